@@ -1,0 +1,324 @@
+package app.ads;
+
+import android.view.View;
+
+import app.adsapi.KnownValues;
+import app.beams.BeamGroup;
+import app.compat2.ViewCompat;
+import app.compat2.ViewTagStore;
+import app.dialog.TextLabel;
+import app.entries.SortableEntry;
+import app.export.PixelData;
+import app.export.TextStyle;
+import app.export.TimedItem;
+import app.grid.GridCell;
+import app.items.ItemGroup;
+import app.items.SortableItem;
+import app.model.ChordSymbol;
+import app.model.KeySignature;
+import app.model.Lane;
+import app.model.Note;
+import app.model.ScoreUtils;
+import app.ordering.OrderedItem;
+import app.ui3.PlaybackState;
+import util.range.RangeValue;
+
+import java.util.Comparator;
+import java.util.List;
+import java.util.WeakHashMap;
+
+/**
+ * Compares two values in the way selected by {@code kind}.
+ */
+public final class ComparatorByKind implements Comparator {
+
+    /**
+     * Fixed at construction. Both arguments must be of the type that the kind expects, or the cast
+     * throws ClassCastException.
+     */
+    public final int kind;
+
+    public ComparatorByKind(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final int compare(Object o1, Object o2) {
+        // Kinds 0 and 1 are handled here. Every other kind passes through the nested switches,
+        // each of which matches one kind. Any kind not listed anywhere, such as 28 or a negative
+        // value, ends at the innermost default.
+        switch (this.kind) {
+            case 0:
+                // Kind 0 orders strings by their position in KnownValues.VALUES. For example,
+                // positions 2 and 5 give -3. A string that is not in the list has index -1, so it
+                // sorts before every listed one, and two unlisted strings compare equal.
+                String outcome0Raw = (String) o1;
+                String outcome1Raw = (String) o2;
+                List outcomes = KnownValues.VALUES;
+                return outcomes.indexOf(outcome0Raw) - outcomes.indexOf(outcome1Raw);
+            case 1:
+                // Kind 1 uses these keys in order. Items with a group come first, then flagged
+                // items, then higher rank, then lower index.
+                SortableItem a = (SortableItem) o1;
+                SortableItem b = (SortableItem) o2;
+                ItemGroup ha = a.group;
+                boolean hasHa = ha != null;
+                ItemGroup hb = b.group;
+                boolean hasHb = hb != null;
+                if (hasHa != hasHb) {
+                    return hasHa ? -1 : 1;
+                }
+                if (a.flagged != b.flagged) {
+                    return a.flagged ? -1 : 1;
+                }
+                // The operands are reversed, so the higher rank wins. For example, rank 3 against
+                // rank 1 gives -2, which puts rank 3 first. This assumes the difference of two
+                // ranks fits in an int.
+                int rankCmp = b.rank - a.rank;
+                if (rankCmp != 0) {
+                    return rankCmp;
+                }
+                int indexCmp = a.index - b.index;
+                return indexCmp != 0 ? indexCmp : 0;
+        }
+        switch (this.kind) {
+            case 20:
+                GridCell ga = (GridCell) o1;
+                GridCell gb = (GridCell) o2;
+                com.google.android.gms.common.internal.e0_2.h(ga);
+                com.google.android.gms.common.internal.e0_2.h(gb);
+                // Kind 20 orders cells row by row, and by column within a row. Integer.compare
+                // cannot overflow.
+                return (ga.row == gb.row) ?
+                        Integer.compare(ga.column, gb.column) :
+                        Integer.compare(ga.row, gb.row);
+            case 17:
+                // Kind 17 is ascending by subtraction: 3 against 7 gives -4. A null element throws
+                // NullPointerException when unboxed, and values far enough apart to overflow an
+                // int would order wrongly. Kinds 27, 9, 11 and 12 follow the same rule.
+                Integer ia = (Integer) o1;
+                return ia - (Integer) o2;
+            default:
+                switch (this.kind) {
+                    case 27:
+                        Integer id1 = (Integer) o1;
+                        return id1 - (Integer) o2;
+                    default:
+                        switch (this.kind) {
+                            case 22:
+                                return android.support.v4.media.session.a_2.o(((RangeValue) o1).value, ((RangeValue) o2).value);
+                            default:
+                                switch (this.kind) {
+                                    case 9:
+                                        Integer ic = (Integer) o1;
+                                        return ic - (Integer) o2;
+                                    default:
+                                        switch (this.kind) {
+                                            case 11:
+                                                Integer d1 = (Integer) o1;
+                                                return d1 - (Integer) o2;
+                                            default:
+                                                switch (this.kind) {
+                                                    case 12:
+                                                        Integer ia2 = (Integer) o1;
+                                                        return ia2 - (Integer) o2;
+                                                    default:
+                                                        switch (this.kind) {
+                                                            case 24:
+                                                                // Kind 24 orders items by start, ascending.
+                                                                TimedItem itemA = (TimedItem) o1;
+                                                                TimedItem itemB = (TimedItem) o2;
+                                                                return itemA.start - itemB.start;
+                                                            default:
+
+                                                                switch (this.kind) {
+                                                                    case 3:
+                                                                        // Kind 3 orders beam groups by index, ascending.
+                                                                        BeamGroup beamA = (BeamGroup) o1;
+                                                                        BeamGroup beamB = (BeamGroup) o2;
+                                                                        return beamA.index - beamB.index;
+                                                                    default:
+                                                                        switch (this.kind) {
+                                                                            case 8:
+                                                                                // Kind 8 orders by startTime, ascending. Only the
+                                                                                // sign of the difference is returned. A NaN
+                                                                                // startTime makes the difference NaN, so it compares
+                                                                                // equal to everything.
+                                                                                PlaybackState oi1 = (PlaybackState) o1;
+                                                                                PlaybackState oi2 = (PlaybackState) o2;
+                                                                                float si1 = oi1.startTime;
+                                                                                float si2 = oi2.startTime;
+                                                                                float delta = si1 - si2;
+                                                                                return delta < 0f ? -1 : (delta > 0f ? 1 : 0);
+                                                                            default:
+                                                                                float diff;
+                                                                                switch (this.kind) {
+                                                                                    case 10:
+                                                                                        // Kind 10 is identical to kind 8.
+                                                                                        PlaybackState oi3 = (PlaybackState) o1;
+                                                                                        PlaybackState oi4 = (PlaybackState) o2;
+                                                                                        float si3 = oi3.startTime;
+                                                                                        float si4 = oi4.startTime;
+                                                                                        diff = si3 - si4;
+                                                                                        return diff < 0f ? -1 : (diff > 0f ? 1 : 0);
+                                                                                    default:
+                                                                                        switch (this.kind) {
+                                                                                            case 14:
+                                                                                                PlaybackState oi5 = (PlaybackState) o1;
+                                                                                                PlaybackState oi6 = (PlaybackState) o2;
+                                                                                                // Kind 14 subtracts in double and narrows back to
+                                                                                                // float. The sign always matches a plain float
+                                                                                                // subtraction, so it orders like kinds 8 and 10, NaN
+                                                                                                // included.
+                                                                                                double di1 = oi5.startTime;
+                                                                                                double di2 = oi6.startTime;
+                                                                                                diff = (float)(di1 - di2);
+                                                                                                return diff < 0d ? -1 : (diff > 0d ? 1 : 0);
+                                                                                            default:
+
+                                                                                                switch (this.kind) {
+                                                                                                    case 5:
+                                                                                                        // Kind 5 orders strings ignoring case, so "apple"
+                                                                                                        // and "Apple" compare equal. A null string throws
+                                                                                                        // NullPointerException.
+                                                                                                        String cat1 = (String) o1;
+                                                                                                        String cat2 = (String) o2;
+                                                                                                        return cat1.compareToIgnoreCase(cat2);
+                                                                                                    default:
+                                                                                                        switch (this.kind) {
+                                                                                                            case 6:
+                                                                                                                // Kind 6 orders strings by case-sensitive UTF-16
+                                                                                                                // code units, so "B" sorts before "a".
+                                                                                                                String cat3 = (String) o1;
+                                                                                                                String cat4 = (String) o2;
+                                                                                                                return cat3.compareTo(cat4);
+                                                                                                            default:
+                                                                                                                switch (this.kind) {
+                                                                                                                    case 15:
+                                                                                                                        // Kind 15 orders notes by pitch, ascending. Kinds
+                                                                                                                        // 26, 16 and 4 give the same order.
+                                                                                                                        Note noteA = (Note) o1;
+                                                                                                                        Note noteB = (Note) o2;
+                                                                                                                        return noteA.pitch - noteB.pitch;
+                                                                                                                    default:
+                                                                                                                        switch (this.kind) {
+                                                                                                                            case 26:
+                                                                                                                                Note op1 = (Note) o1;
+                                                                                                                                Note op2 = (Note) o2;
+                                                                                                                                return op1.pitch - op2.pitch;
+                                                                                                                            default:
+                                                                                                                                switch (this.kind) {
+                                                                                                                                    case 7:
+                                                                                                                                        // Kind 7 is descending, so views with higher
+                                                                                                                                        // elevation come first. For example, elevation 8
+                                                                                                                                        // against elevation 2 gives -1.
+                                                                                                                                        View v1 = (View) o1;
+                                                                                                                                        View v2 = (View) o2;
+                                                                                                                                        WeakHashMap tags = ViewTagStore.tags;
+                                                                                                                                        float elevation1 = ViewCompat.getElevation(v1);
+                                                                                                                                        float elevation2 = ViewCompat.getElevation(v2);
+                                                                                                                                        return elevation1 > elevation2 ? -1 : (elevation1 < elevation2 ? 1 : 0);
+                                                                                                                                    default:
+                                                                                                                                        switch (this.kind) {
+                                                                                                                                            case 25:
+                                                                                                                                                // Kind 25 orders items by end, ascending.
+                                                                                                                                                TimedItem itemC = (TimedItem) o1;
+                                                                                                                                                TimedItem itemD = (TimedItem) o2;
+                                                                                                                                                if (itemC.end != itemD.end) {
+                                                                                                                                                    return itemC.end - itemD.end;
+                                                                                                                                                }
+                                                                                                                                                // When ends are equal, the tie is broken only if
+                                                                                                                                                // both items carry PixelData. Otherwise the two
+                                                                                                                                                // items count as equal.
+                                                                                                                                                if (!(itemC.data instanceof PixelData)) {
+                                                                                                                                                    return 0;
+                                                                                                                                                }
+                                                                                                                                                Object data = itemD.data;
+                                                                                                                                                if (!(data instanceof PixelData)) {
+                                                                                                                                                    return 0;
+                                                                                                                                                }
+                                                                                                                                                // Hidden items sort before visible ones. Visible
+                                                                                                                                                // against hidden gives 1 - 0 = 1.
+                                                                                                                                                return (((PixelData) itemC.data).visible ? 1 : 0) - (((PixelData) data).visible ? 1 : 0);
+                                                                                                                                            default:
+                                                                                                                                                switch (this.kind) {
+                                                                                                                                                    case 18:
+                                                                                                                                                        // Kind 18 orders labels by left, ascending.
+                                                                                                                                                        // Float.compare puts NaN last and -0.0 before 0.0.
+                                                                                                                                                        TextLabel labelA = (TextLabel) o1;
+                                                                                                                                                        TextLabel labelB = (TextLabel) o2;
+                                                                                                                                                        return Float.compare(labelA.left, labelB.left);
+                                                                                                                                                    default:
+                                                                                                                                                        switch (this.kind) {
+                                                                                                                                                            case 19:
+                                                                                                                                                                // Kind 19 orders by order, ascending. Kind 21 does
+                                                                                                                                                                // the same for chord symbols, and kind 23 orders
+                                                                                                                                                                // entries by priority.
+                                                                                                                                                                OrderedItem orderedA = (OrderedItem) o1;
+                                                                                                                                                                OrderedItem orderedB = (OrderedItem) o2;
+                                                                                                                                                                return orderedA.order - orderedB.order;
+                                                                                                                                                            default:
+                                                                                                                                                                switch (this.kind) {
+                                                                                                                                                                    case 21:
+                                                                                                                                                                        ChordSymbol chordA = (ChordSymbol) o1;
+                                                                                                                                                                        ChordSymbol chordB = (ChordSymbol) o2;
+                                                                                                                                                                        return chordA.order - chordB.order;
+                                                                                                                                                                    default:
+                                                                                                                                                                        switch (this.kind) {
+                                                                                                                                                                            case 23:
+                                                                                                                                                                                SortableEntry entryA = (SortableEntry) o1;
+                                                                                                                                                                                SortableEntry entryB = (SortableEntry) o2;
+                                                                                                                                                                                return entryA.priority - entryB.priority;
+                                                                                                                                                                            default:
+                                                                                                                                                                                switch (this.kind) {
+                                                                                                                                                                                    case 16:
+                                                                                                                                                                                        Note noteC = (Note) o1;
+                                                                                                                                                                                        Note noteD = (Note) o2;
+                                                                                                                                                                                        return noteC.pitch - noteD.pitch;
+                                                                                                                                                                                    case 2:
+                                                                                                                                                                                        // Kind 2 orders lanes by index. Integer.compare is
+                                                                                                                                                                                        // used here, so there is no overflow.
+                                                                                                                                                                                        Lane laneA = (Lane) o1;
+                                                                                                                                                                                        Lane laneB = (Lane) o2;
+                                                                                                                                                                                        return Integer.compare(laneA.index, laneB.index);
+                                                                                                                                                                                    case 4:
+                                                                                                                                                                                        Note noteE = (Note) o1;
+                                                                                                                                                                                        Note noteF = (Note) o2;
+                                                                                                                                                                                        return noteE.pitch - noteF.pitch;
+                                                                                                                                                                                    case 13:
+                                                                                                                                                                                        // Kind 13 orders key signatures by
+                                                                                                                                                                                        // ScoreUtils.orderOf, ascending.
+                                                                                                                                                                                        KeySignature keyA = (KeySignature) o1;
+                                                                                                                                                                                        KeySignature keyB = (KeySignature) o2;
+                                                                                                                                                                                        return ScoreUtils.orderOf(keyA) - ScoreUtils.orderOf(keyB);
+                                                                                                                                                                                    default:
+                                                                                                                                                                                        // Any remaining kind, including unknown ones, is
+                                                                                                                                                                                        // treated as TextStyle and ordered by size,
+                                                                                                                                                                                        // ascending.
+                                                                                                                                                                                        TextStyle styleA = (TextStyle) o1;
+                                                                                                                                                                                        TextStyle styleB = (TextStyle) o2;
+                                                                                                                                                                                        return Float.compare(styleA.size, styleB.size);
+                                                                                                                                                                                }
+                                                                                                                                                                        }
+                                                                                                                                                                }
+                                                                                                                                                        }
+                                                                                                                                                }
+                                                                                                                                        }
+                                                                                                                                }
+                                                                                                                        }
+                                                                                                                }
+                                                                                                        }
+                                                                                                }
+                                                                                        }
+                                                                                }
+                                                                        }
+                                                                }
+                                                        }
+                                                }
+                                        }
+                                }
+                        }
+                }
+        }
+    }
+}

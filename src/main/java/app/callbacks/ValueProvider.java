@@ -1,0 +1,8 @@
+package app.callbacks;
+
+/**
+ * Supplies a single value on request; callers cast the returned Object.
+ */
+public interface ValueProvider {
+    Object getValue2();
+}

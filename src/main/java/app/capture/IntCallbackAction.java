@@ -1,0 +1,36 @@
+package app.capture;
+
+public final class IntCallbackAction implements zb.a_2 {
+    public final int mode;
+    public final zb.c_2 callback;
+    public final int value;
+
+    /**
+     * The value comes before the mode, so swapping them would hand the mode to the callback.
+     */
+    public IntCallbackAction(zb.c_2 function1, int i, int i2) {
+        this.mode = i2;
+        this.callback = function1;
+        this.value = i;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Both modes pass the same stored value to the callback.
+        switch (mode) {
+            case 0:
+                {
+                    Integer boxStart = this.value;
+                    callback.invoke(boxStart);
+                    break;
+                }
+            default:
+                {
+                    Integer boxEnd = this.value;
+                    callback.invoke(boxEnd);
+                    break;
+                }
+        }
+        return lb.m_2.a;
+    }
+}

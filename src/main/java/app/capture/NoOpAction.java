@@ -1,0 +1,30 @@
+package app.capture;
+
+import app.ui2.OverlayHolder;
+
+/**
+ * Every mode clears the overlay, so the mode value has no effect.
+ */
+public final class NoOpAction implements zb.a_2 {
+    public final int mode;
+
+    public NoOpAction(int i) {
+        this.mode = i;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (mode) {
+            case 0:
+                OverlayHolder.clearOverlay();
+                break;
+            case 1:
+                OverlayHolder.clearOverlay();
+                break;
+            default:
+                OverlayHolder.clearOverlay();
+                break;
+        }
+        return lb.m_2.a;
+    }
+}

@@ -1,0 +1,36 @@
+package app.capture;
+
+import android.net.Uri;
+
+/**
+ * obj must be a Uri or null.
+ */
+public final class UriCallback implements zb.c_2 {
+    public final int mode;
+    public final zb.c_2 callback;
+
+    public UriCallback(zb.c_2 function1, int i) {
+        this.mode = i;
+        this.callback = function1;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        switch (mode) {
+            case 0:
+                {
+                    Uri uri = (Uri) obj;
+                    // Mode 0 skips the callback on a null Uri; other modes forward null as well.
+                    if (uri != null) {
+                        callback.invoke(uri);
+                    }
+                    return lb.m_2.a;
+                }
+            default:
+                {
+                    callback.invoke((Uri) obj);
+                    return lb.m_2.a;
+                }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package app.edit.undo;
+
+import app.model.Bar;
+import app.model.KeySignature;
+import app.model.Mood;
+
+import java.util.ArrayList;
+
+/**
+ * Plain field holder with no behaviour; every field starts null.
+ */
+public final class ItemSnapshot {
+    public ArrayList tracks;
+    public ArrayList clips;
+    public KeySignature state;
+    public Mood marker;
+    public Bar clip;
+}

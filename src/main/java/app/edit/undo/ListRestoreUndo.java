@@ -1,0 +1,59 @@
+package app.edit.undo;
+
+import app.model.Bar;
+import app.model.Localization;
+import app.model.Score;
+import app.model.Staff;
+
+import app.snapshot.TrackSnapshot;
+
+import app.ui3.ScoreLayout;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public final class ListRestoreUndo
+extends BaseEdit {
+    public int offset;
+    public ArrayList oldLists;
+    public ArrayList newLists;
+    public TrackSnapshot snapshot;
+
+    public ListRestoreUndo(ScoreLayout scoreLayout, Score score) {
+        super(scoreLayout, score);
+    }
+
+    @Override
+    public final void play() {
+        // The whole track state is snapshotted before any change, and stop restores that snapshot
+        // rather than reversing each step.
+        ArrayList newLists = this.newLists;
+        Score score = this.song;
+        this.snapshot = TrackSnapshot.capture(score);
+        // oldLists and newLists are indexed by track position and need an entry for every track.
+        for (int i = 0; i < score.tracks.size(); ++i) {
+            Staff staff = (Staff)score.tracks.get(i);
+            List<Bar> list = (List<Bar>)this.oldLists.get(i);
+            // oldLists go at the end first. offset therefore counts into the list after this
+            // append.
+            if (list.size() > 0) {
+                staff.bars.addAll(list);
+            }
+            for (Bar bar : (List<Bar>)newLists.get(i)) {
+                // Inserted bars lose their ending number and marker.
+                bar.endingNumber = 0;
+                bar.marker = null;
+            }
+            staff.bars.addAll(this.offset, (Collection)newLists.get(i));
+        }
+        // These run once, after all tracks are changed.
+        score.syncSwingMarks();
+        Localization.expandBarsIfNeeded(score);
+    }
+
+    @Override
+    public final void stop() {
+        this.snapshot.restore(this.song);
+    }
+}

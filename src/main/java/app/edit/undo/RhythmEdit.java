@@ -1,0 +1,695 @@
+package app.edit.undo;
+
+import app.model.Chord;
+import app.model.Duration;
+import app.model.Measure;
+import app.model.MeasureTemplate;
+import app.model.NoteType;
+import app.model.ScoreUtils;
+import app.model.Song;
+import app.model.Staff;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Undoable change of the time signature of the measures from startIndex to endIndex.
+ */
+public final class RhythmEdit extends BaseEdit {
+    public final int startIndex;
+    public final int endIndex;
+
+    public final Duration savedLength, newLength;
+    public final Duration savedTimeline, newTimeline;
+    public final Duration savedFlagB;
+    public final boolean savedFlagA, savedFlagC;
+
+    public final ArrayList noteTemplates;
+    public final ArrayList savedGroupsG;
+    public final ArrayList savedGroupsH;
+
+    public final boolean hadCompoundLength;
+
+    /**
+     * Snapshots the song-level settings and, per staff, a template plus the note and aux note
+     * lists of every measure. The snapshot is kept in staff order. stop() reads it by staff
+     * position, so the staff count and order must match when it runs.
+     */
+    public RhythmEdit(Song song, Duration newLength, int startIndex, int endIndex) {
+        super(null, song);
+
+        savedLength = song.timeSignature;
+        this.newLength = newLength;
+        savedTimeline = song.format.timeline;
+        newTimeline = ScoreUtils.computeRestSpan(newLength);
+        savedFlagA = song.usePickupMeasure;
+        savedFlagB = song.pickupTimeSignature;
+        hadCompoundLength = song.isCompoundLength();
+        savedFlagC = song.useConcertPitch;
+        this.startIndex = startIndex;
+        this.endIndex = endIndex;
+
+        noteTemplates = new ArrayList();
+        savedGroupsG = new ArrayList();
+        savedGroupsH = new ArrayList();
+
+        ArrayList staves = song.tracks;
+        for (Object obj : staves) {
+            Staff staff = (Staff) obj;
+
+            ArrayList locTemplates = new ArrayList();
+            ArrayList groupsG = new ArrayList();
+            ArrayList groupsH = new ArrayList();
+
+            List measures = staff.bars;
+            for (Object item : measures) {
+                Measure m = (Measure) item;
+                locTemplates.add(new MeasureTemplate(m));
+                // The list objects themselves are stored, not copies. In-place changes to chords
+                // in these lists during play are therefore still present on undo.
+                groupsG.add(m.notes);
+                groupsH.add(m.auxNotes);
+            }
+            noteTemplates.add(locTemplates);
+            savedGroupsG.add(groupsG);
+            savedGroupsH.add(groupsH);
+        }
+    }
+
+    @Override
+    public final void play() {
+        Song theSong = this.song;
+
+        int leftMeasure = startIndex;
+        // The first measure's length is the reference for the whole range.
+        Duration oldLen = theSong.timeSignatureAt(leftMeasure);
+        short len1 = oldLen.getTicks();
+        short len2 = newLength.getTicks();
+
+        boolean specialSwing = !theSong.swingMeasureIndices().isEmpty();
+
+        // set when a measure in the range differs in length from the first one
+        boolean expand = false;
+        ArrayList staves = theSong.tracks;
+        for (Object obj : staves) {
+            Staff staff = (Staff) obj;
+
+            List measures = staff.bars;
+            // Indexes past a staff's last measure are skipped, so endIndex may exceed a shorter
+            // staff.
+            for (int k = leftMeasure; k <= endIndex; k++) {
+                if (k >= measures.size())
+                    break;
+
+                Measure measure = (Measure) measures.get(k);
+                short lenX = measure.timeSignature.getTicks();
+                if (lenX != len1)
+                    expand = true;
+            }
+        }
+
+        Duration span1 = newTimeline;
+
+        // Merging or retagging needs every measure in the range to have length len1. A shorter new
+        // length always splits.
+        if (!expand && len2 >= len1) {
+            if (len1 == len2) {
+                // Each measure is replaced by a copy with the new length. The copy shares the old
+                // note and aux note lists, so no chord moves.
+                staves = theSong.tracks;
+                int jMax = staves.size();
+                for (int j = 0; j < jMax; j++) {
+                    Staff staff = (Staff) staves.get(j);
+                    // Staves that end at or before startIndex are left unchanged.
+                    if (staff.bars.size() <= leftMeasure)
+                        continue; // safety
+
+                    // clamp to the staff's last measure
+                    int rightMeasure = Math.min(endIndex,
+                                                staff.bars.size() - 1);
+                    int B1 = leftMeasure;
+                    int B2 = rightMeasure;
+
+                    List measBeforeSmall = null;
+                    if (B1 > 0 && staff.bars.size() > 0) {
+                        int xxx = Math.min(B1, staff.bars.size());
+                        // subList is a view of staff.bars. It is copied into nuMeas before
+                        // staff.bars is replaced.
+                        measBeforeSmall = staff.bars.subList(0, xxx);
+                    }
+
+                    List measAfterSmall = null;
+                    if (B2 < (staff.bars.size() - 1)) {
+                        measAfterSmall = staff.bars.subList(B2 + 1,
+                                staff.bars.size());
+                    }
+
+                    ArrayList measSmall = new ArrayList();
+
+                    List lists = staff.bars;
+                    for (int h = B1; h <= B2; h++) {
+                        Measure measOld = (Measure) lists.get(h);
+
+                        Measure measNew = new Measure();
+                        measSmall.add(measNew);
+                        Measure.copyFields(measNew, measOld);
+                        measNew.timeSignature = newLength;
+                        measNew.measureLength = span1;
+                        measNew.notes = measOld.notes; // preserve original
+                        measNew.auxNotes = measOld.auxNotes;
+                    }
+
+                    ArrayList nuMeas = new ArrayList();
+                    if (measBeforeSmall != null) {
+                        nuMeas.addAll(measBeforeSmall);
+                    }
+
+                    nuMeas.addAll(measSmall);
+
+                    if (measAfterSmall != null) {
+                        nuMeas.addAll(measAfterSmall);
+                    }
+
+                    staff.bars = nuMeas;
+                }
+            }
+            else {
+                // measures can only be merged if every swing mark in the range starts a group
+
+                boolean int_result = len2 % len1 == 0;
+
+                if (int_result) {
+                    // Example: len1 of 960 ticks and len2 of 1920 give a ratio of 2, so measures
+                    // are merged pairwise from startIndex.
+                    int ratio = (int) (len2 / len1);
+
+                    ArrayList barsX = theSong.swingMeasureIndices();
+                    ArrayList array = barsX;
+                    int ig;
+                    int tg;
+
+                    for (ig = 0, tg = array.size(); ig < tg; ig++) {
+                        int xxxx = ((Integer) array.get(ig)).intValue();
+                        int index = xxxx;
+
+                        // A mark at startIndex never blocks merging. With ratio 2 and startIndex
+                        // 3, a mark at 5 allows merging, while a mark at 4 forces plain retagging.
+                        if (xxxx > leftMeasure && index <= endIndex) {
+                            if (((index - leftMeasure) % ratio) != 0) {
+                                int_result = false;
+                            }
+                        }
+                    }
+                }
+
+                staves = theSong.tracks;
+
+                int jMax = staves.size();
+                for (int j = 0; j < jMax; j++) {
+                    Staff staff = (Staff) staves.get(j);
+                    if (staff.bars.size() <= leftMeasure)
+                        continue; // safety
+
+                    // clamp to the staff's last measure
+                    int rightMeasure = Math.min(endIndex,
+                            staff.bars.size() - 1);
+                    int B1 = leftMeasure;
+                    int B2 = rightMeasure;
+
+                    List measBeforeSmall = null;
+                    if (B1 > 0 && staff.bars.size() > 0) {
+                        final int xxx = Math.min(B1, staff.bars.size());
+                        measBeforeSmall = staff.bars.subList(0, xxx);
+                    }
+                    List measSmall = staff.bars.subList(B1, B2 + 1);
+
+                    List measAfterSmall = null;
+
+                    if (B2 < (staff.bars.size() - 1)) {
+                        measAfterSmall = staff.bars.subList(B2 + 1,
+                                staff.bars.size());
+                    }
+
+                    ArrayList nuMeas = new ArrayList();
+                    if (int_result) {
+                        int blockSizeBars = (int) (len2 / len1);
+
+                        // Rounds up: 5 measures with a ratio of 2 give 3 merged measures, and the
+                        // last holds a single old measure.
+                        int groupCount_result = (measSmall.size()
+                                + blockSizeBars - 1) / blockSizeBars;
+
+                        for (int h = 0; h < groupCount_result; h++) {
+                            Measure bigMeas = new Measure();
+                            nuMeas.add(bigMeas);
+                            bigMeas.timeSignature = newLength;
+                            bigMeas.measureLength = span1;
+
+                            boolean subOn = false;
+
+                            for (int k = 0; k < blockSizeBars; k++) {
+                                int b = h * blockSizeBars + k;
+
+                                if (b < measSmall.size()) {
+                                    Measure measOld = (Measure) measSmall
+                                            .get(b);
+                                    // A lone rest gets the note value of the old length, so it
+                                    // keeps that length among the chords of other measures. The
+                                    // Chord is changed in place, and the saved lists hold it too.
+                                    if (measOld.isSingleWhole()) {
+                                        // Runs at most once. The break skips lists that do not
+                                        // hold exactly one chord.
+                                        for (int g = 0; g < 1; g++) {
+                                            List chordList = measOld.notes;
+                                            if (chordList.size() != g + 1) {
+                                                break;
+                                            }
+                                            Chord c = (Chord) chordList
+                                                    .get(g);
+                                            if (c.isRest()) {
+                                                c.noteValue = ScoreUtils
+                                                        .ticksToNoteValue(len1);
+                                            }
+                                        }
+                                        for (int g = 0; g < 1; g++) {
+                                            List chordList = measOld.auxNotes;
+                                            if (chordList.size() != g + 1) {
+                                                break;
+                                            }
+                                            Chord c = (Chord) chordList
+                                                    .get(g);
+                                            if (c.isRest()) {
+                                                c.noteValue = ScoreUtils
+                                                        .ticksToNoteValue(len1);
+                                            }
+                                        }
+                                    }
+                                    // Only the first old measure of a group supplies the copied
+                                    // fields. copyFields overwrites the length, so it is set
+                                    // again.
+                                    if (!subOn) {
+                                        subOn = true;
+                                        Measure.copyFields(bigMeas, measOld);
+                                        bigMeas.timeSignature = newLength;
+                                        bigMeas.measureLength = span1;
+                                    }
+                                    List chordList2 = bigMeas.notes;
+                                    chordList2.addAll(measOld.notes);
+                                    List chordList3 = bigMeas.auxNotes;
+                                    chordList3.addAll(measOld.auxNotes);
+                                }
+                            }
+
+                            // a measure of rests only that fills the new length becomes one whole rest
+                            boolean swapGG = false;
+                            int xx1 = 0;
+                            List chordList4 = bigMeas.notes;
+                            Iterator iter = chordList4.iterator();
+                            // Sums rest durations up to the first non-rest. Only a list made
+                            // entirely of rests that totals exactly len2 ticks is collapsed.
+                            while (true) {
+                                if (!(iter.hasNext())) {
+                                    if (xx1 == len2) {
+                                        swapGG = true;
+                                    }
+                                    break;
+                                }
+                                Object obj = (Chord) iter.next();
+                                if (!(((Chord) obj).isRest())) {
+                                    break;
+                                }
+                                Chord ch = (Chord) obj;
+                                xx1 += ch.getDurationTicks();
+                            }
+
+                            if (swapGG) {
+                                List chordList5 = bigMeas.notes;
+                                // The first rest is kept and becomes a whole rest; the other rests
+                                // are dropped.
+                                Chord chordFirst = (Chord) chordList5.get(0);
+                                chordFirst.noteValue = NoteType.WHOLE;
+                                bigMeas.notes.clear();
+                                bigMeas.notes.add(chordFirst);
+                            }
+
+                            // Same collapse for the aux notes.
+                            boolean swapHH = false;
+                            int xx2 = 0;
+                            List chordList7 = bigMeas.auxNotes;
+                            Iterator iter2 = chordList7.iterator();
+                            while (true) {
+                                if (!(iter2.hasNext())) {
+                                    if (xx2 == len2) {
+                                        swapHH = true;
+                                    }
+                                    break;
+                                }
+                                Chord ch = (Chord) iter2.next();
+                                if (!(ch.isRest())) {
+                                    break;
+                                }
+                                xx2 += ch.getDurationTicks();
+                            }
+                            if (swapHH) {
+                                List chordList8 = bigMeas.auxNotes;
+                                Chord chordFirst = (Chord) chordList8.get(0);
+                                chordFirst.noteValue = NoteType.WHOLE;
+                                bigMeas.auxNotes.clear();
+                                bigMeas.auxNotes.add(chordFirst);
+                            }
+                        }
+                    }
+                    else {
+                        // The ratio is not whole, or a swing mark is off a group boundary. Each
+                        // measure is retagged, sharing its lists, as in the same-length path.
+                        for (int h = B1; h <= B2; h++) {
+                            Measure measOld = (Measure) staff.bars.get(h);
+
+                            Measure measNew = new Measure();
+                            nuMeas.add(measNew);
+                            Measure.copyFields(measNew, measOld);
+                            measNew.timeSignature = newLength;
+                            measNew.measureLength = span1;
+                            measNew.notes = measOld.notes; // preserve original
+                            measNew.auxNotes = measOld.auxNotes; // preserve
+                                                                 // original
+                        }
+                    }
+
+                    ArrayList newBars = new ArrayList();
+
+                    if (measBeforeSmall != null) {
+                        newBars.addAll(measBeforeSmall);
+                    }
+
+                    newBars.addAll(nuMeas);
+
+                    if (measAfterSmall != null) {
+                        newBars.addAll(measAfterSmall);
+                    }
+                    staff.bars = newBars;
+                }
+            }
+        }
+        else { // split the measures into the new length
+            // A single template with the new length, so every measure is cut into pieces of that
+            // length.
+            MeasureTemplate template = new MeasureTemplate();
+            template.timeSignature = newLength;
+
+            ArrayList tmpl = new ArrayList();
+            tmpl.add(template);
+
+            ArrayList expandedRowSet = new ArrayList();
+
+            // Uses the unclamped endIndex. An index past a staff's end gives that staff an empty
+            // block.
+            int xrMax = endIndex - leftMeasure + 1;
+
+            for (int xr = 0; xr < xrMax; xr++) {
+                int realIndex = leftMeasure + xr;
+
+                ArrayList localBlock = new ArrayList();
+
+                ArrayList fullBars = song.tracks;
+                int yyMax = fullBars.size();
+                for (int yy = 0; yy < yyMax; yy++) {
+                    Staff staff = (Staff) fullBars.get(yy);
+
+                    ArrayList blockStaff = new ArrayList();
+                    // The block is added before the skip, so localBlock stays indexed like
+                    // song.tracks.
+                    localBlock.add(blockStaff);
+
+                    if (realIndex >= staff.bars.size()) {
+                        continue;
+                    }
+
+                    Measure measOld = (Measure) staff.bars.get(realIndex);
+
+                    ArrayList sub1 = Measure.splitIntoMeasures(measOld.notes, tmpl, false);
+                    ArrayList sub2 = Measure.splitIntoMeasures(measOld.auxNotes, tmpl, false);
+
+                    int a1 = sub1.size();
+                    int a2 = sub2.size();
+
+                    // Notes and aux notes can split into different counts. The staff gets the
+                    // larger count, and the shorter side leaves the later pieces empty.
+                    int max = Math.max(a1, a2);
+
+                    for (int a = 0; a < max; a++) {
+                        Measure measNew = new Measure();
+                        blockStaff.add(measNew);
+
+                        measNew.timeSignature = newLength;
+                        measNew.measureLength = span1;
+
+                        measNew.width = measOld.width;
+                        measNew.staffType = measOld.staffType;
+                        measNew.accidentals = measOld.getAccidentals();
+
+                        // Start-of-measure attributes go only to the first piece.
+                        if (a == 0) {
+                            measNew.lyric = measOld.lyric;
+                            measNew.repeatStart = measOld.repeatStart;
+                            measNew.hidden = measOld.hidden;
+                            measNew.ghost = measOld.ghost;
+                            measNew.setBeamGrouping(measOld.getBeamGrouping());
+                            measNew.setClef(measOld.getClef());
+                        }
+
+                        // Ending, marker, repeat end, beats and barline also stay on the first
+                        // piece, not the last.
+                        if (a == 0) {
+                            measNew.endingNumber = measOld.endingNumber;
+                            measNew.marker = measOld.marker;
+                            measNew.repeatEnd = measOld.repeatEnd;
+
+                            measNew.beats = measOld.beats;
+                            measNew.beatUnit = measOld.beatUnit;
+                            measNew.barline = measOld.barline;
+                            measNew.ornaments = measOld.ornaments;
+                        }
+
+                        if (a < a1) {
+                            List chords = measNew.notes;
+                            Measure m1 = (Measure) sub1.get(a);
+                            chords.addAll(m1.notes);
+                        }
+
+                        if (a < a2) {
+                            List chords2 = measNew.auxNotes;
+                            Measure m1 = (Measure) sub2.get(a);
+                            chords2.addAll(m1.auxNotes);
+                        }
+                    }
+                }
+
+                // rr is the row height: the most pieces any staff produced for this measure index.
+                int rr = 0;
+                boolean anyHidden = false;
+                for (int yy = 0; yy < song.tracks.size(); yy++) {
+                    List blockStaff = (List) localBlock.get(yy);
+                    rr = Math.max(rr, blockStaff.size());
+                    Staff staff = (Staff) song.tracks.get(yy);
+                    anyHidden = anyHidden || (realIndex < staff.bars.size()
+                            && ((Measure) staff.bars.get(realIndex)).hidden);
+                }
+
+                // If no staff produced a piece, swing marks or a hidden measure keep one row.
+                // Otherwise the measure is dropped from every staff.
+                if (rr == 0) {
+                    if (specialSwing || anyHidden) {
+                        rr = 1;
+                    }
+                }
+
+                ArrayList fretBlock = new ArrayList();
+                expandedRowSet.add(fretBlock);
+
+                // pad every staff to the same number of measures
+                for (int yy = 0; yy < song.tracks.size(); yy++) {
+                    Staff staff = (Staff) song.tracks.get(yy);
+
+                    List blockStaff = (List) localBlock.get(yy);
+
+                    // A staff's last measure is padded only when swing marks exist or a measure at
+                    // this index is hidden. Earlier measures are always padded up to rr.
+                    if ((realIndex + 1 < staff.bars.size())
+                        || ((specialSwing || anyHidden)
+                                && realIndex < staff.bars.size())) {
+                        Measure measOld = (Measure) staff.bars.get(realIndex);
+
+                        int qq = rr - blockStaff.size();
+                        for (int pp = 0; pp < qq; pp++) {
+                            Measure measNew = new Measure();
+                            // A padding measure copies all fields only when the staff produced no
+                            // piece. Otherwise it takes just width, staff type and accidentals.
+                            if (blockStaff.isEmpty()) {
+                                Measure.copyFields(measNew, measOld);
+                            }
+                            else {
+                                measNew.width = measOld.width;
+                                measNew.staffType = measOld.staffType;
+                                measNew.accidentals = measOld.getAccidentals();
+                            }
+                            measNew.timeSignature = newLength;
+                            measNew.measureLength = span1;
+                            blockStaff.add(measNew);
+                        }
+                    }
+
+                    fretBlock.add(blockStaff);
+                }
+            }
+
+            // Staves are replaced only after all rows are built, because building a row reads
+            // other staves' old measures at the same index.
+            for (int yy = 0; yy < song.tracks.size(); yy++) {
+                Staff staff = (Staff) song.tracks.get(yy);
+                // Empty staves keep their empty bar list.
+                if (staff.bars.size() == 0) {
+                    continue;
+                }
+
+                ArrayList nuMeas = new ArrayList();
+                for (Object row : expandedRowSet) {
+                    nuMeas.addAll((Collection) ((List) row).get(yy));
+                }
+
+                { int B1 = leftMeasure;
+                   int B2 = Math.min(endIndex, staff.bars.size() - 1);
+
+                   List measBeforeSmall = null;
+                   if (B1 > 0 && staff.bars.size() > 0) {
+                       measBeforeSmall = staff.bars.subList(0,
+                               Math.min(B1, staff.bars.size()));
+                   }
+
+                   List measAfterSmall = null;
+                   if (B2 < (staff.bars.size() - 1)) {
+                       measAfterSmall = staff.bars.subList(B2 + 1,
+                                                          staff.bars.size());
+                   }
+
+                   // update
+
+                   ArrayList newBars = new ArrayList();
+
+                   if (measBeforeSmall != null) {
+                       newBars.addAll(measBeforeSmall);
+                   }
+
+                   newBars.addAll(nuMeas);
+
+                   if (measAfterSmall != null) {
+                       newBars.addAll(measAfterSmall);
+                   }
+                   staff.bars = newBars;
+                }
+            }
+        }
+
+        // The song-level length and timeline change only when the range starts at measure 0, or at
+        // 1 when hadCompoundLength is set. With hadCompoundLength, a start at 0 also needs
+        // endIndex above 0 and clears the pickup and concert pitch flags.
+        if (hadCompoundLength) {
+            if (startIndex == 0) {
+                if (endIndex > 0) {
+                    theSong.pickupTimeSignature = null;
+                    theSong.usePickupMeasure = false;
+                    theSong.useConcertPitch = false;
+                    theSong.timeSignature = newLength;
+                    theSong.format.timeline = newTimeline;
+                }
+            }
+            else if (startIndex == 1) {
+                theSong.timeSignature = newLength;
+                theSong.format.timeline = newTimeline;
+            }
+        }
+        else {
+            if (startIndex == 0) {
+                theSong.timeSignature = newLength;
+                theSong.format.timeline = newTimeline;
+            }
+        }
+
+        // Runs after every staff holds its new bars.
+        theSong.syncSwingMarks();
+        ScoreUtils.expandBarsIfNeeded(theSong);
+    }
+
+    @Override
+    public final void stop() {
+        short len1 = savedLength.getTicks();
+
+        ArrayList staves = song.tracks;
+        int iiMax = staves.size();
+        for (int ii = 0; ii < iiMax; ii++) {
+            Staff staff = (Staff) song.tracks.get(ii);
+
+            staff.bars.clear();
+            List m1 = (List) noteTemplates.get(ii);
+            List m2 = (List) savedGroupsG.get(ii);
+            List m3 = (List) savedGroupsH.get(ii);
+
+            for (int j = 0; j < m1.size(); j++) {
+                MeasureTemplate m4 = (MeasureTemplate) m1.get(j);
+
+                Measure measureNew = new Measure();
+                measureNew.applyTemplate(m4);
+
+                measureNew.notes.addAll((List) m2.get(j));
+                measureNew.auxNotes.addAll((List) m3.get(j));
+
+                // play may have rewritten a lone rest's value in place. A lone rest lasting the
+                // full saved length becomes a whole rest again.
+                if (measureNew.notes.size() == 1) {
+                    Chord c = (Chord) measureNew.notes.get(0);
+                    if (c.isRest() && c.noteValue != NoteType.WHOLE
+                            && c.getDurationTicks() == len1) {
+                        c.noteValue = NoteType.WHOLE;
+                    }
+                }
+
+                if (measureNew.auxNotes.size() == 1) {
+                    Chord c = (Chord) measureNew.auxNotes.get(0);
+                    if (c.isRest() && c.noteValue != NoteType.WHOLE
+                            && c.getDurationTicks() == len1) {
+                        c.noteValue = NoteType.WHOLE;
+                    }
+                }
+
+                staff.bars.add(measureNew);
+            }
+        }
+
+        // The pickup and concert pitch flags are always restored. The length and timeline follow
+        // the same conditions as in play.
+        song.pickupTimeSignature = savedFlagB;
+        song.usePickupMeasure = savedFlagA;
+        song.useConcertPitch = savedFlagC;
+
+        if (hadCompoundLength) {
+            if (startIndex == 0) {
+                if (endIndex > 0) {
+                    song.timeSignature = savedLength;
+                    song.format.timeline = savedTimeline;
+                }
+            }
+            else if (startIndex == 1) {
+                song.timeSignature = savedLength;
+                song.format.timeline = savedTimeline;
+            }
+        }
+        else {
+            if (startIndex == 0) {
+                song.timeSignature = savedLength;
+                song.format.timeline = savedTimeline;
+            }
+        }
+    }
+}

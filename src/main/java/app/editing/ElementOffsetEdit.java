@@ -1,0 +1,70 @@
+package app.editing;
+
+import app.action.AbstractStep;
+import app.model.Song;
+import app.model.Staff;
+
+import java.util.ArrayList;
+
+public final class ElementOffsetEdit extends AbstractStep {
+    public final Song score;
+    public final ArrayList elements = new ArrayList();
+    public final int originalY;
+    public final int originalZ;
+    public final int newY;
+    public final int newZ;
+
+    /**
+     * Undoable octave and expression change. Both originals come from the given staff alone, so
+     * stop gives a linked staff those values rather than its own.
+     */
+    public ElementOffsetEdit(Song score, Staff element, int newY, int newZ) {
+        this.score = score;
+        this.originalY = element.octave;
+        this.originalZ = element.expression;
+        this.newY = newY;
+        this.newZ = newZ;
+        this.elements.add(element);
+        int clipIdx = score.tracks.indexOf(element);
+        // A staff not in the score is changed alone.
+        if (clipIdx == -1) {
+            return;
+        }
+        // Also update the adjacent linked staff when it shares the same instrument.
+        Staff linkedClip = null;
+        // An unaccented staff pairs with the next one if that one is accented; an accented staff
+        // pairs with the previous one.
+        if (!element.accented && clipIdx + 1 < score.tracks.size() && ((Staff)score.tracks.get((int)(clipIdx + 1))).accented) {
+            linkedClip = (Staff)score.tracks.get(clipIdx + 1);
+        } else if (element.accented && clipIdx > 0) {
+            linkedClip = (Staff)score.tracks.get(clipIdx - 1);
+        }
+        if (linkedClip != null && linkedClip.instrument == element.instrument) {
+            this.elements.add(linkedClip);
+        }
+    }
+
+    @Override
+    public final void play() {
+        this.setOffsets(this.newY, this.newZ);
+    }
+
+    @Override
+    public final void replay() {
+        this.play();
+    }
+
+    @Override
+    public final void stop() {
+        this.setOffsets(this.originalY, this.originalZ);
+    }
+
+    public final void setOffsets(int y, int z) {
+        for (Staff element : (ArrayList<Staff>) this.elements) {
+            element.octave = y;
+            element.expression = z;
+        }
+        // Cleared after every change, in play and stop alike.
+        this.score.player = null;
+    }
+}

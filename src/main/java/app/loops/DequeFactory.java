@@ -1,0 +1,18 @@
+package app.loops;
+
+import java.util.ArrayDeque;
+import java.util.function.Function;
+
+// Creates the queue for a new key in Map.computeIfAbsent.
+public final class DequeFactory implements Function {
+
+    /**
+     * The key is ignored. Each channel/pitch key gets its own FIFO queue of open notes.
+     */
+    @Override
+    public final Object apply(Object obj) {
+        Integer key = (Integer)obj;
+        return new ArrayDeque();
+    }
+    
+}

@@ -1,0 +1,10 @@
+package app.model;
+
+/**
+ * Anchor symbol plus an index range, both indices starting at zero.
+ */
+public final class Cursor2 {
+    public ChordSymbol anchor;
+    public int startIndex = 0;
+    public int endIndex = 0;
+}

@@ -1,0 +1,104 @@
+package app.model;
+
+/**
+ * Program numbers do not follow declaration order and some exceed 128, for example EUPHONIUM at
+ * 133. Look instruments up by midiProgram, not by ordinal.
+ */
+public enum Instrument
+{
+	UNDEFINED_INSTRUMENT(-1),
+	PIANO(1),
+	ELECTRIC_PIANO(5),
+	GLOCKENSPIEL(10),
+	TUBULAR_BELLS(15),
+	DULCIMER(16),
+	GUITAR(25),
+	STEEL_GUITAR(26),
+	ELECTRIC_GUITAR(28),
+	GUITAR_BASS(33),
+	ELECTRIC_GUITAR_BASS(34),
+	VIOLIN(41),
+	VIOLA(42),
+	CELLO(43),
+	CONTRA_BASS(44),
+	FLUTE(74),
+	PAN_FLUTE(76),
+	OBOE(69),
+	BASSOON(71),
+	TROMBONE(58),
+	TUBA(59),
+	EUPHONIUM(133),
+	SOPRANO_SAX(65),
+	ALTO_SAX(66),
+	TENOR_SAX(67),
+	BARITONE_SAX(68),
+	TRUMPET(57),
+	C_TRUMPET(134),
+	BB_CORNET(135),
+	EB_CORNET(136),
+	FLUGEL_HORN(137),
+	CLARINET(72),
+	EB_CLARINET(138),
+	ALTO_CLARINET(139),
+	BASS_CLARINET(140),
+	FRENCH_HORN(61),
+	ENGLISH_HORN(70),
+	PICCOLO(73),
+	RECORDER(75),
+	HARP(47),
+	VIBRAPHONE(12),
+	XYLOPHONE(14),
+	VOICE(53),
+	SOPRANO(129),
+	ALTO(130),
+	TENOR(131),
+	BASS(132),
+	SITAR(105),
+	BANJO(106),
+	KOTO(108),
+	HARPSICHORD(7),
+	CLAVINET(8),
+	CELESTA(9),
+	MARIMBA(13),
+	ACCORDION(22),
+	HARMONICA(23),
+	TIMPANI(48),
+	STRINGS(49),
+	OCARINA(80),
+	BAG_PILE(110),
+	FIDDLE(111),
+	UKULELE(141),
+	MANDOLIN(142),
+	PIANO_G_CLEF(143),
+	DRUM(128),
+	MUSIC_BOX(11),
+	ORGAN(17),
+	CHURCH_ORGAN(20),
+	HARMONIUM(21),
+	BANDONEON(24),
+	SYNTH_BASS(39),
+	SYNTH_STRINGS(51),
+	BRASS_SECTION(62),
+	SYNTH_BRASS(63),
+	SHAKUHACHI(78),
+	TIN_WHISTLE(79),
+	SYNTH_LEAD(81),
+	SYNTH_PAD(89),
+	SHAMISEN(107),
+	KALIMBA(109),
+	SHEHNAI(112),
+	STEEL_DRUMS(115);
+
+	// Program number of the instrument; -1 when it is undefined.
+	public final int midiProgram;
+
+	private Instrument(final int midiProgram)
+	{
+		this.midiProgram = midiProgram;
+	}
+
+	public final int getMidiProgram()
+	{
+		return this.midiProgram;
+	}
+}

@@ -1,0 +1,8 @@
+package app.model;
+
+public enum Mood {
+  G,
+  F,
+  C,
+  NEUTRAL;
+}

@@ -1,0 +1,22 @@
+package app.model;
+
+public enum Ornament
+{
+	/**
+	 * ORNAMENT_NONE is first, so ordinal 0 means no ornament.
+	 */
+	ORNAMENT_NONE,
+	REGULAR_TURN,
+	INVERTED_TURN,
+	UPPER_MORDENT,
+	LOWER_MORDENT,
+	TRILL,
+	ARPEGGIO,
+	TREMOLO,
+	PORTAMENTO,
+	GLISSANDO,
+	CONNECTED_TREMOLO,
+	ARPEGGIO_DOWN,
+	STRUM_UP,
+	STRUM_DOWN;
+}

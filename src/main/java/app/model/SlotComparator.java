@@ -1,0 +1,65 @@
+package app.model;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+
+/**
+ * Raw Comparator whose meaning depends on kind: 0, 1 and 2 use keys directly, and any other kind
+ * treats keys as a selector array.
+ */
+public final class SlotComparator implements Comparator {
+    public final int kind;
+    /**
+     * Sort keys: an index list, a Section, a LyricAccess or an array of selectors, depending on kind.
+     */
+    public final Object keys;
+
+    public SlotComparator(Object obj, int i) {
+        this.kind = i;
+        this.keys = obj;
+    }
+
+    @Override
+    public final int compare(Object obj, Object obj2) {
+        int result;
+        switch (this.kind) {
+            case 0: {
+                // Compares two indices by the values stored at those positions in the list, not by
+                // the indices themselves.
+                ArrayList list = (ArrayList) this.keys;
+                Integer first = (Integer) obj;
+                Integer second = (Integer) obj2;
+                return Integer.compare((Integer) list.get(first), (Integer) list.get(second));
+            }
+            case 1: {
+                Section section = (Section) this.keys;
+                Integer first = (Integer) obj;
+                Integer second = (Integer) obj2;
+                // The operands are reversed, so the clip that starts latest sorts first.
+                return ((SlotState) section.clips.get(second)).mStartTimeUs - ((SlotState) section.clips.get(first)).mStartTimeUs;
+            }
+            case 2: {
+                LyricAccess lyricAccess = (LyricAccess) this.keys;
+                // Sorts ascending by end time.
+                return Long.compare(lyricAccess.getEndTime(obj), lyricAccess.getEndTime(obj2));
+            }
+        }
+        // Selectors act as tie-breakers in order, and the first non-zero result decides. If every
+        // result is 0, or there are no selectors, the result is 0.
+        zb.c_2[] selectors = (zb.c_2[]) this.keys;
+        result = 0;
+        for (zb.c_2 selector : selectors) {
+            Object v1 = selector.invoke(obj);
+            Object v2 = selector.invoke(obj2);
+            Comparable key1 = (Comparable) v1;
+            Comparable key2 = (Comparable) v2;
+            int c = android.support.v4.media.session.a_2.o(key1, key2);
+            if (c != 0) {
+                result = c;
+                break;
+            }
+        }
+
+        return result;
+    }
+}

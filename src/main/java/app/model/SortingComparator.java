@@ -1,0 +1,81 @@
+package app.model;
+
+import java.util.Comparator;
+
+import android.support.v4.media.session.a_2;
+import notes.NoteEntry;
+import timing.Tick;
+
+public final class SortingComparator implements Comparator
+{
+	public final int kind;
+	public final Object key;
+
+	public SortingComparator(final Object key, final int kind)
+	{
+		this.kind = kind;
+		this.key = key;
+	}
+
+	public SortingComparator(final Comparator comparator)
+	{
+		this.kind = 2;
+		this.key = comparator;
+	}
+
+	@Override
+	public final int compare(final Object o, final Object o2)
+	{
+		// Kind 0 compares chord notes by pitch, mapped through the drum map on a NEUTRAL staff.
+		// Kind 1 puts the key string first, then sorts case-insensitively. Kind 2 breaks ties by
+		// position, and any other kind breaks them by order.
+		switch (kind)
+		{
+			case 1:
+				// The key string always sorts first.
+				final String s = (String) o;
+				final String s2 = (String) o2;
+				final String s3 = (String) key;
+				if (s.equals(s3))
+				{
+					return -1;
+				}
+				if (s2.equals(s3))
+				{
+					return 1;
+				}
+				return s.compareToIgnoreCase(s2);
+			case 2:
+				final int compare = ((Comparator) key).compare(o, o2);
+				if (compare == 0)
+				{
+					return Tick.ORDER.compare(((NoteEntry) o).position, ((NoteEntry) o2).position);
+				}
+				return compare;
+			default:
+				final int compare2 = ((SortingComparator) key).compare(o, o2);
+				if (compare2 == 0)
+				{
+					return a_2.o(((NoteEntry) o).order, ((NoteEntry) o2).order);
+				}
+				return compare2;
+			case 0:
+				final ChordNote chordNote = (ChordNote) o;
+				final ChordNote chordNote2 = (ChordNote) o2;
+				final Measure bar = ((KeySignature) key).bar;
+				int mapPitch;
+				int mapPitch2;
+				if (bar != null && bar.staffType == Mood.NEUTRAL)
+				{
+					mapPitch = DrumMap.mapPitch(chordNote.pitch);
+					mapPitch2 = DrumMap.mapPitch(chordNote2.pitch);
+				}
+				else
+				{
+					mapPitch = chordNote.pitch;
+					mapPitch2 = chordNote2.pitch;
+				}
+				return mapPitch - mapPitch2;
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package app.notes;
+
+/**
+ * Reordering the constants changes their ordinal() values.
+ */
+public enum PitchMode { OFF, FIXED_PITCH, AUTOMATIC }

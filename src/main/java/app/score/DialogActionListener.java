@@ -1,0 +1,91 @@
+package app.score;
+
+import android.view.View;
+
+import app.model.EffectInsert;
+import app.model.MasterPreset;
+import app.model.Staff;
+import app.ui4.EditorActionRunnable;
+import app.ui4.SongEditingRefresher;
+
+import java.util.ArrayList;
+
+/**
+ * Handles the effects dialog buttons. Id 0 saves edits, id 1 closes the dialog, and any other id
+ * closes it and then runs the dialog's callback.
+ */
+public final class DialogActionListener implements View.OnClickListener {
+	public final int id;
+	public final EffectsDialog lambdaReceiver;
+
+	public DialogActionListener(EffectsDialog effectsDialog, int id) {
+		this.id = id;
+		this.lambdaReceiver = effectsDialog;
+	}
+
+	@Override
+	public final void onClick(View source) {switch (id) {
+		case 0: {
+			EffectsDialog owner = lambdaReceiver;
+			View rootView = owner.rootView;
+			SongEditingRefresher refresher = owner.dialogCallback;
+			if (owner.masterPreset != null) {
+				// Effects are written to the preset only when hasChanges() reports an edit. The
+				// dialog is hidden either way.
+				if (owner.hasChanges()) {
+					owner.masterPreset.setEffects(owner.masterEffects);
+					refresher.notifySongChanged();
+				}
+				// 8 is View.GONE.
+				rootView.setVisibility(8);
+				refresher.refreshControls(false);
+			} else {
+				if (owner.hasChanges()) {
+					ArrayList effects = EffectInsert.copyList(owner.editedEffects);
+					MasterPreset preset = owner.masterPreset;
+					if (preset != null) {
+						preset.effects = effects;
+					} else {
+						owner.track.setEffects(effects);
+						Staff staff = owner.staff;
+						if (staff != null) {
+							staff.effects = EffectInsert.copyList(effects);
+						}
+					}
+					// The track and staff get the level only inside the hasChanges() branch. If
+					// nothing was edited, the level is left as it was.
+					int level = owner.level;
+					owner.track.setLevel(level);
+					Staff staff = owner.staff;
+					if (staff != null) {
+						staff.setLevel(level);
+					}
+					refresher.notifySongChanged();
+				}
+				rootView.setVisibility(8);
+				refresher.refreshControls(false);
+			}
+			break;
+		}
+
+		case 1: {
+			boolean changed = lambdaReceiver.hasChanges();
+			lambdaReceiver.rootView.setVisibility(8);
+			// refreshControls learns whether the dialog held unsaved edits when it closed.
+			lambdaReceiver.dialogCallback.refreshControls(changed);
+			break;
+		}
+		default: {
+			boolean changed = lambdaReceiver.hasChanges();
+			lambdaReceiver.rootView.setVisibility(8);
+			lambdaReceiver.dialogCallback.refreshControls(changed);
+			EditorActionRunnable cb = lambdaReceiver.callback;
+			if (cb != null) {
+				cb.run();
+			}
+		}
+
+	}
+
+	}
+}

@@ -1,0 +1,7 @@
+package app.score;
+
+/**
+ * Declares no members.
+ */
+public interface DrumGridEvents {
+}

@@ -1,0 +1,597 @@
+package app.score;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.sc.scorecreator.R;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import app.dialog.ClickDispatcher;
+import app.handlers.CallbackAdapter;
+import app.support.DialogActionHandler;
+import app.support.DismissClickListener;
+import ui.AppSettings;
+import ui.UiUtils;
+
+/**
+ * Info screen with links and purchase options. It serves as the e6.q_2 and e6.d_2 callback for
+ * billingClient: purchase results arrive in c(...) and i(...) starts a state refresh thread.
+ */
+public class InfoFragment extends BaseFragment implements e6.q_2, e6.d_2 {
+    /**
+     * Instance
+     */
+    public static InfoFragment instance;
+
+    /**
+     * Billing client
+     */
+    public e6.c_2 billingClient;
+    public boolean upgrading = false;
+    public Button lifetimeButton;
+    public Button oneMonthButton;
+    public Button oneYearButton;
+    public Button lifetimeBasicButton;
+    public Button oneYearBasicButton;
+    public Button upgradeButton;
+    public Button easyNoteButton;
+    public Button pianoETutorButton;
+    public Button pianoEClassroomButton;
+    public RelativeLayout upgradePanel;
+    public RelativeLayout purchaseLayout;
+
+    public boolean upgradingOther = false;
+    public e6.m_2 lifetimeSku;
+    public e6.m_2 lifetimeBasicSku;
+    public e6.m_2 oneMonthSku;
+    public e6.m_2 oneYearSku;
+    public e6.m_2 oneYearBasicSku;
+
+    public RelativeLayout headerContainer;
+    public TextView purchaseStatus;
+    public WebView infoWeb;
+    public RelativeLayout alphaBackground;
+    public LinearLayout questionLayout;
+    public TextView waitingText;
+    public WebView purchaseWeb;
+    public Button threeMonthButton;
+    public Button threeMonthBasicButton;
+    public e6.m_2 threeMonthSku;
+    public e6.m_2 threeMonthBasicSku;
+    public String oneMonthOfferToken;
+    public String threeMonthOfferToken;
+    public String oneYearOfferToken;
+    public String oneYearBasicOfferToken;
+    public String threeMonthBasicOfferToken;
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+        // instance always refers to the fragment whose view was created most recently.
+        instance = this;
+        return inflater.inflate(R.layout.fragment_info, container, false);
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // billingClient is only assigned at the end of setupViews, so it is still null if that
+        // never completed.
+        if (billingClient != null) {
+            billingClient.b();
+        }
+    }
+
+    @Override
+    public final void setupViews() {
+
+        headerContainer = (RelativeLayout)rootView.findViewById(R.id.loHeaderContainer);
+        TextView txtAppName = (TextView)rootView.findViewById(R.id.txtAppName);
+        txtAppName.setText("Simple Score Creator 12.2");
+        purchaseStatus = (TextView)rootView.findViewById(R.id.txtAppPurchasingStatus);
+        LinearLayout middle = (LinearLayout)rootView.findViewById(R.id.loMiddleContainer);
+        // Only wide layouts get margins, scaled by density: density 2.0 gives a 200 px left and an
+        // 80 px top margin. The header is hidden only in landscape when the wide layout is off.
+        if (AppSettings.useWideLayout) {
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)middle.getLayoutParams();
+            float density = AppSettings.density;
+            params.leftMargin = (int)(100 * density);
+            params.topMargin = (int)(40 * density);
+        } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            headerContainer.setVisibility(View.GONE);
+        }
+
+        infoWeb = (WebView)rootView.findViewById(R.id.wvInfo);
+        // The license and privacy strings come from resources and are placed into the markup
+        // unchanged, so the web view renders them as HTML.
+        String info = "<span style=\"font-size:12px\"><strong>" + getString(R.string.eula)+" </strong><a href=\"https://www.termsfeed.com/eula/EULA_ID\">" + getString(R.string.license) + "</a></span><br><br><span style=\"font-size:12px\"><strong>" + getString(R.string.privacy_policy)+" </strong>"+getString(R.string.privacy_policy_content) + "</span>";
+        infoWeb.loadData(info, "text/html", "UTF-8");
+
+        ((Button) rootView.findViewById(R.id.btnFacebook)).setOnClickListener(new InfoClickListener(this,  10));
+        ((Button) rootView.findViewById(R.id.btnEmail)).setOnClickListener(new InfoClickListener(this,  11));
+        ((Button) rootView.findViewById(R.id.btnReview)).setOnClickListener(new InfoClickListener(this,  12));
+        ((Button) rootView.findViewById(R.id.btnOurNewApp)).setOnClickListener(new InfoClickListener(this,  13));
+        ((Button) rootView.findViewById(R.id.btnSimpleScoreCreator)).setOnClickListener(new InfoClickListener(this,  14));
+        // Every button gets its own InfoClickListener code: 10 to 17 for the link buttons, 18 for
+        // upgrade, 0 to 7 for the purchase panel, 8 and 9 for the install question.
+        pianoETutorButton = (Button) rootView.findViewById(R.id.btnPianoETutor);
+        pianoETutorButton.setOnClickListener(new InfoClickListener(this,  15));
+        pianoEClassroomButton = (Button) rootView.findViewById(R.id.btnPianoEClassroom);
+        pianoEClassroomButton.setOnClickListener(new InfoClickListener(this,  16));
+        easyNoteButton = (Button) rootView.findViewById(R.id.btnEasyNote);
+        easyNoteButton.setOnClickListener(new InfoClickListener(this,  17));
+
+        // Must run after the three buttons are looked up, because setupDownloadButton reads each
+        // button's left compound drawable.
+        setupDownloadButton(easyNoteButton, R.id.btnEasyNoteDownload);
+        setupDownloadButton(pianoETutorButton, R.id.btnPianoETutorDownload);
+        setupDownloadButton(pianoEClassroomButton, R.id.btnPianoEClassroomDownload);
+
+        lifetimeButton = (Button)rootView.findViewById(R.id.btnLifetimeFullVersion);
+        oneMonthButton = (Button)rootView.findViewById(R.id.btnOneMonthFullVersion);
+        threeMonthButton = (Button)rootView.findViewById(R.id.btnThreeMonthFullVersion);
+        oneYearButton = (Button)rootView.findViewById(R.id.btnOneYearFullVersion);
+        upgradeButton = (Button) rootView.findViewById(R.id.btnUpgrade);
+        upgradeButton.setOnClickListener(new InfoClickListener(this,  18));
+
+        ((Button) rootView.findViewById(R.id.btnClosePurchase)).setOnClickListener(new InfoClickListener(this,  0));
+        lifetimeButton = (Button)rootView.findViewById(R.id.btnLifetimeFullVersion);
+        lifetimeButton.setOnClickListener(new InfoClickListener(this,  1));
+        oneYearButton = (Button)rootView.findViewById(R.id.btnOneYearFullVersion);
+        oneYearButton.setOnClickListener(new InfoClickListener(this,  2));
+        oneMonthButton = (Button)rootView.findViewById(R.id.btnOneMonthFullVersion);
+        oneMonthButton.setOnClickListener(new InfoClickListener(this,  3));
+        threeMonthButton = (Button)rootView.findViewById(R.id.btnThreeMonthFullVersion);
+        threeMonthButton.setOnClickListener(new InfoClickListener(this,  4));
+        lifetimeBasicButton = (Button)rootView.findViewById(R.id.btnLifetimeFullVersionBasic);
+        lifetimeBasicButton.setOnClickListener(new InfoClickListener(this,  5));
+        oneYearBasicButton = (Button)rootView.findViewById(R.id.btnOneYearFullVersionBasic);
+        oneYearBasicButton.setOnClickListener(new InfoClickListener(this,  6));
+        threeMonthBasicButton = (Button)rootView.findViewById(R.id.btnThreeMonthFullVersionBasic);
+        threeMonthBasicButton.setOnClickListener(new InfoClickListener(this,  7));
+
+
+        waitingText = (TextView)rootView.findViewById(R.id.lblWaitingMsg);
+        alphaBackground = (RelativeLayout)rootView.findViewById(R.id.loAlphaBackground);
+        questionLayout = (LinearLayout)rootView.findViewById(R.id.loQuestionSSC);
+        ((Button) rootView.findViewById(R.id.btnInstallSSC)).setOnClickListener(new InfoClickListener(this,  8));
+        ((Button) rootView.findViewById(R.id.btnCancelSSC)).setOnClickListener(new InfoClickListener(this,  9));
+
+        upgradePanel = (RelativeLayout)rootView.findViewById(R.id.loUpgradePanel);
+        purchaseLayout = (RelativeLayout)rootView.findViewById(R.id.loPurchase);
+        purchaseWeb = (WebView)rootView.findViewById(R.id.wwPurchaseInfo);
+        String lang = AppSettings.tutorialLanguages[AppSettings.languageIndex(AppSettings.appDisplayLanguageCode)];
+        String path = "tutorials/" + lang + "/Others/2.html";
+        // The asset is opened only to test that it exists and is closed at once. On IOException
+        // the page for R.string.app_language is loaded instead.
+        try {
+            InputStream is = getActivity().getAssets().open(path);
+            is.close();
+            path = "file:///android_asset/" + path;
+        } catch (IOException e) {
+            path = "file:///android_asset/tutorials/" + getString(R.string.app_language) + "/Others/2.html";
+        }
+        purchaseWeb.loadUrl(path);
+
+
+        // The builder's listener is this fragment, so purchase updates are delivered to c(...).
+        m4.o_2 activity = getActivity();
+        e6.b_2 builder = new e6.b_2(activity);
+        builder.c = this;
+        builder.a = new e6.f_2(1, false);
+        builder.d = true;
+        // These checks throw IllegalArgumentException before any client is created, and
+        // billingClient then stays null.
+        if (activity == null) {
+            throw new IllegalArgumentException("Please provide a valid Context.");
+        }
+        if (builder.c == null) {
+            throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
+        }
+        if (builder.a == null) {
+            throw new IllegalArgumentException("Pending purchases for one-time products must be supported.");
+        }
+        e6.c_2 client;
+        if (builder.c != null) {
+            // Both branches yield an e6.c_2, either directly or as its subtype e6.c0_2, chosen by
+            // builder.a().
+            if (builder.a()) {
+                client = new e6.c0_2(builder.a, activity, builder.c, builder);
+            } else {
+                client = new e6.c_2(builder.a, activity, builder.c, builder);
+            }
+        } else {
+            if (builder.a()) {
+                client = new e6.c0_2(builder.a, activity, builder);
+            } else {
+                client = new e6.c_2(builder.a, activity, builder);
+            }
+        }
+        // The field is assigned before f(this), so anything that f calls back into can already
+        // reach billingClient.
+        billingClient = client;
+        client.f(this);
+
+    }
+
+    /**
+     * Replaces the button's left drawable with a rounded l3.a_2 copy only when that drawable is a
+     * BitmapDrawable. A missing drawable fails instanceof and is left untouched. The view with
+     * buttonId always gets a ClickDispatcher for the button, with code 8.
+     */
+    public final void setupDownloadButton(Button button, int buttonId) {
+
+        Drawable d = button.getCompoundDrawables()[0];
+        if (d instanceof BitmapDrawable) {
+            Bitmap b = ((BitmapDrawable)d).getBitmap();
+            Resources r = getResources();
+            l3.a_2 fr = new l3.a_2(r, b);
+            // Round the icon's corners
+            float corner = b.getWidth() * 0.225f;
+            Paint paint = fr.d;
+            // The corner radius is 22.5% of the bitmap width, so a 96 px bitmap gives 21.6. The
+            // shader is set only for radii above 0.05 and is cleared otherwise. Nothing changes
+            // when the radius already matches.
+            if (fr.g != corner) {
+                if (corner > 0.05f) {
+                    paint.setShader(fr.e);
+                } else {
+                    paint.setShader(null);
+                }
+                fr.g = corner;
+                fr.invalidateSelf();
+            }
+            paint.setAntiAlias(true);
+            fr.invalidateSelf();
+            // The new drawable takes the old bounds, because setCompoundDrawables draws with
+            // whatever bounds a drawable already has.
+            fr.setBounds(d.getBounds());
+            button.setCompoundDrawables(fr, null, null, null);
+        }
+
+        rootView.findViewById(buttonId).setOnClickListener(new ClickDispatcher(button,  8));
+    }
+
+    /*
+     * Launches the billing flow to purchase the given product.
+     *
+     * sku:  Item to buy
+     */
+    public final void upgradeWithSku(e6.m_2 sku) {
+        // upgrading stays true until the purchase result reaches c(...), which clears it along
+        // with upgradingOther and the waiting text.
+        upgrading = true;
+        waitingText.setText(getString(R.string.upgrading));
+        try {
+
+
+            ArrayList productList = new ArrayList<>();
+
+            e0.p_2 detailsBuilder = new e0.p_2(10, false);
+            detailsBuilder.z(sku);
+            productList.add(detailsBuilder.l());
+
+            e0.p_2 flowBuilder = e6.g_2.a();
+            flowBuilder.b = new ArrayList<>(productList);
+            e6.g_2 billingFlowParams = flowBuilder.m();
+
+            // Any exception thrown while the params are built or the flow is launched is shown as
+            // an alert and does not propagate.
+            billingClient.c(getActivity(), billingFlowParams);
+
+        } catch (Exception e) {
+            UiUtils.showAlertDialog(getActivity(), "Upgrade failed: " + e.getLocalizedMessage(), null);
+        }
+    }
+
+    /**
+     * Same flow as upgradeWithSku, but the product entry also carries offerToken, and
+     * upgradingOther is set instead of upgrading.
+     */
+    public final void upgradeWithOffer(e6.m_2 sku, String offerToken) {
+        upgradingOther = true;
+        waitingText.setText(getString(R.string.upgrading));
+        try {
+
+            ArrayList productList = new ArrayList<>();
+
+            e0.p_2 detailsBuilder = new e0.p_2(10, false);
+            detailsBuilder.z(sku);
+            // A null or empty token throws before the flow starts, and the catch below reports it
+            // as an upgrade failure.
+            if (TextUtils.isEmpty(offerToken)) {
+                throw new IllegalArgumentException("offerToken can not be empty");
+            }
+            detailsBuilder.c = offerToken;
+            productList.add(detailsBuilder.l());
+
+            e0.p_2 flowBuilder = e6.g_2.a();
+            flowBuilder.b = new ArrayList<>(productList);
+            e6.g_2 billingFlowParams = flowBuilder.m();
+
+            billingClient.c(getActivity(), billingFlowParams);
+
+        } catch (Exception e) {
+            UiUtils.showAlertDialog(getActivity(), "Upgrade failed: " + e.getLocalizedMessage(), null);
+        }
+    }
+
+    /**
+     * lifetimeBasicButton OnClick handler
+     * @param view
+     */
+    public void btnLifetimeFullVersionBasicPressed(View view) {
+        upgradeWithSku(lifetimeBasicSku);
+    }
+
+    /**
+     * lifetimeButton OnClick handler
+     * @param view
+     */
+    public void btnLifetimeFullVersionPressed(View view) {
+        upgradeWithSku(lifetimeSku);
+    }
+
+    /**
+     * oneMonthButton OnClick handler
+     * @param view
+     */
+    public void btnOneMonthFullVersionPressed(View view) {
+        // While oneMonthOfferToken is unset, this click only produces the empty-token alert. The
+        // other offer buttons behave the same way.
+        upgradeWithOffer(oneMonthSku, oneMonthOfferToken);
+    }
+
+    /**
+     * oneYearBasicButton OnClick handler
+     * @param view
+     */
+    public void btnOneYearFullVersionBasicPressed(View view) {
+        upgradeWithOffer(oneYearBasicSku, oneYearBasicOfferToken);
+    }
+
+    /**
+     * oneYearButton OnClick handler
+     * @param view
+     */
+    public void btnOneYearFullVersionPressed(View view) {
+        upgradeWithOffer(oneYearSku, oneYearOfferToken);
+    }
+
+    /**
+     * OnClick handler
+     * @param view
+     */
+    public void btnPianoETutorPressed(View view) {
+        Uri uri = Uri.parse("market://details?id=com.sc.pianosightfree");
+        Intent intent = new Intent(Intent.ACTION_VIEW).setData(uri);
+        startIntent(intent);
+    }
+
+    /**
+     * Btn review pressed
+     *
+     * @param view
+     */
+    public void btnReviewPressed(View view) {
+
+        // Show dialog
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.feedback_cap));
+        builder.setMessage(getString(R.string.rating_confirmation));
+        builder.setCancelable(true);
+
+        builder.setNegativeButton(getString(R.string.question_no), new DismissClickListener(13));
+        builder.setPositiveButton(getString(R.string.question_ok), new DialogActionHandler(this, 9));
+
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
+    }
+
+    /**
+     * threeMonthBasicButton OnClick handler
+     * @param view
+     */
+    public void btnThreeMonthFullVersionBasicPressed(View view) {
+        upgradeWithOffer(threeMonthBasicSku, threeMonthBasicOfferToken);
+    }
+
+    /**
+     * threeMonthButton OnClick handler
+     * @param view
+     */
+    public void btnThreeMonthFullVersionPressed(View view) {
+        upgradeWithOffer(threeMonthSku, threeMonthOfferToken);
+    }
+
+    /**
+     * btnUpgrade OnClick handler
+     * @param view
+     */
+    public void btnUpgradePressed(View view) {
+        // The panel is shown only from GONE. Any other state, including INVISIBLE, hides it.
+        if (purchaseLayout.getVisibility() == View.GONE) {
+            purchaseLayout.setVisibility(View.VISIBLE);
+        } else {
+            purchaseLayout.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * btnClosePurchase OnClick handler
+     * @param view
+     */
+    public void btnClosePurchasePressed(View view) {
+        purchaseLayout.setVisibility(View.GONE);
+    }
+
+    /**
+     * btnEasyNote OnClick handler
+     * @param view
+     */
+    public void btnEasyNotePressed(View view) {
+        Uri uri = Uri.parse("market://details?id=com.sc.easynote");
+        Intent intent = new Intent(Intent.ACTION_VIEW).setData(uri);
+        startIntent(intent);
+    }
+
+    /**
+     * btnEmail OnClick handler
+     * @param view
+     */
+    public void btnEmailPressed(View view) {
+        Uri uri = Uri.parse("mailto:support@mail.example");
+        Intent itt = new Intent(Intent.ACTION_VIEW).setData(uri);
+        startIntent(itt);
+    }
+
+    /**
+     * btnFacebook OnClick handler
+     * @param view
+     */
+    public void btnFacebookPressed(View view) {
+
+        // Try to open facebook app
+        try {
+
+            // getPackageInfo throws when the package is not installed, and the code then falls
+            // through to the web intent below. The empty catch also swallows any failure from the
+            // first startIntent.
+            getActivity().getBaseContext().getPackageManager().getPackageInfo(
+                    "com.facebook.katana", 0);
+            Intent facebookIntent = new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("fb://facewebmodal/f?href=https://www.facebook.com/examplepage"));
+
+            startIntent(facebookIntent);
+            return;
+
+        } catch (final Exception e) {
+
+        }
+
+        // Open the web version
+        Intent facebookIntent = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://www.facebook.com/examplepage"));
+        startIntent(facebookIntent);
+    }
+
+
+    /**
+     * Response code 0 with a non-null list processes each purchase. Code 1 ends without an alert,
+     * and any other code shows the error alert. The state flags and waiting text are reset in
+     * every case.
+     */
+    @Override
+    public final void c(e6.h_2 billingResult, List productList) {
+
+        int responseCode = billingResult.a;
+        if (responseCode == 0 && productList != null) {
+
+            for (e6.o_2 purchase : (List<e6.o_2>) productList) {
+                JSONObject jp = purchase.c;
+
+                // A suspended purchase is reported and skipped: it is neither acknowledged nor
+                // unlocked.
+                if (jp.optBoolean("suspended")) {
+                    UiUtils.showAlertDialog(getActivity(), "Purchase is suspended", null);
+                    continue;
+                }
+
+                // 1 = purchased
+                if (purchase.b() == 1) {
+
+
+                    // "acknowledged" defaults to true when absent, so only an explicit false
+                    // starts acknowledgement. The token is read from "token", with "purchaseToken"
+                    // as the fallback.
+                    if (!jp.optBoolean("acknowledged", true)) {
+                        String purchaseToken = jp.optString("token", jp.optString("purchaseToken"));
+                        if (purchaseToken == null) {
+                            throw new IllegalArgumentException("Purchase token must be set");
+                        }
+
+                        e6.a_2 params = new e6.a_2();
+                        params.a = purchaseToken;
+                        // The outcome of the acknowledgement goes to CallbackAdapter with code 25.
+                        // It is not awaited before the products are processed.
+                        billingClient.a(params, new CallbackAdapter(this, 25));
+                    }
+
+
+                    // One purchase may list several products, and each one is checked on its own.
+                    for (Object product : purchase.a()) {
+                        String target = (String) product;
+
+                        // Ids are matched case-insensitively. The first group goes to e6.i0.r with
+                        // PurchaseStateRunnable code 0, the second to e6.i0.q with code 1, and
+                        // unknown ids are ignored.
+                        if ("scorecreator.fullversion".equalsIgnoreCase(target) ||
+                                "scorecreator.fullversion.basic".equalsIgnoreCase(target) ||
+                                "simplescorecreator.fullversion".equalsIgnoreCase(target)) {
+                            e6.i0.r(target);
+                            // Posting to upgradeButton runs the UI update on that view's main
+                            // thread.
+                            upgradeButton.post(new PurchaseStateRunnable(this, 0));
+                        } else if ("scorecreator.fullversion.threemonths".equalsIgnoreCase(target) ||
+                                "scorecreator.fullversion.basic.3months".equalsIgnoreCase(target) ||
+                                "scorecreator.fullversion.oneyear".equalsIgnoreCase(target)) {
+                            e6.i0.q(target);
+                            upgradeButton.post(new PurchaseStateRunnable(this, 1));
+                        }
+                    }
+                } else if (purchase.b() == 2) {
+                    // 2 = pending: the payment is not yet received
+                    UiUtils.showAlertDialog(getActivity(), "Purchase is pending!", null);
+                }
+            }
+
+        } else if (responseCode != 1) {
+            UiUtils.showAlertDialog(getActivity(), "Error code: " + billingResult.a + ". Please try again later!", null);
+        }
+
+        upgrading = false;
+        upgradingOther = false;
+        waitingText.setText("");
+    }
+
+
+    //region e6.d_2
+
+    @Override
+    public final void i(e6.h_2 billingResult) {
+        // billingResult is not inspected. PurchaseStateRunnable code 3 runs on a new thread, so
+        // its work stays off the calling thread.
+        Thread thread = new Thread(new PurchaseStateRunnable(this, 3));
+        thread.start();
+    }
+
+    @Override
+    public final void k() {
+
+
+    }
+
+    //endregion
+
+}

@@ -1,0 +1,36 @@
+package app.score;
+
+import com.sc.scorecreator.R;
+
+import common.AppSettings;
+
+/**
+ * action 0 sets the lifetime button's price text, and any other value sets the basic lifetime
+ * button's. target.delegate must be an InfoFragment.
+ */
+public final class LifetimeTextUpdater implements Runnable {
+
+   public final int action;
+   public final PlaybackController target;
+
+   public LifetimeTextUpdater(PlaybackController target, int action) {
+      this.action = action;
+      this.target = target;
+   }
+
+   @Override
+   public final void run() {
+      switch (action) {
+         case 0:
+            InfoFragment owner = (InfoFragment)target.delegate;
+            owner.lifetimeButton.setText(
+                  owner.getString(R.string.full_version_lifetime) + " (" + AppSettings.lifetimePrice + ")");
+            break;
+         default:
+            InfoFragment owner2 = (InfoFragment)target.delegate;
+            owner2.lifetimeBasicButton.setText(
+                  owner2.getString(R.string.full_version_lifetime) + " (" + AppSettings.lifetimeBasicPrice + ")");
+            break;
+      }
+   }
+}

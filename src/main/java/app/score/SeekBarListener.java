@@ -1,0 +1,65 @@
+package app.score;
+
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sc.scorecreator.render.helper.SongPlayer64;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public final class SeekBarListener implements android.widget.SeekBar.OnSeekBarChangeListener {
+    public final AutomationDialog owner;
+    public final int index;
+
+    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    public final void onStartTrackingTouch(android.widget.SeekBar seekBar) {
+    }
+
+    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    public final void onStopTrackingTouch(android.widget.SeekBar seekBar) {
+    }
+
+    public SeekBarListener(AutomationDialog automationDialog, int i) {
+        this.owner = automationDialog;
+        this.index = i;
+    }
+
+    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    public final void onProgressChanged(android.widget.SeekBar seekBar, int i, boolean z) {
+        // Only changes made by the user are handled. Progress set from code is ignored.
+        if (z) {
+            AutomationDialog automationDialog = this.owner;
+            int i3 = this.index;
+            java.util.ArrayList arrayList = automationDialog.levelLabels;
+            HashMap hashMap = automationDialog.levelSeekCache;
+            int i2;
+            // Map the lane index to its level key: tracks from 1, pans from 200, volumes from 1000
+            if (i3 >= 0) {
+                i2 = i3 + 1;
+            } else {
+                // Example: a negative index that decodes as pan 3 gets key 203. One that decodes
+                // as volume 3 gets key 1003. A track index of 4 gets key 5.
+                i2 = AutomationDialog.decodePanIndex(i3);
+                if (i2 >= 0) {
+                    boolean z2 = SongPlayer64.monoOutput;
+                    i2 += 200;
+                } else {
+                    i2 = AutomationDialog.decodeVolumeIndex(i3) + 1000;
+                }
+            }
+            hashMap.put(i2, i);
+            // The value label is updated only if the lane is listed and has a matching label.
+            int indexOf = automationDialog.levelTrackIds.indexOf(i3);
+            if (indexOf >= 0 && indexOf < arrayList.size()) {
+                ((android.widget.TextView) arrayList.get(indexOf)).setText(java.lang.String.valueOf(i));
+            }
+            // While playing, the player gets a new copy of the map, so the change is heard right
+            // away.
+            if (automationDialog.playing) {
+                boolean z3 = SongPlayer64.monoOutput;
+                SongPlayer64.userLevels = hashMap != null ? new java.util.HashMap(hashMap) : new java.util.HashMap();
+            }
+        }
+    }
+}

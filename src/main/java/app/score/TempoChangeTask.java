@@ -1,0 +1,19 @@
+package app.score;
+
+public final class TempoChangeTask implements Runnable {
+    public final TrackListView editor;
+    public final double value;
+
+    public TempoChangeTask(TrackListView editor, double val) {
+        this.editor = editor;
+        this.value = val;
+    }
+
+    @Override
+    public void run() {
+        // Each run builds a new TempoOperation from the stored value and applies it with
+        // editMidiClip.
+        TempoOperation op = new TempoOperation(1, this.value);
+        editor.editMidiClip(op);
+    }
+}

@@ -1,0 +1,55 @@
+package app.ui2;
+
+import com.sc.scorecreator.PhotoSheetMusicRecognizerActivity;
+
+import app.capture.PdfPageSelection;
+import app.media.ClipTimeMapper;
+import app.scan.ScanImagesHelper;
+import app.score.SongsFragment;
+import lb.m_2;
+import zb.a_2;
+
+/**
+ * Close action for the scan screen. Action 0 only finishes the activity; any other value first
+ * tears down the running scan.
+ */
+public final class CloseScreenAction implements a_2 {
+   public final PdfPageSelection dialogModel;
+   public final int action;
+
+   public CloseScreenAction(PdfPageSelection dialogModel, int action) {
+      this.action = action;
+      this.dialogModel = dialogModel;
+   }
+
+   @Override
+   public final Object invoke() {
+      switch(this.action) {
+         case 0:
+            ((PhotoSheetMusicRecognizerActivity)((ClipTimeMapper)this.dialogModel.validator).activity).finish();
+            break;
+         default:
+            // Stops any running scan before closing the screen
+            OverlayHolder.clearOverlay();
+            ClipTimeMapper host = (ClipTimeMapper)this.dialogModel.validator;
+            SongsFragment fragment = SongsFragment.instance;
+            if (fragment != null) {
+               // 8 is View.GONE, so the progress button is hidden and takes no layout space.
+               fragment.scanningProgressButton.setVisibility(8);
+               ScanImagesHelper job = SongsFragment.currentJob;
+               if (job != null) {
+                  job.cancel();
+                  // Clearing the static job means later checks see no running scan.
+                  SongsFragment.currentJob = null;
+               }
+
+               fragment.scanProgress = -1;
+               OverlayHolder.clearOverlay();
+            }
+
+            ((PhotoSheetMusicRecognizerActivity)host.activity).finish();
+      }
+
+      return m_2.a;
+   }
+}

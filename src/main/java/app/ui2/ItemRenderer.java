@@ -1,0 +1,30 @@
+package app.ui2;
+
+public final class ItemRenderer implements zb.e_2 {
+
+    public final String title;
+    public final boolean selected;
+    public final long id;
+
+    /**
+     * Here flags is the first parameter and is not stored.
+     */
+    public ItemRenderer(
+            int flags, long id, String title, boolean selected) {
+        this.title = title;
+        this.selected = selected;
+        this.id = id;
+    }
+
+    @Override
+    public final Object invoke(Object composerObject, Object changedObject) {
+        n0.p_2 composer = (n0.p_2) composerObject;
+        ((Integer) changedObject).intValue();
+        // Always 49, whatever the incoming changed value.
+        int changedFlags =
+                n0.d_2.S(49);
+        ComponentsKt.infoBanner(
+                this.title, this.selected, this.id, composer, changedFlags);
+        return lb.m_2.a;
+    }
+}

@@ -1,0 +1,61 @@
+package app.ui4;
+
+import com.sc.scorecreator.SongEditingActivity;
+import com.sc.scorecreator.render.helper.SongPlayer64;
+
+import app.model.Instrument;
+import app.model.Track;
+
+/**
+ * Pauses the song player and, when requested, sounds again the active notes
+ * of the track selected by {@code mutedTrack}.
+ */
+public final class CursorNotePlayer {
+
+    public final SongEditingActivity activity;
+
+    public CursorNotePlayer(SongEditingActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * When a player exists it is always paused first; with play false that pause is all this does.
+     * With no player nothing happens.
+     */
+    public void playCursorNote(boolean play) {
+        SongEditingActivity activity = this.activity;
+        SongPlayer64 player = activity.currentSong.player;
+        if (player != null) {
+            activity.pausePlayer();
+            if (play) {
+                int mutedTrack = activity.mutedTrack;
+                // Every bound is checked before mutedTrack indexes trackSlots, midiTracks or the
+                // slot, and a negative slot means nothing is replayed.
+                if (!player.paused && !player.stopped && mutedTrack >= 0 && mutedTrack < player.trackSlots.length
+                        && mutedTrack < player.song.midiTracks.size() && player.trackSlots[mutedTrack] >= 0) {
+                    player.resetTrack();
+                    int i = player.trackSlots[mutedTrack];
+                    Track track = (Track) player.song.midiTracks.get(mutedTrack);
+                    boolean z = track.instrument == Instrument.DRUM;
+                    // Any failure while restarting the track is printed and dropped, so the pause
+                    // above still stands.
+                    try {
+                        player.startTrack(i, track);
+                        // An index past activeNotes yields an empty array, so no note is sent;
+                        // negative entries are skipped.
+                        for (int i2 : mutedTrack < player.activeNotes.length ? player.activeNotes[mutedTrack] : new int[0]) {
+                            if (i2 >= 0) {
+                                player.sendNote(i2, 120, 0);
+                            }
+                        }
+                        if (z) {
+                            player.playDrumHit(mutedTrack);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package app.ui4;
+
+import android.view.View;
+
+import com.sc.scorecreator.NotesEditingActivity;
+import com.sc.scorecreator.render.ui.FlowLayout;
+
+import app.util.compat.BackgroundTaskRunnable;
+
+public final class FlowLayoutRelayoutListener implements View.OnLayoutChangeListener {
+    public final NotesEditingActivity activity; public final FlowLayout flowLayout;
+    public FlowLayoutRelayoutListener(NotesEditingActivity activity, FlowLayout flowLayout) { this.activity = activity; this.flowLayout = flowLayout; }
+    /**
+     * Posting runs the relayout after the current layout pass instead of inside this callback.
+     */
+    @Override public final void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) { view.post(new BackgroundTaskRunnable(9, activity, flowLayout));
+    }
+}

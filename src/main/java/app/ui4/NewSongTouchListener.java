@@ -1,0 +1,60 @@
+package app.ui4;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sc.scorecreator.NewSongActivity;
+
+import app.view.FormViewUtils;
+
+public final class NewSongTouchListener implements View.OnTouchListener {
+	public final int kind;
+	public final NewSongActivity activity;
+
+	public NewSongTouchListener(NewSongActivity activity, int kind) {
+		this.kind = kind;
+		this.activity = activity;
+	}
+
+	@Override
+	public final boolean onTouch(View view, MotionEvent event) {
+		int kind = this.kind;
+		NewSongActivity activity = this.activity;
+		// Kind 0 records the touched time-signature label. Only the numeric label shows the
+		// numerator/denominator layout, and all three labels are then re-highlighted.
+		switch (kind) {
+			case 0:
+				TextView textView = activity.commonTimeLabel;
+				if (view == textView) {
+					activity.selectedTimeSigLabel = textView;
+					activity.numericTimeSigLayout.setVisibility(8);
+				}
+				TextView textView2 = activity.cutTimeLabel;
+				if (view == textView2) {
+					activity.selectedTimeSigLabel = textView2;
+					activity.numericTimeSigLayout.setVisibility(8);
+				}
+				TextView textView3 = activity.numericTimeLabel;
+				if (view == textView3) {
+					activity.selectedTimeSigLabel = textView3;
+					activity.numericTimeSigLayout.setVisibility(0);
+				}
+				FormViewUtils.highlightSelected(activity.selectedTimeSigLabel, activity.commonTimeLabel, activity.cutTimeLabel, activity.numericTimeLabel);
+				// Returning false leaves the touch unconsumed, so the view's own handling still
+				// runs.
+				return false;
+			default:
+				String[] itemNames = NewSongActivity.ITEM_NAMES;
+				// The touched view must be a TextView, otherwise this cast throws.
+				activity.hintLabel = (TextView) view;
+				int n = activity.instrumentChooserAdapter.groups.size();
+				// Every instrument group is collapsed before the chooser is shown.
+				for (int i = 0; i < n; i++) {
+					activity.instrumentChooserList.collapseGroup(i);
+				}
+				activity.instrumentChooserLayout.setVisibility(0);
+				return false;
+		}
+	}
+}

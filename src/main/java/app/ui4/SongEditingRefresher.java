@@ -1,0 +1,37 @@
+package app.ui4;
+
+import android.widget.TextView;
+
+import com.sc.scorecreator.SongEditingActivity;
+
+public final class SongEditingRefresher {
+    public final SongEditingActivity activity;
+
+    public SongEditingRefresher(SongEditingActivity songEditingActivity) {
+        this.activity = songEditingActivity;
+    }
+
+    /**
+     * Refreshing the editor only pauses the player.
+     */
+    public void refreshEditor() {
+        float[] beatLengths = SongEditingActivity.beatLengths;
+        activity.pausePlayer();
+    }
+
+    public void refreshControls(boolean refreshDraft) {
+        SongEditingActivity songSelectActivity = activity;
+        TextView pendingTitle = songSelectActivity.pendingTitle;
+        // The title is restyled only when both the view and the current item exist.
+        if (pendingTitle != null && songSelectActivity.currentItem != null) {
+            songSelectActivity.applyTextStyle(pendingTitle, songSelectActivity.currentItem);
+        }
+        songSelectActivity.updateFxButtons();
+        // false makes setSelection skip the selection animation.
+        songSelectActivity.instrumentSpinner.setSelection(songSelectActivity.currentSong.selectedInstrument.getSelection(), false);
+        // Draft settings are re-applied only when the caller asks for it.
+        if (refreshDraft) {
+            songSelectActivity.applyDraftSettings();
+        }
+    }
+}

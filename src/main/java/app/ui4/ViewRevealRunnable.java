@@ -1,0 +1,34 @@
+package app.ui4;
+
+import android.view.View;
+
+import app.score.SuggestChordsDialog;
+
+public final class ViewRevealRunnable implements Runnable {
+	public final int kind;
+	public final SuggestChordsDialog reveal;
+
+	public ViewRevealRunnable(SuggestChordsDialog reveal, int kind) {
+		this.kind = kind;
+		this.reveal = reveal;
+	}
+
+	@Override
+	public final void run() {
+		// Kind 0 shows the root view and raises it above its siblings. Other kinds reapply the
+		// current width.
+		switch (kind) {
+			case 0: {
+				View q = reveal.root;
+				q.setVisibility(0);
+				q.bringToFront();
+				break;
+			}
+			default: {
+				SuggestChordsDialog d2 = reveal;
+				d2.setWidthDp(d2.widthDp);
+				break;
+			}
+		}
+	}
+}

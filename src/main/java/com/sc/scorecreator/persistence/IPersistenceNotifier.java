@@ -1,0 +1,6 @@
+package com.sc.scorecreator.persistence;
+
+public interface IPersistenceNotifier {
+
+    void callback(Object object);
+}
