@@ -44,7 +44,17 @@ for d in "$T"/aar/*/; do
 done
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
 
-aapt package -f -m --auto-add-overlay --no-version-vectors \
+# assets: src/main/assets plus the sound fonts the code loads, taken from Debian's packages at build time
+SF2=/usr/share/sounds/sf2
+rm -rf "$T/assets"; mkdir -p "$T/assets"
+[ -d src/main/assets ] && cp -r src/main/assets/. "$T/assets/"
+mkdir -p "$T/assets/large_sound_font" "$T/assets/LoopLibrary/banks" "$T/assets/sound_font"
+ln -sf "$SF2/FluidR3_GM.sf2" "$T/assets/large_sound_font/FluidR3_GM.sf2"
+ln -sf "$SF2/TimGM6mb.sf2" "$T/assets/LoopLibrary/banks/SCAcoustic.sf2"
+ln -sf "$SF2/TimGM6mb.sf2" "$T/assets/LoopLibrary/banks/SCSynth.sf2"
+ln -sf "$SF2/TimGM6mb.sf2" "$T/assets/sound_font/timgm6mb.sf2"
+
+aapt package -f -m --auto-add-overlay --no-version-vectors -0 sf2 -A "$T/assets" \
   -M src/main/AndroidManifest.xml -I "$FRAMEWORK" \
   -S src/main/res "${S_ARGS[@]}" \
   --extra-packages "$EXTRA" \

@@ -27,7 +27,7 @@ import com.sc.scorecreator.R;
 
 import java.util.Iterator;
 
-import util.ListUtils;
+import app.util.ListUtils;
 
 /**
  * Draws one automation lane: a measure ruler on top, a five-line value grid, the point curve with
@@ -154,7 +154,7 @@ public class AutomationLaneView extends View {
         if (automationLane != null) {
             Iterator it = automationLane.points.iterator();
             while (it.hasNext()) {
-                endTick = Math.max(endTick, ((TimedValue) it.next()).tick + 1920);
+                endTick = Math.max(endTick, ((TimedValue) it.next()).duration + 1920);
             }
         }
         float endPixels = tickToPixels(Math.max(endTick, 1920L));
@@ -166,7 +166,7 @@ public class AutomationLaneView extends View {
      */
     public final int getMinValue() {
         AutomationLane automationLane = this.lane;
-        return (automationLane != null && "pan".equals(automationLane.type)) ? -100 : 0;
+        return (automationLane != null && "pan".equals(automationLane.name)) ? -100 : 0;
     }
 
     /**
@@ -181,7 +181,7 @@ public class AutomationLaneView extends View {
         TimedValue nearest = null;
         for (Object obj : this.lane.points) {
             TimedValue point = (TimedValue) obj;
-            float distance = (float) Math.hypot((getGutterWidth() + tickToPixels(point.tick)) - this.scrollX - x, valueToY(point.value) - y);
+            float distance = (float) Math.hypot((getGutterWidth() + tickToPixels(point.duration)) - this.scrollX - x, valueToY(point.repeatCount) - y);
             if (distance < bestDistance) {
                 nearest = point;
                 bestDistance = distance;
@@ -282,7 +282,7 @@ public class AutomationLaneView extends View {
                     }
                     // Subdivision ticks only appear when the measure is at least 60dp wide.
                     if (markerWidth >= 60.0f * density) {
-                        int subdivision = Timeline.subdivisionsOf(marker, this.session);
+                        int subdivision = Timeline.beatTicks(marker, this.session);
                         stroke.setColor(withAlpha(0.5f, lineColor));
                         long step = subdivision;
                         // The subdivision > 0 test stops a zero step from looping forever.
@@ -312,14 +312,14 @@ public class AutomationLaneView extends View {
             Path path = this.curvePath;
             path.reset();
             // The curve starts flat at the gutter edge at the first point's value.
-            path.moveTo(gutterWidth, valueToY(first.value));
+            path.moveTo(gutterWidth, valueToY(first.repeatCount));
             Iterator it2 = automationLane.points.iterator();
             while (it2.hasNext()) {
                 TimedValue point = (TimedValue) it2.next();
-                path.lineTo((getGutterWidth() + tickToPixels(point.tick)) - this.scrollX, valueToY(point.value));
+                path.lineTo((getGutterWidth() + tickToPixels(point.duration)) - this.scrollX, valueToY(point.repeatCount));
             }
             // Extends flat to the right edge so the curve spans the whole visible width.
-            path.lineTo(width, valueToY(last.value));
+            path.lineTo(width, valueToY(last.repeatCount));
             stroke.setColor(brandColor);
             // Stroked before closing, so the area's sides and bottom get no outline. The closed
             // path is then filled at 12% alpha.
@@ -334,8 +334,8 @@ public class AutomationLaneView extends View {
             float pointRadius = 6.0f * density;
             for (Object obj : automationLane.points) {
                 TimedValue point = (TimedValue) obj;
-                float pointX = (getGutterWidth() + tickToPixels(point.tick)) - this.scrollX;
-                float pointY = valueToY(point.value);
+                float pointX = (getGutterWidth() + tickToPixels(point.duration)) - this.scrollX;
+                float pointY = valueToY(point.repeatCount);
                 // Points up to one radius outside the visible edges are still drawn, so circles
                 // straddling an edge appear.
                 if (!(pointX < gutterWidth - pointRadius) && !(pointX > width + pointRadius)) {
@@ -349,7 +349,7 @@ public class AutomationLaneView extends View {
                     if (selected) {
                         text.setTextSize(10.0f * density);
                         float labelOffset = 9.0f * density;
-                        canvas.drawText(String.valueOf(point.value), pointX + labelOffset, (pointY - (14.0f * density)) - text.ascent(), text);
+                        canvas.drawText(String.valueOf(point.repeatCount), pointX + labelOffset, (pointY - (14.0f * density)) - text.ascent(), text);
                         // Restores the 9dp text size set in the constructor, which labelOffset
                         // equals.
                         text.setTextSize(labelOffset);
@@ -427,7 +427,7 @@ public class AutomationLaneView extends View {
                         // Walking backward keeps the remaining lower indexes valid after each
                         // remove.
                         TimedValue other = (TimedValue) this.lane.points.get(size);
-                        if (other != released && other.tick == released.tick) {
+                        if (other != released && other.duration == released.duration) {
                             this.lane.points.remove(size);
                         }
                     }
@@ -448,10 +448,10 @@ public class AutomationLaneView extends View {
                     // gives tick 1920.
                     long tick = Math.round(Math.max(0.0f, motionEvent.getX() - getGutterWidth() + this.scrollX) / (this.zoomScale * this.density));
                     if (this.envelope != null && this.session != null) {
-                        tick = this.envelope.snapTick(tick, this.session);
+                        tick = this.envelope.snap(tick, this.session);
                     }
-                    dragged.tick = tick;
-                    this.selectedPoint.value = yToValue(y);
+                    dragged.duration = tick;
+                    this.selectedPoint.repeatCount = yToValue(y);
                     // Sorting on every move keeps the list ordered by tick; the held point stays
                     // the same object.
                     this.lane.sortPoints();

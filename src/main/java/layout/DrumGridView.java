@@ -17,14 +17,14 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.OverScroller;
 
-import app.handlers.CallbackAdapter;
+import app.score.CallbackAdapter;
 
 import app.model.CursorPosition;
 import app.model.DrumMap;
 import app.model.KitPreset;
 import app.model.NoteEvent;
 import app.model.PlaybackState;
-import app.model.ScoreUtils;
+import music.Localization;
 
 import com.sc.scorecreator.R;
 
@@ -34,7 +34,6 @@ import java.util.List;
 
 import app.score.DrumGridDialog;
 import app.score.DrumPadView;
-import app.score.GridListener;
 import app.score.ViewGestureListener;
 
 public class DrumGridView extends View {
@@ -64,7 +63,7 @@ public class DrumGridView extends View {
     public CursorPosition model;
     public List<Integer> rows = new ArrayList<>();
     public List<Integer> barNumbers = new ArrayList<>();
-    public GridListener listener;
+    public CallbackAdapter listener;
     public int selectedRow = -1;
     public int selectedCell = -1;
     public double playheadTick = -1;
@@ -114,7 +113,7 @@ public class DrumGridView extends View {
         invalidate();
     }
 
-    public void setListener(GridListener listener) {
+    public void setListener(CallbackAdapter listener) {
         this.listener = listener;
     }
 
@@ -161,12 +160,12 @@ public class DrumGridView extends View {
     }
 
     /**
-     * Pixels per tick. With density 1 and ticksPerBeat 120, a beat is 26dp wide, about 0.217 px
-     * per tick. The 56/480 floor takes over when ticksPerBeat exceeds about 222. The inner max of
-     * 10 keeps a zero or tiny ticksPerBeat from dividing by zero or making cells huge.
+     * Pixels per tick. With density 1 and gridTicks 120, a beat is 26dp wide, about 0.217 px
+     * per tick. The 56/480 floor takes over when gridTicks exceeds about 222. The inner max of
+     * 10 keeps a zero or tiny gridTicks from dividing by zero or making cells huge.
      */
     public final float cellWidth() {
-        return Math.max(56f * density / 480f, 26f * density / Math.max(10, model != null ? model.ticksPerBeat : 120));
+        return Math.max(56f * density / 480f, 26f * density / Math.max(10, model != null ? model.gridTicks : 120));
     }
 
     /**
@@ -184,7 +183,7 @@ public class DrumGridView extends View {
      * 1px wide.
      */
     public final RectF cellRect(int barIndex, int rowIndex) {
-        PlaybackState bar = model.bars.get(barIndex);
+        PlaybackState bar = model.cells.get(barIndex);
         float width = cellWidth();
         float left = labelWidth + Math.max(0, bar.first) * width;
         float right = labelWidth + Math.min(model.length, bar.first + bar.second) * width;
@@ -203,7 +202,7 @@ public class DrumGridView extends View {
         int row = (int) Math.floor(contentY / rowHeight);
         int pos = (int) Math.floor((contentX - labelWidth) / cellWidth());
         if (row < 0 || row >= rows.size() || pos < 0 || pos >= model.length) return null;
-        int bar = model.findBarAt(pos);
+        int bar = model.findCellAt(pos);
         return bar < 0 ? null : new int[]{row, bar};
     }
 
@@ -227,7 +226,7 @@ public class DrumGridView extends View {
         int pitch = rows.get(activeRow);
         model.placeNote(pitch, pos, 90, placingNew);
         if (placingNew && listener != null) {
-            ((DrumGridDialog) ((CallbackAdapter) listener).owner).previewNote(pitch, 90);
+            ((DrumGridDialog) ((CallbackAdapter) listener).target).previewNote(pitch, 90);
         }
         invalidate();
     }
@@ -238,9 +237,9 @@ public class DrumGridView extends View {
      */
     public final void finishPainting() {
         if (activeRow >= 0 && !paintedCells.isEmpty() && listener != null) {
-            DrumGridDialog dialog = (DrumGridDialog) ((CallbackAdapter) listener).owner;
-            dialog.onGestureFinished();
-            dialog.refreshViews();
+            DrumGridDialog dialog = (DrumGridDialog) ((CallbackAdapter) listener).target;
+            dialog.pushUndo();
+            dialog.drumGridView.refresh();
         }
         activeRow = -1;
         paintedCells.clear();
@@ -287,7 +286,7 @@ public class DrumGridView extends View {
             canvas.drawRect(labelWidth, headerHeight + row * rowHeight, gridRight, headerHeight + (row + 1) * rowHeight, fillPaint);
         }
 
-        for (PlaybackState bar : model.bars) {
+        for (PlaybackState bar : model.cells) {
             // Rounding then adding 0.5 puts the line on a pixel centre, so a 1px line stays sharp.
             float x = Math.round(labelWidth + Math.max(0, bar.first) * cellWidth) + 0.5f;
             if (x < leftVisible - 2f || x > rightVisible + 2f) continue;
@@ -304,7 +303,7 @@ public class DrumGridView extends View {
             canvas.drawLine(labelWidth, y, gridRight, y, strokePaint);
         }
 
-        if (selectedRow >= 0 && selectedRow < rows.size() && selectedCell >= 0 && selectedCell < model.bars.size()) {
+        if (selectedRow >= 0 && selectedRow < rows.size() && selectedCell >= 0 && selectedCell < model.cells.size()) {
             fillPaint.setColor(withAlpha(0.18f, selectedColor));
             canvas.drawRect(cellRect(selectedCell, selectedRow), fillPaint);
         }
@@ -313,7 +312,7 @@ public class DrumGridView extends View {
         // is just off screen. Tuplet pads are drawn left of the dot.
         for (int row = 0; row < rows.size(); row++) {
             int pitch = rows.get(row);
-            for (int bar = 0; bar < model.bars.size(); bar++) {
+            for (int bar = 0; bar < model.cells.size(); bar++) {
                 RectF rect = cellRect(bar, row);
                 if (rect.right < leftVisible - 30f * density || rect.left > rightVisible + 30f * density) continue;
                 ArrayList<NoteEvent> notes = model.notesAt(pitch, bar);
@@ -402,8 +401,8 @@ public class DrumGridView extends View {
             // name, then the bare pitch number. It is then shortened to leave room for the 26dp
             // icon area.
             String name = null;
-            if (kitPreset != null && kitPreset.nameResIds != null && kitPreset.nameResIds.get(rows.get(row)) != null) {
-                name = ScoreUtils.lookupStringResource((String) kitPreset.nameResIds.get(rows.get(row)));
+            if (kitPreset != null && kitPreset.keyNames != null && kitPreset.keyNames.get(rows.get(row)) != null) {
+                name = Localization.lookupStringResource(kitPreset.keyNames.get(rows.get(row)));
             }
             if (name == null) name = DrumMap.getDrumName(getContext(), rows.get(row));
             if (name == null) name = String.valueOf(rows.get(row));
@@ -420,7 +419,7 @@ public class DrumGridView extends View {
         canvas.drawRect(0f, 0f, width, headerHeight, fillPaint);
         // The header is not translated, so scrollX is subtracted by hand here.
         cellWidth = cellWidth();
-        ArrayList<int[]> starts = model.barStarts;
+        ArrayList<int[]> starts = model.bars;
         for (int bar = 0; bar < starts.size(); bar++) {
             int pos = Math.max(0, starts.get(bar)[0]);
             // Bars starting at or after the score length get no number.

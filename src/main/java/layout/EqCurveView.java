@@ -325,25 +325,25 @@ public class EqCurveView extends View {
             EffectsDialog dialog = (EffectsDialog) curveListener.dialog;
             int insert = curveListener.insertIndex;
             // Only touches the dialog when insertIndex is within its effects list.
-            if (dialog.getEffects() != null && insert < dialog.getEffects().size()) {
+            if (dialog.getCurrentEffects() != null && insert < dialog.getCurrentEffects().size()) {
                 if (band != dialog.selectedBands[insert]) {
                     dialog.selectBand(insert, band);
                 } else {
                     // Same band already shown: refresh its value fields and switch.
-                    EffectInsert effect = (EffectInsert) dialog.getEffects().get(insert);
-                    String[] texts = dialog.bandValueTexts(effect, insert);
+                    EffectInsert effect = (EffectInsert) dialog.getCurrentEffects().get(insert);
+                    String[] texts = dialog.paramsForInsert(effect, insert);
                     // At most five value fields are updated.
                     for (int i = 0; i < texts.length && i < 5; i++) {
-                        dialog.setBandValueText(insert, i, effect, texts[i]);
+                        dialog.bindParam(insert, i, effect, texts[i]);
                     }
                     String switchKey = EffectInsert.getPassKey(band);
                     // updatingViews is true only while the switch is being set from code.
-                    dialog.updatingViews = true;
-                    ((Switch) dialog.insertViews[insert].findViewById(R.id.swInsertBand))
+                    dialog.updating = true;
+                    ((Switch) dialog.insertRows[insert].findViewById(R.id.swInsertBand))
                             .setChecked(switchKey != null && effect.get(switchKey) != 0);
-                    dialog.updatingViews = false;
+                    dialog.updating = false;
                 }
-                dialog.onEffectChanged();
+                dialog.applyChanges();
             }
         }
     }

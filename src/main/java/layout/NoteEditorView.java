@@ -15,10 +15,10 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import model.ClipSplitter;
+import app.score.DrumRowLabels;
 import app.model.DrumMap;
 
-import util.ListUtils;
+import app.util.ListUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -232,10 +232,10 @@ public class NoteEditorView extends View {
                 // The row label source must be a ClipSplitter whose dialog is a MidiRollDialog, or
                 // these casts throw. A row that has a drum name or a numbered pitch is labelled
                 // and left unshaded.
-                ClipSplitter labels = (ClipSplitter) rowLabelSource;
-                MidiRollDialog dialog = (MidiRollDialog) labels.dialog;
-                HashSet numberedPitches = (HashSet) labels.numberedPitches;
-                String name = DrumMap.nameFor(dialog.drumKit, pitch);
+                DrumRowLabels labels = (DrumRowLabels) rowLabelSource;
+                MidiRollDialog dialog = labels.dialog;
+                HashSet numberedPitches = labels.numberedPitches;
+                String name = DrumMap.nameFor(dialog.track.findSample(), pitch);
                 if ((name != null ? name : numberedPitches.contains(pitch) ? String.valueOf(pitch) : null) != null) {
                     continue; // shade only unlabeled rows
                 }
@@ -365,10 +365,10 @@ public class NoteEditorView extends View {
             float y = row * rowHeight + rulerHeight - scrollY;
             if (y + rowHeight < rulerHeight || y > h) continue;
             if (rowLabelSource != null) {
-                ClipSplitter labels = (ClipSplitter) rowLabelSource;
-                MidiRollDialog dialog = (MidiRollDialog) labels.dialog;
-                HashSet numberedPitches = (HashSet) labels.numberedPitches;
-                String label = DrumMap.nameFor(dialog.drumKit, pitch);
+                DrumRowLabels labels = (DrumRowLabels) rowLabelSource;
+                MidiRollDialog dialog = labels.dialog;
+                HashSet numberedPitches = labels.numberedPitches;
+                String label = DrumMap.nameFor(dialog.track.findSample(), pitch);
                 if (label == null) {
                     if (numberedPitches.contains(pitch)) {
                         label = String.valueOf(pitch);

@@ -33,7 +33,7 @@ public class PianoRollPreviewView extends HorizontalScrollView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // This is integer division with a one-bar floor. For example, 7680 ticks at 1920 per bar
         // gives 4 bars, so the roll is at least 288dp wide.
-        int bars = Math.max(1, roll.totalTicks / roll.ticksPerBar);
+        int bars = Math.max(1, roll.totalTicks / roll.measureTicks);
         int width = Math.max(getMeasuredWidth(),
                 Math.round(bars * 72f * density));
         // Requesting layout only when the width changes avoids a measure/layout loop.

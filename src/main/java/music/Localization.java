@@ -3,16 +3,19 @@ package music;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 
-import beams.BeamGroup;
-import beams.BeamRule;
+import app.layout.BeamGroup;
+import app.layout.BeamRule;
 
 import com.sc.scorecreator.R;
 
 import app.ads.ComparatorByKind;
 
+import app.model.*;
+import app.loops.LoopLibrary;
+
 import helpers.CollectionHelpers;
 
-import lists.ListUtils;
+import app.util.ListUtils;
 
 import app.misc.MiscUtils;
 
@@ -22,7 +25,7 @@ import app.ui3.AppSettings;
 
 import strings.StringHelpers;
 
-import timing.DurationKind;
+import app.util.DurationKind;
 
 import v4.TextBuilder;
 
@@ -68,7 +71,7 @@ public abstract class Localization {
     public static final int[] NOTE_ORDER_INDEX = {
             1, 0, 6, 2, 3, 4, 5
     };
-    public static final Clef[] CLEFS = { Clef.G, Clef.F, Clef.C, Clef.NEUTRAL };
+    public static final Mood[] CLEFS = { Mood.G, Mood.F, Mood.C, Mood.NEUTRAL };
     /**
      * Index order is shared with KEY_CIRCLE_STEPS.
      */
@@ -224,9 +227,9 @@ public abstract class Localization {
                 List loaded = new ArrayList();
 
                 try {
-                    InputStream  in = AppSettings.context.getAssets().open( "LoopLibrary/banks/SCSounds.json" );
+                    InputStream  in = AppSettings.appContext.getAssets().open( "LoopLibrary/banks/SCSounds.json" );
                     try {
-                        JSONObject root = new JSONObject( LoopCatalog.readStream( in ) );
+                        JSONObject root = new JSONObject( LoopLibrary.readStream( in ) );
                         JSONArray presets = root.optJSONArray( "presets" );
 
                         for ( int i = 0; presets != null && i < presets.length(); i++) {
@@ -404,7 +407,7 @@ public abstract class Localization {
         if ( extracted != null )
             return extracted;
 
-        File download = new File( new File( AppSettings.context.getFilesDir(), "LoopLibrary/banks" ), bundledPath );
+        File download = new File( new File( AppSettings.appContext.getFilesDir(), "LoopLibrary/banks" ), bundledPath );
         return download.exists() ? download : null;
     }
 
@@ -467,8 +470,8 @@ public abstract class Localization {
         int toneIndex = (tonePos * 2 + (getScaleDegreeFor(keyOffset, key) + option.degree)) % 7;
         int pitch = (((Integer)option.pitchClasses.get(tonePos)).intValue() + keyOffset) % 12;
 
-        symbol.spelledLetter = ChordSymbol.ROOT_LETTERS[toneIndex];
-        symbol.spelledAccidental = getAccidentalFor(pitch, toneIndex);
+        symbol.rootStep = ChordSymbol.STEP_NAMES[toneIndex];
+        symbol.rootAccidental = getAccidentalFor(pitch, toneIndex);
     }
 
     /**
@@ -540,7 +543,7 @@ public abstract class Localization {
             return null;
 
         String resName = key.replace('.', '_').replace('-', '_');
-        Context ctx = appContext != null ? appContext : AppSettings.context;
+        Context ctx = appContext != null ? appContext : AppSettings.appContext;
 
         if (ctx == null)
             return null;
@@ -871,7 +874,7 @@ public abstract class Localization {
             return result;
 
         Staff staff0 = (Staff)input.tracks.get( 0 );
-        boolean hasPickup = input.startsWithPickup();
+        boolean hasPickup = input.hasPickup();
         // With concert pitch every staff index counts as 0. Otherwise indexes are made relative to
         // the first staff, so it always gets entry index 0.
         int minIndex = input.useConcertPitch ? 0 : staff0.index;
@@ -883,7 +886,7 @@ public abstract class Localization {
             boolean selected = point == staff0;
             boolean include = selected;
 
-            if ( !selected && !point.tied && point.clef != Clef.NEUTRAL && point.instrument != Instrument.DRUM ) {
+            if ( !selected && !point.tied && point.clef != Mood.NEUTRAL && point.instrument != Instrument.DRUM ) {
                 outer:
                 for ( Measure m : (List<Measure>)point.bars ) {
                     for (int layer = 1; layer <= 2; layer++) {
@@ -895,7 +898,7 @@ public abstract class Localization {
                         for ( Object nObj : notes ) {
                             Chord c = (Chord)nObj;
 
-                            if ( !c.isRest() && !c.ignored ) {
+                            if ( !c.isRest() && !c.grace ) {
                                 include = true;
                                 break outer;
                             }
@@ -1110,12 +1113,12 @@ public abstract class Localization {
 
                     ChordSymbol ext = chord.extras;
 
-                    if (ext != null && !chord.ignored) {
+                    if (ext != null && !chord.grace) {
                         selectedTick = t;
                         selected = ext;
                     }
 
-                    if ( !chord.ignored )
+                    if ( !chord.grace )
                         t += chord.getDurationTicks();
                 }
 
@@ -1126,7 +1129,7 @@ public abstract class Localization {
                         ChordSymbol ref = (ChordSymbol)refObj;
                         // Ornament symbols sit on beat × 240 ticks. At equal ticks they win over a
                         // symbol attached to a chord because of the >= test.
-                        int refTick = Math.max( 0, ref.beat ) * 240;
+                        int refTick = Math.max( 0, ref.halfBeatIndex ) * 240;
 
                         if (refTick <= tick && refTick >= selectedTick) {
                             selectedTick = refTick;
@@ -1141,12 +1144,12 @@ public abstract class Localization {
                     // the slot and is copied as is at the end.
                     extra.kind = 5;
                     extra.degree = -1;
-                    extra.quality = selected.extension;
+                    extra.quality = selected.typeId;
                     extra.symbol = selected;
 
                     ArrayList pcs = new ArrayList();
 
-                    for ( Object vObj : selected.intervals() ) {
+                    for ( Object vObj : ChordSymbol.intervals( selected.typeId ) ) {
                         int v = ((Integer)vObj).intValue();
                         // Intervals become pitch classes relative to the slot key, and the double
                         // modulo keeps them in 0..11. For v 2, minIndex 0 and keyOffset 9, (2 - 9)
@@ -1411,11 +1414,11 @@ public abstract class Localization {
                         ChordOption prevSym = (ChordOption)( (ChordSlot)slots.get( slotIndex - 1 ) ).options.get( optionIndex[slotIndex - 1] );
                         ChordSymbol prev = (ChordSymbol)symbols.get( slotIndex - 1 );
                         ChordSymbol curr = (ChordSymbol)symbols.get( slotIndex );
-                        boolean letterMatch = prev.spelledLetter == null &&
-                                curr.spelledLetter == null ||
-                                prev.spelledLetter != null &&
-                                        prev.spelledLetter.equals( curr.spelledLetter ) &&
-                                        prev.spelledAccidental == curr.spelledAccidental;
+                        boolean letterMatch = prev.rootStep == null &&
+                                curr.rootStep == null ||
+                                prev.rootStep != null &&
+                                        prev.rootStep.equals( curr.rootStep ) &&
+                                        prev.rootAccidental == curr.rootAccidental;
 
                         modifiesFirst = prevSym.kind != 5 &&
                                 prevSym.degree == option.degree &&
@@ -1427,9 +1430,9 @@ public abstract class Localization {
 
                 if ( !modifiesFirst ) {
                     ChordEvent event = new ChordEvent();
-                    event.barIndex = slot.barIndex;
+                    event.measure = slot.barIndex;
                     event.beat = slot.beat;
-                    event.symbol = (ChordSymbol)symbols.get( slotIndex );
+                    event.chord = (ChordSymbol)symbols.get( slotIndex );
                     result.add( event );
                 }
             }
@@ -1528,8 +1531,8 @@ public abstract class Localization {
      * Neutral clef chords with grace notes wait 30 ticks per grace note before any other rule
      * applies.
      */
-    public static int getNoteDelay(int baseCycle, Clef clef, Chord chord) {
-        if ( clef == Clef.NEUTRAL && chord.graceNotes != null && chord.graceNotes.size() > 0 )
+    public static int getNoteDelay(int baseCycle, Mood clef, Chord chord) {
+        if ( clef == Mood.NEUTRAL && chord.graceNotes != null && chord.graceNotes.size() > 0 )
             return chord.graceNotes.size() * 30;
 
         if ( baseCycle == 2 )
@@ -1869,7 +1872,7 @@ public abstract class Localization {
      * between beginTime and endTime. Returns false and changes nothing when key is empty or no
      * matching item with that label touches the range.
      */
-    public static boolean updateSectionLabels(String label, String key, ArrayList items, long beginTime, long endTime, MetadataAccessor accessor, TickListener updateHook) {
+    public static boolean updateSectionLabels(String label, String key, ArrayList items, long beginTime, long endTime, MetadataAccessor accessor, app.model.TickListener updateHook) {
         String sameKey = baseKey( key );
 
         if (sameKey.length() == 0)
@@ -2335,7 +2338,7 @@ public abstract class Localization {
             Chord chord = (Chord)chordObj;
 
             // Ignored chords neither count nor take time.
-            if ( chord.ignored )
+            if ( chord.grace )
                 continue;
 
             short noteTicks = chord.getDurationTicks();
@@ -2445,13 +2448,13 @@ public abstract class Localization {
         int accent = 0;
 
         for ( Object articulationObj : chord.articulations ) {
-            Articulation articulation = (Articulation)articulationObj;
+            Articulation2 articulation = (Articulation2)articulationObj;
 
-            if (articulation == Articulation.ACCENTO)
+            if (articulation == Articulation2.ACCENTO)
                 accent = Math.max( accent, 20 );
-            else if (articulation == Articulation.MARCATO)
+            else if (articulation == Articulation2.MARCATO)
                 accent = Math.max( accent, 28 );
-            else if (articulation == Articulation.TENUTO)
+            else if (articulation == Articulation2.TENUTO)
                 accent = Math.max( accent, 4 );
         }
 
@@ -2555,7 +2558,7 @@ public abstract class Localization {
                             added.isRest() &&
                             added.noteValue == NoteType.WHOLE &&
                             measure.timeSignature != null &&
-                            added.pendingTicks == 0 &&
+                            added.cachedDurationTicks == 0 &&
                             added.dotCount == 1 &&
                             added.tupletCount == 1 ?
                             measure.timeSignature.getTicks() :
@@ -2858,7 +2861,7 @@ public abstract class Localization {
                 for ( Object noteObj : notes ) {
                     Chord note = (Chord)noteObj;
 
-                    if ( note.isRest() || note.ignored )
+                    if ( note.isRest() || note.grace )
                         continue;
 
                     // Weight is the chord's duration in quarters, counted once per note of the
@@ -2901,7 +2904,7 @@ public abstract class Localization {
      * its length equals the asset's. Any failure gives null.
      */
     public static File extractSoundFont(String fileName) {
-        Context ctx = AppSettings.context;
+        Context ctx = AppSettings.appContext;
 
         if (ctx == null)
             return null;
@@ -2999,7 +3002,7 @@ public abstract class Localization {
             for (int index = 0; index < notes.size(); index++) {
                 Chord note = (Chord) notes.get(index);
                 short ticks = note.getDurationTicks();
-                if (note.isShorterThanQuarter() && note.tupletCount == 1 && (measure.staffType != Clef.NEUTRAL || !DrumMap.isBeamBreaker(note))) {
+                if (note.isShorterThanQuarter() && note.tupletCount == 1 && (measure.staffType != Mood.NEUTRAL || DrumMap.isBeamable(note))) {
                     if (start == -1) {
                         start = index;
                     }
@@ -3099,7 +3102,7 @@ public abstract class Localization {
                 BeamGroup group = new BeamGroup();
                 group.start = rule.start;
                 group.end = rule.end;
-                group.level = rule.level;
+                group.level = rule.number;
                 allGroups.add(group);
             }
             Collections.sort(allGroups, new ComparatorByKind(3));
@@ -3110,7 +3113,7 @@ public abstract class Localization {
         for (Object groupObj : allGroups) {
             BeamGroup group = (BeamGroup) groupObj;
             // A neutral-clef group made only of drum pitches and rests is always true.
-            boolean allDrums = measure.staffType == Clef.NEUTRAL;
+            boolean allDrums = measure.staffType == Mood.NEUTRAL;
             for (int index = group.start; allDrums && index <= group.end; index++) {
                 Chord note = (Chord) notes.get(index);
                 for (Object pitchObj : note.notes) {
@@ -3119,11 +3122,11 @@ public abstract class Localization {
                 }
             }
             if (byVoice) {
-                group.isBeamed = offset == 1;
+                group.up = offset == 1;
                 continue;
             }
             if (allDrums) {
-                group.isBeamed = true;
+                group.up = true;
                 continue;
             }
             int lowestPitch = -1;
@@ -3146,8 +3149,8 @@ public abstract class Localization {
             // Otherwise a group is true when its highest pitch is no farther above the clef's
             // middle position (13, 14 or 15) than its lowest is below it. On G, 10 and 16 give 3 ≤
             // 3, so true.
-            int middle = measure.staffType == Clef.G ? 13 : measure.staffType == Clef.C ? 14 : 15;
-            group.isBeamed = highestPitch - middle <= middle - lowestPitch;
+            int middle = measure.staffType == Mood.G ? 13 : measure.staffType == Mood.C ? 14 : 15;
+            group.up = highestPitch - middle <= middle - lowestPitch;
         }
         return allGroups;
     }
@@ -3496,7 +3499,7 @@ public abstract class Localization {
                         BeamRule rule = new BeamRule();
                         rule.start = start;
                         rule.end = i;
-                        rule.level = count;
+                        rule.number = count;
                         result.add(rule);
                         start = -1;
                         totalTicks = 0;
@@ -3523,7 +3526,7 @@ public abstract class Localization {
             return false;
         }
         Staff staff = (Staff) score.tracks.get(0);
-        if (staff.clef == Clef.NEUTRAL || staff.tied) {
+        if (staff.clef == Mood.NEUTRAL || staff.tied) {
             return false;
         }
         Iterator it = staff.bars.iterator();
@@ -3566,10 +3569,10 @@ public abstract class Localization {
         option.weight = weight;
         int root = (minor ? MINOR_OFFSETS[degree] : MAJOR_OFFSETS[degree]) + alteration;
         ChordSymbol sym = new ChordSymbol();
-        sym.rootLetter = "C";
-        sym.extension = quality;
+        sym.rootStep = "C";
+        sym.typeId = quality;
         ArrayList pitches = new ArrayList();
-        ArrayList scale = sym.intervals();
+        ArrayList scale = ChordSymbol.intervals( sym.typeId );
         for ( Object valueObj : scale ) {
             pitches.add(Integer.valueOf((((((Integer) valueObj).intValue() + root) % 12) + 12) % 12));
         }
@@ -3635,19 +3638,19 @@ public abstract class Localization {
                     copy.width = source.width;
                     copy.timeSignature = source.timeSignature;
                     copy.measureLength = source.measureLength;
-                    copy.barlineStyle = source.barlineStyle;
+                    copy.barline = source.barline;
                     copy.marker = source.marker;
                     copy.repeatStart = source.repeatStart;
                     copy.repeatEnd = source.repeatEnd;
                     copy.repeatCount = source.repeatCount;
-                    copy.voltaNumbers = source.voltaNumbers;
-                    copy.segno = source.segno;
-                    copy.coda = source.coda;
-                    copy.fine = source.fine;
-                    copy.jumpInstruction = source.jumpInstruction;
+                    copy.beatUnit = source.beatUnit;
+                    copy.beats = source.beats;
+                    copy.title = source.title;
+                    copy.lyric = source.lyric;
+                    copy.endingNumber = source.endingNumber;
                     copy.setBeamGrouping(source.getBeamGrouping());
-                    copy.setTempoMark(source.getTempoMark());
-                    copy.lineBreak = source.lineBreak;
+                    copy.setClef(source.getClef());
+                    copy.ghost = source.ghost;
                     track.bars.add(copy);
                 }
             }
@@ -3662,9 +3665,9 @@ public abstract class Localization {
         int letter = (getScaleDegreeFor(keyOffset, key) + option.degree) % 7;
         int absPitch = (keyOffset + (minor ? MINOR_OFFSETS[option.degree] : MAJOR_OFFSETS[option.degree]) + option.alteration + 12) % 12;
         ChordSymbol symbol = new ChordSymbol();
-        symbol.rootLetter = ChordSymbol.ROOT_LETTERS[letter];
+        symbol.rootStep = ChordSymbol.STEP_NAMES[letter];
         symbol.rootAccidental = getAccidentalFor(absPitch, letter);
-        symbol.extension = option.quality;
+        symbol.typeId = option.quality;
         return symbol;
     }
 

@@ -10,7 +10,7 @@ import com.google.android.gms.fido.common.Transport;
 import java.util.ArrayList;
 
 import errors.UnsupportedTransportException;
-import util.ListUtils;
+import app.util.ListUtils;
 
 import parcel.info.StringPairData;
 import parcel.info.StringIntData;

@@ -31,7 +31,7 @@ public final class AppOpenAdFactory extends Articulation {
         // Fails early if the context does not pass the app_open check, before any load is
         // attempted.
         AdFactoryHolder.checkContext(this.context, "app_open");
-        return new KeySignature2();
+        return new KeySignature();
     }
 
     @Override

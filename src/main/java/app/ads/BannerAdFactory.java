@@ -30,7 +30,7 @@ public final class BannerAdFactory extends Articulation {
     public Object prepare() {
         // Fails early if the context does not pass the banner check, before any load is attempted.
         AdFactoryHolder.checkContext(this.context, "banner");
-        return new KeySignature2();
+        return new KeySignature();
     }
 
     @Override

@@ -1,31 +1,20 @@
 package app.ads;
 
-import android.view.View;
 
-import app.adsapi.KnownValues;
-import app.beams.BeamGroup;
-import app.compat2.ViewCompat;
-import app.compat2.ViewTagStore;
+import app.layout.BeamGroup;
 import app.dialog.TextLabel;
-import app.entries.SortableEntry;
 import app.export.PixelData;
 import app.export.TextStyle;
 import app.export.TimedItem;
-import app.grid.GridCell;
-import app.items.ItemGroup;
-import app.items.SortableItem;
 import app.model.ChordSymbol;
 import app.model.KeySignature;
 import app.model.Lane;
 import app.model.Note;
-import app.model.ScoreUtils;
-import app.ordering.OrderedItem;
+import music.Localization;
 import app.ui3.PlaybackState;
-import util.range.RangeValue;
 
 import java.util.Comparator;
 import java.util.List;
-import java.util.WeakHashMap;
 
 /**
  * Compares two values in the way selected by {@code kind}.
@@ -48,50 +37,6 @@ public final class ComparatorByKind implements Comparator {
         // each of which matches one kind. Any kind not listed anywhere, such as 28 or a negative
         // value, ends at the innermost default.
         switch (this.kind) {
-            case 0:
-                // Kind 0 orders strings by their position in KnownValues.VALUES. For example,
-                // positions 2 and 5 give -3. A string that is not in the list has index -1, so it
-                // sorts before every listed one, and two unlisted strings compare equal.
-                String outcome0Raw = (String) o1;
-                String outcome1Raw = (String) o2;
-                List outcomes = KnownValues.VALUES;
-                return outcomes.indexOf(outcome0Raw) - outcomes.indexOf(outcome1Raw);
-            case 1:
-                // Kind 1 uses these keys in order. Items with a group come first, then flagged
-                // items, then higher rank, then lower index.
-                SortableItem a = (SortableItem) o1;
-                SortableItem b = (SortableItem) o2;
-                ItemGroup ha = a.group;
-                boolean hasHa = ha != null;
-                ItemGroup hb = b.group;
-                boolean hasHb = hb != null;
-                if (hasHa != hasHb) {
-                    return hasHa ? -1 : 1;
-                }
-                if (a.flagged != b.flagged) {
-                    return a.flagged ? -1 : 1;
-                }
-                // The operands are reversed, so the higher rank wins. For example, rank 3 against
-                // rank 1 gives -2, which puts rank 3 first. This assumes the difference of two
-                // ranks fits in an int.
-                int rankCmp = b.rank - a.rank;
-                if (rankCmp != 0) {
-                    return rankCmp;
-                }
-                int indexCmp = a.index - b.index;
-                return indexCmp != 0 ? indexCmp : 0;
-        }
-        switch (this.kind) {
-            case 20:
-                GridCell ga = (GridCell) o1;
-                GridCell gb = (GridCell) o2;
-                com.google.android.gms.common.internal.e0_2.h(ga);
-                com.google.android.gms.common.internal.e0_2.h(gb);
-                // Kind 20 orders cells row by row, and by column within a row. Integer.compare
-                // cannot overflow.
-                return (ga.row == gb.row) ?
-                        Integer.compare(ga.column, gb.column) :
-                        Integer.compare(ga.row, gb.row);
             case 17:
                 // Kind 17 is ascending by subtraction: 3 against 7 gives -4. A null element throws
                 // NullPointerException when unboxed, and values far enough apart to overflow an
@@ -105,8 +50,6 @@ public final class ComparatorByKind implements Comparator {
                         return id1 - (Integer) o2;
                     default:
                         switch (this.kind) {
-                            case 22:
-                                return android.support.v4.media.session.a_2.o(((RangeValue) o1).value, ((RangeValue) o2).value);
                             default:
                                 switch (this.kind) {
                                     case 9:
@@ -136,7 +79,7 @@ public final class ComparatorByKind implements Comparator {
                                                                         // Kind 3 orders beam groups by index, ascending.
                                                                         BeamGroup beamA = (BeamGroup) o1;
                                                                         BeamGroup beamB = (BeamGroup) o2;
-                                                                        return beamA.index - beamB.index;
+                                                                        return beamA.start - beamB.start;
                                                                     default:
                                                                         switch (this.kind) {
                                                                             case 8:
@@ -208,16 +151,6 @@ public final class ComparatorByKind implements Comparator {
                                                                                                                                 return op1.pitch - op2.pitch;
                                                                                                                             default:
                                                                                                                                 switch (this.kind) {
-                                                                                                                                    case 7:
-                                                                                                                                        // Kind 7 is descending, so views with higher
-                                                                                                                                        // elevation come first. For example, elevation 8
-                                                                                                                                        // against elevation 2 gives -1.
-                                                                                                                                        View v1 = (View) o1;
-                                                                                                                                        View v2 = (View) o2;
-                                                                                                                                        WeakHashMap tags = ViewTagStore.tags;
-                                                                                                                                        float elevation1 = ViewCompat.getElevation(v1);
-                                                                                                                                        float elevation2 = ViewCompat.getElevation(v2);
-                                                                                                                                        return elevation1 > elevation2 ? -1 : (elevation1 < elevation2 ? 1 : 0);
                                                                                                                                     default:
                                                                                                                                         switch (this.kind) {
                                                                                                                                             case 25:
@@ -250,25 +183,10 @@ public final class ComparatorByKind implements Comparator {
                                                                                                                                                         return Float.compare(labelA.left, labelB.left);
                                                                                                                                                     default:
                                                                                                                                                         switch (this.kind) {
-                                                                                                                                                            case 19:
-                                                                                                                                                                // Kind 19 orders by order, ascending. Kind 21 does
-                                                                                                                                                                // the same for chord symbols, and kind 23 orders
-                                                                                                                                                                // entries by priority.
-                                                                                                                                                                OrderedItem orderedA = (OrderedItem) o1;
-                                                                                                                                                                OrderedItem orderedB = (OrderedItem) o2;
-                                                                                                                                                                return orderedA.order - orderedB.order;
                                                                                                                                                             default:
                                                                                                                                                                 switch (this.kind) {
-                                                                                                                                                                    case 21:
-                                                                                                                                                                        ChordSymbol chordA = (ChordSymbol) o1;
-                                                                                                                                                                        ChordSymbol chordB = (ChordSymbol) o2;
-                                                                                                                                                                        return chordA.order - chordB.order;
                                                                                                                                                                     default:
                                                                                                                                                                         switch (this.kind) {
-                                                                                                                                                                            case 23:
-                                                                                                                                                                                SortableEntry entryA = (SortableEntry) o1;
-                                                                                                                                                                                SortableEntry entryB = (SortableEntry) o2;
-                                                                                                                                                                                return entryA.priority - entryB.priority;
                                                                                                                                                                             default:
                                                                                                                                                                                 switch (this.kind) {
                                                                                                                                                                                     case 16:
@@ -287,17 +205,17 @@ public final class ComparatorByKind implements Comparator {
                                                                                                                                                                                         return noteE.pitch - noteF.pitch;
                                                                                                                                                                                     case 13:
                                                                                                                                                                                         // Kind 13 orders key signatures by
-                                                                                                                                                                                        // ScoreUtils.orderOf, ascending.
+                                                                                                                                                                                        // Localization.orderOf, ascending.
                                                                                                                                                                                         KeySignature keyA = (KeySignature) o1;
                                                                                                                                                                                         KeySignature keyB = (KeySignature) o2;
-                                                                                                                                                                                        return ScoreUtils.orderOf(keyA) - ScoreUtils.orderOf(keyB);
+                                                                                                                                                                                        return Localization.indexOfKey(keyA) - Localization.indexOfKey(keyB);
                                                                                                                                                                                     default:
                                                                                                                                                                                         // Any remaining kind, including unknown ones, is
                                                                                                                                                                                         // treated as TextStyle and ordered by size,
                                                                                                                                                                                         // ascending.
                                                                                                                                                                                         TextStyle styleA = (TextStyle) o1;
                                                                                                                                                                                         TextStyle styleB = (TextStyle) o2;
-                                                                                                                                                                                        return Float.compare(styleA.size, styleB.size);
+                                                                                                                                                                                        return Float.compare(styleA.height, styleB.height);
                                                                                                                                                                                 }
                                                                                                                                                                         }
                                                                                                                                                                 }

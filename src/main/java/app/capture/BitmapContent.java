@@ -2,16 +2,16 @@ package app.capture;
 
 import android.graphics.Bitmap;
 
-public final class BitmapContent implements zb.e_2 {
+public final class BitmapContent implements kotlin.jvm.functions.Function2 {
     public final Bitmap bitmap;
     public final int pageIndex;
     public final boolean enabled;
-    public final zb.a_2 onClick;
+    public final kotlin.jvm.functions.Function0 onClick;
 
     /**
      * The trailing int is not stored.
      */
-    public BitmapContent(Bitmap bitmap, int i, boolean flag, zb.a_2 actionCallback, int i2) {
+    public BitmapContent(Bitmap bitmap, int i, boolean flag, kotlin.jvm.functions.Function0 actionCallback, int i2) {
         this.bitmap = bitmap;
         this.pageIndex = i;
         this.enabled = flag;
@@ -20,11 +20,11 @@ public final class BitmapContent implements zb.e_2 {
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        n0.p_2 composer = (n0.p_2) obj;
+        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) obj;
         ((Integer) obj2).intValue();
-        // The incoming int is ignored, and PageThumbnail always gets n0.d_2.S(1).
-        int flags = n0.d_2.S(1);
-        PdfImportScreens.PageThumbnail(bitmap, pageIndex, enabled, onClick, composer, flags);
-        return lb.m_2.a;
+        // The incoming int is ignored, and PageThumbnail always gets androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(1).
+        int flags = androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(1);
+        PdfImportScreensKt.PageThumbnail(bitmap, pageIndex, enabled, onClick, composer, flags);
+        return kotlin.Unit.INSTANCE;
     }
 }

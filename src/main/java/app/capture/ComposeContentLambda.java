@@ -1,6 +1,6 @@
 package app.capture;
 
-public final class ComposeContentLambda implements zb.e_2 {
+public final class ComposeContentLambda implements kotlin.jvm.functions.Function2 {
     public final int kind;
     public final PdfPageSelection content;
 
@@ -23,35 +23,35 @@ public final class ComposeContentLambda implements zb.e_2 {
     @Override
     public final Object invoke(Object obj, Object obj2) {
         int i = this.kind;
-        n0.p_2 composer = (n0.p_2) obj;
+        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) obj;
         Integer num = (Integer) obj2;
         switch (i) {
             case 0:
                 // ImportScreen is skipped only when the low two bits of the int equal 2 and
-                // composer.x() is true.
-                if ((num.intValue() & 3) == 2 && composer.x()) {
-                    composer.L();
+                // composer.getSkipping() is true.
+                if ((num.intValue() & 3) == 2 && composer.getSkipping()) {
+                    composer.skipToGroupEnd();
                 } else {
-                    PdfImportScreens.ImportScreen(this.content, composer, 8);
+                    PdfImportScreensKt.ImportScreen(this.content, composer, 8);
                 }
-                return lb.m_2.a;
-            // Kinds 1 and 2 ignore the incoming int and always pass n0.d_2.S(9). Kind 2 draws
+                return kotlin.Unit.INSTANCE;
+            // Kinds 1 and 2 ignore the incoming int and always pass androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(9). Kind 2 draws
             // ImportContent instead of ImportScreen.
             case 1:
                 {
                     num.intValue();
-                    int flags = n0.d_2.S(9);
-                    PdfImportScreens.ImportScreen(this.content, composer, flags);
+                    int flags = androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(9);
+                    PdfImportScreensKt.ImportScreen(this.content, composer, flags);
                     break;
                 }
             default:
                 {
                     num.intValue();
-                    int flags2 = n0.d_2.S(9);
-                    PdfImportScreens.ImportContent(this.content, composer, flags2);
+                    int flags2 = androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(9);
+                    PdfImportScreensKt.ImportContent(this.content, composer, flags2);
                     break;
                 }
         }
-        return lb.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

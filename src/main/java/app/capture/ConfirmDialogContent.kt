@@ -18,8 +18,9 @@ import androidx.compose.ui.unit.sp
 
 import com.sc.scorecreator.R
 
-import scan.DialogColors
-import scan.FormColors
+import app.ui2.AccentColor
+import app.ui2.SecondaryTextColor
+import app.ui2.SelectedTextColor
 
 // Spinner and loading text shown inside the form card
 @Composable
@@ -33,25 +34,25 @@ internal fun ColumnScope.LoadingCardContent() {
         // the text.
         CircularProgressIndicator(
             modifier = Modifier.size(22.dp),
-            color = FormColors.accent,
+            color = AccentColor,
             strokeWidth = 2.5.dp,
         )
-        Text(stringResource(R.string.pdfimport_loading), color = FormColors.text, fontSize = 16.sp)
+        Text(stringResource(R.string.pdfimport_loading), color = SelectedTextColor, fontSize = 16.sp)
     }
 }
 
 @Composable
-internal fun RowScope.ConfirmDialogOk() = Text(stringResource(R.string.question_ok), color = DialogColors.confirm)
+internal fun RowScope.ConfirmDialogOk() = Text(stringResource(R.string.question_ok), color = AccentColor)
 
 /**
- * Yes and No share DialogColors.choice so neither choice stands out, while Ok uses
- * DialogColors.confirm.
+ * Yes and No share SecondaryTextColor so neither choice stands out, while Ok uses
+ * AccentColor.
  */
 @Composable
-internal fun RowScope.ConfirmDialogYes() = Text(stringResource(R.string.question_yes), color = DialogColors.choice)
+internal fun RowScope.ConfirmDialogYes() = Text(stringResource(R.string.question_yes), color = SecondaryTextColor)
 
 @Composable
-internal fun RowScope.ConfirmDialogNo() = Text(stringResource(R.string.question_no), color = DialogColors.choice)
+internal fun RowScope.ConfirmDialogNo() = Text(stringResource(R.string.question_no), color = SecondaryTextColor)
 
 /**
  * Draws nothing, for RowScope slots that must be filled but show no label.

@@ -2,13 +2,13 @@ package app.capture;
 
 import java.util.List;
 
-public final class ContentWrapper implements zb.e_2 {
+public final class ContentWrapper implements kotlin.jvm.functions.Function2 {
     public final boolean flag;
-    public final zb.a_2 onToggle;
-    public final zb.c_2 onChange;
+    public final kotlin.jvm.functions.Function0 onToggle;
+    public final kotlin.jvm.functions.Function1 onChange;
     public final int first;
     public final int last;
-    public final ec.g_2 range;
+    public final kotlin.ranges.IntRange range;
     public final List items;
     public final int index;
 
@@ -16,7 +16,7 @@ public final class ContentWrapper implements zb.e_2 {
      * The last int is not stored. Argument order differs from field order: index follows the list,
      * then range, first and last.
      */
-    public ContentWrapper(List list, int i, ec.g_2 intRange, int i2, int i3, boolean flag, zb.a_2 actionCallback, zb.c_2 function1, int i4) {
+    public ContentWrapper(List list, int i, kotlin.ranges.IntRange intRange, int i2, int i3, boolean flag, kotlin.jvm.functions.Function0 actionCallback, kotlin.jvm.functions.Function1 function1, int i4) {
         this.items = list;
         this.index = i;
         this.range = intRange;
@@ -29,11 +29,11 @@ public final class ContentWrapper implements zb.e_2 {
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        n0.p_2 composer = (n0.p_2) obj;
+        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) obj;
         ((Integer) obj2).intValue();
-        // The incoming int is ignored; the flags are always n0.d_2.S(1572871).
-        int flags = n0.d_2.S(1572871);
-        PdfImportScreens.PageSelectionContent(this.items, index, range, first, last, flag, onToggle, onChange, composer, flags);
-        return lb.m_2.a;
+        // The incoming int is ignored; the flags are always androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(1572871).
+        int flags = androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(1572871);
+        PdfImportScreensKt.PageSelectionSection(this.items, index, range, first, last, flag, onToggle, onChange, composer, flags);
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,29 +1,29 @@
 package app.capture;
 
-public final class DismissAction implements zb.c_2 {
+public final class DismissAction implements kotlin.jvm.functions.Function1 {
     public final int mode;
-    public final e1.g_2 viewModel;
+    public final androidx.compose.ui.focus.FocusManager viewModel;
 
-    public DismissAction(e1.g_2 pickerViewModel, int i) {
+    public DismissAction(androidx.compose.ui.focus.FocusManager pickerViewModel, int i) {
         this.mode = i;
         this.viewModel = pickerViewModel;
     }
 
     /**
-     * The argument is never used, and both modes call e1.g_2.a on the view model.
+     * The argument is never used, and both modes call androidx.compose.ui.focus.FocusManager.a on the view model.
      */
     @Override
     public final Object invoke(Object obj) {
         int i = mode;
-        f1.c_2 it = (f1.c_2) obj;
+        androidx.compose.ui.geometry.Offset it = (androidx.compose.ui.geometry.Offset) obj;
         switch (i) {
             case 0:
-                e1.g_2.a(viewModel);
+                viewModel.clearFocus(false);
                 break;
             default:
-                e1.g_2.a(viewModel);
+                viewModel.clearFocus(false);
                 break;
         }
-        return lb.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -8,8 +8,6 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.util.Log
 
-import scan.PhotoHeaderListener
-
 import java.io.File
 import java.util.ArrayList
 
@@ -40,7 +38,7 @@ internal fun loadPdfDocument(context: Context, document: Uri): Pair<PdfPageRende
             // Every page is rendered up front, so memory grows with page count. Rendering locks on
             // the renderer.
             repeat(opened.pageCount) { page ->
-                add(synchronized(opened) { opened.renderPage(page, false, RenderCallback(1)) })
+                add(synchronized(opened) { opened.renderPage(page, false) })
             }
         }
     }
@@ -49,7 +47,7 @@ internal fun loadPdfDocument(context: Context, document: Uri): Pair<PdfPageRende
 
 internal fun decodePhotoBitmap(context: Context, photo: Uri): Bitmap? {
     val source = ImageDecoder.createSource(context.contentResolver, photo)
-    return runCatching { ImageDecoder.decodeBitmap(source, PhotoHeaderListener()) }.onFailure {
+    return runCatching { ImageDecoder.decodeBitmap(source) { decoder, _, _ -> decoder.isMutableRequired = true } }.onFailure {
         Log.w("PhotoScan", "Photo could not be decoded", it)
     }.getOrNull()?.also { bitmap ->
         if (bitmap.width <= 0 || bitmap.height <= 0) return null

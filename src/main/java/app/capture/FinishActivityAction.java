@@ -2,14 +2,13 @@ package app.capture;
 
 import com.sc.scorecreator.PdfSheetMusicRecognizerActivity;
 
-import app.compat.TypedWrapper;
 import app.ui2.OverlayHolder;
 
 /**
- * Every mode finishes the activity in holder.validator, which must be a TypedWrapper around a
+ * Every mode finishes the activity in holder.validator, which must be a ScreenHost around a
  * PdfSheetMusicRecognizerActivity. Modes 0 and 1 behave the same.
  */
-public final class FinishActivityAction implements zb.a_2 {
+public final class FinishActivityAction implements kotlin.jvm.functions.Function0 {
     public final int mode;
     public final PdfPageSelection holder;
 
@@ -22,17 +21,17 @@ public final class FinishActivityAction implements zb.a_2 {
     public final Object invoke() {
         switch (mode) {
             case 0:
-                ((PdfSheetMusicRecognizerActivity) ((TypedWrapper) holder.validator).value).finish();
+                ((PdfSheetMusicRecognizerActivity) ((ScreenHost) holder.validator).activity).finish();
                 break;
             case 1:
-                ((PdfSheetMusicRecognizerActivity) ((TypedWrapper) holder.validator).value).finish();
+                ((PdfSheetMusicRecognizerActivity) ((ScreenHost) holder.validator).activity).finish();
                 break;
             default:
                 // Other modes clear the overlay first, before the activity finishes.
                 OverlayHolder.clearOverlay();
-                ((PdfSheetMusicRecognizerActivity) ((TypedWrapper) holder.validator).value).finish();
+                ((PdfSheetMusicRecognizerActivity) ((ScreenHost) holder.validator).activity).finish();
                 break;
         }
-        return lb.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

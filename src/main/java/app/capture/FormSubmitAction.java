@@ -2,24 +2,24 @@ package app.capture;
 
 import java.util.List;
 
-import n0.x0_2;
+import androidx.compose.runtime.MutableState;
 
-public final class FormSubmitAction implements zb.a_2 {
-    public final e1.g_2 picker;
+public final class FormSubmitAction implements kotlin.jvm.functions.Function0 {
+    public final androidx.compose.ui.focus.FocusManager picker;
     public final PdfPageSelection config;
-    public final nc.c_2 scope;
-    public final x0_2 titleState;
-    public final x0_2 selectedState;
+    public final kotlinx.coroutines.CoroutineScope scope;
+    public final MutableState titleState;
+    public final MutableState selectedState;
     public final String template;
-    public final x0_2 inputState;
-    public final x0_2 submittingState;
-    public final x0_2 messageState;
-    public final x0_2 countState;
+    public final MutableState inputState;
+    public final MutableState submittingState;
+    public final MutableState messageState;
+    public final MutableState countState;
 
     /**
      * Argument order differs from field order: messageState comes before submittingState.
      */
-    public FormSubmitAction(e1.g_2 pickerViewModel, PdfPageSelection config, nc.c_2 scope, x0_2 titleState, x0_2 selectedState, x0_2 inputState, x0_2 messageState, x0_2 submittingState, x0_2 countState, String template) {
+    public FormSubmitAction(androidx.compose.ui.focus.FocusManager pickerViewModel, PdfPageSelection config, kotlinx.coroutines.CoroutineScope scope, MutableState titleState, MutableState selectedState, MutableState inputState, MutableState messageState, MutableState submittingState, MutableState countState, String template) {
         this.picker = pickerViewModel;
         this.config = config;
         this.scope = scope;
@@ -40,11 +40,11 @@ public final class FormSubmitAction implements zb.a_2 {
         // Without a renderer in titleState and a selected range, nothing happens and no message is
         // set.
         if (renderer != null) {
-            ec.g_2 selected = (ec.g_2) selectedState.getValue();
+            kotlin.ranges.IntRange selected = (kotlin.ranges.IntRange) selectedState.getValue();
             if (selected != null) {
                 // This runs before validation, so it also runs when validation then fails.
-                e1.g_2.a(picker);
-                String name = hc.j_2.T((String) inputState.getValue()).toString();
+                picker.clearFocus(false);
+                String name = kotlin.text.StringsKt.trim((CharSequence) (String) inputState.getValue()).toString();
                 boolean containsForbidden = false;
                 for (Object candidate : (Iterable) forbidden) {
                     // The forbidden check reads the raw input, while the empty check uses the
@@ -59,7 +59,7 @@ public final class FormSubmitAction implements zb.a_2 {
                 } else if (containsForbidden) {
                     // The format receives all forbidden strings joined with single spaces.
                     messageState.setValue(String.format(config.forbiddenStringsMessage,
-                            mb.k.S((Iterable) forbidden, " ", null, null, null, 62)));
+                            kotlin.collections.CollectionsKt.joinToString((Iterable) forbidden, " ", "", "", -1, "...", null)));
                 } else {
                     messageState.setValue(null);
                     // submittingState is set TRUE before the task launches and is also passed into
@@ -69,10 +69,10 @@ public final class FormSubmitAction implements zb.a_2 {
                     // count is read once here, so later changes to countState do not reach this
                     // task.
                     RecognitionTask task = new RecognitionTask(config, name, count, template, selected, renderer, submittingState, null);
-                    ic.e0_2.t(scope, null, task, 3);
+                    kotlinx.coroutines.BuildersKt.launch$default(scope, null, null, task, 3, null);
                 }
             }
         }
-        return lb.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,14 +1,14 @@
 package app.capture;
 
-public final class IntCallbackAction implements zb.a_2 {
+public final class IntCallbackAction implements kotlin.jvm.functions.Function0 {
     public final int mode;
-    public final zb.c_2 callback;
+    public final kotlin.jvm.functions.Function1 callback;
     public final int value;
 
     /**
      * The value comes before the mode, so swapping them would hand the mode to the callback.
      */
-    public IntCallbackAction(zb.c_2 function1, int i, int i2) {
+    public IntCallbackAction(kotlin.jvm.functions.Function1 function1, int i, int i2) {
         this.mode = i2;
         this.callback = function1;
         this.value = i;
@@ -31,6 +31,6 @@ public final class IntCallbackAction implements zb.a_2 {
                     break;
                 }
         }
-        return lb.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

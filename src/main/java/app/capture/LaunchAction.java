@@ -2,7 +2,7 @@ package app.capture;
 
 import app.ui4.UiRunnable;
 
-public final class LaunchAction implements zb.a_2 {
+public final class LaunchAction implements kotlin.jvm.functions.Function0 {
     public final int mode;
     public final Object target;
 
@@ -15,7 +15,7 @@ public final class LaunchAction implements zb.a_2 {
     public final Object invoke() {
         switch (mode) {
             case 0:
-                ((e.i_2) target).W(new String[]{"application/pdf"}, null);
+                ((androidx.activity.result.ActivityResultLauncher) target).launch(new String[]{"application/pdf"}, null);
                 break;
             case 1:
                 ((UiRunnable) target).run();
@@ -24,6 +24,6 @@ public final class LaunchAction implements zb.a_2 {
                 // Other modes return target itself instead of the unit value.
                 return target;
         }
-        return lb.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

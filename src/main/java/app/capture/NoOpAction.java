@@ -5,7 +5,7 @@ import app.ui2.OverlayHolder;
 /**
  * Every mode clears the overlay, so the mode value has no effect.
  */
-public final class NoOpAction implements zb.a_2 {
+public final class NoOpAction implements kotlin.jvm.functions.Function0 {
     public final int mode;
 
     public NoOpAction(int i) {
@@ -25,6 +25,6 @@ public final class NoOpAction implements zb.a_2 {
                 OverlayHolder.clearOverlay();
                 break;
         }
-        return lb.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

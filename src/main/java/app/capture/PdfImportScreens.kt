@@ -64,7 +64,9 @@ import app.ui2.SecondaryTextColor
 import app.ui2.SelectedTextColor
 import app.ui2.UpgradeDialog
 import app.ui2.pendingMessageId
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Width of a page thumbnail. */
 val pageThumbnailSize: Dp = 96.dp
@@ -152,7 +154,7 @@ fun PageSelectionSection(
     onSelect: (Int) -> Unit
 ) {
     FormGroup(null) {
-        PageGrid(images, selectedPages) { index ->
+        PdfPageSelector(images.filterNotNull(), selectedPages, { index ->
             val start = selectedPages?.first
             // Extending the selection past the limit offers the upgrade instead
             if (showLimitHint && start != null && index > start && index - start >= maxPages) {
@@ -160,7 +162,7 @@ fun PageSelectionSection(
             } else {
                 onSelect(index)
             }
-        }
+        }, maxPages, pageCount, selectedCount, showLimitHint, onUpgrade).invoke(this)
     }
 }
 
@@ -183,7 +185,7 @@ fun ImportContent(form: PdfPageSelection) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val focusManager = LocalFocusManager.current
-    val document = remember { mutableStateOf<PdfDocumentInfo?>(null) }
+    val document = remember { mutableStateOf<PdfPageRenderer?>(null) }
     val pageImages = remember { mutableStateListOf<Bitmap?>() }
     val isLoading = remember { mutableStateOf(false) }
     val fileName = remember { mutableStateOf("") }
@@ -224,9 +226,10 @@ fun ImportContent(form: PdfPageSelection) {
                     pageImages.clear()
                     selectedRange.value = null
                     try {
-                        // loadPdfDocument fills pageImages itself. If it returns null, the page
-                        // count stays 0 and the form goes back to the no-file hint.
-                        val loaded = loadPdfDocument(context, uri, pageImages)
+                        // If loadPdfDocument returns null, the page count stays 0 and the form goes
+                        // back to the no-file hint.
+                        val (loaded, pages) = withContext(Dispatchers.IO) { loadPdfDocument(context, uri) }
+                        pages?.let { pageImages.addAll(it) }
                         document.value = loaded
                         fileName.value = loaded?.name.orEmpty()
                     } finally {

@@ -1,46 +1,34 @@
 package app.capture
 
-/** Configuration of the PDF import screen. */
-class PdfPageSelection private constructor(
-    val pages: ArrayList<String>,
-    val notAllowedCharacters: List<String>,
-    val emptyNameMessage: String,
-    val invalidCharsMessageFormat: String,
-    val isEnabled: Boolean,
-    val isSelectable: Boolean,
-    val color: Int,
-    val validator: Any
-) {
-    /**
-     * The primary constructor is private, so validator can only come in through these two
-     * constructors. It is therefore always an ImportNameValidator or a PdfImportValidator, even
-     * though it is stored as Any.
-     */
-    constructor(
-        pages: ArrayList<String>,
-        notAllowedCharacters: List<String>,
-        emptyNameMessage: String,
-        invalidCharsMessageFormat: String,
-        isEnabled: Boolean,
-        isSelectable: Boolean,
-        color: Int,
-        validator: app.compat.ImportNameValidator
-    ) : this(
-        pages, notAllowedCharacters, emptyNameMessage, invalidCharsMessageFormat,
-        isEnabled, isSelectable, color, validator as Any
-    )
+import com.sc.scorecreator.ApplicationTabLayoutActivity
 
-    constructor(
-        pages: ArrayList<String>,
-        notAllowedCharacters: List<String>,
-        emptyNameMessage: String,
-        invalidCharsMessageFormat: String,
-        isEnabled: Boolean,
-        isSelectable: Boolean,
-        color: Int,
-        validator: ha.PdfImportValidator
-    ) : this(
-        pages, notAllowedCharacters, emptyNameMessage, invalidCharsMessageFormat,
-        isEnabled, isSelectable, color, validator as Any
-    )
+/**
+ * Configuration of the PDF and photo import screens. validator is the ScreenHost of the screen,
+ * which the page finishes when it is done.
+ */
+class PdfPageSelection(
+    @JvmField val pages: ArrayList<String>,
+    @JvmField val notAllowedCharacters: List<String>,
+    @JvmField val emptyNameMessage: String,
+    @JvmField val invalidCharsMessageFormat: String,
+    @JvmField val isEnabled: Boolean,
+    @JvmField val isSelectable: Boolean,
+    @JvmField val color: Int,
+    @JvmField val validator: Any
+) {
+    /** Leaves the import screen. */
+    fun close() {
+        (validator as ScreenHost).activity.finish()
+    }
+
+    /** Leaves the import for the purchase tab of the home screen. */
+    fun openUpgrade() {
+        close()
+        ApplicationTabLayoutActivity.instance?.selectTab(2)
+    }
+
+    /** Renders the chosen pages and hands them to the song list, which scans them. */
+    suspend fun importPages(document: PdfPageRenderer, pages: IntRange, name: String, folder: String) {
+        recognitionSuspend(this, name, 0, folder, document, pages)
+    }
 }

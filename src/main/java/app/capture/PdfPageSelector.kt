@@ -17,32 +17,36 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.sc.scorecreator.R
-import app.ui2.ComponentsKt
-import app.ui2.ThemeConstants
+import app.ui2.FormPadding
+import app.ui2.SelectedTextColor
+import app.ui2.formIcon
+import app.ui2.iconToggleButton
+import app.ui2.infoNote
+import app.ui2.sectionDivider
 
 /**
  * A header card shows the page limits and the current count, with the page grid placed below it.
  */
 class PdfPageSelector(
     private val items: List<Bitmap>,
-    private val pageRange: IntRange,
+    private val pageRange: IntRange?,
     private val onPageClick: (Int) -> Unit,
     private val maxSelectable: Int,
     private val totalPages: Int,
     private val selectedCount: Int,
     private val freeVersion: Boolean,
     private val onFreeVersionClick: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(ThemeConstants.cardPadding)
+                .padding(FormPadding)
         ) {
             // The 1dp top padding moves the icon down relative to the text column.
-            ComponentsKt.formIcon(R.drawable.ic_form_copy, Modifier.padding(top = 1.dp))
-            Spacer(Modifier.width(ThemeConstants.iconSpacing))
+            formIcon(R.drawable.ic_form_copy, Modifier.padding(top = 1.dp))
+            Spacer(Modifier.width(12.dp))
             Column(
                 modifier = Modifier.weight(1f),
                 verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -56,7 +60,7 @@ class PdfPageSelector(
                 }
                 Text(
                     text = info,
-                    color = ThemeConstants.textColor,
+                    color = SelectedTextColor,
                     fontSize = 16.sp
                 )
                 Row(
@@ -65,12 +69,12 @@ class PdfPageSelector(
                 ) {
                     // selectedCount is shown as given and is not checked against maxSelectable
                     // here.
-                    ComponentsKt.infoNote(
+                    infoNote(
                         stringResource(R.string.pdfimport_pages_selected, selectedCount, maxSelectable)
                     )
                     // The info button appears only in the free version.
                     if (freeVersion) {
-                        ComponentsKt.iconToggleButton(
+                        iconToggleButton(
                             icon = R.drawable.ic_form_info_mark,
                             text = stringResource(R.string.free_version_title),
                             synced = true,
@@ -80,8 +84,8 @@ class PdfPageSelector(
                 }
             }
         }
-        ComponentsKt.sectionDivider()
+        sectionDivider()
         // items, pageRange and onPageClick are passed on unchanged.
-        PageSelectionContent(items, pageRange, onPageClick)
+        PageGrid(items, pageRange, onPageClick)
     }
 }

@@ -2,24 +2,24 @@ package app.capture;
 
 import android.widget.VideoView;
 
-import n0.f0_2;
-import n0.x0_2;
+import androidx.compose.runtime.DisposableEffectResult;
+import androidx.compose.runtime.MutableState;
 
 /**
  * Kind 0 closes a PdfPageRenderer held in the state and any other kind stops a VideoView. The
  * state's value must be of that type or the cast fails.
  */
-public final class PlaybackStopAction implements f0_2 {
+public final class PlaybackStopAction implements DisposableEffectResult {
     public final int kind;
-    public final x0_2 stateHolder;
+    public final MutableState stateHolder;
 
-    public PlaybackStopAction(int i, x0_2 mutableState) {
+    public PlaybackStopAction(int i, MutableState mutableState) {
         this.kind = i;
         this.stateHolder = mutableState;
     }
 
     @Override
-    public final void a() {
+    public final void dispose() {
         switch (this.kind) {
             case 0:
                 {

@@ -4,12 +4,12 @@ public abstract class Presets {
     /**
      * The two presets differ only in their number and their ConfirmDialogContent index, 0 or 1.
      */
-    public static final v0.a_2 primaryPreset =
-            new v0.a_2(
+    public static final androidx.compose.runtime.internal.ComposableLambdaImpl primaryPreset =
+            new androidx.compose.runtime.internal.ComposableLambdaImpl(
                     1727404009, false, new ConfirmDialogContent(0)
             );
-    public static final v0.a_2 secondaryPreset =
-            new v0.a_2(
+    public static final androidx.compose.runtime.internal.ComposableLambdaImpl secondaryPreset =
+            new androidx.compose.runtime.internal.ComposableLambdaImpl(
                     -627778278, false, new ConfirmDialogContent(1)
             );
 }

@@ -1,31 +1,27 @@
 package app.capture
 
-import androidx.compose.runtime.MutableState
+import android.graphics.Bitmap
 
 import com.sc.scorecreator.PdfSheetMusicRecognizerActivity
-
-import ec.g_2
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import nav.ScreenHandle
-import recognition.PageRecognition
 import app.score.SongsFragment
 
 internal suspend fun recognitionSuspend(
-    owner: ProjectHost,
+    owner: PdfPageSelection,
     number: String,
     number2: Int,
     name: String,
     id: PdfPageRenderer,
-    contract: g_2,
-    config: MutableState<Boolean>,
+    contract: IntRange,
 ) {
     // Recognition runs on Dispatchers.IO, off the main thread.
-    val notes = withContext(Dispatchers.IO, PageRecognition(contract, id))
-    config.value = false
+    val notes = withContext(Dispatchers.IO) {
+        contract.map { page -> synchronized(id) { id.renderPage(page, true) } }
+    }
     // With no SongsFragment instance the notes are dropped, yet the activity still finishes.
-    SongsFragment.instance?.startScanning(ArrayList(notes), 1, number, name)
-    ((owner.activity as ScreenHandle).target as PdfSheetMusicRecognizerActivity).finish()
+    SongsFragment.instance?.startScanning(ArrayList<Bitmap>(notes), 1, number, name)
+    ((owner.validator as ScreenHost).activity as PdfSheetMusicRecognizerActivity).finish()
 }

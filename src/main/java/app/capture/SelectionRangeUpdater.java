@@ -1,15 +1,15 @@
 package app.capture;
 
-import n0.x0_2;
+import androidx.compose.runtime.MutableState;
 
 /**
  * Growth stops at maxSize pages, and every update yields a contiguous range or null.
  */
-public final class SelectionRangeUpdater implements zb.c_2 {
+public final class SelectionRangeUpdater implements kotlin.jvm.functions.Function1 {
     public final int maxSize;
-    public final x0_2 selection;
+    public final MutableState selection;
 
-    public SelectionRangeUpdater(int i, x0_2 mutableState) {
+    public SelectionRangeUpdater(int i, MutableState mutableState) {
         this.maxSize = i;
         this.selection = mutableState;
     }
@@ -17,31 +17,31 @@ public final class SelectionRangeUpdater implements zb.c_2 {
     @Override
     public final Object invoke(Object obj) {
         int page = (Integer) obj;
-        x0_2 selection = this.selection;
-        ec.e_2 current = (ec.g_2) selection.getValue();
-        ec.g_2 updated;
+        MutableState selection = this.selection;
+        kotlin.ranges.IntProgression current = (kotlin.ranges.IntRange) selection.getValue();
+        kotlin.ranges.IntRange updated;
         // With no selection, the clicked page starts a one-page range. Clicking the only page of a
         // one-page range clears it to null.
         if (current == null) {
-            updated = new ec.g_2(page, page, 1);
+            updated = new kotlin.ranges.IntRange(page, page);
         } else {
-            int first = current.a;
-            int last = current.b;
+            int first = current.getFirst();
+            int last = current.getLast();
             // Example: for range 3..5, count is 3. With maxSize 3, clicking 6 restarts at 6..6
             // instead of extending.
             int count = last - first + 1;
             if (first <= page && page <= last) {
                 // Clicking inside the range shrinks it at its ends or restarts it at the clicked page
                 updated = first == last ? null
-                        : page == first ? new ec.g_2(page + 1, last, 1)
-                        : page == last ? new ec.g_2(first, page - 1, 1) : new ec.g_2(page, page, 1);
+                        : page == first ? new kotlin.ranges.IntRange(page + 1, last)
+                        : page == last ? new kotlin.ranges.IntRange(first, page - 1) : new kotlin.ranges.IntRange(page, page);
             } else {
                 // Clicking next to the range extends it while it is below the size limit
-                updated = page == first - 1 && count < maxSize ? new ec.g_2(page, last, 1)
-                        : page == last + 1 && count < maxSize ? new ec.g_2(first, page, 1) : new ec.g_2(page, page, 1);
+                updated = page == first - 1 && count < maxSize ? new kotlin.ranges.IntRange(page, last)
+                        : page == last + 1 && count < maxSize ? new kotlin.ranges.IntRange(first, page) : new kotlin.ranges.IntRange(page, page);
             }
         }
         selection.setValue(updated);
-        return lb.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

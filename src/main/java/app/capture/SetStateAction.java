@@ -1,24 +1,24 @@
 package app.capture;
 
-import n0.x0_2;
+import androidx.compose.runtime.MutableState;
 
 /**
  * Writes a fixed value chosen by action: null for 0, 2, 8, 12 and 14; TRUE for 1, 4, 6, 11, 13, 16
  * and 18; FALSE for 3, 5, 7, 9, 10, 15, 17 and any other number, including negatives.
  */
-public final class SetStateAction implements zb.a_2 {
+public final class SetStateAction implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     public final int action;
-    public final x0_2 state;
+    public final MutableState state;
 
-    public SetStateAction(int i, x0_2 mutableState) {
+    public SetStateAction(int i, MutableState mutableState) {
         this.action = i;
         this.state = mutableState;
     }
 
     @Override
-    public final Object invoke() {
+    public final kotlin.Unit invoke() {
         int i = this.action;
-        x0_2 mutableState = this.state;
+        MutableState mutableState = this.state;
         // The number is the only input, so changing one case changes what every instance built
         // with that number writes.
         switch (i) {
@@ -83,6 +83,6 @@ public final class SetStateAction implements zb.a_2 {
                 mutableState.setValue(Boolean.FALSE);
                 break;
         }
-        return lb.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

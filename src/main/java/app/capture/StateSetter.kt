@@ -8,7 +8,7 @@ class StateSetter(
     private val state: MutableState<Any?>,
 ) : (Any?) -> Any {
     /**
-     * p1 is cast by kind, so a wrong type throws. Kinds 2 and 3 return a StateDisposal, and all
+     * p1 is cast by kind, so a wrong type throws. Kinds 2 and 3 return a PlaybackStopAction, and all
      * other kinds return Unit.
      */
     override fun invoke(p1: Any?): Any {
@@ -16,8 +16,8 @@ class StateSetter(
             0 -> state.value = p1 as String
             1 -> state.value = p1 as Int
             // disposable effect callbacks
-            2 -> return StateDisposal(0, state)
-            3 -> return StateDisposal(1, state)
+            2 -> return PlaybackStopAction(0, state)
+            3 -> return PlaybackStopAction(1, state)
             // Only the width is stored.
             4 -> state.value = (p1 as IntSize).width
             5 -> state.value = p1 as Boolean

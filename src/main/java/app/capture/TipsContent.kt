@@ -21,11 +21,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.sc.scorecreator.R
 import app.ui2.AppColors
-import app.ui2.ComponentsKt
+import app.ui2.actionButtonContent
+import app.ui2.captureTipsLambda
+import app.ui2.iconButtonContent
+import app.ui2.iconToggleButton
+import app.ui2.textButton
 import app.ui2.CropTip
 
 /**
- * Renders one of several composables chosen by kind; every click builds a StateAction over the
+ * Renders one of several composables chosen by kind; every click builds a SetStateAction over the
  * same state, and only the integer code differs between branches.
  */
 class TipsContent(
@@ -37,29 +41,29 @@ class TipsContent(
         // Kinds 0 to 3 have their own branch; any other value falls through to the last IconButton
         // with code 19.
         when (kind) {
-            // remember has no keys, so the StateAction made on first composition is reused on
+            // remember has no keys, so the SetStateAction made on first composition is reused on
             // every recomposition and IconButton gets the same onClick each time.
             0 -> IconButton(
-                onClick = remember { StateAction(2, state) },
-                content = IconContents.iconButtonContent
+                onClick = remember { SetStateAction(2, state) },
+                content = iconButtonContent
             )
             1 -> IconButton(
-                onClick = remember { StateAction(12, state) },
-                content = ComponentsKt.iconButtonContent
+                onClick = remember { SetStateAction(12, state) },
+                content = iconButtonContent
             )
             2 -> {
                 // This 4dp gap comes before the help toggle only in branch 2.
                 Spacer(Modifier.width(4.dp))
-                ComponentsKt.iconToggleButton(
+                iconToggleButton(
                     icon = R.drawable.ic_form_question,
                     text = stringResource(R.string.help),
-                    onClick = remember { StateAction(13, state) }
+                    onClick = remember { SetStateAction(13, state) }
                 )
             }
             3 -> TipsBody()
             else -> IconButton(
-                onClick = remember { StateAction(19, state) },
-                content = ComponentsKt.actionButtonContent
+                onClick = remember { SetStateAction(19, state) },
+                content = actionButtonContent
             )
         }
     }
@@ -94,11 +98,11 @@ class TipsContent(
                     .padding(horizontal = 16.dp),
                 horizontalArrangement = Arrangement.spacedBy(16.dp)
             ) {
-                ComponentsKt.captureTipsLambda(
+                captureTipsLambda(
                     description = stringResource(R.string.croptips_overexposed),
                     tip = CropTip.OverExposed
                 )
-                ComponentsKt.captureTipsLambda(
+                captureTipsLambda(
                     description = stringResource(R.string.croptips_shadows),
                     tip = CropTip.Shadow
                 )
@@ -110,11 +114,11 @@ class TipsContent(
                 fontSize = 13.sp
             )
             // The demo video link uses code 16, unlike the icon buttons above.
-            ComponentsKt.textButton(
+            textButton(
                 name = stringResource(R.string.croptips_demo_video),
                 color = AppColors.colorTeal,
                 modifier = Modifier.padding(horizontal = 16.dp),
-                onClick = remember { StateAction(16, state) }
+                onClick = remember { SetStateAction(16, state) }
             )
         }
     }

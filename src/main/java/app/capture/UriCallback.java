@@ -5,11 +5,11 @@ import android.net.Uri;
 /**
  * obj must be a Uri or null.
  */
-public final class UriCallback implements zb.c_2 {
+public final class UriCallback implements kotlin.jvm.functions.Function1 {
     public final int mode;
-    public final zb.c_2 callback;
+    public final kotlin.jvm.functions.Function1 callback;
 
-    public UriCallback(zb.c_2 function1, int i) {
+    public UriCallback(kotlin.jvm.functions.Function1 function1, int i) {
         this.mode = i;
         this.callback = function1;
     }
@@ -24,12 +24,12 @@ public final class UriCallback implements zb.c_2 {
                     if (uri != null) {
                         callback.invoke(uri);
                     }
-                    return lb.m_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
             default:
                 {
                     callback.invoke((Uri) obj);
-                    return lb.m_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
         }
     }

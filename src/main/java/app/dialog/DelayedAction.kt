@@ -1,10 +1,10 @@
 package app.dialog
 
-import ic.e0_2
+import kotlinx.coroutines.delay
 
 class DelayedAction(private val action: () -> Unit, private val kind: Int) {
     suspend fun run() {
-        e0_2.g(100L)
+        delay(100L)
         action.invoke()
     }
 }

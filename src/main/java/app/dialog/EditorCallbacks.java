@@ -5,8 +5,8 @@ import app.midi.MidiDeviceManager;
 import app.model.DispatchAdapter;
 import app.model.Instrument;
 import app.model.Track;
-import app.playback.ClipTimeMapper;
-import app.score.Marker;
+import app.clip.ClipTimeMapper;
+import app.score.TrackPanelListener;
 import app.score.OctaveKeyboardView;
 import app.score.TrackListView;
 import app.ui3.NoteRecorder;
@@ -20,7 +20,7 @@ import com.sc.scorecreator.render.helper.AudioEngine;
 import com.sc.scorecreator.render.helper.SongPlayer64;
 
 /** Implements the editor's interfaces as a single object. */
-public final class EditorCallbacks implements Marker, ChordEvent {
+public final class EditorCallbacks implements TrackPanelListener {
 
     public final SongEditingActivity activity;
 
@@ -66,9 +66,15 @@ public final class EditorCallbacks implements Marker, ChordEvent {
             return;
         }
         // A press while playing, or for an index with no track, is ignored.
-        if (!activity.isPlaying && paneIndex >= 0 && paneIndex < activity.currentSong.tracks.size()) {
-            activity.playDrumPad((Track) activity.currentSong.tracks.get(paneIndex));
+        if (!activity.isPlaying && paneIndex >= 0 && paneIndex < activity.currentSong.midiTracks.size()) {
+            activity.playDrumPad((Track) activity.currentSong.midiTracks.get(paneIndex));
         }
+    }
+
+    /** The track panel showed (drumTrack, shown true) or hid its drum pads; the pads take room
+     *  from the staff, so the editor lays the staff out again. */
+    public void onPadsChanged(int drumTrack, boolean shown) {
+        activity.updateStaffLayout();
     }
 
     // --- live mode ---
@@ -100,7 +106,7 @@ public final class EditorCallbacks implements Marker, ChordEvent {
         if (current != null && current.isMidiTrack(current.armedTrack))
             selected = current.armedTrack - current.audioTrackCount();
 
-        if (selected >= 0 && selected < activity.currentSong.tracks.size()) {
+        if (selected >= 0 && selected < activity.currentSong.midiTracks.size()) {
             activity.armedTrack = selected;
             // activeTrack holds the click mode only while updatePunchRange runs. It is back at -1
             // afterwards.
@@ -116,8 +122,8 @@ public final class EditorCallbacks implements Marker, ChordEvent {
                 recorder.output = new ClipTimeMapper(playing, 21);
                 long clipStart = activity.loopStart;
                 long clipEnd = activity.endTime;
-                recorder.pendingStart = clipStart;
-                recorder.lastNoteOn = clipEnd;
+                recorder.rangeStart = clipStart;
+                recorder.rangeEnd = clipEnd;
                 activity.activeTrackPlayer = recorder;
                 // incoming MIDI notes go to the recorder
                 MidiDeviceManager manager = MidiDeviceManager.getInstance();
@@ -126,15 +132,15 @@ public final class EditorCallbacks implements Marker, ChordEvent {
                 // notes.
                 manager.listener = new DispatchAdapter(recorder, 16);
                 // Drum tracks get the pads and return before a live keyboard is built.
-                if (((Track) activity.currentSong.tracks.get(selected)).instrument == Instrument.DRUM) {
+                if (((Track) activity.currentSong.midiTracks.get(selected)).instrument == Instrument.DRUM) {
                     activity.keyboardView2.setPadsShown(true);
-                    activity.keyboardView2.setRecordingState(activity.playPosition, true);
+                    activity.keyboardView2.setRecording(activity.playPosition, true);
                     return;
                 }
                 OctaveKeyboardView keyboard =
                         new OctaveKeyboardView(activity, new SongEditingRefresher(activity));
                 activity.keyboardView2.setLiveKeyboardView(keyboard);
-                activity.keyboardView2.setRecordingState(activity.playPosition, true);
+                activity.keyboardView2.setRecording(activity.playPosition, true);
             }
         }
     }

@@ -11,8 +11,12 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
 import app.ui3.LayoutChangeListener;
-import app.ui3.TutorialLanguage;
+import app.ui3.AppSettings;
 import app.view.FormViewUtils;
 import app.web.AdWebViewClient;
 
@@ -53,7 +57,12 @@ public final class HelpCardDialog extends Dialog {
         ((TextView) findViewById(R.id.tvHelpCardTitle)).setText(title);
         findViewById(R.id.btnCloseHelpCard)
                 .setOnClickListener(new ClickDispatcher(this, 1));
-        s3.b0_2.j(cardView, new com.google.firebase.storage.l_2(12));
+        // The card keeps clear of the system bars.
+        ViewCompat.setOnApplyWindowInsetsListener(cardView, (v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+            return insets;
+        });
         webView.setBackgroundColor(0);
         webView.setHorizontalScrollBarEnabled(false);
         // Needed for measureContent, since evaluateJavascript only runs with JavaScript enabled.
@@ -77,7 +86,7 @@ public final class HelpCardDialog extends Dialog {
     // Shows a tutorial page from the assets; the base URL points at its folder,
     // so linked pages and images resolve relative to it.
     public static void showTutorial(Context context, String appName, String page, String title) {
-        String folder = TutorialLanguage.findLanguage(context, appName, page);
+        String folder = AppSettings.getTutorialLanguage(context, appName, page);
         // For example, folder "de" gives "tutorials/de/" + appName + "/". The page and its links
         // resolve from there.
         String base = "tutorials/" + folder + "/" + appName + "/";

@@ -57,7 +57,7 @@ public final class IntParseCallback implements ValueCallback {
                 } catch (NumberFormatException e) {
                     return;
                 }
-                activity.resizeHelpDialog();
+                activity.layoutHelpDialog();
                 return;
             }
             default: {

@@ -3,30 +3,31 @@ package app.dialog
 import android.content.Context
 import android.view.MotionEvent
 import androidx.compose.runtime.Composable
-import n0.d_2
-import n0.r0_2
-import y1.a_2
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.structuralEqualityPolicy
+import androidx.compose.ui.platform.AbstractComposeView
 
-class KeyboardView(context: Context, val listener: RepeatListener) : a_2(context) {
-    private val firstOctaveIndexState = d_2.G(0)
-    private val octaveCountState = d_2.G(4)
-    private val showsTrailingCState = d_2.I(true, r0_2.f)
-    private val whiteKeyNamesState = d_2.I<List<String>?>(null, r0_2.f)
-    private val confirmsPressesState = d_2.I(true, r0_2.f)
+class KeyboardView(context: Context, val listener: RepeatListener) : AbstractComposeView(context) {
+    private val firstOctaveIndexState = mutableIntStateOf(0)
+    private val octaveCountState = mutableIntStateOf(4)
+    private val showsTrailingCState = mutableStateOf(true, structuralEqualityPolicy())
+    private val whiteKeyNamesState = mutableStateOf<List<String>?>(null, structuralEqualityPolicy())
+    private val confirmsPressesState = mutableStateOf(true, structuralEqualityPolicy())
     var touchCancelled = false
 
     @Composable
-    override fun a() {
+    override fun Content() {
         LegendUi.LegendPanel(
-            firstOctaveIndexState.g(),
-            octaveCountState.g(),
+            firstOctaveIndexState.intValue,
+            octaveCountState.intValue,
             showsTrailingCState.value,
             whiteKeyNamesState.value,
             confirmsPressesState.value,
-            KeyboardViewCallback(this, 0),
-            KeyboardViewCallback(this, 1),
-            KeyboardViewAction(this, 0),
-            KeyboardViewAction(this, 1),
+            { key -> listener.onKeyPressed(key) },
+            { key -> listener.onStepChanged(key) },
+            { touchCancelled },
+            {},
         )
     }
 
@@ -38,14 +39,14 @@ class KeyboardView(context: Context, val listener: RepeatListener) : a_2(context
         return super.dispatchTouchEvent(ev)
     }
 
-    fun getFirstOctaveIndex(): Int = firstOctaveIndexState.g()
-    fun setFirstOctaveIndex(value: Int) = firstOctaveIndexState.h(value)
-    fun getOctaveCount(): Int = octaveCountState.g()
-    fun setOctaveCount(value: Int) = octaveCountState.h(value.coerceIn(2, 4))
-    fun getShowsTrailingC(): Boolean = showsTrailingCState.getValue()
-    fun setShowsTrailingC(value: Boolean) { showsTrailingCState.setValue(value) }
-    fun getWhiteKeyNames(): List<String>? = whiteKeyNamesState.getValue()
-    fun setWhiteKeyNames(value: List<String>?) { whiteKeyNamesState.setValue(value) }
-    fun getConfirmsPresses(): Boolean = confirmsPressesState.getValue()
-    fun setConfirmsPresses(value: Boolean) { confirmsPressesState.setValue(value) }
+    fun getFirstOctaveIndex(): Int = firstOctaveIndexState.intValue
+    fun setFirstOctaveIndex(value: Int) { firstOctaveIndexState.intValue = value }
+    fun getOctaveCount(): Int = octaveCountState.intValue
+    fun setOctaveCount(value: Int) { octaveCountState.intValue = value.coerceIn(2, 4) }
+    fun getShowsTrailingC(): Boolean = showsTrailingCState.value
+    fun setShowsTrailingC(value: Boolean) { showsTrailingCState.value = value }
+    fun getWhiteKeyNames(): List<String>? = whiteKeyNamesState.value
+    fun setWhiteKeyNames(value: List<String>?) { whiteKeyNamesState.value = value }
+    fun getConfirmsPresses(): Boolean = confirmsPressesState.value
+    fun setConfirmsPresses(value: Boolean) { confirmsPressesState.value = value }
 }

@@ -7,6 +7,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerId
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import app.model.ChordSymbol
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -80,7 +81,7 @@ class NoteEventProcessor(
                         // jobs[0]. Any new commit cancels it.
                         if (fretMap.isEmpty()) {
                             jobs[0]?.cancel()
-                            jobs[0] = scope.launch { notifyIdleLater(onIdle) }
+                            jobs[0] = scope.launch { DelayedAction(onIdle, 0).run() }
                         }
                     }
                 }
@@ -119,21 +120,21 @@ class NoteEventProcessor(
                 val degree = raw % 7
                 var offset = -1
                 for (i in 0 until 5) {
-                    if (degree == ChordOption.ACTIVE_DEGREES[i]) {
+                    if (degree == LegendUi.BLACK_KEY_DEGREES[i]) {
                         offset = i
                         break
                     }
                 }
                 if (offset >= 0) {
-                    // Example: raw 9 gives 1*12 + DEGREE_TABLE[2] + 1, but only if degree 2 is
-                    // among the first five ACTIVE_DEGREES.
-                    return raw / 7 * 12 + ChordOption.DEGREE_TABLE[degree] + 1
+                    // Example: raw 9 gives 1*12 + STEP_SEMITONES[2] + 1, but only if degree 2 is
+                    // among the BLACK_KEY_DEGREES.
+                    return raw / 7 * 12 + ChordSymbol.STEP_SEMITONES[degree] + 1
                 }
                 // A gap with no key between falls back to the plain column.
-                return column / 7 * 12 + ChordOption.DEGREE_TABLE[column % 7]
+                return column / 7 * 12 + ChordSymbol.STEP_SEMITONES[column % 7]
             }
-            return column / 7 * 12 + ChordOption.DEGREE_TABLE[column % 7]
+            return column / 7 * 12 + ChordSymbol.STEP_SEMITONES[column % 7]
         }
-        return column / 7 * 12 + ChordOption.DEGREE_TABLE[column % 7]
+        return column / 7 * 12 + ChordSymbol.STEP_SEMITONES[column % 7]
     }
 }

@@ -3,12 +3,12 @@ package app.dialog;
 import android.graphics.RectF;
 
 import app.model.NoteHead;
-import app.model.NoteValue;
+import app.model.NoteType;
 
 /** A placed glyph of a staff layout. */
 public final class NoteGlyph {
     public char codepoint;
-    public NoteValue font;
+    public NoteType font;
     public NoteHead metrics;
     public int x;
     public int y;

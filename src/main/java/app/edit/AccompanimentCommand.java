@@ -1,5 +1,6 @@
 package app.edit;
 
+import app.action.AbstractStep;
 import android.content.Context;
 
 import app.model.Accidental;
@@ -12,7 +13,7 @@ import app.model.Measure;
 import app.model.MidiMessage;
 import app.model.NoteEvent;
 import app.model.RhythmArranger;
-import app.model.Song;
+import app.model.Score;
 import app.model.Staff;
 import app.model.TempoMarker;
 import app.model.Track;
@@ -36,7 +37,8 @@ import app.web.Timeline;
 
 import com.sc.scorecreator.R;
 
-import app.text.StringUtils;
+import app.util.StringUtils;
+import app.util.ListUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.Serializable;
@@ -72,16 +74,16 @@ public final class AccompanimentCommand extends AbstractStep {
      * back and returns one Track per instrument group, cut into clips at section boundaries. Empty
      * when loops is empty or parsing gives null.
      */
-    public static ArrayList buildAccompaniment(ArrayList loops, Song song, Context context) {
+    public static ArrayList buildAccompaniment(ArrayList loops, Score song, Context context) {
         ArrayList tracks = new ArrayList();
 
         if (!loops.isEmpty()) {
             // Works on a copy so the song's own track lists stay as they are.
-            Song workSong = new Song(song);
+            Score workSong = new Score(song);
             workSong.tracks.clear();
 
             Staff chordTrack = null;
-            if (!song.tracks.isEmpty() && !song.tracks.get(0).continued) {
+            if (!song.tracks.isEmpty() && !song.tracks.get(0).tied) {
                 chordTrack = song.tracks.get(0);
             }
 
@@ -173,7 +175,7 @@ public final class AccompanimentCommand extends AbstractStep {
                         continue;
                     }
 
-                    String distName = RhythmArranger.instrumentCategory(mainPt.instrument);
+                    String distName = RhythmArranger.partName(mainPt.instrument);
                     if (distName == null) {
                         distName = InstrumentTables.getShortName(mainPt.instrument);
                     }
@@ -200,7 +202,7 @@ public final class AccompanimentCommand extends AbstractStep {
                 }
 
                 Timeline playSrc = new Timeline(song);
-                ArrayList arr = (ArrayList) playSrc.tempoMarkers;
+                ArrayList arr = (ArrayList) playSrc.markers;
                 ArrayList markList = new ArrayList();
 
                 // A new segment starts at the first tempo marker, when the section number changes,
@@ -208,7 +210,7 @@ public final class AccompanimentCommand extends AbstractStep {
                 // marker pushes the current segment's end to position + limit.
                 if (!song.tracks.isEmpty() && !arr.isEmpty()) {
                     Staff drumTrack = song.tracks.get(0);
-                    ArrayList secNumbers = RhythmArranger.collectSectionIndexes(drumTrack.bars);
+                    ArrayList secNumbers = RhythmArranger.sectionIndices(drumTrack.bars);
                     int prevBar = -1;
                     for (Object obj3 : arr) {
                         TempoMarker tpt = (TempoMarker) obj3;
@@ -225,7 +227,7 @@ public final class AccompanimentCommand extends AbstractStep {
                             seg.label = (secOfBar > 0 && sm != null && sm.marker != null) ? sm.marker : "";
                             markList.add(seg);
                         }
-                        PlayInfo last = (PlayInfo) app.ListUtilsHolder.lastElement(markList, 1);
+                        PlayInfo last = (PlayInfo) ListUtils.fromEnd(markList, 1);
                         last.endTick = tpt.position + tpt.limit;
                         prevBar = secOfBar;
                     }
@@ -238,7 +240,7 @@ public final class AccompanimentCommand extends AbstractStep {
                     Staff mainPt = (Staff) me.getValue();
 
                     boolean isLayerGroup = distName.endsWith("/layer");
-                    String trackNameBase = RhythmArranger.instrumentCategory(mainPt.instrument);
+                    String trackNameBase = RhythmArranger.partName(mainPt.instrument);
                     if (trackNameBase != null) {
                         // Known categories are localised only when a context is given; otherwise
                         // the raw category string is the name.
@@ -413,7 +415,7 @@ public final class AccompanimentCommand extends AbstractStep {
      * Kind 3: wraps an ItemRemovalAction and a ListSwapUndo over the song and saves and restores
      * the chord volume around them.
      */
-    public AccompanimentCommand(ScoreLayout callback, Song song, ArrayList sectionOffsets, EditorActionRunnable action) {
+    public AccompanimentCommand(ScoreLayout callback, Score song, ArrayList sectionOffsets, EditorActionRunnable action) {
         super(callback);
         kind = 3;
         target = song;
@@ -444,7 +446,7 @@ public final class AccompanimentCommand extends AbstractStep {
             // Covers kind 3 and any other unlisted value; its place before case 0 has no effect,
             // since each case ends with a break.
             default: {
-                Song song = (Song) target;
+                Score song = (Score) target;
                 // offset keeps the chord volume for stop(), so this must run before
                 // setChordVolume(0).
                 offset = song.chordVolume;
@@ -490,7 +492,7 @@ public final class AccompanimentCommand extends AbstractStep {
                 break;
             }
             default: {
-                Song song = (Song) target;
+                Score song = (Score) target;
                 ((ListSwapUndo) styleEditor).stop();
                 song.setChordVolume(offset);
                 ((ItemRemovalAction) timingEditor).stop();
@@ -508,7 +510,7 @@ public final class AccompanimentCommand extends AbstractStep {
      * selects the last such bar, or null if there is none.
      */
     public void applyTiming(BarlineType value) {
-        Song song = (Song) target;
+        Score song = (Score) target;
 
         Measure bar = null;
         for (Staff track : song.tracks) {
@@ -524,7 +526,7 @@ public final class AccompanimentCommand extends AbstractStep {
 
     public void applyDuration(Duration value) {
         int barIndex = offset;
-        Song song = (Song) target;
+        Score song = (Score) target;
         for (Staff track : song.tracks) {
             if (track.bars.size() > barIndex) {
                 Measure bar = track.bars.get(barIndex);

@@ -193,7 +193,7 @@ public final class EditCommand extends AbstractStep {
                 host.notes.remove((Note) this.values);
                 gn = (Note) this.alternate;
                 host.notes.add(gn);
-                r.scrollToNote(host, gn);
+                r.selectNoteWithAction(host, gn);
         }
 
     }
@@ -349,7 +349,7 @@ public final class EditCommand extends AbstractStep {
                 chord.notes.remove((Note) this.alternate);
                 Note n = (Note) this.values;
                 chord.notes.add(n);
-                r.scrollToNote(chord, n);
+                r.selectNoteWithAction(chord, n);
                 // The score is refreshed only when this swap is undone.
                 r.refreshScore();
         }

@@ -3,25 +3,25 @@ package app.edit;
 import app.action.AbstractStep;
 import app.history.TrackSnapshot;
 import app.model.Duration;
-import app.model.Song;
+import app.model.Score;
 
 // undoable step that changes the time signature at a measure index
 
 public final class EditCommand2 extends AbstractStep
 {
-    public Song model;
-    public int index;
+    public Score song;
+    public int measureIndex;
     
-    public Duration originalStart, originalEnd;
-    public Duration originalTail;
-    public Duration newStart, newEnd; // restored when the step is reverted
+    public Duration oldTimeSignature, newTimeSignature;
+    public Duration newDuration;
+    public Duration oldSongTimeSignature, oldSettingsTimeSignature; // restored when the step is reverted
     public TrackSnapshot snapshot; // captured on each run
     
     @Override
     public final void play()
     {
         // Applies the change; the task takes a new snapshot on each run.
-        model.runPreservingRange(new EditTask(this, 1));
+        song.runPreservingRange(new EditTask(this, 1));
     }
 
     @Override
@@ -34,6 +34,6 @@ public final class EditCommand2 extends AbstractStep
     @Override
     public final void stop()
     {
-        model.runPreservingRange(new EditTask(this, 0));
+        song.runPreservingRange(new EditTask(this, 0));
     }
 }

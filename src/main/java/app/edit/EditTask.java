@@ -1,12 +1,12 @@
 package app.edit;
 
 import app.history.TrackSnapshot;
-import app.model.Bar;
+import app.model.Measure;
 import app.model.Chord;
 import app.model.Duration;
 import app.model.MeasureTemplate;
-import app.model.ScoreUtils;
-import app.model.Song;
+import music.Localization;
+import app.model.Score;
 import app.model.Staff;
 
 import java.util.ArrayList;
@@ -38,18 +38,18 @@ public final class EditTask implements Runnable
                 // then restore the tracks from the snapshot taken by the last apply.
                 EditCommand2 task = owner;
 
-                task.model.timeSignature = task.newStart;
-                task.model.format.tail = task.newEnd;
+                task.song.timeSignature = task.oldSongTimeSignature;
+                task.song.format.style = task.oldSettingsTimeSignature;
 
-                task.snapshot.restore(task.model);
+                task.snapshot.restore(task.song);
             }
             default -> {
                 EditCommand2 task = owner;
 
                 // In this branch start is used as a measure length and stop as a time signature.
-                Duration start = task.originalTail;
-                Duration stop = task.originalEnd;
-                Song doc = task.model;
+                Duration start = task.newDuration;
+                Duration stop = task.newTimeSignature;
+                Score doc = task.song;
                 
                 // Taken before any change, and again on every apply, so a revert returns to the
                 // state just before the most recent run.
@@ -59,18 +59,18 @@ public final class EditTask implements Runnable
                 // one.
                 Staff line = doc.longestTrack();
 
-                int index = task.index;
+                int index = task.measureIndex;
                 if (index == 0) // modifying the pickup measure
                 {
                     if (line.bars.size() == 1) // if only measure, adjust document
                     {
                         doc.timeSignature = stop;
-                        doc.format.tail = start;
+                        doc.format.style = start;
                         doc.pickupTimeSignature = null;
                     }
                     else // otherwise, set the pickup time signature (only)
                     {
-                        Bar next = line.bars.get(1);
+                        Measure next = line.bars.get(1);
                         // A pickup signature is kept only when it differs from the bar after it.
                         if (next.timeSignature.equals(stop))
                             doc.pickupTimeSignature = null; // remove pickup
@@ -84,9 +84,9 @@ public final class EditTask implements Runnable
                 if (index == 1)    // need to modify the initial time signature
                 {
                     doc.timeSignature = stop;
-                    doc.format.tail = start;
+                    doc.format.style = start;
 
-                    Bar bar = line.bars.get(0); // first measure
+                    Measure bar = line.bars.get(0); // first measure
                     if (bar.timeSignature.equals(stop))
                         doc.pickupTimeSignature = null; // remove pickup
                     else
@@ -95,7 +95,7 @@ public final class EditTask implements Runnable
 
                 // Only a shorter measure can push notes out, so an equal or longer length goes
                 // straight to the plain replace below.
-                short tick1 = task.originalStart.getTicks();     // original and new lengths, in tick form
+                short tick1 = task.oldTimeSignature.getTicks();     // original and new lengths, in tick form
                 short tick2 = stop.getTicks();
 
                 if (tick2 < tick1)  // the new measure is shorter
@@ -104,7 +104,7 @@ public final class EditTask implements Runnable
                     {
                         if (track.bars.size() > index)
                         {
-                            Bar item = track.bars.get(index);
+                            Measure item = track.bars.get(index);
 
                             if (tick2 < tick1)
                             {
@@ -115,8 +115,8 @@ public final class EditTask implements Runnable
                                 boolean test1 = (item.notes.size() > 1);
                                 if (test1) {
                                     int count = 0;
-                                    for (Chord element : item.notes) {
-                                        count += element.getDurationTicks();
+                                    for (Object element : item.notes) {
+                                        count += ((Chord) element).getDurationTicks();
                                     }
                                     if (count > tick2) {
                                         test1 = true;
@@ -130,8 +130,8 @@ public final class EditTask implements Runnable
                                 boolean test2 = (item.auxNotes.size() > 1);
                                 if (test2) {
                                     int count = 0;
-                                    for (Chord element : item.auxNotes) {
-                                        count += element.getDurationTicks();
+                                    for (Object element : item.auxNotes) {
+                                        count += ((Chord) element).getDurationTicks();
                                     }
                                     if (count > tick2) {
                                         test2 = true;
@@ -151,28 +151,28 @@ public final class EditTask implements Runnable
                                     // the following bar in the longest track, or the song defaults
                                     // when the edited bar is the last.
                                     if (index < line.bars.size() - 1) {
-                                        Bar next = line.bars.get(index + 1);
+                                        Measure next = line.bars.get(index + 1);
                                         measureLength = next.measureLength;
                                         timeSignature = next.timeSignature;
                                     } else {
-                                        measureLength = doc.format.tail;
+                                        measureLength = doc.format.style;
                                         timeSignature = doc.timeSignature;
                                     }
 
                                     // split each track's measure
-                                    ArrayList<ArrayList<Bar>> measureSets = new ArrayList<>();
+                                    ArrayList<ArrayList<Measure>> measureSets = new ArrayList<>();
                                     // Largest split count across tracks; every track is padded to
                                     // it so bar positions stay aligned.
                                     int maximum = 0;
                                     for (Staff track2 : doc.tracks)  // for each track, build an ArrayList
                                     {
-                                        ArrayList<Bar> set = new ArrayList<>();
+                                        ArrayList<Measure> set = new ArrayList<>();
                                         // Added even for tracks too short to have this bar,
                                         // keeping measureSets in the same order as doc.tracks.
                                         measureSets.add(set);
 
                                         if (track2.bars.size() > index) {
-                                            Bar item2 = track2.bars.get(index);
+                                            Measure item2 = track2.bars.get(index);
 
                                             // the first part gets the new time signature, the rest the following one
                                             ArrayList<MeasureTemplate> templates = new ArrayList<>();
@@ -183,20 +183,20 @@ public final class EditTask implements Runnable
                                             template.timeSignature = timeSignature;
                                             templates.add(template);
 
-                                            ArrayList<Bar> theseMeasures = Bar.splitIntoMeasures(item2.notes, templates, false);
-                                            ArrayList<Bar> otherMeasures = Bar.splitIntoMeasures(item2.auxNotes, templates, false);
+                                            ArrayList<Measure> theseMeasures = Measure.splitIntoMeasures(item2.notes, templates, false);
+                                            ArrayList<Measure> otherMeasures = Measure.splitIntoMeasures(item2.auxNotes, templates, false);
 
                                             // Notes and aux notes may split into different counts;
                                             // the larger count wins, and later bars get no events
                                             // from the shorter list.
                                             int size = Math.max(theseMeasures.size(), otherMeasures.size());
                                             for (int i = 0; i < size; i++) {
-                                                Bar element = new Bar();
+                                                Measure element = new Measure();
                                                 set.add(element);   // track2's new bar
 
                                                 if (i == 0) {  // first of each split will be a copy of original
                                                     // but with new time signature and measure length
-                                                    Bar.copyFields(element, item2);
+                                                    Measure.copyFields(element, item2);
                                                     element.timeSignature = stop;
                                                     element.measureLength = start;
                                                 } else {  // after the first, every new measure is the following size
@@ -208,14 +208,14 @@ public final class EditTask implements Runnable
                                                 }
 
                                                 if (i < theseMeasures.size()) {
-                                                    Bar entry = theseMeasures.get(i);
+                                                    Measure entry = theseMeasures.get(i);
 
                                                     // Each new bar takes notes only from the notes split
                                                     // and aux notes only from the aux split.
                                                     element.notes.addAll(entry.notes);
                                                 }
                                                 if (i < otherMeasures.size()) {
-                                                    Bar entry = otherMeasures.get(i);
+                                                    Measure entry = otherMeasures.get(i);
 
                                                     element.auxNotes.addAll(entry.auxNotes);
                                                 }
@@ -228,8 +228,8 @@ public final class EditTask implements Runnable
                                     int pos = 0;
                                     for (Staff scratch : doc.tracks) {
                                         if (scratch.bars.size() > index) {
-                                            List<Bar> first;
-                                            List<Bar> last;
+                                            List<Measure> first;
+                                            List<Measure> last;
                                             if (index > 0) {
                                                 // These views are only read into a fresh list, and
                                                 // scratch.bars is replaced only at the end, so the
@@ -245,7 +245,7 @@ public final class EditTask implements Runnable
                                             }
 
                                             // replace contents of track
-                                            ArrayList<Bar> copy = new ArrayList<>();
+                                            ArrayList<Measure> copy = new ArrayList<>();
 
                                             // add the beginning
                                             if (first != null) {
@@ -253,18 +253,18 @@ public final class EditTask implements Runnable
                                             }
 
                                             // add the middle
-                                            ArrayList<Bar> added = measureSets.get(pos);
+                                            ArrayList<Measure> added = measureSets.get(pos);
                                             // A shorter set is padded. If it is empty, the first
                                             // extra bar copies the original with the new signature
                                             // and length, and the rest follow the next bar's size.
                                             if (added.size() < maximum) {
-                                                Bar original = scratch.bars.get(index);
+                                                Measure original = scratch.bars.get(index);
 
                                                 for (int i = 0, size = maximum - added.size(); i < size; i++) {
-                                                    Bar payload = new Bar();
+                                                    Measure payload = new Measure();
                                                     if (added.isEmpty()) {
                                                         // copy of original with new time signature and measure length
-                                                        Bar.copyFields(payload, original);
+                                                        Measure.copyFields(payload, original);
                                                         payload.timeSignature = stop;
                                                         payload.measureLength = start;
                                                     } else {
@@ -296,7 +296,7 @@ public final class EditTask implements Runnable
                                     // The split path and the plain replace both end with these two
                                     // calls.
                                     doc.syncSwingMarks();
-                                    ScoreUtils.expandBarsIfNeeded(doc);
+                                    Localization.expandBarsIfNeeded(doc);
 
                                     return;
                                 }
@@ -311,10 +311,10 @@ public final class EditTask implements Runnable
                     // Tracks with fewer bars than the index are left unchanged.
                     if (track.bars.size() > index)
                     {
-                        Bar measure = track.bars.get(index);
+                        Measure measure = track.bars.get(index);
 
                         // put modified result in the measure
-                        Bar item = new Bar(measure);
+                        Measure item = new Measure(measure);
 
                         // The bar is replaced by a new object built from the old one rather than
                         // edited in place.
@@ -333,7 +333,7 @@ public final class EditTask implements Runnable
                 }
 
                 doc.syncSwingMarks();
-                ScoreUtils.expandBarsIfNeeded(doc);
+                Localization.expandBarsIfNeeded(doc);
             }
         }
     }

@@ -1,5 +1,6 @@
 package app.edit;
 
+import app.action.AbstractStep;
 import app.model.Chord;
 import app.model.Measure;
 import app.model.Note;
@@ -39,11 +40,11 @@ public final class ListEditCommand extends AbstractStep {
                 // indexOf gives 0 or -1.
                 if (index > 0) {
                     Measure src = bars.get(index - 1);
-                    measure.advice = true;
-                    measure.guidelines.clear();
-                    measure.guidelines.addAll(src.guidelines);
-                    measure.levels.clear();
-                    measure.levels.addAll(src.levels);
+                    measure.playable = true;
+                    measure.notes.clear();
+                    measure.notes.addAll(src.notes);
+                    measure.auxNotes.clear();
+                    measure.auxNotes.addAll(src.auxNotes);
                     callback.selectMeasure(src, false);
                 }
                 break;
@@ -80,9 +81,9 @@ public final class ListEditCommand extends AbstractStep {
 
                 int index = bars.indexOf(measure);
                 if (index > 0) {
-                    measure.advice = false;
-                    measure.guidelines.clear();
-                    measure.levels.clear();
+                    measure.playable = false;
+                    measure.notes.clear();
+                    measure.auxNotes.clear();
                     callback.selectMeasure(staff.bars.get(index - 1), false);
                 }
                 break;

@@ -1,7 +1,8 @@
 package app.edit;
 
+import app.action.AbstractStep;
 import app.model.Measure;
-import app.model.Song;
+import app.model.Score;
 import app.model.Staff;
 
 import app.ui3.ScoreLayout;
@@ -14,7 +15,7 @@ import java.util.ArrayList;
  */
 public final class MeasureEditCommand extends AbstractStep {
 
-    public Song song;
+    public Score song;
     public Staff track;
 
     public ArrayList removedBars;
@@ -31,11 +32,11 @@ public final class MeasureEditCommand extends AbstractStep {
     public void play() {
         int index = this.index;
         Measure bar = this.bar;
-        bar.advice = false;
-        bar.guidelines.clear();
-        bar.levels.clear();
+        bar.playable = false;
+        bar.notes.clear();
+        bar.auxNotes.clear();
 
-        Song song = this.song;
+        Score song = this.song;
         // The column is removed only if swingMeasureIndices() is empty and no track's measure at
         // index still has guidelines or levels.
         boolean isEmpty = song.swingMeasureIndices().isEmpty();
@@ -44,7 +45,7 @@ public final class MeasureEditCommand extends AbstractStep {
                 continue;
             }
             Measure measure = t.bars.get(index);
-            if (measure.guidelines.size() > 0 || measure.levels.size() > 0) {
+            if (measure.notes.size() > 0 || measure.auxNotes.size() > 0) {
                 isEmpty = false;
                 break;
             }
@@ -77,14 +78,14 @@ public final class MeasureEditCommand extends AbstractStep {
 
     @Override
     public void stop() {
-        Song song = this.song;
+        Score song = this.song;
         int index = this.index;
         Staff track = this.track;
         Measure bar = this.bar;
 
-        bar.advice = true;
-        bar.guidelines.addAll(ornaments);
-        bar.levels.addAll(controls);
+        bar.playable = true;
+        bar.notes.addAll(ornaments);
+        bar.auxNotes.addAll(controls);
 
         // Entries are matched by position in song.tracks, so the track order must not change
         // between play() and stop(); the edited track gets bar itself.

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import app.edit.undo.BaseEdit;
 import app.model.Measure;
-import app.model.Song;
+import app.model.Score;
 import app.model.Staff;
 import app.util.ListUtils;
 
@@ -34,7 +34,7 @@ public final class NoteFillTask extends BaseEdit {
      * @param width – 起始小节索引
      * @param left – 结束小节索引
      */
-    public NoteFillTask(Song data, TextView view, short value, int width, int left) {
+    public NoteFillTask(Score data, TextView view, short value, int width, int left) {
         super(null, data);
         this.mode = 1;
         this.view = view;
@@ -60,7 +60,7 @@ public final class NoteFillTask extends BaseEdit {
      * @param value – 小节宽度或速度值
      * @param width – 小节索引
      */
-    public NoteFillTask(Song data, SongEditingActivity view, short value, int width) {
+    public NoteFillTask(Score data, SongEditingActivity view, short value, int width) {
         super(null, data);
         this.mode = 0;
         this.view = view;

@@ -24,16 +24,16 @@ public final class NotifyingTask extends StepGroup
             case 0 -> {
                 super.play();
 
-                // With no layout there is nothing to rebuild.
-                if (layout != null) {
-                    layout.rebuildLayout();
+                // With no callback there is nothing to rebuild.
+                if (callback != null) {
+                    callback.rebuildLayout();
                 }
             }
             default -> {
                 super.play();
 
-                if (layout != null) {
-                    layout.rebuildLayout();
+                if (callback != null) {
+                    callback.rebuildLayout();
                 }
             }
         }
@@ -44,18 +44,18 @@ public final class NotifyingTask extends StepGroup
     {
         switch (this.mode) {
             case 0 -> {
-                // Children are reverted before the layout is rebuilt.
+                // Children are reverted before the callback is rebuilt.
                 super.stop();
 
-                if (layout != null) {
-                    layout.rebuildLayout();
+                if (callback != null) {
+                    callback.rebuildLayout();
                 }
             }
             default -> {
                 super.stop();
 
-                if (layout != null) {
-                    layout.rebuildLayout();
+                if (callback != null) {
+                    callback.rebuildLayout();
                 }
             }
         }

@@ -1,8 +1,9 @@
 package app.edit;
 
+import app.action.AbstractStep;
 import app.model.Measure;
 import app.model.Mood;
-import app.model.Song;
+import app.model.Score;
 import app.model.Staff;
 
 import app.ui3.ScoreLayout;
@@ -52,7 +53,7 @@ public final class PropertyCommand extends AbstractStep {
     public Measure findBar() {
         int barIndex = this.barIndex;
         int trackIndex = this.trackIndex;
-        Song song = (Song) target;
+        Score song = (Score) target;
 
         if (trackIndex < song.tracks.size()) {
             Staff track = song.tracks.get(trackIndex);

@@ -2,10 +2,10 @@ package app.edit;
 
 import app.action.AbstractStep;
 import app.action.StepGroup;
-import app.model.Bar;
+import app.model.Measure;
 import app.model.KeySignature;
-import app.model.ScoreUtils;
-import app.model.Song;
+import music.Localization;
+import app.model.Score;
 import app.model.Staff;
 import app.model.Accidental;
 import app.misc.MiscUtils;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public final class RangeUpdateTask extends StepGroup
 {
     // instance members
-    public Song model;
+    public Score model;
     public Staff line;
     /**
      * Holds Integer bar numbers. affected and undoInfo are filled by play and read by stop, so
@@ -38,7 +38,7 @@ public final class RangeUpdateTask extends StepGroup
         for (Object o : this.indices)
         {
             int barNumber = (Integer) o;
-            // Bar numbers past the end of the track are skipped.
+            // Measure numbers past the end of the track are skipped.
             if (barNumber < track.bars.size())
             {
                 set.add(track.bars.get(barNumber));
@@ -60,7 +60,7 @@ public final class RangeUpdateTask extends StepGroup
         // so stop can write them back.
         for (Object o : set)
         {
-            ((Bar) o).accidentals = target;
+            ((Measure) o).accidentals = target;
         }
         
         // the first measure also sets the song's and the track's key
@@ -76,13 +76,13 @@ public final class RangeUpdateTask extends StepGroup
         {
             // Needs at least one valid bar number. The first selected bar's key is used for all,
             // since every selected bar just got the same key.
-            Bar measure = (Bar) set.get(0);
-            ArrayList keys = ScoreUtils.getKeyDegrees(measure.getAccidentals());
-            Accidental keyAccidental = ScoreUtils.getKeyAccidentalType(measure.getAccidentals());
+            Measure measure = (Measure) set.get(0);
+            ArrayList keys = Localization.getKeyDegrees(measure.getAccidentals());
+            Accidental keyAccidental = Localization.getKeyAccidentalType(measure.getAccidentals());
             
             for (Object o : set)
             {
-                Bar item = (Bar) o;
+                Measure item = (Measure) o;
                 MiscUtils.resolveAccidentals(keyAccidental, keys, item.notes);
                 MiscUtils.resolveAccidentals(keyAccidental, keys, item.auxNotes);
             }

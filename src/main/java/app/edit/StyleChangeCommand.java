@@ -1,8 +1,9 @@
 package app.edit;
 
+import app.action.AbstractStep;
 import app.model.FillType;
 import app.model.Measure;
-import app.model.Song;
+import app.model.Score;
 import app.model.Staff;
 
 import java.util.ArrayList;
@@ -17,7 +18,7 @@ public final class StyleChangeCommand extends AbstractStep {
     public final ArrayList bars;
     public final ArrayList previousStyles;
 
-    public StyleChangeCommand(Song song, int index, FillType style) {
+    public StyleChangeCommand(Score song, int index, FillType style) {
         this.index = index;
         this.style = style != null ? style : FillType.NONE;
 
@@ -41,7 +42,7 @@ public final class StyleChangeCommand extends AbstractStep {
         int n = bars.size();
         for (int i = 0; i < n; i++) {
             Measure bar = (Measure) bars.get(i);
-            bar.fill = style;
+            bar.setClef(style);
         }
     }
 

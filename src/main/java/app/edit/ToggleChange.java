@@ -2,7 +2,7 @@ package app.edit;
 
 import app.action.AbstractStep;
 import app.model.Measure;
-import app.model.Song;
+import app.model.Score;
 import app.model.Staff;
 import app.ui3.ScoreLayout;
 
@@ -11,11 +11,11 @@ import app.ui3.ScoreLayout;
  * flip is its own inverse, so play, replay and stop all call toggle.
  */
 public final class ToggleChange extends AbstractStep {
-    public final Song song; // 歌曲对象
+    public final Score song; // 歌曲对象
     public final int index; // 小节索引
     public final boolean firstFlag; // 是否为首标志
 
-    public ToggleChange(ScoreLayout callback, Song song, int index, boolean firstFlag) {
+    public ToggleChange(ScoreLayout callback, Score song, int index, boolean firstFlag) {
         super(callback);
         this.song = song;
         this.index = index;

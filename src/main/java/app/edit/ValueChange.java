@@ -2,17 +2,17 @@ package app.edit;
 
 import app.action.AbstractStep;
 import app.model.Measure;
-import app.model.Song;
+import app.model.Score;
 import app.model.Staff;
 import app.ui3.ScoreLayout;
 
 /**
- * Undoable edit that writes one Measure field at the same bar index in every track. trackIndex is
+ * Undoable edit that writes one Measure field at the same bar index in every track. measureIndex is
  * used as that bar index. Mode 0 writes beatUnit and any other mode writes beats.
  */
 public final class ValueChange extends AbstractStep {
-    public Song song;
-    public int trackIndex;
+    public Score song;
+    public int measureIndex;
     public int newValue; // 新的值
     public int oldValue; // 旧的值
     public final int mode;
@@ -54,8 +54,8 @@ public final class ValueChange extends AbstractStep {
         // selectMeasure receives null.
         Measure measure = null;
         for (Staff staff : song.tracks) {
-            if (staff.bars.size() > trackIndex) {
-                measure = staff.bars.get(trackIndex);
+            if (staff.bars.size() > measureIndex) {
+                measure = staff.bars.get(measureIndex);
                 measure.beatUnit = beatUnit;
             }
         }
@@ -66,8 +66,8 @@ public final class ValueChange extends AbstractStep {
     public void setVolume(int beats) {
         Measure measure = null;
         for (Staff staff : song.tracks) {
-            if (staff.bars.size() > trackIndex) {
-                measure = staff.bars.get(trackIndex);
+            if (staff.bars.size() > measureIndex) {
+                measure = staff.bars.get(measureIndex);
                 measure.beats = beats;
             }
         }

@@ -6,7 +6,7 @@ import app.misc.MiscUtils;
 import app.model.Accidental;
 import app.model.Chord;
 import app.model.ChordSymbol;
-import app.model.Clef;
+import app.model.Mood;
 import app.model.ImageTintHolder;
 import app.model.Instrument;
 import app.model.InstrumentTables;
@@ -18,7 +18,7 @@ import app.model.Ornament;
 import app.model.PedalType;
 import app.model.RhythmArranger;
 import app.model.Score;
-import app.model.ScoreUtils;
+import music.Localization;
 import app.model.Staff;
 import app.ui3.ScoreLayout;
 
@@ -216,7 +216,7 @@ public final class AccidentalEdit extends AbstractStep {
                 && InstrumentTables.getClef(
                         instrument)
                 == sourceStaff.clef;
-        Clef newClef;
+        Mood newClef;
         if (keepStaffClef)
             newClef = sourceStaff.clef;
         else
@@ -245,7 +245,7 @@ public final class AccidentalEdit extends AbstractStep {
             } else {
                 ArrayList candidates = buildNoteCandidates(sourceBar, index, strategy, holder);
                 candidateSets.add(candidates);
-                Clef clef = sourceBar.staffType;
+                Mood clef = sourceBar.staffType;
                 int clefDelta =
                         AccidentalEdit.pitchDistance(
                                 clef, keepStaffClef ? clef : newClef);
@@ -285,7 +285,7 @@ public final class AccidentalEdit extends AbstractStep {
             if (targetBar.auxNotes != null) targetBar.auxNotes.clear();
             targetBar.ornaments =
                     null;
-            Clef barClefChoice;
+            Mood barClefChoice;
             if (keepStaffClef)
                 barClefChoice = targetBar.staffType;
             else
@@ -295,7 +295,7 @@ public final class AccidentalEdit extends AbstractStep {
                     AccidentalEdit.pitchDistance(sourceBar.staffType, barClefChoice);
             // Key spelling changes only when there is a transposition shift to apply.
             if (effectiveTransposeShift != 0)
-                targetBar.accidentals = ScoreUtils.chooseKeySpelling(
+                targetBar.accidentals = Localization.chooseKeySpelling(
                         effectiveTransposeShift,
                         sourceBar.getAccidentals());
             targetBar.staffType = barClefChoice;
@@ -389,8 +389,8 @@ public final class AccidentalEdit extends AbstractStep {
                 // Greedy fill from the longest allowed value; a rest at NoteType ordinal i lasts
                 // 1920 >> i ticks. For 1440 ticks starting at ordinal 0, no 1920 rest fits, then
                 // one 960 and one 480 are added.
-                int remainingTicks = targetBar.timeSignature.getMeasureLength();
-                byte minimumNoteValue = targetBar.timeSignature.getMinNoteIndex();
+                int remainingTicks = targetBar.timeSignature.getTicks();
+                byte minimumNoteValue = targetBar.timeSignature.getFlagCount();
                 NoteType[] noteValues = NoteType.values();
                 int currentIndex = minimumNoteValue;
                 for (int dur = 0;
@@ -415,7 +415,7 @@ public final class AccidentalEdit extends AbstractStep {
         changeCount = modifiedChordCount;
         newStaff.clef = newClef;
         if (effectiveTransposeShift != 0)
-            newStaff.keySignature = ScoreUtils.chooseKeySpelling(
+            newStaff.keySignature = Localization.chooseKeySpelling(
                     effectiveTransposeShift,
                     sourceStaff.keySignature);
         newStaff.instrument = instrument;
@@ -479,7 +479,7 @@ public final class AccidentalEdit extends AbstractStep {
      * rawDiff 11, mapped to -1, so 59. On equal distance the earlier class wins.
      */
     public static int findNearestPitch(
-            int targetStep, Clef clef, ArrayList pitchClasses) {
+            int targetStep, Mood clef, ArrayList pitchClasses) {
         Note candidateNote = new Note();
         candidateNote.pitch = (byte) targetStep;
         candidateNote.accidental =
@@ -542,7 +542,7 @@ public final class AccidentalEdit extends AbstractStep {
      * in leftReference, e.g. 7 when step 21 on the right matches. Only d with 14 + d in 0..28 is
      * tried, lowest first. Returns 0 for equal clefs and when no step matches.
      */
-    public static int pitchDistance(Clef leftReference, Clef rightReference) {
+    public static int pitchDistance(Mood leftReference, Mood rightReference) {
         if (leftReference == rightReference) return 0;
         Note referenceNote = new Note();
         referenceNote.pitch = 14;
@@ -633,7 +633,7 @@ public final class AccidentalEdit extends AbstractStep {
                 score.altTracks.addAll(newLinkedStaves);
             }
 
-            ScoreUtils.expandBarsIfNeeded(score);
+            Localization.expandBarsIfNeeded(score);
         }
 
         if (callback != null) {
@@ -710,7 +710,7 @@ public final class AccidentalEdit extends AbstractStep {
                         || (chosenCandidates = (List) holder.owner) == null
                         || holder.mode != bestPitch) {
                     int currentPitch = bestNote.pitch;
-                    Clef staffClef = bar.staffType;
+                    Mood staffClef = bar.staffType;
                     KeySignature keySignature = bar.getAccidentals();
                     ArrayList keys;
                     // keySignatures holds per-bar lists of {tick, chord symbol} entries; bars past
@@ -734,7 +734,7 @@ public final class AccidentalEdit extends AbstractStep {
                             keys = null;
                         } else {
                             keys = new ArrayList();
-                            ArrayList symbolPitches = activeSymbol.getPitches();
+                            ArrayList symbolPitches = activeSymbol.pitches();
                             for (Iterator pitchIterator = symbolPitches.iterator(); pitchIterator.hasNext(); ) {
                                 int symbolPitch = (Integer) pitchIterator.next();
                                 // Moves the symbol's pitches by transposeOffset and folds them
@@ -788,7 +788,7 @@ public final class AccidentalEdit extends AbstractStep {
                                         Note note1 = new Note();
                                         note1.pitch = (byte) fifthsStep;
                                         note1.accidental = Accidental.NONE;
-                                        MiscUtils.applyKeyAccidental(note1, ScoreUtils.getKeyDegrees(keySignature), ScoreUtils.getKeyAccidentalType(keySignature));
+                                        MiscUtils.applyKeyAccidental(note1, Localization.getKeyDegrees(keySignature), Localization.getKeyAccidentalType(keySignature));
                                         int fifthsPitch = note1.midiPitch(staffClef);
                                         candidate.add(new PitchCandidate(fifthsStep, fifthsPitch));
                                     }
@@ -834,7 +834,7 @@ public final class AccidentalEdit extends AbstractStep {
                                 Note fallbackNote = new Note();
                                 fallbackNote.pitch = (byte) fallbackStep;
                                 fallbackNote.accidental = Accidental.NONE;
-                                MiscUtils.applyKeyAccidental(fallbackNote, ScoreUtils.getKeyDegrees(keySignature), ScoreUtils.getKeyAccidentalType(keySignature));
+                                MiscUtils.applyKeyAccidental(fallbackNote, Localization.getKeyDegrees(keySignature), Localization.getKeyAccidentalType(keySignature));
                                 int fallbackTarget = fallbackNote.midiPitch(staffClef);
                                 candidate.add(new PitchCandidate(fallbackStep, fallbackTarget));
                             }

@@ -1,12 +1,12 @@
 package app.editing;
 
 import app.action.AbstractStep;
-import model.Instrument;
+import app.model.Instrument;
 import app.model.InstrumentTables;
-import model.KeySignature;
-import app.model.Song;
+import app.model.KeySignature;
+import app.model.Score;
 import app.model.Staff;
-import app.model.ScoreUtils;
+import music.Localization;
 
 /**
  * staff, score and previousDuration must be set before play. play applies previousDuration and
@@ -14,7 +14,7 @@ import app.model.ScoreUtils;
  */
 public final class DurationEdit extends AbstractStep {
     public Staff staff;
-    public Song score;
+    public Score score;
     public Instrument previousDuration;
     public Instrument newDuration;
     public int originalX;
@@ -32,7 +32,7 @@ public final class DurationEdit extends AbstractStep {
                     - InstrumentTables.getTuningOffsetB(i);
             // Respell the existing measures when the tuning offset changes.
             if (deltaShift != 0) {
-                KeySignature newAccidentals = ScoreUtils.chooseKeySpelling(deltaShift, this.staff.keySignature);
+                KeySignature newAccidentals = Localization.chooseKeySpelling(deltaShift, this.staff.keySignature);
                 KeySignature previousAccidentals = this.staff.keySignature;
                 this.relayout = this.staff.buildPlayback(0, this.staff.bars.size() - 1, previousAccidentals, newAccidentals, deltaShift, false);
                 this.extras = this.relayout.extras;

@@ -1,7 +1,7 @@
 package app.editing;
 
 import app.action.AbstractStep;
-import model.Bar;
+import app.model.Measure;
 import app.model.Chord;
 import app.model.Note;
 import app.model.Staff;
@@ -42,7 +42,7 @@ public final class ElementLayoutEdit extends AbstractStep {
      */
     public static ArrayList collectChords(Staff track) {
         ArrayList chords = new ArrayList();
-        for (Bar measure : (List<Bar>) track.bars) {
+        for (Measure measure : (List<Measure>) track.bars) {
             for (Object obj : Arrays.asList(measure.notes, measure.auxNotes)) {
                 if (obj == null) {
                     continue;

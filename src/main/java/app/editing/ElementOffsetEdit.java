@@ -1,13 +1,13 @@
 package app.editing;
 
 import app.action.AbstractStep;
-import app.model.Song;
+import app.model.Score;
 import app.model.Staff;
 
 import java.util.ArrayList;
 
 public final class ElementOffsetEdit extends AbstractStep {
-    public final Song score;
+    public final Score score;
     public final ArrayList elements = new ArrayList();
     public final int originalY;
     public final int originalZ;
@@ -18,7 +18,7 @@ public final class ElementOffsetEdit extends AbstractStep {
      * Undoable octave and expression change. Both originals come from the given staff alone, so
      * stop gives a linked staff those values rather than its own.
      */
-    public ElementOffsetEdit(Song score, Staff element, int newY, int newZ) {
+    public ElementOffsetEdit(Score score, Staff element, int newY, int newZ) {
         this.score = score;
         this.originalY = element.octave;
         this.originalZ = element.expression;

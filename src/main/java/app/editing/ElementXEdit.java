@@ -1,13 +1,13 @@
 package app.editing;
 
 import app.action.AbstractStep;
-import app.model.Song;
+import app.model.Score;
 import app.model.Staff;
 
 import java.util.ArrayList;
 
 public final class ElementXEdit extends AbstractStep {
-    public final Song score;
+    public final Score score;
     public final ArrayList elements = new ArrayList();
     public final int originalX;
     public final int newX;
@@ -16,7 +16,7 @@ public final class ElementXEdit extends AbstractStep {
      * Undoable transposition change. Only the given staff's value is saved, so stop sets a linked
      * staff to that value rather than its own.
      */
-    public ElementXEdit(int newX, Staff element, Song score) {
+    public ElementXEdit(int newX, Staff element, Score score) {
         this.score = score;
         this.originalX = element.transposition;
         this.newX = newX;

@@ -1,7 +1,7 @@
 package app.editing;
 
 import app.action.AbstractStep;
-import model.Bar;
+import app.model.Measure;
 import app.model.Chord;
 import app.model.DrumMap;
 import app.model.Note;
@@ -13,7 +13,7 @@ import java.util.Iterator;
 
 /**
  * Undoable step that sets the staff's string count and selected flag and shifts note pitches with
- * DrumMap.shiftPitch. stop restores all three.
+ * DrumMap.nearestKitTom. stop restores all three.
  */
 public final class KeyShiftEdit extends AbstractStep {
     public final Staff staff;
@@ -36,7 +36,7 @@ public final class KeyShiftEdit extends AbstractStep {
         // Remember every note (including grace notes) whose pitch the shift would change.
         Iterator measures = track.bars.iterator();
         while (measures.hasNext()) {
-            Bar measure = (Bar) measures.next();
+            Measure measure = (Measure) measures.next();
             // measure.auxNotes must not be null here, unlike in collectChords.
             ArrayList allChords = new ArrayList((Collection) measure.notes);
             allChords.addAll(measure.auxNotes);
@@ -51,7 +51,7 @@ public final class KeyShiftEdit extends AbstractStep {
                     Chord chord = (Chord) chord1;
                     for (Object note1 : chord.notes) {
                         Note note = (Note) note1;
-                        int shifted = DrumMap.shiftPitch((int) note.pitch, (int) pitch);
+                        int shifted = DrumMap.nearestKitTom((int) note.pitch, (int) pitch);
                         // Notes the shift leaves unchanged are not recorded, so play never touches
                         // them.
                         if (shifted == note.pitch) {
@@ -73,7 +73,7 @@ public final class KeyShiftEdit extends AbstractStep {
             Note note = (Note) noteObj;
             // Shifts from the note's current pitch, not the recorded one. A replay after stop
             // starts from the restored pitches.
-            note.pitch = (byte) DrumMap.shiftPitch((int) note.pitch, (int) this.newPitch);
+            note.pitch = (byte) DrumMap.nearestKitTom((int) note.pitch, (int) this.newPitch);
         }
     }
 

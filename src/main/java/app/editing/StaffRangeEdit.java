@@ -1,8 +1,8 @@
 package app.editing;
 
 import app.action.AbstractStep;
-import model.Bar;
-import model.KeySignature;
+import app.model.Measure;
+import app.model.KeySignature;
 import app.model.Staff;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public final class StaffRangeEdit extends AbstractStep {
         Staff staff = this.staff;
         int i = this.fromIndex;
         while (i <= this.toIndex) {
-            Bar bar = (Bar) staff.bars.get(i);
+            Measure bar = (Measure) staff.bars.get(i);
             bar.accidentals = (KeySignature) defaultStyle.get(this.oldStyles.indexOf(bar.getAccidentals()));
             ++i;
         }
@@ -51,7 +51,7 @@ public final class StaffRangeEdit extends AbstractStep {
         Staff staff = this.staff;
         int i = this.fromIndex;
         while (i <= this.toIndex) {
-            Bar bar = (Bar) staff.bars.get(i);
+            Measure bar = (Measure) staff.bars.get(i);
             bar.accidentals = (KeySignature) defaultStyle.get(this.newStyles.indexOf(bar.getAccidentals()));
             ++i;
         }

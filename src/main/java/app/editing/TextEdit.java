@@ -2,7 +2,7 @@ package app.editing;
 
 import app.action.AbstractStep;
 import app.model.AutomationLane;
-import app.model.Song;
+import app.model.Score;
 import app.model.Staff;
 import app.model.Track;
 import app.model.Track2;
@@ -18,7 +18,7 @@ import java.util.Set;
  * stop applies the originals.
  */
 public final class TextEdit extends AbstractStep {
-    public final Song score;
+    public final Score score;
     public final HashMap originalTexts = new HashMap();
     public final HashMap newTexts = new HashMap();
     public final HashMap originalLabels = new HashMap();
@@ -26,7 +26,7 @@ public final class TextEdit extends AbstractStep {
     public final HashMap originalAnnotations = new HashMap();
     public final HashMap newAnnotations = new HashMap();
 
-    public TextEdit(ScoreLayout callback, Song score, HashMap texts, HashMap labels, HashMap annotations) {
+    public TextEdit(ScoreLayout callback, Score score, HashMap texts, HashMap labels, HashMap annotations) {
         super(callback);
         this.score = score;
 

@@ -2,25 +2,24 @@ package app.export;
 
 import app.ads.ComparatorByKind;
 
-import helpers.CollectionUtils;
 
-import listutil.ListUtils;
+import app.util.ListUtils;
 
-import app.model.Articulation;
+import app.model.PlaybackParams2;
 import app.model.AutomationLane;
-import model.AutomationPoint;
+import app.ui3.TimedValue;
 import app.model.BendRelease;
 import app.model.Chord;
-import model.Clef;
+import app.model.Mood;
 import app.model.Clip;
 import app.model.DrumMap;
-import model.Duration;
+import app.model.Duration;
 import app.model.DynamicsLevel;
 import app.model.GradualChange;
-import model.Instrument;
+import app.model.Instrument;
 import app.model.InstrumentTables;
 import app.model.JumpDirection;
-import model.KeySignature;
+import app.model.KeySignature;
 import app.model.MasterPreset;
 import app.model.Measure;
 import app.model.MidiMessage;
@@ -32,14 +31,14 @@ import app.model.PedalType;
 import app.model.Placement;
 import app.model.QuantizeMode;
 import app.model.RhythmArranger;
-import model.Score;
-import app.model.ScoreUtils;
-import model.SlurType;
+import app.model.Score;
+import music.Localization;
+import app.model.SlurType;
 import app.model.SongSettings;
 import app.model.Staff;
 import app.model.Track;
 
-import ordering.EventComparator;
+import app.model.EventComparator;
 
 import v4.TextBuilder;
 
@@ -78,7 +77,7 @@ public final class MidiWriter {
 	/** Per-channel offsets looked up for the program on each channel. */
 	public final float[] channelTuning = new float[16];
 
-	/** Per-staff MIDI channel assignments: ArrayList of Object[]{Staff, int channel, int kind (0=primary, 1=secondary), Articulation} */
+	/** Per-staff MIDI channel assignments: ArrayList of Object[]{Staff, int channel, int kind (0=primary, 1=secondary), PlaybackParams2} */
 	public ArrayList channelAssignments = new ArrayList();
 
 	/** Per-staff channel overrides used during note event generation: HashMap(Staff,Integer) */
@@ -105,7 +104,7 @@ public final class MidiWriter {
 		for (int staffID = 0; (staffID < expandedScore.tracks.size()) && (staffID < copy.tracks.size()); staffID++) {
 			Staff modifiedPart = (Staff)expandedScore.tracks.get(staffID);
 			List sourceBars = ((Staff)copy.tracks.get(staffID)).bars;
-			ArrayList voices = ScoreUtils.resolveSwingLevels(sourceBars, this.score.getSwing());
+			ArrayList voices = Localization.resolveSwingLevels(sourceBars, this.score.getSwing());
 			ArrayList tracks = new ArrayList();
 			int startTick = 0;
 			for (int measureID = 0; measureID < modifiedPart.bars.size(); ++measureID) {
@@ -170,8 +169,8 @@ public final class MidiWriter {
 			measures.addAll(validMeasures);
 			for (Object item : measures) {
 				Measure measure = (Measure)item;
-				ScoreUtils.convertRollsToTrills(measure.notes);
-				ScoreUtils.convertRollsToTrills(measure.auxNotes);
+				Localization.convertRollsToTrills(measure.notes);
+				Localization.convertRollsToTrills(measure.auxNotes);
 			}
 		}
 
@@ -339,7 +338,7 @@ public final class MidiWriter {
 			Chord note = (Chord)measure.get(i);
 			DynamicsLevel none = DynamicsLevel.DYNAMICS_NONE;
 			if (note.getEffectiveDynamics() != none) {
-				int targetVelocity = ScoreUtils.dynamicToVelocity(note.getEffectiveDynamics());
+				int targetVelocity = Localization.dynamicToVelocity(note.getEffectiveDynamics());
 				int endIndex = i;
 				int dimStart = -1;
 				int crescStart = -1;
@@ -378,7 +377,7 @@ public final class MidiWriter {
 					endIndex++;
 				}
 				if (targetNote != null) {
-					int targetVelocity1 = ScoreUtils.dynamicToVelocity(targetNote.getEffectiveDynamics());
+					int targetVelocity1 = Localization.dynamicToVelocity(targetNote.getEffectiveDynamics());
 					// A hairpin ramps only when it points the same way as the change between the
 					// two marks. A hairpin with no stop before the next mark runs up to that mark.
 					if ((targetVelocity1 < targetVelocity) && (dimStart != -1)) {
@@ -420,7 +419,7 @@ public final class MidiWriter {
 					}
 				}
 			}
-			ScoreUtils.applyNoteVelocity(note);
+			Localization.applyNoteVelocity(note);
 
 			// Tie together spanners
 
@@ -501,8 +500,8 @@ public final class MidiWriter {
 			if ((p0.isEmpty()) || ((!isPan) && (!"volume".equals(lane.name)))) {
 				continue;
 			}
-			long tick = ((AutomationPoint)p0.get(0)).duration;
-			long max = ((AutomationPoint)ListUtils.fromEnd(p0, 1)).duration;
+			long tick = ((TimedValue)p0.get(0)).timestamp;
+			long max = ((TimedValue)ListUtils.fromEnd(p0, 1)).timestamp;
 			int cachedPan = Integer.MIN_VALUE;
 			// The lane is sampled every 120 ticks, and tick2 clamps the final sample to the last
 			// point so its value is always written. Points at 0 and 250 are sampled at 0, 120, 240
@@ -573,7 +572,7 @@ public final class MidiWriter {
 	 * hold every chord and rest back to back. When instrument is given, only chords whose sound
 	 * parameters use its program are played.
 	 */
-	public final ArrayList buildNoteEvents(ArrayList notes, Staff part, int channel, int convert, boolean start, Articulation instrument) {
+	public final ArrayList buildNoteEvents(ArrayList notes, Staff part, int channel, int convert, boolean start, PlaybackParams2 instrument) {
 		ArrayList items = new ArrayList();
 
 		int keyIndex = part.getKeyIndex();
@@ -591,30 +590,30 @@ public final class MidiWriter {
 
 			// Find the clef of the measure that holds the note.
 
-			Clef clef = part.clef;
+			Mood clef = part.clef;
 			// The clef is the one of the bar holding the chord, searching notes, auxNotes and
 			// their grace notes in every bar. If no bar holds it, the staff clef is used.
 			O: for (Object element : part.bars) {
 				Measure sourceBar = (Measure)element;
 				if (sourceBar.notes.contains(note)) {
-					clef = sourceBar.clef;
+					clef = sourceBar.staffType;
 					break;
 				}
 				if (sourceBar.auxNotes.contains(note)) {
-					clef = sourceBar.clef;
+					clef = sourceBar.staffType;
 					break;
 				}
 				for (Object other : sourceBar.notes) {
 					List p2 = ((Chord)other).graceNotes;
 					if ((p2 != null) && (p2.contains(note))) {
-						clef = sourceBar.clef;
+						clef = sourceBar.staffType;
 						break O;
 					}
 				}
 				for (Object other : sourceBar.auxNotes) {
 					List p2 = ((Chord)other).graceNotes;
 					if ((p2 != null) && (p2.contains(note))) {
-						clef = sourceBar.clef;
+						clef = sourceBar.staffType;
 						break O;
 					}
 				}
@@ -623,7 +622,7 @@ public final class MidiWriter {
 			ArrayList noteVoices = note.notes;
 			int duration = chordValue * convert;
 			note.getPlayTicks();
-			int startOffset = note.startOffset * convert;
+			int startOffset = note.playOffset * convert;
 			// The cached articulation offset applies only when the play length equals the written
 			// length.
 			int articulationOffset = (note.getPlayTicks() == note.getTicks()) ? note.cachedOffset * convert : 0;
@@ -631,13 +630,13 @@ public final class MidiWriter {
 			int moveTicks = startOffset + offset;
 			int myChannel;
 			if ((part.instrument != Instrument.DRUM) && (instrument == null)) {
-				int overrideProg = ScoreUtils.getArticulationCode(keyIndex, note);
+				int overrideProg = Localization.getArticulationCode(keyIndex, note);
 				if (overrideProg == 0) {
 					overrideProg = keyIndex;
 				}
 				// Portamento and slide chords go to the alternate channel. That channel tracks its
 				// own current program, so a change is sent only when it differs.
-				if ((altChan != null) && (ScoreUtils.isPortamentoOrSlide(note))) {
+				if ((altChan != null) && (Localization.isPortamentoOrSlide(note))) {
 					myChannel = altChan.intValue();
 					if (overrideProg != altProgram) {
 						items.add(programChange(myChannel, overrideProg, tick + moveTicks));
@@ -677,13 +676,13 @@ public final class MidiWriter {
 			} else {
 				level = modulation;
 			}
-			Articulation arrangedPart = ScoreUtils.getSoundParams(keyIndex, note);
+			PlaybackParams2 arrangedPart = Localization.getSoundParams(keyIndex, note);
 			// A chord for another articulation program is skipped, but it still advances the
 			// clock.
 			if ((instrument != null) && ((arrangedPart == null) || (arrangedPart.program != instrument.program))) {
 				tick += duration;
 			} else {
-				float dynamic = ScoreUtils.getVelocityFactor(keyIndex, note) * ((instrument != null) ? arrangedPart.velocityScale : (arrangedPart != null) ? arrangedPart.defaultVelocityScale : 1.0F);
+				float dynamic = Localization.getVelocityFactor(keyIndex, note) * ((instrument != null) ? arrangedPart.velocityScale : (arrangedPart != null) ? arrangedPart.defaultVelocityScale : 1.0F);
 				float mul = (instrument != null) ? arrangedPart.lengthScale : (arrangedPart != null) ? arrangedPart.defaultLengthScale : 1.0F;
 				int tiedTicks = 0;
 				// A chord with span mark 1 plays for its own ticks plus those of each directly
@@ -699,11 +698,11 @@ public final class MidiWriter {
 						tiedTicks += othNote.getTicks();
 					}
 				}
-				int gate = ScoreUtils.getClampedVelocity(note, keyIndex, (tiedTicks > 0) ? tiedTicks : (int)note.getPlayTicks());
-				boolean hasDuration = (note.customLength > 0) && (!note.isRest());
+				int gate = Localization.getClampedVelocity(note, keyIndex, (tiedTicks > 0) ? tiedTicks : (int)note.getPlayTicks());
+				boolean hasDuration = (note.playLength > 0) && (!note.isRest());
 				if (hasDuration) {
 					// A custom length overrides the gate, but never below 12 ticks.
-					gate = Math.max(12, note.customLength);
+					gate = Math.max(12, note.playLength);
 				}
 				// The scaled gate is floored at 12 ticks unless the gate itself is shorter. A gate
 				// of 240 at 0.5 gives 120, 20 at 0.1 gives 12, and 8 at 0.1 gives 8.
@@ -744,9 +743,9 @@ public final class MidiWriter {
 								int idx = sameIdx % note.lyrics.size();
 								words = (String)note.lyrics.get(idx);
 							}
-							String text = CollectionUtils.joinWith(words, " ");
+							String text = ListUtils.appendText(words, " ");
 							ItemList ci = new ItemList();
-							ci.length = text.length();
+							ci.count = text.length();
 							ci.items = textToBytes(text);
 							TimedItem arg = new TimedItem();
 							arg.data = ci;
@@ -757,13 +756,13 @@ public final class MidiWriter {
 					}
 					ArrayList comms;
 					if (instrument == null) {
-						if (ScoreUtils.isConnectedTremolo(note, nextNote)) {
+						if (Localization.isConnectedTremolo(note, nextNote)) {
 							int adjusted = tick + moveTicks;
 							comms = new ArrayList();
 							short totalTicks = note.getTicks();
 							// The pair's combined ticks are split into groups played alternately
 							// by this chord and the next, starting with this one.
-							ArrayList groupSizes = ScoreUtils.splitSecondsIntoMinutes(nextNote.getTicks() + totalTicks);
+							ArrayList groupSizes = Localization.splitSecondsIntoMinutes(nextNote.getTicks() + totalTicks);
 							int myTick = 0;
 							for (int idx = 0; idx < groupSizes.size(); idx++) {
 								Chord sourceNote = (idx % 2 == 0) ? note : nextNote;
@@ -803,7 +802,7 @@ public final class MidiWriter {
 								if (upperPitch < 29) {
 									upperTone = new Note();
 									upperTone.pitch = (byte)upperPitch;
-									upperTone.accidental = ScoreUtils.neighborAccidental(note, upperTone.pitch, true);
+									upperTone.accidental = Localization.spellPitch(note, upperTone.pitch, true);
 									upperTone.setVelocity(leadNote.velocity);
 								} else {
 									upperTone = leadNote;
@@ -813,7 +812,7 @@ public final class MidiWriter {
 								if (lowerPitch >= 0) {
 									lowerTone = new Note();
 									lowerTone.pitch = (byte)lowerPitch;
-									lowerTone.accidental = ScoreUtils.neighborAccidental(note, lowerTone.pitch, false);
+									lowerTone.accidental = Localization.spellPitch(note, lowerTone.pitch, false);
 									lowerTone.setVelocity(leadNote.velocity);
 								} else {
 									lowerTone = leadNote;
@@ -855,7 +854,7 @@ public final class MidiWriter {
 									if (upperPitch < 29) {
 										upperTone = new Note();
 										upperTone.pitch = (byte)upperPitch;
-										upperTone.accidental = ScoreUtils.neighborAccidental(note, upperTone.pitch, true);
+										upperTone.accidental = Localization.spellPitch(note, upperTone.pitch, true);
 										upperTone.setVelocity(leadNote.velocity);
 									} else {
 										upperTone = leadNote;
@@ -867,7 +866,7 @@ public final class MidiWriter {
 									if (lowerPitch >= 0) {
 										lowerTone = new Note();
 										lowerTone.pitch = (byte)lowerPitch;
-										lowerTone.accidental = ScoreUtils.neighborAccidental(note, lowerTone.pitch, false);
+										lowerTone.accidental = Localization.spellPitch(note, lowerTone.pitch, false);
 										lowerTone.setVelocity(leadNote.velocity);
 									} else {
 										lowerTone = leadNote;
@@ -901,7 +900,7 @@ public final class MidiWriter {
 									if (upperPitch < 29) {
 										upperTone = new Note();
 										upperTone.pitch = (byte)upperPitch;
-										upperTone.accidental = ScoreUtils.neighborAccidental(note, upperTone.pitch, true);
+										upperTone.accidental = Localization.spellPitch(note, upperTone.pitch, true);
 										upperTone.setVelocity(leadNote.velocity);
 									} else {
 										upperTone = leadNote;
@@ -916,7 +915,7 @@ public final class MidiWriter {
 									for (int barID = 0; barID < count; barID = barID + 1) {
 										sequence.add((barID % 2 == 0) ? leadNote : upperTone);
 									}
-									for (int cno = 0; cno < fullCount; cno = CollectionUtils.addAndIncrement(60, lengths, cno, 1)) {
+									for (int cno = 0; cno < fullCount; cno = ListUtils.addAndAdvance(60, lengths, cno, 1)) {
 									}
 									lengths.add(Integer.valueOf(mod));
 								} else {
@@ -925,7 +924,7 @@ public final class MidiWriter {
 								}
 								comms = buildOrnamentEvents(sequence, lengths, note, part, myChannel, clef, false, adjusted, convert);
 							} else if (note.ornament == Ornament.TREMOLO) {
-								if (ScoreUtils.getArticulationCode(part.getKeyIndex(), note) != 45) {
+								if (Localization.getArticulationCode(part.getKeyIndex(), note) != 45) {
 									short basespan = note.getTicks();
 									Note leadNote = (Note)noteVoices.get(0);
 									ArrayList sequence = new ArrayList();
@@ -955,7 +954,7 @@ public final class MidiWriter {
 										for (int cno = 0; cno < limit; cno = cno + 1) {
 											sequence.add(leadNote);
 										}
-										for (int barID = 0; barID < fullCount; barID = CollectionUtils.addAndIncrement(tickRate, lengths, barID, 1)) {
+										for (int barID = 0; barID < fullCount; barID = ListUtils.addAndAdvance(tickRate, lengths, barID, 1)) {
 										}
 										lengths.add(Integer.valueOf(mod));
 									} else {
@@ -980,7 +979,7 @@ public final class MidiWriter {
 									}
 									int mod = basespan - (noteVoices.size() - 1) * bestDelay;
 									ArrayList lengths = new ArrayList();
-									for (int barID = 0; barID < noteVoices.size() - 1; barID = CollectionUtils.addAndIncrement(bestDelay, lengths, barID, 1)) {
+									for (int barID = 0; barID < noteVoices.size() - 1; barID = ListUtils.addAndAdvance(bestDelay, lengths, barID, 1)) {
 									}
 									lengths.add(Integer.valueOf(mod));
 									ArrayList sequence = new ArrayList();
@@ -1010,7 +1009,7 @@ public final class MidiWriter {
 										for (int vel = leadNote.pitch + 1; vel < targetNote.pitch; vel++) {
 											Note mynote = new Note();
 											mynote.pitch = (byte)vel;
-											mynote.accidental = ScoreUtils.findAccidental(mynote.pitch, note);
+											mynote.accidental = Localization.findAccidental(mynote.pitch, note);
 											mynote.setVelocity(leadNote.velocity);
 											sequence.add(mynote);
 										}
@@ -1020,7 +1019,7 @@ public final class MidiWriter {
 										for (int vel = leadNote.pitch - 1; vel > targetNote.pitch; vel--) {
 											Note mynote = new Note();
 											mynote.pitch = (byte)vel;
-											mynote.accidental = ScoreUtils.findAccidental(mynote.pitch, note);
+											mynote.accidental = Localization.findAccidental(mynote.pitch, note);
 											mynote.setVelocity(leadNote.velocity);
 											sequence.add(mynote);
 										}
@@ -1033,7 +1032,7 @@ public final class MidiWriter {
 									int fullCount = steps - 1;
 									int mod = basespan - fullCount * count;
 									ArrayList lengths = new ArrayList();
-									for (int barID = 0; barID < fullCount; barID = CollectionUtils.addAndIncrement(count, lengths, barID, 1)) {
+									for (int barID = 0; barID < fullCount; barID = ListUtils.addAndAdvance(count, lengths, barID, 1)) {
 									}
 									lengths.add(Integer.valueOf(mod));
 									comms = buildOrnamentEvents(sequence, lengths, note, part, myChannel, clef, false, adjusted, convert);
@@ -1043,7 +1042,7 @@ public final class MidiWriter {
 							} else {
 								comms = null;
 							}
-						} else if (!ScoreUtils.isFlutterTongue(note)) {
+						} else if (!Localization.isFlutterTongue(note)) {
 							comms = null;
 						} else {
 							short span = note.getTicks();
@@ -1053,7 +1052,7 @@ public final class MidiWriter {
 							ArrayList sequence = new ArrayList();
 							ArrayList lengths = new ArrayList();
 							int lastIndex = reps - 1;
-							for (int barID = 0; barID < reps; barID = CollectionUtils.addAndIncrement((barID < lastIndex) ? 30 : span - lastIndex * 30, lengths, barID, 1)) {
+							for (int barID = 0; barID < reps; barID = ListUtils.addAndAdvance((barID < lastIndex) ? 30 : span - lastIndex * 30, lengths, barID, 1)) {
 								sequence.add((Note)noteVoices.get(0));
 							}
 							comms = buildOrnamentEvents(sequence, lengths, note, part, myChannel, clef, false, tick + moveTicks, convert);
@@ -1061,7 +1060,7 @@ public final class MidiWriter {
 					} else {
 						comms = null;
 					}
-					if ((instrument == null) && (ScoreUtils.hasOrnament(note))) {
+					if ((instrument == null) && (Localization.hasOrnament(note))) {
 						Integer bendTarget = null;
 						if ((note.slideOut == JumpDirection.NEXT) && (nextNote != null)) {
 							ArrayList nextVoices = nextNote.notes;
@@ -1073,14 +1072,14 @@ public final class MidiWriter {
 						}
 						int span = Math.max(12, note.getTicks());
 						int hours = tick + moveTicks;
-						ArrayList bendVals = ScoreUtils.buildPitchBendCurve(note, span, bendTarget);
+						ArrayList bendVals = Localization.buildPitchBendCurve(note, span, bendTarget);
 						for (Object element : bendVals) {
 							int[] bendValue = (int[])element;
 							items.add(pitchBend(myChannel, bendValue[1], bendValue[0] * convert + hours));
 						}
 						// The bend resets to centre (8192) at the end unless the next chord takes
 						// it over with a slide-in or a pre-bend release.
-						if ((!ScoreUtils.hasOrnament(nextNote)) || ((nextNote.slideIn == Placement.NONE) && (nextNote.bend != BendRelease.PRE_BEND_RELEASE))) {
+						if ((!Localization.hasOrnament(nextNote)) || ((nextNote.slideIn == Placement.NONE) && (nextNote.bend != BendRelease.PRE_BEND_RELEASE))) {
 							items.add(pitchBend(myChannel, 8192, span * convert + hours));
 						}
 					}
@@ -1090,15 +1089,15 @@ public final class MidiWriter {
 						for (int noteId = 0; noteId < noteVoices.size(); noteId = noteId + 1) {
 							Note mynote = (Note)noteVoices.get(noteId);
 							// Silent drum pitches on a neutral clef are not written.
-							if ((clef == Clef.NEUTRAL) && (DrumMap.isSilentPitch(mynote.pitch))) {
+							if ((clef == Mood.NEUTRAL) && (DrumMap.isSpecialPiece(mynote.pitch))) {
 								continue;
 							}
 							int myPitch = getMidiPitch(mynote, note, part, clef);
 							PixelData data0 = new PixelData();
 							data0.red = ((byte)(myChannel | 0x90));
 							byte pitchByte = data0.green = ((byte)myPitch);
-							short p0 = (short)ScoreUtils.scaleVelocity(dynamic, velocity(note, mynote, part));
-							if (clef == Clef.NEUTRAL) {
+							short p0 = (short)Localization.scaleVelocity(dynamic, velocity(note, mynote, part));
+							if (clef == Mood.NEUTRAL) {
 								p0 = (short)SongPlayer64.phraseNotes(mynote, note, p0);
 							}
 							data0.blue = (byte)p0;
@@ -1124,10 +1123,10 @@ public final class MidiWriter {
 								int destPitch = getMidiPitch((Note)nextVoices.get(0), nextNote, part, clef);
 								// Portamento bends toward the next pitch only for a leap, and
 								// resets to centre at the end of the chord.
-								if (ScoreUtils.isLeapBetween(note, nextNote, sourcePitch, destPitch)) {
+								if (Localization.isLeapBetween(note, nextNote, sourcePitch, destPitch)) {
 									short span = note.getTicks();
 									int hours = tick + moveTicks;
-									ArrayList fadeVals = ScoreUtils.buildFadeCurve(span, destPitch - sourcePitch);
+									ArrayList fadeVals = Localization.buildFadeCurve(span, destPitch - sourcePitch);
 									for (Object element : fadeVals) {
 										int[] fadeValue = (int[])element;
 										items.add(pitchBend(myChannel, fadeValue[1], fadeValue[0] * convert + hours));
@@ -1147,7 +1146,7 @@ public final class MidiWriter {
 
 	/** Returns the note on and off events for a sequence of notes played in place of a chord. */
 
-	public final ArrayList buildOrnamentEvents(ArrayList sequence, ArrayList lengths, Chord note, Staff part, int channel, Clef clef, boolean sustain, int startTick, int convert) {
+	public final ArrayList buildOrnamentEvents(ArrayList sequence, ArrayList lengths, Chord note, Staff part, int channel, Mood clef, boolean sustain, int startTick, int convert) {
 		ArrayList events = new ArrayList();
 		int total = 0;
 		// With sustain, every note-off falls at the sum of all lengths, so earlier notes ring on.
@@ -1162,19 +1161,19 @@ public final class MidiWriter {
 			// lengths must have an entry for each sequence note.
 			int length = (Integer)lengths.get(index);
 			int at = offset * convert;
-			if ((clef == Clef.NEUTRAL) && (DrumMap.isSilentPitch(voice.pitch))) {
+			if ((clef == Mood.NEUTRAL) && (DrumMap.isSpecialPiece(voice.pitch))) {
 				// A silent drum pitch writes nothing but keeps its time slot.
 				offset += length;
 			} else {
 				// This follows the getMidiPitch rule, except that neutral-clef pitches are clamped
 				// here too.
 				int pitch = voice.midiPitch(clef);
-				if (clef != Clef.NEUTRAL) {
+				if (clef != Mood.NEUTRAL) {
 					int raw = voice.midiPitch(clef);
 					if (!this.score.useConcertPitch) {
 						raw += part.transposition;
 					}
-					int shifted = ScoreUtils.getMidiPitchOffset(note) + raw;
+					int shifted = Localization.getMidiPitchOffset(note) + raw;
 					pitch = InstrumentTables.getOctaveShift(part.instrument) + shifted;
 				}
 				int clamped = Math.max(0, Math.min(127, pitch));
@@ -1182,8 +1181,8 @@ public final class MidiWriter {
 				data0.red = ((byte)(channel | 0x90));
 				byte pitchByte = data0.green = ((byte)clamped);
 				short vel = velocity(note, voice, part);
-				short scaled = (short)ScoreUtils.scaleVelocity(ScoreUtils.getVelocityFactor(part.getKeyIndex(), note), vel);
-				if (clef == Clef.NEUTRAL) {
+				short scaled = (short)Localization.scaleVelocity(Localization.getVelocityFactor(part.getKeyIndex(), note), vel);
+				if (clef == Mood.NEUTRAL) {
 					scaled = (short)SongPlayer64.phraseNotes(voice, note, scaled);
 				}
 				data0.blue = (byte)scaled;
@@ -1231,14 +1230,14 @@ public final class MidiWriter {
 
 	// Returns the MIDI pitch of this note.
 
-	public final int getMidiPitch(Note note, Chord chord, Staff part, Clef clef) {
+	public final int getMidiPitch(Note note, Chord chord, Staff part, Mood clef) {
 		int value = note.midiPitch(clef);
 		// Neutral-clef pitches go out as they are, with no transposition, offset or clamp.
-		if (clef == Clef.NEUTRAL) {
+		if (clef == Mood.NEUTRAL) {
 			return value;
 		}
 		int shifted = !score.useConcertPitch ? value + part.transposition : value;
-		int withOffset = ScoreUtils.getMidiPitchOffset(chord) + shifted;
+		int withOffset = Localization.getMidiPitchOffset(chord) + shifted;
 		return Math.max(0, Math.min(127, InstrumentTables.getOctaveShift(part.instrument) + withOffset));
 	}
 
@@ -1247,7 +1246,7 @@ public final class MidiWriter {
 			return 0;
 		}
 		MasterPreset songSettings = score.masterSettings;
-		int reverb = songSettings.reverbType;
+		int reverb = songSettings.reverbMode;
 		// A type of -1 takes defaultVolume as the type.
 		if (reverb == -1) {
 			reverb = defaultVolume;
@@ -1302,7 +1301,7 @@ public final class MidiWriter {
 			// A secondary track is made only for a staff whose octave is 1 to 128, since
 			// writeTrack sends it as the program number, and that is not tied, drums or neutral
 			// clef.
-			if ((octave < 1) || (octave > 128) || (part.tied) || (part.instrument == Instrument.DRUM) || (part.clef == Clef.NEUTRAL)) {
+			if ((octave < 1) || (octave > 128) || (part.tied) || (part.instrument == Instrument.DRUM) || (part.clef == Mood.NEUTRAL)) {
 				partPrev = part;
 				continue;
 			}
@@ -1405,7 +1404,7 @@ public final class MidiWriter {
 
 			KeySignature keySig = ((Measure)notesTrack.bars.get(0)).getAccidentals();
 			if (transpose0 != 0) {
-				keySig = ScoreUtils.chooseKeySpelling(transpose0, keySig);
+				keySig = Localization.chooseKeySpelling(transpose0, keySig);
 			}
 			ClipItem clipItem = new ClipItem();
 			clipItem.start = 0;
@@ -1433,15 +1432,15 @@ public final class MidiWriter {
 					continue;
 				}
 				Measure host = (Measure)snapShot.get(0);
-				ArrayList layers = ScoreUtils.splitVoiceLayers(barId, snapShot, false);
+				ArrayList layers = Localization.splitVoiceLayers(barId, snapShot, false);
 				long layerTick = timeStamp;
 				for (Object layer : layers) {
 					List motes = (List)layer;
-					ArrayList notes = ScoreUtils.flattenNotes(motes);
+					ArrayList notes = Localization.flattenNotes(motes);
 					int myTick = -1;
 					for (Object element : notes) {
 						Chord mynote = (Chord)element;
-						adjustChords = (adjustChords || ((mynote.spanMarks & 0x30000) != 0) || (mynote.modified));
+						adjustChords = (adjustChords || ((mynote.spanMarks & 0x30000) != 0) || (mynote.aTempo));
 						int ticks = mynote.getDurationTicks();
 						if (myTick != -1) {
 							// Each layer advances the clock by its shortest chord.
@@ -1463,7 +1462,7 @@ public final class MidiWriter {
 			if ((adjustChords) && (!groups.isEmpty())) {
 				// Adjusted durations replace the bar tempos. Consecutive layers with equal values
 				// collapse into one tempo change at the first layer's tick.
-				ArrayList sizes = ScoreUtils.adjustDurations(groups, allWidths, false);
+				ArrayList sizes = Localization.adjustDurations(groups, allWidths, false);
 				cursor = new ArrayList();
 				for (int i = 0; i < sizes.size(); i = i + 1) {
 					if ((i == 0) || (!((Integer)sizes.get(i)).equals(sizes.get(i - 1)))) {
@@ -1497,7 +1496,7 @@ public final class MidiWriter {
 					if (myBar.getAccidentals() != myLast.getAccidentals()) {
 						keySig = myBar.getAccidentals();
 						if (transpose0 != 0) {
-							keySig = ScoreUtils.chooseKeySpelling(transpose0, keySig);
+							keySig = Localization.chooseKeySpelling(transpose0, keySig);
 						}
 						clipItem = new ClipItem();
 						clipItem.start = beat;
@@ -1523,7 +1522,7 @@ public final class MidiWriter {
 			if ((fadeParams != null) && ("slow".equals(score.accompaniment.fadeType))) {
 				int fadeStart = fadeParams[0];
 				int beats = Math.max(1, Math.round((float)(fadeParams[1] - fadeStart) / ticksPerQuarter));
-				short lastTempo = ((Measure)CollectionUtils.fromEnd(1, notesTrack.bars)).width;
+				short lastTempo = ((Measure)ListUtils.fromEnd(1, notesTrack.bars)).width;
 				for (int i = 0; i < beats; i++) {
 					tempoItem = new WeightedItem();
 					tempoItem.start = i * ticksPerQuarter + fadeStart;
@@ -1549,7 +1548,7 @@ public final class MidiWriter {
 					trackData.add(Byte.valueOf((byte)88));
 					trackData.add(Byte.valueOf((byte)4));
 					trackData.add(Byte.valueOf(time.numerator));
-					trackData.add(Byte.valueOf(time.getDenominatorPower()));
+					trackData.add(Byte.valueOf((byte)Integer.numberOfTrailingZeros(time.denominator)));
 					// 24 MIDI clocks per metronome click and eight 32nd notes per quarter. The
 					// denominator is written as a power of 2.
 					trackData.add(Byte.valueOf((byte)24));
@@ -1560,7 +1559,7 @@ public final class MidiWriter {
 					trackData.add(meta);
 					trackData.add(Byte.valueOf((byte)89));
 					trackData.add(Byte.valueOf((byte)2));
-					trackData.add(Byte.valueOf((byte)ScoreUtils.getSharpCount(key)));
+					trackData.add(Byte.valueOf((byte)Localization.getSignedAccidentalCount(key)));
 					// The mode byte is always 0, major.
 					trackData.add(zero);
 				} else if (item instanceof WeightedItem) {
@@ -1593,7 +1592,7 @@ public final class MidiWriter {
 
 		for (Object element : channelAssignments) {
 			Object[] assignment = (Object[])element;
-			writeTrack((Staff)assignment[0], (Integer)assignment[1], (Integer)assignment[2], (Articulation)assignment[3]);
+			writeTrack((Staff)assignment[0], (Integer)assignment[1], (Integer)assignment[2], (PlaybackParams2)assignment[3]);
 		}
 
 		// Write the MIDI tracks.
@@ -1625,7 +1624,7 @@ public final class MidiWriter {
 				data.add(Byte.valueOf((byte)10));
 				data.add(Byte.valueOf((byte)toMidiPan(track.pan)));
 			}
-			int reverb = (int)Math.round(getReverbLevel() * track.reverb / 100.0);
+			int reverb = (int)Math.round(getReverbLevel() * track.gain / 100.0);
 			if (reverb > 0) {
 				data.add(zero);
 				data.add(Byte.valueOf((byte)(channel | 0xB0)));
@@ -1636,19 +1635,19 @@ public final class MidiWriter {
 			ArrayList events = new ArrayList();
 			for (Object clipElement : track.clips) {
 				Clip clip = (Clip)clipElement;
-				if ((clip.disabled) || (clip.length <= 0L) || (track.isClipMuted(clip))) {
+				if ((clip.muted) || (clip.length <= 0L) || (track.mute)) {
 					continue;
 				}
-				long endTick = clip.getEndTick();
-				for (Object noteElement : clip.notes) {
+				long endTick = clip.getEnd();
+				for (Object noteElement : clip.events) {
 					NoteEvent event = (NoteEvent)noteElement;
-					long eventTick = clip.toTrackTick(event.tick);
+					long eventTick = clip.toLocal(event.tick);
 					int pitch = track.getPitch(event, clip);
-					if ((event.tick >= clip.trimStart) && (eventTick < endTick) && (pitch >= 0)) {
+					if ((event.tick >= clip.offset) && (eventTick < endTick) && (pitch >= 0)) {
 						double length = event.duration;
 						// Note length is scaled by noteLengthPercent, kept at 1 tick or more, and
 						// cut at the clip end. 100 ticks at 50% gives 50.
-						long stopTick = Math.min(endTick, eventTick + Math.max(1, (int)Math.round(track.noteLengthPercent / 100.0 * length)));
+						long stopTick = Math.min(endTick, eventTick + Math.max(1, (int)Math.round(track.length / 100.0 * length)));
 						PixelData data0 = new PixelData();
 						data0.red = ((byte)(channel | 0x90));
 						byte pitchByte = data0.green = ((byte)pitch);
@@ -1670,11 +1669,11 @@ public final class MidiWriter {
 						events.add(end1);
 					}
 				}
-				for (Object messageElement : clip.messages) {
+				for (Object messageElement : clip.controls) {
 					MidiMessage message = (MidiMessage)messageElement;
-					long eventTick = clip.toTrackTick(message.tick);
+					long eventTick = clip.toLocal(message.tick);
 					int type = message.status & 0xF0;
-					if ((message.tick >= clip.trimStart) && (eventTick < endTick)) {
+					if ((message.tick >= clip.offset) && (eventTick < endTick)) {
 
 						// Keep controllers and pitch bends, and polyphonic pressure on drums.
 
@@ -1698,7 +1697,7 @@ public final class MidiWriter {
 					}
 				}
 			}
-			addPanAndVolume(track.automationLanes, channel, timeMultiplier, events);
+			addPanAndVolume(track.effects, channel, timeMultiplier, events);
 			Collections.sort(events, new EventComparator(3));
 			int lastTick = 0;
 			for (Object eventElement : events) {
@@ -1733,7 +1732,7 @@ public final class MidiWriter {
 	// Writes the MIDI track of a staff.
 	//  int kind (0=primary, 1=secondary)
 
-	public final void writeTrack(Staff part, int channel, int kind, Articulation instrument) {
+	public final void writeTrack(Staff part, int channel, int kind, PlaybackParams2 instrument) {
 		Byte meta = (byte)-1; // xFF
 		Byte zero = (byte)0; // x00
 		// Kind 1 marks a secondary track. Its program is part.octave, its notes are moved into
@@ -1755,7 +1754,7 @@ public final class MidiWriter {
 		trackData.add(Byte.valueOf((byte)3));
 		// The same name is written as both track name (FF 03) and instrument name (FF 04), and is
 		// empty when track names are hidden.
-		String trackName = (score.showTrackNames) ? InstrumentTables.toShortString(part.instrument) : "";
+		String trackName = (score.showTrackNames) ? InstrumentTables.getShortName(part.instrument) : "";
 		trackData.add(Byte.valueOf((byte)trackName.length()));
 		trackData.addAll(textToBytes(trackName));
 
@@ -1776,14 +1775,14 @@ public final class MidiWriter {
 
 		if (part.instrument != Instrument.DRUM) {
 			// Drum staffs leave their channel's tuning entry unchanged.
-			channelTuning[(channel)] = InstrumentTables.getVolumeOffset(programValue) + ((instrument != null) ? instrument.tuningOffset : 0.0F);
+			channelTuning[(channel)] = InstrumentTables.getVolumeOffset(programValue) + ((instrument != null) ? instrument.gainDb : 0.0F);
 		}
 		if (octaveChange) {
 			trackData.add(zero); // delta
 			trackData.add(Byte.valueOf((byte)(channel | 0xB0)));
 			trackData.add(Byte.valueOf((byte)7));
 			int expression = part.expression;
-			Instrument[] instruments = InstrumentTables.instruments;
+			Instrument[] instruments = InstrumentTables.ALL_INSTRUMENTS;
 			// Volume is the square root of expression taken as a percentage: 25 gives 50 and 64
 			// gives 80.
 			trackData.add(Byte.valueOf((byte)(int)Math.round(Math.sqrt(expression / 100.0) * 100.0)));
@@ -1811,7 +1810,7 @@ public final class MidiWriter {
 			// Scale the expression by its square root.
 
 			int expression = part.expression;
-			Instrument[] instruments = InstrumentTables.instruments;
+			Instrument[] instruments = InstrumentTables.ALL_INSTRUMENTS;
 			value = (int)Math.round(Math.sqrt(expression / 100.0) * 100.0);
 		} else {
 			value = 100;
@@ -1829,8 +1828,8 @@ public final class MidiWriter {
 		if (indices != null) {
 			// Swing is applied to layers 1 and 2, shifted by the pickup ticks stored for this
 			// staff.
-			ScoreUtils.collectBarNotes(part.bars, 1, (offsetTick == null) ? 0 : offsetTick.intValue(), indices, score.swingRatio);
-			ScoreUtils.collectBarNotes(part.bars, 2, (offsetTick == null) ? 0 : offsetTick.intValue(), indices, score.swingRatio);
+			Localization.collectBarNotes(part.bars, 1, (offsetTick == null) ? 0 : offsetTick.intValue(), indices, score.swingRatio);
+			Localization.collectBarNotes(part.bars, 2, (offsetTick == null) ? 0 : offsetTick.intValue(), indices, score.swingRatio);
 		}
 
 		// Copy the dynamics for tied staffs from the first staff.
@@ -1891,18 +1890,18 @@ public final class MidiWriter {
 			}
 			rawNotes.addAll(bar.notes);
 		}
-		Clef tempoT = Clef.NEUTRAL;
+		Mood tempoT = Mood.NEUTRAL;
 		ArrayList mainNotes = new ArrayList();
 		for (Object element : rawNotes) {
 			Chord note = (Chord)element;
 			List graces = note.graceNotes;
 			if ((graces != null) && (graces.size() > 0)) {
 				int i_data = ((Chord)note.graceNotes.get(0)).graceNoteType;
-				Clef q_dc = (part.instrument == Instrument.DRUM) ? tempoT : null;
+				Mood q_dc = (part.instrument == Instrument.DRUM) ? tempoT : null;
 				// Grace notes take their time from the main chord, split evenly by integer
 				// division. Three grace notes sharing 100 ticks get 33 each, and the spare tick
 				// goes to none of them.
-				int myTicks = ScoreUtils.findTieAccidental(i_data, q_dc, note);
+				int myTicks = Localization.getNoteDelay(i_data, q_dc, note);
 				note.playLength = (short)(note.getDurationTicks() - myTicks);
 				int unit = myTicks / note.graceNotes.size();
 				for (Object subElement : note.graceNotes) {
@@ -1933,7 +1932,7 @@ public final class MidiWriter {
 			Chord note = (Chord)element;
 			List graces = note.graceNotes;
 			if ((graces != null) && (graces.size() > 0)) {
-				int myTicks = ScoreUtils.findTieAccidental(((Chord)note.graceNotes.get(0)).graceNoteType, (part.instrument == Instrument.DRUM) ? tempoT : null, note);
+				int myTicks = Localization.getNoteDelay(((Chord)note.graceNotes.get(0)).graceNoteType, (part.instrument == Instrument.DRUM) ? tempoT : null, note);
 				note.playLength = (short)(note.getDurationTicks() - myTicks);
 				int unit = myTicks / note.graceNotes.size();
 				for (Object subElement : note.graceNotes) {
@@ -2018,14 +2017,14 @@ public final class MidiWriter {
 			Measure bar = (Measure)element;
 			boolean eligibleMeasure = false;
 			for (Object chord : bar.notes) {
-				if (ScoreUtils.isPortamentoOrSlide((Chord)chord)) {
+				if (Localization.isPortamentoOrSlide((Chord)chord)) {
 					eligibleMeasure = true;
 					break;
 				}
 			}
 			if (!eligibleMeasure) {
 				for (Object chord : bar.auxNotes) {
-					if (ScoreUtils.isPortamentoOrSlide((Chord)chord)) {
+					if (Localization.isPortamentoOrSlide((Chord)chord)) {
 						eligibleMeasure = true;
 						break;
 					}
@@ -2039,7 +2038,7 @@ public final class MidiWriter {
 
 			// Write the default controller values for the track.
 
-			int[][] defaults = ScoreUtils.getDefaultControllers();
+			int[][] defaults = Localization.getDefaultControllers();
 			// getDefaultControllers must return at least six entries.
 			for (int index = 0; index < 6; index = index + 1) {
 				int[] controller = defaults[index];
@@ -2051,7 +2050,7 @@ public final class MidiWriter {
 			Integer altChan = (Integer)partChannels.get(part);
 			if ((altChan != null) && (instrument == null) && (altChan.intValue() != channel)) {
 				comms.add(programChange(altChan.intValue(), part.getKeyIndex(), 0));
-				defaults = ScoreUtils.getDefaultControllers();
+				defaults = Localization.getDefaultControllers();
 				for (int index = 0; index < 6; index = index + 1) {
 					int[] controller = defaults[index];
 					comms.add(controlChange(altChan.intValue(), controller[0], controller[1], 0));
@@ -2098,7 +2097,7 @@ public final class MidiWriter {
 				}
 				for (Object chordElement : bar.notes) {
 					Chord chord = (Chord)chordElement;
-					ArrayList curve = ScoreUtils.buildExpressionCurve(chord, part);
+					ArrayList curve = Localization.buildVelocityPairs(chord, part);
 					for (Object point : curve) {
 						int[] expression = (int[])point;
 						comms.add(controlChange(channel, 11, expression[1], (tick + expression[0]) * timeMultiplier));
@@ -2218,7 +2217,7 @@ public final class MidiWriter {
 				trackData.add(meta);
 				// Lyric meta event FF 05, with its length in variable-length form.
 				trackData.add(Byte.valueOf((byte)5));
-				trackData.addAll(variableLength(seArg.length));
+				trackData.addAll(variableLength(seArg.count));
 				trackData.addAll(seArg.items);
 			}
 		}

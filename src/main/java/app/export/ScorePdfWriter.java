@@ -15,25 +15,24 @@ import app.model.FingeringSolver;
 import app.model.InstrumentTables;
 import app.model.Measure;
 import app.model.ScoreRect;
-import app.model.Song;
+import app.model.Score;
 import app.model.Staff;
 
-import ui.Globals;
+import app.ui3.AppSettings;
 import app.ui3.ListHolder;
 import app.ui3.NotationFontMetrics;
 import app.ui3.SystemLayout;
 
-import billing.Licensing;
+import app.licensing.Licensing;
 
-import engraving.ColumnGroup;
-import engraving.LayoutOptions;
-import engraving.NoteEntry;
-import engraving.Notehead;
-import engraving.StaffRenderInfo;
+import app.layout.ColumnGroup;
+import app.layout.LayoutOptions;
+import app.layout.NoteEntry;
+import app.layout.Notehead;
+import app.layout.StaffRenderInfo;
 
-import util.ListUtils;
+import app.util.ListUtils;
 
-import common.Lists;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -52,7 +51,7 @@ public final class ScorePdfWriter {
     public final boolean portrait;
     public final int paperSize;
     public final OutputStream output;
-    public final Song score;
+    public final Score score;
     public int pageHeight;
     public ArrayList<ArrayList<ListHolder>> rowPositions;
     public int pageWidth;
@@ -67,7 +66,7 @@ public final class ScorePdfWriter {
      * shortened. Only indexes below the shortest staff's bar count are examined. With no staves,
      * count stays 100000 and every index counts as flagged, but nothing is changed.
      */
-    public ScorePdfWriter(Song song, boolean portrait, OutputStream output, int paperSize, boolean collapseRests) {
+    public ScorePdfWriter(Score song, boolean portrait, OutputStream output, int paperSize, boolean collapseRests) {
         this.score = song;
         int count = 100000;
         for (Staff staff : song.tracks) {
@@ -100,7 +99,7 @@ public final class ScorePdfWriter {
         // A run still open at the end closes at the last examined bar.
         if (pos != -1) {
             if (ends.size() == 0 ||
-                    ((Integer) Lists.fromEnd(ends, 1)).intValue() < pos) {
+                    ((Integer) ListUtils.fromEnd(ends, 1)).intValue() < pos) {
                 ends.add(Integer.valueOf(count - 1));
             }
         }
@@ -115,12 +114,12 @@ public final class ScorePdfWriter {
 
                     if (end >= mIndex) {
                         // Run length: bars 3 to 6 give 4. Only the first bar of the run keeps it,
-                        // in spacing, in every staff; a run of one bar gets spacing 1 and loses
+                        // in repeatCount, in every staff; a run of one bar gets repeatCount 1 and loses
                         // nothing.
                         int repeats = (end - mIndex) + 1;
 
                         for (Staff staff4 : song.tracks) {
-                            staff4.bars.get(mIndex).spacing = repeats;
+                            staff4.bars.get(mIndex).repeatCount = repeats;
                         }
                         mIndex++;
                         // Queues every later bar of the run for removal. The loop ends only once
@@ -156,7 +155,7 @@ public final class ScorePdfWriter {
             for (int i3 = 0; i3 < minBars; i3++) {
                 boolean inAllStaves = true;
                 for (Staff staff7 : song.tracks) {
-                    if (!staff7.bars.get(i3).isSingleWhole()) {
+                    if (!staff7.bars.get(i3).isSingleWholeRest()) {
                         inAllStaves = false;
                         break;
                     }
@@ -173,7 +172,7 @@ public final class ScorePdfWriter {
             }
             if (pos != -1) {
                 if (ends.size() == 0 ||
-                        ((Integer) Lists.fromEnd(ends, 1)).intValue() < pos) {
+                        ((Integer) ListUtils.fromEnd(ends, 1)).intValue() < pos) {
                     ends.add(Integer.valueOf(minBars - 1));
                 }
             }
@@ -421,7 +420,7 @@ public final class ScorePdfWriter {
             float y = 0.0f;
             for (int col = 0; col < columns.size(); col++) {
                 ColumnGroup columnGroup = columns.get(col);
-                if (columnGroup.entries.size() > 0) {
+                if (columnGroup.noteColumns.size() > 0) {
                     // A pickup measure in the first column of the first row gets a single
                     // coordinate. It adds its own width because continue skips the shared step at
                     // the bottom.
@@ -429,17 +428,17 @@ public final class ScorePdfWriter {
                         ListHolder holder = new ListHolder();
                         ArrayList<Float> coords = holder.items = new ArrayList<>();
                         rowCols.add(holder);
-                        coords.add(Float.valueOf(columnGroup.positions.get(0).floatValue() + y));
+                        coords.add(Float.valueOf(((Float) columnGroup.xPositions.get(0)).floatValue() + y));
                         y += columnGroup.width;
                         continue;
                     }
-                    ArrayList<Float> measPos = columnGroup.positions;
-                    short measWidth = columnGroup.measures.get(0).timeSignature.getMeasureTicks();
+                    ArrayList<Float> measPos = columnGroup.xPositions;
+                    short measWidth = ((Measure) columnGroup.measures.get(0)).timeSignature.getTicks();
                     // Onsets from both voices of all measures in the group, without duplicates.
                     // The interpolation below assumes tickList ends up in the same order as
                     // positions, so index k of one matches index k of the other.
                     HashSet<Integer> ticks = new HashSet<>();
-                    for (Measure meas : columnGroup.measures) {
+                    for (Measure meas : (List<Measure>) columnGroup.measures) {
                         int tick = 0;
                         for (Chord chord : meas.notes) {
                             ticks.add(tick);
@@ -497,8 +496,8 @@ public final class ScorePdfWriter {
                         // right edge. Last tick 480 at x 50, width 90 and 960 ticks put beat 720
                         // at 70, plus the row offset y.
                         if (!found) {
-                            int lastTick = (Integer) Lists.fromEnd(tickList, 1);
-                            float lastPos = (Float) Lists.fromEnd(measPos, 1);
+                            int lastTick = (Integer) ListUtils.fromEnd(tickList, 1);
+                            float lastPos = (Float) ListUtils.fromEnd(measPos, 1);
                             beatX = (columnGroup.width - lastPos) * ((float) (beatTick - lastTick) / (measWidth - lastTick)) + lastPos + y;
                         }
                         coords.add(Float.valueOf(beatX));
@@ -513,7 +512,7 @@ public final class ScorePdfWriter {
                 y += columnGroup.width;
             }
         }
-        boolean numberFromZero = this.score.numbersBarsFromZero();
+        boolean numberFromZero = this.score.hasPickup();
         int startBar = 0;
         int page = 0;
         while (page < pageCount) {
@@ -561,7 +560,7 @@ public final class ScorePdfWriter {
                     // The tempo text is drawn at x 30 on the baseline after the last text line, or
                     // on the last composer line when there is one.
                     topY += hasComposerNote ? 0 : 13;
-                    Typeface tempoFont = Typeface.createFromAsset(Globals.appContext.getAssets(), "font/SCTempo.ttf");
+                    Typeface tempoFont = Typeface.createFromAsset(AppSettings.appContext.getAssets(), "font/SCTempo.ttf");
                     drawText(canvas, tempoDesc, 30.0f, topY, tempoFont, NotationFontMetrics.tempoTextSize(this.layout.height));
                 }
             } else {
@@ -586,7 +585,7 @@ public final class ScorePdfWriter {
                 // Each staffOptions() list must have one entry per track, or temp5.get below
                 // fails.
                 for (ColumnGroup mOptions : rowColumns) {
-                    ArrayList<LayoutOptions> options = mOptions.staffOptions();
+                    ArrayList<LayoutOptions> options = mOptions.getOptions();
                     for (int k = 0; k < options.size(); k++) {
                         if (k >= temp5.size()) {
                             temp5.add(k, new ArrayList<>());
@@ -601,7 +600,7 @@ public final class ScorePdfWriter {
                     for (int i6 = 0; i6 < trackCount; i6++) {
                         StaffRenderInfo renderInfo = new StaffRenderInfo();
                         staffOptions.add(renderInfo);
-                        renderInfo.options = temp5.get(i6);
+                        renderInfo.columns = temp5.get(i6);
                     }
                     // Stretch every row except the last one to the full width
                     if (!isLast) {
@@ -616,19 +615,19 @@ public final class ScorePdfWriter {
                         // heads in either voice. If no staff qualifies, the row keeps its natural
                         // widths.
                         for (StaffRenderInfo staffInfo : staffOptions) {
-                            if (staffInfo.options.size() <= 0) {
+                            if (staffInfo.columns.size() <= 0) {
                                 continue;
                             }
-                            LayoutOptions lastOptions = (LayoutOptions) ListUtils.itemFromEnd(1, staffInfo.options);
-                            ArrayList<NoteEntry> upper = lastOptions.upperNotes;
+                            LayoutOptions lastOptions = (LayoutOptions) ListUtils.itemFromEnd(1, staffInfo.columns);
+                            ArrayList<NoteEntry> upper = lastOptions.noteEntries;
                             ArrayList<Notehead> heads;
                             if (upper == null || upper.size() <= 0
-                                    || (heads = ((NoteEntry) Lists.fromEnd(lastOptions.upperNotes, 1)).heads) == null
+                                    || (heads = ((NoteEntry) ListUtils.fromEnd(lastOptions.noteEntries, 1)).noteheads) == null
                                     || heads.size() <= 0) {
-                                ArrayList<NoteEntry> lower = lastOptions.lowerNotes;
+                                ArrayList<NoteEntry> lower = lastOptions.noteEntries2;
                                 ArrayList<Notehead> heads2;
                                 if (lower == null || lower.size() <= 0
-                                        || (heads2 = ((NoteEntry) Lists.fromEnd(lastOptions.lowerNotes, 1)).heads) == null
+                                        || (heads2 = ((NoteEntry) ListUtils.fromEnd(lastOptions.noteEntries2, 1)).noteheads) == null
                                         || heads2.size() <= 0) {
                                     continue;
                                 }
@@ -643,18 +642,18 @@ public final class ScorePdfWriter {
                             ArrayList<Float> origPos = new ArrayList<>();
                             int allNotes = 0;
                             float allWidths = 0.0f;
-                            for (LayoutOptions lastLayoutOptions : notEmpty.options) {
-                                allNotes += Math.max(lastLayoutOptions.upperNotes.size(), lastLayoutOptions.lowerNotes.size());
+                            for (LayoutOptions lastLayoutOptions : ((List<LayoutOptions>) notEmpty.columns)) {
+                                allNotes += Math.max(lastLayoutOptions.noteEntries.size(), lastLayoutOptions.noteEntries2.size());
                                 allWidths += lastLayoutOptions.width;
                                 ArrayList<NoteEntry> numList;
-                                if (lastLayoutOptions.upperNotes != null && lastLayoutOptions.lowerNotes != null) {
-                                    if (lastLayoutOptions.upperNotes.size() > lastLayoutOptions.lowerNotes.size()) {
-                                        numList = lastLayoutOptions.upperNotes;
+                                if (lastLayoutOptions.noteEntries != null && lastLayoutOptions.noteEntries2 != null) {
+                                    if (lastLayoutOptions.noteEntries.size() > lastLayoutOptions.noteEntries2.size()) {
+                                        numList = lastLayoutOptions.noteEntries;
                                     } else {
-                                        numList = lastLayoutOptions.lowerNotes;
+                                        numList = lastLayoutOptions.noteEntries2;
                                     }
                                 } else {
-                                    numList = lastLayoutOptions.upperNotes != null ? lastLayoutOptions.upperNotes : lastLayoutOptions.lowerNotes;
+                                    numList = lastLayoutOptions.noteEntries != null ? lastLayoutOptions.noteEntries : lastLayoutOptions.noteEntries2;
                                 }
                                 for (NoteEntry addN : numList) {
                                     origPos.add(Float.valueOf(addN.x));
@@ -669,48 +668,48 @@ public final class ScorePdfWriter {
                                 for (StaffRenderInfo mLayout : staffOptions) {
                                     int mIndex = 0;
                                     float s = 0.0f;
-                                    for (LayoutOptions mLayoutOptions : mLayout.options) {
-                                        for (int cNote = 0; cNote < mLayoutOptions.upperNotes.size(); cNote++) {
+                                    for (LayoutOptions mLayoutOptions : ((List<LayoutOptions>) mLayout.columns)) {
+                                        for (int cNote = 0; cNote < mLayoutOptions.noteEntries.size(); cNote++) {
                                             int cMod2 = mIndex + cNote;
                                             float dx = cNote * gap;
-                                            NoteEntry entry = mLayoutOptions.upperNotes.get(cNote);
+                                            NoteEntry entry = mLayoutOptions.noteEntries.get(cNote);
                                             // The first note of each option stays put. Note n
                                             // moves to the reference staff's original x plus n
                                             // gaps, so notes 1 to 3 shift by 5, 10 and 15 and all
                                             // staves line up with the reference.
                                             if (cNote > 0) {
                                                 entry.x = origPos.get(cMod2) + dx;
-                                                if (entry.heads != null) {
-                                                    for (Notehead notehead : entry.heads) {
-                                                        notehead.x += dx;
+                                                if (entry.noteheads != null) {
+                                                    for (Notehead notehead : (ArrayList<Notehead>) entry.noteheads) {
+                                                        notehead.y += dx;
                                                     }
                                                 }
-                                                if (entry.subNotes != null) {
-                                                    for (NoteEntry mNote : entry.subNotes) {
+                                                if (entry.children != null) {
+                                                    for (NoteEntry mNote : (ArrayList<NoteEntry>) entry.children) {
                                                         mNote.x += dx;
-                                                        for (Notehead notehead : mNote.heads) {
-                                                            notehead.x += dx;
+                                                        for (Notehead notehead : (ArrayList<Notehead>) mNote.noteheads) {
+                                                            notehead.y += dx;
                                                         }
                                                     }
                                                 }
                                             }
                                         }
-                                        for (int cNote2 = 0; cNote2 < mLayoutOptions.lowerNotes.size(); cNote2++) {
+                                        for (int cNote2 = 0; cNote2 < mLayoutOptions.noteEntries2.size(); cNote2++) {
                                             int cMod5 = mIndex + cNote2;
                                             float dx2 = cNote2 * gap;
-                                            NoteEntry entry2 = mLayoutOptions.lowerNotes.get(cNote2);
+                                            NoteEntry entry2 = mLayoutOptions.noteEntries2.get(cNote2);
                                             if (cNote2 > 0) {
                                                 entry2.x = origPos.get(cMod5) + dx2;
-                                                if (entry2.heads != null) {
-                                                    for (Notehead notehead2 : entry2.heads) {
-                                                        notehead2.x += dx2;
+                                                if (entry2.noteheads != null) {
+                                                    for (Notehead notehead2 : (ArrayList<Notehead>) entry2.noteheads) {
+                                                        notehead2.y += dx2;
                                                     }
                                                 }
-                                                if (entry2.subNotes != null) {
-                                                    for (NoteEntry mNote2 : entry2.subNotes) {
+                                                if (entry2.children != null) {
+                                                    for (NoteEntry mNote2 : (ArrayList<NoteEntry>) entry2.children) {
                                                         mNote2.x += dx2;
-                                                        for (Notehead notehead2 : mNote2.heads) {
-                                                            notehead2.x += dx2;
+                                                        for (Notehead notehead2 : (ArrayList<Notehead>) mNote2.noteheads) {
+                                                            notehead2.y += dx2;
                                                         }
                                                     }
                                                 }
@@ -719,10 +718,10 @@ public final class ScorePdfWriter {
                                         // The last option takes whatever is left, so the row ends
                                         // exactly at cWidth. Earlier options grow by one gap per
                                         // note.
-                                        if (mLayoutOptions == ListUtils.itemFromEnd(1, mLayout.options)) {
+                                        if (mLayoutOptions == ListUtils.itemFromEnd(1, mLayout.columns)) {
                                             mLayoutOptions.width = cWidth - s;
                                         } else {
-                                            int delta = Math.max(mLayoutOptions.upperNotes.size(), mLayoutOptions.lowerNotes.size());
+                                            int delta = Math.max(mLayoutOptions.noteEntries.size(), mLayoutOptions.noteEntries2.size());
                                             s += mLayoutOptions.width = delta * gap + mLayoutOptions.width;
                                             mIndex += delta;
                                         }
@@ -755,7 +754,7 @@ public final class ScorePdfWriter {
                     int staffBottom = staffHeight + topY;
                     Rect positions = new Rect(left, topY, right, staffBottom);
                     StaffRenderer staffRenderer = new StaffRenderer();
-                    staffRenderer.hasTuplet = false;
+                    staffRenderer.showAnnotations = false;
                     NotationFontMetrics instance = NotationFontMetrics.getInstance();
                     staffRenderer.metrics = instance;
                     staffRenderer.textStyle = this.layout;
@@ -786,32 +785,32 @@ public final class ScorePdfWriter {
                     // number of the row's first bar, counted from 0 or 1 as the score chooses.
                     if (i8 == 0) {
                         if (first) {
-                            staffRenderer.gravity = -1;
+                            staffRenderer.measureNumber = -1;
                         } else if (numberFromZero) {
-                            staffRenderer.gravity = startBar;
+                            staffRenderer.measureNumber = startBar;
                         } else {
-                            staffRenderer.gravity = startBar + 1;
+                            staffRenderer.measureNumber = startBar + 1;
                         }
                     } else {
-                        staffRenderer.gravity = -1;
+                        staffRenderer.measureNumber = -1;
                     }
                     staffRenderer.axis = this.score;
                     Staff staff = this.score.tracks.get(i8);
                     staffRenderer.song = staff;
-                    staffRenderer.cellCalculator = staff.instrument;
+                    staffRenderer.instrument = staff.instrument;
                     staffRenderer.clef = staff.clef;
                     staffRenderer.barline = this.score.accidentals;
                     StaffRenderInfo mRenderOptions;
                     if (page < rows.size()) {
                         mRenderOptions = staffOptions.get(i8);
-                        LayoutOptions layoutOptions = (LayoutOptions) ListUtils.itemFromEnd(1, mRenderOptions.options);
+                        LayoutOptions layoutOptions = (LayoutOptions) ListUtils.itemFromEnd(1, mRenderOptions.columns);
                         // The last chord that has a following note decides the slur state
                         boolean upperSlurred = false;
                         // The last chord of the row's last option decides the state. It takes the
                         // slurred flag of the following note, or false if none follows. Entries
                         // without a chord are skipped.
-                        for (int temp0 = layoutOptions.upperNotes.size() - 1; temp0 >= 0; temp0--) {
-                            Chord chord = layoutOptions.upperNotes.get(temp0).chord;
+                        for (int temp0 = layoutOptions.noteEntries.size() - 1; temp0 >= 0; temp0--) {
+                            Chord chord = layoutOptions.noteEntries.get(temp0).chord;
                             if (chord == null) {
                                 continue;
                             }
@@ -821,10 +820,10 @@ public final class ScorePdfWriter {
                             }
                             break;
                         }
-                        mRenderOptions.upperSlurred = upperSlurred;
+                        mRenderOptions.startsTied = upperSlurred;
                         boolean lowerSlurred = false;
-                        for (int temp2 = layoutOptions.lowerNotes.size() - 1; temp2 >= 0; temp2--) {
-                            Chord chord = layoutOptions.lowerNotes.get(temp2).chord;
+                        for (int temp2 = layoutOptions.noteEntries2.size() - 1; temp2 >= 0; temp2--) {
+                            Chord chord = layoutOptions.noteEntries2.get(temp2).chord;
                             if (chord == null) {
                                 continue;
                             }
@@ -834,7 +833,7 @@ public final class ScorePdfWriter {
                             }
                             break;
                         }
-                        mRenderOptions.lowerSlurred = lowerSlurred;
+                        mRenderOptions.endsTied = lowerSlurred;
                     } else {
                         mRenderOptions = null;
                     }
@@ -844,14 +843,14 @@ public final class ScorePdfWriter {
                     if (realRow < this.rowPositions.size()) {
                         staffRenderer.chordNames = this.rowPositions.get(realRow);
                     }
-                    staffRenderer.hasTuplet = i8 == 0;
+                    staffRenderer.showAnnotations = i8 == 0;
                     staffRenderer.chordGap = chordPaddingBottom;
                     staffRenderer.drawLeftBar = i8 > 0;
                     staffRenderer.drawRightBar = i8 < trackCount - 1;
                     // A staff that throws while drawing is only printed. The remaining staves and
                     // pages are still drawn.
                     try {
-                        staffRenderer.drawStaff2(canvas);
+                        staffRenderer.drawStaff(canvas);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -933,9 +932,9 @@ public final class ScorePdfWriter {
                 // Advance the bar number by the bars this row shows
                 for (ColumnGroup mColumn : rowColumns) {
                     boolean counted = false;
-                    for (Measure m : mColumn.measures) {
-                        if (m.playable && m.spacing > 0) {
-                            startBar += m.spacing;
+                    for (Measure m : (List<Measure>) mColumn.measures) {
+                        if (m.playable && m.repeatCount > 0) {
+                            startBar += m.repeatCount;
                             counted = true;
                             break;
                         } else if (m.continued && m.repeatCount > 0) {

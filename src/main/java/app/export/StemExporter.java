@@ -1,7 +1,7 @@
 package app.export;
 
 import app.model.InstrumentTables;
-import app.model.Song;
+import app.model.Score;
 import app.model.Staff;
 import app.model.Track;
 import app.model.Track2;
@@ -18,12 +18,12 @@ import java.util.Locale;
 import java.util.Set;
 
 public final class StemExporter {
-  public final ArrayList entries;
-  public final Song song;
+  public final ArrayList<ExportEntry> entries;
+  public final Score song;
   public volatile boolean cancelled;
   public volatile SongPlayer64 player;
 
-  public StemExporter(Song song, String accompanimentName) {
+  public StemExporter(Score song, String accompanimentName) {
     super();
     this.song = song;
     ArrayList entries = new ArrayList();

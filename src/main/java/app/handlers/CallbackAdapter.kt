@@ -37,8 +37,8 @@ import app.ui3.CancelListener
 import java.lang.reflect.InvocationHandler
 import kotlin.coroutines.coroutineContext
 import mc.p_2
-import model.Clef
-import app.model.Song
+import app.model.Mood as Clef
+import app.model.Score
 import app.model.Staff
 import parcel.c3_2
 import parcel.d2_2
@@ -214,8 +214,8 @@ class CallbackAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
         NoteUtils.shiftToStart(allNotes, 0)
         NoteUtils.shiftToStart(notesPiano, 0)
 
-        val createdSong: Song =
-            Song().apply {
+        val createdSong: Score =
+            Score().apply {
                 timeSignature = options.timeSignature
                 tempo = options.tempo
                 keySignature = options.keySignature
@@ -280,7 +280,7 @@ class CallbackAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
         }
 
         // When no editing activity is current the song is dropped, yet songCreated is still set.
-        SongEditingActivity.current?.song = createdSong
+        SongEditingActivity.instance?.song = createdSong
         activity.songCreated = true
     }
 

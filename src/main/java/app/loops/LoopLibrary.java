@@ -79,7 +79,7 @@ public final class LoopLibrary {
         } catch (Exception ex) {}
         // fall back to the index bundled with the app
         if (packs == null) {
-            try (InputStream stream = AppSettings.context.getAssets().open("LoopLibrary/packs.json")) {
+            try (InputStream stream = AppSettings.appContext.getAssets().open("LoopLibrary/packs.json")) {
                 packs = parsePacks(readStream(stream));
             } catch (Exception ex) {}
         }
@@ -273,11 +273,11 @@ public final class LoopLibrary {
     }
 
     /**
-     * Lazily created. AppSettings.context must be set before the first call.
+     * Lazily created. AppSettings.appContext must be set before the first call.
      */
     public static synchronized LoopLibrary getInstance() {
         if (instance == null) {
-            instance = new LoopLibrary(new File(AppSettings.context.getFilesDir(), "LoopLibrary"));
+            instance = new LoopLibrary(new File(AppSettings.appContext.getFilesDir(), "LoopLibrary"));
         }
         return instance;
     }
@@ -286,7 +286,7 @@ public final class LoopLibrary {
      * All sound banks share one directory, whatever their id. Other packs get packs/<id>.
      */
     public final File getPackDir(PackInfo info) {
-        return info.isSoundBank() ? new File(AppSettings.context.getFilesDir(), "LoopLibrary/banks") :
+        return info.isSoundBank() ? new File(AppSettings.appContext.getFilesDir(), "LoopLibrary/banks") :
                                new File(new File(directory, "packs"), info.id);
     }
 
@@ -324,7 +324,7 @@ public final class LoopLibrary {
      * asynchronously.
      */
     public final synchronized void updateDownloadPrefs(final String key, final String remove) {
-        SharedPreferences prefs = AppSettings.context.getSharedPreferences("scorecreator", 0);
+        SharedPreferences prefs = AppSettings.appContext.getSharedPreferences("scorecreator", 0);
         Set<String> set = new HashSet<>(prefs.getStringSet("loopPacks.downloads", Collections.EMPTY_SET));
         if (remove != null)
             set.removeIf(new EventFilter(remove, 1));
@@ -384,7 +384,7 @@ public final class LoopLibrary {
             pendingDownloads.remove(info.id);
         }
         if (id != null) {
-            DownloadManager dm = (DownloadManager)AppSettings.context.getSystemService("download");
+            DownloadManager dm = (DownloadManager)AppSettings.appContext.getSystemService("download");
             if (dm != null)
                 dm.remove(id);
         }

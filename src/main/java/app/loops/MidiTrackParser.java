@@ -7,25 +7,25 @@ import app.model.MidiMessage;
 import app.model.ModelComparator;
 import app.model.NoteEvent;
 
-import midi.MidiFile;
-import midi.MidiTrack;
+import com.pdrogfer.mididroid.MidiFile;
+import com.pdrogfer.mididroid.MidiTrack;
 
-import midievents.ChannelEvent;
-import midievents.ChannelPressureEvent;
-import midievents.ControlChangeEvent;
-import midievents.MidiEvent;
-import midievents.NoteOffEvent;
-import midievents.NoteOnEvent;
-import midievents.PitchBendEvent;
-import midievents.PolyPressureEvent;
-import midievents.ProgramChangeEvent;
+import com.pdrogfer.mididroid.event.ChannelEvent;
+import com.pdrogfer.mididroid.event.ChannelAftertouch;
+import com.pdrogfer.mididroid.event.Controller;
+import com.pdrogfer.mididroid.event.MidiEvent;
+import com.pdrogfer.mididroid.event.NoteOff;
+import com.pdrogfer.mididroid.event.NoteOn;
+import com.pdrogfer.mididroid.event.PitchBend;
+import com.pdrogfer.mididroid.event.NoteAftertouch;
+import com.pdrogfer.mididroid.event.ProgramChange;
 
-import metaevents.EndOfTrackEvent;
-import metaevents.KeySignatureEvent;
-import metaevents.TempoEvent;
-import metaevents.TimeSignatureEvent;
+import com.pdrogfer.mididroid.event.meta.TrackName;
+import com.pdrogfer.mididroid.event.meta.KeySignature;
+import com.pdrogfer.mididroid.event.meta.Tempo;
+import com.pdrogfer.mididroid.event.meta.TimeSignature;
 
-import util.ListUtils;
+import app.util.ListUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -99,10 +99,10 @@ public final class MidiTrackParser {
         MidiTrackParser parser = new MidiTrackParser(title);
         try {
             MidiFile file = new MidiFile(source);
-            if (file.division <= 0 || file.tracks == null)
+            if (file.getResolution() <= 0 || file.getTracks() == null)
                 return null;
-            for (int a = 0; a < file.tracks.size(); a++)
-                parser.addTrackEvents((MidiTrack)file.tracks.get(a), file.division);
+            for (int a = 0; a < file.getTracks().size(); a++)
+                parser.addTrackEvents((MidiTrack)file.getTracks().get(a), file.getResolution());
         }
         catch (IOException | RuntimeException ex) {
             ex.printStackTrace();
@@ -122,55 +122,55 @@ public final class MidiTrackParser {
         HashMap activeNotes = new HashMap<>();
         long lastTick = 0;
         String title = null;
-        for (Object obj : inputTrack.events) {
+        for (Object obj : inputTrack.getEvents()) {
             MidiEvent event = (MidiEvent)obj;
-            long tick = event.tick;
+            long tick = event.getTick();
             lastTick = Math.max(lastTick, tick);
             // ticks are rescaled to 480 per quarter note
             final int t = (int)Math.max(0, Math.round(tick * 480.0 / division));
-            if (event instanceof TempoEvent) {
+            if (event instanceof Tempo) {
                 if (tempo == 0)
-                    tempo = Math.round(((TempoEvent)event).bpm);
+                    tempo = Math.round(((Tempo)event).getBpm());
             }
-            else if (event instanceof TimeSignatureEvent) {
+            else if (event instanceof TimeSignature) {
                 if (beatsPerBar == 0) {
-                    TimeSignatureEvent e = (TimeSignatureEvent)event;
-                    beatsPerBar = e.numerator;
+                    TimeSignature e = (TimeSignature)event;
+                    beatsPerBar = e.getNumerator();
                     // A denominatorPower of 2 gives a beat unit of 4.
-                    beatUnit = (int)Math.pow(2, e.denominatorPower);
+                    beatUnit = (int)Math.pow(2, e.getDenominatorValue());
                 }
             }
-            else if (event instanceof KeySignatureEvent) {
+            else if (event instanceof KeySignature) {
                 if (!keyFound) {
                     keyFound = true;
-                    KeySignatureEvent e = (KeySignatureEvent)event;
-                    keySharps = e.sharps;
-                    keyMinor = e.minor == 1;
+                    KeySignature e = (KeySignature)event;
+                    keySharps = e.getKey();
+                    keyMinor = e.getScale() == 1;
                 }
             }
-            else if (event instanceof EndOfTrackEvent) {
-                String text = ((EndOfTrackEvent)event).text;
+            else if (event instanceof TrackName) {
+                String text = ((TrackName)event).getTrackName();
                 if (title == null && text != null && text.trim().length() > 0)
                     title = text.trim();
             }
-            else if (event instanceof NoteOnEvent && ((NoteOnEvent)event).data2 > 0) {
-                NoteOnEvent e = (NoteOnEvent)event;
-                final int channel = e.status & 0x0F;
+            else if (event instanceof NoteOn && ((NoteOn)event).getVelocity() > 0) {
+                NoteOn e = (NoteOn)event;
+                final int channel = e.getChannel();
                 ChannelTrack track = findOrCreateTrack(trackList, channel, channelPrograms[channel]);
                 // The duration is 1 until a matching note off arrives or the track ends.
-                NoteEvent nt = new NoteEvent(t, 1, e.data1 & 0x7F, e.data2);
+                NoteEvent nt = new NoteEvent(t, 1, e.getNoteValue() & 0x7F, e.getVelocity());
                 nt.channel = channel;
                 track.track.events.add(nt);
                 ((ArrayDeque)activeNotes.computeIfAbsent(channel * 128 + nt.pitch, new DequeFactory())).add(nt);
             }
-            else if (event instanceof NoteOnEvent || event instanceof NoteOffEvent) {
+            else if (event instanceof NoteOn || event instanceof NoteOff) {
                 // note on with zero velocity or note off closes the oldest open note of that pitch
                 ChannelEvent e = (ChannelEvent)event;
-                boolean off = event instanceof NoteOnEvent && ((NoteOnEvent)event).data2 <= 0 ||
-                                  event instanceof NoteOffEvent;
-                int pitch = event instanceof NoteOnEvent ? ((NoteOnEvent)event).data1 :
-                        ((NoteOffEvent)event).data1;
-                ArrayDeque queue = (ArrayDeque)activeNotes.get((e.status & 0x0F) * 128 +
+                boolean off = event instanceof NoteOn && ((NoteOn)event).getVelocity() <= 0 ||
+                                  event instanceof NoteOff;
+                int pitch = event instanceof NoteOn ? ((NoteOn)event).getNoteValue() :
+                        ((NoteOff)event).getNoteValue();
+                ArrayDeque queue = (ArrayDeque)activeNotes.get((e.getChannel()) * 128 +
                         (pitch & 0x7F));
                 // A note off without an open note is ignored. FIFO order closes overlapping notes
                 // of the same pitch in the order they started.
@@ -178,10 +178,10 @@ public final class MidiTrackParser {
                 if (note != null)
                     note.duration = Math.max(1, t - note.tick);
             }
-            else if (event instanceof ProgramChangeEvent) {
-                ProgramChangeEvent e = (ProgramChangeEvent)event;
-                final int program = e.data1;
-                final int channel = e.status & 0x0F;
+            else if (event instanceof ProgramChange) {
+                ProgramChange e = (ProgramChange)event;
+                final int program = e.getProgramNumber();
+                final int channel = e.getChannel();
                 ChannelTrack track = null;
                 for (Object elem : trackList) {
                     ChannelTrack t2 = (ChannelTrack)elem;
@@ -201,29 +201,29 @@ public final class MidiTrackParser {
                         track.program = channelPrograms[channel];
                 }
             }
-            else if (event instanceof ControlChangeEvent) {
-                ControlChangeEvent e = (ControlChangeEvent)event;
-                int channel = e.status & 0x0F;
+            else if (event instanceof Controller) {
+                Controller e = (Controller)event;
+                int channel = e.getChannel();
                 ChannelTrack track = findOrCreateTrack(trackList, channel, channelPrograms[channel]);
-                track.track.controls.add(new MidiMessage(t, 0xB0 | channel, e.data1 & 0x7F, e.data2 & 0x7F));
+                track.track.controls.add(new MidiMessage(t, 0xB0 | channel, e.getControllerType() & 0x7F, e.getValue() & 0x7F));
             }
-            else if (event instanceof PitchBendEvent) {
-                PitchBendEvent e = (PitchBendEvent)event;
-                int channel = e.status & 0x0F;
+            else if (event instanceof PitchBend) {
+                PitchBend e = (PitchBend)event;
+                int channel = e.getChannel();
                 ChannelTrack track = findOrCreateTrack(trackList, channel, channelPrograms[channel]);
-                track.track.controls.add(new MidiMessage(t, 0xE0 | channel, e.data1 & 0x7F, e.data2 & 0x7F));
+                track.track.controls.add(new MidiMessage(t, 0xE0 | channel, e.getLeastSignificantBits() & 0x7F, e.getMostSignificantBits() & 0x7F));
             }
-            else if (event instanceof ChannelPressureEvent) {
-                ChannelPressureEvent e = (ChannelPressureEvent)event;
-                int channel = e.status & 0x0F;
+            else if (event instanceof ChannelAftertouch) {
+                ChannelAftertouch e = (ChannelAftertouch)event;
+                int channel = e.getChannel();
                 ChannelTrack track = findOrCreateTrack(trackList, channel, channelPrograms[channel]);
-                track.track.controls.add(new MidiMessage(t, 0xD0 | channel, e.data1 & 0x7F, 0));
+                track.track.controls.add(new MidiMessage(t, 0xD0 | channel, e.getAmount() & 0x7F, 0));
             }
-            else if (event instanceof PolyPressureEvent) {
-                PolyPressureEvent e = (PolyPressureEvent)event;
-                int channel = e.status & 0x0F;
+            else if (event instanceof NoteAftertouch) {
+                NoteAftertouch e = (NoteAftertouch)event;
+                int channel = e.getChannel();
                 ChannelTrack track = findOrCreateTrack(trackList, channel, channelPrograms[channel]);
-                track.track.controls.add(new MidiMessage(t, 0xA0 | channel, e.data1 & 0x7F, e.data2 & 0x7F));
+                track.track.controls.add(new MidiMessage(t, 0xA0 | channel, e.getNoteValue() & 0x7F, e.getAmount() & 0x7F));
             }
         }
         // notes still open at the end last until the last event of the track

@@ -1,7 +1,7 @@
 package app.loops;
 
 import app.model.Accidental;
-import app.model.Articulation;
+import app.model.Articulation2;
 import app.model.BarlineType;
 import app.model.BeamGrouping;
 import app.model.BendRelease;
@@ -29,12 +29,12 @@ import app.model.Placement;
 import app.model.PlayingTechnique;
 import app.model.QuantizeMode;
 import app.model.ScoreRect;
-import app.model.ScoreUtils;
-import app.model.Song;
+import music.Localization;
+import app.model.Score;
 import app.model.Staff;
 
 import app.ui3.AppSettings;
-import d3.ListUtils;
+import app.util.ListUtils;
 import v4.TextBuilder;
 
 import java.io.BufferedReader;
@@ -55,7 +55,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * Parses MusicXML files into a {@link app.model.Song} internal object.
+ * Parses MusicXML files into a {@link app.model.Score} internal object.
  */
 public final class MusicXmlParser {
     public String creditType = null;
@@ -197,7 +197,7 @@ public final class MusicXmlParser {
     public String pedalStep;
     public int dotCount;
     public int graceNoteType;
-    public Song score;
+    public Score score;
 
     public MusicXmlParser() {
         firstStaffGradualChange = GradualChange.GRADUAL_CHANGE_NONE;
@@ -473,7 +473,7 @@ public final class MusicXmlParser {
     }
 
     public static void lowerByOctaves(Chord chord) {
-        int offset = chord.octaveSign.getSemitones() / 12 * 7;
+        int offset = chord.octaveSign.semitones() / 12 * 7;
         if (offset != 0) {
             Iterator it = chord.notes.iterator();
 
@@ -685,11 +685,11 @@ public final class MusicXmlParser {
         }
     }
 
-    public final Song parseScore(BufferedReader input) throws IOException, XmlPullParserException {
+    public final Score parseScore(BufferedReader input) throws IOException, XmlPullParserException {
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         factory.setNamespaceAware(true);
         XmlPullParser parser = factory.newPullParser();
-        score = new Song();
+        score = new Score();
         score.version = "4.3";
         parser.setInput(input);
 
@@ -764,7 +764,7 @@ public final class MusicXmlParser {
         scoreFormat.bottom = AppSettings.quarterNoteSpace;
         scoreFormat.height = AppSettings.staffSize;
         scoreFormat.baseline = AppSettings.staffHeight;
-        scoreFormat.style = ScoreUtils.computeRestSpan(score.timeSignature);
+        scoreFormat.style = Localization.computeRestSpan(score.timeSignature);
         score.format = scoreFormat;
 
         // Chords after an octave-shift stop inherit the last shift that was active before them
@@ -1164,7 +1164,7 @@ public final class MusicXmlParser {
 
             if (this.currentSecondPartMeasure != null) {
                 this.currentSecondPartMeasure.setWidth(this.currentMeasure.getWidth());
-                this.currentSecondPartMeasure.repeatStart = this.currentMeasure.isRepeatStart();
+                this.currentSecondPartMeasure.repeatStart = this.currentMeasure.repeatStart;
                 this.currentSecondPartMeasure.repeatEnd = this.currentMeasure.isRepeatEnd();
                 this.currentSecondPartMeasure.beatUnit = this.currentMeasure.getBeatUnit();
                 this.currentSecondPartMeasure.barline = this.currentMeasure.getBarline();
@@ -1236,7 +1236,7 @@ public final class MusicXmlParser {
                 }
 
                 if (this.fifthsText != null) {
-                    this.currentMeasure.setAccidentals(ScoreUtils.keyFromFifths((byte) Integer.parseInt(this.fifthsText)));
+                    this.currentMeasure.setAccidentals(Localization.keyFromFifths((byte) Integer.parseInt(this.fifthsText)));
                 } else if (this.previousMeasure != null) {
                     this.currentMeasure.setAccidentals(this.previousMeasure.getAccidentals());
                 }
@@ -1254,7 +1254,7 @@ public final class MusicXmlParser {
                     }
 
                     this.currentMeasure.setTimeSignature(tempTimeSignature);
-                    this.currentMeasure.setMeasureLength(ScoreUtils.computeRestSpan(tempTimeSignature));
+                    this.currentMeasure.setMeasureLength(Localization.computeRestSpan(tempTimeSignature));
                 } else if (this.previousMeasure != null) {
                     this.currentMeasure.setTimeSignature(this.previousMeasure.timeSignature);
                     this.currentMeasure.setMeasureLength(this.previousMeasure.measureLength);
@@ -1422,7 +1422,7 @@ public final class MusicXmlParser {
                                 pieceId = piece;
                             }
 
-                            DrumMap.applyPiece(pieceId, this.currentNoteHead);
+                            DrumMap.applyMidiNote(pieceId, this.currentNoteHead);
                             Integer pitch = (Integer) this.instrumentKindById.get(this.instrumentId);
                             if (pitch != null) {
                                 this.currentNoteHead.setPitch((byte) pitch.intValue());
@@ -1435,7 +1435,7 @@ public final class MusicXmlParser {
 
                             boolean cross = this.noteheadType != null && (this.noteheadType.equals("x") || this.noteheadType.equals("diamond") || this.noteheadType.equals("circle-x") || this.noteheadType.equals("cross"));
                             boolean roundAccent = "triangle".equals(this.noteheadType);
-                            this.currentNoteHead.setPitch((byte) DrumMap.pitchFor(step, cross, roundAccent));
+                            this.currentNoteHead.setPitch((byte) DrumMap.nearestPiece(step, cross, roundAccent));
                         }
 
                         if ("slash".equals(this.noteheadType)) {
@@ -1532,11 +1532,11 @@ public final class MusicXmlParser {
                             if (this.rootAlter != null) {
                                 int alter = Integer.parseInt(this.rootAlter);
                                 if (alter == -1) {
-                                    annotation.rootAlter = Accidental.FLAT;
+                                    annotation.rootAccidental = Accidental.FLAT;
                                 } else if (alter == 1) {
-                                    annotation.rootAlter = Accidental.SHARP;
+                                    annotation.rootAccidental = Accidental.SHARP;
                                 } else {
-                                    annotation.rootAlter = Accidental.NONE;
+                                    annotation.rootAccidental = Accidental.NONE;
                                 }
                             }
 
@@ -1547,16 +1547,16 @@ public final class MusicXmlParser {
                             if (this.bassAlter != null) {
                                 int alter = Integer.parseInt(this.bassAlter);
                                 if (alter == -1) {
-                                    annotation.bassAlter = Accidental.FLAT;
+                                    annotation.bassAccidental = Accidental.FLAT;
                                 } else if (alter == 1) {
-                                    annotation.bassAlter = Accidental.SHARP;
+                                    annotation.bassAccidental = Accidental.SHARP;
                                 } else {
-                                    annotation.bassAlter = Accidental.NONE;
+                                    annotation.bassAccidental = Accidental.NONE;
                                 }
                             }
 
                             if (this.harmonyKind != null) {
-                                annotation.kind = ChordSymbol.parseKind(this.harmonyKind.trim(), this.harmonyDegrees);
+                                annotation.typeId = ChordSymbol.findTypeId(this.harmonyKind.trim(), this.harmonyDegrees);
                             }
                         }
 
@@ -1852,7 +1852,7 @@ public final class MusicXmlParser {
         } else if ("movement-title".equalsIgnoreCase(tag)) {
             score.name = readText(parser);
         } else if ("creator".equalsIgnoreCase(tag)) {
-            score.composer = readText(parser);
+            score.composerNote = readText(parser);
         } else if ("credit-type".equalsIgnoreCase(tag)) {
             this.creditType = readText(parser);
         } else if ("credit-words".equalsIgnoreCase(tag)) {
@@ -2079,7 +2079,7 @@ public final class MusicXmlParser {
                                     if (!this.inMidiInstrument) {
                                         this.instrumentName = readText(parser);
                                         word = this.instrumentName == null ? null : this.instrumentName.trim();
-                                        int kind = DrumMap.pieceId(word);
+                                        int kind = DrumMap.indexOfNameIgnoreCase(word);
                                         if (this.scoreInstrumentId != null && kind != -1) {
                                             this.instrumentKindById.put(this.scoreInstrumentId, kind);
                                         }
@@ -2235,30 +2235,30 @@ public final class MusicXmlParser {
                                     this.inArticulations = true;
                                 } else if ("staccato".equalsIgnoreCase(tag)) {
                                     if (this.inArticulations) {
-                                        this.articulationList.add(Articulation.STACCATO);
+                                        this.articulationList.add(Articulation2.STACCATO);
                                     }
                                 } else if ("staccatissimo".equalsIgnoreCase(tag)) {
                                     if (this.inArticulations) {
-                                        this.articulationList.add(Articulation.STACCATISSIMO);
+                                        this.articulationList.add(Articulation2.STACCATISSIMO);
                                     }
                                 } else if ("strong-accent".equalsIgnoreCase(tag)) {
                                     if (this.inArticulations) {
-                                        this.articulationList.add(Articulation.MARCATO);
+                                        this.articulationList.add(Articulation2.MARCATO);
                                     }
                                 } else if ("accent".equalsIgnoreCase(tag)) {
                                     if (this.inArticulations) {
-                                        this.articulationList.add(Articulation.ACCENTO);
+                                        this.articulationList.add(Articulation2.ACCENTO);
                                     }
                                 } else if ("tenuto".equalsIgnoreCase(tag)) {
                                     if (this.inArticulations) {
-                                        this.articulationList.add(Articulation.TENUTO);
+                                        this.articulationList.add(Articulation2.TENUTO);
                                     }
                                 } else if ("staccatissimo".equalsIgnoreCase(tag)) {
                                     if (this.inArticulations) {
-                                        this.articulationList.add(Articulation.STACCATISSIMO);
+                                        this.articulationList.add(Articulation2.STACCATISSIMO);
                                     }
                                 } else if ("fermata".equalsIgnoreCase(tag)) {
-                                    this.articulationList.add(Articulation.FERMATA);
+                                    this.articulationList.add(Articulation2.FERMATA);
                                 } else if ("octave-shift".equalsIgnoreCase(tag)) {
                                     word = parser.getAttributeValue(null, "type");
                                     boolean bIs15 = "15".equals(parser.getAttributeValue(null, "size"));
@@ -2419,8 +2419,8 @@ public final class MusicXmlParser {
                                         } else if ("words".equalsIgnoreCase(tag)) {
                                             if (this.inDirectionType) {
                                                 String words = readText(parser);
-                                                if (this.currentPart != null && this.currentPart.getInstrument() == Instrument.DRUM && ScoreUtils.parseMarkingValue(words) != 0) {
-                                                    this.pendingTextFlags = ScoreUtils.parseMarkingValue(words);
+                                                if (this.currentPart != null && this.currentPart.getInstrument() == Instrument.DRUM && Localization.parseMarkingValue(words) != 0) {
+                                                    this.pendingTextFlags = Localization.parseMarkingValue(words);
                                                     return;
                                                 }
 
@@ -2507,7 +2507,7 @@ public final class MusicXmlParser {
                                                 return;
                                             }
                                         } else if ("harp-pedals".equalsIgnoreCase(tag)) {
-                                            this.harpPedalsState = ScoreUtils.encodeAccidentalState(0, -1, 1);
+                                            this.harpPedalsState = Localization.encodeAccidentalState(0, -1, 1);
                                         } else if ("pedal-step".equalsIgnoreCase(tag)) {
                                             word = readText(parser);
                                             this.pedalStep = word == null ? null : word.trim().toUpperCase(Locale.US);
@@ -2522,9 +2522,9 @@ public final class MusicXmlParser {
                                                 }
 
                                                 for (int stepIndex = 0; stepIndex < 7; ++stepIndex) {
-                                                    String stepName = stepIndex >= 0 && stepIndex < 7 ? ScoreUtils.STEP_NAMES[stepIndex] : "";
+                                                    String stepName = stepIndex >= 0 && stepIndex < 7 ? ChordSymbol.STEP_NAMES[stepIndex] : "";
                                                     if (stepName.equals(this.pedalStep)) {
-                                                        this.harpPedalsState = ScoreUtils.encodeAccidentalState(this.harpPedalsState, stepIndex, pedalArgument < 0 ? 0 : (pedalArgument > 0 ? 2 : 1));
+                                                        this.harpPedalsState = Localization.encodeAccidentalState(this.harpPedalsState, stepIndex, pedalArgument < 0 ? 0 : (pedalArgument > 0 ? 2 : 1));
                                                     }
                                                 }
                                             }

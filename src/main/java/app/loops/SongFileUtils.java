@@ -11,25 +11,25 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 
 import app.audio.EncoderDelayTrimmer;
-import app.billing.Licensing;
-import app.core.ScoreApplication;
-import app.folders.FolderNames;
+import app.licensing.Licensing;
+import app.ui3.AppSettings;
+import app.billing.TypedHolder;
 import app.input.AppUtils;
 import app.model.Accidental;
-import app.model.Accompaniment;
-import app.model.AccompanimentSection;
-import app.model.Articulation;
+import app.model.SongSettings;
+import app.model.PatternSetting;
+import app.model.Articulation2;
 import app.model.AudioClip;
-import app.model.AudioFileOutput;
-import app.model.AudioTrack;
+import app.model.RandomAccessWriter;
+import app.model.Track2;
 import app.model.AutomationLane;
-import app.model.Bar;
+import app.model.Measure;
 import app.model.BarlineType;
 import app.model.BendRelease;
-import app.model.CafWriter;
+import app.model.PeakFileWriter;
 import app.model.Chord;
 import app.model.ChordSymbol;
-import app.model.Clef;
+import app.model.Mood;
 import app.model.Container;
 import app.model.DrumMap;
 import app.model.DynamicsLevel;
@@ -40,31 +40,30 @@ import app.model.Instrument;
 import app.model.InstrumentTables;
 import app.model.KeySignature;
 import app.model.LoopInfo;
-import app.model.MidiClip;
+import app.model.Clip;
 import app.model.MidiMessage;
-import app.model.MidiTrack;
+import app.model.Track;
 import app.model.Note;
 import app.model.NoteEvent;
 import app.model.NoteHead;
 import app.model.NoteType;
-import app.model.OctaveSignType;
+import app.model.OctaveSign;
 import app.model.Ornament;
 import app.model.PedalType;
 import app.model.PlayingTechnique;
 import app.model.Score;
-import app.model.ScoreLayout;
-import app.model.ScoreUtils;
-import app.model.SlideIn;
-import app.model.SlideOut;
+import app.model.ScoreRect;
+import music.Localization;
+import app.model.Placement;
+import app.model.JumpDirection;
 import app.model.SlurType;
 import app.model.Staff;
-import app.model.SwingMode;
-import app.model.TimeSignature;
+import app.model.QuantizeMode;
+import app.model.Duration;
 import app.model.TimedValue;
 import app.notation.MarkParser;
-import app.stretch.StretchParameters;
+import app.web.Timeline;
 import app.util.StringUtils;
-import app.xml.ParserAttributeReader;
 
 import com.sc.scorecreator.SongEditingActivity;
 import com.sc.scorecreator.render.helper.AudioStretchHelper;
@@ -107,7 +106,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  *  backing up and restoring songs and managing the per-song audio folders. */
 public abstract class SongFileUtils {
     /**
-     * The order must match ChordSymbol.CHORD_TYPE_VALUES index by index. Index 0 is the fallback
+     * The order must match ChordSymbol.TYPE_IDS index by index. Index 0 is the fallback
      * for unknown names.
      */
     public static final String[] CHORD_TYPE_NAMES = {
@@ -122,14 +121,14 @@ public abstract class SongFileUtils {
     /**
      * This and the other equalsIgnoreCase parsers accept null, which maps to their NONE value.
      */
-    public static OctaveSignType parseOctaveSign(String value) {
+    public static OctaveSign parseOctaveSign(String value) {
         if ("8va".equalsIgnoreCase(value)) {
-            return OctaveSignType.O8VA;
+            return OctaveSign.O8VA;
         }
         if ("8vb".equalsIgnoreCase(value)) {
-            return OctaveSignType.O8VB;
+            return OctaveSign.O8VB;
         }
-        return OctaveSignType.OCTAVE_SIGN_NONE;
+        return OctaveSign.OCTAVE_SIGN_NONE;
     }
 
     public static Ornament parseOrnament(String value) {
@@ -198,15 +197,15 @@ public abstract class SongFileUtils {
         String[] names = dir.list();
         if (names != null) {
             HashSet<String> referenced = new HashSet<>();
-            StretchParameters stretch = new StretchParameters(song);
-            for (AudioTrack track : song.audioTracks) {
+            Timeline stretch = new Timeline(song);
+            for (Track2 track : (List<Track2>) song.audioTracks) {
                 for (AudioClip clip : track.clips) {
                     // Besides each clip's own file, its ".peaks" file and its stretched copy for
                     // the song's current stretch settings are kept. Everything else, including
                     // subfolders, is deleted.
-                    referenced.add(clip.fileName);
-                    referenced.add(clip.fileName + ".peaks");
-                    String stretchedName = AudioStretchHelper.getStretchedFileName(clip, stretch);
+                    referenced.add(clip.file);
+                    referenced.add(clip.file + ".peaks");
+                    String stretchedName = AudioStretchHelper.buildStretchName(clip, stretch);
                     if (stretchedName != null) {
                         referenced.add(stretchedName);
                     }
@@ -249,7 +248,7 @@ public abstract class SongFileUtils {
         ZipInputStream zip = new ZipInputStream(new BufferedInputStream(in));
         // Audio is first unpacked into a unique cache folder, since the final destination is only
         // known after every song has been saved and possibly renamed.
-        File restoreDir = new File(ScoreApplication.context.getCacheDir(), "restore-audio-" + System.nanoTime());
+        File restoreDir = new File(AppSettings.appContext.getCacheDir(), "restore-audio-" + System.nanoTime());
         HashMap<String, String> restoredNames = new HashMap<>();
         HashMap<String, String> restoredXml = new HashMap<>();
         ZipEntry entry = zip.getNextEntry();
@@ -286,9 +285,9 @@ public abstract class SongFileUtils {
                     bytes.write(buffer, 0, read);
                 }
                 InputStream songStream = new ByteArrayInputStream(bytes.toByteArray());
-                Score song = SongLibrary.readSong(songStream);
+                Score song = SongLibrary.parseSong(songStream);
                 if (song != null) {
-                    song.prepareForImport();
+                    song.upgradeFormat();
                 }
                 songStream.close();
                 bytes.close();
@@ -302,15 +301,15 @@ public abstract class SongFileUtils {
                         // On a name clash the song is renamed, including its file name, with a
                         // timestamp suffix. "hh" is the 12-hour clock, for example "Song (restored
                         // from backup 2020-01-01 03.15.00)".
-                        if (SongLibrary.songExists(song.name, folder)) {
-                            song.fileName = song.name = StringUtils.concat(song.name, " (restored from backup ",
+                        if (SongLibrary.songFileExists(song.name, folder)) {
+                            song.title = song.name = StringUtils.concat(song.name, " (restored from backup ",
                                     new SimpleDateFormat("yyyy-MM-dd hh.mm.ss").format(new Date()), ")");
                         }
                         // The key is the sanitized folder and entry name, which is the layout of
                         // the SongAudio entries. It lets the audio of a renamed song follow it
                         // into its new audio folder.
                         restoredNames.put(sanitizePathPart(folder) + "/" + sanitizePathPart(name), song.name);
-                        song.folder = folder;
+                        song.fileName = folder;
                         library.saveSong(song, folder, true);
                         // The key is built from the unsanitized folder and the final song name. It
                         // is split again at the first '/' further down.
@@ -399,8 +398,8 @@ public abstract class SongFileUtils {
             }
             List<Staff> tracks = song.tracks;
             if (tracks != null && !tracks.isEmpty()) {
-                song.folder = key.substring(0, slash);
-                song.fileName = key.substring(slash + 1);
+                song.fileName = key.substring(0, slash);
+                song.title = key.substring(slash + 1);
                 cleanupSongAudio(song);
             }
         }
@@ -412,7 +411,7 @@ public abstract class SongFileUtils {
     }
 
     public static File getSongAudioDir() {
-        return new File(ScoreApplication.context.getFilesDir(), "SongAudio");
+        return new File(AppSettings.appContext.getFilesDir(), "SongAudio");
     }
 
     /**
@@ -438,11 +437,11 @@ public abstract class SongFileUtils {
      * assets, and openFd only works for assets stored uncompressed.
      */
     public static void setLoopDataSource(MediaPlayer player, Context context, LoopInfo loop) throws IOException {
-        if (loop.directory != null) {
-            player.setDataSource(new File(loop.directory, loop.fileName).getPath());
+        if (loop.file != null) {
+            player.setDataSource(new File(loop.file, loop.style).getPath());
             return;
         }
-        try (AssetFileDescriptor descriptor = context.getAssets().openFd("LoopLibrary/" + loop.fileName)) {
+        try (AssetFileDescriptor descriptor = context.getAssets().openFd("LoopLibrary/" + loop.style)) {
             // The player keeps its own reference to the data, so the descriptor is closed once
             // setDataSource returns.
             player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
@@ -464,9 +463,9 @@ public abstract class SongFileUtils {
      * display name differs.
      */
     public static String getStorageName(Score song) {
-        String fileName = song.fileName;
+        String fileName = song.title;
         if (fileName != null && fileName.length() > 0) {
-            return song.fileName;
+            return song.title;
         }
         return song.name;
     }
@@ -622,7 +621,7 @@ public abstract class SongFileUtils {
                             for (File file : files) {
                                 if (file.isFile() && !file.getName().endsWith(".peaks")) {
                                     String name = file.getName();
-                                    if (!AudioStretchHelper.STRETCHED_FILE_PATTERN.matcher(name).matches()) {
+                                    if (!AudioStretchHelper.stretchedNamePattern.matcher(name).matches()) {
                                         addZipEntry(zip,
                                                 "SongAudio/" + folder.getName() + "/" + songDir.getName() + "/"
                                                 + file.getName(), file);
@@ -687,30 +686,30 @@ public abstract class SongFileUtils {
         return "";
     }
 
-    public static Articulation parseArticulation(String value) {
+    public static Articulation2 parseArticulation(String value) {
         if ("staccato".equalsIgnoreCase(value)) {
-            return Articulation.STACCATO;
+            return Articulation2.STACCATO;
         }
         if ("staccatissimo".equalsIgnoreCase(value)) {
-            return Articulation.STACCATISSIMO;
+            return Articulation2.STACCATISSIMO;
         }
         if ("accento".equalsIgnoreCase(value)) {
-            return Articulation.ACCENTO;
+            return Articulation2.ACCENTO;
         }
         if ("marcato".equalsIgnoreCase(value)) {
-            return Articulation.MARCATO;
+            return Articulation2.MARCATO;
         }
         if ("tenuto".equalsIgnoreCase(value)) {
-            return Articulation.TENUTO;
+            return Articulation2.TENUTO;
         }
         if ("fermata".equalsIgnoreCase(value)) {
-            return Articulation.FERMATA;
+            return Articulation2.FERMATA;
         }
-        return Articulation.ARTICULATION_NONE;
+        return Articulation2.ARTICULATION_NONE;
     }
 
     public static File getSongDir(Score song, boolean create) {
-        return getSongDirFor(getStorageName(song), song.folder, create);
+        return getSongDirFor(getStorageName(song), song.fileName, create);
     }
 
     /**
@@ -742,7 +741,7 @@ public abstract class SongFileUtils {
     /**
      * These names match the clef strings parsed for tracks and measures.
      */
-    public static String clefToString(Clef clef) {
+    public static String clefToString(Mood clef) {
         switch (clef) {
             case G: return "G";
             case F: return "F";
@@ -786,11 +785,11 @@ public abstract class SongFileUtils {
             byte[] buffer = new byte[2048];
             ZipOutputStream zip = new ZipOutputStream(out);
             addSongAudioToZip(zip);
-            File[] folders = new File(ScoreApplication.context.getFilesDir().getPath() + "/Songs").listFiles();
+            File[] folders = new File(AppSettings.appContext.getFilesDir().getPath() + "/Songs").listFiles();
             for (int i = 0; i < folders.length; i++) {
                 File folder = folders[i];
                 String folderName = folder.getName();
-                if (!FolderNames.isReserved(folderName)) {
+                if (!TypedHolder.isFolkSongCategory(folderName)) {
                     File[] songFiles = folder.listFiles();
                     for (int j = 0; j < songFiles.length; j++) {
                         FileInputStream in = new FileInputStream(songFiles[j]);
@@ -807,7 +806,7 @@ public abstract class SongFileUtils {
             if (includeDeleted) {
                 // Deleted folders are stored exactly like live folders, so on restore their songs
                 // come back as ordinary folders.
-                File[] deletedFolders = new File(ScoreApplication.context.getFilesDir().getPath() + "/DeletedFolders").listFiles();
+                File[] deletedFolders = new File(AppSettings.appContext.getFilesDir().getPath() + "/DeletedFolders").listFiles();
                 for (int i = 0; i < deletedFolders.length; i++) {
                     File folder = deletedFolders[i];
                     String folderName = folder.getName();
@@ -823,7 +822,7 @@ public abstract class SongFileUtils {
                         in.close();
                     }
                 }
-                File[] deletedSongs = new File(ScoreApplication.context.getFilesDir().getPath() + "/DeletedSongs").listFiles();
+                File[] deletedSongs = new File(AppSettings.appContext.getFilesDir().getPath() + "/DeletedSongs").listFiles();
                 for (int i = 0; i < deletedSongs.length; i++) {
                     FileInputStream in = new FileInputStream(deletedSongs[i]);
                     zip.putNextEntry(new ZipEntry("DeletedSongs/" + deletedSongs[i].getName()));
@@ -963,14 +962,14 @@ public abstract class SongFileUtils {
      * The path is built without creating the folder, so the file may not exist.
      */
     public static File getAudioFile(AudioClip clip, Score song) {
-        return new File(getSongDir(song, false), clip.fileName);
+        return new File(getSongDir(song, false), clip.file);
     }
 
     /** Copies the song XML to a temporary file with stray '&' characters escaped, then reads it. */
     public static Score readSongEscapingAmpersands(BufferedReader reader) throws IOException {
         // The temp folder is created on first use. The file name is a random number from 0 to 999,
         // and the file is deleted after the song has been read.
-        String tempDirPath = ScoreApplication.context.getFilesDir().getPath() + "/temp";
+        String tempDirPath = AppSettings.appContext.getFilesDir().getPath() + "/temp";
         File tempDir = new File(tempDirPath);
         if (!tempDir.exists()) {
             tempDir.mkdir();
@@ -994,7 +993,7 @@ public abstract class SongFileUtils {
         out.close();
         InputStream in = new FileInputStream(tempFile);
         SongLibrary.getInstance();
-        Score song = SongLibrary.readSong(in);
+        Score song = SongLibrary.parseSong(in);
         in.close();
         tempFile.delete();
         return song;
@@ -1006,10 +1005,10 @@ public abstract class SongFileUtils {
     public static int parseChordType(String value) {
         for (int i = 0; i < CHORD_TYPE_NAMES.length; i++) {
             if (CHORD_TYPE_NAMES[i].equalsIgnoreCase(value)) {
-                return ChordSymbol.CHORD_TYPE_VALUES[i];
+                return ChordSymbol.TYPE_IDS[i];
             }
         }
-        return ChordSymbol.CHORD_TYPE_VALUES[0];
+        return ChordSymbol.TYPE_IDS[0];
     }
 
     /**
@@ -1036,14 +1035,14 @@ public abstract class SongFileUtils {
     }
 
     /** Decodes the first audio track of the source into a new .caf file in the song's audio folder. */
-    public static ImportedAudio importAudio(AudioSource source, Score song) {
+    public static ValueHolder importAudio(ExtractorCallback source, Score song) {
         MediaExtractor extractor = new MediaExtractor();
         MediaCodec codec = null;
-        CafWriter writer = null;
+        PeakFileWriter writer = null;
         String fileName;
         long frameCount;
         try {
-            source.configure(extractor);
+            source.extract(extractor);
             int trackIndex = 0;
             MediaFormat format;
             while (true) {
@@ -1131,7 +1130,7 @@ public abstract class SongFileUtils {
                     // the final output format rather than the extractor's. If no buffer ever has
                     // data, no file is created.
                     if (writer == null) {
-                        writer = new CafWriter(sampleRate, channelCount, file);
+                        writer = new PeakFileWriter(sampleRate, channelCount, file);
                     }
                     ByteBuffer outputBuffer = codec.getOutputBuffer(outputIndex);
                     ((Buffer) outputBuffer).position(info.offset);
@@ -1169,7 +1168,7 @@ public abstract class SongFileUtils {
                 // The loop ends only when the decoder reports END_OF_STREAM on an output buffer.
                 // That buffer has already been written and released above.
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    frameCount = writer != null ? writer.getFrameCount() : 0L;
+                    frameCount = writer != null ? writer.finish() : 0L;
                     break;
                 }
             }
@@ -1178,9 +1177,9 @@ public abstract class SongFileUtils {
             // On failure the half-written file is closed and deleted, and the method returns null,
             // so no partial .caf file stays in the song's folder.
             if (writer != null) {
-                AudioFileOutput output = writer.output;
+                RandomAccessWriter output = writer.output;
                 try {
-                    ((RandomAccessFile) output.randomAccessFile).close();
+                    ((RandomAccessFile) output.handle).close();
                 } catch (IOException ignored) {
                 }
                 writer.file.delete();
@@ -1216,10 +1215,10 @@ public abstract class SongFileUtils {
         if (frameCount <= 0L) {
             return null;
         }
-        ImportedAudio result = new ImportedAudio();
-        result.fileName = fileName;
-        result.frameCount = frameCount;
-        result.title = "";
+        ValueHolder result = new ValueHolder();
+        result.owner = fileName;
+        result.timeUs = frameCount;
+        result.data = "";
         return result;
     }
 
@@ -1243,17 +1242,17 @@ public abstract class SongFileUtils {
         factory.setNamespaceAware(true);
         XmlPullParser parser = factory.newPullParser();
         Score song = new Score();
-        song.layout = new ScoreLayout();
+        song.format = new ScoreRect();
         parser.setInput(in);
         int eventType = parser.getEventType();
         Staff currentTrack = null;
-        Bar currentMeasure = null;
+        Measure currentMeasure = null;
         Chord currentChord = null;
         Chord currentGrace = null;
         boolean isFloatingChord = false;
-        MidiTrack midiTrack = null;
-        MidiClip midiClip = null;
-        AudioTrack audioTrack = null;
+        Track midiTrack = null;
+        Clip midiClip = null;
+        Track2 audioTrack = null;
         AutomationLane curLane = null;
         boolean insideMaster = false;
         while (true) {
@@ -1302,11 +1301,11 @@ public abstract class SongFileUtils {
                     song.useConcertPitch = Boolean.parseBoolean(parser.getAttributeValue(null, "use-concert-pitch"));
                     song.usePickupMeasure = Boolean.parseBoolean(parser.getAttributeValue(null, "use-pickup-measure"));
                     String swing = parser.getAttributeValue(null, "swing");
-                    SwingMode swingMode = SwingMode.OFF;
+                    QuantizeMode swingMode = QuantizeMode.OFF;
                     if ("eighth".equals(swing)) {
-                        swingMode = SwingMode.EIGHTH;
+                        swingMode = QuantizeMode.EIGHTH;
                     } else if ("sixteenth".equals(swing)) {
-                        swingMode = SwingMode.SIXTEENTH;
+                        swingMode = QuantizeMode.SIXTEENTH;
                     }
                     song.swing = swingMode;
                     String swingRatio = parser.getAttributeValue(null, "swing-ratio");
@@ -1320,7 +1319,7 @@ public abstract class SongFileUtils {
                         }
                     }
                     song.setSwingRatio(ratio);
-                    song.keySignature = parseKeySignature(parser.getAttributeValue(null, "tone"));
+                    song.accidentals = parseKeySignature(parser.getAttributeValue(null, "tone"));
                     String chordVolume = parser.getAttributeValue(null, "chord-volume");
                     if (chordVolume != null) {
                         try {
@@ -1347,17 +1346,17 @@ public abstract class SongFileUtils {
                     String sameVolume = parser.getAttributeValue(null, "same-volume");
                     String bassOctaveDown = parser.getAttributeValue(null, "bass-octave-down");
                     String ending = parser.getAttributeValue(null, "ending");
-                    Accompaniment accompaniment = new Accompaniment();
+                    SongSettings accompaniment = new SongSettings();
                     // The ending is accepted only if its trimmed text is one of
                     // Accompaniment.ENDINGS. Anything else keeps the default.
-                    if (ending != null && Arrays.asList(Accompaniment.ENDINGS).contains(ending.trim())) {
-                        accompaniment.ending = ending.trim();
+                    if (ending != null && Arrays.asList(SongSettings.FADE_NAMES).contains(ending.trim())) {
+                        accompaniment.fadeType = ending.trim();
                     }
                     if (style != null && style.length() > 0) {
                         accompaniment.style = style;
                     }
                     if (harmony != null && harmony.length() > 0) {
-                        accompaniment.harmony = harmony;
+                        accompaniment.feel = harmony;
                     }
                     if (density != null && density.length() > 0) {
                         accompaniment.density = density;
@@ -1367,22 +1366,22 @@ public abstract class SongFileUtils {
                     }
                     if (volume != null) {
                         try {
-                            accompaniment.volume = Math.max(0, Math.min(100, Integer.parseInt(volume.trim())));
+                            accompaniment.velocity = Math.max(0, Math.min(100, Integer.parseInt(volume.trim())));
                         } catch (NumberFormatException ignored4) {
                         }
                     }
                     if (showList != null) {
-                        accompaniment.showList = Boolean.parseBoolean(showList);
+                        accompaniment.shuffle = Boolean.parseBoolean(showList);
                     }
                     if (sameVolume != null) {
-                        accompaniment.sameVolume = Boolean.parseBoolean(sameVolume);
+                        accompaniment.enabled = Boolean.parseBoolean(sameVolume);
                     }
-                    accompaniment.bassOctaveDown = Boolean.parseBoolean(bassOctaveDown);
+                    accompaniment.loop = Boolean.parseBoolean(bassOctaveDown);
                     song.accompaniment = accompaniment;
                 } else if ("accompaniment-section".equals(tag)) {
                     // A section is applied only after an <accompaniment> element, and only when
                     // "number" parses as an integer. A missing number is caught as an exception.
-                    Accompaniment accompaniment = song.accompaniment;
+                    SongSettings accompaniment = song.accompaniment;
                     if (accompaniment != null) {
                         String number = parser.getAttributeValue(null, "number");
                         String density = parser.getAttributeValue(null, "density");
@@ -1409,14 +1408,14 @@ public abstract class SongFileUtils {
                             if (density == null || density.length() <= 0) {
                                 density = null;
                             }
-                            List<String> instrumentList = parsedInstruments != null
+                            ArrayList<String> instrumentList = parsedInstruments != null
                                     ? new ArrayList<>(parsedInstruments) : null;
                             // If a section carries neither a density nor an instrument list, any
                             // earlier override for that number is removed.
                             if (density == null && instrumentList == null) {
                                 accompaniment.sections.remove(section);
                             } else {
-                                accompaniment.sections.put(section, new AccompanimentSection(density, instrumentList));
+                                accompaniment.sections.put(section, new PatternSetting(density, instrumentList));
                             }
                         }
                     }
@@ -1429,17 +1428,17 @@ public abstract class SongFileUtils {
                 } else if ("lyric-font-size".equals(tag)) {
                     // Layout sizes must be numeric. An empty element yields "", and
                     // Float.parseFloat("") throws, which aborts the parse.
-                    song.layout.lyricFontSize = Float.parseFloat(readElementText(parser));
+                    song.format.left = Float.parseFloat(readElementText(parser));
                 } else if ("chord-font-size".equals(tag)) {
-                    song.layout.chordFontSize = Float.parseFloat(readElementText(parser));
+                    song.format.top = Float.parseFloat(readElementText(parser));
                 } else if ("staff-size".equals(tag)) {
-                    song.layout.staffSize = Float.parseFloat(readElementText(parser));
+                    song.format.height = Float.parseFloat(readElementText(parser));
                 } else if ("staff-height".equals(tag)) {
-                    song.layout.staffHeight = Float.parseFloat(readElementText(parser));
+                    song.format.baseline = Float.parseFloat(readElementText(parser));
                 } else if ("quarter-note-space".equals(tag)) {
-                    song.layout.quarterNoteSpace = Float.parseFloat(readElementText(parser));
+                    song.format.bottom = Float.parseFloat(readElementText(parser));
                 } else if ("note-space".equals(tag)) {
-                    song.layout.noteSpace = Float.parseFloat(readElementText(parser));
+                    song.format.right = Float.parseFloat(readElementText(parser));
                 } else if ("time-signature".equals(tag)) {
                     int numerator = Integer.parseInt(parser.getAttributeValue(null, "numerator"));
                     int denominator = Integer.parseInt(parser.getAttributeValue(null, "denominator"));
@@ -1451,42 +1450,42 @@ public abstract class SongFileUtils {
                     if (currentMeasure == null) {
                         // Numerator and denominator are narrowed to byte, so values above 127
                         // wrap. For example, 200 becomes -56.
-                        song.timeSignature = new TimeSignature((byte) numerator, (byte) denominator, textIndicator);
+                        song.timeSignature = new Duration((byte) numerator, (byte) denominator, textIndicator);
                     } else {
-                        currentMeasure.timeSignature = new TimeSignature((byte) numerator, (byte) denominator, textIndicator);
+                        currentMeasure.timeSignature = new Duration((byte) numerator, (byte) denominator, textIndicator);
                     }
                 } else if ("pickup-time-signature".equals(tag)) {
                     int numerator = Integer.parseInt(parser.getAttributeValue(null, "numerator"));
                     int denominator = Integer.parseInt(parser.getAttributeValue(null, "denominator"));
-                    song.pickupTimeSignature = new TimeSignature((byte) numerator, (byte) denominator);
+                    song.pickupTimeSignature = new Duration((byte) numerator, (byte) denominator);
                 } else if ("beaming-time-signature".equals(tag)) {
                     int numerator = Integer.parseInt(parser.getAttributeValue(null, "numerator"));
                     int denominator = Integer.parseInt(parser.getAttributeValue(null, "denominator"));
                     if (currentMeasure == null) {
-                        song.layout.beamingTimeSignature = new TimeSignature((byte) numerator, (byte) denominator);
+                        song.format.style = new Duration((byte) numerator, (byte) denominator);
                     } else {
-                        currentMeasure.beamingTimeSignature = new TimeSignature((byte) numerator, (byte) denominator);
+                        currentMeasure.measureLength = new Duration((byte) numerator, (byte) denominator);
                     }
                 } else if ("track".equals(tag)) {
                     currentTrack = new Staff();
                     song.tracks.add(currentTrack);
 
                     String clef = parser.getAttributeValue(null, "clef");
-                    Clef trackClef;
+                    Mood trackClef;
                     // The clef attribute must be present, because a switch on a null String throws
                     // NullPointerException. Unknown values map to G.
                     switch (clef) {
                         case "NEUTRAL":
-                            trackClef = Clef.NEUTRAL;
+                            trackClef = Mood.NEUTRAL;
                             break;
                         case "C":
-                            trackClef = Clef.C;
+                            trackClef = Mood.C;
                             break;
                         case "F":
-                            trackClef = Clef.F;
+                            trackClef = Mood.F;
                             break;
                         default:
-                            trackClef = Clef.G;
+                            trackClef = Mood.G;
                             break;
                     }
                     currentTrack.clef = trackClef;
@@ -1506,7 +1505,7 @@ public abstract class SongFileUtils {
                         } else {
                             instrument = allInstruments[0];
                             for (int i = 0; i < 81; i++) {
-                                if (InstrumentTables.INSTRUMENT_NAMES[i].equalsIgnoreCase(instrumentName)) {
+                                if (InstrumentTables.SHORT_INSTRUMENT_NAMES[i].equalsIgnoreCase(instrumentName)) {
                                     instrument = allInstruments[i];
                                     break;
                                 }
@@ -1515,21 +1514,21 @@ public abstract class SongFileUtils {
                         currentTrack.instrument = instrument;
                     }
                     currentTrack.keySignature = parseKeySignature(parser.getAttributeValue(null, "tone"));
-                    currentTrack.accompany = Boolean.parseBoolean(parser.getAttributeValue(null, "is-accompany"));
-                    currentTrack.twoLayerMode = Boolean.parseBoolean(parser.getAttributeValue(null, "two-layer-mode"));
+                    currentTrack.accented = Boolean.parseBoolean(parser.getAttributeValue(null, "is-accompany"));
+                    currentTrack.stemsUp = Boolean.parseBoolean(parser.getAttributeValue(null, "two-layer-mode"));
                     // "transposing-semitone" is required. A missing or non-numeric value throws
                     // NumberFormatException.
-                    currentTrack.transposingSemitone = Integer.parseInt(parser.getAttributeValue(null, "transposing-semitone"));
-                    currentTrack.instrumentName = parser.getAttributeValue(null, "instrument-name");
-                    currentTrack.instrumentAbbreviation = parser.getAttributeValue(null, "instrument-abbr");
+                    currentTrack.index = Integer.parseInt(parser.getAttributeValue(null, "transposing-semitone"));
+                    currentTrack.label = parser.getAttributeValue(null, "instrument-name");
+                    currentTrack.marking = parser.getAttributeValue(null, "instrument-abbr");
                     String noteNameMode = parser.getAttributeValue(null, "note-name-mode");
                     if (noteNameMode != null && noteNameMode.length() > 0) {
-                        currentTrack.noteNameMode = Integer.parseInt(noteNameMode);
+                        currentTrack.octaveShift = Integer.parseInt(noteNameMode);
                     }
                     String trackVolume = parser.getAttributeValue(null, "volume");
                     if (trackVolume != null) {
                         try {
-                            currentTrack.setVolume(Integer.parseInt(trackVolume.trim()));
+                            currentTrack.velocity = Integer.parseInt(trackVolume.trim());
                         } catch (NumberFormatException ignored9) {
                         }
                     }
@@ -1542,9 +1541,9 @@ public abstract class SongFileUtils {
                     }
                     String shown = parser.getAttributeValue(null, "shown");
                     if (shown != null) {
-                        currentTrack.shown = Boolean.parseBoolean(shown);
+                        currentTrack.visible = Boolean.parseBoolean(shown);
                     }
-                    currentTrack.splitToAccompany = Boolean.parseBoolean(parser.getAttributeValue(null, "split-to-accompany"));
+                    currentTrack.tied = Boolean.parseBoolean(parser.getAttributeValue(null, "split-to-accompany"));
                     // The sound variant is checked against the instrument set above, so this must
                     // stay after the instrument is resolved. Invalid variants become 0.
                     String sound = parser.getAttributeValue(null, "sound");
@@ -1581,8 +1580,8 @@ public abstract class SongFileUtils {
                         }
                     }
                     currentTrack.setTuning(parser.getAttributeValue(null, "tuning"));
-                    currentTrack.setDrumToms(readIntAttribute(parser, "drum-toms"));
-                    currentTrack.drumSplit = Boolean.parseBoolean(parser.getAttributeValue(null, "drum-split"));
+                    currentTrack.stringCount = readIntAttribute(parser, "drum-toms");
+                    currentTrack.selected = Boolean.parseBoolean(parser.getAttributeValue(null, "drum-split"));
                     String tab = parser.getAttributeValue(null, "tab");
                     // An absent or unknown "tab" value gives mode 1. "both" gives 2 and "only"
                     // gives 3.
@@ -1592,7 +1591,7 @@ public abstract class SongFileUtils {
                     } else if ("only".equalsIgnoreCase(tab)) {
                         tabMode = 3;
                     }
-                    currentTrack.setTabMode(tabMode);
+                    currentTrack.repeatCount = tabMode;
                     String layerVolumeValue = parser.getAttributeValue(null, "layer-volume");
                     int layerVolume = 100;
                     // The layer volume is read only when a layer program is set. Otherwise it
@@ -1617,7 +1616,7 @@ public abstract class SongFileUtils {
                 } else if ("audio-track".equals(tag)) {
                     // Audio tracks, clips, MIDI tracks, clips and events parse themselves from the
                     // attribute reader. The integer argument is passed through as given.
-                    audioTrack = AudioTrack.fromElement(new XmlAttributeReader(parser, 0));
+                    audioTrack = Track2.fromElement(new XmlAttributeReader(parser, 0));
                     song.audioTracks.add(audioTrack);
                 } else if ("clip".equals(tag) && audioTrack != null) {
                     AudioClip clip = AudioClip.parse(new XmlAttributeReader(parser, 1));
@@ -1625,10 +1624,10 @@ public abstract class SongFileUtils {
                         audioTrack.clips.add(clip);
                     }
                 } else if ("midi-track".equals(tag)) {
-                    midiTrack = MidiTrack.parse(new XmlAttributeReader(parser, 2));
+                    midiTrack = Track.parse(new XmlAttributeReader(parser, 2));
                     song.midiTracks.add(midiTrack);
                 } else if ("midi-clip".equals(tag) && midiTrack != null) {
-                    midiClip = MidiClip.parse(new XmlAttributeReader(parser, 3));
+                    midiClip = Clip.parse(new XmlAttributeReader(parser, 3));
                     if (midiClip != null) {
                         midiTrack.clips.add(midiClip);
                     }
@@ -1648,11 +1647,11 @@ public abstract class SongFileUtils {
                     if (curLane != null) {
                         List<AutomationLane> lanes;
                         if (midiTrack != null) {
-                            lanes = midiTrack.automation;
+                            lanes = midiTrack.effects;
                         } else if (audioTrack != null) {
-                            lanes = audioTrack.automation;
+                            lanes = audioTrack.sends;
                         } else {
-                            lanes = currentTrack.automation;
+                            lanes = currentTrack.lyricLines;
                         }
                         lanes.add(curLane);
                     }
@@ -1668,74 +1667,74 @@ public abstract class SongFileUtils {
                         curLane.points.add(new TimedValue(tick, readIntAttribute(parser, "value")));
                     }
                 } else if ("master".equals(tag)) {
-                    song.masterSettings.load(new XmlAttributeReader(parser, 6));
+                    song.masterSettings.readFrom(new XmlAttributeReader(parser, 6));
                     insideMaster = true;
                 } else if ("insert".equals(tag) && insideMaster) {
                     EffectInsert insert = EffectInsert.parse(new XmlAttributeReader(parser, 7));
-                    if (insert != null && song.masterSettings.inserts.size() < 3) {
-                        song.masterSettings.inserts.add(insert);
+                    if (insert != null && song.masterSettings.bands.size() < 3) {
+                        song.masterSettings.bands.add(insert);
                     }
                 } else if ("effects".equals(tag) && (midiTrack != null || audioTrack != null || currentTrack != null)) {
                     String reverbSend = parser.getAttributeValue(null, "reverb-send");
                     if (reverbSend != null) {
                         Container target = midiTrack != null ? midiTrack : (audioTrack != null ? audioTrack : currentTrack);
                         try {
-                            target.setReverbSend(Integer.parseInt(reverbSend.trim()));
+                            target.setCount(Integer.parseInt(reverbSend.trim()));
                         } catch (NumberFormatException ignored7) {
                         }
                     }
                 } else if ("insert".equals(tag) && (midiTrack != null || audioTrack != null || currentTrack != null)) {
-                    EffectInsert insert = EffectInsert.parse(new ParserAttributeReader(parser, 9));
+                    EffectInsert insert = EffectInsert.parse(new XmlAttributeReader(parser, 9));
                     Container owner = midiTrack != null ? midiTrack : (audioTrack != null ? audioTrack : currentTrack);
-                    List<EffectInsert> list = owner.getInserts();
+                    List<EffectInsert> list = owner.getList();
                     if (insert != null && list.size() < 3) {
                         list.add(insert);
                     }
                 } else if ("measure".equals(tag)) {
-                    Bar bar = new Bar();
+                    Measure bar = new Measure();
                     currentMeasure = bar;
                     // A <measure> must follow a <track>, since it is appended to the last track.
                     // Its "clef" and "tempo" attributes are required just like the track's.
-                    currentTrack.getBars().add(bar);
+                    currentTrack.bars.add(bar);
                     String clef = parser.getAttributeValue(null, "clef");
-                    Clef measureClef;
+                    Mood measureClef;
                     switch (clef) {
                         case "NEUTRAL":
-                            measureClef = Clef.NEUTRAL;
+                            measureClef = Mood.NEUTRAL;
                             break;
                         case "C":
-                            measureClef = Clef.C;
+                            measureClef = Mood.C;
                             break;
                         case "F":
-                            measureClef = Clef.F;
+                            measureClef = Mood.F;
                             break;
                         default:
-                            measureClef = Clef.G;
+                            measureClef = Mood.G;
                             break;
                     }
-                    currentMeasure.setClef(measureClef);
-                    currentMeasure.setKeySignature(parseKeySignature(parser.getAttributeValue(null, "tone")));
-                    currentMeasure.setTempo(Short.parseShort(parser.getAttributeValue(null, "tempo")));
-                    currentMeasure.marker = parser.getAttributeValue(null, "marker");
+                    currentMeasure.setStaffType(measureClef);
+                    currentMeasure.setAccidentals(parseKeySignature(parser.getAttributeValue(null, "tone")));
+                    currentMeasure.setWidth(Short.parseShort(parser.getAttributeValue(null, "tempo")));
+                    currentMeasure.title = AppUtils.unescapeHtml(parser.getAttributeValue(null, "marker"));
                     String rehearsalMark = parser.getAttributeValue(null, "rehearsal-mark");
                     if (rehearsalMark != null && rehearsalMark.length() > 0) {
-                        currentMeasure.rehearsalMark = AppUtils.unescapeHtml(rehearsalMark);
+                        currentMeasure.lyric = AppUtils.unescapeHtml(rehearsalMark);
                     }
                     String userAdded = parser.getAttributeValue(null, "user-added");
                     // Any non-empty value, even "false", sets user-added. The same holds for
                     // line-break and repeat-measure below.
                     if (userAdded != null && userAdded.length() > 0) {
-                        currentMeasure.userAdded = true;
+                        currentMeasure.hidden = true;
                     }
                     String lineBreak = parser.getAttributeValue(null, "line-break");
                     if (lineBreak != null && lineBreak.length() > 0) {
-                        currentMeasure.lineBreak = true;
+                        currentMeasure.ghost = true;
                     }
                     String swingMark = parser.getAttributeValue(null, "swing-mark");
                     if (swingMark != null && swingMark.length() > 0) {
-                        currentMeasure.setSwingMark(ScoreUtils.parseSwingName(swingMark));
+                        currentMeasure.setBeamGrouping(Localization.parseSwingName(swingMark));
                     }
-                    currentMeasure.setAccompanimentMark(FillType.parse(parser.getAttributeValue(null, "accompaniment-mark")));
+                    currentMeasure.setClef(FillType.parse(parser.getAttributeValue(null, "accompaniment-mark")));
                     String sectionNumber = parser.getAttributeValue(null, "section-number");
                     if (sectionNumber != null && sectionNumber.length() > 0) {
                         int number = 0;
@@ -1746,19 +1745,19 @@ public abstract class SongFileUtils {
                         // The section name is read only for a positive section number. Zero,
                         // negative or unparsable numbers leave the measure without a section.
                         if (number > 0) {
-                            currentMeasure.sectionNumber = number;
+                            currentMeasure.endingNumber = number;
                             String sectionName = parser.getAttributeValue(null, "section-name");
-                            currentMeasure.sectionName = sectionName != null ? AppUtils.unescapeHtml(sectionName) : "";
+                            currentMeasure.marker = sectionName != null ? AppUtils.unescapeHtml(sectionName) : "";
                         }
                     }
-                    currentMeasure.repeatBegin = Boolean.parseBoolean(parser.getAttributeValue(null, "is-repeat-begin"));
+                    currentMeasure.repeatStart = Boolean.parseBoolean(parser.getAttributeValue(null, "is-repeat-begin"));
                     currentMeasure.repeatEnd = Boolean.parseBoolean(parser.getAttributeValue(null, "is-repeat-end"));
-                    currentMeasure.repeatDirection = parseRepeatDirection(parser.getAttributeValue(null, "repeat-direction"));
-                    currentMeasure.ending = parseEnding(parser.getAttributeValue(null, "ending"));
+                    currentMeasure.beats = parseRepeatDirection(parser.getAttributeValue(null, "repeat-direction"));
+                    currentMeasure.beatUnit = parseEnding(parser.getAttributeValue(null, "ending"));
                     currentMeasure.barline = parseBarline(parser.getAttributeValue(null, "bar-line"));
                     String repeatMeasure = parser.getAttributeValue(null, "repeat-measure");
                     if (repeatMeasure != null && repeatMeasure.length() > 0) {
-                        currentMeasure.repeatMeasure = true;
+                        currentMeasure.playable = true;
                     }
                     // A new measure always starts outside a floating-chords block.
                     isFloatingChord = false;
@@ -1767,13 +1766,13 @@ public abstract class SongFileUtils {
                     // "layer" and "timing" are required. Byte.parseByte throws on null, and
                     // parseNoteType switches on the String.
                     chord.layer = Byte.parseByte(parser.getAttributeValue(null, "layer"));
-                    chord.noteType = parseNoteType(parser.getAttributeValue(null, "timing"));
-                    chord.setHalfAdded(Boolean.parseBoolean(parser.getAttributeValue(null, "half-added")));
+                    chord.noteValue = parseNoteType(parser.getAttributeValue(null, "timing"));
+                    chord.tied = Boolean.parseBoolean(parser.getAttributeValue(null, "half-added"));
                     chord.slurred = Boolean.parseBoolean(parser.getAttributeValue(null, "slurred"));
-                    chord.setTriplet(Boolean.parseBoolean(parser.getAttributeValue(null, "triplet")));
-                    chord.graceNote = Boolean.parseBoolean(parser.getAttributeValue(null, "grace-note"));
-                    chord.dotType = parseDotType(parser.getAttributeValue(null, "dot-type"));
-                    chord.tupletType = parseTupletType(parser.getAttributeValue(null, "tuplet-type"));
+                    chord.setTremolo(Boolean.parseBoolean(parser.getAttributeValue(null, "triplet")));
+                    chord.grace = Boolean.parseBoolean(parser.getAttributeValue(null, "grace-note"));
+                    chord.dotCount = parseDotType(parser.getAttributeValue(null, "dot-type"));
+                    chord.tupletCount = parseTupletType(parser.getAttributeValue(null, "tuplet-type"));
                     chord.dynamics = parseDynamics(parser.getAttributeValue(null, "dynamics"));
                     String gradualChange = parser.getAttributeValue(null, "gradual-change");
                     if (gradualChange != null) {
@@ -1798,10 +1797,10 @@ public abstract class SongFileUtils {
                     // It must run after the octave sign is parsed, and other signs are left as
                     // they are.
                     if ("15".equals(parser.getAttributeValue(null, "octave-size"))) {
-                        chord.octaveSign = chord.getOctaveSign() == OctaveSignType.O8VA
-                                ? OctaveSignType.O15MA
-                                : (chord.getOctaveSign() == OctaveSignType.O8VB
-                                        ? OctaveSignType.O15MB
+                        chord.octaveSign = chord.getOctaveSign() == OctaveSign.O8VA
+                                ? OctaveSign.O15MA
+                                : (chord.getOctaveSign() == OctaveSign.O8VB
+                                        ? OctaveSign.O15MB
                                         : chord.getOctaveSign());
                     }
                     chord.ornament = parseOrnament(parser.getAttributeValue(null, "ornament"));
@@ -1810,10 +1809,10 @@ public abstract class SongFileUtils {
                     chord.graceNoteType = parseGraceNoteType(parser.getAttributeValue(null, "grace-note-type"));
                     chord.pedal = parsePedalType(parser.getAttributeValue(null, "pedal-type"));
                     chord.noteHead = parseNoteHead(parser.getAttributeValue(null, "note-head"));
-                    chord.spanMarks = ScoreUtils.parseArticulationFlags(parser.getAttributeValue(null, "span-marks"));
+                    chord.spanMarks = Localization.parseArticulationFlags(parser.getAttributeValue(null, "span-marks"));
                     chord.setBend(BendRelease.fromXml(parser.getAttributeValue(null, "bend")));
-                    chord.slideIn = SlideIn.parse(parser.getAttributeValue(null, "slide-in"));
-                    chord.slideOut = SlideOut.parse(parser.getAttributeValue(null, "slide-out"));
+                    chord.slideIn = Placement.parse(parser.getAttributeValue(null, "slide-in"));
+                    chord.slideOut = JumpDirection.fromString(parser.getAttributeValue(null, "slide-out"));
                     String sticking = parser.getAttributeValue(null, "sticking");
                     if (sticking != null) {
                         // "R" sets bit 1 and "L" sets bit 2, so "RL" gives 3 and a string with
@@ -1828,7 +1827,7 @@ public abstract class SongFileUtils {
                     int breath = MarkParser.breathLevel(parser.getAttributeValue(null, "breath"));
                     chord.breath = breath != 0 ? breath : 1;
                     chord.aTempo = "true".equals(parser.getAttributeValue(null, "a-tempo"));
-                    chord.harpPedals = ScoreUtils.parseHarpPedals(parser.getAttributeValue(null, "harp-pedals"));
+                    chord.harpPedals = Localization.parseKeySignature(parser.getAttributeValue(null, "harp-pedals"));
                     if (parser.getAttributeValue(null, "ornament-accidental") != null) {
                         chord.ornamentAccidental = parseAccidental(parser.getAttributeValue(null, "ornament-accidental"));
                     }
@@ -1836,7 +1835,7 @@ public abstract class SongFileUtils {
                     if (strokes != null) {
                         // "1" gives 1, "2" gives 2 and "buzz" gives 3. Any other present value
                         // gives 0.
-                        chord.tremoloStrokes = "1".equals(strokes) ? 1 : ("2".equals(strokes) ? 2 : ("buzz".equals(strokes) ? 3 : 0));
+                        chord.tremoloKind = "1".equals(strokes) ? 1 : ("2".equals(strokes) ? 2 : ("buzz".equals(strokes) ? 3 : 0));
                     }
                     String barre = parser.getAttributeValue(null, "barre");
                     if (barre != null) {
@@ -1854,11 +1853,11 @@ public abstract class SongFileUtils {
                     // Regular chords go to layer 1 or the second layer of the current measure, and
                     // become the anchor for notes, lyrics, chord symbols and articulations. A
                     // grace chord needs a preceding regular chord to attach to.
-                    if (!chord.isGraceNote()) {
+                    if (!chord.grace) {
                         if (chord.getLayer() == 1) {
                             currentMeasure.getNotes().add(chord);
                         } else {
-                            currentMeasure.getSecondLayerNotes().add(chord);
+                            currentMeasure.getAuxNotes().add(chord);
                         }
                         chord.setBar(currentMeasure);
                         currentChord = chord;
@@ -1868,15 +1867,15 @@ public abstract class SongFileUtils {
                     }
                 } else if ("note".equals(tag)) {
                     Note note = new Note();
-                    note.setIndex(Byte.parseByte(parser.getAttributeValue(null, "index")));
+                    note.setPitch(Byte.parseByte(parser.getAttributeValue(null, "index")));
                     note.accidental = parseAccidental(parser.getAttributeValue(null, "accidental"));
-                    note.finger = parser.getAttributeValue(null, "finger");
-                    note.setPluck(parser.getAttributeValue(null, "pluck"));
-                    note.stringName = parser.getAttributeValue(null, "string");
+                    note.text = parser.getAttributeValue(null, "finger");
+                    note.setLabel(parser.getAttributeValue(null, "pluck"));
+                    note.comment = parser.getAttributeValue(null, "string");
                     String tabString = parser.getAttributeValue(null, "tab-string");
                     if (tabString != null) {
                         try {
-                            note.setTabString(Integer.parseInt(tabString.trim()));
+                            note.setStaff(Integer.parseInt(tabString.trim()));
                         } catch (NumberFormatException ignored16) {
                         }
                     }
@@ -1885,15 +1884,15 @@ public abstract class SongFileUtils {
                     // returns -1 when the name is not known.
                     int drum = DrumMap.findDrum(parser.getAttributeValue(null, "drum"));
                     if (drum != -1) {
-                        note.setIndex((byte) drum);
+                        note.setPitch((byte) drum);
                     }
                     String drumTechnique = parser.getAttributeValue(null, "drum-tech");
-                    note.drumTechnique = "rim-shot".equals(drumTechnique) ? 1 : ("cross-stick".equals(drumTechnique) ? 2 : 0);
-                    note.ghost = "1".equals(parser.getAttributeValue(null, "ghost"));
+                    note.startTick = "rim-shot".equals(drumTechnique) ? 1 : ("cross-stick".equals(drumTechnique) ? 2 : 0);
+                    note.tied = "1".equals(parser.getAttributeValue(null, "ghost"));
                     String drumSpot = parser.getAttributeValue(null, "drum-spot");
-                    note.drumSpot = "bell".equals(drumSpot) ? 1 : ("center".equals(drumSpot) ? 2 : ("edge".equals(drumSpot) ? 3 : 0));
-                    note.choke = "1".equals(parser.getAttributeValue(null, "choke"));
-                    note.letRing = "1".equals(parser.getAttributeValue(null, "let-ring"));
+                    note.dots = "bell".equals(drumSpot) ? 1 : ("center".equals(drumSpot) ? 2 : ("edge".equals(drumSpot) ? 3 : 0));
+                    note.grace = "1".equals(parser.getAttributeValue(null, "choke"));
+                    note.hidden = "1".equals(parser.getAttributeValue(null, "let-ring"));
                     // Notes go to the open grace chord until </grace-note> clears currentGrace.
                     // After that they go to the last regular chord.
                     if (currentGrace == null) {
@@ -1905,24 +1904,24 @@ public abstract class SongFileUtils {
                     currentChord.getLyrics().add(readElementText(parser));
                 } else if ("chord".equals(tag)) {
                     ChordSymbol chordSymbol = new ChordSymbol();
-                    chordSymbol.rootName = parser.getAttributeValue(null, "root-name");
+                    chordSymbol.rootStep = parser.getAttributeValue(null, "root-name");
                     chordSymbol.rootAccidental = parseAccidental(parser.getAttributeValue(null, "root-accidental"));
-                    chordSymbol.chordType = parseChordType(parser.getAttributeValue(null, "chord-type"));
+                    chordSymbol.typeId = parseChordType(parser.getAttributeValue(null, "chord-type"));
                     int extType = 0;
                     String extName = parser.getAttributeValue(null, "chord-type-ext");
                     // Only the first 34 extension names are checked. A match whose value is 0
                     // leaves the base chord type from "chord-type" in place.
                     for (int i3 = 0; i3 < 34; i3++) {
-                        if (ChordSymbol.CHORD_TYPE_EXT_NAMES[i3].equalsIgnoreCase(extName)) {
-                            extType = ChordSymbol.CHORD_TYPE_VALUES[i3];
+                        if (ChordSymbol.TYPE_NAMES[i3].equalsIgnoreCase(extName)) {
+                            extType = ChordSymbol.TYPE_IDS[i3];
                             break;
                         }
                     }
                     if (extType != 0) {
-                        chordSymbol.chordType = extType;
+                        chordSymbol.typeId = extType;
                     }
                     if (parser.getAttributeValue(null, "bass-name") != null) {
-                        chordSymbol.bassName = parser.getAttributeValue(null, "bass-name");
+                        chordSymbol.bassStep = parser.getAttributeValue(null, "bass-name");
                         chordSymbol.bassAccidental = parseAccidental(parser.getAttributeValue(null, "bass-accidental"));
                     }
                     if (parser.getAttributeValue(null, "half-beat-index") != null) {
@@ -1931,12 +1930,12 @@ public abstract class SongFileUtils {
                     // Chords inside <floating-chords> belong to the measure, in a list created on
                     // first use. All other chords label the current chord.
                     if (isFloatingChord) {
-                        if (currentMeasure.floatingChords == null) {
-                            currentMeasure.setFloatingChords(new ArrayList<>());
+                        if (currentMeasure.ornaments == null) {
+                            currentMeasure.setOrnaments(new ArrayList<>());
                         }
-                        currentMeasure.floatingChords.add(chordSymbol);
+                        currentMeasure.ornaments.add(chordSymbol);
                     } else {
-                        currentChord.chordSymbol = chordSymbol;
+                        currentChord.extras = chordSymbol;
                     }
                 } else if ("floating-chords".equals(tag)) {
                     isFloatingChord = true;

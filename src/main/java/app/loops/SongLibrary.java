@@ -10,13 +10,13 @@ import app.billing.TypedHolder;
 import app.model.Duration;
 import app.model.InstrumentTables;
 import app.model.SortingComparator;
-import app.model.Song;
+import app.model.Score;
 import app.model.Staff;
 import app.ui3.AppSettings;
 
 import com.sc.scorecreator.R;
 
-import d3.ListUtils;
+import app.util.ListUtils;
 
 import v4.TextBuilder;
 
@@ -63,7 +63,7 @@ public final class SongLibrary {
   };
 
   public static boolean songFileExists(String file, String dir) {
-    File songsDir = new File(AppSettings.context.getFilesDir().getPath() + "/Songs/" + dir);
+    File songsDir = new File(AppSettings.appContext.getFilesDir().getPath() + "/Songs/" + dir);
     File song = new File(songsDir, file);
     return song.exists();
   }
@@ -73,7 +73,7 @@ public final class SongLibrary {
    * copied, so later calls never retry.
    */
   public static void copyDemoIfNeeded(String file, String key) {
-    SharedPreferences prefs = AppSettings.context.getSharedPreferences("scorecreator", Context.MODE_PRIVATE);
+    SharedPreferences prefs = AppSettings.appContext.getSharedPreferences("scorecreator", Context.MODE_PRIVATE);
     boolean copied = prefs.getBoolean(key, false);
     if (copied) return;
     // Copy the demo into the songs folder unless a file of that name is already there.
@@ -90,7 +90,7 @@ public final class SongLibrary {
   }
 
   public static void copyAssetTo(File dir, String file) {
-    Context context = AppSettings.context;
+    Context context = AppSettings.appContext;
     AssetManager assetManager = context.getResources().getAssets();
     InputStream is;
     try {
@@ -110,9 +110,9 @@ public final class SongLibrary {
 
   /** Move a song and its audio recording to the deleted songs folder. */
   public static void moveSongToTrash(String file, String subFile) {
-    String dirPath = AppSettings.context.getFilesDir().getPath() + "/Songs/" + subFile;
+    String dirPath = AppSettings.appContext.getFilesDir().getPath() + "/Songs/" + subFile;
     File source = new File(dirPath, file);
-    File deleteDir = new File(AppSettings.context.getFilesDir().getPath() + "/DeletedSongs");
+    File deleteDir = new File(AppSettings.appContext.getFilesDir().getPath() + "/DeletedSongs");
     // mkdir creates only the last level. This is enough because filesDir always exists.
     if (!deleteDir.exists())
       deleteDir.mkdir();
@@ -126,7 +126,7 @@ public final class SongLibrary {
     // Move audio recording to DeletedSongAudio/.
     File audioDir = SongFileUtils.getSongDirFor(file, subFile, false);
     if (audioDir.exists()) {
-      File deletedAudioDir = new File(AppSettings.context.getFilesDir(), "DeletedSongAudio");
+      File deletedAudioDir = new File(AppSettings.appContext.getFilesDir(), "DeletedSongAudio");
       deletedAudioDir.mkdirs();
       // Audio is trashed under the same stamped name as the song file, so the two can be matched.
       // Any existing entry there is removed first so the rename has a free target.
@@ -144,14 +144,14 @@ public final class SongLibrary {
   public static File findSongsDirectory() {
     // The folder name is a localized string. A folder created under another UI language is still
     // found by trying each supported language.
-    String root = AppSettings.context.getFilesDir().getPath() + "/Songs/";
-    File dir = new File(ListUtils.builderOf(root).append(AppSettings.context.getString(R.string.my_songs)).toString());
+    String root = AppSettings.appContext.getFilesDir().getPath() + "/Songs/";
+    File dir = new File(ListUtils.builderOf(root).append(AppSettings.appContext.getString(R.string.my_songs)).toString());
     if (dir.isDirectory()) return dir;
     // Locales are set on a copy, so the app's own configuration is left unchanged.
-    Configuration config = new Configuration(AppSettings.context.getResources().getConfiguration());
-    for (String lang : AppSettings.supportedLanguages) {
+    Configuration config = new Configuration(AppSettings.appContext.getResources().getConfiguration());
+    for (String lang : AppSettings.languageCodes) {
       config.setLocale(new Locale(lang));
-      Context ctx = AppSettings.context.createConfigurationContext(config);
+      Context ctx = AppSettings.appContext.createConfigurationContext(config);
       dir = new File(ListUtils.builderOf(root).append(ctx.getString(R.string.my_songs)).toString());
       if (dir.isDirectory())
         return dir;
@@ -183,11 +183,11 @@ public final class SongLibrary {
    * Returns null if the file cannot be opened or parsed. On success, fileName holds the folder and
    * title holds the file name, not the stored song name.
    */
-  public static Song loadSong(String file, String dir) {
+  public static Score loadSong(String file, String dir) {
     InputStream in = null;
-    Song solo = null;
+    Score solo = null;
     try {
-      String filePath = AppSettings.context.getFilesDir().getPath() + "/Songs/" + dir;
+      String filePath = AppSettings.appContext.getFilesDir().getPath() + "/Songs/" + dir;
       File inFile = new File(filePath, file);
       in = new FileInputStream(inFile);
       solo = SongLibrary.parseSong(in);
@@ -214,8 +214,8 @@ public final class SongLibrary {
    * Tries SongFileUtils.parseSong first. If that throws and the stream is a file, reading restarts
    * with readSongFromReader. Any other stream gets no retry and yields null.
    */
-  public static Song parseSong(InputStream in) {
-    Song solo = null;
+  public static Score parseSong(InputStream in) {
+    Score solo = null;
     BufferedReader inStream = null;
     try {
       inStream = new BufferedReader(new InputStreamReader(in, "UTF-8"));
@@ -228,7 +228,7 @@ public final class SongLibrary {
           // Rewinding is needed because the first reader has already consumed bytes.
           fis.getChannel().position(0);
           inStream = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-          solo = SongFileUtils.readSongFromReader(inStream);
+          solo = SongFileUtils.readSongEscapingAmpersands(inStream);
         }
       } catch (Exception ex2) {
         ex2.printStackTrace();
@@ -277,7 +277,7 @@ public final class SongLibrary {
    * folder is missing or cannot be listed.
    */
   public static ArrayList getExercisesIndex(String dir) {
-    File[] files = new File(AppSettings.context.getFilesDir().getPath() + "/Songs/" + dir).listFiles();
+    File[] files = new File(AppSettings.appContext.getFilesDir().getPath() + "/Songs/" + dir).listFiles();
     ArrayList resultList = new ArrayList();
     if (files == null)
       return resultList;
@@ -303,7 +303,7 @@ public final class SongLibrary {
    * folder. The localized my_songs name is passed to the sort.
    */
   public final void reloadSongs() {
-    File[] files = new File(AppSettings.context.getFilesDir().getPath() + "/Songs").listFiles();
+    File[] files = new File(AppSettings.appContext.getFilesDir().getPath() + "/Songs").listFiles();
     songFiles.clear();
     songNames.clear();
     for (File file : files) {
@@ -311,10 +311,10 @@ public final class SongLibrary {
       songNames.add(dirName);
       songFiles.put(dirName, SongLibrary.getExercisesIndex(dirName));
     }
-    Collections.sort(songNames, new SortingComparator(AppSettings.context.getString(R.string.my_songs), 1));
+    Collections.sort(songNames, new SortingComparator(AppSettings.appContext.getString(R.string.my_songs), 1));
   }
 
-  public final void saveSong(Song solo, String dir, boolean isNew) {
+  public final void saveSong(Score solo, String dir, boolean isNew) {
     boolean dirChanged = false;
 
     // This local list is savedTitles, not the songNames field.
@@ -323,7 +323,7 @@ public final class SongLibrary {
       songNames.add(solo.name);
       Collections.sort(songNames, new ComparatorByKind(6));
     }
-    File songsDir = new File(AppSettings.context.getFilesDir().getPath() + "/Songs/" + dir);
+    File songsDir = new File(AppSettings.appContext.getFilesDir().getPath() + "/Songs/" + dir);
     if (!songsDir.exists())
       songsDir.mkdir();
     File newFile = new File(songsDir, solo.name);
@@ -338,7 +338,7 @@ public final class SongLibrary {
       // Save under a new title: audio moves to the new name, the old song file goes to the trash,
       // and the folder lists are reloaded at the end.
       if (solo.title != null && !solo.title.equals(solo.name)) {
-        SongFileUtils.moveSongAudio(solo.title, dir, solo.name, dir);
+        SongFileUtils.moveSongDir(solo.title, dir, solo.name, dir);
         moveSongToTrash(solo.title, dir);
         dirChanged = true;
       }

@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-import y1.StringUtils;
+import app.util.StringUtils;
 
 /** Builds a one-line summary of a song file (time signature, key, tempo, instruments) and stores it in {@link XmlScoreReader#summaryCache}. */
 public final class SongSummaryTask implements Runnable {

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import d3.ListUtils;
+import app.util.ListUtils;
 
 /**
  * String-scanning helpers for song XML, plus the summary cache, the pending keys, a single worker

@@ -3,11 +3,11 @@ package app.midi;
 import android.media.midi.MidiReceiver;
 
 import app.model.DispatchAdapter;
-import model.Instrument;
+import app.model.Instrument;
 
 import com.sc.scorecreator.RecordingActivity;
 
-import recording.NoteBuffer;
+import app.recording.NoteBuffer;
 
 /**
  * Receives MIDI bytes from a device output port, forwards parsed channel messages
@@ -111,9 +111,9 @@ public final class DeviceOutputReceiver extends MidiReceiver {
 
                 if (velocityValue == 0) {
                     // Note On with zero velocity acts as Note Off
-                    if (recorder.activeRecording != null) {
-                        if (recorder.soundCheckBox.isChecked()) {
-                            recorder.stopNote((byte) 0, noteValue);
+                    if (recorder.recordTimer != null) {
+                        if (recorder.playSoundSwitch.isChecked()) {
+                            recorder.noteOff((byte) 0, noteValue);
                         }
                         // Time is in seconds; for example, 1500 ms gives 1.5f.
                         activeBuffer.addNoteOff(recorder.elapsedMillis / 1000.0f, noteValue);
@@ -121,11 +121,11 @@ public final class DeviceOutputReceiver extends MidiReceiver {
                 } else if (velocityValue > 1) {
                     // Velocity 1 falls through both branches, so such a note is neither started
                     // nor stopped.
-                    if (recorder.activeRecording != null) {
-                        if (recorder.soundCheckBox.isChecked()) {
+                    if (recorder.recordTimer != null) {
+                        if (recorder.playSoundSwitch.isChecked()) {
                             // Monitoring always sounds piano on channel 0 at velocity 63, whatever
                             // the incoming velocity.
-                            recorder.playNote(Instrument.PIANO, (byte) 0, noteValue, (byte) 63);
+                            recorder.noteOn(Instrument.PIANO, (byte) 0, noteValue, (byte) 63);
                         }
                         activeBuffer.addNoteOn(recorder.elapsedMillis / 1000.0f, noteValue);
                     }
@@ -136,9 +136,9 @@ public final class DeviceOutputReceiver extends MidiReceiver {
             if (recorder != null) {
                 byte noteValue = incomingBytes[symbolStart + 1];
 
-                if (recorder.activeRecording != null) {
-                    if (recorder.soundCheckBox.isChecked()) {
-                        recorder.stopNote((byte) 0, noteValue);
+                if (recorder.recordTimer != null) {
+                    if (recorder.playSoundSwitch.isChecked()) {
+                        recorder.noteOff((byte) 0, noteValue);
                     }
                     recorder.noteBuffer.addNoteOff(recorder.elapsedMillis / 1000.0f, noteValue);
                 }

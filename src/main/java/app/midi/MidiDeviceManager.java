@@ -15,7 +15,7 @@ import app.model.DispatchAdapter;
 
 import com.sc.scorecreator.RecordingActivity;
 
-import core.App;
+import app.ui3.AppSettings;
 
 import v4.TextBuilder;
 
@@ -136,7 +136,11 @@ public final class MidiDeviceManager {
             return;
         }
 
-        midiManager = (MidiManager) App.context.getSystemService(Context.MIDI_SERVICE);
+        midiManager = (MidiManager) AppSettings.appContext.getSystemService(Context.MIDI_SERVICE);
+        // Without the MIDI service (no android.software.midi feature) there are no devices.
+        if (midiManager == null) {
+            return;
+        }
         devices.clear();
         portsByDevice.clear();
 

@@ -3,7 +3,7 @@ package app.model;
 import java.util.ArrayList;
 
 import app.loops.XmlAttributeReader;
-import util.ListUtils;
+import app.util.ListUtils;
 import app.web.Timeline;
 
 public final class AudioClip
@@ -136,12 +136,12 @@ public final class AudioClip
 	 * Without a marker at n, this uses the element ListUtils.get returns for index 1. Then it
 	 * falls back to the song tempo, then to 100 when neither is positive.
 	 */
-	public static double getTempoAt(final long n, final Timeline timeline, final Song song)
+	public static double getTempoAt(final long n, final Timeline timeline, final Score song)
 	{
 		TempoMarker item = timeline.markerAt(n);
-		if (item == null && !((ArrayList) timeline.tempoMarkers).isEmpty())
+		if (item == null && !((ArrayList) timeline.markers).isEmpty())
 		{
-			item = (TempoMarker) ListUtils.get((ArrayList) timeline.tempoMarkers, 1);
+			item = (TempoMarker) ListUtils.get((ArrayList) timeline.markers, 1);
 		}
 		if (item != null && item.bpm > 0)
 		{

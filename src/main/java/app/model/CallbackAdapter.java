@@ -1,5 +1,6 @@
 package app.model;
 
+import music.Localization;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.res.AssetFileDescriptor;
@@ -9,7 +10,6 @@ import android.media.MediaExtractor;
 import android.net.Uri;
 import android.os.Trace;
 
-import com.google.firebase.FirebaseCommonRegistrar;
 import com.sc.scorecreator.SongEditingActivity;
 import com.sc.scorecreator.render.helper.SongPlayer64;
 
@@ -25,7 +25,7 @@ import app.edit.undo.ListConsumer;
 import app.edit.undo.ListPopulator;
 import app.loops.ExtractorCallback;
 import app.score.RowLabelSource;
-import app.tasks.UiTask;
+import app.tasks.DelayedReset;
 import app.ui3.TickListener;
 import app.web.Timeline;
 
@@ -33,7 +33,7 @@ import app.web.Timeline;
  * One object serves several callback interfaces; kind and the interface method called decide how
  * payload and extra are cast.
  */
-public final class CallbackAdapter implements SpanListener, ExtractorCallback, u9.d_2, q6.b_2, p6.f_2, TickListener, RowLabelSource, ListPopulator, ListConsumer {
+public final class CallbackAdapter implements SpanListener, ExtractorCallback, TickListener, RowLabelSource, ListPopulator, ListConsumer {
 
     // Selects which of the bundled callback bodies runs.
     public final int kind;
@@ -84,174 +84,6 @@ public final class CallbackAdapter implements SpanListener, ExtractorCallback, u
         }
     }
 
-    /**
-     * Kind 3 reports a single attribute for the given name; any other kind creates a component
-     * inside a trace section.
-     */
-    @Override
-    public Object b(g2.p_2 container) {
-        switch (kind) {
-            case 3: {
-                String name = (String) payload;
-                com.google.firebase.storage.l_2 extractor = (com.google.firebase.storage.l_2) extra;
-                Context context = (Context) container.a(Context.class);
-                // Stays empty when ApplicationInfo or the installer package is null.
-                String os = "";
-                String osName;
-                switch (extractor.a) {
-                    case 14:
-                        ApplicationInfo info = context.getApplicationInfo();
-                        if (info != null) {
-                            os = String.valueOf(info.targetSdkVersion);
-                        }
-                        return new ha.a_2(name, os);
-                    case 15:
-                        ApplicationInfo info2 = context.getApplicationInfo();
-                        if (info2 != null) {
-                            os = String.valueOf(info2.minSdkVersion);
-                        }
-                        return new ha.a_2(name, os);
-                    case 16:
-                        // The first matching feature wins, so a device reporting several is
-                        // labelled by the earliest check. With no match the label is empty.
-                        if (context.getPackageManager().hasSystemFeature("android.hardware.type.television")) {
-                            osName = "tv";
-                        } else if (context.getPackageManager().hasSystemFeature("android.hardware.type.watch")) {
-                            osName = "watch";
-                        } else if (context.getPackageManager().hasSystemFeature("android.hardware.type.automotive")) {
-                            osName = "auto";
-                        } else if (context.getPackageManager().hasSystemFeature("android.hardware.type.embedded")) {
-                            osName = "embedded";
-                        } else {
-                            osName = "";
-                        }
-                        return new ha.a_2(name, osName);
-                    default: {
-                        String pkgName = context.getPackageManager().getInstallerPackageName(context.getPackageName());
-                        if (pkgName != null) {
-                            os = FirebaseCommonRegistrar.a(pkgName);
-                        }
-                        return new ha.a_2(name, os);
-                    }
-                }
-            }
-            default: {
-                String name = (String) payload;
-                u9.a_2 component = (u9.a_2) extra;
-                // The finally block keeps beginSection and endSection paired even when creation
-                // throws.
-                try {
-                    Trace.beginSection(name);
-                    return component.f.b(container);
-                } finally {
-                    Trace.endSection();
-                }
-            }
-        }
-    }
-
-    @Override
-    public Object g() {
-        switch (kind) {
-            case 5: {
-                o6.i_2 uploader = (o6.i_2) payload;
-                Iterable iterable = (Iterable) extra;
-                p6.h_2 store = (p6.h_2) uploader.c;
-                // An empty iterable skips the delete, so no statement is compiled.
-                if (iterable.iterator().hasNext()) {
-                    String sql = "DELETE FROM events WHERE _id in " + p6.h_2.i(iterable);
-                    store.a().compileStatement(sql).execute();
-                }
-                return null;
-            }
-            default: {
-                o6.i_2 uploader = (o6.i_2) payload;
-                Map map = (Map) extra;
-                // The map must be a HashMap; any other Map implementation fails the cast.
-                for (Map.Entry entry : (Set<Map.Entry>) ((HashMap) map).entrySet()) {
-                    Integer status = (Integer) entry.getValue();
-                    String msg = (String) entry.getKey();
-                    ((p6.h_2) ((p6.c_2) uploader.i)).g(status.intValue(), l6.c_2.INVALID_PAYLOD, msg);
-                }
-                return null;
-            }
-        }
-    }
-
-    /**
-     * Loads events for the context up to the limit config.b, tops up from the other priorities,
-     * then attaches each event's metadata.
-     */
-    @Override
-    public Object apply(Object object) {
-        p6.h_2 store = (p6.h_2) payload;
-        i6.i_2 transportContext = (i6.i_2) extra;
-        SQLiteDatabase db = (SQLiteDatabase) object;
-        p6.a_2 config = store.d;
-        ArrayList events = store.e(db, transportContext, config.b);
-        for (f6.c_2 priority : f6.c_2.values()) {
-            // The context's own priority was already loaded by the first query.
-            if (priority != transportContext.c) {
-                // For example, with a limit of 200 and 150 events already found, the next priority
-                // is asked for at most 50.
-                int remaining = config.b - events.size();
-                // Stops once the limit is reached. The value can also be negative if a query
-                // returned more than it was asked for.
-                if (remaining <= 0) {
-                    break;
-                }
-                androidx.lifecycle.v0_2 builder = i6.i_2.a();
-                builder.G(transportContext.a);
-                if (priority == null) {
-                    throw new NullPointerException("Null priority");
-                }
-                builder.d = priority;
-                builder.c = transportContext.b;
-                events.addAll(store.e(db, builder.b(), remaining));
-            }
-        }
-        Map foundEvents = new HashMap();
-        StringBuilder append = new StringBuilder("event_id IN (");
-        for (int i = 0; i < events.size(); i++) {
-            append.append(((p6.b_2) events.get(i)).a);
-            if (i < events.size() - 1) {
-                append.append(',');
-            }
-        }
-        append.append(')');
-        String selection = append.toString();
-        Cursor cursor = db.query("event_metadata", new String[]{"event_id", "name", "value"}, selection, null, null, null, null);
-        try {
-            while (cursor.moveToNext()) {
-                long id = cursor.getLong(0);
-                // Keys are boxed Long values, matching the autoboxed lookups further down.
-                Set set = (Set) foundEvents.get(id);
-                if (set == null) {
-                    set = new HashSet();
-                    foundEvents.put(id, set);
-                }
-                set.add(new p6.g_2(cursor.getString(1), cursor.getString(2)));
-            }
-        } finally {
-            cursor.close();
-        }
-        // Events with no metadata rows stay unchanged. The rest are replaced in place, which keeps
-        // order and size.
-        ListIterator iterator = events.listIterator();
-        while (iterator.hasNext()) {
-            p6.b_2 event = (p6.b_2) iterator.next();
-            long eventId = event.a;
-            if (foundEvents.containsKey(eventId)) {
-                n.e2_2 builder = event.c.c();
-                for (p6.g_2 metadata : (Set<p6.g_2>) foundEvents.get(eventId)) {
-                    builder.a(metadata.a, metadata.b);
-                }
-                iterator.set(new p6.b_2(eventId, event.b, builder.b()));
-            }
-        }
-        return events;
-    }
-
     @Override
     public void extract(MediaExtractor self) throws IOException {
         switch (kind) {
@@ -277,7 +109,7 @@ public final class CallbackAdapter implements SpanListener, ExtractorCallback, u
         SongPlayer64 player64 = (SongPlayer64) extra;
         float[] factors = SongEditingActivity.zoomFactors;
         // runOnUiThread runs the task immediately on the UI thread, otherwise it posts it there.
-        activity.runOnUiThread(new UiTask(activity, player64, bar, 6));
+        activity.runOnUiThread(new DelayedReset(activity, player64, bar, 6));
     }
 
     @Override
@@ -285,6 +117,6 @@ public final class CallbackAdapter implements SpanListener, ExtractorCallback, u
         Track2 track2 = (Track2) payload;
         Timeline timeline = (Timeline) extra;
         ArrayList clips = track2.clips;
-        ScoreUtils.updateSectionLabels(para, line, clips, start, end, new ha.c_2(timeline, 4), new TrackSearchCallback(track2, timeline, clips, 0));
+        Localization.updateSectionLabels(para, line, clips, start, end, new ha.ClipTimeMapper(timeline, 4), new TrackSearchCallback(track2, timeline, clips, 0));
     }
 }

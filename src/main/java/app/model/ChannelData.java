@@ -1,5 +1,6 @@
 package app.model;
 
+import music.Localization;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -60,7 +61,7 @@ public final class ChannelData {
 
 	public final Track toTrack()
 	{
-		String n = ScoreUtils.lookupStringResource(soundName);
+		String n = Localization.lookupStringResource(soundName);
 		if (n == null) n = fallbackName;
 		Track t = new Track(n);
 		// instrument is passed minus one, so a stored 1 becomes 0.
@@ -70,7 +71,7 @@ public final class ChannelData {
 			t.setSoundBank(textIndex, textSource);
 			// Preset lookup also uses textIndex minus one; its program replaces the sound only for
 			// non-drum tracks passing isProgramVariant.
-			KitPreset p = ScoreUtils.findPresetByProgram(textSource, textIndex - 1, drum);
+			KitPreset p = Localization.findPresetByProgram(textSource, textIndex - 1, drum);
 			if (p != null && !drum && InstrumentTables.isProgramVariant(p.program, t.instrument))
 				t.setSound(p.program);
 		}

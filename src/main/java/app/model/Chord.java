@@ -1,8 +1,9 @@
 package app.model;
 
+import music.Localization;
 import app.ads.ComparatorByKind;
 import app.input.AppUtils;
-import u.DurationKind;
+import app.util.DurationKind;
 import v4.TextBuilder;
 import app.loops.SongFileUtils;
 
@@ -55,7 +56,7 @@ public class Chord implements Serializable {
     public short playOffset;
     public short playLength;
     public short releaseOffset;
-    public int spanMarks; // bit set, see ScoreUtils.spanMarkFlags
+    public int spanMarks; // bit set, see Localization.spanMarkFlags
     public BendRelease bend;
     public Placement slideIn;
     public JumpDirection slideOut;
@@ -388,7 +389,7 @@ public class Chord implements Serializable {
             Note note = (Note) iterator.next();
             int position;
             if (drumMode) {
-                position = DrumMap.displayPosition(note.pitch);
+                position = DrumMap.lineOf(note.pitch);
             } else {
                 position = note.pitch;
             }
@@ -832,14 +833,14 @@ public class Chord implements Serializable {
         }
         if (spanMarks != 0) {
             StringBuilder marks = new StringBuilder();
-            // All 22 entries of ScoreUtils.spanMarkFlags are tested; the names of the set bits are
+            // All 22 entries of Localization.spanMarkFlags are tested; the names of the set bits are
             // joined with single spaces.
             for (int i = 0; i < 22; i++) {
-                if ((ScoreUtils.spanMarkFlags[i] & spanMarks) != 0) {
+                if ((Localization.FLAG_BITS[i] & spanMarks) != 0) {
                     if (marks.length() > 0) {
                         marks.append(' ');
                     }
-                    marks.append(ScoreUtils.spanMarkNames[i]);
+                    marks.append(Localization.ARTICULATION_TAGS[i]);
                 }
             }
             builder.append(" span-marks=\"").append(marks.toString()).append("\"");
@@ -929,7 +930,7 @@ public class Chord implements Serializable {
             // Always seven characters, one per pedal: state 0 is f, 2 is s, anything else n.
             StringBuilder pedals = new StringBuilder();
             for (int i = 0; i < 7; i++) {
-                int state = ScoreUtils.harpPedalState(harpPedals, i);
+                int state = Localization.digitAtPlace(harpPedals, i);
                 pedals.append(state == 0 ? 'f' : state == 2 ? 's' : 'n');
             }
             builder.append(" harp-pedals=\"").append(pedals.toString()).append("\"");
@@ -1048,7 +1049,7 @@ public class Chord implements Serializable {
         }
         builder.append("\n" + "\t\t\t\t\t\t\t</notes>");
         if (extras != null) {
-            builder.append(extras.toXml());
+            builder.append(extras.toMusicXml());
         }
         builder.append("\n" + "\t\t\t\t\t\t\t<lyrics>");
         Iterator<String> lyricIterator = lyrics.iterator();
@@ -1154,7 +1155,7 @@ public class Chord implements Serializable {
     public final String getDynamicsText() {
         String text = "";
         if (dynamics != null) {
-            text = ScoreUtils.dynamicMarking(dynamics);
+            text = Localization.dynamicMarking(dynamics);
         }
         // The sforzando name follows any dynamic marking, separated by one space.
         if (sforzando != 1) {
@@ -1312,7 +1313,7 @@ public class Chord implements Serializable {
         if (isFullMeasureRest()) {
             return bar.timeSignature.getTicks();
         }
-        short ticks = ScoreUtils.noteValueTicks(noteValue);
+        short ticks = Localization.noteValueTicks(noteValue);
         if (tupletCount != 1) {
             // triplet and sextuplet: 2/3, duplet and quadruplet: 3/2, quintuplet: 4/5
             int tupletKind = DurationKind.ordinal(tupletCount);

@@ -1,8 +1,8 @@
 package app.model;
 
-import app.web.TempoMapper;
-import d3.ListUtils;
-import p9.MathUtils;
+import app.web.Timeline;
+import app.util.ListUtils;
+import app.util.MathUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -37,7 +37,7 @@ public abstract class ChordDegrees
 	{
 		HashSet<Integer> outResult = new HashSet<>();
 
-		for (int tone : (List<Integer>)ChordSymbol.tonesOf(inChord.toneCode))
+		for (int tone : (List<Integer>)ChordSymbol.intervals(inChord.typeId))
 		{
 			outResult.add(tone);
 
@@ -63,12 +63,12 @@ public abstract class ChordDegrees
 
 	public static int rootPitchClass(ChordSymbol chord, boolean alt)
 	{
-		boolean useAltRoot = alt && chord.altRoot != null;
-		byte    letter     = useAltRoot ? chord.altLetter() : chord.rootLetter();
-		Accidental acc = useAltRoot ? chord.altAccidental : chord.rootAccidental;
+		boolean useAltRoot = alt && chord.bassStep != null;
+		byte    letter     = useAltRoot ? chord.bassStepIndex() : chord.rootStepIndex();
+		Accidental acc = useAltRoot ? chord.bassAccidental : chord.rootAccidental;
 
 		// The double modulo keeps the result in 0..11, so a flat on pitch class 0 gives 11.
-		return ((ChordSymbol.LETTER_PITCHES[letter] + (acc == Accidental.SHARP ? 1 : acc == Accidental.FLAT ? -1 : 0)) % 12 + 12) % 12;
+		return ((ChordSymbol.STEP_SEMITONES[letter] + (acc == Accidental.SHARP ? 1 : acc == Accidental.FLAT ? -1 : 0)) % 12 + 12) % 12;
 	}
 	public static int findDominantSeventh(HashSet<Integer> chordTones, int chordType)
 	{
@@ -138,7 +138,7 @@ public abstract class ChordDegrees
 				return 9;
 			}
 			case "7" -> {
-				int resolved = findDominantSeventh(octaveTones, chord.toneCode);
+				int resolved = findDominantSeventh(octaveTones, chord.typeId);
 
 				// Falls back to 12 when the chord has no 10 or 11.
 				return resolved >= 0 ? resolved : 12;
@@ -171,7 +171,7 @@ public abstract class ChordDegrees
 
 			intervals.add(fifth);
 
-			int dom7 = findDominantSeventh(tones, chord.toneCode);
+			int dom7 = findDominantSeventh(tones, chord.typeId);
 			if (dom7 >= 0) intervals.add(dom7);
 			else if (tones.contains(9)) intervals.add(9);
 			else if (tones.contains(14) || tones.contains(2)) intervals.add(14);
@@ -196,12 +196,12 @@ public abstract class ChordDegrees
 	}
 
 
-	public static ArrayList<TimedEvent> collectNotes(Song inSong, TempoMapper inMapper)
+	public static ArrayList<TimedEvent> collectNotes(Score inSong, Timeline inMapper)
 	{
 		ArrayList<List<Object[]>> chorusWindows = RhythmArranger.collectChordSymbols(inSong);
 		ArrayList<TimedEvent> outNotes          = new ArrayList<>();
 
-		for (TempoMarker tempoRegion : (ArrayList<TempoMarker>)inMapper.tempoMarkers)
+		for (TempoMarker tempoRegion : (ArrayList<TempoMarker>)inMapper.markers)
 		{
 			if (tempoRegion.index < 0 || tempoRegion.index >= chorusWindows.size()) continue;
 

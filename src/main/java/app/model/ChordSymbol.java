@@ -4,7 +4,7 @@ import app.loops.SongFileUtils;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Locale;
-import util.DurationKind;
+import app.util.DurationKind;
 import v4.TextBuilder;
 
 /**

@@ -83,7 +83,7 @@ public abstract class ClipEditor {
   public static ArrayList<NoteEvent> notesInRange(Clip clip) {
     ArrayList<NoteEvent> hit = new ArrayList<>();
     long lo = clip.offset, hi = lo + clip.length;
-    for (NoteEvent evt : clip.events) {
+    for (NoteEvent evt : (ArrayList<NoteEvent>) clip.events) {
       if (evt.tick >= lo && evt.tick < hi) {
         hit.add(evt);
       }

@@ -29,7 +29,7 @@ public final class ClipLayout {
         TempoMarker marker = new Timeline(score).markerAt(clip.start);
         if(marker != null) {
             this.resolution = Math.max(1, marker.limit);
-            this.beatTicks = Math.max(1, Timeline.beatTicksFor(marker, score));
+            this.beatTicks = Math.max(1, Timeline.beatTicks(marker, score));
             this.zoom = Math.max(20, marker.bpm);
             this.offset = (int)Math.max(0L, Math.min(this.resolution, clip.start - marker.position));
             this.startBar = marker.index + 1;

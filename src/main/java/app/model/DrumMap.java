@@ -4,10 +4,9 @@ import android.graphics.RectF;
 
 import com.sc.scorecreator.R;
 
-import collection.ListUtils;
-import enums.DurationKind;
+import app.util.ListUtils;
+import app.util.DurationKind;
 import app.dialog.NoteGlyph;
-import text.StringConcat;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -376,6 +375,18 @@ public abstract class DrumMap implements Serializable {
         cachedPieces = ret;
     }
 
+    // number of pieces in the palette of the cached kit style
+    public static int count() {
+        buildCache(cachedStyle);
+        return cachedPieces.size();
+    }
+
+    // the piece at a palette position
+    public static int pitchAt(int index) {
+        buildCache(cachedStyle);
+        return ((Integer) cachedPieces.get(index)).intValue();
+    }
+
     // returns the localized piece name; ids 100+ are the extended entries
     public static String getPieceName(android.content.Context ctx, int piece) {
         // Only 0-32 and 100-102 are valid; any other value throws ArrayIndexOutOfBoundsException.
@@ -522,6 +533,50 @@ public abstract class DrumMap implements Serializable {
             10, 12, 13, 5, 5
     };
 
+    // song-file names of pieces 20 to 32 (null below 20); the file stores such a note by name
+    public static final String[] drumNames = new String[33];
+
+    // index written in place of pieces 20 to 32: their staff line
+    public static final int[] displayPositions = new int[13];
+
+    static {
+        for (int i = 20; i < 33; i++) {
+            drumNames[i] = pieceKeys[i];
+            displayPositions[i - 20] = pieceLines[i];
+        }
+    }
+
+    // pad icon of a drum key: keys 100 and 101 show piece 4, 102 shows piece 8, others themselves
+    public static int iconTypeOf(int key) {
+        if (key == 100 || key == 101) return 4;
+        if (key == 102) return 8;
+        return key;
+    }
+
+    // ordering rank of a pad icon type (pieceRanks), 0 outside the table
+    public static int iconRank(int iconType) {
+        return iconType >= 0 && iconType < pieceRanks.length ? pieceRanks[iconType] : 0;
+    }
+
+    // group of a drum key: the notehead kind of its icon (skins, cymbals, small percussion, slashes)
+    public static int groupOf(int key) {
+        int type = iconTypeOf(key);
+        return type >= 0 && type < 33 ? noteheadKinds[type] : 0;
+    }
+
+    // true for the pitches that stand for drum pieces (0 to 32)
+    public static boolean isDrumPitch(byte pitch) {
+        return pitch >= 0 && pitch < 33;
+    }
+
+    // piece with the given song-file name, -1 when there is none
+    public static int findDrum(String name) {
+        for (int i = 20; i < 33; i++) {
+            if (drumNames[i].equals(name)) return i;
+        }
+        return -1;
+    }
+
     // true for the rhythm slash and beat slash pieces
     public static boolean isSpecialPiece(int piece) {
         return piece == 31 || piece == 32;
@@ -623,26 +678,26 @@ public abstract class DrumMap implements Serializable {
         // Levels 1-5 pick sets 9-13; any other level leaves shape unassigned here.
         switch (DurationKind.level(lineMode)) {
             case 1:
-                glyph.shape = glyphsSet9[pitch];
+                glyph.mark = glyphsSet9[pitch];
                 break;
             case 2:
-                glyph.shape = glyphsSet10[pitch];
+                glyph.mark = glyphsSet10[pitch];
                 break;
             case 3:
-                glyph.shape = glyphsSet11[pitch];
+                glyph.mark = glyphsSet11[pitch];
                 break;
             case 4:
-                glyph.shape = glyphsSet12[pitch];
+                glyph.mark = glyphsSet12[pitch];
                 break;
             case 5:
-                glyph.shape = glyphsSet13[pitch];
+                glyph.mark = glyphsSet13[pitch];
                 break;
         }
 
         // d == 1 leaves name unset. d == 3 repeats the set-8 char, and any other d uses it once.
         if (d != 1) {
             char nameSym = glyphsSet8[pitch];
-            String result = StringConcat.concat("", nameSym);
+            String result = ListUtils.concat("", nameSym);
             if (d == 3) {
                 result += nameSym;
             }

@@ -1,6 +1,7 @@
 package app.model;
 
-import d3.StrCat;
+import music.Localization;
+import v4.TextBuilder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -18,16 +19,16 @@ public final class FingeringSolver {
 
     public final IdentityHashMap fingerings = new IdentityHashMap();
     public final IdentityHashMap noteFrets;
-    public final Track track;
+    public final Staff track;
     public final int[] stringOffsets;
     public final int fretCount;
     public final int semitoneOffset;
     public final boolean isBanjo;
 
-    public FingeringSolver(Track context) {
+    public FingeringSolver(Staff context) {
         noteFrets = new IdentityHashMap();
         track = context;
-        stringOffsets = InstrumentTables.getTuningPitches(context.instrument, context.staff);
+        stringOffsets = InstrumentTables.getTuningPitches(context.instrument, context.tuning);
         fretCount = InstrumentTables.getStringCount(context.instrument);
         semitoneOffset = context.semitones;
         isBanjo = context.instrument == Instrument.BANJO;
@@ -76,7 +77,7 @@ public final class FingeringSolver {
                 measureEnd = Math.max(measureEnd, voiceTick);
             }
 
-            TimeSignature timeSignature = bar.timeSignature;
+            Duration timeSignature = bar.timeSignature;
             // Without a time signature the bar lasts as long as its longest voice.
             tick += timeSignature != null ? timeSignature.getTicks() : measureEnd - tick;
         }
@@ -92,9 +93,9 @@ public final class FingeringSolver {
             // Forzar los strings marcados en la nota
             ArrayList clips = sec.clips;
             for (int ci = 0, nc = clips.size(); ci < nc;) {
-                ClipState ce = (ClipState) clips.get(ci);
+                SlotState ce = (SlotState) clips.get(ci);
                 ci++;
-                String label = ce.owner.stringLabel;
+                String label = ce.owner.comment;
                 int cap;
                 // A label that does not parse as an integer counts as 0 and falls through to
                 // stringNumber.
@@ -114,7 +115,7 @@ public final class FingeringSolver {
                     int fClamp = fretCost(ce.start, cap);
                     if (fClamp >= 0 && !taken.contains(Integer.valueOf(cap))) {
                         ce.end = cap;
-                        ce.selected = true;
+                        ce.inverted = true;
                         taken.add(Integer.valueOf(cap));
                         continue;
                     } else {
@@ -123,7 +124,7 @@ public final class FingeringSolver {
                     }
                 }
 
-                int defMarcado = ce.owner.stringNumber;
+                int defMarcado = ce.owner.staff;
                 // This hint pins the string like a label does but does not set selected.
                 if (defMarcado > 0 && fretCost(ce.start, defMarcado) >= 0 && !taken.contains(Integer.valueOf(defMarcado))) {
                     ce.end = defMarcado;
@@ -152,14 +153,14 @@ public final class FingeringSolver {
                 int[] fb = new int[m];
                 boolean[] takenFret = new boolean[fretCount + 1];
                 for (int i = 0, n = clipSets.size(); i < n; i++) {
-                    ClipState ce = (ClipState) clipSets.get(i);
+                    SlotState ce = (SlotState) clipSets.get(i);
                     int assigned = ce.end;
                     if (assigned > 0)
                         takenFret[assigned] = true;
                 }
                 for (int oi = 0; oi < m; oi++) {
                     Integer key = order[oi];
-                    ClipState ce = (ClipState) clipSets.get(key);
+                    SlotState ce = (SlotState) clipSets.get(key);
                     int marcado = ce.end;
                     if (marcado > 0) {
                         fb[key] = marcado;
@@ -209,7 +210,7 @@ public final class FingeringSolver {
                     int minF = Integer.MAX_VALUE;
                     for (int i = 0; i < assign.length; i++) {
                         if (assign[i] > 0) {
-                            int cost = fretCost(((ClipState) sec.clips.get(i)).start, assign[i]);
+                            int cost = fretCost(((SlotState) sec.clips.get(i)).start, assign[i]);
                             if (cost >= 0)
                                 if (cost == 0)
                                     cnt++;
@@ -288,13 +289,13 @@ public final class FingeringSolver {
             Section s = best.owner;
             int[] assign = best.indices;
             for (int i = 0; i < assign.length; i++) {
-                ClipState ce = (ClipState) s.clips.get(i);
+                SlotState ce = (SlotState) s.clips.get(i);
                 RangeState rs = new RangeState();
                 if (assign[i] > 0) {
                     // min holds the string and max holds the fret on it.
                     rs.min = assign[i];
                     rs.max = fretCost(ce.start, assign[i]);
-                    if (ce.selected) {
+                    if (ce.inverted) {
                         int myEnd = ce.end;
                         int myVal = assign[i];
                     }
@@ -383,11 +384,11 @@ public final class FingeringSolver {
             if (nh == NoteHead.X) {
                 return "x";
             } else if (nh == NoteHead.DIAMOND) {
-                return StrCat.concat(new StringBuilder("<"), lfSettings.max, ">");
+                return TextBuilder.appendAll(new StringBuilder("<"), lfSettings.max, ">");
             } else if (nh == NoteHead.GHOST || lfSettings.locked)
-                return StrCat.concat(new StringBuilder("("), lfSettings.max, ")");
+                return TextBuilder.appendAll(new StringBuilder("("), lfSettings.max, ")");
             else
-                return lfSettings.enabled ? StrCat.concat(new StringBuilder(), lfSettings.max, "?")
+                return lfSettings.enabled ? TextBuilder.appendAll(new StringBuilder(), lfSettings.max, "?")
                         : String.valueOf(lfSettings.max);
         }
     }
@@ -411,21 +412,21 @@ public final class FingeringSolver {
         for (int i = 0, n = notes.size(); i < n;) {
             Note note = (Note) notes.get(i);
             i++;
-            // Notes with this pitch value get no ClipState and no entry in noteFrets.
+            // Notes with this pitch value get no SlotState and no entry in noteFrets.
             if (note.pitch == 50)
                 continue;
-            ClipState ce = new ClipState();
+            SlotState ce = new SlotState();
             ce.owner = note;
-            int pitch = note.getPitches(mood);
+            int pitch = note.midiPitch(mood);
             Accidental accidental = note.accidental;
             // An implied accidental is added only when the note has none of its own. The chord is
             // checked before the key signature.
             if (accidental == Accidental.NONE) {
-                Accidental implied = AccidentalRules.impliedByChord(note.pitch, locationOwner);
+                Accidental implied = Localization.findAccidental(note.pitch, locationOwner);
                 if (implied == Accidental.NONE) {
-                    Measure measure = locationOwner.measure;
+                    Measure measure = locationOwner.bar;
                     if (measure != null)
-                        implied = AccidentalRules.impliedByKey(note.pitch, measure.getKeySignature());
+                        implied = Localization.accidentalForDegree(note.pitch, measure.getAccidentals());
                 }
                 // Semitone shift of the implied accidental
                 int ordinal = implied.ordinal();
@@ -434,9 +435,9 @@ public final class FingeringSolver {
                     pitchOffset = ordinal != 1 ? ordinal != 4 ? ordinal != 5 ? 0 : 2 : -2 : -1;
                 pitch += pitchOffset;
             }
-            Track owner = track;
-            int transposed = pitch + owner.transpose;
-            int shifted = list.octaveSign.getSemitones() + transposed;
+            Staff owner = track;
+            int transposed = pitch + owner.transposition;
+            int shifted = list.octaveSign.semitones() + transposed;
             ce.start = InstrumentTables.getOctaveShift(owner.instrument) + shifted;
             seccion.clips.add(ce);
             // Stores the final sounding pitch that fretCost and the tie pass compare against.
@@ -463,7 +464,7 @@ public final class FingeringSolver {
             s.markers.add((int[]) assign.clone());
             return;
         }
-        ClipState ce = (ClipState) s.clips.get(order[idx]);
+        SlotState ce = (SlotState) s.clips.get(order[idx]);
         int assignedFret = ce.end;
         // A pinned note tries only its pinned string. Other notes try every string.
         int from = assignedFret > 0 ? assignedFret : 1, to = assignedFret <= 0 ? fretCount : assignedFret;

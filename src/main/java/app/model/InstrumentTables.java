@@ -33,7 +33,7 @@ public abstract class InstrumentTables implements Serializable {
      * Same order as the group arrays below: Strings goes with ORCHESTRA_GROUP, Piano with
      * FAVORITE_INSTRUMENTS, Pipe with WOODWIND_GROUP and Percussion with DRUM_GROUP.
      */
-    public static final String[] CATEGORY_NAMES = {"Strings", "Guitar", "Piano", "Chromatic Percussion", "Organ",
+    public static final String[] FAMILY_NAMES = {"Strings", "Guitar", "Piano", "Chromatic Percussion", "Organ",
             "Voice", "Brass", "Reed", "Pipe", "Ethnic", "Synthesizer", "Percussion"};
 
     /* Instruments grouped by category */
@@ -532,6 +532,16 @@ public abstract class InstrumentTables implements Serializable {
             }
         }
         return 0;
+    }
+
+    /** True for the drum kit, whose notes sit on the staff by DrumMap rather than by pitch. */
+    public static boolean isSpecialInstrument(Instrument inst) {
+        return inst == Instrument.DRUM;
+    }
+
+    /** True for instruments written on a pair of staves (G and F clef), like the piano. */
+    public static boolean isKeyboard(Instrument inst) {
+        return FULL_INSTRUMENT_NAMES[findInstrumentIndex(inst)].endsWith("(G-F clef)");
     }
 
     public static String getShortName(Instrument inst) {

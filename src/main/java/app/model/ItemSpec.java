@@ -1,11 +1,12 @@
 package app.model;
 
+import music.Localization;
 import com.sc.scorecreator.SongEditingActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import app.clip.ClipTimeMapper;
+import ha.ClipTimeMapper;
 import app.edit.undo.ListPopulator;
 import app.edit.undo.ListConsumer;
 
@@ -46,12 +47,12 @@ public final class ItemSpec implements ListPopulator, ListConsumer {
 				break;
 			case 4:
 				if (index < list.size()) {
-					ScoreUtils.removeSectionItems(value, ((Track) list.get(index)).clips, ScoreUtils.cachePool);
+					Localization.removeSectionItems(value, ((Track) list.get(index)).clips, Localization.cachePool);
 				}
 				break;
 			default:
 				if (index < list.size()) {
-					ScoreUtils.removeSectionItems(value, ((Track2) list.get(index)).clips, new ClipTimeMapper(null, 4));
+					Localization.removeSectionItems(value, ((Track2) list.get(index)).clips, new ClipTimeMapper(null, 4));
 				}
 				break;
 		}
@@ -178,11 +179,11 @@ public final class ItemSpec implements ListPopulator, ListConsumer {
 				String[] pc;
 				if (findStyle != null) {
 					if (durationClass == 0) {
-						pc = findStyle.shortPatterns;
+						pc = findStyle.styleLow;
 					} else if (durationClass == 1) {
-						pc = findStyle.mediumPatterns;
+						pc = findStyle.styleMid;
 					} else if (durationClass == 2) {
-						pc = findStyle.longPatterns;
+						pc = findStyle.styleHigh;
 					} else {
 						pc = null;
 					}

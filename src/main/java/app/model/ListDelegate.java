@@ -1,10 +1,11 @@
 package app.model;
 
+import music.Localization;
 import java.util.ArrayList;
 
 import app.edit.undo.ListConsumer;
 
-public final class ListDelegate implements SpanListener, TrackTickListener, ListConsumer {
+public final class ListDelegate implements SpanListener, TickListener, ListConsumer {
 
     public final Track target;
 
@@ -27,6 +28,6 @@ public final class ListDelegate implements SpanListener, TrackTickListener, List
     public void onSpan(String para, String line, long start, long end) {
         Track track = target;
         // Passes a fresh delegate over the same track as the callback.
-        ScoreUtils.updateSectionLabels(para, line, track.clips, start, end, ScoreUtils.cachePool, new ListDelegate(track));
+        Localization.updateSectionLabels(para, line, track.clips, start, end, Localization.cachePool, new ListDelegate(track));
     }
 }

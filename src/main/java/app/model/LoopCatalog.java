@@ -1,11 +1,12 @@
 package app.model;
 
+import music.Localization;
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.loops.LoopLibrary;
 import app.text.Texts;
-import app.timing.TempoMapper;
+import app.web.Timeline;
 import app.ui3.AppSettings;
 import app.util.ListUtils;
 
@@ -185,8 +186,8 @@ public final class LoopCatalog {
         templates = templateList;
     }
 
-    public static Duration chordAt(long posMs, Song song) {
-        TempoMapper mapper = new TempoMapper(song);
+    public static Duration chordAt(long posMs, Score song) {
+        Timeline mapper = new Timeline(song);
         int idx = findSegmentIndex(posMs, mapper, song);
         if (idx < 0) return null;
         Measure measureData = getBarAt(mapper.markers.get(idx), song);
@@ -202,7 +203,7 @@ public final class LoopCatalog {
         values.add(0, id);
         while (values.size() > 8) values.remove(values.size() - 1);
         String joined = String.join("\n", values);
-        Context context = AppSettings.context;
+        Context context = AppSettings.appContext;
         SharedPreferences prefs = context != null
                 ? context.getSharedPreferences("scorecreator", Context.MODE_PRIVATE) : null;
         // Without a context, recents live only in memory for this process.
@@ -255,7 +256,7 @@ public final class LoopCatalog {
         return parsed;
     }
 
-    public static boolean matchesChord(LoopInfo loop, TempoMarker marker, Song song) {
+    public static boolean matchesChord(LoopInfo loop, TempoMarker marker, Score song) {
         Measure measureData = getBarAt(marker, song);
         Duration timeSig = measureData != null ? measureData.timeSignature : null;
         if (timeSig == null) timeSig = song.timeSignature;
@@ -266,7 +267,7 @@ public final class LoopCatalog {
                 && marker.limit == loop.ticksPerBar();
     }
 
-    public static int findSegmentIndex(long posMs, TempoMapper mapper, Song song) {
+    public static int findSegmentIndex(long posMs, Timeline mapper, Score song) {
         ArrayList<TempoMarker> markers = mapper.markers;
         int result = -1;
         for (int i = 0; i < markers.size(); i++) {
@@ -301,8 +302,8 @@ public final class LoopCatalog {
             names = new ArrayList<>();
             // Names are copied in sorted order while holding the library lock, so the file paths
             // are built outside it.
-            for (String name : new TreeSet<>(library.packs.keySet())) {
-                if ("loops".equals(((JSONObject) library.packs.get(name)).optString("kind"))) {
+            for (String name : new TreeSet<String>(library.installed.keySet())) {
+                if (library.findPack(name) != null && "loops".equals(library.findPack(name).kind)) {
                     names.add(name);
                 }
             }
@@ -316,7 +317,7 @@ public final class LoopCatalog {
 
     public static ArrayList<String> readRecentList(String key) {
         ArrayList<String> values = new ArrayList<>();
-        Context context = AppSettings.context;
+        Context context = AppSettings.appContext;
         SharedPreferences prefs = context != null
                 ? context.getSharedPreferences("scorecreator", Context.MODE_PRIVATE) : null;
         String joined = prefs != null ? prefs.getString(key, "")
@@ -341,7 +342,7 @@ public final class LoopCatalog {
         String key = loop.groupName;
         if (key != null && key.toLowerCase(Locale.ROOT).contains("minor")) {
             Object[] args = {minorKeyNames[pitchClass]};
-            String format = ScoreUtils.lookupStringResource("midi.import.key.minor");
+            String format = Localization.lookupStringResource("midi.import.key.minor");
             // A missing or malformed format string falls back to the resource key or the raw
             // format, so this never throws.
             if (format == null) return "midi.import.key.minor";
@@ -352,7 +353,7 @@ public final class LoopCatalog {
             }
         }
         Object[] args = {majorKeyNames[pitchClass]};
-        String format = ScoreUtils.lookupStringResource("midi.import.key.major");
+        String format = Localization.lookupStringResource("midi.import.key.major");
         if (format == null) return "midi.import.key.major";
         try {
             return String.format(format, args);
@@ -361,19 +362,19 @@ public final class LoopCatalog {
         }
     }
 
-    public static int keyOffset(LoopInfo loop, Song song, long atMs, TempoMapper mapper) {
+    public static int keyOffset(LoopInfo loop, Score song, long atMs, Timeline mapper) {
         // Drums, and audio loops with no declared key, are never transposed.
         if (loop.isDrums() || (loop.isAudio() && loop.groupName == null)) return 0;
         Staff track = song.tracks.isEmpty() ? null : song.tracks.get(0);
         if (track == null) return 0;
-        TempoMarker marker = (mapper != null ? mapper : new TempoMapper(song))
+        TempoMarker marker = (mapper != null ? mapper : new Timeline(song))
                 .markerAt(Math.max(0L, atMs));
         Measure active = marker != null ? getBarAt(marker, song)
                 : (track.bars.isEmpty() ? null : track.bars.get(0));
         KeySignature key = active != null && active.getAccidentals() != null
                 ? active.getAccidentals()
                 : track.keySignature;
-        int offset = ScoreUtils.getKeyCircleDegree(key != null ? key : KeySignature.NO_ACCIDENTALS)
+        int offset = Localization.getKeyCircleDegree(key != null ? key : KeySignature.NO_ACCIDENTALS)
                 + (song.useConcertPitch ? 0 : track.index);
         // The key offset is folded into -5..6 so transposition takes the shorter direction. For
         // example, 10 becomes -2 and 6 stays 6.
@@ -381,7 +382,7 @@ public final class LoopCatalog {
         return offset > 6 ? offset - 12 : offset;
     }
 
-    public static Measure getBarAt(TempoMarker marker, Song song) {
+    public static Measure getBarAt(TempoMarker marker, Score song) {
         Staff t = song.tracks.isEmpty() ? null : song.tracks.get(0);
         // Only the first track's bars are consulted. A missing track or an out-of-range index
         // gives null.
@@ -444,17 +445,17 @@ public final class LoopCatalog {
             String style = loop.styleName;
             String pattern;
             if (bass) {
-                pattern = StyleCatalog.bassPattern(meterKind, 1, style);
+                pattern = StyleCatalog.getStylePattern(meterKind, 1, style);
             } else {
                 StyleDef def = StyleCatalog.findStyle(style);
                 String[] patterns = null;
                 if (def != null) {
                     if (meterKind == 0) {
-                        patterns = def.duplePatterns;
+                        patterns = def.styleLow;
                     } else if (meterKind == 1) {
-                        patterns = def.triplePatterns;
+                        patterns = def.styleMid;
                     } else if (meterKind == 2) {
-                        patterns = def.compoundPatterns;
+                        patterns = def.styleHigh;
                     }
                 }
                 // Always takes the pattern at index 1 of the chosen meter's set.
@@ -523,8 +524,8 @@ public final class LoopCatalog {
         return notes;
     }
 
-    public static long[] findRange(LoopInfo loop, Song song, long posMs, int mode,
-                                   long segEnd, TempoMapper mapper) {
+    public static long[] findRange(LoopInfo loop, Score song, long posMs, int mode,
+                                   long segEnd, Timeline mapper) {
         ArrayList<TempoMarker> markers = mapper.markers;
         int start = findSegmentIndex(posMs, mapper, song);
         // The starting bar itself must match the loop's meter and bar length.
@@ -532,7 +533,7 @@ public final class LoopCatalog {
 
         Staff track = song.tracks.isEmpty() ? null : song.tracks.get(0);
         ArrayList<Integer> keys = track != null
-                ? RhythmArranger.collectSectionIndexes(track.bars) : new ArrayList<>();
+                ? RhythmArranger.sectionIndices(track.bars) : new ArrayList<>();
         int state = getDegreeAt(markers.get(start), keys);
         long rangeStartMs = markers.get(start).position;
         long end = rangeStartMs;
@@ -569,14 +570,14 @@ public final class LoopCatalog {
                 ? sectionTypes.get(marker.index) : 0;
     }
 
-    public static ArrayList<Long> findChordChanges(Song song) {
+    public static ArrayList<Long> findChordChanges(Score song) {
         ArrayList<Long> result = new ArrayList<>();
         Staff track = song.tracks.isEmpty() ? null : song.tracks.get(0);
         if (track == null) return result;
 
-        ArrayList<Integer> keys = RhythmArranger.collectSectionIndexes(track.bars);
+        ArrayList<Integer> keys = RhythmArranger.sectionIndices(track.bars);
         int previous = 0;
-        for (TempoMarker marker : new TempoMapper(song).markers) {
+        for (TempoMarker marker : new Timeline(song).markers) {
             int cur = getDegreeAt(marker, keys);
             // Records only where a new non-zero section index begins. A 0 in between resets the
             // comparison, so returning to the same index is recorded again.
@@ -586,12 +587,12 @@ public final class LoopCatalog {
         return result;
     }
 
-    public static ArrayList<SongInfo> buildSections(Song song, TempoMapper mapper) {
+    public static ArrayList<SongInfo> buildSections(Score song, Timeline mapper) {
         ArrayList<TempoMarker> markers = mapper.markers;
         ArrayList<SongInfo> result = new ArrayList<>();
         Staff track = song.tracks.isEmpty() ? null : song.tracks.get(0);
         if (track == null || markers.isEmpty()) return result;
-        ArrayList<Integer> keys = RhythmArranger.collectSectionIndexes(track.bars);
+        ArrayList<Integer> keys = RhythmArranger.sectionIndices(track.bars);
         int previousKind = -1;
         for (TempoMarker marker : markers) {
             int kind = 0;
@@ -623,7 +624,7 @@ public final class LoopCatalog {
                         for (String[] def : sectionTypes) {
                             String resourceKey = def[1];
                             String fallback = def[2];
-                            String fromResources = ScoreUtils.lookupStringResource(resourceKey);
+                            String fromResources = Localization.lookupStringResource(resourceKey);
                             String label = fromResources != null ? fromResources : fallback;
                             // Both the localized label and the English fallback are tried for each
                             // section type.
@@ -659,7 +660,7 @@ public final class LoopCatalog {
 
     public static synchronized LoopCatalog getInstance() {
         if (instance == null) {
-            Context context = AppSettings.context;
+            Context context = AppSettings.appContext;
             // Installed packs are merged right after construction, still under the class lock.
             instance = new LoopCatalog(new DispatchAdapter(context, 0));
             instance.loadInstalledPacks(loadPackFolders());
@@ -672,7 +673,7 @@ public final class LoopCatalog {
         return (value instanceof String ? (String) value : null);
     }
 
-    public final ArrayList<LoopInfo> listStyleLoops(long atMs, Song song) {
+    public final ArrayList<LoopInfo> listStyleLoops(long atMs, Score song) {
         Duration timeSig = chordAt(atMs, song);
         ArrayList<LoopInfo> result = new ArrayList<>();
         if (timeSig != null) {
@@ -727,13 +728,13 @@ public final class LoopCatalog {
         String genreKey = null;
         // A genre key is set only for genre indexes 0..7.
         if (genreIndex >= 0 && genreIndex < 8) {
-            genreKey = StyleCatalog.GENRE_KEYS[genreIndex];
+            genreKey = StyleCatalog.GENRES[genreIndex];
         }
         loop.groupKey = genreKey;
         if (isDrums) {
-            loop.repeat = Math.max(1, StyleCatalog.findGenre(name).drumVariants);
+            loop.repeat = Math.max(1, StyleCatalog.findGenre(name).drumProgram);
         } else if ("bass".equals(role)) {
-            loop.repeat = Math.max(1, StyleCatalog.findGenre(name).bassVariants);
+            loop.repeat = Math.max(1, StyleCatalog.findGenre(name).bassProgram);
         } else {
             loop.repeat = 1;
         }
@@ -744,9 +745,9 @@ public final class LoopCatalog {
     }
 
     // Builds one track per kit part, laying its loops over the song's sections.
-    public final ArrayList<Track> buildPartTracks(GraphemeScanner info, Song song, boolean useChords) {
+    public final ArrayList<Track> buildPartTracks(GraphemeScanner info, Score song, boolean useChords) {
         ArrayList<KitPart> parts = (ArrayList<KitPart>) info.extra;
-        TempoMapper mapper = new TempoMapper(song);
+        Timeline mapper = new Timeline(song);
         ArrayList<SongInfo> sections = buildSections(song, mapper);
         ArrayList<TimedEvent> chordEvents = ChordDegrees.collectNotes(song, mapper);
         ArrayList<Track> result = new ArrayList<>();
@@ -760,7 +761,7 @@ public final class LoopCatalog {
             track.setSound(Loop.nextProgram(resolved.repeat - 1, getInstrumentType(resolved)));
             String roleKey = "loops.role." + part.role;
             String roleName = LoopInfo.capitalize(part.role);
-            String translated = ScoreUtils.lookupStringResource(roleKey);
+            String translated = Localization.lookupStringResource(roleKey);
             track.setName(translated != null ? translated : roleName);
             track.setVolume(part.volume);
             if (part.bank != null && part.bank.length() > 0 && part.bankSound > 0)
@@ -963,9 +964,9 @@ public final class LoopCatalog {
     }
 
     // Builds a section-long segment from whole repetitions of the selected loop.
-    public final Clip renderSegment(String loopId, Song song, long start, long end,
+    public final Clip renderSegment(String loopId, Score song, long start, long end,
                                     boolean useChords, ArrayList<TimedEvent> chordEvents,
-                                    TempoMapper mapper) {
+                                    Timeline mapper) {
         LoopInfo manual = loopId != null ? findLoop(loopId) : null;
         // Mode 2 keeps the run inside this section. The length is then clipped again, because the
         // last matched bar may end after "end".
@@ -988,7 +989,7 @@ public final class LoopCatalog {
         return null;
     }
 
-    public final LoopInfo resolveLoop(String loopId, Song song, long atMs) {
+    public final LoopInfo resolveLoop(String loopId, Score song, long atMs) {
         if (loopId == null) return null;
         if (loopId.startsWith("stylekit.")) {
             chordAt(atMs, song);

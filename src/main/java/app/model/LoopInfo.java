@@ -1,5 +1,6 @@
 package app.model;
 
+import music.Localization;
 import java.io.File;
 import java.util.Locale;
 
@@ -71,12 +72,12 @@ public final class LoopInfo
 		// groupKey takes precedence over group and uses accompaniment text keys.
 		if (this.groupKey != null)
 		{
-			String text = ScoreUtils.text("accompaniment.group." + this.groupKey);
+			String text = Localization.lookupStringResource("accompaniment.group." + this.groupKey);
 
 			return text != null ? text: this.groupKey;
 		}
 
-		String text = ScoreUtils.text("loops.group." + this.group);
+		String text = Localization.lookupStringResource("loops.group." + this.group);
 
 		return text != null ? text: capitalize(this.group);
 	}
@@ -84,7 +85,7 @@ public final class LoopInfo
 
 	public String roleLabel()
 	{
-		String text = ScoreUtils.text("loops.role." + this.role);
+		String text = Localization.lookupStringResource("loops.role." + this.role);
 
 		return text != null ? text: capitalize(this.role);
 	}
@@ -98,18 +99,18 @@ public final class LoopInfo
 		if (this.styleInfo != null)
 		{
 			ChannelData i = this.styleInfo;
-			String text = ScoreUtils.text(i.soundName);
+			String text = Localization.lookupStringResource(i.soundName);
 
 			return text != null ? text: i.fallbackName;
 		}
 		if (this.styleName != null)
 		{
-			String text = ScoreUtils.text("accompaniment.style." + this.styleName);
+			String text = Localization.lookupStringResource("accompaniment.style." + this.styleName);
 
 			return text != null ? text: this.styleName;
 		}
 
-		String text = ScoreUtils.text("loops.name." + this.loopName);
+		String text = Localization.lookupStringResource("loops.name." + this.loopName);
 
 		return text != null ? text: (this.displayName != null ? this.displayName: this.loopName);
 	}

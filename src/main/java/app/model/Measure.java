@@ -1,5 +1,6 @@
 package app.model;
 
+import music.Localization;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -17,9 +18,9 @@ public final class Measure implements Serializable {
     public KeySignature accidentals;
     public short width;
     public Mood staffType;
-    public List notes;
-    public List auxNotes;
-    public ArrayList ornaments;
+    public List<Chord> notes;
+    public List<Chord> auxNotes;
+    public ArrayList<ChordSymbol> ornaments;
     public int index;
     public boolean selected;
     public boolean hidden = false;
@@ -33,6 +34,8 @@ public final class Measure implements Serializable {
     public boolean playable = false;
 
     public int repeatCount;
+    // Set on the first bar of a run of whole-rest bars shown as one multi-bar rest of repeatCount bars.
+    public boolean continued;
     public boolean repeatStart = false;
     public boolean repeatEnd = false;
 
@@ -223,7 +226,7 @@ public final class Measure implements Serializable {
             Iterator it = this.ornaments.iterator();
             while (it.hasNext()) {
                 ChordSymbol l = (ChordSymbol)it.next();
-                if (l.id == id) {
+                if (l.halfBeatIndex == id) {
                     return l;
                 }
             }
@@ -382,8 +385,8 @@ public final class Measure implements Serializable {
             // A whole rest with zero duration and zero ticks stands for a whole measure rather
             // than a fixed length.
             boolean isSingleRest = (l.noteValue == NoteType.WHOLE) && 
-                         (l.duration == 0.0F) && 
-                         (l.ticks == 0) && 
+                         (l.durationSeconds == 0.0F) && 
+                         (l.cachedDurationTicks == 0) && 
                          l.isRest() && 
                          (l.dotCount == 1) && 
                          (l.tupletCount == 1);
@@ -418,13 +421,13 @@ public final class Measure implements Serializable {
                     int overflow = slotTicks - fillTicks;
                     int remainder = overflow % measureTicks;
                     for(int i = 0; i < 33; i++) {
-                        if(remainder == ScoreUtils.DURATION_TICKS[i]) {
+                        if(remainder == Localization.DURATION_TICKS[i]) {
                             Chord part1 = new Chord(l);
-                            part1.ticks = fillTicks;
+                            part1.cachedDurationTicks = fillTicks;
                             ArrayList splitNotes = Chord.splitAcrossBars(part1, measureTime, 0);
                             currentNotes.addAll(splitNotes);
                             slotTicks = (short)overflow;
-                            l.ticks = slotTicks;
+                            l.cachedDurationTicks = slotTicks;
                             // The carried part is tied to the first part unless it is a rest.
                             // Lyrics and extras stay only on the first part.
                             l.slurred = !l.isRest();
@@ -484,7 +487,7 @@ public final class Measure implements Serializable {
                     // list, the last template is reused unchanged.
                     while(beats > measureTicks) {
                         Chord cutNote = new Chord(l);
-                        cutNote.ticks = measureTicks;
+                        cutNote.cachedDurationTicks = measureTicks;
                         ArrayList single = new ArrayList();
                         single.add(cutNote);
                         Measure cutMeasure;
@@ -509,7 +512,7 @@ public final class Measure implements Serializable {
                     // A leftover under 20 ticks is dropped. With a 1920-tick measure, 1940 keeps
                     // 20 ticks, while 1930 discards its 10.
                     if(beats >= 20) {
-                        l.ticks = beats;
+                        l.cachedDurationTicks = beats;
                         ArrayList remainder = Chord.splitAcrossBars(l, measureTime, 0);
                         currentNotes.addAll(remainder);
                     } else {

@@ -1,6 +1,6 @@
 package app.model;
 
-import app.loops.XmlNode;
+import app.loops.XmlAttributeReader;
 
 /** One MIDI channel message at a tick: a status byte and two data bytes. */
 public final class MidiMessage {
@@ -21,7 +21,7 @@ public final class MidiMessage {
   }
 
   /** Parses one message record; returns {@code null} when position or status is missing. */
-  public static MidiMessage parse(XmlNode n) {
+  public static MidiMessage parse(XmlAttributeReader n) {
     // "t" and "s" are required. "a" and "b" default to 0 when missing.
     if (n.translate("t") == null || n.translate("s") == null) {
       return null;

@@ -5,9 +5,6 @@ import app.notes.AnalysisState
 import app.notes.MidiEvent
 import app.notes.Note
 import app.notes.PeakNote
-import app.score.DrumPadView
-import n0.m0_2
-import x1.b0_2
 import java.util.Comparator
 
 /**
@@ -36,8 +33,8 @@ class ModelComparator(private val kind: Int) : Comparator<Any> {
                 val ea = ta.track; val eb = tb.track
                 // Int.MAX_VALUE puts tracks with no events after every track that has one, and
                 // ties on first tick fall back to channel.
-                val sa = if (ea.events.isEmpty()) Int.MAX_VALUE else ea.events.minOf { it.tick }
-                val sb = if (eb.events.isEmpty()) Int.MAX_VALUE else eb.events.minOf { it.tick }
+                val sa = if (ea.events.isEmpty()) Int.MAX_VALUE else ea.events.minOf { (it as NoteEvent).tick }
+                val sb = if (eb.events.isEmpty()) Int.MAX_VALUE else eb.events.minOf { (it as NoteEvent).tick }
                 return if (sa != sb) sa.compareTo(sb) else ta.channel.compareTo(tb.channel)
             }
             11 -> {
@@ -49,17 +46,13 @@ class ModelComparator(private val kind: Int) : Comparator<Any> {
             12 -> {
                 // Higher rank first, then higher key
                 val ka = a as Int; val kb = b as Int
-                val pa = DrumMap.iconRank(DrumMap.entryFor(ka).iconType)
-                val pb = DrumMap.iconRank(DrumMap.entryFor(kb).iconType)
+                val pa = DrumMap.iconRank(DrumMap.iconTypeOf(ka))
+                val pb = DrumMap.iconRank(DrumMap.iconTypeOf(kb))
                 return if (pa != pb) pb.compareTo(pa) else kb.compareTo(ka)
             }
             13 -> {
                 val ra = a as FloatArray; val rb = b as FloatArray
                 return ra[0].compareTo(rb[0])
-            }
-            14 -> {
-                val la = a as m0_2; val lb = b as m0_2
-                return la.b.compareTo(lb.b)
             }
             15 -> {
                 val ba = a as ByteArray; val bb = b as ByteArray
@@ -114,18 +107,13 @@ class ModelComparator(private val kind: Int) : Comparator<Any> {
             25 -> {
                 // Higher rank first
                 val ka = a as Int; val kb = b as Int
-                val pa = DrumMap.iconRank(DrumPadView.toIconType(ka))
-                val pb = DrumMap.iconRank(DrumPadView.toIconType(kb))
+                val pa = DrumMap.iconRank(DrumMap.iconTypeOf(ka))
+                val pb = DrumMap.iconRank(DrumMap.iconTypeOf(kb))
                 return pb.compareTo(pa)
             }
             26 -> return (a as TimedValue).duration.compareTo((b as TimedValue).duration)
-            27 -> return (a as ChordSymbol).position.compareTo((b as ChordSymbol).position)
-            28 -> {
-                val ca = a as b0_2; val cb = b as b0_2
-                val pa = ca.G.r.G; val pb = app.model.G.r.G
-                return if (pa != pb) pa.compareTo(pb) else ca.t().compareTo(cb.t())
-            }
-            else -> return (a as ChordSymbol).position.compareTo((b as ChordSymbol).position)
+            27 -> return (a as ChordSymbol).halfBeatIndex.compareTo((b as ChordSymbol).halfBeatIndex)
+            else -> return (a as ChordSymbol).halfBeatIndex.compareTo((b as ChordSymbol).halfBeatIndex)
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.model;
 
+import music.Localization;
+
 import java.io.Serializable;
 import app.ui3.AppSettings;
 
@@ -160,16 +162,16 @@ public final class Note implements Serializable {
     }
 
     // Glifo de la fuente musical para la cabeza de la nota
-    public final char notationGlyph(Clef mode, NoteValue nt, boolean repeat, boolean alternate, boolean customHead) {
-        if (mode == Clef.NEUTRAL) {
+    public final char notationGlyph(Mood mode, NoteType nt, boolean repeat, boolean alternate, boolean customHead) {
+        if (mode == Mood.NEUTRAL) {
             if (pitch == 32)
                 return '\u03c8';
-            NoteHead ch = DrumMap.findNoteHead(this, nt);
+            NoteHead ch = DrumMap.noteheadFor(this, nt);
 
             if (ch != null) {
-                if (nt == NoteValue.WHOLE)
+                if (nt == NoteType.WHOLE)
                     return '\u03c6';
-                if (nt == NoteValue.HALF)
+                if (nt == NoteType.HALF)
                     return '\u03c7';
                 return '\u03c8';
             }
@@ -197,15 +199,15 @@ public final class Note implements Serializable {
             }
 
             if (pitch >= 0 && pitch < 33) {
-                index = DrumMap.glyphIndices[pitch];
-                font = DrumMap.glyphTypes[pitch];
+                index = DrumMap.pieceLines[pitch];
+                font = DrumMap.noteheadKinds[pitch];
             } else
                 return '\u0028';
 
             if (font == 1) {
-                if (nt == NoteValue.WHOLE)
+                if (nt == NoteType.WHOLE)
                     return '\u03c6';
-                if (nt == NoteValue.HALF)
+                if (nt == NoteType.HALF)
                     return '\u03c7';
                 if (index == 0)
                     return '\u03ef';
@@ -223,11 +225,11 @@ public final class Note implements Serializable {
                 }
             } else if (font == 2) {
                 if (index == 8)
-                    return (char)(nt != NoteValue.WHOLE && nt != NoteValue.HALF ? 1013 : 1012);
-                return (char)(nt != NoteValue.WHOLE && nt != NoteValue.HALF ? 1015 : 1014);
+                    return (char)(nt != NoteType.WHOLE && nt != NoteType.HALF ? 1013 : 1012);
+                return (char)(nt != NoteType.WHOLE && nt != NoteType.HALF ? 1015 : 1014);
             } else if (font == 3) {
-                if (pitch != 32 && (nt == NoteValue.WHOLE || nt == NoteValue.HALF)) {
-                    if (nt == NoteValue.WHOLE)
+                if (pitch != 32 && (nt == NoteType.WHOLE || nt == NoteType.HALF)) {
+                    if (nt == NoteType.WHOLE)
                         return '\u03c6';
                     return '\u03c7';
                 }
@@ -300,18 +302,18 @@ public final class Note implements Serializable {
         return pitch;
     }
 
-    public final int midiPitch(Clef clave) {
+    public final int midiPitch(Mood clave) {
         if (pitch == 50)
             return 255;
 
         int r;
 
-        if (clave == Clef.NEUTRAL)
-            return DrumMap.drumPitch(this);
+        if (clave == Mood.NEUTRAL)
+            return DrumMap.toMidi(this);
 
-        if (clave == Clef.G)
+        if (clave == Mood.G)
             r = G_CLEF_PITCHES[pitch];
-        else if (clave == Clef.F)
+        else if (clave == Mood.F)
             r = F_CLEF_PITCHES[pitch];
         else
             r = C_CLEF_PITCHES[pitch];
@@ -331,11 +333,11 @@ public final class Note implements Serializable {
         return r;
     }
 
-    public final String getNameTrans(int style, Clef clave, KeySignature keySignature) {
-        if (pitch == 50 || clave == Clef.NEUTRAL)
+    public final String formatName(int style, Mood clave, Chord chord) {
+        if (pitch == 50 || clave == Mood.NEUTRAL)
             return "";
         int r = pitch % LETTER_NAMES.length;
-        int oct = staffLinePosition(clave) + (keySignature.transposition.getSemitones() / 12);
+        int oct = staffLinePosition(clave) + (chord.octaveSign.semitones() / 12);
         String nt = "";
         boolean repeat = true;
         boolean noticeShown = AppSettings.fretboardModeNoticeShown;
@@ -370,13 +372,13 @@ public final class Note implements Serializable {
         return nt;
     }
 
-    public final int staffLinePosition(Clef clave) {
+    public final int staffLinePosition(Mood clave) {
         int r = pitch < 7 ? 3 : (pitch < 14 ? 4 : (pitch < 21 ? 5 : (pitch < 28 ? 6 : 7)));
 
-        if (clave == Clef.F)
+        if (clave == Mood.F)
             return r - 2;
 
-        if (clave == Clef.C)
+        if (clave == Mood.C)
             return r - 1;
 
         return r;
@@ -394,15 +396,31 @@ public final class Note implements Serializable {
         return staff;
     }
 
+    /**
+     * True when the previous chord holds a note of the same pitch and accidental, so this note
+     * continues it; false with no previous chord.
+     */
+    public final boolean canSlurFrom(Chord previous) {
+        if (previous == null) {
+            return false;
+        }
+        for (Note other : previous.notes) {
+            if (other.pitch == pitch && other.accidental == accidental) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public final boolean isTied() {
         return tied;
     }
 
     public final boolean matchesKeySignature(KeySignature keySig) {
-        if (!keySig.hasAccidental(pitch))
+        if (Localization.accidentalForDegree(pitch, keySig) == Accidental.NONE)
             return false;
 
-        return keySig.getAccidental(pitch) == accidental;
+        return Localization.accidentalForDegree(pitch, keySig) == accidental;
     }
 
     public final void setPitch(byte pitch) {

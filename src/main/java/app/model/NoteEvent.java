@@ -1,6 +1,6 @@
 package app.model;
 
-import app.loops.XmlNode;
+import app.loops.XmlAttributeReader;
 
 /** A single note of a {@link Clip}, positioned in ticks. */
 public class NoteEvent {
@@ -44,7 +44,7 @@ public class NoteEvent {
    *
    * @return the event, or {@code null} without position and key.
    */
-  public static NoteEvent parse(XmlNode n) {
+  public static NoteEvent parse(XmlAttributeReader n) {
     String t = n.translate("t"), k = n.translate("k");
     if (t == null || k == null) {
       return null;

@@ -18,14 +18,14 @@ public final class NoteOrderComparator implements Comparator
 	@Override
 	public final int compare(final Object o, final Object o2)
 	{
-		final ChordNote chordNote = (ChordNote) o;
-		final ChordNote chordNote2 = (ChordNote) o2;
+		final Note chordNote = (Note) o;
+		final Note chordNote2 = (Note) o2;
 		int mapPitch;
 		int mapPitch2;
 		if (descending)
 		{
-			mapPitch = DrumMap.mapPitch(chordNote.pitch);
-			mapPitch2 = DrumMap.mapPitch(chordNote2.pitch);
+			mapPitch = DrumMap.lineOf(chordNote.pitch);
+			mapPitch2 = DrumMap.lineOf(chordNote2.pitch);
 		}
 		else
 		{

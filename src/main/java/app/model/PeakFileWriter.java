@@ -39,48 +39,48 @@ public final class PeakFileWriter {
    */
   public final void addSamples(float[] samples, int frames) {
     SincResampler encoder = this.encoder;
-    int channels = encoder.channelCount;
-    if (encoder.passthrough) {
+    int channels = encoder.channels;
+    if (encoder.passThrough) {
       // Interleave straight into stereo and hand it on unchanged
-      if (encoder.interleaved.length < frames * 2) {
-        encoder.interleaved = new float[frames * 2];
+      if (encoder.outputBuffer.length < frames * 2) {
+        encoder.outputBuffer = new float[frames * 2];
       }
       for (int i = 0; i < frames; i++) {
         int src = i * channels;
-        encoder.interleaved[i * 2] = samples[src];
-        encoder.interleaved[i * 2 + 1] = samples[src + (channels > 1 ? 1 : 0)];
+        encoder.outputBuffer[i * 2] = samples[src];
+        encoder.outputBuffer[i * 2 + 1] = samples[src + (channels > 1 ? 1 : 0)];
       }
-      encoder.sink.writeSamples(encoder.interleaved, frames);
+      encoder.sink.writeSamples(encoder.outputBuffer, frames);
       return;
     }
-    encoder.ensureCapacity(encoder.bufferedFrames + frames);
+    encoder.ensureCapacity(encoder.bufferLength + frames);
     for (int i = 0; i < frames; i++) {
-      int pos = encoder.bufferedFrames + i;
+      int pos = encoder.bufferLength + i;
       int src = i * channels;
-      encoder.left[pos] = samples[src];
-      encoder.right[pos] = samples[src + (channels > 1 ? 1 : 0)];
+      encoder.bufferLeft[pos] = samples[src];
+      encoder.bufferRight[pos] = samples[src + (channels > 1 ? 1 : 0)];
     }
-    int buffered = encoder.bufferedFrames += frames;
+    int buffered = encoder.bufferLength += frames;
     // Output is processed only as far as the input allows while the last 17 buffered frames are
     // held back. finish() pads those with silence.
-    encoder.processUntil((long) Math.floor((encoder.framePosition + buffered - 17L) / encoder.ratio) + 1L);
+    encoder.render((long) Math.floor((encoder.bufferStart + buffered - 17L) / encoder.ratio) + 1L);
   }
 
   public final long finish() throws IOException {
     SincResampler encoder = this.encoder;
-    if (!encoder.passthrough) {
+    if (!encoder.passThrough) {
       // end is taken before the padding, so the output length covers only real input: ceil(end /
       // ratio).
-      long end = encoder.framePosition + encoder.bufferedFrames;
+      long end = encoder.bufferStart + encoder.bufferLength;
       // Append 17 frames of silence before processing the remainder
-      encoder.ensureCapacity(encoder.bufferedFrames + 17);
+      encoder.ensureCapacity(encoder.bufferLength + 17);
       for (int i = 0; i < 17; i++) {
-        int pos = encoder.bufferedFrames + i;
-        encoder.left[pos] = 0f;
-        encoder.right[pos] = 0f;
+        int pos = encoder.bufferLength + i;
+        encoder.bufferLeft[pos] = 0f;
+        encoder.bufferRight[pos] = 0f;
       }
-      encoder.bufferedFrames += 17;
-      encoder.processUntil((long) Math.ceil(end / encoder.ratio));
+      encoder.bufferLength += 17;
+      encoder.render((long) Math.ceil(end / encoder.ratio));
     }
     // A write error stored during writing is rethrown here, after the partial file is deleted.
     if (error != null) {

@@ -1,8 +1,8 @@
 package app.model;
 
 import app.ads.ComparatorByKind;
-import app.collect.ListUtils;
-import app.license.Licensing;
+import app.util.ListUtils;
+import app.licensing.Licensing;
 import app.ui3.AppSettings;
 import app.util.Helpers;
 
@@ -80,7 +80,7 @@ public abstract class RhythmArranger {
             KeySignature.SIX_SHARPS, KeySignature.ONE_SHARP, KeySignature.FOUR_FLATS,
             KeySignature.THREE_SHARPS, KeySignature.TWO_FLATS, KeySignature.FIVE_SHARPS };
 
-    public static boolean hasPitchedContent(Song song) {
+    public static boolean hasPitchedContent(Score song) {
         if (song.tracks.size() == 0) {
             return false;
         }
@@ -103,7 +103,7 @@ public abstract class RhythmArranger {
         ArrayList out = new ArrayList();
         int added = 0;
 
-        for (Object o : chord.getPitchClasses()) {
+        for (Object o : chord.pitches()) {
             int pc = (Integer) o;
 
             // The limit is checked before adding, so at most maxNotes classes are returned. A
@@ -118,7 +118,7 @@ public abstract class RhythmArranger {
             pc = (pc + 12) % 12;
 
             // Repeated pitch classes are dropped, and the first one found keeps its position.
-            if ((chord.bass != null && out.size() == 0) || !out.contains(pc)) {
+            if ((chord.bassStep != null && out.size() == 0) || !out.contains(pc)) {
                 out.add(pc);
                 ++added;
             }
@@ -435,7 +435,7 @@ public abstract class RhythmArranger {
     /**
      * For each measure, a list of {start tick, chord} pairs for the spans that have a chord.
      */
-    public static ArrayList collectChordSymbols(Song song) {
+    public static ArrayList collectChordSymbols(Score song) {
         ArrayList chordMeasures = new ArrayList();
 
         if (!song.tracks.isEmpty()) {
@@ -465,7 +465,7 @@ public abstract class RhythmArranger {
      * Build chord spans for all measures from the chord symbols of the first track. A chord
      * lasts until the next one, also across measures.
      */
-    public static ArrayList buildChordSpans(int measureCount, Song song) {
+    public static ArrayList buildChordSpans(int measureCount, Score song) {
         Staff scanTrack = (Staff) song.tracks.get(0);
         boolean skipPickup = song.hasPickup();
 
@@ -515,7 +515,7 @@ public abstract class RhythmArranger {
                 if (bar.ornaments != null) {
                     for (Object o : bar.ornaments) {
                         ChordSymbol chord = (ChordSymbol) o;
-                        starts.add(Math.max(0, chord.beats) * 240);
+                        starts.add(Math.max(0, chord.halfBeatIndex) * 240);
                         anchors.add(chord);
                     }
                 }
@@ -570,11 +570,11 @@ public abstract class RhythmArranger {
         return anchorsList;
     }
 
-    public static String pickStyleName(Song song, String style) {
+    public static String pickStyleName(Score song, String style) {
         ArrayList candidates = collectStyleCandidates(song);
 
         StyleDef def = StyleCatalog.findStyle(style);
-        int genreNum = def != null ? def.group : -1;
+        int genreNum = def != null ? def.genreIndex : -1;
 
         if (genreNum >= 0 && ((List) candidates.get(genreNum)).contains(style)) {
             return style;
@@ -599,7 +599,7 @@ public abstract class RhythmArranger {
     /**
      * Groups the names of the styles available for the song's meter by style group.
      */
-    public static ArrayList collectStyleCandidates(Song song) {
+    public static ArrayList collectStyleCandidates(Score song) {
         int beat = StyleCatalog.classifyMeter(song.timeSignature);
         ArrayList candidates = new ArrayList();
 
@@ -616,7 +616,7 @@ public abstract class RhythmArranger {
         for (String gk : genK) {
             if (StyleCatalog.hasVariant(beat, gk)) {
                 StyleDef def = StyleCatalog.findStyle(gk);
-                ((List) candidates.get(def != null ? def.group : -1)).add(gk);
+                ((List) candidates.get(def != null ? def.genreIndex : -1)).add(gk);
             }
         }
 
@@ -1039,7 +1039,7 @@ public abstract class RhythmArranger {
      * 0 chords, 1 bass line, 2 upper strings, 3 drums, 4 lower strings (filled with kind 2),
      * 5 arpeggio.
      */
-    public static ArrayList buildTracks(Song song, SongSettings settings) {
+    public static ArrayList buildTracks(Score song, SongSettings settings) {
         ArrayList out = new ArrayList();
 
         if (song.tracks.size() == 0) {
@@ -1073,8 +1073,8 @@ public abstract class RhythmArranger {
         int transpose = song.noTranspose ? 0 : first.index;
         // Rich voicing applies when it is unlocked, or when there is no AppSettings instance at
         // all.
-        boolean rich = "rich".equals(settings.voicing)
-            && (AppSettings.instance == null || Licensing.isUnlocked());
+        boolean rich = "rich".equals(settings.feel)
+            && (AppSettings.appContext == null || Licensing.isUnlocked());
 
         int density;
 
@@ -1112,12 +1112,12 @@ public abstract class RhythmArranger {
         for (Object o : timeline.bars) {
             Measure bar = (Measure) o;
 
-            if (bar.hasSection()) {
+            if (bar.hasTuplet()) {
                 // Names are matched as lowercase prefixes, so "Chorus 2" counts as a chorus. The
                 // chorus test runs before the intro and outro test.
-                if (startsWithAny(bar.sectionName, REFRAIN_NAMES)) {
+                if (startsWithAny(bar.marker, REFRAIN_NAMES)) {
                     sectionKind = 1;
-                } else if (startsWithAny(bar.sectionName, SECTION_NAMES)) {
+                } else if (startsWithAny(bar.marker, SECTION_NAMES)) {
                     sectionKind = -1;
                 } else {
                     sectionKind = 0;
@@ -1217,15 +1217,15 @@ public abstract class RhythmArranger {
         if (wantArpeggio) {
             // The style's own instrument comes first, then its genre's instrument from the first
             // 29 genre keys, then harp.
-            Instrument arpeggio = (Instrument) StyleCatalog.ARPEGGIO_INSTRUMENTS.get(style != null ? style : "");
+            Instrument arpeggio = (Instrument) StyleCatalog.INSTRUMENT_OVERRIDES.get(style != null ? style : "");
 
             if (arpeggio == null) {
-                String genreKey = StyleCatalog.getGenreKey(style);
+                String genreKey = StyleCatalog.getCategory(style);
                 arpeggio = Instrument.HARP;
 
                 for (int g = 0; g < 29; g++) {
-                    if (StyleCatalog.GENRE_KEYS[g].equals(genreKey)) {
-                        arpeggio = StyleCatalog.GENRE_INSTRUMENTS[g];
+                    if (StyleCatalog.STYLE_GROUPS[g].equals(genreKey)) {
+                        arpeggio = StyleCatalog.INSTRUMENT_ORDER[g];
                         break;
                     }
                 }
@@ -1313,7 +1313,7 @@ public abstract class RhythmArranger {
                 Integer section = (Integer) sections.get(m);
                 // Overrides are looked up by the section index in effect at this measure. A
                 // density of 0 or more replaces the section's density.
-                SectionOverride override = (SectionOverride) settings.sectionOverrides.get(section);
+                PatternSetting override = (PatternSetting) settings.sections.get(section);
 
                 if (override != null && override.getDensity() >= 0) {
                     barDensity = override.getDensity();
@@ -1426,9 +1426,9 @@ public abstract class RhythmArranger {
                     boolean compound = durationClass(barLen, beatLen) == 2;
                     int arpeggioStyle;
 
-                    if (StyleCatalog.DOTTED_ARPEGGIO_STYLES.contains(style != null ? style : "")) {
+                    if (StyleCatalog.SWING_STYLES.contains(style != null ? style : "")) {
                         arpeggioStyle = 2;
-                    } else if (StyleCatalog.FAST_ARPEGGIO_STYLES.contains(style != null ? style : "")) {
+                    } else if (StyleCatalog.DANCE_STYLES.contains(style != null ? style : "")) {
                         arpeggioStyle = 1;
                     } else {
                         arpeggioStyle = 0;
@@ -1475,7 +1475,7 @@ public abstract class RhythmArranger {
                         // Note type 1 plays one voicing note. Its step n picks which note.
                         Viewport event = newBeatEvent(start, end - start, 1, n, 56);
                         // At busy density the arpeggio climbs through two octaves instead of one.
-                        event.alternate = barDensity == 2;
+                        event.horizontal = barDensity == 2;
                         arpeggioEvents.add(event);
                     }
 
@@ -1488,20 +1488,20 @@ public abstract class RhythmArranger {
                 // gives a single hit, "fade" keeps the pattern, and any other value (null
                 // included) uses endingPattern.
                 if (m == measures - 1 && measures > 1) {
-                    if ("short".equals(settings.ending)) {
-                        pattern = applyBarEnding(pattern, BarEnding.HIT, kind, barLen, beatLen, barDensity, true);
-                    } else if (!"fade".equals(settings.ending)) {
+                    if ("short".equals(settings.fadeType)) {
+                        pattern = applyFillType(pattern, FillType.HIT, kind, barLen, beatLen, barDensity, true);
+                    } else if (!"fade".equals(settings.fadeType)) {
                         pattern = endingPattern(kind, barLen, pattern);
                     }
                 } else if (kind == 3) {
                     int next = m + 1;
 
                     // The fill takes its hit layout from the density of the measure it leads into.
-                    if (next < measures && ((Measure) timeline.bars.get(next)).hasSection()) {
+                    if (next < measures && ((Measure) timeline.bars.get(next)).hasTuplet()) {
                         // Fill before a new section.
                         pattern = appendFill(pattern, barLen, beatLen, (Integer) densities.get(next));
-                    } else if (m + 2 == measures && measures > 2 && !"short".equals(settings.ending)
-                            && !"fade".equals(settings.ending)
+                    } else if (m + 2 == measures && measures > 2 && !"short".equals(settings.fadeType)
+                            && !"fade".equals(settings.fadeType)
                             && (pattern.size() != 0 && beatLen > 0 && barLen >= beatLen * 2)) {
                         // Roll in the last beat before the final bar.
                         int stripStart = barLen - beatLen;
@@ -1530,8 +1530,8 @@ public abstract class RhythmArranger {
                 }
 
                 // Drum code 9 on the downbeat of a new section or after a fill.
-                if (kind == 3 && m > 0 && (source.hasSection()
-                        || ((Measure) timeline.bars.get(m - 1)).getBreak() == BarEnding.FILL)) {
+                if (kind == 3 && m > 0 && (source.hasTuplet()
+                        || ((Measure) timeline.bars.get(m - 1)).getClef() == FillType.FILL)) {
                     Viewport firstEvent = pattern.size() > 0 ? (Viewport) pattern.get(0) : null;
 
                     // Code 9 is added only when the first event starts on tick 0 and does not
@@ -1550,7 +1550,7 @@ public abstract class RhythmArranger {
 
                 // drumsPlay is only true when drums are requested and the style has a drum pattern
                 // for this meter. Without it, a fill mark moves to the bass line.
-                if (wantDrums && StyleCatalog.findPattern(durationClass(barLen, beatLen), 1, style) != null) {
+                if (wantDrums && StyleCatalog.getDrumPattern(durationClass(barLen, beatLen), 1, style) != null) {
                     if (override != null) {
                         List names = override.instruments;
                         drumsPlay = names == null || names.contains("drums");
@@ -1562,7 +1562,7 @@ public abstract class RhythmArranger {
                 }
 
                 // The bar's own break mark is applied last and can replace everything above.
-                List events = applyBarEnding(pattern, source.getBreak(), kind, barLen, beatLen, barDensity, drumsPlay);
+                List events = applyFillType(pattern, source.getClef(), kind, barLen, beatLen, barDensity, drumsPlay);
 
                 if (kind == 3) {
                     // end is the latest tick any event reaches, clipped to the bar. layoutStrums
@@ -1675,7 +1675,7 @@ public abstract class RhythmArranger {
 
                                 // For a chord with a bass note, the first tone is that bass note.
                                 // It is left out of the upper voicing unless it is the only tone.
-                                if (chord.bass != null && upper.size() > 1) {
+                                if (chord.bassStep != null && upper.size() > 1) {
                                     upper.remove(0);
                                 }
 
@@ -1782,7 +1782,7 @@ public abstract class RhythmArranger {
                                 ArrayList chordTones = pickChordTones(5, chord);
                                 // For a chord with a bass note, the root is the second tone. The
                                 // first tone is always the bass line's default note.
-                                int rootIndex = chord.bass != null ? 1 : 0;
+                                int rootIndex = chord.bassStep != null ? 1 : 0;
                                 int root = chordTones.size() > rootIndex ? (Integer) chordTones.get(rootIndex)
                                     : (Integer) chordTones.get(0);
                                 int bassNote = (Integer) chordTones.get(0);
@@ -1900,13 +1900,13 @@ public abstract class RhythmArranger {
                                 } else {
                                     // One note of the voicing.
                                     if (voicing.size() > 0) {
-                                        int stepIndex = event.step;
+                                        int stepIndex = event.bottom;
                                         int pitch;
 
                                         if (kind == 5) {
                                             // Up and down through the voicing, optionally over two octaves.
                                             int size = voicing.size();
-                                            int span2 = event.alternate ? size * 2 : size + 1;
+                                            int span2 = event.horizontal ? size * 2 : size + 1;
                                             int cycle = Math.max(1, span2 * 2 - 2);
                                             // The step walks up and back down through the voicing.
                                             // With 3 tones and no alternate, span2 is 4 and cycle
@@ -2128,7 +2128,7 @@ public abstract class RhythmArranger {
         boolean fillBeforeEnd, boolean withEnding) {
         ArrayList events = new ArrayList();
 
-        if (!StyleCatalog.hasRhythm(style)) {
+        if (!StyleCatalog.hasDrumKit(style)) {
             return events;
         }
 
@@ -2249,7 +2249,7 @@ public abstract class RhythmArranger {
      * Drum events for one bar, merged per start tick; each lasts until the next one starts.
      */
     public static ArrayList buildDrumPattern(int density, int barLen, String style, int beatLen) {
-        if (!StyleCatalog.hasRhythm(style)) {
+        if (!StyleCatalog.hasDrumKit(style)) {
             return new ArrayList();
         }
 
@@ -2280,7 +2280,7 @@ public abstract class RhythmArranger {
             // Events at the same tick merge into the first one: drum codes are joined and the
             // higher velocity is kept. The first event's item list is changed in place.
             existing.items.addAll(event.items);
-            existing.velocity = Math.max(existing.velocity, event.velocity);
+            existing.spacing = Math.max(existing.spacing, event.spacing);
         }
 
         ArrayList out = new ArrayList();
@@ -2351,19 +2351,19 @@ public abstract class RhythmArranger {
         event.left = left;
         event.top = top;
         event.right = right;
-        event.step = step;
-        event.velocity = velocity;
+        event.bottom = step;
+        event.spacing = velocity;
         return event;
     }
 
     /**
      * Applies a measure's ending mark to its pattern: rest, a short hit, silent drums or a fill.
      */
-    public static List applyBarEnding(List pattern, BarEnding ending, int kind, int barLen, int beatLen,
+    public static List applyFillType(List pattern, FillType ending, int kind, int barLen, int beatLen,
         int density, boolean drumsPlay) {
         // Ordinals: 1 rests, 2 a short hit, 3 silent drums, 4 a fill. Anything else keeps the
         // pattern.
-        int ordinal = (ending == null ? BarEnding.NONE : ending).ordinal();
+        int ordinal = (ending == null ? FillType.NONE : ending).ordinal();
 
         if (ordinal == 1) {
             return new ArrayList();
@@ -2521,6 +2521,31 @@ public abstract class RhythmArranger {
      * The settings' part name ("piano", "guitar", "bass", "strings", "arpeggio", "drums") for an
      * instrument, or null.
      */
+    /** True when some measure of the song has a chord symbol. */
+    public static boolean songHasChords(Score song) {
+        for (Object item : song.tracks) {
+            for (Object bar : ((Staff) item).bars) {
+                if (measureHasChord((Measure) bar)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** True when the measure has a chord symbol, on its own or attached to one of its notes. */
+    public static boolean measureHasChord(Measure measure) {
+        if (measure.ornaments != null && !measure.ornaments.isEmpty()) {
+            return true;
+        }
+        for (Object note : measure.notes) {
+            if (((Chord) note).extras != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static String partName(Instrument instrument) {
         if (instrument == null) {
             return null;
@@ -2577,25 +2602,25 @@ public abstract class RhythmArranger {
      */
     public static Measure copyMeasure(Measure source, Staff track, KeySignature keySig) {
         Measure copy = new Measure();
-        copy.clef = track.clef;
-        copy.keySignature = keySig;
+        copy.staffType = track.clef;
+        copy.accidentals = keySig;
         copy.timeSignature = source.timeSignature;
-        BarLength length = source.measureLength;
+        Duration length = source.measureLength;
         // A measure without a length of its own takes one derived from its time signature. Notes
         // are not copied.
         copy.measureLength = length == null ? Theory.toBarLength(source.timeSignature) : length;
-        copy.number = source.number;
+        copy.index = source.index;
         copy.repeatStart = source.repeatStart;
         copy.repeatEnd = source.repeatEnd;
         copy.repeatCount = source.repeatCount;
-        copy.alternateEnding = source.alternateEnding;
-        copy.doubleBar = source.doubleBar;
-        copy.tripletFeel = source.tripletFeel;
+        copy.beatUnit = source.beatUnit;
+        copy.barline = source.barline;
+        copy.beamGrouping = source.beamGrouping;
         copy.freeTime = source.freeTime;
-        copy.setMarker(source.getMarker());
-        copy.setBreak(source.getBreak());
-        copy.sectionIndex = source.sectionIndex;
-        copy.sectionName = source.sectionName;
+        copy.title = source.title;
+        copy.setClef(source.getClef());
+        copy.endingNumber = source.endingNumber;
+        copy.marker = source.marker;
         return copy;
     }
 
@@ -2685,9 +2710,9 @@ public abstract class RhythmArranger {
         for (Object o : bars) {
             Measure bar = (Measure) o;
 
-            if (bar.hasSection()) {
+            if (bar.hasTuplet()) {
                 // Measures before the first section marker use section 0.
-                section = bar.sectionIndex;
+                section = bar.endingNumber;
             }
 
             out.add(section);

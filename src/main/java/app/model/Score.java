@@ -1,5 +1,6 @@
 package app.model;
 
+import music.Localization;
 import app.billing.TaskRunnable;
 import app.edit.RangeUpdateTask;
 import app.input.AppUtils;
@@ -7,12 +8,12 @@ import app.loops.SongFileUtils;
 import app.misc.MiscUtils;
 import app.ui3.AppSettings;
 import app.ui3.Slot;
-import app.web.TempoMapper;
-import chord.ChordEntry;
+import app.web.Timeline;
+import chords.ChordEntry;
 import com.sc.scorecreator.SongEditingActivity;
 import com.sc.scorecreator.render.helper.AudioStretchHelper;
 import com.sc.scorecreator.render.helper.SongPlayer64;
-import enums.DurationKind;
+import app.util.DurationKind;
 import score.edit.NoteSpellingEdit;
 
 import java.io.Serializable;
@@ -43,7 +44,7 @@ public final class Score implements Serializable {
     public KeySignature accidentals;
 
     public ScoreRect format;
-    public ArrayList tracks;
+    public ArrayList<Staff> tracks;
 
     public String version;
     public Duration timeSignature;
@@ -59,7 +60,7 @@ public final class Score implements Serializable {
     public boolean usePickupMeasure;
     public Duration pickupTimeSignature;
     public String fileName;
-    public String filePath;
+    public String title;
     // saved range data
     public ArrayList savedLeft;
     public ArrayList savedRight;
@@ -82,7 +83,7 @@ public final class Score implements Serializable {
      */
     public int swingRatio = 67; // 2/3
     public int chordVolume = 100;
-    public ArrayList altTracks;
+    public ArrayList<Staff> altTracks;
     public MasterPreset masterSettings;
     public SongSettings accompaniment;
     public boolean useConcertPitch;
@@ -266,10 +267,21 @@ public final class Score implements Serializable {
         while (it.hasNext()) {
             Staff t = (Staff) it.next();
             if (!t.bars.isEmpty()) {
-                return (QuantizeMode) ScoreUtils.resolveSwingLevels(t.bars, getSwing()).get(0);
+                return (QuantizeMode) Localization.resolveSwingLevels(t.bars, getSwing()).get(0);
             }
         }
         return this.timeSignature != null && this.timeSignature.isDottedCompound() ? QuantizeMode.OFF : getSwing();
+    }
+
+    /** The staves the accompaniment was generated into. */
+    public final ArrayList accompanimentStaves() {
+        ArrayList result = new ArrayList();
+        for (Object item : this.tracks) {
+            if (((Staff) item).tied) {
+                result.add(item);
+            }
+        }
+        return result;
     }
 
     public final ArrayList nonAccompanimentTracks() {
@@ -329,6 +341,21 @@ public final class Score implements Serializable {
      * score's. Returns 0 when no staff has bars or no time signature is known. Example: 1920-tick
      * measures with a 480-tick first bar give 1440.
      */
+    /** True when the first measure is a pickup (anacrusis) with its own shorter time signature. */
+    public final boolean hasPickup() {
+        return this.usePickupMeasure && this.pickupTimeSignature != null;
+    }
+
+    /** True when a staff has lyric lines, so copying measures can offer to take the lyrics along. */
+    public final boolean hasCopyOptions() {
+        for (Object item : this.tracks) {
+            if (!((Staff) item).lyricLines.isEmpty()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public final int pickupLength() {
         ArrayList firstBars = new ArrayList();
         Duration secondTS = null;
@@ -512,13 +539,13 @@ public final class Score implements Serializable {
      * A clip counts only when it is unmuted, longer than 0, has events and is not reported by
      * hasDuplicateName.
      */
-    public final boolean hasAudibleMidiClip() {
+    public final boolean hasAudibleClip() {
         Iterator it = this.midiTracks.iterator();
         while (it.hasNext()) {
             Track midiTrack = (Track) it.next();
             Iterator clipIt = midiTrack.clips.iterator();
             while (clipIt.hasNext()) {
-                MidiClip clip = (MidiClip) clipIt.next();
+                Clip clip = (Clip) clipIt.next();
                 if (!clip.muted && clip.length > 0L && !clip.events.isEmpty() && !midiTrack.hasDuplicateName(clip)) {
                     return true;
                 }
@@ -557,7 +584,7 @@ public final class Score implements Serializable {
      * score tempo, else 100.
      */
     public final void prepareForPlayback(SongPlayer64 p, long startTick, long endTick) {
-        TempoMapper mapper = new TempoMapper(this);
+        Timeline mapper = new Timeline(this);
         ArrayList tempos = (ArrayList) mapper.markers;
         TempoMarker firstMarker = mapper.markerAt(startTick);
         if (firstMarker == null && !tempos.isEmpty()) {
@@ -611,7 +638,7 @@ public final class Score implements Serializable {
         // note. A group that is a Bar matches when its items contain the note. The index stays 0
         // when nothing matches.
         if (startNote != null && rowsData.size() > 0) {
-            ArrayList layers = ScoreUtils.splitVoiceLayers(startIndex,
+            ArrayList layers = Localization.splitVoiceLayers(startIndex,
                     (List) rowsData.get(0), false);
 
             for (int i = 0; i < layers.size(); ++i) {
@@ -653,7 +680,7 @@ public final class Score implements Serializable {
         // 100 and 3 at 90.
         for (int i = 0; i < rowsData.size(); ++i) {
             List lines = (List) rowsData.get(i);
-            ArrayList groups = ScoreUtils.splitVoiceLayers(startIndex + i, lines, false);
+            ArrayList groups = Localization.splitVoiceLayers(startIndex + i, lines, false);
             // previousWidth is the number of groups before the fade starts, used later for a
             // normal fade.
             if (i == fadeStartIndex) {
@@ -725,7 +752,7 @@ public final class Score implements Serializable {
             slots.remove(0);
         }
 
-        // Expands the runs into one tempo per remaining group and lets ScoreUtils.adjustDurations
+        // Expands the runs into one tempo per remaining group and lets Localization.adjustDurations
         // rework them. This happens only when the expansion has exactly one entry per group. A
         // changed result is packed back into runs of equal tempo.
         if (startNoteIndex >= 0 && startNoteIndex <= beams.size()) {
@@ -741,7 +768,7 @@ public final class Score implements Serializable {
             }
 
             if (beamPatternForTail.size() == tailBeams.size()) {
-                ArrayList adjustedBeamPattern = ScoreUtils.adjustDurations(tailBeams, beamPatternForTail, true);
+                ArrayList adjustedBeamPattern = Localization.adjustDurations(tailBeams, beamPatternForTail, true);
                 if (!adjustedBeamPattern.equals(beamPatternForTail)) {
                     slots = new ArrayList();
                     it = adjustedBeamPattern.iterator();
@@ -800,12 +827,12 @@ public final class Score implements Serializable {
 
             while (barsIt.hasNext()) {
                 Measure m = (Measure) barsIt.next();
-                Accidental sharpFlat = ScoreUtils.getKeyAccidentalType(m.getAccidentals());
-                ArrayList scheme = ScoreUtils.getKeyDegrees(m.getAccidentals());
+                Accidental sharpFlat = Localization.getKeyAccidentalType(m.getAccidentals());
+                ArrayList scheme = Localization.getKeyDegrees(m.getAccidentals());
                 MiscUtils.resolveAccidentalsPass2(sharpFlat, scheme, m.notes);
                 MiscUtils.resolveAccidentalsPass2(sharpFlat, scheme, m.auxNotes);
-                ScoreUtils.convertRollsToTrills(m.notes);
-                ScoreUtils.convertRollsToTrills(m.auxNotes);
+                Localization.convertRollsToTrills(m.notes);
+                Localization.convertRollsToTrills(m.auxNotes);
             }
         }
 
@@ -814,7 +841,7 @@ public final class Score implements Serializable {
 
         for (int tk = 0; tk < this.tracks.size(); ++tk) {
             Staff track = (Staff) this.tracks.get(tk);
-            ArrayList levels = ScoreUtils.resolveSwingLevels(track.bars, this.getSwing());
+            ArrayList levels = Localization.resolveSwingLevels(track.bars, this.getSwing());
             ArrayList partCharts = new ArrayList();
             ArrayList rowMidLevels = new ArrayList();
 
@@ -845,14 +872,14 @@ public final class Score implements Serializable {
                 }
             }
 
-            ScoreUtils.collectBarNotes(partCharts, 1, firstTrackPickupEighth, rowMidLevels, this.swingRatio);
-            ScoreUtils.collectBarNotes(partCharts, 2, firstTrackPickupEighth, rowMidLevels, this.swingRatio);
+            Localization.collectBarNotes(partCharts, 1, firstTrackPickupEighth, rowMidLevels, this.swingRatio);
+            Localization.collectBarNotes(partCharts, 2, firstTrackPickupEighth, rowMidLevels, this.swingRatio);
         }
 
         ArrayList midiLane = new ArrayList();
 
         for (int i = 0; i < adjustedRows.size(); ++i) {
-            midiLane.addAll(ScoreUtils.splitVoiceLayers(startIndex + i, (List) adjustedRows.get(i), true));
+            midiLane.addAll(Localization.splitVoiceLayers(startIndex + i, (List) adjustedRows.get(i), true));
         }
 
         List resultRows = startNoteIndex > -1 && startNoteIndex < midiLane.size()
@@ -1035,7 +1062,7 @@ public final class Score implements Serializable {
                 Iterator staffIt = this.tracks.iterator();
                 while (staffIt.hasNext()) {
                     Staff track = (Staff) staffIt.next();
-                    if (AutomationLane.hasActive(track.lyricLines)) {
+                    if (AutomationLane.anyHasPoints(track.lyricLines)) {
                         hasAudioClips = true;
                         break;
                     }
@@ -1046,7 +1073,7 @@ public final class Score implements Serializable {
                 Iterator trackIt = this.audioTracks.iterator();
                 while (trackIt.hasNext()) {
                     Track2 track = (Track2) trackIt.next();
-                    if (AutomationLane.hasActive(track.sends)) {
+                    if (AutomationLane.anyHasPoints(track.sends)) {
                         hasAudioClips = true;
                         break;
                     }
@@ -1057,7 +1084,7 @@ public final class Score implements Serializable {
                 Iterator midiIt = this.midiTracks.iterator();
                 while (midiIt.hasNext()) {
                     Track t = (Track) midiIt.next();
-                    if (AutomationLane.hasActive(t.automation)) {
+                    if (AutomationLane.anyHasPoints(t.effects)) {
                         hasAudioClips = true;
                         break;
                     }
@@ -1068,10 +1095,10 @@ public final class Score implements Serializable {
             if (hasAudioClips) {
                 // Start time of measure startIndex, plus the length of each group skipped before
                 // the start note.
-                startTime = Math.max(0L, TempoMapper.startTimeOf(startIndex, this));
+                startTime = Math.max(0L, Timeline.startTimeOf(startIndex, this));
 
                 for (int i = 0; i < startNoteIndex && i < midiLane.size(); ++i) {
-                    startTime += (long) TempoMapper.durationOf((List) midiLane.get(i));
+                    startTime += (long) Timeline.durationOf((List) midiLane.get(i));
                 }
             } else {
                 startTime = 0L;
@@ -1129,7 +1156,7 @@ public final class Score implements Serializable {
                     Staff track = (Staff) it.next();
                     if (track.bars.size() > idx) {
                         Measure measure = (Measure) track.bars.get(idx);
-                        if (!addNewOnly && measure.userAdded || measure.notes.size() > 0 || measure.auxNotes.size() > 0) {
+                        if (!addNewOnly && measure.hidden || measure.notes.size() > 0 || measure.auxNotes.size() > 0) {
                             isEmpty = false;
                         }
                     }
@@ -1161,6 +1188,20 @@ public final class Score implements Serializable {
         }
     }
 
+    /** Marks every chord of every staff as not laid out yet, before the editor lays the staves out again. */
+    public final void resetLayout() {
+        for (Staff staff : this.tracks) {
+            for (Object bar : staff.bars) {
+                for (Chord chord : ((Measure) bar).notes) {
+                    chord.cached = false;
+                }
+                for (Chord chord : ((Measure) bar).auxNotes) {
+                    chord.cached = false;
+                }
+            }
+        }
+    }
+
     /**
      * Reverses selectMeasureRange. Each staff becomes savedLeft, then its current bars, then
      * savedRight, and all range fields are reset. Does nothing without a saved range.
@@ -1182,7 +1223,7 @@ public final class Score implements Serializable {
                 List rightBars = i < this.savedRight.size() ? (List) this.savedRight.get(i) : new ArrayList();
                 if (i < this.savedFlags.size() && (Boolean) this.savedFlags.get(i) || !rightBars.isEmpty() || !staff.bars.isEmpty()) {
                     while (staff.bars.size() < expectedSize) {
-                        staff.bars.add(ScoreUtils.buildBarAt(staff.bars.size() - 1, staff, this));
+                        staff.bars.add(Localization.buildBarAt(staff.bars.size() - 1, staff, this));
                     }
                 }
 
@@ -1288,7 +1329,7 @@ public final class Score implements Serializable {
                 curr.layerVolume = prev.layerVolume;
                 curr.setPan(prev.pan);
                 curr.effects = EffectInsert.copyList(prev.effects);
-                curr.setReverbSend(prev.reverbSend);
+                curr.setCount(prev.volume);
             }
         }
     }
@@ -1347,8 +1388,8 @@ public final class Score implements Serializable {
                     barline = (Measure) barsList.get(currentMeasure);
                     if (barline.notes.size() > 0) {
                         isRepeatEnd = barline.repeatEnd;
-                        isSecondEnding = barline.ending == 2;
-                        barlineType = barline.repeatDirection;
+                        isSecondEnding = barline.beatUnit == 2;
+                        barlineType = barline.beats;
                         visibleMeasure = barline;
                     }
                 } else {
@@ -1391,7 +1432,7 @@ public final class Score implements Serializable {
                     while (staffIt.hasNext()) {
                         Staff staff = (Staff) staffIt.next();
                         for (int k = currentMeasure + 1; k < staff.bars.size(); ++k) {
-                            if (((Measure) staff.bars.get(k)).repeatDirection == 3) {
+                            if (((Measure) staff.bars.get(k)).beats == 3) {
                                 codaIndex = k;
                                 break search;
                             }
@@ -1485,7 +1526,7 @@ public final class Score implements Serializable {
                             break;
                         }
 
-                        if (((Measure) visibleStaff.bars.get(jumpTarget)).repeatDirection == 2) {
+                        if (((Measure) visibleStaff.bars.get(jumpTarget)).beats == 2) {
                             break;
                         }
 
@@ -1668,7 +1709,7 @@ public final class Score implements Serializable {
         } else {
             this.format.right = 20.0F;
             StringBuilder xml = new StringBuilder();
-            String escapedName = AppUtils.escapeXml(this.name, true);
+            String escapedName = AppUtils.escapeHtml(this.name, true);
             String swingTag = "";
             if (this.getSwing() != QuantizeMode.OFF) {
                 QuantizeMode swingMode = this.getSwing();
@@ -1696,29 +1737,29 @@ public final class Score implements Serializable {
                     this.tempo,
                     this.showTrackNames ? "true" : "false",
                     this.showTempo ? "true" : "false",
-                    AppUtils.escapeXml(this.tempoText, true),
+                    AppUtils.escapeHtml(this.tempoText, true),
                     this.staffSplitting ? "true" : "false",
                     this.useConcertPitch ? "true" : "false",
                     this.usePickupMeasure ? "true" : "false",
                     swingTag,
                     chordVolumeAttr,
-                    SongFileUtils.keyToText(this.accidentals));
+                    SongFileUtils.keySignatureToString(this.accidentals));
             xml.append(header);
             if (this.extraInfo != null && this.extraInfo.length() > 0) {
                 xml.append(
-                        String.format(Locale.US, "\n\t<extra-info>%s</extra-info>", AppUtils.escapeXml(this.extraInfo, false)));
+                        String.format(Locale.US, "\n\t<extra-info>%s</extra-info>", AppUtils.escapeHtml(this.extraInfo, false)));
             }
 
             if (this.composerNote != null && this.composerNote.length() > 0) {
                 xml.append(String.format(
-                        Locale.US, "\n\t<composer-note>%s</composer-note>", AppUtils.escapeXml(this.composerNote, false)));
+                        Locale.US, "\n\t<composer-note>%s</composer-note>", AppUtils.escapeHtml(this.composerNote, false)));
             }
 
             if (this.footer != null && this.footer.length() > 0) {
-                xml.append(String.format(Locale.US, "\n\t<footer>%s</footer>", AppUtils.escapeXml(this.footer, true)));
+                xml.append(String.format(Locale.US, "\n\t<footer>%s</footer>", AppUtils.escapeHtml(this.footer, true)));
             }
 
-            if (this.timeSignature.useTextIndicator) {
+            if (this.timeSignature.dotted) {
                 xml.append(String.format(
                         Locale.US,
                         "\n\t<time-signature numerator=\"%d\" denominator=\"%d\" use-text-indicator=\"true\" />",
@@ -1744,9 +1785,9 @@ public final class Score implements Serializable {
                 xml.append("\n");
                 SongSettings settings = this.accompaniment;
                 String accompanimentXml = "\t<accompaniment style=\"" + settings.style
-                        + "\" harmony=\"" + settings.harmony
+                        + "\" harmony=\"" + settings.feel
                         + "\" density=\"" + settings.density
-                        + "\" instruments=\"" + SongSettings.instrumentsToText(settings.instruments)
+                        + "\" instruments=\"" + SongSettings.join(settings.instruments)
                         + "\" volume=\"" + settings.velocity
                         + "\" show-list=\"" + (settings.shuffle ? "true" : "false")
                         + "\" same-volume=\"" + (settings.enabled ? "true" : "false") + "\"";
@@ -1766,15 +1807,15 @@ public final class Score implements Serializable {
                     StringBuilder sectionsXml = new StringBuilder(accompanimentXml);
                     sectionsXml.append(">");
                     for (Integer number : (Set<Integer>) settings.sections.keySet()) {
-                        AccompanimentSection section = (AccompanimentSection) settings.sections.get(number);
+                        PatternSetting section = (PatternSetting) settings.sections.get(number);
                         sectionsXml.append("\n\t\t<accompaniment-section number=\"" + number + "\"");
                         if (section.density != null) {
                             sectionsXml.append(" density=\"").append(section.density).append("\"");
                         }
 
-                        if (section.instruments != null) {
+                        if (section.items != null) {
                             sectionsXml.append(" instruments=\"")
-                                    .append(SongSettings.instrumentsToText(section.instruments)).append("\"");
+                                    .append(SongSettings.join(section.items)).append("\"");
                         }
 
                         sectionsXml.append(" />");
@@ -1794,7 +1835,7 @@ public final class Score implements Serializable {
                     Track2 track = (Track2) audioIt.next();
                     StringBuilder trackXml = new StringBuilder();
                     trackXml.append(
-                            String.format(Locale.US, "\n\t\t<audio-track name=\"%s\"", AppUtils.escapeXml(track.name, true)));
+                            String.format(Locale.US, "\n\t\t<audio-track name=\"%s\"", AppUtils.escapeHtml(track.name, true)));
                     if (track.volume != 100) {
                         trackXml.append(String.format(Locale.US, " volume=\"%d\"", track.volume));
                     }
@@ -1810,8 +1851,8 @@ public final class Score implements Serializable {
                         AudioClip clip = (AudioClip) clipIt.next();
                         trackXml.append("\n\t\t\t");
                         StringBuilder clipXml = new StringBuilder();
-                        clipXml.append("<clip file=\"").append(AppUtils.escapeXml(clip.file, true))
-                                .append("\" name=\"").append(AppUtils.escapeXml(clip.name, true))
+                        clipXml.append("<clip file=\"").append(AppUtils.escapeHtml(clip.file, true))
+                                .append("\" name=\"").append(AppUtils.escapeHtml(clip.name, true))
                                 .append("\" start=\"").append(clip.start)
                                 .append("\" offset=\"").append(clip.offset)
                                 .append("\" length=\"").append(clip.length)
@@ -1834,7 +1875,7 @@ public final class Score implements Serializable {
 
                         if (clip.takeGroup != null && clip.takeGroup.length() > 0) {
                             clipXml.append(" take-group=\"");
-                            clipXml.append(AppUtils.escapeXml(clip.takeGroup, true));
+                            clipXml.append(AppUtils.escapeHtml(clip.takeGroup, true));
                             clipXml.append("\"");
                         }
 
@@ -1893,7 +1934,7 @@ public final class Score implements Serializable {
                 while (midiIt.hasNext()) {
                     Track track = (Track) midiIt.next();
                     StringBuilder trackXml = new StringBuilder();
-                    trackXml.append(String.format(Locale.US, "\n\t\t<midi-track name=\"%s\"", AppUtils.escapeXml(track.name, true)));
+                    trackXml.append(String.format(Locale.US, "\n\t\t<midi-track name=\"%s\"", AppUtils.escapeHtml(track.name, true)));
                     trackXml.append(String.format(Locale.US, " instrument-id=\"%d\"", track.instrument.midiProgram));
                     if (track.sound != 0) {
                         trackXml.append(String.format(Locale.US, " sound=\"%d\"", track.sound));
@@ -1901,7 +1942,7 @@ public final class Score implements Serializable {
 
                     if (track.soundBank != null && track.bankSound > 0) {
                         trackXml.append(
-                                String.format(Locale.US, " sound-bank=\"%s\" bank-sound=\"%d\"", AppUtils.escapeXml(track.soundBank, true), track.bankSound));
+                                String.format(Locale.US, " sound-bank=\"%s\" bank-sound=\"%d\"", AppUtils.escapeHtml(track.soundBank, true), track.bankSound));
                     }
 
                     if (track.volume != 100) {
@@ -1936,11 +1977,11 @@ public final class Score implements Serializable {
                     Iterator clipIt = track.clips.iterator();
 
                     while (clipIt.hasNext()) {
-                        MidiClip clip = (MidiClip) clipIt.next();
+                        Clip clip = (Clip) clipIt.next();
                         trackXml.append("\n\t\t\t");
                         StringBuilder clipXml = new StringBuilder();
                         clipXml.append(
-                                String.format(Locale.US, "<midi-clip name=\"%s\"", AppUtils.escapeXml(clip.name, true)));
+                                String.format(Locale.US, "<midi-clip name=\"%s\"", AppUtils.escapeHtml(clip.name, true)));
                         clipXml.append(String.format(Locale.US, " start=\"%d\" length=\"%d\"", clip.start, clip.length));
                         if (clip.offset > 0L) {
                             clipXml.append(" offset=\"" + clip.offset + "\"");
@@ -1951,7 +1992,7 @@ public final class Score implements Serializable {
                         }
 
                         if (clip.takeGroup != null && clip.takeGroup.length() > 0) {
-                            clipXml.append(String.format(Locale.US, " take-group=\"%s\"", AppUtils.escapeXml(clip.takeGroup, true)));
+                            clipXml.append(String.format(Locale.US, " take-group=\"%s\"", AppUtils.escapeHtml(clip.takeGroup, true)));
                         }
 
                         if (clip.transpose != 0) {
@@ -1963,7 +2004,7 @@ public final class Score implements Serializable {
                         }
 
                         if (clip.loopId != null && clip.loopId.length() > 0) {
-                            clipXml.append(String.format(Locale.US, " loop-id=\"%s\"", AppUtils.escapeXml(clip.loopId, true)));
+                            clipXml.append(String.format(Locale.US, " loop-id=\"%s\"", AppUtils.escapeHtml(clip.loopId, true)));
                         }
 
                         clipXml.append(">");
@@ -1972,8 +2013,8 @@ public final class Score implements Serializable {
                         while (eventIt.hasNext()) {
                             NoteEvent e = (NoteEvent) eventIt.next();
                             clipXml.append("\n\t\t\t\t");
-                            StringBuilder eventXml = new StringBuilder("<n t=\"" + e.time + "\" d=\"" + e.duration
-                                    + "\" k=\"" + e.key + "\" v=\"" + e.velocity + "\"");
+                            StringBuilder eventXml = new StringBuilder("<n t=\"" + e.tick + "\" d=\"" + e.duration
+                                    + "\" k=\"" + e.pitch + "\" v=\"" + e.velocity + "\"");
                             if (e.channel != 0) {
                                 eventXml.append(" c=\"").append(e.channel).append("\"");
                             }
@@ -1986,7 +2027,7 @@ public final class Score implements Serializable {
                         while (eventIt.hasNext()) {
                             MidiMessage c = (MidiMessage) eventIt.next();
                             clipXml.append("\n\t\t\t\t");
-                            clipXml.append("<c t=\"" + c.time + "\" s=\"" + c.status + "\" a=\"" + c.data1
+                            clipXml.append("<c t=\"" + c.tick + "\" s=\"" + c.status + "\" a=\"" + c.data1
                                     + "\" b=\"" + c.data2 + "\"/>");
                         }
 
@@ -1994,10 +2035,10 @@ public final class Score implements Serializable {
                         trackXml.append(clipXml);
                     }
 
-                    trackXml.append(AutomationLane.toXmlAll(track.automation));
+                    trackXml.append(AutomationLane.toXmlAll(track.effects));
                     if (track.isFull()) {
                         trackXml.append(String.format(Locale.US, "\n\t\t\t<effects reverb-send=\"%d\">", track.gain));
-                        Iterator efxIt = track.effects.iterator();
+                        Iterator efxIt = track.automation.iterator();
 
                         while (efxIt.hasNext()) {
                             EffectInsert efx = (EffectInsert) efxIt.next();
@@ -2018,8 +2059,8 @@ public final class Score implements Serializable {
             String masterXml;
             // The master element is left out when every master value equals the default checked
             // here and there are no effects.
-            if (EffectInsert.sameEffects(new ArrayList<>(), master.effects) && master.limiterGain == 0
-                    && master.ceiling == 0 && master.reverb == -1 && master.reverbSize == 100
+            if (EffectInsert.sameParams(new ArrayList<>(), master.bands) && master.limiterGain == 0
+                    && master.ceiling == 0 && master.reverbMode == -1 && master.reverbSize == 100
                     && master.reverbPreDelay == 0 && master.reverbLevel == 100) {
                 masterXml = "";
             } else {
@@ -2032,10 +2073,10 @@ public final class Score implements Serializable {
                     masterBuilder.append(String.format(Locale.US, " ceiling=\"%d\"", master.ceiling));
                 }
 
-                if (master.reverb != -1) {
+                if (master.reverbMode != -1) {
                     masterBuilder.append(" reverb=\"");
                     // The reverb index is clamped to 0..2 before indexing REVERB_TYPES.
-                    masterBuilder.append(MasterPreset.REVERB_TYPES[Math.max(0, Math.min(2, master.reverb))]);
+                    masterBuilder.append(MasterPreset.REVERB_MODES[Math.max(0, Math.min(2, master.reverbMode))]);
                     masterBuilder.append("\"");
                 }
 
@@ -2051,11 +2092,11 @@ public final class Score implements Serializable {
                     masterBuilder.append(String.format(Locale.US, " reverb-level=\"%d\"", master.reverbLevel));
                 }
 
-                if (master.effects.isEmpty()) {
+                if (master.bands.isEmpty()) {
                     masterXml = masterBuilder.append("/>").toString();
                 } else {
                     masterBuilder.append(">");
-                    Iterator efxIt = master.effects.iterator();
+                    Iterator efxIt = master.bands.iterator();
 
                     while (efxIt.hasNext()) {
                         EffectInsert efx = (EffectInsert) efxIt.next();
@@ -2161,10 +2202,10 @@ public final class Score implements Serializable {
                         String.format(
                                 Locale.US,
                                 "\t\t<track clef=\"%s\" instrument=\"%s\" instrument-id=\"%d\" tone=\"%s\" is-accompany=\"%s\" two-layer-mode=\"%s\" transposing-semitone=\"%d\" instrument-name=\"%s\" instrument-abbr=\"%s\" note-name-mode=\"%d\"%s>",
-                                SongFileUtils.clefToText(staff.clef),
+                                SongFileUtils.clefToString(staff.clef),
                                 InstrumentTables.getShortName(staff.instrument),
                                 staff.instrument.midiProgram,
-                                SongFileUtils.keyToText(staff.keySignature),
+                                SongFileUtils.keySignatureToString(staff.keySignature),
                                 staff.accented ? "true" : "false",
                                 staff.stemsUp ? "true" : "false",
                                 staff.index,
@@ -2174,7 +2215,7 @@ public final class Score implements Serializable {
                                 trackAttrs));
                 if (staff.isFull()) {
                     trackXml.append(
-                            String.format(Locale.US, "\n\t\t\t<effects reverb-send=\"%d\">", staff.reverbSend));
+                            String.format(Locale.US, "\n\t\t\t<effects reverb-send=\"%d\">", staff.volume));
                     Iterator efxIt = staff.effects.iterator();
 
                     while (efxIt.hasNext()) {
@@ -2200,19 +2241,19 @@ public final class Score implements Serializable {
                     String lineBreakString = "";
                     String strBeamGroup = "";
                     String accompFillType = "";
-                    markerName = currentMeasure.markerName == null
+                    markerName = currentMeasure.title == null
                             ? ""
-                            : AppUtils.escapeXml(currentMeasure.markerName, true);
+                            : AppUtils.escapeHtml(currentMeasure.title, true);
                     if (currentMeasure.playable) {
                         repeatMeasure = " repeat-measure=\"true\"";
                     }
 
-                    if (currentMeasure.rehearsalMark != null && currentMeasure.rehearsalMark.length() > 0) {
+                    if (currentMeasure.lyric != null && currentMeasure.lyric.length() > 0) {
                         repeatText = String.format(
-                                Locale.US, " rehearsal-mark=\"%s\"", AppUtils.escapeXml(currentMeasure.rehearsalMark, true));
+                                Locale.US, " rehearsal-mark=\"%s\"", AppUtils.escapeHtml(currentMeasure.lyric, true));
                     }
 
-                    if (currentMeasure.userAdded) {
+                    if (currentMeasure.hidden) {
                         measureUserAddedString = " user-added=\"true\"";
                     }
 
@@ -2230,11 +2271,11 @@ public final class Score implements Serializable {
                                         : grouping == 3 ? "sixteenth" : "");
                     }
 
-                    if (FillType.markText(currentMeasure.clef) != null) {
+                    if (FillType.toText(currentMeasure.clef) != null) {
                         accompFillType = String.format(
                                 Locale.US,
                                 " accompaniment-mark=\"%s\"",
-                                FillType.markText(currentMeasure.clef));
+                                FillType.toText(currentMeasure.clef));
                     }
 
                     String endingString = "";
@@ -2244,11 +2285,11 @@ public final class Score implements Serializable {
                                 Locale.US,
                                 " section-number=\"%d\" section-name=\"%s\"",
                                 currentMeasure.endingNumber,
-                                AppUtils.escapeXml(marker, true));
+                                AppUtils.escapeHtml(marker, true));
                     }
 
                     String repeatDirection;
-                    switch (DurationKind.ordinalOf(currentMeasure.repeatDirection)) {
+                    switch (DurationKind.ordinalOf(currentMeasure.beats)) {
                         case 0:
                             repeatDirection = "none";
                             break;
@@ -2287,7 +2328,7 @@ public final class Score implements Serializable {
                             break;
                     }
 
-                    int endingKind = DurationKind.ordinalOf(currentMeasure.ending);
+                    int endingKind = DurationKind.ordinalOf(currentMeasure.beatUnit);
                     String ending = endingKind == 0 ? "none"
                             : endingKind == 1 ? "first"
                             : endingKind == 2 ? "second" : "";
@@ -2301,8 +2342,8 @@ public final class Score implements Serializable {
                             String.format(
                                     Locale.US,
                                     "\t\t\t\t<measure clef=\"%s\" tone=\"%s\" tempo=\"%d\" marker=\"%s\" is-repeat-begin=\"%s\" is-repeat-end=\"%s\" repeat-direction=\"%s\" ending=\"%s\" bar-line=\"%s\"%s%s%s%s%s%s%s>",
-                                    SongFileUtils.clefToText(currentMeasure.staffType),
-                                    SongFileUtils.keyToText(currentMeasure.accidentals),
+                                    SongFileUtils.clefToString(currentMeasure.staffType),
+                                    SongFileUtils.keySignatureToString(currentMeasure.accidentals),
                                     currentMeasure.width,
                                     markerName,
                                     currentMeasure.repeatStart ? "true" : "false",
@@ -2317,7 +2358,7 @@ public final class Score implements Serializable {
                                     strBeamGroup,
                                     accompFillType,
                                     endingString));
-                    if (currentMeasure.timeSignature.useTextIndicator) {
+                    if (currentMeasure.timeSignature.dotted) {
                         measureXml.append(String.format(
                                 Locale.US,
                                 "\n\t<time-signature numerator=\"%d\" denominator=\"%d\" use-text-indicator=\"true\" />",
@@ -2361,7 +2402,7 @@ public final class Score implements Serializable {
 
                         while (chordIt.hasNext()) {
                             ChordSymbol chordSymbol = (ChordSymbol) chordIt.next();
-                            measureXml.append("\n").append(chordSymbol.toXml());
+                            measureXml.append("\n").append(chordSymbol.toMusicXml());
                         }
 
                         measureXml.append("\n\t\t\t\t\t</floating-chords>");
@@ -2442,7 +2483,7 @@ public final class Score implements Serializable {
             }
 
             this.syncSwingMarks();
-            ScoreUtils.expandBarsIfNeeded(this);
+            Localization.expandBarsIfNeeded(this);
             this.padMeasures(false);
             // A single-staff piano score gets an instrument chosen by its clef: G clef violin, F
             // clef cello, anything else viola.
@@ -2540,7 +2581,7 @@ public final class Score implements Serializable {
                 while (it5.hasNext()) {
                     AudioClip clip = (AudioClip) it5.next();
                     // Audio clips with no tempo that are not fixed speed get the tempo at their
-                    // start. The TempoMapper is built only when some clip needs it.
+                    // start. The Timeline is built only when some clip needs it.
                     if (clip.tempo <= 0.0 && !clip.fixedSpeed) {
                         needTempos = true;
                     }
@@ -2548,7 +2589,7 @@ public final class Score implements Serializable {
             }
 
             if (needTempos) {
-                TempoMapper mapper = new TempoMapper(this);
+                Timeline mapper = new Timeline(this);
 
                 for (Iterator it41 = this.audioTracks.iterator(); it41.hasNext(); ) {
                     Track2 t6 = (Track2) it41.next();
@@ -2805,7 +2846,7 @@ public final class Score implements Serializable {
             st.layerVolume = t.layerVolume;
             st.setPan(t.pan);
             st.effects = EffectInsert.copyList(t.effects);
-            st.setReverbSend(t.reverbSend);
+            st.setCount(t.volume);
             st.lyricLines = AutomationLane.copyAll(t.lyricLines);
             st.tied = t.tied;
             st.keySignature = t.keySignature;
@@ -3037,7 +3078,7 @@ public final class Score implements Serializable {
     public final RangeUpdateTask renderNotes(Staff staff, int firstMeasureIndex, boolean applyToAll,
                                              KeySignature targetKey, KeySignature transposedKey, boolean flats,
                                              boolean sharps) {
-        int[] nSemitonesTable = ScoreUtils.KEY_CIRCLE_PITCHES;
+        int[] nSemitonesTable = Localization.KEY_CIRCLE_PITCHES;
         if (firstMeasureIndex >= staff.bars.size()) {
             return null;
         }
@@ -3084,10 +3125,10 @@ public final class Score implements Serializable {
             }
         }
 
-        Accidental accidental = ScoreUtils.getKeyAccidentalType(targetKey);
+        Accidental accidental = Localization.getKeyAccidentalType(targetKey);
         // The shift is 0 unless flats is set. sharps forces it upward, otherwise it is downward or
         // zero. Example: a key difference of -5 becomes 7 with sharps, and 5 becomes -7 without.
-        int nSemitones = flats ? ScoreUtils.compareKeys(targetKey, transposedKey) : 0;
+        int nSemitones = flats ? Localization.compareKeys(targetKey, transposedKey) : 0;
         if (sharps && nSemitones < 0) {
             nSemitones += 12;
         }
@@ -3105,7 +3146,7 @@ public final class Score implements Serializable {
             originalAccidentals[i] = ((Note) notes.get(i)).accidental;
         }
 
-        ArrayList degrees = ScoreUtils.getKeyDegrees(targetKey);
+        ArrayList degrees = Localization.getKeyDegrees(targetKey);
 
         for (Iterator it = measures.iterator(); it.hasNext(); ) {
             Measure m = (Measure) it.next();
@@ -3121,18 +3162,18 @@ public final class Score implements Serializable {
         }
 
         RangeUpdateTask rm = new RangeUpdateTask();
-        rm.score = this;
-        rm.staff = staff;
-        rm.measureIndices = indexArray;
-        rm.targetKey = transposedKey;
+        rm.model = this;
+        rm.line = staff;
+        rm.indices = indexArray;
+        rm.newStyle = transposedKey;
         if (indexArray.size() > 0) {
-            rm.originalKey = ((Measure) staff.bars.get(
+            rm.oldStyle = ((Measure) staff.bars.get(
                     (Integer) indexArray.get(0))).getAccidentals();
         }
 
-        ArrayList transposedPitches = ScoreUtils.getKeyScalePitches(transposedKey);
-        ArrayList transposedDegrees = ScoreUtils.getKeyDegrees(transposedKey);
-        Accidental transposedAccidental = ScoreUtils.getKeyAccidentalType(transposedKey);
+        ArrayList transposedPitches = Localization.getKeyScalePitches(transposedKey);
+        ArrayList transposedDegrees = Localization.getKeyDegrees(transposedKey);
+        Accidental transposedAccidental = Localization.getKeyAccidentalType(transposedKey);
         ArrayList notesBefore = new ArrayList();
 
         for (int i = 0; i < notes.size(); ++i) {
@@ -3140,7 +3181,7 @@ public final class Score implements Serializable {
             // Notes with pitch 50 get no edit. A note that cannot be respelled keeps its spelling
             // and sets allNotesTransposed to false.
             if (n.pitch != 50) {
-                Note tn = ScoreUtils.respellPitch(n, transposedPitches, transposedDegrees,
+                Note tn = Localization.respellPitch(n, transposedPitches, transposedDegrees,
                         transposedAccidental, nSemitones);
                 if (tn != null) {
                     notesBefore.add(
@@ -3169,12 +3210,12 @@ public final class Score implements Serializable {
 
             while (chordIt.hasNext()) {
                 Chord c = (Chord) chordIt.next();
-                ChordSymbol s = c.ornament;
+                ChordSymbol s = c.extras;
                 if (s != null) {
                     // A root or bass becomes a semitone from its letter plus its accidental: sharp
                     // +1, flat -1, double sharp +2, double flat -2. It is then shifted and spelled
                     // in the new key. Only chord symbols on main-voice chords are handled.
-                    byte r = s.rootLetter();
+                    byte r = s.rootStepIndex();
                     Accidental rootAccidental = s.rootAccidental;
                     int rootSemitone = nSemitonesTable[r];
                     if (rootAccidental == Accidental.SHARP) {
@@ -3187,14 +3228,14 @@ public final class Score implements Serializable {
                         rootSemitone -= 2;
                     }
 
-                    Note n = ScoreUtils.spellPitch(rootSemitone + nSemitones, transposedPitches,
+                    Note n = Localization.spellPitchNote(rootSemitone + nSemitones, transposedPitches,
                             transposedDegrees, transposedAccidental, false);
                     String rootName = ChordSymbol.STEP_NAMES[n.pitch % 7];
-                    String bassName = s.altName;
-                    Accidental bassAccidental = s.altAccidental;
+                    String bassName = s.bassStep;
+                    Accidental bassAccidental = s.bassAccidental;
                     if (bassName != null) {
-                        byte b = s.altLetter();
-                        Accidental altAccidental = s.altAccidental;
+                        byte b = s.bassStepIndex();
+                        Accidental altAccidental = s.bassAccidental;
                         int bassSemitone = nSemitonesTable[b];
                         if (altAccidental == Accidental.SHARP) {
                             ++bassSemitone;
@@ -3206,7 +3247,7 @@ public final class Score implements Serializable {
                             bassSemitone -= 2;
                         }
 
-                        Note bn = ScoreUtils.spellPitch(bassSemitone + nSemitones, transposedPitches,
+                        Note bn = Localization.spellPitchNote(bassSemitone + nSemitones, transposedPitches,
                                 transposedDegrees, transposedAccidental, false);
                         bassName = ChordSymbol.STEP_NAMES[bn.pitch % 7];
                         bassAccidental = bn.accidental;
@@ -3218,10 +3259,10 @@ public final class Score implements Serializable {
         }
 
         // noteChanges holds the note edits first, then the chord-symbol entries.
-        rm.noteChanges = notesBefore;
+        rm.steps = notesBefore;
         HashMap tempInfo = new HashMap();
         tempInfo.put("allNotesTransposed", Boolean.valueOf(allNotesTransposed));
-        rm.flags = tempInfo;
+        rm.extras = tempInfo;
         return rm;
     }
 

@@ -1,6 +1,6 @@
 package app.model;
 
-import p9.MathUtils;
+import app.util.MathUtils;
 
 /**
  * Resamples source frames to a 44100 Hz output and writes interleaved left/right pairs to the sink

@@ -36,24 +36,24 @@ public final class SlotComparator implements Comparator {
                 Integer first = (Integer) obj;
                 Integer second = (Integer) obj2;
                 // The operands are reversed, so the clip that starts latest sorts first.
-                return ((SlotState) section.clips.get(second)).mStartTimeUs - ((SlotState) section.clips.get(first)).mStartTimeUs;
+                return ((SlotState) section.clips.get(second)).start - ((SlotState) section.clips.get(first)).start;
             }
             case 2: {
-                LyricAccess lyricAccess = (LyricAccess) this.keys;
+                MetadataAccessor lyricAccess = (MetadataAccessor) this.keys;
                 // Sorts ascending by end time.
                 return Long.compare(lyricAccess.getEndTime(obj), lyricAccess.getEndTime(obj2));
             }
         }
         // Selectors act as tie-breakers in order, and the first non-zero result decides. If every
         // result is 0, or there are no selectors, the result is 0.
-        zb.c_2[] selectors = (zb.c_2[]) this.keys;
+        kotlin.jvm.functions.Function1[] selectors = (kotlin.jvm.functions.Function1[]) this.keys;
         result = 0;
-        for (zb.c_2 selector : selectors) {
+        for (kotlin.jvm.functions.Function1 selector : selectors) {
             Object v1 = selector.invoke(obj);
             Object v2 = selector.invoke(obj2);
             Comparable key1 = (Comparable) v1;
             Comparable key2 = (Comparable) v2;
-            int c = android.support.v4.media.session.a_2.o(key1, key2);
+            int c = kotlin.comparisons.ComparisonsKt.compareValues(key1, key2);
             if (c != 0) {
                 result = c;
                 break;

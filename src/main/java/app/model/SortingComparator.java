@@ -2,9 +2,7 @@ package app.model;
 
 import java.util.Comparator;
 
-import android.support.v4.media.session.a_2;
-import notes.NoteEntry;
-import timing.Tick;
+import app.layout.NoteEntry;
 
 public final class SortingComparator implements Comparator
 {
@@ -49,26 +47,26 @@ public final class SortingComparator implements Comparator
 				final int compare = ((Comparator) key).compare(o, o2);
 				if (compare == 0)
 				{
-					return Tick.ORDER.compare(((NoteEntry) o).position, ((NoteEntry) o2).position);
+					return Float.compare(((NoteEntry) o).x, ((NoteEntry) o2).x);
 				}
 				return compare;
 			default:
 				final int compare2 = ((SortingComparator) key).compare(o, o2);
 				if (compare2 == 0)
 				{
-					return a_2.o(((NoteEntry) o).order, ((NoteEntry) o2).order);
+					return Float.compare(((NoteEntry) o).x, ((NoteEntry) o2).x);
 				}
 				return compare2;
 			case 0:
-				final ChordNote chordNote = (ChordNote) o;
-				final ChordNote chordNote2 = (ChordNote) o2;
-				final Measure bar = ((KeySignature) key).bar;
+				final Note chordNote = (Note) o;
+				final Note chordNote2 = (Note) o2;
+				final Measure bar = ((Chord) key).bar;
 				int mapPitch;
 				int mapPitch2;
 				if (bar != null && bar.staffType == Mood.NEUTRAL)
 				{
-					mapPitch = DrumMap.mapPitch(chordNote.pitch);
-					mapPitch2 = DrumMap.mapPitch(chordNote2.pitch);
+					mapPitch = DrumMap.lineOf(chordNote.pitch);
+					mapPitch2 = DrumMap.lineOf(chordNote2.pitch);
 				}
 				else
 				{

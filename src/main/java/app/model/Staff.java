@@ -1,5 +1,6 @@
 package app.model;
 
+import music.Localization;
 import app.editing.MeasureRelayoutEdit;
 import app.editing.StaffRangeEdit;
 import app.misc.MiscUtils;
@@ -12,14 +13,14 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import score.edit.NoteSpellingEdit;
-import util.ListUtils;
+import app.util.ListUtils;
 
 /**
  * Staff holding an ordered list of Measure bars plus playback settings. For Container, the count
  * is the volume and the list is the effects.
  */
 public final class Staff implements Serializable, Container {
-  public List bars;
+  public List<Measure> bars;
   public Instrument instrument;
   public String name;
   public int transposition;
@@ -41,9 +42,15 @@ public final class Staff implements Serializable, Container {
   public int repeatCount;
   public int octaveShift = 0;
   public int expression = 100;
-  public KeySignature2 keySignature;
+  public KeySignature keySignature;
   public boolean selected;
   public boolean accented;
+  public int sound;
+  public int layerSound;
+  public int layerVolume = 100;
+  public int pan;
+  public int capo;
+  public String tuning;
 
   /**
    * Defaults: repeatCount 1, stems up, no bars.
@@ -51,9 +58,9 @@ public final class Staff implements Serializable, Container {
   public Staff() {
     boolean noticeShown = AppSettings.fretboardModeNoticeShown;
     this.repeatCount = 1;
-    this.clef = Mood.GENTLE;
+    this.clef = Mood.G;
     this.instrument = Instrument.UNDEFINED_INSTRUMENT;
-    this.keySignature = KeySignature2.NO_ACCIDENTALS;
+    this.keySignature = KeySignature.NO_ACCIDENTALS;
     this.accented = false;
     this.stemsUp = true;
     this.bars = new ArrayList();
@@ -181,8 +188,8 @@ public final class Staff implements Serializable, Container {
       while (c.hasNext()) {
         List g = (List) c.next();
         Measure representative = (Measure) g.get(0);
-        ArrayList scalePitches = ScoreUtils.getKeyDegrees(representative.getAccidentals());
-        Accidental sharpOrFlat = ScoreUtils.getKeyAccidentalType(representative.getAccidentals());
+        ArrayList scalePitches = Localization.getKeyDegrees(representative.getAccidentals());
+        Accidental sharpOrFlat = Localization.getKeyAccidentalType(representative.getAccidentals());
         {
           Iterator c2 = g.iterator();
           while (c2.hasNext()) {
@@ -213,6 +220,18 @@ public final class Staff implements Serializable, Container {
   @Override
   public final void setList(ArrayList list) {
     this.effects = list;
+  }
+
+  public final void setPan(int value) {
+    this.pan = Math.max(-100, Math.min(100, value));
+  }
+
+  public final void setCapo(int value) {
+    this.capo = value;
+  }
+
+  public final void setTuning(String value) {
+    this.tuning = value;
   }
 
   @Override
@@ -422,10 +441,10 @@ public final class Staff implements Serializable, Container {
    * Builds an undoable edit for the bars fromBar..toBar, with toBar capped at the last bar. The
    * staff's accidentals are put back before returning.
    */
-  public final MeasureRelayoutEdit buildPlayback(int fromBar, int toBar, KeySignature2 origStyle, KeySignature2 newStyle, int transposition, boolean transposeChords) {
+  public final MeasureRelayoutEdit buildPlayback(int fromBar, int toBar, KeySignature origStyle, KeySignature newStyle, int transposition, boolean transposeChords) {
     MeasureRelayoutEdit edit = new MeasureRelayoutEdit();
     edit.staff = this;
-    edit.ops = new ArrayList();
+    edit.steps = new ArrayList();
     boolean allTransposed = true;
     // origList holds each distinct bar key in first-seen order, and transList holds the target key
     // at the same index. Bars in origStyle map to newStyle; the others are respelled by the
@@ -440,11 +459,11 @@ public final class Staff implements Serializable, Container {
         if (bar.getAccidentals() == origStyle) {
           transList.add(newStyle);
         } else {
-          transList.add(ScoreUtils.chooseKeySpelling(transposition, bar.getAccidentals()));
+          transList.add(Localization.chooseKeySpelling(transposition, bar.getAccidentals()));
         }
       }
     }
-    int[] cp = ScoreUtils.KEY_CIRCLE_PITCHES;
+    int[] cp = Localization.KEY_CIRCLE_PITCHES;
     HashMap barKeys = new HashMap();
     {
       int i = fromBar;
@@ -522,17 +541,17 @@ public final class Staff implements Serializable, Container {
           if (ki == -1) {
             System.out.println();
           }
-          KeySignature2 targetStyle = (KeySignature2) transList.get(ki);
-          ArrayList scalePitches = ScoreUtils.getKeyScalePitches(targetStyle);
-          ArrayList scaleTypes = ScoreUtils.getKeyDegrees(targetStyle);
-          Accidental sharpOrFlat = ScoreUtils.getKeyAccidentalType(targetStyle);
-          Note respelled = ScoreUtils.respellPitch(note, scalePitches, scaleTypes, sharpOrFlat, transposition);
+          KeySignature targetStyle = (KeySignature) transList.get(ki);
+          ArrayList scalePitches = Localization.getKeyScalePitches(targetStyle);
+          ArrayList scaleTypes = Localization.getKeyDegrees(targetStyle);
+          Accidental sharpOrFlat = Localization.getKeyAccidentalType(targetStyle);
+          Note respelled = Localization.respellPitch(note, scalePitches, scaleTypes, sharpOrFlat, transposition);
           // An unspellable note still gets an op, with its pitch and accidental unchanged, and is
           // reported as allNotesTransposed = false.
           if (respelled != null) {
-            edit.ops.add(new NoteSpellingEdit(note, origAccs[i], respelled.pitch, respelled.accidental));
+            edit.steps.add(new NoteSpellingEdit(note, origAccs[i], respelled.pitch, respelled.accidental));
           } else {
-            edit.ops.add(new NoteSpellingEdit(note, origAccs[i], note.pitch, note.accidental));
+            edit.steps.add(new NoteSpellingEdit(note, origAccs[i], note.pitch, note.accidental));
             allTransposed = false;
           }
         }
@@ -574,12 +593,12 @@ public final class Staff implements Serializable, Container {
           Chord chord = (Chord) c.next();
           ChordSymbol cs = chord.extras;
           if (cs != null) {
-            int rootStep = cs.rootStep();
+            int rootStep = cs.rootStepIndex();
             Accidental rootAccidental = cs.rootAccidental;
-            KeySignature2 keyStyle = (KeySignature2) transList.get(origList.indexOf(chordKeys.get(chord)));
-            ArrayList scalePitches = ScoreUtils.getKeyScalePitches(keyStyle);
-            ArrayList scaleTypes = ScoreUtils.getKeyDegrees(keyStyle);
-            Accidental sharpOrFlat = ScoreUtils.getKeyAccidentalType(keyStyle);
+            KeySignature keyStyle = (KeySignature) transList.get(origList.indexOf(chordKeys.get(chord)));
+            ArrayList scalePitches = Localization.getKeyScalePitches(keyStyle);
+            ArrayList scaleTypes = Localization.getKeyDegrees(keyStyle);
+            Accidental sharpOrFlat = Localization.getKeyAccidentalType(keyStyle);
             // Root pitch comes from the step table, then is shifted by the accidental (sharp +1,
             // double flat -2) and by the transposition.
             int rootPitch = cp[rootStep];
@@ -593,13 +612,13 @@ public final class Staff implements Serializable, Container {
               rootPitch -= 2;
             }
             rootPitch += chordTranspose;
-            Note rn = ScoreUtils.spellPitch(rootPitch, scalePitches, scaleTypes, sharpOrFlat, false);
-            String rootLetter = ChordSymbol.NOTE_LETTERS[rn.pitch % 7];
-            String bassLetter = cs.bassName;
+            Note rn = Localization.spellPitchNote(rootPitch, scalePitches, scaleTypes, sharpOrFlat, false);
+            String rootLetter = ChordSymbol.STEP_NAMES[rn.pitch % 7];
+            String bassLetter = cs.bassStep;
             Accidental bassAccidental = cs.bassAccidental;
             // Without a bass name, the bass letter and accidental are kept as they were.
-            if (cs.bassName != null && cs.bassName != null) {
-              int bassStep = cs.bassStep();
+            if (cs.bassStep != null && cs.bassStep != null) {
+              int bassStep = cs.bassStepIndex();
               Accidental bassAccidental2 = cs.bassAccidental;
               int bassPitch = cp[bassStep];
               if (bassAccidental2 == Accidental.SHARP) {
@@ -612,11 +631,11 @@ public final class Staff implements Serializable, Container {
                 bassPitch -= 2;
               }
               bassPitch += chordTranspose;
-              Note bn = ScoreUtils.spellPitch(bassPitch, scalePitches, scaleTypes, sharpOrFlat, false);
-              bassLetter = ChordSymbol.NOTE_LETTERS[bn.pitch % 7];
+              Note bn = Localization.spellPitchNote(bassPitch, scalePitches, scaleTypes, sharpOrFlat, false);
+              bassLetter = ChordSymbol.STEP_NAMES[bn.pitch % 7];
               bassAccidental = bn.accidental;
             }
-            edit.ops.add(new ChordEntry(cs, rootLetter, rn.accidental, bassLetter, bassAccidental));
+            edit.steps.add(new ChordEntry(cs, rootLetter, rn.accidental, bassLetter, bassAccidental));
           }
         }
       }
@@ -633,10 +652,10 @@ public final class Staff implements Serializable, Container {
     keyEdit.newStyles.addAll(transList);
     keyEdit.oldDefaultStyle = this.keySignature;
     keyEdit.newDefaultStyle = newStyle;
-    edit.ops.add(keyEdit);
+    edit.steps.add(keyEdit);
     HashMap meta = new HashMap();
     meta.put("allNotesTransposed", allTransposed);
-    edit.info = meta;
+    edit.extras = meta;
     return edit;
   }
 
@@ -672,8 +691,8 @@ public final class Staff implements Serializable, Container {
       while (c.hasNext()) {
         List g = (List) c.next();
         Measure representative = (Measure) g.get(0);
-        ArrayList scalePitches = ScoreUtils.getKeyDegrees(representative.getAccidentals());
-        Accidental sharpOrFlat = ScoreUtils.getKeyAccidentalType(representative.getAccidentals());
+        ArrayList scalePitches = Localization.getKeyDegrees(representative.getAccidentals());
+        Accidental sharpOrFlat = Localization.getKeyAccidentalType(representative.getAccidentals());
         {
           Iterator c2 = g.iterator();
           while (c2.hasNext()) {
@@ -692,7 +711,7 @@ public final class Staff implements Serializable, Container {
   public final String getTupletLabel(Measure bar) {
     int idx = bars.indexOf(bar);
     if (idx <= 0 ||
-        !bar.playable || bar.mood != Mood.NEUTRAL) {
+        !bar.playable || bar.staffType != Mood.NEUTRAL) {
       return null;
     }
     int groupStart = idx;

@@ -4,7 +4,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import x5.AudioSettings;
 
 /**
  * Accompaniment style tables: styles, drum patterns, genre defaults,

@@ -1,6 +1,7 @@
 package app.model;
 
-import app.loops.XmlNode;
+import music.Localization;
+import app.loops.XmlAttributeReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -84,7 +85,7 @@ public final class Track implements Container {
    * Parses a track from its attributes; numbers are clamped to their ranges, and an unknown
    * instrument-id keeps the piano.
    */
-  public static Track parse(XmlNode n) {
+  public static Track parse(XmlAttributeReader n) {
     Track t = new Track(n.translate("name"));
     String code = n.translate("instrument-id"), bank = n.translate("sound-bank");
     if (code != null) {
@@ -210,11 +211,11 @@ public final class Track implements Container {
     if (bank == null || bankSound <= 0) {
       return null;
     }
-    if (ScoreUtils.getSoundFontFile(bank) == null) {
+    if (Localization.getSoundFontFile(bank) == null) {
       return null;
     }
     // bankSound is stored 1-based and passed 0-based.
-    return ScoreUtils.findPresetByProgram(soundBank, bankSound - 1, instrument == Instrument.DRUM);
+    return Localization.findPresetByProgram(soundBank, bankSound - 1, instrument == Instrument.DRUM);
   }
 
   /**
@@ -229,6 +230,17 @@ public final class Track implements Container {
       }
     }
     return end;
+  }
+
+  /** The pitch the event sounds at, transposed by the clip and the track; -1 outside 0..127. */
+  public int getPitch(NoteEvent event, Clip clip) {
+    int pitch = event.pitch + clip.transpose + transpose;
+    return pitch >= 0 && pitch <= 127 ? pitch : -1;
+  }
+
+  /** The event's velocity scaled by the clip velocity and the track velocity scale, in 1..127. */
+  public int getVelocity(NoteEvent event, Clip clip) {
+    return clamp(Math.round(event.velocity * clip.velocity / 100f * velocityScale / 100f), 1, 127);
   }
 
   public int getProgram() {

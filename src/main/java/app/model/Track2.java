@@ -1,23 +1,24 @@
 package app.model;
 
-import app.web.TempoMapper;
-import d3.ListUtils;
-import app.loops.XmlNode;
+import music.Localization;
+import app.web.Timeline;
+import app.util.ListUtils;
+import app.loops.XmlAttributeReader;
 import ha.ClipTimeMapper;
-import y1.StringUtils;
+import app.util.StringUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class Track2 implements ModelMixer
+public final class Track2 implements Container
 {
 	public String  name = "";
 	public int     volume = 100;
 	public int     pan = 0;
 	public boolean muted;
 	public final ArrayList<AudioClip> clips = new ArrayList<>();
-	public List<EffectInsert>    sends    = new ArrayList<>();
-	public List<AutomationLane> automation = new ArrayList<>();
+	public List<AutomationLane>  sends    = new ArrayList<>();
+	public List<EffectInsert> automation = new ArrayList<>();
 
 	public int level = 0;
 
@@ -43,13 +44,13 @@ public final class Track2 implements ModelMixer
 			this.clips.add(new AudioClip(clip));
 		}
 
-		this.sends = EffectInsert.copyAll(inSource.sends);
-		this.automation = AutomationLane.copyAll(inSource.automation);
+		this.sends = AutomationLane.copyAll(inSource.sends);
+		this.automation = EffectInsert.copyList(inSource.automation);
 		this.level = inSource.level;
 	}
 
 
-	public static Track2 fromElement(XmlNode inElement)
+	public static Track2 fromElement(XmlAttributeReader inElement)
 	{
 		Track2 outTrack = new Track2(inElement.translate("name"));
 		String volume   = inElement.translate("volume");
@@ -83,11 +84,11 @@ public final class Track2 implements ModelMixer
 	}
 
 
-	public static boolean addClips(Track2 inTrack, TempoMapper inMapper, String inFile, long inFileFrames, ArrayList<Long> inSplitFrames, long inStart, String inName, double inSpeed, long inSelStartTick, long inSelEndTick)
+	public static boolean addClips(Track2 inTrack, Timeline inMapper, String inFile, long inFileFrames, ArrayList<Long> inSplitFrames, long inStart, String inName, double inSpeed, long inSelStartTick, long inSelEndTick)
 	{
 		// Cropping needs a non-empty selection with a non-negative start.
 		boolean cropToSelection = inSelEndTick > inSelStartTick && inSelStartTick >= 0L;
-		ArrayList<TempoMarker> tempoMarkers = (ArrayList<TempoMarker>)inMapper.tempoMarkers;
+		ArrayList<TempoMarker> tempoMarkers = (ArrayList<TempoMarker>)inMapper.markers;
 		double         bpm  = tempoMarkers.isEmpty() ? 0.0: tempoMarkers.get(0).bpm;
 		TempoMarker state = inMapper.markerAt(inStart);
 
@@ -134,8 +135,8 @@ public final class Track2 implements ModelMixer
 			{
 				// Converts seconds to file frames. Example: speed 2 gives 22050 frames per second.
 				double xfer = 44100.0 / (inSpeed > 0.0 ? inSpeed: 1.0);
-				long start = Math.round((inMapper.secondsAt(inSelStartTick) - inMapper.secondsAt(inStart)) * xfer);
-				long dest   = Math.round((inMapper.secondsAt(inSelEndTick) - inMapper.secondsAt(inSelStartTick)) * xfer);
+				long start = Math.round((inMapper.toSeconds(inSelStartTick) - inMapper.toSeconds(inStart)) * xfer);
+				long dest   = Math.round((inMapper.toSeconds(inSelEndTick) - inMapper.toSeconds(inSelStartTick)) * xfer);
 				// Limited by both what remains of the segment and the selection span.
 				long outClampedLength = Math.min(outLast.length - start, dest);
 
@@ -174,7 +175,7 @@ public final class Track2 implements ModelMixer
 		// Clips are passed on only when at least one segment survived.
 		if (outFresh.isEmpty()) return false;
 
-		ScoreUtils.linkTiedNotes(outFresh, inTrack.clips, cropToSelection, new ClipTimeMapper(inMapper, 4), new ClipCallback(0, inTrack, inMapper));
+		Localization.linkTiedNotes(outFresh, inTrack.clips, cropToSelection, new ClipTimeMapper(inMapper, 4), new CallbackAdapter(0, inTrack, inMapper));
 
 		return true;
 	}
@@ -198,13 +199,13 @@ public final class Track2 implements ModelMixer
 
 	public void sortClips()
 	{
-		ClipComparator comparator = new ClipComparator(1);
+		ModelComparator comparator = new ModelComparator(1);
 
 		Collections.sort(this.clips, comparator);
 	}
 
 
-	public boolean splitClip(int inEvent, long inOrder, TempoMapper inHost)
+	public boolean splitClip(int inEvent, long inOrder, Timeline inHost)
 	{
 		AudioClip outDraft = this.clips.get(inEvent);
 		long      outWhole = outDraft.countSamplesBetween(inHost, outDraft.start, inOrder);

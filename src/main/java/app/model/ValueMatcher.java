@@ -21,7 +21,7 @@ public final class ValueMatcher implements Predicate {
                 return clip.pitch == value;
             // Any other mode treats the object as a ClipMessage and checks its type.
             default:
-                ClipMessage msg = (ClipMessage) o;
+                MidiMessage msg = (MidiMessage) o;
                 return ClipEditor.isMessageOfType(msg, value);
         }
     }

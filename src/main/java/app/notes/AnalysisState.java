@@ -11,9 +11,9 @@ public final class AnalysisState {
 	public int height;
 	public double level;
 	public int count;
-	public ArrayList onsets;
-	public ArrayList beats;
-	public ArrayList marks;
+	public ArrayList<Marker> onsets;
+	public ArrayList<Marker> beats;
+	public ArrayList<Integer> marks;
 	public double peak;
 	public double average;
 }

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import callback.PurchaseCallback;
+import app.notes.RecorderOwner;
 
 /**
  * Microphone capture state, shared between the worker thread and the main thread.
@@ -99,7 +99,7 @@ public final class AudioRecorder {
 	}
 
 	public final Context context;
-	public PurchaseCallback owner;
+	public RecorderOwner owner;
 	public AudioRecord record;
 	public int sampleRate;
 	public boolean useFloat;

@@ -14,10 +14,13 @@ public final class Metronome {
   public double lastBpm = -1;
   public final int beatsPerBar, beatUnit, countIn;
 
-  public AudioRecorder scheduler;
+  public AudioRecorder recorder;
   public boolean running;
-  public int beatIndex;
-  public long lastBeatTime;
+  public int beatCount;
+  /** Uptime of the first beat; every later beat is scheduled from it. */
+  public long nextBeatTime;
+  /** Recorder position in seconds where the take starts; -1 until the recorder has started. */
+  public double firstBeatTime = -1.0;
 
   public final Handler uiHandler = new Handler(Looper.getMainLooper());
   public final e0_2 beatRunnable = new e0_2(this, 19);

@@ -19,6 +19,6 @@ public final class NoteCandidate {
     public float amplitude;
 
   public CueMode pitchBend;
-    public TimelineView pitchContour;
+    public PitchMode pitchContour;
 
 }

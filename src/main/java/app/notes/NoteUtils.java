@@ -2,14 +2,13 @@ package app.notes;
 
 import app.model.Accidental;
 import app.model.Chord;
-import app.model.ChordNote;
 import app.model.Duration;
 import app.model.Measure;
 import app.model.Mood;
 import app.model.ModelComparator;
 import app.model.NoteType;
 import app.model.OctaveSign;
-import app.model.ScoreUtils;
+import music.Localization;
 
 import com.google.firebase.storage.y_2;
 
@@ -280,13 +279,13 @@ public abstract class NoteUtils {
       }
     }
 
-    ArrayList keySteps = ScoreUtils.getKeyScalePitches(st.accidentals);
-    ArrayList keyDegrees = ScoreUtils.getKeyDegrees(st.accidentals);
-    Accidental keyType = ScoreUtils.getKeyAccidentalType(st.accidentals);
+    ArrayList keySteps = Localization.getKeyScalePitches(st.accidentals);
+    ArrayList keyDegrees = Localization.getKeyDegrees(st.accidentals);
+    Accidental keyType = Localization.getKeyAccidentalType(st.accidentals);
 
     Duration wholeNoteSpan = st.timeSignature.denominator == 4
             ? new Duration((byte) 1, (byte) 4)
-            : ScoreUtils.computeRestSpan(st.timeSignature);
+            : Localization.computeRestSpan(st.timeSignature);
 
     // 1920 ticks per whole note, so a denominator of 4 gives a 480-tick beat.
     int beat = 1920 / Math.max(1, st.timeSignature.denominator);
@@ -403,7 +402,7 @@ public abstract class NoteUtils {
         uniformOctave = false;
       }
 
-      ChordNote cn = ScoreUtils.spellPitch(pitch, keySteps, keyDegrees, keyAccidental, true);
+      app.model.Note cn = Localization.spellPitchNote(pitch, keySteps, keyDegrees, keyAccidental, true);
       // A spelling already present in the chord is dropped and does not raise the velocity.
       if (cn == null || chord.hasNoteAt(cn.pitch)) {
         continue;
@@ -478,7 +477,7 @@ public abstract class NoteUtils {
             }
             it.tupletCount = tuplet;
             it.noteValue =
-                    ScoreUtils.approximateNoteValue(units2 * size);
+                    Localization.approximateNoteValue(units2 * size);
 
             out.add(it);
             remaining -= units2;
@@ -515,13 +514,13 @@ public abstract class NoteUtils {
                 keyType);
       }
       // Narrowed to short.
-      chord.spanTicks = (short) (gridEnd - start);
+      chord.cachedDurationTicks = (short) (gridEnd - start);
 
       ArrayList pieces =
               Chord.splitAcrossBars(chord, st.timeSignature, start);
       for (Chord piece : (List<Chord>) pieces) {
         // Span and seconds are cleared after splitting.
-        piece.spanTicks = 0;
+        piece.cachedDurationTicks = 0;
         piece.durationSeconds = 0;
       }
       out.addAll(pieces);
@@ -551,7 +550,7 @@ public abstract class NoteUtils {
     return out;
   }
 
-  public static ArrayList sortedByTick(List curve) {
+  public static ArrayList<Note> sortedByTick(List curve) {
     ArrayList list = new ArrayList(curve);
     // Returns a new list; the input order is unchanged.
     Collections.sort(list, new ModelComparator(20));

@@ -50,7 +50,7 @@ public final class RecordedNotesPlayer {
       return false;
     }
     // Channel 14 is used for both program setup and note-offs.
-    AudioEngine.setChannelProgram(14, program, isDrum, instrument);
+    AudioEngine.setChannelInstrument(14, program, isDrum, instrument);
     resetCount = AudioEngine.synthResets();
 
     ArrayList evs = new ArrayList();

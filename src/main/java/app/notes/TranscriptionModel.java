@@ -1,11 +1,12 @@
 package app.notes;
 
+import org.tensorflow.lite.Interpreter;
+import org.tensorflow.lite.Tensor;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.util.Log;
 
-import app.model.ImageTintHolder;
-import d3.ListUtils;
+import app.util.ListUtils;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -27,7 +28,7 @@ public final class TranscriptionModel {
   public static TranscriptionModel instance;
   public static boolean loadFailed;
 
-    public final org.tensorflow.lite.a_2 interpreter;
+    public final Interpreter interpreter;
     public boolean sustainChecked;
     public final String outputSummary;
 
@@ -51,24 +52,24 @@ public final class TranscriptionModel {
                 afd.getStartOffset(), afd.getDeclaredLength());
         }
         // One thread fewer than the available cores, clamped to between 1 and 4.
-        ImageTintHolder options = new ImageTintHolder(5);
+        Interpreter.Options options = new Interpreter.Options();
         // With 8 cores this gives 4 threads, with 2 cores 1, and a single core still gets 1 rather
         // than 0.
-        options.threadCount = Math.max(1, Math.min(4,
-            Runtime.getRuntime().availableProcessors() - 1));
-        interpreter = new org.tensorflow.lite.a_2(model, options);
-        interpreter.g(new int[]{1, 43844, 1});
-        interpreter.a();
+        options.setNumThreads(Math.max(1, Math.min(4,
+            Runtime.getRuntime().availableProcessors() - 1)));
+        interpreter = new Interpreter(model, options);
+        interpreter.resizeInput(0, new int[]{1, 43844, 1});
+        interpreter.allocateTensors();
 
         // Log and resolve the model's outputs in one pass.
         StringBuilder summary = new StringBuilder();
-        int outputCount = interpreter.e();
+        int outputCount = interpreter.getOutputTensorCount();
         for (int i = 0; i < outputCount; i++) {
-            org.tensorflow.lite.b_2 output = interpreter.d(i);
-            int[] shape = output.b();
+            Tensor output = interpreter.getOutputTensor(i);
+            int[] shape = output.shape();
             summary.append(i).append(": ").append(output.name()).append(' ')
                 .append(Arrays.toString(shape)).append(' ')
-                .append(ListUtils.describe(output.a())).append("; ");
+                .append(ListUtils.describe(output.dataType())).append("; ");
             int last = shape[shape.length - 1];
             if (last == 264) {
                 contourIndex = i;

@@ -89,7 +89,7 @@ public final class TranscriptionSession {
         ArrayList<Note> transcribedNotes = monophonic
                 ? monoNotes(events, grid)
                 : polyNotes(events, grid);
-        short beatTicks = lane.timeSignature.unitTicks();
+        short beatTicks = music.Localization.noteValueTicks(lane.timeSignature.getNoteType());
         // Silence is removed before hands are assigned. Durations are clipped after assignment so
         // each staff is clipped on its own list.
         transcribedNotes = removeLeadingSilence(transcribedNotes, beatTicks);
@@ -322,23 +322,23 @@ public final class TranscriptionSession {
                 // Only remembered notes still sounding after this group's tick carry into the
                 // scoring.
                 for (Marker beat : search.beats)
-                    if (beat.tick > tick)
+                    if (beat.endTick > tick)
                         beats.add(beat);
                 ArrayList<Marker> onsets = new ArrayList<>();
                 for (Marker onset : search.onsets)
-                    if (onset.tick > tick)
+                    if (onset.endTick > tick)
                         onsets.add(onset);
                 // Try every split point of the group.
                 for (int mark = 0; mark <= group.size(); mark++) {
                     List<Note> upper = group.subList(0, mark);
                     List<Note> lower = group.subList(mark, group.size());
-                    double upperPenalty = NoteUtils.scoreStaffCandidate(upper, search.peak, beats,
+                    double upperPenalty = NoteUtils.handCost(upper, search.peak, beats,
                             search.width, true, splitPitch, tick, beatTicks, leftPenalty);
                     // A penalty of 1E09 or more marks a rejected split, and that candidate is
                     // dropped.
                     if (upperPenalty >= 1E09)
                         continue; // rejected
-                    double lowerPenalty = NoteUtils.scoreStaffCandidate(lower, search.average, onsets,
+                    double lowerPenalty = NoteUtils.handCost(lower, search.average, onsets,
                             search.height, false, splitPitch, tick, beatTicks, rightPenalty);
                     if (lowerPenalty >= 1E09)
                         continue;

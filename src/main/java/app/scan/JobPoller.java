@@ -2,7 +2,7 @@ package app.scan;
 
 import app.billing.TaskRunnable;
 import app.loops.SongLibrary;
-import app.model.Song;
+import app.model.Score;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -36,8 +36,8 @@ public final class JobPoller implements Runnable {
                 int statusCode = 0;
                 JSONObject json = null;
                 try {
-                    CurveListener response = ScanImagesHelper.sendRequest(client, "GET",
-                        "https://scan-service.example/jobs/" + this.jobId,
+                    HttpResponse response = ScanImagesHelper.sendRequest(client, "GET",
+                        ScanImagesHelper.getServiceUrl() + "/jobs/" + this.jobId,
                         null, null);
                     statusCode = response.statusCode;
                     byte[] resultBody = (byte[]) response.body;
@@ -52,18 +52,18 @@ public final class JobPoller implements Runnable {
                 return;
             }
             case 1:
-                this.client.failInBackground(this.jobId);
+                this.client.runForJob(this.jobId);
                 return;
             default: {
                 // Downloads the processed song for this job.
                 ScanImagesHelper client = this.client;
-                Song song;
+                Score song;
                 try {
                     ScanImagesHelper.ensureAuthenticated();
                     // Reads processed/<jobId>.sc from storage.
                     byte[] bytes = (byte[]) ScanImagesHelper.awaitTask(
                         ScanImagesHelper.getStorageReference()
-                            .a("processed").a(this.jobId + ".sc").b());
+                            .child("processed").child(this.jobId + ".sc").getBytes(Long.MAX_VALUE));
                     // A null or empty download gives a null song, which is still posted as a
                     // result with code 5, not as an error.
                     if (bytes != null && bytes.length != 0) {

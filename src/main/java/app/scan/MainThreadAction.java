@@ -1,25 +1,17 @@
 package app.scan;
 
-import android.app.Notification;
-import android.content.Intent;
 import android.graphics.Typeface;
-import android.os.Bundle;
 import android.util.Log;
-import android.view.View;
 import android.widget.TextView;
 
-import androidx.work.impl.foreground.SystemForegroundService;
 
-import app.compat2.ViewTagStore;
 import app.model.Staff;
 import app.ui3.AppSettings;
 
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.sc.scorecreator.R;
 import com.sc.scorecreator.render.helper.SongPlayer64;
 
 import java.util.ArrayList;
-import java.util.WeakHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,7 +60,7 @@ public final class MainThreadAction implements Runnable {
                 // again.
                 if (statusCode == 426) {
                     Log.w("ScanImagesHelper", "The scanning service no longer serves service version 1");
-                    client.finishScan(AppSettings.context.getString(R.string.scan_service_changed));
+                    client.finishScan(AppSettings.appContext.getString(R.string.scan_service_changed));
                 } else if (statusCode == 404) {
                     JSONObject pending = ScanImagesHelper.loadPendingScan();
                     JSONArray fileNames = pending != null ? pending.optJSONArray("fileNames") : null;
@@ -108,20 +100,6 @@ public final class MainThreadAction implements Runnable {
                 }
                 return;
 
-            case 1:
-                BottomSheetBehavior bottomSheet = (BottomSheetBehavior) target;
-                b4.b_2 dragHelper = bottomSheet.m;
-                // Otherwise this same action is re-posted for the view's next animation frame, so
-                // the check repeats until it passes.
-                if (dragHelper == null || !dragHelper.f()) {
-                    bottomSheet.v(code);
-                } else {
-                    View view = (View) payload;
-                    WeakHashMap tagMap = ViewTagStore.tagMap;
-                    view.postOnAnimation(this);
-                }
-                return;
-
             case 2:
                 SongPlayer64 player64 = (SongPlayer64) target;
                 boolean forceMono = SongPlayer64.monoOutput;
@@ -134,18 +112,6 @@ public final class MainThreadAction implements Runnable {
                 ((TextView) payload).setTypeface((Typeface) target, code);
                 return;
 
-            case 4:
-                ((q.d_2) target).b.onNavigationEvent(code, (Bundle) payload);
-                return;
-
-            case 5:
-                ((t5.g_2) payload).a(code, (Intent) target);
-                return;
-
-            default:
-                // Every kind outside 0 to 5 lands here.
-                SystemForegroundService sfs = (SystemForegroundService) target;
-                sfs.e.notify(code, (Notification) payload);
         }
     }
 }

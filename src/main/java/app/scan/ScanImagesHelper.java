@@ -10,30 +10,24 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.lifecycle.e0_2;
-
-import app.callback.PurchaseCallback;
-import app.progress.ScanProgress;
-import app.score.SongsFragment;
-import app.shared.CallbackInfo;
-import app.tasks.PostedTask;
+import app.billing.TaskRunnable;
 import app.tasks.ScanRequestTask;
-import app.ui.BaseFragment;
+import app.score.SongsFragment;
+import app.ui2.OverlayHolder;
 import app.ui3.AdSignalUtils;
 import app.ui3.AppSettings;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.storage.a0_2;
-import com.google.firebase.storage.c_2;
-import com.google.firebase.storage.i_2;
-import com.google.firebase.storage.r_2;
+import com.google.firebase.auth.FirebaseAuthException;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageException;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
 import com.sc.scorecreator.R;
 
 import notation.NotationUtils;
-
-import t9.z_2;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -73,6 +67,7 @@ public final class ScanImagesHelper {
 
   private static final String PREFS_NAME = "ScanImagesHelper";
   private static final String PREF_PENDING_SCAN = "pendingScan";
+  private static final String PREF_SERVICE_URL = "serviceUrl";
   /** A saved pending scan older than this is dropped. */
   private static final long SCAN_TIMEOUT_MS = 24 * 60 * 60 * 1_000L;
 
@@ -89,16 +84,16 @@ public final class ScanImagesHelper {
    * Volatile because cancel reads these from another thread to abort whatever is in flight.
    */
   public volatile HttpURLConnection activeConnection;
-  public volatile a0_2 activeUpload;
+  public volatile UploadTask activeUpload;
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
   /**
    * One worker thread, so queued tasks run one at a time in the order submitted; after shutdown,
    * submitTask drops new tasks.
    */
   public final ExecutorService executor = Executors.newSingleThreadExecutor();
-  public PurchaseCallback host;
+  public ScanHost host;
 
-  public ScanImagesHelper(PurchaseCallback host) {
+  public ScanImagesHelper(ScanHost host) {
     this.host = host;
   }
 
@@ -108,7 +103,7 @@ public final class ScanImagesHelper {
           ArrayList<Bitmap> pages, String jobId) throws ScanException {
     // Storage access needs a signed-in user, so this runs before any reference is made.
     ensureAuthenticated();
-    i_2 inputDir = getStorageReference().a("input");
+    StorageReference inputDir = getStorageReference().child("input");
     ArrayList<String> fileNames = new ArrayList<>();
     for (Bitmap bitmap : pages) {
       // Checked once per page, so a stop between pages ends the loop; a running upload is aborted
@@ -118,7 +113,7 @@ public final class ScanImagesHelper {
       }
       GrayImage image;
       try {
-        image = android.support.v4.media.session.a_2.Q(bitmap);
+        image = GrayImage.fromBitmap(bitmap);
         if (image != null) {
           image = removeShadows(image);
         }
@@ -134,7 +129,7 @@ public final class ScanImagesHelper {
       // Numbered from 1 by the count already stored, so names stay consecutive even when a page is
       // skipped: "id_1.gssc", "id_2.gssc".
       String name = jobId + "_" + (fileNames.size() + 1) + ".gssc";
-      i_2 file = inputDir.a(name);
+      StorageReference file = inputDir.child(name);
       // A 16-byte little-endian header followed by the gray pixels.
       ByteBuffer intro = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
       intro.put(new byte[]{'G', 'S', 'S', 'C'});
@@ -143,14 +138,10 @@ public final class ScanImagesHelper {
       intro.putInt(1);
       intro.putInt(image.width);
       intro.putInt(image.height);
-      a0_2 upload = new a0_2(
-          file,
+      UploadTask upload = file.putStream(
           new SequenceInputStream(
               new ByteArrayInputStream(intro.array()),
               new ByteArrayInputStream(image.pixels)));
-      if (upload.j(2)) {
-        CallbackInfo.executor.execute(new e0_2(upload, 3));
-      }
       // Published before waiting so cancel can reach it, and cleared in finally even on failure so
       // cancel never touches a finished upload.
       helper.activeUpload = upload;
@@ -169,7 +160,7 @@ public final class ScanImagesHelper {
   }
 
   public static void postToMainThread(ScanImagesHelper helper, Runnable runnable) {
-    helper.mainHandler.post(new PostedTask(6, helper, runnable));
+    helper.mainHandler.post(new TaskRunnable(6, helper, runnable));
   }
 
   /** Sends a request and keeps the connection in {@link #activeConnection} while it is open. */
@@ -216,44 +207,33 @@ public final class ScanImagesHelper {
     } catch (ExecutionException e) {
       Throwable cause = e.getCause();
       Log.w(TAG, "Firebase task failed", cause);
-      if (cause instanceof com.google.firebase.storage.e_2) {
-        throw new ScanException(String.valueOf(((com.google.firebase.storage.e_2) cause).a));
+      if (cause instanceof StorageException) {
+        throw new ScanException(String.valueOf(((StorageException) cause).getErrorCode()));
       }
-      if (!(cause instanceof s9.i_2)) {
+      if (!(cause instanceof FirebaseAuthException)) {
         // Causes without a known code are reported by their simple class name, or
         // "ExecutionException" when there is no cause.
         throw new ScanException(cause != null ? cause.getClass().getSimpleName() : "ExecutionException");
       }
-      throw new ScanException(((s9.i_2) cause).a);
+      throw new ScanException(((FirebaseAuthException) cause).getErrorCode());
     } catch (InterruptedException | CancellationException e) {
       throw new ScanException("stopped");
     }
   }
 
   /** The root of the storage bucket. */
-  public static i_2 getStorageReference() {
-    m9.e_2 app = m9.e_2.c();
-    if (!"gs://storage-bucket.example".toLowerCase().startsWith("gs://")) {
-      throw new IllegalArgumentException("Please use a gs:// URL for your Firebase Storage bucket.");
-    }
-    c_2 storage;
-    try {
-      storage = c_2.a(app, p1.c_2.F());
-    } catch (UnsupportedEncodingException e) {
-      Log.e("FirebaseStorage", "Unable to parse url:".concat("gs://storage-bucket.example"), e);
-      throw new IllegalArgumentException("The storage Uri could not be parsed.");
-    }
-    String bucket = storage.d;
-    if (TextUtils.isEmpty(bucket)) {
-      throw new IllegalStateException("FirebaseApp was not initialized with a bucket name.");
-    }
+  public static StorageReference getStorageReference() {
     // The reference points at the root "/" of the bucket; callers add child paths such as "input".
-    Uri uri = new Uri.Builder().scheme("gs").authority(bucket).path("/").build();
-    com.google.android.gms.common.internal.e0_2.i(uri, "uri must not be null");
-    com.google.android.gms.common.internal.e0_2.a(
-        "The supplied bucketname does not match the storage bucket of the current instance.",
-        TextUtils.isEmpty(bucket) || uri.getAuthority().equalsIgnoreCase(bucket));
-    return new i_2(uri, storage);
+    return FirebaseStorage.getInstance().getReference();
+  }
+
+  /**
+   * The address of the recognition service: the "serviceUrl" setting, by default a service on
+   * this machine.
+   */
+  public static String getServiceUrl() {
+    return AppSettings.appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        .getString(PREF_SERVICE_URL, AppSettings.appContext.getString(R.string.scan_service_url));
   }
 
   /** The saved pending scan, or null when there is none or it is too old. */
@@ -434,8 +414,8 @@ public final class ScanImagesHelper {
     for (int i = 0; i < pixelCount; i++) {
       ink[i] = (shadow_removed[i] & 0xFF) < 110;
     }
-    final boolean[] dilated_ink = NotationUtils.expandGrid(ink, width, height, dilate);
-    final boolean[] dilated_lines = NotationUtils.expandGrid(lines, width, height, dilate);
+    final boolean[] dilated_ink = NotationUtils.filterMask(ink, width, height, dilate);
+    final boolean[] dilated_lines = NotationUtils.filterMask(lines, width, height, dilate);
     final boolean[] keep = new boolean[pixelCount];
     final boolean[] candidates = new boolean[pixelCount];
     for (int i = 0; i < pixelCount; i++) {
@@ -511,21 +491,12 @@ public final class ScanImagesHelper {
       Log.e(TAG, "Firebase is not configured: app/google-services.json is missing", e);
       throw new ScanException("no-firebase-config");
     }
-    s9.l_2 user = auth.f;
     // A signed-in user needs nothing more.
-    if (user != null) {
+    if (auth.getCurrentUser() != null) {
       return;
     }
-    Task task;
-    if (user != null && user.c()) {
-      t9.e_2 current = (t9.e_2) auth.f;
-      current.s = false;
-      task = Tasks.forResult(new z_2(current));
-    } else {
-      // The task is awaited so its failure surfaces as a ScanException.
-      task = auth.e.zza(auth.a, new s9.g_2(auth), auth.i);
-    }
-    awaitTask(task);
+    // The task is awaited so its failure surfaces as a ScanException.
+    awaitTask(auth.signInAnonymously());
   }
 
   /** Forgets the saved pending scan when it belongs to this job. */
@@ -544,15 +515,15 @@ public final class ScanImagesHelper {
     // Set before shutdown so submitTask and runForJob drop later work.
     stopped = true;
     executor.shutdown();
-    SongsFragment.activeScanHelper = null;
+    SongsFragment.currentJob = null;
     SongsFragment fragment = (SongsFragment) host.fragment;
     fragment.scanProgress = -1;
     // Touches views, so this has to run on the main thread.
-    fragment.scanProgressText.setVisibility(View.GONE);
-    ScanProgress.clear();
-    BaseFragment page = (SongsFragment) host.fragment;
-    if (page.getHostActivity() != null) {
-      AdSignalUtils.showAlertDialog(page.getHostActivity(), endMessage, null);
+    fragment.scanningProgressButton.setVisibility(View.GONE);
+    OverlayHolder.clearOverlay();
+    SongsFragment page = (SongsFragment) host.fragment;
+    if (page.getActivity() != null) {
+      AdSignalUtils.showAlertDialog(page.getActivity(), endMessage, null);
     }
   }
 
@@ -560,7 +531,7 @@ public final class ScanImagesHelper {
     if (stopped) {
       return;
     }
-    submitTask(new JobTask(this, jobId, 0));
+    submitTask(new JobPoller(this, jobId, 0));
   }
 
   /** Runs a task on the worker thread unless the scan has been stopped. */
@@ -611,9 +582,9 @@ public final class ScanImagesHelper {
     mainHandler.removeCallbacksAndMessages(null);
     // Interrupts the worker, which awaitTask turns into "stopped".
     executor.shutdownNow();
-    r_2 upload = activeUpload;
+    UploadTask upload = activeUpload;
     if (upload != null) {
-      upload.k(new int[]{256, 32}, true);
+      upload.cancel();
     }
     HttpURLConnection connection = activeConnection;
     if (connection != null) {
@@ -630,8 +601,8 @@ public final class ScanImagesHelper {
     progress = percent;
     SongsFragment fragment = (SongsFragment) host.fragment;
     fragment.scanProgress = percent;
-    TextView status = fragment.scanProgressText;
+    TextView status = fragment.scanningProgressButton;
     status.setText("... " + percent + "%");
-    ScanProgress.percent.setValue(fragment.scanProgress);
+    OverlayHolder.overlayState.setValue(fragment.scanProgress);
   }
 }

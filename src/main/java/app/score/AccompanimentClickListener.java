@@ -46,7 +46,7 @@ public final class AccompanimentClickListener implements View.OnClickListener {
             int nextId = 1;
             for (Object o : names) {
                String name = (String)o;
-               ((m.m_2)popup.menu.b).a(1, nextId, 0,
+               popup.menu.getMenu().add(1, nextId, 0,
                      AccompanimentDialog.getStyleName(ctx, name));
                ids.put(nextId, name);
                if (name.equals(dialog.selectedStyle)) checkedInts.add(nextId);
@@ -95,7 +95,7 @@ public final class AccompanimentClickListener implements View.OnClickListener {
                      lastCat = c;
                      first = false;
                   }
-                  ((m.m_2)popup.menu.b).a(groupId, nextId, 0,
+                  popup.menu.getMenu().add(groupId, nextId, 0,
                         AccompanimentDialog.getStyleName(ctx, n));
                   ids.put(nextId, n);
                   if (n.equals(dialog.selectedStyle)) checkedInts.add(nextId);
@@ -131,7 +131,7 @@ public final class AccompanimentClickListener implements View.OnClickListener {
             RecordedNotesPlayer p2 = d2.playback;
             if (p2 != null) p2.stopPlayback();
             d2.updatePreviewIcon(false);
-            d2.parent.removeView(d2.rootView);
+            d2.parent.removeView(d2.root);
             return;
       }
    }

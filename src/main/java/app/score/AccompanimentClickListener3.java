@@ -17,7 +17,7 @@ import app.editing.ElementXEdit;
 import app.model.ImageTintHolder;
 import app.model.PatternSetting;
 import app.model.RhythmArranger;
-import app.model.ScoreUtils;
+import music.Localization;
 import app.model.SongSettings;
 import app.model.Staff;
 import app.model.StyleCatalog;
@@ -70,10 +70,10 @@ public final class AccompanimentClickListener3 implements View.OnClickListener {
 				return;
 			}
 			// 8 is View.GONE.
-			activity.accompanimentMixer.content.setVisibility(8);
+			activity.accompanimentMixer.root.setVisibility(8);
 			AccompanimentDialog.saveRecentStyle(activity, settings.style);
 			boolean useSuggestions = activity.chordsVisible;
-			boolean includeDrums = activity.accompanimentMixer.enableSwitch.isChecked();
+			boolean includeDrums = activity.accompanimentMixer.styleSettingsSwitch.isChecked();
 			AccompanimentDialog mixer = activity.accompanimentMixer;
 			int introKind;
 			if (!mixer.hideIntro) {
@@ -116,10 +116,10 @@ public final class AccompanimentClickListener3 implements View.OnClickListener {
 			// all edits are collected and run as one step
 			ArrayList bulkTasks = new ArrayList();
 			if (useSuggestions) {
-				ArrayList chordTrackNotes = ScoreUtils.buildAccompanimentTrack(activity.currentSong, suggestMode, false);
+				ArrayList chordTrackNotes = Localization.buildAccompanimentTrack(activity.currentSong, suggestMode, false);
 				if (!chordTrackNotes.isEmpty()) {
 					PatternTask chordReplace = new PatternTask(activity.editState, activity.currentSong, chordTrackNotes, false);
-					chordReplace.prepare();
+					chordReplace.play();
 					bulkTasks.add(chordReplace);
 				}
 			}
@@ -148,7 +148,7 @@ public final class AccompanimentClickListener3 implements View.OnClickListener {
 				}
 				if (newBpm > 0 && newBpm != activity.currentSong.tempo) {
 					NoteFillTask tempoTask = new NoteFillTask(activity.currentSong, activity.beatRowLabelBottom, (short) newBpm, 0, lastBarIndex);
-					tempoTask.prepare();
+					tempoTask.play();
 					bulkTasks.add(tempoTask);
 				}
 				int newInstrument = 0;
@@ -167,7 +167,7 @@ public final class AccompanimentClickListener3 implements View.OnClickListener {
 				// null here.
 				if (newInstrument != 0 && newInstrument != melodyTrack.transposition) {
 					ElementXEdit instrumentTask = new ElementXEdit(newInstrument, melodyTrack, activity.currentSong);
-					instrumentTask.prepare();
+					instrumentTask.play();
 					bulkTasks.add(instrumentTask);
 				}
 			}
@@ -181,11 +181,11 @@ public final class AccompanimentClickListener3 implements View.OnClickListener {
 				mergedSettings.enabled = activity.currentSong.accompaniment.enabled;
 				mergedSettings.setSections(activity.currentSong.accompaniment.copySections());
 			}
-			// Each task is prepared before it is added. The rhythm task is built last from the
+			// Each task is played before it is added. The rhythm task is built last from the
 			// merged settings, after any section-key shift.
 			if (introKind > 0) {
 				IntroOutroSection introTask = new IntroOutroSection(activity.editState, activity.currentSong, introKind);
-				introTask.prepare();
+				introTask.play();
 				bulkTasks.add(introTask);
 				if (introTask.hasCustomMeter) {
 					// the intro adds a bar in front, so section keys move by one
@@ -199,12 +199,12 @@ public final class AccompanimentClickListener3 implements View.OnClickListener {
 			}
 			if (outroKind > 0) {
 				IntroOutroSection outroTask = new IntroOutroSection(activity.editState, activity.currentSong, outroKind, endingSelection);
-				outroTask.prepare();
+				outroTask.play();
 				bulkTasks.add(outroTask);
 			}
 			ArrayList rhythmTracks = RhythmArranger.buildTracks(activity.currentSong, mergedSettings);
 			SelectionSwapAction rhythmTask = new SelectionSwapAction(activity.editState, activity.currentSong, rhythmTracks, mergedSettings, new EditorActionRunnable(activity, 19));
-			rhythmTask.prepare();
+			rhythmTask.play();
 			bulkTasks.add(rhythmTask);
 			StepGroup bulkStep = new StepGroup(activity.editState);
 			bulkStep.steps = bulkTasks;

@@ -15,21 +15,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.model.DispatchAdapter;
 import app.model.Duration;
 import app.model.InstrumentTables;
-import app.model.Song;
+import app.model.Score;
 import app.model.SongSettings;
-import app.model.SongTemplate;
+import app.model.ImageTintHolder;
 import app.model.StyleCatalog;
 import app.model.Staff;
 import app.ui3.LayoutChangeListener;
 import app.ui4.MultiClickListener;
 import app.ui4.SongPreviewController;
 import app.view.FormViewUtils;
-import chips.ChipSelector;
-import util.ListUtils;
-import parcel.ItemSelectedListener;
+import app.chips.ChipSelector;
+import app.util.ListUtils;
 import layout.AccompanimentTileRow;
 
 /**
@@ -75,7 +73,7 @@ public final class AccompanimentDialog {
      * SongSettings.DENSITY_NAMES. The default of 1 is the middle tile.
      */
     public int instrument = 1;
-    public Song sheet;
+    public Score sheet;
     public ArrayList<List<String>> sectionChords;
     public boolean hideIntro;
     public boolean hideOutro;
@@ -126,7 +124,7 @@ public final class AccompanimentDialog {
         this.previewButton = button;
         button.setTooltipText(this.context.getString(R.string.accompaniment_preview_note));
         this.doneButton = inflate.findViewById(R.id.btnDoneCreateAccompaniment);
-        this.instrumentChips = new ChipSelector((AccompanimentTileRow) inflate.findViewById(R.id.loInstrumentChips), new DispatchAdapter(this, 19));
+        this.instrumentChips = new ChipSelector((AccompanimentTileRow) inflate.findViewById(R.id.loInstrumentChips), this::notifyChanged);
         this.styleSettingsSwitch = inflate.findViewById(R.id.swStyleSettings);
         this.styleSettingsNote = inflate.findViewById(R.id.lblStyleSettingsNote);
         Spinner spinner = inflate.findViewById(R.id.cbEnding);
@@ -149,7 +147,7 @@ public final class AccompanimentDialog {
         // later drop the intro entry.
         FormViewUtils.setSpinnerItems(spinner4, buildOutroOptions(true));
         // One listener instance serves both the intro and outro spinners.
-        ItemSelectedListener itemSelectedListener = new ItemSelectedListener(this, 5);
+        AccompanimentSpinnerListener itemSelectedListener = new AccompanimentSpinnerListener(this);
         this.introSpinner.setOnItemSelectedListener(itemSelectedListener);
         this.outroSpinner.setOnItemSelectedListener(itemSelectedListener);
         this.simpleChordsLabel.setOnClickListener(new InstrumentMenuListener(this, 0));
@@ -241,7 +239,7 @@ public final class AccompanimentDialog {
         songSettings.style = style;
         songSettings.density = SongSettings.DENSITY_NAMES[instrument];
         // The selection is copied, so later chip changes do not alter the returned settings.
-        songSettings.instruments = new ArrayList<>(instrumentChips.getSelected());
+        songSettings.instruments = new ArrayList<>(instrumentChips.selectedKeys());
         int selectedItemPosition = endingSpinner.getSelectedItemPosition();
         String str = null;
         // Ending position 0 means no fade. Positions 1 to 3 map to FADE_NAMES[0] to [2], so
@@ -304,7 +302,7 @@ public final class AccompanimentDialog {
         boolean z = suggestMode != mode;
         suggestMode = mode;
         boolean z2 = mode == 1;
-        FormViewUtils.highlight(z2 ? advancedChordsLabel : simpleChordsLabel, simpleChordsLabel, advancedChordsLabel);
+        FormViewUtils.setSegmentSelected(z2 ? advancedChordsLabel : simpleChordsLabel, simpleChordsLabel, advancedChordsLabel);
         chordsNote.setText(z2 ? R.string.suggest_chords_advanced_note : R.string.suggest_chords_simple_note);
         if (z) {
             notifyChanged();
@@ -424,16 +422,16 @@ public final class AccompanimentDialog {
             arrayList.add(((int) duration.numerator) + "/" + ((int) duration.denominator));
         }
         String str = this.style;
-        SongTemplate savedSongPreview = null;
+        ImageTintHolder savedSongPreview = null;
         if (str != null) {
-            SongTemplate[] songTemplateArr = StyleCatalog.SONG_TEMPLATES;
+            ImageTintHolder[] songTemplateArr = StyleCatalog.SONG_TEMPLATES;
             int length = songTemplateArr.length;
             int i2 = 0;
             while (true) {
                 if (i2 >= length) {
                     break;
                 }
-                SongTemplate template = songTemplateArr[i2];
+                ImageTintHolder template = songTemplateArr[i2];
                 // Templates are matched by owner. With no match the mode is 0 and the ♩ part is
                 // left out.
                 if (((String) template.owner).equals(str)) {
@@ -458,17 +456,17 @@ public final class AccompanimentDialog {
             return;
         }
         String str = this.style;
-        SongTemplate songTemplate = null;
+        ImageTintHolder songTemplate = null;
         int i = 0;
         if (str != null) {
-            SongTemplate[] songTemplateArr = StyleCatalog.SONG_TEMPLATES;
+            ImageTintHolder[] songTemplateArr = StyleCatalog.SONG_TEMPLATES;
             int length = songTemplateArr.length;
             int i2 = 0;
             while (true) {
                 if (i2 >= length) {
                     break;
                 }
-                SongTemplate template = songTemplateArr[i2];
+                ImageTintHolder template = songTemplateArr[i2];
                 if (((String) template.owner).equals(str)) {
                     songTemplate = template;
                     break;

@@ -11,9 +11,9 @@ import com.sc.scorecreator.R;
 import java.util.ArrayList;
 
 import app.dialog.ClickDispatcher;
-import app.model.AccompanimentDensity;
+import app.model.SongSettings;
 import app.ui3.LayoutChangeListener;
-import app.viewutil.ListUtils;
+import app.util.ListUtils;
 import app.ui4.ClickHandler;
 import app.ui4.SongPreviewController;
 
@@ -81,5 +81,5 @@ public final class AccompanimentSectionsDialog {
 	/**
 	 * Index 0 is null. Indices 1 to 3 hold the first three density names.
 	 */
-	public static final String[] SECTION_NAMES = new String[]{null, AccompanimentDensity.DENSITY_NAMES[0], AccompanimentDensity.DENSITY_NAMES[1], AccompanimentDensity.DENSITY_NAMES[2]};
+	public static final String[] SECTION_NAMES = new String[]{null, SongSettings.DENSITY_NAMES[0], SongSettings.DENSITY_NAMES[1], SongSettings.DENSITY_NAMES[2]};
 }

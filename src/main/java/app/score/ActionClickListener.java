@@ -1,5 +1,6 @@
 package app.score;
 
+import android.text.TextUtils;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.inputmethod.InputMethodManager;
@@ -45,7 +46,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                 Uri uri = Uri.parse("market://details?id=YOUR_COMPANION_APP_ID");
                 // The VIEW intent for the market: URI is handed to the fragment to launch rather
                 // than started here.
-                fragment.T(new Intent("android.intent.action.VIEW").setData(uri));
+                fragment.startActivity(new Intent("android.intent.action.VIEW").setData(uri));
                 break;
             }
             case 1: {
@@ -69,57 +70,57 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                 fragment.newFolderLayout.setVisibility(8);
                 // "input_method" is the input method service; the token comes from the songs
                 // fragment root view, so the keyboard is hidden for that window.
-                InputMethodManager imm = (InputMethodManager) fragment.p().getSystemService("input_method");
-                imm.hideSoftInputFromWindow(fragment.p().findViewById(R.id.fragment_songs).getWindowToken(), 0);
+                InputMethodManager imm = (InputMethodManager) fragment.getActivity().getSystemService("input_method");
+                imm.hideSoftInputFromWindow(fragment.getActivity().findViewById(R.id.fragment_songs).getWindowToken(), 0);
                 break;
             }
             case 6: {
-                String name = fragment.newFolderNameText.getText().toString();
+                String name = fragment.folderNameField.getText().toString();
                 // An empty name is rejected with an alert and the form stays open.
                 if (name != null && name.length() != 0) {
-                    // Duplicate check is an exact, case-sensitive match against folderNames.
-                    if (fragment.folderNames.contains(name)) {
-                        AdSignalUtils.showAlert(fragment.p(), fragment.u(R.string.folder_name_already_existed), null);
+                    // Duplicate check is an exact, case-sensitive match against the folder names.
+                    if (fragment.songNames.contains(name)) {
+                        AdSignalUtils.showAlertDialog(fragment.getActivity(), fragment.getString(R.string.folder_name_already_existed), null);
                     } else {
                         // Renaming needs both the flag and a selected folder; otherwise the same
                         // button creates a new folder.
-                        if (fragment.isRenamingFolder && fragment.selectedFolder != null) {
+                        if (fragment.renamingFolder && fragment.selectedFolder != null) {
                             SongLibrary library = SongLibrary.getInstance();
                             String oldName = fragment.selectedFolder;
-                            new File(AppSettings.context.getFilesDir().getPath() + "/Songs/" + oldName)
-                                    .renameTo(new File(AppSettings.context.getFilesDir().getPath() + "/Songs/" + name));
+                            new File(AppSettings.appContext.getFilesDir().getPath() + "/Songs/" + oldName)
+                                    .renameTo(new File(AppSettings.appContext.getFilesDir().getPath() + "/Songs/" + name));
                             // The folder's data file follows the renamed folder.
-                            File oldData = new File(SongFileUtils.folderDataDir(), SongFileUtils.folderDataFileName(oldName));
-                            File newData = new File(SongFileUtils.folderDataDir(), SongFileUtils.folderDataFileName(name));
+                            File oldData = new File(SongFileUtils.getSongAudioDir(), SongFileUtils.sanitizePathPart(oldName));
+                            File newData = new File(SongFileUtils.getSongAudioDir(), SongFileUtils.sanitizePathPart(name));
                             // Any data file already at the new name is deleted so the rename can
                             // take its place; skipped when both names map to the same file.
                             if (!oldData.equals(newData) && oldData.exists()) {
-                                SongFileUtils.deleteFile(newData);
+                                SongFileUtils.deleteRecursive(newData);
                                 oldData.renameTo(newData);
                             }
-                            library.reload();
-                            SongLibrary.getInstance().reload();
-                            fragment.refreshSongs();
+                            library.reloadSongs();
+                            SongLibrary.getInstance().reloadSongs();
+                            fragment.refreshSongList();
                         } else {
                             SongLibrary library = SongLibrary.getInstance();
-                            File folder = new File(AppSettings.context.getFilesDir().getPath() + "/Songs/" + name);
+                            File folder = new File(AppSettings.appContext.getFilesDir().getPath() + "/Songs/" + name);
                             // An existing directory of that name on disk is reused rather than
                             // treated as an error.
                             if (!folder.exists()) {
                                 folder.mkdir();
                             }
-                            library.reload();
-                            SongLibrary.getInstance().reload();
-                            fragment.refreshFolders();
+                            library.reloadSongs();
+                            SongLibrary.getInstance().reloadSongs();
+                            fragment.loadSongList();
                         }
                         // The form closes and the keyboard hides only after a successful create or
                         // rename; the error branches leave it open.
                         fragment.newFolderLayout.setVisibility(8);
-                        InputMethodManager imm = (InputMethodManager) fragment.p().getSystemService("input_method");
-                        imm.hideSoftInputFromWindow(fragment.p().findViewById(R.id.fragment_songs).getWindowToken(), 0);
+                        InputMethodManager imm = (InputMethodManager) fragment.getActivity().getSystemService("input_method");
+                        imm.hideSoftInputFromWindow(fragment.getActivity().findViewById(R.id.fragment_songs).getWindowToken(), 0);
                     }
                 } else {
-                    AdSignalUtils.showAlert(fragment.p(), fragment.u(R.string.folder_name_cannot_be_empty), null);
+                    AdSignalUtils.showAlertDialog(fragment.getActivity(), fragment.getString(R.string.folder_name_cannot_be_empty), null);
                 }
                 break;
             }
@@ -128,22 +129,22 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                 break;
             }
             case 8: {
-                // Relies on the spinner's item order matching folderNames, since the position is
+                // Relies on the spinner's item order matching songNames (the folder names), since the position is
                 // used as the index.
-                String folder = (String) fragment.folderNames.get(fragment.folderSpinner.getSelectedItemPosition());
+                String folder = (String) fragment.songNames.get(fragment.folderSpinner.getSelectedItemPosition());
                 // Empty names and resource folders are never valid targets.
-                if (!TypedHolder.isNullOrEmpty(folder) && !AppSettings.isResourceFolder(folder)) {
+                if (!TextUtils.isEmpty(folder) && !TypedHolder.isFolkSongCategory(folder)) {
                     // Choosing the current folder moves nothing but still closes the dialog.
                     if (!folder.equals(fragment.selectedFolder)) {
-                        if (TypedHolder.isNullOrEmpty(fragment.selectedFolder)) {
-                            // Without a current folder the song is copied instead of moved.
+                        if (fragment.copyingSong) {
+                            // Copy To copies the song; Move moves it.
                             SongLibrary library = SongLibrary.getInstance();
                             String song = fragment.selectedSong;
                             String oldFolder = fragment.selectedFolder;
                             try {
-                                File source = new File(AppSettings.context.getFilesDir().getPath() + "/Songs/" + oldFolder + "/" + song);
+                                File source = new File(AppSettings.appContext.getFilesDir().getPath() + "/Songs/" + oldFolder + "/" + song);
                                 InputStream input = new FileInputStream(source);
-                                File target = new File(AppSettings.context.getFilesDir().getPath() + "/Songs/" + folder + "/" + song);
+                                File target = new File(AppSettings.appContext.getFilesDir().getPath() + "/Songs/" + folder + "/" + song);
                                 OutputStream output = new FileOutputStream(target, false);
                                 // Copies in 1 MiB chunks; an existing file at the target is
                                 // overwritten, not appended.
@@ -154,33 +155,33 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                                 }
                                 output.close();
                                 input.close();
-                                File oldData = SongFileUtils.songDataFile(song, oldFolder, false);
-                                File newData = SongFileUtils.songDataFile(song, folder, false);
+                                File oldData = SongFileUtils.getSongDirFor(song, oldFolder, false);
+                                File newData = SongFileUtils.getSongDirFor(song, folder, false);
                                 if (!oldData.equals(newData) && oldData.exists()) {
-                                    SongFileUtils.deleteFile(newData);
-                                    SongFileUtils.copyFile(oldData, newData);
+                                    SongFileUtils.deleteRecursive(newData);
+                                    SongFileUtils.copyRecursive(oldData, newData);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             // Runs even when the copy threw, so the list reflects whatever reached
                             // disk.
-                            library.reload();
+                            library.reloadSongs();
                         } else {
                             SongLibrary library = SongLibrary.getInstance();
                             String song = fragment.selectedSong;
                             String oldFolder = fragment.selectedFolder;
                             // A move renames the song file and then moves its data entry to match.
-                            new File(AppSettings.context.getFilesDir().getPath() + "/Songs/" + oldFolder + "/" + song)
-                                    .renameTo(new File(AppSettings.context.getFilesDir().getPath() + "/Songs/" + folder + "/" + song));
-                            SongFileUtils.moveSongData(song, oldFolder, song, folder);
-                            library.reload();
+                            new File(AppSettings.appContext.getFilesDir().getPath() + "/Songs/" + oldFolder + "/" + song)
+                                    .renameTo(new File(AppSettings.appContext.getFilesDir().getPath() + "/Songs/" + folder + "/" + song));
+                            SongFileUtils.moveSongDir(song, oldFolder, song, folder);
+                            library.reloadSongs();
                         }
-                        fragment.refreshSongs();
+                        fragment.refreshSongList();
                     }
                     fragment.moveToFolderLayout.setVisibility(8);
                 } else {
-                    AdSignalUtils.showAlert(fragment.p(), fragment.u(R.string.cannot_move_song_to_resource_folder), null);
+                    AdSignalUtils.showAlertDialog(fragment.getActivity(), fragment.getString(R.string.cannot_move_song_to_resource_folder), null);
                 }
                 break;
             }
@@ -202,7 +203,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                     videoView.stopPlayback();
                 }
                 Uri uri = Uri.parse("market://details?id=YOUR_RECOMMENDED_APP_ID");
-                fragment.T(new Intent("android.intent.action.VIEW").setData(uri));
+                fragment.startActivity(new Intent("android.intent.action.VIEW").setData(uri));
                 break;
             }
             default: {

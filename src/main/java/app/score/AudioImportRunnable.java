@@ -10,8 +10,8 @@ import app.model.CallbackAdapter;
 import app.model.DispatchAdapter;
 import app.model.LoopCatalog;
 import app.model.LoopInfo;
-import app.model.ScoreUtils;
-import app.model.Song;
+import music.Localization;
+import app.model.Score;
 import app.model.TempoMarker;
 import app.model.Track2;
 import app.web.Timeline;
@@ -35,7 +35,7 @@ public final class AudioImportRunnable implements Runnable {
 
     public final LoopInfo track;
 
-    public final Song timeline;
+    public final Score timeline;
 
     public final int targetIndex;
 
@@ -48,7 +48,7 @@ public final class AudioImportRunnable implements Runnable {
     public final long endTick;
 
 
-    public AudioImportRunnable(TrackListView view, Context context, LoopInfo track, Song timeline, int targetIndex, int sourceType, int pitchShift, long startTick, long endTick) {
+    public AudioImportRunnable(TrackListView view, Context context, LoopInfo track, Score timeline, int targetIndex, int sourceType, int pitchShift, long startTick, long endTick) {
         this.mode = 1;
         this.view = view;
         this.source = context;
@@ -61,7 +61,7 @@ public final class AudioImportRunnable implements Runnable {
         this.endTick = endTick;
     }
 
-    public AudioImportRunnable(TrackListView view, Song timeline, LoopInfo track, ValueHolder decoded, int targetIndex, int sourceType, int pitchShift, long startTick, long endTick) {
+    public AudioImportRunnable(TrackListView view, Score timeline, LoopInfo track, ValueHolder decoded, int targetIndex, int sourceType, int pitchShift, long startTick, long endTick) {
         this.mode = 0;
         this.view = view;
         this.timeline = timeline;
@@ -83,8 +83,8 @@ public final class AudioImportRunnable implements Runnable {
             case 0:
                 ValueHolder valueHolder = (ValueHolder) source;
                 TrackListView trackListView = this.view;
-                Song song = trackListView.song;
-                Song requestedSong = this.timeline;
+                Score song = trackListView.song;
+                Score requestedSong = this.timeline;
                 // If the view now shows another song, the result is dropped without a message.
                 if (song == requestedSong) {
                     String audioFile = valueHolder != null ? (String) valueHolder.owner : null;
@@ -180,11 +180,11 @@ public final class AudioImportRunnable implements Runnable {
                     if (list == null) {
                         // No file reports a failed import; an ending loop that had a marker
                         // reports no room; everything else reports no place.
-                        trackListView.showMessage(audioFile == null ? R.string.audio_import_failed : (!loopInfo.isEnding() || new Timeline(trackListView.song).markerAt(Math.max(0L, startTick)) == null) ? R.string.loops_no_place : R.string.loops_oneshot_no_room);
+                        trackListView.showHelp(audioFile == null ? R.string.audio_import_failed : (!loopInfo.isEnding() || new Timeline(trackListView.song).markerAt(Math.max(0L, startTick)) == null) ? R.string.loops_no_place : R.string.loops_oneshot_no_room);
                     } else {
                         Context context = trackListView.getContext();
                         if (context != null) {
-                            ScoreUtils.appContext = context;
+                            Localization.appContext = context;
                         }
                         ArrayList<AudioClip> clips = new ArrayList<>();
                         for (long[] placement : list) {
@@ -212,12 +212,12 @@ public final class AudioImportRunnable implements Runnable {
                         // so it is the index of a track added at the end. An index at or past the
                         // track count does nothing.
                         if (targetIndex < 0) {
-                            String uniqueTrackName = trackListView.uniqueTrackName(loopInfo.roleLabel());
+                            String uniqueTrackName = trackListView.uniqueAudioTrackName(loopInfo.roleLabel());
                             int audioTrackCount = trackListView.audioTrackCount();
-                            trackListView.dispatchEdit(new CallbackAdapter(11, uniqueTrackName, clips));
+                            trackListView.applyAudioEdit(new CallbackAdapter(11, uniqueTrackName, clips));
                             trackListView.selectedTrack = audioTrackCount;
-                            trackListView.selectedClipIndex = 0;
-                            trackListView.relayoutTrackList();
+                            trackListView.selectedClip = 0;
+                            trackListView.relayout();
                             trackListView.timelineView.invalidate();
                         } else if (targetIndex < trackListView.audioTrackCount()) {
                             // Overall span of the new clips, used for the overlap test.
@@ -245,7 +245,7 @@ public final class AudioImportRunnable implements Runnable {
                             if (!overlaps) {
                                 noteInsertAction.accept(0);
                             } else {
-                                trackListView.showPlacementDialog(noteInsertAction);
+                                trackListView.askPlacement(noteInsertAction);
                             }
                         }
                     }
@@ -256,8 +256,8 @@ public final class AudioImportRunnable implements Runnable {
                 LoopInfo loop = this.track;
                 // A loop with a file and one without are decoded through different callbacks.
                 ExtractorCallback callback = loop.file != null ? new DispatchAdapter(loop, 4) : new CallbackAdapter(2, context, loop);
-                Song targetSong = this.timeline;
-                ValueHolder decoded = SongFileUtils.decodeAudioToCaf(callback, targetSong);
+                Score targetSong = this.timeline;
+                ValueHolder decoded = SongFileUtils.importAudio(callback, targetSong);
                 TrackListView listView = this.view;
                 // Hands the result back through the view's message queue with the same parameters,
                 // so placement runs on the view's thread.

@@ -9,17 +9,15 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.sc.scorecreator.R;
 
 import java.util.ArrayList;
 
-import app.compat.ResourceCompat;
-import app.editor.MenuSelectionListener;
-import app.menu.MenuModel;
 import app.misc.MiscUtils;
 import app.model.DispatchAdapter;
-import app.permissions.PermissionHelper;
-import app.popup.PopupMenuHolder;
 import app.ui3.BackgroundTask;
 
 /**
@@ -46,14 +44,14 @@ public final class AudioInputClickListener implements View.OnClickListener {
                 AudioDeviceInfo deviceInfo = MiscUtils.findSavedAudioDevice(context);
                 CardPopupMenu cardPopupMenu = new CardPopupMenu(context, audioInputDialog.deviceButton);
                 cardPopupMenu.title = context.getString(R.string.audio_input_device);
-                PopupMenuHolder popup = cardPopupMenu.popup;
-                ((MenuModel) popup.menu).add(0, 1, 0, R.string.audio_input_automatic);
+                android.view.Menu popup = cardPopupMenu.menu.getMenu();
+                popup.add(0, 1, 0, R.string.audio_input_automatic);
                 // Item id 1 is the "automatic" entry. Devices get ids from 2 upwards (index + 2),
                 // so a menu id minus 2 gives back the list position. If no saved device matches,
                 // "automatic" stays checked.
                 int checkedId = 1;
                 for (int index = 0; index < audioInputDevices.size(); index++) {
-                    ((MenuModel) popup.menu).addItem(0, index + 2, index + 1, (CharSequence) deviceNames.get(index));
+                    popup.add(0, index + 2, index + 1, (CharSequence) deviceNames.get(index));
                     if (deviceInfo != null) {
                         // The saved device is matched by its platform device id, not by its shown
                         // name.
@@ -63,7 +61,7 @@ public final class AudioInputClickListener implements View.OnClickListener {
                     }
                 }
                 cardPopupMenu.addCheckedIds(checkedId);
-                cardPopupMenu.itemClickListener = new MenuSelectionListener(2, audioInputDialog, audioInputDevices);
+                cardPopupMenu.itemClickListener = new app.ui4.MenuItemClickListener2(2, audioInputDialog, audioInputDevices);
                 cardPopupMenu.show();
                 return;
             case 1:
@@ -78,9 +76,9 @@ public final class AudioInputClickListener implements View.OnClickListener {
                 // Without RECORD_AUDIO the permission is requested, but only when the context is
                 // an Activity. In both cases nothing starts on this tap, so the user has to tap
                 // again once permission is granted.
-                if (ResourceCompat.checkSelfPermission(context2, "android.permission.RECORD_AUDIO") != 0) {
+                if (ContextCompat.checkSelfPermission(context2, "android.permission.RECORD_AUDIO") != 0) {
                     if (context2 instanceof Activity) {
-                        PermissionHelper.requestPermissions((Activity) context2, new String[]{"android.permission.RECORD_AUDIO"}, 0);
+                        ActivityCompat.requestPermissions((Activity) context2, new String[]{"android.permission.RECORD_AUDIO"}, 0);
                         return;
                     }
                     return;

@@ -31,10 +31,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
-import callbacks.PurchaseCallback;
-import compat.ResourceCompat;
+import androidx.core.content.ContextCompat;
 import app.view.FormViewUtils;
-import helpers.ListUtils;
+import app.util.ListUtils;
 import layout.PianoRollPreviewView;
 import app.ui4.CursorNotePlayer;
 import app.ui4.DialogCancelListener;
@@ -42,6 +41,7 @@ import app.ui4.SeekBarListener2;
 import app.model.DispatchAdapter;
 import app.model.Duration;
 import app.notes.AudioRecorder;
+import app.notes.RecorderOwner;
 import app.notes.AudioTask;
 import app.notes.CueMode;
 import app.notes.FocusListener;
@@ -52,7 +52,7 @@ import app.notes.NoteCandidate;
 import app.notes.NoteUtils;
 import app.notes.Polyphony;
 import app.notes.RecordedNotesPlayer;
-import recording.SplitMode;
+import app.notes.PitchMode;
 import app.notes.TranscriptionModel;
 import app.notes.TranscriptionSession;
 import app.ui3.BackgroundTask;
@@ -72,10 +72,10 @@ public final class AudioRecordingDialog {
      * The recording states; setState relabels the buttons and refreshControls shows the rows for
      * each one.
      */
-    private static final int statePrepare = 1;
-    private static final int stateRecord = 2;
-    private static final int stateAnalyse = 3;
-    private static final int stateResult = 4;
+    static final int statePrepare = 1;
+    static final int stateRecord = 2;
+    static final int stateAnalyse = 3;
+    static final int stateResult = 4;
 
     public final Activity activity;
     public final ViewGroup container;
@@ -537,7 +537,7 @@ public final class AudioRecordingDialog {
         config.startFrame = 240;
         config.endFrame = 1;
         config.pitchBend = CueMode.FLASH;
-        config.pitchContour = SplitMode.AUTOMATIC;
+        config.pitchContour = PitchMode.AUTOMATIC;
         config.midiPitch = 60;
         config.amplitude = -40.0f;
 
@@ -566,12 +566,12 @@ public final class AudioRecordingDialog {
         config.pitchBend = CueMode.values()[metronomeIndex];
 
         // the split of a polyphonic recording
-        SplitMode contour = SplitMode.AUTOMATIC;
+        PitchMode contour = PitchMode.AUTOMATIC;
         // Without a polyphonic model, splitting is always off, whatever was chosen.
         if (polyModel == null || splitIndex == 2) {
-            contour = SplitMode.OFF;
+            contour = PitchMode.OFF;
         } else if (splitIndex == 1) {
-            contour = SplitMode.FIXED_PITCH;
+            contour = PitchMode.FIXED_PITCH;
         }
         config.pitchContour = contour;
         config.midiPitch = selectedMidiNote();
@@ -791,9 +791,9 @@ public final class AudioRecordingDialog {
         buildBeatDots(0);
 
         ArrayList notes = session.notes;
-        short measureTicks = session.lane.beats.getMeasureTicks();
+        short measureTicks = session.lane.timeSignature.getTicks();
         boolean split = this.session.isSplitEnabled();
-        PianoRollCanvas roll = pianoRoll.roll;
+        PianoRollPreview roll = pianoRoll.roll;
         roll.notes = new ArrayList<>(notes);
         // Kept at least 1 so the rounding below never divides by zero.
         roll.measureTicks = Math.max(1, measureTicks);
@@ -859,15 +859,15 @@ public final class AudioRecordingDialog {
 
         AudioRecorder rec = new AudioRecorder(activity);
         recorder = rec;
-        rec.listener = new PurchaseCallback(this);
-        boolean started = rec.recording;
+        rec.owner = new RecorderOwner(this);
+        boolean started = rec.running;
         // 0 is PERMISSION_GRANTED; without the permission, nothing is opened and the error path
         // below runs.
-        if (!started && ResourceCompat.checkSelfPermission(rec.context,
+        if (!started && ContextCompat.checkSelfPermission(rec.context,
                 "android.permission.RECORD_AUDIO") == 0) {
             AudioManager audioManager = (AudioManager) rec.context.getSystemService(
                     Context.AUDIO_SERVICE);
-            rec.audioManager = audioManager;
+            rec.focusManager = audioManager;
             // prefer the unprocessed input where the device offers it
             int[] sources = audioManager != null && "true".equals(audioManager.getProperty(
                     "android.media.property.SUPPORT_AUDIO_SOURCE_UNPROCESSED")) ?
@@ -908,9 +908,9 @@ public final class AudioRecordingDialog {
                         if (record.getState() == AudioRecord.STATE_INITIALIZED) {
                             rec.record = record;
                             rec.sampleRate = sampleRate;
-                            rec.floatFormat = encoding == AudioFormat.ENCODING_PCM_FLOAT;
+                            rec.useFloat = encoding == AudioFormat.ENCODING_PCM_FLOAT;
                             rec.message = "source " + source + ", " + sampleRate + " Hz "
-                                    + (rec.floatFormat ? "float" : "16-bit");
+                                    + (rec.useFloat ? "float" : "16-bit");
                             break;
                         }
                         record.release();
@@ -931,18 +931,18 @@ public final class AudioRecordingDialog {
                 synchronized (rec.bufferLock) {
                     rec.bufferFill = 0;
                 }
-                rec.hasTimestamps = false;
-                rec.overrun = false;
-                rec.peakDb = -100.0f;
-                rec.framesRead = 0L;
-                rec.lastFrameTime = 0L;
+                rec.ready = false;
+                rec.started = false;
+                rec.peakLevel = -100.0f;
+                rec.framePos = 0L;
+                rec.frameTime = 0L;
                 int inputRate = rec.sampleRate;
                 if (inputRate == 22050) {
-                    rec.resampleTaps = null;
+                    rec.filterCoeffs = null;
                 } else {
                     // a windowed-sinc low-pass filter for converting the input to 22050 Hz
                     double cutoff = 9922.5 / inputRate;
-                    rec.resampleTaps = new float[31];
+                    rec.filterCoeffs = new float[31];
                     double sum = 0.0;
                     for (int n = 0; n < 31; n++) {
                         // The 31 taps are centred on tap 15, where sinc takes its limit 2 *
@@ -956,19 +956,19 @@ public final class AudioRecordingDialog {
                                     / (offset * Math.PI);
                         }
                         double hamming = 0.54 - Math.cos(n * (2.0 * Math.PI) / 30.0) * 0.46;
-                        sum += (double) (rec.resampleTaps[n] = (float) (sinc * hamming));
+                        sum += (double) (rec.filterCoeffs[n] = (float) (sinc * hamming));
                     }
                     // Dividing by the sum gives the filter a gain of 1 at 0 Hz.
                     for (int n = 0; n < 31; n++) {
-                        rec.resampleTaps[n] = (float) (rec.resampleTaps[n] / sum);
+                        rec.filterCoeffs[n] = (float) (rec.filterCoeffs[n] / sum);
                     }
-                    rec.resampleHistory = new float[31];
-                    rec.resamplePosition = 0.0;
-                    rec.resampleCarry = 0.0f;
+                    rec.windowBuffer = new float[31];
+                    rec.resampleFrac = 0.0;
+                    rec.lastSample = 0.0f;
                 }
-                rec.upperFilter = AudioRecorder.makeFilter(1400.0, 0.9f);
-                rec.lowerFilter = AudioRecorder.makeFilter(1000.0, 0.6f);
-                if (rec.audioManager != null) {
+                rec.clickTrack = AudioRecorder.makeClick(1400.0, 0.9f);
+                rec.stopTrack = AudioRecorder.makeClick(1000.0, 0.6f);
+                if (rec.focusManager != null) {
                     AudioAttributes attributes = new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_MEDIA)
                             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -979,26 +979,26 @@ public final class AudioRecordingDialog {
                                     .setOnAudioFocusChangeListener(new FocusListener(rec))
                                     .build();
                     // Transient focus is requested for the length of the recording.
-                    rec.audioManager.requestAudioFocus(request);
+                    rec.focusManager.requestAudioFocus(request);
                 }
                 boolean inputStarted = true;
                 try {
                     rec.record.startRecording();
                 } catch (IllegalStateException e) {
                     Log.e("AudioRecorder", "cannot start recording", e);
-                    rec.release();
+                    rec.releaseRecord();
                     inputStarted = false;
                 }
                 if (inputStarted) {
                     if (rec.record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-                        rec.recording = true;
-                        rec.thread = new Thread(new AudioTask(rec, 0), "AudioRecorder");
-                        rec.thread.setPriority(Thread.MAX_PRIORITY);
-                        rec.thread.start();
+                        rec.running = true;
+                        rec.worker = new Thread(new AudioTask(rec, 0), "AudioRecorder");
+                        rec.worker.setPriority(Thread.MAX_PRIORITY);
+                        rec.worker.start();
                         started = true;
                     } else {
                         Log.e("AudioRecorder", "the input did not start");
-                        rec.release();
+                        rec.releaseRecord();
                     }
                 }
             } else {
@@ -1100,7 +1100,7 @@ public final class AudioRecordingDialog {
             System.arraycopy(local.buffer, 0, samples, 0,
                     sampleCount);
         }
-        String info = this.recorder.message + (this.recorder.hasTimestamps ?
+        String info = this.recorder.message + (this.recorder.ready ?
                 ", timestamps" : ", no timestamps");
 
         // keep only a recording that goes on for half a second after the first downbeat
@@ -1198,25 +1198,25 @@ public final class AudioRecordingDialog {
         splitPointValue.setText(name);
         noiseValue.setText(String.valueOf(noiseSeek.getProgress() - 60) + " dB");
 
-        FormViewUtils.markSelected(
+        FormViewUtils.setSegmentSelected(
                 (sourceIndex == 1) ? pianoSourceLabel : voiceSourceLabel,
                 voiceSourceLabel, pianoSourceLabel);
 
-        FormViewUtils.markSelected(
+        FormViewUtils.setSegmentSelected(
                 (unitIndex == 0) ? quarterUnit :
                         ((unitIndex == 2) ? sixteenthUnit : eighthUnit),
                 quarterUnit, eighthUnit, sixteenthUnit);
 
-        FormViewUtils.markSelected(
+        FormViewUtils.setSegmentSelected(
                 (countInIndex == 1) ? countInTwo : countInOne,
                 countInOne, countInTwo);
 
-        FormViewUtils.markSelected(
+        FormViewUtils.setSegmentSelected(
                 (metronomeIndex == 1) ? metronomeClick :
                         ((metronomeIndex == 2) ? offMetronome : flashMetronome),
                 flashMetronome, metronomeClick, offMetronome);
 
-        FormViewUtils.markSelected(
+        FormViewUtils.setSegmentSelected(
                 (splitIndex == 1) ? splitFixed :
                         ((splitIndex == 2) ? splitOff : splitAuto),
                 splitAuto, splitFixed, splitOff);
@@ -1246,11 +1246,11 @@ public final class AudioRecordingDialog {
             poly = false;
         }
         splitRow.setVisibility(poly ? View.VISIBLE : View.GONE);
-        SplitMode effectiveContour = SplitMode.OFF;
+        PitchMode effectiveContour = PitchMode.OFF;
         if (poly && polyModel != null && splitIndex != 2) {
-            effectiveContour = (splitIndex == 1) ? SplitMode.FIXED_PITCH : SplitMode.AUTOMATIC;
+            effectiveContour = (splitIndex == 1) ? PitchMode.FIXED_PITCH : PitchMode.AUTOMATIC;
         }
-        splitPointRow.setVisibility((poly && effectiveContour != SplitMode.OFF) ? View.VISIBLE : View.GONE);
+        splitPointRow.setVisibility((poly && effectiveContour != PitchMode.OFF) ? View.VISIBLE : View.GONE);
         statusRow.setVisibility(preparing ? View.GONE : View.VISIBLE);
         // INVISIBLE rather than GONE, so the layout does not shift between states.
         helpButton.setVisibility(preparing ? View.VISIBLE : View.INVISIBLE);

@@ -41,7 +41,7 @@ public final class BufferSizeClickListener implements View.OnClickListener {
                     if (AudioInputDialog.BUFFER_OPTIONS_MS[i2] == selected) {
                         AudioInputDialog audioInputDialog = this.owner;
                         TextView[] textViewArr = audioInputDialog.bufferButtons;
-                        FormViewUtils.selectOnly(textViewArr[i2], textViewArr);
+                        FormViewUtils.setSegmentSelected(textViewArr[i2], textViewArr);
                     }
                 }
                 return;

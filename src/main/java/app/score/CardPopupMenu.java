@@ -2,6 +2,7 @@ package app.score;
 
 import android.content.Context;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +10,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.PopupMenu;
+import androidx.core.content.ContextCompat;
 
 import com.sc.scorecreator.R;
 
@@ -25,7 +29,7 @@ public final class CardPopupMenu {
 
     public final Context context;
     public final View anchor;
-    public final n.e2_2 menu;
+    public final PopupMenu menu;
     public boolean alignRight;
     public String title;
     public PopupWindow.OnDismissListener dismissListener;
@@ -47,7 +51,7 @@ public final class CardPopupMenu {
     public CardPopupMenu(Context context, View anchor) {
         this.context = context;
         this.anchor = anchor;
-        this.menu = new n.e2_2(context, anchor);
+        this.menu = new PopupMenu(context, anchor);
     }
 
     // ===== Public configuration =====
@@ -84,13 +88,13 @@ public final class CardPopupMenu {
             titleView.setText(this.title);
             titleView.setVisibility(View.VISIBLE);
         }
-        m.m_2 menuBuilder = (m.m_2) this.menu.b;
+        Menu menuBuilder = this.menu.getMenu();
         View currentItem = null;
         // Tracks the previous visible item's group, so that a header appears only where the group
         // changes.
         int lastGroupId = 0;
 
-        for (int i = 0; i < menuBuilder.f.size(); i++) {
+        for (int i = 0; i < menuBuilder.size(); i++) {
             MenuItem item = menuBuilder.getItem(i);
             if (item.isVisible()) {
                 Integer groupKey = Integer.valueOf(item.getGroupId());
@@ -129,7 +133,7 @@ public final class CardPopupMenu {
                 ImageView iconView = (ImageView) currentItem.findViewById(R.id.icon);
                 Integer checkedKey = Integer.valueOf(item.getItemId());
                 // A checked id replaces the item's own icon with the check mark.
-                iconView.setImageDrawable(this.checkedIds.contains(checkedKey) ? i3.b_2.getDrawable(context, R.drawable.ic_menu_check) : item.getIcon());
+                iconView.setImageDrawable(this.checkedIds.contains(checkedKey) ? ContextCompat.getDrawable(context, R.drawable.ic_menu_check) : item.getIcon());
                 View newBadgeView = currentItem.findViewById(R.id.newBadge);
                 Integer badgeKey = Integer.valueOf(item.getItemId());
                 newBadgeView.setVisibility(this.newBadgeIds.contains(badgeKey) ? View.VISIBLE : View.GONE);
@@ -137,7 +141,7 @@ public final class CardPopupMenu {
                 titleView2.setText(item.getTitle());
                 Integer redKey = Integer.valueOf(item.getItemId());
                 if (this.redTextIds.contains(redKey)) {
-                    titleView2.setTextColor(i3.b_2.getColor(context, R.color.sc_red));
+                    titleView2.setTextColor(ContextCompat.getColor(context, R.color.sc_red));
                 }
                 currentItem.setOnClickListener(new ActionClickListener(2, this, item));
                 // Disabled items stay listed but are dimmed and ignore clicks.
@@ -163,7 +167,7 @@ public final class CardPopupMenu {
         int verticalOffset = dpToPx(this.verticalOffsetDp);
         // Height -2 is WRAP_CONTENT. The window is focusable, so a touch outside can dismiss it.
         PopupWindow popup = popupWindow = new PopupWindow(cardView, cardWidth, -2, true);
-        popup.setBackgroundDrawable(i3.b_2.getDrawable(context, R.drawable.songs_menu_card_bg));
+        popup.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.songs_menu_card_bg));
         popup.setElevation(dpToPx(12.0f));
         popup.setOutsideTouchable(true);
         popup.setOnDismissListener(dismissListener);

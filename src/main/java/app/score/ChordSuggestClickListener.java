@@ -8,7 +8,7 @@ import com.sc.scorecreator.SongEditingActivity;
 import java.util.ArrayList;
 
 import app.dialog.EditorCallbacks;
-import app.model.ScoreUtils;
+import music.Localization;
 import app.tasks.PatternTask;
 import app.ui3.AdSignalUtils;
 
@@ -28,7 +28,7 @@ public final class ChordSuggestClickListener implements View.OnClickListener {
 		case 0:
 			// When visible is false, the level is forced to 0 and an advanced-user alert is shown
 			// instead.
-			if (!owner.visible) {
+			if (!owner.premium) {
 				owner.setLevel(0);
 				SongEditingActivity activity = host.activity;
 				AdSignalUtils.showAlertDialog(activity, activity.getString(R.string.feature_only_available_for_advanced_user), null);
@@ -38,26 +38,25 @@ public final class ChordSuggestClickListener implements View.OnClickListener {
 
 			return;
 		default:
-			int range = owner.selectedRange;
+			int range = owner.level;
 			boolean overwrite;
 			// 0 is View.VISIBLE, so the checkbox counts only while its row is shown.
-			if (owner.overwriteRow.getVisibility() == 0 && owner.overwriteCheckBox.isChecked()) {
+			if (owner.replaceRow.getVisibility() == 0 && owner.replaceSwitch.isChecked()) {
 				overwrite = true;
 			} else {
 				overwrite = false;
 			}
 			SongEditingActivity editor = host.activity;
 			// The dialog is hidden before suggesting, so it closes even when no chords are found.
-			editor.suggestChordsDialog.rootView.setVisibility(8);
-			ArrayList suggestions = ScoreUtils.suggestChords(editor.currentSong, range, overwrite);
+			editor.suggestChordsDialog.root.setVisibility(8);
+			ArrayList suggestions = Localization.buildAccompanimentTrack(editor.currentSong, range, overwrite);
 			if (suggestions.isEmpty()) {
 				AdSignalUtils.showAlertDialog(editor, editor.getString(R.string.suggest_chords_none), null);
 			} else {
-				// An empty result creates no task and adds nothing to actionHistory. Otherwise the
-				// task runs before it is recorded.
-				PatternTask task = new PatternTask(editor.actionHistory, editor.currentSong, suggestions, overwrite);
-				task.execute();
-				editor.actionHistory.add(task);
+				// An empty result creates no task and adds nothing to the undo history. Otherwise
+				// the task runs and is recorded.
+				PatternTask task = new PatternTask(editor.editState, editor.currentSong, suggestions, overwrite);
+				editor.editState.executeCommand(task);
 			}
 			return;
 		}

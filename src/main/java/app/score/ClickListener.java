@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.sc.scorecreator.MixingCourseActivity;
 
-import fragments.ActivityContext;
+import android.content.Context;
 
 /**
  * Settings buttons: action 0 opens the mixing course screen, 1 shows the loop packs dialog, and
@@ -26,12 +26,12 @@ public final class ClickListener implements android.view.View.OnClickListener {
         switch (this.action) {
             case 0:
                 SettingsFragment settingsFragment = this.fragment;
-                ActivityContext activityContext = settingsFragment.getActivityContext();
+                Context activityContext = settingsFragment.getActivity();
                 Intent intent = new Intent(activityContext, (Class<?>) MixingCourseActivity.class);
-                settingsFragment.startScreen(intent);
+                settingsFragment.startActivity(intent);
                 return;
             case 1:
-                ActivityContext activityContext2 = this.fragment.getActivityContext();
+                Context activityContext2 = this.fragment.getActivity();
                 new LoopPacksDialog(activityContext2).show();
                 return;
             default:

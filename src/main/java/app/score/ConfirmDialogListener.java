@@ -23,6 +23,6 @@ public final class ConfirmDialogListener implements View.OnClickListener {
     public final void onClick(View view) {
         AlertDialog[] alertDialogs = dialogs;
         double d = value;
-        TrackListView.confirmValue(owner, alertDialogs, d);
+        TrackListView.applyTempoAndDismiss(owner, alertDialogs, d);
     }
 }

@@ -31,7 +31,7 @@ public final class ContextMenuClickListener implements MenuItem.OnMenuItemClickL
         int itemId = menuItem.getItemId();
         TrackListView trackListView = owner;
         if (itemId == 1) {
-            trackListView.placeLoop(item);
+            trackListView.replaceLoop(item);
         } else {
             ArrayList items = menuItems;
             View view = anchor;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import app.dialog.ClickDispatcher;
 import app.model.InstrumentTables;
+import app.util.ListUtils;
 import app.model.Track;
 import app.ui3.ScoreBuilder2;
 import app.ui4.MenuItemClickListener;
@@ -59,13 +60,13 @@ public final class ConvertToStaffDialog {
     public final View dialogContainer;
 
 
-    public ConvertToStaffDialog(ViewGroup parent, Track track, String clipName, d3.h_2 callback) {
+    public ConvertToStaffDialog(ViewGroup parent, Track track, String clipName, app.range.NoteRange callback) {
         this.splitIndex = -1;
         this.context = parent.getContext();
         this.parent = parent;
         this.density = this.context.getResources().getDisplayMetrics().density;
         this.dialogView = LayoutInflater.from(this.context).inflate(R.layout.dialog_convert_to_staff, parent, false);
-        this.dialogContainer = p9.c_2.h(-1, -1, parent, this.dialogView, R.id.loConvertToStaffDialog);
+        this.dialogContainer = ListUtils.attachAndFind(-1, -1, parent, this.dialogView, R.id.loConvertToStaffDialog);
         this.rowsLayout = this.dialogView.findViewById(R.id.loConvertToStaffRows);
         SharedPreferences prefs = this.context.getSharedPreferences("scorecreator", 0);
         // When converting a single clip, its name follows the track name after a middle dot.
@@ -168,14 +169,14 @@ public final class ConvertToStaffDialog {
     }
 
 
-    public final void showChoicePopup(TextView anchor, String title, String[] values, int currentIndex, ChoiceListener listener) {
+    public final void showChoicePopup(TextView anchor, String title, String[] values, int currentIndex, ListRow listener) {
         CardPopupMenu popup = new CardPopupMenu(this.context, anchor);
         popup.title = title;
         // Item ids start at 1, so the checked id is currentIndex + 1.
         for (int i = 0; i < values.length; i++) {
-            ((m.m_2) popup.menu.builder).a(0, i + 1, i, values[i]);
+            popup.menu.getMenu().add(0, i + 1, i, values[i]);
         }
-        popup.setCheckedIndex(currentIndex + 1);
+        popup.addCheckedIds(currentIndex + 1);
         popup.itemClickListener = new MenuItemClickListener(listener, 1);
         popup.show();
     }

@@ -17,37 +17,37 @@ public final class DeferredEditAction implements Runnable {
 
     @Override
     public void run() {
-        // Ids 0 to 2 edit the MIDI clip, 3 and 4 the audio clip; any other id quantizes.
+        // Ids 0 to 2 edit the audio clip, 3 and 4 the MIDI clip; any other id quantizes.
         switch (id) {
             case 0 -> {
-                editor.editMidiClip(
+                editor.editSelectedAudioClip(
                         new NoteModifier(strength, 1));
             }
             case 1 -> {
-                editor.editMidiClip(
+                editor.editSelectedAudioClip(
                         new NoteModifier(strength, 0));
             }
             case 2 -> {
-                editor.editMidiClip(
+                editor.editSelectedAudioClip(
                         new NoteModifier(strength, 2));
             }
             case 3 -> {
-                editor.editAudioClip(
+                editor.editSelectedMidiClip(
                         new NoteModifier(strength, 3));
             }
             case 4 -> {
-                editor.editAudioClip(
+                editor.editSelectedMidiClip(
                         new NoteModifier(strength, 4));
             }
             default -> {
                 // strength is saved as the quantize grid first; a stored strength percent outside
                 // 1 to 100 falls back to 100.
-                TrackListView.preferences().edit().putInt("midiClip.quantizeGrid", strength).apply();
-                int percent = TrackListView.preferences().getInt(
+                TrackListView.prefs().edit().putInt("midiClip.quantizeGrid", strength).apply();
+                int percent = TrackListView.prefs().getInt(
                         "midiClip.quantizeStrength", 100);
                 if (!(percent > 0 && percent <= 100)) percent = 100;
-                editor.editAudioClip(
-                        new QuantizeOperation(editor, strength, percent));
+                editor.editSelectedMidiClip(
+                        new LongOpConsumer(editor, strength, percent));
             }
         }
     }

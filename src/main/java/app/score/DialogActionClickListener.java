@@ -7,7 +7,7 @@ import android.widget.TextView;
 import app.dialog.EditorCallbacks;
 import app.model.AudioClip;
 import app.model.Clip;
-import app.model.ScoreUtils;
+import music.Localization;
 import app.model.Track;
 import app.model.Track2;
 import com.sc.scorecreator.R;
@@ -63,9 +63,9 @@ public final class DialogActionClickListener implements View.OnClickListener {
                 // MIDI tracks come after the audio tracks, so the audio track count is subtracted
                 // to index the MIDI track list.
                 if (trackListView.isMidiTrack(track)) {
-                    trackListView.dispatchPlayEdit(new LaneFilterTask(track - trackListView.audioTrackCount(), found, name, filter, startTick, endTick));
+                    trackListView.applyMidiEdit(new LaneFilterTask(track - trackListView.audioTrackCount(), found, name, filter, startTick, endTick));
                 } else {
-                    trackListView.dispatchEdit(new NoteFilterTask(track, found, name, filter, startTick, endTick, trackListView.timeline));
+                    trackListView.applyAudioEdit(new NoteFilterTask(track, found, name, filter, startTick, endTick, trackListView.timeline));
                 }
                 // The alert appears only when the take was not found and a range was given.
                 // Without a range (startTick below 0), selection goes ahead regardless.
@@ -92,14 +92,14 @@ public final class DialogActionClickListener implements View.OnClickListener {
                         for (int i = 0; i < audioTrack.clips.size(); i++) {
                             AudioClip clip = (AudioClip) audioTrack.clips.get(i);
                             // Audio clips are matched by their source key instead of by name.
-                            if (!clip.muted && ScoreUtils.sourceKey(clip).equals(name) && (selectedIndex < 0 || clip.start == startTick)) {
+                            if (!clip.muted && Localization.sourceKey(clip).equals(name) && (selectedIndex < 0 || clip.start == startTick)) {
                                 selectedIndex = i;
                             }
                         }
                     }
                     trackListView.selectedTrack = track;
-                    trackListView.selectedClipIndex = selectedIndex;
-                    trackListView.relayoutTrackList();
+                    trackListView.selectedClip = selectedIndex;
+                    trackListView.relayout();
                     trackListView.timelineView.invalidate();
                 }
                 return;

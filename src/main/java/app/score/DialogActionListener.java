@@ -33,34 +33,34 @@ public final class DialogActionListener implements View.OnClickListener {
 				// Effects are written to the preset only when hasChanges() reports an edit. The
 				// dialog is hidden either way.
 				if (owner.hasChanges()) {
-					owner.masterPreset.setEffects(owner.masterEffects);
-					refresher.notifySongChanged();
+					owner.masterPreset.copyFrom(owner.originalPreset);
+					refresher.refreshEditor();
 				}
 				// 8 is View.GONE.
 				rootView.setVisibility(8);
 				refresher.refreshControls(false);
 			} else {
 				if (owner.hasChanges()) {
-					ArrayList effects = EffectInsert.copyList(owner.editedEffects);
+					ArrayList effects = EffectInsert.copyList(owner.savedEffects);
 					MasterPreset preset = owner.masterPreset;
 					if (preset != null) {
-						preset.effects = effects;
+						preset.bands = effects;
 					} else {
-						owner.track.setEffects(effects);
-						Staff staff = owner.staff;
+						owner.reverbSource.setList(effects);
+						Staff staff = owner.session;
 						if (staff != null) {
 							staff.effects = EffectInsert.copyList(effects);
 						}
 					}
 					// The track and staff get the level only inside the hasChanges() branch. If
 					// nothing was edited, the level is left as it was.
-					int level = owner.level;
-					owner.track.setLevel(level);
-					Staff staff = owner.staff;
+					int level = owner.savedMasterPreset;
+					owner.reverbSource.setCount(level);
+					Staff staff = owner.session;
 					if (staff != null) {
-						staff.setLevel(level);
+						staff.setCount(level);
 					}
-					refresher.notifySongChanged();
+					refresher.refreshEditor();
 				}
 				rootView.setVisibility(8);
 				refresher.refreshControls(false);
@@ -79,7 +79,7 @@ public final class DialogActionListener implements View.OnClickListener {
 			boolean changed = lambdaReceiver.hasChanges();
 			lambdaReceiver.rootView.setVisibility(8);
 			lambdaReceiver.dialogCallback.refreshControls(changed);
-			EditorActionRunnable cb = lambdaReceiver.callback;
+			EditorActionRunnable cb = lambdaReceiver.courseCallback;
 			if (cb != null) {
 				cb.run();
 			}

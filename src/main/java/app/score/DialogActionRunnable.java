@@ -34,15 +34,15 @@ public final class DialogActionRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                owner.refreshMidiStatus();
+                owner.updateMidiDevices();
                 return;
             case 1:
-                owner.relayoutTrackList();
+                owner.relayout();
                 return;
             case 2: {
                 // Asks for the tempo of the selected clip
                 float density = owner.density;
-                AudioClip clip = owner.getSelectedClip();
+                AudioClip clip = owner.selectedAudioClip();
                 // Both clip actions do nothing when no clip is selected.
                 if (clip != null) {
                     Context context = owner.getContext();
@@ -56,7 +56,7 @@ public final class DialogActionRunnable implements Runnable {
                     double tempo = clip.tempo;
                     // A stored tempo that is zero, negative or NaN falls back to getClipTempo. The
                     // negated test also catches NaN, which tempo <= 0.0 would miss.
-                    tempoField.setText(TrackListView.formatTempo(!(tempo > 0.0) ? owner.getClipTempo(clip) : tempo));
+                    tempoField.setText(TrackListView.formatTempo(!(tempo > 0.0) ? owner.tempoAtClip(clip) : tempo));
                     // Places the cursor at the end of the prefilled tempo.
                     tempoField.setSelection(tempoField.getText().length());
                     FrameLayout layout = new FrameLayout(context);
@@ -72,12 +72,12 @@ public final class DialogActionRunnable implements Runnable {
             }
             case 3: {
                 // Detects the tempo of the selected clip in the background
-                AudioClip clip = owner.getSelectedClip();
+                AudioClip clip = owner.selectedAudioClip();
                 if (clip != null) {
-                    File file = SongFileUtils.getClipFile(clip, owner.song);
+                    File file = SongFileUtils.getAudioFile(clip, owner.song);
                     long offset = clip.offset;
                     long length = clip.length;
-                    int clipTempo = owner.getClipTempo(clip);
+                    int clipTempo = owner.tempoAtClip(clip);
                     // Detection runs on its own thread so the UI thread is not blocked. The thread
                     // gets the clip's file, offset, length and current tempo.
                     new Thread(new TempoDetectTask(owner, file, offset, length, clipTempo), "Detect tempo").start();
@@ -88,21 +88,21 @@ public final class DialogActionRunnable implements Runnable {
                 owner.performClipAction();
                 return;
             case 5: {
-                // RangeSetter mode 1 is used for MIDI clips. Modes 0 (case 6) and 2 (default) are
-                // used for audio clips.
+                // RangeSetter mode 1 is used for audio clips. Modes 0 (case 6) and 2 (default) are
+                // used for MIDI clips.
                 RangeSetter rangeSetter = new RangeSetter(1);
-                owner.editMidiClip(rangeSetter);
+                owner.editSelectedAudioClip(rangeSetter);
                 return;
             }
             case 6: {
                 RangeSetter rangeSetter;
                 rangeSetter = new RangeSetter(0);
-                owner.editAudioClip(rangeSetter);
+                owner.editSelectedMidiClip(rangeSetter);
                 return;
             }
             default: {
                 RangeSetter rangeSetter = new RangeSetter(2);
-                owner.editAudioClip(rangeSetter);
+                owner.editSelectedMidiClip(rangeSetter);
                 return;
             }
         }

@@ -10,17 +10,14 @@ import com.sc.scorecreator.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.callbacks.PlaybackCallback;
-import app.editor.MenuSelectionListener;
-import app.measure.ListUtils;
-import app.menu.MenuModel;
+import app.util.ListUtils;
 import app.model.CursorPosition;
 import app.model.DrumMap;
 import app.model.KeyRangeFilter;
 import app.model.KitPreset;
 import app.model.NoteEvent;
 import app.model.PlaybackState;
-import app.model.ScoreUtils;
+import music.Localization;
 import app.notes.NoteUtils;
 import app.notes.RecordedNotesPlayer;
 import app.ui3.DispatchRunnable;
@@ -51,18 +48,18 @@ public final class DrumGridClickListener implements View.OnClickListener {
                 // Blocks are [start, length]. The source is the first block that starts at 0 or
                 // later and ends within the grid length.
                 while (true) {
-                    if (i >= cursorPosition.blocks.size()) {
+                    if (i >= cursorPosition.bars.size()) {
                         i = -1;
                         break;
-                    } else if (((int[]) cursorPosition.blocks.get(i))[0] >= 0 && ((int[]) cursorPosition.blocks.get(i))[0] + ((int[]) cursorPosition.blocks.get(i))[1] <= cursorPosition.length) {
+                    } else if (((int[]) cursorPosition.bars.get(i))[0] >= 0 && ((int[]) cursorPosition.bars.get(i))[0] + ((int[]) cursorPosition.bars.get(i))[1] <= cursorPosition.length) {
                         break;
                     } else {
                         i++;
                     }
                 }
                 if (i >= 0) {
-                    int i2 = ((int[]) cursorPosition.blocks.get(i))[0];
-                    int i3 = ((int[]) cursorPosition.blocks.get(i))[1];
+                    int i2 = ((int[]) cursorPosition.bars.get(i))[0];
+                    int i3 = ((int[]) cursorPosition.bars.get(i))[1];
                     ArrayList arrayList2 = new ArrayList();
                     for (Object item : arrayList) {
                         NoteEvent noteEvent = (NoteEvent) item;
@@ -76,9 +73,9 @@ public final class DrumGridClickListener implements View.OnClickListener {
                     // Only later blocks of the same length that start inside the grid are filled.
                     // Their notes are removed by a KeyRangeFilter built from the block's start and
                     // length before the copies are added.
-                    for (int i5 = i + 1; i5 < cursorPosition.blocks.size(); i5++) {
-                        int i6 = ((int[]) cursorPosition.blocks.get(i5))[0];
-                        if (((int[]) cursorPosition.blocks.get(i5))[1] == i3 && i6 < cursorPosition.length) {
+                    for (int i5 = i + 1; i5 < cursorPosition.bars.size(); i5++) {
+                        int i6 = ((int[]) cursorPosition.bars.get(i5))[0];
+                        if (((int[]) cursorPosition.bars.get(i5))[1] == i3 && i6 < cursorPosition.length) {
                             arrayList.removeIf(new KeyRangeFilter(i6, i3));
                             for (Object copied : arrayList2) {
                                 NoteEvent source = (NoteEvent) copied;
@@ -93,7 +90,7 @@ public final class DrumGridClickListener implements View.OnClickListener {
                             }
                         }
                     }
-                    cursorPosition.rebuildIndex();
+                    cursorPosition.rebuild();
                 }
                 // The refresh and undo push happen even when no source block was found.
                 drumGridDialog.drumGridView.refresh();
@@ -102,7 +99,7 @@ public final class DrumGridClickListener implements View.OnClickListener {
             case 1:
                 DrumGridDialog drumGridDialog2 = this.owner;
                 drumGridDialog2.stopListening();
-                DrumStyleDialog drumStyleDialog = new DrumStyleDialog(drumGridDialog2.parentView, drumGridDialog2.project, drumGridDialog2.song.getProgram() - 1, drumGridDialog2.song.findSample(), drumGridDialog2.pitchRange, drumGridDialog2.helpAction, new DialogHost(drumGridDialog2, 1));
+                DrumStyleDialog drumStyleDialog = new DrumStyleDialog(drumGridDialog2.parentView, drumGridDialog2.project, drumGridDialog2.song.getProgram() - 1, drumGridDialog2.song.findSample(), drumGridDialog2.pitchRange, drumGridDialog2.helpAction, new CallbackAdapter(drumGridDialog2, 1));
                 float f = drumStyleDialog.context.getResources().getDisplayMetrics().density;
                 // The dialog is 460 dp wide. It is fitted to the parent only after the parent has
                 // been laid out and has a width.
@@ -111,11 +108,11 @@ public final class DrumGridClickListener implements View.OnClickListener {
                 if (view2.getWidth() > 0) {
                     iRound = ListUtils.fitWithin(f, 32.0f, view2.getWidth(), iRound);
                 }
-                View view3 = drumStyleDialog.container;
+                View view3 = drumStyleDialog.loDrumStyleDialog;
                 ViewGroup.LayoutParams layoutParams = view3.getLayoutParams();
                 layoutParams.width = iRound;
                 view3.setLayoutParams(layoutParams);
-                View view4 = drumStyleDialog.rootView;
+                View view4 = drumStyleDialog.root;
                 View viewRequireViewById = view4.findViewById(R.id.svDrumStyleRows);
                 ViewGroup.LayoutParams layoutParams2 = viewRequireViewById.getLayoutParams();
                 // The rows go back to wrap_content first, so an earlier cap does not limit this
@@ -146,15 +143,14 @@ public final class DrumGridClickListener implements View.OnClickListener {
                 cardPopupMenu.title = context.getString(R.string.drum_grid_add);
                 // Menu ids are position + 1 in availableRows.
                 for (int i7 = 0; i7 < availableRows.size(); i7++) {
-                    MenuModel menu = (MenuModel) cardPopupMenu.popup.menu;
+                    android.view.Menu menu = cardPopupMenu.menu.getMenu();
                     Integer row = (Integer) availableRows.get(i7);
                     int iIntValue = row;
                     KitPreset kitPreset = drumGridDialog3.song.findSample();
-                    int[] padNotes = DrumPadView.PAD_NOTES;
                     // Kit's own name first, then the default drum name, then the note number.
                     String label = null;
                     if (kitPreset != null) {
-                        HashMap drumNames = kitPreset.drumNames;
+                        HashMap drumNames = kitPreset.keyNames;
                         String customName;
                         if (drumNames != null) {
                             customName = (String) drumNames.get(row);
@@ -162,23 +158,22 @@ public final class DrumGridClickListener implements View.OnClickListener {
                             customName = null;
                         }
                         if (customName != null) {
-                            // A kit's own name is used only when DrumMap.labelFor gives a label
-                            // for it.
-                            String mapped = DrumMap.labelFor(customName);
+                            // A kit's own name is used only when it has a text resource.
+                            String mapped = Localization.lookupStringResource(customName);
                             if (mapped != null) {
                                 label = mapped;
                             }
                         }
                     }
                     if (label == null) {
-                        label = ScoreUtils.drumName(context, iIntValue);
+                        label = DrumMap.getDrumName(context, iIntValue);
                     }
                     if (label == null) {
                         label = String.valueOf(iIntValue);
                     }
-                    menu.addItem(0, i7 + 1, 0, label);
+                    menu.add(0, i7 + 1, 0, label);
                 }
-                cardPopupMenu.itemClickListener = new MenuSelectionListener(4, drumGridDialog3, availableRows);
+                cardPopupMenu.itemClickListener = new app.ui4.MenuItemClickListener2(4, drumGridDialog3, availableRows);
                 cardPopupMenu.show();
                 return;
             case 3:
@@ -189,7 +184,7 @@ public final class DrumGridClickListener implements View.OnClickListener {
                 boolean zIsEmpty = drumGridDialog4.undoStack.isEmpty();
                 drumGridDialog4.dispose();
                 if (!zIsEmpty) {
-                    drumGridDialog4.callbacks.onSelection(selectionSnapshot);
+                    drumGridDialog4.callbacks.onResult(selectionSnapshot);
                 }
                 DispatchRunnable dispatchRunnable = drumGridDialog4.helpOverlay;
                 if (dispatchRunnable != null) {
@@ -223,7 +218,7 @@ public final class DrumGridClickListener implements View.OnClickListener {
                 // There are five grid options. The one equal to gridTicks is checked, and if none
                 // matches nothing is checked.
                 for (int i10 = 0; i10 < 5; i10++) {
-                    ((MenuModel) cardPopupMenu2.popup.menu).addItem(0, i10 + 1, 0, NoteUtils.durationLabel(DrumGridDialog.GRID_TICK_OPTIONS[i10]));
+                    cardPopupMenu2.menu.getMenu().add(0, i10 + 1, 0, NoteUtils.durationLabel(DrumGridDialog.GRID_TICK_OPTIONS[i10]));
                     if (DrumGridDialog.GRID_TICK_OPTIONS[i10] == drumGridDialog7.gridTicks) {
                         cardPopupMenu2.addCheckedIds(i10 + 1);
                     }
@@ -260,7 +255,7 @@ public final class DrumGridClickListener implements View.OnClickListener {
                 CardPopupMenu cardPopupMenu3 = new CardPopupMenu(drumGridDialog10.context, drumGridDialog10.lengthLabel);
                 cardPopupMenu3.title = drumGridDialog10.context.getString(R.string.drum_grid_length);
                 for (int i11 = 0; i11 < drumGridDialog10.lengthOptions.size(); i11++) {
-                    ((MenuModel) cardPopupMenu3.popup.menu).addItem(0, i11 + 1, 0, String.valueOf(i11 + 1));
+                    cardPopupMenu3.menu.getMenu().add(0, i11 + 1, 0, String.valueOf(i11 + 1));
                     if (((Integer) drumGridDialog10.lengthOptions.get(i11)).intValue() == drumGridDialog10.gridModel.length) {
                         cardPopupMenu3.addCheckedIds(i11 + 1);
                     }
@@ -278,16 +273,16 @@ public final class DrumGridClickListener implements View.OnClickListener {
                     // The player and its callback are created once and then reused. The synth is
                     // configured again on every start so it follows the current song.
                     if (recordedNotesPlayer == null) {
-                        (drumGridDialog11.player = new RecordedNotesPlayer()).listener = new PlaybackCallback(drumGridDialog11);
+                        (drumGridDialog11.player = new RecordedNotesPlayer()).listener = new CallbackAdapter(drumGridDialog11, 24);
                     }
                     drumGridDialog11.player.configureSynth(drumGridDialog11.song);
                     drumGridDialog11.player.isDrum = true;
                     // The selection offset is kept in scrollOffset, and playback notes are shifted
                     // by it.
-                    int i12 = drumGridDialog11.scrollOffset = DrumGridDialog.createSelection(drumGridDialog11.gridModel, drumGridDialog11.leadInTicks, drumGridDialog11.maxLengthTicks).offset;
+                    int i12 = drumGridDialog11.scrollOffset = DrumGridDialog.createSelection(drumGridDialog11.gridModel, drumGridDialog11.leadInTicks, drumGridDialog11.maxLengthTicks).beatIndex;
                     RecordedNotesPlayer recordedNotesPlayer2 = drumGridDialog11.player;
                     CursorPosition cursorPosition3 = drumGridDialog11.gridModel;
-                    if (recordedNotesPlayer2.startPlayback(DrumGridDialog.shiftedNotes(cursorPosition3.notes, cursorPosition3.length, i12), drumGridDialog11.pitchRange)) {
+                    if (recordedNotesPlayer2.startPlayback(DrumGridDialog.toPlaybackEvents(cursorPosition3.notes, cursorPosition3.length, i12), drumGridDialog11.pitchRange)) {
                         // The label changes only when playback actually started.
                         drumGridDialog11.listenButton.setText(drumGridDialog11.context.getString(R.string.record_audio_stop_playing));
                     }
@@ -313,7 +308,7 @@ public final class DrumGridClickListener implements View.OnClickListener {
                         }
                         // Shift = segment start minus note tick. Segment 480 with the note at 470
                         // moves the group and the note by +10.
-                        int i16 = ((PlaybackState) cursorPosition5.segments.get(num)).first - noteEvent7.tick;
+                        int i16 = ((PlaybackState) cursorPosition5.cells.get(num)).first - noteEvent7.tick;
                         ArrayList group = cursorPosition5.collectGroup(noteEvent7, 1);
                         int size3 = group.size();
                         int i17 = 0;
@@ -327,7 +322,7 @@ public final class DrumGridClickListener implements View.OnClickListener {
                 }
                 // The index is rebuilt after the ticks change, before the view refresh and the
                 // undo push.
-                cursorPosition5.rebuildIndex();
+                cursorPosition5.rebuild();
                 drumGridDialog12.drumGridView.refresh();
                 drumGridDialog12.pushUndo();
                 return;

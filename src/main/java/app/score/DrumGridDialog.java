@@ -15,14 +15,13 @@ import android.widget.TextView;
 import com.sc.scorecreator.R;
 
 import androidx.lifecycle.e0_2;
-import app.handlers.CallbackAdapter;
 import app.model.Clip;
 import app.model.ClipLayout;
 import app.model.CursorPosition;
 import app.model.MidiMessage;
 import app.model.ModelComparator;
 import app.model.NoteEvent;
-import app.model.Song;
+import app.model.Score;
 import app.model.TempoMarker;
 import app.model.Track;
 import app.notes.Note;
@@ -31,7 +30,6 @@ import app.notes.RecordedNotesPlayer;
 import app.ui3.DispatchRunnable;
 import app.ui3.LayoutChangeListener;
 import app.util.ListUtils;
-import app.views.ViewUtils;
 import app.web.Timeline;
 import layout.DrumGridView;
 import app.ui4.ClickHandler;
@@ -68,7 +66,7 @@ public final class DrumGridDialog {
     public final LayoutChangeListener layoutListener;
 
     public final Track song;
-    public final Song project;
+    public final Score project;
 
     public final CursorPosition gridModel;
     public final ArrayList lengthOptions = new ArrayList();
@@ -81,6 +79,8 @@ public final class DrumGridDialog {
 
     public RecordedNotesPlayer player;
     public RecordedNotesPlayer previewPlayer;
+    /** Pickup ticks the grid playback is shifted by (see createSelection). */
+    public int scrollOffset;
     public boolean listening;
     public int mode;
 
@@ -103,7 +103,7 @@ public final class DrumGridDialog {
      * Everything is built here, and the undo history starts empty with the loaded grid as its
      * current snapshot.
      */
-    public DrumGridDialog(ViewGroup parent, Track song, Clip block, Song project,
+    public DrumGridDialog(ViewGroup parent, Track song, Clip block, Score project,
                           long songTick, final OnResultListener callbacks) {
         this.context = parent.getContext();
         this.parentView = parent;
@@ -112,8 +112,8 @@ public final class DrumGridDialog {
         this.songTick = songTick;
         this.callbacks = callbacks;
 
-        rootView = LayoutInflater.from(context).inflate(R.layout_2.dialog_drum_grid, parent, false);
-        dialogView = ViewUtils.attachCentered(
+        rootView = LayoutInflater.from(context).inflate(R.layout.dialog_drum_grid, parent, false);
+        dialogView = ListUtils.attachAndFind(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, parent, rootView,
             R.id.loDrumGridDialog);
         overlayView = new View(context);
@@ -162,9 +162,9 @@ public final class DrumGridDialog {
         search:
         for (Object item : markers) {
             TempoMarker marker = (TempoMarker) item;
-            if (marker.start + marker.length > block.start) {
-                int step = Math.max(1, Timeline.stepTicks(marker, project));
-                for (long tick = marker.start; tick < marker.start + marker.length; tick += step) {
+            if (marker.position + marker.limit > block.start) {
+                int step = Math.max(1, Timeline.beatTicks(marker, project));
+                for (long tick = marker.position; tick < marker.position + marker.limit; tick += step) {
                     if (tick >= block.start) {
                         long offset = tick - block.start;
                         if (offset <= 48L && offset < block.length) {
@@ -188,26 +188,26 @@ public final class DrumGridDialog {
                 if (other == block || other.start >= gridStart) {
                     continue;
                 }
-                if (other.end() > gridStart) {
+                if (other.getEnd() > gridStart) {
                     maxLength = 0L;
                     break clips;
                 }
-                if (other.end() <= gridStart - 48L) {
-                    occupiedEnd = Math.max(occupiedEnd, other.end());
+                if (other.getEnd() <= gridStart - 48L) {
+                    occupiedEnd = Math.max(occupiedEnd, other.getEnd());
                     continue;
                 }
                 long lastSound = other.start + 1L;
-                for (Object noteItem : other.notes) {
+                for (Object noteItem : other.events) {
                     NoteEvent note = (NoteEvent) noteItem;
-                    if (ClipLayout.isInside(note, other)) {
-                        lastSound = Math.max(lastSound, other.absoluteTick(note.tick) + 1L);
+                    if (ClipLayout.isInClip(note, other)) {
+                        lastSound = Math.max(lastSound, other.toLocal(note.tick) + 1L);
                     }
                 }
-                for (Object messageItem : other.messages) {
+                for (Object messageItem : other.controls) {
                     MidiMessage message = (MidiMessage) messageItem;
                     if (message.tick >= other.offset) {
                         lastSound = Math.max(lastSound,
-                            Math.min(other.end(), other.absoluteTick(message.tick) + 1L));
+                            Math.min(other.getEnd(), other.toLocal(message.tick) + 1L));
                     }
                 }
                 occupiedEnd = Math.max(occupiedEnd, lastSound);
@@ -220,15 +220,15 @@ public final class DrumGridDialog {
         // used supplies pitchRange, which is never below 20.
         for (Object item : markers) {
             TempoMarker marker = (TempoMarker) item;
-            if (marker.start + marker.length <= block.start + leadInTicks) {
+            if (marker.position + marker.limit <= block.start + leadInTicks) {
                 continue;
             }
             if (bars.isEmpty()) {
-                pitchRange = Math.max(20, marker.tempo);
+                pitchRange = Math.max(20, marker.bpm);
             }
-            bars.add(new int[]{ (int) (marker.start - block.start) - leadInTicks, marker.length,
-                Timeline.stepTicks(marker, project) });
-            barNumbers.add(Integer.valueOf(marker.barIndex + 1));
+            bars.add(new int[]{ (int) (marker.position - block.start) - leadInTicks, marker.limit,
+                Timeline.beatTicks(marker, project) });
+            barNumbers.add(Integer.valueOf(marker.index + 1));
             if (bars.size() >= 17) {
                 break;
             }
@@ -248,7 +248,7 @@ public final class DrumGridDialog {
         // leadIn. Notes before the grid start therefore get negative ticks. Example: offset 0,
         // leadIn 20, tick 10 gives -10.
         ArrayList gridNotes = new ArrayList();
-        for (Object item : block.notes) {
+        for (Object item : block.events) {
             NoteEvent note = (NoteEvent) item;
             long tick = note.tick;
             long offset = block.offset;
@@ -280,10 +280,10 @@ public final class DrumGridDialog {
             }
         }
         gridModel = new CursorPosition(gridLength, gridTicks, gridNotes, bars);
-        gridLabel.setText(NoteUtils.formatGridTicks(gridTicks));
+        gridLabel.setText(NoteUtils.durationLabel(gridTicks));
 
         // Rows in use in the clip are always shown, even if the kit's default rows omit them.
-        HashSet availableNotes = new HashSet(DrumPadsView.getRowNotes(0, song.drumToms));
+        HashSet availableNotes = new HashSet(DrumPadView.getRowNotes(0, song.drumToms));
         availableNotes.addAll(gridModel.usedPitches());
         visibleRows = sortedCopy(availableNotes);
 
@@ -307,14 +307,14 @@ public final class DrumGridDialog {
     /**
      * gridStart must be computed from the old start before setStart moves the clip.
      */
-    public static void applyResult(Track track, Clip clip, DrumGridResult result) {
-        long gridStart = clip.start + result.leadIn;
+    public static void shiftBlockContents(Track track, Clip clip, SelectionSnapshot result) {
+        long gridStart = clip.start + result.startTick;
         ArrayList kept = new ArrayList();
-        ArrayList notes = clip.notes;
-        ArrayList messages = clip.messages;
+        ArrayList notes = clip.events;
+        ArrayList messages = clip.controls;
         for (Object item : notes) {
             NoteEvent note = (NoteEvent) item;
-            if (!ClipLayout.isInside(note, clip)) {
+            if (!ClipLayout.isInClip(note, clip)) {
                 kept.add(note);
             }
         }
@@ -322,7 +322,7 @@ public final class DrumGridDialog {
         // tick is unchanged for kept events. Example: start 1000, leadIn 20, pickup 30 gives shift
         // 10 and a new start of 990, which is gridStart - pickup. Events that would go negative
         // are dropped.
-        int shift = result.pickup - result.leadIn;
+        int shift = (int) (result.beatIndex - result.startTick);
         notes.clear();
         for (Object item : kept) {
             NoteEvent note = (NoteEvent) item;
@@ -343,19 +343,19 @@ public final class DrumGridDialog {
             }
         }
         clip.setStart(clip.start - shift);
-        clip.setLength(result.length + result.pickup);
+        clip.setLength(result.count + result.beatIndex);
         // Grid tick -pickup lands on clip.offset.
         for (Object item : result.notes) {
             NoteEvent note = (NoteEvent) item;
             NoteEvent copy = new NoteEvent(note);
-            copy.tick = (int) (note.tick + result.pickup + clip.offset);
+            copy.tick = (int) (note.tick + result.beatIndex + clip.offset);
             notes.add(copy);
         }
-        clip.sortNotes();
+        clip.sortEvents();
         // Shorten earlier clips that now run into the moved clip.
         for (Object item : track.clips) {
             Clip other = (Clip) item;
-            if (other != clip && other.start < clip.start && other.end() > clip.start && other.end() <= gridStart) {
+            if (other != clip && other.start < clip.start && other.getEnd() > clip.start && other.getEnd() <= gridStart) {
                 other.setLength(clip.start - other.start);
             }
         }
@@ -366,7 +366,7 @@ public final class DrumGridDialog {
      * with maxLength 100 give pickup 30, and the -60 note is dropped. With maxLength 20, the -30
      * note is dropped too and pickup is 0.
      */
-    public static DrumGridResult buildResult(CursorPosition model, int leadIn, long maxLength) {
+    public static SelectionSnapshot createSelection(CursorPosition model, int leadIn, long maxLength) {
         int pickup = 0;
         for (Object item : model.notes) {
             NoteEvent note = (NoteEvent) item;
@@ -375,7 +375,7 @@ public final class DrumGridDialog {
                 pickup = Math.max(pickup, -note.tick);
             }
         }
-        DrumGridResult result = new DrumGridResult();
+        SelectionSnapshot result = new SelectionSnapshot();
         result.notes = new ArrayList();
         for (Object item : model.notes) {
             NoteEvent note = (NoteEvent) item;
@@ -385,9 +385,9 @@ public final class DrumGridDialog {
             }
         }
         Collections.sort(result.notes, new ModelComparator(24));
-        result.length = model.length;
-        result.leadIn = leadIn;
-        result.pickup = pickup;
+        result.count = model.length;
+        result.startTick = leadIn;
+        result.beatIndex = pickup;
         return result;
     }
 
@@ -416,8 +416,8 @@ public final class DrumGridDialog {
      * disables addButton.
      */
     public final ArrayList getAvailableRows() {
-        HashSet defaultNotes = new HashSet(DrumPadsView.getRowNotes(0, 0));
-        defaultNotes.addAll(DrumPadsView.getRowNotes(1, 0));
+        HashSet defaultNotes = new HashSet(DrumPadView.getRowNotes(0, 0));
+        defaultNotes.addAll(DrumPadView.getRowNotes(1, 0));
         ArrayList available = new ArrayList();
         for (Object item : sortedCopy(defaultNotes)) {
             Integer note = (Integer) item;

@@ -29,15 +29,15 @@ import android.widget.TextView;
 import com.sc.scorecreator.R;
 import com.sc.scorecreator.SongEditingActivity;
 
-import editor.ActivityPadHost;
+import app.dialog.EditorCallbacks;
 import app.ui4.MenuItemClickListener2;
 import app.ui4.MultiClickListener;
-import midi.HeldNoteTable;
+
 import app.model.DrumMap;
 import app.model.KitPreset;
 import app.model.ModelComparator;
-import app.model.ScoreUtils;
-import util.ListUtils;
+import music.Localization;
+import app.util.ListUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,11 +90,11 @@ public final class DrumPadView extends ViewGroup {
 		kitTab = createPageTab(context, R.string.drum_pads_kit, 0); 
 		commonTab = createPageTab(context, R.string.drum_pads_more, 1);
 		addView(row);
-		repeatButton = createMenuButton(context, R.drawable.ic_pads_repeat, R.string.drum_pads_repeat, new DrumPadClickListener(this, 0));
-		velocityButton = createMenuButton(context, R.drawable.ic_pads_velocity, R.string.midi_track_velocity, new DrumPadClickListener(this, 1));
-		takeButton = createMenuButton(context, R.drawable.ic_pads_take, R.string.audio_take, new DrumPadClickListener(this, 2));
-		shownButton = createMenuButton(context, R.drawable.ic_pads_shown, R.string.drum_pads_shown, new DrumPadClickListener(this, 3));
-		helpButton = createMenuButton(context, R.drawable.ic_form_question, R.string.help, new DrumPadClickListener(this, 4));
+		repeatButton = createMenuButton(context, R.drawable.ic_pads_repeat, R.string.drum_pads_repeat, new PadButtonListener(this, 0));
+		velocityButton = createMenuButton(context, R.drawable.ic_pads_velocity, R.string.midi_track_velocity, new PadButtonListener(this, 1));
+		takeButton = createMenuButton(context, R.drawable.ic_pads_take, R.string.audio_take, new PadButtonListener(this, 2));
+		shownButton = createMenuButton(context, R.drawable.ic_pads_shown, R.string.drum_pads_shown, new PadButtonListener(this, 3));
+		helpButton = createMenuButton(context, R.drawable.ic_form_question, R.string.help, new PadButtonListener(this, 4));
 		updateTabs(); rebuildPads();
 	}
 	public final ImageButton createMenuButton(Context context, int icon, int title, View.OnClickListener action) {
@@ -149,8 +149,8 @@ public final class DrumPadView extends ViewGroup {
 			// Item ids are key + 1, so pad key 0 still gets a nonzero id. The offset must be
 			// undone when ids are read back.
 			int id = k + 1;
-			((m.m_2) menu.popup.menu).a(0, id, 0, k == 100 ? context.getString(R.string.drum_cross_stick) 
-				: k == 102 ? context.getString(R.string.drum_ride_bell) : DrumMap.labelFor(context, k, kit));
+			menu.menu.getMenu().add(0, id, 0, k == 100 ? context.getString(R.string.drum_cross_stick) 
+				: k == 102 ? context.getString(R.string.drum_ride_bell) : DrumMap.getTomName(context, k, kit));
 			if (!hidden.contains(k)) visible.add(id);
 		}
 		int[] checked = new int[visible.size()]; for (int i = 0; i < checked.length; i++) checked[i] = visible.get(i);
@@ -260,13 +260,13 @@ public final class DrumPadView extends ViewGroup {
 			if (inline) {
 				Context context = getContext(); int toms = Math.max(0, kit); String label = null;
 				if (kitPreset != null && hit.note != 100 && hit.note != 102) {
-					String mapped = kitPreset.labels != null ? (String) kitPreset.labels.get(padToNote(hit.note)) : null;
-					String value = mapped == null ? null : ScoreUtils.lookupStringResource(mapped); if (value != null) label = value;
+					String mapped = kitPreset.keyNames != null ? kitPreset.keyNames.get(padToNote(hit.note)) : null;
+					String value = mapped == null ? null : Localization.lookupStringResource(mapped); if (value != null) label = value;
 				}
 				if (label == null) {
 					if (hit.note == 100) label = context.getString(R.string.drum_cross_stick);
 					else if (hit.note == 102) label = context.getString(R.string.drum_ride_bell);
-					else label = DrumMap.labelFor(context, hit.note, toms);
+					else label = DrumMap.getTomName(context, hit.note, toms);
 				}
 				// A zero-width space after each hyphen lets the layout break there. The split
 				// below treats it like whitespace to find the longest unbreakable piece.
@@ -314,11 +314,11 @@ public final class DrumPadView extends ViewGroup {
 						activeButtons.put(pointer, hit.note); consumedButtons.add(pointer);
 						flashPad(hit.note, 20);
 						if (listener != null) {
-							DrumPadsPanel panel = (DrumPadsPanel) ((PadListenerAdapter) listener).panel;
-							DrumPadHost host = panel.host;
+							TrackListView panel = ((PadsListener) listener).panel;
+							TrackPanelListener host = panel.listener;
 							if (host != null) {
-								int channel = panel.channel;
-								SongEditingActivity activity = ((ActivityPadHost) host).activity;
+								int channel = panel.padsTrack;
+								SongEditingActivity activity = ((EditorCallbacks) host).activity;
 								// polyphonic aftertouch at full pressure
 								activity.sendMidiEvent(channel, 160, note, 0L, 127);
 								return true;
@@ -328,11 +328,11 @@ public final class DrumPadView extends ViewGroup {
 						int velocity = getVelocity(event, index, hit.r);
 						activeButtons.put(pointer, hit.note); flashPad(hit.note, velocity);
 						if (listener != null) {
-							DrumPadsPanel panel = (DrumPadsPanel) ((PadListenerAdapter) listener).panel;
-							DrumPadHost host = panel.host;
+							TrackListView panel = ((PadsListener) listener).panel;
+							TrackPanelListener host = panel.listener;
 							if (host != null) {
-								int channel = panel.channel;
-								SongEditingActivity activity = ((ActivityPadHost) host).activity;
+								int channel = panel.padsTrack;
+								SongEditingActivity activity = ((EditorCallbacks) host).activity;
 								// note on
 								activity.sendMidiEvent(channel, 144, note, eventTime, velocity);
 							}
@@ -350,9 +350,9 @@ public final class DrumPadView extends ViewGroup {
 					PadHit hit = null; for (PadHit item : pads) if (item.note == note) { hit = item; break; }
 					if (hit != null && hit.r.contains(event.getX(i), event.getY(i))) {
 						int midiNote = padToNote(note); int velocity = getVelocity(event, i, hit.r);
-						DrumPadHost host = ((DrumPadsPanel) ((PadListenerAdapter) listener).panel).host;
+						TrackPanelListener host = ((PadsListener) listener).panel.listener;
 						if (host != null) {
-							HeldNoteTable held = ((ActivityPadHost) host).activity.heldNotes;
+							HeldNoteTable held = ((EditorCallbacks) host).activity.heldNotes;
 							if (held != null) {
 								// The table is locked on itself while its velocity map is updated.
 								synchronized (held) {
@@ -378,11 +378,11 @@ public final class DrumPadView extends ViewGroup {
 		// same pointer returns early.
 		if (!consumedButtons.remove(pointer) && listener != null) {
 			int midiNote = padToNote(note);
-			DrumPadsPanel panel = (DrumPadsPanel) ((PadListenerAdapter) listener).panel;
-			DrumPadHost host = panel.host;
+			TrackListView panel = ((PadsListener) listener).panel;
+			TrackPanelListener host = panel.listener;
 			if (host != null) {
-				int channel = panel.channel;
-				SongEditingActivity activity = ((ActivityPadHost) host).activity;
+				int channel = panel.padsTrack;
+				SongEditingActivity activity = ((EditorCallbacks) host).activity;
 				// note off
 				activity.sendMidiEvent(channel, 128, midiNote, 0L, 0);
 			}

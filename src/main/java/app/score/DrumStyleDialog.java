@@ -10,16 +10,15 @@ import android.widget.TextView;
 
 import com.sc.scorecreator.R;
 
-import app.compat.TypedWrapper;
-import model.GridSettings;
+import app.model.CursorPosition;
 import app.model.KitPreset;
 import app.model.RhythmArranger;
-import app.model.Song;
+import app.model.Score;
 import app.model.StyleCatalog;
 import app.notes.RecordedNotesPlayer;
 import app.ui4.ClickHandler;
 import app.ui4.MultiClickListener;
-import util.ListUtils;
+import app.util.ListUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +54,7 @@ public final class DrumStyleDialog {
 	/**
 	* @param helpAction when null, the help button is hidden
 	*/
-	public DrumStyleDialog(ViewGroup parent, Song song, int tempo, KitPreset pattern, double volume, Runnable helpAction, CallbackAdapter host) {
+	public DrumStyleDialog(ViewGroup parent, Score song, int tempo, KitPreset pattern, double volume, Runnable helpAction, CallbackAdapter host) {
 		this.context = parent.getContext();
 		this.parent = parent;
 		this.host = host;
@@ -69,7 +68,7 @@ public final class DrumStyleDialog {
 
 		// Only styles with a drum kit are kept. A group left empty stays in the list, so group
 		// order is preserved.
-		for (List<String> group : RhythmArranger.collectStyleCandidates(song)) {
+		for (List<String> group : (ArrayList<List<String>>) RhythmArranger.collectStyleCandidates(song)) {
 			ArrayList<String> drumStyles = new ArrayList<>();
 			for (String styleName : group) if (StyleCatalog.hasDrumKit(styleName)) drumStyles.add(styleName);
 			styleGroups.add(drumStyles);
@@ -141,21 +140,21 @@ public final class DrumStyleDialog {
 		if (selectedStyle != null) {
 			boolean fill = swDrumStyleFill.isChecked();
 			boolean ending = swDrumStyleEnding.isChecked();
-			// host.owner must be a DrumGridDialog, or this cast throws.
-			DrumGridDialog dialog = (DrumGridDialog) host.owner;
-			GridSettings settings = dialog.settings;
+			// host.target must be a DrumGridDialog, or this cast throws.
+			DrumGridDialog dialog = (DrumGridDialog) host.target;
+			CursorPosition settings = dialog.gridModel;
 			events = DrumGridDialog.toPlaybackEvents(
-				RhythmArranger.generateDrumEvents(selectedStyle, selectedDensity, settings.beatsPerBar, settings.stepsPerBeat, fill, ending), dialog.settings.stepsPerBeat, 0);
+				RhythmArranger.generateDrumEvents(selectedStyle, selectedDensity, settings.bars, settings.length, fill, ending), settings.length, 0);
 		} else {
 			events = new ArrayList<>();
 		}
 		// The player is created on the first preview and reused afterwards.
 		if (playback == null) {
 			playback = new RecordedNotesPlayer();
-			playback.listener = new TypedWrapper(this, 29);
+			playback.listener = new CallbackAdapter(this, 28);
 		}
 		playback.stopPlayback();
-		playback.drum = true;
+		playback.isDrum = true;
 		playback.program = tempo;
 		playback.instrument = pattern;
 		// The stop icon shows only when there are events and startPlayback reports success.

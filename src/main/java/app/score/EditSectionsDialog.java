@@ -16,11 +16,10 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import layout.SectionSliderView;
-import app.model.Song;
+import app.model.Score;
 import app.util.compat.BackgroundTaskRunnable;
 import app.ui3.LayoutChangeListener;
-import app.handlers.ClipTimeMapper;
-import app.viewutil.ListUtils;
+import app.util.ListUtils;
 import app.ui4.ActivityFinishCallback;
 import app.ui4.DialogCancelListener;
 
@@ -75,7 +74,7 @@ public final class EditSectionsDialog {
         this.measureColumn = this.dialogView.findViewById(R.id.loSectionMeasureColumn);
 
         this.slider = (SectionSliderView) this.dialogView.findViewById(R.id.sliderSections);
-        this.slider.setListener(new ClipTimeMapper(this, 27));
+        this.slider.setListener(new SectionTapListener(this));
 
         this.nameField = (EditText) this.dialogView.findViewById(R.id.txtSectionName);
         this.fromMeasureLabel = (TextView) this.dialogView.findViewById(R.id.lblSectionFromMeasure);
@@ -179,7 +178,7 @@ public final class EditSectionsDialog {
         }
     }
 
-    public final void show2(Song song) {
+    public final void show2(Score song) {
         // Runs before the label and slider read firstMeasure, zeroIndexed and the section lists.
         song.runPreservingRange(new BackgroundTaskRunnable(15, this, song));
 

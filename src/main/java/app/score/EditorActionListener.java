@@ -49,7 +49,7 @@ public final class EditorActionListener implements View.OnClickListener {
                     PianoRollDialog pianoRollDialog2 = pianoRollDialog;
                     RecordedNotesPlayer recordedNotesPlayer = new RecordedNotesPlayer();
                     pianoRollDialog2.playback = recordedNotesPlayer;
-                    recordedNotesPlayer.listener = new ActionRunnable(pianoRollDialog, 2);
+                    recordedNotesPlayer.listener = new PlaybackController(pianoRollDialog, 2);
                 }
                 ArrayList<Note> arrayList = new ArrayList<Note>();
                 for (Note note : pianoRollDialog.noteEditor.getNotes()) {

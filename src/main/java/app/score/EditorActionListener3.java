@@ -79,7 +79,7 @@ public final class EditorActionListener3 implements View.OnClickListener {
             case 3: {
                 MidiRollDialog panel = host;
                 ClipLayout settings = panel.rollSettings;
-                Track clip = panel.clip;
+                Track clip = panel.track;
                 RecordedNotesPlayer player = panel.listenPlayer;
                 // Listen toggles. A playing player is stopped; otherwise a player is created on
                 // first use and reused after that.

@@ -25,11 +25,10 @@ import app.model.EffectInsert;
 import app.model.MasterPreset;
 import app.model.Staff;
 import app.scan.CurveListener;
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.ui3.LayoutChangeListener;
 import app.ui4.BandSeekBarListener;
 import app.ui4.ClickHandler;
-import app.ui4.EffectsHost;
 import app.ui4.MultiClickListener;
 import app.ui4.SeekBarHandler;
 import app.ui4.SeekBarListener2;
@@ -39,7 +38,6 @@ import app.util.ListUtils;
 import app.view.FormViewUtils;
 import layout.EqCurveView;
 import layout.GainReductionMeterView;
-import parcel.ItemSelectedListener;
 
 /**
  * Dialog for editing the effect inserts of a staff or of the master preset,
@@ -49,40 +47,41 @@ public final class EffectsDialog {
     public final Context min;
     public final View min1;
     public final LinearLayout str2;  // preset chips
-    public Container str3;           // effect chain being edited
-    public final GainReductionMeterView layerDetailView;
+    public Container reverbSource;           // effect chain being edited
+    public final GainReductionMeterView limiterMeter;
     public final View limiterView;
     public final SeekBar layerBlendBar;
     public final View settingsView;
     public final TextView min4;
-    public final SeekBar layerDetailLevelBar;
-    public final SeekBar limiterLookaheadBar;
-    public final TextView min5;
+    public final SeekBar preDelayBar;
+    public final SeekBar ceilingBar;
+    public final TextView reverbSendValue;
     public final Spinner setting;
-    public final SeekBar limiterLevelBar;
+    public final SeekBar limiterGainBar;
     public final TextView[] min6;
-    public final SongEditingRefresher setting3;
-    public final int[] selected;
+    public final SongEditingRefresher dialogCallback;
+    public final int[] selectedBands;
     public final ButtonCallbacks callback;
-    public final ArrayList<TextView> str5 = new ArrayList<>();
+    public final ArrayList<TextView> presetViews = new ArrayList<>();
     public int[] str6;
-    public final View str7;
-    public Staff str8;
-    public boolean masterModeEqualizerTemplate;
-    public boolean masterModeCompressorTemplate;
+    public final View rootView;
+    public Staff session;
+    public boolean masterMode;
+    public boolean templateMode;
     public ArrayList<EffectInsert> savedEffects;
     public int savedMasterPreset;
-    public int context;
+    public int dialogWidthDp;
     public final TextView prefName;
-    public final View[] prefName2 = new View[3];
+    public final View[] insertRows = new View[3];
     public final UiRunnable tempoWarningLabel6;
     public boolean updating;
+    /** Run by the course button after the dialog closes; set by whoever opens the dialog. */
+    public app.ui4.EditorActionRunnable courseCallback;
     public MasterPreset masterPreset;
     public MasterPreset originalPreset;
-    public EffectsHost host;
-    public final TextView level;
-    public final TextView lookahead;
-    public final SeekBar layerEditButton;
+    public final TextView limiterGainValue;
+    public final TextView ceilingValue;
+    public final SeekBar reverbSizeBar;
     public final TextView tempoWarningLabel3;
 
     public static final int[] PARAM_ROW_IDS = {
@@ -119,23 +118,23 @@ public final class EffectsDialog {
         super();
         this.min6 = new TextView[4];
         this.str6 = EFFECTS_PRESET_IDS;
-        this.selected = new int[3];
+        this.selectedBands = new int[3];
         this.tempoWarningLabel6 = new UiRunnable(this, 3);
         this.min = context.getContext();
-        this.setting3 = callback;
+        this.dialogCallback = callback;
         LayoutInflater inflater = LayoutInflater.from(this.min);
-        this.str7 = inflater.inflate(R.layout.dialog_effects, context, false);
-        this.min1 = ListUtils.attachView(-1, -1, context, this.str7, R.id.svEffectsDialog);
-        this.prefName = ((TextView) this.str7.findViewById(R.id.lblEffectsTitle));
+        this.rootView = inflater.inflate(R.layout.dialog_effects, context, false);
+        this.min1 = ListUtils.attachView(-1, -1, context, this.rootView, R.id.svEffectsDialog);
+        this.prefName = ((TextView) this.rootView.findViewById(R.id.lblEffectsTitle));
         float density = this.min.getResources().getDisplayMetrics().density;
 
         this.callback = new ButtonCallbacks(this.min);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Math.round(8 * density);
-        ((LinearLayout) this.str7.findViewById(R.id.loEffectsCard))
+        ((LinearLayout) this.rootView.findViewById(R.id.loEffectsCard))
                 .addView(this.callback, 1, lp);
-        this.str2 = this.str7.findViewById(R.id.loEffectsPresets);
+        this.str2 = this.rootView.findViewById(R.id.loEffectsPresets);
         setPresetLabels(this.str6);
 
         final int[] insertIds = {R.id.insert1, R.id.insert2, R.id.insert3};
@@ -148,8 +147,8 @@ public final class EffectsDialog {
                 this.min.getString(R.string.effects_gate));
         for (int i = 0; i < 3; ++i) {
             final int index = i;
-            View card = this.str7.findViewById(insertIds[i]);
-            this.prefName2[i] = card;
+            View card = this.rootView.findViewById(insertIds[i]);
+            this.insertRows[i] = card;
             ((TextView) card.findViewById(R.id.lblInsertTitle))
                     .setText(this.min.getString(R.string.effects_insert) + " " + (i + 1));
 
@@ -158,7 +157,7 @@ public final class EffectsDialog {
             kind.setOnItemSelectedListener(new SpinnerSelectionListener(this, i, 0));
 
             ((Switch) card.findViewById(R.id.swInsertBypass))
-                    .setOnCheckedChangeListener(new InsertSwitchListener(this, i, 0));
+                    .setOnCheckedChangeListener(new CheckedChangeListener(this, i, 0));
             ((TextView) card.findViewById(R.id.rowInsertGate)
                     .findViewById(R.id.lblRowTitle)).setText(R.string.effects_gate);
 
@@ -174,7 +173,7 @@ public final class EffectsDialog {
             bandSpinner.setOnItemSelectedListener(new SpinnerSelectionListener(this, i, 1));
 
             ((Switch) card.findViewById(R.id.swInsertBand))
-                    .setOnCheckedChangeListener(new InsertSwitchListener(this, i, 1));
+                    .setOnCheckedChangeListener(new CheckedChangeListener(this, i, 1));
 
             List<String> syncOptions = new ArrayList<>();
             syncOptions.add(this.min.getString(R.string.playback_off));
@@ -190,39 +189,39 @@ public final class EffectsDialog {
             }
         }
 
-        SeekBar sbw = this.str7.findViewById(R.id.sbReverbSend);
+        SeekBar sbw = this.rootView.findViewById(R.id.sbReverbSend);
         this.layerBlendBar = sbw;
-        this.min5 = this.str7.findViewById(R.id.lblReverbSend);
+        this.reverbSendValue = this.rootView.findViewById(R.id.lblReverbSend);
         sbw.setOnSeekBarChangeListener(new SeekBarHandler(1, this, callback));
-        this.limiterView = this.str7.findViewById(R.id.loMasterRows);
+        this.limiterView = this.rootView.findViewById(R.id.loMasterRows);
 
-        View loudness = this.str7.findViewById(R.id.rowLimiterGain);
+        View loudness = this.rootView.findViewById(R.id.rowLimiterGain);
         ((TextView) loudness.findViewById(R.id.lblRowTitle)).setText(R.string.master_limiter_gain);
         SeekBar lb = loudness.findViewById(R.id.sbRow);
-        this.limiterLevelBar = lb;
+        this.limiterGainBar = lb;
         lb.setMax(12);
         lb.setContentDescription(this.min.getString(R.string.master_limiter_gain));
-        this.level = loudness.findViewById(R.id.lblRowValue);
+        this.limiterGainValue = loudness.findViewById(R.id.lblRowValue);
 
-        View ceiling = this.str7.findViewById(R.id.rowCeiling);
+        View ceiling = this.rootView.findViewById(R.id.rowCeiling);
         ((TextView) ceiling.findViewById(R.id.lblRowTitle)).setText(R.string.master_ceiling);
         SeekBar lc = ceiling.findViewById(R.id.sbRow);
-        this.limiterLookaheadBar = lc;
+        this.ceilingBar = lc;
         lc.setMin(-30);
         lc.setMax(0);
         lc.setContentDescription(this.min.getString(R.string.master_ceiling));
-        this.lookahead = ceiling.findViewById(R.id.lblRowValue);
+        this.ceilingValue = ceiling.findViewById(R.id.lblRowValue);
 
         // Both limiter bars share one listener.
         SeekBarListener2 listener = new SeekBarListener2(new SettingsUpdater(this, 2), 4);
-        this.limiterLevelBar.setOnSeekBarChangeListener(listener);
-        this.limiterLookaheadBar.setOnSeekBarChangeListener(listener);
-        this.layerDetailView = this.str7.findViewById(R.id.meterLimiter);
+        this.limiterGainBar.setOnSeekBarChangeListener(listener);
+        this.ceilingBar.setOnSeekBarChangeListener(listener);
+        this.limiterMeter = this.rootView.findViewById(R.id.meterLimiter);
 
         final int[] loudnessIds = {R.id.rowMomentary, R.id.rowShortTerm, R.id.rowIntegrated,
                 R.id.rowTruePeak};
         for (int i = 0; i < 4; ++i) {
-            View row = this.str7.findViewById(loudnessIds[i]);
+            View row = this.rootView.findViewById(loudnessIds[i]);
             ((TextView) row.findViewById(R.id.lblRowTitle)).setText(LOUDNESS_NAME_IDS[i]);
             this.min6[i] = (TextView) row.findViewById(R.id.lblRowValue);
             // Only the integrated row gets a reset button.
@@ -234,41 +233,41 @@ public final class EffectsDialog {
             }
         }
 
-        this.settingsView = this.str7.findViewById(R.id.loReverbRows);
-        this.setting = this.str7.findViewById(R.id.cbReverbType);
+        this.settingsView = this.rootView.findViewById(R.id.loReverbRows);
+        this.setting = this.rootView.findViewById(R.id.cbReverbType);
 
         FormViewUtils.setSpinnerItems(this.setting,
                 java.util.Arrays.asList(this.min.getString(R.string.playback_off),
                         this.min.getString(R.string.playback_reverb_room),
                         this.min.getString(R.string.playback_reverb_hall)));
-        this.setting.setOnItemSelectedListener(new ItemSelectedListener(this, 6));
+        this.setting.setOnItemSelectedListener(new SpinnerSelectionListener(this, 0, 3));
 
-        View type = this.str7.findViewById(R.id.rowReverbSize);
+        View type = this.rootView.findViewById(R.id.rowReverbSize);
         ((TextView) type.findViewById(R.id.lblRowTitle)).setText(R.string.reverb_size);
         SeekBar size = type.findViewById(R.id.sbRow);
-        this.layerEditButton = size;
+        this.reverbSizeBar = size;
         size.setMax(30);
         size.setContentDescription(this.min.getString(R.string.reverb_size));
         this.tempoWarningLabel3 = type.findViewById(R.id.lblRowValue);
 
-        View time = this.str7.findViewById(R.id.rowPreDelay);
+        View time = this.rootView.findViewById(R.id.rowPreDelay);
         ((TextView) time.findViewById(R.id.lblRowTitle)).setText(R.string.reverb_pre_delay);
         SeekBar scaleSize = time.findViewById(R.id.sbRow);
-        this.layerDetailLevelBar = scaleSize;
+        this.preDelayBar = scaleSize;
         scaleSize.setMax(100);
         scaleSize.setContentDescription(this.min.getString(R.string.reverb_pre_delay));
         this.min4 = time.findViewById(R.id.lblRowValue);
 
         // Both reverb bars share one listener.
         SeekBarListener2 delay = new SeekBarListener2(new SettingsUpdater(this, 3), 4);
-        this.layerEditButton.setOnSeekBarChangeListener(delay);
-        this.layerDetailLevelBar.setOnSeekBarChangeListener(delay);
+        this.reverbSizeBar.setOnSeekBarChangeListener(delay);
+        this.preDelayBar.setOnSeekBarChangeListener(delay);
 
-        this.str7.findViewById(R.id.btnCancelEffects).setOnClickListener(
+        this.rootView.findViewById(R.id.btnCancelEffects).setOnClickListener(
                 new DialogActionListener(this, 0));
-        this.str7.findViewById(R.id.btnDoneEffects).setOnClickListener(
+        this.rootView.findViewById(R.id.btnDoneEffects).setOnClickListener(
                 new DialogActionListener(this, 1));
-        this.str7.findViewById(R.id.btnEffectsCourse).setOnClickListener(
+        this.rootView.findViewById(R.id.btnEffectsCourse).setOnClickListener(
                 new DialogActionListener(this, 2));
 
         context.addOnLayoutChangeListener(new LayoutChangeListener(this, 12));
@@ -367,7 +366,7 @@ public final class EffectsDialog {
         // Otherwise the call is ignored.
         if (this.getCurrentEffects() != null && band >= 0 && band < 6
                 && insertIndex < this.getCurrentEffects().size()) {
-            this.selected[insertIndex] = band;
+            this.selectedBands[insertIndex] = band;
             this.refreshControls();
         }
     }
@@ -376,24 +375,24 @@ public final class EffectsDialog {
         if (this.masterPreset != null) {
             // When the reverb settings are edited instead, this returns null, which hides every
             // insert card.
-            if (!this.masterModeEqualizerTemplate) {
-                return this.masterPreset.inserts;
+            if (!this.masterMode) {
+                return this.masterPreset.bands;
             }
             return null;
         }
-        if (this.str3 != null) {
-            return this.str3.getList();
+        if (this.reverbSource != null) {
+            return this.reverbSource.getList();
         }
         return null;
     }
 
     public final void applyChanges() {
         // Only a staff chain is written back here. A master preset is edited in place.
-        if (this.str8 != null && this.str3 != null) {
-            this.str8.effects = EffectInsert.copyList(this.str3.getList());
+        if (this.session != null && this.reverbSource != null) {
+            this.session.effects = EffectInsert.copyList(this.reverbSource.getList());
         }
 
-        this.setting3.refreshEditor();
+        this.dialogCallback.refreshEditor();
     }
 
     public final boolean hasChanges() {
@@ -403,18 +402,18 @@ public final class EffectsDialog {
             MasterPreset saved = this.originalPreset;
             // Compares against the snapshot taken in showPreset, including fields that this dialog
             // never edits.
-            changed = !(EffectInsert.sameParams(saved.inserts, current.inserts)
+            changed = !(EffectInsert.sameParams(saved.bands, current.bands)
                     && current.limiterGain == saved.limiterGain
                     && current.ceiling == saved.ceiling
                     && current.reverbMode == saved.reverbMode
                     && current.reverbSize == saved.reverbSize
-                    && current.preDelay == saved.preDelay
-                    && current.reverbTone == saved.reverbTone);
-        } else if (this.str3 != null) {
-            List<EffectInsert> list = this.str3.getList();
+                    && current.reverbPreDelay == saved.reverbPreDelay
+                    && current.reverbLevel == saved.reverbLevel);
+        } else if (this.reverbSource != null) {
+            List<EffectInsert> list = this.reverbSource.getList();
             // Staff mode compares both the inserts and the send level saved in showReverbSource.
             if (EffectInsert.sameParams(this.savedEffects, list)
-                    && this.str3.getCount() == this.savedMasterPreset) {
+                    && this.reverbSource.getCount() == this.savedMasterPreset) {
                 changed = false;
             } else {
                 changed = true;
@@ -428,9 +427,9 @@ public final class EffectsDialog {
 
     public final void setDialogWidth(int dp) {
         // The requested width is kept in the field so it can be applied again later.
-        this.context = dp;
+        this.dialogWidthDp = dp;
         float density = this.min.getResources().getDisplayMetrics().density;
-        int parentWidth = ((View) this.str7.getParent()).getWidth();
+        int parentWidth = ((View) this.rootView.getParent()).getWidth();
         int targetWidth = Math.round(dp * density);
         // Before layout, the parent width is 0, so the full target width is used. Once measured,
         // the width is fitted with a 32 dp margin.
@@ -452,7 +451,7 @@ public final class EffectsDialog {
     public final void show() {
         this.refreshControls();
 
-        ArrayList<TextView> chips = this.str5;
+        ArrayList<TextView> chips = this.presetViews;
         int count = chips.size();
         int i = 0;
         while (i < count) {
@@ -464,7 +463,7 @@ public final class EffectsDialog {
         // default dialog width in dp
         this.setDialogWidth(480);
 
-        View root = this.str7;
+        View root = this.rootView;
         root.setVisibility(View.VISIBLE);
         root.bringToFront();
         UiRunnable hide = this.tempoWarningLabel6;
@@ -519,20 +518,20 @@ public final class EffectsDialog {
         // Set for the whole refresh and cleared at the end, so setProgress and setSelection calls
         // made here can be told apart from user input.
         this.updating = true;
-        View root = this.str7;
+        View root = this.rootView;
         // the master preset's own inserts are edited (not its reverb settings)
-        boolean masterMode = this.masterPreset != null && !masterModeEqualizerTemplate;
+        boolean masterMode = this.masterPreset != null && !masterMode;
         List<EffectInsert> effects = getCurrentEffects();
 
         List<EffectInsert> inserts = effects != null ? effects : new ArrayList<>();
         root.findViewById(R.id.loEffectsPresetsScroll)
-                .setVisibility(this.masterModeEqualizerTemplate ? View.GONE : View.VISIBLE);
+                .setVisibility(this.masterMode ? View.GONE : View.VISIBLE);
         root.findViewById(R.id.loReverbSend)
                 .setVisibility(this.masterPreset != null ? View.GONE : View.VISIBLE);
         root.findViewById(R.id.sepReverbSend)
                 .setVisibility(masterMode ? View.GONE : View.VISIBLE);
         this.limiterView.setVisibility(masterMode ? View.VISIBLE : View.GONE);
-        this.settingsView.setVisibility(this.masterModeEqualizerTemplate ? View.VISIBLE : View.GONE);
+        this.settingsView.setVisibility(this.masterMode ? View.VISIBLE : View.GONE);
         int gren;
         int prefLayerId;
 
@@ -540,36 +539,36 @@ public final class EffectsDialog {
         // edited.
         if (masterMode) {
             gren = this.masterPreset.limiterGain;
-            this.limiterLevelBar.setProgress(gren);
-            TextView lImiterLevelLabel = this.level;
+            this.limiterGainBar.setProgress(gren);
+            TextView lImiterLevelLabel = this.limiterGainValue;
             String prefVal = formatDb(this.masterPreset.limiterGain);
             lImiterLevelLabel.setText(prefVal);
 
             prefLayerId = this.masterPreset.ceiling;
-            this.limiterLookaheadBar.setProgress(prefLayerId);
-            TextView pref2 = this.lookahead;
+            this.ceilingBar.setProgress(prefLayerId);
+            TextView pref2 = this.ceilingValue;
             // Ceiling is kept in tenths of a dB on a -30..0 bar. -30 shows as "-3.0 dB".
             String ceil = String.format(Locale.US, "%.1f dB", this.masterPreset.ceiling / 10.0);
             pref2.setText(ceil);
             this.updateLoudness();
         }
 
-        if (this.masterModeEqualizerTemplate) {
-            gren = this.masterPreset.getReverbType();
+        if (this.masterMode) {
+            gren = this.masterPreset.reverbModeOrDefault();
             this.setting.setSelection(gren, false);
 
             // The size bar runs 0..30 in steps of 5 from 50, so it covers 50..200. A size of 100
             // gives progress 10, and integer division drops values between steps.
             prefLayerId = (this.masterPreset.reverbSize - 50) / 5;
-            this.layerEditButton.setProgress(prefLayerId);
+            this.reverbSizeBar.setProgress(prefLayerId);
 
-            prefLayerId = this.masterPreset.preDelay;
-            this.layerDetailLevelBar.setProgress(prefLayerId);
+            prefLayerId = this.masterPreset.reverbPreDelay;
+            this.preDelayBar.setProgress(prefLayerId);
             this.updateDelayLabels();
         }
 
-        for (int i = 0; i < this.prefName2.length; ++i) {
-            Object card = this.prefName2[i];
+        for (int i = 0; i < this.insertRows.length; ++i) {
+            Object card = this.insertRows[i];
             EffectInsert insert;
             if (i < inserts.size()) {
                 insert = inserts.get(i);
@@ -623,11 +622,11 @@ public final class EffectsDialog {
             }
             if (eq) {
                 curve.setEffect(insert);
-                curve.setSelectedBand(this.selected[i]);
+                curve.setSelectedBand(this.selectedBands[i]);
 
                 ((Spinner) ((View) card).findViewById(R.id.cbInsertBand))
-                        .setSelection(this.selected[i], false);
-                String parentKey = EffectInsert.getPassKey(this.selected[i]);
+                        .setSelection(this.selectedBands[i], false);
+                String parentKey = EffectInsert.getPassKey(this.selectedBands[i]);
                 Switch band = ((Switch) ((View) card).findViewById(R.id.swInsertBand));
                 int bandVisibility;
                 if (parentKey != null) {
@@ -659,10 +658,10 @@ public final class EffectsDialog {
         }
 
         // The send level exists only for a staff chain, so master mode leaves the bar untouched.
-        if (this.str3 != null) {
-            this.layerBlendBar.setProgress(this.str3.getCount());
-            TextView wetLabel = this.min5;
-            String blend = formatPercent(this.str3.getCount());
+        if (this.reverbSource != null) {
+            this.layerBlendBar.setProgress(this.reverbSource.getCount());
+            TextView wetLabel = this.reverbSendValue;
+            String blend = formatPercent(this.reverbSource.getCount());
             wetLabel.setText(blend);
         }
 
@@ -672,14 +671,14 @@ public final class EffectsDialog {
     public final void setPresetLabels(int[] labels) {
         // Identity comparison: the same label array with chips already built is a no-op. The
         // constructor relies on the empty chip list to build the first set.
-        if (labels == this.str6 && !this.str5.isEmpty()) {
+        if (labels == this.str6 && !this.presetViews.isEmpty()) {
             return;
         }
 
         this.str6 = labels;
         LinearLayout host = this.str2;
         host.removeAllViews();
-        this.str5.clear();
+        this.presetViews.clear();
         float density = this.min.getResources().getDisplayMetrics().density;
 
         for (int i = 0; i < labels.length; ++i) {
@@ -700,13 +699,13 @@ public final class EffectsDialog {
             FormViewUtils.setChipSelected(chip, false);
             chip.setOnClickListener(new MultiClickListener(preset, 4, this));
             host.addView(chip);
-            this.str5.add(chip);
+            this.presetViews.add(chip);
         }
 
     }
 
     public final void setGateState(int index, boolean open) {
-        View gateRow = this.prefName2[index].findViewById(R.id.rowInsertGate);
+        View gateRow = this.insertRows[index].findViewById(R.id.rowInsertGate);
         TextView value = gateRow.findViewById(R.id.lblRowValue);
         int labelRes;
         if (open) {
@@ -735,27 +734,27 @@ public final class EffectsDialog {
     public final void showPreset(MasterPreset preset, boolean mixer, String name) {
         // Staff fields are cleared so getCurrentEffects and hasChanges take the master-preset
         // path.
-        this.str3 = null;
-        this.str8 = null;
-        this.masterModeCompressorTemplate = false;
+        this.reverbSource = null;
+        this.session = null;
+        this.templateMode = false;
         this.masterPreset = preset;
-        this.masterModeEqualizerTemplate = mixer;
+        this.masterMode = mixer;
         // Snapshot taken before any edit, for hasChanges to compare against.
         this.originalPreset = new MasterPreset(preset);
         this.setPresetLabels(MASTER_PRESET_IDS);
         this.prefName.setText(name);
 
-        for (int i = 0; i < this.selected.length; ++i) {
+        for (int i = 0; i < this.selectedBands.length; ++i) {
             // Each insert starts on band index 2 whenever the dialog is opened.
-            this.selected[i] = 2;
-            GainReductionMeterView meter = this.prefName2[i].findViewById(R.id.meterInsert);
+            this.selectedBands[i] = 2;
+            GainReductionMeterView meter = this.insertRows[i].findViewById(R.id.meterInsert);
             // Meters are zeroed so readings from the previous target do not carry over.
             meter.reduction = 0.0F;
             meter.invalidate();
         }
 
-        this.layerDetailView.reduction = 0.0F;
-        this.layerDetailView.invalidate();
+        this.limiterMeter.reduction = 0.0F;
+        this.limiterMeter.invalidate();
         this.show();
     }
 
@@ -764,7 +763,7 @@ public final class EffectsDialog {
         // flag itself, still finds it true afterwards.
         boolean saved = this.updating;
         this.updating = true;
-        View card = this.prefName2[insertIndex];
+        View card = this.insertRows[insertIndex];
         ((TextView) card.findViewById(PARAM_LABEL_IDS[paramIndex]))
                 .setText(this.paramLabel(name));
         final SeekBar seekBar = (SeekBar) card.findViewById(PARAM_SEEKBAR_IDS[paramIndex]);
@@ -815,7 +814,7 @@ public final class EffectsDialog {
             // One beat lasts 60 / tempo seconds, so at tempo 120 a beat is 0.5 s. Math.max(1,
             // tempo) stops a zero tempo from dividing by zero.
             int delayMs = (int) Math.round(insert.getDelaySeconds(
-                    60.0 / Math.max(1, this.setting3.editor.score.tempo)) * 1000.0);
+                    60.0 / Math.max(1, this.dialogCallback.activity.currentSong.tempo)) * 1000.0);
 
             // The computed delay can fall outside the bar's range, so it is clamped before it is
             // shown on the disabled bar.
@@ -828,7 +827,7 @@ public final class EffectsDialog {
     }
 
     public final void updateDelayLabels() {
-        int type = this.masterPreset.getReverbType();
+        int type = this.masterPreset.reverbModeOrDefault();
         double length;
         if (type == 0) {
             length = -1.0;
@@ -848,17 +847,17 @@ public final class EffectsDialog {
         }
 
         this.tempoWarningLabel3.setText(roomSize);
-        String preDelay = this.masterPreset.preDelay + " ms";
+        String preDelay = this.masterPreset.reverbPreDelay + " ms";
         this.min4.setText(preDelay);
     }
 
     public final void showReverbSource(Container chain, Staff staff, String name, boolean ducker) {
-        this.str3 = chain;
-        this.str8 = staff;
+        this.reverbSource = chain;
+        this.session = staff;
         // Master fields are cleared so the staff chain becomes the one being edited.
         this.masterPreset = null;
-        this.masterModeEqualizerTemplate = false;
-        this.masterModeCompressorTemplate = ducker;
+        this.masterMode = false;
+        this.templateMode = ducker;
         this.setPresetLabels(ducker ? VOCAL_PRESET_IDS : EFFECTS_PRESET_IDS);
         // Saved state for hasChanges: the inserts and the chain's count, which is shown as the
         // send level.
@@ -872,9 +871,9 @@ public final class EffectsDialog {
 
         this.prefName.setText(title);
 
-        for (int i = 0; i < this.selected.length; ++i) {
-            this.selected[i] = 2;
-            GainReductionMeterView meter = this.prefName2[i].findViewById(R.id.meterInsert);
+        for (int i = 0; i < this.selectedBands.length; ++i) {
+            this.selectedBands[i] = 2;
+            GainReductionMeterView meter = this.insertRows[i].findViewById(R.id.meterInsert);
             meter.reduction = 0.0F;
             meter.invalidate();
         }
@@ -894,7 +893,7 @@ public final class EffectsDialog {
         }
         // An equalizer shows only the selected band: frequency, gain when the band has a gain key,
         // and Q for bands 2 and 3.
-        int band = this.selected[insertIndex];
+        int band = this.selectedBands[insertIndex];
         List<String> parents = new ArrayList<>();
         parents.add(EffectInsert.getFreqKey(band));
         if (EffectInsert.getGainKey(band) != null) {

@@ -14,6 +14,9 @@ import java.util.HashMap;
 
 public final class ExpandableChoiceAdapter extends GroupedListAdapter {
 
+    public int selectedGroup;
+    public int selectedChild;
+
     /**
      * Selection starts at the first group and its first child. The child indent is 36dp, for
      * example 108px at density 3.0.

@@ -100,11 +100,11 @@ public final class ExportClickListener implements View.OnClickListener {
                     if (elementGroup != null) {
                         // The current layout is captured before apply, so the edit holds both the
                         // old layout and the new states.
-                        ElementLayoutEdit edit = new ElementLayoutEdit(editingActivity.undoManager, ElementLayoutEdit.captureLayout(elementGroup), states);
+                        ElementLayoutEdit edit = new ElementLayoutEdit(editingActivity.editState, ElementLayoutEdit.captureLayout(elementGroup), states);
                         // Edits with no changes are neither applied nor put on the undo stack.
                         if (edit.hasChanges()) {
                             edit.apply();
-                            editingActivity.undoManager.record(edit);
+                            editingActivity.editState.executeCommand(edit);
                         }
                     }
                     return;

@@ -3,7 +3,6 @@ package app.score;
 import android.view.View;
 
 import app.util.compat.BackgroundTaskRunnable;
-import app.compat2.q_2;
 
 public final class FocusScrollListener implements View.OnFocusChangeListener {
 
@@ -23,7 +22,7 @@ public final class FocusScrollListener implements View.OnFocusChangeListener {
 				View dialogView = owner.dialogView;
 				View focused = dialogView.findFocus();
 				if (focused != null && focused != dialogView) {
-					q_2.a(owner.scrollView, new BackgroundTaskRunnable(14, owner, focused));
+					androidx.core.view.OneShotPreDrawListener.add(owner.scrollView, new BackgroundTaskRunnable(14, owner, focused));
 				}
 			}
 		}

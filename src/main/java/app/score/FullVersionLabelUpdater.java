@@ -3,7 +3,7 @@ package app.score;
 import com.sc.scorecreator.R;
 
 import billing.ClipTimeMapper;
-import core.AppSettings;
+import app.ui3.AppSettings;
 
 // Writes one of the full version labels followed by its price.
 public final class FullVersionLabelUpdater implements Runnable {

@@ -8,24 +8,25 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.ui.BaseActivity;
+import androidx.fragment.app.Fragment;
+
 import app.ui.FragmentClickListener;
 import com.sc.scorecreator.R;
 
 /** Shows the support content and a review button. */
-public class GeneralHelpFragment extends BaseActivity {
+public class GeneralHelpFragment extends Fragment {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Both arguments are read but their values are discarded.
-        if (this.arguments != null) {
-            this.arguments.getString("param1");
-            this.arguments.getString("param2");
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
     @Override
-    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         // The support text is rendered from HTML, so the string resource may contain markup.
         View inflate = layoutInflater.inflate(R.layout.fragment_general_help, viewGroup, false);
         ((TextView) inflate.findViewById(R.id.lblSupportContent)).setText(Html.fromHtml(getString(R.string.support_content)));
@@ -35,7 +36,7 @@ public class GeneralHelpFragment extends BaseActivity {
 
     @Override
     public final void onResume() {
-        // Only records the resumed state. Nothing is reloaded here.
-        this.resumed = true;
+        // Nothing is reloaded here.
+        super.onResume();
     }
 }

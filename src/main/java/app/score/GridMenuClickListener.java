@@ -53,7 +53,7 @@ public final class GridMenuClickListener implements MenuItem.OnMenuItemClickList
 			final int option = menuItem.getItemId() - 1;
 			if (option >= 0 && option < lengthOptions.size()) {
 				owner.stopListening();
-				owner.gridModel.setTotalLength(lengthOptions.get(option));
+				owner.gridModel.setLength(lengthOptions.get(option));
 				owner.drumGridView.refresh();
 				owner.updateLengthLabel();
 				// Only length changes push an undo step. Resolution changes do not.

@@ -19,7 +19,7 @@ import app.model.Mood;
 import app.model.Staff;
 import app.ui4.ActivityFinishCallback;
 import app.ui4.ClickHandler;
-import util.ListUtils;
+import app.util.ListUtils;
 import app.view.FormViewUtils;
 
 /**
@@ -63,7 +63,7 @@ public final class HarmonyVoicePanel {
     public HarmonyVoicePanel(ViewGroup viewGroup, ActivityFinishCallback activityFinishCallback) {
         Context context = viewGroup.getContext();
         this.context = context;
-        View inflate = LayoutInflater.from(context).inflate(R.layout_2.dialog_harmony_voice, viewGroup, false);
+        View inflate = LayoutInflater.from(context).inflate(R.layout.dialog_harmony_voice, viewGroup, false);
         this.dialogView = inflate;
         this.dialogContainer = ListUtils.createScrollContainer(-1, -1, viewGroup, inflate, R.id.svHarmonyVoiceDialog);
         this.staffSpinner = (Spinner) inflate.findViewById(R.id.cbHarmonyStaff);
@@ -206,12 +206,12 @@ public final class HarmonyVoicePanel {
     public final void setMeasuresAll(boolean z) {
         this.measuresAll = z;
         // The first label passed is the one shown as selected.
-        FormViewUtils.selectLabel(z ? this.measuresAllLabel : this.measuresSelectedLabel, this.measuresSelectedLabel, this.measuresAllLabel);
+        FormViewUtils.setSegmentSelected(z ? this.measuresAllLabel : this.measuresSelectedLabel, this.measuresSelectedLabel, this.measuresAllLabel);
     }
 
     public final void setSameStaff(boolean z) {
         this.sameStaff = z;
-        FormViewUtils.selectLabel(z ? this.sameStaffLabel : this.newStaffLabel, this.newStaffLabel, this.sameStaffLabel);
+        FormViewUtils.setSegmentSelected(z ? this.sameStaffLabel : this.newStaffLabel, this.newStaffLabel, this.sameStaffLabel);
         // The instrument row is visible only when the voice goes to a new staff.
         this.instrumentRow.setVisibility(z ? 8 : 0);
     }

@@ -34,7 +34,7 @@ public final class HelpClickListener2 implements View.OnClickListener {
                 return;
             default:
                 SongEditingActivity songEditingActivity = this.host.activity;
-                AudioRecordingDialog bottomSheetDialog = songEditingActivity.keySignatureHelper;
+                AudioRecordingDialog bottomSheetDialog = songEditingActivity.audioRecordingDialog;
                 View view2 = bottomSheetDialog.dialogView;
                 // 0 is visible and 8 is gone. forceVisible is set only when the dialog was
                 // actually showing.

@@ -16,7 +16,7 @@ import com.sc.scorecreator.R;
 import app.ui3.AppSettings;
 import tabs.TabSelectListener;
 import app.ui4.ClickTouchListener;
-import util.ListUtils;
+import app.util.ListUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,7 +89,7 @@ public class HelpFragment extends BaseFragment {
     
 
     @Override
-    public final void bindViews() {
+    public final void setupViews() {
         int index;
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabLayout);
  
@@ -97,7 +97,7 @@ public class HelpFragment extends BaseFragment {
         tutorialsScroll = (ScrollView) rootView.findViewById(R.id.svTutorials);
 
         TabLayout.Tab tabItem = tabLayout.newTab();
-        tabItem.setText(getResString(R.string.tutorials));
+        tabItem.setText(getString(R.string.tutorials));
         tabLayout.addTab(tabItem);
 
         // Only the tutorials tab is added here.
@@ -126,7 +126,7 @@ public class HelpFragment extends BaseFragment {
                                       }
         );
 
-        language = getResString(R.string.app_language);
+        language = getString(R.string.app_language);
         isEnglish = "en".equals(language);
         // English and non-English views are mutually exclusive: the ImageView shows only for
         // non-English, the WebView, title, detail and GIF comment only for English.
@@ -308,8 +308,8 @@ public class HelpFragment extends BaseFragment {
             // Titles and details exist for the first 15 steps only. Past that, the previous text
             // stays.
             if (guideIndex < guideTitleIds.size()) {
-                guideTitle.setText(getResString((int) guideTitleIds.get(guideIndex)));
-                guideDetail.setText(getResString((int) guideDetailIds.get(guideIndex)));
+                guideTitle.setText(getString((int) guideTitleIds.get(guideIndex)));
+                guideDetail.setText(getString((int) guideDetailIds.get(guideIndex)));
             }
             // Only the upper bound is checked. The lower bound relies on Prev being hidden at
             // index 0.

@@ -19,7 +19,7 @@ public final class IndexSelectedListener implements IndexCallback2 {
         switch (this.which) {
             case 2: {
                 LoopLibraryDialog loopLibraryDialog = this.owner;
-                loopLibraryDialog.fillIndex = n;
+                loopLibraryDialog.fillModeIndex = n;
                 loopLibraryDialog.fillButton.setText((CharSequence)loopLibraryDialog.fillModeNames.get(n));
                 // The fill choice is saved as selectedFillMode(), not as the menu index, and only
                 // when no loop or a non-one-shot loop is selected.

@@ -29,17 +29,34 @@ import java.util.List;
 import org.json.JSONObject;
 
 import app.dialog.ClickDispatcher;
-import app.handlers.CallbackAdapter;
 import app.support.DialogActionHandler;
 import app.support.DismissClickListener;
-import ui.AppSettings;
-import ui.UiUtils;
+import app.ui3.AppSettings;
+import app.licensing.Licensing;
+import app.ui3.AdSignalUtils;
+
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import androidx.fragment.app.FragmentActivity;
+
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+
+import org.json.JSONException;
 
 /**
- * Info screen with links and purchase options. It serves as the e6.q_2 and e6.d_2 callback for
- * billingClient: purchase results arrive in c(...) and i(...) starts a state refresh thread.
+ * Info screen with links and purchase options. It serves as the PurchasesUpdatedListener and
+ * BillingClientStateListener for billingClient: purchase results arrive in onPurchasesUpdated(...)
+ * and onBillingSetupFinished(...) starts a state refresh thread.
  */
-public class InfoFragment extends BaseFragment implements e6.q_2, e6.d_2 {
+public class InfoFragment extends BaseFragment implements PurchasesUpdatedListener, BillingClientStateListener {
     /**
      * Instance
      */
@@ -48,7 +65,7 @@ public class InfoFragment extends BaseFragment implements e6.q_2, e6.d_2 {
     /**
      * Billing client
      */
-    public e6.c_2 billingClient;
+    public BillingClient billingClient;
     public boolean upgrading = false;
     public Button lifetimeButton;
     public Button oneMonthButton;
@@ -63,11 +80,11 @@ public class InfoFragment extends BaseFragment implements e6.q_2, e6.d_2 {
     public RelativeLayout purchaseLayout;
 
     public boolean upgradingOther = false;
-    public e6.m_2 lifetimeSku;
-    public e6.m_2 lifetimeBasicSku;
-    public e6.m_2 oneMonthSku;
-    public e6.m_2 oneYearSku;
-    public e6.m_2 oneYearBasicSku;
+    public ProductDetails lifetimeSku;
+    public ProductDetails lifetimeBasicSku;
+    public ProductDetails oneMonthSku;
+    public ProductDetails oneYearSku;
+    public ProductDetails oneYearBasicSku;
 
     public RelativeLayout headerContainer;
     public TextView purchaseStatus;
@@ -78,8 +95,8 @@ public class InfoFragment extends BaseFragment implements e6.q_2, e6.d_2 {
     public WebView purchaseWeb;
     public Button threeMonthButton;
     public Button threeMonthBasicButton;
-    public e6.m_2 threeMonthSku;
-    public e6.m_2 threeMonthBasicSku;
+    public ProductDetails threeMonthSku;
+    public ProductDetails threeMonthBasicSku;
     public String oneMonthOfferToken;
     public String threeMonthOfferToken;
     public String oneYearOfferToken;
@@ -87,7 +104,7 @@ public class InfoFragment extends BaseFragment implements e6.q_2, e6.d_2 {
     public String threeMonthBasicOfferToken;
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View createView(LayoutInflater inflater, ViewGroup container) {
         // instance always refers to the fragment whose view was created most recently.
         instance = this;
         return inflater.inflate(R.layout.fragment_info, container, false);
@@ -99,7 +116,7 @@ public class InfoFragment extends BaseFragment implements e6.q_2, e6.d_2 {
         // billingClient is only assigned at the end of setupViews, so it is still null if that
         // never completed.
         if (billingClient != null) {
-            billingClient.b();
+            billingClient.endConnection();
         }
     }
 
@@ -128,19 +145,19 @@ public class InfoFragment extends BaseFragment implements e6.q_2, e6.d_2 {
         String info = "<span style=\"font-size:12px\"><strong>" + getString(R.string.eula)+" </strong><a href=\"https://www.termsfeed.com/eula/EULA_ID\">" + getString(R.string.license) + "</a></span><br><br><span style=\"font-size:12px\"><strong>" + getString(R.string.privacy_policy)+" </strong>"+getString(R.string.privacy_policy_content) + "</span>";
         infoWeb.loadData(info, "text/html", "UTF-8");
 
-        ((Button) rootView.findViewById(R.id.btnFacebook)).setOnClickListener(new InfoClickListener(this,  10));
-        ((Button) rootView.findViewById(R.id.btnEmail)).setOnClickListener(new InfoClickListener(this,  11));
-        ((Button) rootView.findViewById(R.id.btnReview)).setOnClickListener(new InfoClickListener(this,  12));
-        ((Button) rootView.findViewById(R.id.btnOurNewApp)).setOnClickListener(new InfoClickListener(this,  13));
-        ((Button) rootView.findViewById(R.id.btnSimpleScoreCreator)).setOnClickListener(new InfoClickListener(this,  14));
-        // Every button gets its own InfoClickListener code: 10 to 17 for the link buttons, 18 for
+        ((Button) rootView.findViewById(R.id.btnFacebook)).setOnClickListener(new PurchaseClickListener(this,  10));
+        ((Button) rootView.findViewById(R.id.btnEmail)).setOnClickListener(new PurchaseClickListener(this,  11));
+        ((Button) rootView.findViewById(R.id.btnReview)).setOnClickListener(new PurchaseClickListener(this,  12));
+        ((Button) rootView.findViewById(R.id.btnOurNewApp)).setOnClickListener(new PurchaseClickListener(this,  13));
+        ((Button) rootView.findViewById(R.id.btnSimpleScoreCreator)).setOnClickListener(new PurchaseClickListener(this,  14));
+        // Every button gets its own PurchaseClickListener code: 10 to 17 for the link buttons, 18 for
         // upgrade, 0 to 7 for the purchase panel, 8 and 9 for the install question.
         pianoETutorButton = (Button) rootView.findViewById(R.id.btnPianoETutor);
-        pianoETutorButton.setOnClickListener(new InfoClickListener(this,  15));
+        pianoETutorButton.setOnClickListener(new PurchaseClickListener(this,  15));
         pianoEClassroomButton = (Button) rootView.findViewById(R.id.btnPianoEClassroom);
-        pianoEClassroomButton.setOnClickListener(new InfoClickListener(this,  16));
+        pianoEClassroomButton.setOnClickListener(new PurchaseClickListener(this,  16));
         easyNoteButton = (Button) rootView.findViewById(R.id.btnEasyNote);
-        easyNoteButton.setOnClickListener(new InfoClickListener(this,  17));
+        easyNoteButton.setOnClickListener(new PurchaseClickListener(this,  17));
 
         // Must run after the three buttons are looked up, because setupDownloadButton reads each
         // button's left compound drawable.
@@ -153,35 +170,35 @@ public class InfoFragment extends BaseFragment implements e6.q_2, e6.d_2 {
         threeMonthButton = (Button)rootView.findViewById(R.id.btnThreeMonthFullVersion);
         oneYearButton = (Button)rootView.findViewById(R.id.btnOneYearFullVersion);
         upgradeButton = (Button) rootView.findViewById(R.id.btnUpgrade);
-        upgradeButton.setOnClickListener(new InfoClickListener(this,  18));
+        upgradeButton.setOnClickListener(new PurchaseClickListener(this,  18));
 
-        ((Button) rootView.findViewById(R.id.btnClosePurchase)).setOnClickListener(new InfoClickListener(this,  0));
+        ((Button) rootView.findViewById(R.id.btnClosePurchase)).setOnClickListener(new PurchaseClickListener(this,  0));
         lifetimeButton = (Button)rootView.findViewById(R.id.btnLifetimeFullVersion);
-        lifetimeButton.setOnClickListener(new InfoClickListener(this,  1));
+        lifetimeButton.setOnClickListener(new PurchaseClickListener(this,  1));
         oneYearButton = (Button)rootView.findViewById(R.id.btnOneYearFullVersion);
-        oneYearButton.setOnClickListener(new InfoClickListener(this,  2));
+        oneYearButton.setOnClickListener(new PurchaseClickListener(this,  2));
         oneMonthButton = (Button)rootView.findViewById(R.id.btnOneMonthFullVersion);
-        oneMonthButton.setOnClickListener(new InfoClickListener(this,  3));
+        oneMonthButton.setOnClickListener(new PurchaseClickListener(this,  3));
         threeMonthButton = (Button)rootView.findViewById(R.id.btnThreeMonthFullVersion);
-        threeMonthButton.setOnClickListener(new InfoClickListener(this,  4));
+        threeMonthButton.setOnClickListener(new PurchaseClickListener(this,  4));
         lifetimeBasicButton = (Button)rootView.findViewById(R.id.btnLifetimeFullVersionBasic);
-        lifetimeBasicButton.setOnClickListener(new InfoClickListener(this,  5));
+        lifetimeBasicButton.setOnClickListener(new PurchaseClickListener(this,  5));
         oneYearBasicButton = (Button)rootView.findViewById(R.id.btnOneYearFullVersionBasic);
-        oneYearBasicButton.setOnClickListener(new InfoClickListener(this,  6));
+        oneYearBasicButton.setOnClickListener(new PurchaseClickListener(this,  6));
         threeMonthBasicButton = (Button)rootView.findViewById(R.id.btnThreeMonthFullVersionBasic);
-        threeMonthBasicButton.setOnClickListener(new InfoClickListener(this,  7));
+        threeMonthBasicButton.setOnClickListener(new PurchaseClickListener(this,  7));
 
 
         waitingText = (TextView)rootView.findViewById(R.id.lblWaitingMsg);
         alphaBackground = (RelativeLayout)rootView.findViewById(R.id.loAlphaBackground);
         questionLayout = (LinearLayout)rootView.findViewById(R.id.loQuestionSSC);
-        ((Button) rootView.findViewById(R.id.btnInstallSSC)).setOnClickListener(new InfoClickListener(this,  8));
-        ((Button) rootView.findViewById(R.id.btnCancelSSC)).setOnClickListener(new InfoClickListener(this,  9));
+        ((Button) rootView.findViewById(R.id.btnInstallSSC)).setOnClickListener(new PurchaseClickListener(this,  8));
+        ((Button) rootView.findViewById(R.id.btnCancelSSC)).setOnClickListener(new PurchaseClickListener(this,  9));
 
         upgradePanel = (RelativeLayout)rootView.findViewById(R.id.loUpgradePanel);
         purchaseLayout = (RelativeLayout)rootView.findViewById(R.id.loPurchase);
         purchaseWeb = (WebView)rootView.findViewById(R.id.wwPurchaseInfo);
-        String lang = AppSettings.tutorialLanguages[AppSettings.languageIndex(AppSettings.appDisplayLanguageCode)];
+        String lang = AppSettings.languageCodes[AppSettings.languageIndex(AppSettings.appDisplayLanguageCode)];
         String path = "tutorials/" + lang + "/Others/2.html";
         // The asset is opened only to test that it exists and is closed at once. On IOException
         // the page for R.string.app_language is loaded instead.
@@ -195,48 +212,22 @@ public class InfoFragment extends BaseFragment implements e6.q_2, e6.d_2 {
         purchaseWeb.loadUrl(path);
 
 
-        // The builder's listener is this fragment, so purchase updates are delivered to c(...).
-        m4.o_2 activity = getActivity();
-        e6.b_2 builder = new e6.b_2(activity);
-        builder.c = this;
-        builder.a = new e6.f_2(1, false);
-        builder.d = true;
-        // These checks throw IllegalArgumentException before any client is created, and
-        // billingClient then stays null.
-        if (activity == null) {
-            throw new IllegalArgumentException("Please provide a valid Context.");
-        }
-        if (builder.c == null) {
-            throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
-        }
-        if (builder.a == null) {
-            throw new IllegalArgumentException("Pending purchases for one-time products must be supported.");
-        }
-        e6.c_2 client;
-        if (builder.c != null) {
-            // Both branches yield an e6.c_2, either directly or as its subtype e6.c0_2, chosen by
-            // builder.a().
-            if (builder.a()) {
-                client = new e6.c0_2(builder.a, activity, builder.c, builder);
-            } else {
-                client = new e6.c_2(builder.a, activity, builder.c, builder);
-            }
-        } else {
-            if (builder.a()) {
-                client = new e6.c0_2(builder.a, activity, builder);
-            } else {
-                client = new e6.c_2(builder.a, activity, builder);
-            }
-        }
-        // The field is assigned before f(this), so anything that f calls back into can already
-        // reach billingClient.
+        // The builder's listener is this fragment, so purchase updates are delivered to
+        // onPurchasesUpdated(...).
+        FragmentActivity activity = getActivity();
+        BillingClient client = BillingClient.newBuilder(activity)
+                .setListener(this)
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                .build();
+        // The field is assigned before startConnection(this), so anything that it calls back into
+        // can already reach billingClient.
         billingClient = client;
-        client.f(this);
+        client.startConnection(this);
 
     }
 
     /**
-     * Replaces the button's left drawable with a rounded l3.a_2 copy only when that drawable is a
+     * Replaces the button's left drawable with a rounded RoundedBitmapDrawable copy only when that drawable is a
      * BitmapDrawable. A missing drawable fails instanceof and is left untouched. The view with
      * buttonId always gets a ClickDispatcher for the button, with code 8.
      */
@@ -246,24 +237,12 @@ public class InfoFragment extends BaseFragment implements e6.q_2, e6.d_2 {
         if (d instanceof BitmapDrawable) {
             Bitmap b = ((BitmapDrawable)d).getBitmap();
             Resources r = getResources();
-            l3.a_2 fr = new l3.a_2(r, b);
-            // Round the icon's corners
+            RoundedBitmapDrawable fr = RoundedBitmapDrawableFactory.create(r, b);
+            // Round the icon's corners: the radius is 22.5% of the bitmap width, so a 96 px
+            // bitmap gives 21.6.
             float corner = b.getWidth() * 0.225f;
-            Paint paint = fr.d;
-            // The corner radius is 22.5% of the bitmap width, so a 96 px bitmap gives 21.6. The
-            // shader is set only for radii above 0.05 and is cleared otherwise. Nothing changes
-            // when the radius already matches.
-            if (fr.g != corner) {
-                if (corner > 0.05f) {
-                    paint.setShader(fr.e);
-                } else {
-                    paint.setShader(null);
-                }
-                fr.g = corner;
-                fr.invalidateSelf();
-            }
-            paint.setAntiAlias(true);
-            fr.invalidateSelf();
+            fr.setCornerRadius(corner);
+            fr.setAntiAlias(true);
             // The new drawable takes the old bounds, because setCompoundDrawables draws with
             // whatever bounds a drawable already has.
             fr.setBounds(d.getBounds());
@@ -278,7 +257,7 @@ public class InfoFragment extends BaseFragment implements e6.q_2, e6.d_2 {
      *
      * sku:  Item to buy
      */
-    public final void upgradeWithSku(e6.m_2 sku) {
+    public final void upgradeWithSku(ProductDetails sku) {
         // upgrading stays true until the purchase result reaches c(...), which clears it along
         // with upgradingOther and the waiting text.
         upgrading = true;
@@ -288,20 +267,20 @@ public class InfoFragment extends BaseFragment implements e6.q_2, e6.d_2 {
 
             ArrayList productList = new ArrayList<>();
 
-            e0.p_2 detailsBuilder = new e0.p_2(10, false);
-            detailsBuilder.z(sku);
-            productList.add(detailsBuilder.l());
+            BillingFlowParams.ProductDetailsParams.Builder detailsBuilder = BillingFlowParams.ProductDetailsParams.newBuilder();
+            detailsBuilder.setProductDetails(sku);
+            productList.add(detailsBuilder.build());
 
-            e0.p_2 flowBuilder = e6.g_2.a();
-            flowBuilder.b = new ArrayList<>(productList);
-            e6.g_2 billingFlowParams = flowBuilder.m();
+            BillingFlowParams.Builder flowBuilder = BillingFlowParams.newBuilder();
+            flowBuilder.setProductDetailsParamsList(new ArrayList<>(productList));
+            BillingFlowParams billingFlowParams = flowBuilder.build();
 
             // Any exception thrown while the params are built or the flow is launched is shown as
             // an alert and does not propagate.
-            billingClient.c(getActivity(), billingFlowParams);
+            billingClient.launchBillingFlow(getActivity(), billingFlowParams);
 
         } catch (Exception e) {
-            UiUtils.showAlertDialog(getActivity(), "Upgrade failed: " + e.getLocalizedMessage(), null);
+            AdSignalUtils.showAlertDialog(getActivity(), "Upgrade failed: " + e.getLocalizedMessage(), null);
         }
     }
 
@@ -309,31 +288,28 @@ public class InfoFragment extends BaseFragment implements e6.q_2, e6.d_2 {
      * Same flow as upgradeWithSku, but the product entry also carries offerToken, and
      * upgradingOther is set instead of upgrading.
      */
-    public final void upgradeWithOffer(e6.m_2 sku, String offerToken) {
+    public final void upgradeWithOffer(ProductDetails sku, String offerToken) {
         upgradingOther = true;
         waitingText.setText(getString(R.string.upgrading));
         try {
 
             ArrayList productList = new ArrayList<>();
 
-            e0.p_2 detailsBuilder = new e0.p_2(10, false);
-            detailsBuilder.z(sku);
+            BillingFlowParams.ProductDetailsParams.Builder detailsBuilder = BillingFlowParams.ProductDetailsParams.newBuilder();
+            detailsBuilder.setProductDetails(sku);
             // A null or empty token throws before the flow starts, and the catch below reports it
             // as an upgrade failure.
-            if (TextUtils.isEmpty(offerToken)) {
-                throw new IllegalArgumentException("offerToken can not be empty");
-            }
-            detailsBuilder.c = offerToken;
-            productList.add(detailsBuilder.l());
+            detailsBuilder.setOfferToken(offerToken);
+            productList.add(detailsBuilder.build());
 
-            e0.p_2 flowBuilder = e6.g_2.a();
-            flowBuilder.b = new ArrayList<>(productList);
-            e6.g_2 billingFlowParams = flowBuilder.m();
+            BillingFlowParams.Builder flowBuilder = BillingFlowParams.newBuilder();
+            flowBuilder.setProductDetailsParamsList(new ArrayList<>(productList));
+            BillingFlowParams billingFlowParams = flowBuilder.build();
 
-            billingClient.c(getActivity(), billingFlowParams);
+            billingClient.launchBillingFlow(getActivity(), billingFlowParams);
 
         } catch (Exception e) {
-            UiUtils.showAlertDialog(getActivity(), "Upgrade failed: " + e.getLocalizedMessage(), null);
+            AdSignalUtils.showAlertDialog(getActivity(), "Upgrade failed: " + e.getLocalizedMessage(), null);
         }
     }
 
@@ -386,7 +362,7 @@ public class InfoFragment extends BaseFragment implements e6.q_2, e6.d_2 {
     public void btnPianoETutorPressed(View view) {
         Uri uri = Uri.parse("market://details?id=com.sc.pianosightfree");
         Intent intent = new Intent(Intent.ACTION_VIEW).setData(uri);
-        startIntent(intent);
+        startActivity(intent);
     }
 
     /**
@@ -453,7 +429,7 @@ public class InfoFragment extends BaseFragment implements e6.q_2, e6.d_2 {
     public void btnEasyNotePressed(View view) {
         Uri uri = Uri.parse("market://details?id=com.sc.easynote");
         Intent intent = new Intent(Intent.ACTION_VIEW).setData(uri);
-        startIntent(intent);
+        startActivity(intent);
     }
 
     /**
@@ -463,7 +439,7 @@ public class InfoFragment extends BaseFragment implements e6.q_2, e6.d_2 {
     public void btnEmailPressed(View view) {
         Uri uri = Uri.parse("mailto:support@mail.example");
         Intent itt = new Intent(Intent.ACTION_VIEW).setData(uri);
-        startIntent(itt);
+        startActivity(itt);
     }
 
     /**
@@ -483,7 +459,7 @@ public class InfoFragment extends BaseFragment implements e6.q_2, e6.d_2 {
             Intent facebookIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("fb://facewebmodal/f?href=https://www.facebook.com/examplepage"));
 
-            startIntent(facebookIntent);
+            startActivity(facebookIntent);
             return;
 
         } catch (final Exception e) {
@@ -493,7 +469,7 @@ public class InfoFragment extends BaseFragment implements e6.q_2, e6.d_2 {
         // Open the web version
         Intent facebookIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://www.facebook.com/examplepage"));
-        startIntent(facebookIntent);
+        startActivity(facebookIntent);
     }
 
 
@@ -503,23 +479,28 @@ public class InfoFragment extends BaseFragment implements e6.q_2, e6.d_2 {
      * every case.
      */
     @Override
-    public final void c(e6.h_2 billingResult, List productList) {
+    public final void onPurchasesUpdated(BillingResult billingResult, List productList) {
 
-        int responseCode = billingResult.a;
+        int responseCode = billingResult.getResponseCode();
         if (responseCode == 0 && productList != null) {
 
-            for (e6.o_2 purchase : (List<e6.o_2>) productList) {
-                JSONObject jp = purchase.c;
+            for (Purchase purchase : (List<Purchase>) productList) {
+                JSONObject jp;
+                try {
+                    jp = new JSONObject(purchase.getOriginalJson());
+                } catch (JSONException e) {
+                    continue;
+                }
 
                 // A suspended purchase is reported and skipped: it is neither acknowledged nor
                 // unlocked.
                 if (jp.optBoolean("suspended")) {
-                    UiUtils.showAlertDialog(getActivity(), "Purchase is suspended", null);
+                    AdSignalUtils.showAlertDialog(getActivity(), "Purchase is suspended", null);
                     continue;
                 }
 
                 // 1 = purchased
-                if (purchase.b() == 1) {
+                if (purchase.getPurchaseState() == 1) {
 
 
                     // "acknowledged" defaults to true when absent, so only an explicit false
@@ -527,47 +508,43 @@ public class InfoFragment extends BaseFragment implements e6.q_2, e6.d_2 {
                     // as the fallback.
                     if (!jp.optBoolean("acknowledged", true)) {
                         String purchaseToken = jp.optString("token", jp.optString("purchaseToken"));
-                        if (purchaseToken == null) {
-                            throw new IllegalArgumentException("Purchase token must be set");
-                        }
-
-                        e6.a_2 params = new e6.a_2();
-                        params.a = purchaseToken;
-                        // The outcome of the acknowledgement goes to CallbackAdapter with code 25.
+                        AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchaseToken).build();
+                        // The outcome of the acknowledgement goes to AcknowledgeListener.
                         // It is not awaited before the products are processed.
-                        billingClient.a(params, new CallbackAdapter(this, 25));
+                        billingClient.acknowledgePurchase(params, new AcknowledgeListener(this));
                     }
 
 
                     // One purchase may list several products, and each one is checked on its own.
-                    for (Object product : purchase.a()) {
+                    for (Object product : purchase.getProducts()) {
                         String target = (String) product;
 
-                        // Ids are matched case-insensitively. The first group goes to e6.i0.r with
-                        // PurchaseStateRunnable code 0, the second to e6.i0.q with code 1, and
+                        // Ids are matched case-insensitively. The first group goes to Licensing.activateLifetime
+                        // with PurchaseStateRunnable code 0, the second to Licensing.activateSubscription
+                        // with code 1, and
                         // unknown ids are ignored.
                         if ("scorecreator.fullversion".equalsIgnoreCase(target) ||
                                 "scorecreator.fullversion.basic".equalsIgnoreCase(target) ||
                                 "simplescorecreator.fullversion".equalsIgnoreCase(target)) {
-                            e6.i0.r(target);
+                            Licensing.activateLifetime(target);
                             // Posting to upgradeButton runs the UI update on that view's main
                             // thread.
                             upgradeButton.post(new PurchaseStateRunnable(this, 0));
                         } else if ("scorecreator.fullversion.threemonths".equalsIgnoreCase(target) ||
                                 "scorecreator.fullversion.basic.3months".equalsIgnoreCase(target) ||
                                 "scorecreator.fullversion.oneyear".equalsIgnoreCase(target)) {
-                            e6.i0.q(target);
+                            Licensing.activateSubscription(target);
                             upgradeButton.post(new PurchaseStateRunnable(this, 1));
                         }
                     }
-                } else if (purchase.b() == 2) {
+                } else if (purchase.getPurchaseState() == 2) {
                     // 2 = pending: the payment is not yet received
-                    UiUtils.showAlertDialog(getActivity(), "Purchase is pending!", null);
+                    AdSignalUtils.showAlertDialog(getActivity(), "Purchase is pending!", null);
                 }
             }
 
         } else if (responseCode != 1) {
-            UiUtils.showAlertDialog(getActivity(), "Error code: " + billingResult.a + ". Please try again later!", null);
+            AdSignalUtils.showAlertDialog(getActivity(), "Error code: " + billingResult.getResponseCode() + ". Please try again later!", null);
         }
 
         upgrading = false;
@@ -576,10 +553,10 @@ public class InfoFragment extends BaseFragment implements e6.q_2, e6.d_2 {
     }
 
 
-    //region e6.d_2
+    //region BillingClientStateListener
 
     @Override
-    public final void i(e6.h_2 billingResult) {
+    public final void onBillingSetupFinished(BillingResult billingResult) {
         // billingResult is not inspected. PurchaseStateRunnable code 3 runs on a new thread, so
         // its work stays off the calling thread.
         Thread thread = new Thread(new PurchaseStateRunnable(this, 3));
@@ -587,7 +564,7 @@ public class InfoFragment extends BaseFragment implements e6.q_2, e6.d_2 {
     }
 
     @Override
-    public final void k() {
+    public final void onBillingServiceDisconnected() {
 
 
     }

@@ -10,8 +10,8 @@ import com.sc.scorecreator.SongEditingActivity;
 import app.edit.undo.InsertCellsAction;
 import app.model.Duration;
 import app.model.Measure;
-import app.model.ScoreUtils;
-import app.model.Song;
+import music.Localization;
+import app.model.Score;
 import app.model.Staff;
 import app.ui3.ScoreLayout;
 import app.util.compat.BackgroundTaskRunnable;
@@ -90,10 +90,10 @@ public final class InsertMeasuresClickListener implements View.OnClickListener {
                 }
                 SongEditingActivity songEditingActivity = dialog.host.activity;
                 // 8 is View.GONE.
-                songEditingActivity.clefState.clefPanel.setVisibility(8);
+                songEditingActivity.clefState.dialogView.setVisibility(8);
                 songEditingActivity.hideEditPanels();
                 ScoreLayout scoreLayout = songEditingActivity.editState;
-                Song song = songEditingActivity.currentSong;
+                Score song = songEditingActivity.currentSong;
                 InsertCellsAction insertCellsAction = new InsertCellsAction(scoreLayout, song);
                 insertCellsAction.startIndex = Math.max(0, i);
                 insertCellsAction.endIndex = Math.max(0, max);
@@ -104,7 +104,7 @@ public final class InsertMeasuresClickListener implements View.OnClickListener {
                 insertCellsAction.insertedClips = new ArrayList<>();
                 int i2 = insertCellsAction.startIndex;
                 int i3 = insertCellsAction.endIndex;
-                Song actionSong = insertCellsAction.song;
+                Score actionSong = insertCellsAction.song;
                 // Every track gets an entry in both lists, even an empty one, so targetTracks and
                 // insertedClips stay parallel by index.
                 for (Staff staff : song.tracks) {
@@ -155,7 +155,7 @@ public final class InsertMeasuresClickListener implements View.OnClickListener {
                                 measure.timeSignature = actionSong.timeSignature;
                             }
                             if (measure.measureLength == null) {
-                                measure.measureLength = ScoreUtils.computeRestSpan(measure.timeSignature);
+                                measure.measureLength = Localization.computeRestSpan(measure.timeSignature);
                             }
                             if (measure.width <= 0) {
                                 measure.width = actionSong.tempo;

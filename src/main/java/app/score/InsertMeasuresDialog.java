@@ -14,13 +14,13 @@ import com.sc.scorecreator.R;
 
 import app.compose.view.ComposeViewHelper;
 import app.dialog.ClickDispatcher;
-import app.model.Song;
+import app.model.Score;
 import app.ui3.LayoutChangeListener;
 import app.view.FormViewUtils;
 import app.ui4.MultiCheckedChangeListener;
 import app.ui4.SeekBarListener2;
 import app.ui4.SongPreviewController;
-import layout.ListUtils;
+import app.util.ListUtils;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ public final class InsertMeasuresDialog {
     /**
      * While null, refresh does nothing.
      */
-    public Song score;
+    public Score score;
     public int insertBeforeIndex;
     public int insertAfterIndex;
     public boolean noMeasuresYet;
@@ -129,7 +129,7 @@ public final class InsertMeasuresDialog {
         this.measureCountLabel.setText(String.valueOf(Math.max(1, this.measureSeekBar.getProgress())));
         boolean z = this.insertBefore;
         TextView textView = this.afterButton;
-        FormViewUtils.setSelectedButton(z ? this.beforeButton : textView, this.beforeButton, textView);
+        FormViewUtils.setSegmentSelected(z ? this.beforeButton : textView, this.beforeButton, textView);
         if (z) {
             this.positionNote.setText(String.format(this.context.getString(R.string.insert_before_measure), Integer.valueOf(this.score != null ? this.score.adjustIndex(this.insertBeforeIndex) : !this.noMeasuresYet ? this.insertBeforeIndex + 1 : this.insertBeforeIndex)));
         } else {

@@ -12,7 +12,6 @@ import java.util.List;
 
 import app.model.StyleCatalog;
 import app.ui4.MenuItemClickListener2;
-import m.m_2;
 
 /**
  * Kind 0 resets suggestion mode, kind 1 turns rich harmony off, and any other kind opens the style
@@ -59,7 +58,7 @@ public final class InstrumentMenuListener implements View.OnClickListener {
 				String recent = (String) recentItem;
 				// Recent styles that no section offers any more are skipped.
 				if (allChords.contains(recent)) {
-					((m_2) popup.menu.b).a(1, nextId, 0, AccompanimentDialog.getStyleName(context, recent));
+					popup.menu.getMenu().add(1, nextId, 0, AccompanimentDialog.getStyleName(context, recent));
 					styleMap.put(nextId, recent);
 					if (recent.equals(panel.style)) {
 						selectedIds.add(Integer.valueOf(nextId));
@@ -110,7 +109,7 @@ public final class InstrumentMenuListener implements View.OnClickListener {
 							firstInSection = false;
 							lastSubCategory = subCategory2;
 						}
-						((m_2) popup.menu.b).a(groupIndex, nextId, 0, AccompanimentDialog.getStyleName(context, sectionStyle2));
+						popup.menu.getMenu().add(groupIndex, nextId, 0, AccompanimentDialog.getStyleName(context, sectionStyle2));
 						styleMap.put(nextId, sectionStyle2);
 						if (sectionStyle2.equals(panel.style)) {
 							selectedIds.add(Integer.valueOf(nextId));

@@ -3,7 +3,7 @@ package app.score;
 import java.util.ArrayList;
 import app.edit.undo.ListConsumer;
 import app.model.ListDelegate;
-import app.model.ScoreUtils;
+import music.Localization;
 import app.model.Track;
 
 /**
@@ -36,7 +36,7 @@ public final class LaneFilterTask implements ListConsumer {
             Track clip = (Track) clips.get(index);
             ArrayList notes = clip.clips;
             ListDelegate player = new ListDelegate(clip);
-            boolean available = ScoreUtils.updateSectionLabels(key, filter, notes, startTick, endTick, ScoreUtils.cachePool, player);
+            boolean available = Localization.updateSectionLabels(key, filter, notes, startTick, endTick, Localization.cachePool, player);
             results[0] = available;
         }
 

@@ -3,7 +3,7 @@ package app.score;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.model.Localization;
+import music.Localization;
 
 import com.sc.scorecreator.R;
 

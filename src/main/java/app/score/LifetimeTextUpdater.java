@@ -2,7 +2,7 @@ package app.score;
 
 import com.sc.scorecreator.R;
 
-import common.AppSettings;
+import app.ui3.AppSettings;
 
 /**
  * action 0 sets the lifetime button's price text, and any other value sets the basic lifetime
@@ -11,9 +11,9 @@ import common.AppSettings;
 public final class LifetimeTextUpdater implements Runnable {
 
    public final int action;
-   public final PlaybackController target;
+   public final EntitlementHandler target;
 
-   public LifetimeTextUpdater(PlaybackController target, int action) {
+   public LifetimeTextUpdater(EntitlementHandler target, int action) {
       this.action = action;
       this.target = target;
    }
@@ -24,12 +24,12 @@ public final class LifetimeTextUpdater implements Runnable {
          case 0:
             InfoFragment owner = (InfoFragment)target.delegate;
             owner.lifetimeButton.setText(
-                  owner.getString(R.string.full_version_lifetime) + " (" + AppSettings.lifetimePrice + ")");
+                  owner.getString(R.string.full_version_lifetime) + " (" + AppSettings.fullVersionPrice + ")");
             break;
          default:
             InfoFragment owner2 = (InfoFragment)target.delegate;
             owner2.lifetimeBasicButton.setText(
-                  owner2.getString(R.string.full_version_lifetime) + " (" + AppSettings.lifetimeBasicPrice + ")");
+                  owner2.getString(R.string.full_version_lifetime) + " (" + AppSettings.basicVersionPrice + ")");
             break;
       }
    }

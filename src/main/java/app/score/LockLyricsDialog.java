@@ -13,7 +13,7 @@ import app.ui3.LayoutChangeListener;
 import app.ui4.ClickHandler;
 import app.ui4.SongEditingRefresher;
 import app.view.FormViewUtils;
-import util.ListUtils;
+import app.util.ListUtils;
 
 public final class LockLyricsDialog {
     public boolean lyricsLocked;
@@ -69,6 +69,6 @@ public final class LockLyricsDialog {
      */
     public final void setLocked(boolean locked) {
         this.lyricsLocked = locked;
-        FormViewUtils.highlight(locked ? this.lockedLabel : this.unlockedLabel, this.unlockedLabel, this.lockedLabel);
+        FormViewUtils.setSegmentSelected(locked ? this.lockedLabel : this.unlockedLabel, this.unlockedLabel, this.lockedLabel);
     }
 }

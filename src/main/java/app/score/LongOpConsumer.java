@@ -22,7 +22,7 @@ public final class LongOpConsumer implements Consumer {
 	public final void accept(Object clip) {
 		// Quantizes each clip with arg1 and arg2, snapping ticks through the host's
 		// snapToBarStart.
-		LongUnaryOperator tickSnapper = given0 -> host.snapToBarStart(given0);
+		LongUnaryOperator tickSnapper = given0 -> host.barStart(given0);
 		ClipEditor.quantizeNotes((Clip) clip, arg1, arg2, tickSnapper);
 	}
 }

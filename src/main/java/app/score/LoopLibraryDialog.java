@@ -14,28 +14,23 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import billing.PurchaseCallback;
-import handlers.CallbackAdapter;
-import input.SearchTextWatcher;
-import jobs.PreviewRenderTask;
+import app.tasks.DelayedReset;
 import app.ui4.ClickHandler;
 import app.ui4.MenuItemClickListener;
 import app.ui4.MultiCheckedChangeListener;
 import app.loops.LoopLibrary;
 import app.loops.PackInfo;
 import app.loops.SongFileUtils;
-import m.m_2;
 import app.model.ChordDegrees;
 import app.model.Clip;
 import app.model.DispatchAdapter;
 import app.model.Instrument;
 import app.model.InstrumentTables;
-import model.Localization;
+import music.Localization;
 import app.model.LoopCatalog;
 import app.model.LoopInfo;
 import app.model.NoteEvent;
-import app.model.RandomAccessWriter;
-import app.model.Song;
+import app.model.Score;
 import app.model.SongInfo;
 import app.model.TempoMarker;
 import app.model.Track;
@@ -44,9 +39,9 @@ import app.notes.Note;
 import app.notes.RecordedNotesPlayer;
 import app.util.compat.BackgroundTaskRunnable;
 import app.web.Timeline;
-import ui.AppSettings;
+import app.ui3.AppSettings;
 import app.ui3.LayoutChangeListener;
-import views.ListUtils;
+import app.util.ListUtils;
 import com.sc.scorecreator.R;
 import com.sc.scorecreator.render.helper.AccompanimentPreviewPlayer;
 
@@ -79,7 +74,7 @@ public final class LoopLibraryDialog {
 
     public final long endBar;
     public final int trackIndex;
-    public final RandomAccessWriter host;
+    public final LoopInsertCallback host;
     public final View rootView;
     public final EditText searchField;
     public final TextView filterButton;
@@ -115,7 +110,7 @@ public final class LoopLibraryDialog {
     public final ArrayList libraryLoops;
     public final ArrayList drumLoops;
     public final Context context;
-    public final Song project;
+    public final Score project;
     public final LoopCatalog library;
     public RecordedNotesPlayer notesPlayer;
     public final float density;
@@ -123,7 +118,7 @@ public final class LoopLibraryDialog {
     public int placeIndex;
     public int fillModeIndex;
     public int keyIndex;
-    public int lastLayoutHeight;
+    public int lastHeight;
     public final LoopListAdapter loopAdapter = new LoopListAdapter(this, 0);
     public final HashMap keyCompatCache = new HashMap();
     public final ViewGroup parentView;
@@ -136,7 +131,7 @@ public final class LoopLibraryDialog {
     public final LayoutChangeListener layoutListener = new LayoutChangeListener(this, 16);
     public final LinearLayout dialogLayout;
 
-    public LoopLibraryDialog(ViewGroup parent, Song song, long startBar, long endBar, int selectedTrack, RandomAccessWriter host) {
+    public LoopLibraryDialog(ViewGroup parent, Score song, long startBar, long endBar, int selectedTrack, LoopInsertCallback host) {
         super();
         context = parent.getContext();
         parentView = parent;
@@ -151,7 +146,7 @@ public final class LoopLibraryDialog {
         this.trackIndex = selectedTrack;
         density = context.getResources().getDisplayMetrics().density;
         sections = ChordDegrees.collectNotes(song, new Timeline(song));
-        libraryLoops = library.buildStyleLoops(this.startBar, song);
+        libraryLoops = library.listStyleLoops(this.startBar, song);
         drumLoops = new ArrayList();
         // kitNames keeps each groupKey once, in first-seen order.
         for (int n = 0, len = libraryLoops.size(); n < len; n++) {
@@ -180,15 +175,15 @@ public final class LoopLibraryDialog {
         kindNote = (TextView) rootView.findViewById(R.id.lblLoopsKindNote);
         followSwitch.setOnCheckedChangeListener(new MultiCheckedChangeListener(this, 4));
         loopList.setAdapter(loopAdapter);
-        loopList.setOnItemClickListener(new ListItemClickListener(this));
-        searchField.addTextChangedListener(new SearchTextWatcher(this, 1));
+        loopList.setOnItemClickListener(new LoopItemClickListener(this));
+        searchField.addTextChangedListener(new LoopSearchWatcher(this));
         searchField.setOnEditorActionListener(new EditorActionHandler(this, 1));
-        filterButton.setOnClickListener(new ButtonClickListener(this, 4));
-        placeButton.setOnClickListener(new ButtonClickListener(this, 5));
-        fillButton.setOnClickListener(new ButtonClickListener(this, 0));
-        keyButton.setOnClickListener(new ButtonClickListener(this, 1));
-        rootView.findViewById(R.id.btnCancelLoops).setOnClickListener(new ButtonClickListener(this, 2));
-        okButton.setOnClickListener(new ButtonClickListener(this, 3));
+        filterButton.setOnClickListener(new LoopButtonListener(this, 4));
+        placeButton.setOnClickListener(new LoopButtonListener(this, 5));
+        fillButton.setOnClickListener(new LoopButtonListener(this, 0));
+        keyButton.setOnClickListener(new LoopButtonListener(this, 1));
+        rootView.findViewById(R.id.btnCancelLoops).setOnClickListener(new LoopButtonListener(this, 2));
+        okButton.setOnClickListener(new LoopButtonListener(this, 3));
         View helpButton = rootView.findViewById(R.id.btnLoopsHelp);
         helpButton.setVisibility(View.VISIBLE);
         helpButton.setOnClickListener(new ClickHandler(11, this, host));
@@ -256,7 +251,7 @@ public final class LoopLibraryDialog {
         }
         // The view is detached only after every preview has stopped.
         parentView.removeView(rootView);
-        ((TrackListView) host.editor).takesPopup = null;
+        host.host.loopDialog = null;
     }
 
     public final int dpToPx(float dp) {
@@ -489,7 +484,7 @@ public final class LoopLibraryDialog {
             fillModes.add(Integer.valueOf(3));
             fillModeNames.add(context.getString(R.string.loops_fill_score));
             // A selected range preselects "fill range", otherwise the last used fill mode.
-            int saved = endBar <= startBar ? AppSettings.currentSong.getSharedPreferences("scorecreator", 0).getInt(LAST_FILL_KEY, 0) : 2;
+            int saved = endBar <= startBar ? AppSettings.appContext.getSharedPreferences("scorecreator", 0).getInt(LAST_FILL_KEY, 0) : 2;
             // A saved mode missing from the list, such as 2 without a range, gives -1 and falls
             // back to the first entry.
             int saved_index = fillModes.indexOf(Integer.valueOf(saved));
@@ -505,8 +500,8 @@ public final class LoopLibraryDialog {
         // only for pitched loops, and for audio loops only with a groupName. Otherwise the key
         // button text is left as it was.
         if (selectedLoop != null && !selectedLoop.isDrums() && (!selectedLoop.isAudio() || selectedLoop.groupName != null)) {
-            keyNames.add(context.getString(R.string.loops_key_score, LoopCatalog.formatKeyName(selectedLoop, LoopCatalog.keyOffset(selectedLoop, project, startBar, null))));
-            for (int n = 0; n < 12; n++) keyNames.add(LoopCatalog.formatKeyName(selectedLoop, n));
+            keyNames.add(context.getString(R.string.loops_key_score, LoopCatalog.keyLabel(selectedLoop, LoopCatalog.keyOffset(selectedLoop, project, startBar, null))));
+            for (int n = 0; n < 12; n++) keyNames.add(LoopCatalog.keyLabel(selectedLoop, n));
             int keepKey = keyIndex <= 0 || keyIndex > 12 ? 0 : keyIndex;
             keyIndex = keepKey;
             keyButton.setText((CharSequence) keyNames.get(keyIndex));
@@ -542,8 +537,8 @@ public final class LoopLibraryDialog {
         CardPopupMenu card = new CardPopupMenu(context, button);
         card.title = title;
         // Item ids start at 1, so the checked id is the selected index plus one.
-        for (int n = 0; n < labels.size(); n++) ((m_2) card.menu.items).a(0, n + 1, n, (CharSequence) labels.get(n));
-        card.setCheckedItem(selected + 1);
+        for (int n = 0; n < labels.size(); n++) card.menu.getMenu().add(0, n + 1, n, (CharSequence) labels.get(n));
+        card.addCheckedIds(selected + 1);
         card.itemClickListener = new MenuItemClickListener(listener, 3);
         placeMenuAbove(card, button);
         card.show();
@@ -564,8 +559,8 @@ public final class LoopLibraryDialog {
         if (accompanimentPlayer != null) accompanimentPlayer.clearPreviews();
         if (loop.instrument != null) {
             if (accompanimentPlayer == null)
-                accompanimentPlayer = new AccompanimentPreviewPlayer(new File(context.getCacheDir(), "loops"), new PurchaseCallback(this));
-            Song base = new Song(project);
+                accompanimentPlayer = new AccompanimentPreviewPlayer(new File(context.getCacheDir(), "loops"), new LoopPreviewCallback(this));
+            Score base = new Score(project);
             ArrayList parts = Track.copyTracks(project.midiTracks);
             // A loop that is not selected is always previewed as following the chords.
             parts.addAll(library.buildPartTracks(loop.instrument, project, loop == selectedLoop ? hasFollowSections() : true));
@@ -577,7 +572,7 @@ public final class LoopLibraryDialog {
             // Each start increments the player's generation and hands the new value to the render
             // task.
             int generation = ++player.generation;
-            new Thread(new PreviewRenderTask(player, request, generation, 3)).start();
+            new Thread(new DelayedReset(player, request, generation, 3)).start();
             loopAdapter.notifyDataSetChanged();
             return;
         }
@@ -590,7 +585,7 @@ public final class LoopLibraryDialog {
                     LoopInfo groove = library.findLoop("drums.pop.groove-a");
                     Clip beat;
                     if (groove != null) {
-                        long length = (long) groove.barCount * groove.ticksPerBar();
+                        long length = (long) groove.beatNumerator * groove.ticksPerBar();
                         beat = library.buildTrack(groove, 0L, length, 0, false, null);
                     } else {
                         beat = null;
@@ -665,7 +660,7 @@ public final class LoopLibraryDialog {
             return;
         }
         // The MIDI preview repeats the loop for about eight seconds, limited by the room it has.
-        long loopTicks = (long) loop.barCount * loop.ticksPerBar();
+        long loopTicks = (long) loop.beatNumerator * loop.ticksPerBar();
         // This assumes 480 ticks per beat and gives the time of one whole pass of the loop. Two
         // bars of 1920 ticks at 120 bpm give 3840 / 480 = 8 beats = 4 s, so ceil(8 / 4) = 2
         // passes.

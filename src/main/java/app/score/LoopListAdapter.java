@@ -20,10 +20,10 @@ import app.model.Instrument;
 import app.model.InstrumentTables;
 import app.model.KitPart;
 import app.model.KitPreset;
+import app.model.ChannelData;
 import app.model.LoopCatalog;
 import app.model.LoopInfo;
-import app.model.ScoreUtils;
-import app.model.StoredStyle;
+import music.Localization;
 import app.model.Track;
 
 /** Adapter for the loop library list (mode 0) and the packs list (any other mode). */
@@ -140,7 +140,7 @@ public final class LoopListAdapter extends BaseAdapter {
                         for (Object o : (ArrayList) loop.instrument.extra) {
                             KitPart part = (KitPart) o;
                             String key = "loops.role." + part.role;
-                            String resolved = ScoreUtils.lookupStringResource(key);
+                            String resolved = Localization.lookupStringResource(key);
                             names.add(resolved != null ? resolved : part.role);
                         }
                         subtitle = String.format(Locale.getDefault(),
@@ -151,15 +151,15 @@ public final class LoopListAdapter extends BaseAdapter {
                                 loop.instrument.index,
                                 TextUtils.join(", ", names));
                     } else if (loop.styleInfo != null) {
-                        StoredStyle style = loop.styleInfo;
+                        ChannelData style = loop.styleInfo;
                         if (style.solo) {
                             subtitle = context.getString(R.string.loops_template_audio);
                         } else {
-                            Track track = style.getTrack();
+                            Track track = style.toTrack();
                             // The preset lookup takes textIndex minus one; without a text source
                             // there is no preset.
-                            KitPreset preset = style.textSource != null ? ScoreUtils.findPresetByProgram(style.textSource, style.textIndex - 1, style.drum) : null;
-                            String name = preset != null ? preset.getName() :
+                            KitPreset preset = style.textSource != null ? Localization.findPresetByProgram(style.textSource, style.textIndex - 1, style.drum) : null;
+                            String name = preset != null ? preset.displayName() :
                                     (style.drum ?
                                             InstrumentTables.getKitName(track.sound != 0 ? track.sound : style.instrument, Instrument.DRUM) :
                                             InstrumentTables.getShortName(track.instrument));
@@ -184,7 +184,7 @@ public final class LoopListAdapter extends BaseAdapter {
                     boolean previewing = loop.loopName.equals(dialog.previewingLoopId);
                     play.setImageResource(previewing ? R.drawable.ic_form_stop_circle : R.drawable.ic_loops_play);
                     play.setContentDescription(context.getString(previewing ? R.string.tap_tempo_stop : R.string.takes_listen));
-                    play.setOnClickListener(new LoopRowClickListener(this, loop, 0));
+                    play.setOnClickListener(new LoopClickListener(this, loop, 0));
                     // INVISIBLE keeps the button's space so rows stay aligned.
                     play.setVisibility(loop.styleInfo != null && loop.styleInfo.solo ? View.INVISIBLE : View.VISIBLE);
                     String id = loop.loopName;
@@ -193,7 +193,7 @@ public final class LoopListAdapter extends BaseAdapter {
                     boolean favourite = LoopCatalog.readRecentList("loops.favourites").contains(id);
                     fav.setImageResource(favourite ? R.drawable.ic_loops_star_filled : R.drawable.ic_loops_star);
                     fav.setContentDescription(context.getString(favourite ? R.string.loops_favourite_remove : R.string.loops_favourite_add));
-                    fav.setOnClickListener(new LoopRowClickListener(this, loop, 1));
+                    fav.setOnClickListener(new LoopClickListener(this, loop, 1));
                     LoopInfo sel = dialog.selectedLoop;
                     // Non-selected rows reset to no background, so recycled views drop an old
                     // highlight.

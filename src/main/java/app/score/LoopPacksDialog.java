@@ -24,14 +24,13 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.billing.Licensing;
+import app.licensing.Licensing;
 import app.dialog.ClickDispatcher;
 import app.loops.LoopLibrary;
 import app.loops.PackInfo;
 import app.loops.PackPoller;
 import app.loops.PacksChangeListener;
-import app.model.DispatchAdapter;
-import app.model.ScoreUtils;
+import music.Localization;
 import app.ui3.AdSignalUtils;
 import app.ui3.AppSettings;
 import app.util.compat.BackgroundTaskRunnable;
@@ -79,7 +78,7 @@ public final class LoopPacksDialog extends Dialog implements PacksChangeListener
                 final int what = pack.isSoundBank()
                         ? R.string.packs_ask_delete_bank
                         : R.string.packs_ask_delete_loops;
-                final String label = ScoreUtils.lookupText(pack.path);
+                final String label = Localization.lookupStringResource(pack.path);
                 final String name = label != null ? label : pack.id;
                 // Deletion runs only from the positive button. Cancel just closes the question.
                 new AlertDialog.Builder(ctx)
@@ -147,7 +146,7 @@ public final class LoopPacksDialog extends Dialog implements PacksChangeListener
                             new File(dir, fileName).delete(); // remove a previous copy
                             DownloadManager.Request req = new DownloadManager.Request(
                                     Uri.parse("https://cdn.example/loop-library/v1/" + pack.title));
-                            String title = ScoreUtils.lookupText(pack.path);
+                            String title = Localization.lookupStringResource(pack.path);
                             req.setTitle(title != null ? title : pack.id);
                             req.setNotificationVisibility(
                                     DownloadManager.Request.VISIBILITY_VISIBLE);
@@ -189,7 +188,7 @@ public final class LoopPacksDialog extends Dialog implements PacksChangeListener
                 if (failure != null) {
                     // When no text exists for the key, the raw key is shown.
                     String msg = failure;
-                    String text = ScoreUtils.lookupText(failure);
+                    String text = Localization.lookupStringResource(failure);
                     if (text != null) {
                         msg = text;
                     }
@@ -237,8 +236,8 @@ public final class LoopPacksDialog extends Dialog implements PacksChangeListener
     public final void updateUsage() {
         Context ctx = getContext();
         LoopLibrary lib = LoopLibrary.getInstance();
-        long packBytes = LoopLibrary.directorySize(new File(lib.directory, "packs"));
-        long bytes = LoopLibrary.directorySize(
+        long packBytes = LoopLibrary.sizeOf(new File(lib.directory, "packs"));
+        long bytes = LoopLibrary.sizeOf(
                 new File(AppSettings.appContext.getFilesDir(), "LoopLibrary/banks")) + packBytes;
         StringBuilder sb = new StringBuilder();
         if (offline) {
@@ -259,7 +258,7 @@ public final class LoopPacksDialog extends Dialog implements PacksChangeListener
         Context ctx = getContext();
         // Point the shared context at this dialog's context.
         if (ctx != null) {
-            ScoreUtils.appContext = ctx;
+            Localization.appContext = ctx;
         }
         // Must come before setContentView. Android rejects window features requested after content
         // is added.
@@ -342,12 +341,11 @@ public final class LoopPacksDialog extends Dialog implements PacksChangeListener
         LoopLibrary lib = LoopLibrary.getInstance();
         // Registered on every show. The dismiss listener receives the dialog and the library.
         lib.addListener(this);
-        setOnDismissListener(new DialogDismissListener(this, lib));
+        setOnDismissListener(new PackDialogDismissListener(this, lib));
 
         updateUsage();
         // Load the pack list off the UI thread.
-        DispatchAdapter callback = new DispatchAdapter(this, 20);
-        new Thread(new BackgroundTaskRunnable(3, lib, callback),
+        new Thread(new BackgroundTaskRunnable(3, lib, this),
                 "LoopPacksList").start();
 
         // The whole layout is in place before the dialog appears.

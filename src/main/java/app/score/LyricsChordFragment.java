@@ -6,29 +6,31 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+
 import com.sc.scorecreator.R;
 
 /**
  * Lyrics and chords tab content.
  */
-public class LyricsChordFragment extends m4.m_2 {
+public class LyricsChordFragment extends Fragment {
 
     public LyricsChordFragment() {}
-    @Override public final void D() { M = true; }
+    @Override public final void onStart() { super.onStart(); }
 
 
     @Override
-    public final void z(Bundle savedInstanceState) {
-        super.z(savedInstanceState);
-        BaseBundle p = this.p;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        BaseBundle p = getArguments();
         if (p != null) {
             p.getString("param1");
-            this.p.getString("param2");
+            getArguments().getString("param2");
         }
     }
 
     @Override
-    public final View A(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false, so the container only supplies layout params and the fragment
         // framework attaches the view.
         return inflater.inflate(R.layout.fragment_lyrics_chord, container, false);

@@ -44,7 +44,7 @@ public final class MenuActionListener implements MenuItem.OnMenuItemClickListene
 		}
 		// Lower ids are 1-based into actions, so id 1 places actions.get(0). Id 0 or below would
 		// throw IndexOutOfBoundsException.
-		host.placeLoop((LoopInfo) actions.get(id - 1));
+		host.replaceLoop((LoopInfo) actions.get(id - 1));
 		return true;
 	}
 

@@ -5,7 +5,6 @@ import android.view.View;
 import app.model.Instrument;
 import app.model.InstrumentTables;
 import app.ui4.MenuItemClickListener2;
-import m.m_2;
 
 import com.sc.scorecreator.R;
 
@@ -66,8 +65,8 @@ public final class MenuClickListener implements View.OnClickListener {
                     groupId = groupIndex + 1;
                     List<Instrument> instruments = groups.get(groupIndex);
                     for (Instrument t : instruments) {
-                        m_2 builder = (m_2) menu.menu.builder;
-                        builder.a(groupId, itemId, 0, InstrumentTables.getShortName(t));
+                        android.view.Menu builder = menu.menu.getMenu();
+                        builder.add(groupId, itemId, 0, InstrumentTables.getShortName(t));
                         vt.put(itemId, t);
                         // Compared by identity; every item holding the current voice type is
                         // checked.

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.sc.scorecreator.R;
 
-import app.license.Licensing;
+import app.licensing.Licensing;
 import app.model.InstrumentTables;
 import app.model.KitPreset;
 import app.ui3.AdSignalUtils;
@@ -57,9 +57,9 @@ public final class MenuItemClickListener implements MenuItem.OnMenuItemClickList
 				// The preset program is kept only if it is a variant for the current track type,
 				// otherwise 0.
 				panel2.instrumentIndex = InstrumentTables.isProgramVariant(kitPreset.program, panel2.trackType) ? kitPreset.program : 0;
-				panel2.soundName = kitPreset.name;
-				panel2.soundIndex = kitPreset.index + 1;
-				soundButton.setText(kitPreset.getName());
+				panel2.soundName = kitPreset.bank;
+				panel2.soundIndex = kitPreset.program + 1;
+				soundButton.setText(kitPreset.displayName());
 				panel2.commitChanges(true);
 				return true;
 			} else if (itemId - 1 >= 0 && itemId - 1 < panel2.programList.size()) {

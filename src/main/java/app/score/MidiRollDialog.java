@@ -13,12 +13,10 @@ import android.widget.TextView;
 import com.sc.scorecreator.R;
 
 import app.ui3.LayoutChangeListener;
-import model.CallbackAdapter;
 import app.model.Clip;
 import app.model.ClipLayout;
-import app.model.DispatchAdapter;
 import app.model.Instrument;
-import app.model.Song;
+import app.model.Score;
 import app.model.Track;
 import app.notes.Note;
 import app.notes.NoteUtils;
@@ -26,7 +24,7 @@ import app.notes.RecordedNotesPlayer;
 import app.ui4.ClickHandler;
 import app.ui4.MultiClickListener;
 import app.ui4.SeekBarListener2;
-import util.ListUtils;
+import app.util.ListUtils;
 import app.view.FormViewUtils;
 
 import java.util.ArrayList;
@@ -35,6 +33,7 @@ import java.util.List;
 import java.util.Random;
 
 import layout.NoteEditorView;
+import app.model.DispatchAdapter;
 
 /**
  * Full-screen piano-roll editor for one clip of a track. It snaps edits to one of five grid sizes,
@@ -79,7 +78,7 @@ public final class MidiRollDialog {
    /** Copy of the editor's notes as of the last recorded change. */
    public List lastSnapshot;
 
-   public MidiRollDialog(ViewGroup parent, Track track, Clip clip, Song song,
+   public MidiRollDialog(ViewGroup parent, Track track, Clip clip, Score song,
                   TaskRequestListener listener) {
       context = parent.getContext();
       this.parent = parent;
@@ -126,7 +125,7 @@ public final class MidiRollDialog {
       noteEditor = rollView.findViewById(R.id.midiRollEditor);
       noteEditor.setStartTickLimiter(new DispatchAdapter(this,
             21));
-      noteEditor.setListener(new DialogHost(this,
+      noteEditor.setListener(new CallbackAdapter(this,
             3));
 
       velocitySeekBar = rollView.findViewById(R.id.sbMidiRollVelocity);
@@ -183,7 +182,7 @@ public final class MidiRollDialog {
          // beatTicks 720 makes entry 3 equal entry 0 (240), so entry 3 is chosen.
          if (gridTicks[i] == savedGrid) gridIndex = i;
       }
-      FormViewUtils.selectExclusive(gridLabels[gridIndex], gridLabels);
+      FormViewUtils.setSegmentSelected(gridLabels[gridIndex], gridLabels);
 
       noteEditor.setGridTicks(currentGridTicks());
       noteEditor.setFirstMeasureNumber(rollSettings.startBar);
@@ -194,8 +193,8 @@ public final class MidiRollDialog {
       int selStart = rollSettings.offset;
       // The selection spans the clip from its offset. Casting truncates any fractional length.
       int selEnd = (int)rollSettings.clip.length + selStart;
-      noteEditor.regionStartTick = selStart;
-      noteEditor.regionEndTick = selEnd;
+      noteEditor.selectionStartTick = selStart;
+      noteEditor.selectionEndTick = selEnd;
       noteEditor.invalidate();
       // For drum tracks, row labels come from the pitches actually used in the clip.
       if (track.instrument == Instrument.DRUM) {
@@ -203,7 +202,7 @@ public final class MidiRollDialog {
          for (Object note : rollSettings.buildRenderNotes()) {
             pitches.add(((Note)note).pitch);
          }
-         noteEditor.setRowLabel(new CallbackAdapter(10, this, pitches));
+         noteEditor.setRowLabel(new DrumRowLabels(this, pitches));
       }
       noteEditor.setNotesWithGrid(rollSettings.buildRenderNotes(),
             rollSettings.resolution, rollSettings.beatTicks, false);

@@ -15,7 +15,7 @@ import app.loops.PackInfo;
 import app.model.Instrument;
 import app.model.InstrumentTables;
 import app.model.KitPreset;
-import app.model.ScoreUtils;
+import music.Localization;
 import app.model.Track;
 import app.ui3.LayoutChangeListener;
 import app.ui4.CursorNotePlayer;
@@ -49,7 +49,7 @@ public final class MidiTrackDialog {
             InstrumentTables.WOODWIND_GROUP,
             InstrumentTables.ETHNIC_GROUP,
             InstrumentTables.SYNTH_GROUP,
-            InstrumentTables.EFFECTS_GROUP
+            InstrumentTables.DRUM_GROUP
     };
 
     public final Context context;
@@ -74,7 +74,7 @@ public final class MidiTrackDialog {
     public final TextView velocityLabel;
     public final TextView lengthLabel;
     public final Switch swingSwitch;
-    public final ChordEvent trackRowsView;
+    public final ButtonCallbacks trackRowsView;
 
     public Track trackSettings;
     /**
@@ -98,7 +98,7 @@ public final class MidiTrackDialog {
     public int savedBank;
     public String soundName;
     /**
-     * One higher than KitPreset.index for the same preset; findSound matches soundIndex - 1.
+     * One higher than KitPreset.program for the same preset; findSound matches soundIndex - 1.
      */
     public int soundIndex;
     public int presetIndex;
@@ -149,7 +149,7 @@ public final class MidiTrackDialog {
         swingSwitch = dialogView.findViewById(R.id.swMidiTrackSwing);
         swingSwitch.setOnCheckedChangeListener(new MultiCheckedChangeListener(this, 5));
 
-        trackRowsView = new ChordEvent(context);
+        trackRowsView = new ButtonCallbacks(context);
         ViewGroup rowsContainer = dialogView.findViewById(R.id.loMidiTrackRows);
         // Index 0 puts the rows first in the container. -1 and -2 are MATCH_PARENT width and
         // WRAP_CONTENT height.
@@ -270,8 +270,8 @@ public final class MidiTrackDialog {
         // A bank with a sound font file adds its presets, filtered to drum kits when the type is
         // DRUM. A bank without one counts only if it is a loop pack flagged as a sound bank.
         for (String bankName : Arrays.asList("sc-synth", "sc-acoustic")) {
-            if (ScoreUtils.getSoundFontFile(bankName) != null) {
-                soundEntries.addAll(ScoreUtils.findPresets(bankName, trackType == Instrument.DRUM));
+            if (Localization.getSoundFontFile(bankName) != null) {
+                soundEntries.addAll(Localization.findPresets(bankName, trackType == Instrument.DRUM));
                 continue;
             }
             PackInfo pack = LoopLibrary.getInstance().findPack(bankName);
@@ -301,7 +301,7 @@ public final class MidiTrackDialog {
     }
 
     /**
-     * Returns the preset whose bank name equals soundName and whose index equals soundIndex - 1.
+     * Returns the preset whose bank name equals soundName and whose program equals soundIndex - 1.
      * For example, soundIndex 3 matches index 2. Returns null when nothing matches, and also when
      * soundName is null.
      */
@@ -310,7 +310,7 @@ public final class MidiTrackDialog {
         int count = presets.size();
         for (int i = 0; i < count; i++) {
             KitPreset kitPreset = (KitPreset) presets.get(i);
-            if (kitPreset.bankName.equals(soundName) && kitPreset.index == soundIndex - 1) {
+            if (kitPreset.bank.equals(soundName) && kitPreset.program == soundIndex - 1) {
                 return kitPreset;
             }
         }

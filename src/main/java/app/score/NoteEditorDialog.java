@@ -9,7 +9,6 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import app.handlers.ClipTimeMapper;
 import app.notes.NoteUtils;
 import app.notes.RecordedNotesPlayer;
 import app.ui4.ClickHandler;
@@ -74,7 +73,7 @@ public final class NoteEditorDialog {
         }
 
         this.noteRoll = (NoteEditorView) this.view.findViewById(R.id.noteEditorRoll);
-        this.noteRoll.setListener(new ClipTimeMapper(this, 29));
+        this.noteRoll.setListener(new CallbackAdapter(this, 29));
         this.playButton = (Button) this.view.findViewById(R.id.btnNotesEditorPlay);
         this.playButton.setOnClickListener(new EditorActionListener2(this, 0));
         this.view.findViewById(R.id.btnNotesEditorFix).setOnClickListener(new EditorActionListener2(this, 1));
@@ -143,7 +142,7 @@ public final class NoteEditorDialog {
             }
         }
 
-        FormViewUtils.highlightSelected(this.gridLabels[this.gridIndex], this.gridLabels);
+        FormViewUtils.setSegmentSelected(this.gridLabels[this.gridIndex], this.gridLabels);
         this.noteRoll.setGridTicks(this.getGridTicks());
         this.noteRoll.setNotesWithGrid(notesSrc, Math.max(1, beatsPerMeasure), safeTicksPerBeat, allowDeletedPitches);
         this.noteRoll.setGridTicks(this.getGridTicks());

@@ -43,11 +43,11 @@ public final class NoteInsertAction implements IntConsumer {
 			long noteLength = Math.round((timeline.toSeconds(endTick) - timeline.toSeconds(startTick)) * 44100.0);
 			// For other levels the shift stays 0. Example: startTick 100 snapped to 160 moves
 			// every note by 60.
-			long snapped = host.snapPastAudioClips(trackIndex, startTick, noteLength, 0L);
+			long snapped = host.findFreeAudioTick(trackIndex, startTick, noteLength, 0L);
 			shift = snapped - startTick;
 		}
-		host.dispatchEdit(new NoteApplyCallback(trackIndex, level, timeline, startTick, endTick, noteList, shift));
-		host.relayoutTrackList();
+		host.applyAudioEdit(new NoteApplyCallback(trackIndex, level, timeline, startTick, endTick, noteList, shift));
+		host.relayout();
 		host.timelineView.invalidate();
 	}
 }

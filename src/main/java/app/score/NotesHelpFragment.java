@@ -8,29 +8,29 @@ import android.view.ViewGroup;
 
 import com.sc.scorecreator.R;
 
-import app.base.BaseActivity;
+import androidx.fragment.app.Fragment;
 
-public class NotesHelpFragment extends BaseActivity {
-    @Override // app.base.BaseActivity
-    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+public class NotesHelpFragment extends Fragment {
+    @Override
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         // attachToRoot is false, so the caller attaches the returned view.
         return layoutInflater.inflate(R.layout.fragment_notes_help, viewGroup, false);
     }
 
-    @Override // app.base.BaseActivity
+    @Override
     public final void onStart() {
-        // This only records that onStart ran.
-        this.onStartCalled = true;
+        // Nothing else happens on start.
+        super.onStart();
     }
 
-    @Override // app.base.BaseActivity
+    @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Arguments can be null when none were supplied, so both reads are guarded.
-        BaseBundle baseBundle = this.arguments;
+        BaseBundle baseBundle = getArguments();
         if (baseBundle != null) {
             baseBundle.getString("param1");
-            this.arguments.getString("param2");
+            getArguments().getString("param2");
         }
     }
 }

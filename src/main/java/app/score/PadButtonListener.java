@@ -9,9 +9,7 @@ import com.sc.scorecreator.R;
 import java.util.ArrayList;
 
 import app.dialog.EditorCallbacks;
-import menu.ItemMenu;
 import app.notes.NoteUtils;
-import popup.PopupHolder;
 import app.ui4.MenuItemClickListener2;
 
 /**
@@ -48,7 +46,7 @@ public final class PadButtonListener implements android.view.View.OnClickListene
                         // ids are 10 plus the position, e.g. REPEAT_RATES[2] gets id 13.
                         i6 = DrumPadView.REPEAT_RATES[i5 - 1];
                     }
-                    ((ItemMenu) cardPopupMenu.menu.delegate).addItem(0, i5 + 10, 0, i6 == 0 ? context.getString(R.string.drum_pads_quantize_off) : NoteUtils.durationLabel(i6));
+                    cardPopupMenu.menu.getMenu().add(0, i5 + 10, 0, i6 == 0 ? context.getString(R.string.drum_pads_quantize_off) : NoteUtils.durationLabel(i6));
                     if (i6 == repeatSetting) {
                         i4 = i5 + 10;
                     }
@@ -73,14 +71,14 @@ public final class PadButtonListener implements android.view.View.OnClickListene
                 if (i9 < 1 || i9 > 127) {
                     i9 = 100;
                 }
-                PopupHolder menu = cardPopupMenu2.menu;
-                ((ItemMenu) menu.delegate).add(0, 1, 0, R.string.drum_pads_velocity_position);
-                ItemMenu itemMenu = (ItemMenu) menu.delegate;
+                android.view.Menu menu = cardPopupMenu2.menu.getMenu();
+                menu.add(0, 1, 0, R.string.drum_pads_velocity_position);
+                android.view.Menu itemMenu = menu;
                 itemMenu.add(0, 2, 0, R.string.drum_pads_velocity_finger);
                 cardPopupMenu2.setGroupTitle(1, context2.getString(R.string.drum_pads_velocity_fixed));
                 // Uses the first five VELOCITY_LEVELS as ids 10 to 14.
                 for (int i10 = 0; i10 < 5; i10++) {
-                    itemMenu.addItem(1, i10 + 10, 0, String.valueOf(iArr2[i10]));
+                    itemMenu.add(1, i10 + 10, 0, String.valueOf(iArr2[i10]));
                 }
                 // Mode 0 checks item 1 and mode 1 checks item 2. Mode 2 checks the fixed value
                 // only if it equals one of the five levels; otherwise -1 leaves nothing checked.
@@ -123,12 +121,12 @@ public final class PadButtonListener implements android.view.View.OnClickListene
                     } else {
                         i16 = DrumPadView.ROLL_RATES[i15 - 1];
                     }
-                    ((ItemMenu) cardPopupMenu3.menu.delegate).addItem(1, i15 + 10, 0, i16 == 0 ? context3.getString(R.string.drum_pads_quantize_off) : NoteUtils.durationLabel(i16));
+                    cardPopupMenu3.menu.getMenu().add(1, i15 + 10, 0, i16 == 0 ? context3.getString(R.string.drum_pads_quantize_off) : NoteUtils.durationLabel(i16));
                     if (i16 == i13) {
                         arrayList.add(Integer.valueOf(i15 + 10));
                     }
                 }
-                ((ItemMenu) cardPopupMenu3.menu.delegate).add(2, 1, 0, R.string.drum_pads_layer);
+                cardPopupMenu3.menu.getMenu().add(2, 1, 0, R.string.drum_pads_layer);
                 // Layering counts as on when the setting has never been stored, and then adds id 1
                 // to the checked items.
                 if (context3.getSharedPreferences("scorecreator", 0).getBoolean("drumPads.layerPasses", true)) {
@@ -152,7 +150,7 @@ public final class PadButtonListener implements android.view.View.OnClickListene
                 if (drumPadListener != null) {
                     // The tutorial opens only when both listeners are present. The casts require
                     // the listener to be an EditorWrapper whose target is a TrackListView.
-                    TrackListListener trackListListener = ((TrackListView) ((EditorWrapper) drumPadListener).target).listener;
+                    TrackPanelListener trackListListener = ((PadsListener) drumPadListener).panel.listener;
                     if (trackListListener != null) {
                         ((EditorCallbacks) trackListListener).showDrumTutorial();
                     }

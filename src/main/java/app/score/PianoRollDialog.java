@@ -16,7 +16,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 
-import app.model.DispatchAdapter;
 import app.model.Staff;
 import app.notes.Note;
 import app.notes.NoteUtils;
@@ -27,6 +26,7 @@ import app.ui4.SeekBarListener2;
 import app.ui4.SongEditingRefresher;
 import app.util.ListUtils;
 import layout.NoteEditorView;
+import app.model.DispatchAdapter;
 
 /**
  * Overlay piano-roll editor for one staff. Pitch is locked, notes are fixed, and it keeps a
@@ -57,6 +57,7 @@ public final class PianoRollDialog {
 
 
 	public Staff selectedNote;
+	public List chords = new ArrayList();
 	public int tickPositions[] = new int[0];
 	public final HashMap cache = new HashMap ();
 	public double pixelsPerBeat = 100;
@@ -87,7 +88,7 @@ public final class PianoRollDialog {
 		noteEditor.setPitchLocked(true);
 		noteEditor.setFixedNotes(true);
 		noteEditor.setStartTickLimiter(new DispatchAdapter(this, 23));
-		noteEditor.setListener(new DialogHost(this, 4));
+		noteEditor.setListener(new CallbackAdapter(this, 4));
 
 		velocitySeekBar = (SeekBar)dialogView.findViewById(R.id.sbPianoRollVelocity);
 		velocityLabel = (TextView)dialogView.findViewById(R.id.lblPianoRollVelocity);

@@ -71,7 +71,7 @@ public final class PurchaseClickListener implements View.OnClickListener {
                 // changes.
                 String url = "market://details?id=com.sc.simplescorecreator";
                 Intent moreApps = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
-                owner.T(moreApps);
+                owner.startActivity(moreApps);
                 return;
             }
 
@@ -113,14 +113,14 @@ public final class PurchaseClickListener implements View.OnClickListener {
                 // scheme.
                 String url = "market://details?id=com.sc.pianosightfree";
                 Intent moreApps = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
-                me.T(moreApps);
+                me.startActivity(moreApps);
                 return;
             }
 
             case 14: {
                 String url = "market://details?id=com.sc.simplescorecreator";
                 Intent moreApps = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
-                owner.T(moreApps);
+                owner.startActivity(moreApps);
                 return;
             }
 
@@ -133,7 +133,7 @@ public final class PurchaseClickListener implements View.OnClickListener {
                 InfoFragment me = owner;
                 String url = "market://details?id=com.sc.pianoeclassroom";
                 Intent moreApps = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
-                me.T(moreApps);
+                me.startActivity(moreApps);
                 return;
             }
 

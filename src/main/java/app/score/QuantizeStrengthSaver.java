@@ -13,6 +13,6 @@ public final class QuantizeStrengthSaver implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         // apply() updates the preferences in memory at once and writes to disk asynchronously.
-        TrackListView.appPreferences().edit().putInt("midiClip.quantizeStrength", this.strength).apply();
+        TrackListView.prefs().edit().putInt("midiClip.quantizeStrength", this.strength).apply();
     }
 }

@@ -8,11 +8,11 @@ import com.sc.scorecreator.R;
 /** Opens the choice popup for the recording unit or for the split point. */
 public final class RecordButtonListener implements View.OnClickListener {
 
-    public final RecordDialog owner;
+    public final ConvertToStaffDialog owner;
     public final TextView target;
     public final int kind;
 
-    public RecordButtonListener(RecordDialog owner, TextView target, int kind) {
+    public RecordButtonListener(ConvertToStaffDialog owner, TextView target, int kind) {
         this.owner = owner;
         this.target = target;
         this.kind = kind;
@@ -25,9 +25,9 @@ public final class RecordButtonListener implements View.OnClickListener {
     @Override public final void onClick(View v) {
         switch (kind) {
             case 0 -> owner.showChoicePopup(target, owner.context.getString(R.string.record_audio_unit),
-                RecordDialog.UNIT_LABELS, owner.smallestIndex, new RecordChoiceListener(owner, target, 0));
+                ConvertToStaffDialog.UNIT_LABELS, owner.smallestIndex, new ListRow(owner, target, 0));
             default -> owner.showChoicePopup(target, owner.context.getString(R.string.record_audio_split_point),
-                RecordDialog.PITCH_NAMES, owner.splitIndex, new RecordChoiceListener(owner, target, 1));
+                ConvertToStaffDialog.PITCH_NAMES, owner.splitIndex, new ListRow(owner, target, 1));
         }
     }
 }

@@ -10,7 +10,7 @@ public final class RefreshOnIdleListener implements PacksChangeListener {
 	}
 
 	@Override
-	public final void refreshIfIdle() {
+	public final void onPacksChanged() {
 		// Once the library dialog is dismissed, pack changes no longer reload its list.
 		if (!this.owner.dismissed) {
 			this.owner.refreshList();

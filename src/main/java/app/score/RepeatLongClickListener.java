@@ -2,7 +2,7 @@ package app.score;
 
 import android.view.View;
 
-import app.common.DelayedReset;
+import app.tasks.DelayedReset;
 import app.misc.MiscUtils;
 
 /**

@@ -18,14 +18,14 @@ public final class RunnableClickListener implements View.OnClickListener {
         ButtonCallbacks buttonCallbacks = this.owner;
         switch (which) {
             case 0: {
-                Runnable runnable = buttonCallbacks.rewindAction;
+                Runnable runnable = buttonCallbacks.onRewind;
                 if (runnable != null) {
                     runnable.run();
                 }
                 break;
             }
             default: {
-                Runnable runnable = buttonCallbacks.playAction;
+                Runnable runnable = buttonCallbacks.onPlay;
                 if (runnable != null) {
                     runnable.run();
                 }

@@ -18,11 +18,11 @@ public final class ScoreRunnable implements Runnable {
 		switch (kind) {
 		default:
 			HumanizeAction humanize = new HumanizeAction(ids, 0);
-			host.editAudioClip(humanize);
+			host.editSelectedMidiClip(humanize);
 			return;
 		case 0:
 			HumanizeAction humanize2 = new HumanizeAction(ids, 1);
-			host.editAudioClip(humanize2);
+			host.editSelectedMidiClip(humanize2);
 			return;
 		}
 	}

@@ -30,7 +30,7 @@ public final class SectionHelpClickListener implements View.OnClickListener {
       switch (action) {
          case 0:
             SongEditingActivity act = owner.activity;
-            act.playbackEngine.helpOverlay.setVisibility(View.GONE);
+            act.playbackEngine.dialogView.setVisibility(View.GONE);
             // Show the help text as HTML in the WebView.
             String html = "<p>" + act.getString(R.string.show_sections_help) + "</p>";
             // Relative URLs in the help HTML resolve against the base URL passed to
@@ -48,7 +48,7 @@ public final class SectionHelpClickListener implements View.OnClickListener {
             act.applyLayout();
             return;
          default:
-            owner.activity.playbackEngine.helpOverlay.setVisibility(View.GONE);
+            owner.activity.playbackEngine.dialogView.setVisibility(View.GONE);
       }
    }
 }

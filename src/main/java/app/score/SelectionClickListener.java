@@ -5,7 +5,7 @@ import android.view.View;
 import com.sc.scorecreator.SongEditingActivity;
 
 import app.edit.undo.ShiftUndo;
-import app.model.Song;
+import app.model.Score;
 import app.ui4.SongEditingRefresher;
 
 /**
@@ -57,8 +57,8 @@ public final class SelectionClickListener implements View.OnClickListener {
                     end = Math.max(0, selected) + 1;
 
                     SongEditingActivity activity = host.activity;
-                    activity.playbackEngine.dialogContainer.setVisibility(View.GONE);
-                    Song song = activity.currentSong;
+                    activity.playbackEngine.dialogView.setVisibility(View.GONE);
+                    Score song = activity.currentSong;
                     // A song counts as trimmed only when savedLeft is set. An untrimmed song reads
                     // as the range 0 to 0.
                     boolean isTrimmed = song.savedLeft != null;
@@ -87,17 +87,17 @@ public final class SelectionClickListener implements View.OnClickListener {
                         // The change is applied before the undo entry is pushed, so the entry is
                         // pushed in its applied state.
                         undo.play();
-                        activity.editState.pushUndo(undo);
+                        activity.editState.executeCommand(undo);
                         activity.updateAddMeasureButton();
                     }
 
                 } else {
                     SongEditingActivity activity;
-                    Song song;
+                    Score song;
                     int currentStart;
                     int currentEnd;
                     activity = host.activity;
-                    activity.playbackEngine.dialogContainer.setVisibility(View.GONE);
+                    activity.playbackEngine.dialogView.setVisibility(View.GONE);
                     song = activity.currentSong;
                     boolean isTrimmed = song.savedLeft != null;
                     if (isTrimmed) {
@@ -122,7 +122,7 @@ public final class SelectionClickListener implements View.OnClickListener {
                         // end is still 0 in this branch.
                         undo.position = end;
                         undo.play();
-                        activity.editState.pushUndo(undo);
+                        activity.editState.executeCommand(undo);
                         activity.updateAddMeasureButton();
                     }
 

@@ -42,14 +42,14 @@ import app.model.Mood;
 import app.model.Note;
 import app.model.NoteType;
 import app.model.ScoreRect;
-import app.render.LayoutOptions;
-import app.render.NoteEntry;
-import app.render.StaffRenderInfo;
-import app.render.TextLabel;
+import app.layout.LayoutOptions;
+import app.layout.NoteEntry;
+import app.layout.StaffRenderInfo;
+import app.layout.TextLabel;
 import app.ui3.AdSignalUtils;
 import app.ui3.AppSettings;
 import app.ui3.NotationFontMetrics;
-import notation.NotationUtils;
+import notation.NotationGlyphLayout;
 import parcel.ItemSelectedListener;
 
 // ===========================================================================
@@ -130,21 +130,21 @@ public class SettingsFragment extends BaseFragment {
 		// note space maps 0..70 to 15..85, and staff size maps 0..4 to 4..8. The same offsets are
 		// used in updatePreview and btnSavePressed.
 		lyricFontSizeSeek.setMax(9);
-		lyricFontSizeSeek.setOnSeekBarChangeListener(new SeekBarListener(this, 0));
+		lyricFontSizeSeek.setOnSeekBarChangeListener(new SettingsSeekBarListener(this, 0));
 		chordFontSizeSeek = (SeekBar) rootView.findViewById(R.id.slChordFontSize);
 		chordFontSizeSeek.setMax(9);
-		chordFontSizeSeek.setOnSeekBarChangeListener(new SeekBarListener(this, 1));
+		chordFontSizeSeek.setOnSeekBarChangeListener(new SettingsSeekBarListener(this, 1));
 		noteSpaceSeek = (SeekBar) rootView.findViewById(R.id.slNoteSpace);
 		noteSpaceSeek.setMax(70);
-		noteSpaceSeek.setOnSeekBarChangeListener(new SeekBarListener(this, 2));
+		noteSpaceSeek.setOnSeekBarChangeListener(new SettingsSeekBarListener(this, 2));
 		staffSizeSeek = (SeekBar) rootView.findViewById(R.id.slStaffSize);
 		staffSizeSeek.setMax(4);
-		staffSizeSeek.setOnSeekBarChangeListener(new SeekBarListener(this, 3));
+		staffSizeSeek.setOnSeekBarChangeListener(new SettingsSeekBarListener(this, 3));
 		staffHeightSeek = (SeekBar) rootView.findViewById(R.id.slStaffHeight);
 		// Staff height moves in steps of 15 from 60, so progress 0..11 gives 60..225 (progress 3
 		// gives 105).
 		staffHeightSeek.setMax(11);
-		staffHeightSeek.setOnSeekBarChangeListener(new SeekBarListener(this, 4));
+		staffHeightSeek.setOnSeekBarChangeListener(new SettingsSeekBarListener(this, 4));
 		lyricFontSizeValue = (TextView) rootView.findViewById(R.id.lblLyricFontSizeValue);
 		lyricFontSizeValue.setText(String.valueOf(lyricFontSizeSeek.getProgress() + 9));
 		chordFontSizeValue = (TextView) rootView.findViewById(R.id.lblChordFontSizeValue);
@@ -302,7 +302,7 @@ public class SettingsFragment extends BaseFragment {
 		layoutParams.height = (int)(staffHeight * density);
 		previewLayout.setLayoutParams(layoutParams);
 		float noteWidth = NotationFontMetrics.getInstance().gapWidthForSize(staffSize);
-		float lineSpacing = 0.75f * staffSize * AppSettings.spacingFactor;
+		float lineSpacing = 0.75f * staffSize * AppSettings.density;
 		Measure measure = new Measure();
 		measure.staffType = Mood.G;
 		measure.notes = new ArrayList<>();
@@ -313,7 +313,7 @@ public class SettingsFragment extends BaseFragment {
 		chord.noteValue = NoteType.QUARTER;
 		chord.notes.add(new Note((byte) 10, Accidental.NONE));
 		measure.notes.add(chord);
-		NoteEntry firstNote = NotationUtils.buildNoteLayout(chord, null, measure.staffType, left, null, null, false, false, 0, noteWidth, lineSpacing, false);
+		NoteEntry firstNote = NotationGlyphLayout.layoutChord(chord, null, measure.staffType, left, null, null, false, false, 0, noteWidth, lineSpacing, false);
 		AbsoluteLayout.LayoutParams chordLayout = (AbsoluteLayout.LayoutParams) chordLabel.getLayoutParams();
 		// Labels are centred on the note by starting them half a note width to its left.
 		chordLayout.x = (int)(left - noteWidth / 2f);
@@ -334,7 +334,7 @@ public class SettingsFragment extends BaseFragment {
 		chord.noteValue = NoteType.EIGHTH;
 		chord.notes.add(new Note((byte) 11, Accidental.NONE));
 		measure.notes.add(chord);
-		NoteEntry secondNote = NotationUtils.buildNoteLayout(chord, null, measure.staffType, left, null, null, false, false, 0, noteWidth, lineSpacing, false);
+		NoteEntry secondNote = NotationGlyphLayout.layoutChord(chord, null, measure.staffType, left, null, null, false, false, 0, noteWidth, lineSpacing, false);
 
 		lyricLayout = (AbsoluteLayout.LayoutParams) lyricLabel2.getLayoutParams();
 		lyricLayout.x = (int)(left - noteWidth / 2f);
@@ -347,7 +347,7 @@ public class SettingsFragment extends BaseFragment {
 		chord.noteValue = NoteType.EIGHTH;
 		chord.notes.add(new Note((byte) 12, Accidental.NONE));
 		measure.notes.add(chord);
-		NoteEntry thirdNote = NotationUtils.buildNoteLayout(chord, null, measure.staffType, left, null, null, false, false, 0, noteWidth, lineSpacing, false);
+		NoteEntry thirdNote = NotationGlyphLayout.layoutChord(chord, null, measure.staffType, left, null, null, false, false, 0, noteWidth, lineSpacing, false);
 
 		lyricLayout = (AbsoluteLayout.LayoutParams) lyricLabel3.getLayoutParams();
 		lyricLayout.x = (int)(left - noteWidth / 2f);
@@ -362,12 +362,9 @@ public class SettingsFragment extends BaseFragment {
 		staffLayoutInfo.noteEntries.add(secondNote);
 		staffLayoutInfo.noteEntries.add(thirdNote);
 		staffLayoutInfo.width = previewStaff.getLayoutParams().width;
-		staffLayoutInfo.beams = new ArrayList<>();
-		staffLayoutInfo.slurs = new ArrayList<>();
-		staffLayoutInfo.ties = new ArrayList<>();
-		staffLayoutInfo.hairpins = new ArrayList<>();
-		staffRenderInfo.layoutOptions = new ArrayList<>();
-		staffRenderInfo.layoutOptions.add(staffLayoutInfo);
+		staffLayoutInfo.beamGroups = new ArrayList<>();
+		staffRenderInfo.columns = new ArrayList<>();
+		staffRenderInfo.columns.add(staffLayoutInfo);
 		ScoreRect scoreRect = new ScoreRect();
 		// The slider values are passed to the staff through these ScoreRect fields.
 		scoreRect.bottom = space;
@@ -376,9 +373,9 @@ public class SettingsFragment extends BaseFragment {
 		previewStaff.setSongFormat(scoreRect);
 		TextLabel nameLabel = new TextLabel();
 		String chordName = "'" + AdSignalUtils.toneChar(Mood.G, Instrument.GUITAR);
-		nameLabel.offset = 0;
+		nameLabel.x = 0;
 		nameLabel.text = chordName;
-		staffLayoutInfo.label = nameLabel;
+		staffLayoutInfo.textLabel = nameLabel;
 		previewStaff.setMusicStaffRenderInfo(staffRenderInfo);
 		SettingActivity.alignLabels(chordLabel, lyricLabel1, lyricLabel2, lyricLabel3);
 		previewStaff.invalidate();

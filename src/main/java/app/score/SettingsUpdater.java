@@ -65,7 +65,7 @@ public final class SettingsUpdater implements Runnable {
                         }
                         objArr[0] = Double.valueOf(d);
                         textView.setText(String.format(Locale.US, "%.1f dB", objArr));
-                        effectsDialog2.dialogCallback.onSettingsChanged();
+                        effectsDialog2.dialogCallback.refreshEditor();
                         return;
                     }
                     return;
@@ -77,10 +77,10 @@ public final class SettingsUpdater implements Runnable {
                     MasterPreset masterPreset3 = effectsDialog3.masterPreset;
                     // Reverb values are written only in master mode.
                     if (masterPreset3 != null && effectsDialog3.masterMode) {
-                        int reverbType = masterPreset3.getReverbType();
+                        int reverbType = masterPreset3.reverbModeOrDefault();
                         // A reverb type outside 0..2 is stored as -1.
                         int i = (reverbType < 0 || reverbType > 2) ? -1 : reverbType;
-                        masterPreset3.reverbType = i;
+                        masterPreset3.reverbMode = i;
                         MasterPreset masterPreset4 = effectsDialog3.masterPreset;
                         // Size = progress * 5 + 50, clamped to 50..200. Progress 10 gives 100, and
                         // progress 30 or more gives 200.
@@ -88,9 +88,9 @@ public final class SettingsUpdater implements Runnable {
                         masterPreset4.reverbSize = Math.max(50, Math.min(200, iMax3));
                         MasterPreset masterPreset5 = effectsDialog3.masterPreset;
                         int iMax4 = Math.max(0, Math.min(100, effectsDialog3.preDelayBar.getProgress()));
-                        masterPreset5.preDelay = iMax4;
+                        masterPreset5.reverbPreDelay = iMax4;
                         effectsDialog3.updateDelayLabels();
-                        effectsDialog3.dialogCallback.onSettingsChanged();
+                        effectsDialog3.dialogCallback.refreshEditor();
                         return;
                     }
                     return;

@@ -130,7 +130,7 @@ public final class ShowSectionsDialog {
         } else {
             firstView = allLabel;
         }
-        FormViewUtils.setSelectedOption(firstView, allLabel, someLabel);
+        FormViewUtils.setSegmentSelected(firstView, allLabel, someLabel);
         int fromRowVisibility = rangeMode ? View.VISIBLE : View.GONE;
         fromRow.setVisibility(fromRowVisibility);
         int toRowVisibility = rangeMode ? View.VISIBLE : View.GONE;

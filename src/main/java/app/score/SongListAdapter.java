@@ -1,5 +1,6 @@
 package app.score;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,8 +10,7 @@ import android.widget.TextView;
 
 import com.sc.scorecreator.R;
 
-import activity.ActivityContext;
-import core.AppSettings;
+import app.ui3.AppSettings;
 import app.model.DispatchAdapter;
 import app.loops.SongSummaryTask;
 import app.loops.XmlScoreReader;
@@ -24,7 +24,7 @@ public final class SongListAdapter extends GroupedListAdapter {
 	public final LayoutInflater inflater;
 	public boolean highlighted;
 
-	public SongListAdapter(ActivityContext context, ArrayList groups, HashMap children) {
+	public SongListAdapter(Context context, ArrayList groups, HashMap children) {
 		super(context, groups, children, 1);
 		inflater = LayoutInflater.from(context);
 	}
@@ -44,7 +44,7 @@ public final class SongListAdapter extends GroupedListAdapter {
 		String summary = null;
 		boolean startLoading = false;
 		HashMap cache = XmlScoreReader.summaryCache;
-		// summaryCache and pendingPaths are both read and changed under the cache's lock.
+		// summaryCache and pendingKeys are both read and changed under the cache's lock.
 		synchronized (cache) {
 			Object[] entry = (Object[]) cache.get(path);
 			// An entry holds the summary and the lastModified it was made for. Any change of the
@@ -52,7 +52,7 @@ public final class SongListAdapter extends GroupedListAdapter {
 			if (entry != null && ((Long) entry[1]).longValue() == lastModified) {
 				summary = (String) entry[0];
 			} else {
-				ArrayList pending = XmlScoreReader.pendingPaths;
+				ArrayList pending = XmlScoreReader.pendingKeys;
 				// A path already pending starts no second task, so rebinding rows while scrolling
 				// queues each file once.
 				if (!pending.contains(path)) {
@@ -62,7 +62,7 @@ public final class SongListAdapter extends GroupedListAdapter {
 			}
 		}
 		if (startLoading)
-			XmlScoreReader.executor.execute(new SongSummaryTask(lastModified, file, path, callback));
+			XmlScoreReader.worker.execute(new SongSummaryTask(lastModified, file, path, callback));
 		android.widget.TextView lblSummary = (android.widget.TextView) convertView.findViewById(R.id.lblSummary);
 		// Until a summary arrives the label is hidden.
 		lblSummary.setText(summary);

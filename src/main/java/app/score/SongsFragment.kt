@@ -15,8 +15,10 @@ import android.widget.RelativeLayout
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.VideoView
+import androidx.compose.runtime.currentComposer
+import androidx.compose.ui.platform.ComposeView
 import app.billing.TypedHolder
-import app.callbacks.PurchaseCallback
+import app.scan.ScanHost
 import app.compose.view.ComposeViewHelper
 import app.course.CourseState
 import app.dialog.ClickDispatcher
@@ -28,7 +30,7 @@ import app.support.DismissClickListener
 import app.ui2.DetachClearListener
 import app.ui2.DispatchLambda
 import app.ui2.OverlayHolder
-import app.ui3.AlertHelper
+import app.ui3.AdSignalUtils
 import app.ui3.AppSettings
 import app.ui4.ChildClickListener
 import app.ui4.UiRunnable
@@ -47,7 +49,9 @@ open class SongsFragment : LicensedActivity(), ViewEventListener {
     lateinit var expandedStates: ArrayList<Boolean>
     lateinit var alphaBackground: RelativeLayout
     lateinit var newScoreButton: Button
-    var pendingRefresh = false
+    @JvmField var pendingRefresh = false
+    @JvmField var renamingFolder = false
+    @JvmField var copyingSong = false
     lateinit var selectedFolder: String
     lateinit var selectedSong: String
     lateinit var newFolderLayout: RelativeLayout
@@ -58,10 +62,11 @@ open class SongsFragment : LicensedActivity(), ViewEventListener {
     lateinit var internalAdLayout: LinearLayout
     lateinit var videoView: VideoView
     lateinit var otherAppsLayout: LinearLayout
-    var isFullVersion = false
-    var pendingAction: String? = null
+    @JvmField var isFullVersion = false
+    @JvmField var pendingAction: String? = null
+    @JvmField
     var scanProgress = -1
-    var needsRefresh = false
+    @JvmField var needsRefresh = false
 
     init {
         Handler()
@@ -71,17 +76,17 @@ open class SongsFragment : LicensedActivity(), ViewEventListener {
      * One listener is shared by every scan job this fragment starts or reattaches, so job
      * callbacks reach this instance.
      */
-    val jobListener = PurchaseCallback(this)
+    val jobListener = ScanHost(this)
 
-    override fun onCreateView(
+    override fun createView(
         inflater: LayoutInflater,
-        container: ViewGroup,
-    ): View? {
+        container: ViewGroup?,
+    ): View {
         // Static handle to the fragment whose view was created most recently; each recreation
         // overwrites it.
         instance = this
         val rootView = inflater.inflate(R.layout.fragment_songs, container, false)
-        ComposeViewHelper.installInsetsPaddingListener(rootView.findViewById(R.id.appBarLayout))
+        with(ComposeViewHelper) { rootView.findViewById<View>(R.id.appBarLayout)!!.installInsetsPaddingListener() }
         return rootView
     }
 
@@ -124,9 +129,9 @@ open class SongsFragment : LicensedActivity(), ViewEventListener {
         songList.expandGroup(0)
     }
 
-    override fun initViews() {
+    override fun setupViews() {
         isFullVersion = Licensing.checkFullVersion()
-        scanningProgressButton = requireView().findViewById(R.id.btnScanningProgress) as Button
+        scanningProgressButton = requireView().findViewById<Button>(R.id.btnScanningProgress)!!
         scanningProgressButton.setOnClickListener(ActionClickListener(this, 3))
         // The job lives in the companion and outlives this fragment. It is re-pointed at this
         // instance's listener, and its last progress is shown.
@@ -145,17 +150,17 @@ open class SongsFragment : LicensedActivity(), ViewEventListener {
                 pendingScan.storagePath = pendingInfo.optString("songName")
                 pendingScan.statusText = pendingInfo.optString("folderName")
                 pendingScan.progress = 0
-                pendingScan.failInBackground(pendingScan.jobId)
+                pendingScan.runForJob(pendingScan.jobId)
                 currentJob = pendingScan
                 scanningProgressButton.visibility = View.VISIBLE
                 scanningProgressButton.text = "... 0%"
             }
         }
-        menuButton = requireView().findViewById(R.id.btnMenu) as Button
+        menuButton = requireView().findViewById<Button>(R.id.btnMenu)!!
         menuButton.setOnClickListener(ActionClickListener(this, 4))
-        songList = requireView().findViewById(R.id.listView) as ExpandableListView
+        songList = requireView().findViewById<ExpandableListView>(R.id.listView)!!
         songList.setOnCreateContextMenuListener(this)
-        newScoreButton = requireView().findViewById(R.id.btnNewScore) as Button
+        newScoreButton = requireView().findViewById<Button>(R.id.btnNewScore)!!
         // Without sample editing, the menu is replaced by a floating new-score button. The 80 dp
         // bottom padding keeps the last rows clear of it, e.g. 80 × 2.0 density = 160 px.
         if (!AppSettings.canEditSamples) {
@@ -164,40 +169,40 @@ open class SongsFragment : LicensedActivity(), ViewEventListener {
             newScoreButton.setOnClickListener(ClickDispatcher(this, 13))
             songList.setPadding(
                 songList.paddingLeft, songList.paddingTop, songList.paddingRight,
-                (80 * t().displayMetrics.density).toInt()
+                (80 * resources.displayMetrics.density).toInt()
             )
         }
-        alphaBackground = requireView().findViewById(R.id.viewAlphaBackground) as RelativeLayout
-        newFolderLayout = requireView().findViewById(R.id.loNewFolder) as RelativeLayout
-        newFolderTitle = requireView().findViewById(R.id.lblNewFolderTitle) as TextView
-        folderNameField = requireView().findViewById(R.id.etFolderName) as EditText
+        alphaBackground = requireView().findViewById<RelativeLayout>(R.id.viewAlphaBackground)!!
+        newFolderLayout = requireView().findViewById<RelativeLayout>(R.id.loNewFolder)!!
+        newFolderTitle = requireView().findViewById<TextView>(R.id.lblNewFolderTitle)!!
+        folderNameField = requireView().findViewById<EditText>(R.id.etFolderName)!!
         val btnCancelNewFolder =
-            requireView().findViewById(R.id.btnCancelNewFolder) as Button
+            requireView().findViewById<Button>(R.id.btnCancelNewFolder)!!
         btnCancelNewFolder.setOnClickListener(ActionClickListener(this, 5))
-        val btnOkNewFolder = requireView().findViewById(R.id.btnOkNewFolder) as Button
+        val btnOkNewFolder = requireView().findViewById<Button>(R.id.btnOkNewFolder)!!
         btnOkNewFolder.setOnClickListener(ActionClickListener(this, 6))
-        moveToFolderLayout = requireView().findViewById(R.id.loMoveToFolder) as RelativeLayout
-        folderSpinner = requireView().findViewById(R.id.cbFolder) as Spinner
+        moveToFolderLayout = requireView().findViewById<RelativeLayout>(R.id.loMoveToFolder)!!
+        folderSpinner = requireView().findViewById<Spinner>(R.id.cbFolder)!!
         val btnCancelMoveToFolder =
-            requireView().findViewById(R.id.btnCancelMoveToFolder) as Button
+            requireView().findViewById<Button>(R.id.btnCancelMoveToFolder)!!
         btnCancelMoveToFolder.setOnClickListener(ActionClickListener(this, 7))
-        val btnOkMoveToFolder = requireView().findViewById(R.id.btnOkMoveToFolder) as Button
+        val btnOkMoveToFolder = requireView().findViewById<Button>(R.id.btnOkMoveToFolder)!!
         btnOkMoveToFolder.setOnClickListener(ActionClickListener(this, 8))
-        internalAdLayout = requireView().findViewById(R.id.loInternalAd) as LinearLayout
-        videoView = requireView().findViewById(R.id.videoView) as VideoView
-        val btnCloseInternalAd = requireView().findViewById(R.id.btnCloseInternalAd) as Button
+        internalAdLayout = requireView().findViewById<LinearLayout>(R.id.loInternalAd)!!
+        videoView = requireView().findViewById<VideoView>(R.id.videoView)!!
+        val btnCloseInternalAd = requireView().findViewById<Button>(R.id.btnCloseInternalAd)!!
         btnCloseInternalAd.setOnClickListener(ActionClickListener(this, 9))
-        val btnLearnMore = requireView().findViewById(R.id.btnLearnMore) as Button
+        val btnLearnMore = requireView().findViewById<Button>(R.id.btnLearnMore)!!
         btnLearnMore.setOnClickListener(ActionClickListener(this, 10))
-        otherAppsLayout = requireView().findViewById(R.id.loOurOtherApps) as LinearLayout
-        val btnCloseOurOtherApps = requireView().findViewById(R.id.btnCloseOurOtherApps) as Button
+        otherAppsLayout = requireView().findViewById<LinearLayout>(R.id.loOurOtherApps)!!
+        val btnCloseOurOtherApps = requireView().findViewById<Button>(R.id.btnCloseOurOtherApps)!!
         btnCloseOurOtherApps.setOnClickListener(ActionClickListener(this, 11))
         val btnSimpleScoreCreator =
-            requireView().findViewById(R.id.btnSimpleScoreCreator) as Button
+            requireView().findViewById<Button>(R.id.btnSimpleScoreCreator)!!
         btnSimpleScoreCreator.setOnClickListener(ActionClickListener(this, 0))
-        val btnPianoETutor = requireView().findViewById(R.id.btnPianoETutor) as Button
+        val btnPianoETutor = requireView().findViewById<Button>(R.id.btnPianoETutor)!!
         btnPianoETutor.setOnClickListener(ActionClickListener(this, 1))
-        val btnEasyNote = requireView().findViewById(R.id.btnEasyNote) as Button
+        val btnEasyNote = requireView().findViewById<Button>(R.id.btnEasyNote)!!
         btnEasyNote.setOnClickListener(ActionClickListener(this, 2))
         songList.setOnGroupClickListener(ExpandableGroupClickListener(this))
         songList.setOnChildClickListener(ChildClickListener(this, 2))
@@ -217,7 +222,7 @@ open class SongsFragment : LicensedActivity(), ViewEventListener {
         if(songNames.size == 1) {
             return songNames
         } else {
-            return songNames.filterTo(ArrayList()) { !AppSettings.isSpecialFolder(it) }
+            return songNames.filterTo(ArrayList()) { !AppSettings.isDemoFeatureName(it) }
         }
     }
 
@@ -227,7 +232,7 @@ open class SongsFragment : LicensedActivity(), ViewEventListener {
      */
     fun countSongsInFolders(): Int {
         return songsByFolder.keys.filter {
-            !TypedHolder.isResourceFolder(it) && !AppSettings.isSpecialFolder(it)
+            !TypedHolder.isFolkSongCategory(it) && !AppSettings.isDemoFeatureName(it)
         }.sumOf {
             songsByFolder[it]!!.size
         }
@@ -237,7 +242,7 @@ open class SongsFragment : LicensedActivity(), ViewEventListener {
      * Only one scan runs at a time: any previous job is cancelled before the new one becomes
      * current.
      */
-    fun startScanning(sheetFiles: ArrayList<String>, sheetType: Int, folderName: String?, userFolderName: String) {
+    fun startScanning(sheetFiles: ArrayList<android.graphics.Bitmap>, sheetType: Int, folderName: String?, userFolderName: String) {
         scanningProgressButton.visibility = View.VISIBLE
         scanningProgressButton.text = "... 0%"
         // -1 marks that no progress has been reported yet for this job.
@@ -272,15 +277,15 @@ open class SongsFragment : LicensedActivity(), ViewEventListener {
         if(library.songFiles.keys.isEmpty()) {
             library.reloadSongs()
         }
-        library.songFiles.entries.forEach { entry ->
+        (library.songFiles as HashMap<String, ArrayList<String>>).entries.forEach { entry ->
             val songs = ArrayList<String>()
             songs.addAll(entry.value)
             songsByFolder[entry.key] = songs
             // One collapsed flag per folder entry.
             expandedStates.add(false)
         }
-        songNames.addAll(SongLibrary.getInstance().getSongNames())
-        val adapter = SongListAdapter(p(), songNames, songsByFolder)
+        songNames.addAll(SongLibrary.getInstance().getSongNames() as ArrayList<String>)
+        val adapter = SongListAdapter(requireActivity(), songNames, songsByFolder)
         adapter.callback = this
         songList.setAdapter(adapter)
     }
@@ -296,13 +301,13 @@ open class SongsFragment : LicensedActivity(), ViewEventListener {
         if(library.songFiles.keys.isEmpty()) {
             library.reloadSongs()
         }
-        library.songFiles.entries.forEach { entry ->
+        (library.songFiles as HashMap<String, ArrayList<String>>).entries.forEach { entry ->
             val songs = ArrayList<String>()
             songs.addAll(entry.value)
             songsByFolder[entry.key] = songs
         }
-        songNames.addAll(SongLibrary.getInstance().getSongNames())
-        val adapter = SongListAdapter(p(), songNames, songsByFolder)
+        songNames.addAll(SongLibrary.getInstance().getSongNames() as ArrayList<String>)
+        val adapter = SongListAdapter(requireActivity(), songNames, songsByFolder)
         adapter.callback = this
         songList.setAdapter(adapter)
         // When the group count has changed, saved states cannot be matched to groups. All are
@@ -325,22 +330,22 @@ open class SongsFragment : LicensedActivity(), ViewEventListener {
     }
 
     fun showJobOverlay() {
-        // Does nothing while p() returns null.
-        if (p() != null) {
-            val activity = p()
+        // Does nothing while the fragment has no activity.
+        if (activity != null) {
+            val activity = requireActivity()
             val progress = scanProgress
             val onClick = UiRunnable(this, 5)
             // Published before the attach check, so an overlay already on screen also receives the
             // current progress.
-            OverlayHolder.progressState.setValue(progress)
+            OverlayHolder.overlayState.value = progress
             val overlay = OverlayHolder.overlayView
             // Only add a new overlay when none is currently attached
             if (overlay == null || !overlay.isAttachedToWindow) {
                 val content = activity.findViewById<ViewGroup>(android.R.id.content)
                 if (content != null) {
-                    val composeView = y1.e1_2(activity)
+                    val composeView = ComposeView(activity)
                     val composable = DispatchLambda(onClick, 1)
-                    composeView.setContent(v0.a_2(817794593, true, composable))
+                    composeView.setContent { composable.invoke(currentComposer, 0) }
                     composeView.addOnAttachStateChangeListener(DetachClearListener())
                     OverlayHolder.overlayView = composeView
                     // -2 is WRAP_CONTENT for both width and height.
@@ -354,22 +359,22 @@ open class SongsFragment : LicensedActivity(), ViewEventListener {
     open fun btnEasyNotePressed(view: View?) {
         val uri = Uri.parse("market://details?id=OTHER_APP_ID_1")
         val goToMarket = Intent(Intent.ACTION_VIEW, uri)
-        this.T(goToMarket)
+        this.startActivity(goToMarket)
     }
 
     open fun btnMenuPressed(view: View) {
-        val popupMenu = CardPopupMenu(p(), view)
-        val popup = popupMenu.popup
-        popup.c().inflate(R.menu.menu_add_songs, popup.b as m.m_2)
+        val popupMenu = CardPopupMenu(requireActivity(), view)
+        val popup = popupMenu.menu
+        popup.menuInflater.inflate(R.menu.menu_add_songs, popup.menu)
         val badgeIds = intArrayOf(R.id.menu_item_scan_photo, R.id.menu_item_import_pdf)
         for (id in badgeIds) {
             popupMenu.newBadgeIds.add(id)
         }
-        popupMenu.verticalOffset = 4
+        popupMenu.verticalOffsetDp = 4
         // Opens above only when anchored to the floating new-score button.
         popupMenu.showAbove = view === newScoreButton
-        popupMenu.callback = SongMenuListener(this, 1)
-        popupMenu.onDismissListener = PopupDismissListener(this, 1)
+        popupMenu.itemClickListener = SongMenuListener(this, 1)
+        popupMenu.dismissListener = PopupDismissListener(this, 1)
         popupMenu.show()
         // Dims the list behind the open popup.
         alphaBackground.visibility = View.VISIBLE
@@ -378,7 +383,7 @@ open class SongsFragment : LicensedActivity(), ViewEventListener {
     open fun btnPianoETutorPressed(view: View?) {
         val uri = Uri.parse("market://details?id=OTHER_APP_ID_2")
         val goToMarket = Intent(Intent.ACTION_VIEW, uri)
-        this.T(goToMarket)
+        this.startActivity(goToMarket)
     }
 
     open fun btnScanningProgressPressed(view: View?) {
@@ -386,27 +391,27 @@ open class SongsFragment : LicensedActivity(), ViewEventListener {
     }
 
     fun showUpgradeDialog() {
-        val alert = AlertDialog.Builder(p())
-        alert.setTitle(u(R.string.upgrade_to_full_version))
+        val alert = AlertDialog.Builder(requireActivity())
+        alert.setTitle(getString(R.string.upgrade_to_full_version))
         // The free-version song limit, 20, is formatted into the message.
         alert.setMessage(
             String.format(
-                u(R.string.app_free_version_limit_song_number),
+                getString(R.string.app_free_version_limit_song_number),
                 20
             )
         )
         alert.setCancelable(true)
-        alert.setNegativeButton(u(R.string.question_cancel), DismissClickListener(15))
-        alert.setPositiveButton(u(R.string.upgrade), DismissClickListener(16))
+        alert.setNegativeButton(getString(R.string.question_cancel), DismissClickListener(15))
+        alert.setPositiveButton(getString(R.string.upgrade), DismissClickListener(16))
         alert.create().show()
     }
 
     override fun onViewAction(view: View?, position: Int) {
         // position indexes songNames, the group list, so it must lie within its bounds.
         selectedSong = songNames[position]
-        val resource = TypedHolder.isResourceFolder(selectedSong)
-        val popupMenu = CardPopupMenu(p(), view as View)
-        val popup = popupMenu.popup
+        val resource = TypedHolder.isFolkSongCategory(selectedSong)
+        val popupMenu = CardPopupMenu(requireActivity(), view as View)
+        val popup = popupMenu.menu
         // Resource folders get their own menu layout; in either layout the delete item is shown in
         // red.
         val menuId = if (resource) {
@@ -414,11 +419,11 @@ open class SongsFragment : LicensedActivity(), ViewEventListener {
         } else {
             R.menu.menu_edit_folder
         }
-        popup.c().inflate(menuId, popup.b as m.m_2)
-        popupMenu.addRedText(R.id.menu_item_delete)
-        popupMenu.horizontalMargin = 20
-        popupMenu.callback = SongMenuListener(this, 2)
-        popupMenu.onDismissListener = PopupDismissListener(this, 2)
+        popup.menuInflater.inflate(menuId, popup.menu)
+        popupMenu.addRedTextIds(R.id.menu_item_delete)
+        popupMenu.horizontalMarginDp = 20
+        popupMenu.itemClickListener = SongMenuListener(this, 2)
+        popupMenu.dismissListener = PopupDismissListener(this, 2)
         popupMenu.show()
         alphaBackground.visibility = View.VISIBLE
     }
@@ -442,7 +447,7 @@ open class SongsFragment : LicensedActivity(), ViewEventListener {
             }
             // Hides the dimmed backdrop before showing the message.
             fragment.alphaBackground.visibility = View.GONE
-            AlertHelper.showMessage(fragment.p(), fragment.u(R.string.scan_only_one_song_at_a_time), null)
+            AdSignalUtils.showAlertDialog(fragment.requireActivity(), fragment.getString(R.string.scan_only_one_song_at_a_time), null)
             return true
         }
     }

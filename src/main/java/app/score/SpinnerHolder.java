@@ -2,7 +2,7 @@ package app.score;
 
 import android.widget.Spinner;
 
-import app.widget.ChipSelector;
+import app.chips.ChipSelector;
 
 /**
  * Groups a spinner with its ChipSelector data and a position.

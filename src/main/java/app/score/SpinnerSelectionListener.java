@@ -34,7 +34,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
 				// Position 0 means no effect. A type refused by requireFullVersion leaves the list
 				// unchanged and only posts LimiterSyncHandler.
 				if (position != 0 && !owner1.requireFullVersion(Arrays.asList(new EffectInsert[]{new EffectInsert(position)}))) {
-					host.post(new LimiterSyncHandler(owner1, 0));
+					host.post(new SettingsUpdater(owner1, 0));
 				} else {
 					// Breaking out of update skips applyChanges and the posted sync. This happens
 					// when the same type is reselected, "none" is chosen for an empty slot, or
@@ -65,7 +65,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
 						}
 
 						owner1.applyChanges();
-						host.post(new LimiterSyncHandler(owner1, 0));
+						host.post(new SettingsUpdater(owner1, 0));
 					}
 				}
 			}
@@ -74,9 +74,17 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
 		case 1:
 			EffectsDialog owner = this.lambdaReceiver;
 			if (!owner.updating) {
-				owner.setSelectedBand(this.index, position);
+				owner.selectBand(this.index, position);
 			}
 
+			return;
+		case 3:
+			// The master reverb type: off, room or hall.
+			EffectsDialog owner4 = this.lambdaReceiver;
+			if (!owner4.updating && owner4.masterPreset != null && owner4.masterPreset.reverbModeOrDefault() != position) {
+				owner4.masterPreset.reverbMode = position;
+				owner4.applyChanges();
+			}
 			return;
 		default:
 			EffectsDialog owner3 = this.lambdaReceiver;

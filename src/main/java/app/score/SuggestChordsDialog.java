@@ -27,7 +27,7 @@ public final class SuggestChordsDialog {
     public final Context context;
     public final View replaceRow;
     public int widthDp;
-    public boolean visible;
+    public boolean premium;
 
     /** Suggestion level: {@code 0} = simple, {@code 1} = advanced. */
     public int level = 0;
@@ -42,10 +42,10 @@ public final class SuggestChordsDialog {
         replaceRow = root.findViewById(R.id.rowSuggestReplace);
         replaceSwitch = root.findViewById(R.id.swSuggestReplace);
         simpleLabel.setOnClickListener(new ClickDispatcher(this, 14));
-        advancedLabel.setOnClickListener(new SuggestChordsActionListener(this, callbacks, 0));
+        advancedLabel.setOnClickListener(new ChordSuggestClickListener(this, callbacks, 0));
         root.findViewById(R.id.btnSuggestChordsHelp).setOnClickListener(new SuggestChordsButtonListener(callbacks, 0));
         root.findViewById(R.id.btnCancelSuggestChords).setOnClickListener(new SuggestChordsButtonListener(callbacks, 1));
-        root.findViewById(R.id.btnDoneSuggestChords).setOnClickListener(new SuggestChordsActionListener(this, callbacks, 1));
+        root.findViewById(R.id.btnDoneSuggestChords).setOnClickListener(new ChordSuggestClickListener(this, callbacks, 1));
         parent.addOnLayoutChangeListener(new LayoutChangeListener(this, 21));
     }
 
@@ -80,7 +80,7 @@ public final class SuggestChordsDialog {
     public final void setLevel(int newLevel) {
         level = newLevel;
         boolean advanced = newLevel == 1;
-        FormViewUtils.highlightSelected(advanced ? advancedLabel : simpleLabel, simpleLabel, advancedLabel);
+        FormViewUtils.setSegmentSelected(advanced ? advancedLabel : simpleLabel, simpleLabel, advancedLabel);
         levelNoteLabel.setText(advanced ? R.string.suggest_chords_advanced_note
                 : R.string.suggest_chords_simple_note);
     }

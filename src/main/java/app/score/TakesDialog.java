@@ -26,7 +26,7 @@ import app.dialog.ClickDispatcher;
 import app.dialog.EditorCallbacks;
 import app.model.AudioClip;
 import app.model.Clip;
-import app.views.ViewUtils;
+import app.util.ListUtils;
 
 /** Audio takes dialog: lists every take with a play button and a use button,
  *  followed by a delete-others row and Done. */
@@ -36,7 +36,7 @@ public final class TakesDialog {
      */
     public final Context context;
     public final ViewGroup parent;
-    public final TrackListPanel host;
+    public final EditorHost host;
     public final View contentView, dialogView;
     public final float density;
     /**
@@ -47,7 +47,7 @@ public final class TakesDialog {
     public int playingIndex = -1;
     public long startTime;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final StopPlaybackRunnable stopRunnable = new StopPlaybackRunnable(this, 5);
+    public final TaskRunnable stopRunnable = new TaskRunnable(this, 5);
 
     /**
      * titles, ages and durations are parallel lists read by the same index; ages and durations
@@ -55,7 +55,7 @@ public final class TakesDialog {
      * the label of the use buttons.
      */
     public TakesDialog(ViewGroup parent, ArrayList<String> titles, ArrayList<String> ages,
-                ArrayList<Boolean> durations, String recent, boolean solo, TrackListPanel host) {
+                ArrayList<Boolean> durations, String recent, boolean solo, EditorHost host) {
         context = parent.getContext();
         this.parent = parent;
         this.host = host;
@@ -63,7 +63,7 @@ public final class TakesDialog {
         // Inflated without attaching; parent only supplies layout params, and the view is then
         // handed to addChildView.
         contentView = LayoutInflater.from(context).inflate(R.layout.dialog_takes, parent, false);
-        dialogView = ViewUtils.addChildView(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, parent, contentView, R.id.loTakesDialog);
+        dialogView = ListUtils.attachAndFind(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, parent, contentView, R.id.loTakesDialog);
 
         LinearLayout rows = contentView.findViewById(R.id.loTakesRows);
         TextView recentView = new TextView(context);
@@ -125,7 +125,7 @@ public final class TakesDialog {
             use.setPadding(Math.round(14 * density), 0, Math.round(14 * density), 0);
             use.setBackgroundResource(R.drawable.songs_dialog_button_secondary);
             // Same index i as the play button, so both buttons of a row address one take.
-            use.setOnClickListener(new TakeUseClickListener(this, host, i, 0));
+            use.setOnClickListener(new DialogActionClickListener(this, host, i, 0));
             LinearLayout.LayoutParams useParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Math.round(34 * density));
             useParams.setMarginStart(Math.round(6 * density));
             row.addView(use, useParams);
@@ -158,15 +158,15 @@ public final class TakesDialog {
         if (playingIndex < 0) return;
         playButtons.get(playingIndex).setImageResource(R.drawable.ic_form_play_circle);
         playingIndex = -1;
-        TrackListView trackList = host.trackListView;
-        Marker listener = trackList.listener;
+        TrackListView trackList = host.trackList;
+        TrackPanelListener listener = trackList.listener;
         if (listener != null) {
             SongEditingActivity activity = ((EditorCallbacks) listener).activity;
             // The activity is only told to stop when it reports playing.
             if (activity.isPlaying) activity.stopRecording();
         }
         // Restore the mute states saved while auditioning.
-        IdentityHashMap<Object, Boolean> cache = trackList.identityCache;
+        IdentityHashMap<Object, Boolean> cache = trackList.clipCache;
         if (cache != null) {
             for (Map.Entry<Object, Boolean> entry : cache.entrySet()) {
                 // Keys must be Clip or AudioClip; any other key type fails the cast.
@@ -175,7 +175,7 @@ public final class TakesDialog {
             }
         }
         // Cleared after restoring, so a second call finds null and restores nothing twice.
-        trackList.identityCache = null;
+        trackList.clipCache = null;
         // Redraw so the restored mute states show.
         trackList.timelineView.invalidate();
     }

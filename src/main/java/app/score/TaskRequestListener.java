@@ -19,7 +19,7 @@ public final class TaskRequestListener implements OnResultListener {
 	@Override
 	public void onResult(SelectionSnapshot list) {
 		TrackEditAction msg = new TrackEditAction(list, idx, idx2, 2);
-		dialog.dispatchPlayEdit(msg);
+		dialog.applyMidiEdit(msg);
 	}
 
 }

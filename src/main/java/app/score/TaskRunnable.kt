@@ -2,12 +2,10 @@ package app.score
 
 import android.content.Intent
 import android.os.SystemClock
-import android.os.Trace
-import android.view.MotionEvent
 import app.course.CourseState
 import app.dialog.EditorCallbacks
-import app.model.Song
-import app.tracks.TrackSnapshot
+import app.model.Score
+import app.history.TrackSnapshot
 import app.ui3.AppSettings
 import com.sc.scorecreator.ApplicationTabLayoutActivity
 import com.sc.scorecreator.SongEditingActivity
@@ -32,16 +30,16 @@ class TaskRunnable(val target: Any, val tag: Int) : Runnable {
             }
             3 -> {
                 val tab = target as SongsFragment
-                // Does nothing once p() returns null. Otherwise it switches to the first tab and
+                // Does nothing once the fragment has no activity. Otherwise it switches to the first tab and
                 // opens the pending course song in the editor.
-                if (tab.p() != null) {
+                if (tab.activity != null) {
                     val tabLayoutActivity = ApplicationTabLayoutActivity.instance
                     if (tabLayoutActivity != null) {
                         tabLayoutActivity.selectTab(0)
                     }
                     // Set so the fragment's next onResume refreshes the list after editing.
                     tab.pendingAction = "songEditing"
-                    val context = tab.p()
+                    val context = tab.requireActivity()
                     CourseState.openSongPending = false
                     AppSettings.setSelectedFolderName(CourseState.currentFolderName())
                     AppSettings.setSelectedSongName(CourseState.prepareSong(context).songName as String?)
@@ -64,8 +62,8 @@ class TaskRunnable(val target: Any, val tag: Int) : Runnable {
                 if (takesDialog.playingIndex >= 0) {
                     val elapsed = SystemClock.uptimeMillis() - takesDialog.startTime
                     if (elapsed > 1000) {
-                        val editor = takesDialog.host.editorRef.value
-                        if (editor == null || !(editor as EditorCallbacks).editor.isPlaying) {
+                        val editor = takesDialog.host.trackList.listener
+                        if (editor == null || !(editor as EditorCallbacks).activity.isPlaying) {
                             takesDialog.stopPlaying()
                             return
                         }
@@ -81,39 +79,9 @@ class TaskRunnable(val target: Any, val tag: Int) : Runnable {
             }
             8 -> {
                 val updatePianoRollAction = target as ValueUpdate
-                (updatePianoRollAction.oldValue as TrackSnapshot).applyTo(
-                    updatePianoRollAction.target as Song,
+                (updatePianoRollAction.oldValue as TrackSnapshot).restore(
+                    updatePianoRollAction.target as Score,
                 )
-            }
-            9 -> {
-                val actionNode = target as y1.u_2
-                actionNode.C0 = false
-                val hoverExitEvent = actionNode.w0!!
-                val actionMasked = hoverExitEvent.actionMasked
-                // The stored event must still be a hover exit; anything else throws
-                // IllegalStateException.
-                if (actionMasked != MotionEvent.ACTION_HOVER_EXIT) {
-                    throw IllegalStateException("The ACTION_HOVER_EXIT event was not cleared.")
-                }
-                actionNode.E(hoverExitEvent)
-            }
-            else -> {
-                val owner = target as y1.e0_2
-                // Each trace section is closed in finally, so sections stay balanced even when the
-                // work throws.
-                Trace.beginSection("measureAndLayout")
-                try {
-                    owner.d.s(true)
-                } finally {
-                    Trace.endSection()
-                }
-                Trace.beginSection("checkForSemanticsChanges")
-                try {
-                    owner.i()
-                } finally {
-                    Trace.endSection()
-                }
-                owner.J = false
             }
         }
     }

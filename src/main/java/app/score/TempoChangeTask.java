@@ -11,9 +11,9 @@ public final class TempoChangeTask implements Runnable {
 
     @Override
     public void run() {
-        // Each run builds a new TempoOperation from the stored value and applies it with
-        // editMidiClip.
-        TempoOperation op = new TempoOperation(1, this.value);
-        editor.editMidiClip(op);
+        // Each run builds a new ConfigApplier from the stored value and applies it with
+        // editSelectedAudioClip.
+        ConfigApplier op = new ConfigApplier(1, this.value);
+        editor.editSelectedAudioClip(op);
     }
 }

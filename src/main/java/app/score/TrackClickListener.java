@@ -72,8 +72,8 @@ public final class TrackClickListener implements View.OnClickListener {
                 // Clicking the armed track disarms it (-1). Clicking any other track arms that one
                 // instead.
                 trackView.armedTrack = trackView.armedTrack != trackIndex ? trackIndex : -1;
-                trackView.rebuildTrackRows();
-                trackView.layoutTrackRows();
+                trackView.buildTrackHeaders();
+                trackView.layoutTrackHeaders();
                 trackView.requestLayout();
                 return;
             case 2:
@@ -85,17 +85,19 @@ public final class TrackClickListener implements View.OnClickListener {
                 // started only when that is a MIDI track.
                 if (trackView.isMidiTrack(trackView.armedTrack)) {
                     MidiDeviceManager.getInstance().start();
-                    trackView.refreshMidiStatus();
+                    trackView.updateMidiDevices();
                 }
-                trackView.rebuildTrackRows();
-                trackView.layoutTrackRows();
+                trackView.buildTrackHeaders();
+                trackView.layoutTrackHeaders();
                 trackView.requestLayout();
                 return;
             case 3:
-                TrackListView.selectTrackAt(trackView, trackIndex);
+                trackView.selectedTrack = trackIndex;
+                trackView.selectedClip = -1;
+                trackView.relayout();
                 return;
             default:
-                TrackListView.onClipMenuAction(trackView, trackIndex, view);
+                TrackListView.onActionClicked(trackView, trackIndex, view);
                 return;
         }
     }

@@ -33,47 +33,45 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import androidx.appcompat.widget.PopupMenu;
+import android.view.Menu;
 
 import com.sc.scorecreator.R;
 import com.sc.scorecreator.SongEditingActivity;
 
-import app.audio.AudioFiles;
-import app.commands.MeterTask;
-import app.commands.RemoveTrackEdit;
-import app.core.AppState;
-import app.core.DrumGridCallback;
-import app.core.HelpDialogs;
-import app.drum.NewDrumClipCallback;
-import app.edit.AudioEdit;
-import app.edit.MidiEdit;
-import app.editor.PanelController;
-import app.format.FormatHelpers;
-import app.grid.GridLabels;
+import app.ui4.UiRunnable;
+import app.ui4.ListItemRemover;
+import app.ui4.ListItemAdder;
+import app.ui3.AppSettings;
+import app.ui3.AdSignalUtils;
+import app.edit.undo.ListPopulator;
+import app.edit.undo.ListConsumer;
+import app.dialog.EditorCallbacks;
 import app.midi.MidiDeviceManager;
 import app.model.AudioClip;
-import app.model.AudioTrack;
+import app.model.Track2;
 import app.model.AutomationLane;
-import app.model.ControllerEvent;
+import app.model.MidiMessage;
 import app.model.LoopCatalog;
-import app.model.LoopFollow;
+import app.model.ChordDegrees;
 import app.model.LoopInfo;
-import app.model.LoopInsertCallback;
-import app.model.Measure;
-import app.model.MidiClip;
+import app.model.Clip;
 import app.model.MidiClipboard;
-import app.model.MidiTrack;
+import app.model.Track;
 import app.model.ModelComparator;
 import app.model.NoteEvent;
-import app.model.ScoreUtils;
-import app.model.Song;
+import music.Localization;
+import app.model.Score;
 import app.model.Staff;
 import app.model.TimedValue;
-import app.model.TrackType;
-import app.model.ViewCallback;
-import app.strings.TextHelpers;
-import app.timing.TempoMap;
-import app.ui.UiHelpers;
-import app.widget.TintResetRunnable;
+import app.model.Instrument;
+import app.util.ListUtils;
+import app.web.Timeline;
+import app.notes.NoteUtils;
+import app.ui3.DispatchRunnable;
+import app.loops.SongFileUtils;
+import app.model.TempoMarker;
+
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -108,8 +106,8 @@ public final class TrackListView extends ViewGroup {
      */
     public long[] recordingPunchRange;
     public IdentityHashMap clipCache;
-    public LoopBrowserDialog loopDialog;
-    public MidiClip loopLookupClip;
+    public LoopLibraryDialog loopDialog;
+    public Clip loopLookupClip;
     public String loopLookupId;
     public LoopInfo loopLookupResult;
     public boolean automationMode;
@@ -123,8 +121,8 @@ public final class TrackListView extends ViewGroup {
     public boolean padsShown;
     public boolean layoutPending;
     public TrackPanelListener listener;
-    public Song song;
-    public TempoMap tempoMap;
+    public Score song;
+    public Timeline timeline;
     public float timelineScrollX;
     /**
      * 0 means no clip drag. 1 moves the clip, 2 trims its left edge and 3 trims its right edge, as
@@ -157,7 +155,7 @@ public final class TrackListView extends ViewGroup {
      * Row index across audio and MIDI rows, or -1 when nothing is armed.
      */
     public int armedTrack = -1;
-    public final PanelAction deviceListener = new PanelAction(this, 0);
+    public final DialogActionRunnable deviceListener = new DialogActionRunnable(this, 0);
     public String automationParam = "volume";
     public int draggedLaneTrack = -1;
     public int padsTrack = -1;
@@ -184,7 +182,7 @@ public final class TrackListView extends ViewGroup {
     public long lastLoopTick = -1L;
     public Rect panelBounds = new Rect();
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final MeterTask meterTask = new MeterTask(this, 6);
+    public final UiRunnable meterTask = new UiRunnable(this, 6);
     /**
      * Action ids currently placed in actionRow. They are compared so the row is rebuilt only when
      * the set changes.
@@ -223,7 +221,7 @@ public final class TrackListView extends ViewGroup {
         setVisibility(View.GONE);
         setBackgroundColor(activity.getColor(R.color.sc_panel_background));
         setClickable(true);
-        setOutlineProvider(new PanelOutlineProvider(this));
+        setOutlineProvider(new RoundedOutlineProvider(this));
         setClipToOutline(true);
         titleView = new TextView(activity);
         titleView.setText(R.string.audio_tracks);
@@ -235,27 +233,27 @@ public final class TrackListView extends ViewGroup {
         TextUtils.TruncateAt ellipsize = TextUtils.TruncateAt.END;
         titleView.setEllipsize(ellipsize);
         addView(titleView);
-        addToolbarButton(R.drawable.ic_strip_record, R.string.audio_record, new ToolbarClickListener(this, 10));
+        addToolbarButton(R.drawable.ic_strip_record, R.string.audio_record, new TrackToolbarClickListener(this, 10));
         // Record is the first toolbar entry, which fixes it at index 0.
         recordButton = (ImageView) toolbarButtons.get(0);
-        addToolbarButton(R.drawable.ic_strip_to_start, 0, new ToolbarClickListener(this, 11));
-        addToolbarButton(R.drawable.ic_strip_to_end, 0, new ToolbarClickListener(this, 12));
-        addToolbarButton(R.drawable.ic_strip_import, R.string.audio_import, new ToolbarClickListener(this, 0));
-        addToolbarButton(R.drawable.ic_strip_add, R.string.audio_add_track, new ToolbarClickListener(this, 1));
-        addToolbarButton(R.drawable.ic_strip_close, 0, new ToolbarClickListener(this, 2));
+        addToolbarButton(R.drawable.ic_strip_to_start, 0, new TrackToolbarClickListener(this, 11));
+        addToolbarButton(R.drawable.ic_strip_to_end, 0, new TrackToolbarClickListener(this, 12));
+        addToolbarButton(R.drawable.ic_strip_import, R.string.audio_import, new TrackToolbarClickListener(this, 0));
+        addToolbarButton(R.drawable.ic_strip_add, R.string.audio_add_track, new TrackToolbarClickListener(this, 1));
+        addToolbarButton(R.drawable.ic_strip_close, 0, new TrackToolbarClickListener(this, 2));
         ((ImageView) toolbarButtons.get(toolbarButtons.size() - 1)).setColorFilter(Color.rgb(115, 115, 115),
                 PorterDuff.Mode.SRC_IN);
         addToolbarButton(R.drawable.ic_strip_keyboard, R.string.midi_record_keyboard,
-                new ToolbarClickListener(this, 3));
+                new TrackToolbarClickListener(this, 3));
         // Keyboard, automation and pads buttons are taken back out of toolbarButtons right after
         // being added. They stay child views, but onLayout places them itself instead of through
         // the toolbar positions.
         keyboardButton = (ImageView) toolbarButtons.remove(toolbarButtons.size() - 1);
         keyboardButton.setVisibility(View.GONE);
         addToolbarButton(R.drawable.ic_strip_automation, R.string.audio_automation_view,
-                new ToolbarClickListener(this, 4));
+                new TrackToolbarClickListener(this, 4));
         automationButton = (ImageView) toolbarButtons.remove(toolbarButtons.size() - 1);
-        addToolbarButton(R.drawable.ic_strip_drum_pads, R.string.drum_pads, new ToolbarClickListener(this, 5));
+        addToolbarButton(R.drawable.ic_strip_drum_pads, R.string.drum_pads, new TrackToolbarClickListener(this, 5));
         padsButton = (ImageView) toolbarButtons.remove(toolbarButtons.size() - 1);
         padsButton.setVisibility(View.GONE);
         midiDevicesView = new TextView(activity);
@@ -272,13 +270,13 @@ public final class TrackListView extends ViewGroup {
         timelineView = new TimelineView(this, activity);
         timelineView.setBackgroundColor(activity.getColor(R.color.sc_surface));
         addView(timelineView);
-        helpButton = addSmallButton(R.drawable.ic_form_question, R.string.help, new ToolbarClickListener(this, 6));
+        helpButton = addSmallButton(R.drawable.ic_form_question, R.string.help, new TrackToolbarClickListener(this, 6));
         countInButton = addSmallButton(R.drawable.ic_strip_count_in, R.string.record_audio_count_in,
-                new ToolbarClickListener(this, 7));
+                new TrackToolbarClickListener(this, 7));
         metronomeButton = addSmallButton(R.drawable.ic_strip_metronome, R.string.record_audio_metronome,
-                new ToolbarClickListener(this, 8));
+                new TrackToolbarClickListener(this, 8));
         punchButton = addSmallButton(R.drawable.ic_strip_punch_off, R.string.audio_punch,
-                new ToolbarClickListener(this, 9));
+                new TrackToolbarClickListener(this, 9));
         emptyView = new TextView(activity);
         emptyView.setText(R.string.audio_tracks_empty);
         emptyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0F);
@@ -396,7 +394,7 @@ public final class TrackListView extends ViewGroup {
                 return;
             }
         } else if (panel.selectedMidiClip() != null) {
-            MidiClip clip = panel.selectedMidiClip();
+            Clip clip = panel.selectedMidiClip();
             if (clip != null) {
                 // Turns the row index into an index in song.midiTracks.
                 int midiTrack = panel.selectedTrack - panel.audioTrackCount();
@@ -407,10 +405,8 @@ public final class TrackListView extends ViewGroup {
                 if (action >= 8 && action <= 12) {
                     int[] grids = QUANTIZE_GRIDS;
                     Context context = panel.getContext();
-                    PopupMenuHelper popup = new PopupMenuHelper(context, button);
-                    n.e2_2 menu = popup.popup;
-                    popup.styled = true;
-                    popup.checkable = true;
+                    CardPopupMenu popup = new CardPopupMenu(context, button);
+                    PopupMenu menu = popup.menu;
                     ArrayList actions = new ArrayList<>();
                     if (action == 8) {
                         popup.title = context.getString(R.string.midi_clip_transpose);
@@ -421,30 +417,30 @@ public final class TrackListView extends ViewGroup {
                                 R.string.midi_clip_transpose_down_octave};
                         for (int k = 0; k < 4; k++) {
                             int step = steps[k];
-                            ((m.m_2) menu.b).add(0, actions.size() + 1, actions.size(), stepLabels[k]);
-                            actions.add(new IntValueAction(panel, step, 3));
+                            menu.getMenu().add(0, actions.size() + 1, actions.size(), stepLabels[k]);
+                            actions.add(new DeferredEditAction(panel, step, 3));
                         }
                         // Reset is offered only while the clip is transposed.
                         if (clip.transpose != 0) {
-                            ((m.m_2) menu.b).add(1, actions.size() + 1, actions.size(), R.string.midi_clip_reset);
-                            actions.add(new PanelAction(panel, 6));
+                            menu.getMenu().add(1, actions.size() + 1, actions.size(), R.string.midi_clip_reset);
+                            actions.add(new DialogActionRunnable(panel, 6));
                         }
                     } else if (action == 9) {
-                        popup.title = TextHelpers.appendAndBuild(new StringBuilder()
+                        popup.title = ListUtils.concat(new StringBuilder()
                                 .append(context.getString(R.string.midi_clip_velocity)).append(" "),
                                 clip.velocity, " %");
                         int[] steps = {20, 10, -10, -20};
                         for (int k = 0; k < 4; k++) {
                             int step = steps[k];
-                            ((m.m_2) menu.b).a(0, actions.size() + 1, actions.size(),
+                            menu.getMenu().add(0, actions.size() + 1, actions.size(),
                                     String.format(Locale.US, "%+d %%", step));
-                            actions.add(new IntValueAction(panel, step, 4));
+                            actions.add(new DeferredEditAction(panel, step, 4));
                         }
                         // Reset is offered only when the velocity is not already 100 %.
                         if (clip.velocity != 100) {
-                            ((m.m_2) menu.b).a(1, actions.size() + 1, actions.size(),
+                            menu.getMenu().add(1, actions.size() + 1, actions.size(),
                                     context.getString(R.string.midi_clip_reset) + " (100 %)");
-                            actions.add(new PanelAction(panel, 7));
+                            actions.add(new DialogActionRunnable(panel, 7));
                         }
                     } else if (action == 10) {
                         popup.title = context.getString(R.string.midi_clip_quantize);
@@ -477,31 +473,31 @@ public final class TrackListView extends ViewGroup {
                         ArrayList checked = new ArrayList<>();
                         for (int value : grids) {
                             int itemId = actions.size() + 1;
-                            ((m.m_2) menu.b).a(1, itemId, actions.size(), GridLabels.format(value));
+                            menu.getMenu().add(1, itemId, actions.size(), NoteUtils.durationLabel(value));
                             if (value == grid) {
                                 checked.add(Integer.valueOf(itemId));
                             }
-                            actions.add(new IntValueAction(panel, value, 5));
+                            actions.add(new DeferredEditAction(panel, value, 5));
                         }
                         // Strength items form their own group below the grids.
-                        popup.addHeader(2, context.getString(R.string.midi_clip_quantize_strength) + ": " + strength
+                        popup.setGroupTitle(2, context.getString(R.string.midi_clip_quantize_strength) + ": " + strength
                                 + " %");
                         int[] strengths = {100, 75, 50, 25};
                         for (int s = 0; s < 4; s++) {
                             int value = strengths[s];
                             int itemId = actions.size() + 1;
-                            ((m.m_2) menu.b).a(2, itemId, actions.size(), value + " %");
+                            menu.getMenu().add(2, itemId, actions.size(), value + " %");
                             if (value == strength) {
                                 checked.add(Integer.valueOf(itemId));
                             }
-                            actions.add(new QuantizeStrengthAction(value));
+                            actions.add(new QuantizeStrengthSaver(value));
                         }
                         int size = checked.size();
                         int[] checkedIds = new int[size];
                         for (int s = 0; s < size; s++) {
                             checkedIds[s] = (Integer) checked.get(s);
                         }
-                        popup.setCheckedItems(checkedIds);
+                        popup.addCheckedIds(checkedIds);
                     } else if (action == 11) {
                         popup.title = context.getString(R.string.midi_clip_humanize);
                         // Each row is {label, two amounts} and is handed whole to PresetAction.
@@ -510,8 +506,8 @@ public final class TrackListView extends ViewGroup {
                                 {R.string.midi_clip_humanize_strong, 40, 20}};
                         for (int k = 0; k < 3; k++) {
                             int[] preset = presets[k];
-                            ((m.m_2) menu.b).add(0, actions.size() + 1, actions.size(), preset[0]);
-                            actions.add(new PresetAction(panel, preset, 0));
+                            menu.getMenu().add(0, actions.size() + 1, actions.size(), preset[0]);
+                            actions.add(new ScoreRunnable(panel, preset, 0));
                         }
                     } else {
                         popup.title = context.getString(R.string.midi_clip_controllers);
@@ -524,17 +520,17 @@ public final class TrackListView extends ViewGroup {
                         for (int k = 0; k < 3; k++) {
                             int[] controller = controllers[k];
                             int type = controller[0];
-                            ArrayList events = clip.controllers;
+                            ArrayList events = clip.controls;
                             int size = events.size();
                             int e = 0;
                             while (e < size) {
                                 Object event = events.get(e);
                                 e++;
                                 // only offer controller types the clip actually contains
-                                if (MidiClipboard.matchesController((ControllerEvent) event, type)) {
+                                if (MidiClipboard.matchesController((MidiMessage) event, type)) {
                                     present.add(Integer.valueOf(actions.size() + 1));
-                                    ((m.m_2) menu.b).add(0, actions.size() + 1, actions.size(), controller[1]);
-                                    actions.add(new PresetAction(panel, controller, 1));
+                                    menu.getMenu().add(0, actions.size() + 1, actions.size(), controller[1]);
+                                    actions.add(new ScoreRunnable(panel, controller, 1));
                                     break;
                                 }
                             }
@@ -544,12 +540,12 @@ public final class TrackListView extends ViewGroup {
                         for (int k = 0; k < size; k++) {
                             presentIds[k] = (Integer) present.get(k);
                         }
-                        popup.setHighlightedItems(presentIds);
+                        popup.addCheckedIds(presentIds);
                     }
                     // With no items, such as a clip with no matching controllers, no menu opens
                     // and the click does nothing.
                     if (!actions.isEmpty()) {
-                        popup.listener = new MenuActionDispatcher(actions, 1);
+                        popup.itemClickListener = new RunnableMenuListener(actions, 1);
                         popup.show();
                         return;
                     }
@@ -559,58 +555,57 @@ public final class TrackListView extends ViewGroup {
                     if (loop != null) {
                         Context context = panel.getContext();
                         if (context != null) {
-                            ScoreUtils.appContext = context;
+                            Localization.appContext = context;
                         }
-                        PopupMenuHelper popup = new PopupMenuHelper(context, button);
-                        n.e2_2 menu = popup.popup;
-                        popup.title = loop.getDisplayName();
-                        if (loop.isFollowing()) {
-                            Song song = panel.song;
+                        CardPopupMenu popup = new CardPopupMenu(context, button);
+                        PopupMenu menu = popup.menu;
+                        popup.title = loop.nameLabel();
+                        if (loop.isMidiChord()) {
+                            Score song = panel.song;
                             // "Follow again" is listed for following loops. It is enabled only
                             // when the song's chords allow following up to the clip end.
-                            boolean canFollow = LoopFollow.canFollow(LoopFollow.analyze(song, new TempoMap(song)),
+                            boolean canFollow = ChordDegrees.hasEventBefore(ChordDegrees.collectNotes(song, new Timeline(song)),
                                     clip.getEnd());
-                            ((m.o_2) ((m.m_2) menu.b).add(0, 1, 0, R.string.loops_clip_follow_again))
+                            menu.getMenu().add(0, 1, 0, R.string.loops_clip_follow_again)
                                     .setEnabled(canFollow);
                         }
                         LoopCatalog catalog = LoopCatalog.getInstance();
-                        Song song = panel.song;
+                        Score song = panel.song;
                         long start = clip.start;
                         ArrayList alternatives = new ArrayList<>();
                         // Alternatives are other loops with the same category, style, length and
                         // meter, followed by same-category loops the catalog offers at the clip
                         // start. A loop can appear in both lists.
-                        ArrayList loops = catalog.loops;
+                        ArrayList loops = catalog.catalogEntries;
                         int size = loops.size();
                         int k = 0;
                         while (k < size) {
                             Object o = loops.get(k);
                             k++;
                             LoopInfo other = (LoopInfo) o;
-                            if (!other.id.equals(loop.id) && other.category.equals(loop.category)
-                                    && other.style.equals(loop.style) && other.length == loop.length
-                                    && other.meter == loop.meter) {
+                            if (!other.loopName.equals(loop.loopName) && other.role.equals(loop.role)
+                                    && other.style.equals(loop.style) && other.beatNumerator == loop.beatNumerator
+                                    && other.timeSignature().equals(loop.timeSignature())) {
                                 alternatives.add(other);
                             }
                         }
-                        ArrayList atTick = catalog.loopsAt(start, song);
+                        ArrayList atTick = catalog.listStyleLoops(start, song);
                         int tickCount = atTick.size();
                         int t = 0;
                         while (t < tickCount) {
                             Object o = atTick.get(t);
                             t++;
                             LoopInfo other = (LoopInfo) o;
-                            if (!other.id.equals(loop.id) && other.category.equals(loop.category)) {
+                            if (!other.loopName.equals(loop.loopName) && other.role.equals(loop.role)) {
                                 alternatives.add(other);
                             }
                         }
                         // "Change" is listed only when some alternative exists.
                         if (!alternatives.isEmpty()) {
-                            ((m.m_2) menu.b).a(0, 2, 1,
+                            menu.getMenu().add(0, 2, 1,
                                     context.getString(R.string.loops_clip_change) + "  \u203a");
                         }
-                        popup.styled = true;
-                        popup.listener = new LoopMenuHandler(panel, loop, button, alternatives);
+                        popup.itemClickListener = new ContextMenuClickListener(panel, loop, button, alternatives);
                         popup.show();
                         return;
                     }
@@ -633,7 +628,7 @@ public final class TrackListView extends ViewGroup {
                     long copyFrom = start - clip.start + offset;
                     long copyLength = end - start;
                     long copyTo = copyFrom + copyLength;
-                    MidiClip copy = new MidiClip(clip);
+                    Clip copy = new Clip(clip);
                     copy.setStart(start);
                     // The copy starts at the range start with no offset, so its events are
                     // re-based to 0 below.
@@ -641,9 +636,9 @@ public final class TrackListView extends ViewGroup {
                     copy.setLength(copyLength);
                     copy.takeGroup = null;
                     copy.muted = false;
-                    copy.notes.clear();
-                    copy.controllers.clear();
-                    ArrayList notes = clip.notes;
+                    copy.events.clear();
+                    copy.controls.clear();
+                    ArrayList notes = clip.events;
                     int noteCount = notes.size();
                     int k = 0;
                     while (k < noteCount) {
@@ -657,27 +652,27 @@ public final class TrackListView extends ViewGroup {
                             NoteEvent copiedNote = new NoteEvent(note);
                             copiedNote.tick = (int) (note.tick - copyFrom);
                             copiedNote.duration = (int) Math.max(1L, Math.min(note.duration, copyTo - note.tick));
-                            copy.notes.add(copiedNote);
+                            copy.events.add(copiedNote);
                         }
                     }
-                    ArrayList controllers = clip.controllers;
+                    ArrayList controllers = clip.controls;
                     int controllerCount = controllers.size();
                     int c = 0;
                     while (c < controllerCount) {
                         Object o = controllers.get(c);
                         c++;
-                        ControllerEvent event = (ControllerEvent) o;
+                        MidiMessage event = (MidiMessage) o;
                         long tick = event.tick;
                         if (tick >= copyFrom && tick < copyTo) {
-                            ControllerEvent copiedEvent = new ControllerEvent(event);
+                            MidiMessage copiedEvent = new MidiMessage(event);
                             copiedEvent.tick = (int) (event.tick - copyFrom);
-                            copy.controllers.add(copiedEvent);
+                            copy.controls.add(copiedEvent);
                         }
                     }
                     // This class always reads and writes the clipboard while synchronized on
                     // MidiClipboard.class.
                     synchronized (MidiClipboard.class) {
-                        MidiClipboard.clip = new MidiClip(copy);
+                        MidiClipboard.clip = new Clip(copy);
                     }
                     // Relayout lets updateActionButtons show the paste button for the new
                     // clipboard content.
@@ -686,7 +681,7 @@ public final class TrackListView extends ViewGroup {
                         // briefly highlight the button to confirm the copy
                         button.setBackgroundTintList(ColorStateList.valueOf(panel.getContext()
                                 .getColor(R.color.sc_brand)));
-                        button.postDelayed(new TintResetRunnable(button, 1), 600L);
+                        button.postDelayed(() -> button.setBackgroundTintList(null), 600L);
                         return;
                     }
                 } else {
@@ -697,7 +692,7 @@ public final class TrackListView extends ViewGroup {
                     if (action == 15) {
                         // The duplicate goes right after its source, with take group and mute
                         // cleared. insertMidiClip asks how to place it if it overlaps.
-                        MidiClip duplicate = new MidiClip(clip);
+                        Clip duplicate = new Clip(clip);
                         duplicate.takeGroup = null;
                         duplicate.muted = false;
                         panel.insertMidiClip(duplicate, midiTrack, clip.getEnd());
@@ -711,25 +706,25 @@ public final class TrackListView extends ViewGroup {
                         // Non-drum tracks, and track indices out of range, open the piano roll.
                         // Drum tracks open the drum grid.
                         if (midiTrack < 0 || midiTrack >= panel.song.midiTracks.size()
-                                || ((MidiTrack) panel.song.midiTracks.get(midiTrack)).type != TrackType.DRUM) {
+                                || ((Track) panel.song.midiTracks.get(midiTrack)).instrument != Instrument.DRUM) {
                             panel.openMidiClipEditor(clipIndex, midiTrack);
                             return;
                         }
                         ViewGroup root = panel.rootLayout();
                         if (root != null && midiTrack >= 0 && midiTrack < panel.song.midiTracks.size() && clipIndex >= 0
-                                && clipIndex < ((MidiTrack) panel.song.midiTracks.get(midiTrack)).clips.size()) {
-                            MidiTrack track = (MidiTrack) panel.song.midiTracks.get(midiTrack);
-                            MidiClip target = (MidiClip) track.clips.get(clipIndex);
+                                && clipIndex < ((Track) panel.song.midiTracks.get(midiTrack)).clips.size()) {
+                            Track track = (Track) panel.song.midiTracks.get(midiTrack);
+                            Clip target = (Clip) track.clips.get(clipIndex);
                             // The drum grid gets the room up to the next clip as its limit, or 0
                             // when no clip follows.
                             long next = nextClipStart(track, target.start, target);
                             DrumGridDialog dialog = new DrumGridDialog(root, track, target, panel.song,
                                     next == Long.MAX_VALUE ? 0L : next - target.start,
-                                    new ClipEditorCallback(panel, midiTrack, clipIndex));
-                            dialog.editCallback = new DrumGridCallback(panel, clipIndex, midiTrack, 1);
+                                    new TaskRequestListener(panel, midiTrack, clipIndex));
+                            dialog.helpOverlay = new DispatchRunnable(panel, clipIndex, midiTrack, 1);
                             TrackPanelListener listener = panel.listener;
                             if (listener != null) {
-                                dialog.dismissListener = new DismissHandler(listener, 7);
+                                dialog.helpAction = new TaskRunnable(listener, 7);
                             }
                             dialog.show();
                             return;
@@ -759,17 +754,17 @@ public final class TrackListView extends ViewGroup {
                                 // The edit writes the index of the clip to keep selected into
                                 // selection.
                                 int[] selection = {clipIndex};
-                                panel.applyMidiEdit(new SplitMidiClipEdit(midiTrack, clipIndex, splitStart, splitEnd,
+                                panel.applyMidiEdit(new ItemUpdateAction(midiTrack, clipIndex, splitStart, splitEnd,
                                         selection, splitTick));
                                 panel.selectedClip = selection[0];
                             } else if (action == 5) {
-                                panel.applyMidiEdit(new ClipEdit(midiTrack, clipIndex, 4));
+                                panel.applyMidiEdit(new TrackActionCallback(midiTrack, clipIndex, 4));
                             } else if (action == 6) {
                                 // Selection is cleared before the delete so it never points at the
                                 // removed clip.
                                 panel.selectedClip = -1;
                                 panel.selectedTrack = -1;
-                                panel.applyMidiEdit(new ClipEdit(midiTrack, clipIndex, 5));
+                                panel.applyMidiEdit(new TrackActionCallback(midiTrack, clipIndex, 5));
                             }
                             panel.relayout();
                             return;
@@ -778,7 +773,7 @@ public final class TrackListView extends ViewGroup {
                         if (listener != null) {
                             // Conversion goes through the activity. Without a listener nothing
                             // happens.
-                            SongEditingActivity.convertClipToStaff(((PanelController) listener).activity, midiTrack,
+                            SongEditingActivity.convertClipToStaff(((EditorCallbacks) listener).activity, midiTrack,
                                     clipIndex);
                             return;
                         }
@@ -794,8 +789,8 @@ public final class TrackListView extends ViewGroup {
                 int trackIndex = panel.getSelectedMidiTrackIndex();
                 ViewGroup root = panel.rootLayout();
                 if (root != null && trackIndex >= 0 && trackIndex < panel.song.midiTracks.size()
-                        && panel.tempoMap != null) {
-                    MidiTrack track = (MidiTrack) panel.song.midiTracks.get(trackIndex);
+                        && panel.timeline != null) {
+                    Track track = (Track) panel.song.midiTracks.get(trackIndex);
                     long tick = panel.currentTick();
                     if (tick >= 0L) {
                         // Moves to the start of the bar under the cursor.
@@ -807,12 +802,12 @@ public final class TrackListView extends ViewGroup {
                             ArrayList clips = track.clips;
                             int size = clips.size();
                             int k = 0;
-                            MidiClip covering = null;
+                            Clip covering = null;
                             while (k < size) {
                                 Object o = clips.get(k);
                                 k++;
-                                MidiClip other = (MidiClip) o;
-                                if (other.start <= tick && tick < other.getEnd() && !track.isHiddenTake(other)) {
+                                Clip other = (Clip) o;
+                                if (other.start <= tick && tick < other.getEnd() && !track.hasDuplicateName(other)) {
                                     covering = other;
                                 }
                             }
@@ -823,33 +818,33 @@ public final class TrackListView extends ViewGroup {
                         // Fallback position is the track end, moved up to the next bar start when
                         // it is not on a bar line.
                         tick = track.getEndTick();
-                        Measure measure = panel.tempoMap.measureAt(tick);
+                        TempoMarker measure = panel.timeline.markerAt(tick);
                         if (measure != null) {
-                            long start = measure.start;
+                            long start = measure.position;
                             if (start != tick) {
-                                tick = start + measure.length;
+                                tick = start + measure.limit;
                             }
                         }
                     }
-                    Measure measure = panel.tempoMap.measureAt(tick);
+                    TempoMarker measure = panel.timeline.markerAt(tick);
                     int barLength;
                     if (measure != null) {
-                        barLength = measure.length;
+                        barLength = measure.limit;
                     } else {
                         // 1920 ticks is the bar length used where the tempo map has no measure.
                         barLength = 1920;
                     }
-                    Measure nextMeasure = panel.tempoMap.measureAt(barLength + tick);
+                    TempoMarker nextMeasure = panel.timeline.markerAt(barLength + tick);
                     // Two bars means this bar plus the next, each with its own length: 1920 + 1920
                     // = 3840 for two bars of the fallback length.
-                    long twoBars = barLength + (nextMeasure != null ? nextMeasure.length : barLength);
+                    long twoBars = barLength + (nextMeasure != null ? nextMeasure.limit : barLength);
                     // Passing tick - 1 makes a clip that starts exactly at tick count as the next
                     // clip.
                     long next = nextClipStart(track, tick - 1L, null);
                     // Two bars, cut short by a following clip but never below 30 ticks. With no
                     // following clip the full two bars are used.
                     long length = next != Long.MAX_VALUE ? Math.max(30L, Math.min(twoBars, next - tick)) : twoBars;
-                    MidiClip newClip = new MidiClip();
+                    Clip newClip = new Clip();
                     // The clip number is one past the current clip count.
                     newClip.setName(String.format(panel.getContext().getString(R.string.drum_grid_clip),
                             Integer.valueOf(track.clips.size() + 1)));
@@ -860,7 +855,7 @@ public final class TrackListView extends ViewGroup {
                             new NewDrumClipCallback(panel, trackIndex, newClip));
                     TrackPanelListener listener = panel.listener;
                     if (listener != null) {
-                        dialog.dismissListener = new DismissHandler(listener, 7);
+                        dialog.helpAction = new TaskRunnable(listener, 7);
                     }
                     dialog.show();
                     return;
@@ -883,7 +878,7 @@ public final class TrackListView extends ViewGroup {
                         if (range != null) {
                             long from = range[0];
                             long to = range[1];
-                            long end = clip.getEnd(panel.tempoMap);
+                            long end = clip.endSample(panel.timeline);
                             // A range within 30 ticks of an edge counts as reaching that edge, so
                             // it trims nothing there.
                             boolean trimHead = from > clip.start + 30L;
@@ -897,8 +892,8 @@ public final class TrackListView extends ViewGroup {
                             boolean toggleFade = !trimHead && !trimTail
                                     && (action == 1 && clip.fadeIn > 0 || action == 2 && clip.fadeOut > 0);
                             int[] selection = {clipIndex};
-                            TempoMap tempoMap = panel.tempoMap;
-                            panel.applyAudioEdit(new TrimAudioEdit(trackIndex, trimTail, clipIndex, to, tempoMap, trimHead,
+                            Timeline tempoMap = panel.timeline;
+                            panel.applyAudioEdit(new FadePopulator(trackIndex, trimTail, clipIndex, to, tempoMap, trimHead,
                                     from, selection, action, toggleFade));
                             panel.selectedTrack = trackIndex;
                             panel.selectedClip = selection[0];
@@ -915,18 +910,18 @@ public final class TrackListView extends ViewGroup {
                         AudioClip duplicate = new AudioClip(clip);
                         duplicate.takeGroup = null;
                         duplicate.muted = false;
-                        long end = clip.getEnd(panel.tempoMap);
+                        long end = clip.endSample(panel.timeline);
                         duplicate.setStart(end);
-                        long duplicateEnd = duplicate.getEnd(panel.tempoMap);
-                        AudioTrack track = (AudioTrack) panel.song.audioTracks.get(trackIndex);
-                        TempoMap tempoMap = panel.tempoMap;
+                        long duplicateEnd = duplicate.endSample(panel.timeline);
+                        Track2 track = (Track2) panel.song.audioTracks.get(trackIndex);
+                        Timeline tempoMap = panel.timeline;
                         ArrayList clips = track.clips;
                         int size = clips.size();
                         while (k < size) {
                             Object o = clips.get(k);
                             k++;
                             AudioClip other = (AudioClip) o;
-                            if (other.start < duplicateEnd && other.getEnd(tempoMap) > end) {
+                            if (other.start < duplicateEnd && other.endSample(tempoMap) > end) {
                                 panel.askPlacement(new PlacementChoice(panel, duplicate, trackIndex, end, 1));
                                 return;
                             }
@@ -936,10 +931,8 @@ public final class TrackListView extends ViewGroup {
                     }
                     if (action == 17 || action == 18) {
                         Context context = panel.getContext();
-                        PopupMenuHelper popup = new PopupMenuHelper(context, button);
-                        n.e2_2 menu = popup.popup;
-                        popup.styled = true;
-                        popup.checkable = true;
+                        CardPopupMenu popup = new CardPopupMenu(context, button);
+                        PopupMenu menu = popup.menu;
                         ArrayList actions = new ArrayList<>();
                         ArrayList checked = new ArrayList<>();
                         if (action == 17) {
@@ -948,7 +941,7 @@ public final class TrackListView extends ViewGroup {
                             int songTempo = panel.tempoAtClip(clip);
                             String title;
                             double clipTempo;
-                            if (!clip.fixedTempo && !((clipTempo = clip.tempo) <= 0.0)) {
+                            if (!clip.fixedSpeed && !((clipTempo = clip.tempo) <= 0.0)) {
                                 title = context.getString(R.string.audio_clip_tempo_current, formatTempo(clipTempo));
                             } else {
                                 title = context.getString(R.string.audio_clip_tempo);
@@ -956,36 +949,36 @@ public final class TrackListView extends ViewGroup {
                             popup.title = title;
                             // An item is checked when the clip tempo lies within 0.05 of its
                             // tempo. A fixed-tempo clip checks only the fixed item.
-                            if (!clip.fixedTempo && Math.abs(clip.tempo - songTempo) < 0.05) {
+                            if (!clip.fixedSpeed && Math.abs(clip.tempo - songTempo) < 0.05) {
                                 checked.add(Integer.valueOf(actions.size() + 1));
                             }
-                            ((m.m_2) menu.b).a(0, actions.size() + 1, actions.size(),
+                            menu.getMenu().add(0, actions.size() + 1, actions.size(),
                                     context.getString(R.string.audio_clip_tempo_match, Integer.valueOf(songTempo)));
-                            actions.add(new IntValueAction(panel, songTempo, 0));
-                            popup.addHeader(1, context.getString(R.string.audio_clip_tempo_speed));
+                            actions.add(new DeferredEditAction(panel, songTempo, 0));
+                            popup.setGroupTitle(1, context.getString(R.string.audio_clip_tempo_speed));
                             int[] percents = {50, 60, 70, 75, 80, 90, 110, 125, 150};
                             for (int k = 0; k < 9; k++) {
                                 int percent = percents[k];
                                 double tempo = songTempo * percent / 100.0;
-                                if (!clip.fixedTempo && Math.abs(clip.tempo - tempo) < 0.05) {
+                                if (!clip.fixedSpeed && Math.abs(clip.tempo - tempo) < 0.05) {
                                     checked.add(Integer.valueOf(actions.size() + 1));
                                 }
-                                ((m.m_2) menu.b).a(1, actions.size() + 1, actions.size(),
+                                menu.getMenu().add(1, actions.size() + 1, actions.size(),
                                         percent + " %  (\u2669" + formatTempo(tempo) + ")");
-                                actions.add(new TempoAction(panel, tempo));
+                                actions.add(new TempoChangeTask(panel, tempo));
                             }
-                            ((m.m_2) menu.b).add(2, actions.size() + 1, actions.size(), R.string.audio_clip_tempo_enter);
-                            actions.add(new PanelAction(panel, 2));
-                            ((m.m_2) menu.b).add(2, actions.size() + 1, actions.size(), R.string.audio_clip_tempo_detect);
-                            actions.add(new PanelAction(panel, 3));
-                            ((m.m_2) menu.b).add(2, actions.size() + 1, actions.size(), R.string.audio_clip_tempo_tap);
-                            actions.add(new PanelAction(panel, 4));
-                            if (clip.fixedTempo) {
+                            menu.getMenu().add(2, actions.size() + 1, actions.size(), R.string.audio_clip_tempo_enter);
+                            actions.add(new DialogActionRunnable(panel, 2));
+                            menu.getMenu().add(2, actions.size() + 1, actions.size(), R.string.audio_clip_tempo_detect);
+                            actions.add(new DialogActionRunnable(panel, 3));
+                            menu.getMenu().add(2, actions.size() + 1, actions.size(), R.string.audio_clip_tempo_tap);
+                            actions.add(new DialogActionRunnable(panel, 4));
+                            if (clip.fixedSpeed) {
                                 checked.add(Integer.valueOf(actions.size() + 1));
                             }
-                            ((m.m_2) menu.b).add(2, actions.size() + 1, actions.size(), R.string.audio_clip_tempo_fixed);
+                            menu.getMenu().add(2, actions.size() + 1, actions.size(), R.string.audio_clip_tempo_fixed);
                             // The fixed-tempo item also carries the song tempo at the clip.
-                            actions.add(new IntValueAction(panel, songTempo, 1));
+                            actions.add(new DeferredEditAction(panel, songTempo, 1));
                         } else {
                             popup.title = context.getString(R.string.audio_clip_pitch);
                             int[] steps = {12, 1, -1, -12};
@@ -995,12 +988,12 @@ public final class TrackListView extends ViewGroup {
                                     R.string.midi_clip_transpose_down_octave};
                             for (int k = 0; k < 4; k++) {
                                 int step = steps[k];
-                                ((m.m_2) menu.b).add(0, actions.size() + 1, actions.size(), stepLabels[k]);
-                                actions.add(new IntValueAction(panel, step, 2));
+                                menu.getMenu().add(0, actions.size() + 1, actions.size(), stepLabels[k]);
+                                actions.add(new DeferredEditAction(panel, step, 2));
                             }
                             if (clip.pitch != 0) {
-                                ((m.m_2) menu.b).add(1, actions.size() + 1, actions.size(), R.string.midi_clip_reset);
-                                actions.add(new PanelAction(panel, 5));
+                                menu.getMenu().add(1, actions.size() + 1, actions.size(), R.string.midi_clip_reset);
+                                actions.add(new DialogActionRunnable(panel, 5));
                             }
                         }
                         int size = checked.size();
@@ -1008,24 +1001,24 @@ public final class TrackListView extends ViewGroup {
                         for (int k = 0; k < size; k++) {
                             checkedIds[k] = (Integer) checked.get(k);
                         }
-                        popup.setCheckedItems(checkedIds);
-                        popup.listener = new MenuActionDispatcher(actions, 0);
+                        popup.addCheckedIds(checkedIds);
+                        popup.itemClickListener = new RunnableMenuListener(actions, 0);
                         popup.show();
                         return;
                     }
                     switch (action) {
                         case 0: {
-                            long end = clip.getEnd(panel.tempoMap);
+                            long end = clip.endSample(panel.timeline);
                             long start = clip.start;
                             // Same split rule as for MIDI clips: the middle is used when the
                             // cursor is within 30 ticks of an edge.
                             long splitTick = cursor <= start + 30L || cursor >= end - 30L ? (start + end) / 2L : cursor;
                             // The split is turned into a sample position inside the clip so both
                             // halves' lengths can be checked.
-                            long splitSample = clip.sampleAt(panel.tempoMap, start, splitTick);
+                            long splitSample = clip.countSamplesBetween(panel.timeline, start, splitTick);
                             // both halves must keep at least 50 ms of audio
-                            if (splitSample > 2205L && splitSample < clip.sampleLength - 2205L) {
-                                TempoMap tempoMap = panel.tempoMap;
+                            if (splitSample > 2205L && splitSample < clip.length - 2205L) {
+                                Timeline tempoMap = panel.timeline;
                                 panel.applyAudioEdit(new TickClipEdit(trackIndex, clipIndex, splitTick, tempoMap));
                                 panel.selectedClip = clipIndex;
                                 break;
@@ -1033,27 +1026,27 @@ public final class TrackListView extends ViewGroup {
                             return;
                         }
                         case 1:
-                            panel.applyAudioEdit(new ClipEdit(trackIndex, clipIndex, 0));
+                            panel.applyAudioEdit(new TrackActionCallback(trackIndex, clipIndex, 0));
                             break;
                         case 2:
-                            panel.applyAudioEdit(new ClipEdit(trackIndex, clipIndex, 1));
+                            panel.applyAudioEdit(new TrackActionCallback(trackIndex, clipIndex, 1));
                             break;
                         case 3:
                         case 4: {
                             // Gain moves by 3 in either direction.
                             int gainStep = action == 3 ? -3 : 3;
-                            panel.applyAudioEdit(new GainEdit(trackIndex, clipIndex, gainStep));
+                            panel.applyAudioEdit(new NoteTransposeAction(trackIndex, clipIndex, gainStep));
                             break;
                         }
                         case 5:
-                            panel.applyAudioEdit(new ClipEdit(trackIndex, clipIndex, 2));
+                            panel.applyAudioEdit(new TrackActionCallback(trackIndex, clipIndex, 2));
                             break;
                         case 6:
                             // Selection is cleared before the delete so it never points at the
                             // removed clip.
                             panel.selectedClip = -1;
                             panel.selectedTrack = -1;
-                            panel.applyAudioEdit(new ClipEdit(trackIndex, clipIndex, 3));
+                            panel.applyAudioEdit(new TrackActionCallback(trackIndex, clipIndex, 3));
                             break;
                         case 7:
                             panel.showTakes(panel.selectedTrack);
@@ -1075,7 +1068,7 @@ public final class TrackListView extends ViewGroup {
      * Returns the start of the first clip strictly after tick, skipping the ignored clip, muted
      * clips and hidden takes. Returns Long.MAX_VALUE when there is none.
      */
-    public static long nextClipStart(MidiTrack track, long tick, MidiClip ignored) {
+    public static long nextClipStart(Track track, long tick, Clip ignored) {
         ArrayList clips = track.clips;
         int size = clips.size();
         long next = Long.MAX_VALUE;
@@ -1083,8 +1076,8 @@ public final class TrackListView extends ViewGroup {
         while (k < size) {
             Object o = clips.get(k);
             k++;
-            MidiClip clip = (MidiClip) o;
-            if (clip != ignored && !clip.muted && !track.isHiddenTake(clip)) {
+            Clip clip = (Clip) o;
+            if (clip != ignored && !clip.muted && !track.hasDuplicateName(clip)) {
                 long start = clip.start;
                 if (start > tick) {
                     next = Math.min(next, start);
@@ -1115,14 +1108,14 @@ public final class TrackListView extends ViewGroup {
         panel.setCursorAtTick(0L);
         if (panel.isMidiTrack(trackIndex)) {
             int midiTrack = trackIndex - panel.audioTrackCount();
-            panel.applyMidiEdit(new RemoveTrackEdit(midiTrack, 1));
+            panel.applyMidiEdit(new ListItemRemover(midiTrack, 1));
             return;
         }
-        panel.applyAudioEdit(new RemoveTrackEdit(trackIndex, 2));
+        panel.applyAudioEdit(new ListItemRemover(trackIndex, 2));
     }
 
     public static void moveCursorToEnd(TrackListView panel) {
-        TempoMap tempoMap = panel.tempoMap;
+        Timeline tempoMap = panel.timeline;
         panel.setCursorAtTick(tempoMap != null ? tempoMap.endTick : 0L);
     }
 
@@ -1149,7 +1142,7 @@ public final class TrackListView extends ViewGroup {
      * drag.
      */
     public static void dragRange(TrackListView panel, float x, boolean finished) {
-        long tick = Math.max(0L, panel.tempoMap.snap(panel.tickAtX(x), panel.song));
+        long tick = Math.max(0L, panel.timeline.snap(panel.tickAtX(x), panel.song));
         int mode = panel.rangeDragMode;
         if (mode == 1) {
             panel.rangeStart = Math.min(panel.rangeDragAnchor, tick);
@@ -1179,7 +1172,7 @@ public final class TrackListView extends ViewGroup {
                 TrackPanelListener listener = panel.listener;
                 if (listener != null) {
                     int bar = panel.barAtTick(start);
-                    ((PanelController) listener).onBarChanged(bar);
+                    ((EditorCallbacks) listener).seekToTrack(bar);
                 }
             }
         }
@@ -1198,14 +1191,14 @@ public final class TrackListView extends ViewGroup {
         long delta = panel.tickAtX(x) - panel.clipDragStartTick;
         if (panel.isMidiTrack(panel.selectedTrack)) {
             ArrayList clips = panel.midiTrackAt(panel.selectedTrack).clips;
-            MidiClip clip = (MidiClip) clips.get(panel.selectedClip);
+            Clip clip = (Clip) clips.get(panel.selectedClip);
             long limitRight = Long.MAX_VALUE;
             long limitLeft = 0L;
             // limitLeft is the latest end among clips starting earlier. limitRight is the earliest
             // start among clips starting at or after this one.
             for (int k = 0; k < clips.size(); k++) {
                 if (k != panel.selectedClip) {
-                    MidiClip other = (MidiClip) clips.get(k);
+                    Clip other = (Clip) clips.get(k);
                     String group = clip.takeGroup;
                     // muted takes of the same group may overlap
                     if (group == null || !group.equals(other.takeGroup) || !other.muted) {
@@ -1220,7 +1213,7 @@ public final class TrackListView extends ViewGroup {
             }
             int mode = panel.clipDragMode;
             if (mode == 1) {
-                long snapped = panel.tempoMap.snap(panel.clipDragOrigStart + delta, panel.song);
+                long snapped = panel.timeline.snap(panel.clipDragOrigStart + delta, panel.song);
                 // A move keeps the length. The start may go no later than limitRight minus that
                 // length, and no earlier than limitLeft or 0.
                 panel.clipDragStart = Math.max(0L, Math.max(limitLeft,
@@ -1234,14 +1227,14 @@ public final class TrackListView extends ViewGroup {
                 // start 1920, offset 0, length 1920 dragged to 2400 gives offset 480 and length
                 // 1440.
                 long start = Math.max(Math.max(limitLeft,
-                        Math.min(origEnd - 30L, panel.tempoMap.snap(origStart + delta, panel.song))),
+                        Math.min(origEnd - 30L, panel.timeline.snap(origStart + delta, panel.song))),
                         panel.clipDragOrigStart - panel.clipDragOrigOffset);
                 panel.clipDragStart = start;
                 long origOffset = panel.clipDragOrigOffset;
                 panel.clipDragOffset = start - panel.clipDragOrigStart + origOffset;
                 panel.clipDragLength = origEnd - start;
             } else {
-                long snapped = panel.tempoMap.snap(panel.clipDragOrigStart + panel.clipDragOrigLength + delta,
+                long snapped = panel.timeline.snap(panel.clipDragOrigStart + panel.clipDragOrigLength + delta,
                         panel.song);
                 // The right trim keeps at least 30 ticks and stops at the next clip.
                 panel.clipDragLength = Math.min(limitRight, Math.max(panel.clipDragOrigStart + 30L, snapped))
@@ -1262,14 +1255,14 @@ public final class TrackListView extends ViewGroup {
                 long start = panel.clipDragStart;
                 long offset = panel.clipDragOffset;
                 long length = panel.clipDragLength;
-                panel.applyMidiEdit(new ClipBoundsEdit(midiTrack, clipIndex, start, offset, length, 1));
+                panel.applyMidiEdit(new NoteTimingCallback(midiTrack, clipIndex, start, offset, length, 1));
                 panel.relayout();
                 return;
             }
             timeline.invalidate();
             return;
         }
-        ArrayList clips = ((AudioTrack) panel.song.audioTracks.get(panel.selectedTrack)).clips;
+        ArrayList clips = ((Track2) panel.song.audioTracks.get(panel.selectedTrack)).clips;
         AudioClip clip = (AudioClip) clips.get(panel.selectedClip);
         long limitRight = Long.MAX_VALUE;
         long limitLeft = 0L;
@@ -1280,7 +1273,7 @@ public final class TrackListView extends ViewGroup {
                 if (group == null || !group.equals(other.takeGroup) || !other.muted) {
                     long start = other.start;
                     if (start < clip.start) {
-                        limitLeft = Math.max(limitLeft, other.getEnd(panel.tempoMap));
+                        limitLeft = Math.max(limitLeft, other.endSample(panel.timeline));
                     } else {
                         limitRight = Math.min(limitRight, start);
                     }
@@ -1289,9 +1282,9 @@ public final class TrackListView extends ViewGroup {
         }
         // Uses the measure at the clip start, or the last measure when the clip starts past the
         // map.
-        Measure measure = panel.tempoMap.measureAt(clip.start);
+        TempoMarker measure = panel.timeline.markerAt(clip.start);
         if (measure == null) {
-            measure = (Measure) TextHelpers.getFromEnd((ArrayList) panel.tempoMap.measures, 1);
+            measure = (TempoMarker) ListUtils.getFromEnd((ArrayList) panel.timeline.markers, 1);
         }
         double secondsPerTick;
         if (clip.getSecondsPerTick() > 0.0) {
@@ -1299,20 +1292,20 @@ public final class TrackListView extends ViewGroup {
         } else {
             // Fallback at 480 ticks per beat. At 120 BPM one tick is 60 / 57600 ≈ 0.00104 s, so
             // 480 ticks are 0.5 s, or 22050 samples at 44100 Hz.
-            secondsPerTick = 60.0 / (measure.tempo * 480.0);
+            secondsPerTick = 60.0 / (measure.bpm * 480.0);
         }
         int mode = panel.clipDragMode;
         if (mode == 1) {
-            long snapped = panel.tempoMap.snap(panel.clipDragOrigStart + delta, panel.song);
+            long snapped = panel.timeline.snap(panel.clipDragOrigStart + delta, panel.song);
             // A move keeps the clip's current tick length from the tempo map.
-            long length = clip.getEnd(panel.tempoMap) - clip.start;
+            long length = clip.endSample(panel.timeline) - clip.start;
             panel.clipDragStart = Math.max(0L, Math.max(limitLeft,
                     Math.min(limitRight == Long.MAX_VALUE ? Long.MAX_VALUE : limitRight - length, snapped)));
         } else if (mode == 2) {
-            long snapped = panel.tempoMap.snap(panel.clipDragOrigStart + delta, panel.song);
+            long snapped = panel.timeline.snap(panel.clipDragOrigStart + delta, panel.song);
             // The left edge change in ticks, kept 60 ticks before the clip end, converted to
             // samples.
-            long samples = Math.round((Math.max(limitLeft, Math.min(clip.getEnd(panel.tempoMap) - 60L, snapped))
+            long samples = Math.round((Math.max(limitLeft, Math.min(clip.endSample(panel.timeline) - 60L, snapped))
                     - panel.clipDragOrigStart) * secondsPerTick * 44100.0);
             // keep at least 50 ms of audio and stay inside the file
             long shift = Math.max(-panel.clipDragOrigOffset, Math.min(panel.clipDragOrigLength - 2205L, samples));
@@ -1323,13 +1316,13 @@ public final class TrackListView extends ViewGroup {
             panel.clipDragOffset = panel.clipDragOrigOffset + shift;
             panel.clipDragLength = panel.clipDragOrigLength - shift;
         } else {
-            TempoMap tempoMap = panel.tempoMap;
-            long snapped = tempoMap.snap(clip.getEnd(tempoMap) + delta, panel.song);
+            Timeline tempoMap = panel.timeline;
+            long snapped = tempoMap.snap(clip.endSample(tempoMap) + delta, panel.song);
             long samples = Math.round((Math.min(limitRight, Math.max(clip.start + 60L, snapped)) - clip.start)
                     * secondsPerTick * 44100.0);
             // The right trim works in samples: at least 2205, and at most what the file holds
             // after sampleOffset.
-            panel.clipDragLength = Math.max(2205L, Math.min(clip.fileSamples - clip.sampleOffset, samples));
+            panel.clipDragLength = Math.max(2205L, Math.min(clip.fileFrames - clip.offset, samples));
         }
         if (phase == 2) {
             timeline.invalidate();
@@ -1349,7 +1342,7 @@ public final class TrackListView extends ViewGroup {
         }
         int trackIndex = panel.selectedTrack;
         int clipIndex = panel.selectedClip;
-        panel.applyAudioEdit(new ClipBoundsEdit(trackIndex, clipIndex, start, offset, length, 0));
+        panel.applyAudioEdit(new NoteTimingCallback(trackIndex, clipIndex, start, offset, length, 0));
         panel.relayout();
     }
 
@@ -1373,14 +1366,14 @@ public final class TrackListView extends ViewGroup {
             List points = panel.automationPoints(trackIndex);
             AutomationLane lane;
             if (points != null) {
-                lane = AutomationLane.find(panel.automationParam, points);
+                lane = AutomationLane.findByName(panel.automationParam, points);
             } else {
                 lane = null;
             }
             panel.draggedLane = lane != null ? new AutomationLane(lane) : new AutomationLane(panel.automationParam);
             // The hit is looked up in the stored lane, and the point at the same index in
             // draggedLane is the one dragged.
-            AutomationLane current = AutomationLane.find(panel.automationParam, panel.automationPoints(hitTrack[0]));
+            AutomationLane current = AutomationLane.findByName(panel.automationParam, panel.automationPoints(hitTrack[0]));
             int index;
             if (current != null) {
                 index = current.points.indexOf(hit);
@@ -1413,11 +1406,11 @@ public final class TrackListView extends ViewGroup {
                                 k++;
                                 TimedValue other = (TimedValue) o;
                                 TimedValue dragged = panel.draggedPoint;
-                                if (other != dragged && other.tick == dragged.tick) {
+                                if (other != dragged && other.duration == dragged.duration) {
                                     lane.points.remove(other);
                                 }
                             }
-                            lane.sort();
+                            lane.sortPoints();
                         }
                     }
                     panel.draggedLaneTrack = -1;
@@ -1438,8 +1431,8 @@ public final class TrackListView extends ViewGroup {
                 // dragging well outside the row marks the point for removal
                 panel.draggedPointRemoved = y < top - margin || y > margin + (56.0F * density + top);
                 // The tick is snapped and never below 0.
-                panel.draggedPoint.tick = Math.max(0L, panel.tempoMap.snap(panel.tickAtX(x), panel.song));
-                panel.draggedPoint.value = panel.valueAtY(y, panel.draggedLaneTrack);
+                panel.draggedPoint.duration = Math.max(0L, panel.timeline.snap(panel.tickAtX(x), panel.song));
+                panel.draggedPoint.repeatCount = panel.valueAtY(y, panel.draggedLaneTrack);
                 timeline.invalidate();
             }
         }
@@ -1449,7 +1442,7 @@ public final class TrackListView extends ViewGroup {
      * All panel settings share the "scorecreator" preferences file, opened in private mode.
      */
     public static SharedPreferences prefs() {
-        return AppState.appContext.getSharedPreferences("scorecreator", Context.MODE_PRIVATE);
+        return AppSettings.appContext.getSharedPreferences("scorecreator", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1457,7 +1450,7 @@ public final class TrackListView extends ViewGroup {
      * values move the whole range. Starting a range drag also ends any clip drag.
      */
     public static void beginRangeDrag(TrackListView panel, float x, int mode) {
-        long tick = Math.max(0L, panel.tempoMap.snap(panel.tickAtX(x), panel.song));
+        long tick = Math.max(0L, panel.timeline.snap(panel.tickAtX(x), panel.song));
         panel.rangeDragAnchor = tick;
         if (mode == 0) {
             mode = 1;
@@ -1497,7 +1490,7 @@ public final class TrackListView extends ViewGroup {
                 if (row != panel.draggedLaneTrack || (lane = panel.draggedLane) == null) {
                     List rowPoints = panel.automationPoints(row);
                     if (rowPoints != null) {
-                        lane = AutomationLane.find(panel.automationParam, rowPoints);
+                        lane = AutomationLane.findByName(panel.automationParam, rowPoints);
                     } else {
                         lane = null;
                     }
@@ -1528,18 +1521,18 @@ public final class TrackListView extends ViewGroup {
                             Path path = new Path();
                             // The line starts at x ≤ 0 and ends at x ≥ width, holding the first
                             // and last values flat, so it spans the whole view.
-                            path.moveTo(Math.min(0.0F, panel.xAtTick(((TimedValue) visible.get(0)).tick)),
-                                    panel.yAtValue(((TimedValue) visible.get(0)).value, row));
+                            path.moveTo(Math.min(0.0F, panel.xAtTick(((TimedValue) visible.get(0)).duration)),
+                                    panel.yAtValue(((TimedValue) visible.get(0)).repeatCount, row));
                             int visibleCount = visible.size();
                             int v = 0;
                             while (v < visibleCount) {
                                 Object o = visible.get(v);
                                 v++;
                                 TimedValue point = (TimedValue) o;
-                                path.lineTo(panel.xAtTick(point.tick), panel.yAtValue(point.value, row));
+                                path.lineTo(panel.xAtTick(point.duration), panel.yAtValue(point.repeatCount, row));
                             }
-                            TimedValue last = (TimedValue) TextHelpers.getFromEnd(visible, 1);
-                            path.lineTo(Math.max(width, panel.xAtTick(last.tick)), panel.yAtValue(last.value, row));
+                            TimedValue last = (TimedValue) ListUtils.getFromEnd(visible, 1);
+                            path.lineTo(Math.max(width, panel.xAtTick(last.duration)), panel.yAtValue(last.repeatCount, row));
                             canvas.drawPath(path, stroke);
                         }
                         int pointCount = points.size();
@@ -1548,10 +1541,10 @@ public final class TrackListView extends ViewGroup {
                             Object o = points.get(p);
                             p++;
                             TimedValue point = (TimedValue) o;
-                            float px = panel.xAtTick(point.tick);
+                            float px = panel.xAtTick(point.duration);
                             // Points more than 10 dp outside the view are not drawn.
                             if (!(px < -10.0F * density) && !(px > 10.0F * density + width)) {
-                                float py = panel.yAtValue(point.value, row);
+                                float py = panel.yAtValue(point.repeatCount, row);
                                 boolean dragged = point == panel.draggedPoint;
                                 int pointColor;
                                 if (dragged) {
@@ -1575,10 +1568,10 @@ public final class TrackListView extends ViewGroup {
                                     // Pan labels: 0 is "C", -30 is "L30" and 25 is "R25". Volume
                                     // shows the plain number.
                                     String label = "pan".equals(panel.automationParam)
-                                            ? point.value == 0 ? "C"
-                                            : new StringBuilder().append(point.value < 0 ? "L" : "R")
-                                            .append(Math.abs(point.value)).toString()
-                                            : String.valueOf(point.value);
+                                            ? point.repeatCount == 0 ? "C"
+                                            : new StringBuilder().append(point.repeatCount < 0 ? "L" : "R")
+                                            .append(Math.abs(point.repeatCount)).toString()
+                                            : String.valueOf(point.repeatCount);
                                     Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
                                     float textSize = density * 11.0F;
                                     text.setTextSize(textSize);
@@ -1600,10 +1593,10 @@ public final class TrackListView extends ViewGroup {
                 boolean pan = "pan".equals(panel.automationParam);
                 int value;
                 if (panel.isAudioTrack(row)) {
-                    AudioTrack track = (AudioTrack) panel.song.audioTracks.get(row);
+                    Track2 track = (Track2) panel.song.audioTracks.get(row);
                     value = pan ? track.pan : track.volume;
                 } else {
-                    MidiTrack track = panel.midiTrackAt(row);
+                    Track track = panel.midiTrackAt(row);
                     // A row with no MIDI track uses pan 0 or volume 100.
                     value = track != null ? pan ? track.pan : track.volume : pan ? 0 : 100;
                 }
@@ -1626,7 +1619,7 @@ public final class TrackListView extends ViewGroup {
     /**
      * Clears the range. Negative ticks become 0.
      */
-    private void setCursorAtTick(long tick) {
+    void setCursorAtTick(long tick) {
         long cursor = cursorTick = Math.max(0L, tick);
         rangeStart = -1L;
         rangeEnd = -1L;
@@ -1645,13 +1638,13 @@ public final class TrackListView extends ViewGroup {
         TrackPanelListener listener = this.listener;
         if (listener != null) {
             int bar = barAtTick(cursorTick);
-            ((PanelController) listener).onBarChanged(bar);
+            ((EditorCallbacks) listener).seekToTrack(bar);
         }
         view.invalidate();
     }
 
     private void setTempoOfSelectedAudioClip(double tempo) {
-        editSelectedAudioClip(new TempoSetter(0, tempo));
+        editSelectedAudioClip(new ConfigApplier(0, tempo));
     }
 
     /**
@@ -1664,7 +1657,7 @@ public final class TrackListView extends ViewGroup {
         if (audioClip != null) {
             rect = audioClipRect(audioClip, selectedTrack);
         } else {
-            MidiClip midiClip = selectedMidiClip();
+            Clip midiClip = selectedMidiClip();
             if (midiClip != null) {
                 rect = midiClipRect(selectedTrack, midiClip);
             } else {
@@ -1683,7 +1676,7 @@ public final class TrackListView extends ViewGroup {
 
     public final void showHelp(int textRes) {
         if (getContext() instanceof Activity) {
-            HelpDialogs.show((Activity) getContext(), getContext().getString(textRes), null);
+            AdSignalUtils.showAlertDialog((Activity) getContext(), getContext().getString(textRes), null);
         }
     }
 
@@ -1720,12 +1713,11 @@ public final class TrackListView extends ViewGroup {
     public final void openMidiClipEditor(int clipIndex, int trackIndex) {
         ViewGroup root = rootLayout();
         if (root != null && trackIndex >= 0 && trackIndex < this.song.midiTracks.size() && clipIndex >= 0
-                && clipIndex < ((MidiTrack) this.song.midiTracks.get(trackIndex)).clips.size()) {
-            MidiTrack track = (MidiTrack) this.song.midiTracks.get(trackIndex);
-            PianoRollDialog dialog = new PianoRollDialog(root, track, (MidiClip) track.clips.get(clipIndex), this.song,
-                    new ClipEditorCallback(this, trackIndex, clipIndex));
-            dialog.populate();
-            View dialogRoot = dialog.root;
+                && clipIndex < ((Track) this.song.midiTracks.get(trackIndex)).clips.size()) {
+            Track track = (Track) this.song.midiTracks.get(trackIndex);
+            MidiRollDialog dialog = new MidiRollDialog(root, track, (Clip) track.clips.get(clipIndex), this.song,
+                    new TaskRequestListener(this, trackIndex, clipIndex));
+            View dialogRoot = dialog.rollView;
             dialogRoot.setVisibility(View.VISIBLE);
             dialogRoot.bringToFront();
         }
@@ -1738,7 +1730,7 @@ public final class TrackListView extends ViewGroup {
     public final void commitAutomation(AutomationLane lane, int trackIndex) {
         AutomationLane copy = new AutomationLane(lane);
         String param = automationParam;
-        AutomationChange change = new AutomationChange(param, copy);
+        TrackListUpdater change = new TrackListUpdater(param, copy);
         if (isAudioTrack(trackIndex)) {
             applyAudioEdit(new AutomationEdit(trackIndex, change, 0));
             return;
@@ -1761,12 +1753,12 @@ public final class TrackListView extends ViewGroup {
         } else {
             index = trackIndex;
         }
-        Song song = this.song;
+        Score song = this.song;
         ArrayList clips;
         if (midi) {
-            clips = ((MidiTrack) song.midiTracks.get(index)).clips;
+            clips = ((Track) song.midiTracks.get(index)).clips;
         } else {
-            clips = ((AudioTrack) song.audioTracks.get(index)).clips;
+            clips = ((Track2) song.audioTracks.get(index)).clips;
         }
         String group;
         if (midi) {
@@ -1782,10 +1774,10 @@ public final class TrackListView extends ViewGroup {
         }
         // groupKey turns a null group into an empty string for matching. group itself stays null
         // for the active check below.
-        String groupKey = ScoreUtils.nullToEmpty(group);
+        String groupKey = Localization.baseKey(group);
         ArrayList takeIds;
         if (midi) {
-            String key = ScoreUtils.nullToEmpty(group);
+            String key = Localization.baseKey(group);
             takeIds = new ArrayList<>();
             // A MIDI clip without a group has no takes.
             if (key.length() != 0) {
@@ -1794,15 +1786,15 @@ public final class TrackListView extends ViewGroup {
                 while (k < size) {
                     Object o = clips.get(k);
                     k++;
-                    MidiClip clip = (MidiClip) o;
+                    Clip clip = (Clip) o;
                     String name = clip.name;
-                    if (ScoreUtils.nullToEmpty(clip.takeGroup).equals(key) && !takeIds.contains(name)) {
+                    if (Localization.baseKey(clip.takeGroup).equals(key) && !takeIds.contains(name)) {
                         takeIds.add(name);
                     }
                 }
             }
         } else {
-            takeIds = ScoreUtils.takeIds(group, clips);
+            takeIds = Localization.collectKeysForName(group, clips);
         }
         if (takeIds.size() >= 2) {
             ArrayList names = new ArrayList<>();
@@ -1827,32 +1819,32 @@ public final class TrackListView extends ViewGroup {
                     k++;
                     String clipGroup;
                     if (midi) {
-                        clipGroup = ((MidiClip) o).takeGroup;
+                        clipGroup = ((Clip) o).takeGroup;
                     } else {
                         clipGroup = ((AudioClip) o).takeGroup;
                     }
-                    String clipTake = midi ? ((MidiClip) o).name : ScoreUtils.takeSourceId((AudioClip) o);
-                    if (ScoreUtils.nullToEmpty(clipGroup).equals(groupKey) && clipTake.equals(takeId)) {
+                    String clipTake = midi ? ((Clip) o).name : Localization.sourceKey((AudioClip) o);
+                    if (Localization.baseKey(clipGroup).equals(groupKey) && clipTake.equals(takeId)) {
                         long start;
                         if (midi) {
-                            start = ((MidiClip) o).start;
+                            start = ((Clip) o).start;
                         } else {
                             start = ((AudioClip) o).start;
                         }
                         long end;
                         if (midi) {
-                            end = ((MidiClip) o).getEnd();
+                            end = ((Clip) o).getEnd();
                         } else {
-                            end = ((AudioClip) o).getEnd(this.tempoMap);
+                            end = ((AudioClip) o).endSample(this.timeline);
                         }
-                        boolean muted = midi ? ((MidiClip) o).muted : ((AudioClip) o).muted;
+                        boolean muted = midi ? ((Clip) o).muted : ((AudioClip) o).muted;
                         if (takeName == null) {
-                            takeName = midi ? ((MidiClip) o).name : ((AudioClip) o).name;
+                            takeName = midi ? ((Clip) o).name : ((AudioClip) o).name;
                             takeStart = start;
                         }
                         // Only audio takes add up a duration. MIDI details show the position
                         // alone.
-                        seconds += midi ? 0.0 : ((AudioClip) o).getDurationSeconds();
+                        seconds += midi ? 0.0 : ((AudioClip) o).durationSeconds();
                         // the take is active when one of its clips plays in the selected group
                         if (!isActive && (clipGroup == null || !clipGroup.equals(group) || muted)) {
                             isActive = false;
@@ -1888,18 +1880,18 @@ public final class TrackListView extends ViewGroup {
                 return;
             }
             TakesDialog dialog = new TakesDialog(root, names, details, active, note, inRange,
-                    new TakeChoice(this, takeIds, groupKey, trackIndex, from, group, start, end));
+                    new EditorHost(this, takeIds, groupKey, trackIndex, from, group, start, end));
             int parentWidth = dialog.parent.getWidth();
             float dialogDensity = dialog.density;
             int preferred = Math.round(440.0F * dialogDensity);
             // The dialog is 440 dp wide, fitted to the parent with a 32 dp figure once the parent
             // has a width.
-            int width = parentWidth > 0 ? UiHelpers.fitWidth(dialogDensity, 32.0F, parentWidth, preferred) : preferred;
-            View dialogPanel = dialog.panel;
+            int width = parentWidth > 0 ? ListUtils.fitWidth(dialogDensity, 32.0F, parentWidth, preferred) : preferred;
+            View dialogPanel = dialog.dialogView;
             ViewGroup.LayoutParams layoutParams = dialogPanel.getLayoutParams();
             layoutParams.width = width;
             dialogPanel.setLayoutParams(layoutParams);
-            View dialogRoot = dialog.root;
+            View dialogRoot = dialog.contentView;
             dialogRoot.setVisibility(View.VISIBLE);
             dialogRoot.bringToFront();
         }
@@ -1909,34 +1901,34 @@ public final class TrackListView extends ViewGroup {
      * The timeline runs to the later of the score end and the last clip end.
      */
     public final long contentEndTick() {
-        TempoMap tempoMap = this.tempoMap;
+        Timeline tempoMap = this.timeline;
         long end;
         if (tempoMap != null) {
             end = tempoMap.endTick;
         } else {
             end = 0L;
         }
-        Song song = this.song;
+        Score song = this.song;
         if (song != null) {
             Iterator iterator = song.audioTracks.iterator();
             while (iterator.hasNext()) {
-                ArrayList clips = ((AudioTrack) iterator.next()).clips;
+                ArrayList clips = ((Track2) iterator.next()).clips;
                 int size = clips.size();
                 int k = 0;
                 while (k < size) {
                     Object o = clips.get(k);
                     k++;
-                    end = Math.max(end, ((AudioClip) o).getEnd(this.tempoMap));
+                    end = Math.max(end, ((AudioClip) o).endSample(this.timeline));
                 }
             }
-            for (MidiTrack track : (List<MidiTrack>) this.song.midiTracks) {
+            for (Track track : (List<Track>) this.song.midiTracks) {
                 ArrayList clips = track.clips;
                 int size = clips.size();
                 int k = 0;
                 while (k < size) {
                     Object o = clips.get(k);
                     k++;
-                    end = Math.max(end, ((MidiClip) o).getEnd());
+                    end = Math.max(end, ((Clip) o).getEnd());
                 }
             }
         }
@@ -1959,7 +1951,7 @@ public final class TrackListView extends ViewGroup {
         TrackPanelListener listener = this.listener;
         long playbackTick;
         if (listener != null) {
-            playbackTick = ((PanelController) listener).getPlaybackTick();
+            playbackTick = ((EditorCallbacks) listener).getPlaybackPosition();
         } else {
             playbackTick = -1L;
         }
@@ -2006,11 +1998,11 @@ public final class TrackListView extends ViewGroup {
     /**
      * Without a listener the edit is dropped.
      */
-    public final void applyAudioEdit(AudioEdit edit) {
+    public final void applyAudioEdit(ListPopulator edit) {
         TrackPanelListener listener = this.listener;
         if (listener != null) {
-            SongEditingActivity activity = ((PanelController) listener).activity;
-            activity.applyAudioEdit(edit);
+            SongEditingActivity activity = ((EditorCallbacks) listener).activity;
+            activity.submitNoteAction(edit);
         }
     }
 
@@ -2039,8 +2031,8 @@ public final class TrackListView extends ViewGroup {
         int[] selection = new int[1];
         int clipIndex = selection[0] = selectedClip;
         long[] range = rangeWithinAudioClip(clip);
-        TempoMap tempoMap = this.tempoMap;
-        applyAudioEdit(new AudioClipRangeEdit(trackIndex, clipIndex, selection, range, tempoMap, consumer));
+        Timeline tempoMap = this.timeline;
+        applyAudioEdit(new NoteSelectionCallback(trackIndex, clipIndex, selection, range, tempoMap, consumer));
         this.selectedTrack = trackIndex;
         selectedClip = selection[0];
         onSongChanged();
@@ -2065,7 +2057,7 @@ public final class TrackListView extends ViewGroup {
      * Same as editSelectedAudioClip for MIDI. The selected row is rebuilt from the MIDI index.
      */
     public final void editSelectedMidiClip(Consumer consumer) {
-        MidiClip clip = selectedMidiClip();
+        Clip clip = selectedMidiClip();
         if (clip == null) {
             return;
         }
@@ -2073,7 +2065,7 @@ public final class TrackListView extends ViewGroup {
         int[] selection = new int[1];
         int clipIndex = selection[0] = selectedClip;
         long[] range = rangeWithinMidiClip(clip);
-        applyMidiEdit(new MidiClipRangeEdit(midiTrack, clipIndex, range, selection, consumer));
+        applyMidiEdit(new RowSelectionVisitor(midiTrack, clipIndex, range, selection, consumer));
         selectedTrack = audioTrackCount() + midiTrack;
         selectedClip = selection[0];
         relayout();
@@ -2129,7 +2121,7 @@ public final class TrackListView extends ViewGroup {
      */
     public final String uniqueAudioTrackName(String base) {
         HashSet names = new HashSet<>();
-        for (AudioTrack track : (List<AudioTrack>) song.audioTracks) {
+        for (Track2 track : (List<Track2>) song.audioTracks) {
             names.add(track.name);
         }
         int suffix = 2;
@@ -2142,7 +2134,7 @@ public final class TrackListView extends ViewGroup {
     }
 
     /**
-     * A stored mode is clamped to 0..3. With nothing stored, it is 1 when any staff has markers
+     * A stored mode is clamped to 0..3. With nothing stored, it is 1 when any staff has bars
      * and 2 otherwise. updateToggleButtons shows 0 as off.
      */
     public final int takeClickMode() {
@@ -2152,14 +2144,14 @@ public final class TrackListView extends ViewGroup {
         if (contains) {
             return Math.max(0, Math.min(3, preferences.getInt("audioTracks.takeClickMode", 0)));
         }
-        Song song = this.song;
+        Score song = this.song;
         if (song != null) {
-            ArrayList staves = song.staves;
+            ArrayList staves = song.tracks;
             int size = staves.size();
             while (k < size) {
                 Object o = staves.get(k);
                 k++;
-                if (!((Staff) o).markers.isEmpty()) {
+                if (!((Staff) o).bars.isEmpty()) {
                     return 1;
                 }
             }
@@ -2169,7 +2161,7 @@ public final class TrackListView extends ViewGroup {
 
     public final String uniqueMidiTrackName(String base) {
         HashSet names = new HashSet<>();
-        for (MidiTrack track : (List<MidiTrack>) song.midiTracks) {
+        for (Track track : (List<Track>) song.midiTracks) {
             names.add(track.name);
         }
         int suffix = 2;
@@ -2189,8 +2181,8 @@ public final class TrackListView extends ViewGroup {
         AudioClip clip = selectedAudioClip();
         ViewGroup root = rootLayout();
         if (clip != null && root != null) {
-            AudioClipDialog dialog = new AudioClipDialog(root, AudioFiles.resolve(clip, this.song), clip.sampleOffset,
-                    clip.sampleLength, new ViewCallback(this, 24));
+            AudioClipDialog dialog = new AudioClipDialog(root, SongFileUtils.getAudioFile(clip, this.song), clip.offset,
+                    clip.length, new ViewCallback(this, 24));
             Configuration configuration = dialog.host.getResources().getConfiguration();
             boolean tablet = configuration.smallestScreenWidthDp >= 600;
             boolean compact = !tablet && configuration.orientation == Configuration.ORIENTATION_LANDSCAPE;
@@ -2202,7 +2194,7 @@ public final class TrackListView extends ViewGroup {
             waveform.setLayoutParams(layoutParams);
             int parentWidth = dialog.parent.getWidth();
             int preferred = Math.round((tablet ? 520 : 440) * dialogDensity);
-            int width = parentWidth > 0 ? UiHelpers.fitWidth(dialogDensity, 32.0F, parentWidth, preferred) : preferred;
+            int width = parentWidth > 0 ? ListUtils.fitWidth(dialogDensity, 32.0F, parentWidth, preferred) : preferred;
             View dialogPanel = dialog.panel;
             ViewGroup.LayoutParams panelParams = dialogPanel.getLayoutParams();
             panelParams.width = width;
@@ -2222,7 +2214,7 @@ public final class TrackListView extends ViewGroup {
     public final long findFreeMidiTick(int trackIndex, long start, long length) {
         long tick = Math.max(0L, start);
         if (trackIndex >= 0 && trackIndex < this.song.midiTracks.size()) {
-            MidiTrack track = (MidiTrack) this.song.midiTracks.get(trackIndex);
+            Track track = (Track) this.song.midiTracks.get(trackIndex);
             // move past overlapping clips until the span is free
             scan: while (true) {
                 ArrayList clips = track.clips;
@@ -2231,10 +2223,10 @@ public final class TrackListView extends ViewGroup {
                 while (k < size) {
                     Object o = clips.get(k);
                     k++;
-                    MidiClip clip = (MidiClip) o;
+                    Clip clip = (Clip) o;
                     long end = clip.getEnd();
                     if (clip.start < tick + length && end > tick) {
-                        tick = Math.max(end, tempoMap.snap(end, this.song));
+                        tick = Math.max(end, timeline.snap(end, this.song));
                         continue scan;
                     }
                 }
@@ -2252,7 +2244,7 @@ public final class TrackListView extends ViewGroup {
     public final long findFreeAudioTick(int trackIndex, long start, long samples, long lengthTicks) {
         long tick = Math.max(0L, start);
         if (trackIndex >= 0 && trackIndex < this.song.audioTracks.size()) {
-            AudioTrack track = (AudioTrack) this.song.audioTracks.get(trackIndex);
+            Track2 track = (Track2) this.song.audioTracks.get(trackIndex);
             double seconds = samples / 44100.0;
             boolean moved = true;
             scan: while (moved) {
@@ -2260,8 +2252,8 @@ public final class TrackListView extends ViewGroup {
                 if (lengthTicks > 0L) {
                     end = tick + lengthTicks;
                 } else {
-                    TempoMap tempoMap = this.tempoMap;
-                    end = tempoMap.tickAt(tempoMap.secondsAt(tick) + seconds);
+                    Timeline tempoMap = this.timeline;
+                    end = tempoMap.toTicks(tempoMap.toSeconds(tick) + seconds);
                 }
                 ArrayList clips = track.clips;
                 int size = clips.size();
@@ -2270,9 +2262,9 @@ public final class TrackListView extends ViewGroup {
                     Object o = clips.get(k);
                     k++;
                     AudioClip clip = (AudioClip) o;
-                    long clipEnd = clip.getEnd(this.tempoMap);
+                    long clipEnd = clip.endSample(this.timeline);
                     if (clip.start < end && clipEnd > tick) {
-                        tick = Math.max(clipEnd, this.tempoMap.snap(clipEnd, this.song));
+                        tick = Math.max(clipEnd, this.timeline.snap(clipEnd, this.song));
                         moved = true;
                         continue scan;
                     }
@@ -2301,7 +2293,7 @@ public final class TrackListView extends ViewGroup {
      */
     public final void updateActionButtons() {
         ViewGroup row = this.actionRow;
-        TrackType drum = TrackType.DRUM;
+        Instrument drum = Instrument.DRUM;
         String check = "\u2713 ";
         ArrayList buttons = this.actionButtons;
         Context context = getContext();
@@ -2318,7 +2310,7 @@ public final class TrackListView extends ViewGroup {
         } else if (!isMidiTrackOnlySelected()) {
             shown = new int[0];
         } else {
-            boolean isDrum = ((MidiTrack) song.midiTracks.get(getSelectedMidiTrackIndex())).type == drum;
+            boolean isDrum = ((Track) song.midiTracks.get(getSelectedMidiTrackIndex())).instrument == drum;
             boolean hasClipboard;
             synchronized (MidiClipboard.class) {
                 hasClipboard = MidiClipboard.clip != null;
@@ -2364,7 +2356,7 @@ public final class TrackListView extends ViewGroup {
                     .append(viewContext.getString(R.string.automation_pan)).toString());
             AutomationLane lane;
             if (isTrack(this.selectedTrack)) {
-                lane = AutomationLane.find(automationParam, automationPoints(this.selectedTrack));
+                lane = AutomationLane.findByName(automationParam, automationPoints(this.selectedTrack));
             } else {
                 lane = null;
             }
@@ -2374,14 +2366,14 @@ public final class TrackListView extends ViewGroup {
             ((TextView) buttons.get(22)).setAlpha(hasPoints ? 1.0F : 0.4F);
             return;
         }
-        MidiClip midiClip = selectedMidiClip();
+        Clip midiClip = selectedMidiClip();
         int muteLabel = R.string.audio_clip_mute;
         if (midiClip != null) {
-            MidiTrack track = midiTrackAt(this.selectedTrack);
+            Track track = midiTrackAt(this.selectedTrack);
             ((TextView) buttons.get(5)).setText(midiClip.muted ? R.string.audio_clip_unmute : muteLabel);
-            ((TextView) buttons.get(8)).setVisibility(track.type == drum ? View.GONE : View.VISIBLE);
+            ((TextView) buttons.get(8)).setVisibility(track.instrument == drum ? View.GONE : View.VISIBLE);
             View controllersButton = (TextView) buttons.get(12);
-            ArrayList controllers = midiClip.controllers;
+            ArrayList controllers = midiClip.controls;
             int controllerCount = controllers.size();
             int c = 0;
             int controllersVisibility;
@@ -2393,7 +2385,7 @@ public final class TrackListView extends ViewGroup {
                 Object o = controllers.get(c);
                 c++;
                 // The controllers button shows only when some event matches type 0.
-                if (MidiClipboard.matchesController((ControllerEvent) o, 0)) {
+                if (MidiClipboard.matchesController((MidiMessage) o, 0)) {
                     controllersVisibility = View.VISIBLE;
                     break;
                 }
@@ -2408,7 +2400,7 @@ public final class TrackListView extends ViewGroup {
             View takesButton = (TextView) buttons.get(7);
             String group = midiClip.takeGroup;
             ArrayList clips = track.clips;
-            String key = ScoreUtils.nullToEmpty(group);
+            String key = Localization.baseKey(group);
             ArrayList takes = new ArrayList<>();
             if (key.length() != 0) {
                 int clipCount = clips.size();
@@ -2416,9 +2408,9 @@ public final class TrackListView extends ViewGroup {
                 while (t < clipCount) {
                     Object o = clips.get(t);
                     t++;
-                    MidiClip other = (MidiClip) o;
+                    Clip other = (Clip) o;
                     String name = other.name;
-                    if (ScoreUtils.nullToEmpty(other.takeGroup).equals(key) && !takes.contains(name)) {
+                    if (Localization.baseKey(other.takeGroup).equals(key) && !takes.contains(name)) {
                         takes.add(name);
                     }
                 }
@@ -2446,7 +2438,7 @@ public final class TrackListView extends ViewGroup {
         ((TextView) buttons.get(5)).setText(clip.muted ? R.string.audio_clip_unmute : muteLabel);
         ((TextView) buttons.get(17))
                 .setText(menuLabel(R.string.audio_clip_tempo,
-                !clip.fixedTempo && !(clip.tempo <= 0.0) ? "\u2669" + formatTempo(clip.tempo) : ""));
+                !clip.fixedSpeed && !(clip.tempo <= 0.0) ? "\u2669" + formatTempo(clip.tempo) : ""));
         TextView pitchButton = (TextView) buttons.get(18);
         int pitch = clip.pitch;
         pitchButton.setText(menuLabel(R.string.audio_clip_pitch,
@@ -2461,8 +2453,8 @@ public final class TrackListView extends ViewGroup {
         boolean hasTakes;
         // "Takes" shows for an audio clip whose group holds more than one take id.
         if (trackIndex >= 0 && trackIndex < song.audioTracks.size()) {
-            int takeCount = ScoreUtils.takeIds(clip.takeGroup,
-                    ((AudioTrack) song.audioTracks.get(this.selectedTrack)).clips).size();
+            int takeCount = Localization.collectKeysForName(clip.takeGroup,
+                    ((Track2) song.audioTracks.get(this.selectedTrack)).clips).size();
             hasTakes = takeCount > 1;
         } else {
             hasTakes = false;
@@ -2478,7 +2470,7 @@ public final class TrackListView extends ViewGroup {
      * Shows the connected device names, or a dimmed placeholder when there are none.
      */
     public final void updateMidiDevices() {
-        ArrayList names = MidiDeviceManager.getInstance().getConnectedDeviceNames();
+        ArrayList names = MidiDeviceManager.getInstance().deviceNames;
         Context context = getContext();
         String text = names.isEmpty() ? context.getString(R.string.midi_no_device_connected)
                 : TextUtils.join(", ", names);
@@ -2607,7 +2599,7 @@ public final class TrackListView extends ViewGroup {
      * Caches the last lookup by clip object and loop id. onSongChanged clears the cache, since the
      * result also depends on the song and clip.start.
      */
-    public final LoopInfo loopForClip(MidiClip clip) {
+    public final LoopInfo loopForClip(Clip clip) {
         String loopId = clip.loopId;
         if (loopId == null) {
             return null;
@@ -2615,7 +2607,7 @@ public final class TrackListView extends ViewGroup {
         if (clip != loopLookupClip || !loopId.equals(loopLookupId)) {
             loopLookupClip = clip;
             loopLookupId = clip.loopId;
-            loopLookupResult = LoopCatalog.getInstance().findLoop(clip.loopId, song, clip.start);
+            loopLookupResult = LoopCatalog.getInstance().resolveLoop(clip.loopId, song, clip.start);
         }
         return loopLookupResult;
     }
@@ -2624,14 +2616,14 @@ public final class TrackListView extends ViewGroup {
      * Ticks past the last measure report the last bar. No tempo map, or no measures, gives 0.
      */
     public final int barAtTick(long tick) {
-        TempoMap tempoMap = this.tempoMap;
+        Timeline tempoMap = this.timeline;
         if (tempoMap != null) {
-            Measure measure = tempoMap.measureAt(tick);
-            if (measure == null && !((ArrayList) this.tempoMap.measures).isEmpty()) {
-                measure = (Measure) TextHelpers.getFromEnd((ArrayList) this.tempoMap.measures, 1);
+            TempoMarker measure = tempoMap.markerAt(tick);
+            if (measure == null && !((ArrayList) this.timeline.markers).isEmpty()) {
+                measure = (TempoMarker) ListUtils.getFromEnd((ArrayList) this.timeline.markers, 1);
             }
             if (measure != null) {
-                return measure.bar;
+                return measure.index;
             }
         }
         return 0;
@@ -2643,30 +2635,30 @@ public final class TrackListView extends ViewGroup {
     public final String menuLabel(int textRes, String suffix) {
         String text = getContext().getString(textRes);
         if (suffix.length() > 0) {
-            return TextHelpers.concat4(text, " ", suffix, " \u25be");
+            return ListUtils.concat(text, " ", suffix, " \u25be");
         }
-        return UiHelpers.concat(text, " \u25be");
+        return ListUtils.concat(text, " \u25be");
     }
 
     public final int midiTrackCount() {
-        Song song = this.song;
+        Score song = this.song;
         if (song != null) {
             return song.midiTracks.size();
         }
         return 0;
     }
 
-    public final void applyMidiEdit(MidiEdit edit) {
+    public final void applyMidiEdit(ListConsumer edit) {
         TrackPanelListener listener = this.listener;
         if (listener != null) {
-            SongEditingActivity activity = ((PanelController) listener).activity;
-            activity.applyMidiEdit(edit);
+            SongEditingActivity activity = ((EditorCallbacks) listener).activity;
+            activity.submitTouchAction(edit);
         }
     }
 
-    public final MidiTrack midiTrackAt(int trackIndex) {
+    public final Track midiTrackAt(int trackIndex) {
         if (isMidiTrack(trackIndex)) {
-            return (MidiTrack) song.midiTracks.get(trackIndex - audioTrackCount());
+            return (Track) song.midiTracks.get(trackIndex - audioTrackCount());
         }
         return null;
     }
@@ -2689,7 +2681,7 @@ public final class TrackListView extends ViewGroup {
         int[] candidates = {armedTrack, selectedTrack};
         for (int k = 0; k < 2; k++) {
             int trackIndex = candidates[k];
-            if (isMidiTrack(trackIndex) && midiTrackAt(trackIndex).type == TrackType.DRUM) {
+            if (isMidiTrack(trackIndex) && midiTrackAt(trackIndex).instrument == Instrument.DRUM) {
                 return trackIndex - audioTrackCount();
             }
             // while recording only the armed track counts
@@ -2707,11 +2699,11 @@ public final class TrackListView extends ViewGroup {
      */
     public final void pasteMidiClip() {
         int trackIndex = getSelectedMidiTrackIndex();
-        MidiClip copy;
+        Clip copy;
         synchronized (MidiClipboard.class) {
-            MidiClip clip = MidiClipboard.clip;
+            Clip clip = MidiClipboard.clip;
             if (clip != null) {
-                copy = new MidiClip(clip);
+                copy = new Clip(clip);
             } else {
                 copy = null;
             }
@@ -2719,11 +2711,11 @@ public final class TrackListView extends ViewGroup {
         if (trackIndex >= 0 && copy != null) {
             long tick = currentTick();
             if (tick < 0L) {
-                MidiClip selected = selectedMidiClip();
+                Clip selected = selectedMidiClip();
                 if (selected != null) {
                     tick = selected.getEnd();
                 } else {
-                    tick = tempoMap.snap(((MidiTrack) song.midiTracks.get(trackIndex)).getEndTick(), song);
+                    tick = timeline.snap(((Track) song.midiTracks.get(trackIndex)).getEndTick(), song);
                 }
             }
             insertMidiClip(copy, trackIndex, Math.max(0L, tick));
@@ -2741,14 +2733,14 @@ public final class TrackListView extends ViewGroup {
             // mode 2 places the clip at the next free position
             if (mode == 2) {
                 // Uses the tick length when the clip has its own tempo, else the sample length.
-                start = findFreeAudioTick(trackIndex, start, clip.sampleLength,
-                        clip.getSecondsPerTick() > 0.0 ? clip.getLengthTicks(this.tempoMap) : 0L);
+                start = findFreeAudioTick(trackIndex, start, clip.length,
+                        clip.getSecondsPerTick() > 0.0 ? clip.durationSamples(this.timeline) : 0L);
             }
-            TempoMap tempoMap = this.tempoMap;
-            applyAudioEdit(new InsertAudioClipEdit(trackIndex, tempoMap, clip, start, mode));
-            ArrayList clips = ((AudioTrack) song.audioTracks.get(trackIndex)).clips;
+            Timeline tempoMap = this.timeline;
+            applyAudioEdit(new ClipInsertCallback(trackIndex, tempoMap, clip, start, mode));
+            ArrayList clips = ((Track2) song.audioTracks.get(trackIndex)).clips;
             for (int k = 0; k < clips.size(); k++) {
-                if (((AudioClip) clips.get(k)).start == start && ((AudioClip) clips.get(k)).fileId.equals(clip.fileId)) {
+                if (((AudioClip) clips.get(k)).start == start && ((AudioClip) clips.get(k)).file.equals(clip.file)) {
                     this.selectedTrack = trackIndex;
                     selectedClip = k;
                 }
@@ -2777,11 +2769,11 @@ public final class TrackListView extends ViewGroup {
      * not below 0. Needs a tempo map.
      */
     public long[] getPunchPlaySpan() {
-        TempoMap tempoMap = this.tempoMap;
+        Timeline tempoMap = this.timeline;
         long start = rangeStart;
         long end = rangeEnd;
-        ArrayList measures = (ArrayList) tempoMap.measures;
-        Measure measure = tempoMap.measureAt(start);
+        ArrayList measures = (ArrayList) tempoMap.markers;
+        TempoMarker measure = tempoMap.markerAt(start);
         int index;
         if (measure != null) {
             index = measures.indexOf(measure);
@@ -2789,15 +2781,15 @@ public final class TrackListView extends ViewGroup {
             index = -1;
         }
         // playback starts one bar before the punch-in
-        long from = index >= 0 ? index > 0 ? ((Measure) measures.get(index - 1)).start : measure.start
-                : Math.max(0L, start - (measures.isEmpty() ? 0 : ((Measure) TextHelpers.getFromEnd(measures, 1)).length));
-        Measure endMeasure = tempoMap.measureAt(end);
+        long from = index >= 0 ? index > 0 ? ((TempoMarker) measures.get(index - 1)).position : measure.position
+                : Math.max(0L, start - (measures.isEmpty() ? 0 : ((TempoMarker) ListUtils.getFromEnd(measures, 1)).limit));
+        TempoMarker endMeasure = tempoMap.markerAt(end);
         if (endMeasure == null && !measures.isEmpty()) {
-            endMeasure = (Measure) TextHelpers.getFromEnd(measures, 1);
+            endMeasure = (TempoMarker) ListUtils.getFromEnd(measures, 1);
         }
         // The tail is the length of the measure at the end, the last measure past the map, or
         // 1920.
-        long to = end + (endMeasure != null ? endMeasure.length : 1920);
+        long to = end + (endMeasure != null ? endMeasure.limit : 1920);
         return new long[]{from, to};
     }
 
@@ -2820,7 +2812,7 @@ public final class TrackListView extends ViewGroup {
     }
 
     public long getScoreEndTick() {
-        TempoMap tempoMap = this.tempoMap;
+        Timeline tempoMap = this.timeline;
         if (tempoMap != null) {
             return tempoMap.endTick;
         }
@@ -2851,7 +2843,7 @@ public final class TrackListView extends ViewGroup {
      * Mode 2 first looks for a free spot. The visible clip at the final tick is selected
      * afterwards.
      */
-    public final void placeMidiClip(int trackIndex, int mode, long tick, MidiClip clip) {
+    public final void placeMidiClip(int trackIndex, int mode, long tick, Clip clip) {
         if (trackIndex >= 0 && trackIndex < midiTrackCount()) {
             long start = Math.max(0L, tick);
             long placed = mode == 2 ? findFreeMidiTick(trackIndex, start, clip.length) : start;
@@ -2864,9 +2856,9 @@ public final class TrackListView extends ViewGroup {
      * Any overlap, muted or hidden clips included, opens the placement choice. Otherwise the clip
      * is placed with mode 0.
      */
-    public final void insertMidiClip(MidiClip clip, int trackIndex, long tick) {
+    public final void insertMidiClip(Clip clip, int trackIndex, long tick) {
         if (trackIndex >= 0 && trackIndex < midiTrackCount()) {
-            MidiTrack track = (MidiTrack) song.midiTracks.get(trackIndex);
+            Track track = (Track) song.midiTracks.get(trackIndex);
             long end = clip.length + tick;
             ArrayList clips = track.clips;
             int size = clips.size();
@@ -2874,7 +2866,7 @@ public final class TrackListView extends ViewGroup {
             while (k < size) {
                 Object o = clips.get(k);
                 k++;
-                MidiClip other = (MidiClip) o;
+                Clip other = (Clip) o;
                 // ask how to place the clip when it overlaps an existing one
                 if (other.start < end && other.getEnd() > tick) {
                     askPlacement(new PlacementChoice(this, clip, trackIndex, tick, 0));
@@ -2890,7 +2882,7 @@ public final class TrackListView extends ViewGroup {
      */
     public final long[] rangeWithinAudioClip(AudioClip clip) {
         if (hasRange()) {
-            long end = clip.getEnd(tempoMap);
+            long end = clip.endSample(timeline);
             long start = Math.max(rangeStart, clip.start);
             long stop = Math.min(rangeEnd, end);
             if (stop - start > 30L) {
@@ -2900,7 +2892,7 @@ public final class TrackListView extends ViewGroup {
         return null;
     }
 
-    public final long[] rangeWithinMidiClip(MidiClip clip) {
+    public final long[] rangeWithinMidiClip(Clip clip) {
         long end = clip.getEnd();
         if (hasRange() && Math.min(rangeEnd, end) - Math.max(rangeStart, clip.start) > 30L) {
             return new long[]{Math.max(rangeStart, clip.start), Math.min(rangeEnd, end)};
@@ -2940,15 +2932,15 @@ public final class TrackListView extends ViewGroup {
         int count = midiTrackCount() + audioCount;
         for (int row = 0; row < count; row++) {
             boolean midi = row >= audioCount;
-            MidiTrack midiTrack = null;
-            AudioTrack audioTrack;
+            Track midiTrack = null;
+            Track2 audioTrack;
             if (midi) {
                 audioTrack = null;
             } else {
-                audioTrack = (AudioTrack) song.audioTracks.get(row);
+                audioTrack = (Track2) song.audioTracks.get(row);
             }
             if (midi) {
-                midiTrack = (MidiTrack) song.midiTracks.get(row - audioCount);
+                midiTrack = (Track) song.midiTracks.get(row - audioCount);
             }
             ViewGroup header = new FrameLayout(context);
             TextView name = new TextView(context);
@@ -2978,8 +2970,8 @@ public final class TrackListView extends ViewGroup {
             mute.setTypeface(bold);
             mute.setGravity(Gravity.CENTER);
             mute.setContentDescription(context.getString(R.string.audio_clip_mute));
-            styleMuteButton(mute, midi ? midiTrack.muted : audioTrack.muted);
-            mute.setOnClickListener(new ViewClickListener(this, row, mute));
+            styleMuteButton(mute, midi ? midiTrack.mute : audioTrack.muted);
+            mute.setOnClickListener(new DialogActionClickListener(this, row, mute));
             header.addView(mute, dpParams(4.0F, 28.0F, 22.0F, 20.0F));
             if (!midi) {
                 TextView arm = new TextView(context);
@@ -3073,7 +3065,7 @@ public final class TrackListView extends ViewGroup {
     public final RectF audioClipRect(AudioClip clip, int row) {
         float left = xAtTick(clip.start);
         float density = this.density;
-        float width = Math.max(6.0F * density, (clip.getEnd(tempoMap) - clip.start) * pxPerTick);
+        float width = Math.max(6.0F * density, (clip.endSample(timeline) - clip.start) * pxPerTick);
         return new RectF(left, 3.0F * density + rowTop(row), width + left, density * 53.0F + rowTop(row));
     }
 
@@ -3106,7 +3098,7 @@ public final class TrackListView extends ViewGroup {
             option.setGravity(Gravity.CENTER_VERTICAL);
             option.setBackgroundResource(android.R.drawable.list_selector_background);
             int mode = modes[k];
-            option.setOnClickListener(new ViewClickListener(dialogs, consumer, mode, 2));
+            option.setOnClickListener(new DialogActionClickListener(dialogs, consumer, mode, 2));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             params.topMargin = k == 0 ? Math.round(12.0F * density) : 0;
@@ -3119,7 +3111,7 @@ public final class TrackListView extends ViewGroup {
     /**
      * MIDI clips take their width straight from their tick length.
      */
-    public final RectF midiClipRect(int row, MidiClip clip) {
+    public final RectF midiClipRect(int row, Clip clip) {
         float left = xAtTick(clip.start);
         float density = this.density;
         float width = Math.max(6.0F * density, clip.length * pxPerTick);
@@ -3134,11 +3126,11 @@ public final class TrackListView extends ViewGroup {
     public final void onAttachedToWindow() {
         super.onAttachedToWindow();
         Handler handler = this.handler;
-        MeterTask task = meterTask;
+        UiRunnable task = meterTask;
         handler.removeCallbacks(task);
         handler.post(task);
-        ArrayList listeners = MidiDeviceManager.getInstance().listeners;
-        PanelAction action = deviceListener;
+        ArrayList listeners = MidiDeviceManager.getInstance().changeListeners;
+        DialogActionRunnable action = deviceListener;
         if (!listeners.contains(action)) {
             listeners.add(action);
         }
@@ -3153,8 +3145,8 @@ public final class TrackListView extends ViewGroup {
         super.onDetachedFromWindow();
         handler.removeCallbacks(meterTask);
         MidiDeviceManager manager = MidiDeviceManager.getInstance();
-        PanelAction action = deviceListener;
-        manager.listeners.remove(action);
+        DialogActionRunnable action = deviceListener;
+        manager.changeListeners.remove(action);
     }
 
     /**
@@ -3181,21 +3173,21 @@ public final class TrackListView extends ViewGroup {
                     padsTrack = -1;
                     DrumPadView view = padsView;
                     if (view != null) {
-                        view.releaseAll();
+                        view.releaseAllPointers();
                     }
                     TrackPanelListener listener = this.listener;
                     if (listener != null) {
-                        ((PanelController) listener).onPadsChanged(-1, false);
+                        ((EditorCallbacks) listener).onPadsChanged(-1, false);
                     }
-                    post(new PanelAction(this, 1));
+                    post(new DialogActionRunnable(this, 1));
                 } else {
-                    padsView.setToms(((MidiTrack) song.midiTracks.get(drumTrack)).toms);
-                    padsView.setKitPreset(((MidiTrack) song.midiTracks.get(drumTrack)).getKitPreset());
+                    padsView.setToms(((Track) song.midiTracks.get(drumTrack)).drumToms);
+                    padsView.setKitPreset(((Track) song.midiTracks.get(drumTrack)).findSample());
                     if (drumTrack != padsTrack) {
                         padsTrack = drumTrack;
                         TrackPanelListener listener = this.listener;
                         if (listener != null) {
-                            ((PanelController) listener).onPadsChanged(drumTrack, true);
+                            ((EditorCallbacks) listener).onPadsChanged(drumTrack, true);
                         }
                     }
                 }
@@ -3372,7 +3364,7 @@ public final class TrackListView extends ViewGroup {
     }
 
     public final int audioTrackCount() {
-        Song song = this.song;
+        Score song = this.song;
         if (song != null) {
             return song.audioTracks.size();
         }
@@ -3384,13 +3376,13 @@ public final class TrackListView extends ViewGroup {
      * is gone, clears arming beyond the last row, then rebuilds headers.
      */
     public final void onSongChanged() {
-        Song song = this.song;
+        Score song = this.song;
         if (song == null) {
             return;
         }
         loopLookupClip = null;
         List tracks = song.audioTracks;
-        if (isAudioTrack(selectedTrack) ? selectedClip >= ((AudioTrack) tracks.get(selectedTrack)).clips.size()
+        if (isAudioTrack(selectedTrack) ? selectedClip >= ((Track2) tracks.get(selectedTrack)).clips.size()
                 : !isMidiTrack(selectedTrack) || selectedClip >= midiTrackAt(selectedTrack).clips.size()) {
             selectedTrack = -1;
             selectedClip = -1;
@@ -3409,11 +3401,11 @@ public final class TrackListView extends ViewGroup {
 
     public final List automationPoints(int trackIndex) {
         if (isAudioTrack(trackIndex)) {
-            return ((AudioTrack) song.audioTracks.get(trackIndex)).automation;
+            return ((Track2) song.audioTracks.get(trackIndex)).sends;
         }
-        MidiTrack track = midiTrackAt(trackIndex);
+        Track track = midiTrackAt(trackIndex);
         if (track != null) {
-            return track.automation;
+            return track.effects;
         }
         return null;
     }
@@ -3421,7 +3413,7 @@ public final class TrackListView extends ViewGroup {
     public final void updateToggleButtons() {
         int active = getContext().getColor(R.color.sc_toolbar_button_text);
         int inactive = Color.rgb(153, 153, 153);
-        int countInColor = AppState.countInBars > 0 ? active : inactive;
+        int countInColor = AppSettings.countInSetting > 0 ? active : inactive;
         PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
         countInButton.setColorFilter(countInColor, mode);
         int metronomeColor = takeClickMode() == 0 ? inactive : active;
@@ -3452,7 +3444,7 @@ public final class TrackListView extends ViewGroup {
             if (row != draggedLaneTrack || (lane = draggedLane) == null) {
                 List points = automationPoints(row);
                 if (points != null) {
-                    lane = AutomationLane.find(automationParam, points);
+                    lane = AutomationLane.findByName(automationParam, points);
                 } else {
                     lane = null;
                 }
@@ -3466,7 +3458,7 @@ public final class TrackListView extends ViewGroup {
                     Object o = points.get(k);
                     k++;
                     TimedValue point = (TimedValue) o;
-                    float distance = (float) Math.hypot(xAtTick(point.tick) - x, yAtValue(point.value, row) - y);
+                    float distance = (float) Math.hypot(xAtTick(point.duration) - x, yAtValue(point.repeatCount, row) - y);
                     if (distance <= best) {
                         found = point;
                         best = distance;
@@ -3498,18 +3490,18 @@ public final class TrackListView extends ViewGroup {
      * "3.3" for tick 4800. Returns empty when no measure is found.
      */
     public final String formatPosition(long tick) {
-        TempoMap tempoMap = this.tempoMap;
-        Measure measure;
+        Timeline tempoMap = this.timeline;
+        TempoMarker measure;
         if (tempoMap != null) {
-            measure = tempoMap.measureAt(tick);
+            measure = tempoMap.markerAt(tick);
         } else {
             measure = null;
         }
         if (measure == null) {
             return "";
         }
-        int beatTicks = TempoMap.beatTicks(measure, song);
-        return (song.barsFromZero ? measure.bar : measure.bar + 1) + "." + ((tick - measure.start) / beatTicks + 1L);
+        int beatTicks = Timeline.beatTicks(measure, song);
+        return (song.usePickupMeasure ? measure.index : measure.index + 1) + "." + ((tick - measure.position) / beatTicks + 1L);
     }
 
     /**
@@ -3517,24 +3509,42 @@ public final class TrackListView extends ViewGroup {
      * follows chords only when that is possible up to the clip end.
      */
     public final void replaceLoop(LoopInfo loop) {
-        MidiClip clip = selectedMidiClip();
+        Clip clip = selectedMidiClip();
         if (clip == null) {
             return;
         }
         int midiTrack = selectedTrack - audioTrackCount();
         int clipIndex = this.selectedClip;
-        Song song = this.song;
-        ArrayList chords = LoopFollow.analyze(song, new TempoMap(song));
-        boolean follow = loop.isFollowing() && LoopFollow.canFollow(chords, clip.getEnd());
-        int transpose = LoopCatalog.transposeFor(loop, this.song, clip.start, null);
-        MidiClip replacement = LoopCatalog.getInstance().createClip(loop, clip.start, clip.length, transpose, follow,
+        Score song = this.song;
+        ArrayList chords = ChordDegrees.collectNotes(song, new Timeline(song));
+        boolean follow = loop.isMidiChord() && ChordDegrees.hasEventBefore(chords, clip.getEnd());
+        int transpose = LoopCatalog.keyOffset(loop, this.song, clip.start, null);
+        Clip replacement = LoopCatalog.getInstance().buildTrack(loop, clip.start, clip.length, transpose, follow,
                 chords);
-        LoopCatalog.markUsed(loop.id);
-        applyMidiEdit(new ReplaceClipEdit(replacement, midiTrack, clipIndex, 1));
+        LoopCatalog.addRecentLoop(loop.loopName);
+        applyMidiEdit(new TrackEditAction(replacement, midiTrack, clipIndex, 1));
         selectedTrack = audioTrackCount() + midiTrack;
         this.selectedClip = clipIndex;
         relayout();
         timelineView.invalidate();
+    }
+
+    /**
+     * Puts a loop from the loop library as a new MIDI clip at start: on MIDI track trackIndex, or
+     * on a new track named after the loop when trackIndex is negative. The clip follows the
+     * song's chords when follow is set and the chords allow it.
+     */
+    public final void insertLoop(LoopInfo loop, int trackIndex, long start, long length, int transpose, boolean follow) {
+        ArrayList chords = ChordDegrees.collectNotes(song, new Timeline(song));
+        boolean canFollow = follow && ChordDegrees.hasEventBefore(chords, start + length);
+        Clip clip = LoopCatalog.getInstance().buildTrack(loop, start, length, transpose, canFollow, chords);
+        LoopCatalog.addRecentLoop(loop.loopName);
+        if (trackIndex < 0) {
+            applyMidiEdit(new ListItemAdder(uniqueMidiTrackName(loop.roleLabel()), 0));
+            trackIndex = midiTrackCount() - 1;
+        }
+        lastLoopTick = start + length;
+        insertMidiClip(clip, trackIndex, start);
     }
 
     public void setListener(TrackPanelListener listener) {
@@ -3581,18 +3591,18 @@ public final class TrackListView extends ViewGroup {
         if (!show) {
             DrumPadView view = padsView;
             if (view != null) {
-                view.releaseAll();
+                view.releaseAllPointers();
             }
         }
         padsTrack = show ? drumTrack : -1;
         if (show) {
-            padsView.setToms(((MidiTrack) song.midiTracks.get(drumTrack)).toms);
-            padsView.setKitPreset(((MidiTrack) song.midiTracks.get(drumTrack)).getKitPreset());
+            padsView.setToms(((Track) song.midiTracks.get(drumTrack)).drumToms);
+            padsView.setKitPreset(((Track) song.midiTracks.get(drumTrack)).findSample());
         }
         TrackPanelListener listener = this.listener;
         if (listener != null) {
             int trackIndex = padsTrack;
-            ((PanelController) listener).onPadsChanged(trackIndex, show);
+            ((EditorCallbacks) listener).onPadsChanged(trackIndex, show);
         }
         relayout();
     }
@@ -3602,15 +3612,15 @@ public final class TrackListView extends ViewGroup {
     }
 
     public final long barStart(long tick) {
-        TempoMap tempoMap = this.tempoMap;
-        Measure measure;
+        Timeline tempoMap = this.timeline;
+        TempoMarker measure;
         if (tempoMap != null) {
-            measure = tempoMap.measureAt(tick);
+            measure = tempoMap.markerAt(tick);
         } else {
             measure = null;
         }
         if (measure != null) {
-            return measure.start;
+            return measure.position;
         }
         return Math.max(0L, tick);
     }
@@ -3620,14 +3630,14 @@ public final class TrackListView extends ViewGroup {
      */
     public final void selectMidiClipAt(int trackIndex, long tick) {
         if (trackIndex >= 0 && trackIndex < song.midiTracks.size()) {
-            MidiTrack track = (MidiTrack) song.midiTracks.get(trackIndex);
+            Track track = (Track) song.midiTracks.get(trackIndex);
             int k = 0;
             while (true) {
                 ArrayList clips = track.clips;
                 if (k >= clips.size()) {
                     break;
                 }
-                if (((MidiClip) clips.get(k)).start == tick && !track.isHiddenTake((MidiClip) clips.get(k))) {
+                if (((Clip) clips.get(k)).start == tick && !track.hasDuplicateName((Clip) clips.get(k))) {
                     selectedTrack = audioTrackCount() + trackIndex;
                     selectedClip = k;
                 }
@@ -3643,21 +3653,21 @@ public final class TrackListView extends ViewGroup {
      * Tempo at the clip start, falling back to the last measure, then the song tempo, then 100.
      */
     public final int tempoAtClip(AudioClip clip) {
-        TempoMap tempoMap = this.tempoMap;
-        Measure measure;
+        Timeline tempoMap = this.timeline;
+        TempoMarker measure;
         if (tempoMap != null) {
-            measure = tempoMap.measureAt(clip.start);
+            measure = tempoMap.markerAt(clip.start);
         } else {
             measure = null;
         }
         if (measure == null) {
-            TempoMap map = this.tempoMap;
-            if (map != null && !((ArrayList) map.measures).isEmpty()) {
-                measure = (Measure) TextHelpers.getFromEnd((ArrayList) this.tempoMap.measures, 1);
+            Timeline map = this.timeline;
+            if (map != null && !((ArrayList) map.markers).isEmpty()) {
+                measure = (TempoMarker) ListUtils.getFromEnd((ArrayList) this.timeline.markers, 1);
             }
         }
         if (measure != null) {
-            int tempo = measure.tempo;
+            int tempo = measure.bpm;
             if (tempo > 0) {
                 return tempo;
             }
@@ -3682,7 +3692,7 @@ public final class TrackListView extends ViewGroup {
             if (clip.takeGroup != null) {
                 int trackIndex = this.selectedTrack;
                 if (trackIndex >= 0 && trackIndex < this.song.audioTracks.size()) {
-                    AudioTrack track = (AudioTrack) this.song.audioTracks.get(this.selectedTrack);
+                    Track2 track = (Track2) this.song.audioTracks.get(this.selectedTrack);
                     String group = clip.takeGroup;
                     ArrayList takes = new ArrayList<>();
                     if (group != null && group.length() != 0) {
@@ -3700,17 +3710,17 @@ public final class TrackListView extends ViewGroup {
                     }
                     int count = takes.size();
                     if (count > 1) {
-                        return FormatHelpers.withCount(count, title, "  (", ")");
+                        return ListUtils.concat(title, "  (", count, ")");
                     }
                 }
             }
             return title;
         }
-        MidiClip midiClip = selectedMidiClip();
+        Clip midiClip = selectedMidiClip();
         if (midiClip != null) {
             return midiClip.name + "  " + formatPosition(midiClip.start);
         }
-        MidiTrack track = midiTrackAt(this.selectedTrack);
+        Track track = midiTrackAt(this.selectedTrack);
         if (track != null) {
             return track.name;
         }
@@ -3733,9 +3743,22 @@ public final class TrackListView extends ViewGroup {
                         - view.getHeight(), this.timelineScrollY));
     }
 
+    /**
+     * Opens tap tempo for the selected audio clip: the clip can be heard while tapping, and OK
+     * sets the tapped tempo.
+     */
+    public final void performClipAction() {
+        AudioClip clip = selectedAudioClip();
+        ViewGroup root = rootLayout();
+        if (clip == null || root == null) {
+            return;
+        }
+        new TapTempoDialog(root, SongFileUtils.getAudioFile(clip, song), clip.offset, clip.length, this);
+    }
+
     public final AudioClip selectedAudioClip() {
         if (song != null && isAudioTrack(selectedTrack)) {
-            AudioTrack track = (AudioTrack) song.audioTracks.get(selectedTrack);
+            Track2 track = (Track2) song.audioTracks.get(selectedTrack);
             int clipIndex = this.selectedClip;
             if (clipIndex >= 0 && clipIndex < track.clips.size()) {
                 return (AudioClip) track.clips.get(this.selectedClip);
@@ -3760,14 +3783,14 @@ public final class TrackListView extends ViewGroup {
             if (trackIndex >= size) {
                 break;
             }
-            AudioTrack track = (AudioTrack) song.audioTracks.get(trackIndex);
+            Track2 track = (Track2) song.audioTracks.get(trackIndex);
             int k = 0;
             while (true) {
                 ArrayList clips = track.clips;
                 if (k >= clips.size()) {
                     break;
                 }
-                if (!track.isHiddenTake((AudioClip) clips.get(k))) {
+                if (!track.overlapsSameSource((AudioClip) clips.get(k))) {
                     RectF rect = audioClipRect((AudioClip) clips.get(k), trackIndex);
                     float left = rect.left;
                     float slop = density * 4.0F;
@@ -3791,7 +3814,7 @@ public final class TrackListView extends ViewGroup {
         }
         int audioCount = audioTrackCount();
         for (int midiIndex = 0; midiIndex < song.midiTracks.size(); midiIndex++) {
-            MidiTrack track = (MidiTrack) song.midiTracks.get(midiIndex);
+            Track track = (Track) song.midiTracks.get(midiIndex);
             int row = audioCount + midiIndex;
             int k = 0;
             while (true) {
@@ -3799,8 +3822,8 @@ public final class TrackListView extends ViewGroup {
                 if (k >= clips.size()) {
                     break;
                 }
-                if (!track.isHiddenTake((MidiClip) clips.get(k))) {
-                    RectF rect = midiClipRect(row, (MidiClip) clips.get(k));
+                if (!track.hasDuplicateName((Clip) clips.get(k))) {
+                    RectF rect = midiClipRect(row, (Clip) clips.get(k));
                     float left = rect.left;
                     float slop = density * 4.0F;
                     if (x >= left - slop) {
@@ -3822,13 +3845,13 @@ public final class TrackListView extends ViewGroup {
         return null;
     }
 
-    public final MidiClip selectedMidiClip() {
-        MidiTrack track = midiTrackAt(selectedTrack);
+    public final Clip selectedMidiClip() {
+        Track track = midiTrackAt(selectedTrack);
         if (track != null) {
             ArrayList clips = track.clips;
             int clipIndex = this.selectedClip;
             if (clipIndex >= 0 && clipIndex < clips.size()) {
-                return (MidiClip) clips.get(this.selectedClip);
+                return (Clip) clips.get(this.selectedClip);
             }
         }
         return null;
@@ -3885,7 +3908,7 @@ public final class TrackListView extends ViewGroup {
      */
     public final void showLoopMenu(ArrayList loops, String group, View anchor) {
         Context context = getContext();
-        PopupMenuHelper popup = new PopupMenuHelper(context, anchor);
+        CardPopupMenu popup = new CardPopupMenu(context, anchor);
         ArrayList items = new ArrayList<>();
         ArrayList groups = new ArrayList<>();
         int size = loops.size();
@@ -3911,21 +3934,21 @@ public final class TrackListView extends ViewGroup {
         if (group != null) {
             Iterator iterator = items.iterator();
             if (iterator.hasNext()) {
-                title = ((LoopInfo) iterator.next()).getGroupName();
+                title = ((LoopInfo) iterator.next()).groupLabel();
             }
         }
         popup.title = title;
         int item = 0;
-        n.e2_2 menu;
+        PopupMenu menu;
         while (true) {
             int itemCount = items.size();
-            menu = popup.popup;
+            menu = popup.menu;
             if (item >= itemCount) {
                 break;
             }
-            m.m_2 menuBuilder = (m.m_2) menu.b;
+            Menu menuBuilder = menu.getMenu();
             int itemId = item + 1;
-            menuBuilder.a(0, itemId, item, ((LoopInfo) items.get(item)).getDisplayName());
+            menuBuilder.add(0, itemId, item, ((LoopInfo) items.get(item)).nameLabel());
             item = itemId;
         }
         // group entries open a submenu and use ids from 1000 on
@@ -3933,14 +3956,13 @@ public final class TrackListView extends ViewGroup {
             String key = "accompaniment.group." + (String) groups.get(g);
             String label = (String) groups.get(g);
             // Uses the localized group name when one exists, else the raw group.
-            String localized = ScoreUtils.lookupString(key);
+            String localized = Localization.lookupStringResource(key);
             if (localized != null) {
                 label = localized;
             }
-            ((m.m_2) menu.b).a(1, g + 1000, items.size() + g, UiHelpers.concat(label, "  \u203a"));
+            menu.getMenu().add(1, g + 1000, items.size() + g, ListUtils.concat(label, "  \u203a"));
         }
-        popup.styled = true;
-        popup.listener = new LoopGroupMenuHandler(this, groups, anchor, loops, items);
+        popup.itemClickListener = new MenuActionListener(this, groups, anchor, loops, items);
         popup.show();
     }
 
@@ -3976,11 +3998,11 @@ public final class TrackListView extends ViewGroup {
     public final void openLoopBrowser(int trackIndex, boolean atLastTick, boolean showCategory) {
         ViewGroup root = rootLayout();
         if (root != null && !recording && song != null) {
-            LoopBrowserDialog dialog = loopDialog;
-            if (dialog == null || dialog.closed || !dialog.root.isShown()) {
+            LoopLibraryDialog dialog = loopDialog;
+            if (dialog == null || dialog.dismissed || !dialog.rootView.isShown()) {
                 TrackPanelListener listener = this.listener;
                 if (listener != null) {
-                    SongEditingActivity activity = ((PanelController) listener).activity;
+                    SongEditingActivity activity = ((EditorCallbacks) listener).activity;
                     if (activity.isPlaying) {
                         activity.stopPlayback();
                     }
@@ -4014,18 +4036,17 @@ public final class TrackListView extends ViewGroup {
                 } else {
                     end = -1L;
                 }
-                LoopBrowserDialog created = new LoopBrowserDialog(root, song, start, end, trackIndex,
+                LoopLibraryDialog created = new LoopLibraryDialog(root, song, start, end, trackIndex,
                         new LoopInsertCallback(this, start, end));
                 loopDialog = created;
                 if (showCategory) {
-                    created.filter = null;
-                    created.showCategory(6, null);
+                    created.setFilter(6, null);
                 }
-                LoopBrowserDialog current = loopDialog;
-                View dialogRoot = current.root;
+                LoopLibraryDialog current = loopDialog;
+                View dialogRoot = current.rootView;
                 dialogRoot.setVisibility(View.VISIBLE);
                 dialogRoot.bringToFront();
-                dialogRoot.post(new DialogRunnable(current, 0));
+                dialogRoot.post(new LayoutRunnable(current, 0));
             }
         }
     }

@@ -44,11 +44,11 @@ public final class TrackMenuClickListener implements MenuItem.OnMenuItemClickLis
 					activity.showTrackEditor(activity.currentSong.midiTracks.size() - 1);
 				}
 			} else if (menuItem.getItemId() == 4) {
-				this.lambdaReceiver.showTakesPopup(this.lambdaReceiver.getSelectedMidiTrackIndex(), false, false);
+				this.lambdaReceiver.openLoopBrowser(this.lambdaReceiver.getSelectedMidiTrackIndex(), false, false);
 			} else if (menuItem.getItemId() == 5) {
-				this.lambdaReceiver.showTakesPopup(-1, false, true);
+				this.lambdaReceiver.openLoopBrowser(-1, false, true);
 			} else {
-				ViewGroup rootContainer = this.lambdaReceiver.rootContainer();
+				ViewGroup rootContainer = this.lambdaReceiver.rootLayout();
 				if (rootContainer != null) {
 					new AudioInputDialog(rootContainer).updateDialogWidth();
 				}
@@ -56,15 +56,15 @@ public final class TrackMenuClickListener implements MenuItem.OnMenuItemClickLis
 			return true;
 		case 1:
 			// Menu ids are 1-based and the stored mode is id minus one, so item 1 stores 0.
-			TrackListView.appPreferences().edit().putInt("audioTracks.takeClickMode", menuItem.getItemId() - 1).
+			TrackListView.prefs().edit().putInt("audioTracks.takeClickMode", menuItem.getItemId() - 1).
 					apply();
-			this.lambdaReceiver.refreshTransportButtons();
+			this.lambdaReceiver.updateToggleButtons();
 			return true;
 		default:
 			// Also 1-based: item 1 stores count-in value 0.
 			int value = menuItem.getItemId() - 1;
 			AppSettings.setPlaybackCountIn(value);
-			this.lambdaReceiver.refreshTransportButtons();
+			this.lambdaReceiver.updateToggleButtons();
 			return true;
 	}
 

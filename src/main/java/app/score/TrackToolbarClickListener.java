@@ -14,9 +14,7 @@ import app.dialog.EditorCallbacks;
 import app.dialog.HelpCardDialog;
 import app.ui3.AdSignalUtils;
 import app.ui3.AppSettings;
-import text.ListUtils;
-import menu.MenuBuilder;
-import menu.MenuItemImpl;
+import app.util.ListUtils;
 
 /**
  * Click listener bound to a single control of the {@link TrackListView}; the {@code action}
@@ -83,15 +81,15 @@ public final class TrackToolbarClickListener implements View.OnClickListener {
                 if (trackListView.listener != null) {
                     Context context = trackListView.getContext();
                     CardPopupMenu cardPopupMenu = new CardPopupMenu(context, view);
-                    MenuBuilder menuBuilder = (MenuBuilder) cardPopupMenu.menu.menuBuilder;
-                    ((MenuItemImpl) menuBuilder.add(0, 1, 0, R.string.audio_add_track)).setIcon(R.drawable.ic_menu_audio_tracks);
-                    ((MenuItemImpl) menuBuilder.add(0, 2, 1, R.string.midi_add_track)).setIcon(R.drawable.ic_menu_piano_roll);
-                    ((MenuItemImpl) menuBuilder.add(0, 4, 2, R.string.loops_add_from_library)).setIcon(R.drawable.ic_menu_loops);
-                    ((MenuItemImpl) menuBuilder.add(0, 5, 3, R.string.loops_add_template)).setIcon(R.drawable.ic_menu_templates);
+                    android.view.Menu menuBuilder = cardPopupMenu.menu.getMenu();
+                    menuBuilder.add(0, 1, 0, R.string.audio_add_track).setIcon(R.drawable.ic_menu_audio_tracks);
+                    menuBuilder.add(0, 2, 1, R.string.midi_add_track).setIcon(R.drawable.ic_menu_piano_roll);
+                    menuBuilder.add(0, 4, 2, R.string.loops_add_from_library).setIcon(R.drawable.ic_menu_loops);
+                    menuBuilder.add(0, 5, 3, R.string.loops_add_template).setIcon(R.drawable.ic_menu_templates);
                     // The audio input entry is offered only while not recording. It sits in group
                     // 1, apart from the add-track items in group 0.
                     if (!trackListView.recording) {
-                        ((MenuItemImpl) menuBuilder.add(1, 3, 4, R.string.audio_input_menu)).setIcon(R.drawable.tool_microphone);
+                        menuBuilder.add(1, 3, 4, R.string.audio_input_menu).setIcon(R.drawable.tool_microphone);
                     }
                     cardPopupMenu.showAbove = true;
                     cardPopupMenu.itemClickListener = new TrackMenuClickListener(trackListView, 0);
@@ -115,13 +113,13 @@ public final class TrackToolbarClickListener implements View.OnClickListener {
                 trackListView.automationMode = !trackListView.automationMode;
                 // Toggling automation mode always clears lane selection and any drag. Entering it
                 // also clears the clip selection.
-                trackListView.selectedLaneTrack = -1;
+                trackListView.draggedLaneTrack = -1;
                 trackListView.draggedLane = null;
                 trackListView.draggedPoint = null;
                 if (trackListView.automationMode) {
-                    trackListView.selectedClipIndex = -1;
+                    trackListView.selectedClip = -1;
                 }
-                trackListView.relayoutTrackList();
+                trackListView.relayout();
                 trackListView.timelineView.invalidate();
                 return;
             case 5:
@@ -142,11 +140,11 @@ public final class TrackToolbarClickListener implements View.OnClickListener {
                 // Item ids run 1 to 3 while orders run 0 to 2.
                 int[] iArr = {R.string.record_audio_metronome_off, R.string.record_audio_count_in_one, R.string.record_audio_count_in_two};
                 for (int i4 = 0; i4 < 3; i4++) {
-                    ((MenuBuilder) cardPopupMenu2.menu.menuBuilder).add(0, i4 + 1, i4, iArr[i4]);
+                    cardPopupMenu2.menu.getMenu().add(0, i4 + 1, i4, iArr[i4]);
                 }
                 // The checked index is the stored setting plus one. For example, a setting of 0
                 // gives 1.
-                cardPopupMenu2.setCheckedIndex(AppSettings.countInSetting + 1);
+                cardPopupMenu2.addCheckedIds(AppSettings.countInSetting + 1);
                 cardPopupMenu2.showAbove = true;
                 cardPopupMenu2.alignRight = true;
                 cardPopupMenu2.itemClickListener = new TrackMenuClickListener(trackListView, 2);
@@ -157,10 +155,10 @@ public final class TrackToolbarClickListener implements View.OnClickListener {
                 cardPopupMenu3.title = trackListView.getContext().getString(R.string.record_audio_metronome);
                 int[] iArr2 = {R.string.record_audio_metronome_off, R.string.record_audio_metronome_count_in_only, R.string.record_audio_metronome_click, R.string.record_audio_metronome_flash};
                 for (int i5 = 0; i5 < 4; i5++) {
-                    ((MenuBuilder) cardPopupMenu3.menu.menuBuilder).add(0, i5 + 1, i5, iArr2[i5]);
+                    cardPopupMenu3.menu.getMenu().add(0, i5 + 1, i5, iArr2[i5]);
                 }
                 // Same offset as the count-in menu: the click mode plus one.
-                cardPopupMenu3.setCheckedIndex(trackListView.takeClickMode() + 1);
+                cardPopupMenu3.addCheckedIds(trackListView.takeClickMode() + 1);
                 cardPopupMenu3.showAbove = true;
                 cardPopupMenu3.alignRight = true;
                 cardPopupMenu3.itemClickListener = new TrackMenuClickListener(trackListView, 1);
@@ -171,9 +169,9 @@ public final class TrackToolbarClickListener implements View.OnClickListener {
                 // selection shows a notice, but punch stays enabled.
                 if (!trackListView.recording) {
                     trackListView.punchEnabled = !trackListView.punchEnabled;
-                    trackListView.refreshTransportButtons();
+                    trackListView.updateToggleButtons();
                     trackListView.timelineView.invalidate();
-                    if (trackListView.punchEnabled && !trackListView.hasRangeSelection()) {
+                    if (trackListView.punchEnabled && !trackListView.hasRange()) {
                         new AlertDialog.Builder(trackListView.getContext()).setMessage(R.string.audio_punch_no_range).setPositiveButton(R.string.question_ok, null).show();
                         return;
                     }
@@ -195,7 +193,7 @@ public final class TrackToolbarClickListener implements View.OnClickListener {
                         return;
                     }
                     Context context2 = trackListView.getContext();
-                    HelpCardDialog.showHelpCard(context2, ListUtils.wrapInParagraph("<p>", String.format(TextUtils.htmlEncode(context2.getString(R.string.audio_record_arm_first)), trackListView.buildIconHtml(false), trackListView.buildIconHtml(true)), "</p>"), null, context2.getString(R.string.audio_record), R.drawable.ic_record_tile);
+                    HelpCardDialog.showHelpCard(context2, ListUtils.wrapInParagraph("<p>", String.format(TextUtils.htmlEncode(context2.getString(R.string.audio_record_arm_first)), trackListView.armIconHtml(false), trackListView.armIconHtml(true)), "</p>"), null, context2.getString(R.string.audio_record), R.drawable.ic_record_tile);
                     return;
                 }
                 return;
@@ -203,7 +201,7 @@ public final class TrackToolbarClickListener implements View.OnClickListener {
                 TrackListView.moveCursorToStart(trackListView);
                 return;
             default:
-                TrackListView.cursorToScoreStart(trackListView);
+                TrackListView.moveCursorToStart(trackListView);
                 return;
         }
     }

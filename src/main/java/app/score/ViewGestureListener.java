@@ -5,17 +5,17 @@ import android.graphics.RectF;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.sc.scorecreator.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.drum.DrumGridCallback;
 import app.handlers.PlayheadCallback;
-import app.model.DrumSoundNames;
+import app.model.DrumMap;
 import app.model.KitPreset;
-import app.model.ScoreUtils;
+import music.Localization;
 import app.notes.Note;
 import layout.AutomationLaneView;
 import layout.DrumGridView;
@@ -82,7 +82,7 @@ public final class ViewGestureListener extends GestureDetector.SimpleOnGestureLi
                     long tick = Math.round(docX / (lane.zoomScale * d));
                     // Snapping needs both envelope and session; otherwise the raw tick is kept.
                     if (lane.envelope != null && lane.session != null) {
-                        tick = lane.envelope.snapTick(tick, lane.session);
+                        tick = lane.envelope.snap(tick, lane.session);
                     }
                     lane.playheadTick = tick;
                     lane.invalidate();
@@ -98,7 +98,7 @@ public final class ViewGestureListener extends GestureDetector.SimpleOnGestureLi
                     float docX = Math.max(0, x - lane.getGutterWidth() + lane.scrollX);
                     long tick = Math.round(docX / (lane.zoomScale * d));
                     if (lane.envelope != null && lane.session != null) {
-                        tick = lane.envelope.snapTick(tick, lane.session);
+                        tick = lane.envelope.snap(tick, lane.session);
                     }
                     int value = lane.yToValue(y);
                     if (lane.lane != null) {
@@ -123,35 +123,35 @@ public final class ViewGestureListener extends GestureDetector.SimpleOnGestureLi
                         // Maps the row back to view coordinates so the popup lines up with the
                         // visible label.
                         RectF anchor = new RectF(0, row * rh + ch - sy, lw, (row + 1) * rh + ch - sy);
-                        DrumEditorController controller =
-                                (DrumEditorController) ((DrumGridCallback) grid.listener).target;
+                        DrumGridDialog controller =
+                                (DrumGridDialog) grid.listener.target;
                         Context context = controller.context;
                         // Checked again because the grid rows and the controller pitches are
                         // separate lists.
-                        if (row >= 0 && row < controller.pitches.size()) {
-                            Integer pitchObj = (Integer) controller.pitches.get(row);
+                        if (row >= 0 && row < controller.visibleRows.size()) {
+                            Integer pitchObj = (Integer) controller.visibleRows.get(row);
                             int pitch = pitchObj;
                             // Tapping a label also auditions the row's sound at velocity 90.
-                            controller.previewPitch(pitch, 90);
-                            PopupMenuHelper menu = new PopupMenuHelper(context, controller.anchorFor(anchor));
-                            KitPreset kit = controller.kitSource.currentKit();
-                            // Name order: the kit's localized drum name, then DrumSoundNames, then
+                            controller.previewNote(pitch, 90);
+                            CardPopupMenu menu = new CardPopupMenu(context, controller.positionOverlay(anchor));
+                            KitPreset kit = controller.song.findSample();
+                            // Name order: the kit's localized drum name, then DrumMap.getDrumName, then
                             // the bare pitch number.
                             String name = null;
                             if (kit != null) {
-                                HashMap names = kit.drumNames;
+                                HashMap names = kit.keyNames;
                                 String raw = names != null ? (String) names.get(pitchObj) : null;
                                 if (raw != null) {
-                                    String localized = ScoreUtils.localizeName(raw);
+                                    String localized = Localization.lookupStringResource(raw);
                                     if (localized != null) name = localized;
                                 }
                             }
-                            if (name == null) name = DrumSoundNames.nameFor(context, pitch);
+                            if (name == null) name = DrumMap.getDrumName(context, pitch);
                             menu.title = name == null ? String.valueOf(pitch) : name;
-                            ((m.m_2) menu.popup.b).add(0, 1, 0, R.string.drum_grid_clear_row);
+                            menu.menu.getMenu().add(0, 1, 0, R.string.drum_grid_clear_row);
                             // Item id 1 is the clear-row entry handled by DrumRowMenuListener.
-                            menu.highlightItem(1);
-                            menu.listener = new DrumRowMenuListener(controller, pitch);
+                            menu.addCheckedIds(1);
+                            menu.itemClickListener = new DrumRowMenuListener(controller, pitch);
                             menu.show();
                         }
                     }
@@ -164,28 +164,28 @@ public final class ViewGestureListener extends GestureDetector.SimpleOnGestureLi
                 int pitch = grid.rows.get(cell[0]);
 
                 int step = cell[1];
-                if (step >= 0 && step < grid.model.steps.size()) {
+                if (step >= 0 && step < grid.model.cells.size()) {
                     // The last argument is true exactly when the cell has no hits yet.
-                    grid.model.setHit(pitch, step, 90, grid.model.hitsAt(pitch, step).isEmpty());
+                    grid.model.placeNote(pitch, step, 90, grid.model.notesAt(pitch, step).isEmpty());
                 }
                 // Read after the toggle: an empty cell clears the selection and skips the preview.
-                boolean off = grid.model.hitsAt(pitch, cell[1]).isEmpty();
+                boolean off = grid.model.notesAt(pitch, cell[1]).isEmpty();
                 grid.selectedRow = off ? -1 : cell[0];
                 grid.selectedCell = off ? -1 : cell[1];
                 if (grid.listener != null) {
-                    ((DrumEditorController) ((DrumGridCallback) grid.listener).target).onSelectionChanged();
+                    ((DrumGridDialog) grid.listener.target).updateVelocityControls();
                 }
                 if (!off && grid.listener != null) {
-                    ((DrumEditorController) ((DrumGridCallback) grid.listener).target).previewPitch(pitch, 90);
+                    ((DrumGridDialog) grid.listener.target).previewNote(pitch, 90);
                 }
                 grid.invalidate();
                 if (grid.listener != null) {
-                    DrumEditorController controller =
-                            (DrumEditorController) ((DrumGridCallback) grid.listener).target;
+                    DrumGridDialog controller =
+                            (DrumGridDialog) grid.listener.target;
                     // Every grid tap marks the document dirty and refreshes, even when the step is
                     // out of range.
-                    controller.markDirty();
-                    controller.refresh();
+                    controller.pushUndo();
+                    controller.drumGridView.refresh();
                 }
                 return true;
             }
@@ -211,7 +211,7 @@ public final class ViewGestureListener extends GestureDetector.SimpleOnGestureLi
                 int handle = editor.hitTestHandle(cx, cy);
                 // Only handle result 1 changes the selection; other results just use up the tap.
                 if (handle == 1) {
-                    Note tapped = NoteEditorView.noteAt(editor, cx, cy);
+                    Note tapped = NoteEditorView.findNoteAt(editor, cx, cy);
                     if (editor.selectMode && tapped != null) {
                         // Tapping notes toggles them into/out of the selection.
                         ArrayList<Note> next = new ArrayList<>(editor.selectedNotes);
@@ -223,7 +223,7 @@ public final class ViewGestureListener extends GestureDetector.SimpleOnGestureLi
                         if (!wasIn && editor.selectedNote != tapped) {
                             editor.selectedNote = tapped;
                             editor.invalidate();
-                            if (editor.listener != null) editor.listener.onNoteSelected(tapped);
+                            if (editor.listener != null) editor.listener.onSelected(tapped);
                         }
                     } else {
                         // Otherwise only the tapped note is selected, or the selection is cleared.
@@ -256,7 +256,7 @@ public final class ViewGestureListener extends GestureDetector.SimpleOnGestureLi
                 // Notes are not created while fixedNotes is set, on an existing note, off handle
                 // area 1, or in the gutter or ruler.
                 if (editor.fixedNotes) return true;
-                if (NoteEditorView.noteAt(editor, cx, cy) != null) return true;
+                if (NoteEditorView.findNoteAt(editor, cx, cy) != null) return true;
                 if (editor.hitTestHandle(cx, cy) != 1) return true;
                 if (cx < editor.gutterWidth || cy < rh) return true; // gutter or ruler area
                 // With cx 340, gutter 40 and tickScale 0.25, the tick is 1200.
@@ -292,9 +292,9 @@ public final class ViewGestureListener extends GestureDetector.SimpleOnGestureLi
                 editor.clampScroll();
                 editor.invalidate();
                 if (editor.listener != null) {
-                    editor.listener.onNoteSelected(neu);
+                    editor.listener.onSelected(neu);
                     // Creation is reported as a finished edit.
-                    editor.listener.onEditEnd();
+                    editor.listener.onClosed();
                 }
                 return true;
             }
@@ -368,7 +368,7 @@ public final class ViewGestureListener extends GestureDetector.SimpleOnGestureLi
                 // Scrolls only in drag mode 1 and not while rubber-banding; in select mode one
                 // finger selects and two fingers scroll.
                 if (editor.dragMode != 1
-                        || editor.unusedFlag
+                        || editor.gestureHandled
                         || editor.rubberBanding
                         || (editor.selectMode && e2.getPointerCount() < 2)) return true;
                 editor.scrollX += dx;
@@ -397,7 +397,7 @@ public final class ViewGestureListener extends GestureDetector.SimpleOnGestureLi
                 grid.selectedRow = cell[0];
                 grid.selectedCell = cell[1];
                 if (grid.listener != null) {
-                    ((DrumEditorController) ((DrumGridCallback) grid.listener).target).onSelectionChanged();
+                    ((DrumGridDialog) grid.listener.target).updateVelocityControls();
                 }
                 grid.invalidate();
                 if (grid.listener != null) {
@@ -408,31 +408,31 @@ public final class ViewGestureListener extends GestureDetector.SimpleOnGestureLi
                     // cellRect is in content space; the offset moves it to view space for the
                     // anchor.
                     anchor.offset(-grid.scrollX, -grid.scrollY);
-                    DrumEditorController controller =
-                            (DrumEditorController) ((DrumGridCallback) grid.listener).target;
-                    Integer pitchObj = (Integer) controller.pitches.get(row);
+                    DrumGridDialog controller =
+                            (DrumGridDialog) grid.listener.target;
+                    Integer pitchObj = (Integer) controller.visibleRows.get(row);
                     int pitch = pitchObj;
                     Context context = controller.context;
-                    PopupMenuHelper menu = new PopupMenuHelper(context, controller.anchorFor(anchor));
-                    KitPreset kit = controller.kitSource.currentKit();
+                    CardPopupMenu menu = new CardPopupMenu(context, controller.positionOverlay(anchor));
+                    KitPreset kit = controller.song.findSample();
                     String name = null;
                     if (kit != null) {
-                        HashMap names = kit.drumNames;
+                        HashMap names = kit.keyNames;
                         String raw = names != null ? (String) names.get(pitchObj) : null;
                         if (raw != null) {
-                            String localized = ScoreUtils.localizeName(raw);
+                            String localized = Localization.lookupStringResource(raw);
                             if (localized != null) name = localized;
                         }
                     }
-                    if (name == null) name = DrumSoundNames.nameFor(context, pitch);
+                    if (name == null) name = DrumMap.getDrumName(context, pitch);
                     menu.title = name == null ? String.valueOf(pitch) : name;
                     // Velocities pair by index with the labels and item ids 10–12.
                     int[] velocities = {35, 90, 120};
                     int[] velocityLabels = {R.string.drum_ghost_note, R.string.drum_grid_normal,
                             R.string.drum_grid_accent};
-                    n.e2_2 popup = menu.popup;
+                    PopupMenu popup = menu.menu;
                     for (int i = 0; i < 3; i++) {
-                        ((m.m_2) popup.b).add(1, i + 10, 0, velocityLabels[i]);
+                        popup.getMenu().add(1, i + 10, 0, velocityLabels[i]);
                     }
                     // Stroke types pair by index with item ids 20–25.
                     int[] strokes = {0, 1, 2, 3, 4, 5};
@@ -442,18 +442,18 @@ public final class ViewGestureListener extends GestureDetector.SimpleOnGestureLi
                     strokeLabels[1] = context.getString(R.string.drum_flam);
                     strokeLabels[2] = context.getString(R.string.drum_drag);
                     // Roll entries reuse one label with a ×2, ×3 or ×4 suffix.
-                    strokeLabels[3] = p9.c_2.k(roll, " \u00d72");
-                    strokeLabels[4] = p9.c_2.k(roll, " \u00d73");
-                    strokeLabels[5] = p9.c_2.k(roll, " \u00d74");
+                    strokeLabels[3] = roll + " \u00d72";
+                    strokeLabels[4] = roll + " \u00d73";
+                    strokeLabels[5] = roll + " \u00d74";
                     for (int i = 0; i < 6; i++) {
-                        ((m.m_2) popup.b).a(2, i + 20, 0, strokeLabels[i]);
+                        popup.getMenu().add(2, i + 20, 0, strokeLabels[i]);
                     }
                     // Delete (id 30) appears only when the cell has a hit.
-                    if (!controller.drumMap.hitsAt(pitch, step).isEmpty()) {
-                        ((m.m_2) popup.b).add(3, 30, 0, R.string.note_editor_delete);
-                        menu.highlightItem(30);
+                    if (!controller.gridModel.notesAt(pitch, step).isEmpty()) {
+                        popup.getMenu().add(3, 30, 0, R.string.note_editor_delete);
+                        menu.addCheckedIds(30);
                     }
-                    menu.listener = new DrumCellMenuListener(controller, velocities, pitch, step, row, strokes);
+                    menu.itemClickListener = new DrumCellMenuListener(controller, velocities, pitch, step, row, strokes);
                     menu.show();
                 }
                 return;

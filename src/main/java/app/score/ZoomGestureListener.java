@@ -8,7 +8,7 @@ import layout.NoteEditorView;
 
 /**
  * Pinch-zoom handler shared by three views. The target must match mode: 0 needs an
- * AutomationLaneView, 1 a NoteEditorView, and any other value a ScoreEditorView, or the casts
+ * AutomationLaneView, 1 a NoteEditorView, and any other value a TimelineView, or the casts
  * throw.
  */
 public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
@@ -34,14 +34,14 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
 
             case 1: {
                 NoteEditorView view = (NoteEditorView) target;
-                view.unusedFlag = true;
+                view.gestureHandled = true;
                 // Returning false tells the detector to drop this gesture, so the note editor
                 // zooms only while dragMode is 1.
                 return view.dragMode == 1;
             }
 
             default: {
-                ScoreEditorView view = (ScoreEditorView) target;
+                TimelineView view = (TimelineView) target;
                 view.touchLocked = true;
                 float initialLayout = view.editor.pxPerTick;
                 return true;
@@ -79,7 +79,7 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
             }
 
             default: {
-                ScoreEditorView view = (ScoreEditorView) target;
+                TimelineView view = (TimelineView) target;
                 // Bounds scale with density. At density 2 the base is 96*2/1920 = 0.1, so
                 // pxPerTick stays between 0.02 and 0.8.
                 float minPixelsPerTick = 96.0f * view.editor.density / 1920.0f;
@@ -88,12 +88,12 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
                 float scaleFactor = view.editor.pxPerTick;
                 float newScale = Math.max(maxPixelsPerTick, Math.min(zoomFactor, scaleFactor * detector.getScaleFactor()));
                 float focusX = detector.getFocusX();
-                ScrollingTrackView editor = view.editor;
+                TrackListView editor = view.editor;
                 // anchorTick is truncated to a whole tick, so the point under the finger can drift
                 // by less than one tick at the new scale.
-                long anchorTick = (long) ((editor.scrollX + focusX) / editor.pxPerTick);
+                long anchorTick = (long) ((editor.timelineScrollX + focusX) / editor.pxPerTick);
                 editor.pxPerTick = newScale;
-                editor.scrollX = anchorTick * newScale - focusX;
+                editor.timelineScrollX = anchorTick * newScale - focusX;
                 editor.clampScroll();
                 view.invalidate();
                 return true;
@@ -106,7 +106,7 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
         switch (mode) {
             case 1: {
                 NoteEditorView view = (NoteEditorView) target;
-                view.unusedFlag = false;
+                view.gestureHandled = false;
                 return;
             }
 

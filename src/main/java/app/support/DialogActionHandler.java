@@ -4,20 +4,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import app.core.AppManager;
 import app.loops.SongFileUtils;
 import app.loops.SongLibrary;
-import app.main.MainActivityCallback;
 import app.score.InfoFragment;
 import app.score.SongMenuListener;
 import app.score.SongsFragment;
 import app.ui3.AppSettings;
 import app.util.ListUtils;
 
-import app.web.AppContainer;
 
 import com.sc.scorecreator.ApplicationTabLayoutActivity;
-import com.sc.scorecreator.MainActivity;
 import com.sc.scorecreator.MeasureEditingActivity;
 import com.sc.scorecreator.NewSongActivity;
 import com.sc.scorecreator.SongEditingActivity;
@@ -27,7 +23,6 @@ import com.sc.scorecreator.SongInfoEditingActivity;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import listener.FinishDialogListener;
 
 public final class DialogActionHandler implements DialogInterface.OnClickListener {
 
@@ -48,13 +43,13 @@ public final class DialogActionHandler implements DialogInterface.OnClickListene
                 dialog.cancel();
                 SongLibrary library = SongLibrary.getInstance();
                 SongsFragment fragment = ((SongMenuListener) target).activity;
-                String targetName = fragment.targetName;
+                String targetName = fragment.selectedFolder;
                 String songName = fragment.selectedSong;
                 // The song is moved first, then the library is reloaded and the list refreshed so
                 // the change shows.
-                SongLibrary.moveSong(targetName, songName);
+                SongLibrary.moveSongToTrash(songName, targetName);
                 SongLibrary.getInstance().reloadSongs();
-                fragment.updateSongList();
+                fragment.refreshSongList();
                 break;
             }
             case 9:
@@ -73,18 +68,6 @@ public final class DialogActionHandler implements DialogInterface.OnClickListene
                 dialog.cancel();
                 ((SongImportingOptionActivity) target).finish();
                 break;
-            case 6:
-                dialog.cancel();
-                ((FinishDialogListener) target).activity.finish();
-                ApplicationTabLayoutActivity tabActivity = ApplicationTabLayoutActivity.instance;
-                // Switch tabs now if the tab activity exists; otherwise defer the selection.
-                if (tabActivity != null) {
-                    tabActivity.selectTab(2);
-                    break;
-                }
-                // Remember the tab to select once the tab activity exists.
-                ApplicationTabLayoutActivity.pendingTabIndex = 2;
-                break;
             case 5:
                 dialog.cancel();
                 NewSongActivity newSongActivity = (NewSongActivity) target;
@@ -96,22 +79,6 @@ public final class DialogActionHandler implements DialogInterface.OnClickListene
                 SongEditingActivity.instance.isLooping = true;
                 dialog.cancel();
                 ((MeasureEditingActivity) target).finish();
-                break;
-            case 3: {
-                dialog.cancel();
-                AppManager manager = AppManager.getInstance();
-                MainActivityCallback callback = (MainActivityCallback) target;
-                String pending = ((MainActivity) callback.host).pendingValue;
-                ((MainActivity) callback.host).proceed();
-                break;
-            }
-            case 2: {
-                Instrument instrument = AppContainer.instance.instrument;
-                Instrument.openUri(((DebugDialogHost) target).context, Uri.parse("https://support.google.com/dfp_premium/answer/7160685#push"));
-                break;
-            }
-            case 1:
-                ((DialogHost) target).retry();
                 break;
             case 0:
                 ((AtomicInteger) target).set(which);

@@ -3,8 +3,6 @@ package app.support;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import app.web.AppContainer;
-
 import com.sc.scorecreator.R;
 import com.sc.scorecreator.SongEditingActivity;
 
@@ -24,19 +22,8 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Kind 0 needs a DialogHost target and shares the message. Any other kind needs a
-        // SongEditorMenuListener and treats the message as a prompt.
+        // Every kind needs a SongEditorMenuListener and treats the message as a prompt.
         switch (kind) {
-            case 0: {
-                DialogHost host = (DialogHost) target;
-                Instrument instrument = AppContainer.instance.instrument;
-                // The chooser lets the user pick the receiving app, and the message goes as
-                // plain-text EXTRA_TEXT.
-                Intent intent = Intent.createChooser(new Intent("android.intent.action.SEND").setType("text/plain")
-                        .putExtra("android.intent.extra.TEXT", message), "Share via");
-                Instrument.startIntent(host.context, intent);
-                return;
-            }
             default: {
                 dialog.cancel();
                 SongEditorMenuListener menuListener = (SongEditorMenuListener) target;

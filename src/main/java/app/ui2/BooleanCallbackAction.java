@@ -1,17 +1,17 @@
 package app.ui2;
 
-import lb.m_2;
-import zb.a_2;
-import zb.c_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Action that hands a fixed Boolean to the callback according to kind.
  */
-public final class BooleanCallbackAction implements a_2 {
+public final class BooleanCallbackAction implements Function0 {
    public final int kind;
-   public final c_2 callback;
+   public final Function1 callback;
 
-   public BooleanCallbackAction(c_2 callback, int kind) {
+   public BooleanCallbackAction(Function1 callback, int kind) {
       this.kind = kind;
       this.callback = callback;
    }
@@ -19,7 +19,7 @@ public final class BooleanCallbackAction implements a_2 {
    @Override
    public final Object invoke() {
       int currentKind = this.kind;
-      c_2 target = this.callback;
+      Function1 target = this.callback;
       Boolean value;
       // Kinds 1 and 2 send true; 0 and any other kind, such as 5, send false.
       switch(currentKind) {
@@ -38,6 +38,6 @@ public final class BooleanCallbackAction implements a_2 {
       }
 
       target.invoke(value);
-      return m_2.a;
+      return Unit.INSTANCE;
    }
 }

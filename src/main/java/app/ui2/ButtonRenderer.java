@@ -1,6 +1,6 @@
 package app.ui2;
 
-public final class ButtonRenderer implements zb.e_2 {
+public final class ButtonRenderer implements kotlin.jvm.functions.Function2 {
 
     public final String text;
     public final boolean enabled;
@@ -15,12 +15,12 @@ public final class ButtonRenderer implements zb.e_2 {
 
     @Override
     public final Object invoke(Object composerObject, Object changedObject) {
-        n0.p_2 composer = (n0.p_2) composerObject;
+        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) composerObject;
         ((Integer) changedObject).intValue();
         int changedFlags =
-                n0.d_2.S(49);
+                androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(49);
         ComponentsKt.iconCard(
                 this.text, this.enabled, composer, changedFlags);
-        return lb.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,25 +1,25 @@
 package app.ui2;
 
-import lb.m_2;
-import n0.d_2;
-import n0.p_2;
-import zb.a_2;
-import zb.e_2;
+import kotlin.Unit;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+import androidx.compose.runtime.Composer;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Callback that draws ComponentsKt.confirmDialog with the captured titles, flags and click
  * handlers.
  */
-public final class ButtonRenderer2 implements e_2 {
+public final class ButtonRenderer2 implements Function2 {
    public final String title;
    public final String subtitle;
    public final boolean primary;
    public final boolean secondary;
-   public final a_2 onClick;
-   public final a_2 onLongClick;
+   public final Function0 onClick;
+   public final Function0 onLongClick;
    public final int flags;
 
-   public ButtonRenderer2(String title, String subtitle, boolean primary, boolean secondary, a_2 onClick, a_2 onLongClick, int changed, int flags) {
+   public ButtonRenderer2(String title, String subtitle, boolean primary, boolean secondary, Function0 onClick, Function0 onLongClick, int changed, int flags) {
       this.title = title;
       this.subtitle = subtitle;
       this.primary = primary;
@@ -31,10 +31,10 @@ public final class ButtonRenderer2 implements e_2 {
 
    @Override
    public final Object invoke(Object composerArg, Object changedArg) {
-      p_2 composer = (p_2)composerArg;
+      Composer composer = (Composer)composerArg;
       ((Number)changedArg).intValue();
       // d_2.S gets 1; the stored flags go as the last argument, unchanged.
-      ComponentsKt.confirmDialog(this.title, this.subtitle, this.primary, this.secondary, this.onClick, this.onLongClick, composer, d_2.S(1), this.flags);
-      return m_2.a;
+      ComponentsKt.confirmDialog(this.title, this.subtitle, this.primary, this.secondary, this.onClick, this.onLongClick, composer, RecomposeScopeImplKt.updateChangedFlags(1), this.flags);
+      return Unit.INSTANCE;
    }
 }

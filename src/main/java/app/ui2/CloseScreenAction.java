@@ -3,17 +3,17 @@ package app.ui2;
 import com.sc.scorecreator.PhotoSheetMusicRecognizerActivity;
 
 import app.capture.PdfPageSelection;
-import app.media.ClipTimeMapper;
+import app.capture.ScreenHost;
 import app.scan.ScanImagesHelper;
 import app.score.SongsFragment;
-import lb.m_2;
-import zb.a_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Close action for the scan screen. Action 0 only finishes the activity; any other value first
  * tears down the running scan.
  */
-public final class CloseScreenAction implements a_2 {
+public final class CloseScreenAction implements Function0 {
    public final PdfPageSelection dialogModel;
    public final int action;
 
@@ -26,12 +26,12 @@ public final class CloseScreenAction implements a_2 {
    public final Object invoke() {
       switch(this.action) {
          case 0:
-            ((PhotoSheetMusicRecognizerActivity)((ClipTimeMapper)this.dialogModel.validator).activity).finish();
+            ((PhotoSheetMusicRecognizerActivity)((ScreenHost)this.dialogModel.validator).activity).finish();
             break;
          default:
             // Stops any running scan before closing the screen
             OverlayHolder.clearOverlay();
-            ClipTimeMapper host = (ClipTimeMapper)this.dialogModel.validator;
+            ScreenHost host = (ScreenHost)this.dialogModel.validator;
             SongsFragment fragment = SongsFragment.instance;
             if (fragment != null) {
                // 8 is View.GONE, so the progress button is hidden and takes no layout space.
@@ -50,6 +50,6 @@ public final class CloseScreenAction implements a_2 {
             ((PhotoSheetMusicRecognizerActivity)host.activity).finish();
       }
 
-      return m_2.a;
+      return Unit.INSTANCE;
    }
 }

@@ -10,13 +10,13 @@ public abstract class ColorPalette {
      */
     public static final long colorBlack;
     public static final long colorDarkBlue;
-    public static final long colorBlue = g1.n_2.d(4278221567L);
-    public static final long colorTeal = g1.n_2.d(4281381063L);
-    public static final long colorOrange = g1.n_2.d(4294939904L);
-    public static final long colorIndigo = g1.n_2.d(4281648985L);
-    public static final long colorRed = g1.n_2.d(4294916912L);
-    public static final long colorYellow = g1.n_2.d(4294953984L);
-    public static final long colorGray = g1.n_2.d(4287532691L);
+    public static final long colorBlue = androidx.compose.ui.graphics.ColorKt.Color(4278221567L);
+    public static final long colorTeal = androidx.compose.ui.graphics.ColorKt.Color(4281381063L);
+    public static final long colorOrange = androidx.compose.ui.graphics.ColorKt.Color(4294939904L);
+    public static final long colorIndigo = androidx.compose.ui.graphics.ColorKt.Color(4281648985L);
+    public static final long colorRed = androidx.compose.ui.graphics.ColorKt.Color(4294916912L);
+    public static final long colorYellow = androidx.compose.ui.graphics.ColorKt.Color(4294953984L);
+    public static final long colorGray = androidx.compose.ui.graphics.ColorKt.Color(4287532691L);
     public static final long colorLightGray;
     public static final long colorWhite;
     public static final long colorNavy;
@@ -25,12 +25,12 @@ public abstract class ColorPalette {
     static {
         // The result is not stored. Inline initializers above this block run first, in textual
         // order.
-        g1.n_2.d(4289374890L);
-        colorBlack = g1.n_2.d(4278190080L);
-        colorDarkBlue = g1.n_2.d(4285295728L);
-        colorLightGray = g1.n_2.d(4291940822L);
-        colorWhite = g1.n_2.d(4294967295L);
-        colorNavy = g1.n_2.d(4294111991L);
-        colorScrim = g1.n_2.c(1711276032);
+        androidx.compose.ui.graphics.ColorKt.Color(4289374890L);
+        colorBlack = androidx.compose.ui.graphics.ColorKt.Color(4278190080L);
+        colorDarkBlue = androidx.compose.ui.graphics.ColorKt.Color(4285295728L);
+        colorLightGray = androidx.compose.ui.graphics.ColorKt.Color(4291940822L);
+        colorWhite = androidx.compose.ui.graphics.ColorKt.Color(4294967295L);
+        colorNavy = androidx.compose.ui.graphics.ColorKt.Color(4294111991L);
+        colorScrim = androidx.compose.ui.graphics.ColorKt.Color(1711276032);
     }
 }

@@ -2,7 +2,7 @@ package app.ui2;
 
 import app.capture.PdfPageSelection;
 
-public final class ComposableWrapper implements zb.e_2 {
+public final class ComposableWrapper implements kotlin.jvm.functions.Function2 {
 
     public final int kind;
     public final PdfPageSelection content;
@@ -22,28 +22,28 @@ public final class ComposableWrapper implements zb.e_2 {
 
     @Override
     public final Object invoke(Object composerObject, Object changedObject) {
-        n0.p_2 composer = (n0.p_2) composerObject;
+        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) composerObject;
         int changed = ((Integer) changedObject).intValue();
         switch (this.kind) {
             case 0:
                 // Skip the content when nothing changed and the composer allows skipping
-                if ((changed & 3) != 2 || !composer.x()) {
+                if ((changed & 3) != 2 || !composer.getSkipping()) {
                     // Kind 0 passes 0 as the flags, while kind 1 passes the result of S(1) and
                     // never skips.
                     ComponentsKt.photoScanScreen(
                             this.content, composer, 0);
                 } else {
-                    composer.L();
+                    composer.skipToGroupEnd();
                 }
                 break;
             default:
                 ((Integer) changedObject).intValue();
                 int changedFlags =
-                        n0.d_2.S(1);
+                        androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(1);
                 ComponentsKt.photoScanScreen(
                         this.content, composer, changedFlags);
                 break;
         }
-        return lb.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -9,30 +9,30 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.capture.PdfPageSelection;
-import app.media.ClipTimeMapper;
+import app.capture.ScreenHost;
 import app.score.SongsFragment;
-import e1.g_2;
-import hc.j_2;
-import lb.m_2;
-import mb.k;
-import n0.x0_2;
-import zb.a_2;
+import androidx.compose.ui.focus.FocusManager;
+import kotlin.text.StringsKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import androidx.compose.runtime.MutableState;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Save action for the name dialog. It checks the entered name, starts scanning on the current
  * SongsFragment, then finishes the activity.
  */
-public final class ConfirmSaveAction implements a_2 {
-   public final g_2 sheetState;
+public final class ConfirmSaveAction implements Function0 {
+   public final FocusManager sheetState;
    public final PdfPageSelection dialogModel;
    public final List existingNames;
    public final String title;
-   public final x0_2 nameInput;
-   public final x0_2 errorMessage;
-   public final x0_2 tempoState;
-   public final x0_2 beatState;
+   public final MutableState nameInput;
+   public final MutableState errorMessage;
+   public final MutableState tempoState;
+   public final MutableState beatState;
 
-   public ConfirmSaveAction(g_2 sheetState, PdfPageSelection dialogModel, List existingNames, String title, x0_2 nameInput, x0_2 errorMessage, x0_2 tempoState, x0_2 beatState) {
+   public ConfirmSaveAction(FocusManager sheetState, PdfPageSelection dialogModel, List existingNames, String title, MutableState nameInput, MutableState errorMessage, MutableState tempoState, MutableState beatState) {
       this.sheetState = sheetState;
       this.dialogModel = dialogModel;
       this.existingNames = existingNames;
@@ -45,8 +45,8 @@ public final class ConfirmSaveAction implements a_2 {
 
    @Override
    public final Object invoke() {
-      g_2.a(this.sheetState);
-      String name = j_2.T((String)this.nameInput.getValue()).toString();
+      this.sheetState.clearFocus(false);
+      String name = StringsKt.trim((CharSequence) (String)this.nameInput.getValue()).toString();
       PdfPageSelection model = this.dialogModel;
       List disallowed = model.notAllowedCharacters;
       boolean hasDisallowed;
@@ -67,7 +67,7 @@ public final class ConfirmSaveAction implements a_2 {
                }
 
                // The raw input value is tested here, not the processed name from above.
-               if (j_2.E((String)this.nameInput.getValue(), (String)iterator.next())) {
+               if (StringsKt.contains((CharSequence) (String)this.nameInput.getValue(), (CharSequence) (String)iterator.next(), false)) {
                   hasDisallowed = true;
                   break search;
                }
@@ -81,11 +81,11 @@ public final class ConfirmSaveAction implements a_2 {
       } else if (hasDisallowed) {
          model = this.dialogModel;
          String format = model.invalidCharsMessageFormat;
-         Object[] args = new Object[]{k.S((Iterable)disallowed, " ", null, null, null, 62)};
+         Object[] args = new Object[]{CollectionsKt.joinToString((Iterable)disallowed, " ", "", "", -1, "...", null)};
          this.errorMessage.setValue(String.format(format, Arrays.copyOf(args, args.length)));
       } else {
-         ClipTimeMapper host = (ClipTimeMapper)model.validator;
-         List names = k.b0((Iterable)this.existingNames);
+         ScreenHost host = (ScreenHost)model.validator;
+         List names = CollectionsKt.toList((Iterable)this.existingNames);
          // The cast truncates toward zero, so a tempo of 119.9 becomes 119.
          int tempo = (int)((Number)this.tempoState.getValue()).floatValue();
          ((Number)this.beatState.getValue()).intValue();
@@ -98,6 +98,6 @@ public final class ConfirmSaveAction implements a_2 {
          ((PhotoSheetMusicRecognizerActivity)host.activity).finish();
       }
 
-      return m_2.a;
+      return Unit.INSTANCE;
    }
 }

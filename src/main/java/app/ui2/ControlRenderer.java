@@ -1,8 +1,8 @@
 package app.ui2;
 
-public final class ControlRenderer implements zb.e_2 {
+public final class ControlRenderer implements kotlin.jvm.functions.Function2 {
 
-    public final z0.q_2 state;
+    public final androidx.compose.ui.Modifier state;
     public final float x;
     public final float y;
     public final int flags;
@@ -12,7 +12,7 @@ public final class ControlRenderer implements zb.e_2 {
      * Unboxing changedObject throws if it is not an Integer. The value is otherwise ignored.
      */
     public ControlRenderer(
-            z0.q_2 state, float x, float y, int flags, int changed) {
+            androidx.compose.ui.Modifier state, float x, float y, int flags, int changed) {
         this.state = state;
         this.x = x;
         this.y = y;
@@ -22,12 +22,12 @@ public final class ControlRenderer implements zb.e_2 {
 
     @Override
     public final Object invoke(Object composerObject, Object changedObject) {
-        n0.p_2 composer = (n0.p_2) composerObject;
+        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) composerObject;
         ((Integer) changedObject).intValue();
         int changedFlags =
-                n0.d_2.S(this.flags | 1);
+                androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.flags | 1);
         ComponentsKt.pulseAnimation(
                 this.state, this.x, this.y, composer, changedFlags, this.changed);
-        return lb.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 
 import app.view.FormViewUtils;
 
-import app.compose.view.ComposeViewHelper;
 
 import notation.NotationUtils;
 
@@ -13,20 +12,20 @@ import notation.NotationUtils;
  * result to onResult. onResult always runs. It gets source itself when the frame is null or empty,
  * or when the copy fails.
  */
-public final class CropBitmapAction implements zb.a_2 {
+public final class CropBitmapAction implements kotlin.jvm.functions.Function0 {
 
-    public final zb.c_2 onResult;
+    public final kotlin.jvm.functions.Function1 onResult;
     public final Bitmap source;
-    public final n0.x0_2 scaleState;
-    public final n0.x0_2 leftState;
-    public final n0.x0_2 topState;
-    public final n0.x0_2 rightState;
-    public final n0.x0_2 bottomState;
+    public final androidx.compose.runtime.MutableState scaleState;
+    public final androidx.compose.runtime.MutableState leftState;
+    public final androidx.compose.runtime.MutableState topState;
+    public final androidx.compose.runtime.MutableState rightState;
+    public final androidx.compose.runtime.MutableState bottomState;
 
     public CropBitmapAction(
-            zb.c_2 onResult, Bitmap source, n0.x0_2 scaleState,
-            n0.x0_2 leftState, n0.x0_2 topState,
-            n0.x0_2 rightState, n0.x0_2 bottomState) {
+            kotlin.jvm.functions.Function1 onResult, Bitmap source, androidx.compose.runtime.MutableState scaleState,
+            androidx.compose.runtime.MutableState leftState, androidx.compose.runtime.MutableState topState,
+            androidx.compose.runtime.MutableState rightState, androidx.compose.runtime.MutableState bottomState) {
         this.onResult = onResult;
         this.source = source;
         this.scaleState = scaleState;
@@ -40,7 +39,7 @@ public final class CropBitmapAction implements zb.a_2 {
     public final Object invoke() {
         Object result = source;
         PhotoFrame frame = (PhotoFrame) scaleState.getValue();
-        Object unit = lb.m_2.a;
+        Object unit = kotlin.Unit.INSTANCE;
         if (frame != null) {
             float frameW = frame.width;
             float leftF = ComponentsKt.readAlphaState(leftState);
@@ -81,9 +80,7 @@ public final class CropBitmapAction implements zb.a_2 {
                 try {
                     result = Bitmap.createBitmap(source, xClamped, yClamped, wClamped, hClamped);
                 } catch (Throwable e) {
-                    result = ComposeViewHelper.createFailure(e);
-                }
-                if (result instanceof lb.i_2) {
+                    // A failed crop keeps the whole bitmap.
                     result = source;
                 }
             }

@@ -2,33 +2,32 @@ package app.ui2;
 
 import java.util.List;
 
-import k0.v0_2;
-import lb.m_2;
-import n0.d_2;
-import n0.l_2;
-import n0.p_2;
-import n0.x0_2;
-import zb.a_2;
-import zb.c_2;
-import zb.e_2;
+import androidx.compose.material3.IconButtonKt;
+import kotlin.Unit;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.MutableState;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Multi-purpose renderer. kind picks what first and second hold, and invoke casts them to match.
  */
-public final class DialogHostRenderer implements e_2 {
+public final class DialogHostRenderer implements Function2 {
    public final int kind;
    public final Object first;
    public final Object second;
 
    public DialogHostRenderer(Object first, Object second, int changed, int kind) {
-      // Kinds 0 to 2 are named; any other value reaches the default branch, which needs an a_2 and
-      // an x0_2.
+      // Kinds 0 to 2 are named; any other value reaches the default branch, which needs an Function0 and
+      // an MutableState.
       this.kind = kind;
       this.first = first;
       this.second = second;
    }
 
-   public DialogHostRenderer(a_2 cb, x0_2 state) {
+   public DialogHostRenderer(Function0 cb, MutableState state) {
       // Kind 3 always uses the default branch: the click handler and state button.
       this.kind = 3;
       this.first = cb;
@@ -38,53 +37,53 @@ public final class DialogHostRenderer implements e_2 {
    @Override
    public final Object invoke(Object composerArg, Object changedArg) {
       String title;
-      p_2 composer;
+      Composer composer;
       boolean changed;
       List bitmaps;
-      c_2 onSelect;
+      Function1 onSelect;
       switch(this.kind) {
          case 0:
             title = (String)this.first;
-            e_2 content = (e_2)this.second;
-            composer = (p_2)composerArg;
+            Function2 content = (Function2)this.second;
+            composer = (Composer)composerArg;
             ((Number)changedArg).intValue();
-            ComponentsKt.sectionHeader(title, content, composer, d_2.S(49));
+            ComponentsKt.sectionHeader(title, content, composer, RecomposeScopeImplKt.updateChangedFlags(49));
             break;
          case 1:
             bitmaps = (List)this.first;
-            onSelect = (c_2)this.second;
-            composer = (p_2)composerArg;
+            onSelect = (Function1)this.second;
+            composer = (Composer)composerArg;
             ((Number)changedArg).intValue();
-            ComponentsKt.bitmapGrid(bitmaps, onSelect, composer, d_2.S(1));
+            ComponentsKt.bitmapGrid(bitmaps, onSelect, composer, RecomposeScopeImplKt.updateChangedFlags(1));
             break;
          case 2:
             title = (String)this.first;
-            Accidental accidental = (Accidental)this.second;
-            composer = (p_2)composerArg;
+            Function0 onClose = (Function0)this.second;
+            composer = (Composer)composerArg;
             ((Number)changedArg).intValue();
-            ComponentsKt.titleWithCloseIcon(title, accidental, composer, d_2.S(49));
+            ComponentsKt.titleWithCloseIcon(title, onClose, composer, RecomposeScopeImplKt.updateChangedFlags(49));
             break;
          default:
-            a_2 onClick = (a_2)this.first;
-            x0_2 state = (x0_2)this.second;
-            composer = (p_2)composerArg;
+            Function0 onClick = (Function0)this.first;
+            MutableState state = (MutableState)this.second;
+            composer = (Composer)composerArg;
             // Skips when nothing changed; otherwise remembers the click handler and draws the button
-            if ((((Number)changedArg).intValue() & 3) != 2 || !composer.x()) {
-               changed = composer.f(onClick);
-               Object handler = composer.G();
-               // A new VideoStopAction is built only when composer.f(onClick) is true or the
-               // stored value is l_2.a; otherwise the stored handler is reused.
-               if (changed || handler == l_2.a) {
+            if ((((Number)changedArg).intValue() & 3) != 2 || !composer.getSkipping()) {
+               changed = composer.changed(onClick);
+               Object handler = composer.rememberedValue();
+               // A new VideoStopAction is built only when composer.changed(onClick) is true or the
+               // stored value is Composer.Companion.getEmpty(); otherwise the stored handler is reused.
+               if (changed || handler == Composer.Companion.getEmpty()) {
                   handler = new VideoStopAction(1, state, onClick);
-                  composer.Z(handler);
+                  composer.updateRememberedValue(handler);
                }
 
-               v0_2.d((a_2)handler, null, false, null, null, null, ComponentsKt.scanPhotoLambda, composer, 805306368);
+               IconButtonKt.FilledIconButton((Function0)handler, null, false, null, null, null, ComponentsKt.getScanPhotoLambda(), composer, 0, 62);
             } else {
-               composer.L();
+               composer.skipToGroupEnd();
             }
       }
 
-      return m_2.a;
+      return Unit.INSTANCE;
    }
 }

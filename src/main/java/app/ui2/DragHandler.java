@@ -8,19 +8,19 @@ import app.view.FormViewUtils;
  * readOffsetState and readRotationState read the left, top, right and bottom edges. Which edge
  * each state field holds depends on axis.
  */
-public final class DragHandler implements zb.e_2 {
+public final class DragHandler implements kotlin.jvm.functions.Function2 {
     public final int axis;
     public final float step;
     public final PhotoFrame frame;
-    public final n0.x0_2 xState;
-    public final n0.x0_2 widthState;
-    public final n0.x0_2 yState;
-    public final n0.x0_2 heightState;
+    public final androidx.compose.runtime.MutableState xState;
+    public final androidx.compose.runtime.MutableState widthState;
+    public final androidx.compose.runtime.MutableState yState;
+    public final androidx.compose.runtime.MutableState heightState;
 
     public DragHandler(
-            float step, PhotoFrame frame, n0.x0_2 xState,
-            n0.x0_2 widthState, n0.x0_2 yState,
-            n0.x0_2 heightState, int axis) {
+            float step, PhotoFrame frame, androidx.compose.runtime.MutableState xState,
+            androidx.compose.runtime.MutableState widthState, androidx.compose.runtime.MutableState yState,
+            androidx.compose.runtime.MutableState heightState, int axis) {
         this.axis = axis;
         this.step = step;
         this.frame = frame;
@@ -34,9 +34,9 @@ public final class DragHandler implements zb.e_2 {
      * Same fields as the other constructor; only the order of frame and step differs.
      */
     public DragHandler(
-            PhotoFrame frame, float step, n0.x0_2 xState,
-            n0.x0_2 widthState, n0.x0_2 yState,
-            n0.x0_2 heightState, int axis) {
+            PhotoFrame frame, float step, androidx.compose.runtime.MutableState xState,
+            androidx.compose.runtime.MutableState widthState, androidx.compose.runtime.MutableState yState,
+            androidx.compose.runtime.MutableState heightState, int axis) {
         this.axis = axis;
         this.frame = frame;
         this.step = step;
@@ -112,6 +112,6 @@ public final class DragHandler implements zb.e_2 {
                 break;
         }
 
-        return lb.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -3,25 +3,25 @@ package app.ui2;
 import java.util.List;
 
 import app.capture.PdfPageSelection;
-import lb.m_2;
-import n0.d_2;
-import n0.p_2;
-import zb.c_2;
-import zb.e_2;
+import kotlin.Unit;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+import androidx.compose.runtime.Composer;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Callback that draws ComponentsKt.photoScanContent from the captured dialog model, items and
  * handlers.
  */
-public final class FormSectionRenderer implements e_2 {
+public final class FormSectionRenderer implements Function2 {
    public final PdfPageSelection dialogModel;
    public final List items;
-   public final c_2 onSelect;
-   public final c_2 onCancel;
+   public final Function1 onSelect;
+   public final Function1 onCancel;
    public final boolean enabled;
-   public final c_2 onConfirm;
+   public final Function1 onConfirm;
 
-   public FormSectionRenderer(PdfPageSelection dialogModel, List items, c_2 onSelect, c_2 onCancel, boolean enabled, c_2 onConfirm, int changed) {
+   public FormSectionRenderer(PdfPageSelection dialogModel, List items, Function1 onSelect, Function1 onCancel, boolean enabled, Function1 onConfirm, int changed) {
       this.dialogModel = dialogModel;
       this.items = items;
       this.onSelect = onSelect;
@@ -32,10 +32,10 @@ public final class FormSectionRenderer implements e_2 {
 
    @Override
    public final Object invoke(Object composerArg, Object changedArg) {
-      p_2 composer = (p_2)composerArg;
+      Composer composer = (Composer)composerArg;
       ((Number)changedArg).intValue();
       // A fixed value goes to d_2.S, whatever changedArg holds.
-      ComponentsKt.photoScanContent(this.dialogModel, this.items, this.onSelect, this.onCancel, this.enabled, this.onConfirm, composer, d_2.S(199737));
-      return m_2.a;
+      ComponentsKt.photoScanContent(this.dialogModel, this.items, this.onSelect, this.onCancel, this.enabled, this.onConfirm, composer, RecomposeScopeImplKt.updateChangedFlags(199737));
+      return Unit.INSTANCE;
    }
 }

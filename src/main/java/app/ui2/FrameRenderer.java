@@ -1,17 +1,17 @@
 package app.ui2;
 
-public final class FrameRenderer implements zb.e_2 {
+public final class FrameRenderer implements kotlin.jvm.functions.Function2 {
 
     public final float offsetX;
     public final float offsetY;
     public final float scale;
-    public final zb.e_2 action;
+    public final kotlin.jvm.functions.Function2 action;
 
     /**
      * flags is accepted but not stored.
      */
     public FrameRenderer(
-            float offsetX, float offsetY, float scale, zb.e_2 action, int flags) {
+            float offsetX, float offsetY, float scale, kotlin.jvm.functions.Function2 action, int flags) {
         this.offsetX = offsetX;
         this.offsetY = offsetY;
         this.scale = scale;
@@ -20,17 +20,17 @@ public final class FrameRenderer implements zb.e_2 {
 
     @Override
     public final Object invoke(Object composerObject, Object changedObject) {
-        n0.p_2 composer = (n0.p_2) composerObject;
+        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) composerObject;
         ((Integer) changedObject).intValue();
         // changedObject must be an Integer or the unboxing throws. Its value is not used, and the
         // flags passed on always come from the constant 1.
         int changedFlags =
-                n0.d_2.S(1);
+                androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(1);
         float offsetX = this.offsetX;
         float offsetY = this.offsetY;
         float scale = this.scale;
-        zb.e_2 action = this.action;
+        kotlin.jvm.functions.Function2 action = this.action;
         ComponentsKt.proportionalBox(offsetX, offsetY, scale, action, composer, changedFlags);
-        return lb.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

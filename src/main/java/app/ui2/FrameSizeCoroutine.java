@@ -1,28 +1,28 @@
 package app.ui2;
 
-import app.compose.view.ComposeViewHelper;
+
 
 /**
  * Coroutine body that copies frame into frameState and its four edges into the edge states. Frames
  * with no area are skipped.
  */
-public final class FrameSizeCoroutine extends rb.i_2 implements zb.e_2 {
+public final class FrameSizeCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
 
     public final PhotoFrame frame;
-    public final n0.x0_2 frameState;
-    public final n0.x0_2 leftState;
-    public final n0.x0_2 topState;
-    public final n0.x0_2 widthState;
-    public final n0.x0_2 heightState;
+    public final androidx.compose.runtime.MutableState frameState;
+    public final androidx.compose.runtime.MutableState leftState;
+    public final androidx.compose.runtime.MutableState topState;
+    public final androidx.compose.runtime.MutableState widthState;
+    public final androidx.compose.runtime.MutableState heightState;
 
     public FrameSizeCoroutine(
             PhotoFrame frame,
-            n0.x0_2 frameState,
-            n0.x0_2 leftState,
-            n0.x0_2 topState,
-            n0.x0_2 widthState,
-            n0.x0_2 heightState,
-            pb.c_2 continuation) {
+            androidx.compose.runtime.MutableState frameState,
+            androidx.compose.runtime.MutableState leftState,
+            androidx.compose.runtime.MutableState topState,
+            androidx.compose.runtime.MutableState widthState,
+            androidx.compose.runtime.MutableState heightState,
+            kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.frame = frame;
         this.frameState = frameState;
@@ -33,7 +33,7 @@ public final class FrameSizeCoroutine extends rb.i_2 implements zb.e_2 {
     }
 
     @Override
-    public final pb.c_2 create(Object value, pb.c_2 continuation) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
         // Each run gets a new instance that carries the same captured frame and states.
         return new FrameSizeCoroutine(
                 this.frame,
@@ -47,14 +47,14 @@ public final class FrameSizeCoroutine extends rb.i_2 implements zb.e_2 {
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        return ((FrameSizeCoroutine) create((ic.b0_2) scope, (pb.c_2) continuation))
-                .invokeSuspend(lb.m_2.a);
+        return ((FrameSizeCoroutine) create((kotlinx.coroutines.CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation))
+                .invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
 @Override
     public final Object invokeSuspend(Object result) {
-        qb.a_2 suspended = qb.a_2.COROUTINE_SUSPENDED;
-        ComposeViewHelper.rethrowFailure(result);
+        Object suspended = kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        kotlin.ResultKt.throwOnFailure(result);
 
         PhotoFrame frame = this.frame;
         float frameW = frame.width;
@@ -71,28 +71,28 @@ public final class FrameSizeCoroutine extends rb.i_2 implements zb.e_2 {
             this.frameState.setValue(p);
 
 
-            n0.x0_2 l = this.leftState;
+            androidx.compose.runtime.MutableState l = this.leftState;
             Float f = frameLeft;
             l.setValue(f);
 
 
-            n0.x0_2 t = this.topState;
+            androidx.compose.runtime.MutableState t = this.topState;
             f = frameTop;
             t.setValue(f);
 
 
             // widthState and heightState receive the right and bottom edges, not sizes. Example:
             // left 10 and width 200 give 210.
-            n0.x0_2 w = this.widthState;
+            androidx.compose.runtime.MutableState w = this.widthState;
             f = frameLeft + p.width;
             w.setValue(f);
 
 
-            n0.x0_2 h = this.heightState;
+            androidx.compose.runtime.MutableState h = this.heightState;
             f = frameTop + frameH;
             h.setValue(f);
         }
 
-        return lb.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

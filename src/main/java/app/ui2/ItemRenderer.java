@@ -1,6 +1,6 @@
 package app.ui2;
 
-public final class ItemRenderer implements zb.e_2 {
+public final class ItemRenderer implements kotlin.jvm.functions.Function2 {
 
     public final String title;
     public final boolean selected;
@@ -18,13 +18,13 @@ public final class ItemRenderer implements zb.e_2 {
 
     @Override
     public final Object invoke(Object composerObject, Object changedObject) {
-        n0.p_2 composer = (n0.p_2) composerObject;
+        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) composerObject;
         ((Integer) changedObject).intValue();
         // Always 49, whatever the incoming changed value.
         int changedFlags =
-                n0.d_2.S(49);
+                androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(49);
         ComponentsKt.infoBanner(
                 this.title, this.selected, this.id, composer, changedFlags);
-        return lb.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

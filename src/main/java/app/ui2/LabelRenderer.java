@@ -1,6 +1,6 @@
 package app.ui2;
 
-public final class LabelRenderer implements zb.e_2 {
+public final class LabelRenderer implements kotlin.jvm.functions.Function2 {
 
     public final String label;
     public final long value;
@@ -22,12 +22,12 @@ public final class LabelRenderer implements zb.e_2 {
 
     @Override
     public final Object invoke(Object composerObject, Object changedObject) {
-        n0.p_2 composer = (n0.p_2) composerObject;
+        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) composerObject;
         ((Integer) changedObject).intValue();
         int changedFlags =
-                n0.d_2.S(this.style | 1);
+                androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.style | 1);
         ComponentsKt.statusMessage(
                 this.label, this.value, this.enabled, composer, changedFlags, this.changed);
-        return lb.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

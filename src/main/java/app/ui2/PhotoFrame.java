@@ -1,6 +1,6 @@
 package app.ui2;
 
-import common.ListUtils;
+import app.util.ListUtils;
 
 /**
  * Immutable rectangle in frame coordinates. width and height are sizes, so the right edge is left

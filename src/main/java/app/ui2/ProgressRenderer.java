@@ -1,11 +1,11 @@
 package app.ui2;
 
-public final class ProgressRenderer implements zb.e_2 {
+public final class ProgressRenderer implements kotlin.jvm.functions.Function2 {
 
     public final int level;
     public final String text;
     public final boolean indeterminate;
-    public final zb.a_2 content;
+    public final kotlin.jvm.functions.Function0 content;
     public final int flags;
     public final int changed;
 
@@ -14,7 +14,7 @@ public final class ProgressRenderer implements zb.e_2 {
      * untouched as the last argument.
      */
     public ProgressRenderer(
-            int level, String text, boolean indeterminate, zb.a_2 content, int flags, int changed) {
+            int level, String text, boolean indeterminate, kotlin.jvm.functions.Function0 content, int flags, int changed) {
         this.level = level;
         this.text = text;
         this.indeterminate = indeterminate;
@@ -25,12 +25,12 @@ public final class ProgressRenderer implements zb.e_2 {
 
     @Override
     public final Object invoke(Object composerObject, Object changedObject) {
-        n0.p_2 composer = (n0.p_2) composerObject;
+        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) composerObject;
         ((Integer) changedObject).intValue();
         // Bit 0 is always set in the argument to S. Unboxing changedObject throws if it is not an
         // Integer, and its value is otherwise unused.
         int changedFlags =
-                n0.d_2.S(this.flags | 1);
+                androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.flags | 1);
         ComponentsKt.iconToggleButton(
                 this.level,
                 this.text,
@@ -39,6 +39,6 @@ public final class ProgressRenderer implements zb.e_2 {
                 composer,
                 changedFlags,
                 this.changed);
-        return lb.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

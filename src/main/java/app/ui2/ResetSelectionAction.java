@@ -1,19 +1,19 @@
 package app.ui2;
 
-import lb.m_2;
-import n0.x0_2;
-import zb.a_2;
-import zb.c_2;
+import kotlin.Unit;
+import androidx.compose.runtime.MutableState;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Action that reports the stored value, then sets the state to false.
  */
-public final class ResetSelectionAction implements a_2 {
-   public final c_2 onValue;
+public final class ResetSelectionAction implements Function0 {
+   public final Function1 onValue;
    public final int value;
-   public final x0_2 state;
+   public final MutableState state;
 
-   public ResetSelectionAction(c_2 onValue, int value, x0_2 state) {
+   public ResetSelectionAction(Function1 onValue, int value, MutableState state) {
       this.onValue = onValue;
       this.value = value;
       this.state = state;
@@ -26,6 +26,6 @@ public final class ResetSelectionAction implements a_2 {
       this.onValue.invoke(boxedValue);
       Boolean hidden = false;
       this.state.setValue(hidden);
-      return m_2.a;
+      return Unit.INSTANCE;
    }
 }

@@ -1,24 +1,24 @@
 package app.ui2;
 
-import lb.m_2;
-import n0.d_2;
-import n0.p_2;
-import z0.q_2;
-import zb.a_2;
-import zb.e_2;
+import kotlin.Unit;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+import androidx.compose.runtime.Composer;
+import androidx.compose.ui.Modifier;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Callback that draws ComponentsKt.circleIconButton with the captured duration, offset, paint
  * state, elevation and action.
  */
-public final class SliderRenderer implements e_2 {
+public final class SliderRenderer implements Function2 {
    public final long durationMs;
    public final float offset;
-   public final q_2 paintState;
+   public final Modifier paintState;
    public final float elevation;
-   public final a_2 onAction;
+   public final Function0 onAction;
 
-   public SliderRenderer(long durationMs, float offset, q_2 paintState, float elevation, a_2 onAction, int changed) {
+   public SliderRenderer(long durationMs, float offset, Modifier paintState, float elevation, Function0 onAction, int changed) {
       this.durationMs = durationMs;
       this.offset = offset;
       this.paintState = paintState;
@@ -28,10 +28,10 @@ public final class SliderRenderer implements e_2 {
 
    @Override
    public final Object invoke(Object composerArg, Object changedArg) {
-      p_2 composer = (p_2)composerArg;
+      Composer composer = (Composer)composerArg;
       ((Number)changedArg).intValue();
       // The flag value passed is fixed and does not depend on changedArg.
-      ComponentsKt.circleIconButton(this.durationMs, this.offset, this.paintState, this.elevation, this.onAction, composer, d_2.S(24625));
-      return m_2.a;
+      ComponentsKt.circleIconButton(this.durationMs, this.offset, this.paintState, this.elevation, this.onAction, composer, RecomposeScopeImplKt.updateChangedFlags(24625));
+      return Unit.INSTANCE;
    }
 }

@@ -1,6 +1,6 @@
 package app.ui2;
 
-public final class SpacerRenderer implements zb.e_2 {
+public final class SpacerRenderer implements kotlin.jvm.functions.Function2 {
 
     public final int size;
 
@@ -13,12 +13,12 @@ public final class SpacerRenderer implements zb.e_2 {
 
     @Override
     public final Object invoke(Object composerObject, Object changedObject) {
-        n0.p_2 composer = (n0.p_2) composerObject;
+        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) composerObject;
         ((Integer) changedObject).intValue();
         int changedFlags =
-                n0.d_2.S(1);
+                androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(1);
         // Unlike the other renderers, the flags argument comes before the composer here.
-        ComponentsKt.blurLevelBars(this.size, changedFlags, composer);
-        return lb.m_2.a;
+        ComponentsKt.blurLevelBars(this.size, composer, changedFlags);
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -6,21 +6,21 @@ package app.ui2;
 public abstract class ThemeConstants {
 
     // Color palette
-    public static final long colorDeepBlue = g1.n_2.d(4278241450L);
-    public static final long colorDark = g1.n_2.d(4278240208L);
-    public static final long colorNight = g1.n_2.d(4278221163L);
-    public static final long colorSlate = g1.n_2.d(4278466095L);
-    public static final long colorOcean = g1.n_2.d(4279513132L);
-    public static final long colorTranslucent = g1.n_2.d(2786340908L);
-    public static final long colorMist = g1.n_2.d(4292733414L);
-    public static final long colorShadow = g1.n_2.c(604031146);
-    public static final long colorOverlay = g1.n_2.c(335595690);
-    public static final long colorHighlight = g1.n_2.c(1291897002);
-    public static final long colorBorder = g1.n_2.c(520111711);
-    public static final long colorForest = g1.n_2.d(4278208095L);
-    public static final long colorFog = g1.n_2.d(4291053580L);
-    public static final long colorSun = g1.n_2.d(4294964200L);
-    public static final long colorPeach = g1.n_2.d(4293125096L);
+    public static final long colorDeepBlue = androidx.compose.ui.graphics.ColorKt.Color(4278241450L);
+    public static final long colorDark = androidx.compose.ui.graphics.ColorKt.Color(4278240208L);
+    public static final long colorNight = androidx.compose.ui.graphics.ColorKt.Color(4278221163L);
+    public static final long colorSlate = androidx.compose.ui.graphics.ColorKt.Color(4278466095L);
+    public static final long colorOcean = androidx.compose.ui.graphics.ColorKt.Color(4279513132L);
+    public static final long colorTranslucent = androidx.compose.ui.graphics.ColorKt.Color(2786340908L);
+    public static final long colorMist = androidx.compose.ui.graphics.ColorKt.Color(4292733414L);
+    public static final long colorShadow = androidx.compose.ui.graphics.ColorKt.Color(604031146);
+    public static final long colorOverlay = androidx.compose.ui.graphics.ColorKt.Color(335595690);
+    public static final long colorHighlight = androidx.compose.ui.graphics.ColorKt.Color(1291897002);
+    public static final long colorBorder = androidx.compose.ui.graphics.ColorKt.Color(520111711);
+    public static final long colorForest = androidx.compose.ui.graphics.ColorKt.Color(4278208095L);
+    public static final long colorFog = androidx.compose.ui.graphics.ColorKt.Color(4291053580L);
+    public static final long colorSun = androidx.compose.ui.graphics.ColorKt.Color(4294964200L);
+    public static final long colorPeach = androidx.compose.ui.graphics.ColorKt.Color(4293125096L);
 
     // Dimensions
     public static final float paddingLarge = 16;

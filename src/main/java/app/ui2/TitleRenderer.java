@@ -1,14 +1,13 @@
 package app.ui2;
 
-import app.density.FloatUtils;
 
-public final class TitleRenderer implements zb.e_2 {
+public final class TitleRenderer implements kotlin.jvm.functions.Function2 {
 
     public final int level;
     public final String text;
-    public final FloatUtils style;
-    public final zb.e_2 content;
-    public final zb.f_2 modifier;
+    public final Object style;
+    public final kotlin.jvm.functions.Function2 content;
+    public final kotlin.jvm.functions.Function3 modifier;
     public final int flags;
     public final int changed;
 
@@ -17,9 +16,9 @@ public final class TitleRenderer implements zb.e_2 {
      * is.
      */
     public TitleRenderer(
-            int level, String text, FloatUtils style,
-            zb.e_2 content,
-            zb.f_2 modifier,
+            int level, String text, Object style,
+            kotlin.jvm.functions.Function2 content,
+            kotlin.jvm.functions.Function3 modifier,
             int flags, int changed) {
         this.level = level;
         this.text = text;
@@ -32,10 +31,10 @@ public final class TitleRenderer implements zb.e_2 {
 
     @Override
     public final Object invoke(Object composerObject, Object changedObject) {
-        n0.p_2 composer = (n0.p_2) composerObject;
+        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) composerObject;
         ((Integer) changedObject).intValue();
         int changedFlags =
-                n0.d_2.S(this.flags | 1);
+                androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.flags | 1);
         ComponentsKt.iconTitleRow(
                 this.level,
                 this.text,
@@ -45,6 +44,6 @@ public final class TitleRenderer implements zb.e_2 {
                 composer,
                 changedFlags,
                 this.changed);
-        return lb.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,24 +1,24 @@
 package app.ui2;
 
-import lb.m_2;
-import n0.d_2;
-import n0.p_2;
-import z0.q_2;
-import zb.a_2;
-import zb.e_2;
+import kotlin.Unit;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+import androidx.compose.runtime.Composer;
+import androidx.compose.ui.Modifier;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Callback that draws ComponentsKt.iconTextButton with the captured title, count, style, checked
  * flag and toggle handler.
  */
-public final class ToggleRenderer implements e_2 {
+public final class ToggleRenderer implements Function2 {
    public final String title;
    public final int count;
-   public final q_2 style;
+   public final Modifier style;
    public final boolean checked;
-   public final a_2 onToggle;
+   public final Function0 onToggle;
 
-   public ToggleRenderer(String title, int count, q_2 style, boolean checked, a_2 onToggle, int changed) {
+   public ToggleRenderer(String title, int count, Modifier style, boolean checked, Function0 onToggle, int changed) {
       this.title = title;
       this.count = count;
       this.style = style;
@@ -28,10 +28,10 @@ public final class ToggleRenderer implements e_2 {
 
    @Override
    public final Object invoke(Object composerArg, Object changedArg) {
-      p_2 composer = (p_2)composerArg;
+      Composer composer = (Composer)composerArg;
       ((Number)changedArg).intValue();
       // d_2.S always gets 1 here, whatever changedArg holds.
-      ComponentsKt.iconTextButton(this.title, this.count, this.style, this.checked, this.onToggle, composer, d_2.S(1));
-      return m_2.a;
+      ComponentsKt.iconTextButton(this.title, this.count, this.style, this.checked, this.onToggle, composer, RecomposeScopeImplKt.updateChangedFlags(1));
+      return Unit.INSTANCE;
    }
 }

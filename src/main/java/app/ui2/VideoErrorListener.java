@@ -4,12 +4,12 @@ import android.media.MediaPlayer;
 
 public final class VideoErrorListener implements MediaPlayer.OnErrorListener {
 
-    public final n0.x0_2 errorState;
+    public final androidx.compose.runtime.MutableState errorState;
 
     /**
      * Reaching this listener only sets errorState; what, extra and the player are not used.
      */
-    public VideoErrorListener(n0.x0_2 errorState) {
+    public VideoErrorListener(androidx.compose.runtime.MutableState errorState) {
         this.errorState = errorState;
     }
 

@@ -6,11 +6,11 @@ import android.widget.VideoView;
 public final class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
 
     public final VideoView videoView;
-    public final n0.x0_2 aspectRatioState;
-    public final n0.x0_2 playingState;
+    public final androidx.compose.runtime.MutableState aspectRatioState;
+    public final androidx.compose.runtime.MutableState playingState;
 
     public VideoPreparedListener(
-            VideoView videoView, n0.x0_2 aspectRatioState, n0.x0_2 playingState) {
+            VideoView videoView, androidx.compose.runtime.MutableState aspectRatioState, androidx.compose.runtime.MutableState playingState) {
         this.videoView = videoView;
         this.aspectRatioState = aspectRatioState;
         this.playingState = playingState;

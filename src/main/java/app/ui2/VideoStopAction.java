@@ -6,14 +6,14 @@ import android.widget.VideoView;
  * Kind 0 pauses the VideoView held in playingState. Any other kind sets playingState to false.
  * Both then run callback.
  */
-public final class VideoStopAction implements zb.a_2 {
+public final class VideoStopAction implements kotlin.jvm.functions.Function0 {
 
     public final int kind;
-    public final zb.a_2 callback;
-    public final n0.x0_2 playingState;
+    public final kotlin.jvm.functions.Function0 callback;
+    public final androidx.compose.runtime.MutableState playingState;
 
     public VideoStopAction(
-            int kind, n0.x0_2 playingState, zb.a_2 callback) {
+            int kind, androidx.compose.runtime.MutableState playingState, kotlin.jvm.functions.Function0 callback) {
         this.kind = kind;
         this.callback = callback;
         this.playingState = playingState;
@@ -35,6 +35,6 @@ public final class VideoStopAction implements zb.a_2 {
                 this.callback.invoke();
             break;
         }
-        return lb.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

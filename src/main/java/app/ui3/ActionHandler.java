@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.AbsoluteLayout;
 
 import app.async.AsyncQueue;
-import app.license.Licensing;
+import app.licensing.Licensing;
 import app.model.Chord;
 import app.model.Score;
 import app.score.AutomationDialog;
@@ -95,7 +95,7 @@ public final class ActionHandler extends Handler {
                     activity.overlayPanel.setVisibility(android.view.View.GONE);
                 activity.updatePlaybackState();
                 if (!Licensing.isLicensed() && !InterstitialAdManager.showAd())
-                    InterstitialAdManager.loadAd(activity);
+                    InterstitialAdManager.load(activity);
                 break;
             }
             // The dialog button constants are negative, so they never collide with what == 1,
@@ -168,13 +168,13 @@ public final class ActionHandler extends Handler {
                     }
                 }
 
-                // Split screen mode 0 puts the hint above; getSplitScreenMode() stores 0 on its
+                // Split screen mode 0 scrolls to the hint by staff; getSplitScreenMode() stores 0 on its
                 // first call.
                 if (notesWaitingForDirection.size() > 0) {
                     int mode = AppSettings.getSplitScreenMode();
                     if (mode == 0)
-                        layout.setHintAbove(true);
-                    else layout.setHintAbove(false);
+                        layout.scrollToCurrent(true);
+                    else layout.scrollToCurrent(false);
                 }
                 break;
             }

@@ -1,19 +1,21 @@
 package app.ui3;
 
-import com.google.android.gms.internal.ads.zzblr;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-public final class AdLoadListener extends g7.b_2 {
+public final class AdLoadListener extends InterstitialAdLoadCallback {
     @Override
-    public final void onAdFailedToLoad(t6.m_2 loadError) {
-        AdState.loadedAd = null;
-        AdState.isLoading = false;
-        AdState.isLoaded = false;
+    public final void onAdFailedToLoad(LoadAdError loadError) {
+        InterstitialAdManager.loadedAd = null;
+        InterstitialAdManager.isLoading = false;
+        InterstitialAdManager.isLoaded = false;
     }
 
     @Override
-    public final void onAdLoaded(Object interstitialAd) {
-        AdState.loadedAd = (zzblr) (g7.a_2) interstitialAd;
-        AdState.isLoading = false;
-        AdState.isLoaded = true;
+    public final void onAdLoaded(InterstitialAd interstitialAd) {
+        InterstitialAdManager.loadedAd = interstitialAd;
+        InterstitialAdManager.isLoading = false;
+        InterstitialAdManager.isLoaded = true;
     }
 }

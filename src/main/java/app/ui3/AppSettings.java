@@ -29,6 +29,22 @@ public abstract class AppSettings {
     public static android.content.Context appContext;
 
     public static float scaleFactor = 0;
+    public static float density = 1.0F;
+    // Screen facts the tab screen records at start: tablet layout (bool isTablet) and the shorter
+    // screen side in pixels.
+    public static boolean isTablet;
+    public static int screenShortSide;
+    public static boolean useWideLayout;
+    public static boolean isLowMemoryDevice;
+    public static boolean isLite;
+    // Temporary files (exported copies, backups) to remove when the app exits.
+    public static final java.util.ArrayList<java.io.File> tempFiles = new java.util.ArrayList<>();
+    // The songs list shows its menu button when true, a floating new-score button otherwise.
+    public static boolean canEditSamples;
+    public static boolean exportPending;
+    public static boolean adsInitialized;
+    // SettingActivity edits the default settings (true) or the open song's settings (false).
+    public static boolean isDefaultSettings;
     public static int playbackInstrument;
     public static int quarterNoteSpace;
     public static float noteSpaceScale;
@@ -55,9 +71,14 @@ public abstract class AppSettings {
     public static Score currentSong;
     public static boolean phonePortraitMode;
     public static boolean settingsLoaded;
+    // Cleared when the format settings screen is opened from the editor.
+    public static boolean settingsDirty;
     public static String soundFontPath;
     public static String lastSoundFontPath;
     public static String tutorialFolder;
+    // The tutorial page TutorialDetailActivity shows: a folder under tutorials/ (or "faq") and a file.
+    public static String tutorialCategory;
+    public static String tutorialPage;
     public static String recordingsFolder;
     public static boolean tutorialsEnabled;
     public static int noteEntryMode;
@@ -84,6 +105,19 @@ public abstract class AppSettings {
     };
 
     public static boolean debugEnabled = false;
+
+    // file name picked for import, read by the import options screen
+    public static String importFileName;
+    public static boolean libraryMode;
+
+    // store prices, shown on the purchase screens
+    public static String fullVersionPrice;
+    public static String basicVersionPrice;
+    public static String oneMonthPrice;
+    public static String threeMonthsPrice;
+    public static String threeMonthsAltPrice;
+    public static String oneYearPrice;
+    public static String oneYearAltPrice;
 
     public static final ArrayList listeners = new ArrayList();
 

@@ -14,7 +14,6 @@ import android.util.Log;
 import android.view.View;
 
 import app.backends.EventBackend;
-import app.collection.Lists;
 import app.course.CourseManager;
 import app.edit.undo.ActivityEdit;
 import app.edit.undo.ListSwapUndo;
@@ -41,8 +40,8 @@ import app.model.ModelComparator;
 import app.model.PeakFileWriter;
 import app.model.RandomAccessWriter;
 import app.model.ScheduledCall;
-import app.model.ScoreUtils;
-import app.model.Song;
+import music.Localization;
+import app.model.Score;
 import app.model.Staff;
 import app.notes.NoteUtils;
 import app.notes.PeakNote;
@@ -238,9 +237,9 @@ public final class BackgroundTask implements Runnable {
                             + ", note " + transcriptionModel.noteIndex + ", onset " + transcriptionModel.onsetIndex;
                     com.google.firebase.storage.y_2 output = session.modelOutput;
                     ArrayList notes;
-                    if (session.config.polyphony
+                    if (session.config.segment
                             == Polyphony.MONOPHONIC) {
-                        int[] subharmonicSteps = NoteUtils.SUBHARMONIC_STEPS;
+                        int[] subharmonicSteps = NoteUtils.ZONE_BOUNDS;
                         int numFrames = output.a;
                         notes = new ArrayList<>();
                         // With fewer than three frames, notes stays empty and finalizeNotes is not
@@ -297,7 +296,7 @@ public final class BackgroundTask implements Runnable {
                                         // replace it. A replacement must also pass hasOnset at 0.5
                                         // in this frame.
                                         if (p != currentPitch && interval != 12 && interval != 19 && interval != 24
-                                                && NoteUtils.hasOnset(onsets, frame, p, numFrames, 0.5F)) {
+                                                && NoteUtils.isLocalPeak(onsets, frame, p, numFrames, 0.5F)) {
                                             float peak = 0.0F;
                                             // Strength is the peak over this frame and the next
                                             // two, so a note that builds up after its onset still
@@ -323,7 +322,7 @@ public final class BackgroundTask implements Runnable {
                                             // except that the held pitch is excluded and the lower
                                             // pitch must also pass hasOnset.
                                             if (lower >= 0 && lower != currentPitch
-                                                    && NoteUtils.hasOnset(onsets, frame, lower, numFrames, 0.5F)) {
+                                                    && NoteUtils.isLocalPeak(onsets, frame, lower, numFrames, 0.5F)) {
                                                 float prob = noteProbs[rowStart + lower];
                                                 if (prob >= 0.3F && prob >= bestNew * 0.6F) {
                                                     chosen = lower;
@@ -377,7 +376,7 @@ public final class BackgroundTask implements Runnable {
                                 // A held pitch is split again at an onset of at least 0.8, but
                                 // only after the current segment has passed 5 frames.
                                 if (!boundary && pitch >= 0 && frame - segStart > 5
-                                        && NoteUtils.hasOnset(onsets, frame, pitch, numFrames, 0.8F)) {
+                                        && NoteUtils.isLocalPeak(onsets, frame, pitch, numFrames, 0.8F)) {
                                     boundary = true;
                                 }
                                 if (boundary) {
@@ -391,7 +390,7 @@ public final class BackgroundTask implements Runnable {
                                         for (int k = Math.max(0, segStart - 1); k < Math.min(numFrames, segStart + 3); k++) {
                                             onset = Math.max(onset, onsets[k * 88 + segPitch]);
                                         }
-                                        segments.add(NoteUtils.createNote(segPitch, segStart, frame, output, onset));
+                                        segments.add(NoteUtils.makeOnsetNote(segPitch, segStart, frame, output, onset));
                                     }
                                     segStart = frame;
                                     segPitch = pitch;
@@ -401,7 +400,7 @@ public final class BackgroundTask implements Runnable {
                             // ---------- 4) drop short slides, merge repeated notes ----------
                             for (int i = 0; i < segments.size(); i++) {
                                 PeakNote note = (PeakNote) segments.get(i);
-                                PeakNote last = notes.isEmpty() ? null : (PeakNote) Lists.getFromEnd(notes, 1);
+                                PeakNote last = notes.isEmpty() ? null : (PeakNote) ListUtils.getFromEnd(notes, 1);
                                 if (last != null) {
                                     int lastPitch = last.pitch;
                                     int pitch = note.pitch;
@@ -411,32 +410,32 @@ public final class BackgroundTask implements Runnable {
                                     // lasts longer. The check then continues against the note
                                     // before it.
                                     if (lastPitch != pitch && Math.abs(lastPitch - pitch) <= 2) {
-                                        long lastEnd = last.endFrame;
-                                        long lastLength = lastEnd - last.startFrame;
-                                        if (lastLength <= 12L && last.onsetStrength < 0.8F) {
-                                            long start = note.startFrame;
-                                            if (start - lastEnd <= 3L && note.endFrame - start > lastLength) {
+                                        long lastEnd = last.endSample;
+                                        long lastLength = lastEnd - last.startSample;
+                                        if (lastLength <= 12L && last.peak < 0.8F) {
+                                            long start = note.startSample;
+                                            if (start - lastEnd <= 3L && note.endSample - start > lastLength) {
                                                 notes.remove(notes.size() - 1);
-                                                last = notes.isEmpty() ? null : (PeakNote) Lists.getFromEnd(notes, 1);
+                                                last = notes.isEmpty() ? null : (PeakNote) ListUtils.getFromEnd(notes, 1);
                                             }
                                         }
                                     }
                                 }
                                 if (last != null && last.pitch == note.pitch) {
-                                    long start = note.startFrame;
-                                    long lastEnd = last.endFrame;
+                                    long start = note.startSample;
+                                    long lastEnd = last.endSample;
                                     // Same-pitch notes at most 3 frames apart merge unless the
                                     // later onset is 0.5 or more. Confidence becomes the
                                     // length-weighted mean: 10 frames at 0.8 plus 30 frames at 0.4
                                     // give (8 + 12) / 40 = 0.5.
-                                    if (start - lastEnd <= 3L && note.onsetStrength < 0.5F) {
-                                        long lastLength = lastEnd - last.startFrame;
-                                        long length = note.endFrame - start;
-                                        float weighted = last.confidence * lastLength;
-                                        last.confidence = (note.confidence * length + weighted) / Math.max(1L, lastLength + length);
+                                    if (start - lastEnd <= 3L && note.peak < 0.5F) {
+                                        long lastLength = lastEnd - last.startSample;
+                                        long length = note.endSample - start;
+                                        float weighted = last.meanAmplitude * lastLength;
+                                        last.meanAmplitude = (note.meanAmplitude * length + weighted) / Math.max(1L, lastLength + length);
                                         // The assignment inside the call sets endFrame before
                                         // duration is derived from it.
-                                        last.duration = com.google.firebase.storage.y_2.r(last.endFrame = note.endFrame) - last.startTime;
+                                        last.durationSeconds = com.google.firebase.storage.y_2.r(last.endSample = note.endSample) - last.startSeconds;
                                         continue;
                                     }
                                 }
@@ -449,12 +448,12 @@ public final class BackgroundTask implements Runnable {
                                 PeakNote note = (PeakNote) notes.get(i);
                                 // Notes of 20 frames or more are kept. Shorter ones need a
                                 // confidence of at least 0.45.
-                                if (note.endFrame - note.startFrame < 20L && note.confidence < 0.45F) {
+                                if (note.endSample - note.startSample < 20L && note.meanAmplitude < 0.45F) {
                                     continue;
                                 }
                                 kept.add(note);
                             }
-                            notes = NoteUtils.finalizeNotes(kept, output);
+                            notes = NoteUtils.keepPeakNotes(kept, output);
                         }
                     } else {
                         int numFrames = output.a;
@@ -509,7 +508,7 @@ public final class BackgroundTask implements Runnable {
                                             conf[idx - 1] = 0;
                                         }
                                     }
-                                    candidates.add(NoteUtils.createNote(p, start, end, output,
+                                    candidates.add(NoteUtils.makeOnsetNote(p, start, end, output,
                                             Math.max(o, Math.max(onsets[prevIdx], onsets[nextIdx]))));
                                 }
                             }
@@ -579,7 +578,7 @@ public final class BackgroundTask implements Runnable {
                                 }
                                 // Notes found this way get onset strength 0, so they always pass
                                 // the onset test of the merge in step 3.
-                                candidates.add(NoteUtils.createNote(p, noteStart, noteEnd, output, 0.0F));
+                                candidates.add(NoteUtils.makeOnsetNote(p, noteStart, noteEnd, output, 0.0F));
                             }
                         }
 
@@ -589,24 +588,24 @@ public final class BackgroundTask implements Runnable {
                         ArrayList merged = new ArrayList<>();
                         for (int i = 0; i < sorted.size(); i++) {
                             PeakNote note = (PeakNote) sorted.get(i);
-                            PeakNote last = merged.isEmpty() ? null : (PeakNote) Lists.getFromEnd(merged, 1);
+                            PeakNote last = merged.isEmpty() ? null : (PeakNote) ListUtils.getFromEnd(merged, 1);
                             // Only the last kept note is compared, so same-pitch notes merge only
                             // when the sort leaves them next to each other.
                             if (last != null && last.pitch == note.pitch) {
-                                long start = note.startFrame;
-                                long lastStart = last.startFrame;
+                                long start = note.startSample;
+                                long lastStart = last.startSample;
                                 if (start > lastStart) {
-                                    long lastEnd = last.endFrame;
+                                    long lastEnd = last.endSample;
                                     // Two notes merge when the later one starts at most 3 frames
                                     // after the earlier ends (overlap included) and its onset is
                                     // below 0.8. The end takes the larger value because the two
                                     // can overlap. Confidence becomes the length-weighted mean.
-                                    if (start - lastEnd <= 3L && note.onsetStrength < 0.8F) {
+                                    if (start - lastEnd <= 3L && note.peak < 0.8F) {
                                         long lastLength = lastEnd - lastStart;
-                                        long length = note.endFrame - start;
-                                        float weighted = last.confidence * lastLength;
-                                        last.confidence = (note.confidence * length + weighted) / Math.max(1L, lastLength + length);
-                                        last.duration = com.google.firebase.storage.y_2.r(last.endFrame = Math.max(last.endFrame, note.endFrame)) - last.startTime;
+                                        long length = note.endSample - start;
+                                        float weighted = last.meanAmplitude * lastLength;
+                                        last.meanAmplitude = (note.meanAmplitude * length + weighted) / Math.max(1L, lastLength + length);
+                                        last.durationSeconds = com.google.firebase.storage.y_2.r(last.endSample = Math.max(last.endSample, note.endSample)) - last.startSeconds;
                                         continue;
                                     }
                                 }
@@ -626,13 +625,13 @@ public final class BackgroundTask implements Runnable {
                             // either direction, and is at least 0.25 more confident. That margin
                             // means two notes never drop each other. The comparison runs over all
                             // of byStart, including notes that are dropped themselves.
-                            if (note.confidence < 0.5F && note.endFrame - note.startFrame < 20L) {
+                            if (note.meanAmplitude < 0.5F && note.endSample - note.startSample < 20L) {
                                 for (int k = 0; k < byStart.size(); k++) {
                                     PeakNote other = (PeakNote) byStart.get(k);
                                     int interval = Math.abs(other.pitch - note.pitch);
                                     if (other != note && (interval == 12 || interval == 19 || interval == 24)
-                                            && Math.abs(other.startFrame - note.startFrame) <= 3L
-                                            && other.confidence >= note.confidence + 0.25F) {
+                                            && Math.abs(other.startSample - note.startSample) <= 3L
+                                            && other.meanAmplitude >= note.meanAmplitude + 0.25F) {
                                         continue ghostCheck;
                                     }
                                 }
@@ -646,12 +645,12 @@ public final class BackgroundTask implements Runnable {
                             PeakNote note = (PeakNote) withoutGhosts.get(i);
                             // The length cut here is 11 frames, shorter than the 20 of the
                             // monophonic path.
-                            if (note.endFrame - note.startFrame < 11L && note.confidence < 0.45F) {
+                            if (note.endSample - note.startSample < 11L && note.meanAmplitude < 0.45F) {
                                 continue;
                             }
                             kept.add(note);
                         }
-                        notes = NoteUtils.finalizeNotes(kept, output);
+                        notes = NoteUtils.keepPeakNotes(kept, output);
                     }
                     session.notes = notes;
                     notesChanged = true;
@@ -661,7 +660,7 @@ public final class BackgroundTask implements Runnable {
         // transcribe() runs only when new notes were stored. Diagnostics and the UI callback run
         // on every path, including a missing model, missing samples or a failed prediction.
         if (notesChanged) session.transcribe();
-        session.saveDiagnostics(new File(dialog.context.getCacheDir(), "AudioRecording"));
+        session.saveDiagnostics(new File(dialog.activity.getCacheDir(), "AudioRecording"));
         dialog.mainHandler.post(new UiTask(dialog, session, notesChanged, 3));
     }
 
@@ -966,16 +965,16 @@ public final class BackgroundTask implements Runnable {
                 String courseName = manager.courseName;
                 String fileName = CourseManager.newFileName();
                 boolean loadOk = false;
-                Song importedSong = null;
+                Score importedSong = null;
                 // Without an explicit stem, an already saved course song is kept as it is. An
                 // explicit stem always imports again.
                 boolean reloadOnly = xmlStem == null
-                        && SongLibrary.getInstance().exists(manager.courseName, CourseManager.newFileName());
+                        && SongLibrary.songFileExists(manager.courseName, CourseManager.newFileName());
                 if (!reloadOnly) {
                     String scoreStem = xmlStem != null ? xmlStem : manager.scoreName;
                     if (scoreStem != null) {
                         try (InputStream is = appContext.getAssets().open("MixingCourse/scores/" + scoreStem + ".xml")) {
-                            importedSong = SongLibrary.getInstance().importXml(is);
+                            importedSong = SongLibrary.parseSong(is);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -988,9 +987,9 @@ public final class BackgroundTask implements Runnable {
                             importedSong.title = courseName;
                             importedSong.fileName = fileName;
                             SongLibrary library = SongLibrary.getInstance();
-                            library.save(importedSong, importedSong.fileName, true);
-                            library.commit();
-                            loadOk = SongLibrary.getInstance().exists(courseName, fileName);
+                            library.saveSong(importedSong, importedSong.fileName, true);
+                            library.reloadSongs();
+                            loadOk = SongLibrary.songFileExists(courseName, fileName);
                         }
                     }
                 } else {
@@ -1027,10 +1026,10 @@ public final class BackgroundTask implements Runnable {
                 SongEditingActivity editor = (SongEditingActivity) this.target;
                 SongPlayer64 player = (SongPlayer64) this.payload;
                 ValueHolder r = (ValueHolder) this.extra;
-                // The player check comes before activeBouncePlayer is cleared, so a result from a
+                // The player check comes before bouncePlayer is cleared, so a result from a
                 // replaced render never clears the current session.
-                if (editor.activeBouncePlayer != player) return; // session replaced while rendering
-                editor.activeBouncePlayer = null;
+                if (editor.bouncePlayer != player) return; // session replaced while rendering
+                editor.bouncePlayer = null;
                 if (editor.isFinishing() || editor.isDestroyed()) return;
                 // A cancelled render deletes its file and makes no track change.
                 if (player.cancelled) {
@@ -1040,13 +1039,13 @@ public final class BackgroundTask implements Runnable {
                 Staff newStaff = null;
                 startBlock:
                 {
-                    editor.bounceBinding.progressOverlay.setVisibility(View.GONE);
+                    editor.bounceDialog.root.setVisibility(View.GONE);
                     // timeUs holds the frame count set by kind 7. Zero or a missing result means
                     // nothing usable was rendered.
                     if (r == null || r.timeUs <= 0) {
                         break startBlock;
                     }
-                    int staffIdx = editor.bounceStaffIndex;
+                    int staffIdx = editor.bounceTrackIndex;
                     if (staffIdx < 0 || staffIdx >= editor.currentSong.tracks.size()) {
                         break startBlock;
                     }
@@ -1066,7 +1065,7 @@ public final class BackgroundTask implements Runnable {
                             new AudioTrackInserter(editor, label, fileName, endFrame, 1));
                     insertSwap.onDone = new EditorActionRunnable(editor, 17);
                     actions.add(insertSwap);
-                    if (editor.bounceAsNewTrack) {
+                    if (editor.bounceFlag) {
                         // The new order is the unpinned tracks without the bounced staff (and its
                         // linked one), followed by the pinned tracks.
                         ArrayList rows = new ArrayList<>(editor.currentSong.tracks);
@@ -1083,10 +1082,10 @@ public final class BackgroundTask implements Runnable {
                     // Everything runs as one ActivityEdit, so a single undo step reverts the
                     // insert and the mute or reorder together.
                     ActivityEdit action = new ActivityEdit(editor.editState, editor.currentSong,
-                            editor, editor.bounceAsNewTrack);
+                            editor, editor.bounceFlag);
                     action.actions = actions;
                     action.execute();
-                    if (editor.bounceAsNewTrack) {
+                    if (editor.bounceFlag) {
                         // The selection is rebuilt after execute, one entry per track, true for
                         // tracks found in altTracks.
                         editor.trackSelection.clear();
@@ -1103,7 +1102,7 @@ public final class BackgroundTask implements Runnable {
                 }
                 // failure path: drop the orphaned cache file, no track change
                 if (r != null) SongEditingActivity.deleteQuietly(new File(SongFileUtils.getSongDir(editor.currentSong, false), (String) r.data));
-                AdSignalUtils.showAlert(editor, editor.getString(R.string.bounce_staff_failed), null);
+                AdSignalUtils.showAlertDialog(editor, editor.getString(R.string.bounce_staff_failed), null);
                 return;
             }
             case 6: {
@@ -1111,7 +1110,7 @@ public final class BackgroundTask implements Runnable {
                 boolean[] outVal = (boolean[]) this.payload;
                 boolean[] outHasMidi = (boolean[]) this.extra;
                 // Results go back through one-element arrays supplied by the caller.
-                outVal[0] = ScoreUtils.hasNotes(editor.currentSong);
+                outVal[0] = Localization.hasNotes(editor.currentSong);
                 outHasMidi[0] = editor.currentSong.hasMidi();
                 return;
             }
@@ -1123,7 +1122,7 @@ public final class BackgroundTask implements Runnable {
                 ValueHolder result = null;
                 if (AudioRenderer.renderToWav(player, wav, AppSettings.reverbSetting)
                         && !player.cancelled) {
-                    Song song = editor.currentSong;
+                    Score song = editor.currentSong;
                     // convert the rendered 16-bit stereo WAV into a float CAF
                     PeakFileWriter caf = null;
                     try (InputStream in = new BufferedInputStream(

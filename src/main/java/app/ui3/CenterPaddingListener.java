@@ -2,7 +2,7 @@ package app.ui3;
 
 import android.view.View;
 
-import layout.DelayedViewAction;
+import app.view.DelayedViewAction;
 
 /**
  * Listener that centers content inside a view by adjusting its left padding

@@ -3,13 +3,13 @@ package app.ui3;
 import app.model.KeySignature;
 
 /**
- * Groups a KeySignature with a start tick and an end tick.
+ * A run of measures in one key: the first measure and the number of measures.
  */
 public final class ChannelState {
 
-    public KeySignature channel;
+    public KeySignature key;
 
-    public int startTick;
+    public int start;
 
-    public int endTick;
+    public int length;
 }

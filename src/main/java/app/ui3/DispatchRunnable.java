@@ -28,7 +28,7 @@ public final class DispatchRunnable implements Runnable {
                 break;
             }
             default:
-                ((TrackListView) player).openClipEditor(arg1, arg2);
+                ((TrackListView) player).openMidiClipEditor(arg1, arg2);
         }
     }
 }

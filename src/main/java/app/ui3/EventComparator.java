@@ -1,6 +1,6 @@
 package app.ui3;
 
-import app.model.ChordNote;
+import app.model.Note;
 import app.model.DrumMap;
 import app.model.Mood;
 
@@ -9,7 +9,7 @@ import java.util.Comparator;
 /**
  * For sorting note events.
  */
-public final class EventComparator implements Comparator<ChordNote> {
+public final class EventComparator implements Comparator<Note> {
     public final Mood mode;
 
     public EventComparator(Mood mode) {
@@ -17,12 +17,12 @@ public final class EventComparator implements Comparator<ChordNote> {
     }
 
     @Override
-    public final int compare(ChordNote a, ChordNote b) {
+    public final int compare(Note a, Note b) {
         int pitchA = a.pitch;
         int pitchB = b.pitch;
         if (mode == Mood.NEUTRAL) {
-            pitchA = DrumMap.neutralPitch(pitchA);
-            pitchB = DrumMap.neutralPitch(pitchB);
+            pitchA = DrumMap.lineOf(pitchA);
+            pitchB = DrumMap.lineOf(pitchB);
         }
         return pitchA - pitchB;
     }

@@ -1,12 +1,12 @@
 package app.ui3;
 
 /**
- * A {@link ViewState} with an additional count.
+ * A {@link ViewState} with the program of the track it came from.
  */
 public final class ExtendedViewState extends ViewState {
 
     /**
-     * A count kept alongside the inherited layoutInfo and scale.
+     * The program of the track, kept alongside the inherited event and time.
      */
-    public int extraCount;
+    public int program;
 }

@@ -1,7 +1,10 @@
 package app.ui3;
 
+import android.app.Activity;
+
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.internal.ads.zzblr;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 /**
  * Utility class that manages the lifecycle of a single interstitial ad:
@@ -19,13 +22,13 @@ public abstract class InterstitialAdManager {
     public static boolean isLoading;
 
     /** Activity used to load and to show the ad. */
-    public static base.HostActivity interstitialAd;
+    public static Activity interstitialAd;
 
     /** True once an ad is available to be displayed. */
     public static boolean isLoaded;
 
     /** The currently loaded ad, or null if none is ready. */
-    public static zzblr loadedAd;
+    public static InterstitialAd loadedAd;
 
     /** True if at least one ad has been shown in this process. */
     public static boolean wasShown;
@@ -36,7 +39,7 @@ public abstract class InterstitialAdManager {
      *
      * @param activity activity used for loading and showing the ad
      */
-    public static void load(base.HostActivity activity) {
+    public static void load(Activity activity) {
         long currentTime = System.currentTimeMillis();
         // The 1,200,000 ms gap is 20 minutes. Because lastShownTime starts 900,000 ms back, the
         // first load passes this gate 300,000 ms (5 minutes) after the class is initialised.
@@ -48,7 +51,7 @@ public abstract class InterstitialAdManager {
         String adUnitId;
         // There are eight ids, one for each combination of isRecentlyShown, wasShown, and whether
         // more than 86,400,000 ms (one day) has passed since firstStartTime.
-        if (AppSettings.isRecentlyShown) {
+        if (AppSettings.isRecentlyShown()) {
             if (overOneDay) {
                 adUnitId = wasShown ? "YOUR_AD_UNIT_ID_1" : "YOUR_AD_UNIT_ID_2";
             } else {
@@ -65,14 +68,14 @@ public abstract class InterstitialAdManager {
         // the gate and showAd cannot show an older ad while this load runs.
         isLoading = true;
         isLoaded = false;
-        MobileAds.a(activity, new AdInitListener());
+        MobileAds.initialize(activity, new AdInitListener());
         // Build the request and load the ad.
-        app.score.CallbackAdapter adapter = new app.score.CallbackAdapter();
-        request.AdRequestCallback adRequest = new request.AdRequestCallback(adapter);
+        AdRequest.Builder adapter = new AdRequest.Builder();
+        AdRequest adRequest = adapter.build();
         // The activity is kept so that showAd later displays the ad on the same activity that
         // loaded it.
         interstitialAd = activity;
-        interstitial.InterstitialAdLoader.load(activity, adUnitId, adRequest, new AdLoadListener());
+        InterstitialAd.load(activity, adUnitId, adRequest, new AdLoadListener());
     }
 
     /**
@@ -82,7 +85,7 @@ public abstract class InterstitialAdManager {
      */
     public static boolean showAd() {
         // Both conditions are needed: isLoaded must be true and loadedAd must be non-null.
-        zzblr ad = isLoaded ? loadedAd : null;
+        InterstitialAd ad = isLoaded ? loadedAd : null;
         if (ad == null) {
             return false;
         }

@@ -28,9 +28,9 @@ import app.score.ShowSectionsDialog;
 import app.score.SuggestChordsDialog;
 import app.score.TaskRunnable;
 
-import layout.DelayedViewAction;
+import app.view.DelayedViewAction;
 
-import panel.BounceStaffDialog;
+import app.bounce.BounceStaffDialog;
 
 import app.ui4.OverlayRevealRunnable;
 import app.ui4.PanelRevealRunnable;
@@ -143,22 +143,21 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 return;
             case 7:
                 BounceStaffDialog staffDialog = (BounceStaffDialog) this.target;
-                if (staffDialog.contentView.getVisibility() == 0 && newWidth != oldWidth) {
+                if (staffDialog.root.getVisibility() == 0 && newWidth != oldWidth) {
                     v.post(new androidx.lifecycle.e0_2(staffDialog, 23));
                     return;
                 }
                 return;
             case 8:
-                com.google.firebase.storage.y_2 yVar = (com.google.firebase.storage.y_2) this.target;
-                // Field c of the target must be a View.
-                if (((View) yVar.c).getVisibility() == 0 && newWidth != oldWidth) {
+                app.score.ConvertAccompanimentDialog yVar = (app.score.ConvertAccompanimentDialog) this.target;
+                if (yVar.root.getVisibility() == 0 && newWidth != oldWidth) {
                     v.post(new androidx.lifecycle.e0_2(yVar, 24));
                     return;
                 }
                 return;
             case 9:
-                HarmonyVoicePanel voicePanel = (HarmonyVoicePanel) this.target;
-                if (voicePanel.dialogView.getVisibility() == 0 && newWidth != oldWidth) {
+                AccompanimentDialog voicePanel = (AccompanimentDialog) this.target;
+                if (voicePanel.root.getVisibility() == 0 && newWidth != oldWidth) {
                     v.post(new PanelRevealRunnable(voicePanel, 1));
                     return;
                 }
@@ -186,14 +185,14 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 }
                 return;
             case 13:
-                InsertMeasuresDialog insertDialog = (InsertMeasuresDialog) this.target;
+                HarmonyVoicePanel insertDialog = (HarmonyVoicePanel) this.target;
                 if (insertDialog.dialogView.getVisibility() == 0 && newWidth != oldWidth) {
                     v.post(new OverlayRevealRunnable(insertDialog, 1));
                     return;
                 }
                 return;
             case 14:
-                AccompanimentDialog accompanimentDialog = (AccompanimentDialog) this.target;
+                InsertMeasuresDialog accompanimentDialog = (InsertMeasuresDialog) this.target;
                 if (accompanimentDialog.dialogView.getVisibility() == 0 && newWidth != oldWidth) {
                     v.post(new androidx.lifecycle.e0_2(accompanimentDialog, 27));
                     return;
@@ -207,12 +206,12 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 }
                 return;
             case 16:
-                PianoRollDialog pianoRollDialog = (PianoRollDialog) this.target;
+                LoopLibraryDialog pianoRollDialog = (LoopLibraryDialog) this.target;
                 // Kind 16 ignores width and compares the new height with the dialog's lastHeight,
                 // not the old bounds. Nothing is posted once the dialog is dismissed, and the
                 // refresh goes to rootView.
                 if (newHeight != pianoRollDialog.lastHeight && !pianoRollDialog.dismissed) {
-                    pianoRollDialog.rootView.post(new TaskRunnable(pianoRollDialog, 0));
+                    pianoRollDialog.rootView.post(new LayoutRunnable(pianoRollDialog, 0));
                     return;
                 }
                 return;
@@ -227,21 +226,21 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
             case 18:
                 MidiTrackDialog chordDialog = (MidiTrackDialog) this.target;
                 if (chordDialog.dialogView.getVisibility() == 0 && newWidth != oldWidth) {
-                    v.post(new LayoutRunnable(chordDialog, 0));
+                    v.post(new TaskRunnable(chordDialog, 0));
                     return;
                 }
                 return;
             case 19:
                 ShowSectionsDialog libraryDialog = (ShowSectionsDialog) this.target;
                 if (libraryDialog.dialogView.getVisibility() == 0 && newWidth != oldWidth) {
-                    v.post(new LayoutRunnable(libraryDialog, 1));
+                    v.post(new TaskRunnable(libraryDialog, 1));
                     return;
                 }
                 return;
             case 20:
-                LoopLibraryDialog loopDialog = (LoopLibraryDialog) this.target;
+                PianoRollDialog loopDialog = (PianoRollDialog) this.target;
                 if (loopDialog.dialogView.getVisibility() == 0 && newWidth != oldWidth) {
-                    v.post(new LayoutRunnable(loopDialog, 4));
+                    v.post(new TaskRunnable(loopDialog, 4));
                     return;
                 }
                 return;

@@ -73,13 +73,13 @@ public final class LyricTextWatcher implements TextWatcher {
 						int index = ((List)m.get((Chord)this.owner.lyricsByMeasure.get(editor))).indexOf(this.editor);
 						ValueUpdate update = new ValueUpdate(this.owner,chord,newText,index, false);
 						this.owner.cursorHelper = update;
-						this.owner.cursorHelper.execute();
-						this.owner.applyEdit(this.owner.cursorHelper);
+						this.owner.cursorHelper.play();
+						this.owner.executeCommand(this.owner.cursorHelper);
 					} else {
 						ValueUpdate pending = this.owner.cursorHelper;
 						pending.newValue = value;
-						this.owner.cursorHelper.execute();
-						this.owner.applyEdit(this.owner.cursorHelper);
+						this.owner.cursorHelper.play();
+						this.owner.executeCommand(this.owner.cursorHelper);
 					}
 				}
 				if (trimmed) {

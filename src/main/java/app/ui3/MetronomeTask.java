@@ -36,47 +36,47 @@ public final class MetronomeTask extends TimerTask
             default:
                // Count-in first, then the running beat
                final RecordingActivity recording = (RecordingActivity)target;
-               final int METRONOME_DELTA = recording.tickInterval;
+               final int METRONOME_DELTA = recording.timerIntervalMillis;
                final Handler buffer = recording.handler;
                final Instrument drum = Instrument.DRUM;
-               if (recording.countInRemaining > 0)
+               if (recording.barMillis > 0)
                {
-                  // A click happens only when the counter is an exact multiple of beatLength.
-                  // Example: beatLength 480 and tickInterval 120 click on every fourth run. An
-                  // interval that does not divide beatLength skips beats.
-                  if ((recording.countInRemaining % recording.beatLength) == 0)
+                  // A click happens only when the counter is an exact multiple of beatMillis.
+                  // Example: beatMillis 480 and timerIntervalMillis 120 click on every fourth run. An
+                  // interval that does not divide beatMillis skips beats.
+                  if ((recording.barMillis % recording.beatMillis) == 0)
                   {
                      // Click on every beat of the count-in
-                     if (recording.metronomeCheckBox.isChecked())
+                     if (recording.metronomeSwitch.isChecked())
                      {
                         // Stopping the same note first makes every click restart it.
-                        recording.stopNote((byte)9, (byte)56);
-                        recording.playNote(drum, (byte)9, (byte)56, (byte)84);
+                        recording.noteOff((byte)9, (byte)56);
+                        recording.noteOn(drum, (byte)9, (byte)56, (byte)84);
                      }
                      // Show the remaining count-in beats
-                     final int beatTimer = recording.countInRemaining / recording.beatLength;
+                     final int beatTimer = recording.barMillis / recording.beatMillis;
                      // UI updates go through the handler because run executes on the timer thread.
                      buffer.post(new RecordingStatusTask(recording, beatTimer, 0));
                   }
                   // The decrement comes after the check, so the first run clicks at the full
                   // count.
-                  recording.countInRemaining -= METRONOME_DELTA;
+                  recording.barMillis -= METRONOME_DELTA;
                }
                else
                {
                   // Beat index within the bar; beat 0 gets velocity 127 and the rest 84.
-                  final int beat = (recording.elapsedTicks / recording.beatLength) % recording.beatsPerBar;
-                  if ((recording.elapsedTicks % recording.beatLength) == 0)
+                  final int beat = (recording.elapsedMillis / recording.beatMillis) % recording.beatsPerBar;
+                  if ((recording.elapsedMillis % recording.beatMillis) == 0)
                   {
                      // Click on every beat, accented on the first beat of the bar
-                     if (recording.metronomeCheckBox.isChecked())
+                     if (recording.metronomeSwitch.isChecked())
                      {
-                        recording.stopNote((byte)9, (byte)56);
-                        recording.playNote(drum, (byte)9, (byte)56, (byte)(beat == 0 ? 127 : 84));
+                        recording.noteOff((byte)9, (byte)56);
+                        recording.noteOn(drum, (byte)9, (byte)56, (byte)(beat == 0 ? 127 : 84));
                      }
                      buffer.post(new RecordingStatusTask(recording, beat, 1));
                   }
-                  recording.elapsedTicks += METRONOME_DELTA;
+                  recording.elapsedMillis += METRONOME_DELTA;
                }
          }
       }

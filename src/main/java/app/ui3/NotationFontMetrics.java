@@ -83,15 +83,15 @@ public final class NotationFontMetrics {
     // ========================================================================
 
     public static NotationFontMetrics getInstance() {
-        // The instance is built only once. Every cached width reflects AppGlobals.uiScale as it
+        // The instance is built only once. Every cached width reflects AppSettings.density as it
         // was at this first call, and later changes to uiScale never update them.
         if (cachedInstance == null) {
             NotationFontMetrics m = new NotationFontMetrics();
             // partsTypeface must be assigned before the first measureTextWidth call below, because
             // every measurement reads it. Moving this later would measure every width with the
             // default typeface.
-            m.partsTypeface = Typeface.createFromAsset(AppGlobals.appContext.getAssets(), "font/SCNotationParts.ttf");
-            m.syncTypeface = Typeface.createFromAsset(AppGlobals.appContext.getAssets(), "font/SCNotationSync.ttf");
+            m.partsTypeface = Typeface.createFromAsset(AppSettings.appContext.getAssets(), "font/SCNotationParts.ttf");
+            m.syncTypeface = Typeface.createFromAsset(AppSettings.appContext.getAssets(), "font/SCNotationSync.ttf");
 
             // Average glyph widths, measured over 1000 repetitions of each glyph
             String s;
@@ -353,7 +353,7 @@ public final class NotationFontMetrics {
         // getCarlitoForStyle. This getter and getCarlitoForStyle(false, false) therefore each load
         // their own Typeface from the same asset.
         if (carlitoFace == null) {
-            carlitoFace = Typeface.createFromAsset(AppGlobals.appContext.getAssets(), "font/Carlito.ttf");
+            carlitoFace = Typeface.createFromAsset(AppSettings.appContext.getAssets(), "font/Carlito.ttf");
         }
         return carlitoFace;
     }
@@ -362,7 +362,7 @@ public final class NotationFontMetrics {
         // The cache is carlitoItalicFace, not the carlitoItalicTypeface filled by
         // getCarlitoForStyle(true, false), so the asset can be loaded twice.
         if (carlitoItalicFace == null) {
-            carlitoItalicFace = Typeface.createFromAsset(AppGlobals.appContext.getAssets(), "font/Carlito-Italic.ttf");
+            carlitoItalicFace = Typeface.createFromAsset(AppSettings.appContext.getAssets(), "font/Carlito-Italic.ttf");
         }
         return carlitoItalicFace;
     }
@@ -371,7 +371,7 @@ public final class NotationFontMetrics {
         // The cache is carlitoBoldFace, not the carlitoBoldTypeface filled by
         // getCarlitoForStyle(false, true).
         if (carlitoBoldFace == null) {
-            carlitoBoldFace = Typeface.createFromAsset(AppGlobals.appContext.getAssets(), "font/Carlito-Bold.ttf");
+            carlitoBoldFace = Typeface.createFromAsset(AppSettings.appContext.getAssets(), "font/Carlito-Bold.ttf");
         }
         return carlitoBoldFace;
     }
@@ -383,22 +383,22 @@ public final class NotationFontMetrics {
     public Typeface getCarlitoForStyle(boolean isItalic, boolean isBold) {
         if (isItalic && isBold) {
             if (carlitoBoldItalicTypeface == null) {
-                carlitoBoldItalicTypeface = Typeface.createFromAsset(AppGlobals.appContext.getAssets(), "font/Carlito-BoldItalic.ttf");
+                carlitoBoldItalicTypeface = Typeface.createFromAsset(AppSettings.appContext.getAssets(), "font/Carlito-BoldItalic.ttf");
             }
             return carlitoBoldItalicTypeface;
         } else if (isItalic) {
             if (carlitoItalicTypeface == null) {
-                carlitoItalicTypeface = Typeface.createFromAsset(AppGlobals.appContext.getAssets(), "font/Carlito-Italic.ttf");
+                carlitoItalicTypeface = Typeface.createFromAsset(AppSettings.appContext.getAssets(), "font/Carlito-Italic.ttf");
             }
             return carlitoItalicTypeface;
         } else if (isBold) {
             if (carlitoBoldTypeface == null) {
-                carlitoBoldTypeface = Typeface.createFromAsset(AppGlobals.appContext.getAssets(), "font/Carlito-Bold.ttf");
+                carlitoBoldTypeface = Typeface.createFromAsset(AppSettings.appContext.getAssets(), "font/Carlito-Bold.ttf");
             }
             return carlitoBoldTypeface;
         } else {
             if (carlitoTypeface == null) {
-                carlitoTypeface = Typeface.createFromAsset(AppGlobals.appContext.getAssets(), "font/Carlito.ttf");
+                carlitoTypeface = Typeface.createFromAsset(AppSettings.appContext.getAssets(), "font/Carlito.ttf");
             }
             return carlitoTypeface;
         }
@@ -406,14 +406,14 @@ public final class NotationFontMetrics {
 
     public Typeface getAmaranthTypeface() {
         if (amaranthTypeface == null) {
-            amaranthTypeface = Typeface.createFromAsset(AppGlobals.appContext.getAssets(), "font/Amaranth.ttf");
+            amaranthTypeface = Typeface.createFromAsset(AppSettings.appContext.getAssets(), "font/Amaranth.ttf");
         }
         return amaranthTypeface;
     }
 
     public Typeface getChordTypeface() {
         if (chordTypeface == null) {
-            chordTypeface = Typeface.createFromAsset(AppGlobals.appContext.getAssets(), "font/SCChord.ttf");
+            chordTypeface = Typeface.createFromAsset(AppSettings.appContext.getAssets(), "font/SCChord.ttf");
         }
         return chordTypeface;
     }
@@ -448,11 +448,11 @@ public final class NotationFontMetrics {
     public static float lineHeightForSize(float sizePx) {
         // For sizes 4-8 the value is 2 × sizePx + 2, times uiScale. Size 6 with uiScale 1.5 gives
         // 21. The fallback 20 matches the sequence at size 9 but is not multiplied by uiScale.
-        if (sizePx == 4f) return 10f * AppGlobals.uiScale;
-        if (sizePx == 5f) return 12f * AppGlobals.uiScale;
-        if (sizePx == 6f) return 14f * AppGlobals.uiScale;
-        if (sizePx == 7f) return 16f * AppGlobals.uiScale;
-        if (sizePx == 8f) return 18f * AppGlobals.uiScale;
+        if (sizePx == 4f) return 10f * AppSettings.density;
+        if (sizePx == 5f) return 12f * AppSettings.density;
+        if (sizePx == 6f) return 14f * AppSettings.density;
+        if (sizePx == 7f) return 16f * AppSettings.density;
+        if (sizePx == 8f) return 18f * AppSettings.density;
         return 20f;
     }
 
@@ -516,31 +516,46 @@ public final class NotationFontMetrics {
         // gap negative.
         int gap = 17 - position;
         // CONSTANT adds one step and FAST adds two over every other mood, including a null mood.
-        if (mood == Mood.CONSTANT) gap = 18 - position;
-        else if (mood == Mood.FAST) gap = 19 - position;
+        if (mood == Mood.C) gap = 18 - position;
+        else if (mood == Mood.F) gap = 19 - position;
         // An extra 0.3 × lineSpacing is added only when includeStyles is false. The sum is
         // computed in double and narrowed to float.
         float advance = (float) (gap * lineSpacing + textSize + (includeStyles ? 0.0 : lineSpacing * 0.3));
         return advance;
     }
 
+    /** Unscaled text size of the 15ma/15mb octave labels: two above the staff text size. */
+    public static float octaveTextSizeForSize(float textSize) {
+        return textSize + 2.0F;
+    }
+
+    /** Unscaled stroke width of dashed lines: half the line thickness (0.6 + 0.1 × size). */
+    public static float dashStrokeWidthForSize(float textSize) {
+        return (0.6F + 0.1F * textSize) / 2.0F;
+    }
+
+    /** Unscaled text size of the tempo marking: 1.4 times the staff text size. */
+    public static float tempoTextSize(float textSize) {
+        return textSize * 1.4F;
+    }
+
     /** UI-scaled thickness for text size 4-16; 1 (unscaled) otherwise. */
     public static float thicknessForSize(float textSize) {
         // The value is (0.6 + 0.1 × size) × uiScale. Size 10 with uiScale 2 gives 3.2. The
         // fallback 1 is not scaled.
-        if (textSize == 4f) return AppGlobals.uiScale * 1.0f;
-        if (textSize == 5f) return AppGlobals.uiScale * 1.1f;
-        if (textSize == 6f) return AppGlobals.uiScale * 1.2f;
-        if (textSize == 7f) return AppGlobals.uiScale * 1.3f;
-        if (textSize == 8f) return AppGlobals.uiScale * 1.4f;
-        if (textSize == 9f) return AppGlobals.uiScale * 1.5f;
-        if (textSize == 10f) return AppGlobals.uiScale * 1.6f;
-        if (textSize == 11f) return AppGlobals.uiScale * 1.7f;
-        if (textSize == 12f) return AppGlobals.uiScale * 1.8f;
-        if (textSize == 13f) return AppGlobals.uiScale * 1.9f;
-        if (textSize == 14f) return AppGlobals.uiScale * 2.0f;
-        if (textSize == 15f) return AppGlobals.uiScale * 2.1f;
-        if (textSize == 16f) return AppGlobals.uiScale * 2.2f;
+        if (textSize == 4f) return AppSettings.density * 1.0f;
+        if (textSize == 5f) return AppSettings.density * 1.1f;
+        if (textSize == 6f) return AppSettings.density * 1.2f;
+        if (textSize == 7f) return AppSettings.density * 1.3f;
+        if (textSize == 8f) return AppSettings.density * 1.4f;
+        if (textSize == 9f) return AppSettings.density * 1.5f;
+        if (textSize == 10f) return AppSettings.density * 1.6f;
+        if (textSize == 11f) return AppSettings.density * 1.7f;
+        if (textSize == 12f) return AppSettings.density * 1.8f;
+        if (textSize == 13f) return AppSettings.density * 1.9f;
+        if (textSize == 14f) return AppSettings.density * 2.0f;
+        if (textSize == 15f) return AppSettings.density * 2.1f;
+        if (textSize == 16f) return AppSettings.density * 2.2f;
         return 1.0f;
     }
 
@@ -560,7 +575,7 @@ public final class NotationFontMetrics {
     public static float gapWidthForSize(float textSize) {
         // No table is used, so any size, including fractions, scales linearly. Size 8 with uiScale
         // 2 gives 24.
-        return AppGlobals.uiScale * (textSize * 1.5f);
+        return AppSettings.density * (textSize * 1.5f);
     }
 
     /** Barline width for text sizes 4-9; 12.5 otherwise. */
@@ -579,20 +594,20 @@ public final class NotationFontMetrics {
     public static float spaceWidthForSize(float textSize) {
         // The value is (7.5 + size / 2) × uiScale, so size 10 gives 12.5 × uiScale. The fallback
         // equals the size-4 value.
-        if (textSize == 4f) return AppGlobals.uiScale * 9.5f;
-        if (textSize == 5f) return AppGlobals.uiScale * 10f;
-        if (textSize == 6f) return AppGlobals.uiScale * 10.5f;
-        if (textSize == 7f) return AppGlobals.uiScale * 11f;
-        if (textSize == 8f) return AppGlobals.uiScale * 11.5f;
-        if (textSize == 9f) return AppGlobals.uiScale * 12f;
-        if (textSize == 10f) return AppGlobals.uiScale * 12.5f;
-        if (textSize == 11f) return AppGlobals.uiScale * 13f;
-        if (textSize == 12f) return AppGlobals.uiScale * 13.5f;
-        if (textSize == 13f) return AppGlobals.uiScale * 14f;
-        if (textSize == 14f) return AppGlobals.uiScale * 14.5f;
-        if (textSize == 15f) return AppGlobals.uiScale * 15f;
-        if (textSize == 16f) return AppGlobals.uiScale * 15.5f;
-        return AppGlobals.uiScale * 9.5f;
+        if (textSize == 4f) return AppSettings.density * 9.5f;
+        if (textSize == 5f) return AppSettings.density * 10f;
+        if (textSize == 6f) return AppSettings.density * 10.5f;
+        if (textSize == 7f) return AppSettings.density * 11f;
+        if (textSize == 8f) return AppSettings.density * 11.5f;
+        if (textSize == 9f) return AppSettings.density * 12f;
+        if (textSize == 10f) return AppSettings.density * 12.5f;
+        if (textSize == 11f) return AppSettings.density * 13f;
+        if (textSize == 12f) return AppSettings.density * 13.5f;
+        if (textSize == 13f) return AppSettings.density * 14f;
+        if (textSize == 14f) return AppSettings.density * 14.5f;
+        if (textSize == 15f) return AppSettings.density * 15f;
+        if (textSize == 16f) return AppSettings.density * 15.5f;
+        return AppSettings.density * 9.5f;
     }
 
     /** Scale factor for text size 4-16; 1 otherwise. */
@@ -619,19 +634,19 @@ public final class NotationFontMetrics {
     public static float clefHeightForSize(float textSize) {
         // For sizes 5-16 the value is 3 × size × uiScale, so 16 gives 48 × uiScale. Size 4 is 10,
         // not 12. The fallback 24 is not scaled.
-        if (textSize == 4f) return AppGlobals.uiScale * 10f;
-        if (textSize == 5f) return AppGlobals.uiScale * 15f;
-        if (textSize == 6f) return AppGlobals.uiScale * 18f;
-        if (textSize == 7f) return AppGlobals.uiScale * 21f;
-        if (textSize == 8f) return AppGlobals.uiScale * 24f;
-        if (textSize == 9f) return AppGlobals.uiScale * 27f;
-        if (textSize == 10f) return AppGlobals.uiScale * 30f;
-        if (textSize == 11f) return AppGlobals.uiScale * 33f;
-        if (textSize == 12f) return AppGlobals.uiScale * 36f;
-        if (textSize == 13f) return AppGlobals.uiScale * 39f;
-        if (textSize == 14f) return AppGlobals.uiScale * 42f;
-        if (textSize == 15f) return AppGlobals.uiScale * 45f;
-        if (textSize == 16f) return AppGlobals.uiScale * 48f;
+        if (textSize == 4f) return AppSettings.density * 10f;
+        if (textSize == 5f) return AppSettings.density * 15f;
+        if (textSize == 6f) return AppSettings.density * 18f;
+        if (textSize == 7f) return AppSettings.density * 21f;
+        if (textSize == 8f) return AppSettings.density * 24f;
+        if (textSize == 9f) return AppSettings.density * 27f;
+        if (textSize == 10f) return AppSettings.density * 30f;
+        if (textSize == 11f) return AppSettings.density * 33f;
+        if (textSize == 12f) return AppSettings.density * 36f;
+        if (textSize == 13f) return AppSettings.density * 39f;
+        if (textSize == 14f) return AppSettings.density * 42f;
+        if (textSize == 15f) return AppSettings.density * 45f;
+        if (textSize == 16f) return AppSettings.density * 48f;
         return 24f;
     }
 
@@ -653,19 +668,19 @@ public final class NotationFontMetrics {
         // The value is 7.5 × size × uiScale, so 16 gives 120 × uiScale. As the text size for
         // regular measuring, it makes the cached regular widths grow with uiScale. The fallback
         // equals the size-4 value.
-        if (textSize == 4f) return AppGlobals.uiScale * 30f;
-        if (textSize == 5f) return AppGlobals.uiScale * 37.5f;
-        if (textSize == 6f) return AppGlobals.uiScale * 45f;
-        if (textSize == 7f) return AppGlobals.uiScale * 52.5f;
-        if (textSize == 8f) return AppGlobals.uiScale * 60f;
-        if (textSize == 9f) return AppGlobals.uiScale * 67.5f;
-        if (textSize == 10f) return AppGlobals.uiScale * 75f;
-        if (textSize == 11f) return AppGlobals.uiScale * 82.5f;
-        if (textSize == 12f) return AppGlobals.uiScale * 90f;
-        if (textSize == 13f) return AppGlobals.uiScale * 97.5f;
-        if (textSize == 14f) return AppGlobals.uiScale * 105f;
-        if (textSize == 15f) return AppGlobals.uiScale * 112.5f;
-        if (textSize == 16f) return AppGlobals.uiScale * 120f;
-        return AppGlobals.uiScale * 30f;
+        if (textSize == 4f) return AppSettings.density * 30f;
+        if (textSize == 5f) return AppSettings.density * 37.5f;
+        if (textSize == 6f) return AppSettings.density * 45f;
+        if (textSize == 7f) return AppSettings.density * 52.5f;
+        if (textSize == 8f) return AppSettings.density * 60f;
+        if (textSize == 9f) return AppSettings.density * 67.5f;
+        if (textSize == 10f) return AppSettings.density * 75f;
+        if (textSize == 11f) return AppSettings.density * 82.5f;
+        if (textSize == 12f) return AppSettings.density * 90f;
+        if (textSize == 13f) return AppSettings.density * 97.5f;
+        if (textSize == 14f) return AppSettings.density * 105f;
+        if (textSize == 15f) return AppSettings.density * 112.5f;
+        if (textSize == 16f) return AppSettings.density * 120f;
+        return AppSettings.density * 30f;
     }
 }

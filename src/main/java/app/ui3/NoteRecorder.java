@@ -1,6 +1,6 @@
 package app.ui3;
 
-import app.clip.ClipTimeMapper;
+import ha.ClipTimeMapper;
 import app.compat.TypedWrapper;
 import app.model.MidiMessage;
 import app.model.NoteEvent;

@@ -1,13 +1,13 @@
 package app.ui3;
 
-import app.lyrics.LyricEvent;
+import com.pdrogfer.mididroid.event.meta.Lyrics;
 
 /**
  * Mutable playback fields; paused and muted start as false.
  */
 public final class PlaybackState
 {
-   public LyricEvent config;
+   public Lyrics config;
    public Placement marker;
 
    public float startTime;

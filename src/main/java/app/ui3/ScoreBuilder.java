@@ -2,13 +2,13 @@ package app.ui3;
 
 import app.edit.undo.ListConsumer;
 
-import app.model.Bar;
+import app.model.Measure;
 import app.model.Chord;
 import app.model.ChordSymbol;
 import app.model.Clip;
 import app.model.Cursor2;
 import app.model.KeySignature;
-import app.model.Localization;
+import music.Localization;
 import app.model.RhythmArranger;
 import app.model.Score;
 import app.model.SongSettings;
@@ -96,7 +96,7 @@ public final class ScoreBuilder implements ScoreSource, ListConsumer
       // This is the longest track's bar count; it limits the fallback search across all tracks.
       int barCount = 0; for (final Staff s : score.tracks) barCount = Math.max(barCount, s.bars.size());
       // Find the first bar of the first track with pitched notes
-      boolean multipleVoice = score.hasMultipleVoices();
+      boolean multipleVoice = score.hasPickup();
       int firstBar = 0;
       for (firstBar = 0; firstBar < reference.bars.size(); ++firstBar)
          if (RhythmArranger.hasPitchedNotes(reference.bars.get(firstBar))) break;
@@ -105,7 +105,7 @@ public final class ScoreBuilder implements ScoreSource, ListConsumer
       // Check whether any track has a non-empty bar
       boolean notPercussive = false;
       for (final Staff s : score.tracks)
-         for (final Bar b : s.bars)
+         for (final Measure b : s.bars)
             if (b.isEmpty() == false) notPercussive = true;
       // Otherwise fall back to the first non-empty bar of any track
       if (firstBar >= 0 || notPercussive == false)
@@ -118,7 +118,7 @@ public final class ScoreBuilder implements ScoreSource, ListConsumer
             if (s.bars.get(i).isEmpty() == false) { firstBar = i; break; }
          }
       // Still nothing found: start at the first bar, or the second one
-      // when the score has multiple voices
+      // when the score starts with a pickup measure
       if (firstBar < 0) firstBar = multipleVoice && barCount > 1 ? 1 : 0;
       // Take up to 8 bars, stopping once at least 2 bars last 10 seconds
       // or more; a bar lasts (time signature / beat display) * 60 / tempo
@@ -126,11 +126,11 @@ public final class ScoreBuilder implements ScoreSource, ListConsumer
       int actualHits = 0;
       for (int i = firstBar; i < reference.bars.size() && actualHits < 8; ++i)
       {
-         final Bar bar = reference.bars.get(i);
-         final short baseBeats = bar.getBeatDisplay().getBeats();
+         final Measure bar = reference.bars.get(i);
+         final short baseBeats = bar.getBeatDisplay().getNumerator();
          // Example: time signature beats 6 and beat display beats 3 give a multiplier of 2; at
          // tempo 120 that bar adds 60*2/120 = 1 s.
-         final float multiplier = (baseBeats > 0 ? ((float)(bar.timeSignature.getBeats()) / baseBeats) : 1.0f);
+         final float multiplier = (baseBeats > 0 ? ((float)(bar.timeSignature.getNumerator()) / baseBeats) : 1.0f);
          // A positive bar width overrides the score tempo for that bar. Math.max(1, tempo) below
          // prevents division by zero.
          final short tempo = bar.width > 0 ? bar.width : score.tempo;
@@ -146,7 +146,7 @@ public final class ScoreBuilder implements ScoreSource, ListConsumer
       // Keep only those bars in every track
       for (final Staff s : score.tracks)
       {
-         final ArrayList<Bar> bars = new ArrayList<>();
+         final ArrayList<Measure> bars = new ArrayList<>();
          // Shorter tracks keep fewer bars; empty tracks get no padding.
          for (int i = firstBar; i < (firstBar + BAR_COUNT) && i < s.bars.size(); ++i)
             bars.add(s.bars.get(i));
@@ -154,14 +154,14 @@ public final class ScoreBuilder implements ScoreSource, ListConsumer
          while (notPercussive == false && bars.size() > 0 && bars.size() < 4)
          {
             // Create a clone of the last measure of the group
-            final Bar clone = new Bar((Bar)ListUtils.getFromEnd(bars, 1));
+            final Measure clone = new Measure((Measure)ListUtils.getFromEnd(bars, 1));
             // The clone keeps the bar settings but has no notes, auxiliary notes or ornaments.
             clone.notes.clear(); clone.auxNotes.clear();
             clone.ornaments = null;
             bars.add(clone);
          }
          // Clear repeat marks and reset beats and beat unit to 1
-         for (final Bar bar : bars)
+         for (final Measure bar : bars)
          {
             bar.repeatStart = bar.repeatEnd = false;
             bar.beats = bar.beatUnit = 1;
@@ -173,7 +173,7 @@ public final class ScoreBuilder implements ScoreSource, ListConsumer
       // Take tempo, key and time signature from the first remaining bar
       if (reference.bars.size() > 0)
       {
-         final Bar bar = reference.bars.get(0);
+         final Measure bar = reference.bars.get(0);
          score.tempo = bar.width > 0 ? bar.width : score.tempo;
          score.accidentals = bar.getAccidentals();
          score.timeSignature = bar.timeSignature;
@@ -192,7 +192,7 @@ public final class ScoreBuilder implements ScoreSource, ListConsumer
          final int[] chordPositions =new int[]{ 1, 2, 1, 1 };
          for (int i = 0; i < reference.bars.size(); ++i)
          {
-            final Bar bar = reference.bars.get(i);
+            final Measure bar = reference.bars.get(i);
             final int scaleDegree     = chordDegrees[i % chordDegrees.length];
             final int beatsPerMeasure = chordPositions[i % chordPositions.length];
             // Derive the tonal center from the bar's key signature
@@ -200,7 +200,7 @@ public final class ScoreBuilder implements ScoreSource, ListConsumer
             final int keyDegree = Localization.getKeyCircleDegree(key);
             final ChordSymbol chord = Localization.buildNoteFromChord(
                Localization.createChordVariant(scaleDegree, 0, beatsPerMeasure, 0, false, 0), keyDegree, false, key);
-            chord.position = 0;
+            chord.halfBeatIndex = 0;
             final ArrayList<ChordSymbol> ornaments = new ArrayList<>();
             ornaments.add(chord);
             bar.ornaments = ornaments;
@@ -215,7 +215,7 @@ public final class ScoreBuilder implements ScoreSource, ListConsumer
          {
             // marker.startIndex must fall within the trimmed bars of the first track, or get
             // throws.
-            final Bar bar = reference.bars.get(marker.startIndex);
+            final Measure bar = reference.bars.get(marker.startIndex);
             final ChordSymbol chord = marker.anchor;
             // Seek to the corresponding note in the first track
             final int markupBackward_MAX_DELTA = marker.endIndex * 240;
@@ -228,7 +228,7 @@ public final class ScoreBuilder implements ScoreSource, ListConsumer
                if (ticks == markupBackward_MAX_DELTA)
                {
                   final ChordSymbol copy = new ChordSymbol(chord);
-                  copy.position = -1; note.extras = copy;
+                  copy.halfBeatIndex = -1; note.extras = copy;
                   placedOnNote = true;
                   break;
                }
@@ -240,7 +240,7 @@ public final class ScoreBuilder implements ScoreSource, ListConsumer
                bar.notes.isEmpty() && bar.auxNotes != null && bar.auxNotes.isEmpty() == false)
             {
                final ChordSymbol copy = new ChordSymbol(chord);
-               copy.position = -1; bar.auxNotes.get(0).extras = copy;
+               copy.halfBeatIndex = -1; bar.auxNotes.get(0).extras = copy;
                placedOnNote = true;
             }
             // Otherwise keep it as an ornament of the bar
@@ -248,7 +248,7 @@ public final class ScoreBuilder implements ScoreSource, ListConsumer
             {
                final ChordSymbol copy = new ChordSymbol(chord);
                // A chord that has no note keeps endIndex as its position in the bar.
-               copy.position = marker.endIndex;
+               copy.halfBeatIndex = marker.endIndex;
                if (bar.ornaments == null) bar.ornaments = new ArrayList<>();
                bar.ornaments.add(copy);
             }

@@ -11,31 +11,30 @@ import app.model.Measure;
 import app.model.MeasureTemplate;
 import app.model.Mood;
 import app.model.Note;
-import app.model.NoteValue;
-import app.model.OctaveSignType;
+import app.model.NoteType;
+import app.model.OctaveSign;
 import app.model.Duration;
 import app.model.ScoreRect;
-import app.model.ScoreUtils;
-import app.model.Song;
+import music.Localization;
+import app.model.Score;
 import app.model.Staff;
 import app.model.DrumMap;
 
-import recording.RawNote;
-import recording.RecordingArgs;
-import midi.MidiFile;
-import midi.MidiTrack;
-import midievents.ChannelEvent;
-import midievents.MidiEvent;
-import midievents.NoteOffEvent;
-import midievents.NoteOnEvent;
-import midievents.ProgramChangeEvent;
-import midimeta.EndOfTrackEvent;
-import midimeta.KeySignatureEvent;
-import midimeta.LyricEvent;
-import midimeta.MetaEvent;
-import midimeta.TempoEvent;
-import midimeta.TextEvent;
-import midimeta.TimeSignatureEvent;
+import app.recording.RawNote;
+import app.recording.RecordingArgs;
+import com.pdrogfer.mididroid.MidiFile;
+import com.pdrogfer.mididroid.MidiTrack;
+import com.pdrogfer.mididroid.event.ChannelEvent;
+import com.pdrogfer.mididroid.event.MidiEvent;
+import com.pdrogfer.mididroid.event.NoteOff;
+import com.pdrogfer.mididroid.event.NoteOn;
+import com.pdrogfer.mididroid.event.ProgramChange;
+import com.pdrogfer.mididroid.event.meta.EndOfTrack;
+import com.pdrogfer.mididroid.event.meta.Lyrics;
+import com.pdrogfer.mididroid.event.meta.MetaEvent;
+import com.pdrogfer.mididroid.event.meta.Tempo;
+import com.pdrogfer.mididroid.event.meta.TextualMetaEvent;
+import com.pdrogfer.mididroid.event.meta.TimeSignature;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,7 +68,7 @@ public final class ScoreBuilder2 {
     public final int dottedIndex;
     public final int graceIndex;
 
-    public Song score;
+    public Score score;
 
     public ArrayList tempos;
     public ArrayList timeSignatures;
@@ -78,6 +77,9 @@ public final class ScoreBuilder2 {
     public boolean octaveShiftNeeded = false;
 
     public MidiFile midiFile;
+
+    /** Set by readMidi: the score comes from a file, so its key is used unchanged. */
+    public boolean imported;
 
     public ScoreBuilder2(RawNote tripletMode) {
 
@@ -154,13 +156,13 @@ public final class ScoreBuilder2 {
     /** Counts the options whose pitch class belongs to the scale of the given key */
     public static int countKeyMatches(List options, KeySignature keySignature) {
         ArrayList pitchClasses = new ArrayList();
-        Accidental accidental = ScoreUtils.getKeyAccidentalType(keySignature);
-        ArrayList alteredDegrees = ScoreUtils.getAlteredDegrees(keySignature);
+        Accidental accidental = Localization.getKeyAccidentalType(keySignature);
+        ArrayList alteredDegrees = Localization.getKeyDegrees(keySignature);
         int pitchIndex = 0;
         // This builds the key's seven pitch classes. Altered degrees are raised in sharp keys and
         // lowered in flat keys, then wrapped into 0 to 11, so -1 becomes 11.
         while (pitchIndex < 7) {
-            int pitch = ScoreUtils.CHROMATIC_SCALE_OFFSETS[pitchIndex];
+            int pitch = Localization.CHROMATIC_SCALE_OFFSETS[pitchIndex];
             if (alteredDegrees.contains(pitchIndex)) {
                 if (accidental == Accidental.SHARP) {
                     pitch++;
@@ -177,7 +179,7 @@ public final class ScoreBuilder2 {
 
             // The returned value becomes the next degree index, and the loop ends once it reaches
             // 7.
-            pitchIndex = common.ListUtils.addAndAdvance(pitch, pitchClasses, pitchIndex, 1);
+            pitchIndex = app.util.ListUtils.addAndAdvance(pitch, pitchClasses, pitchIndex, 1);
         }
 
         int i = 0;
@@ -199,7 +201,7 @@ public final class ScoreBuilder2 {
     // ====================================================================
 
     /** Returns O8VA or O8VB if a chord needs an octave shift for staff range, else OCTAVE_SIGN_NONE */
-    public static OctaveSignType octaveSignFor(List options, Mood mood, Accidental accidental,
+    public static OctaveSign octaveSignFor(List options, Mood mood, Accidental accidental,
                                                  int tuningB, int transposition) {
         // The first sounding, untied option outside the clef's range decides, and later options
         // are not checked. An empty list, or one of only rests and ties, gives OCTAVE_SIGN_NONE.
@@ -234,18 +236,18 @@ public final class ScoreBuilder2 {
                 // a G clef and no offsets, 47 in a sharp key gives O8VB and in a flat key passes.
                 if (compare < staffLow ||
                         (compare == staffLow && accidental != Accidental.FLAT)) {
-                    return OctaveSignType.O8VB;
+                    return OctaveSign.O8VB;
                 }
 
                 // A pitch exactly on the high bound counts as too high unless the key is sharp.
                 if (compare > staffHigh ||
                         (compare == staffHigh && accidental != Accidental.SHARP)) {
-                    return OctaveSignType.O8VA;
+                    return OctaveSign.O8VA;
                 }
             }
         }
 
-        return OctaveSignType.OCTAVE_SIGN_NONE;
+        return OctaveSign.OCTAVE_SIGN_NONE;
     }
 
     // ====================================================================
@@ -269,7 +271,7 @@ public final class ScoreBuilder2 {
     /** Build a Chord from a list of ChordOptions */
     public static Chord makeChord(List options, Chord source, Mood mood, ArrayList keyNotes,
                                     ArrayList alteredDegrees, Accidental accidental, int tuningB,
-                                    int transposition, OctaveSignType octaveSign, float chordStart) {
+                                    int transposition, OctaveSign octaveSign, float chordStart) {
         Chord chord;
 
         // Two close pitches struck at slightly different times: the earlier one becomes a grace note
@@ -299,15 +301,15 @@ public final class ScoreBuilder2 {
                 // again. Both halves share chordStart and octaveSign.
                 chord = makeChord(parts, source, mood, keyNotes, alteredDegrees, accidental, tuningB, transposition, octaveSign, chordStart);
                 Chord graceChord = makeChord(graceParts, source, mood, keyNotes, alteredDegrees, accidental, tuningB, transposition, octaveSign, chordStart);
-                graceChord.noteValue = NoteValue.EIGHTH;
+                graceChord.noteValue = NoteType.EIGHTH;
                 graceChord.grace = true;
-                chord.graceChords.add(graceChord);
+                chord.graceNotes.add(graceChord);
                 return chord;
             }
         }
 
         chord = new Chord();
-        chord.voice = 1;
+        chord.layer = 1;
         List tieOnly = new ArrayList();
         Iterator opt = options.iterator();
 
@@ -343,22 +345,22 @@ public final class ScoreBuilder2 {
                         // Worked example: with a G clef, no offsets and no octave sign, pitch 72
                         // gives 72 - 47 = 25 before spelling.
                         int pitch = option.noteEvent.pitch - rowStart - tuningB - transposition;
-                        if (octaveSign != OctaveSignType.OCTAVE_SIGN_NONE) {
+                        if (octaveSign != OctaveSign.OCTAVE_SIGN_NONE) {
                             // An 8va chord is written an octave below its sounding pitch, so 12
                             // comes off. An 8vb chord is written an octave above, so 12 is added.
-                            pitch += ((octaveSign == OctaveSignType.O8VA) ? -12 : 12);
+                            pitch += ((octaveSign == OctaveSign.O8VA) ? -12 : 12);
                         }
 
-                        Note note = ScoreUtils.spellPitch(pitch, keyNotes, alteredDegrees, accidental, true);
+                        Note note = Localization.spellPitchNote(pitch, keyNotes, alteredDegrees, accidental, true);
                         if (note != null) {
                             chord.addNote(note);
                         }
                     }
 
                     // Capture any lyric attached to the note
-                    TextEvent text = option.lyric;
+                    TextualMetaEvent text = option.lyric;
                     if (text != null) {
-                        String lyric = text.text;
+                        String lyric = text.getText();
                         if (lyric != null) {
                             chord.lyrics.add(lyric.trim());
                         }
@@ -375,9 +377,9 @@ public final class ScoreBuilder2 {
                     // place), each option replaces the duration. The maximum is kept only once a
                     // note has been added.
                     if (chord.notes.size() == 0) {
-                        chord.duration = hold;
+                        chord.durationSeconds = hold;
                     } else {
-                        chord.duration = Math.max(chord.duration, hold);
+                        chord.durationSeconds = Math.max(chord.durationSeconds, hold);
                     }
                 }
             }
@@ -392,7 +394,7 @@ public final class ScoreBuilder2 {
             for (Iterator sourceNotes = source.notes.iterator(); sourceNotes.hasNext(); chord.notes.add(sourceNote)) {
                 Note note = (Note) sourceNotes.next();
                 sourceNote = new Note();
-                sourceNote.position = note.position;
+                sourceNote.pitch = note.pitch;
                 sourceNote.accidental = note.accidental;
             }
         }
@@ -422,7 +424,7 @@ public final class ScoreBuilder2 {
             staff.clef = Mood.G;
         }
         // Only an F staff is joined to the staff before it.
-        staff.joined = (staff.clef == Mood.F);
+        staff.accented = (staff.clef == Mood.F);
     }
 
     // ====================================================================
@@ -602,7 +604,7 @@ public final class ScoreBuilder2 {
 
         for (member = 0; member < chunks.values().size(); member++) {
             NoteBlock block = (NoteBlock)(chunks.values().toArray())[member];
-            ChordOption last = (ChordOption) util.ListUtils.getFromEnd(block.options, 1);
+            ChordOption last = (ChordOption) app.util.ListUtils.getFromEnd(block.options, 1);
             // Worked example: last member at 0.6667 with length 0.3333 in a block at row 0, with
             // gridUnit 0.25, gives (1.0 + 0.005) / 0.25 = 4 rows. The 0.005 stops 3.9999 from
             // becoming 3.
@@ -963,10 +965,10 @@ public final class ScoreBuilder2 {
     // buildScore - score assembly without MIDI parsing
     // ============================================================
 
-    public final Song buildScore(ArrayList chordEvents, RecordingArgs importResult) {
+    public final Score buildScore(ArrayList chordEvents, RecordingArgs importResult) {
         // This sets the score field and returns it. A single time signature, key and tempo apply
         // to every measure, because addStaffVoices keeps using the last list entry.
-        score = new Song();
+        score = new Score();
         score.timeSignature = importResult.timeSignature;
 
         ArrayList timeSigs = new ArrayList();
@@ -982,7 +984,7 @@ public final class ScoreBuilder2 {
         tempoValues.add(Short.valueOf((short) 60));
 
         Staff trebleStaff = new Staff();
-        trebleStaff.key = importResult.key;
+        trebleStaff.keySignature = importResult.key;
 
         ArrayList trebleOptions;
         ArrayList bassOptions;
@@ -1006,8 +1008,8 @@ public final class ScoreBuilder2 {
 
             trebleStaff.clef = Mood.G;
             secondStaff = new Staff();
-            secondStaff.joined = true;
-            secondStaff.key = importResult.key;
+            secondStaff.accented = true;
+            secondStaff.keySignature = importResult.key;
             secondStaff.clef = Mood.F;
         } else {
             trebleStaff.clef = importResult.clef;
@@ -1026,33 +1028,33 @@ public final class ScoreBuilder2 {
             addStaffVoices(bassOptions, timeSigs, keySigs, keySigs, tempoMarks, tempoValues, secondStaff);
         }
 
-        Iterator staffIt = trebleStaff.measures.iterator();
+        Iterator staffIt = trebleStaff.bars.iterator();
 
         Measure mx;
         while (staffIt.hasNext()) {
             mx = (Measure) staffIt.next();
-            mx.tempo = importResult.tempo;
+            mx.width = importResult.tempo;
             Duration timeSignature = mx.timeSignature;
             // Meters with a quarter-note denominator get a 1/4 rest span, and all others get one
             // from computeRestSpan.
             if (timeSignature.denominator == 4) {
-                mx.restSpan = new Duration((byte) 1, (byte) 4);
+                mx.measureLength = new Duration((byte) 1, (byte) 4);
             } else {
-                mx.restSpan = ScoreUtils.computeRestSpan(timeSignature);
+                mx.measureLength = Localization.computeRestSpan(timeSignature);
             }
         }
 
         if (secondStaff != null) {
-            staffIt = secondStaff.measures.iterator();
+            staffIt = secondStaff.bars.iterator();
 
             while (staffIt.hasNext()) {
                 mx = (Measure) staffIt.next();
-                mx.tempo = importResult.tempo;
+                mx.width = importResult.tempo;
                 Duration timeSignature = mx.timeSignature;
                 if (timeSignature.denominator == 4) {
-                    mx.restSpan = new Duration((byte) 1, (byte) 4);
+                    mx.measureLength = new Duration((byte) 1, (byte) 4);
                 } else {
-                    mx.restSpan = ScoreUtils.computeRestSpan(timeSignature);
+                    mx.measureLength = Localization.computeRestSpan(timeSignature);
                 }
             }
         }
@@ -1067,8 +1069,8 @@ public final class ScoreBuilder2 {
     public final void readMidi(InputStream input, String title) throws IOException {
         // Builds score from a standard MIDI file. Times are in quarter-note beats, tick /
         // resolution, so tick 960 at resolution 480 is beat 2.0.
-        score = new Song();
-        score.imported = true;
+        score = new Score();
+        imported = true;
         score.version = "4.3";
         score.title = title;
         // The 4/4 default applies when the file has no time signature event.
@@ -1076,35 +1078,35 @@ public final class ScoreBuilder2 {
 
         // Store spacing parameters for the score layout
         ScoreRect layout = new ScoreRect();
-        layout.lyricFontSize = AppSettings.lyricFontSize;
-        layout.chordFontSize = AppSettings.chordFontSize;
-        layout.quarterNoteSpace = AppSettings.quarterNoteSpace;
-        layout.staffSize = AppSettings.staffSize;
-        layout.staffHeight = AppSettings.staffHeight;
-        layout.restSpan = ScoreUtils.computeRestSpan(defaultTime);
-        score.layout = layout;
+        layout.left = AppSettings.lyricFontSize;
+        layout.top = AppSettings.chordFontSize;
+        layout.bottom = AppSettings.quarterNoteSpace;
+        layout.height = AppSettings.staffSize;
+        layout.baseline = AppSettings.staffHeight;
+        layout.style = Localization.computeRestSpan(defaultTime);
+        score.format = layout;
 
         // Tempo and time signature events are read from the first track only. Every track,
         // including the first, supplies key signatures, program changes, lyrics and notes.
-        MidiTrack conductor = (MidiTrack) (midiFile = new MidiFile(input)).tracks.get(0);
+        MidiTrack conductor = (MidiTrack) (midiFile = new MidiFile(input)).getTracks().get(0);
         tempos = new ArrayList();
         timeSignatures = new ArrayList();
         if (conductor != null) {
-            Iterator it = conductor.events.iterator();
+            Iterator it = conductor.getEvents().iterator();
             while (it.hasNext()) {
                 MidiEvent event = (MidiEvent) it.next();
 
-                if (event instanceof TimeSignatureEvent) {
+                if (event instanceof TimeSignature) {
                     MetaEvent metaEvent = (MetaEvent) event;
                     ViewState timeSig = new ViewState();
-                    timeSig.time = event.tick / (float) midiFile.resolution;
+                    timeSig.time = event.getTick() / (float) midiFile.getResolution();
                     timeSig.event = metaEvent;
                     timeSignatures.add(timeSig);
-                } else if (event instanceof TempoEvent) {
+                } else if (event instanceof Tempo) {
                     ShortSlot tempoEntry = new ShortSlot();
-                    tempoEntry.time = event.tick / (float) midiFile.resolution;
+                    tempoEntry.time = event.getTick() / (float) midiFile.getResolution();
                     // The bpm value is truncated toward zero into a short.
-                    tempoEntry.tempo = (short) (int) ((TempoEvent) event).bpm;
+                    tempoEntry.tempo = (short) (int) ((Tempo) event).getBpm();
                     tempos.add(tempoEntry);
                 }
             }
@@ -1124,44 +1126,44 @@ public final class ScoreBuilder2 {
         keySignatures = new ArrayList();
 
         // Collect notes, program changes and key signatures of every track
-        for (int trackIndex = 0; trackIndex < midiFile.trackCount; trackIndex++) {
-            MidiTrack track = (MidiTrack) midiFile.tracks.get(trackIndex);
+        for (int trackIndex = 0; trackIndex < midiFile.getTrackCount(); trackIndex++) {
+            MidiTrack track = (MidiTrack) midiFile.getTracks().get(trackIndex);
             ArrayList keyOrnaments = new ArrayList();
-            Iterator eventIterator = track.events.iterator();
+            Iterator eventIterator = track.getEvents().iterator();
             ArrayList activeNotes = new ArrayList();
             // This holds the last program change seen in the track. After the event loop it tags
             // the track's key signatures.
             int program = 0;
-            LyricEvent pendingLyric = null;
+            Lyrics pendingLyric = null;
             ChordOption lastChord = null;
 
             while (eventIterator.hasNext()) {
                 MidiEvent event = (MidiEvent) eventIterator.next();
 
-                if (event instanceof EndOfTrackEvent) {
+                if (event instanceof EndOfTrack) {
                     continue;
                 }
 
-                if (event instanceof KeySignatureEvent) {
+                if (event instanceof com.pdrogfer.mididroid.event.meta.KeySignature) {
                     ExtendedViewState keySig = new ExtendedViewState();
-                    keySig.time = event.tick / (float) midiFile.resolution;
+                    keySig.time = event.getTick() / (float) midiFile.getResolution();
                     keySig.event = (MetaEvent) event;
                     keyOrnaments.add(keySig);
-                } else if (event instanceof LyricEvent) {
+                } else if (event instanceof Lyrics) {
                     // If lyric immediately follows new note within 1/16th beat, apply lyric to new note
                     if (lastChord != null && lastChord.lyric == null
-                            && Math.abs(lastChord.start - event.tick / (float) midiFile.resolution) < 0.0625) {
-                        lastChord.lyric = (LyricEvent) event;
+                            && Math.abs(lastChord.start - event.getTick() / (float) midiFile.getResolution()) < 0.0625) {
+                        lastChord.lyric = (Lyrics) event;
                         pendingLyric = null;
                     } else {
                         // Otherwise the lyric waits for this track's next note-on, and a second
                         // lyric before that note replaces the first.
-                        pendingLyric = (LyricEvent) event;
+                        pendingLyric = (Lyrics) event;
                     }
-                } else if (event instanceof ProgramChangeEvent) {
-                    ChannelEvent programChange = (ProgramChangeEvent) event;
-                    int channel = programChange.channel;
-                    program = programChange.value1;
+                } else if (event instanceof ProgramChange) {
+                    ChannelEvent programChange = (ProgramChange) event;
+                    int channel = programChange.getChannel();
+                    program = ((ProgramChange) programChange).getProgramNumber();
                     boolean exists = false;
 
                     // Only the first program change of a channel and track pair creates a range
@@ -1182,10 +1184,10 @@ public final class ScoreBuilder2 {
                         channelListItem.options = new ArrayList();
                         channelList.add(channelListItem);
                     }
-                } else if (event instanceof NoteOnEvent) {
-                    NoteOnEvent noteOn = (NoteOnEvent) event;
-                    int pitch = noteOn.value1;
-                    if (noteOn.value2 == 0) {
+                } else if (event instanceof NoteOn) {
+                    NoteOn noteOn = (NoteOn) event;
+                    int pitch = noteOn.getNoteValue();
+                    if (noteOn.getVelocity() == 0) {
                         // A note-on with zero velocity ends the note
                         ChordOption ended = null;
                         for (int i = 0; i < activeNotes.size(); i++) {
@@ -1193,7 +1195,7 @@ public final class ScoreBuilder2 {
                             // This ends the earliest still-sounding note of that pitch in this
                             // track. A note-off with no open note of that pitch is ignored.
                             if (active.noteEvent.pitch == pitch) {
-                                active.noteEvent.duration = event.tick / (float) midiFile.resolution - active.start;
+                                active.noteEvent.duration = event.getTick() / (float) midiFile.getResolution() - active.start;
                                 ended = active;
                                 break;
                             }
@@ -1204,13 +1206,13 @@ public final class ScoreBuilder2 {
                         }
                     } else {
                         ChordEvent chordEvent = new ChordEvent();
-                        chordEvent.channel = noteOn.channel;
+                        chordEvent.channel = noteOn.getChannel();
                         chordEvent.pitch = pitch;
                         lastChord = new ChordOption();
                         activeNotes.add(lastChord);
 
                         // Set chord start time
-                        lastChord.originalStart = lastChord.start = event.tick / (float) midiFile.resolution;
+                        lastChord.originalStart = lastChord.start = event.getTick() / (float) midiFile.getResolution();
                         lastChord.noteEvent = chordEvent;
 
                         // Apply unattached lyric to new chordOption and reset lyric
@@ -1225,14 +1227,14 @@ public final class ScoreBuilder2 {
                         lastChord.track = trackIndex;
                         chordEvents.add(lastChord);
                     }
-                } else if (event instanceof NoteOffEvent) {
-                    NoteOffEvent noteOff = (NoteOffEvent) event;
+                } else if (event instanceof NoteOff) {
+                    NoteOff noteOff = (NoteOff) event;
                     ChordOption ended = null;
 
                     for (int i = 0; i < activeNotes.size(); i++) {
                         ChordOption active = (ChordOption) activeNotes.get(i);
-                        if (active.noteEvent.pitch == noteOff.value1) {
-                            active.noteEvent.duration = event.tick / (float) midiFile.resolution - active.start;
+                        if (active.noteEvent.pitch == noteOff.getNoteValue()) {
+                            active.noteEvent.duration = event.getTick() / (float) midiFile.getResolution() - active.start;
                             ended = active;
                             break;
                         }
@@ -1342,7 +1344,7 @@ public final class ScoreBuilder2 {
             }
 
             if (!found) {
-                TrackRange rangeItem = (TrackRange) util.ListUtils.getFromEnd(channelList, 1);
+                TrackRange rangeItem = (TrackRange) app.util.ListUtils.getFromEnd(channelList, 1);
                 rangeItem.options.add(option);
             }
         }
@@ -1418,11 +1420,11 @@ public final class ScoreBuilder2 {
 
             for (int i = 0; i < timeSignatures.size(); i++) {
                 ViewState viewState = (ViewState) timeSignatures.get(i);
-                TimeSignatureEvent metaEvent = (TimeSignatureEvent) viewState.event;
-                int timeBeats = metaEvent.numerator;
+                TimeSignature metaEvent = (TimeSignature) viewState.event;
+                int timeBeats = metaEvent.getNumerator();
                 // MIDI stores the denominator as a power of two: denominatorPower 3 gives 8, for
                 // 6/8.
-                byte timeBeatLength = (byte) (int) Math.pow(2.0, (byte) metaEvent.denominatorPower);
+                byte timeBeatLength = (byte) (int) Math.pow(2.0, (byte) metaEvent.getDenominatorValue());
                 Duration measureDuration = new Duration((byte) timeBeats, timeBeatLength);
                 if (i < timeSignatures.size() - 1) {
                     float measureLength = measureDuration.getLength();
@@ -1442,27 +1444,27 @@ public final class ScoreBuilder2 {
                 }
             }
 
-            lastTimeSigStart = ((ViewState) util.ListUtils.getFromEnd(timeSignatures, 1)).time;
+            lastTimeSigStart = ((ViewState) app.util.ListUtils.getFromEnd(timeSignatures, 1)).time;
         }
 
         // Add measures up to the last key signature or tempo change
         float extendTo = -1.0F;
         if (keySignatures.size() > 0) {
-            float lastKeyTime = ((ViewState) util.ListUtils.getFromEnd(keySignatures, 1)).time;
+            float lastKeyTime = ((ViewState) app.util.ListUtils.getFromEnd(keySignatures, 1)).time;
             if (lastKeyTime > lastTimeSigStart) {
                 extendTo = lastKeyTime;
             }
         }
 
         if (tempos.size() > 0) {
-            float lastTempoTime = ((ShortSlot) util.ListUtils.getFromEnd(tempos, 1)).time;
+            float lastTempoTime = ((ShortSlot) app.util.ListUtils.getFromEnd(tempos, 1)).time;
             if (lastTempoTime > lastTimeSigStart) {
                 extendTo = Math.max(extendTo, lastTempoTime);
             }
         }
 
         if (extendTo != -1.0f) {
-            Duration duration = (Duration) util.ListUtils.getFromEnd(measureDurations, 1);
+            Duration duration = (Duration) app.util.ListUtils.getFromEnd(measureDurations, 1);
             // Worked example: last time signature at 8 with length 4 and a tempo change at 20
             // gives floor(12 / 4) = 3 more measures.
             int count = (int) ((extendTo - lastTimeSigStart) / lastMeasureLength);
@@ -1486,13 +1488,13 @@ public final class ScoreBuilder2 {
         for (int i = 0; i < channelList.size(); i++) {
             TrackRange channelListItem = (TrackRange) channelList.get(i);
             if (channelListItem.options.size() > 0) {
-                ChordOption option = (ChordOption) util.ListUtils.getFromEnd(channelListItem.options, 1);
+                ChordOption option = (ChordOption) app.util.ListUtils.getFromEnd(channelListItem.options, 1);
                 lastNoteStart = Math.max(lastNoteStart, option.start);
             }
         }
 
         if (lastNoteStart > cumulativeX) {
-            float measureLength = ((Duration) util.ListUtils.getFromEnd(measureDurations, 1)).getLength();
+            float measureLength = ((Duration) app.util.ListUtils.getFromEnd(measureDurations, 1)).getLength();
             // Worked example: measures end at 8 with length 4, the last note is at 13 and halfGrid
             // is 0.125, so floor(5.125 / 4) + 1 = 2 starts, 8 and 12. These starts have no
             // measureDurations entry, so loops bounded by measureDurations skip them.
@@ -1507,7 +1509,7 @@ public final class ScoreBuilder2 {
         // Keys are guessed when the file has no key signature, or has exactly one and it has no
         // accidentals.
         if (keySignatures.size() == 0 || keySignatures.size() == 1
-                && ScoreUtils.keyFromFifths((byte) ((KeySignatureEvent) ((ExtendedViewState) keySignatures.get(0)).event).fifths)
+                && Localization.keyFromFifths((byte) ((com.pdrogfer.mididroid.event.meta.KeySignature) ((ExtendedViewState) keySignatures.get(0)).event).getKey())
                         == KeySignature.NO_ACCIDENTALS) {
             // Guess the key of every measure from the notes it contains
             int measureCount = sectionStarts.size();
@@ -1542,7 +1544,7 @@ public final class ScoreBuilder2 {
             // Keys matching the most notes of each measure
             for (int i = 0; i < measureCount; i++) {
                 List measureNotes = (List) notesPerMeasure.get(i);
-                KeySignature[] allKeys = ScoreUtils.KEY_SIGNATURES;
+                KeySignature[] allKeys = Localization.KEY_SIGNATURES;
                 ArrayList counts = new ArrayList();
                 int best = 0;
 
@@ -1716,15 +1718,15 @@ public final class ScoreBuilder2 {
                 for (int position = keySignatures.size() - 1; position >= 0; position--) {
                     ExtendedViewState viewState = (ExtendedViewState) keySignatures.get(position);
                     if (viewState.time <= measureStart) {
-                        KeySignatureEvent event = (KeySignatureEvent) viewState.event;
-                        KeySignature keySignature = ScoreUtils.keyFromFifths((byte) event.fifths);
+                        com.pdrogfer.mididroid.event.meta.KeySignature event = (com.pdrogfer.mididroid.event.meta.KeySignature) viewState.event;
+                        KeySignature keySignature = Localization.keyFromFifths((byte) event.getKey());
                         Instrument instrument = InstrumentTables.instrumentForProgram(viewState.program);
                         // The key is respelled for a transposing instrument taken from the program
                         // stored with that key signature.
                         if (instrument != Instrument.UNDEFINED_INSTRUMENT) {
                             int tuningB = InstrumentTables.getTuningOffsetB(instrument);
                             if (tuningB != 0) {
-                                keySignature = ScoreUtils.chooseKeySpelling(tuningB, keySignature);
+                                keySignature = Localization.chooseKeySpelling(tuningB, keySignature);
                             }
                         }
 
@@ -1756,9 +1758,9 @@ public final class ScoreBuilder2 {
             }
         }
 
-        // score.tempo and score.key come from the first measure.
+        // score.tempo and score.accidentals come from the first measure.
         score.tempo = (Short) tempoValues.get(0);
-        score.key = (KeySignature) scoreKeySigs.get(0);
+        score.accidentals = (KeySignature) scoreKeySigs.get(0);
 
         int rangeCount = channelList.size();
         for (int r = 0; r < rangeCount; r++) {
@@ -1777,11 +1779,11 @@ public final class ScoreBuilder2 {
         // Joined staves do not count. The loop stops right after the 16th independent staff, so
         // any joined staff after it is dropped as well.
         int independent = 0;
-        Iterator staffIt = score.staves.iterator();
+        Iterator staffIt = score.tracks.iterator();
         while (staffIt.hasNext()) {
             Staff staff = (Staff) staffIt.next();
             staffList.add(staff);
-            if (!staff.joined) {
+            if (!staff.accented) {
                 independent++;
             }
 
@@ -1790,22 +1792,22 @@ public final class ScoreBuilder2 {
             }
         }
 
-        score.staves = staffList;
+        score.tracks = staffList;
         if (measureDurations.size() > 0) {
             score.timeSignature = (Duration) measureDurations.get(0);
         }
 
         // A staff with lyrics gets an empty lyric on every other sounding chord
-        Iterator allStaves = score.staves.iterator();
+        Iterator allStaves = score.tracks.iterator();
 
         while (allStaves.hasNext()) {
             Staff staff = (Staff) allStaves.next();
             boolean hasLyrics = false;
-            Iterator it = staff.measures.iterator();
+            Iterator it = staff.bars.iterator();
 
             while (it.hasNext()) {
                 Measure measure = (Measure) it.next();
-                Iterator chordIterator = measure.chords.iterator();
+                Iterator chordIterator = measure.notes.iterator();
 
                 while (chordIterator.hasNext()) {
                     Chord chord = (Chord) chordIterator.next();
@@ -1821,11 +1823,11 @@ public final class ScoreBuilder2 {
             }
 
             if (hasLyrics) {
-                it = staff.measures.iterator();
+                it = staff.bars.iterator();
 
                 while (it.hasNext()) {
                     Measure measure = (Measure) it.next();
-                    Iterator chordIterator = measure.chords.iterator();
+                    Iterator chordIterator = measure.notes.iterator();
 
                     while (chordIterator.hasNext()) {
                         Chord chord = (Chord) chordIterator.next();
@@ -1843,50 +1845,50 @@ public final class ScoreBuilder2 {
             }
         }
 
-        for (Iterator it = score.staves.iterator(); it.hasNext(); ) {
-            ((Staff) it.next()).finish();
+        for (Iterator it = score.tracks.iterator(); it.hasNext(); ) {
+            ((Staff) it.next()).applyAccidentals();
         }
 
-        for (Iterator it = score.staves.iterator(); it.hasNext(); ) {
+        for (Iterator it = score.tracks.iterator(); it.hasNext(); ) {
             Staff staff = (Staff) it.next();
-            Iterator measures = staff.measures.iterator();
+            Iterator measures = staff.bars.iterator();
 
             while (measures.hasNext()) {
                 Measure measure = (Measure) measures.next();
                 Duration timeSignature = measure.timeSignature;
                 if (timeSignature.denominator == 4) {
-                    measure.restSpan = new Duration((byte) 1, (byte) 4);
+                    measure.measureLength = new Duration((byte) 1, (byte) 4);
                 } else {
-                    measure.restSpan = ScoreUtils.computeRestSpan(timeSignature);
+                    measure.measureLength = Localization.computeRestSpan(timeSignature);
                 }
             }
         }
 
         // score becomes null when no staff was built, so callers must check it.
-        if (score.staves.isEmpty()) {
+        if (score.tracks.isEmpty()) {
             score = null;
             return;
         }
 
         if (octaveShiftNeeded) {
-            ScoreRect rect = score.layout;
+            ScoreRect rect = score.format;
             // A score with any octave sign gets a staffHeight of at least 120.
-            if (rect.staffHeight < 120.0F) {
-                rect.staffHeight = 120.0F;
+            if (rect.baseline < 120.0F) {
+                rect.baseline = 120.0F;
             }
         }
 
         // If the first two measures have different time signatures, flag as pick-up
-        Iterator pickupIt = score.staves.iterator();
+        Iterator pickupIt = score.tracks.iterator();
 
         // Only the first staff with at least two measures decides the pickup.
         while (pickupIt.hasNext()) {
             Staff timeStaff = (Staff) pickupIt.next();
-            if (timeStaff.measures.size() > 1) {
-                Measure first = (Measure) timeStaff.measures.get(0);
-                Measure second = (Measure) timeStaff.measures.get(1);
+            if (timeStaff.bars.size() > 1) {
+                Measure first = (Measure) timeStaff.bars.get(0);
+                Measure second = (Measure) timeStaff.bars.get(1);
                 if (!first.timeSignature.equals(second.timeSignature)) {
-                    score.hasPickup = true;
+                    score.usePickupMeasure = true;
                     score.pickupTimeSignature = new Duration(first.timeSignature.numerator, first.timeSignature.denominator);
                     score.timeSignature = new Duration(second.timeSignature.numerator, second.timeSignature.denominator);
                 }
@@ -1915,9 +1917,9 @@ public final class ScoreBuilder2 {
             float trackSegmentStart;
 
             if (trackListTs != null) {
-                TimeSignatureEvent metaEventTs = (TimeSignatureEvent) trackListTs.event;
-                int timeBeats = metaEventTs.numerator;
-                byte timeBeatLength = (byte) Math.pow(2.0, (byte) metaEventTs.denominatorPower);
+                TimeSignature metaEventTs = (TimeSignature) trackListTs.event;
+                int timeBeats = metaEventTs.getNumerator();
+                byte timeBeatLength = (byte) Math.pow(2.0, (byte) metaEventTs.getDenominatorValue());
                 probeTs = new Duration((byte) timeBeats, timeBeatLength);
                 trackSegmentStart = trackListTs.time;
             } else {
@@ -1931,7 +1933,7 @@ public final class ScoreBuilder2 {
             if (xx < (trackLists.size() - 1)) {
                 trackSegmentLimit = ((TrackList) trackLists.get(xx + 1)).timeSignature.time;
             } else {
-                ChordOption lastChordEvent = (ChordOption) common.ListUtils.getFromEnd(1, ((TrackList) trackLists.get(xx)).options);
+                ChordOption lastChordEvent = (ChordOption) app.util.ListUtils.fromEnd(1, ((TrackList) trackLists.get(xx)).options);
                 // Worked example: start 0, measure length 4 and a last note at 7.5 lasting 0.5
                 // give sh 7.75 and 2 measures. The gridUnit subtraction keeps an end exactly on
                 // the bar from adding an empty measure.
@@ -1966,13 +1968,13 @@ public final class ScoreBuilder2 {
                     // A measure starting later than its first row begins with a rest
                     if (m == 0 && chunk.startRow > 0) {
                         Chord restChord = Chord.createRest();
-                        restChord.voice = 1;
-                        restChord.duration = chunk.startRow * gridUnit;
+                        restChord.layer = 1;
+                        restChord.durationSeconds = chunk.startRow * gridUnit;
                         pendingChords.add(restChord);
                     }
 
                     Chord sourceChord = pendingChords.size() > 0 ?
-                            (Chord) util.ListUtils.getFromEnd(pendingChords, 1) :
+                            (Chord) app.util.ListUtils.getFromEnd(pendingChords, 1) :
                             null;
 
                     // Triplet and any other tuplet group
@@ -1990,19 +1992,19 @@ public final class ScoreBuilder2 {
                             if (tupBatch.size() > 0 && option.start - previousStart < gridUnit) {
                                 // An option starting less than one grid unit after the previous
                                 // start joins the current chord.
-                                chord = (Chord) util.ListUtils.getFromEnd(tupBatch, 1);
+                                chord = (Chord) app.util.ListUtils.getFromEnd(tupBatch, 1);
                                 isNew = false;
                             } else {
                                 chord = new Chord();
-                                chord.voice = (byte) 1;
+                                chord.layer = (byte) 1;
                                 tupBatch.add(chord);
                                 isNew = true;
                             }
 
                             if (isNew) {
-                                chord.duration = option.noteEvent.duration;
+                                chord.durationSeconds = option.noteEvent.duration;
                             } else {
-                                chord.duration = Math.max(chord.duration, option.noteEvent.duration);
+                                chord.durationSeconds = Math.max(chord.durationSeconds, option.noteEvent.duration);
                             }
 
                             // A tied drum chord repeats the previous chord's notes and then adds
@@ -2017,7 +2019,7 @@ public final class ScoreBuilder2 {
                                     while (sourceNotes.hasNext()) {
                                         Note sourceNote = (Note) sourceNotes.next();
                                         Note copy = new Note();
-                                        copy.position = sourceNote.position;
+                                        copy.pitch = sourceNote.pitch;
                                         copy.accidental = sourceNote.accidental;
                                         notes.add(copy);
                                     }
@@ -2031,9 +2033,9 @@ public final class ScoreBuilder2 {
                                     Note note = new Note();
 
                                     if (option.rest) {
-                                        note.position = 50;
+                                        note.pitch = 50;
                                     } else {
-                                        DrumMap.mapPitch(option.noteEvent.pitch, note);
+                                        DrumMap.applyMidiNote(option.noteEvent.pitch, note);
                                     }
 
                                     chord.addNote(note);
@@ -2045,19 +2047,19 @@ public final class ScoreBuilder2 {
 
                         // Six equal chords form a sextuplet
                         if (chunk.kind == 2 && tupBatch.size() == 6) {
-                            float firstDuration = ((Chord) tupBatch.get(0)).duration;
+                            float firstDuration = ((Chord) tupBatch.get(0)).durationSeconds;
                             boolean equal = true;
 
                             for (int t = 0; t < tupBatch.size(); t++) {
                                 Chord chord = (Chord) tupBatch.get(t);
-                                if (Math.abs(chord.duration - firstDuration) > 0.005F) {
+                                if (Math.abs(chord.durationSeconds - firstDuration) > 0.005F) {
                                     equal = false;
                                 }
                             }
 
                             if (equal) {
                                 for (int t = 0; t < tupBatch.size(); t++) {
-                                    ((Chord) tupBatch.get(t)).tuplet = 6;
+                                    ((Chord) tupBatch.get(t)).tupletCount = 6;
                                 }
                             }
                         }
@@ -2066,10 +2068,10 @@ public final class ScoreBuilder2 {
                         for (int t = 0; t < tupBatch.size(); t++) {
                             Chord chord = (Chord) tupBatch.get(t);
                             if (chunk.kind == 2) {
-                                chord.tuplet = 2;
+                                chord.tupletCount = 2;
                                 // noteValue comes from ticks at 480 per beat, so 0.333333 beats
                                 // gives 160. playTicks is left for these tuplet chords.
-                                chord.noteValue = ScoreUtils.approximateNoteValue((int) (chord.duration * 480 + 0.5));
+                                chord.noteValue = Localization.approximateNoteValue((int) (chord.durationSeconds * 480 + 0.5));
                             }
                         }
 
@@ -2078,7 +2080,7 @@ public final class ScoreBuilder2 {
                         // Build all nonTuplet chords for the beat
                         float chordStart = rowIndex * gridUnit + beatStart;
                         Chord chord = new Chord();
-                        byte voice = chord.voice = (byte) 1;
+                        byte voice = chord.layer = (byte) 1;
                         Iterator options = chunk.options.iterator();
                         float longest = 0.0F;
 
@@ -2093,7 +2095,7 @@ public final class ScoreBuilder2 {
                                 while (sourceNotes.hasNext()) {
                                     Note sourceNote = (Note) sourceNotes.next();
                                     Note copy = new Note();
-                                    copy.position = sourceNote.position;
+                                    copy.pitch = sourceNote.pitch;
                                     chord.notes.add(copy);
                                 }
                             }
@@ -2102,9 +2104,9 @@ public final class ScoreBuilder2 {
                                 if (!option.rest) {
                                     Note note = new Note();
                                     if (option.rest) {
-                                        note.position = 50;
+                                        note.pitch = 50;
                                     } else {
-                                        DrumMap.mapPitch(option.noteEvent.pitch, note);
+                                        DrumMap.applyMidiNote(option.noteEvent.pitch, note);
                                     }
 
                                     chord.addNote(note);
@@ -2123,13 +2125,13 @@ public final class ScoreBuilder2 {
                             // The rest is a whole multiple of half a beat: a spare of 1.255 gives
                             // 1.0.
                             float restLength = (int) (spare / 0.5f) * 0.5f;
-                            chord.duration = blockLength - restLength;
+                            chord.durationSeconds = blockLength - restLength;
                             Chord rest = Chord.createRest();
-                            rest.voice = voice;
-                            rest.duration = restLength;
+                            rest.layer = voice;
+                            rest.durationSeconds = restLength;
                             pendingChords.add(rest);
                         } else {
-                            chord.duration = blockLength;
+                            chord.durationSeconds = blockLength;
                         }
                     }
                 }
@@ -2140,22 +2142,22 @@ public final class ScoreBuilder2 {
         ArrayList finalChordEvents = new ArrayList();
         for (int i = 0; i < pendingChords.size(); i++) {
             Chord chord = (Chord) pendingChords.get(i);
-            float duration = chord.duration;
+            float duration = chord.durationSeconds;
             ArrayList notes = chord.notes;
             if (duration < gridUnit) {
-                chord.duration = gridUnit;
+                chord.durationSeconds = gridUnit;
             }
 
             // A chord with no notes gets a single note at position 50, so every chord carries a
             // note.
             if (notes.isEmpty()) {
                 Note rest = new Note();
-                rest.position = 50;
+                rest.pitch = 50;
                 notes.add(rest);
             }
 
-            if (chord.tuplet != 2) {
-                chord.playTicks = (short) (int) (chord.duration * 480 + 0.5);
+            if (chord.tupletCount != 2) {
+                chord.fixedTicks = (short) (int) (chord.durationSeconds * 480 + 0.5);
             }
 
             finalChordEvents.add(chord);
@@ -2168,8 +2170,8 @@ public final class ScoreBuilder2 {
             template.timeSignature = (Duration) measureDurations.get(i);
             // tempos needs one entry per measureDurations entry, and readMidi builds tempoValues
             // that way.
-            template.tempo = (Short) tempos.get(i);
-            template.key = KeySignature.NO_ACCIDENTALS;
+            template.width = (Short) tempos.get(i);
+            template.accidentals = KeySignature.NO_ACCIDENTALS;
             templates.add(template);
         }
 
@@ -2180,49 +2182,49 @@ public final class ScoreBuilder2 {
         while (measureIt.hasNext()) {
             Measure measure = (Measure) measureIt.next();
             Measure newMeasure = new Measure();
-            newMeasure.key = measure.getAccidentals();
+            newMeasure.accidentals = measure.getAccidentals();
             newMeasure.timeSignature = measure.timeSignature;
-            newMeasure.clef = Mood.NEUTRAL;
-            newMeasure.tempo = measure.tempo;
+            newMeasure.staffType = Mood.NEUTRAL;
+            newMeasure.width = measure.width;
             int offset = 0;
 
             // Split chords that cross bar lines
-            Iterator chordList = measure.chords.iterator();
+            Iterator chordList = measure.notes.iterator();
 
             while (chordList.hasNext()) {
                 Chord chord = (Chord) chordList.next();
-                if (chord.playTicks == 0) {
-                    newMeasure.chords.add(chord);
-                    chord.measure = newMeasure;
+                if (chord.fixedTicks == 0) {
+                    newMeasure.notes.add(chord);
+                    chord.bar = newMeasure;
                     offset = chord.getTicks() + offset;
                     continue;
                 }
 
                 ArrayList splitChords = Chord.splitAcrossBars(chord, newMeasure.timeSignature, offset);
-                newMeasure.chords.addAll(splitChords);
+                newMeasure.notes.addAll(splitChords);
 
                 for (int s = 0; s < splitChords.size(); s++) {
                     Chord part = (Chord) splitChords.get(s);
-                    part.measure = newMeasure;
-                    part.duration = 0.0F;
-                    part.playTicks = 0;
+                    part.bar = newMeasure;
+                    part.durationSeconds = 0.0F;
+                    part.fixedTicks = 0;
                     offset += part.getTicks();
                 }
             }
 
             offset = 0;
-            chordList = measure.secondVoice.iterator();
+            chordList = measure.auxNotes.iterator();
 
             while (chordList.hasNext()) {
                 Chord chord = (Chord) chordList.next();
-                if (chord.playTicks == 0) {
-                    newMeasure.secondVoice.add(chord);
+                if (chord.fixedTicks == 0) {
+                    newMeasure.auxNotes.add(chord);
                     offset = chord.getTicks() + offset;
                     continue;
                 }
 
                 ArrayList splitChords = Chord.splitAcrossBars(chord, newMeasure.timeSignature, offset);
-                newMeasure.secondVoice.addAll(splitChords);
+                newMeasure.auxNotes.addAll(splitChords);
 
                 for (int s = 0; s < splitChords.size(); s++) {
                     offset += ((Chord) splitChords.get(s)).getTicks();
@@ -2235,28 +2237,26 @@ public final class ScoreBuilder2 {
         // A measure holding a single rest shows a whole-measure rest
         for (int i = 0; i < newMeasures.size(); i++) {
             Measure measure = (Measure) newMeasures.get(i);
-            NoteValue whole = NoteValue.WHOLE;
+            NoteType whole = NoteType.WHOLE;
             // A measure holding only one rest shows a whole rest, with duration and playTicks
             // cleared.
-            if (measure.chords.size() == 1) {
-                Chord chord = (Chord) measure.chords.get(0);
+            if (measure.notes.size() == 1) {
+                Chord chord = (Chord) measure.notes.get(0);
                 if (chord.isRest()) {
                     chord.noteValue = whole;
-                    chord.doubleDotted = false;
-                    chord.dotted = false;
-                    chord.duration = 0.0F;
-                    chord.playTicks = 0;
+                    chord.dotCount = 1;
+                    chord.durationSeconds = 0.0F;
+                    chord.fixedTicks = 0;
                 }
             }
 
-            if (measure.secondVoice.size() == 1) {
-                Chord chord = (Chord) measure.secondVoice.get(0);
+            if (measure.auxNotes.size() == 1) {
+                Chord chord = (Chord) measure.auxNotes.get(0);
                 if (chord.isRest()) {
                     chord.noteValue = whole;
-                    chord.doubleDotted = false;
-                    chord.dotted = false;
-                    chord.duration = 0.0F;
-                    chord.playTicks = 0;
+                    chord.dotCount = 1;
+                    chord.durationSeconds = 0.0F;
+                    chord.fixedTicks = 0;
                 }
             }
         }
@@ -2264,8 +2264,8 @@ public final class ScoreBuilder2 {
         Staff staff = new Staff();
         staff.instrument = Instrument.DRUM;
         staff.clef = Mood.NEUTRAL;
-        staff.measures = newMeasures;
-        score.staves.add(staff);
+        staff.bars = newMeasures;
+        score.tracks.add(staff);
     }
 
     public final void addPitchedStaff(TrackRange trackList, ArrayList measureDurations, ArrayList beatStarts,
@@ -2273,8 +2273,8 @@ public final class ScoreBuilder2 {
         Staff thisStaff = new Staff();
         // The previous staff is used only to pair a repeated keyboard-like instrument into G and F
         // staves.
-        Staff previousStaff = score.staves.size() == 0 ? null :
-                (Staff) util.ListUtils.getFromEnd(score.staves, 1);
+        Staff previousStaff = score.tracks.size() == 0 ? null :
+                (Staff) app.util.ListUtils.getFromEnd(score.tracks, 1);
 
         // Assign staff instrument and clef based on midi program number
         ArrayList events = trackList.options;
@@ -2480,13 +2480,13 @@ public final class ScoreBuilder2 {
         if (matched) {
             // The staff takes the program returned by nextProgram, which the pairing check below
             // compares.
-            int program = thisStaff.program = InstrumentTables.nextProgram(programNumber, thisStaff.instrument);
+            int program = thisStaff.transposition = InstrumentTables.nextProgram(programNumber, thisStaff.instrument);
 
             // A lower staff is only joined to a previous staff with the same program
-            if (thisStaff.joined &&
-                    previousStaff != null && previousStaff.program != program) {
+            if (thisStaff.accented &&
+                    previousStaff != null && previousStaff.transposition != program) {
                 thisStaff.clef = Mood.G;
-                thisStaff.joined = false;
+                thisStaff.accented = false;
             }
         }
 
@@ -2529,23 +2529,23 @@ public final class ScoreBuilder2 {
         ArrayList correctedKeySignatures;
 
         // Imported scores set no transposition here and use the score key unchanged.
-        if (score.imported) {
+        if (imported) {
             correctedKeySignatures = keySignatures;
-            thisStaff.key = score.key;
+            thisStaff.keySignature = score.accidentals;
         } else {
             correctedKeySignatures = keySignatures;
             thisStaff.transposition = InstrumentTables.getTuningOffsetB(thisStaff.instrument);
 
             // A transposing staff gets its keys respelled for the transposition
             if (thisStaff.transposition != 0) {
-                KeySignature og = score.key;
+                KeySignature og = score.accidentals;
                 // The key is respelled for the written pitch, which is the sounding pitch shifted
                 // back by the transposition.
-                KeySignature newKey = ScoreUtils.chooseKeySpelling(-1 * thisStaff.transposition, og);
-                thisStaff.key = newKey;
-                correctedKeySignatures = ScoreUtils.respellKeySequence(correctedKeySignatures, -1 * thisStaff.transposition, og, newKey);
+                KeySignature newKey = Localization.chooseKeySpelling(-1 * thisStaff.transposition, og);
+                thisStaff.keySignature = newKey;
+                correctedKeySignatures = Localization.respellKeySequence(correctedKeySignatures, -1 * thisStaff.transposition, og, newKey);
             } else {
-                thisStaff.key = score.key;
+                thisStaff.keySignature = score.accidentals;
             }
         }
 
@@ -2575,9 +2575,9 @@ public final class ScoreBuilder2 {
             TrackList trackList = (TrackList) trackLists.get(xx);
             ViewState beatSectionTimeSignature = trackList.timeSignature;
             if (beatSectionTimeSignature != null) {
-                TimeSignatureEvent metaEventTs = (TimeSignatureEvent) beatSectionTimeSignature.event;
-                int timeBeats = metaEventTs.numerator;
-                byte timeBeatLength = (byte) Math.pow(2.0, (byte) metaEventTs.denominatorPower);
+                TimeSignature metaEventTs = (TimeSignature) beatSectionTimeSignature.event;
+                int timeBeats = metaEventTs.getNumerator();
+                byte timeBeatLength = (byte) Math.pow(2.0, (byte) metaEventTs.getDenominatorValue());
                 gridUnitSource = new Duration((byte) timeBeats, timeBeatLength);
                 startTime = beatSectionTimeSignature.time;
             } else {
@@ -2592,7 +2592,7 @@ public final class ScoreBuilder2 {
             if (xx < (trackLists.size() - 1)) {
                 trackSegmentLimit = ((TrackList) trackLists.get(xx + 1)).timeSignature.time;
             } else {
-                ChordOption lastChordEvent = (ChordOption) common.ListUtils.getFromEnd(1, ((TrackList) trackLists.get(xx)).options);
+                ChordOption lastChordEvent = (ChordOption) app.util.ListUtils.fromEnd(1, ((TrackList) trackLists.get(xx)).options);
                 float lastNoteLength = lastChordEvent.noteEvent.duration;
                 // The last note counts as at least one grid unit. With measure length 4, a
                 // 0.1-beat note at 4.0 gives sh 4.0 and 2 measures. Without this it would give 1
@@ -2639,9 +2639,9 @@ public final class ScoreBuilder2 {
                 // keySignatures only selects the index. The key used for spelling comes from
                 // correctedKeySignatures.
                 KeySignature key = (KeySignature) correctedKeySignatures.get(lastEvt);
-                ArrayList keyNotes = ScoreUtils.getKeyNotes(key);
-                ArrayList alteredDegrees = ScoreUtils.getAlteredDegrees(key);
-                Accidental accidental = ScoreUtils.getKeyAccidentalType(key);
+                ArrayList keyNotes = Localization.getKeyScalePitches(key);
+                ArrayList alteredDegrees = Localization.getKeyDegrees(key);
+                Accidental accidental = Localization.getKeyAccidentalType(key);
 
                 HashMap chunks = buildTupletGroups(beats, beatStart, measureLength);
 
@@ -2660,17 +2660,17 @@ public final class ScoreBuilder2 {
                     // A measure starting later than its first row begins with a rest
                     if (c == 0 && eventGroup.startRow > 0) {
                         Chord restChord = Chord.createRest();
-                        restChord.voice = 1;
-                        restChord.duration = eventGroup.startRow * gridUnit;
+                        restChord.layer = 1;
+                        restChord.durationSeconds = eventGroup.startRow * gridUnit;
                         chordsInThisGroup.add(restChord);
                     }
 
                     // The chord before this block, in this measure or the previous one
                     Chord previousChord = chordsInThisGroup.size() > 0 ?
-                            (Chord) util.ListUtils.getFromEnd(chordsInThisGroup, 1) :
+                            (Chord) app.util.ListUtils.getFromEnd(chordsInThisGroup, 1) :
                             groupsSoFar.size() > 0 ?
-                                    (Chord) common.ListUtils.getFromEnd(1, (List)
-                                            util.ListUtils.getFromEnd(groupsSoFar, 1)) : null;
+                                    (Chord) app.util.ListUtils.fromEnd(1, (List)
+                                            app.util.ListUtils.getFromEnd(groupsSoFar, 1)) : null;
 
                     // Triplet and any other tuplet group
                     if (eventGroup.kind != 1) {
@@ -2692,11 +2692,11 @@ public final class ScoreBuilder2 {
                                 // An option starting less than one grid unit after the previous
                                 // option's start joins the same chord, and the chord takes the
                                 // longer duration.
-                                chord = (Chord) util.ListUtils.getFromEnd(tupBatch, 1);
+                                chord = (Chord) app.util.ListUtils.getFromEnd(tupBatch, 1);
                                 isNew = false;
                             } else {
                                 chord = new Chord();
-                                chord.voice = 1;
+                                chord.layer = 1;
                                 tupBatch.add(chord);
                                 membersByChord.put(chord, new ArrayList());
                                 isNew = true;
@@ -2704,9 +2704,9 @@ public final class ScoreBuilder2 {
 
                             List members = (List) membersByChord.get(chord);
                             if (isNew) {
-                                chord.duration = option.noteEvent.duration;
+                                chord.durationSeconds = option.noteEvent.duration;
                             } else {
-                                chord.duration = Math.max(chord.duration, option.noteEvent.duration);
+                                chord.durationSeconds = Math.max(chord.durationSeconds, option.noteEvent.duration);
                             }
 
                             if (option.tied && previousChord != null) {
@@ -2722,7 +2722,7 @@ public final class ScoreBuilder2 {
                                     while (sourceNotes.hasNext()) {
                                         Note sourceNote = (Note) sourceNotes.next();
                                         Note copy = new Note();
-                                        copy.position = sourceNote.position;
+                                        copy.pitch = sourceNote.pitch;
                                         copy.accidental = sourceNote.accidental;
                                         notes.add(copy);
                                     }
@@ -2735,9 +2735,9 @@ public final class ScoreBuilder2 {
                                 members.add(option);
                             }
 
-                            TextEvent text = option.lyric;
+                            TextualMetaEvent text = option.lyric;
                             if (text != null) {
-                                String lyric = text.text;
+                                String lyric = text.getText();
                                 if (lyric != null) {
                                     chord.lyrics.add(lyric.trim());
                                 }
@@ -2755,9 +2755,9 @@ public final class ScoreBuilder2 {
                                     // Staff transposition goes in as tuningB and the instrument's
                                     // octave shift as transposition. octaveSignFor subtracts both,
                                     // so the order does not matter.
-                                    OctaveSignType octaveSign = octaveSignFor(members, clef, accidental,
+                                    OctaveSign octaveSign = octaveSignFor(members, clef, accidental,
                                             transposition, octaveShift);
-                                    if (octaveSign != OctaveSignType.OCTAVE_SIGN_NONE) {
+                                    if (octaveSign != OctaveSign.OCTAVE_SIGN_NONE) {
                                         this.octaveShiftNeeded = true;
                                     }
 
@@ -2778,11 +2778,11 @@ public final class ScoreBuilder2 {
                                             // This is the same mapping as in makeChord, with the
                                             // instrument's octave shift also taken off.
                                             int pitch = member.noteEvent.pitch - staffLow - transposition - octaveShift;
-                                            if (octaveSign != OctaveSignType.OCTAVE_SIGN_NONE) {
-                                                pitch += octaveSign == OctaveSignType.O8VA ? -12 : 12;
+                                            if (octaveSign != OctaveSign.OCTAVE_SIGN_NONE) {
+                                                pitch += octaveSign == OctaveSign.O8VA ? -12 : 12;
                                             }
 
-                                            Note note = ScoreUtils.spellPitch(pitch, keyNotes, alteredDegrees, accidental, true);
+                                            Note note = Localization.spellPitchNote(pitch, keyNotes, alteredDegrees, accidental, true);
                                             if (note != null) {
                                                 chord.addNote(note);
                                             }
@@ -2794,19 +2794,19 @@ public final class ScoreBuilder2 {
 
                         // Six equal chords form a sextuplet
                         if (eventGroup.kind == 2 && tupBatch.size() == 6) {
-                            float firstDuration = ((Chord) tupBatch.get(0)).duration;
+                            float firstDuration = ((Chord) tupBatch.get(0)).durationSeconds;
                             boolean equal = true;
 
                             for (int t = 0; t < tupBatch.size(); t++) {
                                 Chord chord = (Chord) tupBatch.get(t);
-                                if (Math.abs(chord.duration - firstDuration) > 0.005F) {
+                                if (Math.abs(chord.durationSeconds - firstDuration) > 0.005F) {
                                     equal = false;
                                 }
                             }
 
                             if (equal) {
                                 for (int t = 0; t < tupBatch.size(); t++) {
-                                    ((Chord) tupBatch.get(t)).tuplet = 6;
+                                    ((Chord) tupBatch.get(t)).tupletCount = 6;
                                 }
                             }
                         }
@@ -2814,10 +2814,10 @@ public final class ScoreBuilder2 {
                         for (int t = 0; t < tupBatch.size(); t++) {
                             Chord chord = (Chord) tupBatch.get(t);
                             if (eventGroup.kind == 2) {
-                                chord.tuplet = 2;
+                                chord.tupletCount = 2;
                                 // noteValue is derived from ticks at 480 per beat, so 0.333333
                                 // beats gives 160 ticks. These chords get no playTicks below.
-                                chord.noteValue = ScoreUtils.approximateNoteValue((int) (chord.duration * 480 + 0.5));
+                                chord.noteValue = Localization.approximateNoteValue((int) (chord.durationSeconds * 480 + 0.5));
                             }
                         }
 
@@ -2827,9 +2827,9 @@ public final class ScoreBuilder2 {
                         float chordStart = rowIndex * gridUnit + beatStart;
                         int transposition = staff.transposition;
                         int octaveShift = InstrumentTables.getOctaveShift(staff.instrument);
-                        OctaveSignType octaveSign = octaveSignFor(eventGroup.options, staff.clef, accidental,
+                        OctaveSign octaveSign = octaveSignFor(eventGroup.options, staff.clef, accidental,
                                 transposition, octaveShift);
-                        if (octaveSign != OctaveSignType.OCTAVE_SIGN_NONE) {
+                        if (octaveSign != OctaveSign.OCTAVE_SIGN_NONE) {
                             this.octaveShiftNeeded = true;
                         }
 
@@ -2854,13 +2854,13 @@ public final class ScoreBuilder2 {
                         // under 0.5 stays in the chord.
                         if (spare >= 0.5F) {
                             float restLength = (int) (spare / 0.5F) * 0.5F;
-                            chord.duration = blockLength - restLength;
+                            chord.durationSeconds = blockLength - restLength;
                             Chord rest = Chord.createRest();
-                            rest.voice = 1;
-                            rest.duration = restLength;
+                            rest.layer = 1;
+                            rest.durationSeconds = restLength;
                             chordsInThisGroup.add(rest);
                         } else {
-                            chord.duration = blockLength;
+                            chord.durationSeconds = blockLength;
                         }
                     }
                 }
@@ -2870,7 +2870,7 @@ public final class ScoreBuilder2 {
                     // A measure of one chord, such as a single bucket rest, spans the full measure
                     // length and overrides the block length.
                     Chord chord1 = (Chord) chordsInThisGroup.get(0);
-                    chord1.duration = measureLength;
+                    chord1.durationSeconds = measureLength;
                 }
 
                 groupsSoFar.add(chordsInThisGroup);
@@ -2883,23 +2883,23 @@ public final class ScoreBuilder2 {
 
             while (chords.hasNext()) {
                 Chord chord = (Chord) chords.next();
-                float duration = chord.duration;
+                float duration = chord.durationSeconds;
                 ArrayList notes = chord.notes;
                 // Durations below one grid unit are raised to it, and a chord with no notes gets
                 // one note at position 50.
                 if (duration < gridUnit) {
-                    chord.duration = gridUnit;
+                    chord.durationSeconds = gridUnit;
                 }
 
                 if (notes.size() == 0) {
                     Note rest = new Note();
-                    rest.position = 50;
+                    rest.pitch = 50;
                     notes.add(rest);
                 }
 
-                if (chord.tuplet != 2) {
+                if (chord.tupletCount != 2) {
                     // playTicks is ticks at 480 per beat, so 0.75 beats gives 360.
-                    chord.playTicks = (short) (int) (chord.duration * 480 + 0.5);
+                    chord.fixedTicks = (short) (int) (chord.durationSeconds * 480 + 0.5);
                 }
             }
         }
@@ -2912,10 +2912,10 @@ public final class ScoreBuilder2 {
 
         for (int g = 0; g < groupsSoFar.size(); g++) {
             Measure measure = new Measure();
-            measure.chords.addAll((Collection) groupsSoFar.get(g));
+            measure.notes.addAll((Collection) groupsSoFar.get(g));
             measure.timeSignature = (Duration) measureDurations.get(measureIndex);
-            measure.key = (KeySignature) correctedKeySignatures.get(keyIndex);
-            measure.tempo = (Short) tempos.get(tempoIndex);
+            measure.accidentals = (KeySignature) correctedKeySignatures.get(keyIndex);
+            measure.width = (Short) tempos.get(tempoIndex);
             // Lists shorter than the number of groups repeat their last entry. buildScore relies
             // on this to apply one time signature, key and tempo to every measure.
             if (measureIndex < measureDurations.size() - 1) {
@@ -2937,60 +2937,58 @@ public final class ScoreBuilder2 {
         for (int m = 0; m < measures.size(); m++) {
             Measure measure = (Measure) measures.get(m);
             Measure newMeasure = new Measure();
-            newMeasure.key = measure.getAccidentals();
+            newMeasure.accidentals = measure.getAccidentals();
             newMeasure.timeSignature = measure.timeSignature;
-            newMeasure.clef = staff.clef;
-            newMeasure.tempo = measure.tempo;
+            newMeasure.staffType = staff.clef;
+            newMeasure.width = measure.width;
             int offset = 0;
-            Iterator chords = measure.chords.iterator();
+            Iterator chords = measure.notes.iterator();
 
             while (chords.hasNext()) {
                 Chord chord = (Chord) chords.next();
                 // Chords with playTicks 0 are placed unsplit. offset counts the ticks already used
                 // in the measure, and splitAcrossBars uses it to find the bar line.
-                if (chord.playTicks == 0) {
-                    newMeasure.chords.add(chord);
-                    chord.measure = newMeasure;
+                if (chord.fixedTicks == 0) {
+                    newMeasure.notes.add(chord);
+                    chord.bar = newMeasure;
                     offset = chord.getTicks() + offset;
                     continue;
                 }
 
                 ArrayList splitChords = Chord.splitAcrossBars(chord, newMeasure.timeSignature, offset);
-                newMeasure.chords.addAll(splitChords);
+                newMeasure.notes.addAll(splitChords);
 
                 for (int s = 0; s < splitChords.size(); s++) {
                     Chord part = (Chord) splitChords.get(s);
-                    part.measure = newMeasure;
-                    part.duration = 0.0F;
-                    part.playTicks = 0;
+                    part.bar = newMeasure;
+                    part.durationSeconds = 0.0F;
+                    part.fixedTicks = 0;
                     offset += part.getTicks();
                 }
             }
 
-            staff.measures.add(newMeasure);
+            staff.bars.add(newMeasure);
         }
 
         // A measure holding a single rest shows a whole-measure rest
-        Iterator staffMeasures = staff.measures.iterator();
+        Iterator staffMeasures = staff.bars.iterator();
 
         while (staffMeasures.hasNext()) {
             Measure measure = (Measure) staffMeasures.next();
-            if (measure.chords.size() == 1) {
-                Chord chord = (Chord) measure.chords.get(0);
+            if (measure.notes.size() == 1) {
+                Chord chord = (Chord) measure.notes.get(0);
                 if (chord.isRest()) {
-                    chord.noteValue = NoteValue.WHOLE;
+                    chord.noteValue = NoteType.WHOLE;
                     // A single-rest measure becomes a whole rest, with any tuplet marks cleared.
-                    chord.tuplet = 1;
-                    chord.tupletNormal = 1;
-                    chord.doubleDotted = false;
-                    chord.dotted = false;
-                    chord.duration = 0.0F;
-                    chord.playTicks = 0;
+                    chord.tupletCount = 1;
+                    chord.dotCount = 1;
+                    chord.durationSeconds = 0.0F;
+                    chord.fixedTicks = 0;
                 }
             }
         }
 
         // The staff is added to score, so the caller does not add it.
-        score.staves.add(staff);
+        score.tracks.add(staff);
     }
 }

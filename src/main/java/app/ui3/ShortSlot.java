@@ -1,8 +1,8 @@
 package app.ui3;
 
 /**
- * Holds one short value on top of the ViewState fields.
+ * Holds a tempo (bpm) on top of the ViewState time.
  */
 public final class ShortSlot extends ViewState {
-    public short value;
+    public short tempo;
 }

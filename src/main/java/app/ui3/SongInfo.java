@@ -9,4 +9,10 @@ public final class SongInfo {
 	public String comment;
 	public int    version;
 	public int    level;
+	// Mixing course lessons: asset id, number in the course (negative for none), reading time in
+	// minutes and the practice score the lesson starts from.
+	public String id;
+	public int    number;
+	public int    minutes;
+	public String practiceSong;
 }

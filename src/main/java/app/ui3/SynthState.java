@@ -32,7 +32,7 @@ public final class SynthState {
         if (!ready || id != synthId || preset != instrument
                 || resetCount != AudioEngine.synthResets()) {
             for (int channel : CHANNEL_IDS) {
-                AudioEngine.setChannelProgram(channel, id - 1, true, preset);
+                AudioEngine.setChannelInstrument(channel, id - 1, true, preset);
             }
             synthId = id;
             instrument = preset;

@@ -2,39 +2,38 @@ package app.ui3;
 
 import android.graphics.Typeface;
 
-import notation.NotationUtils;
+import notation.NotationGlyphLayout;
 import app.model.Accidental;
 import app.model.BarlineType;
+import app.model.Bar;
 import app.model.Chord;
-import app.model.Clef;
+import app.model.Mood;
+import app.model.NoteType;
 import app.model.Instrument;
 import app.model.KeySignature;
 import app.model.Measure;
 import app.model.Note;
-import app.model.NotePair;
-import app.model.NoteValue;
 import app.model.Score;
-import app.model.ScoreUtils;
+import music.Localization;
 import app.model.Staff;
 
 import com.sc.scorecreator.render.ui.UIMusicStaff;
 
-import d3.ListUtils;
+import app.util.ListUtils;
 
-import ib.Annotation;
-import ib.BeamGroup;
-import ib.BeamRule;
-import ib.ColumnGroup;
-import ib.Group;
-import ib.NoteEntry;
-import ib.Notehead;
-import ib.TextLabel;
+import app.layout.Annotation;
+import app.layout.BeamGroup;
+import app.layout.BeamRule;
+import app.layout.ColumnGroup;
+import app.layout.Group;
+import app.layout.NoteEntry;
+import app.layout.Notehead;
+import app.layout.TextLabel;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.input.AppUtils;
-import p9.CollectionUtils;
 import app.export.StaffRenderer;
 
 public final class SystemLayout {
@@ -132,7 +131,7 @@ public final class SystemLayout {
      * per-staff list built here (labels, annotations, beam lists) is index-parallel to measures.
      */
     public final ColumnGroup layoutMeasure(List measures, boolean showTimeSignature, boolean lineStart, boolean lastMeasure, int measureIndex) {
-        ArrayList splitVoiceLayers = ScoreUtils.splitVoiceLayers(measureIndex, measures, false);
+        ArrayList splitVoiceLayers = Localization.splitVoiceLayers(measureIndex, measures, false);
         ArrayList xPositions = new ArrayList();
         ArrayList noteColumns = new ArrayList();
         new ArrayList();
@@ -171,7 +170,7 @@ public final class SystemLayout {
             // that third is 10, so the floor of 13 applies.
             minSpace = Math.max(13.0f, width / 3.0f);
         } else {
-            minSpace = Math.max(AppSettings.unitScale * 18.0f, width / 3.0f);
+            minSpace = Math.max(AppSettings.density * 18.0f, width / 3.0f);
         }
         boolean hasHeader = false;
         Score score = this.score;
@@ -180,7 +179,7 @@ public final class SystemLayout {
             Staff staff = (Staff) (tabMode ? score.tracks : score.altTracks).get(i2);
             // Layer 1 is measure.notes and layer 2 is measure.auxNotes. The same pass is repeated
             // for each layer.
-            ArrayList collectBeams = ScoreUtils.collectBeams(measure, 1);
+            ArrayList collectBeams = Localization.collectBeams(measure, 1);
             beamRules.add(collectBeams);
             ArrayList shortRules = new ArrayList();
             for (Object o : collectBeams) {
@@ -202,7 +201,7 @@ public final class SystemLayout {
             // keeps only rules with at least one quarter-or-longer chord, and those are what
             // findTuplet searches. The removed rules go on to computeBeamGroups instead.
             collectBeams.removeAll(shortRules);
-            ArrayList computeBeamGroups = ScoreUtils.computeBeamGroups(measure, shortRules, staff.stemsUp, 1);
+            ArrayList computeBeamGroups = Localization.computeBeamGroups(measure, shortRules, staff.stemsUp, 1);
             beamGroups.add(computeBeamGroups);
             for (Object o : computeBeamGroups) {
                 BeamGroup beamGroup = (BeamGroup) o;
@@ -210,7 +209,7 @@ public final class SystemLayout {
                     beamedChords.add((Chord) measure.notes.get(i4));
                 }
             }
-            ArrayList collectBeams2 = ScoreUtils.collectBeams(measure, 2);
+            ArrayList collectBeams2 = Localization.collectBeams(measure, 2);
             auxBeamRules.add(collectBeams2);
             ArrayList auxShortRules = new ArrayList();
             for (Object o : collectBeams2) {
@@ -227,7 +226,7 @@ public final class SystemLayout {
                 }
             }
             collectBeams2.removeAll(auxShortRules);
-            ArrayList computeBeamGroups2 = ScoreUtils.computeBeamGroups(measure, auxShortRules, staff.stemsUp, 2);
+            ArrayList computeBeamGroups2 = Localization.computeBeamGroups(measure, auxShortRules, staff.stemsUp, 2);
             auxBeamGroups.add(computeBeamGroups2);
             for (Object o : computeBeamGroups2) {
                 BeamGroup beamGroup2 = (BeamGroup) o;
@@ -309,7 +308,7 @@ public final class SystemLayout {
         float gap = this.gap;
         // Mid-line headers are set one gap after leadX. Line-start headers begin at leadX itself.
         float labelX = hasHeader && !lineStart ? leadX + gap : leadX;
-        float textSize = score.format.textSize;
+        float textSize = score.format.height;
         float headerWidth = 0.0f;
         // The header width is the widest staff's label plus time-signature width, so all staves
         // share one note start. The time-signature width uses the wider of its two texts.
@@ -329,7 +328,7 @@ public final class SystemLayout {
                 Annotation annotation3 = (Annotation) annotations.get(i7);
                 String str3 = annotation3.text;
                 if (str3 != null) {
-                    itemWidth += tabMode ? StaffRenderer.measureTextWidth(str3, score.format.textSize) : UIMusicStaff.measureTextWidth(str3, score.format.textSize);
+                    itemWidth += tabMode ? StaffRenderer.measureTextWidth(str3, score.format.height) : UIMusicStaff.measureTextWidth(str3, score.format.height);
                 } else {
                     itemWidth += Math.max(tabMode ? StaffRenderer.measureTextWidth(annotation3.leftText, textSize) : UIMusicStaff.measureTextWidth(annotation3.leftText, textSize),
                             tabMode ? StaffRenderer.measureTextWidth(annotation3.rightText, textSize) : UIMusicStaff.measureTextWidth(annotation3.rightText, textSize));
@@ -369,7 +368,7 @@ public final class SystemLayout {
                 Annotation annotation4 = (Annotation) annotations.get(i8);
                 String str4 = annotation4.text;
                 if (str4 != null) {
-                    annotation4.x = labelEnd - (tabMode ? StaffRenderer.measureTextWidth(str4, score.format.textSize) : UIMusicStaff.measureTextWidth(str4, score.format.textSize));
+                    annotation4.x = labelEnd - (tabMode ? StaffRenderer.measureTextWidth(str4, score.format.height) : UIMusicStaff.measureTextWidth(str4, score.format.height));
                 } else {
                     float measureTextWidth2 = tabMode ? StaffRenderer.measureTextWidth(annotation4.leftText, textSize) : UIMusicStaff.measureTextWidth(annotation4.leftText, textSize);
                     float measureTextWidth3 = tabMode ? StaffRenderer.measureTextWidth(annotation4.rightText, textSize) : UIMusicStaff.measureTextWidth(annotation4.rightText, textSize);
@@ -386,19 +385,19 @@ public final class SystemLayout {
             List nextColumn = i9 < splitVoiceLayers.size() - 1 ? (List) splitVoiceLayers.get(i9 + 1) : null;
             // The values are searched from the shortest upward, so the first one found in the
             // column is its shortest value. A column with none of them keeps QUARTER.
-            NoteValue[] values = {NoteValue.S64TH, NoteValue.T32TH, NoteValue.SIXTEENTH, NoteValue.EIGHTH, NoteValue.QUARTER, NoteValue.HALF, NoteValue.WHOLE};
+            NoteType[] values = {NoteType.S64TH, NoteType.T32TH, NoteType.SIXTEENTH, NoteType.EIGHTH, NoteType.QUARTER, NoteType.HALF, NoteType.WHOLE};
             // shortest note value present in the column, quarter if none
-            NoteValue shortest = NoteValue.QUARTER;
+            NoteType shortest = NoteType.QUARTER;
             valueSearch:
-            for (NoteValue value : values) {
+            for (NoteType value : values) {
                 for (Object o : column) {
                     Chord chord = (Chord) o;
                     if (chord == null) {
                         continue;
                     }
                     boolean matches;
-                    if (chord instanceof NotePair) {
-                        ArrayList items = ((NotePair) chord).items;
+                    if (chord instanceof Bar) {
+                        ArrayList items = ((Bar) chord).items;
                         Chord first = (Chord) items.get(0);
                         if (first != null && first.noteValue == value) {
                             matches = true;
@@ -417,7 +416,7 @@ public final class SystemLayout {
             }
             float scale = this.scale;
             float space;
-            // The cases follow the declaration order of NoteValue, not the order of the values
+            // The cases follow the declaration order of NoteType, not the order of the values
             // array above, so reordering that enum changes the spacing. Each step multiplies or
             // divides width by scale. With width 20 and scale 1.5: case 1 gives 30, case 2 gives
             // 20, case 3 gives 13.3 and case 4 gives 8.9.
@@ -458,8 +457,8 @@ public final class SystemLayout {
                         if (chord2 == null) {
                             continue;
                         }
-                        if (chord2 instanceof NotePair) {
-                            for (Object item : ((NotePair) chord2).items) {
+                        if (chord2 instanceof Bar) {
+                            for (Object item : ((Bar) chord2).items) {
                                 Chord chord3 = (Chord) item;
                                 if (chord3 == null) {
                                     continue;
@@ -497,13 +496,13 @@ public final class SystemLayout {
                         if (chord4 == null) {
                             continue;
                         }
-                        if (chord4 instanceof NotePair) {
-                            for (Object item : ((NotePair) chord4).items) {
+                        if (chord4 instanceof Bar) {
+                            for (Object item : ((Bar) chord4).items) {
                                 Chord chord5 = (Chord) item;
                                 if (chord5 != null && findSlur(chord5, measures, beamGroups, auxBeamGroups) == null) {
-                                    NoteValue noteValue3 = chord5.noteValue;
-                                    if (noteValue3 == NoteValue.EIGHTH || noteValue3 == NoteValue.SIXTEENTH || noteValue3 == NoteValue.T32TH || noteValue3 == NoteValue.S64TH) {
-                                        // In a NotePair, the first unbeamed flagged item decides.
+                                    NoteType noteValue3 = chord5.noteValue;
+                                    if (noteValue3 == NoteType.EIGHTH || noteValue3 == NoteType.SIXTEENTH || noteValue3 == NoteType.T32TH || noteValue3 == NoteType.S64TH) {
+                                        // In a Bar, the first unbeamed flagged item decides.
                                         // It counts only if it is on layer 1, and the search stops
                                         // there either way.
                                         hasFlag = chord5.layer == 1;
@@ -516,8 +515,8 @@ public final class SystemLayout {
                         if (findSlur(chord4, measures, beamGroups, auxBeamGroups) != null) {
                             continue;
                         }
-                        NoteValue noteValue4 = chord4.noteValue;
-                        if ((noteValue4 == NoteValue.EIGHTH || noteValue4 == NoteValue.SIXTEENTH || noteValue4 == NoteValue.T32TH || noteValue4 == NoteValue.S64TH) && chord4.fitsClef(chord4.bar.staffType)) {
+                        NoteType noteValue4 = chord4.noteValue;
+                        if ((noteValue4 == NoteType.EIGHTH || noteValue4 == NoteType.SIXTEENTH || noteValue4 == NoteType.T32TH || noteValue4 == NoteType.S64TH) && chord4.fitsClef(chord4.bar.staffType)) {
                             hasFlag = true;
                             break;
                         }
@@ -535,8 +534,8 @@ public final class SystemLayout {
                         if (chord6 == null) {
                             continue;
                         }
-                        if (chord6 instanceof NotePair) {
-                            for (Object item : ((NotePair) chord6).items) {
+                        if (chord6 instanceof Bar) {
+                            for (Object item : ((Bar) chord6).items) {
                                 Chord chord7 = (Chord) item;
                                 if (chord7 != null && chord7.dotCount != 1) {
                                     needsExtraSpace = true;
@@ -559,8 +558,8 @@ public final class SystemLayout {
             for (Object o : column) {
                 Chord chord8 = (Chord) o;
                 if (chord8 != null) {
-                    if (chord8 instanceof NotePair) {
-                        ArrayList items = ((NotePair) chord8).items;
+                    if (chord8 instanceof Bar) {
+                        ArrayList items = ((Bar) chord8).items;
                         Chord first = (Chord) items.get(0);
                         if (first != null) {
                             List graceNotes = first.graceNotes;
@@ -591,7 +590,7 @@ public final class SystemLayout {
                 graceUnit = 7.0f;
             } else {
                 graceWidth *= 10.0f;
-                graceUnit = AppSettings.unitScale;
+                graceUnit = AppSettings.density;
             }
             float noteX = columnX + graceWidth * graceUnit;
             boolean leftOverlap = false;
@@ -602,10 +601,10 @@ public final class SystemLayout {
                 Measure measure = (Measure) measures.get(i12);
                 boolean drum = staff.instrument == Instrument.DRUM;
                 if (chord9 != null) {
-                    // Within a NotePair, an overlap on the first item marks the right side and an
+                    // Within a Bar, an overlap on the first item marks the right side and an
                     // overlap on the second marks the left side.
-                    if (chord9 instanceof NotePair) {
-                        ArrayList items = ((NotePair) chord9).items;
+                    if (chord9 instanceof Bar) {
+                        ArrayList items = ((Bar) chord9).items;
                         Chord first = (Chord) items.get(0);
                         if (first != null && first.hasOverlap(drum)) {
                             rightOverlap = true;
@@ -623,7 +622,7 @@ public final class SystemLayout {
                         // whole note or does not fit the clef. Every other case falls through to a
                         // left overlap.
                         BeamGroup beamGroup = findSlur(chord9, measures, beamGroups, null);
-                        if (beamGroup != null ? beamGroup.flipped : chord9.noteValue != NoteValue.WHOLE && chord9.fitsClef(measure.staffType)) {
+                        if (beamGroup != null ? beamGroup.flipped : chord9.noteValue != NoteType.WHOLE && chord9.fitsClef(measure.staffType)) {
                             rightOverlap = true;
                             continue;
                         }
@@ -658,8 +657,8 @@ public final class SystemLayout {
             for (int i14 = 0; i14 < column.size(); i14++) {
                 Chord chord10 = (Chord) column.get(i14);
                 if (chord10 != null) {
-                    if (chord10 instanceof NotePair) {
-                        ArrayList items = ((NotePair) chord10).items;
+                    if (chord10 instanceof Bar) {
+                        ArrayList items = ((Bar) chord10).items;
                         Chord first = (Chord) items.get(0);
                         if (first != null) {
                             closeNotes = Math.max(closeNotes, first.countCloseNotes());
@@ -676,12 +675,12 @@ public final class SystemLayout {
             // Each close note found in any chord of the column moves the note start right by one
             // gap.
             float noteStart = closeNotes * gap + noteX;
-            float labelSize = score.format.labelSize;
+            float labelSize = score.format.left;
             float unit;
             if (tabMode) {
                 unit = 1.0f;
             } else {
-                unit = AppSettings.unitScale;
+                unit = AppSettings.density;
             }
             Typeface typeface;
             if (tabMode) {
@@ -693,12 +692,12 @@ public final class SystemLayout {
                 labelSize *= 0.75f;
             }
             float lyricWidth = 0.0f;
-            // Only the first item of a NotePair contributes lyric width.
+            // Only the first item of a Bar contributes lyric width.
             for (Object o : column) {
                 Chord chord11 = (Chord) o;
                 if (chord11 != null) {
-                    if (chord11 instanceof NotePair) {
-                        Chord chord12 = (Chord) ((NotePair) chord11).items.get(0);
+                    if (chord11 instanceof Bar) {
+                        Chord chord12 = (Chord) ((Bar) chord11).items.get(0);
                         if (chord12 != null) {
                             for (Object lyric : chord12.lyrics) {
                                 lyricWidth = Math.max(lyricWidth, AppUtils.measureTextWidth((String) lyric, typeface, labelSize * unit));
@@ -718,7 +717,7 @@ public final class SystemLayout {
                 padding = 3.0f;
             }
             if (!tabMode) {
-                padding *= AppSettings.unitScale;
+                padding *= AppSettings.density;
             }
             // The lyric needs its width plus padding on both sides: 2 in tab mode, 3 * unitScale
             // otherwise. Whatever exceeds columnSpace * unit is the overflow.
@@ -738,11 +737,11 @@ public final class SystemLayout {
             float noteTextSize;
             float factor;
             if (tabMode) {
-                noteTextSize = score.format.textSize;
+                noteTextSize = score.format.height;
                 factor = 0.5625f;
             } else {
-                noteTextSize = score.format.textSize * 0.75f;
-                factor = AppSettings.unitScale;
+                noteTextSize = score.format.height * 0.75f;
+                factor = AppSettings.density;
             }
             // The glyph size is textSize * 0.5625 in tab mode, otherwise textSize * 0.75 *
             // unitScale.
@@ -760,9 +759,9 @@ public final class SystemLayout {
                 } else {
                     // The clef comes from the measure at this chord's slot in the column. indexOf
                     // returns the first slot equal to the chord.
-                    Clef clef = ((Measure) measures.get(column.indexOf(chord13))).staffType;
-                    if (chord13 instanceof NotePair) {
-                        ArrayList items = ((NotePair) chord13).items;
+                    Mood clef = ((Measure) measures.get(column.indexOf(chord13))).staffType;
+                    if (chord13 instanceof Bar) {
+                        ArrayList items = ((Bar) chord13).items;
                         Chord chord14 = (Chord) items.get(0);
                         Chord chord15 = (Chord) items.get(1);
                         ArrayList notes;
@@ -772,7 +771,7 @@ public final class SystemLayout {
                             BeamRule beamRule = findTuplet(chord14, measures, beamRules, auxBeamRules);
                             Measure bar = chord14.bar;
                             boolean hasAuxNotes = bar != null && bar.auxNotes.size() > 0;
-                            firstEntry = NotationUtils.buildNoteLayout(chord14, chord15, clef, noteStart, beamGroup, beamRule, hasAuxNotes, true, this.indent, this.gap, glyphSize, this.tabMode);
+                            firstEntry = NotationGlyphLayout.layoutChord(chord14, chord15, clef, noteStart, beamGroup, beamRule, hasAuxNotes, true, this.indent, this.gap, glyphSize, this.tabMode);
                             applyHighlight(firstEntry);
                         } else {
                             firstEntry = new NoteEntry();
@@ -786,7 +785,7 @@ public final class SystemLayout {
                             // The second item of a pair is always built with hasAuxNotes true and
                             // its partner passed second. The first item reads hasAuxNotes from its
                             // bar.
-                            secondEntry = NotationUtils.buildNoteLayout(chord15, chord14, clef, noteStart, beamGroup, beamRule, true, false, this.indent, this.gap, glyphSize, this.tabMode);
+                            secondEntry = NotationGlyphLayout.layoutChord(chord15, chord14, clef, noteStart, beamGroup, beamRule, true, false, this.indent, this.gap, glyphSize, this.tabMode);
                             applyHighlight(secondEntry);
                         } else {
                             secondEntry = new NoteEntry();
@@ -804,7 +803,7 @@ public final class SystemLayout {
                             // aux lists are passed as null.
                             BeamGroup beamGroup = findSlur(chord13, measures, beamGroups, null);
                             BeamRule beamRule = findTuplet(chord13, measures, beamRules, null);
-                            noteEntry = NotationUtils.buildNoteLayout(chord13, null, clef, noteStart, beamGroup, beamRule, false, true, this.indent, this.gap, glyphSize, this.tabMode);
+                            noteEntry = NotationGlyphLayout.layoutChord(chord13, null, clef, noteStart, beamGroup, beamRule, false, true, this.indent, this.gap, glyphSize, this.tabMode);
                             applyHighlight(noteEntry);
                         } else {
                             noteEntry = null;
@@ -831,7 +830,7 @@ public final class SystemLayout {
         }
         // A measure with no note columns still takes 20 * unitScale.
         if (splitVoiceLayers.size() == 0) {
-            x += AppSettings.unitScale * 20.0f;
+            x += AppSettings.density * 20.0f;
         }
         ColumnGroup columnGroup = new ColumnGroup();
         columnGroup.measures = measures;
@@ -921,7 +920,7 @@ public final class SystemLayout {
                             measure2.width = template.width;
                             measure2.timeSignature = template.timeSignature;
                             measure2.measureLength = template.measureLength;
-                            measure2.extra = template.extra;
+                            measure2.hidden = template.hidden;
                             measure2.ghost = template.ghost;
                             measure2.setBeamGrouping(template.getBeamGrouping());
                             measure2.setClef(template.getClef());
@@ -936,7 +935,7 @@ public final class SystemLayout {
                             // differs from its staff's key. In that case the key is respelled for
                             // this staff.
                             if (accidentals != keySignature2) {
-                                keySignature3 = ScoreUtils.chooseKeySpelling(ScoreUtils.compareKeys(keySignature2, keySignature3), accidentals);
+                                keySignature3 = Localization.chooseKeySpelling(Localization.compareKeys(keySignature2, keySignature3), accidentals);
                             }
                             measure2.accidentals = keySignature3;
                         }
@@ -960,7 +959,7 @@ public final class SystemLayout {
                         measure3.timeSignature = source.timeSignature;
                         measure3.measureLength = source.measureLength;
                         measure3.repeatStart = source.repeatStart;
-                        measure3.extra = source.extra;
+                        measure3.hidden = source.hidden;
                         measure3.ghost = source.ghost;
                         measure3.setBeamGrouping(source.getBeamGrouping());
                         measure3.setClef(source.getClef());
@@ -975,7 +974,7 @@ public final class SystemLayout {
                         KeySignature keySignature4 = staff4.keySignature;
                         KeySignature keySignature5 = staff6.keySignature;
                         if (accidentals2 != keySignature4) {
-                            keySignature5 = ScoreUtils.chooseKeySpelling(ScoreUtils.compareKeys(keySignature4, keySignature5), accidentals2);
+                            keySignature5 = Localization.chooseKeySpelling(Localization.compareKeys(keySignature4, keySignature5), accidentals2);
                         }
                         measure3.accidentals = keySignature5;
                     }
@@ -991,11 +990,11 @@ public final class SystemLayout {
         if (tabMode) {
             ghostSpace = 0.0f;
         } else {
-            float textSize = score.format.textSize;
+            float textSize = score.format.height;
             NotationFontMetrics.getInstance();
             // The ghost reserve is textSize * 6 * unitScale * 5 / 8. For example, textSize 16 and
             // unitScale 1 give 60.
-            ghostSpace = textSize * 6.0f * AppSettings.unitScale * 5.0f / 8.0f;
+            ghostSpace = textSize * 6.0f * AppSettings.density * 5.0f / 8.0f;
         }
         List line = new ArrayList();
         float firstWidth = this.startX;
@@ -1126,7 +1125,7 @@ public final class SystemLayout {
                 } else {
                     target = lineWidth;
                 }
-                ColumnGroup columnGroup = (ColumnGroup) CollectionUtils.element(1, list3);
+                ColumnGroup columnGroup = (ColumnGroup) ListUtils.fromEnd(1, list3);
                 if (!this.lockedBreaks) {
                     for (Object o : columnGroup.measures) {
                         if (((Measure) o).ghost) {

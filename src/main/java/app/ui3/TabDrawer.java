@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.support.v4.media.session.a_2;
 
-import app.draw.ListUtils;
+import app.util.ListUtils;
 import app.model.BendRelease;
 import app.model.Chord;
 import app.model.JumpDirection;

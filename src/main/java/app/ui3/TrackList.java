@@ -4,12 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Raw ArrayList with extra owner and extras fields; the constructor sets neither.
+ * Raw ArrayList with the time signature of a region and the options in it; the constructor sets
+ * neither.
  */
 public final class TrackList extends ArrayList
 {
-    public ViewState owner;
-    public List extras;
+    public ViewState timeSignature;
+    public List options;
 
     public TrackList()
     {

@@ -3,12 +3,12 @@ package app.ui3;
 import java.util.ArrayList;
 
 /**
- * Plain mutable holder of a beat span, flags and an untyped item list.
+ * The notes of one MIDI channel in one track, with the channel's program.
  */
 public final class TrackRange
 {
-       public int startBeat;
-       public int endBeat;
-       public int flags;
-       public ArrayList items;
+       public int channel;
+       public int program;
+       public int track;
+       public ArrayList options;
 }

@@ -1,13 +1,13 @@
 package app.ui3;
 
-import midi.MetaEvent;
+import com.pdrogfer.mididroid.event.meta.MetaEvent;
 
 /**
- * Base of ExtendedViewState, holding a MetaEvent and a scale.
+ * Base of ExtendedViewState, holding a MetaEvent and its time in beats.
  */
 public class ViewState {
 
-    public MetaEvent layoutInfo;
+    public MetaEvent event;
 
-    public float scale;
+    public float time;
 }

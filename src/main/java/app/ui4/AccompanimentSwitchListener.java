@@ -6,7 +6,7 @@ import android.widget.Switch;
 import com.sc.scorecreator.R;
 import com.sc.scorecreator.SongEditingActivity;
 
-import licensing.Licensing;
+import app.licensing.Licensing;
 import app.model.SongSettings;
 import app.ui3.AdSignalUtils;
 

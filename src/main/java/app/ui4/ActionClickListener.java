@@ -9,7 +9,7 @@ import com.sc.scorecreator.NotesEditingActivity;
 import app.model.Marker;
 import app.model.Ornament;
 import app.model.PlayingTechnique;
-import app.model.ScoreUtils;
+import music.Localization;
 import app.score.CardPopupMenu;
 
 import java.util.HashMap;
@@ -86,18 +86,18 @@ public final class ActionClickListener implements View.OnClickListener {
 										result = 0;
 									}
 									else {
-										result = ScoreUtils.getKeySignatureState(activity.keySignature);
+										result = Localization.getKeySignatureState(activity.keySignature);
 									}
 								}
 								else {
 									if (sh <= 0) {
-										sh = ScoreUtils.getKeySignatureState(activity.keySignature);
+										sh = Localization.getKeySignatureState(activity.keySignature);
 									}
 									// Cycles the pedal through its three positions
-									int curDigit = ScoreUtils.digitAtPlace(sh, code);
+									int curDigit = Localization.digitAtPlace(sh, code);
 									// For example, digit 0 becomes 1 and digit 2 wraps back to 0.
 									int nextDigit = (curDigit + 1) % 3;
-									result = ScoreUtils.encodeAccidentalState(sh, code, nextDigit);
+									result = Localization.encodeAccidentalState(sh, code, nextDigit);
 								}
 								m.put("harpPedals", result);
 							} else {

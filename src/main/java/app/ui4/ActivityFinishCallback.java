@@ -9,11 +9,11 @@ import com.sc.scorecreator.SongEditingActivity;
  */
 public final class ActivityFinishCallback implements CancelListener
 {
-	public final SongEditingActivity songActivity;
+	public final SongEditingActivity activity;
 	
 	public ActivityFinishCallback(SongEditingActivity activity)
 	{
-		this.songActivity = activity;
+		this.activity = activity;
 	}
 
 	/**
@@ -22,6 +22,6 @@ public final class ActivityFinishCallback implements CancelListener
 	@Override
 	public void onCancel2()
 	{
-		songActivity.finish();
+		activity.finish();
 	}
 }

@@ -11,7 +11,7 @@ import com.sc.scorecreator.SongEditingActivity;
 import app.loops.SongFileUtils;
 import app.loops.ValueHolder;
 import app.model.CallbackAdapter;
-import app.model.Song;
+import app.model.Score;
 import app.ui3.AdSignalUtils;
 
 /**
@@ -26,14 +26,14 @@ public final class AudioImportTask implements Runnable
 	public final int mode;
 	public final SongEditingActivity songActivity;
 	public final AlertDialog importingDialog;
-	public final Song song;
+	public final Score song;
 	public final Object sourceObject;
 	public final int trackIndex;
 	public final long startTime;
 	public final String displayName;
 	
 	// Import on UI thread after worker completes
-	public AudioImportTask(SongEditingActivity activity, AlertDialog dialog, Song songInst, ValueHolder contentHolder, int trackIndex, long songOffset, String name)
+	public AudioImportTask(SongEditingActivity activity, AlertDialog dialog, Score songInst, ValueHolder contentHolder, int trackIndex, long songOffset, String name)
 	{
 		mode = 1;
 		songActivity = activity;
@@ -46,7 +46,7 @@ public final class AudioImportTask implements Runnable
 	}
 	
 	// Import in a worker
-	public AudioImportTask(SongEditingActivity activity, Uri source, Song songInst, AlertDialog dialog, int trackIndex, long songOffset, String name)
+	public AudioImportTask(SongEditingActivity activity, Uri source, Score songInst, AlertDialog dialog, int trackIndex, long songOffset, String name)
 	{
 		mode = 0;
 		songActivity = activity;
@@ -67,7 +67,7 @@ public final class AudioImportTask implements Runnable
 				Uri inputUri = (Uri) sourceObject;
 				// A null result means decoding failed. It is still passed on so the UI step closes
 				// the dialog and reports the error.
-				ValueHolder result = SongFileUtils.decodeAudioToCaf(new CallbackAdapter(1, songActivity.getApplicationContext(), inputUri), song);
+				ValueHolder result = SongFileUtils.importAudio(new CallbackAdapter(1, songActivity.getApplicationContext(), inputUri), song);
 				if (result != null)
 				{
 					// Extract the display name from the content URI
@@ -108,7 +108,7 @@ public final class AudioImportTask implements Runnable
 				}
 				
 				// Snap the start time past existing audio clips
-				long clipStart = songActivity.keyboardView2.snapPastAudioClips(trackIndex, startTime, pcmData.timeUs, 0);
+				long clipStart = songActivity.keyboardView2.findFreeAudioTick(trackIndex, startTime, pcmData.timeUs, 0);
 				songActivity.submitNoteAction(new TrackAdder(songActivity, trackIndex, displayName, pcmData, clipStart));
 		}
 		

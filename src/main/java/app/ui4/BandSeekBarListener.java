@@ -60,10 +60,10 @@ public final class BandSeekBarListener implements SeekBar.OnSeekBarChangeListene
             activity.measureOffsets.set(band, progress);
             // Channel n maps to staff n - 1.
             if (band > 0 && band <= slot) {
-               ((Staff)activity.currentSong.staves.get(band - 1)).setVelocity(progress);
+               ((Staff)activity.currentSong.tracks.get(band - 1)).setVelocity(progress);
                activity.mixerReady = true;
             } else if (band > slot) {
-               activity.currentSong.setMasterVolume(progress);
+               activity.currentSong.masterVolume = progress;
                activity.mixerReady = true;
             }
 

@@ -95,55 +95,55 @@ public final class ChildClickListener implements ExpandableListView.OnChildClick
             // added or moved.
             switch (groupPosition) {
             case 0:
-                ownerActivity2.spareInstrument = InstrumentTables.ORCHESTRA_GROUP[childPosition];
+                ownerActivity2.selectedInstrument = InstrumentTables.ORCHESTRA_GROUP[childPosition];
                 break;
             case 1:
-                ownerActivity2.spareInstrument = InstrumentTables.GUITAR_GROUP[childPosition];
+                ownerActivity2.selectedInstrument = InstrumentTables.GUITAR_GROUP[childPosition];
                 break;
             case 2:
-                ownerActivity2.spareInstrument = InstrumentTables.FAVORITE_INSTRUMENTS[childPosition];
+                ownerActivity2.selectedInstrument = InstrumentTables.FAVORITE_INSTRUMENTS[childPosition];
                 break;
             case 3:
-                ownerActivity2.spareInstrument = InstrumentTables.PERCUSSION_GROUP[childPosition];
+                ownerActivity2.selectedInstrument = InstrumentTables.PERCUSSION_GROUP[childPosition];
                 break;
             case 4:
-                ownerActivity2.spareInstrument = InstrumentTables.ORGAN_GROUP[childPosition];
+                ownerActivity2.selectedInstrument = InstrumentTables.ORGAN_GROUP[childPosition];
                 break;
             case 5:
-                ownerActivity2.spareInstrument = InstrumentTables.VOICE_GROUP[childPosition];
+                ownerActivity2.selectedInstrument = InstrumentTables.VOICE_GROUP[childPosition];
                 break;
             case 6:
-                ownerActivity2.spareInstrument = InstrumentTables.BRASS_GROUP[childPosition];
+                ownerActivity2.selectedInstrument = InstrumentTables.BRASS_GROUP[childPosition];
                 break;
             case 7:
-                ownerActivity2.spareInstrument = InstrumentTables.REED_GROUP[childPosition];
+                ownerActivity2.selectedInstrument = InstrumentTables.REED_GROUP[childPosition];
                 break;
             case 8:
-                ownerActivity2.spareInstrument = InstrumentTables.WOODWIND_GROUP[childPosition];
+                ownerActivity2.selectedInstrument = InstrumentTables.WOODWIND_GROUP[childPosition];
                 break;
             case 9:
-                ownerActivity2.spareInstrument = InstrumentTables.ETHNIC_GROUP[childPosition];
+                ownerActivity2.selectedInstrument = InstrumentTables.ETHNIC_GROUP[childPosition];
                 break;
             case 10:
-                ownerActivity2.spareInstrument = InstrumentTables.SYNTH_GROUP[childPosition];
+                ownerActivity2.selectedInstrument = InstrumentTables.SYNTH_GROUP[childPosition];
                 break;
             case 11:
-                ownerActivity2.spareInstrument = InstrumentTables.DRUM_GROUP[childPosition];
+                ownerActivity2.selectedInstrument = InstrumentTables.DRUM_GROUP[childPosition];
                 break;
             default: break;
             }
-            // spareLabel plays the role hintLabel has above; with none set, only the chooser
+            // selectedInstrumentLabel plays the role hintLabel has above; with none set, only the chooser
             // closes.
-            final TextView label2 = ownerActivity2.spareLabel;
+            final TextView label2 = ownerActivity2.selectedInstrumentLabel;
             if (label2 != null) {
-                FormViewUtils.bindInstrumentLabel(label2, ownerActivity2.spareInstrument);
+                FormViewUtils.bindInstrumentLabel(label2, ownerActivity2.selectedInstrument);
                 // Label position maps to the slot in trackInstruments; -1 for an unlisted label
                 // throws.
-                int idx = ownerActivity2.instrumentLabels.indexOf(ownerActivity2.spareLabel);
-                ownerActivity2.trackInstruments[idx] = ownerActivity2.spareInstrument;
+                int idx = ownerActivity2.instrumentLabels.indexOf(ownerActivity2.selectedInstrumentLabel);
+                ownerActivity2.trackInstruments[idx] = ownerActivity2.selectedInstrument;
                 ownerActivity2.updateConcertPitchVisibility();
             }
-            ownerActivity2.instrumentChooserLayout.setVisibility(View.GONE);
+            ownerActivity2.loInstrumentChooser.setVisibility(View.GONE);
             break;
         default:
         // Songs list: groups are folders from songNames, children are that folder's songs in
@@ -153,12 +153,12 @@ public final class ChildClickListener implements ExpandableListView.OnChildClick
         ownerFragment.alphaBackground.setVisibility(View.VISIBLE);
         ownerFragment.selectedFolder = (String) ownerFragment.songNames.get(groupPosition);
         ownerFragment.selectedSong = (String) ((List) ownerFragment.songsByFolder.get(ownerFragment.selectedFolder)).get(childPosition);
-        AppSettings.setSelectedSong(ownerFragment.selectedSong);
-        AppSettings.setSelectedFolder(ownerFragment.selectedFolder);
+        AppSettings.setSelectedSongName(ownerFragment.selectedSong);
+        AppSettings.setSelectedFolderName(ownerFragment.selectedFolder);
         // Folk-song folders get the resource-song menu instead of the main one.
         boolean isResourceSong = TypedHolder.isFolkSongCategory(ownerFragment.selectedFolder);
-        CardPopupMenu popup = new CardPopupMenu(ownerFragment.p(), clickedView);
-        popup.menu.c().inflate(isResourceSong ? R.menu.menu_popup_main_resource_song : R.menu.menu_popup_main, (m.m_2) popup.menu.b);
+        CardPopupMenu popup = new CardPopupMenu(ownerFragment.getActivity(), clickedView);
+        popup.menu.getMenuInflater().inflate(isResourceSong ? R.menu.menu_popup_main_resource_song : R.menu.menu_popup_main, popup.menu.getMenu());
         // The delete item is drawn in red text.
         popup.addRedTextIds(R.id.menu_item_delete);
         popup.horizontalMarginDp = 20;

@@ -15,10 +15,9 @@ import com.sc.scorecreator.SongEditingActivity;
 import com.sc.scorecreator.render.helper.AudioEngine;
 import com.sc.scorecreator.render.helper.SongPlayer64;
 
-import app.score.DrumStyleCallback;
 import app.score.EditorHost;
-import app.score.Marker;
-import app.score.NoteEditorCallback;
+import app.model.Marker;
+import app.score.NotesPickerListener;
 import app.score.NoteEditorDialog;
 import app.score.TakesDialog;
 import app.score.TapTempoDialog;
@@ -34,8 +33,8 @@ import app.score.MidiRollDialog;
 import app.score.MidiImportDialog;
 import app.score.LoopLibraryDialog;
 import app.score.LoopPacksDialog;
-import app.score.PackListItemView;
 import app.score.AccompanimentDialog;
+import app.score.ConvertAccompanimentDialog;
 import app.score.AccompanimentSectionsDialog;
 import app.score.InstrumentIconView;
 import app.score.SpinnerHolder;
@@ -53,7 +52,8 @@ import app.model.Clip;
 import app.model.MidiMessage;
 import app.model.NoteEvent;
 import app.model.PatternSetting;
-import app.model.RandomAccessWriter;
+import app.score.LoopInsertCallback;
+import app.score.TrackPanelListener;
 import app.model.RhythmArranger;
 import app.model.Staff;
 import app.model.Track;
@@ -107,7 +107,6 @@ public final class ClickHandler implements View.OnClickListener {
     public final void onClick(View v) {
         switch (mode) {
             case 0: {
-                int requestCode = MixingCourseActivity.requestCode;
                 ((MixingCourseActivity) first).showLesson((SongInfo) second);
                 break;
             }
@@ -125,7 +124,7 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 2: {
                 AccompanimentSectionsDialog dialog = (AccompanimentSectionsDialog) first;
-                ProgressTracker info = (ProgressTracker) second;
+                SongPreviewController info = (SongPreviewController) second;
                 // Keyed by row position, so the TreeMap keeps section settings in position order.
                 TreeMap patterns = new TreeMap();
                 ArrayList rows = dialog.sectionRows;
@@ -140,12 +139,12 @@ public final class ClickHandler implements View.OnClickListener {
                     // The spinner position is clamped to 0..3, so it always indexes SECTION_NAMES,
                     // even when nothing is selected (-1).
                     String pattern_id = AccompanimentSectionsDialog.SECTION_NAMES[Math.max(0, Math.min(3, row.spinner.getSelectedItemPosition()))];
-                    ArrayList selectedInstruments = row.dataSource.selectedKeys();
+                    ArrayList selectedInstruments = row.spinnerData.selectedKeys();
                     ArrayList pattern_items = null;
 
                     int visible_start = selectedInstruments.size();
-                    ChipSelector chip_selector = row.dataSource;
-                    ArrayList chip_views = (ArrayList) chip_selector.chipViews;
+                    ChipSelector chip_selector = row.spinnerData;
+                    ArrayList chip_views = chip_selector.tiles;
                     ArrayList visible_instruments = new ArrayList<>();
 
                     // Collects the keys of chips that are currently visible (0 is View.VISIBLE).
@@ -154,7 +153,7 @@ public final class ClickHandler implements View.OnClickListener {
                     while (k < chip_views.size()) {
                         InstrumentIconView view = (InstrumentIconView) chip_views.get(k);
                         if (view.getVisibility() == 0) {
-                            visible_instruments.add((String) ((ArrayList) chip_selector.chipKeys).get(k));
+                            visible_instruments.add((String) chip_selector.keys.get(k));
                         }
                         k++;
                     }
@@ -173,7 +172,7 @@ public final class ClickHandler implements View.OnClickListener {
 
                 SongEditingActivity activity = info.activity;
                 // 8 is View.GONE. The overlay is hidden before the edit runs.
-                activity.sectionsOverlay.view.setVisibility(8);
+                activity.accompanimentSectionsDialog.root.setVisibility(8);
                 MapSwapEdit edit = new MapSwapEdit(activity.editState, activity.currentSong, patterns);
                 // The edit is applied with play() and then passed to executeCommand. Keep both
                 // steps in this order.
@@ -186,13 +185,13 @@ public final class ClickHandler implements View.OnClickListener {
                 CursorNotePlayer bounce = (CursorNotePlayer) second;
 
                 // Ignored while the dialog is busy or has no track choices.
-                if (!bounceDialog.busy && !((ArrayList) bounceDialog.choices).isEmpty()) {
+                if (!bounceDialog.busy && !bounceDialog.staffIndices.isEmpty()) {
                     int sel = ((Spinner) bounceDialog.trackSpinner).getSelectedItemPosition();
                     // An out-of-range spinner position falls back to the first choice.
-                    if (sel < 0 || sel >= ((ArrayList) bounceDialog.choices).size()) {
+                    if (sel < 0 || sel >= bounceDialog.staffIndices.size()) {
                         sel = 0;
                     }
-                    int trackIdx = (Integer) ((ArrayList) bounceDialog.choices).get(sel);
+                    int trackIdx = (Integer) bounceDialog.staffIndices.get(sel);
                     // Mode spinner position 1 sets bounceFlag.
                     boolean bounceHidden = ((Spinner) bounceDialog.modeSpinner).getSelectedItemPosition() == 1;
                     SongEditingActivity activity = bounce.activity;
@@ -220,7 +219,7 @@ public final class ClickHandler implements View.OnClickListener {
                             e.printStackTrace();
                             BounceStaffDialog dialog = activity.bounceDialog;
                             if (dialog != null) {
-                                dialog.container.setVisibility(8);
+                                dialog.root.setVisibility(8);
                             }
                             AdSignalUtils.showAlertDialog(activity, activity.getString(R.string.bounce_staff_failed), null);
                             break;
@@ -228,9 +227,9 @@ public final class ClickHandler implements View.OnClickListener {
 
                         if (player != null) {
                             HashSet noTracks = new HashSet();
-                            player.pendingTicks = muted;
-                            player.doneTicks = noTracks;
-                            player.listener = new CallbackAdapter(9, activity, player);
+                            player.includedTracks = muted;
+                            player.excludedTracks = noTracks;
+                            player.renderListener = new CallbackAdapter(9, activity, player);
                             // Output goes to files/temp under a random UUID name, so repeated
                             // bounces never overwrite each other.
                             File tempDir = new File(activity.getFilesDir(), "temp");
@@ -246,7 +245,7 @@ public final class ClickHandler implements View.OnClickListener {
                         } else {
                             BounceStaffDialog dialog = activity.bounceDialog;
                             if (dialog != null) {
-                                dialog.container.setVisibility(8);
+                                dialog.root.setVisibility(8);
                             }
                             AdSignalUtils.showAlertDialog(activity, activity.getString(R.string.bounce_staff_failed), null);
                         }
@@ -255,10 +254,10 @@ public final class ClickHandler implements View.OnClickListener {
                 break;
             }
             case 4: {
-                com.google.firebase.storage.y_2 presetPanel = (com.google.firebase.storage.y_2) first;
+                ConvertAccompanimentDialog presetPanel = (ConvertAccompanimentDialog) first;
                 ActivityFinishCallback callback = (ActivityFinishCallback) second;
 
-                ArrayList selectedCategories = ((ChipSelector) presetPanel.e).selectedKeys();
+                ArrayList selectedCategories = presetPanel.chips.selectedKeys();
                 SongEditingActivity activity = callback.activity;
 
                 // At least one category must be selected before anything else is checked.
@@ -284,7 +283,7 @@ public final class ClickHandler implements View.OnClickListener {
                         if (!track.accented) {
                             String category = null;
                             if (track.tied) {
-                                category = RhythmArranger.instrumentCategory(track.instrument);
+                                category = RhythmArranger.partName(track.instrument);
                             }
 
                             // A tied track whose instrument has no category never counts.
@@ -301,9 +300,9 @@ public final class ClickHandler implements View.OnClickListener {
                     }
                 }
 
-                ((View) activity.ensembleBar.view).setVisibility(8);
+                activity.convertDialog.root.setVisibility(8);
                 RespellUndo respellUndo = new RespellUndo(activity.editState, activity.currentSong, selectedCategories,
-                        new DrumPadsView(activity, 19));
+                        new EditorActionRunnable(activity, 19));
                 // As with the section edit, it is applied with play() before executeCommand.
                 respellUndo.play();
                 activity.editState.executeCommand(respellUndo);
@@ -315,7 +314,7 @@ public final class ClickHandler implements View.OnClickListener {
 
                 // The snapshot is taken before dispose(). The listener receives it only after the
                 // dialog is disposed.
-                SelectionSnapshot selection = DrumGridDialog.buildClipboard(sourceDialog.gridModel, sourceDialog.leadInTicks, sourceDialog.maxLengthTicks);
+                SelectionSnapshot selection = DrumGridDialog.createSelection(sourceDialog.gridModel, sourceDialog.leadInTicks, sourceDialog.maxLengthTicks);
                 sourceDialog.dispose();
                 result.onResult(selection);
                 break;
@@ -337,7 +336,7 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 7: {
                 DrumStyleDialog stylePicker = (DrumStyleDialog) first;
-                DrumStyleCallback adapter = (DrumStyleCallback) second;
+                app.score.CallbackAdapter adapter = (app.score.CallbackAdapter) second;
 
                 // The style is read before the picker view is removed. With no style selected, the
                 // picker just closes and the grid is untouched.
@@ -347,25 +346,25 @@ public final class ClickHandler implements View.OnClickListener {
                 }
 
                 stylePicker.updatePreviewIcon(false);
-                stylePicker.parent.removeView(stylePicker.rootView);
+                stylePicker.parent.removeView(stylePicker.root);
                 if (style_id != null) {
                     int densityId = stylePicker.selectedDensity;
-                    boolean fill = stylePicker.fillSwitch.isChecked();
-                    boolean ending = stylePicker.endingSwitch.isChecked();
+                    boolean fill = stylePicker.swDrumStyleFill.isChecked();
+                    boolean ending = stylePicker.swDrumStyleEnding.isChecked();
                     DrumGridDialog sourceDialog = (DrumGridDialog) adapter.target;
                     CursorPosition gridModel = sourceDialog.gridModel;
-                    ArrayList generatedEvents = RhythmArranger.generateDrumEvents(style_id, densityId, gridModel.pattern, gridModel.beats, fill, ending);
+                    ArrayList generatedEvents = RhythmArranger.generateDrumEvents(style_id, densityId, gridModel.bars, gridModel.length, fill, ending);
 
                     // Generated events replace the grid's events entirely rather than adding to
                     // them.
-                    gridModel.events.clear();
-                    gridModel.events.addAll(generatedEvents);
-                    gridModel.normalizeBeats(gridModel.beats);
+                    gridModel.notes.clear();
+                    gridModel.notes.addAll(generatedEvents);
+                    gridModel.setLength(gridModel.length);
 
                     // Rows already visible are kept, and every note now in the grid gets a row.
                     // The set drops duplicates before sorting.
                     HashSet rowSet = new HashSet<>(sourceDialog.visibleRows);
-                    rowSet.addAll(sourceDialog.gridModel.allNotes());
+                    rowSet.addAll(sourceDialog.gridModel.usedPitches());
 
                     ArrayList rows = DrumGridDialog.sortedCopy(rowSet);
                     sourceDialog.visibleRows = rows;
@@ -429,7 +428,7 @@ public final class ClickHandler implements View.OnClickListener {
                     boolean sameStaff = panel.sameStaff && panel.writeToRow.getVisibility() == 0;
                     Instrument voiceInstrument = panel.voiceType;
                     SongEditingActivity activity = callback.activity;
-                    activity.harmonyOverlay.view.setVisibility(8);
+                    activity.harmonyPanel.dialogContainer.setVisibility(8);
                     AccidentalEdit edit = new AccidentalEdit(
                             activity.editState, activity.currentSong, selectedStaff,
                             typePosition, startMeasure, endMeasure, sameStaff, voiceInstrument);
@@ -448,9 +447,9 @@ public final class ClickHandler implements View.OnClickListener {
                 LockLyricsDialog lockPanel = (LockLyricsDialog) first;
                 SongEditingRefresher refresher = (SongEditingRefresher) second;
 
-                boolean lock = lockPanel.locked;
+                boolean lock = lockPanel.lyricsLocked;
                 SongEditingActivity activity = refresher.activity;
-                activity.lockLyricsOverlay.panel.setVisibility(8);
+                activity.lockLyricsOverlay.root.setVisibility(8);
                 // The keyboard is hidden only when locking.
                 if (lock) {
                     activity.hideKeyboard();
@@ -458,7 +457,7 @@ public final class ClickHandler implements View.OnClickListener {
                 ScoreLayout layout = activity.editState;
                 layout.lyricsLocked = lock;
                 // Every EditText in every group is restyled, so the new lock state shows at once.
-                Iterator it = layout.editTextGroups.values().iterator();
+                Iterator it = layout.editTextsByKey.values().iterator();
                 while (it.hasNext()) {
                     List editTexts = (List) it.next();
                     Iterator textIt = editTexts.iterator();
@@ -470,11 +469,11 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 11: {
                 LoopLibraryDialog dialog = (LoopLibraryDialog) first;
-                RandomAccessWriter callback = (RandomAccessWriter) second;
+                LoopInsertCallback callback = (LoopInsertCallback) second;
 
                 dialog.hideKeyboard();
                 dialog.stopPreview();
-                Marker listener = ((TrackListView) callback.host).listener;
+                TrackPanelListener listener = callback.host.listener;
                 // The tutorial opens only when the track list has a listener. The keyboard and
                 // preview are stopped either way.
                 if (listener != null) {
@@ -486,9 +485,9 @@ public final class ClickHandler implements View.OnClickListener {
                 break;
             }
             case 12: {
-                PackListItemView sourceView = (PackListItemView) first;
+                View sourceView = (View) first;
                 PackInfo info = (PackInfo) second;
-                LoopPacksDialog.onPackAction(sourceView.context, info);
+                LoopPacksDialog.onPackAction(sourceView.getContext(), info);
                 break;
             }
             case 13: {
@@ -543,11 +542,11 @@ public final class ClickHandler implements View.OnClickListener {
                 parent.removeOnLayoutChangeListener(rollDialog.layoutChangeListener);
                 parent.removeView(rollDialog.rollView);
 
-                TrackListView trackList = callback.owner;
-                int fromIndex = callback.fromIndex;
-                int toIndex = callback.toIndex;
+                TrackListView trackList = callback.dialog;
+                int fromIndex = callback.idx;
+                int toIndex = callback.idx2;
                 TrackEditAction action = new TrackEditAction(midiEvents, fromIndex, toIndex, 0);
-                trackList.dispatchPlayEdit(action);
+                trackList.applyMidiEdit(action);
                 break;
             }
             case 14: {
@@ -555,7 +554,7 @@ public final class ClickHandler implements View.OnClickListener {
                 ImageTintHolder callback = (ImageTintHolder) second;
 
                 ArrayList switches = dialog.switches;
-                ArrayList tracks = dialog.notes;
+                ArrayList tracks = dialog.tracks;
                 ArrayList selected = new ArrayList();
 
                 int index = 0;
@@ -588,7 +587,7 @@ public final class ClickHandler implements View.OnClickListener {
                 boolean hasExplicitTrack = trackIndex >= 0 && trackIndex < activity.currentSong.midiTracks.size();
                 if (!hasExplicitTrack) {
                     int total = activity.currentSong.midiTracks.size() + selected.size();
-                    int threadCount = SongFileUtils.getThreadCount();
+                    int threadCount = SongFileUtils.getLicensedMultiplier();
                     if (total > threadCount) {
                         int msgRes = Licensing.isTrial() ? R.string.midi_tracks_limit : R.string.feature_only_available_full_version;
                         String msg = activity.getString(msgRes);
@@ -604,22 +603,21 @@ public final class ClickHandler implements View.OnClickListener {
                     activity.midiImportOverlay = null;
                 }
 
-                long bar = activity.currentSong.timeSignature.tickLength();
+                long bar = activity.currentSong.timeSignature.getTicks();
                 TrackListView trackList = activity.trackListView;
                 int audioOffset = hasExplicitTrack ? trackIndex : -1;
                 // The start is the cursor or playhead when non-negative, else the end of the
                 // target track, else 0. It is then snapped to a bar start.
-                long cursor = trackList.cursorOrPlayhead();
+                long cursor = trackList.currentTick();
                 long time;
                 if (cursor >= 0L) {
                     time = cursor;
                 } else if (audioOffset >= 0 && audioOffset < trackList.song.midiTracks.size()) {
-                    time = trackList.timeline.ticksToTime(
-                            ((Track) trackList.song.midiTracks.get(audioOffset)).getEndTick(), trackList.song);
+                    time = ((Track) trackList.song.midiTracks.get(audioOffset)).getEndTick();
                 } else {
                     time = 0L;
                 }
-                time = trackList.snapToBarStart(time);
+                time = trackList.barStart(time);
 
                 if (hasExplicitTrack) {
                     // merge all selected tracks into one clip on the existing track
@@ -646,9 +644,9 @@ public final class ClickHandler implements View.OnClickListener {
                     mergedClip.setLength(mergedClip.getContentLength());
                     mergedClip.setName(midiTitle);
                     mergedClip.setLength(MidiTrackParser.roundUpToMultiple(mergedClip.getContentLength(), bar));
-                    // The start is moved by snapPastMidiClips for the target track and the clip's
+                    // The start is moved by findFreeMidiTick for the target track and the clip's
                     // length.
-                    long clipTime = activity.trackListView.snapPastMidiClips(trackIndex, time, mergedClip.length);
+                    long clipTime = activity.trackListView.findFreeMidiTick(trackIndex, time, mergedClip.length);
                     mergedClip.setStart(clipTime);
                     TrackNoteListener addClipEdit = new TrackNoteListener(trackIndex, mergedClip);
                     activity.submitTouchAction(addClipEdit);
@@ -675,7 +673,7 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 15: {
                 NoteEditorDialog dialog = (NoteEditorDialog) first;
-                NoteEditorCallback callback = (NoteEditorCallback) second;
+                NotesPickerListener callback = (NotesPickerListener) second;
                 // Playback stops before the cancel callback runs.
                 dialog.stopPlayback();
                 callback.onCancel();
@@ -690,26 +688,26 @@ public final class ClickHandler implements View.OnClickListener {
                 takeDialog.parent.removeView(takeDialog.contentView);
 
                 TrackListView trackList = editHost.trackList;
-                String name = editHost.name;
-                int position = editHost.position;
+                String name = editHost.filter;
+                int position = editHost.trackIndex;
                 if (trackList.isMidiTrack(position)) {
                     // MIDI positions follow the audio tracks. For example, position 5 with 3 audio
                     // tracks is MIDI index 2.
                     int midiIndex = position - trackList.audioTrackCount();
-                    trackList.dispatchPlayEdit(new ItemSpec(midiIndex, name, 4));
+                    trackList.applyMidiEdit(new ItemSpec(midiIndex, name, 4));
                 } else {
-                    trackList.dispatchEdit(new ItemSpec(position, name, 5));
+                    trackList.applyAudioEdit(new ItemSpec(position, name, 5));
                 }
 
                 // Clip selection is cleared and the list relaid out after either edit.
-                trackList.selectedClipIndex = -1;
-                trackList.relayoutTrackList();
+                trackList.selectedClip = -1;
+                trackList.relayout();
                 trackList.timelineView.invalidate();
                 break;
             }
             default: {
                 TapTempoDialog tapTempoDialog = (TapTempoDialog) first;
-                DispatchAdapter adapter = (DispatchAdapter) second;
+                TrackListView adapter = (TrackListView) second;
                 // Tapping is stopped before the dialog is removed.
                 tapTempoDialog.running = false;
                 tapTempoDialog.tapThread = null;
@@ -719,7 +717,7 @@ public final class ClickHandler implements View.OnClickListener {
                 // Only values from 20 to 400 inclusive are applied. Any other value leaves the
                 // tempo unchanged.
                 if (lastTapMillis >= 20.0 && lastTapMillis <= 400.0) {
-                    TrackListView.setTempoValue((TrackListView) adapter.value, lastTapMillis);
+                    TrackListView.applyTempo(adapter, lastTapMillis);
                 }
                 break;
             }

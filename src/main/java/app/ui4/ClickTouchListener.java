@@ -7,13 +7,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 
-import app.collections.CollectionUtils;
 import app.model.Chord;
 import app.model.InstrumentTables;
 import app.model.Measure;
 import app.model.Mood;
 import app.model.Note;
-import app.model.Song;
+import app.model.Score;
 import app.model.Staff;
 import app.score.HelpFragment;
 import app.ui3.AdSignalUtils;
@@ -29,6 +28,7 @@ import com.sc.scorecreator.TutorialsActivity;
 import com.sc.scorecreator.render.ui.UIMusicStaff;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * One touch listener whose behaviour depends on kind: 0 handles FAQ labels, 1 handles the song
@@ -84,10 +84,10 @@ public final class ClickTouchListener implements View.OnTouchListener {
                         // the list leaves helpCategory unchanged and sets helpPage to the empty
                         // string.
                         if (faq.faqLabels.contains(view)) {
-                            AppSettings.helpCategory = "faq";
-                            AppSettings.helpPage = (faq.faqLabels.indexOf(view) + 1) + ".html";
+                            AppSettings.tutorialCategory = "faq";
+                            AppSettings.tutorialPage = (faq.faqLabels.indexOf(view) + 1) + ".html";
                         } else {
-                            AppSettings.helpPage = "";
+                            AppSettings.tutorialPage = "";
                         }
                         // helpCategory and helpPage are static settings, so they must be set
                         // before the detail activity starts.
@@ -157,10 +157,10 @@ public final class ClickTouchListener implements View.OnTouchListener {
                                 if (index != -1) {
                                     UIMusicStaff uims = (UIMusicStaff) sce.staffViews.get(index);
                                     if (uims.hasActiveNotes()) {
-                                        // On a voice-two staff with active notes, any touch counts
+                                        // On a tab-only staff with active notes, any touch counts
                                         // as a note touch. On other staves only touches in the
                                         // active range count.
-                                        if (uims.isVoiceTwo() || uims.isTouchInActiveRange(pt)) {
+                                        if (uims.hasTripleRepeat() || uims.isTouchInActiveRange(pt)) {
                                             touchedNote = true;
                                         }
                                     }
@@ -185,7 +185,7 @@ public final class ClickTouchListener implements View.OnTouchListener {
                                     editorVisible = false;
                                 }
                                 if (index != -1) {
-                                    Staff t = (Staff) CollectionUtils.elementAt(sce.currentSong.altTracks, index);
+                                    Staff t = (Staff) ListUtils.elementAt(sce.currentSong.altTracks, index);
                                     // For instruments with a nonzero string count, at most one
                                     // dialog appears per tap. The tab-staff notice comes first
                                     // when getRepeatCount() is 1; otherwise the fretboard question
@@ -376,11 +376,11 @@ public final class ClickTouchListener implements View.OnTouchListener {
                                             sce.currentIndex = 1;
                                             ScoreLayout b2 = sce.editState;
                                             SongEditingActivity owner = b2.activity;
-                                            int staffIndex = b2.touchedStaffIndex;
+                                            int staffIndex = b2.currentIndex;
                                             PointF pos;
                                             if (staffIndex != -1) {
                                                 View staffView = (UIMusicStaff) b2.staffViews.get(staffIndex);
-                                                int left = b2.touchedStaffIndex < b2.score.altTracks.size() ? owner.getScrollOffset() : owner.getNoteAreaWidth();
+                                                int left = b2.currentIndex < b2.score.altTracks.size() ? owner.getScrollOffset() : owner.getNoteAreaWidth();
                                                 pos = new PointF(left, ((AbsoluteLayout.LayoutParams) staffView.getLayoutParams()).y);
                                             } else {
                                                 pos = new PointF(0.0F, 0.0F);
@@ -406,7 +406,7 @@ public final class ClickTouchListener implements View.OnTouchListener {
                                                 if (b3.selectedNotes.size() == 1) {
                                                     Chord selected = (Chord) b3.selectedNotes.get(0);
                                                     Measure bar2 = b3.score.findMeasureOfNote(selected);
-                                                    if (bar2 != null && ((bar2.notes.size() > 0 && selected == CollectionUtils.fromEnd(1, bar2.notes)) || (bar2.auxNotes.size() > 0 && selected == CollectionUtils.fromEnd(1, bar2.auxNotes)))) {
+                                                    if (bar2 != null && ((bar2.notes.size() > 0 && selected == ListUtils.fromEnd(1, bar2.notes)) || (bar2.auxNotes.size() > 0 && selected == ListUtils.fromEnd(1, bar2.auxNotes)))) {
                                                         // Selected note ends its measure: place the button after it
                                                         sce.currentIndex = 3;
                                                         ScoreLayout b4 = sce.editState;
@@ -423,7 +423,7 @@ public final class ClickTouchListener implements View.OnTouchListener {
                                                                 // The button sits 15 note spacings past the note's
                                                                 // stop x. Example: a noteSpacing of 4 puts it 60 px
                                                                 // to the right.
-                                                                float x3 = AppSettings.noteSpacing * 15.0F + stopX;
+                                                                float x3 = SongEditingActivity.density * 15.0F + stopX;
                                                                 pos2 = new PointF(x3, ((AbsoluteLayout.LayoutParams) staff.getLayoutParams()).y);
                                                             }
                                                         }
@@ -447,7 +447,7 @@ public final class ClickTouchListener implements View.OnTouchListener {
                                                     sce.currentIndex = 2;
                                                     ScoreLayout b4 = sce.editState;
                                                     SongEditingActivity owner = b4.activity;
-                                                    Song song = b4.score;
+                                                    Score song = b4.score;
                                                     ArrayList notes = b4.selectedNotes;
                                                     PointF pos2 = null;
                                                     if (notes.size() == 1) {
@@ -456,13 +456,13 @@ public final class ClickTouchListener implements View.OnTouchListener {
                                                             // notes is used when non-empty; otherwise auxNotes.
                                                             // The button goes 15 note spacings left of that
                                                             // list's first note.
-                                                            ArrayList noteList = bar.notes.size() > 0 ? bar.notes : bar.auxNotes;
+                                                            List noteList = bar.notes.size() > 0 ? bar.notes : bar.auxNotes;
                                                             Chord firstNote = (Chord) noteList.get(0);
                                                             int staffIndex2 = b4.indexOfStaffWithNote(firstNote);
                                                             if (staffIndex2 != -1) {
                                                                 int left = staffIndex2 < song.altTracks.size() ? owner.getScrollOffset() : owner.getNoteAreaWidth();
                                                                 UIMusicStaff staff = (UIMusicStaff) b4.staffViews.get(staffIndex2);
-                                                                float x3 = staff.getNoteStopX(firstNote) + left - AppSettings.noteSpacing * 15.0F;
+                                                                float x3 = staff.getNoteStopX(firstNote) + left - SongEditingActivity.density * 15.0F;
                                                                 pos2 = new PointF(x3, ((AbsoluteLayout.LayoutParams) staff.getLayoutParams()).y);
                                                             }
                                                         }
@@ -521,17 +521,17 @@ public final class ClickTouchListener implements View.OnTouchListener {
                         // "Others". A view in none of the lists gets indexOf -1, which yields
                         // "0.html".
                         if (tutorials.notesChordLabels.contains(view)) {
-                            AppSettings.helpCategory = "Notes&Chords";
-                            AppSettings.helpPage = (tutorials.notesChordLabels.indexOf(view) + 1) + ".html";
+                            AppSettings.tutorialCategory = "Notes&Chords";
+                            AppSettings.tutorialPage = (tutorials.notesChordLabels.indexOf(view) + 1) + ".html";
                         } else if (tutorials.measureLabels.contains(view)) {
-                            AppSettings.helpCategory = "Measures";
-                            AppSettings.helpPage = (tutorials.measureLabels.indexOf(view) + 1) + ".html";
+                            AppSettings.tutorialCategory = "Measures";
+                            AppSettings.tutorialPage = (tutorials.measureLabels.indexOf(view) + 1) + ".html";
                         } else if (tutorials.songLabels.contains(view)) {
-                            AppSettings.helpCategory = "Song";
-                            AppSettings.helpPage = (tutorials.songLabels.indexOf(view) + 1) + ".html";
+                            AppSettings.tutorialCategory = "Song";
+                            AppSettings.tutorialPage = (tutorials.songLabels.indexOf(view) + 1) + ".html";
                         } else {
-                            AppSettings.helpCategory = "Others";
-                            AppSettings.helpPage = (tutorials.otherLabels.indexOf(view) + 1) + ".html";
+                            AppSettings.tutorialCategory = "Others";
+                            AppSettings.tutorialPage = (tutorials.otherLabels.indexOf(view) + 1) + ".html";
                         }
                         tutorials.startActivity(new Intent(tutorials, TutorialDetailActivity.class));
                     }
@@ -555,17 +555,17 @@ public final class ClickTouchListener implements View.OnTouchListener {
                     if (!moved) {
                         HelpFragment help = (HelpFragment) target;
                         if (help.notesChordViews.contains(view)) {
-                            AppSettings.helpCategory = "Notes&Chords";
-                            AppSettings.helpPage = (help.notesChordViews.indexOf(view) + 1) + ".html";
+                            AppSettings.tutorialCategory = "Notes&Chords";
+                            AppSettings.tutorialPage = (help.notesChordViews.indexOf(view) + 1) + ".html";
                         } else if (help.measureViews.contains(view)) {
-                            AppSettings.helpCategory = "Measures";
-                            AppSettings.helpPage = (help.measureViews.indexOf(view) + 1) + ".html";
+                            AppSettings.tutorialCategory = "Measures";
+                            AppSettings.tutorialPage = (help.measureViews.indexOf(view) + 1) + ".html";
                         } else if (help.songViews.contains(view)) {
-                            AppSettings.helpCategory = "Song";
-                            AppSettings.helpPage = (help.songViews.indexOf(view) + 1) + ".html";
+                            AppSettings.tutorialCategory = "Song";
+                            AppSettings.tutorialPage = (help.songViews.indexOf(view) + 1) + ".html";
                         } else {
-                            AppSettings.helpCategory = "Others";
-                            AppSettings.helpPage = (help.otherViews.indexOf(view) + 1) + ".html";
+                            AppSettings.tutorialCategory = "Others";
+                            AppSettings.tutorialPage = (help.otherViews.indexOf(view) + 1) + ".html";
                         }
                         // requireContext() throws IllegalStateException if the fragment is not
                         // attached.

@@ -40,13 +40,13 @@ public final class ConfirmActionDialogListener implements DialogInterface.OnClic
 				// example, 3 and 5 give 3 and 6.
 				ColumnRangeAction action = new ColumnRangeAction(activity.editState, activity.currentSong, this.startIndex, pos + 1);
 				action.play();
-				activity.editState.addAction(action);
+				activity.editState.executeCommand(action);
 				activity.updateAddMeasureButton();
 				return;
 			}
 			default: {
 				EditSectionsDialog listener = (EditSectionsDialog) host;
-				EditorHost2 editor = listener.host;
+				ActivityFinishCallback editor = listener.host;
 				// Copies are taken now, so later changes to the dialog's lists don't alter what
 				// the runnable commits.
 				ArrayList beforeGroups = new ArrayList<>(listener.sectionStarts);

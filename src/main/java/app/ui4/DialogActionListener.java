@@ -16,7 +16,6 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.export.StemExporter;
-import app.handlers.CallbackAdapter;
 import app.loops.LoopLibrary;
 import app.loops.PackInfo;
 import app.model.Clip;
@@ -24,15 +23,15 @@ import app.model.LoopCatalog;
 import app.model.NoteEvent;
 import app.notes.Note;
 import app.notes.NoteUtils;
-import app.record.RawNote;
-import app.record.RecordingArgs;
+import app.recording.RawNote;
+import app.recording.RecordingArgs;
 import app.score.AudioRecordingDialog;
 import app.score.NoteEditorDialog;
 import app.score.TrackListView;
 import app.ui3.AppSettings;
-import app.ui3.PlaybackState;
+import app.ui3.ChordOption;
 import app.ui3.ScoreBuilder2;
-import app.view.NoteBuffer;
+import app.recording.NoteBuffer;
 
 /**
  * One click listener shared by several dialogs. kind picks the action and fixes target's type: 0
@@ -54,52 +53,52 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 // so the current stem ends early.
 case 0: final StemExporter exporter=(StemExporter) target; exporter.cancelled=true; final SongPlayer64 exportPlayer=exporter.player; if (exportPlayer!=null) exportPlayer.stopRequested=true; break;
 case 1: 
-		RecordingActivity activity=(RecordingActivity) target; final float[] levels=RecordingActivity.levels; final NoteBuffer noteBuffer=activity.noteBuffer;
+		RecordingActivity activity=(RecordingActivity) target; final float[] levels=RecordingActivity.DIVISIONS; final NoteBuffer noteBuffer=activity.noteBuffer;
         dialog.dismiss();
         
         // Choice 0 builds a score from the recorded notes. If building throws, the error is
         // printed and pendingScoreModel keeps its old value.
         if (which==0) {
-        	activity.pendingApply=true;
+        	activity.recordingsHandled=true;
         	final RawNote rawNote=new RawNote();
-        	rawNote.amplitude=levels[activity.levelIndex];
-        	rawNote.quantize=activity.isGridEnabled()?activity.gridSeek.getProgress():-1;
+        	rawNote.noteLength=levels[activity.unitSelection]/4; // quarter notes to whole notes
+        	rawNote.splitKeyIndex=activity.isSplitActive()?activity.splittingPointSeek.getProgress():-1;
         	final ScoreBuilder2 scoreBuilder=new ScoreBuilder2(rawNote);
-        	try { SongEditingActivity.instance.pendingScoreModel =scoreBuilder.buildScore(noteBuffer.notes, AppSettings.recordingArgs); }
+        	try { SongEditingActivity.instance.pendingScoreModel =scoreBuilder.buildScore(noteBuffer.recordedNotes, AppSettings.recordingArgs); }
         	catch (Exception e) { e.printStackTrace(); }
-        	activity.pendingApply=true;
+        	activity.recordingsHandled=true;
         } 
 		else if (which==1) {
         	// The note editor dialog is created on first use and reused after that.
-        	if (activity.noteDialog==null) {
+        	if (activity.noteEditorDialog==null) {
         		final ViewGroup parentView= activity.findViewById(R.id.rootLayout);
-        		final CallbackAdapter handler=new CallbackAdapter(activity, 20);
-        		activity.noteDialog=new NoteEditorDialog(parentView, handler);
+        		final RecordedNotesPicker handler=new RecordedNotesPicker(activity);
+        		activity.noteEditorDialog=new NoteEditorDialog(parentView, handler);
         	}
         	final RecordingArgs args=AppSettings.recordingArgs;
-        	short ticksPerQuarter=args.timeSignature.ticksPerQuarter();
+        	short ticksPerQuarter=args.timeSignature.getNumerator();
         	// 1920 ticks per whole note divided by the denominator, so 4 gives 480 and 8 gives
         	// 240. Math.max stops a zero denominator from dividing by zero.
-        	int writingTicksPerQuarterNote=1920/Math.max(1,args.timeSignature.denominator); final boolean isSmallHeight=activity.getResources().getConfiguration().screenHeightDp < 500; final NoteEditorDialog noteDialog=activity.noteDialog;
+        	int writingTicksPerQuarterNote=1920/Math.max(1,args.timeSignature.denominator); final boolean isSmallHeight=activity.getResources().getConfiguration().screenHeightDp < 500; final NoteEditorDialog noteDialog=activity.noteEditorDialog;
         	// Snap step in ticks is 480 times the selected level, never below 30. A level of 0.25
         	// gives 120.
-        	final int snap=Math.max(30, Math.round(480.0f* levels[activity.levelIndex]));
-            final boolean escalar=activity.isGridEnabled();
-            final int splitMidiNote=escalar?ScoreBuilder2.scalePitches[activity.gridSeek.getProgress()]:-1;
+        	final int snap=Math.max(30, Math.round(480.0f* levels[activity.unitSelection]));
+            final boolean escalar=activity.isSplitActive();
+            final int splitMidiNote=escalar?ScoreBuilder2.scalePitches[activity.splittingPointSeek.getProgress()]:-1;
             final ArrayList<Note> scoreNotes;
-            final int n=noteBuffer.notes.size();
+            final int n=noteBuffer.recordedNotes.size();
         	scoreNotes=new ArrayList<Note>(n);
     		for (int i=0;i < n;++i) {
-    			final PlaybackState note=noteBuffer.notes.get(i);
+    			final ChordOption note=noteBuffer.recordedNotes.get(i);
     			// Notes without a marker are dropped.
-    			if (note.marker==null) continue;
+    			if (note.noteEvent==null) continue;
     			// Start and end are scaled by 480 and rounded to the nearest snap multiple. With
-    			// startTime 1.1 and snap 120: 528/120 = 4.4, rounded to 4, so 480. A negative
+    			// start 1.1 and snap 120: 528/120 = 4.4, rounded to 4, so 480. A negative
     			// start becomes 0.
-    			final int startTick=Math.max(0,(int)Math.round(480.0*note.startTime/snap)*snap);
-    			final int seconds=(int)Math.round(480.0*(note.startTime+note.marker.duration)/snap)*snap;
+    			final int startTick=Math.max(0,(int)Math.round(480.0*note.start/snap)*snap);
+    			final int seconds=(int)Math.round(480.0*(note.start+note.noteEvent.duration)/snap)*snap;
     			final Note scoreNote=new Note();
-    			scoreNote.pitch=note.marker.pitch;
+    			scoreNote.pitch=note.noteEvent.pitch;
     			scoreNote.tick=startTick;
     			// Length is at least one snap step, so no note becomes zero length after rounding.
     			scoreNote.duration=Math.max(snap, seconds-startTick);
@@ -110,9 +109,9 @@ case 1:
     			scoreNote.hand=escalar&&scoreNote.pitch < splitMidiNote?2:1;
     			scoreNotes.add(scoreNote);
     		}
-        	noteDialog.show(NoteUtils.sortedByTick(scoreNotes), ticksPerQuarter, writingTicksPerQuarterNote, args.tempo, activity.isGridEnabled(), true);
+        	noteDialog.show(NoteUtils.sortedByTick(scoreNotes), ticksPerQuarter, writingTicksPerQuarterNote, args.tempo, activity.isSplitActive(), true);
     		
-    		final NoteEditorDialog noteEditorDialog=activity.noteDialog;
+    		final NoteEditorDialog noteEditorDialog=activity.noteEditorDialog;
     		// Screens under 500dp tall show the title bar instead of the bottom buttons.
     		noteEditorDialog.titleBar.setVisibility(isSmallHeight?View.VISIBLE:View.GONE);
     		noteEditorDialog.buttonsBottom.setVisibility(isSmallHeight?View.GONE:View.VISIBLE);  
@@ -120,18 +119,18 @@ case 1:
     		noteEditorDialog.view.bringToFront();
         } 
 		else if (which==2) {
-        	activity.pendingApply=true;
+        	activity.recordingsHandled=true;
         	final Clip audioClip=new Clip();
-        	final ArrayList<PlaybackState> notesList;
-        	notesList=noteBuffer.notes;
-    		for (final PlaybackState note : notesList) {
-    			// Only marked notes that are not paused become events. Tick is startTime × 480,
+        	final ArrayList<ChordOption> notesList;
+        	notesList=noteBuffer.recordedNotes;
+    		for (final ChordOption note : notesList) {
+    			// Only notes with an event that are not rests become events. Tick is start × 480,
     			// clamped at 0. Duration is at least 60 ticks, so 0.05 gives 24 and is raised to
     			// 60.
-    			if (note.marker!=null&&!note.paused) {
-    				final NoteEvent event=new NoteEvent(); event.tick=(int)Math.max(0L, Math.round(note.startTime*480.0));
-    				event.duration = (int)Math.max(60L,Math.round(Math.max(0.0f,note.marker.duration)*480.0));
-    				event.pitch=note.marker.pitch;
+    			if (note.noteEvent!=null&&!note.rest) {
+    				final NoteEvent event=new NoteEvent(); event.tick=(int)Math.max(0L, Math.round(note.start*480.0));
+    				event.duration = (int)Math.max(60L,Math.round(Math.max(0.0f,note.noteEvent.duration)*480.0));
+    				event.pitch=note.noteEvent.pitch;
     				event.velocity=80;
     				audioClip.events.add(event);
     			}
@@ -147,7 +146,7 @@ case 1:
     		}
         } 
 		else {
-        	activity.pendingApply=true;
+        	activity.recordingsHandled=true;
         }
 		break;
 // Opens the system app-details screen for this package.
@@ -168,10 +167,10 @@ case 3: final PackInfo pack=(PackInfo) target;
         library.saveInstalled();
         synchronized (LoopCatalog.class) {
             final LoopCatalog catalog = LoopCatalog.instance;
-            if (catalog != null) catalog.reloadPackFolders(LoopCatalog.packFolders());
+            if (catalog != null) catalog.loadInstalledPacks(LoopCatalog.loadPackFolders());
         }
         library.notifyListeners(); break;
-default: ((TrackListView) target).showClipDialog();break;
+default: ((TrackListView) target).showAudioClipDialog();break;
 		}
 			}
 }

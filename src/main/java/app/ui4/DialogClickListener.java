@@ -64,7 +64,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 editingActivity.attachRecordingView();
                 return;
             default:
-                TrackListView.applyTempoField((TrackListView) target, (EditText) obj);
+                TrackListView.applyTempoInput((TrackListView) target, (EditText) obj);
                 return;
         }
     }

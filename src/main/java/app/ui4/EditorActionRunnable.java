@@ -16,7 +16,7 @@ import app.edit.NoteTextChange;
 import app.edit.NotifyingTask;
 import app.edit.PropertyCommand;
 import app.edit.StyleChangeCommand;
-import app.edit.TimeSignatureChange;
+import app.edit.EditCommand2;
 import app.edit.ToggleChange;
 import app.edit.ValueChange;
 import app.edit.undo.RangeInsertAction;
@@ -25,10 +25,10 @@ import app.model.InstrumentTables;
 import app.model.KeySignature;
 import app.model.Measure;
 import app.model.Mood;
-import app.model.ScoreUtils;
-import app.model.Song;
+import music.Localization;
+import app.model.Score;
 import app.model.Staff;
-import app.state.EditState;
+import app.edit.EditState;
 import app.ui3.AdSignalUtils;
 import app.ui3.AppSettings;
 import app.ui3.ScoreLayout;
@@ -138,10 +138,10 @@ public final class EditorActionRunnable implements Runnable {
                 final SongEditingActivity outer = activity;
                 // A pending measure only takes the three edited fields and refreshes the staves;
                 // no undo entry is recorded for it.
-                if (outer.pendingMeasure != null) {
-                    outer.pendingMeasure.staffType = outer.editorState.staffType;
-                    outer.pendingMeasure.accidentals = outer.editorState.accidentals;
-                    outer.pendingMeasure.timeSignature = outer.editorState.timeSignature;
+                if (outer.waitingMeasure != null) {
+                    outer.waitingMeasure.staffType = outer.editorState.staffType;
+                    outer.waitingMeasure.accidentals = outer.editorState.accidentals;
+                    outer.waitingMeasure.timeSignature = outer.editorState.timeSignature;
                     outer.editState.updateStaves();
                 } else {
                     final ScoreLayout scoreEditor = outer.editState;
@@ -160,18 +160,18 @@ public final class EditorActionRunnable implements Runnable {
                     }
                     if (outer.activeSelection.staffType != Mood.NEUTRAL && committedBar.staffType != outer.activeSelection.staffType) {
                         PropertyCommand moodChange = new PropertyCommand(scoreEditor);
-                        moodChange.song = outer.currentSong;
+                        moodChange.target = outer.currentSong;
                         moodChange.trackIndex = trackIdx;
-                        moodChange.measureIndex = idx;
-                        moodChange.newStaffType = committedBar.staffType;
-                        Measure measure = moodChange.getMeasure();
+                        moodChange.barIndex = idx;
+                        moodChange.newValue = committedBar.staffType;
+                        Measure measure = moodChange.findBar();
                         if (measure != null) {
-                            moodChange.oldStaffType = measure.staffType;
+                            moodChange.oldValue = measure.staffType;
                         }
                         edits.add(moodChange);
                     }
                     if (!committedBar.timeSignature.equals(outer.activeSelection.timeSignature)) {
-                        TimeSignatureChange timeChange = new TimeSignatureChange();
+                        EditCommand2 timeChange = new EditCommand2();
                         timeChange.song = outer.currentSong;
                         timeChange.measureIndex = idx;
                         // The old value comes from the first track that has a bar at this index;
@@ -183,23 +183,23 @@ public final class EditorActionRunnable implements Runnable {
                                 break;
                             }
                         }
-                        Song changeSong = timeChange.song;
+                        Score changeSong = timeChange.song;
                         timeChange.oldSongTimeSignature = changeSong.timeSignature;
-                        timeChange.oldSettingsTimeSignature = changeSong.settings.timeSignature;
+                        timeChange.oldSettingsTimeSignature = changeSong.format.style;
                         timeChange.newTimeSignature = committedBar.timeSignature;
-                        timeChange.newDuration = ScoreUtils.durationOf(committedBar.timeSignature);
+                        timeChange.newDuration = Localization.computeRestSpan(committedBar.timeSignature);
                         // Shift the index past a pickup measure, if the song has one
-                        timeChange.measureIndex = (changeSong.pickup != null ? changeSong.pickupOffset : 0) + timeChange.measureIndex;
+                        timeChange.measureIndex = (changeSong.hasPickup() ? 1 : 0) + timeChange.measureIndex;
                         edits.add(timeChange);
                     }
                     if (!committedBar.measureLength.equals(outer.activeSelection.measureLength)) {
                         AccompanimentCommand lengthChange = new AccompanimentCommand();
-                        lengthChange.song = outer.currentSong;
-                        lengthChange.measureIndex = idx;
-                        for (Object item : lengthChange.song.tracks) {
+                        lengthChange.target = outer.currentSong;
+                        lengthChange.offset = idx;
+                        for (Object item : outer.currentSong.tracks) {
                             Staff staff = (Staff) item;
-                            if (staff.bars.size() > lengthChange.measureIndex) {
-                                lengthChange.value = ((Measure) staff.bars.get(lengthChange.measureIndex)).measureLength;
+                            if (staff.bars.size() > lengthChange.offset) {
+                                lengthChange.timingEditor = ((Measure) staff.bars.get(lengthChange.offset)).measureLength;
                                 break;
                             }
                         }
@@ -210,13 +210,13 @@ public final class EditorActionRunnable implements Runnable {
                     // Key changes transpose every track at this index, so each gets its own step
                     // inside one group.
                     if (committedBar.accidentals != outer.activeSelection.getAccidentals()) {
-                        Song song = outer.currentSong;
+                        Score song = outer.currentSong;
                         boolean recalibrate = committedBar.recalibrateNotes;
                         KeySignature oldKey = outer.activeSelection.getAccidentals();
                         KeySignature newKey = committedBar.accidentals;
                         boolean layerFlipped = committedBar.layerFlipped;
                         boolean preserveAlter = committedBar.preserveAlter;
-                        int interval = ScoreUtils.transposeInterval(oldKey, newKey);
+                        int interval = Localization.compareKeys(oldKey, newKey);
                         ArrayList steps = new ArrayList<>();
                         boolean allTransposed = true;
                         for (Object item : song.tracks) {
@@ -229,11 +229,11 @@ public final class EditorActionRunnable implements Runnable {
                                 Measure measure = (Measure) staff.bars.get(idx);
                                 AbstractStep step;
                                 if (measure.getAccidentals() == oldKey) {
-                                    step = song.distMeasure(staff, idx, recalibrate, oldKey, newKey, layerFlipped, preserveAlter);
+                                    step = song.renderNotes(staff, idx, recalibrate, oldKey, newKey, layerFlipped, preserveAlter);
                                 } else {
                                     // Measures in another key move by the same interval
-                                    KeySignature shiftedKey = ScoreUtils.transposeKey(interval, measure.getAccidentals());
-                                    step = song.distMeasure(staff, idx, recalibrate, measure.getAccidentals(), shiftedKey, layerFlipped, preserveAlter);
+                                    KeySignature shiftedKey = Localization.chooseKeySpelling(interval, measure.getAccidentals());
+                                    step = song.renderNotes(staff, idx, recalibrate, measure.getAccidentals(), shiftedKey, layerFlipped, preserveAlter);
                                 }
                                 steps.add(step);
                                 // Each step must carry a Boolean under "allNotesTransposed";
@@ -292,13 +292,13 @@ public final class EditorActionRunnable implements Runnable {
                     }
                     if (committedBar.barline != outer.activeSelection.barline) {
                         AccompanimentCommand barlineChange = new AccompanimentCommand(scoreEditor, 0);
-                        barlineChange.song = outer.currentSong;
-                        barlineChange.measureIndex = idx;
-                        barlineChange.value = committedBar.barline;
-                        for (Object item : barlineChange.song.tracks) {
+                        barlineChange.target = outer.currentSong;
+                        barlineChange.offset = idx;
+                        barlineChange.timingEditor = committedBar.barline;
+                        for (Object item : outer.currentSong.tracks) {
                             Staff staff = (Staff) item;
-                            if (staff.bars.size() > barlineChange.measureIndex) {
-                                barlineChange.styleEditor = ((Measure) staff.bars.get(barlineChange.measureIndex)).barline;
+                            if (staff.bars.size() > barlineChange.offset) {
+                                barlineChange.styleEditor = ((Measure) staff.bars.get(barlineChange.offset)).barline;
                                 break;
                             }
                         }
@@ -325,15 +325,15 @@ public final class EditorActionRunnable implements Runnable {
                     // change".
                     if (committedBar.beamGrouping != null && committedBar.beamGrouping != outer.activeSelection.getBeamGrouping()) {
                         EditCommand beamChange = new EditCommand(0);
-                        beamChange.newValue = committedBar.beamGrouping;
-                        beamChange.measures = new ArrayList<>();
-                        beamChange.oldValues = new ArrayList<>();
+                        beamChange.target = committedBar.beamGrouping;
+                        beamChange.values = new ArrayList<>();
+                        beamChange.alternate = new ArrayList<>();
                         for (Object item : outer.currentSong.tracks) {
                             Staff staff = (Staff) item;
                             if (idx >= 0 && staff.bars.size() > idx) {
                                 Measure measure = (Measure) staff.bars.get(idx);
-                                ((ArrayList) beamChange.measures).add(measure);
-                                ((ArrayList) beamChange.oldValues).add(measure.getBeamGrouping());
+                                ((ArrayList) beamChange.values).add(measure);
+                                ((ArrayList) beamChange.alternate).add(measure.getBeamGrouping());
                             }
                         }
                         edits.add(beamChange);
@@ -402,7 +402,7 @@ public final class EditorActionRunnable implements Runnable {
                     List untaggedMeasures = ((Staff) activity.pendingScoreModel.tracks.get(0)).bars;
                     List taggedMeasures = untaggedMidiTrack == null ? null : ((Staff) activity.pendingScoreModel.tracks.get(1)).bars;
                     ScoreLayout changeHandler = activity.editState;
-                    Song song = activity.currentSong;
+                    Score song = activity.currentSong;
                     int position;
                     if (activity.activeSelection != null) {
                         // The position is looked up in the staff first, then song-wide, and is -1

@@ -7,7 +7,7 @@ import com.sc.scorecreator.SongEditingActivity;
 import com.sc.scorecreator.render.helper.AudioEngine;
 import com.sc.scorecreator.render.helper.SongPlayer64;
 
-import app.score.LevelMeterView;
+import layout.LevelMeterView;
 import app.score.MixerPanel;
 
 /**

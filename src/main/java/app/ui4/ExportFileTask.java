@@ -26,13 +26,13 @@ public final class ExportFileTask implements Runnable {
         ExportActivity activity = this.activity;
         switch (kind) {
             case 0: {
-                int[] formatTypes = ExportActivity.formatTypes;
-                activity.handleExportedFile(file);
+                int[] formatTypes = ExportActivity.fileTypeIndexMap;
+                activity.emailFile(file);
                 return;
             }
             default: {
-                int[] formatTypes = ExportActivity.formatTypes;
-                activity.handleExportedFile(file);
+                int[] formatTypes = ExportActivity.fileTypeIndexMap;
+                activity.emailFile(file);
                 return;
             }
         }

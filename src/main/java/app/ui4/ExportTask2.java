@@ -6,8 +6,7 @@ import com.sc.scorecreator.ExportActivity;
 import com.sc.scorecreator.render.helper.SongPlayer64;
 
 import app.export.AudioRenderer;
-import app.model.Song;
-import app.scan.MidiInitTask;
+import app.model.Score;
 import app.ui3.AppSettings;
 
 import java.io.File;
@@ -17,7 +16,7 @@ import java.io.OutputStream;
 
 /**
  * Renders the current song to a temporary file, copies it into output, and always ends by posting
- * MidiInitTask with code 28 to the UI thread.
+ * AudioExportCompletionTask to the UI thread.
  */
 public final class ExportTask2 implements Runnable {
     public final ExportActivity activity;
@@ -46,7 +45,7 @@ public final class ExportTask2 implements Runnable {
 
             // Type 6 is rendered to a temporary WAV first and then converted to the target file
             if (activity.exportType == 6) {
-                Song song = activity.song;
+                Score song = activity.song;
                 int reverb = AppSettings.reverbSetting;
                 // The intermediate WAV sits beside the target with ".wav" appended, e.g.
                 // abc42.m4a.wav.
@@ -73,7 +72,7 @@ public final class ExportTask2 implements Runnable {
                     wav.delete();
                 }
             } else {
-                Song song = activity.song;
+                Score song = activity.song;
                 int reverb = AppSettings.reverbSetting;
                 boolean wavWritten = false;
                 try {
@@ -119,6 +118,6 @@ public final class ExportTask2 implements Runnable {
         }
 
         // Every exception above is caught, so this callback runs on success and failure alike.
-        activity.runOnUiThread(new MidiInitTask(this, 28));
+        activity.runOnUiThread(new AudioExportCompletionTask(this));
     }
 }

@@ -3,24 +3,23 @@ package app.ui4;
 import android.content.DialogInterface;
 
 import app.billing.TypedHolder;
-import app.clips.ClipTimeMapper;
 import app.loops.SongLibrary;
-import app.model.Song;
+import app.model.Score;
 import app.ui3.AdSignalUtils;
 import com.sc.scorecreator.R;
 import com.sc.scorecreator.SongImportingActivity;
 
 /**
- * Both modes save the imported song under fileName and show the success alert; they differ only in
- * the handler given to the alert.
+ * Both modes save the imported song under fileName and show the success alert, whose OK closes the
+ * import screen.
  */
 public final class ImportConfirmListener implements DialogInterface.OnClickListener {
     public final int mode;
     public final SongImportingActivity activity;
     public final SongLibrary importer;
-    public final Song song;
+    public final Score song;
     public final String fileName;
-    public ImportConfirmListener(SongImportingActivity activity, SongLibrary importer, Song song, String fileName, int mode) {
+    public ImportConfirmListener(SongImportingActivity activity, SongLibrary importer, Score song, String fileName, int mode) {
         this.mode = mode; this.activity = activity; this.importer = importer; this.song = song; this.fileName = fileName;
     }
     @Override public final void onClick(DialogInterface dialog, int which) {
@@ -39,7 +38,7 @@ public final class ImportConfirmListener implements DialogInterface.OnClickListe
         String fileName2 = this.fileName;
         importer.saveSong(song, fileName2, false);
         SongImportingActivity host = this.activity;
-        AdSignalUtils.showAlertDialog(host, host.getString(R.string.import_success), new ClipTimeMapper(this, 22));
+        AdSignalUtils.showAlertDialog(host, host.getString(R.string.import_success), new TypedHolder(this, 28));
         break;
         }
     }

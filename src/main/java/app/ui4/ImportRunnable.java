@@ -6,7 +6,6 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import app.loops.SongFileUtils;
-import app.loops.UiTask;
 import app.score.TrackListView;
 import com.sc.scorecreator.SongImportingActivity;
 
@@ -48,7 +47,7 @@ public final class ImportRunnable implements Runnable {
             try {
                // try-with-resources closes the stream even when the restore throws.
                try (InputStream stream = activity.getContentResolver().openInputStream(uri)) {
-                  SongFileUtils.restoreFromBackup(stream, name);
+                  SongFileUtils.restoreBackup(stream, name);
                }
                success = true;
             } catch (Exception exception) {
@@ -57,7 +56,7 @@ public final class ImportRunnable implements Runnable {
             }
 
             // Dialog updates must run on the UI thread.
-            activity.runOnUiThread(new UiTask(activity, dialog, success, 2));
+            activity.runOnUiThread(new ImportResultTask(activity, dialog, success));
             break;
          default:
             ((TrackListView)callbackTarget).showLoopMenu((ArrayList)payload, name, (View)viewTarget);

@@ -20,7 +20,7 @@ public final class ItemSelectedListener implements AdapterView.OnItemSelectedLis
     private void onItemSelected0(AdapterView<?> adapterView, View view, int position, long id) {
         // The position indexes chordInstruments directly, so the spinner items must follow that
         // array's order.
-        AppSettings.setChordPlaybackSound(SettingActivity.chordInstruments[position].value);
+        AppSettings.setChordPlaybackSound(SettingActivity.chordInstruments[position].midiProgram);
     }
 
     private void onItemSelected1(AdapterView<?> adapterView, View view, int position, long id) {

@@ -97,8 +97,8 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener
 				// 8 + 8 gives 284.
 				width = songActivity.toolbar.getWidth() - width - layoutParams.leftMargin - layoutParams.rightMargin;
 				// Figuring out if to use the smaller version or hide it
-				boolean expand = songActivity.playbackPosition.getReadoutWidth(false) > width;
-				int visibility = songActivity.playbackPosition.getReadoutWidth(expand) > width ? View.GONE : View.VISIBLE;
+				boolean expand = songActivity.playbackPosition.measureWidth(false) > width;
+				int visibility = songActivity.playbackPosition.measureWidth(expand) > width ? View.GONE : View.VISIBLE;
 				// Update the readout only if its mode or visibility changes
 				if ((expand != songActivity.playbackPosition.compact) || (visibility != songActivity.playbackPosition.getVisibility())) songActivity.playbackPosition.post(new ReadoutUpdater(songActivity, expand, visibility));
 		}

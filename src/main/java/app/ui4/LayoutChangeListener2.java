@@ -19,7 +19,7 @@ public final class LayoutChangeListener2 implements View.OnLayoutChangeListener 
         RecordingActivity activity = this.activity;
         // Only a change in width or height counts. A view that moves without resizing posts
         // nothing.
-        if (activity.panelView.getVisibility() == View.VISIBLE && ((right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop))) { view.post(new RecordingLayoutTask(activity, 1)); }
+        if (activity.helpPanel.getVisibility() == View.VISIBLE && ((right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop))) { view.post(new RecordingLayoutTask(activity, 1)); }
     }
 
     private final void onLayoutChange1(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {

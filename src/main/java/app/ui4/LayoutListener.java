@@ -5,7 +5,7 @@ import android.view.ViewTreeObserver;
 
 import com.sc.scorecreator.SongEditingActivity;
 
-import app.widget.DelayedAction;
+import app.dialog.DelayedAction;
 
 /**
  * Generic ViewTreeObserver.OnGlobalLayoutListener.

@@ -3,21 +3,22 @@ package app.ui4;
 import android.content.Context;
 import android.os.Bundle;
 
-import app.export.AudioRenderer;
-import shared.LocaleHelper;
-import ui.AppSettings;
+import androidx.appcompat.app.AppCompatActivity;
 
-public abstract class LocalizedBaseActivity extends j.g_2 {
+import shared.LocaleHelper;
+import app.ui3.AppSettings;
+
+public abstract class LocalizedBaseActivity extends AppCompatActivity {
     @Override
     public final void attachBaseContext(Context context) {
         // The wrapped context is published before settings are initialised. initialize runs only
         // while originalLanguageCode is still null.
         Context wrap = LocaleHelper.wrap(context);
-        AppSettings.localizedContext = wrap;
+        AppSettings.appContext = wrap;
         if (AppSettings.originalLanguageCode == null) {
             AppSettings.initialize();
         }
-        super.attachBaseContext(AudioRenderer.applyLanguage(wrap, AppSettings.appDisplayLanguageCode));
+        super.attachBaseContext(LocaleHelper.applyLanguage(wrap, AppSettings.appDisplayLanguageCode));
     }
 
     /**
@@ -29,6 +30,6 @@ public abstract class LocalizedBaseActivity extends j.g_2 {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        a().a(this, new d.z_2(this, 2));
+        getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(this, 2));
     }
 }

@@ -3,6 +3,7 @@ package app.ui4;
 import android.view.View;
 
 import app.dialog.LegendDialog;
+import app.util.ListUtils;
 import app.dialog.TutorialDialog;
 import app.editing.ElementLayoutEdit;
 import app.editing.ElementState;
@@ -13,7 +14,6 @@ import app.model.Staff;
 import app.score.CardPopupMenu;
 import app.ui3.AdSignalUtils;
 import app.ui3.ScoreLayout;
-import app.util.ListBuilder;
 import com.sc.scorecreator.LyricLinesEditingActivity;
 import com.sc.scorecreator.R;
 import com.sc.scorecreator.SongEditingActivity;
@@ -62,8 +62,8 @@ public final class LyricLinesClickListener implements View.OnClickListener {
                 CardPopupMenu popupMenu = new CardPopupMenu(activity, view);
                 popupMenu.title = activity.getString(R.string.staff_layer);
                 HashMap linkMap = new HashMap();
-                n.e2_2 builder = popupMenu.menu;
-                ((m.m_2) builder.b).a(0, 1, 0, activity.getString(R.string.staff_layer_none));
+                androidx.appcompat.widget.PopupMenu builder = popupMenu.menu;
+                builder.getMenu().add(0, 1, 0, activity.getString(R.string.staff_layer_none));
                 linkMap.put(1, 0);
                 Instrument[] instrArr = InstrumentTables.ALL_INSTRUMENTS;
                 ArrayList groupedPrograms = new ArrayList();
@@ -73,7 +73,7 @@ public final class LyricLinesClickListener implements View.OnClickListener {
                 for (int g = 0; g < 13; g++) {
                     int startGroup = kitIds[g];
                     ArrayList prog = new ArrayList();
-                    for (int k = startGroup; k < startGroup + 8; k = ListBuilder.addAndStep(k, prog, k, 1)) {
+                    for (int k = startGroup; k < startGroup + 8; k = ListUtils.appendAndNext(k, prog, k, 1)) {
                     }
                     groupedPrograms.add(prog);
                 }
@@ -83,7 +83,7 @@ public final class LyricLinesClickListener implements View.OnClickListener {
                     int groupIndex = group + 1;
                     for (Integer program : (List<Integer>) groupedPrograms.get(group)) {
                         int programId = program;
-                        ((m.m_2) builder.b).a(groupIndex, itemId, 0, InstrumentTables.getProgramName(programId));
+                        builder.getMenu().add(groupIndex, itemId, 0, InstrumentTables.getProgramName(programId));
                         linkMap.put(itemId, program);
                         // If the current layer matches no listed program, id 1 (none) stays
                         // checked.
@@ -105,12 +105,12 @@ public final class LyricLinesClickListener implements View.OnClickListener {
                 int i7 = LyricLinesEditingActivity.DEFAULT_VALUE;
                 CardPopupMenu popupMenu = new CardPopupMenu(activity, view);
                 popupMenu.title = activity.getString(R.string.staff_capo);
-                n.e2_2 builder = popupMenu.menu;
-                ((m.m_2) builder.b).a(0, 1, 0, "\u2014");
+                androidx.appcompat.widget.PopupMenu builder = popupMenu.menu;
+                builder.getMenu().add(0, 1, 0, "\u2014");
                 // Id 1 is no capo and ids 2 to 13 are capo 1 to 12; capo c is checked as id c + 1.
                 int capo = 1;
                 while (capo <= 12) {
-                    ((m.m_2) builder.b).a(0, capo + 1, 0, String.valueOf(capo));
+                    builder.getMenu().add(0, capo + 1, 0, String.valueOf(capo));
                     capo = capo + 1;
                 }
                 popupMenu.addCheckedIds(activity.capo + 1);
@@ -124,7 +124,7 @@ public final class LyricLinesClickListener implements View.OnClickListener {
                 CardPopupMenu menu = new CardPopupMenu(activity, view);
                 menu.title = activity.getString(R.string.staff_tuning);
                 for (int i8 = 0; i8 < tuningNames.length; i8++) {
-                    ((m.m_2) menu.menu.b).a(0, i8 + 1, 0, activity.describeTuning(i8));
+                    menu.menu.getMenu().add(0, i8 + 1, 0, activity.describeTuning(i8));
                 }
                 // A negative index for an unknown tuning is clamped to 0, so the first tuning is
                 // checked. Ids are index + 1.
@@ -139,10 +139,10 @@ public final class LyricLinesClickListener implements View.OnClickListener {
                 int i9 = LyricLinesEditingActivity.DEFAULT_VALUE;
                 CardPopupMenu cardMenu = new CardPopupMenu(activity, view);
                 cardMenu.title = activity.getString(R.string.staff_tab);
-                n.e2_2 menuBuilder = cardMenu.menu;
-                ((m.m_2) menuBuilder.b).a(0, 1, 0, activity.getString(R.string.tab_notation_only));
-                ((m.m_2) menuBuilder.b).a(0, 2, 0, activity.getString(R.string.tab_notation_and_tab));
-                ((m.m_2) menuBuilder.b).a(0, 3, 0, activity.getString(R.string.tab_only));
+                androidx.appcompat.widget.PopupMenu menuBuilder = cardMenu.menu;
+                menuBuilder.getMenu().add(0, 1, 0, activity.getString(R.string.tab_notation_only));
+                menuBuilder.getMenu().add(0, 2, 0, activity.getString(R.string.tab_notation_and_tab));
+                menuBuilder.getMenu().add(0, 3, 0, activity.getString(R.string.tab_only));
                 // tabMode 2 and 3 check their own ids; any other value checks id 1.
                 int checkedId = activity.tabMode == 2 ? 2 : (activity.tabMode == 3 ? 3 : 1);
                 cardMenu.addCheckedIds(checkedId);

@@ -5,7 +5,7 @@ import android.view.MenuItem;
 import com.sc.scorecreator.LyricLinesEditingActivity;
 import com.sc.scorecreator.R;
 
-import licensing.Licensing;
+import app.licensing.Licensing;
 import app.ui3.AdSignalUtils;
 
 public final class LyricMenuItemListener implements MenuItem.OnMenuItemClickListener {

@@ -6,8 +6,8 @@ import android.widget.AdapterView;
 import com.sc.scorecreator.MeasureEditingActivity;
 
 import app.model.BeamGrouping;
-import model.KeySignature;
-import app.model.ScoreUtils;
+import app.model.KeySignature;
+import music.Localization;
 
 public final class MeasureSpinnerListener implements AdapterView.OnItemSelectedListener {
     public final int mode;
@@ -24,9 +24,9 @@ public final class MeasureSpinnerListener implements AdapterView.OnItemSelectedL
             case 0:
                 // position indexes KEY_SIGNATURES directly. The comparison below is by reference,
                 // not equals.
-                KeySignature keySignature = ScoreUtils.KEY_SIGNATURES[position];
-                if (keySignature != activity.measure.getKeySignature()) {
-                    int compareKeys = ScoreUtils.compareKeys(activity.measure.getKeySignature(), keySignature);
+                KeySignature keySignature = Localization.KEY_SIGNATURES[position];
+                if (keySignature != activity.measure.getAccidentals()) {
+                    int compareKeys = Localization.compareKeys(activity.measure.getAccidentals(), keySignature);
                     // Wraps a negative key difference into 0 to 11, so -3 becomes 9. Distances
                     // above 6 select transpose option 1, the rest option 0.
                     if (compareKeys < 0) {

@@ -3,7 +3,7 @@ package app.ui4;
 import android.view.MenuItem;
 import android.view.View;
 
-import app.actions.DelayedViewAction;
+import app.view.DelayedViewAction;
 import app.score.ConvertToStaffDialog;
 import app.score.IndexCallback2;
 import app.score.LayoutRunnable;

@@ -19,10 +19,8 @@ import app.score.DrumGridDialog;
 import app.score.DrumPadListener;
 import app.score.DrumPadView;
 import app.score.DrumStyleDialog;
-import app.score.EditorWrapper;
 import app.score.HarmonyVoicePanel;
 import app.score.MidiTrackDialog;
-import app.score.TrackListListener;
 import app.score.TrackListView;
 import app.misc.MiscUtils;
 import app.model.Instrument;
@@ -191,9 +189,9 @@ public final class MenuItemClickListener2 implements MenuItem.OnMenuItemClickLis
                   padView.updateTabs();
                   DrumPadListener listener = padView.listener;
                   if (listener != null) {
-                     // These casts assume the pad listener is an EditorWrapper owned by a
+                     // These casts assume the pad listener is the PadsListener of a
                      // TrackListView whose listener is an EditorCallbacks.
-                     TrackListListener trackListener = ((TrackListView)((EditorWrapper)listener).owner).listener;
+                     app.score.TrackPanelListener trackListener = ((app.score.PadsListener) listener).panel.listener;
                      if (trackListener != null) {
                         SongEditingActivity activity = ((EditorCallbacks)trackListener).activity;
                         float[] zoomFactors = SongEditingActivity.zoomFactors;
@@ -216,7 +214,7 @@ public final class MenuItemClickListener2 implements MenuItem.OnMenuItemClickLis
                if (hidden.contains(pad)) {
                   hidden.remove(pad);
                } else {
-                  int[][] rows = DrumPadView.getRowLayout(padView.page, padView.toms);
+                  int[][] rows = DrumPadView.getRowLayout(padView.page, padView.kit);
                   int visibleCount = 0;
                   for (int[] row : rows) {
                      for (int rowPad : row) {
@@ -252,7 +250,7 @@ public final class MenuItemClickListener2 implements MenuItem.OnMenuItemClickLis
             String style = (String)((HashMap)this.data).get(item.getItemId());
             if (style != null) {
                dialog.selectedStyle = style;
-               dialog.styleButton.setText(AccompanimentDialog.getStyleName(dialog.context, style));
+               dialog.btnDrumStyleStyle.setText(AccompanimentDialog.getStyleName(dialog.context, style));
                // A new style restarts the preview only if a preview is already playing.
                if (dialog.previewing) {
                   dialog.playPreview();

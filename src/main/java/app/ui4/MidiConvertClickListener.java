@@ -49,12 +49,12 @@ public final class MidiConvertClickListener implements View.OnClickListener {
 					TextView textView = (TextView) holder;
 					activity.currentItem = track;
 					activity.pendingTitle = textView;
-					// This is 100 plus the track's index in tracks2. For example, index 2 gives
+					// This is 100 plus the track's index in audioTracks. For example, index 2 gives
 					// 102, and a track not in the list gives 99.
-					activity.requestCode = 100 + activity.currentSong.tracks2.indexOf(track);
-					activity.getEffectsPanel().showTrack(track, null, track.name, true);
+					activity.requestCode = 100 + activity.currentSong.audioTracks.indexOf(track);
+					activity.getEffectsPanel().showReverbSource(track, null, track.name, true);
 					activity.lastPosition = -1L;
-					activity.effectsPanel.playbackControl.setPlaying(activity.isPlaying);
+					activity.effectsPanel.callback.setPlaying(activity.isPlaying);
 				}
 				break;
 			default:
@@ -98,17 +98,17 @@ public final class MidiConvertClickListener implements View.OnClickListener {
 					} else {
 						if (act.keyboardView2 != null) {
 							act.keyboardView2.selectedTrack = -1;
-							act.keyboardView2.selectedClipIndex = -1;
-							act.keyboardView2.relayoutTrackList();
+							act.keyboardView2.selectedClip = -1;
+							act.keyboardView2.relayout();
 							act.keyboardView2.timelineView.invalidate();
 						}
 						// The command is played before it is added, so history only holds commands
 						// already applied.
 						action.callback2 = new EditorActionRunnable(act, 16);
 						action.play();
-						act.editState.addAction(action);
+						act.editState.executeCommand(action);
 						// Skipped notes are reported after the edit has been applied.
-						int unplaced = action.unplacedCount;
+						int unplaced = action.skippedNotes;
 						if (unplaced > 0) {
 							AdSignalUtils.showAlertDialog(act,
 									act.getString(R.string.midi_convert_skipped, unplaced), null);

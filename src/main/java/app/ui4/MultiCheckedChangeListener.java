@@ -54,7 +54,7 @@ public final class MultiCheckedChangeListener implements CompoundButton.OnChecke
 				((MeasureEditingActivity) parent).lineBreak = checked;
 				return;
 			case 2:
-				((RecordingActivity) parent).onOptionChanged();
+				((RecordingActivity) parent).updateVisibility();
 				return;
 			case 3:
 				((InsertMeasuresDialog) parent).refresh();

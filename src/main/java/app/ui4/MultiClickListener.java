@@ -15,19 +15,17 @@ import java.util.Iterator;
 
 import app.dialog.EditorCallbacks;
 import app.model.AudioClip;
-import model.AudioTrack;
 import app.model.Clip;
 import app.model.EffectInsert;
 import app.model.MasterPreset;
-import model.MidiTrack;
-import app.model.ScoreUtils;
+import music.Localization;
 import app.model.Staff;
 import app.score.AccompanimentDialog;
 import app.score.DrumPadView;
 import app.score.DrumStyleDialog;
-import score.EditorHost;
+import app.score.EditorHost;
 import app.score.EffectsDialog;
-import app.score.Marker;
+import app.score.TrackPanelListener;
 import app.score.MidiRollDialog;
 import app.score.NoteEditorDialog;
 import app.score.PianoRollDialog;
@@ -105,11 +103,11 @@ public final class MultiClickListener implements View.OnClickListener {
                         return;
                     }
                     MasterPreset candidate = new MasterPreset();
-                    candidate.setVariant(variant);
+                    candidate.applyPreset(variant);
                     // The && short-circuits: the parameter check runs only after the effects check
                     // passes.
-                    if (effectsDialog.requireFullVersion(candidate.effects) && effectsDialog.requireFullVersionFor(candidate.paramA, candidate.paramB)) {
-                        effectsDialog.masterPreset.setVariant(variant);
+                    if (effectsDialog.requireFullVersion(candidate.bands) && effectsDialog.requireFullVersionFor(candidate.limiterGain, candidate.ceiling)) {
+                        effectsDialog.masterPreset.applyPreset(variant);
                         songEditingRefresher.refreshEditor();
                         effectsDialog.refreshControls();
                         for (int viewIndex = 0; viewIndex < presetViews.size(); viewIndex++) {
@@ -149,9 +147,9 @@ public final class MultiClickListener implements View.OnClickListener {
                     return;
                 }
                 if (effectsDialog.masterPreset != null) {
-                    effectsDialog.masterPreset.effects = effects;
+                    effectsDialog.masterPreset.bands = effects;
                 } else {
-                    effectsDialog.reverbSource.setEffects(effects);
+                    effectsDialog.reverbSource.setList(effects);
                     Staff staff = effectsDialog.session;
                     if (staff != null) {
                         staff.effects = EffectInsert.copyList(effects);
@@ -170,14 +168,14 @@ public final class MultiClickListener implements View.OnClickListener {
                 // value indexes gridLabels directly and must be in range. The tick value, not the
                 // index, is what gets persisted.
                 midiRollDialog.gridIndex = value;
-                FormViewUtils.selectLabel(midiRollDialog.gridLabels[midiRollDialog.gridIndex], midiRollDialog.gridLabels);
+                FormViewUtils.setSegmentSelected(midiRollDialog.gridLabels[midiRollDialog.gridIndex], midiRollDialog.gridLabels);
                 midiRollDialog.noteEditor.setGridTicks(midiRollDialog.currentGridTicks());
                 midiRollDialog.context.getSharedPreferences("scorecreator", 0).edit().putInt("midiRoll.gridTicks", midiRollDialog.currentGridTicks()).apply();
                 return;
             case 6:
                 NoteEditorDialog noteEditorDialog = (NoteEditorDialog) target;
                 noteEditorDialog.gridIndex = value;
-                FormViewUtils.selectLabel(noteEditorDialog.gridLabels[noteEditorDialog.gridIndex], noteEditorDialog.gridLabels);
+                FormViewUtils.setSegmentSelected(noteEditorDialog.gridLabels[noteEditorDialog.gridIndex], noteEditorDialog.gridLabels);
                 noteEditorDialog.noteRoll.setGridTicks(noteEditorDialog.getGridTicks());
                 noteEditorDialog.context.getSharedPreferences("scorecreator", 0).edit().putInt("noteEditor.gridTicks", noteEditorDialog.getGridTicks()).apply();
                 return;
@@ -185,7 +183,7 @@ public final class MultiClickListener implements View.OnClickListener {
                 PianoRollDialog pianoRollDialog = (PianoRollDialog) target;
                 // value indexes gridLabels directly and must be in range.
                 pianoRollDialog.velocityPresetIndex = value;
-                FormViewUtils.selectLabel(pianoRollDialog.gridLabels[pianoRollDialog.velocityPresetIndex], pianoRollDialog.gridLabels);
+                FormViewUtils.setSegmentSelected(pianoRollDialog.gridLabels[pianoRollDialog.velocityPresetIndex], pianoRollDialog.gridLabels);
                 pianoRollDialog.noteEditor.setGridTicks(pianoRollDialog.currentVelocity());
                 pianoRollDialog.context.getSharedPreferences("scorecreator", 0).edit().putInt("pianoRoll.gridTicks", pianoRollDialog.currentVelocity()).apply();
                 return;
@@ -202,39 +200,39 @@ public final class MultiClickListener implements View.OnClickListener {
                     ((ImageButton) takesDialog.playButtons.get(value)).setImageResource(R.drawable.ic_form_stop_circle);
                     EditorHost editorHost = takesDialog.host;
                     TrackListView trackListView = editorHost.trackList;
-                    String takeName = (String) editorHost.names.get(value);
-                    String groupName = editorHost.groupName;
+                    String takeName = (String) editorHost.keys.get(value);
+                    String groupName = editorHost.filter;
                     int trackIndex = editorHost.trackIndex;
-                    long tick = editorHost.tick;
+                    long tick = editorHost.from;
                     // A fresh identity map records each touched clip's previous mute state. It is
                     // keyed by object identity, so clips with equal contents still get separate
                     // entries.
-                    trackListView.identityCache = new IdentityHashMap();
+                    trackListView.clipCache = new IdentityHashMap();
                     // mute every other take of the same group while previewing
                     if (trackListView.isMidiTrack(trackIndex)) {
                         // MIDI tracks are numbered after the audio tracks. With 3 audio tracks,
                         // trackIndex 4 maps to midiTracks[1].
-                        Iterator<Clip> clipIterator = ((MidiTrack) trackListView.song.midiTracks.get(trackIndex - trackListView.audioTrackCount())).clips.iterator();
+                        Iterator<Clip> clipIterator = ((app.model.Track) trackListView.song.midiTracks.get(trackIndex - trackListView.audioTrackCount())).clips.iterator();
                         while (clipIterator.hasNext()) {
                             Clip clip = clipIterator.next();
-                            if (ScoreUtils.baseKey(clip.takeGroup).equals(groupName)) {
-                                trackListView.identityCache.put(clip, clip.muted);
+                            if (Localization.baseKey(clip.takeGroup).equals(groupName)) {
+                                trackListView.clipCache.put(clip, clip.muted);
                                 // Within the group, only the clip named takeName stays audible.
                                 // MIDI clips match by name, audio clips by sourceKey.
                                 clip.muted = !clip.name.equals(takeName);
                             }
                         }
                     } else {
-                        Iterator<AudioClip> audioClipIterator = ((AudioTrack) trackListView.song.audioTracks.get(trackIndex)).clips.iterator();
+                        Iterator<AudioClip> audioClipIterator = ((app.model.Track2) trackListView.song.audioTracks.get(trackIndex)).clips.iterator();
                         while (audioClipIterator.hasNext()) {
                             AudioClip audioClip = audioClipIterator.next();
-                            if (ScoreUtils.baseKey(audioClip.takeGroup).equals(groupName)) {
-                                trackListView.identityCache.put(audioClip, audioClip.muted);
-                                audioClip.muted = !ScoreUtils.sourceKey(audioClip).equals(takeName);
+                            if (Localization.baseKey(audioClip.takeGroup).equals(groupName)) {
+                                trackListView.clipCache.put(audioClip, audioClip.muted);
+                                audioClip.muted = !Localization.sourceKey(audioClip).equals(takeName);
                             }
                         }
                     }
-                    Marker marker = trackListView.listener;
+                    TrackPanelListener marker = trackListView.listener;
                     if (marker != null) {
                         EditorCallbacks editorCallbacks = (EditorCallbacks) marker;
                         SongEditingActivity songEditingActivity = editorCallbacks.activity;

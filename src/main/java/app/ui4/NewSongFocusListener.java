@@ -23,13 +23,13 @@ public final class NewSongFocusListener implements View.OnFocusChangeListener {
 		switch (kind) {
 			case 0:
 				if (view instanceof EditText && !hasFocus) {
-					String[] itemNames = NewSongActivity.ITEM_NAMES;
+					String[] itemNames = NewSongActivity.INVALID_NAME_CHARS;
 					activity.hideKeyboard();
 				}
 				break;
 			default:
 				if (view instanceof EditText && !hasFocus) {
-					String[] itemNames = NewSongActivity.ITEM_NAMES;
+					String[] itemNames = NewSongActivity.INVALID_NAME_CHARS;
 					activity.hideKeyboard();
 				}
 				break;

@@ -35,17 +35,17 @@ public final class NewSongTouchListener implements View.OnTouchListener {
 					activity.selectedTimeSigLabel = textView2;
 					activity.numericTimeSigLayout.setVisibility(8);
 				}
-				TextView textView3 = activity.numericTimeLabel;
+				TextView textView3 = activity.otherTimeSigLabel;
 				if (view == textView3) {
 					activity.selectedTimeSigLabel = textView3;
 					activity.numericTimeSigLayout.setVisibility(0);
 				}
-				FormViewUtils.highlightSelected(activity.selectedTimeSigLabel, activity.commonTimeLabel, activity.cutTimeLabel, activity.numericTimeLabel);
+				FormViewUtils.setSegmentSelected(activity.selectedTimeSigLabel, activity.commonTimeLabel, activity.cutTimeLabel, activity.otherTimeSigLabel);
 				// Returning false leaves the touch unconsumed, so the view's own handling still
 				// runs.
 				return false;
 			default:
-				String[] itemNames = NewSongActivity.ITEM_NAMES;
+				String[] itemNames = NewSongActivity.INVALID_NAME_CHARS;
 				// The touched view must be a TextView, otherwise this cast throws.
 				activity.hintLabel = (TextView) view;
 				int n = activity.instrumentChooserAdapter.groups.size();

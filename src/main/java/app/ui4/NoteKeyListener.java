@@ -7,7 +7,7 @@ import app.model.Instrument;
 import app.recording.NoteBuffer;
 import app.score.OctaveKeyboardView;
 import app.ui3.NoteRecorder;
-import app.ui3.PlaybackState;
+import app.ui3.ChordOption;
 import app.ui3.TimerAction;
 import app.util.ListUtils;
 import com.sc.scorecreator.RecordingActivity;
@@ -37,12 +37,12 @@ public final class NoteKeyListener implements RepeatListener {
         switch (kind) {
             case 0: {
                 RecordingActivity recording = (RecordingActivity) target;
-                if (recording.recorder != null) {
+                if (recording.recordTimer != null) {
                     NoteBuffer buffer = recording.noteBuffer;
                     // Pitch is baseNote + i: base 60 and key 4 give 64. Time is in seconds, so
                     // 2500 ms becomes 2.5.
                     int note = recording.baseNote + i;
-                    buffer.onNoteReleased(recording.elapsedMillis / 1000.0F, note);
+                    buffer.addNoteOff(recording.elapsedMillis / 1000.0F, note);
                 }
                 break;
             }
@@ -51,7 +51,7 @@ public final class NoteKeyListener implements RepeatListener {
                 // The pitch cached at press is used so the release matches even if lowestNote
                 // changed meanwhile. Without an entry it falls back to lowestNote + i.
                 Integer note = (Integer) keyboard.keyCache.remove(Integer.valueOf(i));
-                KeyEventCallback kec = keyboard.listener;
+                SongEditingRefresher kec = keyboard.listener;
                 if (kec != null) {
                     int pitch = note != null ? note.intValue() : keyboard.lowestNote + i;
                     NoteRecorder player = kec.activity.activeTrackPlayer;
@@ -72,12 +72,12 @@ public final class NoteKeyListener implements RepeatListener {
         switch (kind) {
             case 0: {
                 RecordingActivity recording = (RecordingActivity) target;
-                if (recording.recorder != null) {
+                if (recording.recordTimer != null) {
                     int note = recording.baseNote + i;
                     // Narrowed to a byte, so a pitch above 127 wraps around.
                     byte noteByte = (byte) note;
                     recording.noteOn(Instrument.PIANO, (byte) 0, noteByte, (byte) 63);
-                    ArrayList heldNotes = recording.heldNotes;
+                    ArrayList heldNotes = recording.activeNotes;
                     // A repeated key stops its earlier note first, so heldNotes holds each pitch
                     // at most once.
                     if (heldNotes.contains(Integer.valueOf(note))) {
@@ -89,19 +89,19 @@ public final class NoteKeyListener implements RepeatListener {
                     new Timer().schedule(new TimerAction(note, 2, recording), 400L);
                     NoteBuffer buffer = recording.noteBuffer;
                     float time = recording.elapsedMillis / 1000.0F;
-                    ArrayList waitList = (ArrayList) buffer.pendingNotes;
-                    ArrayList activeList = (ArrayList) buffer.activeNotes;
-                    // The last active note and every pending note end at this press time before
-                    // the new note opens.
+                    ArrayList waitList = buffer.heldNotes;
+                    ArrayList activeList = buffer.heldNotes;
+                    // Every note still held ends at this press time before the new note opens, so
+                    // keyboard recording is one note at a time.
                     if (!activeList.isEmpty()) {
-                        NoteBuffer.endAt((PlaybackState) ListUtils.getFromEnd(activeList, 1), time);
+                        NoteBuffer.endNote((ChordOption) ListUtils.getFromEnd(activeList, 1), time);
                     }
                     int size = waitList.size();
                     for (int index = 0; index < size; index++) {
-                        NoteBuffer.endAt((PlaybackState) waitList.get(index), time);
+                        NoteBuffer.endNote((ChordOption) waitList.get(index), time);
                     }
                     waitList.clear();
-                    buffer.onNotePressed(time, note);
+                    buffer.addNoteOn(time, note);
                 }
                 break;
             }
@@ -109,7 +109,7 @@ public final class NoteKeyListener implements RepeatListener {
                 OctaveKeyboardView keyboard = (OctaveKeyboardView) target;
                 int note = keyboard.lowestNote + i;
                 keyboard.keyCache.put(i, note);
-                KeyEventCallback kec = keyboard.listener;
+                SongEditingRefresher kec = keyboard.listener;
                 if (kec != null) {
                     NoteRecorder player = kec.activity.activeTrackPlayer;
                     if (player != null) {

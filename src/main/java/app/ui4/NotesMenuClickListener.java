@@ -23,9 +23,9 @@ public final class NotesMenuClickListener implements View.OnClickListener {
             CardPopupMenu popupMenu = new CardPopupMenu(ownerActivity, view);
             popupMenu.title = ownerActivity.getString(R.string.guitar_barre);
             // Item id 1 means no barre, ids 2..13 stand for frets 1..12.
-            ((m.m_2) popupMenu.menu.b).a(0, 1, 0, "\u2014");
+            popupMenu.menu.getMenu().add(0, 1, 0, "\u2014");
             for (int i = 1; i <= 12; i++) {
-                ((m.m_2) popupMenu.menu.b).a(0, i + 1, 0, "C " + CapoFormatter.format(i));
+                popupMenu.menu.getMenu().add(0, i + 1, 0, "C " + CapoFormatter.format(i));
             }
             // Checks the item for the current fret: fret 3 checks id 4, fret 0 checks id 1; frets
             // above 12 check id 0, which no item has.

@@ -26,11 +26,11 @@ public final class PurchaseUpdateTask implements Runnable {
                 WelcomeActivity activity = this.activity;
                 // Visibility 8 is GONE, so the hidden views take no layout space.
                 activity.upgradeButton.setVisibility(8);
-                activity.upgradeInfo.setVisibility(8);
-                activity.versionLabel.setText(activity.getString(R.string.full_version));
-                // The success dialog appears only if the activity asked for it with
-                // notifyPurchase.
-                if (activity.notifyPurchase) {
+                activity.upgradePanel.setVisibility(8);
+                activity.purchaseStatusLabel.setText(activity.getString(R.string.full_version));
+                // The success dialog appears only after a lifetime upgrade started here
+                // (isLifetimeUpgrade).
+                if (activity.isLifetimeUpgrade) {
                     AdSignalUtils.showAlertDialog(activity, activity.getString(R.string.purchase_success), null);
                 }
                 return;
@@ -40,10 +40,10 @@ public final class PurchaseUpdateTask implements Runnable {
                 WelcomeActivity activity = this.activity;
                 if (fullVersion) {
                     activity.upgradeButton.setVisibility(8);
-                    activity.upgradeInfo.setVisibility(8);
-                    activity.versionLabel.setText(activity.getString(R.string.full_version));
+                    activity.upgradePanel.setVisibility(8);
+                    activity.purchaseStatusLabel.setText(activity.getString(R.string.full_version));
                 }
-                if (activity.notifyPurchaseOnCheck) {
+                if (activity.isSubscriptionUpgrade) {
                     AdSignalUtils.showAlertDialog(activity, activity.getString(R.string.purchase_success), null);
                 }
                 return;

@@ -41,26 +41,26 @@ public final class QuickGuideClickListener implements View.OnClickListener
 		int labelResId = (Integer)labelIds.get(position);
 		int videoResId = (Integer)videoIds.get(position);
 		
-		quickGuidesActivity.alphaBackground.setVisibility(View.VISIBLE);
+		quickGuidesActivity.viewAlphaBackground.setVisibility(View.VISIBLE);
 		quickGuidesActivity.currentLanguage = quickGuidesActivity.getString(labelResId);
 		
-		quickGuidesActivity.videoTopTitleView.setText(title);
-		quickGuidesActivity.titleView.setText(quickGuidesActivity.currentLanguage);
+		quickGuidesActivity.lblGuideVideoTopTitle.setText(title);
+		quickGuidesActivity.lblQuickGuideTitle.setText(quickGuidesActivity.currentLanguage);
 		// Play the selected video
-		if (quickGuidesActivity.videoView != null){
-			quickGuidesActivity.videoView.stopPlayback();
+		if (quickGuidesActivity.viewQuickGuideVideos != null){
+			quickGuidesActivity.viewQuickGuideVideos.stopPlayback();
 		}
 		
 		if (quickGuidesActivity.mediaController == null) {
 			// The controller is created once, anchored to videoView, and reused on later clicks.
 			quickGuidesActivity.mediaController = new MediaController(quickGuidesActivity);
-			quickGuidesActivity.mediaController.setAnchorView(quickGuidesActivity.videoView);
+			quickGuidesActivity.mediaController.setAnchorView(quickGuidesActivity.viewQuickGuideVideos);
 		}
 
-		quickGuidesActivity.videoView.setMediaController(quickGuidesActivity.mediaController);
+		quickGuidesActivity.viewQuickGuideVideos.setMediaController(quickGuidesActivity.mediaController);
 		
 		Uri uri = Uri.parse("android.resource://" + quickGuidesActivity.getPackageName() + "/" + AppSettings.getPianoResourceId(videoResId));
-		quickGuidesActivity.videoView.setVideoURI(uri);
+		quickGuidesActivity.viewQuickGuideVideos.setVideoURI(uri);
 		
 		// Managing StartVideo Layout
 		
@@ -78,17 +78,17 @@ public final class QuickGuideClickListener implements View.OnClickListener
 			videoViewHeight = Math.max(availableHeight, s * 120);
 			videoViewWidth = 4f * videoViewHeight / 3f;
 		}
-		ViewGroup.LayoutParams layParams = quickGuidesActivity.videoView.getLayoutParams();
+		ViewGroup.LayoutParams layParams = quickGuidesActivity.viewQuickGuideVideos.getLayoutParams();
 		layParams.width = (int) videoViewWidth;
 		layParams.height = (int) videoViewHeight;
 		
 		
-		quickGuidesActivity.videoView.setLayoutParams(layParams);
+		quickGuidesActivity.viewQuickGuideVideos.setLayoutParams(layParams);
 		// The minimum width is 380 dp, or the root width less 32 dp if that is smaller.
-		quickGuidesActivity.videosLayout.setMinimumWidth((int) Math.min(s * (360 + 16 + 4), rootLay.getWidth() - s * (16 * 2)));
-		quickGuidesActivity.videoView.start();
+		quickGuidesActivity.loQuickGuideVideos.setMinimumWidth((int) Math.min(s * (360 + 16 + 4), rootLay.getWidth() - s * (16 * 2)));
+		quickGuidesActivity.viewQuickGuideVideos.start();
 		
 		// show stub layout
-		quickGuidesActivity.videosLayout.setVisibility(View.VISIBLE);
+		quickGuidesActivity.loQuickGuideVideos.setVisibility(View.VISIBLE);
 	}
 }

@@ -25,30 +25,25 @@ public final class RecordingClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (kind) {
             case 0:
-                float[] levels = RecordingActivity.levels;
-                activity.setInputType(2);
+                activity.setOctaveCount(2);
                 break;
             case 1:
-                float[] levels2 = RecordingActivity.levels;
-                activity.setInputType(3);
+                activity.setOctaveCount(3);
                 break;
             case 2:
-                float[] levels3 = RecordingActivity.levels;
-                activity.setChannel(0);
+                activity.setUnit(0);
                 break;
             case 3:
-                float[] levels4 = RecordingActivity.levels;
-                activity.setChannel(1);
+                activity.setUnit(1);
                 break;
             case 4:
-                float[] levels5 = RecordingActivity.levels;
-                activity.setRecordMode(0);
+                activity.setInputMode(0);
                 break;
             default:
-                // warn is read before setRecordMode(1). The missing-device alert therefore appears
-                // only when inputMode was not already 1 and no MIDI output is listed.
-                boolean warn = (activity.inputMode != 1);
-                activity.setRecordMode(1);
+                // warn is read before setInputMode(1). The missing-device alert therefore appears
+                // only when inputSource was not already 1 and no MIDI output is listed.
+                boolean warn = (activity.inputSource != 1);
+                activity.setInputMode(1);
                 if (warn && MidiDeviceManager.getInstance().listOutputNames().isEmpty()) {
                     AdSignalUtils.showAlertDialog(activity, activity.getString(R.string.record_midi_no_device), null);
                 }

@@ -28,13 +28,13 @@ public final class RecordingStatusTask implements Runnable {
         int count = this.count;
         switch (kind) {
             case 0:
-                a.countText.setText(String.valueOf(count));
-                a.hintText.setText(a.getString(R.string.record_audio_count_in_status));
-                // The meter level is the number of meter children minus count. Example: with 4
-                // children and count 3, the level is 1. Controls are enabled only at level 0.
-                int level = a.meterContainer.getChildCount() - count;
-                a.updateMeter(level);
-                a.setControlsEnabled(level == 0);
+                a.statusMain.setText(String.valueOf(count));
+                a.statusDetail.setText(a.getString(R.string.record_audio_count_in_status));
+                // The highlighted dot is the number of beat dots minus count. Example: with 4
+                // dots and count 3, dot 1 lights. The flash is emphasized only at dot 0.
+                int level = a.beatDots.getChildCount() - count;
+                a.highlightBeat(level);
+                a.flashStatus(level == 0);
                 break;
             default:
                 int level2 = count;
@@ -42,11 +42,11 @@ public final class RecordingStatusTask implements Runnable {
                 SpannableString styled = new SpannableString(recLabel);
                 // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE. Only the first character, the dot, is
                 // coloured.
-                styled.setSpan(new ForegroundColorSpan(RecordingActivity.recordingColor), 0, 1, 33);
-                a.countText.setText(styled);
-                a.hintText.setText("");
-                a.updateMeter(level2);
-                a.setControlsEnabled(level2 == 0);
+                styled.setSpan(new ForegroundColorSpan(RecordingActivity.RECORD_COLOR), 0, 1, 33);
+                a.statusMain.setText(styled);
+                a.statusDetail.setText("");
+                a.highlightBeat(level2);
+                a.flashStatus(level2 == 0);
         }
     }
 }

@@ -4,7 +4,7 @@ import com.sc.scorecreator.R;
 import com.sc.scorecreator.RestoreActivity;
 
 import app.billing.TypedHolder;
-import licensing.Licensing;
+import app.licensing.Licensing;
 import app.ui3.AdSignalUtils;
 
 /**

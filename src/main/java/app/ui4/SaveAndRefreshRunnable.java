@@ -33,22 +33,22 @@ public final class SaveAndRefreshRunnable implements Runnable {
 			return;
 		}
 		activity.hideEditPanels();
-		// A needed shift is applied and recorded as its own undo entry before the column range
-		// action, so the history can gain two entries.
-		if (activity.currentSong.needsShift()) {
+		// An active measure range is cleared and recorded as its own undo entry before the column
+		// range action, so the history can gain two entries.
+		if (activity.currentSong.savedLeft != null) {
 			activity.hideEditPanels();
 			ShiftUndo action = new ShiftUndo(activity.editState, activity.currentSong);
 			action.count = 0;
 			action.position = 0;
 			action.play();
-			activity.editState.addAction(action);
+			activity.editState.executeCommand(action);
 			activity.updateAddMeasureButton();
 		}
 		ColumnRangeAction action2 = new ColumnRangeAction(activity.editState, activity.currentSong, this.startIndex, this.endIndex);
 		action2.play();
-		activity.editState.addAction(action2);
+		activity.editState.executeCommand(action2);
 		activity.updateAddMeasureButton();
 		// The note count is refreshed last, after every edit has been applied.
-		activity.noteCountRef.update(activity.currentSong);
+		activity.noteCountRef.show2(activity.currentSong);
 	}
 }

@@ -2,7 +2,7 @@ package app.ui4;
 
 import app.edit.undo.ListConsumer;
 import app.model.ListDelegate;
-import app.model.ScoreUtils;
+import music.Localization;
 import app.model.Track;
 import app.overlay.OverlayLauncher;
 
@@ -24,9 +24,9 @@ public final class SectionChordUpdater implements ListConsumer {
         Track track = (Track)list.get(index);
         if (!chords.isEmpty()) {
             ArrayList clips = track.clips;
-            OverlayLauncher overlayLauncher = ScoreUtils.cachePool;
+            OverlayLauncher overlayLauncher = Localization.cachePool;
             ListDelegate del = new ListDelegate(track);
-            ScoreUtils.linkTiedNotes(chords, clips, flag, overlayLauncher, del);
+            Localization.linkTiedNotes(chords, clips, flag, overlayLauncher, del);
             // Sorted after linking so the track's events stay in order once the chords are added.
             track.sortEvents();
         }

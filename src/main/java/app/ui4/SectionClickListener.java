@@ -2,7 +2,7 @@ package app.ui4;
 
 import android.view.View;
 
-import app.model.Song;
+import app.model.Score;
 import app.ui3.AdSignalUtils;
 import com.sc.scorecreator.R;
 import com.sc.scorecreator.SongEditingActivity;
@@ -25,7 +25,7 @@ public final class SectionClickListener implements View.OnClickListener {
         if (!activity.currentSong.hasSavedState()) {
             measure = position;
         } else {
-            Song song = activity.currentSong;
+            Score song = activity.currentSong;
             int firstShown = song.savedLeft != null ? song.rangeStart : 0;
             // index is zero-based and compared against the bounds minus one: with range 3..5,
             // indexes 2 to 4 pass.
@@ -40,7 +40,7 @@ public final class SectionClickListener implements View.OnClickListener {
                 return;
             }
             // Measures are counted from the start of the shown range.
-            measure = position - (song.savedLeft != null ? song.measureOffset : 0);
+            measure = position - (song.savedLeft != null ? song.rangeOffset : 0);
         }
         // The keyboard and picker close before the jump.
         activity.hideKeyboard();

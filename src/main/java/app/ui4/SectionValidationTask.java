@@ -1,7 +1,7 @@
 package app.ui4;
 
 import app.model.Measure;
-import app.model.Song;
+import app.model.Score;
 import app.model.Staff;
 
 import com.sc.scorecreator.R;
@@ -36,7 +36,7 @@ public final class SectionValidationTask implements Runnable {
         String err;
         boolean changed = true;
         SongEditingActivity activity = this.activity;
-        Song song = activity.currentSong;
+        Score song = activity.currentSong;
         ArrayList measures = this.startMeasures;
         ArrayList names = this.names;
         check:
@@ -82,7 +82,7 @@ public final class SectionValidationTask implements Runnable {
             }
         }
         this.errorOut[0] = err;
-        Song song2 = activity.currentSong;
+        Score song2 = activity.currentSong;
         // changed stays true unless the counts match and every start equals the song's swing index
         // and its trimmed name equals the bar marker. A null name and a null marker both compare
         // as "". This check runs even when validation failed.

@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import app.model.KeySignature;
 import app.model.MasterPreset;
 import app.model.Measure;
-import app.model.ScoreUtils;
-import app.model.Song;
+import music.Localization;
+import app.model.Score;
 import app.model.Staff;
 import app.ui3.ScoreLayout;
 import app.util.ListUtils;
@@ -61,7 +61,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         switch (kind) {
             case 0: {
                 SongEditingActivity app = activity;
-                Song song = app.currentSong;
+                Score song = app.currentSong;
                 // Early progress events, before a named song with tracks, alt tracks and a layout
                 // exists, are ignored entirely, so the label is not updated either.
                 if (song != null && song.name != null) {
@@ -71,7 +71,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                         // The label keeps the raw bar value. The index is zero-based. Without a
                         // pickup measure, bar value 1 is measure 0. With one, value 0 is the
                         // pickup itself.
-                        if (!app.currentSong.hasPickupMeasure()) {
+                        if (!app.currentSong.hasPickup()) {
                             progress--;
                         }
                         boolean alt = app.currentPage == 2;
@@ -100,7 +100,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                         // time signature, 2 clef, 3 tempo.
                         if (p == 0) {
                             KeySignature keySig = app.currentSong.accidentalsAt(progress);
-                            app.keySignatureSpinner.setSelection(ScoreUtils.indexOfKey(keySig));
+                            app.keySignatureSpinner.setSelection(Localization.indexOfKey(keySig));
                         } else if (p == 1) {
                             SongEditingActivity.updateTimeSignatureUi(app, app.currentSong.timeSignatureAt(progress));
                         } else if (p == 2) {
@@ -129,12 +129,12 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             }
             case 1: {
                 SongEditingActivity app = activity;
-                Song song = app.currentSong;
+                Score song = app.currentSong;
                 if (song != null && song.name != null) {
                     ArrayList tracks = song.tracks;
                     if (tracks != null && song.altTracks != null && tracks.size() != 0 && app.editState != null) {
                         app.endMeasureText.setText(String.valueOf(progress));
-                        if (!app.currentSong.hasPickupMeasure()) {
+                        if (!app.currentSong.hasPickup()) {
                             progress--;
                         }
                         boolean alt = app.currentPage == 2;
@@ -149,7 +149,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                         // A row of -1 puts the indicator at the origin instead of reading a staff
                         // view.
                         if (barOffset != -1) {
-                            int baseX = barOffset < editLayout.song.altTracks.size() ? act.getNoteAreaWidth() : act.getScrollOffset();
+                            int baseX = barOffset < editLayout.score.altTracks.size() ? act.getNoteAreaWidth() : act.getScrollOffset();
                             UIMusicStaff staff = (UIMusicStaff) editLayout.staffViews.get(barOffset);
                             // items holds the first measure index of each row. Example: a row
                             // starting at measure 12 with measure 14 selected gives innerIdx 2 and
@@ -184,12 +184,12 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             }
             case 2: {
                 SongEditingActivity app = activity;
-                Song song = app.currentSong;
+                Score song = app.currentSong;
                 if (song != null && song.name != null) {
                     ArrayList tracks = song.tracks;
                     if (tracks != null && song.altTracks != null && tracks.size() != 0 && app.editState != null) {
                         app.beatLabel.setText(String.valueOf(progress));
-                        if (!app.currentSong.hasPickupMeasure()) {
+                        if (!app.currentSong.hasPickup()) {
                             progress--;
                         }
                         PointF noteX = app.editState.getPointForIndex(progress);
@@ -212,7 +212,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                     SongEditingActivity app = activity;
                     MasterPreset settings = app.currentSong.masterSettings;
                     // The value is clamped to 0..100 whatever the bar's range is.
-                    settings.level = Math.max(0, Math.min(100, progress));
+                    settings.reverbLevel = Math.max(0, Math.min(100, progress));
                     app.mixerReady = true;
                     app.pausePlayer();
                 }
@@ -220,7 +220,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             default:
                 if (fromUser) {
                     SongEditingActivity app = activity;
-                    Song sg = app.currentSong;
+                    Score sg = app.currentSong;
                     sg.masterVolume = Math.max(0, Math.min(100, progress));
                     app.mixerReady = true;
                     app.pausePlayer();

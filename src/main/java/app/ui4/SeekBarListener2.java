@@ -9,7 +9,7 @@ import app.score.DrumGridDialog;
 import app.score.MidiRollDialog;
 import app.score.MidiTrackDialog;
 import app.score.PianoRollDialog;
-import app.score.SliderPanel;
+import app.score.InsertMeasuresDialog;
 import com.sc.scorecreator.RecordingActivity;
 import com.sc.scorecreator.SongInfoEditingActivity;
 
@@ -39,8 +39,8 @@ public final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
             case 0:
                 RecordingActivity recording = (RecordingActivity) target;
                 // progress is used directly as an array index, so the bar's maximum must stay
-                // below progressLabels.length.
-                recording.progressLabel.setText(RecordingActivity.progressLabels[progress]);
+                // below PITCH_LABELS.length.
+                recording.splittingPointLabel.setText(RecordingActivity.PITCH_LABELS[progress]);
                 return;
 
             case 1:
@@ -79,7 +79,7 @@ public final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
                 return;
 
             case 5:
-                ((SliderPanel) target).refresh();
+                ((InsertMeasuresDialog) target).refresh();
                 return;
 
             case 6:
@@ -173,9 +173,9 @@ public final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
                 // Playback stops before the settings are rebuilt, saved and applied.
                 if (s == audioDialog.splitPointSeek && audioDialog.state == 4 && audioDialog.session != null) {
                     audioDialog.stopPlayback();
-                    audioDialog.session.settings = audioDialog.buildSettings();
+                    audioDialog.session.config = audioDialog.buildSettings();
                     audioDialog.saveSettings();
-                    audioDialog.session.applySettings();
+                    audioDialog.session.transcribe();
                     audioDialog.showResult();
                 }
                 break;

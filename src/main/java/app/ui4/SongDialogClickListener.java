@@ -41,7 +41,7 @@ public final class SongDialogClickListener implements DialogInterface.OnClickLis
             // Played first, then recorded, so the undo history only holds applied changes.
             ItemRemovalAction retakeAction = new ItemRemovalAction(activity.editState, activity.currentSong, new EditorActionRunnable(activity, 19));
             retakeAction.play();
-            activity.editState.addAction(retakeAction);
+            activity.editState.executeCommand(retakeAction);
             break;
         case 5:
             // Range bounds count only while savedLeft is set; otherwise both read as 0 and nothing
@@ -53,10 +53,10 @@ public final class SongDialogClickListener implements DialogInterface.OnClickLis
                 ShiftUndo shiftAction = new ShiftUndo(activity.editState, activity.currentSong);
                 // Target 0..0 resets the shown range; the shift is played, then added to the undo
                 // history.
-                shiftAction.targetStart = 0;
-                shiftAction.targetEnd = 0;
+                shiftAction.position = 0;
+                shiftAction.count = 0;
                 shiftAction.play();
-                activity.editState.addAction(shiftAction);
+                activity.editState.executeCommand(shiftAction);
                 activity.updateAddMeasureButton();
             }
             break;

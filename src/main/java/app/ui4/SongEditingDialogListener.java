@@ -3,7 +3,8 @@ package app.ui4;
 import android.content.DialogInterface;
 
 import app.loops.SongFileUtils;
-import app.model.Song;
+import app.model.Chord;
+import app.model.Score;
 import app.ui3.AdSignalUtils;
 import app.ui3.AppSettings;
 import app.ui3.ScoreLayout;
@@ -65,17 +66,21 @@ public final class SongEditingDialogListener implements DialogInterface.OnClickL
                     // Option 0 applies only when the track has at least requiredLyricLines()
                     // lines; otherwise nothing happens.
                     if (which == 0) {
-                        int required = ScoreLayout.requiredLyricLines();
-                        Song song = activity.currentSong;
+                        // The clipboard needs as many lyric lines as its note with the most lyrics.
+                        int required = 0;
+                        for (Object copied : ScoreLayout.clipboard) {
+                            required = Math.max(required, ((Chord) copied).lyrics.size());
+                        }
+                        Score song = activity.currentSong;
                         // The track index wraps by altTracks.size(): index 5 with 3 tracks uses
                         // track 2. An empty list throws ArithmeticException.
                         if (required <= song.maxTieCount(activity.selectedTrackIndex % song.altTracks.size(), true)) {
-                            activity.editState.applyDragAction(activity.dragMode, true, true);
+                            activity.editState.pasteClipboard(activity.dragMode, true, true);
                         }
                     } else if (which == 1) {
-                        activity.editState.applyDragAction(activity.dragMode, true, false);
+                        activity.editState.pasteClipboard(activity.dragMode, true, false);
                     } else if (which == 2) {
-                        Song track = activity.currentSong;
+                        Score track = activity.currentSong;
                         int songSize = track.altTracks.size();
                         int tracIdx = activity.selectedTrackIndex % songSize;
                         int tracSize = track.maxTieCount(tracIdx, true);
@@ -86,7 +91,7 @@ public final class SongEditingDialogListener implements DialogInterface.OnClickL
                                     tracSize == 0 ? activity.getString(R.string.need_a_lyric_line)
                                             : activity.getString(R.string.need_exact_one_lyric_line), null);
                         } else {
-                            activity.editState.applyDragAction(activity.dragMode, false, true);
+                            activity.editState.pasteClipboard(activity.dragMode, false, true);
                         }
                     }
                     return;
@@ -96,7 +101,7 @@ public final class SongEditingDialogListener implements DialogInterface.OnClickL
             // every case.
             default:
                 dialog.cancel();
-                Song currentSong = activity.currentSong;
+                Score currentSong = activity.currentSong;
                 if (currentSong != null && !currentSong.modified && !AppSettings.isDemoSong(currentSong.title)) {
                     SongFileUtils.cleanupSongAudio(currentSong);
                 }

@@ -2,6 +2,10 @@ package app.ui4;
 
 import android.widget.TextView;
 
+import app.model.InstrumentTables;
+import app.model.Staff;
+import app.util.ListUtils;
+
 import com.sc.scorecreator.SongEditingActivity;
 
 public final class SongEditingRefresher {
@@ -27,8 +31,10 @@ public final class SongEditingRefresher {
             songSelectActivity.applyTextStyle(pendingTitle, songSelectActivity.currentItem);
         }
         songSelectActivity.updateFxButtons();
-        // false makes setSelection skip the selection animation.
-        songSelectActivity.instrumentSpinner.setSelection(songSelectActivity.currentSong.selectedInstrument.getSelection(), false);
+        // The spinner shows the selected staff's instrument. false makes setSelection skip the
+        // selection animation.
+        Staff selectedStaff = (Staff) ListUtils.getAt(songSelectActivity.currentSong.altTracks, songSelectActivity.selectedTrackIndex);
+        songSelectActivity.instrumentSpinner.setSelection(InstrumentTables.findInstrumentIndex(selectedStaff.instrument), false);
         // Draft settings are re-applied only when the caller asks for it.
         if (refreshDraft) {
             songSelectActivity.applyDraftSettings();

@@ -22,8 +22,8 @@ import app.model.Measure;
 import app.model.Mood;
 import app.model.Note;
 import app.model.NoteType;
-import app.model.ScoreUtils;
-import app.model.Song;
+import music.Localization;
+import app.model.Score;
 import app.model.Staff;
 import app.support.DismissClickListener;
 import app.ui3.AdSignalUtils;
@@ -35,16 +35,16 @@ import com.sc.scorecreator.MeasureEditingActivity;
 import com.sc.scorecreator.NotesEditingActivity;
 import com.sc.scorecreator.R;
 import com.sc.scorecreator.SongEditingActivity;
-import d3.ListUtils;
-import e6.Licensing;
-import editor.ops.ListChange;
+import app.util.ListUtils;
+import app.licensing.Licensing;
+import editor.ops.SortComparator;
 import editor.ops.ValueUpdate;
 import score.edit.ChangeNoteAction;
 import score.edit.NoteEditAction;
 import score.edit.ReplaceAction;
-import ta.ChordSymbolAddCommand;
-import ta.ChordSymbolEditCommand;
-import ta.ChordSymbolRemoveCommand;
+import app.chord.ChordSymbolAddCommand;
+import app.chord.ChordSymbolEditCommand;
+import app.chord.ChordSymbolRemoveCommand;
 import v4.TextBuilder;
 
 import java.util.ArrayList;
@@ -195,7 +195,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
             activity.bottomLabel = activity.customTimeSignatureLabel;
             activity.chordPanel.setVisibility(0);
         }
-        FormViewUtils.highlightSelected(activity.bottomLabel, activity.captionText, activity.halfLabel, activity.customTimeSignatureLabel);
+        FormViewUtils.setSegmentSelected(activity.bottomLabel, activity.captionText, activity.halfLabel, activity.customTimeSignatureLabel);
         // Returning false leaves the event unconsumed, so the tab view still runs its own touch
         // handling after the selection is recorded.
         return false;
@@ -295,7 +295,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
     private final boolean onMeasureAddTouch(View view, MotionEvent motionEvent) {
         if(motionEvent.getAction() == 0) {
             ScoreLayout editState = activity.editState;
-            final Song score = editState.score;
+            final Score score = editState.score;
             ArrayList selectedNotes = editState.selectedNotes;
             // With notes selected, the ValueUpdate targets the bar of the last selected chord in
             // its own staff.
@@ -362,7 +362,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
     }
 
     private final boolean onQuickEditKeyTouch(View view, final MotionEvent motionEvent) {
-        final NoteType[] noteValues = ScoreUtils.NOTE_VALUES;
+        final NoteType[] noteValues = Localization.NOTE_VALUES;
         int action = motionEvent.getAction();
         final SongEditingActivity activity = this.activity;
         quickEdit:
@@ -370,7 +370,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
             if(action == 0 && (!activity.editState.selectedNotes.isEmpty() || activity.editState.currentVoice != null)) {
                 boolean hasActiveSelection = activity.editState.selectedNotes.size() > 0;
                 // Keys are 35 units wide. For example, with unitSize 2, x = 150 gives key 2.
-                int keyIndex = (int)(new PointF(motionEvent.getX(), motionEvent.getY()).x / (AppSettings.unitSize * 35.0F));
+                int keyIndex = (int)(new PointF(motionEvent.getX(), motionEvent.getY()).x / (SongEditingActivity.density * 35.0F));
                 Note targetNote = null;
                 TextView labelView;
                 if(hasActiveSelection) {
@@ -476,7 +476,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                         if(durationIndex > 0) {
                             NoteType prevDuration = noteValues[durationIndex - 1];
                             Measure bar = targetChord.bar;
-                            short capacity = bar.timeSignature.ticksPerMeasure();
+                            short capacity = bar.timeSignature.getTicks();
                             int accumulatedDuration = 0;
                             // Only the chord's own layer is summed: layer 1 uses bar.notes and any
                             // other layer uses bar.auxNotes.
@@ -514,7 +514,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                         // canSplitNote against its bar. All other dot counts are applied
                         // unchecked.
                         if(dotCount == 1 || dotCount == 2 && addCount == 3) {
-                            if(ScoreUtils.canSplitNote(targetChord, addCount, targetChord.bar)) {
+                            if(Localization.canSplitNote(targetChord, addCount, targetChord.bar)) {
                                 dotEdit = new NoteEditAction(activity.editState, targetChord, addCount);
                             } else {
                                 dotEdit = null;
@@ -629,18 +629,18 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                             }
                         }
 
-                        ListChange transposeChange = new ListChange(layout, 1);
-                        transposeChange.layout = layout;
+                        SortComparator transposeChange = new SortComparator(layout, 1);
+                        transposeChange.callback = layout;
                         // The command gets its own copy of the selection list, so later selection
                         // changes do not alter which chords it moves.
                         ArrayList chords = new ArrayList<>();
-                        transposeChange.chords = chords;
+                        transposeChange.items = chords;
                         chords.addAll(targetNotes);
-                        transposeChange.offset = step;
+                        transposeChange.position = step;
                         // For each chord, the accidentals of all its notes are recorded in order
                         // before play() runs, so the list holds the values from before the
                         // transpose.
-                        transposeChange.previousAccidentals = new ArrayList<>();
+                        transposeChange.payload = new ArrayList<>();
                         for(int index = 0; index < chords.size(); index++) {
                             Chord chord = (Chord) chords.get(index);
                             ArrayList accidentalsClone = new ArrayList<>();
@@ -648,7 +648,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                             for(int noteIndex = 0; noteIndex < notes.size(); noteIndex++) {
                                 accidentalsClone.add(((Note) notes.get(noteIndex)).accidental);
                             }
-                            ((ArrayList) transposeChange.previousAccidentals).add(accidentalsClone);
+                            ((ArrayList) transposeChange.payload).add(accidentalsClone);
                         }
                         transposeChange.play();
                         layout.executeCommand(transposeChange);
@@ -661,7 +661,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                             Chord anchor = layout.anchorNote;
                             if(anchor != null) {
                                 AccompanimentCommand transposeCmd = new AccompanimentCommand(layout, 2);
-                                transposeCmd.state = anchor;
+                                transposeCmd.target = anchor;
                                 transposeCmd.timingEditor = currentVoice;
                                 transposeCmd.offset = step;
                                 transposeCmd.styleEditor = currentVoice.accidental;
@@ -695,7 +695,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
             if (!replaceSelection) {
                 final Chord chord = new Chord(note);
                 chord.noteValue = activity.noteDuration;
-                chord.layer = activity.dragMode;
+                chord.layer = (byte) activity.dragMode;
                 final int defaultEndOffset = activity.defaultEndOffset;
                 // A tuplet setting other than 1 takes precedence, and the chord then keeps its
                 // default dot count.
@@ -808,7 +808,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
         final SongEditingActivity activity = this.activity;
         if(action == 0) {
             final float[] beatLengthTable = SongEditingActivity.beatLengths;
-            final NoteType[] noteValues = ScoreUtils.NOTE_VALUES;
+            final NoteType[] noteValues = Localization.NOTE_VALUES;
             final PointF locationOnCanvas = new PointF(motionEvent.getX(), motionEvent.getY());
             final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) activity.controlBar.getChildAt(0).getLayoutParams();
             int leftHit;
@@ -1135,10 +1135,10 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                         }
 
                         if(AppSettings.noteEntryMode == 2) {
-                            final NoteType[] noteValues = ScoreUtils.NOTE_VALUES;
+                            final NoteType[] noteValues = Localization.NOTE_VALUES;
                             int column;
                             int row;
-                            if(locationOnCanvas.y < AppSettings.unitSize * 111f) {
+                            if(locationOnCanvas.y < SongEditingActivity.density * 111f) {
                                 ViewGroup.LayoutParams layoutParams = activity.controlView.getLayoutParams();
                                 int columnCount;
                                 if(activity.inputMode == neutral) {
@@ -1164,7 +1164,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                                 }
                                 // The row is counted in steps of 37 units and later capped at 2. A
                                 // y between 74 and 111 units is therefore row 2.
-                                row = (int) (locationOnCanvas.y / (AppSettings.unitSize * 37f));
+                                row = (int) (locationOnCanvas.y / (SongEditingActivity.density * 37f));
                             }
                             else {
                                 column = -1;
@@ -1800,15 +1800,15 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                         for(int chordTypeIndex = 0; chordTypeIndex < 7; ++chordTypeIndex) {
                             if(chordStepIndex == chordTypeIndex) {
                                 boolean alterations = activity.showKeyAlterations;
-                                String[] qualityNames = ChordSymbol.QUALITY_NAMES;
+                                String[] qualityNames = ChordSymbol.STEP_NAMES;
                                 // With alterations shown, a root only changes an existing symbol
                                 // and never creates one. Without them, a symbol is created on
                                 // first use.
                                 if(alterations) {
                                     ChordSymbol copy = activity.selectionCopy;
                                     if(copy != null) {
-                                        copy.modifierName = qualityNames[chordTypeIndex];
-                                        copy.modifierAccidental = activity.accidentalMode2;
+                                        copy.bassStep = qualityNames[chordTypeIndex];
+                                        copy.bassAccidental = activity.accidentalMode2;
                                     }
                                 } else {
                                     if(activity.selectionCopy == null) {
@@ -1816,14 +1816,14 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                                     }
 
                                     ChordSymbol copy = activity.selectionCopy;
-                                    copy.baseName = qualityNames[chordTypeIndex];
-                                    copy.baseAccidental = activity.accidentalMode2;
+                                    copy.rootStep = qualityNames[chordTypeIndex];
+                                    copy.rootAccidental = activity.accidentalMode2;
                                 }
                             }
                         }
 
                         ChordSymbol currentCopy = activity.selectionCopy;
-                        int[] qualityCodes = ChordSymbol.QUALITY_CODES;
+                        int[] qualityCodes = ChordSymbol.TYPE_IDS;
                         if(currentCopy != null) {
                             // The quality code comes from the touched label's position in
                             // autoSizeLabels; labels not in that list leave the code unchanged. On
@@ -1831,7 +1831,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                             // qualityCodes[27].
                             int labelIndex = activity.autoSizeLabels.indexOf(accidentalType);
                             if(labelIndex != -1) {
-                                activity.selectionCopy.code = qualityCodes[activity.chordPage != 0 ? labelIndex + 24 : labelIndex];
+                                activity.selectionCopy.typeId = qualityCodes[activity.chordPage != 0 ? labelIndex + 24 : labelIndex];
                             }
                         }
 
@@ -1860,7 +1860,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
 
                                         for(int typeIndex = 0; typeIndex < 34; ++typeIndex) {
                                             if(targetQualityCode == qualityCodes[typeIndex]) {
-                                                labelText = ChordSymbol.QUALITY_LABELS[typeIndex];
+                                                labelText = ChordSymbol.TYPE_SYMBOLS[typeIndex];
                                                 break;
                                             }
                                         }
@@ -1936,7 +1936,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                                         // matches, index stays -1 and symbol stays unset.
                                         for(int symbolIndex = 0; symbolIndex < removeCommand.measure.ornaments.size(); ++symbolIndex) {
                                             ChordSymbol currentSymbol = (ChordSymbol) removeCommand.measure.ornaments.get(symbolIndex);
-                                            if(currentSymbol.id == removeCommand.symbolId) {
+                                            if(currentSymbol.halfBeatIndex == removeCommand.symbolId) {
                                                 removeCommand.index = symbolIndex;
                                                 removeCommand.symbol = currentSymbol;
                                                 break;
@@ -1950,7 +1950,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                                         // The id is written into selectionCopy itself before
                                         // copying, so the shared copy also carries the edited
                                         // symbol's id afterwards.
-                                        symbolCopy.id = commandLayout.currentIndex2;
+                                        symbolCopy.halfBeatIndex = commandLayout.currentIndex2;
 
                                         Measure containerMeasure = targetChord.bar;
                                         ChordSymbolEditCommand editCommand = new ChordSymbolEditCommand(commandLayout);

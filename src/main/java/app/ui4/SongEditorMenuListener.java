@@ -48,29 +48,29 @@ import app.score.InsertMeasuresDialog;
 import app.score.HarmonyVoicePanel;
 import app.score.AudioRecordingDialog;
 import app.score.AutomationDialog;
+import app.score.ConvertAccompanimentDialog;
 import app.score.LockLyricsDialog;
 import app.score.AccompanimentSectionsDialog;
 import app.score.SpinnerHolder;
 import app.score.SeekBarListener;
-import app.model.AudioTrack;
+import app.model.Track2;
 import app.model.Chord;
-import app.model.Clef;
+import app.model.Mood;
 import app.model.Duration;
 import app.model.InstrumentTables;
 import app.model.Marker;
 import app.model.Measure;
-import app.model.MidiTrack;
+import app.model.Track;
 import app.model.Note;
 import app.model.PatternSetting;
 import app.model.RhythmArranger;
 import app.model.ScoreRect;
-import app.model.ScoreUtils;
-import app.model.Song;
+import music.Localization;
+import app.model.Score;
 import app.model.SongSettings;
 import app.model.Staff;
 import app.notes.NoteUtils;
 import app.notes.RecordingTarget;
-import app.notes.RollNote;
 import app.edit.AccompanimentCommand;
 import app.edit.undo.InsertCellsAction;
 import app.edit.undo.StaffContent;
@@ -82,15 +82,13 @@ import app.dialog.EditorCallbacks;
 import app.view.FormViewUtils;
 import app.chips.ChipSelector;
 import app.bounce.BounceStaffDialog;
-import app.text.StringUtils;
-import app.sections.SectionNameCollector;
+import app.util.StringUtils;
 import app.automation.AutomationModel;
-import app.billing.Licensing;
+import app.licensing.Licensing;
 import app.loops.SongFileUtils;
 import app.support.DialogClickHandler;
 import app.support.DismissClickListener;
 import app.util.ListUtils;
-import app.lists.ListAccess;
 
 /**
  * Handles clicks from the song editor's two menus. mode chooses which set of items is checked.
@@ -130,9 +128,9 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
             // track height, spacing and note height.
             AppSettings.settingsDirty = false;
             ScoreRect rect = editor.currentSong.format;
-            rect.trackHeight = editor.baseTrackHeight;
-            rect.spacing = editor.baseSpacing;
-            rect.noteHeight = editor.baseNoteHeight;
+            rect.height = editor.baseTrackHeight;
+            rect.baseline = editor.baseSpacing;
+            rect.bottom = editor.baseNoteHeight;
             editor.startActivity(new Intent(editor, SettingActivity.class));
         } else if (ListUtils.isItem(item, SongEditingActivity.editSelectedMeasureLabel)) {
             if (editor.activeSelection != null) {
@@ -160,39 +158,29 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
             }
             int[] range = InsertCellsAction.computeRange(editor.editState.selectedNotes, editor.activeSelection, editor.currentSong);
             InsertMeasuresDialog insertDialog = editor.clefState;
-            Song song = editor.currentSong;
+            Score song = editor.currentSong;
             int rangeStart = range[0];
             int rangeEnd = range[1];
-            TextView beforeButton = insertDialog.insertBeforeButton;
-            insertDialog.song = song;
+            TextView beforeButton = insertDialog.beforeButton;
+            insertDialog.score = song;
             // The start is clamped to at least 0, and the end is never before the start. Range
             // [-1, 3] gives 0 to 3, and [5, 2] gives 5 to 5.
-            insertDialog.endMeasure = Math.max(insertDialog.startMeasure = Math.max(0, rangeStart), rangeEnd);
-            insertDialog.hasPickup = song.hasPickup();
-            insertDialog.countSeekBar.setProgress(1);
+            insertDialog.insertAfterIndex = Math.max(insertDialog.insertBeforeIndex = Math.max(0, rangeStart), rangeEnd);
+            insertDialog.noMeasuresYet = song.measureCount() == 0;
+            boolean hasPickup = song.hasPickup();
+            insertDialog.measureSeekBar.setProgress(1);
             // Nothing can be inserted before a pickup measure
-            boolean pickupStart = insertDialog.hasPickup && insertDialog.startMeasure == 0;
+            boolean pickupStart = hasPickup && insertDialog.insertBeforeIndex == 0;
             boolean canInsertBefore = !pickupStart;
             beforeButton.setEnabled(canInsertBefore);
             // The disabled before-button is dimmed to 40% opacity.
             beforeButton.setAlpha(pickupStart ? 0.4F : 1.0F);
-            insertDialog.canInsertBefore = canInsertBefore;
-            insertDialog.optionCheck.setChecked(false);
-            insertDialog.positionSpinner.setSelection(0);
-            // Index 2 is used when there is no time signature or no entry of the seven matches its
-            // beat unit. The last match wins.
-            int durationIndex = 2;
-            for (int idx = 0; idx < 7; idx++) {
-                Duration signature = song.timeSignature;
-                if (signature != null && Duration.beatUnits[idx] == signature.beatUnit) {
-                    durationIndex = idx;
-                }
-            }
-            insertDialog.durationSpinner.setSelection(durationIndex);
+            insertDialog.insertBefore = canInsertBefore;
+            insertDialog.pickupSwitch.setChecked(false);
             insertDialog.refresh();
             InsertMeasuresDialog shownDialog = editor.clefState;
-            shownDialog.position(editor.panelWidth(), editor.panelHeight());
-            View insertRoot = shownDialog.root;
+            shownDialog.updateLayout(editor.panelWidth(), editor.panelHeight() > editor.panelWidth());
+            View insertRoot = shownDialog.scrollView;
             insertRoot.setVisibility(0);
             insertRoot.bringToFront();
         } else if (ListUtils.isItem(item, SongEditingActivity.extraToolLabel)) {
@@ -210,16 +198,16 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                 }
                 Staff staff = (Staff) ListUtils.getAt(editor.currentSong.altTracks, editor.selectedTrackIndex);
                 PianoRollDialog pianoRoll = editor.pianoRollDialog;
-                Song song = editor.currentSong;
-                NoteEditorView noteView = pianoRoll.editorView;
+                Score song = editor.currentSong;
+                NoteEditorView noteView = pianoRoll.noteEditor;
                 TextView[] gridLabels = pianoRoll.gridLabels;
-                pianoRoll.reset();
-                pianoRoll.staff = staff;
+                pianoRoll.stopListening();
+                pianoRoll.selectedNote = staff;
                 pianoRoll.chords = ElementLayoutEdit.collectChords(staff);
                 // chordTicks is parallel to chords, and each slot holds the start tick of the
                 // chord at that index.
-                pianoRoll.chordTicks = new int[pianoRoll.chords.size()];
-                HashMap cache = pianoRoll.noteLengths;
+                pianoRoll.tickPositions = new int[pianoRoll.chords.size()];
+                HashMap cache = pianoRoll.cache;
                 cache.clear();
                 // Chords are looked up by identity, so two chords that compare equal still keep
                 // their own index and tick slot.
@@ -227,28 +215,28 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                 for (int idx = 0; idx < pianoRoll.chords.size(); idx++) {
                     chordIndexMap.put((Chord) pianoRoll.chords.get(idx), idx);
                 }
-                Measure firstMeasure = staff.measures.isEmpty() ? null : (Measure) staff.measures.get(0);
+                Measure firstMeasure = staff.bars.isEmpty() ? null : (Measure) staff.bars.get(0);
                 Duration firstDuration;
                 int measureTicks;
                 int beatTicks;
                 // Without a first measure or time signature, 1920 ticks per measure and 480 per
                 // beat are used. Both are floored at 1 so the later divisions stay defined.
                 if (firstMeasure != null && (firstDuration = firstMeasure.timeSignature) != null) {
-                    measureTicks = Math.max(1, firstDuration.ticks());
-                    beatTicks = Math.max(1, firstMeasure.beatDuration().ticks());
+                    measureTicks = Math.max(1, firstDuration.getTicks());
+                    beatTicks = Math.max(1, firstMeasure.getBeatDisplay().getTicks());
                 } else {
                     measureTicks = 1920;
                     beatTicks = 480;
                 }
                 // The tempo is never below 20.
-                pianoRoll.tempo = Math.max(20, song.tempo);
+                pianoRoll.pixelsPerBeat = Math.max(20, song.tempo);
                 ArrayList notes = new ArrayList<>();
                 int measureOffset = 0;
-                for (Measure measure : (List<Measure>) staff.measures) {
+                for (Measure measure : (List<Measure>) staff.bars) {
                     int measureSpan = 0;
                     // Each voice starts again at the measure's start tick, and a null voice is
                     // skipped.
-                    Iterator groupIterator = Arrays.asList(new List[]{measure.voice1, measure.voice2}).iterator();
+                    Iterator groupIterator = Arrays.asList(new List[]{measure.notes, measure.auxNotes}).iterator();
                     while (groupIterator.hasNext()) {
                         List group = (List) groupIterator.next();
                         if (group == null) {
@@ -258,7 +246,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                         int tick = measureOffset;
                         while (noteIterator.hasNext()) {
                             Chord note = (Chord) noteIterator.next();
-                            boolean grace = note.isGrace;
+                            boolean grace = note.grace;
                             ArrayList noteList = note.notes;
                             // Grace notes are skipped before the tick advance at the end of the
                             // loop, so they add no time to the voice and get no roll notes.
@@ -269,50 +257,50 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                             // Chords that are missing from the collected list still advance the
                             // tick but add no roll notes.
                             if (index != null) {
-                                pianoRoll.chordTicks[index] = tick;
+                                pianoRoll.tickPositions[index] = tick;
                                 // At most 64 notes per chord are taken, because a 65th would reuse
                                 // the id range of the next chord.
                                 for (int chordIndex = 0; chordIndex < noteList.size() && chordIndex < 64; chordIndex++) {
                                     Note chordNote = (Note) noteList.get(chordIndex);
-                                    short playTicks = chordNote.playLength;
+                                    short playTicks = note.getPlayTicks();
                                     // A play length of zero drops the note. A negative length
                                     // falls back to the chord's default length.
                                     if (playTicks != 0) {
                                         if (playTicks <= 0) {
-                                            playTicks = note.defaultLength();
+                                            playTicks = note.getPlayTicks();
                                         }
                                         // Play lengths shorter than 12 ticks are raised to 12.
                                         int noteTicks = Math.max(12, playTicks);
-                                        int pitchOffset = chordNote.pitch(measure.keySignature);
+                                        int pitchOffset = chordNote.midiPitch(staff.clef);
                                         // The staff transposition is added only when the song is
                                         // not shown in concert pitch.
-                                        if (!song.concertPitch) {
-                                            pitchOffset += staff.transpose;
+                                        if (!song.useConcertPitch) {
+                                            pitchOffset += staff.transposition;
                                         }
-                                        int pitch = note.pitchShift.semitones() + pitchOffset;
-                                        RollNote rollNote = new RollNote();
+                                        int pitch = note.octaveSign.semitones() + pitchOffset;
+                                        app.notes.Note rollNote = new app.notes.Note();
                                         // The pitch is clamped to the MIDI range 0 to 127.
                                         rollNote.pitch = Math.max(0, Math.min(127, pitch));
                                         // A negative chord offset can move the start before zero,
                                         // so the start is clamped to 0.
-                                        rollNote.start = Math.max(0, tick + note.offsetTicks);
-                                        int noteLen = note.lengthTicks;
+                                        rollNote.tick = Math.max(0, tick + note.playOffset);
+                                        int noteLen = note.playLength;
                                         // A positive chord length overrides the note's own play
                                         // length for the drawn bar.
                                         if (noteLen <= 0) {
                                             noteLen = noteTicks;
                                         }
-                                        rollNote.length = noteLen;
+                                        rollNote.duration = noteLen;
                                         rollNote.velocity = chordNote.velocity;
-                                        rollNote.opacity = 0.7f;
-                                        rollNote.track = 1;
+                                        rollNote.amplitude = 0.7f;
+                                        rollNote.hand = 1;
                                         // Each chord owns 64 note ids
-                                        cache.put(rollNote.id = (index * 64) + chordIndex, noteTicks);
+                                        cache.put(rollNote.flags = (index * 64) + chordIndex, noteTicks);
                                         notes.add(rollNote);
                                     }
                                 }
                             }
-                            tick += note.durationTicks();
+                            tick += note.getDurationTicks();
                         }
                         // A measure is as long as its longest voice.
                         measureSpan = Math.max(measureSpan, tick - measureOffset);
@@ -321,7 +309,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                     // 1920 ticks without one, and never by less than 1.
                     if (measureSpan <= 0) {
                         Duration measureDuration = measure.timeSignature;
-                        measureSpan = Math.max(1, measureDuration != null ? (int) measureDuration.ticks() : 1920);
+                        measureSpan = Math.max(1, measureDuration != null ? (int) measureDuration.getTicks() : 1920);
                     }
                     measureOffset += measureSpan;
                 }
@@ -333,40 +321,40 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                     // The first three grid options are fixed. The last two are triplet divisions
                     // of the beat, so beatTicks 480 gives 160 and 80. gridLabels needs at least
                     // five entries.
-                    pianoRoll.gridOptions = new int[]{120, 60, 30, beatTicks / 3, beatTicks / 6};
-                    String[] labels = {"1/16", "1/32", "1/64", NoteUtils.formatTicks(pianoRoll.gridOptions[3]), NoteUtils.formatTicks(pianoRoll.gridOptions[4])};
-                    for (int n = 0; n < pianoRoll.gridOptions.length; n++) {
+                    pianoRoll.velocityPresets = new int[]{120, 60, 30, beatTicks / 3, beatTicks / 6};
+                    String[] labels = {"1/16", "1/32", "1/64", NoteUtils.durationLabel(pianoRoll.velocityPresets[3]), NoteUtils.durationLabel(pianoRoll.velocityPresets[4])};
+                    for (int n = 0; n < pianoRoll.velocityPresets.length; n++) {
                         gridLabels[n].setText(labels[n]);
                     }
                     // A saved grid with no matching option keeps index 1 (60 ticks). When options
                     // repeat, the last match wins: with beatTicks 360 the fourth option is also
                     // 120, so a saved 120 selects index 3.
                     int savedGrid = pianoRoll.context.getSharedPreferences("scorecreator", 0).getInt("pianoRoll.gridTicks", 60);
-                    pianoRoll.gridIndex = 1;
+                    pianoRoll.velocityPresetIndex = 1;
                     int opt = 0;
-                    while (opt < pianoRoll.gridOptions.length) {
-                        if (pianoRoll.gridOptions[opt] == savedGrid) {
-                            pianoRoll.gridIndex = opt;
+                    while (opt < pianoRoll.velocityPresets.length) {
+                        if (pianoRoll.velocityPresets[opt] == savedGrid) {
+                            pianoRoll.velocityPresetIndex = opt;
                         }
                         opt++;
                     }
-                    FormViewUtils.selectChipExclusively(gridLabels[pianoRoll.gridIndex], gridLabels);
-                    pianoRoll.editorView.setGridTicks(pianoRoll.gridTicks());
-                    noteView.setNotes(notes, measureTicks, beatTicks, false);
-                    noteView.setGridTicks(pianoRoll.gridTicks());
+                    FormViewUtils.setSegmentSelected(gridLabels[pianoRoll.velocityPresetIndex], gridLabels);
+                    pianoRoll.noteEditor.setGridTicks(pianoRoll.currentVelocity());
+                    noteView.setNotesWithGrid(notes, measureTicks, beatTicks, false);
+                    noteView.setGridTicks(pianoRoll.currentVelocity());
                     noteView.setSelectMode(false);
                     pianoRoll.selectButton.setSelected(false);
-                    pianoRoll.selectNote(null);
+                    pianoRoll.updateVelocityUi(null);
                     // The undo and redo history starts empty for each staff. savedNotes keeps a
                     // copy of the notes as they were loaded.
                     pianoRoll.undoStack.clear();
                     pianoRoll.redoStack.clear();
-                    pianoRoll.savedNotes = NoteUtils.copyNotes(noteView.getNotes());
-                    pianoRoll.updateButtons();
+                    pianoRoll.currentNotes = NoteUtils.copyNotes(noteView.getNotes());
+                    pianoRoll.updateUndoRedo();
                     editor.hidePopups();
                     PianoRollDialog shownRoll = editor.pianoRollDialog;
-                    shownRoll.prepareShow();
-                    View rollRoot = shownRoll.root;
+                    shownRoll.updateWidth();
+                    View rollRoot = shownRoll.dialogView;
                     rollRoot.setVisibility(0);
                     rollRoot.bringToFront();
                 }
@@ -382,8 +370,8 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
             }
             int selectedStaff = -1;
             if (editor.selectedTrackIndex >= 0 && !editor.currentSong.altTracks.isEmpty()) {
-                Song current = editor.currentSong;
-                ArrayList staves = current.staves;
+                Score current = editor.currentSong;
+                ArrayList staves = current.tracks;
                 ArrayList visibleStaves = current.altTracks;
                 // The visible-track index wraps modulo the visible list and is then mapped to its
                 // index in the full staff list. The result is -1 when that staff is not in the
@@ -391,7 +379,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                 selectedStaff = staves.indexOf(visibleStaves.get(editor.selectedTrackIndex % visibleStaves.size()));
             }
             AutomationDialog automation = editor.recordingHelper;
-            Song song = editor.currentSong;
+            Score song = editor.currentSong;
             Spinner trackSpinner = automation.trackSpinner;
             ArrayList rowIds = automation.rowIds;
             ArrayList trackIds = automation.trackIds;
@@ -410,12 +398,12 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
             ArrayList trackNames = new ArrayList<>();
             // rowIds has a row for every staff, lower staves included. trackIds, which back the
             // spinner, skip lower staves, so the two lists can differ in length.
-            for (int idx = 0; idx < song.staves.size(); idx++) {
-                Staff staff = (Staff) song.staves.get(idx);
+            for (int idx = 0; idx < song.tracks.size(); idx++) {
+                Staff staff = (Staff) song.tracks.get(idx);
                 rowIds.add(Integer.valueOf(idx));
-                if (!staff.isLowerStaff) {
+                if (!staff.accented) {
                     trackIds.add(Integer.valueOf(idx));
-                    trackNames.add(InstrumentTables.nameOf(staff.instrument));
+                    trackNames.add(InstrumentTables.getShortName(staff.instrument));
                 }
             }
             // Audio tracks get the ids -1, -2, ...; MIDI tracks -1001, -1002, ...
@@ -423,14 +411,14 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                 int id = -(idx + 1);
                 trackIds.add(Integer.valueOf(id));
                 rowIds.add(Integer.valueOf(id));
-                trackNames.add(((AudioTrack) song.audioTracks.get(idx)).name);
+                trackNames.add(((Track2) song.audioTracks.get(idx)).name);
             }
             for (int idx = 0; idx < song.midiTracks.size(); idx++) {
                 // MIDI track 0 gets id -1001 and MIDI track 2 gets -1003.
                 int id = -(idx + 1000) - 1;
                 trackIds.add(Integer.valueOf(id));
                 rowIds.add(Integer.valueOf(id));
-                trackNames.add(((MidiTrack) song.midiTracks.get(idx)).name);
+                trackNames.add(((Track) song.midiTracks.get(idx)).name);
             }
             // The list is empty only when the song has no upper staves, no audio tracks and no
             // MIDI tracks. In that case an alert appears instead of the panel.
@@ -455,27 +443,27 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                     rowLayout.setMinimumHeight(Math.round(44.0F * density));
                     TextView nameLabel = new TextView(context);
                     String rowName;
-                    if (id >= 0 && id < automation.song.staves.size()) {
-                        Staff staff = (Staff) automation.song.staves.get(id);
-                        rowName = InstrumentTables.nameOf(staff.instrument);
+                    if (id >= 0 && id < automation.song.tracks.size()) {
+                        Staff staff = (Staff) automation.song.tracks.get(id);
+                        rowName = InstrumentTables.getShortName(staff.instrument);
                         // A lower staff's row is marked as lower, and a staff followed by a lower
                         // staff is marked as upper, so both halves of a keyboard part can be told
                         // apart.
-                        if (staff.isLowerStaff) {
+                        if (staff.accented) {
                             rowName = StringUtils.builder(rowName, " (")
                                     .append(context.getString(R.string.automation_levels_lower_staff)).append(")")
                                     .toString();
                         } else {
                             int next = id + 1;
-                            if (next < automation.song.staves.size() && ((Staff) automation.song.staves.get(next)).isLowerStaff) {
+                            if (next < automation.song.tracks.size() && ((Staff) automation.song.tracks.get(next)).accented) {
                                 rowName = StringUtils.builder(rowName, " (")
                                         .append(context.getString(R.string.automation_levels_upper_staff))
                                         .append(")").toString();
                             }
                         }
                     } else if (id >= 0) {
-                        if (id < automation.song.staves.size()) {
-                            rowName = InstrumentTables.nameOf(((Staff) automation.song.staves.get(id)).instrument);
+                        if (id < automation.song.tracks.size()) {
+                            rowName = InstrumentTables.getShortName(((Staff) automation.song.tracks.get(id)).instrument);
                         } else {
                             rowName = "";
                         }
@@ -485,14 +473,14 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                         int midiIndex = AutomationDialog.midiTrackIndex(id);
                         if (midiIndex >= 0) {
                             if (midiIndex < automation.song.midiTracks.size()) {
-                                rowName = ((MidiTrack) automation.song.midiTracks.get(midiIndex)).name;
+                                rowName = ((Track) automation.song.midiTracks.get(midiIndex)).name;
                             } else {
                                 rowName = "";
                             }
                         } else {
                             int audioIndex = AutomationDialog.audioTrackIndex(id);
                             if (audioIndex < automation.song.audioTracks.size()) {
-                                rowName = ((AudioTrack) automation.song.audioTracks.get(audioIndex)).name;
+                                rowName = ((Track2) automation.song.audioTracks.get(audioIndex)).name;
                             } else {
                                 rowName = "";
                             }
@@ -605,14 +593,14 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                 } else {
                     int menuId = item.getItemId();
                     if (menuId == R.id.menu_item_lock_lyrics) {
-                        if (editor.editState2 == null) {
-                            editor.editState2 = new LockLyricsDialog(editor.rootLayout, new SongEditingRefresher(editor));
+                        if (editor.lockLyricsOverlay == null) {
+                            editor.lockLyricsOverlay = new LockLyricsDialog(editor.rootLayout, new SongEditingRefresher(editor));
                         }
-                        LockLyricsDialog lockDialog = editor.editState2;
+                        LockLyricsDialog lockDialog = editor.lockLyricsOverlay;
                         boolean locked = editor.editState.lyricsLocked;
                         int availableWidth = editor.panelWidth();
                         lockDialog.setLocked(locked);
-                        lockDialog.position(availableWidth);
+                        lockDialog.setWidthDp(availableWidth);
                         View lockRoot = lockDialog.root;
                         lockRoot.setVisibility(0);
                         lockRoot.bringToFront();
@@ -620,26 +608,26 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                         if (!editor.isEditingBlocked()) {
                             editor.hidePopups();
                             if (item.getItemId() == R.id.menu_item_suggest_chords) {
-                                if (editor.mixer == null) {
-                                    editor.mixer = new SuggestChordsDialog(editor.rootLayout, new EditorCallbacks(editor));
+                                if (editor.suggestChordsDialog == null) {
+                                    editor.suggestChordsDialog = new SuggestChordsDialog(editor.rootLayout, new EditorCallbacks(editor));
                                 }
-                                SuggestChordsDialog suggestDialog = editor.mixer;
+                                SuggestChordsDialog suggestDialog = editor.suggestChordsDialog;
                                 boolean hasChords = RhythmArranger.songHasChords(editor.currentSong);
                                 boolean premium = Licensing.isPremium();
                                 int availableWidth = editor.panelWidth();
                                 View suggestRoot = suggestDialog.root;
                                 suggestDialog.premium = premium;
-                                suggestDialog.showPage(0);
+                                suggestDialog.setLevel(0);
                                 // The replace option appears only when the song already has
                                 // chords, and it starts unchecked each time.
-                                suggestDialog.replaceOption.setVisibility(hasChords ? 0 : 8);
-                                suggestDialog.replaceCheck.setChecked(false);
-                                suggestDialog.position(availableWidth);
+                                suggestDialog.replaceRow.setVisibility(hasChords ? 0 : 8);
+                                suggestDialog.replaceSwitch.setChecked(false);
+                                suggestDialog.setWidthDp(availableWidth);
                                 suggestRoot.setVisibility(0);
                                 suggestRoot.bringToFront();
                             } else if (item.getItemId() == R.id.menu_item_harmony_voice) {
-                                if (editor.harmonyVoicePanel == null) {
-                                    editor.harmonyVoicePanel = new HarmonyVoicePanel(editor.rootLayout, new ActivityFinishCallback(editor));
+                                if (editor.harmonyPanel == null) {
+                                    editor.harmonyPanel = new HarmonyVoicePanel(editor.rootLayout, new ActivityFinishCallback(editor));
                                 }
                                 ArrayList selectedNotes = editor.editState.selectedNotes;
                                 int scopeStart = -1;
@@ -655,15 +643,15 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                     scopeStart = range[0];
                                     scopeEnd = range[1];
                                 }
-                                HarmonyVoicePanel harmony = editor.harmonyVoicePanel;
-                                Song currentSong = editor.currentSong;
+                                HarmonyVoicePanel harmony = editor.harmonyPanel;
+                                Score currentSong = editor.currentSong;
                                 int availableWidth = editor.panelWidth();
-                                View harmonyRoot = harmony.root;
+                                View harmonyRoot = harmony.dialogContainer;
                                 Context context = harmony.context;
                                 Spinner staffSpinner = harmony.staffSpinner;
-                                harmony.staves = AccidentalEdit.harmonyStaves(currentSong);
+                                harmony.staffItems = currentSong.nonAccompanimentTracks();
                                 ArrayList labels2 = new ArrayList<>();
-                                ArrayList harmonyStaves = harmony.staves;
+                                ArrayList harmonyStaves = harmony.staffItems;
                                 int staffCount = harmonyStaves.size();
                                 int staffIdx = 0;
                                 while (staffIdx < staffCount) {
@@ -671,24 +659,24 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                     staffIdx++;
                                     Staff s = (Staff) entry;
                                     String staffName = s.name;
-                                    String n = staffName != null && staffName.length() > 0 ? s.name : InstrumentTables.nameOf(s.instrument);
+                                    String n = staffName != null && staffName.length() > 0 ? s.name : InstrumentTables.getShortName(s.instrument);
                                     // Labels are numbered by position in the full staff list,
                                     // starting at 1. An empty staff name falls back to the
                                     // instrument name.
-                                    labels2.add(String.format(Locale.getDefault(), "%d. %s", Integer.valueOf(currentSong.staves.indexOf(s) + 1), n));
+                                    labels2.add(String.format(Locale.getDefault(), "%d. %s", Integer.valueOf(currentSong.tracks.indexOf(s) + 1), n));
                                 }
                                 FormViewUtils.setSpinnerItems(staffSpinner, labels2);
                                 // Without a source staff among the harmony staves, the first entry
                                 // is selected.
-                                staffSpinner.setSelection(Math.max(0, sourceStaff != null ? harmony.staves.indexOf(sourceStaff) : -1));
-                                harmony.measureCount = currentSong.measureCount();
+                                staffSpinner.setSelection(Math.max(0, sourceStaff != null ? harmony.staffItems.indexOf(sourceStaff) : -1));
+                                harmony.voiceCount = currentSong.measureCount();
                                 // Without a pickup, measures are shown from 1, so scope 0 to 3
                                 // reads 1 to 4. With a pickup, index 0 is shown as 0.
                                 int numberOffset = !currentSong.hasPickup() ? 1 : 0;
-                                harmony.rangeStart = scopeStart;
-                                harmony.rangeEnd = scopeEnd;
-                                harmony.rangeRow.setVisibility(scopeStart < 0 ? 8 : 0);
-                                harmony.showOptions(false);
+                                harmony.selectedStaffIndex = scopeStart;
+                                harmony.selectedTypeIndex = scopeEnd;
+                                harmony.measuresRow.setVisibility(scopeStart < 0 ? 8 : 0);
+                                harmony.setMeasuresAll(false);
                                 String titleText;
                                 if (scopeStart < 0) {
                                     titleText = "";
@@ -697,23 +685,22 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                 } else {
                                     titleText = String.format(context.getString(R.string.harmony_voice_measures_range), Integer.valueOf(scopeStart + numberOffset), Integer.valueOf(scopeEnd + numberOffset));
                                 }
-                                harmony.rangeLabel.setText(titleText);
-                                harmony.voiceSpinner.setSelection(0);
-                                harmony.intervalLabel.setText(HarmonyVoicePanel.intervalLabels[0]);
-                                harmony.setBusy(false);
-                                harmony.refresh();
-                                harmony.position(availableWidth);
+                                harmony.measuresSelectedLabel.setText(titleText);
+                                harmony.typeSpinner.setSelection(0);
+                                harmony.typeNoteLabel.setText(HarmonyVoicePanel.HARMONY_VOICE_LABELS[0]);
+                                harmony.refreshVoiceType();
+                                harmony.setDialogWidth(availableWidth);
                                 harmonyRoot.setVisibility(0);
                                 harmonyRoot.bringToFront();
                             } else if (item.getItemId() == R.id.menu_item_create_accompaniment) {
-                                Song song = editor.currentSong;
-                                Random random = RhythmArranger.random;
-                                ArrayList staffLabelCounts = song.chordSourceStaves();
+                                Score song = editor.currentSong;
+                                Random random = RhythmArranger.RANDOM;
+                                ArrayList staffLabelCounts = song.nonAccompanimentTracks();
                                 int maxMeasures = 0;
                                 Iterator maxIterator = staffLabelCounts.iterator();
                                 while (maxIterator.hasNext()) {
                                     Staff s = (Staff) maxIterator.next();
-                                    maxMeasures = Math.max(maxMeasures, s.measures.size());
+                                    maxMeasures = Math.max(maxMeasures, s.bars.size());
                                 }
                                 // Measures that are empty in every staff
                                 ArrayList emptyMeasures = new ArrayList<>();
@@ -725,7 +712,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                             break;
                                         }
                                         Staff s = (Staff) trackIterator.next();
-                                        if (measureIdx < s.measures.size() && !((Measure) s.measures.get(measureIdx)).isEmpty()) {
+                                        if (measureIdx < s.bars.size() && !((Measure) s.bars.get(measureIdx)).isEmpty()) {
                                             hasAny2 = true;
                                             break;
                                         }
@@ -739,15 +726,15 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                 if (!emptyMeasures.isEmpty()) {
                                     AdSignalUtils.showAlertDialog(editor, String.format(editor.getString(R.string.accompaniment_empty_measures), editor.formatTrackList(emptyMeasures)), null);
                                 } else if (RhythmArranger.songHasChords(editor.currentSong)) {
-                                    Song currentSong = editor.currentSong;
+                                    Score currentSong = editor.currentSong;
                                     ArrayList measureList = new ArrayList<>();
-                                    if (currentSong.staves.size() != 0) {
-                                        Staff s = (Staff) currentSong.staves.get(0);
+                                    if (currentSong.tracks.size() != 0) {
+                                        Staff s = (Staff) currentSong.tracks.get(0);
                                         // Only the first staff is scanned for measures without
                                         // chords, and a pickup measure is skipped.
                                         boolean skipFirst = currentSong.hasPickup();
-                                        for (int measureIdx = 0; measureIdx < s.measures.size(); measureIdx++) {
-                                            Measure m = (Measure) s.measures.get(measureIdx);
+                                        for (int measureIdx = 0; measureIdx < s.bars.size(); measureIdx++) {
+                                            Measure m = (Measure) s.bars.get(measureIdx);
                                             if (!skipFirst || measureIdx != 0) {
                                                 if (!m.isEmpty() && !RhythmArranger.measureHasChord(m)) {
                                                     measureList.add(Integer.valueOf(measureIdx));
@@ -776,12 +763,12 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                         editor.accompanimentSectionsDialog = new AccompanimentSectionsDialog(editor.rootLayout, new SongPreviewController(editor));
                                     }
                                     AccompanimentSectionsDialog sectionsDialog = editor.accompanimentSectionsDialog;
-                                    Song currentSong = editor.currentSong;
+                                    Score currentSong = editor.currentSong;
                                     int availableWidth = editor.panelWidth();
                                     View sectionsRoot = sectionsDialog.root;
                                     Context context = sectionsDialog.context;
-                                    ArrayList sectionSpinners = sectionsDialog.rows;
-                                    ViewGroup sectionContainer = sectionsDialog.container;
+                                    ArrayList sectionSpinners = sectionsDialog.sectionRows;
+                                    ViewGroup sectionContainer = sectionsDialog.rowsLayout;
                                     SongSettings settings = currentSong.accompaniment;
                                     ArrayList songInstruments;
                                     if (settings != null) {
@@ -791,25 +778,25 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                     }
                                     sectionContainer.removeAllViews();
                                     sectionSpinners.clear();
-                                    ArrayList markers = ScoreUtils.sectionMarkers(currentSong);
-                                    ArrayList measureStarts = currentSong.sectionStarts();
+                                    ArrayList markers = sectionNames(currentSong);
+                                    ArrayList measureStarts = currentSong.swingMeasureIndices();
                                     LayoutInflater inflater = LayoutInflater.from(context);
                                     int sectionIdx = 0;
                                     // Rows stop at the shorter of the marker list and the start
                                     // list.
                                     while (sectionIdx < markers.size() && sectionIdx < measureStarts.size()) {
-                                        Marker range2 = (Marker) markers.get(sectionIdx);
+                                        String name = (String) markers.get(sectionIdx);
                                         int startMeasure = (Integer) measureStarts.get(sectionIdx);
-                                        // A section starting at measure 8 with length 4 ends at
-                                        // measure 11.
-                                        int endMeasure = range2.length + startMeasure - 1;
+                                        // A section ends just before the next one starts, or at
+                                        // the last measure. A section starting at measure 8 with
+                                        // the next at 12 ends at measure 11.
+                                        int endMeasure = (sectionIdx + 1 < measureStarts.size() ? (Integer) measureStarts.get(sectionIdx + 1) : currentSong.measureCount()) - 1;
                                         View rowView = inflater.inflate(R.layout.row_accompaniment_section, sectionContainer, false);
                                         // Display numbers are kept at 1 or more, and the end is
                                         // never shown before the start.
-                                        int startNumber = Math.max(1, currentSong.displayNumber(startMeasure));
-                                        int endNumber = Math.max(startNumber, currentSong.displayNumber(endMeasure));
-                                        String name = range2.name;
-                                        String title = name != null && name.trim().length() > 0 ? range2.name : String.valueOf(sectionIdx + 1);
+                                        int startNumber = Math.max(1, startMeasure + (currentSong.hasPickup() ? 0 : 1));
+                                        int endNumber = Math.max(startNumber, endMeasure + (currentSong.hasPickup() ? 0 : 1));
+                                        String title = name != null && name.trim().length() > 0 ? name : String.valueOf(sectionIdx + 1);
                                         TextView titleLabel = (TextView) rowView.findViewById(R.id.lblSectionTitle);
                                         Locale.getDefault();
                                         titleLabel.setText(title + " (" + String.format(context.getString(R.string.accompaniment_sections_measures), Integer.valueOf(startNumber), Integer.valueOf(endNumber)) + ")");
@@ -819,45 +806,45 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                         // the 1-based section number. The first row reads
                                         // sections.get(1).
                                         sectionIdx++;
-                                        holder.section = sectionIdx;
+                                        holder.position = sectionIdx;
                                         PatternSetting existing;
                                         if (settings != null) {
                                             existing = (PatternSetting) settings.sections.get(sectionIdx);
                                         } else {
                                             existing = null;
                                         }
-                                        FormViewUtils.setSpinnerArray(holder.densitySpinner = (Spinner) rowView.findViewById(R.id.cbSectionDensity), R.array.array_accompaniment_section_densities);
+                                        FormViewUtils.setSpinnerFromResource(holder.spinner = (Spinner) rowView.findViewById(R.id.cbSectionDensity), R.array.array_accompaniment_section_densities);
                                         // Spinner position 0 means no stored density, and a stored
                                         // density d is shown at position d + 1.
-                                        holder.densitySpinner.setSelection(existing != null && existing.density() >= 0 ? existing.density() + 1 : 0);
-                                        ((AccompanimentTileRow) (holder.chips = new ChipSelector((AccompanimentTileRow) rowView.findViewById(R.id.loSectionChips), null)).row).setColumns(6);
+                                        holder.spinner.setSelection(existing != null && existing.densityLevel() >= 0 ? existing.densityLevel() + 1 : 0);
+                                        ((AccompanimentTileRow) (holder.spinnerData = new ChipSelector((AccompanimentTileRow) rowView.findViewById(R.id.loSectionChips), null)).row).setColumns(6);
                                         ArrayList selectedInstruments;
                                         // A section with no instrument list of its own shows every
                                         // song instrument as selected.
-                                        if (existing == null || (selectedInstruments = existing.instruments) == null) {
+                                        if (existing == null || (selectedInstruments = existing.items) == null) {
                                             selectedInstruments = songInstruments;
                                         }
-                                        holder.chips.setOptions(songInstruments, selectedInstruments);
+                                        holder.spinnerData.setOptions(songInstruments, selectedInstruments);
                                         sectionSpinners.add(holder);
                                         sectionContainer.addView(rowView);
                                     }
-                                    sectionsDialog.position(availableWidth);
+                                    sectionsDialog.setWidthDp(availableWidth);
                                     sectionsRoot.setVisibility(0);
                                     sectionsRoot.bringToFront();
                                 }
                             } else if (item.getItemId() == R.id.menu_item_convert_accompaniment) {
                                 if (editor.convertDialog == null) {
-                                    editor.convertDialog = new com.google.firebase.storage.y_2(editor.rootLayout, new ActivityFinishCallback(editor));
+                                    editor.convertDialog = new ConvertAccompanimentDialog(editor.rootLayout, new ActivityFinishCallback(editor));
                                 }
-                                com.google.firebase.storage.y_2 convertDialog = editor.convertDialog;
-                                Song currentSong = editor.currentSong;
+                                ConvertAccompanimentDialog convertDialog = editor.convertDialog;
+                                Score currentSong = editor.currentSong;
                                 HashSet presentInstruments = new HashSet<>();
                                 Iterator instrumentStaffIterator = currentSong.accompanimentStaves().iterator();
                                 while (instrumentStaffIterator.hasNext()) {
                                     Staff s = (Staff) instrumentStaffIterator.next();
                                     // Only staves marked as accompaniment with a known part count,
                                     // and the set keeps each part once.
-                                    String inst = !s.isAccompaniment ? null : RhythmArranger.accompanimentPart(s.instrument);
+                                    String inst = !s.tied ? null : RhythmArranger.partName(s.instrument);
                                     if (inst != null) {
                                         presentInstruments.add(inst);
                                     }
@@ -866,15 +853,15 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                 // Parts follow the order of the first six entries in
                                 // SongSettings.parts, whatever order the staves are in.
                                 for (int ii = 0; ii < 6; ii++) {
-                                    String part = SongSettings.parts[ii];
+                                    String part = SongSettings.INSTRUMENT_NAMES[ii];
                                     if (presentInstruments.contains(part)) {
                                         orderedInstruments.add(part);
                                     }
                                 }
                                 int availableWidth = editor.panelWidth();
-                                ((ChipSelector) convertDialog.e).setOptions(orderedInstruments, orderedInstruments);
-                                convertDialog.e(availableWidth);
-                                View dialogRoot = (View) convertDialog.c;
+                                convertDialog.chips.setOptions(orderedInstruments, orderedInstruments);
+                                convertDialog.setWidthDp(availableWidth);
+                                View dialogRoot = convertDialog.root;
                                 dialogRoot.setVisibility(0);
                                 dialogRoot.bringToFront();
                             } else if (item.getItemId() == R.id.menu_item_convert_accompaniment_midi) {
@@ -883,14 +870,14 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                 if (!Licensing.isFullVersion()) {
                                     AdSignalUtils.showAlertDialog(editor, editor.getString(R.string.feature_only_available_full_version), null);
                                 } else {
-                                    ArrayList msgs = AccompanimentCommand.buildMidiTracks(editor.currentSong.accompanimentStaves(), editor.currentSong, editor);
+                                    ArrayList msgs = AccompanimentCommand.buildAccompaniment(editor.currentSong.accompanimentStaves(), editor.currentSong, editor);
                                     // When no tracks are built, nothing is shown.
                                     if (!msgs.isEmpty()) {
                                         int currentCount = editor.currentSong.midiTracks.size();
                                         // Conversion is refused when the new tracks would exceed
                                         // the song's MIDI track limit. With a limit of 16, 14
                                         // existing tracks plus 3 new ones are refused.
-                                        if (msgs.size() + currentCount > SongFileUtils.maxMidiTracks()) {
+                                        if (msgs.size() + currentCount > SongFileUtils.getLicensedMultiplier()) {
                                             AdSignalUtils.showAlertDialog(editor, editor.getString(R.string.midi_tracks_limit), null);
                                         } else {
                                             new AlertDialog.Builder(editor).setMessage(String.format(editor.getString(R.string.convert_accompaniment_midi_confirm), Integer.valueOf(msgs.size()))).setCancelable(true).setNegativeButton(editor.getString(R.string.question_cancel), new DialogCancelListener(2)).setPositiveButton(editor.getString(R.string.convert_accompaniment_button), new DialogClickListener(editor, msgs, 1)).create().show();
@@ -908,13 +895,13 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                             editor.playbackEngine = new ShowSectionsDialog(editor.rootLayout, new SongEditingRefresher(editor));
                         }
                         ShowSectionsDialog sectionsDialog2 = editor.playbackEngine;
-                        Song currentSong = editor.currentSong;
+                        Score currentSong = editor.currentSong;
                         Spinner toSpinner = sectionsDialog2.toSpinner;
                         Context context = sectionsDialog2.context;
                         Spinner fromSpinner = sectionsDialog2.fromSpinner;
                         ArrayList sectionNames = new ArrayList<>();
-                        currentSong.visitElements(new SectionNameCollector(currentSong, sectionNames, false, 9));
-                        sectionsDialog2.sectionCount = sectionNames.size();
+                        sectionNames.addAll(sectionNames(currentSong));
+                        sectionsDialog2.selection = sectionNames.size();
                         ArrayList labels2 = new ArrayList<>();
                         for (int candidateIdx = 0; candidateIdx < sectionNames.size(); candidateIdx++) {
                             labels2.add(String.format(Locale.US, "%d. %s", candidateIdx + 1, sectionNames.get(candidateIdx)));
@@ -926,48 +913,48 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                         }
                         // updating stays true while both adapters and selections are set, and
                         // refresh runs once afterwards.
-                        sectionsDialog2.updating = true;
+                        sectionsDialog2.suppressEvents = true;
                         fromSpinner.setAdapter(new ArrayAdapter(context, R.layout.songs_spinner_item, labels2));
                         // The to-spinner gets its own copy of the labels, so the two adapters do
                         // not share a list.
                         toSpinner.setAdapter(new ArrayAdapter(context, R.layout.songs_spinner_item, new ArrayList(labels2)));
-                        boolean rangeEnabled = currentSong.hasPlaybackRange();
-                        sectionsDialog2.rangeEnabled = rangeEnabled;
+                        boolean rangeEnabled = currentSong.savedLeft != null;
+                        sectionsDialog2.rangeMode = rangeEnabled;
                         // rangeStart and rangeEnd are 1-based, while spinner positions are
                         // 0-based. Without a range, the spinners cover the first section through
                         // the last.
-                        fromSpinner.setSelection(rangeEnabled ? (currentSong.playbackRange != null ? currentSong.rangeStart : 0) - 1 : 0);
-                        toSpinner.setSelection(rangeEnabled ? (currentSong.playbackRange != null ? currentSong.rangeEnd : 0) - 1 : Math.max(0, sectionsDialog2.sectionCount - 1));
-                        sectionsDialog2.updating = false;
-                        sectionsDialog2.refresh();
+                        fromSpinner.setSelection(rangeEnabled ? (currentSong.savedLeft != null ? currentSong.rangeStart : 0) - 1 : 0);
+                        toSpinner.setSelection(rangeEnabled ? (currentSong.savedLeft != null ? currentSong.rangeEnd : 0) - 1 : Math.max(0, sectionsDialog2.selection - 1));
+                        sectionsDialog2.suppressEvents = false;
+                        sectionsDialog2.updateRangeViews();
                         ShowSectionsDialog shownSections = editor.playbackEngine;
-                        shownSections.position(editor.panelWidth(), editor.panelHeight());
-                        View sectionsRoot = shownSections.root;
+                        shownSections.setSectionMode(editor.panelWidth(), editor.panelHeight() > editor.panelWidth());
+                        View sectionsRoot = shownSections.dialogView;
                         sectionsRoot.setVisibility(0);
                         sectionsRoot.bringToFront();
                     } else if (item.getItemId() == R.id.menu_item_bounce_staff) {
                         if (!editor.isEditingBlocked()) {
-                            if (editor.currentSong.staves.isEmpty()) {
+                            if (editor.currentSong.tracks.isEmpty()) {
                                 AdSignalUtils.showAlertDialog(editor, editor.getString(R.string.bounce_staff_no_staff), null);
                             } else if (editor.canStartBounce()) {
                                 if (editor.isPlaying) {
                                     editor.stopPlayback();
                                 }
                                 editor.hidePopups();
-                                if (editor.bounceStaffDialog == null) {
-                                    editor.bounceStaffDialog = new BounceStaffDialog(editor.rootLayout, new CursorNotePlayer(editor));
+                                if (editor.bounceDialog == null) {
+                                    editor.bounceDialog = new BounceStaffDialog(editor.rootLayout, new CursorNotePlayer(editor));
                                 }
                                 int initialTrack;
                                 if (editor.selectedTrackIndex >= 0 && !editor.currentSong.altTracks.isEmpty()) {
-                                    Song song = editor.currentSong;
-                                    ArrayList staves = song.staves;
+                                    Score song = editor.currentSong;
+                                    ArrayList staves = song.tracks;
                                     ArrayList visibleStaves = song.altTracks;
                                     initialTrack = Math.max(0, staves.indexOf(visibleStaves.get(editor.selectedTrackIndex % visibleStaves.size())));
                                 } else {
                                     initialTrack = 0;
                                 }
-                                BounceStaffDialog bounceStaffDialog = editor.bounceStaffDialog;
-                                Song currentSong = editor.currentSong;
+                                BounceStaffDialog bounceStaffDialog = editor.bounceDialog;
+                                Score currentSong = editor.currentSong;
                                 int availableWidth = editor.panelWidth();
                                 View dialogRoot2 = bounceStaffDialog.root;
                                 Spinner trackSpinner = (Spinner) bounceStaffDialog.trackSpinner;
@@ -976,11 +963,11 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                 // Lower staves are left out.
                                 ArrayList sliderCache = (ArrayList) bounceStaffDialog.staffIndices;
                                 sliderCache.clear();
-                                ArrayList staves = currentSong.staves;
+                                ArrayList staves = currentSong.tracks;
                                 for (int staffIdx = 0; staffIdx < staves.size(); staffIdx++) {
                                     Staff s = (Staff) staves.get(staffIdx);
-                                    if (!s.isLowerStaff) {
-                                        labels3.add(InstrumentTables.nameOf(s.instrument));
+                                    if (!s.accented) {
+                                        labels3.add(InstrumentTables.getShortName(s.instrument));
                                         sliderCache.add(Integer.valueOf(staffIdx));
                                     }
                                 }
@@ -993,7 +980,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                 ((Spinner) bounceStaffDialog.modeSpinner).setSelection(0);
                                 bounceStaffDialog.setBusy(false);
                                 ((ProgressBar) bounceStaffDialog.progressBar).setProgress(Math.max(0, Math.min(100, 0)));
-                                bounceStaffDialog.position(availableWidth);
+                                bounceStaffDialog.setWidthDp(availableWidth);
                                 dialogRoot2.setVisibility(0);
                                 dialogRoot2.bringToFront();
                             }
@@ -1019,13 +1006,13 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                 // Without a pickup the measure index is raised by one, so seek bar
                                 // progress matches the displayed measure number. With a pickup,
                                 // index 0 is the pickup itself.
-                                startProgress = editor.currentSong.measureIndexOf(selectedNote);
+                                startProgress = editor.currentSong.measureIndexOfNote(selectedNote);
                                 if (hasPickup == 0) {
                                     startProgress++;
                                 }
                                 // The end of the range comes from the last selected note.
-                                Chord selectedNote2 = (Chord) ListAccess.getFromEnd(editor.editState.selectedNotes, 1);
-                                endProgress = editor.currentSong.measureIndexOf(selectedNote2);
+                                Chord selectedNote2 = (Chord) ListUtils.getFromEnd(editor.editState.selectedNotes, 1);
+                                endProgress = editor.currentSong.measureIndexOfNote(selectedNote2);
                                 if (hasPickup == 0) {
                                     endProgress++;
                                 }
@@ -1059,7 +1046,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                 } else {
                                     editor.startMeasureSeekBar.setProgress(firstMeasure);
                                 }
-                                editor.keySignatureSpinner.setSelection(ScoreUtils.keySignatureIndex(editor.currentSong.keySignature));
+                                editor.keySignatureSpinner.setSelection(Localization.indexOfKey(editor.currentSong.accidentals));
                             } else if (ListUtils.isItem(item, SongEditingActivity.changeTimeSignatureLabel)) {
                                 editor.currentPage = 1;
                                 editor.footerLayout.setVisibility(8);
@@ -1105,7 +1092,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                 Staff selectedStaff = (Staff) ListUtils.getAt(editor.currentSong.altTracks, editor.selectedTrackIndex);
                                 // The clef range uses the selected staff's own measure count,
                                 // minus the pickup.
-                                int totalMeasures = selectedStaff.measures.size();
+                                int totalMeasures = selectedStaff.bars.size();
                                 if (editor.currentSong.hasPickup()) {
                                     totalMeasures--;
                                 }
@@ -1218,21 +1205,21 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                         editor.stopPlayback();
                                     }
                                     Staff staff = (Staff) ListUtils.getAt(editor.currentSong.altTracks, editor.selectedTrackIndex);
-                                    int staffIndex = editor.currentSong.staves.indexOf(staff);
+                                    int staffIndex = editor.currentSong.tracks.indexOf(staff);
                                     Staff upperStaff;
                                     Staff lowerStaff;
                                     // A keyboard part spans an upper and a lower staff
                                     if (InstrumentTables.isKeyboard(staff.instrument)) {
-                                        boolean isLower = staff.isLowerStaff;
+                                        boolean isLower = staff.accented;
                                         // A lower staff at index 0 has no upper staff above it, so
                                         // it is recorded alone.
                                         if (isLower && staffIndex > 0) {
-                                            upperStaff = (Staff) editor.currentSong.staves.get(staffIndex - 1);
+                                            upperStaff = (Staff) editor.currentSong.tracks.get(staffIndex - 1);
                                             lowerStaff = staff;
                                         } else if (!isLower) {
                                             int nextIndex = staffIndex + 1;
-                                            if (nextIndex < editor.currentSong.staves.size() && ((Staff) editor.currentSong.staves.get(nextIndex)).isLowerStaff) {
-                                                lowerStaff = (Staff) editor.currentSong.staves.get(nextIndex);
+                                            if (nextIndex < editor.currentSong.tracks.size() && ((Staff) editor.currentSong.tracks.get(nextIndex)).accented) {
+                                                lowerStaff = (Staff) editor.currentSong.tracks.get(nextIndex);
                                                 upperStaff = staff;
                                             } else {
                                                 upperStaff = null;
@@ -1253,7 +1240,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                     } else {
                                         // When the selected measure is not in this staff, its
                                         // index in the song is used.
-                                        measureIndex = staff.measures.indexOf(selectedMeasure);
+                                        measureIndex = staff.bars.indexOf(selectedMeasure);
                                         if (measureIndex < 0) {
                                             measureIndex = editor.currentSong.indexOfMeasure(editor.activeSelection);
                                         }
@@ -1269,14 +1256,14 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                     if (lowerStaff != null) {
                                         lowerTarget = editor.recordingTarget(lowerStaff, measureIndex);
                                     }
-                                    String staffName = InstrumentTables.nameOf(staff.instrument);
+                                    String staffName = InstrumentTables.getShortName(staff.instrument);
                                     Duration signature = target.timeSignature;
-                                    byte beats = signature.beats;
-                                    byte beatUnit = signature.beatUnit;
+                                    byte beats = signature.numerator;
+                                    byte beatUnit = signature.denominator;
                                     // Clefs other than F and C are named as a G clef.
                                     String clefName = "G clef";
-                                    Clef clefC = Clef.C;
-                                    Clef clefF = Clef.F;
+                                    Mood clefC = Mood.C;
+                                    Mood clefF = Mood.F;
                                     String summary;
                                     // Without a target measure, the summary leaves out the measure
                                     // number.
@@ -1284,7 +1271,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                         String string = editor.getString(R.string.record_audio_target_summary_empty);
                                         Integer beatsValue = (int) beats;
                                         Integer beatUnitValue = (int) beatUnit;
-                                        Clef clef = target.clef;
+                                        Mood clef = target.clef;
                                         if (clef == clefF) {
                                             clefName = "F clef";
                                         } else if (clef == clefC) {
@@ -1305,34 +1292,31 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                                 : R.string.record_audio_target_summary);
                                         Integer beatsValue = (int) beats;
                                         Integer beatUnitValue = (int) beatUnit;
-                                        Clef clef = target.clef;
+                                        Mood clef = target.clef;
                                         if (clef == clefF) {
                                             clefName = "F clef";
                                         } else if (clef == clefC) {
                                             clefName = "C clef";
                                         }
                                         summary = String.format(string, staffName, beatsValue, beatUnitValue, clefName,
-                                                Integer.valueOf(editor.currentSong.displayNumber(measureIndex)));
+                                                Integer.valueOf(editor.currentSong.adjustIndex(measureIndex)));
                                     }
                                     if (editor.audioRecordingDialog == null) {
                                         editor.audioRecordingDialog = new AudioRecordingDialog(editor.rootLayout, editor, new CursorNotePlayer(editor));
                                     }
                                     AudioRecordingDialog recorder = editor.audioRecordingDialog;
                                     recorder.reset();
-                                    recorder.target = target;
-                                    recorder.upperTarget = upperTarget;
-                                    recorder.lowerTarget = lowerTarget;
                                     recorder.summaryLabel.setText(summary);
                                     // The source is set only when none is stored. A keyboard pair
                                     // with a lower staff defaults to 1, and anything else to 0.
-                                    if (!recorder.context.getSharedPreferences("scorecreator", 0)
+                                    if (!recorder.activity.getSharedPreferences("scorecreator", 0)
                                             .contains("audioRecording.source")) {
-                                        recorder.source = lowerTarget != null ? 1 : 0;
+                                        recorder.sourceIndex = lowerTarget != null ? 1 : 0;
                                     }
-                                    recorder.updateViews();
+                                    recorder.refreshControls();
                                     AudioRecordingDialog shownRecorder = editor.audioRecordingDialog;
-                                    shownRecorder.position(editor.panelWidth(), editor.panelHeight());
-                                    View recorderRoot = shownRecorder.root;
+                                    shownRecorder.layoutPanel(editor.panelWidth(), editor.panelHeight() > editor.panelWidth());
+                                    View recorderRoot = shownRecorder.dialogRoot;
                                     recorderRoot.setVisibility(0);
                                     recorderRoot.bringToFront();
                                 } else {
@@ -1351,5 +1335,27 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                 return true;
             }
         }
+    }
+
+    /**
+     * The name of each section in order: the marker of the first staff measure that starts it, or
+     * "" when it has none. Sections start where Score.swingMeasureIndices finds them.
+     */
+    private static ArrayList sectionNames(Score song) {
+        ArrayList names = new ArrayList<>();
+        for (Object start : song.swingMeasureIndices()) {
+            int index = (Integer) start;
+            String name = "";
+            for (Object track : song.tracks) {
+                Staff staff = (Staff) track;
+                if (index < staff.bars.size() && ((Measure) staff.bars.get(index)).hasTuplet()) {
+                    String marker = ((Measure) staff.bars.get(index)).marker;
+                    name = marker != null ? marker : "";
+                    break;
+                }
+            }
+            names.add(name);
+        }
+        return names;
     }
 }

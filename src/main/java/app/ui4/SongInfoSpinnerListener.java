@@ -9,7 +9,7 @@ import com.sc.scorecreator.SongInfoEditingActivity;
 import app.billing.TaskRunnable;
 import app.licensing.Licensing;
 import app.model.KeySignature;
-import app.model.ScoreUtils;
+import music.Localization;
 import app.model.Staff;
 import app.ui3.AdSignalUtils;
 
@@ -45,28 +45,28 @@ public final class SongInfoSpinnerListener implements AdapterView.OnItemSelected
 			case 1:
 				// The spinner position indexes KEY_SIGNATURES directly, so the spinner items must
 				// follow that array's order.
-				KeySignature selection = ScoreUtils.KEY_SIGNATURES[position];
+				KeySignature selection = Localization.KEY_SIGNATURES[position];
 				if (songInfoActivity.songInfo != null)
 				{
 					KeySignature original = songInfoActivity.songInfo.accidentals;
 					boolean changed = (selection != original);
 					if (changed)
 					{
-						int steps = ScoreUtils.compareKeys(original, selection);
+						int steps = Localization.compareKeys(original, selection);
 						// Wraps a downward difference into 0..11: -3 becomes 9, which is past a
 						// tritone and picks the second option.
 						if (steps < 0) steps += 12;
 						// Up to a tritone selects the first option, otherwise the second
-						songInfoActivity.transposeSpinner.setSelection(steps <= 6 ? 0 : 1);
+						songInfoActivity.cbTranspose.setSelection(steps <= 6 ? 0 : 1);
 					}
-					songInfoActivity.transposeLabel.setVisibility(changed ? View.VISIBLE : View.GONE);
-					songInfoActivity.transposeSpinner.setVisibility(changed ? View.VISIBLE : View.GONE);
+					songInfoActivity.lblTranspose.setVisibility(changed ? View.VISIBLE : View.GONE);
+					songInfoActivity.cbTranspose.setVisibility(changed ? View.VISIBLE : View.GONE);
 				}
 				return;
 			case 2:
 				if (songInfoActivity.trackList == null) return;
 				// Spinner positions are zero-based, so position 0 means one track.
-				int numTracks = songInfoActivity.numOfTracksSpinner.getSelectedItemPosition() + 1;
+				int numTracks = songInfoActivity.cbNumOfTracks.getSelectedItemPosition() + 1;
 
 				// Basic users are capped at 2 tracks, and the spinner goes back to the original
 				// count. originalTracks must be non-empty for that index to be valid.
@@ -74,7 +74,7 @@ public final class SongInfoSpinnerListener implements AdapterView.OnItemSelected
 				{
 					AdSignalUtils.showAlertDialog(songInfoActivity, String.format(songInfoActivity.getString(R.string.basic_user_limitation), 2), null);
 					// Assign original num of tracks
-					songInfoActivity.numOfTracksSpinner.setSelection(songInfoActivity.originalTracks.size()-1);
+					songInfoActivity.cbNumOfTracks.setSelection(songInfoActivity.originalTracks.size()-1);
 				}
 				else
 				{
@@ -102,7 +102,7 @@ public final class SongInfoSpinnerListener implements AdapterView.OnItemSelected
 				}
 				return;
 			default:
-				if (songInfoActivity.staffSplittingSpinner.getSelectedItemPosition() == 1)
+				if (songInfoActivity.cbStaffSplitting.getSelectedItemPosition() == 1)
 				{
 					// Auto-split
 					int[] newStaves = {0};

@@ -6,9 +6,9 @@ import com.sc.scorecreator.render.helper.AccompanimentPreviewPlayer;
 
 import java.io.File;
 
-import app.model.Song;
+import app.model.Score;
 import app.model.SongSettings;
-import app.reset.DelayedReset;
+import app.tasks.DelayedReset;
 import app.ui.ActionDispatcher;
 import app.ui3.AdSignalUtils;
 import app.ui3.ScoreBuilder;
@@ -40,7 +40,7 @@ public final class SongPreviewController {
 		}
 
 		AccompanimentPreviewPlayer accompanimentPreviewPlayer = songEditingActivity.accompanimentPlayer;
-		Song song = songEditingActivity.currentSong;
+		Score song = songEditingActivity.currentSong;
 		boolean z = songEditingActivity.chordsVisible;
 
 		ScoreBuilder scoreBuilder = new ScoreBuilder(song, songSettings, z, songIndex);
@@ -50,7 +50,7 @@ public final class SongPreviewController {
 		int newGeneration = ++accompanimentPreviewPlayer.generation;
 		Thread thread = new Thread(new DelayedReset(accompanimentPreviewPlayer, scoreBuilder, newGeneration, 3));
 		thread.start();
-		songEditingActivity.accompanimentMixer.setEnabled(true);
+		songEditingActivity.accompanimentMixer.setPreviewPlaying(true);
 	}
 
 }

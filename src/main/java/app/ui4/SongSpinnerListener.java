@@ -8,8 +8,8 @@ import com.sc.scorecreator.render.helper.SongPlayer64;
 
 import app.model.KeySignature;
 import app.model.MasterPreset;
-import app.model.ScoreUtils;
-import app.model.Song;
+import music.Localization;
+import app.model.Score;
 import app.ui3.AppSettings;
 import app.ui3.Slot;
 
@@ -40,11 +40,11 @@ public final class SongSpinnerListener implements AdapterView.OnItemSelectedList
     public final void onItemSelected(AdapterView parent, View view, int position, long id) {
         switch (kind) {
             case 0:
-                KeySignature[] keySigs = ScoreUtils.KEY_SIGNATURES;
+                KeySignature[] keySigs = Localization.KEY_SIGNATURES;
                 KeySignature newKey = keySigs[position];
                 // Same conversion as the start-measure bar: without a pickup measure, bar value 1
                 // is measure 0.
-                int startMeasureIndex = activity.currentSong.hasPickupMeasure()
+                int startMeasureIndex = activity.currentSong.hasPickup()
                         ? activity.startMeasureSeekBar.getProgress()
                         : activity.startMeasureSeekBar.getProgress() - 1;
 
@@ -54,7 +54,7 @@ public final class SongSpinnerListener implements AdapterView.OnItemSelectedList
                 if (keyChanged) {
                     // The key distance is wrapped into 0..11. Up to 6 selects keySpinner2 position
                     // 0, and larger selects 1. Example: -3 becomes 9, which selects 1.
-                    int oldKeyIdx = ScoreUtils.compareKeys(prevKey, newKey);
+                    int oldKeyIdx = Localization.compareKeys(prevKey, newKey);
                     if (oldKeyIdx < 0) {
                         oldKeyIdx += 12;
                     }
@@ -68,8 +68,8 @@ public final class SongSpinnerListener implements AdapterView.OnItemSelectedList
                 activity.measureOverlayView.setVisibility(visibility);
                 return;
             case 1:
-                AppSettings.defaultVolume = AppSettings.volumeOptions[position];
-                Song song = activity.currentSong;
+                AppSettings.defaultVolume = AppSettings.volumePresets[position];
+                Score song = activity.currentSong;
                 SongPlayer64 player = song == null ? null : song.player;
                 if (player != null && !player.released && player.track != null) {
                     Slot slot = player.currentSlot;
@@ -82,9 +82,9 @@ public final class SongSpinnerListener implements AdapterView.OnItemSelectedList
                 }
                 return;
             default:
-                Song currentSong = activity.currentSong;
+                Score currentSong = activity.currentSong;
                 if (currentSong != null) {
-                    int oldReverb = currentSong.masterSettings.getReverb();
+                    int oldReverb = currentSong.masterSettings.reverbMode;
                     int masterReverb = oldReverb;
                     // Only a change from the song's current reverb is written. apply() saves the
                     // preference without blocking.
@@ -98,7 +98,7 @@ public final class SongSpinnerListener implements AdapterView.OnItemSelectedList
                         MasterPreset newPreset = activity.currentSong.masterSettings;
                         // Only positions 0..2 are stored as reverb values. Any other position is
                         // stored as -1.
-                        newPreset.reverb = position >= 0 && position <= 2 ? position : -1;
+                        newPreset.reverbMode = position >= 0 && position <= 2 ? position : -1;
                         activity.mixerReady = true;
                         activity.pausePlayer();
                     }

@@ -1,5 +1,7 @@
 package app.ui4;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.google.android.material.tabs.TabLayout;
 import com.sc.scorecreator.ApplicationTabLayoutActivity;
 import com.sc.scorecreator.HelpActivity;
@@ -8,39 +10,39 @@ import com.sc.scorecreator.HelpActivity;
  * Keeps the tab strip in step with the pager; mode 0 hosts ApplicationTabLayoutActivity, any other
  * HelpActivity.
  */
-public final class TabPageChangeListener implements n5.e_2 {
+public final class TabPageChangeListener implements ViewPager.OnPageChangeListener {
     public final int mode;
     public final LocalizedBaseActivity host;
     public TabPageChangeListener(LocalizedBaseActivity host, int mode) { this.mode = mode; this.host = host; }
     /**
      * Scroll and scroll-state callbacks do nothing.
      */
-    @Override public final void a(float offset, int position) { int index = mode; }
+    @Override public final void onPageScrolled(int position, float offset, int offsetPixels) { int index = mode; }
     // Selects the tab matching the selected page.
-    @Override public final void c(int position) {
+    @Override public final void onPageSelected(int position) {
         switch (mode) {
         case 0:
             ApplicationTabLayoutActivity activity = (ApplicationTabLayoutActivity)host;
-            i9.g_2 tab = activity.tabs.getTabAt(position);
+            TabLayout.Tab tab = activity.tabLayout.getTabAt(position);
             if (tab != null) {
-                TabLayout layout = tab.e;
+                TabLayout layout = tab.parent;
                 // A tab without its layout is treated as an error.
                 if (layout == null) {
                     throw new IllegalArgumentException("Tab not attached to a TabLayout");
                 }
-                // Skips the call when the layout's selected position already equals tab.c.
-                if (layout.getSelectedTabPosition() != tab.c) {
-                    tab.a();
+                // Skips the call when the layout's selected position already equals the tab's position.
+                if (layout.getSelectedTabPosition() != tab.getPosition()) {
+                    tab.select();
                 }
             }
             break;
         default:
         HelpActivity helpActivity = (HelpActivity)host;
-        i9.g_2 tab2 = helpActivity.tabs.getTabAt(position);
+        TabLayout.Tab tab2 = helpActivity.tabs.getTabAt(position);
         // No null check here, so position must be a valid tab index.
-        tab2.a();
+        tab2.select();
         break;
         }
     }
-    @Override public final void b(int state) { int index = mode; }
+    @Override public final void onPageScrollStateChanged(int state) { int index = mode; }
 }

@@ -1,19 +1,19 @@
 package app.ui4;
 
 import com.sc.scorecreator.ApplicationTabLayoutActivity;
-import m4.e0_2;
-import m4.m_2;
-import m4.z_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-public final class TabPagerAdapter extends e0_2 {
+public final class TabPagerAdapter extends FragmentPagerAdapter {
     public final ApplicationTabLayoutActivity activity;
-    public TabPagerAdapter(ApplicationTabLayoutActivity activity, z_2 fm) { super(fm); this.activity = activity; }
+    public TabPagerAdapter(ApplicationTabLayoutActivity activity, FragmentManager fm) { super(fm); this.activity = activity; }
     /**
      * Returns the pages held by the activity for positions 0 to 2; any other position yields null.
      */
-    @Override public final m_2 e(int position) {
+    @Override public final Fragment getItem(int position) {
         ApplicationTabLayoutActivity host = activity;
-        m_2 page = null;
+        Fragment page = null;
         switch (position) {
         case 0:
             page = host.songsPage;
@@ -31,5 +31,5 @@ public final class TabPagerAdapter extends e0_2 {
     /**
      * Must match the three positions handled above.
      */
-    @Override public final int c() { return 3; }
+    @Override public final int getCount() { return 3; }
 }

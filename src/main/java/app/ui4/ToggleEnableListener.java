@@ -32,9 +32,9 @@ public final class ToggleEnableListener implements CompoundButton.OnCheckedChang
 			default:
 				{
 					SongInfoEditingActivity activity = (SongInfoEditingActivity) host;
-					activity.pickupNumeratorSpinner.setEnabled(isChecked);
-					activity.pickupTimeSigSeparatorLabel.setEnabled(isChecked);
-					activity.pickupDenominatorSpinner.setEnabled(isChecked);
+					activity.cbPickupNumerator.setEnabled(isChecked);
+					activity.lblPickupTimeSigSeparator.setEnabled(isChecked);
+					activity.cbPickupDenominator.setEnabled(isChecked);
 				}
 				break;
 		}

@@ -35,7 +35,6 @@ public final class TouchHandler implements View.OnTouchListener {
         switch (kind) {
             case 0: {
                 RecordingActivity a = (RecordingActivity) target;
-                float[] levels = RecordingActivity.levels;
                 // Action 0 is ACTION_DOWN, so the hint appears once per press, not on move or
                 // release.
                 if (e.getAction() == 0) {

@@ -3,7 +3,7 @@ package app.ui4;
 import app.edit.undo.ListPopulator;
 import app.loops.ValueHolder;
 import app.model.AudioClip;
-import app.model.Song;
+import app.model.Score;
 import app.model.Track2;
 import app.web.Timeline;
 
@@ -54,7 +54,7 @@ public final class TrackAdder implements ListPopulator {
         clip.setLength(data.timeUs);
         // fileFrames is clamped at zero, while setLength above gets the raw value.
         clip.fileFrames = Math.max(0L, data.timeUs);
-        Song song = editor.currentSong;
+        Score song = editor.currentSong;
         // Tempo is taken at the clip's start time.
         clip.setTempo(AudioClip.getTempoAt(time, new Timeline(song), song));
         track.clips.add(clip);

@@ -30,12 +30,12 @@ public final class TrackClickListener implements View.OnClickListener {
       SongEditingActivity activity = this.activity;
       // Track indices here start at 1, so a staff missing from the song gives 0. The meter loop
       // reads -1 as the master chain.
-      int trackIndex = activity.currentSong.staves.indexOf(track) + 1;
+      int trackIndex = activity.currentSong.tracks.indexOf(track) + 1;
       activity.currentItem = track;
       activity.pendingTitle = this.label;
       activity.requestCode = trackIndex;
-      activity.getEffectsPanel().showForTrack(track, this.pairedTrack, abbreviation, false);
-      ButtonCallbacks playButton = activity.effectsPanel.playButton;
+      activity.getEffectsPanel().showReverbSource(track, this.pairedTrack, abbreviation, false);
+      ButtonCallbacks playButton = activity.effectsPanel.callback;
       // Resets the stored position to -1, and the play button is set to match the current playback
       // state when the panel opens.
       activity.lastPosition = -1L;

@@ -2,12 +2,15 @@ package app.ui4;
 
 import android.view.View;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.LoadAdError;
+
 import com.sc.scorecreator.TutorialDetailActivity;
 
 /**
  * Ad listener for TutorialDetailActivity.
  */
-public final class TutorialAdListener extends t6.c_2
+public final class TutorialAdListener extends AdListener
 {
 	public final TutorialDetailActivity tutorialActivity;
 	
@@ -21,7 +24,7 @@ public final class TutorialAdListener extends t6.c_2
 	 * visibility.
 	 */
 	@Override
-	public void onAdFailedToLoad(t6.m_2 error)
+	public void onAdFailedToLoad(LoadAdError error)
 	{
 		// Display tutorial content if no ad
 		tutorialActivity.contentView.setVisibility(View.VISIBLE);

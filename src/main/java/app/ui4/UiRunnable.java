@@ -39,15 +39,11 @@ import app.dialog.EditorCallbacks;
 import app.scan.ScanImagesHelper;
 import app.ui2.OverlayHolder;
 import app.web.Timeline;
-import app.license.Licensing;
-import parcel.k1_2;
-import v3.a_2;
-import v3.d_2;
-import y1.u_2;
+import app.licensing.Licensing;
 
 /**
- * One runnable shared by several owners, with kind choosing how the owner is cast. Kinds 2, 3, 6
- * and 7 post themselves again and act as polling loops.
+ * One runnable shared by several owners, with kind choosing how the owner is cast. Kinds 2, 3 and
+ * 6 post themselves again and act as polling loops.
  */
 public final class UiRunnable implements Runnable {
    public final int kind;
@@ -65,7 +61,7 @@ public final class UiRunnable implements Runnable {
             SongDownloadTask task = (SongDownloadTask)this.owner;
             ((ResourcesActivity)task.activity).alphaBackground.setVisibility(8);
             ResourcesActivity activity = (ResourcesActivity)task.activity;
-            AdSignalUtils.showMessage(activity, activity.getString(R.string.download_success), null);
+            AdSignalUtils.showAlertDialog(activity, activity.getString(R.string.download_success), null);
             return;
          }
          case 1: {
@@ -74,7 +70,7 @@ public final class UiRunnable implements Runnable {
                // Any exception, including a failed open, posts result 1. Result 0 is posted only
                // after the stream is closed.
                InputStream stream = activity.getContentResolver().openInputStream(activity.fileUri);
-               SongFileUtils.restoreFromBackup(stream, "Restored Songs");
+               SongFileUtils.restoreBackup(stream, "Restored Songs");
                SongLibrary.getInstance().reloadSongs();
                stream.close();
                activity.handler.post(new RestoreResultRunnable(this, 0));
@@ -133,7 +129,7 @@ public final class UiRunnable implements Runnable {
                   }
 
                   limiterMeter.setReduction(reduction);
-                  dialog.updoadLoudnessPlaceholder();
+                  dialog.updateLoudness();
                }
 
                List effects = dialog.getCurrentEffects();
@@ -216,7 +212,7 @@ public final class UiRunnable implements Runnable {
             // The loop posts itself every 50 ms even while hidden or without a listener; only the
             // work below is skipped.
             if (trackList.getVisibility() == 0 && trackList.listener != null) {
-               ArrayList trackRows = trackList.trackRows;
+               ArrayList trackRows = trackList.trackHeaders;
                int armedTrack = trackList.armedTrack;
                if (armedTrack >= 0 && armedTrack < trackRows.size()) {
                   View meter = ((View)trackRows.get(trackList.armedTrack)).findViewWithTag("meter");
@@ -242,18 +238,18 @@ public final class UiRunnable implements Runnable {
                   Timeline timeline = trackList.timeline;
                   int beatTicks;
                   if (timeline != null) {
-                     TempoMarker marker = timeline.markerAt(trackList.lastStartTick);
+                     TempoMarker marker = timeline.markerAt(trackList.recordingStartTick);
                      // When the song has a pickup and the start falls under the first marker, the
                      // beat length comes from the second marker's tempo.
                      if (marker != null
                         && marker.index == 0
-                        && trackList.song.hasPickup
+                        && trackList.song.hasPickup()
                         && ((ArrayList)trackList.timeline.markers).size() > 1) {
                         marker = (TempoMarker)((ArrayList)trackList.timeline.markers).get(1);
                      }
 
                      if (marker != null) {
-                        beatTicks = Timeline.ticksPerBeat(marker, trackList.song);
+                        beatTicks = Timeline.beatTicks(marker, trackList.song);
                      } else {
                         beatTicks = 0;
                      }
@@ -263,7 +259,7 @@ public final class UiRunnable implements Runnable {
 
                   // A beat length of 0 leaves the title unchanged and turns flashing off.
                   if (beatTicks > 0) {
-                     long startTick = trackList.lastStartTick;
+                     long startTick = trackList.recordingStartTick;
                      boolean countingIn = position < startTick;
                      String title;
                      long phase;
@@ -282,7 +278,7 @@ public final class UiRunnable implements Runnable {
                            title = trackList.getContext().getString(R.string.audio_tracks);
                         }
 
-                        phase = (position - trackList.lastStartTick) % beatTicks;
+                        phase = (position - trackList.recordingStartTick) % beatTicks;
                      }
 
                      // Setting the text only when it changes avoids a relayout every 50 ms.
@@ -300,20 +296,20 @@ public final class UiRunnable implements Runnable {
                   flash = false;
                }
 
-               trackList.pendingRelayout = flash;
+               trackList.layoutPending = flash;
                // Redraws only when the position has moved, or on every pass while recording so the
                // meter and flash keep updating.
-               if (position != trackList.noTick || trackList.recording) {
-                  trackList.noTick = position;
+               if (position != trackList.lastDrawnTick || trackList.recording) {
+                  trackList.lastDrawnTick = position;
                   if (position >= 0L) {
-                     float x = trackList.tickToX(position);
+                     float x = trackList.xAtTick(position);
                      float width = timelineView.getWidth();
                      float margin = density * 40.0F;
                      // keep the playhead inside the visible area
                      if (x > width - margin || x < 0.0F) {
                         // Scrolls so the playhead sits one margin from the left edge; at density 2
                         // that margin is 80 px.
-                        trackList.scrollX = position * trackList.pxPerTick - margin;
+                        trackList.timelineScrollX = position * trackList.pxPerTick - margin;
                         trackList.clampScroll();
                      }
                   }
@@ -322,77 +318,7 @@ public final class UiRunnable implements Runnable {
                }
             }
 
-            trackList.uiHandler.postDelayed(this, 50L);
-            return;
-         }
-         case 7: {
-            d_2 helper = (d_2)this.owner;
-            k1_2 target = helper.c;
-            a_2 scroller = helper.a;
-            // Runs once per animation frame while x stays set, and stops by not posting itself
-            // again.
-            if (helper.x) {
-               if (helper.v) {
-                  helper.v = false;
-                  // On the first frame after v is set, this records the start time and resets the
-                  // fields the timing uses.
-                  long start = scroller.e = AnimationUtils.currentAnimationTimeMillis();
-                  scroller.g = -1L;
-                  scroller.f = start;
-                  scroller.h = 0.5F;
-               }
-
-               if (scroller.g > 0L && AnimationUtils.currentAnimationTimeMillis() > scroller.g + scroller.i || !helper.e()) {
-                  helper.x = false;
-               } else {
-                  if (helper.w) {
-                     helper.w = false;
-                     long uptime = SystemClock.uptimeMillis();
-                     // Action 3 is ACTION_CANCEL. It is sent to the target once, only when w is
-                     // set.
-                     MotionEvent cancelEvent = MotionEvent.obtain(uptime, uptime, 3, 0.0F, 0.0F, 0);
-                     target.onTouchEvent(cancelEvent);
-                     cancelEvent.recycle();
-                  }
-
-                  if (scroller.f == 0L) {
-                     throw new RuntimeException("Cannot compute scroll delta before calling start()");
-                  }
-
-                  long now = AnimationUtils.currentAnimationTimeMillis();
-                  float value = scroller.a(now);
-                  long elapsed = now - scroller.f;
-                  scroller.f = now;
-                  // The factor 4v - 4v² is 0 at v = 0 and v = 1 and peaks at 1 when v = 0.5. So 16
-                  // ms elapsed at v = 0.5 gives a delta of 16 times scroller.d.
-                  int delta = (int)(elapsed * (value * 4.0F + -4.0F * value * value) * scroller.d);
-                  helper.z.scrollListBy(delta);
-                  WeakHashMap viewMap = s3.j0_2.a;
-                  target.postOnAnimation(this);
-               }
-            }
-
-            return;
-         }
-         default: {
-            u_2 view = (u_2)this.owner;
-            // Drops any other pending post of this runnable, so only one run handles the event.
-            view.removeCallbacks(this);
-            MotionEvent event = view.w0;
-            if (event != null) {
-               // Tool type 3 is a mouse. Mouse events stop being resent after hover exit (10) or
-               // up (1); other tools stop only after up.
-               boolean mouse = event.getToolType(0) == 3;
-               int action = event.getActionMasked();
-               if (mouse ? action != 10 && action != 1 : action != 1) {
-                  // Hover enter (9) and hover move (7) are resent as hover move. Every other
-                  // action is resent as ACTION_MOVE (2).
-                  int resentAction = action != 7 && action != 9 ? 2 : 7;
-                  u_2 target = (u_2)this.owner;
-                  target.F(event, resentAction, target.x0_3, false);
-               }
-            }
-
+            trackList.handler.postDelayed(this, 50L);
             return;
          }
       }

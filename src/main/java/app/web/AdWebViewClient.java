@@ -4,17 +4,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.RemoteException;
-import android.text.TextUtils;
-import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.lifecycle.LifecycleRunnable;
-
-import ads.AdManager;
-import ads.BendAmount;
 import app.dialog.HelpCardDialog;
 import app.dialog.IntParseCallback;
 import app.dialog.TutorialDialog;
@@ -23,17 +16,13 @@ import app.ui3.AppSettings;
 import app.ui3.SongInfo;
 import app.util.compat.BackgroundTaskRunnable;
 
-import com.google.android.gms.internal.ads.zzaup;
-import com.google.android.gms.internal.ads.zzfgi;
 import com.sc.scorecreator.ExportActivity;
 import com.sc.scorecreator.MixingCourseActivity;
 import com.sc.scorecreator.R;
 import com.sc.scorecreator.RecordingActivity;
 import com.sc.scorecreator.SongEditingActivity;
 
-import adutil.AdLog;
-
-import course.CourseManager;
+import app.course.CourseManager;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -41,13 +30,12 @@ import java.util.HashSet;
 import app.ui4.DialogClickListener;
 
 /**
- * Общий WebViewClient; поведение выбирается режимом: 0 — рекламный WebView
- * (обработка ссылок gmsg://), 4 — навигация по урокам курса сведения,
+ * Общий WebViewClient; поведение выбирается режимом: 4 — навигация по урокам курса сведения,
  * остальные — действия после загрузки справочных страниц.
  */
 public final class AdWebViewClient extends WebViewClient {
     /**
-     * The owner's type depends on mode: 0 AdWebView, 1 HelpCardDialog, 2 TutorialDialog, 3
+     * The owner's type depends on mode: 1 HelpCardDialog, 2 TutorialDialog, 3
      * ExportActivity, 4 MixingCourseActivity, 5 RecordingActivity, 6 SongEditingActivity. A
      * mismatched pair throws ClassCastException at the first callback.
      */
@@ -58,111 +46,6 @@ public final class AdWebViewClient extends WebViewClient {
         this.mode = mode;
         this.owner = owner;
     }
-
-    @Override
-    public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        switch (mode) {
-            case 0: {
-                AdWebView adWebView = (AdWebView) owner;
-                Context context = adWebView.context;
-                boolean shouldOverride = false;
-
-                // URLs under the ad's own prefix load normally inside the WebView.
-                if (url.startsWith(adWebView.getUrlPrefix())) {
-                    return false;
-                }
-                // Each error URL reports twice, through onError and then onErrorCode. Each call
-                // checks for null and logs its own RemoteException, so one failure does not skip
-                // the other. The ad height then drops to 0.
-                if (url.startsWith("gmsg://noAdLoaded")) {
-                    BendAmount callback = adWebView.callback;
-                    if (callback != null) {
-                        try {
-                            callback.onError(zzfgi.zzd(3, null, null));
-                        } catch (RemoteException e) {
-                            AdLog.error("#007 Could not call remote method.", e);
-                        }
-                    }
-                    BendAmount callback2 = adWebView.callback;
-                    if (callback2 != null) {
-                        try {
-                            callback2.onErrorCode(3);
-                        } catch (RemoteException e2) {
-                            AdLog.error("#007 Could not call remote method.", e2);
-                        }
-                    }
-                    adWebView.setAdHeight(0);
-                } else if (url.startsWith("gmsg://scriptLoadFailed")) {
-                    BendAmount callback3 = adWebView.callback;
-                    if (callback3 != null) {
-                        try {
-                            callback3.onError(zzfgi.zzd(1, null, null));
-                        } catch (RemoteException e3) {
-                            AdLog.error("#007 Could not call remote method.", e3);
-                        }
-                    }
-                    BendAmount callback4 = adWebView.callback;
-                    if (callback4 != null) {
-                        try {
-                            callback4.onErrorCode(0);
-                        } catch (RemoteException e4) {
-                            AdLog.error("#007 Could not call remote method.", e4);
-                        }
-                    }
-                    adWebView.setAdHeight(0);
-                } else if (url.startsWith("gmsg://adResized")) {
-                    BendAmount callback5 = adWebView.callback;
-                    if (callback5 != null) {
-                        try {
-                            callback5.onAdResized();
-                        } catch (RemoteException e5) {
-                            AdLog.error("#007 Could not call remote method.", e5);
-                        }
-                    }
-                    String queryParameter = Uri.parse(url).getQueryParameter("height");
-                    int i = 0;
-                    if (!TextUtils.isEmpty(queryParameter)) {
-                        try {
-                            i = AdManager.instance.displayUtils.dpToPx(context, Integer.parseInt(queryParameter));
-                        } catch (NumberFormatException ignored) {
-                        }
-                    }
-                    adWebView.setAdHeight(i);
-                } else if (url.startsWith("gmsg://")) {
-                    shouldOverride = false;
-                } else {
-                    BendAmount callback6 = adWebView.callback;
-                    if (callback6 != null) {
-                        try {
-                            callback6.onAdLoaded();
-                            adWebView.callback.onAdImpression();
-                        } catch (RemoteException e6) {
-                            AdLog.error("#007 Could not call remote method.", e6);
-                        }
-                    }
-                    // If clickHandler throws zzaup, the unmodified URL is opened.
-                    if (adWebView.clickHandler != null) {
-                        Uri parse = Uri.parse(url);
-                        try {
-                            parse = adWebView.clickHandler.zza(parse, context, null, null);
-                        } catch (zzaup e7) {
-                            AdLog.warning("Unable to process ad data", e7);
-                        }
-                        url = parse.toString();
-                    }
-                    Intent intent = new Intent("android.intent.action.VIEW");
-                    intent.setData(Uri.parse(url));
-                    context.startActivity(intent);
-                }
-
-                // shouldOverride is never set to true, so mode 0 always consumes the URL.
-                return !shouldOverride;
-            }
-            default:
-                return super.shouldOverrideUrlLoading(view, url);
-        }
-    }
-
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -202,7 +85,7 @@ public final class AdWebViewClient extends WebViewClient {
                                 // A missing song loads at once. An existing one asks before
                                 // replacing it, and the lesson's comment goes to the dialog
                                 // listener.
-                                if (!SongLibrary.getInstance().exists((String) a.courseManager.songFolder, CourseManager.getSongName())) {
+                                if (!SongLibrary.songFileExists(a.courseManager.courseName, CourseManager.newFileName())) {
                                     a.loadCourseAsync(a.currentLesson.comment);
                                 } else {
                                     String url = a.currentLesson.comment;
@@ -218,7 +101,7 @@ public final class AdWebViewClient extends WebViewClient {
                             case "done": {
                                 // This is a toggle, so the completed state must be read before the
                                 // stored set is changed.
-                                boolean markDone = !a.courseManager.isCompleted(current);
+                                boolean markDone = !CourseManager.isDone(current);
 
                                 // сохраняем состояние завершения в настройках
                                 SongInfo lesson = a.currentLesson;
@@ -292,7 +175,7 @@ public final class AdWebViewClient extends WebViewClient {
             case 1: {
                 ((HelpCardDialog) owner).measureContent();
                 // Content is measured now, and a second step is queued 350 ms later.
-                webView.postDelayed(new LifecycleRunnable(this, 11), 350);
+                webView.postDelayed(new PageMeasureRunnable(this, 11), 350);
             }
             break;
             case 2: {
@@ -308,14 +191,14 @@ public final class AdWebViewClient extends WebViewClient {
             case 3: {
                 var activity = (ExportActivity) owner;
                 activity.measureHelpContent();
-                webView.postDelayed(new LifecycleRunnable(this, 16), 350);
+                webView.postDelayed(new PageMeasureRunnable(this, 16), 350);
             }
             break;
             case 5: {
                 var a = (RecordingActivity) owner;
                 // Math.ceil rounds a fractional height up so it parses as an int; for example,
                 // 412.3 becomes 413.
-                a.webView.evaluateJavascript("Math.ceil(document.body.getBoundingClientRect().height)",
+                a.helpView.evaluateJavascript("Math.ceil(document.body.getBoundingClientRect().height)",
                         new IntParseCallback(a, 2));
             }
             break;
@@ -327,37 +210,6 @@ public final class AdWebViewClient extends WebViewClient {
             break;
             default:
                 super.onPageFinished(webView, url);
-                break;
-        }
-    }
-
-    @Override
-    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        // A load error reports like scriptLoadFailed, but the ad height is left unchanged.
-        switch (mode) {
-            case 0: {
-                AdWebView adWebView = (AdWebView) owner;
-                BendAmount callback = adWebView.callback;
-                if (callback != null) {
-                    try {
-                        callback.onError(zzfgi.zzd(1, null, null));
-                    } catch (RemoteException e) {
-                        AdLog.error("#007 Could not call remote method.", e);
-                    }
-                }
-
-                BendAmount callback2 = adWebView.callback;
-                if (callback2 != null) {
-                    try {
-                        callback2.onErrorCode(0);
-                    } catch (RemoteException e2) {
-                        AdLog.error("#007 Could not call remote method.", e2);
-                    }
-                }
-            }
-            break;
-            default:
-                super.onReceivedError(view, request, error);
                 break;
         }
     }

@@ -22,7 +22,7 @@ import billing.BillingClient;
 import billing.BillingResponses;
 import billing.BillingResult;
 import billing.ConnectTask;
-import billing.Licensing;
+import app.licensing.Licensing;
 import billing.ServiceCallback;
 
 import common.LineFitter;

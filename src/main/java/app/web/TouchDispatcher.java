@@ -1,18 +1,12 @@
 package app.web;
 
-import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.PopupWindow;
 
 import app.model.BarlineType;
 
-import com.google.android.gms.internal.ads.zzauo;
 import com.sc.scorecreator.MeasureEditingActivity;
 import com.sc.scorecreator.NotesEditingActivity;
-
-import parcel.DismissRunnable;
-import parcel.DropdownPopup;
 
 /**
  * One listener class serves several kinds of view. kind picks the branch, and target must be the
@@ -30,112 +24,85 @@ public final class TouchDispatcher implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View v, MotionEvent ev) {
-        AdWebView adWebView;
         switch (this.kind) {
-            case 0:
-                adWebView = (AdWebView) this.target;
-                // Touches that arrive before adSignals exists are dropped, not queued.
-                zzauo zzauo2 = adWebView.adSignals;
-                if (zzauo2 != null) {
-                    zzauo2.zzd(ev);
-                }
-                return false;
-            case 1:
-                DropdownPopup popup = (DropdownPopup) this.target;
-                DismissRunnable clickThroughRunnable = popup.dismissRunnable;
-                Handler handler = popup.handler;
-                PopupWindow window = popup.popupWindow;
-                int action = ev.getAction();
-                int x = (int) ev.getX();
-                int y = (int) ev.getY();
-                // A press inside the popup schedules the runnable; a release cancels it
-                if (action == 0 && window != null && window.isShowing() && x >= 0 && x < window.getWidth() && y >= 0 && y < window.getHeight()) {
-                    // Coordinates are relative to the touched view and checked against the popup's
-                    // size. The runnable fires 250 ms after the press unless an up event (action
-                    // 1) removes it first.
-                    handler.postDelayed(clickThroughRunnable, 250);
-                } else if (action == 1) {
-                    handler.removeCallbacks(clickThroughRunnable);
-                }
-                return false;
             case 2:
                 MeasureEditingActivity measureActivity = (MeasureEditingActivity) this.target;
                 // Tabs one and two hide the third tab's options (8 is GONE) and tab three shows
                 // them (0 is VISIBLE). The list is rebuilt on each switch.
-                if (v == measureActivity.tabOneView) {
-                    measureActivity.selectedTabView = measureActivity.tabOneView;
-                    measureActivity.tabThreeOptions.setVisibility(8);
+                if (v == measureActivity.commonTimeLabel) {
+                    measureActivity.timeSignatureLabel = measureActivity.commonTimeLabel;
+                    measureActivity.numericTimeSignatureLayout.setVisibility(8);
                     measureActivity.populateBeamTimeSignatures();
                 }
-                if (v == measureActivity.tabTwoView) {
-                    measureActivity.selectedTabView = measureActivity.tabTwoView;
-                    measureActivity.tabThreeOptions.setVisibility(8);
+                if (v == measureActivity.cutTimeLabel) {
+                    measureActivity.timeSignatureLabel = measureActivity.cutTimeLabel;
+                    measureActivity.numericTimeSignatureLayout.setVisibility(8);
                     measureActivity.populateBeamTimeSignatures();
                 }
-                if (v == measureActivity.tabThreeView) {
-                    measureActivity.selectedTabView = measureActivity.tabThreeView;
-                    measureActivity.tabThreeOptions.setVisibility(0);
+                if (v == measureActivity.otherTimeSignatureLabel) {
+                    measureActivity.timeSignatureLabel = measureActivity.otherTimeSignatureLabel;
+                    measureActivity.numericTimeSignatureLayout.setVisibility(0);
                     measureActivity.populateBeamTimeSignatures();
                 }
-                if (v == measureActivity.toggleOneView) {
-                    measureActivity.toggleOneOn = !measureActivity.toggleOneOn;
+                if (v == measureActivity.repeatBeginLabel) {
+                    measureActivity.repeatBegin = !measureActivity.repeatBegin;
                 }
-                if (v == measureActivity.toggleTwoView) {
-                    measureActivity.toggleTwoOn = !measureActivity.toggleTwoOn;
+                if (v == measureActivity.repeatEndLabel) {
+                    measureActivity.repeatEnd = !measureActivity.repeatEnd;
                 }
-                if (v == measureActivity.modeTwoView) {
+                if (v == measureActivity.firstEndingLabel) {
                     // Touching the active mode or symbol again returns it to 1, so each button
                     // toggles between its own value and 1.
-                    measureActivity.selectedMode = measureActivity.selectedMode == 2 ? 1 : 2;
+                    measureActivity.endingType = measureActivity.endingType == 2 ? 1 : 2;
                 }
-                if (v == measureActivity.modeThreeView) {
-                    measureActivity.selectedMode = measureActivity.selectedMode == 3 ? 1 : 3;
+                if (v == measureActivity.secondEndingLabel) {
+                    measureActivity.endingType = measureActivity.endingType == 3 ? 1 : 3;
                 }
                 // Only one barline type can be chosen, so these checks form an else-if chain.
-                if (v == measureActivity.singleBarlineView) {
+                if (v == measureActivity.singleBarlineLabel) {
                     measureActivity.barlineType = BarlineType.BARLINE_SINGLE;
-                } else if (v == measureActivity.doubleBarlineView) {
+                } else if (v == measureActivity.doubleBarlineLabel) {
                     measureActivity.barlineType = BarlineType.BARLINE_DOUBLE;
-                } else if (v == measureActivity.finalBarlineView) {
+                } else if (v == measureActivity.finalBarlineLabel) {
                     measureActivity.barlineType = BarlineType.BARLINE_FINAL;
                 }
-                if (v == measureActivity.symbolTwoView) {
-                    measureActivity.selectedSymbol = measureActivity.selectedSymbol == 2 ? 1 : 2;
+                if (v == measureActivity.segnoLabel) {
+                    measureActivity.navigationType = measureActivity.navigationType == 2 ? 1 : 2;
                 }
-                if (v == measureActivity.symbolThreeView) {
-                    measureActivity.selectedSymbol = measureActivity.selectedSymbol == 3 ? 1 : 3;
+                if (v == measureActivity.codaLabel) {
+                    measureActivity.navigationType = measureActivity.navigationType == 3 ? 1 : 3;
                 }
-                if (v == measureActivity.symbolFourView) {
-                    measureActivity.selectedSymbol = measureActivity.selectedSymbol == 4 ? 1 : 4;
+                if (v == measureActivity.toCodaLabel) {
+                    measureActivity.navigationType = measureActivity.navigationType == 4 ? 1 : 4;
                 }
-                if (v == measureActivity.symbolFiveView) {
-                    measureActivity.selectedSymbol = measureActivity.selectedSymbol == 5 ? 1 : 5;
+                if (v == measureActivity.fineLabel) {
+                    measureActivity.navigationType = measureActivity.navigationType == 5 ? 1 : 5;
                 }
-                if (v == measureActivity.symbolSixView) {
-                    measureActivity.selectedSymbol = measureActivity.selectedSymbol == 6 ? 1 : 6;
+                if (v == measureActivity.daCapoLabel) {
+                    measureActivity.navigationType = measureActivity.navigationType == 6 ? 1 : 6;
                 }
-                if (v == measureActivity.symbolSevenView) {
-                    measureActivity.selectedSymbol = measureActivity.selectedSymbol == 7 ? 1 : 7;
+                if (v == measureActivity.dalSegnoLabel) {
+                    measureActivity.navigationType = measureActivity.navigationType == 7 ? 1 : 7;
                 }
-                if (v == measureActivity.symbolTenView) {
-                    measureActivity.selectedSymbol = measureActivity.selectedSymbol == 10 ? 1 : 10;
+                if (v == measureActivity.daCapoAlCodaLabel) {
+                    measureActivity.navigationType = measureActivity.navigationType == 10 ? 1 : 10;
                 }
-                if (v == measureActivity.symbolElevenView) {
-                    measureActivity.selectedSymbol = measureActivity.selectedSymbol == 11 ? 1 : 11;
+                if (v == measureActivity.dalSegnoAlCodaLabel) {
+                    measureActivity.navigationType = measureActivity.navigationType == 11 ? 1 : 11;
                 }
-                if (v == measureActivity.symbolEightView) {
-                    measureActivity.selectedSymbol = measureActivity.selectedSymbol == 8 ? 1 : 8;
+                if (v == measureActivity.daCapoAlFineLabel) {
+                    measureActivity.navigationType = measureActivity.navigationType == 8 ? 1 : 8;
                 }
-                if (v == measureActivity.symbolNineView) {
-                    measureActivity.selectedSymbol = measureActivity.selectedSymbol == 9 ? 1 : 9;
+                if (v == measureActivity.dalSegnoAlFineLabel) {
+                    measureActivity.navigationType = measureActivity.navigationType == 9 ? 1 : 9;
                 }
                 // Runs after every touch, even one that matched none of the views above.
                 measureActivity.updateSignatureLabels();
                 return false;
             default:
-                // Any kind other than 0, 1 or 2 lands here.
+                // Any kind other than 2 lands here.
                 NotesEditingActivity notesActivity = (NotesEditingActivity) this.target;
-                notesActivity.handleTouch(v);
+                notesActivity.processLabelTouchEvent(v);
                 return false;
         }
     }

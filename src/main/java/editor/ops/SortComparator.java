@@ -99,7 +99,7 @@ public final class SortComparator extends AbstractStep {
                 if (gracenotes != null && gracenotes.size() > 0) {
                     selectedNotes.add((Chord) parentChord.graceNotes.get(0));
                 } else {
-                    scoreLayout2.selectNote2(parentChord);
+                    scoreLayout2.selectSingleNote(parentChord);
                 }
                 scoreLayout2.relayoutFrom(staffIndex);
                 scoreLayout2.scrollToStop(parentChord);

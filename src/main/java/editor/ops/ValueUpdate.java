@@ -4,7 +4,7 @@ import app.action.AbstractStep;
 import app.edit.BarEditTask;
 import app.model.Chord;
 import app.model.Measure;
-import app.model.Song;
+import app.model.Score;
 import app.model.Staff;
 import app.score.TaskRunnable;
 import app.ui3.ScoreLayout;
@@ -36,7 +36,7 @@ public final class ValueUpdate extends AbstractStep {
         return;
     }
 
-    public ValueUpdate(ScoreLayout layout, Song target, Staff newBars, int index) {
+    public ValueUpdate(ScoreLayout layout, Score target, Staff newBars, int index) {
         super(layout);
         this.kind = 1;
         this.target = target;
@@ -62,7 +62,7 @@ public final class ValueUpdate extends AbstractStep {
                 }
                 break;
             default:
-                Song song = (Song) target;
+                Score song = (Score) target;
                 // While savedLeft is set, the index is shifted by rangeOffset. For example, offset
                 // 4 and index 2 target bar 6.
                 stop = (song.savedLeft != null ? song.rangeOffset : 0) + stop;
@@ -118,7 +118,7 @@ public final class ValueUpdate extends AbstractStep {
                 this.callback.setEditText(chord, position, (String) obj);
                 break;
             default:
-                Song song = (Song) this.target;
+                Score song = (Score) this.target;
                 // Undo runs through the same range-preserving runner, then lays out from the
                 // start.
                 TaskRunnable runnable = new TaskRunnable(this, 8);

@@ -26,6 +26,7 @@ public final class AddNotesAction extends AbstractStep {
         this.target = target;
         this.index = index;
         this.insertAfter = insertAfter;
+        this.isDirty = insertAfter;
     }
 
     @Override
@@ -33,7 +34,7 @@ public final class AddNotesAction extends AbstractStep {
         try {
             // Both directions hand all work to the layout, which reads this object's fields;
             // exceptions are caught and dropped.
-            this.callback.replaceSelection(this);
+            this.callback.applyAddNotes(this);
         } catch (Exception e) {
         }
     }

@@ -39,7 +39,7 @@ public final class GroupToggleAction extends AbstractStep {
                 // Exceptions from the callback are caught and dropped, so a failing step still
                 // returns normally.
                 try {
-                    this.callback.splitMeasure(this);
+                    this.callback.applyGroupToggle(this);
                 } catch (Exception e) {
                 }
                 return;

@@ -2,11 +2,11 @@ package score.edit;
 
 import app.edit.undo.BaseEdit;
 import app.model.GradualChange;
-import app.model.KeySignature;
-import app.model.Song;
+import app.model.Chord;
+import app.model.Score;
 import app.model.Staff;
 
-import util.ListUtils;
+import app.util.ListUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,37 +14,37 @@ import java.util.List;
 // Hairpin is a symbol as representative of Crescendo, Diminuendo expressions.
 public final class HairpinAdjust extends BaseEdit {
     
-    public final ArrayList<KeySignature> notes; // isRest not included.
+    public final ArrayList<Chord> notes; // isRest not included.
     public final GradualChange endType;
     public final ArrayList<GradualChange> originalTypes;
     public final int originalNumber;
     
-    public KeySignature crescendoHead, crescendoTail, diminuendoHead, diminuendoTail; // outside note.
+    public Chord crescendoHead, crescendoTail, diminuendoHead, diminuendoTail; // outside note.
     
     /**
      * Rests are dropped, so first and last below mean the first and last non-rest notes. Only each
      * kept note's gradualChange is saved, plus the gradualChangeStop of the note
-     * ListUtils.get(notes, 1) returns; undo() restores exactly these.
+     * ListUtils.get(notes, 1) returns; stop() restores exactly these.
      */
-    public HairpinAdjust(Song song, List<?> keyList, GradualChange gt) {
+    public HairpinAdjust(Score song, List<?> keyList, GradualChange gt) {
         super(null, song);
-        notes = new ArrayList<KeySignature>();
+        notes = new ArrayList<Chord>();
         for (Object o:keyList) {
-            KeySignature note = (KeySignature)o;
+            Chord note = (Chord)o;
             if (!note.isRest())
                 notes.add(note);
         }
         
         endType = gt;
         originalTypes = new ArrayList<GradualChange>();
-        for (KeySignature n:notes)
+        for (Chord n:notes)
             originalTypes.add(n.gradualChange);
         
         originalNumber = ListUtils.get(notes, 1).gradualChangeStop;
     }
 
     @Override
-    public void apply() {
+    public void play() {
         // Fewer than two notes cannot form a span, so nothing changes and the outside-note fields
         // stay null.
         if (notes.size() < 2)
@@ -58,7 +58,7 @@ public final class HairpinAdjust extends BaseEdit {
         // before the edit. A start counts only if it is not on the last note, and a stop only if
         // it is not on the first.
         for (int i=0; i<notes.size(); ++i) {
-            KeySignature note = notes.get(i);
+            Chord note = notes.get(i);
             if (note.gradualChange == GradualChange.CRESCENDO_START && i != notes.size()-1)
                 crescendoStartExist = true;
             if (note.gradualChangeStop == 2 && i>0)
@@ -91,16 +91,16 @@ public final class HairpinAdjust extends BaseEdit {
         
         // set gradual change for outside notes.
         if (endType != GradualChange.GRADUAL_CHANGE_NONE) {
-            KeySignature firstNote = notes.get(0);
+            Chord firstNote = notes.get(0);
             Staff track = song.trackOfNote(firstNote);
             
             // A stop inside the selection with no start there belongs to a hairpin that began
-            // earlier. The nearest earlier start is removed and kept for undo(), unless a hairpin
+            // earlier. The nearest earlier start is removed and kept for stop(), unless a hairpin
             // stop is met first.
             if ((!crescendoStartExist && crescendoStopExist) | (!diminuendoStartExist && diminuendoStopExit)) {
-                List<KeySignature> list = track.notesBefore(notes.get(0));
+                List<Chord> list = track.notesBefore(notes.get(0));
                 for (int i = list.size()-1; i>=0; --i) {
-                    KeySignature item = list.get(i);
+                    Chord item = list.get(i);
                     
                     if (item.gradualChangeStop == 2 || item.gradualChangeStop == 3) // found same hairpin stop.
                         break;
@@ -118,11 +118,11 @@ public final class HairpinAdjust extends BaseEdit {
             }
             
             // Mirror case: a start with no stop inside, so the nearest later stop is recorded for
-            // undo(), unless another start comes first.
+            // stop(), unless another start comes first.
             if ((crescendoStartExist && !crescendoStopExist) | (diminuendoStartExist && !diminuendoStopExit)) {
-                List<KeySignature> list = track.notesAfter(ListUtils.get(notes, 1));
+                List<Chord> list = track.notesAfter(ListUtils.get(notes, 1));
                 for (int i=0; i<list.size(); ++i) {
-                    KeySignature item = list.get(i);
+                    Chord item = list.get(i);
                     
                     if (item.gradualChange == GradualChange.CRESCENDO_START || item.gradualChange == GradualChange.DIMINUENDO_START) // found cresc/dim start.
                         break;
@@ -144,11 +144,11 @@ public final class HairpinAdjust extends BaseEdit {
             // crescendo start before and a stop 2 after.
             if (!crescendoStartExist && !crescendoStopExist &&
                     !diminuendoStartExist && !diminuendoStopExit) { // neither add start nor stop.
-                List<KeySignature> list = track.notesBefore(notes.get(0));
+                List<Chord> list = track.notesBefore(notes.get(0));
                 
-                KeySignature nHead = null, dHead = null;
+                Chord nHead = null, dHead = null;
                 for (int i = list.size()-1; i>=0; --i) {
-                    KeySignature item = list.get(i);
+                    Chord item = list.get(i);
                     
                     if (item.gradualChangeStop == 2 || item.gradualChangeStop == 3) // found same hairpin stop.
                         break;
@@ -162,10 +162,10 @@ public final class HairpinAdjust extends BaseEdit {
                     }
                 }
                 
-                KeySignature nTail = null, dTail = null;
+                Chord nTail = null, dTail = null;
                 list = track.notesAfter(ListUtils.get(notes, 1));
                 for (int i=0; i<list.size(); ++i) {
-                    KeySignature item = list.get(i);
+                    Chord item = list.get(i);
                     
                     if (item.gradualChange == GradualChange.CRESCENDO_START || item.gradualChange == GradualChange.DIMINUENDO_START) // found cresc/dim start.
                         break;
@@ -196,7 +196,7 @@ public final class HairpinAdjust extends BaseEdit {
     }
 
     @Override
-    public void undo() {
+    public void stop() {
         for (int i=0; i<notes.size(); ++i)
             notes.get(i).gradualChange = originalTypes.get(i);
         
@@ -209,7 +209,7 @@ public final class HairpinAdjust extends BaseEdit {
         if (diminuendoTail != null)
             diminuendoTail.gradualChangeStop = 3;
         
-        // apply() may overwrite this note's stop code; this puts back the value read in the
+        // play() may overwrite this note's stop code; this puts back the value read in the
         // constructor.
         ListUtils.get(notes, 1).gradualChangeStop = originalNumber;
     }

@@ -2,7 +2,7 @@ package score.edit;
 
 import app.action.AbstractStep;
 
-import app.model.Bar;
+import app.model.Measure;
 import app.model.BarlineType;
 import app.model.BeamGrouping;
 import app.model.Chord;
@@ -12,7 +12,7 @@ import app.model.MeasureTemplate;
 import app.model.NoteType;
 import app.model.Ornament;
 import app.model.Score;
-import app.model.ScoreUtils;
+import music.Localization;
 import app.model.SlurType;
 import app.model.Staff;
 
@@ -110,8 +110,8 @@ public final class MeasureRangeEdit extends AbstractStep
         // The target now holds the source's Note objects.
         targetNotes.addAll(source.notes);
 
-        final Bar srcMeasure = callback.score.findMeasureOfNote(target);
-        final short measureDuration = srcMeasure.timeSignature.getMeasureTicks();
+        final Measure srcMeasure = callback.score.findMeasureOfNote(target);
+        final short measureDuration = srcMeasure.timeSignature.getTicks();
         final byte layer = target.layer;
 
         int otherDuration = 0;
@@ -243,12 +243,12 @@ public final class MeasureRangeEdit extends AbstractStep
             // Build a template for each measure from the start index onward
             for (int idx = targetMeasureIndex; idx < testLongest.bars.size(); idx++)
             {
-                Bar tbar = (Bar)testLongest.bars.get(idx);
+                Measure tbar = (Measure)testLongest.bars.get(idx);
 
                 MeasureTemplate t = new MeasureTemplate();
                 if (idx < track.bars.size())
                 {
-                    Bar bar = (Bar)track.bars.get(idx);
+                    Measure bar = (Measure)track.bars.get(idx);
                     t.staffType = bar.staffType;
                 }
                 else
@@ -256,7 +256,7 @@ public final class MeasureRangeEdit extends AbstractStep
                     // If the track has no bars, staffType keeps the template's default.
                     if (track.bars.size() > 0)
                     {
-                        Bar bar = (Bar)ListUtils.fromEnd(1, track.bars);
+                        Measure bar = (Measure)ListUtils.fromEnd(1, track.bars);
                         t.staffType = bar.staffType;
                     }
                 }
@@ -299,17 +299,17 @@ public final class MeasureRangeEdit extends AbstractStep
                 // fills templates 0 and 1.
                 for (int idx = targetMeasureIndex; idx < track.bars.size(); idx++)
                 {
-                    Bar t = (Bar)track.bars.get(idx);
+                    Measure t = (Measure)track.bars.get(idx);
                     ((MeasureTemplate)templates.get(idx - targetMeasureIndex)).accidentals = t.getAccidentals();
                 }
                 for (int idx = track.bars.size(); idx < testLongest.bars.size(); idx++)
                 {
-                    Bar bar = (Bar)testLongest.bars.get(idx);
+                    Measure bar = (Measure)testLongest.bars.get(idx);
                     keys.add(bar.getAccidentals());
                 }
 
-                int keyDifference = ScoreUtils.compareKeys(testLongest.keySignature, track.keySignature);
-                ArrayList revisedKeys = ScoreUtils.respellKeySequence(keys, keyDifference, testLongest.keySignature, track.keySignature);
+                int keyDifference = Localization.compareKeys(testLongest.keySignature, track.keySignature);
+                ArrayList revisedKeys = Localization.respellKeySequence(keys, keyDifference, testLongest.keySignature, track.keySignature);
 
                 // Example: 5 track bars and start 3 give offset 2, so the first respelled key goes
                 // to template 2.
@@ -326,7 +326,7 @@ public final class MeasureRangeEdit extends AbstractStep
                 MeasureTemplate t = new MeasureTemplate();
                 t.width = score.tempo;
                 t.timeSignature = score.usePickupMeasure ? score.pickupTimeSignature : score.timeSignature;
-                t.measureLength = score.format.measureLength;
+                t.measureLength = score.format.style;
                 t.accidentals = track.keySignature;
                 t.staffType = track.clef;
                 t.repeatStart = false;
@@ -343,7 +343,7 @@ public final class MeasureRangeEdit extends AbstractStep
                 MeasureTemplate t = new MeasureTemplate();
                 t.width = score.tempo;
                 t.timeSignature = score.timeSignature;
-                t.measureLength = score.format.measureLength;
+                t.measureLength = score.format.style;
                 t.accidentals = track.keySignature;
                 t.staffType = track.clef;
                 t.repeatStart = false;
@@ -354,7 +354,7 @@ public final class MeasureRangeEdit extends AbstractStep
                 templates.add(t);
             }
 
-            ArrayList split = Bar.splitIntoMeasures(layerNotes, templates, false);
+            ArrayList split = Measure.splitIntoMeasures(layerNotes, templates, false);
 
             // Copy the split measures into the track's existing measures
             int trackMeasureCount = track.bars.size() - targetMeasureIndex;
@@ -366,8 +366,8 @@ public final class MeasureRangeEdit extends AbstractStep
             int splitCount = Math.min(split.size(), trackMeasureCount);
             for (int index = 0; index < splitCount; index++)
             {
-                Bar tm = (Bar)track.bars.get(index + targetMeasureIndex);
-                Bar at = (Bar)split.get(index);
+                Measure tm = (Measure)track.bars.get(index + targetMeasureIndex);
+                Measure at = (Measure)split.get(index);
                 tm.width = at.width;
                 tm.timeSignature = at.timeSignature;
                 tm.accidentals = at.getAccidentals();
@@ -393,7 +393,7 @@ public final class MeasureRangeEdit extends AbstractStep
                 // Clear this layer from the remaining measures of the range
                 for (int idx = split.size() + targetMeasureIndex; idx < targetMeasureIndex + trackMeasureCount; idx++)
                 {
-                    Bar tm = (Bar)track.bars.get(idx);
+                    Measure tm = (Measure)track.bars.get(idx);
                     if (layer == 1)
                         tm.notes.clear();
                     else
@@ -407,7 +407,7 @@ public final class MeasureRangeEdit extends AbstractStep
                 // at the first non-empty or hidden bar and never goes below the overwritten range.
                 while (lastIndex == -1 && idx >= targetMeasureIndex + splitCount)
                 {
-                    Bar bar = (Bar)track.bars.get(idx);
+                    Measure bar = (Measure)track.bars.get(idx);
                     if (!bar.isEmpty() || bar.hidden)
                         break;
                     track.bars.remove(idx);
@@ -418,7 +418,7 @@ public final class MeasureRangeEdit extends AbstractStep
             {
                 // Append the extra measures
                 List newSplitMeasures = split.subList(trackMeasureCount, split.size());
-                // The split's own Bar objects become track measures.
+                // The split's own Measure objects become track measures.
                 track.bars.addAll(newSplitMeasures);
             }
         }

@@ -36,7 +36,7 @@ public final class MultiNoteEditAction extends AbstractStep {
         try {
             // Both directions hand the work to the layout, which reads this object's fields;
             // exceptions are caught and dropped.
-            this.callback.applyMultiNoteEdit(this);
+            this.callback.applyEdit(this);
         } catch (Exception e) {
         }
     }

@@ -3,7 +3,7 @@ package score.edit;
 import app.action.AbstractStep;
 import app.model.BendRelease;
 import app.model.JumpDirection;
-import app.model.KeySignature;
+import app.model.Chord;
 import app.model.Placement;
 
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public final class NoteAppearanceEdit extends AbstractStep {
     
-    public final ArrayList<KeySignature> notes;
+    public final ArrayList<Chord> notes;
     public final BendRelease shape;
     public final Placement placement;
     public final JumpDirection alignment;
@@ -23,23 +23,23 @@ public final class NoteAppearanceEdit extends AbstractStep {
     public final ArrayList<Object[]> originalStyles = new ArrayList<Object[]>();
     
     public NoteAppearanceEdit(
-            ArrayList<KeySignature> keyList,
+            ArrayList<Chord> keyList,
             BendRelease bend, Placement slideIn, JumpDirection slideOut, Integer barre) {
         // The copy keeps notes lined up with originalStyles even if the caller later changes
         // keyList.
-        this.notes = new ArrayList<KeySignature>(keyList);
+        this.notes = new ArrayList<Chord>(keyList);
         shape  = bend;
         placement = slideIn;
         alignment = slideOut;
         size   = barre;
         
-        for (KeySignature note:keyList)
+        for (Chord note:keyList)
             originalStyles.add(new Object[] {note.bend, note.slideIn, note.slideOut, note.barre});
     }
     
     @Override
     public void play() {
-        for (KeySignature ks:notes) {
+        for (Chord ks:notes) {
             if (shape != null)
                 ks.bend = shape;
             if (placement != null)
@@ -60,7 +60,7 @@ public final class NoteAppearanceEdit extends AbstractStep {
     @Override
     public void stop() {
         for (int i=0; i<notes.size(); ++i) {
-            KeySignature note = notes.get(i);
+            Chord note = notes.get(i);
             Object[] a = originalStyles.get(i);
             
             note.setBend((BendRelease)a[0]);

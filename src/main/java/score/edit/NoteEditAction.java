@@ -53,7 +53,7 @@ public final class NoteEditAction extends AbstractStep {
         this.newCount = dotCount;
     }
 
-    public NoteEditAction(ScoreLayout layout, Chord beat, int tupletCount, timing.DurationKind durationKind) {
+    public NoteEditAction(ScoreLayout layout, Chord beat, int tupletCount, app.util.DurationKind durationKind) {
         super(layout);
         this.kind = 2;
         this.beat = beat;
@@ -171,7 +171,7 @@ public final class NoteEditAction extends AbstractStep {
 
         // Example: capacity 16, other chords total 12 → a 4-tick beat fits exactly, a 5-tick beat
         // does not.
-        short beatsCapacity = bar.timeSignature.getTicksPerMeasure();
+        short beatsCapacity = bar.timeSignature.getTicks();
         int duration = 0;
         // Layer 1 is counted against notes; every other layer against auxNotes.
         if (this.beat.layer == 1) {

@@ -2,7 +2,7 @@ package score.edit;
 
 import app.action.AbstractStep;
 import app.model.DrumMap;
-import app.model.KeySignature;
+import app.model.Chord;
 import app.model.Note;
 
 import java.util.ArrayList;
@@ -29,23 +29,23 @@ public final class NoteEditAction2 extends AbstractStep {
             this.label  = label;
             this.amount = amount;
             
-            // Only notes that DrumMap.matches accepts for amount and label are kept; items and
+            // Only notes that DrumMap.isAttributeApplicable accepts for amount and label are kept; items and
             // values grow together, so index i in one pairs with index i in the other.
             for (Object track:tracks) // safe cast
-                for (Note note:((KeySignature)track).notes)
-                    if (DrumMap.matches(amount, note.pitch, label)) {
+                for (Note note:((Chord)track).notes)
+                    if (DrumMap.isAttributeApplicable(amount, note.pitch, label)) {
                         items .add(note);
-                        values.add(DrumMap.getValue(note,label));
+                        values.add(DrumMap.getAttribute(note,label));
                     }
             break;
         case 1:
-            items  = new ArrayList<Object>(); // KeySignature
+            items  = new ArrayList<Object>(); // Chord
             values = new ArrayList<Integer>();
             this.label  = label;
             this.amount = amount;
             
             for (Object track:tracks) { // safe cast
-                KeySignature k=(KeySignature)track;
+                Chord k=(Chord)track;
                 items .add(k);
                 // Read before any change, this is the value stop() restores.
                 values.add(k.getNamedValue(label));
@@ -59,11 +59,11 @@ public final class NoteEditAction2 extends AbstractStep {
         switch (mode) {
         case 0:
             for (Object ks:items)
-                DrumMap.setValue((Note)ks, label, amount);
+                DrumMap.setAttribute((Note)ks, label, amount);
             break;
         default:
             for (Object ks:items)
-                ((KeySignature)ks).setNamedValue(amount, label);
+                ((Chord)ks).setNamedValue(amount, label);
             break;
         }
     }
@@ -87,13 +87,13 @@ public final class NoteEditAction2 extends AbstractStep {
         switch (mode) {
         case 0:
             for (Note note:(ArrayList<Note>)items) {
-                DrumMap.setValue(note, label, values.get(i));
+                DrumMap.setAttribute(note, label, values.get(i));
                 ++i;
             }
             break;
         default:
             for (;i<items.size();++i)
-                ((KeySignature)items.get(i)).setNamedValue(values.get(i), label);
+                ((Chord)items.get(i)).setNamedValue(values.get(i), label);
             break;
         }
     }

@@ -1,12 +1,12 @@
 package score.edit;
 
 import app.edit.undo.BaseEdit;
-import app.model.KeySignature;
+import app.model.Chord;
 import app.model.PedalType;
-import app.model.Song;
+import app.model.Score;
 import app.model.Staff;
 
-import util.ListUtils;
+import app.util.ListUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,32 +14,32 @@ import java.util.List;
 /**
  * Sets a pedal span over the selected non-rest notes: the first gets endType, the last the
  * matching stop, the rest PEDAL_NONE. Pedal ends outside the span that would be left unpaired are
- * removed and remembered for undo().
+ * removed and remembered for stop().
  */
 public final class PedalMarkAdjust extends BaseEdit {
     
-    public final ArrayList<KeySignature> notes; // isRest not included.
+    public final ArrayList<Chord> notes; // isRest not included.
     public final PedalType endType;
     public final ArrayList<PedalType> originalTypes;
-    public KeySignature pedalLineStart, pedalLineStop, pedalMarkStart, pedalMarkStop;
+    public Chord pedalLineStart, pedalLineStop, pedalMarkStart, pedalMarkStop;
     
-    public PedalMarkAdjust(Song song, List<?> keyList, PedalType pedal) {
+    public PedalMarkAdjust(Score song, List<?> keyList, PedalType pedal) {
         super(null, song);
-        notes = new ArrayList<KeySignature>();
+        notes = new ArrayList<Chord>();
         for (Object o:keyList) {
-            KeySignature note = (KeySignature)o;
+            Chord note = (Chord)o;
             if (!note.isRest())
                 notes.add(note);
         }
         
         endType = pedal;
         originalTypes = new ArrayList<PedalType>();
-        for (KeySignature n:notes)
+        for (Chord n:notes)
             originalTypes.add(n.pedal);
     }
 
     @Override
-    public void apply() {
+    public void play() {
         // Fewer than two notes cannot form a span; nothing changes.
         if (notes.size() < 2)
             return;
@@ -51,7 +51,7 @@ public final class PedalMarkAdjust extends BaseEdit {
         // A start or stop on any selected note counts, the first and last included; each flag is
         // read before that note is overwritten.
         for (int i=0; i<notes.size(); ++i) {
-            KeySignature note = notes.get(i);
+            Chord note = notes.get(i);
             if (note.pedal == PedalType.PEDAL_LINE_START)
                 lineStartExist = true;
             if (note.pedal == PedalType.PEDAL_LINE_STOP)
@@ -84,15 +84,15 @@ public final class PedalMarkAdjust extends BaseEdit {
         
         // adjust pedals of outside notes.
         if (endType != PedalType.PEDAL_NONE) {
-            KeySignature firstNote = notes.get(0);
+            Chord firstNote = notes.get(0);
             Staff track = song.trackOfNote(firstNote);
             
             // A stop inside the selection with no start there closes a pedal that began earlier;
             // the nearest earlier start is cleared, unless a stop is reached first.
             if ((!lineStartExist && lineStopExist) | (!markStartExist && markStopExist)) {
-                List<KeySignature> list = track.notesBefore(notes.get(0));
+                List<Chord> list = track.notesBefore(notes.get(0));
                 for (int i = list.size()-1; i>=0; --i) {
-                    KeySignature item = list.get(i);
+                    Chord item = list.get(i);
                     
                     if (item.pedal == PedalType.PEDAL_LINE_STOP || item.pedal == PedalType.PEDAL_MARK_STOP) // found pedal stop.
                         break;
@@ -112,9 +112,9 @@ public final class PedalMarkAdjust extends BaseEdit {
             // Mirror case for a start with no stop inside: the nearest later stop is cleared,
             // unless another start is reached first.
             if ((lineStartExist && !lineStopExist) | (markStartExist && !markStopExist)) {
-                List<KeySignature> list = track.notesAfter(ListUtils.get(notes, 1));
+                List<Chord> list = track.notesAfter(ListUtils.get(notes, 1));
                 for (int i=0; i<list.size(); ++i) {
-                    KeySignature item = list.get(i);
+                    Chord item = list.get(i);
                     
                     if (item.pedal == PedalType.PEDAL_LINE_START || item.pedal == PedalType.PEDAL_MARK_START) // found pedal start.
                         break;
@@ -136,11 +136,11 @@ public final class PedalMarkAdjust extends BaseEdit {
             // kind.
             if (!lineStartExist && !lineStopExist &&
                     !markStartExist && !markStopExist) { // neither add start nor stop.
-                List<KeySignature> list = track.notesBefore(notes.get(0));
+                List<Chord> list = track.notesBefore(notes.get(0));
                 
-                KeySignature lHead = null, mHead = null;
+                Chord lHead = null, mHead = null;
                 for (int i = list.size()-1; i>=0; --i) {
-                    KeySignature item = list.get(i);
+                    Chord item = list.get(i);
                     
                     if (item.pedal == PedalType.PEDAL_LINE_STOP || item.pedal == PedalType.PEDAL_MARK_STOP) // found pedal stop.
                         break;
@@ -154,10 +154,10 @@ public final class PedalMarkAdjust extends BaseEdit {
                     }
                 }
                 
-                KeySignature lTail = null, mTail = null;
+                Chord lTail = null, mTail = null;
                 list = track.notesAfter(ListUtils.get(notes, 1));
                 for (int i=0; i<list.size(); ++i) {
-                    KeySignature item = list.get(i);
+                    Chord item = list.get(i);
                     
                     if (item.pedal == PedalType.PEDAL_LINE_START || item.pedal == PedalType.PEDAL_MARK_START) // found pedal start.
                         break;
@@ -188,8 +188,8 @@ public final class PedalMarkAdjust extends BaseEdit {
     }
 
     @Override
-    public void undo() {
-        // Only outside notes whose pedal apply() cleared are held in the four fields; null means
+    public void stop() {
+        // Only outside notes whose pedal play() cleared are held in the four fields; null means
         // that side was left alone.
         for (int i=0; i<notes.size(); ++i)
             notes.get(i).pedal = originalTypes.get(i);

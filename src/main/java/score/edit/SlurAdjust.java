@@ -1,12 +1,12 @@
 package score.edit;
 
 import app.edit.undo.BaseEdit;
-import app.model.KeySignature;
+import app.model.Chord;
 import app.model.SlurType;
-import app.model.Song;
+import app.model.Score;
 import app.model.Staff;
 
-import util.ListUtils;
+import app.util.ListUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,40 +17,40 @@ import java.util.List;
  */
 public final class SlurAdjust extends BaseEdit {
     
-    public final ArrayList<KeySignature> notes; // isRest not included.
+    public final ArrayList<Chord> notes; // isRest not included.
     public final boolean slurEnabled;
     
     public final ArrayList<SlurType> originalTypes;
     public final ArrayList<Boolean> originalFlags;
-    public KeySignature slurStart, slurEnd;
+    public Chord slurStart, slurEnd;
     
-    public SlurAdjust(Song song, List<?> keyList, boolean slurEnabled) {
+    public SlurAdjust(Score song, List<?> keyList, boolean slurEnabled) {
         super(null, song);
-        notes = new ArrayList<KeySignature>();
+        notes = new ArrayList<Chord>();
         for (Object o:keyList) { // safe_cast
-            KeySignature note = (KeySignature)o;
+            Chord note = (Chord)o;
             if (!note.isRest())
                 notes.add(note);
         }
         this.slurEnabled = slurEnabled;
         
         originalTypes = new ArrayList<SlurType>();
-        for (KeySignature n:notes) // safe cast
+        for (Chord n:notes) // safe cast
             originalTypes.add(n.slur);
         
         originalFlags = new ArrayList<Boolean>();
-        for (KeySignature n:notes) // safe cast
+        for (Chord n:notes) // safe cast
             originalFlags.add(n.slurred);
     }
 
     @Override
-    public void apply() {
+    public void play() {
         if (notes.size() < 2)
             return;
         // Two notes are linked by the slurred flag on the second note instead of start and end
         // marks.
         if (notes.size() == 2) {
-            KeySignature last = ListUtils.get(notes, 1);
+            Chord last = ListUtils.get(notes, 1);
             last.slurred = slurEnabled;
             last.slur = SlurType.SLUR_NONE;
             return;
@@ -60,7 +60,7 @@ public final class SlurAdjust extends BaseEdit {
         boolean lineStartExist = false, lineStopExist = false;
         
         for (int i=0; i<notes.size(); ++i) {
-            KeySignature note = notes.get(i);
+            Chord note = notes.get(i);
             // Read before the note is overwritten below, so the flags describe the selection
             // before the edit.
             if (note.slur == SlurType.SLUR_START)
@@ -81,15 +81,15 @@ public final class SlurAdjust extends BaseEdit {
             return;
         
         // adjust slurs of outside notes.
-        KeySignature firstNote = notes.get(0);
+        Chord firstNote = notes.get(0);
         Staff track = song.trackOfNote(firstNote);
         
         // An end inside the selection with no start there closes a slur that began earlier; the
         // nearest earlier start is cleared unless an end is reached first.
         if (!lineStartExist && lineStopExist) {
-            List<KeySignature> list = track.notesBefore(notes.get(0));
+            List<Chord> list = track.notesBefore(notes.get(0));
             for (int i = list.size()-1; i>=0; --i) {
-                KeySignature item = list.get(i);
+                Chord item = list.get(i);
                 
                 if (item.slur == SlurType.SLUR_END)
                     break;
@@ -101,12 +101,12 @@ public final class SlurAdjust extends BaseEdit {
             }
         }
         
-        // A start inside with no end there: the nearest later end is cleared and kept for undo(),
+        // A start inside with no end there: the nearest later end is cleared and kept for stop(),
         // unless another start comes first.
         if (lineStartExist && !lineStopExist) {
-            List<KeySignature> list = track.notesFrom(ListUtils.get(notes, 1));
+            List<Chord> list = track.notesFrom(ListUtils.get(notes, 1));
             for (int i=1; i<list.size(); ++i) {
-                KeySignature item = list.get(i);
+                Chord item = list.get(i);
                 
                 if (item.slur == SlurType.SLUR_START)
                     break;
@@ -121,11 +121,11 @@ public final class SlurAdjust extends BaseEdit {
         // With no slur ends inside, an enclosing slur is split off only when both its start and
         // end are found.
         if (!lineStartExist && !lineStopExist) {
-            List<KeySignature> list = track.notesBefore(notes.get(0));
+            List<Chord> list = track.notesBefore(notes.get(0));
             
-            KeySignature lHead = null;
+            Chord lHead = null;
             for (int i = list.size()-1; i>=0; --i) {
-                KeySignature item = list.get(i);
+                Chord item = list.get(i);
                 
                 if (item.slur == SlurType.SLUR_END) // found slur end.
                     break;
@@ -135,10 +135,10 @@ public final class SlurAdjust extends BaseEdit {
                 }
             }
             
-            KeySignature lTail = null;
+            Chord lTail = null;
             list = track.notesFrom(ListUtils.get(notes, 1));
             for (int i=1; i<list.size(); ++i) {
-                KeySignature item = list.get(i);
+                Chord item = list.get(i);
                 
                 if (item.slur == SlurType.SLUR_START)
                     break;
@@ -158,10 +158,10 @@ public final class SlurAdjust extends BaseEdit {
     }
 
     @Override
-    public void undo() {
+    public void stop() {
         // Restores both slur and slurred, since the two-note case changes only the flag.
         for (int i=0; i<notes.size(); ++i) {
-            KeySignature note = notes.get(i);
+            Chord note = notes.get(i);
             note.slur = originalTypes.get(i);
             note.slurred = originalFlags.get(i);
         }

@@ -6,7 +6,7 @@ import app.model.Chord;
 import app.model.DrumMap;
 import app.model.Measure;
 import app.model.PlayingTechnique;
-import app.model.Song;
+import app.model.Score;
 import app.model.Staff;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public final class TechniqueEditAction extends AbstractStep {
                 this.techniques.add(nonRestNote.graceNotes == null ? new ArrayList() : nonRestNote.graceNotes);
                 // In this mode originals holds the new grace notes play() applies, and techniques
                 // the current ones stop() restores.
-                this.originals.add(DrumMap.createGraceNotes(i, nonRestNote));
+                this.originals.add(DrumMap.createSubdivisions(i, nonRestNote));
             }
         }
 
@@ -53,7 +53,7 @@ public final class TechniqueEditAction extends AbstractStep {
         this.mode = 0;
     }
 
-    public TechniqueEditAction(Song song, ArrayList articulations, boolean z) {
+    public TechniqueEditAction(Score song, ArrayList articulations, boolean z) {
         super();
         this.mode = 2;
         this.techniques = new ArrayList();

@@ -1,7 +1,7 @@
 package app.edit.undo;
 
 import app.action.StepGroup;
-import app.model.Song;
+import app.model.Score;
 import app.ui3.ScoreLayout;
 
 import com.sc.scorecreator.SongEditingActivity;
@@ -11,11 +11,11 @@ import com.sc.scorecreator.SongEditingActivity;
  * requested, resets the song's player and the activity's measure offsets.
  */
 public final class ActivityEdit extends StepGroup {
-    public final Song song;
+    public final Score song;
     public final SongEditingActivity activity;
     public final boolean refreshOnApply;
 
-    public ActivityEdit(ScoreLayout callback, Song song, SongEditingActivity activity,
+    public ActivityEdit(ScoreLayout callback, Score song, SongEditingActivity activity,
             boolean refreshOnApply) {
         super(callback);
 

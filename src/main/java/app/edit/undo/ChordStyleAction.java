@@ -3,7 +3,7 @@ package app.edit.undo;
 import app.model.Duration;
 import app.model.Measure;
 import app.model.ScoreRect;
-import app.model.Song;
+import app.model.Score;
 import app.model.Staff;
 
 import app.ui3.ScoreLayout;
@@ -24,12 +24,12 @@ public final class ChordStyleAction extends BaseEdit {
     public float gap;
     public Duration style;
 
-    public ChordStyleAction(ScoreLayout layout, Song song) {
+    public ChordStyleAction(ScoreLayout layout, Score song) {
         super(layout, song);
     }
 
     public final void play() {
-        Song song = this.song;
+        Score song = this.song;
         ScoreRect format = song.format;
         format.left = this.settings.left;
         format.top = this.settings.top;
@@ -61,7 +61,7 @@ public final class ChordStyleAction extends BaseEdit {
     }
 
     public final void stop() {
-        Song song = this.song;
+        Score song = this.song;
         song.format.left = this.left;
         ScoreRect format = song.format;
         format.top = this.top;

@@ -1,13 +1,13 @@
 package app.edit.undo;
 
-import app.model.Bar;
+import app.model.Measure;
 import app.model.Duration;
 import app.model.Score;
 import app.model.Staff;
 import app.model.Track;
 import app.model.Track2;
 
-import app.model.snapshot.TrackSnapshot;
+import app.history.TrackSnapshot;
 
 import app.ui3.ScoreLayout;
 
@@ -88,9 +88,9 @@ public final class ColumnRangeAction extends BaseEdit {
                         Staff staff = (Staff) it.next();
                         // The first staff with a tuplet bar at that index supplies the ending
                         // number and marker.
-                        if (endingIdx < staff.bars.size() && ((Bar) staff.bars.get(endingIdx)).hasTuplet()) {
-                            endingToCarry = ((Bar) staff.bars.get(endingIdx)).endingNumber;
-                            markerToCarry = ((Bar) staff.bars.get(endingIdx)).marker;
+                        if (endingIdx < staff.bars.size() && ((Measure) staff.bars.get(endingIdx)).hasTuplet()) {
+                            endingToCarry = ((Measure) staff.bars.get(endingIdx)).endingNumber;
+                            markerToCarry = ((Measure) staff.bars.get(endingIdx)).marker;
                             break;
                         }
                     }
@@ -111,8 +111,8 @@ public final class ColumnRangeAction extends BaseEdit {
                 while (it3.hasNext()) {
                     Staff staff3 = (Staff) it3.next();
                     if (this.startIndex < staff3.bars.size()) {
-                        ((Bar) staff3.bars.get(this.startIndex)).endingNumber = endingToCarry;
-                        ((Bar) staff3.bars.get(this.startIndex)).marker = markerToCarry;
+                        ((Measure) staff3.bars.get(this.startIndex)).endingNumber = endingToCarry;
+                        ((Measure) staff3.bars.get(this.startIndex)).marker = markerToCarry;
                     }
                 }
             }

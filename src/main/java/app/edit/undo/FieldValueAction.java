@@ -1,7 +1,7 @@
 package app.edit.undo;
 
 import app.model.KeySignature;
-import app.model.Song;
+import app.model.Score;
 
 import app.ui3.ScoreLayout;
 
@@ -15,7 +15,7 @@ public final class FieldValueAction extends BaseEdit {
     public Object oldValue;
     public Object newValue;
 
-    public FieldValueAction(ScoreLayout layout, Song song, int kind) {
+    public FieldValueAction(ScoreLayout layout, Score song, int kind) {
         super(layout, song);
         this.kind = kind;
     }

@@ -1,6 +1,6 @@
 package app.edit.undo;
 
-import app.model.Bar;
+import app.model.Measure;
 import app.model.Chord;
 import app.model.Duration;
 import app.model.Score;
@@ -8,7 +8,7 @@ import app.model.Staff;
 import app.model.Track;
 import app.model.Track2;
 
-import app.model.snapshot.TrackSnapshot;
+import app.history.TrackSnapshot;
 
 import app.ui3.ScoreLayout;
 
@@ -67,7 +67,7 @@ public final class InsertCellsAction extends BaseEdit {
                         Iterator it2 = track.iterator();
                         while (it2.hasNext()) {
                             // Two inserted bars of 1920 ticks each shift later events by 3840.
-                            shiftDuration += ((Bar) it2.next()).timeSignature.getTicks();
+                            shiftDuration += ((Measure) it2.next()).timeSignature.getTicks();
                         }
                         break;
                     }
@@ -90,13 +90,13 @@ public final class InsertCellsAction extends BaseEdit {
             // Staves shorter than startIndex are skipped. An index equal to the size appends.
             if (!track2.isEmpty() && staff.bars.size() >= this.startIndex) {
                 // Read before addAll, which moves this bar further along.
-                Bar movedBar = this.startIndex < staff.bars.size() ? (Bar) staff.bars.get(this.startIndex) : null;
+                Measure movedBar = this.startIndex < staff.bars.size() ? (Measure) staff.bars.get(this.startIndex) : null;
                 staff.bars.addAll(this.startIndex, track2);
                 // Moves the marking to the first inserted bar so it stays at the start of the
                 // piece.
                 if (carryOver && movedBar != null && movedBar.hasTuplet()) {
-                    ((Bar) track2.get(0)).endingNumber = movedBar.endingNumber;
-                    ((Bar) track2.get(0)).marker = movedBar.marker;
+                    ((Measure) track2.get(0)).endingNumber = movedBar.endingNumber;
+                    ((Measure) track2.get(0)).marker = movedBar.marker;
                     movedBar.endingNumber = 0;
                     movedBar.marker = null;
                 }
@@ -125,7 +125,7 @@ public final class InsertCellsAction extends BaseEdit {
      * Returns {low, high} measure indices. These come from the first and second selected notes,
      * then from selectedBar, and fall back to {0, 0}.
      */
-    public static int[] computeRange(ArrayList selectedNotes, Bar selectedBar, Score song) {
+    public static int[] computeRange(ArrayList selectedNotes, Measure selectedBar, Score song) {
         int startIndex = -1;
         int endIndex = -1;
         if (selectedNotes != null && selectedNotes.size() > 0) {

@@ -3,9 +3,8 @@ package app.edit.undo;
 import android.content.Context;
 
 import app.action.AbstractStep;
-import app.collection.CollectionUtils;
 import app.history.TrackSnapshot;
-import app.model.Bar;
+import app.model.Measure;
 import app.model.BarlineType;
 import app.model.Chord;
 import app.model.ChordSymbol;
@@ -17,8 +16,8 @@ import app.model.MeasureRef;
 import app.model.ModelComparator;
 import app.model.NoteType;
 import app.model.RhythmArranger;
-import app.model.ScoreUtils;
-import app.model.Song;
+import music.Localization;
+import app.model.Score;
 import app.model.Staff;
 
 import com.sc.scorecreator.R;
@@ -43,27 +42,27 @@ public final class IntroOutroSection extends AbstractStep {
     public final boolean outro;
     /** Number of bars to generate */
     public final int repeats;
-    public final Song song;
+    public final Score song;
 
     // Per-staff data, indexed like song.tracks
     public final ArrayList<Staff>         measures        = new ArrayList<>();
     /**
      * The complete new bar list per staff, installed by play().
      */
-    public final ArrayList<List<Bar>>     barContents     = new ArrayList<>();
+    public final ArrayList<List<Measure>>     barContents     = new ArrayList<>();
     /**
      * Only the generated bars, per staff.
      */
-    public final ArrayList<List<Bar>>     beatGroups      = new ArrayList<>();
-    public final ArrayList<Bar>           firstChords     = new ArrayList<>();
+    public final ArrayList<List<Measure>>     beatGroups      = new ArrayList<>();
+    public final ArrayList<Measure>           firstChords     = new ArrayList<>();
     /**
      * The pickup bar per staff; intro only, and always null for an outro.
      */
-    public final ArrayList<Bar>           sourceChords    = new ArrayList<>();
+    public final ArrayList<Measure>           sourceChords    = new ArrayList<>();
     /**
      * Outro only: each staff's bar at the last measure, or null.
      */
-    public final ArrayList<Bar>           endBarlines     = new ArrayList<>();
+    public final ArrayList<Measure>           endBarlines     = new ArrayList<>();
     public final ArrayList<BarlineType>   endBarlineTypes = new ArrayList<>();
 
     // Saved state for undo
@@ -86,7 +85,7 @@ public final class IntroOutroSection extends AbstractStep {
      * @param song   song to add the intro to
      * @param repeat number of bars to add
      */
-    public IntroOutroSection(final ScoreLayout view, final Song song, final int repeat) {
+    public IntroOutroSection(final ScoreLayout view, final Score song, final int repeat) {
         super(view);
         outro = false;
         // A repeat count below 1 still adds one bar.
@@ -100,7 +99,7 @@ public final class IntroOutroSection extends AbstractStep {
         final Staff source = song.longestTrack();
         // Reference for meter and width: the longest track's first bar after the pickup, else its
         // first bar, or null when it has none.
-        final Bar longestBar = source != null && source.bars.size() > pickupCount ? source.bars.get(pickupCount)
+        final Measure longestBar = source != null && source.bars.size() > pickupCount ? source.bars.get(pickupCount)
                 : source == null || source.bars.isEmpty() ? null : source.bars.get(0);
         final ArrayList<List<IndexedItem>> groups = buildChordGroups();
         // Takes the song's last `repeats` chord groups, but never the pickup's group. Example: 10
@@ -118,14 +117,14 @@ public final class IntroOutroSection extends AbstractStep {
                 sourceChords.add(null);
                 continue;
             }
-            final Bar templateBar = staff.bars.size() > pickupCount ? staff.bars.get(pickupCount) : staff.bars.get(0);
+            final Measure templateBar = staff.bars.size() > pickupCount ? staff.bars.get(pickupCount) : staff.bars.get(0);
             // Non-null only with a pickup; its notes end the last generated bar.
-            final Bar sourceBar = pickupCount != 0 ? staff.bars.get(0) : null;
+            final Measure sourceBar = pickupCount != 0 ? staff.bars.get(0) : null;
             sourceChords.add(sourceBar);
-            final ArrayList<Bar> bars = new ArrayList<>();
-            final ArrayList<Bar> beatBars = new ArrayList<>();
+            final ArrayList<Measure> bars = new ArrayList<>();
+            final ArrayList<Measure> beatBars = new ArrayList<>();
             for (int ri = 0; ri < this.repeats; ri++) {
-                final Bar fresh = newChord(staff, templateBar, longestBar);
+                final Measure fresh = newChord(staff, templateBar, longestBar);
                 final boolean last = ri == this.repeats - 1;
                 final short measureTicks = fresh.timeSignature.getTicks();
                 final List<Chord> src = last && sourceBar != null ? sourceBar.notes : new ArrayList<>();
@@ -150,7 +149,7 @@ public final class IntroOutroSection extends AbstractStep {
                             // The pickup notes sit after offsetTicks of rests, so their ornaments
                             // shift by the same amount in 240-tick slots. Example: 1440 ticks of
                             // rests move slot 1 to slot 7.
-                            oc.beatIndex = o.beatIndex + offsetTicks / 240;
+                            oc.halfBeatIndex = o.halfBeatIndex + offsetTicks / 240;
                             if (fresh.ornaments == null) {
                                 fresh.ornaments = new ArrayList<>();
                             }
@@ -187,7 +186,7 @@ public final class IntroOutroSection extends AbstractStep {
      * @param intro  chord source: 1 = a generated cadence in the song's key, 2 = the chords of the
      *               section marked as intro, otherwise the chords of the song's last measures
      */
-    public IntroOutroSection(final ScoreLayout view, final Song song, final int repeat, final int intro) {
+    public IntroOutroSection(final ScoreLayout view, final Score song, final int repeat, final int intro) {
         super(view);
         outro = true;
         repeats = Math.max(1, repeat);
@@ -201,12 +200,12 @@ public final class IntroOutroSection extends AbstractStep {
         final int pickupCount = song.usePickupMeasure && song.pickupTimeSignature != null ? 1 : 0;
         final Staff source = song.longestTrack();
         // The longest track's last bar, used as the reference past that track's end.
-        final Bar longestBar = source == null || source.bars.isEmpty() ? null : (Bar) CollectionUtils.elementFromEnd(1, source.bars);
+        final Measure longestBar = source == null || source.bars.isEmpty() ? null : (Measure) ListUtils.fromEnd(1, source.bars);
         // Find the barline that closes the song
         for (final Staff staff : song.tracks) {
             // Looks at the last measure index. The first staff with a non-single barline there
             // decides, and staves shorter than the measure count are skipped.
-            final Bar first = measureCount > 0 && measureCount - 1 < staff.bars.size() ? staff.bars.get(measureCount - 1) : null;
+            final Measure first = measureCount > 0 && measureCount - 1 < staff.bars.size() ? staff.bars.get(measureCount - 1) : null;
             if (first != null && first.barline != BarlineType.BARLINE_SINGLE) {
                 endBarline = first.barline;
                 break;
@@ -233,11 +232,11 @@ public final class IntroOutroSection extends AbstractStep {
                 if (!song.tracks.isEmpty()) {
                     final Staff staff = song.tracks.get(0);
                     if (!staff.bars.isEmpty()) {
-                        final Bar ref = (Bar) CollectionUtils.elementFromEnd(1, staff.bars);
-                        final ArrayList<Bar> bars = new ArrayList<>();
+                        final Measure ref = (Measure) ListUtils.fromEnd(1, staff.bars);
+                        final ArrayList<Measure> bars = new ArrayList<>();
                         // Only bars in the same key as the last bar are passed to the minor check
                         // below.
-                        for (final Bar b : staff.bars) {
+                        for (final Measure b : staff.bars) {
                             if (b.getAccidentals() != ref.getAccidentals()) {
                                 continue;
                             }
@@ -248,12 +247,12 @@ public final class IntroOutroSection extends AbstractStep {
                         final int concertFifths = this.song.useConcertPitch ? 0 : staff.index;
                         // The double modulo keeps the pitch class in 0..11 even when the sum is
                         // negative.
-                        final int tonicPitchClass = ((ScoreUtils.getKeyCircleDegree(ref.getAccidentals()) + concertFifths) % 12 + 12) % 12;
+                        final int tonicPitchClass = ((Localization.getKeyCircleDegree(ref.getAccidentals()) + concertFifths) % 12 + 12) % 12;
                         final ArrayList<?> symbols = RhythmArranger.collectChordSymbols(song);
                         final List<?> lastGroup = symbols.isEmpty() ? null : (List<?>) ListUtils.elementFromEnd(symbols, 1);
                         final ChordSymbol firstChord = lastGroup != null && !lastGroup.isEmpty()
-                                ? (ChordSymbol) ((Object[]) CollectionUtils.elementFromEnd(1, lastGroup))[1] : null;
-                        final ArrayList<Integer> pitches = firstChord != null ? firstChord.getPitches() : new ArrayList<>();
+                                ? (ChordSymbol) ((Object[]) ListUtils.fromEnd(1, lastGroup))[1] : null;
+                        final ArrayList<Integer> pitches = firstChord != null ? firstChord.pitches() : new ArrayList<>();
                         boolean minor = false;
                         // Major is kept only when the song's last chord has at least three
                         // pitches, is rooted on the tonic and lacks tonic + 3. Otherwise a chord
@@ -261,38 +260,38 @@ public final class IntroOutroSection extends AbstractStep {
                         // counts as minor. Any other case is decided by isTonicDominant over the
                         // bars in the ending key.
                         if (pitches.size() < 3 || (pitches.get(0) % 12 + 12) % 12 != tonicPitchClass
-                                || ScoreUtils.containsPitchClass(pitches, tonicPitchClass + 3)) {
+                                || Localization.containsPitchClass(pitches, tonicPitchClass + 3)) {
                             if (pitches.size() >= 3 && (pitches.get(0) % 12 + 12) % 12 == (tonicPitchClass + 9) % 12
-                                    && ScoreUtils.containsPitchClass(pitches, tonicPitchClass + 12)) {
+                                    && Localization.containsPitchClass(pitches, tonicPitchClass + 12)) {
                                 minor = true;
                             } else {
                                 final KeySignature key = ref.getAccidentals();
                                 final ArrayList<MeasureRef> refs = new ArrayList<>();
-                                for (final Bar b : bars) {
+                                for (final Measure b : bars) {
                                     final MeasureRef measureRef = new MeasureRef();
-                                    measureRef.bar = b;
+                                    measureRef.measure = b;
                                     measureRef.selected = true;
                                     refs.add(measureRef);
                                 }
-                                minor = ScoreUtils.isTonicDominant(key, refs);
+                                minor = Localization.isTonicDominant(key, refs);
                             }
                         }
-                        int degree = ScoreUtils.getKeyCircleDegree(ref.getAccidentals());
+                        int degree = Localization.getKeyCircleDegree(ref.getAccidentals());
                         if (minor) {
                             // In minor the tonic degree is taken 9 above the major one and kept
                             // below 12.
                             degree += 9;
                             degree = degree % 12;
                         }
-                        final KeySignature keySig = ScoreUtils.chooseKeySpelling(concertFifths, ref.getAccidentals());
+                        final KeySignature keySig = Localization.chooseKeySpelling(concertFifths, ref.getAccidentals());
                         final int tonicDegree = ((degree + concertFifths) % 12 + 12) % 12;
                         // The third definition is the one repeated on any remaining bars.
                         final ChordVariant[] chordDefs = new ChordVariant[]{
-                                ScoreUtils.createChordVariant(3, 0, minor ? 2 : 1, 1, minor, 0),
-                                ScoreUtils.createChordVariant(4, 0, 1, 2, minor, 0),
-                                ScoreUtils.createChordVariant(0, 0, minor ? 2 : 1, 0, minor, 0)};
+                                Localization.createChordVariant(3, 0, minor ? 2 : 1, 1, minor, 0),
+                                Localization.createChordVariant(4, 0, 1, 2, minor, 0),
+                                Localization.createChordVariant(0, 0, minor ? 2 : 1, 0, minor, 0)};
                         for (int i = 0; i < 3; i++) {
-                            tonicChords.add(ScoreUtils.buildNoteFromChord(chordDefs[i], tonicDegree, minor, keySig));
+                            tonicChords.add(Localization.buildNoteFromChord(chordDefs[i], tonicDegree, minor, keySig));
                         }
                     }
                 }
@@ -368,10 +367,10 @@ public final class IntroOutroSection extends AbstractStep {
                 continue;
             }
             // Clef and key come from the staff's last bar.
-            final Bar templateBar = (Bar) CollectionUtils.elementFromEnd(1, staff.bars);
+            final Measure templateBar = (Measure) ListUtils.fromEnd(1, staff.bars);
             // Only a staff that reaches the last measure records its closing bar. Shorter staves
             // get null and save SINGLE.
-            final Bar endBar = staff.bars.size() == measureCount ? templateBar : null;
+            final Measure endBar = staff.bars.size() == measureCount ? templateBar : null;
             endBarlines.add(endBar);
             if (endBar != null) {
                 endBarlineTypes.add(endBar.barline);
@@ -379,8 +378,8 @@ public final class IntroOutroSection extends AbstractStep {
                 endBarlineTypes.add(BarlineType.BARLINE_SINGLE);
             }
             firstChords.add(staff.bars.size() > pickupCount ? staff.bars.get(pickupCount) : null);
-            final ArrayList<Bar> allBars = new ArrayList<>(staff.bars);
-            final ArrayList<Bar> outroBars = new ArrayList<>();
+            final ArrayList<Measure> allBars = new ArrayList<>(staff.bars);
+            final ArrayList<Measure> outroBars = new ArrayList<>();
             // Pad short staves up to the measure count, then append the outro bars
             final int existing = staff.bars.size();
             // Short staves are first padded with rest bars up to the measure count. Those padding
@@ -391,8 +390,8 @@ public final class IntroOutroSection extends AbstractStep {
                 final int sourceIndex = existing + ri;
                 // Each bar takes its meter and width from the longest track's bar at the same
                 // index. Past that track's end, its last bar is used.
-                final Bar srcBar = source == null || sourceIndex >= source.bars.size() ? longestBar : source.bars.get(sourceIndex);
-                final Bar fresh = newChord(staff, templateBar, srcBar);
+                final Measure srcBar = source == null || sourceIndex >= source.bars.size() ? longestBar : source.bars.get(sourceIndex);
+                final Measure fresh = newChord(staff, templateBar, srcBar);
                 final short measureTicks = fresh.timeSignature.getTicks();
                 // Outro bars hold only rests; chords arrive as symbols.
                 addRests(fresh, 1, measureTicks);
@@ -416,7 +415,7 @@ public final class IntroOutroSection extends AbstractStep {
     /**
      * Whether the bar at the last swing-measure index carries a label starting with an outro name.
      */
-    public static boolean startsOnDominant(final Song source) {
+    public static boolean startsOnDominant(final Score source) {
         final ArrayList<Integer> swingMarks = source.swingMeasureIndices();
         // Needs at least two swing marks and checks the label at the last one.
         return swingMarks.size() > 1 && RhythmArranger.startsWithAny(findLabel((Integer) ListUtils.elementFromEnd(swingMarks, 1), source),
@@ -426,7 +425,7 @@ public final class IntroOutroSection extends AbstractStep {
     /**
      * Whether the bar at the first swing-measure index carries a label starting with an intro name.
      */
-    public static boolean startsOnTonic(final Song source) {
+    public static boolean startsOnTonic(final Score source) {
         final ArrayList<Integer> swingMarks = source.swingMeasureIndices();
         return !swingMarks.isEmpty()
                 && RhythmArranger.startsWithAny(findLabel(swingMarks.get(0), source), RhythmArranger.INTRO_NAMES);
@@ -434,14 +433,14 @@ public final class IntroOutroSection extends AbstractStep {
 
     /** Creates a generated bar with clef and key from the template bar (or the staff defaults),
      * and time signature, measure length and tempo from the reference bar (or the song defaults). */
-    public final Bar newChord(final Staff staff, final Bar templateBar, final Bar ref) {
-        final Bar bar = new Bar();
+    public final Measure newChord(final Staff staff, final Measure templateBar, final Measure ref) {
+        final Measure bar = new Measure();
         bar.generated = true;
         bar.staffType = templateBar != null ? templateBar.staffType : staff.clef;
         bar.accidentals = templateBar != null ? templateBar.getAccidentals() : staff.keySignature;
         bar.timeSignature = ref == null || ref.timeSignature == null ? song.timeSignature : ref.timeSignature;
         // Without a reference length, the length is computed from the chosen time signature.
-        bar.measureLength = ref == null || ref.measureLength == null ? ScoreUtils.computeRestSpan(bar.timeSignature) : ref.measureLength;
+        bar.measureLength = ref == null || ref.measureLength == null ? Localization.computeRestSpan(bar.timeSignature) : ref.measureLength;
         bar.width = ref == null || ref.width <= 0 ? song.tempo : ref.width;
         return bar;
     }
@@ -504,7 +503,7 @@ public final class IntroOutroSection extends AbstractStep {
      * @param layer    voice/layer index (1 = main, 2 = auxiliary)
      * @param duration tick length of the rest
      */
-    public static void addRests(final Bar bar, final int layer, final int duration) {
+    public static void addRests(final Measure bar, final int layer, final int duration) {
         // No rest is longer than 1920 >> getFlagCount() ticks.
         final byte shorter = bar.timeSignature.getFlagCount();
         final NoteType[] values = NoteType.values();
@@ -554,7 +553,7 @@ public final class IntroOutroSection extends AbstractStep {
      * @param index bar index
      * @return marker string, or null
      */
-    public static String findLabel(final int index, final Song sou) {
+    public static String findLabel(final int index, final Score sou) {
         for (final Staff x : sou.tracks) {
             // An index past a staff's end is skipped; the result is null when no staff matches.
             if (index < x.bars.size() && x.bars.get(index).hasTuplet()) {
@@ -571,7 +570,7 @@ public final class IntroOutroSection extends AbstractStep {
      * @param chords list of indexed chord symbols
      * @param bar    destination bar
      */
-    public static void addSymbols(final List<IndexedItem> chords, final Bar bar) {
+    public static void addSymbols(final List<IndexedItem> chords, final Measure bar) {
         final short measureTicks = bar.timeSignature.getTicks();
         final TreeMap<Integer, ChordSymbol> ordered = new TreeMap<>();
         for (final IndexedItem entry : chords) {
@@ -606,7 +605,7 @@ public final class IntroOutroSection extends AbstractStep {
                 if (carrier.extras == null) {
                     final ChordSymbol copy = new ChordSymbol(ordered.get(beatNumber));
                     // beatIndex -1 marks a symbol held by a note rather than by the bar.
-                    copy.beatIndex = -1;
+                    copy.halfBeatIndex = -1;
                     carrier.extras = copy;
                 }
             } else {
@@ -614,7 +613,7 @@ public final class IntroOutroSection extends AbstractStep {
                 if (bar.ornaments != null) {
                     for (final ChordSymbol o : bar.ornaments) {
                         // An ornament already at this slot also wins over the new symbol.
-                        if (placed || o.beatIndex == beatNumber) {
+                        if (placed || o.halfBeatIndex == beatNumber) {
                             placed = true;
                             break;
                         }
@@ -622,7 +621,7 @@ public final class IntroOutroSection extends AbstractStep {
                 }
                 if (!placed) {
                     final ChordSymbol copy = new ChordSymbol(ordered.get(beatNumber));
-                    copy.beatIndex = beatNumber;
+                    copy.halfBeatIndex = beatNumber;
                     if (bar.ornaments == null) {
                         bar.ornaments = new ArrayList<>();
                     }
@@ -644,7 +643,7 @@ public final class IntroOutroSection extends AbstractStep {
      * @param bar      destination bar
      * @param layer    voice/layer index to assign
      */
-    public static void addEvents(final List<Chord> notesSrc, final Bar bar,
+    public static void addEvents(final List<Chord> notesSrc, final Measure bar,
             final int layer) {
         for (final Chord src : notesSrc) {
             // Copies get the new layer and bar, so they never point at the source bar.
@@ -666,7 +665,7 @@ public final class IntroOutroSection extends AbstractStep {
         // Captured on every play, so a redo snapshots the state current at that moment.
         snapshot = TrackSnapshot.capture(song);
         // Generate section label
-        final Context context = AppSettings.context;
+        final Context context = AppSettings.appContext;
         final String label = context != null ? context.getString(outro ? R.string.section_outro : R.string.section_intro) : outro ? "Outro" : "Intro";
         // Register generated bars
         for (int i = 0; i < measures.size(); i++) {
@@ -675,7 +674,7 @@ public final class IntroOutroSection extends AbstractStep {
             if (!barContents.get(i).isEmpty()) {
                 staff.bars.clear();
                 staff.bars.addAll(barContents.get(i));
-                final List<Bar> beatBars = beatGroups.get(i);
+                final List<Measure> beatBars = beatGroups.get(i);
                 for (int j = 0; j < beatBars.size(); j++) {
                     // The first generated bar gets MAX_VALUE for an outro or 1 for an intro; all
                     // other generated bars get 0.
@@ -686,8 +685,8 @@ public final class IntroOutroSection extends AbstractStep {
                 // hasTuplet() is false.
                 if (!(firstChords.get(i) == null || sourceChords.get(i) == null)) {
                     // Carry the pickup bar's label over to the first original bar
-                    final Bar dst = firstChords.get(i);
-                    final Bar src = sourceChords.get(i);
+                    final Measure dst = firstChords.get(i);
+                    final Measure src = sourceChords.get(i);
                     if (src.hasTuplet() && !dst.hasTuplet()) {
                         dst.endingNumber = src.endingNumber;
                         dst.marker = src.marker;
@@ -696,7 +695,7 @@ public final class IntroOutroSection extends AbstractStep {
                 // Runs after the carry-over above, so without swing marks it overwrites that label
                 // with an empty marker.
                 if (!hasCustomMeter && firstChords.get(i) != null) {
-                    final Bar dst = firstChords.get(i);
+                    final Measure dst = firstChords.get(i);
                     dst.endingNumber = outro ? 1 : 2;
                     dst.marker = "";
                 }
@@ -707,7 +706,7 @@ public final class IntroOutroSection extends AbstractStep {
                     if (endBarlines.get(i) != null) {
                         endBarlines.get(i).barline = BarlineType.BARLINE_SINGLE;
                     }
-                    ((Bar) CollectionUtils.elementFromEnd(1, beatBars)).barline = endBarline;
+                    ((Measure) ListUtils.fromEnd(1, beatBars)).barline = endBarline;
                 }
             }
         }

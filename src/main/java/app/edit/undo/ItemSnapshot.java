@@ -1,6 +1,6 @@
 package app.edit.undo;
 
-import app.model.Bar;
+import app.model.Measure;
 import app.model.KeySignature;
 import app.model.Mood;
 
@@ -14,5 +14,5 @@ public final class ItemSnapshot {
     public ArrayList clips;
     public KeySignature state;
     public Mood marker;
-    public Bar clip;
+    public Measure clip;
 }

@@ -1,11 +1,11 @@
 package app.edit.undo;
 
 import app.model.Measure;
-import app.model.ScoreUtils;
-import app.model.Song;
+import music.Localization;
+import app.model.Score;
 import app.model.Staff;
 
-import app.snapshot.TrackSnapshot;
+import app.history.TrackSnapshot;
 
 import app.ui3.ScoreLayout;
 
@@ -27,13 +27,13 @@ public final class LabelAssignAction extends BaseEdit {
     public TrackSnapshot snapshot;
     public TrackSnapshot updatedSnapshot;
 
-    public LabelAssignAction(ScoreLayout layout, Song song) {
+    public LabelAssignAction(ScoreLayout layout, Score song) {
         super(layout, song);
     }
 
     public final void play() {
         TrackSnapshot shot = this.snapshot;
-        Song song = this.song;
+        Score song = this.song;
         if (shot == null) {
             this.snapshot = TrackSnapshot.capture(song);
             ArrayList labels = this.labels;
@@ -44,7 +44,7 @@ public final class LabelAssignAction extends BaseEdit {
                 // are expected in ascending order.
                 int maxIndex = (Integer) ListUtils.getFromEnd(indices, 1);
                 if (maxIndex >= song.measureCount()) {
-                    ScoreUtils.padBarsToMatchTrack(song);
+                    Localization.padBarsToMatchTrack(song);
                 }
 
                 trackIter = song.tracks.iterator();
@@ -57,7 +57,7 @@ public final class LabelAssignAction extends BaseEdit {
                     // every label lands on every staff.
                     while(staff.bars.size() <= maxIndex) {
                         List bars = staff.bars;
-                        bars.add(ScoreUtils.buildBarAt(bars.size() - 1, staff, song));
+                        bars.add(Localization.buildBarAt(bars.size() - 1, staff, song));
                     }
                 }
             }

@@ -1,11 +1,11 @@
 package app.edit.undo;
 
-import app.model.Bar;
-import app.model.Localization;
+import app.model.Measure;
+import music.Localization;
 import app.model.Score;
 import app.model.Staff;
 
-import app.snapshot.TrackSnapshot;
+import app.history.TrackSnapshot;
 
 import app.ui3.ScoreLayout;
 
@@ -34,13 +34,13 @@ extends BaseEdit {
         // oldLists and newLists are indexed by track position and need an entry for every track.
         for (int i = 0; i < score.tracks.size(); ++i) {
             Staff staff = (Staff)score.tracks.get(i);
-            List<Bar> list = (List<Bar>)this.oldLists.get(i);
+            List<Measure> list = (List<Measure>)this.oldLists.get(i);
             // oldLists go at the end first. offset therefore counts into the list after this
             // append.
             if (list.size() > 0) {
                 staff.bars.addAll(list);
             }
-            for (Bar bar : (List<Bar>)newLists.get(i)) {
+            for (Measure bar : (List<Measure>)newLists.get(i)) {
                 // Inserted bars lose their ending number and marker.
                 bar.endingNumber = 0;
                 bar.marker = null;

@@ -1,6 +1,6 @@
 package app.edit.undo;
 
-import app.model.Song;
+import app.model.Score;
 import app.model.SongSettings;
 import app.ui3.ScoreLayout;
 
@@ -13,7 +13,7 @@ public final class MapSwapEdit extends BaseEdit {
     public final TreeMap liveMap;
     public final TreeMap savedMap;
 
-    public MapSwapEdit(ScoreLayout callback, Song song, TreeMap newMap) {
+    public MapSwapEdit(ScoreLayout callback, Score song, TreeMap newMap) {
         super(callback, song);
 
         SongSettings accomp = song.accompaniment;

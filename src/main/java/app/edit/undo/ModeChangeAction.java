@@ -1,7 +1,7 @@
 package app.edit.undo;
 
 import app.model.QuantizeMode;
-import app.model.Song;
+import app.model.Score;
 
 import app.ui3.ScoreLayout;
 
@@ -19,18 +19,18 @@ public final class ModeChangeAction extends BaseEdit {
     public QuantizeMode newMode;
     public int newIndex;
 
-    public ModeChangeAction(ScoreLayout layout, Song song) {
+    public ModeChangeAction(ScoreLayout layout, Score song) {
         super(layout, song);
     }
 
     public final void play() {
-        Song song = this.song;
+        Score song = this.song;
         QuantizeMode mode = this.newMode;
         if (mode == null) {
             mode = QuantizeMode.OFF;
         }
 
-        song.swingMode = mode;
+        song.swing = mode;
         song.setSwingRatio(this.newIndex);
         SongEditingActivity activity = this.editor;
         if (activity != null) {
@@ -40,13 +40,13 @@ public final class ModeChangeAction extends BaseEdit {
     }
 
     public final void stop() {
-        Song song = this.song;
+        Score song = this.song;
         QuantizeMode mode = this.oldMode;
         if (mode == null) {
             mode = QuantizeMode.OFF;
         }
 
-        song.swingMode = mode;
+        song.swing = mode;
         song.setSwingRatio(this.oldIndex);
         SongEditingActivity activity = this.editor;
         if (activity != null) {

@@ -3,11 +3,11 @@ package app.edit.undo;
 import app.model.Chord;
 import app.model.Duration;
 import app.model.Measure;
-import app.model.ScoreUtils;
-import app.model.Song;
+import music.Localization;
+import app.model.Score;
 import app.model.Staff;
 
-import app.snapshot.TrackSnapshot;
+import app.history.TrackSnapshot;
 
 import app.ui3.ScoreLayout;
 
@@ -31,7 +31,7 @@ public final class RangeInsertAction extends BaseEdit {
     public final ArrayList savedStates;
     public TrackSnapshot snapshot;
 
-    public RangeInsertAction(ScoreLayout layout, Song song, Staff primaryBar, Staff secondaryBar, List primaryItems, List secondaryItems, int startIndex) {
+    public RangeInsertAction(ScoreLayout layout, Score song, Staff primaryBar, Staff secondaryBar, List primaryItems, List secondaryItems, int startIndex) {
         super(layout, song);
         this.savedStates = new ArrayList();
         this.primaryBar = primaryBar;
@@ -97,7 +97,7 @@ public final class RangeInsertAction extends BaseEdit {
     }
 
     public final void play() {
-        Song song = this.song;
+        Score song = this.song;
         this.snapshot = TrackSnapshot.capture(song);
         // Each play takes a fresh snapshot and merge record, so a redo does not carry entries over
         // from the previous run.
@@ -190,10 +190,10 @@ public final class RangeInsertAction extends BaseEdit {
                                 // insertAt is clamped to the staff length, so a short staff gets
                                 // its bars appended and buildBarAt copies its last bar.
                                 int end = Math.min(insertAt, staff.bars.size());
-                                bar = ScoreUtils.buildBarAt(end - 1, staff, song);
+                                bar = Localization.buildBarAt(end - 1, staff, song);
                                 if (style != null) {
                                     bar.timeSignature = style;
-                                    bar.measureLength = ScoreUtils.computeRestSpan(style);
+                                    bar.measureLength = Localization.computeRestSpan(style);
                                 }
                             }
 
@@ -210,10 +210,10 @@ public final class RangeInsertAction extends BaseEdit {
                         }
 
                         for(item = 0; item < remaining; ++item) {
-                            Measure bar = ScoreUtils.buildBarAt(insertAt - 1, staff, song);
+                            Measure bar = Localization.buildBarAt(insertAt - 1, staff, song);
                             if (style != null) {
                                 bar.timeSignature = style;
-                                bar.measureLength = ScoreUtils.computeRestSpan(style);
+                                bar.measureLength = Localization.computeRestSpan(style);
                             }
 
                             newBars.add(bar);
@@ -226,7 +226,7 @@ public final class RangeInsertAction extends BaseEdit {
         }
 
         if (song.hasSavedState() || !song.swingMeasureIndices().isEmpty()) {
-            ScoreUtils.padBarsToMatchTrack(song);
+            Localization.padBarsToMatchTrack(song);
         }
 
         ScoreLayout layout = this.layout;

@@ -4,8 +4,8 @@ import app.action.AbstractStep;
 
 import app.model.InstrumentTables;
 import app.model.KeySignature;
-import app.model.ScoreUtils;
-import app.model.Song;
+import music.Localization;
+import app.model.Score;
 import app.model.Staff;
 
 import app.ui3.ScoreLayout;
@@ -25,7 +25,7 @@ public final class RepeatToggleAction extends BaseEdit {
     public final int kind;
     public Object editor;
 
-    public RepeatToggleAction(ScoreLayout layout, Song song, int kind) {
+    public RepeatToggleAction(ScoreLayout layout, Score song, int kind) {
         super(layout, song);
         this.kind = kind;
     }
@@ -42,7 +42,7 @@ public final class RepeatToggleAction extends BaseEdit {
                 // Steps are built from the current pitch mode before refreshCounts flips it.
                 // Staves with a zero tuning offset get no step.
                 this.editor = new ArrayList();
-                Song song = this.song;
+                Score song = this.song;
                 Iterator trackIter = song.tracks.iterator();
 
                 // Transpose every transposing staff between concert and written pitch
@@ -52,7 +52,7 @@ public final class RepeatToggleAction extends BaseEdit {
                     if (offset != 0) {
                         AbstractStep step;
                         if (song.useConcertPitch) {
-                            KeySignature spelling = ScoreUtils.chooseKeySpelling(-offset, song.accidentals);
+                            KeySignature spelling = Localization.chooseKeySpelling(-offset, song.accidentals);
                             // Each step covers the whole staff, from bar 0 to the last bar.
                             step = staff.buildPlayback(0, staff.bars.size() - 1, staff.keySignature, spelling, -offset, false);
                         } else {
@@ -114,7 +114,7 @@ public final class RepeatToggleAction extends BaseEdit {
      * offset otherwise.
      */
     public void refreshCounts() {
-        Song song = this.song;
+        Score song = this.song;
         song.useConcertPitch ^= true;
         Iterator trackIter = song.tracks.iterator();
 

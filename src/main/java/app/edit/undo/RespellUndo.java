@@ -1,9 +1,9 @@
 package app.edit.undo;
 
 import app.model.Accidental;
-import app.model.Bar;
+import app.model.Measure;
 import app.model.Chord;
-import app.model.Clef;
+import app.model.Mood;
 import app.model.DynamicsLevel;
 import app.model.Instrument;
 import app.model.Note;
@@ -54,9 +54,9 @@ extends BaseEdit {
      * chord followed by a rest. Chords of all bars are chained, so a tie into the next bar
      * survives. Grace chords are skipped when finding the next chord.
      */
-    public static void clearTieStarts(List<Bar> list) {
+    public static void clearTieStarts(List<Measure> list) {
         ArrayList<Chord> chords = new ArrayList<Chord>();
-        for (Bar bar : list) {
+        for (Measure bar : list) {
             for (Chord chord : (List<Chord>)bar.notes) {
                 if (chord.grace) continue;
                 chords.add(chord);
@@ -72,10 +72,10 @@ extends BaseEdit {
     }
 
     // Re-spells the notes so that they keep the pitch recorded in the map under the given clef
-    public static void restoreAccidentals(List<Bar> list, Clef clef, IdentityHashMap<Note, Integer> identityHashMap) {
+    public static void restoreAccidentals(List<Measure> list, Mood clef, IdentityHashMap<Note, Integer> identityHashMap) {
         // Any clef other than G uses the F table.
-        int[] nArray = clef == Clef.G ? Note.G_CLEF_PITCHES : Note.F_CLEF_PITCHES;
-        for (Bar bar : list) {
+        int[] nArray = clef == Mood.G ? Note.G_CLEF_PITCHES : Note.F_CLEF_PITCHES;
+        for (Measure bar : list) {
             for (Chord chord : (List<Chord>)bar.notes) {
                 if (chord.grace || chord.isRest()) continue;
                 ArrayList notes = chord.notes;
@@ -108,7 +108,7 @@ extends BaseEdit {
         ArrayList<Staff> splitTracks = this.song.getSplitTracks();
         for (int i = 0; i < splitTracks.size(); ++i) {
             Staff staff = splitTracks.get(i);
-            String string = staff.tied ? RhythmArranger.instrumentCategory(staff.instrument) : null;
+            String string = staff.tied ? RhythmArranger.partName(staff.instrument) : null;
             if (string == null || !this.allowedNames.contains(string)) continue;
             this.changedSelection.add(staff);
         }
@@ -143,7 +143,7 @@ extends BaseEdit {
             // Offsets sum the durations of non-grace chords only, so grace chords neither carry
             // nor shift a mark.
             for (int barIndex = 0; barIndex < firstStaff.bars.size(); ++barIndex) {
-                Bar bar = (Bar)firstStaff.bars.get(barIndex);
+                Measure bar = (Measure)firstStaff.bars.get(barIndex);
                 int offset = 0;
                 for (Chord chord : (List<Chord>)bar.notes) {
                     if (chord.grace) continue;
@@ -159,7 +159,7 @@ extends BaseEdit {
                     int barIndex = mark[0];
                     // A staff shorter than the first staff skips marks beyond its last bar.
                     if (barIndex >= staff.bars.size()) continue;
-                    Bar bar = (Bar)staff.bars.get(barIndex);
+                    Measure bar = (Measure)staff.bars.get(barIndex);
                     int target = mark[1];
                     int offset = 0;
                     Chord found = null;
@@ -189,7 +189,7 @@ extends BaseEdit {
                 if (!strings) continue;
                 // give the first sounding chord a piano marking unless a marking already applies to it
                 for (int barIndex = 0; barIndex < staff.bars.size(); ++barIndex) {
-                    Bar bar = (Bar)staff.bars.get(barIndex);
+                    Measure bar = (Measure)staff.bars.get(barIndex);
                     int offset = 0;
                     Chord first = null;
                     for (Chord chord : (List<Chord>)bar.notes) {
@@ -251,7 +251,7 @@ extends BaseEdit {
         for (Staff staff : (List<Staff>)this.changedSelection) {
             // Skips staves that are not treble strings, and accented staves, which are themselves
             // bass halves.
-            if (staff.instrument != Instrument.STRINGS || staff.clef != Clef.G || staff.accented) continue;
+            if (staff.instrument != Instrument.STRINGS || staff.clef != Mood.G || staff.accented) continue;
             int next = this.song.tracks.indexOf(staff) + 1;
             // An accented strings staff directly after this one means it is already split, so a
             // second bass staff is not added.
@@ -259,20 +259,20 @@ extends BaseEdit {
             // The bar, chord and note indexes of bass.bars are walked in parallel with trebleBars
             // below, so both must have the same shape.
             Staff bass = new Staff(staff);
-            bass.clef = Clef.F;
+            bass.clef = Mood.F;
             bass.accented = true;
             bass.tied = false;
             bass.visible = true;
             ArrayList trebleBars = new ArrayList();
             // staff.bars itself is not edited here. It is kept in savedVoices for stop, and the
             // staff gets this new list.
-            for (Bar bar : (List<Bar>)staff.bars) {
-                trebleBars.add(new Bar(bar));
+            for (Measure bar : (List<Measure>)staff.bars) {
+                trebleBars.add(new Measure(bar));
             }
             // Keyed by identity, so equal notes still map to their own sounding pitch under the
             // treble clef.
             IdentityHashMap<Note, Integer> pitches = new IdentityHashMap<Note, Integer>();
-            for (Bar bar : (List<Bar>)trebleBars) {
+            for (Measure bar : (List<Measure>)trebleBars) {
                 for (Chord chord : (List<Chord>)bar.notes) {
                     if (chord.grace || chord.isRest()) continue;
                     ArrayList notes = chord.notes;
@@ -280,16 +280,16 @@ extends BaseEdit {
                         Note note = (Note)notes.get(i);
                         Accidental accidental = note.accidental;
                         MiscUtils.applyInheritedAccidental(note, bar);
-                        int pitch = note.midiPitch(Clef.G);
+                        int pitch = note.midiPitch(Mood.G);
                         note.accidental = accidental;
                         pitches.put(note, pitch);
                     }
                 }
             }
             for (int b = 0; b < trebleBars.size(); ++b) {
-                Bar trebleBar = (Bar)trebleBars.get(b);
-                Bar bassBar = (Bar)bass.bars.get(b);
-                bassBar.staffType = Clef.F;
+                Measure trebleBar = (Measure)trebleBars.get(b);
+                Measure bassBar = (Measure)bass.bars.get(b);
+                bassBar.staffType = Mood.F;
                 bassBar.auxNotes.clear();
                 for (int c = 0; c < trebleBar.notes.size(); ++c) {
                     Chord trebleChord = (Chord)trebleBar.notes.get(c);
@@ -326,8 +326,8 @@ extends BaseEdit {
             }
             // The accidentals are respelled before the ties are checked. Then ties left without a
             // following chord are cleared on both halves.
-            RespellUndo.restoreAccidentals(trebleBars, Clef.G, pitches);
-            RespellUndo.restoreAccidentals(bass.bars, Clef.F, pitches);
+            RespellUndo.restoreAccidentals(trebleBars, Mood.G, pitches);
+            RespellUndo.restoreAccidentals(bass.bars, Mood.F, pitches);
             RespellUndo.clearTieStarts(trebleBars);
             RespellUndo.clearTieStarts(bass.bars);
             // changedBars and savedVoices are paired by index, and stop puts the original bar

@@ -5,8 +5,8 @@ import app.model.Duration;
 import app.model.Measure;
 import app.model.MeasureTemplate;
 import app.model.NoteType;
-import app.model.ScoreUtils;
-import app.model.Song;
+import music.Localization;
+import app.model.Score;
 import app.model.Staff;
 
 import java.util.ArrayList;
@@ -37,16 +37,16 @@ public final class RhythmEdit extends BaseEdit {
      * lists of every measure. The snapshot is kept in staff order. stop() reads it by staff
      * position, so the staff count and order must match when it runs.
      */
-    public RhythmEdit(Song song, Duration newLength, int startIndex, int endIndex) {
+    public RhythmEdit(Score song, Duration newLength, int startIndex, int endIndex) {
         super(null, song);
 
         savedLength = song.timeSignature;
         this.newLength = newLength;
-        savedTimeline = song.format.timeline;
-        newTimeline = ScoreUtils.computeRestSpan(newLength);
+        savedTimeline = song.format.style;
+        newTimeline = Localization.computeRestSpan(newLength);
         savedFlagA = song.usePickupMeasure;
         savedFlagB = song.pickupTimeSignature;
-        hadCompoundLength = song.isCompoundLength();
+        hadCompoundLength = song.hasPickup();
         savedFlagC = song.useConcertPitch;
         this.startIndex = startIndex;
         this.endIndex = endIndex;
@@ -80,7 +80,7 @@ public final class RhythmEdit extends BaseEdit {
 
     @Override
     public final void play() {
-        Song theSong = this.song;
+        Score theSong = this.song;
 
         int leftMeasure = startIndex;
         // The first measure's length is the reference for the whole range.
@@ -258,7 +258,7 @@ public final class RhythmEdit extends BaseEdit {
                                     // A lone rest gets the note value of the old length, so it
                                     // keeps that length among the chords of other measures. The
                                     // Chord is changed in place, and the saved lists hold it too.
-                                    if (measOld.isSingleWhole()) {
+                                    if (measOld.isSingleWholeRest()) {
                                         // Runs at most once. The break skips lists that do not
                                         // hold exactly one chord.
                                         for (int g = 0; g < 1; g++) {
@@ -269,7 +269,7 @@ public final class RhythmEdit extends BaseEdit {
                                             Chord c = (Chord) chordList
                                                     .get(g);
                                             if (c.isRest()) {
-                                                c.noteValue = ScoreUtils
+                                                c.noteValue = Localization
                                                         .ticksToNoteValue(len1);
                                             }
                                         }
@@ -281,7 +281,7 @@ public final class RhythmEdit extends BaseEdit {
                                             Chord c = (Chord) chordList
                                                     .get(g);
                                             if (c.isRest()) {
-                                                c.noteValue = ScoreUtils
+                                                c.noteValue = Localization
                                                         .ticksToNoteValue(len1);
                                             }
                                         }
@@ -602,24 +602,24 @@ public final class RhythmEdit extends BaseEdit {
                     theSong.usePickupMeasure = false;
                     theSong.useConcertPitch = false;
                     theSong.timeSignature = newLength;
-                    theSong.format.timeline = newTimeline;
+                    theSong.format.style = newTimeline;
                 }
             }
             else if (startIndex == 1) {
                 theSong.timeSignature = newLength;
-                theSong.format.timeline = newTimeline;
+                theSong.format.style = newTimeline;
             }
         }
         else {
             if (startIndex == 0) {
                 theSong.timeSignature = newLength;
-                theSong.format.timeline = newTimeline;
+                theSong.format.style = newTimeline;
             }
         }
 
         // Runs after every staff holds its new bars.
         theSong.syncSwingMarks();
-        ScoreUtils.expandBarsIfNeeded(theSong);
+        Localization.expandBarsIfNeeded(theSong);
     }
 
     @Override
@@ -677,18 +677,18 @@ public final class RhythmEdit extends BaseEdit {
             if (startIndex == 0) {
                 if (endIndex > 0) {
                     song.timeSignature = savedLength;
-                    song.format.timeline = savedTimeline;
+                    song.format.style = savedTimeline;
                 }
             }
             else if (startIndex == 1) {
                 song.timeSignature = savedLength;
-                song.format.timeline = savedTimeline;
+                song.format.style = savedTimeline;
             }
         }
         else {
             if (startIndex == 0) {
                 song.timeSignature = savedLength;
-                song.format.timeline = savedTimeline;
+                song.format.style = savedTimeline;
             }
         }
     }

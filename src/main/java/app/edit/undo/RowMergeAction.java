@@ -1,6 +1,6 @@
 package app.edit.undo;
 
-import app.model.Bar;
+import app.model.Measure;
 import app.model.Instrument;
 import app.model.RhythmArranger;
 import app.model.Score;
@@ -89,10 +89,10 @@ public final class RowMergeAction extends BaseEdit {
                     while (true) {
                         if (it3.hasNext()) {
                             Staff staff2 = (Staff) it3.next();
-                            String category = RhythmArranger.instrumentCategory(staff2.instrument);
+                            String category = RhythmArranger.partName(staff2.instrument);
                             // A null category never matches, so such tracks pass settings to
                             // nothing.
-                            if (category != null && category.equals(RhythmArranger.instrumentCategory(newTrack.instrument)) && staff2.accented == newTrack.accented) {
+                            if (category != null && category.equals(RhythmArranger.partName(newTrack.instrument)) && staff2.accented == newTrack.accented) {
                                 matchedTrack = staff2;
                                 break;
                             }
@@ -101,8 +101,8 @@ public final class RowMergeAction extends BaseEdit {
                             while (true) {
                                 if (it4.hasNext()) {
                                     Staff track = (Staff) it4.next();
-                                    String category2 = RhythmArranger.instrumentCategory(track.instrument);
-                                    if (category2 != null && category2.equals(RhythmArranger.instrumentCategory(newTrack.instrument))) {
+                                    String category2 = RhythmArranger.partName(track.instrument);
+                                    if (category2 != null && category2.equals(RhythmArranger.partName(newTrack.instrument))) {
                                         matchedTrack = track;
                                         break;
                                     }
@@ -140,9 +140,9 @@ public final class RowMergeAction extends BaseEdit {
                         int rangeEnd = Math.min(this.endIndex, newClips.size());
                         for (int i2 = this.startIndex; i2 < rangeEnd; i2++) {
                             if (i2 < merged.size()) {
-                                merged.set(i2, (Bar) newClips.get(i2));
+                                merged.set(i2, (Measure) newClips.get(i2));
                             } else {
-                                merged.add((Bar) newClips.get(i2));
+                                merged.add((Measure) newClips.get(i2));
                             }
                         }
                         this.newClipLists.add(merged);

@@ -10,8 +10,7 @@ import app.ui3.PlaybackState;
 import java.util.Comparator;
 
 /**
- * kind selects the ordering. 0 orders by startTime and 1 by the float stored under e2.o_2.n. 2
- * orders by pitch. Any other value orders TimedItems by end.
+ * kind selects the ordering. 0 orders by startTime and 2 orders by pitch. Any other value orders TimedItems by end.
  */
 public final class SortComparator
 implements Comparator {
@@ -28,18 +27,6 @@ implements Comparator {
                 PlaybackState playbackState = (PlaybackState)object;
                 PlaybackState playbackState2 = (PlaybackState)object2;
                 return Float.compare(playbackState.startTime, playbackState2.startTime);
-            }
-            case 1: {
-                e2.l_2 first = (e2.l_2)object;
-                e2.l_2 second = (e2.l_2)object2;
-                // A missing value compares as 0.
-                Object fallback = 0.0f;
-                e2.h_2 config = first.d;
-                e2.r_2 key = e2.o_2.n;
-                Object object3 = config.a.get(key);
-                float f = ((Number)(object3 == null ? fallback : object3)).floatValue();
-                Object object4 = second.d.a.get(key);
-                return Float.compare(f, ((Number)(object4 != null ? object4 : fallback)).floatValue());
             }
             case 2: {
                 Note note = (Note)object;

@@ -1,27 +1,25 @@
 package app.edit.undo;
 
 import app.action.AbstractStep;
-import app.common.CollectionUtils;
 import app.model.AutomationLane;
-import app.model.Bar;
+import app.model.Measure;
 import app.model.Chord;
 import app.model.Clip;
 import app.model.CursorPosition;
 import app.model.DrumMap;
 import app.model.EffectInsert;
-import app.model.GridCell;
 import app.model.Instrument;
 import app.model.InstrumentTables;
-import app.model.KeySignature2;
+import app.model.KeySignature;
 import app.model.Lane;
 import app.model.MidiMessage;
 import app.model.Mood;
 import app.model.Note;
 import app.model.NoteEvent;
-import app.model.NoteValue;
+import app.model.NoteType;
 import app.model.RhythmArranger;
-import app.model.ScoreUtils;
-import app.model.Song;
+import music.Localization;
+import app.model.Score;
 import app.model.Staff;
 import app.model.TempoMarker;
 import app.model.Track;
@@ -46,7 +44,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 public final class StaffEditCommand extends AbstractStep {
-    public final Song song;
+    public final Score song;
     public final ArrayList originalStaves;
     public final ArrayList originalAux;
     public final ArrayList originalTracks;
@@ -69,7 +67,7 @@ public final class StaffEditCommand extends AbstractStep {
             List added = (List) entry.getValue();
             if (!added.isEmpty()) {
                 List bars = ((Staff) entry.getKey()).bars;
-                Bar first = (Bar) added.get(0);
+                Measure first = (Measure) added.get(0);
                 // The bars are already in place, do not add them twice.
                 for (Object bar : bars) {
                     if (bar == first) {
@@ -162,7 +160,7 @@ public final class StaffEditCommand extends AbstractStep {
         }
     }
 
-    public StaffEditCommand(ScoreLayout layout, Song song, int trackIndex, int clipIndex, float noteWidth, int splitPitch, boolean keepSource) {
+    public StaffEditCommand(ScoreLayout layout, Score song, int trackIndex, int clipIndex, float noteWidth, int splitPitch, boolean keepSource) {
         super(layout);
         this.song = song;
         this.originalStaves = new ArrayList(song.tracks);
@@ -180,7 +178,7 @@ public final class StaffEditCommand extends AbstractStep {
             int tuningOffset = !sustainable && !isDrum && !song.useConcertPitch ? InstrumentTables.getTuningOffsetB(track.instrument) : 0;
             Staff longest = song.longestTrack();
             int barCount = longest.bars.size();
-            Bar lastBar = longest.bars.isEmpty() ? null : (Bar) longest.bars.get(barCount - 1);
+            Measure lastBar = longest.bars.isEmpty() ? null : (Measure) longest.bars.get(barCount - 1);
             long barTicks = Math.max(1, lastBar != null && lastBar.timeSignature != null ? lastBar.timeSignature.getTicks() : song.timeSignature.getTicks());
             Timeline timeline = new Timeline(song);
             ArrayList markers = (ArrayList) timeline.markers;
@@ -251,7 +249,7 @@ public final class StaffEditCommand extends AbstractStep {
                     CursorPosition info = new CursorPosition(clipLength, Math.max(30, duration), clipEvents, clusters);
                     ArrayList points = new ArrayList();
                     ArrayList window = new ArrayList();
-                    ArrayList rows = new ArrayList(info.getRows());
+                    ArrayList rows = new ArrayList(info.usedPitches());
                     // Rows are sorted so that hits, and their order in points and window, do not
                     // depend on set order.
                     Collections.sort(rows);
@@ -260,12 +258,12 @@ public final class StaffEditCommand extends AbstractStep {
                         Integer row = (Integer) rowObject;
                         int rowValue = row;
 
-                        for (int group = 0; group < info.slots.size(); ++group) {
-                            ArrayList notesInGroup = info.getEvents(rowValue, group);
+                        for (int group = 0; group < info.cells.size(); ++group) {
+                            ArrayList notesInGroup = info.notesAt(rowValue, group);
                             if (!notesInGroup.isEmpty()) {
-                                GridCell gridInfo = (GridCell) info.slots.get(group);
+                                app.model.PlaybackState gridInfo = info.cells.get(group);
                                 Note lane = new Note();
-                                DrumMap.applyKey(rowValue, lane);
+                                DrumMap.applyMidiNote(rowValue, lane);
                                 byte pitch = lane.pitch;
                                 if (pitch < 0) {
                                     // A row with no drum key counts every hit in the cell as
@@ -274,7 +272,7 @@ public final class StaffEditCommand extends AbstractStep {
                                     // counted.
                                     merged[0] += notesInGroup.size();
                                 } else {
-                                    lane.pitch = (byte) DrumMap.mapPitch(pitch, track.drumToms);
+                                    lane.pitch = (byte) DrumMap.nearestKitTom(pitch, track.drumToms);
                                     int loudest = 1;
 
                                     for (Object noteObject : notesInGroup) {
@@ -343,7 +341,7 @@ public final class StaffEditCommand extends AbstractStep {
                                 }
                             }
 
-                            if (marked != null && DrumMap.acceptsAftertouch(marked.note.pitch)) {
+                            if (marked != null && DrumMap.isCymbalType(marked.note.pitch)) {
                                 marked.note.grace = true;
                             }
                         }
@@ -435,7 +433,7 @@ public final class StaffEditCommand extends AbstractStep {
                     for (Object staffObject : song.tracks) {
                         Staff staff = (Staff) staffObject;
                         ArrayList added = new ArrayList();
-                        Bar previous = staff.bars.isEmpty() ? null : (Bar) CollectionUtils.elementFromEnd(1, staff.bars);
+                        Measure previous = staff.bars.isEmpty() ? null : (Measure) ListUtils.fromEnd(1, staff.bars);
 
                         // Each new bar is built from the one before it, so clef, key, width and
                         // time signature carry forward through the whole run.
@@ -477,7 +475,7 @@ public final class StaffEditCommand extends AbstractStep {
                     staff.effects = EffectInsert.copyList(track.automation);
                     staff.setCount(track.gain);
                     staff.lyricLines = staffNumber == 0 ? AutomationLane.copyAll(track.effects) : new ArrayList();
-                    KeySignature2 noAccidentals = KeySignature2.NO_ACCIDENTALS;
+                    KeySignature noAccidentals = KeySignature.NO_ACCIDENTALS;
                     // Drum staves always use no accidentals. Pitched staves only respell the key
                     // when the shift is nonzero.
                     if (isDrum) {
@@ -486,11 +484,11 @@ public final class StaffEditCommand extends AbstractStep {
                         staff.selected = true;
                         staff.keySignature = noAccidentals;
                     } else if (accidentals != 0) {
-                        staff.keySignature = ScoreUtils.chooseKeySpelling(accidentals, longest.keySignature);
+                        staff.keySignature = Localization.chooseKeySpelling(accidentals, longest.keySignature);
                     }
 
                     for (Object barObject : staff.bars) {
-                        Bar bar = (Bar) barObject;
+                        Measure bar = (Measure) barObject;
                         bar.notes.clear();
                         bar.auxNotes.clear();
                         bar.ornaments = null;
@@ -498,12 +496,12 @@ public final class StaffEditCommand extends AbstractStep {
                         if (isDrum) {
                             bar.accidentals = noAccidentals;
                         } else if (accidentals != 0) {
-                            bar.accidentals = ScoreUtils.chooseKeySpelling(accidentals, bar.getAccidentals());
+                            bar.accidentals = Localization.chooseKeySpelling(accidentals, bar.getAccidentals());
                         }
                     }
 
                     for (int extra = 0; extra < rowLeft; ++extra) {
-                        Bar bar = this.createBar((Bar) CollectionUtils.elementFromEnd(1, staff.bars), staff, staff.bars.size());
+                        Measure bar = this.createBar((Measure) ListUtils.fromEnd(1, staff.bars), staff, staff.bars.size());
                         bar.notes.clear();
                         staff.bars.add(bar);
                     }
@@ -515,7 +513,7 @@ public final class StaffEditCommand extends AbstractStep {
                     Staff drumStaff = (Staff) trackGroup.get(0);
 
                     for (int barIndex = 0; barIndex < drumStaff.bars.size(); ++barIndex) {
-                        Bar bar = (Bar) drumStaff.bars.get(barIndex);
+                        Measure bar = (Measure) drumStaff.bars.get(barIndex);
                         short barLength = bar.timeSignature.getTicks();
                         // The beat is 1920 divided by the denominator. Compound meters
                         // (denominator of 8 or more, numerator a multiple of 3 above 3) group
@@ -536,7 +534,7 @@ public final class StaffEditCommand extends AbstractStep {
                             if (point.staffIndex == barIndex) {
                                 long startTick = point.startTick;
                                 if (startTick >= 0L && startTick < barLength) {
-                                    int key = (DrumMap.isSecondaryHit(point.note.pitch) ? 1 : 0) + (int) startTick * 2;
+                                    int key = (DrumMap.isBassType(point.note.pitch) ? 1 : 0) + (int) startTick * 2;
                                     List bucket = (List) byStart.get(key);
                                     if (bucket == null) {
                                         bucket = new ArrayList();
@@ -628,10 +626,10 @@ public final class StaffEditCommand extends AbstractStep {
 
                 // Runs of bars sharing time and key signature are laid out together.
                 for (; startBar < firstStaff.bars.size(); startBar = endBar) {
-                    Bar first = (Bar) firstStaff.bars.get(startBar);
+                    Measure first = (Measure) firstStaff.bars.get(startBar);
 
                     for (endBar = startBar + 1; endBar < firstStaff.bars.size(); ++endBar) {
-                        Bar next = (Bar) firstStaff.bars.get(endBar);
+                        Measure next = (Measure) firstStaff.bars.get(endBar);
                         if (next.timeSignature.numerator != first.timeSignature.numerator || next.timeSignature.denominator != first.timeSignature.denominator || next.getAccidentals() != first.getAccidentals()) {
                             break;
                         }
@@ -639,7 +637,7 @@ public final class StaffEditCommand extends AbstractStep {
 
                     int split = sustainable ? scaleIndex : -1;
                     Staff group2 = (Staff) trackGroup.get(0);
-                    Bar headBar = (Bar) group2.bars.get(startBar);
+                    Measure headBar = (Measure) group2.bars.get(startBar);
                     long offSet = headBar.timeSignature.getTicks();
                     long totalOffSet = (endBar - startBar) * offSet;
                     ArrayList ephemeralPlacements = new ArrayList();
@@ -668,11 +666,11 @@ public final class StaffEditCommand extends AbstractStep {
                     if (!ephemeralPlacements.isEmpty()) {
                         ephemeralPlacements.sort(new SortComparator(0));
                         RawNote rawNote = new RawNote();
-                        rawNote.noteWidth = noteWidth;
-                        rawNote.scaleIndex = split;
+                        rawNote.noteLength = noteWidth;
+                        rawNote.splitKeyIndex = split;
                         RecordingArgs params = new RecordingArgs();
                         params.timeSignature = headBar.timeSignature;
-                        params.keySignature = headBar.getAccidentals();
+                        params.key = headBar.getAccidentals();
                         params.clef = group2.clef;
                         params.minTicks = 60;
                         params.splitStaves = split >= 0;
@@ -690,8 +688,8 @@ public final class StaffEditCommand extends AbstractStep {
                                     break;
                                 }
 
-                                Bar sourceBar = (Bar) stav3.bars.get(k);
-                                Bar targetBar = (Bar) stav2.bars.get(targetIndex);
+                                Measure sourceBar = (Measure) stav3.bars.get(k);
+                                Measure targetBar = (Measure) stav2.bars.get(targetIndex);
                                 targetBar.notes.clear();
 
                                 for (Object chordObject : sourceBar.notes) {
@@ -707,7 +705,7 @@ public final class StaffEditCommand extends AbstractStep {
 
                 for (Object staffObject : trackGroup) {
                     for (Object barObject : ((Staff) staffObject).bars) {
-                        Bar bar = (Bar) barObject;
+                        Measure bar = (Measure) barObject;
                         if (bar.notes.isEmpty()) {
                             fillRests(bar, bar.timeSignature.getTicks());
                         }
@@ -763,19 +761,19 @@ public final class StaffEditCommand extends AbstractStep {
      * A new bar inherits clef, key, width, time signature and measure length from prev. Without
      * prev, it falls back to the staff and the song.
      */
-    public final Bar createBar(Bar prev, Staff staff, int position) {
-        Bar bar = new Bar();
+    public final Measure createBar(Measure prev, Staff staff, int position) {
+        Measure bar = new Measure();
         bar.autoCreated = true;
         bar.staffType = prev != null ? prev.staffType : staff.clef;
         bar.accidentals = prev != null ? prev.getAccidentals() : staff.keySignature;
         bar.width = prev != null && prev.width > 0 ? prev.width : this.song.tempo;
         bar.timeSignature = prev != null && prev.timeSignature != null ? prev.timeSignature : this.song.timeSignature;
-        bar.measureLength = prev != null && prev.measureLength != null ? prev.measureLength : ScoreUtils.computeRestSpan(bar.timeSignature);
+        bar.measureLength = prev != null && prev.measureLength != null ? prev.measureLength : Localization.computeRestSpan(bar.timeSignature);
         // The bar right after a pickup measure takes the song's full time signature instead of the
         // pickup's.
-        if (prev != null && this.song.hasPickupMeasure() && position == 1) {
+        if (prev != null && this.song.hasPickup() && position == 1) {
             bar.timeSignature = this.song.timeSignature;
-            bar.measureLength = ScoreUtils.computeRestSpan(bar.timeSignature);
+            bar.measureLength = Localization.computeRestSpan(bar.timeSignature);
         }
 
         fillRests(bar, bar.timeSignature.getTicks());
@@ -786,9 +784,9 @@ public final class StaffEditCommand extends AbstractStep {
      * The first rest value may repeat. Each smaller value is used at most once. For example, 1440
      * ticks starting at index 0 give one rest of 960 and one of 480.
      */
-    public static void fillRests(Bar bar, int ticks) {
+    public static void fillRests(Measure bar, int ticks) {
         int firstValue = bar.timeSignature.getFlagCount();
-        NoteValue[] values = NoteValue.values();
+        NoteType[] values = NoteType.values();
 
         for (int valueIndex = firstValue; valueIndex < values.length && ticks > 0; ++valueIndex) {
             int unit = 1920 >> valueIndex;

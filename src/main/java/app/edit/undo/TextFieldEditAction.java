@@ -1,6 +1,6 @@
 package app.edit.undo;
 
-import app.model.Song;
+import app.model.Score;
 
 import app.ui3.ScoreLayout;
 
@@ -17,7 +17,7 @@ public final class TextFieldEditAction extends BaseEdit {
     public SongEditingActivity editor;
     public String newText;
 
-    public TextFieldEditAction(ScoreLayout layout, Song song, int kind) {
+    public TextFieldEditAction(ScoreLayout layout, Score song, int kind) {
         super(layout, song);
         this.kind = kind;
     }

@@ -2,8 +2,8 @@ package app.edit.undo;
 
 import android.widget.TextView;
 
-import app.model.ScoreUtils;
-import app.model.Song;
+import music.Localization;
+import app.model.Score;
 import app.model.Staff;
 
 import app.ui3.ScoreLayout;
@@ -24,12 +24,12 @@ public final class TrackListAction extends BaseEdit {
     public Serializable beforeSelection;
     public Serializable afterMeasures;
 
-    public TrackListAction(ScoreLayout layout, Song song) {
+    public TrackListAction(ScoreLayout layout, Score song) {
         super(layout, song);
         this.kind = 0;
     }
 
-    public TrackListAction(Song song, ArrayList visibleStaves) {
+    public TrackListAction(Score song, ArrayList visibleStaves) {
         super((ScoreLayout) null, song);
         this.kind = 1;
         // Copies are taken, so later changes to song.tracks or altTracks leave the undo data as it
@@ -57,7 +57,7 @@ public final class TrackListAction extends BaseEdit {
                 ((TextView) this.target).setText(songName);
                 return;
             default:
-                Song song = this.song;
+                Score song = this.song;
                 song.tracks.clear();
                 ArrayList newTracks = (ArrayList) this.afterMeasures;
                 song.tracks.addAll(newTracks);
@@ -80,7 +80,7 @@ public final class TrackListAction extends BaseEdit {
 
                 // Bars are expanded only when the new track list is applied, not when it is
                 // undone.
-                ScoreUtils.expandBarsIfNeeded(song);
+                Localization.expandBarsIfNeeded(song);
                 return;
         }
     }
@@ -94,7 +94,7 @@ public final class TrackListAction extends BaseEdit {
                 ((TextView) this.target).setText(songName);
                 return;
             default:
-                Song song = this.song;
+                Score song = this.song;
                 song.tracks.clear();
                 song.tracks.addAll((ArrayList) this.target);
                 song.altTracks.clear();

@@ -1,84 +1,50 @@
 package app.util.compat;
 
-import android.app.job.JobParameters;
-import android.content.SharedPreferences;
 import android.graphics.Rect;
-import android.graphics.Typeface;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
-import android.os.StrictMode;
 import android.os.SystemClock;
-import android.util.Log;
-import android.util.LongSparseArray;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import app.model.CafFileInfo;
 import app.model.DispatchAdapter;
 import app.model.Measure;
-import app.model.RandomAccessWriter;
-import app.model.Song;
+import app.model.Score;
 import app.model.Staff;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
-import com.google.android.gms.common.internal.e0_2;
-import com.google.android.gms.tasks.TaskCompletionSource;
-import com.google.firebase.storage.l_2;
-import com.google.firebase.storage.r_2;
-import com.google.firebase.storage.y_2;
 import com.sc.scorecreator.NotesEditingActivity;
 import com.sc.scorecreator.R;
 import com.sc.scorecreator.SongEditingActivity;
 import com.sc.scorecreator.render.ui.FlowLayout;
 
-import activity.DispatcherObserver;
-import activity.HostActivity;
-import activity.HostDispatcher;
 
 import app.loops.LoopLibrary;
 import app.loops.UiTask;
+import app.score.LoopPacksDialog;
 
 import app.misc.MiscUtils;
 
-import appcheck.AppCheckManager;
-import appcheck.TokenStorage;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.Semaphore;
 
 import app.score.DrumPadView;
 import app.score.EditSectionsDialog;
-import app.score.PlaybackController;
 import app.score.TapTempoDialog;
 import app.score.TaskRunnable;
 
-import components.DeferredProvider;
-import components.PackedValue;
-import components.UnitUtils;
 
-import enums.DurationKind;
 
-import executors.DelegateFuture;
-import executors.LimitedExecutor;
-import executors.PriorityThreadFactory;
 
-import fonts.FontLoadCallback;
 
-import futures.SettableResult;
 
-import listeners.ListenerTracker;
 
-import app.callbacks.ValueProvider;
 
 import app.action.AbstractStep;
 import app.edit.undo.ActivityEdit;
@@ -105,32 +71,9 @@ public final class BackgroundTaskRunnable implements Runnable {
     @Override
     public final void run() {
         switch (taskType) {
-            case 0:
-                SortComparator.process((AdPrefs) target, (LongSparseArray) argument);
-                return;
-            case 1: {
-                y_2 taskListeners = (y_2) target;
-                Object listener = argument;
-                e0_2.h(listener);
-                // All three removals run under one lock, so another thread holding it never sees
-                // the listener in only some of the collections.
-                synchronized (((r_2) taskListeners.d).a) {
-                    ((HashMap) taskListeners.c).remove(listener);
-                    ((ConcurrentLinkedQueue) taskListeners.b).remove(listener);
-                    ListenerTracker.instance.remove(listener);
-                }
-                return;
-            }
-            case 2: {
-                HostActivity hostActivity = (HostActivity) target;
-                HostDispatcher dispatcher = (HostDispatcher) argument;
-                int hostFlags = HostActivity.flags;
-                hostActivity.observers.add(new DispatcherObserver(dispatcher, hostActivity));
-                return;
-            }
             case 3: {
                 LoopLibrary loopLibrary = (LoopLibrary) target;
-                DispatchAdapter dispatchAdapter = (DispatchAdapter) argument;
+                LoopPacksDialog dispatchAdapter = (LoopPacksDialog) argument;
                 String s = null;
                 ArrayList packs = null;
                 try {
@@ -179,64 +122,6 @@ public final class BackgroundTaskRunnable implements Runnable {
                 }
                 return;
             }
-            case 5:
-                ((FontLoadCallback) target).onFontLoaded((Typeface) argument);
-                return;
-            case 6:
-                ((WebView) target).evaluateJavascript((String) argument, null);
-                return;
-            case 7: {
-                JobInfoSchedulerService service = (JobInfoSchedulerService) target;
-                JobParameters jobParameters = (JobParameters) argument;
-                int jobFlag = JobInfoSchedulerService.a;
-                // false reports the job as done, with no reschedule.
-                service.jobFinished(jobParameters, false);
-                return;
-            }
-            case 8: {
-                AppCheckManager appCheck = (AppCheckManager) target;
-                TaskCompletionSource taskCompletionSource = (TaskCompletionSource) argument;
-                TokenStorage tokenStorage = appCheck.storage;
-                String tag = TokenStorage.logger.tag;
-                PackedValue packedValue = tokenStorage.preferences;
-                String tokenType = ((SharedPreferences) packedValue.get()).getString("com.google.firebase.appcheck.TOKEN_TYPE", null);
-                String token = ((SharedPreferences) packedValue.get()).getString("com.google.firebase.appcheck.APP_CHECK_TOKEN", null);
-                RandomAccessWriter randomAccessWriter = null;
-                // If either the type or the token is missing, nothing is loaded and the task still
-                // completes.
-                if (tokenType != null && token != null) {
-                    try {
-                        int type;
-                        // Any stored type other than these two names throws, and the catch below
-                        // handles it.
-                        if (tokenType.equals("DEFAULT_APP_CHECK_TOKEN")) {
-                            type = 1;
-                        } else if (tokenType.equals("UNKNOWN_APP_CHECK_TOKEN")) {
-                            type = 2;
-                        } else {
-                            throw new IllegalArgumentException("No enum constant com.google.firebase.appcheck.internal.StorageHelper.TokenType." + tokenType);
-                        }
-                        int ordinal = DurationKind.ordinal(type);
-                        if (ordinal == 0) {
-                            randomAccessWriter = RandomAccessWriter.fromDefaultToken(token);
-                        } else if (ordinal == 1) {
-                            randomAccessWriter = RandomAccessWriter.fromUnknownToken(token);
-                        } else {
-                            Log.e(tag, "Reached unreachable section in #retrieveAppCheckToken()", null);
-                        }
-                    } catch (IllegalArgumentException e) {
-                        Log.e(tag, "Failed to parse TokenType of stored token  with type [" + tokenType + "] with exception: " + e.getMessage(), null);
-                        ((SharedPreferences) packedValue.get()).edit().remove("com.google.firebase.appcheck.APP_CHECK_TOKEN").remove("com.google.firebase.appcheck.TOKEN_TYPE").apply();
-                    }
-                }
-                // A missing or unreadable stored token leaves any existing cached token in place.
-                if (randomAccessWriter != null) {
-                    appCheck.cachedToken = randomAccessWriter;
-                }
-                // Completes with null whether or not a token was loaded.
-                taskCompletionSource.setResult(null);
-                return;
-            }
             case 9:
                 NotesEditingActivity notesEditingActivity = (NotesEditingActivity) target;
                 FlowLayout flowLayout = (FlowLayout) argument;
@@ -272,8 +157,8 @@ public final class BackgroundTaskRunnable implements Runnable {
                 ArrayList steps = new ArrayList();
                 steps.add(abstractStep);
                 activityEdit.steps = steps;
-                activityEdit.forward();
-                songEditingActivity.editState.record(activityEdit);
+                activityEdit.play();
+                songEditingActivity.editState.executeCommand(activityEdit);
                 songEditingActivity.hideToolPanels();
                 return;
             }
@@ -282,8 +167,8 @@ public final class BackgroundTaskRunnable implements Runnable {
                 InsertCellsAction insertCellsAction = (InsertCellsAction) argument;
                 float[] beatLengths = SongEditingActivity.beatLengths;
                 // Applied first, then recorded, in the same order as the single-step edit above.
-                insertCellsAction.forward();
-                songEditingActivity.editState.record(insertCellsAction);
+                insertCellsAction.play();
+                songEditingActivity.editState.executeCommand(insertCellsAction);
                 songEditingActivity.updateAddMeasureButton();
                 return;
             }
@@ -301,11 +186,11 @@ public final class BackgroundTaskRunnable implements Runnable {
             }
             case 15: {
                 EditSectionsDialog editSectionsDialog = (EditSectionsDialog) target;
-                Song song = (Song) argument;
+                Score song = (Score) argument;
                 editSectionsDialog.measureCount = song.measureCount();
                 // 1 only when the flag is set and the measure is non-null.
-                editSectionsDialog.firstMeasure = song.hasFirstMeasure && song.firstMeasure != null ? 1 : 0;
-                editSectionsDialog.zeroIndexed = song.isZeroIndexed();
+                editSectionsDialog.firstMeasure = song.usePickupMeasure && song.pickupTimeSignature != null ? 1 : 0;
+                editSectionsDialog.zeroIndexed = song.hasPickup();
                 ArrayList sectionStarts = editSectionsDialog.sectionStarts;
                 // Both lists are rebuilt from scratch, and sectionLabels ends with one entry per
                 // section start, in the same order.
@@ -313,7 +198,7 @@ public final class BackgroundTaskRunnable implements Runnable {
                 sectionStarts.addAll(song.swingMeasureIndices());
                 ArrayList sectionLabels = editSectionsDialog.sectionLabels;
                 sectionLabels.clear();
-                Staff staff = song.getStaff();
+                Staff staff = song.longestTrack();
                 Iterator it = sectionStarts.iterator();
                 while (it.hasNext()) {
                     int intValue = ((Integer) it.next()).intValue();
@@ -438,80 +323,6 @@ public final class BackgroundTaskRunnable implements Runnable {
                     return;
                 }
                 return;
-            }
-            case 17: {
-                DeferredProvider deferredProvider = (DeferredProvider) target;
-                ValueProvider valueProvider = (ValueProvider) argument;
-                // provide() works only once, while delegate is still EMPTY.
-                if (deferredProvider.delegate != DeferredProvider.EMPTY) {
-                    throw new IllegalStateException("provide() can be called only once.");
-                }
-                l_2 handler;
-                synchronized (deferredProvider) {
-                    handler = deferredProvider.handler;
-                    // The handler is taken and cleared in the same locked step that sets delegate.
-                    deferredProvider.handler = null;
-                    deferredProvider.delegate = valueProvider;
-                }
-                // Throws NullPointerException if no handler was stored.
-                handler.getClass();
-                return;
-            }
-            case 18: {
-                UnitUtils unitUtils = (UnitUtils) target;
-                ValueProvider valueProvider = (ValueProvider) argument;
-                synchronized (unitUtils) {
-                    // While values is null the provider is kept for later. Once values exists, the
-                    // provider's value is fetched at once under the same lock.
-                    if (unitUtils.values == null) {
-                        unitUtils.providers.add(valueProvider);
-                    } else {
-                        unitUtils.values.add(valueProvider.get());
-                    }
-                }
-                return;
-            }
-            case 19: {
-                PriorityThreadFactory threadFactory = (PriorityThreadFactory) target;
-                Runnable runnable = (Runnable) argument;
-                // The priority and the StrictMode policy apply to the calling thread, so they are
-                // set before the task runs on it. With no policy given, the thread's current
-                // policy stays.
-                android.os.Process.setThreadPriority(threadFactory.priority);
-                StrictMode.ThreadPolicy threadPolicy = threadFactory.threadPolicy;
-                if (threadPolicy != null) {
-                    StrictMode.setThreadPolicy(threadPolicy);
-                }
-                runnable.run();
-                return;
-            }
-            case 20: {
-                Callable callable = (Callable) target;
-                SettableResult result = (DelegateFuture) ((PlaybackController) argument).delegate;
-                try {
-                    // Exceptions from call() become the result's failure, while Errors propagate
-                    // out of run().
-                    result.set(callable.call());
-                    return;
-                } catch (Exception e) {
-                    result.setException(e);
-                    return;
-                }
-            }
-            default: {
-                // Every taskType outside 0 to 20 lands here.
-                LimitedExecutor limitedExecutor = (LimitedExecutor) target;
-                Runnable task = (Runnable) argument;
-                Semaphore semaphore = limitedExecutor.permits;
-                try {
-                    task.run();
-                    return;
-                } finally {
-                    // The permit is released and the next task scheduled even when the task
-                    // throws, so one failure does not stall the executor.
-                    semaphore.release();
-                    limitedExecutor.scheduleNext();
-                }
             }
         }
     }

@@ -21,9 +21,9 @@ import app.score.HelpFragment;
 import app.score.SettingsFragment;
 import app.score.InfoFragment;
 
-import shared.Licensing;
+import app.licensing.Licensing;
 
-import i9.j_2;
+import tabs.TabSelectListener;
 
 /**
  * Hosts the three-tab pager. The static instance lets other code reach the live activity, and
@@ -105,7 +105,7 @@ public class ApplicationTabLayoutActivity extends LocalizedBaseActivity {
             tabText.setAllCaps(false);
         }
 
-        tabLayout.addOnTabSelectedListener(new j_2(this, 1));
+        tabLayout.addOnTabSelectedListener(new TabSelectListener(this, 1));
 
         viewPager.addOnPageChangeListener(new TabPageChangeListener(this, 0));
 
@@ -135,7 +135,7 @@ public class ApplicationTabLayoutActivity extends LocalizedBaseActivity {
         // Free users see an interstitial if showAd returns true. Otherwise another ad is requested
         // for a later resume.
         if (!Licensing.isPremium() && !InterstitialAdManager.showAd()) {
-            InterstitialAdManager.requestAd(this);
+            InterstitialAdManager.load(this);
         }
     }
 

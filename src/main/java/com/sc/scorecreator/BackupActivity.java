@@ -18,10 +18,10 @@ import app.ui3.InterstitialAdManager;
 import app.loops.SongFileUtils;
 import app.ui4.LocalizedBaseActivity;
 import app.compose.view.ComposeViewHelper;
-import parcel.m2_2;
-import parcel.q1_2;
+import input.InputSubmitHandler;
+import app.ui4.BackupOptionSelectListener;
 
-import shared.Licensing;
+import app.licensing.Licensing;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,7 +74,7 @@ public class BackupActivity extends LocalizedBaseActivity {
                 File cacheDir = AppSettings.appContext.getCacheDir();
                 File tempFile = new File(cacheDir.getPath() + "/" + fullName);
                 FileOutputStream fos = new FileOutputStream(tempFile);
-                SongFileUtils.exportBackup(fos, includeDeleted);
+                SongFileUtils.writeBackup(fos, includeDeleted);
                 fos.close();
 
                 // The file is recorded so MainActivity.onResume can mark it for deletion.
@@ -121,7 +121,7 @@ public class BackupActivity extends LocalizedBaseActivity {
                     uri = resultData.getData();
                     try {
                         OutputStream os = getContentResolver().openOutputStream(uri);
-                        SongFileUtils.exportBackup(os, includeDeleted);
+                        SongFileUtils.writeBackup(os, includeDeleted);
                         os.close();
                     }
                     catch (Exception e)
@@ -144,13 +144,13 @@ public class BackupActivity extends LocalizedBaseActivity {
         ComposeViewHelper.addLayoutChangeListener(findViewById(R.id.loForm), 640);
         TextView lblFileName = findViewById(R.id.lblFileName);
         fileNameField = findViewById(R.id.txtFileName);
-        fileNameField.setOnFocusChangeListener(new m2_2(this, 1));
+        fileNameField.setOnFocusChangeListener(new InputSubmitHandler(this, 1));
 
         exportOptionSpinner= (Spinner) findViewById(R.id.cbExportOption);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.array_export_options, R.layout.songs_spinner_item);
         exportOptionSpinner.setAdapter(adapter);
         outputLocationView = (View)findViewById(R.id.loOutputLocation);
-        exportOptionSpinner.setOnItemSelectedListener(new q1_2(this, 2));
+        exportOptionSpinner.setOnItemSelectedListener(new BackupOptionSelectListener(this, 2));
 
         TextView lblNote = (TextView) findViewById(R.id.lblGuide);
     }
@@ -159,7 +159,7 @@ public class BackupActivity extends LocalizedBaseActivity {
     public final void onResume() {
         super.onResume();
         if (!Licensing.isPremium() && !InterstitialAdManager.showAd()) {
-            InterstitialAdManager.requestAd(this);
+            InterstitialAdManager.load(this);
         }
     }
 

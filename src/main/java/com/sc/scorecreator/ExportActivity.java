@@ -20,8 +20,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import app.model.InstrumentTables;
-import model.Note;
-import app.model.Song;
+import app.model.Chord;
+import app.model.Score;
 import app.model.Staff;
 
 import app.web.AdWebViewClient;
@@ -53,12 +53,12 @@ import app.view.FormViewUtils;
 
 import com.sc.scorecreator.render.helper.AudioStretchHelper;
 
-import core.Licensing;
-import core.MeasureList;
+import app.licensing.Licensing;
+import shared.MeasureList;
 
-import content.FileUriHelper;
+import androidx.core.content.FileProvider;
 
-import media.ClipTimeMapper;
+import app.ui.ActionDispatcher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -73,7 +73,7 @@ import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import text.ListUtils;
+import app.util.ListUtils;
 
 import input.InputSubmitHandler;
 
@@ -97,7 +97,7 @@ public class ExportActivity extends LocalizedBaseActivity {
         return (visualIndex >= 0 && visualIndex < fileTypeIndexMap.length) ? fileTypeIndexMap[visualIndex] : visualIndex;
     }
 
-    public Song song;
+    public Score song;
     public boolean fullVersion;
     public String action;
     public int exportType;
@@ -215,7 +215,7 @@ public class ExportActivity extends LocalizedBaseActivity {
             if (song == null) {
                 startActivity(new Intent(this, MainActivity.class));
             } else {
-                song.initialize(true);
+                song.padMeasures(true);
                 fileNameInput.setText(song.title);
                 instrumentsRow.setVisibility(View.VISIBLE);
                 if (!fullVersion) {
@@ -234,7 +234,7 @@ public class ExportActivity extends LocalizedBaseActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        if (!fullVersion && !InterstitialAdManager.isLoaded()) {
+        if (!fullVersion && !InterstitialAdManager.isLoaded) {
             InterstitialAdManager.load(this);
         }
     }
@@ -318,7 +318,7 @@ public class ExportActivity extends LocalizedBaseActivity {
             song.tracks.clear();
             // Tracks follow the order of the pending selection. A selected sustainable track also
             // brings along the track right after it in the original order, if there is one.
-            for (Staff melody : pendingMeasures.items) {
+            for (Staff melody : pendingMeasures.tracks) {
                 song.tracks.add(melody);
                 if (InstrumentTables.isSustainable(melody.instrument)) {
                     int idx = orig.indexOf(melody);
@@ -510,21 +510,21 @@ public class ExportActivity extends LocalizedBaseActivity {
             // Archive layout: the first entry, named after the song directory, holds the song XML.
             // Audio files go under SongAudio/<dir>/, skipping .peaks files and names matching the
             // stretched-file pattern.
-            Song current = song;
+            Score current = song;
             try {
                 ZipOutputStream zipOut = new ZipOutputStream(out);
-                String songDirName = SongFileUtils.getSongDirName(current);
+                String songDirName = SongFileUtils.getStorageName(current);
                 zipOut.putNextEntry(new ZipEntry(songDirName));
                 zipOut.write(current.toXml().getBytes("UTF-8"));
                 zipOut.closeEntry();
-                File songDir = SongFileUtils.getSongDirFor(SongFileUtils.getSongDirName(current), current.fileName, false);
+                File songDir = SongFileUtils.getSongDirFor(SongFileUtils.getStorageName(current), current.fileName, false);
                 // listFiles returns null when the directory does not exist. The archive then holds
                 // only the song XML.
                 File[] audioFiles = songDir.listFiles();
                 if (audioFiles != null) {
                     for (File f : audioFiles) {
                         if (f.isFile() && !f.getName().endsWith(".peaks") && !AudioStretchHelper.stretchedNamePattern.matcher(f.getName()).matches())
-                            SongFileUtils.addFileToZip(zipOut, "SongAudio/" + songDirName + "/" + f.getName(), f);
+                            SongFileUtils.addZipEntry(zipOut, "SongAudio/" + songDirName + "/" + f.getName(), f);
                     }
                 }
                 // finish completes the archive without closing out, so out is closed separately
@@ -565,7 +565,7 @@ public class ExportActivity extends LocalizedBaseActivity {
         else if (exportType == 5) { // lyrics file (.txt)
             String lyrics = "";
             // Lyrics are read from a copy, so the song itself stays unchanged.
-            Song copy = song.copy();
+            Score copy = song.copy();
             Staff lyricsTrack = null;
             // The first track with maxTieCount > 0 supplies the lyrics. At least one track must
             // qualify, or lyricsTrack is null below.
@@ -575,9 +575,9 @@ public class ExportActivity extends LocalizedBaseActivity {
                     break;
                 }
             }
-            ArrayList<Note> notes = lyricsTrack.allNotes();
+            ArrayList<Chord> notes = lyricsTrack.allNotes();
             for (int i=0; i<notes.size(); i++) {
-                Note note = (Note) notes.get(i);
+                Chord note = (Chord) notes.get(i);
                 if ((note.lyrics != null) && (note.lyrics.size() > 0)) {
                     String syllable;
                     if (note.lyrics.size() == 1)
@@ -587,7 +587,7 @@ public class ExportActivity extends LocalizedBaseActivity {
                         // earlier occurrences of the same instance picks the lyric line. For
                         // example, a note with 2 lyric lines seen for the third time gives index 2
                         // % 2 = 0.
-                        Note copiedNote = (Note) notes.get(i);
+                        Chord copiedNote = (Chord) notes.get(i);
                         int noteIndex = 0;
                         for (int j = i - 1; j >= 0; j--)
                             if (notes.get(j) == copiedNote)
@@ -612,7 +612,7 @@ public class ExportActivity extends LocalizedBaseActivity {
         // The picker path shows a confirmation. The email path finishes instead, because emailFile
         // runs after this returns.
         if (showSuccessDialog)
-            AdSignalUtils.showAlertDialog(this, getString(R.string.export_file_success), new ClipTimeMapper(this, 18));
+            AdSignalUtils.showAlertDialog(this, getString(R.string.export_file_success), new ActionDispatcher(this, 22));
         else
             finish();
     }
@@ -653,9 +653,9 @@ public class ExportActivity extends LocalizedBaseActivity {
     public final void emailFile(File fileToEmail) {
         // The authority must match a FileProvider declared as <package>.email.file.provider, or
         // getUriForFile cannot resolve the file.
-        AppSettings.sharedFiles.add(fileToEmail);
+        AppSettings.tempFiles.add(fileToEmail);
         String authority = AppSettings.appContext.getApplicationContext().getPackageName() + ".email.file.provider";
-        Uri uriFileResource = FileUriHelper.getUriForFile(AppSettings.appContext, authority, fileToEmail);
+        Uri uriFileResource = FileProvider.getUriForFile(AppSettings.appContext, authority, fileToEmail);
         Intent intent=new Intent(Intent.ACTION_SEND);
         intent.setType("*/*");
         String subject = AppSettings.libraryMode ? "Exported file from Score Creator" : "Android - App: 12.2. " + getString(R.string.unable_to_open_this_song);
@@ -716,7 +716,7 @@ public class ExportActivity extends LocalizedBaseActivity {
     }
 
     public void btnSimplifyRestMeasuresHelpPressed(View view) {
-        String docsDir = "tutorials/" + AppSettings.findLanguage(this, "Notes&Chords", "Simplify_rest_measures.html") + "/Notes&Chords/";
+        String docsDir = "tutorials/" + AppSettings.getTutorialLanguage(this, "Notes&Chords", "Simplify_rest_measures.html") + "/Notes&Chords/";
         String html = "";
         // The help folder depends on the language. If reading fails, the dialog opens with empty
         // content.

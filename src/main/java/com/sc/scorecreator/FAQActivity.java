@@ -9,7 +9,7 @@ import app.ui4.ClickTouchListener;
 import app.ui4.LocalizedBaseActivity;
 import app.compose.view.ComposeViewHelper;
 
-import shared.Licensing;
+import app.licensing.Licensing;
 
 import java.util.ArrayList;
 
@@ -80,7 +80,7 @@ public class FAQActivity extends LocalizedBaseActivity {
         super.onResume();
         // Free users see an interstitial when one is ready; otherwise a new one is requested.
         if (!Licensing.isPremium() && !InterstitialAdManager.showAd()) {
-            InterstitialAdManager.requestAd(this);
+            InterstitialAdManager.load(this);
         }
     }
 }

@@ -7,14 +7,14 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import app.model.InstrumentTables;
-import app.model.Song;
+import app.model.Score;
 import app.model.Staff;
 
 import app.ui3.AdSignalUtils;
 import app.ui4.LocalizedBaseActivity;
 import app.compose.view.ComposeViewHelper;
 
-import shared.Licensing;
+import app.licensing.Licensing;
 import shared.MeasureList;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class InstrumentsSelectionActivity extends LocalizedBaseActivity {
     public LinearLayout trackContainer;
     public ArrayList trackSwitches;
-    public Song trackSource;
+    public Score trackSource;
 
     public void btnCancelPressed(View v) {
         finish();

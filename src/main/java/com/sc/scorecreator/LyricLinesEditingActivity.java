@@ -12,14 +12,14 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import model.Bar;
+import app.model.Measure;
 import app.model.Chord;
-import model.Clef;
-import model.Instrument;
+import app.model.Mood;
+import app.model.Instrument;
 import app.model.InstrumentTables;
 import app.model.Note;
-import app.model.ScoreUtils;
-import app.model.Song;
+import music.Localization;
+import app.model.Score;
 import app.model.Staff;
 
 import app.ui3.AdSignalUtils;
@@ -40,14 +40,14 @@ import app.action.AbstractStep;
 import app.action.StepGroup;
 
 import editor.ops.EmptyTextInserter;
-import editor.ops.ListChange;
+import editor.ops.SortComparator;
 
 import app.compose.view.ComposeViewHelper;
 
 import app.editing.ElementLayoutEdit;
 import app.editing.ElementState;
 
-import licensing.Licensing;
+import app.licensing.Licensing;
 
 /**
  * Edits one staff of the current song (clef, names, sound, layer, capo, tuning, tab mode, drum
@@ -56,7 +56,7 @@ import licensing.Licensing;
  */
 public class LyricLinesEditingActivity extends LocalizedBaseActivity {
     public static final int DEFAULT_VALUE = 0;
-    public Song track;
+    public Score track;
     public int staffIndex;
     public Staff staff;
 
@@ -108,7 +108,7 @@ public class LyricLinesEditingActivity extends LocalizedBaseActivity {
     public final void refreshLyricLines(){
         // For a neutral clef onCreate never creates the lyric view lists. Returning here keeps
         // them from being used.
-        if (staff.clef == Clef.NEUTRAL)
+        if (staff.clef == Mood.NEUTRAL)
             return;
 
         // Old rows are taken out of the container first, so a repeated refresh does not stack a
@@ -128,7 +128,7 @@ public class LyricLinesEditingActivity extends LocalizedBaseActivity {
         if (lyricLinesCount == 0) {
             // no lyric lines yet
             boolean hasNonRest = false;
-            for (Bar b : (List<Bar>)((Staff)track.tracks.get(staffIndex)).bars) {
+            for (Measure b : (List<Measure>)((Staff)track.tracks.get(staffIndex)).bars) {
                 for (Chord c : (List<Chord>)b.notes) {
                     if (!c.isRest()) {
                         hasNonRest = true;
@@ -186,7 +186,7 @@ public class LyricLinesEditingActivity extends LocalizedBaseActivity {
                     // Builds a preview of at most maxCount non-empty syllables from line j. A
                     // syllable ending in "-" gets no trailing space, so "Hal-" and "le" read as
                     // "Hal-le ".
-                    outer:for (Bar b : (List<Bar>)((Staff)track.tracks.get(staffIndex)).bars) {
+                    outer:for (Measure b : (List<Measure>)((Staff)track.tracks.get(staffIndex)).bars) {
                         for (Chord c : (List<Chord>)b.notes) {
                             if (c.lyrics == null || c.lyrics.size() <= j) {
                                 continue;
@@ -316,7 +316,7 @@ public class LyricLinesEditingActivity extends LocalizedBaseActivity {
             instrumentAbbreviationField.setVisibility(View.GONE);
         } else {
             instrumentNameField.setText(staff.label);
-            instrumentAbbreviationField.setText(staff.name);
+            instrumentAbbreviationField.setText(staff.marking);
         }
 
         // The stored octaveShift is used directly as the spinner position.
@@ -326,7 +326,7 @@ public class LyricLinesEditingActivity extends LocalizedBaseActivity {
         // The sound choice is hidden for accented staffs, for neutral-clef staffs other than
         // drums, and when fewer than two variants exist.
         if (staff.accented ||
-                (staff.clef == Clef.NEUTRAL && staff.instrument != Instrument.DRUM) ||
+                (staff.clef == Mood.NEUTRAL && staff.instrument != Instrument.DRUM) ||
                 soundIds.size() < 2)
         {
             soundRow.setVisibility(View.GONE);
@@ -346,7 +346,7 @@ public class LyricLinesEditingActivity extends LocalizedBaseActivity {
             soundSpinner.setSelection(Math.max(selIndex, 0));
         }
 
-        if (staff.clef == Clef.NEUTRAL && !staff.accented) {
+        if (staff.clef == Mood.NEUTRAL && !staff.accented) {
             drumTomsRow.setVisibility(View.VISIBLE);
             drumSplitRow.setVisibility(View.VISIBLE);
             findViewById(R.id.rowDrumLegend).setVisibility(View.VISIBLE);
@@ -365,7 +365,7 @@ public class LyricLinesEditingActivity extends LocalizedBaseActivity {
         layer = staff.octave;
         layerVolume = staff.expression;
 
-        if (staff.accented || staff.tied || staff.instrument == Instrument.DRUM || staff.clef == Clef.NEUTRAL) {
+        if (staff.accented || staff.tied || staff.instrument == Instrument.DRUM || staff.clef == Mood.NEUTRAL) {
             layerRow.setVisibility(View.GONE);
         } else {
             layerValueLabel.setOnClickListener(new LyricLinesClickListener(this, 2));
@@ -384,7 +384,7 @@ public class LyricLinesEditingActivity extends LocalizedBaseActivity {
         }
 
         capo = staff.semitones;
-        tuningName = staff.tuning;
+        tuningName = staff.name;
 
         if (staff.accented || !InstrumentTables.isPlainGuitar(staff.instrument)) {
             capoRow.setVisibility(View.GONE);
@@ -456,7 +456,7 @@ public class LyricLinesEditingActivity extends LocalizedBaseActivity {
         }
 
         // A neutral clef hides the whole lyric section, and the lyric lists stay null.
-        if (staff.clef == Clef.NEUTRAL) {
+        if (staff.clef == Mood.NEUTRAL) {
             findViewById(R.id.rowClef).setVisibility(View.GONE);
             findViewById(R.id.sepInstrumentName).setVisibility(View.GONE);
             containerLayout.setVisibility(View.GONE);
@@ -479,13 +479,13 @@ public class LyricLinesEditingActivity extends LocalizedBaseActivity {
 
         // For locked builds, an interstitial is loaded whenever none could be shown now.
         if (!Licensing.isUnlocked() && !InterstitialAdManager.showAd())
-            InterstitialAdManager.loadAd(this);
+            InterstitialAdManager.load(this);
 
         // the track could not be loaded in onCreate
         if (staff == null)
             return;
 
-        if (staff.clef != Clef.NEUTRAL) {
+        if (staff.clef != Mood.NEUTRAL) {
             int sel = 0;
             // Ordinals 0 to 2 select the same spinner position. Any other ordinal leaves position
             // 0.
@@ -521,18 +521,18 @@ public class LyricLinesEditingActivity extends LocalizedBaseActivity {
             return;
         }
 
-        Clef clef = staff.clef;
+        Mood clef = staff.clef;
         boolean clefChanged = false;
 
         // The clef is read from the spinner only while it is visible. Otherwise the staff keeps
         // its clef.
         if (clefSpinner.getVisibility() == View.VISIBLE) {
-            clef = ScoreUtils.CLEFS[clefSpinner.getSelectedItemPosition()];
+            clef = Localization.CLEFS[clefSpinner.getSelectedItemPosition()];
 
             // Switching to or from the neutral clef is refused, so neutral staffs and pitched
             // staffs stay apart.
-            if (clef == Clef.NEUTRAL && staff.clef != Clef.NEUTRAL ||
-                    clef != Clef.NEUTRAL && staff.clef == Clef.NEUTRAL) {
+            if (clef == Mood.NEUTRAL && staff.clef != Mood.NEUTRAL ||
+                    clef != Mood.NEUTRAL && staff.clef == Mood.NEUTRAL) {
                 AdSignalUtils.showAlertDialog(this, getString(R.string.cannot_change_neutral_clef_to_others), null);
                 return;
             }
@@ -544,7 +544,7 @@ public class LyricLinesEditingActivity extends LocalizedBaseActivity {
 
         // Names are compared after trimming, so extra spaces alone do not count as a change.
         boolean nameChanged = staff.accented ? false : !staff.label.equals(instrumentNameField.getText().toString().trim());
-        boolean abbreviationChanged = staff.accented ? false : !staff.name.equals(instrumentAbbreviationField.getText().toString().trim());
+        boolean abbreviationChanged = staff.accented ? false : !staff.marking.equals(instrumentAbbreviationField.getText().toString().trim());
         int noteNameMode = noteNameModesRow.getVisibility() == View.VISIBLE
                 ? noteNameModesSpinner.getSelectedItemPosition()
                 : staff.octaveShift;
@@ -574,10 +574,10 @@ public class LyricLinesEditingActivity extends LocalizedBaseActivity {
                 : staff.semitones;
         String name = tuningRow.getVisibility() == View.VISIBLE
                 ? tuningName
-                : staff.tuning;
+                : staff.name;
         // Null-safe comparison, because the tuning name may be null on either side.
         boolean perfNoteChanged = semitones != staff.semitones ||
-                !(name == null ? staff.tuning == null : name.equals(staff.tuning));
+                !(name == null ? staff.name == null : name.equals(staff.name));
 
         int newTabMode = tabRow.getVisibility() == View.VISIBLE
                 ? tabMode
@@ -640,7 +640,7 @@ public class LyricLinesEditingActivity extends LocalizedBaseActivity {
             step.items = chords;
             // The step is applied right away so the refresh can show the new line. It is recorded
             // so Cancel can stop it.
-            step.apply();
+            step.play();
             pendingActions.add(step);
             refreshLyricLines();
     }
@@ -660,7 +660,7 @@ public class LyricLinesEditingActivity extends LocalizedBaseActivity {
         // The button's index in deleteButtons is the index of the lyric line to remove.
         int pos = deleteButtons.indexOf(view);
         ArrayList chords = track.getMeasures(staffIndex, 1, false);
-        ListChange step = new ListChange(null, 0);
+        SortComparator step = new SortComparator(null, 0);
         step.items = chords;
         step.position = pos;
         step.payload = new ArrayList();
@@ -680,7 +680,7 @@ public class LyricLinesEditingActivity extends LocalizedBaseActivity {
         }
 
         // Applied immediately and recorded, like btnNewPressed, so Cancel can stop it.
-        step.apply();
+        step.play();
         pendingActions.add(step);
         refreshLyricLines();
     }
@@ -740,7 +740,7 @@ public class LyricLinesEditingActivity extends LocalizedBaseActivity {
             }
         }
 
-        FormViewUtils.markSelected(layerVolumeLabels[levelIndex], layerVolumeLabels);
+        FormViewUtils.setSegmentSelected(layerVolumeLabels[levelIndex], layerVolumeLabels);
     }
 
     /** Shows how many chords and notes carry performance changes. */

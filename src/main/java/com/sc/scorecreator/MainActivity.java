@@ -1,7 +1,5 @@
 package com.sc.scorecreator;
 
-import app.billing.TypedHolder;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -14,15 +12,14 @@ import app.ui3.AdSignalUtils;
 import app.ui3.AppSettings;
 import app.ui3.InterstitialAdManager;
 import app.loops.SongLibrary;
-import app.handlers.CallbackAdapter;
+import app.ui4.MainMenuListener;
+import app.ui4.SongListItemClickListener;
 import app.ui4.LocalizedBaseActivity;
 import app.compose.view.ComposeViewHelper;
 
-import shared.Licensing;
+import app.licensing.Licensing;
 
-import parcel.l0_2;
-
-import adapters.SortComparator;
+import android.widget.ArrayAdapter;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -92,8 +89,8 @@ public class MainActivity extends LocalizedBaseActivity {
             e.printStackTrace();
         }
         popup.getMenuInflater().inflate(R.menu.menu_add_songs,popup.getMenu());
-        popup.setOnMenuItemClickListener(new CallbackAdapter(MainActivity.this, 19));
-        popup.setOnDismissListener(new TypedHolder(MainActivity.this, 26));
+        popup.setOnMenuItemClickListener(new MainMenuListener(MainActivity.this, 19));
+        popup.setOnDismissListener(new MainMenuListener(MainActivity.this, 26));
         popup.show();
         // The dimming overlay is shown while the popup is open.
         alphaBackground.setVisibility(View.VISIBLE);
@@ -111,14 +108,14 @@ public class MainActivity extends LocalizedBaseActivity {
         songList = (ListView) findViewById(R.id.listView);
         alphaBackground = (RelativeLayout) findViewById(R.id.viewAlphaBackground);
 
-        songList.setOnItemClickListener(new l0_2(this, 2));
+        songList.setOnItemClickListener(new SongListItemClickListener(this, 2));
     }
 
     @Override
     public final void onResume() {
         super.onResume();
         if (!Licensing.isPremium() && !InterstitialAdManager.showAd()) {
-            InterstitialAdManager.requestAd(this);
+            InterstitialAdManager.load(this);
         }
         try {
             // Temp backup files are only marked for deletion when the VM exits normally, not
@@ -136,16 +133,16 @@ public class MainActivity extends LocalizedBaseActivity {
         if (songNames == null)
         {
             songNames = new ArrayList();
-            SongLibrary songLibrary = (SongLibrary) TypedHolder.getSharedInstance().songLibrary;
+            SongLibrary songLibrary = SongLibrary.getInstance();
             String folderPath = AppSettings.appContext.getString(R.string.my_songs);
 
-            ArrayList mySongs = songLibrary.listSongFiles(folderPath);
+            ArrayList mySongs = SongLibrary.getExercisesIndex(folderPath);
             songNames.clear();
             songNames.addAll(mySongs);
             String[] mySongArray = new String[songNames.size()];
             songNames.toArray(mySongArray);
-            SortComparator adapter = new SortComparator(MainActivity.this, android.R.layout.simple_list_item_1,
-                    android.R.id.text1, mySongArray, 1);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(MainActivity.this, android.R.layout.simple_list_item_1,
+                    android.R.id.text1, mySongArray);
             songList.setAdapter(adapter);
         }
         else {
@@ -158,13 +155,13 @@ public class MainActivity extends LocalizedBaseActivity {
      * Rebuilds the list from the library's savedTitles instead of reading the folder again.
      */
     public final void reloadSongs() {
-        SongLibrary songLibrary = (SongLibrary) TypedHolder.getSharedInstance().songLibrary;
+        SongLibrary songLibrary = SongLibrary.getInstance();
         songNames.clear();
         songNames.addAll(songLibrary.savedTitles);
         String[] mySongArray = new String[songNames.size()];
         songNames.toArray(mySongArray);
-        SortComparator adapter = new SortComparator(MainActivity.this, android.R.layout.simple_list_item_1,
-                android.R.id.text1, mySongArray, 2);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(MainActivity.this, android.R.layout.simple_list_item_1,
+                android.R.id.text1, mySongArray);
         songList.setAdapter(adapter);
     }
 }

@@ -25,10 +25,10 @@ import android.widget.TextView;
 import notation.NotationUtils;
 
 import app.model.Measure;
-import app.model.Localization;
+import music.Localization;
 import app.model.Duration;
 import app.model.BeamGrouping;
-import app.model.Clef;
+import app.model.Mood;
 import app.model.FillType;
 import app.model.BarlineType;
 
@@ -93,12 +93,12 @@ public class MeasureEditingActivity extends LocalizedBaseActivity {
     }
 
     public void btnDonePressed(View view) {
-        final Clef[] staffTypes = Localization.CLEFS;
+        final Mood[] staffTypes = Localization.CLEFS;
         boolean drumsTransposed = false;
         // The clef counts as changed only while its spinner is visible. It is hidden for NEUTRAL
         // staves.
         if (clefSpinner.getVisibility() == View.VISIBLE) {
-            Clef newStaffType = staffTypes[clefSpinner.getSelectedItemPosition()];
+            Mood newStaffType = staffTypes[clefSpinner.getSelectedItemPosition()];
             drumsTransposed = measure.staffType != newStaffType;
         }
         // Text that is not a number, or that is outside short range (for example 40000), becomes
@@ -133,7 +133,7 @@ public class MeasureEditingActivity extends LocalizedBaseActivity {
         // it.
         boolean exchangeBeamSettingsIfSpecified = measure.measureLength.numerator != beamNumerator || measure.measureLength.denominator != beamDenominator;
         boolean exchangeRepeatMarksIfSpecified = repeatBegin != measure.repeatStart || repeatEnd != measure.repeatEnd;
-        boolean exchangeEndingType = endingType != measure.repeatCount;
+        boolean exchangeEndingType = endingType != measure.beatUnit;
         boolean exchangeBarlineType = barlineType != measure.barline;
         boolean exchangeNavigationType = navigationType != measure.beats;
         boolean exchangeLineBreak = lineBreak != measure.ghost;
@@ -147,34 +147,34 @@ public class MeasureEditingActivity extends LocalizedBaseActivity {
             AdSignalUtils.showAlertDialog(this, getString(R.string.either_time_or_key_signature), null);
             return;
         }
-        boolean exchangeMarkingIfSpecified = !markingEditText.getText().toString().equals(measure.marking);
-        boolean exchangeRehMarkIfSpecified = !rehearsalMarkEditText.getText().toString().equals(measure.rehearsalMark);
+        boolean exchangeMarkingIfSpecified = !markingEditText.getText().toString().equals(measure.marker);
+        boolean exchangeRehMarkIfSpecified = !rehearsalMarkEditText.getText().toString().equals(measure.lyric);
         // An EditState is handed over only when at least one field differs. Otherwise the screen
         // closes and nothing is applied.
         if (exchangeStaffWidthIfSpecified || drumsTransposed || exchangeTranspositionState || exchangeTimeSignatureIfSpecified || exchangeBeamSettingsIfSpecified || exchangeMarkingIfSpecified || exchangeRehMarkIfSpecified || exchangeRepeatMarksIfSpecified || exchangeEndingType || exchangeBarlineType || exchangeNavigationType || exchangeLineBreak || exchangeSwingMark || exchangeAccompanimentMark) {
             EditState editState = new EditState();
-            editState.tempo = text;
-            editState.clef = staffTypes[clefSpinner.getSelectedItemPosition()];
+            editState.width = text;
+            editState.staffType = staffTypes[clefSpinner.getSelectedItemPosition()];
             editState.timeSignature = newTime;
-            editState.beamGroup = new Duration((byte) beamNumerator, (byte) beamDenominator);
-            editState.keySignature = Localization.KEY_SIGNATURES[keySignatureSpinner.getSelectedItemPosition()];
+            editState.measureLength = new Duration((byte) beamNumerator, (byte) beamDenominator);
+            editState.accidentals = Localization.KEY_SIGNATURES[keySignatureSpinner.getSelectedItemPosition()];
             // Transposition settings are filled in only when the key changes. Position 0
             // transposes up, 1 transposes down, and 2 keeps the pitches.
             if (exchangeTranspositionState) {
-                editState.transpose = transposeSpinner.getSelectedItemPosition() != 2;
-                editState.transposeUp = transposeSpinner.getSelectedItemPosition() == 0;
-                editState.changeFollowingMeasures = changeFollowingMeasuresSwitch.isChecked();
+                editState.layerFlipped = transposeSpinner.getSelectedItemPosition() != 2;
+                editState.preserveAlter = transposeSpinner.getSelectedItemPosition() == 0;
+                editState.recalibrateNotes = changeFollowingMeasuresSwitch.isChecked();
             }
-            editState.repeatBegin = repeatBegin;
+            editState.repeatStart = repeatBegin;
             editState.repeatEnd = repeatEnd;
-            editState.endingType = endingType;
-            editState.barlineType = barlineType;
-            editState.navigationType = navigationType;
-            editState.lineBreak = lineBreak;
-            editState.swingMark = swingMark;
-            editState.accompanimentMark = accompanimentMark;
-            editState.marking = markingEditText.getText().toString();
-            editState.rehearsalMark = rehearsalMarkEditText.getText().toString();
+            editState.beatUnit = endingType;
+            editState.barline = barlineType;
+            editState.beats = navigationType;
+            editState.ghost = lineBreak;
+            editState.beamGrouping = swingMark;
+            editState.clef = accompanimentMark;
+            editState.marker = markingEditText.getText().toString();
+            editState.lyric = rehearsalMarkEditText.getText().toString();
             // The result goes back through the shared editor instance rather than an activity
             // result, so the editing screen has to read editorState when it resumes.
             SongEditingActivity.instance.editorState = editState;
@@ -205,7 +205,7 @@ public class MeasureEditingActivity extends LocalizedBaseActivity {
             return;
         }
         // A measure set explicitly for editing takes precedence over the active selection.
-        measure = SongEditingActivity.instance.editingMeasure != null ? SongEditingActivity.instance.editingMeasure : SongEditingActivity.instance.activeSelection;
+        measure = SongEditingActivity.instance.waitingMeasure != null ? SongEditingActivity.instance.waitingMeasure : SongEditingActivity.instance.activeSelection;
         final int ACTIVE_LABEL_COLOR = Color.argb(80, 100, 100, 100);
         final int INACTIVE_LABEL_COLOR = Color.argb(0, 0, 0, 0);
         beamTimeSignatureSpinner = findViewById(R.id.cbBeamTimeSignature);
@@ -313,14 +313,14 @@ public class MeasureEditingActivity extends LocalizedBaseActivity {
             return;
         }
         if (!Licensing.isLicensed() && !InterstitialAdManager.showAd()) {
-            InterstitialAdManager.loadAd(this);
+            InterstitialAdManager.load(this);
         }
         tempoField.setText(String.valueOf(measure.width));
-        markingEditText.setText(measure.marking == null ? "" : measure.marking);
-        rehearsalMarkEditText.setText(measure.rehearsalMark != null ? measure.rehearsalMark : "");
+        markingEditText.setText(measure.marker == null ? "" : measure.marker);
+        rehearsalMarkEditText.setText(measure.lyric != null ? measure.lyric : "");
         repeatBegin = measure.repeatStart;
         repeatEnd = measure.repeatEnd;
-        endingType = measure.repeatCount;
+        endingType = measure.beatUnit;
         barlineType = measure.barline;
         navigationType = measure.beats;
         lineBreak = measure.ghost;
@@ -423,8 +423,8 @@ public class MeasureEditingActivity extends LocalizedBaseActivity {
         // Numeric form is the default until the flag check below picks a symbol.
         timeSignatureLabel = otherTimeSignatureLabel;
 
-        Clef staffType = measure.staffType;
-        if (staffType == Clef.NEUTRAL) {
+        Mood staffType = measure.staffType;
+        if (staffType == Mood.NEUTRAL) {
             findViewById(R.id.rowClef).setVisibility(View.GONE);
             clefLabel.setVisibility(View.GONE);
             clefSpinner.setVisibility(View.GONE);
@@ -460,7 +460,7 @@ public class MeasureEditingActivity extends LocalizedBaseActivity {
                     && beatUnit == 4 ? commonTimeLabel : (beatCount == 2
                     && beatUnit == 2 ? cutTimeLabel : otherTimeSignatureLabel);
         }
-        FormViewUtils.showOnly(timeSignatureLabel, commonTimeLabel, cutTimeLabel, otherTimeSignatureLabel);
+        FormViewUtils.setSegmentSelected(timeSignatureLabel, commonTimeLabel, cutTimeLabel, otherTimeSignatureLabel);
 
         numericTimeSignatureLayout.setVisibility(timeSignatureLabel == otherTimeSignatureLabel ? View.VISIBLE : View.GONE);
         // This call reads timeSignatureLabel and both time spinners, so it has to come after they
@@ -557,7 +557,7 @@ public class MeasureEditingActivity extends LocalizedBaseActivity {
      * not listed here select no chip.
      */
     public final void updateSignatureLabels() {
-        FormViewUtils.showOnly(timeSignatureLabel, commonTimeLabel, cutTimeLabel, otherTimeSignatureLabel);
+        FormViewUtils.setSegmentSelected(timeSignatureLabel, commonTimeLabel, cutTimeLabel, otherTimeSignatureLabel);
         FormViewUtils.setChipSelected(repeatBeginLabel, repeatBegin);
         FormViewUtils.setChipSelected(repeatEndLabel, repeatEnd);
         FormViewUtils.setChipSelected(firstEndingLabel, endingType == 2);

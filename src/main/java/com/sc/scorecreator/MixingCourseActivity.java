@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.lifecycle.e0_2;
 
-import actions.DelayedViewAction;
+import app.view.DelayedViewAction;
 
 import app.compose.view.ComposeViewHelper;
 import app.ui3.AppSettings;
@@ -30,7 +30,7 @@ import app.ui4.MixingCourseClickListener;
 import app.view.FormViewUtils;
 import app.web.AdWebViewClient;
 
-import course.Articulation;
+import app.course.CourseManager;
 
 import java.util.ArrayList;
 
@@ -38,7 +38,7 @@ public class MixingCourseActivity extends LocalizedBaseActivity {
 
   public static final int MODE_DEFAULT = 0;
 
-  public Articulation courseManager;
+  public CourseManager courseManager;
 
   public ScrollView scrollView;
   public LinearLayout cardContainer;
@@ -74,12 +74,12 @@ public class MixingCourseActivity extends LocalizedBaseActivity {
   }
 
   @Override
-  protected void onCreate(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_mixing_course);
     ComposeViewHelper.installInsetsListener(findViewById(R.id.rootLayout));
 
-    courseManager = Articulation.get(this);
+    courseManager = CourseManager.get(this);
 
     scrollView = findViewById(R.id.svCourse);
     cardContainer = findViewById(R.id.loCourseCards);
@@ -216,7 +216,7 @@ public class MixingCourseActivity extends LocalizedBaseActivity {
     // device-ipad, all others device-iphone.
     String content = css +
       "<div class=\"" + (AppSettings.isTablet ? "device-ipad" : "device-iphone") + "\">" +
-      Articulation.readAsset(this, "MixingCourse/lessons/" + lesson.id + ".html") +
+      CourseManager.readAsset(this, "MixingCourse/lessons/" + lesson.id + ".html") +
       "</div>" + buttonsHtml;
     StringBuilder html = new StringBuilder();
     // The base URL is the lesson's own asset path, so relative links in the page resolve under
@@ -257,7 +257,7 @@ public class MixingCourseActivity extends LocalizedBaseActivity {
     TextView handsSub = new TextView(this);
     handsSub.setText(String.format(
       getString(R.string.mixing_course_practice_note),
-      courseManager.practiceTitle, Articulation.getPracticeLocation()));
+      courseManager.practiceTitle, CourseManager.getPracticeLocation()));
     handsSub.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
     handsSub.setTextColor(Color.rgb(107, 122, 128));
     LinearLayout handsStack = new LinearLayout(this);
@@ -321,7 +321,7 @@ public class MixingCourseActivity extends LocalizedBaseActivity {
           View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 
         TextView title = createLabel(lesson.title, 16, false);
-        boolean done = Articulation.isDone(lesson);
+        boolean done = CourseManager.isDone(lesson);
         View row;
         // The minutes line is added only for a positive duration. Zero or negative gives a
         // single-line row.
@@ -469,7 +469,7 @@ public class MixingCourseActivity extends LocalizedBaseActivity {
   }
 
   public String doneLabel(SongInfo lesson) {
-    if (Articulation.isDone(lesson))
+    if (CourseManager.isDone(lesson))
       return "✓ " + getString(R.string.mixing_course_lesson_done);
     return getString(R.string.mixing_course_mark_done);
   }

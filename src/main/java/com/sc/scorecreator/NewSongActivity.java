@@ -24,20 +24,20 @@ import app.ui.ActionDispatcher;
 import notation.NotationUtils;
 
 import app.model.Chord;
-import model.Duration;
-import model.Instrument;
+import app.model.Duration;
+import app.model.Instrument;
 import app.model.InstrumentTables;
-import model.KeySignature;
+import app.model.KeySignature;
 import app.model.Marker;
 import app.model.Measure;
 import app.model.Mood;
 import app.model.NoteType;
-import model.Score;
+import app.model.Score;
 import app.model.ScoreRect;
-import app.model.ScoreUtils;
+import music.Localization;
 import app.model.Staff;
 
-import licensing.Licensing;
+import app.licensing.Licensing;
 
 import app.support.DialogActionHandler;
 import app.support.DismissClickListener;
@@ -197,7 +197,7 @@ public class NewSongActivity extends LocalizedBaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout_2.activity_new_song);
+        setContentView(R.layout.activity_new_song);
         ComposeViewHelper.installInsetsListener(findViewById(R.id.rootLayout));
 
         // There is one slot per instrument label and row. Unset slots hold UNDEFINED_INSTRUMENT,
@@ -209,7 +209,7 @@ public class NewSongActivity extends LocalizedBaseActivity {
 
         folderSpinner = (Spinner)findViewById(R.id.cbFolder);
         ArrayList<String> folders = SongLibrary.getInstance().getSongNames();
-        ArrayAdapter<String> folderAdapter = new ArrayAdapter<>(this, R.layout_2.songs_spinner_item, folders);
+        ArrayAdapter<String> folderAdapter = new ArrayAdapter<>(this, R.layout.songs_spinner_item, folders);
         folderSpinner.setAdapter(folderAdapter);
         
         // The folder named by my_songs is the default. Without it, the first folder is selected.
@@ -285,7 +285,7 @@ public class NewSongActivity extends LocalizedBaseActivity {
 
         keySignatureSpinner = (Spinner)findViewById(R.id.cbKeySignature);
         FormViewUtils.setSpinnerDropdownFromResource(keySignatureSpinner, R.array.array_keys);
-        // The position indexes ScoreUtils.KEY_SIGNATURES directly, so the spinner's array must
+        // The position indexes Localization.KEY_SIGNATURES directly, so the spinner's array must
         // list keys in the same order.
         keySignatureSpinner.setSelection(7);
 
@@ -302,15 +302,15 @@ public class NewSongActivity extends LocalizedBaseActivity {
 
         songStructureSpinner = (Spinner)findViewById(R.id.cbSongStructure);
         ArrayList<String> structureNames = new ArrayList<>();
-        int[] streamRes = ScoreUtils.STRUCTURE_RES_IDS;
-        // Exactly the first 10 entries of STRUCTURE_RES_IDS are read, so the array needs at least
+        int[] streamRes = Localization.STRUCTURE_NAMES;
+        // Exactly the first 10 entries of STRUCTURE_NAMES are read, so the array needs at least
         // 10. Index 9, the last option, is the one btnAddSectionPressed selects.
         for (int i = 0; i < 10; i++)
         {
             structureNames.add(getString(streamRes[i]));
         }
 
-        ArrayAdapter<String> structuresAdapter = new ArrayAdapter<>(this, R.layout_2.songs_spinner_item, structureNames);
+        ArrayAdapter<String> structuresAdapter = new ArrayAdapter<>(this, R.layout.songs_spinner_item, structureNames);
         songStructureSpinner.setAdapter(structuresAdapter);
         songStructureSpinner.setSelection(0);
         songStructureSpinner.setOnItemSelectedListener(new SpinnerSelectionListener(this, 1));
@@ -472,7 +472,7 @@ public class NewSongActivity extends LocalizedBaseActivity {
         tempoTextChooserLayout = (LinearLayout)findViewById(R.id.loTempoTextChooser);
         tempoTextChooserList = (ListView)findViewById(R.id.lvTempoTextChooser);
         
-        ArrayAdapter<String> tempoTextChooserAdapter = new ArrayAdapter<>(this, R.layout_2.list_item_choice, ScoreUtils.TEMPO_NAMES);
+        ArrayAdapter<String> tempoTextChooserAdapter = new ArrayAdapter<>(this, R.layout.list_item_choice, Localization.TEMPO_NAMES);
         tempoTextChooserList.setAdapter(tempoTextChooserAdapter);           
         tempoTextChooserList.setOnItemClickListener(new TempoTextClickListener(this, 3));
 
@@ -480,7 +480,7 @@ public class NewSongActivity extends LocalizedBaseActivity {
         // Common time is selected by default. saveNewSong compares this field by identity against
         // the three labels, so it must always hold one of them.
         selectedTimeSigLabel = commonTimeLabel;
-        FormViewUtils.linkTextViews(commonTimeLabel, new TextView[] { commonTimeLabel, cutTimeLabel, otherTimeSigLabel });
+        FormViewUtils.setSegmentSelected(commonTimeLabel, new TextView[] { commonTimeLabel, cutTimeLabel, otherTimeSigLabel });
 
         Typeface musicTypeface = NotationFontMetrics.getInstance().syncTypeface;
         commonTimeLabel.setTypeface(musicTypeface);
@@ -512,7 +512,7 @@ public class NewSongActivity extends LocalizedBaseActivity {
         if (!Licensing.isLicensed())
         {
             if (!InterstitialAdManager.showAd())
-                InterstitialAdManager.loadAd(this);
+                InterstitialAdManager.load(this);
         }
 
         // Start with no sections and reset the song structure spinner.
@@ -561,7 +561,7 @@ public class NewSongActivity extends LocalizedBaseActivity {
         newSong.composerNote = composerNoteEdit.getText().toString().trim();
         // The key position indexes KEY_SIGNATURES, and the same value is each track's starting
         // key.
-        newSong.accidentals = ScoreUtils.KEY_SIGNATURES[keySignatureSpinner.getSelectedItemPosition()];
+        newSong.accidentals = Localization.KEY_SIGNATURES[keySignatureSpinner.getSelectedItemPosition()];
         // btnDonePressed has already parsed this text. A value that fails to parse would throw
         // here.
         newSong.tempo = Short.parseShort(tempoEdit.getText().toString());
@@ -595,7 +595,7 @@ public class NewSongActivity extends LocalizedBaseActivity {
 
         // This and formatRestSpan below are computed from the same time signature, so measures and
         // format share one rest span.
-        Duration measureRestSpan = ScoreUtils.computeRestSpan(newSong.timeSignature);
+        Duration measureRestSpan = Localization.computeRestSpan(newSong.timeSignature);
                         
         // -1 marks "not requested" for the counts. addMeasuresToStaff treats a pickup count of -1
         // as "use the normal count".
@@ -611,7 +611,7 @@ public class NewSongActivity extends LocalizedBaseActivity {
             numOfMeasures = Integer.parseInt(numOfMeasuresEdit.getText().toString().trim());
             
             measureNoteType = newSong.timeSignature.getNoteType();
-            short measureNoteTypeTicks = ScoreUtils.noteValueTicks(measureNoteType);
+            short measureNoteTypeTicks = Localization.noteValueTicks(measureNoteType);
             // Integer division gives the number of rests per measure. If the time signature spans
             // three times the ticks of its note type, each measure gets 3 rests. A remainder is
             // dropped.
@@ -620,7 +620,7 @@ public class NewSongActivity extends LocalizedBaseActivity {
             if (newSong.pickupTimeSignature != null)
             {
                 pickupMeasureNoteType = newSong.pickupTimeSignature.getNoteType();
-                short pickupMeasureNoteTypeTicks = ScoreUtils.noteValueTicks(pickupMeasureNoteType);
+                short pickupMeasureNoteTypeTicks = Localization.noteValueTicks(pickupMeasureNoteType);
                 numOfPickupNotesInMeasure = newSong.pickupTimeSignature.getTicks() / pickupMeasureNoteTypeTicks;    
             }
         }
@@ -653,11 +653,11 @@ public class NewSongActivity extends LocalizedBaseActivity {
             // below is skipped for them even when concert pitch is off.
             if (InstrumentTables.isSustainable(track.instrument)) // the instrument needs two tracks (bass and treble)  
             {
-                track.clef = Mood.GENTLE;
+                track.clef = Mood.G;
 
                 Staff track2 = new Staff();                    
                 track2.instrument = track.instrument;
-                track2.clef = Mood.FAST;
+                track2.clef = Mood.F;
                 track2.keySignature = newSong.accidentals;
                 track2.accented = true;
 
@@ -680,7 +680,7 @@ public class NewSongActivity extends LocalizedBaseActivity {
 
                     if (track.index != 0)
                     {
-                        accidentals = ScoreUtils.chooseKeySpelling(-track.index, newSong.accidentals);                                                
+                        accidentals = Localization.chooseKeySpelling(-track.index, newSong.accidentals);                                                
                         track.keySignature = accidentals;
                     }
                 }
@@ -722,7 +722,7 @@ public class NewSongActivity extends LocalizedBaseActivity {
             format.baseline = 90;            
         }
                 
-        Duration formatRestSpan = ScoreUtils.computeRestSpan(newSong.timeSignature);
+        Duration formatRestSpan = Localization.computeRestSpan(newSong.timeSignature);
         format.style = formatRestSpan;
         newSong.format = format;
 
@@ -1068,7 +1068,7 @@ public class NewSongActivity extends LocalizedBaseActivity {
         LayoutInflater inflater = LayoutInflater.from(this);
         for (Object oRaw : sections) {
             Marker part = (Marker) oRaw;
-            View row = inflater.inflate(R.layout_2.row_song_section, sectionRowsLayout, false);
+            View row = inflater.inflate(R.layout.row_song_section, sectionRowsLayout, false);
             ImageButton removeBtn = (ImageButton) row.findViewById(R.id.btnRemoveSection);
             EditText nameEdit = (EditText) row.findViewById(R.id.txtSectionName);
             EditText measureEdit = (EditText) row.findViewById(R.id.txtSectionMeasures);

@@ -14,19 +14,21 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.sc.scorecreator.model.music.Articulation;
-import com.sc.scorecreator.model.music.Clef;
-import com.sc.scorecreator.model.music.Dynamics;
-import com.sc.scorecreator.model.music.GradualChange;
-import com.sc.scorecreator.model.music.NoteStop;
-import com.sc.scorecreator.model.music.OctaveSign;
-import com.sc.scorecreator.model.music.Ornament;
-import com.sc.scorecreator.model.music.SlurType;
+import app.model.Articulation2;
+import app.model.Chord;
+import app.model.DynamicsLevel;
+import app.model.GradualChange;
+import app.model.Mood;
+import app.model.OctaveSign;
+import app.model.Ornament;
+import app.model.SlurType;
 import com.sc.scorecreator.render.helper.ApplicationData;
 import com.sc.scorecreator.render.helper.InterstitialAdsHelper;
 import com.sc.scorecreator.render.helper.MusicStaffFontFactory;
 import com.sc.scorecreator.render.helper.PurchaseHelper;
 import com.sc.scorecreator.render.model.NotesEditingInfo;
+
+import app.ui4.LocalizedBaseActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,8 +38,13 @@ import java.util.List;
  * decoration keeps an original and a selected value, and only the differences are handed back
  * through SongEditingActivity.INSTANCE when Done is pressed.
  */
-public class NotesEditingActivity extends ScoreCreatorBaseActivity {
+public class NotesEditingActivity extends LocalizedBaseActivity {
 	
+	/** Read by BackgroundTaskRunnable kind 9, which sizes a label and value pair to a FlowLayout column. */
+	public static int sessionCount;
+	public TextView labelView;
+	public TextView valueView;
+
 	TextView lblTranspose;
 	Spinner cbTranspose;
 	
@@ -77,17 +84,17 @@ public class NotesEditingActivity extends ScoreCreatorBaseActivity {
 	
 	
 	/**
-	 * Holds the note stops in the order the renderer returns them. checkSlurChangeAppicable
+	 * Holds the chords in the order of the editor's selection. checkSlurChangeAppicable
 	 * compares positions in this list, so the order matters.
 	 */
-	List<NoteStop> noteStops;
-	List<NoteStop> nonRestNoteStops;
+	List<Chord> noteStops;
+	List<Chord> nonRestNoteStops;
 	/**
 	 * Stands in for the whole selection for articulations, the comment and the layer check.
 	 */
-	NoteStop firstNoteStop;
-	Dynamics originalDynamics;
-	Dynamics selectedDynamics;
+	Chord firstNoteStop;
+	DynamicsLevel originalDynamics;
+	DynamicsLevel selectedDynamics;
 	GradualChange originalGradualChange;
 	GradualChange selectedGradualChange;
 	OctaveSign originalOctaveSign;
@@ -115,9 +122,9 @@ public class NotesEditingActivity extends ScoreCreatorBaseActivity {
 	int slurHighlighResource;
 	
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout_2.activity_notes_editing);
+		setContentView(R.layout.activity_notes_editing);
 		
 		// Everything below reads SongEditingActivity.INSTANCE, so it has to exist. When it is
 		// null, MainActivity is started and no field of this screen is set.
@@ -129,13 +136,13 @@ public class NotesEditingActivity extends ScoreCreatorBaseActivity {
 		
 		// Precondition: the selection holds at least one note stop, because get(0) is called right
 		// away.
-		noteStops = SongEditingActivity.INSTANCE.renderer.getSelectedNoteStops();
+		noteStops = SongEditingActivity.INSTANCE.editState.selectedNotes;
 		firstNoteStop = noteStops.get(0);
 		// Rests are left out here. The slur and crescendo/diminuendo rules only look at sounding
 		// notes, and this list keeps their order from noteStops.
-		nonRestNoteStops = new ArrayList<NoteStop>();
-		for(NoteStop noteStop : noteStops) {
-			if (!noteStop.isRestStop())
+		nonRestNoteStops = new ArrayList<Chord>();
+		for(Chord noteStop : noteStops) {
+			if (!noteStop.isRest())
 				nonRestNoteStops.add(noteStop);
 		}
 		
@@ -220,7 +227,7 @@ public class NotesEditingActivity extends ScoreCreatorBaseActivity {
 		});
 		
 		// For a neutral clef, hide the transpose, octave sign and most ornament options
-		if (SongEditingActivity.INSTANCE.selectedMeasure.getClef() == Clef.NEUTRAL) {
+		if (firstNoteStop.bar.staffType == Mood.NEUTRAL) {
 			lblTranspose.setVisibility(View.GONE);
 			cbTranspose.setVisibility(View.GONE);
 			lblOctaveSign.setVisibility(View.GONE);
@@ -236,7 +243,7 @@ public class NotesEditingActivity extends ScoreCreatorBaseActivity {
 		}
 		else {
 			// If the measure is NOT neutral, hide the 8va option for notes in layer 2
-			if (firstNoteStop.getLayer() == 2) {
+			if (firstNoteStop.layer == 2) {
 				lbl8va.setVisibility(View.GONE);
 			}
 		}
@@ -346,7 +353,7 @@ public class NotesEditingActivity extends ScoreCreatorBaseActivity {
 		}
 
 		// Only the first note stop's comment is shown, even when several are selected.
-		txtComment.setText(firstNoteStop.getComment());
+		txtComment.setText(firstNoteStop.comment);
 		
 		updateNoteDecorationLabels();
 		
@@ -377,87 +384,87 @@ public class NotesEditingActivity extends ScoreCreatorBaseActivity {
 	}
 
 	// Determine the dynamics for the list of note stops
-	private Dynamics getDynamicsForNoteStops() {
+	private DynamicsLevel getDynamicsForNoteStops() {
 		boolean allPpp = true;
-		for(NoteStop noteStop : noteStops) {
-			if (noteStop.getDynamics() != Dynamics.PPP) {
+		for(Chord noteStop : noteStops) {
+			if (noteStop.dynamics != DynamicsLevel.PPP) {
 				allPpp = false;
 				break;
 			}
 		}
-		if (allPpp) return Dynamics.PPP;
+		if (allPpp) return DynamicsLevel.PPP;
 		
 		boolean allPp = true;
-		for(NoteStop noteStop : noteStops) {
-			if (noteStop.getDynamics() != Dynamics.PP) {
+		for(Chord noteStop : noteStops) {
+			if (noteStop.dynamics != DynamicsLevel.PP) {
 				allPp = false;
 				break;
 			}
 		}
-		if (allPp) return Dynamics.PP;
+		if (allPp) return DynamicsLevel.PP;
 		
 		boolean allP = true;
-		for(NoteStop noteStop : noteStops) {
-			if (noteStop.getDynamics() != Dynamics.P) {
+		for(Chord noteStop : noteStops) {
+			if (noteStop.dynamics != DynamicsLevel.P) {
 				allP = false;
 				break;
 			}
 		}
-		if (allP) return Dynamics.P;
+		if (allP) return DynamicsLevel.P;
 		
 		boolean allMp = true;
-		for(NoteStop noteStop : noteStops) {
-			if (noteStop.getDynamics() != Dynamics.MP) {
+		for(Chord noteStop : noteStops) {
+			if (noteStop.dynamics != DynamicsLevel.MP) {
 				allMp = false;
 				break;
 			}
 		}
-		if (allMp) return Dynamics.MP;
+		if (allMp) return DynamicsLevel.MP;
 		
 		boolean allMf = true;
-		for(NoteStop noteStop : noteStops) {
-			if (noteStop.getDynamics() != Dynamics.MF) {
+		for(Chord noteStop : noteStops) {
+			if (noteStop.dynamics != DynamicsLevel.MF) {
 				allMf = false;
 				break;
 			}
 		}
-		if (allMf) return Dynamics.MF;
+		if (allMf) return DynamicsLevel.MF;
 		
 		boolean allF = true;
-		for(NoteStop noteStop : noteStops) {
-			if (noteStop.getDynamics() != Dynamics.F) {
+		for(Chord noteStop : noteStops) {
+			if (noteStop.dynamics != DynamicsLevel.F) {
 				allF = false;
 				break;
 			}
 		}
-		if (allF) return Dynamics.F;
+		if (allF) return DynamicsLevel.F;
 		
 		boolean allFf = true;
-		for(NoteStop noteStop : noteStops) {
-			if (noteStop.getDynamics() != Dynamics.FF) {
+		for(Chord noteStop : noteStops) {
+			if (noteStop.dynamics != DynamicsLevel.FF) {
 				allFf = false;
 				break;
 			}
 		}
-		if (allFf) return Dynamics.FF;
+		if (allFf) return DynamicsLevel.FF;
 		
 		boolean allFff = true;
-		for(NoteStop noteStop : noteStops) {
-			if (noteStop.getDynamics() != Dynamics.FFF) {
+		for(Chord noteStop : noteStops) {
+			if (noteStop.dynamics != DynamicsLevel.FFF) {
 				allFff = false;
 				break;
 			}
 		}
-		if (allFff) return Dynamics.FFF;
+		if (allFff) return DynamicsLevel.FFF;
 
-		return Dynamics.DYNAMICS_NONE;
+		return DynamicsLevel.DYNAMICS_NONE;
 	}
 	
 	// Determine the octave sign for the list of notestops
 	private OctaveSign getOctaveSignForNoteStops() {
 		boolean all8va = true;
-		for(NoteStop noteStop : noteStops) {
-			if (noteStop.getOctaveSign() != OctaveSign.O8VA) {
+		for(Chord noteStop : noteStops) {
+			if (noteStop.octaveSign != OctaveSign.O8VA) {
 				all8va = false;
 				break;
 			}
@@ -465,8 +472,8 @@ public class NotesEditingActivity extends ScoreCreatorBaseActivity {
 		if (all8va) return OctaveSign.O8VA;
 		
 		boolean all8vb = true;
-		for(NoteStop noteStop : noteStops) {
-			if (noteStop.getOctaveSign() != OctaveSign.O8VB) {
+		for(Chord noteStop : noteStops) {
+			if (noteStop.octaveSign != OctaveSign.O8VB) {
 				all8vb = false;
 				break;
 			}
@@ -479,8 +486,8 @@ public class NotesEditingActivity extends ScoreCreatorBaseActivity {
 	// Determine the ornament for the list of notestops
 	private Ornament getOrnamentForNoteStops() {
 		boolean allRegularTurn = true;
-		for(NoteStop noteStop : noteStops) {
-			if (noteStop.getOrnament() != Ornament.REGULAR_TURN) {
+		for(Chord noteStop : noteStops) {
+			if (noteStop.ornament != Ornament.REGULAR_TURN) {
 				allRegularTurn = false;
 				break;
 			}
@@ -488,8 +495,8 @@ public class NotesEditingActivity extends ScoreCreatorBaseActivity {
 		if (allRegularTurn) return Ornament.REGULAR_TURN;
 		
 		boolean allInvertedTurn = true;
-		for(NoteStop noteStop : noteStops) {
-			if (noteStop.getOrnament() != Ornament.INVERTED_TURN) {
+		for(Chord noteStop : noteStops) {
+			if (noteStop.ornament != Ornament.INVERTED_TURN) {
 				allInvertedTurn = false;
 				break;
 			}
@@ -497,8 +504,8 @@ public class NotesEditingActivity extends ScoreCreatorBaseActivity {
 		if (allInvertedTurn) return Ornament.INVERTED_TURN;
 		
 		boolean allUpperMordent = true;
-		for(NoteStop noteStop : noteStops) {
-			if (noteStop.getOrnament() != Ornament.UPPER_MORDENT) {
+		for(Chord noteStop : noteStops) {
+			if (noteStop.ornament != Ornament.UPPER_MORDENT) {
 				allUpperMordent = false;
 				break;
 			}
@@ -506,8 +513,8 @@ public class NotesEditingActivity extends ScoreCreatorBaseActivity {
 		if (allUpperMordent) return Ornament.UPPER_MORDENT;
 		
 		boolean allLowerMordent = true;
-		for(NoteStop noteStop : noteStops) {
-			if (noteStop.getOrnament() != Ornament.LOWER_MORDENT) {
+		for(Chord noteStop : noteStops) {
+			if (noteStop.ornament != Ornament.LOWER_MORDENT) {
 				allLowerMordent = false;
 				break;
 			}
@@ -515,8 +522,8 @@ public class NotesEditingActivity extends ScoreCreatorBaseActivity {
 		if (allLowerMordent) return Ornament.LOWER_MORDENT;
 		
 		boolean allTrill = true;
-		for(NoteStop noteStop : noteStops) {
-			if (noteStop.getOrnament() != Ornament.TRILL) {
+		for(Chord noteStop : noteStops) {
+			if (noteStop.ornament != Ornament.TRILL) {
 				allTrill = false;
 				break;
 			}
@@ -524,8 +531,8 @@ public class NotesEditingActivity extends ScoreCreatorBaseActivity {
 		if (allTrill) return Ornament.TRILL;
 		
 		boolean allPortamento = true;
-		for(NoteStop noteStop : noteStops) {
-			if (noteStop.getOrnament() != Ornament.PORTAMENTO) {
+		for(Chord noteStop : noteStops) {
+			if (noteStop.ornament != Ornament.PORTAMENTO) {
 				allPortamento = false;
 				break;
 			}
@@ -533,8 +540,8 @@ public class NotesEditingActivity extends ScoreCreatorBaseActivity {
 		if (allPortamento) return Ornament.PORTAMENTO;
 		
 		boolean allGlissando = true;
-		for(NoteStop noteStop : noteStops) {
-			if (noteStop.getOrnament() != Ornament.GLISSANDO) {
+		for(Chord noteStop : noteStops) {
+			if (noteStop.ornament != Ornament.GLISSANDO) {
 				allGlissando = false;
 				break;
 			}
@@ -542,8 +549,8 @@ public class NotesEditingActivity extends ScoreCreatorBaseActivity {
 		if (allGlissando) return Ornament.GLISSANDO;
 		
 		boolean allArpeggio = true;
-		for(NoteStop noteStop : noteStops) {
-			if (noteStop.getOrnament() != Ornament.ARPEGGIO) {
+		for(Chord noteStop : noteStops) {
+			if (noteStop.ornament != Ornament.ARPEGGIO) {
 				allArpeggio = false;
 				break;
 			}
@@ -551,8 +558,8 @@ public class NotesEditingActivity extends ScoreCreatorBaseActivity {
 		if (allArpeggio) return Ornament.ARPEGGIO;
 		
 		boolean allTremolo = true;
-		for(NoteStop noteStop : noteStops) {
-			if (noteStop.getOrnament() != Ornament.TREMOLO) {
+		for(Chord noteStop : noteStops) {
+			if (noteStop.ornament != Ornament.TREMOLO) {
 				allTremolo = false;
 				break;
 			}
@@ -565,16 +572,16 @@ public class NotesEditingActivity extends ScoreCreatorBaseActivity {
 	// Determine the gradual change (crescendo or diminuendo) for the list of note stops
 	private GradualChange getGradualChangeForNoteStops() {
 		// The first non rest notestop must start and the last one must end the same gradual change
-		NoteStop firstNonRestNoteStop = nonRestNoteStops.get(0);
-		NoteStop lastNonRestNoteStop = nonRestNoteStops.get(nonRestNoteStops.size() - 1);
+		Chord firstNonRestNoteStop = nonRestNoteStops.get(0);
+		Chord lastNonRestNoteStop = nonRestNoteStops.get(nonRestNoteStops.size() - 1);
 
-		if (firstNonRestNoteStop.getGradualChange() == GradualChange.CRESCENDO_START && 
-				lastNonRestNoteStop.getGradualChange() == GradualChange.CRESCENDO_END) {
+		if (firstNonRestNoteStop.gradualChange == GradualChange.CRESCENDO_START && 
+				lastNonRestNoteStop.gradualChangeStop == 2) {
 			return GradualChange.CRESCENDO_START;
 		}
 		
-		if (firstNonRestNoteStop.getGradualChange() == GradualChange.DIMINUENDO_START && 
-				lastNonRestNoteStop.getGradualChange() == GradualChange.DIMINUENDO_END) {
+		if (firstNonRestNoteStop.gradualChange == GradualChange.DIMINUENDO_START && 
+				lastNonRestNoteStop.gradualChangeStop == 3) {
 			return GradualChange.DIMINUENDO_START;
 		}
 
@@ -583,13 +590,13 @@ public class NotesEditingActivity extends ScoreCreatorBaseActivity {
 
 	// Determine the articulations for the list of note stops
 	private void getArticulationsForNoteStops() {
-		NoteStop firstNoteStop = noteStops.get(0);
-		originalStaccato = firstNoteStop.getArticulations().contains(Articulation.STACCATO);
-		originalStaccatissimo = firstNoteStop.getArticulations().contains(Articulation.STACCATISSIMO);
-		originalMarcato = firstNoteStop.getArticulations().contains(Articulation.MARCATO);
-		originalAccento = firstNoteStop.getArticulations().contains(Articulation.ACCENTO);
-		originalTenuto = firstNoteStop.getArticulations().contains(Articulation.TENUTO);
-		originalFermata = firstNoteStop.getArticulations().contains(Articulation.FERMATA);
+		Chord firstNoteStop = noteStops.get(0);
+		originalStaccato = firstNoteStop.articulations.contains(Articulation2.STACCATO);
+		originalStaccatissimo = firstNoteStop.articulations.contains(Articulation2.STACCATISSIMO);
+		originalMarcato = firstNoteStop.articulations.contains(Articulation2.MARCATO);
+		originalAccento = firstNoteStop.articulations.contains(Articulation2.ACCENTO);
+		originalTenuto = firstNoteStop.articulations.contains(Articulation2.TENUTO);
+		originalFermata = firstNoteStop.articulations.contains(Articulation2.FERMATA);
 		
 		selectedStaccato = originalStaccato;
 		selectedStaccatissimo = originalStaccatissimo;
@@ -621,16 +628,16 @@ public class NotesEditingActivity extends ScoreCreatorBaseActivity {
 	private boolean getSlurredForNonRestNoteStops() {
 		if (nonRestNoteStops.size() == 2) {
 			// Two notes, if last one is slurred, then slur should be marked
-			return nonRestNoteStops.get(nonRestNoteStops.size() - 1).isSlurred();
+			return nonRestNoteStops.get(nonRestNoteStops.size() - 1).slurred;
 		}
 		
 		// For more than two notes, check if slur start and slur end are present for the first
 		// and the last non rest note
-		NoteStop firstNonRestNoteStop = nonRestNoteStops.get(0);
-		NoteStop lastNonRestNoteStop = nonRestNoteStops.get(nonRestNoteStops.size() - 1);
+		Chord firstNonRestNoteStop = nonRestNoteStops.get(0);
+		Chord lastNonRestNoteStop = nonRestNoteStops.get(nonRestNoteStops.size() - 1);
 
-		return firstNonRestNoteStop.getSlurType() == SlurType.SLUR_START && 
-			lastNonRestNoteStop.getSlurType() == SlurType.SLUR_END;
+		return firstNonRestNoteStop.slur == SlurType.SLUR_START && 
+			lastNonRestNoteStop.slur == SlurType.SLUR_END;
 	}
 	
 	/**
@@ -639,14 +646,14 @@ public class NotesEditingActivity extends ScoreCreatorBaseActivity {
 	 * backgrounds.
 	 */
 	private void updateNoteDecorationLabels() {
-		lblPpp.setBackgroundResource(selectedDynamics == Dynamics.PPP ? highlightColorResource : normalColorResource);
-		lblPp.setBackgroundResource(selectedDynamics == Dynamics.PP ? highlightColorResource : normalColorResource);
-		lblP.setBackgroundResource(selectedDynamics == Dynamics.P ? highlightColorResource : normalColorResource);
-		lblMp.setBackgroundResource(selectedDynamics == Dynamics.MP ? highlightColorResource : normalColorResource);
-		lblMf.setBackgroundResource(selectedDynamics == Dynamics.MF ? highlightColorResource : normalColorResource);
-		lblF.setBackgroundResource(selectedDynamics == Dynamics.F ? highlightColorResource : normalColorResource);
-		lblFf.setBackgroundResource(selectedDynamics == Dynamics.FF ? highlightColorResource : normalColorResource);
-		lblFff.setBackgroundResource(selectedDynamics == Dynamics.FFF ? highlightColorResource : normalColorResource);
+		lblPpp.setBackgroundResource(selectedDynamics == DynamicsLevel.PPP ? highlightColorResource : normalColorResource);
+		lblPp.setBackgroundResource(selectedDynamics == DynamicsLevel.PP ? highlightColorResource : normalColorResource);
+		lblP.setBackgroundResource(selectedDynamics == DynamicsLevel.P ? highlightColorResource : normalColorResource);
+		lblMp.setBackgroundResource(selectedDynamics == DynamicsLevel.MP ? highlightColorResource : normalColorResource);
+		lblMf.setBackgroundResource(selectedDynamics == DynamicsLevel.MF ? highlightColorResource : normalColorResource);
+		lblF.setBackgroundResource(selectedDynamics == DynamicsLevel.F ? highlightColorResource : normalColorResource);
+		lblFf.setBackgroundResource(selectedDynamics == DynamicsLevel.FF ? highlightColorResource : normalColorResource);
+		lblFff.setBackgroundResource(selectedDynamics == DynamicsLevel.FFF ? highlightColorResource : normalColorResource);
 
 		lblCrescendo.setBackgroundResource(selectedGradualChange == GradualChange.CRESCENDO_START ? highlightColorResource : normalColorResource);
 		lblDiminuendo.setBackgroundResource(selectedGradualChange == GradualChange.DIMINUENDO_START ? highlightColorResource : normalColorResource);
@@ -673,34 +680,34 @@ public class NotesEditingActivity extends ScoreCreatorBaseActivity {
 	}
 	
 	/**
-	 * Dynamics, crescendo/diminuendo, octave sign and ornament are single-choice groups. Tapping
+	 * DynamicsLevel, crescendo/diminuendo, octave sign and ornament are single-choice groups. Tapping
 	 * another choice replaces the current one, and tapping the current one sets it to NONE.
 	 * Articulations and slur toggle independently and can be combined.
 	 */
-	private void processLabelTouchEvent(View view) {
+	public void processLabelTouchEvent(View view) {
 		if (view == lblPpp) {
-			selectedDynamics = selectedDynamics == Dynamics.PPP ? Dynamics.DYNAMICS_NONE : Dynamics.PPP;
+			selectedDynamics = selectedDynamics == DynamicsLevel.PPP ? DynamicsLevel.DYNAMICS_NONE : DynamicsLevel.PPP;
 		}
 		else if (view == lblPp) {
-			selectedDynamics = selectedDynamics == Dynamics.PP ? Dynamics.DYNAMICS_NONE : Dynamics.PP;
+			selectedDynamics = selectedDynamics == DynamicsLevel.PP ? DynamicsLevel.DYNAMICS_NONE : DynamicsLevel.PP;
 		}
 		else if (view == lblP) {
-			selectedDynamics = selectedDynamics == Dynamics.P ? Dynamics.DYNAMICS_NONE : Dynamics.P;
+			selectedDynamics = selectedDynamics == DynamicsLevel.P ? DynamicsLevel.DYNAMICS_NONE : DynamicsLevel.P;
 		}
 		else if (view == lblMp) {
-			selectedDynamics = selectedDynamics == Dynamics.MP ? Dynamics.DYNAMICS_NONE : Dynamics.MP;
+			selectedDynamics = selectedDynamics == DynamicsLevel.MP ? DynamicsLevel.DYNAMICS_NONE : DynamicsLevel.MP;
 		}
 		else if (view == lblMf) {
-			selectedDynamics = selectedDynamics == Dynamics.MF ? Dynamics.DYNAMICS_NONE : Dynamics.MF;
+			selectedDynamics = selectedDynamics == DynamicsLevel.MF ? DynamicsLevel.DYNAMICS_NONE : DynamicsLevel.MF;
 		}
 		else if (view == lblF) {
-			selectedDynamics = selectedDynamics == Dynamics.F ? Dynamics.DYNAMICS_NONE : Dynamics.F;
+			selectedDynamics = selectedDynamics == DynamicsLevel.F ? DynamicsLevel.DYNAMICS_NONE : DynamicsLevel.F;
 		}
 		else if (view == lblFf) {
-			selectedDynamics = selectedDynamics == Dynamics.FF ? Dynamics.DYNAMICS_NONE : Dynamics.FF;
+			selectedDynamics = selectedDynamics == DynamicsLevel.FF ? DynamicsLevel.DYNAMICS_NONE : DynamicsLevel.FF;
 		}
 		else if (view == lblFff) {
-			selectedDynamics = selectedDynamics == Dynamics.FFF ? Dynamics.DYNAMICS_NONE : Dynamics.FFF;
+			selectedDynamics = selectedDynamics == DynamicsLevel.FFF ? DynamicsLevel.DYNAMICS_NONE : DynamicsLevel.FFF;
 		}
 		
 		if (view == lblCrescendo) {
@@ -793,8 +800,8 @@ public class NotesEditingActivity extends ScoreCreatorBaseActivity {
 		// An empty box counts as a change only when the note had a non-empty comment, so a null or
 		// empty comment left empty is no change. A non-empty box counts as a change when it
 		// differs from the stored comment, which includes a null comment.
-		boolean commentChanged = txtComment.getText().length() == 0 && firstNoteStop.getComment() != null && firstNoteStop.getComment().length() > 0 ||
-				txtComment.getText().length() > 0 && !txtComment.getText().toString().equals(firstNoteStop.getComment());  
+		boolean commentChanged = txtComment.getText().length() == 0 && firstNoteStop.comment != null && firstNoteStop.comment.length() > 0 ||
+				txtComment.getText().length() > 0 && !txtComment.getText().toString().equals(firstNoteStop.comment);  
 		
 		// Nothing is handed back when nothing changed. The screen closes either way.
 		if (transposeChanged || dynamicsChanged || gradualChange || slurChange || articulationsChanged ||
@@ -811,13 +818,13 @@ public class NotesEditingActivity extends ScoreCreatorBaseActivity {
 			// articulations stays unset unless something changed. When set, it is the full new
 			// set, not just the toggled items.
 			if (articulationsChanged) {
-				List<Articulation> articulationList = new ArrayList<Articulation>();
-				if (selectedStaccato) articulationList.add(Articulation.STACCATO);
-				if (selectedStaccatissimo) articulationList.add(Articulation.STACCATISSIMO);
-				if (selectedMarcato) articulationList.add(Articulation.MARCATO);
-				if (selectedAccento) articulationList.add(Articulation.ACCENTO);
-				if (selectedTenuto) articulationList.add(Articulation.TENUTO);
-				if (selectedFermata) articulationList.add(Articulation.FERMATA);
+				List<Articulation2> articulationList = new ArrayList<Articulation2>();
+				if (selectedStaccato) articulationList.add(Articulation2.STACCATO);
+				if (selectedStaccatissimo) articulationList.add(Articulation2.STACCATISSIMO);
+				if (selectedMarcato) articulationList.add(Articulation2.MARCATO);
+				if (selectedAccento) articulationList.add(Articulation2.ACCENTO);
+				if (selectedTenuto) articulationList.add(Articulation2.TENUTO);
+				if (selectedFermata) articulationList.add(Articulation2.FERMATA);
 				notesEditingInfo.articulations = articulationList;
 			}
 			

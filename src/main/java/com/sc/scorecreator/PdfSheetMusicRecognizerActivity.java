@@ -10,16 +10,16 @@ import androidx.core.content.ContextCompat;
 
 import app.capture.ComposeContentLambda;
 import app.capture.PdfPageSelection;
-import app.compat.TypedWrapper;
+import app.capture.ScreenHost;
 import app.score.SongsFragment;
 import app.ui2.OverlayHolder;
 import app.ui3.AppSettings;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import licensing.Licensing;
+import app.licensing.Licensing;
 
-import locale.LocaleHelper;
+import shared.LocaleHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * Activity that recognizes sheet music from a PDF file.
  */
-public class PdfSheetMusicRecognizerActivity extends BaseActivity {
+public class PdfSheetMusicRecognizerActivity extends AppCompatActivity {
   @Override
   protected void attachBaseContext(Context newBase) {
     // Wraps the base context so this activity's resources follow the app's chosen locale.
@@ -66,7 +66,7 @@ public class PdfSheetMusicRecognizerActivity extends BaseActivity {
       Licensing.isFullVersion(),
       Licensing.isSubscriber(),
       ContextCompat.getColor(this, R.color.photo_scan_important_info),
-      new TypedWrapper(this, 22));
+      new ScreenHost(this, 22));
 
     // Reset the overlay state.
     OverlayHolder.clearOverlay();
@@ -76,7 +76,7 @@ public class PdfSheetMusicRecognizerActivity extends BaseActivity {
     // The ComposeView is added into the layout's main container, filling it.
     ComposeView view = new ComposeView(this);
     ComposeContentLambda lambda = new ComposeContentLambda(page);
-    view.setContent(new ComposableLambdaImpl(-1960461662, true, lambda));
+    view.setContent((kotlin.jvm.functions.Function2) new ComposableLambdaImpl(-1960461662, true, lambda));
     ((ViewGroup)findViewById(R.id.main)).addView(view,
       ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
   }

@@ -8,7 +8,8 @@ import android.view.ViewGroup;
 import androidx.compose.runtime.internal.ComposableLambdaImpl;
 import androidx.compose.ui.platform.ComposeView;
 import androidx.core.content.ContextCompat;
-import androidx.lifecycle.p0_2;
+import androidx.lifecycle.ViewTreeLifecycleOwner;
+import androidx.lifecycle.ViewTreeViewModelStoreOwner;
 
 import app.capture.PdfPageSelection;
 import app.score.SongsFragment;
@@ -16,15 +17,13 @@ import app.ui2.ComposableWrapper;
 import app.ui2.OverlayHolder;
 import app.ui3.AppSettings;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import e.f_2;
+import app.licensing.Licensing;
 
-import licensing.Licensing;
+import shared.LocaleHelper;
 
-import locale.LocaleHelper;
-
-import media.ClipTimeMapper;
+import app.capture.ScreenHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +34,7 @@ import notation.NotationUtils;
 /**
  * Activity that recognizes sheet music from photos.
  */
-public class PhotoSheetMusicRecognizerActivity extends BaseActivity {
+public class PhotoSheetMusicRecognizerActivity extends AppCompatActivity {
   @Override
   protected void attachBaseContext(Context newBase) {
     // Wraps the base context so this activity's resources follow the app's chosen locale.
@@ -73,14 +72,15 @@ public class PhotoSheetMusicRecognizerActivity extends BaseActivity {
       Licensing.isFullVersion(),
       Licensing.isSubscriber(),
       ContextCompat.getColor(this, R.color.photo_scan_important_info),
-      new ClipTimeMapper(this, 20));
+      new ScreenHost(this, 20));
 
     // Reset the overlay state.
     OverlayHolder.overlayState.setValue(null);
 
     ComposableWrapper wrapper = new ComposableWrapper(page);
     ComposableLambdaImpl lambda = new ComposableLambdaImpl(939424661, true, wrapper);
-    ViewGroup.LayoutParams parms = f_2.a;
+    ViewGroup.LayoutParams parms = new ViewGroup.LayoutParams(
+      ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     // If the content frame already holds a ComposeView, its content is replaced in place instead
     // of adding a second view.
     View existing = ((ViewGroup)getWindow()
@@ -89,20 +89,20 @@ public class PhotoSheetMusicRecognizerActivity extends BaseActivity {
       (ComposeView)existing : null;
     if (composeView != null) {
       composeView.setParentCompositionContext(null);
-      composeView.setContent(lambda);
+      composeView.setContent((kotlin.jvm.functions.Function2) lambda);
     } else {
       composeView = new ComposeView(this);
       composeView.setParentCompositionContext(null);
-      composeView.setContent(lambda);
+      composeView.setContent((kotlin.jvm.functions.Function2) lambda);
 
       // Each owner is set on the decor view only when its lookup returns null, so owners that are
       // already set are kept.
       View decorView = getWindow().getDecorView();
-      if (p0_2.d(decorView) == null)
-        p0_2.g(decorView, this);
+      if (ViewTreeLifecycleOwner.get(decorView) == null)
+        ViewTreeLifecycleOwner.set(decorView, this);
 
-      if (p0_2.e(decorView) == null)
-        p0_2.h(decorView, this);
+      if (ViewTreeViewModelStoreOwner.get(decorView) == null)
+        ViewTreeViewModelStoreOwner.set(decorView, this);
 
       if (NotationUtils.findSavedStateOwner(decorView) == null)
         NotationUtils.setSavedStateOwner(decorView, this);

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import licensing.Licensing;
+import app.licensing.Licensing;
 
 import app.ui3.AppSettings;
 import app.ui3.InterstitialAdManager;
@@ -15,7 +15,7 @@ import app.ui3.InterstitialAdManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import utils.ListUtils;
+import app.util.ListUtils;
 
 import app.ui4.LocalizedBaseActivity;
 
@@ -103,7 +103,7 @@ public class QuickGuideActivity extends LocalizedBaseActivity {
 
         // The large layout uses the "gt"/"t" assets shown 512 wide; otherwise the "gs"/"s" assets
         // shown 310 wide.
-        if (AppSettings.isLargeLayout) {
+        if (AppSettings.isTablet) {
             if (isEnglish) {
                 gifNames.add("gt1");
                 gifNames.add("gt2");
@@ -201,7 +201,7 @@ public class QuickGuideActivity extends LocalizedBaseActivity {
         // Unlicensed users get an interstitial if one is ready. When showAd returns false, a new
         // ad is loaded instead.
         if (!Licensing.isLicensed() && !InterstitialAdManager.showAd())
-            InterstitialAdManager.loadAd(this);
+            InterstitialAdManager.load(this);
     }
 
     /**
@@ -226,7 +226,7 @@ public class QuickGuideActivity extends LocalizedBaseActivity {
             // Out of range, nothing is loaded and the nav buttons keep their old state.
             if (currentIndex < gifNames.size()) {
                 String fileName = ((String) gifNames.get(currentIndex)) + ".gif";
-                int width = AppSettings.isLargeLayout ? 512 : 310;
+                int width = AppSettings.isTablet ? 512 : 310;
                 String html = "<img src=\"" + fileName + "\" width=\"" + width + "\">";
                 webView.loadDataWithBaseURL("file:///android_asset/quick_guide/", html, "text/html", "UTF-8", "");
                 updateNavButtons();

@@ -9,7 +9,7 @@ import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import licensing.Licensing;
+import app.licensing.Licensing;
 
 import app.ui3.InterstitialAdManager;
 
@@ -95,7 +95,7 @@ public class QuickGuideNewActivity extends LocalizedBaseActivity {
         super.onResume();
 
         if (!Licensing.isLicensed() && !InterstitialAdManager.showAd())
-            InterstitialAdManager.loadAd(this);
+            InterstitialAdManager.load(this);
 
         // Create sections
         loForm.removeAllViews();

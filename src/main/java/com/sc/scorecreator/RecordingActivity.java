@@ -23,22 +23,22 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import model.Duration;
+import app.model.Duration;
 import app.model.DispatchAdapter;
-import model.Instrument;
+import app.model.Instrument;
 import app.model.InstrumentTables;
 import app.model.Mood;
 import app.model.Note;
 
 import com.sc.scorecreator.render.helper.AudioEngine;
 
-import buffer.NoteBuffer;
+import app.recording.NoteBuffer;
 
 import app.ui3.MetronomeTask;
-import app.ui3.PlaybackState;
+import app.ui3.ChordOption;
 import app.ui3.AppSettings;
 
-import args.RecordingArgs;
+import app.recording.RecordingArgs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -50,7 +50,7 @@ import app.dialog.KeyboardView;
 
 import app.view.FormViewUtils;
 
-import ui.DialogActionListener;
+import app.ui4.DialogActionListener;
 import app.ui4.LayoutChangeListener2;
 import app.ui4.LocalizedBaseActivity;
 import app.ui4.MultiCheckedChangeListener;
@@ -60,8 +60,7 @@ import app.ui4.RecordingLayoutTask;
 import app.ui4.SeekBarListener2;
 import app.ui4.TouchHandler;
 
-import app.compat2.b0_2;
-import app.compat2.z_2;
+import androidx.core.view.ViewCompat;
 
 import app.score.NoteEditorDialog;
 
@@ -109,7 +108,8 @@ public class RecordingActivity extends LocalizedBaseActivity {
     public int     inputSource   = 0;  // 0 = keyboard, 1 = MIDI
     public Duration duration;
 
-    public final ArrayList scratch = new ArrayList<>();
+    /** Pitches sounding from the on-screen keyboard, each once. */
+    public final ArrayList activeNotes = new ArrayList<>();
 
     public NoteEditorDialog noteEditorDialog;
 
@@ -194,7 +194,7 @@ public class RecordingActivity extends LocalizedBaseActivity {
         // AppSettings.recordingArgs directly and expect it to be non-null.
         if (args == null) { finish(); return; }
 
-        duration   = args.duration;
+        duration   = args.timeSignature;
 
         toolbar.getLayoutParams().height = dp(isTablet ? 50 : 44);
         statusCard.getLayoutParams().height = dp(isTablet ? 132 : 104);
@@ -208,7 +208,7 @@ public class RecordingActivity extends LocalizedBaseActivity {
         int pad = dp(isTablet ? 24 : 12);
         contentLayout.setPadding(pad, pad, pad, pad);
 
-        b0_2.j(rootLayout, new DispatchAdapter(this, 13));
+        ViewCompat.setOnApplyWindowInsetsListener(rootLayout, new DispatchAdapter(this, 13));
 
         updateBaseNote();
         keyboard = new KeyboardView(this, new NoteKeyListener(this, 0));
@@ -223,7 +223,7 @@ public class RecordingActivity extends LocalizedBaseActivity {
         keys14Label.setOnClickListener(new RecordingClickListener(this, 0));
         keys21Label.setOnClickListener(new RecordingClickListener(this, 1));
         // The initial selection matches the default octaveCount of 3.
-        FormViewUtils.selectOne(keys21Label, keys14Label, keys21Label);
+        FormViewUtils.setSegmentSelected(keys21Label, keys14Label, keys21Label);
 
         // Note-unit segment (eighth / sixteenth).
         unitEighthLabel.setOnClickListener(new RecordingClickListener(this, 2));
@@ -271,9 +271,9 @@ public class RecordingActivity extends LocalizedBaseActivity {
         rootLayout.addOnLayoutChangeListener(new LayoutChangeListener2(this, 1));
 
         // Register for MIDI device updates.
-        MidiDeviceManager.getInstance().refreshDevices();
+        MidiDeviceManager.getInstance().start();
         MidiDeviceManager.getInstance().recorder = this;
-        ArrayList listeners = MidiDeviceManager.getInstance().listeners;
+        ArrayList listeners = MidiDeviceManager.getInstance().changeListeners;
         // Guards against adding the same listener twice. onDestroy removes it.
         if (!listeners.contains(recordingListener)) {
             listeners.add(recordingListener);
@@ -283,7 +283,7 @@ public class RecordingActivity extends LocalizedBaseActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        MidiDeviceManager.getInstance().listeners.remove(recordingListener);
+        MidiDeviceManager.getInstance().changeListeners.remove(recordingListener);
         // The engine is asked to stop only if this screen had sound switched on.
         if (soundOn) {
             AudioEngine.stopIfIdle();
@@ -367,7 +367,7 @@ public class RecordingActivity extends LocalizedBaseActivity {
         unitSelection = unit;
         TextView eighth = unitEighthLabel;
         TextView sixteenth = unitSixteenthLabel;
-        FormViewUtils.selectOne(unit == 0 ? eighth : sixteenth, eighth, sixteenth);
+        FormViewUtils.setSegmentSelected(unit == 0 ? eighth : sixteenth, eighth, sixteenth);
     }
 
     public final void setOctaveCount(int count) {
@@ -376,7 +376,7 @@ public class RecordingActivity extends LocalizedBaseActivity {
         TextView twentyOne = keys21Label;
         // Two octaves select the 14-key label (2 × 7 white keys); any other count selects the
         // 21-key label.
-        FormViewUtils.selectOne(count == 2 ? fourteen : twentyOne, fourteen, twentyOne);
+        FormViewUtils.setSegmentSelected(count == 2 ? fourteen : twentyOne, fourteen, twentyOne);
         // Only the 3-octave size resets the offset to 0. The 2-octave size keeps the current
         // offset.
         if (count == 3) {
@@ -390,7 +390,7 @@ public class RecordingActivity extends LocalizedBaseActivity {
     public final void setInputMode(int input) {
         inputSource = input;
         boolean midi = input == 1;
-        FormViewUtils.selectOne(midi ? midiInputLabel : keyboardInputLabel, keyboardInputLabel, midiInputLabel);
+        FormViewUtils.setSegmentSelected(midi ? midiInputLabel : keyboardInputLabel, keyboardInputLabel, midiInputLabel);
 
         boolean keyboard = input == 0;
         keyboardPanel.setVisibility(keyboard ? View.VISIBLE : View.GONE);
@@ -401,14 +401,14 @@ public class RecordingActivity extends LocalizedBaseActivity {
             updateWhiteKeys();
         }
         updateVisibility();
-        z_2.c(rootLayout);
+        ViewCompat.requestApplyInsets(rootLayout);
     }
 
     // -------------------- Help --------------------
 
     public final void showHelp(String fileName, String title) {
         helpTitle.setText(title);
-        String language = AppSettings.findLanguage(this, "Notes&Chords", fileName);
+        String language = AppSettings.getTutorialLanguage(this, "Notes&Chords", fileName);
         String html;
 
         //noinspection NewApi
@@ -473,12 +473,12 @@ public class RecordingActivity extends LocalizedBaseActivity {
 
     /** Split mode applies only to MIDI input when splitting is allowed and switched on. */
     public final boolean isSplitActive() {
-        return inputSource == 1 && AppSettings.recordingArgs.splitStavesAllowed && splitStavesSwitch.isChecked();
+        return inputSource == 1 && AppSettings.recordingArgs.splitStaves && splitStavesSwitch.isChecked();
     }
 
     public final void updateVisibility() {
         boolean midi = inputSource == 1;
-        boolean showSeek = midi && AppSettings.recordingArgs.splitStavesAllowed;
+        boolean showSeek = midi && AppSettings.recordingArgs.splitStaves;
         splitStavesRow.setVisibility(showSeek ? View.VISIBLE : View.GONE);
         // The splitting-point row appears only when the split row is shown and its switch is on.
         splittingPointRow.setVisibility(showSeek && splitStavesSwitch.isChecked() ? View.VISIBLE : View.GONE);
@@ -514,8 +514,8 @@ public class RecordingActivity extends LocalizedBaseActivity {
     public final void updateBaseNote() {
         // The lowest keyboard note depends on the mood: 48 for GENTLE, 24 for FAST, otherwise 36.
         // Each octave of offset adds 12, so the default mood at offset 1 gives 48.
-        baseNote = (AppSettings.recordingArgs.mood == Mood.GENTLE) ? 48
-                 : (AppSettings.recordingArgs.mood == Mood.FAST)   ? 24 : 36;
+        baseNote = (AppSettings.recordingArgs.clef == Mood.G) ? 48
+                 : (AppSettings.recordingArgs.clef == Mood.F)   ? 24 : 36;
         baseNote += octaveOffset * 12;
     }
 
@@ -618,11 +618,11 @@ public class RecordingActivity extends LocalizedBaseActivity {
         // list is emptied, then the sound is released.
         ArrayList vacatedNotes = new ArrayList<>(held);
         for (Object vacated : vacatedNotes) {
-            NoteBuffer.endNote((PlaybackState) vacated, timestamp);
+            NoteBuffer.endNote((ChordOption) vacated, timestamp);
         }
         held.clear();
         for (Object vacated : vacatedNotes) {
-            noteOff((byte) 0x0, (byte) ((PlaybackState) vacated).marker.pitch);
+            noteOff((byte) 0x0, (byte) ((ChordOption) vacated).noteEvent.pitch);
         }
         // Also releases note 56 on channel 9, the percussion channel in General MIDI numbering.
         noteOff((byte) 9, (byte) 56);

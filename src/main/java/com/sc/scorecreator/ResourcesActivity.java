@@ -793,7 +793,7 @@ public class ResourcesActivity extends LocalizedBaseActivity implements ViewEven
 		// Premium users never get an interstitial loaded. Checking isLoaded first avoids starting
 		// another load every time the screen resumes.
 		if (!Licensing.isPremium()) {
-			if (!InterstitialAdManager.isLoaded()) {
+			if (!InterstitialAdManager.isLoaded) {
 				InterstitialAdManager.load(this);
 			}
 		}

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
-import billing.Licensing;
+import app.licensing.Licensing;
 
 import app.ui3.AppSettings;
 import app.ui3.AdSignalUtils;
@@ -155,7 +155,7 @@ public class RestoreActivity extends LocalizedBaseActivity {
         // If showAd returns false, an interstitial is loaded for a later screen.
         if (!Licensing.isAdFree()) {
             if (!InterstitialAdManager.showAd())
-            InterstitialAdManager.loadAd(this);
+            InterstitialAdManager.load(this);
         }
     }
 }

@@ -22,36 +22,37 @@ import app.ui3.InterstitialAdManager;
 import app.ui3.NotationFontMetrics;
 import app.view.FormViewUtils;
 
-import model.Accidental;
+import app.model.Accidental;
 import app.model.Chord;
-import model.Duration;
-import model.Instrument;
-import model.Localization;
+import app.model.Duration;
+import app.model.Instrument;
+import music.Localization;
 import app.model.Measure;
 import app.model.Mood;
 import app.model.Note;
-import model.NoteValue;
+import app.model.NoteType;
 import app.model.ScoreRect;
-import app.model.Song;
+import app.model.Score;
 
+import com.sc.scorecreator.render.helper.ApplicationData;
 import com.sc.scorecreator.render.ui.UIMusicStaff;
 
-import licensing.Licensing;
+import app.licensing.Licensing;
 
-import layout.BeamGroup;
-import layout.LayoutOptions;
-import layout.NoteEntry;
-import layout.StaffRenderInfo;
-import layout.TextLabel;
+import app.layout.BeamGroup;
+import app.layout.LayoutOptions;
+import app.layout.NoteEntry;
+import app.layout.StaffRenderInfo;
+import app.layout.TextLabel;
 
 import java.util.ArrayList;
 
 import app.ui4.LocalizedBaseActivity;
 import app.ui4.SettingSeekBarListener;
 
-import notation.NotationUtils;
+import notation.NotationGlyphLayout;
 
-import helpers.ListUtils;
+import app.util.ListUtils;
 
 import parcel.ItemSelectedListener;
 
@@ -185,9 +186,9 @@ public class SettingActivity extends LocalizedBaseActivity {
 		
 		// Auto-save is written in both modes. In song-format mode its row is hidden, so this
 		// writes back the value loaded in onCreate.
-		AppSettings.autoSave = autoSaveSwitch.isChecked();
+		ApplicationData.autoSave = autoSaveSwitch.isChecked();
 		SharedPreferences.Editor editor = AppSettings.appContext.getSharedPreferences("scorecreator", 0).edit();
-		editor.putBoolean("autoSave", AppSettings.autoSave);
+		editor.putBoolean("autoSave", ApplicationData.autoSave);
 		editor.commit();
 		
 		finish();
@@ -295,7 +296,7 @@ public class SettingActivity extends LocalizedBaseActivity {
 		
 		TextView autoSaveLabel = (TextView) findViewById(R.id.lblAutoSave);
 		autoSaveSwitch = (Switch) findViewById(R.id.swAutoSave);
-		autoSaveSwitch.setChecked(AppSettings.autoSave);
+		autoSaveSwitch.setChecked(ApplicationData.autoSave);
 		
 		TextView displayLanguageLabel = (TextView) findViewById(R.id.lblDisplayLanguage);
 		displayLanguageSpinner = (Spinner) findViewById(R.id.cbDisplayLanguage);
@@ -496,7 +497,7 @@ public class SettingActivity extends LocalizedBaseActivity {
 
 		// Unlicensed users get an interstitial. When none could be shown, one is loaded for later.
 		if (!Licensing.isLicensed() && !InterstitialAdManager.showAd()) {
-			InterstitialAdManager.loadAd(this);
+			InterstitialAdManager.load(this);
 		}//if //
 	}//onResume()
 	
@@ -519,29 +520,29 @@ public class SettingActivity extends LocalizedBaseActivity {
 		previewLayout.setLayoutParams(previewLayout.getLayoutParams());
 		
 		float gap = NotationFontMetrics.gapWidthForSize(staffSize);
-		// Line spacing scales with staff size: size 4 with a staff scale of 1 gives 3.
-		float lineSpacing = 0.75f*staffSize*AppSettings.staffScale;
+		// Line spacing scales with staff size: size 4 at density 1 gives 3.
+		float lineSpacing = 0.75f*staffSize*AppSettings.density;
 		if (AppSettings.isDefaultSettings) {
 			Instrument insType = Instrument.GUITAR;
-			Mood mood = Mood.GENTLE;
+			Mood mood = Mood.G;
 			Measure measure = new Measure();
 			measure.staffType = mood;
 			measure.notes = new ArrayList<>();
 			
 			Chord chord1 = new Chord();
-			chord1.noteValue = NoteValue.QUARTER;
+			chord1.noteValue = NoteType.QUARTER;
 			Note note1 = new Note((byte)10,Accidental.NONE);
 			chord1.notes.add(note1);
 			measure.notes.add(chord1);
 			
 			Chord chord2 = new Chord();
-			chord2.noteValue = NoteValue.EIGHTH;
+			chord2.noteValue = NoteType.EIGHTH;
 			Note note2 = new Note((byte)11,Accidental.NONE);
 			chord2.notes.add(note2);
 			measure.notes.add(chord2);
 			
 			Chord chord3 = new Chord();
-			chord3.noteValue = NoteValue.EIGHTH;
+			chord3.noteValue = NoteType.EIGHTH;
 			Note note3 = new Note((byte)12,Accidental.NONE);
 			chord3.notes.add(note3);
 			measure.notes.add(chord3);
@@ -558,7 +559,7 @@ public class SettingActivity extends LocalizedBaseActivity {
 			chordLabel.setLayoutParams(lp);
 			chordLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, chordFontSize);
 			
-			NoteEntry note1Layout = NotationUtils.buildNoteLayout(chord1, null, mood, currentX, null, null, false, false, 0f, gap, lineSpacing, false);
+			NoteEntry note1Layout = NotationGlyphLayout.layoutChord(chord1, null, mood, currentX, null, null, false, false, 0f, gap, lineSpacing, false);
 			lp = (AbsoluteLayout.LayoutParams) lyricLabel1.getLayoutParams();
 			lp.x = (int) (currentX - gap/2);
 			lp.y = previewLayout.getLayoutParams().height - (int)(20*density);
@@ -569,7 +570,7 @@ public class SettingActivity extends LocalizedBaseActivity {
 			// right of the previous one.
 			currentX = (int)(quarterNoteSpace*density + gap + currentX);
 			
-			NoteEntry note2Layout = NotationUtils.buildNoteLayout(chord2, null, mood, (float) currentX, null, null, false, false, 0f, gap, lineSpacing, false);
+			NoteEntry note2Layout = NotationGlyphLayout.layoutChord(chord2, null, mood, (float) currentX, null, null, false, false, 0f, gap, lineSpacing, false);
 			lp = (AbsoluteLayout.LayoutParams) lyricLabel2.getLayoutParams();
 			lp.x = (int) (currentX - gap/2);
 			lp.y = previewLayout.getLayoutParams().height - (int)(20*density);
@@ -577,17 +578,17 @@ public class SettingActivity extends LocalizedBaseActivity {
 			lyricLabel2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, lyricFontSize);
 			currentX = (int)(quarterNoteSpace*density + gap + currentX);
 			
-			NoteEntry note3Layout = NotationUtils.buildNoteLayout(chord3, null, mood, (float) currentX, null, null, false, false, 0f, gap, lineSpacing, false);
+			NoteEntry note3Layout = NotationGlyphLayout.layoutChord(chord3, null, mood, (float) currentX, null, null, false, false, 0f, gap, lineSpacing, false);
 			lp = (AbsoluteLayout.LayoutParams) lyricLabel3.getLayoutParams();
 			lp.x = (int) (currentX - gap/2);
 			lp.y = previewLayout.getLayoutParams().height - (int)(20*density);
 			lyricLabel3.setLayoutParams(lp);
 			lyricLabel3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, lyricFontSize);
 			
-			lo.entries = new ArrayList<>();
-			lo.entries.add(note1Layout);
-			lo.entries.add(note2Layout);
-			lo.entries.add(note3Layout);
+			lo.noteEntries = new ArrayList<>();
+			lo.noteEntries.add(note1Layout);
+			lo.noteEntries.add(note2Layout);
+			lo.noteEntries.add(note3Layout);
 			width = previewStaff.getLayoutParams().width;
 			
 			lo.width = width;
@@ -599,18 +600,18 @@ public class SettingActivity extends LocalizedBaseActivity {
 			StaffRenderInfo info = new StaffRenderInfo();
 			ArrayList<LayoutOptions> lyricLayouts = new ArrayList<>();
 			lyricLayouts.add(lo);
-			info.systems = lyricLayouts;
+			info.columns = lyricLayouts;
 
 			ScoreRect staffDimen = new ScoreRect();
 			staffDimen.bottom = (float)quarterNoteSpace;
 			staffDimen.height = (float)staffSize;
 			staffDimen.baseline = (float)staffHeight;
 			previewStaff.setSongFormat(staffDimen);
-			String partId = AdSignalUtils.toneChar(mood, insType);
+			String partId = String.valueOf(AdSignalUtils.toneChar(mood, insType));
 			String partLabel = "'" + partId;
 			TextLabel staffLabel = new TextLabel();
-			staffLabel.offset = 0;staffLabel.text = partLabel;
-			lo.label = staffLabel;
+			staffLabel.x = 0;staffLabel.text = partLabel;
+			lo.textLabel = staffLabel;
 			
 			previewStaff.setMusicStaffRenderInfo(info);
 			
@@ -622,9 +623,9 @@ public class SettingActivity extends LocalizedBaseActivity {
 			
 			int upper = timeSignatureNumerators.get(beamTimeSignatureSpinner.getSelectedItemPosition());
 			int lower = timeSignatureDenominators.get(beamTimeSignatureSpinner.getSelectedItemPosition());
-			Song song = SongEditingActivity.instance.currentSong;
+			Score song = SongEditingActivity.instance.currentSong;
 			Instrument insType = Instrument.GUITAR;
-			Mood mood = Mood.GENTLE;
+			Mood mood = Mood.G;
 			
 			int beatCount;
 			int beamGroupCount;
@@ -648,7 +649,7 @@ public class SettingActivity extends LocalizedBaseActivity {
 			//Create LayoutOptions for the staff preview
 			LayoutOptions lo = new LayoutOptions();
 			lo.measure = measure;
-			lo.entries = new ArrayList<>();
+			lo.noteEntries = new ArrayList<>();
 
 			NoteEntry noteLayout;
 			// Preview spacing divides the chosen space by the app's note space scale. The first
@@ -684,16 +685,16 @@ public class SettingActivity extends LocalizedBaseActivity {
 				Chord chord = new Chord();
 				measure.notes.add(chord);
 				chord.bar = measure;
-				chord.noteValue = NoteValue.EIGHTH;
+				chord.noteValue = NoteType.EIGHTH;
 
 				// Pitches cycle through 10, 11 and 12 so that neighbouring notes in a beam differ.
 				Note note = new Note((byte)(k%3+10));
 				chord.notes.add(note);
 				
-				noteLayout = NotationUtils.buildNoteLayout(chord, null, mood, (float) currentX, beamGroup, null, false, false, 0f, gap, lineSpacing, false);
+				noteLayout = NotationGlyphLayout.layoutChord(chord, null, mood, (float) currentX, beamGroup, null, false, false, 0f, gap, lineSpacing, false);
 				currentX = (int) (density*noteSpace + gap + currentX);
 				
-				lo.entries.add(noteLayout);
+				lo.noteEntries.add(noteLayout);
 			}//for k //
 			
 			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) chordLabel.getLayoutParams();
@@ -734,7 +735,7 @@ public class SettingActivity extends LocalizedBaseActivity {
 			StaffRenderInfo info = new StaffRenderInfo();
 			ArrayList<LayoutOptions> lyricLayouts = new ArrayList<>();
 			lyricLayouts.add(lo);
-			info.systems = lyricLayouts;
+			info.columns = lyricLayouts;
 			
 			ScoreRect staffDimen = new ScoreRect();
 			staffDimen.bottom = (float)quarterNoteSpace;
@@ -744,11 +745,11 @@ public class SettingActivity extends LocalizedBaseActivity {
 			// leaves style unset.
 			staffDimen.style = new Duration((byte)upper,(byte)lower);
 			previewStaff.setSongFormat(staffDimen);
-			String partId = AdSignalUtils.toneChar(mood, insType);
+			String partId = String.valueOf(AdSignalUtils.toneChar(mood, insType));
 			String partLabel = "'" + partId;
 			TextLabel staffLabel = new TextLabel();
-			staffLabel.offset = 0;staffLabel.text = partLabel;
-			lo.label = staffLabel;
+			staffLabel.x = 0;staffLabel.text = partLabel;
+			lo.textLabel = staffLabel;
 			
 			previewStaff.setMusicStaffRenderInfo(info);
 	

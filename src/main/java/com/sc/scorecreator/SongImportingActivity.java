@@ -18,9 +18,9 @@ import android.widget.TextView;
 import app.ui.ActionDispatcher;
 
 import app.model.Staff;
-import model.Score;
+import app.model.Score;
 
-import billing.Licensing;
+import app.licensing.Licensing;
 
 import app.support.DismissClickListener;
 
@@ -33,7 +33,7 @@ import app.ui3.AppSettings;
 import app.ui3.AdSignalUtils;
 import app.ui3.InterstitialAdManager;
 
-import midi.RawNote;
+import app.recording.RawNote;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -42,13 +42,12 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import handlers.CallbackAdapter;
 
 import app.ui4.ImportRunnable;
 import app.ui4.ImportConfirmListener;
 import app.ui4.LocalizedBaseActivity;
 
-import app.compat.TypedWrapper;
+import app.ui.ActionDispatcher;
 
 import app.compose.view.ComposeViewHelper;
 
@@ -165,7 +164,7 @@ public class SongImportingActivity extends LocalizedBaseActivity {
                             bf = new BufferedReader(isr);
 
 
-                            parsedScore = SongFileUtils.readSongFromReader(bf);
+                            parsedScore = SongFileUtils.readSongEscapingAmpersands(bf);
                         } catch (Exception e) {
                             e.printStackTrace();
                             parsedScore = null;
@@ -244,7 +243,7 @@ public class SongImportingActivity extends LocalizedBaseActivity {
             if (!success) {
 
                 AdSignalUtils.showAlertDialog(this,
-                        getString(R.string.error_import_sc), new TypedWrapper(this, 24));
+                        getString(R.string.error_import_sc), new ActionDispatcher(this, 26));
 
             }
 
@@ -319,8 +318,8 @@ public class SongImportingActivity extends LocalizedBaseActivity {
                     RawNote note = new RawNote();
                     // Fixed MIDI settings: 0.125 as the smallest note and -1 as the split point.
                     // The option screen lets the user pick the smallest note instead.
-                    note.smallestNote = 0.125f;
-                    note.splitPoint = -1;
+                    note.noteLength = 0.125f;
+                    note.splitKeyIndex = -1;
                     ScoreBuilder2 builder = new ScoreBuilder2(note);
 
                     builder.readMidi(in, fileName);
@@ -362,7 +361,7 @@ public class SongImportingActivity extends LocalizedBaseActivity {
                 } else {
                     library.saveSong(parsedScore, folderName, false);
 
-                    AdSignalUtils.showAlertDialog(this, getString(R.string.import_success), new CallbackAdapter(this, 21));
+                    AdSignalUtils.showAlertDialog(this, getString(R.string.import_success), new ActionDispatcher(this, 26));
                 }
 
 
@@ -480,7 +479,7 @@ public class SongImportingActivity extends LocalizedBaseActivity {
         if (!Licensing.isAdFree()) {
             // If showAd returns false, an interstitial is loaded for a later screen.
             if (!InterstitialAdManager.showAd())
-            InterstitialAdManager.loadAd(this);
+            InterstitialAdManager.load(this);
         }
 
 

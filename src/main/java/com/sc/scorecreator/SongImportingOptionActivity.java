@@ -7,30 +7,30 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.compat.TypedWrapper;
+import app.ui.ActionDispatcher;
 
 import app.model.Staff;
-import model.Score;
+import app.model.Score;
 
-import billing.Licensing;
+import app.licensing.Licensing;
 
 import app.support.DialogActionHandler;
 
 import app.loops.SongLibrary;
 
-import clips.ClipTimeMapper;
+import parcel.HostReference;
 
 import app.ui3.ScoreBuilder2;
 import app.ui3.AppSettings;
 import app.ui3.AdSignalUtils;
 import app.ui3.InterstitialAdManager;
 
-import midi.RawNote;
+import app.recording.RawNote;
 
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import listeners.OptionImportConfirmListener;
+import app.ui4.OptionImportConfirmListener;
 
 import app.ui4.LocalizedBaseActivity;
 
@@ -78,7 +78,7 @@ public class SongImportingOptionActivity extends LocalizedBaseActivity {
     public void btnDonePressed(View view) {
 
         RawNote note = new RawNote();
-        note.smallestNote = noteSizes[smallestNoteSpinner.getSelectedItemPosition()];
+        note.noteLength = noteSizes[smallestNoteSpinner.getSelectedItemPosition()];
 
         try {
 
@@ -141,11 +141,11 @@ public class SongImportingOptionActivity extends LocalizedBaseActivity {
                 library.reloadSongs();
                 AdSignalUtils.showAlertDialog(this,
                         getString(R.string.import_success),
-                        new TypedWrapper(this, 25));
+                        new ActionDispatcher(new HostReference(this), 25));
             }
         }catch (Exception err){
             AdSignalUtils.showAlertDialog(this, "Import song failed: " + err.getMessage()
-                    ,  new ClipTimeMapper(this, 23));
+                    ,  new ActionDispatcher(new HostReference(this), 25));
         }finally {
             // The stream opened in onCreate is closed after each attempt, success or failure.
             // songUri is cleared only when the close does not throw.
@@ -199,7 +199,7 @@ public class SongImportingOptionActivity extends LocalizedBaseActivity {
         if (!Licensing.isAdFree())
         {
             if (!InterstitialAdManager.showAd())
-            InterstitialAdManager.loadAd(this);
+            InterstitialAdManager.load(this);
         }
 
     }

@@ -23,13 +23,13 @@ import android.widget.TextView;
 import app.compose.view.ComposeViewHelper;
 import app.dialog.HelpCardDialog;
 import app.loops.SongLibrary;
-import model.Duration;
-import model.Instrument;
+import app.model.Duration;
+import app.model.Instrument;
 import app.model.InstrumentTables;
 import app.model.Mood;
 import app.model.QuantizeMode;
-import app.model.ScoreUtils;
-import app.model.Song;
+import music.Localization;
+import app.model.Score;
 import app.model.Staff;
 import app.score.ExpandableChoiceAdapter;
 import app.support.DialogActionHandler;
@@ -48,8 +48,8 @@ import app.view.FormViewUtils;
 import notation.NotationUtils;
 import editing.SectionKey;
 import input.InputSubmitHandler;
-import input.TempoTextItemListener;
-import licensing.Licensing;
+import parcel.TempoTextClickListener;
+import app.licensing.Licensing;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -293,7 +293,7 @@ public class SongInfoEditingActivity extends LocalizedBaseActivity {
 	public ArrayList instrumentGroupNames;
 	public HashMap instrumentsByGroup;
 
-	public Song songInfo;
+	public Score songInfo;
 	/**
 	 * Editable tracks as loaded in onResume, without tied tracks and without the accented
 	 * companions of sustainable tracks. Kept unchanged to detect reordering in btnDonePressed.
@@ -952,10 +952,10 @@ public class SongInfoEditingActivity extends LocalizedBaseActivity {
 		loTempoTextChooser = (LinearLayout)findViewById(R.id.loTempoTextChooser);
 		lvTempoTextChooser = (ListView)findViewById(R.id.lvTempoTextChooser);
 		ArrayAdapter sadapter1 = new ArrayAdapter(this,
-				R.layout.list_item_choice, ScoreUtils.TEMPO_NAMES);
+				R.layout.list_item_choice, Localization.TEMPO_NAMES);
 		lvTempoTextChooser.setAdapter(sadapter1);
 		lvTempoTextChooser.setOnItemClickListener(
-			new TempoTextItemListener(this, 4));
+			new TempoTextClickListener(this, 4));
 		lblCommonTime.setBackgroundResource(normalBackgroundRes);
 		lblCutTime.setBackgroundResource(normalBackgroundRes);
 		lblOtherTimeSig.setBackgroundResource(normalBackgroundRes);
@@ -987,7 +987,7 @@ public class SongInfoEditingActivity extends LocalizedBaseActivity {
 		// to show.
 		if (!Licensing.isLicensed()) {
 			if (!InterstitialAdManager.showAd()) {
-				InterstitialAdManager.loadAd(this);
+				InterstitialAdManager.load(this);
 			}
 		}
 
@@ -995,7 +995,7 @@ public class SongInfoEditingActivity extends LocalizedBaseActivity {
 		// after the process was restarted, there is nothing to edit and the user is sent to the
 		// main screen.
 		SongEditingActivity parent = SongEditingActivity.instance;
-		Song currentSong = (parent != null) ? parent.currentSong : null;
+		Score currentSong = (parent != null) ? parent.currentSong : null;
 		if (currentSong == null) {
 			AdSignalUtils.showAlertDialog(this, "This song cannot be loaded on app resume!", null);
 			startActivity(new Intent(this, MainActivity.class));
@@ -1059,7 +1059,7 @@ public class SongInfoEditingActivity extends LocalizedBaseActivity {
 		// 0.
 		int selection = 0;
 		for (int index = 0; index < 15; index++) {
-			if (ScoreUtils.KEY_SIGNATURES[index] == songInfo.accidentals) {
+			if (Localization.KEY_SIGNATURES[index] == songInfo.accidentals) {
 				selection = index;
 				break;
 			}
@@ -1176,7 +1176,7 @@ public class SongInfoEditingActivity extends LocalizedBaseActivity {
 			 (songInfo.tempoText.length() > 0)) ? true :
 			(!newTempoText.equals(songInfo.tempoText));
 		boolean keyChanged = (songInfo.accidentals !=
-				ScoreUtils.KEY_SIGNATURES[cbKeySignature.getSelectedItemPosition()]);
+				Localization.KEY_SIGNATURES[cbKeySignature.getSelectedItemPosition()]);
 
 		Duration newTimeSig;
 		// The common and cut time symbols are saved as dotted 4/4 and 2/2, matching what onResume
@@ -1242,7 +1242,7 @@ public class SongInfoEditingActivity extends LocalizedBaseActivity {
 		result.showTempo = showTempo;
 		result.tempoText = newTempoText;
 		result.duration = newTimeSig;
-		result.keySignature = ScoreUtils.KEY_SIGNATURES[cbKeySignature.getSelectedItemPosition()];
+		result.keySignature = Localization.KEY_SIGNATURES[cbKeySignature.getSelectedItemPosition()];
 		if (keyChanged) {
 			int oldTranspose = cbTranspose.getSelectedItemPosition();
 			int newTranspose = cbTranspose.getSelectedItemPosition();

@@ -14,14 +14,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.internal.ads.zzfru;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
-import billing.Licensing;
-
-import f7.e_2;
+import app.licensing.Licensing;
 
 import app.ui3.AppSettings;
-import core.AdInitCallback;
+import app.ui3.AdInitListener;
 import app.ui3.InterstitialAdManager;
 
 import app.ui4.FullscreenVideoClient;
@@ -30,9 +30,6 @@ import app.ui4.LocalizedBaseActivity;
 
 import app.compose.view.ComposeViewHelper;
 
-import t6.g_2;
-import t6.h_2;
-import t6.i_2;
 
 /**
  * Shows a tutorial or FAQ page from the app assets in a WebView. Users who are not ad-free also
@@ -45,7 +42,7 @@ public class TutorialDetailActivity extends LocalizedBaseActivity {
     public RelativeLayout adContainer;
     public TextView adPlaceholder;
 
-    public i_2 adView;
+    public AdView adView;
 
     public void btnDonePressed(View view){
         finish();
@@ -68,7 +65,7 @@ public class TutorialDetailActivity extends LocalizedBaseActivity {
             if (adView != null){
                 adContainer.removeView(adView);
                 adView.setAdListener(null);
-                adView.a();
+                adView.destroy();
             }
 
             Display display = getWindowManager().getDefaultDisplay();
@@ -80,64 +77,22 @@ public class TutorialDetailActivity extends LocalizedBaseActivity {
 
             // Screen width in dp. For example, 1080 px at density 2.75 gives 392.
             int adWidth = (int) (widthPixels / density);
-            zzfru adsInternal = e_2.b;
-            Context context = getApplicationContext();
-            if (context == null) {
-                context = this;
-            }
-            Resources resources = context.getResources();
-            DisplayMetrics displayMetrics;
-            int adWidth2;
-            // adWidth2 holds the screen height in dp. It is -1 when metrics are unavailable, which
-            // selects the preset size.
-            if (resources == null || (displayMetrics = resources.getDisplayMetrics()) == null || resources.getConfiguration() == null) {
-                adWidth2 = -1;
-            } else {
-                adWidth2 = Math.round(((float) displayMetrics.heightPixels) / displayMetrics.density);
-            }
-
-            h_2 adSize;
-            if (adWidth2 == -1) {
-                adSize = h_2.k;
-            } else {
-                // The height cap is 15% of the screen height in dp, at most 90. An 800 dp screen
-                // gives 120, so the cap is 90.
-                int adHeight = Math.min(90, Math.round(adWidth2 * 0.15f));
-                int xPx;
-                // Width bands: above 655 scales 728x90, 633 to 655 uses 81, 527 to 632 scales
-                // 468x60, 433 to 526 uses 68, and anything narrower scales 320x50. At 392 dp this
-                // gives round(392/320*50) = 61.
-                if (adWidth > 655) {
-                    xPx = Math.round((((float) adWidth) / 728.0f) * 90.0f);
-                } else if (adWidth > 632) {
-                    xPx = 81;
-                } else if (adWidth > 526) {
-                    xPx = Math.round((((float) adWidth) / 468.0f) * 60.0f);
-                } else if (adWidth > 432) {
-                    xPx = 68;
-                } else {
-                    xPx = Math.round((((float) adWidth) / 320.0f) * 50.0f);
-                }
-
-                // The height is the smaller of the band value and the cap, but never below 50.
-                adSize = new h_2(adWidth, Math.max(Math.min(xPx, adHeight), 50));
-            }
-
-            adSize.d = true;
+            // The banner height follows the screen width (an anchored adaptive banner).
+            AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 
             // The container and placeholder are sized to the banner height multiplied by
             // AppSettings.density.
-            float heightRatio = (float) adSize.b;
+            float heightRatio = (float) adSize.getHeight();
             ((ViewGroup.LayoutParams) adContainer.getLayoutParams()).height = (int) (AppSettings.density * heightRatio);
             ((ViewGroup.LayoutParams) adPlaceholder.getLayoutParams()).height = (int) (AppSettings.density  * heightRatio);
 
             // Mobile Ads is initialized only once per process, guarded by this flag.
             if (!AppSettings.adsInitialized) {
-                MobileAds.a(this, new AdInitCallback());
+                MobileAds.initialize(this, new AdInitListener());
                 AppSettings.adsInitialized = true;
             }
 
-            adView = new i_2(this);
+            adView = new AdView(this);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -146,7 +101,7 @@ public class TutorialDetailActivity extends LocalizedBaseActivity {
             adContainer.addView(adView, lp);
 
             adView.setAdSize(adSize);
-            adView.b(new g_2(new sc.k()));
+            adView.loadAd(new AdRequest.Builder().build());
             adView.setAdListener(new TutorialAdListener(this));
         }
 
@@ -173,7 +128,7 @@ public class TutorialDetailActivity extends LocalizedBaseActivity {
         super.onResume();
         if (!Licensing.isAdFree()) {
             if (!InterstitialAdManager.showAd()) {
-InterstitialAdManager.loadAd(this);
+InterstitialAdManager.load(this);
             }
         }
     }

@@ -9,7 +9,7 @@ import app.ui3.InterstitialAdManager;
 import app.ui4.ClickTouchListener;
 import app.ui4.LocalizedBaseActivity;
 
-import billing.Licensing;
+import app.licensing.Licensing;
 
 import java.util.ArrayList;
 
@@ -38,7 +38,7 @@ public class TutorialsActivity extends LocalizedBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorials);
 
-        ComposeViewHelper.setupIfComposeView(findViewById(R.id.rootLayout));
+        ComposeViewHelper.installInsetsListener(findViewById(R.id.rootLayout));
 
         // Notes & Chords
         {
@@ -147,7 +147,7 @@ public class TutorialsActivity extends LocalizedBaseActivity {
         if (!Licensing.isLicensed()) {
             do {
                 if (InterstitialAdManager.showAd()) break;
-                InterstitialAdManager.loadAd(this);
+                InterstitialAdManager.load(this);
             } while (false);
         }
     }

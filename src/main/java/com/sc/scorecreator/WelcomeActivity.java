@@ -15,29 +15,30 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.export.AudioRenderer;
-import shared.LocaleUtils;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+
+import shared.LocaleHelper;
 import app.ui3.AppSettings;
-import common.NoteText;
+import app.ui3.AdSignalUtils;
 import app.ui4.PurchaseUpdateTask;
 
-import data.NoteBuffer;
 
-import billing.BillingResult;
-import billing.Licensing;
-import billing.PurchaseFlow;
-import billing.PurchaseInfo;
-import billing.PurchasesUpdateListener;
+import app.licensing.Licensing;
 
-import compat.CompatActivity;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WelcomeActivity extends CompatActivity implements PurchasesUpdateListener {
+public class WelcomeActivity extends AppCompatActivity implements PurchasesUpdatedListener {
 
     public static WelcomeActivity instance;
     public static String nativeLibraryPath;
@@ -55,11 +56,11 @@ public class WelcomeActivity extends CompatActivity implements PurchasesUpdateLi
 
     @Override
     public final void attachBaseContext(Context newBase) {
-        Context localizedContext = AppSettings.appContext = LocaleUtils.wrapContext(newBase);
-        if (AppSettings.settings == null) {
-            AppSettings.loadSettings();
+        Context localizedContext = AppSettings.appContext = LocaleHelper.wrap(newBase);
+        if (AppSettings.originalLanguageCode == null) {
+            AppSettings.initialize();
         }
-        super.attachBaseContext(AudioRenderer.wrap(localizedContext, AppSettings.language));
+        super.attachBaseContext(LocaleHelper.applyLanguage(localizedContext, AppSettings.appDisplayLanguageCode));
     }
 
     public void btnSongsPressed(View view) {
@@ -76,7 +77,7 @@ public class WelcomeActivity extends CompatActivity implements PurchasesUpdateLi
     }
 
     public void btnSettingsPressed(View view) {
-        AppSettings.settingsRequested = true;
+        AppSettings.isDefaultSettings = true;
         Intent intent = new Intent(this, SettingActivity.class);
         startActivity(intent);
     }
@@ -95,16 +96,16 @@ public class WelcomeActivity extends CompatActivity implements PurchasesUpdateLi
         waitingMessageLabel.setText(getString(R.string.upgrading));
         try {
             ArrayList productParamsList = new ArrayList<>();
-            NoteBuffer productParams = new NoteBuffer(10, false);
-            productParams.setDetails(null);
-            productParamsList.add(productParams.buildEntry());
-            NoteBuffer flowParams = PurchaseFlow.newBuilder();
-            flowParams.entries = new ArrayList<>(productParamsList);
-            flowParams.buildParams();
+            BillingFlowParams.ProductDetailsParams.Builder productParams = BillingFlowParams.ProductDetailsParams.newBuilder();
+            productParams.setProductDetails(null);
+            productParamsList.add(productParams.build());
+            BillingFlowParams.Builder flowParams = BillingFlowParams.newBuilder();
+            flowParams.setProductDetailsParamsList(new ArrayList<>(productParamsList));
+            flowParams.build();
             // throws NullPointerException, reported below
             throw null;
         } catch (Exception e) {
-            NoteText.showMessage(this, "Upgrade failed: " + e.getLocalizedMessage(), null);
+            AdSignalUtils.showAlertDialog(this, "Upgrade failed: " + e.getLocalizedMessage(), null);
         }
     }
 
@@ -113,16 +114,16 @@ public class WelcomeActivity extends CompatActivity implements PurchasesUpdateLi
         waitingMessageLabel.setText(getString(R.string.upgrading));
         try {
             ArrayList productParamsList = new ArrayList<>();
-            NoteBuffer productParams = new NoteBuffer(10, false);
-            productParams.setDetails(null);
-            productParamsList.add(productParams.buildEntry());
-            NoteBuffer flowParams = PurchaseFlow.newBuilder();
-            flowParams.entries = new ArrayList<>(productParamsList);
-            flowParams.buildParams();
+            BillingFlowParams.ProductDetailsParams.Builder productParams = BillingFlowParams.ProductDetailsParams.newBuilder();
+            productParams.setProductDetails(null);
+            productParamsList.add(productParams.build());
+            BillingFlowParams.Builder flowParams = BillingFlowParams.newBuilder();
+            flowParams.setProductDetailsParamsList(new ArrayList<>(productParamsList));
+            flowParams.build();
             // throws NullPointerException, reported below
             throw null;
         } catch (Exception e) {
-            NoteText.showMessage(this, "Upgrade failed: " + e.getLocalizedMessage(), null);
+            AdSignalUtils.showAlertDialog(this, "Upgrade failed: " + e.getLocalizedMessage(), null);
         }
     }
 
@@ -131,22 +132,22 @@ public class WelcomeActivity extends CompatActivity implements PurchasesUpdateLi
         waitingMessageLabel.setText(getString(R.string.upgrading));
         try {
             ArrayList productParamsList = new ArrayList<>();
-            NoteBuffer productParams = new NoteBuffer(10, false);
-            productParams.setDetails(null);
-            productParamsList.add(productParams.buildEntry());
-            NoteBuffer flowParams = PurchaseFlow.newBuilder();
-            flowParams.entries = new ArrayList<>(productParamsList);
-            flowParams.buildParams();
+            BillingFlowParams.ProductDetailsParams.Builder productParams = BillingFlowParams.ProductDetailsParams.newBuilder();
+            productParams.setProductDetails(null);
+            productParamsList.add(productParams.build());
+            BillingFlowParams.Builder flowParams = BillingFlowParams.newBuilder();
+            flowParams.setProductDetailsParamsList(new ArrayList<>(productParamsList));
+            flowParams.build();
             // throws NullPointerException, reported below
             throw null;
         } catch (Exception e) {
-            NoteText.showMessage(this, "Upgrade failed: " + e.getLocalizedMessage(), null);
+            AdSignalUtils.showAlertDialog(this, "Upgrade failed: " + e.getLocalizedMessage(), null);
         }
     }
 
     public void btnPurchaseInfoPressed(View view) {
         AppSettings.tutorialCategory = "Others";
-        AppSettings.tutorialFile = "2.html";
+        AppSettings.tutorialPage = "2.html";
         Intent intent = new Intent(this, TutorialDetailActivity.class);
         startActivity(intent);
     }
@@ -186,19 +187,24 @@ public class WelcomeActivity extends CompatActivity implements PurchasesUpdateLi
     }
 
     @Override
-    public final void onPurchaseUpdated(BillingResult billingResult, List purchases) {
-        int responseCode = billingResult.responseCode;
+    public final void onPurchasesUpdated(BillingResult billingResult, List purchases) {
+        int responseCode = billingResult.getResponseCode();
         if (responseCode == 0 && purchases != null) {
-            for (PurchaseInfo purchase : (List<PurchaseInfo>) purchases) {
-                JSONObject json = purchase.jsonObject;
+            for (Purchase purchase : (List<Purchase>) purchases) {
+                JSONObject json;
+                try {
+                    json = new JSONObject(purchase.getOriginalJson());
+                } catch (JSONException e) {
+                    continue;
+                }
                 if (json.optBoolean("suspended")) {
-                    NoteText.showMessage(this, "Purchase is suspended", null);
+                    AdSignalUtils.showAlertDialog(this, "Purchase is suspended", null);
                     continue;
                 }
                 // purchased
                 if (purchase.getPurchaseState() == 1) {
                     if (json.optBoolean("acknowledged", true)) {
-                        ArrayList products = purchase.getProducts();
+                        List products = purchase.getProducts();
                         for (Object o : products) {
                             String productId = (String) o;
                             if ("scorecreator.fullversion".equalsIgnoreCase(productId)
@@ -221,11 +227,11 @@ public class WelcomeActivity extends CompatActivity implements PurchasesUpdateLi
                 }
                 // pending
                 if (purchase.getPurchaseState() == 2) {
-                    NoteText.showMessage(this, "Purchase is pending!", null);
+                    AdSignalUtils.showAlertDialog(this, "Purchase is pending!", null);
                 }
             }
         } else if (responseCode != 1) {
-            NoteText.showMessage(this, "Error code: " + billingResult.responseCode + ". Please try again later!", null);
+            AdSignalUtils.showAlertDialog(this, "Error code: " + billingResult.getResponseCode() + ". Please try again later!", null);
         }
         isLifetimeUpgrade = false;
         isSubscriptionUpgrade = false;

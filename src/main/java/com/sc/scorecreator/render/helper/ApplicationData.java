@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.net.Uri;
 
-import com.sc.scorecreator.model.music.Song;
-import com.sc.scorecreator.persistence.SongLocalPersistenceHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -133,7 +131,6 @@ public class ApplicationData {
 	
 	public static Uri selectedMIDIUriToImport;
 	
-	public static Song editingSong;
 	
 	public static float density;
 	
@@ -147,109 +144,6 @@ public class ApplicationData {
 	
 	public static String SOUND_FONT_NAME = "timgm6mb.sf2";
 	
-	/**
-	 * The steps run in order: migrate the folder layout, install the sound font, create temp, then
-	 * load settings.
-	 */
-	public static void initAppDataStorage(){
-
-		SongLocalPersistenceHelper.getInstance().migrateToNewFolderStructure();
-		
-		File file = new File(appContext.getFilesDir().getPath() + "/Program Data");
-
-		// copy the sound font from the assets if it is not there yet
-		{
-			file = new File(appContext.getFilesDir().getPath() + "/Sound Font");
-			
-			// The sound font is copied only when the Sound Font folder does not exist yet; an
-			// existing folder is taken as already holding the file.
-			if (!file.exists()){ 
-				file.mkdir();
-				
-		        AssetManager am = appContext.getResources().getAssets();
-		        
-	    		try {
-
-	    			InputStream in = am.open("sound_font/" + SOUND_FONT_NAME);
-		            
-	    			File souceFile = new File(file.getPath(), SOUND_FONT_NAME);
-		            
-		            FileOutputStream fout = new FileOutputStream(souceFile, false);
-		            
-		            ApplicationData.copyFile(in, fout);
-
-	    		}catch (Exception e){
-	    			
-	    		}
-				
-			}
-			
-		}
-		
-		file = new File(appContext.getFilesDir().getPath() + "/temp");
-		
-		if (!file.exists()){ 
-			file.mkdir();
-		}
-		
-	    // All settings share the private "scorecreator" preferences file, and the keys here must
-	    // match those the setters write.
-	    SharedPreferences preferences = appContext.getSharedPreferences("scorecreator", Context.MODE_PRIVATE);
-	    
-	    firstStartTime = preferences.getLong("firstStartTime", -1);
-	    
-	    // On first run, the current time is recorded and persisted so that later launches keep the
-	    // same start time.
-	    if (firstStartTime == -1){
-	    	ApplicationData.setFirstStartTime(System.currentTimeMillis());
-	    }
-	    
-	    ApplicationData.noteEntryMode = preferences.getInt("noteEntryMode", NOTE_ENTRY_MODE_KEYBOARD);
-
-	    ApplicationData.showDemoVideoNextTime = preferences.getBoolean("showDemoVideoNextTime", true);
-
-	    // Each default applies only while its key is absent; a stored value always wins.
-	    ApplicationData.chordPlaybackSound = preferences.getInt("chordPlaybackSound", 41);
-
-	    ApplicationData.lyricFontSize = preferences.getInt("lyricFontSize", 9);
-	    ApplicationData.chordFontSize = preferences.getInt("chordFontSize", 10);
-	    
-	    ApplicationData.quarterNoteSpace = preferences.getInt("quarterNoteSpace", 40);
-	    
-	    ApplicationData.noteSpaceScaleFactor = preferences.getFloat("noteSpaceScaleFactor", 1.5f);
-
-	    ApplicationData.staffSize = preferences.getInt("staffSize", 4);
-	    
-	    ApplicationData.staffHeight = preferences.getInt("staffHeight", 90);
-	    
-	    ApplicationData.autoSave = preferences.getBoolean("autoSave", true);
-
-	    ApplicationData.playbackMode = preferences.getInt("playbackMode", 0);
-	    	    
-	    SharedPreferences.Editor editor = preferences.edit();
-	    
-	    // The device language is captured once and written back, so later locale changes do not
-	    // alter originalLanguageCode.
-	    ApplicationData.originalLanguageCode = preferences.getString("originalLanguageCode", Locale.getDefault().getLanguage());
-	    
-	    editor.putString("originalLanguageCode", ApplicationData.originalLanguageCode);
-	    
-	    ApplicationData.appDisplayLanguageCode = preferences.getString("appDisplayLanguageCode", "");
-	    
-	    // An empty string means no display language is stored; the original language is used
-	    // instead and persisted.
-	    if ("".equals(ApplicationData.appDisplayLanguageCode)){
-	    	
-	    	ApplicationData.appDisplayLanguageCode = ApplicationData.originalLanguageCode;
-	    
-	    	editor.putString("appDisplayLanguageCode", ApplicationData.appDisplayLanguageCode);
-	    	
-	    }
-
-	    // commit writes synchronously, so the values are on disk when this method returns.
-	    editor.commit();
-	    
-	}
 
 	/**
 	 * Copies asset "demo/<demoName>" into Program Data, replacing any existing file. Errors are

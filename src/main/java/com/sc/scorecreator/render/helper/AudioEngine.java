@@ -3,10 +3,10 @@ package com.sc.scorecreator.render.helper;
 import android.util.Log;
 
 import app.model.KitPreset;
-import app.model.ScoreUtils;
+import music.Localization;
 
 import app.ui3.AppSettings;
-import common.NativeLibraries;
+import app.ui3.AdSignalUtils;
 
 import java.io.File;
 
@@ -19,13 +19,13 @@ public abstract class AudioEngine {
 	 *  file or the synthesizer is not available. */
 	public static boolean loadInstrumentBank(KitPreset kit) {
 		// A null kit or a kit with no bank file returns false without loading the native library.
-		File bankFile = kit != null ? ScoreUtils.getInstrumentBank(kit.bankName) : null;
+		File bankFile = kit != null ? Localization.getSoundFontFile(kit.bank) : null;
 
 		if (bankFile != null && ensureLoaded()) {
 			try {
 				// Bank 1 is used for "sc-acoustic" and 0 for every other kit; setChannelInstrument
 				// must pick the same bank.
-				return loadSoundBank(AppSettings.getSoundFontPath(), "sc-acoustic".equals(kit.bankName) ? 1 : 0,
+				return loadSoundBank(AppSettings.getSoundFontPath(), "sc-acoustic".equals(kit.bank) ? 1 : 0,
 						bankFile.getPath());
 			} catch (UnsatisfiedLinkError e) {
 				Log.e("AudioEngine", "the synthesizer is not available", e);
@@ -41,7 +41,7 @@ public abstract class AudioEngine {
 		// and the next call tries again.
 		if (!synthLoaded) {
 			try {
-				NativeLibraries.load();
+				AdSignalUtils.loadNativeLibrary();
 				synthLoaded = true;
 			} catch (UnsatisfiedLinkError e) {
 				Log.e("AudioEngine", "cannot load the synthesizer", e);
@@ -74,8 +74,8 @@ public abstract class AudioEngine {
 		// The bank is loaded again on each call. When it fails, the General MIDI path below is
 		// used.
 		if (kit != null && loadInstrumentBank(kit)) {
-			synthProgramSelectBank(channel, "sc-acoustic".equals(kit.bankName) ? 1 : 0, kit.program, drum);
-			synthSetChannelTrim(channel, kit.trim);
+			synthProgramSelectBank(channel, "sc-acoustic".equals(kit.bank) ? 1 : 0, kit.program, drum);
+			synthSetChannelTrim(channel, kit.gain);
 			return;
 		}
 

@@ -8,10 +8,10 @@ import app.model.CafFileInfo;
 import app.model.AudioClip;
 import app.model.TempoMarker;
 import app.model.Track2;
-import app.model.Song;
+import app.model.Score;
 import app.model.RandomAccessWriter;
 
-import util.ListUtils;
+import app.util.ListUtils;
 
 import app.loops.SongFileUtils;
 
@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
@@ -68,9 +69,9 @@ public abstract class AudioStretchHelper {
 	}
 
 	/** Renders the stretched copies of the song's audio clips that are not cached yet. */
-	public static void renderStretches(Song song, Timeline timeline) {
+	public static void renderStretches(Score song, Timeline timeline) {
 		if (!song.audioTracks.isEmpty()) {
-			for (Track2 track : song.audioTracks) {
+			for (Track2 track : (List<Track2>) song.audioTracks) {
 				for (AudioClip clip : track.clips) {
 					String name;
 
@@ -81,7 +82,7 @@ public abstract class AudioStretchHelper {
 						continue;
 					}
 
-					File cafFile = new File(SongFileUtils.getSongDirFor(SongFileUtils.getSongDirName(song),
+					File cafFile = new File(SongFileUtils.getSongDirFor(SongFileUtils.getStorageName(song),
 							song.fileName, true), name);
 
 					// An existing file counts as cached. Changed settings give a new hash and so a
@@ -124,7 +125,7 @@ public abstract class AudioStretchHelper {
 
 									// Closed before the rename. Nulling the writer keeps finally
 									// from closing it twice.
-									writer.close();
+									writer.flush();
 									writer = null;
 									render = tempFile.renameTo(cafFile);
 								} catch (Exception e) {
@@ -134,7 +135,7 @@ public abstract class AudioStretchHelper {
 
 									if (writer != null) {
 										try {
-											((RandomAccessFile) writer.output).close();
+											((RandomAccessFile) writer.handle).close();
 										} catch (IOException e2) {
 											// Ignored.
 										}
@@ -170,14 +171,14 @@ public abstract class AudioStretchHelper {
 
 			// Written as !(<= 0) so NaN is rejected as well.
 			if (!(secondsPerTick <= 0) && timeline != null) {
-				ArrayList<TempoMarker> markers = (ArrayList<TempoMarker>) timeline.tempoMarkers;
+				ArrayList<TempoMarker> markers = (ArrayList<TempoMarker>) timeline.markers;
 
 				if (!markers.isEmpty()) {
 					long end = clip.endSample(timeline);
 					ArrayList<TimedValue> segments = new ArrayList<>();
 					long sample = clip.start;
 					long remaining = clip.length;
-					TempoMarker lastMarker = ListUtils.fromEnd(markers, 1);
+					TempoMarker lastMarker = (TempoMarker) ListUtils.fromEnd(markers, 1);
 					boolean varying = false;
 
 					while (sample < end && remaining > 0) {
@@ -188,7 +189,7 @@ public abstract class AudioStretchHelper {
 							current = lastMarker;
 						}
 
-						long markerEnd = current.position + current.limits;
+						long markerEnd = current.position + current.limit;
 
 						// Past the marker's span: the leg runs to the clip's end.
 						if (sample >= markerEnd) {
@@ -218,8 +219,8 @@ public abstract class AudioStretchHelper {
 
 						// Neighbouring legs whose speeds differ by less than 0.0001 are merged by
 						// adding their frames.
-						if (!segments.isEmpty() && Math.abs(ListUtils.fromEnd(segments, 1).value - speed) < 0.0001) {
-							ListUtils.fromEnd(segments, 1).timestamp += frames;
+						if (!segments.isEmpty() && Math.abs(((TimedValue) ListUtils.fromEnd(segments, 1)).value - speed) < 0.0001) {
+							((TimedValue) ListUtils.fromEnd(segments, 1)).timestamp += frames;
 						} else {
 							segments.add(new TimedValue(frames, speed));
 						}

@@ -502,7 +502,7 @@ public class MusicStaffCalculationHelper {
                     clefWidth = PdfMusicStaffRenderer.getTextWidth(text, musicStaffSize);
                 }
                 else {
-                    clefWidth = UIMusicStaff.getTextWidth(text, musicStaffSize);
+                    clefWidth = UIMusicStaff.measureTextWidth(text, musicStaffSize);
                 }
 
                 xOffsetToRender += clefWidth;
@@ -515,7 +515,7 @@ public class MusicStaffCalculationHelper {
                         xOffsetToRender += PdfMusicStaffRenderer.getTextWidth(timeSignatureRenderInfo.getTextIndicator(), song.getSongFormat().getStaffSize());
                     }
                     else {
-                        xOffsetToRender += UIMusicStaff.getTextWidth(timeSignatureRenderInfo.getTextIndicator(), song.getSongFormat().getStaffSize());
+                        xOffsetToRender += UIMusicStaff.measureTextWidth(timeSignatureRenderInfo.getTextIndicator(), song.getSongFormat().getStaffSize());
                     }
                 } else {
                     float numeratorWidth;
@@ -524,8 +524,8 @@ public class MusicStaffCalculationHelper {
                         numeratorWidth = PdfMusicStaffRenderer.getTextWidth(timeSignatureRenderInfo.getNumeratorText(), musicStaffSize);
                         denominatorWidth = PdfMusicStaffRenderer.getTextWidth(timeSignatureRenderInfo.getDenominatorText(), musicStaffSize);
                     } else {
-                        numeratorWidth = UIMusicStaff.getTextWidth(timeSignatureRenderInfo.getNumeratorText(), musicStaffSize);
-                        denominatorWidth = UIMusicStaff.getTextWidth(timeSignatureRenderInfo.getDenominatorText(), musicStaffSize);
+                        numeratorWidth = UIMusicStaff.measureTextWidth(timeSignatureRenderInfo.getNumeratorText(), musicStaffSize);
+                        denominatorWidth = UIMusicStaff.measureTextWidth(timeSignatureRenderInfo.getDenominatorText(), musicStaffSize);
                     }
 
                     xOffsetToRender += Math.max(numeratorWidth, denominatorWidth);
@@ -573,7 +573,7 @@ public class MusicStaffCalculationHelper {
                         textIndicatorWidth = PdfMusicStaffRenderer.getTextWidth(timeSignatureRenderInfo.getTextIndicator(), song.getSongFormat().getStaffSize());
                     }
                     else {
-                        textIndicatorWidth = UIMusicStaff.getTextWidth(timeSignatureRenderInfo.getTextIndicator(), song.getSongFormat().getStaffSize());
+                        textIndicatorWidth = UIMusicStaff.measureTextWidth(timeSignatureRenderInfo.getTextIndicator(), song.getSongFormat().getStaffSize());
                     }
 
                     timeSignatureRenderInfo.setTextIndicatorX(xSignatureEnd - textIndicatorWidth);
@@ -585,8 +585,8 @@ public class MusicStaffCalculationHelper {
                         denominatorWidth = PdfMusicStaffRenderer.getTextWidth(timeSignatureRenderInfo.getDenominatorText(), musicStaffSize);
                     }
                     else {
-                        numeratorWidth = UIMusicStaff.getTextWidth(timeSignatureRenderInfo.getNumeratorText(), musicStaffSize);
-                        denominatorWidth = UIMusicStaff.getTextWidth(timeSignatureRenderInfo.getDenominatorText(), musicStaffSize);
+                        numeratorWidth = UIMusicStaff.measureTextWidth(timeSignatureRenderInfo.getNumeratorText(), musicStaffSize);
+                        denominatorWidth = UIMusicStaff.measureTextWidth(timeSignatureRenderInfo.getDenominatorText(), musicStaffSize);
                     }
 
                     // Numerator and denominator are right-aligned separately, so the narrower one

@@ -97,7 +97,7 @@ public class NoteStopRenderer {
 		// apply, so the two shifts never combine.
 		if (layer == 2 && !stop.isRestStop() && 
 				prevStop != null && !prevStop.isRestStop()) {
-			byte prevNoteStopLowestIndex = prevStop.getLowestNoteIndex();
+			int prevNoteStopLowestIndex = prevStop.getLowestNoteIndex();
 			adjustForEvenLayer = stop.getHighestNoteIndex() > prevNoteStopLowestIndex; 
 		}
 		if (!adjustForEvenLayer) {
@@ -131,7 +131,7 @@ public class NoteStopRenderer {
 						noteStopTempoInfo.setNeedAdjustY(true);
 					}
 				} else {
-					byte lowest = prevStop.getLowestNoteIndex();
+					int lowest = prevStop.getLowestNoteIndex();
 					int clefSpaceCount = 0;
 					if (clef == Clef.G) {
 						clefSpaceCount = 2;	
@@ -753,7 +753,7 @@ public class NoteStopRenderer {
 			info.setC(Drumset.getArticulationsAsciiForNoteStop(stop, articulation));
 		}
 		char articulationChar = '\0';
-		byte lowestOrHighestSingleNoteIndex = -1;
+		int lowestOrHighestSingleNoteIndex = -1;
 		switch (articulation) {
 		case STACCATO:
 			if (forceStem) {
@@ -861,7 +861,7 @@ public class NoteStopRenderer {
 					}
 				} else {
 					if (forceStemUp) {
-						byte highestIndex = stop.getHighestNoteIndex();
+						int highestIndex = stop.getHighestNoteIndex();
 						byte newHighestIndex = 11;
 						if (clef == Clef.F) {
 							newHighestIndex = (byte)(newHighestIndex + 2);
@@ -876,7 +876,7 @@ public class NoteStopRenderer {
 							articulationChar = (char)(MusicStaffASCII.FIRST_FERMATA_UP + (highestIndex - newHighestIndex));
 						}
 					} else {
-						byte lowestIndex = stop.getLowestNoteIndex();
+						int lowestIndex = stop.getLowestNoteIndex();
 						byte newLowestIndex = 14;
 						if (clef == Clef.F) {
 							newLowestIndex = (byte)(newLowestIndex + 2);
@@ -904,7 +904,7 @@ public class NoteStopRenderer {
 					articulationChar = MusicStaffASCII.FERMATA_REST;
 				} else {
 					if (stemUp) {
-						byte highestIndex = stop.getHighestNoteIndex();
+						int highestIndex = stop.getHighestNoteIndex();
 						byte newHighestIndex = 11;
 						if (clef == Clef.F) {
 							newHighestIndex = (byte)(newHighestIndex + 2);
@@ -917,7 +917,7 @@ public class NoteStopRenderer {
 							articulationChar = (char)(MusicStaffASCII.FIRST_FERMATA_UP + (highestIndex - newHighestIndex));
 						}
 					} else {
-						byte lowestIndex = stop.getLowestNoteIndex();
+						int lowestIndex = stop.getLowestNoteIndex();
 						byte newLowestIndex = 14;
 						if (clef == Clef.F) {
 							newLowestIndex = (byte)(newLowestIndex + 2);
@@ -1051,10 +1051,10 @@ public class NoteStopRenderer {
 					}
 				} else {
 					if (forceStemUp) {
-						byte highestIndex = stop.getHighestNoteIndex();
+						int highestIndex = stop.getHighestNoteIndex();
 						x = highestIndex <= 11 ? MusicStaffASCII.FIRST_FERMATA_UP : (char)(MusicStaffASCII.FIRST_FERMATA_UP + (highestIndex - 11));
 					} else {
-						byte lowestIndex = stop.getLowestNoteIndex();
+						int lowestIndex = stop.getLowestNoteIndex();
 						x = lowestIndex < 14 ? (char)(MusicStaffASCII.FIRST_FERMATA_BELOW + lowestIndex) : (char)(14 + MusicStaffASCII.FIRST_FERMATA_BELOW);
 					}
 					if (clef == Clef.F) {
@@ -1071,10 +1071,10 @@ public class NoteStopRenderer {
 					x = MusicStaffASCII.FERMATA_REST;
 				} else {
 					if (stemUp) {
-						byte highestIndex = stop.getHighestNoteIndex();
+						int highestIndex = stop.getHighestNoteIndex();
 						x = highestIndex <= 11 ? MusicStaffASCII.FIRST_FERMATA_UP : (char)(MusicStaffASCII.FIRST_FERMATA_UP + (highestIndex - 11));
 					} else {
-						byte highestIndex = stop.getHighestNoteIndex();
+						int highestIndex = stop.getHighestNoteIndex();
 						x = highestIndex <= 15 ? MusicStaffASCII.FIRST_FERMATA_UP : (char)(MusicStaffASCII.FIRST_FERMATA_UP + (highestIndex - 15));
 					}
 					if (clef == Clef.F) {
@@ -1144,8 +1144,8 @@ public class NoteStopRenderer {
 			}
 			ornamentInfo = new CharRenderInfo(tempMark, x);
 		} else if (stop.getOrnament() == Ornament.ARPEGGIO) {
-			byte lowestIndex = stop.getLowestNoteIndex();
-			byte highestIndex = stop.getHighestNoteIndex();
+			int lowestIndex = stop.getLowestNoteIndex();
+			int highestIndex = stop.getHighestNoteIndex();
 			byte extraSpaceCount = 0;
 			if (clef == Clef.G) {
 				extraSpaceCount = 2;

@@ -2,10 +2,10 @@ package com.sc.scorecreator.render.helper;
 
 import android.media.AudioDeviceInfo;
 
-import settings.AudioSettings;
+import app.misc.MiscUtils;
 
 import app.ui3.AppSettings;
-import common.NativeLibraries;
+import app.ui3.AdSignalUtils;
 
 import java.io.File;
 
@@ -30,15 +30,15 @@ public abstract class TakeRecorder {
 	/** Starts recording into the file with the selected input device and buffer size. */
 	public static boolean start(File file, boolean playIn) {
 		// Loaded before any native call below.
-		NativeLibraries.load();
+		AdSignalUtils.loadNativeLibrary();
 		outputFile = file;
-		AudioDeviceInfo device = AudioSettings.getInputDevice(AppSettings.appContext);
-		int bufferMs = AudioSettings.getPreferences().getInt("audioInput.bufferMs", 10);
+		AudioDeviceInfo device = MiscUtils.INSTANCE.findSavedAudioDevice(AppSettings.appContext);
+		int bufferMs = MiscUtils.INSTANCE.getAppPreferences().getInt("audioInput.bufferMs", 10);
 		// Only 5, 10 or 20 ms are accepted; other values fall back to 10. At 44.1 kHz this gives
 		// 220, 441 or 882 frames.
 		int callbackFrames = (bufferMs == 5 || bufferMs == 20 ? bufferMs : 10) * 44100 / 1000;
 		// Latency in ms becomes frames. For example, 12 ms is 529.2, which rounds to 529.
-		frameOffset = Math.round(AudioSettings.getInputLatencyMs() * 44100 / 1000.0);
+		frameOffset = Math.round(MiscUtils.INSTANCE.getAudioLatencyCorrection() * 44100 / 1000.0);
 		// Device id 0 is passed when no input device is selected.
 		return nativeStart(file.getPath(), playIn, device != null ? device.getId() : 0, callbackFrames);
 	}

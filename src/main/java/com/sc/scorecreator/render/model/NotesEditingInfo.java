@@ -1,10 +1,10 @@
 package com.sc.scorecreator.render.model;
 
-import com.sc.scorecreator.model.music.Articulation;
-import com.sc.scorecreator.model.music.Dynamics;
-import com.sc.scorecreator.model.music.GradualChange;
-import com.sc.scorecreator.model.music.OctaveSign;
-import com.sc.scorecreator.model.music.Ornament;
+import app.model.Articulation2;
+import app.model.DynamicsLevel;
+import app.model.GradualChange;
+import app.model.OctaveSign;
+import app.model.Ornament;
 
 import java.util.List;
 
@@ -15,13 +15,13 @@ import java.util.List;
 public class NotesEditingInfo
 {
 	public GradualChange gradualChange;
-	public Dynamics dynamics;
+	public DynamicsLevel dynamics;
 	public Ornament ornament;
 	public OctaveSign octaveSign;
 	/**
 	 * Held by reference and null until assigned.
 	 */
-	public List<Articulation> articulations;
+	public List<Articulation2> articulations;
 	/**
 	 * octaveSign, ornament and slur each have a separate Changed flag. Set the value and its flag
 	 * together so the two do not disagree.

@@ -12,16 +12,16 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.model.Song;
+import app.model.Score;
 
 import com.sc.scorecreator.R;
 import com.sc.scorecreator.SongEditingActivity;
 
-import util.ListUtils;
+import app.util.ListUtils;
 
 import java.util.Locale;
 
-import app.dialog.ChordEvent;
+import app.score.TrackPanelListener;
 import app.dialog.EditorCallbacks;
 
 /**
@@ -33,7 +33,7 @@ import app.dialog.EditorCallbacks;
  */
 public class PlaybackPositionView extends View {
 
-  public ChordEvent listener;
+  public TrackPanelListener listener;
   public boolean large, compact;
   public String barText = "–";
   public String tempoText = "–";
@@ -98,7 +98,7 @@ public class PlaybackPositionView extends View {
     invalidate();
   }
 
-  public void setListener(ChordEvent listener) {
+  public void setListener(TrackPanelListener listener) {
     this.listener = listener;
   }
 
@@ -286,7 +286,7 @@ public class PlaybackPositionView extends View {
           } else {
             SongEditingActivity activity = ((EditorCallbacks) listener).activity;
             if (!activity.editingLocked) {
-              Song currentSong = activity.currentSong;
+              Score currentSong = activity.currentSong;
               // The tempo menu opens only for a loaded, unmodified song with an edit state.
               if (currentSong != null && !currentSong.modified && activity.editState != null) {
                 activity.showToolsMenu(activity.moreButton, R.id.menu_item_change_tempo);

@@ -8,7 +8,7 @@ import android.graphics.Typeface;
 import android.support.v4.media.session.Accidental;
 import android.util.AttributeSet;
 
-import d3.ListUtils;
+import app.util.ListUtils;
 
 import app.dialog.NoteArticulation;
 

@@ -21,7 +21,7 @@ import app.ui3.AppSettings;
 
 import com.sc.scorecreator.SongEditingActivity;
 
-import util.ListUtils;
+import app.util.ListUtils;
 
 import java.util.ArrayList;
 
@@ -32,9 +32,9 @@ import java.util.ArrayList;
 public class UIKeyboardNote extends KeyboardKeyLabel {
 	public UIKeyboardNote(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		this.accidentalOffset = 7.0f * AppSettings.scale;
-		this.tailLength = 15.0f * AppSettings.scale;
-		this.flagSpacing = 6.0f * AppSettings.scale;
+		this.accidentalOffset = 7.0f * AppSettings.density;
+		this.tailLength = 15.0f * AppSettings.density;
+		this.flagSpacing = 6.0f * AppSettings.density;
 		setText("");
 	}
 
@@ -445,8 +445,8 @@ public class UIKeyboardNote extends KeyboardKeyLabel {
 			canvas.drawText(renderInfo.name, nameCenterX, getLayoutParams().height + renderInfo.advance, paint);
 		}
 
-		if (renderInfo.shape != (char) 0) {
-			drawGlyph(canvas, paint, renderInfo.shape,
+		if (renderInfo.mark != (char) 0) {
+			drawGlyph(canvas, paint, renderInfo.mark,
 					headWidth / 2f + centerX - flagSpacing * 0.65f);
 		}
 	}

@@ -7,13 +7,13 @@ import android.widget.TextView;
 
 import app.model.Chord;
 import app.model.DrumMap;
-import model.Duration;
-import model.Instrument;
-import model.KeySignature;
+import app.model.Duration;
+import app.model.Instrument;
+import app.model.KeySignature;
 import app.model.Mood;
 import app.model.Note;
-import app.model.ScoreUtils;
-import model.SlurType;
+import music.Localization;
+import app.model.SlurType;
 import app.model.Staff;
 
 import app.ui3.AppSettings;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import util.ListUtils;
+import app.util.ListUtils;
 
 /**
  * One view draws an upper list of chords (noteStops) and a lower one (noteStops2). Each has a list
@@ -373,7 +373,7 @@ public class UIMusicStaff extends TextView {
                             : endX - density * 17.0F;
                     // When the pitches match, each note gets its own flat tie one lineSpacing2
                     // above its line.
-                    if (ScoreUtils.hasSameChordPitches(chord, chordBefore)) {
+                    if (Localization.hasSameChordPitches(chord, chordBefore)) {
                         for (int n = 0; n < notes.size(); n++) {
                             float y = getLineYForStep(DrumMap.toLinePitch(((Note) notes.get(n)).pitch)) - lineSpacing2;
                             drawSlur(canvas, startX, y, endX, y, true, style, lineThickness);
@@ -405,7 +405,7 @@ public class UIMusicStaff extends TextView {
             float startX = position + (dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F);
             float endX = staffRight - AppSettings.density * 2.0F;
             Chord chordAfter = this.activity.currentSong.chordAfter(chord);
-            if (chordAfter != null && ScoreUtils.hasSameChordPitches(chordAfter, chord)) {
+            if (chordAfter != null && Localization.hasSameChordPitches(chordAfter, chord)) {
                 for (int n = 0; n < notes.size(); n++) {
                     float y = getLineYForStep(DrumMap.toLinePitch(((Note) notes.get(n)).pitch)) - lineSpacing2;
                     drawSlur(canvas, startX, y, endX, y, true, defaultColor, lineThickness);
@@ -432,7 +432,7 @@ public class UIMusicStaff extends TextView {
                         : endX - density * 17.0F;
                 // Lower ties use the same spacing rules but sit one lineSpacing2 below each note
                 // and are never flipped.
-                if (ScoreUtils.hasSameChordPitches(chord, chordBefore)) {
+                if (Localization.hasSameChordPitches(chord, chordBefore)) {
                     for (int n = 0; n < notes.size(); n++) {
                         float y = getLineYForStep(DrumMap.toLinePitch(((Note) notes.get(n)).pitch)) + lineSpacing2;
                         drawSlur(canvas, startX, y, endX, y, false, style, lineThickness);
@@ -453,7 +453,7 @@ public class UIMusicStaff extends TextView {
             float startX = position + (dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F);
             float endX = staffRight - AppSettings.density * 2.0F;
             Chord chordAfter = this.activity.currentSong.chordAfter(chord);
-            if (chordAfter != null && ScoreUtils.hasSameChordPitches(chordAfter, chord)) {
+            if (chordAfter != null && Localization.hasSameChordPitches(chordAfter, chord)) {
                 // i is declared at the top and is still 0 here, because nothing else in this
                 // method changes it.
                 for (; i < notes.size(); i++) {
@@ -500,7 +500,7 @@ public class UIMusicStaff extends TextView {
                     float startX = index > 0
                             ? ((Float) noteStopRenderPositions.get(index - 1)).floatValue() + (chordBefore.dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F)
                             : endX - density * 17.0F;
-                    if (ScoreUtils.hasSameChordPitches(chord, chordBefore)) {
+                    if (Localization.hasSameChordPitches(chord, chordBefore)) {
                         for (int n = 0; n < notes.size(); n++) {
                             byte pitch = ((Note) notes.get(n)).pitch;
                             boolean noteUp;
@@ -628,7 +628,7 @@ public class UIMusicStaff extends TextView {
             float startX = (Float) ListUtils.fromEnd(1, noteStopRenderPositions) + (chord.dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F);
             float endX = staffRight - AppSettings.density * 2.0F;
             Chord chordAfter = this.activity.currentSong.chordAfter(chord);
-            if (chordAfter != null && ScoreUtils.hasSameChordPitches(chordAfter, chord)) {
+            if (chordAfter != null && Localization.hasSameChordPitches(chordAfter, chord)) {
                 for (int n = 0; n < notes.size(); n++) {
                     byte pitch = ((Note) notes.get(n)).pitch;
                     boolean noteUp;
@@ -677,7 +677,7 @@ public class UIMusicStaff extends TextView {
                 float endX = position - density * 3.0F;
                 float startX = index2 > 0 ? ((Float) noteStopRenderPositions2.get(index2 - 1)).floatValue() + (chordBefore.dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F)
                         : endX - density * 17.0F;
-                if (ScoreUtils.hasSameChordPitches(chord, chordBefore)) {
+                if (Localization.hasSameChordPitches(chord, chordBefore)) {
                     for (int n = 0; n < notes.size(); n++) {
                         float y = getStepPosition(((Note) notes.get(n)).pitch, false, clef) + lineSpacing2;
                         drawSlur(canvas, startX, y, endX, y, false, style, lineThickness);
@@ -748,7 +748,7 @@ public class UIMusicStaff extends TextView {
             float startX = position + (dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F);
             float endX = staffRight - AppSettings.density * 2.0F;
             Chord chordAfter = this.activity.currentSong.chordAfter(chord);
-            if (chordAfter != null && ScoreUtils.hasSameChordPitches(chordAfter, chord)) {
+            if (chordAfter != null && Localization.hasSameChordPitches(chordAfter, chord)) {
                 // i is still 0 here. This method never changes it before this loop.
                 for (; i < notes.size(); i++) {
                     float y = getStepPosition(((Note) notes.get(i)).pitch, false, clef) + lineSpacing2;

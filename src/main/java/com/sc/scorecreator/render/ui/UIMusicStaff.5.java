@@ -31,15 +31,15 @@ import layout.StaffRenderInfo;
 import app.model.BarlineType;
 import app.model.Chord;
 import app.model.ChordSymbol;
-import model.Clef;
-import model.Duration;
+import app.model.Mood;
+import app.model.Duration;
 import app.model.FillType;
-import model.Instrument;
+import app.model.Instrument;
 import app.model.InstrumentTables;
 import app.model.Measure;
-import model.NoteValue;
+import app.model.NoteType;
 import app.model.ScoreRect;
-import app.model.Song;
+import app.model.Score;
 import app.model.SongSettings;
 import app.model.Staff;
 
@@ -94,7 +94,7 @@ public class UIMusicStaff extends TextView {
     public Typeface boldFont;
     public Typeface boldTypeface2;
     public int defaultColor;
-    public Clef staffClef;
+    public Mood staffClef;
     public boolean flagY;
     public boolean drawBarLineForLastStaffLastMeasure;
 
@@ -174,7 +174,7 @@ public class UIMusicStaff extends TextView {
                         // chord for a whole note, otherwise 10, plus 3 more units whenever
                         // dotCount is not exactly 1, then 10 units of tail. For example, a half
                         // note at x=100 with no dot and a unit of 2 gives 100+20+6+20 = 146.
-                        float noteWidth = last.noteValue == NoteValue.WHOLE ? 13 : 10;
+                        float noteWidth = last.noteValue == NoteType.WHOLE ? 13 : 10;
                         float x = noteWidth * unit + lastX;
                         if (last.dotCount != 1) {
                             x = 3.0F * unit + x;
@@ -195,7 +195,7 @@ public class UIMusicStaff extends TextView {
     }
 
     public final String getAccompanimentEndingMark(Measure measure) {
-        Song song = activity != null ? activity.currentSong : null;
+        Score song = activity != null ? activity.currentSong : null;
         SongSettings acc = (song != null && song.hasAccompanimentTrack()) ? song.accompaniment : null;
         int fadeMeasures = acc != null ? acc.fadeLevel() : 0;
         if (fadeMeasures == 0 || measure == null || track == null) return null;

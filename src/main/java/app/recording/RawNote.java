@@ -1,0 +1,11 @@
+package app.recording;
+
+/**
+ * Settings for turning played or imported notes into a score (ScoreBuilder2): the shortest note
+ * length in whole notes (0.125 is an eighth) and the index of the split key in
+ * ScoreBuilder2.scalePitches, -1 for no split.
+ */
+public final class RawNote {
+    public float noteLength = 0.125f;
+    public int splitKeyIndex = -1;
+}

@@ -1,0 +1,2096 @@
+package com.sc.scorecreator;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.PointF;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebView;
+import android.widget.AbsoluteLayout;
+import android.widget.CompoundButton;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import app.action.AbstractStep;
+import app.action.StepGroup;
+import app.edit.EditState;
+import app.edit.NoteFillTask;
+import app.edit.PropertyCommand;
+import app.edit.undo.InsertCellsAction;
+import app.edit.undo.ListConsumer;
+import app.edit.undo.ListPopulator;
+import app.edit.undo.ListSwapUndo;
+import app.ui4.ListItemAdder;
+import app.edit.undo.RhythmEdit;
+import app.editing.StaffRangeEdit;
+import app.model.KeySignature;
+import app.model.Note;
+import music.Localization;
+import app.edit.undo.ChordStyleAction;
+import app.loops.SongLibrary;
+import app.model.Accidental;
+import app.notes.RecordingTarget;
+import com.sc.scorecreator.render.helper.ApplicationData;
+import app.model.Chord;
+import app.model.Clip;
+import app.model.ChordSymbol;
+import app.model.Duration;
+import app.model.Instrument;
+import app.model.Measure;
+import app.model.Mood;
+import app.model.NoteType;
+import app.model.Score;
+import app.model.ScoreRect;
+import app.model.Staff;
+import app.model.Track;
+import app.model.Track2;
+import app.score.AccompanimentDialog;
+import app.score.AccompanimentSectionsDialog;
+import app.score.AudioRecordingDialog;
+import app.score.HeldNoteTable;
+import app.score.ConvertToStaffDialog;
+import app.score.EditSectionsDialog;
+import app.score.HarmonyVoicePanel;
+import app.score.InsertMeasuresDialog;
+import app.score.LockLyricsDialog;
+import app.score.MidiImportDialog;
+import app.score.MidiTrackDialog;
+import app.score.PianoRollDialog;
+import app.score.ShowSectionsDialog;
+import app.score.SuggestChordsDialog;
+import app.score.TrackListView;
+import app.ui3.AppSettings;
+import app.ui3.NoteRecorder;
+import app.ui3.ScoreLayout;
+import app.ui3.SynthState;
+import app.ui4.ClickTouchListener;
+import app.ui4.ConfirmActionDialogListener;
+import app.ui4.DialogCancelListener;
+import app.ui4.RunnableDialogListener;
+import app.ui4.SeekBarListener;
+import app.ui4.SongEditingClickListener;
+import app.ui4.EditorActionRunnable;
+import app.ui4.LocalizedBaseActivity;
+import app.ui4.SongEditingDialogListener;
+import app.ui4.SongEditingTouchListener;
+import app.ui4.SongEditorMenuListener;
+import app.ui4.SongPreviewController;
+import com.sc.scorecreator.render.helper.AccompanimentPreviewPlayer;
+import com.sc.scorecreator.render.helper.SongPlayer64;
+import com.sc.scorecreator.render.ui.PlaybackPositionView;
+import edit.StaffSettings;
+import editing.SectionKey;
+
+/**
+ * The song editor. The staves of the current song are laid out by editState (a ScoreLayout, which
+ * also keeps the undo and redo stacks) on measureAddLayer, inside the two scroll views. Other
+ * screens hand their results back through the public fields (editorState, editorState2,
+ * dialogHost, pendingEdit), which are applied in onResume.
+ */
+public class SongEditingActivity extends LocalizedBaseActivity {
+
+    public static SongEditingActivity instance;
+    public static SongEditingActivity INSTANCE;
+
+    // Zoom multipliers of the staff size, one per zoom level 0..6 (level 3 is the song's own size).
+    public static final float[] beatLengths = {0.55f, 0.7f, 0.85f, 1.0f, 1.2f, 1.45f, 1.75f};
+    public static final float[] zoomFactors = beatLengths;
+    public static final float[] spacingSteps = {1.0f, 1.25f, 1.5f, 2.0f};
+    // Texts of the fingering keypad keys 1..17 (key 0 closes the keypad).
+    public static final String[] fingeringTexts = {"1", "2", "3", "4", "5", "0", "p", "i", "m", "a", "c", "T", "1", "2", "3", "4", "5"};
+    public static final String[] midiMimeTypes = {"audio/midi", "audio/x-midi", "audio/mid", "audio/sp-midi"};
+
+    public static float density = 1.0f;
+    public static float screenDensity = 1.0f;
+    public static float displayScale = 1.0f;
+    public static int gapPx;
+    public static int rowHeightPx;
+    public static int iconSizePx;
+    public static int buttonHeightPx;
+    public static int collapsedWidth;
+    public static int extraWidth;
+    public static int LYRIC_BOX_HEIGHT;
+
+    // Titles of the editor menu items; SongEditorMenuListener matches items by these titles.
+    public static String goToMenuLabel, editSongInfoLabel, formatSongLabel, editSelectedMeasureLabel,
+            editSelectedTrackLabel, editSelectedNotesLabel, insertMeasuresLabel, extraToolLabel, audioTracksLabel,
+            quickGuideLabel, tutorialsLabel, helpLabel, faqLabel, demoVideosLabel, changeKeySignatureLabel,
+            changeTimeSignatureLabel, changeClefLabel, changeTempoLabel, copyPasteMeasureLabel, deleteMeasuresLabel;
+
+    public ViewGroup rootLayout;
+    public ScrollView editorScroll;
+    public HorizontalScrollView timelineScroll;
+    public AbsoluteLayout measureAddLayer;
+    public View anchorHandle;
+    public View anchorMenu;
+    public View beatDividerOverlay;
+    public View bottomBar5;
+    public View bottomOverlay;
+    public View btnPlaybackToggle;
+    public View canvasLayer;
+    public View chooseNoteEntryModeLayout;
+    public View chordBar;
+    public View chordLayout;
+    public View chordPanel;
+    public View clefLayout;
+    public View closeButton;
+    public View contentView;
+    public LinearLayout controlBar;
+    public View controlPanelLayout;
+    public View controlView;
+    public View copyPasteMeasureLayout;
+    public View demoVideoLayout;
+    public View divider2;
+    public View flowPanel;
+    public View footerLayout;
+    public View goToSectionsScroll;
+    public View hiddenRow;
+    public LinearLayout helpLayout;
+    public View keyboardPanel;
+    public View mainToolbar;
+    public View measureOverlayView;
+    public View modeOptionsPanel;
+    public View overlayPanel;
+    public View playIcon;
+    public View positionHintBackdrop;
+    public View positionHintView;
+    public View quickGuideVideo;
+    public View scrollView;
+    public View secondaryToolbar;
+    public View selectedMeasurePasteIndicator;
+    public View selectedNote2Indicator;
+    public View selectedNoteIndicator;
+    public View sidePanel;
+    public LinearLayout sharpRow;
+    public LinearLayout toolbar;
+    public View toolbarLayout;
+    public PlaybackPositionView playbackPosition;
+    public View moreButton;
+    public ImageView logoView;
+    public WebView helpWebView;
+    public TextView accidentalLabel;
+    public TextView altKeyLabel;
+    public TextView articulationLabel;
+    public TextView beatLabel;
+    public TextView beatLabel2;
+    public TextView beatLabel3;
+    public TextView bottomLabel;
+    public TextView captionText;
+    public TextView captionText2;
+    public TextView chordLabel2;
+    public TextView cursorLabel;
+    public TextView customTimeSignatureLabel;
+    public TextView editTextInput;
+    public TextView endMeasureText;
+    public TextView fingerKeyLabel;
+    public TextView halfLabel;
+    public TextView helpTitleLabel;
+    public TextView hintText;
+    public TextView insertLabel;
+    public TextView keyNameText;
+    public TextView keyboardView;
+    public TextView layer1Label;
+    public TextView layer2Label;
+    public TextView lyricLabel;
+    public TextView measureText;
+    public TextView moreLabel;
+    public TextView nextDurationLabel;
+    public TextView noteEntryDetailTitle;
+    public TextView pitchDownLabel;
+    public TextView resetButton;
+    public TextView statusLabel;
+    public TextView statusText2;
+    public TextView subtitleText;
+    public TextView tempoLabel;
+    public TextView tempoValueLabel;
+    public TextView titleLabel;
+    public TextView titleText;
+    public TextView pendingTitle;
+    public CompoundButton chordRadio;
+    public CompoundButton extraModeRadio;
+    public CompoundButton fifthModeToggle;
+    public CompoundButton firstModeToggle;
+    public CompoundButton firstRadioButton;
+    public CompoundButton fourthModeToggle;
+    public CompoundButton keyboardRadio;
+    public CompoundButton metronomeSwitch;
+    public CompoundButton modeRadio;
+    public CompoundButton modeRadio2;
+    public CompoundButton multiKeyModeRadio;
+    public CompoundButton multiTimingKeyboardRadio;
+    public CompoundButton noteEntryRadioC;
+    public CompoundButton radioSubmode12;
+    public CompoundButton secondModeToggle;
+    public CompoundButton thirdModeToggle;
+    public Spinner clefSpinner;
+    public Spinner instrumentSpinner;
+    public Spinner keySignatureSpinner;
+    public Spinner keySpinner2;
+    public SeekBar endMeasureSeekBar;
+    public SeekBar seekBar;
+    public SeekBar startMeasureSeekBar;
+    public TrackListView keyboardView2;
+    public TrackListView trackListView;
+    public ArrayList autoSizeLabels;
+    public ArrayList chordModifierLabels;
+    public ArrayList chordRootLabels;
+    public ArrayList columnLabelsA;
+    public ArrayList columnLabelsB;
+    public ArrayList fretButtons;
+    public ArrayList keyButtons;
+    public ArrayList keyLabelViews;
+    public ArrayList keyViews;
+    public ArrayList labelTextList;
+    public ArrayList labelViews2;
+    public ArrayList measureLabels;
+    public ArrayList noteViews;
+    public ArrayList staffViews;
+    public ArrayList mixerViewsCache;
+    public ArrayList layouts;
+    public Score currentSong;
+    public ScoreLayout editState;
+    public Measure activeSelection;
+    public Measure waitingMeasure;
+    public EditState editorState;
+    public StaffSettings editorState2;
+    public SectionKey dialogHost;
+    public ScoreRect pendingEdit;
+    public Score pendingScoreModel;
+    public ChordSymbol selectionCopy;
+    public ChordSymbol selectedNote;
+    public Staff currentStaff;
+    public Staff playbackSource;
+    public Staff recordingLowerStaff;
+    public Staff recordingUpperStaff;
+    public Accidental accidental;
+    public Accidental accidentalMode2;
+    public NoteType noteDuration;
+    public NoteType defaultStyleB;
+    public Mood inputMode;
+    public ArrayList pendingEvents;
+    public ArrayList<Boolean> pendingStaffVisibility;
+    public ArrayList trackSelection;
+    public ArrayList allowedIndices;
+    public ArrayList enabledIds;
+    public ArrayList measureOffsets;
+    public ArrayList actionHistory;
+    public HashMap noteCache;
+    public Uri fileUri;
+    public String tuningName;
+    public AccompanimentDialog accompanimentMixer;
+    public AccompanimentPreviewPlayer accompanimentPlayer;
+    public AccompanimentSectionsDialog accompanimentSectionsDialog;
+    public AudioRecordingDialog audioRecordingDialog;
+    public InsertMeasuresDialog clefState;
+    public PianoRollDialog pianoRollDialog;
+    public ShowSectionsDialog playbackEngine;
+    public HarmonyVoicePanel harmonyPanel;
+    public MidiImportDialog midiImportOverlay;
+    public MidiTrackDialog scoreModel;
+    public app.score.ConvertAccompanimentDialog convertDialog;
+    public app.bounce.BounceStaffDialog bounceDialog;
+    public app.score.EffectsDialog effectsPanel;
+    public Runnable pendingAction;
+    public SynthState synthState;
+    public NoteRecorder activeTrackPlayer;
+    public Handler handler;
+    public Handler uiHandler;
+    public Handler uiHandler2;
+    public boolean addMeasureAtEnd;
+    public boolean altKeyboardOn;
+    public boolean beatDividersVisible;
+    public boolean bounceFlag;
+    public boolean chordsVisible;
+    public boolean compactMode;
+    public boolean defaultTie;
+    public boolean demoVideoShown;
+    public boolean editingLocked;
+    public boolean externalPianoEnabled;
+    public boolean firstRowToggled;
+    public boolean fretboardQuestionDisabled;
+    public boolean hasActiveSelection;
+    public boolean hasPendingEdits;
+    public boolean hasRepeatMark;
+    public boolean isDraggingNote;
+    public boolean isLooping;
+    public boolean isNoteEntryActive;
+    public boolean isPlaying;
+    public boolean isRecording;
+    public boolean ledgerLinesShown;
+    public boolean mixerReady;
+    public boolean secondRowToggled;
+    public boolean seeking;
+    public boolean showKeyAlterations;
+    public boolean sidePanelShown;
+    public boolean staffsChanged;
+    public boolean wideLayout;
+    public int accidentalMode;
+    public int activeColor;
+    public int activeTrack;
+    public int armedIndex;
+    public int armedTrack;
+    public int augmentation;
+    public int baseNoteIndex;
+    public int blackBaseIndex;
+    public int blackKeyRemainder;
+    public int blackKeyWidth2;
+    public int bounceTrackIndex;
+    public int chordPage;
+    public int clefType;
+    public int currentIndex;
+    public int currentPage;
+    public int currentSection;
+    public int currentTutorialId;
+    public int cursorNote;
+    public int defaultColor;
+    public int defaultEndOffset;
+    public int dragMode;
+    public int editMode;
+    public int entryMode;
+    public int firstKeyX;
+    public int focusedIndex;
+    public int gridCellStart;
+    public int gridColumnWidth;
+    public int gridSpacing;
+    public int helpHeightDp;
+    public int highlightColor2;
+    public int hoverIndex;
+    public int lastEntryVariant;
+    public int lastHitIndex;
+    public int lastLayoutMode;
+    public int lastRowIndex;
+    public int layer;
+    public int layerVolume;
+    public int mutedTrack;
+    public int noteWidth;
+    public int octaveIndex;
+    public int pendingScrollSync;
+    public int recordingMeasure;
+    public int requestCode;
+    public int screenWidth;
+    public int selectedMeasure;
+    public int selectedMixerIndex;
+    public int selectedTrackIndex;
+    public float baseTrackHeight;
+    public float baseSpacing;
+    public float baseNoteHeight;
+    public long endTime;
+    public long lastPosition;
+    public long loopStart;
+    public long meterStartTime;
+    public long playPosition;
+    public long playheadTick;
+    public Spinner numeratorSpinner;
+    public Spinner denominatorSpinner;
+    public TextView beatRowLabelBottom;
+    public SongPlayer64 bouncePlayer;
+    public SongPlayer64 midiPlayer;
+    public HeldNoteTable heldNotes;
+    public Clip audioTake;
+    // The player while the song plays; the staves highlight the note it is playing.
+    public SongPlayer64 playbackState;
+    public Object currentItem;
+    public Object selectedTrack;
+    public Object selectedChannel;
+    public View fxPanelA;
+    public View fxPanelB;
+    public View playButton;
+    public boolean isRecording2;
+    public SuggestChordsDialog suggestChordsDialog;
+    public ConvertToStaffDialog selectionOverlay;
+    public LockLyricsDialog lockLyricsOverlay;
+    public EditSectionsDialog noteCountRef;
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        instance = this;
+        INSTANCE = this;
+        setContentView(R.layout.activity_song_editing);
+        density = getResources().getDisplayMetrics().density;
+        screenDensity = density;
+        displayScale = density;
+        screenWidth = getResources().getDisplayMetrics().widthPixels;
+        wideLayout = getResources().getBoolean(R.bool.isTablet);
+        gapPx = Math.round(14.0f * density);
+        rowHeightPx = Math.round(24.0f * density);
+        iconSizePx = Math.round(24.0f * density);
+        buttonHeightPx = Math.round(36.0f * density);
+        collapsedWidth = Math.round(40.0f * density);
+        extraWidth = Math.round(8.0f * density);
+        LYRIC_BOX_HEIGHT = Math.round(24.0f * density);
+        activeColor = getColor(R.color.sc_selected_note);
+        defaultColor = 0;
+        highlightColor2 = getColor(R.color.sc_selected_note);
+        handler = new Handler(Looper.getMainLooper());
+        uiHandler = handler;
+        uiHandler2 = handler;
+
+        goToMenuLabel = getString(R.string.editor_menu_go_to_measure);
+        editSongInfoLabel = getString(R.string.editor_menu_edit_song_info);
+        formatSongLabel = getString(R.string.format_song);
+        editSelectedMeasureLabel = getString(R.string.editor_menu_edit_selected_measure);
+        editSelectedTrackLabel = getString(R.string.editor_menu_edit_selected_track);
+        editSelectedNotesLabel = getString(R.string.editor_menu_edit_selected_notes);
+        insertMeasuresLabel = getString(R.string.editor_menu_insert_measures);
+        extraToolLabel = getString(R.string.editor_menu_extra_tool);
+        audioTracksLabel = getString(R.string.audio_tracks);
+        quickGuideLabel = getString(R.string.quick_guide_videos);
+        tutorialsLabel = getString(R.string.tutorials);
+        helpLabel = getString(R.string.help);
+        faqLabel = getString(R.string.editor_menu_faq);
+        demoVideosLabel = getString(R.string.demovideo_title);
+        changeKeySignatureLabel = getString(R.string.editor_menu_change_key_signature);
+        changeTimeSignatureLabel = getString(R.string.editor_menu_change_time_signature);
+        changeClefLabel = getString(R.string.editor_menu_change_clef);
+        changeTempoLabel = getString(R.string.editor_menu_change_tempo);
+        copyPasteMeasureLabel = getString(R.string.editor_menu_copy_paste_measures);
+        deleteMeasuresLabel = getString(R.string.editor_menu_delete_measures);
+
+        rootLayout = findViewById(R.id.rootLayout);
+        timelineScroll = findViewById(R.id.timelineScroll);
+        editorScroll = findViewById(R.id.editorScroll);
+        measureAddLayer = findViewById(R.id.measureAddLayer);
+        mainToolbar = findViewById(R.id.mainToolbar);
+        secondaryToolbar = findViewById(R.id.secondaryToolbar);
+        toolbar = findViewById(R.id.toolbar);
+        moreButton = findViewById(R.id.btnMore);
+        overlayPanel = findViewById(R.id.overlayPanel);
+        controlPanelLayout = findViewById(R.id.controlPanelLayout);
+        controlBar = findViewById(R.id.controlBar);
+        sharpRow = findViewById(R.id.sharpRow);
+        helpLayout = findViewById(R.id.helpLayout);
+        hiddenRow = findViewById(R.id.hiddenRow);
+        keyboardPanel = findViewById(R.id.keyboardPanel);
+        controlView = findViewById(R.id.controlView);
+        keyboardView = findViewById(R.id.keyboardView);
+        chordBar = findViewById(R.id.chordBar);
+        goToSectionsScroll = findViewById(R.id.goToSectionsScroll);
+        flowPanel = findViewById(R.id.flowPanel);
+        divider2 = findViewById(R.id.divider2);
+        canvasLayer = findViewById(R.id.canvasLayer);
+        closeButton = findViewById(R.id.closeButton);
+        btnPlaybackToggle = findViewById(R.id.btnPlaybackToggle);
+        anchorHandle = findViewById(R.id.anchorHandle);
+        anchorMenu = findViewById(R.id.anchorMenu);
+        selectedNoteIndicator = findViewById(R.id.selectedNoteIndicator);
+        selectedNote2Indicator = findViewById(R.id.selectedNote2Indicator);
+        selectedMeasurePasteIndicator = findViewById(R.id.selectedMeasurePasteIndicator);
+        beatDividerOverlay = findViewById(R.id.beatDividerOverlay);
+        chooseNoteEntryModeLayout = findViewById(R.id.chooseNoteEntryModeLayout);
+        modeOptionsPanel = findViewById(R.id.modeOptionsPanel);
+        toolbarLayout = findViewById(R.id.toolbarLayout);
+        sidePanel = findViewById(R.id.sidePanel);
+        helpWebView = findViewById(R.id.helpWebView);
+        helpTitleLabel = findViewById(R.id.zoomOutLabel);
+        tempoLabel = findViewById(R.id.zoomInLabel);
+        // Measure tool panel (key, time, clef, tempo, copy/paste and delete pages).
+        footerLayout = findViewById(R.id.footerLayout);
+        bottomBar5 = findViewById(R.id.bottomBar5);
+        clefLayout = findViewById(R.id.clefLayout);
+        chordLayout = findViewById(R.id.chordLayout);
+        copyPasteMeasureLayout = findViewById(R.id.copyPasteMeasureLayout);
+        contentView = findViewById(R.id.copyOptionsLayout);
+        logoView = findViewById(R.id.logoView);
+        keyNameText = findViewById(R.id.keyNameText);
+        startMeasureSeekBar = findViewById(R.id.startMeasureSeekBar);
+        endMeasureSeekBar = findViewById(R.id.endMeasureSeekBar);
+        seekBar = findViewById(R.id.pasteMeasureSeekBar);
+        measureText = findViewById(R.id.startMeasureText);
+        endMeasureText = findViewById(R.id.endMeasureText);
+        beatLabel = findViewById(R.id.pasteMeasureText);
+        keySignatureSpinner = findViewById(R.id.keySignatureSpinner);
+        clefSpinner = findViewById(R.id.clefSpinner);
+        editTextInput = findViewById(R.id.tempoEditText);
+        numeratorSpinner = findViewById(R.id.numeratorSpinner);
+        denominatorSpinner = findViewById(R.id.denominatorSpinner);
+        captionText = findViewById(R.id.commonTimeLabel);
+        halfLabel = findViewById(R.id.cutTimeLabel);
+        customTimeSignatureLabel = findViewById(R.id.otherTimeSignatureLabel);
+        chordPanel = findViewById(R.id.numericTimeSignatureLayout);
+        // Note keypad.
+        titleText = findViewById(R.id.pitchUpLabel);
+        pitchDownLabel = findViewById(R.id.pitchDownLabel);
+        nextDurationLabel = findViewById(R.id.nextDurationLabel);
+        titleLabel = findViewById(R.id.prevDurationLabel);
+        subtitleText = findViewById(R.id.dotLabel);
+        lyricLabel = findViewById(R.id.lyricLabel);
+        articulationLabel = findViewById(R.id.deleteNoteLabel);
+        cursorLabel = findViewById(R.id.restLabel);
+        statusText2 = findViewById(R.id.tieLabel);
+        statusLabel = findViewById(R.id.graceLabel);
+        insertLabel = findViewById(R.id.insertLabel);
+        altKeyLabel = findViewById(R.id.altKeyLabel);
+        accidentalLabel = findViewById(R.id.accidentalLabel);
+        beatLabel2 = findViewById(R.id.beatLabel2);
+        beatLabel3 = findViewById(R.id.tieKeyLabel);
+        hintText = findViewById(R.id.hintText);
+        layer1Label = findViewById(R.id.layer1Label);
+        layer2Label = findViewById(R.id.layer2Label);
+        fingerKeyLabel = findViewById(R.id.fingerKeyLabel);
+        resetButton = findViewById(R.id.resetButton);
+        playIcon = findViewById(R.id.playIcon);
+
+        keyButtons = new ArrayList();
+        ViewGroup fingerRows = findViewById(R.id.hiddenRow);
+        for (int r = 0; r < fingerRows.getChildCount(); r++) {
+            ViewGroup row = (ViewGroup) fingerRows.getChildAt(r);
+            for (int c = 0; c < row.getChildCount(); c++) {
+                keyButtons.add(row.getChildAt(c));
+            }
+        }
+        keyLabelViews = new ArrayList();
+        keyViews = new ArrayList();
+        noteViews = new ArrayList();
+        measureLabels = new ArrayList();
+        labelViews2 = new ArrayList();
+        autoSizeLabels = new ArrayList();
+        labelTextList = new ArrayList();
+        chordRootLabels = new ArrayList();
+        chordModifierLabels = new ArrayList();
+        columnLabelsA = new ArrayList();
+        columnLabelsB = new ArrayList();
+        fretButtons = new ArrayList();
+        mixerViewsCache = new ArrayList();
+        pendingEvents = new ArrayList();
+        pendingStaffVisibility = new ArrayList<>();
+        trackSelection = new ArrayList();
+        allowedIndices = new ArrayList();
+        enabledIds = new ArrayList();
+        measureOffsets = new ArrayList();
+        actionHistory = new ArrayList();
+        noteCache = new HashMap();
+
+        noteDuration = NoteType.QUARTER;
+        inputMode = Mood.G;
+        octaveIndex = 1;
+        accidental = Accidental.NONE;
+        accidentalMode = 1;
+        selectedTrackIndex = -1;
+        selectedMeasure = 3;
+        mutedTrack = -1;
+        lastPosition = -1L;
+
+        // Touches on the staves select notes and measures; the keypads enter and change notes.
+        editorScroll.setOnTouchListener(new ClickTouchListener(this, 1));
+        controlView.setOnTouchListener(new SongEditingTouchListener(this, 0));
+        fingerKeyLabel.setOnTouchListener(new SongEditingTouchListener(this, 2));
+        hiddenRow.setOnTouchListener(new SongEditingTouchListener(this, 3));
+        findViewById(R.id.editorNavBar).setOnTouchListener(new SongEditingTouchListener(this, 6));
+        findViewById(R.id.zoomBar).setOnTouchListener(new SongEditingTouchListener(this, 7));
+        findViewById(R.id.quickEditBar).setOnTouchListener(new SongEditingTouchListener(this, 12));
+        statusLabel.setOnTouchListener(new SongEditingTouchListener(this, 17));
+        captionText.setOnTouchListener(new SongEditingTouchListener(this, 4));
+        halfLabel.setOnTouchListener(new SongEditingTouchListener(this, 4));
+        customTimeSignatureLabel.setOnTouchListener(new SongEditingTouchListener(this, 4));
+        startMeasureSeekBar.setOnSeekBarChangeListener(new SeekBarListener(this, 0));
+        endMeasureSeekBar.setOnSeekBarChangeListener(new SeekBarListener(this, 1));
+        seekBar.setOnSeekBarChangeListener(new SeekBarListener(this, 2));
+
+        editState = new ScoreLayout();
+        editState.activity = this;
+        staffViews = editState.staffViews;
+        loadSong();
+    }
+
+    // ---------------------------------------------------------------- song
+
+    /** Opens the song chosen in the song list, lays out its staves and shows the first measure. */
+    public void loadSong() {
+        Score song = SongLibrary.loadSong(AppSettings.getSelectedSongName(), AppSettings.getSelectedFolderName());
+        if (song == null) {
+            Toast.makeText(this, R.string.editor_cannot_open_song, Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
+        setSong(song);
+    }
+
+    public Score getSong() {
+        return currentSong;
+    }
+
+    public void setSong(Score song) {
+        currentSong = song;
+        AppSettings.currentSong = song;
+        editState.score = song;
+        editState.undoStack.clear();
+        editState.redoStack.clear();
+        setUndoEnabled(false);
+        setRedoEnabled(false);
+        activeSelection = null;
+        selectedTrackIndex = -1;
+        loadPageMargins();
+        editState.rebuildLayout();
+        updateAddMeasureButton();
+        // The song opens scrolled to its first measure.
+        timelineScroll.scrollTo(0, 0);
+        editorScroll.scrollTo(0, 0);
+        scrollToStaff(0, song.altTracks.size());
+    }
+
+    /** Writes the song to its file in its folder. */
+    public void saveSong() {
+        if (currentSong == null) {
+            return;
+        }
+        // The song is stored with its unzoomed staff size; the zoomed size is put back afterwards.
+        ScoreRect format = currentSong.format;
+        float height = format.height, baseline = format.baseline, bottom = format.bottom;
+        format.height = baseTrackHeight;
+        format.baseline = baseSpacing;
+        format.bottom = baseNoteHeight;
+        SongLibrary.getInstance().saveSong(currentSong, currentSong.fileName, false);
+        format.height = height;
+        format.baseline = baseline;
+        format.bottom = bottom;
+        setSaveEnabled(false);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        instance = this;
+        INSTANCE = this;
+        if (currentSong == null) {
+            return;
+        }
+        // Results of the screens opened from here come back through these fields.
+        if (editorState != null) {
+            new EditorActionRunnable(this, activeSelection != null || waitingMeasure != null ? 8 : 9).run();
+        }
+        if (dialogHost != null) {
+            new EditorActionRunnable(this, 6).run();
+        }
+        if (editorState2 != null) {
+            applyStaffSettings(editorState2);
+            editorState2 = null;
+        }
+        if (pendingEdit != null) {
+            ChordStyleAction formatChange = new ChordStyleAction(editState, currentSong);
+            ScoreRect format = currentSong.format;
+            formatChange.settings = pendingEdit;
+            formatChange.left = format.left;
+            formatChange.top = format.top;
+            formatChange.right = format.height;
+            formatChange.bottom = format.bottom;
+            formatChange.gap = format.baseline;
+            formatChange.style = format.style;
+            formatChange.play();
+            editState.executeCommand(formatChange);
+            pendingEdit = null;
+        }
+        if (pendingScoreModel != null) {
+            new EditorActionRunnable(this, 10).run();
+        }
+        if (isRecording) {
+            isRecording = false;
+            reloadSongOnResume();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (isPlaying) {
+            stopPlayback();
+        }
+        // Leaving the screen (for another screen or the background) keeps the song on disk.
+        if (ApplicationData.autoSave && editState.undoStack.size() > 0) {
+            saveSong();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+            INSTANCE = null;
+        }
+    }
+
+    /** The back key: closes an open panel first, then leaves the editor (asking to save unsaved changes). */
+    @Override
+    public void onLayoutReady() {
+        if (overlayPanel.getVisibility() == View.VISIBLE || controlPanelLayout.getVisibility() == View.VISIBLE
+                || footerLayout.getVisibility() == View.VISIBLE || hiddenRow.getVisibility() == View.VISIBLE) {
+            hidePopups();
+            btnCancelToolPressed(null);
+            hideEditPanels();
+            return;
+        }
+        if (!ApplicationData.autoSave && editState.undoStack.size() > 0 && !currentSong.modified) {
+            new AlertDialog.Builder(this).setMessage(R.string.editor_save_changes_question).setCancelable(true)
+                    .setPositiveButton(R.string.question_yes, new SongEditingDialogListener(this, 6))
+                    .setNegativeButton(R.string.question_no, new SongEditingDialogListener(this, 7)).show();
+            return;
+        }
+        handleBack();
+    }
+
+    public void btnBackPressed(View view) {
+        onLayoutReady();
+    }
+
+    /** Saves the song (when it may be edited) and leaves the editor. */
+    public void handleBack() {
+        if (!currentSong.modified && editState.undoStack.size() > 0) {
+            saveSong();
+        }
+        leaveEditor();
+    }
+
+    public void leaveEditor() {
+        if (isPlaying) {
+            stopPlayback();
+        }
+        hideKeyboard();
+        finish();
+    }
+
+    /** Re-reads the song from its file, after a recording screen has written to it. */
+    public void reloadSongOnResume() {
+        Score song = SongLibrary.loadSong(currentSong.name, currentSong.fileName);
+        if (song != null) {
+            setSong(song);
+        }
+    }
+
+    /** Applies the song information returned by SongInfoEditingActivity through dialogHost. */
+    public void applySongChanges() {
+        SectionKey info = dialogHost;
+        Score song = currentSong;
+        song.name = info.songName;
+        song.extraInfo = info.extraInfo;
+        song.composerNote = info.composerNote;
+        song.footer = info.footer;
+        song.tempo = info.tempo;
+        song.showTempo = info.showTempo;
+        song.tempoText = info.tempoText;
+        song.showTrackNames = info.showInstrumentNames;
+        song.useConcertPitch = info.showConcertPitch;
+        song.swing = info.swing;
+        song.swingRatio = info.swingRatio;
+        if (info.newTrackList != null) {
+            // newInstrumentList holds the instrument of each staff of newTrackList, index for index.
+            for (int i = 0; i < info.newTrackList.size(); i++) {
+                ((Staff) info.newTrackList.get(i)).setInstrument((Instrument) info.newInstrumentList.get(i));
+            }
+            song.tracks = info.newTrackList;
+            song.altTracks = song.visibleTracks();
+        }
+        editState.rebuildLayout();
+        updateAddMeasureButton();
+        setSaveEnabled(true);
+        if (ApplicationData.autoSave) {
+            SongLibrary.getInstance().saveSong(song, song.fileName, true);
+        }
+    }
+
+    /** Applies the staff settings returned by LyricLinesEditingActivity through editorState2. */
+    public void applyStaffSettings(StaffSettings settings) {
+        if (settings.steps != null) {
+            // The lyric line steps were already applied on the staff screen; they are only recorded.
+            settings.steps.callback = editState;
+            editState.executeCommand(settings.steps);
+        }
+        editState.rebuildLayout();
+    }
+
+    // ---------------------------------------------------------------- layout metrics
+
+    /** The measure selected on the staves, if any. */
+    public Measure getSelectedMeasure() {
+        return editState.getSelectedMeasure();
+    }
+
+    public AbsoluteLayout getMainLayout() {
+        return measureAddLayer;
+    }
+
+    /** x of the staves of the first system, after the instrument names. */
+    public int getScrollOffset() {
+        return Math.round((currentSong != null && currentSong.showTrackNames ? 90.0f : 16.0f) * density);
+    }
+
+    /** x of the staves of the following systems, after the abbreviated names. */
+    public int getNoteAreaWidth() {
+        return Math.round((currentSong != null && currentSong.showTrackNames ? 50.0f : 16.0f) * density);
+    }
+
+    /** Width of the staves of the first system. */
+    public int getUsableWidth() {
+        return Math.max(Math.round(200 * density), screenWidth - getScrollOffset() - Math.round(12 * density));
+    }
+
+    /** Width of the staves of the following systems. */
+    public int getUsableHeight() {
+        return Math.max(Math.round(200 * density), screenWidth - getNoteAreaWidth() - Math.round(12 * density));
+    }
+
+    /** Space kept above the first system. */
+    public int getKeyboardHeight() {
+        return Math.round(8.0f * density);
+    }
+
+    /** Width in dp for the floating dialogs: the screen width, at most 420 dp. */
+    public int panelWidth() {
+        return Math.min(Math.round(rootLayout.getWidth() / density), 420);
+    }
+
+    /** Height in dp of the area the floating dialogs can use. */
+    public int panelHeight() {
+        return Math.round(rootLayout.getHeight() / density);
+    }
+
+    public Typeface getKeyboardTypeface() {
+        return Typeface.DEFAULT_BOLD;
+    }
+
+    /** Zooms the staves: level 0..6 picks a multiplier of the base staff size. */
+    public void applyZoomLevel(ScoreRect format, int level) {
+        format.height = baseTrackHeight * beatLengths[level];
+        format.baseline = baseSpacing * beatLengths[level];
+        format.bottom = baseNoteHeight * beatLengths[level];
+        editState.rebuildLayout();
+        updateAddMeasureButton();
+    }
+
+    public void loadPageMargins() {
+        baseTrackHeight = currentSong.format.height;
+        baseSpacing = currentSong.format.baseline;
+        baseNoteHeight = currentSong.format.bottom;
+        selectedMeasure = 3;
+    }
+
+    // ---------------------------------------------------------------- scrolling
+
+    /** Scrolls vertically so that staff views staffIndex .. staffIndex + count - 1 are on screen. */
+    public void scrollToStaff(int staffIndex, int count) {
+        if (staffIndex < 0 || staffIndex >= staffViews.size()) {
+            return;
+        }
+        int top = Integer.MAX_VALUE;
+        int bottom = 0;
+        for (int i = staffIndex; i < Math.min(staffViews.size(), staffIndex + Math.max(1, count)); i++) {
+            AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) ((View) staffViews.get(i)).getLayoutParams();
+            top = Math.min(top, lp.y);
+            bottom = Math.max(bottom, lp.y + lp.height);
+        }
+        int scrollY = editorScroll.getScrollY();
+        int height = editorScroll.getHeight();
+        if (top < scrollY || bottom > scrollY + height) {
+            editorScroll.smoothScrollTo(0, Math.max(0, top - rowHeightPx));
+        }
+    }
+
+    /** Scrolls horizontally to content x and vertically to the staff. */
+    public void scrollToNote(int x, int staffIndex) {
+        int scrollX = timelineScroll.getScrollX();
+        int width = timelineScroll.getWidth();
+        if (x < scrollX || x > scrollX + width - Math.round(40 * density)) {
+            timelineScroll.smoothScrollTo(Math.max(0, x - width / 3), 0);
+        }
+        scrollToStaff(staffIndex, 1);
+    }
+
+    public void goToMeasure(int measureIndex) {
+        hidePopups();
+        PointF point = editState.getPointForIndex(measureIndex);
+        Measure measure = null;
+        for (Object item : currentSong.tracks) {
+            Staff staff = (Staff) item;
+            if (measureIndex < staff.bars.size()) {
+                measure = (Measure) staff.bars.get(measureIndex);
+                break;
+            }
+        }
+        if (measure != null) {
+            editState.selectMeasure(measure, true);
+            activeSelection = measure;
+        }
+        if (point != null) {
+            timelineScroll.smoothScrollTo(Math.max(0, (int) point.x - Math.round(20 * density)), 0);
+            editorScroll.smoothScrollTo(0, Math.max(0, (int) point.y - rowHeightPx));
+        }
+    }
+
+    /** Go-to mode: a seek bar over the measures in the measure tool panel. */
+    public void enterGoToMode(boolean show) {
+        goToSectionsScroll.setVisibility(show ? View.VISIBLE : View.GONE);
+        if (show) {
+            showSectionPicker(true);
+        }
+    }
+
+    public void showSectionPicker(boolean show) {
+        chordBar.setVisibility(show ? View.VISIBLE : View.GONE);
+        if (show) {
+            chordBar.post(new EditorActionRunnable(this, 15));
+        } else {
+            mainToolbar.setVisibility(View.VISIBLE);
+            secondaryToolbar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    // ---------------------------------------------------------------- undo, redo, save buttons
+
+    public void btnUndoPressed(View view) {
+        if (editState.undoStack.size() > 0) {
+            hideEditPanels();
+            editState.undo();
+            editState.rebuildLayout();
+            updateAddMeasureButton();
+        }
+    }
+
+    public void btnRedoPressed(View view) {
+        if (editState.redoStack.size() > 0) {
+            hideEditPanels();
+            editState.redo();
+            editState.rebuildLayout();
+            updateAddMeasureButton();
+        }
+    }
+
+    public void btnSavePressed(View view) {
+        saveSong();
+    }
+
+    public void setUndoEnabled(boolean enabled) {
+        View undo = findViewById(R.id.btnUndo);
+        undo.setEnabled(enabled);
+        undo.setAlpha(enabled ? 1.0f : 0.4f);
+    }
+
+    public void setRedoEnabled(boolean enabled) {
+        View redo = findViewById(R.id.btnRedo);
+        redo.setEnabled(enabled);
+        redo.setAlpha(enabled ? 1.0f : 0.4f);
+    }
+
+    public void setSaveEnabled(boolean enabled) {
+        View save = findViewById(R.id.btnSave);
+        save.setEnabled(enabled);
+        save.setAlpha(enabled ? 1.0f : 0.4f);
+    }
+
+    /** Places the add-measure button after the last measure of the last system. */
+    public void updateAddMeasureButton() {
+        View addButton = findViewById(R.id.btnAddMeasure);
+        if (staffViews.size() == 0) {
+            addButton.setVisibility(View.GONE);
+            return;
+        }
+        View last = (View) staffViews.get(staffViews.size() - 1);
+        AbsoluteLayout.LayoutParams staffParams = (AbsoluteLayout.LayoutParams) last.getLayoutParams();
+        AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) addButton.getLayoutParams();
+        lp.x = staffParams.x;
+        lp.y = staffParams.y + staffParams.height + Math.round(4 * density);
+        addButton.setLayoutParams(lp);
+        addButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
+        addButton.bringToFront();
+    }
+
+    /** Appends one empty measure to every staff. */
+    public void btnAddMeasurePressed(View view) {
+        if (isEditingBlocked()) {
+            return;
+        }
+        hideEditPanels();
+        Score song = currentSong;
+        InsertCellsAction append = new InsertCellsAction(editState, song);
+        append.startIndex = song.measureCount();
+        append.endIndex = 1;
+        append.targetTracks = new ArrayList<>();
+        append.insertedClips = new ArrayList<>();
+        for (Object item : song.tracks) {
+            Staff staff = (Staff) item;
+            ArrayList added = new ArrayList();
+            if (staff.bars.size() > 0) {
+                // The new measure continues the clef, key, tempo and meter of the last one.
+                Measure last = (Measure) staff.bars.get(staff.bars.size() - 1);
+                Measure measure = new Measure();
+                measure.staffType = last.staffType;
+                measure.accidentals = last.getAccidentals();
+                measure.width = last.width;
+                measure.timeSignature = last.timeSignature;
+                measure.measureLength = last.measureLength;
+                if (measure.measureLength == null) {
+                    measure.measureLength = Localization.computeRestSpan(measure.timeSignature);
+                }
+                added.add(measure);
+            }
+            append.targetTracks.add(staff);
+            append.insertedClips.add(added);
+        }
+        addMeasureAtEnd = true;
+        final InsertCellsAction insert = append;
+        confirmRegenerate(true, false, () -> {
+            insert.play();
+            editState.executeCommand(insert);
+            updateAddMeasureButton();
+        }, null);
+    }
+
+    /**
+     * Runs an edit that changes the song's measures. With an accompaniment track the user is asked
+     * first, since the accompaniment is generated again afterwards.
+     */
+    public void confirmRegenerate(boolean ask, boolean keepSelection, Runnable action, Runnable cancelAction) {
+        if (!ask || !currentSong.hasAccompanimentTrack()) {
+            action.run();
+            return;
+        }
+        new AlertDialog.Builder(this).setMessage(R.string.accompaniment_regenerate_title).setCancelable(false)
+                .setPositiveButton(R.string.question_ok, new RunnableDialogListener(0, action))
+                .setNegativeButton(R.string.question_cancel, new RunnableDialogListener(0, cancelAction)).show();
+    }
+
+    // ---------------------------------------------------------------- panels
+
+    /** Closes the note and measure edit panels and clears the selection marks. */
+    public void hideEditPanels() {
+        controlPanelLayout.setVisibility(View.GONE);
+        hiddenRow.setVisibility(View.GONE);
+        keyboardPanel.setVisibility(View.GONE);
+        btnPlaybackToggle.setVisibility(View.GONE);
+        anchorHandle.setVisibility(View.GONE);
+        anchorMenu.setVisibility(View.GONE);
+        selectedNoteIndicator.setVisibility(View.GONE);
+        selectedNote2Indicator.setVisibility(View.GONE);
+        selectedMeasurePasteIndicator.setVisibility(View.GONE);
+        hasActiveSelection = false;
+        clearKeyHighlights();
+    }
+
+    public void hideEditingPanel() {
+        controlPanelLayout.setVisibility(View.GONE);
+    }
+
+    public void hideToolPanels() {
+        footerLayout.setVisibility(View.GONE);
+        bottomBar5.setVisibility(View.GONE);
+        clefLayout.setVisibility(View.GONE);
+        chordLayout.setVisibility(View.GONE);
+        copyPasteMeasureLayout.setVisibility(View.GONE);
+        findViewById(R.id.measureToolPanel).setVisibility(View.GONE);
+    }
+
+    /** Hides the floating panels and dialogs opened from the menus. */
+    public void hidePopups() {
+        overlayPanel.setVisibility(View.GONE);
+        helpLayout.setVisibility(View.GONE);
+        chordBar.setVisibility(View.GONE);
+        if (sidePanelShown) {
+            sidePanel.setVisibility(View.GONE);
+        }
+    }
+
+    public void hideOverlayAndApply() {
+        overlayPanel.setVisibility(View.GONE);
+        commitPendingEdits();
+    }
+
+    /** Shows the note edit panel below the staves (the quick edit keys and the note keypad). */
+    public void showEditPanel(boolean show) {
+        controlPanelLayout.setVisibility(show ? View.VISIBLE : View.GONE);
+        keyboardPanel.setVisibility(show && inputMode != Mood.NEUTRAL ? View.VISIBLE : View.GONE);
+        if (show) {
+            hiddenRow.setVisibility(View.GONE);
+            if (noteViews.size() == 0) {
+                buildNoteViews();
+            }
+            updateKeyboardLayout();
+        }
+    }
+
+    public void setEditVisible(boolean visible) {
+        canvasLayer.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public boolean isPanelVisible() {
+        return controlPanelLayout.getVisibility() == View.VISIBLE;
+    }
+
+    public boolean isHelpPanelVisible() {
+        return helpLayout.getVisibility() == View.VISIBLE;
+    }
+
+    public void showMeasureToolbar(boolean show) {
+        findViewById(R.id.measureToolPanel).setVisibility(show ? View.VISIBLE : View.GONE);
+        mainToolbar.setVisibility(show ? View.GONE : View.VISIBLE);
+        if (show) {
+            hideEditPanels();
+        }
+    }
+
+    public void btnCancelToolPressed(View view) {
+        hideToolPanels();
+        mainToolbar.setVisibility(View.VISIBLE);
+        secondaryToolbar.setVisibility(View.VISIBLE);
+    }
+
+    /** The OK button of the measure tool: applies the page chosen from the menu to the measure range. */
+    public void btnOkToolPressed(View view) {
+        Score song = currentSong;
+        int offset = song.hasPickup() ? 0 : 1;
+        int start = startMeasureSeekBar.getProgress() - offset;
+        int end = endMeasureSeekBar.getProgress() - offset;
+        if (end < start) {
+            int swap = start;
+            start = end;
+            end = swap;
+        }
+        switch (currentPage) {
+            case 0: {
+                KeySignature key = Localization.KEY_SIGNATURES[keySignatureSpinner.getSelectedItemPosition()];
+                StepGroup group = new StepGroup();
+                group.callback = editState;
+                group.steps = new ArrayList<>();
+                for (Object item : song.tracks) {
+                    Staff staff = (Staff) item;
+                    if (staff.clef == Mood.NEUTRAL || start >= staff.bars.size()) {
+                        continue;
+                    }
+                    StaffRangeEdit keyChange = new StaffRangeEdit();
+                    keyChange.staff = staff;
+                    keyChange.fromIndex = start;
+                    keyChange.toIndex = Math.min(end, staff.bars.size() - 1);
+                    keyChange.oldStyles = new ArrayList();
+                    keyChange.newStyles = new ArrayList();
+                    for (int i = keyChange.fromIndex; i <= keyChange.toIndex; i++) {
+                        KeySignature old = ((Measure) staff.bars.get(i)).getAccidentals();
+                        if (!keyChange.oldStyles.contains(old)) {
+                            keyChange.oldStyles.add(old);
+                            keyChange.newStyles.add(key);
+                        }
+                    }
+                    keyChange.oldDefaultStyle = staff.keySignature;
+                    keyChange.newDefaultStyle = start == 0 ? key : staff.keySignature;
+                    group.steps.add(keyChange);
+                }
+                if (start == 0) {
+                    song.accidentals = key;
+                }
+                group.play();
+                editState.executeCommand(group);
+                break;
+            }
+            case 1: {
+                Duration time = selectedTimeSignature();
+                RhythmEdit timeChange = new RhythmEdit(song, time, start, end);
+                timeChange.play();
+                editState.executeCommand(timeChange);
+                editState.rebuildLayout();
+                break;
+            }
+            case 2: {
+                Mood clef = Localization.CLEFS[clefSpinner.getSelectedItemPosition()];
+                Staff staff = (Staff) song.altTracks.get(selectedTrackIndex % song.altTracks.size());
+                int trackIndex = song.tracks.indexOf(staff);
+                StepGroup group = new StepGroup();
+                group.callback = editState;
+                group.steps = new ArrayList<>();
+                for (int i = start; i <= end && i < staff.bars.size(); i++) {
+                    PropertyCommand clefChange = new PropertyCommand(editState);
+                    clefChange.target = song;
+                    clefChange.trackIndex = trackIndex;
+                    clefChange.barIndex = i;
+                    clefChange.oldValue = ((Measure) staff.bars.get(i)).staffType;
+                    clefChange.newValue = clef;
+                    group.steps.add(clefChange);
+                }
+                if (start == 0) {
+                    staff.clef = clef;
+                }
+                group.play();
+                editState.executeCommand(group);
+                break;
+            }
+            case 3: {
+                short tempo;
+                try {
+                    tempo = Short.parseShort(editTextInput.getText().toString());
+                } catch (Exception ex) {
+                    tempo = -1;
+                }
+                if (tempo <= 0) {
+                    showMessage(getString(R.string.tempo_must_be_positive));
+                    return;
+                }
+                NoteFillTask tempoChange = new NoteFillTask(song, beatRowLabelBottom, tempo, start, end);
+                tempoChange.play();
+                editState.executeCommand(tempoChange);
+                break;
+            }
+            case 4: {
+                int target = seekBar.getProgress() - offset;
+                MeasureCopy copy = new MeasureCopy(editState, song, start, end, target);
+                copy.play();
+                editState.executeCommand(copy);
+                break;
+            }
+            default: {
+                new AlertDialog.Builder(this).setMessage(R.string.section_delete_measures_question).setCancelable(true)
+                        .setPositiveButton(R.string.question_yes, new ConfirmActionDialogListener(this, start, end, 0))
+                        .setNegativeButton(R.string.question_no, new DialogCancelListener(15)).show();
+                return;
+            }
+        }
+        btnCancelToolPressed(view);
+        hideEditPanels();
+        updateAddMeasureButton();
+    }
+
+    /** The time signature chosen on the time page: common, cut or the two spinners. */
+    public Duration selectedTimeSignature() {
+        if (bottomLabel == captionText) {
+            return new Duration((byte) 4, (byte) 4);
+        }
+        if (bottomLabel == halfLabel) {
+            return new Duration((byte) 2, (byte) 2);
+        }
+        int numerator = numeratorSpinner.getSelectedItemPosition() + 1;
+        byte denominator = Duration.DENOMINATOR_BITS[denominatorSpinner.getSelectedItemPosition()];
+        return new Duration((byte) numerator, denominator);
+    }
+
+    /** Shows a time signature on the time page of the measure tool. */
+    public static void updateTimeSignatureUi(SongEditingActivity activity, Duration time) {
+        TextView selected;
+        if (time.numerator == 4 && time.denominator == 4) {
+            selected = activity.captionText;
+        } else if (time.numerator == 2 && time.denominator == 2) {
+            selected = activity.halfLabel;
+        } else {
+            selected = activity.customTimeSignatureLabel;
+        }
+        activity.bottomLabel = selected;
+        activity.numeratorSpinner.setSelection(Math.max(0, time.numerator - 1));
+        for (int i = 0; i < Duration.DENOMINATOR_BITS.length; i++) {
+            if (Duration.DENOMINATOR_BITS[i] == time.denominator) {
+                activity.denominatorSpinner.setSelection(i);
+            }
+        }
+        activity.chordPanel.setVisibility(selected == activity.customTimeSignatureLabel ? View.VISIBLE : View.GONE);
+        for (TextView label : new TextView[]{activity.captionText, activity.halfLabel, activity.customTimeSignatureLabel}) {
+            label.setBackgroundColor(label == selected ? activity.activeColor : activity.defaultColor);
+        }
+    }
+
+    /** Opens the editor's menus from the toolbar's menu button. */
+    public void btnMenuPressed(View view) {
+        showToolsMenu(view, 0);
+    }
+
+    public void btnMeasureMenuPressed(View view) {
+        showMoreOptions();
+    }
+
+    /** The first menu: screens, go to, help. */
+    public void showToolsMenu(View anchor, int itemId) {
+        PopupMenu popup = new PopupMenu(this, anchor);
+        Menu menu = popup.getMenu();
+        menu.add(0, Menu.NONE, 0, goToMenuLabel);
+        menu.add(0, Menu.NONE, 0, editSongInfoLabel);
+        menu.add(0, Menu.NONE, 0, formatSongLabel);
+        menu.add(0, Menu.NONE, 0, editSelectedMeasureLabel);
+        menu.add(0, Menu.NONE, 0, editSelectedTrackLabel);
+        menu.add(0, Menu.NONE, 0, editSelectedNotesLabel);
+        menu.add(0, Menu.NONE, 0, insertMeasuresLabel);
+        menu.add(0, R.id.menu_item_audio_tracks, 0, audioTracksLabel);
+        menu.add(0, Menu.NONE, 0, quickGuideLabel);
+        menu.add(0, Menu.NONE, 0, tutorialsLabel);
+        menu.add(0, Menu.NONE, 0, helpLabel);
+        menu.add(0, Menu.NONE, 0, faqLabel);
+        popup.setOnMenuItemClickListener(new SongEditorMenuListener(this, 0)::onMenuItemClick);
+        popup.show();
+    }
+
+    /** The second menu: measure tools, tempo, recording and accompaniment. */
+    public void showMoreOptions() {
+        PopupMenu popup = new PopupMenu(this, moreButton);
+        Menu menu = popup.getMenu();
+        menu.add(0, Menu.NONE, 0, changeKeySignatureLabel);
+        menu.add(0, Menu.NONE, 0, changeTimeSignatureLabel);
+        menu.add(0, Menu.NONE, 0, changeClefLabel);
+        menu.add(0, R.id.menu_item_change_tempo, 0, changeTempoLabel);
+        menu.add(0, Menu.NONE, 0, copyPasteMeasureLabel);
+        menu.add(0, Menu.NONE, 0, deleteMeasuresLabel);
+        menu.add(0, Menu.NONE, 0, getString(R.string.change_note_entry_mode));
+        menu.add(0, R.id.menu_item_lock_lyrics, 0, getString(R.string.editor_menu_lock_lyrics));
+        menu.add(0, R.id.menu_item_record_audio, 0, getString(R.string.audio_record));
+        menu.add(0, R.id.menu_item_record_midi, 0, getString(R.string.midi_record));
+        popup.setOnMenuItemClickListener(new SongEditorMenuListener(this, 1)::onMenuItemClick);
+        popup.show();
+    }
+
+    // ---------------------------------------------------------------- note keypad
+
+    /** Builds the note keypad: one column per scale step and one for rests, three duration rows each. */
+    public void buildNoteViews() {
+        LinearLayout keypad = (LinearLayout) controlView;
+        keypad.removeAllViews();
+        noteViews.clear();
+        final NoteType[] noteValues = Localization.NOTE_VALUES;
+        String[] names = {"C", "D", "E", "F", "G", "A", "B"};
+        for (int column = 0; column < 8; column++) {
+            LinearLayout columnView = new LinearLayout(this);
+            columnView.setOrientation(LinearLayout.VERTICAL);
+            for (int row = 0; row < 3; row++) {
+                TextView key = new TextView(this);
+                key.setGravity(android.view.Gravity.CENTER);
+                key.setText(column < 7 ? names[column % names.length] : "\u00d8");
+                columnView.addView(key, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(density * 37f)));
+            }
+            keypad.addView(columnView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+            noteViews.add(columnView);
+        }
+        refreshNoteView();
+    }
+
+    /** Marks the duration rows of the keypad with the durations around the current one. */
+    public void refreshNoteView() {
+        refreshNoteLabels();
+    }
+
+    public void refreshNoteLabels() {
+        for (Object item : keyLabelViews) {
+            ((View) item).setBackgroundColor(defaultColor);
+        }
+    }
+
+    public void refreshKeyLabels() {
+        refreshNoteLabels();
+    }
+
+    public void clearKeyHighlights() {
+        for (Object item : keyLabelViews) {
+            View label = (View) item;
+            label.setBackgroundColor(defaultColor);
+        }
+        keyLabelViews.clear();
+    }
+
+    public void clearMuteSoloHighlights() {
+        clearKeyHighlights();
+    }
+
+    public void layoutNoteRows() {
+        buildNoteViews();
+    }
+
+    public void updateKeyboardLayout() {
+        if (controlView.getLayoutParams().width <= 0) {
+            controlView.getLayoutParams().width = rootLayout.getWidth();
+        }
+        controlView.requestLayout();
+    }
+
+    /** Called when the window insets change (for example the soft keyboard opens). */
+    public void updateStaffLayout() {
+        updateKeyboardLayout();
+        updateAddMeasureButton();
+    }
+
+    public void refreshLayout() {
+        editState.rebuildLayout();
+        updateAddMeasureButton();
+    }
+
+    public void layoutGrid() {
+        editState.refreshStaves();
+    }
+
+    public void updateEntryModeUi() {
+        buildNoteViews();
+        updateModeButtons();
+    }
+
+    public void updateModeButtons() {
+        modeRadio.setChecked(AppSettings.notesPerStaff == 10);
+        modeRadio2.setChecked(AppSettings.notesPerStaff == 11);
+    }
+
+    public void changeNoteEntryMode() {
+        chooseNoteEntryModeLayout.setVisibility(View.VISIBLE);
+        chooseNoteEntryModeLayout.bringToFront();
+    }
+
+    public boolean isNoteInputEnabled() {
+        return !isPlaying && !currentSong.modified;
+    }
+
+    public boolean isEditingBlocked() {
+        if (currentSong.modified) {
+            showMessage(getString(R.string.cannot_edit_resource_song));
+            return true;
+        }
+        return isPlaying;
+    }
+
+    /** The effects panel of a staff or audio track, built on first use. */
+    public app.score.EffectsDialog getEffectsPanel() {
+        if (effectsPanel == null) {
+            effectsPanel = new app.score.EffectsDialog(rootLayout, new app.ui4.SongEditingRefresher(this));
+        }
+        return effectsPanel;
+    }
+
+    /**
+     * Writes the sections dialog's section starts and names into the song as one undo step. Refused,
+     * with the dialog left open, while editing is blocked.
+     */
+    public boolean commitTrackChanges(ArrayList starts, ArrayList labels) {
+        if (isEditingBlocked()) {
+            return false;
+        }
+        app.edit.undo.LabelAssignAction action = new app.edit.undo.LabelAssignAction(editState, currentSong);
+        action.indices = starts;
+        action.labels = labels;
+        action.play();
+        editState.executeCommand(action);
+        return true;
+    }
+
+    /** Only one bounce runs at a time: a new one starts once the last player is released. */
+    public boolean canStartBounce() {
+        return bouncePlayer == null;
+    }
+
+    /** Queues the pitch touched on the keypad as a new note; it is added on finger-up. */
+    public void queueInputEvent(int pitch) {
+        Note note = new Note();
+        note.pitch = (byte) pitch;
+        note.accidental = accidental;
+        Chord chord = new Chord(note);
+        chord.noteValue = defaultStyleB != null ? defaultStyleB : noteDuration;
+        chord.dotCount = augmentation;
+        chord.layer = (byte) dragMode;
+        pendingEvents.add(chord);
+    }
+
+    /** Queues a pitch change of the selected notes; it is applied on finger-up. */
+    public void queueEditEvent(int pitch) {
+        queueInputEvent(pitch);
+    }
+
+    /**
+     * The note keypad outside grid entry mode: the column picks the scale step (the last column is
+     * a rest) and the row picks the duration around the current one.
+     */
+    public void handleKeyboardTouch(PointF point) {
+        if (noteViews.size() == 0) {
+            buildNoteViews();
+        }
+        int columnWidth = Math.max(1, controlView.getWidth() / noteViews.size());
+        int column = Math.max(0, Math.min(noteViews.size() - 1, (int) (point.x / columnWidth)));
+        int row = Math.max(0, Math.min(2, (int) (point.y / (density * 37f))));
+        NoteType[] noteValues = Localization.NOTE_VALUES;
+        int durationIndex = 2;
+        for (int i = 0; i < 7; i++) {
+            if (noteValues[i] == noteDuration) {
+                durationIndex = i;
+            }
+        }
+        int centerIndex = Math.min(5, Math.max(1, durationIndex));
+        defaultStyleB = noteValues[centerIndex + row - 1];
+        int pitch = column < noteViews.size() - 1 ? octaveIndex * 7 + column : 50;
+        TextView key = (TextView) ((LinearLayout) noteViews.get(column)).getChildAt(row);
+        key.setBackgroundColor(highlightColor2);
+        keyLabelViews.add(key);
+        queueInputEvent(pitch);
+    }
+
+    /** Adds the queued notes at the selection (or after it) as one undo step. */
+    public void commitPendingEdits() {
+        if (pendingEvents.size() == 0) {
+            return;
+        }
+        ArrayList added = new ArrayList(pendingEvents);
+        pendingEvents.clear();
+        editState.applyNoteEdit(added);
+        accidental = Accidental.NONE;
+        hasPendingEdits = false;
+        updateAddMeasureButton();
+    }
+
+    public void setDuration(int tupletCount) {
+        defaultEndOffset = tupletCount;
+    }
+
+    public static int lineCountFor(int tupletCount) {
+        return tupletCount;
+    }
+
+    public void setDotCount(int dots) {
+        augmentation = dots;
+        subtitleText.setBackgroundColor(dots > 0 ? activeColor : defaultColor);
+    }
+
+    public int getDurationMode(int dotCount) {
+        return dotCount == 0 ? 1 : dotCount == 1 ? 2 : 0;
+    }
+
+    public void setAccidentalCount(int count) {
+        clefType = count;
+    }
+
+    public void setAccidentalLabels(Accidental selected) {
+        accidental = selected;
+        showAccidentalSymbol(selected);
+    }
+
+    public void showAccidentalSymbol(Accidental selected) {
+        accidentalLabel.setText(selected == Accidental.SHARP ? "\u266f" : selected == Accidental.FLAT ? "\u266d" : selected == Accidental.NONE ? "" : "\u266e");
+    }
+
+    public void updateKeyNameLabels() {
+        showAccidentalSymbol(accidentalMode2);
+    }
+
+    public void setSelectedNote(ChordSymbol symbol) {
+        selectedNote = symbol;
+        selectionCopy = symbol != null ? new ChordSymbol(symbol) : new ChordSymbol();
+    }
+
+    public void showChordPanel(boolean show) {
+        chordPanel.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    public void positionCallout(boolean show) {
+        hintText.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    public void positionPlaybackPanel(int mode) {
+        insertLabel.setBackgroundColor(mode == 1 ? activeColor : defaultColor);
+    }
+
+    public void hideKeyboard() {
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(rootLayout.getWindowToken(), 0);
+    }
+
+    // ---------------------------------------------------------------- other screens
+
+    public void showHelpText(String page, int videoResource, boolean showVideo) {
+        loadTutorialHtml(0, page, getString(R.string.help));
+    }
+
+    public void showHelp(String page, String title) {
+        loadTutorialHtml(0, page, title);
+    }
+
+    public void showTextPanel(String page, String title) {
+        loadTutorialHtml(0, page, title);
+    }
+
+    /** Shows a tutorial page of the current language in the help panel. */
+    public void loadTutorialHtml(int category, String page, String title) {
+        ((TextView) findViewById(R.id.helpTitle)).setText(title);
+        String lang = AppSettings.getTutorialLanguage(this, "tutorials", page);
+        helpWebView.loadUrl("file:///android_asset/tutorials/" + lang + "/" + category + "/" + page);
+        helpLayout.setVisibility(View.VISIBLE);
+        helpLayout.bringToFront();
+    }
+
+    public void btnCloseHelpPressed(View view) {
+        helpLayout.setVisibility(View.GONE);
+    }
+
+    public void resizeHelpDialog() {
+        helpLayout.requestLayout();
+    }
+
+    /** Sizes the demo video panel to the width of the screen. */
+    public void layoutVideoView() {
+        if (quickGuideVideo != null) {
+            quickGuideVideo.getLayoutParams().width = rootLayout.getWidth();
+            quickGuideVideo.requestLayout();
+        }
+    }
+
+    public void playQuickGuide() {
+        startActivity(new Intent(this, QuickGuideNewActivity.class));
+    }
+
+    public void showTrackEditor(int trackIndex) {
+        selectedTrackIndex = trackIndex;
+        startActivity(new Intent(this, LyricLinesEditingActivity.class));
+    }
+
+    public void btnExportPressed(View view) {
+        hidePopups();
+        startActivity(new Intent(this, ExportActivity.class));
+    }
+
+    public void btnRecordPressed(View view) {
+        hidePopups();
+        isRecording = true;
+        startActivity(new Intent(this, RecordingActivity.class));
+    }
+
+    public static void recordMidi(SongEditingActivity activity) {
+        activity.isRecording = true;
+        activity.startActivity(new Intent(activity, RecordingActivity.class));
+    }
+
+    public static void handleRecordTouch(SongEditingActivity activity) {
+        activity.hideEditPanels();
+    }
+
+    public static void onScoreTouch(SongEditingActivity activity, View view, MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            activity.hidePopups();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        this.requestCode = requestCode;
+        if (resultCode == RESULT_OK && data != null) {
+            fileUri = data.getData();
+        }
+        editState.rebuildLayout();
+        updateAddMeasureButton();
+    }
+
+    // ---------------------------------------------------------------- playback
+
+    public void btnPlayPressed(View view) {
+        togglePlayback(this);
+    }
+
+    public static void togglePlayback(SongEditingActivity activity) {
+        if (activity.isPlaying) {
+            stopPlayback(activity);
+        } else {
+            activity.startPlayback();
+        }
+    }
+
+    /** Plays the song from the selected note (or the start). */
+    public void startPlayback() {
+        hideEditPanels();
+        Chord startNote = editState.selectedNotes.size() > 0 ? (Chord) editState.selectedNotes.get(0) : null;
+        SongPlayer64 player = currentSong.buildPlayback(new SongPlayer64(currentSong, this), this, startNote, null);
+        if (player == null) {
+            return;
+        }
+        currentSong.player = player;
+        playbackState = player;
+        player.startPlayback();
+        setPlaying(true);
+    }
+
+    public static void stopPlayback(SongEditingActivity activity) {
+        activity.stopPlayback();
+    }
+
+    public void stopPlayback() {
+        SongPlayer64 player = currentSong.player;
+        if (player != null) {
+            player.stopPlayback();
+        }
+        playbackState = null;
+        setPlaying(false);
+    }
+
+    public static void pausePlayback(SongEditingActivity activity) {
+        activity.pausePlayer();
+    }
+
+    public void pausePlayer() {
+        SongPlayer64 player = currentSong.player;
+        if (player != null) {
+            player.pause();
+        }
+        setPlaying(false);
+    }
+
+    public void setPlaying(boolean playing) {
+        isPlaying = playing;
+        refreshPlaybackButtons();
+        updateAddMeasureButton();
+    }
+
+    public void refreshPlaybackButtons() {
+        ((TextView) findViewById(R.id.btnPlay)).setText(isPlaying ? "\u25a0" : "\u25b6");
+    }
+
+    public void updatePlaybackState() {
+        refreshPlaybackButtons();
+    }
+
+    public void updatePlayback() {
+        if (isPlaying) {
+            stopPlayback();
+            startPlayback();
+        }
+    }
+
+    public void stopPlaybackTimers() {
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    public static void stopAccompaniment(SongEditingActivity activity) {
+        if (activity.accompanimentPlayer != null) {
+            activity.accompanimentPlayer.clearPreviews();
+        }
+    }
+
+    public void updateTempoDisplay() {
+        beatRowLabelBottom.setText(String.valueOf(currentSong.tempo));
+    }
+
+    /** A message with an OK button. */
+    public void showMessage(String message) {
+        new AlertDialog.Builder(this).setMessage(message).setCancelable(true).setPositiveButton(R.string.question_ok, null).show();
+    }
+
+    public static void deleteQuietly(File file) {
+        file.delete();
+    }
+
+
+    // ---------------------------------------------------------------- tracks, mixer and recording
+
+    /** Applies an edit of the audio track list as one undo step and redraws the track list. */
+    public void submitNoteAction(ListPopulator edit) {
+        ListSwapUndo step = new ListSwapUndo(editState, currentSong, edit);
+        step.onDone = new EditorActionRunnable(this, 19);
+        step.play();
+        editState.executeCommand(step);
+    }
+
+    /** Applies an edit of the MIDI track list as one undo step and redraws the track list. */
+    public void submitTouchAction(ListConsumer edit) {
+        ListSwapUndo step = new ListSwapUndo(editState, currentSong, edit);
+        step.onDone = new EditorActionRunnable(this, 19);
+        step.play();
+        editState.executeCommand(step);
+    }
+
+    public void addAudioTrackItem(ListItemAdder adder) {
+        submitNoteAction((ListPopulator) adder);
+    }
+
+    public void addMidiTrackItem(ListItemAdder adder) {
+        submitTouchAction((ListConsumer) adder);
+    }
+
+    public String defaultTrackName() {
+        return getString(R.string.midi_track_default_name) + " " + (currentSong.audioTracks.size() + currentSong.midiTracks.size() + 1);
+    }
+
+    public boolean checkAudioTrackLimit() {
+        return currentSong.audioTracks.size() < 8;
+    }
+
+    public boolean canAddMidiTrack() {
+        if (currentSong.midiTracks.size() >= 8) {
+            showMessage(getString(R.string.midi_tracks_limit));
+            return false;
+        }
+        return true;
+    }
+
+    /** Rebuilds the offsets of the measures after the track lists changed, then redraws. */
+    public void rebuildMeasureOffsets() {
+        measureOffsets.clear();
+        for (int i = 0; i < currentSong.measureCount(); i++) {
+            measureOffsets.add(editState.getMeasureX(i));
+        }
+        if (keyboardView2 != null) {
+            keyboardView2.invalidate();
+        }
+        updateAddMeasureButton();
+    }
+
+    public void selectItem(int index, TextView label) {
+        selectedTrackIndex = index;
+        pendingTitle = label;
+    }
+
+    public void toggleIndex(int index, ArrayList list) {
+        Integer value = Integer.valueOf(index);
+        if (list.contains(value)) {
+            list.remove(value);
+        } else {
+            list.add(value);
+        }
+    }
+
+    /** "1, 2, 5": measure numbers for the messages about missing chords. */
+    public String formatTrackList(ArrayList measures) {
+        StringBuilder text = new StringBuilder();
+        for (Object item : measures) {
+            if (text.length() > 0) {
+                text.append(", ");
+            }
+            text.append(((Integer) item).intValue() + 1);
+        }
+        return text.toString();
+    }
+
+    public void setPadsVisible(boolean visible) {
+        keyboardPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public void showPlaybackOptions(boolean show) {
+        secondaryToolbar.setVisibility(show ? View.GONE : View.VISIBLE);
+    }
+
+    public void updateToolbar() {
+        mainToolbar.setVisibility(View.VISIBLE);
+        secondaryToolbar.setVisibility(View.VISIBLE);
+        refreshPlaybackButtons();
+    }
+
+    public void updateLoopButton() {
+        refreshPlaybackButtons();
+    }
+
+    public void updatePlaybackPosition() {
+        SongPlayer64 player = currentSong.player;
+        if (player != null) {
+            playPosition = player.getPositionTick();
+        }
+    }
+
+    public void refreshViews() {
+        editState.refreshStaves();
+    }
+
+    public void resizeChordPanel() {
+        chordBar.post(new EditorActionRunnable(this, 15));
+    }
+
+    public void refreshSectionHeaders() {
+        editState.rebuildLayout();
+        updateAddMeasureButton();
+    }
+
+    public void startRecording() {
+        isRecording = true;
+        startActivity(new Intent(this, RecordingActivity.class));
+    }
+
+    public void stopRecording() {
+        isRecording = false;
+        if (isPlaying) {
+            stopPlayback();
+        }
+    }
+
+    public void finishRecording() {
+        stopRecording();
+    }
+
+    public void finishLiveRecording() {
+        stopRecording();
+    }
+
+    /** The time signature and clef a recording into the staff starts with, at the measure (or the staff's start). */
+    public RecordingTarget recordingTarget(Staff staff, int measureIndex) {
+        RecordingTarget target = new RecordingTarget();
+        Measure measure = measureIndex >= 0 && measureIndex < staff.bars.size() ? (Measure) staff.bars.get(measureIndex) : null;
+        target.timeSignature = measure != null && measure.timeSignature != null ? measure.timeSignature : currentSong.timeSignature;
+        target.clef = measure != null ? measure.staffType : staff.clef;
+        return target;
+    }
+
+    public void promptSelectStaff() {
+        showMessage(getString(R.string.you_have_to_select_one_track));
+    }
+
+    /** The extra tools are the items of the second menu. */
+    public void openExtraTool() {
+        showMoreOptions();
+    }
+
+    public void showAudioTracks() {
+        hideEditPanels();
+        if (keyboardView2 != null) {
+            keyboardView2.setVisibility(View.VISIBLE);
+            keyboardView2.bringToFront();
+        }
+    }
+
+    /** Shows the name of the chosen staff or audio track in its title label. */
+    public void applyTextStyle(TextView label, Object item) {
+        if (item instanceof Staff) {
+            label.setText(((Staff) item).name);
+        } else if (item instanceof Track2) {
+            label.setText(((Track2) item).name);
+        }
+        label.setTypeface(Typeface.DEFAULT_BOLD);
+    }
+
+    public void updateFxButtons() {
+        refreshViews();
+    }
+
+    public void applyDraftSettings() {
+        editState.rebuildLayout();
+        updateAddMeasureButton();
+    }
+
+    /**
+     * A mixer control moved. Automation lanes would record it here; the editor keeps none, so the
+     * change is left to the control's own listener (false).
+     */
+    public boolean applyControlChange(int index, int value, String parameter) {
+        return false;
+    }
+
+    /** Opens the create-accompaniment panel. */
+    public void createAccompaniment() {
+        if (accompanimentMixer == null) {
+            accompanimentMixer = new AccompanimentDialog(rootLayout, new SongPreviewController(this));
+        }
+        accompanimentMixer.setWidthDp(panelWidth());
+        accompanimentMixer.root.setVisibility(View.VISIBLE);
+        accompanimentMixer.root.bringToFront();
+    }
+
+    /** Sends a MIDI message to the synthesizer (drum pads, MIDI keyboard input). */
+    public void sendMidiEvent(int channel, int status, int note, long time, int velocity) {
+        if (midiPlayer == null) {
+            midiPlayer = new SongPlayer64(currentSong, this);
+        }
+        midiPlayer.sendMidi(channel, status, note, velocity);
+    }
+
+    /** A note from a connected MIDI keyboard is played on the track it came for. */
+    public void handleMidiEvent(int track, int status, int pitch, long time, int velocity) {
+        sendMidiEvent(track, status, pitch, time, velocity);
+    }
+
+    public void updateHeaderLabels() {
+        editState.rebuildLayout();
+        updateAddMeasureButton();
+    }
+
+    public void rebuildAccompanimentVolumes(int index) {
+        mixerReady = true;
+        refreshViews();
+    }
+
+    public void onDrumPadsChanged() {
+        refreshViews();
+    }
+
+    public void updatePunchRange() {
+        if (keyboardView2 != null) {
+            keyboardView2.invalidate();
+        }
+    }
+
+    public void updateRecordingRect() {
+        updatePunchRange();
+    }
+
+    public void attachRecordingView() {
+        showAudioTracks();
+    }
+
+    /** Called with the playback position every 100 ms while recording; stops at the end of the song. */
+    public void pollRecording() {
+        if (isRecording && isPlaying && currentSong.player != null && currentSong.player.stopped) {
+            stopRecording();
+        }
+    }
+
+    /** Redraws a level meter after its level changed. */
+    public void updatePeakMeter(View meter) {
+        meter.invalidate();
+    }
+
+    public void showAccompanimentPanel() {
+        chordsVisible = true;
+        editState.rebuildLayout();
+    }
+
+    /**
+     * Opens the convert-to-staff panel for one clip of a MIDI track; its OK button builds the
+     * StaffEditCommand for that track and clip.
+     */
+    public static void convertClipToStaff(SongEditingActivity activity, int trackIndex, int clipIndex) {
+        Track track = (Track) activity.currentSong.midiTracks.get(trackIndex);
+        String clipName = clipIndex >= 0 ? ((Clip) track.clips.get(clipIndex)).name : null;
+        activity.selectionOverlay = new ConvertToStaffDialog(activity.rootLayout, track, clipName,
+                new app.range.NoteRange(activity, trackIndex, clipIndex));
+    }
+
+    /**
+     * Copies the measures start..end of every staff and inserts the copies before measure target
+     * (target may be one past the last measure). stop removes them again.
+     */
+    public static final class MeasureCopy extends AbstractStep {
+        public final Score song;
+        public final int start;
+        public final int end;
+        public final int target;
+        public final ArrayList inserted = new ArrayList();
+
+        public MeasureCopy(ScoreLayout layout, Score song, int start, int end, int target) {
+            super(layout);
+            this.song = song;
+            this.start = start;
+            this.end = end;
+            this.target = target;
+        }
+
+        @Override
+        public void play() {
+            inserted.clear();
+            for (Object item : song.tracks) {
+                Staff staff = (Staff) item;
+                ArrayList copies = new ArrayList();
+                for (int i = start; i <= end && i < staff.bars.size(); i++) {
+                    copies.add(new Measure((Measure) staff.bars.get(i)));
+                }
+                staff.bars.addAll(Math.min(target, staff.bars.size()), copies);
+                inserted.add(copies);
+            }
+            callback.rebuildLayout();
+        }
+
+        @Override
+        public void replay() {
+            play();
+        }
+
+        @Override
+        public void stop() {
+            for (int i = 0; i < song.tracks.size(); i++) {
+                ((Staff) song.tracks.get(i)).bars.removeAll((List) inserted.get(i));
+            }
+            callback.rebuildLayout();
+        }
+    }
+}

@@ -1,0 +1,658 @@
+package com.sc.scorecreator.render.helper;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import app.model.Bar;
+import app.model.Chord;
+import app.model.Instrument;
+import app.model.InstrumentTables;
+import app.model.Note;
+import app.model.Score;
+import app.model.Staff;
+import app.model.Track;
+import app.ui3.PlaybackTask;
+import app.ui3.Slot;
+import app.ui3.SongTickThread;
+import app.ui3.TickListener;
+
+import com.sc.scorecreator.SongEditingActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Plays a score through the native synthesizer. Score.buildPlayback fills the plan (groups of
+ * chords that start together, tempo runs, beat grid); SongTickThread then calls advancePlayback
+ * once per group. Time-line positions are 44.1 kHz frames.
+ */
+public class SongPlayer64 {
+    /** Plays every staff in the centre (no pan). */
+    public static boolean monoOutput;
+    /** Plays the staff notes with the alternate (second) voice layer. */
+    public static boolean alternatePlayback;
+    /** Counts the players started; the level meters poll it to notice a new one. */
+    public static int synthInstances;
+    /** Mixer levels set by the user, by channel. */
+    public static HashMap userLevels = new HashMap();
+    /** Frame position of the shared audio clock. */
+    static long clockBaseNanos = System.nanoTime();
+
+    // The playback plan, filled by Score.buildPlayback or Score.prepareForPlayback
+    public int countInTicks;
+    public int playIndex;
+    public int lastPlayedIndex = -1;
+    public int measureCursor;
+    public int beatCursor;
+    public List noteGroups;
+    public List playbackGroups;
+    public List tempoSegments;
+    public int startOffset;
+    public List measureStarts;
+    public List beatTicks;
+    public int fadeStart = -1;
+    public int fadeLength;
+    public long startTime;
+    public long endTime;
+    public boolean playToEnd;
+    public boolean audioOnly;
+
+    public final Score score;
+    public final Score song;
+    public final SongEditingActivity activity;
+    public volatile boolean stopped = true;
+    public volatile boolean stopRequested;
+    public volatile boolean cancelled;
+    public volatile boolean released;
+    public volatile boolean paused;
+    public boolean prepared;
+    public int sessionId;
+    public int playbackId;
+
+    public double secondsPerStep = 0.5;
+    /** Seconds per tick (480 a quarter note) at the current tempo. */
+    public double secondsPerTick = 0.5 / 480.0;
+    /** Ticks each group entry still sounds, for the time to the next group. */
+    int[] remainingTicks = new int[0];
+    /** Set by startPlayback when the plan starts with a count-in. */
+    boolean countInPending;
+    public float tempoScale = 1.0f;
+    public Slot currentSlot;
+    /** The note sounding now; the editor's tab staff colours its fret number. */
+    public volatile Note currentNote;
+    public boolean needsRefresh;
+    /** The staff played alone by startPlayback(Staff, int), or null for all staffs. */
+    public Staff track;
+
+    public volatile boolean markerRequested;
+    public volatile boolean seekRequested;
+    public boolean skipWaiting;
+    public final ArrayList markerTicks = new ArrayList();
+    public long scheduledTick;
+    public TickListener playbackSink;
+    public Object playbackTarget;
+    public long startPosition;
+    /** Staff indices that sound; filled by prepare. */
+    public final ArrayList tracks = new ArrayList();
+    public final HashMap staffChannels = new HashMap();
+    /** Channel of each MIDI track, or -1. */
+    public int[] trackSlots = new int[0];
+    /** Notes sounding on each MIDI track. */
+    public int[][] activeNotes = new int[0][];
+    /** 1-based staff ids to render (others are silent), or null for all; MIDI tracks count from 200. */
+    public Set includedTracks;
+    /** 0-based audio tracks that are left out. */
+    public Set excludedTracks;
+    /** Told the progress in percent while rendering. */
+    public TickListener renderListener;
+
+    public SongTickThread thread;
+    public ScheduledExecutorService scheduler;
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    long startNanos;
+    long pausedFrames;
+
+    public SongPlayer64(Score score) {
+        this(score, null);
+    }
+
+    public SongPlayer64(Score score, SongEditingActivity activity) {
+        this.score = score;
+        this.song = score;
+        this.activity = activity;
+    }
+
+    /** The audio clock in 44.1 kHz frames. */
+    public static long getAudioTicks() {
+        return (System.nanoTime() - clockBaseNanos) * 44100L / 1000000000L;
+    }
+
+    /**
+     * The velocity of a note inside its phrase: slurred notes after the first one are played a
+     * little softer, accented ones louder. Returns the velocity unchanged otherwise.
+     */
+    public static int phraseNotes(Note note, Chord chord, short velocity) {
+        int v = velocity;
+        if (chord != null && chord.slurred) {
+            v = v * 9 / 10;
+        }
+        if (note != null && note.velocity > 0) {
+            v = v * note.velocity / 100;
+        }
+        return Math.max(1, Math.min(127, v));
+    }
+
+    /** Sets the synth channels up for the staffs and MIDI tracks of the score. */
+    public void prepare() {
+        try {
+            AudioEngine.startSynth();
+            AudioEngine.setMono(monoOutput);
+        } catch (UnsatisfiedLinkError e) {
+            e.printStackTrace();
+        }
+        staffChannels.clear();
+        synchronized (tracks) {
+            tracks.clear();
+            int channel = 0;
+            for (int i = 0; i < score.tracks.size(); i++) {
+                Staff staff = (Staff) score.tracks.get(i);
+                boolean drum = staff.instrument == Instrument.DRUM;
+                int ch = drum ? 9 : channel;
+                if (!drum) {
+                    channel = nextChannel(channel);
+                }
+                staffChannels.put(staff, ch);
+                tracks.add(i);
+                try {
+                    AudioEngine.setChannelInstrument(ch, staff.getKeyIndex() - 1, drum, null);
+                    AudioEngine.synthControlChange(ch, 7, Math.max(0, Math.min(127, staff.volume * 127 / 100)));
+                } catch (UnsatisfiedLinkError e) {
+                    e.printStackTrace();
+                }
+            }
+            trackSlots = new int[score.midiTracks.size()];
+            activeNotes = new int[score.midiTracks.size()][];
+            for (int i = 0; i < trackSlots.length; i++) {
+                Track midiTrack = (Track) score.midiTracks.get(i);
+                trackSlots[i] = midiTrack.instrument == Instrument.DRUM ? 9 : channel;
+                if (midiTrack.instrument != Instrument.DRUM) {
+                    channel = nextChannel(channel);
+                }
+                activeNotes[i] = new int[0];
+            }
+        }
+        prepared = true;
+    }
+
+    static int nextChannel(int channel) {
+        channel = (channel + 1) % 16;
+        return channel == 9 ? 10 : channel;
+    }
+
+    /** Starts the tick thread from the start of the plan. */
+    public void startPlayback() {
+        if (!prepared) {
+            prepare();
+        }
+        stopRequested = false;
+        stopped = false;
+        paused = false;
+        sessionId++;
+        playbackId++;
+        synthInstances++;
+        startPosition = startTime;
+        startNanos = System.nanoTime();
+        remainingTicks = new int[0];
+        countInPending = countInTicks > 0 && playIndex == 0;
+        scheduler = Executors.newSingleThreadScheduledExecutor();
+        if (playbackGroups != null && !playbackGroups.isEmpty()) {
+            currentSlot = slotAt(playIndex);
+            if (currentSlot != null) {
+                secondsPerStep = 60.0 / getFretTempo(currentSlot.fret) / tempoScale;
+                secondsPerTick = secondsPerStep / 480.0;
+            }
+        }
+        thread = new SongTickThread(this);
+        thread.start();
+    }
+
+    /** Plays only the given staff (null for all) from the start of the plan. */
+    public void startPlayback(Staff staff, int code) {
+        this.track = staff;
+        playIndex = 0;
+        lastPlayedIndex = -1;
+        startPlayback();
+    }
+
+    public void stopPlayback() {
+        stopRequested = true;
+        stop();
+    }
+
+    public void stop() {
+        stopped = true;
+        SongTickThread t = thread;
+        if (t != null) {
+            t.stopRequested = true;
+        }
+        ScheduledExecutorService s = scheduler;
+        if (s != null) {
+            s.shutdownNow();
+        }
+        allNotesOff();
+    }
+
+    public void pause() {
+        if (!stopped) {
+            paused = true;
+            pausedFrames = currentPosition() - startPosition;
+            stop();
+        }
+    }
+
+    public void refresh() {
+        needsRefresh = true;
+    }
+
+    /** Sets the channels up again after the staffs changed. */
+    public void syncTracks() {
+        prepare();
+    }
+
+    void allNotesOff() {
+        try {
+            for (int ch = 0; ch < 16; ch++) {
+                AudioEngine.synthControlChange(ch, 123, 0);
+            }
+        } catch (UnsatisfiedLinkError e) {
+            // The synthesizer is not loaded, so nothing sounds.
+        }
+    }
+
+    /** The 1-based group where playback starts. */
+    public int getStartStep() {
+        return playIndex + 1;
+    }
+
+    public double getFretTempo(short fret) {
+        return fret > 0 ? fret : 120;
+    }
+
+    /** The tempo run covering the beat group. */
+    Slot slotAt(int group) {
+        if (tempoSegments == null) {
+            return null;
+        }
+        int count = 0;
+        Slot last = null;
+        for (Object o : tempoSegments) {
+            last = (Slot) o;
+            count += last.position;
+            if (group < count || count < 0) {
+                return last;
+            }
+        }
+        return last;
+    }
+
+    /**
+     * Plays the next group (the chords that start together) and sets secondsPerStep to the time
+     * until the next group starts; stops after the last one.
+     */
+    public void advancePlayback() {
+        if (stopRequested || stopped) {
+            finishPlayback();
+            return;
+        }
+        if (playbackGroups == null || playIndex >= playbackGroups.size()) {
+            finishPlayback();
+            // The song has played to its end: the editor shows playback as stopped.
+            final SongEditingActivity editor = activity;
+            if (editor != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (editor.currentSong.player == SongPlayer64.this) {
+                            editor.stopPlayback();
+                        }
+                    }
+                });
+            }
+            return;
+        }
+        Slot slot = slotAt(playIndex);
+        if (slot != null) {
+            currentSlot = slot;
+        }
+        double bpm = currentSlot != null ? getFretTempo(currentSlot.fret) : 120;
+        secondsPerTick = 60.0 / bpm / 480.0 / tempoScale;
+        float fade = 1.0f;
+        if (fadeStart >= 0 && fadeLength > fadeStart && playIndex >= fadeStart) {
+            fade = 1.0f - (playIndex - fadeStart) / (float) (fadeLength - fadeStart);
+        }
+        if (countInPending) {
+            // The count-in clicks every beat of the count-in measures before the first group.
+            countInPending = false;
+            scheduleCountIn();
+            secondsPerStep = countInTicks * secondsPerTick;
+            return;
+        }
+        List group = (List) playbackGroups.get(playIndex);
+        playGroup(group, fade);
+        // The next group starts when the first chord still sounding ends.
+        if (remainingTicks.length < group.size()) {
+            remainingTicks = java.util.Arrays.copyOf(remainingTicks, group.size());
+        }
+        for (int i = 0; i < group.size(); i++) {
+            if (group.get(i) != null) {
+                remainingTicks[i] = lengthOf(group.get(i));
+            }
+        }
+        int step = Integer.MAX_VALUE;
+        for (int ticks : remainingTicks) {
+            if (ticks > 0) {
+                step = Math.min(step, ticks);
+            }
+        }
+        if (step == Integer.MAX_VALUE) {
+            step = 480;
+        }
+        for (int i = 0; i < remainingTicks.length; i++) {
+            remainingTicks[i] -= step;
+        }
+        secondsPerStep = step * secondsPerTick;
+        lastPlayedIndex = playIndex;
+        playIndex++;
+        TickListener sink = playbackSink;
+        if (sink != null) {
+            sink.onTick(lastPlayedIndex);
+        }
+    }
+
+    /** Clicks on the measure starts (accented) and beats that lie in the count-in. */
+    void scheduleCountIn() {
+        ArrayList clicks = new ArrayList();
+        if (measureStarts != null) {
+            for (Object tick : measureStarts) {
+                if ((Integer) tick < countInTicks) {
+                    clicks.add(new int[]{(Integer) tick, 127});
+                }
+            }
+        }
+        if (beatTicks != null) {
+            for (Object tick : beatTicks) {
+                if ((Integer) tick < countInTicks) {
+                    clicks.add(new int[]{(Integer) tick, 84});
+                }
+            }
+        }
+        for (Object o : clicks) {
+            final int[] click = (int[]) o;
+            ScheduledExecutorService s = scheduler;
+            if (s != null && !s.isShutdown()) {
+                s.schedule(new Runnable() {
+                    @Override
+                    public void run() {
+                        playClick(click[1]);
+                    }
+                }, Math.round(click[0] * secondsPerTick * 1000.0), TimeUnit.MILLISECONDS);
+            }
+        }
+    }
+
+    /** A metronome click (cowbell on the drum channel), as MetronomeTask plays it. */
+    void playClick(int velocity) {
+        noteOff((byte) 9, (byte) 56);
+        noteOn((byte) 9, (byte) 56, (byte) velocity);
+    }
+
+    void finishPlayback() {
+        stopRequested = true;
+        SongTickThread t = thread;
+        if (t != null) {
+            t.stopRequested = true;
+        }
+        ScheduledExecutorService s = scheduler;
+        if (s != null) {
+            s.schedule(new Runnable() {
+                @Override
+                public void run() {
+                    stop();
+                }
+            }, 100, TimeUnit.MILLISECONDS);
+        } else {
+            stop();
+        }
+    }
+
+    /** Group entries are per staff: a Chord, a Bar of two voices, or null. */
+    void playGroup(List group, float fade) {
+        if (group == null) {
+            return;
+        }
+        for (int i = 0; i < group.size(); i++) {
+            Staff staff = i < score.tracks.size() ? (Staff) score.tracks.get(i) : null;
+            if (staff == null || (track != null && staff != track)
+                    || (includedTracks != null && !includedTracks.contains(i + 1))) {
+                continue;
+            }
+            scheduleEntry(group.get(i), staff, fade);
+        }
+    }
+
+    /** The ticks until the entry's shortest chord ends. */
+    static int lengthOf(Object entry) {
+        if (entry instanceof Bar) {
+            int min = 0;
+            for (Object item : ((Bar) entry).items) {
+                int ticks = lengthOf(item);
+                if (ticks > 0 && (min == 0 || ticks < min)) {
+                    min = ticks;
+                }
+            }
+            return min;
+        }
+        if (entry instanceof Chord) {
+            return ((Chord) entry).getDurationTicks();
+        }
+        return 0;
+    }
+
+    void scheduleEntry(Object entry, Staff staff, float fade) {
+        if (entry instanceof Bar) {
+            ArrayList items = ((Bar) entry).items;
+            for (int i = 0; i < items.size(); i++) {
+                // The second voice plays only with alternatePlayback on.
+                if (i == 0 || alternatePlayback) {
+                    scheduleEntry(items.get(i), staff, fade);
+                }
+            }
+        } else if (entry instanceof Chord) {
+            Chord chord = (Chord) entry;
+            if (chord.isRest() || chord.tied) {
+                return;
+            }
+            for (Note note : chord.notes) {
+                int pitch = note.midiPitch(staff.clef);
+                if (pitch < 0 || pitch > 127) {
+                    continue;
+                }
+                byte velocity = (byte) Math.max(1, Math.round(phraseNotes(note, chord, (short) 90) * fade));
+                playNote(chord, staff, (byte) pitch, velocity);
+            }
+        }
+    }
+
+    int channelOf(Staff staff) {
+        Integer ch = (Integer) staffChannels.get(staff);
+        return ch != null ? ch : 0;
+    }
+
+    /** Sounds one pitch of the chord on the staff's channel for the chord's length. */
+    public void playNote(Chord chord, Staff staff, byte pitch, byte velocity) {
+        int channel = channelOf(staff);
+        noteOn((byte) channel, pitch, velocity);
+        int ticks = chord != null ? chord.getDurationTicks() : 480;
+        double seconds = ticks * secondsPerTick;
+        ArrayList notes = new ArrayList();
+        notes.add((int) pitch);
+        scheduleOff(notes, channel, Math.max(30L, Math.round(seconds * 1000.0) - 10));
+    }
+
+    public void playChord(Chord chord, Staff staff, byte pitch, byte velocity) {
+        playNote(chord, staff, pitch, velocity);
+    }
+
+    /** A short preview note on a channel. */
+    public void playNote(int channel, int pitch) {
+        noteOn((byte) channel, (byte) pitch, (byte) 100);
+        ArrayList notes = new ArrayList();
+        notes.add(pitch);
+        scheduleOff(notes, channel, 500);
+    }
+
+    public void playDrumHit(int midiTrack) {
+        playNote(9, 38);
+    }
+
+    void scheduleOff(ArrayList notes, int channel, long delayMs) {
+        PlaybackTask off = new PlaybackTask(this, notes, channel, 0);
+        ScheduledExecutorService s = scheduler;
+        if (s != null && !s.isShutdown()) {
+            s.schedule(off, delayMs, TimeUnit.MILLISECONDS);
+        } else {
+            handler.postDelayed(off, delayMs);
+        }
+    }
+
+    public void noteOn(byte channel, byte note, byte velocity) {
+        try {
+            AudioEngine.synthNoteOn(channel, note, velocity);
+        } catch (UnsatisfiedLinkError e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void noteOff(byte channel, byte note) {
+        try {
+            AudioEngine.synthNoteOff(channel, note);
+        } catch (UnsatisfiedLinkError e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** A note on (velocity above 0) or off on the channel. */
+    public void sendNote(byte channel, byte note, byte velocity, boolean now) {
+        if (velocity > 0) {
+            noteOn(channel, note, velocity);
+        } else {
+            noteOff(channel, note);
+        }
+    }
+
+    public void sendNote(int note, int velocity, int channel) {
+        sendNote((byte) channel, (byte) note, (byte) velocity, true);
+    }
+
+    public void play(int note, int velocity, int channel) {
+        sendNote(note, velocity, channel);
+    }
+
+    /** A message from a MIDI input, played on the channel of the staff at trackIndex. */
+    public void sendMidi(int trackIndex, int status, int data1, int data2) {
+        int channel = trackIndex >= 0 && trackIndex < score.tracks.size()
+                ? channelOf((Staff) score.tracks.get(trackIndex)) : trackIndex & 15;
+        switch (status & 0xF0) {
+            case 0x90:
+                sendNote((byte) channel, (byte) data1, (byte) data2, true);
+                break;
+            case 0x80:
+                noteOff((byte) channel, (byte) data1);
+                break;
+            case 0xB0:
+                onControlChange(channel, data1, data2);
+                break;
+            case 0xE0:
+                onPitchBend(channel, data2 << 7 | data1);
+                break;
+        }
+    }
+
+    public void onControlChange(int channel, int controller, int value) {
+        try {
+            AudioEngine.synthControlChange(channel, controller, value);
+        } catch (UnsatisfiedLinkError e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The synthesizer bridge has no pitch wheel, so a bend is not heard. */
+    public void onPitchBend(int channel, int value) {
+    }
+
+    public void sendPitchBend(int channel, int delay, int value, boolean now) {
+        onPitchBend(channel, value);
+    }
+
+    public void resetTrack() {
+        for (int i = 0; i < activeNotes.length; i++) {
+            for (int note : activeNotes[i]) {
+                if (note >= 0 && trackSlots[i] >= 0) {
+                    noteOff((byte) trackSlots[i], (byte) note);
+                }
+            }
+        }
+    }
+
+    /** Sets the MIDI track's channel up again. */
+    public void startTrack(int channel, Track midiTrack) {
+        boolean drum = midiTrack.instrument == Instrument.DRUM;
+        AudioEngine.setChannelInstrument(channel, InstrumentTables.getDefaultProgram(midiTrack.instrument) - 1, drum, null);
+    }
+
+    /** Time-line frames since the start of the song. */
+    public long currentPosition() {
+        if (stopped) {
+            return startPosition + pausedFrames;
+        }
+        return startPosition + (System.nanoTime() - startNanos) * 44100L / 1000000000L;
+    }
+
+    public long recordingPosition() {
+        return currentPosition() - Math.round(countInTicks * secondsPerTick * 44100.0);
+    }
+
+    public long getPositionTick() {
+        return stopped ? -1L : currentPosition();
+    }
+
+    public long getPlaybackTime() {
+        return currentPosition();
+    }
+
+    /** Moves the play position to the time-line frame of the next step. */
+    public void seekTo(long tick, double millis, double stepMillis) {
+        startNanos = System.nanoTime() - Math.round(millis * 1000000.0);
+    }
+
+    public void notifyTick(Object target, long tick) {
+        TickListener sink = playbackSink;
+        if (sink != null) {
+            sink.onTick((int) tick);
+        }
+    }
+
+    /** Restarts playback from the group tickOffset after a pause. */
+    public void continuePlayback(int tickOffset, int unused, int tickLength, boolean resume) {
+        if (playbackGroups == null) {
+            return;
+        }
+        playIndex = Math.max(0, Math.min(playbackGroups.size(), tickOffset));
+        startPlayback();
+    }
+}

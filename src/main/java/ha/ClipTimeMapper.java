@@ -1,0 +1,55 @@
+package ha;
+
+import app.model.AudioClip;
+import app.model.MetadataAccessor;
+import app.web.Timeline;
+
+/**
+ * Reads and writes the take group, times, name and mute state ("enabled" is muted) of the audio
+ * clips of a track, for the take and section labelling in music.Localization. Times are ticks: a clip ends at its start
+ * plus its length converted through the timeline.
+ */
+public final class ClipTimeMapper implements MetadataAccessor {
+    public final Object owner;
+    public final int kind;
+
+    public ClipTimeMapper(Object owner, int kind) {
+        this.owner = owner;
+        this.kind = kind;
+    }
+
+    @Override
+    public boolean isEnabled(Object item) {
+        return ((AudioClip) item).muted;
+    }
+
+    @Override
+    public String getLabel(Object item) {
+        return ((AudioClip) item).takeGroup;
+    }
+
+    @Override
+    public void setLabel(Object item, String label) {
+        ((AudioClip) item).takeGroup = label;
+    }
+
+    @Override
+    public long getStartTime(Object item) {
+        return ((AudioClip) item).start;
+    }
+
+    @Override
+    public long getEndTime(Object item) {
+        return ((AudioClip) item).endSample((Timeline) owner);
+    }
+
+    @Override
+    public String getName(Object item) {
+        return ((AudioClip) item).name;
+    }
+
+    @Override
+    public void setEnabled(Object item, boolean enabled) {
+        ((AudioClip) item).muted = enabled;
+    }
+}

@@ -1,0 +1,67 @@
+package com.sc.scorecreator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+
+import app.model.Duration;
+import app.model.Mood;
+import app.recording.RecordingArgs;
+import app.ui3.AppSettings;
+import app.ui3.ChordOption;
+import app.ui3.MetronomeTask;
+import app.ui4.NoteKeyListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Recording notes played on the on-screen keyboard against the metronome. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingTest {
+
+    @Test
+    public void keyboardNotesAreRecordedThenDiscarded() {
+        RecordingArgs args = new RecordingArgs();
+        args.timeSignature = new Duration((byte) 4, (byte) 4);
+        args.clef = Mood.G;
+        args.tempo = 60;
+        AppSettings.recordingArgs = args;
+        RecordingActivity activity = Robolectric.buildActivity(RecordingActivity.class).setup().get();
+
+        activity.btnStartPressed(null);
+        // The metronome is driven by hand instead of by the recording timer.
+        activity.recordTimer.cancel();
+        MetronomeTask tick = new MetronomeTask(activity, 1);
+        // One bar of count-in (4 beats of 1000 ms in 25 ms ticks), then half a second.
+        for (int i = 0; i < 160 + 20; i++) tick.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        NoteKeyListener keys = new NoteKeyListener(activity, 0);
+        keys.onKeyPressed(4);
+        for (int i = 0; i < 40; i++) tick.run();
+        keys.onStepChanged(4);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, activity.noteBuffer.recordedNotes.size());
+        ChordOption note = activity.noteBuffer.recordedNotes.get(0);
+        // The G clef keyboard starts at 48, so the fifth key is 52.
+        assertEquals(52, note.noteEvent.pitch);
+        assertEquals(0.5f, note.start, 0.001f);
+        assertEquals(1.0f, note.noteEvent.duration, 0.001f);
+
+        activity.btnStopPressed(null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        // Done is held back until the recorded notes are dealt with.
+        activity.btnDonePressed(null);
+        assertTrue(!activity.isFinishing());
+        shadowOf(dialog).clickOnItem(3);
+        activity.btnDonePressed(null);
+        assertTrue(activity.isFinishing());
+    }
+}
