@@ -404,7 +404,7 @@ public class DrumGridView extends View {
             if (kitPreset != null && kitPreset.keyNames != null && kitPreset.keyNames.get(rows.get(row)) != null) {
                 name = Localization.lookupStringResource(kitPreset.keyNames.get(rows.get(row)));
             }
-            if (name == null) name = DrumMap.getDrumName(getContext(), rows.get(row));
+            if (name == null) name = DrumMap.getMidiLabel(getContext(), rows.get(row));
             if (name == null) name = String.valueOf(rows.get(row));
             name = TextUtils.ellipsize(name, labelPaint, labelWidth - 30f * density, TextUtils.TruncateAt.END).toString();
             // Shifting by half of ascent plus descent centres the text vertically on centerY.

@@ -235,7 +235,7 @@ public class NoteEditorView extends View {
                 DrumRowLabels labels = (DrumRowLabels) rowLabelSource;
                 MidiRollDialog dialog = labels.dialog;
                 HashSet numberedPitches = labels.numberedPitches;
-                String name = DrumMap.nameFor(dialog.track.findSample(), pitch);
+                String name = drumName(getContext(), dialog.track.findSample(), pitch);
                 if ((name != null ? name : numberedPitches.contains(pitch) ? String.valueOf(pitch) : null) != null) {
                     continue; // shade only unlabeled rows
                 }
@@ -368,7 +368,7 @@ public class NoteEditorView extends View {
                 DrumRowLabels labels = (DrumRowLabels) rowLabelSource;
                 MidiRollDialog dialog = labels.dialog;
                 HashSet numberedPitches = labels.numberedPitches;
-                String label = DrumMap.nameFor(dialog.track.findSample(), pitch);
+                String label = drumName(getContext(), dialog.track.findSample(), pitch);
                 if (label == null) {
                     if (numberedPitches.contains(pitch)) {
                         label = String.valueOf(pitch);
@@ -831,5 +831,17 @@ public class NoteEditorView extends View {
         while (maxP - minP + 1 < 24) { minP--; maxP++; }
         lowPitch = Math.max(PITCH_MIN, minP);
         highPitch = Math.min(PITCH_MAX, maxP);
+    }
+
+    /**
+     * Name of a drum row: the kit's own name for the note (its text resource), else the standard
+     * drum name, else null.
+     */
+    public static String drumName(Context context, app.model.KitPreset kit, int pitch) {
+        String name = null;
+        if (kit != null && kit.keyNames != null && kit.keyNames.get(pitch) != null) {
+            name = music.Localization.lookupStringResource(kit.keyNames.get(pitch));
+        }
+        return name != null ? name : DrumMap.getMidiLabel(context, pitch);
     }
 }

@@ -5,7 +5,7 @@ import app.midi.MidiDeviceManager;
 import app.model.DispatchAdapter;
 import app.model.Instrument;
 import app.model.Track;
-import app.clip.ClipTimeMapper;
+import ha.ClipTimeMapper;
 import app.score.TrackPanelListener;
 import app.score.OctaveKeyboardView;
 import app.score.TrackListView;
@@ -48,18 +48,18 @@ public final class EditorCallbacks implements TrackPanelListener {
             activity.stopPlaybackTimers();
             SynthState synth = activity.synthState;
             if (synth != null) {
-                // Active is checked and cleared under the synth's lock, so two releases send
+                // Ready is checked and cleared under the synth's lock, so two releases send
                 // all-sound-off only once.
                 synchronized (synth) {
-                    if (synth.active) {
-                        int[] channels = SynthState.channels;
-                        // Only the first three entries of SynthState.channels are silenced, so the
+                    if (synth.ready) {
+                        int[] channels = SynthState.CHANNEL_IDS;
+                        // Only the first three entries of SynthState.CHANNEL_IDS are silenced, so the
                         // array must hold at least three.
                         for (int index = 0; index < 3; index++) {
                             // controller 120: all sound off
                             AudioEngine.synthControlChange(channels[index], 120, 0);
                         }
-                        synth.active = false;
+                        synth.ready = false;
                     }
                 }
             }

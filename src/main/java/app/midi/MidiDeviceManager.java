@@ -137,10 +137,6 @@ public final class MidiDeviceManager {
         }
 
         midiManager = (MidiManager) AppSettings.appContext.getSystemService(Context.MIDI_SERVICE);
-        // Without the MIDI service (no android.software.midi feature) there are no devices.
-        if (midiManager == null) {
-            return;
-        }
         devices.clear();
         portsByDevice.clear();
 

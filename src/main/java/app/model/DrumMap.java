@@ -898,6 +898,19 @@ public abstract class DrumMap implements Serializable {
     }
 
     /**
+     * Kit's own name for a drum note first, then the default drum name; null when neither exists.
+     */
+    public static String nameFor(KitPreset kit, int midi) {
+        // The kit's own name is used only when it has a text resource.
+        if (kit != null && kit.keyNames != null) {
+            String mapped = music.Localization.lookupStringResource(kit.keyNames.get(midi));
+            if (mapped != null) return mapped;
+        }
+        android.content.Context ctx = app.ui3.AppSettings.appContext;
+        return ctx != null ? getMidiLabel(ctx, midi) : null;
+    }
+
+    /**
      * Returns the localized display name for the given MIDI drum note number,
      * or null if no piece maps back to that value.
      */

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.loops.LoopLibrary;
-import app.text.Texts;
 import app.web.Timeline;
 import app.ui3.AppSettings;
 import app.util.ListUtils;
@@ -332,7 +331,7 @@ public final class LoopCatalog {
     public static Instrument getInstrumentType(LoopInfo loop) {
         if (loop.isDrums()) return Instrument.DRUM;
         // repeat holds a 1-based program number, and the lookup takes it 0-based.
-        return Loop.instrumentForProgram(loop.repeat - 1);
+        return InstrumentTables.instrumentForProgram(loop.repeat - 1);
     }
 
     public static String keyLabel(LoopInfo loop, int semitones) {
@@ -434,7 +433,7 @@ public final class LoopCatalog {
         if (loop.isDrums()) {
             ArrayList<int[]> grooves = new ArrayList<>();
             grooves.add(new int[]{0, barTicks, beatTicks});
-            for (NoteEvent source : RhythmArranger.generateDrumEvents(loop.styleName, 1, grooves,
+            for (NoteEvent source : (ArrayList<NoteEvent>) RhythmArranger.buildDrumEvents(loop.styleName, 1, grooves,
                     barTicks, false, false)) {
                 ScoreNote drum = new ScoreNote(source);
                 drum.channel = 9;
@@ -469,7 +468,7 @@ public final class LoopCatalog {
                     pattern = pattern.concat(pattern);
                 } else if (beatTicks == 720 && barTicks == 2160 && pattern.length() == 12) {
                     String half = pattern.substring(0, 6);
-                    pattern = Texts.concat(half, half, half);
+                    pattern = ListUtils.concat(half, half, half);
                 }
                 // Each pattern character is one 120-tick step. A pattern that does not fill the
                 // bar exactly is discarded, and the loop yields no pitched notes.
@@ -758,7 +757,7 @@ public final class LoopCatalog {
             if (resolved == null) continue;
             Track track = new Track(resolved.roleLabel());
             track.setInstrument(getInstrumentType(resolved));
-            track.setSound(Loop.nextProgram(resolved.repeat - 1, getInstrumentType(resolved)));
+            track.setSound(InstrumentTables.nextProgram(resolved.repeat - 1, getInstrumentType(resolved)));
             String roleKey = "loops.role." + part.role;
             String roleName = LoopInfo.capitalize(part.role);
             String translated = Localization.lookupStringResource(roleKey);
@@ -1010,7 +1009,7 @@ public final class LoopCatalog {
     public final synchronized List<ScoreNote> loadNotes(LoopInfo loop) {
         // Cached per loop id and variant. The returned list is shared across callers, so it must
         // not be modified.
-        String cacheKey = loop.loopName + "@" + loop.variantKey();
+        String cacheKey = loop.loopName + "@" + loop.timeSignature();
         List<ScoreNote> cached = notesCache.get(cacheKey);
         if (cached != null) return cached;
         ArrayList<ScoreNote> notes = new ArrayList<>();

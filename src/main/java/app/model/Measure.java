@@ -32,6 +32,8 @@ public final class Measure implements Serializable {
     public boolean sameStaff = false;
 
     public boolean playable = false;
+    // Set on measures the insert-measures dialog creates.
+    public boolean inserted;
 
     public int repeatCount;
     // Set on the first bar of a run of whole-rest bars shown as one multi-bar rest of repeatCount bars.

@@ -1,10 +1,11 @@
 package app.model;
 
+import music.Localization;
 import app.ads.ComparatorByKind;
 import app.util.ListUtils;
 import app.licensing.Licensing;
 import app.ui3.AppSettings;
-import app.util.Helpers;
+import app.util.MathUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -713,12 +714,12 @@ public abstract class RhythmArranger {
                     Note sub = (Note) e;
 
                     // Layer 1 takes the upper-voice drums and layer 2 the lower-voice ones.
-                    if (DrumMap.isLowerVoice(sub.pitch) == (layer == 2)) {
+                    if (DrumMap.isBassType(sub.pitch) == (layer == 2)) {
                         boolean skip = false;
 
                         for (Object g : grouped) {
                             // Only the first note for each drum key within a lane is kept.
-                            if (skip || DrumMap.getDrumKey((Note) g) == DrumMap.getDrumKey(sub)) {
+                            if (skip || DrumMap.getPieceKey((Note) g) == DrumMap.getPieceKey(sub)) {
                                 skip = true;
                             }
                         }
@@ -826,7 +827,7 @@ public abstract class RhythmArranger {
                 }
 
                 if (k.port == 1 || k.port == 2) {
-                    c.graceNotes = DrumMap.buildGraceNotes(k.port, c);
+                    c.graceNotes = DrumMap.createSubdivisions(k.port, c);
                 }
             }
 
@@ -967,7 +968,7 @@ public abstract class RhythmArranger {
         } else if (canonLen == 720 && beatLen == 2160 && buildPattern.length() == 12) {
             // 9/8 repeats the first half of a 6/8 pattern three times.
             String f2 = buildPattern.substring(0, 6);
-            buildPattern = Helpers.join(f2, f2, f2);
+            buildPattern = ListUtils.join(f2, f2, f2);
         }
 
         // Any other length mismatch gives null. For example, a 16-character pattern in 3/4 gives
@@ -1070,7 +1071,7 @@ public abstract class RhythmArranger {
             return out;
         }
 
-        int transpose = song.noTranspose ? 0 : first.index;
+        int transpose = song.useConcertPitch ? 0 : first.index;
         // Rich voicing applies when it is unlocked, or when there is no AppSettings instance at
         // all.
         boolean rich = "rich".equals(settings.feel)
@@ -1162,7 +1163,7 @@ public abstract class RhythmArranger {
         if (transpose != 0) {
             // The double modulo keeps the index in 0-11 even for a negative transpose. For
             // example, semitone 2 with transpose -5 gives -3, and then 9.
-            key = KEY_SIGNATURES[((Theory.keyToSemitone(key) + transpose) % 12 + 12) % 12];
+            key = KEY_SIGNATURES[((Localization.getKeyCircleDegree(key) + transpose) % 12 + 12) % 12];
         }
 
         ArrayList kinds = new ArrayList();
@@ -1244,7 +1245,6 @@ public abstract class RhythmArranger {
             // The kit program is stored only when it differs from the default drum program.
             drums.transposition = kit == InstrumentTables.resolveProgram(0, Instrument.DRUM) ? 0 : kit;
             drums.stemsUp = true;
-            drums.percussion = true;
             out.add(drums);
             kinds.add(3);
             ranges.add(new int[] { 0, 0 });
@@ -1293,7 +1293,7 @@ public abstract class RhythmArranger {
                     barKey = keySource.getAccidentals();
 
                     if (transpose != 0) {
-                        barKey = KEY_SIGNATURES[((Theory.keyToSemitone(barKey) + transpose) % 12 + 12) % 12];
+                        barKey = KEY_SIGNATURES[((Localization.getKeyCircleDegree(barKey) + transpose) % 12 + 12) % 12];
                     }
                 }
 
@@ -1301,7 +1301,7 @@ public abstract class RhythmArranger {
                 Measure lowerBar = lowerTrack != null ? copyMeasure(source, lowerTrack, barKey) : null;
                 ArrayList lowerChords = new ArrayList();
                 short barLen = bar.timeSignature.getTicks();
-                short beatLen = bar.getMeasureLength().getTicks();
+                short beatLen = bar.measureLength.getTicks();
 
                 // An unusable beat length falls back to one beat per bar.
                 if (beatLen <= 0 || beatLen > barLen) {
@@ -1315,15 +1315,15 @@ public abstract class RhythmArranger {
                 // density of 0 or more replaces the section's density.
                 PatternSetting override = (PatternSetting) settings.sections.get(section);
 
-                if (override != null && override.getDensity() >= 0) {
-                    barDensity = override.getDensity();
+                if (override != null && override.densityLevel() >= 0) {
+                    barDensity = override.densityLevel();
                 }
 
                 boolean play;
 
                 if (override != null) {
                     String part = partName(track.instrument);
-                    List names = override.instruments;
+                    List names = override.items;
                     // When an override lists instruments, a track whose instrument has no part
                     // name stays silent. A null list lets every track play.
                     play = names == null || (part != null && names.contains(part));
@@ -1552,7 +1552,7 @@ public abstract class RhythmArranger {
                 // for this meter. Without it, a fill mark moves to the bass line.
                 if (wantDrums && StyleCatalog.getDrumPattern(durationClass(barLen, beatLen), 1, style) != null) {
                     if (override != null) {
-                        List names = override.instruments;
+                        List names = override.items;
                         drumsPlay = names == null || names.contains("drums");
                     } else {
                         drumsPlay = true;
@@ -1588,17 +1588,17 @@ public abstract class RhythmArranger {
                         for (int voice = 1; voice <= 2; voice++) {
                             Lane lane = new Lane();
                             lane.index = event.left;
-                            lane.length = event.top;
+                            lane.velocity = event.top;
 
                             // Drum codes: low 12 bits drum, 0x1000 accent, 0x2000 ghost, 0x4000 and 0x8000 note flags.
                             for (Object item : event.items) {
                                 int code = (Integer) item;
                                 Note note = DrumMap.createNote(code & 0xfff);
 
-                                if (DrumMap.isLowerVoice(note.pitch) == (voice == 2)) {
-                                    note.ghost = (code & 0x2000) != 0;
-                                    note.dead = (code & 0x4000) != 0;
-                                    note.letRing = (code & 0x8000) != 0;
+                                if (DrumMap.isBassType(note.pitch) == (voice == 2)) {
+                                    note.tied = (code & 0x2000) != 0;
+                                    note.grace = (code & 0x4000) != 0;
+                                    note.hidden = (code & 0x8000) != 0;
                                     // Any accented code on a lane accents the whole lane chord.
                                     lane.solo = lane.solo || (code & 0x1000) != 0;
                                     lane.events.add(note);
@@ -1698,7 +1698,7 @@ public abstract class RhythmArranger {
                                             // tone of upper. Every later tone is raised above the
                                             // one before. For example, C major {0,4,7} with lo 60
                                             // gives 60-64-67, 64-67-72 and 67-72-76.
-                                            int p = (Integer) Helpers.getWrapped(upper, n + inv);
+                                            int p = (Integer) MathUtils.getWrapped(upper, n + inv);
 
                                             while (p < lo) {
                                                 p += 12;
@@ -1759,7 +1759,7 @@ public abstract class RhythmArranger {
                                             // the top note's distance from the middle of the
                                             // range. This makes the smallest movement win, and the
                                             // top note position only breaks ties.
-                                            float score = Math.abs((Integer) Helpers.fromEnd(1, candidate)
+                                            float score = Math.abs((Integer) ListUtils.fromEnd(1, candidate)
                                                 - (lo + hi) / 2.0F) * 0.1F + distance;
 
                                             if (score < best) {
@@ -2196,7 +2196,7 @@ public abstract class RhythmArranger {
                     } else if (drum == 102) {
                         midiNote = 53;
                     } else {
-                        midiNote = DrumMap.toMidiNote(drum);
+                        midiNote = DrumMap.pieceToMidi(drum);
                     }
 
                     int velocity = baseVelocity(note, kit);
@@ -2510,8 +2510,8 @@ public abstract class RhythmArranger {
                 }
 
                 if (allSingle) {
-                    ((Chord) inSpan.get(0)).pedal = PedalMark.PEDAL_LINE_START;
-                    last.pedal = PedalMark.PEDAL_LINE_STOP;
+                    ((Chord) inSpan.get(0)).pedal = PedalType.PEDAL_LINE_START;
+                    last.pedal = PedalType.PEDAL_LINE_STOP;
                 }
             }
         }
@@ -2608,7 +2608,7 @@ public abstract class RhythmArranger {
         Duration length = source.measureLength;
         // A measure without a length of its own takes one derived from its time signature. Notes
         // are not copied.
-        copy.measureLength = length == null ? Theory.toBarLength(source.timeSignature) : length;
+        copy.measureLength = length == null ? Localization.computeRestSpan(source.timeSignature) : length;
         copy.index = source.index;
         copy.repeatStart = source.repeatStart;
         copy.repeatEnd = source.repeatEnd;
@@ -2616,7 +2616,7 @@ public abstract class RhythmArranger {
         copy.beatUnit = source.beatUnit;
         copy.barline = source.barline;
         copy.beamGrouping = source.beamGrouping;
-        copy.freeTime = source.freeTime;
+        copy.width = source.width;
         copy.title = source.title;
         copy.setClef(source.getClef());
         copy.endingNumber = source.endingNumber;
@@ -2675,8 +2675,8 @@ public abstract class RhythmArranger {
                 offset -= 12;
             }
 
-            Note note = Theory.spellPitch(offset, Theory.keyIndex(key), Theory.keyAccidental(key),
-                Theory.keyMode(key), true);
+            Note note = Localization.spellPitchNote(offset, Localization.getKeyScalePitches(key), Localization.getKeyDegrees(key),
+                Localization.getKeyAccidentalType(key), true);
 
             if (note == null) {
                 note = new Note((byte) 7, Accidental.NONE);

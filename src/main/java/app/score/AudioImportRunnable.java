@@ -202,7 +202,7 @@ public final class AudioImportRunnable implements Runnable {
                             audioClip.setTempo(loopInfo.beatCount);
                             // Pitch shift is kept within -12..12 and applied only when the loop
                             // has a group name; otherwise it is 0.
-                            audioClip.pitchShift = Math.max(-12, Math.min(12, loopInfo.groupName != null ? Math.max(-12, Math.min(12, this.pitchShift)) : 0));
+                            audioClip.pitch = Math.max(-12, Math.min(12, loopInfo.groupName != null ? Math.max(-12, Math.min(12, this.pitchShift)) : 0));
                             clips.add(audioClip);
                         }
                         // Recorded as recent only once placements exist.

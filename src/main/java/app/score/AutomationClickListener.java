@@ -171,7 +171,7 @@ public final class AutomationClickListener implements android.view.View.OnClickL
                 // changes adds no undo entry.
                 if (textEdit.isModified()) {
                     textEdit.play();
-                    songEditingActivity.editState.push(textEdit);
+                    songEditingActivity.editState.executeCommand(textEdit);
                     return;
                 }
                 return;

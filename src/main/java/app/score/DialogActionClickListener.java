@@ -125,7 +125,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                 trackListView.timelineView.invalidate();
                 // The running player is resynced so the new mute state reaches playback.
                 if (trackListView.listener != null) {
-                    SongPlayer64 playback = ((EditorCallbacks) trackListView.listener).activity.scoreEditor.songPlayer;
+                    SongPlayer64 playback = ((EditorCallbacks) trackListView.listener).activity.currentSong.player;
                     if (playback != null) {
                         playback.syncTracks();
                         playback.refresh();

@@ -166,7 +166,7 @@ public final class DrumGridClickListener implements View.OnClickListener {
                         }
                     }
                     if (label == null) {
-                        label = DrumMap.getDrumName(context, iIntValue);
+                        label = DrumMap.getMidiLabel(context, iIntValue);
                     }
                     if (label == null) {
                         label = String.valueOf(iIntValue);

@@ -306,11 +306,11 @@ public final class DrumPadView extends ViewGroup {
 					int pointer = event.getPointerId(index);
 					int note = padToNote(hit.note); 
 					boolean duplicate = false;
-					// Another pointer already holds this pad. A playable pad gets aftertouch
+					// Another pointer already holds this pad. A cymbal pad gets aftertouch
 					// instead of a second note on, and the pointer is marked consumed so its
 					// release sends no note off. The first pointer's release ends the note.
 					for (int i = 0; i < activeButtons.size(); i++) duplicate |= activeButtons.valueAt(i) == hit.note;
-					if (duplicate && DrumMap.isPlayable(toIconType(hit.note))) {
+					if (duplicate && DrumMap.isCymbalType(toIconType(hit.note))) {
 						activeButtons.put(pointer, hit.note); consumedButtons.add(pointer);
 						flashPad(hit.note, 20);
 						if (listener != null) {
@@ -426,13 +426,13 @@ public final class DrumPadView extends ViewGroup {
 	public static int padToNote(int value) {
 		if (value == 100) return 37;
 		if (value == 102) return 53;
-		return DrumMap.keyToNote(value);
+		return DrumMap.pieceToMidi(value);
 	}
 	public static int[][] getRowLayout(int page, int toms) {
 		if (page == 1) return new int[][]{{17, 13, 14, 20}, {16, 24, 18, 19, 25, 26, 27, 28, 29, 30}, {15}};
 		// A tom count outside 1..5 falls back to entry 0. The copy leaves the shared table
 		// untouched when 4 and 100 are appended.
-		if (toms < 1 || toms > 5) toms = 0; int[] kitNotes = DrumMap.kitPadNotes[toms].clone();
+		if (toms < 1 || toms > 5) toms = 0; int[] kitNotes = DrumMap.tomGroups[toms].clone();
 		int[] notes = Arrays.copyOf(kitNotes, kitNotes.length + 2); notes[kitNotes.length] = 4; notes[kitNotes.length + 1] = 100;
 		return new int[][]{{9, 8, 102, 10, 11}, notes, {0, 12}};
 	}
@@ -442,11 +442,11 @@ public final class DrumPadView extends ViewGroup {
 		return result;
 	}
 	public static void drawNotePadIcon(Canvas canvas, int note, RectF rect, int color, float density) {
-		drawPadIcon(canvas, note == 37 ? 100 : note == 53 ? 102 : DrumMap.noteToKey(note), rect, color, density);
+		drawPadIcon(canvas, note == 37 ? 100 : note == 53 ? 102 : DrumMap.pieceFromMidi(note), rect, color, density);
 	}
 	public static void drawPadIcon(Canvas canvas, int pad, RectF rect, int color, float density) {
 		// Only types 0..32 index the shape table. Any other type draws the default ellipse.
-		int type = DrumPadView.toIconType(pad); type = type >= 0 && type < 33 ? DrumMap.shapeTypes[type] : 0;
+		int type = DrumPadView.toIconType(pad); type = type >= 0 && type < 33 ? DrumMap.noteheadKinds[type] : 0;
 		Paint paint = ListUtils.getPaint(Paint.ANTI_ALIAS_FLAG, color); paint.setStrokeCap(Paint.Cap.ROUND);
 		paint.setStrokeWidth(2.2f * density); Path path = new Path();
 		if (pad == 102) {

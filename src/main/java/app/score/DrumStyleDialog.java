@@ -144,7 +144,7 @@ public final class DrumStyleDialog {
 			DrumGridDialog dialog = (DrumGridDialog) host.target;
 			CursorPosition settings = dialog.gridModel;
 			events = DrumGridDialog.toPlaybackEvents(
-				RhythmArranger.generateDrumEvents(selectedStyle, selectedDensity, settings.bars, settings.length, fill, ending), settings.length, 0);
+				RhythmArranger.buildDrumEvents(selectedStyle, selectedDensity, settings.bars, settings.length, fill, ending), settings.length, 0);
 		} else {
 			events = new ArrayList<>();
 		}

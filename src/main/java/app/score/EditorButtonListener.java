@@ -41,7 +41,7 @@ public final class EditorButtonListener implements View.OnClickListener {
 		case 1:
 			MidiTrackDialog panel2 = this.panel;
 			panel2.hideKeyboard();
-			panel2.applySettings();
+			panel2.revertChanges();
 			CursorNotePlayer holder2 = activityHolder;
 			SongEditingActivity activity2 = holder2.activity;
 			int trackIdx = activity2.mutedTrack;
@@ -49,12 +49,12 @@ public final class EditorButtonListener implements View.OnClickListener {
 			scoreModel2.hideKeyboard();
 			// 8 is View.GONE. The same value hides the dialog in the other cases.
 			scoreModel2.dialogView.setVisibility(8);
-			SongEditingActivity.showNoteHighlight(activity2, trackIdx, -1);
+			SongEditingActivity.convertClipToStaff(activity2, trackIdx, -1);
 			break;
 		case 2:
 			MidiTrackDialog panel3 = this.panel;
 			panel3.hideKeyboard();
-			panel3.applySettings();
+			panel3.revertChanges();
 			CursorNotePlayer holder3 = activityHolder;
 			SongEditingActivity activity3 = holder3.activity;
 			MidiTrackDialog scoreModel3 = activity3.scoreModel;
@@ -67,7 +67,7 @@ public final class EditorButtonListener implements View.OnClickListener {
 		case 3:
 			MidiTrackDialog panel4 = this.panel;
 			panel4.hideKeyboard();
-			panel4.applySettings();
+			panel4.revertChanges();
 			CursorNotePlayer holder4 = activityHolder;
 			MidiTrackDialog panel5 = holder4.activity.scoreModel;
 			panel5.hideKeyboard();
@@ -76,7 +76,7 @@ public final class EditorButtonListener implements View.OnClickListener {
 		default:
 			MidiTrackDialog panel6 = this.panel;
 			panel6.hideKeyboard();
-			panel6.applySettings();
+			panel6.revertChanges();
 			String name = panel6.nameInput.getText().toString().trim();
 			Instrument instrument = panel6.trackType;
 			int program = panel6.instrumentIndex;

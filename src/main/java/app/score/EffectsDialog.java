@@ -520,7 +520,7 @@ public final class EffectsDialog {
         this.updating = true;
         View root = this.rootView;
         // the master preset's own inserts are edited (not its reverb settings)
-        boolean masterMode = this.masterPreset != null && !masterMode;
+        boolean masterMode = this.masterPreset != null && !this.masterMode;
         List<EffectInsert> effects = getCurrentEffects();
 
         List<EffectInsert> inserts = effects != null ? effects : new ArrayList<>();

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import app.editing.ElementLayoutEdit;
 import app.editing.ElementState;
 import app.ui4.SongEditingRefresher;
-import app.model.ElementGroup;
-import app.model.LayoutElement;
+import app.model.Chord;
+import app.model.Staff;
 import app.notes.Note;
 
 /**
@@ -33,19 +33,19 @@ public final class ExportClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 {
-                    this.owner.stopPreview();
-                    PianoRollDialog pianoRollDialog = this.activity.editingActivity.pianoRollDialog;
-                    pianoRollDialog.stopPreview();
-                    pianoRollDialog.rootView.setVisibility(8);
+                    this.owner.stopListening();
+                    PianoRollDialog pianoRollDialog = this.activity.activity.pianoRollDialog;
+                    pianoRollDialog.stopListening();
+                    pianoRollDialog.dialogView.setVisibility(8);
                     return;
                 }
             default:
                 {
                     PianoRollDialog owner = this.owner;
-                    owner.stopPreview();
-                    ElementGroup elementGroup = owner.elementGroup;
+                    owner.stopListening();
+                    Staff elementGroup = owner.selectedNote;
                     ArrayList states = new ArrayList<>();
-                    ArrayList elements = owner.elements;
+                    ArrayList elements = new ArrayList(owner.chords);
                     int size = elements.size();
                     int i = 0;
                     // There is one state per element, in the same order, so a step index selects a
@@ -53,21 +53,21 @@ public final class ExportClickListener implements View.OnClickListener {
                     while (i < size) {
                         Object element = elements.get(i);
                         i++;
-                        states.add(ElementState.from((LayoutElement) element));
+                        states.add(ElementState.capture((Chord) element));
                     }
                     for (Note note : owner.noteEditor.getNotes()) {
-                        int step = PianoRollDialog.stepIndexOf(note);
-                        // Only the low part of the pitch picks the length slot. For example, pitch
-                        // 70 gives slot 6.
-                        int slot = note.pitch % 64;
+                        int step = PianoRollDialog.gridIndexOf(note);
+                        // Only the low six bits of flags pick the chord note's slot. For example,
+                        // flags 70 gives slot 6.
+                        int slot = note.flags % 64;
                         // Notes whose step has no state are skipped.
                         if (step >= 0 && step < states.size()) {
                             ElementState state = (ElementState) states.get(step);
                             int tick = note.tick;
-                            int stepForBase = PianoRollDialog.stepIndexOf(note);
+                            int stepForBase = PianoRollDialog.gridIndexOf(note);
                             int baseTick;
                             if (stepForBase >= 0) {
-                                int[] baseTicks = owner.baseTicks;
+                                int[] baseTicks = owner.tickPositions;
                                 if (stepForBase < baseTicks.length) {
                                     baseTick = baseTicks[stepForBase];
                                 } else {
@@ -78,32 +78,32 @@ public final class ExportClickListener implements View.OnClickListener {
                             }
                             // The offset is relative to the step's base tick, or 0 when there is
                             // none, and is clamped to ±480. Tick 1000 with base 960 gives 40.
-                            state.offset = Math.max(-480, Math.min(480, tick - baseTick));
-                            int velocity = note.velocity;
-                            // A missing base velocity counts as unchanged. A changed velocity is
+                            state.x = Math.max(-480, Math.min(480, tick - baseTick));
+                            int length = note.duration;
+                            // A missing base length counts as unchanged. A changed length is
                             // raised to at least 12, so 5 is stored as 12.
-                            Integer baseVelocity = (Integer) owner.baseVelocities.get(note.pitch);
-                            // 0 marks a velocity left unchanged
-                            state.velocity = velocity == (baseVelocity != null ? baseVelocity.intValue() : note.velocity) ? 0 : Math.max(12, note.velocity);
-                            int[] lengths = state.lengths;
-                            // Slots beyond the lengths array are ignored.
-                            if (slot < lengths.length) {
-                                lengths[slot] = note.length;
+                            Integer baseLength = (Integer) owner.cache.get(note.flags);
+                            // 0 marks a length left unchanged
+                            state.y = length == (baseLength != null ? baseLength.intValue() : note.duration) ? 0 : Math.max(12, note.duration);
+                            int[] velocities = state.values;
+                            // Slots beyond the velocities array are ignored.
+                            if (slot < velocities.length) {
+                                velocities[slot] = note.velocity;
                             }
                         }
                     }
-                    SongEditingActivity editingActivity = this.activity.editingActivity;
+                    SongEditingActivity editingActivity = this.activity.activity;
                     PianoRollDialog pianoRollDialog = editingActivity.pianoRollDialog;
-                    pianoRollDialog.stopPreview();
-                    pianoRollDialog.rootView.setVisibility(8);
+                    pianoRollDialog.stopListening();
+                    pianoRollDialog.dialogView.setVisibility(8);
                     // The dialog is hidden even when there is no element group to write to.
                     if (elementGroup != null) {
                         // The current layout is captured before apply, so the edit holds both the
                         // old layout and the new states.
-                        ElementLayoutEdit edit = new ElementLayoutEdit(editingActivity.editState, ElementLayoutEdit.captureLayout(elementGroup), states);
+                        ElementLayoutEdit edit = new ElementLayoutEdit(editingActivity.editState, elements, states);
                         // Edits with no changes are neither applied nor put on the undo stack.
-                        if (edit.hasChanges()) {
-                            edit.apply();
+                        if (edit.isModified()) {
+                            edit.play();
                             editingActivity.editState.executeCommand(edit);
                         }
                     }

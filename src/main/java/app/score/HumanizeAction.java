@@ -30,7 +30,7 @@ public final class HumanizeAction implements Consumer<Clip> {
 		switch (mode) {
 			case 0: {
 				int matchValue = span[0];
-				Clip activeClip = ClipEditor.activeClip;
+				Clip activeClip = ClipEditor.selectedClip;
 				// The matched events are removed from the list in place.
 				clip.events.size();
 				ArrayList events = clip.events;
@@ -42,27 +42,27 @@ public final class HumanizeAction implements Consumer<Clip> {
 				int timingRange = span[1];
 				int velocityRange = span[2];
 				Random random = ClipEditor.random;
-				ArrayList targetEvents = ClipEditor.getTargetEvents(clip);
+				ArrayList targetEvents = ClipEditor.notesInRange(clip);
 				int size = targetEvents.size();
 				int index = 0;
 				while (index < size) {
 					NoteEvent event = (NoteEvent) targetEvents.get(index);
 					index++;
-					int position = event.position;
+					int position = event.tick;
 					// The timing offset is uniform in [-range, range]; for example, range 5 gives
 					// nextInt(11) - 5, which is -5..5. A range of 0 or less skips the draw, since
 					// nextInt needs a positive bound.
 					long shifted = (timingRange <= 0 ? 0 : random.nextInt(timingRange * 2 + 1) - timingRange) + position;
-					long start = clip.start;
+					long start = clip.offset;
 					// Long arithmetic keeps start + length - 1 from overflowing. The clamp keeps
 					// the event within the clip.
-					event.position = (int) Math.max(start, Math.min(clip.length + start - 1L, shifted));
+					event.tick = (int) Math.max(start, Math.min(clip.length + start - 1L, shifted));
 					int velocity = event.velocity;
 					// Velocity is clamped to MIDI's 1..127; for example, 120 + 9 becomes 127.
 					event.velocity = Math.max(1, Math.min(127,
 						(velocityRange <= 0 ? 0 : random.nextInt(velocityRange * 2 + 1) - velocityRange) + velocity));
 				}
-				clip.eventsChanged();
+				clip.sortEvents();
 				return;
 			}
 		}

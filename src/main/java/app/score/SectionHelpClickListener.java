@@ -45,7 +45,7 @@ public final class SectionHelpClickListener implements View.OnClickListener {
             act.keyboardPanel.setVisibility(View.VISIBLE);
             // Both layout calls come after the panel is made visible and the layout mode is set.
             act.updateKeyboardLayout();
-            act.applyLayout();
+            act.resizeHelpDialog();
             return;
          default:
             owner.activity.playbackEngine.dialogView.setVisibility(View.GONE);

@@ -26,6 +26,9 @@ import app.ui4.TouchHandler;
  */
 public final class TapTempoDialog {
     public final ViewGroup parentGroup;
+    public final Context host;
+    public final float density;
+    public final View panel;
     public final View dialogView;
     public final View tapPad;
     public final TextView bpmView;
@@ -46,13 +49,14 @@ public final class TapTempoDialog {
         this.outputFile = audioFile;
         this.startTime = startFrame;
         this.endTime = frameCount;
-        Context context = parent.getContext();
-        float density = context.getResources().getDisplayMetrics().density;
+        Context context = host = parent.getContext();
+        float density = this.density = context.getResources().getDisplayMetrics().density;
         FrameLayout cover = new FrameLayout(context);
         cover.setBackgroundColor(Color.argb(96, 0, 0, 0));
         cover.setClickable(true);
         LinearLayout card = new LinearLayout(context);
         card.setOrientation(LinearLayout.VERTICAL);
+        this.panel = card;
         int pad = Math.round(16 * density);
         card.setPadding(pad, pad, pad, pad);
         GradientDrawable background = new GradientDrawable();

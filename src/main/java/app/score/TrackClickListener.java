@@ -42,8 +42,8 @@ public final class TrackClickListener implements View.OnClickListener {
                         SongEditingActivity activity = ((EditorCallbacks) trackView.listener).activity;
                         // The index is checked against the audio project's tracks before reading
                         // one.
-                        if (trackIndex >= 0 && trackIndex < activity.audioProject.tracks.size()) {
-                            Track2 track = (Track2) activity.audioProject.tracks.get(trackIndex);
+                        if (trackIndex >= 0 && trackIndex < activity.currentSong.audioTracks.size()) {
+                            Track2 track = (Track2) activity.currentSong.audioTracks.get(trackIndex);
                             EditText nameInput = new EditText(activity);
                             nameInput.setSingleLine(true);
                             nameInput.setText(track.name);

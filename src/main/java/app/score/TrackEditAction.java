@@ -65,7 +65,7 @@ public final class TrackEditAction implements ListConsumer {
                 Clip source = (Clip) payload;
                 if (trackIndex < tracks.size() && noteIndex < ((Track) tracks.get(trackIndex)).clips.size()) {
                     Clip clip = (Clip) ((Track) tracks.get(trackIndex)).clips.get(noteIndex);
-                    clip.setName(source.lyrics);
+                    clip.setName(source.name);
                     ArrayList list = clip.events;
                     String loopId = source.loopId;
                     // An empty loopId is stored as null, so "no loop" has only one form.

@@ -2174,32 +2174,32 @@ public final class TrackListView extends ViewGroup {
     }
 
     /**
-     * The waveform is 76 dp tall on phones in landscape and 120 dp otherwise. The panel is 520 dp
+     * The tap pad is 76 dp tall on phones in landscape and 120 dp otherwise. The panel is 520 dp
      * wide on screens at least 600 dp across, else 440 dp.
      */
     public final void showAudioClipDialog() {
         AudioClip clip = selectedAudioClip();
         ViewGroup root = rootLayout();
         if (clip != null && root != null) {
-            AudioClipDialog dialog = new AudioClipDialog(root, SongFileUtils.getAudioFile(clip, this.song), clip.offset,
-                    clip.length, new ViewCallback(this, 24));
+            TapTempoDialog dialog = new TapTempoDialog(root, SongFileUtils.getAudioFile(clip, this.song), clip.offset,
+                    clip.length, this);
             Configuration configuration = dialog.host.getResources().getConfiguration();
             boolean tablet = configuration.smallestScreenWidthDp >= 600;
             boolean compact = !tablet && configuration.orientation == Configuration.ORIENTATION_LANDSCAPE;
-            View waveform = dialog.waveformView;
+            View waveform = dialog.tapPad;
             ViewGroup.LayoutParams layoutParams = waveform.getLayoutParams();
             float height = compact ? 76 : 120;
             float dialogDensity = dialog.density;
             layoutParams.height = Math.round(height * dialogDensity);
             waveform.setLayoutParams(layoutParams);
-            int parentWidth = dialog.parent.getWidth();
+            int parentWidth = dialog.parentGroup.getWidth();
             int preferred = Math.round((tablet ? 520 : 440) * dialogDensity);
             int width = parentWidth > 0 ? ListUtils.fitWidth(dialogDensity, 32.0F, parentWidth, preferred) : preferred;
             View dialogPanel = dialog.panel;
             ViewGroup.LayoutParams panelParams = dialogPanel.getLayoutParams();
             panelParams.width = width;
             dialogPanel.setLayoutParams(panelParams);
-            View dialogRoot = dialog.root;
+            View dialogRoot = dialog.dialogView;
             dialogRoot.setVisibility(View.VISIBLE);
             dialogRoot.bringToFront();
         }

@@ -12,7 +12,6 @@ import com.sc.scorecreator.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.handlers.PlayheadCallback;
 import app.model.DrumMap;
 import app.model.KitPreset;
 import music.Localization;
@@ -86,11 +85,6 @@ public final class ViewGestureListener extends GestureDetector.SimpleOnGestureLi
                     }
                     lane.playheadTick = tick;
                     lane.invalidate();
-                    // The listener is cast to PlayheadCallback with an AutomationEditor target,
-                    // keeping the editor's playhead equal to the lane's.
-                    if (lane.listener != null) {
-                        ((AutomationEditor) ((PlayheadCallback) lane.listener).target).playheadTick = tick;
-                    }
                     return true;
                 }
                 // A tap on an existing point adds nothing.
@@ -135,7 +129,7 @@ public final class ViewGestureListener extends GestureDetector.SimpleOnGestureLi
                             controller.previewNote(pitch, 90);
                             CardPopupMenu menu = new CardPopupMenu(context, controller.positionOverlay(anchor));
                             KitPreset kit = controller.song.findSample();
-                            // Name order: the kit's localized drum name, then DrumMap.getDrumName, then
+                            // Name order: the kit's localized drum name, then DrumMap.getMidiLabel, then
                             // the bare pitch number.
                             String name = null;
                             if (kit != null) {
@@ -146,7 +140,7 @@ public final class ViewGestureListener extends GestureDetector.SimpleOnGestureLi
                                     if (localized != null) name = localized;
                                 }
                             }
-                            if (name == null) name = DrumMap.getDrumName(context, pitch);
+                            if (name == null) name = DrumMap.getMidiLabel(context, pitch);
                             menu.title = name == null ? String.valueOf(pitch) : name;
                             menu.menu.getMenu().add(0, 1, 0, R.string.drum_grid_clear_row);
                             // Item id 1 is the clear-row entry handled by DrumRowMenuListener.
@@ -424,7 +418,7 @@ public final class ViewGestureListener extends GestureDetector.SimpleOnGestureLi
                             if (localized != null) name = localized;
                         }
                     }
-                    if (name == null) name = DrumMap.getDrumName(context, pitch);
+                    if (name == null) name = DrumMap.getMidiLabel(context, pitch);
                     menu.title = name == null ? String.valueOf(pitch) : name;
                     // Velocities pair by index with the labels and item ids 10–12.
                     int[] velocities = {35, 90, 120};

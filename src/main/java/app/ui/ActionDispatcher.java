@@ -55,7 +55,7 @@ public class ActionDispatcher implements NoteFilter, CancelListener, PlaybackCal
 
     @Override
     public void onFinished() {
-        ((SongPreviewController) this.delegate).activity.accompanimentMixer.setPlaying(false);
+        ((SongPreviewController) this.delegate).activity.accompanimentMixer.setPreviewPlaying(false);
     }
 
     /**
@@ -64,7 +64,7 @@ public class ActionDispatcher implements NoteFilter, CancelListener, PlaybackCal
     @Override
     public void onStop() {
         SongPreviewController songPreviewController = (SongPreviewController) this.delegate;
-        songPreviewController.activity.accompanimentMixer.setPlaying(false);
+        songPreviewController.activity.accompanimentMixer.setPreviewPlaying(false);
         SongEditingActivity songEditingActivity = songPreviewController.activity;
         AdSignalUtils.showAlertDialog(songEditingActivity, songEditingActivity.getString(R.string.accompaniment_preview_failed), null);
     }

@@ -7,11 +7,9 @@ import android.os.Message;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 
-import app.async.AsyncQueue;
 import app.licensing.Licensing;
 import app.model.Chord;
 import app.model.Score;
-import app.score.AutomationDialog;
 
 import com.sc.scorecreator.SongEditingActivity;
 import com.sc.scorecreator.render.ui.UIMusicStaff;
@@ -21,8 +19,8 @@ import java.util.ArrayList;
 
 /**
  * Message handler whose behaviour is chosen by {@code kind}: 0 places the hint
- * marker of a score layout, 1 forwards dialog button messages, 2 finishes
- * playback in the song editor, any other value drains a queue.
+ * marker of a score layout, 1 forwards dialog button messages and 2 finishes
+ * playback in the song editor.
  */
 public final class ActionHandler extends Handler {
     public final int kind;
@@ -40,44 +38,9 @@ public final class ActionHandler extends Handler {
         this.target = target;
     }
 
-    /**
-     * Kind 3 runs on the given looper and drains the AsyncQueue.
-     */
-    public ActionHandler(AsyncQueue target, Looper looper) {
-        super(looper);
-        this.kind = 3;
-        this.target = target;
-    }
-
     @Override
     public void handleMessage(Message msg) {
         switch (kind) {
-            default: {
-                if (msg.what != 1)
-                    super.handleMessage(msg);
-                else {
-                    AsyncQueue target = (AsyncQueue)this.target;
-                    int s;
-                    AdSignalUtils[] items;
-                    do {
-                        // The queue is copied and cleared in one step under its lock. An empty
-                        // queue ends the handling.
-                        synchronized (target.lock) {
-                            s = target.items.size();
-                            if (s <= 0) {
-                                return;
-                            }
-                            items = new AdSignalUtils[s];
-                            target.items.toArray(items);
-                            target.items.clear();
-                        }
-                    } while (s <= 0);
-                    AdSignalUtils item = items[0];
-                    throw null;
-                }
-                break;
-            }
-
             // Ends both recordings and applies the helper's pending edits while it is playing. It
             // then stops playback and hides the overlay unless the panel is visible. For
             // unlicensed users, a new ad is loaded when showAd() returns false.
@@ -87,9 +50,6 @@ public final class ActionHandler extends Handler {
                 float[] zoomFactors = SongEditingActivity.zoomFactors;
                 activity.finishRecording();
                 activity.finishLiveRecording();
-                AutomationDialog helper = activity.recordingHelper;
-                if (helper != null && helper.playing)
-                    helper.applyPendingEdits();
                 activity.setPlaying(false);
                 if (!activity.isPanelVisible())
                     activity.overlayPanel.setVisibility(android.view.View.GONE);

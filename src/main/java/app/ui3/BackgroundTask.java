@@ -13,22 +13,13 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 
-import app.backends.EventBackend;
 import app.course.CourseManager;
 import app.edit.undo.ActivityEdit;
 import app.edit.undo.ListSwapUndo;
 import app.edit.undo.RangeInsertAction;
 import app.edit.undo.TrackListAction;
-import app.emoji.FontConfig;
-import app.emoji.FontMetadataLoader;
-import app.emoji.LoadCallback;
-import app.events.EventTarget;
-import app.events.PendingEvent;
 import app.export.AudioRenderer;
-import app.guards.CriticalSectionGuard;
-import app.http.StandardEventBackend;
 import app.input.AppUtils;
-import app.licensing.Licensing;
 import app.loops.SongFileUtils;
 import app.loops.SongLibrary;
 import app.loops.UiTask;
@@ -39,7 +30,6 @@ import app.model.InstrumentTables;
 import app.model.ModelComparator;
 import app.model.PeakFileWriter;
 import app.model.RandomAccessWriter;
-import app.model.ScheduledCall;
 import music.Localization;
 import app.model.Score;
 import app.model.Staff;
@@ -48,16 +38,13 @@ import app.notes.PeakNote;
 import app.notes.Polyphony;
 import app.notes.TranscriptionModel;
 import app.notes.TranscriptionSession;
-import app.scheduler.EventScheduler;
 import app.score.AudioRecordingDialog;
 import app.score.ProgressUpdater;
 import app.score.TrackListView;
-import app.store.EventStore;
-import app.tracks.AudioTrackInserter;
-import app.ui.ActionDispatcher;
 import app.util.ListUtils;
 import app.util.compat.BackgroundTaskRunnable;
 import app.ui4.EditorActionRunnable;
+import app.ui4.TrackAdder;
 
 import com.sc.scorecreator.MixingCourseActivity;
 import com.sc.scorecreator.R;
@@ -76,8 +63,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.logging.Logger;
 
 /**
  * Runs one of several background jobs, chosen by kind. Each branch casts target, payload and extra
@@ -108,16 +93,6 @@ public final class BackgroundTask implements Runnable {
         this.extra = extra;
     }
 
-    /**
-     * The third argument is not stored.
-     */
-    public BackgroundTask(EventScheduler scheduler, EventTarget eventTarget,
-            com.google.firebase.storage.l_2 unused, PendingEvent event) {
-        this.kind = 2;
-        this.target = scheduler;
-        this.payload = eventTarget;
-        this.extra = event;
-    }
 
     private void detectNotes() {
         AudioRecordingDialog dialog = (AudioRecordingDialog) target;
@@ -905,57 +880,6 @@ public final class BackgroundTask implements Runnable {
                 handler.post(new BackgroundTaskRunnable(4, result, consumer));
                 return;
             }
-            case 1: {
-                ActionDispatcher dispatcher = (ActionDispatcher) this.target;
-                AdSignalUtils listener = (AdSignalUtils) this.payload;
-                ThreadPoolExecutor executor = (ThreadPoolExecutor) this.extra;
-                try {
-                    FontConfig config = Licensing.createFontConfig((Context) dispatcher.delegate);
-                    // A null config becomes an exception, so the catch reports it through onError
-                    // and shuts the executor down.
-                    if (config == null) {
-                        throw new RuntimeException("EmojiCompat font provider not available on this device.");
-                    }
-                    FontMetadataLoader metadataRepoLoader = (FontMetadataLoader) config.loader;
-                    // The executor is handed to the loader under its lock before load starts.
-                    synchronized (metadataRepoLoader.lock) {
-                        metadataRepoLoader.executor = executor;
-                    }
-                    config.loader.load(new LoadCallback(listener, executor));
-                    return;
-                } catch (Throwable throwable) {
-                    listener.onError(throwable);
-                    executor.shutdown();
-                    return;
-                }
-            }
-            case 2: {
-                EventScheduler scheduler = (EventScheduler) this.target;
-                EventTarget eventTarget = (EventTarget) this.payload;
-                String backendName = eventTarget.backendName;
-                PendingEvent event = (PendingEvent) this.extra;
-                Logger logger = EventScheduler.LOGGER;
-                try {
-                    EventBackend backend = scheduler.backends.get(backendName);
-                    if (backend == null) {
-                        String message = "Transport backend '" + backendName + "' is not registered";
-                        logger.warning(message);
-                        new IllegalArgumentException(message);
-                    } else {
-                        // The decorated event, not the original, is stored through the guard's
-                        // critical section.
-                        PendingEvent decorated = ((StandardEventBackend) backend).decorate(event);
-                        CriticalSectionGuard guard = scheduler.guard;
-                        ScheduledCall call = new ScheduledCall(scheduler, eventTarget, decorated, 1);
-                        ((EventStore) guard).runCriticalSection(call);
-                    }
-                } catch (Exception e) {
-                    // Errors are logged by message only and not rethrown, so a failing event is
-                    // dropped.
-                    logger.warning("Error scheduling event " + e.getMessage());
-                }
-                return;
-            }
             case 3: {
                 MixingCourseActivity activity = (MixingCourseActivity) this.target;
                 String xmlStem = (String) this.extra;
@@ -1017,8 +941,8 @@ public final class BackgroundTask implements Runnable {
                             oldRows, newRows, editor.lastRowIndex);
                     // The action is executed first and then pushed, so undo starts from the
                     // applied state.
-                    action.execute();
-                    editor.editState.push(action);
+                    action.play();
+                    editor.editState.executeCommand(action);
                 }
                 return;
             }
@@ -1053,26 +977,31 @@ public final class BackgroundTask implements Runnable {
                     // A linked staff directly after the original is handled together with it:
                     // muted along with it or left out with it.
                     if (staffIdx + 1 < editor.currentSong.tracks.size()
-                            && ((Staff) editor.currentSong.tracks.get(staffIdx + 1)).linked) {
+                            && ((Staff) editor.currentSong.tracks.get(staffIdx + 1)).accented) {
                         newStaff = (Staff) editor.currentSong.tracks.get(staffIdx + 1);
                     }
-                    String label = InstrumentTables.getName(origStaff.instrument);
+                    String label = InstrumentTables.getShortName(origStaff.instrument);
                     String fileName = (String) r.data;
                     long endFrame = r.timeUs;
                     ArrayList actions = new ArrayList();
+                    // the bounced file goes into a new audio track named after the instrument
+                    ValueHolder clipData = new ValueHolder();
+                    clipData.owner = fileName;
+                    clipData.data = label;
+                    clipData.timeUs = endFrame;
                     ListSwapUndo insertSwap = new ListSwapUndo(editor.editState,
                             editor.currentSong,
-                            new AudioTrackInserter(editor, label, fileName, endFrame, 1));
+                            new TrackAdder(editor, -1, label, clipData, 0L));
                     insertSwap.onDone = new EditorActionRunnable(editor, 17);
                     actions.add(insertSwap);
                     if (editor.bounceFlag) {
                         // The new order is the unpinned tracks without the bounced staff (and its
                         // linked one), followed by the pinned tracks.
                         ArrayList rows = new ArrayList<>(editor.currentSong.tracks);
-                        rows.removeAll(editor.currentSong.getPinnedTracks());
+                        rows.removeAll(editor.currentSong.accompanimentStaves());
                         rows.remove(origStaff);
                         if (newStaff != null) rows.remove(newStaff);
-                        rows.addAll(editor.currentSong.getPinnedTracks());
+                        rows.addAll(editor.currentSong.accompanimentStaves());
                         actions.add(new TrackListAction(editor.currentSong, rows));
                     } else {
                         origStaff.setVelocity(0);
@@ -1083,8 +1012,8 @@ public final class BackgroundTask implements Runnable {
                     // insert and the mute or reorder together.
                     ActivityEdit action = new ActivityEdit(editor.editState, editor.currentSong,
                             editor, editor.bounceFlag);
-                    action.actions = actions;
-                    action.execute();
+                    action.steps = actions;
+                    action.play();
                     if (editor.bounceFlag) {
                         // The selection is rebuilt after execute, one entry per track, true for
                         // tracks found in altTracks.
@@ -1095,7 +1024,7 @@ public final class BackgroundTask implements Runnable {
                     } else {
                         editor.rebuildMeasureOffsets();
                     }
-                    editor.editState.push(action);
+                    editor.editState.executeCommand(action);
                     editor.hideEditPanels();
                     editor.attachRecordingView();
                     return;
@@ -1110,8 +1039,8 @@ public final class BackgroundTask implements Runnable {
                 boolean[] outVal = (boolean[]) this.payload;
                 boolean[] outHasMidi = (boolean[]) this.extra;
                 // Results go back through one-element arrays supplied by the caller.
-                outVal[0] = Localization.hasNotes(editor.currentSong);
-                outHasMidi[0] = editor.currentSong.hasMidi();
+                outVal[0] = Localization.hasPlayableNotes(editor.currentSong);
+                outHasMidi[0] = editor.currentSong.hasAudibleClip();
                 return;
             }
             case 7: {
@@ -1169,7 +1098,7 @@ public final class BackgroundTask implements Runnable {
                         // Only a CAF that never produced a result is closed and deleted.
                         if (result == null && caf != null) {
                             // discard the partly written CAF
-                            RandomAccessWriter writer = caf.writer;
+                            RandomAccessWriter writer = caf.output;
                             try {
                                 ((RandomAccessFile) writer.handle).close();
                             } catch (IOException ignored) {

@@ -353,7 +353,7 @@ public final class ClickHandler implements View.OnClickListener {
                     boolean ending = stylePicker.swDrumStyleEnding.isChecked();
                     DrumGridDialog sourceDialog = (DrumGridDialog) adapter.target;
                     CursorPosition gridModel = sourceDialog.gridModel;
-                    ArrayList generatedEvents = RhythmArranger.generateDrumEvents(style_id, densityId, gridModel.bars, gridModel.length, fill, ending);
+                    ArrayList generatedEvents = RhythmArranger.buildDrumEvents(style_id, densityId, gridModel.bars, gridModel.length, fill, ending);
 
                     // Generated events replace the grid's events entirely rather than adding to
                     // them.

@@ -9,7 +9,6 @@ import app.score.IndexCallback2;
 import app.score.LayoutRunnable;
 import app.score.ListRow;
 import app.score.LoopLibraryDialog;
-import com.sc.scorecreator.NotesEditingActivity;
 
 public final class MenuItemClickListener implements MenuItem.OnMenuItemClickListener {
     public final int mode;
@@ -17,12 +16,6 @@ public final class MenuItemClickListener implements MenuItem.OnMenuItemClickList
     public MenuItemClickListener(Object target, int mode) { this.mode = mode; this.target = target; }
     @Override public final boolean onMenuItemClick(MenuItem menuItem) {
         switch (mode) {
-        case 0:
-            NotesEditingActivity ownerActivity = (NotesEditingActivity)target;
-            // Item ids are fret plus one, so id 1 gives fret 0 (no barre) and id 13 gives fret 12.
-            ownerActivity.barreFret = menuItem.getItemId() - 1;
-            ownerActivity.applyBarre();
-            break;
         case 1:
             ListRow ownerRow = (ListRow)target;
             // Ids start at 1, so id 1 selects entry 0 of the label table; ids must stay within it.

@@ -8,7 +8,7 @@ import app.model.Measure;
 import app.model.BarlineType;
 import app.model.Chord;
 import app.model.ChordSymbol;
-import app.model.ChordVariant;
+import app.model.ChordOption;
 import app.model.Duration;
 import app.model.Instrument;
 import app.model.KeySignature;
@@ -286,7 +286,7 @@ public final class IntroOutroSection extends AbstractStep {
                         final KeySignature keySig = Localization.chooseKeySpelling(concertFifths, ref.getAccidentals());
                         final int tonicDegree = ((degree + concertFifths) % 12 + 12) % 12;
                         // The third definition is the one repeated on any remaining bars.
-                        final ChordVariant[] chordDefs = new ChordVariant[]{
+                        final ChordOption[] chordDefs = new ChordOption[]{
                                 Localization.createChordVariant(3, 0, minor ? 2 : 1, 1, minor, 0),
                                 Localization.createChordVariant(4, 0, 1, 2, minor, 0),
                                 Localization.createChordVariant(0, 0, minor ? 2 : 1, 0, minor, 0)};
@@ -435,7 +435,7 @@ public final class IntroOutroSection extends AbstractStep {
      * and time signature, measure length and tempo from the reference bar (or the song defaults). */
     public final Measure newChord(final Staff staff, final Measure templateBar, final Measure ref) {
         final Measure bar = new Measure();
-        bar.generated = true;
+        bar.inserted = true;
         bar.staffType = templateBar != null ? templateBar.staffType : staff.clef;
         bar.accidentals = templateBar != null ? templateBar.getAccidentals() : staff.keySignature;
         bar.timeSignature = ref == null || ref.timeSignature == null ? song.timeSignature : ref.timeSignature;

@@ -674,7 +674,7 @@ public final class StaffEditCommand extends AbstractStep {
                         params.clef = group2.clef;
                         params.minTicks = 60;
                         params.splitStaves = split >= 0;
-                        ArrayList generatedStaves = new ScoreBuilder2(rawNote).buildScore(ephemeralPlacements, params).shortDurations;
+                        ArrayList generatedStaves = new ScoreBuilder2(rawNote).buildScore(ephemeralPlacements, params).tracks;
 
                         for (Object generatedObject : generatedStaves) {
                             Staff stav3 = (Staff) generatedObject;
@@ -763,7 +763,7 @@ public final class StaffEditCommand extends AbstractStep {
      */
     public final Measure createBar(Measure prev, Staff staff, int position) {
         Measure bar = new Measure();
-        bar.autoCreated = true;
+        bar.inserted = true;
         bar.staffType = prev != null ? prev.staffType : staff.clef;
         bar.accidentals = prev != null ? prev.getAccidentals() : staff.keySignature;
         bar.width = prev != null && prev.width > 0 ? prev.width : this.song.tempo;

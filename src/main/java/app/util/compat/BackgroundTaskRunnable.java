@@ -6,8 +6,6 @@ import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import app.model.CafFileInfo;
 import app.model.DispatchAdapter;
@@ -15,10 +13,8 @@ import app.model.Measure;
 import app.model.Score;
 import app.model.Staff;
 
-import com.sc.scorecreator.NotesEditingActivity;
 import com.sc.scorecreator.R;
 import com.sc.scorecreator.SongEditingActivity;
-import com.sc.scorecreator.render.ui.FlowLayout;
 
 
 import app.loops.LoopLibrary;
@@ -122,25 +118,6 @@ public final class BackgroundTaskRunnable implements Runnable {
                 }
                 return;
             }
-            case 9:
-                NotesEditingActivity notesEditingActivity = (NotesEditingActivity) target;
-                FlowLayout flowLayout = (FlowLayout) argument;
-                int editorState = NotesEditingActivity.sessionCount;
-                int columnWidth = flowLayout.getColumnWidth();
-                // Only a known, positive column width that differs from the label's width is
-                // applied. Skipping equal widths avoids a setLayoutParams call, which would
-                // request another layout each time.
-                if (columnWidth > 0 && notesEditingActivity.labelView.getLayoutParams().width != columnWidth) {
-                    TextView[] views = {notesEditingActivity.labelView, notesEditingActivity.valueView};
-                    for (int i = 0; i < 2; i++) {
-                        View view = views[i];
-                        ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-                        layoutParams.width = columnWidth;
-                        view.setLayoutParams(layoutParams);
-                    }
-                    return;
-                }
-                return;
             case 10: {
                 SongEditingActivity songEditingActivity = (SongEditingActivity) target;
                 ArrayList arrayList = (ArrayList) argument;

@@ -8,6 +8,8 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 import com.sc.scorecreator.render.helper.AppOpenManager;
 import com.sc.scorecreator.render.helper.ApplicationData;
 
+import app.ui3.AppSettings;
+
 public class ScoreCreatorApplication extends MultiDexApplication {
 
     private static AppOpenManager appOpenManager;
@@ -19,6 +21,7 @@ public class ScoreCreatorApplication extends MultiDexApplication {
         // The context is stored before ad setup, so it is already set when the rest of onCreate
         // runs.
         ApplicationData.appContext = getApplicationContext();
+        AppSettings.appContext = getApplicationContext();
 
         // The completion listener is empty, so the open-ad manager below is created without
         // waiting for ad initialization to finish.

@@ -33,6 +33,7 @@ import java.util.List;
 
 import app.action.AbstractStep;
 import app.action.StepGroup;
+import app.edit.EditCommand;
 import app.edit.EditState;
 import app.edit.NoteFillTask;
 import app.edit.PropertyCommand;
@@ -79,6 +80,7 @@ import app.score.PianoRollDialog;
 import app.score.ShowSectionsDialog;
 import app.score.SuggestChordsDialog;
 import app.score.TrackListView;
+import app.ui3.AdSignalUtils;
 import app.ui3.AppSettings;
 import app.ui3.NoteRecorder;
 import app.ui3.ScoreLayout;
@@ -98,7 +100,12 @@ import app.ui4.SongPreviewController;
 import com.sc.scorecreator.render.helper.AccompanimentPreviewPlayer;
 import com.sc.scorecreator.render.helper.SongPlayer64;
 import com.sc.scorecreator.render.ui.PlaybackPositionView;
+import com.sc.scorecreator.render.model.NotesEditingInfo;
 import edit.StaffSettings;
+import score.edit.HairpinAdjust;
+import score.edit.KeyTransposeEdit;
+import score.edit.SlurAdjust;
+import score.edit.TechniqueEditAction;
 import editing.SectionKey;
 
 /**
@@ -818,6 +825,88 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         editState.rebuildLayout();
     }
 
+    /**
+     * Applies the decorations returned by NotesEditingActivity to the selected chords, as one
+     * undoable group.
+     */
+    public void setNotesEditingInfo(NotesEditingInfo info) {
+        ArrayList chords = new ArrayList(editState.selectedNotes);
+        StepGroup group = new StepGroup();
+        group.callback = editState;
+        group.steps = new ArrayList<>();
+        KeyTransposeEdit transpose = null;
+        if (info.transpose) {
+            transpose = new KeyTransposeEdit(editState);
+            transpose.chords = chords;
+            transpose.up = info.transposeUp;
+            group.steps.add(transpose);
+        }
+        if (info.dynamics != null) {
+            EditCommand dynamics = new EditCommand(4);
+            dynamics.values = chords;
+            dynamics.target = info.dynamics;
+            ArrayList old = new ArrayList();
+            for (Object chord : chords) {
+                old.add(((Chord) chord).dynamics);
+            }
+            dynamics.alternate = old;
+            group.steps.add(dynamics);
+        }
+        if (info.gradualChange != null) {
+            group.steps.add(new HairpinAdjust(currentSong, chords, info.gradualChange));
+        }
+        if (info.slurChanged) {
+            group.steps.add(new SlurAdjust(currentSong, chords, info.slur));
+        }
+        if (info.articulations != null) {
+            TechniqueEditAction articulations = new TechniqueEditAction();
+            articulations.notes = chords;
+            articulations.techniques = new ArrayList(info.articulations);
+            articulations.originals = new ArrayList();
+            for (Object chord : chords) {
+                articulations.originals.add(new ArrayList(((Chord) chord).articulations));
+            }
+            group.steps.add(articulations);
+        }
+        if (info.octaveSignChanged) {
+            group.steps.add(new EditCommand(chords, info.octaveSign));
+        }
+        if (info.ornamentChanged) {
+            EditCommand ornament = new EditCommand(7);
+            ornament.values = chords;
+            ornament.target = info.ornament;
+            ArrayList old = new ArrayList();
+            for (Object chord : chords) {
+                old.add(((Chord) chord).ornament);
+            }
+            ornament.alternate = old;
+            group.steps.add(ornament);
+        }
+        // The text always comes back; it is a change only where it differs from the first chord's
+        // comment (an empty box and no comment are the same). It then goes to every chord.
+        String comment = info.comment.length() > 0 ? info.comment : null;
+        String firstComment = ((Chord) chords.get(0)).comment;
+        if (firstComment != null && firstComment.length() == 0) {
+            firstComment = null;
+        }
+        if (comment == null ? firstComment != null : !comment.equals(firstComment)) {
+            for (Object item : chords) {
+                Chord chord = (Chord) item;
+                EditCommand text = new EditCommand(3);
+                text.target = chord;
+                text.alternate = comment;
+                text.values = chord.comment;
+                group.steps.add(text);
+            }
+        }
+        group.play();
+        editState.executeCommand(group);
+        // The transpose is all or nothing; the warning comes after the rest is applied.
+        if (transpose != null && !((Boolean) transpose.extras.get("allNotesTransposed")).booleanValue()) {
+            AdSignalUtils.showAlertDialog(this, getString(R.string.some_notes_out_of_range), null);
+        }
+    }
+
     // ---------------------------------------------------------------- layout metrics
 
     /** The measure selected on the staves, if any. */
@@ -1459,6 +1548,18 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         return effectsPanel;
     }
 
+    /** Opens the effects panel of MIDI track trackIndex; label, when given, shows the track name. */
+    public void openTrackOptions(int trackIndex, TextView label) {
+        Track track = (Track) currentSong.midiTracks.get(trackIndex);
+        currentItem = track;
+        pendingTitle = label;
+        // MIDI track chains follow the staves (index + 1) and audio tracks (100 + index).
+        requestCode = 200 + trackIndex;
+        getEffectsPanel().showReverbSource(track, null, track.name, true);
+        lastPosition = -1L;
+        effectsPanel.callback.setPlaying(isPlaying);
+    }
+
     /**
      * Writes the sections dialog's section starts and names into the song as one undo step. Refused,
      * with the dialog left open, while editing is blocked.
@@ -1754,6 +1855,15 @@ public class SongEditingActivity extends LocalizedBaseActivity {
 
     public void stopPlaybackTimers() {
         handler.removeCallbacksAndMessages(null);
+    }
+
+    /** A drum pad pressed while stopped: the pad channels get the track's sound, set up off the
+     *  UI thread; the pads then send their notes through sendMidiEvent. */
+    public void playDrumPad(Track track) {
+        if (synthState == null) {
+            synthState = new SynthState();
+        }
+        new Thread(new app.tasks.DelayedReset(synthState, track.sound, track.findSample(), 7)).start();
     }
 
     public static void stopAccompaniment(SongEditingActivity activity) {

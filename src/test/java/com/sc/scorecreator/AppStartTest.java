@@ -11,6 +11,9 @@ import android.os.Looper;
 
 import com.google.android.material.tabs.TabLayout;
 
+import app.ui3.AppSettings;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 /** The app starts from its launcher intent on the tab screen with its Songs, Settings and Information tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    /** Each test starts as a fresh process does: the first screen initialises the settings. */
+    @Before
+    public void resetSettings() {
+        AppSettings.originalLanguageCode = null;
+    }
+
 
     @Test
     public void startsOnTheThreeTabs() throws Exception {
