@@ -15,15 +15,39 @@ import app.ui3.ChordOption;
 import app.ui3.MetronomeTask;
 import app.ui4.NoteKeyListener;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowServiceManager;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
 
 /** Recording notes played on the on-screen keyboard against the metronome. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
+
+    /** A device with the MIDI service and no MIDI device attached, as on a phone with nothing plugged in. */
+    @Before
+    @SuppressWarnings("unchecked")
+    public void midiServiceWithoutDevices() throws Exception {
+        Class<? extends android.os.IInterface> type =
+                (Class<? extends android.os.IInterface>) Class.forName("android.media.midi.IMidiManager");
+        android.os.Binder binder = new android.os.Binder();
+        Object service = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                (proxy, method, methodArgs) -> {
+                    Class<?> r = method.getReturnType();
+                    if (method.getName().equals("asBinder")) return binder;
+                    if (r.isArray()) return Array.newInstance(r.getComponentType(), 0);
+                    if (r == boolean.class) return false;
+                    if (r == int.class) return 0;
+                    return null;
+                });
+        ShadowServiceManager.addBinderService("midi", type, (android.os.IInterface) service);
+    }
 
     @Test
     public void keyboardNotesAreRecordedThenDiscarded() {
