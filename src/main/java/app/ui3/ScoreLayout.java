@@ -2023,8 +2023,8 @@ public final class ScoreLayout {
             SongEditingActivity activity = this.activity;
             UIMusicStaff staffView = (UIMusicStaff) this.staffViews.get(b2);
             Score song2 = this.score;
-            Staff sTrack = (Staff) app.util.ListUtils
-                    .getAt(song2.tracks, b2);
+            Staff sTrack = (Staff) song2.tracks
+                    .get(b2);
             int octaveShift = sTrack.octaveShift;
             boolean showNoteStopLabels = AppSettings.fretboardModeNoticeShown;
             // Note-stop labels are drawn only for tracks with an octave shift. Old labels for each
@@ -3081,7 +3081,7 @@ public final class ScoreLayout {
         }
 
         // Only the first staff of each system gets labels; stavesPerSystem must not be zero.
-        if (rowHeight <= 0 || (staffIndex % stavesPerSystem) != 0 || staffIndex >= panels.size()) {
+        if (rowHeight <= 0 || (staffIndex % indexY) != 0 || staffIndex >= panels.size()) {
             return;
         }
         UIMusicStaff panel = (UIMusicStaff) panels.get(staffIndex);
@@ -3402,7 +3402,7 @@ public final class ScoreLayout {
 
     public final int totalWidth() {
         // The end of the system's last staff; needs stavesPerSystem of at least 1.
-        return measureXPosition(stavesPerSystem - 1) + getMeasureX(stavesPerSystem - 1);
+        return measureXPosition(indexY - 1) + getMeasureX(indexY - 1);
     }
 
     /**
@@ -3412,7 +3412,7 @@ public final class ScoreLayout {
         Score song = this.score;
         int x = (int) (song.format.baseline * AppSettings.density);
         // Unlike measureXPosition, the index wraps to the staff's position within its system.
-        int h = a % stavesPerSystem;
+        int h = a % indexY;
         int tieCount = song.maxTieCount(h, true);
         if (tieCount > 1) x += (tieCount - 1) * SongEditingActivity.gapPx;
         if (measureOffsets != null && h < measureOffsets.length) {

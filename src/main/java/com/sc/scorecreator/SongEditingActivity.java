@@ -648,6 +648,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         activeSelection = null;
         selectedTrackIndex = -1;
         loadPageMargins();
+        song.altTracks = song.visibleTracks();
         editState.rebuildLayout();
         updateAddMeasureButton();
         // The song opens scrolled to its first measure.
