@@ -5,12 +5,12 @@ import com.sc.scorecreator.SongEditingActivity;
 import java.util.ArrayList;
 
 import app.edit.undo.ListPopulator;
-import app.model.Track;
+import app.model.Track2;
 import app.web.Timeline;
 
 /**
  * Undo populator that adds clips to the track at a fixed index. All arguments are captured at
- * construction and passed unchanged to Track.addClips.
+ * construction and passed unchanged to Track2.addClips.
  */
 public final class ElementCallback implements ListPopulator {
     public final int index;
@@ -42,7 +42,7 @@ public final class ElementCallback implements ListPopulator {
         float[] speeds = SongEditingActivity.beatLengths;
         // An index at or past the end of the list is skipped silently rather than throwing.
         if (this.index < list.size()) {
-            Track task = (Track) list.get(this.index);
+            Track2 task = (Track2) list.get(this.index);
             Timeline source = this.source;
             String name = this.name;
             long startTick = this.startTick;
@@ -52,7 +52,7 @@ public final class ElementCallback implements ListPopulator {
             double tempo = this.tempo;
             long beatStart = this.beatStart;
             long beatEnd = this.beatEnd;
-            Track.addClips(task, source, name, startTick, items, endTick, label, tempo, beatStart, beatEnd);
+            Track2.addClips(task, source, name, startTick, items, endTick, label, tempo, beatStart, beatEnd);
         }
     }
 }
