@@ -26,6 +26,7 @@ import app.notes.RecordedNotesPlayer
 import app.score.AccompanimentSectionsDialog
 import app.score.AudioInputDialog
 import app.score.AudioRecordingDialog
+import app.score.AutomationDialog
 import app.score.DrumGridDialog
 import app.score.EditSectionsDialog
 import app.score.InsertMeasuresDialog
@@ -226,6 +227,10 @@ class e0_2(@JvmField val b: Any, @JvmField val a: Int) : Runnable {
             21 -> {
                 val panel = b as AudioRecordingDialog
                 panel.layoutPanel(panel.panelHeight, panel.expanded)
+            }
+            22 -> {
+                val dialog = b as AutomationDialog
+                dialog.setWidthDp(dialog.widthDp)
             }
             23 -> {
                 val dialog = b as BounceStaffDialog

@@ -76,7 +76,7 @@ public final class TextEdit extends AbstractStep {
         StringBuilder builder = new StringBuilder();
         if (list != null) {
             for (AutomationLane lane : (List<AutomationLane>) list) {
-                builder.append(lane.getText());
+                builder.append(lane.toXml());
             }
         }
         return builder.toString();

@@ -15,11 +15,11 @@ import java.util.Set;
 import app.dialog.EditorCallbacks;
 import app.editing.TextEdit;
 import layout.AutomationLaneView;
-import model.AutomationPoint;
+import app.model.AutomationLane;
 import app.model.Staff;
 import app.model.Track;
 import app.model.Track2;
-import ui.PlayheadTicker;
+import app.ui4.UiRunnable;
 
 /**
  * Handles every button of the automation dialog. The action code set at construction picks the
@@ -60,7 +60,7 @@ public final class AutomationClickListener implements android.view.View.OnClickL
                     }
                     automationDialog.applyPendingEdits();
                 } else {
-                    PlayheadTicker playheadTicker = automationDialog.playheadTicker;
+                    UiRunnable playheadTicker = automationDialog.playheadTicker;
                     Handler uiHandler = automationDialog.uiHandler;
                     // New maps on every start, so originals saved by an earlier run are never
                     // mixed into this one.
@@ -71,26 +71,26 @@ public final class AutomationClickListener implements android.view.View.OnClickL
                     for (Map.Entry entry : (Set<Map.Entry>) automationDialog.levelCache.entrySet()) {
                         // Cached keys beyond the current list are skipped. For example, key 3 is
                         // ignored when the song has only 3 tracks.
-                        if ((Integer) entry.getKey() < automationDialog.song.tracks.size()) {
-                            Track track4 = (Track) automationDialog.song.tracks.get((Integer) entry.getKey());
+                        if ((Integer) entry.getKey() < automationDialog.song.midiTracks.size()) {
+                            Track track4 = (Track) automationDialog.song.midiTracks.get((Integer) entry.getKey());
                             // The live list is saved under its index before it is replaced, so the
                             // model's own list is kept aside while the cached points play.
                             automationDialog.pendingLevelPoints.put((Integer) entry.getKey(), track4.effects);
-                            track4.effects = AutomationPoint.copyAll((List) entry.getValue());
+                            track4.effects = AutomationLane.copyAll((List) entry.getValue());
                         }
                     }
                     for (Map.Entry entry2 : (Set<Map.Entry>) automationDialog.volumeCache.entrySet()) {
-                        if ((Integer) entry2.getKey() < automationDialog.song.staves.size()) {
-                            Staff staff = (Staff) automationDialog.song.staves.get((Integer) entry2.getKey());
+                        if ((Integer) entry2.getKey() < automationDialog.song.tracks.size()) {
+                            Staff staff = (Staff) automationDialog.song.tracks.get((Integer) entry2.getKey());
                             automationDialog.pendingTrackPoints.put((Integer) entry2.getKey(), staff.lyricLines);
-                            staff.lyricLines = AutomationPoint.copyAll((List) entry2.getValue());
+                            staff.lyricLines = AutomationLane.copyAll((List) entry2.getValue());
                         }
                     }
                     for (Map.Entry entry3 : (Set<Map.Entry>) automationDialog.panCache.entrySet()) {
                         if ((Integer) entry3.getKey() < automationDialog.song.audioTracks.size()) {
                             Track2 track22 = (Track2) automationDialog.song.audioTracks.get((Integer) entry3.getKey());
                             automationDialog.pendingLanePoints.put((Integer) entry3.getKey(), track22.sends);
-                            track22.sends = AutomationPoint.copyAll((List) entry3.getValue());
+                            track22.sends = AutomationLane.copyAll((List) entry3.getValue());
                         }
                     }
                     automationDialog.playing = true;
@@ -105,7 +105,7 @@ public final class AutomationClickListener implements android.view.View.OnClickL
                     uiHandler.removeCallbacks(playheadTicker);
                     uiHandler.postDelayed(playheadTicker, 50L);
                     // A negative playhead starts playback at 0.
-                    long max = Math.max(0L, automationDialog.playhead);
+                    long max = Math.max(0L, automationDialog.playheadTick);
                     float[] beatLengths = SongEditingActivity.beatLengths;
                     host.activity.seekAndPlay(max);
                 }

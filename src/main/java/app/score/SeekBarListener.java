@@ -31,26 +31,26 @@ public final class SeekBarListener implements android.widget.SeekBar.OnSeekBarCh
         if (z) {
             AutomationDialog automationDialog = this.owner;
             int i3 = this.index;
-            java.util.ArrayList arrayList = automationDialog.levelLabels;
+            java.util.ArrayList arrayList = automationDialog.valueLabels;
             HashMap hashMap = automationDialog.levelSeekCache;
             int i2;
-            // Map the lane index to its level key: tracks from 1, pans from 200, volumes from 1000
+            // Map the row id to its level key: staves from 1, MIDI tracks from 200, audio tracks from 1000
             if (i3 >= 0) {
                 i2 = i3 + 1;
             } else {
-                // Example: a negative index that decodes as pan 3 gets key 203. One that decodes
-                // as volume 3 gets key 1003. A track index of 4 gets key 5.
-                i2 = AutomationDialog.decodePanIndex(i3);
+                // Example: a negative id that decodes as MIDI track 3 gets key 203. One that
+                // decodes as audio track 3 gets key 1003. A staff index of 4 gets key 5.
+                i2 = AutomationDialog.midiTrackIndex(i3);
                 if (i2 >= 0) {
                     boolean z2 = SongPlayer64.monoOutput;
                     i2 += 200;
                 } else {
-                    i2 = AutomationDialog.decodeVolumeIndex(i3) + 1000;
+                    i2 = AutomationDialog.audioTrackIndex(i3) + 1000;
                 }
             }
             hashMap.put(i2, i);
             // The value label is updated only if the lane is listed and has a matching label.
-            int indexOf = automationDialog.levelTrackIds.indexOf(i3);
+            int indexOf = automationDialog.rowIds.indexOf(i3);
             if (indexOf >= 0 && indexOf < arrayList.size()) {
                 ((android.widget.TextView) arrayList.get(indexOf)).setText(java.lang.String.valueOf(i));
             }

@@ -85,6 +85,11 @@ public final class ViewGestureListener extends GestureDetector.SimpleOnGestureLi
                     }
                     lane.playheadTick = tick;
                     lane.invalidate();
+                    // The listener is a CallbackAdapter with an AutomationDialog target,
+                    // keeping the editor's playhead equal to the lane's.
+                    if (lane.listener != null) {
+                        ((AutomationDialog) ((CallbackAdapter) lane.listener).target).playheadTick = tick;
+                    }
                     return true;
                 }
                 // A tap on an existing point adds nothing.

@@ -10,6 +10,7 @@ import android.widget.AbsoluteLayout;
 import app.licensing.Licensing;
 import app.model.Chord;
 import app.model.Score;
+import app.score.AutomationDialog;
 
 import com.sc.scorecreator.SongEditingActivity;
 import com.sc.scorecreator.render.ui.UIMusicStaff;
@@ -50,6 +51,9 @@ public final class ActionHandler extends Handler {
                 float[] zoomFactors = SongEditingActivity.zoomFactors;
                 activity.finishRecording();
                 activity.finishLiveRecording();
+                AutomationDialog helper = activity.recordingHelper;
+                if (helper != null && helper.playing)
+                    helper.applyPendingEdits();
                 activity.setPlaying(false);
                 if (!activity.isPanelVisible())
                     activity.overlayPanel.setVisibility(android.view.View.GONE);

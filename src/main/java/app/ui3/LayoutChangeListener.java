@@ -11,6 +11,7 @@ import com.sc.scorecreator.MixingCourseActivity;
 import app.score.AccompanimentDialog;
 import app.score.AccompanimentSectionsDialog;
 import app.score.AudioRecordingDialog;
+import app.score.AutomationDialog;
 import app.score.DrumGridDialog;
 import app.score.EditSectionsDialog;
 import app.score.EffectsDialog;
@@ -129,6 +130,14 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 // Kind 5 tests whether the dialog is showing instead of a view's visibility.
                 if (recordingDialog.isShowing() && newWidth != oldWidth) {
                     v.post(new androidx.lifecycle.e0_2(recordingDialog, 21));
+                    return;
+                }
+                return;
+            case 6:
+                AutomationDialog automationDialog = (AutomationDialog) this.target;
+                // Kind 6 reacts to a change in height as well as width.
+                if (automationDialog.dialogView.getVisibility() == 0 && (newWidth != oldWidth || newHeight != oldHeight)) {
+                    v.post(new androidx.lifecycle.e0_2(automationDialog, 22));
                     return;
                 }
                 return;

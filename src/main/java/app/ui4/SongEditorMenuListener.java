@@ -47,10 +47,12 @@ import app.score.ShowSectionsDialog;
 import app.score.InsertMeasuresDialog;
 import app.score.HarmonyVoicePanel;
 import app.score.AudioRecordingDialog;
+import app.score.AutomationDialog;
 import app.score.ConvertAccompanimentDialog;
 import app.score.LockLyricsDialog;
 import app.score.AccompanimentSectionsDialog;
 import app.score.SpinnerHolder;
+import app.score.SeekBarListener;
 import app.model.Track2;
 import app.model.Chord;
 import app.model.Mood;
@@ -86,6 +88,7 @@ import app.loops.SongFileUtils;
 import app.support.DialogClickHandler;
 import app.support.DismissClickListener;
 import app.util.ListUtils;
+import app.web.Timeline;
 
 /**
  * Handles clicks from the song editor's two menus. mode chooses which set of items is checked.
@@ -357,6 +360,186 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                 }
             } else {
                 AdSignalUtils.showAlertDialog(editor, editor.getString(R.string.please_select_a_staff_to_use_this_feature), null);
+            }
+        } else if (item.getItemId() == R.id.menu_item_automation) {
+            if (editor.isPlaying) {
+                editor.stopPlayback();
+            }
+            if (editor.recordingHelper == null) {
+                editor.recordingHelper = new AutomationDialog(editor.rootLayout, new EditorCallbacks(editor));
+            }
+            int selectedStaff = -1;
+            if (editor.selectedTrackIndex >= 0 && !editor.currentSong.altTracks.isEmpty()) {
+                Score current = editor.currentSong;
+                ArrayList staves = current.tracks;
+                ArrayList visibleStaves = current.altTracks;
+                // The visible-track index wraps modulo the visible list and is then mapped to its
+                // index in the full staff list. The result is -1 when that staff is not in the
+                // full list.
+                selectedStaff = staves.indexOf(visibleStaves.get(editor.selectedTrackIndex % visibleStaves.size()));
+            }
+            AutomationDialog automation = editor.recordingHelper;
+            Score song = editor.currentSong;
+            Spinner trackSpinner = automation.trackSpinner;
+            ArrayList rowIds = automation.rowIds;
+            ArrayList trackIds = automation.trackIds;
+            automation.reset();
+            // Cached lanes are kept only while the same song is reopened.
+            if (automation.song != song) {
+                automation.levelSeekCache.clear();
+            }
+            automation.song = song;
+            automation.model = new Timeline(song);
+            automation.levelCache = new HashMap<>();
+            automation.volumeCache = new HashMap<>();
+            automation.panCache = new HashMap<>();
+            trackIds.clear();
+            rowIds.clear();
+            ArrayList trackNames = new ArrayList<>();
+            // rowIds has a row for every staff, lower staves included. trackIds, which back the
+            // spinner, skip lower staves, so the two lists can differ in length.
+            for (int idx = 0; idx < song.tracks.size(); idx++) {
+                Staff staff = (Staff) song.tracks.get(idx);
+                rowIds.add(Integer.valueOf(idx));
+                if (!staff.accented) {
+                    trackIds.add(Integer.valueOf(idx));
+                    trackNames.add(InstrumentTables.getShortName(staff.instrument));
+                }
+            }
+            // Audio tracks get the ids -1, -2, ...; MIDI tracks -1001, -1002, ...
+            for (int idx = 0; idx < song.audioTracks.size(); idx++) {
+                int id = -(idx + 1);
+                trackIds.add(Integer.valueOf(id));
+                rowIds.add(Integer.valueOf(id));
+                trackNames.add(((Track2) song.audioTracks.get(idx)).name);
+            }
+            for (int idx = 0; idx < song.midiTracks.size(); idx++) {
+                // MIDI track 0 gets id -1001 and MIDI track 2 gets -1003.
+                int id = -(idx + 1000) - 1;
+                trackIds.add(Integer.valueOf(id));
+                rowIds.add(Integer.valueOf(id));
+                trackNames.add(((Track) song.midiTracks.get(idx)).name);
+            }
+            // The list is empty only when the song has no upper staves, no audio tracks and no
+            // MIDI tracks. In that case an alert appears instead of the panel.
+            if (!trackIds.isEmpty()) {
+                float density = automation.density;
+                Context context = automation.context;
+                ViewGroup rowContainer = automation.rowContainer;
+                rowContainer.removeAllViews();
+                ArrayList sliders = automation.sliders;
+                sliders.clear();
+                ArrayList valueLabels = automation.valueLabels;
+                valueLabels.clear();
+                int rowCount = rowIds.size();
+                int row = 0;
+                while (row < rowCount) {
+                    Object rowId = rowIds.get(row);
+                    row++;
+                    int id = (Integer) rowId;
+                    LinearLayout rowLayout = new LinearLayout(context);
+                    rowLayout.setOrientation(0);
+                    rowLayout.setGravity(16);
+                    rowLayout.setMinimumHeight(Math.round(44.0F * density));
+                    TextView nameLabel = new TextView(context);
+                    String rowName;
+                    if (id >= 0 && id < automation.song.tracks.size()) {
+                        Staff staff = (Staff) automation.song.tracks.get(id);
+                        rowName = InstrumentTables.getShortName(staff.instrument);
+                        // A lower staff's row is marked as lower, and a staff followed by a lower
+                        // staff is marked as upper, so both halves of a keyboard part can be told
+                        // apart.
+                        if (staff.accented) {
+                            rowName = StringUtils.builder(rowName, " (")
+                                    .append(context.getString(R.string.automation_levels_lower_staff)).append(")")
+                                    .toString();
+                        } else {
+                            int next = id + 1;
+                            if (next < automation.song.tracks.size() && ((Staff) automation.song.tracks.get(next)).accented) {
+                                rowName = StringUtils.builder(rowName, " (")
+                                        .append(context.getString(R.string.automation_levels_upper_staff))
+                                        .append(")").toString();
+                            }
+                        }
+                    } else if (id >= 0) {
+                        if (id < automation.song.tracks.size()) {
+                            rowName = InstrumentTables.getShortName(((Staff) automation.song.tracks.get(id)).instrument);
+                        } else {
+                            rowName = "";
+                        }
+                    } else {
+                        // Negative ids are read as MIDI ids first. When that gives a negative
+                        // index, the id is read as an audio id.
+                        int midiIndex = AutomationDialog.midiTrackIndex(id);
+                        if (midiIndex >= 0) {
+                            if (midiIndex < automation.song.midiTracks.size()) {
+                                rowName = ((Track) automation.song.midiTracks.get(midiIndex)).name;
+                            } else {
+                                rowName = "";
+                            }
+                        } else {
+                            int audioIndex = AutomationDialog.audioTrackIndex(id);
+                            if (audioIndex < automation.song.audioTracks.size()) {
+                                rowName = ((Track2) automation.song.audioTracks.get(audioIndex)).name;
+                            } else {
+                                rowName = "";
+                            }
+                        }
+                    }
+                    nameLabel.setText(rowName);
+                    nameLabel.setTextSize(2, 16.0F);
+                    nameLabel.setTextColor(context.getColor(R.color.sc_text));
+                    nameLabel.setMaxLines(2);
+                    rowLayout.addView(nameLabel, new LinearLayout.LayoutParams(0, -2, 1.0F));
+                    SeekBar bar = new SeekBar(context);
+                    // Slider values run from 0 to 100.
+                    bar.setMax(100);
+                    bar.setSplitTrack(false);
+                    bar.setBackground(null);
+                    float padding = 14.0F * density;
+                    bar.setPadding(Math.round(padding), 0, Math.round(padding), 0);
+                    float barHeight = 4.0F * density;
+                    bar.setMinHeight(Math.round(barHeight));
+                    bar.setMaxHeight(Math.round(barHeight));
+                    bar.setProgressDrawable(context.getDrawable(R.drawable.form_slider_progress));
+                    bar.setThumb(context.getDrawable(R.drawable.form_slider_thumb));
+                    bar.setContentDescription(nameLabel.getText());
+                    rowLayout.addView(bar, new LinearLayout.LayoutParams(0, Math.round(31.0F * density), 1.2F));
+                    TextView valueLabel = new TextView(context);
+                    valueLabel.setTextSize(2, 16.0F);
+                    valueLabel.setTextColor(context.getColor(R.color.sc_accent_text));
+                    // 8388613 is Gravity.END. With tabular figures, changing values keep the same
+                    // width.
+                    valueLabel.setGravity(8388613);
+                    valueLabel.setFontFeatureSettings("tnum");
+                    rowLayout.addView(valueLabel, new LinearLayout.LayoutParams(Math.round(40.0F * density), -2));
+                    // Each slider reports changes under its row's id, which is a staff index or a
+                    // negative track id.
+                    bar.setOnSeekBarChangeListener(new SeekBarListener(automation, id));
+                    rowContainer.addView(rowLayout);
+                    sliders.add(bar);
+                    valueLabels.add(valueLabel);
+                }
+                FormViewUtils.setSpinnerItems(trackSpinner, trackNames);
+                // A selected lower staff is not in trackIds, so the staff before it is tried
+                // instead. For example, a piano lower staff at index 1 selects the upper staff at
+                // index 0. If nothing matches, the first entry is used.
+                int indexOf = trackIds.indexOf(selectedStaff);
+                trackSpinner.setSelection(automation.selectedIndex = Math.max(0,
+                        indexOf < 0 && selectedStaff > 0 ? trackIds.indexOf(Integer.valueOf(selectedStaff - 1)) : indexOf));
+                automation.dragging = false;
+                automation.laneView.setPlayheadTick(automation.playheadTick);
+                automation.refreshRows(false);
+                automation.updateValues();
+                editor.hidePopups();
+                AutomationDialog shownAutomation = editor.recordingHelper;
+                View automationRoot = shownAutomation.dialogView;
+                automationRoot.setVisibility(0);
+                automationRoot.bringToFront();
+                automationRoot.post(new androidx.lifecycle.e0_2(shownAutomation, 22));
+                shownAutomation.onShown();
+            } else {
+                AdSignalUtils.showAlertDialog(editor, editor.getString(R.string.bounce_staff_no_staff), null);
             }
         } else if (item.getItemId() == R.id.menu_item_mixing_course) {
             Intent intent = new Intent(editor, MixingCourseActivity.class);

@@ -27,6 +27,7 @@ import app.billing.SongDownloadTask;
 import app.ui3.AdSignalUtils;
 import app.loops.SongFileUtils;
 import app.loops.SongLibrary;
+import app.score.AutomationDialog;
 import app.score.EffectsDialog;
 import app.score.CallbackAdapter;
 import app.score.SongsFragment;
@@ -75,6 +76,33 @@ public final class UiRunnable implements Runnable {
                activity.handler.post(new RestoreResultRunnable(this, 0));
             } catch (Exception e) {
                activity.handler.post(new RestoreResultRunnable(this, 1));
+            }
+
+            return;
+         }
+         case 2: {
+            AutomationDialog dialog = (AutomationDialog)this.owner;
+            // Polls every 50 ms while the dialog is playing. When playing turns false it stops
+            // posting itself and the loop ends.
+            if (dialog.playing) {
+               SongEditingActivity activity = dialog.host.activity;
+               SongPlayer64 player = null;
+               if (activity.isPlaying) {
+                  player = activity.currentSong.player;
+               }
+
+               long tick = -1L;
+               if (player != null) {
+                  tick = player.getPositionTick();
+               }
+
+               // A tick of -1 means there is no player position, so the playhead stays where it
+               // is.
+               if (tick >= 0L) {
+                  dialog.laneView.setPlayheadTick(tick);
+               }
+
+               dialog.uiHandler.postDelayed(this, 50L);
             }
 
             return;

@@ -2,18 +2,136 @@ package app.score;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.sc.scorecreator.ApplicationTabLayoutActivity;
+import com.sc.scorecreator.R;
+import com.sc.scorecreator.SongEditingActivity;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 
+import app.loops.SongLibrary;
+import app.model.AutomationLane;
+import app.model.Chord;
 import app.model.CursorPosition;
+import app.model.Duration;
+import app.model.Instrument;
+import app.model.KeySignature;
+import app.model.Measure;
+import app.model.Mood;
+import app.model.Note;
+import app.model.NoteType;
+import app.model.Score;
+import app.model.ScoreRect;
+import app.model.Staff;
+import app.ui3.AppSettings;
+import app.ui4.SongEditorMenuListener;
+import layout.AutomationLaneView;
 
-/** The drum grid editing jobs of DrumGridDialog, through its model. */
+/** The editor's dialogs, each opened from the editor where the code opens it, doing its main job. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
+
+    @Before
+    public void resetSettings() {
+        AppSettings.originalLanguageCode = null;
+    }
+
+    /** A song of one piano staff with the given number of one-chord measures. */
+    private static Score song(String name, int measures) {
+        Score song = new Score();
+        song.name = name;
+        song.version = "4.3";
+        song.tempo = 100;
+        song.accidentals = KeySignature.NO_ACCIDENTALS;
+        song.timeSignature = new Duration((byte) 4, (byte) 4);
+        song.format = new ScoreRect();
+        song.format.style = song.timeSignature;
+        Staff staff = new Staff();
+        staff.instrument = Instrument.PIANO;
+        staff.clef = Mood.G;
+        staff.keySignature = KeySignature.NO_ACCIDENTALS;
+        staff.label = "Melody";
+        staff.marking = "Melody";
+        for (int i = 0; i < measures; i++) {
+            Chord chord = new Chord();
+            chord.layer = 1;
+            chord.noteValue = NoteType.WHOLE;
+            chord.notes.add(new Note((byte) (30 + i)));
+            Measure measure = new Measure();
+            measure.timeSignature = song.timeSignature;
+            measure.measureLength = song.timeSignature;
+            measure.accidentals = song.accidentals;
+            measure.staffType = Mood.G;
+            measure.width = song.tempo;
+            measure.notes.add(chord);
+            chord.bar = measure;
+            staff.bars.add(measure);
+        }
+        song.tracks.add(staff);
+        return song;
+    }
+
+    /** Saves the song and opens it in the editor as the Songs tab does. */
+    private static SongEditingActivity openEditor(Score song) {
+        Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SongLibrary.getInstance().saveSong(song, "Dialogs", true);
+        AppSettings.setSelectedFolderName("Dialogs");
+        AppSettings.setSelectedSongName(song.name);
+        SongEditingActivity editor = Robolectric.buildActivity(SongEditingActivity.class).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return editor;
+    }
+
+    private static void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void automationPointsAddedInTheLaneAreKeptOnDoneAndUndone() {
+        SongEditingActivity editor = openEditor(song("Automation Song", 2));
+        editor.selectedTrackIndex = 0;
+        new SongEditorMenuListener(editor, 0).onMenuItemClick(new RoboMenuItem(R.id.menu_item_automation));
+        shadowOf(Looper.getMainLooper()).idle();
+        AutomationDialog dialog = editor.recordingHelper;
+        assertEquals(View.VISIBLE, dialog.dialogView.getVisibility());
+        assertEquals(1, dialog.trackSpinner.getCount());
+
+        // A tap in the lane, right of the gutter and below the ruler, adds a volume point.
+        AutomationLaneView lane = dialog.laneView;
+        assertTrue(lane.getHeight() > 0);
+        tap(lane, lane.getGutterWidth() + 40, lane.getHeight() / 2f);
+        assertEquals("volume", lane.getLane().name);
+        assertEquals(1, lane.getLane().points.size());
+        Staff staff = editor.currentSong.tracks.get(0);
+        assertTrue(staff.lyricLines.isEmpty());
+
+        // Done turns the edited lane into one undoable step on the staff.
+        int steps = editor.editState.undoStack.size();
+        dialog.dialogView.findViewById(R.id.btnDoneAutomation).performClick();
+        assertEquals(View.GONE, dialog.dialogView.getVisibility());
+        assertEquals(1, ((AutomationLane) staff.lyricLines.get(0)).points.size());
+        assertEquals(steps + 1, editor.editState.undoStack.size());
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(staff.lyricLines.isEmpty());
+    }
 
     private static CursorPosition oneBarGrid() {
         ArrayList bars = new ArrayList();

@@ -317,6 +317,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     public app.score.ConvertAccompanimentDialog convertDialog;
     public app.bounce.BounceStaffDialog bounceDialog;
     public app.score.EffectsDialog effectsPanel;
+    public app.score.AutomationDialog recordingHelper;
     public Runnable pendingAction;
     public SynthState synthState;
     public NoteRecorder activeTrackPlayer;
@@ -1798,6 +1799,22 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     public void startPlayback() {
         hideEditPanels();
         Chord startNote = editState.selectedNotes.size() > 0 ? (Chord) editState.selectedNotes.get(0) : null;
+        SongPlayer64 player = currentSong.buildPlayback(new SongPlayer64(currentSong, this), this, startNote, null);
+        if (player == null) {
+            return;
+        }
+        currentSong.player = player;
+        playbackState = player;
+        player.startPlayback();
+        setPlaying(true);
+    }
+
+    /** Plays the song from the measure that holds tick (the automation editor's playhead). */
+    public void seekAndPlay(long tick) {
+        app.model.TempoMarker marker = new app.web.Timeline(currentSong).markerAt(tick);
+        Staff staff = marker != null ? currentSong.longestTrack() : null;
+        Measure bar = staff != null && marker.index >= 0 && marker.index < staff.bars.size() ? (Measure) staff.bars.get(marker.index) : null;
+        Chord startNote = bar != null && !bar.notes.isEmpty() ? (Chord) bar.notes.get(0) : null;
         SongPlayer64 player = currentSong.buildPlayback(new SongPlayer64(currentSong, this), this, startNote, null);
         if (player == null) {
             return;
