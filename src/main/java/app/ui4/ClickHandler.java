@@ -428,7 +428,7 @@ public final class ClickHandler implements View.OnClickListener {
                     boolean sameStaff = panel.sameStaff && panel.writeToRow.getVisibility() == 0;
                     Instrument voiceInstrument = panel.voiceType;
                     SongEditingActivity activity = callback.activity;
-                    activity.harmonyPanel.dialogContainer.setVisibility(8);
+                    activity.harmonyPanel.dialogView.setVisibility(8);
                     AccidentalEdit edit = new AccidentalEdit(
                             activity.editState, activity.currentSong, selectedStaff,
                             typePosition, startMeasure, endMeasure, sameStaff, voiceInstrument);

@@ -180,7 +180,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
             insertDialog.refresh();
             InsertMeasuresDialog shownDialog = editor.clefState;
             shownDialog.updateLayout(editor.panelWidth(), editor.panelHeight() > editor.panelWidth());
-            View insertRoot = shownDialog.scrollView;
+            View insertRoot = shownDialog.dialogView;
             insertRoot.setVisibility(0);
             insertRoot.bringToFront();
         } else if (ListUtils.isItem(item, SongEditingActivity.extraToolLabel)) {
@@ -646,7 +646,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                 HarmonyVoicePanel harmony = editor.harmonyPanel;
                                 Score currentSong = editor.currentSong;
                                 int availableWidth = editor.panelWidth();
-                                View harmonyRoot = harmony.dialogContainer;
+                                View harmonyRoot = harmony.dialogView;
                                 Context context = harmony.context;
                                 Spinner staffSpinner = harmony.staffSpinner;
                                 harmony.staffItems = currentSong.nonAccompanimentTracks();

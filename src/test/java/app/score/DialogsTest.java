@@ -141,6 +141,28 @@ public class DialogsTest {
     }
 
     @Test
+    public void insertMeasuresAddsThreeMeasuresAsOneUndoableStep() {
+        SongEditingActivity editor = openEditor(song("Insert Song", 2));
+        RoboMenuItem item = new RoboMenuItem();
+        item.setTitle(SongEditingActivity.insertMeasuresLabel);
+        new SongEditorMenuListener(editor, 0).onMenuItemClick(item);
+        InsertMeasuresDialog dialog = editor.clefState;
+        assertTrue(dialog.dialogView.isShown());
+        dialog.measureSeekBar.setProgress(3);
+        dialog.dialogView.findViewById(R.id.btnInsertMeasures).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, editor.currentSong.measureCount());
+        assertEquals(View.GONE, dialog.dialogView.getVisibility());
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, editor.currentSong.measureCount());
+
+        // Opened again, the dialog shows again.
+        new SongEditorMenuListener(editor, 0).onMenuItemClick(item);
+        assertTrue(dialog.dialogView.isShown());
+    }
+
+    @Test
     public void tappingACellAddsAHitAndTappingAgainRemovesIt() {
         CursorPosition grid = oneBarGrid();
         assertEquals(16, grid.cells.size());
