@@ -1,6 +1,7 @@
 package app.score;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.sc.scorecreator.ApplicationTabLayoutActivity;
 import com.sc.scorecreator.R;
@@ -25,6 +27,7 @@ import java.util.ArrayList;
 import app.loops.SongLibrary;
 import app.model.AutomationLane;
 import app.model.Chord;
+import app.model.Clip;
 import app.model.CursorPosition;
 import app.model.Duration;
 import app.model.Instrument;
@@ -32,13 +35,17 @@ import app.model.KeySignature;
 import app.model.Measure;
 import app.model.Mood;
 import app.model.Note;
+import app.model.NoteEvent;
 import app.model.NoteType;
 import app.model.Score;
 import app.model.ScoreRect;
 import app.model.Staff;
+import app.model.Track;
+import app.model.Track2;
 import app.ui3.AppSettings;
 import app.ui4.SongEditorMenuListener;
 import layout.AutomationLaneView;
+import layout.DrumGridView;
 
 /** The editor's dialogs, each opened from the editor where the code opens it, doing its main job. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +167,88 @@ public class DialogsTest {
         // Opened again, the dialog shows again.
         new SongEditorMenuListener(editor, 0).onMenuItemClick(item);
         assertTrue(dialog.dialogView.isShown());
+    }
+
+    /** Opens the audio and MIDI track panel from the editor's menu. */
+    private static TrackListView openTrackPanel(SongEditingActivity editor) {
+        RoboMenuItem item = new RoboMenuItem(R.id.menu_item_audio_tracks);
+        item.setTitle(SongEditingActivity.audioTracksLabel);
+        new SongEditorMenuListener(editor, 0).onMenuItemClick(item);
+        shadowOf(Looper.getMainLooper()).idle();
+        return editor.keyboardView2;
+    }
+
+    @Test
+    public void trackPanelMuteButtonsMuteTheAudioAndMidiTrack() {
+        Score song = song("Mixer Song", 2);
+        song.audioTracks.add(new Track2("Vocals"));
+        song.midiTracks.add(new Track("Keys"));
+        SongEditingActivity editor = openEditor(song);
+        TrackListView panel = openTrackPanel(editor);
+        assertTrue(panel.isShown());
+        // Each header holds the name, for MIDI the piano-roll icon, then the M button.
+        ((ViewGroup) panel.trackHeaders.get(0)).getChildAt(1).performClick();
+        ((ViewGroup) panel.trackHeaders.get(1)).getChildAt(2).performClick();
+        assertTrue(((Track2) editor.currentSong.audioTracks.get(0)).muted);
+        assertTrue(((Track) editor.currentSong.midiTracks.get(0)).mute);
+        ((ViewGroup) panel.trackHeaders.get(0)).getChildAt(1).performClick();
+        assertFalse(((Track2) editor.currentSong.audioTracks.get(0)).muted);
+    }
+
+    @Test
+    public void drumPatternFromTheGridBecomesAClipOfTheDrumTrack() {
+        Score song = song("Drum Song", 2);
+        Track drums = new Track("Drums");
+        drums.instrument = Instrument.DRUM;
+        song.midiTracks.add(drums);
+        SongEditingActivity editor = openEditor(song);
+        TrackListView panel = openTrackPanel(editor);
+        panel.selectedTrack = 0;
+        panel.selectedClip = -1;
+        // Clip-bar action 23 on a selected drum track opens the grid for a new clip.
+        TrackListView.onActionClicked(panel, 23, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        DrumGridView grid = editor.rootLayout.findViewById(R.id.drumGridView);
+        DrumGridDialog dialog = (DrumGridDialog) grid.listener.target;
+        tap(grid, grid.labelWidth + 2, grid.headerHeight + grid.rowHeight / 2);
+        assertEquals(1, dialog.gridModel.notes.size());
+        dialog.rootView.findViewById(R.id.btnOkDrumGrid).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Track track = (Track) editor.currentSong.midiTracks.get(0);
+        assertEquals(1, track.clips.size());
+        assertEquals(1, ((Clip) track.clips.get(0)).events.size());
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((Track) editor.currentSong.midiTracks.get(0)).clips.isEmpty());
+    }
+
+    @Test
+    public void midiClipConvertedToAStaffAsOneUndoableStep() {
+        Score song = song("Convert Song", 2);
+        Track keys = new Track("Keys");
+        Clip clip = new Clip();
+        clip.setName("Riff");
+        clip.setLength(1920);
+        for (int i = 0; i < 4; i++) {
+            clip.events.add(new NoteEvent(i * 480, 480, 60 + i, 90));
+        }
+        keys.clips.add(clip);
+        song.midiTracks.add(keys);
+        SongEditingActivity editor = openEditor(song);
+        TrackListView panel = openTrackPanel(editor);
+        panel.selectedTrack = 0;
+        panel.selectedClip = 0;
+        // Clip-bar action 16 on a selected MIDI clip opens the conversion dialog.
+        TrackListView.onActionClicked(panel, 16, null);
+        ConvertToStaffDialog dialog = editor.selectionOverlay;
+        dialog.dialogView.findViewById(R.id.btnOkConvertToStaff).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // A piano clip is split at C4 into a treble and a bass staff, added after the melody.
+        assertEquals(3, editor.currentSong.tracks.size());
+        assertEquals(null, editor.selectionOverlay);
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, editor.currentSong.tracks.size());
     }
 
     @Test

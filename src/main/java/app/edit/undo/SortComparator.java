@@ -5,12 +5,12 @@ import app.export.TimedItem;
 
 import app.model.Note;
 
-import app.ui3.PlaybackState;
+import app.ui3.ChordOption;
 
 import java.util.Comparator;
 
 /**
- * kind selects the ordering. 0 orders by startTime and 2 orders by pitch. Any other value orders TimedItems by end.
+ * kind selects the ordering. 0 orders ChordOptions by start and 2 orders by pitch. Any other value orders TimedItems by end.
  */
 public final class SortComparator
 implements Comparator {
@@ -24,9 +24,9 @@ implements Comparator {
     public final int compare(Object object, Object object2) {
         switch (kind) {
             case 0: {
-                PlaybackState playbackState = (PlaybackState)object;
-                PlaybackState playbackState2 = (PlaybackState)object2;
-                return Float.compare(playbackState.startTime, playbackState2.startTime);
+                ChordOption option = (ChordOption)object;
+                ChordOption option2 = (ChordOption)object2;
+                return Float.compare(option.start, option2.start);
             }
             case 2: {
                 Note note = (Note)object;

@@ -25,8 +25,8 @@ import app.model.TempoMarker;
 import app.model.Track;
 import app.recording.RawNote;
 import app.recording.RecordingArgs;
-import app.ui3.Placement;
-import app.ui3.PlaybackState;
+import app.ui3.ChordEvent;
+import app.ui3.ChordOption;
 import app.ui3.ScoreBuilder2;
 import app.ui3.ScoreLayout;
 import app.ui4.EditorActionRunnable;
@@ -652,13 +652,12 @@ public final class StaffEditCommand extends AbstractStep {
                             // are cut at the run end, with a minimum of 1.
                             long startTicks = Math.min(strum.startTick, offSet - 1L) + (barIndex - startBar) * offSet;
                             long maxTicks = Math.max(1L, Math.min(strum.endTick, totalOffSet - startTicks));
-                            PlaybackState startMarker = new PlaybackState();
-                            startMarker.endTime = startMarker.startTime = startTicks / 480.0F;
-                            Placement placement = new Placement();
-                            placement.bar = 0;
-                            placement.index = Math.max(0, Math.min(127, strum.voice));
-                            placement.offset = maxTicks / 480.0F;
-                            startMarker.marker = placement;
+                            ChordOption startMarker = new ChordOption();
+                            startMarker.originalStart = startMarker.start = startTicks / 480.0F;
+                            ChordEvent placement = new ChordEvent();
+                            placement.pitch = Math.max(0, Math.min(127, strum.voice));
+                            placement.duration = maxTicks / 480.0F;
+                            startMarker.noteEvent = placement;
                             ephemeralPlacements.add(startMarker);
                         }
                     }

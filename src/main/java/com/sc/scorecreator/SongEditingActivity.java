@@ -1948,6 +1948,8 @@ public class SongEditingActivity extends LocalizedBaseActivity {
 
     /** Rebuilds the offsets of the measures after the track lists changed, then redraws. */
     public void rebuildMeasureOffsets() {
+        // The layout follows the staff list first, which an undo may just have shortened.
+        editState.rebuildLayout();
         measureOffsets.clear();
         for (int i = 0; i < currentSong.measureCount(); i++) {
             measureOffsets.add(editState.getMeasureX(i));
@@ -2062,6 +2064,16 @@ public class SongEditingActivity extends LocalizedBaseActivity {
 
     public void showAudioTracks() {
         hideEditPanels();
+        // The audio and MIDI track panel is built on first use and shows the current song.
+        if (keyboardView2 == null) {
+            keyboardView2 = new TrackListView(this);
+            keyboardView2.setListener(new app.dialog.EditorCallbacks(this));
+            rootLayout.addView(keyboardView2);
+        }
+        keyboardView2.song = currentSong;
+        keyboardView2.timeline = new app.web.Timeline(currentSong);
+        keyboardView2.onSongChanged();
+        keyboardView2.setPanelBounds(new android.graphics.Rect(0, 0, rootLayout.getWidth(), rootLayout.getHeight()));
         if (keyboardView2 != null) {
             keyboardView2.setVisibility(View.VISIBLE);
             keyboardView2.bringToFront();
