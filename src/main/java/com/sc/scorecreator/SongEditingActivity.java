@@ -317,6 +317,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     public app.score.ConvertAccompanimentDialog convertDialog;
     public app.bounce.BounceStaffDialog bounceDialog;
     public app.score.EffectsDialog effectsPanel;
+    public app.score.AutomationDialog recordingHelper;
     public Runnable pendingAction;
     public SynthState synthState;
     public NoteRecorder activeTrackPlayer;
@@ -1808,6 +1809,22 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         setPlaying(true);
     }
 
+    /** Plays the song from the measure that holds tick (the automation editor's playhead). */
+    public void seekAndPlay(long tick) {
+        app.model.TempoMarker marker = new app.web.Timeline(currentSong).markerAt(tick);
+        Staff staff = marker != null ? currentSong.longestTrack() : null;
+        Measure bar = staff != null && marker.index >= 0 && marker.index < staff.bars.size() ? (Measure) staff.bars.get(marker.index) : null;
+        Chord startNote = bar != null && !bar.notes.isEmpty() ? (Chord) bar.notes.get(0) : null;
+        SongPlayer64 player = currentSong.buildPlayback(new SongPlayer64(currentSong, this), this, startNote, null);
+        if (player == null) {
+            return;
+        }
+        currentSong.player = player;
+        playbackState = player;
+        player.startPlayback();
+        setPlaying(true);
+    }
+
     public static void stopPlayback(SongEditingActivity activity) {
         activity.stopPlayback();
     }
@@ -1931,6 +1948,8 @@ public class SongEditingActivity extends LocalizedBaseActivity {
 
     /** Rebuilds the offsets of the measures after the track lists changed, then redraws. */
     public void rebuildMeasureOffsets() {
+        // The layout follows the staff list first, which an undo may just have shortened.
+        editState.rebuildLayout();
         measureOffsets.clear();
         for (int i = 0; i < currentSong.measureCount(); i++) {
             measureOffsets.add(editState.getMeasureX(i));
@@ -2045,6 +2064,16 @@ public class SongEditingActivity extends LocalizedBaseActivity {
 
     public void showAudioTracks() {
         hideEditPanels();
+        // The audio and MIDI track panel is built on first use and shows the current song.
+        if (keyboardView2 == null) {
+            keyboardView2 = new TrackListView(this);
+            keyboardView2.setListener(new app.dialog.EditorCallbacks(this));
+            rootLayout.addView(keyboardView2);
+        }
+        keyboardView2.song = currentSong;
+        keyboardView2.timeline = new app.web.Timeline(currentSong);
+        keyboardView2.onSongChanged();
+        keyboardView2.setPanelBounds(new android.graphics.Rect(0, 0, rootLayout.getWidth(), rootLayout.getHeight()));
         if (keyboardView2 != null) {
             keyboardView2.setVisibility(View.VISIBLE);
             keyboardView2.bringToFront();
