@@ -1128,7 +1128,7 @@ public final class ScoreLayout {
         // indexY is set to the number of alternate tracks.
         this.indexY = numStaves;
         this.labelTextSize = 11.0f;
-        this.baseTextSize = score.format.height;
+        this.baseTextSize = score.format.top;
         this.chordSymbolFont = NotationFontMetrics.getInstance().getChordTypeface();
         this.headerWidth = 38.0f;
         this.marginWidth = 9.0f;
@@ -2023,8 +2023,7 @@ public final class ScoreLayout {
             SongEditingActivity activity = this.activity;
             UIMusicStaff staffView = (UIMusicStaff) this.staffViews.get(b2);
             Score song2 = this.score;
-            Staff sTrack = (Staff) song2.tracks
-                    .get(b2);
+            Staff sTrack = (Staff) ListUtils.elementAt(song2.altTracks, b2);
             int octaveShift = sTrack.octaveShift;
             boolean showNoteStopLabels = AppSettings.fretboardModeNoticeShown;
             // Note-stop labels are drawn only for tracks with an octave shift. Old labels for each

@@ -67,9 +67,9 @@ public final class ListUtils {
         return fromEnd(list, n);
     }
 
-    /** The element at index. */
+    /** The element at index, counting on round the list past its end (staff views repeat the staves line after line). */
     public static Object elementAt(List list, int index) {
-        return list.get(index);
+        return list.get(index % list.size());
     }
 
     /** The element at index, or null when index is outside the list. */

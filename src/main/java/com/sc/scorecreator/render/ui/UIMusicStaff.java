@@ -5146,7 +5146,12 @@ public class UIMusicStaff extends TextView {
             drawOverlay(canvas);
             drawStems(canvas);
             drawChords(canvas);
-            drawTies(canvas);
+            // Ties: the percussion pass on a neutral clef, the pitched one (drawVoiceLines) on others.
+            if (staffClef == Mood.NEUTRAL) {
+                drawTies(canvas);
+            } else {
+                drawVoiceLines(canvas);
+            }
             drawSlurs(canvas);
             drawCrescendos(canvas);
             drawCrescendoMarks(canvas);
@@ -5242,6 +5247,19 @@ public class UIMusicStaff extends TextView {
                 }
                 for (int d = 0; d < DurationKind.ordinal(chord.dotCount); d++) {
                     canvas.drawCircle(x + headWidth + lineSpacing2 * (1.0f + d * 1.2f), y - lineSpacing2 * 0.5f, lineSpacing2 * 0.35f, ledger);
+                }
+            }
+            // An unbeamed chord shorter than a whole note gets its stem (6 steps, up when fitsClef
+            // holds, as computeLineInfo reckons it) and a flag stroke per level below a quarter.
+            if (chord.isNotWhole() && findBeatGroup(chord) == null) {
+                boolean up = chord.fitsClef(clef);
+                float stemX = up ? x + headWidth : x;
+                float tipY = up ? positionY(chord.getMaxPitch(), clef) - lineSpacing2 * 6.0f : positionY(chord.getMinPitch(), clef) + lineSpacing2 * 6.0f;
+                Paint stem = linePaintFor(color);
+                canvas.drawLine(stemX, positionY(up ? chord.getMinPitch() : chord.getMaxPitch(), clef), stemX, tipY, stem);
+                float toward = up ? lineSpacing2 : -lineSpacing2;
+                for (int f = 0; f < chord.noteValue.ordinal() - NoteType.QUARTER.ordinal(); f++) {
+                    canvas.drawLine(stemX, tipY + f * 1.4f * toward, stemX + headWidth, tipY + (f * 1.4f + 3.0f) * toward, stem);
                 }
             }
         }

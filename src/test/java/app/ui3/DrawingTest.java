@@ -1,0 +1,213 @@
+package app.ui3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsoluteLayout;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.loops.SongLibrary;
+import app.model.Accidental;
+import app.model.Chord;
+import app.model.ChordSymbol;
+import app.model.Duration;
+import app.model.Instrument;
+import app.model.KeySignature;
+import app.model.Measure;
+import app.model.Mood;
+import app.model.Note;
+import app.model.NoteType;
+import app.model.Score;
+import app.model.ScoreRect;
+import app.model.Staff;
+
+import com.sc.scorecreator.ApplicationTabLayoutActivity;
+import com.sc.scorecreator.SongEditingActivity;
+import com.sc.scorecreator.render.ui.UIMusicStaff;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/** A two-staff song drawn in the editor: staves, note heads, lyrics and chord names where the layout puts them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DrawingTest {
+
+    @Before
+    public void resetSettings() {
+        AppSettings.originalLanguageCode = null;
+    }
+
+    private static Chord chord(Measure measure, NoteType value, int pitch) {
+        Chord chord = new Chord();
+        chord.layer = 1;
+        chord.noteValue = value;
+        chord.notes.add(new Note((byte) pitch));
+        chord.bar = measure;
+        measure.notes.add(chord);
+        return chord;
+    }
+
+    private static Measure measure(Score song, Mood clef) {
+        Measure measure = new Measure();
+        measure.timeSignature = song.timeSignature;
+        measure.measureLength = song.timeSignature;
+        measure.accidentals = song.accidentals;
+        measure.staffType = clef;
+        measure.width = song.tempo;
+        return measure;
+    }
+
+    private static Staff staff(Score song, Mood clef, String label) {
+        Staff staff = new Staff();
+        staff.instrument = Instrument.PIANO;
+        staff.clef = clef;
+        staff.keySignature = KeySignature.NO_ACCIDENTALS;
+        staff.label = label;
+        staff.marking = label;
+        song.tracks.add(staff);
+        return staff;
+    }
+
+    /** Treble: four beamed eighths, a dotted quarter, a sharpened eighth; a half tied to a quarter, a rest. Bass: whole notes. */
+    static Score song() {
+        Score song = new Score();
+        song.name = "Drawn Song";
+        song.version = "4.3";
+        song.tempo = 100;
+        song.accidentals = KeySignature.NO_ACCIDENTALS;
+        song.timeSignature = new Duration((byte) 4, (byte) 4);
+        song.format = new ScoreRect();
+        song.format.style = song.timeSignature;
+        song.format.left = 9;
+        song.format.top = 10;
+        song.format.bottom = 25;
+        song.format.height = 4;
+        song.format.baseline = 90;
+        Staff treble = staff(song, Mood.G, "Melody");
+        Measure m1 = measure(song, Mood.G);
+        for (int i = 0; i < 4; i++) chord(m1, NoteType.EIGHTH, 11 + i).lyrics.add("la" + i);
+        m1.notes.get(0).extras = new ChordSymbol();
+        m1.notes.get(0).extras.rootStep = "C";
+        chord(m1, NoteType.QUARTER, 14).dotCount = 2;
+        chord(m1, NoteType.EIGHTH, 10).notes.get(0).accidental = Accidental.SHARP;
+        Measure m2 = measure(song, Mood.G);
+        chord(m2, NoteType.HALF, 12);
+        chord(m2, NoteType.QUARTER, 12).slurred = true;
+        chord(m2, NoteType.QUARTER, 50);
+        treble.bars.add(m1);
+        treble.bars.add(m2);
+        Staff bass = staff(song, Mood.F, "Bass");
+        for (int i = 0; i < 2; i++) {
+            Measure m = measure(song, Mood.F);
+            chord(m, NoteType.WHOLE, 8 + i);
+            bass.bars.add(m);
+        }
+        return song;
+    }
+
+    static SongEditingActivity openInEditor(Score song) {
+        Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SongLibrary.getInstance().saveSong(song, "Drawings", true);
+        AppSettings.setSelectedFolderName("Drawings");
+        AppSettings.setSelectedSongName(song.name);
+        SongEditingActivity editor = Robolectric.buildActivity(SongEditingActivity.class).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return editor;
+    }
+
+    private static AbsoluteLayout.LayoutParams at(View view) {
+        return (AbsoluteLayout.LayoutParams) view.getLayoutParams();
+    }
+
+    /** The y of a head's centre as the staff computes it. */
+    private static float headY(UIMusicStaff staff, Chord chord, Mood clef) {
+        return NotationFontMetrics.advanceForPosition(chord.notes.get(0).pitch, clef, staff.getStaffYTop(), staff.lineSpacing2, true);
+    }
+
+    private static Bitmap draw(View view) {
+        Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(frame));
+        return frame;
+    }
+
+    @Test
+    public void staffNotesLyricsAndChordNamesGoWhereTheLayoutPutsThem() throws Exception {
+        SongEditingActivity editor = openInEditor(song());
+        ScoreLayout layout = editor.editState;
+        // Lines of two staves: views 0 and 1 hold measure 1, views 2 and 3 measure 2.
+        UIMusicStaff top = (UIMusicStaff) layout.staffViews.get(0);
+        UIMusicStaff bass = (UIMusicStaff) layout.staffViews.get(1);
+        UIMusicStaff nextTop = (UIMusicStaff) layout.staffViews.get(2);
+        assertTrue("second staff below the first", at(bass).y >= at(top).y + top.getStaffYBottom());
+        assertTrue("next line below", at(nextTop).y > at(bass).y);
+        List<Chord> chords = top.getNoteStops();
+        List<Float> xs = top.getNoteStopRenderPositions();
+        assertEquals(6, chords.size());
+        assertEquals(3, nextTop.getNoteStops().size());
+        assertEquals(1, bass.getNoteStops().size());
+        for (int i = 1; i < xs.size(); i++) assertTrue("x grows with time", xs.get(i) > xs.get(i - 1));
+
+        // Lyric fields centred under their heads, below the staff; the chord name above it.
+        for (int i = 0; i < 4; i++) {
+            EditText lyric = (EditText) ((List) layout.editTextsByKey.get(chords.get(i))).get(0);
+            assertEquals("la" + i, lyric.getText().toString());
+            assertEquals(at(top).x + xs.get(i), at(lyric).x + at(lyric).width / 2f - 3 * AppSettings.density, 1.5f);
+            assertTrue(at(lyric).y > at(top).y + top.getStaffYBottom());
+        }
+        TextView chordName = (TextView) layout.dynamicByStaffMap.get(chords.get(0));
+        assertEquals("C", chordName.getText().toString());
+        assertEquals(editor.getSong().format.top * AppSettings.density, chordName.getTextSize(), 0.1f);
+        assertTrue(at(chordName).y < at(top).y + top.getStaffYTop());
+
+        // The staff is drawn: a head where the layout puts it; a selected note in the highlight colour.
+        Chord first = chords.get(0);
+        float headX = xs.get(0) + NotationFontMetrics.gapWidthForSize(editor.getSong().format.height) / 2f;
+        assertEquals(Color.BLACK, draw(top).getPixel((int) headX, (int) headY(top, first, Mood.G)));
+        layout.selectNote(first);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(top.highlightColor, draw(top).getPixel((int) headX, (int) headY(top, first, Mood.G)));
+        assertEquals(Color.BLACK, draw(top).getPixel((int) (xs.get(1) + headX - xs.get(0)), (int) headY(top, chords.get(1), Mood.G)));
+
+        // A frame of the whole editor, looked at once by eye.
+        try (FileOutputStream out = new FileOutputStream(new File("target/drawing.png"))) {
+            draw(editor.measureAddLayer).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void zoomButtonsScaleTheStaves() {
+        SongEditingActivity editor = openInEditor(song());
+        UIMusicStaff top = (UIMusicStaff) editor.editState.staffViews.get(0);
+        float height = top.getStaffYBottom() - top.getStaffYTop();
+        View zoomBar = editor.findViewById(com.sc.scorecreator.R.id.zoomBar);
+        float in = 60 * SongEditingActivity.density;
+        zoomBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, in, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        top = (UIMusicStaff) editor.editState.staffViews.get(0);
+        assertEquals(height * SongEditingActivity.zoomFactors[4], top.getStaffYBottom() - top.getStaffYTop(), 0.01f);
+        for (int i = 0; i < 2; i++) {
+            zoomBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        top = (UIMusicStaff) editor.editState.staffViews.get(0);
+        assertEquals(height * SongEditingActivity.zoomFactors[2], top.getStaffYBottom() - top.getStaffYTop(), 0.01f);
+    }
+}
