@@ -2715,9 +2715,9 @@ public final class StaffRenderer {
 			/* draw beam */
 			p.setStrokeWidth(stemWidth * 2.0F);
 			float xPos = (Float) beams.xPositions.get(0);
-			float xEnd = (Float) ListUtils.elementAt(beams.xPositions, 1);
+			float xEnd = (Float) ListUtils.fromEnd(beams.xPositions, 1);
 			float yPos = (Float) beams.endYs.get(0);
-			float yEnd = (Float) ListUtils.elementAt(beams.endYs, 1);
+			float yEnd = (Float) ListUtils.fromEnd(beams.endYs, 1);
 			canvas.drawLine(rect.left + xOff + xPos, yPos + rect.top, rect.left + xOff + xEnd, rect.top + yEnd, p);
 
 			// draw 16th/32nd beams
@@ -2813,7 +2813,7 @@ public final class StaffRenderer {
 				p.setColor(Color.BLACK);
 				/* draw beam */
 				float xPos = (Float) beams.xPositions.get(0);
-				float xEnd = (Float) ListUtils.elementAt(beams.xPositions, 1);
+				float xEnd = (Float) ListUtils.fromEnd(beams.xPositions, 1);
 				float yPos = (Float) beams.endYs.get(0);
 				// The beam ends at the y of the last stem in the group.
 				float yEnd = (Float) beams.endYs.get(beams.xPositions.size() - 1);
@@ -2886,7 +2886,7 @@ public final class StaffRenderer {
 				p.setColor(Color.BLACK);
 				/* draw beam */
 				float xPos = (Float) beams.xPositions.get(0);
-				float xEnd = (Float) ListUtils.elementAt(beams.xPositions, 1);
+				float xEnd = (Float) ListUtils.fromEnd(beams.xPositions, 1);
 				float yPos = (Float) beams.endYs.get(0);
 				float yEnd = (Float) beams.endYs.get(beams.xPositions.size() - 1);
 				canvas.drawLine(rect.left + xOff + xPos, rect.top + yPos, rect.left + xOff + xEnd, rect.top + yEnd, p);

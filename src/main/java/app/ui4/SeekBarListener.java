@@ -104,7 +104,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                         } else if (p == 1) {
                             SongEditingActivity.updateTimeSignatureUi(app, app.currentSong.timeSignatureAt(progress));
                         } else if (p == 2) {
-                            Staff staff = (Staff) ListUtils.get(app.currentSong.altTracks, app.focusedIndex);
+                            Staff staff = (Staff) ListUtils.elementAt(app.currentSong.altTracks, app.focusedIndex);
                             // A staff with no bars falls back to its own clef. Ordinals 1 and 2
                             // map straight to spinner positions, and every other ordinal maps to
                             // 0.

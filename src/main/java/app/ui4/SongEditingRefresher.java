@@ -33,7 +33,7 @@ public final class SongEditingRefresher {
         songSelectActivity.updateFxButtons();
         // The spinner shows the selected staff's instrument. false makes setSelection skip the
         // selection animation.
-        Staff selectedStaff = (Staff) ListUtils.getAt(songSelectActivity.currentSong.altTracks, songSelectActivity.selectedTrackIndex);
+        Staff selectedStaff = (Staff) ListUtils.elementAt(songSelectActivity.currentSong.altTracks, songSelectActivity.selectedTrackIndex);
         songSelectActivity.instrumentSpinner.setSelection(InstrumentTables.findInstrumentIndex(selectedStaff.instrument), false);
         // Draft settings are re-applied only when the caller asks for it.
         if (refreshDraft) {

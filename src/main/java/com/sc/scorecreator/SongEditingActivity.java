@@ -1130,6 +1130,8 @@ public class SongEditingActivity extends LocalizedBaseActivity {
                 if (measure.measureLength == null) {
                     measure.measureLength = Localization.computeRestSpan(measure.timeSignature);
                 }
+                // Marked user-added, so the empty measure is kept when the song is saved and read back.
+                measure.hidden = true;
                 added.add(measure);
             }
             append.targetTracks.add(staff);

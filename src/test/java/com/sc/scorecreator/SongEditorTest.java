@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.File;
+
+import android.app.AlertDialog;
+
 import app.loops.SongLibrary;
 import app.model.Chord;
 import app.model.Duration;
@@ -27,9 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A saved song opens in the editor with its staves; an edit is undone, and leaving saves the file. */
+/** The song editor: a saved song opens with its staves; edits, undo/redo, saving and the other screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SongEditorTest {
 
@@ -75,22 +79,24 @@ public class SongEditorTest {
         return song;
     }
 
-    @Test
-    public void opensSongUndoesAnEditAndSavesOnLeaving() {
-        // The tab screen initialises the settings (Songs folder, preferences) as at app start.
-        Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        String folder = "Editor Folder";
-        SongLibrary.getInstance().saveSong(song("Editor Song"), folder, true);
-        // The Songs tab's Open item selects the song and folder, then starts the editor.
-        AppSettings.setSelectedFolderName(folder);
+    /** Saves a two-measure song and opens it in the editor as the Songs tab's Open item does. */
+    private static SongEditingActivity openEditor() {
+        if (AppSettings.appContext == null || !new File(AppSettings.appContext.getFilesDir(), "Songs/Editor Folder").exists()) {
+            // The tab screen initialises the settings (Songs folder, preferences) as at app start.
+            Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            SongLibrary.getInstance().saveSong(song("Editor Song"), "Editor Folder", true);
+        }
+        AppSettings.setSelectedFolderName("Editor Folder");
         AppSettings.setSelectedSongName("Editor Song");
-
-        ActivityController<SongEditingActivity> controller =
-                Robolectric.buildActivity(SongEditingActivity.class).setup().visible();
-        SongEditingActivity editor = controller.get();
+        SongEditingActivity editor = Robolectric.buildActivity(SongEditingActivity.class).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return editor;
+    }
+
+    @Test
+    public void opensSongAddsAMeasureAndUndoesAndRedoesIt() {
+        SongEditingActivity editor = openEditor();
 
         // (1) The song is loaded and its staves are shown.
         Score song = editor.getSong();
@@ -116,5 +122,23 @@ public class SongEditorTest {
         editor.btnRedoPressed(editor.findViewById(R.id.btnRedo));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, song.measureCount());
+    }
+
+    @Test
+    public void savesOnLeavingAndReopensTheSame() {
+        SongEditingActivity editor = openEditor();
+        editor.btnAddMeasurePressed(editor.findViewById(R.id.btnAddMeasure));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Back asks whether to save; Yes writes the file and leaves.
+        editor.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.isFinishing());
+
+        Score saved = SongLibrary.loadSong("Editor Song", "Editor Folder");
+        assertEquals(3, saved.measureCount());
+        assertEquals(3, openEditor().getSong().measureCount());
     }
 }
