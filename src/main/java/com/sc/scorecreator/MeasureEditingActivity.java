@@ -502,7 +502,7 @@ public class MeasureEditingActivity extends LocalizedBaseActivity {
         }
         List<Integer> divisors = Localization.divisorsOf(beatCount);
         beamNumerators.addAll(divisors);
-        for (int i = 0; i < divisors.size(); i = ListUtils.nextGroupIndex(beatUnit, beamDenominators, i, 1)) {
+        for (int i = 0; i < divisors.size(); i = ListUtils.nextGroupIndex((int) beatUnit, beamDenominators, i, 1)) {
         }
         // Finer groupings are offered below the beat unit. For 2/2 both 1/4 and 1/8 are appended,
         // and for 3/4 only 1/8.

@@ -43,6 +43,14 @@ import app.edit.undo.ListPopulator;
 import app.edit.undo.ListSwapUndo;
 import app.ui4.ListItemAdder;
 import app.edit.undo.RhythmEdit;
+import app.edit.undo.ActivityEdit;
+import app.edit.undo.FieldValueAction;
+import app.edit.undo.FlagToggleUndo;
+import app.edit.undo.ModeChangeAction;
+import app.edit.undo.RepeatToggleAction;
+import app.edit.undo.TextFieldEditAction;
+import app.edit.undo.TrackListAction;
+import app.editing.DurationEdit;
 import app.editing.StaffRangeEdit;
 import app.model.KeySignature;
 import app.model.Note;
@@ -231,6 +239,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     public TextView tempoLabel;
     public TextView tempoValueLabel;
     public TextView titleLabel;
+    public TextView songNameLabel;
     public TextView titleText;
     public TextView pendingTitle;
     public CompoundButton chordRadio;
@@ -557,6 +566,10 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         fingerKeyLabel = findViewById(R.id.fingerKeyLabel);
         resetButton = findViewById(R.id.resetButton);
         playIcon = findViewById(R.id.playIcon);
+        tempoValueLabel = findViewById(R.id.navNotesLabel);
+        chordLabel2 = findViewById(R.id.navMeasureLabel);
+        songNameLabel = findViewById(R.id.lblSongName);
+        beatRowLabelBottom = findViewById(R.id.lblTempo);
 
         keyButtons = new ArrayList();
         ViewGroup fingerRows = findViewById(R.id.hiddenRow);
@@ -640,6 +653,8 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     public void setSong(Score song) {
         currentSong = song;
         AppSettings.currentSong = song;
+        songNameLabel.setText(song.name);
+        updateTempoDisplay();
         editState.score = song;
         editState.undoStack.clear();
         editState.redoStack.clear();
@@ -785,35 +800,99 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         }
     }
 
-    /** Applies the song information returned by SongInfoEditingActivity through dialogHost. */
+    /**
+     * Applies the song information returned by SongInfoEditingActivity through dialogHost, as one
+     * undoable step made of one step for each changed field.
+     */
     public void applySongChanges() {
         SectionKey info = dialogHost;
         Score song = currentSong;
-        song.name = info.songName;
-        song.extraInfo = info.extraInfo;
-        song.composerNote = info.composerNote;
-        song.footer = info.footer;
-        song.tempo = info.tempo;
-        song.showTempo = info.showTempo;
-        song.tempoText = info.tempoText;
-        song.showTrackNames = info.showInstrumentNames;
-        song.useConcertPitch = info.showConcertPitch;
-        song.swing = info.swing;
-        song.swingRatio = info.swingRatio;
-        if (info.newTrackList != null) {
-            // newInstrumentList holds the instrument of each staff of newTrackList, index for index.
-            for (int i = 0; i < info.newTrackList.size(); i++) {
-                ((Staff) info.newTrackList.get(i)).setInstrument((Instrument) info.newInstrumentList.get(i));
+        ArrayList<AbstractStep> steps = new ArrayList<>();
+        if (!info.songName.equals(song.name)) {
+            TrackListAction rename = new TrackListAction(editState, song);
+            rename.target = songNameLabel;
+            rename.beforeSelection = info.songName;
+            rename.afterMeasures = song.name;
+            steps.add(rename);
+        }
+        String[] oldTexts = {song.composerNote, song.extraInfo, song.tempoText};
+        String[] newTexts = {info.composerNote, info.extraInfo, info.tempoText};
+        for (int kind = 0; kind < 3; kind++) {
+            if (!newTexts[kind].equals(oldTexts[kind])) {
+                TextFieldEditAction text = new TextFieldEditAction(editState, song, kind);
+                text.editor = this;
+                text.oldText = oldTexts[kind];
+                text.newText = newTexts[kind];
+                steps.add(text);
             }
-            song.tracks = info.newTrackList;
-            song.altTracks = song.visibleTracks();
         }
-        editState.rebuildLayout();
+        if (!info.footer.equals(song.footer)) {
+            FieldValueAction footer = new FieldValueAction(editState, song, 0);
+            footer.oldValue = song.footer;
+            footer.newValue = info.footer;
+            steps.add(footer);
+        }
+        if (info.tempo != song.tempo) {
+            steps.add(new NoteFillTask(song, this, info.tempo, 0));
+        }
+        if (info.showTempo != song.showTempo) {
+            RepeatToggleAction showTempo = new RepeatToggleAction(editState, song, 0);
+            showTempo.editor = this;
+            steps.add(showTempo);
+        }
+        if (info.showConcertPitch != song.useConcertPitch) {
+            steps.add(new RepeatToggleAction(editState, song, 1));
+        }
+        if (info.showInstrumentNames != song.showTrackNames) {
+            steps.add(new FlagToggleUndo(editState, song));
+        }
+        if (info.swing != song.swing || info.swingRatio != song.swingRatio) {
+            ModeChangeAction swing = new ModeChangeAction(editState, song);
+            swing.editor = this;
+            swing.oldMode = song.swing;
+            swing.oldIndex = song.swingRatio;
+            swing.newMode = info.swing;
+            swing.newIndex = info.swingRatio;
+            steps.add(swing);
+        }
+        // newInstrumentList pairs with the screen's track list: the tracks that are not tied, in
+        // order, then the tied ones; it is handed back only when tracks were added, removed or
+        // reordered.
+        ArrayList tracks = info.newTrackList;
+        if (tracks != null) {
+            steps.add(new TrackListAction(song, tracks));
+        } else {
+            tracks = new ArrayList();
+            for (Object item : song.tracks) {
+                if (!((Staff) item).tied) tracks.add(item);
+            }
+            for (Object item : song.tracks) {
+                if (((Staff) item).tied) tracks.add(item);
+            }
+        }
+        boolean tracksChanged = info.newTrackList != null;
+        for (int i = 0; i < tracks.size() && i < info.newInstrumentList.size(); i++) {
+            Staff staff = (Staff) tracks.get(i);
+            if (staff.instrument != info.newInstrumentList.get(i)) {
+                DurationEdit instrument = new DurationEdit();
+                instrument.staff = staff;
+                instrument.score = song;
+                instrument.previousDuration = (Instrument) info.newInstrumentList.get(i);
+                steps.add(instrument);
+                tracksChanged = true;
+            }
+        }
+        if (!info.duration.equals(song.timeSignature)) {
+            steps.add(new RhythmEdit(song, info.duration, 0, song.measureCount() - 1));
+        }
+        if (steps.isEmpty()) {
+            return;
+        }
+        ActivityEdit edit = new ActivityEdit(editState, song, this, tracksChanged);
+        edit.steps = steps;
+        edit.play();
+        editState.executeCommand(edit);
         updateAddMeasureButton();
-        setSaveEnabled(true);
-        if (ApplicationData.autoSave) {
-            SongLibrary.getInstance().saveSong(song, song.fileName, true);
-        }
     }
 
     /** Applies the staff settings returned by LyricLinesEditingActivity through editorState2. */
@@ -1874,7 +1953,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     }
 
     public void updateTempoDisplay() {
-        beatRowLabelBottom.setText(String.valueOf(currentSong.tempo));
+        beatRowLabelBottom.setText("= " + currentSong.tempo);
     }
 
     /** A message with an OK button. */

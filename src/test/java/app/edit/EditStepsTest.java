@@ -1,0 +1,237 @@
+package app.edit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.loops.SongLibrary;
+import app.model.Articulation2;
+import app.model.Chord;
+import app.model.Duration;
+import app.model.Instrument;
+import app.model.KeySignature;
+import app.model.Measure;
+import app.model.Mood;
+import app.model.Note;
+import app.model.NoteType;
+import app.model.Score;
+import app.model.ScoreRect;
+import app.model.Staff;
+import app.ui3.AppSettings;
+
+import com.sc.scorecreator.ApplicationTabLayoutActivity;
+import com.sc.scorecreator.LyricLinesEditingActivity;
+import com.sc.scorecreator.MeasureEditingActivity;
+import com.sc.scorecreator.NotesEditingActivity;
+import com.sc.scorecreator.R;
+import com.sc.scorecreator.SongEditingActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The measure, lyric-lines and notes editors, each opened from the song editor's bar: Done hands
+ * the edit back, the editor applies it as one undoable step, and undo and redo go through the
+ * editor's buttons.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditStepsTest {
+
+    private ActivityController<SongEditingActivity> controller;
+    private SongEditingActivity editor;
+    private Score song;
+
+    @Before
+    public void openSongInEditor() {
+        AppSettings.originalLanguageCode = null;
+        Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().get();
+        idle();
+        SongLibrary.getInstance().saveSong(song("Steps Song"), "Steps Folder", true);
+        AppSettings.setSelectedFolderName("Steps Folder");
+        AppSettings.setSelectedSongName("Steps Song");
+        controller = Robolectric.buildActivity(SongEditingActivity.class).setup().visible();
+        editor = controller.get();
+        idle();
+        song = editor.getSong();
+        tapFirstNote();
+    }
+
+    /**
+     * What a tap on the first note of the first staff does: select it and its staff and show the
+     * note edit panel with the bar that opens the edit screens.
+     */
+    private void tapFirstNote() {
+        editor.selectedTrackIndex = 0;
+        editor.editState.selectNote(firstChord(0));
+        editor.showEditPanel(true);
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Measure measure(Score song, int pitch) {
+        Chord chord = new Chord();
+        chord.layer = 1;
+        chord.noteValue = NoteType.WHOLE;
+        chord.notes.add(new Note((byte) pitch));
+        Measure measure = new Measure();
+        measure.timeSignature = song.timeSignature;
+        measure.measureLength = song.timeSignature;
+        measure.accidentals = song.accidentals;
+        measure.staffType = Mood.G;
+        measure.width = song.tempo;
+        measure.notes.add(chord);
+        chord.bar = measure;
+        return measure;
+    }
+
+    private static Score song(String name) {
+        Score song = new Score();
+        song.name = name;
+        song.version = "4.3";
+        song.tempo = 100;
+        song.accidentals = KeySignature.TWO_SHARPS;
+        song.timeSignature = new Duration((byte) 4, (byte) 4);
+        song.format = new ScoreRect();
+        song.format.style = song.timeSignature;
+        Staff staff = new Staff();
+        staff.instrument = Instrument.PIANO;
+        staff.clef = Mood.G;
+        staff.keySignature = KeySignature.TWO_SHARPS;
+        staff.label = "Melody";
+        staff.marking = "Melody";
+        staff.bars.add(measure(song, 30));
+        staff.bars.add(measure(song, 32));
+        song.tracks.add(staff);
+        return song;
+    }
+
+    private Chord firstChord(int bar) {
+        return (Chord) ((Measure) ((Staff) song.tracks.get(0)).bars.get(bar)).notes.get(0);
+    }
+
+    /** Touches the editor's bar at x, as a finger does, and returns the screen it starts. */
+    private <T extends Activity> ActivityController<T> touchBarAndFollow(float x, Class<T> screen) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0);
+        editor.findViewById(R.id.editorNavBar).dispatchTouchEvent(down);
+        Intent started = shadowOf(editor).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup();
+    }
+
+    /** The editor comes back to the front after the edit screen closed. */
+    private void returnToEditor() {
+        controller.pause().resume();
+        idle();
+    }
+
+    private void undo() {
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        idle();
+    }
+
+    private void redo() {
+        editor.btnRedoPressed(editor.findViewById(R.id.btnRedo));
+        idle();
+    }
+
+    @Test
+    public void measureTimeSignatureChangeIsOneUndoableStep() {
+        View measureLabel = editor.findViewById(R.id.navMeasureLabel);
+        float x = measureLabel.getLeft() + measureLabel.getWidth() / 2f;
+        MeasureEditingActivity screen = touchBarAndFollow(x, MeasureEditingActivity.class).get();
+        assertEquals(4, screen.numeratorSpinner.getSelectedItemPosition() + 1);
+        // 3/4 in the numeric form.
+        screen.numeratorSpinner.setSelection(2);
+        idle();
+        screen.btnDonePressed(null);
+        assertTrue(screen.isFinishing());
+        returnToEditor();
+
+        Measure first = (Measure) ((Staff) song.tracks.get(0)).bars.get(0);
+        assertEquals(3, first.timeSignature.numerator);
+        assertEquals(4, first.timeSignature.denominator);
+        assertEquals(1, editor.editState.undoStack.size());
+
+        undo();
+        first = (Measure) ((Staff) song.tracks.get(0)).bars.get(0);
+        assertEquals(4, first.timeSignature.numerator);
+        assertEquals(0, editor.editState.undoStack.size());
+
+        redo();
+        first = (Measure) ((Staff) song.tracks.get(0)).bars.get(0);
+        assertEquals(3, first.timeSignature.numerator);
+    }
+
+    @Test
+    public void lyricLineAddedAndDeletedThenUndoneAndRedone() {
+        View playIcon = editor.findViewById(R.id.playIcon);
+        LyricLinesEditingActivity screen = touchBarAndFollow(playIcon.getLeft() + 5f, LyricLinesEditingActivity.class).get();
+        screen.findViewById(R.id.btnNew).performClick();
+        assertEquals(1, screen.deleteButtons.size());
+        screen.btnDonePressed(null);
+        assertTrue(screen.isFinishing());
+        returnToEditor();
+        assertEquals(1, song.maxTieCount(0, false));
+        assertEquals(1, editor.editState.undoStack.size());
+
+        // A syllable is typed under the first note; then the line is deleted on the screen.
+        firstChord(0).lyrics.set(0, "la");
+        tapFirstNote();
+        screen = touchBarAndFollow(playIcon.getLeft() + 5f, LyricLinesEditingActivity.class).get();
+        ((View) screen.deleteButtons.get(0)).performClick();
+        assertEquals(0, song.maxTieCount(0, false));
+        screen.btnDonePressed(null);
+        returnToEditor();
+        assertEquals(2, editor.editState.undoStack.size());
+
+        undo();
+        assertEquals("la", firstChord(0).lyrics.get(0));
+        assertEquals(1, firstChord(1).lyrics.size());
+        undo();
+        assertEquals(0, song.maxTieCount(0, false));
+        redo();
+        assertEquals(1, song.maxTieCount(0, false));
+        redo();
+        assertEquals(0, song.maxTieCount(0, false));
+    }
+
+    @Test
+    public void articulationAddedToSelectedNoteThenUndoneAndRedone() {
+        NotesEditingActivity screen = touchBarAndFollow(5f, NotesEditingActivity.class).get();
+        long now = SystemClock.uptimeMillis();
+        screen.findViewById(R.id.lblStaccato).dispatchTouchEvent(
+                MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        screen.btnDonePressed(null);
+        assertTrue(screen.isFinishing());
+        idle();
+
+        Chord chord = firstChord(0);
+        assertEquals(1, chord.articulations.size());
+        assertTrue(chord.articulations.contains(Articulation2.STACCATO));
+        assertFalse(firstChord(1).articulations.contains(Articulation2.STACCATO));
+        assertEquals(1, editor.editState.undoStack.size());
+
+        undo();
+        assertTrue(chord.articulations.isEmpty());
+        redo();
+        assertTrue(chord.articulations.contains(Articulation2.STACCATO));
+    }
+}

@@ -1,0 +1,146 @@
+package com.sc.scorecreator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.PopupMenu;
+
+import app.loops.SongLibrary;
+import app.model.Chord;
+import app.model.Duration;
+import app.model.Instrument;
+import app.model.KeySignature;
+import app.model.Measure;
+import app.model.Mood;
+import app.model.Note;
+import app.model.NoteType;
+import app.model.Score;
+import app.model.ScoreRect;
+import app.model.Staff;
+import app.ui3.AppSettings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** The song info screen, opened from the editor's menu: Done changes the open song as one step the editor undoes and redoes. */
+@RunWith(RobolectricTestRunner.class)
+public class SongInfoTest {
+
+    @Before
+    public void resetSettings() {
+        AppSettings.originalLanguageCode = null;
+        // Spinners report a set selection at their next layout, as on a device, not at once.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void restoreSpinners() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Score song(String name) {
+        Score song = new Score();
+        song.name = name;
+        song.version = "4.3";
+        song.tempo = 100;
+        song.accidentals = KeySignature.TWO_SHARPS;
+        song.timeSignature = new Duration((byte) 4, (byte) 4);
+        song.format = new ScoreRect();
+        song.format.style = song.timeSignature;
+        Staff staff = new Staff();
+        staff.instrument = Instrument.PIANO;
+        staff.clef = Mood.G;
+        staff.keySignature = KeySignature.TWO_SHARPS;
+        staff.label = "Melody";
+        staff.marking = "Melody";
+        Chord chord = new Chord();
+        chord.layer = 1;
+        chord.noteValue = NoteType.WHOLE;
+        chord.notes.add(new Note((byte) 30));
+        Measure measure = new Measure();
+        measure.timeSignature = song.timeSignature;
+        measure.measureLength = song.timeSignature;
+        measure.accidentals = song.accidentals;
+        measure.staffType = Mood.G;
+        measure.width = song.tempo;
+        measure.notes.add(chord);
+        chord.bar = measure;
+        staff.bars.add(measure);
+        song.tracks.add(staff);
+        return song;
+    }
+
+    @Test
+    public void titleAndTempoChangeReachTheOpenSongAndAreUndoneAndRedone() {
+        Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup();
+        idle();
+        SongLibrary.getInstance().saveSong(song("Info Song"), "Info Folder", true);
+        AppSettings.setSelectedFolderName("Info Folder");
+        AppSettings.setSelectedSongName("Info Song");
+        ActivityController<SongEditingActivity> controller =
+                Robolectric.buildActivity(SongEditingActivity.class).setup().visible();
+        SongEditingActivity editor = controller.get();
+        idle();
+        Score song = editor.getSong();
+
+        // The editor's menu item "Edit song info" opens the screen.
+        editor.findViewById(R.id.btnMenu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem item = null;
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (menu.getMenu().getItem(i).getTitle().equals(editor.getString(R.string.editor_menu_edit_song_info))) {
+                item = menu.getMenu().getItem(i);
+            }
+        }
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+        Intent started = shadowOf(editor).getNextStartedActivity();
+        assertEquals(SongInfoEditingActivity.class.getName(), started.getComponent().getClassName());
+        SongInfoEditingActivity screen = Robolectric.buildActivity(SongInfoEditingActivity.class, started).setup().visible().get();
+        idle();
+        assertEquals("Info Song", screen.txtSongName.getText().toString());
+
+        screen.txtSongName.setText("Renamed Song");
+        screen.txtTempo.setText("132");
+        screen.btnDonePressed(null);
+        assertTrue(screen.isFinishing());
+        controller.pause().resume();
+        idle();
+
+        assertEquals("Renamed Song", song.name);
+        assertEquals(132, song.tempo);
+        assertEquals("Renamed Song", editor.songNameLabel.getText().toString());
+        assertEquals("= 132", editor.beatRowLabelBottom.getText().toString());
+        assertEquals(1, editor.editState.undoStack.size());
+        // Auto save writes the renamed song into its folder.
+        Score saved = SongLibrary.loadSong("Renamed Song", "Info Folder");
+        assertNotNull(saved);
+        assertEquals(132, saved.tempo);
+
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        idle();
+        assertEquals("Info Song", song.name);
+        assertEquals(100, song.tempo);
+        assertEquals(100, ((Measure) ((Staff) song.tracks.get(0)).bars.get(0)).width);
+        assertEquals("Info Song", editor.songNameLabel.getText().toString());
+
+        editor.btnRedoPressed(editor.findViewById(R.id.btnRedo));
+        idle();
+        assertEquals("Renamed Song", song.name);
+        assertEquals(132, song.tempo);
+    }
+}
