@@ -11,7 +11,7 @@ import app.model.KeySignature;
 import app.model.Lane;
 import app.model.Note;
 import music.Localization;
-import app.ui3.PlaybackState;
+import app.ui3.ChordOption;
 
 import java.util.Comparator;
 import java.util.List;
@@ -83,14 +83,14 @@ public final class ComparatorByKind implements Comparator {
                                                                     default:
                                                                         switch (this.kind) {
                                                                             case 8:
-                                                                                // Kind 8 orders by startTime, ascending. Only the
+                                                                                // Kind 8 orders by start, ascending. Only the
                                                                                 // sign of the difference is returned. A NaN
-                                                                                // startTime makes the difference NaN, so it compares
+                                                                                // start makes the difference NaN, so it compares
                                                                                 // equal to everything.
-                                                                                PlaybackState oi1 = (PlaybackState) o1;
-                                                                                PlaybackState oi2 = (PlaybackState) o2;
-                                                                                float si1 = oi1.startTime;
-                                                                                float si2 = oi2.startTime;
+                                                                                ChordOption oi1 = (ChordOption) o1;
+                                                                                ChordOption oi2 = (ChordOption) o2;
+                                                                                float si1 = oi1.start;
+                                                                                float si2 = oi2.start;
                                                                                 float delta = si1 - si2;
                                                                                 return delta < 0f ? -1 : (delta > 0f ? 1 : 0);
                                                                             default:
@@ -98,23 +98,23 @@ public final class ComparatorByKind implements Comparator {
                                                                                 switch (this.kind) {
                                                                                     case 10:
                                                                                         // Kind 10 is identical to kind 8.
-                                                                                        PlaybackState oi3 = (PlaybackState) o1;
-                                                                                        PlaybackState oi4 = (PlaybackState) o2;
-                                                                                        float si3 = oi3.startTime;
-                                                                                        float si4 = oi4.startTime;
+                                                                                        ChordOption oi3 = (ChordOption) o1;
+                                                                                        ChordOption oi4 = (ChordOption) o2;
+                                                                                        float si3 = oi3.start;
+                                                                                        float si4 = oi4.start;
                                                                                         diff = si3 - si4;
                                                                                         return diff < 0f ? -1 : (diff > 0f ? 1 : 0);
                                                                                     default:
                                                                                         switch (this.kind) {
                                                                                             case 14:
-                                                                                                PlaybackState oi5 = (PlaybackState) o1;
-                                                                                                PlaybackState oi6 = (PlaybackState) o2;
+                                                                                                ChordOption oi5 = (ChordOption) o1;
+                                                                                                ChordOption oi6 = (ChordOption) o2;
                                                                                                 // Kind 14 subtracts in double and narrows back to
                                                                                                 // float. The sign always matches a plain float
                                                                                                 // subtraction, so it orders like kinds 8 and 10, NaN
                                                                                                 // included.
-                                                                                                double di1 = oi5.startTime;
-                                                                                                double di2 = oi6.startTime;
+                                                                                                double di1 = oi5.start;
+                                                                                                double di2 = oi6.start;
                                                                                                 diff = (float)(di1 - di2);
                                                                                                 return diff < 0d ? -1 : (diff > 0d ? 1 : 0);
                                                                                             default:

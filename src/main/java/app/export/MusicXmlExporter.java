@@ -40,7 +40,7 @@ public final class MusicXmlExporter {
         sb.append("<!DOCTYPE score-partwise PUBLIC \"-//Recordare//DTD MusicXML 3.1 Partwise//EN\" \"http://www.musicxml.org/dtds/partwise.dtd\">\n");
         sb.append("<score-partwise version=\"3.1\">\n");
         if (score.name != null) {
-            sb.append("  <work><work-title>").append(escape(score.name)).append("</work-title></work>\n");
+            sb.append("  <movement-title>").append(escape(score.name)).append("</movement-title>\n");
         }
         sb.append("  <part-list>\n");
         for (int i = 0; i < score.tracks.size(); i++) {

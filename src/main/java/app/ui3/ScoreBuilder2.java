@@ -1072,7 +1072,7 @@ public final class ScoreBuilder2 {
         score = new Score();
         imported = true;
         score.version = "4.3";
-        score.title = title;
+        score.name = score.title = title;
         // The 4/4 default applies when the file has no time signature event.
         Duration defaultTime = score.timeSignature = new Duration((byte) 4, (byte) 4);
 

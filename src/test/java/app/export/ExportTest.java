@@ -1,0 +1,264 @@
+package app.export;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.graphics.pdf.PdfDocument;
+import android.os.Looper;
+
+import androidx.core.content.FileProvider;
+
+import app.loops.SongFileUtils;
+import app.loops.SongLibrary;
+import app.model.Chord;
+import app.model.Duration;
+import app.model.Instrument;
+import app.model.KeySignature;
+import app.model.Measure;
+import app.model.Mood;
+import app.model.Note;
+import app.model.NoteType;
+import app.model.Score;
+import app.model.ScoreRect;
+import app.model.Staff;
+import app.ui3.AppSettings;
+import com.sc.scorecreator.ExportActivity;
+import com.sc.scorecreator.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.w3c.dom.Document;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/** The Songs tab's export and email items on a two-staff song, each format read back. */
+@RunWith(RobolectricTestRunner.class)
+public class ExportTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        // The file provider keeps its roots from the first test's data folder.
+        ((java.util.Map) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        AppSettings.originalLanguageCode = null;
+        context = RuntimeEnvironment.getApplication();
+        AppSettings.appContext = context;
+        new File(context.getFilesDir(), "Songs/My Songs").mkdirs();
+        SongLibrary.getInstance().saveSong(duet(), "My Songs", true);
+        SongLibrary.getInstance().reloadSongs();
+    }
+
+    private static Chord chord(NoteType value, String lyric, int... pitches) {
+        Chord chord = new Chord();
+        chord.layer = 1;
+        chord.noteValue = value;
+        for (int pitch : pitches) chord.notes.add(new Note((byte) pitch));
+        if (lyric != null) chord.lyrics.add(lyric);
+        return chord;
+    }
+
+    private static Measure measure(Score song, Mood clef, Chord... chords) {
+        Measure measure = new Measure();
+        measure.timeSignature = song.timeSignature;
+        measure.measureLength = song.timeSignature;
+        measure.accidentals = song.accidentals;
+        measure.staffType = clef;
+        measure.width = song.tempo;
+        for (Chord chord : chords) {
+            measure.notes.add(chord);
+            chord.bar = measure;
+        }
+        return measure;
+    }
+
+    private static Staff staff(Mood clef, String name) {
+        Staff staff = new Staff();
+        staff.instrument = Instrument.PIANO;
+        staff.clef = clef;
+        staff.keySignature = KeySignature.NO_ACCIDENTALS;
+        staff.label = name;
+        staff.marking = name;
+        return staff;
+    }
+
+    /** Two staves of two 4/4 measures; the upper one sings "Hel-lo world". */
+    public static Score duet() {
+        Score song = new Score();
+        song.name = "Duet";
+        song.version = "4.3";
+        song.tempo = 120;
+        song.accidentals = KeySignature.NO_ACCIDENTALS;
+        song.timeSignature = new Duration((byte) 4, (byte) 4);
+        // The layout a new song of the free version gets (NewSongActivity).
+        song.format = new ScoreRect();
+        song.format.left = 9;
+        song.format.top = 10;
+        song.format.bottom = 25;
+        song.format.height = 4;
+        song.format.baseline = 90;
+        song.format.style = song.timeSignature;
+        Staff upper = staff(Mood.G, "Right");
+        upper.bars.add(measure(song, Mood.G, chord(NoteType.HALF, "Hel-", 7), chord(NoteType.HALF, "lo", 9)));
+        upper.bars.add(measure(song, Mood.G, chord(NoteType.WHOLE, "world", 11)));
+        Staff lower = staff(Mood.F, "Left");
+        lower.bars.add(measure(song, Mood.F, chord(NoteType.WHOLE, null, 7, 11)));
+        lower.bars.add(measure(song, Mood.F, chord(NoteType.WHOLE, null, 4)));
+        song.tracks.add(upper);
+        song.tracks.add(lower);
+        return song;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the export screen for "Duet" with what the Songs tab's item sets and sends. */
+    private ExportActivity openExport(int menuTitle) {
+        AppSettings.setSelectedFolderName("My Songs");
+        AppSettings.setSelectedSongName("Duet");
+        AppSettings.exportPending = true;
+        Intent intent = new Intent(context, ExportActivity.class);
+        intent.putExtra("ACTION", context.getString(menuTitle));
+        return Robolectric.buildActivity(ExportActivity.class, intent).setup().get();
+    }
+
+    /** Picks the file type, presses Done and answers the document picker with a file in temp. */
+    private File export(int typePosition, String name) throws Exception {
+        ExportActivity activity = openExport(R.string.menu_export);
+        activity.fileTypeSpinner.setSelection(typePosition);
+        activity.btnDonePressed(null);
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull(chooser);
+        Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.getAction());
+        assertEquals("Duet" + name.substring(name.lastIndexOf('.')), pick.getStringExtra(Intent.EXTRA_TITLE));
+        File target = new File(temp.getRoot(), name);
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
+        idle();
+        assertTrue(name + " not written", target.length() > 0);
+        return target;
+    }
+
+    @Test
+    public void exportsMidiWithATrackPerStaff() throws Exception {
+        Sequence midi = MidiSystem.getSequence(export(0, "Duet.mid"));
+        int[] noteOns = new int[midi.getTracks().length];
+        int staffTracks = 0;
+        for (int t = 0; t < midi.getTracks().length; t++) {
+            Track track = midi.getTracks()[t];
+            for (int i = 0; i < track.size(); i++) {
+                if (track.get(i).getMessage() instanceof ShortMessage) {
+                    ShortMessage m = (ShortMessage) track.get(i).getMessage();
+                    if (m.getCommand() == ShortMessage.NOTE_ON && m.getData2() > 0) noteOns[t]++;
+                }
+            }
+            if (noteOns[t] > 0) staffTracks++;
+        }
+        assertEquals(2, staffTracks);
+        int total = 0;
+        for (int n : noteOns) total += n;
+        assertEquals(6, total);
+    }
+
+    @Test
+    public void exportsMusicXmlWithAPartPerStaff() throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        Document xml = factory.newDocumentBuilder().parse(export(1, "Duet.musicxml"));
+        assertEquals("Duet", xml.getElementsByTagName("movement-title").item(0).getTextContent());
+        assertEquals(2, xml.getElementsByTagName("part").getLength());
+        assertEquals(2, xml.getElementsByTagName("score-part").getLength());
+        assertEquals(4, xml.getElementsByTagName("measure").getLength());
+        assertEquals(6, xml.getElementsByTagName("pitch").getLength());
+        // The first note: middle C, a half note of 960 at 480 divisions.
+        assertEquals("480", xml.getElementsByTagName("divisions").item(0).getTextContent());
+        assertEquals("C4", xml.getElementsByTagName("pitch").item(0).getTextContent());
+        assertEquals("960", xml.getElementsByTagName("duration").item(0).getTextContent());
+        assertEquals("half", xml.getElementsByTagName("type").item(0).getTextContent());
+    }
+
+    /** Robolectric has no PDF backend: this one keeps the document open and writes one line a page. */
+    @Implements(PdfDocument.class)
+    public static class PdfBackend {
+        @RealObject
+        private PdfDocument real;
+
+        @Implementation
+        protected long nativeCreateDocument() {
+            return 1;
+        }
+
+        @Implementation
+        protected static long nativeStartPage(long doc, int w, int h, int l, int t, int r, int b) {
+            return 1;
+        }
+
+        @Implementation
+        protected void nativeWriteTo(long doc, OutputStream out, byte[] chunk) throws IOException {
+            for (PdfDocument.PageInfo page : real.getPages()) {
+                out.write(("page " + page.getPageWidth() + "x" + page.getPageHeight() + "\n").getBytes());
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = PdfBackend.class)
+    public void exportsPdfPages() throws Exception {
+        assertEquals(Arrays.asList("page 612x792"), Files.readAllLines(export(2, "Duet.pdf").toPath()));
+    }
+
+    @Test
+    public void exportsTheSongFileAndTheLyrics() throws Exception {
+        Score copy = SongFileUtils.parseSong(new BufferedReader(new FileReader(export(3, "Duet.sc"))));
+        assertEquals("Duet", copy.name);
+        assertEquals(2, copy.tracks.size());
+        assertEquals("Hel-lo world ", new String(Files.readAllBytes(export(6, "Duet.txt").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void emailSharesAContentUri() {
+        ExportActivity activity = openExport(R.string.menu_email);
+        activity.fileTypeSpinner.setSelection(0);
+        activity.btnDonePressed(null);
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertEquals("com.sc.scorecreator.email.file.provider", uri.getAuthority());
+        assertTrue(new File(context.getCacheDir(), "Duet.mid").length() > 0);
+    }
+}

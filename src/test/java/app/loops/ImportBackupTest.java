@@ -1,0 +1,234 @@
+package app.loops;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.core.content.FileProvider;
+
+import app.export.MidiWriter;
+import app.model.Chord;
+import app.model.Measure;
+import app.model.Score;
+import app.model.Staff;
+import app.ui3.AppSettings;
+import com.sc.scorecreator.BackupActivity;
+import com.sc.scorecreator.R;
+import com.sc.scorecreator.RestoreActivity;
+import com.sc.scorecreator.SongImportingActivity;
+import com.sc.scorecreator.SongImportingOptionActivity;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Import of song files of each kind, and a backup restored into a fresh library. */
+@RunWith(RobolectricTestRunner.class)
+public class ImportBackupTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        // The file provider keeps its roots from the first test's data folder.
+        ((java.util.Map) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        AppSettings.originalLanguageCode = null;
+        context = RuntimeEnvironment.getApplication();
+        AppSettings.appContext = context;
+        new File(context.getFilesDir(), "Songs/My Songs").mkdirs();
+        SongLibrary.getInstance().reloadSongs();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A file the document picker hands back: a content URI of the app's file provider. */
+    private Uri pickable(String name, byte[] data) throws Exception {
+        File file = new File(context.getCacheDir(), name);
+        Files.write(file.toPath(), data);
+        return FileProvider.getUriForFile(context, "com.sc.scorecreator.email.file.provider", file);
+    }
+
+    /** Presses the screen's choose button and answers its document picker with the URI. */
+    private static void choose(Activity activity, Runnable press, Uri uri) {
+        press.run();
+        ShadowActivity.IntentForResult open = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.intent.getAction());
+        shadowOf(activity).receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+    }
+
+    private SongImportingActivity importFile(String name, byte[] data) throws Exception {
+        SongImportingActivity activity = Robolectric.buildActivity(SongImportingActivity.class).setup().get();
+        choose(activity, () -> activity.btnChooseFilePressed(null), pickable(name, data));
+        assertEquals(name, activity.songNameField.getText().toString());
+        activity.btnNextPressed(null);
+        idle();
+        return activity;
+    }
+
+    private static String lastMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    private static List<String> listed(String folder) {
+        SongLibrary.getInstance().reloadSongs();
+        return (List<String>) SongLibrary.getInstance().songFiles.get(folder);
+    }
+
+    private static int noteCount(Staff staff) {
+        int count = 0;
+        for (Object bar : staff.bars) {
+            for (Object chord : ((Measure) bar).notes) {
+                if (!((Chord) chord).isRest()) count += ((Chord) chord).notes.size();
+            }
+        }
+        return count;
+    }
+
+    private static final String MUSICXML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+            + "<score-partwise version=\"3.1\"><movement-title>Little Tune</movement-title>"
+            + "<part-list><score-part id=\"P1\"><part-name>Piano</part-name></score-part></part-list>"
+            + "<part id=\"P1\"><measure number=\"1\"><attributes><divisions>1</divisions>"
+            + "<key><fifths>0</fifths></key><time><beats>4</beats><beat-type>4</beat-type></time>"
+            + "<clef><sign>G</sign><line>2</line></clef></attributes>"
+            + "<note><pitch><step>C</step><octave>4</octave></pitch><duration>2</duration><type>half</type></note>"
+            + "<note><pitch><step>E</step><octave>4</octave></pitch><duration>2</duration><type>half</type></note>"
+            + "</measure></part></score-partwise>\n";
+
+    @Test
+    public void importsAMusicXmlFile() throws Exception {
+        importFile("tune.musicxml", MUSICXML.getBytes("UTF-8"));
+        assertEquals(context.getString(R.string.import_success), lastMessage());
+        assertTrue(listed("My Songs").toString(), listed("My Songs").contains("Little Tune"));
+        Score song = SongLibrary.loadSong("Little Tune", "My Songs");
+        assertEquals(1, song.tracks.size());
+        assertEquals(2, noteCount(song.tracks.get(0)));
+    }
+
+    @Test
+    public void importsAMidiFileMadeByTheMidiWriter() throws Exception {
+        ArrayList<Byte> bytes = new ArrayList<>();
+        new MidiWriter(app.export.ExportTest.duet(), bytes).writeMidi();
+        byte[] midi = new byte[bytes.size()];
+        for (int i = 0; i < midi.length; i++) midi[i] = bytes.get(i);
+
+        SongImportingActivity picker = importFile("Duet.mid", midi);
+        Intent next = shadowOf(picker).getNextStartedActivity();
+        assertEquals(SongImportingOptionActivity.class.getName(), next.getComponent().getClassName());
+        SongImportingOptionActivity options = Robolectric.buildActivity(SongImportingOptionActivity.class, next).setup().get();
+        options.btnDonePressed(null);
+        idle();
+
+        assertEquals(context.getString(R.string.import_success), lastMessage());
+        assertTrue(listed("My Songs").contains("Duet"));
+        Score song = SongLibrary.loadSong("Duet", "My Songs");
+        assertEquals(2, song.tracks.size());
+        assertEquals(3, noteCount(song.tracks.get(0)));
+        assertEquals(3, noteCount(song.tracks.get(1)));
+    }
+
+    @Test
+    public void importsASongFileAndAsksBeforeOverwriting() throws Exception {
+        byte[] sc = app.export.ExportTest.duet().toXml().getBytes("UTF-8");
+        importFile("Duet.sc", sc);
+        assertEquals(context.getString(R.string.import_success), lastMessage());
+        assertTrue(listed("My Songs").contains("Duet"));
+        File saved = new File(context.getFilesDir(), "Songs/My Songs/Duet");
+        long first = saved.lastModified();
+
+        saved.setLastModified(first - 60000);
+        importFile("Duet.sc", sc);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(String.format(context.getString(R.string.song_override), "Duet"), lastMessage());
+        assertEquals(first - 60000, saved.lastModified());
+        assertTrue(ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        idle();
+        assertEquals(context.getString(R.string.import_success), lastMessage());
+        assertTrue(saved.lastModified() > first - 60000);
+    }
+
+    @Test
+    public void aFileOfUnknownKindGetsTheScreensMessage() throws Exception {
+        importFile("notes.txt", "shopping list: milk, eggs".getBytes("UTF-8"));
+        assertEquals(context.getString(R.string.file_must_be_in_valid_format), lastMessage());
+        assertEquals(0, listed("My Songs").size());
+    }
+
+    @Test
+    public void aBackupRestoresTheSameSongsIntoAFreshLibrary() throws Exception {
+        SongLibrary library = SongLibrary.getInstance();
+        library.saveSong(app.export.ExportTest.duet(), "My Songs", true);
+        new File(context.getFilesDir(), "Songs/Rehearsal").mkdirs();
+        Score hymn = app.export.ExportTest.duet();
+        hymn.name = "Evening Hymn";
+        library.saveSong(hymn, "Rehearsal", true);
+
+        BackupActivity backup = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        backup.fileNameField.setText("all songs");
+        backup.exportOptionSpinner.setSelection(1);
+        backup.btnDonePressed(null);
+        ShadowActivity.IntentForResult chooser = shadowOf(backup).getNextStartedActivityForResult();
+        Intent create = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        assertEquals("all songs.sbk", create.getStringExtra(Intent.EXTRA_TITLE));
+        File sbk = new File(temp.getRoot(), "all songs.sbk");
+        shadowOf(backup).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sbk)));
+        idle();
+
+        // A fresh library: no songs left on the device.
+        deleteTree(new File(context.getFilesDir(), "Songs"));
+        new File(context.getFilesDir(), "Songs/My Songs").mkdirs();
+        library.reloadSongs();
+
+        RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class).setup().get();
+        choose(restore, () -> restore.btnChooseFilePressed(null), pickable(sbk.getName(), Files.readAllBytes(sbk.toPath())));
+        restore.btnDonePressed(null);
+        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(context.getString(R.string.restore_success), lastMessage());
+
+        Score duet = SongLibrary.loadSong("Duet", "My Songs");
+        assertNotNull(library.songFiles.toString(), duet);
+        assertEquals(2, duet.tracks.size());
+        assertEquals(3, noteCount(duet.tracks.get(0)));
+        assertNotNull(SongLibrary.loadSong("Evening Hymn", "Rehearsal"));
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) deleteTree(child);
+        file.delete();
+    }
+}
