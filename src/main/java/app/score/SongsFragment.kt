@@ -409,6 +409,7 @@ open class SongsFragment : LicensedActivity(), ViewEventListener {
     override fun onViewAction(view: View?, position: Int) {
         // position indexes songNames, the group list, so it must lie within its bounds.
         selectedSong = songNames[position]
+        selectedFolder = selectedSong
         val resource = TypedHolder.isFolkSongCategory(selectedSong)
         val popupMenu = CardPopupMenu(requireActivity(), view as View)
         val popup = popupMenu.menu

@@ -124,6 +124,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
             // Before the settings screen opens, the song's format is reset to the editor's base
             // track height, spacing and note height.
             AppSettings.settingsDirty = false;
+            AppSettings.isDefaultSettings = false;
             ScoreRect rect = editor.currentSong.format;
             rect.height = editor.baseTrackHeight;
             rect.baseline = editor.baseSpacing;

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -20,6 +22,16 @@ import app.loops.SongLibrary;
 import app.model.Score;
 import app.ui3.AppSettings;
 import com.sc.scorecreator.ApplicationTabLayoutActivity;
+import com.sc.scorecreator.BackupActivity;
+import com.sc.scorecreator.ExportActivity;
+import com.sc.scorecreator.MainActivity;
+import com.sc.scorecreator.NewSongActivity;
+import com.sc.scorecreator.PdfSheetMusicRecognizerActivity;
+import com.sc.scorecreator.PhotoSheetMusicRecognizerActivity;
+import com.sc.scorecreator.RestoreActivity;
+import com.sc.scorecreator.SongEditingActivity;
+import com.sc.scorecreator.SongImportingActivity;
+import com.sc.scorecreator.WelcomeActivity;
 import com.sc.scorecreator.R;
 
 import org.junit.Before;
@@ -31,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.Arrays;
 
 /** The Songs tab's menu jobs, run from the launcher screen as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,5 +167,231 @@ public class SongsTabTest {
         }
         assertTrue("song not in DeletedSongs", found);
         assertFalse(fragment.songsByFolder.get(folderName).contains(song));
+    }
+
+    private static void saveSong(String name, String folder) {
+        Score song = new Score();
+        song.name = name;
+        song.version = "4.3";
+        song.tempo = 96;
+        song.accidentals = app.model.KeySignature.TWO_SHARPS;
+        song.timeSignature = new app.model.Duration((byte) 4, (byte) 4);
+        song.format = new app.model.ScoreRect();
+        song.format.style = song.timeSignature;
+        app.model.Staff staff = new app.model.Staff();
+        staff.instrument = app.model.Instrument.PIANO;
+        staff.clef = app.model.Mood.G;
+        staff.keySignature = song.accidentals;
+        app.model.Measure bar = new app.model.Measure();
+        bar.timeSignature = song.timeSignature;
+        bar.measureLength = song.timeSignature;
+        bar.accidentals = song.accidentals;
+        bar.staffType = staff.clef;
+        app.model.Chord rest = app.model.Chord.createRest();
+        rest.layer = 1;
+        rest.noteValue = app.model.NoteType.WHOLE;
+        bar.notes.add(rest);
+        rest.bar = bar;
+        staff.bars.add(bar);
+        song.tracks.add(staff);
+        SongLibrary.getInstance().saveSong(song, folder, true);
+    }
+
+    /** Lays the list out so its rows exist as views. */
+    private static void layOut(ExpandableListView list) {
+        idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+    }
+
+    /** Taps a song row, which opens the song's card menu. */
+    private static void tapSong(SongsFragment fragment, String folder, String song) {
+        ExpandableListView list = fragment.songList;
+        int group = fragment.songNames.indexOf(folder);
+        assertTrue(fragment.songNames.toString(), group >= 0);
+        int child = fragment.songsByFolder.get(folder).indexOf(song);
+        assertTrue(song, child >= 0);
+        list.expandGroup(group);
+        layOut(list);
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        View row = list.getChildAt(flat - list.getFirstVisiblePosition());
+        assertNotNull(row);
+        list.performItemClick(row, flat, list.getItemIdAtPosition(flat));
+        idle();
+    }
+
+    /** Taps the edit button on a folder row, which opens the folder's card menu. */
+    private static void tapFolderMenu(SongsFragment fragment, String folder) {
+        ExpandableListView list = fragment.songList;
+        layOut(list);
+        int flat = list.getFlatListPosition(
+                ExpandableListView.getPackedPositionForGroup(fragment.songNames.indexOf(folder)));
+        View row = list.getChildAt(flat - list.getFirstVisiblePosition());
+        assertTrue(row.findViewById(R.id.btnEdit).performClick());
+        idle();
+    }
+
+    /** Opens the Songs tab's add menu (the menu button, or the floating new-score button). */
+    private static void openAddMenu(SongsFragment fragment) {
+        View menu = fragment.menuButton.getVisibility() == View.VISIBLE
+                ? fragment.menuButton : fragment.newScoreButton;
+        assertTrue(menu.performClick());
+        idle();
+    }
+
+    private static Intent nextStarted(SongsFragment fragment) {
+        return shadowOf(fragment.requireActivity()).getNextStartedActivity();
+    }
+
+    @Test
+    public void listsSongsByFolderAndOpensOneInTheEditor() {
+        startSongsTab();
+        saveSong("Old Tune", "My Songs");
+        saveSong("Anthem", "Choir");
+        SongLibrary.getInstance().reloadSongs();
+        SongsFragment fragment = startSongsTab();
+
+        assertTrue(fragment.songNames.containsAll(Arrays.asList("My Songs", "Choir")));
+        assertEquals(Arrays.asList("Anthem"), fragment.songsByFolder.get("Choir"));
+        assertTrue(fragment.songsByFolder.get("My Songs").contains("Old Tune"));
+
+        tapSong(fragment, "Choir", "Anthem");
+        clickPopupItem(fragment.getString(R.string.menu_open));
+        Intent intent = nextStarted(fragment);
+        assertNotNull(intent);
+        assertEquals(SongEditingActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("Anthem", AppSettings.getSelectedSongName());
+        assertEquals("Choir", AppSettings.getSelectedFolderName());
+    }
+
+    @Test
+    public void newSongOpensTheNewSongScreenUntilTheFreeLimit() {
+        SongsFragment fragment = startSongsTab();
+        openAddMenu(fragment);
+        clickPopupItem(fragment.getString(R.string.menu_create_new_song));
+        Intent intent = nextStarted(fragment);
+        assertEquals(NewSongActivity.class.getName(), intent.getComponent().getClassName());
+
+        // An unpaid user with 20 songs gets the limit message and no new-song screen.
+        for (int i = 1; i <= 20; i++) saveSong("Song " + i, "My Songs");
+        SongLibrary.getInstance().reloadSongs();
+        fragment = startSongsTab();
+        openAddMenu(fragment);
+        clickPopupItem(fragment.getString(R.string.menu_create_new_song));
+        assertEquals(null, nextStarted(fragment));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(String.format(fragment.getString(R.string.app_free_version_limit_song_number), 20),
+                shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void renamesAndDeletesAFolder() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        startSongsTab();
+        saveSong("Anthem", "Choir");
+        SongLibrary.getInstance().reloadSongs();
+        SongsFragment fragment = startSongsTab();
+
+        tapFolderMenu(fragment, "Choir");
+        clickPopupItem(fragment.getString(R.string.menu_rename_folder));
+        assertEquals("Choir", fragment.folderNameField.getText().toString());
+        fragment.folderNameField.setText("Chorus");
+        assertTrue(fragment.requireView().findViewById(R.id.btnOkNewFolder).performClick());
+        idle();
+        assertTrue(new File(ctx.getFilesDir(), "Songs/Chorus/Anthem").exists());
+        assertFalse(new File(ctx.getFilesDir(), "Songs/Choir").exists());
+        assertTrue(fragment.songNames.contains("Chorus"));
+
+        tapFolderMenu(fragment, "Chorus");
+        clickPopupItem(fragment.getString(R.string.menu_delete_folder));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        idle();
+        assertFalse(new File(ctx.getFilesDir(), "Songs/Chorus").exists());
+        String[] trashed = new File(ctx.getFilesDir(), "DeletedFolders").list();
+        assertTrue(trashed != null && trashed.length == 1 && trashed[0].startsWith("Chorus"));
+        assertFalse(fragment.songNames.contains("Chorus"));
+    }
+
+    @Test
+    public void duplicatesMovesAndCopiesASong() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        startSongsTab();
+        saveSong("Old Tune", "My Songs");
+        saveSong("Anthem", "Choir");
+        SongLibrary.getInstance().reloadSongs();
+        SongsFragment fragment = startSongsTab();
+
+        tapSong(fragment, "My Songs", "Old Tune");
+        clickPopupItem(fragment.getString(R.string.menu_duplicate));
+        assertTrue(new File(ctx.getFilesDir(), "Songs/My Songs/Old Tune (2)").exists());
+        assertTrue(fragment.songsByFolder.get("My Songs").contains("Old Tune (2)"));
+
+        tapSong(fragment, "My Songs", "Old Tune");
+        clickPopupItem(fragment.getString(R.string.copy_to));
+        assertEquals(View.VISIBLE, fragment.moveToFolderLayout.getVisibility());
+        fragment.folderSpinner.setSelection(fragment.songNames.indexOf("Choir"));
+        assertTrue(fragment.requireView().findViewById(R.id.btnOkMoveToFolder).performClick());
+        idle();
+        assertTrue(new File(ctx.getFilesDir(), "Songs/Choir/Old Tune").exists());
+        assertTrue(new File(ctx.getFilesDir(), "Songs/My Songs/Old Tune").exists());
+
+        tapSong(fragment, "My Songs", "Old Tune (2)");
+        clickPopupItem(fragment.getString(R.string.move));
+        fragment.folderSpinner.setSelection(fragment.songNames.indexOf("Choir"));
+        assertTrue(fragment.requireView().findViewById(R.id.btnOkMoveToFolder).performClick());
+        idle();
+        assertTrue(new File(ctx.getFilesDir(), "Songs/Choir/Old Tune (2)").exists());
+        assertFalse(new File(ctx.getFilesDir(), "Songs/My Songs/Old Tune (2)").exists());
+        assertTrue(fragment.songsByFolder.get("Choir").containsAll(Arrays.asList("Old Tune", "Old Tune (2)")));
+    }
+
+    @Test
+    public void menuItemsStartTheirScreens() {
+        startSongsTab();
+        saveSong("Old Tune", "My Songs");
+        SongLibrary.getInstance().reloadSongs();
+        SongsFragment fragment = startSongsTab();
+        Object[][] routes = {
+                {R.string.menu_import, SongImportingActivity.class},
+                {R.string.scan_from_photo, PhotoSheetMusicRecognizerActivity.class},
+                {R.string.import_pdf, PdfSheetMusicRecognizerActivity.class},
+                {R.string.menu_backup, BackupActivity.class},
+                {R.string.restore, RestoreActivity.class},
+        };
+        for (Object[] route : routes) {
+            openAddMenu(fragment);
+            clickPopupItem(fragment.getString((Integer) route[0]));
+            Intent intent = nextStarted(fragment);
+            assertNotNull(fragment.getString((Integer) route[0]), intent);
+            assertEquals(((Class<?>) route[1]).getName(), intent.getComponent().getClassName());
+        }
+        for (int title : new int[] {R.string.menu_export, R.string.menu_email}) {
+            tapSong(fragment, "My Songs", "Old Tune");
+            clickPopupItem(fragment.getString(title));
+            Intent intent = nextStarted(fragment);
+            assertEquals(ExportActivity.class.getName(), intent.getComponent().getClassName());
+            assertEquals(fragment.getString(title), intent.getStringExtra("ACTION"));
+        }
+    }
+
+    @Test
+    public void olderHomeScreenListsTheSongs() {
+        startSongsTab();
+        saveSong("Old Tune", "My Songs");
+        SongLibrary.getInstance().reloadSongs();
+        // A device always has a native library folder; Robolectric leaves it unset.
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
+                RuntimeEnvironment.getApplication().getFilesDir().getPath();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.btnSongsPressed(null);
+        Intent intent = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ListView list = main.songList;
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Old Tune", list.getAdapter().getItem(0));
     }
 }

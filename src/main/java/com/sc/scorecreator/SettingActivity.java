@@ -456,7 +456,7 @@ public class SettingActivity extends LocalizedBaseActivity {
 			ArrayList<Integer> numerators = Localization.divisorsOf(upper);
 			timeSignatureNumerators.addAll(numerators);
 			for (int i=0; i<numerators.size();)
-				i = ListUtils.advanceIndex(lower, timeSignatureDenominators, i, 1);
+				i = ListUtils.advanceIndex((int) lower, timeSignatureDenominators, i, 1);
 			// This adds finer beam choices below the song's denominator. A 3/2 song offers 1/2 and
 			// 3/2, then 1/4 and 1/8.
 			if (lower < 4) {

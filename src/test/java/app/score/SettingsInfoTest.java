@@ -1,0 +1,263 @@
+package app.score;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.licensing.Licensing;
+import app.loops.SongLibrary;
+import app.model.Chord;
+import app.model.Duration;
+import app.model.Instrument;
+import app.model.KeySignature;
+import app.model.Measure;
+import app.model.Mood;
+import app.model.NoteType;
+import app.model.Score;
+import app.model.ScoreRect;
+import app.model.Staff;
+import app.ui3.AppSettings;
+import app.ui4.SongEditorMenuListener;
+import com.sc.scorecreator.ApplicationTabLayoutActivity;
+import com.sc.scorecreator.FAQActivity;
+import com.sc.scorecreator.NewSongActivity;
+import com.sc.scorecreator.QuickGuideActivity;
+import com.sc.scorecreator.R;
+import com.sc.scorecreator.SettingActivity;
+import com.sc.scorecreator.SongEditingActivity;
+import com.sc.scorecreator.TutorialDetailActivity;
+import com.sc.scorecreator.TutorialsActivity;
+import com.sc.scorecreator.WelcomeActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The Settings and Information tabs and the help screens, run as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsInfoTest {
+
+    @Before
+    public void resetSettings() {
+        AppSettings.originalLanguageCode = null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ApplicationTabLayoutActivity startApp() {
+        ApplicationTabLayoutActivity app =
+                Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().visible().get();
+        idle();
+        return app;
+    }
+
+    private static void setFullVersion() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("scorecreator", 0).edit()
+                .putBoolean("full_version", true).commit();
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        idle();
+    }
+
+    private static Intent nextStarted(Activity activity, Class<?> expected) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static String alertMessage() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    /** Loads the page the detail screen was started for and returns the URL its web view loaded. */
+    private static String detailPage(Intent intent) {
+        TutorialDetailActivity detail = Robolectric.buildActivity(TutorialDetailActivity.class, intent).setup().get();
+        return shadowOf(detail.contentView).getLastLoadedUrl();
+    }
+
+    private static void assertAssetExists(String url) throws Exception {
+        String path = url.substring("file:///android_asset/".length());
+        RuntimeEnvironment.getApplication().getAssets().open(path).close();
+    }
+
+    @Test
+    public void savedDefaultSpacingIsUsedByTheNextNewSong() {
+        setFullVersion();
+        startApp();
+        SettingsFragment settings = SettingsFragment.instance;
+        assertNotNull(settings);
+        assertEquals(View.GONE, settings.saveButton.getVisibility());
+        settings.noteSpaceSeek.setProgress(40); // 15 + 40
+        settings.staffHeightSeek.setProgress(5); // 60 + 5 * 15
+        assertEquals(View.VISIBLE, settings.saveButton.getVisibility());
+        assertTrue(settings.saveButton.performClick());
+        android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("scorecreator", 0);
+        assertEquals(55, prefs.getInt("quarterNoteSpace", 0));
+        assertEquals(135, prefs.getInt("staffHeight", 0));
+
+        NewSongActivity newSong = Robolectric.buildActivity(NewSongActivity.class).setup().get();
+        idle();
+        String folder = (String) newSong.folderSpinner.getSelectedItem();
+        newSong.songNameEdit.setText("Spaced Out");
+        // The instrument chooser opens from the row's label; the first instrument is picked.
+        tap(newSong.instrumentLabel1);
+        android.widget.ExpandableListView chooser = newSong.instrumentChooserList;
+        chooser.expandGroup(0);
+        chooser.performItemClick(null, chooser.getFlatListPosition(
+                android.widget.ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        idle();
+        newSong.btnDonePressed(null);
+        idle();
+        assertEquals(newSong.getString(R.string.new_song_message), alertMessage());
+        Score song = SongLibrary.loadSong("Spaced Out", folder);
+        assertEquals(55, (int) song.format.bottom);
+        assertEquals(135, (int) song.format.baseline);
+    }
+
+    private static Score song(String name) {
+        Score song = new Score();
+        song.name = name;
+        song.version = "4.3";
+        song.tempo = 100;
+        song.accidentals = KeySignature.TWO_SHARPS;
+        song.timeSignature = new Duration((byte) 4, (byte) 4);
+        song.format = new ScoreRect();
+        song.format.style = song.timeSignature;
+        Staff staff = new Staff();
+        staff.instrument = Instrument.PIANO;
+        staff.clef = Mood.G;
+        staff.keySignature = KeySignature.TWO_SHARPS;
+        Measure measure = new Measure();
+        measure.timeSignature = song.timeSignature;
+        measure.measureLength = song.timeSignature;
+        measure.accidentals = song.accidentals;
+        measure.staffType = Mood.G;
+        Chord rest = Chord.createRest();
+        rest.layer = 1;
+        rest.noteValue = NoteType.WHOLE;
+        measure.notes.add(rest);
+        rest.bar = measure;
+        staff.bars.add(measure);
+        song.tracks.add(staff);
+        return song;
+    }
+
+    @Test
+    public void unpaidUserCannotSaveDefaultsOrASongFormat() {
+        startApp();
+        // The Settings tab: the change is refused and the slider goes back.
+        SettingsFragment settings = SettingsFragment.instance;
+        int stored = AppSettings.quarterNoteSpace;
+        settings.noteSpaceSeek.setProgress(50);
+        assertTrue(settings.saveButton.performClick());
+        assertEquals(settings.getString(R.string.changes_default_settings_not_be_saved), alertMessage());
+        assertEquals(stored - 15, settings.noteSpaceSeek.getProgress());
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("scorecreator", 0)
+                .getInt("quarterNoteSpace", stored) != stored);
+
+        // The older home's Settings button opens the default settings; the editor's Format song
+        // item then opens the song's own format.
+        WelcomeActivity.instance = null;
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
+                RuntimeEnvironment.getApplication().getFilesDir().getPath();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.btnSettingsPressed(null);
+        nextStarted(welcome, SettingActivity.class);
+
+        SongLibrary.getInstance().saveSong(song("Formatted"), "Format Folder", true);
+        AppSettings.setSelectedFolderName("Format Folder");
+        AppSettings.setSelectedSongName("Formatted");
+        SongEditingActivity editor = Robolectric.buildActivity(SongEditingActivity.class).setup().visible().get();
+        idle();
+        RoboMenuItem item = new RoboMenuItem(editor);
+        item.setTitle(SongEditingActivity.formatSongLabel);
+        new SongEditorMenuListener(editor, 0).onMenuItemClick(item);
+        Intent intent = nextStarted(editor, SettingActivity.class);
+        SettingActivity format = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+        assertEquals(format.getString(R.string.format_song),
+                ((android.widget.TextView) format.findViewById(R.id.screenTitle)).getText().toString());
+        float spacing = editor.currentSong.format.bottom;
+        format.noteSpaceSeekBar.setProgress(format.noteSpaceSeekBar.getProgress() + 10);
+        format.btnDonePressed(null);
+        assertEquals(format.getString(R.string.changes_not_be_saved), alertMessage());
+        assertFalse(format.isFinishing());
+        assertEquals(spacing, editor.currentSong.format.bottom, 0f);
+    }
+
+    @Test
+    public void purchaseFlowLeavesTheUserUnpaid() {
+        ApplicationTabLayoutActivity app = startApp();
+        app.selectTab(2);
+        idle();
+        InfoFragment info = InfoFragment.instance;
+        assertNotNull(info);
+        assertTrue(info.upgradeButton.performClick());
+        assertEquals(View.VISIBLE, info.purchaseLayout.getVisibility());
+        assertTrue(info.lifetimeButton.performClick());
+        idle();
+        assertTrue(alertMessage(), alertMessage().contains("try again later"));
+        assertFalse(Licensing.isFullVersion());
+        assertFalse(info.upgrading);
+        assertEquals("", info.waitingText.getText().toString());
+        assertEquals(View.VISIBLE, info.upgradePanel.getVisibility());
+    }
+
+    @Test
+    public void tutorialPageOpensFromTheList() throws Exception {
+        startApp();
+        SettingsFragment settings = SettingsFragment.instance;
+        assertTrue(settings.rootView.findViewById(R.id.btnHelp).performClick());
+        Intent intent = nextStarted(settings.requireActivity(), TutorialsActivity.class);
+
+        TutorialsActivity tutorials = Robolectric.buildActivity(TutorialsActivity.class, intent).setup().get();
+        tap(tutorials.measureLabel2);
+        String url = detailPage(nextStarted(tutorials, TutorialDetailActivity.class));
+        assertEquals("file:///android_asset/tutorials/en/Measures/2.html", url);
+        assertAssetExists(url);
+    }
+
+    @Test
+    public void faqAndQuickGuideOpen() throws Exception {
+        startApp();
+        FAQActivity faq = Robolectric.buildActivity(FAQActivity.class).setup().get();
+        tap(faq.faqLabel3);
+        String url = detailPage(nextStarted(faq, TutorialDetailActivity.class));
+        assertEquals("file:///android_asset/faq/en/3.html", url);
+        assertAssetExists(url);
+
+        QuickGuideActivity guide = Robolectric.buildActivity(QuickGuideActivity.class).setup().get();
+        assertEquals(guide.getString(R.string.quick_guide_title1), guide.titleView.getText().toString());
+        guide.btnNextPressed(null);
+        assertEquals(guide.getString(R.string.quick_guide_title2), guide.titleView.getText().toString());
+        assertEquals(View.VISIBLE, guide.prevButton.getVisibility());
+    }
+}
