@@ -125,6 +125,7 @@ public class SettingsFragment extends BaseFragment {
 			}
 		}
 		chordSoundSpinner.setSelection(selectedFieldIndex);
+		chordSoundSpinner.setOnItemSelectedListener(new app.ui4.ItemSelectedListener(0));
 		lyricFontSizeSeek = (SeekBar) rootView.findViewById(R.id.slLyricFontSize);
 		// Each slider stores an offset from its minimum. Lyric and chord sizes map 0..9 to 9..18,
 		// note space maps 0..70 to 15..85, and staff size maps 0..4 to 4..8. The same offsets are

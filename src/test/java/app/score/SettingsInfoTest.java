@@ -31,6 +31,8 @@ import app.ui3.AppSettings;
 import app.ui4.SongEditorMenuListener;
 import com.sc.scorecreator.ApplicationTabLayoutActivity;
 import com.sc.scorecreator.FAQActivity;
+import com.sc.scorecreator.HelpActivity;
+import com.sc.scorecreator.MixingCourseActivity;
 import com.sc.scorecreator.NewSongActivity;
 import com.sc.scorecreator.QuickGuideActivity;
 import com.sc.scorecreator.R;
@@ -48,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The Settings and Information tabs and the help screens, run as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +126,13 @@ public class SettingsInfoTest {
         android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("scorecreator", 0);
         assertEquals(55, prefs.getInt("quarterNoteSpace", 0));
         assertEquals(135, prefs.getInt("staffHeight", 0));
+
+        // The chord playback sound is stored as soon as it is chosen.
+        assertEquals(3, settings.chordSoundSpinner.getCount());
+        assertEquals("Piano", settings.chordSoundSpinner.getItemAtPosition(1));
+        settings.chordSoundSpinner.setSelection(1);
+        idle();
+        assertEquals(Instrument.PIANO.midiProgram, prefs.getInt("chordPlaybackSound", -1));
 
         NewSongActivity newSong = Robolectric.buildActivity(NewSongActivity.class).setup().get();
         idle();
@@ -259,5 +269,52 @@ public class SettingsInfoTest {
         guide.btnNextPressed(null);
         assertEquals(guide.getString(R.string.quick_guide_title2), guide.titleView.getText().toString());
         assertEquals(View.VISIBLE, guide.prevButton.getVisibility());
+    }
+
+    @Test
+    public void settingsRowsOpenTheCourseLoopPacksAndAudioInput() {
+        startApp();
+        SettingsFragment settings = SettingsFragment.instance;
+        assertTrue(settings.rootView.findViewById(R.id.rowMixingCourse).performClick());
+        nextStarted(settings.requireActivity(), MixingCourseActivity.class);
+
+        assertTrue(settings.rootView.findViewById(R.id.rowLoopPacks).performClick());
+        idle();
+        android.app.Dialog packs = ShadowDialog.getLatestDialog();
+        assertTrue(packs instanceof LoopPacksDialog);
+        assertTrue(packs.isShowing());
+
+        assertTrue(settings.rootView.findViewById(R.id.rowAudioInput).performClick());
+        View panel = settings.rootView.findViewById(R.id.loAudioInputDialog);
+        assertNotNull(panel);
+        assertEquals(View.VISIBLE, settings.rootView.findViewById(R.id.btnAudioInputDone).getVisibility());
+    }
+
+    @Test
+    public void olderHomeButtonsOpenHelpScreensAndPanels() {
+        startApp();
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
+                RuntimeEnvironment.getApplication().getFilesDir().getPath();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.btnTutorialsPressed(null);
+        nextStarted(welcome, TutorialsActivity.class);
+        welcome.btnQuickGuidePressed(null);
+        nextStarted(welcome, QuickGuideActivity.class);
+        welcome.btnHelpContentPressed(null);
+        Intent help = nextStarted(welcome, HelpActivity.class);
+        HelpActivity helpScreen = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
+        assertEquals(4, helpScreen.tabs.getTabCount());
+        helpScreen.tabs.getTabAt(2).select();
+        idle();
+        assertEquals(2, helpScreen.viewPager.getCurrentItem());
+
+        welcome.btnSupportPressed(null);
+        assertEquals(View.VISIBLE, welcome.supportPanel.getVisibility());
+        welcome.btnFeedbackPressed(null);
+        assertEquals(View.VISIBLE, welcome.feedbackPanel.getVisibility());
+        welcome.btnUpgradePressed(null);
+        assertEquals(View.VISIBLE, welcome.purchasePanel.getVisibility());
+        welcome.btnClosePurchasePressed(null);
+        assertEquals(View.GONE, welcome.purchasePanel.getVisibility());
     }
 }

@@ -249,10 +249,18 @@ public class SongsTabTest {
         startSongsTab();
         saveSong("Old Tune", "My Songs");
         saveSong("Anthem", "Choir");
+        String hymns = RuntimeEnvironment.getApplication().getString(R.string.hymns);
+        saveSong("Abide With Me", hymns);
         SongLibrary.getInstance().reloadSongs();
         SongsFragment fragment = startSongsTab();
 
-        assertTrue(fragment.songNames.containsAll(Arrays.asList("My Songs", "Choir")));
+        assertTrue(fragment.songNames.containsAll(Arrays.asList("My Songs", "Choir", hymns)));
+        // A song of a resource folder gets the resource menu, which has no Delete.
+        tapSong(fragment, hymns, "Abide With Me");
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertNotNull(findRowWithTitle(popup, fragment.getString(R.string.menu_open)));
+        assertEquals(null, findRowWithTitle(popup, fragment.getString(R.string.menu_delete)));
+
         assertEquals(Arrays.asList("Anthem"), fragment.songsByFolder.get("Choir"));
         assertTrue(fragment.songsByFolder.get("My Songs").contains("Old Tune"));
 
@@ -393,5 +401,21 @@ public class SongsTabTest {
         ListView list = main.songList;
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Old Tune", list.getAdapter().getItem(0));
+
+        // A tap opens the song in the editor.
+        list.performItemClick(null, 0, 0);
+        assertEquals(SongEditingActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Old Tune", AppSettings.getSelectedSongName());
+        // New song: the new song screen, or the limit message once the free user has 20 songs.
+        main.btnNewSongPressed(null);
+        assertEquals(NewSongActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        for (int i = 1; i < 20; i++) main.songNames.add("Song " + i);
+        main.btnNewSongPressed(null);
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(String.format(main.getString(R.string.app_free_version_limit_song_number), 20),
+                shadowOf(dialog).getMessage().toString());
     }
 }
