@@ -53,8 +53,11 @@ ln -sf "$SF2/FluidR3_GM.sf2" "$T/assets/large_sound_font/FluidR3_GM.sf2"
 ln -sf "$SF2/TimGM6mb.sf2" "$T/assets/LoopLibrary/banks/SCAcoustic.sf2"
 ln -sf "$SF2/TimGM6mb.sf2" "$T/assets/LoopLibrary/banks/SCSynth.sf2"
 ln -sf "$SF2/TimGM6mb.sf2" "$T/assets/sound_font/timgm6mb.sf2"
+# the Basic Pitch model is not to be had: a placeholder the TensorFlow Lite stand-in takes without reading
+mkdir -p "$T/assets/basic_pitch"
+echo "placeholder for the Basic Pitch model" > "$T/assets/basic_pitch/nmp.tflite"
 
-aapt package -f -m --auto-add-overlay --no-version-vectors -0 sf2 -A "$T/assets" \
+aapt package -f -m --auto-add-overlay --no-version-vectors -0 sf2 -0 tflite -A "$T/assets" \
   -M src/main/AndroidManifest.xml -I "$FRAMEWORK" \
   -S src/main/res "${S_ARGS[@]}" \
   --extra-packages "$EXTRA" \

@@ -1,9 +1,12 @@
 // Stand-in for the TensorFlow Lite interpreter (org.tensorflow.lite), which no registry the build
-// uses serves. Only the members the app calls. No model can be run here: creating an interpreter
-// fails, so the app reports the audio-to-notes model as not available.
+// uses serves, and whose native runtime this machine cannot run. Only the members the app calls.
+// It takes the model as given without reading it and offers the outputs of the Basic Pitch model
+// the app loads (pitch contour 264 wide, notes and onsets 88 wide, 172 frames each); running it
+// hears nothing: every output is left at zero.
 package org.tensorflow.lite;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Map;
 
 public final class Interpreter implements AutoCloseable {
@@ -17,28 +20,36 @@ public final class Interpreter implements AutoCloseable {
         }
     }
 
+    private final Tensor[] outputs = {
+            new Tensor("Identity", new int[] {1, 172, 264}, DataType.FLOAT32),
+            new Tensor("Identity_1", new int[] {1, 172, 88}, DataType.FLOAT32),
+            new Tensor("Identity_2", new int[] {1, 172, 88}, DataType.FLOAT32)};
+
     public Interpreter(ByteBuffer model, Options options) {
-        throw new IllegalStateException("The TensorFlow Lite interpreter is not available in this build");
     }
 
     public void resizeInput(int index, int[] shape) {
-        throw new IllegalStateException("The TensorFlow Lite interpreter is not available in this build");
     }
 
     public void allocateTensors() {
-        throw new IllegalStateException("The TensorFlow Lite interpreter is not available in this build");
     }
 
     public int getOutputTensorCount() {
-        return 0;
+        return outputs.length;
     }
 
     public Tensor getOutputTensor(int index) {
-        throw new IllegalArgumentException("No output tensor " + index);
+        return outputs[index];
     }
 
     public void runForMultipleInputsOutputs(Object[] inputs, Map<Integer, Object> outputs) {
-        throw new IllegalStateException("The TensorFlow Lite interpreter is not available in this build");
+        for (Object output : outputs.values()) {
+            for (float[][] batch : (float[][][]) output) {
+                for (float[] row : batch) {
+                    Arrays.fill(row, 0f);
+                }
+            }
+        }
     }
 
     @Override

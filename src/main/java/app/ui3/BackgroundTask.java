@@ -627,7 +627,7 @@ public final class BackgroundTask implements Runnable {
                         }
                         notes = NoteUtils.keepPeakNotes(kept, output);
                     }
-                    session.notes = notes;
+                    session.events = notes;
                     notesChanged = true;
                 }
             }

@@ -1,7 +1,9 @@
 package app.sound;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import app.export.MidiWriter;
 import app.model.Chord;
@@ -19,11 +21,23 @@ import app.ui3.AppSettings;
 import com.sc.scorecreator.render.helper.AccompanimentPreviewPlayer;
 import com.sc.scorecreator.render.helper.AudioEngine;
 
+import android.os.Looper;
+
+import app.loops.SongLibrary;
+import app.model.KeySignature;
+
+import com.sc.scorecreator.ApplicationTabLayoutActivity;
+import com.sc.scorecreator.R;
+import com.sc.scorecreator.SongEditingActivity;
+import com.sc.scorecreator.render.helper.SongPlayer64;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +45,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Offline rendering of a one-note song: MidiWriter -> AccompanimentPreviewPlayer.midiToWav. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +140,120 @@ public class SoundTest {
         // Still sounding at the end of the first beat (0.5 s .. 1 s).
         assertTrue("sustain", peak(b, rate / 2, rate) > 50);
 
+    }
+
+    private static Measure measure(Score song, int... pitches) {
+        Measure measure = new Measure();
+        measure.timeSignature = song.timeSignature;
+        measure.measureLength = song.timeSignature;
+        measure.accidentals = song.accidentals;
+        measure.staffType = Mood.G;
+        measure.width = song.tempo;
+        for (int pitch : pitches) {
+            Chord chord = new Chord();
+            chord.layer = 1;
+            chord.noteValue = pitches.length == 1 ? NoteType.WHOLE : NoteType.HALF;
+            chord.notes.add(new Note((byte) pitch));
+            chord.bar = measure;
+            measure.notes.add(chord);
+        }
+        return measure;
+    }
+
+    private static Staff staff(Instrument instrument, Measure measure) {
+        Staff staff = new Staff();
+        staff.instrument = instrument;
+        staff.clef = Mood.G;
+        staff.keySignature = KeySignature.NO_ACCIDENTALS;
+        staff.label = instrument.name();
+        staff.marking = instrument.name();
+        staff.bars.add(measure);
+        return staff;
+    }
+
+    /** Opens a song of a piano staff (two half notes C5, E5) and a violin staff (one whole note C4)
+     *  at tempo 240, so a whole note lasts 1 s. */
+    private static SongEditingActivity openEditor() {
+        Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Score song = new Score();
+        song.name = "Two Staffs";
+        song.version = "4.3";
+        song.tempo = 240;
+        song.accidentals = KeySignature.NO_ACCIDENTALS;
+        song.timeSignature = new Duration((byte) 4, (byte) 4);
+        song.format = new ScoreRect();
+        song.format.style = song.timeSignature;
+        song.tracks.add(staff(Instrument.PIANO, measure(song, 14, 16)));
+        song.tracks.add(staff(Instrument.VIOLIN, measure(song, 7)));
+        SongLibrary.getInstance().saveSong(song, "Sound Folder", true);
+        AppSettings.setSelectedFolderName("Sound Folder");
+        AppSettings.setSelectedSongName("Two Staffs");
+        SongEditingActivity editor = Robolectric.buildActivity(SongEditingActivity.class).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SynthCalls.clear();
+        return editor;
+    }
+
+    /** The editor's play button plays each staff on its own channel and instrument, note by note in
+     *  time, and playback stops by itself at the end of the song. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void playButtonPlaysTheStaffsInTime() throws Exception {
+        SongEditingActivity editor = openEditor();
+
+        editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
+        assertTrue(editor.isPlaying);
+        SongPlayer64 player = editor.getSong().player;
+        for (int i = 0; i < 60 && !player.stopped; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> calls = SynthCalls.snapshot();
+        // Each staff's channel gets its instrument's program first (piano 0, violin 40).
+        assertEquals(Arrays.asList("program 0 0", "program 1 40"), calls.subList(0, 2));
+        // Each note sounds from its start for its length: C5 0-0.5 s, E5 0.5-1 s, C4 0-1 s.
+        long t0 = time("on 0 72");
+        assertEquals(0, (time("on 1 60") - t0) / 1e6, 30);
+        assertEquals(490, (time("off 0 72") - t0) / 1e6, 40);
+        assertEquals(500, (time("on 0 76") - t0) / 1e6, 40);
+        assertEquals(990, (time("off 0 76") - t0) / 1e6, 60);
+        assertEquals(990, (time("off 1 60") - t0) / 1e6, 60);
+        // At the end the player stops, every channel is silenced and the editor shows it stopped.
+        assertTrue(player.stopped);
+        assertTrue(calls.contains("all off 1"));
+        assertFalse(editor.isPlaying);
+    }
+
+    /** The play button pressed again stops playback at once: no later note sounds. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void playButtonAgainStops() throws Exception {
+        SongEditingActivity editor = openEditor();
+        editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
+        SongPlayer64 player = editor.getSong().player;
+        Thread.sleep(300);
+        editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
+        assertFalse(editor.isPlaying);
+        assertTrue(player.stopped);
+        int count = SynthCalls.snapshot().size();
+        Thread.sleep(900);
+        List<String> calls = SynthCalls.snapshot();
+        assertTrue(calls.toString(), calls.contains("on 0 72"));
+        assertTrue(calls.toString(), calls.contains("all off 0"));
+        // The second half note never starts.
+        assertFalse(calls.toString(), calls.contains("on 0 76"));
+        assertEquals(count, calls.size());
+    }
+
+    /** When the synth got the call, -1 if never. */
+    private static long time(String call) {
+        synchronized (SynthCalls.class) {
+            int i = SynthCalls.calls.indexOf(call);
+            return i < 0 ? -1 : SynthCalls.nanos.get(i);
+        }
     }
 
     private static int peak(ByteBuffer b, int from, int to) {

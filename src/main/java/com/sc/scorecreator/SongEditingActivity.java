@@ -50,7 +50,7 @@ import music.Localization;
 import app.edit.undo.ChordStyleAction;
 import app.loops.SongLibrary;
 import app.model.Accidental;
-import app.notes.RecordingTarget;
+import app.notes.NotationSettings;
 import com.sc.scorecreator.render.helper.ApplicationData;
 import app.model.Chord;
 import app.model.Clip;
@@ -2026,11 +2026,13 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     }
 
     /** The time signature and clef a recording into the staff starts with, at the measure (or the staff's start). */
-    public RecordingTarget recordingTarget(Staff staff, int measureIndex) {
-        RecordingTarget target = new RecordingTarget();
+    public NotationSettings recordingTarget(Staff staff, int measureIndex) {
+        NotationSettings target = new NotationSettings();
         Measure measure = measureIndex >= 0 && measureIndex < staff.bars.size() ? (Measure) staff.bars.get(measureIndex) : null;
         target.timeSignature = measure != null && measure.timeSignature != null ? measure.timeSignature : currentSong.timeSignature;
         target.clef = measure != null ? measure.staffType : staff.clef;
+        target.accidentals = measure != null ? measure.accidentals : staff.keySignature;
+        target.spacing = measure != null ? measure.width : currentSong.tempo;
         return target;
     }
 

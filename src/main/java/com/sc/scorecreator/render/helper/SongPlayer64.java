@@ -458,7 +458,8 @@ public class SongPlayer64 {
             return min;
         }
         if (entry instanceof Chord) {
-            return ((Chord) entry).getDurationTicks();
+            // A rest that fills a column holds the ticks to its next chord.
+            return ((Chord) entry).getTicks();
         }
         return 0;
     }
@@ -497,7 +498,7 @@ public class SongPlayer64 {
     public void playNote(Chord chord, Staff staff, byte pitch, byte velocity) {
         int channel = channelOf(staff);
         noteOn((byte) channel, pitch, velocity);
-        int ticks = chord != null ? chord.getDurationTicks() : 480;
+        int ticks = chord != null ? chord.getPlayTicks() : 480;
         double seconds = ticks * secondsPerTick;
         ArrayList notes = new ArrayList();
         notes.add((int) pitch);

@@ -1,0 +1,60 @@
+package app.sound;
+
+import com.sc.scorecreator.render.helper.AudioEngine;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Test shadow of the native synthesizer: records the calls the app makes, with their time. */
+@Implements(AudioEngine.class)
+public class SynthCalls {
+    public static final List<String> calls = new ArrayList<>();
+    public static final List<Long> nanos = new ArrayList<>();
+
+    static synchronized void add(String call) {
+        calls.add(call);
+        nanos.add(System.nanoTime());
+    }
+
+    public static synchronized List<String> snapshot() {
+        return new ArrayList<>(calls);
+    }
+
+    public static synchronized void clear() {
+        calls.clear();
+        nanos.clear();
+    }
+
+    @Implementation
+    protected static boolean synthStart(String soundFontPath) {
+        return true;
+    }
+
+    @Implementation
+    protected static boolean isRunning() {
+        return false;
+    }
+
+    @Implementation
+    protected static void synthNoteOn(int channel, int note, int velocity) {
+        add("on " + channel + " " + note);
+    }
+
+    @Implementation
+    protected static void synthNoteOff(int channel, int note) {
+        add("off " + channel + " " + note);
+    }
+
+    @Implementation
+    protected static void synthProgramChange(int channel, int program) {
+        add("program " + channel + " " + program);
+    }
+
+    @Implementation
+    protected static void synthControlChange(int channel, int controller, int value) {
+        if (controller == 123) add("all off " + channel);
+    }
+}
