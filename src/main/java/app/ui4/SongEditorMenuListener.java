@@ -70,7 +70,7 @@ import app.model.Score;
 import app.model.SongSettings;
 import app.model.Staff;
 import app.notes.NoteUtils;
-import app.notes.RecordingTarget;
+import app.notes.NotationSettings;
 import app.edit.AccompanimentCommand;
 import app.edit.undo.InsertCellsAction;
 import app.edit.undo.StaffContent;
@@ -1251,9 +1251,9 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                     editor.recordingUpperStaff = upperStaff != null ? upperStaff : staff;
                                     editor.recordingLowerStaff = lowerStaff;
                                     editor.recordingMeasure = measureIndex;
-                                    RecordingTarget target = editor.recordingTarget(staff, measureIndex);
-                                    RecordingTarget upperTarget = upperStaff != null ? editor.recordingTarget(upperStaff, measureIndex) : null;
-                                    RecordingTarget lowerTarget = null;
+                                    NotationSettings target = editor.recordingTarget(staff, measureIndex);
+                                    NotationSettings upperTarget = upperStaff != null ? editor.recordingTarget(upperStaff, measureIndex) : null;
+                                    NotationSettings lowerTarget = null;
                                     if (lowerStaff != null) {
                                         lowerTarget = editor.recordingTarget(lowerStaff, measureIndex);
                                     }
@@ -1307,6 +1307,9 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                     }
                                     AudioRecordingDialog recorder = editor.audioRecordingDialog;
                                     recorder.reset();
+                                    recorder.monoModel = target;
+                                    recorder.fallbackModel = upperTarget;
+                                    recorder.polyModel = lowerTarget;
                                     recorder.summaryLabel.setText(summary);
                                     // The source is set only when none is stored. A keyboard pair
                                     // with a lower staff defaults to 1, and anything else to 0.
