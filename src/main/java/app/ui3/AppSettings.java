@@ -108,7 +108,6 @@ public abstract class AppSettings {
 
     // file name picked for import, read by the import options screen
     public static String importFileName;
-    public static boolean libraryMode;
 
     // store prices, shown on the purchase screens
     public static String fullVersionPrice;
