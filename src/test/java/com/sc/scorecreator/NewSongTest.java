@@ -203,7 +203,9 @@ public class NewSongTest {
     public void blankMeasuresAfterConfirmationWithAPickup() throws Exception {
         NewSongActivity activity = openNewSongScreen();
         String folder = (String) activity.folderSpinner.getSelectedItem();
-        chooseInstrument(activity, activity.instrumentLabel1, 0, 0);
+        activity.numOfTracksSpinner.setSelection(1);
+        chooseInstrument(activity, activity.instrumentLabel1, 2, 0); // piano: two staves
+        chooseInstrument(activity, activity.instrumentLabel2, 11, 0); // drums: a second layer of rests
         ((Spinner) activity.findViewById(R.id.cbStructure)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.numOfMeasuresEdit.getVisibility());
@@ -222,12 +224,18 @@ public class NewSongTest {
         try (Reader in = new FileReader(new File(songsFolder(folder), "Blank Bars"))) {
             song = SongFileUtils.parseSong(in);
         }
-        List bars = ((Staff) song.tracks.get(0)).bars;
         // The pickup counts among the three measures: one quarter rest, then two of four.
-        assertEquals(3, bars.size());
-        assertEquals(1, ((Measure) bars.get(0)).notes.size());
-        assertEquals(4, ((Measure) bars.get(1)).notes.size());
-        assertEquals(4, ((Measure) bars.get(2)).notes.size());
+        assertEquals(3, song.tracks.size());
+        for (Object track : song.tracks) {
+            List bars = ((Staff) track).bars;
+            assertEquals(3, bars.size());
+            assertEquals(1, ((Measure) bars.get(0)).notes.size());
+            assertEquals(4, ((Measure) bars.get(1)).notes.size());
+            assertEquals(4, ((Measure) bars.get(2)).notes.size());
+        }
+        Staff drums = (Staff) song.tracks.get(2);
+        assertEquals(Instrument.DRUM, drums.instrument);
+        assertEquals(4, ((Measure) drums.bars.get(2)).auxNotes.size());
     }
 
     @Test
