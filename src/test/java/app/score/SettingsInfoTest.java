@@ -317,4 +317,18 @@ public class SettingsInfoTest {
         welcome.btnClosePurchasePressed(null);
         assertEquals(View.GONE, welcome.purchasePanel.getVisibility());
     }
+
+    @Test
+    public void displayLanguageChoiceIsStoredAndTheScreenReopens() {
+        startApp();
+        SettingsFragment settings = SettingsFragment.instance;
+        int german = java.util.Arrays.asList(AppSettings.languageCodes).indexOf("de");
+        settings.languageSpinner.setSelection(german);
+        idle();
+        assertEquals("de", AppSettings.appDisplayLanguageCode);
+        assertEquals("de", RuntimeEnvironment.getApplication().getSharedPreferences("scorecreator", 0)
+                .getString("appDisplayLanguageCode", null));
+        assertTrue(SettingsFragment.instance != settings);
+        assertEquals(german, SettingsFragment.instance.languageSpinner.getSelectedItemPosition());
+    }
 }

@@ -52,6 +52,8 @@ public class SongsTabTest {
     @Before
     public void resetSettings() {
         AppSettings.originalLanguageCode = null;
+        // The song library is a static of the process; each test starts with an unread one.
+        SongLibrary.getInstance().songFiles.clear();
     }
 
     private static void idle() {
@@ -417,5 +419,44 @@ public class SongsTabTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(String.format(main.getString(R.string.app_free_version_limit_song_number), 20),
                 shadowOf(dialog).getMessage().toString());
+    }
+
+    private static String alertMessage() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void folderRulesAnswerWithTheirMessages() {
+        startSongsTab();
+        // A library of one folder: the demo folder made at first start is removed.
+        File demo = new File(RuntimeEnvironment.getApplication().getFilesDir(),
+                "Songs/" + RuntimeEnvironment.getApplication().getString(R.string.demo_features));
+        assertTrue(demo.delete());
+        SongLibrary.getInstance().reloadSongs();
+        SongsFragment fragment = startSongsTab();
+        assertEquals(Arrays.asList("My Songs"), fragment.songNames);
+        // Only advanced users create folders.
+        openAddMenu(fragment);
+        clickPopupItem(fragment.getString(R.string.menu_create_new_folder));
+        assertEquals(fragment.getString(R.string.upgrade_to_advanced_user_to_create_folder), alertMessage());
+        assertEquals(View.GONE, fragment.newFolderLayout.getVisibility());
+        // The last folder stays.
+        tapFolderMenu(fragment, "My Songs");
+        clickPopupItem(fragment.getString(R.string.menu_delete_folder));
+        assertEquals(fragment.getString(R.string.the_app_needs_at_least_one_folder), alertMessage());
+        // A rename needs a new, non-empty name.
+        tapFolderMenu(fragment, "My Songs");
+        clickPopupItem(fragment.getString(R.string.menu_rename_folder));
+        View ok = fragment.requireView().findViewById(R.id.btnOkNewFolder);
+        fragment.folderNameField.setText("");
+        assertTrue(ok.performClick());
+        assertEquals(fragment.getString(R.string.folder_name_cannot_be_empty), alertMessage());
+        fragment.folderNameField.setText("My Songs");
+        assertTrue(ok.performClick());
+        assertEquals(fragment.getString(R.string.folder_name_already_existed), alertMessage());
+        assertEquals(View.VISIBLE, fragment.newFolderLayout.getVisibility());
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Songs/My Songs").isDirectory());
     }
 }
