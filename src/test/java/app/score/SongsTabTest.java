@@ -277,11 +277,29 @@ public class SongsTabTest {
 
     @Test
     public void newSongOpensTheNewSongScreenUntilTheFreeLimit() {
-        SongsFragment fragment = startSongsTab();
+        org.robolectric.android.controller.ActivityController<ApplicationTabLayoutActivity> tabs =
+                Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().visible();
+        idle();
+        SongsFragment fragment = SongsFragment.instance;
         openAddMenu(fragment);
         clickPopupItem(fragment.getString(R.string.menu_create_new_song));
         Intent intent = nextStarted(fragment);
         assertEquals(NewSongActivity.class.getName(), intent.getComponent().getClassName());
+        // The new song made there is listed when the tab comes back.
+        NewSongActivity newSong = Robolectric.buildActivity(NewSongActivity.class, intent).setup().get();
+        newSong.songNameEdit.setText("Fresh Tune");
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0);
+        newSong.instrumentLabel1.dispatchTouchEvent(down);
+        newSong.instrumentChooserList.expandGroup(0);
+        newSong.instrumentChooserList.performItemClick(null, newSong.instrumentChooserList.getFlatListPosition(
+                ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        newSong.btnDonePressed(null);
+        idle();
+        String folder = (String) newSong.folderSpinner.getSelectedItem();
+        tabs.pause().resume();
+        idle();
+        assertTrue(fragment.songsByFolder.get(folder).contains("Fresh Tune"));
 
         // An unpaid user with 20 songs gets the limit message and no new-song screen.
         for (int i = 1; i <= 20; i++) saveSong("Song " + i, "My Songs");
