@@ -229,6 +229,9 @@ public class SettingsInfoTest {
         idle();
         InfoFragment info = InfoFragment.instance;
         assertNotNull(info);
+        // The licence and privacy text and the purchase page are shown.
+        assertTrue(shadowOf(info.infoWeb).getLastLoadData().data.contains(info.getString(R.string.privacy_policy_content)));
+        assertEquals("file:///android_asset/tutorials/en/Others/2.html", shadowOf(info.purchaseWeb).getLastLoadedUrl());
         assertTrue(info.upgradeButton.performClick());
         assertEquals(View.VISIBLE, info.purchaseLayout.getVisibility());
         assertTrue(info.lifetimeButton.performClick());
