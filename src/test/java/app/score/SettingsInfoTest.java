@@ -333,4 +333,24 @@ public class SettingsInfoTest {
         assertTrue(SettingsFragment.instance != settings);
         assertEquals(german, SettingsFragment.instance.languageSpinner.getSelectedItemPosition());
     }
+
+    @Test
+    public void olderSettingsScreenSavesTheDefaults() {
+        startApp();
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
+                RuntimeEnvironment.getApplication().getFilesDir().getPath();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.btnSettingsPressed(null);
+        Intent intent = nextStarted(welcome, SettingActivity.class);
+        SettingActivity screen = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+        assertEquals(screen.getString(R.string.default_settings),
+                ((android.widget.TextView) screen.findViewById(R.id.screenTitle)).getText().toString());
+        screen.lyricFontSizeSeekBar.setProgress(5); // 9 + 5
+        screen.chordSoundSpinner.setSelection(2);
+        screen.btnDonePressed(null);
+        assertTrue(screen.isFinishing());
+        android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("scorecreator", 0);
+        assertEquals(14, prefs.getInt("lyricFontSize", 0));
+        assertEquals(Instrument.GUITAR.midiProgram, prefs.getInt("chordPlaybackSound", -1));
+    }
 }
