@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -230,6 +229,9 @@ public class SettingsInfoTest {
         idle();
         InfoFragment info = InfoFragment.instance;
         assertNotNull(info);
+        // The licence and privacy text and the purchase page are shown.
+        assertTrue(shadowOf(info.infoWeb).getLastLoadData().data.contains(info.getString(R.string.privacy_policy_content)));
+        assertEquals("file:///android_asset/tutorials/en/Others/2.html", shadowOf(info.purchaseWeb).getLastLoadedUrl());
         assertTrue(info.upgradeButton.performClick());
         assertEquals(View.VISIBLE, info.purchaseLayout.getVisibility());
         assertTrue(info.lifetimeButton.performClick());
@@ -316,5 +318,39 @@ public class SettingsInfoTest {
         assertEquals(View.VISIBLE, welcome.purchasePanel.getVisibility());
         welcome.btnClosePurchasePressed(null);
         assertEquals(View.GONE, welcome.purchasePanel.getVisibility());
+    }
+
+    @Test
+    public void displayLanguageChoiceIsStoredAndTheScreenReopens() {
+        startApp();
+        SettingsFragment settings = SettingsFragment.instance;
+        int german = java.util.Arrays.asList(AppSettings.languageCodes).indexOf("de");
+        settings.languageSpinner.setSelection(german);
+        idle();
+        assertEquals("de", AppSettings.appDisplayLanguageCode);
+        assertEquals("de", RuntimeEnvironment.getApplication().getSharedPreferences("scorecreator", 0)
+                .getString("appDisplayLanguageCode", null));
+        assertTrue(SettingsFragment.instance != settings);
+        assertEquals(german, SettingsFragment.instance.languageSpinner.getSelectedItemPosition());
+    }
+
+    @Test
+    public void olderSettingsScreenSavesTheDefaults() {
+        startApp();
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
+                RuntimeEnvironment.getApplication().getFilesDir().getPath();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.btnSettingsPressed(null);
+        Intent intent = nextStarted(welcome, SettingActivity.class);
+        SettingActivity screen = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+        assertEquals(screen.getString(R.string.default_settings),
+                ((android.widget.TextView) screen.findViewById(R.id.screenTitle)).getText().toString());
+        screen.lyricFontSizeSeekBar.setProgress(5); // 9 + 5
+        screen.chordSoundSpinner.setSelection(2);
+        screen.btnDonePressed(null);
+        assertTrue(screen.isFinishing());
+        android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("scorecreator", 0);
+        assertEquals(14, prefs.getInt("lyricFontSize", 0));
+        assertEquals(Instrument.GUITAR.midiProgram, prefs.getInt("chordPlaybackSound", -1));
     }
 }
