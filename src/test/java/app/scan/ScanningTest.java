@@ -7,12 +7,42 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Paint;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.pdf.LoadParams;
+import android.graphics.pdf.PdfProcessor;
+import android.graphics.pdf.RenderParams;
+import android.os.ParcelFileDescriptor;
+import app.model.Score;
+import app.model.Staff;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import java.io.IOException;
+import android.net.Uri;
+import androidx.compose.ui.platform.ViewRootForTest;
+import androidx.compose.ui.semantics.SemanticsActions;
+import androidx.compose.ui.semantics.SemanticsConfigurationKt;
+import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.compose.ui.semantics.SemanticsProperties;
+import androidx.compose.ui.text.AnnotatedString;
+import app.loops.SongLibrary;
+import app.ui3.DrawingTest;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import java.util.List;
+import java.util.function.Predicate;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.ViewGroup;
 
 import app.score.SongsFragment;
+import app.ui3.AppSettings;
 
 import androidx.compose.ui.platform.ComposeView;
 
@@ -25,6 +55,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,17 +81,21 @@ import java.util.concurrent.atomic.AtomicReference;
 public class ScanningTest {
     private HttpServer server;
 
+    @Before
+    public void resetSettings() {
+        AppSettings.originalLanguageCode = null;
+    }
+
     @After
     public void tearDown() {
         if (server != null) server.stop(0);
         System.clearProperty("firebase.storage.dir");
     }
 
-    @Test
-    public void scannedPageIsUploadedRequestedPolledAndFetched() throws Exception {
+    /** Starts the stand-in recognition service: it accepts a job, stores result as the job's song and answers polls with state. */
+    private File startService(AtomicReference<JSONObject> job, String state, String result) throws Exception {
         File storage = Files.createTempDirectory("storage").toFile();
         System.setProperty("firebase.storage.dir", storage.getPath());
-        AtomicReference<JSONObject> job = new AtomicReference<>();
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/jobs", exchange -> {
             byte[] answer;
@@ -70,16 +105,16 @@ public class ScanningTest {
                     in.transferTo(body);
                     JSONObject request = new JSONObject(body.toString("UTF-8"));
                     job.set(request);
-                    File result = new File(storage, "processed/" + request.getString("job_id") + ".sc");
-                    result.getParentFile().mkdirs();
-                    Files.write(result.toPath(), "not a song".getBytes(StandardCharsets.UTF_8));
+                    File song = new File(storage, "processed/" + request.getString("job_id") + ".sc");
+                    song.getParentFile().mkdirs();
+                    Files.write(song.toPath(), result.getBytes(StandardCharsets.UTF_8));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
                 answer = "{}".getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(201, answer.length);
             } else {
-                answer = "{\"state\":\"done\",\"progress\":100}".getBytes(StandardCharsets.UTF_8);
+                answer = ("{\"state\":\"" + state + "\",\"progress\":100,\"error\":\"unreadable\"}").getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(200, answer.length);
             }
             try (OutputStream out = exchange.getResponseBody()) {
@@ -87,14 +122,30 @@ public class ScanningTest {
             }
         });
         server.start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("ScanImagesHelper", Context.MODE_PRIVATE).edit()
+            .putString("serviceUrl", "http://localhost:" + server.getAddress().getPort()).commit();
+        return storage;
+    }
 
+    /** Runs the main looper until the scan in the song list has ended. */
+    private static void awaitScanEnd() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (SongsFragment.currentJob != null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull("the scan ends", SongsFragment.currentJob);
+    }
+
+    @Test
+    public void scannedPageIsUploadedRequestedPolledAndFetched() throws Exception {
+        AtomicReference<JSONObject> job = new AtomicReference<>();
+        File storage = startService(job, "done", "not a song");
         Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         SongsFragment songs = SongsFragment.instance;
         assertNotNull(songs);
         Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("ScanImagesHelper", Context.MODE_PRIVATE).edit()
-            .putString("serviceUrl", "http://localhost:" + server.getAddress().getPort()).commit();
 
         Bitmap page = Bitmap.createBitmap(200, 280, Bitmap.Config.ARGB_8888);
         page.eraseColor(Color.WHITE);
@@ -103,13 +154,10 @@ public class ScanningTest {
         songs.startScanning(pages, 1, "Scanned", "My Songs");
         assertNotNull(SongsFragment.currentJob);
 
-        long deadline = System.currentTimeMillis() + 30000;
-        while (SongsFragment.currentJob != null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNull("the scan ends", SongsFragment.currentJob);
+        awaitScanEnd();
 
+        // The result is no song: the screen says so and saves nothing.
+        assertEquals(context.getString(R.string.no_sheet_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         JSONObject request = job.get();
         assertNotNull("the job reached the service", request);
         assertEquals(1, request.getInt("blur_level"));
@@ -130,20 +178,137 @@ public class ScanningTest {
     }
 
     @Test
+    public void failedJobShowsTheScreensMessage() throws Exception {
+        startService(new AtomicReference<>(), "failed", "");
+        Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().visible();
+        Bitmap page = Bitmap.createBitmap(100, 140, Bitmap.Config.ARGB_8888);
+        page.eraseColor(Color.WHITE);
+        ArrayList<Bitmap> pages = new ArrayList<>();
+        pages.add(page);
+        SongsFragment.instance.startScanning(pages, 1, "Failed", "My Songs");
+        awaitScanEnd();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.scan_scanning_images_failed, "unreadable"),
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** The first node of the screen's compose tree that fits. */
+    private static SemanticsNode find(SemanticsNode node, Predicate<SemanticsNode> fits) {
+        if (fits.test(node)) return node;
+        for (SemanticsNode child : node.getChildren()) {
+            SemanticsNode found = find(child, fits);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The node showing text, or null. */
+    private static SemanticsNode node(SemanticsNode root, String text) {
+        return find(root, n -> {
+            List<AnnotatedString> texts = SemanticsConfigurationKt.getOrNull(n.getConfig(), SemanticsProperties.INSTANCE.getText());
+            return texts != null && !texts.isEmpty() && texts.get(0).getText().equals(text);
+        });
+    }
+
+    private static SemanticsNode root(ComposeView view) {
+        return ((ViewRootForTest) view.getChildAt(0)).getSemanticsOwner().getUnmergedRootSemanticsNode();
+    }
+
+    /** Presses what shows text, as a tap does: the click action of the node or of its nearest clickable parent. */
+    private static void press(ComposeView view, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        SemanticsNode target = node(root(view), text);
+        assertNotNull(text, target);
+        while (!target.getConfig().contains(SemanticsActions.INSTANCE.getOnClick())) target = target.getParent();
+        target.getConfig().get(SemanticsActions.INSTANCE.getOnClick()).getAction().invoke();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Robolectric has no PDF engine (PdfRenderer's PdfProcessor needs pdfium): this stand-in gives
+     * each "/Type/Page" of the file a 200 x 280 point page with one black bar.
+     */
+    @Implements(value = PdfProcessor.class, isInAndroidSdk = false)
+    public static class ShadowPdfProcessor {
+        private int pageCount;
+
+        @Implementation
+        protected void create(ParcelFileDescriptor input, LoadParams params) throws IOException {
+            String text = new String(new FileInputStream(input.getFileDescriptor()).readAllBytes(), StandardCharsets.US_ASCII);
+            pageCount = text.split("/Type/Page/", -1).length - 1;
+        }
+
+        @Implementation protected int getNumPages() { return pageCount; }
+        @Implementation protected int getPageWidth(int page) { return 200; }
+        @Implementation protected int getPageHeight(int page) { return 280; }
+        @Implementation protected void retainPage(int page) { }
+        @Implementation protected void releasePage(int page) { }
+        @Implementation protected void ensurePdfDestroyed() { }
+
+        @Implementation
+        protected void renderPage(int page, Bitmap bitmap, Rect clip, Matrix transform, RenderParams params, boolean forPrint) {
+            new Canvas(bitmap).drawRect(0, bitmap.getHeight() / 3f, bitmap.getWidth(), bitmap.getHeight() / 3f + 4, new Paint());
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowPdfProcessor.class)
+    public void pdfPageChosenInTheImportScreenIsScannedAndSavedAsASong() throws Exception {
+        AtomicReference<JSONObject> job = new AtomicReference<>();
+        File storage = startService(job, "done", DrawingTest.song().toXml());
+        Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().visible();
+        SongLibrary.getInstance().saveSong(DrawingTest.song(), "Scans", true);
+        SongLibrary.getInstance().reloadSongs();
+        SongsFragment.instance.refreshSongList();
+        Context context = RuntimeEnvironment.getApplication();
+
+        // A one-page PDF made here.
+        File pdf = new File(context.getCacheDir(), "sheet.pdf");
+        String kids = "", pages = "";
+        for (int i = 0; i < 2; i++) {
+            kids += (3 + i) + " 0 R ";
+            pages += (3 + i) + " 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 280]>>endobj\n";
+        }
+        Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[" + kids
+            + "]/Count 2>>endobj\n" + pages + "trailer<</Root 1 0 R>>\n%%EOF\n").getBytes(StandardCharsets.US_ASCII));
+
+        // The import screen: pick the file, name the song, choose the folder and the page, import.
+        PdfSheetMusicRecognizerActivity activity =
+            Robolectric.buildActivity(PdfSheetMusicRecognizerActivity.class).setup().visible().get();
+        ComposeView screen = (ComposeView) ((ViewGroup) activity.findViewById(R.id.main)).getChildAt(0);
+        press(screen, context.getString(R.string.pdfimport_select_file));
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        long deadline = System.currentTimeMillis() + 10000;
+        while (node(root(screen), context.getString(R.string.pdfimport_page, 2)) == null
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        press(screen, context.getString(R.string.pdfimport_page, 2));
+        press(screen, "Scans");
+        SemanticsNode name = find(root(screen), n -> n.getConfig().contains(SemanticsActions.INSTANCE.getSetText()));
+        name.getConfig().get(SemanticsActions.INSTANCE.getSetText()).getAction().invoke(new AnnotatedString("From PDF", new ArrayList<>(), new ArrayList<>()));
+        press(screen, context.getString(R.string.pdfimport_import));
+        awaitScanEnd();
+
+        // Page 2 went up at 300 dpi, the job was polled, and the result song is saved in the chosen folder.
+        assertTrue(activity.isFinishing());
+        JSONArray names = job.get().getJSONArray("file_names");
+        assertEquals(1, names.length());
+        assertEquals(16 + (200 * 300 / 72) * (280 * 300 / 72), new File(storage, "input/" + names.getString(0)).length());
+        assertEquals(context.getString(R.string.import_success), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        Score saved = SongLibrary.loadSong("From PDF", "Scans");
+        assertEquals(2, saved.tracks.size());
+        assertEquals(2, ((Staff) saved.tracks.get(0)).bars.size());
+    }
+
+    @Test
     public void photoScanScreenOpensOnItsComposeContent() {
         PhotoSheetMusicRecognizerActivity activity =
             Robolectric.buildActivity(PhotoSheetMusicRecognizerActivity.class).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof ComposeView);
-    }
-
-    @Test
-    public void pdfImportScreenOpensInItsLayout() {
-        PdfSheetMusicRecognizerActivity activity =
-            Robolectric.buildActivity(PdfSheetMusicRecognizerActivity.class).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup main = activity.findViewById(R.id.main);
-        assertTrue(main.getChildAt(0) instanceof ComposeView);
     }
 }

@@ -86,7 +86,7 @@ public class DrawingTest {
     }
 
     /** Treble: four beamed eighths, a dotted quarter, a sharpened eighth; a half tied to a quarter, a rest. Bass: whole notes. */
-    static Score song() {
+    public static Score song() {
         Score song = new Score();
         song.name = "Drawn Song";
         song.version = "4.3";

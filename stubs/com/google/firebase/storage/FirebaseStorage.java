@@ -17,10 +17,11 @@ public class FirebaseStorage {
     }
 
     public static synchronized FirebaseStorage getInstance() {
-        if (instance == null) {
-            String dir = System.getProperty("firebase.storage.dir");
-            instance = new FirebaseStorage(dir != null ? new File(dir)
-                : new File(applicationContext().getFilesDir(), "firebase-storage"));
+        // The folder is looked up on every call, so a changed setting takes effect at once.
+        String dir = System.getProperty("firebase.storage.dir");
+        File root = dir != null ? new File(dir) : new File(applicationContext().getFilesDir(), "firebase-storage");
+        if (instance == null || !instance.root.equals(root)) {
+            instance = new FirebaseStorage(root);
         }
         return instance;
     }
