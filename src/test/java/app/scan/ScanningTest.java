@@ -20,6 +20,7 @@ import android.os.ParcelFileDescriptor;
 import app.model.Score;
 import app.model.Staff;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import java.io.IOException;
@@ -304,11 +305,35 @@ public class ScanningTest {
     }
 
     @Test
-    public void photoScanScreenOpensOnItsComposeContent() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // ImageDecoder decodes only with Robolectric's native graphics
+    public void photoPickedAndCroppedIsScannedAndSavedAsASong() throws Exception {
+        AtomicReference<JSONObject> job = new AtomicReference<>();
+        startService(job, "done", DrawingTest.song().toXml());
+        Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().visible();
+        Context context = RuntimeEnvironment.getApplication();
+        File photo = new File(context.getCacheDir(), "sheet.png");
+        Bitmap image = Bitmap.createBitmap(300, 420, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.WHITE);
+        try (OutputStream out = new java.io.FileOutputStream(photo)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        // The photo screen: choose a photo, keep the crop, name the song, import.
         PhotoSheetMusicRecognizerActivity activity =
             Robolectric.buildActivity(PhotoSheetMusicRecognizerActivity.class).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        assertTrue(content.getChildAt(0) instanceof ComposeView);
+        ComposeView screen = (ComposeView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        press(screen, context.getString(R.string.photoscan_choose_photo));
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        press(screen, context.getString(R.string.ok));
+        SemanticsNode name = find(root(screen), n -> n.getConfig().contains(SemanticsActions.INSTANCE.getSetText()));
+        name.getConfig().get(SemanticsActions.INSTANCE.getSetText()).getAction().invoke(new AnnotatedString("From Photo", new ArrayList<>(), new ArrayList<>()));
+        press(screen, context.getString(R.string.pdfimport_import));
+        awaitScanEnd();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(1, job.get().getJSONArray("file_names").length());
+        assertEquals(context.getString(R.string.import_success), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNotNull(SongLibrary.loadSong("From Photo", context.getString(R.string.my_songs)));
     }
 }
