@@ -151,11 +151,11 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                         if (barOffset != -1) {
                             int baseX = barOffset < editLayout.score.altTracks.size() ? act.getNoteAreaWidth() : act.getScrollOffset();
                             UIMusicStaff staff = (UIMusicStaff) editLayout.staffViews.get(barOffset);
-                            // items holds the first measure index of each row. Example: a row
+                            // layoutRows holds the first measure index of each row. Example: a row
                             // starting at measure 12 with measure 14 selected gives innerIdx 2 and
                             // reads start position 3. If that position is past the row's list,
                             // xOff is 0.
-                            int innerIdx = progress - ((Integer) editLayout.items.get(rowIdx)).intValue();
+                            int innerIdx = progress - ((Integer) editLayout.layoutRows.get(rowIdx)).intValue();
                             int next = innerIdx + 1;
                             float xOff = next < staff.measureStartPositions.size()
                                     ? ((Float) staff.measureStartPositions.get(next)).floatValue()

@@ -593,6 +593,8 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         octaveIndex = 1;
         accidental = Accidental.NONE;
         accidentalMode = 1;
+        dragMode = 1;
+        entryMode = -1;
         selectedTrackIndex = -1;
         selectedMeasure = 3;
         mutedTrack = -1;
@@ -610,6 +612,10 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         captionText.setOnTouchListener(new SongEditingTouchListener(this, 4));
         halfLabel.setOnTouchListener(new SongEditingTouchListener(this, 4));
         customTimeSignatureLabel.setOnTouchListener(new SongEditingTouchListener(this, 4));
+        // Measure numbers start at 1; the menu lowers the minimum to 0 where the song has a pickup.
+        startMeasureSeekBar.setMin(1);
+        endMeasureSeekBar.setMin(1);
+        seekBar.setMin(1);
         startMeasureSeekBar.setOnSeekBarChangeListener(new SeekBarListener(this, 0));
         endMeasureSeekBar.setOnSeekBarChangeListener(new SeekBarListener(this, 1));
         seekBar.setOnSeekBarChangeListener(new SeekBarListener(this, 2));
@@ -1445,7 +1451,11 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     public void buildNoteViews() {
         LinearLayout keypad = (LinearLayout) controlView;
         keypad.removeAllViews();
+        keypad.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout noteRow = new LinearLayout(this);
+        keypad.addView(noteRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         noteViews.clear();
+        keyViews.clear();
         final NoteType[] noteValues = Localization.NOTE_VALUES;
         String[] names = {"C", "D", "E", "F", "G", "A", "B"};
         for (int column = 0; column < 8; column++) {
@@ -1456,9 +1466,32 @@ public class SongEditingActivity extends LocalizedBaseActivity {
                 key.setGravity(android.view.Gravity.CENTER);
                 key.setText(column < 7 ? names[column % names.length] : "\u00d8");
                 columnView.addView(key, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(density * 37f)));
+                if (row == 0) {
+                    // The column's key, highlighted when the column is touched.
+                    keyViews.add(key);
+                }
             }
-            keypad.addView(columnView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+            noteRow.addView(columnView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
             noteViews.add(columnView);
+        }
+        // The command row below the notes: cell i runs command commands[i] of the touch listener
+        // (alt keys, select, cut/copy, paste, sharp, flat, natural, tie, dot, tuplet, chord, delete).
+        LinearLayout commandRow = new LinearLayout(this);
+        keypad.addView(commandRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(density * 37f)));
+        String[] commandTexts = {"Alt", "Ins", "\u2702", "\u2398", "\u266f", "\u266d", "\u266e", "\u2040", ".", "3", "Ch", "\u2715"};
+        int[] commands = {0, 10, 11, 12, 13, 14, 15, 17, 8, 9, 18, 19};
+        labelViews2.clear();
+        fretButtons.clear();
+        for (int i = 0; i < 20; i++) {
+            fretButtons.add(null);
+        }
+        for (int i = 0; i < commandTexts.length; i++) {
+            TextView label = new TextView(this);
+            label.setGravity(android.view.Gravity.CENTER);
+            label.setText(commandTexts[i]);
+            commandRow.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
+            labelViews2.add(label);
+            fretButtons.set(commands[i], label);
         }
         refreshNoteView();
     }
@@ -1507,8 +1540,9 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         updateAddMeasureButton();
     }
 
+    /** Lays the staves out again, keeping the selection. */
     public void refreshLayout() {
-        editState.rebuildLayout();
+        editState.relayoutFrom(0);
         updateAddMeasureButton();
     }
 

@@ -7,6 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsoluteLayout;
+import android.widget.PopupMenu;
+
+import com.sc.scorecreator.render.ui.UIMusicStaff;
+import music.Localization;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 
@@ -66,6 +76,12 @@ public class SongEditorTest {
         song.accidentals = KeySignature.TWO_SHARPS;
         song.timeSignature = new Duration((byte) 4, (byte) 4);
         song.format = new ScoreRect();
+        // The sizes the new-song screen gives an unlicensed user's song.
+        song.format.left = 9;
+        song.format.top = 10;
+        song.format.bottom = 25;
+        song.format.height = 4;
+        song.format.baseline = 90;
         song.format.style = song.timeSignature;
         Staff staff = new Staff();
         staff.instrument = Instrument.PIANO;
@@ -73,8 +89,8 @@ public class SongEditorTest {
         staff.keySignature = KeySignature.TWO_SHARPS;
         staff.label = "Melody";
         staff.marking = "Melody";
-        staff.bars.add(measure(song, 30));
-        staff.bars.add(measure(song, 32));
+        staff.bars.add(measure(song, 10));
+        staff.bars.add(measure(song, 12));
         song.tracks.add(staff);
         return song;
     }
@@ -140,5 +156,172 @@ public class SongEditorTest {
         Score saved = SongLibrary.loadSong("Editor Song", "Editor Folder");
         assertEquals(3, saved.measureCount());
         assertEquals(3, openEditor().getSong().measureCount());
+    }
+
+    private static void touch(View view, float x, float y) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the staff just right of chord, as a finger on the note head. */
+    private static void tapNote(SongEditingActivity editor, Chord chord) {
+        UIMusicStaff staffView = (UIMusicStaff) editor.staffViews.get(0);
+        AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) staffView.getLayoutParams();
+        touch(editor.editorScroll, params.x + staffView.getNoteStopX(chord) + 5,
+                params.y + params.height / 2f - editor.editorScroll.getScrollY());
+    }
+
+    /** Presses key n (from 0) of the quick edit bar: up, down, longer, shorter, dot, lyric, sharp, flat, natural. */
+    private static void quickKey(SongEditingActivity editor, int n) {
+        touch(editor.findViewById(R.id.quickEditBar), SongEditingActivity.density * 35 * (n + 0.5f), 5);
+    }
+
+    /** Picks title from the open popup menu, as its listener receives it. */
+    private static void pickMenuItem(String title) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        Menu menu = popup.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    private static Measure bar(Score song, int index) {
+        return (Measure) ((Staff) song.tracks.get(0)).bars.get(index);
+    }
+
+    @Test
+    public void editsNotesFromTheStaffAndTheKeypad() {
+        SongEditingActivity editor = openEditor();
+        Score song = editor.getSong();
+        Chord second = (Chord) bar(song, 1).notes.get(0);
+
+        // A tap on the note selects it and opens the edit panel.
+        tapNote(editor, second);
+        assertEquals(1, editor.editState.selectedNotes.size());
+        assertTrue(editor.editState.selectedNotes.get(0) == second);
+        assertEquals(View.VISIBLE, editor.controlPanelLayout.getVisibility());
+
+        // Duration and pitch keys change the selected note.
+        quickKey(editor, 2);
+        assertEquals(NoteType.HALF, second.noteValue);
+        quickKey(editor, 0);
+        assertEquals(13, ((Note) second.notes.get(0)).pitch);
+
+        // A keypad key adds a note after it; the delete key of the command row removes it.
+        float columnWidth = editor.controlView.getLayoutParams().width / 8f;
+        touch(editor.controlView, columnWidth * 2.5f, SongEditingActivity.density * 50);
+        assertEquals(2, bar(song, 1).notes.size());
+        assertEquals(9, ((Note) ((Chord) bar(song, 1).notes.get(1)).notes.get(0)).pitch);
+        touch(editor.controlView, editor.controlView.getLayoutParams().width / 12f * 11.5f, SongEditingActivity.density * 120);
+        assertEquals(1, bar(song, 1).notes.size());
+
+        // Each step is undone in turn, and redone.
+        assertEquals(4, editor.editState.undoStack.size());
+        for (int i = 0; i < 4; i++) {
+            editor.btnUndoPressed(null);
+        }
+        assertEquals(1, bar(song, 1).notes.size());
+        assertEquals(NoteType.WHOLE, second.noteValue);
+        assertEquals(12, ((Note) second.notes.get(0)).pitch);
+        editor.btnRedoPressed(null);
+        editor.btnRedoPressed(null);
+        assertEquals(NoteType.HALF, second.noteValue);
+        assertEquals(13, ((Note) second.notes.get(0)).pitch);
+    }
+
+    @Test
+    public void changesKeyTimeClefAndTempoFromTheMenu() {
+        SongEditingActivity editor = openEditor();
+        Score song = editor.getSong();
+
+        // Key: the whole song gets the chosen key; undo restores two sharps.
+        editor.findViewById(R.id.btnMore).performClick();
+        pickMenuItem(SongEditingActivity.changeKeySignatureLabel);
+        editor.keySignatureSpinner.setSelection(Localization.indexOfKey(KeySignature.NO_ACCIDENTALS));
+        editor.btnOkToolPressed(null);
+        assertEquals(KeySignature.NO_ACCIDENTALS, bar(song, 1).getAccidentals());
+        editor.btnUndoPressed(null);
+        assertEquals(KeySignature.TWO_SHARPS, bar(song, 1).getAccidentals());
+
+        // Time: the cut-time key of the time page, then OK.
+        editor.findViewById(R.id.btnMore).performClick();
+        pickMenuItem(SongEditingActivity.changeTimeSignatureLabel);
+        touch(editor.halfLabel, 5, 5);
+        editor.btnOkToolPressed(null);
+        assertEquals(2, bar(song, 0).timeSignature.numerator);
+        assertEquals(2, bar(song, 0).timeSignature.denominator);
+        editor.btnUndoPressed(null);
+        assertEquals(4, bar(song, 0).timeSignature.numerator);
+
+        // Clef: needs a selected staff, which a tap on it gives.
+        tapNote(editor, (Chord) bar(song, 0).notes.get(0));
+        editor.findViewById(R.id.btnMore).performClick();
+        pickMenuItem(SongEditingActivity.changeClefLabel);
+        editor.clefSpinner.setSelection(1);
+        editor.btnOkToolPressed(null);
+        assertEquals(Mood.F, bar(song, 0).staffType);
+        assertEquals(Mood.G, bar(song, 1).staffType);
+        editor.btnUndoPressed(null);
+        assertEquals(Mood.G, bar(song, 0).staffType);
+
+        // Tempo: typed in the tempo field.
+        editor.findViewById(R.id.btnMore).performClick();
+        pickMenuItem(SongEditingActivity.changeTempoLabel);
+        editor.editTextInput.setText("80");
+        editor.btnOkToolPressed(null);
+        assertEquals(80, bar(song, 0).width);
+        editor.btnUndoPressed(null);
+        assertEquals(100, bar(song, 0).width);
+        editor.btnRedoPressed(null);
+        assertEquals(80, bar(song, 0).width);
+    }
+
+    @Test
+    public void copiesPastesDeletesAndInsertsMeasures() {
+        SongEditingActivity editor = openEditor();
+        Score song = editor.getSong();
+
+        // Copy measure 1 to the end (the target the copy page starts with).
+        editor.findViewById(R.id.btnMore).performClick();
+        pickMenuItem(SongEditingActivity.copyPasteMeasureLabel);
+        editor.startMeasureSeekBar.setProgress(1);
+        editor.endMeasureSeekBar.setProgress(1);
+        editor.btnOkToolPressed(null);
+        assertEquals(3, song.measureCount());
+        assertEquals(10, ((Note) ((Chord) bar(song, 2).notes.get(0)).notes.get(0)).pitch);
+
+        // Delete measure 2 after the confirmation.
+        editor.findViewById(R.id.btnMore).performClick();
+        pickMenuItem(SongEditingActivity.deleteMeasuresLabel);
+        editor.startMeasureSeekBar.setProgress(2);
+        editor.endMeasureSeekBar.setProgress(2);
+        editor.btnOkToolPressed(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, song.measureCount());
+        assertEquals(10, ((Note) ((Chord) bar(song, 1).notes.get(0)).notes.get(0)).pitch);
+
+        // Insert one measure from the tools menu's dialog.
+        editor.findViewById(R.id.btnMenu).performClick();
+        pickMenuItem(SongEditingActivity.insertMeasuresLabel);
+        editor.clefState.dialogView.findViewById(R.id.btnInsertMeasures).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, song.measureCount());
+
+        // Undo takes back the insert, the delete and the copy.
+        editor.btnUndoPressed(null);
+        assertEquals(2, song.measureCount());
+        editor.btnUndoPressed(null);
+        assertEquals(3, song.measureCount());
+        assertEquals(12, ((Note) ((Chord) bar(song, 1).notes.get(0)).notes.get(0)).pitch);
+        editor.btnUndoPressed(null);
+        assertEquals(2, song.measureCount());
     }
 }

@@ -3455,8 +3455,6 @@ public class UIMusicStaff extends TextView {
         }
     }
 
-    public float staffR;
-
     public float staffCenter;
 
     public HashMap graceNotePositions;
@@ -3719,7 +3717,7 @@ public class UIMusicStaff extends TextView {
      * side effect, it records lastPointerX and whether the touch is above or below the staff.
      */
     public final Chord hitTestNote(PointF point, int voice, boolean checkRange) {
-        if (!(point.x >= this.staffR)) {
+        if (!(point.x >= this.staffRight)) {
             // With checkRange, a touch is rejected only when it is outside the active range and
             // also outside the 20%–80% band of baseline times density.
             if (checkRange && !isTouchInActiveRange(point)) {
@@ -3849,14 +3847,14 @@ public class UIMusicStaff extends TextView {
         AbsoluteLayout.LayoutParams absoluteLayout = (AbsoluteLayout.LayoutParams) this.getLayoutParams();
         float absoluteX = p1.x;
         float absoluteY = p1.y;
-        // strictCheck tests only x within [0, staffR). Otherwise y must also be inside the
+        // strictCheck tests only x within [0, staffRight). Otherwise y must also be inside the
         // baseline band or in the active range.
         if (strictCheck) {
-            if ( absoluteX >= 0f && absoluteX < staffR ) {
+            if ( absoluteX >= 0f && absoluteX < staffRight ) {
                 return true;
             }
         } else {
-            if ( absoluteX >= 0f && absoluteX < staffR &&
+            if ( absoluteX >= 0f && absoluteX < staffRight &&
                     (absoluteY > 0.2 * (double) (songFormat.baseline * AppSettings.density)
                             &&
                             absoluteY < (double) (songFormat.baseline * AppSettings.density) * 0.8
