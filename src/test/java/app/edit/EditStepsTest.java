@@ -181,15 +181,18 @@ public class EditStepsTest {
     }
 
     @Test
-    public void lyricLineAddedAndDeletedThenUndoneAndRedone() {
+    public void lyricLineAddedAndDeletedWithStaffNameThenUndoneAndRedone() {
         View playIcon = editor.findViewById(R.id.playIcon);
         LyricLinesEditingActivity screen = touchBarAndFollow(playIcon.getLeft() + 5f, LyricLinesEditingActivity.class).get();
         screen.findViewById(R.id.btnNew).performClick();
         assertEquals(1, screen.deleteButtons.size());
+        // The staff's name is changed on the same screen; it goes into the same undo entry.
+        screen.instrumentNameField.setText("Voice");
         screen.btnDonePressed(null);
         assertTrue(screen.isFinishing());
         returnToEditor();
         assertEquals(1, song.maxTieCount(0, false));
+        assertEquals("Voice", ((Staff) song.tracks.get(0)).label);
         assertEquals(1, editor.editState.undoStack.size());
 
         // A syllable is typed under the first note; then the line is deleted on the screen.
@@ -207,8 +210,10 @@ public class EditStepsTest {
         assertEquals(1, firstChord(1).lyrics.size());
         undo();
         assertEquals(0, song.maxTieCount(0, false));
+        assertEquals("Melody", ((Staff) song.tracks.get(0)).label);
         redo();
         assertEquals(1, song.maxTieCount(0, false));
+        assertEquals("Voice", ((Staff) song.tracks.get(0)).label);
         redo();
         assertEquals(0, song.maxTieCount(0, false));
     }

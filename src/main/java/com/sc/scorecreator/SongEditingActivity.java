@@ -51,6 +51,13 @@ import app.edit.undo.RepeatToggleAction;
 import app.edit.undo.TextFieldEditAction;
 import app.edit.undo.TrackListAction;
 import app.editing.DurationEdit;
+import app.editing.ElementOffsetEdit;
+import app.editing.ElementPropertyEdit;
+import app.editing.ElementXEdit;
+import app.editing.KeyShiftEdit;
+import app.editing.StringFieldEdit;
+import score.edit.GroupToggleAction;
+import score.edit.ReplaceAction;
 import app.editing.StaffRangeEdit;
 import app.model.KeySignature;
 import app.model.Note;
@@ -895,12 +902,67 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         updateAddMeasureButton();
     }
 
-    /** Applies the staff settings returned by LyricLinesEditingActivity through editorState2. */
+    /**
+     * Applies the staff settings returned by LyricLinesEditingActivity through editorState2 to the
+     * staff that screen showed, one step for each changed setting; they are recorded as one undo
+     * entry together with the lyric line steps, which were already applied on that screen.
+     */
     public void applyStaffSettings(StaffSettings settings) {
+        int index = selectedTrackIndex % currentSong.tracks.size();
+        Staff staff = (Staff) currentSong.tracks.get(index == -1 ? 0 : index);
+        ArrayList<AbstractStep> changes = new ArrayList<>();
+        if (settings.clef != staff.clef) {
+            changes.add(new ReplaceAction(staff, settings.clef));
+        }
+        String[] oldTexts = {staff.marking, staff.label};
+        String[] newTexts = {settings.instrumentAbbreviation, settings.instrumentName};
+        for (int field = 0; field < 2 && !staff.accented; field++) {
+            if (!newTexts[field].equals(oldTexts[field])) {
+                StringFieldEdit text = new StringFieldEdit(field);
+                text.staff = staff;
+                text.oldText = oldTexts[field];
+                text.newText = newTexts[field];
+                changes.add(text);
+            }
+        }
+        if (settings.noteNameMode != staff.octaveShift) {
+            ElementPropertyEdit noteNames = new ElementPropertyEdit();
+            noteNames.element = staff;
+            noteNames.oldEntryIdx = staff.octaveShift;
+            noteNames.newEntryIdx = settings.noteNameMode;
+            changes.add(noteNames);
+        }
+        if (settings.useTwoLayers != staff.stemsUp) {
+            GroupToggleAction layers = new GroupToggleAction();
+            layers.section = staff;
+            changes.add(layers);
+        }
+        if (settings.sound != staff.transposition) {
+            changes.add(new ElementXEdit(settings.sound, staff, currentSong));
+        }
+        if (settings.layer != staff.octave || settings.layerVolume != staff.expression) {
+            changes.add(new ElementOffsetEdit(currentSong, staff, settings.layer, settings.layerVolume));
+        }
+        if (settings.capo != staff.semitones || !(settings.tuning == null ? staff.name == null : settings.tuning.equals(staff.name))) {
+            changes.add(new PropertyCommand(staff, settings.capo, settings.tuning));
+        }
+        if (settings.tabMode != staff.getRepeatCount()) {
+            changes.add(new ElementPropertyEdit(staff, settings.tabMode));
+        }
+        if (settings.drumToms != staff.stringCount || settings.drumSplit != staff.selected) {
+            changes.add(new KeyShiftEdit(staff, settings.drumToms, settings.drumSplit));
+        }
+        for (AbstractStep change : changes) {
+            change.play();
+        }
+        StepGroup edit = new StepGroup(editState);
+        edit.steps = new ArrayList<>();
         if (settings.steps != null) {
-            // The lyric line steps were already applied on the staff screen; they are only recorded.
-            settings.steps.callback = editState;
-            editState.executeCommand(settings.steps);
+            edit.steps.add(settings.steps);
+        }
+        edit.steps.addAll(changes);
+        if (!edit.steps.isEmpty()) {
+            editState.executeCommand(edit);
         }
         editState.rebuildLayout();
     }

@@ -86,7 +86,7 @@ public class SongInfoTest {
     }
 
     @Test
-    public void titleAndTempoChangeReachTheOpenSongAndAreUndoneAndRedone() {
+    public void titleTempoAndTimeChangeReachTheOpenSongAndAreUndoneAndRedone() {
         Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup();
         idle();
         SongLibrary.getInstance().saveSong(song("Info Song"), "Info Folder", true);
@@ -116,6 +116,7 @@ public class SongInfoTest {
 
         screen.txtSongName.setText("Renamed Song");
         screen.txtTempo.setText("132");
+        screen.cbNumerator.setSelection(2);
         screen.btnDonePressed(null);
         assertTrue(screen.isFinishing());
         controller.pause().resume();
@@ -125,6 +126,9 @@ public class SongInfoTest {
         assertEquals(132, song.tempo);
         assertEquals("Renamed Song", editor.songNameLabel.getText().toString());
         assertEquals("= 132", editor.beatRowLabelBottom.getText().toString());
+        Measure bar = (Measure) ((Staff) song.tracks.get(0)).bars.get(0);
+        assertEquals(3, song.timeSignature.numerator);
+        assertEquals(3, bar.timeSignature.numerator);
         assertEquals(1, editor.editState.undoStack.size());
         // Auto save writes the renamed song into its folder.
         Score saved = SongLibrary.loadSong("Renamed Song", "Info Folder");
@@ -137,10 +141,13 @@ public class SongInfoTest {
         assertEquals(100, song.tempo);
         assertEquals(100, ((Measure) ((Staff) song.tracks.get(0)).bars.get(0)).width);
         assertEquals("Info Song", editor.songNameLabel.getText().toString());
+        assertEquals(4, song.timeSignature.numerator);
+        assertEquals(4, ((Measure) ((Staff) song.tracks.get(0)).bars.get(0)).timeSignature.numerator);
 
         editor.btnRedoPressed(editor.findViewById(R.id.btnRedo));
         idle();
         assertEquals("Renamed Song", song.name);
         assertEquals(132, song.tempo);
+        assertEquals(3, song.timeSignature.numerator);
     }
 }
