@@ -25,6 +25,10 @@ public class SectionKey
 	public Duration					duration;
 	public KeySignature				keySignature;
 	/**
+	 * The transposition chosen for a key change: 0 up, 1 down, 2 keep the pitches.
+	 */
+	public int						transposeMode;
+	/**
 	 * Both lists are held by reference. newTrackList stays null unless tracks were added,
 	 * removed or reordered.
 	 */

@@ -115,8 +115,8 @@ public class EditStepsTest {
         staff.keySignature = KeySignature.TWO_SHARPS;
         staff.label = "Melody";
         staff.marking = "Melody";
-        staff.bars.add(measure(song, 30));
-        staff.bars.add(measure(song, 32));
+        staff.bars.add(measure(song, 14));
+        staff.bars.add(measure(song, 16));
         song.tracks.add(staff);
         return song;
     }

@@ -889,6 +889,27 @@ public class SongEditingActivity extends LocalizedBaseActivity {
                 tracksChanged = true;
             }
         }
+        // A key change goes through every pitched staff from its first bar, as the measure editor
+        // does for one bar; transposeMode is the screen's choice: 0 up, 1 down, 2 keep pitches.
+        boolean allTransposed = true;
+        if (info.keySignature != song.accidentals) {
+            int interval = Localization.compareKeys(song.accidentals, info.keySignature);
+            for (Object item : song.tracks) {
+                Staff staff = (Staff) item;
+                if (staff.instrument == Instrument.DRUM || staff.bars.isEmpty()) {
+                    continue;
+                }
+                KeySignature oldKey = ((Measure) staff.bars.get(0)).getAccidentals();
+                KeySignature newKey = oldKey == song.accidentals ? info.keySignature : Localization.chooseKeySpelling(interval, oldKey);
+                AbstractStep step = song.renderNotes(staff, 0, true, oldKey, newKey, info.transposeMode != 2, info.transposeMode == 0);
+                steps.add(step);
+                allTransposed &= (Boolean) step.extras.get("allNotesTransposed");
+            }
+            FieldValueAction key = new FieldValueAction(editState, song, 1);
+            key.oldValue = song.accidentals;
+            key.newValue = info.keySignature;
+            steps.add(key);
+        }
         if (!info.duration.equals(song.timeSignature)) {
             steps.add(new RhythmEdit(song, info.duration, 0, song.measureCount() - 1));
         }
@@ -900,6 +921,9 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         edit.play();
         editState.executeCommand(edit);
         updateAddMeasureButton();
+        if (!allTransposed) {
+            AdSignalUtils.showAlertDialog(this, getString(R.string.some_notes_out_of_range), null);
+        }
     }
 
     /**

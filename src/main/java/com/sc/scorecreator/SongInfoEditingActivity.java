@@ -1246,6 +1246,7 @@ public class SongInfoEditingActivity extends LocalizedBaseActivity {
 		if (keyChanged) {
 			int oldTranspose = cbTranspose.getSelectedItemPosition();
 			int newTranspose = cbTranspose.getSelectedItemPosition();
+			result.transposeMode = newTranspose;
 		}
 		// The track list goes back only when tracks were added, removed or reordered; the
 		// instrument list always goes back.

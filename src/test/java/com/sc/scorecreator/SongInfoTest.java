@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
@@ -71,7 +72,7 @@ public class SongInfoTest {
         Chord chord = new Chord();
         chord.layer = 1;
         chord.noteValue = NoteType.WHOLE;
-        chord.notes.add(new Note((byte) 30));
+        chord.notes.add(new Note((byte) 14));
         Measure measure = new Measure();
         measure.timeSignature = song.timeSignature;
         measure.measureLength = song.timeSignature;
@@ -85,18 +86,21 @@ public class SongInfoTest {
         return song;
     }
 
-    @Test
-    public void titleTempoAndTimeChangeReachTheOpenSongAndAreUndoneAndRedone() {
+    private ActivityController<SongEditingActivity> controller;
+    private SongEditingActivity editor;
+    private Score song;
+
+    /** Opens the saved song in the editor, then the song info screen from the editor's menu. */
+    private SongInfoEditingActivity openSongInfo() {
         Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup();
         idle();
         SongLibrary.getInstance().saveSong(song("Info Song"), "Info Folder", true);
         AppSettings.setSelectedFolderName("Info Folder");
         AppSettings.setSelectedSongName("Info Song");
-        ActivityController<SongEditingActivity> controller =
-                Robolectric.buildActivity(SongEditingActivity.class).setup().visible();
-        SongEditingActivity editor = controller.get();
+        controller = Robolectric.buildActivity(SongEditingActivity.class).setup().visible();
+        editor = controller.get();
         idle();
-        Score song = editor.getSong();
+        song = editor.getSong();
 
         // The editor's menu item "Edit song info" opens the screen.
         editor.findViewById(R.id.btnMenu).performClick();
@@ -113,14 +117,24 @@ public class SongInfoTest {
         SongInfoEditingActivity screen = Robolectric.buildActivity(SongInfoEditingActivity.class, started).setup().visible().get();
         idle();
         assertEquals("Info Song", screen.txtSongName.getText().toString());
+        return screen;
+    }
 
-        screen.txtSongName.setText("Renamed Song");
-        screen.txtTempo.setText("132");
-        screen.cbNumerator.setSelection(2);
+    /** Done closes the screen and the editor, back in front, applies the changes. */
+    private void done(SongInfoEditingActivity screen) {
         screen.btnDonePressed(null);
         assertTrue(screen.isFinishing());
         controller.pause().resume();
         idle();
+    }
+
+    @Test
+    public void titleTempoAndTimeChangeReachTheOpenSongAndAreUndoneAndRedone() {
+        SongInfoEditingActivity screen = openSongInfo();
+        screen.txtSongName.setText("Renamed Song");
+        screen.txtTempo.setText("132");
+        screen.cbNumerator.setSelection(2);
+        done(screen);
 
         assertEquals("Renamed Song", song.name);
         assertEquals(132, song.tempo);
@@ -149,5 +163,26 @@ public class SongInfoTest {
         assertEquals("Renamed Song", song.name);
         assertEquals(132, song.tempo);
         assertEquals(3, song.timeSignature.numerator);
+    }
+
+    @Test
+    public void keyChangeRespellsTheStavesAndIsUndone() {
+        SongInfoEditingActivity screen = openSongInfo();
+        // D major to C major, keeping the pitches.
+        screen.cbKeySignature.setSelection(7);
+        idle();
+        assertEquals(View.VISIBLE, screen.cbTranspose.getVisibility());
+        screen.cbTranspose.setSelection(2);
+        done(screen);
+
+        Measure bar = (Measure) ((Staff) song.tracks.get(0)).bars.get(0);
+        assertEquals(KeySignature.NO_ACCIDENTALS, song.accidentals);
+        assertEquals(KeySignature.NO_ACCIDENTALS, bar.getAccidentals());
+        assertEquals(1, editor.editState.undoStack.size());
+
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        idle();
+        assertEquals(KeySignature.TWO_SHARPS, song.accidentals);
+        assertEquals(KeySignature.TWO_SHARPS, bar.getAccidentals());
     }
 }
