@@ -913,6 +913,11 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         if (!info.duration.equals(song.timeSignature)) {
             steps.add(new RhythmEdit(song, info.duration, 0, song.measureCount() - 1));
         }
+        // Staff splitting is a setting of the app rather than of the song, so it is not undone.
+        if (info.staffSplitting != AppSettings.getSplitScreenMode()) {
+            ApplicationData.setSplitScreenMode(info.staffSplitting);
+            editState.rebuildLayout();
+        }
         if (steps.isEmpty()) {
             return;
         }

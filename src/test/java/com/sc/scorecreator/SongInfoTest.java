@@ -134,6 +134,8 @@ public class SongInfoTest {
         screen.txtSongName.setText("Renamed Song");
         screen.txtTempo.setText("132");
         screen.cbNumerator.setSelection(2);
+        screen.cbStaffSplitting.setSelection(1);
+        idle();
         done(screen);
 
         assertEquals("Renamed Song", song.name);
@@ -144,6 +146,7 @@ public class SongInfoTest {
         assertEquals(3, song.timeSignature.numerator);
         assertEquals(3, bar.timeSignature.numerator);
         assertEquals(1, editor.editState.undoStack.size());
+        assertEquals(1, AppSettings.getSplitScreenMode());
         // Auto save writes the renamed song into its folder.
         Score saved = SongLibrary.loadSong("Renamed Song", "Info Folder");
         assertNotNull(saved);
