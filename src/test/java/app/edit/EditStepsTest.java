@@ -136,6 +136,11 @@ public class EditStepsTest {
         return Robolectric.buildActivity(screen, started).setup();
     }
 
+    private static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    }
+
     /** The editor comes back to the front after the edit screen closed. */
     private void returnToEditor() {
         controller.pause().resume();
@@ -161,6 +166,8 @@ public class EditStepsTest {
         // 3/4 in the numeric form.
         screen.numeratorSpinner.setSelection(2);
         idle();
+        // The repeat-begin chip goes into the same step.
+        touch(screen.repeatBeginLabel);
         screen.btnDonePressed(null);
         assertTrue(screen.isFinishing());
         returnToEditor();
@@ -168,16 +175,39 @@ public class EditStepsTest {
         Measure first = (Measure) ((Staff) song.tracks.get(0)).bars.get(0);
         assertEquals(3, first.timeSignature.numerator);
         assertEquals(4, first.timeSignature.denominator);
+        assertTrue(first.repeatStart);
         assertEquals(1, editor.editState.undoStack.size());
 
         undo();
         first = (Measure) ((Staff) song.tracks.get(0)).bars.get(0);
         assertEquals(4, first.timeSignature.numerator);
+        assertFalse(first.repeatStart);
         assertEquals(0, editor.editState.undoStack.size());
 
         redo();
         first = (Measure) ((Staff) song.tracks.get(0)).bars.get(0);
         assertEquals(3, first.timeSignature.numerator);
+    }
+
+    @Test
+    public void measureKeyChangeKeepsTheFollowingMeasuresAndIsUndone() {
+        View measureLabel = editor.findViewById(R.id.navMeasureLabel);
+        MeasureEditingActivity screen = touchBarAndFollow(measureLabel.getLeft() + 5f, MeasureEditingActivity.class).get();
+        // D major to C major for this measure only, keeping the pitches.
+        screen.keySignatureSpinner.setSelection(7);
+        screen.transposeSpinner.setSelection(2);
+        screen.btnDonePressed(null);
+        returnToEditor();
+
+        Measure first = (Measure) ((Staff) song.tracks.get(0)).bars.get(0);
+        Measure second = (Measure) ((Staff) song.tracks.get(0)).bars.get(1);
+        assertEquals(KeySignature.NO_ACCIDENTALS, first.getAccidentals());
+        assertEquals(KeySignature.TWO_SHARPS, second.getAccidentals());
+
+        undo();
+        assertEquals(KeySignature.TWO_SHARPS, first.getAccidentals());
+        redo();
+        assertEquals(KeySignature.NO_ACCIDENTALS, first.getAccidentals());
     }
 
     @Test
@@ -221,9 +251,7 @@ public class EditStepsTest {
     @Test
     public void articulationAddedToSelectedNoteThenUndoneAndRedone() {
         NotesEditingActivity screen = touchBarAndFollow(5f, NotesEditingActivity.class).get();
-        long now = SystemClock.uptimeMillis();
-        screen.findViewById(R.id.lblStaccato).dispatchTouchEvent(
-                MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        touch(screen.findViewById(R.id.lblStaccato));
         screen.btnDonePressed(null);
         assertTrue(screen.isFinishing());
         idle();
