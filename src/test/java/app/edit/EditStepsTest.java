@@ -12,11 +12,17 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import app.loops.SongLibrary;
 import app.model.Articulation2;
 import app.model.Chord;
 import app.model.Duration;
+import app.model.DynamicsLevel;
+import app.model.GradualChange;
+import app.model.OctaveSign;
+import app.model.Ornament;
 import app.model.Instrument;
 import app.model.KeySignature;
 import app.model.Measure;
@@ -34,6 +40,9 @@ import com.sc.scorecreator.MeasureEditingActivity;
 import com.sc.scorecreator.NotesEditingActivity;
 import com.sc.scorecreator.R;
 import com.sc.scorecreator.SongEditingActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -249,22 +258,47 @@ public class EditStepsTest {
     }
 
     @Test
-    public void articulationAddedToSelectedNoteThenUndoneAndRedone() {
+    public void articulationAndDecorationsOnTheSelectedNotesAreOneUndoableStep() {
+        // Both notes are selected, as a drag over the staff does.
+        ArrayList notes = new ArrayList();
+        notes.add(firstChord(0));
+        notes.add(firstChord(1));
+        editor.editState.selectNotes(notes);
         NotesEditingActivity screen = touchBarAndFollow(5f, NotesEditingActivity.class).get();
-        touch(screen.findViewById(R.id.lblStaccato));
+        for (int id : new int[] {R.id.lblStaccato, R.id.lblMf, R.id.lblCrescendo, R.id.lblSlur, R.id.lbl8va, R.id.lblTrill}) {
+            touch(screen.findViewById(id));
+        }
+        ((EditText) screen.findViewById(R.id.txtComment)).setText("soft");
+        // One octave up.
+        ((Spinner) screen.findViewById(R.id.cbTranspose)).setSelection(1);
         screen.btnDonePressed(null);
         assertTrue(screen.isFinishing());
         idle();
 
         Chord chord = firstChord(0);
-        assertEquals(1, chord.articulations.size());
-        assertTrue(chord.articulations.contains(Articulation2.STACCATO));
-        assertFalse(firstChord(1).articulations.contains(Articulation2.STACCATO));
+        assertEquals(Arrays.asList(Articulation2.STACCATO), chord.articulations);
+        assertEquals(Arrays.asList(Articulation2.STACCATO), firstChord(1).articulations);
+        assertEquals(DynamicsLevel.MF, chord.dynamics);
+        assertEquals(GradualChange.CRESCENDO_START, chord.gradualChange);
+        assertTrue(firstChord(1).slurred);
+        assertEquals(OctaveSign.O8VA, chord.octaveSign);
+        assertEquals(Ornament.TRILL, chord.ornament);
+        assertEquals("soft", chord.comment);
+        assertEquals(21, ((Note) chord.notes.get(0)).pitch);
         assertEquals(1, editor.editState.undoStack.size());
 
         undo();
         assertTrue(chord.articulations.isEmpty());
+        assertEquals(DynamicsLevel.DYNAMICS_NONE, chord.dynamics);
+        assertEquals(GradualChange.GRADUAL_CHANGE_NONE, chord.gradualChange);
+        assertFalse(firstChord(1).slurred);
+        assertEquals(OctaveSign.OCTAVE_SIGN_NONE, chord.octaveSign);
+        assertEquals(Ornament.ORNAMENT_NONE, chord.ornament);
+        assertEquals(null, chord.comment);
+        assertEquals(14, ((Note) chord.notes.get(0)).pitch);
+
         redo();
         assertTrue(chord.articulations.contains(Articulation2.STACCATO));
+        assertEquals(21, ((Note) chord.notes.get(0)).pitch);
     }
 }
