@@ -12,11 +12,17 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import app.loops.SongLibrary;
 import app.model.Articulation2;
 import app.model.Chord;
 import app.model.Duration;
+import app.model.DynamicsLevel;
+import app.model.GradualChange;
+import app.model.OctaveSign;
+import app.model.Ornament;
 import app.model.Instrument;
 import app.model.KeySignature;
 import app.model.Measure;
@@ -34,6 +40,9 @@ import com.sc.scorecreator.MeasureEditingActivity;
 import com.sc.scorecreator.NotesEditingActivity;
 import com.sc.scorecreator.R;
 import com.sc.scorecreator.SongEditingActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,8 +124,8 @@ public class EditStepsTest {
         staff.keySignature = KeySignature.TWO_SHARPS;
         staff.label = "Melody";
         staff.marking = "Melody";
-        staff.bars.add(measure(song, 30));
-        staff.bars.add(measure(song, 32));
+        staff.bars.add(measure(song, 14));
+        staff.bars.add(measure(song, 16));
         song.tracks.add(staff);
         return song;
     }
@@ -134,6 +143,11 @@ public class EditStepsTest {
         assertNotNull(started);
         assertEquals(screen.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(screen, started).setup();
+    }
+
+    private static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
     }
 
     /** The editor comes back to the front after the edit screen closed. */
@@ -161,6 +175,8 @@ public class EditStepsTest {
         // 3/4 in the numeric form.
         screen.numeratorSpinner.setSelection(2);
         idle();
+        // The repeat-begin chip goes into the same step.
+        touch(screen.repeatBeginLabel);
         screen.btnDonePressed(null);
         assertTrue(screen.isFinishing());
         returnToEditor();
@@ -168,11 +184,13 @@ public class EditStepsTest {
         Measure first = (Measure) ((Staff) song.tracks.get(0)).bars.get(0);
         assertEquals(3, first.timeSignature.numerator);
         assertEquals(4, first.timeSignature.denominator);
+        assertTrue(first.repeatStart);
         assertEquals(1, editor.editState.undoStack.size());
 
         undo();
         first = (Measure) ((Staff) song.tracks.get(0)).bars.get(0);
         assertEquals(4, first.timeSignature.numerator);
+        assertFalse(first.repeatStart);
         assertEquals(0, editor.editState.undoStack.size());
 
         redo();
@@ -181,15 +199,39 @@ public class EditStepsTest {
     }
 
     @Test
-    public void lyricLineAddedAndDeletedThenUndoneAndRedone() {
+    public void measureKeyChangeKeepsTheFollowingMeasuresAndIsUndone() {
+        View measureLabel = editor.findViewById(R.id.navMeasureLabel);
+        MeasureEditingActivity screen = touchBarAndFollow(measureLabel.getLeft() + 5f, MeasureEditingActivity.class).get();
+        // D major to C major for this measure only, keeping the pitches.
+        screen.keySignatureSpinner.setSelection(7);
+        screen.transposeSpinner.setSelection(2);
+        screen.btnDonePressed(null);
+        returnToEditor();
+
+        Measure first = (Measure) ((Staff) song.tracks.get(0)).bars.get(0);
+        Measure second = (Measure) ((Staff) song.tracks.get(0)).bars.get(1);
+        assertEquals(KeySignature.NO_ACCIDENTALS, first.getAccidentals());
+        assertEquals(KeySignature.TWO_SHARPS, second.getAccidentals());
+
+        undo();
+        assertEquals(KeySignature.TWO_SHARPS, first.getAccidentals());
+        redo();
+        assertEquals(KeySignature.NO_ACCIDENTALS, first.getAccidentals());
+    }
+
+    @Test
+    public void lyricLineAddedAndDeletedWithStaffNameThenUndoneAndRedone() {
         View playIcon = editor.findViewById(R.id.playIcon);
         LyricLinesEditingActivity screen = touchBarAndFollow(playIcon.getLeft() + 5f, LyricLinesEditingActivity.class).get();
         screen.findViewById(R.id.btnNew).performClick();
         assertEquals(1, screen.deleteButtons.size());
+        // The staff's name is changed on the same screen; it goes into the same undo entry.
+        screen.instrumentNameField.setText("Voice");
         screen.btnDonePressed(null);
         assertTrue(screen.isFinishing());
         returnToEditor();
         assertEquals(1, song.maxTieCount(0, false));
+        assertEquals("Voice", ((Staff) song.tracks.get(0)).label);
         assertEquals(1, editor.editState.undoStack.size());
 
         // A syllable is typed under the first note; then the line is deleted on the screen.
@@ -207,31 +249,56 @@ public class EditStepsTest {
         assertEquals(1, firstChord(1).lyrics.size());
         undo();
         assertEquals(0, song.maxTieCount(0, false));
+        assertEquals("Melody", ((Staff) song.tracks.get(0)).label);
         redo();
         assertEquals(1, song.maxTieCount(0, false));
+        assertEquals("Voice", ((Staff) song.tracks.get(0)).label);
         redo();
         assertEquals(0, song.maxTieCount(0, false));
     }
 
     @Test
-    public void articulationAddedToSelectedNoteThenUndoneAndRedone() {
+    public void articulationAndDecorationsOnTheSelectedNotesAreOneUndoableStep() {
+        // Both notes are selected, as a drag over the staff does.
+        ArrayList notes = new ArrayList();
+        notes.add(firstChord(0));
+        notes.add(firstChord(1));
+        editor.editState.selectNotes(notes);
         NotesEditingActivity screen = touchBarAndFollow(5f, NotesEditingActivity.class).get();
-        long now = SystemClock.uptimeMillis();
-        screen.findViewById(R.id.lblStaccato).dispatchTouchEvent(
-                MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        for (int id : new int[] {R.id.lblStaccato, R.id.lblMf, R.id.lblCrescendo, R.id.lblSlur, R.id.lbl8va, R.id.lblTrill}) {
+            touch(screen.findViewById(id));
+        }
+        ((EditText) screen.findViewById(R.id.txtComment)).setText("soft");
+        // One octave up.
+        ((Spinner) screen.findViewById(R.id.cbTranspose)).setSelection(1);
         screen.btnDonePressed(null);
         assertTrue(screen.isFinishing());
         idle();
 
         Chord chord = firstChord(0);
-        assertEquals(1, chord.articulations.size());
-        assertTrue(chord.articulations.contains(Articulation2.STACCATO));
-        assertFalse(firstChord(1).articulations.contains(Articulation2.STACCATO));
+        assertEquals(Arrays.asList(Articulation2.STACCATO), chord.articulations);
+        assertEquals(Arrays.asList(Articulation2.STACCATO), firstChord(1).articulations);
+        assertEquals(DynamicsLevel.MF, chord.dynamics);
+        assertEquals(GradualChange.CRESCENDO_START, chord.gradualChange);
+        assertTrue(firstChord(1).slurred);
+        assertEquals(OctaveSign.O8VA, chord.octaveSign);
+        assertEquals(Ornament.TRILL, chord.ornament);
+        assertEquals("soft", chord.comment);
+        assertEquals(21, ((Note) chord.notes.get(0)).pitch);
         assertEquals(1, editor.editState.undoStack.size());
 
         undo();
         assertTrue(chord.articulations.isEmpty());
+        assertEquals(DynamicsLevel.DYNAMICS_NONE, chord.dynamics);
+        assertEquals(GradualChange.GRADUAL_CHANGE_NONE, chord.gradualChange);
+        assertFalse(firstChord(1).slurred);
+        assertEquals(OctaveSign.OCTAVE_SIGN_NONE, chord.octaveSign);
+        assertEquals(Ornament.ORNAMENT_NONE, chord.ornament);
+        assertEquals(null, chord.comment);
+        assertEquals(14, ((Note) chord.notes.get(0)).pitch);
+
         redo();
         assertTrue(chord.articulations.contains(Articulation2.STACCATO));
+        assertEquals(21, ((Note) chord.notes.get(0)).pitch);
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
@@ -71,7 +72,7 @@ public class SongInfoTest {
         Chord chord = new Chord();
         chord.layer = 1;
         chord.noteValue = NoteType.WHOLE;
-        chord.notes.add(new Note((byte) 30));
+        chord.notes.add(new Note((byte) 14));
         Measure measure = new Measure();
         measure.timeSignature = song.timeSignature;
         measure.measureLength = song.timeSignature;
@@ -85,18 +86,21 @@ public class SongInfoTest {
         return song;
     }
 
-    @Test
-    public void titleAndTempoChangeReachTheOpenSongAndAreUndoneAndRedone() {
+    private ActivityController<SongEditingActivity> controller;
+    private SongEditingActivity editor;
+    private Score song;
+
+    /** Opens the saved song in the editor, then the song info screen from the editor's menu. */
+    private SongInfoEditingActivity openSongInfo() {
         Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup();
         idle();
         SongLibrary.getInstance().saveSong(song("Info Song"), "Info Folder", true);
         AppSettings.setSelectedFolderName("Info Folder");
         AppSettings.setSelectedSongName("Info Song");
-        ActivityController<SongEditingActivity> controller =
-                Robolectric.buildActivity(SongEditingActivity.class).setup().visible();
-        SongEditingActivity editor = controller.get();
+        controller = Robolectric.buildActivity(SongEditingActivity.class).setup().visible();
+        editor = controller.get();
         idle();
-        Score song = editor.getSong();
+        song = editor.getSong();
 
         // The editor's menu item "Edit song info" opens the screen.
         editor.findViewById(R.id.btnMenu).performClick();
@@ -113,19 +117,36 @@ public class SongInfoTest {
         SongInfoEditingActivity screen = Robolectric.buildActivity(SongInfoEditingActivity.class, started).setup().visible().get();
         idle();
         assertEquals("Info Song", screen.txtSongName.getText().toString());
+        return screen;
+    }
 
-        screen.txtSongName.setText("Renamed Song");
-        screen.txtTempo.setText("132");
+    /** Done closes the screen and the editor, back in front, applies the changes. */
+    private void done(SongInfoEditingActivity screen) {
         screen.btnDonePressed(null);
         assertTrue(screen.isFinishing());
         controller.pause().resume();
         idle();
+    }
+
+    @Test
+    public void titleTempoAndTimeChangeReachTheOpenSongAndAreUndoneAndRedone() {
+        SongInfoEditingActivity screen = openSongInfo();
+        screen.txtSongName.setText("Renamed Song");
+        screen.txtTempo.setText("132");
+        screen.cbNumerator.setSelection(2);
+        screen.cbStaffSplitting.setSelection(1);
+        idle();
+        done(screen);
 
         assertEquals("Renamed Song", song.name);
         assertEquals(132, song.tempo);
         assertEquals("Renamed Song", editor.songNameLabel.getText().toString());
         assertEquals("= 132", editor.beatRowLabelBottom.getText().toString());
+        Measure bar = (Measure) ((Staff) song.tracks.get(0)).bars.get(0);
+        assertEquals(3, song.timeSignature.numerator);
+        assertEquals(3, bar.timeSignature.numerator);
         assertEquals(1, editor.editState.undoStack.size());
+        assertEquals(1, AppSettings.getSplitScreenMode());
         // Auto save writes the renamed song into its folder.
         Score saved = SongLibrary.loadSong("Renamed Song", "Info Folder");
         assertNotNull(saved);
@@ -137,10 +158,34 @@ public class SongInfoTest {
         assertEquals(100, song.tempo);
         assertEquals(100, ((Measure) ((Staff) song.tracks.get(0)).bars.get(0)).width);
         assertEquals("Info Song", editor.songNameLabel.getText().toString());
+        assertEquals(4, song.timeSignature.numerator);
+        assertEquals(4, ((Measure) ((Staff) song.tracks.get(0)).bars.get(0)).timeSignature.numerator);
 
         editor.btnRedoPressed(editor.findViewById(R.id.btnRedo));
         idle();
         assertEquals("Renamed Song", song.name);
         assertEquals(132, song.tempo);
+        assertEquals(3, song.timeSignature.numerator);
+    }
+
+    @Test
+    public void keyChangeRespellsTheStavesAndIsUndone() {
+        SongInfoEditingActivity screen = openSongInfo();
+        // D major to C major, keeping the pitches.
+        screen.cbKeySignature.setSelection(7);
+        idle();
+        assertEquals(View.VISIBLE, screen.cbTranspose.getVisibility());
+        screen.cbTranspose.setSelection(2);
+        done(screen);
+
+        Measure bar = (Measure) ((Staff) song.tracks.get(0)).bars.get(0);
+        assertEquals(KeySignature.NO_ACCIDENTALS, song.accidentals);
+        assertEquals(KeySignature.NO_ACCIDENTALS, bar.getAccidentals());
+        assertEquals(1, editor.editState.undoStack.size());
+
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        idle();
+        assertEquals(KeySignature.TWO_SHARPS, song.accidentals);
+        assertEquals(KeySignature.TWO_SHARPS, bar.getAccidentals());
     }
 }
