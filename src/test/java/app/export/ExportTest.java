@@ -2,6 +2,7 @@ package app.export;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.graphics.pdf.PdfDocument;
 import android.os.Looper;
+import android.widget.Switch;
 
 import androidx.core.content.FileProvider;
 
@@ -29,6 +31,7 @@ import app.model.ScoreRect;
 import app.model.Staff;
 import app.ui3.AppSettings;
 import com.sc.scorecreator.ExportActivity;
+import com.sc.scorecreator.InstrumentsSelectionActivity;
 import com.sc.scorecreator.R;
 
 import org.junit.Before;
@@ -44,6 +47,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Document;
 
@@ -53,7 +57,12 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
@@ -173,25 +182,72 @@ public class ExportTest {
         return target;
     }
 
-    @Test
-    public void exportsMidiWithATrackPerStaff() throws Exception {
-        Sequence midi = MidiSystem.getSequence(export(0, "Duet.mid"));
-        int[] noteOns = new int[midi.getTracks().length];
-        int staffTracks = 0;
-        for (int t = 0; t < midi.getTracks().length; t++) {
-            Track track = midi.getTracks()[t];
+    /** Notes sounded by each track of a MIDI file that has notes. */
+    private static List<Integer> notesPerTrack(File file) throws Exception {
+        Sequence midi = MidiSystem.getSequence(file);
+        List<Integer> counts = new ArrayList<>();
+        for (Track track : midi.getTracks()) {
+            int noteOns = 0;
             for (int i = 0; i < track.size(); i++) {
                 if (track.get(i).getMessage() instanceof ShortMessage) {
                     ShortMessage m = (ShortMessage) track.get(i).getMessage();
-                    if (m.getCommand() == ShortMessage.NOTE_ON && m.getData2() > 0) noteOns[t]++;
+                    if (m.getCommand() == ShortMessage.NOTE_ON && m.getData2() > 0) noteOns++;
                 }
             }
-            if (noteOns[t] > 0) staffTracks++;
+            if (noteOns > 0) counts.add(noteOns);
         }
-        assertEquals(2, staffTracks);
-        int total = 0;
-        for (int n : noteOns) total += n;
-        assertEquals(6, total);
+        return counts;
+    }
+
+    @Test
+    public void exportsMidiWithATrackPerStaff() throws Exception {
+        assertEquals(Arrays.asList(3, 3), notesPerTrack(export(0, "Duet.mid")));
+    }
+
+    @Test
+    public void freeVersionCutsMidiTo20MeasuresAndRefusesStemsAndTrackChoice() throws Exception {
+        Score longSong = duet();
+        for (Staff staff : longSong.tracks) {
+            while (staff.bars.size() < 25) staff.bars.add(measure(longSong, staff.clef, chord(NoteType.WHOLE, null, 7)));
+        }
+        SongLibrary.getInstance().saveSong(longSong, "My Songs", false);
+        // 3 notes in the first two measures of each staff, then one a measure up to measure 20.
+        assertEquals(Arrays.asList(21, 21), notesPerTrack(export(0, "Duet.mid")));
+
+        ExportActivity activity = openExport(R.string.menu_export);
+        activity.fileTypeSpinner.setSelection(7);
+        activity.btnDonePressed(null);
+        assertEquals(context.getString(R.string.feature_only_available_full_version),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        activity.btnSelectInstrumentsPressed(null);
+        InstrumentsSelectionActivity choice = Robolectric.buildActivity(InstrumentsSelectionActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        choice.btnDonePressed(null);
+        assertEquals(context.getString(R.string.upgrade_to_select_instrument_to_export),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(activity.pendingMeasures);
+    }
+
+    @Test
+    public void paidUserExportsTheChosenStaffOnly() throws Exception {
+        context.getSharedPreferences("scorecreator", 0).edit().putBoolean("full_version", true).commit();
+        ExportActivity activity = openExport(R.string.menu_export);
+        activity.btnSelectInstrumentsPressed(null);
+        InstrumentsSelectionActivity choice = Robolectric.buildActivity(InstrumentsSelectionActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ((Switch) choice.trackSwitches.get(0)).setChecked(false);
+        choice.btnDonePressed(null);
+        assertEquals(1, activity.pendingMeasures.tracks.size());
+
+        activity.fileTypeSpinner.setSelection(0);
+        activity.btnDonePressed(null);
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        File target = new File(temp.getRoot(), "Left.mid");
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
+        idle();
+        assertEquals(Arrays.asList(3), notesPerTrack(target));
     }
 
     @Test
@@ -247,6 +303,12 @@ public class ExportTest {
         assertEquals("Duet", copy.name);
         assertEquals(2, copy.tracks.size());
         assertEquals("Hel-lo world ", new String(Files.readAllBytes(export(6, "Duet.txt").toPath()), "UTF-8"));
+        try (ZipFile zip = new ZipFile(export(8, "Duet.zip"))) {
+            ZipEntry first = zip.entries().nextElement();
+            assertEquals("Duet", first.getName());
+            Score inZip = SongFileUtils.parseSong(new BufferedReader(new InputStreamReader(zip.getInputStream(first), "UTF-8")));
+            assertEquals(2, inZip.tracks.size());
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -40,10 +41,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Import of song files of each kind, and a backup restored into a fresh library. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,8 +100,7 @@ public class ImportBackupTest {
 
     private static String lastMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
-        return shadowOf(dialog).getMessage().toString();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
     private static List<String> listed(String folder) {
@@ -177,11 +180,66 @@ public class ImportBackupTest {
         assertTrue(saved.lastModified() > first - 60000);
     }
 
+    /** Waits for the message a background job shows when it ends. */
+    private static void waitForMessage(String message) throws InterruptedException {
+        for (int i = 0; i < 200 && !message.equals(lastMessage()); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(message, lastMessage());
+    }
+
+    @Test
+    public void importsASongWithAudioZip() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("Duet"));
+            zip.write(app.export.ExportTest.duet().toXml().getBytes("UTF-8"));
+        }
+        importFile("Duet.zip", bytes.toByteArray());
+        waitForMessage(context.getString(R.string.restore_success));
+        assertEquals(2, SongLibrary.loadSong("Duet", "My Songs").tracks.size());
+    }
+
+    @Test
+    public void freeVersionImportKeeps20MeasuresAndWarnsAboveTwoStaves() throws Exception {
+        Score big = app.export.ExportTest.duet();
+        big.tracks.add(app.export.ExportTest.duet().tracks.get(0));
+        for (Staff staff : big.tracks) {
+            while (staff.bars.size() < 25) staff.bars.add(new Measure((Measure) staff.bars.get(0)));
+        }
+        app.export.MusicXmlExporter xml = new app.export.MusicXmlExporter(big);
+        xml.export();
+        SongImportingActivity activity = importFile("Big.musicxml", xml.output.getBytes("UTF-8"));
+        assertEquals(String.format(context.getString(R.string.only_measures_of_the_file_imported), 20),
+                activity.messageLabel.getText().toString());
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        assertEquals(String.format(context.getString(R.string.basic_user_limitation), 2),
+                shadowOf((AlertDialog) shown.get(shown.size() - 2)).getMessage().toString());
+        Score song = SongLibrary.loadSong("Duet", "My Songs");
+        assertEquals(3, song.tracks.size());
+        for (Staff staff : song.tracks) assertEquals(20, staff.bars.size());
+    }
+
     @Test
     public void aFileOfUnknownKindGetsTheScreensMessage() throws Exception {
         importFile("notes.txt", "shopping list: milk, eggs".getBytes("UTF-8"));
         assertEquals(context.getString(R.string.file_must_be_in_valid_format), lastMessage());
         assertEquals(0, listed("My Songs").size());
+    }
+
+    @Test
+    public void aBackupIsSharedAsAContentUri() {
+        SongLibrary.getInstance().saveSong(app.export.ExportTest.duet(), "My Songs", true);
+        BackupActivity backup = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        backup.fileNameField.setText("mine");
+        backup.exportOptionSpinner.setSelection(0);
+        backup.btnDonePressed(null);
+        Intent send = shadowOf(backup).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.sc.scorecreator.email.file.provider/cache/mine.sbk", uri.toString());
+        assertTrue(new File(context.getCacheDir(), "mine.sbk").length() > 0);
     }
 
     @Test
@@ -213,11 +271,7 @@ public class ImportBackupTest {
         RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class).setup().get();
         choose(restore, () -> restore.btnChooseFilePressed(null), pickable(sbk.getName(), Files.readAllBytes(sbk.toPath())));
         restore.btnDonePressed(null);
-        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == null; i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertEquals(context.getString(R.string.restore_success), lastMessage());
+        waitForMessage(context.getString(R.string.restore_success));
 
         Score duet = SongLibrary.loadSong("Duet", "My Songs");
         assertNotNull(library.songFiles.toString(), duet);
