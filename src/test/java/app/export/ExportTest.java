@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
 import android.os.Looper;
 import android.widget.Switch;
@@ -151,6 +152,15 @@ public class ExportTest {
         return song;
     }
 
+    /** Saves "Duet" again with whole notes added up to the given number of measures. */
+    private static void saveDuetLengthenedTo(int measures) {
+        Score song = duet();
+        for (Staff staff : song.tracks) {
+            while (staff.bars.size() < measures) staff.bars.add(measure(song, staff.clef, chord(NoteType.WHOLE, null, 7)));
+        }
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -167,7 +177,10 @@ public class ExportTest {
 
     /** Picks the file type, presses Done and answers the document picker with a file in temp. */
     private File export(int typePosition, String name) throws Exception {
-        ExportActivity activity = openExport(R.string.menu_export);
+        return export(openExport(R.string.menu_export), typePosition, name);
+    }
+
+    private File export(ExportActivity activity, int typePosition, String name) throws Exception {
         activity.fileTypeSpinner.setSelection(typePosition);
         activity.btnDonePressed(null);
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
@@ -206,11 +219,7 @@ public class ExportTest {
 
     @Test
     public void freeVersionCutsMidiTo20MeasuresAndRefusesStemsAndTrackChoice() throws Exception {
-        Score longSong = duet();
-        for (Staff staff : longSong.tracks) {
-            while (staff.bars.size() < 25) staff.bars.add(measure(longSong, staff.clef, chord(NoteType.WHOLE, null, 7)));
-        }
-        SongLibrary.getInstance().saveSong(longSong, "My Songs", false);
+        saveDuetLengthenedTo(25);
         // 3 notes in the first two measures of each staff, then one a measure up to measure 20.
         assertEquals(Arrays.asList(21, 21), notesPerTrack(export(0, "Duet.mid")));
 
@@ -280,7 +289,8 @@ public class ExportTest {
 
         @Implementation
         protected static long nativeStartPage(long doc, int w, int h, int l, int t, int r, int b) {
-            return 1;
+            // The page draws on a plain canvas of the drawing stand-in.
+            return ReflectionHelpers.getField(new Canvas(), "mNativeCanvasWrapper");
         }
 
         @Implementation
@@ -293,8 +303,24 @@ public class ExportTest {
 
     @Test
     @Config(shadows = PdfBackend.class)
-    public void exportsPdfPages() throws Exception {
-        assertEquals(Arrays.asList("page 612x792"), Files.readAllLines(export(2, "Duet.pdf").toPath()));
+    public void exportsPdfPagesOnThePaperChosen() throws Exception {
+        ExportActivity free = openExport(R.string.menu_export);
+        free.paperSizeSpinner.setSelection(1);
+        idle();
+        assertEquals(context.getString(R.string.free_version_only_supports_letter_paper_size),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, free.paperSizeSpinner.getSelectedItemPosition());
+        assertEquals(Arrays.asList("page 612x792"), Files.readAllLines(export(free, 2, "Duet.pdf").toPath()));
+
+        context.getSharedPreferences("scorecreator", 0).edit().putBoolean("full_version", true).commit();
+        saveDuetLengthenedTo(80);
+        ExportActivity activity = openExport(R.string.menu_export);
+        activity.paperSizeSpinner.setSelection(1);
+        activity.orientationSpinner.setSelection(1);
+        idle();
+        List<String> pages = Files.readAllLines(export(activity, 2, "Long.pdf").toPath());
+        // 80 measures fill three landscape A4 pages.
+        assertEquals(Arrays.asList("page 842x595", "page 842x595", "page 842x595"), pages);
     }
 
     @Test
