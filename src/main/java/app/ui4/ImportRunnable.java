@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import app.loops.SongFileUtils;
+import app.loops.SongLibrary;
 import app.score.TrackListView;
 import com.sc.scorecreator.SongImportingActivity;
 
@@ -48,6 +49,7 @@ public final class ImportRunnable implements Runnable {
                // try-with-resources closes the stream even when the restore throws.
                try (InputStream stream = activity.getContentResolver().openInputStream(uri)) {
                   SongFileUtils.restoreBackup(stream, name);
+                  SongLibrary.getInstance().reloadSongs();
                }
                success = true;
             } catch (Exception exception) {

@@ -45,6 +45,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -103,8 +104,8 @@ public class ImportBackupTest {
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
+    /** The songs of a folder as the library lists them to the Songs tab. */
     private static List<String> listed(String folder) {
-        SongLibrary.getInstance().reloadSongs();
         return (List<String>) SongLibrary.getInstance().songFiles.get(folder);
     }
 
@@ -198,6 +199,7 @@ public class ImportBackupTest {
         }
         importFile("Duet.zip", bytes.toByteArray());
         waitForMessage(context.getString(R.string.restore_success));
+        assertEquals(Arrays.asList("Duet"), listed("My Songs"));
         assertEquals(2, SongLibrary.loadSong("Duet", "My Songs").tracks.size());
     }
 
@@ -222,10 +224,15 @@ public class ImportBackupTest {
     }
 
     @Test
-    public void aFileOfUnknownKindGetsTheScreensMessage() throws Exception {
+    public void aFileOfOtherNameIsTriedAsEachKindOrGetsTheScreensMessage() throws Exception {
         importFile("notes.txt", "shopping list: milk, eggs".getBytes("UTF-8"));
         assertEquals(context.getString(R.string.file_must_be_in_valid_format), lastMessage());
         assertEquals(0, listed("My Songs").size());
+
+        // A song file as the library stores it, without extension.
+        importFile("Duet", app.export.ExportTest.duet().toXml().getBytes("UTF-8"));
+        assertEquals(context.getString(R.string.import_success), lastMessage());
+        assertEquals(Arrays.asList("Duet"), listed("My Songs"));
     }
 
     @Test

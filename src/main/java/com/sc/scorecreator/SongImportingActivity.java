@@ -360,6 +360,7 @@ public class SongImportingActivity extends LocalizedBaseActivity {
                     dialog.show();
                 } else {
                     library.saveSong(parsedScore, folderName, false);
+                    library.reloadSongs();
 
                     AdSignalUtils.showAlertDialog(this, getString(R.string.import_success), new ActionDispatcher(this, 26));
                 }
