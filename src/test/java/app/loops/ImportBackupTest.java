@@ -139,14 +139,17 @@ public class ImportBackupTest {
         assertEquals(2, noteCount(song.tracks.get(0)));
     }
 
-    @Test
-    public void importsAMidiFileMadeByTheMidiWriter() throws Exception {
+    private static byte[] duetMidi() {
         ArrayList<Byte> bytes = new ArrayList<>();
         new MidiWriter(app.export.ExportTest.duet(), bytes).writeMidi();
         byte[] midi = new byte[bytes.size()];
         for (int i = 0; i < midi.length; i++) midi[i] = bytes.get(i);
+        return midi;
+    }
 
-        SongImportingActivity picker = importFile("Duet.mid", midi);
+    @Test
+    public void importsAMidiFileMadeByTheMidiWriter() throws Exception {
+        SongImportingActivity picker = importFile("Duet.mid", duetMidi());
         Intent next = shadowOf(picker).getNextStartedActivity();
         assertEquals(SongImportingOptionActivity.class.getName(), next.getComponent().getClassName());
         SongImportingOptionActivity options = Robolectric.buildActivity(SongImportingOptionActivity.class, next).setup().get();
@@ -159,6 +162,16 @@ public class ImportBackupTest {
         assertEquals(2, song.tracks.size());
         assertEquals(3, noteCount(song.tracks.get(0)));
         assertEquals(3, noteCount(song.tracks.get(1)));
+    }
+
+    @Test
+    public void midiClipReaderGivesTempoMeterAndAChannelTrackPerStaff() {
+        MidiTrackParser parser = MidiTrackParser.parse(new java.io.ByteArrayInputStream(duetMidi()), "Duet.mid");
+        assertEquals(120, parser.tempo);
+        assertEquals(4, parser.beatsPerBar);
+        assertEquals(4, parser.beatUnit);
+        assertEquals(2, parser.tracks.size());
+        for (Object track : parser.tracks) assertEquals(3, ((TrackInfo) track).noteCount);
     }
 
     @Test
