@@ -85,15 +85,15 @@ public final class SongMenuListener implements MenuItem.OnMenuItemClickListener 
                     activity.folderSpinner.setAdapter(adapter);
                     activity.moveToFolderLayout.setVisibility(View.VISIBLE);
                 } else if (activity.getString(R.string.menu_email).equals(title)) {
-                    // exportPending is set before starting the export screen. The ACTION extra
+                    // Library mode is set before starting the export screen. The ACTION extra
                     // carries the same localized title that picked the item, for both email and
                     // export.
-                    AppSettings.exportPending = true;
+                    AppSettings.libraryMode = true;
                     Intent intent = new Intent(activity.getActivity(), ExportActivity.class);
                     intent.putExtra("ACTION", activity.getString(R.string.menu_email));
                     activity.startActivity(intent);
                 } else if (activity.getString(R.string.menu_export).equals(title)) {
-                    AppSettings.exportPending = true;
+                    AppSettings.libraryMode = true;
                     Intent intent = new Intent(activity.getActivity(), ExportActivity.class);
                     intent.putExtra("ACTION", activity.getString(R.string.menu_export));
                     activity.startActivity(intent);

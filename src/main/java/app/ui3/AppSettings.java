@@ -41,7 +41,6 @@ public abstract class AppSettings {
     public static final java.util.ArrayList<java.io.File> tempFiles = new java.util.ArrayList<>();
     // The songs list shows its menu button when true, a floating new-score button otherwise.
     public static boolean canEditSamples;
-    public static boolean exportPending;
     public static boolean adsInitialized;
     // SettingActivity edits the default settings (true) or the open song's settings (false).
     public static boolean isDefaultSettings;

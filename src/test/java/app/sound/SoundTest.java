@@ -22,6 +22,9 @@ import com.sc.scorecreator.render.helper.AccompanimentPreviewPlayer;
 import com.sc.scorecreator.render.helper.AudioEngine;
 
 import android.os.Looper;
+import android.os.SystemClock;
+
+import app.notes.Metronome;
 
 import app.loops.SongLibrary;
 import app.model.KeySignature;
@@ -31,6 +34,13 @@ import com.sc.scorecreator.R;
 import com.sc.scorecreator.SongEditingActivity;
 import com.sc.scorecreator.render.helper.SongPlayer64;
 
+import app.model.SongSettings;
+import app.score.AccompanimentDialog;
+
+import android.content.Intent;
+
+import com.sc.scorecreator.ExportActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +48,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,6 +67,7 @@ public class SoundTest {
     @Before
     public void setUp() {
         AppSettings.originalLanguageCode = null;
+        AppSettings.libraryMode = false;
         AppSettings.appContext = RuntimeEnvironment.getApplication();
     }
 
@@ -246,6 +259,89 @@ public class SoundTest {
         // The second half note never starts.
         assertFalse(calls.toString(), calls.contains("on 0 76"));
         assertEquals(count, calls.size());
+    }
+
+    /** The accompaniment panel's preview (default settings: piano) renders the accompaniment to a
+     *  WAV and plays it; the preview button pressed again stops it and deletes the rendering. */
+    @Test
+    public void accompanimentPreviewStartsAndStops() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        SongEditingActivity editor = openEditor();
+        editor.createAccompaniment();
+        AccompanimentDialog panel = editor.accompanimentMixer;
+        // The panel offers no instrument tiles yet, so the preview gets the default settings.
+        panel.listener.startPreview(new SongSettings(), panel.suggestMode);
+        assertTrue(panel.previewPlaying);
+        AccompanimentPreviewPlayer preview = editor.accompanimentPlayer;
+        for (int i = 0; i < 100 && preview.player == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(preview.player.isPlaying());
+        File wav = new File(preview.cacheDir, "preview" + preview.generation + ".wav");
+        assertTrue(wav.length() > 44);
+
+        panel.previewButton.performClick();
+        assertEquals(null, preview.player);
+        assertFalse(wav.exists());
+        assertFalse(panel.previewPlaying);
+    }
+
+    /** Export as WAV (file type position 4) by e-mail renders the song through AudioRenderer into
+     *  the shared file: 16-bit stereo at 44.1 kHz, as long as the song and its release. */
+    @Test
+    public void exportsTheSongAsWav() throws Exception {
+        openEditor();
+        // The Songs tab's e-mail item sets library mode and opens the export screen.
+        AppSettings.libraryMode = true;
+        ExportActivity export = Robolectric.buildActivity(ExportActivity.class,
+                new Intent().putExtra("ACTION", RuntimeEnvironment.getApplication().getString(R.string.menu_email)))
+                .setup().get();
+        export.fileNameInput.setText("Tune");
+        export.fileTypeSpinner.setSelection(4);
+        export.btnDonePressed(null);
+        File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Tune.wav");
+        Intent shared = null;
+        for (int i = 0; i < 100 && shared == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            shared = shadowOf(export).getNextStartedActivity();
+        }
+        assertTrue(shared != null);
+        byte[] w = Files.readAllBytes(wav.toPath());
+        ByteBuffer b = ByteBuffer.wrap(w).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals("RIFF", new String(w, 0, 4, "US-ASCII"));
+        assertEquals(2, b.getShort(22));
+        assertEquals(44100, b.getInt(24));
+        double seconds = b.getInt(40) / 4 / 44100.0;
+        // The song lasts 1 s at tempo 240.
+        assertTrue("length " + seconds, seconds >= 1.0 && seconds <= 5.0);
+        assertTrue(peak(b, 0, 22050) > 200);
+    }
+
+    /** The audio-recording metronome ticks on the beat, each beat timed from the first one, and
+     *  stops ticking once it is stopped. */
+    @Test
+    public void metronomeTicksOnTheBeat() {
+        Metronome metronome = new Metronome(120, 4, 4, 1);
+        metronome.running = true;
+        metronome.nextBeatTime = SystemClock.uptimeMillis() + 300;
+        metronome.uiHandler.postAtTime(metronome.beatRunnable, metronome.nextBeatTime);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idleFor(java.time.Duration.ofMillis(299));
+        assertEquals(0, metronome.beatCount);
+        looper.idleFor(java.time.Duration.ofMillis(1));
+        assertEquals(1, metronome.beatCount);
+        // 120 beats a minute: one every 500 ms.
+        looper.idleFor(java.time.Duration.ofMillis(499));
+        assertEquals(1, metronome.beatCount);
+        looper.idleFor(java.time.Duration.ofMillis(1));
+        assertEquals(2, metronome.beatCount);
+        looper.idleFor(java.time.Duration.ofMillis(3000));
+        assertEquals(8, metronome.beatCount);
+        metronome.running = false;
+        looper.idleFor(java.time.Duration.ofMillis(3000));
+        assertEquals(8, metronome.beatCount);
     }
 
     /** When the synth got the call, -1 if never. */

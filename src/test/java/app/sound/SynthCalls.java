@@ -13,6 +13,8 @@ import java.util.List;
 public class SynthCalls {
     public static final List<String> calls = new ArrayList<>();
     public static final List<Long> nanos = new ArrayList<>();
+    /** The velocity of each note-on, in order. */
+    public static final List<Integer> velocities = new ArrayList<>();
 
     static synchronized void add(String call) {
         calls.add(call);
@@ -26,6 +28,13 @@ public class SynthCalls {
     public static synchronized void clear() {
         calls.clear();
         nanos.clear();
+        velocities.clear();
+    }
+
+    /** The library counts as loaded (another test's sandbox may hold the real one). */
+    @Implementation
+    protected static boolean ensureLoaded() {
+        return true;
     }
 
     @Implementation
@@ -40,6 +49,9 @@ public class SynthCalls {
 
     @Implementation
     protected static void synthNoteOn(int channel, int note, int velocity) {
+        synchronized (SynthCalls.class) {
+            velocities.add(velocity);
+        }
         add("on " + channel + " " + note);
     }
 

@@ -1871,6 +1871,9 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         if (activity.accompanimentPlayer != null) {
             activity.accompanimentPlayer.clearPreviews();
         }
+        if (activity.accompanimentMixer != null) {
+            activity.accompanimentMixer.setPreviewPlaying(false);
+        }
     }
 
     public void updateTempoDisplay() {

@@ -23,7 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 
+import app.sound.SynthCalls;
+
+import org.robolectric.annotation.Config;
+
 import java.lang.reflect.Array;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.stream.Collectors;
 import java.lang.reflect.Proxy;
 
 /** Recording notes played on the on-screen keyboard against the metronome. */
@@ -47,6 +54,33 @@ public class RecordingTest {
                     return null;
                 });
         ShadowServiceManager.addBinderService("midi", type, (android.os.IInterface) service);
+    }
+
+    /** While recording, the metronome clicks on the drum channel on every beat of the count-in
+     *  and of each bar, the first beat of a bar louder. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void metronomeClicksEveryBeat() throws Exception {
+        RecordingArgs args = new RecordingArgs();
+        args.timeSignature = new Duration((byte) 3, (byte) 4);
+        args.clef = Mood.G;
+        args.tempo = 60;
+        AppSettings.recordingArgs = args;
+        RecordingActivity activity = Robolectric.buildActivity(RecordingActivity.class).setup().get();
+        for (int i = 0; i < 40 && !activity.soundOn; i++) Thread.sleep(50);
+
+        activity.btnStartPressed(null);
+        activity.recordTimer.cancel();
+        SynthCalls.clear();
+        MetronomeTask tick = new MetronomeTask(activity, 1);
+        // A bar of count-in (3 beats of 1000 ms in 25 ms ticks), then one bar of recording.
+        for (int i = 0; i < 120 + 120; i++) tick.run();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Collections.nCopies(6, "on 9 56"), SynthCalls.snapshot().stream()
+                .filter(call -> call.startsWith("on")).collect(Collectors.toList()));
+        assertEquals(Arrays.asList(84, 84, 84, 127, 84, 84), SynthCalls.velocities);
+        activity.btnStopPressed(null);
     }
 
     @Test
