@@ -35,7 +35,10 @@ import com.sc.scorecreator.SongEditingActivity;
 import com.sc.scorecreator.render.helper.SongPlayer64;
 
 import app.model.SongSettings;
+import app.model.LoopInfo;
 import app.score.AccompanimentDialog;
+import app.score.LoopClickListener;
+import app.score.LoopLibraryDialog;
 
 import android.content.Intent;
 
@@ -342,6 +345,34 @@ public class SoundTest {
         metronome.running = false;
         looper.idleFor(java.time.Duration.ofMillis(3000));
         assertEquals(8, metronome.beatCount);
+    }
+
+    /** In the loop library, a loop's play button previews it on the synth in time; pressed again
+     *  it stops the preview and silences the preview channel. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void loopPreviewStartsAndStops() throws Exception {
+        SongEditingActivity editor = openEditor();
+        LoopLibraryDialog dialog = new LoopLibraryDialog(editor.rootLayout, editor.getSong(), 0, -1, 0, null);
+        // Searching lists the built-in style loops.
+        dialog.searchField.setText("rock bass");
+        dialog.refreshList();
+        LoopInfo loop = (LoopInfo) dialog.filteredLoops.get(0);
+        assertEquals("style.rock.bass", loop.loopName);
+
+        new LoopClickListener(dialog.loopAdapter, loop, 0).onClick(null);
+        assertEquals("style.rock.bass", dialog.previewingLoopId);
+        // The song's one measure lasts 1 s; the preview is stopped before its end.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        List<String> played = SynthCalls.snapshot();
+        assertTrue(played.toString(), played.stream().anyMatch(call -> call.startsWith("on 14 ")));
+
+        new LoopClickListener(dialog.loopAdapter, loop, 0).onClick(null);
+        assertEquals(null, dialog.previewingLoopId);
+        int count = SynthCalls.snapshot().size();
+        assertTrue(SynthCalls.snapshot().subList(played.size(), count).contains("off 14 60"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(count, SynthCalls.snapshot().size());
     }
 
     /** When the synth got the call, -1 if never. */
