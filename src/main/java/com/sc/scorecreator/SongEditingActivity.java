@@ -2094,6 +2094,9 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         if (activity.accompanimentPlayer != null) {
             activity.accompanimentPlayer.clearPreviews();
         }
+        if (activity.accompanimentMixer != null) {
+            activity.accompanimentMixer.setPreviewPlaying(false);
+        }
     }
 
     public void updateTempoDisplay() {
