@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import app.loops.SongLibrary;
 import app.model.AutomationLane;
 import app.model.Chord;
+import app.model.ChordSymbol;
 import app.model.Clip;
 import app.model.CursorPosition;
 import app.model.Duration;
@@ -167,6 +168,33 @@ public class DialogsTest {
         // Opened again, the dialog shows again.
         new SongEditorMenuListener(editor, 0).onMenuItemClick(item);
         assertTrue(dialog.dialogView.isShown());
+    }
+
+    @Test
+    public void accompanimentCreatedFromTheDialogAsOneUndoableStep() {
+        Score song = song("Band Song", 2);
+        for (Measure measure : song.tracks.get(0).bars) {
+            ChordSymbol symbol = new ChordSymbol();
+            symbol.rootStep = "C";
+            symbol.halfBeatIndex = 0;
+            measure.notes.get(0).extras = symbol;
+        }
+        SongEditingActivity editor = openEditor(song);
+        new SongEditorMenuListener(editor, 1).onMenuItemClick(new RoboMenuItem(R.id.menu_item_create_accompaniment));
+        shadowOf(Looper.getMainLooper()).idle();
+        AccompanimentDialog dialog = editor.accompanimentMixer;
+        assertTrue(dialog.root.isShown());
+        assertEquals("[piano]", dialog.instrumentChips.selectedKeys().toString());
+        dialog.doneButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, dialog.root.getVisibility());
+        Score current = editor.currentSong;
+        assertTrue(current.accompaniment != null);
+        assertTrue(current.tracks.size() > 1);
+        assertTrue(current.hasAccompanimentTrack());
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, editor.currentSong.tracks.size());
     }
 
     /** Opens the audio and MIDI track panel from the editor's menu. */

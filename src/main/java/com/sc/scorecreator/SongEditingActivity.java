@@ -2112,6 +2112,13 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         if (accompanimentMixer == null) {
             accompanimentMixer = new AccompanimentDialog(rootLayout, new SongPreviewController(this));
         }
+        // The dialog starts from the song's accompaniment, or the default settings, with the
+        // styles that suit the song's meter.
+        app.model.SongSettings settings = currentSong.accompaniment != null ? currentSong.accompaniment : new app.model.SongSettings();
+        accompanimentMixer.sheet = currentSong;
+        accompanimentMixer.sectionChords = app.model.RhythmArranger.collectStyleCandidates(currentSong);
+        accompanimentMixer.instrumentChips.setOptions(java.util.Arrays.asList(app.model.SongSettings.INSTRUMENT_NAMES), settings.instruments);
+        accompanimentMixer.setStyle(settings.style);
         accompanimentMixer.setWidthDp(panelWidth());
         accompanimentMixer.root.setVisibility(View.VISIBLE);
         accompanimentMixer.root.bringToFront();
