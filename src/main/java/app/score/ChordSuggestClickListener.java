@@ -54,8 +54,9 @@ public final class ChordSuggestClickListener implements View.OnClickListener {
 				AdSignalUtils.showAlertDialog(editor, editor.getString(R.string.suggest_chords_none), null);
 			} else {
 				// An empty result creates no task and adds nothing to the undo history. Otherwise
-				// the task runs and is recorded.
+				// the task runs before it is recorded.
 				PatternTask task = new PatternTask(editor.editState, editor.currentSong, suggestions, overwrite);
+				task.play();
 				editor.editState.executeCommand(task);
 			}
 			return;

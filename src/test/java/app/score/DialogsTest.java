@@ -38,6 +38,7 @@ import app.model.Mood;
 import app.model.Note;
 import app.model.NoteEvent;
 import app.model.NoteType;
+import app.model.RhythmArranger;
 import app.model.Score;
 import app.model.ScoreRect;
 import app.model.Staff;
@@ -77,7 +78,7 @@ public class DialogsTest {
             Chord chord = new Chord();
             chord.layer = 1;
             chord.noteValue = NoteType.WHOLE;
-            chord.notes.add(new Note((byte) (30 + i)));
+            chord.notes.add(new Note((byte) (10 + i)));
             Measure measure = new Measure();
             measure.timeSignature = song.timeSignature;
             measure.measureLength = song.timeSignature;
@@ -195,6 +196,52 @@ public class DialogsTest {
         editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, editor.currentSong.tracks.size());
+    }
+
+    @Test
+    public void suggestedChordsAreAddedAsOneUndoableStep() {
+        SongEditingActivity editor = openEditor(song("Chords Song", 2));
+        new SongEditorMenuListener(editor, 1).onMenuItemClick(new RoboMenuItem(R.id.menu_item_suggest_chords));
+        SuggestChordsDialog dialog = editor.suggestChordsDialog;
+        assertTrue(dialog.root.isShown());
+        dialog.root.findViewById(R.id.btnDoneSuggestChords).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, dialog.root.getVisibility());
+        assertTrue(RhythmArranger.songHasChords(editor.currentSong));
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(RhythmArranger.songHasChords(editor.currentSong));
+    }
+
+    @Test
+    public void harmonyVoiceIsAddedAsOneUndoableStepAndThePanelOpensAgainAfterCancel() {
+        SongEditingActivity editor = openEditor(song("Harmony Song", 2));
+        SongEditorMenuListener menu = new SongEditorMenuListener(editor, 1);
+        menu.onMenuItemClick(new RoboMenuItem(R.id.menu_item_harmony_voice));
+        HarmonyVoicePanel panel = editor.harmonyPanel;
+        panel.dialogView.findViewById(R.id.btnCancelHarmonyVoice).performClick();
+        assertFalse(panel.dialogView.isShown());
+        // Opened again after a cancel, the panel shows again.
+        menu.onMenuItemClick(new RoboMenuItem(R.id.menu_item_harmony_voice));
+        assertTrue(panel.dialogView.isShown());
+        panel.dialogView.findViewById(R.id.btnDoneHarmonyVoice).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, editor.currentSong.tracks.size());
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, editor.currentSong.tracks.size());
+    }
+
+    @Test
+    public void lockLyricsDialogLocksTheLyrics() {
+        SongEditingActivity editor = openEditor(song("Lyrics Song", 2));
+        new SongEditorMenuListener(editor, 1).onMenuItemClick(new RoboMenuItem(R.id.menu_item_lock_lyrics));
+        LockLyricsDialog dialog = editor.lockLyricsOverlay;
+        assertTrue(dialog.root.isShown());
+        dialog.lockedLabel.performClick();
+        dialog.root.findViewById(R.id.btnDoneLockLyrics).performClick();
+        assertTrue(editor.editState.lyricsLocked);
+        assertEquals(View.GONE, dialog.root.getVisibility());
     }
 
     /** Opens the audio and MIDI track panel from the editor's menu. */
