@@ -271,6 +271,26 @@ public class DialogsTest {
     }
 
     @Test
+    public void midiTrackVolumeSetInItsDialogAsOneUndoableStep() {
+        Score song = song("Volume Song", 2);
+        song.midiTracks.add(new Track("Keys"));
+        SongEditingActivity editor = openEditor(song);
+        TrackListView panel = openTrackPanel(editor);
+        // The track name in the header opens the MIDI track dialog.
+        ((ViewGroup) panel.trackHeaders.get(0)).getChildAt(0).performClick();
+        MidiTrackDialog dialog = editor.scoreModel;
+        assertTrue(dialog.dialogView.isShown());
+        assertEquals(100, dialog.volumeBar.getProgress());
+        dialog.volumeBar.setProgress(40);
+        dialog.dialogView.findViewById(R.id.btnOkMidiTrack).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(40, ((Track) editor.currentSong.midiTracks.get(0)).volume);
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(100, ((Track) editor.currentSong.midiTracks.get(0)).volume);
+    }
+
+    @Test
     public void drumPatternFromTheGridBecomesAClipOfTheDrumTrack() {
         Score song = song("Drum Song", 2);
         Track drums = new Track("Drums");

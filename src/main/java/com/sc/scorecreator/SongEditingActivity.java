@@ -1739,9 +1739,39 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         startActivity(new Intent(this, QuickGuideNewActivity.class));
     }
 
+    /** Opens the MIDI track dialog (name, sound, volume, pan...) on MIDI track trackIndex. */
     public void showTrackEditor(int trackIndex) {
-        selectedTrackIndex = trackIndex;
-        startActivity(new Intent(this, LyricLinesEditingActivity.class));
+        if (scoreModel == null) {
+            scoreModel = new MidiTrackDialog(rootLayout, new app.ui4.CursorNotePlayer(this));
+        }
+        mutedTrack = trackIndex;
+        Track track = (Track) currentSong.midiTracks.get(trackIndex);
+        MidiTrackDialog dialog = scoreModel;
+        // The sliders change the track live; the saved values are what cancel puts back.
+        dialog.trackSettings = track;
+        dialog.savedType = dialog.trackType = track.instrument;
+        dialog.savedBank = dialog.instrumentIndex = track.sound;
+        dialog.presetIndex = dialog.soundIndex = track.bankSound;
+        dialog.bankName = dialog.soundName = track.soundBank;
+        dialog.savedTomCount = dialog.tomCount = track.drumToms;
+        dialog.savedVolume = track.volume;
+        dialog.savedPan = track.pan;
+        dialog.savedTranspose = track.transpose;
+        dialog.savedVelocity = track.velocityScale;
+        dialog.savedLength = track.length;
+        dialog.savedSwing = track.swing;
+        dialog.nameInput.setText(track.name);
+        dialog.volumeBar.setProgress(track.volume);
+        dialog.panBar.setProgress(track.pan + 100);
+        dialog.transposeBar.setProgress(track.transpose + 24);
+        dialog.velocityBar.setProgress(track.velocityScale - 10);
+        dialog.lengthBar.setProgress(track.length - 10);
+        dialog.swingSwitch.setChecked(track.swing);
+        dialog.refreshView();
+        dialog.updateLabels();
+        dialog.fitWidth();
+        dialog.dialogView.setVisibility(View.VISIBLE);
+        dialog.dialogView.bringToFront();
     }
 
     public void btnExportPressed(View view) {
