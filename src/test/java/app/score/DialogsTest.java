@@ -38,8 +38,10 @@ import app.model.Mood;
 import app.model.Note;
 import app.model.NoteEvent;
 import app.model.NoteType;
+import app.model.PatternSetting;
 import app.model.RhythmArranger;
 import app.model.Score;
+import app.model.SongSettings;
 import app.model.ScoreRect;
 import app.model.Staff;
 import app.model.Track;
@@ -196,6 +198,31 @@ public class DialogsTest {
         editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, editor.currentSong.tracks.size());
+    }
+
+    @Test
+    public void accompanimentSectionGetsItsOwnDensityAsOneUndoableStep() {
+        Score song = song("Sections Song", 2);
+        // Each measure starts a section; the song has accompaniment settings.
+        for (Measure measure : song.tracks.get(0).bars) {
+            measure.endingNumber = 1;
+        }
+        SongEditingActivity editor = openEditor(song);
+        editor.currentSong.accompaniment = new SongSettings();
+        new SongEditorMenuListener(editor, 1).onMenuItemClick(new RoboMenuItem(R.id.menu_item_accompaniment_sections));
+        AccompanimentSectionsDialog dialog = editor.accompanimentSectionsDialog;
+        assertTrue(dialog.root.isShown());
+        assertEquals(2, dialog.sectionRows.size());
+        // The second section is made sparse.
+        ((SpinnerHolder) dialog.sectionRows.get(1)).spinner.setSelection(1);
+        dialog.root.findViewById(R.id.btnDoneAccompanimentSections).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PatternSetting section = (PatternSetting) editor.currentSong.accompaniment.sections.get(2);
+        assertEquals(SongSettings.DENSITY_NAMES[0], section.density);
+        assertEquals(null, editor.currentSong.accompaniment.sections.get(1));
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.currentSong.accompaniment.sections.isEmpty());
     }
 
     @Test
