@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import app.loops.SongLibrary;
 import app.model.AutomationLane;
 import app.model.Chord;
+import app.model.ChordSymbol;
 import app.model.Clip;
 import app.model.CursorPosition;
 import app.model.Duration;
@@ -37,7 +38,10 @@ import app.model.Mood;
 import app.model.Note;
 import app.model.NoteEvent;
 import app.model.NoteType;
+import app.model.PatternSetting;
+import app.model.RhythmArranger;
 import app.model.Score;
+import app.model.SongSettings;
 import app.model.ScoreRect;
 import app.model.Staff;
 import app.model.Track;
@@ -76,7 +80,7 @@ public class DialogsTest {
             Chord chord = new Chord();
             chord.layer = 1;
             chord.noteValue = NoteType.WHOLE;
-            chord.notes.add(new Note((byte) (30 + i)));
+            chord.notes.add(new Note((byte) (10 + i)));
             Measure measure = new Measure();
             measure.timeSignature = song.timeSignature;
             measure.measureLength = song.timeSignature;
@@ -169,6 +173,104 @@ public class DialogsTest {
         assertTrue(dialog.dialogView.isShown());
     }
 
+    @Test
+    public void accompanimentCreatedFromTheDialogAsOneUndoableStep() {
+        Score song = song("Band Song", 2);
+        for (Measure measure : song.tracks.get(0).bars) {
+            ChordSymbol symbol = new ChordSymbol();
+            symbol.rootStep = "C";
+            symbol.halfBeatIndex = 0;
+            measure.notes.get(0).extras = symbol;
+        }
+        SongEditingActivity editor = openEditor(song);
+        new SongEditorMenuListener(editor, 1).onMenuItemClick(new RoboMenuItem(R.id.menu_item_create_accompaniment));
+        shadowOf(Looper.getMainLooper()).idle();
+        AccompanimentDialog dialog = editor.accompanimentMixer;
+        assertTrue(dialog.root.isShown());
+        assertEquals("[piano]", dialog.instrumentChips.selectedKeys().toString());
+        dialog.doneButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, dialog.root.getVisibility());
+        Score current = editor.currentSong;
+        assertTrue(current.accompaniment != null);
+        assertTrue(current.tracks.size() > 1);
+        assertTrue(current.hasAccompanimentTrack());
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, editor.currentSong.tracks.size());
+    }
+
+    @Test
+    public void accompanimentSectionGetsItsOwnDensityAsOneUndoableStep() {
+        Score song = song("Sections Song", 2);
+        // Each measure starts a section; the song has accompaniment settings.
+        for (Measure measure : song.tracks.get(0).bars) {
+            measure.endingNumber = 1;
+        }
+        SongEditingActivity editor = openEditor(song);
+        editor.currentSong.accompaniment = new SongSettings();
+        new SongEditorMenuListener(editor, 1).onMenuItemClick(new RoboMenuItem(R.id.menu_item_accompaniment_sections));
+        AccompanimentSectionsDialog dialog = editor.accompanimentSectionsDialog;
+        assertTrue(dialog.root.isShown());
+        assertEquals(2, dialog.sectionRows.size());
+        // The second section is made sparse.
+        ((SpinnerHolder) dialog.sectionRows.get(1)).spinner.setSelection(1);
+        dialog.root.findViewById(R.id.btnDoneAccompanimentSections).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PatternSetting section = (PatternSetting) editor.currentSong.accompaniment.sections.get(2);
+        assertEquals(SongSettings.DENSITY_NAMES[0], section.density);
+        assertEquals(null, editor.currentSong.accompaniment.sections.get(1));
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.currentSong.accompaniment.sections.isEmpty());
+    }
+
+    @Test
+    public void suggestedChordsAreAddedAsOneUndoableStep() {
+        SongEditingActivity editor = openEditor(song("Chords Song", 2));
+        new SongEditorMenuListener(editor, 1).onMenuItemClick(new RoboMenuItem(R.id.menu_item_suggest_chords));
+        SuggestChordsDialog dialog = editor.suggestChordsDialog;
+        assertTrue(dialog.root.isShown());
+        dialog.root.findViewById(R.id.btnDoneSuggestChords).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, dialog.root.getVisibility());
+        assertTrue(RhythmArranger.songHasChords(editor.currentSong));
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(RhythmArranger.songHasChords(editor.currentSong));
+    }
+
+    @Test
+    public void harmonyVoiceIsAddedAsOneUndoableStepAndThePanelOpensAgainAfterCancel() {
+        SongEditingActivity editor = openEditor(song("Harmony Song", 2));
+        SongEditorMenuListener menu = new SongEditorMenuListener(editor, 1);
+        menu.onMenuItemClick(new RoboMenuItem(R.id.menu_item_harmony_voice));
+        HarmonyVoicePanel panel = editor.harmonyPanel;
+        panel.dialogView.findViewById(R.id.btnCancelHarmonyVoice).performClick();
+        assertFalse(panel.dialogView.isShown());
+        // Opened again after a cancel, the panel shows again.
+        menu.onMenuItemClick(new RoboMenuItem(R.id.menu_item_harmony_voice));
+        assertTrue(panel.dialogView.isShown());
+        panel.dialogView.findViewById(R.id.btnDoneHarmonyVoice).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, editor.currentSong.tracks.size());
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, editor.currentSong.tracks.size());
+    }
+
+    @Test
+    public void lockLyricsDialogLocksTheLyrics() {
+        SongEditingActivity editor = openEditor(song("Lyrics Song", 2));
+        new SongEditorMenuListener(editor, 1).onMenuItemClick(new RoboMenuItem(R.id.menu_item_lock_lyrics));
+        LockLyricsDialog dialog = editor.lockLyricsOverlay;
+        assertTrue(dialog.root.isShown());
+        dialog.lockedLabel.performClick();
+        dialog.root.findViewById(R.id.btnDoneLockLyrics).performClick();
+        assertTrue(editor.editState.lyricsLocked);
+        assertEquals(View.GONE, dialog.root.getVisibility());
+    }
+
     /** Opens the audio and MIDI track panel from the editor's menu. */
     private static TrackListView openTrackPanel(SongEditingActivity editor) {
         RoboMenuItem item = new RoboMenuItem(R.id.menu_item_audio_tracks);
@@ -193,6 +295,26 @@ public class DialogsTest {
         assertTrue(((Track) editor.currentSong.midiTracks.get(0)).mute);
         ((ViewGroup) panel.trackHeaders.get(0)).getChildAt(1).performClick();
         assertFalse(((Track2) editor.currentSong.audioTracks.get(0)).muted);
+    }
+
+    @Test
+    public void midiTrackVolumeSetInItsDialogAsOneUndoableStep() {
+        Score song = song("Volume Song", 2);
+        song.midiTracks.add(new Track("Keys"));
+        SongEditingActivity editor = openEditor(song);
+        TrackListView panel = openTrackPanel(editor);
+        // The track name in the header opens the MIDI track dialog.
+        ((ViewGroup) panel.trackHeaders.get(0)).getChildAt(0).performClick();
+        MidiTrackDialog dialog = editor.scoreModel;
+        assertTrue(dialog.dialogView.isShown());
+        assertEquals(100, dialog.volumeBar.getProgress());
+        dialog.volumeBar.setProgress(40);
+        dialog.dialogView.findViewById(R.id.btnOkMidiTrack).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(40, ((Track) editor.currentSong.midiTracks.get(0)).volume);
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(100, ((Track) editor.currentSong.midiTracks.get(0)).volume);
     }
 
     @Test
