@@ -107,6 +107,8 @@ public abstract class AppSettings {
 
     // file name picked for import, read by the import options screen
     public static String importFileName;
+    // set by the Songs tab's export and email items; the export screen then loads the song itself
+    public static boolean libraryMode;
 
     // store prices, shown on the purchase screens
     public static String fullVersionPrice;

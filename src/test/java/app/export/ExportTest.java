@@ -169,7 +169,7 @@ public class ExportTest {
     private ExportActivity openExport(int menuTitle) {
         AppSettings.setSelectedFolderName("My Songs");
         AppSettings.setSelectedSongName("Duet");
-        AppSettings.exportPending = true;
+        AppSettings.libraryMode = true;
         Intent intent = new Intent(context, ExportActivity.class);
         intent.putExtra("ACTION", context.getString(menuTitle));
         return Robolectric.buildActivity(ExportActivity.class, intent).setup().get();

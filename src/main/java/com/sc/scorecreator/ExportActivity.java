@@ -210,7 +210,7 @@ public class ExportActivity extends LocalizedBaseActivity {
         // instead.
         if(AppSettings.getSelectedSongName() == null) {
             startActivity(new Intent(this, MainActivity.class));
-        } else if (AppSettings.exportPending) {
+        } else if (AppSettings.libraryMode) {
             song = SongLibrary.loadSong(AppSettings.getSelectedSongName(), AppSettings.getSelectedFolderName());
             if (song == null) {
                 startActivity(new Intent(this, MainActivity.class));
@@ -303,7 +303,7 @@ public class ExportActivity extends LocalizedBaseActivity {
 
     public void btnDonePressed(View view) {
         // Library mode needs a loaded song with at least one track before anything else here runs.
-        if (AppSettings.exportPending && ((song == null) || (song.tracks == null) || (song.tracks.size() == 0))) {
+        if (AppSettings.libraryMode && ((song == null) || (song.tracks == null) || (song.tracks.size() == 0))) {
             AdSignalUtils.showAlertDialog(this, "This song cannot be loaded on app resume!", null);
             startActivity(new Intent(this, MainActivity.class));
             return;
@@ -335,7 +335,7 @@ public class ExportActivity extends LocalizedBaseActivity {
 
         exportType = mapFileTypeIndex(fileTypeSpinner.getSelectedItemPosition());
         // Outside library mode only .sc can be exported
-        if (!AppSettings.exportPending && (exportType != 3)) {
+        if (!AppSettings.libraryMode && (exportType != 3)) {
             // Outside library mode, whatever the spinner shows is replaced by .sc.
             exportType = 3;
         }
@@ -539,7 +539,7 @@ public class ExportActivity extends LocalizedBaseActivity {
             try {
                 // Outside library mode the stored file bytes are copied unchanged from
                 // files/Songs/<folder>/<song>, in 1 MiB chunks.
-                if (!AppSettings.exportPending) {
+                if (!AppSettings.libraryMode) {
                     // Copy the song's .sc file as-is
                     File internalStorage = new File(AppSettings.appContext.getFilesDir().getPath() + "/Songs/" + AppSettings.getSelectedFolderName());
                     File scFile = new File(internalStorage, AppSettings.getSelectedSongName());
@@ -658,10 +658,10 @@ public class ExportActivity extends LocalizedBaseActivity {
         Uri uriFileResource = FileProvider.getUriForFile(AppSettings.appContext, authority, fileToEmail);
         Intent intent=new Intent(Intent.ACTION_SEND);
         intent.setType("*/*");
-        String subject = AppSettings.exportPending ? "Exported file from Score Creator" : "Android - App: 12.2. " + getString(R.string.unable_to_open_this_song);
+        String subject = AppSettings.libraryMode ? "Exported file from Score Creator" : "Android - App: 12.2. " + getString(R.string.unable_to_open_this_song);
         // Outside library mode the file goes to a fixed feedback recipient instead of a
         // user-chosen one.
-        if (!AppSettings.exportPending)
+        if (!AppSettings.libraryMode)
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@app.example"});
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_STREAM, uriFileResource);

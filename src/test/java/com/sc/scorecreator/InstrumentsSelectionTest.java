@@ -41,7 +41,7 @@ public class InstrumentsSelectionTest {
 
     @After
     public void leaveExport() {
-        AppSettings.exportPending = false;
+        AppSettings.libraryMode = false;
     }
 
     private static Staff staff(Score song, Instrument instrument) {
@@ -75,7 +75,7 @@ public class InstrumentsSelectionTest {
         song.tracks.add(staff(song, Instrument.VIOLIN));
         song.tracks.add(staff(song, Instrument.CELLO));
         SongLibrary.getInstance().saveSong(song, "Export Folder", true);
-        AppSettings.exportPending = true; // as the Songs tab's Export item sets it
+        AppSettings.libraryMode = true; // as the Songs tab's Export item sets it
         AppSettings.setSelectedFolderName("Export Folder");
         AppSettings.setSelectedSongName("Duet");
 
