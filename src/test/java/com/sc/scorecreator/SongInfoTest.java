@@ -1,6 +1,7 @@
 package com.sc.scorecreator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,11 +65,11 @@ public class SongInfoTest {
         song.format = new ScoreRect();
         song.format.style = song.timeSignature;
         Staff staff = new Staff();
-        staff.instrument = Instrument.PIANO;
+        staff.instrument = Instrument.FLUTE;
         staff.clef = Mood.G;
         staff.keySignature = KeySignature.TWO_SHARPS;
-        staff.label = "Melody";
-        staff.marking = "Melody";
+        staff.label = "Flute";
+        staff.marking = "Fl.";
         Chord chord = new Chord();
         chord.layer = 1;
         chord.noteValue = NoteType.WHOLE;
@@ -129,12 +130,14 @@ public class SongInfoTest {
     }
 
     @Test
-    public void titleTempoAndTimeChangeReachTheOpenSongAndAreUndoneAndRedone() {
+    public void nameTempoTimeInstrumentAndSplittingReachTheOpenSongAndAreUndoneAndRedone() {
         SongInfoEditingActivity screen = openSongInfo();
         screen.txtSongName.setText("Renamed Song");
         screen.txtTempo.setText("132");
         screen.cbNumerator.setSelection(2);
         screen.cbStaffSplitting.setSelection(1);
+        // The instrument chooser puts its choice for the first row here.
+        screen.trackInstruments[0] = Instrument.VIOLIN;
         idle();
         done(screen);
 
@@ -147,10 +150,14 @@ public class SongInfoTest {
         assertEquals(3, bar.timeSignature.numerator);
         assertEquals(1, editor.editState.undoStack.size());
         assertEquals(1, AppSettings.getSplitScreenMode());
+        Staff staff = (Staff) song.tracks.get(0);
+        assertEquals(1, song.tracks.size());
+        assertEquals(Instrument.VIOLIN, staff.instrument);
         // Auto save writes the renamed song into its folder.
         Score saved = SongLibrary.loadSong("Renamed Song", "Info Folder");
         assertNotNull(saved);
         assertEquals(132, saved.tempo);
+        assertFalse(SongLibrary.songFileExists("Info Song", "Info Folder"));
 
         editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
         idle();
@@ -158,6 +165,8 @@ public class SongInfoTest {
         assertEquals(100, song.tempo);
         assertEquals(100, ((Measure) ((Staff) song.tracks.get(0)).bars.get(0)).width);
         assertEquals("Info Song", editor.songNameLabel.getText().toString());
+        assertEquals(Instrument.FLUTE, staff.instrument);
+        assertEquals("Fl.", staff.marking);
         assertEquals(4, song.timeSignature.numerator);
         assertEquals(4, ((Measure) ((Staff) song.tracks.get(0)).bars.get(0)).timeSignature.numerator);
 
