@@ -41,6 +41,9 @@ import app.score.LoopClickListener;
 import app.score.LoopLibraryDialog;
 
 import android.content.Intent;
+import android.media.MediaFormat;
+
+import androidx.core.content.FileProvider;
 
 import com.sc.scorecreator.ExportActivity;
 
@@ -52,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -290,20 +294,21 @@ public class SoundTest {
         assertFalse(panel.previewPlaying);
     }
 
-    /** Export as WAV (file type position 4) by e-mail renders the song through AudioRenderer into
-     *  the shared file: 16-bit stereo at 44.1 kHz, as long as the song and its release. */
-    @Test
-    public void exportsTheSongAsWav() throws Exception {
-        openEditor();
+    /** Starts the e-mail export of the open song in the given file type and returns the shared
+     *  file once the export has finished. */
+    private static File exportByEmail(int fileTypePosition, String fileName) throws Exception {
+        // FileProvider keeps the roots it read for the whole process; each test has new folders.
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         // The Songs tab's e-mail item sets library mode and opens the export screen.
         AppSettings.libraryMode = true;
         ExportActivity export = Robolectric.buildActivity(ExportActivity.class,
                 new Intent().putExtra("ACTION", RuntimeEnvironment.getApplication().getString(R.string.menu_email)))
                 .setup().get();
         export.fileNameInput.setText("Tune");
-        export.fileTypeSpinner.setSelection(4);
+        export.fileTypeSpinner.setSelection(fileTypePosition);
         export.btnDonePressed(null);
-        File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Tune.wav");
         Intent shared = null;
         for (int i = 0; i < 100 && shared == null; i++) {
             Thread.sleep(100);
@@ -311,6 +316,15 @@ public class SoundTest {
             shared = shadowOf(export).getNextStartedActivity();
         }
         assertTrue(shared != null);
+        return new File(RuntimeEnvironment.getApplication().getCacheDir(), fileName);
+    }
+
+    /** Export as WAV (file type position 4) by e-mail renders the song through AudioRenderer into
+     *  the shared file: 16-bit stereo at 44.1 kHz, as long as the song and its release. */
+    @Test
+    public void exportsTheSongAsWav() throws Exception {
+        openEditor();
+        File wav = exportByEmail(4, "Tune.wav");
         byte[] w = Files.readAllBytes(wav.toPath());
         ByteBuffer b = ByteBuffer.wrap(w).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals("RIFF", new String(w, 0, 4, "US-ASCII"));
@@ -320,6 +334,17 @@ public class SoundTest {
         // The song lasts 1 s at tempo 240.
         assertTrue("length " + seconds, seconds >= 1.0 && seconds <= 5.0);
         assertTrue(peak(b, 0, 22050) > 200);
+    }
+
+    /** Export as M4A (position 5) renders the WAV and encodes it as AAC in an MP4 file (the
+     *  machine has no AAC encoder: the test's codec passes the samples through). */
+    @Test
+    public void exportsTheSongAsM4a() throws Exception {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        openEditor();
+        File m4a = exportByEmail(5, "Tune.m4a");
+        assertTrue(m4a.length() > 44100 * 4);
     }
 
     /** The audio-recording metronome ticks on the beat, each beat timed from the first one, and
