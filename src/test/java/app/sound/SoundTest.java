@@ -268,6 +268,48 @@ public class SoundTest {
         assertEquals(count, calls.size());
     }
 
+    /** While playing, the note the editor shows as sounding (the one its staffs colour) is the
+     *  song's own note played now; it moves to the second half note and is cleared on stop. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void playPositionFollowsThePlayedNote() throws Exception {
+        SongEditingActivity editor = openEditor();
+        // The first staff as a guitar with its tab, whose fret numbers show the sounding note.
+        Staff guitar = (Staff) editor.getSong().tracks.get(0);
+        guitar.instrument = Instrument.GUITAR;
+        guitar.repeatCount = 2;
+        editor.editState.rebuildLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.sc.scorecreator.render.ui.UIMusicStaff tab = null;
+        for (Object view : editor.editState.staffViews) {
+            if (((com.sc.scorecreator.render.ui.UIMusicStaff) view).hasActiveNotes()) {
+                tab = (com.sc.scorecreator.render.ui.UIMusicStaff) view;
+            }
+        }
+        Measure bar = (Measure) guitar.bars.get(0);
+        Note first = ((Chord) bar.notes.get(0)).notes.get(0);
+        Note second = ((Chord) bar.notes.get(1)).notes.get(0);
+        editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
+        SongPlayer64 player = editor.getSong().player;
+        for (int i = 0; i < 40 && player.currentNote != first; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(editor.playbackState.currentNote == first);
+        for (int i = 0; i < 100 && player.currentNote != second && !player.stopped; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(editor.playbackState.currentNote == second);
+        // The tab is redrawn for each note played, and once more when playback stops.
+        shadowOf(tab).clearWasInvalidated();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(tab).wasInvalidated());
+        shadowOf(tab).clearWasInvalidated();
+        editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
+        assertEquals(null, editor.playbackState);
+        assertEquals(null, player.currentNote);
+        assertTrue(shadowOf(tab).wasInvalidated());
+    }
+
     /** The accompaniment panel's preview (default settings: piano) renders the accompaniment to a
      *  WAV and plays it; the preview button pressed again stops it and deletes the rendering. */
     @Test

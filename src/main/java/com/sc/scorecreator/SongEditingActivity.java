@@ -2041,6 +2041,8 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         }
         currentSong.player = player;
         playbackState = player;
+        // Each group played redraws the staves, which show the note it sounds.
+        player.playbackSink = step -> runOnUiThread(this::refreshViews);
         player.startPlayback();
         setPlaying(true);
     }
@@ -2057,6 +2059,8 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         }
         currentSong.player = player;
         playbackState = player;
+        // Each group played redraws the staves, which show the note it sounds.
+        player.playbackSink = step -> runOnUiThread(this::refreshViews);
         player.startPlayback();
         setPlaying(true);
     }
@@ -2071,6 +2075,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
             player.stopPlayback();
         }
         playbackState = null;
+        refreshViews();
         setPlaying(false);
     }
 

@@ -236,6 +236,7 @@ public class SongPlayer64 {
 
     public void stop() {
         stopped = true;
+        currentNote = null;
         SongTickThread t = thread;
         if (t != null) {
             t.stopRequested = true;
@@ -368,10 +369,27 @@ public class SongPlayer64 {
         secondsPerStep = step * secondsPerTick;
         lastPlayedIndex = playIndex;
         playIndex++;
+        // noteGroups holds the score's own chords of each group, the ones the editor draws.
+        currentNote = noteGroups != null && lastPlayedIndex < noteGroups.size() ? firstNote(noteGroups.get(lastPlayedIndex)) : null;
         TickListener sink = playbackSink;
         if (sink != null) {
             sink.onTick(lastPlayedIndex);
         }
+    }
+
+    /** The first sounding note of a group entry: a list of staff entries, a Bar of voices or a Chord. */
+    static Note firstNote(Object entry) {
+        if (entry instanceof List || entry instanceof Bar) {
+            for (Object item : entry instanceof Bar ? ((Bar) entry).items : (List) entry) {
+                Note note = firstNote(item);
+                if (note != null) {
+                    return note;
+                }
+            }
+        } else if (entry instanceof Chord && !((Chord) entry).isRest() && !((Chord) entry).notes.isEmpty()) {
+            return (Note) ((Chord) entry).notes.get(0);
+        }
+        return null;
     }
 
     /** Clicks on the measure starts (accented) and beats that lie in the count-in. */
