@@ -181,7 +181,10 @@ public class ImportBackupTest {
     public void aFileOfUnknownKindGetsTheScreensMessage() throws Exception {
         importFile("notes.txt", "shopping list: milk, eggs".getBytes("UTF-8"));
         assertEquals(context.getString(R.string.file_must_be_in_valid_format), lastMessage());
-        assertEquals(0, listed("My Songs").size());
+        // Only the demo songs every start copies are there.
+        List<String> songs = new java.util.ArrayList<>(listed("My Songs"));
+        songs.removeIf(AppSettings::isDemoSong);
+        assertEquals(0, songs.size());
     }
 
     @Test

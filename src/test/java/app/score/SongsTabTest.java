@@ -139,7 +139,9 @@ public class SongsTabTest {
         int group = fragment.songNames.indexOf(folderName);
         assertTrue(fragment.songNames.toString(), group >= 0);
         String song = "Old Tune";
-        assertEquals(0, fragment.songsByFolder.get(folderName).indexOf(song));
+        // The folder also holds the demo songs copied at first start.
+        int child = fragment.songsByFolder.get(folderName).indexOf(song);
+        assertTrue(child >= 0);
         File songFile = new File(ctx.getFilesDir(), "Songs/" + folderName + "/" + song);
         assertTrue(songFile.getPath(), songFile.exists());
 
@@ -148,7 +150,7 @@ public class SongsTabTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
-        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0));
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
         View row = list.getChildAt(flat - list.getFirstVisiblePosition());
         assertNotNull(row);
         list.performItemClick(row, flat, list.getItemIdAtPosition(flat));
@@ -419,11 +421,13 @@ public class SongsTabTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ListView list = main.songList;
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Old Tune", list.getAdapter().getItem(0));
+        // The first folder's songs: the demo songs of the first start and the saved one.
+        assertEquals(6, list.getAdapter().getCount());
+        int position = main.songNames.indexOf("Old Tune");
+        assertEquals("Old Tune", list.getAdapter().getItem(position));
 
         // A tap opens the song in the editor.
-        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, position, position);
         assertEquals(SongEditingActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Old Tune", AppSettings.getSelectedSongName());
@@ -451,6 +455,7 @@ public class SongsTabTest {
         // A library of one folder: the demo folder made at first start is removed.
         File demo = new File(RuntimeEnvironment.getApplication().getFilesDir(),
                 "Songs/" + RuntimeEnvironment.getApplication().getString(R.string.demo_features));
+        for (File f : demo.listFiles()) f.delete();
         assertTrue(demo.delete());
         SongLibrary.getInstance().reloadSongs();
         SongsFragment fragment = startSongsTab();
