@@ -51,6 +51,13 @@ import app.edit.undo.RepeatToggleAction;
 import app.edit.undo.TextFieldEditAction;
 import app.edit.undo.TrackListAction;
 import app.editing.DurationEdit;
+import app.editing.ElementOffsetEdit;
+import app.editing.ElementPropertyEdit;
+import app.editing.ElementXEdit;
+import app.editing.KeyShiftEdit;
+import app.editing.StringFieldEdit;
+import score.edit.GroupToggleAction;
+import score.edit.ReplaceAction;
 import app.editing.StaffRangeEdit;
 import app.model.KeySignature;
 import app.model.Note;
@@ -607,6 +614,8 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         octaveIndex = 1;
         accidental = Accidental.NONE;
         accidentalMode = 1;
+        dragMode = 1;
+        entryMode = -1;
         selectedTrackIndex = -1;
         selectedMeasure = 3;
         mutedTrack = -1;
@@ -624,6 +633,10 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         captionText.setOnTouchListener(new SongEditingTouchListener(this, 4));
         halfLabel.setOnTouchListener(new SongEditingTouchListener(this, 4));
         customTimeSignatureLabel.setOnTouchListener(new SongEditingTouchListener(this, 4));
+        // Measure numbers start at 1; the menu lowers the minimum to 0 where the song has a pickup.
+        startMeasureSeekBar.setMin(1);
+        endMeasureSeekBar.setMin(1);
+        seekBar.setMin(1);
         startMeasureSeekBar.setOnSeekBarChangeListener(new SeekBarListener(this, 0));
         endMeasureSeekBar.setOnSeekBarChangeListener(new SeekBarListener(this, 1));
         seekBar.setOnSeekBarChangeListener(new SeekBarListener(this, 2));
@@ -883,8 +896,34 @@ public class SongEditingActivity extends LocalizedBaseActivity {
                 tracksChanged = true;
             }
         }
+        // A key change goes through every pitched staff from its first bar, as the measure editor
+        // does for one bar; transposeMode is the screen's choice: 0 up, 1 down, 2 keep pitches.
+        boolean allTransposed = true;
+        if (info.keySignature != song.accidentals) {
+            int interval = Localization.compareKeys(song.accidentals, info.keySignature);
+            for (Object item : song.tracks) {
+                Staff staff = (Staff) item;
+                if (staff.instrument == Instrument.DRUM || staff.bars.isEmpty()) {
+                    continue;
+                }
+                KeySignature oldKey = ((Measure) staff.bars.get(0)).getAccidentals();
+                KeySignature newKey = oldKey == song.accidentals ? info.keySignature : Localization.chooseKeySpelling(interval, oldKey);
+                AbstractStep step = song.renderNotes(staff, 0, true, oldKey, newKey, info.transposeMode != 2, info.transposeMode == 0);
+                steps.add(step);
+                allTransposed &= (Boolean) step.extras.get("allNotesTransposed");
+            }
+            FieldValueAction key = new FieldValueAction(editState, song, 1);
+            key.oldValue = song.accidentals;
+            key.newValue = info.keySignature;
+            steps.add(key);
+        }
         if (!info.duration.equals(song.timeSignature)) {
             steps.add(new RhythmEdit(song, info.duration, 0, song.measureCount() - 1));
+        }
+        // Staff splitting is a setting of the app rather than of the song, so it is not undone.
+        if (info.staffSplitting != AppSettings.getSplitScreenMode()) {
+            ApplicationData.setSplitScreenMode(info.staffSplitting);
+            editState.rebuildLayout();
         }
         if (steps.isEmpty()) {
             return;
@@ -894,14 +933,72 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         edit.play();
         editState.executeCommand(edit);
         updateAddMeasureButton();
+        if (!allTransposed) {
+            AdSignalUtils.showAlertDialog(this, getString(R.string.some_notes_out_of_range), null);
+        }
     }
 
-    /** Applies the staff settings returned by LyricLinesEditingActivity through editorState2. */
+    /**
+     * Applies the staff settings returned by LyricLinesEditingActivity through editorState2 to the
+     * staff that screen showed, one step for each changed setting; they are recorded as one undo
+     * entry together with the lyric line steps, which were already applied on that screen.
+     */
     public void applyStaffSettings(StaffSettings settings) {
+        int index = selectedTrackIndex % currentSong.tracks.size();
+        Staff staff = (Staff) currentSong.tracks.get(index == -1 ? 0 : index);
+        ArrayList<AbstractStep> changes = new ArrayList<>();
+        if (settings.clef != staff.clef) {
+            changes.add(new ReplaceAction(staff, settings.clef));
+        }
+        String[] oldTexts = {staff.marking, staff.label};
+        String[] newTexts = {settings.instrumentAbbreviation, settings.instrumentName};
+        for (int field = 0; field < 2 && !staff.accented; field++) {
+            if (!newTexts[field].equals(oldTexts[field])) {
+                StringFieldEdit text = new StringFieldEdit(field);
+                text.staff = staff;
+                text.oldText = oldTexts[field];
+                text.newText = newTexts[field];
+                changes.add(text);
+            }
+        }
+        if (settings.noteNameMode != staff.octaveShift) {
+            ElementPropertyEdit noteNames = new ElementPropertyEdit();
+            noteNames.element = staff;
+            noteNames.oldEntryIdx = staff.octaveShift;
+            noteNames.newEntryIdx = settings.noteNameMode;
+            changes.add(noteNames);
+        }
+        if (settings.useTwoLayers != staff.stemsUp) {
+            GroupToggleAction layers = new GroupToggleAction();
+            layers.section = staff;
+            changes.add(layers);
+        }
+        if (settings.sound != staff.transposition) {
+            changes.add(new ElementXEdit(settings.sound, staff, currentSong));
+        }
+        if (settings.layer != staff.octave || settings.layerVolume != staff.expression) {
+            changes.add(new ElementOffsetEdit(currentSong, staff, settings.layer, settings.layerVolume));
+        }
+        if (settings.capo != staff.semitones || !(settings.tuning == null ? staff.name == null : settings.tuning.equals(staff.name))) {
+            changes.add(new PropertyCommand(staff, settings.capo, settings.tuning));
+        }
+        if (settings.tabMode != staff.getRepeatCount()) {
+            changes.add(new ElementPropertyEdit(staff, settings.tabMode));
+        }
+        if (settings.drumToms != staff.stringCount || settings.drumSplit != staff.selected) {
+            changes.add(new KeyShiftEdit(staff, settings.drumToms, settings.drumSplit));
+        }
+        for (AbstractStep change : changes) {
+            change.play();
+        }
+        StepGroup edit = new StepGroup(editState);
+        edit.steps = new ArrayList<>();
         if (settings.steps != null) {
-            // The lyric line steps were already applied on the staff screen; they are only recorded.
-            settings.steps.callback = editState;
-            editState.executeCommand(settings.steps);
+            edit.steps.add(settings.steps);
+        }
+        edit.steps.addAll(changes);
+        if (!edit.steps.isEmpty()) {
+            editState.executeCommand(edit);
         }
         editState.rebuildLayout();
     }
@@ -1525,7 +1622,11 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     public void buildNoteViews() {
         LinearLayout keypad = (LinearLayout) controlView;
         keypad.removeAllViews();
+        keypad.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout noteRow = new LinearLayout(this);
+        keypad.addView(noteRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         noteViews.clear();
+        keyViews.clear();
         final NoteType[] noteValues = Localization.NOTE_VALUES;
         String[] names = {"C", "D", "E", "F", "G", "A", "B"};
         for (int column = 0; column < 8; column++) {
@@ -1536,9 +1637,32 @@ public class SongEditingActivity extends LocalizedBaseActivity {
                 key.setGravity(android.view.Gravity.CENTER);
                 key.setText(column < 7 ? names[column % names.length] : "\u00d8");
                 columnView.addView(key, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(density * 37f)));
+                if (row == 0) {
+                    // The column's key, highlighted when the column is touched.
+                    keyViews.add(key);
+                }
             }
-            keypad.addView(columnView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+            noteRow.addView(columnView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
             noteViews.add(columnView);
+        }
+        // The command row below the notes: cell i runs command commands[i] of the touch listener
+        // (alt keys, select, cut/copy, paste, sharp, flat, natural, tie, dot, tuplet, chord, delete).
+        LinearLayout commandRow = new LinearLayout(this);
+        keypad.addView(commandRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(density * 37f)));
+        String[] commandTexts = {"Alt", "Ins", "\u2702", "\u2398", "\u266f", "\u266d", "\u266e", "\u2040", ".", "3", "Ch", "\u2715"};
+        int[] commands = {0, 10, 11, 12, 13, 14, 15, 17, 8, 9, 18, 19};
+        labelViews2.clear();
+        fretButtons.clear();
+        for (int i = 0; i < 20; i++) {
+            fretButtons.add(null);
+        }
+        for (int i = 0; i < commandTexts.length; i++) {
+            TextView label = new TextView(this);
+            label.setGravity(android.view.Gravity.CENTER);
+            label.setText(commandTexts[i]);
+            commandRow.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
+            labelViews2.add(label);
+            fretButtons.set(commands[i], label);
         }
         refreshNoteView();
     }
@@ -1587,8 +1711,9 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         updateAddMeasureButton();
     }
 
+    /** Lays the staves out again, keeping the selection. */
     public void refreshLayout() {
-        editState.rebuildLayout();
+        editState.relayoutFrom(0);
         updateAddMeasureButton();
     }
 
@@ -1820,9 +1945,39 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         startActivity(new Intent(this, QuickGuideNewActivity.class));
     }
 
+    /** Opens the MIDI track dialog (name, sound, volume, pan...) on MIDI track trackIndex. */
     public void showTrackEditor(int trackIndex) {
-        selectedTrackIndex = trackIndex;
-        startActivity(new Intent(this, LyricLinesEditingActivity.class));
+        if (scoreModel == null) {
+            scoreModel = new MidiTrackDialog(rootLayout, new app.ui4.CursorNotePlayer(this));
+        }
+        mutedTrack = trackIndex;
+        Track track = (Track) currentSong.midiTracks.get(trackIndex);
+        MidiTrackDialog dialog = scoreModel;
+        // The sliders change the track live; the saved values are what cancel puts back.
+        dialog.trackSettings = track;
+        dialog.savedType = dialog.trackType = track.instrument;
+        dialog.savedBank = dialog.instrumentIndex = track.sound;
+        dialog.presetIndex = dialog.soundIndex = track.bankSound;
+        dialog.bankName = dialog.soundName = track.soundBank;
+        dialog.savedTomCount = dialog.tomCount = track.drumToms;
+        dialog.savedVolume = track.volume;
+        dialog.savedPan = track.pan;
+        dialog.savedTranspose = track.transpose;
+        dialog.savedVelocity = track.velocityScale;
+        dialog.savedLength = track.length;
+        dialog.savedSwing = track.swing;
+        dialog.nameInput.setText(track.name);
+        dialog.volumeBar.setProgress(track.volume);
+        dialog.panBar.setProgress(track.pan + 100);
+        dialog.transposeBar.setProgress(track.transpose + 24);
+        dialog.velocityBar.setProgress(track.velocityScale - 10);
+        dialog.lengthBar.setProgress(track.length - 10);
+        dialog.swingSwitch.setChecked(track.swing);
+        dialog.refreshView();
+        dialog.updateLabels();
+        dialog.fitWidth();
+        dialog.dialogView.setVisibility(View.VISIBLE);
+        dialog.dialogView.bringToFront();
     }
 
     public void btnExportPressed(View view) {
@@ -1968,6 +2123,9 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     public static void stopAccompaniment(SongEditingActivity activity) {
         if (activity.accompanimentPlayer != null) {
             activity.accompanimentPlayer.clearPreviews();
+        }
+        if (activity.accompanimentMixer != null) {
+            activity.accompanimentMixer.setPreviewPlaying(false);
         }
     }
 
@@ -2195,6 +2353,13 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         if (accompanimentMixer == null) {
             accompanimentMixer = new AccompanimentDialog(rootLayout, new SongPreviewController(this));
         }
+        // The dialog starts from the song's accompaniment, or the default settings, with the
+        // styles that suit the song's meter.
+        app.model.SongSettings settings = currentSong.accompaniment != null ? currentSong.accompaniment : new app.model.SongSettings();
+        accompanimentMixer.sheet = currentSong;
+        accompanimentMixer.sectionChords = app.model.RhythmArranger.collectStyleCandidates(currentSong);
+        accompanimentMixer.instrumentChips.setOptions(java.util.Arrays.asList(app.model.SongSettings.INSTRUMENT_NAMES), settings.instruments);
+        accompanimentMixer.setStyle(settings.style);
         accompanimentMixer.setWidthDp(panelWidth());
         accompanimentMixer.root.setVisibility(View.VISIBLE);
         accompanimentMixer.root.bringToFront();
