@@ -109,6 +109,13 @@ public class ImportBackupTest {
         return (List<String>) SongLibrary.getInstance().songFiles.get(folder);
     }
 
+    /** The folder's songs less the demo songs every start copies. */
+    private static List<String> userSongs(String folder) {
+        List<String> songs = new java.util.ArrayList<>(listed(folder));
+        songs.removeIf(AppSettings::isDemoSong);
+        return songs;
+    }
+
     private static int noteCount(Staff staff) {
         int count = 0;
         for (Object bar : staff.bars) {
@@ -212,7 +219,7 @@ public class ImportBackupTest {
         }
         importFile("Duet.zip", bytes.toByteArray());
         waitForMessage(context.getString(R.string.restore_success));
-        assertEquals(Arrays.asList("Duet"), listed("My Songs"));
+        assertEquals(Arrays.asList("Duet"), userSongs("My Songs"));
         assertEquals(2, SongLibrary.loadSong("Duet", "My Songs").tracks.size());
     }
 
@@ -240,12 +247,12 @@ public class ImportBackupTest {
     public void aFileOfOtherNameIsTriedAsEachKindOrGetsTheScreensMessage() throws Exception {
         importFile("notes.txt", "shopping list: milk, eggs".getBytes("UTF-8"));
         assertEquals(context.getString(R.string.file_must_be_in_valid_format), lastMessage());
-        assertEquals(0, listed("My Songs").size());
+        assertEquals(0, userSongs("My Songs").size());
 
         // A song file as the library stores it, without extension.
         importFile("Duet", app.export.ExportTest.duet().toXml().getBytes("UTF-8"));
         assertEquals(context.getString(R.string.import_success), lastMessage());
-        assertEquals(Arrays.asList("Duet"), listed("My Songs"));
+        assertEquals(Arrays.asList("Duet"), userSongs("My Songs"));
     }
 
     @Test
