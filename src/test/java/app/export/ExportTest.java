@@ -13,7 +13,12 @@ import android.net.Uri;
 import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.PopupWindow;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -30,7 +35,9 @@ import app.model.NoteType;
 import app.model.Score;
 import app.model.ScoreRect;
 import app.model.Staff;
+import app.score.SongsFragment;
 import app.ui3.AppSettings;
+import com.sc.scorecreator.ApplicationTabLayoutActivity;
 import com.sc.scorecreator.ExportActivity;
 import com.sc.scorecreator.InstrumentsSelectionActivity;
 import com.sc.scorecreator.R;
@@ -85,6 +92,7 @@ public class ExportTest {
         // The file provider keeps its roots from the first test's data folder.
         ((java.util.Map) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         AppSettings.originalLanguageCode = null;
+        AppSettings.exportPending = false;
         context = RuntimeEnvironment.getApplication();
         AppSettings.appContext = context;
         new File(context.getFilesDir(), "Songs/My Songs").mkdirs();
@@ -165,14 +173,38 @@ public class ExportTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the export screen for "Duet" with what the Songs tab's item sets and sends. */
+    /** Opens the export screen as the Songs tab's item on "Duet" does. */
     private ExportActivity openExport(int menuTitle) {
-        AppSettings.setSelectedFolderName("My Songs");
-        AppSettings.setSelectedSongName("Duet");
-        AppSettings.exportPending = true;
-        Intent intent = new Intent(context, ExportActivity.class);
-        intent.putExtra("ACTION", context.getString(menuTitle));
+        ApplicationTabLayoutActivity tabs = Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().visible().get();
+        idle();
+        ExpandableListView list = SongsFragment.instance.songList;
+        int group = SongsFragment.instance.songNames.indexOf("My Songs");
+        list.expandGroup(group);
+        idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0));
+        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, list.getItemIdAtPosition(flat));
+        idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(findRow(popup.getContentView(), context.getString(menuTitle)).performClick());
+        idle();
+        Intent intent = shadowOf(tabs).getNextStartedActivityForResult().intent;
+        shadowOf(tabs).clearNextStartedActivities();
         return Robolectric.buildActivity(ExportActivity.class, intent).setup().get();
+    }
+
+    /** The clickable row of a popup menu with the given title. */
+    private static View findRow(View view, String title) {
+        if (!(view instanceof ViewGroup)) return null;
+        TextView t = view.findViewById(R.id.title);
+        if (view.hasOnClickListeners() && t != null && title.contentEquals(t.getText())) return view;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findRow(((ViewGroup) view).getChildAt(i), title);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Picks the file type, presses Done and answers the document picker with a file in temp. */
