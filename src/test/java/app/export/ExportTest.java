@@ -369,6 +369,25 @@ public class ExportTest {
         }
     }
 
+    private String messageAfterDone(ExportActivity activity, int typePosition, String name) {
+        activity.fileTypeSpinner.setSelection(typePosition);
+        activity.fileNameInput.setText(name);
+        activity.btnDonePressed(null);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void refusesBadFileNamesAndLyricsOfASongWithoutLyrics() {
+        ExportActivity activity = openExport(R.string.menu_export);
+        assertEquals(context.getString(R.string.file_name_must_not_be_empty), messageAfterDone(activity, 0, ""));
+        assertEquals(context.getString(R.string.file_name_invalid), messageAfterDone(activity, 0, "a/b"));
+        for (Staff staff : activity.song.tracks) {
+            for (Object bar : staff.bars) for (Object chord : ((Measure) bar).notes) ((Chord) chord).lyrics.clear();
+        }
+        assertEquals(context.getString(R.string.song_has_no_lyrics), messageAfterDone(activity, 6, "Duet"));
+    }
+
     @Test
     public void emailSharesAContentUri() {
         ExportActivity activity = openExport(R.string.menu_email);

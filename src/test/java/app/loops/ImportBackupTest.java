@@ -237,7 +237,12 @@ public class ImportBackupTest {
     }
 
     @Test
-    public void aFileOfOtherNameIsTriedAsEachKindOrGetsTheScreensMessage() throws Exception {
+    public void reportsNoFileAndFilesItCannotReadAndTriesOtherNamesByKind() throws Exception {
+        SongImportingActivity none = Robolectric.buildActivity(SongImportingActivity.class).setup().get();
+        none.btnNextPressed(null);
+        assertEquals(context.getString(R.string.have_to_choose_file_to_import), lastMessage());
+        importFile("broken.musicxml", "<score-partwise><part-list>".getBytes("UTF-8"));
+        assertEquals(context.getString(R.string.error_import_sc), lastMessage());
         importFile("notes.txt", "shopping list: milk, eggs".getBytes("UTF-8"));
         assertEquals(context.getString(R.string.file_must_be_in_valid_format), lastMessage());
         assertEquals(0, listed("My Songs").size());
