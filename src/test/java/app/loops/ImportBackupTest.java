@@ -305,6 +305,16 @@ public class ImportBackupTest {
         assertNotNull(SongLibrary.loadSong("Evening Hymn", "Rehearsal"));
     }
 
+    @Test
+    public void restoringAFileThatIsNoBackupReportsAnError() throws Exception {
+        RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class).setup().get();
+        restore.btnDonePressed(null);
+        assertEquals(context.getString(R.string.you_have_to_choose_file_to_restore), lastMessage());
+        choose(restore, () -> restore.btnChooseFilePressed(null), pickable("notes.sbk", "milk, eggs".getBytes("UTF-8")));
+        restore.btnDonePressed(null);
+        waitForMessage(context.getString(R.string.error_import));
+    }
+
     private static void deleteTree(File file) {
         File[] children = file.listFiles();
         if (children != null) for (File child : children) deleteTree(child);
