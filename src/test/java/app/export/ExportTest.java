@@ -1,6 +1,7 @@
 package app.export;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -342,6 +343,8 @@ public class ExportTest {
         assertEquals(context.getString(R.string.free_version_only_supports_letter_paper_size),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(0, free.paperSizeSpinner.getSelectedItemPosition());
+        free.fitOnFewerPagesSwitch.setChecked(true);
+        assertFalse(free.fitOnFewerPagesSwitch.isChecked());
         assertEquals(Arrays.asList("page 612x792"), Files.readAllLines(export(free, 2, "Duet.pdf").toPath()));
 
         context.getSharedPreferences("scorecreator", 0).edit().putBoolean("full_version", true).commit();
@@ -351,8 +354,14 @@ public class ExportTest {
         activity.orientationSpinner.setSelection(1);
         idle();
         List<String> pages = Files.readAllLines(export(activity, 2, "Long.pdf").toPath());
-        // 80 measures fill three landscape A4 pages.
+        // 80 measures fill three landscape A4 pages; "fit on fewer pages" brings them on two.
         assertEquals(Arrays.asList("page 842x595", "page 842x595", "page 842x595"), pages);
+        ExportActivity fit = openExport(R.string.menu_export);
+        fit.paperSizeSpinner.setSelection(1);
+        fit.orientationSpinner.setSelection(1);
+        fit.fitOnFewerPagesSwitch.setChecked(true);
+        idle();
+        assertEquals(2, Files.readAllLines(export(fit, 2, "Fit.pdf").toPath()).size());
     }
 
     @Test
