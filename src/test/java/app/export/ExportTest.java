@@ -73,6 +73,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import javax.sound.midi.MidiFileFormat;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
@@ -228,33 +229,42 @@ public class ExportTest {
         return target;
     }
 
-    /** Notes sounded by each track of a MIDI file that has notes. */
-    private static List<Integer> notesPerTrack(File file) throws Exception {
+    /** The pitches sounded by each track of a MIDI file that has notes. */
+    private static List<List<Integer>> notesPerTrack(File file) throws Exception {
         Sequence midi = MidiSystem.getSequence(file);
-        List<Integer> counts = new ArrayList<>();
+        List<List<Integer>> tracks = new ArrayList<>();
         for (Track track : midi.getTracks()) {
-            int noteOns = 0;
+            List<Integer> pitches = new ArrayList<>();
             for (int i = 0; i < track.size(); i++) {
                 if (track.get(i).getMessage() instanceof ShortMessage) {
                     ShortMessage m = (ShortMessage) track.get(i).getMessage();
-                    if (m.getCommand() == ShortMessage.NOTE_ON && m.getData2() > 0) noteOns++;
+                    if (m.getCommand() == ShortMessage.NOTE_ON && m.getData2() > 0) pitches.add(m.getData1());
                 }
             }
-            if (noteOns > 0) counts.add(noteOns);
+            if (!pitches.isEmpty()) tracks.add(pitches);
         }
-        return counts;
+        return tracks;
     }
 
     @Test
     public void exportsMidiWithATrackPerStaff() throws Exception {
-        assertEquals(Arrays.asList(3, 3), notesPerTrack(export(0, "Duet.mid")));
+        File file = export(0, "Duet.mid");
+        MidiFileFormat header = MidiSystem.getMidiFileFormat(file);
+        assertEquals(1, header.getType());
+        assertEquals(480, header.getResolution());
+        List<List<Integer>> tracks = notesPerTrack(file);
+        assertEquals(2, tracks.size());
+        assertEquals(Arrays.asList(60, 64, 67), tracks.get(0));
+        assertEquals(3, tracks.get(1).size());
     }
 
     @Test
     public void freeVersionCutsMidiTo20MeasuresAndRefusesStemsAndTrackChoice() throws Exception {
         saveDuetLengthenedTo(25);
         // 3 notes in the first two measures of each staff, then one a measure up to measure 20.
-        assertEquals(Arrays.asList(21, 21), notesPerTrack(export(0, "Duet.mid")));
+        List<List<Integer>> tracks = notesPerTrack(export(0, "Duet.mid"));
+        assertEquals(21, tracks.get(0).size());
+        assertEquals(21, tracks.get(1).size());
 
         ExportActivity activity = openExport(R.string.menu_export);
         activity.fileTypeSpinner.setSelection(7);
@@ -289,7 +299,8 @@ public class ExportTest {
         File target = new File(temp.getRoot(), "Left.mid");
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
         idle();
-        assertEquals(Arrays.asList(3), notesPerTrack(target));
+        // The lower staff alone (a chosen piano staff would bring the staff after it along).
+        assertEquals(Arrays.asList(Arrays.asList(36, 43, 31)), notesPerTrack(target));
     }
 
     @Test
