@@ -1,6 +1,7 @@
 package app.export;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,12 @@ import android.net.Uri;
 import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.PopupWindow;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -30,7 +36,9 @@ import app.model.NoteType;
 import app.model.Score;
 import app.model.ScoreRect;
 import app.model.Staff;
+import app.score.SongsFragment;
 import app.ui3.AppSettings;
+import com.sc.scorecreator.ApplicationTabLayoutActivity;
 import com.sc.scorecreator.ExportActivity;
 import com.sc.scorecreator.InstrumentsSelectionActivity;
 import com.sc.scorecreator.R;
@@ -65,6 +73,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import javax.sound.midi.MidiFileFormat;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
@@ -85,6 +94,7 @@ public class ExportTest {
         // The file provider keeps its roots from the first test's data folder.
         ((java.util.Map) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         AppSettings.originalLanguageCode = null;
+        AppSettings.libraryMode = false;
         context = RuntimeEnvironment.getApplication();
         AppSettings.appContext = context;
         new File(context.getFilesDir(), "Songs/My Songs").mkdirs();
@@ -165,14 +175,38 @@ public class ExportTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the export screen for "Duet" with what the Songs tab's item sets and sends. */
+    /** Opens the export screen as the Songs tab's item on "Duet" does. */
     private ExportActivity openExport(int menuTitle) {
-        AppSettings.setSelectedFolderName("My Songs");
-        AppSettings.setSelectedSongName("Duet");
-        AppSettings.libraryMode = true;
-        Intent intent = new Intent(context, ExportActivity.class);
-        intent.putExtra("ACTION", context.getString(menuTitle));
+        ApplicationTabLayoutActivity tabs = Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().visible().get();
+        idle();
+        ExpandableListView list = SongsFragment.instance.songList;
+        int group = SongsFragment.instance.songNames.indexOf("My Songs");
+        list.expandGroup(group);
+        idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0));
+        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, list.getItemIdAtPosition(flat));
+        idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(findRow(popup.getContentView(), context.getString(menuTitle)).performClick());
+        idle();
+        Intent intent = shadowOf(tabs).getNextStartedActivityForResult().intent;
+        shadowOf(tabs).clearNextStartedActivities();
         return Robolectric.buildActivity(ExportActivity.class, intent).setup().get();
+    }
+
+    /** The clickable row of a popup menu with the given title. */
+    private static View findRow(View view, String title) {
+        if (!(view instanceof ViewGroup)) return null;
+        TextView t = view.findViewById(R.id.title);
+        if (view.hasOnClickListeners() && t != null && title.contentEquals(t.getText())) return view;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findRow(((ViewGroup) view).getChildAt(i), title);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Picks the file type, presses Done and answers the document picker with a file in temp. */
@@ -195,33 +229,42 @@ public class ExportTest {
         return target;
     }
 
-    /** Notes sounded by each track of a MIDI file that has notes. */
-    private static List<Integer> notesPerTrack(File file) throws Exception {
+    /** The pitches sounded by each track of a MIDI file that has notes. */
+    private static List<List<Integer>> notesPerTrack(File file) throws Exception {
         Sequence midi = MidiSystem.getSequence(file);
-        List<Integer> counts = new ArrayList<>();
+        List<List<Integer>> tracks = new ArrayList<>();
         for (Track track : midi.getTracks()) {
-            int noteOns = 0;
+            List<Integer> pitches = new ArrayList<>();
             for (int i = 0; i < track.size(); i++) {
                 if (track.get(i).getMessage() instanceof ShortMessage) {
                     ShortMessage m = (ShortMessage) track.get(i).getMessage();
-                    if (m.getCommand() == ShortMessage.NOTE_ON && m.getData2() > 0) noteOns++;
+                    if (m.getCommand() == ShortMessage.NOTE_ON && m.getData2() > 0) pitches.add(m.getData1());
                 }
             }
-            if (noteOns > 0) counts.add(noteOns);
+            if (!pitches.isEmpty()) tracks.add(pitches);
         }
-        return counts;
+        return tracks;
     }
 
     @Test
     public void exportsMidiWithATrackPerStaff() throws Exception {
-        assertEquals(Arrays.asList(3, 3), notesPerTrack(export(0, "Duet.mid")));
+        File file = export(0, "Duet.mid");
+        MidiFileFormat header = MidiSystem.getMidiFileFormat(file);
+        assertEquals(1, header.getType());
+        assertEquals(480, header.getResolution());
+        List<List<Integer>> tracks = notesPerTrack(file);
+        assertEquals(2, tracks.size());
+        assertEquals(Arrays.asList(60, 64, 67), tracks.get(0));
+        assertEquals(3, tracks.get(1).size());
     }
 
     @Test
     public void freeVersionCutsMidiTo20MeasuresAndRefusesStemsAndTrackChoice() throws Exception {
         saveDuetLengthenedTo(25);
         // 3 notes in the first two measures of each staff, then one a measure up to measure 20.
-        assertEquals(Arrays.asList(21, 21), notesPerTrack(export(0, "Duet.mid")));
+        List<List<Integer>> tracks = notesPerTrack(export(0, "Duet.mid"));
+        assertEquals(21, tracks.get(0).size());
+        assertEquals(21, tracks.get(1).size());
 
         ExportActivity activity = openExport(R.string.menu_export);
         activity.fileTypeSpinner.setSelection(7);
@@ -256,7 +299,8 @@ public class ExportTest {
         File target = new File(temp.getRoot(), "Left.mid");
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
         idle();
-        assertEquals(Arrays.asList(3), notesPerTrack(target));
+        // The lower staff alone (a chosen piano staff would bring the staff after it along).
+        assertEquals(Arrays.asList(Arrays.asList(36, 43, 31)), notesPerTrack(target));
     }
 
     @Test
@@ -310,6 +354,8 @@ public class ExportTest {
         assertEquals(context.getString(R.string.free_version_only_supports_letter_paper_size),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(0, free.paperSizeSpinner.getSelectedItemPosition());
+        free.fitOnFewerPagesSwitch.setChecked(true);
+        assertFalse(free.fitOnFewerPagesSwitch.isChecked());
         assertEquals(Arrays.asList("page 612x792"), Files.readAllLines(export(free, 2, "Duet.pdf").toPath()));
 
         context.getSharedPreferences("scorecreator", 0).edit().putBoolean("full_version", true).commit();
@@ -319,8 +365,14 @@ public class ExportTest {
         activity.orientationSpinner.setSelection(1);
         idle();
         List<String> pages = Files.readAllLines(export(activity, 2, "Long.pdf").toPath());
-        // 80 measures fill three landscape A4 pages.
+        // 80 measures fill three landscape A4 pages; "fit on fewer pages" brings them on two.
         assertEquals(Arrays.asList("page 842x595", "page 842x595", "page 842x595"), pages);
+        ExportActivity fit = openExport(R.string.menu_export);
+        fit.paperSizeSpinner.setSelection(1);
+        fit.orientationSpinner.setSelection(1);
+        fit.fitOnFewerPagesSwitch.setChecked(true);
+        idle();
+        assertEquals(2, Files.readAllLines(export(fit, 2, "Fit.pdf").toPath()).size());
     }
 
     @Test
@@ -335,6 +387,25 @@ public class ExportTest {
             Score inZip = SongFileUtils.parseSong(new BufferedReader(new InputStreamReader(zip.getInputStream(first), "UTF-8")));
             assertEquals(2, inZip.tracks.size());
         }
+    }
+
+    private String messageAfterDone(ExportActivity activity, int typePosition, String name) {
+        activity.fileTypeSpinner.setSelection(typePosition);
+        activity.fileNameInput.setText(name);
+        activity.btnDonePressed(null);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void refusesBadFileNamesAndLyricsOfASongWithoutLyrics() {
+        ExportActivity activity = openExport(R.string.menu_export);
+        assertEquals(context.getString(R.string.file_name_must_not_be_empty), messageAfterDone(activity, 0, ""));
+        assertEquals(context.getString(R.string.file_name_invalid), messageAfterDone(activity, 0, "a/b"));
+        for (Staff staff : activity.song.tracks) {
+            for (Object bar : staff.bars) for (Object chord : ((Measure) bar).notes) ((Chord) chord).lyrics.clear();
+        }
+        assertEquals(context.getString(R.string.song_has_no_lyrics), messageAfterDone(activity, 6, "Duet"));
     }
 
     @Test

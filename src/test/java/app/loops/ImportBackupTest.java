@@ -244,7 +244,12 @@ public class ImportBackupTest {
     }
 
     @Test
-    public void aFileOfOtherNameIsTriedAsEachKindOrGetsTheScreensMessage() throws Exception {
+    public void reportsNoFileAndFilesItCannotReadAndTriesOtherNamesByKind() throws Exception {
+        SongImportingActivity none = Robolectric.buildActivity(SongImportingActivity.class).setup().get();
+        none.btnNextPressed(null);
+        assertEquals(context.getString(R.string.have_to_choose_file_to_import), lastMessage());
+        importFile("broken.musicxml", "<score-partwise><part-list>".getBytes("UTF-8"));
+        assertEquals(context.getString(R.string.error_import_sc), lastMessage());
         importFile("notes.txt", "shopping list: milk, eggs".getBytes("UTF-8"));
         assertEquals(context.getString(R.string.file_must_be_in_valid_format), lastMessage());
         assertEquals(0, userSongs("My Songs").size());
@@ -305,6 +310,16 @@ public class ImportBackupTest {
         assertEquals(2, duet.tracks.size());
         assertEquals(3, noteCount(duet.tracks.get(0)));
         assertNotNull(SongLibrary.loadSong("Evening Hymn", "Rehearsal"));
+    }
+
+    @Test
+    public void restoringAFileThatIsNoBackupReportsAnError() throws Exception {
+        RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class).setup().get();
+        restore.btnDonePressed(null);
+        assertEquals(context.getString(R.string.you_have_to_choose_file_to_restore), lastMessage());
+        choose(restore, () -> restore.btnChooseFilePressed(null), pickable("notes.sbk", "milk, eggs".getBytes("UTF-8")));
+        restore.btnDonePressed(null);
+        waitForMessage(context.getString(R.string.error_import));
     }
 
     private static void deleteTree(File file) {
