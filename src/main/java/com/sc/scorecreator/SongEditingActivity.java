@@ -529,6 +529,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         keySignatureSpinner = findViewById(R.id.keySignatureSpinner);
         clefSpinner = findViewById(R.id.clefSpinner);
         editTextInput = findViewById(R.id.tempoEditText);
+        beatRowLabelBottom = findViewById(R.id.lblTempoValue);
         numeratorSpinner = findViewById(R.id.numeratorSpinner);
         denominatorSpinner = findViewById(R.id.denominatorSpinner);
         captionText = findViewById(R.id.commonTimeLabel);
@@ -657,6 +658,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         song.altTracks = song.visibleTracks();
         editState.rebuildLayout();
         updateAddMeasureButton();
+        updateTempoDisplay();
         // The song opens scrolled to its first measure.
         timelineScroll.scrollTo(0, 0);
         editorScroll.scrollTo(0, 0);
@@ -1910,7 +1912,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     }
 
     public void updateTempoDisplay() {
-        beatRowLabelBottom.setText(String.valueOf(currentSong.tempo));
+        beatRowLabelBottom.setText("= " + currentSong.tempo);
     }
 
     /** A message with an OK button. */

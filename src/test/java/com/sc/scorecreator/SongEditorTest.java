@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsoluteLayout;
+import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.sc.scorecreator.render.ui.UIMusicStaff;
 import music.Localization;
@@ -22,6 +25,7 @@ import java.io.File;
 
 import android.app.AlertDialog;
 
+import app.edit.EditState;
 import app.loops.SongLibrary;
 import app.model.Chord;
 import app.model.Duration;
@@ -41,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The song editor: a saved song opens with its staves; edits, undo/redo, saving and the other screens. */
@@ -95,6 +100,8 @@ public class SongEditorTest {
         return song;
     }
 
+    private static ActivityController<SongEditingActivity> editorController;
+
     /** Saves a two-measure song and opens it in the editor as the Songs tab's Open item does. */
     private static SongEditingActivity openEditor() {
         if (AppSettings.appContext == null || !new File(AppSettings.appContext.getFilesDir(), "Songs/Editor Folder").exists()) {
@@ -105,9 +112,9 @@ public class SongEditorTest {
         }
         AppSettings.setSelectedFolderName("Editor Folder");
         AppSettings.setSelectedSongName("Editor Song");
-        SongEditingActivity editor = Robolectric.buildActivity(SongEditingActivity.class).setup().visible().get();
+        editorController = Robolectric.buildActivity(SongEditingActivity.class).setup().visible();
         shadowOf(Looper.getMainLooper()).idle();
-        return editor;
+        return editorController.get();
     }
 
     @Test
@@ -277,6 +284,7 @@ public class SongEditorTest {
         editor.editTextInput.setText("80");
         editor.btnOkToolPressed(null);
         assertEquals(80, bar(song, 0).width);
+        assertEquals("= 80", ((TextView) editor.findViewById(R.id.lblTempoValue)).getText().toString());
         editor.btnUndoPressed(null);
         assertEquals(100, bar(song, 0).width);
         editor.btnRedoPressed(null);
@@ -323,5 +331,62 @@ public class SongEditorTest {
         assertEquals(12, ((Note) ((Chord) bar(song, 1).notes.get(0)).notes.get(0)).pitch);
         editor.btnUndoPressed(null);
         assertEquals(2, song.measureCount());
+    }
+
+    /** Picks title from the editor menu and returns the screen it started. */
+    private static Intent startedBy(SongEditingActivity editor, int menuButton, String title) {
+        editor.findViewById(menuButton).performClick();
+        pickMenuItem(title);
+        return shadowOf(editor).getNextStartedActivity();
+    }
+
+    private static void assertStarts(Class<?> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void menuOpensTheOtherScreensAndTakesTheirResultsBack() {
+        SongEditingActivity editor = openEditor();
+        Score song = editor.getSong();
+        // Measure, staff and notes screens need a selection: a tap on the first note.
+        tapNote(editor, (Chord) bar(song, 0).notes.get(0));
+        assertStarts(SettingActivity.class, startedBy(editor, R.id.btnMenu, SongEditingActivity.formatSongLabel));
+        assertStarts(LyricLinesEditingActivity.class, startedBy(editor, R.id.btnMenu, SongEditingActivity.editSelectedTrackLabel));
+        assertStarts(NotesEditingActivity.class, startedBy(editor, R.id.btnMenu, SongEditingActivity.editSelectedNotesLabel));
+        assertStarts(HelpActivity.class, startedBy(editor, R.id.btnMenu, SongEditingActivity.helpLabel));
+        editor.findViewById(R.id.btnExport).performClick();
+        assertStarts(ExportActivity.class, shadowOf(editor).getNextStartedActivity());
+
+        assertStarts(SongInfoEditingActivity.class, startedBy(editor, R.id.btnMenu, SongEditingActivity.editSongInfoLabel));
+
+        // The measure screen hands its values back through the editor's instance (here a new tempo
+        // for the selected measure, the rest as they were); the editor applies them when it resumes.
+        assertStarts(MeasureEditingActivity.class, startedBy(editor, R.id.btnMenu, SongEditingActivity.editSelectedMeasureLabel));
+        Measure selected = editor.activeSelection;
+        assertTrue(selected == bar(song, 0));
+        editorController.pause();
+        EditState result = new EditState();
+        result.width = 90;
+        result.staffType = selected.staffType;
+        result.accidentals = selected.getAccidentals();
+        result.timeSignature = selected.timeSignature;
+        result.measureLength = selected.measureLength;
+        result.barline = selected.barline;
+        result.beamGrouping = selected.beamGrouping;
+        result.clef = selected.clef;
+        result.beats = selected.beats;
+        result.beatUnit = selected.beatUnit;
+        result.marker = selected.marker;
+        result.lyric = selected.lyric;
+        SongEditingActivity.instance.editorState = result;
+        editorController.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(90, bar(song, 0).width);
+        editor.btnUndoPressed(null);
+        assertEquals(100, bar(song, 0).width);
+
+        // The record button opens the recording screen.
+        editor.findViewById(R.id.btnRecord).performClick();
+        assertStarts(RecordingActivity.class, shadowOf(editor).getNextStartedActivity());
     }
 }
