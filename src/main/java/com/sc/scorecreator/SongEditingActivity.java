@@ -558,6 +558,8 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         fingerKeyLabel = findViewById(R.id.fingerKeyLabel);
         resetButton = findViewById(R.id.resetButton);
         playIcon = findViewById(R.id.playIcon);
+        tempoValueLabel = findViewById(R.id.navNotesLabel);
+        chordLabel2 = findViewById(R.id.navMeasureLabel);
 
         keyButtons = new ArrayList();
         ViewGroup fingerRows = findViewById(R.id.hiddenRow);

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.sc.scorecreator.render.helper.ApplicationData;
 import com.sc.scorecreator.render.ui.UIMusicStaff;
 import music.Localization;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -55,6 +56,7 @@ public class SongEditorTest {
     @Before
     public void resetSettings() {
         AppSettings.originalLanguageCode = null;
+        ApplicationData.autoSave = false;
     }
 
     private static Measure measure(Score song, int pitch) {
@@ -162,7 +164,14 @@ public class SongEditorTest {
 
         Score saved = SongLibrary.loadSong("Editor Song", "Editor Folder");
         assertEquals(3, saved.measureCount());
-        assertEquals(3, openEditor().getSong().measureCount());
+        editor = openEditor();
+        assertEquals(3, editor.getSong().measureCount());
+
+        // With autosave on, going to another screen writes the edit without asking.
+        ApplicationData.autoSave = true;
+        editor.btnAddMeasurePressed(null);
+        editorController.pause();
+        assertEquals(4, SongLibrary.loadSong("Editor Song", "Editor Folder").measureCount());
     }
 
     private static void touch(View view, float x, float y) {
@@ -358,6 +367,12 @@ public class SongEditorTest {
         assertStarts(ExportActivity.class, shadowOf(editor).getNextStartedActivity());
 
         assertStarts(SongInfoEditingActivity.class, startedBy(editor, R.id.btnMenu, SongEditingActivity.editSongInfoLabel));
+        // The navigation bar over the edit panel: its left key opens the notes screen, the middle the measure screen.
+        View navBar = editor.findViewById(R.id.editorNavBar);
+        touch(navBar, SongEditingActivity.density * 20, 5);
+        assertStarts(NotesEditingActivity.class, shadowOf(editor).getNextStartedActivity());
+        touch(navBar, SongEditingActivity.density * 60, 5);
+        assertStarts(MeasureEditingActivity.class, shadowOf(editor).getNextStartedActivity());
 
         // The measure screen hands its values back through the editor's instance (here a new tempo
         // for the selected measure, the rest as they were); the editor applies them when it resumes.
