@@ -977,7 +977,7 @@ public final class ScoreLayout {
             this.activity.loadPageMargins();
         }
         // With auto save on, every replayed step writes the song to its current file name.
-        if (true == com.sc.scorecreator.render.helper.ApplicationData.autoSave) {
+        if (true == AppSettings.settingsLoaded) {
             ((SongLibrary) TypedHolder.getSharedInstance().value).saveSong(this.score, this.score.fileName, true);
         }
     }
@@ -3864,7 +3864,7 @@ public final class ScoreLayout {
             activityRef.loadPageMargins();
         }
         // With auto-save on, the reverted song is written back under its own file name.
-        if (com.sc.scorecreator.render.helper.ApplicationData.autoSave) {
+        if (AppSettings.settingsLoaded) {
             TypedHolder sharedInstance = TypedHolder.getSharedInstance();
             Score songRef = score;
             ((SongLibrary) sharedInstance.value).saveSong(songRef, songRef.fileName, true);
@@ -5232,7 +5232,8 @@ public final class ScoreLayout {
     }
 
     /**
-     * The last selected note wins, then the last pending note; with neither, the result is null.
+     * The last selected note wins, then the last pending note; with neither, the measure selected by
+     * itself (null when none is).
      */
     public final Measure getSelectedMeasure() {
         ArrayList pending = pendingNotes;
@@ -5247,7 +5248,7 @@ public final class ScoreLayout {
             Chord chord2 = (Chord) ListUtils.fromEnd(pending, 1);
             return song.findMeasureOfNote(chord2);
         }
-        return null;
+        return this.selectedMeasure;
     }
 
     /**

@@ -51,7 +51,6 @@ import app.edit.undo.ChordStyleAction;
 import app.loops.SongLibrary;
 import app.model.Accidental;
 import app.notes.RecordingTarget;
-import com.sc.scorecreator.render.helper.ApplicationData;
 import app.model.Chord;
 import app.model.Clip;
 import app.model.ChordSymbol;
@@ -734,7 +733,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
             stopPlayback();
         }
         // Leaving the screen (for another screen or the background) keeps the song on disk.
-        if (ApplicationData.autoSave && editState.undoStack.size() > 0) {
+        if (AppSettings.settingsLoaded && editState.undoStack.size() > 0) {
             saveSong();
         }
     }
@@ -758,7 +757,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
             hideEditPanels();
             return;
         }
-        if (!ApplicationData.autoSave && editState.undoStack.size() > 0 && !currentSong.modified) {
+        if (!AppSettings.settingsLoaded && editState.undoStack.size() > 0 && !currentSong.modified) {
             new AlertDialog.Builder(this).setMessage(R.string.editor_save_changes_question).setCancelable(true)
                     .setPositiveButton(R.string.question_yes, new SongEditingDialogListener(this, 6))
                     .setNegativeButton(R.string.question_no, new SongEditingDialogListener(this, 7)).show();
@@ -821,7 +820,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         editState.rebuildLayout();
         updateAddMeasureButton();
         setSaveEnabled(true);
-        if (ApplicationData.autoSave) {
+        if (AppSettings.settingsLoaded) {
             SongLibrary.getInstance().saveSong(song, song.fileName, true);
         }
     }

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.sc.scorecreator.render.helper.ApplicationData;
 import com.sc.scorecreator.render.ui.UIMusicStaff;
 import music.Localization;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -46,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -56,7 +56,6 @@ public class SongEditorTest {
     @Before
     public void resetSettings() {
         AppSettings.originalLanguageCode = null;
-        ApplicationData.autoSave = false;
     }
 
     private static Measure measure(Score song, int pitch) {
@@ -106,7 +105,7 @@ public class SongEditorTest {
 
     /** Saves a two-measure song and opens it in the editor as the Songs tab's Open item does. */
     private static SongEditingActivity openEditor() {
-        if (AppSettings.appContext == null || !new File(AppSettings.appContext.getFilesDir(), "Songs/Editor Folder").exists()) {
+        if (!new File(RuntimeEnvironment.getApplication().getFilesDir(), "Songs/Editor Folder").exists()) {
             // The tab screen initialises the settings (Songs folder, preferences) as at app start.
             Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
@@ -150,28 +149,44 @@ public class SongEditorTest {
     }
 
     @Test
-    public void savesOnLeavingAndReopensTheSame() {
+    public void savesEachEditAndReopensTheSame() {
+        // Autosave (on once the settings are loaded) writes every edit as it is made.
         SongEditingActivity editor = openEditor();
         editor.btnAddMeasurePressed(editor.findViewById(R.id.btnAddMeasure));
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, SongLibrary.loadSong("Editor Song", "Editor Folder").measureCount());
+        editor.btnUndoPressed(null);
+        assertEquals(2, SongLibrary.loadSong("Editor Song", "Editor Folder").measureCount());
+        editor.btnRedoPressed(null);
 
-        // Back asks whether to save; Yes writes the file and leaves.
+        // Back leaves at once and the song reopens the same.
         editor.getOnBackPressedDispatcher().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.isFinishing());
+        assertEquals(3, openEditor().getSong().measureCount());
+    }
+
+    @Test
+    public void withoutAutosaveBackAsksWhetherToSave() {
+        SongEditingActivity editor = openEditor();
+        AppSettings.settingsLoaded = false;
+        editor.btnAddMeasurePressed(null);
+        assertEquals(2, SongLibrary.loadSong("Editor Song", "Editor Folder").measureCount());
+
+        // No leaves without writing.
+        editor.getOnBackPressedDispatcher().onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.isFinishing());
+        assertEquals(2, SongLibrary.loadSong("Editor Song", "Editor Folder").measureCount());
+
+        // Yes writes the file, then leaves.
+        editor = openEditor();
+        editor.btnAddMeasurePressed(null);
+        editor.getOnBackPressedDispatcher().onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(editor.isFinishing());
-
-        Score saved = SongLibrary.loadSong("Editor Song", "Editor Folder");
-        assertEquals(3, saved.measureCount());
-        editor = openEditor();
-        assertEquals(3, editor.getSong().measureCount());
-
-        // With autosave on, going to another screen writes the edit without asking.
-        ApplicationData.autoSave = true;
-        editor.btnAddMeasurePressed(null);
-        editorController.pause();
-        assertEquals(4, SongLibrary.loadSong("Editor Song", "Editor Folder").measureCount());
+        assertEquals(3, SongLibrary.loadSong("Editor Song", "Editor Folder").measureCount());
     }
 
     private static void touch(View view, float x, float y) {
@@ -217,6 +232,13 @@ public class SongEditorTest {
         SongEditingActivity editor = openEditor();
         Score song = editor.getSong();
         Chord second = (Chord) bar(song, 1).notes.get(0);
+
+        // A tap in a measure before its note selects the measure.
+        UIMusicStaff staffView = (UIMusicStaff) editor.staffViews.get(0);
+        AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) staffView.getLayoutParams();
+        touch(editor.editorScroll, params.x + (float) staffView.barlineXs.get(1) + 3, params.y + params.height / 2f);
+        assertTrue(editor.activeSelection == bar(song, 1));
+        assertTrue(editor.editState.selectedNotes.isEmpty());
 
         // A tap on the note selects it and opens the edit panel.
         tapNote(editor, second);
