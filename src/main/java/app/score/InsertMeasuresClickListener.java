@@ -114,7 +114,7 @@ public final class InsertMeasuresClickListener implements View.OnClickListener {
                     if (staff.bars.size() > i2) {
                         for (int i4 = 0; i4 < i3; i4++) {
                             Measure measure = new Measure();
-                            measure.inserted = true;
+                            measure.hidden = true;
                             // New measures copy clef, accidentals, width, signature and length
                             // from the measure just before the insertion point.
                             if (i2 > 0) {

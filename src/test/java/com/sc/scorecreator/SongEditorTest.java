@@ -353,6 +353,8 @@ public class SongEditorTest {
         editor.clefState.dialogView.findViewById(R.id.btnInsertMeasures).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, song.measureCount());
+        // The inserted (empty, user-added) measure is saved and read back.
+        assertEquals(3, SongLibrary.loadSong("Editor Song", "Editor Folder").measureCount());
 
         // Undo takes back the insert, the delete and the copy.
         editor.btnUndoPressed(null);
@@ -423,7 +425,16 @@ public class SongEditorTest {
         assertEquals(100, bar(song, 0).width);
 
         // The record button opens the recording screen.
+        // The record button opens the recording screen, which writes to the song's file; on return
+        // the editor reads the song again.
         editor.findViewById(R.id.btnRecord).performClick();
         assertStarts(RecordingActivity.class, shadowOf(editor).getNextStartedActivity());
+        editorController.pause();
+        Score recorded = SongLibrary.loadSong("Editor Song", "Editor Folder");
+        ((Staff) recorded.tracks.get(0)).bars.add(measure(recorded, 14));
+        SongLibrary.getInstance().saveSong(recorded, "Editor Folder", false);
+        editorController.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, editor.getSong().measureCount());
     }
 }
