@@ -546,6 +546,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         keySignatureSpinner = findViewById(R.id.keySignatureSpinner);
         clefSpinner = findViewById(R.id.clefSpinner);
         editTextInput = findViewById(R.id.tempoEditText);
+        beatRowLabelBottom = findViewById(R.id.lblTempoValue);
         numeratorSpinner = findViewById(R.id.numeratorSpinner);
         denominatorSpinner = findViewById(R.id.denominatorSpinner);
         captionText = findViewById(R.id.commonTimeLabel);
@@ -577,7 +578,6 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         tempoValueLabel = findViewById(R.id.navNotesLabel);
         chordLabel2 = findViewById(R.id.navMeasureLabel);
         songNameLabel = findViewById(R.id.lblSongName);
-        beatRowLabelBottom = findViewById(R.id.lblTempo);
 
         keyButtons = new ArrayList();
         ViewGroup fingerRows = findViewById(R.id.hiddenRow);
@@ -680,6 +680,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         song.altTracks = song.visibleTracks();
         editState.rebuildLayout();
         updateAddMeasureButton();
+        updateTempoDisplay();
         // The song opens scrolled to its first measure.
         timelineScroll.scrollTo(0, 0);
         editorScroll.scrollTo(0, 0);
@@ -753,7 +754,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
             stopPlayback();
         }
         // Leaving the screen (for another screen or the background) keeps the song on disk.
-        if (ApplicationData.autoSave && editState.undoStack.size() > 0) {
+        if (AppSettings.settingsLoaded && editState.undoStack.size() > 0) {
             saveSong();
         }
     }
@@ -777,7 +778,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
             hideEditPanels();
             return;
         }
-        if (!ApplicationData.autoSave && editState.undoStack.size() > 0 && !currentSong.modified) {
+        if (!AppSettings.settingsLoaded && editState.undoStack.size() > 0 && !currentSong.modified) {
             new AlertDialog.Builder(this).setMessage(R.string.editor_save_changes_question).setCancelable(true)
                     .setPositiveButton(R.string.question_yes, new SongEditingDialogListener(this, 6))
                     .setNegativeButton(R.string.question_no, new SongEditingDialogListener(this, 7)).show();

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsoluteLayout;
+import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.sc.scorecreator.render.ui.UIMusicStaff;
 import music.Localization;
@@ -22,6 +25,7 @@ import java.io.File;
 
 import android.app.AlertDialog;
 
+import app.edit.EditState;
 import app.loops.SongLibrary;
 import app.model.Chord;
 import app.model.Duration;
@@ -41,6 +45,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The song editor: a saved song opens with its staves; edits, undo/redo, saving and the other screens. */
@@ -95,9 +101,11 @@ public class SongEditorTest {
         return song;
     }
 
+    private static ActivityController<SongEditingActivity> editorController;
+
     /** Saves a two-measure song and opens it in the editor as the Songs tab's Open item does. */
     private static SongEditingActivity openEditor() {
-        if (AppSettings.appContext == null || !new File(AppSettings.appContext.getFilesDir(), "Songs/Editor Folder").exists()) {
+        if (!new File(RuntimeEnvironment.getApplication().getFilesDir(), "Songs/Editor Folder").exists()) {
             // The tab screen initialises the settings (Songs folder, preferences) as at app start.
             Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
@@ -105,9 +113,9 @@ public class SongEditorTest {
         }
         AppSettings.setSelectedFolderName("Editor Folder");
         AppSettings.setSelectedSongName("Editor Song");
-        SongEditingActivity editor = Robolectric.buildActivity(SongEditingActivity.class).setup().visible().get();
+        editorController = Robolectric.buildActivity(SongEditingActivity.class).setup().visible();
         shadowOf(Looper.getMainLooper()).idle();
-        return editor;
+        return editorController.get();
     }
 
     @Test
@@ -141,21 +149,44 @@ public class SongEditorTest {
     }
 
     @Test
-    public void savesOnLeavingAndReopensTheSame() {
+    public void savesEachEditAndReopensTheSame() {
+        // Autosave (on once the settings are loaded) writes every edit as it is made.
         SongEditingActivity editor = openEditor();
         editor.btnAddMeasurePressed(editor.findViewById(R.id.btnAddMeasure));
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, SongLibrary.loadSong("Editor Song", "Editor Folder").measureCount());
+        editor.btnUndoPressed(null);
+        assertEquals(2, SongLibrary.loadSong("Editor Song", "Editor Folder").measureCount());
+        editor.btnRedoPressed(null);
 
-        // Back asks whether to save; Yes writes the file and leaves.
+        // Back leaves at once and the song reopens the same.
         editor.getOnBackPressedDispatcher().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.isFinishing());
+        assertEquals(3, openEditor().getSong().measureCount());
+    }
+
+    @Test
+    public void withoutAutosaveBackAsksWhetherToSave() {
+        SongEditingActivity editor = openEditor();
+        AppSettings.settingsLoaded = false;
+        editor.btnAddMeasurePressed(null);
+        assertEquals(2, SongLibrary.loadSong("Editor Song", "Editor Folder").measureCount());
+
+        // No leaves without writing.
+        editor.getOnBackPressedDispatcher().onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.isFinishing());
+        assertEquals(2, SongLibrary.loadSong("Editor Song", "Editor Folder").measureCount());
+
+        // Yes writes the file, then leaves.
+        editor = openEditor();
+        editor.btnAddMeasurePressed(null);
+        editor.getOnBackPressedDispatcher().onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(editor.isFinishing());
-
-        Score saved = SongLibrary.loadSong("Editor Song", "Editor Folder");
-        assertEquals(3, saved.measureCount());
-        assertEquals(3, openEditor().getSong().measureCount());
+        assertEquals(3, SongLibrary.loadSong("Editor Song", "Editor Folder").measureCount());
     }
 
     private static void touch(View view, float x, float y) {
@@ -201,6 +232,13 @@ public class SongEditorTest {
         SongEditingActivity editor = openEditor();
         Score song = editor.getSong();
         Chord second = (Chord) bar(song, 1).notes.get(0);
+
+        // A tap in a measure before its note selects the measure.
+        UIMusicStaff staffView = (UIMusicStaff) editor.staffViews.get(0);
+        AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) staffView.getLayoutParams();
+        touch(editor.editorScroll, params.x + (float) staffView.barlineXs.get(1) + 3, params.y + params.height / 2f);
+        assertTrue(editor.activeSelection == bar(song, 1));
+        assertTrue(editor.editState.selectedNotes.isEmpty());
 
         // A tap on the note selects it and opens the edit panel.
         tapNote(editor, second);
@@ -277,6 +315,7 @@ public class SongEditorTest {
         editor.editTextInput.setText("80");
         editor.btnOkToolPressed(null);
         assertEquals(80, bar(song, 0).width);
+        assertEquals("= 80", ((TextView) editor.findViewById(R.id.lblTempoValue)).getText().toString());
         editor.btnUndoPressed(null);
         assertEquals(100, bar(song, 0).width);
         editor.btnRedoPressed(null);
@@ -314,6 +353,8 @@ public class SongEditorTest {
         editor.clefState.dialogView.findViewById(R.id.btnInsertMeasures).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, song.measureCount());
+        // The inserted (empty, user-added) measure is saved and read back.
+        assertEquals(3, SongLibrary.loadSong("Editor Song", "Editor Folder").measureCount());
 
         // Undo takes back the insert, the delete and the copy.
         editor.btnUndoPressed(null);
@@ -323,5 +364,77 @@ public class SongEditorTest {
         assertEquals(12, ((Note) ((Chord) bar(song, 1).notes.get(0)).notes.get(0)).pitch);
         editor.btnUndoPressed(null);
         assertEquals(2, song.measureCount());
+    }
+
+    /** Picks title from the editor menu and returns the screen it started. */
+    private static Intent startedBy(SongEditingActivity editor, int menuButton, String title) {
+        editor.findViewById(menuButton).performClick();
+        pickMenuItem(title);
+        return shadowOf(editor).getNextStartedActivity();
+    }
+
+    private static void assertStarts(Class<?> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void menuOpensTheOtherScreensAndTakesTheirResultsBack() {
+        SongEditingActivity editor = openEditor();
+        Score song = editor.getSong();
+        // Measure, staff and notes screens need a selection: a tap on the first note.
+        tapNote(editor, (Chord) bar(song, 0).notes.get(0));
+        assertStarts(SettingActivity.class, startedBy(editor, R.id.btnMenu, SongEditingActivity.formatSongLabel));
+        assertStarts(LyricLinesEditingActivity.class, startedBy(editor, R.id.btnMenu, SongEditingActivity.editSelectedTrackLabel));
+        assertStarts(NotesEditingActivity.class, startedBy(editor, R.id.btnMenu, SongEditingActivity.editSelectedNotesLabel));
+        assertStarts(HelpActivity.class, startedBy(editor, R.id.btnMenu, SongEditingActivity.helpLabel));
+        editor.findViewById(R.id.btnExport).performClick();
+        assertStarts(ExportActivity.class, shadowOf(editor).getNextStartedActivity());
+
+        assertStarts(SongInfoEditingActivity.class, startedBy(editor, R.id.btnMenu, SongEditingActivity.editSongInfoLabel));
+        // The navigation bar over the edit panel: its left key opens the notes screen, the middle the measure screen.
+        View navBar = editor.findViewById(R.id.editorNavBar);
+        touch(navBar, SongEditingActivity.density * 20, 5);
+        assertStarts(NotesEditingActivity.class, shadowOf(editor).getNextStartedActivity());
+        touch(navBar, SongEditingActivity.density * 60, 5);
+        assertStarts(MeasureEditingActivity.class, shadowOf(editor).getNextStartedActivity());
+
+        // The measure screen hands its values back through the editor's instance (here a new tempo
+        // for the selected measure, the rest as they were); the editor applies them when it resumes.
+        assertStarts(MeasureEditingActivity.class, startedBy(editor, R.id.btnMenu, SongEditingActivity.editSelectedMeasureLabel));
+        Measure selected = editor.activeSelection;
+        assertTrue(selected == bar(song, 0));
+        editorController.pause();
+        EditState result = new EditState();
+        result.width = 90;
+        result.staffType = selected.staffType;
+        result.accidentals = selected.getAccidentals();
+        result.timeSignature = selected.timeSignature;
+        result.measureLength = selected.measureLength;
+        result.barline = selected.barline;
+        result.beamGrouping = selected.beamGrouping;
+        result.clef = selected.clef;
+        result.beats = selected.beats;
+        result.beatUnit = selected.beatUnit;
+        result.marker = selected.marker;
+        result.lyric = selected.lyric;
+        SongEditingActivity.instance.editorState = result;
+        editorController.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(90, bar(song, 0).width);
+        editor.btnUndoPressed(null);
+        assertEquals(100, bar(song, 0).width);
+
+        // The record button opens the recording screen.
+        // The record button opens the recording screen, which writes to the song's file; on return
+        // the editor reads the song again.
+        editor.findViewById(R.id.btnRecord).performClick();
+        assertStarts(RecordingActivity.class, shadowOf(editor).getNextStartedActivity());
+        editorController.pause();
+        Score recorded = SongLibrary.loadSong("Editor Song", "Editor Folder");
+        ((Staff) recorded.tracks.get(0)).bars.add(measure(recorded, 14));
+        SongLibrary.getInstance().saveSong(recorded, "Editor Folder", false);
+        editorController.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, editor.getSong().measureCount());
     }
 }
