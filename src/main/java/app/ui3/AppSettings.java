@@ -286,7 +286,7 @@ public abstract class AppSettings {
         noteSpaceScale = settings.getFloat("noteSpaceScaleFactor", 1.5f);
         staffSize = settings.getInt("staffSize", 4);
         staffHeight = settings.getInt("staffHeight", 75);
-        settingsLoaded = true;
+        settingsLoaded = settings.getBoolean("autoSave", true);
 
         // Stored values are clamped into 0..2, for example 5 becomes 2 and -1 becomes 0. The
         // stored values themselves are not rewritten.

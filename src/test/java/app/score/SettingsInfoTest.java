@@ -347,10 +347,15 @@ public class SettingsInfoTest {
                 ((android.widget.TextView) screen.findViewById(R.id.screenTitle)).getText().toString());
         screen.lyricFontSizeSeekBar.setProgress(5); // 9 + 5
         screen.chordSoundSpinner.setSelection(2);
+        screen.autoSaveSwitch.setChecked(false);
         screen.btnDonePressed(null);
         assertTrue(screen.isFinishing());
         android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("scorecreator", 0);
         assertEquals(14, prefs.getInt("lyricFontSize", 0));
         assertEquals(Instrument.GUITAR.midiProgram, prefs.getInt("chordPlaybackSound", -1));
+        // auto-save off is kept for the next start, where the editor reads it
+        AppSettings.originalLanguageCode = null;
+        startApp();
+        assertFalse(AppSettings.settingsLoaded);
     }
 }

@@ -186,9 +186,9 @@ public class SettingActivity extends LocalizedBaseActivity {
 		
 		// Auto-save is written in both modes. In song-format mode its row is hidden, so this
 		// writes back the value loaded in onCreate.
-		ApplicationData.autoSave = autoSaveSwitch.isChecked();
+		AppSettings.settingsLoaded = autoSaveSwitch.isChecked();
 		SharedPreferences.Editor editor = AppSettings.appContext.getSharedPreferences("scorecreator", 0).edit();
-		editor.putBoolean("autoSave", ApplicationData.autoSave);
+		editor.putBoolean("autoSave", AppSettings.settingsLoaded);
 		editor.commit();
 		
 		finish();
@@ -296,7 +296,7 @@ public class SettingActivity extends LocalizedBaseActivity {
 		
 		TextView autoSaveLabel = (TextView) findViewById(R.id.lblAutoSave);
 		autoSaveSwitch = (Switch) findViewById(R.id.swAutoSave);
-		autoSaveSwitch.setChecked(ApplicationData.autoSave);
+		autoSaveSwitch.setChecked(AppSettings.settingsLoaded);
 		
 		TextView displayLanguageLabel = (TextView) findViewById(R.id.lblDisplayLanguage);
 		displayLanguageSpinner = (Spinner) findViewById(R.id.cbDisplayLanguage);
