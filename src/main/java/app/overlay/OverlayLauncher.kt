@@ -5,7 +5,7 @@ import app.model.MetadataAccessor
 
 /**
  * One object backs several interfaces, and `kind` picks what the shared callbacks do. As a
- * MetadataAccessor it reads and writes the take group (label), name, times and mute state
+ * MetadataAccessor it reads and writes the take group (name), take (label), times and mute state
  * ("enabled") of MIDI clips; the accessors cast their argument to Clip.
  */
 class OverlayLauncher : MetadataAccessor {
@@ -26,7 +26,7 @@ class OverlayLauncher : MetadataAccessor {
     }
 
     override fun getName(o: Any?): String? {
-        return (o as Clip).name
+        return (o as Clip).takeGroup
     }
 
     override fun setLabel(o: Any?, value: String?) {
@@ -42,7 +42,7 @@ class OverlayLauncher : MetadataAccessor {
     }
 
     override fun getLabel(o: Any?): String? {
-        return (o as Clip).takeGroup
+        return (o as Clip).name
     }
 
     override fun setEnabled(o: Any?, value: Boolean) {

@@ -226,6 +226,30 @@ public class DialogsTest {
     }
 
     @Test
+    public void showSectionsLimitsTheSongToTheChosenSectionsAsOneUndoableStep() {
+        Score song = song("Show Song", 3);
+        for (Measure measure : song.tracks.get(0).bars) {
+            measure.endingNumber = 1;
+        }
+        SongEditingActivity editor = openEditor(song);
+        new SongEditorMenuListener(editor, 1).onMenuItemClick(new RoboMenuItem(R.id.menu_item_show_sections));
+        ShowSectionsDialog dialog = editor.playbackEngine;
+        assertTrue(dialog.dialogView.isShown());
+        dialog.someLabel.performClick();
+        dialog.fromSpinner.setSelection(1);
+        dialog.toSpinner.setSelection(1);
+        dialog.dialogView.findViewById(R.id.btnDoneShowSections).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Score current = editor.currentSong;
+        assertTrue(current.savedLeft != null);
+        assertEquals(2, current.rangeStart);
+        assertEquals(2, current.rangeEnd);
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, editor.currentSong.savedLeft);
+    }
+
+    @Test
     public void suggestedChordsAreAddedAsOneUndoableStep() {
         SongEditingActivity editor = openEditor(song("Chords Song", 2));
         new SongEditorMenuListener(editor, 1).onMenuItemClick(new RoboMenuItem(R.id.menu_item_suggest_chords));
@@ -315,6 +339,42 @@ public class DialogsTest {
         editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(100, ((Track) editor.currentSong.midiTracks.get(0)).volume);
+    }
+
+    @Test
+    public void takesDialogMakesAnotherTakeTheActiveOneAsOneUndoableStep() {
+        Score song = song("Takes Song", 2);
+        Track keys = new Track("Keys");
+        for (int take = 1; take <= 2; take++) {
+            Clip clip = new Clip();
+            clip.setName("Take " + take);
+            clip.setLength(1920);
+            clip.takeGroup = "g";
+            clip.muted = take == 2;
+            clip.events.add(new NoteEvent(0, 480, 60 + take, 90));
+            keys.clips.add(clip);
+        }
+        song.midiTracks.add(keys);
+        SongEditingActivity editor = openEditor(song);
+        TrackListView panel = openTrackPanel(editor);
+        panel.selectedTrack = 0;
+        panel.selectedClip = 0;
+        // Clip-bar action 7 on a clip of a take group lists its takes.
+        TrackListView.onActionClicked(panel, 7, null);
+        ViewGroup rows = editor.rootLayout.findViewById(R.id.loTakesRows);
+        // The rows end with the second take and the delete-others item.
+        ViewGroup secondTake = (ViewGroup) rows.getChildAt(rows.getChildCount() - 2);
+        // The row's last button uses that take.
+        secondTake.getChildAt(secondTake.getChildCount() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Track track = (Track) editor.currentSong.midiTracks.get(0);
+        assertTrue(((Clip) track.clips.get(0)).muted);
+        assertFalse(((Clip) track.clips.get(1)).muted);
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        shadowOf(Looper.getMainLooper()).idle();
+        track = (Track) editor.currentSong.midiTracks.get(0);
+        assertFalse(((Clip) track.clips.get(0)).muted);
+        assertTrue(((Clip) track.clips.get(1)).muted);
     }
 
     @Test
