@@ -24,6 +24,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 
+import app.model.LoopInfo;
 import app.loops.SongLibrary;
 import app.model.AutomationLane;
 import app.model.Chord;
@@ -375,6 +376,36 @@ public class DialogsTest {
         track = (Track) editor.currentSong.midiTracks.get(0);
         assertFalse(((Clip) track.clips.get(0)).muted);
         assertTrue(((Clip) track.clips.get(1)).muted);
+    }
+
+    @Test
+    public void loopFromTheLibraryBecomesAClipOfTheMidiTrackAsOneUndoableStep() {
+        Score song = song("Loop Song", 2);
+        song.midiTracks.add(new Track("Keys"));
+        SongEditingActivity editor = openEditor(song);
+        TrackListView panel = openTrackPanel(editor);
+        panel.selectedTrack = 0;
+        panel.selectedClip = -1;
+        // Clip-bar action 24 on a selected MIDI track opens the loop library.
+        TrackListView.onActionClicked(panel, 24, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        LoopLibraryDialog dialog = panel.loopDialog;
+        // A search lists the built-in style loops too.
+        dialog.searchField.setText("rock");
+        int position = 0;
+        while (!(dialog.loopAdapter.getItem(position) instanceof LoopInfo)) {
+            position++;
+        }
+        LoopInfo loop = (LoopInfo) dialog.loopAdapter.getItem(position);
+        dialog.loopList.performItemClick(null, position, position);
+        assertEquals(loop, dialog.selectedLoop);
+        dialog.okButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Track track = (Track) editor.currentSong.midiTracks.get(0);
+        assertEquals(1, track.clips.size());
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((Track) editor.currentSong.midiTracks.get(0)).clips.isEmpty());
     }
 
     @Test
