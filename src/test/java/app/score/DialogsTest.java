@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 
 import com.sc.scorecreator.ApplicationTabLayoutActivity;
 import com.sc.scorecreator.R;
@@ -406,6 +407,29 @@ public class DialogsTest {
         editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((Track) editor.currentSong.midiTracks.get(0)).clips.isEmpty());
+    }
+
+    @Test
+    public void effectsOfAMidiTrackSetItsReverbSendAndCancelPutsItBack() {
+        Score song = song("Effects Song", 2);
+        song.midiTracks.add(new Track("Keys"));
+        SongEditingActivity editor = openEditor(song);
+        TrackListView panel = openTrackPanel(editor);
+        ((ViewGroup) panel.trackHeaders.get(0)).getChildAt(0).performClick();
+        // The MIDI track dialog's effects link opens the effects of that track.
+        editor.scoreModel.dialogView.findViewById(R.id.lblMidiTrackEffects).performClick();
+        EffectsDialog effects = editor.effectsPanel;
+        assertTrue(effects.rootView.isShown());
+        Track track = (Track) editor.currentSong.midiTracks.get(0);
+        int before = track.getCount();
+        // A drag of the reverb-send slider writes the send of the track.
+        SeekBar send = effects.layerBlendBar;
+        send.setProgress(before - 30);
+        shadowOf(send).getOnSeekBarChangeListener().onProgressChanged(send, before - 30, true);
+        assertEquals(before - 30, track.getCount());
+        effects.rootView.findViewById(R.id.btnCancelEffects).performClick();
+        assertEquals(before, track.getCount());
+        assertEquals(View.GONE, effects.rootView.getVisibility());
     }
 
     @Test
