@@ -196,7 +196,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                 if (editor.pianoRollDialog == null) {
                     editor.pianoRollDialog = new PianoRollDialog(editor.rootLayout, new SongEditingRefresher(editor));
                 }
-                Staff staff = (Staff) ListUtils.getAt(editor.currentSong.altTracks, editor.selectedTrackIndex);
+                Staff staff = (Staff) editor.currentSong.altTracks.get(editor.selectedTrackIndex % editor.currentSong.altTracks.size());
                 PianoRollDialog pianoRoll = editor.pianoRollDialog;
                 Score song = editor.currentSong;
                 NoteEditorView noteView = pianoRoll.noteEditor;
@@ -637,7 +637,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                 // -1 hides the range row.
                                 if (selectedNotes != null && !selectedNotes.isEmpty()) {
                                     if (editor.selectedTrackIndex >= 0 && !editor.currentSong.altTracks.isEmpty()) {
-                                        sourceStaff = (Staff) ListUtils.getAt(editor.currentSong.altTracks, editor.selectedTrackIndex);
+                                        sourceStaff = (Staff) editor.currentSong.altTracks.get(editor.selectedTrackIndex % editor.currentSong.altTracks.size());
                                     }
                                     int[] range = InsertCellsAction.computeRange(editor.editState.selectedNotes, editor.activeSelection, editor.currentSong);
                                     scopeStart = range[0];
@@ -1089,7 +1089,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                 } else {
                                     editor.startMeasureSeekBar.setProgress(firstMeasure);
                                 }
-                                Staff selectedStaff = (Staff) ListUtils.getAt(editor.currentSong.altTracks, editor.selectedTrackIndex);
+                                Staff selectedStaff = (Staff) editor.currentSong.altTracks.get(editor.selectedTrackIndex % editor.currentSong.altTracks.size());
                                 // The clef range uses the selected staff's own measure count,
                                 // minus the pickup.
                                 int totalMeasures = selectedStaff.bars.size();
@@ -1204,7 +1204,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                     if (editor.isPlaying) {
                                         editor.stopPlayback();
                                     }
-                                    Staff staff = (Staff) ListUtils.getAt(editor.currentSong.altTracks, editor.selectedTrackIndex);
+                                    Staff staff = (Staff) editor.currentSong.altTracks.get(editor.selectedTrackIndex % editor.currentSong.altTracks.size());
                                     int staffIndex = editor.currentSong.tracks.indexOf(staff);
                                     Staff upperStaff;
                                     Staff lowerStaff;

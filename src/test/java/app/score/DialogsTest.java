@@ -252,6 +252,26 @@ public class DialogsTest {
     }
 
     @Test
+    public void pianoRollHumanizesTheSelectedStaffAsOneUndoableStep() {
+        SongEditingActivity editor = openEditor(song("Roll Song", 2));
+        editor.selectedTrackIndex = 0;
+        new SongEditorMenuListener(editor, 0).onMenuItemClick(new RoboMenuItem(R.id.menu_item_piano_roll));
+        PianoRollDialog roll = editor.pianoRollDialog;
+        assertTrue(roll.dialogView.isShown());
+        assertEquals(2, roll.noteEditor.getNotes().size());
+        int steps = editor.editState.undoStack.size();
+        roll.random.setSeed(7);
+        roll.dialogView.findViewById(R.id.btnPianoRollHumanize).performClick();
+        roll.dialogView.findViewById(R.id.btnOkPianoRoll).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, roll.dialogView.getVisibility());
+        assertEquals(steps + 1, editor.editState.undoStack.size());
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(steps, editor.editState.undoStack.size());
+    }
+
+    @Test
     public void suggestedChordsAreAddedAsOneUndoableStep() {
         SongEditingActivity editor = openEditor(song("Chords Song", 2));
         new SongEditorMenuListener(editor, 1).onMenuItemClick(new RoboMenuItem(R.id.menu_item_suggest_chords));
