@@ -52,6 +52,7 @@ import app.ui3.AppSettings;
 import app.ui4.SongEditorMenuListener;
 import layout.AutomationLaneView;
 import layout.DrumGridView;
+import layout.NoteEditorView;
 
 /** The editor's dialogs, each opened from the editor where the code opens it, doing its main job. */
 @RunWith(RobolectricTestRunner.class)
@@ -450,6 +451,45 @@ public class DialogsTest {
         effects.rootView.findViewById(R.id.btnCancelEffects).performClick();
         assertEquals(before, track.getCount());
         assertEquals(View.GONE, effects.rootView.getVisibility());
+    }
+
+    @Test
+    public void midiClipHumanizedInItsPianoRollAsOneUndoableStep() {
+        Score song = song("Clip Roll Song", 2);
+        Track keys = new Track("Keys");
+        Clip clip = new Clip();
+        clip.setName("Riff");
+        clip.setLength(1920);
+        for (int i = 0; i < 4; i++) {
+            clip.events.add(new NoteEvent(i * 480, 480, 60 + i, 90));
+        }
+        keys.clips.add(clip);
+        song.midiTracks.add(keys);
+        SongEditingActivity editor = openEditor(song);
+        TrackListView panel = openTrackPanel(editor);
+        panel.selectedTrack = 0;
+        panel.selectedClip = 0;
+        // Clip-bar action 19 on a clip of a non-drum track opens its piano roll.
+        TrackListView.onActionClicked(panel, 19, null);
+        NoteEditorView notes = editor.rootLayout.findViewById(R.id.midiRollEditor);
+        MidiRollDialog dialog = (MidiRollDialog) ((CallbackAdapter) notes.listener).target;
+        assertEquals(4, dialog.noteEditor.getNotes().size());
+        dialog.random.setSeed(7);
+        dialog.rollView.findViewById(R.id.btnMidiRollHumanize).performClick();
+        dialog.rollView.findViewById(R.id.btnOkMidiRoll).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Clip edited = (Clip) ((Track) editor.currentSong.midiTracks.get(0)).clips.get(0);
+        assertEquals(4, edited.events.size());
+        boolean changed = false;
+        for (Object o : edited.events) {
+            changed |= ((NoteEvent) o).velocity != 90;
+        }
+        assertTrue(changed);
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Object o : ((Clip) ((Track) editor.currentSong.midiTracks.get(0)).clips.get(0)).events) {
+            assertEquals(90, ((NoteEvent) o).velocity);
+        }
     }
 
     @Test
