@@ -520,6 +520,33 @@ public class DialogsTest {
     }
 
     @Test
+    public void drumStylePatternFillsTheGridAndBecomesAClip() {
+        Score song = song("Style Song", 2);
+        Track drums = new Track("Drums");
+        drums.instrument = Instrument.DRUM;
+        song.midiTracks.add(drums);
+        SongEditingActivity editor = openEditor(song);
+        TrackListView panel = openTrackPanel(editor);
+        panel.selectedTrack = 0;
+        panel.selectedClip = -1;
+        TrackListView.onActionClicked(panel, 23, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        DrumGridView grid = editor.rootLayout.findViewById(R.id.drumGridView);
+        DrumGridDialog dialog = (DrumGridDialog) grid.listener.target;
+        // The grid's Style button opens the drum styles; Use writes the style's pattern.
+        dialog.rootView.findViewById(R.id.btnDrumGridStyle).performClick();
+        editor.rootLayout.findViewById(R.id.btnDrumStyleUse).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int hits = dialog.gridModel.notes.size();
+        assertTrue(hits > 1);
+        dialog.rootView.findViewById(R.id.btnOkDrumGrid).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Track track = (Track) editor.currentSong.midiTracks.get(0);
+        assertEquals(1, track.clips.size());
+        assertEquals(hits, ((Clip) track.clips.get(0)).events.size());
+    }
+
+    @Test
     public void midiClipConvertedToAStaffAsOneUndoableStep() {
         Score song = song("Convert Song", 2);
         Track keys = new Track("Keys");
