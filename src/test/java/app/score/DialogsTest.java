@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 
 import com.sc.scorecreator.ApplicationTabLayoutActivity;
 import com.sc.scorecreator.R;
@@ -24,6 +25,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 
+import app.model.LoopInfo;
 import app.loops.SongLibrary;
 import app.model.AutomationLane;
 import app.model.Chord;
@@ -50,6 +52,7 @@ import app.ui3.AppSettings;
 import app.ui4.SongEditorMenuListener;
 import layout.AutomationLaneView;
 import layout.DrumGridView;
+import layout.NoteEditorView;
 
 /** The editor's dialogs, each opened from the editor where the code opens it, doing its main job. */
 @RunWith(RobolectricTestRunner.class)
@@ -226,6 +229,50 @@ public class DialogsTest {
     }
 
     @Test
+    public void showSectionsLimitsTheSongToTheChosenSectionsAsOneUndoableStep() {
+        Score song = song("Show Song", 3);
+        for (Measure measure : song.tracks.get(0).bars) {
+            measure.endingNumber = 1;
+        }
+        SongEditingActivity editor = openEditor(song);
+        new SongEditorMenuListener(editor, 1).onMenuItemClick(new RoboMenuItem(R.id.menu_item_show_sections));
+        ShowSectionsDialog dialog = editor.playbackEngine;
+        assertTrue(dialog.dialogView.isShown());
+        dialog.someLabel.performClick();
+        dialog.fromSpinner.setSelection(1);
+        dialog.toSpinner.setSelection(1);
+        dialog.dialogView.findViewById(R.id.btnDoneShowSections).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Score current = editor.currentSong;
+        assertTrue(current.savedLeft != null);
+        assertEquals(2, current.rangeStart);
+        assertEquals(2, current.rangeEnd);
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, editor.currentSong.savedLeft);
+    }
+
+    @Test
+    public void pianoRollHumanizesTheSelectedStaffAsOneUndoableStep() {
+        SongEditingActivity editor = openEditor(song("Roll Song", 2));
+        editor.selectedTrackIndex = 0;
+        new SongEditorMenuListener(editor, 0).onMenuItemClick(new RoboMenuItem(R.id.menu_item_piano_roll));
+        PianoRollDialog roll = editor.pianoRollDialog;
+        assertTrue(roll.dialogView.isShown());
+        assertEquals(2, roll.noteEditor.getNotes().size());
+        int steps = editor.editState.undoStack.size();
+        roll.random.setSeed(7);
+        roll.dialogView.findViewById(R.id.btnPianoRollHumanize).performClick();
+        roll.dialogView.findViewById(R.id.btnOkPianoRoll).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, roll.dialogView.getVisibility());
+        assertEquals(steps + 1, editor.editState.undoStack.size());
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(steps, editor.editState.undoStack.size());
+    }
+
+    @Test
     public void suggestedChordsAreAddedAsOneUndoableStep() {
         SongEditingActivity editor = openEditor(song("Chords Song", 2));
         new SongEditorMenuListener(editor, 1).onMenuItemClick(new RoboMenuItem(R.id.menu_item_suggest_chords));
@@ -318,6 +365,134 @@ public class DialogsTest {
     }
 
     @Test
+    public void takesDialogMakesAnotherTakeTheActiveOneAsOneUndoableStep() {
+        Score song = song("Takes Song", 2);
+        Track keys = new Track("Keys");
+        for (int take = 1; take <= 2; take++) {
+            Clip clip = new Clip();
+            clip.setName("Take " + take);
+            clip.setLength(1920);
+            clip.takeGroup = "g";
+            clip.muted = take == 2;
+            clip.events.add(new NoteEvent(0, 480, 60 + take, 90));
+            keys.clips.add(clip);
+        }
+        song.midiTracks.add(keys);
+        SongEditingActivity editor = openEditor(song);
+        TrackListView panel = openTrackPanel(editor);
+        panel.selectedTrack = 0;
+        panel.selectedClip = 0;
+        // Clip-bar action 7 on a clip of a take group lists its takes.
+        TrackListView.onActionClicked(panel, 7, null);
+        ViewGroup rows = editor.rootLayout.findViewById(R.id.loTakesRows);
+        // The rows end with the second take and the delete-others item.
+        ViewGroup secondTake = (ViewGroup) rows.getChildAt(rows.getChildCount() - 2);
+        // The row's last button uses that take.
+        secondTake.getChildAt(secondTake.getChildCount() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Track track = (Track) editor.currentSong.midiTracks.get(0);
+        assertTrue(((Clip) track.clips.get(0)).muted);
+        assertFalse(((Clip) track.clips.get(1)).muted);
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        shadowOf(Looper.getMainLooper()).idle();
+        track = (Track) editor.currentSong.midiTracks.get(0);
+        assertFalse(((Clip) track.clips.get(0)).muted);
+        assertTrue(((Clip) track.clips.get(1)).muted);
+    }
+
+    @Test
+    public void loopFromTheLibraryBecomesAClipOfTheMidiTrackAsOneUndoableStep() {
+        Score song = song("Loop Song", 2);
+        song.midiTracks.add(new Track("Keys"));
+        SongEditingActivity editor = openEditor(song);
+        TrackListView panel = openTrackPanel(editor);
+        panel.selectedTrack = 0;
+        panel.selectedClip = -1;
+        // Clip-bar action 24 on a selected MIDI track opens the loop library.
+        TrackListView.onActionClicked(panel, 24, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        LoopLibraryDialog dialog = panel.loopDialog;
+        // A search lists the built-in style loops too.
+        dialog.searchField.setText("rock");
+        int position = 0;
+        while (!(dialog.loopAdapter.getItem(position) instanceof LoopInfo)) {
+            position++;
+        }
+        LoopInfo loop = (LoopInfo) dialog.loopAdapter.getItem(position);
+        dialog.loopList.performItemClick(null, position, position);
+        assertEquals(loop, dialog.selectedLoop);
+        dialog.okButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Track track = (Track) editor.currentSong.midiTracks.get(0);
+        assertEquals(1, track.clips.size());
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((Track) editor.currentSong.midiTracks.get(0)).clips.isEmpty());
+    }
+
+    @Test
+    public void effectsOfAMidiTrackSetItsReverbSendAndCancelPutsItBack() {
+        Score song = song("Effects Song", 2);
+        song.midiTracks.add(new Track("Keys"));
+        SongEditingActivity editor = openEditor(song);
+        TrackListView panel = openTrackPanel(editor);
+        ((ViewGroup) panel.trackHeaders.get(0)).getChildAt(0).performClick();
+        // The MIDI track dialog's effects link opens the effects of that track.
+        editor.scoreModel.dialogView.findViewById(R.id.lblMidiTrackEffects).performClick();
+        EffectsDialog effects = editor.effectsPanel;
+        assertTrue(effects.rootView.isShown());
+        Track track = (Track) editor.currentSong.midiTracks.get(0);
+        int before = track.getCount();
+        // A drag of the reverb-send slider writes the send of the track.
+        SeekBar send = effects.layerBlendBar;
+        send.setProgress(before - 30);
+        shadowOf(send).getOnSeekBarChangeListener().onProgressChanged(send, before - 30, true);
+        assertEquals(before - 30, track.getCount());
+        effects.rootView.findViewById(R.id.btnCancelEffects).performClick();
+        assertEquals(before, track.getCount());
+        assertEquals(View.GONE, effects.rootView.getVisibility());
+    }
+
+    @Test
+    public void midiClipHumanizedInItsPianoRollAsOneUndoableStep() {
+        Score song = song("Clip Roll Song", 2);
+        Track keys = new Track("Keys");
+        Clip clip = new Clip();
+        clip.setName("Riff");
+        clip.setLength(1920);
+        for (int i = 0; i < 4; i++) {
+            clip.events.add(new NoteEvent(i * 480, 480, 60 + i, 90));
+        }
+        keys.clips.add(clip);
+        song.midiTracks.add(keys);
+        SongEditingActivity editor = openEditor(song);
+        TrackListView panel = openTrackPanel(editor);
+        panel.selectedTrack = 0;
+        panel.selectedClip = 0;
+        // Clip-bar action 19 on a clip of a non-drum track opens its piano roll.
+        TrackListView.onActionClicked(panel, 19, null);
+        NoteEditorView notes = editor.rootLayout.findViewById(R.id.midiRollEditor);
+        MidiRollDialog dialog = (MidiRollDialog) ((CallbackAdapter) notes.listener).target;
+        assertEquals(4, dialog.noteEditor.getNotes().size());
+        dialog.random.setSeed(7);
+        dialog.rollView.findViewById(R.id.btnMidiRollHumanize).performClick();
+        dialog.rollView.findViewById(R.id.btnOkMidiRoll).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Clip edited = (Clip) ((Track) editor.currentSong.midiTracks.get(0)).clips.get(0);
+        assertEquals(4, edited.events.size());
+        boolean changed = false;
+        for (Object o : edited.events) {
+            changed |= ((NoteEvent) o).velocity != 90;
+        }
+        assertTrue(changed);
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Object o : ((Clip) ((Track) editor.currentSong.midiTracks.get(0)).clips.get(0)).events) {
+            assertEquals(90, ((NoteEvent) o).velocity);
+        }
+    }
+
+    @Test
     public void drumPatternFromTheGridBecomesAClipOfTheDrumTrack() {
         Score song = song("Drum Song", 2);
         Track drums = new Track("Drums");
@@ -342,6 +517,33 @@ public class DialogsTest {
         editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((Track) editor.currentSong.midiTracks.get(0)).clips.isEmpty());
+    }
+
+    @Test
+    public void drumStylePatternFillsTheGridAndBecomesAClip() {
+        Score song = song("Style Song", 2);
+        Track drums = new Track("Drums");
+        drums.instrument = Instrument.DRUM;
+        song.midiTracks.add(drums);
+        SongEditingActivity editor = openEditor(song);
+        TrackListView panel = openTrackPanel(editor);
+        panel.selectedTrack = 0;
+        panel.selectedClip = -1;
+        TrackListView.onActionClicked(panel, 23, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        DrumGridView grid = editor.rootLayout.findViewById(R.id.drumGridView);
+        DrumGridDialog dialog = (DrumGridDialog) grid.listener.target;
+        // The grid's Style button opens the drum styles; Use writes the style's pattern.
+        dialog.rootView.findViewById(R.id.btnDrumGridStyle).performClick();
+        editor.rootLayout.findViewById(R.id.btnDrumStyleUse).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int hits = dialog.gridModel.notes.size();
+        assertTrue(hits > 1);
+        dialog.rootView.findViewById(R.id.btnOkDrumGrid).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Track track = (Track) editor.currentSong.midiTracks.get(0);
+        assertEquals(1, track.clips.size());
+        assertEquals(hits, ((Clip) track.clips.get(0)).events.size());
     }
 
     @Test
