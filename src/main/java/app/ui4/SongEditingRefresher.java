@@ -31,10 +31,13 @@ public final class SongEditingRefresher {
             songSelectActivity.applyTextStyle(pendingTitle, songSelectActivity.currentItem);
         }
         songSelectActivity.updateFxButtons();
-        // The spinner shows the selected staff's instrument. false makes setSelection skip the
-        // selection animation.
-        Staff selectedStaff = (Staff) ListUtils.elementAt(songSelectActivity.currentSong.altTracks, songSelectActivity.selectedTrackIndex);
-        songSelectActivity.instrumentSpinner.setSelection(InstrumentTables.findInstrumentIndex(selectedStaff.instrument), false);
+        // The spinner shows the selected staff's instrument, read by its index in the visible
+        // staves (-1 when none is selected). false makes setSelection skip the selection animation.
+        int selectedIndex = songSelectActivity.selectedTrackIndex;
+        if (selectedIndex >= 0 && selectedIndex < songSelectActivity.currentSong.altTracks.size()) {
+            Staff selectedStaff = (Staff) songSelectActivity.currentSong.altTracks.get(selectedIndex);
+            songSelectActivity.instrumentSpinner.setSelection(InstrumentTables.findInstrumentIndex(selectedStaff.instrument), false);
+        }
         // Draft settings are re-applied only when the caller asks for it.
         if (refreshDraft) {
             songSelectActivity.applyDraftSettings();
