@@ -22,10 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
 import app.model.LoopInfo;
+import app.loops.LoopLibrary;
 import app.loops.SongLibrary;
 import app.model.AutomationLane;
 import app.model.Chord;
@@ -573,6 +575,18 @@ public class DialogsTest {
         editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, editor.currentSong.tracks.size());
+    }
+
+    @Test
+    public void loopPacksFromTheSettingsTabListTheBundledPacks() {
+        ApplicationTabLayoutActivity tabs = Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        tabs.findViewById(R.id.rowLoopPacks).performClick();
+        LoopPacksDialog dialog = (LoopPacksDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        int packs = LoopLibrary.getInstance().getPacks().size();
+        assertTrue(packs > 0);
+        assertEquals(packs, dialog.list.getAdapter().getCount());
     }
 
     @Test
