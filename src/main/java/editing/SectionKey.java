@@ -23,6 +23,10 @@ public class SectionKey
 	public boolean					showTempo;
 	public String					tempoText;
 	public Duration					duration;
+	/**
+	 * The pickup measure's time signature; null when the song has no pickup.
+	 */
+	public Duration					pickupTimeSignature;
 	public KeySignature				keySignature;
 	/**
 	 * The transposition chosen for a key change: 0 up, 1 down, 2 keep the pitches.

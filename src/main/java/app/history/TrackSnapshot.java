@@ -1,6 +1,7 @@
 package app.history;
 
 import app.model.Chord;
+import app.model.Duration;
 import app.model.Measure;
 import app.model.Score;
 import app.model.Staff;
@@ -10,7 +11,7 @@ import java.util.List;
 
 /**
  * Saved state of a song's tracks: both track lists, the bars of every staff, and each bar's
- * settings, chords and ornaments. restore puts the same staff, bar and chord objects back, so
+ * settings, chords and ornaments, and the song's pickup setting. restore puts the same staff, bar and chord objects back, so
  * steps and selections that hold them stay valid.
  */
 public final class TrackSnapshot {
@@ -22,6 +23,8 @@ public final class TrackSnapshot {
     public ArrayList notes;
     public ArrayList auxNotes;
     public ArrayList ornaments;
+    public boolean usePickupMeasure;
+    public Duration pickupTimeSignature;
 
     public static TrackSnapshot capture(Score song) {
         TrackSnapshot snapshot = new TrackSnapshot();
@@ -33,6 +36,8 @@ public final class TrackSnapshot {
         snapshot.notes = new ArrayList();
         snapshot.auxNotes = new ArrayList();
         snapshot.ornaments = new ArrayList();
+        snapshot.usePickupMeasure = song.usePickupMeasure;
+        snapshot.pickupTimeSignature = song.pickupTimeSignature;
         for (Object o : song.tracks) {
             Staff staff = (Staff) o;
             snapshot.staffBars.add(new ArrayList(staff.bars));
@@ -51,6 +56,8 @@ public final class TrackSnapshot {
     }
 
     public void restore(Score song) {
+        song.usePickupMeasure = usePickupMeasure;
+        song.pickupTimeSignature = pickupTimeSignature;
         song.tracks.clear();
         song.tracks.addAll(tracks);
         if (altTracks != null && song.altTracks != null) {

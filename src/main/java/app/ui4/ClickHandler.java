@@ -604,7 +604,7 @@ public final class ClickHandler implements View.OnClickListener {
                 }
 
                 long bar = activity.currentSong.timeSignature.getTicks();
-                TrackListView trackList = activity.trackListView;
+                TrackListView trackList = activity.keyboardView2;
                 int audioOffset = hasExplicitTrack ? trackIndex : -1;
                 // The start is the cursor or playhead when non-negative, else the end of the
                 // target track, else 0. It is then snapped to a bar start.
@@ -646,7 +646,7 @@ public final class ClickHandler implements View.OnClickListener {
                     mergedClip.setLength(MidiTrackParser.roundUpToMultiple(mergedClip.getContentLength(), bar));
                     // The start is moved by findFreeMidiTick for the target track and the clip's
                     // length.
-                    long clipTime = activity.trackListView.findFreeMidiTick(trackIndex, time, mergedClip.length);
+                    long clipTime = activity.keyboardView2.findFreeMidiTick(trackIndex, time, mergedClip.length);
                     mergedClip.setStart(clipTime);
                     TrackNoteListener addClipEdit = new TrackNoteListener(trackIndex, mergedClip);
                     activity.submitTouchAction(addClipEdit);

@@ -608,4 +608,47 @@ public class DialogsTest {
             assertEquals(stroke, grid.rollTypeAt(38, 8));
         }
     }
+
+    @Test
+    public void midiFilePickedWithTheImportButtonBecomesAMidiTrackAsOneUndoableStep() throws Exception {
+        SongEditingActivity editor = openEditor(song("Import Song", 2));
+        TrackListView panel = openTrackPanel(editor);
+        for (Object button : panel.toolbarButtons) {
+            if (editor.getString(R.string.audio_import).contentEquals(((View) button).getContentDescription() + "")) {
+                ((View) button).performClick();
+            }
+        }
+        android.content.Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        // A MIDI file of one note on channel 1.
+        javax.sound.midi.Sequence midi = new javax.sound.midi.Sequence(javax.sound.midi.Sequence.PPQ, 480);
+        javax.sound.midi.Track notes = midi.createTrack();
+        notes.add(new javax.sound.midi.MidiEvent(new javax.sound.midi.ShortMessage(javax.sound.midi.ShortMessage.NOTE_ON, 0, 60, 90), 0));
+        notes.add(new javax.sound.midi.MidiEvent(new javax.sound.midi.ShortMessage(javax.sound.midi.ShortMessage.NOTE_OFF, 0, 60, 0), 480));
+        java.io.File file = new java.io.File(editor.getCacheDir(), "tune.mid");
+        javax.sound.midi.MidiSystem.write(midi, 1, file);
+        shadowOf(editor).receiveResult(pick, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+        shadowOf(Looper.getMainLooper()).idle();
+        MidiImportDialog dialog = editor.midiImportOverlay;
+        dialog.switches.get(0).setChecked(true);
+        dialog.dialogView.findViewById(R.id.btnOkMidiImport).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, editor.currentSong.midiTracks.size());
+        Clip clip = (Clip) ((Track) editor.currentSong.midiTracks.get(0)).clips.get(0);
+        assertEquals("tune.mid", clip.name);
+        assertEquals(1, clip.events.size());
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.currentSong.midiTracks.isEmpty());
+    }
+
+    @Test
+    public void automationPlayheadTickFollowsThePlayedTimeFromTheStartTick() {
+        com.sc.scorecreator.render.helper.SongPlayer64 player = new com.sc.scorecreator.render.helper.SongPlayer64(song("Tick Song", 2));
+        player.startPosition = 1920;
+        player.stopped = false;
+        // One second played at 120 bpm is 960 ticks.
+        org.robolectric.util.ReflectionHelpers.setField(player, "startNanos", System.nanoTime() - 1000000000L);
+        long tick = player.getPositionTick();
+        assertTrue(String.valueOf(tick), tick >= 2880 && tick < 2880 + 100);
+    }
 }

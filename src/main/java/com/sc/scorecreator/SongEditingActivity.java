@@ -38,6 +38,8 @@ import app.edit.EditState;
 import app.edit.NoteFillTask;
 import app.edit.PropertyCommand;
 import app.edit.undo.InsertCellsAction;
+import app.edit.undo.ColumnRangeAction;
+import app.edit.EditCommand2;
 import app.edit.undo.ListConsumer;
 import app.edit.undo.ListPopulator;
 import app.edit.undo.ListSwapUndo;
@@ -90,6 +92,9 @@ import app.score.HarmonyVoicePanel;
 import app.score.InsertMeasuresDialog;
 import app.score.LockLyricsDialog;
 import app.score.MidiImportDialog;
+import app.loops.MidiTrackParser;
+import app.loops.SongFileUtils;
+import app.model.ImageTintHolder;
 import app.score.MidiTrackDialog;
 import app.score.PianoRollDialog;
 import app.score.ShowSectionsDialog;
@@ -273,7 +278,6 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     public SeekBar seekBar;
     public SeekBar startMeasureSeekBar;
     public TrackListView keyboardView2;
-    public TrackListView trackListView;
     public ArrayList autoSizeLabels;
     public ArrayList chordModifierLabels;
     public ArrayList chordRootLabels;
@@ -920,6 +924,39 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         }
         if (!info.duration.equals(song.timeSignature)) {
             steps.add(new RhythmEdit(song, info.duration, 0, song.measureCount() - 1));
+        }
+        // A pickup turned on is inserted as a new first measure, one turned off is removed with
+        // measure 0, and a changed one changes measure 0's time signature.
+        Duration oldPickup = song.hasPickup() ? song.pickupTimeSignature : null;
+        if (oldPickup == null && info.pickupTimeSignature != null) {
+            InsertCellsAction pickup = new InsertCellsAction(editState, song);
+            pickup.endIndex = 1;
+            pickup.trackSelection = info.pickupTimeSignature;
+            pickup.targetTracks = new ArrayList<>(song.tracks);
+            pickup.insertedClips = new ArrayList<>();
+            for (Object item : song.tracks) {
+                Measure measure = new Measure();
+                measure.hidden = true;
+                measure.timeSignature = info.pickupTimeSignature;
+                measure.measureLength = Localization.computeRestSpan(info.pickupTimeSignature);
+                if (!((Staff) item).bars.isEmpty()) {
+                    measure.staffType = ((Measure) ((Staff) item).bars.get(0)).staffType;
+                    measure.accidentals = ((Measure) ((Staff) item).bars.get(0)).getAccidentals();
+                }
+                pickup.insertedClips.add(new ArrayList<>(java.util.List.of(measure)));
+            }
+            steps.add(pickup);
+        } else if (oldPickup != null && info.pickupTimeSignature == null) {
+            steps.add(new ColumnRangeAction(editState, song, 0, 1));
+        } else if (oldPickup != null && !oldPickup.equals(info.pickupTimeSignature)) {
+            EditCommand2 pickup = new EditCommand2();
+            pickup.song = song;
+            pickup.oldTimeSignature = oldPickup;
+            pickup.oldSongTimeSignature = song.timeSignature;
+            pickup.oldSettingsTimeSignature = song.format.style;
+            pickup.newTimeSignature = info.pickupTimeSignature;
+            pickup.newDuration = Localization.computeRestSpan(info.pickupTimeSignature);
+            steps.add(pickup);
         }
         // Staff splitting is a setting of the app rather than of the song, so it is not undone.
         if (info.staffSplitting != AppSettings.getSplitScreenMode()) {
@@ -1983,7 +2020,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
 
     public void btnExportPressed(View view) {
         hidePopups();
-        startActivity(new Intent(this, ExportActivity.class));
+        startActivity(new Intent(this, ExportActivity.class).putExtra("ACTION", getString(R.string.menu_export)));
     }
 
     public void btnRecordPressed(View view) {
@@ -2013,6 +2050,24 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         this.requestCode = requestCode;
         if (resultCode == RESULT_OK && data != null) {
             fileUri = data.getData();
+            // A MIDI file picked with the track panel's import button: its tracks are offered in
+            // the import dialog, into the track hoverIndex names if that is a MIDI track.
+            if (requestCode == 7301) {
+                MidiTrackParser parser = null;
+                try (java.io.InputStream in = getContentResolver().openInputStream(fileUri)) {
+                    parser = MidiTrackParser.parse(in, SongFileUtils.getFileName(this, fileUri));
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                }
+                if (parser != null) {
+                    ImageTintHolder owner = new ImageTintHolder();
+                    owner.owner = parser;
+                    owner.extra = this;
+                    owner.mode = hoverIndex;
+                    String activeTrackName = hoverIndex >= 0 && hoverIndex < currentSong.midiTracks.size() ? ((Track) currentSong.midiTracks.get(hoverIndex)).name : null;
+                    midiImportOverlay = new MidiImportDialog(rootLayout, parser, activeTrackName, owner);
+                }
+            }
         }
         editState.rebuildLayout();
         updateAddMeasureButton();

@@ -1242,6 +1242,7 @@ public class SongInfoEditingActivity extends LocalizedBaseActivity {
 		result.showTempo = showTempo;
 		result.tempoText = newTempoText;
 		result.duration = newTimeSig;
+		result.pickupTimeSignature = newPickupTimeSig;
 		result.keySignature = Localization.KEY_SIGNATURES[cbKeySignature.getSelectedItemPosition()];
 		if (keyChanged) {
 			int oldTranspose = cbTranspose.getSelectedItemPosition();

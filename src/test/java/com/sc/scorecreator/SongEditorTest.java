@@ -437,4 +437,22 @@ public class SongEditorTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, editor.getSong().measureCount());
     }
+
+    @Test
+    public void exportButtonWritesTheOpenSongToThePickedFile() throws Exception {
+        SongEditingActivity editor = openEditor();
+        // The Songs tab's flag: the editor leaves it off, so its export copies the song's file.
+        AppSettings.libraryMode = false;
+        editor.findViewById(R.id.btnExport).performClick();
+        ExportActivity export = Robolectric.buildActivity(ExportActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
+        assertEquals(editor.getString(R.string.menu_export), export.screenTitleView.getText().toString());
+        export.btnDonePressed(null);
+        org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(export).getNextStartedActivityForResult();
+        File target = new File(editor.getCacheDir(), "exported.sc");
+        shadowOf(export).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(target)));
+        shadowOf(Looper.getMainLooper()).idle();
+        File saved = new File(editor.getFilesDir(), "Songs/Editor Folder/Editor Song");
+        assertEquals(new String(java.nio.file.Files.readAllBytes(saved.toPath())), new String(java.nio.file.Files.readAllBytes(target.toPath())));
+        assertTrue(target.length() > 0);
+    }
 }

@@ -197,4 +197,25 @@ public class SongInfoTest {
         assertEquals(KeySignature.TWO_SHARPS, song.accidentals);
         assertEquals(KeySignature.TWO_SHARPS, bar.getAccidentals());
     }
+
+    @Test
+    public void pickupTurnedOnIsInsertedAsTheFirstMeasureAndIsUndone() {
+        SongInfoEditingActivity screen = openSongInfo();
+        screen.swPickUpMeasure.setChecked(true);
+        screen.cbPickupNumerator.setSelection(0);
+        idle();
+        done(screen);
+
+        Staff staff = (Staff) song.tracks.get(0);
+        assertTrue(song.hasPickup());
+        assertEquals(2, staff.bars.size());
+        assertEquals(1, ((Measure) staff.bars.get(0)).timeSignature.numerator);
+        assertEquals(4, ((Measure) staff.bars.get(1)).timeSignature.numerator);
+        assertEquals(1, editor.editState.undoStack.size());
+
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        idle();
+        assertFalse(song.hasPickup());
+        assertEquals(1, staff.bars.size());
+    }
 }

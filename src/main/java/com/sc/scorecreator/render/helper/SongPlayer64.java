@@ -646,8 +646,9 @@ public class SongPlayer64 {
         return currentPosition() - Math.round(countInTicks * secondsPerTick * 44100.0);
     }
 
+    /** The play position as a tick: the start tick plus the frames played since, at the current tempo. */
     public long getPositionTick() {
-        return stopped ? -1L : currentPosition();
+        return stopped ? -1L : startPosition + Math.round((currentPosition() - startPosition) / 44100.0 / secondsPerTick);
     }
 
     public long getPlaybackTime() {
