@@ -212,6 +212,8 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     public LinearLayout toolbar;
     public View toolbarLayout;
     public PlaybackPositionView playbackPosition;
+    /** Polls the play position (and recording) every 100 ms while playing. */
+    public final app.ui4.LevelMeterTask positionTask = new app.ui4.LevelMeterTask(this, 0);
     public View moreButton;
     public ImageView logoView;
     public WebView helpWebView;
@@ -515,6 +517,10 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         chordBar = findViewById(R.id.chordBar);
         goToSectionsScroll = findViewById(R.id.goToSectionsScroll);
         flowPanel = findViewById(R.id.flowPanel);
+        playbackPosition = findViewById(R.id.playbackPosition);
+        playbackPosition.setListener(new app.dialog.EditorCallbacks(this));
+        positionHintView = findViewById(R.id.positionHintView);
+        positionHintBackdrop = findViewById(R.id.positionHintBackdrop);
         divider2 = findViewById(R.id.divider2);
         canvasLayer = findViewById(R.id.canvasLayer);
         closeButton = findViewById(R.id.closeButton);
@@ -1252,6 +1258,25 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     public void showSectionPicker(boolean show) {
         chordBar.setVisibility(show ? View.VISIBLE : View.GONE);
         if (show) {
+            // One button a section (a measure with an ending number), named by its marker; the
+            // starts and names are read from the whole song, also when only a range is shown.
+            ArrayList starts = new ArrayList();
+            ArrayList labels = new ArrayList();
+            currentSong.runPreservingRange(() -> {
+                new app.util.compat.BackgroundTaskRunnable(10, this, starts).run();
+                Staff staff = currentSong.longestTrack();
+                for (Object start : starts) {
+                    Measure measure = staff != null && (Integer) start < staff.bars.size() ? (Measure) staff.bars.get((Integer) start) : null;
+                    labels.add(measure != null && measure.marker != null ? measure.marker : "");
+                }
+            });
+            ((ViewGroup) flowPanel).removeAllViews();
+            for (int i = 0; i < starts.size(); i++) {
+                TextView button = new android.widget.Button(this);
+                button.setText(String.format(java.util.Locale.US, "%d. %s", i + 1, labels.get(i)));
+                button.setOnClickListener(new app.ui4.SectionClickListener(i, (Integer) starts.get(i), this, (String) labels.get(i)));
+                ((ViewGroup) flowPanel).addView(button);
+            }
             chordBar.post(new EditorActionRunnable(this, 15));
         } else {
             mainToolbar.setVisibility(View.VISIBLE);
@@ -2149,6 +2174,10 @@ public class SongEditingActivity extends LocalizedBaseActivity {
 
     public void setPlaying(boolean playing) {
         isPlaying = playing;
+        uiHandler2.removeCallbacks(positionTask);
+        if (playing) {
+            uiHandler2.post(positionTask);
+        }
         refreshPlaybackButtons();
         updateAddMeasureButton();
     }
@@ -2308,6 +2337,28 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         SongPlayer64 player = currentSong.player;
         if (player != null) {
             playPosition = player.getPositionTick();
+            if (playPosition < 0 || player.measureStarts == null) {
+                playbackPosition.setReadout(-1, 0, 0);
+                return;
+            }
+            // Bars and beats are counted from the playback start, after the count-in; the tempo
+            // is the one played now.
+            long tick = playPosition - player.startPosition;
+            int bar = 0;
+            int barStart = 0;
+            for (Object start : player.measureStarts) {
+                if ((Integer) start <= tick && (Integer) start >= player.countInTicks) {
+                    bar++;
+                    barStart = (Integer) start;
+                }
+            }
+            int beat = 1;
+            for (Object beatTick : player.beatTicks) {
+                if ((Integer) beatTick > barStart && (Integer) beatTick <= tick) {
+                    beat++;
+                }
+            }
+            playbackPosition.setReadout(bar, beat, (int) Math.round(60.0 / player.secondsPerStep));
         }
     }
 

@@ -455,4 +455,46 @@ public class SongEditorTest {
         assertEquals(new String(java.nio.file.Files.readAllBytes(saved.toPath())), new String(java.nio.file.Files.readAllBytes(target.toPath())));
         assertTrue(target.length() > 0);
     }
+
+    /** While the song plays, the toolbar readout shows the bar and beat played now (polled every
+     *  100 ms) and the tempo; it shows a dash once stopped. */
+    @Test
+    public void playbackReadoutFollowsTheBarAndBeat() throws Exception {
+        SongEditingActivity editor = openEditor();
+        com.sc.scorecreator.render.ui.PlaybackPositionView readout = editor.findViewById(R.id.playbackPosition);
+        editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1.1", readout.barText);
+        assertEquals("\u2669100", readout.tempoText);
+        // At tempo 100 a beat lasts 0.6 s: after 0.9 s the second beat of bar 1 plays.
+        Thread.sleep(900);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertEquals("1.2", readout.barText);
+        editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
+        assertFalse(editor.isPlaying);
+    }
+
+    /** A tap on the readout's bar half opens the go-to-sections picker: a button a named section,
+     *  which jumps to the section's first measure and closes the picker. */
+    @Test
+    public void positionBarOpensTheSectionPickerWhichJumpsToASection() {
+        SongEditingActivity editor = openEditor();
+        Measure chorus = (Measure) ((Staff) editor.getSong().tracks.get(0)).bars.get(1);
+        chorus.endingNumber = 1;
+        chorus.marker = "Chorus";
+        View readout = editor.findViewById(R.id.playbackPosition);
+        long now = SystemClock.uptimeMillis();
+        readout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        readout.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, editor.chordBar.getVisibility());
+        android.view.ViewGroup picker = (android.view.ViewGroup) editor.findViewById(R.id.flowPanel);
+        assertEquals(1, picker.getChildCount());
+        TextView button = (TextView) picker.getChildAt(0);
+        assertEquals("1. Chorus", button.getText().toString());
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.activeSelection == chorus);
+        assertEquals(View.GONE, editor.chordBar.getVisibility());
+    }
 }
