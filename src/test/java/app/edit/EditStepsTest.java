@@ -40,6 +40,7 @@ import com.sc.scorecreator.MeasureEditingActivity;
 import com.sc.scorecreator.NotesEditingActivity;
 import com.sc.scorecreator.R;
 import com.sc.scorecreator.SongEditingActivity;
+import com.sc.scorecreator.TestSongs;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,14 +67,9 @@ public class EditStepsTest {
     @Before
     public void openSongInEditor() {
         AppSettings.originalLanguageCode = null;
-        Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().get();
-        idle();
-        SongLibrary.getInstance().saveSong(song("Steps Song"), "Steps Folder", true);
-        AppSettings.setSelectedFolderName("Steps Folder");
-        AppSettings.setSelectedSongName("Steps Song");
-        controller = Robolectric.buildActivity(SongEditingActivity.class).setup().visible();
+        controller = TestSongs.saveSongAndOpenInEditor(
+                TestSongs.newPianoMelodySong("Steps Song", KeySignature.TWO_SHARPS, 14, 16), "Steps Folder");
         editor = controller.get();
-        idle();
         song = editor.getSong();
         tapFirstNote();
     }
@@ -90,44 +86,7 @@ public class EditStepsTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Measure measure(Score song, int pitch) {
-        Chord chord = new Chord();
-        chord.layer = 1;
-        chord.noteValue = NoteType.WHOLE;
-        chord.notes.add(new Note((byte) pitch));
-        Measure measure = new Measure();
-        measure.timeSignature = song.timeSignature;
-        measure.measureLength = song.timeSignature;
-        measure.accidentals = song.accidentals;
-        measure.staffType = Mood.G;
-        measure.width = song.tempo;
-        measure.notes.add(chord);
-        chord.bar = measure;
-        return measure;
-    }
-
-    private static Score song(String name) {
-        Score song = new Score();
-        song.name = name;
-        song.version = "4.3";
-        song.tempo = 100;
-        song.accidentals = KeySignature.TWO_SHARPS;
-        song.timeSignature = new Duration((byte) 4, (byte) 4);
-        song.format = new ScoreRect();
-        song.format.style = song.timeSignature;
-        Staff staff = new Staff();
-        staff.instrument = Instrument.PIANO;
-        staff.clef = Mood.G;
-        staff.keySignature = KeySignature.TWO_SHARPS;
-        staff.label = "Melody";
-        staff.marking = "Melody";
-        staff.bars.add(measure(song, 14));
-        staff.bars.add(measure(song, 16));
-        song.tracks.add(staff);
-        return song;
+        TestSongs.idleMainLooper();
     }
 
     private Chord firstChord(int bar) {

@@ -42,6 +42,7 @@ import com.sc.scorecreator.ApplicationTabLayoutActivity;
 import com.sc.scorecreator.ExportActivity;
 import com.sc.scorecreator.InstrumentsSelectionActivity;
 import com.sc.scorecreator.R;
+import com.sc.scorecreator.TestSongs;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -103,54 +104,24 @@ public class ExportTest {
     }
 
     private static Chord chord(NoteType value, String lyric, int... pitches) {
-        Chord chord = new Chord();
-        chord.layer = 1;
-        chord.noteValue = value;
-        for (int pitch : pitches) chord.notes.add(new Note((byte) pitch));
+        Chord chord = TestSongs.newChord(value, pitches);
         if (lyric != null) chord.lyrics.add(lyric);
         return chord;
     }
 
     private static Measure measure(Score song, Mood clef, Chord... chords) {
-        Measure measure = new Measure();
-        measure.timeSignature = song.timeSignature;
-        measure.measureLength = song.timeSignature;
-        measure.accidentals = song.accidentals;
-        measure.staffType = clef;
-        measure.width = song.tempo;
-        for (Chord chord : chords) {
-            measure.notes.add(chord);
-            chord.bar = measure;
-        }
-        return measure;
+        return TestSongs.newMeasure(song, clef, chords);
     }
 
     private static Staff staff(Mood clef, String name) {
-        Staff staff = new Staff();
-        staff.instrument = Instrument.PIANO;
-        staff.clef = clef;
-        staff.keySignature = KeySignature.NO_ACCIDENTALS;
-        staff.label = name;
-        staff.marking = name;
-        return staff;
+        return TestSongs.newStaff(Instrument.PIANO, clef, KeySignature.NO_ACCIDENTALS, name, name);
     }
 
     /** Two staves of two 4/4 measures; the upper one sings "Hel-lo world". */
     public static Score duet() {
-        Score song = new Score();
-        song.name = "Duet";
-        song.version = "4.3";
-        song.tempo = 120;
-        song.accidentals = KeySignature.NO_ACCIDENTALS;
-        song.timeSignature = new Duration((byte) 4, (byte) 4);
+        Score song = TestSongs.newSong("Duet", 120, KeySignature.NO_ACCIDENTALS, 4);
         // The layout a new song of the free version gets (NewSongActivity).
-        song.format = new ScoreRect();
-        song.format.left = 9;
-        song.format.top = 10;
-        song.format.bottom = 25;
-        song.format.height = 4;
-        song.format.baseline = 90;
-        song.format.style = song.timeSignature;
+        TestSongs.setFreeVersionFormat(song);
         Staff upper = staff(Mood.G, "Right");
         upper.bars.add(measure(song, Mood.G, chord(NoteType.HALF, "Hel-", 7), chord(NoteType.HALF, "lo", 9)));
         upper.bars.add(measure(song, Mood.G, chord(NoteType.WHOLE, "world", 11)));
@@ -172,7 +143,7 @@ public class ExportTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSongs.idleMainLooper();
     }
 
     /** Opens the export screen as the Songs tab's item on "Duet" does. */

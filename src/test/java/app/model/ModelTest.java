@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.sc.scorecreator.TestSongs.newChord;
+import static com.sc.scorecreator.TestSongs.newMeasure;
+import static com.sc.scorecreator.TestSongs.newSong;
+import static com.sc.scorecreator.TestSongs.newStaff;
 
 import android.content.Context;
 
@@ -34,16 +38,6 @@ public class ModelTest {
         new File(context.getFilesDir(), "Songs").mkdirs();
     }
 
-    private static Chord chord(NoteType value, int... pitches) {
-        Chord chord = new Chord();
-        chord.layer = 1;
-        chord.noteValue = value;
-        for (int pitch : pitches) {
-            chord.notes.add(new Note((byte) pitch));
-        }
-        return chord;
-    }
-
     private static Chord rest(NoteType value) {
         Chord rest = Chord.createRest();
         rest.layer = 1;
@@ -51,52 +45,21 @@ public class ModelTest {
         return rest;
     }
 
-    private static Measure measure(Score song, Mood clef, Chord... chords) {
-        Measure measure = new Measure();
-        measure.timeSignature = song.timeSignature;
-        measure.measureLength = song.timeSignature;
-        measure.accidentals = song.accidentals;
-        measure.staffType = clef;
-        measure.width = song.tempo;
-        for (Chord chord : chords) {
-            measure.notes.add(chord);
-            chord.bar = measure;
-        }
-        return measure;
-    }
-
-    private static Staff staff(Mood clef, String name) {
-        Staff staff = new Staff();
-        staff.instrument = Instrument.PIANO;
-        staff.clef = clef;
-        staff.keySignature = KeySignature.TWO_SHARPS;
-        staff.label = name;
-        staff.marking = name;
-        return staff;
-    }
-
     private static Score song(String name) {
-        Score song = new Score();
-        song.name = name;
-        song.version = "4.3";
-        song.tempo = 96;
-        song.accidentals = KeySignature.TWO_SHARPS;
-        song.timeSignature = new Duration((byte) 3, (byte) 4);
-        song.format = new ScoreRect();
-        song.format.style = song.timeSignature;
+        Score song = newSong(name, 96, KeySignature.TWO_SHARPS, 3);
 
-        Staff upper = staff(Mood.G, "Right");
-        Chord tiedOut = chord(NoteType.QUARTER, 32);
+        Staff upper = newStaff(Instrument.PIANO, Mood.G, KeySignature.TWO_SHARPS, "Right", "Right");
+        Chord tiedOut = newChord(NoteType.QUARTER, 32);
         tiedOut.slurred = true;
         tiedOut.lyrics.add("Hel-");
-        Chord tiedIn = chord(NoteType.HALF, 32);
+        Chord tiedIn = newChord(NoteType.HALF, 32);
         tiedIn.lyrics.add("lo");
-        upper.bars.add(measure(song, Mood.G, chord(NoteType.HALF, 28, 30, 32), tiedOut));
-        upper.bars.add(measure(song, Mood.G, tiedIn, rest(NoteType.QUARTER)));
+        upper.bars.add(newMeasure(song, Mood.G, newChord(NoteType.HALF, 28, 30, 32), tiedOut));
+        upper.bars.add(newMeasure(song, Mood.G, tiedIn, rest(NoteType.QUARTER)));
 
-        Staff lower = staff(Mood.F, "Left");
-        lower.bars.add(measure(song, Mood.F, chord(NoteType.HALF, 21, 25), rest(NoteType.QUARTER)));
-        lower.bars.add(measure(song, Mood.F, rest(NoteType.QUARTER), chord(NoteType.HALF, 14, 21)));
+        Staff lower = newStaff(Instrument.PIANO, Mood.F, KeySignature.TWO_SHARPS, "Left", "Left");
+        lower.bars.add(newMeasure(song, Mood.F, newChord(NoteType.HALF, 21, 25), rest(NoteType.QUARTER)));
+        lower.bars.add(newMeasure(song, Mood.F, rest(NoteType.QUARTER), newChord(NoteType.HALF, 14, 21)));
 
         song.tracks.add(upper);
         song.tracks.add(lower);

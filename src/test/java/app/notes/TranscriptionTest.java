@@ -26,6 +26,7 @@ import app.ui3.BackgroundTask;
 import com.sc.scorecreator.ApplicationTabLayoutActivity;
 import com.sc.scorecreator.R;
 import com.sc.scorecreator.SongEditingActivity;
+import com.sc.scorecreator.TestSongs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,35 +70,11 @@ public class TranscriptionTest {
     @Test
     @Config(shadows = GivenModelOutput.class, instrumentedPackages = "org.tensorflow.lite")
     public void modelOutputBecomesMeasures() {
-        Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Score song = new Score();
-        song.name = "Sung";
-        song.version = "4.3";
-        song.tempo = 100;
-        song.accidentals = KeySignature.NO_ACCIDENTALS;
-        song.timeSignature = new Duration((byte) 4, (byte) 4);
-        song.format = new ScoreRect();
-        song.format.style = song.timeSignature;
-        Staff staff = new Staff();
-        staff.instrument = Instrument.VIOLIN;
-        staff.clef = Mood.G;
-        staff.keySignature = KeySignature.NO_ACCIDENTALS;
-        staff.label = "Voice";
-        staff.marking = "Voice";
-        Measure empty = new Measure();
-        empty.timeSignature = song.timeSignature;
-        empty.measureLength = song.timeSignature;
-        empty.accidentals = song.accidentals;
-        empty.staffType = Mood.G;
-        empty.width = song.tempo;
-        staff.bars.add(empty);
+        Score song = TestSongs.newSong("Sung", 100, KeySignature.NO_ACCIDENTALS, 4);
+        Staff staff = TestSongs.newStaff(Instrument.VIOLIN, Mood.G, KeySignature.NO_ACCIDENTALS, "Voice", "Voice");
+        staff.bars.add(TestSongs.newMeasure(song, Mood.G));
         song.tracks.add(staff);
-        SongLibrary.getInstance().saveSong(song, "Audio Folder", true);
-        AppSettings.setSelectedFolderName("Audio Folder");
-        AppSettings.setSelectedSongName("Sung");
-        SongEditingActivity editor = Robolectric.buildActivity(SongEditingActivity.class).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Audio Folder").get();
 
         // The staff is selected, and the second menu's "record audio" opens the recording panel.
         editor.selectedTrackIndex = 0;

@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 import com.sc.scorecreator.ApplicationTabLayoutActivity;
 import com.sc.scorecreator.R;
 import com.sc.scorecreator.SongEditingActivity;
+import com.sc.scorecreator.TestSongs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,49 +68,16 @@ public class DialogsTest {
 
     /** A song of one piano staff with the given number of one-chord measures. */
     private static Score song(String name, int measures) {
-        Score song = new Score();
-        song.name = name;
-        song.version = "4.3";
-        song.tempo = 100;
-        song.accidentals = KeySignature.NO_ACCIDENTALS;
-        song.timeSignature = new Duration((byte) 4, (byte) 4);
-        song.format = new ScoreRect();
-        song.format.style = song.timeSignature;
-        Staff staff = new Staff();
-        staff.instrument = Instrument.PIANO;
-        staff.clef = Mood.G;
-        staff.keySignature = KeySignature.NO_ACCIDENTALS;
-        staff.label = "Melody";
-        staff.marking = "Melody";
+        int[] pitches = new int[measures];
         for (int i = 0; i < measures; i++) {
-            Chord chord = new Chord();
-            chord.layer = 1;
-            chord.noteValue = NoteType.WHOLE;
-            chord.notes.add(new Note((byte) (10 + i)));
-            Measure measure = new Measure();
-            measure.timeSignature = song.timeSignature;
-            measure.measureLength = song.timeSignature;
-            measure.accidentals = song.accidentals;
-            measure.staffType = Mood.G;
-            measure.width = song.tempo;
-            measure.notes.add(chord);
-            chord.bar = measure;
-            staff.bars.add(measure);
+            pitches[i] = 10 + i;
         }
-        song.tracks.add(staff);
-        return song;
+        return TestSongs.newPianoMelodySong(name, KeySignature.NO_ACCIDENTALS, pitches);
     }
 
     /** Saves the song and opens it in the editor as the Songs tab does. */
     private static SongEditingActivity openEditor(Score song) {
-        Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        SongLibrary.getInstance().saveSong(song, "Dialogs", true);
-        AppSettings.setSelectedFolderName("Dialogs");
-        AppSettings.setSelectedSongName(song.name);
-        SongEditingActivity editor = Robolectric.buildActivity(SongEditingActivity.class).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return editor;
+        return TestSongs.saveSongAndOpenInEditor(song, "Dialogs").get();
     }
 
     private static void tap(View view, float x, float y) {

@@ -37,6 +37,7 @@ import com.sc.scorecreator.QuickGuideActivity;
 import com.sc.scorecreator.R;
 import com.sc.scorecreator.SettingActivity;
 import com.sc.scorecreator.SongEditingActivity;
+import com.sc.scorecreator.TestSongs;
 import com.sc.scorecreator.TutorialDetailActivity;
 import com.sc.scorecreator.TutorialsActivity;
 import com.sc.scorecreator.WelcomeActivity;
@@ -153,14 +154,7 @@ public class SettingsInfoTest {
     }
 
     private static Score song(String name) {
-        Score song = new Score();
-        song.name = name;
-        song.version = "4.3";
-        song.tempo = 100;
-        song.accidentals = KeySignature.TWO_SHARPS;
-        song.timeSignature = new Duration((byte) 4, (byte) 4);
-        song.format = new ScoreRect();
-        song.format.style = song.timeSignature;
+        Score song = TestSongs.newSong(name, 100, KeySignature.TWO_SHARPS, 4);
         Staff staff = new Staff();
         staff.instrument = Instrument.PIANO;
         staff.clef = Mood.G;

@@ -32,6 +32,7 @@ import app.model.KeySignature;
 import com.sc.scorecreator.ApplicationTabLayoutActivity;
 import com.sc.scorecreator.R;
 import com.sc.scorecreator.SongEditingActivity;
+import com.sc.scorecreator.TestSongs;
 import com.sc.scorecreator.render.helper.SongPlayer64;
 
 import app.model.SongSettings;
@@ -162,31 +163,17 @@ public class SoundTest {
 
     }
 
+    /** A treble measure of one whole note, or of half notes, of the given pitches. */
     private static Measure measure(Score song, int... pitches) {
-        Measure measure = new Measure();
-        measure.timeSignature = song.timeSignature;
-        measure.measureLength = song.timeSignature;
-        measure.accidentals = song.accidentals;
-        measure.staffType = Mood.G;
-        measure.width = song.tempo;
-        for (int pitch : pitches) {
-            Chord chord = new Chord();
-            chord.layer = 1;
-            chord.noteValue = pitches.length == 1 ? NoteType.WHOLE : NoteType.HALF;
-            chord.notes.add(new Note((byte) pitch));
-            chord.bar = measure;
-            measure.notes.add(chord);
+        Chord[] chords = new Chord[pitches.length];
+        for (int i = 0; i < pitches.length; i++) {
+            chords[i] = TestSongs.newChord(pitches.length == 1 ? NoteType.WHOLE : NoteType.HALF, pitches[i]);
         }
-        return measure;
+        return TestSongs.newMeasure(song, Mood.G, chords);
     }
 
     private static Staff staff(Instrument instrument, Measure measure) {
-        Staff staff = new Staff();
-        staff.instrument = instrument;
-        staff.clef = Mood.G;
-        staff.keySignature = KeySignature.NO_ACCIDENTALS;
-        staff.label = instrument.name();
-        staff.marking = instrument.name();
+        Staff staff = TestSongs.newStaff(instrument, Mood.G, KeySignature.NO_ACCIDENTALS, instrument.name(), instrument.name());
         staff.bars.add(measure);
         return staff;
     }
@@ -194,23 +181,10 @@ public class SoundTest {
     /** Opens a song of a piano staff (two half notes C5, E5) and a violin staff (one whole note C4)
      *  at tempo 240, so a whole note lasts 1 s. */
     private static SongEditingActivity openEditor() {
-        Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Score song = new Score();
-        song.name = "Two Staffs";
-        song.version = "4.3";
-        song.tempo = 240;
-        song.accidentals = KeySignature.NO_ACCIDENTALS;
-        song.timeSignature = new Duration((byte) 4, (byte) 4);
-        song.format = new ScoreRect();
-        song.format.style = song.timeSignature;
+        Score song = TestSongs.newSong("Two Staffs", 240, KeySignature.NO_ACCIDENTALS, 4);
         song.tracks.add(staff(Instrument.PIANO, measure(song, 14, 16)));
         song.tracks.add(staff(Instrument.VIOLIN, measure(song, 7)));
-        SongLibrary.getInstance().saveSong(song, "Sound Folder", true);
-        AppSettings.setSelectedFolderName("Sound Folder");
-        AppSettings.setSelectedSongName("Two Staffs");
-        SongEditingActivity editor = Robolectric.buildActivity(SongEditingActivity.class).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Sound Folder").get();
         SynthCalls.clear();
         return editor;
     }

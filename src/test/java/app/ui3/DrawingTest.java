@@ -31,6 +31,7 @@ import app.model.Staff;
 
 import com.sc.scorecreator.ApplicationTabLayoutActivity;
 import com.sc.scorecreator.SongEditingActivity;
+import com.sc.scorecreator.TestSongs;
 import com.sc.scorecreator.render.ui.UIMusicStaff;
 
 import org.junit.Before;
@@ -55,59 +56,30 @@ public class DrawingTest {
     }
 
     private static Chord chord(Measure measure, NoteType value, int pitch) {
-        Chord chord = new Chord();
-        chord.layer = 1;
-        chord.noteValue = value;
-        chord.notes.add(new Note((byte) pitch));
+        Chord chord = TestSongs.newChord(value, pitch);
         chord.bar = measure;
         measure.notes.add(chord);
         return chord;
     }
 
-    private static Measure measure(Score song, Mood clef) {
-        Measure measure = new Measure();
-        measure.timeSignature = song.timeSignature;
-        measure.measureLength = song.timeSignature;
-        measure.accidentals = song.accidentals;
-        measure.staffType = clef;
-        measure.width = song.tempo;
-        return measure;
-    }
-
     private static Staff staff(Score song, Mood clef, String label) {
-        Staff staff = new Staff();
-        staff.instrument = Instrument.PIANO;
-        staff.clef = clef;
-        staff.keySignature = KeySignature.NO_ACCIDENTALS;
-        staff.label = label;
-        staff.marking = label;
+        Staff staff = TestSongs.newStaff(Instrument.PIANO, clef, KeySignature.NO_ACCIDENTALS, label, label);
         song.tracks.add(staff);
         return staff;
     }
 
     /** Treble: four beamed eighths, a dotted quarter, a sharpened eighth; a half tied to a quarter, a rest. Bass: whole notes. */
     public static Score song() {
-        Score song = new Score();
-        song.name = "Drawn Song";
-        song.version = "4.3";
-        song.tempo = 100;
-        song.accidentals = KeySignature.NO_ACCIDENTALS;
-        song.timeSignature = new Duration((byte) 4, (byte) 4);
-        song.format = new ScoreRect();
-        song.format.style = song.timeSignature;
-        song.format.left = 9;
-        song.format.top = 10;
-        song.format.bottom = 25;
-        song.format.height = 4;
-        song.format.baseline = 90;
+        Score song = TestSongs.newSong("Drawn Song", 100, KeySignature.NO_ACCIDENTALS, 4);
+        TestSongs.setFreeVersionFormat(song);
         Staff treble = staff(song, Mood.G, "Melody");
-        Measure m1 = measure(song, Mood.G);
+        Measure m1 = TestSongs.newMeasure(song, Mood.G);
         for (int i = 0; i < 4; i++) chord(m1, NoteType.EIGHTH, 11 + i).lyrics.add("la" + i);
         m1.notes.get(0).extras = new ChordSymbol();
         m1.notes.get(0).extras.rootStep = "C";
         chord(m1, NoteType.QUARTER, 14).dotCount = 2;
         chord(m1, NoteType.EIGHTH, 10).notes.get(0).accidental = Accidental.SHARP;
-        Measure m2 = measure(song, Mood.G);
+        Measure m2 = TestSongs.newMeasure(song, Mood.G);
         chord(m2, NoteType.HALF, 12);
         chord(m2, NoteType.QUARTER, 12).slurred = true;
         chord(m2, NoteType.QUARTER, 50);
@@ -115,7 +87,7 @@ public class DrawingTest {
         treble.bars.add(m2);
         Staff bass = staff(song, Mood.F, "Bass");
         for (int i = 0; i < 2; i++) {
-            Measure m = measure(song, Mood.F);
+            Measure m = TestSongs.newMeasure(song, Mood.F);
             chord(m, NoteType.WHOLE, 8 + i);
             bass.bars.add(m);
         }
@@ -123,14 +95,7 @@ public class DrawingTest {
     }
 
     static SongEditingActivity openInEditor(Score song) {
-        Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        SongLibrary.getInstance().saveSong(song, "Drawings", true);
-        AppSettings.setSelectedFolderName("Drawings");
-        AppSettings.setSelectedSongName(song.name);
-        SongEditingActivity editor = Robolectric.buildActivity(SongEditingActivity.class).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return editor;
+        return TestSongs.saveSongAndOpenInEditor(song, "Drawings").get();
     }
 
     private static AbsoluteLayout.LayoutParams at(View view) {

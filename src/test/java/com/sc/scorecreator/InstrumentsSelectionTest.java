@@ -45,36 +45,17 @@ public class InstrumentsSelectionTest {
     }
 
     private static Staff staff(Score song, Instrument instrument) {
-        Staff staff = new Staff();
-        staff.instrument = instrument;
-        staff.clef = Mood.G;
-        staff.keySignature = KeySignature.NO_ACCIDENTALS;
-        staff.label = instrument.name();
-        staff.marking = instrument.name();
-        Measure measure = new Measure();
-        measure.timeSignature = song.timeSignature;
-        measure.staffType = Mood.G;
-        measure.width = song.tempo;
-        measure.measureLength = song.format.style;
-        staff.bars.add(measure);
+        Staff staff = TestSongs.newStaff(instrument, Mood.G, KeySignature.NO_ACCIDENTALS, instrument.name(), instrument.name());
+        staff.bars.add(TestSongs.newMeasure(song, Mood.G));
         return staff;
     }
 
     @Test
     public void choosesTheTracksToExportWhenPaid() {
-        Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        Score song = new Score();
-        song.name = "Duet";
-        song.version = "4.3";
-        song.tempo = 100;
-        song.accidentals = KeySignature.NO_ACCIDENTALS;
-        song.timeSignature = new Duration((byte) 4, (byte) 4);
-        song.format = new ScoreRect();
-        song.format.style = song.timeSignature;
+        Score song = TestSongs.newSong("Duet", 100, KeySignature.NO_ACCIDENTALS, 4);
         song.tracks.add(staff(song, Instrument.VIOLIN));
         song.tracks.add(staff(song, Instrument.CELLO));
-        SongLibrary.getInstance().saveSong(song, "Export Folder", true);
+        TestSongs.startAppAndSaveSong(song, "Export Folder");
         AppSettings.libraryMode = true; // as the Songs tab's Export item sets it
         AppSettings.setSelectedFolderName("Export Folder");
         AppSettings.setSelectedSongName("Duet");

@@ -59,45 +59,12 @@ public class SongEditorTest {
     }
 
     private static Measure measure(Score song, int pitch) {
-        Chord chord = new Chord();
-        chord.layer = 1;
-        chord.noteValue = NoteType.WHOLE;
-        chord.notes.add(new Note((byte) pitch));
-        Measure measure = new Measure();
-        measure.timeSignature = song.timeSignature;
-        measure.measureLength = song.timeSignature;
-        measure.accidentals = song.accidentals;
-        measure.staffType = Mood.G;
-        measure.width = song.tempo;
-        measure.notes.add(chord);
-        chord.bar = measure;
-        return measure;
+        return TestSongs.newWholeNoteMeasure(song, pitch);
     }
 
     private static Score song(String name) {
-        Score song = new Score();
-        song.name = name;
-        song.version = "4.3";
-        song.tempo = 100;
-        song.accidentals = KeySignature.TWO_SHARPS;
-        song.timeSignature = new Duration((byte) 4, (byte) 4);
-        song.format = new ScoreRect();
-        // The sizes the new-song screen gives an unlicensed user's song.
-        song.format.left = 9;
-        song.format.top = 10;
-        song.format.bottom = 25;
-        song.format.height = 4;
-        song.format.baseline = 90;
-        song.format.style = song.timeSignature;
-        Staff staff = new Staff();
-        staff.instrument = Instrument.PIANO;
-        staff.clef = Mood.G;
-        staff.keySignature = KeySignature.TWO_SHARPS;
-        staff.label = "Melody";
-        staff.marking = "Melody";
-        staff.bars.add(measure(song, 10));
-        staff.bars.add(measure(song, 12));
-        song.tracks.add(staff);
+        Score song = TestSongs.newPianoMelodySong(name, KeySignature.TWO_SHARPS, 10, 12);
+        TestSongs.setFreeVersionFormat(song);
         return song;
     }
 
@@ -106,15 +73,9 @@ public class SongEditorTest {
     /** Saves a two-measure song and opens it in the editor as the Songs tab's Open item does. */
     private static SongEditingActivity openEditor() {
         if (!new File(RuntimeEnvironment.getApplication().getFilesDir(), "Songs/Editor Folder").exists()) {
-            // The tab screen initialises the settings (Songs folder, preferences) as at app start.
-            Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            SongLibrary.getInstance().saveSong(song("Editor Song"), "Editor Folder", true);
+            TestSongs.startAppAndSaveSong(song("Editor Song"), "Editor Folder");
         }
-        AppSettings.setSelectedFolderName("Editor Folder");
-        AppSettings.setSelectedSongName("Editor Song");
-        editorController = Robolectric.buildActivity(SongEditingActivity.class).setup().visible();
-        shadowOf(Looper.getMainLooper()).idle();
+        editorController = TestSongs.openSavedSongInEditor("Editor Folder", "Editor Song");
         return editorController.get();
     }
 

@@ -52,37 +52,13 @@ public class SongInfoTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSongs.idleMainLooper();
     }
 
     private static Score song(String name) {
-        Score song = new Score();
-        song.name = name;
-        song.version = "4.3";
-        song.tempo = 100;
-        song.accidentals = KeySignature.TWO_SHARPS;
-        song.timeSignature = new Duration((byte) 4, (byte) 4);
-        song.format = new ScoreRect();
-        song.format.style = song.timeSignature;
-        Staff staff = new Staff();
-        staff.instrument = Instrument.FLUTE;
-        staff.clef = Mood.G;
-        staff.keySignature = KeySignature.TWO_SHARPS;
-        staff.label = "Flute";
-        staff.marking = "Fl.";
-        Chord chord = new Chord();
-        chord.layer = 1;
-        chord.noteValue = NoteType.WHOLE;
-        chord.notes.add(new Note((byte) 14));
-        Measure measure = new Measure();
-        measure.timeSignature = song.timeSignature;
-        measure.measureLength = song.timeSignature;
-        measure.accidentals = song.accidentals;
-        measure.staffType = Mood.G;
-        measure.width = song.tempo;
-        measure.notes.add(chord);
-        chord.bar = measure;
-        staff.bars.add(measure);
+        Score song = TestSongs.newSong(name, 100, KeySignature.TWO_SHARPS, 4);
+        Staff staff = TestSongs.newStaff(Instrument.FLUTE, Mood.G, KeySignature.TWO_SHARPS, "Flute", "Fl.");
+        staff.bars.add(TestSongs.newWholeNoteMeasure(song, 14));
         song.tracks.add(staff);
         return song;
     }
@@ -93,14 +69,8 @@ public class SongInfoTest {
 
     /** Opens the saved song in the editor, then the song info screen from the editor's menu. */
     private SongInfoEditingActivity openSongInfo() {
-        Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup();
-        idle();
-        SongLibrary.getInstance().saveSong(song("Info Song"), "Info Folder", true);
-        AppSettings.setSelectedFolderName("Info Folder");
-        AppSettings.setSelectedSongName("Info Song");
-        controller = Robolectric.buildActivity(SongEditingActivity.class).setup().visible();
+        controller = TestSongs.saveSongAndOpenInEditor(song("Info Song"), "Info Folder");
         editor = controller.get();
-        idle();
         song = editor.getSong();
 
         // The editor's menu item "Edit song info" opens the screen.
