@@ -288,6 +288,41 @@ public class DialogsTest {
         assertEquals(View.GONE, dialog.root.getVisibility());
     }
 
+    /** A two-measure song with a MIDI track "Keys" holding the clip "Riff" of four quarter notes from C4 up. */
+    private static Score songWithRiffClip(String name) {
+        Score song = song(name, 2);
+        Track keys = new Track("Keys");
+        Clip clip = new Clip();
+        clip.setName("Riff");
+        clip.setLength(1920);
+        for (int i = 0; i < 4; i++) {
+            clip.events.add(new NoteEvent(i * 480, 480, 60 + i, 90));
+        }
+        keys.clips.add(clip);
+        song.midiTracks.add(keys);
+        return song;
+    }
+
+    /** A two-measure song with an empty drum track. */
+    private static Score songWithDrumTrack(String name) {
+        Score song = song(name, 2);
+        Track drums = new Track("Drums");
+        drums.instrument = Instrument.DRUM;
+        song.midiTracks.add(drums);
+        return song;
+    }
+
+    /** Clip-bar action 23 on the selected drum track (the first MIDI track) opens the grid for a new clip. */
+    private static DrumGridDialog openGridForNewDrumClip(SongEditingActivity editor) {
+        TrackListView panel = openTrackPanel(editor);
+        panel.selectedTrack = 0;
+        panel.selectedClip = -1;
+        TrackListView.onActionClicked(panel, 23, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        DrumGridView grid = editor.rootLayout.findViewById(R.id.drumGridView);
+        return (DrumGridDialog) grid.listener.target;
+    }
+
     /** Opens the audio and MIDI track panel from the editor's menu. */
     private static TrackListView openTrackPanel(SongEditingActivity editor) {
         RoboMenuItem item = new RoboMenuItem(R.id.menu_item_audio_tracks);
@@ -425,16 +460,7 @@ public class DialogsTest {
 
     @Test
     public void midiClipHumanizedInItsPianoRollAsOneUndoableStep() {
-        Score song = song("Clip Roll Song", 2);
-        Track keys = new Track("Keys");
-        Clip clip = new Clip();
-        clip.setName("Riff");
-        clip.setLength(1920);
-        for (int i = 0; i < 4; i++) {
-            clip.events.add(new NoteEvent(i * 480, 480, 60 + i, 90));
-        }
-        keys.clips.add(clip);
-        song.midiTracks.add(keys);
+        Score song = songWithRiffClip("Clip Roll Song");
         SongEditingActivity editor = openEditor(song);
         TrackListView panel = openTrackPanel(editor);
         panel.selectedTrack = 0;
@@ -464,19 +490,9 @@ public class DialogsTest {
 
     @Test
     public void drumPatternFromTheGridBecomesAClipOfTheDrumTrack() {
-        Score song = song("Drum Song", 2);
-        Track drums = new Track("Drums");
-        drums.instrument = Instrument.DRUM;
-        song.midiTracks.add(drums);
-        SongEditingActivity editor = openEditor(song);
-        TrackListView panel = openTrackPanel(editor);
-        panel.selectedTrack = 0;
-        panel.selectedClip = -1;
-        // Clip-bar action 23 on a selected drum track opens the grid for a new clip.
-        TrackListView.onActionClicked(panel, 23, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        SongEditingActivity editor = openEditor(songWithDrumTrack("Drum Song"));
+        DrumGridDialog dialog = openGridForNewDrumClip(editor);
         DrumGridView grid = editor.rootLayout.findViewById(R.id.drumGridView);
-        DrumGridDialog dialog = (DrumGridDialog) grid.listener.target;
         tap(grid, grid.labelWidth + 2, grid.headerHeight + grid.rowHeight / 2);
         assertEquals(1, dialog.gridModel.notes.size());
         dialog.rootView.findViewById(R.id.btnOkDrumGrid).performClick();
@@ -491,18 +507,8 @@ public class DialogsTest {
 
     @Test
     public void drumStylePatternFillsTheGridAndBecomesAClip() {
-        Score song = song("Style Song", 2);
-        Track drums = new Track("Drums");
-        drums.instrument = Instrument.DRUM;
-        song.midiTracks.add(drums);
-        SongEditingActivity editor = openEditor(song);
-        TrackListView panel = openTrackPanel(editor);
-        panel.selectedTrack = 0;
-        panel.selectedClip = -1;
-        TrackListView.onActionClicked(panel, 23, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        DrumGridView grid = editor.rootLayout.findViewById(R.id.drumGridView);
-        DrumGridDialog dialog = (DrumGridDialog) grid.listener.target;
+        SongEditingActivity editor = openEditor(songWithDrumTrack("Style Song"));
+        DrumGridDialog dialog = openGridForNewDrumClip(editor);
         // The grid's Style button opens the drum styles; Use writes the style's pattern.
         dialog.rootView.findViewById(R.id.btnDrumGridStyle).performClick();
         editor.rootLayout.findViewById(R.id.btnDrumStyleUse).performClick();
@@ -518,16 +524,7 @@ public class DialogsTest {
 
     @Test
     public void midiClipConvertedToAStaffAsOneUndoableStep() {
-        Score song = song("Convert Song", 2);
-        Track keys = new Track("Keys");
-        Clip clip = new Clip();
-        clip.setName("Riff");
-        clip.setLength(1920);
-        for (int i = 0; i < 4; i++) {
-            clip.events.add(new NoteEvent(i * 480, 480, 60 + i, 90));
-        }
-        keys.clips.add(clip);
-        song.midiTracks.add(keys);
+        Score song = songWithRiffClip("Convert Song");
         SongEditingActivity editor = openEditor(song);
         TrackListView panel = openTrackPanel(editor);
         panel.selectedTrack = 0;
