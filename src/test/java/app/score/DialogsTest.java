@@ -312,12 +312,18 @@ public class DialogsTest {
         return song;
     }
 
-    /** Clip-bar action 23 on the selected drum track (the first MIDI track) opens the grid for a new clip. */
-    private static DrumGridDialog openGridForNewDrumClip(SongEditingActivity editor) {
+    /** Opens the track panel, selects the first MIDI track and its given clip (-1: none) and presses the clip bar's action. */
+    private static TrackListView pressClipBarAction(SongEditingActivity editor, int clip, int action) {
         TrackListView panel = openTrackPanel(editor);
         panel.selectedTrack = 0;
-        panel.selectedClip = -1;
-        TrackListView.onActionClicked(panel, 23, null);
+        panel.selectedClip = clip;
+        TrackListView.onActionClicked(panel, action, null);
+        return panel;
+    }
+
+    /** Clip-bar action 23 on the selected drum track (the first MIDI track) opens the grid for a new clip. */
+    private static DrumGridDialog openGridForNewDrumClip(SongEditingActivity editor) {
+        pressClipBarAction(editor, -1, 23);
         shadowOf(Looper.getMainLooper()).idle();
         DrumGridView grid = editor.rootLayout.findViewById(R.id.drumGridView);
         return (DrumGridDialog) grid.listener.target;
@@ -384,11 +390,8 @@ public class DialogsTest {
         }
         song.midiTracks.add(keys);
         SongEditingActivity editor = openEditor(song);
-        TrackListView panel = openTrackPanel(editor);
-        panel.selectedTrack = 0;
-        panel.selectedClip = 0;
         // Clip-bar action 7 on a clip of a take group lists its takes.
-        TrackListView.onActionClicked(panel, 7, null);
+        pressClipBarAction(editor, 0, 7);
         ViewGroup rows = editor.rootLayout.findViewById(R.id.loTakesRows);
         // The rows end with the second take and the delete-others item.
         ViewGroup secondTake = (ViewGroup) rows.getChildAt(rows.getChildCount() - 2);
@@ -410,11 +413,8 @@ public class DialogsTest {
         Score song = song("Loop Song", 2);
         song.midiTracks.add(new Track("Keys"));
         SongEditingActivity editor = openEditor(song);
-        TrackListView panel = openTrackPanel(editor);
-        panel.selectedTrack = 0;
-        panel.selectedClip = -1;
         // Clip-bar action 24 on a selected MIDI track opens the loop library.
-        TrackListView.onActionClicked(panel, 24, null);
+        TrackListView panel = pressClipBarAction(editor, -1, 24);
         shadowOf(Looper.getMainLooper()).idle();
         LoopLibraryDialog dialog = panel.loopDialog;
         // A search lists the built-in style loops too.
@@ -460,13 +460,9 @@ public class DialogsTest {
 
     @Test
     public void midiClipHumanizedInItsPianoRollAsOneUndoableStep() {
-        Score song = songWithRiffClip("Clip Roll Song");
-        SongEditingActivity editor = openEditor(song);
-        TrackListView panel = openTrackPanel(editor);
-        panel.selectedTrack = 0;
-        panel.selectedClip = 0;
+        SongEditingActivity editor = openEditor(songWithRiffClip("Clip Roll Song"));
         // Clip-bar action 19 on a clip of a non-drum track opens its piano roll.
-        TrackListView.onActionClicked(panel, 19, null);
+        pressClipBarAction(editor, 0, 19);
         NoteEditorView notes = editor.rootLayout.findViewById(R.id.midiRollEditor);
         MidiRollDialog dialog = (MidiRollDialog) ((CallbackAdapter) notes.listener).target;
         assertEquals(4, dialog.noteEditor.getNotes().size());
@@ -524,13 +520,9 @@ public class DialogsTest {
 
     @Test
     public void midiClipConvertedToAStaffAsOneUndoableStep() {
-        Score song = songWithRiffClip("Convert Song");
-        SongEditingActivity editor = openEditor(song);
-        TrackListView panel = openTrackPanel(editor);
-        panel.selectedTrack = 0;
-        panel.selectedClip = 0;
+        SongEditingActivity editor = openEditor(songWithRiffClip("Convert Song"));
         // Clip-bar action 16 on a selected MIDI clip opens the conversion dialog.
-        TrackListView.onActionClicked(panel, 16, null);
+        pressClipBarAction(editor, 0, 16);
         ConvertToStaffDialog dialog = editor.selectionOverlay;
         dialog.dialogView.findViewById(R.id.btnOkConvertToStaff).performClick();
         shadowOf(Looper.getMainLooper()).idle();
