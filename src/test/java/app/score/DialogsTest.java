@@ -75,6 +75,15 @@ public class DialogsTest {
         return TestSongs.newPianoMelodySong(name, KeySignature.NO_ACCIDENTALS, pitches);
     }
 
+    /** A song of one piano staff whose measures each start a section. */
+    private static Score songOfSections(String name, int measures) {
+        Score song = song(name, measures);
+        for (Measure measure : song.tracks.get(0).bars) {
+            measure.endingNumber = 1;
+        }
+        return song;
+    }
+
     /** Saves the song and opens it in the editor as the Songs tab does. */
     private static SongEditingActivity openEditor(Score song) {
         return TestSongs.saveSongAndOpenInEditor(song, "Dialogs").get();
@@ -175,12 +184,8 @@ public class DialogsTest {
 
     @Test
     public void accompanimentSectionGetsItsOwnDensityAsOneUndoableStep() {
-        Score song = song("Sections Song", 2);
         // Each measure starts a section; the song has accompaniment settings.
-        for (Measure measure : song.tracks.get(0).bars) {
-            measure.endingNumber = 1;
-        }
-        SongEditingActivity editor = openEditor(song);
+        SongEditingActivity editor = openEditor(songOfSections("Sections Song", 2));
         editor.currentSong.accompaniment = new SongSettings();
         new SongEditorMenuListener(editor, 1).onMenuItemClick(new RoboMenuItem(R.id.menu_item_accompaniment_sections));
         AccompanimentSectionsDialog dialog = editor.accompanimentSectionsDialog;
@@ -200,11 +205,7 @@ public class DialogsTest {
 
     @Test
     public void showSectionsLimitsTheSongToTheChosenSectionsAsOneUndoableStep() {
-        Score song = song("Show Song", 3);
-        for (Measure measure : song.tracks.get(0).bars) {
-            measure.endingNumber = 1;
-        }
-        SongEditingActivity editor = openEditor(song);
+        SongEditingActivity editor = openEditor(songOfSections("Show Song", 3));
         new SongEditorMenuListener(editor, 1).onMenuItemClick(new RoboMenuItem(R.id.menu_item_show_sections));
         ShowSectionsDialog dialog = editor.playbackEngine;
         assertTrue(dialog.dialogView.isShown());

@@ -154,24 +154,7 @@ public class SettingsInfoTest {
     }
 
     private static Score song(String name) {
-        Score song = TestSongs.newSong(name, 100, KeySignature.TWO_SHARPS, 4);
-        Staff staff = new Staff();
-        staff.instrument = Instrument.PIANO;
-        staff.clef = Mood.G;
-        staff.keySignature = KeySignature.TWO_SHARPS;
-        Measure measure = new Measure();
-        measure.timeSignature = song.timeSignature;
-        measure.measureLength = song.timeSignature;
-        measure.accidentals = song.accidentals;
-        measure.staffType = Mood.G;
-        Chord rest = Chord.createRest();
-        rest.layer = 1;
-        rest.noteValue = NoteType.WHOLE;
-        measure.notes.add(rest);
-        rest.bar = measure;
-        staff.bars.add(measure);
-        song.tracks.add(staff);
-        return song;
+        return TestSongs.newWholeRestSong(name, 100, KeySignature.TWO_SHARPS, 4);
     }
 
     @Test

@@ -31,6 +31,7 @@ import com.sc.scorecreator.PhotoSheetMusicRecognizerActivity;
 import com.sc.scorecreator.RestoreActivity;
 import com.sc.scorecreator.SongEditingActivity;
 import com.sc.scorecreator.SongImportingActivity;
+import com.sc.scorecreator.TestSongs;
 import com.sc.scorecreator.WelcomeActivity;
 import com.sc.scorecreator.R;
 
@@ -122,14 +123,7 @@ public class SongsTabTest {
         Context ctx = RuntimeEnvironment.getApplication();
         startSongsTab();
         // A song saved in the first folder, then the app opened again from its launcher.
-        Score saved = new Score();
-        saved.name = "Old Tune";
-        saved.version = "4.3";
-        saved.tempo = 96;
-        saved.accidentals = app.model.KeySignature.TWO_SHARPS;
-        saved.timeSignature = new app.model.Duration((byte) 3, (byte) 4);
-        saved.format = new app.model.ScoreRect();
-        saved.format.style = saved.timeSignature;
+        Score saved = TestSongs.newSong("Old Tune", 96, app.model.KeySignature.TWO_SHARPS, 3);
         SongLibrary.getInstance().saveSong(saved, "My Songs", true);
         SongLibrary.getInstance().reloadSongs();
         SongsFragment fragment = startSongsTab();
@@ -174,30 +168,7 @@ public class SongsTabTest {
     }
 
     private static void saveSong(String name, String folder) {
-        Score song = new Score();
-        song.name = name;
-        song.version = "4.3";
-        song.tempo = 96;
-        song.accidentals = app.model.KeySignature.TWO_SHARPS;
-        song.timeSignature = new app.model.Duration((byte) 4, (byte) 4);
-        song.format = new app.model.ScoreRect();
-        song.format.style = song.timeSignature;
-        app.model.Staff staff = new app.model.Staff();
-        staff.instrument = app.model.Instrument.PIANO;
-        staff.clef = app.model.Mood.G;
-        staff.keySignature = song.accidentals;
-        app.model.Measure bar = new app.model.Measure();
-        bar.timeSignature = song.timeSignature;
-        bar.measureLength = song.timeSignature;
-        bar.accidentals = song.accidentals;
-        bar.staffType = staff.clef;
-        app.model.Chord rest = app.model.Chord.createRest();
-        rest.layer = 1;
-        rest.noteValue = app.model.NoteType.WHOLE;
-        bar.notes.add(rest);
-        rest.bar = bar;
-        staff.bars.add(bar);
-        song.tracks.add(staff);
+        Score song = TestSongs.newWholeRestSong(name, 96, app.model.KeySignature.TWO_SHARPS, 4);
         SongLibrary.getInstance().saveSong(song, folder, true);
     }
 

@@ -56,17 +56,22 @@ public class RecordingTest {
         ShadowServiceManager.addBinderService("midi", type, (android.os.IInterface) service);
     }
 
+    /** Opens the recording screen for a treble staff in the given beats of a quarter at 60 bpm. */
+    private static RecordingActivity startRecordingScreen(int beatsPerMeasure) {
+        RecordingArgs args = new RecordingArgs();
+        args.timeSignature = new Duration((byte) beatsPerMeasure, (byte) 4);
+        args.clef = Mood.G;
+        args.tempo = 60;
+        AppSettings.recordingArgs = args;
+        return Robolectric.buildActivity(RecordingActivity.class).setup().get();
+    }
+
     /** While recording, the metronome clicks on the drum channel on every beat of the count-in
      *  and of each bar, the first beat of a bar louder. */
     @Test
     @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
     public void metronomeClicksEveryBeat() throws Exception {
-        RecordingArgs args = new RecordingArgs();
-        args.timeSignature = new Duration((byte) 3, (byte) 4);
-        args.clef = Mood.G;
-        args.tempo = 60;
-        AppSettings.recordingArgs = args;
-        RecordingActivity activity = Robolectric.buildActivity(RecordingActivity.class).setup().get();
+        RecordingActivity activity = startRecordingScreen(3);
         for (int i = 0; i < 40 && !activity.soundOn; i++) Thread.sleep(50);
 
         activity.btnStartPressed(null);
@@ -85,12 +90,7 @@ public class RecordingTest {
 
     @Test
     public void keyboardNotesAreRecordedThenDiscarded() {
-        RecordingArgs args = new RecordingArgs();
-        args.timeSignature = new Duration((byte) 4, (byte) 4);
-        args.clef = Mood.G;
-        args.tempo = 60;
-        AppSettings.recordingArgs = args;
-        RecordingActivity activity = Robolectric.buildActivity(RecordingActivity.class).setup().get();
+        RecordingActivity activity = startRecordingScreen(4);
 
         activity.btnStartPressed(null);
         // The metronome is driven by hand instead of by the recording timer.

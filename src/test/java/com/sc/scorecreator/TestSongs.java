@@ -107,6 +107,25 @@ public final class TestSongs {
         return song;
     }
 
+    /** A song of one treble piano staff, without label, whose one measure (of no set width) holds a whole rest. */
+    public static Score newWholeRestSong(String name, int tempo, KeySignature key, int beatsPerMeasure) {
+        Score song = newSong(name, tempo, key, beatsPerMeasure);
+        Staff staff = newStaff(Instrument.PIANO, Mood.G, key, null, null);
+        Measure measure = new Measure();
+        measure.timeSignature = song.timeSignature;
+        measure.measureLength = song.timeSignature;
+        measure.accidentals = song.accidentals;
+        measure.staffType = Mood.G;
+        Chord rest = Chord.createRest();
+        rest.layer = 1;
+        rest.noteValue = NoteType.WHOLE;
+        measure.notes.add(rest);
+        rest.bar = measure;
+        staff.bars.add(measure);
+        song.tracks.add(staff);
+        return song;
+    }
+
     /** Starts the app's tab screen, which initialises the settings (Songs folder, preferences) as at app start, and saves the song in the folder. */
     public static void startAppAndSaveSong(Score song, String folder) {
         Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().get();
