@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 import com.sc.scorecreator.ApplicationTabLayoutActivity;
 import com.sc.scorecreator.R;
 import com.sc.scorecreator.SongEditingActivity;
+import com.sc.scorecreator.TestSongs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,49 +68,25 @@ public class DialogsTest {
 
     /** A song of one piano staff with the given number of one-chord measures. */
     private static Score song(String name, int measures) {
-        Score song = new Score();
-        song.name = name;
-        song.version = "4.3";
-        song.tempo = 100;
-        song.accidentals = KeySignature.NO_ACCIDENTALS;
-        song.timeSignature = new Duration((byte) 4, (byte) 4);
-        song.format = new ScoreRect();
-        song.format.style = song.timeSignature;
-        Staff staff = new Staff();
-        staff.instrument = Instrument.PIANO;
-        staff.clef = Mood.G;
-        staff.keySignature = KeySignature.NO_ACCIDENTALS;
-        staff.label = "Melody";
-        staff.marking = "Melody";
+        int[] pitches = new int[measures];
         for (int i = 0; i < measures; i++) {
-            Chord chord = new Chord();
-            chord.layer = 1;
-            chord.noteValue = NoteType.WHOLE;
-            chord.notes.add(new Note((byte) (10 + i)));
-            Measure measure = new Measure();
-            measure.timeSignature = song.timeSignature;
-            measure.measureLength = song.timeSignature;
-            measure.accidentals = song.accidentals;
-            measure.staffType = Mood.G;
-            measure.width = song.tempo;
-            measure.notes.add(chord);
-            chord.bar = measure;
-            staff.bars.add(measure);
+            pitches[i] = 10 + i;
         }
-        song.tracks.add(staff);
+        return TestSongs.newPianoMelodySong(name, KeySignature.NO_ACCIDENTALS, pitches);
+    }
+
+    /** A song of one piano staff whose measures each start a section. */
+    private static Score songOfSections(String name, int measures) {
+        Score song = song(name, measures);
+        for (Measure measure : song.tracks.get(0).bars) {
+            measure.endingNumber = 1;
+        }
         return song;
     }
 
     /** Saves the song and opens it in the editor as the Songs tab does. */
     private static SongEditingActivity openEditor(Score song) {
-        Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        SongLibrary.getInstance().saveSong(song, "Dialogs", true);
-        AppSettings.setSelectedFolderName("Dialogs");
-        AppSettings.setSelectedSongName(song.name);
-        SongEditingActivity editor = Robolectric.buildActivity(SongEditingActivity.class).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return editor;
+        return TestSongs.saveSongAndOpenInEditor(song, "Dialogs").get();
     }
 
     private static void tap(View view, float x, float y) {
@@ -207,12 +184,8 @@ public class DialogsTest {
 
     @Test
     public void accompanimentSectionGetsItsOwnDensityAsOneUndoableStep() {
-        Score song = song("Sections Song", 2);
         // Each measure starts a section; the song has accompaniment settings.
-        for (Measure measure : song.tracks.get(0).bars) {
-            measure.endingNumber = 1;
-        }
-        SongEditingActivity editor = openEditor(song);
+        SongEditingActivity editor = openEditor(songOfSections("Sections Song", 2));
         editor.currentSong.accompaniment = new SongSettings();
         new SongEditorMenuListener(editor, 1).onMenuItemClick(new RoboMenuItem(R.id.menu_item_accompaniment_sections));
         AccompanimentSectionsDialog dialog = editor.accompanimentSectionsDialog;
@@ -232,11 +205,7 @@ public class DialogsTest {
 
     @Test
     public void showSectionsLimitsTheSongToTheChosenSectionsAsOneUndoableStep() {
-        Score song = song("Show Song", 3);
-        for (Measure measure : song.tracks.get(0).bars) {
-            measure.endingNumber = 1;
-        }
-        SongEditingActivity editor = openEditor(song);
+        SongEditingActivity editor = openEditor(songOfSections("Show Song", 3));
         new SongEditorMenuListener(editor, 1).onMenuItemClick(new RoboMenuItem(R.id.menu_item_show_sections));
         ShowSectionsDialog dialog = editor.playbackEngine;
         assertTrue(dialog.dialogView.isShown());
@@ -320,6 +289,47 @@ public class DialogsTest {
         assertEquals(View.GONE, dialog.root.getVisibility());
     }
 
+    /** A two-measure song with a MIDI track "Keys" holding the clip "Riff" of four quarter notes from C4 up. */
+    private static Score songWithRiffClip(String name) {
+        Score song = song(name, 2);
+        Track keys = new Track("Keys");
+        Clip clip = new Clip();
+        clip.setName("Riff");
+        clip.setLength(1920);
+        for (int i = 0; i < 4; i++) {
+            clip.events.add(new NoteEvent(i * 480, 480, 60 + i, 90));
+        }
+        keys.clips.add(clip);
+        song.midiTracks.add(keys);
+        return song;
+    }
+
+    /** A two-measure song with an empty drum track. */
+    private static Score songWithDrumTrack(String name) {
+        Score song = song(name, 2);
+        Track drums = new Track("Drums");
+        drums.instrument = Instrument.DRUM;
+        song.midiTracks.add(drums);
+        return song;
+    }
+
+    /** Opens the track panel, selects the first MIDI track and its given clip (-1: none) and presses the clip bar's action. */
+    private static TrackListView pressClipBarAction(SongEditingActivity editor, int clip, int action) {
+        TrackListView panel = openTrackPanel(editor);
+        panel.selectedTrack = 0;
+        panel.selectedClip = clip;
+        TrackListView.onActionClicked(panel, action, null);
+        return panel;
+    }
+
+    /** Clip-bar action 23 on the selected drum track (the first MIDI track) opens the grid for a new clip. */
+    private static DrumGridDialog openGridForNewDrumClip(SongEditingActivity editor) {
+        pressClipBarAction(editor, -1, 23);
+        shadowOf(Looper.getMainLooper()).idle();
+        DrumGridView grid = editor.rootLayout.findViewById(R.id.drumGridView);
+        return (DrumGridDialog) grid.listener.target;
+    }
+
     /** Opens the audio and MIDI track panel from the editor's menu. */
     private static TrackListView openTrackPanel(SongEditingActivity editor) {
         RoboMenuItem item = new RoboMenuItem(R.id.menu_item_audio_tracks);
@@ -381,11 +391,8 @@ public class DialogsTest {
         }
         song.midiTracks.add(keys);
         SongEditingActivity editor = openEditor(song);
-        TrackListView panel = openTrackPanel(editor);
-        panel.selectedTrack = 0;
-        panel.selectedClip = 0;
         // Clip-bar action 7 on a clip of a take group lists its takes.
-        TrackListView.onActionClicked(panel, 7, null);
+        pressClipBarAction(editor, 0, 7);
         ViewGroup rows = editor.rootLayout.findViewById(R.id.loTakesRows);
         // The rows end with the second take and the delete-others item.
         ViewGroup secondTake = (ViewGroup) rows.getChildAt(rows.getChildCount() - 2);
@@ -407,11 +414,8 @@ public class DialogsTest {
         Score song = song("Loop Song", 2);
         song.midiTracks.add(new Track("Keys"));
         SongEditingActivity editor = openEditor(song);
-        TrackListView panel = openTrackPanel(editor);
-        panel.selectedTrack = 0;
-        panel.selectedClip = -1;
         // Clip-bar action 24 on a selected MIDI track opens the loop library.
-        TrackListView.onActionClicked(panel, 24, null);
+        TrackListView panel = pressClipBarAction(editor, -1, 24);
         shadowOf(Looper.getMainLooper()).idle();
         LoopLibraryDialog dialog = panel.loopDialog;
         // A search lists the built-in style loops too.
@@ -457,22 +461,9 @@ public class DialogsTest {
 
     @Test
     public void midiClipHumanizedInItsPianoRollAsOneUndoableStep() {
-        Score song = song("Clip Roll Song", 2);
-        Track keys = new Track("Keys");
-        Clip clip = new Clip();
-        clip.setName("Riff");
-        clip.setLength(1920);
-        for (int i = 0; i < 4; i++) {
-            clip.events.add(new NoteEvent(i * 480, 480, 60 + i, 90));
-        }
-        keys.clips.add(clip);
-        song.midiTracks.add(keys);
-        SongEditingActivity editor = openEditor(song);
-        TrackListView panel = openTrackPanel(editor);
-        panel.selectedTrack = 0;
-        panel.selectedClip = 0;
+        SongEditingActivity editor = openEditor(songWithRiffClip("Clip Roll Song"));
         // Clip-bar action 19 on a clip of a non-drum track opens its piano roll.
-        TrackListView.onActionClicked(panel, 19, null);
+        pressClipBarAction(editor, 0, 19);
         NoteEditorView notes = editor.rootLayout.findViewById(R.id.midiRollEditor);
         MidiRollDialog dialog = (MidiRollDialog) ((CallbackAdapter) notes.listener).target;
         assertEquals(4, dialog.noteEditor.getNotes().size());
@@ -496,19 +487,9 @@ public class DialogsTest {
 
     @Test
     public void drumPatternFromTheGridBecomesAClipOfTheDrumTrack() {
-        Score song = song("Drum Song", 2);
-        Track drums = new Track("Drums");
-        drums.instrument = Instrument.DRUM;
-        song.midiTracks.add(drums);
-        SongEditingActivity editor = openEditor(song);
-        TrackListView panel = openTrackPanel(editor);
-        panel.selectedTrack = 0;
-        panel.selectedClip = -1;
-        // Clip-bar action 23 on a selected drum track opens the grid for a new clip.
-        TrackListView.onActionClicked(panel, 23, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        SongEditingActivity editor = openEditor(songWithDrumTrack("Drum Song"));
+        DrumGridDialog dialog = openGridForNewDrumClip(editor);
         DrumGridView grid = editor.rootLayout.findViewById(R.id.drumGridView);
-        DrumGridDialog dialog = (DrumGridDialog) grid.listener.target;
         tap(grid, grid.labelWidth + 2, grid.headerHeight + grid.rowHeight / 2);
         assertEquals(1, dialog.gridModel.notes.size());
         dialog.rootView.findViewById(R.id.btnOkDrumGrid).performClick();
@@ -523,18 +504,8 @@ public class DialogsTest {
 
     @Test
     public void drumStylePatternFillsTheGridAndBecomesAClip() {
-        Score song = song("Style Song", 2);
-        Track drums = new Track("Drums");
-        drums.instrument = Instrument.DRUM;
-        song.midiTracks.add(drums);
-        SongEditingActivity editor = openEditor(song);
-        TrackListView panel = openTrackPanel(editor);
-        panel.selectedTrack = 0;
-        panel.selectedClip = -1;
-        TrackListView.onActionClicked(panel, 23, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        DrumGridView grid = editor.rootLayout.findViewById(R.id.drumGridView);
-        DrumGridDialog dialog = (DrumGridDialog) grid.listener.target;
+        SongEditingActivity editor = openEditor(songWithDrumTrack("Style Song"));
+        DrumGridDialog dialog = openGridForNewDrumClip(editor);
         // The grid's Style button opens the drum styles; Use writes the style's pattern.
         dialog.rootView.findViewById(R.id.btnDrumGridStyle).performClick();
         editor.rootLayout.findViewById(R.id.btnDrumStyleUse).performClick();
@@ -550,22 +521,9 @@ public class DialogsTest {
 
     @Test
     public void midiClipConvertedToAStaffAsOneUndoableStep() {
-        Score song = song("Convert Song", 2);
-        Track keys = new Track("Keys");
-        Clip clip = new Clip();
-        clip.setName("Riff");
-        clip.setLength(1920);
-        for (int i = 0; i < 4; i++) {
-            clip.events.add(new NoteEvent(i * 480, 480, 60 + i, 90));
-        }
-        keys.clips.add(clip);
-        song.midiTracks.add(keys);
-        SongEditingActivity editor = openEditor(song);
-        TrackListView panel = openTrackPanel(editor);
-        panel.selectedTrack = 0;
-        panel.selectedClip = 0;
+        SongEditingActivity editor = openEditor(songWithRiffClip("Convert Song"));
         // Clip-bar action 16 on a selected MIDI clip opens the conversion dialog.
-        TrackListView.onActionClicked(panel, 16, null);
+        pressClipBarAction(editor, 0, 16);
         ConvertToStaffDialog dialog = editor.selectionOverlay;
         dialog.dialogView.findViewById(R.id.btnOkConvertToStaff).performClick();
         shadowOf(Looper.getMainLooper()).idle();
