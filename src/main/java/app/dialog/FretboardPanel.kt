@@ -28,19 +28,16 @@ class FretboardPanel(activity: SongEditingActivity) : AbstractComposeView(activi
         val strNames = stringNamesState
         val capoLabel = capoState
         val shortFifth = banjoShortFifthState
-        // The first callback applies both count and names. The other two reset capo to 0 and the
-        // short fifth to false.
+        // A pressed string and fret go to the host; a quick tap is dropped once the gesture was
+        // cancelled.
         TrackListComposables.DrawTrackList(
             strCount,
             strNames,
             capoLabel,
             shortFifth,
-            { count: Int, names: List<String> ->
-                setStringCount(count)
-                setStringNames(names)
-            },
-            { setCapo(0) },
-            { setBanjoShortFifth(false) },
+            { string: Int, fret: Int -> host.onFretPressed(string, fret) },
+            {},
+            { touchCancelled },
         )
     }
 

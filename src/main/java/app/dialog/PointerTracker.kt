@@ -1,61 +1,59 @@
 package app.dialog
 
-import f1.c_2
-import ic.e0_2
-import ic.e1_2
-import r1.a0_2
-import r1.b0_2
-import r1.i_2
-import r1.p_2
-import x0.u_2
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerId
+import androidx.compose.ui.input.pointer.PointerInputScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import java.util.HashMap
 
-class PointerTracker(private val entries: HashMap<p_2, AdInitListener>,
-                     private val scope: nc.c_2,
+class PointerTracker(private val entries: HashMap<PointerId, PendingNote>,
+                     private val scope: CoroutineScope,
                      private val isSuppressed: () -> Boolean,
                      private val minY: Float,
-                     private val layout: b0_2,
+                     private val layout: PointerInputScope,
                      private val keyWidth: Float,
                      private val keyCount: Int,
                      private val topY: Float,
                      private val showsTrailingC: Boolean,
                      private val threshold: Float,
-                     private val keyHandles: Array<e1_2?>,
-                     private val cache: u_2<p_2, Int>,
+                     private val keyHandles: Array<Job?>,
+                     private val cache: SnapshotStateMap<PointerId, Int>,
                      private val onPress: (Int, Int) -> Unit,
                      private val onCancel: () -> Unit) {
-    suspend fun run(input: a0_2) {
-        var event = input.a(i_2.Main)
+    suspend fun AwaitPointerEventScope.run() {
+        var event = awaitPointerEvent(PointerEventPass.Main)
         while (true) {
-            for (touch in event.a) {
-                val id = touch.a
-                val position = touch.c
+            for (touch in event.changes) {
+                val id = touch.id
+                val position = touch.position
                 val key: Pair<Int, Int>? = when {
-                    touch.d -> {
-                        if (touch.h) {
-                            entries[p_2(id)]?.position = position
+                    touch.pressed -> {
+                        if (touch.previousPressed) {
+                            entries[id]?.position = position
                             null
                         } else {
-                            val right = (layout.E and 0xFFFFFFFFL).toInt() - keyWidth
+                            val right = layout.size.height - keyWidth
                             when {
-                                c_2.e(position) < minY -> null
-                                c_2.e(position) >= right -> null
-                                c_2.d(position) < 0 -> null
-                                c_2.d(position) >= (layout.E shr 32).toInt() -> null
+                                position.y < minY -> null
+                                position.y >= right -> null
+                                position.x < 0 -> null
+                                position.x >= layout.size.width -> null
                                 else -> {
                                     val nw = keyCount
                                     val ww = ((right - minY) / nw.toFloat())
-                                    val col = 1 + (((c_2.e(position) - minY) / ww).toInt()).coerceIn(
+                                    val col = 1 + (((position.y - minY) / ww).toInt()).coerceIn(
                                         0,
                                         nw - 1
                                     )
                                     val rn = 22
-                                    val rh = (layout.E shr 32).toInt()
+                                    val rh = layout.size.width
                                         .toFloat() - topY
                                     val rw = rh / rn
-                                    val row = if (c_2.d(position) < topY) 0 else 1 + (((c_2.d(
-                                        position
-                                    ) - topY) / rw).toInt()).coerceIn(0, rn - 1)
+                                    val row = if (position.x < topY) 0 else 1 + (((position.x - topY) / rw).toInt()).coerceIn(0, rn - 1)
                                     val isTrailingC = showsTrailingC && col == 5 && row in 1..5
                                     if (isTrailingC) null else Pair(col, row)
                                 }
@@ -63,28 +61,28 @@ class PointerTracker(private val entries: HashMap<p_2, AdInitListener>,
                         }
                     }
                     else -> {
-                        val e = entries.remove(p_2(id))
+                        val e = entries.remove(id)
                         if (e != null) {
-                            e.job?.cancel(null)
+                            e.job?.cancel()
                             if (!isSuppressed.invoke()) {
-                                KeyboardLayoutJob.pressKey(keyHandles, cache, onPress, id, e.column, e.row)
+                                KeyboardLayoutJob.pressKey(keyHandles, cache, onPress, id.value, e.lane / 100, e.lane % 100)
                             }
                         }
                         // After the last held key is released, run the cancel callback shortly afterwards
-                        if (cache.remove(p_2(id)) != null && cache.isEmpty()) {
-                            keyHandles[0]?.cancel(null)
-                            keyHandles[0] = e0_2.t(scope, null, { DelayedAction(onCancel, 0).run() }, 3)
+                        if (cache.remove(id) != null && cache.isEmpty()) {
+                            keyHandles[0]?.cancel()
+                            keyHandles[0] = scope.launch { DelayedAction(onCancel, 0).run() }
                         }
                         null
                     }
                 }
                 key?.let { (column, row) ->
-                    val pending = AdInitListener(column, position, row)
-                    entries[p_2(id)] = pending
-                    pending.job = e0_2.t(scope, null, { PendingNoteJob(pending, entries, id, threshold, keyHandles, cache, onPress).run() }, 3)
+                    val pending = PendingNote(column * 100 + row, position)
+                    entries[id] = pending
+                    pending.job = scope.launch { PendingNoteJob(pending, entries, id.value, threshold, keyHandles, cache, onPress).run() }
                 }
             }
-            event = input.a(i_2.Main)
+            event = awaitPointerEvent(PointerEventPass.Main)
         }
     }
 }

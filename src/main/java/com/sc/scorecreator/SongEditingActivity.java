@@ -20,6 +20,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
+import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -79,6 +80,7 @@ import app.model.Mood;
 import app.model.NoteType;
 import app.model.Score;
 import app.model.ScoreRect;
+import app.model.InstrumentTables;
 import app.model.Staff;
 import app.model.Track;
 import app.model.Track2;
@@ -114,6 +116,7 @@ import app.ui4.SongEditingClickListener;
 import app.ui4.EditorActionRunnable;
 import app.ui4.LocalizedBaseActivity;
 import app.ui4.SongEditingDialogListener;
+import app.util.ListUtils;
 import app.ui4.SongEditingTouchListener;
 import app.ui4.SongEditorMenuListener;
 import app.ui4.SongPreviewController;
@@ -280,6 +283,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     public SeekBar seekBar;
     public SeekBar startMeasureSeekBar;
     public TrackListView keyboardView2;
+    public app.dialog.FretboardPanel fretboardPanel;
     public ArrayList autoSizeLabels;
     public ArrayList chordModifierLabels;
     public ArrayList chordRootLabels;
@@ -1415,6 +1419,27 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         selectedMeasurePasteIndicator.setVisibility(View.GONE);
         hasActiveSelection = false;
         clearKeyHighlights();
+        showFretboardPanel();
+    }
+
+    /** The fretboard of entry mode 4 (fretboard mode), strung like the selected staff; hidden in the other modes. */
+    public void showFretboardPanel() {
+        Staff staff = selectedTrackIndex >= 0 ? (Staff) ListUtils.elementAt(currentSong.altTracks, selectedTrackIndex) : null;
+        if (AppSettings.noteEntryMode != 4 || staff == null) {
+            if (fretboardPanel != null) {
+                fretboardPanel.setVisibility(View.GONE);
+            }
+            return;
+        }
+        if (fretboardPanel == null) {
+            fretboardPanel = new app.dialog.FretboardPanel(this);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(density * 160f));
+            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            rootLayout.addView(fretboardPanel, params);
+        }
+        fretboardPanel.setStringCount(InstrumentTables.getStringCount(staff.instrument));
+        fretboardPanel.setVisibility(View.VISIBLE);
+        fretboardPanel.bringToFront();
     }
 
     public void hideEditingPanel() {
