@@ -1438,6 +1438,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
             rootLayout.addView(fretboardPanel, params);
         }
         fretboardPanel.setStringCount(InstrumentTables.getStringCount(staff.instrument));
+        fretboardPanel.setCapo(staff.capo);
         fretboardPanel.setVisibility(View.VISIBLE);
         fretboardPanel.bringToFront();
     }
