@@ -38,6 +38,10 @@ import com.sc.scorecreator.render.helper.SongPlayer64;
 import app.model.SongSettings;
 import app.model.LoopInfo;
 import app.score.AccompanimentDialog;
+import app.score.AutomationDialog;
+import app.ui4.SongEditorMenuListener;
+import android.widget.SeekBar;
+import org.robolectric.fakes.RoboMenuItem;
 import app.score.LoopClickListener;
 import app.score.LoopLibraryDialog;
 
@@ -431,5 +435,27 @@ public class SoundTest {
             pk = Math.max(pk, Math.abs(b.getShort(44 + f * 4 + 2)));
         }
         return pk;
+    }
+
+    /** A level slider moved while the automation dialog plays sets the volume of that staff's
+     *  channel at the next group: the violin's row (staff 1, channel 1) at 40 sends 40 * 127 / 100. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void automationLevelSliderSetsTheStaffVolumeWhilePlaying() throws Exception {
+        SongEditingActivity editor = openEditor();
+        new SongEditorMenuListener(editor, 0).onMenuItemClick(new RoboMenuItem(R.id.menu_item_automation));
+        shadowOf(Looper.getMainLooper()).idle();
+        AutomationDialog dialog = editor.recordingHelper;
+        dialog.dialogView.findViewById(R.id.btnAutomationPlay).performClick();
+        assertTrue(dialog.playing);
+        SeekBar violin = (SeekBar) dialog.sliders.get(1);
+        shadowOf(violin).getOnSeekBarChangeListener().onProgressChanged(violin, 40, true);
+        SongPlayer64 player = editor.getSong().player;
+        for (int i = 0; i < 30 && !player.stopped && !SynthCalls.volumes.contains("1 50"); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(SynthCalls.volumes.toString(), SynthCalls.volumes.contains("1 50"));
+        assertFalse(SynthCalls.volumes.toString(), SynthCalls.volumes.contains("0 50"));
+        editor.stopPlayback();
     }
 }

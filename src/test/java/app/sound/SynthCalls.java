@@ -15,6 +15,8 @@ public class SynthCalls {
     public static final List<Long> nanos = new ArrayList<>();
     /** The velocity of each note-on, in order. */
     public static final List<Integer> velocities = new ArrayList<>();
+    /** Each channel volume (controller 7) sent, as "channel value". */
+    public static final List<String> volumes = new ArrayList<>();
 
     static synchronized void add(String call) {
         calls.add(call);
@@ -29,6 +31,7 @@ public class SynthCalls {
         calls.clear();
         nanos.clear();
         velocities.clear();
+        volumes.clear();
     }
 
     /** The library counts as loaded (another test's sandbox may hold the real one). */
@@ -68,5 +71,6 @@ public class SynthCalls {
     @Implementation
     protected static void synthControlChange(int channel, int controller, int value) {
         if (controller == 123) add("all off " + channel);
+        if (controller == 7) synchronized (SynthCalls.class) { volumes.add(channel + " " + value); }
     }
 }

@@ -40,6 +40,8 @@ public class SongPlayer64 {
     public static int synthInstances;
     /** Mixer levels set by the user, by channel. */
     public static HashMap userLevels = new HashMap();
+    /** The userLevels map last sent to the staffs' channels. */
+    HashMap levelsHeard;
     /** Frame position of the shared audio clock. */
     static long clockBaseNanos = System.nanoTime();
 
@@ -156,6 +158,8 @@ public class SongPlayer64 {
             e.printStackTrace();
         }
         staffChannels.clear();
+        // The staffs' own volumes are sent again below, so the user's levels are sent after them.
+        levelsHeard = null;
         synchronized (tracks) {
             tracks.clear();
             int channel = 0;
@@ -342,6 +346,17 @@ public class SongPlayer64 {
             scheduleCountIn();
             secondsPerStep = countInTicks * secondsPerTick;
             return;
+        }
+        // A mixer level (0-100, under the staff index + 1) replaces the staff's volume on its
+        // channel; the dialog hands over a new map on each change.
+        if (userLevels != levelsHeard) {
+            levelsHeard = userLevels;
+            for (int i = 0; i < score.tracks.size(); i++) {
+                Object level = levelsHeard.get(i + 1);
+                if (level != null) {
+                    onControlChange(channelOf((Staff) score.tracks.get(i)), 7, (Integer) level * 127 / 100);
+                }
+            }
         }
         List group = (List) playbackGroups.get(playIndex);
         playGroup(group, fade);
