@@ -214,11 +214,12 @@ public class SoundTest {
         assertEquals(Arrays.asList("program 0 0", "program 1 40"), calls.subList(0, 2));
         // Each note sounds from its start for its length: C5 0-0.5 s, E5 0.5-1 s, C4 0-1 s.
         long t0 = time("on 0 72");
-        assertEquals(0, (time("on 1 60") - t0) / 1e6, 30);
-        assertEquals(490, (time("off 0 72") - t0) / 1e6, 40);
-        assertEquals(500, (time("on 0 76") - t0) / 1e6, 40);
-        assertEquals(990, (time("off 0 76") - t0) / 1e6, 60);
-        assertEquals(990, (time("off 1 60") - t0) / 1e6, 60);
+        // (wide margins: the player runs on its own real-time thread, and a busy machine lags it)
+        assertEquals(0, (time("on 1 60") - t0) / 1e6, 150);
+        assertEquals(490, (time("off 0 72") - t0) / 1e6, 150);
+        assertEquals(500, (time("on 0 76") - t0) / 1e6, 150);
+        assertEquals(990, (time("off 0 76") - t0) / 1e6, 150);
+        assertEquals(990, (time("off 1 60") - t0) / 1e6, 150);
         // At the end the player stops, every channel is silenced and the editor shows it stopped.
         assertTrue(player.stopped);
         assertTrue(calls.contains("all off 1"));

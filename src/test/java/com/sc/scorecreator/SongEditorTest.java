@@ -427,8 +427,9 @@ public class SongEditorTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1.1", readout.barText);
         assertEquals("\u2669100", readout.tempoText);
-        // At tempo 100 a beat lasts 0.6 s: after 0.75 s the second beat of bar 1 plays.
-        Thread.sleep(750);
+        // At tempo 100 a beat lasts 0.6 s and play starts 0.1 s after the press: after 1 s the second
+        // beat of bar 1 (0.7 to 1.3 s) plays.
+        Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         assertEquals("1.2", readout.barText);
         editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
