@@ -37,6 +37,7 @@ import app.model.Clip;
 import app.model.CursorPosition;
 import app.model.Duration;
 import app.model.Instrument;
+import app.model.InstrumentTables;
 import app.model.KeySignature;
 import app.model.Measure;
 import app.model.Mood;
@@ -457,6 +458,20 @@ public class DialogsTest {
         effects.rootView.findViewById(R.id.btnCancelEffects).performClick();
         assertEquals(before, track.getCount());
         assertEquals(View.GONE, effects.rootView.getVisibility());
+    }
+
+    @Test
+    public void closingEffectsWithAStaffSelectedShowsThatStaffsInstrument() {
+        Score song = song("Effects Staff Song", 2);
+        song.tracks.get(0).instrument = Instrument.VIOLIN;
+        song.midiTracks.add(new Track("Keys"));
+        SongEditingActivity editor = openEditor(song);
+        editor.selectedTrackIndex = 0;
+        TrackListView panel = openTrackPanel(editor);
+        ((ViewGroup) panel.trackHeaders.get(0)).getChildAt(0).performClick();
+        editor.scoreModel.dialogView.findViewById(R.id.lblMidiTrackEffects).performClick();
+        editor.effectsPanel.rootView.findViewById(R.id.btnCancelEffects).performClick();
+        assertEquals(InstrumentTables.findInstrumentIndex(Instrument.VIOLIN), editor.instrumentSpinner.getSelectedItemPosition());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.AbsoluteLayout;
+import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -559,6 +560,9 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         beatLabel = findViewById(R.id.pasteMeasureText);
         keySignatureSpinner = findViewById(R.id.keySignatureSpinner);
         clefSpinner = findViewById(R.id.clefSpinner);
+        instrumentSpinner = findViewById(R.id.instrumentSpinner);
+        // Items are indexed as InstrumentTables.findInstrumentIndex counts.
+        instrumentSpinner.setAdapter(new ArrayAdapter(this, R.layout.songs_spinner_item, InstrumentTables.FULL_INSTRUMENT_NAMES));
         editTextInput = findViewById(R.id.tempoEditText);
         beatRowLabelBottom = findViewById(R.id.lblTempoValue);
         numeratorSpinner = findViewById(R.id.numeratorSpinner);
