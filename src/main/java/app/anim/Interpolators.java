@@ -4,20 +4,20 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
 /**
- * Static interpolators are built once on class load; two n4.a_2 instances differ by a static
- * argument.
+ * Static interpolators are built once on class load; the three lookup-table interpolators are
+ * androidx FastOutSlowIn, FastOutLinearIn and LinearOutSlowIn.
  */
 public abstract class Interpolators {
   public static final DecelerateInterpolator decelerate;
-  public static final n4.a_2 emphasized;
-  public static final n4.a_2 standard;
-  public static final n4.a_2 emphasizedDecelerate;
+  public static final androidx.interpolator.view.animation.FastOutSlowInInterpolator emphasized;
+  public static final androidx.interpolator.view.animation.FastOutLinearInInterpolator standard;
+  public static final androidx.interpolator.view.animation.LinearOutSlowInInterpolator emphasizedDecelerate;
 
   static {
     new LinearInterpolator();
-    emphasized = new n4.a_2(n4.a_2.d);
-    standard = new n4.a_2();
-    emphasizedDecelerate = new n4.a_2(n4.a_2.e);
+    emphasized = new androidx.interpolator.view.animation.FastOutSlowInInterpolator();
+    standard = new androidx.interpolator.view.animation.FastOutLinearInInterpolator();
+    emphasizedDecelerate = new androidx.interpolator.view.animation.LinearOutSlowInInterpolator();
     decelerate = new DecelerateInterpolator();
   }
 }

@@ -4,5 +4,5 @@ public interface InputHandler {
     /**
      * This is the single callback; InputHandlerAdapter forwards events into it.
      */
-    void handle(x1.d0_2 eventContext);
+    void handle(androidx.compose.ui.graphics.drawscope.ContentDrawScope eventContext);
 }

@@ -1,6 +1,6 @@
 package ui.scroll;
 
-public final class InputHandlerAdapter implements d1.e_2 {
+public final class InputHandlerAdapter implements androidx.compose.ui.draw.DrawModifier {
     
     public final InputHandler handler;
 
@@ -10,7 +10,7 @@ public final class InputHandlerAdapter implements d1.e_2 {
     }
 
     @Override
-    public final void a(x1.d0_2 eventContext) {
+    public final void draw(androidx.compose.ui.graphics.drawscope.ContentDrawScope eventContext) {
         this.handler.handle(eventContext);
     }
 }

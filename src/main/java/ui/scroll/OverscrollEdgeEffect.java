@@ -10,7 +10,7 @@ public final class OverscrollEdgeEffect extends EdgeEffect {
 
     public OverscrollEdgeEffect(Context context) {
         super(context);
-        float density = a.a_2.a(context).a;
+        float density = androidx.compose.ui.unit.AndroidDensity_androidKt.Density(context).getDensity();
         // maxDistance equals the display density times 1.
         this.maxDistance = density * 1;
         return;

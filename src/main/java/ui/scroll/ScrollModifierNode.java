@@ -1,11 +1,11 @@
 package ui.scroll;
 
-public final class ScrollModifierNode extends x1.k {
+public final class ScrollModifierNode extends androidx.compose.ui.node.DelegatingNode {
     
     /**
      * The constructor leaves this unset, so it is null until assigned.
      */
-    public x1.j_2 node;
+    public androidx.compose.ui.node.DelegatableNode node;
 
     public ScrollModifierNode() {
         super();
