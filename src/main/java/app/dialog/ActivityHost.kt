@@ -1,7 +1,9 @@
 package app.dialog
 
+import app.model.Instrument
 import app.model.InstrumentTables
 import app.model.Staff
+import app.notes.NoteUtils
 import app.util.ListUtils
 import com.sc.scorecreator.SongEditingActivity
 
@@ -16,6 +18,12 @@ class ActivityHost(private val activity: SongEditingActivity) {
         val staff = ListUtils.elementAt(activity.currentSong.altTracks, activity.selectedTrackIndex) as Staff
         val pitches = InstrumentTables.getTuningPitches(staff.instrument, staff.tuning) ?: return
         // 144 is note-on, at the keyboard's fixed velocity 96.
-        activity.activeTrackPlayer?.onMidiMessage(144, pitches[pitches.size - string] + fret, 96)
+        // A banjo's short fifth string starts at the fifth fret, so its frets sound 5 lower (as FingeringSolver numbers them).
+        val shortFifth = if (staff.instrument == Instrument.BANJO && string == 5 && fret > 0) 5 else 0
+        activity.activeTrackPlayer?.onMidiMessage(144, pitches[pitches.size - string] + fret - shortFifth, 96)
     }
+
+    /** The names of the staff's open strings, string 1 first; none for a staff without strings. */
+    fun stringNames(staff: Staff): List<String> =
+        InstrumentTables.getTuningPitches(staff.instrument, staff.tuning)?.reversed()?.map { NoteUtils.NOTE_NAMES[it % 12] } ?: emptyList()
 }

@@ -1439,6 +1439,8 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         }
         fretboardPanel.setStringCount(InstrumentTables.getStringCount(staff.instrument));
         fretboardPanel.setCapo(staff.capo);
+        fretboardPanel.setStringNames(fretboardPanel.getHost().stringNames(staff));
+        fretboardPanel.setBanjoShortFifth(staff.instrument == Instrument.BANJO);
         fretboardPanel.setVisibility(View.VISIBLE);
         fretboardPanel.bringToFront();
     }
