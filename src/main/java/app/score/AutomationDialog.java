@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.sc.scorecreator.R;
+import com.sc.scorecreator.render.helper.SongPlayer64;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -214,7 +215,7 @@ public final class AutomationDialog {
         laneView.setScroll(laneView.scrollX);
     }
 
-    /** Ends a play run: the model's own lanes go back in place of the played copies. */
+    /** Ends a play run: the model's own lanes go back in place of the played copies, and the staves' own volumes in place of the sliders' levels. */
     public final void applyPendingEdits() {
         for (Map.Entry entry : (Set<Map.Entry>) pendingTrackPoints.entrySet()) {
             if ((Integer) entry.getKey() < song.tracks.size()) {
@@ -234,6 +235,7 @@ public final class AutomationDialog {
         pendingTrackPoints.clear();
         pendingLanePoints.clear();
         pendingLevelPoints.clear();
+        SongPlayer64.userLevels = new HashMap();
         playing = false;
         uiHandler.removeCallbacks(playheadTicker);
         playButton.setText(R.string.record_audio_play);

@@ -459,4 +459,31 @@ public class SoundTest {
         assertFalse(SynthCalls.volumes.toString(), SynthCalls.volumes.contains("0 50"));
         editor.stopPlayback();
     }
+
+    /** Cancel ends the dialog's preview: played again from the editor, the violin's channel gets its
+     *  own volume, not the level its slider was moved to while the dialog played. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void automationLevelsAreNotHeardAfterTheDialogIsCancelled() throws Exception {
+        SongEditingActivity editor = openEditor();
+        new SongEditorMenuListener(editor, 0).onMenuItemClick(new RoboMenuItem(R.id.menu_item_automation));
+        shadowOf(Looper.getMainLooper()).idle();
+        AutomationDialog dialog = editor.recordingHelper;
+        dialog.dialogView.findViewById(R.id.btnAutomationPlay).performClick();
+        SeekBar violin = (SeekBar) dialog.sliders.get(1);
+        shadowOf(violin).getOnSeekBarChangeListener().onProgressChanged(violin, 40, true);
+        dialog.dialogView.findViewById(R.id.btnCancelAutomation).performClick();
+        assertFalse(editor.isPlaying);
+
+        SynthCalls.clear();
+        editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
+        SongPlayer64 player = editor.getSong().player;
+        for (int i = 0; i < 30 && !player.stopped && !SynthCalls.snapshot().contains("on 1 60"); i++) {
+            Thread.sleep(50);
+        }
+        editor.stopPlayback();
+        int own = ((Staff) editor.getSong().tracks.get(1)).volume * 127 / 100;
+        assertTrue(SynthCalls.volumes.toString(), SynthCalls.volumes.contains("1 " + own));
+        assertFalse(SynthCalls.volumes.toString(), SynthCalls.volumes.contains("1 50"));
+    }
 }
