@@ -1048,6 +1048,7 @@ public final class Score implements Serializable {
             out.playIndex = 0;
             out.lastPlayedIndex = -1;
             out.measureCursor = 0;
+            out.startMeasure = startIndex;
             out.beatCursor = 0;
             out.noteGroups = audioLane;
             out.playbackGroups = resultRows;

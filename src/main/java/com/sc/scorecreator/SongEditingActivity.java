@@ -115,6 +115,7 @@ import app.ui4.SeekBarListener;
 import app.ui4.SongEditingClickListener;
 import app.ui4.EditorActionRunnable;
 import app.ui4.LocalizedBaseActivity;
+import app.ui4.LayoutChangeListener;
 import app.ui4.SongEditingDialogListener;
 import app.util.ListUtils;
 import app.ui4.SongEditingTouchListener;
@@ -523,6 +524,12 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         flowPanel = findViewById(R.id.flowPanel);
         playbackPosition = findViewById(R.id.playbackPosition);
         playbackPosition.setListener(new app.dialog.EditorCallbacks(this));
+        demoVideoLayout = findViewById(R.id.demoVideoLayout);
+        quickGuideVideo = findViewById(R.id.quickGuideVideo);
+        captionText2 = findViewById(R.id.captionText2);
+        demoVideoLayout.addOnLayoutChangeListener(new LayoutChangeListener(this, 0));
+        keyboardPanel.addOnLayoutChangeListener(new LayoutChangeListener(this, 1));
+        toolbar.addOnLayoutChangeListener(new LayoutChangeListener(this, 2));
         positionHintView = findViewById(R.id.positionHintView);
         positionHintBackdrop = findViewById(R.id.positionHintBackdrop);
         divider2 = findViewById(R.id.divider2);
@@ -2367,10 +2374,11 @@ public class SongEditingActivity extends LocalizedBaseActivity {
                 playbackPosition.setReadout(-1, 0, 0);
                 return;
             }
-            // Bars and beats are counted from the playback start, after the count-in; the tempo
-            // is the one played now.
+            // Bars are the song's: counted on from the measure where playback starts (a start
+            // mid-measure has no measure start at the count-in's end, so that measure counts too);
+            // beats from the last measure start; the tempo is the one played now.
             long tick = playPosition - player.startPosition;
-            int bar = 0;
+            int bar = player.measureStarts.contains(player.countInTicks) ? player.startMeasure : player.startMeasure + 1;
             int barStart = 0;
             for (Object start : player.measureStarts) {
                 if ((Integer) start <= tick && (Integer) start >= player.countInTicks) {

@@ -436,6 +436,30 @@ public class SongEditorTest {
         assertFalse(editor.isPlaying);
     }
 
+    /** Played from a later measure (its note tapped), the readout counts the song's bars: bar 2, not 1. */
+    @Test
+    public void playbackReadoutCountsBarsFromTheSongStart() {
+        SongEditingActivity editor = openEditor();
+        tapNote(editor, (Chord) bar(editor.getSong(), 1).notes.get(0));
+        editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2.1", editor.playbackPosition.barText);
+        editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
+    }
+
+    /** The readout fits the toolbar: compact or hidden on a narrow (phone) toolbar, full on a wide one. */
+    @Test
+    public void playbackReadoutFitsTheToolbarWidth() {
+        SongEditingActivity editor = openEditor();
+        com.sc.scorecreator.render.ui.PlaybackPositionView readout = editor.playbackPosition;
+        assertTrue(readout.compact || readout.getVisibility() == View.GONE);
+        editor.toolbar.getLayoutParams().width = 3000;
+        editor.toolbar.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertFalse(readout.compact);
+        assertEquals(View.VISIBLE, readout.getVisibility());
+    }
+
     /** A tap on the readout's bar half opens the go-to-sections picker: a button a named section,
      *  which jumps to the section's first measure and closes the picker. */
     @Test

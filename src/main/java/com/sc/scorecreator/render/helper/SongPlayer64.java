@@ -50,6 +50,8 @@ public class SongPlayer64 {
     public int playIndex;
     public int lastPlayedIndex = -1;
     public int measureCursor;
+    /** The song's measure (from 0) where playback starts; the editor's readout counts bars from it. */
+    public int startMeasure;
     public int beatCursor;
     public List noteGroups;
     public List playbackGroups;
