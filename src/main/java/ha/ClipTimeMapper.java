@@ -3,10 +3,11 @@ package ha;
 import app.model.AudioClip;
 import app.model.MetadataAccessor;
 import app.web.Timeline;
+import music.Localization;
 
 /**
- * Reads and writes the take group, times, name and mute state ("enabled" is muted) of the audio
- * clips of a track, for the take and section labelling in music.Localization. Times are ticks: a clip ends at its start
+ * Reads and writes the take group (name, written by setLabel), take (label: the source key),
+ * times and mute state ("enabled" is muted) of the audio clips of a track, for the take and section labelling in music.Localization. Times are ticks: a clip ends at its start
  * plus its length converted through the timeline.
  */
 public final class ClipTimeMapper implements MetadataAccessor {
@@ -25,7 +26,7 @@ public final class ClipTimeMapper implements MetadataAccessor {
 
     @Override
     public String getLabel(Object item) {
-        return ((AudioClip) item).takeGroup;
+        return Localization.sourceKey((AudioClip) item);
     }
 
     @Override
@@ -45,7 +46,7 @@ public final class ClipTimeMapper implements MetadataAccessor {
 
     @Override
     public String getName(Object item) {
-        return ((AudioClip) item).name;
+        return ((AudioClip) item).takeGroup;
     }
 
     @Override

@@ -8,9 +8,10 @@ import app.web.Timeline;
 import music.Localization;
 
 /**
- * The take view of an audio track's clips for the take edits: a clip's group is its take group,
- * its label its source key ("file|name"), its span runs from its start to its end on the
- * timeline, a muted clip is a hidden take, and a cut splits the clip at the tick.
+ * The take view of an audio track's clips for the take edits: a clip's group (name) is its take
+ * group, which setLabel writes, its label its source key ("file|name"), its span runs from its
+ * start to its end on the timeline, "enabled" is muted (a hidden take), and a cut splits the clip
+ * at the tick.
  */
 public final class AudioTakeEditor implements MetadataAccessor, TickListener {
     public final Track2 track;
@@ -23,7 +24,7 @@ public final class AudioTakeEditor implements MetadataAccessor, TickListener {
 
     @Override
     public boolean isEnabled(Object item) {
-        return !((AudioClip) item).muted;
+        return ((AudioClip) item).muted;
     }
 
     @Override
@@ -33,8 +34,7 @@ public final class AudioTakeEditor implements MetadataAccessor, TickListener {
 
     @Override
     public void setLabel(Object item, String label) {
-        int bar = label.indexOf('|');
-        ((AudioClip) item).name = bar >= 0 ? label.substring(bar + 1) : label;
+        ((AudioClip) item).takeGroup = label;
     }
 
     @Override
@@ -54,7 +54,7 @@ public final class AudioTakeEditor implements MetadataAccessor, TickListener {
 
     @Override
     public void setEnabled(Object item, boolean enabled) {
-        ((AudioClip) item).muted = !enabled;
+        ((AudioClip) item).muted = enabled;
     }
 
     @Override

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import app.model.LoopInfo;
 import app.loops.LoopLibrary;
 import app.loops.SongLibrary;
+import app.model.AudioClip;
 import app.model.AutomationLane;
 import app.model.Chord;
 import app.model.ChordSymbol;
@@ -407,6 +408,78 @@ public class DialogsTest {
         track = (Track) editor.currentSong.midiTracks.get(0);
         assertFalse(((Clip) track.clips.get(0)).muted);
         assertTrue(((Clip) track.clips.get(1)).muted);
+    }
+
+    /** An editor on a song whose audio track holds two 2 s takes of group "g" at the start, the second muted. */
+    private static SongEditingActivity openEditorWithAudioTakes(String name) {
+        Score song = song(name, 2);
+        Track2 vocals = new Track2("Vocals");
+        for (int take = 1; take <= 2; take++) {
+            AudioClip clip = new AudioClip();
+            clip.file = "take" + take + ".wav";
+            clip.name = "Take " + take;
+            clip.length = 88200;
+            clip.fileFrames = 88200;
+            clip.takeGroup = "g";
+            clip.muted = take == 2;
+            vocals.clips.add(clip);
+        }
+        song.audioTracks.add(vocals);
+        return openEditor(song);
+    }
+
+    /** Clip-bar action 7 lists the takes; the use button of the second take is pressed. */
+    private static void useSecondTake(SongEditingActivity editor) {
+        pressClipBarAction(editor, 0, 7);
+        ViewGroup rows = editor.rootLayout.findViewById(R.id.loTakesRows);
+        ViewGroup secondTake = (ViewGroup) rows.getChildAt(rows.getChildCount() - 2);
+        secondTake.getChildAt(secondTake.getChildCount() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void audioTakeChosenInTheTakesDialogIsHeardAndTheOtherMuted() {
+        SongEditingActivity editor = openEditorWithAudioTakes("Audio Takes Song");
+        useSecondTake(editor);
+        ArrayList<AudioClip> clips = ((Track2) editor.currentSong.audioTracks.get(0)).clips;
+        assertTrue(clips.get(0).muted);
+        assertFalse(clips.get(1).muted);
+        assertEquals(1, editor.keyboardView2.selectedClip);
+    }
+
+    @Test
+    public void audioTakeChosenInARangeBecomesASectionOfItsOwn() {
+        SongEditingActivity editor = openEditorWithAudioTakes("Audio Section Song");
+        TrackListView panel = openTrackPanel(editor);
+        // A range over the second quarter of the 1920-tick takes (at tempo 120).
+        panel.rangeStart = 480;
+        panel.rangeEnd = 960;
+        useSecondTake(editor);
+        ArrayList<AudioClip> clips = ((Track2) editor.currentSong.audioTracks.get(0)).clips;
+        int inRange = 0;
+        for (AudioClip clip : clips) {
+            assertTrue(clip.name.startsWith("Take "));
+            if (clip.start == 480) {
+                // In the range the second take is heard, the first muted, under a group of their own.
+                inRange++;
+                assertEquals(clip.name.equals("Take 1"), clip.muted);
+                assertFalse(clip.takeGroup.equals("g"));
+            }
+        }
+        assertEquals(2, inRange);
+    }
+
+    @Test
+    public void deleteOthersInTheAudioTakesDialogKeepsOnlyTheHeardTake() {
+        SongEditingActivity editor = openEditorWithAudioTakes("Audio Delete Song");
+        pressClipBarAction(editor, 0, 7);
+        ViewGroup rows = editor.rootLayout.findViewById(R.id.loTakesRows);
+        rows.getChildAt(rows.getChildCount() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<AudioClip> clips = ((Track2) editor.currentSong.audioTracks.get(0)).clips;
+        assertEquals(1, clips.size());
+        assertEquals("Take 1", clips.get(0).name);
+        assertEquals(null, clips.get(0).takeGroup);
     }
 
     @Test
