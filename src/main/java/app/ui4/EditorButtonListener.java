@@ -7,8 +7,8 @@ import com.sc.scorecreator.SongEditingActivity;
 import com.sc.scorecreator.render.helper.AudioEngine;
 import com.sc.scorecreator.render.helper.SongPlayer64;
 
-import layout.LevelMeterView;
-import app.score.MixerPanel;
+import app.score.ButtonCallbacks;
+import app.score.EffectsDialog;
 
 /**
  * kind picks the action. kinds 1 to 4 and 6 click the mode toggles through performClick so the
@@ -42,15 +42,15 @@ public final class EditorButtonListener implements View.OnClickListener {
 			// match.
 			case 7: SongPlayer64.alternatePlayback ^= true; activity.refreshPlaybackButtons(); activity.updatePlayback();break;
 			case 8: {
-				activity.selectedTrack = null;
-				activity.selectedChannel = null;
-				// Index -2 goes with the reverb view. Resetting meterStartTime to -1 restarts the
+				activity.currentItem = null;
+				activity.pendingTitle = null;
+				// Index -2 goes with the reverb view. Resetting lastPosition to -1 restarts the
 				// meter's timing.
-				activity.selectedMixerIndex = -2;
-				MixerPanel mixerPanel = activity.getMixerPanel();
-				mixerPanel.showChannel(activity.currentSong.mixer, true, mixerPanel.context.getString(R.string.playback_reverb));
-				LevelMeterView meterView = activity.mixerLayout.meterView;
-				activity.meterStartTime = -1L;
+				activity.requestCode = -2;
+				EffectsDialog mixerPanel = activity.getEffectsPanel();
+				mixerPanel.showPreset(activity.currentSong.masterSettings, true, mixerPanel.min.getString(R.string.playback_reverb));
+				ButtonCallbacks meterView = activity.effectsPanel.callback;
+				activity.lastPosition = -1L;
 				meterView.setPlaying(activity.isPlaying);break;
 			}
 			case 9: {
@@ -61,14 +61,14 @@ public final class EditorButtonListener implements View.OnClickListener {
 				activity.refreshPlaybackButtons();break;
 			}
 			case 10: {
-				activity.selectedTrack = null;
-				activity.selectedChannel = null;
+				activity.currentItem = null;
+				activity.pendingTitle = null;
 				// Index -1 goes with the master view. The rest mirrors case 8.
-				activity.selectedMixerIndex = -1;
-				MixerPanel mixerPanel = activity.getMixerPanel();
-				mixerPanel.showChannel(activity.currentSong.mixer, false, mixerPanel.context.getString(R.string.mixer_master));
-				LevelMeterView meterView = activity.mixerLayout.meterView;
-				activity.meterStartTime = -1L;
+				activity.requestCode = -1;
+				EffectsDialog mixerPanel = activity.getEffectsPanel();
+				mixerPanel.showPreset(activity.currentSong.masterSettings, false, mixerPanel.min.getString(R.string.mixer_master));
+				ButtonCallbacks meterView = activity.effectsPanel.callback;
+				activity.lastPosition = -1L;
 				meterView.setPlaying(activity.isPlaying);break;
 			}
 			case 11: activity.showHelp("Accompaniment_mixer.html", activity.getString(R.string.accompaniment_mixer_title));break;

@@ -218,6 +218,8 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     public PlaybackPositionView playbackPosition;
     /** Polls the play position (and recording) every 100 ms while playing. */
     public final app.ui4.LevelMeterTask positionTask = new app.ui4.LevelMeterTask(this, 0);
+    /** Refreshes the mixer's level meters every 50 ms while the playback options show. */
+    public final app.ui4.LevelMeterTask meterTask = new app.ui4.LevelMeterTask(this, 1);
     public View moreButton;
     public ImageView logoView;
     public WebView helpWebView;
@@ -424,7 +426,6 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     public int requestCode;
     public int screenWidth;
     public int selectedMeasure;
-    public int selectedMixerIndex;
     public int selectedTrackIndex;
     public float baseTrackHeight;
     public float baseSpacing;
@@ -432,7 +433,6 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     public long endTime;
     public long lastPosition;
     public long loopStart;
-    public long meterStartTime;
     public long playPosition;
     public long playheadTick;
     public Spinner numeratorSpinner;
@@ -445,8 +445,6 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     // The player while the song plays; the staves highlight the note it is playing.
     public SongPlayer64 playbackState;
     public Object currentItem;
-    public Object selectedTrack;
-    public Object selectedChannel;
     public View fxPanelA;
     public View fxPanelB;
     public View playButton;
@@ -658,6 +656,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         startMeasureSeekBar.setOnSeekBarChangeListener(new SeekBarListener(this, 0));
         endMeasureSeekBar.setOnSeekBarChangeListener(new SeekBarListener(this, 1));
         seekBar.setOnSeekBarChangeListener(new SeekBarListener(this, 2));
+        setUpPlaybackOptions();
 
         editState = new ScoreLayout();
         editState.activity = this;
@@ -2214,6 +2213,8 @@ public class SongEditingActivity extends LocalizedBaseActivity {
 
     public void refreshPlaybackButtons() {
         ((TextView) findViewById(R.id.btnPlay)).setText(isPlaying ? "\u25a0" : "\u25b6");
+        ((CompoundButton) findViewById(R.id.cbAlternatePlayback)).setChecked(SongPlayer64.alternatePlayback);
+        ((CompoundButton) findViewById(R.id.cbMonoOutput)).setChecked(SongPlayer64.monoOutput);
     }
 
     public void updatePlaybackState() {
@@ -2351,6 +2352,14 @@ public class SongEditingActivity extends LocalizedBaseActivity {
 
     public void showPlaybackOptions(boolean show) {
         secondaryToolbar.setVisibility(show ? View.GONE : View.VISIBLE);
+        scrollView.setVisibility(show ? View.VISIBLE : View.GONE);
+        if (show) {
+            ((SeekBar) findViewById(R.id.sbMasterVolume)).setProgress(currentSong.masterVolume);
+            ((SeekBar) findViewById(R.id.sbReverbLevel)).setProgress(currentSong.masterSettings.reverbLevel);
+            buildMixerStrips();
+            uiHandler.removeCallbacks(meterTask);
+            uiHandler.post(meterTask);
+        }
     }
 
     public void updateToolbar() {
@@ -2574,6 +2583,75 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         String clipName = clipIndex >= 0 ? ((Clip) track.clips.get(clipIndex)).name : null;
         activity.selectionOverlay = new ConvertToStaffDialog(activity.rootLayout, track, clipName,
                 new app.range.NoteRange(activity, trackIndex, clipIndex));
+    }
+
+    // ---------------------------------------------------------------- playback options (mixer)
+
+    /** The toolbar's playback options button: the mixer takes the secondary toolbar's place. */
+    public void btnPlaybackOptionsPressed(View view) {
+        showPlaybackOptions(true);
+    }
+
+    /** Binds the playback options panel: its toggles, the master and reverb rows (their effects,
+     *  level and meter) and the accompaniment row. */
+    public void setUpPlaybackOptions() {
+        scrollView = findViewById(R.id.playbackOptionsScroll);
+        findViewById(R.id.btnClosePlaybackOptions).setOnClickListener(new app.ui4.EditorButtonListener(this, 0));
+        findViewById(R.id.cbAlternatePlayback).setOnClickListener(new app.ui4.EditorButtonListener(this, 7));
+        findViewById(R.id.cbMonoOutput).setOnClickListener(new app.ui4.EditorButtonListener(this, 9));
+        findViewById(R.id.btnReverbEffects).setOnClickListener(new app.ui4.EditorButtonListener(this, 8));
+        findViewById(R.id.btnMasterEffects).setOnClickListener(new app.ui4.EditorButtonListener(this, 10));
+        findViewById(R.id.btnAccompanimentMixerHelp).setOnClickListener(new app.ui4.EditorButtonListener(this, 11));
+        ((SeekBar) findViewById(R.id.sbMasterVolume)).setOnSeekBarChangeListener(new SeekBarListener(this, 4));
+        ((SeekBar) findViewById(R.id.sbReverbLevel)).setOnSeekBarChangeListener(new SeekBarListener(this, 3));
+        // Meter tags as LevelMeterTask reads them: -1 the master bus, -2 the reverb.
+        fxPanelA = findViewById(R.id.masterStrip);
+        fxPanelA.findViewById(R.id.meterLevel).setTag(-1);
+        fxPanelB = findViewById(R.id.reverbStrip);
+        fxPanelB.findViewById(R.id.meterLevel).setTag(-2);
+    }
+
+    /** A strip a staff (name opening its effects, volume, pan, meter on bus index + 1), and the
+     *  accompaniment's switches when the song has an accompaniment. */
+    public void buildMixerStrips() {
+        ViewGroup strips = findViewById(R.id.mixerStrips);
+        strips.removeAllViews();
+        mixerViewsCache.clear();
+        for (int i = 0; i < currentSong.tracks.size(); i++) {
+            Staff staff = (Staff) currentSong.tracks.get(i);
+            View strip = getLayoutInflater().inflate(R.layout.mixer_strip, strips, false);
+            TextView name = strip.findViewById(R.id.lblStripName);
+            name.setText(staff.name);
+            name.setOnClickListener(new app.ui4.TrackClickListener(this, staff, null, name));
+            SeekBar volume = strip.findViewById(R.id.sbStripVolume);
+            volume.setProgress(staff.volume);
+            volume.setOnSeekBarChangeListener(new app.ui4.VolumeSeekBarListener(this, i + 1, staff::setCount, this::pausePlayer));
+            TextView panLabel = strip.findViewById(R.id.lblStripPan);
+            panLabel.setText(layout.PanKnobView.panLabel(staff.pan));
+            layout.PanKnobView pan = strip.findViewById(R.id.knobStripPan);
+            pan.setPan(staff.pan);
+            pan.setListener(new app.ui4.PanKnobUpdater(this, i + 1, panLabel, staff::setPan, this::pausePlayer));
+            strip.findViewById(R.id.meterLevel).setTag(i + 1);
+            strips.addView(strip);
+            mixerViewsCache.add(strip);
+        }
+        app.model.SongSettings accompaniment = currentSong.accompaniment;
+        findViewById(R.id.accompanimentMixerRow).setVisibility(accompaniment != null ? View.VISIBLE : View.GONE);
+        if (accompaniment != null) {
+            CompoundButton sameVolume = findViewById(R.id.cbAccompanimentSameVolume);
+            android.widget.Switch list = findViewById(R.id.swAccompanimentList);
+            sameVolume.setOnCheckedChangeListener(null);
+            list.setOnCheckedChangeListener(null);
+            sameVolume.setChecked(accompaniment.enabled);
+            list.setChecked(accompaniment.shuffle);
+            sameVolume.setOnCheckedChangeListener(new app.ui4.TrackCheckedListener(this, accompaniment, mixerViewsCache.size()));
+            list.setOnCheckedChangeListener(new app.ui4.AccompanimentSwitchListener(this, list, accompaniment, mixerViewsCache.size()));
+        }
+    }
+
+    /** Edit mode editMode was chosen from the mode toggles; the staves are drawn again. */
+    public void applyEditMode() {
+        refreshViews();
     }
 
     /**

@@ -459,4 +459,109 @@ public class SongEditorTest {
         assertTrue(editor.activeSelection == chorus);
         assertEquals(View.GONE, editor.chordBar.getVisibility());
     }
+
+    // ---------------------------------------------------------------- playback options (mixer)
+
+    /** The toolbar's playback options button shows the mixer in place of the secondary toolbar. */
+    private static SongEditingActivity openPlaybackOptions() {
+        SongEditingActivity editor = openEditor();
+        editor.findViewById(R.id.btnPlaybackOptions).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.playbackOptionsScroll).getVisibility());
+        return editor;
+    }
+
+    /** The mixer's master row opens the master effects on the song's master settings; a preset
+     *  needs the full version, then lands in currentSong.masterSettings. The close button brings
+     *  the toolbar back. */
+    @Test
+    public void masterEffectsOpenFromThePlaybackOptionsAndSetTheSongsPreset() {
+        SongEditingActivity editor = openPlaybackOptions();
+        Score song = editor.getSong();
+        editor.findViewById(R.id.btnMasterEffects).performClick();
+        app.score.EffectsDialog effects = editor.effectsPanel;
+        assertEquals(View.VISIBLE, effects.rootView.getVisibility());
+        assertTrue(effects.masterPreset == song.masterSettings);
+        assertEquals(editor.getString(R.string.mixer_master), effects.prefName.getText().toString());
+        assertEquals(-1, editor.requestCode);
+
+        // Free version: the "loud" preset is refused and the settings stay as they were.
+        effects.presetViews.get(2).performClick();
+        assertEquals(editor.getString(R.string.feature_only_available_full_version),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, song.masterSettings.limiterGain);
+        editor.getSharedPreferences("scorecreator", 0).edit().putBoolean("full_version", true).commit();
+        effects.presetViews.get(2).performClick();
+        assertEquals(6, song.masterSettings.limiterGain);
+        assertEquals(2, song.masterSettings.bands.size());
+
+        editor.findViewById(R.id.btnClosePlaybackOptions).performClick();
+        assertEquals(View.GONE, editor.scrollView.getVisibility());
+        assertEquals(View.VISIBLE, editor.secondaryToolbar.getVisibility());
+    }
+
+    /** The mono and alternate-playback toggles flip the flags the player reads, and show them. */
+    @Test
+    public void monoAndAlternatePlaybackTogglesFlipThePlayersFlags() {
+        com.sc.scorecreator.render.helper.SongPlayer64.monoOutput = false;
+        com.sc.scorecreator.render.helper.SongPlayer64.alternatePlayback = false;
+        SongEditingActivity editor = openPlaybackOptions();
+        android.widget.CheckBox mono = editor.findViewById(R.id.cbMonoOutput);
+        mono.performClick();
+        assertTrue(com.sc.scorecreator.render.helper.SongPlayer64.monoOutput);
+        assertTrue(mono.isChecked());
+        android.widget.CheckBox alternate = editor.findViewById(R.id.cbAlternatePlayback);
+        alternate.performClick();
+        assertTrue(com.sc.scorecreator.render.helper.SongPlayer64.alternatePlayback);
+        alternate.performClick();
+        assertFalse(com.sc.scorecreator.render.helper.SongPlayer64.alternatePlayback);
+        assertFalse(alternate.isChecked());
+        com.sc.scorecreator.render.helper.SongPlayer64.monoOutput = false;
+    }
+
+    /** A staff's strip: its volume bar and pan knob land on the staff; the master bar on the song;
+     *  the accompaniment's list switch needs the full version. */
+    @Test
+    public void mixerStripLevelsLandOnTheStaffAndTheSong() {
+        SongEditingActivity editor = openEditor();
+        Score song = editor.getSong();
+        song.accompaniment = new app.model.SongSettings();
+        editor.findViewById(R.id.btnPlaybackOptions).performClick();
+        Staff staff = (Staff) song.tracks.get(0);
+        View strip = ((android.view.ViewGroup) editor.findViewById(R.id.mixerStrips)).getChildAt(0);
+
+        android.widget.SeekBar volume = strip.findViewById(R.id.sbStripVolume);
+        shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 40, true);
+        assertEquals(40, staff.volume);
+        // A drag of 25 dp to the right turns the pan 40 steps right.
+        View pan = strip.findViewById(R.id.knobStripPan);
+        float dp = editor.getResources().getDisplayMetrics().density;
+        long now = SystemClock.uptimeMillis();
+        pan.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pan.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10 + 25 * dp, 10, 0));
+        assertEquals(40, staff.pan);
+        assertEquals("40\u25b8", ((TextView) strip.findViewById(R.id.lblStripPan)).getText().toString());
+
+        android.widget.SeekBar master = editor.findViewById(R.id.sbMasterVolume);
+        shadowOf(master).getOnSeekBarChangeListener().onProgressChanged(master, 70, true);
+        assertEquals(70, song.masterVolume);
+
+        android.widget.Switch list = editor.findViewById(R.id.swAccompanimentList);
+        list.performClick();
+        assertFalse(list.isChecked());
+        assertFalse(song.accompaniment.shuffle);
+    }
+
+    /** A staff's name in its strip opens the effects panel on that staff's chain. */
+    @Test
+    public void mixerStripNameOpensTheStaffsEffects() {
+        SongEditingActivity editor = openPlaybackOptions();
+        Staff staff = (Staff) editor.getSong().tracks.get(0);
+        View strip = ((android.view.ViewGroup) editor.findViewById(R.id.mixerStrips)).getChildAt(0);
+        strip.findViewById(R.id.lblStripName).performClick();
+        app.score.EffectsDialog effects = editor.effectsPanel;
+        assertEquals(View.VISIBLE, effects.rootView.getVisibility());
+        assertTrue(effects.reverbSource == staff);
+        assertEquals(1, editor.requestCode);
+    }
 }
