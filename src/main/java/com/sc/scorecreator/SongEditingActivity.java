@@ -770,8 +770,9 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         if (isPlaying) {
             stopPlayback();
         }
-        // Leaving the screen (for another screen or the background) keeps the song on disk.
-        if (AppSettings.settingsLoaded && editState.undoStack.size() > 0) {
+        // Leaving the screen (for another screen or the background) keeps the song on disk, with
+        // its edits and its mixer settings.
+        if (AppSettings.settingsLoaded && (editState.undoStack.size() > 0 || mixerReady)) {
             saveSong();
         }
     }

@@ -520,7 +520,7 @@ public class SongEditorTest {
     }
 
     /** A staff's strip: its volume bar and pan knob land on the staff; the master bar on the song;
-     *  the accompaniment's list switch needs the full version. */
+     *  the accompaniment's list switch needs the full version. Leaving saves the levels. */
     @Test
     public void mixerStripLevelsLandOnTheStaffAndTheSong() {
         SongEditingActivity editor = openEditor();
@@ -550,6 +550,12 @@ public class SongEditorTest {
         list.performClick();
         assertFalse(list.isChecked());
         assertFalse(song.accompaniment.shuffle);
+        // Leaving the editor keeps the levels in the song's file.
+        editorController.pause();
+        Score saved = SongLibrary.loadSong("Editor Song", "Editor Folder");
+        assertEquals(40, ((Staff) saved.tracks.get(0)).volume);
+        assertEquals(40, ((Staff) saved.tracks.get(0)).pan);
+        assertEquals(70, saved.masterVolume);
     }
 
     /** A staff's name in its strip opens the effects panel on that staff's chain. */
