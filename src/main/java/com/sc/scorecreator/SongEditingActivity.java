@@ -2357,6 +2357,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         if (show) {
             ((SeekBar) findViewById(R.id.sbMasterVolume)).setProgress(currentSong.masterVolume);
             ((SeekBar) findViewById(R.id.sbReverbLevel)).setProgress(currentSong.masterSettings.reverbLevel);
+            refreshPlaybackButtons();
             buildMixerStrips();
             uiHandler.removeCallbacks(meterTask);
             uiHandler.post(meterTask);

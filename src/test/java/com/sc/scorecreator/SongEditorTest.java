@@ -500,23 +500,22 @@ public class SongEditorTest {
         assertEquals(View.VISIBLE, editor.secondaryToolbar.getVisibility());
     }
 
-    /** The mono and alternate-playback toggles flip the flags the player reads, and show them. */
+    /** The mono and alternate-playback toggles show and flip the flags the player reads. */
     @Test
     public void monoAndAlternatePlaybackTogglesFlipThePlayersFlags() {
-        com.sc.scorecreator.render.helper.SongPlayer64.monoOutput = false;
+        com.sc.scorecreator.render.helper.SongPlayer64.monoOutput = true;
         com.sc.scorecreator.render.helper.SongPlayer64.alternatePlayback = false;
         SongEditingActivity editor = openPlaybackOptions();
         android.widget.CheckBox mono = editor.findViewById(R.id.cbMonoOutput);
-        mono.performClick();
-        assertTrue(com.sc.scorecreator.render.helper.SongPlayer64.monoOutput);
         assertTrue(mono.isChecked());
+        mono.performClick();
+        assertFalse(com.sc.scorecreator.render.helper.SongPlayer64.monoOutput);
+        assertFalse(mono.isChecked());
         android.widget.CheckBox alternate = editor.findViewById(R.id.cbAlternatePlayback);
         alternate.performClick();
         assertTrue(com.sc.scorecreator.render.helper.SongPlayer64.alternatePlayback);
-        alternate.performClick();
-        assertFalse(com.sc.scorecreator.render.helper.SongPlayer64.alternatePlayback);
-        assertFalse(alternate.isChecked());
-        com.sc.scorecreator.render.helper.SongPlayer64.monoOutput = false;
+        assertTrue(alternate.isChecked());
+        com.sc.scorecreator.render.helper.SongPlayer64.alternatePlayback = false;
     }
 
     /** A staff's strip: its volume bar and pan knob land on the staff; the master bar on the song;
