@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import app.model.LoopInfo;
 import app.loops.LoopLibrary;
 import app.loops.SongLibrary;
+import app.loops.SongFileUtils;
 import app.model.AudioClip;
 import app.model.AutomationLane;
 import app.model.Chord;
@@ -203,6 +204,45 @@ public class DialogsTest {
         editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(editor.currentSong.accompaniment.sections.isEmpty());
+    }
+
+    /** The sections dialog's Done writes changed sections as one undo step and unchanged ones as none
+     *  (the editor holds the dialog in noteCountRef; nothing in the tree opens it). */
+    @Test
+    public void editSectionsDoneWritesOnlyChangedSections() {
+        Score song = song("Edit Sections Song", 3);
+        Measure verse = song.tracks.get(0).bars.get(0);
+        verse.endingNumber = 1;
+        verse.marker = "Verse";
+        SongEditingActivity editor = openEditor(song);
+        EditSectionsDialog dialog = editor.noteCountRef = new EditSectionsDialog(editor.rootLayout, new app.ui4.ActivityFinishCallback(editor));
+        dialog.show2(editor.currentSong);
+        dialog.dialogView.findViewById(R.id.btnDoneEditSections).performClick();
+        assertEquals(View.GONE, dialog.dialogView.getVisibility());
+        assertEquals(0, editor.editState.undoStack.size());
+        dialog.show2(editor.currentSong);
+        dialog.nameField.setText("Chorus");
+        dialog.firstMeasureField.setText("3");
+        dialog.dialogView.findViewById(R.id.btnAddSection).performClick();
+        dialog.dialogView.findViewById(R.id.btnDoneEditSections).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Chorus", editor.currentSong.tracks.get(0).bars.get(2).marker);
+        assertEquals(1, editor.editState.undoStack.size());
+    }
+
+    /** Sections that do not start at the first measure, share a start or lack a name are refused with a message. */
+    @Test
+    public void invalidSectionsAreRefusedWithAMessage() {
+        SongEditingActivity editor = openEditor(song("Invalid Sections Song", 3));
+        // Measures are shown counted from 1.
+        Object[][] cases = {{new Integer[]{1}, new String[]{"A"}, editor.getString(R.string.first_section_starts_at_first_measure, 1)},
+                {new Integer[]{0, 2, 2}, new String[]{"A", "B", "C"}, editor.getString(R.string.section_start_taken, 3)},
+                {new Integer[]{0, 2}, new String[]{"A", " "}, editor.getString(R.string.section_name_empty)}};
+        for (Object[] c : cases) {
+            assertFalse(editor.commitTrackChanges(new ArrayList<>(java.util.Arrays.asList((Integer[]) c[0])), new ArrayList<>(java.util.Arrays.asList((String[]) c[1]))));
+            assertEquals(c[2], shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        }
+        assertEquals(0, editor.editState.undoStack.size());
     }
 
     @Test
@@ -685,6 +725,39 @@ public class DialogsTest {
         editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(editor.currentSong.midiTracks.isEmpty());
+    }
+
+    @Test
+    public void audioFilePickedWithTheImportButtonBecomesAnAudioTrackAsOneUndoableStep() throws Exception {
+        SongEditingActivity editor = openEditor(song("Audio Import Song", 2));
+        TrackListView panel = openTrackPanel(editor);
+        for (Object button : panel.toolbarButtons) {
+            if (editor.getString(R.string.audio_import).contentEquals(((View) button).getContentDescription() + "")) {
+                ((View) button).performClick();
+            }
+        }
+        android.content.Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        // One second of 16-bit mono sound, which the test's decoder passes through.
+        java.io.File file = new java.io.File(editor.getCacheDir(), "Voice.mp3");
+        java.nio.file.Files.write(file.toPath(), new byte[]{'I', 'D', '3', 0});
+        android.net.Uri uri = android.net.Uri.fromFile(file);
+        android.media.MediaFormat format = android.media.MediaFormat.createAudioFormat("audio/mpeg", 44100, 1);
+        org.robolectric.shadows.ShadowMediaExtractor.addTrack(org.robolectric.shadows.util.DataSource.toDataSource(editor.getApplicationContext(), uri, null), format, new byte[88200]);
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder("audio/mpeg", new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        shadowOf(editor).receiveResult(pick, android.app.Activity.RESULT_OK, new android.content.Intent().setData(uri));
+        // The file is decoded on a worker; the track is added on the UI thread.
+        for (int i = 0; i < 500 && editor.currentSong.audioTracks.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, editor.currentSong.audioTracks.size());
+        AudioClip clip = (AudioClip) ((Track2) editor.currentSong.audioTracks.get(0)).clips.get(0);
+        assertEquals("Voice", clip.name);
+        assertEquals(44100, clip.fileFrames);
+        assertTrue(new java.io.File(SongFileUtils.getSongDir(editor.currentSong, false), clip.file).exists());
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.currentSong.audioTracks.isEmpty());
     }
 
     @Test

@@ -150,7 +150,8 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     public static final float[] spacingSteps = {1.0f, 1.25f, 1.5f, 2.0f};
     // Texts of the fingering keypad keys 1..17 (key 0 closes the keypad).
     public static final String[] fingeringTexts = {"1", "2", "3", "4", "5", "0", "p", "i", "m", "a", "c", "T", "1", "2", "3", "4", "5"};
-    public static final String[] midiMimeTypes = {"audio/midi", "audio/x-midi", "audio/mid", "audio/sp-midi"};
+    // Files the track panel's import button offers: MIDI files, and audio files imported as clips.
+    public static final String[] midiMimeTypes = {"audio/midi", "audio/x-midi", "audio/mid", "audio/sp-midi", "audio/*"};
 
     public static float density = 1.0f;
     public static float screenDensity = 1.0f;
@@ -1872,11 +1873,23 @@ public class SongEditingActivity extends LocalizedBaseActivity {
 
     /**
      * Writes the sections dialog's section starts and names into the song as one undo step. Refused,
-     * with the dialog left open, while editing is blocked.
+     * with the dialog left open, while editing is blocked or the sections are invalid.
      */
     public boolean commitTrackChanges(ArrayList starts, ArrayList labels) {
         if (isEditingBlocked()) {
             return false;
+        }
+        // Checked against the whole song: an invalid start or name is reported and refused,
+        // and sections equal to the song's are accepted without an undo step.
+        String[] error = new String[1];
+        boolean[] changed = new boolean[1];
+        currentSong.runPreservingRange(new app.ui4.SectionValidationTask(this, error, starts, labels, changed));
+        if (error[0] != null) {
+            showMessage(error[0]);
+            return false;
+        }
+        if (!changed[0]) {
+            return true;
         }
         app.edit.undo.LabelAssignAction action = new app.edit.undo.LabelAssignAction(editState, currentSong);
         action.indices = starts;
@@ -2115,7 +2128,8 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         if (resultCode == RESULT_OK && data != null) {
             fileUri = data.getData();
             // A MIDI file picked with the track panel's import button: its tracks are offered in
-            // the import dialog, into the track hoverIndex names if that is a MIDI track.
+            // the import dialog, into the track hoverIndex names if that is a MIDI track. Other
+            // files are imported as audio.
             if (requestCode == 7301) {
                 MidiTrackParser parser = null;
                 try (java.io.InputStream in = getContentResolver().openInputStream(fileUri)) {
@@ -2130,6 +2144,12 @@ public class SongEditingActivity extends LocalizedBaseActivity {
                     owner.mode = hoverIndex;
                     String activeTrackName = hoverIndex >= 0 && hoverIndex < currentSong.midiTracks.size() ? ((Track) currentSong.midiTracks.get(hoverIndex)).name : null;
                     midiImportOverlay = new MidiImportDialog(rootLayout, parser, activeTrackName, owner);
+                } else {
+                    // Any other file is decoded as audio on a worker into the audio track
+                    // hoverIndex names (a new track when it is -1), at the cursor or playhead.
+                    AlertDialog importingDialog = new AlertDialog.Builder(this).setMessage(R.string.processing).setCancelable(false).create();
+                    importingDialog.show();
+                    new Thread(new app.ui4.AudioImportTask(this, fileUri, currentSong, importingDialog, hoverIndex, keyboardView2.currentTick(), defaultTrackName())).start();
                 }
             }
         }
