@@ -727,16 +727,30 @@ public class DialogsTest {
         assertTrue(editor.currentSong.midiTracks.isEmpty());
     }
 
-    @Test
-    public void audioFilePickedWithTheImportButtonBecomesAnAudioTrackAsOneUndoableStep() throws Exception {
-        SongEditingActivity editor = openEditor(song("Audio Import Song", 2));
+    /** Presses the track panel's import button and returns the file picker it starts. */
+    private static android.content.Intent pressImportButton(SongEditingActivity editor) {
         TrackListView panel = openTrackPanel(editor);
         for (Object button : panel.toolbarButtons) {
             if (editor.getString(R.string.audio_import).contentEquals(((View) button).getContentDescription() + "")) {
                 ((View) button).performClick();
             }
         }
-        android.content.Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        return shadowOf(editor).getNextStartedActivityForResult().intent;
+    }
+
+    /** Idles the UI thread until the worker's import has finished there (its dialog closed). */
+    private static void waitForImport(SongEditingActivity editor) throws InterruptedException {
+        android.app.Dialog importing = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 500 && importing.isShowing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void audioFilePickedWithTheImportButtonBecomesAnAudioTrackAsOneUndoableStep() throws Exception {
+        SongEditingActivity editor = openEditor(song("Audio Import Song", 2));
+        android.content.Intent pick = pressImportButton(editor);
         // One second of 16-bit mono sound, which the test's decoder passes through.
         java.io.File file = new java.io.File(editor.getCacheDir(), "Voice.mp3");
         java.nio.file.Files.write(file.toPath(), new byte[]{'I', 'D', '3', 0});
@@ -746,10 +760,7 @@ public class DialogsTest {
         org.robolectric.shadows.ShadowMediaCodec.addDecoder("audio/mpeg", new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
         shadowOf(editor).receiveResult(pick, android.app.Activity.RESULT_OK, new android.content.Intent().setData(uri));
         // The file is decoded on a worker; the track is added on the UI thread.
-        for (int i = 0; i < 500 && editor.currentSong.audioTracks.isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitForImport(editor);
         assertEquals(1, editor.currentSong.audioTracks.size());
         AudioClip clip = (AudioClip) ((Track2) editor.currentSong.audioTracks.get(0)).clips.get(0);
         assertEquals("Voice", clip.name);
@@ -757,6 +768,18 @@ public class DialogsTest {
         assertTrue(new java.io.File(SongFileUtils.getSongDir(editor.currentSong, false), clip.file).exists());
         editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.currentSong.audioTracks.isEmpty());
+    }
+
+    @Test
+    public void audioFileThatCannotBeDecodedIsReportedAndAddsNoTrack() throws Exception {
+        SongEditingActivity editor = openEditor(song("Bad Audio Song", 2));
+        android.content.Intent pick = pressImportButton(editor);
+        java.io.File file = new java.io.File(editor.getCacheDir(), "Broken.mp3");
+        java.nio.file.Files.write(file.toPath(), new byte[]{1, 2, 3});
+        shadowOf(editor).receiveResult(pick, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+        waitForImport(editor);
+        assertEquals(editor.getString(R.string.audio_import_failed), shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(editor.currentSong.audioTracks.isEmpty());
     }
 
