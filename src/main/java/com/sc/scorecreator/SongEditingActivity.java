@@ -2141,8 +2141,10 @@ public class SongEditingActivity extends LocalizedBaseActivity {
                     ImageTintHolder owner = new ImageTintHolder();
                     owner.owner = parser;
                     owner.extra = this;
-                    owner.mode = hoverIndex;
-                    String activeTrackName = hoverIndex >= 0 && hoverIndex < currentSong.midiTracks.size() ? ((Track) currentSong.midiTracks.get(hoverIndex)).name : null;
+                    // hoverIndex counts audio tracks; a MIDI file replaces the selected MIDI track.
+                    int midiIndex = keyboardView2.getSelectedMidiTrackIndex();
+                    owner.mode = midiIndex;
+                    String activeTrackName = midiIndex >= 0 ? ((Track) currentSong.midiTracks.get(midiIndex)).name : null;
                     midiImportOverlay = new MidiImportDialog(rootLayout, parser, activeTrackName, owner);
                 } else {
                     // Any other file is decoded as audio on a worker into the audio track
