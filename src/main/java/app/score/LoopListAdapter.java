@@ -128,7 +128,7 @@ public final class LoopListAdapter extends BaseAdapter {
                 } else {
                     // Recycled loop rows carry their holder as tag; separate view types keep pack
                     // rows from arriving here.
-                    LoopRowHolder holder = convertView != null ? (LoopRowHolder) convertView.getTag() : new LoopRowHolder(dialog);
+                    SongMenuItemRow holder = convertView != null ? (SongMenuItemRow) convertView.getTag() : new SongMenuItemRow(dialog);
                     if (convertView == null) convertView = holder.row;
                     LoopInfo loop = (LoopInfo) dialog.filteredLoops.get(position);
                     boolean suitable = dialog.isSuitable(loop);
@@ -167,8 +167,8 @@ public final class LoopListAdapter extends BaseAdapter {
                         }
                     }
                     TextView label = holder.titleView;
-                    ImageView fav = holder.starButton;
-                    ImageView play = holder.playButton;
+                    ImageView fav = holder.rightIcon;
+                    ImageView play = holder.leftIcon;
                     label.setText(loop.styleName != null ? loop.nameLabel() + " · " + loop.roleLabel() : loop.nameLabel());
                     // Unsuitable loops are dimmed to 45% and get the unsuitable message instead of
                     // any subtitle.

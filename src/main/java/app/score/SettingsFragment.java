@@ -131,21 +131,21 @@ public class SettingsFragment extends BaseFragment {
 		// note space maps 0..70 to 15..85, and staff size maps 0..4 to 4..8. The same offsets are
 		// used in updatePreview and btnSavePressed.
 		lyricFontSizeSeek.setMax(9);
-		lyricFontSizeSeek.setOnSeekBarChangeListener(new SettingsSeekBarListener(this, 0));
+		lyricFontSizeSeek.setOnSeekBarChangeListener(new BankSeekListener(this, 0));
 		chordFontSizeSeek = (SeekBar) rootView.findViewById(R.id.slChordFontSize);
 		chordFontSizeSeek.setMax(9);
-		chordFontSizeSeek.setOnSeekBarChangeListener(new SettingsSeekBarListener(this, 1));
+		chordFontSizeSeek.setOnSeekBarChangeListener(new BankSeekListener(this, 1));
 		noteSpaceSeek = (SeekBar) rootView.findViewById(R.id.slNoteSpace);
 		noteSpaceSeek.setMax(70);
-		noteSpaceSeek.setOnSeekBarChangeListener(new SettingsSeekBarListener(this, 2));
+		noteSpaceSeek.setOnSeekBarChangeListener(new BankSeekListener(this, 2));
 		staffSizeSeek = (SeekBar) rootView.findViewById(R.id.slStaffSize);
 		staffSizeSeek.setMax(4);
-		staffSizeSeek.setOnSeekBarChangeListener(new SettingsSeekBarListener(this, 3));
+		staffSizeSeek.setOnSeekBarChangeListener(new BankSeekListener(this, 3));
 		staffHeightSeek = (SeekBar) rootView.findViewById(R.id.slStaffHeight);
 		// Staff height moves in steps of 15 from 60, so progress 0..11 gives 60..225 (progress 3
 		// gives 105).
 		staffHeightSeek.setMax(11);
-		staffHeightSeek.setOnSeekBarChangeListener(new SettingsSeekBarListener(this, 4));
+		staffHeightSeek.setOnSeekBarChangeListener(new BankSeekListener(this, 4));
 		lyricFontSizeValue = (TextView) rootView.findViewById(R.id.lblLyricFontSizeValue);
 		lyricFontSizeValue.setText(String.valueOf(lyricFontSizeSeek.getProgress() + 9));
 		chordFontSizeValue = (TextView) rootView.findViewById(R.id.lblChordFontSizeValue);
