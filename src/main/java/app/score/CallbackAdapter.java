@@ -25,7 +25,7 @@ import layout.NoteEditorView;
  * it, and target holds the object each role casts to. A method invoked for the wrong role fails
  * with a ClassCastException.
  */
-public final class CallbackAdapter implements NotesPickerListener, ResultCallback, PlaybackListener, AutomationListener {
+public final class CallbackAdapter implements NoteEditorCallback, ResultCallback, PlaybackListener, AutomationListener {
     public final int type;
 
     public final Object target;

@@ -37,7 +37,7 @@ public final class NoteEditorDialog {
     public final NoteEditorView noteRoll;
     public RecordedNotesPlayer player;
     public final Button playButton;
-    public final NotesPickerListener listener;
+    public final NoteEditorCallback listener;
     public final ImageButton undoButton;
     public final ImageButton redoButton;
     public final TextView[] gridLabels = new TextView[5];
@@ -56,7 +56,7 @@ public final class NoteEditorDialog {
     public List notes;
     public boolean allowOverlap;
 
-    public NoteEditorDialog(ViewGroup parent, NotesPickerListener onPicked) {
+    public NoteEditorDialog(ViewGroup parent, NoteEditorCallback onPicked) {
         this.context = parent.getContext();
         this.listener = onPicked;
         LayoutInflater inflater = LayoutInflater.from(this.context);

@@ -17,7 +17,7 @@ import com.sc.scorecreator.render.helper.SongPlayer64;
 
 import app.score.EditorHost;
 import app.model.Marker;
-import app.score.NotesPickerListener;
+import app.score.NoteEditorCallback;
 import app.score.NoteEditorDialog;
 import app.score.TakesDialog;
 import app.score.TapTempoDialog;
@@ -673,7 +673,7 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 15: {
                 NoteEditorDialog dialog = (NoteEditorDialog) first;
-                NotesPickerListener callback = (NotesPickerListener) second;
+                NoteEditorCallback callback = (NoteEditorCallback) second;
                 // Playback stops before the cancel callback runs.
                 dialog.stopPlayback();
                 callback.onCancel();

@@ -10,7 +10,7 @@ import java.util.List;
 
 import app.notes.Note;
 import app.recording.RawNote;
-import app.score.NotesPickerListener;
+import app.score.NoteEditorCallback;
 import app.ui3.AppSettings;
 import app.ui3.ChordEvent;
 import app.ui3.ChordOption;
@@ -20,7 +20,7 @@ import app.ui3.ScoreBuilder2;
  * Gets the notes edited in the recording screen's note editor. Confirmed notes become the score
  * for the song editor, built as for unedited recorded notes; either way the editor closes.
  */
-public final class RecordedNotesPicker implements NotesPickerListener {
+public final class RecordedNotesPicker implements NoteEditorCallback {
     public final RecordingActivity activity;
 
     public RecordedNotesPicker(RecordingActivity activity) {
