@@ -511,6 +511,26 @@ public class DialogsTest {
     }
 
     @Test
+    public void starOnALoopRowMakesItAFavouriteListedUnderFavourites() {
+        Score song = song("Favourite Loop Song", 2);
+        song.midiTracks.add(new Track("Keys"));
+        SongEditingActivity editor = openEditor(song);
+        LoopLibraryDialog dialog = pressClipBarAction(editor, -1, 24).loopDialog;
+        dialog.searchField.setText("rock");
+        int position = 0;
+        while (!(dialog.loopAdapter.getItem(position) instanceof LoopInfo)) {
+            position++;
+        }
+        LoopInfo loop = (LoopInfo) dialog.loopAdapter.getItem(position);
+        // The row's right icon is the favourite star.
+        View row = dialog.loopAdapter.getView(position, null, dialog.loopList);
+        ((SongMenuItemRow) row.getTag()).rightIcon.performClick();
+        dialog.setFilter(2, null);
+        assertEquals(1, dialog.filteredLoops.size());
+        assertEquals(loop.loopName, ((LoopInfo) dialog.filteredLoops.get(0)).loopName);
+    }
+
+    @Test
     public void effectsOfAMidiTrackSetItsReverbSendAndCancelPutsItBack() {
         Score song = song("Effects Song", 2);
         song.midiTracks.add(new Track("Keys"));
