@@ -486,4 +486,26 @@ public class SoundTest {
         assertTrue(SynthCalls.volumes.toString(), SynthCalls.volumes.contains("1 " + own));
         assertFalse(SynthCalls.volumes.toString(), SynthCalls.volumes.contains("1 50"));
     }
+
+    /** The mixer's settings are heard: the violin's pan (100, CC10 127), the master volume (50
+     *  halves its volume, 63) and the reverb level (50 of the large hall's 70, CC91 35) go to its
+     *  channel when the song plays. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void mixerPanMasterVolumeAndReverbAreSentOnPlay() throws Exception {
+        SongEditingActivity editor = openEditor();
+        Score song = editor.getSong();
+        ((Staff) song.tracks.get(1)).pan = 100;
+        song.masterVolume = 50;
+        song.masterSettings.reverbMode = 2;
+        song.masterSettings.reverbLevel = 50;
+        editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
+        SongPlayer64 player = song.player;
+        for (int i = 0; i < 30 && !player.stopped && !SynthCalls.snapshot().contains("on 1 60"); i++) {
+            Thread.sleep(50);
+        }
+        editor.stopPlayback();
+        assertTrue(SynthCalls.volumes.toString(), SynthCalls.volumes.contains("1 63"));
+        assertTrue(SynthCalls.controls.toString(), SynthCalls.controls.containsAll(Arrays.asList("1 10 127", "1 91 35", "0 10 64")));
+    }
 }

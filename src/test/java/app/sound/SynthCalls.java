@@ -17,6 +17,8 @@ public class SynthCalls {
     public static final List<Integer> velocities = new ArrayList<>();
     /** Each channel volume (controller 7) sent, as "channel value". */
     public static final List<String> volumes = new ArrayList<>();
+    /** Each other controller sent (not 7 or 123), as "channel controller value". */
+    public static final List<String> controls = new ArrayList<>();
 
     static synchronized void add(String call) {
         calls.add(call);
@@ -32,6 +34,7 @@ public class SynthCalls {
         nanos.clear();
         velocities.clear();
         volumes.clear();
+        controls.clear();
     }
 
     /** The library counts as loaded (another test's sandbox may hold the real one). */
@@ -72,5 +75,6 @@ public class SynthCalls {
     protected static void synthControlChange(int channel, int controller, int value) {
         if (controller == 123) add("all off " + channel);
         if (controller == 7) synchronized (SynthCalls.class) { volumes.add(channel + " " + value); }
+        else if (controller != 123) synchronized (SynthCalls.class) { controls.add(channel + " " + controller + " " + value); }
     }
 }

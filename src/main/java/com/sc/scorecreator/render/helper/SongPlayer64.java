@@ -3,6 +3,7 @@ package com.sc.scorecreator.render.helper;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.export.MidiWriter;
 import app.model.Bar;
 import app.model.Chord;
 import app.model.Instrument;
@@ -162,6 +163,10 @@ public class SongPlayer64 {
         staffChannels.clear();
         // The staffs' own volumes are sent again below, so the user's levels are sent after them.
         levelsHeard = null;
+        // Pan and reverb send go out as the MIDI export writes them (MidiWriter.toMidiPan,
+        // getReverbLevel scaled by the staff's volume); the master volume scales each channel's volume.
+        int mode = score.masterSettings.reverbModeOrDefault();
+        int reverb = (int) Math.round(Math.min(127.0, (mode == 2 ? 70 : mode == 1 ? 40 : 0) * score.masterSettings.reverbLevel / 100.0));
         synchronized (tracks) {
             tracks.clear();
             int channel = 0;
@@ -176,7 +181,9 @@ public class SongPlayer64 {
                 tracks.add(i);
                 try {
                     AudioEngine.setChannelInstrument(ch, staff.getKeyIndex() - 1, drum, null);
-                    AudioEngine.synthControlChange(ch, 7, Math.max(0, Math.min(127, staff.volume * 127 / 100)));
+                    AudioEngine.synthControlChange(ch, 7, Math.max(0, Math.min(127, staff.volume * score.masterVolume * 127 / 10000)));
+                    AudioEngine.synthControlChange(ch, 10, MidiWriter.toMidiPan(staff.pan));
+                    AudioEngine.synthControlChange(ch, 91, (int) Math.round(reverb * staff.volume / 100.0));
                 } catch (UnsatisfiedLinkError e) {
                     e.printStackTrace();
                 }
@@ -356,7 +363,7 @@ public class SongPlayer64 {
             for (int i = 0; i < score.tracks.size(); i++) {
                 Object level = levelsHeard.get(i + 1);
                 if (level != null) {
-                    onControlChange(channelOf((Staff) score.tracks.get(i)), 7, (Integer) level * 127 / 100);
+                    onControlChange(channelOf((Staff) score.tracks.get(i)), 7, (Integer) level * score.masterVolume * 127 / 10000);
                 }
             }
         }
