@@ -813,4 +813,31 @@ public class DialogsTest {
         long tick = player.getPositionTick();
         assertTrue(String.valueOf(tick), tick >= 2880 && tick < 2880 + 100);
     }
+
+    @Test
+    public void trackPanelHelpButtonShowsItsShippedPage() throws Exception {
+        SongEditingActivity editor = openEditor(song("Help Song", 2));
+        TrackListView panel = openTrackPanel(editor);
+        assertTrue(panel.helpButton.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        String url = shadowOf(editor.helpWebView).getLastLoadedUrl();
+        assertEquals("file:///android_asset/tutorials/en/Notes&Chords/Audio_midi_tracks.html", url);
+        editor.getAssets().open(url.substring("file:///android_asset/".length())).close();
+        assertEquals(View.VISIBLE, editor.helpLayout.getVisibility());
+    }
+
+    @Test
+    public void everyHelpPageTheCodeOpensIsShipped() throws Exception {
+        // the pages the editor's panels, TutorialDialog and HelpCardDialog.showTutorial open
+        String[] pages = {"Notes&Chords/Edit_track.html", "Notes&Chords/Edit_measure.html",
+                "Notes&Chords/Edit_notes.html", "Notes&Chords/Audio_midi_tracks.html",
+                "Notes&Chords/Create_accompaniment.html", "Notes&Chords/Add_harmony_voice.html",
+                "Notes&Chords/Record_from_microphone.html", "Notes&Chords/Accompaniment_mixer.html",
+                "Notes&Chords/Choose_tracks_to_show.html", "Notes&Chords/Drum_notation.html",
+                "Notes&Chords/Simplify_rest_measures.html", "Notes&Chords/Record_notes.html",
+                "Notes&Chords/Splitting_point.html", "Others/Staff_splitting.html"};
+        for (String page : pages) {
+            org.robolectric.RuntimeEnvironment.getApplication().getAssets().open("tutorials/en/" + page).close();
+        }
+    }
 }

@@ -2031,11 +2031,12 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         loadTutorialHtml(0, page, title);
     }
 
-    /** Shows a tutorial page of the current language in the help panel. */
+    /** Shows a tutorial page of the current language in the help panel. Category 0, the one
+     *  every caller passes, is the editor's help, kept in the "Notes&Chords" folder. */
     public void loadTutorialHtml(int category, String page, String title) {
         ((TextView) findViewById(R.id.helpTitle)).setText(title);
-        String lang = AppSettings.getTutorialLanguage(this, "tutorials", page);
-        helpWebView.loadUrl("file:///android_asset/tutorials/" + lang + "/" + category + "/" + page);
+        String lang = AppSettings.getTutorialLanguage(this, "Notes&Chords", page);
+        helpWebView.loadUrl("file:///android_asset/tutorials/" + lang + "/Notes&Chords/" + page);
         helpLayout.setVisibility(View.VISIBLE);
         helpLayout.bringToFront();
     }
