@@ -1328,7 +1328,7 @@ public final class Score implements Serializable {
                 curr.sound = prev.sound;
                 curr.layerSound = prev.layerSound;
                 curr.layerVolume = prev.layerVolume;
-                curr.setPan(prev.pan);
+                curr.setPan(prev.detune);
                 curr.effects = EffectInsert.copyList(prev.effects);
                 curr.setCount(prev.volume);
             }
@@ -2146,8 +2146,8 @@ public final class Score implements Serializable {
                     trackAttrs = trackAttrs + String.format(Locale.US, " volume=\"%d\"", staff.velocity);
                 }
 
-                if (staff.pan != 0) {
-                    trackAttrs = trackAttrs + String.format(Locale.US, " pan=\"%d\"", staff.pan);
+                if (staff.detune != 0) {
+                    trackAttrs = trackAttrs + String.format(Locale.US, " pan=\"%d\"", staff.detune);
                 }
 
                 if (!staff.visible) {
@@ -2845,7 +2845,7 @@ public final class Score implements Serializable {
             st.sound = t.sound;
             st.layerSound = t.layerSound;
             st.layerVolume = t.layerVolume;
-            st.setPan(t.pan);
+            st.setPan(t.detune);
             st.effects = EffectInsert.copyList(t.effects);
             st.setCount(t.volume);
             st.lyricLines = AutomationLane.copyAll(t.lyricLines);

@@ -48,7 +48,6 @@ public final class Staff implements Serializable, Container {
   public int sound;
   public int layerSound;
   public int layerVolume = 100;
-  public int pan;
   public int capo;
   public String tuning;
 
@@ -223,7 +222,7 @@ public final class Staff implements Serializable, Container {
   }
 
   public final void setPan(int value) {
-    this.pan = Math.max(-100, Math.min(100, value));
+    setDetune(value);
   }
 
   public final void setCapo(int value) {

@@ -495,7 +495,7 @@ public class SoundTest {
     public void mixerPanMasterVolumeAndReverbAreSentOnPlay() throws Exception {
         SongEditingActivity editor = openEditor();
         Score song = editor.getSong();
-        ((Staff) song.tracks.get(1)).pan = 100;
+        ((Staff) song.tracks.get(1)).detune = 100;
         song.masterVolume = 50;
         song.masterSettings.reverbMode = 2;
         song.masterSettings.reverbLevel = 50;

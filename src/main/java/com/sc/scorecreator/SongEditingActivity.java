@@ -2662,9 +2662,9 @@ public class SongEditingActivity extends LocalizedBaseActivity {
             volume.setProgress(staff.volume);
             volume.setOnSeekBarChangeListener(new app.ui4.VolumeSeekBarListener(this, i + 1, staff::setCount, this::pausePlayer));
             TextView panLabel = strip.findViewById(R.id.lblStripPan);
-            panLabel.setText(layout.PanKnobView.panLabel(staff.pan));
+            panLabel.setText(layout.PanKnobView.panLabel(staff.detune));
             layout.PanKnobView pan = strip.findViewById(R.id.knobStripPan);
-            pan.setPan(staff.pan);
+            pan.setPan(staff.detune);
             pan.setListener(new app.ui4.PanKnobUpdater(this, i + 1, panLabel, staff::setPan, this::pausePlayer));
             strip.findViewById(R.id.meterLevel).setTag(i + 1);
             strips.addView(strip);

@@ -562,7 +562,7 @@ public class SongEditorTest {
         long now = SystemClock.uptimeMillis();
         pan.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         pan.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10 + 25 * dp, 10, 0));
-        assertEquals(40, staff.pan);
+        assertEquals(40, staff.detune);
         assertEquals("40\u25b8", ((TextView) strip.findViewById(R.id.lblStripPan)).getText().toString());
 
         android.widget.SeekBar master = editor.findViewById(R.id.sbMasterVolume);
@@ -577,7 +577,7 @@ public class SongEditorTest {
         editorController.pause();
         Score saved = SongLibrary.loadSong("Editor Song", "Editor Folder");
         assertEquals(40, ((Staff) saved.tracks.get(0)).volume);
-        assertEquals(40, ((Staff) saved.tracks.get(0)).pan);
+        assertEquals(40, ((Staff) saved.tracks.get(0)).detune);
         assertEquals(70, saved.masterVolume);
     }
 

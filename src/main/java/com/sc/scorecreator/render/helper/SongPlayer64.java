@@ -182,7 +182,7 @@ public class SongPlayer64 {
                 try {
                     AudioEngine.setChannelInstrument(ch, staff.getKeyIndex() - 1, drum, null);
                     AudioEngine.synthControlChange(ch, 7, Math.max(0, Math.min(127, staff.volume * score.masterVolume * 127 / 10000)));
-                    AudioEngine.synthControlChange(ch, 10, MidiWriter.toMidiPan(staff.pan));
+                    AudioEngine.synthControlChange(ch, 10, MidiWriter.toMidiPan(staff.detune));
                     AudioEngine.synthControlChange(ch, 91, (int) Math.round(reverb * staff.volume / 100.0));
                 } catch (UnsatisfiedLinkError e) {
                     e.printStackTrace();
