@@ -16,6 +16,7 @@ import app.model.NoteType;
 import app.model.Score;
 import app.model.ScoreRect;
 import app.model.Staff;
+import app.model.Track;
 import app.ui3.AppSettings;
 
 import com.sc.scorecreator.render.helper.AccompanimentPreviewPlayer;
@@ -507,5 +508,20 @@ public class SoundTest {
         editor.stopPlayback();
         assertTrue(SynthCalls.volumes.toString(), SynthCalls.volumes.contains("1 63"));
         assertTrue(SynthCalls.controls.toString(), SynthCalls.controls.containsAll(Arrays.asList("1 10 127", "1 91 35", "0 10 64")));
+    }
+
+    /** A MIDI track's volume and pan from the track panel are set on its channel (the one after the staffs') on play. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void midiTrackVolumeAndPanAreSentOnPlay() throws Exception {
+        SongEditingActivity editor = openEditor();
+        Track keys = new Track("Keys");
+        keys.setVolume(40);
+        keys.setPan(-100);
+        editor.getSong().midiTracks.add(keys);
+        editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
+        editor.stopPlayback();
+        assertTrue(SynthCalls.volumes.toString(), SynthCalls.volumes.contains("2 50"));
+        assertTrue(SynthCalls.controls.toString(), SynthCalls.controls.contains("2 10 1"));
     }
 }

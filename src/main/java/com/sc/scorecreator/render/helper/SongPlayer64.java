@@ -197,6 +197,14 @@ public class SongPlayer64 {
                     channel = nextChannel(channel);
                 }
                 activeNotes[i] = new int[0];
+                // A MIDI track's volume and pan (the track panel's) and reverb send go out as for a staff.
+                try {
+                    AudioEngine.synthControlChange(trackSlots[i], 7, Math.max(0, Math.min(127, midiTrack.volume * score.masterVolume * 127 / 10000)));
+                    AudioEngine.synthControlChange(trackSlots[i], 10, MidiWriter.toMidiPan(midiTrack.pan));
+                    AudioEngine.synthControlChange(trackSlots[i], 91, (int) Math.round(reverb * midiTrack.gain / 100.0));
+                } catch (UnsatisfiedLinkError e) {
+                    e.printStackTrace();
+                }
             }
         }
         prepared = true;
