@@ -1056,6 +1056,11 @@ public final class Score implements Serializable {
             out.startOffset = startOffset;
             out.measureStarts = handshapes;
             out.beatTicks = displayTables;
+            // The song's measure (from 0) of each played row, repeats unrolled, for the readout.
+            out.playedMeasures = new ArrayList();
+            for (Object row : rowsData) {
+                out.playedMeasures.add(Integer.valueOf(indexOfMeasure(findFirstMeasure((List) row))));
+            }
 
             // A start time is only needed when something plays on the time line.
             boolean hasAudioClips = !this.audioTracks.isEmpty() || !this.midiTracks.isEmpty();

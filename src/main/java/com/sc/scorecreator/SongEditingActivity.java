@@ -2414,11 +2414,12 @@ public class SongEditingActivity extends LocalizedBaseActivity {
                 playbackPosition.setReadout(-1, 0, 0);
                 return;
             }
-            // Bars are the song's: counted on from the measure where playback starts (a start
-            // mid-measure has no measure start at the count-in's end, so that measure counts too);
-            // beats from the last measure start; the tempo is the one played now.
+            // Bars are the song's: the measure of the played row, counted from the measure starts
+            // (a start mid-measure has no measure start at the count-in's end, so that row counts
+            // too; a repeated bar shows its own number); beats from the last measure start; the
+            // tempo is the one played now.
             long tick = playPosition - player.startPosition;
-            int bar = player.measureStarts.contains(player.countInTicks) ? player.startMeasure : player.startMeasure + 1;
+            int bar = player.measureStarts.contains(player.countInTicks) ? -1 : 0;
             int barStart = 0;
             for (Object start : player.measureStarts) {
                 if ((Integer) start <= tick && (Integer) start >= player.countInTicks) {
@@ -2432,7 +2433,8 @@ public class SongEditingActivity extends LocalizedBaseActivity {
                     beat++;
                 }
             }
-            playbackPosition.setReadout(bar, beat, (int) Math.round(60.0 / player.secondsPerStep));
+            playbackPosition.setReadout(bar < 0 ? player.startMeasure : (Integer) player.playedMeasures.get(bar) + 1,
+                    beat, (int) Math.round(60.0 / player.secondsPerStep));
         }
     }
 

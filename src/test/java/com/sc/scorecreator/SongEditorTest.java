@@ -447,6 +447,23 @@ public class SongEditorTest {
         editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
     }
 
+    /** Through a repeat the readout shows the played bar's own number: bars 1-2 repeated play as
+     *  1, 2, 1, 2, and the second pass shows bar 1 again, not bar 3. */
+    @Test
+    public void playbackReadoutShowsTheRepeatedBarsOwnNumber() throws Exception {
+        SongEditingActivity editor = openEditor();
+        bar(editor.getSong(), 1).repeatEnd = true;
+        bar(editor.getSong(), 0).width = 400;
+        bar(editor.getSong(), 1).width = 400;
+        editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
+        // At tempo 400 a bar lasts 0.6 s and play starts 0.1 s after the press: the second pass of
+        // bar 1 plays from 1.3 to 1.9 s.
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertTrue(editor.playbackPosition.barText, editor.playbackPosition.barText.startsWith("1."));
+        editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
+    }
+
     /** The readout fits the toolbar: compact or hidden on a narrow (phone) toolbar, full on a wide one. */
     @Test
     public void playbackReadoutFitsTheToolbarWidth() {

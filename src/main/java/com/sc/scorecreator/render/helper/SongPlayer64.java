@@ -59,6 +59,8 @@ public class SongPlayer64 {
     public List tempoSegments;
     public int startOffset;
     public List measureStarts;
+    /** The song's measure (from 0) of each played measure, repeats unrolled; the readout shows it. */
+    public List playedMeasures;
     public List beatTicks;
     public int fadeStart = -1;
     public int fadeLength;
