@@ -543,6 +543,24 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         selectedMeasurePasteIndicator = findViewById(R.id.selectedMeasurePasteIndicator);
         beatDividerOverlay = findViewById(R.id.beatDividerOverlay);
         chooseNoteEntryModeLayout = findViewById(R.id.chooseNoteEntryModeLayout);
+        // The note entry mode chooser: four mode radios (codes 1 to 4) and the five submode radios (code 5).
+        multiTimingKeyboardRadio = findViewById(R.id.multiTimingKeyboardRadio);
+        multiKeyModeRadio = findViewById(R.id.multiKeyModeRadio);
+        keyboardRadio = findViewById(R.id.keyboardRadio);
+        extraModeRadio = findViewById(R.id.extraModeRadio);
+        firstRadioButton = findViewById(R.id.firstRadioButton);
+        modeRadio = findViewById(R.id.modeRadio);
+        modeRadio2 = findViewById(R.id.modeRadio2);
+        radioSubmode12 = findViewById(R.id.radioSubmode12);
+        chordRadio = findViewById(R.id.chordRadio);
+        noteEntryRadioC = findViewById(R.id.noteEntryRadioC);
+        multiTimingKeyboardRadio.setOnClickListener(new SongEditingClickListener(this, 1));
+        multiKeyModeRadio.setOnClickListener(new SongEditingClickListener(this, 2));
+        keyboardRadio.setOnClickListener(new SongEditingClickListener(this, 3));
+        extraModeRadio.setOnClickListener(new SongEditingClickListener(this, 4));
+        for (CompoundButton submodeRadio : new CompoundButton[] {modeRadio, modeRadio2, radioSubmode12, chordRadio, noteEntryRadioC}) {
+            submodeRadio.setOnClickListener(new SongEditingClickListener(this, 5));
+        }
         modeOptionsPanel = findViewById(R.id.modeOptionsPanel);
         toolbarLayout = findViewById(R.id.toolbarLayout);
         sidePanel = findViewById(R.id.sidePanel);
@@ -1829,14 +1847,37 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         updateModeButtons();
     }
 
+    /** Checks the chooser's radios for the armed mode (armedIndex) and submode (lastEntryVariant, notesPerStaff 10 to 14). */
     public void updateModeButtons() {
-        modeRadio.setChecked(AppSettings.notesPerStaff == 10);
-        modeRadio2.setChecked(AppSettings.notesPerStaff == 11);
+        multiTimingKeyboardRadio.setChecked(armedIndex == 3);
+        multiKeyModeRadio.setChecked(armedIndex == 2);
+        keyboardRadio.setChecked(armedIndex == 0);
+        extraModeRadio.setChecked(armedIndex == 1);
+        modeRadio.setChecked(lastEntryVariant == 10);
+        modeRadio2.setChecked(lastEntryVariant == 11);
+        radioSubmode12.setChecked(lastEntryVariant == 12);
+        chordRadio.setChecked(lastEntryVariant == 13);
+        noteEntryRadioC.setChecked(lastEntryVariant == 14);
     }
 
+    /** Shows the note entry mode chooser with the current mode and submode armed. */
     public void changeNoteEntryMode() {
+        armedIndex = AppSettings.noteEntryMode;
+        lastEntryVariant = AppSettings.notesPerStaff;
+        updateModeButtons();
         chooseNoteEntryModeLayout.setVisibility(View.VISIBLE);
         chooseNoteEntryModeLayout.bringToFront();
+    }
+
+    /** The chooser's Done: the armed mode and submode become the saved note entry mode and notes per staff. */
+    public void btnNoteEntryModeDonePressed(View view) {
+        AppSettings.setNoteEntryMode(armedIndex);
+        AppSettings.setNotesPerStaff(lastEntryVariant);
+        // AppSettings.initialize() reads the saved mode back only once both flags are stored.
+        AppSettings.markNoticeShown("noteEntryModesShown");
+        AppSettings.markNoticeShown("newNoteEntryModeSet");
+        chooseNoteEntryModeLayout.setVisibility(View.GONE);
+        updateEntryModeUi();
     }
 
     public boolean isNoteInputEnabled() {

@@ -12,7 +12,9 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -592,5 +594,36 @@ public class SongEditorTest {
         assertEquals(View.VISIBLE, effects.rootView.getVisibility());
         assertTrue(effects.reverbSource == staff);
         assertEquals(1, editor.requestCode);
+    }
+
+    @Test
+    public void noteEntryModeChosenFromTheMenuIsSavedAndUsedByStaffTaps() {
+        SongEditingActivity editor = openEditor();
+        assertEquals(2, AppSettings.noteEntryMode);
+        editor.findViewById(R.id.btnMore).performClick();
+        pickMenuItem(editor.getString(R.string.change_note_entry_mode));
+        ViewGroup chooser = (ViewGroup) editor.chooseNoteEntryModeLayout;
+        assertEquals(View.VISIBLE, chooser.getVisibility());
+        assertTrue(((CompoundButton) editor.findViewById(R.id.multiKeyModeRadio)).isChecked());
+
+        // "Touch the staff" with 12 notes per staff, then Done.
+        editor.findViewById(R.id.radioSubmode12).performClick();
+        editor.findViewById(R.id.extraModeRadio).performClick();
+        assertFalse(((CompoundButton) editor.findViewById(R.id.multiKeyModeRadio)).isChecked());
+        chooser.getChildAt(chooser.getChildCount() - 1).performClick();
+        assertEquals(View.GONE, chooser.getVisibility());
+        assertEquals(1, AppSettings.noteEntryMode);
+        assertEquals(12, AppSettings.notesPerStaff);
+
+        // Saved: the next start reads both back.
+        AppSettings.originalLanguageCode = null;
+        editor = openEditor();
+        assertEquals(1, AppSettings.noteEntryMode);
+        assertEquals(12, AppSettings.notesPerStaff);
+
+        // In this mode a staff tap keeps the alternate keyboard on; the default mode turns it off.
+        editor.altKeyboardOn = true;
+        tapNote(editor, (Chord) bar(editor.getSong(), 0).notes.get(0));
+        assertTrue(editor.altKeyboardOn);
     }
 }
