@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import app.export.MidiWriter;
 import app.model.Chord;
+import app.model.Clip;
 import app.model.Duration;
 import app.model.Instrument;
 import app.model.Measure;
 import app.model.Mood;
 import app.model.Note;
+import app.model.NoteEvent;
 import app.model.NoteType;
 import app.model.Score;
 import app.model.ScoreRect;
@@ -523,5 +525,37 @@ public class SoundTest {
         editor.stopPlayback();
         assertTrue(SynthCalls.volumes.toString(), SynthCalls.volumes.contains("2 50"));
         assertTrue(SynthCalls.controls.toString(), SynthCalls.controls.contains("2 10 1"));
+    }
+
+    /** A MIDI track's clip notes play on its channel with its program, in time with the staffs
+     *  (clip at beat 2, notes at its start and one beat later; a beat is 0.25 s); a muted track is silent. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void midiTrackClipNotesPlayOnItsChannel() throws Exception {
+        SongEditingActivity editor = openEditor();
+        Track keys = new Track("Keys");
+        Clip clip = new Clip();
+        clip.start = 480;
+        clip.length = 1440;
+        clip.events.add(new NoteEvent(0, 480, 64, 100));
+        clip.events.add(new NoteEvent(960, 480, 67, 100));
+        keys.clips.add(clip);
+        Track muted = new Track("Muted");
+        muted.mute = true;
+        muted.clips.add(new Clip(clip));
+        editor.getSong().midiTracks.add(keys);
+        editor.getSong().midiTracks.add(muted);
+        editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
+        SongPlayer64 player = editor.getSong().player;
+        for (int i = 0; i < 60 && !player.stopped; i++) {
+            Thread.sleep(50);
+        }
+        List<String> calls = SynthCalls.snapshot();
+        assertTrue(calls.toString(), calls.contains("program 2 0"));
+        long t0 = time("on 0 72");
+        assertEquals(250, (time("on 2 64") - t0) / 1e6, 150);
+        assertEquals(490, (time("off 2 64") - t0) / 1e6, 150);
+        assertEquals(750, (time("on 2 67") - t0) / 1e6, 150);
+        assertFalse(calls.toString(), calls.contains("on 3 64") || calls.contains("on 3 67"));
     }
 }

@@ -6,9 +6,10 @@ import android.os.Looper;
 import app.export.MidiWriter;
 import app.model.Bar;
 import app.model.Chord;
+import app.model.Clip;
 import app.model.Instrument;
-import app.model.InstrumentTables;
 import app.model.Note;
+import app.model.NoteEvent;
 import app.model.Score;
 import app.model.Staff;
 import app.model.Track;
@@ -107,6 +108,8 @@ public class SongPlayer64 {
     public final HashMap staffChannels = new HashMap();
     /** Channel of each MIDI track, or -1. */
     public int[] trackSlots = new int[0];
+    /** The time-line tick where the next group starts; the MIDI tracks' clip notes play from it. */
+    long clipTick;
     /** Notes sounding on each MIDI track. */
     public int[][] activeNotes = new int[0][];
     /** 1-based staff ids to render (others are silent), or null for all; MIDI tracks count from 200. */
@@ -197,8 +200,9 @@ public class SongPlayer64 {
                     channel = nextChannel(channel);
                 }
                 activeNotes[i] = new int[0];
-                // A MIDI track's volume and pan (the track panel's) and reverb send go out as for a staff.
+                // A MIDI track's program, volume and pan (the track panel's) and reverb send go out as for a staff.
                 try {
+                    startTrack(trackSlots[i], midiTrack);
                     AudioEngine.synthControlChange(trackSlots[i], 7, Math.max(0, Math.min(127, midiTrack.volume * score.masterVolume * 127 / 10000)));
                     AudioEngine.synthControlChange(trackSlots[i], 10, MidiWriter.toMidiPan(midiTrack.pan));
                     AudioEngine.synthControlChange(trackSlots[i], 91, (int) Math.round(reverb * midiTrack.gain / 100.0));
@@ -227,6 +231,7 @@ public class SongPlayer64 {
         playbackId++;
         synthInstances++;
         startPosition = startTime;
+        clipTick = startTime;
         startNanos = System.nanoTime();
         remainingTicks = new int[0];
         countInPending = countInTicks > 0 && playIndex == 0;
@@ -398,6 +403,7 @@ public class SongPlayer64 {
         for (int i = 0; i < remainingTicks.length; i++) {
             remainingTicks[i] -= step;
         }
+        playClips(step);
         secondsPerStep = step * secondsPerTick;
         lastPlayedIndex = playIndex;
         playIndex++;
@@ -493,6 +499,49 @@ public class SongPlayer64 {
             }
             scheduleEntry(group.get(i), staff, fade);
         }
+    }
+
+    /**
+     * Schedules the clip notes of the MIDI tracks that start in the next step ticks from clipTick
+     * on each track's channel, as MidiWriter writes them (muted tracks and clips left out).
+     */
+    void playClips(int step) {
+        for (int i = 0; i < score.midiTracks.size() && i < trackSlots.length; i++) {
+            Track midiTrack = (Track) score.midiTracks.get(i);
+            if (midiTrack.mute || track != null || (includedTracks != null && !includedTracks.contains(i + 200))) {
+                continue;
+            }
+            for (Clip clip : midiTrack.clips) {
+                if (clip.muted || clip.length <= 0L) {
+                    continue;
+                }
+                for (Object o : clip.events) {
+                    NoteEvent event = (NoteEvent) o;
+                    long tick = clip.toLocal(event.tick);
+                    final int pitch = midiTrack.getPitch(event, clip);
+                    if (event.tick < clip.offset || tick >= clip.getEnd() || pitch < 0 || tick < clipTick || tick >= clipTick + step) {
+                        continue;
+                    }
+                    long stopTick = Math.min(clip.getEnd(), tick + Math.max(1, Math.round(midiTrack.length / 100.0 * event.duration)));
+                    final int channel = trackSlots[i];
+                    final int velocity = midiTrack.getVelocity(event, clip);
+                    long delayMs = Math.round((tick - clipTick) * secondsPerTick * 1000.0);
+                    ScheduledExecutorService s = scheduler;
+                    if (s != null && !s.isShutdown()) {
+                        s.schedule(new Runnable() {
+                            @Override
+                            public void run() {
+                                noteOn((byte) channel, (byte) pitch, (byte) velocity);
+                            }
+                        }, delayMs, TimeUnit.MILLISECONDS);
+                    }
+                    ArrayList notes = new ArrayList();
+                    notes.add(pitch);
+                    scheduleOff(notes, channel, delayMs + Math.max(30L, Math.round((stopTick - tick) * secondsPerTick * 1000.0) - 10));
+                }
+            }
+        }
+        clipTick += step;
     }
 
     /** The ticks until the entry's shortest chord ends. */
@@ -663,7 +712,7 @@ public class SongPlayer64 {
     /** Sets the MIDI track's channel up again. */
     public void startTrack(int channel, Track midiTrack) {
         boolean drum = midiTrack.instrument == Instrument.DRUM;
-        AudioEngine.setChannelInstrument(channel, InstrumentTables.getDefaultProgram(midiTrack.instrument) - 1, drum, null);
+        AudioEngine.setChannelInstrument(channel, midiTrack.getProgram() - 1, drum, null);
     }
 
     /** Time-line frames since the start of the song. */
