@@ -2553,7 +2553,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     /** Shows the name of the chosen staff or audio track in its title label. */
     public void applyTextStyle(TextView label, Object item) {
         if (item instanceof Staff) {
-            label.setText(((Staff) item).name);
+            label.setText(((Staff) item).label);
         } else if (item instanceof Track2) {
             label.setText(((Track2) item).name);
         }
@@ -2699,7 +2699,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
             Staff staff = (Staff) currentSong.tracks.get(i);
             View strip = getLayoutInflater().inflate(R.layout.mixer_strip, strips, false);
             TextView name = strip.findViewById(R.id.lblStripName);
-            name.setText(staff.name);
+            name.setText(staff.label);
             name.setOnClickListener(new app.ui4.TrackClickListener(this, staff, null, name));
             SeekBar volume = strip.findViewById(R.id.sbStripVolume);
             volume.setProgress(staff.volume);

@@ -606,6 +606,7 @@ public class SongEditorTest {
         SongEditingActivity editor = openPlaybackOptions();
         Staff staff = (Staff) editor.getSong().tracks.get(0);
         View strip = ((android.view.ViewGroup) editor.findViewById(R.id.mixerStrips)).getChildAt(0);
+        assertEquals(staff.label, ((TextView) strip.findViewById(R.id.lblStripName)).getText().toString());
         strip.findViewById(R.id.lblStripName).performClick();
         app.score.EffectsDialog effects = editor.effectsPanel;
         assertEquals(View.VISIBLE, effects.rootView.getVisibility());
