@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import app.edit.undo.ListPopulator;
 import music.Localization;
 import app.model.Track2;
+import app.model.TrackSearchCallback;
+import ha.ClipTimeMapper;
 import app.web.Timeline;
 
 /**
@@ -36,8 +38,11 @@ public final class NoteFilterTask implements ListPopulator {
         if (index < clips.size()) {
             Track2 clip = (Track2) clips.get(index);
             ArrayList notes = clip.clips;
-            AudioTakeEditor mapper = new AudioTakeEditor(clip, this.player);
-            boolean available = Localization.updateSectionLabels(key, filter, notes, startTick, endTick, mapper, mapper);
+            ClipTimeMapper mapper = new ClipTimeMapper(player, 4);
+            // This local shadows the player field; this.player is still the Timeline given to the
+            // constructor.
+            TrackSearchCallback player = new TrackSearchCallback(clip, this.player, notes, 0);
+            boolean available = Localization.updateSectionLabels(key, filter, notes, startTick, endTick, mapper, player);
             results[0] = available;
         }
 
