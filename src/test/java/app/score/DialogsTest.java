@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.sc.scorecreator.ApplicationTabLayoutActivity;
 import com.sc.scorecreator.R;
@@ -22,8 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 
@@ -31,6 +35,7 @@ import app.model.LoopInfo;
 import app.loops.LoopLibrary;
 import app.loops.SongLibrary;
 import app.loops.SongFileUtils;
+import app.bounce.BounceStaffDialog;
 import app.model.AudioClip;
 import app.model.AutomationLane;
 import app.model.Chord;
@@ -55,7 +60,6 @@ import app.model.Staff;
 import app.model.Track;
 import app.model.Track2;
 import app.ui3.AppSettings;
-import app.ui4.SongEditorMenuListener;
 import layout.AutomationLaneView;
 import layout.DrumGridView;
 import layout.NoteEditorView;
@@ -103,7 +107,7 @@ public class DialogsTest {
     public void automationPointsAddedInTheLaneAreKeptOnDoneAndUndone() {
         SongEditingActivity editor = openEditor(song("Automation Song", 2));
         editor.selectedTrackIndex = 0;
-        new SongEditorMenuListener(editor, 0).onMenuItemClick(new RoboMenuItem(R.id.menu_item_automation));
+        TestSongs.pickMenuItem(editor, R.id.btnMenu, R.id.menu_item_automation);
         shadowOf(Looper.getMainLooper()).idle();
         AutomationDialog dialog = editor.recordingHelper;
         assertEquals(View.VISIBLE, dialog.dialogView.getVisibility());
@@ -139,9 +143,7 @@ public class DialogsTest {
     @Test
     public void insertMeasuresAddsThreeMeasuresAsOneUndoableStep() {
         SongEditingActivity editor = openEditor(song("Insert Song", 2));
-        RoboMenuItem item = new RoboMenuItem();
-        item.setTitle(SongEditingActivity.insertMeasuresLabel);
-        new SongEditorMenuListener(editor, 0).onMenuItemClick(item);
+        TestSongs.pickMenuItem(editor, R.id.btnMenu, SongEditingActivity.insertMeasuresLabel);
         InsertMeasuresDialog dialog = editor.clefState;
         assertTrue(dialog.dialogView.isShown());
         dialog.measureSeekBar.setProgress(3);
@@ -154,21 +156,38 @@ public class DialogsTest {
         assertEquals(2, editor.currentSong.measureCount());
 
         // Opened again, the dialog shows again.
-        new SongEditorMenuListener(editor, 0).onMenuItemClick(item);
+        TestSongs.pickMenuItem(editor, R.id.btnMenu, SongEditingActivity.insertMeasuresLabel);
         assertTrue(dialog.dialogView.isShown());
     }
 
-    @Test
-    public void accompanimentCreatedFromTheDialogAsOneUndoableStep() {
-        Score song = song("Band Song", 2);
+    /** A two-measure song with the chord C on each measure, as the accompaniment needs. */
+    private static Score songWithChords(Score song) {
         for (Measure measure : song.tracks.get(0).bars) {
             ChordSymbol symbol = new ChordSymbol();
             symbol.rootStep = "C";
             symbol.halfBeatIndex = 0;
             measure.notes.get(0).extras = symbol;
         }
+        return song;
+    }
+
+    private static Score songWithChords(String name) {
+        return songWithChords(song(name, 2));
+    }
+
+    /** Opens the editor on the song and creates its accompaniment from the menu's panel. */
+    private static SongEditingActivity openEditorWithAccompaniment(Score song) {
         SongEditingActivity editor = openEditor(song);
-        new SongEditorMenuListener(editor, 1).onMenuItemClick(new RoboMenuItem(R.id.menu_item_create_accompaniment));
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_create_accompaniment);
+        editor.accompanimentMixer.doneButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return editor;
+    }
+
+    @Test
+    public void accompanimentCreatedFromTheDialogAsOneUndoableStep() {
+        SongEditingActivity editor = openEditor(songWithChords("Band Song"));
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_create_accompaniment);
         shadowOf(Looper.getMainLooper()).idle();
         AccompanimentDialog dialog = editor.accompanimentMixer;
         assertTrue(dialog.root.isShown());
@@ -186,11 +205,95 @@ public class DialogsTest {
     }
 
     @Test
+    public void accompanimentPreviewStartsFromThePanel() throws Exception {
+        SongEditingActivity editor = openEditor(songWithChords("Preview Song"));
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_create_accompaniment);
+        AccompanimentDialog dialog = editor.accompanimentMixer;
+        // The rendered preview file plays as any media file of 2 s.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        dialog.previewButton.performClick();
+        assertTrue(dialog.previewPlaying);
+        for (int i = 0; i < 100 && editor.accompanimentPlayer.player == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(editor.accompanimentPlayer.player.isPlaying());
+        dialog.previewButton.performClick();
+        assertFalse(dialog.previewPlaying);
+    }
+
+    @Test
+    public void accompanimentDeletedFromTheMenuAfterItsQuestion() {
+        SongEditingActivity editor = openEditorWithAccompaniment(songWithChords("Delete Band Song"));
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_delete_accompaniment);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(editor.currentSong.hasAccompanimentTrack());
+        assertEquals(1, editor.currentSong.tracks.size());
+    }
+
+    @Test
+    public void accompanimentConvertedToStavesFromTheMenu() {
+        SongEditingActivity editor = openEditorWithAccompaniment(songWithChords("Convert Band Song"));
+        int staves = editor.currentSong.tracks.size();
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_convert_accompaniment);
+        editor.convertDialog.root.findViewById(R.id.btnOkConvertAccompaniment).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(editor.currentSong.hasAccompanimentTrack());
+        assertEquals(staves, editor.currentSong.tracks.size());
+    }
+
+    @Test
+    public void accompanimentToMidiTracksNeedsTheFullVersion() {
+        SongEditingActivity editor = openEditorWithAccompaniment(songWithChords("Midi Band Song"));
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_convert_accompaniment_midi);
+        assertEquals(editor.getString(R.string.feature_only_available_full_version),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(editor.currentSong.midiTracks.isEmpty());
+    }
+
+    @Test
+    public void bounceStaffFromTheMenuAddsItsAudioTrack() throws Exception {
+        SongEditingActivity editor = openEditor(song("Bounce Song", 2));
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_bounce_staff);
+        BounceStaffDialog dialog = editor.bounceDialog;
+        assertTrue(dialog.root.isShown());
+        dialog.root.findViewById(R.id.btnOkBounceStaff).performClick();
+        for (int i = 0; i < 100 && editor.currentSong.audioTracks.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, editor.currentSong.audioTracks.size());
+    }
+
+    /** A three-measure song whose first measure starts the section "Verse". */
+    private static Score songWithVerse(String name) {
+        Score song = song(name, 3);
+        Measure verse = song.tracks.get(0).bars.get(0);
+        verse.endingNumber = 1;
+        verse.marker = "Verse";
+        return song;
+    }
+
+    @Test
+    public void deleteMeasuresAsksWithTheirCountAndSection() {
+        SongEditingActivity editor = openEditor(songWithVerse("Delete Measures Song"));
+        TestSongs.pickMenuItem(editor, R.id.btnMore, SongEditingActivity.deleteMeasuresLabel);
+        editor.startMeasureSeekBar.setProgress(2);
+        editor.endMeasureSeekBar.setProgress(3);
+        editor.btnOkToolPressed(null);
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(editor.getString(R.string.section_delete_measures_question, 2, "Verse"), shadowOf(question).getMessage().toString());
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, editor.currentSong.measureCount());
+    }
+
+    @Test
     public void accompanimentSectionGetsItsOwnDensityAsOneUndoableStep() {
-        // Each measure starts a section; the song has accompaniment settings.
-        SongEditingActivity editor = openEditor(songOfSections("Sections Song", 2));
-        editor.currentSong.accompaniment = new SongSettings();
-        new SongEditorMenuListener(editor, 1).onMenuItemClick(new RoboMenuItem(R.id.menu_item_accompaniment_sections));
+        // Each measure starts a section; the song's accompaniment is made first.
+        SongEditingActivity editor = openEditorWithAccompaniment(songWithChords(songOfSections("Sections Song", 2)));
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_accompaniment_sections);
         AccompanimentSectionsDialog dialog = editor.accompanimentSectionsDialog;
         assertTrue(dialog.root.isShown());
         assertEquals(2, dialog.sectionRows.size());
@@ -210,11 +313,7 @@ public class DialogsTest {
      *  (the editor holds the dialog in noteCountRef; nothing in the tree opens it). */
     @Test
     public void editSectionsDoneWritesOnlyChangedSections() {
-        Score song = song("Edit Sections Song", 3);
-        Measure verse = song.tracks.get(0).bars.get(0);
-        verse.endingNumber = 1;
-        verse.marker = "Verse";
-        SongEditingActivity editor = openEditor(song);
+        SongEditingActivity editor = openEditor(songWithVerse("Edit Sections Song"));
         EditSectionsDialog dialog = editor.noteCountRef = new EditSectionsDialog(editor.rootLayout, new app.ui4.ActivityFinishCallback(editor));
         dialog.show2(editor.currentSong);
         dialog.dialogView.findViewById(R.id.btnDoneEditSections).performClick();
@@ -240,7 +339,7 @@ public class DialogsTest {
                 {new Integer[]{0, 2}, new String[]{"A", " "}, editor.getString(R.string.section_name_empty)}};
         for (Object[] c : cases) {
             assertFalse(editor.commitTrackChanges(new ArrayList<>(java.util.Arrays.asList((Integer[]) c[0])), new ArrayList<>(java.util.Arrays.asList((String[]) c[1]))));
-            assertEquals(c[2], shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertEquals(c[2], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         }
         assertEquals(0, editor.editState.undoStack.size());
     }
@@ -248,7 +347,7 @@ public class DialogsTest {
     @Test
     public void showSectionsLimitsTheSongToTheChosenSectionsAsOneUndoableStep() {
         SongEditingActivity editor = openEditor(songOfSections("Show Song", 3));
-        new SongEditorMenuListener(editor, 1).onMenuItemClick(new RoboMenuItem(R.id.menu_item_show_sections));
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_show_sections);
         ShowSectionsDialog dialog = editor.playbackEngine;
         assertTrue(dialog.dialogView.isShown());
         dialog.someLabel.performClick();
@@ -269,7 +368,7 @@ public class DialogsTest {
     public void pianoRollHumanizesTheSelectedStaffAsOneUndoableStep() {
         SongEditingActivity editor = openEditor(song("Roll Song", 2));
         editor.selectedTrackIndex = 0;
-        new SongEditorMenuListener(editor, 0).onMenuItemClick(new RoboMenuItem(R.id.menu_item_piano_roll));
+        TestSongs.pickMenuItem(editor, R.id.btnMenu, R.id.menu_item_piano_roll);
         PianoRollDialog roll = editor.pianoRollDialog;
         assertTrue(roll.dialogView.isShown());
         assertEquals(2, roll.noteEditor.getNotes().size());
@@ -288,7 +387,7 @@ public class DialogsTest {
     @Test
     public void suggestedChordsAreAddedAsOneUndoableStep() {
         SongEditingActivity editor = openEditor(song("Chords Song", 2));
-        new SongEditorMenuListener(editor, 1).onMenuItemClick(new RoboMenuItem(R.id.menu_item_suggest_chords));
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_suggest_chords);
         SuggestChordsDialog dialog = editor.suggestChordsDialog;
         assertTrue(dialog.root.isShown());
         dialog.root.findViewById(R.id.btnDoneSuggestChords).performClick();
@@ -303,13 +402,12 @@ public class DialogsTest {
     @Test
     public void harmonyVoiceIsAddedAsOneUndoableStepAndThePanelOpensAgainAfterCancel() {
         SongEditingActivity editor = openEditor(song("Harmony Song", 2));
-        SongEditorMenuListener menu = new SongEditorMenuListener(editor, 1);
-        menu.onMenuItemClick(new RoboMenuItem(R.id.menu_item_harmony_voice));
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_harmony_voice);
         HarmonyVoicePanel panel = editor.harmonyPanel;
         panel.dialogView.findViewById(R.id.btnCancelHarmonyVoice).performClick();
         assertFalse(panel.dialogView.isShown());
         // Opened again after a cancel, the panel shows again.
-        menu.onMenuItemClick(new RoboMenuItem(R.id.menu_item_harmony_voice));
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_harmony_voice);
         assertTrue(panel.dialogView.isShown());
         panel.dialogView.findViewById(R.id.btnDoneHarmonyVoice).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -322,7 +420,7 @@ public class DialogsTest {
     @Test
     public void lockLyricsDialogLocksTheLyrics() {
         SongEditingActivity editor = openEditor(song("Lyrics Song", 2));
-        new SongEditorMenuListener(editor, 1).onMenuItemClick(new RoboMenuItem(R.id.menu_item_lock_lyrics));
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_lock_lyrics);
         LockLyricsDialog dialog = editor.lockLyricsOverlay;
         assertTrue(dialog.root.isShown());
         dialog.lockedLabel.performClick();
@@ -374,11 +472,34 @@ public class DialogsTest {
 
     /** Opens the audio and MIDI track panel from the editor's menu. */
     private static TrackListView openTrackPanel(SongEditingActivity editor) {
-        RoboMenuItem item = new RoboMenuItem(R.id.menu_item_audio_tracks);
-        item.setTitle(SongEditingActivity.audioTracksLabel);
-        new SongEditorMenuListener(editor, 0).onMenuItemClick(item);
+        TestSongs.pickMenuItem(editor, R.id.btnMenu, R.id.menu_item_audio_tracks);
         shadowOf(Looper.getMainLooper()).idle();
         return editor.keyboardView2;
+    }
+
+    @Test
+    public void audioTrackAddedFromThePanelGetsItsRowAndNameAndUndoRemovesTheRow() {
+        SongEditingActivity editor = openEditor(song("Rows Song", 2));
+        TrackListView panel = openTrackPanel(editor);
+        String add = editor.getString(R.string.audio_add_track);
+        for (Object button : panel.toolbarButtons) {
+            if (add.equals(String.valueOf(((View) button).getContentDescription()))) {
+                ((View) button).performClick();
+            }
+        }
+        ViewGroup items = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menuItems);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            TextView title = items.getChildAt(i).findViewById(R.id.title);
+            if (title != null && add.contentEquals(title.getText())) {
+                items.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(editor.getString(R.string.audio_track_default_name) + " 1", ((Track2) editor.currentSong.audioTracks.get(0)).name);
+        assertEquals(1, panel.trackHeaders.size());
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, panel.trackHeaders.size());
     }
 
     @Test
@@ -799,7 +920,7 @@ public class DialogsTest {
         java.nio.file.Files.write(file.toPath(), new byte[]{1, 2, 3});
         shadowOf(editor).receiveResult(pick, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(file)));
         waitForImport(editor);
-        assertEquals(editor.getString(R.string.audio_import_failed), shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(editor.getString(R.string.audio_import_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(editor.currentSong.audioTracks.isEmpty());
     }
 

@@ -27,7 +27,6 @@ import app.model.Score;
 import app.model.ScoreRect;
 import app.model.Staff;
 import app.ui3.AppSettings;
-import app.ui4.SongEditorMenuListener;
 import com.sc.scorecreator.ApplicationTabLayoutActivity;
 import com.sc.scorecreator.FAQActivity;
 import com.sc.scorecreator.HelpActivity;
@@ -48,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -184,9 +182,7 @@ public class SettingsInfoTest {
         AppSettings.setSelectedSongName("Formatted");
         SongEditingActivity editor = Robolectric.buildActivity(SongEditingActivity.class).setup().visible().get();
         idle();
-        RoboMenuItem item = new RoboMenuItem(editor);
-        item.setTitle(SongEditingActivity.formatSongLabel);
-        new SongEditorMenuListener(editor, 0).onMenuItemClick(item);
+        TestSongs.pickMenuItem(editor, R.id.btnMenu, SongEditingActivity.formatSongLabel);
         Intent intent = nextStarted(editor, SettingActivity.class);
         SettingActivity format = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
         assertEquals(format.getString(R.string.format_song),

@@ -42,9 +42,7 @@ import app.model.SongSettings;
 import app.model.LoopInfo;
 import app.score.AccompanimentDialog;
 import app.score.AutomationDialog;
-import app.ui4.SongEditorMenuListener;
 import android.widget.SeekBar;
-import org.robolectric.fakes.RoboMenuItem;
 import app.score.LoopClickListener;
 import app.score.LoopLibraryDialog;
 
@@ -447,7 +445,7 @@ public class SoundTest {
     @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
     public void automationLevelSliderSetsTheStaffVolumeWhilePlaying() throws Exception {
         SongEditingActivity editor = openEditor();
-        new SongEditorMenuListener(editor, 0).onMenuItemClick(new RoboMenuItem(R.id.menu_item_automation));
+        TestSongs.pickMenuItem(editor, R.id.btnMenu, R.id.menu_item_automation);
         shadowOf(Looper.getMainLooper()).idle();
         AutomationDialog dialog = editor.recordingHelper;
         dialog.dialogView.findViewById(R.id.btnAutomationPlay).performClick();
@@ -469,7 +467,7 @@ public class SoundTest {
     @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
     public void automationLevelsAreNotHeardAfterTheDialogIsCancelled() throws Exception {
         SongEditingActivity editor = openEditor();
-        new SongEditorMenuListener(editor, 0).onMenuItemClick(new RoboMenuItem(R.id.menu_item_automation));
+        TestSongs.pickMenuItem(editor, R.id.btnMenu, R.id.menu_item_automation);
         shadowOf(Looper.getMainLooper()).idle();
         AutomationDialog dialog = editor.recordingHelper;
         dialog.dialogView.findViewById(R.id.btnAutomationPlay).performClick();

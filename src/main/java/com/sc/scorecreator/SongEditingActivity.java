@@ -1643,7 +1643,17 @@ public class SongEditingActivity extends LocalizedBaseActivity {
                 break;
             }
             default: {
-                new AlertDialog.Builder(this).setMessage(R.string.section_delete_measures_question).setCancelable(true)
+                // The question names the section (its first measure's marker) that the range starts in.
+                String section = "";
+                for (Object index : song.swingMeasureIndices()) {
+                    if ((Integer) index <= start) {
+                        String marker = ((Measure) song.longestTrack().bars.get((Integer) index)).marker;
+                        section = marker != null ? marker : "";
+                    }
+                }
+                String question = end == start ? getString(R.string.section_delete_measure_question, section)
+                        : getString(R.string.section_delete_measures_question, end - start + 1, section);
+                new AlertDialog.Builder(this).setMessage(question).setCancelable(true)
                         .setPositiveButton(R.string.question_yes, new ConfirmActionDialogListener(this, start, end, 0))
                         .setNegativeButton(R.string.question_no, new DialogCancelListener(15)).show();
                 return;
@@ -1711,6 +1721,9 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         menu.add(0, Menu.NONE, 0, editSelectedNotesLabel);
         menu.add(0, Menu.NONE, 0, insertMeasuresLabel);
         menu.add(0, R.id.menu_item_audio_tracks, 0, audioTracksLabel);
+        menu.add(0, R.id.menu_item_piano_roll, 0, getString(R.string.editor_menu_piano_roll));
+        menu.add(0, R.id.menu_item_automation, 0, getString(R.string.automation_title));
+        menu.add(0, R.id.menu_item_mixing_course, 0, getString(R.string.editor_menu_mixing_course));
         menu.add(0, Menu.NONE, 0, quickGuideLabel);
         menu.add(0, Menu.NONE, 0, tutorialsLabel);
         menu.add(0, Menu.NONE, 0, helpLabel);
@@ -1733,6 +1746,15 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         menu.add(0, R.id.menu_item_lock_lyrics, 0, getString(R.string.editor_menu_lock_lyrics));
         menu.add(0, R.id.menu_item_record_audio, 0, getString(R.string.audio_record));
         menu.add(0, R.id.menu_item_record_midi, 0, getString(R.string.midi_record));
+        menu.add(0, R.id.menu_item_suggest_chords, 0, getString(R.string.editor_menu_suggest_chords));
+        menu.add(0, R.id.menu_item_harmony_voice, 0, getString(R.string.harmony_voice_title));
+        menu.add(0, R.id.menu_item_create_accompaniment, 0, getString(currentSong.hasAccompanimentTrack() ? R.string.accompaniment_regenerate_title : R.string.accompaniment_title));
+        menu.add(0, R.id.menu_item_accompaniment_sections, 0, getString(R.string.editor_menu_accompaniment_sections));
+        menu.add(0, R.id.menu_item_convert_accompaniment, 0, getString(R.string.convert_accompaniment_title));
+        menu.add(0, R.id.menu_item_convert_accompaniment_midi, 0, getString(R.string.editor_menu_convert_accompaniment_midi));
+        menu.add(0, R.id.menu_item_delete_accompaniment, 0, getString(R.string.editor_menu_delete_accompaniment));
+        menu.add(0, R.id.menu_item_show_sections, 0, getString(R.string.show_sections_title));
+        menu.add(0, R.id.menu_item_bounce_staff, 0, getString(R.string.bounce_staff_title));
         popup.setOnMenuItemClickListener(new SongEditorMenuListener(this, 1)::onMenuItemClick);
         popup.show();
     }
@@ -2365,7 +2387,8 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     }
 
     public String defaultTrackName() {
-        return getString(R.string.midi_track_default_name) + " " + (currentSong.audioTracks.size() + currentSong.midiTracks.size() + 1);
+        // Numbered as a new MIDI track is: with two audio tracks the new one ends in 3.
+        return getString(R.string.audio_track_default_name) + " " + (currentSong.audioTracks.size() + 1);
     }
 
     public boolean checkAudioTrackLimit() {
@@ -2380,7 +2403,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         return true;
     }
 
-    /** Rebuilds the offsets of the measures after the track lists changed, then redraws. */
+    /** Rebuilds the offsets of the measures after the track lists changed, and the track panel's rows. */
     public void rebuildMeasureOffsets() {
         // The layout follows the staff list first, which an undo may just have shortened.
         editState.rebuildLayout();
@@ -2389,7 +2412,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
             measureOffsets.add(editState.getMeasureX(i));
         }
         if (keyboardView2 != null) {
-            keyboardView2.invalidate();
+            keyboardView2.onSongChanged();
         }
         updateAddMeasureButton();
     }

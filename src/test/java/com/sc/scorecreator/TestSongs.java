@@ -3,6 +3,8 @@ package com.sc.scorecreator;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.Menu;
+import android.widget.PopupMenu;
 
 import app.loops.SongLibrary;
 import app.model.Chord;
@@ -20,6 +22,7 @@ import app.ui3.AppSettings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Setup the tests share: songs built from staves, measures and chords, saved to the Songs folder and opened in the editor. */
 public final class TestSongs {
@@ -146,5 +149,20 @@ public final class TestSongs {
     public static ActivityController<SongEditingActivity> saveSongAndOpenInEditor(Score song, String folder) {
         startAppAndSaveSong(song, folder);
         return openSavedSongInEditor(folder, song.name);
+    }
+
+    /** Opens the editor's menu behind the button and picks its item of that id, or of that title for items without one. */
+    public static void pickMenuItem(SongEditingActivity editor, int button, Object item) {
+        editor.findViewById(button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        Menu menu = popup.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (item.equals(menu.getItem(i).getItemId()) || item.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
+                idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + item);
     }
 }
