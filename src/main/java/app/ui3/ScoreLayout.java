@@ -281,10 +281,10 @@ public final class ScoreLayout {
 
 
     /**
-     * True as soon as any chord in allChords has a non-empty lyrics list.
+     * True as soon as any chord in the clipboard has a non-empty lyrics list.
      */
     public static boolean hasAnyAttachedItems() {
-        for (Object noteObj : allChords) {
+        for (Object noteObj : clipboard) {
             Chord note = (Chord) noteObj;
             ArrayList lyrics = note.lyrics;
             if (lyrics != null && lyrics.size() > 0) {
@@ -299,7 +299,7 @@ public final class ScoreLayout {
      * placeholder or there are none.
      */
     public static int getFirstLineNoteCount() {
-        for (Object noteObj : allChords) {
+        for (Object noteObj : clipboard) {
             Chord note = (Chord) noteObj;
             if (!note.isRest()) {
                 return note.lyrics.size();
@@ -748,7 +748,7 @@ public final class ScoreLayout {
                     // to the higher one, inclusive.
                     boolean canSelectRange = anchorMeasureIndex == targetMeasureIndex && anchor.layer == targetNote.layer;
                     if (canSelectRange) {
-                        ArrayList measures = score.getMeasures(targetMeasureIndex, targetNote.layer, true);
+                        ArrayList measures = score.trackOfMeasure(targetNote.bar).collectNotes(targetMeasureIndex, targetMeasureIndex, targetNote.layer);
                         int anchorPosition = measures.indexOf(anchor);
                         int targetPosition = measures.indexOf(targetNote);
                         if (anchorPosition > targetPosition) {
@@ -879,7 +879,7 @@ public final class ScoreLayout {
      * Static, so one clipboard is shared by every layout. clipboardTrackType is used to tell
      * whether the copied notes came from a drum track.
      */
-    public static ArrayList clipboard;
+    public static ArrayList clipboard = new ArrayList();
     public static Instrument clipboardTrackType;
 
     public final void pasteClipboard(int layer, boolean copyPitch, boolean copyLyrics) {

@@ -4,24 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.sc.scorecreator.TestSongs.pickMenuItem;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.sc.scorecreator.render.ui.UIMusicStaff;
 import music.Localization;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 
@@ -167,23 +165,61 @@ public class SongEditorTest {
                 params.y + params.height / 2f - editor.editorScroll.getScrollY());
     }
 
-    /** Presses key n (from 0) of the quick edit bar: up, down, longer, shorter, dot, lyric, sharp, flat, natural. */
+    /** Presses key n (from 0) of the quick edit bar: up, down, longer, shorter, dot, slur, sharp, flat, natural. */
     private static void quickKey(SongEditingActivity editor, int n) {
         touch(editor.findViewById(R.id.quickEditBar), SongEditingActivity.density * 35 * (n + 0.5f), 5);
     }
 
-    /** Picks title from the open popup menu, as its listener receives it. */
-    private static void pickMenuItem(String title) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        Menu menu = popup.getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
+    /** Presses cell n (from 0) of the keypad's command row: alt, select, scissors, paste, ... */
+    private static void commandKey(SongEditingActivity editor, int n) {
+        touch(editor.controlView, editor.controlView.getLayoutParams().width / 12f * (n + 0.5f), SongEditingActivity.density * 120);
+    }
+
+    /** Opens a song of one measure holding two half notes in the editor. */
+    private static SongEditingActivity openTwoNoteEditor(String name) {
+        Score song = TestSongs.newSong(name, 100, KeySignature.TWO_SHARPS, 4);
+        Staff staff = TestSongs.newStaff(Instrument.PIANO, Mood.G, KeySignature.TWO_SHARPS, "Melody", "Melody");
+        staff.bars.add(TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.HALF, 10), TestSongs.newChord(NoteType.HALF, 12)));
+        song.tracks.add(staff);
+        TestSongs.setFreeVersionFormat(song);
+        return TestSongs.saveSongAndOpenInEditor(song, "Two Notes").get();
+    }
+
+    @Test
+    public void altKeySelectsTheNotesBetweenTwoTapsInAMeasure() {
+        SongEditingActivity editor = openTwoNoteEditor("Range Song");
+        Measure measure = bar(editor.getSong(), 0);
+        tapNote(editor, (Chord) measure.notes.get(0));
+        commandKey(editor, 0);
+        tapNote(editor, (Chord) measure.notes.get(1));
+        assertEquals(measure.notes, editor.editState.selectedNotes);
+    }
+
+    @Test
+    public void noteCopiedWithTheScissorsKeyIsPasted() {
+        SongEditingActivity editor = openTwoNoteEditor("Paste Song");
+        Measure measure = bar(editor.getSong(), 0);
+        tapNote(editor, (Chord) measure.notes.get(0));
+        commandKey(editor, 2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tapNote(editor, (Chord) measure.notes.get(1));
+        commandKey(editor, 3);
+        assertEquals(10, ((Note) ((Chord) editor.editState.selectedNotes.get(0)).notes.get(0)).pitch);
+        assertEquals(1, editor.editState.undoStack.size());
+    }
+
+    @Test
+    public void slurKeyShowsASlurAndSlursTheSelectedNote() {
+        SongEditingActivity editor = openTwoNoteEditor("Slur Song");
+        // The slur runs from the note before to the selected one.
+        Chord second = (Chord) bar(editor.getSong(), 0).notes.get(1);
+        tapNote(editor, second);
+        assertEquals("\u2312", editor.lyricLabel.getText().toString());
+        quickKey(editor, 5);
+        assertTrue(second.slurred);
+        editor.btnUndoPressed(null);
+        assertFalse(second.slurred);
     }
 
     private static Measure bar(Score song, int index) {
@@ -243,8 +279,7 @@ public class SongEditorTest {
         Score song = editor.getSong();
 
         // Key: the whole song gets the chosen key; undo restores two sharps.
-        editor.findViewById(R.id.btnMore).performClick();
-        pickMenuItem(SongEditingActivity.changeKeySignatureLabel);
+        pickMenuItem(editor, R.id.btnMore, SongEditingActivity.changeKeySignatureLabel);
         editor.keySignatureSpinner.setSelection(Localization.indexOfKey(KeySignature.NO_ACCIDENTALS));
         editor.btnOkToolPressed(null);
         assertEquals(KeySignature.NO_ACCIDENTALS, bar(song, 1).getAccidentals());
@@ -252,8 +287,7 @@ public class SongEditorTest {
         assertEquals(KeySignature.TWO_SHARPS, bar(song, 1).getAccidentals());
 
         // Time: the cut-time key of the time page, then OK.
-        editor.findViewById(R.id.btnMore).performClick();
-        pickMenuItem(SongEditingActivity.changeTimeSignatureLabel);
+        pickMenuItem(editor, R.id.btnMore, SongEditingActivity.changeTimeSignatureLabel);
         touch(editor.halfLabel, 5, 5);
         editor.btnOkToolPressed(null);
         assertEquals(2, bar(song, 0).timeSignature.numerator);
@@ -263,8 +297,7 @@ public class SongEditorTest {
 
         // Clef: needs a selected staff, which a tap on it gives.
         tapNote(editor, (Chord) bar(song, 0).notes.get(0));
-        editor.findViewById(R.id.btnMore).performClick();
-        pickMenuItem(SongEditingActivity.changeClefLabel);
+        pickMenuItem(editor, R.id.btnMore, SongEditingActivity.changeClefLabel);
         editor.clefSpinner.setSelection(1);
         editor.btnOkToolPressed(null);
         assertEquals(Mood.F, bar(song, 0).staffType);
@@ -273,8 +306,7 @@ public class SongEditorTest {
         assertEquals(Mood.G, bar(song, 0).staffType);
 
         // Tempo: typed in the tempo field.
-        editor.findViewById(R.id.btnMore).performClick();
-        pickMenuItem(SongEditingActivity.changeTempoLabel);
+        pickMenuItem(editor, R.id.btnMore, SongEditingActivity.changeTempoLabel);
         editor.editTextInput.setText("80");
         editor.btnOkToolPressed(null);
         assertEquals(80, bar(song, 0).width);
@@ -291,8 +323,7 @@ public class SongEditorTest {
         Score song = editor.getSong();
 
         // Copy measure 1 to the end (the target the copy page starts with).
-        editor.findViewById(R.id.btnMore).performClick();
-        pickMenuItem(SongEditingActivity.copyPasteMeasureLabel);
+        pickMenuItem(editor, R.id.btnMore, SongEditingActivity.copyPasteMeasureLabel);
         editor.startMeasureSeekBar.setProgress(1);
         editor.endMeasureSeekBar.setProgress(1);
         editor.btnOkToolPressed(null);
@@ -300,8 +331,7 @@ public class SongEditorTest {
         assertEquals(10, ((Note) ((Chord) bar(song, 2).notes.get(0)).notes.get(0)).pitch);
 
         // Delete measure 2 after the confirmation.
-        editor.findViewById(R.id.btnMore).performClick();
-        pickMenuItem(SongEditingActivity.deleteMeasuresLabel);
+        pickMenuItem(editor, R.id.btnMore, SongEditingActivity.deleteMeasuresLabel);
         editor.startMeasureSeekBar.setProgress(2);
         editor.endMeasureSeekBar.setProgress(2);
         editor.btnOkToolPressed(null);
@@ -311,8 +341,7 @@ public class SongEditorTest {
         assertEquals(10, ((Note) ((Chord) bar(song, 1).notes.get(0)).notes.get(0)).pitch);
 
         // Insert one measure from the tools menu's dialog.
-        editor.findViewById(R.id.btnMenu).performClick();
-        pickMenuItem(SongEditingActivity.insertMeasuresLabel);
+        pickMenuItem(editor, R.id.btnMenu, SongEditingActivity.insertMeasuresLabel);
         editor.clefState.dialogView.findViewById(R.id.btnInsertMeasures).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, song.measureCount());
@@ -330,9 +359,8 @@ public class SongEditorTest {
     }
 
     /** Picks title from the editor menu and returns the screen it started. */
-    private static Intent startedBy(SongEditingActivity editor, int menuButton, String title) {
-        editor.findViewById(menuButton).performClick();
-        pickMenuItem(title);
+    private static Intent startedBy(SongEditingActivity editor, int menuButton, Object title) {
+        pickMenuItem(editor, menuButton, title);
         return shadowOf(editor).getNextStartedActivity();
     }
 
@@ -350,6 +378,7 @@ public class SongEditorTest {
         assertStarts(LyricLinesEditingActivity.class, startedBy(editor, R.id.btnMenu, SongEditingActivity.editSelectedTrackLabel));
         assertStarts(NotesEditingActivity.class, startedBy(editor, R.id.btnMenu, SongEditingActivity.editSelectedNotesLabel));
         assertStarts(HelpActivity.class, startedBy(editor, R.id.btnMenu, SongEditingActivity.helpLabel));
+        assertTrue(startedBy(editor, R.id.btnMenu, R.id.menu_item_mixing_course).getBooleanExtra("fromEditor", false));
         editor.findViewById(R.id.btnExport).performClick();
         assertStarts(ExportActivity.class, shadowOf(editor).getNextStartedActivity());
 
@@ -618,8 +647,7 @@ public class SongEditorTest {
     public void noteEntryModeChosenFromTheMenuIsSavedAndUsedByStaffTaps() {
         SongEditingActivity editor = openEditor();
         assertEquals(2, AppSettings.noteEntryMode);
-        editor.findViewById(R.id.btnMore).performClick();
-        pickMenuItem(editor.getString(R.string.change_note_entry_mode));
+        pickMenuItem(editor, R.id.btnMore, editor.getString(R.string.change_note_entry_mode));
         ViewGroup chooser = (ViewGroup) editor.chooseNoteEntryModeLayout;
         assertEquals(View.VISIBLE, chooser.getVisibility());
         assertTrue(((CompoundButton) editor.findViewById(R.id.multiKeyModeRadio)).isChecked());
