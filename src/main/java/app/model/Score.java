@@ -956,6 +956,7 @@ public final class Score implements Serializable {
             }
 
             short beatDur = firstBar0.getBeatDisplay().getTicks();
+            int skippedBeats = 0;
             if (atMeasureStart) {
                 handshapes.add(Integer.valueOf(0));
                 int beats = measureOffset0 / beatDur;
@@ -967,8 +968,10 @@ public final class Score implements Serializable {
                 currentTick = measureOffset0;
             } else {
                 // Starting mid-measure, the remaining beats of the first measure are laid out from
-                // tick 0, and no measure start is added for that measure.
+                // tick 0, and no measure start is added for that measure; the readout counts the
+                // beats before the start note's beat on.
                 int beats = currentTick / beatDur;
+                skippedBeats = (firstBar0.timeSignature.getTicks() - currentTick) / beatDur;
 
                 for (int i = 0; i < beats; ++i) {
                     displayTables.add(Integer.valueOf(i * beatDur));
@@ -1049,7 +1052,7 @@ public final class Score implements Serializable {
             out.lastPlayedIndex = -1;
             out.measureCursor = 0;
             out.startMeasure = startIndex;
-            out.beatCursor = 0;
+            out.beatCursor = skippedBeats;
             out.noteGroups = audioLane;
             out.playbackGroups = resultRows;
             out.tempoSegments = slots;

@@ -85,8 +85,9 @@ public final class SongTickThread extends Thread {
             player.advancePlayback();
             if (stopRequested) break;
             // The target advances by exactly one step length in ms, as a double, so rounding does
-            // not build up across steps.
-            startMillis += player.secondsPerStep * 1000.0;
+            // not build up across steps: the ticks of the group just played, at its tempo.
+            double stepMillis = player.groupTicks * player.secondsPerTick * 1000.0;
+            startMillis += stepMillis;
             if (player.markerRequested) {
                 player.markerRequested = false;
                 synchronized (player.markerTicks) {
@@ -95,7 +96,7 @@ public final class SongTickThread extends Thread {
             }
             if (player.seekRequested) {
                 player.seekRequested = false;
-                player.seekTo(millisToTicks(startMillis), startMillis, player.secondsPerStep * 1000.0);
+                player.seekTo(millisToTicks(startMillis), startMillis, stepMillis);
             }
         }
     }

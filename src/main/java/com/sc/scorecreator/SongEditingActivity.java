@@ -2457,18 +2457,20 @@ public class SongEditingActivity extends LocalizedBaseActivity {
             }
             // Bars are the song's: the measure of the played row, counted from the measure starts
             // (a start mid-measure has no measure start at the count-in's end, so that row counts
-            // too; a repeated bar shows its own number); beats from the last measure start; the
-            // tempo is the one played now.
+            // too, and its beats count on from the beats skipped before the start note; a repeated
+            // bar shows its own number); beats from the last measure start; the tempo is the one
+            // played now.
             long tick = playPosition - player.startPosition;
-            int bar = player.measureStarts.contains(player.countInTicks) ? -1 : 0;
-            int barStart = 0;
+            boolean midMeasure = !player.measureStarts.contains(player.countInTicks);
+            int bar = midMeasure ? 0 : -1;
+            int barStart = midMeasure && tick >= player.countInTicks ? player.countInTicks : 0;
             for (Object start : player.measureStarts) {
                 if ((Integer) start <= tick && (Integer) start >= player.countInTicks) {
                     bar++;
                     barStart = (Integer) start;
                 }
             }
-            int beat = 1;
+            int beat = midMeasure && bar == 0 && tick >= player.countInTicks ? 1 + player.beatCursor : 1;
             for (Object beatTick : player.beatTicks) {
                 if ((Integer) beatTick > barStart && (Integer) beatTick <= tick) {
                     beat++;

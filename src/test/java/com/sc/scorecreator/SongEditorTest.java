@@ -449,20 +449,64 @@ public class SongEditorTest {
         editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
     }
 
-    /** Through a repeat the readout shows the played bar's own number: bars 1-2 repeated play as
-     *  1, 2, 1, 2, and the second pass shows bar 1 again, not bar 3. */
-    @Test
-    public void playbackReadoutShowsTheRepeatedBarsOwnNumber() throws Exception {
-        SongEditingActivity editor = openEditor();
-        bar(editor.getSong(), 1).repeatEnd = true;
-        bar(editor.getSong(), 0).width = 400;
-        bar(editor.getSong(), 1).width = 400;
+    /** Presses Play and notes each new "bar.beat tempo" the toolbar readout shows (polled every 100
+     *  ms) until the song has played to its end or the readout shows the bar given. */
+    private static java.util.List<String> playAndWatchReadout(SongEditingActivity editor, String untilBar) throws Exception {
+        java.util.List<String> seen = new java.util.ArrayList<>();
         editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
-        // At tempo 400 a bar lasts 0.6 s and play starts 0.1 s after the press: the second pass of
-        // bar 1 plays from 1.3 to 1.9 s.
-        Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        assertTrue(editor.playbackPosition.barText, editor.playbackPosition.barText.startsWith("1."));
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (editor.isPlaying && System.nanoTime() < end && (seen.isEmpty() || !seen.get(seen.size() - 1).startsWith(untilBar))) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            String shown = editor.playbackPosition.barText + " " + editor.playbackPosition.tempoText;
+            if (editor.isPlaying && shown.contains(".") && (seen.isEmpty() || !seen.get(seen.size() - 1).equals(shown))) {
+                seen.add(shown);
+            }
+            Thread.sleep(10);
+        }
+        return seen;
+    }
+
+    /** A song at 300 whose bar 2 is at 200, bars 1-2 repeated, plays 1, 2, 1, 2: the readout shows
+     *  each played bar's own number, its beats in order through the tempo changes, and the tempo
+     *  of the bar (not of the whole note sounding). */
+    @Test
+    public void playbackReadoutFollowsTempoChangesAndRepeats() throws Exception {
+        Score song = song("Readout Song");
+        bar(song, 0).width = 300;
+        bar(song, 1).width = 200;
+        bar(song, 1).repeatEnd = true;
+        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Readout Folder").get();
+        java.util.List<String> bars = new java.util.ArrayList<>();
+        String last = "";
+        for (String shown : playAndWatchReadout(editor, "3.")) {
+            String bar = shown.substring(0, shown.indexOf('.'));
+            int beat = Integer.parseInt(shown.substring(shown.indexOf('.') + 1, shown.indexOf(' ')));
+            if (!last.startsWith(bar + ".")) {
+                bars.add(bar);
+            } else {
+                // Within a bar the beats never go back.
+                assertTrue(last + " then " + shown, beat >= Integer.parseInt(last.substring(last.indexOf('.') + 1, last.indexOf(' '))));
+            }
+            // A group's start can fall between reading the position and the tempo: past beat 1 the
+            // tempo is the bar's.
+            if (beat > 1) {
+                assertEquals(shown, bar.equals("1") ? "\u2669300" : "\u2669200", shown.substring(shown.indexOf(' ') + 1));
+            }
+            last = shown;
+        }
+        assertEquals(java.util.Arrays.asList("1", "2", "1", "2"), bars);
+    }
+
+    /** Played from the third quarter of bar 1 (its note tapped), the readout starts at beat 3. */
+    @Test
+    public void playbackReadoutCountsTheBeatsBeforeAMidMeasureStart() throws Exception {
+        Score song = song("Quarters Song");
+        Measure quarters = TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.QUARTER, 10),
+                TestSongs.newChord(NoteType.QUARTER, 11), TestSongs.newChord(NoteType.QUARTER, 12), TestSongs.newChord(NoteType.QUARTER, 13));
+        ((Staff) song.tracks.get(0)).bars.set(0, quarters);
+        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Readout Folder").get();
+        tapNote(editor, (Chord) bar(editor.getSong(), 0).notes.get(2));
+        assertEquals(java.util.Arrays.asList("1.3 \u2669100", "1.4 \u2669100", "2.1 \u2669100"), playAndWatchReadout(editor, "2."));
         editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
     }
 
@@ -512,6 +556,36 @@ public class SongEditorTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, editor.findViewById(R.id.playbackOptionsScroll).getVisibility());
         return editor;
+    }
+
+    /** While the song plays, each mixer strip's meter shows its own staff's level: the staff of
+     *  notes moves its meter and the master's, the staff of rests leaves its own at zero. */
+    @Test
+    public void mixerStripMetersShowEachStaffsOwnLevel() throws Exception {
+        Score song = song("Mixer Song");
+        Staff rests = TestSongs.newStaff(Instrument.PIANO, Mood.G, KeySignature.TWO_SHARPS, "Rests", "Rests");
+        for (int i = 0; i < 2; i++) {
+            Chord rest = Chord.createRest();
+            rest.layer = 1;
+            rest.noteValue = NoteType.WHOLE;
+            rests.bars.add(TestSongs.newMeasure(song, Mood.G, rest));
+        }
+        song.tracks.add(rests);
+        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Mixer Folder").get();
+        editor.findViewById(R.id.btnPlaybackOptions).performClick();
+        editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
+        layout.LevelMeterView notes = ((View) editor.mixerViewsCache.get(0)).findViewById(R.id.meterLevel);
+        layout.LevelMeterView silent = ((View) editor.mixerViewsCache.get(1)).findViewById(R.id.meterLevel);
+        layout.LevelMeterView master = editor.fxPanelA.findViewById(R.id.meterLevel);
+        long end = System.nanoTime() + 3_000_000_000L;
+        while (notes.level == 0 && System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue(notes.level > 0);
+        assertTrue(master.level > 0);
+        assertEquals(0f, silent.level, 0f);
+        editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
     }
 
     /** The mixer's master row opens the master effects on the song's master settings; a preset

@@ -54,6 +54,7 @@ public class SongPlayer64 {
     public int measureCursor;
     /** The song's measure (from 0) where playback starts; the editor's readout counts bars from it. */
     public int startMeasure;
+    /** Beats of the first measure skipped before a start note mid-measure; the readout counts on from them. */
     public int beatCursor;
     public List noteGroups;
     public List playbackGroups;
@@ -82,9 +83,15 @@ public class SongPlayer64 {
     public int sessionId;
     public int playbackId;
 
+    /** Seconds per beat at the current tempo: a tempo of 120 gives 0.5; the readout shows 60 / it. */
     public double secondsPerStep = 0.5;
     /** Seconds per tick (480 a quarter note) at the current tempo. */
     public double secondsPerTick = 0.5 / 480.0;
+    /** Ticks of the plan played before the group sounding now (count-in included), and the frame
+     *  (from the start) where that group began; the position counts on from them. */
+    volatile long playedTicks, groupFrames;
+    /** Ticks the group sounding now lasts: SongTickThread starts the next one after them. */
+    public volatile int groupTicks;
     /** Ticks each group entry still sounds, for the time to the next group. */
     int[] remainingTicks = new int[0];
     /** Set by startPlayback when the plan starts with a count-in. */
@@ -236,6 +243,10 @@ public class SongPlayer64 {
         clipTick = startTime;
         startNanos = System.nanoTime();
         remainingTicks = new int[0];
+        // The first group plays 100 ms after the start (SongTickThread): the position holds till then.
+        playedTicks = 0;
+        groupTicks = 0;
+        groupFrames = 4410;
         countInPending = countInTicks > 0 && playIndex == 0;
         scheduler = Executors.newSingleThreadScheduledExecutor();
         if (playbackGroups != null && !playbackGroups.isEmpty()) {
@@ -330,7 +341,7 @@ public class SongPlayer64 {
     }
 
     /**
-     * Plays the next group (the chords that start together) and sets secondsPerStep to the time
+     * Plays the next group (the chords that start together) and sets groupTicks to the ticks
      * until the next group starts; stops after the last one.
      */
     public void advancePlayback() {
@@ -359,7 +370,11 @@ public class SongPlayer64 {
             currentSlot = slot;
         }
         double bpm = currentSlot != null ? getFretTempo(currentSlot.fret) : 120;
-        secondsPerTick = 60.0 / bpm / 480.0 / tempoScale;
+        secondsPerStep = 60.0 / bpm / tempoScale;
+        secondsPerTick = secondsPerStep / 480.0;
+        // The ticks played so far are counted at the tempo each group played at.
+        playedTicks += groupTicks;
+        groupFrames = currentPosition() - startPosition;
         float fade = 1.0f;
         if (fadeStart >= 0 && fadeLength > fadeStart && playIndex >= fadeStart) {
             fade = 1.0f - (playIndex - fadeStart) / (float) (fadeLength - fadeStart);
@@ -368,7 +383,7 @@ public class SongPlayer64 {
             // The count-in clicks every beat of the count-in measures before the first group.
             countInPending = false;
             scheduleCountIn();
-            secondsPerStep = countInTicks * secondsPerTick;
+            groupTicks = countInTicks;
             return;
         }
         // A mixer level (0-100, under the staff index + 1) replaces the staff's volume on its
@@ -406,7 +421,7 @@ public class SongPlayer64 {
             remainingTicks[i] -= step;
         }
         playClips(step);
-        secondsPerStep = step * secondsPerTick;
+        groupTicks = step;
         lastPlayedIndex = playIndex;
         playIndex++;
         // noteGroups holds the score's own chords of each group, the ones the editor draws.
@@ -729,9 +744,14 @@ public class SongPlayer64 {
         return currentPosition() - Math.round(countInTicks * secondsPerTick * 44100.0);
     }
 
-    /** The play position as a tick: the start tick plus the frames played since, at the current tempo. */
+    /** The play position as a tick: the start tick, the ticks of the groups played before the one
+     *  sounding now, and the frames since it began at its tempo, short of the next group. */
     public long getPositionTick() {
-        return stopped ? -1L : startPosition + Math.round((currentPosition() - startPosition) / 44100.0 / secondsPerTick);
+        if (stopped) {
+            return -1L;
+        }
+        long ticks = Math.max(0L, Math.round((currentPosition() - startPosition - groupFrames) / 44100.0 / secondsPerTick));
+        return startPosition + playedTicks + (groupTicks > 0 ? Math.min(ticks, groupTicks - 1) : ticks);
     }
 
     public long getPlaybackTime() {
