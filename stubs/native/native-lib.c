@@ -2,12 +2,22 @@
  * Stand-in for the app's native library "native-lib": the JNI methods declared in
  * render.helper.AudioEngine, TakeRecorder, AudioStretchHelper and
  * AccompanimentPreviewPlayer.midiToWav, handed on to Debian's libfluidsynth.
- * - AudioEngine: one FluidSynth synth played through FluidSynth's audio driver (when the machine
- *   has one); peaks and the frame clock are taken in the driver callback.
+ * - AudioEngine: one FluidSynth synth played through FluidSynth's audio driver, or, on a machine
+ *   without an audio device, rendered in real time by a thread of its own and not heard. Each MIDI
+ *   channel renders to its own stereo group, the reverb and chorus to their own buffers; the
+ *   callback mixes them and measures what it renders: the master, bus and reverb peaks, the
+ *   loudness readings (momentary 400 ms, short-term 3 s, integrated since the reset, without the
+ *   K-weighting filter, and the sample peak in the place of the true peak) and the frame clock.
+ *   Bus b (the mixer's strip of staff b) is MIDI channel b - 1, or b from the tenth on (channel 9
+ *   is the drums'): the channel SongPlayer64 gives the staff while no drum staff comes before it.
+ *   The stand-in has no insert effects and no master limiter (FluidSynth has none, and nothing
+ *   hands their settings to the library), so takeInsertMeter, takeMasterInsertMeter and
+ *   takeLimiterReduction read 0.
  * - midiToWav: renders a MIDI file offline into a 16-bit stereo 44.1 kHz WAV.
  * - AudioStretchHelper: reads a 16-bit CAF and resamples it (linear interpolation) by the speed of
  *   each segment; the pitch argument is not applied.
- * - TakeRecorder: a plain stand-in that records silence into a 16-bit mono CAF while it runs.
+ * - TakeRecorder: a plain stand-in that opens no input device: it records silence into a 16-bit
+ *   mono CAF while it runs, so its level reads 0.
  */
 #include <jni.h>
 #include <fluidsynth.h>
@@ -21,6 +31,11 @@
 
 #define RATE 44100
 #define MAX_BANKS 8
+#define GROUPS 16
+#define CHUNK 512
+/* Loudness is summed in blocks of 100 ms; the short-term reading spans the last 30. */
+#define BLOCK (RATE / 10)
+#define BLOCKS 30
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static fluid_settings_t *settings;
@@ -30,11 +45,16 @@ static int gm_sfont = -1;
 static int bank_sfont[MAX_BANKS] = {-1, -1, -1, -1, -1, -1, -1, -1};
 static int resets;
 static int mono;
-static volatile float master_peak;
+static volatile float master_peak, reverb_peak, sample_peak;
+static volatile float bus_peak[GROUPS];
 static volatile double loudness_sum;
 static volatile long loudness_count;
+static double block_sum, blocks[BLOCKS];
+static long block_frames, block_count;
 static volatile int64_t mixer_frames;
 static int64_t start_nanos;
+static pthread_t render_thread;
+static volatile int rendering;
 
 static int64_t now_nanos(void) {
     struct timespec ts;
@@ -44,31 +64,71 @@ static int64_t now_nanos(void) {
 
 static int process(void *data, int len, int nfx, float **fx, int nout, float **out) {
     fluid_synth_t *s = (fluid_synth_t *) data;
-    int ret = fluid_synth_process(s, len, nfx, fx, nout, out);
-    if (nout >= 2) {
-        float peak = master_peak;
-        double sum = 0;
-        for (int i = 0; i < len; i++) {
-            if (mono) {
-                float m = (out[0][i] + out[1][i]) * 0.5f;
-                out[0][i] = m;
-                out[1][i] = m;
+    static float buf[GROUPS * 2 + 4][CHUNK];
+    float *dry[GROUPS * 2], *eff[4];
+    for (int k = 0; k < GROUPS * 2; k++) dry[k] = buf[k];
+    for (int k = 0; k < 4; k++) eff[k] = buf[GROUPS * 2 + k];
+    for (int done = 0; done < len; done += CHUNK) {
+        int n = len - done < CHUNK ? len - done : CHUNK;
+        memset(buf, 0, sizeof buf);
+        /* The effects buffers are the reverb's left and right, then the chorus'. */
+        fluid_synth_process(s, n, 4, eff, GROUPS * 2, dry);
+        float peak = master_peak, reverb = reverb_peak, bus[GROUPS];
+        for (int g = 0; g < GROUPS; g++) bus[g] = bus_peak[g];
+        for (int i = 0; i < n; i++) {
+            float l = eff[0][i] + eff[2][i], r = eff[1][i] + eff[3][i];
+            reverb = fmaxf(reverb, fmaxf(fabsf(eff[0][i]), fabsf(eff[1][i])));
+            for (int g = 0; g < GROUPS; g++) {
+                bus[g] = fmaxf(bus[g], fmaxf(fabsf(dry[2 * g][i]), fabsf(dry[2 * g + 1][i])));
+                l += dry[2 * g][i];
+                r += dry[2 * g + 1][i];
             }
-            float a = fabsf(out[0][i]), b = fabsf(out[1][i]);
-            if (a > peak) peak = a;
-            if (b > peak) peak = b;
-            sum += out[0][i] * out[0][i] + out[1][i] * out[1][i];
+            if (mono) l = r = (l + r) * 0.5f;
+            if (nout >= 2) {
+                out[0][done + i] = l;
+                out[1][done + i] = r;
+            }
+            float a = fmaxf(fabsf(l), fabsf(r));
+            peak = fmaxf(peak, a);
+            if (a > sample_peak) sample_peak = a;
+            block_sum += l * l + r * r;
+            if (++block_frames == BLOCK) {
+                blocks[block_count++ % BLOCKS] = block_sum;
+                loudness_sum += block_sum;
+                loudness_count += BLOCK;
+                block_sum = 0;
+                block_frames = 0;
+            }
         }
         master_peak = peak;
-        loudness_sum += sum / 2;
-        loudness_count += len;
+        reverb_peak = reverb;
+        for (int g = 0; g < GROUPS; g++) bus_peak[g] = bus[g];
     }
     mixer_frames += len;
-    return ret;
+    return FLUID_OK;
+}
+
+/* Without an audio device the synth is rendered in real time all the same, and not heard. */
+static void *render_loop(void *arg) {
+    int64_t start = now_nanos(), frames = 0;
+    while (rendering) {
+        process(arg, CHUNK, 0, NULL, 0, NULL);
+        frames += CHUNK;
+        int64_t wait = start + frames * 1000000000LL / RATE - now_nanos();
+        if (wait > 0) {
+            struct timespec ts = {wait / 1000000000LL, wait % 1000000000LL};
+            nanosleep(&ts, NULL);
+        }
+    }
+    return NULL;
 }
 
 static void stop_locked(void) {
     if (driver) delete_fluid_audio_driver(driver);
+    if (rendering) {
+        rendering = 0;
+        pthread_join(render_thread, NULL);
+    }
     if (synth) delete_fluid_synth(synth);
     if (settings) delete_fluid_settings(settings);
     driver = NULL;
@@ -96,16 +156,21 @@ JNIEXPORT jboolean JNICALL Java_com_sc_scorecreator_render_helper_AudioEngine_sy
         settings = new_fluid_settings();
         fluid_settings_setnum(settings, "synth.sample-rate", RATE);
         fluid_settings_setint(settings, "synth.reverb.active", 1);
+        fluid_settings_setint(settings, "synth.audio-channels", GROUPS);
+        fluid_settings_setint(settings, "synth.audio-groups", GROUPS);
         synth = new_fluid_synth(settings);
         gm_sfont = p ? fluid_synth_sfload(synth, p, 1) : -1;
         if (gm_sfont == FLUID_FAILED) {
             gm_sfont = -1;
             ok = JNI_FALSE;
         }
-        /* No audio device (a headless machine) leaves the synth running without output. */
         driver = new_fluid_audio_driver2(settings, process, synth);
         start_nanos = now_nanos();
         mixer_frames = 0;
+        if (!driver && ok) {
+            rendering = 1;
+            pthread_create(&render_thread, NULL, render_loop, synth);
+        }
         resets++;
         if (!ok) stop_locked();
     }
@@ -186,36 +251,53 @@ JNIEXPORT void JNICALL Java_com_sc_scorecreator_render_helper_AudioEngine_setMon
     mono = m;
 }
 
+static double lufs(double sum, long frames) {
+    return frames > 0 && sum > 0 ? -0.691 + 10 * log10(sum / frames) : -70.0;
+}
+
+/* The mean power of the last n blocks of 100 ms. */
+static double recent(long n) {
+    double sum = 0;
+    long count = block_count < n ? block_count : n;
+    for (long i = 1; i <= count; i++) sum += blocks[(block_count - i) % BLOCKS];
+    return lufs(sum, count * BLOCK);
+}
+
 JNIEXPORT jdoubleArray JNICALL Java_com_sc_scorecreator_render_helper_AudioEngine_loudness(JNIEnv *env, jclass c) {
-    /* Momentary, short-term and integrated loudness all read the mean power since the last reset. */
-    double lufs = loudness_count > 0 && loudness_sum > 0 ? -0.691 + 10 * log10(loudness_sum / loudness_count) : -70.0;
-    jdouble v[3] = {lufs, lufs, lufs};
-    jdoubleArray a = (*env)->NewDoubleArray(env, 3);
-    (*env)->SetDoubleArrayRegion(env, a, 0, 3, v);
+    /* Momentary, short-term, integrated (LUFS) and the peak (dBTP) since the last reset. */
+    jdouble v[4] = {recent(4), recent(BLOCKS), lufs(loudness_sum, loudness_count),
+            sample_peak > 0 ? 20 * log10(sample_peak) : -70.0};
+    jdoubleArray a = (*env)->NewDoubleArray(env, 4);
+    (*env)->SetDoubleArrayRegion(env, a, 0, 4, v);
     return a;
 }
 
 JNIEXPORT void JNICALL Java_com_sc_scorecreator_render_helper_AudioEngine_resetLoudness(JNIEnv *env, jclass c) {
     loudness_sum = 0;
     loudness_count = 0;
+    block_count = 0;
+    sample_peak = 0;
 }
 
 JNIEXPORT jlong JNICALL Java_com_sc_scorecreator_render_helper_AudioEngine_presentationTimeNanosOfMixerFrame(JNIEnv *env, jclass c, jlong frame) {
     return start_nanos + frame * 1000000000LL / RATE;
 }
 
-static float take_peak(void) {
-    float p = master_peak;
-    master_peak = 0;
+static float take(volatile float *peak) {
+    float p = *peak;
+    *peak = 0;
     return p;
 }
 
-JNIEXPORT jfloat JNICALL Java_com_sc_scorecreator_render_helper_AudioEngine_takeMasterPeak(JNIEnv *env, jclass c) { return take_peak(); }
-JNIEXPORT jfloat JNICALL Java_com_sc_scorecreator_render_helper_AudioEngine_takeBusPeak(JNIEnv *env, jclass c, jint bus) { return master_peak; }
+JNIEXPORT jfloat JNICALL Java_com_sc_scorecreator_render_helper_AudioEngine_takeMasterPeak(JNIEnv *env, jclass c) { return take(&master_peak); }
+JNIEXPORT jfloat JNICALL Java_com_sc_scorecreator_render_helper_AudioEngine_takeBusPeak(JNIEnv *env, jclass c, jint bus) {
+    int ch = bus - 1 < 9 ? bus - 1 : bus;
+    return ch >= 0 && ch < GROUPS ? take(&bus_peak[ch]) : 0;
+}
 JNIEXPORT jfloat JNICALL Java_com_sc_scorecreator_render_helper_AudioEngine_takeInsertMeter(JNIEnv *env, jclass c, jint bus, jint slot) { return 0; }
 JNIEXPORT jfloat JNICALL Java_com_sc_scorecreator_render_helper_AudioEngine_takeMasterInsertMeter(JNIEnv *env, jclass c, jint slot) { return 0; }
 JNIEXPORT jfloat JNICALL Java_com_sc_scorecreator_render_helper_AudioEngine_takeLimiterReduction(JNIEnv *env, jclass c) { return 0; }
-JNIEXPORT jfloat JNICALL Java_com_sc_scorecreator_render_helper_AudioEngine_takeReverbPeak(JNIEnv *env, jclass c) { return 0; }
+JNIEXPORT jfloat JNICALL Java_com_sc_scorecreator_render_helper_AudioEngine_takeReverbPeak(JNIEnv *env, jclass c) { return take(&reverb_peak); }
 
 /* ---------------- WAV / CAF helpers ---------------- */
 

@@ -1,8 +1,10 @@
-// Stand-in for the TensorFlow Lite interpreter (org.tensorflow.lite), which no registry the build
-// uses serves, and whose native runtime this machine cannot run. Only the members the app calls.
-// It takes the model as given without reading it and offers the outputs of the Basic Pitch model
-// the app loads (pitch contour 264 wide, notes and onsets 88 wide, 172 frames each); running it
-// hears nothing: every output is left at zero.
+// Stand-in for the TensorFlow Lite interpreter (org.tensorflow.lite). Maven Central serves the real
+// one (org.tensorflow:tensorflow-lite, an AAR), but it runs models in libtensorflowlite_jni.so,
+// built for Android only (linked against Android's libc and liblog), which the JVM on this machine
+// cannot load; and the Basic Pitch model the app loads cannot be had here (the build puts a
+// placeholder among the assets). Only the members the app calls. It takes the model as given
+// without reading it and offers the outputs of the Basic Pitch model (pitch contour 264 wide, notes
+// and onsets 88 wide, 172 frames each), all left at zero: audio transcription runs and finds no notes.
 package org.tensorflow.lite;
 
 import java.nio.ByteBuffer;
