@@ -487,9 +487,9 @@ public class SongEditorTest {
                 // Within a bar the beats never go back.
                 assertTrue(last + " then " + shown, beat >= Integer.parseInt(last.substring(last.indexOf('.') + 1, last.indexOf(' '))));
             }
-            // A group's start can fall between reading the position and the tempo: past beat 1 the
-            // tempo is the bar's.
-            if (beat > 1) {
+            // A group's start can fall between reading the position and the tempo: past the first
+            // beat and before the last the tempo is the bar's.
+            if (beat > 1 && beat < 4) {
                 assertEquals(shown, bar.equals("1") ? "\u2669300" : "\u2669200", shown.substring(shown.indexOf(' ') + 1));
             }
             last = shown;

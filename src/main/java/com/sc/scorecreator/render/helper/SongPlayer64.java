@@ -89,7 +89,7 @@ public class SongPlayer64 {
     public double secondsPerTick = 0.5 / 480.0;
     /** Ticks of the plan played before the group sounding now (count-in included), and the frame
      *  (from the start) where that group began; the position counts on from them. */
-    volatile long playedTicks, groupFrames;
+    long playedTicks, groupFrames;
     /** Ticks the group sounding now lasts: SongTickThread starts the next one after them. */
     public volatile int groupTicks;
     /** Ticks each group entry still sounds, for the time to the next group. */
@@ -370,11 +370,13 @@ public class SongPlayer64 {
             currentSlot = slot;
         }
         double bpm = currentSlot != null ? getFretTempo(currentSlot.fret) : 120;
+        // The ticks played so far are counted at the tempo each group played at.
+        synchronized (this) {
+            playedTicks += groupTicks;
+            groupFrames = currentPosition() - startPosition;
+        }
         secondsPerStep = 60.0 / bpm / tempoScale;
         secondsPerTick = secondsPerStep / 480.0;
-        // The ticks played so far are counted at the tempo each group played at.
-        playedTicks += groupTicks;
-        groupFrames = currentPosition() - startPosition;
         float fade = 1.0f;
         if (fadeStart >= 0 && fadeLength > fadeStart && playIndex >= fadeStart) {
             fade = 1.0f - (playIndex - fadeStart) / (float) (fadeLength - fadeStart);
@@ -746,7 +748,7 @@ public class SongPlayer64 {
 
     /** The play position as a tick: the start tick, the ticks of the groups played before the one
      *  sounding now, and the frames since it began at its tempo, short of the next group. */
-    public long getPositionTick() {
+    public synchronized long getPositionTick() {
         if (stopped) {
             return -1L;
         }
