@@ -2247,9 +2247,9 @@ public final class Score implements Serializable {
                     String lineBreakString = "";
                     String strBeamGroup = "";
                     String accompFillType = "";
-                    markerName = currentMeasure.title == null
+                    markerName = currentMeasure.marker == null
                             ? ""
-                            : AppUtils.escapeHtml(currentMeasure.title, true);
+                            : AppUtils.escapeHtml(currentMeasure.marker, true);
                     if (currentMeasure.playable) {
                         repeatMeasure = " repeat-measure=\"true\"";
                     }

@@ -42,6 +42,8 @@ import com.sc.scorecreator.R;
 import com.sc.scorecreator.SongEditingActivity;
 import com.sc.scorecreator.TestSongs;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -176,6 +178,30 @@ public class EditStepsTest {
         assertEquals(KeySignature.TWO_SHARPS, first.getAccidentals());
         redo();
         assertEquals(KeySignature.NO_ACCIDENTALS, first.getAccidentals());
+    }
+
+    @Test
+    public void measureMarkingReachesTheSavedFile() throws Exception {
+        // The marking is drawn on a measure that starts a section.
+        Score marked = TestSongs.newPianoMelodySong("Marked Song", KeySignature.NO_ACCIDENTALS, 14, 16);
+        marked.tracks.get(0).bars.get(0).endingNumber = 1;
+        controller = TestSongs.saveSongAndOpenInEditor(marked, "Steps Folder");
+        editor = controller.get();
+        song = editor.getSong();
+        tapFirstNote();
+        View measureLabel = editor.findViewById(R.id.navMeasureLabel);
+        MeasureEditingActivity screen = touchBarAndFollow(measureLabel.getLeft() + 5f, MeasureEditingActivity.class).get();
+        screen.markingEditText.setText("dolce");
+        screen.btnDonePressed(null);
+        returnToEditor();
+        assertEquals("dolce", ((Measure) ((Staff) song.tracks.get(0)).bars.get(0)).marker);
+
+        editor.findViewById(R.id.btnSave).performClick();
+        idle();
+        File file = new File(AppSettings.appContext.getFilesDir(), "Songs/Steps Folder/Marked Song");
+        assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains(" marker=\"dolce\""));
+        Score saved = SongLibrary.loadSong("Marked Song", "Steps Folder");
+        assertEquals("dolce", ((Measure) ((Staff) saved.tracks.get(0)).bars.get(0)).marker);
     }
 
     @Test
