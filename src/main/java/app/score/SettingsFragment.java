@@ -159,6 +159,12 @@ public class SettingsFragment extends BaseFragment {
 		TextView lblAutoSave = (TextView) rootView.findViewById(R.id.lblAutoSave);
 		autoSaveSwitch = (Switch) rootView.findViewById(R.id.swAutoSave);
 		autoSaveSwitch.setChecked(AppSettings.settingsLoaded);
+		// Stored at once, as the display language is, under the key the start loads it from
+		// (SettingActivity's Done stores it the same way).
+		autoSaveSwitch.setOnCheckedChangeListener((button, checked) -> {
+			AppSettings.settingsLoaded = checked;
+			AppSettings.appContext.getSharedPreferences("scorecreator", 0).edit().putBoolean("autoSave", checked).commit();
+		});
 
 		TextView lblDisplayLanguage = (TextView) rootView.findViewById(R.id.lblDisplayLanguage);
 		languageSpinner = (Spinner) rootView.findViewById(R.id.cbDisplayLanguage);

@@ -69,6 +69,7 @@ public abstract class AppSettings {
     public static Uri songUri;
     public static Score currentSong;
     public static boolean phonePortraitMode;
+    // The auto-save setting (stored as "autoSave"), which both settings screens show and store.
     public static boolean settingsLoaded;
     // Cleared when the format settings screen is opened from the editor.
     public static boolean settingsDirty;

@@ -312,6 +312,21 @@ public class SettingsInfoTest {
     }
 
     @Test
+    public void settingsTabAutoSaveSwitchIsStoredForTheNextStart() {
+        startApp();
+        SettingsFragment settings = SettingsFragment.instance;
+        assertTrue(settings.autoSaveSwitch.isChecked());
+        settings.autoSaveSwitch.performClick();
+        assertFalse(AppSettings.settingsLoaded);
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("scorecreator", 0)
+                .getBoolean("autoSave", true));
+        // After a restart the tab shows it off.
+        AppSettings.originalLanguageCode = null;
+        startApp();
+        assertFalse(SettingsFragment.instance.autoSaveSwitch.isChecked());
+    }
+
+    @Test
     public void olderSettingsScreenSavesTheDefaults() {
         startApp();
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
