@@ -364,6 +364,7 @@ public class NewSongTest {
         assertEquals(3, activity.sections.size());
         View third = activity.sectionRowsLayout.getChildAt(2);
         ((EditText) third.findViewById(R.id.txtSectionName)).setText("Coda");
+        ((EditText) third.findViewById(R.id.txtSectionMeasures)).setText("2");
         View first = activity.sectionRowsLayout.getChildAt(0);
         ((EditText) first.findViewById(R.id.txtSectionMeasures)).setText("4");
         // Remove the second section (B).
@@ -379,6 +380,8 @@ public class NewSongTest {
         Measure coda = (Measure) bars.get(4);
         assertEquals(2, coda.endingNumber);
         assertEquals("Coda", coda.marker);
+        // The last section gets the count of its row.
+        assertEquals(6, bars.size());
     }
 
     @Test
