@@ -39,19 +39,16 @@ public final class CursorPosition {
     }
 
     /**
-     * The bars given, or when there are none, 4/4 bars of 1920 ticks (beats of 480) from 0 up to
-     * length (at least one).
+     * The bars given, or when there are none (a grid past the song's measures), one 4/4 bar of
+     * 1920 ticks (beats of 480) that ends at the grid start: the drum grid repeats the last bar
+     * from there on, so its bars then run from 0.
      */
     public static ArrayList defaultBars(ArrayList bars, int length) {
         if (!bars.isEmpty()) {
             return bars;
         }
         ArrayList result = new ArrayList();
-        int start = 0;
-        do {
-            result.add(new int[]{start, 1920, 480});
-            start += 1920;
-        } while (start < length);
+        result.add(new int[]{-1920, 1920, 480});
         return result;
     }
 

@@ -653,18 +653,26 @@ public class DialogsTest {
     @Test
     public void drumStylePatternFillsTheGridAndBecomesAClip() {
         SongEditingActivity editor = openEditor(songWithDrumTrack("Style Song"));
-        DrumGridDialog dialog = openGridForNewDrumClip(editor);
-        // The grid's Style button opens the drum styles; Use writes the style's pattern.
-        dialog.rootView.findViewById(R.id.btnDrumGridStyle).performClick();
-        editor.rootLayout.findViewById(R.id.btnDrumStyleUse).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        int hits = dialog.gridModel.notes.size();
-        assertTrue(hits > 1);
-        dialog.rootView.findViewById(R.id.btnOkDrumGrid).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Track track = (Track) editor.currentSong.midiTracks.get(0);
-        assertEquals(1, track.clips.size());
-        assertEquals(hits, ((Clip) track.clips.get(0)).events.size());
+        // The first clip lies over the song's two measures; the second, after it, lies past them.
+        int[] hits = new int[2];
+        for (int clip = 0; clip < 2; clip++) {
+            DrumGridDialog dialog = openGridForNewDrumClip(editor);
+            // The grid's Style button opens the drum styles; Use writes the style's pattern.
+            dialog.rootView.findViewById(R.id.btnDrumGridStyle).performClick();
+            editor.rootLayout.findViewById(R.id.btnDrumStyleUse).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            hits[clip] = dialog.gridModel.notes.size();
+            assertTrue(hits[clip] > 1);
+            dialog.rootView.findViewById(R.id.btnOkDrumGrid).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        editor.findViewById(R.id.btnSave).performClick();
+        Track saved = (Track) SongLibrary.loadSong("Style Song", "Dialogs").midiTracks.get(0);
+        assertEquals(2, saved.clips.size());
+        assertEquals(3840, ((Clip) saved.clips.get(1)).start);
+        for (int clip = 0; clip < 2; clip++) {
+            assertEquals(hits[clip], ((Clip) saved.clips.get(clip)).events.size());
+        }
     }
 
     @Test
