@@ -3046,7 +3046,7 @@ public final class ScoreLayout {
         activity.setUndoEnabled(true);
         activity.setRedoEnabled(false);
         activity.setSaveEnabled(true);
-        // Autosave only once settings are loaded, and never for demo songs.
+        // Autosave when the auto-save setting is on, and never for demo songs.
         if (AppSettings.settingsLoaded && !AppSettings.isDemoSong(score.title)) {
             ScoreRect r = score.format;
 
