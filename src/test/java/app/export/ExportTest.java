@@ -95,7 +95,6 @@ public class ExportTest {
         // The file provider keeps its roots from the first test's data folder.
         ((java.util.Map) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         AppSettings.originalLanguageCode = null;
-        AppSettings.libraryMode = false;
         context = RuntimeEnvironment.getApplication();
         AppSettings.appContext = context;
         new File(context.getFilesDir(), "Songs/My Songs").mkdirs();
@@ -148,36 +147,7 @@ public class ExportTest {
 
     /** Opens the export screen as the Songs tab's item on "Duet" does. */
     private ExportActivity openExport(int menuTitle) {
-        ApplicationTabLayoutActivity tabs = Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().visible().get();
-        idle();
-        ExpandableListView list = SongsFragment.instance.songList;
-        int group = SongsFragment.instance.songNames.indexOf("My Songs");
-        list.expandGroup(group);
-        idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0));
-        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, list.getItemIdAtPosition(flat));
-        idle();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(findRow(popup.getContentView(), context.getString(menuTitle)).performClick());
-        idle();
-        Intent intent = shadowOf(tabs).getNextStartedActivityForResult().intent;
-        shadowOf(tabs).clearNextStartedActivities();
-        return Robolectric.buildActivity(ExportActivity.class, intent).setup().get();
-    }
-
-    /** The clickable row of a popup menu with the given title. */
-    private static View findRow(View view, String title) {
-        if (!(view instanceof ViewGroup)) return null;
-        TextView t = view.findViewById(R.id.title);
-        if (view.hasOnClickListeners() && t != null && title.contentEquals(t.getText())) return view;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findRow(((ViewGroup) view).getChildAt(i), title);
-            if (found != null) return found;
-        }
-        return null;
+        return TestSongs.openExportFromSongsTab("My Songs", "Duet", menuTitle);
     }
 
     /** Picks the file type, presses Done and answers the document picker with a file in temp. */

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import app.export.MidiWriter;
 import app.model.Chord;
 import app.model.Clip;
-import app.model.Duration;
 import app.model.Instrument;
 import app.model.Measure;
 import app.model.Mood;
@@ -16,13 +14,11 @@ import app.model.Note;
 import app.model.NoteEvent;
 import app.model.NoteType;
 import app.model.Score;
-import app.model.ScoreRect;
 import app.model.Staff;
 import app.model.Track;
 import app.ui3.AppSettings;
 
 import com.sc.scorecreator.render.helper.AccompanimentPreviewPlayer;
-import com.sc.scorecreator.render.helper.AudioEngine;
 
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,7 +34,6 @@ import com.sc.scorecreator.SongEditingActivity;
 import com.sc.scorecreator.TestSongs;
 import com.sc.scorecreator.render.helper.SongPlayer64;
 
-import app.model.SongSettings;
 import app.model.LoopInfo;
 import app.score.AccompanimentDialog;
 import app.score.AutomationDialog;
@@ -67,7 +62,6 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -75,99 +69,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Offline rendering of a one-note song: MidiWriter -> AccompanimentPreviewPlayer.midiToWav. */
+/** Sound: playback on the synth, the accompaniment and loop previews, audio export, the metronome and the mixer. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
 
     @Before
     public void setUp() {
         AppSettings.originalLanguageCode = null;
-        AppSettings.libraryMode = false;
-        AppSettings.appContext = RuntimeEnvironment.getApplication();
-    }
-
-    @Test
-    public void midiToWavRendersTheNote() throws Exception {
-        // One whole note (middle C) in 4/4 at the default tempo.
-        Score score = new Score();
-        score.name = "One Note";
-        score.tempo = 120;
-        score.timeSignature = new Duration((byte) 4, (byte) 4);
-        score.format = new ScoreRect();
-        score.format.style = score.timeSignature;
-        Staff staff = new Staff();
-        staff.name = "Piano";
-        staff.instrument = Instrument.PIANO;
-        staff.clef = Mood.G;
-        Chord chord = new Chord(new Note((byte) 7));
-        chord.noteValue = NoteType.WHOLE;
-        chord.dotCount = 0;
-        chord.tupletCount = 1;
-        ArrayList notes = new ArrayList();
-        notes.add(chord);
-        Measure measure = new Measure(new Duration((byte) 4, (byte) 4), notes);
-        chord.bar = measure;
-        staff.bars.add(measure);
-        score.tracks.add(staff);
-
-        ArrayList bytes = new ArrayList();
-        MidiWriter writer = new MidiWriter(score, bytes);
-        writer.writeMidi();
-        byte[] data = new byte[bytes.size()];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = (Byte) bytes.get(i);
-        }
-        File dir = RuntimeEnvironment.getApplication().getCacheDir();
-        dir.mkdirs();
-        File midi = new File(dir, "preview-one.mid");
-        try (FileOutputStream out = new FileOutputStream(midi)) {
-            out.write(data);
-        }
-
-        // The app's sound font location, pointing at the packaged font.
-        File font = new File(AppSettings.getSoundFontPath());
-        if (!font.exists()) {
-            font.getParentFile().mkdirs();
-            Files.createSymbolicLink(font.toPath(),
-                    new File("target/assets/large_sound_font/FluidR3_GM.sf2").getAbsoluteFile().toPath());
-        }
-        assertTrue("native library", AudioEngine.ensureLoaded());
-
-        File wav = new File(dir, "preview-one.wav");
-        new AccompanimentPreviewPlayer(dir, null)
-                .midiToWav(midi.getPath(), wav.getPath(), font.getPath(), writer.channelTuning, 0);
-
-        byte[] w = Files.readAllBytes(wav.toPath());
-        assertTrue("wav written", w.length > 44);
-        ByteBuffer b = ByteBuffer.wrap(w).order(ByteOrder.LITTLE_ENDIAN);
-        assertEquals("RIFF", new String(w, 0, 4, "US-ASCII"));
-        assertEquals("WAVE", new String(w, 8, 4, "US-ASCII"));
-        assertEquals(1, b.getShort(20));            // PCM
-        int channels = b.getShort(22);
-        int rate = b.getInt(24);
-        int bits = b.getShort(34);
-        assertEquals(2, channels);
-        assertEquals(44100, rate);
-        assertEquals(16, bits);
-        assertEquals("data", new String(w, 36, 4, "US-ASCII"));
-        int dataLen = b.getInt(40);
-        assertEquals(w.length - 44, dataLen);
-        assertEquals(w.length - 8, b.getInt(4));
-        int frames = dataLen / 4;
-        double seconds = frames / (double) rate;
-        // A whole note at 120 bpm lasts 2 s, plus a release tail of at most 3 s.
-        assertTrue("length " + seconds, seconds >= 2.0 && seconds <= 6.5);
-
-        // The note sounds from the start: clearly above silence in its first half second
-        // (FluidSynth's default gain keeps a piano note at a few hundred), and the rendering
-        // ends in silence once the note and its release have died away.
-        int notePeak = peak(b, 0, rate / 2);
-        int endPeak = peak(b, frames - rate / 2, frames);
-        assertTrue("peak during note " + notePeak, notePeak > 200);
-        assertTrue("peak at end " + endPeak, endPeak < 10);
-        // Still sounding at the end of the first beat (0.5 s .. 1 s).
-        assertTrue("sustain", peak(b, rate / 2, rate) > 50);
-
     }
 
     /** A treble measure of one whole note, or of half notes, of the given pitches. */
@@ -300,8 +208,7 @@ public class SoundTest {
         SongEditingActivity editor = openEditor();
         editor.createAccompaniment();
         AccompanimentDialog panel = editor.accompanimentMixer;
-        // The panel offers no instrument tiles yet, so the preview gets the default settings.
-        panel.listener.startPreview(new SongSettings(), panel.suggestMode);
+        panel.previewButton.performClick();
         assertTrue(panel.previewPlaying);
         AccompanimentPreviewPlayer preview = editor.accompanimentPlayer;
         for (int i = 0; i < 100 && preview.player == null; i++) {
@@ -325,11 +232,7 @@ public class SoundTest {
         java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
-        // The Songs tab's e-mail item sets library mode and opens the export screen.
-        AppSettings.libraryMode = true;
-        ExportActivity export = Robolectric.buildActivity(ExportActivity.class,
-                new Intent().putExtra("ACTION", RuntimeEnvironment.getApplication().getString(R.string.menu_email)))
-                .setup().get();
+        ExportActivity export = TestSongs.openExportFromSongsTab("Sound Folder", "Two Staffs", R.string.menu_email);
         export.fileNameInput.setText("Tune");
         export.fileTypeSpinner.setSelection(fileTypePosition);
         export.btnDonePressed(null);

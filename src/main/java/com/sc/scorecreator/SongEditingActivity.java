@@ -2139,6 +2139,8 @@ public class SongEditingActivity extends LocalizedBaseActivity {
 
     public void btnExportPressed(View view) {
         hidePopups();
+        // The open song's file is exported, not a song of the Songs tab's list.
+        AppSettings.libraryMode = false;
         startActivity(new Intent(this, ExportActivity.class).putExtra("ACTION", getString(R.string.menu_export)));
     }
 

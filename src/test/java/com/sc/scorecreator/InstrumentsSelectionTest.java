@@ -23,7 +23,6 @@ import app.model.ScoreRect;
 import app.model.Staff;
 import app.ui3.AppSettings;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +38,6 @@ public class InstrumentsSelectionTest {
         AppSettings.originalLanguageCode = null;
     }
 
-    @After
-    public void leaveExport() {
-        AppSettings.libraryMode = false;
-    }
-
     private static Staff staff(Score song, Instrument instrument) {
         Staff staff = TestSongs.newStaff(instrument, Mood.G, KeySignature.NO_ACCIDENTALS, instrument.name(), instrument.name());
         staff.bars.add(TestSongs.newMeasure(song, Mood.G));
@@ -56,12 +50,7 @@ public class InstrumentsSelectionTest {
         song.tracks.add(staff(song, Instrument.VIOLIN));
         song.tracks.add(staff(song, Instrument.CELLO));
         TestSongs.startAppAndSaveSong(song, "Export Folder");
-        AppSettings.libraryMode = true; // as the Songs tab's Export item sets it
-        AppSettings.setSelectedFolderName("Export Folder");
-        AppSettings.setSelectedSongName("Duet");
-
-        ExportActivity export = Robolectric.buildActivity(ExportActivity.class,
-                new Intent().putExtra("ACTION", "Export")).setup().get();
+        ExportActivity export = TestSongs.openExportFromSongsTab("Export Folder", "Duet", R.string.menu_export);
         export.btnSelectInstrumentsPressed(null);
         Intent started = shadowOf(export).getNextStartedActivity();
         assertEquals(InstrumentsSelectionActivity.class.getName(), started.getComponent().getClassName());

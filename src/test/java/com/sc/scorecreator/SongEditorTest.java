@@ -128,10 +128,23 @@ public class SongEditorTest {
         assertEquals(3, openEditor().getSong().measureCount());
     }
 
+    /** Turns auto-save off in the home screen's settings and leaves them with Done. */
+    private static void turnAutoSaveOff() {
+        // A device always has a native library folder; Robolectric leaves it unset (the host's part).
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
+                RuntimeEnvironment.getApplication().getFilesDir().getPath();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.btnSettingsPressed(null);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
+                shadowOf(welcome).getNextStartedActivity()).setup().get();
+        settings.autoSaveSwitch.setChecked(false);
+        settings.btnDonePressed(null);
+    }
+
     @Test
     public void withoutAutosaveBackAsksWhetherToSave() {
+        turnAutoSaveOff();
         SongEditingActivity editor = openEditor();
-        AppSettings.settingsLoaded = false;
         editor.btnAddMeasurePressed(null);
         assertEquals(2, SongLibrary.loadSong("Editor Song", "Editor Folder").measureCount());
 
@@ -404,8 +417,8 @@ public class SongEditorTest {
     @Test
     public void exportButtonWritesTheOpenSongToThePickedFile() throws Exception {
         SongEditingActivity editor = openEditor();
-        // The Songs tab's flag: the editor leaves it off, so its export copies the song's file.
-        AppSettings.libraryMode = false;
+        // Exported from the Songs tab first, the editor's export still copies the song's file.
+        TestSongs.openExportFromSongsTab("Editor Folder", "Editor Song", R.string.menu_export);
         editor.findViewById(R.id.btnExport).performClick();
         ExportActivity export = Robolectric.buildActivity(ExportActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
         assertEquals(editor.getString(R.string.menu_export), export.screenTitleView.getText().toString());
@@ -566,8 +579,11 @@ public class SongEditorTest {
     @Test
     public void mixerStripLevelsLandOnTheStaffAndTheSong() {
         SongEditingActivity editor = openEditor();
+        // An accompaniment made in its panel with the panel's settings.
+        editor.createAccompaniment();
+        editor.accompanimentMixer.doneButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Score song = editor.getSong();
-        song.accompaniment = new app.model.SongSettings();
         editor.findViewById(R.id.btnPlaybackOptions).performClick();
         Staff staff = (Staff) song.tracks.get(0);
         View strip = ((android.view.ViewGroup) editor.findViewById(R.id.mixerStrips)).getChildAt(0);

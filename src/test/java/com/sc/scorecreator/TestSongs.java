@@ -2,7 +2,13 @@ package com.sc.scorecreator;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import app.loops.SongLibrary;
 import app.model.Chord;
@@ -16,9 +22,11 @@ import app.model.NoteType;
 import app.model.Score;
 import app.model.ScoreRect;
 import app.model.Staff;
+import app.score.SongsFragment;
 import app.ui3.AppSettings;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Setup the tests share: songs built from staves, measures and chords, saved to the Songs folder and opened in the editor. */
@@ -146,5 +154,44 @@ public final class TestSongs {
     public static ActivityController<SongEditingActivity> saveSongAndOpenInEditor(Score song, String folder) {
         startAppAndSaveSong(song, folder);
         return openSavedSongInEditor(folder, song.name);
+    }
+
+    /** Starts the app, taps the saved song in the Songs tab and picks the item titled menuTitle
+     *  (Export or e-mail) from its card menu; returns the export screen that the item starts. */
+    public static ExportActivity openExportFromSongsTab(String folder, String songName, int menuTitle) {
+        SongLibrary.getInstance().reloadSongs();
+        ApplicationTabLayoutActivity tabs = Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().visible().get();
+        idleMainLooper();
+        SongsFragment songs = SongsFragment.instance;
+        ExpandableListView list = songs.songList;
+        int group = songs.songNames.indexOf(folder);
+        list.expandGroup(group);
+        idleMainLooper();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group,
+                songs.songsByFolder.get(folder).indexOf(songName)));
+        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, list.getItemIdAtPosition(flat));
+        idleMainLooper();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View item = menuRow(popup.getContentView(), tabs.getString(menuTitle));
+        if (item == null || !item.performClick()) throw new AssertionError("no menu item " + tabs.getString(menuTitle));
+        idleMainLooper();
+        Intent intent = shadowOf(tabs).getNextStartedActivityForResult().intent;
+        shadowOf(tabs).clearNextStartedActivities();
+        return Robolectric.buildActivity(ExportActivity.class, intent).setup().get();
+    }
+
+    /** The clickable row of a card menu that shows the given title. */
+    private static View menuRow(View view, String title) {
+        if (!(view instanceof ViewGroup)) return null;
+        TextView t = view.findViewById(R.id.title);
+        if (view.hasOnClickListeners() && t != null && title.contentEquals(t.getText())) return view;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = menuRow(((ViewGroup) view).getChildAt(i), title);
+            if (found != null) return found;
+        }
+        return null;
     }
 }
