@@ -187,9 +187,11 @@ public class DialogsTest {
 
     @Test
     public void accompanimentSectionGetsItsOwnDensityAsOneUndoableStep() {
-        // Each measure starts a section; the song has accompaniment settings.
+        // Each measure starts a section; an accompaniment is made in its panel first.
         SongEditingActivity editor = openEditor(songOfSections("Sections Song", 2));
-        editor.currentSong.accompaniment = new SongSettings();
+        editor.createAccompaniment();
+        editor.accompanimentMixer.doneButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         new SongEditorMenuListener(editor, 1).onMenuItemClick(new RoboMenuItem(R.id.menu_item_accompaniment_sections));
         AccompanimentSectionsDialog dialog = editor.accompanimentSectionsDialog;
         assertTrue(dialog.root.isShown());
@@ -826,18 +828,26 @@ public class DialogsTest {
         assertEquals(View.VISIBLE, editor.helpLayout.getVisibility());
     }
 
+    /** Every help page the code names (a "Name.html" in its sources) is among the shipped tutorials. */
     @Test
     public void everyHelpPageTheCodeOpensIsShipped() throws Exception {
-        // the pages the editor's panels, TutorialDialog and HelpCardDialog.showTutorial open
-        String[] pages = {"Notes&Chords/Edit_track.html", "Notes&Chords/Edit_measure.html",
-                "Notes&Chords/Edit_notes.html", "Notes&Chords/Audio_midi_tracks.html",
-                "Notes&Chords/Create_accompaniment.html", "Notes&Chords/Add_harmony_voice.html",
-                "Notes&Chords/Record_from_microphone.html", "Notes&Chords/Accompaniment_mixer.html",
-                "Notes&Chords/Choose_tracks_to_show.html", "Notes&Chords/Drum_notation.html",
-                "Notes&Chords/Simplify_rest_measures.html", "Notes&Chords/Record_notes.html",
-                "Notes&Chords/Splitting_point.html", "Others/Staff_splitting.html"};
-        for (String page : pages) {
-            org.robolectric.RuntimeEnvironment.getApplication().getAssets().open("tutorials/en/" + page).close();
+        android.content.res.AssetManager assets = org.robolectric.RuntimeEnvironment.getApplication().getAssets();
+        java.util.List<String> shipped = new ArrayList<>();
+        for (String entry : assets.list("tutorials/en")) {
+            shipped.add("/" + entry);
+            for (String inner : assets.list("tutorials/en/" + entry)) shipped.add("/" + entry + "/" + inner);
         }
+        java.util.regex.Pattern page = java.util.regex.Pattern.compile("\"([A-Z]\\w*\\.html)\"");
+        int named = 0;
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(java.nio.file.Paths.get("src/main/java"))) {
+            for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files.filter(f -> f.toString().matches(".*\\.(java|kt)"))::iterator) {
+                java.util.regex.Matcher m = page.matcher(new String(java.nio.file.Files.readAllBytes(file), "UTF-8"));
+                for (; m.find(); named++) {
+                    String name = "/" + m.group(1);
+                    assertTrue(file + " opens " + name, shipped.stream().anyMatch(path -> path.endsWith(name)));
+                }
+            }
+        }
+        assertTrue(named > 10);
     }
 }
