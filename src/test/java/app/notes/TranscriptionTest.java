@@ -5,25 +5,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.media.AudioRecord;
+import android.media.AudioTimestamp;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
-import app.loops.SongLibrary;
 import app.model.Chord;
-import app.model.Duration;
 import app.model.Instrument;
 import app.model.KeySignature;
 import app.model.Measure;
 import app.model.Mood;
 import app.model.Score;
-import app.model.ScoreRect;
 import app.model.Staff;
 import app.score.AudioRecordingDialog;
 import app.ui3.AppSettings;
-import app.ui3.BackgroundTask;
 
-import com.sc.scorecreator.ApplicationTabLayoutActivity;
 import com.sc.scorecreator.R;
 import com.sc.scorecreator.SongEditingActivity;
 import com.sc.scorecreator.TestSongs;
@@ -31,34 +29,88 @@ import com.sc.scorecreator.TestSongs;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.tensorflow.lite.Interpreter;
 
+import java.util.Arrays;
 import java.util.Map;
 
-/** Audio to notes: a recorded take and a given model output become measures for the staff. */
+/** Audio to notes: a take sung into the recording panel and the model's answer for it become measures for the staff. */
 @RunWith(RobolectricTestRunner.class)
 public class TranscriptionTest {
 
-    /** The model's answer for the take: C4 for the first half second, then E4 for the next (86
-     *  frames a second), with an onset where each starts. */
+    /** The model's answer: where the take starts to sound, C4 for half a second, then E4 for the
+     *  next (86 frames a second), with an onset where each starts. */
     @Implements(Interpreter.class)
     public static class GivenModelOutput {
+        static int chunks;
+        static int soundStart = -1;
+
         @Implementation
         protected void runForMultipleInputsOutputs(Object[] inputs, Map<Integer, Object> outputs) {
+            float[][] audio = ((float[][][]) inputs[0])[0];
             float[][] notes = ((float[][][]) outputs.get(1))[0];
             float[][] onsets = ((float[][][]) outputs.get(2))[0];
-            // Row 15 of the first chunk is the first frame of the take.
-            for (int frame = 0; frame < 86; frame++) {
-                notes[15 + frame][frame < 43 ? 60 - 21 : 64 - 21] = 0.9f;
+            // Row t of chunk c is frame 142 c + t - 15 of the take, heard from input sample 256 t.
+            for (int t = 0; t < notes.length; t++) {
+                Arrays.fill(notes[t], 0f);
+                Arrays.fill(onsets[t], 0f);
+                int frame = 142 * chunks + t - 15;
+                for (int i = t * 256; soundStart < 0 && i < Math.min(audio.length, t * 256 + 256); i++) {
+                    if (Math.abs(audio[i][0]) > 0.1f) soundStart = frame;
+                }
+                int sung = frame - soundStart;
+                if (soundStart >= 0 && sung >= 0 && sung < 86) {
+                    int pitch = sung < 43 ? 60 - 21 : 64 - 21;
+                    notes[t][pitch] = 0.9f;
+                    if (sung == 1 || sung == 43) onsets[t][pitch] = 0.9f;
+                }
             }
-            onsets[15 + 1][60 - 21] = 0.9f;
-            onsets[15 + 43][64 - 21] = 0.9f;
+            chunks++;
+        }
+    }
+
+    /** The microphone, as the host's part. Robolectric's AudioRecord shadow gives no input
+     *  timestamps (getTimestamp), from which the metronome places the first downbeat in the take;
+     *  this one gives the position and time of the last sample read. It delivers 22050 samples a
+     *  second in real time: silence, or a 262 Hz tone while the singer sings. */
+    @Implements(AudioRecord.class)
+    public static class Microphone {
+        static volatile boolean singing;
+        static volatile long frames;
+        static volatile long lastReadNanos;
+
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+            return 4096;
+        }
+
+        @Implementation
+        protected int native_read_in_float_array(float[] data, int offset, int size, boolean blocking) {
+            int count = Math.min(size, 441);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return AudioRecord.ERROR_DEAD_OBJECT;
+            }
+            for (int i = 0; i < count; i++) {
+                data[offset + i] = singing ? (float) (0.3 * Math.sin((frames + i) * 2 * Math.PI * 262 / 22050)) : 0f;
+            }
+            lastReadNanos = System.nanoTime();
+            frames += count;
+            return count;
+        }
+
+        @Implementation
+        protected int native_get_timestamp(AudioTimestamp timestamp, int timebase) {
+            timestamp.framePosition = frames;
+            timestamp.nanoTime = lastReadNanos;
+            return AudioRecord.SUCCESS;
         }
     }
 
@@ -67,9 +119,13 @@ public class TranscriptionTest {
         AppSettings.originalLanguageCode = null;
     }
 
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    @Config(shadows = GivenModelOutput.class, instrumentedPackages = "org.tensorflow.lite")
-    public void modelOutputBecomesMeasures() {
+    @Config(shadows = {GivenModelOutput.class, Microphone.class}, instrumentedPackages = "org.tensorflow.lite")
+    public void sungTakeBecomesMeasures() throws Exception {
         Score song = TestSongs.newSong("Sung", 100, KeySignature.NO_ACCIDENTALS, 4);
         Staff staff = TestSongs.newStaff(Instrument.VIOLIN, Mood.G, KeySignature.NO_ACCIDENTALS, "Voice", "Voice");
         staff.bars.add(TestSongs.newMeasure(song, Mood.G));
@@ -86,22 +142,27 @@ public class TranscriptionTest {
         assertNotNull(dialog);
         assertEquals(Mood.G, dialog.monoModel.clef);
 
-        // A take of 1.4 s (one model chunk), its first downbeat at the start, as stopRecording
-        // hands it on; the panel's tempo is 60.
-        TranscriptionSession session = new TranscriptionSession(dialog.buildSettings(),
-                dialog.monoModel, dialog.fallbackModel, dialog.polyModel);
-        dialog.session = session;
-        session.sampleCount = 30870;
-        session.samples = new float[30870];
-        for (int i = 0; i < session.samples.length; i++) {
-            session.samples[i] = (float) (0.3 * Math.sin(i * 2 * Math.PI * 262 / 22050));
+        // The user lets the app use the microphone and starts; the panel's tempo is 60 and it
+        // counts in one 4/4 measure, from 300 ms on.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        dialog.okButton.performClick();
+        assertEquals(editor.getString(R.string.record_audio_stop), dialog.okButton.getText().toString());
+        for (int i = 0; i < 100 && !dialog.recorder.ready; i++) Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(4300));
+        // On the downbeat the singer starts and sings for 1.4 s; then Stop.
+        Microphone.singing = true;
+        long downbeat = Microphone.frames;
+        while (Microphone.frames - downbeat < 30870) {
+            Thread.sleep(20);
+            idle();
         }
-        session.firstDownbeat = 0;
-        session.level = -10.4f;
-        TranscriptionModel model = TranscriptionModel.getInstance(editor);
-        assertNotNull(model);
-        new BackgroundTask(dialog, session, model, 8).run();
-        shadowOf(Looper.getMainLooper()).idle();
+        dialog.okButton.performClick();
+        String add = editor.getString(R.string.record_audio_add);
+        for (int i = 0; i < 200 && !add.contentEquals(dialog.okButton.getText()); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        TranscriptionSession session = dialog.session;
 
         // Two eighth notes, C4 then E4, then a rest, in one 4/4 measure on the G clef; the panel
         // shows the result.
