@@ -132,8 +132,8 @@ public class TranscriptionTest {
         song.tracks.add(staff);
         SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Audio Folder").get();
 
-        // The staff is selected, and the second menu's "record audio" opens the recording panel.
-        editor.selectedTrackIndex = 0;
+        // A tap selects the staff, and the second menu's "record audio" opens the recording panel.
+        TestSongs.tapStaff(editor, 0);
         editor.showMoreOptions();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         MenuItem item = popup.getMenu().findItem(R.id.menu_item_record_audio);
@@ -152,7 +152,7 @@ public class TranscriptionTest {
         // On the downbeat the singer starts and sings for 1.4 s; then Stop.
         Microphone.singing = true;
         long downbeat = Microphone.frames;
-        while (Microphone.frames - downbeat < 30870) {
+        for (int i = 0; i < 500 && Microphone.frames - downbeat < 30870; i++) {
             Thread.sleep(20);
             idle();
         }

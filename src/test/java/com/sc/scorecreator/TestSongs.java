@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
 import android.widget.ExpandableListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -154,6 +157,18 @@ public final class TestSongs {
     public static ActivityController<SongEditingActivity> saveSongAndOpenInEditor(Score song, String folder) {
         startAppAndSaveSong(song, folder);
         return openSavedSongInEditor(folder, song.name);
+    }
+
+    /** Taps the staff's view near its left end, which makes it the editor's selected staff. */
+    public static void tapStaff(SongEditingActivity editor, int staff) {
+        View view = (View) editor.staffViews.get(staff);
+        AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) view.getLayoutParams();
+        float x = params.x + 10;
+        float y = params.y + params.height / 2f - editor.editorScroll.getScrollY();
+        long time = SystemClock.uptimeMillis();
+        editor.editorScroll.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        editor.editorScroll.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, x, y, 0));
+        idleMainLooper();
     }
 
     /** Starts the app, taps the saved song in the Songs tab and picks the item titled menuTitle
