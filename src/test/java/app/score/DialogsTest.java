@@ -601,7 +601,7 @@ public class DialogsTest {
         song.tracks.get(0).instrument = Instrument.VIOLIN;
         song.midiTracks.add(new Track("Keys"));
         SongEditingActivity editor = openEditor(song);
-        editor.selectedTrackIndex = 0;
+        TestSongs.tapStaff(editor, 0);
         TrackListView panel = openTrackPanel(editor);
         ((ViewGroup) panel.trackHeaders.get(0)).getChildAt(0).performClick();
         editor.scoreModel.dialogView.findViewById(R.id.lblMidiTrackEffects).performClick();
