@@ -720,7 +720,7 @@ public class DialogsTest {
         song.tracks.get(0).instrument = Instrument.VIOLIN;
         song.midiTracks.add(new Track("Keys"));
         SongEditingActivity editor = openEditor(song);
-        editor.selectedTrackIndex = 0;
+        TestSongs.tapStaff(editor, 0);
         TrackListView panel = openTrackPanel(editor);
         ((ViewGroup) panel.trackHeaders.get(0)).getChildAt(0).performClick();
         editor.scoreModel.dialogView.findViewById(R.id.lblMidiTrackEffects).performClick();
@@ -955,18 +955,26 @@ public class DialogsTest {
         assertEquals(View.VISIBLE, editor.helpLayout.getVisibility());
     }
 
+    /** Every help page the code names (a "Name.html" in its sources) is among the shipped tutorials. */
     @Test
     public void everyHelpPageTheCodeOpensIsShipped() throws Exception {
-        // the pages the editor's panels, TutorialDialog and HelpCardDialog.showTutorial open
-        String[] pages = {"Notes&Chords/Edit_track.html", "Notes&Chords/Edit_measure.html",
-                "Notes&Chords/Edit_notes.html", "Notes&Chords/Audio_midi_tracks.html",
-                "Notes&Chords/Create_accompaniment.html", "Notes&Chords/Add_harmony_voice.html",
-                "Notes&Chords/Record_from_microphone.html", "Notes&Chords/Accompaniment_mixer.html",
-                "Notes&Chords/Choose_tracks_to_show.html", "Notes&Chords/Drum_notation.html",
-                "Notes&Chords/Simplify_rest_measures.html", "Notes&Chords/Record_notes.html",
-                "Notes&Chords/Splitting_point.html", "Others/Staff_splitting.html"};
-        for (String page : pages) {
-            org.robolectric.RuntimeEnvironment.getApplication().getAssets().open("tutorials/en/" + page).close();
+        android.content.res.AssetManager assets = org.robolectric.RuntimeEnvironment.getApplication().getAssets();
+        java.util.List<String> shipped = new ArrayList<>();
+        for (String entry : assets.list("tutorials/en")) {
+            shipped.add("/" + entry);
+            for (String inner : assets.list("tutorials/en/" + entry)) shipped.add("/" + entry + "/" + inner);
         }
+        java.util.regex.Pattern page = java.util.regex.Pattern.compile("\"([A-Z]\\w*\\.html)\"");
+        int named = 0;
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(java.nio.file.Paths.get("src/main/java"))) {
+            for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files.filter(f -> f.toString().matches(".*\\.(java|kt)"))::iterator) {
+                java.util.regex.Matcher m = page.matcher(new String(java.nio.file.Files.readAllBytes(file), "UTF-8"));
+                for (; m.find(); named++) {
+                    String name = "/" + m.group(1);
+                    assertTrue(file + " opens " + name, shipped.stream().anyMatch(path -> path.endsWith(name)));
+                }
+            }
+        }
+        assertTrue(named > 10);
     }
 }
