@@ -1,16 +1,28 @@
 package ha;
 
+import android.app.AlertDialog;
+import android.content.Context;
+
+import com.sc.scorecreator.R;
+
+import java.util.Locale;
+
 import app.model.AudioClip;
 import app.model.MetadataAccessor;
+import app.score.EditSectionsDialog;
+import app.score.SectionMenuListener;
 import app.web.Timeline;
+import layout.SectionSliderView;
 import music.Localization;
 
 /**
  * Reads and writes the take group (name, written by setLabel), take (label: the source key),
  * times and mute state ("enabled" is muted) of the audio clips of a track, for the take and section labelling in music.Localization. Times are ticks: a clip ends at its start
  * plus its length converted through the timeline.
+ * Kind 27: a tapped section of the sections dialog (owner) offers renaming or deleting it.
+ * Kind 20: owner is the photo recognizer screen a scan page belongs to, so the page can close it.
  */
-public final class ClipTimeMapper implements MetadataAccessor {
+public final class ClipTimeMapper implements MetadataAccessor, SectionSliderView.SectionListener {
     public final Object owner;
     public final int kind;
 
@@ -52,5 +64,14 @@ public final class ClipTimeMapper implements MetadataAccessor {
     @Override
     public void setEnabled(Object item, boolean enabled) {
         ((AudioClip) item).muted = enabled;
+    }
+
+    @Override
+    public void onSectionTapped(int index) {
+        EditSectionsDialog dialog = (EditSectionsDialog) owner;
+        Context context = dialog.context;
+        String[] items = {context.getString(R.string.section_rename_title),
+                String.format(Locale.US, context.getString(R.string.section_delete_title), dialog.sectionLabels.get(index))};
+        new AlertDialog.Builder(context).setItems(items, new SectionMenuListener(dialog, index)).show();
     }
 }

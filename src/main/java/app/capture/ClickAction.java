@@ -8,6 +8,9 @@ import com.sc.scorecreator.PhotoSheetMusicRecognizerActivity;
 
 import androidx.compose.runtime.MutableState;
 
+import app.compat.TypedWrapper;
+import ha.ClipTimeMapper;
+
 /**
  * The types of first and second depend on mode. A mismatch fails with a ClassCastException.
  */
@@ -32,7 +35,7 @@ public final class ClickAction implements kotlin.jvm.functions.Function0 {
                     // Mode 0 sets the state FALSE, finishes the PDF recognizer activity, then
                     // selects tab 2.
                     mutableState.setValue(Boolean.FALSE);
-                    ((PdfSheetMusicRecognizerActivity) ((ScreenHost) pdfPageSelection.validator).activity).finish();
+                    ((PdfSheetMusicRecognizerActivity) ((TypedWrapper) pdfPageSelection.validator).value).finish();
                     ApplicationTabLayoutActivity overlayActivity = ApplicationTabLayoutActivity.instance;
                     // If instance is null, tab selection is skipped, but the activity has already
                     // been finished.
@@ -46,9 +49,9 @@ public final class ClickAction implements kotlin.jvm.functions.Function0 {
                     kotlin.jvm.functions.Function1 function1 = (kotlin.jvm.functions.Function1) first;
                     PdfPageSelection pdfPageSelection2 = (PdfPageSelection) second;
                     // Mode 1 gives FALSE to a one-argument callback, and its validator must be a
-                    // ScreenHost.
+                    // ClipTimeMapper (kind 20).
                     function1.invoke(Boolean.FALSE);
-                    ((PhotoSheetMusicRecognizerActivity) ((ScreenHost) pdfPageSelection2.validator).activity).finish();
+                    ((PhotoSheetMusicRecognizerActivity) ((ClipTimeMapper) pdfPageSelection2.validator).owner).finish();
                     ApplicationTabLayoutActivity overlayActivity2 = ApplicationTabLayoutActivity.instance;
                     if (overlayActivity2 != null) {
                         overlayActivity2.selectTab(2);
@@ -64,7 +67,7 @@ public final class ClickAction implements kotlin.jvm.functions.Function0 {
                     if (((Bitmap) mutableState2.getValue()) != null) {
                         mutableState2.setValue(null);
                     } else {
-                        ((PhotoSheetMusicRecognizerActivity) ((ScreenHost) pdfPageSelection3.validator).activity).finish();
+                        ((PhotoSheetMusicRecognizerActivity) ((ClipTimeMapper) pdfPageSelection3.validator).owner).finish();
                     }
                     return kotlin.Unit.INSTANCE;
                 }

@@ -1,10 +1,14 @@
 package app.capture
 
+import android.app.Activity
+import app.compat.TypedWrapper
 import com.sc.scorecreator.ApplicationTabLayoutActivity
+import ha.ClipTimeMapper
 
 /**
- * Configuration of the PDF and photo import screens. validator is the ScreenHost of the screen,
- * which the page finishes when it is done.
+ * Configuration of the PDF and photo import screens. validator holds the screen, which the page
+ * finishes when it is done: a TypedWrapper (kind 22) around the PDF screen, a ClipTimeMapper
+ * (kind 20) around the photo screen.
  */
 class PdfPageSelection(
     @JvmField val pages: ArrayList<String>,
@@ -18,7 +22,8 @@ class PdfPageSelection(
 ) {
     /** Leaves the import screen. */
     fun close() {
-        (validator as ScreenHost).activity.finish()
+        val host = validator
+        ((if (host is TypedWrapper) host.value else (host as ClipTimeMapper).owner) as Activity).finish()
     }
 
     /** Leaves the import for the purchase tab of the home screen. */

@@ -7,6 +7,7 @@ import com.sc.scorecreator.PdfSheetMusicRecognizerActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+import app.compat.TypedWrapper
 import app.score.SongsFragment
 
 internal suspend fun recognitionSuspend(
@@ -23,5 +24,5 @@ internal suspend fun recognitionSuspend(
     }
     // With no SongsFragment instance the notes are dropped, yet the activity still finishes.
     SongsFragment.instance?.startScanning(ArrayList<Bitmap>(notes), 1, number, name)
-    ((owner.validator as ScreenHost).activity as PdfSheetMusicRecognizerActivity).finish()
+    ((owner.validator as TypedWrapper).value as PdfSheetMusicRecognizerActivity).finish()
 }

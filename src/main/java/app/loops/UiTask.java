@@ -1,5 +1,6 @@
 package app.loops;
 
+import android.app.AlertDialog;
 import android.view.View;
 
 import app.course.CourseManager;
@@ -7,8 +8,12 @@ import app.course.CourseState;
 import app.notes.TranscriptionSession;
 import app.score.AudioRecordingDialog;
 import app.score.LoopPacksDialog;
+import app.ui.ActionDispatcher;
+import app.ui3.AdSignalUtils;
 
 import com.sc.scorecreator.MixingCourseActivity;
+import com.sc.scorecreator.R;
+import com.sc.scorecreator.SongImportingActivity;
 
 /**
  * Work handed back to the main thread by background jobs; kind decides how target, payload and
@@ -17,6 +22,8 @@ import com.sc.scorecreator.MixingCourseActivity;
  * packs dialog that asked (if any) learns whether it is offline.
  * Kind 1: the mixing course saved its practice song: when it loaded, the songs tab is asked to
  * open it and the course closes.
+ * Kind 2: a backup zip was imported (ImportRunnable): the progress dialog closes and the user is
+ * told how it went; OK then closes the import screen, as after other imports.
  * Kind 3: a recording was transcribed: the recording dialog shows the result, unless it was reset
  * meanwhile.
  */
@@ -47,6 +54,13 @@ public final class UiTask implements Runnable {
                     CourseState.openSongPending = true;
                     activity.finish();
                 }
+                return;
+            }
+            case 2: {
+                SongImportingActivity activity = (SongImportingActivity) target;
+                ((AlertDialog) payload).dismiss();
+                String message = activity.getString((Boolean) extra ? R.string.restore_success : R.string.error_import);
+                AdSignalUtils.showAlertDialog(activity, message, new ActionDispatcher(activity, 26));
                 return;
             }
             case 3: {

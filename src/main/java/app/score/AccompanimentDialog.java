@@ -28,6 +28,7 @@ import app.ui4.SongPreviewController;
 import app.view.FormViewUtils;
 import app.chips.ChipSelector;
 import app.util.ListUtils;
+import parcel.ItemSelectedListener;
 import layout.AccompanimentTileRow;
 
 /**
@@ -147,7 +148,7 @@ public final class AccompanimentDialog {
         // later drop the intro entry.
         FormViewUtils.setSpinnerItems(spinner4, buildOutroOptions(true));
         // One listener instance serves both the intro and outro spinners.
-        AccompanimentSpinnerListener itemSelectedListener = new AccompanimentSpinnerListener(this);
+        ItemSelectedListener itemSelectedListener = new ItemSelectedListener(this, 5);
         this.introSpinner.setOnItemSelectedListener(itemSelectedListener);
         this.outroSpinner.setOnItemSelectedListener(itemSelectedListener);
         this.simpleChordsLabel.setOnClickListener(new InstrumentMenuListener(this, 0));

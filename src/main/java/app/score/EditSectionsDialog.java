@@ -19,6 +19,7 @@ import layout.SectionSliderView;
 import app.model.Score;
 import app.util.compat.BackgroundTaskRunnable;
 import app.ui3.LayoutChangeListener;
+import ha.ClipTimeMapper;
 import app.util.ListUtils;
 import app.ui4.ActivityFinishCallback;
 import app.ui4.DialogCancelListener;
@@ -74,7 +75,7 @@ public final class EditSectionsDialog {
         this.measureColumn = this.dialogView.findViewById(R.id.loSectionMeasureColumn);
 
         this.slider = (SectionSliderView) this.dialogView.findViewById(R.id.sliderSections);
-        this.slider.setListener(new SectionTapListener(this));
+        this.slider.setListener(new ClipTimeMapper(this, 27));
 
         this.nameField = (EditText) this.dialogView.findViewById(R.id.txtSectionName);
         this.fromMeasureLabel = (TextView) this.dialogView.findViewById(R.id.lblSectionFromMeasure);

@@ -36,6 +36,7 @@ import app.ui4.SongEditingRefresher;
 import app.ui4.UiRunnable;
 import app.util.ListUtils;
 import app.view.FormViewUtils;
+import parcel.ItemSelectedListener;
 import layout.EqCurveView;
 import layout.GainReductionMeterView;
 
@@ -240,7 +241,7 @@ public final class EffectsDialog {
                 java.util.Arrays.asList(this.min.getString(R.string.playback_off),
                         this.min.getString(R.string.playback_reverb_room),
                         this.min.getString(R.string.playback_reverb_hall)));
-        this.setting.setOnItemSelectedListener(new SpinnerSelectionListener(this, 0, 3));
+        this.setting.setOnItemSelectedListener(new ItemSelectedListener(this, 6));
 
         View type = this.rootView.findViewById(R.id.rowReverbSize);
         ((TextView) type.findViewById(R.id.lblRowTitle)).setText(R.string.reverb_size);

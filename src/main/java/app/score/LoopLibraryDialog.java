@@ -178,12 +178,12 @@ public final class LoopLibraryDialog {
         loopList.setOnItemClickListener(new LoopItemClickListener(this));
         searchField.addTextChangedListener(new LoopSearchWatcher(this));
         searchField.setOnEditorActionListener(new EditorActionHandler(this, 1));
-        filterButton.setOnClickListener(new LoopButtonListener(this, 4));
-        placeButton.setOnClickListener(new LoopButtonListener(this, 5));
-        fillButton.setOnClickListener(new LoopButtonListener(this, 0));
-        keyButton.setOnClickListener(new LoopButtonListener(this, 1));
-        rootView.findViewById(R.id.btnCancelLoops).setOnClickListener(new LoopButtonListener(this, 2));
-        okButton.setOnClickListener(new LoopButtonListener(this, 3));
+        filterButton.setOnClickListener(new ButtonClickListener(this, 4));
+        placeButton.setOnClickListener(new ButtonClickListener(this, 5));
+        fillButton.setOnClickListener(new ButtonClickListener(this, 0));
+        keyButton.setOnClickListener(new ButtonClickListener(this, 1));
+        rootView.findViewById(R.id.btnCancelLoops).setOnClickListener(new ButtonClickListener(this, 2));
+        okButton.setOnClickListener(new ButtonClickListener(this, 3));
         View helpButton = rootView.findViewById(R.id.btnLoopsHelp);
         helpButton.setVisibility(View.VISIBLE);
         helpButton.setOnClickListener(new ClickHandler(11, this, host));

@@ -78,14 +78,6 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
 			}
 
 			return;
-		case 3:
-			// The master reverb type: off, room or hall.
-			EffectsDialog owner4 = this.lambdaReceiver;
-			if (!owner4.updating && owner4.masterPreset != null && owner4.masterPreset.reverbModeOrDefault() != position) {
-				owner4.masterPreset.reverbMode = position;
-				owner4.applyChanges();
-			}
-			return;
 		default:
 			EffectsDialog owner3 = this.lambdaReceiver;
 			if (!owner3.updating) {

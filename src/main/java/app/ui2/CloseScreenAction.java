@@ -3,7 +3,7 @@ package app.ui2;
 import com.sc.scorecreator.PhotoSheetMusicRecognizerActivity;
 
 import app.capture.PdfPageSelection;
-import app.capture.ScreenHost;
+import ha.ClipTimeMapper;
 import app.scan.ScanImagesHelper;
 import app.score.SongsFragment;
 import kotlin.Unit;
@@ -26,12 +26,12 @@ public final class CloseScreenAction implements Function0 {
    public final Object invoke() {
       switch(this.action) {
          case 0:
-            ((PhotoSheetMusicRecognizerActivity)((ScreenHost)this.dialogModel.validator).activity).finish();
+            ((PhotoSheetMusicRecognizerActivity)((ClipTimeMapper)this.dialogModel.validator).owner).finish();
             break;
          default:
             // Stops any running scan before closing the screen
             OverlayHolder.clearOverlay();
-            ScreenHost host = (ScreenHost)this.dialogModel.validator;
+            ClipTimeMapper host = (ClipTimeMapper)this.dialogModel.validator;
             SongsFragment fragment = SongsFragment.instance;
             if (fragment != null) {
                // 8 is View.GONE, so the progress button is hidden and takes no layout space.
@@ -47,7 +47,7 @@ public final class CloseScreenAction implements Function0 {
                OverlayHolder.clearOverlay();
             }
 
-            ((PhotoSheetMusicRecognizerActivity)host.activity).finish();
+            ((PhotoSheetMusicRecognizerActivity)host.owner).finish();
       }
 
       return Unit.INSTANCE;

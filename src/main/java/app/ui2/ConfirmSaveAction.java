@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.capture.PdfPageSelection;
-import app.capture.ScreenHost;
+import ha.ClipTimeMapper;
 import app.score.SongsFragment;
 import androidx.compose.ui.focus.FocusManager;
 import kotlin.text.StringsKt;
@@ -84,7 +84,7 @@ public final class ConfirmSaveAction implements Function0 {
          Object[] args = new Object[]{CollectionsKt.joinToString((Iterable)disallowed, " ", "", "", -1, "...", null)};
          this.errorMessage.setValue(String.format(format, Arrays.copyOf(args, args.length)));
       } else {
-         ScreenHost host = (ScreenHost)model.validator;
+         ClipTimeMapper host = (ClipTimeMapper)model.validator;
          List names = CollectionsKt.toList((Iterable)this.existingNames);
          // The cast truncates toward zero, so a tempo of 119.9 becomes 119.
          int tempo = (int)((Number)this.tempoState.getValue()).floatValue();
@@ -95,7 +95,7 @@ public final class ConfirmSaveAction implements Function0 {
             fragment.startScanning(new ArrayList(names), tempo, name, this.title);
          }
 
-         ((PhotoSheetMusicRecognizerActivity)host.activity).finish();
+         ((PhotoSheetMusicRecognizerActivity)host.owner).finish();
       }
 
       return Unit.INSTANCE;

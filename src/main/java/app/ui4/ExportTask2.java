@@ -7,6 +7,7 @@ import com.sc.scorecreator.render.helper.SongPlayer64;
 
 import app.export.AudioRenderer;
 import app.model.Score;
+import app.scan.MidiInitTask;
 import app.ui3.AppSettings;
 
 import java.io.File;
@@ -16,7 +17,7 @@ import java.io.OutputStream;
 
 /**
  * Renders the current song to a temporary file, copies it into output, and always ends by posting
- * AudioExportCompletionTask to the UI thread.
+ * MidiInitTask with code 28 to the UI thread.
  */
 public final class ExportTask2 implements Runnable {
     public final ExportActivity activity;
@@ -118,6 +119,6 @@ public final class ExportTask2 implements Runnable {
         }
 
         // Every exception above is caught, so this callback runs on success and failure alike.
-        activity.runOnUiThread(new AudioExportCompletionTask(this));
+        activity.runOnUiThread(new MidiInitTask(this, 28));
     }
 }

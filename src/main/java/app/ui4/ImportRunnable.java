@@ -7,6 +7,7 @@ import android.view.View;
 
 import app.loops.SongFileUtils;
 import app.loops.SongLibrary;
+import app.loops.UiTask;
 import app.score.TrackListView;
 import com.sc.scorecreator.SongImportingActivity;
 
@@ -58,7 +59,7 @@ public final class ImportRunnable implements Runnable {
             }
 
             // Dialog updates must run on the UI thread.
-            activity.runOnUiThread(new ImportResultTask(activity, dialog, success));
+            activity.runOnUiThread(new UiTask(activity, dialog, success, 2));
             break;
          default:
             ((TrackListView)callbackTarget).showLoopMenu((ArrayList)payload, name, (View)viewTarget);

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 
 import app.capture.ComposeContentLambda;
 import app.capture.PdfPageSelection;
-import app.capture.ScreenHost;
+import app.compat.TypedWrapper;
 import app.score.SongsFragment;
 import app.ui2.OverlayHolder;
 import app.ui3.AppSettings;
@@ -66,7 +66,7 @@ public class PdfSheetMusicRecognizerActivity extends AppCompatActivity {
       Licensing.isFullVersion(),
       Licensing.isSubscriber(),
       ContextCompat.getColor(this, R.color.photo_scan_important_info),
-      new ScreenHost(this, 22));
+      new TypedWrapper(this, 22));
 
     // Reset the overlay state.
     OverlayHolder.clearOverlay();

@@ -23,7 +23,7 @@ import app.licensing.Licensing;
 
 import shared.LocaleHelper;
 
-import app.capture.ScreenHost;
+import ha.ClipTimeMapper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,7 +72,7 @@ public class PhotoSheetMusicRecognizerActivity extends AppCompatActivity {
       Licensing.isFullVersion(),
       Licensing.isSubscriber(),
       ContextCompat.getColor(this, R.color.photo_scan_important_info),
-      new ScreenHost(this, 20));
+      new ClipTimeMapper(this, 20));
 
     // Reset the overlay state.
     OverlayHolder.overlayState.setValue(null);
