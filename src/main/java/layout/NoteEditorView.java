@@ -15,7 +15,7 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import app.score.DrumRowLabels;
+import app.model.CallbackAdapter;
 import app.model.DrumMap;
 
 import app.util.ListUtils;
@@ -229,12 +229,12 @@ public class NoteEditorView extends View {
         for (int row = 0; row < rows; row++) {
             int pitch = highPitch - row;
             if (rowLabelSource != null) {
-                // The row label source must be a ClipSplitter whose dialog is a MidiRollDialog, or
+                // The row label source must be a CallbackAdapter (kind 10) whose payload is a MidiRollDialog, or
                 // these casts throw. A row that has a drum name or a numbered pitch is labelled
                 // and left unshaded.
-                DrumRowLabels labels = (DrumRowLabels) rowLabelSource;
-                MidiRollDialog dialog = labels.dialog;
-                HashSet numberedPitches = labels.numberedPitches;
+                CallbackAdapter labels = (CallbackAdapter) rowLabelSource;
+                MidiRollDialog dialog = (MidiRollDialog) labels.payload;
+                HashSet numberedPitches = (HashSet) labels.extra;
                 String name = drumName(getContext(), dialog.track.findSample(), pitch);
                 if ((name != null ? name : numberedPitches.contains(pitch) ? String.valueOf(pitch) : null) != null) {
                     continue; // shade only unlabeled rows
@@ -365,9 +365,9 @@ public class NoteEditorView extends View {
             float y = row * rowHeight + rulerHeight - scrollY;
             if (y + rowHeight < rulerHeight || y > h) continue;
             if (rowLabelSource != null) {
-                DrumRowLabels labels = (DrumRowLabels) rowLabelSource;
-                MidiRollDialog dialog = labels.dialog;
-                HashSet numberedPitches = labels.numberedPitches;
+                CallbackAdapter labels = (CallbackAdapter) rowLabelSource;
+                MidiRollDialog dialog = (MidiRollDialog) labels.payload;
+                HashSet numberedPitches = (HashSet) labels.extra;
                 String label = drumName(getContext(), dialog.track.findSample(), pitch);
                 if (label == null) {
                     if (numberedPitches.contains(pitch)) {

@@ -31,7 +31,8 @@ import app.web.Timeline;
 
 /**
  * One object serves several callback interfaces; kind and the interface method called decide how
- * payload and extra are cast.
+ * payload and extra are cast. Kind 10 is the row label source of a drum clip's piano roll: payload
+ * is its MidiRollDialog, extra the HashSet of pitches labelled by number.
  */
 public final class CallbackAdapter implements SpanListener, ExtractorCallback, TickListener, RowLabelSource, ListPopulator, ListConsumer {
 

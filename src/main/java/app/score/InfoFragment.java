@@ -29,6 +29,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import app.dialog.ClickDispatcher;
+import app.handlers.CallbackAdapter;
 import app.support.DialogActionHandler;
 import app.support.DismissClickListener;
 import app.ui3.AppSettings;
@@ -258,7 +259,7 @@ public class InfoFragment extends BaseFragment implements PurchasesUpdatedListen
      * sku:  Item to buy
      */
     public final void upgradeWithSku(ProductDetails sku) {
-        // upgrading stays true until the purchase result reaches c(...), which clears it along
+        // upgrading stays true until the purchase result reaches onPurchasesUpdated, which clears it along
         // with upgradingOther and the waiting text.
         upgrading = true;
         waitingText.setText(getString(R.string.upgrading));
@@ -509,9 +510,9 @@ public class InfoFragment extends BaseFragment implements PurchasesUpdatedListen
                     if (!jp.optBoolean("acknowledged", true)) {
                         String purchaseToken = jp.optString("token", jp.optString("purchaseToken"));
                         AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchaseToken).build();
-                        // The outcome of the acknowledgement goes to AcknowledgeListener.
+                        // The outcome of the acknowledgement goes to CallbackAdapter with code 25.
                         // It is not awaited before the products are processed.
-                        billingClient.acknowledgePurchase(params, new AcknowledgeListener(this));
+                        billingClient.acknowledgePurchase(params, new CallbackAdapter(this, 25));
                     }
 
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.sc.scorecreator.R;
 
 import app.ui3.LayoutChangeListener;
+import app.model.CallbackAdapter;
 import app.model.Clip;
 import app.model.ClipLayout;
 import app.model.Instrument;
@@ -125,7 +126,7 @@ public final class MidiRollDialog {
       noteEditor = rollView.findViewById(R.id.midiRollEditor);
       noteEditor.setStartTickLimiter(new DispatchAdapter(this,
             21));
-      noteEditor.setListener(new CallbackAdapter(this,
+      noteEditor.setListener(new app.score.CallbackAdapter(this,
             3));
 
       velocitySeekBar = rollView.findViewById(R.id.sbMidiRollVelocity);
@@ -202,7 +203,7 @@ public final class MidiRollDialog {
          for (Object note : rollSettings.buildRenderNotes()) {
             pitches.add(((Note)note).pitch);
          }
-         noteEditor.setRowLabel(new DrumRowLabels(this, pitches));
+         noteEditor.setRowLabel(new CallbackAdapter(10, this, pitches));
       }
       noteEditor.setNotesWithGrid(rollSettings.buildRenderNotes(),
             rollSettings.resolution, rollSettings.beatTicks, false);

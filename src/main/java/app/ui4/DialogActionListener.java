@@ -16,6 +16,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.export.StemExporter;
+import app.handlers.CallbackAdapter;
 import app.loops.LoopLibrary;
 import app.loops.PackInfo;
 import app.model.Clip;
@@ -72,7 +73,7 @@ case 1:
         	// The note editor dialog is created on first use and reused after that.
         	if (activity.noteEditorDialog==null) {
         		final ViewGroup parentView= activity.findViewById(R.id.rootLayout);
-        		final RecordedNotesPicker handler=new RecordedNotesPicker(activity);
+        		final CallbackAdapter handler=new CallbackAdapter(activity, 20);
         		activity.noteEditorDialog=new NoteEditorDialog(parentView, handler);
         	}
         	final RecordingArgs args=AppSettings.recordingArgs;

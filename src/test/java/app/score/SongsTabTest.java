@@ -382,15 +382,7 @@ public class SongsTabTest {
         startSongsTab();
         saveSong("Old Tune", "My Songs");
         SongLibrary.getInstance().reloadSongs();
-        // A device always has a native library folder; Robolectric leaves it unset.
-        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
-                RuntimeEnvironment.getApplication().getFilesDir().getPath();
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        welcome.btnSongsPressed(null);
-        Intent intent = shadowOf(welcome).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity main = openOlderHomeScreen();
         ListView list = main.songList;
         // The first folder's songs: the demo songs of the first start and the saved one.
         assertEquals(6, list.getAdapter().getCount());
@@ -412,6 +404,49 @@ public class SongsTabTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(String.format(main.getString(R.string.app_free_version_limit_song_number), 20),
                 shadowOf(dialog).getMessage().toString());
+    }
+
+    /** The older home screen's "..." menu: Import opens the import screen; the menu dims the list while it is open. */
+    @Test
+    public void olderHomeScreenMenuOpensTheImportScreen() {
+        startSongsTab();
+        MainActivity main = openOlderHomeScreen();
+        ViewGroup bar = main.findViewById(R.id.appBarLayout);
+        assertTrue(bar.getChildAt(bar.getChildCount() - 1).performClick());
+        idle();
+        assertEquals(View.VISIBLE, main.alphaBackground.getVisibility());
+
+        ListView items = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        int position = 0;
+        while (!main.getString(R.string.menu_import).contentEquals(
+                ((android.view.MenuItem) items.getAdapter().getItem(position)).getTitle())) position++;
+        items.performItemClick(null, position, items.getAdapter().getItemId(position));
+        idle();
+        assertEquals(SongImportingActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(View.GONE, main.alphaBackground.getVisibility());
+    }
+
+    /** The welcome screen's Songs button opens the older home screen. */
+    private static MainActivity openOlderHomeScreen() {
+        // A device always has a native library folder; Robolectric leaves it unset.
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
+                RuntimeEnvironment.getApplication().getFilesDir().getPath();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.btnSongsPressed(null);
+        Intent intent = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().visible().get();
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static String alertMessage() {

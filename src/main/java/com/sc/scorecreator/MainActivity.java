@@ -1,5 +1,7 @@
 package com.sc.scorecreator;
 
+import app.billing.TypedHolder;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -12,7 +14,7 @@ import app.ui3.AdSignalUtils;
 import app.ui3.AppSettings;
 import app.ui3.InterstitialAdManager;
 import app.loops.SongLibrary;
-import app.ui4.MainMenuListener;
+import app.handlers.CallbackAdapter;
 import app.ui4.SongListItemClickListener;
 import app.ui4.LocalizedBaseActivity;
 import app.compose.view.ComposeViewHelper;
@@ -89,8 +91,8 @@ public class MainActivity extends LocalizedBaseActivity {
             e.printStackTrace();
         }
         popup.getMenuInflater().inflate(R.menu.menu_add_songs,popup.getMenu());
-        popup.setOnMenuItemClickListener(new MainMenuListener(MainActivity.this, 19));
-        popup.setOnDismissListener(new MainMenuListener(MainActivity.this, 26));
+        popup.setOnMenuItemClickListener(new CallbackAdapter(MainActivity.this, 19));
+        popup.setOnDismissListener(new TypedHolder(MainActivity.this, 26));
         popup.show();
         // The dimming overlay is shown while the popup is open.
         alphaBackground.setVisibility(View.VISIBLE);
