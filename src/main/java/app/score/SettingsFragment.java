@@ -49,7 +49,7 @@ import app.layout.TextLabel;
 import app.ui3.AdSignalUtils;
 import app.ui3.AppSettings;
 import app.ui3.NotationFontMetrics;
-import notation.NotationGlyphLayout;
+import notation.NotationUtils;
 import parcel.ItemSelectedListener;
 
 // ===========================================================================
@@ -314,7 +314,7 @@ public class SettingsFragment extends BaseFragment {
 		chord.noteValue = NoteType.QUARTER;
 		chord.notes.add(new Note((byte) 10, Accidental.NONE));
 		measure.notes.add(chord);
-		NoteEntry firstNote = NotationGlyphLayout.layoutChord(chord, null, measure.staffType, left, null, null, false, false, 0, noteWidth, lineSpacing, false);
+		NoteEntry firstNote = NotationUtils.buildNoteLayout(chord, null, measure.staffType, left, null, null, false, false, 0, noteWidth, lineSpacing, false);
 		AbsoluteLayout.LayoutParams chordLayout = (AbsoluteLayout.LayoutParams) chordLabel.getLayoutParams();
 		// Labels are centred on the note by starting them half a note width to its left.
 		chordLayout.x = (int)(left - noteWidth / 2f);
@@ -335,7 +335,7 @@ public class SettingsFragment extends BaseFragment {
 		chord.noteValue = NoteType.EIGHTH;
 		chord.notes.add(new Note((byte) 11, Accidental.NONE));
 		measure.notes.add(chord);
-		NoteEntry secondNote = NotationGlyphLayout.layoutChord(chord, null, measure.staffType, left, null, null, false, false, 0, noteWidth, lineSpacing, false);
+		NoteEntry secondNote = NotationUtils.buildNoteLayout(chord, null, measure.staffType, left, null, null, false, false, 0, noteWidth, lineSpacing, false);
 
 		lyricLayout = (AbsoluteLayout.LayoutParams) lyricLabel2.getLayoutParams();
 		lyricLayout.x = (int)(left - noteWidth / 2f);
@@ -348,7 +348,7 @@ public class SettingsFragment extends BaseFragment {
 		chord.noteValue = NoteType.EIGHTH;
 		chord.notes.add(new Note((byte) 12, Accidental.NONE));
 		measure.notes.add(chord);
-		NoteEntry thirdNote = NotationGlyphLayout.layoutChord(chord, null, measure.staffType, left, null, null, false, false, 0, noteWidth, lineSpacing, false);
+		NoteEntry thirdNote = NotationUtils.buildNoteLayout(chord, null, measure.staffType, left, null, null, false, false, 0, noteWidth, lineSpacing, false);
 
 		lyricLayout = (AbsoluteLayout.LayoutParams) lyricLabel3.getLayoutParams();
 		lyricLayout.x = (int)(left - noteWidth / 2f);

@@ -2,7 +2,7 @@ package app.ui3;
 
 import android.graphics.Typeface;
 
-import notation.NotationGlyphLayout;
+import notation.NotationUtils;
 import app.model.Accidental;
 import app.model.BarlineType;
 import app.model.Bar;
@@ -771,7 +771,7 @@ public final class SystemLayout {
                             BeamRule beamRule = findTuplet(chord14, measures, beamRules, auxBeamRules);
                             Measure bar = chord14.bar;
                             boolean hasAuxNotes = bar != null && bar.auxNotes.size() > 0;
-                            firstEntry = NotationGlyphLayout.layoutChord(chord14, chord15, clef, noteStart, beamGroup, beamRule, hasAuxNotes, true, this.indent, this.gap, glyphSize, this.tabMode);
+                            firstEntry = NotationUtils.buildNoteLayout(chord14, chord15, clef, noteStart, beamGroup, beamRule, hasAuxNotes, true, this.indent, this.gap, glyphSize, this.tabMode);
                             applyHighlight(firstEntry);
                         } else {
                             firstEntry = new NoteEntry();
@@ -785,7 +785,7 @@ public final class SystemLayout {
                             // The second item of a pair is always built with hasAuxNotes true and
                             // its partner passed second. The first item reads hasAuxNotes from its
                             // bar.
-                            secondEntry = NotationGlyphLayout.layoutChord(chord15, chord14, clef, noteStart, beamGroup, beamRule, true, false, this.indent, this.gap, glyphSize, this.tabMode);
+                            secondEntry = NotationUtils.buildNoteLayout(chord15, chord14, clef, noteStart, beamGroup, beamRule, true, false, this.indent, this.gap, glyphSize, this.tabMode);
                             applyHighlight(secondEntry);
                         } else {
                             secondEntry = new NoteEntry();
@@ -803,7 +803,7 @@ public final class SystemLayout {
                             // aux lists are passed as null.
                             BeamGroup beamGroup = findSlur(chord13, measures, beamGroups, null);
                             BeamRule beamRule = findTuplet(chord13, measures, beamRules, null);
-                            noteEntry = NotationGlyphLayout.layoutChord(chord13, null, clef, noteStart, beamGroup, beamRule, false, true, this.indent, this.gap, glyphSize, this.tabMode);
+                            noteEntry = NotationUtils.buildNoteLayout(chord13, null, clef, noteStart, beamGroup, beamRule, false, true, this.indent, this.gap, glyphSize, this.tabMode);
                             applyHighlight(noteEntry);
                         } else {
                             noteEntry = null;

@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import app.ui4.LocalizedBaseActivity;
 import app.ui4.SettingSeekBarListener;
 
-import notation.NotationGlyphLayout;
+import notation.NotationUtils;
 
 import app.util.ListUtils;
 
@@ -559,7 +559,7 @@ public class SettingActivity extends LocalizedBaseActivity {
 			chordLabel.setLayoutParams(lp);
 			chordLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, chordFontSize);
 			
-			NoteEntry note1Layout = NotationGlyphLayout.layoutChord(chord1, null, mood, currentX, null, null, false, false, 0f, gap, lineSpacing, false);
+			NoteEntry note1Layout = NotationUtils.buildNoteLayout(chord1, null, mood, currentX, null, null, false, false, 0f, gap, lineSpacing, false);
 			lp = (AbsoluteLayout.LayoutParams) lyricLabel1.getLayoutParams();
 			lp.x = (int) (currentX - gap/2);
 			lp.y = previewLayout.getLayoutParams().height - (int)(20*density);
@@ -570,7 +570,7 @@ public class SettingActivity extends LocalizedBaseActivity {
 			// right of the previous one.
 			currentX = (int)(quarterNoteSpace*density + gap + currentX);
 			
-			NoteEntry note2Layout = NotationGlyphLayout.layoutChord(chord2, null, mood, (float) currentX, null, null, false, false, 0f, gap, lineSpacing, false);
+			NoteEntry note2Layout = NotationUtils.buildNoteLayout(chord2, null, mood, (float) currentX, null, null, false, false, 0f, gap, lineSpacing, false);
 			lp = (AbsoluteLayout.LayoutParams) lyricLabel2.getLayoutParams();
 			lp.x = (int) (currentX - gap/2);
 			lp.y = previewLayout.getLayoutParams().height - (int)(20*density);
@@ -578,7 +578,7 @@ public class SettingActivity extends LocalizedBaseActivity {
 			lyricLabel2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, lyricFontSize);
 			currentX = (int)(quarterNoteSpace*density + gap + currentX);
 			
-			NoteEntry note3Layout = NotationGlyphLayout.layoutChord(chord3, null, mood, (float) currentX, null, null, false, false, 0f, gap, lineSpacing, false);
+			NoteEntry note3Layout = NotationUtils.buildNoteLayout(chord3, null, mood, (float) currentX, null, null, false, false, 0f, gap, lineSpacing, false);
 			lp = (AbsoluteLayout.LayoutParams) lyricLabel3.getLayoutParams();
 			lp.x = (int) (currentX - gap/2);
 			lp.y = previewLayout.getLayoutParams().height - (int)(20*density);
@@ -691,7 +691,7 @@ public class SettingActivity extends LocalizedBaseActivity {
 				Note note = new Note((byte)(k%3+10));
 				chord.notes.add(note);
 				
-				noteLayout = NotationGlyphLayout.layoutChord(chord, null, mood, (float) currentX, beamGroup, null, false, false, 0f, gap, lineSpacing, false);
+				noteLayout = NotationUtils.buildNoteLayout(chord, null, mood, (float) currentX, beamGroup, null, false, false, 0f, gap, lineSpacing, false);
 				currentX = (int) (density*noteSpace + gap + currentX);
 				
 				lo.noteEntries.add(noteLayout);
