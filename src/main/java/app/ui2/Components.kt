@@ -413,11 +413,6 @@ fun panelSection(modifier: Modifier, content: @Composable () -> Unit) {
 }
 
 @Composable
-fun hintText(text: String) {
-    Text(text, color = SecondaryTextColor, fontSize = 15.sp)
-}
-
-@Composable
 fun infoNote(text: String) {
     Text(text, color = SelectedTextColor, fontSize = 16.sp)
 }
