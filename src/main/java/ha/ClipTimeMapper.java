@@ -1,5 +1,6 @@
 package ha;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 
@@ -9,8 +10,12 @@ import java.util.Locale;
 
 import app.model.AudioClip;
 import app.model.MetadataAccessor;
+import app.notes.Note;
 import app.score.EditSectionsDialog;
+import app.score.NoteEditorDialog;
+import app.score.ResultCallback;
 import app.score.SectionMenuListener;
+import app.ui3.CancelListener;
 import app.web.Timeline;
 import layout.SectionSliderView;
 import music.Localization;
@@ -21,8 +26,11 @@ import music.Localization;
  * plus its length converted through the timeline.
  * Kind 27: a tapped section of the sections dialog (owner) offers renaming or deleting it.
  * Kind 20: owner is the photo recognizer screen a scan page belongs to, so the page can close it.
+ * Kinds 18 and 23: the OK of an alert closes the screen in owner (an export, a song import).
+ * Kind 29: the note roll of a NoteEditorDialog commits its notes when closed and enables delete
+ * while a note is selected.
  */
-public final class ClipTimeMapper implements MetadataAccessor, SectionSliderView.SectionListener {
+public final class ClipTimeMapper implements MetadataAccessor, SectionSliderView.SectionListener, CancelListener, ResultCallback {
     public final Object owner;
     public final int kind;
 
@@ -73,5 +81,20 @@ public final class ClipTimeMapper implements MetadataAccessor, SectionSliderView
         String[] items = {context.getString(R.string.section_rename_title),
                 String.format(Locale.US, context.getString(R.string.section_delete_title), dialog.sectionLabels.get(index))};
         new AlertDialog.Builder(context).setItems(items, new SectionMenuListener(dialog, index)).show();
+    }
+
+    @Override
+    public void onCancel2() {
+        ((Activity) owner).finish();
+    }
+
+    @Override
+    public void onClosed() {
+        ((NoteEditorDialog) owner).commitNotes();
+    }
+
+    @Override
+    public void onSelected(Note note) {
+        ((NoteEditorDialog) owner).setDeleteEnabled(note != null);
     }
 }

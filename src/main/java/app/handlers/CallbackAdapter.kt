@@ -19,6 +19,7 @@ import app.score.InfoFragment
 import app.score.NoteEditorCallback
 import app.ui3.AdSignalUtils
 import app.ui3.AppSettings
+import app.ui3.CancelListener
 import app.ui3.ChordEvent
 import app.ui3.ChordOption
 import app.ui3.ScoreBuilder2
@@ -29,10 +30,16 @@ import app.util.ListUtils
  * needs, so target must match the kind it was built with, or the cast throws ClassCastException.
  * Kind 19: the add menu of MainActivity's song list. Kind 25: the outcome of acknowledging a
  * purchase from InfoFragment. Kind 20: the notes edited in a RecordingActivity's note editor.
+ * Kind 21: the OK of the import screen's success alert closes it.
  * The library-internal members of this class stand aside in CallbackAdapterInternals.kt.txt.
  */
 class CallbackAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
-    PopupMenu.OnMenuItemClickListener, AcknowledgePurchaseResponseListener, NoteEditorCallback {
+    PopupMenu.OnMenuItemClickListener, AcknowledgePurchaseResponseListener, NoteEditorCallback, CancelListener {
+
+    override fun onCancel2() {
+        val activity = target as SongImportingActivity
+        activity.finish()
+    }
 
     override fun onAcknowledgePurchaseResponse(r: BillingResult) {
         // A zero response code shows nothing. Any other value appears in the alert text.

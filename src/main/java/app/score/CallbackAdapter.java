@@ -38,12 +38,8 @@ public final class CallbackAdapter implements NoteEditorCallback, ResultCallback
 
     @Override
     public void onClosed() {
-        // Type 3 targets a MidiRollDialog, type 29 a NoteEditorDialog; every other type targets a
-        // PianoRollDialog.
+        // Type 3 targets a MidiRollDialog; every other type targets a PianoRollDialog.
         switch (this.type) {
-            case 29:
-                ((NoteEditorDialog) this.target).commitNotes();
-                break;
             case 3: {
                 MidiRollDialog md = (MidiRollDialog) this.target;
                 md.stopListening();
@@ -108,9 +104,6 @@ public final class CallbackAdapter implements NoteEditorCallback, ResultCallback
     @Override
     public void onSelected(Note note) {
         switch (this.type) {
-            case 29:
-                ((NoteEditorDialog) this.target).setDeleteEnabled(note != null);
-                break;
             case 3: {
                 ((MidiRollDialog) this.target).updateVelocityControls(note);
                 break;
@@ -127,8 +120,8 @@ public final class CallbackAdapter implements NoteEditorCallback, ResultCallback
     }
 
     /**
-     * Player role: type 27 plays a NoteEditorDialog's notes, type 28 a DrumStyleDialog's preview,
-     * type 24 a DrumGridDialog's grid, type 26 a loop of the LoopLibraryDialog.
+     * Player role: type 27 plays a NoteEditorDialog's notes, type 24 a DrumGridDialog's grid, type
+     * 26 a loop of the LoopLibraryDialog.
      */
     @Override
     public void onTick(double now) {
@@ -146,8 +139,6 @@ public final class CallbackAdapter implements NoteEditorCallback, ResultCallback
     public void onStop() {
         if (this.type == 27) {
             ((NoteEditorDialog) this.target).stopPlayback();
-        } else if (this.type == 28) {
-            ((DrumStyleDialog) this.target).updatePreviewIcon(false);
         } else if (this.type == 24) {
             ((DrumGridDialog) this.target).stopListening();
         } else {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.sc.scorecreator.R;
 
+import app.compat.TypedWrapper;
 import app.model.CursorPosition;
 import app.model.KitPreset;
 import app.model.RhythmArranger;
@@ -151,7 +152,7 @@ public final class DrumStyleDialog {
 		// The player is created on the first preview and reused afterwards.
 		if (playback == null) {
 			playback = new RecordedNotesPlayer();
-			playback.listener = new CallbackAdapter(this, 28);
+			playback.listener = new TypedWrapper(this, 29);
 		}
 		playback.stopPlayback();
 		playback.isDrum = true;

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import ha.ClipTimeMapper;
 import app.notes.NoteUtils;
 import app.notes.RecordedNotesPlayer;
 import app.ui4.ClickHandler;
@@ -73,7 +74,7 @@ public final class NoteEditorDialog {
         }
 
         this.noteRoll = (NoteEditorView) this.view.findViewById(R.id.noteEditorRoll);
-        this.noteRoll.setListener(new CallbackAdapter(this, 29));
+        this.noteRoll.setListener(new ClipTimeMapper(this, 29));
         this.playButton = (Button) this.view.findViewById(R.id.btnNotesEditorPlay);
         this.playButton.setOnClickListener(new EditorActionListener2(this, 0));
         this.view.findViewById(R.id.btnNotesEditorFix).setOnClickListener(new EditorActionListener2(this, 1));

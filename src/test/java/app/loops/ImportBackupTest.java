@@ -104,6 +104,11 @@ public class ImportBackupTest {
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
+    private static void pressOk() {
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        idle();
+    }
+
     /** The songs of a folder as the library lists them to the Songs tab. */
     private static List<String> listed(String folder) {
         return (List<String>) SongLibrary.getInstance().songFiles.get(folder);
@@ -138,8 +143,11 @@ public class ImportBackupTest {
 
     @Test
     public void importsAMusicXmlFile() throws Exception {
-        importFile("tune.musicxml", MUSICXML.getBytes("UTF-8"));
+        SongImportingActivity picker = importFile("tune.musicxml", MUSICXML.getBytes("UTF-8"));
         assertEquals(context.getString(R.string.import_success), lastMessage());
+        // The message's OK closes the import screen.
+        pressOk();
+        assertTrue(picker.isFinishing());
         assertTrue(listed("My Songs").toString(), listed("My Songs").contains("Little Tune"));
         Score song = SongLibrary.loadSong("Little Tune", "My Songs");
         assertEquals(1, song.tracks.size());
@@ -164,6 +172,8 @@ public class ImportBackupTest {
         idle();
 
         assertEquals(context.getString(R.string.import_success), lastMessage());
+        pressOk();
+        assertTrue(options.isFinishing());
         assertTrue(listed("My Songs").contains("Duet"));
         Score song = SongLibrary.loadSong("Duet", "My Songs");
         assertEquals(2, song.tracks.size());

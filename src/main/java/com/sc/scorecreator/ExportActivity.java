@@ -58,7 +58,7 @@ import shared.MeasureList;
 
 import androidx.core.content.FileProvider;
 
-import app.ui.ActionDispatcher;
+import ha.ClipTimeMapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -612,7 +612,7 @@ public class ExportActivity extends LocalizedBaseActivity {
         // The picker path shows a confirmation. The email path finishes instead, because emailFile
         // runs after this returns.
         if (showSuccessDialog)
-            AdSignalUtils.showAlertDialog(this, getString(R.string.export_file_success), new ActionDispatcher(this, 22));
+            AdSignalUtils.showAlertDialog(this, getString(R.string.export_file_success), new ClipTimeMapper(this, 18));
         else
             finish();
     }

@@ -42,12 +42,13 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import app.handlers.CallbackAdapter;
 
 import app.ui4.ImportRunnable;
 import app.ui4.ImportConfirmListener;
 import app.ui4.LocalizedBaseActivity;
 
-import app.ui.ActionDispatcher;
+import app.compat.TypedWrapper;
 
 import app.compose.view.ComposeViewHelper;
 
@@ -243,7 +244,7 @@ public class SongImportingActivity extends LocalizedBaseActivity {
             if (!success) {
 
                 AdSignalUtils.showAlertDialog(this,
-                        getString(R.string.error_import_sc), new ActionDispatcher(this, 26));
+                        getString(R.string.error_import_sc), new TypedWrapper(this, 24));
 
             }
 
@@ -362,7 +363,7 @@ public class SongImportingActivity extends LocalizedBaseActivity {
                     library.saveSong(parsedScore, folderName, false);
                     library.reloadSongs();
 
-                    AdSignalUtils.showAlertDialog(this, getString(R.string.import_success), new ActionDispatcher(this, 26));
+                    AdSignalUtils.showAlertDialog(this, getString(R.string.import_success), new CallbackAdapter(this, 21));
                 }
 
 

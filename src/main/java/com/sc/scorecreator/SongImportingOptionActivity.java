@@ -7,7 +7,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.ui.ActionDispatcher;
+import app.compat.TypedWrapper;
 
 import app.model.Staff;
 import app.model.Score;
@@ -18,7 +18,7 @@ import app.support.DialogActionHandler;
 
 import app.loops.SongLibrary;
 
-import parcel.HostReference;
+import ha.ClipTimeMapper;
 
 import app.ui3.ScoreBuilder2;
 import app.ui3.AppSettings;
@@ -141,11 +141,11 @@ public class SongImportingOptionActivity extends LocalizedBaseActivity {
                 library.reloadSongs();
                 AdSignalUtils.showAlertDialog(this,
                         getString(R.string.import_success),
-                        new ActionDispatcher(new HostReference(this), 25));
+                        new TypedWrapper(this, 25));
             }
         }catch (Exception err){
             AdSignalUtils.showAlertDialog(this, "Import song failed: " + err.getMessage()
-                    ,  new ActionDispatcher(new HostReference(this), 25));
+                    ,  new ClipTimeMapper(this, 23));
         }finally {
             // The stream opened in onCreate is closed after each attempt, success or failure.
             // songUri is cleared only when the close does not throw.
