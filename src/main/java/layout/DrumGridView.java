@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.OverScroller;
 
-import app.score.CallbackAdapter;
+import app.handlers.CallbackAdapter;
 
 import app.model.CursorPosition;
 import app.model.DrumMap;

@@ -14,8 +14,12 @@ import com.sc.scorecreator.RestoreActivity
 import com.sc.scorecreator.SongEditingActivity
 import com.sc.scorecreator.SongImportingActivity
 import app.notes.Note
+import app.notes.PlaybackListener
 import app.recording.RawNote
+import app.score.DrumGridDialog
 import app.score.InfoFragment
+import app.score.LoopLibraryDialog
+import app.score.NoteEditorDialog
 import app.score.NoteEditorCallback
 import app.ui3.AdSignalUtils
 import app.ui3.AppSettings
@@ -30,11 +34,13 @@ import app.util.ListUtils
  * needs, so target must match the kind it was built with, or the cast throws ClassCastException.
  * Kind 19: the add menu of MainActivity's song list. Kind 25: the outcome of acknowledging a
  * purchase from InfoFragment. Kind 20: the notes edited in a RecordingActivity's note editor.
- * Kind 21: the OK of the import screen's success alert closes it.
+ * Kind 21: the OK of the import screen's success alert closes it. Player role: kind 27 plays a
+ * NoteEditorDialog's notes, kind 24 a DrumGridDialog's grid (whose view also reads the dialog from
+ * target), kind 26 a loop of the LoopLibraryDialog.
  * The library-internal members of this class stand aside in CallbackAdapterInternals.kt.txt.
  */
 class CallbackAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
-    PopupMenu.OnMenuItemClickListener, AcknowledgePurchaseResponseListener, NoteEditorCallback, CancelListener {
+    PopupMenu.OnMenuItemClickListener, AcknowledgePurchaseResponseListener, NoteEditorCallback, CancelListener, PlaybackListener {
 
     override fun onCancel2() {
         val activity = target as SongImportingActivity
@@ -117,5 +123,28 @@ class CallbackAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
 
     override fun onCancel() {
         (target as RecordingActivity).noteEditorDialog.view.visibility = View.GONE
+    }
+
+    override fun onTick(posSeconds: Double) {
+        if (kind == 27) {
+            (target as NoteEditorDialog).noteRoll.setPlayheadTick(posSeconds)
+        } else if (kind == 24) {
+            // posSeconds is in seconds; the grid's playhead is in grid ticks, before the pickup shift.
+            val dialog = target as DrumGridDialog
+            dialog.drumGridView.setPlayheadTick(posSeconds / dialog.player.secondsPerTick - dialog.scrollOffset)
+            dialog.drumGridView.invalidate()
+        }
+    }
+
+    override fun onStop() {
+        when (kind) {
+            27 -> (target as NoteEditorDialog).stopPlayback()
+            24 -> (target as DrumGridDialog).stopListening()
+            else -> {
+                val dialog = target as LoopLibraryDialog
+                dialog.previewingLoopId = null
+                dialog.loopAdapter.notifyDataSetChanged()
+            }
+        }
     }
 }

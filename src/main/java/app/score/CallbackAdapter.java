@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import app.notes.Note;
 import app.notes.NoteUtils;
-import app.notes.PlaybackListener;
 import app.notes.TranscriptionSession;
 import app.ui3.AppSettings;
 import app.ui4.UiRunnable;
@@ -25,7 +24,7 @@ import layout.NoteEditorView;
  * it, and target holds the object each role casts to. A method invoked for the wrong role fails
  * with a ClassCastException.
  */
-public final class CallbackAdapter implements NoteEditorCallback, ResultCallback, PlaybackListener, AutomationListener {
+public final class CallbackAdapter implements NoteEditorCallback, ResultCallback, AutomationListener {
     public final int type;
 
     public final Object target;
@@ -117,34 +116,5 @@ public final class CallbackAdapter implements NoteEditorCallback, ResultCallback
     @Override
     public void onCancel() {
         ((AudioRecordingDialog) this.target).showRecordingView();
-    }
-
-    /**
-     * Player role: type 27 plays a NoteEditorDialog's notes, type 24 a DrumGridDialog's grid, type
-     * 26 a loop of the LoopLibraryDialog.
-     */
-    @Override
-    public void onTick(double now) {
-        if (this.type == 27) {
-            ((NoteEditorDialog) this.target).noteRoll.setPlayheadTick(now);
-        } else if (this.type == 24) {
-            // now is in seconds; the grid's playhead is in grid ticks, before the pickup shift.
-            DrumGridDialog dialog = (DrumGridDialog) this.target;
-            dialog.drumGridView.setPlayheadTick(now / dialog.player.secondsPerTick - dialog.scrollOffset);
-            dialog.drumGridView.invalidate();
-        }
-    }
-
-    @Override
-    public void onStop() {
-        if (this.type == 27) {
-            ((NoteEditorDialog) this.target).stopPlayback();
-        } else if (this.type == 24) {
-            ((DrumGridDialog) this.target).stopListening();
-        } else {
-            LoopLibraryDialog dialog = (LoopLibraryDialog) this.target;
-            dialog.previewingLoopId = null;
-            dialog.loopAdapter.notifyDataSetChanged();
-        }
     }
 }

@@ -273,7 +273,7 @@ public final class DrumGridClickListener implements View.OnClickListener {
                     // The player and its callback are created once and then reused. The synth is
                     // configured again on every start so it follows the current song.
                     if (recordedNotesPlayer == null) {
-                        (drumGridDialog11.player = new RecordedNotesPlayer()).listener = new CallbackAdapter(drumGridDialog11, 24);
+                        (drumGridDialog11.player = new RecordedNotesPlayer()).listener = new app.handlers.CallbackAdapter(drumGridDialog11, 24);
                     }
                     drumGridDialog11.player.configureSynth(drumGridDialog11.song);
                     drumGridDialog11.player.isDrum = true;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.sc.scorecreator.R;
 
 import androidx.lifecycle.e0_2;
+import app.handlers.CallbackAdapter;
 import app.model.Clip;
 import app.model.ClipLayout;
 import app.model.CursorPosition;

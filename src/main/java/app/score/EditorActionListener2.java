@@ -2,6 +2,7 @@ package app.score;
 
 import android.view.View;
 
+import app.handlers.CallbackAdapter;
 import app.notes.Note;
 import app.notes.NoteUtils;
 import app.notes.RecordedNotesPlayer;

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import app.handlers.CallbackAdapter;
 import app.tasks.DelayedReset;
 import app.ui4.ClickHandler;
 import app.ui4.MenuItemClickListener;
