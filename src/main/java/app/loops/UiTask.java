@@ -5,6 +5,7 @@ import android.view.View;
 
 import app.course.CourseManager;
 import app.course.CourseState;
+import app.model.DispatchAdapter;
 import app.notes.TranscriptionSession;
 import app.score.AudioRecordingDialog;
 import app.score.LoopPacksDialog;
@@ -77,7 +78,8 @@ public final class UiTask implements Runnable {
             default: {
                 LoopLibrary library = (LoopLibrary) target;
                 boolean updated = (Boolean) payload;
-                LoopPacksDialog dialog = (LoopPacksDialog) extra;
+                // extra is a DispatchAdapter (kind 20) around the packs dialog that asked, or null.
+                LoopPacksDialog dialog = extra == null ? null : (LoopPacksDialog) ((DispatchAdapter) extra).value;
                 if (updated) {
                     library.notifyListeners();
                 }

@@ -26,7 +26,15 @@ import app.loops.ExtractorCallback
 class DispatchAdapter(
     @JvmField val value: Any?,
     @JvmField val kind: Int,
-) : ExtractorCallback, OnApplyWindowInsetsListener, app.ui3.ScoreSource, NoteValueMapper {
+) : ExtractorCallback, OnApplyWindowInsetsListener, app.ui3.ScoreSource, NoteValueMapper, Runnable {
+    /**
+     * Kind 19: a changed instrument chip of the accompaniment panel refreshes its preview. (Kind 20
+     * only holds the loop packs dialog that asked for the pack list, for UiTask.)
+     */
+    override fun run() {
+        (value as app.score.AccompanimentDialog).notifyChanged()
+    }
+
     /** Kind 6: the score to render, as built by the caller (loop kit previews). */
     override fun buildScore(): Score = value as Score
 

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.model.DispatchAdapter;
 import app.model.Duration;
 import app.model.InstrumentTables;
 import app.model.Score;
@@ -125,7 +126,7 @@ public final class AccompanimentDialog {
         this.previewButton = button;
         button.setTooltipText(this.context.getString(R.string.accompaniment_preview_note));
         this.doneButton = inflate.findViewById(R.id.btnDoneCreateAccompaniment);
-        this.instrumentChips = new ChipSelector((AccompanimentTileRow) inflate.findViewById(R.id.loInstrumentChips), this::notifyChanged);
+        this.instrumentChips = new ChipSelector((AccompanimentTileRow) inflate.findViewById(R.id.loInstrumentChips), new DispatchAdapter(this, 19));
         this.styleSettingsSwitch = inflate.findViewById(R.id.swStyleSettings);
         this.styleSettingsNote = inflate.findViewById(R.id.lblStyleSettingsNote);
         Spinner spinner = inflate.findViewById(R.id.cbEnding);

@@ -33,6 +33,7 @@ import app.loops.PacksChangeListener;
 import music.Localization;
 import app.ui3.AdSignalUtils;
 import app.ui3.AppSettings;
+import app.model.DispatchAdapter;
 import app.util.compat.BackgroundTaskRunnable;
 import app.ui4.DialogActionListener;
 
@@ -345,7 +346,8 @@ public final class LoopPacksDialog extends Dialog implements PacksChangeListener
 
         updateUsage();
         // Load the pack list off the UI thread.
-        new Thread(new BackgroundTaskRunnable(3, lib, this),
+        DispatchAdapter callback = new DispatchAdapter(this, 20);
+        new Thread(new BackgroundTaskRunnable(3, lib, callback),
                 "LoopPacksList").start();
 
         // The whole layout is in place before the dialog appears.

@@ -19,7 +19,6 @@ import com.sc.scorecreator.SongEditingActivity;
 
 import app.loops.LoopLibrary;
 import app.loops.UiTask;
-import app.score.LoopPacksDialog;
 
 import app.misc.MiscUtils;
 
@@ -69,7 +68,7 @@ public final class BackgroundTaskRunnable implements Runnable {
         switch (taskType) {
             case 3: {
                 LoopLibrary loopLibrary = (LoopLibrary) target;
-                LoopPacksDialog dispatchAdapter = (LoopPacksDialog) argument;
+                DispatchAdapter dispatchAdapter = (DispatchAdapter) argument;
                 String s = null;
                 ArrayList packs = null;
                 try {
