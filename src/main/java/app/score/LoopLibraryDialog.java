@@ -15,6 +15,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import app.handlers.CallbackAdapter;
+import input.SearchTextWatcher;
 import app.tasks.DelayedReset;
 import app.ui4.ClickHandler;
 import app.ui4.MenuItemClickListener;
@@ -176,8 +177,8 @@ public final class LoopLibraryDialog {
         kindNote = (TextView) rootView.findViewById(R.id.lblLoopsKindNote);
         followSwitch.setOnCheckedChangeListener(new MultiCheckedChangeListener(this, 4));
         loopList.setAdapter(loopAdapter);
-        loopList.setOnItemClickListener(new LoopItemClickListener(this));
-        searchField.addTextChangedListener(new LoopSearchWatcher(this));
+        loopList.setOnItemClickListener(new ListItemClickListener(this));
+        searchField.addTextChangedListener(new SearchTextWatcher(this, 1));
         searchField.setOnEditorActionListener(new EditorActionHandler(this, 1));
         filterButton.setOnClickListener(new ButtonClickListener(this, 4));
         placeButton.setOnClickListener(new ButtonClickListener(this, 5));

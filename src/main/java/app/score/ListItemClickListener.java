@@ -6,10 +6,10 @@ import android.widget.AdapterView;
 import app.model.LoopInfo;
 
 /** A tap on a loop row of the loop library selects and previews the loop. */
-public final class LoopItemClickListener implements AdapterView.OnItemClickListener {
+public final class ListItemClickListener implements AdapterView.OnItemClickListener {
     public final LoopLibraryDialog dialog;
 
-    public LoopItemClickListener(LoopLibraryDialog dialog) {
+    public ListItemClickListener(LoopLibraryDialog dialog) {
         this.dialog = dialog;
     }
 

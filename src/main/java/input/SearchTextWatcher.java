@@ -1,14 +1,18 @@
-package app.score;
+package input;
 
 import android.text.Editable;
 import android.text.TextWatcher;
 
-/** Typing in the loop library's search field filters the list again. */
-public final class LoopSearchWatcher implements TextWatcher {
-    public final LoopLibraryDialog dialog;
+import app.score.LoopLibraryDialog;
 
-    public LoopSearchWatcher(LoopLibraryDialog dialog) {
+/** Kind 1: typing in the loop library's search field filters the list again. */
+public final class SearchTextWatcher implements TextWatcher {
+    public final LoopLibraryDialog dialog;
+    public final int kind;
+
+    public SearchTextWatcher(LoopLibraryDialog dialog, int kind) {
         this.dialog = dialog;
+        this.kind = kind;
     }
 
     @Override
