@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.model.DispatchAdapter;
 import app.model.Duration;
 import app.model.InstrumentTables;
 import app.model.Score;
@@ -28,6 +29,7 @@ import app.ui4.SongPreviewController;
 import app.view.FormViewUtils;
 import app.chips.ChipSelector;
 import app.util.ListUtils;
+import parcel.ItemSelectedListener;
 import layout.AccompanimentTileRow;
 
 /**
@@ -124,7 +126,7 @@ public final class AccompanimentDialog {
         this.previewButton = button;
         button.setTooltipText(this.context.getString(R.string.accompaniment_preview_note));
         this.doneButton = inflate.findViewById(R.id.btnDoneCreateAccompaniment);
-        this.instrumentChips = new ChipSelector((AccompanimentTileRow) inflate.findViewById(R.id.loInstrumentChips), this::notifyChanged);
+        this.instrumentChips = new ChipSelector((AccompanimentTileRow) inflate.findViewById(R.id.loInstrumentChips), new DispatchAdapter(this, 19));
         this.styleSettingsSwitch = inflate.findViewById(R.id.swStyleSettings);
         this.styleSettingsNote = inflate.findViewById(R.id.lblStyleSettingsNote);
         Spinner spinner = inflate.findViewById(R.id.cbEnding);
@@ -147,7 +149,7 @@ public final class AccompanimentDialog {
         // later drop the intro entry.
         FormViewUtils.setSpinnerItems(spinner4, buildOutroOptions(true));
         // One listener instance serves both the intro and outro spinners.
-        AccompanimentSpinnerListener itemSelectedListener = new AccompanimentSpinnerListener(this);
+        ItemSelectedListener itemSelectedListener = new ItemSelectedListener(this, 5);
         this.introSpinner.setOnItemSelectedListener(itemSelectedListener);
         this.outroSpinner.setOnItemSelectedListener(itemSelectedListener);
         this.simpleChordsLabel.setOnClickListener(new InstrumentMenuListener(this, 0));
