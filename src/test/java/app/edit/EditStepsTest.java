@@ -69,8 +69,9 @@ public class EditStepsTest {
     @Before
     public void openSongInEditor() {
         AppSettings.originalLanguageCode = null;
-        controller = TestSongs.saveSongAndOpenInEditor(
-                TestSongs.newPianoMelodySong("Steps Song", KeySignature.TWO_SHARPS, 14, 16), "Steps Folder");
+        Score stepsSong = TestSongs.newPianoMelodySong("Steps Song", KeySignature.TWO_SHARPS, 14, 16);
+        TestSongs.setFreeVersionFormat(stepsSong);
+        controller = TestSongs.saveSongAndOpenInEditor(stepsSong, "Steps Folder");
         editor = controller.get();
         song = editor.getSong();
         tapFirstNote();
@@ -81,10 +82,7 @@ public class EditStepsTest {
      * note edit panel with the bar that opens the edit screens.
      */
     private void tapFirstNote() {
-        editor.selectedTrackIndex = 0;
-        editor.editState.selectNote(firstChord(0));
-        editor.showEditPanel(true);
-        idle();
+        TestSongs.tapNote(editor, firstChord(0));
     }
 
     private static void idle() {
@@ -185,6 +183,7 @@ public class EditStepsTest {
         // The marking is drawn on a measure that starts a section.
         Score marked = TestSongs.newPianoMelodySong("Marked Song", KeySignature.NO_ACCIDENTALS, 14, 16);
         marked.tracks.get(0).bars.get(0).endingNumber = 1;
+        TestSongs.setFreeVersionFormat(marked);
         controller = TestSongs.saveSongAndOpenInEditor(marked, "Steps Folder");
         editor = controller.get();
         song = editor.getSong();

@@ -106,7 +106,7 @@ public class DialogsTest {
     @Test
     public void automationPointsAddedInTheLaneAreKeptOnDoneAndUndone() {
         SongEditingActivity editor = openEditor(song("Automation Song", 2));
-        editor.selectedTrackIndex = 0;
+        TestSongs.tapStaff(editor, 0);
         TestSongs.pickMenuItem(editor, R.id.btnMenu, R.id.menu_item_automation);
         shadowOf(Looper.getMainLooper()).idle();
         AutomationDialog dialog = editor.recordingHelper;
@@ -367,7 +367,7 @@ public class DialogsTest {
     @Test
     public void pianoRollHumanizesTheSelectedStaffAsOneUndoableStep() {
         SongEditingActivity editor = openEditor(song("Roll Song", 2));
-        editor.selectedTrackIndex = 0;
+        TestSongs.tapStaff(editor, 0);
         TestSongs.pickMenuItem(editor, R.id.btnMenu, R.id.menu_item_piano_roll);
         PianoRollDialog roll = editor.pianoRollDialog;
         assertTrue(roll.dialogView.isShown());

@@ -170,14 +170,6 @@ public class SongEditorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the staff just right of chord, as a finger on the note head. */
-    private static void tapNote(SongEditingActivity editor, Chord chord) {
-        UIMusicStaff staffView = (UIMusicStaff) editor.staffViews.get(0);
-        AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) staffView.getLayoutParams();
-        touch(editor.editorScroll, params.x + staffView.getNoteStopX(chord) + 5,
-                params.y + params.height / 2f - editor.editorScroll.getScrollY());
-    }
-
     /** Presses key n (from 0) of the quick edit bar: up, down, longer, shorter, dot, slur, sharp, flat, natural. */
     private static void quickKey(SongEditingActivity editor, int n) {
         touch(editor.findViewById(R.id.quickEditBar), SongEditingActivity.density * 35 * (n + 0.5f), 5);
@@ -202,9 +194,9 @@ public class SongEditorTest {
     public void altKeySelectsTheNotesBetweenTwoTapsInAMeasure() {
         SongEditingActivity editor = openTwoNoteEditor("Range Song");
         Measure measure = bar(editor.getSong(), 0);
-        tapNote(editor, (Chord) measure.notes.get(0));
+        TestSongs.tapNote(editor, (Chord) measure.notes.get(0));
         commandKey(editor, 0);
-        tapNote(editor, (Chord) measure.notes.get(1));
+        TestSongs.tapNote(editor, (Chord) measure.notes.get(1));
         assertEquals(measure.notes, editor.editState.selectedNotes);
     }
 
@@ -212,11 +204,11 @@ public class SongEditorTest {
     public void noteCopiedWithTheScissorsKeyIsPasted() {
         SongEditingActivity editor = openTwoNoteEditor("Paste Song");
         Measure measure = bar(editor.getSong(), 0);
-        tapNote(editor, (Chord) measure.notes.get(0));
+        TestSongs.tapNote(editor, (Chord) measure.notes.get(0));
         commandKey(editor, 2);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        tapNote(editor, (Chord) measure.notes.get(1));
+        TestSongs.tapNote(editor, (Chord) measure.notes.get(1));
         commandKey(editor, 3);
         assertEquals(10, ((Note) ((Chord) editor.editState.selectedNotes.get(0)).notes.get(0)).pitch);
         assertEquals(1, editor.editState.undoStack.size());
@@ -227,7 +219,7 @@ public class SongEditorTest {
         SongEditingActivity editor = openTwoNoteEditor("Slur Song");
         // The slur runs from the note before to the selected one.
         Chord second = (Chord) bar(editor.getSong(), 0).notes.get(1);
-        tapNote(editor, second);
+        TestSongs.tapNote(editor, second);
         assertEquals("\u2312", editor.lyricLabel.getText().toString());
         quickKey(editor, 5);
         assertTrue(second.slurred);
@@ -253,7 +245,7 @@ public class SongEditorTest {
         assertTrue(editor.editState.selectedNotes.isEmpty());
 
         // A tap on the note selects it and opens the edit panel.
-        tapNote(editor, second);
+        TestSongs.tapNote(editor, second);
         assertEquals(1, editor.editState.selectedNotes.size());
         assertTrue(editor.editState.selectedNotes.get(0) == second);
         assertEquals(View.VISIBLE, editor.controlPanelLayout.getVisibility());
@@ -309,7 +301,7 @@ public class SongEditorTest {
         assertEquals(4, bar(song, 0).timeSignature.numerator);
 
         // Clef: needs a selected staff, which a tap on it gives.
-        tapNote(editor, (Chord) bar(song, 0).notes.get(0));
+        TestSongs.tapNote(editor, (Chord) bar(song, 0).notes.get(0));
         pickMenuItem(editor, R.id.btnMore, SongEditingActivity.changeClefLabel);
         editor.clefSpinner.setSelection(1);
         editor.btnOkToolPressed(null);
@@ -386,7 +378,7 @@ public class SongEditorTest {
         SongEditingActivity editor = openEditor();
         Score song = editor.getSong();
         // Measure, staff and notes screens need a selection: a tap on the first note.
-        tapNote(editor, (Chord) bar(song, 0).notes.get(0));
+        TestSongs.tapNote(editor, (Chord) bar(song, 0).notes.get(0));
         assertStarts(SettingActivity.class, startedBy(editor, R.id.btnMenu, SongEditingActivity.formatSongLabel));
         assertStarts(LyricLinesEditingActivity.class, startedBy(editor, R.id.btnMenu, SongEditingActivity.editSelectedTrackLabel));
         assertStarts(NotesEditingActivity.class, startedBy(editor, R.id.btnMenu, SongEditingActivity.editSelectedNotesLabel));
@@ -484,7 +476,7 @@ public class SongEditorTest {
     @Test
     public void playbackReadoutCountsBarsFromTheSongStart() {
         SongEditingActivity editor = openEditor();
-        tapNote(editor, (Chord) bar(editor.getSong(), 1).notes.get(0));
+        TestSongs.tapNote(editor, (Chord) bar(editor.getSong(), 1).notes.get(0));
         editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2.1", editor.playbackPosition.barText);
@@ -547,7 +539,7 @@ public class SongEditorTest {
                 TestSongs.newChord(NoteType.QUARTER, 11), TestSongs.newChord(NoteType.QUARTER, 12), TestSongs.newChord(NoteType.QUARTER, 13));
         ((Staff) song.tracks.get(0)).bars.set(0, quarters);
         SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Readout Folder").get();
-        tapNote(editor, (Chord) bar(editor.getSong(), 0).notes.get(2));
+        TestSongs.tapNote(editor, (Chord) bar(editor.getSong(), 0).notes.get(2));
         assertEquals(java.util.Arrays.asList("1.3 \u2669100", "1.4 \u2669100", "2.1 \u2669100"), playAndWatchReadout(editor, "2."));
         editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
     }
@@ -759,7 +751,7 @@ public class SongEditorTest {
 
         // In this mode a staff tap keeps the alternate keyboard on; the default mode turns it off.
         editor.altKeyboardOn = true;
-        tapNote(editor, (Chord) bar(editor.getSong(), 0).notes.get(0));
+        TestSongs.tapNote(editor, (Chord) bar(editor.getSong(), 0).notes.get(0));
         assertTrue(editor.altKeyboardOn);
     }
 }

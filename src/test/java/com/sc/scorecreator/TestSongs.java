@@ -16,6 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import app.loops.SongLibrary;
+import com.sc.scorecreator.render.ui.UIMusicStaff;
 import app.model.Chord;
 import app.model.Duration;
 import app.model.Instrument;
@@ -182,6 +183,18 @@ public final class TestSongs {
         View view = (View) editor.staffViews.get(staff);
         AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) view.getLayoutParams();
         float x = params.x + 10;
+        float y = params.y + params.height / 2f - editor.editorScroll.getScrollY();
+        long time = SystemClock.uptimeMillis();
+        editor.editorScroll.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        editor.editorScroll.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, x, y, 0));
+        idleMainLooper();
+    }
+
+    /** Taps the first staff just right of chord, as a finger on the note head. */
+    public static void tapNote(SongEditingActivity editor, Chord chord) {
+        UIMusicStaff staffView = (UIMusicStaff) editor.staffViews.get(0);
+        AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) staffView.getLayoutParams();
+        float x = params.x + staffView.getNoteStopX(chord) + 5;
         float y = params.y + params.height / 2f - editor.editorScroll.getScrollY();
         long time = SystemClock.uptimeMillis();
         editor.editorScroll.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
