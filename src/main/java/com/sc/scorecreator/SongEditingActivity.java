@@ -70,6 +70,7 @@ import app.edit.undo.ChordStyleAction;
 import app.loops.SongLibrary;
 import app.model.Accidental;
 import app.notes.NotationSettings;
+import app.recording.RecordingArgs;
 import com.sc.scorecreator.render.helper.ApplicationData;
 import app.model.Chord;
 import app.model.Clip;
@@ -543,7 +544,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         selectedMeasurePasteIndicator = findViewById(R.id.selectedMeasurePasteIndicator);
         beatDividerOverlay = findViewById(R.id.beatDividerOverlay);
         chooseNoteEntryModeLayout = findViewById(R.id.chooseNoteEntryModeLayout);
-        // The note entry mode chooser: four mode radios (codes 1 to 4) and the five submode radios (code 5).
+        // The note entry mode chooser: five mode radios (codes 1 to 4, the fretboard 6) and the five submode radios (code 5).
         multiTimingKeyboardRadio = findViewById(R.id.multiTimingKeyboardRadio);
         multiKeyModeRadio = findViewById(R.id.multiKeyModeRadio);
         keyboardRadio = findViewById(R.id.keyboardRadio);
@@ -558,6 +559,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         multiKeyModeRadio.setOnClickListener(new SongEditingClickListener(this, 2));
         keyboardRadio.setOnClickListener(new SongEditingClickListener(this, 3));
         extraModeRadio.setOnClickListener(new SongEditingClickListener(this, 4));
+        firstRadioButton.setOnClickListener(new SongEditingClickListener(this, 6));
         for (CompoundButton submodeRadio : new CompoundButton[] {modeRadio, modeRadio2, radioSubmode12, chordRadio, noteEntryRadioC}) {
             submodeRadio.setOnClickListener(new SongEditingClickListener(this, 5));
         }
@@ -1853,6 +1855,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         multiKeyModeRadio.setChecked(armedIndex == 2);
         keyboardRadio.setChecked(armedIndex == 0);
         extraModeRadio.setChecked(armedIndex == 1);
+        firstRadioButton.setChecked(armedIndex == 4);
         modeRadio.setChecked(lastEntryVariant == 10);
         modeRadio2.setChecked(lastEntryVariant == 11);
         radioSubmode12.setChecked(lastEntryVariant == 12);
@@ -1878,6 +1881,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         AppSettings.markNoticeShown("newNoteEntryModeSet");
         chooseNoteEntryModeLayout.setVisibility(View.GONE);
         updateEntryModeUi();
+        showFretboardPanel();
     }
 
     public boolean isNoteInputEnabled() {
@@ -2144,11 +2148,36 @@ public class SongEditingActivity extends LocalizedBaseActivity {
 
     public void btnRecordPressed(View view) {
         hidePopups();
-        isRecording = true;
-        startActivity(new Intent(this, RecordingActivity.class));
+        recordMidi(this);
     }
 
+    /**
+     * Opens the recording screen for the selected staff, whose notes are added to it on return
+     * (EditorActionRunnable 10): they are notated in the staff's time signature, key, clef and
+     * tempo at the selected measure, on two staves when it is one of a keyboard pair.
+     */
     public static void recordMidi(SongEditingActivity activity) {
+        Score song = activity.currentSong;
+        if (activity.selectedTrackIndex == -1 || song.altTracks.isEmpty()) {
+            activity.promptSelectStaff();
+            return;
+        }
+        Staff staff = (Staff) ListUtils.elementAt(song.altTracks, activity.selectedTrackIndex);
+        int staffIndex = song.tracks.indexOf(staff);
+        int measureIndex = activity.activeSelection == null ? -1 : staff.bars.indexOf(activity.activeSelection);
+        if (activity.activeSelection != null && measureIndex < 0) {
+            measureIndex = song.indexOfMeasure(activity.activeSelection);
+        }
+        NotationSettings target = activity.recordingTarget(staff, measureIndex);
+        RecordingArgs args = new RecordingArgs();
+        args.timeSignature = target.timeSignature;
+        args.key = target.accidentals;
+        args.clef = target.clef;
+        args.tempo = target.spacing;
+        args.minTicks = 60;
+        args.splitStaves = staff.accented ? staffIndex > 0
+                : staffIndex + 1 < song.tracks.size() && ((Staff) song.tracks.get(staffIndex + 1)).accented;
+        AppSettings.recordingArgs = args;
         activity.isRecording = true;
         activity.startActivity(new Intent(activity, RecordingActivity.class));
     }
@@ -2493,8 +2522,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     }
 
     public void startRecording() {
-        isRecording = true;
-        startActivity(new Intent(this, RecordingActivity.class));
+        recordMidi(this);
     }
 
     public void stopRecording() {

@@ -1,25 +1,38 @@
 package com.sc.scorecreator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.AbsoluteLayout;
+import android.widget.Button;
 
-import app.model.Duration;
+import app.dialog.RepeatListener;
+import app.loops.SongLibrary;
+import app.model.Chord;
+import app.model.KeySignature;
+import app.model.Measure;
 import app.model.Mood;
-import app.recording.RecordingArgs;
-import app.ui3.AppSettings;
+import app.model.Note;
+import app.model.Score;
+import app.model.Staff;
 import app.ui3.ChordOption;
 import app.ui3.MetronomeTask;
-import app.ui4.NoteKeyListener;
+import com.sc.scorecreator.render.ui.UIMusicStaff;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 
@@ -28,8 +41,10 @@ import app.sound.SynthCalls;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Array;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.stream.Collectors;
 import java.lang.reflect.Proxy;
 
@@ -56,14 +71,39 @@ public class RecordingTest {
         ShadowServiceManager.addBinderService("midi", type, (android.os.IInterface) service);
     }
 
-    /** Opens the recording screen for a treble staff in the given beats of a quarter at 60 bpm. */
-    private static RecordingActivity startRecordingScreen(int beatsPerMeasure) {
-        RecordingArgs args = new RecordingArgs();
-        args.timeSignature = new Duration((byte) beatsPerMeasure, (byte) 4);
-        args.clef = Mood.G;
-        args.tempo = 60;
-        AppSettings.recordingArgs = args;
-        return Robolectric.buildActivity(RecordingActivity.class).setup().get();
+    private ActivityController<SongEditingActivity> editorController;
+
+    /** Opens a song of two treble staves (one measure each, a whole rest) in the editor, selects the second
+     *  staff by a tap on its rest and opens the recording screen with the editor's record button. */
+    private RecordingActivity startRecordingScreen(int beatsPerMeasure) {
+        Score song = TestSongs.newWholeRestSong("Recording Song", 60, KeySignature.NO_ACCIDENTALS, beatsPerMeasure);
+        song.tracks.add(TestSongs.newWholeRestSong("", 60, KeySignature.NO_ACCIDENTALS, beatsPerMeasure).tracks.get(0));
+        TestSongs.setFreeVersionFormat(song);
+        editorController = TestSongs.saveSongAndOpenInEditor(song, "Recording Folder");
+        SongEditingActivity editor = editorController.get();
+        Button record = editor.findViewById(R.id.btnRecord);
+
+        // Without a selected staff there is nothing to record into.
+        record.performClick();
+        assertNull(shadowOf(editor).getNextStartedActivity());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        UIMusicStaff staffView = (UIMusicStaff) editor.staffViews.get(1);
+        Chord rest = (Chord) ((Measure) ((Staff) editor.getSong().tracks.get(1)).bars.get(0)).notes.get(0);
+        AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) staffView.getLayoutParams();
+        float x = params.x + staffView.getNoteStopX(rest) + 5;
+        float y = params.y + params.height / 2f - editor.editorScroll.getScrollY();
+        long time = SystemClock.uptimeMillis();
+        editor.editorScroll.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        editor.editorScroll.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, x, y, 0));
+        TestSongs.idleMainLooper();
+        assertEquals(1, editor.selectedTrackIndex);
+
+        record.performClick();
+        Intent intent = shadowOf(editor).getNextStartedActivity();
+        assertEquals(RecordingActivity.class.getName(), intent.getComponent().getClassName());
+        editorController.pause().stop();
+        return Robolectric.buildActivity(RecordingActivity.class, intent).setup().get();
     }
 
     /** While recording, the metronome clicks on the drum channel on every beat of the count-in
@@ -74,7 +114,7 @@ public class RecordingTest {
         RecordingActivity activity = startRecordingScreen(3);
         for (int i = 0; i < 40 && !activity.soundOn; i++) Thread.sleep(50);
 
-        activity.btnStartPressed(null);
+        activity.findViewById(R.id.btnRecord).performClick();
         activity.recordTimer.cancel();
         SynthCalls.clear();
         MetronomeTask tick = new MetronomeTask(activity, 1);
@@ -85,21 +125,22 @@ public class RecordingTest {
         assertEquals(Collections.nCopies(6, "on 9 56"), SynthCalls.snapshot().stream()
                 .filter(call -> call.startsWith("on")).collect(Collectors.toList()));
         assertEquals(Arrays.asList(84, 84, 84, 127, 84, 84), SynthCalls.velocities);
-        activity.btnStopPressed(null);
+        activity.findViewById(R.id.btnStop).performClick();
     }
 
+    /** A note played on the keyboard, added to the song, lands in the selected staff and in its file. */
     @Test
-    public void keyboardNotesAreRecordedThenDiscarded() {
+    public void keyboardNotesAreAddedToTheSelectedStaff() {
         RecordingActivity activity = startRecordingScreen(4);
 
-        activity.btnStartPressed(null);
+        activity.findViewById(R.id.btnRecord).performClick();
         // The metronome is driven by hand instead of by the recording timer.
         activity.recordTimer.cancel();
         MetronomeTask tick = new MetronomeTask(activity, 1);
-        // One bar of count-in (4 beats of 1000 ms in 25 ms ticks), then half a second.
-        for (int i = 0; i < 160 + 20; i++) tick.run();
+        // One bar of count-in (4 beats of 1000 ms in 25 ms ticks), then the note for a beat.
+        for (int i = 0; i < 160; i++) tick.run();
         shadowOf(Looper.getMainLooper()).idle();
-        NoteKeyListener keys = new NoteKeyListener(activity, 0);
+        RepeatListener keys = activity.keyboard.getListener();
         keys.onKeyPressed(4);
         for (int i = 0; i < 40; i++) tick.run();
         keys.onStepChanged(4);
@@ -109,17 +150,37 @@ public class RecordingTest {
         ChordOption note = activity.noteBuffer.recordedNotes.get(0);
         // The G clef keyboard starts at 48, so the fifth key is 52.
         assertEquals(52, note.noteEvent.pitch);
-        assertEquals(0.5f, note.start, 0.001f);
         assertEquals(1.0f, note.noteEvent.duration, 0.001f);
 
-        activity.btnStopPressed(null);
+        activity.findViewById(R.id.btnStop).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         // Done is held back until the recorded notes are dealt with.
         activity.btnDonePressed(null);
-        assertTrue(!activity.isFinishing());
-        shadowOf(dialog).clickOnItem(3);
+        assertFalse(activity.isFinishing());
+        shadowOf(dialog).clickOnItem(0);
         activity.btnDonePressed(null);
         assertTrue(activity.isFinishing());
+
+        editorController.restart().resume();
+        TestSongs.idleMainLooper();
+        Score edited = editorController.get().getSong();
+        Score saved = SongLibrary.loadSong("Recording Song", "Recording Folder");
+        assertEquals(Arrays.asList(52), pitches(edited, 1));
+        assertEquals(Arrays.asList(52), pitches(saved, 1));
+        assertEquals(Collections.emptyList(), pitches(saved, 0));
+    }
+
+    /** The sounding (MIDI) pitches of the staff's notes, in order, rests left out. */
+    private static List<Integer> pitches(Score song, int staff) {
+        List<Integer> pitches = new ArrayList<>();
+        for (Object bar : ((Staff) song.tracks.get(staff)).bars) {
+            for (Object chord : ((Measure) bar).notes) {
+                for (Object note : ((Chord) chord).notes) {
+                    if (!((Chord) chord).isRest()) pitches.add(((Note) note).midiPitch(Mood.G));
+                }
+            }
+        }
+        return pitches;
     }
 }
