@@ -81,7 +81,7 @@ public final class EditorCallbacks implements TrackPanelListener {
 
     /** The live keyboard's "Live" switch. Off stops recording while playing. On starts
      *  recording unless a MIDI track is armed; for an armed MIDI track it updates the
-     *  punch range and, once the song plays, records into the track through a note
+     *  punch range, plays the song and records into the track through a note
      *  recorder and shows the drum pads or a live keyboard. */
     @Override
     public void onLiveModeToggled(boolean enabled) {
@@ -113,6 +113,9 @@ public final class EditorCallbacks implements TrackPanelListener {
             activity.activeTrack = activity.keyboardView2.takeClickMode();
             activity.updatePunchRange();
             activity.activeTrack = -1;
+            // Not playing (returned above while playing): recording plays the song, and the recorder
+            // below follows it.
+            activity.startPlayback();
             SongPlayer64 playing = activity.currentSong.player;
             if (activity.isPlaying && playing != null) {
                 long position = activity.playPosition = playing.startPosition;

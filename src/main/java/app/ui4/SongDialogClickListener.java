@@ -32,7 +32,10 @@ public final class SongDialogClickListener implements DialogInterface.OnClickLis
         case 2:
             activity.hideEditPanels();
             activity.updateEntryModeUi();
+            // As in the entry-mode chooser: the fretboard radio arms mode 4 and Done makes it the entry mode.
+            activity.changeNoteEntryMode();
             activity.firstRadioButton.performClick();
+            activity.btnNoteEntryModeDonePressed(null);
             break;
         case 3:
             activity.updateEntryModeUi();

@@ -116,6 +116,12 @@ public final class SongEditingClickListener implements View.OnClickListener {
                 activity.updateModeButtons();
                 break;
             }
+            case 6: {
+                // The fretboard radio arms entry mode 4; updateModeButtons clears the other mode radios.
+                activity.armedIndex = 4;
+                activity.updateModeButtons();
+                break;
+            }
             // Every unlisted action code opens the help page.
             default: {
                 float[] factors = SongEditingActivity.zoomFactors;

@@ -3,12 +3,14 @@ package com.sc.scorecreator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
-import app.compat.TypedWrapper;
 import app.dialog.FretboardPanel;
 import app.model.Instrument;
 import app.model.KeySignature;
@@ -16,10 +18,12 @@ import app.model.Mood;
 import app.model.NoteEvent;
 import app.model.Score;
 import app.model.Staff;
+import app.model.Track;
+import app.score.TrackListView;
 import app.ui3.AppSettings;
 import app.ui3.NoteRecorder;
-import com.sc.scorecreator.render.helper.SongPlayer64;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -27,19 +31,32 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The fretboard of note entry mode 4: a string and fret touched on it goes to the editor's live recording. */
+/** The fretboard of note entry mode 4: a string and fret touched on it goes to the editor's live recording of a MIDI track. */
 @RunWith(RobolectricTestRunner.class)
 public class FretboardTest {
 
     @Before
-    public void resetSettings() {
+    public void resetSettings() throws Exception {
         AppSettings.originalLanguageCode = null;
+        TestSongs.midiServiceWithoutDevices();
     }
 
+    /** A tap on a guitar staff asks whether to enter notes on the fretboard; Yes makes it the entry mode. */
     @Test
     public void tapOnSecondStringThirdFretRecordsD4() {
-        NoteRecorder recorder = openFretboard(Instrument.GUITAR);
+        openSong(Instrument.GUITAR);
+        // The first tap on a tab staff explains it, the next one asks about the fretboard.
+        TestSongs.tapFirstChord(editor, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSongs.tapFirstChord(editor, 0);
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(editor.getString(R.string.fretboard_mode_question), shadowOf(question).getMessage().toString());
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSongs.idleMainLooper();
+        assertEquals(4, AppSettings.noteEntryMode);
+
         FretboardPanel panel = editor.fretboardPanel;
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals(6, panel.getStringCount());
@@ -47,52 +64,78 @@ public class FretboardTest {
         assertEquals(Arrays.asList("E", "B", "G", "D", "A", "E"), panel.getStringNames());
         assertFalse(panel.getBanjoShortFifth());
 
+        NoteRecorder recorder = recordMidiTrack();
         tap(panel, 2, 3);
 
         // The second string of standard tuning is B3 (59); its third fret is D4.
-        List notes = (List) recorder.tracks.get(0);
+        List notes = (List) recorder.tracks.get(recorder.tracks.size() - 1);
         assertEquals(1, notes.size());
         assertEquals(62, ((NoteEvent) notes.get(0)).pitch);
+        // Record again stops the song.
+        editor.keyboardView2.recordButton.performClick();
+        assertFalse(editor.isPlaying);
     }
 
     /** A banjo staff strings the board with five strings, the fifth (G4) short, starting at the fifth fret. */
     @Test
     public void banjoFifthStringStartsAtTheFifthFret() {
-        NoteRecorder recorder = openFretboard(Instrument.BANJO);
+        openSong(Instrument.BANJO);
+        TestSongs.tapFirstChord(editor, 0);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        // The fretboard chosen in the entry-mode chooser of the editor's menu.
+        editor.findViewById(R.id.btnMore).performClick();
+        TestSongs.pickMenuItem(editor.getString(R.string.change_note_entry_mode));
+        editor.firstRadioButton.performClick();
+        ViewGroup chooser = (ViewGroup) editor.chooseNoteEntryModeLayout;
+        chooser.getChildAt(chooser.getChildCount() - 1).performClick();
+        TestSongs.idleMainLooper();
+
         FretboardPanel panel = editor.fretboardPanel;
+        assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals(5, panel.getStringCount());
         assertEquals(Arrays.asList("D", "B", "G", "D", "G"), panel.getStringNames());
         assertTrue(panel.getBanjoShortFifth());
 
+        NoteRecorder recorder = recordMidiTrack();
         // Its seventh fret is two frets up the short string: A4.
         tap(panel, 5, 7);
 
-        List notes = (List) recorder.tracks.get(0);
+        List notes = (List) recorder.tracks.get(recorder.tracks.size() - 1);
         assertEquals(1, notes.size());
         assertEquals(69, ((NoteEvent) notes.get(0)).pitch);
+        editor.keyboardView2.recordButton.performClick();
     }
 
     private SongEditingActivity editor;
 
-    /** Opens a one-staff song in the editor, recording live, with the fretboard of entry mode 4 shown and laid out 1000 x 400. */
-    private NoteRecorder openFretboard(Instrument instrument) {
+    /** Opens a song of one staff of the instrument and a MIDI track in the editor. */
+    private void openSong(Instrument instrument) {
         Score song = TestSongs.newSong("Fretboard Song", 100, KeySignature.ONE_SHARP, 4);
+        TestSongs.setFreeVersionFormat(song);
         Staff staff = TestSongs.newStaff(instrument, Mood.G, KeySignature.ONE_SHARP, "Guitar", "Guitar");
         staff.bars.add(TestSongs.newWholeNoteMeasure(song, 10));
         song.tracks.add(staff);
+        song.midiTracks.add(new Track("Strings"));
         editor = TestSongs.saveSongAndOpenInEditor(song, "Fretboard Folder").get();
-        NoteRecorder recorder = new NoteRecorder(0L, new TypedWrapper(new SongPlayer64(editor.currentSong, editor), 23));
-        editor.activeTrackPlayer = recorder;
-        editor.selectedTrackIndex = 0;
-        // Entry mode 4 is set and the panels hidden as a touch on a tab staff's active note does.
-        AppSettings.noteEntryMode = 4;
-        editor.hideEditPanels();
-        FretboardPanel panel = editor.fretboardPanel;
+    }
+
+    /** Opens the track panel from the editor's menu, arms the MIDI track and presses record: the song plays and
+     *  the live recorder records, the notes of this take in its last list; the fretboard is then laid out 1000 x 400. */
+    private NoteRecorder recordMidiTrack() {
+        editor.findViewById(R.id.btnMenu).performClick();
+        TestSongs.pickMenuItem(SongEditingActivity.audioTracksLabel);
+        TrackListView tracks = editor.keyboardView2;
+        ArrayList<View> arm = new ArrayList<>();
+        ((View) tracks.trackHeaders.get(0)).findViewsWithText(arm, editor.getString(R.string.midi_record), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        arm.get(0).performClick();
+        tracks.recordButton.performClick();
         TestSongs.idleMainLooper();
+        assertTrue(editor.isPlaying);
+        FretboardPanel panel = editor.fretboardPanel;
         panel.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         panel.layout(0, 0, 1000, 400);
         TestSongs.idleMainLooper();
-        return recorder;
+        return editor.activeTrackPlayer;
     }
 
     /** A quick tap in the middle of a string's band and a fret's cell. */

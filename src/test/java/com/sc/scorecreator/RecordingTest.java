@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.widget.AbsoluteLayout;
 import android.widget.Button;
 
 import app.dialog.RepeatListener;
@@ -25,7 +22,6 @@ import app.model.Score;
 import app.model.Staff;
 import app.ui3.ChordOption;
 import app.ui3.MetronomeTask;
-import com.sc.scorecreator.render.ui.UIMusicStaff;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,41 +30,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowServiceManager;
 
 import app.sound.SynthCalls;
 
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
-import java.lang.reflect.Proxy;
 
 /** Recording notes played on the on-screen keyboard against the metronome. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
 
-    /** A device with the MIDI service and no MIDI device attached, as on a phone with nothing plugged in. */
     @Before
-    @SuppressWarnings("unchecked")
     public void midiServiceWithoutDevices() throws Exception {
-        Class<? extends android.os.IInterface> type =
-                (Class<? extends android.os.IInterface>) Class.forName("android.media.midi.IMidiManager");
-        android.os.Binder binder = new android.os.Binder();
-        Object service = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
-                (proxy, method, methodArgs) -> {
-                    Class<?> r = method.getReturnType();
-                    if (method.getName().equals("asBinder")) return binder;
-                    if (r.isArray()) return Array.newInstance(r.getComponentType(), 0);
-                    if (r == boolean.class) return false;
-                    if (r == int.class) return 0;
-                    return null;
-                });
-        ShadowServiceManager.addBinderService("midi", type, (android.os.IInterface) service);
+        TestSongs.midiServiceWithoutDevices();
     }
 
     private ActivityController<SongEditingActivity> editorController;
@@ -88,15 +67,7 @@ public class RecordingTest {
         assertNull(shadowOf(editor).getNextStartedActivity());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        UIMusicStaff staffView = (UIMusicStaff) editor.staffViews.get(1);
-        Chord rest = (Chord) ((Measure) ((Staff) editor.getSong().tracks.get(1)).bars.get(0)).notes.get(0);
-        AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) staffView.getLayoutParams();
-        float x = params.x + staffView.getNoteStopX(rest) + 5;
-        float y = params.y + params.height / 2f - editor.editorScroll.getScrollY();
-        long time = SystemClock.uptimeMillis();
-        editor.editorScroll.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        editor.editorScroll.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, x, y, 0));
-        TestSongs.idleMainLooper();
+        TestSongs.tapFirstChord(editor, 1);
         assertEquals(1, editor.selectedTrackIndex);
 
         record.performClick();

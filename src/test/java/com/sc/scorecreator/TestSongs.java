@@ -3,6 +3,11 @@ package com.sc.scorecreator;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.widget.AbsoluteLayout;
+import android.widget.PopupMenu;
 
 import app.loops.SongLibrary;
 import app.model.Chord;
@@ -17,8 +22,14 @@ import app.model.Score;
 import app.model.ScoreRect;
 import app.model.Staff;
 import app.ui3.AppSettings;
+import com.sc.scorecreator.render.ui.UIMusicStaff;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.android.controller.ActivityController;
 
 /** Setup the tests share: songs built from staves, measures and chords, saved to the Songs folder and opened in the editor. */
@@ -146,5 +157,50 @@ public final class TestSongs {
     public static ActivityController<SongEditingActivity> saveSongAndOpenInEditor(Score song, String folder) {
         startAppAndSaveSong(song, folder);
         return openSavedSongInEditor(folder, song.name);
+    }
+
+    /** A device with the MIDI service and no MIDI device attached, as on a phone with nothing plugged in. */
+    @SuppressWarnings("unchecked")
+    public static void midiServiceWithoutDevices() throws Exception {
+        Class<? extends android.os.IInterface> type =
+                (Class<? extends android.os.IInterface>) Class.forName("android.media.midi.IMidiManager");
+        android.os.Binder binder = new android.os.Binder();
+        Object service = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                (proxy, method, methodArgs) -> {
+                    Class<?> r = method.getReturnType();
+                    if (method.getName().equals("asBinder")) return binder;
+                    if (r.isArray()) return Array.newInstance(r.getComponentType(), 0);
+                    if (r == boolean.class) return false;
+                    if (r == int.class) return 0;
+                    return null;
+                });
+        ShadowServiceManager.addBinderService("midi", type, (android.os.IInterface) service);
+    }
+
+    /** Taps the staff on its first chord, as a finger on the note head. */
+    public static void tapFirstChord(SongEditingActivity editor, int staff) {
+        UIMusicStaff staffView = (UIMusicStaff) editor.staffViews.get(staff);
+        Chord chord = (Chord) ((Measure) ((Staff) editor.getSong().tracks.get(staff)).bars.get(0)).notes.get(0);
+        AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) staffView.getLayoutParams();
+        float x = params.x + staffView.getNoteStopX(chord) + 5;
+        float y = params.y + params.height / 2f - editor.editorScroll.getScrollY();
+        long time = SystemClock.uptimeMillis();
+        editor.editorScroll.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        editor.editorScroll.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, x, y, 0));
+        idleMainLooper();
+    }
+
+    /** Picks title from the open popup menu, as its listener receives it. */
+    public static void pickMenuItem(String title) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        Menu menu = popup.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
+                idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 }
