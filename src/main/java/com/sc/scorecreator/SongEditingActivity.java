@@ -786,6 +786,16 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         if (pendingScoreModel != null) {
             new EditorActionRunnable(this, 10).run();
         }
+        // The recording screen's "Add as a MIDI track": a new MIDI track holding the take, as one undoable step.
+        if (audioTake != null) {
+            Clip take = audioTake;
+            audioTake = null;
+            ListItemAdder adder = new ListItemAdder(getString(R.string.midi_track_default_name) + " " + (currentSong.midiTracks.size() + 1), 0);
+            submitTouchAction(list -> {
+                adder.populate(list);
+                ((Track) ListUtils.fromEnd(list, 1)).clips.add(take);
+            });
+        }
         if (isRecording) {
             isRecording = false;
             reloadSongOnResume();
@@ -2529,6 +2539,21 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         isRecording = false;
         if (isPlaying) {
             stopPlayback();
+        }
+        // A live recording of the armed MIDI track (EditorCallbacks) ends: the notes of its last
+        // take become a clip of the track from where it started, as one undoable step.
+        NoteRecorder recorder = activeTrackPlayer;
+        if (recorder != null) {
+            activeTrackPlayer = null;
+            keyboardView2.setRecording(recorder.offset, false);
+            Clip take = new Clip();
+            take.start = recorder.offset;
+            take.events.addAll((List) ListUtils.fromEnd(recorder.tracks, 1));
+            take.setLength(take.getContentLength());
+            if (!take.events.isEmpty()) {
+                int track = armedTrack;
+                submitTouchAction(list -> ((Track) list.get(track)).clips.add(take));
+            }
         }
     }
 

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.dialog.FretboardPanel;
+import app.loops.SongLibrary;
+import app.model.Clip;
 import app.model.Instrument;
 import app.model.KeySignature;
 import app.model.Mood;
@@ -71,9 +73,11 @@ public class FretboardTest {
         List notes = (List) recorder.tracks.get(recorder.tracks.size() - 1);
         assertEquals(1, notes.size());
         assertEquals(62, ((NoteEvent) notes.get(0)).pitch);
-        // Record again stops the song.
+        // Record again stops the song; the take is a clip of the MIDI track, in the saved file too.
         editor.keyboardView2.recordButton.performClick();
         assertFalse(editor.isPlaying);
+        Clip take = (Clip) ((Track) SongLibrary.loadSong("Fretboard Song", "Fretboard Folder").midiTracks.get(0)).clips.get(0);
+        assertEquals(62, ((NoteEvent) take.events.get(0)).pitch);
     }
 
     /** A banjo staff strings the board with five strings, the fifth (G4) short, starting at the fifth fret. */

@@ -14,12 +14,16 @@ import android.widget.Button;
 import app.dialog.RepeatListener;
 import app.loops.SongLibrary;
 import app.model.Chord;
+import app.model.Clip;
 import app.model.KeySignature;
 import app.model.Measure;
 import app.model.Mood;
 import app.model.Note;
+import app.model.NoteEvent;
 import app.model.Score;
 import app.model.Staff;
+import app.model.Track;
+import app.ui3.AppSettings;
 import app.ui3.ChordOption;
 import app.ui3.MetronomeTask;
 
@@ -47,6 +51,7 @@ public class RecordingTest {
 
     @Before
     public void midiServiceWithoutDevices() throws Exception {
+        AppSettings.originalLanguageCode = null;
         TestSongs.midiServiceWithoutDevices();
     }
 
@@ -102,20 +107,7 @@ public class RecordingTest {
     /** A note played on the keyboard, added to the song, lands in the selected staff and in its file. */
     @Test
     public void keyboardNotesAreAddedToTheSelectedStaff() {
-        RecordingActivity activity = startRecordingScreen(4);
-
-        activity.findViewById(R.id.btnRecord).performClick();
-        // The metronome is driven by hand instead of by the recording timer.
-        activity.recordTimer.cancel();
-        MetronomeTask tick = new MetronomeTask(activity, 1);
-        // One bar of count-in (4 beats of 1000 ms in 25 ms ticks), then the note for a beat.
-        for (int i = 0; i < 160; i++) tick.run();
-        shadowOf(Looper.getMainLooper()).idle();
-        RepeatListener keys = activity.keyboard.getListener();
-        keys.onKeyPressed(4);
-        for (int i = 0; i < 40; i++) tick.run();
-        keys.onStepChanged(4);
-        shadowOf(Looper.getMainLooper()).idle();
+        RecordingActivity activity = recordFifthKeyForABeat();
 
         assertEquals(1, activity.noteBuffer.recordedNotes.size());
         ChordOption note = activity.noteBuffer.recordedNotes.get(0);
@@ -140,6 +132,42 @@ public class RecordingTest {
         assertEquals(Arrays.asList(52), pitches(edited, 1));
         assertEquals(Arrays.asList(52), pitches(saved, 1));
         assertEquals(Collections.emptyList(), pitches(saved, 0));
+    }
+
+    /** "Add as a MIDI track" closes the recording screen; the editor adds a MIDI track holding the note. */
+    @Test
+    public void keyboardNotesAreAddedAsAMidiTrack() {
+        RecordingActivity activity = recordFifthKeyForABeat();
+        activity.findViewById(R.id.btnStop).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertTrue(activity.isFinishing());
+
+        editorController.restart().resume();
+        TestSongs.idleMainLooper();
+        Score saved = SongLibrary.loadSong("Recording Song", "Recording Folder");
+        assertEquals(1, saved.midiTracks.size());
+        Clip take = (Clip) ((Track) saved.midiTracks.get(0)).clips.get(0);
+        assertEquals(1, take.events.size());
+        assertEquals(52, ((NoteEvent) take.events.get(0)).pitch);
+        assertEquals(Collections.emptyList(), pitches(saved, 1));
+    }
+
+    /** Records the fifth key of the keyboard, held for a beat after a bar of count-in, from the editor's record button. */
+    private RecordingActivity recordFifthKeyForABeat() {
+        RecordingActivity activity = startRecordingScreen(4);
+        activity.findViewById(R.id.btnRecord).performClick();
+        // The metronome is driven by hand instead of by the recording timer.
+        activity.recordTimer.cancel();
+        MetronomeTask tick = new MetronomeTask(activity, 1);
+        // One bar of count-in (4 beats of 1000 ms in 25 ms ticks), then the note for a beat.
+        for (int i = 0; i < 160; i++) tick.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        RepeatListener keys = activity.keyboard.getListener();
+        keys.onKeyPressed(4);
+        for (int i = 0; i < 40; i++) tick.run();
+        keys.onStepChanged(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     /** The sounding (MIDI) pitches of the staff's notes, in order, rests left out. */
