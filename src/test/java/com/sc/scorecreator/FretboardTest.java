@@ -78,6 +78,8 @@ public class FretboardTest {
         assertFalse(editor.isPlaying);
         Clip take = (Clip) ((Track) SongLibrary.loadSong("Fretboard Song", "Fretboard Folder").midiTracks.get(0)).clips.get(0);
         assertEquals(62, ((NoteEvent) take.events.get(0)).pitch);
+        // Played within the song's one measure of 1920 ticks (2.4 s at 100), counted from the take's start.
+        assertTrue(((NoteEvent) take.events.get(0)).tick < 1920);
     }
 
     /** A banjo staff strings the board with five strings, the fifth (G4) short, starting at the fifth fret. */

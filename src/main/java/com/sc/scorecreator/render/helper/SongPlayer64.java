@@ -734,8 +734,9 @@ public class SongPlayer64 {
         return stopped ? -1L : startPosition + Math.round((currentPosition() - startPosition) / 44100.0 / secondsPerTick);
     }
 
+    /** The play position in ticks, which the live recorder (NoteRecorder) takes its note times from. */
     public long getPlaybackTime() {
-        return currentPosition();
+        return getPositionTick();
     }
 
     /** Moves the play position to the time-line frame of the next step. */
