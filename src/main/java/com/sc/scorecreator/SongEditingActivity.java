@@ -2548,7 +2548,9 @@ public class SongEditingActivity extends LocalizedBaseActivity {
             keyboardView2.setRecording(recorder.offset, false);
             Clip take = new Clip();
             take.start = recorder.offset;
-            take.events.addAll((List) ListUtils.fromEnd(recorder.tracks, 1));
+            if (!recorder.tracks.isEmpty()) {
+                take.events.addAll((List) ListUtils.fromEnd(recorder.tracks, 1));
+            }
             take.setLength(take.getContentLength());
             if (!take.events.isEmpty()) {
                 int track = armedTrack;
