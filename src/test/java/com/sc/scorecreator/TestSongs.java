@@ -4,19 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.Menu;
-import android.widget.PopupMenu;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
 import android.widget.ExpandableListView;
+import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import app.loops.SongLibrary;
-import com.sc.scorecreator.render.ui.UIMusicStaff;
 import app.model.Chord;
 import app.model.Duration;
 import app.model.Instrument;
@@ -30,9 +29,14 @@ import app.model.ScoreRect;
 import app.model.Staff;
 import app.score.SongsFragment;
 import app.ui3.AppSettings;
+import com.sc.scorecreator.render.ui.UIMusicStaff;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -163,6 +167,24 @@ public final class TestSongs {
         return openSavedSongInEditor(folder, song.name);
     }
 
+    /** A device with the MIDI service and no MIDI device attached, as on a phone with nothing plugged in. */
+    @SuppressWarnings("unchecked")
+    public static void midiServiceWithoutDevices() throws Exception {
+        Class<? extends android.os.IInterface> type =
+                (Class<? extends android.os.IInterface>) Class.forName("android.media.midi.IMidiManager");
+        android.os.Binder binder = new android.os.Binder();
+        Object service = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                (proxy, method, methodArgs) -> {
+                    Class<?> r = method.getReturnType();
+                    if (method.getName().equals("asBinder")) return binder;
+                    if (r.isArray()) return Array.newInstance(r.getComponentType(), 0);
+                    if (r == boolean.class) return false;
+                    if (r == int.class) return 0;
+                    return null;
+                });
+        ShadowServiceManager.addBinderService("midi", type, (android.os.IInterface) service);
+    }
+
     /** Opens the editor's menu behind the button and picks its item of that id, or of that title for items without one. */
     public static void pickMenuItem(SongEditingActivity editor, int button, Object item) {
         editor.findViewById(button).performClick();
@@ -184,18 +206,29 @@ public final class TestSongs {
         AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) view.getLayoutParams();
         float x = params.x + 10;
         float y = params.y + params.height / 2f - editor.editorScroll.getScrollY();
-        long time = SystemClock.uptimeMillis();
-        editor.editorScroll.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        editor.editorScroll.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, x, y, 0));
-        idleMainLooper();
+        touchStaves(editor, x, y);
     }
 
     /** Taps the first staff just right of chord, as a finger on the note head. */
     public static void tapNote(SongEditingActivity editor, Chord chord) {
-        UIMusicStaff staffView = (UIMusicStaff) editor.staffViews.get(0);
+        tapChord(editor, 0, chord);
+    }
+
+    /** Taps the staff on its first chord, as a finger on the note head. */
+    public static void tapFirstChord(SongEditingActivity editor, int staff) {
+        tapChord(editor, staff, (Chord) ((Measure) ((Staff) editor.getSong().tracks.get(staff)).bars.get(0)).notes.get(0));
+    }
+
+    private static void tapChord(SongEditingActivity editor, int staff, Chord chord) {
+        UIMusicStaff staffView = (UIMusicStaff) editor.staffViews.get(staff);
         AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) staffView.getLayoutParams();
         float x = params.x + staffView.getNoteStopX(chord) + 5;
         float y = params.y + params.height / 2f - editor.editorScroll.getScrollY();
+        touchStaves(editor, x, y);
+    }
+
+    /** A finger's tap at (x, y) on the editor's staves. */
+    private static void touchStaves(SongEditingActivity editor, float x, float y) {
         long time = SystemClock.uptimeMillis();
         editor.editorScroll.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         editor.editorScroll.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, x, y, 0));

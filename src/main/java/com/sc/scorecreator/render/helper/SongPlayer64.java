@@ -756,8 +756,9 @@ public class SongPlayer64 {
         return startPosition + playedTicks + (groupTicks > 0 ? Math.min(ticks, groupTicks - 1) : ticks);
     }
 
+    /** The play position in ticks, which the live recorder (NoteRecorder) takes its note times from. */
     public long getPlaybackTime() {
-        return currentPosition();
+        return getPositionTick();
     }
 
     /** Moves the play position to the time-line frame of the next step. */
