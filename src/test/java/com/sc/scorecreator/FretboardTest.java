@@ -89,8 +89,7 @@ public class FretboardTest {
         TestSongs.tapFirstChord(editor, 0);
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         // The fretboard chosen in the entry-mode chooser of the editor's menu.
-        editor.findViewById(R.id.btnMore).performClick();
-        TestSongs.pickMenuItem(editor.getString(R.string.change_note_entry_mode));
+        TestSongs.pickMenuItem(editor, R.id.btnMore, editor.getString(R.string.change_note_entry_mode));
         editor.firstRadioButton.performClick();
         ViewGroup chooser = (ViewGroup) editor.chooseNoteEntryModeLayout;
         chooser.getChildAt(chooser.getChildCount() - 1).performClick();
