@@ -29,8 +29,8 @@ public class ColumnGroup {
 
     /**
      * The layout of this column for each staff, in staff order: the staff's measure, its note
-     * entries split into the two voices, its beams and tuplets, its label and annotation, and the
-     * column's width.
+     * entries split into the two voices, its beams and tuplets, its label and annotation, the
+     * column's width and whether it closes an ending.
      */
     public ArrayList getOptions() {
         ArrayList options = new ArrayList();
@@ -43,6 +43,7 @@ public class ColumnGroup {
             layout.repeatStart = measure.repeatStart;
             layout.repeatEnd = measure.repeatEnd;
             layout.barlineType = measure.barline;
+            layout.repeatMark = repeatMark;
             for (Object o : noteColumns) {
                 NoteEntry entry = (NoteEntry) ((List) o).get(m);
                 if (entry instanceof Group) {

@@ -24,6 +24,8 @@ public class LayoutOptions {
     public boolean showKey;
     public boolean repeatStart;
     public boolean repeatEnd;
+    /** The column closes a first or second ending (ColumnGroup.repeatMark). */
+    public boolean repeatMark;
     public boolean highlighted;
     public BarlineType barlineType;
     public TextLabel textLabel;

@@ -1,6 +1,7 @@
 package app.ui3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import app.loops.SongLibrary;
 import app.model.Accidental;
+import app.model.Articulation2;
 import app.model.Chord;
 import app.model.ChordSymbol;
 import app.model.Duration;
@@ -26,8 +28,10 @@ import app.model.Mood;
 import app.model.Note;
 import app.model.NoteType;
 import app.model.Score;
+import app.model.SlurType;
 import app.model.ScoreRect;
 import app.model.Staff;
+import app.layout.BeamGroup2;
 
 import com.sc.scorecreator.ApplicationTabLayoutActivity;
 import com.sc.scorecreator.SongEditingActivity;
@@ -155,6 +159,82 @@ public class DrawingTest {
         try (FileOutputStream out = new FileOutputStream(new File("target/drawing.png"))) {
             draw(editor.measureAddLayer).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * Treble in 4/4: a slur over three quarters and a staccato; measure 2 opens a repeat with
+     * beamed eighths, measure 3 is the first ending and closes the repeat, measure 4 the second
+     * ending; whole notes after, onto a second line.
+     */
+    private static Score repeatSong() {
+        Score song = TestSongs.newSong("Repeats", 100, KeySignature.NO_ACCIDENTALS, 4);
+        TestSongs.setFreeVersionFormat(song);
+        Staff treble = staff(song, Mood.G, "Melody");
+        for (int i = 0; i < 8; i++) treble.bars.add(TestSongs.newMeasure(song, Mood.G));
+        Measure m1 = treble.bars.get(0), m2 = treble.bars.get(1);
+        chord(m1, NoteType.QUARTER, 10).slur = SlurType.SLUR_START;
+        chord(m1, NoteType.QUARTER, 12);
+        chord(m1, NoteType.QUARTER, 10).slur = SlurType.SLUR_END;
+        chord(m1, NoteType.QUARTER, 10).articulations.add(Articulation2.STACCATO);
+        m2.repeatStart = true;
+        for (int i = 0; i < 4; i++) chord(m2, NoteType.EIGHTH, 10 + i);
+        chord(m2, NoteType.HALF, 12);
+        treble.bars.get(2).repeatEnd = true;
+        treble.bars.get(2).beatUnit = 2;
+        treble.bars.get(3).beatUnit = 3;
+        for (int i = 2; i < 8; i++) chord(treble.bars.get(i), NoteType.WHOLE, 12);
+        return song;
+    }
+
+    /** Whether the pixel at (x, y), or the one above or below it, is drawn dark. */
+    private static boolean dark(Bitmap frame, float x, float y) {
+        for (int dy = -1; dy <= 1; dy++) {
+            int pixel = frame.getPixel((int) x, (int) y + dy);
+            if (Color.alpha(pixel) > 0 && Color.red(pixel) + Color.green(pixel) + Color.blue(pixel) < 3 * 160) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void beamsSlursRepeatsEndingsMeasureNumbersAndStaccatoAreDrawnWhereTheyBelong() {
+        SongEditingActivity editor = openInEditor(repeatSong());
+        UIMusicStaff line = (UIMusicStaff) editor.editState.staffViews.get(0);
+        UIMusicStaff line2 = (UIMusicStaff) editor.editState.staffViews.get(1);
+        Bitmap frame = draw(line);
+        Bitmap frame2 = draw(line2);
+        List<Float> xs = line.getNoteStopRenderPositions();
+        float ls2 = line.lineSpacing2;
+        float top = line.getStaffYTop();
+        float middle = (top + line.getStaffYBottom()) / 2f;
+        float measure2 = line.getMeasureStartRenderPositions().get(1);
+        float headWidth = NotationFontMetrics.gapWidthForSize(editor.getSong().format.height);
+        float unit = AppSettings.density;
+
+        // The eighths' beam lies over their own stems in measure 2, not over measure 1.
+        BeamGroup2 beam = line.findBeatGroup(line.getNoteStops().get(4));
+        float beamX = ((Float) beam.xPositions.get(0) + (Float) beam.xPositions.get(3)) / 2f;
+        assertTrue(dark(frame, measure2 + beamX, beam.slope * beamX + beam.intercept));
+        // The slur from the first to the third quarter passes under the heads in the space of pitch 10.
+        assertTrue(dark(frame, (xs.get(0) + xs.get(1)) / 2f + headWidth, headY(line, line.getNoteStops().get(0), Mood.G)));
+        // The staccato dot sits under the fourth quarter, whose stem is up.
+        assertTrue(dark(frame, xs.get(3) + headWidth / 2f, headY(line, line.getNoteStops().get(3), Mood.G) + 2 * ls2));
+        // Measure 2 opens the repeat: thick and thin lines, then two dots.
+        assertTrue(dark(frame, measure2 + 6.5f * unit, middle - 2.25f * ls2));
+        assertTrue(dark(frame, measure2 + 6.5f * unit, middle + 2.25f * ls2));
+        // Line 2: the first ending's bracket over measure 3, its number, and the measure number 3.
+        float ending = line2.getMeasureStartRenderPositions().get(1) / 2f;
+        assertTrue(dark(frame2, ending, 18 * unit));
+        assertTrue(hasDarkPixel(frame2, 0, (int) (line2.getStaffYTop() - 20 * unit), (int) (8 * unit), (int) (line2.getStaffYTop() - 8 * unit)));
+        assertFalse(hasDarkPixel(frame, 0, (int) (top - 20 * unit), (int) (8 * unit), (int) (top - 8 * unit)));
+    }
+
+    private static boolean hasDarkPixel(Bitmap frame, int left, int top, int right, int bottom) {
+        for (int x = left; x < right; x++) {
+            for (int y = top + 1; y < bottom; y += 3) {
+                if (dark(frame, x, y)) return true;
+            }
+        }
+        return false;
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import app.model.ScoreRect;
+import app.model.Articulation2;
 import app.model.Measure;
 import music.Localization;
 import app.model.Mood;
@@ -178,6 +179,8 @@ public class UIMusicStaff extends TextView {
     public boolean showTabs;
     public boolean showLyrics;
     public boolean printMode;
+    /** The song a staff drawn for print (no editor) comes from. */
+    public Score printSong;
     public float windowWidth;
 
     public UIMusicStaff(Context context, AttributeSet attrs) {
@@ -2058,7 +2061,7 @@ public class UIMusicStaff extends TextView {
             // chord on the line always qualifies.
             if (slurred && (index <= 0 || !((Chord) noteStops.get(index - 1)).isRest())) {
                 int style = getStyleFor(chord);
-                Chord chordBefore = this.activity.currentSong.previousNote(chord);
+                Chord chordBefore = currentSong().previousNote(chord);
                 // A null chordBefore from the song means there is nothing to tie back to.
                 if (chordBefore != null) {
                     float position = (Float) noteStopRenderPositions.get(index);
@@ -2104,7 +2107,7 @@ public class UIMusicStaff extends TextView {
             ArrayList notes = chord.notes;
             float startX = position + (dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F);
             float endX = staffRight - AppSettings.density * 2.0F;
-            Chord chordAfter = this.activity.currentSong.nextNote(chord);
+            Chord chordAfter = currentSong().nextNote(chord);
             if (chordAfter != null && Localization.hasSameChordPitches(chordAfter, chord)) {
                 for (int n = 0; n < notes.size(); n++) {
                     float y = getLineYForStep(DrumMap.lineOf(((Note) notes.get(n)).pitch)) - lineSpacing2;
@@ -2121,7 +2124,7 @@ public class UIMusicStaff extends TextView {
             ArrayList notes = chord.notes;
             if (slurred && (index2 <= 0 || !((Chord) noteStops2.get(index2 - 1)).isRest())) {
                 int style = getStyleFor(chord);
-                Chord chordBefore = this.activity.currentSong.previousNote(chord);
+                Chord chordBefore = currentSong().previousNote(chord);
                 if (chordBefore == null) {
                     continue;
                 }
@@ -2152,7 +2155,7 @@ public class UIMusicStaff extends TextView {
             ArrayList notes = chord.notes;
             float startX = position + (dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F);
             float endX = staffRight - AppSettings.density * 2.0F;
-            Chord chordAfter = this.activity.currentSong.nextNote(chord);
+            Chord chordAfter = currentSong().nextNote(chord);
             if (chordAfter != null && Localization.hasSameChordPitches(chordAfter, chord)) {
                 // i is declared at the top and is still 0 here, because nothing else in this
                 // method changes it.
@@ -2190,7 +2193,7 @@ public class UIMusicStaff extends TextView {
             drawChord: {
                 if (chord.slurred) {
                     int style = getStyleFor(chord);
-                    Chord chordBefore = this.activity.currentSong.previousNote(chord);
+                    Chord chordBefore = currentSong().previousNote(chord);
                     if (chordBefore == null) {
                         break drawChord;
                     }
@@ -2327,7 +2330,7 @@ public class UIMusicStaff extends TextView {
             ArrayList notes = chord.notes;
             float startX = (Float) ListUtils.fromEnd(1, noteStopRenderPositions) + (chord.dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F);
             float endX = staffRight - AppSettings.density * 2.0F;
-            Chord chordAfter = this.activity.currentSong.nextNote(chord);
+            Chord chordAfter = currentSong().nextNote(chord);
             if (chordAfter != null && Localization.hasSameChordPitches(chordAfter, chord)) {
                 for (int n = 0; n < notes.size(); n++) {
                     byte pitch = ((Note) notes.get(n)).pitch;
@@ -2367,7 +2370,7 @@ public class UIMusicStaff extends TextView {
             ArrayList notes = chord.notes;
             if (slurred) {
                 int style = getStyleFor(chord);
-                Chord chordBefore = this.activity.currentSong.previousNote(chord);
+                Chord chordBefore = currentSong().previousNote(chord);
                 if (chordBefore == null) {
                     // continue here also skips the grace-note line further down.
                     continue;
@@ -2447,7 +2450,7 @@ public class UIMusicStaff extends TextView {
             ArrayList notes = chord.notes;
             float startX = position + (dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F);
             float endX = staffRight - AppSettings.density * 2.0F;
-            Chord chordAfter = this.activity.currentSong.nextNote(chord);
+            Chord chordAfter = currentSong().nextNote(chord);
             if (chordAfter != null && Localization.hasSameChordPitches(chordAfter, chord)) {
                 // i is still 0 here. This method never changes it before this loop.
                 for (; i < notes.size(); i++) {
@@ -2679,42 +2682,7 @@ public class UIMusicStaff extends TextView {
             }
 
             if (hasTripleRepeat()) {
-                List<LayoutOptions> optionsList = musicStaffRenderInfo.columns;
-                float x = 0f;
-                canvas.drawLine(0f, staffTop, 0f, staffBottom, linePaint);
-                // Start-repeat sign when a repeat begins at the start.
-                if (!optionsList.isEmpty() && optionsList.get(0).repeatStart) {
-                    drawRepeatDots(canvas, 0f, staffTop, staffBottom, linePaint);
-                }
-                for (int li = 0; li < optionsList.size(); li++) {
-                    LayoutOptions options = optionsList.get(li);
-                    x += options.width;
-                    // The last barline is pinned to staffRight whatever the summed widths reach.
-                    // Earlier barlines sit at the running total of measure widths from 0.
-                    float barlineX = (li == optionsList.size() - 1) ? staffRight : x;
-                    boolean nextIsRepeatStart = li + 1 < optionsList.size() && optionsList.get(li + 1).repeatStart;
-                    if (options.repeatEnd) {
-                        // End-repeat sign: the dots, a thin line, then the closing barline.
-                        drawDotPair(canvas, barlineX - 5.5f * AppSettings.density, staffTop, staffBottom, linePaint);
-                        canvas.drawLine(barlineX - 3f * AppSettings.density, staffTop, barlineX - 3f * AppSettings.density, staffBottom, linePaint);
-                        drawBarline(canvas, barlineX, staffTop, staffBottom, linePaint);
-                    } else {
-                        BarlineType lineType = options.barlineType;
-                        if (lineType == BarlineType.BARLINE_DOUBLE) {
-                            canvas.drawLine(barlineX - 3f * AppSettings.density, staffTop, barlineX - 3f * AppSettings.density, staffBottom, linePaint);
-                            canvas.drawLine(barlineX, staffTop, barlineX, staffBottom, linePaint);
-                        } else if (lineType == BarlineType.BARLINE_FINAL) {
-                            canvas.drawLine(barlineX - 3.5f * AppSettings.density, staffTop, barlineX - 3.5f * AppSettings.density, staffBottom, linePaint);
-                            drawBarline(canvas, barlineX, staffTop, staffBottom, linePaint); // thick
-                        } else {
-                            canvas.drawLine(barlineX, staffTop, barlineX, staffBottom, linePaint);
-                        }
-                    }
-                    // A start-repeat sign is drawn at the barline that closes the previous
-                    // measure, so it opens the next one. The first measure's sign is drawn at x=0
-                    // above.
-                    if (nextIsRepeatStart) drawRepeatDots(canvas, barlineX, staffTop, staffBottom, linePaint);
-                }
+                drawBarlines(canvas, staffTop, staffBottom, linePaint);
                 // Measure annotations: a text, or the time-signature digits.
                 float musicX = 0f;
                 float height = staffBottom - staffTop;
@@ -2856,6 +2824,50 @@ public class UIMusicStaff extends TextView {
             float anchor = AppSettings.density * 3f + ((Float) beatDividers.items.get(ornament.halfBeatIndex) - boxWidth / 2);
             occupied.add(new float[] {anchor, boxWidth + anchor});
         }
+    }
+
+    /**
+     * The bar lines of the staff from top to bottom: a line at the start, then at each measure's
+     * end a repeat end, double, final or plain line, and a repeat start where the next measure
+     * begins one.
+     */
+    public final void drawBarlines(Canvas canvas, float staffTop, float staffBottom, Paint linePaint) {
+            List<LayoutOptions> optionsList = musicStaffRenderInfo.columns;
+            float x = 0f;
+            canvas.drawLine(0f, staffTop, 0f, staffBottom, linePaint);
+            // Start-repeat sign when a repeat begins at the start.
+            if (!optionsList.isEmpty() && optionsList.get(0).repeatStart) {
+                drawRepeatDots(canvas, 0f, staffTop, staffBottom, linePaint);
+            }
+            for (int li = 0; li < optionsList.size(); li++) {
+                LayoutOptions options = optionsList.get(li);
+                x += options.width;
+                // The last barline is pinned to staffRight whatever the summed widths reach.
+                // Earlier barlines sit at the running total of measure widths from 0.
+                float barlineX = (li == optionsList.size() - 1) ? staffRight : x;
+                boolean nextIsRepeatStart = li + 1 < optionsList.size() && optionsList.get(li + 1).repeatStart;
+                if (options.repeatEnd) {
+                    // End-repeat sign: the dots, a thin line, then the closing barline.
+                    drawDotPair(canvas, barlineX - 5.5f * AppSettings.density, staffTop, staffBottom, linePaint);
+                    canvas.drawLine(barlineX - 3f * AppSettings.density, staffTop, barlineX - 3f * AppSettings.density, staffBottom, linePaint);
+                    drawBarline(canvas, barlineX, staffTop, staffBottom, linePaint);
+                } else {
+                    BarlineType lineType = options.barlineType;
+                    if (lineType == BarlineType.BARLINE_DOUBLE) {
+                        canvas.drawLine(barlineX - 3f * AppSettings.density, staffTop, barlineX - 3f * AppSettings.density, staffBottom, linePaint);
+                        canvas.drawLine(barlineX, staffTop, barlineX, staffBottom, linePaint);
+                    } else if (lineType == BarlineType.BARLINE_FINAL) {
+                        canvas.drawLine(barlineX - 3.5f * AppSettings.density, staffTop, barlineX - 3.5f * AppSettings.density, staffBottom, linePaint);
+                        drawBarline(canvas, barlineX, staffTop, staffBottom, linePaint); // thick
+                    } else {
+                        canvas.drawLine(barlineX, staffTop, barlineX, staffBottom, linePaint);
+                    }
+                }
+                // A start-repeat sign is drawn at the barline that closes the previous
+                // measure, so it opens the next one. The first measure's sign is drawn at x=0
+                // above.
+                if (nextIsRepeatStart) drawRepeatDots(canvas, barlineX, staffTop, staffBottom, linePaint);
+            }
     }
 
     public final void drawRepeatDots(Canvas canvas, float x, float top, float bottom, Paint linePaint) {
@@ -3407,10 +3419,10 @@ public class UIMusicStaff extends TextView {
         float fFloatValue = (lineFitFit.slope * ((Float) arrayList.get(0)).floatValue()) + lineFitFit.intercept;
         float fFloatValue2 = (lineFitFit.slope * ((Float) ListUtils.getAt(arrayList, 1)).floatValue()) + lineFitFit.intercept;
         LineFit2 lineFit2 = new LineFit2();
-        lineFit2.x1 = ((Float) arrayList.get(0)).floatValue();
-        lineFit2.y1 = fFloatValue;
-        lineFit2.x2 = ((Float) ListUtils.getAt(arrayList, 1)).floatValue();
-        lineFit2.y2 = fFloatValue2;
+        lineFit2.startX = ((Float) arrayList.get(0)).floatValue();
+        lineFit2.startY = fFloatValue;
+        lineFit2.endX = ((Float) ListUtils.getAt(arrayList, 1)).floatValue();
+        lineFit2.endY = fFloatValue2;
         lineFit2.up = z2;
         lineFit2.count = (i2 - i) + 1;
         return lineFit2;
@@ -3624,6 +3636,10 @@ public class UIMusicStaff extends TextView {
      * not equals), or null.
      */
     public final Anchor findTie(int beat, Chord chord) {
+        // A staff drawn for print has no editor and so no anchors.
+        if (this.activity == null) {
+            return null;
+        }
         ArrayList anchors = this.activity.editState.items;
         int size = anchors.size();
         for (int i = 0; i < size; i++) {
@@ -5134,10 +5150,12 @@ public class UIMusicStaff extends TextView {
                 float y = staffTop + line * lineSpacing2 * 2.0f;
                 canvas.drawLine(0.0f, y, staffRight, y, linePaint);
             }
-            for (int i = 1; i < barlineXs.size(); i++) {
-                drawBarline(canvas, barlineXs.get(i), staffTop, staffBottom, linePaint);
+            drawBarlines(canvas, staffTop, staffBottom, linePaint);
+            drawEndings(canvas);
+            // The top staff of a line carries the number of its first measure, from measure 2 on.
+            if (activeVoice > 1) {
+                drawTimeNumber(canvas, activeVoice, 0.0f);
             }
-            drawBarline(canvas, staffRight, staffTop, staffBottom, linePaint);
             drawSignature(canvas);
             drawNoteHeads(canvas, noteStops, noteStopRenderPositions);
             drawNoteHeads(canvas, noteStops2, noteStopRenderPositions2);
@@ -5157,10 +5175,71 @@ public class UIMusicStaff extends TextView {
             drawGlissandos(canvas);
             drawPedalMarks(canvas);
             drawDotMarkers(canvas);
+            drawArticulations(canvas);
         }
         drawStaffContent(canvas);
         drawPedalMarks2(canvas);
         drawCapo(canvas);
+    }
+
+    /** The song of the editor, or for a staff drawn for print the song it is printed from. */
+    private Score currentSong() {
+        return activity != null ? activity.currentSong : printSong;
+    }
+
+    /**
+     * First and second endings: a bracket from each measure of an ending to the column that
+     * closes it (repeatMark), open at the line's end when none does on this line; a closing
+     * column whose ending began on an earlier line gets the bracket's continuation. On the first
+     * measure the bracket starts 15dp in, clear of the clef.
+     */
+    private void drawEndings(Canvas canvas) {
+        List<LayoutOptions> columns = musicStaffRenderInfo.columns;
+        ArrayList<LayoutOptions> closed = new ArrayList<>();
+        float x = 0.0f;
+        for (int i = 0; i < columns.size(); i++) {
+            LayoutOptions options = columns.get(i);
+            int ending = options.measure != null ? options.measure.beatUnit : 1;
+            if (ending == 2 || ending == 3) {
+                float width = 0.0f;
+                boolean closes = false;
+                for (int next = i; next < columns.size() && !closes; next++) {
+                    width += columns.get(next).width;
+                    closes = columns.get(next).repeatMark;
+                    if (closes) {
+                        closed.add(columns.get(next));
+                    }
+                }
+                float indent = i == 0 ? 15.0f * AppSettings.density : 0.0f;
+                drawVoltaBracket(canvas, ending == 2, x + indent, width - indent, closes);
+            }
+            if (options.repeatMark && !closed.contains(options)) {
+                drawVoltaContinuation(canvas, firstMeasureOffset, x + options.width - firstMeasureOffset);
+            }
+            x += options.width;
+        }
+    }
+
+    /** Staccato dots, on the side of the note heads away from the stem. */
+    private void drawArticulations(Canvas canvas) {
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        float headWidth = fontMetrics.gapWidthForSize(songFormat.height);
+        for (int voice = 0; voice < 2; voice++) {
+            List<Chord> chords = voice == 0 ? noteStops : noteStops2;
+            List<Float> positions = voice == 0 ? noteStopRenderPositions : noteStopRenderPositions2;
+            for (int i = 0; i < chords.size() && i < positions.size(); i++) {
+                Chord chord = chords.get(i);
+                if (chord.isRest() || !chord.articulations.contains(Articulation2.STACCATO)) {
+                    continue;
+                }
+                Mood clef = getChordClef(chord);
+                BeamGroup2 beam = findBeatGroup(chord);
+                boolean up = beam != null ? beam.up : chord.fitsClef(clef);
+                float y = up ? positionY(chord.getMinPitch(), clef) + lineSpacing2 * 2.0f : positionY(chord.getMaxPitch(), clef) - lineSpacing2 * 2.0f;
+                paint.setColor(getStyleFor(chord));
+                canvas.drawCircle(positions.get(i) + headWidth / 2.0f, y, lineSpacing2 * 0.4f, paint);
+            }
+        }
     }
 
     /** The y of a staff position: the centre of a note head there. */
