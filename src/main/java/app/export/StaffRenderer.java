@@ -1698,6 +1698,7 @@ public final class StaffRenderer {
             view.setFirstStaff(firstLine);
             view.setShowTimeSignatureForEmptyFirstStaff(firstLine && axis.pickupTimeSignature != null);
             view.setTrack(song);
+            view.printSong = axis;
             view.measureLayout = chordData;
             view.setInstrument(instrument);
             view.setStaffClef(clef);
@@ -1714,9 +1715,47 @@ public final class StaffRenderer {
             canvas.translate(bounds.left, bounds.top);
             canvas.scale(scale, scale);
             view.onDraw(canvas);
+            drawChordTexts(canvas, view);
             canvas.restore();
+            if (chordNames != null && layout != null) {
+                drawItemLabels(canvas);
+            }
         } finally {
             AppSettings.density = density;
+        }
+    }
+
+    /**
+     * What the editor shows beside a staff, for each upper-voice chord of the printed one: its
+     * chord name above the staff, and at the bottom of the staff's height its dynamics and its
+     * lyrics, a row of 10 each, centred on the chord.
+     */
+    private void drawChordTexts(Canvas canvas, UIMusicStaff view) {
+        Typeface chordTypeface = metrics.getChordTypeface();
+        float lyricSize = NotationFontMetrics.spaceWidthForSize(textStyle.height);
+        float dynamicsSize = NotationFontMetrics.ascentForSize(textStyle.height);
+        float lyricY = textStyle.baseline - 5.0f;
+        for (int i = 0; i < view.noteStops.size(); i++) {
+            Chord chord = view.noteStops.get(i);
+            float x = view.noteStopRenderPositions.get(i);
+            if (chord.extras != null) {
+                String name = chord.extras.toString();
+                float width = AppUtils.measureTextWidth(name, chordTypeface, textStyle.top);
+                UIMusicStaff.drawText(canvas, name, x - width / 2.0f + 3.0f, view.getStaffYTop() - 12.0f, Color.BLACK, chordTypeface, textStyle.top);
+            }
+            String dynamics = chord.getDynamicsText();
+            if (dynamics.length() > 0) {
+                float width = AppUtils.measureTextWidth(dynamics, fingeringTypeface, dynamicsSize);
+                UIMusicStaff.drawText(canvas, dynamics, x - width / 2.0f, lyricY - 10.0f, Color.BLACK, fingeringTypeface, dynamicsSize);
+            }
+            for (int row = 0; row < chord.lyrics.size(); row++) {
+                String lyric = (String) chord.lyrics.get(row);
+                if (lyric == null || lyric.length() == 0) {
+                    continue;
+                }
+                float width = AppUtils.measureTextWidth(lyric, fretTypeface, lyricSize);
+                UIMusicStaff.drawText(canvas, lyric, x - width / 2.0f, lyricY + row * 10, Color.BLACK, fretTypeface, lyricSize);
+            }
         }
     }
 
@@ -3096,7 +3135,7 @@ public final class StaffRenderer {
                             int notePos = layoutOpt.measure.notes.indexOf(myNote);
                             boolean inBeam = false;
                             for(Object groupObj : layoutOpt.beamGroups) {
-                                BeamRule beamGroup = (BeamRule)groupObj;
+                                BeamGroup beamGroup = (BeamGroup)groupObj;
                                 if(notePos < beamGroup.start || notePos > beamGroup.end) {
                                     continue;
                                 }

@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.pdf.PdfDocument;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +28,7 @@ import androidx.core.content.FileProvider;
 import app.loops.SongFileUtils;
 import app.loops.SongLibrary;
 import app.model.Chord;
+import app.model.ChordSymbol;
 import app.model.Duration;
 import app.model.Instrument;
 import app.model.KeySignature;
@@ -53,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -291,9 +295,15 @@ public class ExportTest {
         assertEquals("half", xml.getElementsByTagName("type").item(0).getTextContent());
     }
 
-    /** Robolectric has no PDF backend: this one keeps the document open and writes one line a page. */
+    /**
+     * Robolectric has no PDF backend: this one keeps the document open, writes one line a page,
+     * and, as the host's part, gives each page the writer starts a bitmap to draw on, kept in
+     * pages for the test to look at.
+     */
     @Implements(PdfDocument.class)
     public static class PdfBackend {
+        static final List<Bitmap> pages = new ArrayList<>();
+
         @RealObject
         private PdfDocument real;
 
@@ -304,8 +314,12 @@ public class ExportTest {
 
         @Implementation
         protected static long nativeStartPage(long doc, int w, int h, int l, int t, int r, int b) {
-            // The page draws on a plain canvas of the drawing stand-in.
-            return ReflectionHelpers.getField(new Canvas(), "mNativeCanvasWrapper");
+            Bitmap page = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            page.eraseColor(Color.WHITE);
+            pages.add(page);
+            // A canvas of the page's own, which the page's canvas takes over and releases.
+            long bitmap = ReflectionHelpers.callInstanceMethod(page, "getNativeInstance");
+            return ReflectionHelpers.callStaticMethod(Canvas.class, "nInitRaster", ReflectionHelpers.ClassParameter.from(long.class, bitmap));
         }
 
         @Implementation
@@ -316,8 +330,55 @@ public class ExportTest {
         }
     }
 
+    private static boolean dark(Bitmap page, int x, int y) {
+        int pixel = page.getPixel(x, y);
+        return Color.red(pixel) + Color.green(pixel) + Color.blue(pixel) < 3 * 160;
+    }
+
+    /** Whether any pixel of the rows top to bottom of the page is dark. */
+    private static boolean inked(Bitmap page, int top, int bottom) {
+        for (int y = top; y <= bottom; y++) {
+            for (int x = 0; x < page.getWidth(); x++) {
+                if (dark(page, x, y)) return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     @Config(shadows = PdfBackend.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pdfPageDrawsTheStavesWithChordNamesAndLyrics() throws Exception {
+        // "Duet" with a chord name on its first chord, "lo" tied to it and the bass's second measure in beamed eighths.
+        Score song = duet();
+        Chord first = (Chord) song.tracks.get(0).bars.get(0).notes.get(0);
+        first.extras = new ChordSymbol();
+        first.extras.rootStep = "C";
+        ((Chord) song.tracks.get(0).bars.get(0).notes.get(1)).slurred = true;
+        Chord[] eighths = new Chord[8];
+        for (int i = 0; i < 8; i++) eighths[i] = chord(NoteType.EIGHTH, null, 4 + i % 4);
+        song.tracks.get(1).bars.set(1, measure(song, Mood.F, eighths));
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        PdfBackend.pages.clear();
+        export(2, "Duet.pdf");
+        Bitmap page = PdfBackend.pages.get(0);
+        // Rows with a long dark run are staff lines; the first five are the upper staff's.
+        List<Integer> lines = new ArrayList<>();
+        for (int y = 0; y < page.getHeight() && lines.size() < 5; y++) {
+            int run = 0;
+            for (int x = 0; x < page.getWidth() && run < 100; x++) run = dark(page, x, y) ? run + 1 : 0;
+            if (run == 100 && (lines.isEmpty() || y > lines.get(lines.size() - 1) + 1)) lines.add(y);
+        }
+        assertEquals(5, lines.size());
+        float space = (lines.get(4) - lines.get(0)) / 4f;
+        // The chord name stands above the staff; the lyrics below the lowest head (on the first ledger line).
+        assertTrue(inked(page, (int) (lines.get(0) - 4 * space), (int) (lines.get(0) - space)));
+        assertTrue(inked(page, (int) (lines.get(4) + 2 * space), (int) (lines.get(4) + 4 * space)));
+    }
+
+    @Test
+    @Config(shadows = PdfBackend.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void exportsPdfPagesOnThePaperChosen() throws Exception {
         ExportActivity free = openExport(R.string.menu_export);
         free.paperSizeSpinner.setSelection(1);
