@@ -3335,7 +3335,7 @@ public class UIMusicStaff extends TextView {
                         canvas.drawLine(f13, f17, f11, f15, paint); // -
                         canvas.drawLine(f11, f15, f11, f15 - this.lineSpacing2, paint); // |
                     }
-                    f += layoutOptions.lineHeight;
+                    f += layoutOptions.width;
 
                 }
     }
