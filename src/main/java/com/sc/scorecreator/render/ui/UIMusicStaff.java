@@ -5132,10 +5132,11 @@ public class UIMusicStaff extends TextView {
     private static final int[] FLAT_POSITIONS = {13, 16, 12, 15, 11, 14, 10};
 
     /**
-     * Draws the staff line: its five lines, barlines, clef, key and time signature and note heads
-     * in the music font, then stems and beams, tuplets, grace notes, ties, slurs, hairpins, octave
-     * lines, pedal marks and the tab staff through the helpers that lay out each part. Nothing is
-     * drawn until a layout has been set.
+     * Draws the staff line: its five lines, barlines and repeat signs, endings, the measure
+     * number, clef, key and time signature and note heads in the music font, then stems and
+     * beams, tuplets, grace notes, ties, slurs, hairpins, octave lines, pedal marks, staccato dots
+     * and the tab staff through the helpers that lay out each part. Nothing is drawn until a
+     * layout has been set.
      */
     @Override
     public void onDraw(Canvas canvas) {
