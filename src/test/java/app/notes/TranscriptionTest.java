@@ -9,8 +9,6 @@ import android.Manifest;
 import android.media.AudioRecord;
 import android.media.AudioTimestamp;
 import android.os.Looper;
-import android.view.MenuItem;
-import android.widget.PopupMenu;
 
 import app.model.Chord;
 import app.model.Instrument;
@@ -34,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.tensorflow.lite.Interpreter;
 
 import java.util.Arrays;
@@ -134,10 +131,7 @@ public class TranscriptionTest {
 
         // A tap selects the staff, and the second menu's "record audio" opens the recording panel.
         TestSongs.tapStaff(editor, 0);
-        editor.showMoreOptions();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem item = popup.getMenu().findItem(R.id.menu_item_record_audio);
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_record_audio);
         AudioRecordingDialog dialog = editor.audioRecordingDialog;
         assertNotNull(dialog);
         assertEquals(Mood.G, dialog.monoModel.clef);
