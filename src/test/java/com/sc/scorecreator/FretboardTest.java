@@ -84,7 +84,7 @@ public class FretboardTest {
 
     /** A banjo staff strings the board with five strings, the fifth (G4) short, starting at the fifth fret. */
     @Test
-    public void banjoFifthStringStartsAtTheFifthFret() {
+    public void banjoFifthStringStartsAtTheFifthFret() throws Exception {
         openSong(Instrument.BANJO);
         TestSongs.tapFirstChord(editor, 0);
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
@@ -108,7 +108,13 @@ public class FretboardTest {
         List notes = (List) recorder.tracks.get(recorder.tracks.size() - 1);
         assertEquals(1, notes.size());
         assertEquals(69, ((NoteEvent) notes.get(0)).pitch);
-        editor.keyboardView2.recordButton.performClick();
+        // Played to its end (one measure, 2.4 s), the song stops by itself and the take is a clip of the MIDI track.
+        for (int i = 0; i < 100 && editor.isPlaying; i++) {
+            Thread.sleep(50);
+            TestSongs.idleMainLooper();
+        }
+        assertFalse(editor.isPlaying);
+        assertEquals(1, ((Track) editor.currentSong.midiTracks.get(0)).clips.size());
     }
 
     private SongEditingActivity editor;

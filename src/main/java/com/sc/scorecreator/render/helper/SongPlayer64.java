@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.export.MidiWriter;
+import app.ui3.ActionHandler;
 import app.model.Bar;
 import app.model.Chord;
 import app.model.Clip;
@@ -351,14 +352,15 @@ public class SongPlayer64 {
         }
         if (playbackGroups == null || playIndex >= playbackGroups.size()) {
             finishPlayback();
-            // The song has played to its end: the editor shows playback as stopped.
+            // The song has played to its end: the editor's end-of-playback handler ends the
+            // recordings and shows playback as stopped.
             final SongEditingActivity editor = activity;
             if (editor != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (editor.currentSong.player == SongPlayer64.this) {
-                            editor.stopPlayback();
+                            new ActionHandler(editor, 2).sendEmptyMessage(0);
                         }
                     }
                 });
