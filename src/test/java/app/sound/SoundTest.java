@@ -342,19 +342,24 @@ public class SoundTest {
         return pk;
     }
 
+    /** Opens the automation dialog from the editor's menu, plays its preview and moves the violin's level slider to 40. */
+    private static AutomationDialog previewAutomationWithViolinAt40(SongEditingActivity editor) {
+        TestSongs.pickMenuItem(editor, R.id.btnMenu, R.id.menu_item_automation);
+        AutomationDialog dialog = editor.recordingHelper;
+        dialog.dialogView.findViewById(R.id.btnAutomationPlay).performClick();
+        assertTrue(dialog.playing);
+        SeekBar violin = (SeekBar) dialog.sliders.get(1);
+        shadowOf(violin).getOnSeekBarChangeListener().onProgressChanged(violin, 40, true);
+        return dialog;
+    }
+
     /** A level slider moved while the automation dialog plays sets the volume of that staff's
      *  channel at the next group: the violin's row (staff 1, channel 1) at 40 sends 40 * 127 / 100. */
     @Test
     @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
     public void automationLevelSliderSetsTheStaffVolumeWhilePlaying() throws Exception {
         SongEditingActivity editor = openEditor();
-        TestSongs.pickMenuItem(editor, R.id.btnMenu, R.id.menu_item_automation);
-        shadowOf(Looper.getMainLooper()).idle();
-        AutomationDialog dialog = editor.recordingHelper;
-        dialog.dialogView.findViewById(R.id.btnAutomationPlay).performClick();
-        assertTrue(dialog.playing);
-        SeekBar violin = (SeekBar) dialog.sliders.get(1);
-        shadowOf(violin).getOnSeekBarChangeListener().onProgressChanged(violin, 40, true);
+        previewAutomationWithViolinAt40(editor);
         SongPlayer64 player = editor.getSong().player;
         for (int i = 0; i < 30 && !player.stopped && !SynthCalls.volumes.contains("1 50"); i++) {
             Thread.sleep(50);
@@ -370,12 +375,7 @@ public class SoundTest {
     @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
     public void automationLevelsAreNotHeardAfterTheDialogIsCancelled() throws Exception {
         SongEditingActivity editor = openEditor();
-        TestSongs.pickMenuItem(editor, R.id.btnMenu, R.id.menu_item_automation);
-        shadowOf(Looper.getMainLooper()).idle();
-        AutomationDialog dialog = editor.recordingHelper;
-        dialog.dialogView.findViewById(R.id.btnAutomationPlay).performClick();
-        SeekBar violin = (SeekBar) dialog.sliders.get(1);
-        shadowOf(violin).getOnSeekBarChangeListener().onProgressChanged(violin, 40, true);
+        AutomationDialog dialog = previewAutomationWithViolinAt40(editor);
         dialog.dialogView.findViewById(R.id.btnCancelAutomation).performClick();
         assertFalse(editor.isPlaying);
 
