@@ -8,7 +8,7 @@ import app.ui3.ScoreLayout;
 
 /**
  * Undoable edit of one measure's text. Mode 0 writes lyric (the rehearsal mark) and any other mode
- * writes marker (the marking). stop writes oldText back into the same field.
+ * writes title (the marking). stop writes oldText back into the same field.
  */
 public final class NoteTextChange extends AbstractStep {
     public Score song;
@@ -35,7 +35,7 @@ public final class NoteTextChange extends AbstractStep {
             } // 设置主要文本
             default -> {
                 var note = getMeasure();
-                note.marker = newText;
+                note.title = newText;
                 callback.selectMeasure(note, false);
             } // 设置次要文本
         }
@@ -58,7 +58,7 @@ public final class NoteTextChange extends AbstractStep {
             } // 撤销设置主要文本
             default -> {
                 var note = getMeasure();
-                note.marker = oldText;
+                note.title = oldText;
                 callback.selectMeasure(note, false);
             } // 撤销设置次要文本
         }

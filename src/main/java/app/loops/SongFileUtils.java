@@ -1715,7 +1715,7 @@ public abstract class SongFileUtils {
                     currentMeasure.setStaffType(measureClef);
                     currentMeasure.setAccidentals(parseKeySignature(parser.getAttributeValue(null, "tone")));
                     currentMeasure.setWidth(Short.parseShort(parser.getAttributeValue(null, "tempo")));
-                    currentMeasure.marker = AppUtils.unescapeHtml(parser.getAttributeValue(null, "marker"));
+                    currentMeasure.title = AppUtils.unescapeHtml(parser.getAttributeValue(null, "marker"));
                     String rehearsalMark = parser.getAttributeValue(null, "rehearsal-mark");
                     if (rehearsalMark != null && rehearsalMark.length() > 0) {
                         currentMeasure.lyric = AppUtils.unescapeHtml(rehearsalMark);

@@ -2250,9 +2250,9 @@ public final class Score implements Serializable {
                     String lineBreakString = "";
                     String strBeamGroup = "";
                     String accompFillType = "";
-                    markerName = currentMeasure.marker == null
+                    markerName = currentMeasure.title == null
                             ? ""
-                            : AppUtils.escapeHtml(currentMeasure.marker, true);
+                            : AppUtils.escapeHtml(currentMeasure.title, true);
                     if (currentMeasure.playable) {
                         repeatMeasure = " repeat-measure=\"true\"";
                     }

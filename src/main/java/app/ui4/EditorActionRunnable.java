@@ -260,12 +260,12 @@ public final class EditorActionRunnable implements Runnable {
                         noteText.newText = committedBar.lyric;
                         edits.add(noteText);
                     }
-                    if (committedBar.marker != null && !committedBar.marker.equals(outer.activeSelection.marker)) {
+                    if (committedBar.marker != null && !committedBar.marker.equals(outer.activeSelection.title)) {
                         NoteTextChange noteText2 = new NoteTextChange(scoreEditor, 1);
                         noteText2.song = outer.currentSong;
                         noteText2.trackIndex = trackIdx;
                         noteText2.measureIndex = idx;
-                        noteText2.oldText = noteText2.getMeasure().marker;
+                        noteText2.oldText = noteText2.getMeasure().title;
                         noteText2.newText = committedBar.marker;
                         edits.add(noteText2);
                     }

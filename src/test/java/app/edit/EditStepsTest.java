@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import app.loops.SongLibrary;
 import app.model.Articulation2;
 import app.model.Chord;
 import app.model.Duration;
@@ -179,10 +178,8 @@ public class EditStepsTest {
     }
 
     @Test
-    public void measureMarkingReachesTheSavedFile() throws Exception {
-        // The marking is drawn on a measure that starts a section.
+    public void measureMarkingSurvivesSavingAndReopening() throws Exception {
         Score marked = TestSongs.newPianoMelodySong("Marked Song", KeySignature.NO_ACCIDENTALS, 14, 16);
-        marked.tracks.get(0).bars.get(0).endingNumber = 1;
         TestSongs.setFreeVersionFormat(marked);
         controller = TestSongs.saveSongAndOpenInEditor(marked, "Steps Folder");
         editor = controller.get();
@@ -193,14 +190,17 @@ public class EditStepsTest {
         screen.markingEditText.setText("dolce");
         screen.btnDonePressed(null);
         returnToEditor();
-        assertEquals("dolce", ((Measure) ((Staff) song.tracks.get(0)).bars.get(0)).marker);
 
         editor.findViewById(R.id.btnSave).performClick();
         idle();
         File file = new File(AppSettings.appContext.getFilesDir(), "Songs/Steps Folder/Marked Song");
         assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains(" marker=\"dolce\""));
-        Score saved = SongLibrary.loadSong("Marked Song", "Steps Folder");
-        assertEquals("dolce", ((Measure) ((Staff) saved.tracks.get(0)).bars.get(0)).marker);
+        controller = TestSongs.openSavedSongInEditor("Steps Folder", "Marked Song");
+        editor = controller.get();
+        song = editor.getSong();
+        tapFirstNote();
+        screen = touchBarAndFollow(editor.findViewById(R.id.navMeasureLabel).getLeft() + 5f, MeasureEditingActivity.class).get();
+        assertEquals("dolce", screen.markingEditText.getText().toString());
     }
 
     @Test

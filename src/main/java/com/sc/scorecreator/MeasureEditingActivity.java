@@ -147,7 +147,7 @@ public class MeasureEditingActivity extends LocalizedBaseActivity {
             AdSignalUtils.showAlertDialog(this, getString(R.string.either_time_or_key_signature), null);
             return;
         }
-        boolean exchangeMarkingIfSpecified = !markingEditText.getText().toString().equals(measure.marker);
+        boolean exchangeMarkingIfSpecified = !markingEditText.getText().toString().equals(measure.title);
         boolean exchangeRehMarkIfSpecified = !rehearsalMarkEditText.getText().toString().equals(measure.lyric);
         // An EditState is handed over only when at least one field differs. Otherwise the screen
         // closes and nothing is applied.
@@ -316,7 +316,7 @@ public class MeasureEditingActivity extends LocalizedBaseActivity {
             InterstitialAdManager.load(this);
         }
         tempoField.setText(String.valueOf(measure.width));
-        markingEditText.setText(measure.marker == null ? "" : measure.marker);
+        markingEditText.setText(measure.title == null ? "" : measure.title);
         rehearsalMarkEditText.setText(measure.lyric != null ? measure.lyric : "");
         repeatBegin = measure.repeatStart;
         repeatEnd = measure.repeatEnd;

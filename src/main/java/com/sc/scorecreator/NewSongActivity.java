@@ -758,9 +758,12 @@ public class NewSongActivity extends LocalizedBaseActivity {
                     // same number of measures.
                     for (Marker section : sections) {
                         sectionCount++;
-                        // Each section, the last one too, adds the measure count of its row, with
-                        // at least 1.
-                        int measureCountText = Math.max(1, section.position);
+                        // The last section is found by identity with the final list element.
+                        boolean isLastSection = section == sections.get(sections.size() - 1);
+
+                        // Each section other than the last adds its measure count, with at least
+                        // 1. The last section always adds exactly one measure.
+                        int measureCountText = isLastSection ? 1 : Math.max(1, section.position);
 
                         for (int m = 0; m < measureCountText; m++) {
                             Measure measure = new Measure();

@@ -380,8 +380,8 @@ public class NewSongTest {
         Measure coda = (Measure) bars.get(4);
         assertEquals(2, coda.endingNumber);
         assertEquals("Coda", coda.marker);
-        // The last section gets the count of its row.
-        assertEquals(6, bars.size());
+        // The last section always gets exactly one measure, whatever its row says.
+        assertEquals(5, bars.size());
     }
 
     @Test
