@@ -14,7 +14,7 @@ import com.sc.scorecreator.SongEditingActivity;
 
 /**
  * Click handler for track list rows. action selects the behavior: 0 edits or renames, 1 and 2 arm,
- * 3 selects, and any other value opens the clip menu.
+ * 3 deletes the track, and any other value opens the clip menu.
  */
 public final class TrackClickListener implements View.OnClickListener {
     public final int action;
@@ -92,9 +92,7 @@ public final class TrackClickListener implements View.OnClickListener {
                 trackView.requestLayout();
                 return;
             case 3:
-                trackView.selectedTrack = trackIndex;
-                trackView.selectedClip = -1;
-                trackView.relayout();
+                TrackListView.deleteTrack(trackView, trackIndex);
                 return;
             default:
                 TrackListView.onActionClicked(trackView, trackIndex, view);

@@ -453,6 +453,14 @@ public class DialogsTest {
         return song;
     }
 
+    /** A two-measure song with an audio track "Vocals" and a MIDI track "Keys". */
+    private static Score songWithVocalsAndKeys(String name) {
+        Score song = song(name, 2);
+        song.audioTracks.add(new Track2("Vocals"));
+        song.midiTracks.add(new Track("Keys"));
+        return song;
+    }
+
     /** Opens the track panel, selects the first MIDI track and its given clip (-1: none) and presses the clip bar's action. */
     private static TrackListView pressClipBarAction(SongEditingActivity editor, int clip, int action) {
         TrackListView panel = openTrackPanel(editor);
@@ -504,10 +512,7 @@ public class DialogsTest {
 
     @Test
     public void trackPanelMuteButtonsMuteTheAudioAndMidiTrack() {
-        Score song = song("Mixer Song", 2);
-        song.audioTracks.add(new Track2("Vocals"));
-        song.midiTracks.add(new Track("Keys"));
-        SongEditingActivity editor = openEditor(song);
+        SongEditingActivity editor = openEditor(songWithVocalsAndKeys("Mixer Song"));
         TrackListView panel = openTrackPanel(editor);
         assertTrue(panel.isShown());
         // Each header holds the name, for MIDI the piano-roll icon, then the M button.
@@ -517,6 +522,26 @@ public class DialogsTest {
         assertTrue(((Track) editor.currentSong.midiTracks.get(0)).mute);
         ((ViewGroup) panel.trackHeaders.get(0)).getChildAt(1).performClick();
         assertFalse(((Track2) editor.currentSong.audioTracks.get(0)).muted);
+    }
+
+    @Test
+    public void trackPanelTrashButtonsRemoveTheMidiAndAudioTrackAndUndoBringsThemBack() {
+        SongEditingActivity editor = openEditor(songWithVocalsAndKeys("Trash Song"));
+        TrackListView panel = openTrackPanel(editor);
+        for (int row = 1; row >= 0; row--) {
+            ArrayList<View> trash = new ArrayList<>();
+            ((View) panel.trackHeaders.get(row)).findViewsWithText(trash, editor.getString(R.string.audio_delete_track), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            trash.get(0).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(row, panel.trackHeaders.size());
+        }
+        assertEquals(0, editor.currentSong.midiTracks.size() + editor.currentSong.audioTracks.size());
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, panel.trackHeaders.size());
+        assertEquals("Vocals", ((Track2) editor.currentSong.audioTracks.get(0)).name);
+        assertEquals("Keys", ((Track) editor.currentSong.midiTracks.get(0)).name);
     }
 
     @Test
