@@ -28,14 +28,15 @@ class FretboardPanel(activity: SongEditingActivity) : AbstractComposeView(activi
         val strNames = stringNamesState
         val capoLabel = capoState
         val shortFifth = banjoShortFifthState
-        // A pressed string and fret go to the host; a quick tap is dropped once the gesture was
-        // cancelled.
+        // A pressed string and fret go to the host, and again when let go; a quick tap is dropped
+        // once the gesture was cancelled.
         TrackListComposables.DrawTrackList(
             strCount,
             strNames,
             capoLabel,
             shortFifth,
             { string: Int, fret: Int -> host.onFretPressed(string, fret) },
+            { string: Int, fret: Int -> host.onFretPressed(string, fret, 128) },
             {},
             { touchCancelled },
         )

@@ -15,6 +15,7 @@ class KeyboardLayoutJob(private val entries: HashMap<PointerId, PendingNote>,
                         private val keyHandles: Array<Job?>,
                         private val cache: SnapshotStateMap<PointerId, Int>,
                         private val onPress: (Int, Int) -> Unit,
+                        private val onRelease: (Int, Int) -> Unit,
                         private val onCancel: () -> Unit) {
     suspend fun run(input: PointerInputScope) {
         val baseThreshold = input.viewConfiguration.touchSlop
@@ -24,7 +25,7 @@ class KeyboardLayoutJob(private val entries: HashMap<PointerId, PendingNote>,
         val threshold = baseThreshold / 3
         val pointerTracker = PointerTracker(
             entries, scope, isSuppressed, minY, input, keyWidth, keyCount,
-            topY, showsTrailingC, threshold, keyHandles, cache, onPress, onCancel
+            topY, showsTrailingC, threshold, keyHandles, cache, onPress, onRelease, onCancel
         )
         input.awaitPointerEventScope { with(pointerTracker) { run() } }
     }

@@ -23,6 +23,7 @@ class PointerTracker(private val entries: HashMap<PointerId, PendingNote>,
                      private val keyHandles: Array<Job?>,
                      private val cache: SnapshotStateMap<PointerId, Int>,
                      private val onPress: (Int, Int) -> Unit,
+                     private val onRelease: (Int, Int) -> Unit,
                      private val onCancel: () -> Unit) {
     suspend fun AwaitPointerEventScope.run() {
         var event = awaitPointerEvent(PointerEventPass.Main)
@@ -68,6 +69,8 @@ class PointerTracker(private val entries: HashMap<PointerId, PendingNote>,
                                 KeyboardLayoutJob.pressKey(keyHandles, cache, onPress, id.value, e.lane / 100, e.lane % 100)
                             }
                         }
+                        // A held key's release is reported with its column and row
+                        cache[id]?.let { onRelease(it / 100, it % 100) }
                         // After the last held key is released, run the cancel callback shortly afterwards
                         if (cache.remove(id) != null && cache.isEmpty()) {
                             keyHandles[0]?.cancel()

@@ -27,7 +27,8 @@ object TrackListComposables {
     /**
      * Draws the fretboard (FretboardDrawer) and maps touches to a string (1 = top) and a fret (0 =
      * open, left of the nut): a press is handed to onPress once the finger stays put for 100 ms or
-     * lets go, a quick tap is dropped while isTouchCancelled(), and onAllReleased runs shortly
+     * lets go, a quick tap is dropped while isTouchCancelled(), a pressed string and fret go to
+     * onRelease when let go, and onAllReleased runs shortly
      * after the last held string is let go.
      */
     @Composable
@@ -37,6 +38,7 @@ object TrackListComposables {
         capo: Int,
         banjoShortFifth: Boolean,
         onPress: (Int, Int) -> Unit,
+        onRelease: (Int, Int) -> Unit,
         onAllReleased: () -> Unit,
         isTouchCancelled: () -> Boolean,
     ) {
@@ -49,7 +51,7 @@ object TrackListComposables {
             Modifier.fillMaxSize().pointerInput(stringCount, banjoShortFifth) {
                 KeyboardLayoutJob(
                     pending, scope, isTouchCancelled, stringCount, banjoShortFifth, jobs, held,
-                    onPress, onAllReleased,
+                    onPress, onRelease, onAllReleased,
                 ).run(this)
             },
             onDraw = FretboardDrawer(stringCount, banjoShortFifth, stringNames, measurer, held, capo),

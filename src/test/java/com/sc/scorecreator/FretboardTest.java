@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +29,7 @@ import app.ui3.NoteRecorder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +49,7 @@ public class FretboardTest {
 
     /** A tap on a guitar staff asks whether to enter notes on the fretboard; Yes makes it the entry mode. */
     @Test
-    public void tapOnSecondStringThirdFretRecordsD4() {
+    public void heldSecondStringThirdFretRecordsD4AsLongAsHeld() throws Exception {
         openSong(Instrument.GUITAR);
         // The first tap on a tab staff explains it, the next one asks about the fretboard.
         TestSongs.tapFirstChord(editor, 0);
@@ -67,12 +69,14 @@ public class FretboardTest {
         assertFalse(panel.getBanjoShortFifth());
 
         NoteRecorder recorder = recordMidiTrack();
-        tap(panel, 2, 3);
+        tap(panel, 2, 3, 400);
 
-        // The second string of standard tuning is B3 (59); its third fret is D4.
+        // The second string of standard tuning is B3 (59); its third fret is D4, sounding while held
+        // (from 0.1 s to 0.4 s: about 240 ticks at 100).
         List notes = (List) recorder.tracks.get(recorder.tracks.size() - 1);
         assertEquals(1, notes.size());
         assertEquals(62, ((NoteEvent) notes.get(0)).pitch);
+        assertTrue(((NoteEvent) notes.get(0)).duration > 100);
         // Record again stops the song; the take is a clip of the MIDI track, in the saved file too.
         editor.keyboardView2.recordButton.performClick();
         assertFalse(editor.isPlaying);
@@ -103,7 +107,7 @@ public class FretboardTest {
 
         NoteRecorder recorder = recordMidiTrack();
         // Its seventh fret is two frets up the short string: A4.
-        tap(panel, 5, 7);
+        tap(panel, 5, 7, 0);
 
         List notes = (List) recorder.tracks.get(recorder.tracks.size() - 1);
         assertEquals(1, notes.size());
@@ -148,8 +152,8 @@ public class FretboardTest {
         return editor.activeTrackPlayer;
     }
 
-    /** A quick tap in the middle of a string's band and a fret's cell. */
-    private static void tap(FretboardPanel panel, int string, int fret) {
+    /** A touch in the middle of a string's band and a fret's cell, let go after about holdMillis (0: a quick tap). */
+    private static void tap(FretboardPanel panel, int string, int fret, long holdMillis) throws InterruptedException {
         // Strings share the height between 4dp and 14dp from the bottom; 22 frets share the width right of the 44dp nut.
         float d = SongEditingActivity.density;
         float y = 4 * d + (400 - 18 * d) / panel.getStringCount() * (string - 0.5f);
@@ -157,7 +161,12 @@ public class FretboardTest {
         long t = SystemClock.uptimeMillis();
         panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         TestSongs.idleMainLooper();
-        panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        // Held past 100 ms, the fret sounds while the finger stays on it.
+        for (int i = 0; i < holdMillis / 50; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+        }
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 + holdMillis, MotionEvent.ACTION_UP, x, y, 0));
         TestSongs.idleMainLooper();
     }
 }
