@@ -1677,6 +1677,7 @@ public final class StaffRenderer {
     }
     public float extraSpacing;
     public float bottomMargin;
+    private float lift;
     public boolean drawSelection;
     public int gravity;
 
@@ -1705,7 +1706,12 @@ public final class StaffRenderer {
             view.setTimeSignature(axis.timeSignature);
             view.setTone(song.keySignature);
             view.setMeasureLineNumber(measureNumber);
-            view.setSongFormat(textStyle);
+            // The view draws its endings at fixed heights from its top, above the staff where the editor
+            // sets it: the view is laid out on the song's own format, as in the editor, and lifted onto the
+            // page's staff, which stands higher in its rect; its tab stays where the page's format puts it.
+            lift = (axis.format.baseline - textStyle.baseline) / 2.0f;
+            view.padding = -lift;
+            view.setSongFormat(axis.format);
             view.setMusicStaffRenderInfo(layout);
             view.setDrawSectionNames(showAnnotations);
             view.setDrawAboveStaffConnector(drawLeftBar);
@@ -1714,6 +1720,7 @@ public final class StaffRenderer {
             canvas.save();
             canvas.translate(bounds.left, bounds.top);
             canvas.scale(scale, scale);
+            canvas.translate(0.0f, -lift);
             view.onDraw(canvas);
             drawChordTexts(canvas, view);
             canvas.restore();
@@ -1734,7 +1741,7 @@ public final class StaffRenderer {
         Typeface chordTypeface = metrics.getChordTypeface();
         float lyricSize = NotationFontMetrics.spaceWidthForSize(textStyle.height);
         float dynamicsSize = NotationFontMetrics.ascentForSize(textStyle.height);
-        float lyricY = textStyle.baseline - 5.0f;
+        float lyricY = textStyle.baseline + lift - 5.0f;
         for (int i = 0; i < view.noteStops.size(); i++) {
             Chord chord = view.noteStops.get(i);
             float x = view.noteStopRenderPositions.get(i);

@@ -315,6 +315,18 @@ public class ExportTest {
         return false;
     }
 
+    /** The first count rows of the page with a dark run of 100 pixels, each line once. */
+    private static List<Integer> lines(Bitmap page, int count) {
+        List<Integer> lines = new ArrayList<>();
+        for (int y = 0; y < page.getHeight() && lines.size() < count; y++) {
+            int run = 0;
+            for (int x = 0; x < page.getWidth() && run < 100; x++) run = dark(page, x, y) ? run + 1 : 0;
+            if (run == 100 && (lines.isEmpty() || y > lines.get(lines.size() - 1) + 1)) lines.add(y);
+        }
+        assertEquals(count, lines.size());
+        return lines;
+    }
+
     @Test
     @Config(shadows = PdfBackend.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -333,17 +345,31 @@ public class ExportTest {
         export(2, "Duet.pdf");
         Bitmap page = PdfBackend.pages.get(0);
         // Rows with a long dark run are staff lines; the first five are the upper staff's.
-        List<Integer> lines = new ArrayList<>();
-        for (int y = 0; y < page.getHeight() && lines.size() < 5; y++) {
-            int run = 0;
-            for (int x = 0; x < page.getWidth() && run < 100; x++) run = dark(page, x, y) ? run + 1 : 0;
-            if (run == 100 && (lines.isEmpty() || y > lines.get(lines.size() - 1) + 1)) lines.add(y);
-        }
-        assertEquals(5, lines.size());
+        List<Integer> lines = lines(page, 5);
         float space = (lines.get(4) - lines.get(0)) / 4f;
         // The chord name stands above the staff; the lyrics below the lowest head (on the first ledger line).
         assertTrue(inked(page, (int) (lines.get(0) - 4 * space), (int) (lines.get(0) - space)));
         assertTrue(inked(page, (int) (lines.get(4) + 2 * space), (int) (lines.get(4) + 4 * space)));
+    }
+
+    @Test
+    @Config(shadows = PdfBackend.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pdfPageDrawsTheEndingBracketsAboveTheStaff() throws Exception {
+        // "Duet" with the first ending on measure 1, which closes the repeat, and the second on measure 2.
+        Score song = duet();
+        for (Staff staff : song.tracks) {
+            staff.bars.get(0).repeatEnd = true;
+            staff.bars.get(0).beatUnit = 2;
+            staff.bars.get(1).beatUnit = 3;
+        }
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        PdfBackend.pages.clear();
+        export(2, "Duet.pdf");
+        // The brackets' line over the upper staff, then its five lines; as in the editor, the
+        // bracket stands clear of the staff, more than a space above its top line.
+        List<Integer> lines = lines(PdfBackend.pages.get(0), 6);
+        assertTrue(lines.get(1) - lines.get(0) > (lines.get(5) - lines.get(1)) / 4f);
     }
 
     @Test
