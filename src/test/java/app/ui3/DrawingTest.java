@@ -238,6 +238,19 @@ public class DrawingTest {
     }
 
     @Test
+    public void bassClefDotsStraddleItsFLine() {
+        // The clef of song()'s bass staff: its dots on either side of the second line from the top.
+        UIMusicStaff bass = (UIMusicStaff) openInEditor(song()).editState.staffViews.get(1);
+        Bitmap frame = draw(bass);
+        float ls2 = bass.lineSpacing2;
+        float fLine = bass.getStaffYTop() + 2 * ls2;
+        float dotsX = 2 * AppSettings.density + 4.5f * ls2;
+        assertTrue("dot above the F line", dark(frame, dotsX, fLine - 0.8f * ls2));
+        assertTrue("dot below the F line", dark(frame, dotsX, fLine + 0.8f * ls2));
+        assertFalse("nothing of the clef above the top line", hasDarkPixel(frame, 0, 0, (int) (7 * ls2), (int) bass.getStaffYTop() - 2));
+    }
+
+    @Test
     public void zoomButtonsScaleTheStaves() {
         SongEditingActivity editor = openInEditor(song());
         UIMusicStaff top = (UIMusicStaff) editor.editState.staffViews.get(0);

@@ -5254,7 +5254,9 @@ public class UIMusicStaff extends TextView {
         float size = lineSpacing2 * 8.0f;
         float x = AppSettings.density * 2.0f;
         String clefText = clef == Mood.F ? "\uD834\uDD22" : clef == Mood.C ? "\uD834\uDD21" : clef == Mood.NEUTRAL ? "\uD834\uDD25" : "\uD834\uDD1E";
-        float clefY = clef == Mood.F ? staffTop + lineSpacing2 * 2.0f : clef == Mood.C ? staffTop + lineSpacing2 * 4.0f : staffTop + lineSpacing2 * 6.0f;
+        // Measured in the music font at this size: the G clef stands on the G line, the F clef's dots
+        // straddle a point 4.5 half-spaces above its baseline, the C and drum clefs' centres 3 above it.
+        float clefY = clef == Mood.F ? staffTop + lineSpacing2 * 6.5f : clef == Mood.G ? staffTop + lineSpacing2 * 6.0f : staffTop + lineSpacing2 * 7.0f;
         drawText(canvas, clefText, x, clefY, defaultColor, musicTypeface, size);
         x += lineSpacing2 * 7.0f;
         if (tone != null && clef != Mood.NEUTRAL) {
