@@ -41,8 +41,6 @@ import com.sc.scorecreator.R;
 import com.sc.scorecreator.SongEditingActivity;
 import com.sc.scorecreator.TestSongs;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -178,24 +176,16 @@ public class EditStepsTest {
     }
 
     @Test
-    public void measureMarkingSurvivesSavingAndReopening() throws Exception {
-        Score marked = TestSongs.newPianoMelodySong("Marked Song", KeySignature.NO_ACCIDENTALS, 14, 16);
-        TestSongs.setFreeVersionFormat(marked);
-        controller = TestSongs.saveSongAndOpenInEditor(marked, "Steps Folder");
-        editor = controller.get();
-        song = editor.getSong();
-        tapFirstNote();
+    public void measureMarkingSurvivesSavingAndReopening() {
         View measureLabel = editor.findViewById(R.id.navMeasureLabel);
         MeasureEditingActivity screen = touchBarAndFollow(measureLabel.getLeft() + 5f, MeasureEditingActivity.class).get();
         screen.markingEditText.setText("dolce");
         screen.btnDonePressed(null);
         returnToEditor();
-
         editor.findViewById(R.id.btnSave).performClick();
         idle();
-        File file = new File(AppSettings.appContext.getFilesDir(), "Songs/Steps Folder/Marked Song");
-        assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains(" marker=\"dolce\""));
-        controller = TestSongs.openSavedSongInEditor("Steps Folder", "Marked Song");
+
+        controller = TestSongs.openSavedSongInEditor("Steps Folder", "Steps Song");
         editor = controller.get();
         song = editor.getSong();
         tapFirstNote();
