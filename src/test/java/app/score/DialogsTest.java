@@ -544,6 +544,21 @@ public class DialogsTest {
         assertEquals("Keys", ((Track) editor.currentSong.midiTracks.get(0)).name);
     }
 
+    /** The MIDI track dialog's instrument key shows the instrument of the track it is opened on. */
+    @Test
+    public void midiTrackDialogShowsEachTracksInstrument() {
+        Score song = songWithDrumTrack("Instrument Song");
+        song.midiTracks.add(new Track("Keys"));
+        SongEditingActivity editor = openEditor(song);
+        TrackListView panel = openTrackPanel(editor);
+        for (int row = 0; row < 2; row++) {
+            ((ViewGroup) panel.trackHeaders.get(row)).getChildAt(0).performClick();
+            Instrument instrument = ((Track) editor.currentSong.midiTracks.get(row)).instrument;
+            assertEquals(InstrumentTables.getShortName(instrument), editor.scoreModel.instrumentButton.getText().toString());
+            editor.scoreModel.dialogView.findViewById(R.id.btnCancelMidiTrack).performClick();
+        }
+    }
+
     @Test
     public void midiTrackVolumeSetInItsDialogAsOneUndoableStep() {
         Score song = song("Volume Song", 2);

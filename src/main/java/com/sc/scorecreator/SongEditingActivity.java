@@ -1594,7 +1594,10 @@ public class SongEditingActivity extends LocalizedBaseActivity {
                     group.steps.add(keyChange);
                 }
                 if (start == 0) {
-                    song.accidentals = key;
+                    FieldValueAction songKey = new FieldValueAction(editState, song, 1);
+                    songKey.oldValue = song.accidentals;
+                    songKey.newValue = key;
+                    group.steps.add(songKey);
                 }
                 group.play();
                 editState.executeCommand(group);
@@ -1625,7 +1628,8 @@ public class SongEditingActivity extends LocalizedBaseActivity {
                     group.steps.add(clefChange);
                 }
                 if (start == 0) {
-                    staff.clef = clef;
+                    // The staff's own clef, with no bars of its own (end -1).
+                    group.steps.add(new ReplaceAction(staff, clef, 0, -1));
                 }
                 group.play();
                 editState.executeCommand(group);
@@ -2160,6 +2164,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         dialog.savedLength = track.length;
         dialog.savedSwing = track.swing;
         dialog.nameInput.setText(track.name);
+        dialog.instrumentButton.setText(InstrumentTables.getShortName(track.instrument));
         dialog.volumeBar.setProgress(track.volume);
         dialog.panBar.setProgress(track.pan + 100);
         dialog.transposeBar.setProgress(track.transpose + 24);

@@ -290,6 +290,7 @@ public class SongEditorTest {
         assertEquals(KeySignature.NO_ACCIDENTALS, bar(song, 1).getAccidentals());
         editor.btnUndoPressed(null);
         assertEquals(KeySignature.TWO_SHARPS, bar(song, 1).getAccidentals());
+        assertEquals(KeySignature.TWO_SHARPS, song.accidentals);
 
         // Time: the cut-time key of the time page, then OK.
         pickMenuItem(editor, R.id.btnMore, SongEditingActivity.changeTimeSignatureLabel);
@@ -309,6 +310,10 @@ public class SongEditorTest {
         assertEquals(Mood.G, bar(song, 1).staffType);
         editor.btnUndoPressed(null);
         assertEquals(Mood.G, bar(song, 0).staffType);
+        // Undo gives back the song's key and the staff's own clef, also in the saved song.
+        Score saved = SongLibrary.loadSong("Editor Song", "Editor Folder");
+        assertEquals(KeySignature.TWO_SHARPS, saved.accidentals);
+        assertEquals(Mood.G, ((Staff) saved.tracks.get(0)).clef);
 
         // Tempo: typed in the tempo field.
         pickMenuItem(editor, R.id.btnMore, SongEditingActivity.changeTempoLabel);
