@@ -50,10 +50,10 @@ public final class MenuClickListener implements View.OnClickListener {
             }
             default: {
                 HarmonyVoicePanel p = this.panel;
-                List<List<Instrument>> groups = p.staffItems;
+                List<List<Instrument>> groups = p.groupVoices;
                 CardPopupMenu menu = new CardPopupMenu(p.context, v);
                 menu.title = p.context.getString(R.string.harmony_voice_instrument);
-                // Each staff list becomes one menu group, with group ids starting at 1. Item ids
+                // Each instrument group becomes one menu group, with group ids starting at 1. Item ids
                 // run from 1 across all groups, so vt maps every id back to its instrument.
                 // Example: lists of 2 and 3 instruments give groups 1 and 2, with item ids 1–2 and
                 // 3–5.

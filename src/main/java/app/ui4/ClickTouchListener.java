@@ -123,7 +123,11 @@ public final class ClickTouchListener implements View.OnTouchListener {
                             // know whether the editor was open at the moment of the tap.
                             boolean editorVisible = sce.controlPanelLayout.getVisibility() == View.VISIBLE;
                             sce.hideKeyboard();
-                            sce.chordBar.setVisibility(View.GONE);
+                            // An open section picker closes as its close key closes it, which
+                            // brings back the toolbars that go-to mode hid.
+                            if (sce.chordBar.getVisibility() == View.VISIBLE) {
+                                sce.showSectionPicker(false);
+                            }
                             // While playing, or while divider2 is shown, a tap does nothing more.
                             // A modified song only shows an alert.
                             if (sce.isPlaying || sce.divider2.getVisibility() == View.VISIBLE) {

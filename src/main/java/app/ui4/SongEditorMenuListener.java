@@ -901,7 +901,8 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                         Context context = sectionsDialog2.context;
                         Spinner fromSpinner = sectionsDialog2.fromSpinner;
                         ArrayList sectionNames = new ArrayList<>();
-                        sectionNames.addAll(sectionNames(currentSong));
+                        // The whole song's sections, also while only a range of them is shown.
+                        currentSong.runPreservingRange(() -> sectionNames.addAll(sectionNames(currentSong)));
                         sectionsDialog2.selection = sectionNames.size();
                         ArrayList labels2 = new ArrayList<>();
                         for (int candidateIdx = 0; candidateIdx < sectionNames.size(); candidateIdx++) {

@@ -268,7 +268,10 @@ public class DialogsTest {
 
     /** A three-measure song whose first measure starts the section "Verse". */
     private static Score songWithVerse(String name) {
-        Score song = song(name, 3);
+        return songWithVerse(song(name, 3));
+    }
+
+    private static Score songWithVerse(Score song) {
         Measure verse = song.tracks.get(0).bars.get(0);
         verse.endingNumber = 1;
         verse.marker = "Verse";
@@ -309,17 +312,23 @@ public class DialogsTest {
         assertTrue(editor.currentSong.accompaniment.sections.isEmpty());
     }
 
-    /** The sections dialog's Done writes changed sections as one undo step and unchanged ones as none
-     *  (the editor holds the dialog in noteCountRef; nothing in the tree opens it). */
+    /** Opens the section editor (the editor's noteCountRef) from the go-to picker's sections key. */
+    private static EditSectionsDialog openSectionEditor(SongEditingActivity editor) {
+        TestSongs.pickMenuItem(editor, R.id.btnMenu, SongEditingActivity.goToMenuLabel);
+        editor.findViewById(R.id.btnEditSections).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return editor.noteCountRef;
+    }
+
+    /** The sections dialog's Done writes changed sections as one undo step and unchanged ones as none. */
     @Test
     public void editSectionsDoneWritesOnlyChangedSections() {
         SongEditingActivity editor = openEditor(songWithVerse("Edit Sections Song"));
-        EditSectionsDialog dialog = editor.noteCountRef = new EditSectionsDialog(editor.rootLayout, new app.ui4.ActivityFinishCallback(editor));
-        dialog.show2(editor.currentSong);
+        EditSectionsDialog dialog = openSectionEditor(editor);
         dialog.dialogView.findViewById(R.id.btnDoneEditSections).performClick();
         assertEquals(View.GONE, dialog.dialogView.getVisibility());
         assertEquals(0, editor.editState.undoStack.size());
-        dialog.show2(editor.currentSong);
+        openSectionEditor(editor);
         dialog.nameField.setText("Chorus");
         dialog.firstMeasureField.setText("3");
         dialog.dialogView.findViewById(R.id.btnAddSection).performClick();
@@ -362,6 +371,65 @@ public class DialogsTest {
         editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, editor.currentSong.savedLeft);
+    }
+
+    /** Show sections opened again while a range is shown lists the whole song's sections; All shows them all again. */
+    @Test
+    public void showSectionsOpensAgainWhileARangeIsShownAndGoesBackToAll() {
+        SongEditingActivity editor = openEditor(songOfSections("Range Song", 3));
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_show_sections);
+        ShowSectionsDialog dialog = editor.playbackEngine;
+        dialog.someLabel.performClick();
+        dialog.fromSpinner.setSelection(1);
+        dialog.toSpinner.setSelection(1);
+        dialog.dialogView.findViewById(R.id.btnDoneShowSections).performClick();
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_show_sections);
+        assertEquals(3, dialog.fromSpinner.getCount());
+        assertEquals(1, dialog.toSpinner.getSelectedItemPosition());
+        dialog.allLabel.performClick();
+        dialog.dialogView.findViewById(R.id.btnDoneShowSections).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, editor.currentSong.savedLeft);
+        assertEquals(3, editor.currentSong.measureCount());
+    }
+
+    /** The go-to picker's sections key opens the section editor (noteCountRef) on the song's
+     *  sections: a rename, an added section and a section deleted with its measures land in the
+     *  song, and the picker then goes to the new sections. */
+    @Test
+    public void sectionEditorOpensFromTheGoToPickerAndItsEditsLandInTheSong() {
+        Score song = song("Go To Song", 4);
+        song.tracks.get(0).bars.get(2).endingNumber = 1;
+        song.tracks.get(0).bars.get(2).marker = "Bridge";
+        SongEditingActivity editor = openEditor(songWithVerse(song));
+        EditSectionsDialog dialog = openSectionEditor(editor);
+        assertTrue(dialog.dialogView.isShown());
+        // Verse, its part of the slider, is renamed Intro.
+        tap(dialog.slider, dialog.slider.getWidth() * 0.1f, 5);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) ((ViewGroup) shadowOf(rename).getView()).getChildAt(0)).setText("Intro");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Chorus is added from measure 2.
+        dialog.nameField.setText("Chorus");
+        dialog.firstMeasureField.setText("2");
+        dialog.dialogView.findViewById(R.id.btnAddSection).performClick();
+        // Bridge (measures 3 and 4) is deleted with its measures.
+        tap(dialog.slider, dialog.slider.getWidth() * 0.9f, 5);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog.dialogView.findViewById(R.id.btnDoneEditSections).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.List<Measure> bars = editor.currentSong.tracks.get(0).bars;
+        assertEquals(2, bars.size());
+        assertEquals("Intro", bars.get(0).marker);
+        assertEquals("Chorus", bars.get(1).marker);
+        TestSongs.pickMenuItem(editor, R.id.btnMenu, SongEditingActivity.goToMenuLabel);
+        ViewGroup picker = editor.findViewById(R.id.flowPanel);
+        assertEquals("2. Chorus", ((TextView) picker.getChildAt(1)).getText().toString());
+        editor.findViewById(R.id.btnCloseGoTo).performClick();
+        assertTrue(editor.findViewById(R.id.btnMenu).isShown());
     }
 
     @Test
@@ -415,6 +483,18 @@ public class DialogsTest {
         editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, editor.currentSong.tracks.size());
+    }
+
+    @Test
+    public void harmonyVoiceOnANewStaffTakesTheChosenInstrument() {
+        SongEditingActivity editor = openEditor(song("Flute Song", 2));
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_harmony_voice);
+        HarmonyVoicePanel panel = editor.harmonyPanel;
+        panel.instrumentValueLabel.performClick();
+        pickCardMenuItem(InstrumentTables.getShortName(Instrument.FLUTE));
+        panel.dialogView.findViewById(R.id.btnDoneHarmonyVoice).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Instrument.FLUTE, editor.currentSong.tracks.get(1).instrument);
     }
 
     @Test
@@ -478,6 +558,18 @@ public class DialogsTest {
         return (DrumGridDialog) grid.listener.target;
     }
 
+    /** Picks the row of that title in the card menu shown last. */
+    private static void pickCardMenuItem(String text) {
+        ViewGroup items = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menuItems);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            TextView title = items.getChildAt(i).findViewById(R.id.title);
+            if (title != null && text.contentEquals(title.getText())) {
+                items.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Opens the audio and MIDI track panel from the editor's menu. */
     private static TrackListView openTrackPanel(SongEditingActivity editor) {
         TestSongs.pickMenuItem(editor, R.id.btnMenu, R.id.menu_item_audio_tracks);
@@ -495,14 +587,7 @@ public class DialogsTest {
                 ((View) button).performClick();
             }
         }
-        ViewGroup items = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menuItems);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            TextView title = items.getChildAt(i).findViewById(R.id.title);
-            if (title != null && add.contentEquals(title.getText())) {
-                items.getChildAt(i).performClick();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        pickCardMenuItem(add);
         assertEquals(editor.getString(R.string.audio_track_default_name) + " 1", ((Track2) editor.currentSong.audioTracks.get(0)).name);
         assertEquals(1, panel.trackHeaders.size());
         editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));

@@ -522,6 +522,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         keyboardView = findViewById(R.id.keyboardView);
         chordBar = findViewById(R.id.chordBar);
         goToSectionsScroll = findViewById(R.id.goToSectionsScroll);
+        findViewById(R.id.btnCloseGoTo).setOnClickListener(new SongEditingClickListener(this, 0));
         flowPanel = findViewById(R.id.flowPanel);
         playbackPosition = findViewById(R.id.playbackPosition);
         playbackPosition.setListener(new app.dialog.EditorCallbacks(this));
@@ -1328,6 +1329,19 @@ public class SongEditingActivity extends LocalizedBaseActivity {
             mainToolbar.setVisibility(View.VISIBLE);
             secondaryToolbar.setVisibility(View.VISIBLE);
         }
+    }
+
+    /** The go-to picker's sections button: closes the picker and opens the section editor (noteCountRef) on the song's sections. */
+    public void btnEditSectionsPressed(View view) {
+        hideKeyboard();
+        showSectionPicker(false);
+        if (noteCountRef == null) {
+            noteCountRef = new EditSectionsDialog(rootLayout, new app.ui4.ActivityFinishCallback(this));
+        }
+        noteCountRef.show2(currentSong);
+        noteCountRef.applyLayout(panelWidth(), panelHeight() > panelWidth());
+        noteCountRef.dialogView.setVisibility(View.VISIBLE);
+        noteCountRef.dialogView.bringToFront();
     }
 
     // ---------------------------------------------------------------- undo, redo, save buttons

@@ -562,6 +562,28 @@ public class SongEditorTest {
         assertEquals(View.VISIBLE, readout.getVisibility());
     }
 
+    /** Go to measure in a song without sections hides the toolbars and shows the picker with no
+     *  section but its sections key; its close key, or a tap on the staff, ends go-to mode. */
+    @Test
+    public void goToMeasureWithoutSectionsClosesAndBringsTheToolbarsBack() {
+        SongEditingActivity editor = openEditor();
+        for (int close = 0; close < 2; close++) {
+            pickMenuItem(editor, R.id.btnMenu, SongEditingActivity.goToMenuLabel);
+            assertEquals(View.GONE, editor.mainToolbar.getVisibility());
+            assertEquals(View.VISIBLE, editor.chordBar.getVisibility());
+            assertEquals(0, ((ViewGroup) editor.findViewById(R.id.flowPanel)).getChildCount());
+            assertTrue(editor.findViewById(R.id.btnEditSections).isShown());
+            if (close == 0) {
+                editor.findViewById(R.id.btnCloseGoTo).performClick();
+            } else {
+                TestSongs.tapStaff(editor, 0);
+            }
+            assertEquals(View.GONE, editor.chordBar.getVisibility());
+            assertTrue(editor.findViewById(R.id.btnMenu).isShown());
+            assertTrue(editor.findViewById(R.id.btnUndo).isShown());
+        }
+    }
+
     /** A tap on the readout's bar half opens the go-to-sections picker: a button a named section,
      *  which jumps to the section's first measure and closes the picker. */
     @Test
