@@ -2,6 +2,7 @@ package app.capture
 
 import android.graphics.Bitmap
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -69,9 +70,12 @@ class PdfPageSelector(
                 ) {
                     // selectedCount is shown as given and is not checked against maxSelectable
                     // here.
-                    infoNote(
-                        stringResource(R.string.pdfimport_pages_selected, selectedCount, maxSelectable)
-                    )
+                    // The note takes the width the free-version button leaves it.
+                    Box(Modifier.weight(1f)) {
+                        infoNote(
+                            stringResource(R.string.pdfimport_pages_selected, selectedCount, maxSelectable)
+                        )
+                    }
                     // The info button appears only in the free version.
                     if (freeVersion) {
                         iconToggleButton(

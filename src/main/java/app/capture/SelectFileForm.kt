@@ -60,6 +60,7 @@ fun ColumnScope.SelectFileForm(
             OutlinedTextField(
                 value = pages.value,
                 onValueChange = { pages.value = it },
+                label = { Text(stringResource(R.string.song_name)) },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth()
             )

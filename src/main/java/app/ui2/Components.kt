@@ -73,6 +73,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
 import androidx.core.content.ContextCompat
 import app.capture.ClickAction
 import app.capture.PdfPageSelection
@@ -312,7 +313,10 @@ fun songNameEditor(label: String, onClick: (String) -> Unit, options: ArrayList<
 @Composable
 fun dropdownField(text: String, onTextChange: (String) -> Unit, options: List<*>, selected: Int, onSelect: (Int) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedTextField(value = text, onValueChange = onTextChange, singleLine = true, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(
+            value = text, onValueChange = onTextChange, singleLine = true, modifier = Modifier.fillMaxWidth(),
+            label = { Text(stringResource(R.string.song_name)) }
+        )
         songFolderPicker(options, selected, onSelect, Modifier.fillMaxWidth())
     }
 }
@@ -429,7 +433,7 @@ fun sectionDivider() {
 
 /** The body of the scan progress overlay: progress, a hint and the quit button. */
 @Composable
-fun quitDialog(progress: Int, onClick: () -> Unit, onQuit: () -> Unit) {
+fun quitDialog(progress: Int, onClick: () -> Unit, onQuit: () -> Unit) = Dialog(onDismissRequest = onClick) {
     Column(
         Modifier.width(320.dp).background(DialogContainerColor, RoundedCornerShape(16.dp)).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -486,7 +490,8 @@ private fun PhotoCropper(bitmap: Bitmap, onDone: (Bitmap) -> Unit, onCancel: () 
     val density = LocalDensity.current
     val step = with(density) { 48.dp.toPx() }
     Column(Modifier.fillMaxSize()) {
-        BoxWithConstraints(Modifier.weight(1f).fillMaxWidth().background(Color.Black)) {
+        // The padding keeps the corner handles, centred on the frame's corners, on screen.
+        BoxWithConstraints(Modifier.weight(1f).fillMaxWidth().background(Color.Black).padding(18.dp)) {
             val boxW = constraints.maxWidth.toFloat()
             val boxH = constraints.maxHeight.toFloat()
             val scale = minOf(boxW / bitmap.width, boxH / bitmap.height)

@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -205,6 +208,37 @@ public class SongsTabTest {
         View row = list.getChildAt(flat - list.getFirstVisiblePosition());
         assertTrue(row.findViewById(R.id.btnEdit).performClick());
         idle();
+    }
+
+    /** A tap on the visible part of any folder row's menu button opens that folder's menu, not the add menu. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void folderMenuButtonsTakeTheirTapsBesideTheAddButton() {
+        startSongsTab();
+        for (int i = 1; i <= 12; i++) saveSong("Tune", "Folder " + i);
+        SongLibrary.getInstance().reloadSongs();
+        SongsFragment fragment = startSongsTab();
+        View root = fragment.requireActivity().getWindow().getDecorView();
+        ExpandableListView list = fragment.songList;
+        int tapped = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View edit = list.getChildAt(i).findViewById(R.id.btnEdit);
+            Rect shown = new Rect();
+            if (edit == null || !edit.isShown() || !edit.getGlobalVisibleRect(shown)) continue;
+            // Its upper and lower quarters, as a finger finds them.
+            for (float y : new float[] {shown.top + shown.height() / 4f, shown.bottom - shown.height() / 4f}) {
+                for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                    root.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, shown.exactCenterX(), y, 0));
+                }
+                idle();
+                PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+                assertTrue("a folder menu opens", popup != null && popup.isShowing());
+                assertEquals(null, findRowWithTitle(popup.getContentView(), fragment.getString(R.string.menu_create_new_song)));
+                popup.dismiss();
+            }
+            tapped++;
+        }
+        assertTrue(tapped > 2);
     }
 
     /** Opens the Songs tab's add menu (the menu button, or the floating new-score button). */
