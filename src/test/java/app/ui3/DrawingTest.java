@@ -214,13 +214,14 @@ public class DrawingTest {
         BeamGroup2 beam = line.findBeatGroup(line.getNoteStops().get(4));
         float beamX = ((Float) beam.xPositions.get(0) + (Float) beam.xPositions.get(3)) / 2f;
         assertTrue(dark(frame, measure2 + beamX, beam.slope * beamX + beam.intercept));
-        // The slur from the first to the third quarter passes under the heads in the space of pitch 10.
-        assertTrue(dark(frame, (xs.get(0) + xs.get(1)) / 2f + headWidth, headY(line, line.getNoteStops().get(0), Mood.G)));
+        // The slur from the first to the third quarter runs from head to head and bows under them: below the middle one.
+        float slurY = headY(line, line.getNoteStops().get(0), Mood.G);
+        assertTrue(hasDarkPixel(frame, xs.get(1).intValue(), (int) (slurY + 2.5f * ls2), (int) (xs.get(1) + headWidth), (int) (slurY + 4 * ls2)));
         // The staccato dot sits under the fourth quarter, whose stem is up.
         assertTrue(dark(frame, xs.get(3) + headWidth / 2f, headY(line, line.getNoteStops().get(3), Mood.G) + 2 * ls2));
-        // Measure 2 opens the repeat: thick and thin lines, then two dots.
-        assertTrue(dark(frame, measure2 + 6.5f * unit, middle - 2.25f * ls2));
-        assertTrue(dark(frame, measure2 + 6.5f * unit, middle + 2.25f * ls2));
+        // Measure 2 opens the repeat: thick and thin lines, then two dots in the two middle spaces.
+        assertTrue(dark(frame, measure2 + 6.5f * unit, middle - ls2));
+        assertTrue(dark(frame, measure2 + 6.5f * unit, middle + ls2));
         // Line 2: the first ending's bracket over measure 3, its number, and the measure number 3.
         float ending = line2.getMeasureStartRenderPositions().get(1) / 2f;
         assertTrue(dark(frame2, ending, 18 * unit));

@@ -1824,11 +1824,12 @@ public class UIMusicStaff extends TextView {
                     }
                     LineFit2 info = computeLineInfo(startPos, index, true);
                     startX = info.startX;
-                    startY = info.startY;
                     endX = info.endX;
-                    endY = info.endY;
                     stemUp = info.up;
-                    height = info.level;
+                    // From the first note's head to the last one's, on the side the fit chose.
+                    startY = getStemEndPosition((Chord) this.noteStops.get(startPos), stemUp, (Mood) this.noteStopClefs.get(startPos));
+                    endY = getStemEndPosition(chord, stemUp, staffType);
+                    height = info.count;
                     if (tie != null) {
                         // Tie anchors are kept in the parent's coordinates: the midpoint of the
                         // span plus this view's AbsoluteLayout position. The cast throws unless
@@ -1859,13 +1860,14 @@ public class UIMusicStaff extends TextView {
                     startY = endY;
                 }
                 // The ends are pulled in, 8 units after the start and 3 units before the end. They
-                // are shifted by half of beamSlope, up for stem-up notes and down otherwise. A
-                // level above 2 doubles the thickness.
+                // clear the heads by 1.5 half-spaces, up for stem-up notes and down otherwise, and
+                // the slur bows a line spacing's worth (drawSlur's radius), twice that over more
+                // than two notes.
                 float x1 = (8.0f * AppSettings.density) + startX;
                 float x2 = endX - (AppSettings.density * 3.0f);
-                float y1 = startY + ((stemUp ? -this.beamSlope : this.beamSlope) / 2.0f);
-                float y2 = endY + ((stemUp ? -this.beamSlope : this.beamSlope) / 2.0f);
-                drawSlur(canvas, x1, y1, x2, y2, stemUp, color, height <= 2 ? this.beamSlope : this.beamSlope * 2.0f);
+                float y1 = startY + (stemUp ? -this.lineSpacing2 : this.lineSpacing2) * 1.5f;
+                float y2 = endY + (stemUp ? -this.lineSpacing2 : this.lineSpacing2) * 1.5f;
+                drawSlur(canvas, x1, y1, x2, y2, stemUp, color, height <= 2 ? this.lineSpacing2 * 2.0f : this.lineSpacing2 * 4.0f);
             }
         }
         // A slur started in the first note list that is still open at its end
@@ -1891,11 +1893,11 @@ public class UIMusicStaff extends TextView {
                 if (index2 < this.noteStops.size() - 1) {
                     LineFit2 info2 = computeLineInfo(index2, this.noteStops.size() - 1, true);
                     startX = info2.startX;
-                    startY = info2.startY;
                     endX = info2.endX;
-                    endY = info2.endY;
                     stemUp = info2.up;
-                    height = info2.level;
+                    startY = getStemEndPosition(chord3, stemUp, staffType2);
+                    endY = getStemEndPosition((Chord) ListUtils.fromEnd(1, this.noteStops), stemUp, (Mood) ListUtils.fromEnd(1, this.noteStopClefs));
+                    height = info2.count;
                 } else {
                     BeamGroup2 group = findBeatGroup(chord3);
                     if (group != null) {
@@ -1911,9 +1913,9 @@ public class UIMusicStaff extends TextView {
                 }
                 float x1 = startX + 8.0f;
                 float x2 = endX - 3.0f;
-                float y1 = startY + ((stemUp ? -this.beamSlope : this.beamSlope) / 2.0f);
-                float y2 = endY + ((stemUp ? -this.beamSlope : this.beamSlope) / 2.0f);
-                float thickness = height <= 2 ? this.beamSlope : this.beamSlope * 2.0f;
+                float y1 = startY + (stemUp ? -this.lineSpacing2 : this.lineSpacing2) * 1.5f;
+                float y2 = endY + (stemUp ? -this.lineSpacing2 : this.lineSpacing2) * 1.5f;
+                float thickness = height <= 2 ? this.lineSpacing2 * 2.0f : this.lineSpacing2 * 4.0f;
                 int color2 = this.defaultColor;
                 Anchor tie2 = findTie(2, chord3);
                 if (tie2 != null) {
@@ -1954,11 +1956,11 @@ public class UIMusicStaff extends TextView {
                     }
                     LineFit2 info3 = computeLineInfo(index4, index3, false);
                     startX = info3.startX;
-                    startY = info3.startY;
                     endX = info3.endX;
-                    endY = info3.endY;
                     stemUp = info3.up;
-                    height = info3.level;
+                    startY = getStemEndPosition((Chord) this.noteStops2.get(index4), stemUp, (Mood) this.bottomGlyphs.get(index4));
+                    endY = getStemEndPosition(chord4, stemUp, staffType3);
+                    height = info3.count;
                 } else {
                     BeamGroup2 group = findBeatGroup(chord4);
                     if (group != null) {
@@ -1977,9 +1979,9 @@ public class UIMusicStaff extends TextView {
                 // In compact mode slurs always use defaultColor. Otherwise selection takes
                 // precedence over highlighting.
                 int color4 = compactMode ? this.defaultColor : this.selectedNotes.contains(chord4) ? this.altColor : this.highlightedNotes.contains(chord4) ? this.highlightColor : this.defaultColor;
-                float y1b = startY + ((stemUp ? -this.beamSlope : this.beamSlope) / 2.0f);
-                float y2b = endY + ((stemUp ? -this.beamSlope : this.beamSlope) / 2.0f);
-                float thicknessb = this.beamSlope;
+                float y1b = startY + (stemUp ? -this.lineSpacing2 : this.lineSpacing2) * 1.5f;
+                float y2b = endY + (stemUp ? -this.lineSpacing2 : this.lineSpacing2) * 1.5f;
+                float thicknessb = this.lineSpacing2 * 2.0f;
                 if (height > 2) {
                     thicknessb *= 2.0f;
                 }
@@ -2004,11 +2006,11 @@ public class UIMusicStaff extends TextView {
                 if (index5 < this.noteStops2.size() - 1) {
                     LineFit2 info4 = computeLineInfo(index5, this.noteStops2.size() - 1, false);
                     startX = info4.startX;
-                    startY = info4.startY;
                     endX = info4.endX;
-                    endY = info4.endY;
                     stemUp = info4.up;
-                    height = info4.level;
+                    startY = getStemEndPosition(chord5, stemUp, staffType4);
+                    endY = getStemEndPosition((Chord) ListUtils.fromEnd(1, this.noteStops2), stemUp, (Mood) ListUtils.fromEnd(1, this.bottomGlyphs));
+                    height = info4.count;
                 } else {
                     BeamGroup2 group = findBeatGroup(chord5);
                     if (group != null) {
@@ -2025,9 +2027,9 @@ public class UIMusicStaff extends TextView {
                 float x12 = (AppSettings.density * 8.0f) + startX;
                 float x22 = endX - (AppSettings.density * 3.0f);
                 int color5 = compactMode ? this.defaultColor : this.selectedNotes.contains(chord5) ? this.altColor : this.highlightedNotes.contains(chord5) ? this.highlightColor : this.defaultColor;
-                float y1c = startY + ((stemUp ? -this.beamSlope : this.beamSlope) / 2.0f);
-                float y2c = endY + ((stemUp ? -this.beamSlope : this.beamSlope) / 2.0f);
-                float thicknessc = this.beamSlope;
+                float y1c = startY + (stemUp ? -this.lineSpacing2 : this.lineSpacing2) * 1.5f;
+                float y2c = endY + (stemUp ? -this.lineSpacing2 : this.lineSpacing2) * 1.5f;
+                float thicknessc = this.lineSpacing2 * 2.0f;
                 if (height > 2) {
                     thicknessc *= 2.0f;
                 }
@@ -2879,12 +2881,13 @@ public class UIMusicStaff extends TextView {
     }
 
     /**
-     * Dots sit 0.75 staff spans above and below the middle, with radius 1.2 units. A new fill
-     * paint takes only the colour, so the caller's line paint is left unchanged.
+     * Dots sit in the two middle spaces, half a line spacing above and below the middle line, with
+     * radius 1.2 units. A new fill paint takes only the colour, so the caller's line paint is left
+     * unchanged.
      */
     public final void drawDotPair(Canvas canvas, float x, float top, float bottom, Paint linePaint) {
         float centerY = (top + bottom) / 2f;
-        float stemHeightPx = getStaffSpan() * 0.75f;
+        float stemHeightPx = (bottom - top) / 8f;
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setStyle(Paint.Style.FILL);
         p.setColor(linePaint.getColor());
