@@ -2245,7 +2245,8 @@ public final class ScoreLayout {
             }
             // With density 2 and a 40px font span, y is anchorY + 32 - 40 = anchorY - 8.
             layoutParams.height = textHeight;
-            layoutParams.y = anchorY + (int)(16.0F*AppSettings.density) - textHeight;  // bottom 16dp below anchorY
+            // bottom 16dp below anchorY, never above the staves' layer, whose top would cut the name in half
+            layoutParams.y = Math.max(0, anchorY + (int)(16.0F*AppSettings.density) - textHeight);
 
         }
 

@@ -251,6 +251,63 @@ public class DrawingTest {
         assertFalse("nothing of the clef above the top line", hasDarkPixel(frame, 0, 0, (int) (7 * ls2), (int) bass.getStaffYTop() - 2));
     }
 
+    /** The treble view of song()'s second line, which holds measure 2, of the song as edited. */
+    private static UIMusicStaff secondLine(Score song) {
+        return (UIMusicStaff) openInEditor(song).editState.staffViews.get(2);
+    }
+
+    /** The leftmost x at which two frames of a staff differ, or -1. */
+    private static int firstDifference(Bitmap a, Bitmap b) {
+        for (int x = 0; x < a.getWidth(); x++) {
+            for (int y = 0; y < a.getHeight(); y++) {
+                if (a.getPixel(x, y) != b.getPixel(x, y)) return x;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void repeatAtALineStartIsDrawnAfterTheClef() {
+        Bitmap plain = draw(secondLine(song()));
+        Score song = song();
+        for (Staff staff : song.tracks) staff.bars.get(1).repeatStart = true;
+        UIMusicStaff line = secondLine(song);
+        int x = firstDifference(plain, draw(line));
+        assertTrue("repeat sign at " + x, x >= 2 * AppSettings.density + 7 * line.lineSpacing2);
+    }
+
+    @Test
+    public void tieCarriedOntoALineStartsAfterTheClef() {
+        Bitmap plain = draw(secondLine(song()));
+        Score song = song();
+        song.tracks.get(0).bars.get(1).notes.get(0).slurred = true;
+        UIMusicStaff line = secondLine(song);
+        int x = firstDifference(plain, draw(line));
+        assertTrue("tie at " + x, x >= 2 * AppSettings.density + 7 * line.lineSpacing2);
+    }
+
+    @Test
+    public void markingAndRehearsalMarkStandAboveTheirMeasure() {
+        Score song = song();
+        song.tracks.get(0).bars.get(0).title = "dolce";
+        song.tracks.get(0).bars.get(0).lyric = "A";
+        Bitmap frame = draw((UIMusicStaff) openInEditor(song).editState.staffViews.get(0));
+        float unit = AppSettings.density;
+        // The framed "A" at the measure's start, "dolce" after it, both above the clef.
+        assertTrue(hasDarkPixel(frame, 0, (int) (2 * unit), (int) (16 * unit), (int) (16 * unit)));
+        assertTrue(hasDarkPixel(frame, (int) (22 * unit), (int) (6 * unit), (int) (45 * unit), (int) (18 * unit)));
+    }
+
+    @Test
+    public void chordNameOverHighNotesShowsWhole() {
+        // The chord name "C" over measure 1's beamed eighths, raised three octaves.
+        Score song = song();
+        for (int i = 0; i < 4; i++) song.tracks.get(0).bars.get(0).notes.get(i).notes.get(0).pitch += 21;
+        ScoreLayout layout = openInEditor(song).editState;
+        TextView chordName = (TextView) layout.dynamicByStaffMap.get(((UIMusicStaff) layout.staffViews.get(0)).getNoteStops().get(0));
+        assertTrue(at(chordName).y >= 0);
+    }
+
     @Test
     public void zoomButtonsScaleTheStaves() {
         SongEditingActivity editor = openInEditor(song());

@@ -2071,11 +2071,11 @@ public class UIMusicStaff extends TextView {
                     // The tie ends 3dp before this chord. It starts 13dp past the previous chord,
                     // or 8dp when that chord has exactly one dot. With density 2 and the previous
                     // chord at 100, that is 126, or 116 with one dot. On the first chord of the
-                    // line it is a 17dp stub.
+                    // line it is a stub of up to 17dp, starting after the clef, key and time signature.
                     float endX = position - 3.0F * density;
                     float startX = index > 0
                             ? ((Float) noteStopRenderPositions.get(index - 1)).floatValue() + (chordBefore.dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F)
-                            : endX - density * 17.0F;
+                            : Math.max(endX - density * 17.0F, signatureEnd);
                     // When the pitches match, each note gets its own flat tie one lineSpacing2
                     // above its line.
                     if (Localization.hasSameChordPitches(chord, chordBefore)) {
@@ -2134,7 +2134,7 @@ public class UIMusicStaff extends TextView {
                 float density = AppSettings.density;
                 float endX = position - density * 3.0F;
                 float startX = index2 > 0 ? ((Float) noteStopRenderPositions2.get(index2 - 1)).floatValue() + (chordBefore.dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F)
-                        : endX - density * 17.0F;
+                        : Math.max(endX - density * 17.0F, signatureEnd);
                 // Lower ties use the same spacing rules but sit one lineSpacing2 below each note
                 // and are never flipped.
                 if (Localization.hasSameChordPitches(chord, chordBefore)) {
@@ -2204,7 +2204,7 @@ public class UIMusicStaff extends TextView {
                     float endX = position - 3.0F * density;
                     float startX = index > 0
                             ? ((Float) noteStopRenderPositions.get(index - 1)).floatValue() + (chordBefore.dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F)
-                            : endX - density * 17.0F;
+                            : Math.max(endX - density * 17.0F, signatureEnd);
                     if (Localization.hasSameChordPitches(chord, chordBefore)) {
                         for (int n = 0; n < notes.size(); n++) {
                             byte pitch = ((Note) notes.get(n)).pitch;
@@ -2381,7 +2381,7 @@ public class UIMusicStaff extends TextView {
                 float density = AppSettings.density;
                 float endX = position - density * 3.0F;
                 float startX = index2 > 0 ? ((Float) noteStopRenderPositions2.get(index2 - 1)).floatValue() + (chordBefore.dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F)
-                        : endX - density * 17.0F;
+                        : Math.max(endX - density * 17.0F, signatureEnd);
                 if (Localization.hasSameChordPitches(chord, chordBefore)) {
                     for (int n = 0; n < notes.size(); n++) {
                         float y = getStepPosition(((Note) notes.get(n)).pitch, false, clef) + lineSpacing2;
@@ -2837,9 +2837,9 @@ public class UIMusicStaff extends TextView {
             List<LayoutOptions> optionsList = musicStaffRenderInfo.columns;
             float x = 0f;
             canvas.drawLine(0f, staffTop, 0f, staffBottom, linePaint);
-            // Start-repeat sign when a repeat begins at the start.
+            // Start-repeat sign when a repeat begins at the start, after the clef, key and time signature.
             if (!optionsList.isEmpty() && optionsList.get(0).repeatStart) {
-                drawRepeatDots(canvas, 0f, staffTop, staffBottom, linePaint);
+                drawRepeatDots(canvas, signatureEnd + lineSpacing2, staffTop, staffBottom, linePaint);
             }
             for (int li = 0; li < optionsList.size(); li++) {
                 LayoutOptions options = optionsList.get(li);
@@ -2866,8 +2866,8 @@ public class UIMusicStaff extends TextView {
                     }
                 }
                 // A start-repeat sign is drawn at the barline that closes the previous
-                // measure, so it opens the next one. The first measure's sign is drawn at x=0
-                // above.
+                // measure, so it opens the next one. The first measure's sign is drawn after the
+                // signature above.
                 if (nextIsRepeatStart) drawRepeatDots(canvas, barlineX, staffTop, staffBottom, linePaint);
             }
     }
@@ -5154,13 +5154,15 @@ public class UIMusicStaff extends TextView {
                 float y = staffTop + line * lineSpacing2 * 2.0f;
                 canvas.drawLine(0.0f, y, staffRight, y, linePaint);
             }
+            // The signature first: the first measure's repeat sign and a tie carried onto the line start after it.
+            drawSignature(canvas);
             drawBarlines(canvas, staffTop, staffBottom, linePaint);
             drawEndings(canvas);
             // The top staff of a line carries the number of its first measure, from measure 2 on.
             if (activeVoice > 1) {
                 drawTimeNumber(canvas, activeVoice, 0.0f);
             }
-            drawSignature(canvas);
+            drawMeasureTexts(canvas);
             drawNoteHeads(canvas, noteStops, noteStopRenderPositions);
             drawNoteHeads(canvas, noteStops2, noteStopRenderPositions2);
             drawOverlay(canvas);
@@ -5224,6 +5226,32 @@ public class UIMusicStaff extends TextView {
         }
     }
 
+    /**
+     * Above the top staff of a line (setDrawSectionNames), each measure's rehearsal mark framed and
+     * its marking in bold after it, from the measure's x and clear of the line's measure number.
+     */
+    private void drawMeasureTexts(Canvas canvas) {
+        if (!dragging) {
+            return;
+        }
+        List<LayoutOptions> columns = musicStaffRenderInfo.columns;
+        float x = 0.0f;
+        for (int i = 0; i < columns.size(); i++) {
+            LayoutOptions options = columns.get(i);
+            Measure measure = options.measure;
+            boolean numbered = i == 0 && activeVoice > 1;
+            boolean rehearsal = measure != null && measure.lyric != null && measure.lyric.length() > 0;
+            if (rehearsal) {
+                float markX = Math.max(AppSettings.density * 3.0f, x - AppSettings.density * 5.0f);
+                drawBoxedText(canvas, measure.lyric, numbered ? markX + AppSettings.density * 12.0f : markX);
+            }
+            if (measure != null && measure.title != null && measure.title.length() > 0) {
+                drawLabelText(canvas, measure.title, computeLabelStart(options, x, numbered, rehearsal));
+            }
+            x += options.width;
+        }
+    }
+
     /** Staccato dots, on the side of the note heads away from the stem. */
     private void drawArticulations(Canvas canvas) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -5272,12 +5300,19 @@ public class UIMusicStaff extends TextView {
                 x += lineSpacing2 * 2.2f;
             }
         }
+        signatureEnd = x;
         if (firstStaff && timeSignature != null) {
             float digitSize = lineSpacing2 * 4.4f;
-            drawText(canvas, String.valueOf(timeSignature.numerator), x + lineSpacing2, staffTop + lineSpacing2 * 3.6f, defaultColor, boldTypeface, digitSize);
-            drawText(canvas, String.valueOf(timeSignature.denominator), x + lineSpacing2, staffTop + lineSpacing2 * 7.6f, defaultColor, boldTypeface, digitSize);
+            String numerator = String.valueOf(timeSignature.numerator);
+            String denominator = String.valueOf(timeSignature.denominator);
+            drawText(canvas, numerator, x + lineSpacing2, staffTop + lineSpacing2 * 3.6f, defaultColor, boldTypeface, digitSize);
+            drawText(canvas, denominator, x + lineSpacing2, staffTop + lineSpacing2 * 7.6f, defaultColor, boldTypeface, digitSize);
+            signatureEnd = x + lineSpacing2 + Math.max(AppUtils.measureTextWidth(numerator, boldTypeface, digitSize), AppUtils.measureTextWidth(denominator, boldTypeface, digitSize));
         }
     }
+
+    /** Where the clef, key and time signature drawSignature drew at the start of the line end. */
+    private float signatureEnd;
 
     /**
      * Note heads of one voice, with their ledger lines, accidentals and dots, each chord in its
