@@ -1734,8 +1734,8 @@ public final class StaffRenderer {
 
     /**
      * What the editor shows beside a staff, for each upper-voice chord of the printed one: its
-     * chord name above the staff, and at the bottom of the staff's height its dynamics and its
-     * lyrics, a row of 10 each, centred on the chord.
+     * chord name above the staff, its dynamics below the staff and above the lyrics where there is
+     * room, and at the bottom of the staff's height its lyrics, a row of 10 each, centred on the chord.
      */
     private void drawChordTexts(Canvas canvas, UIMusicStaff view) {
         Typeface chordTypeface = metrics.getChordTypeface();
@@ -1753,7 +1753,9 @@ public final class StaffRenderer {
             String dynamics = chord.getDynamicsText();
             if (dynamics.length() > 0) {
                 float width = AppUtils.measureTextWidth(dynamics, fingeringTypeface, dynamicsSize);
-                UIMusicStaff.drawText(canvas, dynamics, x - width / 2.0f, lyricY - 10.0f, Color.BLACK, fingeringTypeface, dynamicsSize);
+                // Below the staff, as in the editor, where the lyrics leave no room above them.
+                float belowStaff = view.getStaffYBottom() + 2.0f - AppUtils.measureTextBounds(dynamics, fingeringTypeface, dynamicsSize).top;
+                UIMusicStaff.drawText(canvas, dynamics, x - width / 2.0f, Math.max(lyricY - 10.0f, belowStaff), Color.BLACK, fingeringTypeface, dynamicsSize);
             }
             for (int row = 0; row < chord.lyrics.size(); row++) {
                 String lyric = (String) chord.lyrics.get(row);

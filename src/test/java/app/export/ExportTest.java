@@ -30,6 +30,7 @@ import app.loops.SongLibrary;
 import app.model.Chord;
 import app.model.ChordSymbol;
 import app.model.Duration;
+import app.model.DynamicsLevel;
 import app.model.Instrument;
 import app.model.KeySignature;
 import app.model.Measure;
@@ -370,6 +371,32 @@ public class ExportTest {
         // bracket stands clear of the staff, more than a space above its top line.
         List<Integer> lines = lines(PdfBackend.pages.get(0), 6);
         assertTrue(lines.get(1) - lines.get(0) > (lines.get(5) - lines.get(1)) / 4f);
+    }
+
+    @Test
+    @Config(shadows = PdfBackend.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pdfPageDrawsDynamicsBelowTheStaff() throws Exception {
+        // "Duet" printed, then again with "mf" on its first chord: the page changes only below the upper staff.
+        PdfBackend.pages.clear();
+        export(2, "Duet.pdf");
+        Score song = duet();
+        ((Chord) song.tracks.get(0).bars.get(0).notes.get(0)).dynamics = DynamicsLevel.MF;
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        export(2, "Duet.pdf");
+        Bitmap plain = PdfBackend.pages.get(0);
+        Bitmap marked = PdfBackend.pages.get(1);
+        int bottomLine = lines(plain, 5).get(4);
+        boolean changed = false;
+        for (int y = 0; y < plain.getHeight(); y++) {
+            for (int x = 0; x < plain.getWidth(); x++) {
+                if (plain.getPixel(x, y) != marked.getPixel(x, y)) {
+                    assertTrue("changed at row " + y, y > bottomLine + 1);
+                    changed = true;
+                }
+            }
+        }
+        assertTrue(changed);
     }
 
     @Test
