@@ -1824,11 +1824,12 @@ public class UIMusicStaff extends TextView {
                     }
                     LineFit2 info = computeLineInfo(startPos, index, true);
                     startX = info.startX;
-                    startY = info.startY;
                     endX = info.endX;
-                    endY = info.endY;
                     stemUp = info.up;
-                    height = info.level;
+                    // From the first note's head to the last one's, on the side the fit chose.
+                    startY = getStemEndPosition((Chord) this.noteStops.get(startPos), stemUp, (Mood) this.noteStopClefs.get(startPos));
+                    endY = getStemEndPosition(chord, stemUp, staffType);
+                    height = info.count;
                     if (tie != null) {
                         // Tie anchors are kept in the parent's coordinates: the midpoint of the
                         // span plus this view's AbsoluteLayout position. The cast throws unless
@@ -1859,13 +1860,14 @@ public class UIMusicStaff extends TextView {
                     startY = endY;
                 }
                 // The ends are pulled in, 8 units after the start and 3 units before the end. They
-                // are shifted by half of beamSlope, up for stem-up notes and down otherwise. A
-                // level above 2 doubles the thickness.
+                // clear the heads by 1.5 half-spaces, up for stem-up notes and down otherwise, and
+                // the slur bows a line spacing's worth (drawSlur's radius), twice that over more
+                // than two notes.
                 float x1 = (8.0f * AppSettings.density) + startX;
                 float x2 = endX - (AppSettings.density * 3.0f);
-                float y1 = startY + ((stemUp ? -this.beamSlope : this.beamSlope) / 2.0f);
-                float y2 = endY + ((stemUp ? -this.beamSlope : this.beamSlope) / 2.0f);
-                drawSlur(canvas, x1, y1, x2, y2, stemUp, color, height <= 2 ? this.beamSlope : this.beamSlope * 2.0f);
+                float y1 = startY + (stemUp ? -this.lineSpacing2 : this.lineSpacing2) * 1.5f;
+                float y2 = endY + (stemUp ? -this.lineSpacing2 : this.lineSpacing2) * 1.5f;
+                drawSlur(canvas, x1, y1, x2, y2, stemUp, color, height <= 2 ? this.lineSpacing2 * 2.0f : this.lineSpacing2 * 4.0f);
             }
         }
         // A slur started in the first note list that is still open at its end
@@ -1891,11 +1893,11 @@ public class UIMusicStaff extends TextView {
                 if (index2 < this.noteStops.size() - 1) {
                     LineFit2 info2 = computeLineInfo(index2, this.noteStops.size() - 1, true);
                     startX = info2.startX;
-                    startY = info2.startY;
                     endX = info2.endX;
-                    endY = info2.endY;
                     stemUp = info2.up;
-                    height = info2.level;
+                    startY = getStemEndPosition(chord3, stemUp, staffType2);
+                    endY = getStemEndPosition((Chord) ListUtils.fromEnd(1, this.noteStops), stemUp, (Mood) ListUtils.fromEnd(1, this.noteStopClefs));
+                    height = info2.count;
                 } else {
                     BeamGroup2 group = findBeatGroup(chord3);
                     if (group != null) {
@@ -1911,9 +1913,9 @@ public class UIMusicStaff extends TextView {
                 }
                 float x1 = startX + 8.0f;
                 float x2 = endX - 3.0f;
-                float y1 = startY + ((stemUp ? -this.beamSlope : this.beamSlope) / 2.0f);
-                float y2 = endY + ((stemUp ? -this.beamSlope : this.beamSlope) / 2.0f);
-                float thickness = height <= 2 ? this.beamSlope : this.beamSlope * 2.0f;
+                float y1 = startY + (stemUp ? -this.lineSpacing2 : this.lineSpacing2) * 1.5f;
+                float y2 = endY + (stemUp ? -this.lineSpacing2 : this.lineSpacing2) * 1.5f;
+                float thickness = height <= 2 ? this.lineSpacing2 * 2.0f : this.lineSpacing2 * 4.0f;
                 int color2 = this.defaultColor;
                 Anchor tie2 = findTie(2, chord3);
                 if (tie2 != null) {
@@ -1954,11 +1956,11 @@ public class UIMusicStaff extends TextView {
                     }
                     LineFit2 info3 = computeLineInfo(index4, index3, false);
                     startX = info3.startX;
-                    startY = info3.startY;
                     endX = info3.endX;
-                    endY = info3.endY;
                     stemUp = info3.up;
-                    height = info3.level;
+                    startY = getStemEndPosition((Chord) this.noteStops2.get(index4), stemUp, (Mood) this.bottomGlyphs.get(index4));
+                    endY = getStemEndPosition(chord4, stemUp, staffType3);
+                    height = info3.count;
                 } else {
                     BeamGroup2 group = findBeatGroup(chord4);
                     if (group != null) {
@@ -1977,9 +1979,9 @@ public class UIMusicStaff extends TextView {
                 // In compact mode slurs always use defaultColor. Otherwise selection takes
                 // precedence over highlighting.
                 int color4 = compactMode ? this.defaultColor : this.selectedNotes.contains(chord4) ? this.altColor : this.highlightedNotes.contains(chord4) ? this.highlightColor : this.defaultColor;
-                float y1b = startY + ((stemUp ? -this.beamSlope : this.beamSlope) / 2.0f);
-                float y2b = endY + ((stemUp ? -this.beamSlope : this.beamSlope) / 2.0f);
-                float thicknessb = this.beamSlope;
+                float y1b = startY + (stemUp ? -this.lineSpacing2 : this.lineSpacing2) * 1.5f;
+                float y2b = endY + (stemUp ? -this.lineSpacing2 : this.lineSpacing2) * 1.5f;
+                float thicknessb = this.lineSpacing2 * 2.0f;
                 if (height > 2) {
                     thicknessb *= 2.0f;
                 }
@@ -2004,11 +2006,11 @@ public class UIMusicStaff extends TextView {
                 if (index5 < this.noteStops2.size() - 1) {
                     LineFit2 info4 = computeLineInfo(index5, this.noteStops2.size() - 1, false);
                     startX = info4.startX;
-                    startY = info4.startY;
                     endX = info4.endX;
-                    endY = info4.endY;
                     stemUp = info4.up;
-                    height = info4.level;
+                    startY = getStemEndPosition(chord5, stemUp, staffType4);
+                    endY = getStemEndPosition((Chord) ListUtils.fromEnd(1, this.noteStops2), stemUp, (Mood) ListUtils.fromEnd(1, this.bottomGlyphs));
+                    height = info4.count;
                 } else {
                     BeamGroup2 group = findBeatGroup(chord5);
                     if (group != null) {
@@ -2025,9 +2027,9 @@ public class UIMusicStaff extends TextView {
                 float x12 = (AppSettings.density * 8.0f) + startX;
                 float x22 = endX - (AppSettings.density * 3.0f);
                 int color5 = compactMode ? this.defaultColor : this.selectedNotes.contains(chord5) ? this.altColor : this.highlightedNotes.contains(chord5) ? this.highlightColor : this.defaultColor;
-                float y1c = startY + ((stemUp ? -this.beamSlope : this.beamSlope) / 2.0f);
-                float y2c = endY + ((stemUp ? -this.beamSlope : this.beamSlope) / 2.0f);
-                float thicknessc = this.beamSlope;
+                float y1c = startY + (stemUp ? -this.lineSpacing2 : this.lineSpacing2) * 1.5f;
+                float y2c = endY + (stemUp ? -this.lineSpacing2 : this.lineSpacing2) * 1.5f;
+                float thicknessc = this.lineSpacing2 * 2.0f;
                 if (height > 2) {
                     thicknessc *= 2.0f;
                 }
@@ -2069,11 +2071,11 @@ public class UIMusicStaff extends TextView {
                     // The tie ends 3dp before this chord. It starts 13dp past the previous chord,
                     // or 8dp when that chord has exactly one dot. With density 2 and the previous
                     // chord at 100, that is 126, or 116 with one dot. On the first chord of the
-                    // line it is a 17dp stub.
+                    // line it is a stub of up to 17dp, starting after the clef, key and time signature.
                     float endX = position - 3.0F * density;
                     float startX = index > 0
                             ? ((Float) noteStopRenderPositions.get(index - 1)).floatValue() + (chordBefore.dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F)
-                            : endX - density * 17.0F;
+                            : Math.max(endX - density * 17.0F, signatureEnd);
                     // When the pitches match, each note gets its own flat tie one lineSpacing2
                     // above its line.
                     if (Localization.hasSameChordPitches(chord, chordBefore)) {
@@ -2132,7 +2134,7 @@ public class UIMusicStaff extends TextView {
                 float density = AppSettings.density;
                 float endX = position - density * 3.0F;
                 float startX = index2 > 0 ? ((Float) noteStopRenderPositions2.get(index2 - 1)).floatValue() + (chordBefore.dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F)
-                        : endX - density * 17.0F;
+                        : Math.max(endX - density * 17.0F, signatureEnd);
                 // Lower ties use the same spacing rules but sit one lineSpacing2 below each note
                 // and are never flipped.
                 if (Localization.hasSameChordPitches(chord, chordBefore)) {
@@ -2202,7 +2204,7 @@ public class UIMusicStaff extends TextView {
                     float endX = position - 3.0F * density;
                     float startX = index > 0
                             ? ((Float) noteStopRenderPositions.get(index - 1)).floatValue() + (chordBefore.dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F)
-                            : endX - density * 17.0F;
+                            : Math.max(endX - density * 17.0F, signatureEnd);
                     if (Localization.hasSameChordPitches(chord, chordBefore)) {
                         for (int n = 0; n < notes.size(); n++) {
                             byte pitch = ((Note) notes.get(n)).pitch;
@@ -2379,7 +2381,7 @@ public class UIMusicStaff extends TextView {
                 float density = AppSettings.density;
                 float endX = position - density * 3.0F;
                 float startX = index2 > 0 ? ((Float) noteStopRenderPositions2.get(index2 - 1)).floatValue() + (chordBefore.dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F)
-                        : endX - density * 17.0F;
+                        : Math.max(endX - density * 17.0F, signatureEnd);
                 if (Localization.hasSameChordPitches(chord, chordBefore)) {
                     for (int n = 0; n < notes.size(); n++) {
                         float y = getStepPosition(((Note) notes.get(n)).pitch, false, clef) + lineSpacing2;
@@ -2835,9 +2837,9 @@ public class UIMusicStaff extends TextView {
             List<LayoutOptions> optionsList = musicStaffRenderInfo.columns;
             float x = 0f;
             canvas.drawLine(0f, staffTop, 0f, staffBottom, linePaint);
-            // Start-repeat sign when a repeat begins at the start.
+            // Start-repeat sign when a repeat begins at the start, after the clef, key and time signature.
             if (!optionsList.isEmpty() && optionsList.get(0).repeatStart) {
-                drawRepeatDots(canvas, 0f, staffTop, staffBottom, linePaint);
+                drawRepeatDots(canvas, signatureEnd + lineSpacing2, staffTop, staffBottom, linePaint);
             }
             for (int li = 0; li < optionsList.size(); li++) {
                 LayoutOptions options = optionsList.get(li);
@@ -2864,8 +2866,8 @@ public class UIMusicStaff extends TextView {
                     }
                 }
                 // A start-repeat sign is drawn at the barline that closes the previous
-                // measure, so it opens the next one. The first measure's sign is drawn at x=0
-                // above.
+                // measure, so it opens the next one. The first measure's sign is drawn after the
+                // signature above.
                 if (nextIsRepeatStart) drawRepeatDots(canvas, barlineX, staffTop, staffBottom, linePaint);
             }
     }
@@ -2879,12 +2881,13 @@ public class UIMusicStaff extends TextView {
     }
 
     /**
-     * Dots sit 0.75 staff spans above and below the middle, with radius 1.2 units. A new fill
-     * paint takes only the colour, so the caller's line paint is left unchanged.
+     * Dots sit in the two middle spaces, half a line spacing above and below the middle line, with
+     * radius 1.2 units. A new fill paint takes only the colour, so the caller's line paint is left
+     * unchanged.
      */
     public final void drawDotPair(Canvas canvas, float x, float top, float bottom, Paint linePaint) {
         float centerY = (top + bottom) / 2f;
-        float stemHeightPx = getStaffSpan() * 0.75f;
+        float stemHeightPx = (bottom - top) / 8f;
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setStyle(Paint.Style.FILL);
         p.setColor(linePaint.getColor());
@@ -5151,13 +5154,15 @@ public class UIMusicStaff extends TextView {
                 float y = staffTop + line * lineSpacing2 * 2.0f;
                 canvas.drawLine(0.0f, y, staffRight, y, linePaint);
             }
+            // The signature first: the first measure's repeat sign and a tie carried onto the line start after it.
+            drawSignature(canvas);
             drawBarlines(canvas, staffTop, staffBottom, linePaint);
             drawEndings(canvas);
             // The top staff of a line carries the number of its first measure, from measure 2 on.
             if (activeVoice > 1) {
                 drawTimeNumber(canvas, activeVoice, 0.0f);
             }
-            drawSignature(canvas);
+            drawMeasureTexts(canvas);
             drawNoteHeads(canvas, noteStops, noteStopRenderPositions);
             drawNoteHeads(canvas, noteStops2, noteStopRenderPositions2);
             drawOverlay(canvas);
@@ -5221,6 +5226,32 @@ public class UIMusicStaff extends TextView {
         }
     }
 
+    /**
+     * Above the top staff of a line (setDrawSectionNames), each measure's rehearsal mark framed and
+     * its marking in bold after it, from the measure's x and clear of the line's measure number.
+     */
+    private void drawMeasureTexts(Canvas canvas) {
+        if (!dragging) {
+            return;
+        }
+        List<LayoutOptions> columns = musicStaffRenderInfo.columns;
+        float x = 0.0f;
+        for (int i = 0; i < columns.size(); i++) {
+            LayoutOptions options = columns.get(i);
+            Measure measure = options.measure;
+            boolean numbered = i == 0 && activeVoice > 1;
+            boolean rehearsal = measure != null && measure.lyric != null && measure.lyric.length() > 0;
+            if (rehearsal) {
+                float markX = Math.max(AppSettings.density * 3.0f, x - AppSettings.density * 5.0f);
+                drawBoxedText(canvas, measure.lyric, numbered ? markX + AppSettings.density * 12.0f : markX);
+            }
+            if (measure != null && measure.title != null && measure.title.length() > 0) {
+                drawLabelText(canvas, measure.title, computeLabelStart(options, x, numbered, rehearsal));
+            }
+            x += options.width;
+        }
+    }
+
     /** Staccato dots, on the side of the note heads away from the stem. */
     private void drawArticulations(Canvas canvas) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -5269,12 +5300,19 @@ public class UIMusicStaff extends TextView {
                 x += lineSpacing2 * 2.2f;
             }
         }
+        signatureEnd = x;
         if (firstStaff && timeSignature != null) {
             float digitSize = lineSpacing2 * 4.4f;
-            drawText(canvas, String.valueOf(timeSignature.numerator), x + lineSpacing2, staffTop + lineSpacing2 * 3.6f, defaultColor, boldTypeface, digitSize);
-            drawText(canvas, String.valueOf(timeSignature.denominator), x + lineSpacing2, staffTop + lineSpacing2 * 7.6f, defaultColor, boldTypeface, digitSize);
+            String numerator = String.valueOf(timeSignature.numerator);
+            String denominator = String.valueOf(timeSignature.denominator);
+            drawText(canvas, numerator, x + lineSpacing2, staffTop + lineSpacing2 * 3.6f, defaultColor, boldTypeface, digitSize);
+            drawText(canvas, denominator, x + lineSpacing2, staffTop + lineSpacing2 * 7.6f, defaultColor, boldTypeface, digitSize);
+            signatureEnd = x + lineSpacing2 + Math.max(AppUtils.measureTextWidth(numerator, boldTypeface, digitSize), AppUtils.measureTextWidth(denominator, boldTypeface, digitSize));
         }
     }
+
+    /** Where the clef, key and time signature drawSignature drew at the start of the line end. */
+    private float signatureEnd;
 
     /**
      * Note heads of one voice, with their ledger lines, accidentals and dots, each chord in its
