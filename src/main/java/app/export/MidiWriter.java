@@ -622,12 +622,12 @@ public final class MidiWriter {
 			ArrayList noteVoices = note.notes;
 			int duration = chordValue * convert;
 			note.getPlayTicks();
-			int startOffset = note.playOffset * convert;
 			// The cached articulation offset applies only when the play length equals the written
 			// length.
 			int articulationOffset = (note.getPlayTicks() == note.getTicks()) ? note.cachedOffset * convert : 0;
 			int offset = note.playOffset * convert;
-			int moveTicks = startOffset + offset;
+			// The note starts where the piano roll put it: moved once by its play offset.
+			int moveTicks = offset;
 			int myChannel;
 			if ((part.instrument != Instrument.DRUM) && (instrument == null)) {
 				int overrideProg = Localization.getArticulationCode(keyIndex, note);

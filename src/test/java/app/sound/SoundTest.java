@@ -20,7 +20,11 @@ import app.ui3.AppSettings;
 
 import com.sc.scorecreator.render.helper.AccompanimentPreviewPlayer;
 
+import android.graphics.PointF;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.os.SystemClock;
 
 import app.notes.Metronome;
@@ -40,6 +44,8 @@ import app.score.AutomationDialog;
 import android.widget.SeekBar;
 import app.score.LoopClickListener;
 import app.score.LoopLibraryDialog;
+import app.score.PianoRollDialog;
+import layout.NoteEditorView;
 
 import android.content.Intent;
 import android.media.MediaFormat;
@@ -133,6 +139,53 @@ public class SoundTest {
         assertTrue(player.stopped);
         assertTrue(calls.contains("all off 1"));
         assertFalse(editor.isPlaying);
+    }
+
+    /** A finger on the view: down at (x, y), moved by dx, lifted. */
+    private static void drag(View view, PointF from, float dx) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from.x, from.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, from.x + dx, from.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, from.x + dx, from.y, 0));
+        // (a tap is taken once no second tap follows)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+    }
+
+    /** Selects the note in the piano roll with a tap on it and drags its move (left) or length
+     *  (right) handle by the given ticks. */
+    private static void dragNote(NoteEditorView roll, app.notes.Note note, boolean move, int ticks) {
+        RectF box = roll.noteRect(note);
+        drag(roll, new PointF(box.centerX() - roll.scrollX, box.centerY() - roll.scrollY), 0);
+        PointF handle = move ? roll.leftHandlePoint(note) : roll.rightHandlePoint(note);
+        handle.offset(-roll.scrollX, -roll.scrollY);
+        drag(roll, handle, ticks * roll.tickScale());
+    }
+
+    /** Notes moved and shortened in the staff's piano roll sound where the roll put them: C5 a
+     *  quarter (480 ticks, 250 ms) later, E5 cut to a sixteenth. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void pianoRollTimingIsHeard() throws Exception {
+        SongEditingActivity editor = openEditor();
+        TestSongs.tapStaff(editor, 0);
+        TestSongs.pickMenuItem(editor, R.id.btnMenu, R.id.menu_item_piano_roll);
+        PianoRollDialog roll = editor.pianoRollDialog;
+        NoteEditorView notes = roll.noteEditor;
+        dragNote(notes, notes.getNotes().get(0), true, 480);
+        dragNote(notes, notes.getNotes().get(1), false, -840);
+        roll.dialogView.findViewById(R.id.btnOkPianoRoll).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SynthCalls.clear();
+        editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
+        SongPlayer64 player = editor.getSong().player;
+        for (int i = 0; i < 60 && !player.stopped; i++) {
+            Thread.sleep(50);
+        }
+        long t0 = time("on 1 60");
+        assertEquals(250, (time("on 0 72") - t0) / 1e6, 150);
+        assertEquals(740, (time("off 0 72") - t0) / 1e6, 150);
+        assertEquals(50, (time("off 0 76") - time("on 0 76")) / 1e6, 150);
     }
 
     /** The play button pressed again stops playback at once: no later note sounds. */

@@ -614,15 +614,30 @@ public class SongPlayer64 {
         return ch != null ? ch : 0;
     }
 
-    /** Sounds one pitch of the chord on the staff's channel for the chord's length. */
+    /** Sounds one pitch of the chord on the staff's channel for the chord's length. The piano
+     *  roll's play offset moves its start and its play length replaces its length, as MidiWriter
+     *  writes them (a start moved before the chord's group sounds with the group). */
     public void playNote(Chord chord, Staff staff, byte pitch, byte velocity) {
-        int channel = channelOf(staff);
-        noteOn((byte) channel, pitch, velocity);
-        int ticks = chord != null ? chord.getPlayTicks() : 480;
-        double seconds = ticks * secondsPerTick;
+        final int channel = channelOf(staff);
+        int offset = chord != null ? chord.playOffset : 0;
+        int ticks = chord == null ? 480 : chord.playLength > 0 ? Math.max(12, chord.playLength) : chord.getPlayTicks();
+        long onMs = Math.round(Math.max(0, offset) * secondsPerTick * 1000.0);
+        ScheduledExecutorService s = scheduler;
+        if (onMs > 0 && s != null && !s.isShutdown()) {
+            final byte note = pitch, level = velocity;
+            s.schedule(new Runnable() {
+                @Override
+                public void run() {
+                    noteOn((byte) channel, note, level);
+                }
+            }, onMs, TimeUnit.MILLISECONDS);
+        } else {
+            noteOn((byte) channel, pitch, velocity);
+        }
+        double seconds = (ticks + offset) * secondsPerTick;
         ArrayList notes = new ArrayList();
         notes.add((int) pitch);
-        scheduleOff(notes, channel, Math.max(30L, Math.round(seconds * 1000.0) - 10));
+        scheduleOff(notes, channel, Math.max(onMs + 30L, Math.round(seconds * 1000.0) - 10));
     }
 
     public void playChord(Chord chord, Staff staff, byte pitch, byte velocity) {
