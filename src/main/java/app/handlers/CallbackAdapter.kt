@@ -121,8 +121,12 @@ class CallbackAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
         activity.recordingsHandled = true
     }
 
+    /** Cancel hides the editor and puts the recording back where Stop left it: the question of
+     *  what to do with the recorded notes is asked again. */
     override fun onCancel() {
-        (target as RecordingActivity).noteEditorDialog.view.visibility = View.GONE
+        val activity = target as RecordingActivity
+        activity.noteEditorDialog.view.visibility = View.GONE
+        activity.showRecordedNotesDialog()
     }
 
     override fun onTick(posSeconds: Double) {

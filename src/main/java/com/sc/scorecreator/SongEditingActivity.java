@@ -783,6 +783,9 @@ public class SongEditingActivity extends LocalizedBaseActivity {
             editState.executeCommand(formatChange);
             pendingEdit = null;
         }
+        // Notes brought back from the recording screen are added as one undoable step, which
+        // reading the song again from its file below would drop.
+        boolean recordedNotesAdded = pendingScoreModel != null || audioTake != null;
         if (pendingScoreModel != null) {
             new EditorActionRunnable(this, 10).run();
         }
@@ -798,7 +801,9 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         }
         if (isRecording) {
             isRecording = false;
-            reloadSongOnResume();
+            if (!recordedNotesAdded) {
+                reloadSongOnResume();
+            }
         }
     }
 

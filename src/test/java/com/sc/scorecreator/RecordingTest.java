@@ -134,6 +134,30 @@ public class RecordingTest {
         assertEquals(Collections.emptyList(), pitches(saved, 0));
     }
 
+    /** "Edit the notes": Cancel asks again what to do with the notes; OK then Done adds them as
+     *  one step that Undo takes back. */
+    @Test
+    public void editedNotesAreAddedAsOneUndoableStep() {
+        RecordingActivity activity = recordFifthKeyForABeat();
+        activity.findViewById(R.id.btnStop).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        activity.noteEditorDialog.view.findViewById(R.id.btnCancelNotesEditor).performClick();
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(again.isShowing());
+        shadowOf(again).clickOnItem(1);
+        activity.noteEditorDialog.view.findViewById(R.id.btnOkNotesEditor).performClick();
+        activity.btnDonePressed(null);
+        assertTrue(activity.isFinishing());
+
+        editorController.restart().resume();
+        TestSongs.idleMainLooper();
+        SongEditingActivity editor = editorController.get();
+        assertEquals(Arrays.asList(52), pitches(editor.getSong(), 1));
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        TestSongs.idleMainLooper();
+        assertEquals(Collections.emptyList(), pitches(editor.getSong(), 1));
+    }
+
     /** "Add as a MIDI track" closes the recording screen; the editor adds a MIDI track holding the note. */
     @Test
     public void keyboardNotesAreAddedAsAMidiTrack() {
