@@ -1320,7 +1320,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                     recorder.refreshControls();
                                     AudioRecordingDialog shownRecorder = editor.audioRecordingDialog;
                                     shownRecorder.layoutPanel(editor.panelWidth(), editor.panelHeight() > editor.panelWidth());
-                                    View recorderRoot = shownRecorder.dialogRoot;
+                                    View recorderRoot = shownRecorder.dialogView;
                                     recorderRoot.setVisibility(0);
                                     recorderRoot.bringToFront();
                                 } else {

@@ -204,6 +204,47 @@ public class DialogsTest {
         assertEquals(1, editor.currentSong.tracks.size());
     }
 
+    /** The help's close button (the editor's help panel). */
+    private static void closeHelp(SongEditingActivity editor) {
+        ((ViewGroup) editor.findViewById(R.id.helpTitle).getParent()).getChildAt(1).performClick();
+    }
+
+    /** The help of "Suggest chords" and of "Create accompaniment", closed, brings its dialog back. */
+    @Test
+    public void chordAndAccompanimentDialogsComeBackAfterTheirHelp() {
+        SongEditingActivity editor = openEditor(songWithChords("Help Band Song"));
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_suggest_chords);
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_create_accompaniment);
+        View[] dialogs = {editor.suggestChordsDialog.root, editor.accompanimentMixer.root};
+        int[] helps = {R.id.btnSuggestChordsHelp, R.id.btnCreateAccompanimentHelp};
+        for (int i = 0; i < 2; i++) {
+            dialogs[i].findViewById(helps[i]).performClick();
+            assertFalse(dialogs[i].isShown());
+            closeHelp(editor);
+            assertTrue(dialogs[i].isShown());
+        }
+    }
+
+    /** "Record audio" opens again after its help and after Cancel. */
+    @Test
+    public void recordAudioOpensAgainAfterItsHelpAndCancel() {
+        SongEditingActivity editor = openEditor(song("Record Again Song", 2));
+        TestSongs.tapStaff(editor, 0);
+        for (int time = 0; time < 3; time++) {
+            TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_record_audio);
+            View dialog = editor.audioRecordingDialog.dialogView;
+            assertTrue(dialog.isShown());
+            // First its help is opened and closed, then it is cancelled.
+            if (time == 0) {
+                editor.audioRecordingDialog.helpButton.performClick();
+                closeHelp(editor);
+            } else {
+                editor.audioRecordingDialog.cancelButton.performClick();
+            }
+            assertFalse(dialog.isShown());
+        }
+    }
+
     @Test
     public void accompanimentPreviewStartsFromThePanel() throws Exception {
         SongEditingActivity editor = openEditor(songWithChords("Preview Song"));

@@ -2123,8 +2123,14 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         helpLayout.bringToFront();
     }
 
+    /** Closes the help; a dialog that opened it (pendingAction) comes back. */
     public void btnCloseHelpPressed(View view) {
         helpLayout.setVisibility(View.GONE);
+        Runnable action = pendingAction;
+        pendingAction = null;
+        if (action != null) {
+            action.run();
+        }
     }
 
     public void resizeHelpDialog() {
