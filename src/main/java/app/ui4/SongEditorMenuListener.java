@@ -1345,7 +1345,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
      * The name of each section in order: the marker of the first staff measure that starts it, or
      * "" when it has none. Sections start where Score.swingMeasureIndices finds them.
      */
-    private static ArrayList sectionNames(Score song) {
+    public static ArrayList sectionNames(Score song) {
         ArrayList names = new ArrayList<>();
         for (Object start : song.swingMeasureIndices()) {
             int index = (Integer) start;

@@ -204,6 +204,41 @@ public class DialogsTest {
         assertEquals(1, editor.currentSong.tracks.size());
     }
 
+    /** The accompaniment's chord questions open its panel: "Add chords" for a song without
+     *  chords, "Continue" for one with a measure left without. */
+    @Test
+    public void accompanimentChordQuestionsOpenThePanel() {
+        SongEditingActivity editor = openEditor(song("No Chords Band Song", 2));
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_create_accompaniment);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.accompanimentMixer.root.isShown());
+
+        Score song = songWithChords("Some Chords Band Song");
+        song.tracks.get(0).bars.get(1).notes.get(0).extras = null;
+        editor = openEditor(song);
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_create_accompaniment);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.accompanimentMixer.root.isShown());
+    }
+
+    /** An accompaniment made again, with a 2-measure intro and outro chosen each time, keeps the
+     *  song's one intro and one outro. */
+    @Test
+    public void accompanimentMadeAgainKeepsOneIntroAndOutro() {
+        SongEditingActivity editor = openEditor(songWithChords("Again Band Song"));
+        for (int time = 0; time < 2; time++) {
+            TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_create_accompaniment);
+            AccompanimentDialog panel = editor.accompanimentMixer;
+            panel.introSpinner.setSelection(1);
+            panel.outroSpinner.setSelection(1);
+            panel.doneButton.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(6, editor.currentSong.measureCount());
+        }
+    }
+
     /** The help's close button (the editor's help panel). */
     private static void closeHelp(SongEditingActivity editor) {
         ((ViewGroup) editor.findViewById(R.id.helpTitle).getParent()).getChildAt(1).performClick();

@@ -2683,6 +2683,10 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         accompanimentMixer.instrumentChips.setOptions(java.util.Arrays.asList(app.model.SongSettings.INSTRUMENT_NAMES), settings.instruments);
         accompanimentMixer.setStyle(settings.style);
         accompanimentMixer.setWidthDp(panelWidth());
+        // A song that already starts with its intro section or ends with its outro gets no second one.
+        ArrayList sections = SongEditorMenuListener.sectionNames(currentSong);
+        accompanimentMixer.hideIntro = !sections.isEmpty() && getString(R.string.section_intro).equals(sections.get(0));
+        accompanimentMixer.hideOutro = !sections.isEmpty() && getString(R.string.section_outro).equals(ListUtils.fromEnd(sections, 1));
         accompanimentMixer.root.setVisibility(View.VISIBLE);
         accompanimentMixer.root.bringToFront();
     }
@@ -2740,9 +2744,9 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         meter.invalidate();
     }
 
+    /** Opens the accompaniment panel; its callers set chordsVisible (chords suggested or not) first. */
     public void showAccompanimentPanel() {
-        chordsVisible = true;
-        editState.rebuildLayout();
+        createAccompaniment();
     }
 
     /**
