@@ -3540,7 +3540,12 @@ public final class TrackListView extends ViewGroup {
         Clip clip = LoopCatalog.getInstance().buildTrack(loop, start, length, transpose, canFollow, chords);
         LoopCatalog.addRecentLoop(loop.loopName);
         if (trackIndex < 0) {
-            applyMidiEdit(new ListItemAdder(uniqueMidiTrackName(loop.roleLabel()), 0));
+            ListItemAdder adder = new ListItemAdder(uniqueMidiTrackName(loop.roleLabel()), 0);
+            // A drum loop's new track is a drum track, so the next drum loop offers it.
+            applyMidiEdit(!loop.isDrums() ? adder : list -> {
+                adder.populate(list);
+                ((Track) ListUtils.fromEnd(list, 1)).instrument = Instrument.DRUM;
+            });
             trackIndex = midiTrackCount() - 1;
         }
         lastLoopTick = start + length;

@@ -772,6 +772,33 @@ public class DialogsTest {
         assertTrue(((Track) editor.currentSong.midiTracks.get(0)).clips.isEmpty());
     }
 
+    /** Opens the loop library on the first MIDI track and selects its first rock drum loop. */
+    private static LoopLibraryDialog selectDrumLoop(SongEditingActivity editor) {
+        LoopLibraryDialog dialog = pressClipBarAction(editor, -1, 24).loopDialog;
+        dialog.searchField.setText("rock drums");
+        int position = 0;
+        while (!(dialog.loopAdapter.getItem(position) instanceof LoopInfo && ((LoopInfo) dialog.loopAdapter.getItem(position)).isDrums())) {
+            position++;
+        }
+        dialog.loopList.performItemClick(null, position, position);
+        return dialog;
+    }
+
+    /** A drum loop placed in a new track makes a drum track, which the next drum loop offers. */
+    @Test
+    public void drumLoopInANewTrackMakesADrumTrack() {
+        Score song = song("Drum Loop Song", 2);
+        song.midiTracks.add(new Track("Keys"));
+        SongEditingActivity editor = openEditor(song);
+        selectDrumLoop(editor).okButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Track drums = (Track) editor.currentSong.midiTracks.get(1);
+        assertEquals(Instrument.DRUM, drums.instrument);
+        assertEquals(1, drums.clips.size());
+        // The next drum loop offers a new track or the drum track, not the keys.
+        assertEquals("[-1, 1]", selectDrumLoop(editor).placeTrackIds.toString());
+    }
+
     @Test
     public void starOnALoopRowMakesItAFavouriteListedUnderFavourites() {
         Score song = song("Favourite Loop Song", 2);
