@@ -1321,7 +1321,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                     recorder.refreshControls();
                                     AudioRecordingDialog shownRecorder = editor.audioRecordingDialog;
                                     shownRecorder.layoutPanel(editor.panelWidth(), editor.panelHeight() > editor.panelWidth());
-                                    View recorderRoot = shownRecorder.dialogRoot;
+                                    View recorderRoot = shownRecorder.dialogView;
                                     recorderRoot.setVisibility(0);
                                     recorderRoot.bringToFront();
                                 } else {
@@ -1346,7 +1346,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
      * The name of each section in order: the marker of the first staff measure that starts it, or
      * "" when it has none. Sections start where Score.swingMeasureIndices finds them.
      */
-    private static ArrayList sectionNames(Score song) {
+    public static ArrayList sectionNames(Score song) {
         ArrayList names = new ArrayList<>();
         for (Object start : song.swingMeasureIndices()) {
             int index = (Integer) start;

@@ -204,6 +204,82 @@ public class DialogsTest {
         assertEquals(1, editor.currentSong.tracks.size());
     }
 
+    /** The accompaniment's chord questions open its panel: "Add chords" for a song without
+     *  chords, "Continue" for one with a measure left without. */
+    @Test
+    public void accompanimentChordQuestionsOpenThePanel() {
+        SongEditingActivity editor = openEditor(song("No Chords Band Song", 2));
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_create_accompaniment);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.accompanimentMixer.root.isShown());
+
+        Score song = songWithChords("Some Chords Band Song");
+        song.tracks.get(0).bars.get(1).notes.get(0).extras = null;
+        editor = openEditor(song);
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_create_accompaniment);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.accompanimentMixer.root.isShown());
+    }
+
+    /** An accompaniment made again, with a 2-measure intro and outro chosen each time, keeps the
+     *  song's one intro and one outro. */
+    @Test
+    public void accompanimentMadeAgainKeepsOneIntroAndOutro() {
+        SongEditingActivity editor = openEditor(songWithChords("Again Band Song"));
+        for (int time = 0; time < 2; time++) {
+            TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_create_accompaniment);
+            AccompanimentDialog panel = editor.accompanimentMixer;
+            panel.introSpinner.setSelection(1);
+            panel.outroSpinner.setSelection(1);
+            panel.doneButton.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(6, editor.currentSong.measureCount());
+        }
+    }
+
+    /** The help's close button (the editor's help panel). */
+    private static void closeHelp(SongEditingActivity editor) {
+        ((ViewGroup) editor.findViewById(R.id.helpTitle).getParent()).getChildAt(1).performClick();
+    }
+
+    /** The help of "Suggest chords" and of "Create accompaniment", closed, brings its dialog back. */
+    @Test
+    public void chordAndAccompanimentDialogsComeBackAfterTheirHelp() {
+        SongEditingActivity editor = openEditor(songWithChords("Help Band Song"));
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_suggest_chords);
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_create_accompaniment);
+        View[] dialogs = {editor.suggestChordsDialog.root, editor.accompanimentMixer.root};
+        int[] helps = {R.id.btnSuggestChordsHelp, R.id.btnCreateAccompanimentHelp};
+        for (int i = 0; i < 2; i++) {
+            dialogs[i].findViewById(helps[i]).performClick();
+            assertFalse(dialogs[i].isShown());
+            closeHelp(editor);
+            assertTrue(dialogs[i].isShown());
+        }
+    }
+
+    /** "Record audio" opens again after its help and after Cancel. */
+    @Test
+    public void recordAudioOpensAgainAfterItsHelpAndCancel() {
+        SongEditingActivity editor = openEditor(song("Record Again Song", 2));
+        TestSongs.tapStaff(editor, 0);
+        for (int time = 0; time < 3; time++) {
+            TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_record_audio);
+            View dialog = editor.audioRecordingDialog.dialogView;
+            assertTrue(dialog.isShown());
+            // First its help is opened and closed, then it is cancelled.
+            if (time == 0) {
+                editor.audioRecordingDialog.helpButton.performClick();
+                closeHelp(editor);
+            } else {
+                editor.audioRecordingDialog.cancelButton.performClick();
+            }
+            assertFalse(dialog.isShown());
+        }
+    }
+
     @Test
     public void accompanimentPreviewStartsFromThePanel() throws Exception {
         SongEditingActivity editor = openEditor(songWithChords("Preview Song"));
@@ -794,6 +870,33 @@ public class DialogsTest {
         editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((Track) editor.currentSong.midiTracks.get(0)).clips.isEmpty());
+    }
+
+    /** Opens the loop library on the first MIDI track and selects its first rock drum loop. */
+    private static LoopLibraryDialog selectDrumLoop(SongEditingActivity editor) {
+        LoopLibraryDialog dialog = pressClipBarAction(editor, -1, 24).loopDialog;
+        dialog.searchField.setText("rock drums");
+        int position = 0;
+        while (!(dialog.loopAdapter.getItem(position) instanceof LoopInfo && ((LoopInfo) dialog.loopAdapter.getItem(position)).isDrums())) {
+            position++;
+        }
+        dialog.loopList.performItemClick(null, position, position);
+        return dialog;
+    }
+
+    /** A drum loop placed in a new track makes a drum track, which the next drum loop offers. */
+    @Test
+    public void drumLoopInANewTrackMakesADrumTrack() {
+        Score song = song("Drum Loop Song", 2);
+        song.midiTracks.add(new Track("Keys"));
+        SongEditingActivity editor = openEditor(song);
+        selectDrumLoop(editor).okButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Track drums = (Track) editor.currentSong.midiTracks.get(1);
+        assertEquals(Instrument.DRUM, drums.instrument);
+        assertEquals(1, drums.clips.size());
+        // The next drum loop offers a new track or the drum track, not the keys.
+        assertEquals("[-1, 1]", selectDrumLoop(editor).placeTrackIds.toString());
     }
 
     @Test

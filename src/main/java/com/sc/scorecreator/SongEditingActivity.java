@@ -784,6 +784,9 @@ public class SongEditingActivity extends LocalizedBaseActivity {
             editState.executeCommand(formatChange);
             pendingEdit = null;
         }
+        // Notes brought back from the recording screen are added as one undoable step, which
+        // reading the song again from its file below would drop.
+        boolean recordedNotesAdded = pendingScoreModel != null || audioTake != null;
         if (pendingScoreModel != null) {
             new EditorActionRunnable(this, 10).run();
         }
@@ -799,7 +802,9 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         }
         if (isRecording) {
             isRecording = false;
-            reloadSongOnResume();
+            if (!recordedNotesAdded) {
+                reloadSongOnResume();
+            }
         }
     }
 
@@ -2136,8 +2141,14 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         helpLayout.bringToFront();
     }
 
+    /** Closes the help; a dialog that opened it (pendingAction) comes back. */
     public void btnCloseHelpPressed(View view) {
         helpLayout.setVisibility(View.GONE);
+        Runnable action = pendingAction;
+        pendingAction = null;
+        if (action != null) {
+            action.run();
+        }
     }
 
     public void resizeHelpDialog() {
@@ -2691,6 +2702,10 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         accompanimentMixer.instrumentChips.setOptions(java.util.Arrays.asList(app.model.SongSettings.INSTRUMENT_NAMES), settings.instruments);
         accompanimentMixer.setStyle(settings.style);
         accompanimentMixer.setWidthDp(panelWidth());
+        // A song that already starts with its intro section or ends with its outro gets no second one.
+        ArrayList sections = SongEditorMenuListener.sectionNames(currentSong);
+        accompanimentMixer.hideIntro = !sections.isEmpty() && getString(R.string.section_intro).equals(sections.get(0));
+        accompanimentMixer.hideOutro = !sections.isEmpty() && getString(R.string.section_outro).equals(ListUtils.fromEnd(sections, 1));
         accompanimentMixer.root.setVisibility(View.VISIBLE);
         accompanimentMixer.root.bringToFront();
     }
@@ -2748,9 +2763,9 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         meter.invalidate();
     }
 
+    /** Opens the accompaniment panel; its callers set chordsVisible (chords suggested or not) first. */
     public void showAccompanimentPanel() {
-        chordsVisible = true;
-        editState.rebuildLayout();
+        createAccompaniment();
     }
 
     /**
