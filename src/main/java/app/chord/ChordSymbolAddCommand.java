@@ -22,6 +22,8 @@ public final class ChordSymbolAddCommand extends AbstractStep {
     public void play() {
         chord.extras = newSymbol;
         callback.rebuildLayout();
+        // The chord stays selected, so the chord panel's next key (a type after the root) edits it.
+        callback.selectNote(chord);
     }
 
     @Override
@@ -33,5 +35,6 @@ public final class ChordSymbolAddCommand extends AbstractStep {
     public void stop() {
         chord.extras = oldSymbol;
         callback.rebuildLayout();
+        callback.selectNote(chord);
     }
 }

@@ -657,6 +657,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         inputMode = Mood.G;
         octaveIndex = 1;
         accidental = Accidental.NONE;
+        accidentalMode2 = Accidental.NONE;
         accidentalMode = 1;
         dragMode = 1;
         entryMode = -1;
@@ -677,6 +678,9 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         captionText.setOnTouchListener(new SongEditingTouchListener(this, 4));
         halfLabel.setOnTouchListener(new SongEditingTouchListener(this, 4));
         customTimeSignatureLabel.setOnTouchListener(new SongEditingTouchListener(this, 4));
+        sharpRow.setOnTouchListener(new SongEditingTouchListener(this, 14));
+        findViewById(R.id.layerBar).setOnTouchListener(new SongEditingTouchListener(this, 13));
+        canvasLayer.setOnTouchListener(new SongEditingTouchListener(this, 1));
         // Measure numbers start at 1; the menu lowers the minimum to 0 where the song has a pickup.
         startMeasureSeekBar.setMin(1);
         endMeasureSeekBar.setMin(1);
@@ -1812,7 +1816,12 @@ public class SongEditingActivity extends LocalizedBaseActivity {
             fretButtons.add(null);
         }
         for (int i = 0; i < commandTexts.length; i++) {
-            TextView label = new TextView(this);
+            // Alt, Ins and tie are the layout's labels, which the touch listener colours by their state.
+            TextView label = commands[i] == 0 ? altKeyLabel : commands[i] == 10 ? insertLabel : commands[i] == 17 ? beatLabel3 : new TextView(this);
+            if (label.getParent() != null) {
+                ((ViewGroup) label.getParent()).removeView(label);
+            }
+            label.setVisibility(View.VISIBLE);
             label.setGravity(android.view.Gravity.CENTER);
             label.setText(commandTexts[i]);
             commandRow.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
@@ -1820,6 +1829,68 @@ public class SongEditingActivity extends LocalizedBaseActivity {
             fretButtons.set(commands[i], label);
         }
         refreshNoteView();
+    }
+
+    /**
+     * Builds the chord panel (canvasLayer) that SongEditingTouchListener kind 1 reads by rows: a
+     * title row, the roots C to B with sharp, flat, natural and the bass key (chordRootLabels), then
+     * rows of nine cells: chord types (columnLabelsA, columnLabelsB) and close, six more types, more
+     * and remove (chordModifierLabels). The 24 type cells are autoSizeLabels.
+     */
+    public void buildChordPanel() {
+        LinearLayout panel = (LinearLayout) canvasLayer;
+        panel.removeAllViews();
+        int width = getResources().getDisplayMetrics().widthPixels;
+        gridSpacing = Math.round(density * 2f);
+        gridCellStart = gridSpacing;
+        blackKeyRemainder = gridSpacing;
+        gridColumnWidth = (width - gridCellStart) / 11 - gridSpacing;
+        blackKeyWidth2 = (width - blackKeyRemainder) / 9 - gridSpacing;
+        TextView title = new TextView(this);
+        title.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        title.setPadding(gridCellStart, 0, 0, 0);
+        title.setText(R.string.chord);
+        // The title row takes its own touches: the listener's top band opens the beat dividers.
+        title.setClickable(true);
+        panel.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(density * 36f)));
+        String[] types = ChordSymbol.TYPE_SYMBOLS;
+        String[] texts = new String[24];
+        for (int i = 0; i < 24; i++) {
+            texts[i] = i == 0 ? "maj" : types[i];
+        }
+        String[] modifiers = {"\u2715", texts[18], texts[19], texts[20], texts[21], texts[22], texts[23], getString(R.string.chord_types_more), getString(R.string.chord_symbol_remove)};
+        addChordRow(panel, new String[]{"C", "D", "E", "F", "G", "A", "B", "\u266f", "\u266d", "\u266e", "/"}, gridColumnWidth, chordRootLabels);
+        addChordRow(panel, java.util.Arrays.copyOfRange(texts, 0, 9), blackKeyWidth2, columnLabelsA);
+        addChordRow(panel, java.util.Arrays.copyOfRange(texts, 9, 18), blackKeyWidth2, columnLabelsB);
+        addChordRow(panel, modifiers, blackKeyWidth2, chordModifierLabels);
+        autoSizeLabels.clear();
+        autoSizeLabels.addAll(columnLabelsA);
+        autoSizeLabels.addAll(columnLabelsB);
+        autoSizeLabels.addAll(chordModifierLabels.subList(1, 7));
+        labelTextList.clear();
+        labelTextList.addAll(java.util.Arrays.asList(texts));
+        moreLabel = (TextView) chordModifierLabels.get(7);
+        chordPage = 0;
+        updateKeyNameLabels();
+    }
+
+    private void addChordRow(LinearLayout panel, String[] texts, int cellWidth, ArrayList labels) {
+        LinearLayout row = new LinearLayout(this);
+        row.setPadding(gridCellStart, 0, 0, 0);
+        panel.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(density * 34f)));
+        labels.clear();
+        for (String text : texts) {
+            TextView cell = new TextView(this);
+            cell.setGravity(android.view.Gravity.CENTER);
+            cell.setMaxLines(1);
+            // Each text shrinks to fit its cell (the second page's longer types too).
+            androidx.core.widget.TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(cell, 8, 14, 1, android.util.TypedValue.COMPLEX_UNIT_SP);
+            cell.setText(text);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(cellWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+            params.rightMargin = gridSpacing;
+            row.addView(cell, params);
+            labels.add(cell);
+        }
     }
 
     /** Marks the duration rows of the keypad with the durations around the current one. */
@@ -2065,20 +2136,36 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     }
 
     public void showAccidentalSymbol(Accidental selected) {
-        accidentalLabel.setText(selected == Accidental.SHARP ? "\u266f" : selected == Accidental.FLAT ? "\u266d" : selected == Accidental.NONE ? "" : "\u266e");
+        // Without an accidental the key shows both signs, plain.
+        accidentalLabel.setText(selected == Accidental.SHARP ? "\u266f" : selected == Accidental.FLAT ? "\u266d" : selected == Accidental.DOUBLE_SHARP ? "\u266f\u266f"
+                : selected == Accidental.DOUBLE_FLAT ? "\u266d\u266d" : selected == Accidental.NONE ? "\u266f\u266d" : "\u266e");
+        accidentalLabel.setAlpha(selected == Accidental.NONE ? 0.5f : 1f);
     }
 
+    /** The chord panel's root keys show what they write: the root (or with the bass key, "/" and the bass) with the chosen accidental. */
     public void updateKeyNameLabels() {
-        showAccidentalSymbol(accidentalMode2);
+        String mark = accidentalMode2 == Accidental.SHARP ? "\u266f" : accidentalMode2 == Accidental.FLAT ? "\u266d" : "";
+        for (int i = 0; i < 7; i++) {
+            ((TextView) chordRootLabels.get(i)).setText((showKeyAlterations ? "/" : "") + ChordSymbol.STEP_NAMES[i] + mark);
+        }
     }
 
     public void setSelectedNote(ChordSymbol symbol) {
         selectedNote = symbol;
-        selectionCopy = symbol != null ? new ChordSymbol(symbol) : new ChordSymbol();
+        selectionCopy = symbol != null ? new ChordSymbol(symbol) : null;
     }
 
+    /** Shows the chord panel in place of the note edit panel, holding the selected chord's symbol, or hides it. */
     public void showChordPanel(boolean show) {
-        chordPanel.setVisibility(show ? View.VISIBLE : View.GONE);
+        if (show) {
+            if (chordRootLabels.isEmpty()) {
+                buildChordPanel();
+            }
+            showEditPanel(false);
+            Chord chord = (Chord) editState.selectedNotes.get(0);
+            setSelectedNote(editState.currentIndex2 != -1 ? chord.bar.findOrnament(editState.currentIndex2) : chord.extras);
+        }
+        setEditVisible(show);
     }
 
     public void positionCallout(boolean show) {

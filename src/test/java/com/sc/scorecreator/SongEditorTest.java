@@ -227,6 +227,51 @@ public class SongEditorTest {
         assertFalse(second.slurred);
     }
 
+    /** The keypad's Ch key opens the chord panel; its root and type keys write the chord symbol
+     *  over the selected note, in the saved file too, and its close key brings the keypad back. */
+    @Test
+    public void chordKeyWritesTheChordPickedInTheChordPanel() {
+        SongEditingActivity editor = openTwoNoteEditor("Chord Song");
+        Chord first = (Chord) bar(editor.getSong(), 0).notes.get(0);
+        TestSongs.tapNote(editor, first);
+        commandKey(editor, 10);
+        assertEquals(View.VISIBLE, editor.canvasLayer.getVisibility());
+        assertEquals(View.GONE, editor.controlPanelLayout.getVisibility());
+        float dp = SongEditingActivity.density;
+        float root = editor.gridColumnWidth + editor.gridSpacing, cell = editor.blackKeyWidth2 + editor.gridSpacing;
+        touch(editor.canvasLayer, editor.gridCellStart + root * 5.5f, 50 * dp);
+        touch(editor.canvasLayer, editor.blackKeyRemainder + cell * 5.5f, 85 * dp);
+        assertEquals("Am7", first.extras.toString());
+        TextView name = null;
+        for (int i = 0; i < editor.measureAddLayer.getChildCount(); i++) {
+            View child = editor.measureAddLayer.getChildAt(i);
+            if (child instanceof TextView && "Am7".contentEquals(((TextView) child).getText())) name = (TextView) child;
+        }
+        assertTrue(((AbsoluteLayout.LayoutParams) name.getLayoutParams()).y < ((View) editor.staffViews.get(0)).getTop() + ((UIMusicStaff) editor.staffViews.get(0)).getHeight() / 2);
+        assertEquals("Am7", ((Chord) bar(SongLibrary.loadSong("Chord Song", "Two Notes"), 0).notes.get(0)).extras.toString());
+        touch(editor.canvasLayer, editor.blackKeyRemainder + cell * 0.5f, 150 * dp);
+        assertEquals(View.GONE, editor.canvasLayer.getVisibility());
+        assertEquals(View.VISIBLE, editor.controlPanelLayout.getVisibility());
+    }
+
+    /** The row under the quick edit keys: its octave stepper moves the keypad's notes an octave,
+     *  its layer keys pick the layer (the free version keeps layer 1 and says so). */
+    @Test
+    public void stepperRowKeysMoveTheKeypadOctaveAndPickTheLayer() {
+        SongEditingActivity editor = openTwoNoteEditor("Stepper Song");
+        Measure measure = bar(editor.getSong(), 0);
+        TestSongs.tapNote(editor, (Chord) measure.notes.get(1));
+        float dp = SongEditingActivity.density;
+        touch(editor.sharpRow, 20 * dp, 10 * dp);
+        touch(editor.controlView, editor.controlView.getLayoutParams().width / 8f * 2.5f, 50 * dp);
+        Measure last = bar(editor.getSong(), ((Staff) editor.getSong().tracks.get(0)).bars.size() - 1);
+        assertEquals(16, ((Note) ((Chord) last.notes.get(0)).notes.get(0)).pitch);
+        touch(editor.findViewById(R.id.layerBar), 60 * dp, 10 * dp);
+        assertEquals(editor.getString(R.string.free_version_only_supports_layer_1),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(1, editor.dragMode);
+    }
+
     private static Measure bar(Score song, int index) {
         return (Measure) ((Staff) song.tracks.get(0)).bars.get(index);
     }
