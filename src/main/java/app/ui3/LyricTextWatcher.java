@@ -1,12 +1,15 @@
 package app.ui3;
 
+import android.graphics.Typeface;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.widget.AbsoluteLayout;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import app.model.Chord;
+import app.input.AppUtils;
 import app.model.Score;
 import editor.ops.ValueUpdate;
 
@@ -28,6 +31,16 @@ public final class LyricTextWatcher implements TextWatcher {
 
 	@Override
 	public final void afterTextChanged(Editable editable) {
+		// The field takes its text's width as the layout gives it (text width plus 6 dp, at least
+		// 20 dp), keeping its centre under the note. A field not yet in the layout has no params.
+		AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) this.editor.getLayoutParams();
+		if (params != null) {
+			float width = AppUtils.measureTextWidth(editable.toString(), Typeface.DEFAULT, this.owner.score.format.left * AppSettings.density) + 6.0f * AppSettings.density;
+			int centre = params.x + params.width / 2;
+			params.width = (int) Math.max(width, 20.0f * AppSettings.density);
+			params.x = centre - params.width / 2;
+			this.editor.setLayoutParams(params);
+		}
 	}
 
 	@Override
