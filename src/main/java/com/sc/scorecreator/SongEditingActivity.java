@@ -832,7 +832,8 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     @Override
     public void onLayoutReady() {
         if (overlayPanel.getVisibility() == View.VISIBLE || controlPanelLayout.getVisibility() == View.VISIBLE
-                || footerLayout.getVisibility() == View.VISIBLE || hiddenRow.getVisibility() == View.VISIBLE) {
+                || footerLayout.getVisibility() == View.VISIBLE || hiddenRow.getVisibility() == View.VISIBLE
+                || canvasLayer.getVisibility() == View.VISIBLE) {
             hidePopups();
             btnCancelToolPressed(null);
             hideEditPanels();
@@ -1455,6 +1456,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     /** Closes the note and measure edit panels and clears the selection marks. */
     public void hideEditPanels() {
         controlPanelLayout.setVisibility(View.GONE);
+        canvasLayer.setVisibility(View.GONE);
         hiddenRow.setVisibility(View.GONE);
         keyboardPanel.setVisibility(View.GONE);
         btnPlaybackToggle.setVisibility(View.GONE);
