@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -101,6 +102,22 @@ public class DialogsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A drag from (x1, y1) to (x2, y2) in one move. */
+    private static void drag(View view, float x1, float y1, float x2, float y2) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x2, y2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x2, y2, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view shows with a size, wholly on the screen. */
+    private static void assertWhollyShown(View view) {
+        android.graphics.Rect visible = new android.graphics.Rect();
+        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && view.getGlobalVisibleRect(visible));
+        assertEquals(view.getWidth() + "x" + view.getHeight(), visible.width() + "x" + visible.height());
     }
 
     @Test
@@ -350,7 +367,10 @@ public class DialogsTest {
         TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_show_sections);
         ShowSectionsDialog dialog = editor.playbackEngine;
         assertTrue(dialog.dialogView.isShown());
+        // All sections: the from and to rows are hidden with their spinners.
+        assertFalse(dialog.fromSpinner.isShown() || dialog.toSpinner.isShown());
         dialog.someLabel.performClick();
+        assertTrue(dialog.fromSpinner.isShown() && dialog.toSpinner.isShown());
         dialog.fromSpinner.setSelection(1);
         dialog.toSpinner.setSelection(1);
         dialog.dialogView.findViewById(R.id.btnDoneShowSections).performClick();
@@ -390,6 +410,8 @@ public class DialogsTest {
         TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_suggest_chords);
         SuggestChordsDialog dialog = editor.suggestChordsDialog;
         assertTrue(dialog.root.isShown());
+        // The song has no chords to replace: the replace row is hidden with its switch.
+        assertFalse(dialog.replaceSwitch.isShown());
         dialog.root.findViewById(R.id.btnDoneSuggestChords).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, dialog.root.getVisibility());
@@ -562,6 +584,23 @@ public class DialogsTest {
         editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(100, ((Track) editor.currentSong.midiTracks.get(0)).volume);
+    }
+
+    @Test
+    public void midiTrackDialogShowsTheTomsRowForDrumsAndTheTransposeRowOtherwise() {
+        Score song = songWithDrumTrack("Kinds Song");
+        song.midiTracks.add(new Track("Keys"));
+        SongEditingActivity editor = openEditor(song);
+        TrackListView panel = openTrackPanel(editor);
+        for (int row = 0; row < 2; row++) {
+            ((ViewGroup) panel.trackHeaders.get(row)).getChildAt(0).performClick();
+            MidiTrackDialog dialog = editor.scoreModel;
+            boolean drums = ((Track) editor.currentSong.midiTracks.get(row)).instrument == Instrument.DRUM;
+            assertEquals(drums, dialog.tomsButton.isShown());
+            assertEquals(!drums, dialog.transposeBar.isShown());
+            dialog.dialogView.findViewById(R.id.btnCancelMidiTrack).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
@@ -777,6 +816,29 @@ public class DialogsTest {
         for (Object o : ((Clip) ((Track) editor.currentSong.midiTracks.get(0)).clips.get(0)).events) {
             assertEquals(90, ((NoteEvent) o).velocity);
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void midiClipPianoRollFitsTheScreenAndItsVelocityBarReaches127() {
+        SongEditingActivity editor = openEditor(songWithRiffClip("Roll Fit Song"));
+        pressClipBarAction(editor, 0, 19);
+        shadowOf(Looper.getMainLooper()).idle();
+        NoteEditorView notes = editor.rootLayout.findViewById(R.id.midiRollEditor);
+        MidiRollDialog dialog = (MidiRollDialog) ((CallbackAdapter) notes.listener).target;
+        for (int id : new int[] {R.id.btnMidiRollUndo, R.id.btnMidiRollRedo, R.id.btnMidiRollSelect, R.id.btnMidiRollListen,
+                R.id.btnMidiRollQuantize, R.id.btnMidiRollHumanize, R.id.btnMidiRollDelete, R.id.btnCancelMidiRoll, R.id.btnOkMidiRoll}) {
+            assertWhollyShown(dialog.rollView.findViewById(id));
+        }
+        // Select, a band over the roll, then a tap at the velocity bar's far end.
+        dialog.selectButton.performClick();
+        drag(notes, notes.getWidth() - 2, notes.getHeight() - 2, notes.gutterWidth + 2, notes.rulerHeight + 2);
+        SeekBar velocity = dialog.velocitySeekBar;
+        tap(velocity, velocity.getWidth() - 1, velocity.getHeight() / 2f);
+        assertEquals(127, notes.getSelectedNote().velocity);
+        dialog.rollView.findViewById(R.id.btnOkMidiRoll).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(127, ((NoteEvent) ((Clip) ((Track) editor.currentSong.midiTracks.get(0)).clips.get(0)).events.get(0)).velocity);
     }
 
     @Test
