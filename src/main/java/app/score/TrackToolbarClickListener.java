@@ -23,7 +23,7 @@ import app.util.ListUtils;
 public final class TrackToolbarClickListener implements View.OnClickListener {
     /**
      * Action code: selects which toolbar control this listener serves. Values above 11 move the
-     * cursor to the score start.
+     * cursor to the score end.
      */
     public final int action;
     public final TrackListView target;
@@ -201,7 +201,7 @@ public final class TrackToolbarClickListener implements View.OnClickListener {
                 TrackListView.moveCursorToStart(trackListView);
                 return;
             default:
-                TrackListView.moveCursorToStart(trackListView);
+                TrackListView.moveCursorToEnd(trackListView);
                 return;
         }
     }
