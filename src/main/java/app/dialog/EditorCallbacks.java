@@ -158,17 +158,17 @@ public final class EditorCallbacks implements TrackPanelListener {
 
     // --- playback position ---
 
-    /** The player's recording position while the track list records, else its current
-     *  position while playing; -1 when the song is not playing. */
+    /** The song tick the player sounds while playing, -1 when the song is not playing. The
+     *  player's ticks count its count-in first, so while it counts in, the tick lies before
+     *  the start tick: the track list counts in while recording until it reaches it. */
     @Override
     public long getPlaybackPosition() {
         final SongEditingActivity activity = this.activity;
         // Player is null whenever the song is not playing, so the result is -1.
         SongPlayer64 player = activity.isPlaying ? activity.currentSong.player : null;
-        if (player != null && activity.keyboardView2 != null && activity.keyboardView2.recording)
-            return player.recordingPosition();
-        if (player != null)
-            return player.currentPosition();
+        long tick = player != null ? player.getPositionTick() : -1;
+        if (tick >= 0)
+            return tick - player.countInTicks;
         return -1;
     }
 
