@@ -11,7 +11,7 @@ import app.model.ValueMatcher;
 
 // =============================================================================
 // HUMANIZE ACTION
-// Mode 0 removes the clip's events selected by a ValueMatcher for span[0].
+// Mode 0 removes the clip's controller messages selected by a ValueMatcher for span[0].
 // Any other mode shifts each target event's position randomly by up to
 // span[1] and its velocity by up to span[2], keeping the position inside the
 // clip and the velocity within 1..127.
@@ -32,8 +32,8 @@ public final class HumanizeAction implements Consumer<Clip> {
 				int matchValue = span[0];
 				Clip activeClip = ClipEditor.selectedClip;
 				// The matched events are removed from the list in place.
-				clip.events.size();
-				ArrayList events = clip.events;
+				clip.controls.size();
+				ArrayList events = clip.controls;
 				events.removeIf(new ValueMatcher(matchValue, 1));
 				events.size();
 				return;
