@@ -545,10 +545,6 @@ public final class ScoreBuilder2 {
                                     block.options.add(rest);
                                 }
 
-                                // Starts are snapped to the triplet slot before the group is known
-                                // to qualify, so the options of a group that is then discarded
-                                // keep their snapped starts.
-                                inGroup.start = groupSlot * length + slotStartBeat;
                                 block.options.add(inGroup);
                             }
 
@@ -556,6 +552,16 @@ public final class ScoreBuilder2 {
                             // option. A downbeat alone or a single off-beat does not qualify.
                             if (hasPosition1 && hasPosition2) {
                                 chunks.put(Integer.valueOf(blockRow), block);
+
+                                // Only the members of a group that qualifies are snapped to their
+                                // triplet slots; a discarded group leaves its options' starts as
+                                // they were.
+                                for (member = 0; member < block.options.size(); member++) {
+                                    ChordOption current = (ChordOption) block.options.get(member);
+                                    if (!current.rest) {
+                                        current.start = (int) (((current.start + tolerance) - slotStartBeat) / length) * length + slotStartBeat;
+                                    }
+                                }
 
                                 for (member = 0; member < block.options.size(); member++) {
                                     ChordOption current = (ChordOption) block.options.get(member);
