@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,6 +51,7 @@ import app.model.Instrument;
 import app.model.InstrumentTables;
 import app.model.KeySignature;
 import app.model.Measure;
+import app.model.MidiMessage;
 import app.model.Mood;
 import app.model.Note;
 import app.model.NoteEvent;
@@ -444,6 +449,23 @@ public class DialogsTest {
         return song;
     }
 
+    /** A two-measure song with a MIDI track "Keys" whose bar-long takes of group "g" all start at 0; only take heard (from 1) is not muted. */
+    private static Score songWithMidiTakes(String name, int takes, int heard) {
+        Score song = song(name, 2);
+        Track keys = new Track("Keys");
+        for (int take = 1; take <= takes; take++) {
+            Clip clip = new Clip();
+            clip.setName("Take " + take);
+            clip.setLength(1920);
+            clip.takeGroup = "g";
+            clip.muted = take != heard;
+            clip.events.add(new NoteEvent(0, 480, 60 + take, 90));
+            keys.clips.add(clip);
+        }
+        song.midiTracks.add(keys);
+        return song;
+    }
+
     /** A two-measure song with an empty drum track. */
     private static Score songWithDrumTrack(String name) {
         Score song = song(name, 2);
@@ -485,6 +507,108 @@ public class DialogsTest {
         return editor.keyboardView2;
     }
 
+    /** Clicks the item of that title in the card menu shown last. */
+    private static void clickPopupItem(String text) {
+        ViewGroup items = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menuItems);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            TextView title = items.getChildAt(i).findViewById(R.id.title);
+            if (title != null && text.contentEquals(title.getText())) {
+                items.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A tap on the panel's timeline in the middle of the MIDI track's clip, which selects it. */
+    private static void tapMidiClip(TrackListView panel, int clip) {
+        RectF rect = panel.midiClipRect(panel.audioTrackCount(), (Clip) panel.midiTrackAt(panel.audioTrackCount()).clips.get(clip));
+        tap(panel.timelineView, rect.centerX(), rect.centerY());
+    }
+
+    @Test
+    public void toEndButtonPutsThePanelCursorAtTheSongsEnd() {
+        SongEditingActivity editor = openEditor(song("To End Song", 4));
+        TrackListView panel = openTrackPanel(editor);
+        // The toolbar's buttons start with record, to-start and to-end.
+        ((View) panel.toolbarButtons.get(2)).performClick();
+        assertEquals(4 * 1920, panel.cursorTick);
+    }
+
+    @Test
+    public void playheadFollowsTheSongAndTheTitleCountsInWhileRecordingAMidiTrack() throws Exception {
+        TestSongs.midiServiceWithoutDevices();
+        // Two measures at 60 beats a minute: four seconds each.
+        Score song = TestSongs.newSong("Count-in Song", 60, KeySignature.NO_ACCIDENTALS, 4);
+        Staff staff = TestSongs.newStaff(Instrument.PIANO, Mood.G, KeySignature.NO_ACCIDENTALS, "Melody", "Melody");
+        staff.bars.add(TestSongs.newWholeNoteMeasure(song, 10));
+        staff.bars.add(TestSongs.newWholeNoteMeasure(song, 11));
+        song.tracks.add(staff);
+        song.midiTracks.add(new Track("Keys"));
+        SongEditingActivity editor = openEditor(song);
+        TrackListView panel = openTrackPanel(editor);
+        editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        // The playhead stands in the first measure, which sounds.
+        assertTrue(String.valueOf(panel.lastDrawnTick), panel.lastDrawnTick >= 0 && panel.lastDrawnTick < 1920);
+        editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
+
+        // Recording the armed MIDI track after two measures of count-in.
+        panel.countInButton.performClick();
+        clickPopupItem(editor.getString(R.string.record_audio_count_in_two));
+        ArrayList<View> arm = new ArrayList<>();
+        ((View) panel.trackHeaders.get(0)).findViewsWithText(arm, editor.getString(R.string.midi_record), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        arm.get(0).performClick();
+        panel.recordButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        String title = panel.titleView.getText().toString();
+        assertTrue(title, title.startsWith(editor.getString(R.string.record_audio_count_in) + " \u00b7 "));
+        editor.stopPlayback();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tapOnStackedTakesSelectsTheSoundingTakeTheOnlyOneDrawn() {
+        SongEditingActivity editor = openEditor(songWithMidiTakes("Stacked Takes Song", 3, 3));
+        TrackListView panel = openTrackPanel(editor);
+        tapMidiClip(panel, 2);
+        // Use on Take 1 in the Takes dialog: the row after the dialog's first line.
+        ((View) panel.actionButtons.get(7)).performClick();
+        ViewGroup firstTake = (ViewGroup) ((ViewGroup) editor.rootLayout.findViewById(R.id.loTakesRows)).getChildAt(1);
+        firstTake.getChildAt(firstTake.getChildCount() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RectF rect = panel.midiClipRect(0, (Clip) panel.midiTrackAt(0).clips.get(0));
+        // A tap a second later near the clip's top, away from the selected clip's handles along its middle.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        tap(panel.timelineView, rect.left + rect.width() / 3, rect.top + 4);
+        assertEquals(0, panel.selectedClip);
+        Bitmap frame = Bitmap.createBitmap(panel.timelineView.getWidth(), panel.timelineView.getHeight(), Bitmap.Config.ARGB_8888);
+        panel.timelineView.draw(new Canvas(frame));
+        // The heard take is drawn in the brand colour, with no muted take over it.
+        assertEquals(editor.getColor(R.color.sc_brand), frame.getPixel((int) rect.centerX(), (int) rect.centerY()));
+    }
+
+    @Test
+    public void pitchBendRemovedFromAClipKeepsThePedalAndTheNotesAsOneUndoableStep() {
+        Score song = songWithRiffClip("Bend Song");
+        Clip clip = (Clip) ((Track) song.midiTracks.get(0)).clips.get(0);
+        clip.controls.add(new MidiMessage(0, 0xB0, 64, 127));
+        clip.controls.add(new MidiMessage(240, 0xE0, 0, 80));
+        clip.controls.add(new MidiMessage(960, 0xE0, 0, 64));
+        SongEditingActivity editor = openEditor(song);
+        TrackListView panel = openTrackPanel(editor);
+        tapMidiClip(panel, 0);
+        ((View) panel.actionButtons.get(12)).performClick();
+        clickPopupItem(editor.getString(R.string.midi_clip_controllers_bend));
+        Clip edited = (Clip) ((Track) editor.currentSong.midiTracks.get(0)).clips.get(0);
+        assertEquals(1, edited.controls.size());
+        assertEquals(64, ((MidiMessage) edited.controls.get(0)).data1);
+        assertEquals(4, edited.events.size());
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((Clip) ((Track) editor.currentSong.midiTracks.get(0)).clips.get(0)).controls.size());
+    }
+
     @Test
     public void audioTrackAddedFromThePanelGetsItsRowAndNameAndUndoRemovesTheRow() {
         SongEditingActivity editor = openEditor(song("Rows Song", 2));
@@ -495,14 +619,7 @@ public class DialogsTest {
                 ((View) button).performClick();
             }
         }
-        ViewGroup items = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menuItems);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            TextView title = items.getChildAt(i).findViewById(R.id.title);
-            if (title != null && add.contentEquals(title.getText())) {
-                items.getChildAt(i).performClick();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        clickPopupItem(add);
         assertEquals(editor.getString(R.string.audio_track_default_name) + " 1", ((Track2) editor.currentSong.audioTracks.get(0)).name);
         assertEquals(1, panel.trackHeaders.size());
         editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
@@ -566,19 +683,7 @@ public class DialogsTest {
 
     @Test
     public void takesDialogMakesAnotherTakeTheActiveOneAsOneUndoableStep() {
-        Score song = song("Takes Song", 2);
-        Track keys = new Track("Keys");
-        for (int take = 1; take <= 2; take++) {
-            Clip clip = new Clip();
-            clip.setName("Take " + take);
-            clip.setLength(1920);
-            clip.takeGroup = "g";
-            clip.muted = take == 2;
-            clip.events.add(new NoteEvent(0, 480, 60 + take, 90));
-            keys.clips.add(clip);
-        }
-        song.midiTracks.add(keys);
-        SongEditingActivity editor = openEditor(song);
+        SongEditingActivity editor = openEditor(songWithMidiTakes("Takes Song", 2, 1));
         // Clip-bar action 7 on a clip of a take group lists its takes.
         pressClipBarAction(editor, 0, 7);
         ViewGroup rows = editor.rootLayout.findViewById(R.id.loTakesRows);
@@ -835,6 +940,37 @@ public class DialogsTest {
         editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, editor.currentSong.tracks.size());
+    }
+
+    @Test
+    public void takeConvertedToAStaffLandsOnTheNearestSixteenthsTiedOverTheBeat() {
+        Score song = song("Take Staff Song", 2);
+        Track keys = new Track("Keys");
+        Clip clip = new Clip();
+        clip.setName("Take");
+        clip.setLength(1920);
+        // D4, F4 (over the second beat) and A4, a little off the sixteenths.
+        clip.events.add(new NoteEvent(34, 172, 62, 90));
+        clip.events.add(new NoteEvent(365, 254, 65, 90));
+        clip.events.add(new NoteEvent(778, 244, 69, 90));
+        keys.clips.add(clip);
+        song.midiTracks.add(keys);
+        SongEditingActivity editor = openEditor(song);
+        TrackListView panel = openTrackPanel(editor);
+        tapMidiClip(panel, 0);
+        // "To staff", shortest note 1/16 as the dialog offers it.
+        ((View) panel.actionButtons.get(16)).performClick();
+        editor.selectionOverlay.dialogView.findViewById(R.id.btnOkConvertToStaff).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<String> notes = new ArrayList<>();
+        int tick = 0;
+        for (Chord chord : editor.currentSong.tracks.get(1).bars.get(0).notes) {
+            if (!chord.isRest()) {
+                notes.add(tick + (chord.slurred ? " tied" : ""));
+            }
+            tick += chord.getTicks();
+        }
+        assertEquals(java.util.Arrays.asList("0", "360", "480 tied", "720"), notes);
     }
 
     @Test
