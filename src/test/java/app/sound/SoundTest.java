@@ -413,6 +413,25 @@ public class SoundTest {
         assertTrue(SynthCalls.controls.toString(), SynthCalls.controls.containsAll(Arrays.asList("1 10 127", "1 91 35", "0 10 64")));
     }
 
+    /** The master effects opened from the mixer leave the song's reverb as stored: the large hall
+     *  (level 50 of its 70, CC91 35) is still heard on play after Done. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void masterEffectsOpenedFromTheMixerKeepTheReverb() throws Exception {
+        SongEditingActivity editor = openEditor();
+        Score song = editor.getSong();
+        song.masterSettings.reverbMode = 2;
+        song.masterSettings.reverbLevel = 50;
+        editor.findViewById(R.id.btnPlaybackOptions).performClick();
+        editor.findViewById(R.id.btnMasterEffects).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.effectsPanel.rootView.findViewById(R.id.btnDoneEffects).performClick();
+        assertEquals(2, song.masterSettings.reverbMode);
+        editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
+        editor.stopPlayback();
+        assertTrue(SynthCalls.controls.toString(), SynthCalls.controls.contains("1 91 35"));
+    }
+
     /** A MIDI track's volume and pan from the track panel are set on its channel (the one after the staffs') on play. */
     @Test
     @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
