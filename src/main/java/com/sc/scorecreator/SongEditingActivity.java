@@ -32,6 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 
 import app.action.AbstractStep;
 import app.action.StepGroup;
@@ -45,7 +46,9 @@ import app.edit.EditCommand2;
 import app.edit.undo.ListConsumer;
 import app.edit.undo.ListPopulator;
 import app.edit.undo.ListSwapUndo;
+import app.ui4.ElementCallback;
 import app.ui4.ListItemAdder;
+import app.ui4.SectionChordUpdater;
 import app.edit.undo.RhythmEdit;
 import app.edit.undo.ActivityEdit;
 import app.edit.undo.FieldValueAction;
@@ -125,6 +128,7 @@ import app.ui4.SongEditorMenuListener;
 import app.ui4.SongPreviewController;
 import com.sc.scorecreator.render.helper.AccompanimentPreviewPlayer;
 import com.sc.scorecreator.render.helper.SongPlayer64;
+import com.sc.scorecreator.render.helper.TakeRecorder;
 import com.sc.scorecreator.render.ui.PlaybackPositionView;
 import com.sc.scorecreator.render.model.NotesEditingInfo;
 import edit.StaffSettings;
@@ -452,6 +456,8 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     public View fxPanelB;
     public View playButton;
     public boolean isRecording2;
+    /** While an audio take records: System.nanoTime() at which the playback reaches the recording start. */
+    public long takeStartNanos;
     public SuggestChordsDialog suggestChordsDialog;
     public ConvertToStaffDialog selectionOverlay;
     public LockLyricsDialog lockLyricsOverlay;
@@ -2558,8 +2564,31 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         updateAddMeasureButton();
     }
 
+    /**
+     * The panel's record button without an armed MIDI track. With an audio track armed, a take is
+     * recorded into a new file in the song's folder while the song plays from the cursor after the
+     * count-in; otherwise the selected staff's recording screen opens.
+     */
     public void startRecording() {
-        recordMidi(this);
+        TrackListView panel = keyboardView2;
+        if (panel == null || panel.armedTrack < 0 || panel.armedTrack >= panel.audioTrackCount()) {
+            recordMidi(this);
+            return;
+        }
+        if (isRecording2 || isPlaying
+                || !TakeRecorder.start(new File(SongFileUtils.getSongDir(currentSong, true), UUID.randomUUID().toString().toUpperCase() + ".caf"), false)) {
+            return;
+        }
+        isRecording2 = true;
+        if (panel.cursorTick >= 0) {
+            seekAndPlay(panel.cursorTick);
+        } else {
+            startPlayback();
+        }
+        SongPlayer64 player = currentSong.player;
+        // The take starts where the playback reaches the recording start, after the count-in.
+        takeStartNanos = System.nanoTime() + (player != null ? Math.round(player.countInTicks * player.secondsPerTick * 1e9) : 0L);
+        panel.setRecording(playPosition = player != null ? player.startPosition : 0L, true);
     }
 
     public void stopRecording() {
@@ -2567,8 +2596,25 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         if (isPlaying) {
             stopPlayback();
         }
-        // A live recording of the armed MIDI track (EditorCallbacks) ends: the notes of its last
-        // take become a clip of the track from where it started, as one undoable step.
+        // An audio take ends: the file from the recording start becomes "Take N" of the armed
+        // audio track (cropped to the punch range when punch is on), as one undoable step.
+        if (isRecording2) {
+            isRecording2 = false;
+            long split = TakeRecorder.frameAtNanos(takeStartNanos);
+            TakeRecorder.stop();
+            long frames = TakeRecorder.frames();
+            long start = keyboardView2.recordingStartTick;
+            long[] punch = keyboardView2.recordingPunchRange;
+            keyboardView2.setRecording(start, false);
+            if (split < frames) {
+                ArrayList splits = new ArrayList();
+                splits.add(Math.max(0L, split));
+                submitNoteAction(new ElementCallback(keyboardView2.armedTrack, keyboardView2.timeline, TakeRecorder.outputFile.getName(), frames, splits,
+                        start, getString(R.string.audio_take), 1.0, punch != null ? punch[0] : -1L, punch != null ? punch[1] : -1L));
+            }
+        }
+        // A live recording of the armed MIDI track (EditorCallbacks) ends: the notes and controller
+        // events of its last take become a take of the track from where it started, as one undoable step.
         NoteRecorder recorder = activeTrackPlayer;
         if (recorder != null) {
             activeTrackPlayer = null;

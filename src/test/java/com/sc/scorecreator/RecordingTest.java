@@ -9,12 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import app.dialog.RepeatListener;
+import app.loops.SongFileUtils;
 import app.loops.SongLibrary;
+import app.model.AudioClip;
 import app.model.Chord;
 import app.model.Clip;
+import app.model.Instrument;
 import app.model.KeySignature;
 import app.model.Measure;
 import app.model.Mood;
@@ -23,6 +31,10 @@ import app.model.NoteEvent;
 import app.model.Score;
 import app.model.Staff;
 import app.model.Track;
+import app.model.Track2;
+import app.score.DrumPadView;
+import app.score.OctaveKeyboardView;
+import app.score.TrackListView;
 import app.ui3.AppSettings;
 import app.ui3.ChordOption;
 import app.ui3.MetronomeTask;
@@ -32,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -39,6 +52,7 @@ import app.sound.SynthCalls;
 
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -150,6 +164,72 @@ public class RecordingTest {
         assertEquals(1, take.events.size());
         assertEquals(52, ((NoteEvent) take.events.get(0)).pitch);
         assertEquals(Collections.emptyList(), pitches(saved, 1));
+    }
+
+    /** A song of three measures at tempo 200 (1.2 s each) of a piano staff and the given tracks,
+     *  open in the editor with the audio and MIDI track panel opened from the menu. */
+    private TrackListView openTrackPanel(String name, Object track) {
+        Score song = TestSongs.newSong(name, 200, KeySignature.NO_ACCIDENTALS, 4);
+        Staff staff = TestSongs.newStaff(Instrument.PIANO, Mood.G, KeySignature.NO_ACCIDENTALS, "Piano", "Piano");
+        for (int i = 0; i < 3; i++) staff.bars.add(TestSongs.newWholeNoteMeasure(song, 10 + i));
+        song.tracks.add(staff);
+        if (track instanceof Track2) song.audioTracks.add((Track2) track);
+        else song.midiTracks.add((Track) track);
+        editor = TestSongs.saveSongAndOpenInEditor(song, "Recording Folder").get();
+        TestSongs.pickMenuItem(editor, R.id.btnMenu, R.id.menu_item_audio_tracks);
+        return editor.keyboardView2;
+    }
+
+    private SongEditingActivity editor;
+
+    /** Clicks the first track row's button of that description (its arm button). */
+    private void clickRowButton(TrackListView panel, int description) {
+        ArrayList<View> found = new ArrayList<>();
+        ((View) panel.trackHeaders.get(0)).findViewsWithText(found, editor.getString(description), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+    }
+
+    /** The first take selected, the clip bar's Takes action lists the takes: rows of the heading, each take and "delete the others". */
+    private int listedTakes(TrackListView panel) {
+        panel.selectedTrack = 0;
+        panel.selectedClip = 0;
+        TrackListView.onActionClicked(panel, 7, null);
+        TestSongs.idleMainLooper();
+        return ((ViewGroup) editor.rootLayout.findViewById(R.id.loTakesRows)).getChildCount() - 2;
+    }
+
+    /** With an audio track armed and a measure of count-in, each press of record and stop records a take
+     *  that lands on the track as "Take N", as long as the time it ran after the count-in; two takes are
+     *  listed in the Takes dialog, and undo takes the last away. */
+    @Test
+    public void audioTakesRecordedIntoTheArmedTrackAreListedAsTakes() throws Exception {
+        TrackListView panel = openTrackPanel("Audio Take Song", new Track2("Vocals"));
+        panel.countInButton.performClick();
+        TestSongs.menuRow(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+                editor.getString(R.string.record_audio_count_in_one)).performClick();
+        clickRowButton(panel, R.string.audio_arm);
+        double[] ran = new double[2];
+        for (int take = 0; take < 2; take++) {
+            long start = System.nanoTime();
+            panel.recordButton.performClick();
+            assertTrue(editor.isRecording2);
+            Thread.sleep(1200 + 800);
+            panel.recordButton.performClick();
+            ran[take] = (System.nanoTime() - start) / 1e9 - 1.2;
+            TestSongs.idleMainLooper();
+            assertFalse(editor.isPlaying || editor.isRecording2);
+        }
+        ArrayList<AudioClip> clips = ((Track2) editor.currentSong.audioTracks.get(0)).clips;
+        for (int take = 0; take < 2; take++) {
+            assertEquals("Take " + (take + 1), clips.get(take).name);
+            assertEquals(ran[take], clips.get(take).length / 44100.0, 0.4);
+            assertTrue(new File(SongFileUtils.getSongDir(editor.currentSong, false), clips.get(take).file).length() > clips.get(take).length);
+        }
+        assertEquals(2, listedTakes(panel));
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        clips = ((Track2) editor.currentSong.audioTracks.get(0)).clips;
+        assertEquals(1, clips.size());
+        assertEquals("Take 1", clips.get(0).name);
     }
 
     /** Records the fifth key of the keyboard, held for a beat after a bar of count-in, from the editor's record button. */

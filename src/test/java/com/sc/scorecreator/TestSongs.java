@@ -263,7 +263,7 @@ public final class TestSongs {
     }
 
     /** The clickable row of a card menu that shows the given title. */
-    private static View menuRow(View view, String title) {
+    static View menuRow(View view, String title) {
         if (!(view instanceof ViewGroup)) return null;
         TextView t = view.findViewById(R.id.title);
         if (view.hasOnClickListeners() && t != null && title.contentEquals(t.getText())) return view;
