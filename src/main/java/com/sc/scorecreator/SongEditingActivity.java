@@ -2626,8 +2626,19 @@ public class SongEditingActivity extends LocalizedBaseActivity {
             }
             take.setLength(take.getContentLength());
             if (!take.events.isEmpty()) {
-                int track = armedTrack;
-                submitTouchAction(list -> ((Track) list.get(track)).clips.add(take));
+                // Named and linked as the audio takes are: a take over another makes a take group
+                // in which only the newest sounds.
+                take.controls.addAll((List) ListUtils.fromEnd(recorder.controlEvents, 1));
+                int number = 1;
+                for (Object clip : ((Track) currentSong.midiTracks.get(armedTrack)).clips) {
+                    if (((Clip) clip).name.startsWith(getString(R.string.audio_take))) {
+                        number++;
+                    }
+                }
+                take.setName(getString(R.string.audio_take) + " " + number);
+                ArrayList takes = new ArrayList();
+                takes.add(take);
+                submitTouchAction(new SectionChordUpdater(armedTrack, takes, keyboardView2.recordingPunchRange != null));
             }
         }
     }

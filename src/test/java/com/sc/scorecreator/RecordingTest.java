@@ -232,6 +232,26 @@ public class RecordingTest {
         assertEquals("Take 1", clips.get(0).name);
     }
 
+    /** Two takes played on the live keyboard into an armed MIDI track are listed as takes, the last one heard. */
+    @Test
+    public void liveMidiTakesAreListedAsTakesWithOneHeard() {
+        TrackListView panel = openTrackPanel("Midi Take Song", new Track("Keys"));
+        clickRowButton(panel, R.string.midi_record);
+        for (int take = 0; take < 2; take++) {
+            panel.recordButton.performClick();
+            TestSongs.idleMainLooper();
+            RepeatListener keys = ((OctaveKeyboardView) panel.liveKeyboardView).keyboard.getListener();
+            keys.onKeyPressed(take);
+            keys.onStepChanged(take);
+            panel.recordButton.performClick();
+            TestSongs.idleMainLooper();
+        }
+        List<Clip> clips = ((Track) editor.currentSong.midiTracks.get(0)).clips;
+        assertEquals(Arrays.asList("Take 1", "Take 2"), Arrays.asList(clips.get(0).name, clips.get(1).name));
+        assertEquals(Arrays.asList(true, false), Arrays.asList(clips.get(0).muted, clips.get(1).muted));
+        assertEquals(2, listedTakes(panel));
+    }
+
     /** Records the fifth key of the keyboard, held for a beat after a bar of count-in, from the editor's record button. */
     private RecordingActivity recordFifthKeyForABeat() {
         RecordingActivity activity = startRecordingScreen(4);
