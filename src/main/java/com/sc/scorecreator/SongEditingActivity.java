@@ -2733,8 +2733,16 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         accompanimentMixer.root.bringToFront();
     }
 
-    /** Sends a MIDI message to the synthesizer (drum pads, MIDI keyboard input). */
+    /**
+     * Sends a MIDI message (drum pads, MIDI keyboard input) for the MIDI track at index channel to
+     * the synthesizer; while a MIDI track records, its recorder takes it down and sounds it, as it
+     * does the live keyboard's notes.
+     */
     public void sendMidiEvent(int channel, int status, int note, long time, int velocity) {
+        if (activeTrackPlayer != null) {
+            activeTrackPlayer.onMidiMessage(status, note, velocity);
+            return;
+        }
         if (midiPlayer == null) {
             midiPlayer = new SongPlayer64(currentSong, this);
         }

@@ -252,6 +252,39 @@ public class RecordingTest {
         assertEquals(2, listedTakes(panel));
     }
 
+    /** Drum pads shown for the armed drum track sound on the drum channel; played while it records, they land in its take. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void drumPadsSoundOnTheDrumChannelAndLandInTheTake() {
+        Track drums = new Track("Drums");
+        drums.instrument = Instrument.DRUM;
+        TrackListView panel = openTrackPanel("Pads Song", drums);
+        clickRowButton(panel, R.string.midi_record);
+        panel.padsButton.performClick();
+        TestSongs.idleMainLooper();
+        SynthCalls.clear();
+        DrumPadView pads = panel.padsView;
+        int note = DrumPadView.padToNote(pads.pads.get(0).note);
+        tapPad(pads, 0);
+        assertTrue(SynthCalls.snapshot().contains("on 9 " + note));
+
+        panel.recordButton.performClick();
+        TestSongs.idleMainLooper();
+        for (int pad = 0; pad < 3; pad++) tapPad(pads, pad);
+        panel.recordButton.performClick();
+        TestSongs.idleMainLooper();
+        Clip take = (Clip) ((Track) editor.currentSong.midiTracks.get(0)).clips.get(0);
+        assertEquals(3, take.events.size());
+        assertEquals(note, ((NoteEvent) take.events.get(0)).pitch);
+    }
+
+    private static void tapPad(DrumPadView pads, int pad) {
+        RectF r = pads.pads.get(pad).r;
+        long t = SystemClock.uptimeMillis();
+        pads.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+        pads.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
+    }
+
     /** Records the fifth key of the keyboard, held for a beat after a bar of count-in, from the editor's record button. */
     private RecordingActivity recordFifthKeyForABeat() {
         RecordingActivity activity = startRecordingScreen(4);

@@ -684,10 +684,13 @@ public class SongPlayer64 {
         sendNote(note, velocity, channel);
     }
 
-    /** A message from a MIDI input, played on the channel of the staff at trackIndex. */
+    /** A message from a MIDI input or the drum pads, played on the channel the playback gives the
+     *  MIDI track at trackIndex (the drum channel for a drum track). */
     public void sendMidi(int trackIndex, int status, int data1, int data2) {
-        int channel = trackIndex >= 0 && trackIndex < score.tracks.size()
-                ? channelOf((Staff) score.tracks.get(trackIndex)) : trackIndex & 15;
+        if (!prepared || trackIndex >= trackSlots.length) {
+            prepare();
+        }
+        int channel = trackIndex >= 0 && trackIndex < trackSlots.length ? trackSlots[trackIndex] : trackIndex & 15;
         switch (status & 0xF0) {
             case 0x90:
                 sendNote((byte) channel, (byte) data1, (byte) data2, true);
