@@ -210,8 +210,8 @@ public class RecordingTest {
         clickRowButton(panel, R.string.audio_arm);
         double[] ran = new double[2];
         for (int take = 0; take < 2; take++) {
-            long start = System.nanoTime();
             panel.recordButton.performClick();
+            long start = System.nanoTime();
             assertTrue(editor.isRecording2);
             Thread.sleep(1200 + 800);
             panel.recordButton.performClick();
@@ -234,6 +234,7 @@ public class RecordingTest {
 
     /** Two takes played on the live keyboard into an armed MIDI track are listed as takes, the last one heard. */
     @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
     public void liveMidiTakesAreListedAsTakesWithOneHeard() {
         TrackListView panel = openTrackPanel("Midi Take Song", new Track("Keys"));
         clickRowButton(panel, R.string.midi_record);
