@@ -607,6 +607,8 @@ public class SongEditorTest {
         song.tracks.add(rests);
         SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Mixer Folder").get();
         editor.findViewById(R.id.btnPlaybackOptions).performClick();
+        // The tests of a run share one synthesizer: the peaks an earlier test's notes left are taken first.
+        for (int bus = 1; bus <= 16; bus++) com.sc.scorecreator.render.helper.AudioEngine.takeBusPeak(bus);
         editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
         layout.LevelMeterView notes = ((View) editor.mixerViewsCache.get(0)).findViewById(R.id.meterLevel);
         layout.LevelMeterView silent = ((View) editor.mixerViewsCache.get(1)).findViewById(R.id.meterLevel);
