@@ -839,21 +839,6 @@ public class DialogsTest {
         assertEquals("Keys", ((Track) editor.currentSong.midiTracks.get(0)).name);
     }
 
-    /** The MIDI track dialog's instrument key shows the instrument of the track it is opened on. */
-    @Test
-    public void midiTrackDialogShowsEachTracksInstrument() {
-        Score song = songWithDrumTrack("Instrument Song");
-        song.midiTracks.add(new Track("Keys"));
-        SongEditingActivity editor = openEditor(song);
-        TrackListView panel = openTrackPanel(editor);
-        for (int row = 0; row < 2; row++) {
-            ((ViewGroup) panel.trackHeaders.get(row)).getChildAt(0).performClick();
-            Instrument instrument = ((Track) editor.currentSong.midiTracks.get(row)).instrument;
-            assertEquals(InstrumentTables.getShortName(instrument), editor.scoreModel.instrumentButton.getText().toString());
-            editor.scoreModel.dialogView.findViewById(R.id.btnCancelMidiTrack).performClick();
-        }
-    }
-
     @Test
     public void midiTrackVolumeSetInItsDialogAsOneUndoableStep() {
         Score song = song("Volume Song", 2);
@@ -874,8 +859,10 @@ public class DialogsTest {
         assertEquals(100, ((Track) editor.currentSong.midiTracks.get(0)).volume);
     }
 
+    /** The MIDI track dialog shows the instrument of the track it is opened on, and the toms row
+     *  for a drum track, the transpose row for another. */
     @Test
-    public void midiTrackDialogShowsTheTomsRowForDrumsAndTheTransposeRowOtherwise() {
+    public void midiTrackDialogShowsEachTracksInstrumentAndRows() {
         Score song = songWithDrumTrack("Kinds Song");
         song.midiTracks.add(new Track("Keys"));
         SongEditingActivity editor = openEditor(song);
@@ -883,7 +870,9 @@ public class DialogsTest {
         for (int row = 0; row < 2; row++) {
             ((ViewGroup) panel.trackHeaders.get(row)).getChildAt(0).performClick();
             MidiTrackDialog dialog = editor.scoreModel;
-            boolean drums = ((Track) editor.currentSong.midiTracks.get(row)).instrument == Instrument.DRUM;
+            Instrument instrument = ((Track) editor.currentSong.midiTracks.get(row)).instrument;
+            assertEquals(InstrumentTables.getShortName(instrument), dialog.instrumentButton.getText().toString());
+            boolean drums = instrument == Instrument.DRUM;
             assertEquals(drums, dialog.tomsButton.isShown());
             assertEquals(!drums, dialog.transposeBar.isShown());
             dialog.dialogView.findViewById(R.id.btnCancelMidiTrack).performClick();

@@ -679,7 +679,13 @@ public class SongEditorTest {
         song.tracks.add(rests);
         SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Mixer Folder").get();
         editor.findViewById(R.id.btnPlaybackOptions).performClick();
-        // The tests of a run share one synthesizer: the peaks an earlier test's notes left are taken first.
+        // The tests of a run share one synthesizer: what an earlier test left sounding (a held note,
+        // the pedal down) is silenced and its peaks are taken first.
+        for (int channel = 0; channel < 16; channel++) {
+            com.sc.scorecreator.render.helper.AudioEngine.synthControlChange(channel, 64, 0);
+            com.sc.scorecreator.render.helper.AudioEngine.synthControlChange(channel, 120, 0);
+        }
+        Thread.sleep(100);
         for (int bus = 1; bus <= 16; bus++) com.sc.scorecreator.render.helper.AudioEngine.takeBusPeak(bus);
         editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
         layout.LevelMeterView notes = ((View) editor.mixerViewsCache.get(0)).findViewById(R.id.meterLevel);
