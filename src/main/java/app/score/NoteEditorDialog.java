@@ -145,7 +145,7 @@ public final class NoteEditorDialog {
 
         FormViewUtils.setSegmentSelected(this.gridLabels[this.gridIndex], this.gridLabels);
         this.noteRoll.setGridTicks(this.getGridTicks());
-        this.noteRoll.setNotesWithGrid(notesSrc, Math.max(1, beatsPerMeasure), safeTicksPerBeat, allowDeletedPitches);
+        this.noteRoll.setNotesWithGrid(notesSrc, Math.max(1, beatsPerMeasure) * safeTicksPerBeat, safeTicksPerBeat, allowDeletedPitches);
         this.noteRoll.setGridTicks(this.getGridTicks());
         this.setDeleteEnabled(false);
         // Opening resets history: the loaded notes become the baseline snapshot, and both stacks

@@ -2135,7 +2135,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         ArrayList added = new ArrayList(pendingEvents);
         pendingEvents.clear();
         editState.applyNoteEdit(added);
-        accidental = Accidental.NONE;
+        setAccidentalLabels(Accidental.NONE);
         hasPendingEdits = false;
         updateAddMeasureButton();
     }

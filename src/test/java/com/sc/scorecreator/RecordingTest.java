@@ -121,7 +121,7 @@ public class RecordingTest {
     /** A note played on the keyboard, added to the song, lands in the selected staff and in its file. */
     @Test
     public void keyboardNotesAreAddedToTheSelectedStaff() {
-        RecordingActivity activity = recordFifthKeyForABeat();
+        RecordingActivity activity = recordFifthKeyForABeat(4);
 
         assertEquals(1, activity.noteBuffer.recordedNotes.size());
         ChordOption note = activity.noteBuffer.recordedNotes.get(0);
@@ -152,7 +152,7 @@ public class RecordingTest {
      *  one step that Undo takes back. */
     @Test
     public void editedNotesAreAddedAsOneUndoableStep() {
-        RecordingActivity activity = recordFifthKeyForABeat();
+        RecordingActivity activity = recordFifthKeyForABeat(4);
         activity.findViewById(R.id.btnStop).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         activity.noteEditorDialog.view.findViewById(R.id.btnCancelNotesEditor).performClick();
@@ -172,10 +172,21 @@ public class RecordingTest {
         assertEquals(Collections.emptyList(), pitches(editor.getSong(), 1));
     }
 
+    /** "Edit the notes" after a take in 3/4: the roll's measures are 3/4 measures of 1440 ticks, the
+     *  take's measure and an empty one after it. */
+    @Test
+    public void notesEditorRollHasTheSongsMeasures() {
+        RecordingActivity activity = recordFifthKeyForABeat(3);
+        activity.findViewById(R.id.btnStop).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(1440, activity.noteEditorDialog.noteRoll.getMeasureTicks());
+        assertEquals(2 * 1440, activity.noteEditorDialog.noteRoll.totalTicks());
+    }
+
     /** "Add as a MIDI track" closes the recording screen; the editor adds a MIDI track holding the note. */
     @Test
     public void keyboardNotesAreAddedAsAMidiTrack() {
-        RecordingActivity activity = recordFifthKeyForABeat();
+        RecordingActivity activity = recordFifthKeyForABeat(4);
         activity.findViewById(R.id.btnStop).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertTrue(activity.isFinishing());
@@ -311,14 +322,14 @@ public class RecordingTest {
     }
 
     /** Records the fifth key of the keyboard, held for a beat after a bar of count-in, from the editor's record button. */
-    private RecordingActivity recordFifthKeyForABeat() {
-        RecordingActivity activity = startRecordingScreen(4);
+    private RecordingActivity recordFifthKeyForABeat(int beatsPerMeasure) {
+        RecordingActivity activity = startRecordingScreen(beatsPerMeasure);
         activity.findViewById(R.id.btnRecord).performClick();
         // The metronome is driven by hand instead of by the recording timer.
         activity.recordTimer.cancel();
         MetronomeTask tick = new MetronomeTask(activity, 1);
-        // One bar of count-in (4 beats of 1000 ms in 25 ms ticks), then the note for a beat.
-        for (int i = 0; i < 160; i++) tick.run();
+        // One bar of count-in (beats of 1000 ms in 25 ms ticks), then the note for a beat.
+        for (int i = 0; i < 40 * beatsPerMeasure; i++) tick.run();
         shadowOf(Looper.getMainLooper()).idle();
         RepeatListener keys = activity.keyboard.getListener();
         keys.onKeyPressed(4);

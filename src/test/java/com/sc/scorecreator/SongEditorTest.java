@@ -27,6 +27,7 @@ import android.app.AlertDialog;
 
 import app.edit.EditState;
 import app.loops.SongLibrary;
+import app.model.Accidental;
 import app.model.Chord;
 import app.model.Duration;
 import app.model.Instrument;
@@ -270,6 +271,37 @@ public class SongEditorTest {
         assertEquals(editor.getString(R.string.free_version_only_supports_layer_1),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(1, editor.dragMode);
+    }
+
+    /** The keypad's flat key: the stepper row's accidental key shows ♭, the E written next takes it,
+     *  and the key then shows the plain signs, as the note after gets none. */
+    @Test
+    public void accidentalKeyShowsWhatTheNextNoteGets() {
+        SongEditingActivity editor = openTwoNoteEditor("Accidental Song");
+        TestSongs.tapNote(editor, (Chord) bar(editor.getSong(), 0).notes.get(1));
+        commandKey(editor, 5);
+        assertEquals("\u266d", editor.accidentalLabel.getText().toString());
+        touch(editor.controlView, editor.controlView.getLayoutParams().width / 8f * 2.5f, 50 * SongEditingActivity.density);
+        Measure last = bar(editor.getSong(), ((Staff) editor.getSong().tracks.get(0)).bars.size() - 1);
+        assertEquals(Accidental.FLAT, ((Note) ((Chord) last.notes.get(0)).notes.get(0)).accidental);
+        assertEquals("\u266f\u266d", editor.accidentalLabel.getText().toString());
+    }
+
+    /** The stepper row's finger key "1-5" shows the finger row in place of the note panel; its 1 writes
+     *  the fingering on the selected note and its close key brings the note panel back. */
+    @Test
+    public void fingerKeyShowsTheFingerRowWhoseNumberLandsOnTheNote() {
+        SongEditingActivity editor = openTwoNoteEditor("Finger Song");
+        Chord first = (Chord) bar(editor.getSong(), 0).notes.get(0);
+        TestSongs.tapNote(editor, first);
+        float dp = SongEditingActivity.density;
+        touch(editor.fingerKeyLabel, 10 * dp, 10 * dp);
+        assertTrue(editor.hiddenRow.isShown());
+        assertFalse(editor.controlPanelLayout.isShown());
+        touch(editor.hiddenRow, 83 * dp, 20 * dp);
+        assertEquals("1", ((Note) first.notes.get(0)).text);
+        touch(editor.hiddenRow, 20 * dp, 20 * dp);
+        assertTrue(editor.controlView.isShown());
     }
 
     private static Measure bar(Score song, int index) {
