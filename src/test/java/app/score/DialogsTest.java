@@ -245,6 +245,28 @@ public class DialogsTest {
         assertTrue(editor.accompanimentMixer.root.isShown());
     }
 
+    /** The accompaniment panel, opened through "Add chords", shows the choices it holds; opened
+     *  again after a 2-measure intro and outro, it shows their fixed labels and no outro chords. */
+    @Test
+    public void accompanimentPanelShowsItsChoicesAndTheSongsIntroAndOutro() {
+        SongEditingActivity editor = openEditor(song("Marked Band Song", 2));
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_create_accompaniment);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AccompanimentDialog panel = editor.accompanimentMixer;
+        assertTrue(panel.harmonyTiles[0].isSelected() && panel.densityTiles[1].isSelected());
+        assertEquals(editor.getColor(R.color.sc_on_brand), panel.simpleChordsLabel.getCurrentTextColor());
+        panel.introSpinner.setSelection(1);
+        panel.outroSpinner.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        panel.doneButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_create_accompaniment);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(panel.introFixedLabel.isShown() && panel.outroFixedLabel.isShown());
+        assertFalse(panel.introSpinner.isShown() || panel.outroSpinner.isShown() || panel.outroChordsRow.isShown());
+    }
+
     /** An accompaniment made again, with a 2-measure intro and outro chosen each time, keeps the
      *  song's one intro and one outro. */
     @Test

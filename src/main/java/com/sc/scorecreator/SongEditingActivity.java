@@ -2847,11 +2847,20 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         accompanimentMixer.sectionChords = app.model.RhythmArranger.collectStyleCandidates(currentSong);
         accompanimentMixer.instrumentChips.setOptions(java.util.Arrays.asList(app.model.SongSettings.INSTRUMENT_NAMES), settings.instruments);
         accompanimentMixer.setStyle(settings.style);
+        accompanimentMixer.setRichHarmony("rich".equals(settings.feel));
+        accompanimentMixer.setInstrument(java.util.Arrays.asList(app.model.SongSettings.DENSITY_NAMES).indexOf(settings.density));
+        accompanimentMixer.setSuggestMode(accompanimentMixer.suggestMode);
         accompanimentMixer.setWidthDp(panelWidth());
         // A song that already starts with its intro section or ends with its outro gets no second one.
         ArrayList sections = SongEditorMenuListener.sectionNames(currentSong);
         accompanimentMixer.hideIntro = !sections.isEmpty() && getString(R.string.section_intro).equals(sections.get(0));
         accompanimentMixer.hideOutro = !sections.isEmpty() && getString(R.string.section_outro).equals(ListUtils.fromEnd(sections, 1));
+        // A hidden intro or outro shows its fixed label in place of its spinner.
+        accompanimentMixer.introSpinner.setVisibility(accompanimentMixer.hideIntro ? View.GONE : View.VISIBLE);
+        accompanimentMixer.introFixedLabel.setVisibility(accompanimentMixer.hideIntro ? View.VISIBLE : View.GONE);
+        accompanimentMixer.outroSpinner.setVisibility(accompanimentMixer.hideOutro ? View.GONE : View.VISIBLE);
+        accompanimentMixer.outroFixedLabel.setVisibility(accompanimentMixer.hideOutro ? View.VISIBLE : View.GONE);
+        accompanimentMixer.updateOutroChordsSpinner();
         accompanimentMixer.root.setVisibility(View.VISIBLE);
         accompanimentMixer.root.bringToFront();
     }
