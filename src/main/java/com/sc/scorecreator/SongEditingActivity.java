@@ -36,6 +36,7 @@ import java.util.UUID;
 
 import app.action.AbstractStep;
 import app.action.StepGroup;
+import app.history.TrackSnapshot;
 import app.edit.EditCommand;
 import app.edit.EditState;
 import app.edit.NoteFillTask;
@@ -1027,6 +1028,34 @@ public class SongEditingActivity extends LocalizedBaseActivity {
             pickup.newDuration = Localization.computeRestSpan(info.pickupTimeSignature);
             steps.add(pickup);
         }
+        // Staves added on the screen come without measures: after the changes above they get as
+        // many as the others, in the others' meter and key and their own clef, undone with them.
+        if (info.newTrackList != null) {
+            ArrayList added = new ArrayList(tracks);
+            added.removeAll(song.tracks);
+            steps.add(new AbstractStep() {
+                TrackSnapshot before;
+
+                @Override
+                public void play() {
+                    before = TrackSnapshot.capture(song);
+                    for (Object item : added) {
+                        ((Staff) item).keySignature = song.longestTrack().keySignature;
+                    }
+                    Localization.padBarsToMatchTrack(song);
+                }
+
+                @Override
+                public void replay() {
+                    play();
+                }
+
+                @Override
+                public void stop() {
+                    before.restore(song);
+                }
+            });
+        }
         // Staff splitting is a setting of the app rather than of the song, so it is not undone.
         if (info.staffSplitting != AppSettings.getSplitScreenMode()) {
             ApplicationData.setSplitScreenMode(info.staffSplitting);
@@ -1434,22 +1463,15 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         for (Object item : song.tracks) {
             Staff staff = (Staff) item;
             ArrayList added = new ArrayList();
-            if (staff.bars.size() > 0) {
-                // The new measure continues the clef, key, tempo and meter of the last one.
-                Measure last = (Measure) staff.bars.get(staff.bars.size() - 1);
-                Measure measure = new Measure();
-                measure.staffType = last.staffType;
-                measure.accidentals = last.getAccidentals();
-                measure.width = last.width;
-                measure.timeSignature = last.timeSignature;
-                measure.measureLength = last.measureLength;
-                if (measure.measureLength == null) {
-                    measure.measureLength = Localization.computeRestSpan(measure.timeSignature);
-                }
-                // Marked user-added, so the empty measure is kept when the song is saved and read back.
-                measure.hidden = true;
-                added.add(measure);
+            // The new measure continues the clef, key, tempo and meter of the last one; an empty
+            // staff's takes the song's meter and key and the staff's clef.
+            Measure measure = Localization.buildBarAt(staff.bars.size() - 1, staff, song);
+            if (staff.bars.isEmpty()) {
+                measure.accidentals = song.accidentals;
             }
+            // Marked user-added, so the empty measure is kept when the song is saved and read back.
+            measure.hidden = true;
+            added.add(measure);
             append.targetTracks.add(staff);
             append.insertedClips.add(added);
         }

@@ -109,6 +109,27 @@ public class SongEditorTest {
         assertEquals(3, song.measureCount());
     }
 
+    /** On a song without measures "+" gives every staff one, in the song's meter and key and the
+     *  staff's clef, as one step the file keeps. */
+    @Test
+    public void addMeasureGivesEveryStaffOfAnEmptySongOne() {
+        Score empty = TestSongs.newSong("Empty Song", 100, KeySignature.TWO_SHARPS, 3);
+        empty.tracks.add(TestSongs.newStaff(Instrument.VIOLIN, Mood.G, KeySignature.TWO_SHARPS, "Violin", "Vln."));
+        empty.tracks.add(TestSongs.newStaff(Instrument.CELLO, Mood.F, KeySignature.TWO_SHARPS, "Cello", "Vc."));
+        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(empty, "Empty Folder").get();
+        editor.btnAddMeasurePressed(editor.findViewById(R.id.btnAddMeasure));
+        assertEquals(1, editor.editState.undoStack.size());
+        Score saved = SongLibrary.loadSong("Empty Song", "Empty Folder");
+        for (int i = 0; i < 2; i++) {
+            Measure measure = (Measure) ((Staff) editor.getSong().tracks.get(i)).bars.get(0);
+            assertEquals(1, ((Staff) saved.tracks.get(i)).bars.size());
+            assertEquals(1, ((Staff) editor.getSong().tracks.get(i)).bars.size());
+            assertEquals(3, measure.timeSignature.numerator);
+            assertEquals(KeySignature.TWO_SHARPS, measure.getAccidentals());
+            assertEquals(i == 0 ? Mood.G : Mood.F, measure.staffType);
+        }
+    }
+
     @Test
     public void savesEachEditAndReopensTheSame() {
         // Autosave (on once the settings are loaded) writes every edit as it is made.

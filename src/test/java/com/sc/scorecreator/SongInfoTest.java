@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.MenuItem;
+import android.widget.AbsoluteLayout;
 import android.widget.PopupMenu;
 
 import app.loops.SongLibrary;
@@ -25,6 +28,7 @@ import app.model.Score;
 import app.model.ScoreRect;
 import app.model.Staff;
 import app.ui3.AppSettings;
+import com.sc.scorecreator.render.ui.UIMusicStaff;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,9 +71,13 @@ public class SongInfoTest {
     private SongEditingActivity editor;
     private Score song;
 
-    /** Opens the saved song in the editor, then the song info screen from the editor's menu. */
     private SongInfoEditingActivity openSongInfo() {
-        controller = TestSongs.saveSongAndOpenInEditor(song("Info Song"), "Info Folder");
+        return openSongInfo(song("Info Song"));
+    }
+
+    /** Opens the saved song in the editor, then the song info screen from the editor's menu. */
+    private SongInfoEditingActivity openSongInfo(Score saved) {
+        controller = TestSongs.saveSongAndOpenInEditor(saved, "Info Folder");
         editor = controller.get();
         song = editor.getSong();
 
@@ -87,7 +95,7 @@ public class SongInfoTest {
         assertEquals(SongInfoEditingActivity.class.getName(), started.getComponent().getClassName());
         SongInfoEditingActivity screen = Robolectric.buildActivity(SongInfoEditingActivity.class, started).setup().visible().get();
         idle();
-        assertEquals("Info Song", screen.txtSongName.getText().toString());
+        assertEquals(saved.name, screen.txtSongName.getText().toString());
         return screen;
     }
 
@@ -187,5 +195,63 @@ public class SongInfoTest {
         idle();
         assertFalse(song.hasPickup());
         assertEquals(1, staff.bars.size());
+    }
+
+    /** A staff added on the screen and the piano's companion staff get the others' measures in a
+     *  song without sections; notes typed there stay there, "+" keeps the staves even, the file
+     *  keeps them and undo takes the staves away again. */
+    @Test
+    public void addedStaffAndPianoCompanionGetTheOthersMeasures() {
+        Score four = song("Four Bars");
+        for (int pitch : new int[] {16, 18, 19}) {
+            ((Staff) four.tracks.get(0)).bars.add(TestSongs.newWholeNoteMeasure(four, pitch));
+        }
+        TestSongs.setFreeVersionFormat(four);
+        SongInfoEditingActivity screen = openSongInfo(four);
+        screen.cbNumOfTracks.setSelection(1);
+        idle();
+        screen.trackInstruments[0] = Instrument.PIANO;
+        screen.trackInstruments[1] = Instrument.FLUTE;
+        done(screen);
+
+        // Piano, its bass companion, the new flute: four measures each, in D major, each in its clef.
+        assertEquals(3, song.tracks.size());
+        for (int i = 0; i < 3; i++) {
+            Measure last = (Measure) ((Staff) song.tracks.get(i)).bars.get(3);
+            assertEquals(4, ((Staff) song.tracks.get(i)).bars.size());
+            assertEquals(KeySignature.TWO_SHARPS, last.getAccidentals());
+            assertEquals(i == 1 ? Mood.F : Mood.G, last.staffType);
+        }
+
+        // A tap in the flute's third measure selects it, a keypad key writes a note there.
+        UIMusicStaff flute = (UIMusicStaff) editor.staffViews.get(2);
+        AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) flute.getLayoutParams();
+        touch(editor.editorScroll, params.x + flute.barlineXs.get(2) + 3, params.y + params.height / 2f - editor.editorScroll.getScrollY());
+        touch(editor.controlView, editor.controlView.getLayoutParams().width / 8f * 2.5f, SongEditingActivity.density * 50);
+        assertEquals(1, ((Measure) ((Staff) song.tracks.get(2)).bars.get(2)).notes.size());
+        editor.btnAddMeasurePressed(editor.findViewById(R.id.btnAddMeasure));
+        Score saved = SongLibrary.loadSong("Four Bars", "Info Folder");
+        for (int i = 0; i < 3; i++) {
+            assertEquals(5, ((Staff) song.tracks.get(i)).bars.size());
+            assertEquals(5, ((Staff) saved.tracks.get(i)).bars.size());
+        }
+        assertEquals(1, ((Measure) ((Staff) saved.tracks.get(2)).bars.get(2)).notes.size());
+
+        for (int i = 0; i < 3; i++) {
+            editor.btnUndoPressed(null);
+        }
+        assertEquals(1, song.tracks.size());
+        assertEquals(4, ((Staff) song.tracks.get(0)).bars.size());
+        assertEquals(Instrument.FLUTE, ((Staff) song.tracks.get(0)).instrument);
+        editor.btnRedoPressed(null);
+        editor.btnRedoPressed(null);
+        assertEquals(1, ((Measure) ((Staff) song.tracks.get(2)).bars.get(2)).notes.size());
+    }
+
+    private static void touch(View view, float x, float y) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 }
