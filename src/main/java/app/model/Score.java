@@ -874,6 +874,27 @@ public final class Score implements Serializable {
 
             Localization.collectBarNotes(partCharts, 1, firstTrackPickupEighth, rowMidLevels, this.swingRatio);
             Localization.collectBarNotes(partCharts, 2, firstTrackPickupEighth, rowMidLevels, this.swingRatio);
+
+            // Tied notes sound once for their whole length, as MidiWriter's "Remove tied notes" pass
+            // writes them: a slurred chord whose notes all go on from the chord before is left
+            // silent (tied, which SongPlayer64 skips) and its length added to the tie's first chord.
+            for (int layer = 1; layer <= 2; ++layer) {
+                Chord head = null, last = null;
+                for (Object bar : partCharts) {
+                    for (Object item : layer == 1 ? ((Measure) bar).notes : ((Measure) bar).auxNotes) {
+                        Chord chord = (Chord) item;
+                        boolean tied = chord.slurred && !chord.isRest();
+                        for (Note note : chord.notes) tied &= note.canSlurFrom(last);
+                        if (tied) {
+                            head.playLength = (short) ((last == head ? head.getDurationTicks() : head.playLength) + chord.getDurationTicks());
+                            chord.tied = true;
+                        } else {
+                            head = chord;
+                        }
+                        last = chord;
+                    }
+                }
+            }
         }
 
         ArrayList midiLane = new ArrayList();

@@ -38,6 +38,7 @@ import app.model.NoteType;
 import app.model.Score;
 import app.model.ScoreRect;
 import app.model.Staff;
+import app.sound.SynthCalls;
 import app.ui3.AppSettings;
 
 import org.junit.Before;
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The song editor: a saved song opens with its staves; edits, undo/redo, saving and the other screens. */
@@ -592,6 +594,32 @@ public class SongEditorTest {
         TestSongs.tapNote(editor, (Chord) bar(editor.getSong(), 0).notes.get(2));
         assertEquals(java.util.Arrays.asList("1.3 \u2669100", "1.4 \u2669100", "2.1 \u2669100"), playAndWatchReadout(editor, "2."));
         editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
+    }
+
+    /** A quarter tied to the next quarter (slurred on the same pitch) sounds once, for both quarters. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void tiedNoteSoundsOnceForItsWholeLength() throws Exception {
+        Score song = song("Tie Song");
+        Chord tied = TestSongs.newChord(NoteType.QUARTER, 10);
+        tied.slurred = true;
+        ((Staff) song.tracks.get(0)).bars.set(0, TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.QUARTER, 10), tied, TestSongs.newChord(NoteType.HALF, 11)));
+        bar(song, 0).width = 300;
+        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Tie Folder").get();
+        SynthCalls.clear();
+        editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
+        for (int i = 0; i < 100 && editor.isPlaying; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        java.util.List<String> calls = SynthCalls.snapshot();
+        java.util.List<String> ons = new java.util.ArrayList<>();
+        for (String call : calls) if (call.startsWith("on 0")) ons.add(call);
+        assertEquals(3, ons.size());
+        // At tempo 300 the two quarters last 0.4 s.
+        String off = "off" + ons.get(0).substring(2);
+        double held = (SynthCalls.nanos.get(calls.indexOf(off)) - SynthCalls.nanos.get(calls.indexOf(ons.get(0)))) / 1e9;
+        assertEquals(0.4, held, 0.05);
     }
 
     /** The readout fits the toolbar: compact or hidden on a narrow (phone) toolbar, full on a wide one. */
