@@ -277,6 +277,30 @@ public class RecordingTest {
         assertEquals(2, listedTakes(panel));
     }
 
+    /** With a measure of count-in, a note played on the live keyboard into the armed MIDI track lands
+     *  where the playhead stood, not a count-in later. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void liveMidiTakeAfterACountInLandsWhereItWasPlayed() throws Exception {
+        TrackListView panel = openTrackPanel("Count-in Take Song", new Track("Keys"));
+        panel.countInButton.performClick();
+        TestSongs.menuRow(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+                editor.getString(R.string.record_audio_count_in_one)).performClick();
+        clickRowButton(panel, R.string.midi_record);
+        panel.recordButton.performClick();
+        // Past the count-in (1.2 s at tempo 200) and into the song.
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        long played = panel.currentTick();
+        RepeatListener keys = ((OctaveKeyboardView) panel.liveKeyboardView).keyboard.getListener();
+        keys.onKeyPressed(0);
+        keys.onStepChanged(0);
+        panel.recordButton.performClick();
+        TestSongs.idleMainLooper();
+        Clip take = (Clip) ((Track) editor.currentSong.midiTracks.get(0)).clips.get(0);
+        assertEquals(played, take.start + ((NoteEvent) take.events.get(0)).tick, 30);
+    }
+
     /** Drum pads shown for the armed drum track sound on the drum channel; played while it records, they land in its take. */
     @Test
     @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")

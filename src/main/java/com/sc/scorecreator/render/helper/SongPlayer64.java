@@ -776,9 +776,10 @@ public class SongPlayer64 {
         return startPosition + playedTicks + (groupTicks > 0 ? Math.min(ticks, groupTicks - 1) : ticks);
     }
 
-    /** The play position in ticks, which the live recorder (NoteRecorder) takes its note times from. */
+    /** The play position as a song tick (the count-in left out, as the playhead shows it), which the
+     *  live recorder (NoteRecorder) takes its note times from. */
     public long getPlaybackTime() {
-        return getPositionTick();
+        return getPositionTick() - countInTicks;
     }
 
     /** Moves the play position to the time-line frame of the next step. */
