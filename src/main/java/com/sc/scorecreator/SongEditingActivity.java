@@ -68,6 +68,7 @@ import score.edit.ReplaceAction;
 import app.editing.StaffRangeEdit;
 import app.model.KeySignature;
 import app.model.Note;
+import app.model.NoteEvent;
 import music.Localization;
 import app.edit.undo.ChordStyleAction;
 import app.loops.SongLibrary;
@@ -390,7 +391,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     public boolean wideLayout;
     public int accidentalMode;
     public int activeColor;
-    public int activeTrack;
+    public int activeTrack = -1;
     public int armedIndex;
     public int armedTrack;
     public int augmentation;
@@ -434,6 +435,9 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     public int screenWidth;
     public int selectedMeasure;
     public int selectedTrackIndex;
+    /** The metronome of the take recording (TrackListView.takeClickMode: 0 off, 1 count-in only,
+     *  2 click, 3 flash), which SongPlayer64 clicks by; -1 while none records. */
+    public int takeClickMode = -1;
     public float baseTrackHeight;
     public float baseSpacing;
     public float baseNoteHeight;
@@ -2699,6 +2703,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
             return;
         }
         isRecording2 = true;
+        takeClickMode = panel.takeClickMode();
         if (panel.cursorTick >= 0) {
             seekAndPlay(panel.cursorTick);
         } else {
@@ -2712,6 +2717,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
 
     public void stopRecording() {
         isRecording = false;
+        takeClickMode = -1;
         if (isPlaying) {
             stopPlayback();
         }
@@ -2744,6 +2750,15 @@ public class SongEditingActivity extends LocalizedBaseActivity {
                 take.events.addAll((List) ListUtils.fromEnd(recorder.tracks, 1));
             }
             take.setLength(take.getContentLength());
+            // With punch on, the take keeps what was played inside the punch range (the recorder's
+            // range, set by updatePunchRange): cropped to it as an audio take is (Track2.addClips).
+            if (recorder.rangeEnd > recorder.rangeStart && recorder.rangeStart >= 0L) {
+                long from = Math.max(0L, recorder.rangeStart - take.start), to = recorder.rangeEnd - take.start;
+                take.events.removeIf(event -> ((NoteEvent) event).tick < from || ((NoteEvent) event).tick >= to);
+                take.setOffset(from);
+                take.setLength(to - from);
+                take.start += from;
+            }
             if (!take.events.isEmpty()) {
                 // Named and linked as the audio takes are: a take over another makes a take group
                 // in which only the newest sounds.
@@ -2891,8 +2906,16 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         refreshViews();
     }
 
+    /** Before a MIDI take starts (EditorCallbacks): takes the punch range into loopStart and endTime
+     *  (-1 without punch) and the take's metronome, handed over in activeTrack, and redraws the panel. */
     public void updatePunchRange() {
         if (keyboardView2 != null) {
+            long[] punch = keyboardView2.getPunchRange();
+            loopStart = punch != null ? punch[0] : -1L;
+            endTime = punch != null ? punch[1] : -1L;
+            if (activeTrack >= 0) {
+                takeClickMode = activeTrack;
+            }
             keyboardView2.invalidate();
         }
     }

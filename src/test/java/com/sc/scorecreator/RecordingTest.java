@@ -303,6 +303,66 @@ public class RecordingTest {
         assertEquals(note, ((NoteEvent) take.events.get(0)).pitch);
     }
 
+    /** The panel's Metronome is heard while a take records after a measure of count-in: Click clicks
+     *  on through the take, Off gives no click at all. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void takeMetronomeClickClicksThroughTheTakeAndOffNever() throws Exception {
+        TrackListView panel = openTrackPanel("Metronome Song", new Track("Keys"));
+        clickRowButton(panel, R.string.midi_record);
+        choose(panel.countInButton, R.string.record_audio_count_in_one);
+        int[] clicks = new int[2];
+        int[] modes = {R.string.record_audio_metronome_click, R.string.record_audio_metronome_off};
+        for (int take = 0; take < 2; take++) {
+            choose(panel.metronomeButton, modes[take]);
+            SynthCalls.clear();
+            panel.recordButton.performClick();
+            // The count-in's 4 beats of 0.3 s, then 3 beats of the take.
+            Thread.sleep(1200 + 1000);
+            panel.recordButton.performClick();
+            TestSongs.idleMainLooper();
+            clicks[take] = Collections.frequency(SynthCalls.snapshot(), "on 9 56");
+        }
+        assertTrue("clicks " + clicks[0], clicks[0] >= 6);
+        assertEquals(0, clicks[1]);
+    }
+
+    /** With punch on over a range dragged across bar 2, a take of the armed drum track played on its pads from the
+     *  punch-in (where the range put the cursor) through bar 3 keeps only what was played in bar 2. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void punchedMidiTakeKeepsOnlyTheRange() throws Exception {
+        Track drums = new Track("Drums");
+        drums.instrument = Instrument.DRUM;
+        TrackListView panel = openTrackPanel("Punch Song", drums);
+        clickRowButton(panel, R.string.midi_record);
+        panel.padsButton.performClick();
+        long t = SystemClock.uptimeMillis();
+        panel.timelineView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, panel.xAtTick(1920), 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        panel.timelineView.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, panel.xAtTick(3840), 5, 0));
+        panel.punchButton.performClick();
+        panel.recordButton.performClick();
+        // A pad once the playhead is in bar 2, another in bar 3.
+        for (int bar = 1; bar < 3; bar++) {
+            for (int i = 0; i < 400 && panel.listener.getPlaybackPosition() < bar * 1920; i++) Thread.sleep(10);
+            tapPad(panel.padsView, bar);
+        }
+        panel.recordButton.performClick();
+        TestSongs.idleMainLooper();
+        Clip take = (Clip) ((Track) editor.currentSong.midiTracks.get(0)).clips.get(0);
+        assertEquals(Arrays.asList(1920L, 3840L), Arrays.asList(take.start, take.getEnd()));
+        assertEquals(1, take.events.size());
+        assertEquals(DrumPadView.padToNote(panel.padsView.pads.get(1).note), ((NoteEvent) take.events.get(0)).pitch);
+    }
+
+    /** Picks the item of that text from the menu the panel's button opens. */
+    private void choose(View button, int item) {
+        button.performClick();
+        TestSongs.menuRow(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+                editor.getString(item)).performClick();
+    }
+
     private static void tapPad(DrumPadView pads, int pad) {
         RectF r = pads.pads.get(pad).r;
         long t = SystemClock.uptimeMillis();

@@ -95,7 +95,7 @@ public class SongPlayer64 {
     public volatile int groupTicks;
     /** Ticks each group entry still sounds, for the time to the next group. */
     int[] remainingTicks = new int[0];
-    /** Set by startPlayback when the plan starts with a count-in. */
+    /** Set by startPlayback when the plan starts with a count-in or a take records with Click. */
     boolean countInPending;
     public float tempoScale = 1.0f;
     public Slot currentSlot;
@@ -248,7 +248,7 @@ public class SongPlayer64 {
         playedTicks = 0;
         groupTicks = 0;
         groupFrames = 4410;
-        countInPending = countInTicks > 0 && playIndex == 0;
+        countInPending = (countInTicks > 0 || activity != null && activity.takeClickMode == 2) && playIndex == 0;
         scheduler = Executors.newSingleThreadScheduledExecutor();
         if (playbackGroups != null && !playbackGroups.isEmpty()) {
             currentSlot = slotAt(playIndex);
@@ -384,11 +384,14 @@ public class SongPlayer64 {
             fade = 1.0f - (playIndex - fadeStart) / (float) (fadeLength - fadeStart);
         }
         if (countInPending) {
-            // The count-in clicks every beat of the count-in measures before the first group.
+            // The count-in clicks every beat of the count-in measures before the first group (and
+            // the Click metronome of a take every beat after it).
             countInPending = false;
             scheduleCountIn();
-            groupTicks = countInTicks;
-            return;
+            if (countInTicks > 0) {
+                groupTicks = countInTicks;
+                return;
+            }
         }
         // A mixer level (0-100, under the staff index + 1) replaces the staff's volume on its
         // channel; the dialog hands over a new map on each change.
@@ -451,19 +454,22 @@ public class SongPlayer64 {
         return null;
     }
 
-    /** Clicks on the measure starts (accented) and beats that lie in the count-in. */
+    /** Clicks on the measure starts (accented) and beats that lie in the count-in; while a take
+     *  records (SongEditingActivity.takeClickMode), on none with the metronome Off and on all with Click. */
     void scheduleCountIn() {
+        int mode = activity != null ? activity.takeClickMode : -1;
+        long last = mode == 0 ? 0 : mode == 2 ? Long.MAX_VALUE : countInTicks;
         ArrayList clicks = new ArrayList();
         if (measureStarts != null) {
             for (Object tick : measureStarts) {
-                if ((Integer) tick < countInTicks) {
+                if ((Integer) tick < last) {
                     clicks.add(new int[]{(Integer) tick, 127});
                 }
             }
         }
         if (beatTicks != null) {
             for (Object tick : beatTicks) {
-                if ((Integer) tick < countInTicks) {
+                if ((Integer) tick < last) {
                     clicks.add(new int[]{(Integer) tick, 84});
                 }
             }
