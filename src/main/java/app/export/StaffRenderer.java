@@ -1695,7 +1695,7 @@ public final class StaffRenderer {
             view.setLayoutParams(new AbsoluteLayout.LayoutParams(bounds.width(), bounds.height(), 0, 0));
             boolean firstLine = layout != null && !layout.columns.isEmpty()
                     && ((LayoutOptions) layout.columns.get(0)).measure != null
-                    && ((LayoutOptions) layout.columns.get(0)).measure.index == 0;
+                    && song.bars.indexOf(((LayoutOptions) layout.columns.get(0)).measure) == 0;
             view.setFirstStaff(firstLine);
             view.setShowTimeSignatureForEmptyFirstStaff(firstLine && axis.pickupTimeSignature != null);
             view.setTrack(song);
@@ -1753,9 +1753,11 @@ public final class StaffRenderer {
             String dynamics = chord.getDynamicsText();
             if (dynamics.length() > 0) {
                 float width = AppUtils.measureTextWidth(dynamics, fingeringTypeface, dynamicsSize);
-                // Below the staff, as in the editor, where the lyrics leave no room above them.
+                // Below the staff, as in the editor, where the lyrics leave no room above them;
+                // where it would then meet the chord's lyrics, below its last lyric row.
                 float belowStaff = view.getStaffYBottom() + 2.0f - AppUtils.measureTextBounds(dynamics, fingeringTypeface, dynamicsSize).top;
-                UIMusicStaff.drawText(canvas, dynamics, x - width / 2.0f, Math.max(lyricY - 10.0f, belowStaff), Color.BLACK, fingeringTypeface, dynamicsSize);
+                float dynamicsY = belowStaff > lyricY - 10.0f && chord.lyrics.size() > 0 ? lyricY + chord.lyrics.size() * 10 : Math.max(lyricY - 10.0f, belowStaff);
+                UIMusicStaff.drawText(canvas, dynamics, x - width / 2.0f, dynamicsY, Color.BLACK, fingeringTypeface, dynamicsSize);
             }
             for (int row = 0; row < chord.lyrics.size(); row++) {
                 String lyric = (String) chord.lyrics.get(row);

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The layout of one staff line: one LayoutOptions per measure in columns, whether the line starts or ends inside a slur, and whether marks are drawn above or below it.
+ * The layout of one staff line: one LayoutOptions per measure in columns, whether its last upper (startsTied) or lower (endsTied) chord is tied on past the line's end, and whether marks are drawn above or below it.
  */
 public class StaffRenderInfo {
     public List columns = new ArrayList();

@@ -376,8 +376,9 @@ public class ExportTest {
     @Test
     @Config(shadows = PdfBackend.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void pdfPageDrawsDynamicsBelowTheStaff() throws Exception {
-        // "Duet" printed, then again with "mf" on its first chord: the page changes only below the upper staff.
+    public void pdfPageDrawsDynamicsBelowTheStaffAndItsLyric() throws Exception {
+        // "Duet" printed, then again with "mf" on its first chord: the page changes only below the
+        // upper staff's lyrics, which stand right under the staff.
         PdfBackend.pages.clear();
         export(2, "Duet.pdf");
         Score song = duet();
@@ -386,17 +387,42 @@ public class ExportTest {
         export(2, "Duet.pdf");
         Bitmap plain = PdfBackend.pages.get(0);
         Bitmap marked = PdfBackend.pages.get(1);
-        int bottomLine = lines(plain, 5).get(4);
+        List<Integer> lines = lines(plain, 5);
+        int lyricBottom = lines.get(4) + (lines.get(4) - lines.get(0)) * 3 / 4;
+        while (!inked(plain, lyricBottom, lyricBottom)) lyricBottom--;
         boolean changed = false;
         for (int y = 0; y < plain.getHeight(); y++) {
             for (int x = 0; x < plain.getWidth(); x++) {
                 if (plain.getPixel(x, y) != marked.getPixel(x, y)) {
-                    assertTrue("changed at row " + y, y > bottomLine + 1);
+                    assertTrue("changed at row " + y, y > lyricBottom);
                     changed = true;
                 }
             }
         }
         assertTrue(changed);
+    }
+
+    @Test
+    @Config(shadows = PdfBackend.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pdfPageShowsTheTimeSignatureOnItsFirstLineOnly() throws Exception {
+        // "Duet" of 20 measures prints on more than one line; the second line's upper staff is lines 10 to 14.
+        saveDuetLengthenedTo(20);
+        PdfBackend.pages.clear();
+        export(2, "Duet.pdf");
+        Bitmap page = PdfBackend.pages.get(0);
+        List<Integer> lines = lines(page, 15);
+        // Mid-space, between the clef and the first note, where the first line's 4/4 stands.
+        boolean[] signs = new boolean[2];
+        for (int line = 0; line < 2; line++) {
+            int top = lines.get(10 * line), space = (lines.get(10 * line + 4) - top) / 4, left = 0;
+            while (!dark(page, left, top)) left++;
+            for (int y = top + space / 2; y < top + 4 * space; y += space) {
+                for (int x = left + 7 * space / 2; x < left + 6 * space; x++) signs[line] |= dark(page, x, y);
+            }
+        }
+        assertTrue(signs[0]);
+        assertFalse(signs[1]);
     }
 
     @Test

@@ -32,6 +32,7 @@ import app.model.SlurType;
 import app.model.ScoreRect;
 import app.model.Staff;
 import app.layout.BeamGroup2;
+import app.util.ListUtils;
 
 import com.sc.scorecreator.ApplicationTabLayoutActivity;
 import com.sc.scorecreator.SongEditingActivity;
@@ -277,12 +278,19 @@ public class DrawingTest {
     }
 
     @Test
-    public void tieCarriedOntoALineStartsAfterTheClef() {
-        Bitmap plain = draw(secondLine(song()));
+    public void tieAcrossALineBreakIsDrawnOnBothLines() {
+        List staves = openInEditor(song()).editState.staffViews;
+        Bitmap plainEnd = draw((View) staves.get(0));
+        Bitmap plainStart = draw((View) staves.get(2));
         Score song = song();
         song.tracks.get(0).bars.get(1).notes.get(0).slurred = true;
-        UIMusicStaff line = secondLine(song);
-        int x = firstDifference(plain, draw(line));
+        staves = openInEditor(song).editState.staffViews;
+        // The first line ends with the tie's first half, after its last note; the second takes it up after the clef.
+        UIMusicStaff end = (UIMusicStaff) staves.get(0);
+        int x = firstDifference(plainEnd, draw(end));
+        assertTrue("tie at " + x, x > (Float) ListUtils.fromEnd(1, end.getNoteStopRenderPositions()));
+        UIMusicStaff line = (UIMusicStaff) staves.get(2);
+        x = firstDifference(plainStart, draw(line));
         assertTrue("tie at " + x, x >= 2 * AppSettings.density + 7 * line.lineSpacing2);
     }
 
@@ -296,6 +304,22 @@ public class DrawingTest {
         // The framed "A" at the measure's start, "dolce" after it, both above the clef.
         assertTrue(hasDarkPixel(frame, 0, (int) (2 * unit), (int) (16 * unit), (int) (16 * unit)));
         assertTrue(hasDarkPixel(frame, (int) (22 * unit), (int) (6 * unit), (int) (45 * unit), (int) (18 * unit)));
+    }
+
+    @Test
+    public void markingStandsClearOfTheChordName() {
+        // "dolce" on measure 2, which opens the second line, whose first chord is named "Am".
+        Score song = song();
+        Measure measure = song.tracks.get(0).bars.get(1);
+        measure.title = "dolce";
+        measure.notes.get(0).extras = new ChordSymbol();
+        measure.notes.get(0).extras.rootStep = "A";
+        measure.notes.get(0).extras.typeId = 2;
+        ScoreLayout layout = openInEditor(song).editState;
+        UIMusicStaff line = (UIMusicStaff) layout.staffViews.get(2);
+        View name = (View) layout.dynamicByStaffMap.get(line.getNoteStops().get(0));
+        int left = name.getLeft() - line.getLeft(), top = name.getTop() - line.getTop();
+        assertFalse(hasDarkPixel(draw(line), left, top, left + name.getWidth(), Math.min(top + name.getHeight(), (int) line.getStaffYTop() - 1)));
     }
 
     @Test

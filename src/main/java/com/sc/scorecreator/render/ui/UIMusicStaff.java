@@ -2102,7 +2102,7 @@ public class UIMusicStaff extends TextView {
         }
         // The chord taken from the end of the line ties on past it, from just after that chord to
         // 2dp before staffRight. It uses the same pitch test, against chordAfter.
-        if (musicStaffRenderInfo.drawAbove) {
+        if (musicStaffRenderInfo.startsTied) {
             Chord chord = (Chord) ListUtils.fromEnd(1, noteStops);
             float position = (Float) ListUtils.fromEnd(1, noteStopRenderPositions);
             int dotCount = chord.dotCount;
@@ -2150,7 +2150,7 @@ public class UIMusicStaff extends TextView {
                 }
             }
         }
-        if (musicStaffRenderInfo.drawBelow) {
+        if (musicStaffRenderInfo.endsTied) {
             Chord chord = (Chord) ListUtils.fromEnd(1, noteStops2);
             float position = (Float) ListUtils.fromEnd(1, noteStopRenderPositions2);
             int dotCount = chord.dotCount;
@@ -2325,7 +2325,7 @@ public class UIMusicStaff extends TextView {
             }
             index++;
         }
-        if (musicStaffRenderInfo.drawAbove) {
+        if (musicStaffRenderInfo.startsTied) {
             Chord chord = (Chord) ListUtils.fromEnd(1, noteStops);
             Mood clef = (Mood) ListUtils.getFromEnd(noteStopClefs, 1);
             boolean voicePair = hasVoicePair(chord);
@@ -2444,7 +2444,7 @@ public class UIMusicStaff extends TextView {
                 drawSlur(canvas, startX, graceY + spacing, position, targetY + spacing, false, defaultColor, thickness);
             }
         }
-        if (musicStaffRenderInfo.drawBelow) {
+        if (musicStaffRenderInfo.endsTied) {
             Chord chord = (Chord) ListUtils.fromEnd(1, noteStops2);
             Mood clef = (Mood) ListUtils.getFromEnd(bottomGlyphs, 1);
             float position = (Float) ListUtils.fromEnd(1, noteStopRenderPositions2);
@@ -5246,7 +5246,9 @@ public class UIMusicStaff extends TextView {
                 drawBoxedText(canvas, measure.lyric, numbered ? markX + AppSettings.density * 12.0f : markX);
             }
             if (measure != null && measure.title != null && measure.title.length() > 0) {
-                drawLabelText(canvas, measure.title, computeLabelStart(options, x, numbered, rehearsal));
+                // Past the chord names it would meet.
+                float width = AppUtils.measureTextWidth(measure.title, boldTypeface2, NotationFontMetrics.spaceWidthForSize(songFormat.height));
+                drawLabelText(canvas, measure.title, adjustForCollisions(options, x, computeLabelStart(options, x, numbered, rehearsal), width));
             }
             x += options.width;
         }
