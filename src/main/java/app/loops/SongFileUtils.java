@@ -77,6 +77,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
@@ -966,7 +967,7 @@ public abstract class SongFileUtils {
     }
 
     /** Copies the song XML to a temporary file with stray '&' characters escaped, then reads it. */
-    public static Score readSongEscapingAmpersands(BufferedReader reader) throws IOException {
+    public static Score readSongEscapingAmpersands(BufferedReader reader) throws IOException, XmlPullParserException {
         // The temp folder is created on first use. The file name is a random number from 0 to 999,
         // and the file is deleted after the song has been read.
         String tempDirPath = AppSettings.appContext.getFilesDir().getPath() + "/temp";
@@ -993,10 +994,13 @@ public abstract class SongFileUtils {
         out.close();
         InputStream in = new FileInputStream(tempFile);
         SongLibrary.getInstance();
-        Score song = SongLibrary.parseSong(in);
-        in.close();
-        tempFile.delete();
-        return song;
+        try {
+            // Read once, by the reader that does not fall back to this method again.
+            return parseSong(new InputStreamReader(in, "UTF-8"));
+        } finally {
+            in.close();
+            tempFile.delete();
+        }
     }
 
     /**

@@ -212,7 +212,7 @@ public final class SongLibrary {
 
   /**
    * Tries SongFileUtils.parseSong first. If that throws and the stream is a file, reading restarts
-   * with readSongFromReader. Any other stream gets no retry and yields null.
+   * with SongFileUtils.readSongEscapingAmpersands. Any other stream gets no retry and yields null.
    */
   public static Score parseSong(InputStream in) {
     Score solo = null;

@@ -270,6 +270,28 @@ public class ImportBackupTest {
         assertEquals(Arrays.asList("Duet"), userSongs("My Songs"));
     }
 
+    /** A song file cut off in the middle, chosen under Import on the Songs tab: the message, and no temp files left. */
+    @Test
+    public void aCutOffSongFileGivesTheMessageAndLeavesNoTempFiles() throws Exception {
+        app.score.SongsFragment songs = app.score.SongsTabTest.startSongsTab();
+        app.score.SongsTabTest.openAddMenu(songs);
+        app.score.SongsTabTest.clickPopupItem(context.getString(R.string.menu_import));
+        Intent open = shadowOf(songs.requireActivity()).getNextStartedActivity();
+        SongImportingActivity activity = Robolectric.buildActivity(SongImportingActivity.class, open).setup().get();
+        String xml = app.export.ExportTest.duet().toXml();
+        choose(activity, () -> activity.btnChooseFilePressed(null), pickable("Duet.sc", xml.substring(0, xml.length() / 2).getBytes("UTF-8")));
+        File temp = new File(context.getFilesDir(), "temp");
+        temp.mkdirs();
+        java.nio.file.WatchService watch = temp.toPath().getFileSystem().newWatchService();
+        temp.toPath().register(watch, java.nio.file.StandardWatchEventKinds.ENTRY_CREATE);
+        activity.btnNextPressed(null);
+        idle();
+        assertEquals(context.getString(R.string.error_import_sc), lastMessage());
+        assertEquals(0, temp.list().length);
+        // One escaped copy is written (each round wrote another until two rounds drew the same random name).
+        assertEquals(1, watch.poll(5, java.util.concurrent.TimeUnit.SECONDS).pollEvents().size());
+    }
+
     @Test
     public void aBackupIsSharedAsAContentUri() {
         SongLibrary.getInstance().saveSong(app.export.ExportTest.duet(), "My Songs", true);

@@ -64,7 +64,7 @@ public class SongsTabTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static SongsFragment startSongsTab() {
+    public static SongsFragment startSongsTab() {
         Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().visible().get();
         idle();
         SongsFragment fragment = SongsFragment.instance;
@@ -73,7 +73,7 @@ public class SongsTabTest {
     }
 
     /** Clicks the item with the given title in the card popup last shown. */
-    private static void clickPopupItem(String title) {
+    public static void clickPopupItem(String title) {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("no popup menu shown", popup);
         View item = findRowWithTitle(popup.getContentView(), title);
@@ -242,7 +242,7 @@ public class SongsTabTest {
     }
 
     /** Opens the Songs tab's add menu (the menu button, or the floating new-score button). */
-    private static void openAddMenu(SongsFragment fragment) {
+    public static void openAddMenu(SongsFragment fragment) {
         View menu = fragment.menuButton.getVisibility() == View.VISIBLE
                 ? fragment.menuButton : fragment.newScoreButton;
         assertTrue(menu.performClick());
