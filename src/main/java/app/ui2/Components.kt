@@ -504,13 +504,14 @@ private fun PhotoCropper(bitmap: Bitmap, onDone: (Bitmap) -> Unit, onCancel: () 
                 right.value = frame.left + frame.width; bottom.value = frame.top + frame.height
             }
             Image(bitmap.asImageBitmap(), contentDescription = null, contentScale = ContentScale.Fit, modifier = Modifier.fillMaxSize())
-            // Corners: top-left, top-right, bottom-left, bottom-right.
-            val corners = listOf(
+            // Corners: top-left, top-right, bottom-left, bottom-right. Made once per frame, so a drag's
+            // moves don't restart the handle's pointerInput.
+            val corners = remember(frame) { listOf(
                 Triple(left, top, DragHandler(step, frame, left, right, top, bottom, 0)),
                 Triple(right, top, DragHandler(step, frame, right, left, top, bottom, 1)),
                 Triple(left, bottom, DragHandler(step, frame, left, right, bottom, top, 2)),
                 Triple(right, bottom, DragHandler(step, frame, right, left, bottom, top, 3))
-            )
+            ) }
             Box(
                 Modifier.offset { IntOffset(left.value.roundToInt(), top.value.roundToInt()) }
                     .size(with(density) { (right.value - left.value).toDp() }, with(density) { (bottom.value - top.value).toDp() })

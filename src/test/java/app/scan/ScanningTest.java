@@ -40,6 +40,8 @@ import java.util.function.Predicate;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import app.score.SongsFragment;
@@ -304,6 +306,68 @@ public class ScanningTest {
         assertEquals(2, ((Staff) saved.tracks.get(0)).bars.size());
     }
 
+    /** A white 300 x 420 photo to pick. */
+    private static File whitePhoto(Context context) throws IOException {
+        File photo = new File(context.getCacheDir(), "sheet.png");
+        Bitmap image = Bitmap.createBitmap(300, 420, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.WHITE);
+        try (OutputStream out = new java.io.FileOutputStream(photo)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return photo;
+    }
+
+    /** The crop frame's left and top edges: its first pixels across the middle row and down the middle column. */
+    private static int[] cropCorner(ComposeView view) {
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        int x = 0, y = 0;
+        while (Color.red(shot.getPixel(x, shot.getHeight() / 2)) > 100 || Color.blue(shot.getPixel(x, shot.getHeight() / 2)) < 150) x++;
+        while (Color.red(shot.getPixel(shot.getWidth() / 2, y)) > 100 || Color.blue(shot.getPixel(shot.getWidth() / 2, y)) < 150) y++;
+        return new int[] {x, y};
+    }
+
+    /**
+     * A finger dragging from corner by +200,+200 px in the given number of moves, a frame apart, speeding up
+     * (Compose passes over a move that leaves the finger where it was on a handle that followed it).
+     */
+    private static void drag(ComposeView view, int[] corner, int moves) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, corner[0], corner[1], 0));
+        for (int i = 1; i <= moves; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            float moved = 200f * i * i / (moves * moves);
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, corner[0] + moved, corner[1] + moved, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, corner[0] + 200, corner[1] + 200, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** On the photo's crop screen the top-left handle follows a slow drag (ten moves) as far as one quick move. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cropHandleFollowsASlowDrag() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File photo = whitePhoto(context);
+        PhotoSheetMusicRecognizerActivity activity =
+            Robolectric.buildActivity(PhotoSheetMusicRecognizerActivity.class).setup().visible().get();
+        ComposeView screen = (ComposeView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        press(screen, context.getString(R.string.photoscan_choose_photo));
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int[] start = cropCorner(screen);
+        drag(screen, start, 1);
+        int[] once = cropCorner(screen);
+        drag(screen, once, 10);
+        int[] slow = cropCorner(screen);
+        assertTrue(once[0] - start[0] > 100);
+        assertEquals(once[0] - start[0], slow[0] - once[0], 2);
+        assertEquals(once[1] - start[1], slow[1] - once[1], 2);
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // ImageDecoder decodes only with Robolectric's native graphics
     public void photoPickedAndCroppedIsScannedAndSavedAsASong() throws Exception {
@@ -311,12 +375,7 @@ public class ScanningTest {
         startService(job, "done", DrawingTest.song().toXml());
         Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().visible();
         Context context = RuntimeEnvironment.getApplication();
-        File photo = new File(context.getCacheDir(), "sheet.png");
-        Bitmap image = Bitmap.createBitmap(300, 420, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.WHITE);
-        try (OutputStream out = new java.io.FileOutputStream(photo)) {
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File photo = whitePhoto(context);
 
         // The photo screen: choose a photo, keep the crop, name the song, import.
         PhotoSheetMusicRecognizerActivity activity =
