@@ -250,6 +250,20 @@ public final class ScorePdfWriter {
     }
 
     /**
+     * The lyric rows a staff's height makes room for: its chords' most lyric lines, and one more
+     * below a chord's lyrics for its dynamics, which StaffRenderer.drawChordTexts draws there.
+     */
+    private int lyricRows(int track) {
+        int rows = this.score.maxTieCount(track, false);
+        for (Measure measure : this.score.tracks.get(track).bars) {
+            for (Chord chord : measure.notes) {
+                if (chord.lyrics.size() > 0 && chord.getDynamicsText().length() > 0) rows = Math.max(rows, chord.lyrics.size() + 1);
+            }
+        }
+        return rows;
+    }
+
+    /**
      * Ceiling division for the pages after the first. rows 10, firstPage 3, otherPages 4 gives 1 +
      * ceil(7 / 4) = 3 pages, holding 3, 4 and 3 rows. Zero rows still give one page. otherPages
      * must be positive whenever rows exceeds firstPage.
@@ -322,7 +336,7 @@ public final class ScorePdfWriter {
         // 60, one with 3 ties, give 120 + 20 = 140.
         int rowHeight = (int) (trackCount * this.layout.baseline);
         for (int t = 0; t < trackCount; t++) {
-            int ties = this.score.maxTieCount(t, false);
+            int ties = lyricRows(t);
             int tieSpace;
             if (ties > 1) {
                 tieSpace = (ties - 1) * 10;
@@ -336,6 +350,14 @@ public final class ScorePdfWriter {
             chordPaddingBottom = 14;
         } else {
             chordPaddingBottom = 0;
+        }
+        // A row's rehearsal marks stand above its staff, over the row before (the tempo text on the
+        // first), as far as StaffRenderer.drawStaff lifts the staff view: room for them.
+        for (Measure measure : trackCount > 0 ? this.score.tracks.get(0).bars : new ArrayList<Measure>()) {
+            if (measure.lyric != null && measure.lyric.length() > 0) {
+                chordPaddingBottom += (int) ((this.score.format.baseline - this.layout.baseline) / 2.0f);
+                break;
+            }
         }
         int systemHeight = rowHeight + chordPaddingBottom;
         float textWidth = this.pageWidth - 60;
@@ -738,7 +760,7 @@ public final class ScorePdfWriter {
                         // share of systemHeight.
                         topY += chordPaddingBottom;
                     }
-                    int ties = this.score.maxTieCount(i8, false);
+                    int ties = lyricRows(i8);
                     int baseHeight = (int) this.layout.baseline;
                     int tieSpace;
                     if (ties > 1) {
@@ -862,7 +884,7 @@ public final class ScorePdfWriter {
                 int mIndex = 0;
                 while (mIndex < trackCount) {
                     boolean drawLeftBar = realRow == 0;
-                    int ties = this.score.maxTieCount(mIndex, false);
+                    int ties = lyricRows(mIndex);
                     int tieSpace;
                     if (ties > 1) {
                         tieSpace = (ties - 1) * 10;

@@ -332,25 +332,39 @@ public class ExportTest {
     @Config(shadows = PdfBackend.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pdfPageDrawsTheStavesWithChordNamesAndLyrics() throws Exception {
-        // "Duet" with a chord name on its first chord, "lo" tied to it and the bass's second measure in beamed eighths.
+        // "Duet" printed, then with a chord name on its first chord, a rehearsal mark and a marking
+        // on measure 1, "lo" tied to it and the bass's second measure in beamed eighths.
+        PdfBackend.pages.clear();
+        export(2, "Duet.pdf");
         Score song = duet();
         Chord first = (Chord) song.tracks.get(0).bars.get(0).notes.get(0);
         first.extras = new ChordSymbol();
         first.extras.rootStep = "C";
+        song.tracks.get(0).bars.get(0).lyric = "A";
+        song.tracks.get(0).bars.get(0).title = "dolce";
         ((Chord) song.tracks.get(0).bars.get(0).notes.get(1)).slurred = true;
         Chord[] eighths = new Chord[8];
         for (int i = 0; i < 8; i++) eighths[i] = chord(NoteType.EIGHTH, null, 4 + i % 4);
         song.tracks.get(1).bars.set(1, measure(song, Mood.F, eighths));
         SongLibrary.getInstance().saveSong(song, "My Songs", false);
-        PdfBackend.pages.clear();
         export(2, "Duet.pdf");
-        Bitmap page = PdfBackend.pages.get(0);
+        Bitmap plain = PdfBackend.pages.get(0);
+        Bitmap page = PdfBackend.pages.get(1);
         // Rows with a long dark run are staff lines; the first five are the upper staff's.
         List<Integer> lines = lines(page, 5);
         float space = (lines.get(4) - lines.get(0)) / 4f;
         // The chord name stands above the staff; the lyrics below the lowest head (on the first ledger line).
         assertTrue(inked(page, (int) (lines.get(0) - 4 * space), (int) (lines.get(0) - space)));
         assertTrue(inked(page, (int) (lines.get(4) + 2 * space), (int) (lines.get(4) + 4 * space)));
+        // The tempo mark, the plain page's ink at the top left well above the clef, stays as it was:
+        // the marks over measure 1 print clear of it.
+        int top = lines(plain, 1).get(0) - (int) (2 * space), bottom = 0;
+        for (int y = 0; y < top; y++) {
+            for (int x = 0; x < 100; x++) bottom = dark(plain, x, y) ? y : bottom;
+        }
+        for (int y = 0; y <= bottom + 1; y++) {
+            for (int x = 0; x < 100; x++) assertEquals("at " + x + "," + y, plain.getPixel(x, y), page.getPixel(x, y));
+        }
     }
 
     @Test
@@ -400,6 +414,8 @@ public class ExportTest {
             }
         }
         assertTrue(changed);
+        // The page makes room for the dynamic's row below the lyrics: the lower staff moves down a lyric row.
+        assertEquals(lines(plain, 6).get(5) + 10, (int) lines(marked, 6).get(5));
     }
 
     @Test
