@@ -343,6 +343,17 @@ public class ScanningTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The photo screen with the given photo chosen through its picker. */
+    private static PhotoSheetMusicRecognizerActivity photoChosen(Context context, File photo) {
+        PhotoSheetMusicRecognizerActivity activity =
+            Robolectric.buildActivity(PhotoSheetMusicRecognizerActivity.class).setup().visible().get();
+        ComposeView screen = (ComposeView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        press(screen, context.getString(R.string.photoscan_choose_photo));
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        return activity;
+    }
+
     /** On the photo's crop screen the top-left handle follows a slow drag (ten moves) as far as one quick move. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -350,12 +361,8 @@ public class ScanningTest {
     public void cropHandleFollowsASlowDrag() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         File photo = whitePhoto(context);
-        PhotoSheetMusicRecognizerActivity activity =
-            Robolectric.buildActivity(PhotoSheetMusicRecognizerActivity.class).setup().visible().get();
+        PhotoSheetMusicRecognizerActivity activity = photoChosen(context, photo);
         ComposeView screen = (ComposeView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        press(screen, context.getString(R.string.photoscan_choose_photo));
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         shadowOf(Looper.getMainLooper()).idle();
 
         int[] start = cropCorner(screen);
@@ -378,12 +385,8 @@ public class ScanningTest {
         File photo = whitePhoto(context);
 
         // The photo screen: choose a photo, keep the crop, name the song, import.
-        PhotoSheetMusicRecognizerActivity activity =
-            Robolectric.buildActivity(PhotoSheetMusicRecognizerActivity.class).setup().visible().get();
+        PhotoSheetMusicRecognizerActivity activity = photoChosen(context, photo);
         ComposeView screen = (ComposeView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        press(screen, context.getString(R.string.photoscan_choose_photo));
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         press(screen, context.getString(R.string.ok));
         SemanticsNode name = find(root(screen), n -> n.getConfig().contains(SemanticsActions.INSTANCE.getSetText()));
         name.getConfig().get(SemanticsActions.INSTANCE.getSetText()).getAction().invoke(new AnnotatedString("From Photo", new ArrayList<>(), new ArrayList<>()));

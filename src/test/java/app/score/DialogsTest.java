@@ -206,6 +206,13 @@ public class DialogsTest {
         return editor;
     }
 
+    /** Picks the menu's accompaniment and answers its chord question ("Add chords" or "Continue"). */
+    private static void answerChordQuestion(SongEditingActivity editor) {
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_create_accompaniment);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void accompanimentCreatedFromTheDialogAsOneUndoableStep() {
         SongEditingActivity editor = openEditor(songWithChords("Band Song"));
@@ -231,17 +238,13 @@ public class DialogsTest {
     @Test
     public void accompanimentChordQuestionsOpenThePanel() {
         SongEditingActivity editor = openEditor(song("No Chords Band Song", 2));
-        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_create_accompaniment);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answerChordQuestion(editor);
         assertTrue(editor.accompanimentMixer.root.isShown());
 
         Score song = songWithChords("Some Chords Band Song");
         song.tracks.get(0).bars.get(1).notes.get(0).extras = null;
         editor = openEditor(song);
-        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_create_accompaniment);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answerChordQuestion(editor);
         assertTrue(editor.accompanimentMixer.root.isShown());
     }
 
@@ -250,9 +253,7 @@ public class DialogsTest {
     @Test
     public void accompanimentPanelShowsItsChoicesAndTheSongsIntroAndOutro() {
         SongEditingActivity editor = openEditor(song("Marked Band Song", 2));
-        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_create_accompaniment);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answerChordQuestion(editor);
         AccompanimentDialog panel = editor.accompanimentMixer;
         assertTrue(panel.harmonyTiles[0].isSelected() && panel.densityTiles[1].isSelected());
         assertEquals(editor.getColor(R.color.sc_on_brand), panel.simpleChordsLabel.getCurrentTextColor());

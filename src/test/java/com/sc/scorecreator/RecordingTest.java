@@ -239,9 +239,7 @@ public class RecordingTest {
     @Test
     public void audioTakesRecordedIntoTheArmedTrackAreListedAsTakes() throws Exception {
         TrackListView panel = openTrackPanel("Audio Take Song", new Track2("Vocals"));
-        panel.countInButton.performClick();
-        TestSongs.menuRow(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
-                editor.getString(R.string.record_audio_count_in_one)).performClick();
+        choose(panel.countInButton, R.string.record_audio_count_in_one);
         clickRowButton(panel, R.string.audio_arm);
         double[] ran = new double[2];
         for (int take = 0; take < 2; take++) {
@@ -294,9 +292,7 @@ public class RecordingTest {
     @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
     public void liveMidiTakeAfterACountInLandsWhereItWasPlayed() throws Exception {
         TrackListView panel = openTrackPanel("Count-in Take Song", new Track("Keys"));
-        panel.countInButton.performClick();
-        TestSongs.menuRow(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
-                editor.getString(R.string.record_audio_count_in_one)).performClick();
+        choose(panel.countInButton, R.string.record_audio_count_in_one);
         clickRowButton(panel, R.string.midi_record);
         panel.recordButton.performClick();
         // Past the count-in (1.2 s at tempo 200) and into the song.
