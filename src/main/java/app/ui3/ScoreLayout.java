@@ -2098,7 +2098,6 @@ public final class ScoreLayout {
             refreshMeasureLabels(b2);
             layoutDynamics(b2);
             layoutLyrics(b2);
-            layoutNoteLabels(b2);
             layoutAltNoteLabels(b2);
             refreshNoteStopLabels(b2);
         }
@@ -2317,7 +2316,7 @@ public final class ScoreLayout {
                     Note note1 = (Note)noteList.get(0);
                     String noteText = note1.text;
                     if (noteText != null && noteText.length() > 0) {
-                        // Unaccented single notes with text get that text from layoutNoteLabels
+                        // Unaccented single notes with text get that text from refreshNoteStopLabels
                         // 16dp above the clamped value. Moving another 10dp keeps the extras
                         // label, at 28dp, clear of it.
                         tY1 = (int)((float)tY1 - 10.0F * AppSettings.density);
@@ -2835,7 +2834,7 @@ public final class ScoreLayout {
 
                     labelText = note.text;
                     if (labelText != null && labelText.length() > 0) {
-                        // The label goes 8dp above the note text that layoutNoteLabels places from
+                        // The label goes 8dp above the note text that refreshNoteStopLabels places from
                         // the same base.
                         f = 8.0f * AppSettings.density;
                         textTop = (int) (((float) textTop) - f);
@@ -3299,10 +3298,6 @@ public final class ScoreLayout {
                 labelY = (int) (textTopY - 16 * AppSettings.density + y);
             }
 
-            // An accidental lifts the label 8 dp more.
-            if (note.label != null && note.label.length() > 0) {
-                labelY -= 8 * AppSettings.density;
-            }
 
             int labelX = (int) (xs.get(i).floatValue() + x);
 

@@ -114,8 +114,8 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
             } else if (y > 44f * SongEditingActivity.density) {
                 keyIndex = keyIndex + 6;
             }
-            // Key 0 closes the finger row and returns to the edit panel. Keys 1 to 17 index
-            // fingeringTexts at keyIndex - 1.
+            // Key 0 closes the finger row and returns to the edit panel. Keys 1 to 16 index
+            // fingeringTexts at keyIndex - 1; key 17 ("Clear") clears the note's text.
             if (keyIndex == 0) {
                 activity.hiddenRow.setVisibility(8);
                 activity.showEditPanel(true);

@@ -284,6 +284,24 @@ public class DialogsTest {
         }
     }
 
+    /** An accompaniment made with a short ending, made again after the song is reopened, shows
+     *  that ending, and Done keeps it. */
+    @Test
+    public void accompanimentMadeAgainKeepsItsEnding() {
+        SongEditingActivity editor = openEditor(songWithChords("Ending Band Song"));
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_create_accompaniment);
+        editor.accompanimentMixer.endingSpinner.setSelection(1);
+        editor.accompanimentMixer.doneButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor = TestSongs.openSavedSongInEditor("Dialogs", "Ending Band Song").get();
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_create_accompaniment);
+        assertEquals(1, editor.accompanimentMixer.endingSpinner.getSelectedItemPosition());
+        editor.accompanimentMixer.doneButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("short", editor.currentSong.accompaniment.fadeType);
+        assertEquals("short", SongLibrary.loadSong("Ending Band Song", "Dialogs").accompaniment.fadeType);
+    }
+
     /** The help's close button (the editor's help panel). */
     private static void closeHelp(SongEditingActivity editor) {
         ((ViewGroup) editor.findViewById(R.id.helpTitle).getParent()).getChildAt(1).performClick();

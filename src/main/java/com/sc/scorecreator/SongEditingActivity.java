@@ -1724,7 +1724,10 @@ public class SongEditingActivity extends LocalizedBaseActivity {
                         section = marker != null ? marker : "";
                     }
                 }
-                String question = end == start ? getString(R.string.section_delete_measure_question, section)
+                // Without a section (or one without a name) the question names none.
+                String question = section.isEmpty() ? (end == start ? getString(R.string.delete_measure_question)
+                        : getString(R.string.delete_measures_question, end - start + 1))
+                        : end == start ? getString(R.string.section_delete_measure_question, section)
                         : getString(R.string.section_delete_measures_question, end - start + 1, section);
                 new AlertDialog.Builder(this).setMessage(question).setCancelable(true)
                         .setPositiveButton(R.string.question_yes, new ConfirmActionDialogListener(this, start, end, 0))
@@ -2887,6 +2890,8 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         accompanimentMixer.setRichHarmony("rich".equals(settings.feel));
         accompanimentMixer.setInstrument(java.util.Arrays.asList(app.model.SongSettings.DENSITY_NAMES).indexOf(settings.density));
         accompanimentMixer.setSuggestMode(accompanimentMixer.suggestMode);
+        // The ending spinner's positions 1 to 3 are FADE_NAMES; a song without an ending shows 0.
+        accompanimentMixer.endingSpinner.setSelection(java.util.Arrays.asList(app.model.SongSettings.FADE_NAMES).indexOf(settings.fadeType) + 1);
         accompanimentMixer.setWidthDp(panelWidth());
         // A song that already starts with its intro section or ends with its outro gets no second one.
         ArrayList sections = SongEditorMenuListener.sectionNames(currentSong);

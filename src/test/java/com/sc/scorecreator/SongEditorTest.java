@@ -310,21 +310,46 @@ public class SongEditorTest {
         assertEquals("\u266f\u266d", editor.accidentalLabel.getText().toString());
     }
 
-    /** The stepper row's finger key "1-5" shows the finger row in place of the note panel; its 1 writes
-     *  the fingering on the selected note and its close key brings the note panel back. */
+    /** The stepper row's finger key "1-5" shows the finger row in place of the note panel; its 3 writes
+     *  the fingering on the selected note, shown once over it and below the pluck "p" put on the
+     *  same note, its last key "Clear" takes the fingering away again and its close key brings the
+     *  note panel back. */
     @Test
     public void fingerKeyShowsTheFingerRowWhoseNumberLandsOnTheNote() {
-        SongEditingActivity editor = openTwoNoteEditor("Finger Song");
+        Score song = song("Finger Song");
+        ((Staff) song.tracks.get(0)).instrument = Instrument.FLUTE;
+        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Finger Folder").get();
         Chord first = (Chord) bar(editor.getSong(), 0).notes.get(0);
+        Note note = (Note) first.notes.get(0);
         TestSongs.tapNote(editor, first);
         float dp = SongEditingActivity.density;
         touch(editor.fingerKeyLabel, 10 * dp, 10 * dp);
         assertTrue(editor.hiddenRow.isShown());
         assertFalse(editor.controlPanelLayout.isShown());
-        touch(editor.hiddenRow, 83 * dp, 20 * dp);
-        assertEquals("1", ((Note) first.notes.get(0)).text);
+        touch(editor.hiddenRow, 191 * dp, 20 * dp);
+        assertEquals("3", note.text);
+        assertEquals(1, labelsReading(editor, "3").size());
+        touch(editor.hiddenRow, 83 * dp, 60 * dp);
+        assertEquals("p", note.label);
+        assertTrue(((AbsoluteLayout.LayoutParams) labelsReading(editor, "p").get(0).getLayoutParams()).y
+                < ((AbsoluteLayout.LayoutParams) labelsReading(editor, "3").get(0).getLayoutParams()).y);
+        TextView clear = (TextView) editor.keyButtons.get(17);
+        assertEquals(editor.getString(R.string.clear_finger_text), clear.getText().toString());
+        touch(editor.hiddenRow, 299 * dp, 100 * dp);
+        assertEquals(null, note.text);
+        assertEquals(0, labelsReading(editor, "3").size());
         touch(editor.hiddenRow, 20 * dp, 20 * dp);
         assertTrue(editor.controlView.isShown());
+    }
+
+    /** The labels over the staves that read text. */
+    private static java.util.List<TextView> labelsReading(SongEditingActivity editor, String text) {
+        java.util.List<TextView> labels = new java.util.ArrayList<>();
+        for (int i = 0; i < editor.measureAddLayer.getChildCount(); i++) {
+            View view = editor.measureAddLayer.getChildAt(i);
+            if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) labels.add((TextView) view);
+        }
+        return labels;
     }
 
     private static Measure bar(Score song, int index) {
@@ -445,6 +470,9 @@ public class SongEditorTest {
         editor.startMeasureSeekBar.setProgress(2);
         editor.endMeasureSeekBar.setProgress(2);
         editor.btnOkToolPressed(null);
+        // The song has no sections, so the question names none.
+        assertEquals(editor.getString(R.string.delete_measure_question),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, song.measureCount());
