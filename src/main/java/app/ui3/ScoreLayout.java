@@ -978,7 +978,7 @@ public final class ScoreLayout {
         }
         // With auto save on, every replayed step writes the song to its current file name.
         if (true == AppSettings.settingsLoaded) {
-            ((SongLibrary) TypedHolder.getSharedInstance().value).saveSong(this.score, this.score.fileName, true);
+            saveUnzoomed();
         }
     }
 
@@ -1129,6 +1129,8 @@ public final class ScoreLayout {
         this.indexY = numStaves;
         this.labelTextSize = 11.0f;
         this.baseTextSize = score.format.top;
+        // A lyric row is 14 dp high at the smallest lyric size, 9, and grows with the song's lyrics.
+        SongEditingActivity.gapPx = Math.round(14.0f * Math.max(9.0f, score.format.left) / 9.0f * AppSettings.density);
         this.chordSymbolFont = NotationFontMetrics.getInstance().getChordTypeface();
         this.headerWidth = 38.0f;
         this.marginWidth = 9.0f;
@@ -3048,18 +3050,23 @@ public final class ScoreLayout {
         activity.setSaveEnabled(true);
         // Autosave when the auto-save setting is on, and never for demo songs.
         if (AppSettings.settingsLoaded && !AppSettings.isDemoSong(score.title)) {
-            ScoreRect r = score.format;
-
-            // The song is saved with the activity's base height, spacing and note height; the
-            // current format values are restored right after so the view keeps them.
-            float h = r.height, b = r.baseline, g = r.bottom;
-            r.height = activity.baseTrackHeight;
-            r.baseline = activity.baseSpacing;
-            r.bottom = activity.baseNoteHeight;
-            ((SongLibrary) TypedHolder.getSharedInstance().value).saveSong(score, score.fileName, true);
-            r = score.format;
-            r.height = h; r.baseline = b; r.bottom = g;
+            saveUnzoomed();
         }
+    }
+
+    /** Writes the song to its file as the auto save does, unzoomed: zoom is a view setting. */
+    public final void saveUnzoomed() {
+        ScoreRect r = score.format;
+
+        // The song is saved with the activity's base height, spacing and note height; the
+        // current format values are restored right after so the view keeps them.
+        float h = r.height, b = r.baseline, g = r.bottom;
+        r.height = activity.baseTrackHeight;
+        r.baseline = activity.baseSpacing;
+        r.bottom = activity.baseNoteHeight;
+        ((SongLibrary) TypedHolder.getSharedInstance().value).saveSong(score, score.fileName, true);
+        r = score.format;
+        r.height = h; r.baseline = b; r.bottom = g;
     }
 
     /**
@@ -3860,9 +3867,7 @@ public final class ScoreLayout {
         }
         // With auto-save on, the reverted song is written back under its own file name.
         if (AppSettings.settingsLoaded) {
-            TypedHolder sharedInstance = TypedHolder.getSharedInstance();
-            Score songRef = score;
-            ((SongLibrary) sharedInstance.value).saveSong(songRef, songRef.fileName, true);
+            saveUnzoomed();
         }
     }
 

@@ -195,6 +195,43 @@ public class SettingsInfoTest {
         assertEquals(spacing, editor.currentSong.format.bottom, 0f);
     }
 
+    /** A licensed user's Format song: all five sizes land in the song's file at once and after
+     *  leaving the editor, and "+" moves below the larger staves. */
+    @Test
+    public void songFormatIsSavedWholeAndReopensAsShown() {
+        setFullVersion();
+        Score song = song("Formatted Whole");
+        TestSongs.setFreeVersionFormat(song);
+        org.robolectric.android.controller.ActivityController<SongEditingActivity> controller =
+                TestSongs.saveSongAndOpenInEditor(song, "Format Folder");
+        SongEditingActivity editor = controller.get();
+        TestSongs.pickMenuItem(editor, R.id.btnMenu, SongEditingActivity.formatSongLabel);
+        Intent intent = nextStarted(editor, SettingActivity.class);
+        controller.pause();
+        SettingActivity format = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+        format.lyricFontSizeSeekBar.setProgress(16 - 9);
+        format.chordFontSizeSeekBar.setProgress(14 - 9);
+        format.noteSpaceSeekBar.setProgress(60 - 15);
+        format.staffSizeSeekBar.setProgress(7 - 4);
+        format.staffHeightSeekBar.setProgress((180 - 60) / 15);
+        format.btnDonePressed(null);
+        controller.resume();
+        idle();
+        android.widget.AbsoluteLayout.LayoutParams staff = (android.widget.AbsoluteLayout.LayoutParams)
+                ((View) editor.staffViews.get(editor.staffViews.size() - 1)).getLayoutParams();
+        assertEquals(staff.y + staff.height + Math.round(4 * SongEditingActivity.density),
+                ((android.widget.AbsoluteLayout.LayoutParams) editor.findViewById(R.id.btnAddMeasure).getLayoutParams()).y);
+        for (int time = 0; time < 2; time++) {
+            ScoreRect saved = SongLibrary.loadSong("Formatted Whole", "Format Folder").format;
+            assertEquals(16, saved.left, 0f);
+            assertEquals(14, saved.top, 0f);
+            assertEquals(60, saved.bottom, 0f);
+            assertEquals(7, saved.height, 0f);
+            assertEquals(180, saved.baseline, 0f);
+            if (time == 0) controller.pause(); // leaving the editor saves the song
+        }
+    }
+
     @Test
     public void purchaseFlowLeavesTheUserUnpaid() {
         ApplicationTabLayoutActivity app = startApp();

@@ -349,5 +349,31 @@ public class DrawingTest {
         shadowOf(Looper.getMainLooper()).idle();
         top = (UIMusicStaff) editor.editState.staffViews.get(0);
         assertEquals(height * SongEditingActivity.zoomFactors[2], top.getStaffYBottom() - top.getStaffYTop(), 0.01f);
+
+        // Zoom is a view setting: an edit (the quick bar's up key on a note), its undo and its
+        // redo leave the file's sizes as the song had them.
+        TestSongs.tapFirstChord(editor, 0);
+        View up = editor.findViewById(com.sc.scorecreator.R.id.quickEditBar);
+        up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(1, editor.editState.undoStack.size());
+        for (int i = 0; i < 2; i++) {
+            if (i == 0) editor.btnUndoPressed(null); else editor.btnRedoPressed(null);
+            ScoreRect saved = SongLibrary.loadSong("Drawn Song", "Drawings").format;
+            assertEquals(4, saved.height, 0f);
+            assertEquals(90, saved.baseline, 0f);
+            assertEquals(25, saved.bottom, 0f);
+        }
+    }
+
+    /** Lyrics of size 15 get fields as high as their line, so they show whole. */
+    @Test
+    public void largerLyricsFitTheirFields() {
+        Score song = song();
+        song.format.left = 15;
+        ScoreLayout layout = openInEditor(song).editState;
+        EditText lyric = (EditText) ((List) layout.editTextsByKey.get(((UIMusicStaff) layout.staffViews.get(0)).getNoteStops().get(0))).get(0);
+        lyric.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertTrue(lyric.getMeasuredHeight() + " > " + at(lyric).height, lyric.getMeasuredHeight() <= at(lyric).height);
     }
 }

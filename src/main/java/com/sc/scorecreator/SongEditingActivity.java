@@ -796,8 +796,11 @@ public class SongEditingActivity extends LocalizedBaseActivity {
             formatChange.gap = format.baseline;
             formatChange.style = format.style;
             formatChange.play();
+            // As undo and redo do for this step, the new sizes become the unzoomed ones that saves write.
+            loadPageMargins();
             editState.executeCommand(formatChange);
             pendingEdit = null;
+            updateAddMeasureButton();
         }
         // Notes brought back from the recording screen are added as one undoable step, which
         // reading the song again from its file below would drop.
