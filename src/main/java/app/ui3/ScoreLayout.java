@@ -978,7 +978,7 @@ public final class ScoreLayout {
         }
         // With auto save on, every replayed step writes the song to its current file name.
         if (true == AppSettings.settingsLoaded) {
-            ((SongLibrary) TypedHolder.getSharedInstance().value).saveSong(this.score, this.score.fileName, true);
+            saveUnzoomed();
         }
     }
 
@@ -1129,6 +1129,8 @@ public final class ScoreLayout {
         this.indexY = numStaves;
         this.labelTextSize = 11.0f;
         this.baseTextSize = score.format.top;
+        // A lyric row is 14 dp high at the smallest lyric size, 9, and grows with the song's lyrics.
+        SongEditingActivity.gapPx = Math.round(14.0f * Math.max(9.0f, score.format.left) / 9.0f * AppSettings.density);
         this.chordSymbolFont = NotationFontMetrics.getInstance().getChordTypeface();
         this.headerWidth = 38.0f;
         this.marginWidth = 9.0f;
@@ -2098,7 +2100,6 @@ public final class ScoreLayout {
             refreshMeasureLabels(b2);
             layoutDynamics(b2);
             layoutLyrics(b2);
-            layoutNoteLabels(b2);
             layoutAltNoteLabels(b2);
             refreshNoteStopLabels(b2);
         }
@@ -2317,7 +2318,7 @@ public final class ScoreLayout {
                     Note note1 = (Note)noteList.get(0);
                     String noteText = note1.text;
                     if (noteText != null && noteText.length() > 0) {
-                        // Unaccented single notes with text get that text from layoutNoteLabels
+                        // Unaccented single notes with text get that text from refreshNoteStopLabels
                         // 16dp above the clamped value. Moving another 10dp keeps the extras
                         // label, at 28dp, clear of it.
                         tY1 = (int)((float)tY1 - 10.0F * AppSettings.density);
@@ -2835,7 +2836,7 @@ public final class ScoreLayout {
 
                     labelText = note.text;
                     if (labelText != null && labelText.length() > 0) {
-                        // The label goes 8dp above the note text that layoutNoteLabels places from
+                        // The label goes 8dp above the note text that refreshNoteStopLabels places from
                         // the same base.
                         f = 8.0f * AppSettings.density;
                         textTop = (int) (((float) textTop) - f);
@@ -3049,18 +3050,23 @@ public final class ScoreLayout {
         activity.setSaveEnabled(true);
         // Autosave when the auto-save setting is on, and never for demo songs.
         if (AppSettings.settingsLoaded && !AppSettings.isDemoSong(score.title)) {
-            ScoreRect r = score.format;
-
-            // The song is saved with the activity's base height, spacing and note height; the
-            // current format values are restored right after so the view keeps them.
-            float h = r.height, b = r.baseline, g = r.bottom;
-            r.height = activity.baseTrackHeight;
-            r.baseline = activity.baseSpacing;
-            r.bottom = activity.baseNoteHeight;
-            ((SongLibrary) TypedHolder.getSharedInstance().value).saveSong(score, score.fileName, true);
-            r = score.format;
-            r.height = h; r.baseline = b; r.bottom = g;
+            saveUnzoomed();
         }
+    }
+
+    /** Writes the song to its file as the auto save does, unzoomed: zoom is a view setting. */
+    public final void saveUnzoomed() {
+        ScoreRect r = score.format;
+
+        // The song is saved with the activity's base height, spacing and note height; the
+        // current format values are restored right after so the view keeps them.
+        float h = r.height, b = r.baseline, g = r.bottom;
+        r.height = activity.baseTrackHeight;
+        r.baseline = activity.baseSpacing;
+        r.bottom = activity.baseNoteHeight;
+        ((SongLibrary) TypedHolder.getSharedInstance().value).saveSong(score, score.fileName, true);
+        r = score.format;
+        r.height = h; r.baseline = b; r.bottom = g;
     }
 
     /**
@@ -3299,10 +3305,6 @@ public final class ScoreLayout {
                 labelY = (int) (textTopY - 16 * AppSettings.density + y);
             }
 
-            // An accidental lifts the label 8 dp more.
-            if (note.label != null && note.label.length() > 0) {
-                labelY -= 8 * AppSettings.density;
-            }
 
             int labelX = (int) (xs.get(i).floatValue() + x);
 
@@ -3865,9 +3867,7 @@ public final class ScoreLayout {
         }
         // With auto-save on, the reverted song is written back under its own file name.
         if (AppSettings.settingsLoaded) {
-            TypedHolder sharedInstance = TypedHolder.getSharedInstance();
-            Score songRef = score;
-            ((SongLibrary) sharedInstance.value).saveSong(songRef, songRef.fileName, true);
+            saveUnzoomed();
         }
     }
 
