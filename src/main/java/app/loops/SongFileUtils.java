@@ -1557,7 +1557,7 @@ public abstract class SongFileUtils {
                             if (!InstrumentTables.isProgramVariant(variant, currentTrack.instrument)) {
                                 variant = 0;
                             }
-                            currentTrack.sound = variant;
+                            currentTrack.transposition = variant;
                         } catch (NumberFormatException ignored11) {
                         }
                     }

@@ -179,11 +179,11 @@ public final class ItemSpec implements ListPopulator, ListConsumer {
 				String[] pc;
 				if (findStyle != null) {
 					if (durationClass == 0) {
-						pc = findStyle.styleLow;
+						pc = findStyle.drumLow;
 					} else if (durationClass == 1) {
-						pc = findStyle.styleMid;
+						pc = findStyle.drumMid;
 					} else if (durationClass == 2) {
-						pc = findStyle.styleHigh;
+						pc = findStyle.drumHigh;
 					} else {
 						pc = null;
 					}

@@ -450,11 +450,11 @@ public final class LoopCatalog {
                 String[] patterns = null;
                 if (def != null) {
                     if (meterKind == 0) {
-                        patterns = def.styleLow;
+                        patterns = def.drumLow;
                     } else if (meterKind == 1) {
-                        patterns = def.styleMid;
+                        patterns = def.drumMid;
                     } else if (meterKind == 2) {
-                        patterns = def.styleHigh;
+                        patterns = def.drumHigh;
                     }
                 }
                 // Always takes the pattern at index 1 of the chosen meter's set.

@@ -418,9 +418,9 @@ public abstract class RhythmArranger {
                         }
 
                         if (last != null) {
-                            // Each chord ties to the next one, so every piece except the last is
-                            // slurred. Rests are never tied.
-                            last.slurred = true;
+                            // Each piece after the first is tied from the one before (slurred), as
+                            // the model reads the flag. Rests are never tied.
+                            curr.slurred = true;
                         }
                     }
 
@@ -2448,7 +2448,7 @@ public abstract class RhythmArranger {
             int grid = 480;
 
             for (int n = 0; n < chords.size(); n++) {
-                boolean tiedFromPrevious = n > 0 && ((Chord) chords.get(n - 1)).slurred;
+                boolean tiedFromPrevious = n > 0 && ((Chord) chords.get(n)).slurred;
                 Chord chord = (Chord) chords.get(n);
 
                 if (!chord.isRest() && chord.notes.size() > 1 && !tiedFromPrevious) {

@@ -1354,7 +1354,7 @@ public final class Score implements Serializable {
             Staff curr = (Staff) this.tracks.get(i);
             Staff prev = (Staff) this.tracks.get(i - 1);
             if (curr.accented && !prev.accented && curr.instrument == prev.instrument) {
-                curr.sound = prev.sound;
+                curr.transposition = prev.transposition;
                 curr.layerSound = prev.layerSound;
                 curr.layerVolume = prev.layerVolume;
                 curr.setPan(prev.detune);
@@ -2187,8 +2187,8 @@ public final class Score implements Serializable {
                     trackAttrs = trackAttrs + " split-to-accompany=\"true\"";
                 }
 
-                if (staff.sound != 0) {
-                    trackAttrs = trackAttrs + String.format(Locale.US, " sound=\"%d\"", staff.sound);
+                if (staff.transposition != 0) {
+                    trackAttrs = trackAttrs + String.format(Locale.US, " sound=\"%d\"", staff.transposition);
                 }
 
                 if (staff.layerSound != 0) {
@@ -2871,7 +2871,7 @@ public final class Score implements Serializable {
             st.accented = t.accented;
             st.clef = t.clef;
             st.instrument = t.instrument;
-            st.sound = t.sound;
+            st.transposition = t.transposition;
             st.layerSound = t.layerSound;
             st.layerVolume = t.layerVolume;
             st.setPan(t.detune);

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import app.model.LoopInfo;
 import app.loops.LoopLibrary;
@@ -66,6 +67,7 @@ import app.model.Staff;
 import app.model.Track;
 import app.model.Track2;
 import app.ui3.AppSettings;
+import app.sound.SynthCalls;
 import layout.AutomationLaneView;
 import layout.DrumGridView;
 import layout.NoteEditorView;
@@ -282,6 +284,69 @@ public class DialogsTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(6, editor.currentSong.measureCount());
         }
+    }
+
+    /** Turns on the accompaniment panel's instrument tiles of these keys, presses Done and plays
+     *  the song (its measures at tempo 300) to its end; returns the synth's calls. */
+    private static List<String> accompanyAndPlay(SongEditingActivity editor, String... instruments) throws Exception {
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_create_accompaniment);
+        AccompanimentDialog panel = editor.accompanimentMixer;
+        for (String key : instruments) {
+            panel.instrumentChips.tiles.get(panel.instrumentChips.keys.indexOf(key)).performClick();
+        }
+        panel.doneButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Measure measure : editor.currentSong.tracks.get(0).bars) measure.width = 300;
+        SynthCalls.clear();
+        editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
+        for (int i = 0; i < 100 && editor.isPlaying; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        return SynthCalls.snapshot();
+    }
+
+    /** The Ballad piano's right hand (channel 1) and the guitar (channel 3) play the chord's tones,
+     *  and the loop library lists the style's chord ("comp") loop. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void accompanimentChordInstrumentsPlayTheChordTones() throws Exception {
+        SongEditingActivity editor = openEditor(songWithChords("Comp Band Song"));
+        List<String> calls = accompanyAndPlay(editor, "guitar");
+        for (String channel : new String[]{"on 1 ", "on 3 "}) {
+            int count = 0;
+            for (String call : calls) {
+                if (!call.startsWith(channel)) continue;
+                count++;
+                int pitchClass = Integer.parseInt(call.substring(channel.length())) % 12;
+                assertTrue(call, pitchClass == 0 || pitchClass == 4 || pitchClass == 7);
+            }
+            assertTrue(channel + calls, count >= 6);
+        }
+        LoopLibraryDialog library = new LoopLibraryDialog(editor.rootLayout, editor.getSong(), 0, -1, 0, null);
+        library.searchField.setText("ballad comp");
+        library.refreshList();
+        assertEquals("style.ballad.comp", ((LoopInfo) library.filteredLoops.get(0)).loopName);
+    }
+
+    /** The arpeggio's last note, written as a half tied to an eighth, sounds once and is drawn tied
+     *  (the eighth tied from the half); the drum staff's kit is the same after reopening the song. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void accompanimentSplitNoteSoundsOnceAndTheKitSurvivesReopening() throws Exception {
+        SongEditingActivity editor = openEditor(songWithChords("Arpeggio Band Song"));
+        List<String> calls = accompanyAndPlay(editor, "piano", "arpeggio", "drums");
+        List<Chord> last = editor.currentSong.tracks.get(1).bars.get(1).notes;
+        assertEquals(1200, last.get(3).getDurationTicks() + last.get(4).getDurationTicks());
+        assertTrue(last.get(4).slurred && !last.get(3).slurred);
+        int ons = 0;
+        for (String call : calls) if (call.startsWith("on 1 ")) ons++;
+        assertEquals(12, ons);
+
+        int kit = editor.currentSong.tracks.get(2).getKeyIndex();
+        assertEquals(Instrument.DRUM, editor.currentSong.tracks.get(2).instrument);
+        Score reopened = TestSongs.openSavedSongInEditor("Dialogs", "Arpeggio Band Song").get().currentSong;
+        assertEquals(kit, reopened.tracks.get(2).getKeyIndex());
     }
 
     /** The help's close button (the editor's help panel). */
