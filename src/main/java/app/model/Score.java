@@ -838,6 +838,15 @@ public final class Score implements Serializable {
 
         // The pickup gap applies only when playback starts at measure 0.
         int firstTrackPickupEighth = startIndex == 0 ? this.pickupLength() : 0;
+        // The start note's tick in its measure: chords of the first measure before it are not played.
+        int startTick = 0;
+        Measure startMeasure = startNote != null ? this.findMeasureOfNote(startNote) : null;
+        if (startMeasure != null) {
+            for (Object chord : startMeasure.notes.contains(startNote) ? startMeasure.notes : startMeasure.auxNotes) {
+                if (chord == startNote) break;
+                startTick += ((Chord) chord).getDurationTicks();
+            }
+        }
 
         for (int tk = 0; tk < this.tracks.size(); ++tk) {
             Staff track = (Staff) this.tracks.get(tk);
@@ -878,12 +887,15 @@ public final class Score implements Serializable {
             // Tied notes sound once for their whole length, as MidiWriter's "Remove tied notes" pass
             // writes them: a slurred chord whose notes all go on from the chord before is left
             // silent (tied, which SongPlayer64 skips) and its length added to the tie's first chord.
+            // A chord tied from one before the start tick (not played) starts its tie itself.
             for (int layer = 1; layer <= 2; ++layer) {
                 Chord head = null, last = null;
-                for (Object bar : partCharts) {
-                    for (Object item : layer == 1 ? ((Measure) bar).notes : ((Measure) bar).auxNotes) {
+                boolean lastPlayed = false;
+                for (int b = 0; b < partCharts.size(); ++b) {
+                    int tick = 0;
+                    for (Object item : layer == 1 ? ((Measure) partCharts.get(b)).notes : ((Measure) partCharts.get(b)).auxNotes) {
                         Chord chord = (Chord) item;
-                        boolean tied = chord.slurred && !chord.isRest();
+                        boolean tied = chord.slurred && !chord.isRest() && lastPlayed;
                         for (Note note : chord.notes) tied &= note.canSlurFrom(last);
                         if (tied) {
                             head.playLength = (short) ((last == head ? head.getDurationTicks() : head.playLength) + chord.getDurationTicks());
@@ -892,6 +904,8 @@ public final class Score implements Serializable {
                             head = chord;
                         }
                         last = chord;
+                        lastPlayed = b > 0 || tick >= startTick;
+                        tick += chord.getDurationTicks();
                     }
                 }
             }
