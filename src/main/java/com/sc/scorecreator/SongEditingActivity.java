@@ -2422,7 +2422,11 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     }
 
     public static void togglePlayback(SongEditingActivity activity) {
-        if (activity.isPlaying) {
+        if (activity.isPlaying && (activity.isRecording2 || activity.activeTrackPlayer != null)) {
+            // A take being recorded ends as with the track panel's Stop: kept, and the panel out
+            // of recording.
+            activity.stopRecording();
+        } else if (activity.isPlaying) {
             stopPlayback(activity);
         } else {
             activity.startPlayback();

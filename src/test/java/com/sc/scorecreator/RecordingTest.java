@@ -334,6 +334,27 @@ public class RecordingTest {
         assertEquals(note, ((NoteEvent) take.events.get(0)).pitch);
     }
 
+    /** The editor's Play/Stop pressed while a take records (metronome Click) ends the take as the
+     *  panel's Stop does: the take is kept, the panel leaves recording and the metronome is the song's. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void editorStopEndsATakeAsThePanelsStopDoes() {
+        Track drums = new Track("Drums");
+        drums.instrument = Instrument.DRUM;
+        TrackListView panel = openTrackPanel("Play Stop Song", drums);
+        clickRowButton(panel, R.string.midi_record);
+        panel.padsButton.performClick();
+        choose(panel.metronomeButton, R.string.record_audio_metronome_click);
+        panel.recordButton.performClick();
+        TestSongs.idleMainLooper();
+        tapPad(panel.padsView, 0);
+        editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
+        TestSongs.idleMainLooper();
+        assertEquals(1, ((Track) editor.currentSong.midiTracks.get(0)).clips.size());
+        assertFalse(panel.recording || editor.isPlaying);
+        assertEquals(-1, editor.takeClickMode);
+    }
+
     /** The panel's Metronome is heard while a take records after a measure of count-in: Click clicks
      *  on through the take, Off gives no click at all. */
     @Test
