@@ -7,7 +7,7 @@ import app.util.ListUtils;
 
 import app.model.PlaybackParams2;
 import app.model.AutomationLane;
-import app.ui3.TimedValue;
+import app.model.TimedValue;
 import app.model.BendRelease;
 import app.model.Chord;
 import app.model.Mood;
@@ -500,8 +500,8 @@ public final class MidiWriter {
 			if ((p0.isEmpty()) || ((!isPan) && (!"volume".equals(lane.name)))) {
 				continue;
 			}
-			long tick = ((TimedValue)p0.get(0)).timestamp;
-			long max = ((TimedValue)ListUtils.fromEnd(p0, 1)).timestamp;
+			long tick = ((TimedValue)p0.get(0)).duration;
+			long max = ((TimedValue)ListUtils.fromEnd(p0, 1)).duration;
 			int cachedPan = Integer.MIN_VALUE;
 			// The lane is sampled every 120 ticks, and tick2 clamps the final sample to the last
 			// point so its value is always written. Points at 0 and 250 are sampled at 0, 120, 240

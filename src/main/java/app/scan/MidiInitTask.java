@@ -13,8 +13,8 @@ import app.ui4.ExportTask2;
  * Background start-up for a screen that plays notes live, and the UI-thread end of an audio export.
  * Kind 29 starts the synthesizer for a RecordingActivity; its notes sound only once this has
  * succeeded. Kind 28 runs after ExportTask2 has written a WAV or M4A export: closes the progress
- * dialog, then either tells the user the file was exported or hands the file on (email) and closes
- * the screen, as ExportCompletionTask does for stems.
+ * dialog, then tells the user a failed render, or that the file was exported, or hands the file on
+ * (email) and closes the screen, as ExportCompletionTask does for stems.
  */
 public final class MidiInitTask implements Runnable {
     public final Object target;
@@ -32,6 +32,10 @@ public final class MidiInitTask implements Runnable {
             ExportActivity activity = task.activity;
             if (activity.isFinishing()) return;
             if (task.dialog.isShowing()) task.dialog.dismiss();
+            if (!task.rendered) {
+                AdSignalUtils.showAlertDialog(activity, activity.getString(R.string.export_file_failed), null);
+                return;
+            }
             if (task.success) {
                 AdSignalUtils.showAlertDialog(activity, activity.getString(R.string.export_file_success), new ActionDispatcher(activity, 22));
                 return;

@@ -25,6 +25,8 @@ public final class ExportTask2 implements Runnable {
     public final AlertDialog dialog;
     public final boolean success;
     public final Runnable onDone;
+    /** Whether the render wrote the file; MidiInitTask reports a failed one. */
+    public boolean rendered;
 
     public ExportTask2(ExportActivity activity, OutputStream output, AlertDialog dialog, boolean success, Runnable onDone) {
         this.activity = activity;
@@ -90,6 +92,7 @@ public final class ExportTask2 implements Runnable {
                 }
             }
 
+            rendered = result1;
             OutputStream out = output;
 
             try {

@@ -27,6 +27,7 @@ import androidx.core.content.FileProvider;
 
 import app.loops.SongFileUtils;
 import app.loops.SongLibrary;
+import app.model.AutomationLane;
 import app.model.Chord;
 import app.model.ChordSymbol;
 import app.model.Duration;
@@ -157,7 +158,9 @@ public class ExportTest {
 
     /** Picks the file type, presses Done and answers the document picker with a file in temp. */
     private File export(int typePosition, String name) throws Exception {
-        return export(openExport(R.string.menu_export), typePosition, name);
+        File target = export(openExport(R.string.menu_export), typePosition, name);
+        assertTrue(name + " not written", target.length() > 0);
+        return target;
     }
 
     private File export(ExportActivity activity, int typePosition, String name) throws Exception {
@@ -171,7 +174,12 @@ public class ExportTest {
         File target = new File(temp.getRoot(), name);
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
         idle();
-        assertTrue(name + " not written", target.length() > 0);
+        // An audio export renders in the background behind its progress dialog.
+        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() != null
+                && context.getString(R.string.processing).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() + ""); i++) {
+            Thread.sleep(100);
+            idle();
+        }
         return target;
     }
 
@@ -247,6 +255,44 @@ public class ExportTest {
         idle();
         // The lower staff alone (a chosen piano staff would bring the staff after it along).
         assertEquals(Arrays.asList(Arrays.asList(36, 43, 31)), notesPerTrack(target));
+    }
+
+    /** A volume lane on each staff, full at the start and silent from measure 2, is written in the
+     *  MIDI export (CC7 every 120 ticks along it) and heard in the WAV export (measure 2 silent); a
+     *  WAV export whose render fails (no room for its temporary file) says so. */
+    @Test
+    public void volumeLanesAreInTheMidiAndWavExports() throws Exception {
+        Score song = duet();
+        for (Staff staff : song.tracks) {
+            AutomationLane lane = new AutomationLane("volume");
+            lane.setPoint(100, 0);
+            lane.setPoint(0, 1920);
+            staff.lyricLines.add(lane);
+        }
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        List<Integer> lane = new ArrayList<>();
+        for (int k = 0; k <= 16; k++) lane.add((int) Math.round(100 - 100 * k / 16.0));
+        Sequence midi = MidiSystem.getSequence(export(0, "Duet.mid"));
+        for (int t = 1; t <= 2; t++) {
+            List<Integer> volumes = new ArrayList<>();
+            for (int i = 0; i < midi.getTracks()[t].size(); i++) {
+                if (midi.getTracks()[t].get(i).getMessage() instanceof ShortMessage) {
+                    ShortMessage m = (ShortMessage) midi.getTracks()[t].get(i).getMessage();
+                    if (m.getCommand() == ShortMessage.CONTROL_CHANGE && m.getData1() == 7) volumes.add(m.getData2());
+                }
+            }
+            assertEquals(lane, volumes);
+        }
+        java.nio.ByteBuffer wav = TestSongs.wav(export(4, "Duet.wav"));
+        int loud = TestSongs.peak(wav, 0, 22050);
+        assertTrue(loud > 1000);
+        assertTrue(TestSongs.peak(wav, 5 * 22050, 8 * 22050) < loud / 20);
+
+        File temp = new File(context.getFilesDir(), "temp");
+        StemExporter.deleteRecursively(temp);
+        assertTrue(temp.createNewFile());
+        export(openExport(R.string.menu_export), 4, "Failed.wav");
+        assertEquals(context.getString(R.string.export_file_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

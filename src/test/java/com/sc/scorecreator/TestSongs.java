@@ -31,8 +31,15 @@ import app.score.SongsFragment;
 import app.ui3.AppSettings;
 import com.sc.scorecreator.render.ui.UIMusicStaff;
 
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -260,6 +267,41 @@ public final class TestSongs {
         Intent intent = shadowOf(tabs).getNextStartedActivityForResult().intent;
         shadowOf(tabs).clearNextStartedActivities();
         return Robolectric.buildActivity(ExportActivity.class, intent).setup().get();
+    }
+
+    /** Starts the Songs tab's e-mail export of the saved song in the file type at that position and
+     *  returns the shared file, named fileName, once the export has finished. */
+    public static File exportByEmail(String folder, String songName, int fileTypePosition, String fileName) throws Exception {
+        // FileProvider keeps the roots it read for the whole process; each test has new folders.
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        ExportActivity export = openExportFromSongsTab(folder, songName, R.string.menu_email);
+        export.fileNameInput.setText(fileName.substring(0, fileName.lastIndexOf('.')));
+        export.fileTypeSpinner.setSelection(fileTypePosition);
+        export.btnDonePressed(null);
+        Intent shared = null;
+        for (int i = 0; i < 100 && shared == null; i++) {
+            Thread.sleep(100);
+            idleMainLooper();
+            shared = shadowOf(export).getNextStartedActivity();
+        }
+        if (shared == null) throw new AssertionError("nothing shared");
+        return new File(RuntimeEnvironment.getApplication().getCacheDir(), fileName);
+    }
+
+    /** The 16-bit stereo WAV file's bytes, little-endian. */
+    public static ByteBuffer wav(File file) throws IOException {
+        return ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    /** The largest sample of the WAV's frames from to to (end excluded). */
+    public static int peak(ByteBuffer wav, int from, int to) {
+        int peak = 0;
+        for (int i = 44 + from * 4; i < 44 + to * 4; i += 2) {
+            peak = Math.max(peak, Math.abs(wav.getShort(i)));
+        }
+        return peak;
     }
 
     /** The clickable row of a card menu that shows the given title. */
