@@ -12,7 +12,8 @@
  *   is the drums'): the channel SongPlayer64 gives the staff while no drum staff comes before it.
  *   The stand-in has no insert effects and no master limiter (FluidSynth has none, and nothing
  *   hands their settings to the library), so takeInsertMeter, takeMasterInsertMeter and
- *   takeLimiterReduction read 0.
+ *   takeLimiterReduction read 0. The audio mixAudio is handed (the song's audio clips) is added to
+ *   the mix from the next buffer on, until it ends or stopAudio drops it.
  * - midiToWav: renders a MIDI file offline into a 16-bit stereo 44.1 kHz WAV.
  * - AudioStretchHelper: reads a 16-bit CAF and resamples it (linear interpolation) by the speed of
  *   each segment; the pitch argument is not applied.
@@ -55,6 +56,11 @@ static volatile int64_t mixer_frames;
 static int64_t start_nanos;
 static pthread_t render_thread;
 static volatile int rendering;
+/* The audio handed by mixAudio: interleaved stereo frames, each played from its pos to its end. */
+#define CLIPS 64
+static pthread_mutex_t clip_lock = PTHREAD_MUTEX_INITIALIZER;
+static float *clip_data[CLIPS];
+static long clip_frames[CLIPS], clip_pos[CLIPS];
 
 static int64_t now_nanos(void) {
     struct timespec ts;
@@ -64,8 +70,8 @@ static int64_t now_nanos(void) {
 
 static int process(void *data, int len, int nfx, float **fx, int nout, float **out) {
     fluid_synth_t *s = (fluid_synth_t *) data;
-    static float buf[GROUPS * 2 + 4][CHUNK];
-    float *dry[GROUPS * 2], *eff[4];
+    static float buf[GROUPS * 2 + 6][CHUNK];
+    float *dry[GROUPS * 2], *eff[4], *aud[2] = {buf[GROUPS * 2 + 4], buf[GROUPS * 2 + 5]};
     for (int k = 0; k < GROUPS * 2; k++) dry[k] = buf[k];
     for (int k = 0; k < 4; k++) eff[k] = buf[GROUPS * 2 + k];
     for (int done = 0; done < len; done += CHUNK) {
@@ -73,10 +79,22 @@ static int process(void *data, int len, int nfx, float **fx, int nout, float **o
         memset(buf, 0, sizeof buf);
         /* The effects buffers are the reverb's left and right, then the chorus'. */
         fluid_synth_process(s, n, 4, eff, GROUPS * 2, dry);
+        pthread_mutex_lock(&clip_lock);
+        for (int k = 0; k < CLIPS; k++) {
+            for (int i = 0; clip_data[k] && i < n && clip_pos[k] < clip_frames[k]; i++, clip_pos[k]++) {
+                aud[0][i] += clip_data[k][2 * clip_pos[k]];
+                aud[1][i] += clip_data[k][2 * clip_pos[k] + 1];
+            }
+            if (clip_data[k] && clip_pos[k] >= clip_frames[k]) {
+                free(clip_data[k]);
+                clip_data[k] = NULL;
+            }
+        }
+        pthread_mutex_unlock(&clip_lock);
         float peak = master_peak, reverb = reverb_peak, bus[GROUPS];
         for (int g = 0; g < GROUPS; g++) bus[g] = bus_peak[g];
         for (int i = 0; i < n; i++) {
-            float l = eff[0][i] + eff[2][i], r = eff[1][i] + eff[3][i];
+            float l = eff[0][i] + eff[2][i] + aud[0][i], r = eff[1][i] + eff[3][i] + aud[1][i];
             reverb = fmaxf(reverb, fmaxf(fabsf(eff[0][i]), fabsf(eff[1][i])));
             for (int g = 0; g < GROUPS; g++) {
                 bus[g] = fmaxf(bus[g], fmaxf(fabsf(dry[2 * g][i]), fabsf(dry[2 * g + 1][i])));
@@ -249,6 +267,32 @@ JNIEXPORT void JNICALL Java_com_sc_scorecreator_render_helper_AudioEngine_synthS
 
 JNIEXPORT void JNICALL Java_com_sc_scorecreator_render_helper_AudioEngine_setMono(JNIEnv *env, jclass c, jboolean m) {
     mono = m;
+}
+
+JNIEXPORT void JNICALL Java_com_sc_scorecreator_render_helper_AudioEngine_mixAudio(JNIEnv *env, jclass c, jfloatArray frames) {
+    jsize n = (*env)->GetArrayLength(env, frames);
+    float *data = malloc(sizeof(float) * (n + 1));
+    (*env)->GetFloatArrayRegion(env, frames, 0, n, data);
+    pthread_mutex_lock(&clip_lock);
+    for (int k = 0; k < CLIPS && data; k++) {
+        if (!clip_data[k]) {
+            clip_data[k] = data;
+            clip_frames[k] = n / 2;
+            clip_pos[k] = 0;
+            data = NULL;
+        }
+    }
+    pthread_mutex_unlock(&clip_lock);
+    free(data);
+}
+
+JNIEXPORT void JNICALL Java_com_sc_scorecreator_render_helper_AudioEngine_stopAudio(JNIEnv *env, jclass c) {
+    pthread_mutex_lock(&clip_lock);
+    for (int k = 0; k < CLIPS; k++) {
+        free(clip_data[k]);
+        clip_data[k] = NULL;
+    }
+    pthread_mutex_unlock(&clip_lock);
 }
 
 static double lufs(double sum, long frames) {

@@ -71,6 +71,9 @@ public final class MidiWriter {
 	/** If true, reverb controller events are written. */
 	public boolean reverbEnabled;
 
+	/** If true, each staff and MIDI track starts with the volume (CC7) playback sends it; the audio render sets it. */
+	public boolean trackVolumes;
+
 	public int defaultVolume = 0;
 	public int channelVolume = 100;
 
@@ -1697,6 +1700,9 @@ public final class MidiWriter {
 					}
 				}
 			}
+			if (trackVolumes) {
+				events.add(controlChange(channel, 7, Math.min(127, track.volume * score.masterVolume * 127 / 10000), 0));
+			}
 			addPanAndVolume(track.effects, channel, timeMultiplier, events);
 			Collections.sort(events, new EventComparator(3));
 			int lastTick = 0;
@@ -2105,6 +2111,10 @@ public final class MidiWriter {
 					tick = chord.getDurationTicks() + tick;
 				}
 			}
+		}
+
+		if (trackVolumes) {
+			comms.add(controlChange(channel, 7, Math.min(127, part.volume * score.masterVolume * 127 / 10000), 0));
 		}
 
 		// Add the pan and volume automation.

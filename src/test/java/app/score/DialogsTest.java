@@ -1329,20 +1329,25 @@ public class DialogsTest {
         }
     }
 
-    @Test
-    public void audioFilePickedWithTheImportButtonBecomesAnAudioTrackAsOneUndoableStep() throws Exception {
-        SongEditingActivity editor = openEditor(song("Audio Import Song", 2));
-        android.content.Intent pick = pressImportButton(editor);
-        // One second of 16-bit mono sound, which the test's decoder passes through.
-        java.io.File file = new java.io.File(editor.getCacheDir(), "Voice.mp3");
+    /** Answers the import button's pick with a file of that name, whose 16-bit mono samples at
+     *  44.1 kHz the test's decoder passes through, and waits for the import. */
+    private static void importAudio(SongEditingActivity editor, android.content.Intent pick, String name, byte[] samples) throws Exception {
+        java.io.File file = new java.io.File(editor.getCacheDir(), name);
         java.nio.file.Files.write(file.toPath(), new byte[]{'I', 'D', '3', 0});
         android.net.Uri uri = android.net.Uri.fromFile(file);
         android.media.MediaFormat format = android.media.MediaFormat.createAudioFormat("audio/mpeg", 44100, 1);
-        org.robolectric.shadows.ShadowMediaExtractor.addTrack(org.robolectric.shadows.util.DataSource.toDataSource(editor.getApplicationContext(), uri, null), format, new byte[88200]);
+        org.robolectric.shadows.ShadowMediaExtractor.addTrack(org.robolectric.shadows.util.DataSource.toDataSource(editor.getApplicationContext(), uri, null), format, samples);
         org.robolectric.shadows.ShadowMediaCodec.addDecoder("audio/mpeg", new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
         shadowOf(editor).receiveResult(pick, android.app.Activity.RESULT_OK, new android.content.Intent().setData(uri));
         // The file is decoded on a worker; the track is added on the UI thread.
         waitForImport(editor);
+    }
+
+    @Test
+    public void audioFilePickedWithTheImportButtonBecomesAnAudioTrackAsOneUndoableStep() throws Exception {
+        SongEditingActivity editor = openEditor(song("Audio Import Song", 2));
+        // One second of sound.
+        importAudio(editor, pressImportButton(editor), "Voice.mp3", new byte[88200]);
         assertEquals(1, editor.currentSong.audioTracks.size());
         AudioClip clip = (AudioClip) ((Track2) editor.currentSong.audioTracks.get(0)).clips.get(0);
         assertEquals("Voice", clip.name);
@@ -1351,6 +1356,88 @@ public class DialogsTest {
         editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(editor.currentSong.audioTracks.isEmpty());
+    }
+
+    /** A tone imported with the track panel at bar 2 (the cursor put there with a tap on the ruler):
+     *  440 Hz at -12 dBFS for 2 s, then 2 s of silence. */
+    private static TrackListView importToneAtBar2(SongEditingActivity editor) throws Exception {
+        android.content.Intent pick = pressImportButton(editor);
+        TrackListView panel = editor.keyboardView2;
+        tap(panel.timelineView, panel.xAtTick(1920), 5);
+        byte[] tone = new byte[4 * 44100 * 2];
+        for (int i = 0; i < 2 * 44100; i++) {
+            short sample = (short) Math.round(0.25 * 32767 * Math.sin(2 * Math.PI * 440 * i / 44100));
+            tone[2 * i] = (byte) sample;
+            tone[2 * i + 1] = (byte) (sample >> 8);
+        }
+        importAudio(editor, pick, "Tone.wav", tone);
+        return panel;
+    }
+
+    /** Presses the clip bar's action on the audio clip of the first track. */
+    private static void clipAction(TrackListView panel, int clip, int action) {
+        panel.selectedTrack = 0;
+        panel.selectedClip = clip;
+        TrackListView.onActionClicked(panel, action, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The tone at bar 2 (1 s in, at tempo 240) split at 1.5 s, its first part faded in (250 ms), its
+     *  second given +6 dB, then duplicated and the copy muted: the Songs tab's WAV export holds the
+     *  fade, the tone at -12 dBFS and at -6 dBFS where each part plays its span of the file, and
+     *  silence from 3 s, where the file is silent and the copy muted. */
+    @Test
+    public void audioClipsEditedInTheTrackPanelAreInTheWavExport() throws Exception {
+        Score song = TestSongs.newWholeRestSong("Tone Song", 240, KeySignature.NO_ACCIDENTALS, 4);
+        for (int i = 0; i < 3; i++) song.tracks.get(0).bars.add(TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.WHOLE)));
+        org.robolectric.android.controller.ActivityController<SongEditingActivity> controller = TestSongs.saveSongAndOpenInEditor(song, "Dialogs");
+        TrackListView panel = importToneAtBar2(controller.get());
+        // (a tap so soon after the first would be a double tap)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        tap(panel.timelineView, panel.xAtTick(2880), 5);
+        clipAction(panel, 0, 0);
+        clipAction(panel, 0, 1);
+        clipAction(panel, 1, 4);
+        clipAction(panel, 1, 4);
+        clipAction(panel, 1, 15);
+        clipAction(panel, 2, 5);
+        controller.pause();
+        java.nio.ByteBuffer wav = TestSongs.wav(TestSongs.exportByEmail("Dialogs", "Tone Song", 4, "Tone Song.wav"));
+        int frames = (wav.limit() - 44) / 4, second = 44100;
+        // (the synthesizer's render of the rests holds its dither, a sample step or two)
+        assertTrue(TestSongs.peak(wav, 0, second) < 10);
+        assertTrue(TestSongs.peak(wav, second, second + 2205) < 0.05 * 32767);
+        assertEquals(0.25 * 32767, TestSongs.peak(wav, second * 5 / 4, second * 3 / 2), 0.01 * 32767);
+        assertEquals(0.5 * 32767, TestSongs.peak(wav, second * 3 / 2, 3 * second), 0.01 * 32767);
+        assertTrue(TestSongs.peak(wav, 3 * second + 10, frames) < 10);
+    }
+
+    /** Played from the editor, the tone imported at bar 2 (2.4 s in, at tempo 100) is handed to the
+     *  mixer there, all 4 s of it, at the level its track's volume lane (50) gives it: -18 dBFS. */
+    @Test
+    @Config(shadows = app.sound.SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void audioClipIsHandedToTheMixerWhenTheSongPlays() throws Exception {
+        SongEditingActivity editor = openEditor(song("Played Tone Song", 3));
+        importToneAtBar2(editor);
+        AutomationLane half = new AutomationLane("volume");
+        half.setPoint(50, 0);
+        ((Track2) editor.currentSong.audioTracks.get(0)).sends.add(half);
+        app.sound.SynthCalls.clear();
+        editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
+        for (int i = 0; i < 80 && app.sound.SynthCalls.audio.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        editor.stopPlayback();
+        java.util.List<String> calls = app.sound.SynthCalls.snapshot();
+        int firstNote = 0;
+        while (!calls.get(firstNote).startsWith("on ")) firstNote++;
+        long handed = app.sound.SynthCalls.nanos.get(calls.indexOf("audio")) - app.sound.SynthCalls.nanos.get(firstNote);
+        assertEquals(2400, handed / 1e6, 150);
+        float[] tone = app.sound.SynthCalls.audio.get(0);
+        float peak = 0;
+        for (float sample : tone) peak = Math.max(peak, Math.abs(sample));
+        assertEquals(4 * 44100 * 2, tone.length);
+        assertEquals(0.125, peak, 0.005);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import app.model.AutomationLane;
 import app.model.Chord;
 import app.model.Clip;
 import app.model.Instrument;
@@ -47,19 +48,13 @@ import app.score.LoopLibraryDialog;
 import app.score.PianoRollDialog;
 import layout.NoteEditorView;
 
-import android.content.Intent;
 import android.media.MediaFormat;
-
-import androidx.core.content.FileProvider;
-
-import com.sc.scorecreator.ExportActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -276,33 +271,12 @@ public class SoundTest {
         assertFalse(panel.previewPlaying);
     }
 
-    /** Starts the e-mail export of the open song in the given file type and returns the shared
-     *  file once the export has finished. */
-    private static File exportByEmail(int fileTypePosition, String fileName) throws Exception {
-        // FileProvider keeps the roots it read for the whole process; each test has new folders.
-        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
-        ExportActivity export = TestSongs.openExportFromSongsTab("Sound Folder", "Two Staffs", R.string.menu_email);
-        export.fileNameInput.setText("Tune");
-        export.fileTypeSpinner.setSelection(fileTypePosition);
-        export.btnDonePressed(null);
-        Intent shared = null;
-        for (int i = 0; i < 100 && shared == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            shared = shadowOf(export).getNextStartedActivity();
-        }
-        assertTrue(shared != null);
-        return new File(RuntimeEnvironment.getApplication().getCacheDir(), fileName);
-    }
-
     /** Export as WAV (file type position 4) by e-mail renders the song through AudioRenderer into
      *  the shared file: 16-bit stereo at 44.1 kHz, as long as the song and its release. */
     @Test
     public void exportsTheSongAsWav() throws Exception {
         openEditor();
-        File wav = exportByEmail(4, "Tune.wav");
+        File wav = TestSongs.exportByEmail("Sound Folder", "Two Staffs", 4, "Tune.wav");
         byte[] w = Files.readAllBytes(wav.toPath());
         ByteBuffer b = ByteBuffer.wrap(w).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals("RIFF", new String(w, 0, 4, "US-ASCII"));
@@ -311,7 +285,20 @@ public class SoundTest {
         double seconds = b.getInt(40) / 4 / 44100.0;
         // The song lasts 1 s at tempo 240.
         assertTrue("length " + seconds, seconds >= 1.0 && seconds <= 5.0);
-        assertTrue(peak(b, 0, 22050) > 200);
+        assertTrue(TestSongs.peak(b, 0, 22050) > 200);
+    }
+
+    /** The WAV export is mixed at the volumes playback sends: with the staffs at volume 50 (CC7 63
+     *  of 127, about 12 dB down in the synthesizer) the song comes out about a quarter as loud. */
+    @Test
+    public void wavExportIsMixedAtTheStaffVolumes() throws Exception {
+        openEditor();
+        int loud = TestSongs.peak(TestSongs.wav(TestSongs.exportByEmail("Sound Folder", "Two Staffs", 4, "Tune.wav")), 0, 44100);
+        Score song = SongLibrary.loadSong("Two Staffs", "Sound Folder");
+        for (Staff staff : song.tracks) staff.volume = 50;
+        SongLibrary.getInstance().saveSong(song, "Sound Folder", false);
+        int soft = TestSongs.peak(TestSongs.wav(TestSongs.exportByEmail("Sound Folder", "Two Staffs", 4, "Tune.wav")), 0, 44100);
+        assertEquals(0.25, soft / (double) loud, 0.07);
     }
 
     /** Export as M4A (position 5) renders the WAV and encodes it as AAC in an MP4 file (the
@@ -321,7 +308,7 @@ public class SoundTest {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
                 new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
         openEditor();
-        File m4a = exportByEmail(5, "Tune.m4a");
+        File m4a = TestSongs.exportByEmail("Sound Folder", "Two Staffs", 5, "Tune.m4a");
         assertTrue(m4a.length() > 44100 * 4);
     }
 
@@ -386,14 +373,6 @@ public class SoundTest {
         }
     }
 
-    private static int peak(ByteBuffer b, int from, int to) {
-        int pk = 0;
-        for (int f = from; f < to; f++) {
-            pk = Math.max(pk, Math.abs(b.getShort(44 + f * 4)));
-            pk = Math.max(pk, Math.abs(b.getShort(44 + f * 4 + 2)));
-        }
-        return pk;
-    }
 
     /** Opens the automation dialog from the editor's menu, plays its preview and moves the violin's level slider to 40. */
     private static AutomationDialog previewAutomationWithViolinAt40(SongEditingActivity editor) {
@@ -498,6 +477,28 @@ public class SoundTest {
         editor.stopPlayback();
         assertTrue(SynthCalls.volumes.toString(), SynthCalls.volumes.contains("2 50"));
         assertTrue(SynthCalls.controls.toString(), SynthCalls.controls.contains("2 10 1"));
+    }
+
+    /** A MIDI track's volume lane, 80 at the start falling to 20 at half a measure, is heard as its
+     *  channel's volume along the song, a value every 120 ticks as the MIDI export writes it. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void midiTrackVolumeLaneIsHeardAlongIt() throws Exception {
+        SongEditingActivity editor = openEditor();
+        Track keys = new Track("Keys");
+        AutomationLane lane = new AutomationLane("volume");
+        lane.setPoint(80, 0);
+        lane.setPoint(20, 960);
+        keys.effects.add(lane);
+        editor.getSong().midiTracks.add(keys);
+        editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
+        SongPlayer64 player = editor.getSong().player;
+        for (int i = 0; i < 60 && !player.stopped; i++) {
+            Thread.sleep(50);
+        }
+        List<String> heard = new ArrayList<>();
+        for (String volume : SynthCalls.volumes) if (volume.startsWith("2 ")) heard.add(volume.substring(2));
+        assertEquals(Arrays.asList("127", "80", "73", "65", "58", "50", "43", "35", "28", "20"), heard);
     }
 
     /** A MIDI track's clip notes play on its channel with its program, in time with the staffs

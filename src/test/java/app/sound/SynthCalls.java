@@ -19,6 +19,8 @@ public class SynthCalls {
     public static final List<String> volumes = new ArrayList<>();
     /** Each other controller sent (not 7 or 123), as "channel controller value". */
     public static final List<String> controls = new ArrayList<>();
+    /** The audio handed to the mixer (interleaved stereo frames), in order. */
+    public static final List<float[]> audio = new ArrayList<>();
 
     static synchronized void add(String call) {
         calls.add(call);
@@ -35,6 +37,7 @@ public class SynthCalls {
         velocities.clear();
         volumes.clear();
         controls.clear();
+        audio.clear();
     }
 
     /** The library counts as loaded (another test's sandbox may hold the real one). */
@@ -69,6 +72,14 @@ public class SynthCalls {
     @Implementation
     protected static void synthProgramChange(int channel, int program) {
         add("program " + channel + " " + program);
+    }
+
+    @Implementation
+    protected static void mixAudio(float[] frames) {
+        synchronized (SynthCalls.class) {
+            audio.add(frames);
+        }
+        add("audio");
     }
 
     @Implementation

@@ -91,11 +91,17 @@ public abstract class AudioEngine {
 
 	public static native double[] loudness();
 
+	/** Mixes the audio (interleaved stereo frames at 44.1 kHz) into the output from now on. */
+	public static native void mixAudio(float[] frames);
+
 	public static native long presentationTimeNanosOfMixerFrame(long frame);
 
 	public static native void resetLoudness();
 
 	public static native void setMono(boolean mono);
+
+	/** Silences the audio handed to mixAudio. */
+	public static native void stopAudio();
 
 	public static native void stopIfIdle();
 

@@ -3,8 +3,12 @@ package com.sc.scorecreator.render.helper;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.export.AudioRenderer;
 import app.export.MidiWriter;
+import app.export.PixelData;
+import app.export.TimedItem;
 import app.ui3.ActionHandler;
+import app.model.AudioClip;
 import app.model.Bar;
 import app.model.Chord;
 import app.model.Clip;
@@ -14,10 +18,12 @@ import app.model.NoteEvent;
 import app.model.Score;
 import app.model.Staff;
 import app.model.Track;
+import app.model.Track2;
 import app.ui3.PlaybackTask;
 import app.ui3.Slot;
 import app.ui3.SongTickThread;
 import app.ui3.TickListener;
+import app.web.Timeline;
 
 import com.sc.scorecreator.SongEditingActivity;
 
@@ -124,8 +130,12 @@ public class SongPlayer64 {
     public int[][] activeNotes = new int[0][];
     /** 1-based staff ids to render (others are silent), or null for all; MIDI tracks count from 200. */
     public Set includedTracks;
-    /** 0-based audio tracks that are left out. */
+    /** 0-based audio tracks that sound, or null for all (StemExporter gives an audio track's stem its own). */
     public Set excludedTracks;
+    /** The song's tempo map from the start of playback; the audio clips are placed on it. */
+    Timeline timeline;
+    /** The automation lanes' controller changes at their ticks, as MidiWriter writes them; filled by prepare. */
+    ArrayList laneEvents = new ArrayList();
     /** Told the progress in percent while rendering. */
     public TickListener renderListener;
 
@@ -221,6 +231,14 @@ public class SongPlayer64 {
                 }
             }
         }
+        laneEvents = new ArrayList();
+        MidiWriter lanes = new MidiWriter(score, new ArrayList());
+        for (int i = 0; i < score.tracks.size(); i++) {
+            lanes.addPanAndVolume(((Staff) score.tracks.get(i)).lyricLines, channelOf((Staff) score.tracks.get(i)), 1, laneEvents);
+        }
+        for (int i = 0; i < trackSlots.length; i++) {
+            lanes.addPanAndVolume(((Track) score.midiTracks.get(i)).effects, trackSlots[i], 1, laneEvents);
+        }
         prepared = true;
     }
 
@@ -242,6 +260,7 @@ public class SongPlayer64 {
         synthInstances++;
         startPosition = startTime;
         clipTick = startTime;
+        timeline = new Timeline(score);
         startNanos = System.nanoTime();
         remainingTicks = new int[0];
         // The first group plays 100 ms after the start (SongTickThread): the position holds till then.
@@ -310,6 +329,7 @@ public class SongPlayer64 {
             for (int ch = 0; ch < 16; ch++) {
                 AudioEngine.synthControlChange(ch, 123, 0);
             }
+            AudioEngine.stopAudio();
         } catch (UnsatisfiedLinkError e) {
             // The synthesizer is not loaded, so nothing sounds.
         }
@@ -530,7 +550,8 @@ public class SongPlayer64 {
 
     /**
      * Schedules the clip notes of the MIDI tracks that start in the next step ticks from clipTick
-     * on each track's channel, as MidiWriter writes them (muted tracks and clips left out).
+     * on each track's channel, as MidiWriter writes them (muted tracks and clips left out), and
+     * the audio clips and automation lane values there.
      */
     void playClips(int step) {
         for (int i = 0; i < score.midiTracks.size() && i < trackSlots.length; i++) {
@@ -568,7 +589,52 @@ public class SongPlayer64 {
                 }
             }
         }
+        // The audio clips that start in these ticks (and at the start of playback the ones that
+        // sound on from before it) go to the mixer as the audio render mixes them.
+        boolean first = clipTick == startTime;
+        for (int i = 0; i < score.audioTracks.size(); i++) {
+            Track2 audioTrack = (Track2) score.audioTracks.get(i);
+            if (audioTrack.muted || track != null || (excludedTracks != null && !excludedTracks.contains(i))) {
+                continue;
+            }
+            for (AudioClip clip : audioTrack.clips) {
+                float[] samples;
+                if (clip.muted || clip.start >= clipTick + step || clip.start < clipTick && (!first || clip.endSample(timeline) <= clipTick)
+                        || (samples = AudioRenderer.clipSamples(score, audioTrack, clip, timeline)) == null) {
+                    continue;
+                }
+                long from = Math.max(0L, Math.round((timeline.toSeconds(clipTick) - timeline.toSeconds(clip.start)) * 44100.0));
+                final float[] heard = java.util.Arrays.copyOfRange(samples, (int) Math.min(samples.length, 2 * from), samples.length);
+                scheduleAt(clip.start, new Runnable() {
+                    @Override
+                    public void run() {
+                        AudioEngine.mixAudio(heard);
+                    }
+                });
+            }
+        }
+        // The lanes' values as playback passes them (at the start, the ones before it at once).
+        for (Object o : laneEvents) {
+            final TimedItem item = (TimedItem) o;
+            if (item.end < clipTick + step && (first || item.end >= clipTick)) {
+                scheduleAt(item.end, new Runnable() {
+                    @Override
+                    public void run() {
+                        PixelData change = (PixelData) item.data;
+                        onControlChange(change.red & 15, change.green, change.blue);
+                    }
+                });
+            }
+        }
         clipTick += step;
+    }
+
+    /** Runs the task when playback reaches the tick (at once for a tick before clipTick). */
+    void scheduleAt(long tick, Runnable task) {
+        ScheduledExecutorService s = scheduler;
+        if (s != null && !s.isShutdown()) {
+            s.schedule(task, Math.round(Math.max(0L, tick - clipTick) * secondsPerTick * 1000.0), TimeUnit.MILLISECONDS);
+        }
     }
 
     /** The ticks until the entry's shortest chord ends. */
