@@ -7,7 +7,7 @@ import app.util.ListUtils;
 
 import app.model.PlaybackParams2;
 import app.model.AutomationLane;
-import app.ui3.TimedValue;
+import app.model.TimedValue;
 import app.model.BendRelease;
 import app.model.Chord;
 import app.model.Mood;
@@ -70,6 +70,9 @@ public final class MidiWriter {
 
 	/** If true, reverb controller events are written. */
 	public boolean reverbEnabled;
+
+	/** If true, each staff and MIDI track starts with the volume (CC7) playback sends it; the audio render sets it. */
+	public boolean trackVolumes;
 
 	public int defaultVolume = 0;
 	public int channelVolume = 100;
@@ -500,8 +503,8 @@ public final class MidiWriter {
 			if ((p0.isEmpty()) || ((!isPan) && (!"volume".equals(lane.name)))) {
 				continue;
 			}
-			long tick = ((TimedValue)p0.get(0)).timestamp;
-			long max = ((TimedValue)ListUtils.fromEnd(p0, 1)).timestamp;
+			long tick = ((TimedValue)p0.get(0)).duration;
+			long max = ((TimedValue)ListUtils.fromEnd(p0, 1)).duration;
 			int cachedPan = Integer.MIN_VALUE;
 			// The lane is sampled every 120 ticks, and tick2 clamps the final sample to the last
 			// point so its value is always written. Points at 0 and 250 are sampled at 0, 120, 240
@@ -1697,6 +1700,9 @@ public final class MidiWriter {
 					}
 				}
 			}
+			if (trackVolumes) {
+				events.add(controlChange(channel, 7, Math.min(127, track.volume * score.masterVolume * 127 / 10000), 0));
+			}
 			addPanAndVolume(track.effects, channel, timeMultiplier, events);
 			Collections.sort(events, new EventComparator(3));
 			int lastTick = 0;
@@ -2105,6 +2111,10 @@ public final class MidiWriter {
 					tick = chord.getDurationTicks() + tick;
 				}
 			}
+		}
+
+		if (trackVolumes) {
+			comms.add(controlChange(channel, 7, Math.min(127, part.volume * score.masterVolume * 127 / 10000), 0));
 		}
 
 		// Add the pan and volume automation.
