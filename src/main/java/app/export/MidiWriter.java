@@ -86,6 +86,9 @@ public final class MidiWriter {
 	/** MIDI tracks of the score and their channels: ArrayList of Object[]{Track, int channel} */
 	public ArrayList extraTracks = new ArrayList();
 
+	/** Ticks a chord holds the clock for where writeTrack's grace and tie passes change it from its written length: HashMap(Chord,Integer) */
+	public final HashMap heldTicks = new HashMap();
+
 	public MidiWriter(Score score, ArrayList output) {
 		this.score = score;
 		this.output = output;
@@ -568,7 +571,7 @@ public final class MidiWriter {
 
 	/**
 	 * Turns one list of chords into timed events for a staff. tick runs in list order and advances
-	 * by each chord's duration times convert whether or not the chord sounds, so the list must
+	 * by each chord's heldTicksOf times convert whether or not the chord sounds, so the list must
 	 * hold every chord and rest back to back. When instrument is given, only chords whose sound
 	 * parameters use its program are played.
 	 */
@@ -618,7 +621,7 @@ public final class MidiWriter {
 					}
 				}
 			}
-			short chordValue = note.getDurationTicks();
+			int chordValue = heldTicksOf(note);
 			ArrayList noteVoices = note.notes;
 			int duration = chordValue * convert;
 			note.getPlayTicks();
@@ -1239,6 +1242,12 @@ public final class MidiWriter {
 		int shifted = !score.useConcertPitch ? value + part.transposition : value;
 		int withOffset = Localization.getMidiPitchOffset(chord) + shifted;
 		return Math.max(0, Math.min(127, InstrumentTables.getOctaveShift(part.instrument) + withOffset));
+	}
+
+	/** The ticks the chord holds the clock for: its heldTicks entry, or else its written length. */
+	public final int heldTicksOf(Chord chord) {
+		Integer held = (Integer)heldTicks.get(chord);
+		return (held != null) ? held.intValue() : chord.getDurationTicks();
 	}
 
 	public final int getReverbLevel() {
@@ -1878,6 +1887,7 @@ public final class MidiWriter {
 
 		// Extract all notes and play them.
 
+		heldTicks.clear();
 		ArrayList rawNotes = new ArrayList();
 		for (Object element : part.bars) {
 			Measure bar = (Measure)element;
@@ -1900,13 +1910,16 @@ public final class MidiWriter {
 				Mood q_dc = (part.instrument == Instrument.DRUM) ? tempoT : null;
 				// Grace notes take their time from the main chord, split evenly by integer
 				// division. Three grace notes sharing 100 ticks get 33 each, and the spare tick
-				// goes to none of them.
+				// goes to none of them. They sound in turn from the main chord's start, and the
+				// main chord holds the rest of its length, so the chords after it keep their time.
 				int myTicks = Localization.getNoteDelay(i_data, q_dc, note);
 				note.playLength = (short)(note.getDurationTicks() - myTicks);
 				int unit = myTicks / note.graceNotes.size();
 				for (Object subElement : note.graceNotes) {
 					((Chord)subElement).playLength = (short)unit;
+					heldTicks.put(subElement, unit);
 				}
+				heldTicks.put(note, note.getDurationTicks() - unit * note.graceNotes.size());
 				mainNotes.addAll(note.graceNotes);
 				mainNotes.add(note);
 				continue;
@@ -1937,7 +1950,9 @@ public final class MidiWriter {
 				int unit = myTicks / note.graceNotes.size();
 				for (Object subElement : note.graceNotes) {
 					((Chord)subElement).playLength = (short)unit;
+					heldTicks.put(subElement, unit);
 				}
+				heldTicks.put(note, note.getDurationTicks() - unit * note.graceNotes.size());
 				noteTree.addAll(note.graceNotes);
 				noteTree.add(note);
 				continue;
@@ -1949,8 +1964,9 @@ public final class MidiWriter {
 
 		ArrayList deleteMe = new ArrayList();
 		// The walk runs backward and stops before index 0, so the first chord is never merged. A
-		// slurred chord whose every note can slur from the previous chord is removed, and its
-		// duration is added to the previous chord's play length.
+		// slurred chord whose every note can slur from the previous chord is removed, and the
+		// ticks it holds are added to the previous chord's, which sounds for them all: a tie of
+		// three chords gathers into its first.
 		for (int i = mainNotes.size() - 1; i > 0; i--) {
 			Chord mynote = (Chord)mainNotes.get(i);
 			ArrayList voices = mynote.notes;
@@ -1968,8 +1984,9 @@ public final class MidiWriter {
 				if (voices.size() == justSlurrables.size()) {
 					deleteMe.add(mynote);
 					if (lastNote != null) {
-						short c_sint = lastNote.getDurationTicks();
-						lastNote.playLength = (short)(mynote.getDurationTicks() + c_sint);
+						int held = heldTicksOf(lastNote) + heldTicksOf(mynote);
+						heldTicks.put(lastNote, held);
+						lastNote.playLength = (short)held;
 						lastNote.cachedOffset = mynote.cachedOffset;
 					}
 				}
@@ -1995,8 +2012,9 @@ public final class MidiWriter {
 				if (voices.size() == justSlurrables.size()) {
 					deleteMe.add(mynote);
 					if (lastNote != null) {
-						short c_sint = lastNote.getDurationTicks();
-						lastNote.playLength = (short)(mynote.getDurationTicks() + c_sint);
+						int held = heldTicksOf(lastNote) + heldTicksOf(mynote);
+						heldTicks.put(lastNote, held);
+						lastNote.playLength = (short)held;
 						lastNote.cachedOffset = mynote.cachedOffset;
 					}
 				}

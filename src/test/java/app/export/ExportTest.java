@@ -27,6 +27,9 @@ import androidx.core.content.FileProvider;
 
 import app.loops.SongFileUtils;
 import app.loops.SongLibrary;
+import app.model.Accidental;
+import app.model.Articulation2;
+import app.model.BarlineType;
 import app.model.Chord;
 import app.model.ChordSymbol;
 import app.model.Duration;
@@ -75,7 +78,9 @@ import java.nio.file.Files;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -167,7 +172,7 @@ public class ExportTest {
         assertNotNull(chooser);
         Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.getAction());
-        assertEquals("Duet" + name.substring(name.lastIndexOf('.')), pick.getStringExtra(Intent.EXTRA_TITLE));
+        assertEquals(activity.song.name + name.substring(name.lastIndexOf('.')), pick.getStringExtra(Intent.EXTRA_TITLE));
         File target = new File(temp.getRoot(), name);
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
         idle();
@@ -190,6 +195,27 @@ public class ExportTest {
             if (!pitches.isEmpty()) tracks.add(pitches);
         }
         return tracks;
+    }
+
+    /** Each note of the file, as "pitch on-off" in ticks, in the order the notes end. */
+    private static List<String> timedNotes(File file) throws Exception {
+        List<String> notes = new ArrayList<>();
+        for (Track track : MidiSystem.getSequence(file).getTracks()) {
+            Map<Integer, Long> on = new HashMap<>();
+            for (int i = 0; i < track.size(); i++) {
+                if (!(track.get(i).getMessage() instanceof ShortMessage)) continue;
+                ShortMessage m = (ShortMessage) track.get(i).getMessage();
+                if (m.getCommand() == ShortMessage.NOTE_ON && m.getData2() > 0) on.put(m.getData1(), track.get(i).getTick());
+                else if (m.getCommand() == ShortMessage.NOTE_ON || m.getCommand() == ShortMessage.NOTE_OFF) notes.add(m.getData1() + " " + on.remove(m.getData1()) + "-" + track.get(i).getTick());
+            }
+        }
+        return notes;
+    }
+
+    private static Document read(File file) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        return factory.newDocumentBuilder().parse(file);
     }
 
     @Test
@@ -251,9 +277,7 @@ public class ExportTest {
 
     @Test
     public void exportsMusicXmlWithAPartPerStaff() throws Exception {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        Document xml = factory.newDocumentBuilder().parse(export(1, "Duet.musicxml"));
+        Document xml = read(export(1, "Duet.musicxml"));
         assertEquals("Duet", xml.getElementsByTagName("movement-title").item(0).getTextContent());
         assertEquals(2, xml.getElementsByTagName("part").getLength());
         assertEquals(2, xml.getElementsByTagName("score-part").getLength());
@@ -264,6 +288,89 @@ public class ExportTest {
         assertEquals("C4", xml.getElementsByTagName("pitch").item(0).getTextContent());
         assertEquals("960", xml.getElementsByTagName("duration").item(0).getTextContent());
         assertEquals("half", xml.getElementsByTagName("type").item(0).getTextContent());
+    }
+
+    @Test
+    public void demosExportTheirTieAndGraceNotesWhereTheyAreWritten() throws Exception {
+        // The demos the first start copies.
+        File demos = new File(context.getFilesDir(), "Songs/" + context.getString(R.string.demo_features));
+        demos.mkdirs();
+        SongLibrary.copyAssetTo(demos, "Tie & slur");
+        SongLibrary.copyAssetTo(demos, "Grace notes (appogiatura & acciaccatura)");
+        ExportActivity tie = TestSongs.openExportFromSongsTab(demos.getName(), "Tie & slur", R.string.menu_export);
+        // Measure 2's C5 tied over the barline sounds once, for both halves; the notes after it keep their time.
+        assertEquals(Arrays.asList("72 0-480", "74 480-960", "76 960-1440", "77 1440-1920", "79 1920-2400", "76 2400-2880",
+                "72 2880-4800", "67 4800-5760", "72 5760-7680"), timedNotes(export(tie, 0, "Tie.mid")));
+        // An acciaccatura takes 60 ticks of its note, an appoggiatura half of it.
+        ExportActivity grace = TestSongs.openExportFromSongsTab(demos.getName(), "Grace notes (appogiatura & acciaccatura)", R.string.menu_export);
+        assertEquals(Arrays.asList("74 0-60", "72 60-480", "76 480-960", "79 960-1200", "77 1200-1440", "76 1440-1920",
+                "71 1920-1980", "72 1980-2880", "69 2880-3360", "67 3360-3840", "60 3840-5760"), timedNotes(export(grace, 0, "Grace.mid")));
+    }
+
+    private static Chord dottedHalf(int pitch) {
+        Chord chord = chord(NoteType.HALF, null, pitch);
+        chord.dotCount = 2;
+        return chord;
+    }
+
+    /**
+     * Flute and cello, 4/4 in C then 3/4 in G at tempo 96: a dotted quarter, an eighth triplet, E5
+     * tied over the barline and on, a chord with staccato, a rest, "Hel-lo", mf and p, F sharp from
+     * the key and a C sharp, a repeat with 1st and 2nd endings, a final barline, chord names Am and G7.
+     */
+    private static Score duo() {
+        Score song = TestSongs.newSong("Duo", 96, KeySignature.NO_ACCIDENTALS, 4);
+        Score inG = TestSongs.newSong("Duo", 96, KeySignature.ONE_SHARP, 3);
+        Staff flute = TestSongs.newStaff(Instrument.FLUTE, Mood.G, KeySignature.NO_ACCIDENTALS, "Flute", "Flute");
+        Chord dotted = chord(NoteType.QUARTER, "Hel-", 14);
+        dotted.dotCount = 2;
+        dotted.dynamics = DynamicsLevel.MF;
+        dotted.extras = new ChordSymbol();
+        dotted.extras.rootStep = "A";
+        dotted.extras.typeId = 2;
+        Chord[] notes = {dotted, chord(NoteType.EIGHTH, "lo", 15), chord(NoteType.EIGHTH, null, 16), chord(NoteType.EIGHTH, null, 17),
+                chord(NoteType.EIGHTH, null, 18), chord(NoteType.QUARTER, null, 16)};
+        for (int i = 2; i < 5; i++) notes[i].tupletCount = 2;
+        flute.bars.add(measure(song, Mood.G, notes));
+        Chord tied = chord(NoteType.QUARTER, null, 16), tiedOn = chord(NoteType.QUARTER, null, 16), staccato = chord(NoteType.QUARTER, null, 11, 13);
+        tied.slurred = true;
+        tiedOn.slurred = true;
+        staccato.articulations.add(Articulation2.STACCATO);
+        staccato.dynamics = DynamicsLevel.P;
+        flute.bars.add(measure(song, Mood.G, tied, tiedOn, staccato, chord(NoteType.QUARTER, null, 17)));
+        Chord fSharp = chord(NoteType.QUARTER, null, 10), cSharp = chord(NoteType.QUARTER, null, 14);
+        fSharp.extras = new ChordSymbol();
+        fSharp.extras.rootStep = "G";
+        fSharp.extras.typeId = 5;
+        cSharp.notes.get(0).accidental = Accidental.SHARP;
+        flute.bars.add(measure(inG, Mood.G, fSharp, chord(NoteType.QUARTER, null, 50), cSharp));
+        flute.bars.add(measure(inG, Mood.G, dottedHalf(12)));
+        flute.bars.add(measure(inG, Mood.G, dottedHalf(11)));
+        Staff cello = TestSongs.newStaff(Instrument.CELLO, Mood.F, KeySignature.NO_ACCIDENTALS, "Cello", "Cello");
+        cello.bars.add(measure(song, Mood.F, chord(NoteType.WHOLE, null, 7)));
+        cello.bars.add(measure(song, Mood.F, chord(NoteType.WHOLE, null, 4)));
+        for (int pitch : new int[] {8, 9, 7}) cello.bars.add(measure(inG, Mood.F, dottedHalf(pitch)));
+        for (Staff staff : new Staff[] {flute, cello}) {
+            staff.bars.get(2).repeatStart = true;
+            staff.bars.get(3).repeatEnd = true;
+            staff.bars.get(3).beatUnit = 2;
+            staff.bars.get(4).beatUnit = 3;
+            staff.bars.get(4).barline = BarlineType.BARLINE_FINAL;
+            song.tracks.add(staff);
+        }
+        return song;
+    }
+
+    @Test
+    public void midiNotesAfterATieComeWhereTheyAreWritten() throws Exception {
+        SongLibrary.getInstance().saveSong(duo(), "My Songs", false);
+        // The flute's E5 sounds once over its three tied quarters; the repeat plays measure 3 twice;
+        // the staccato chord sounds half its length. Flute and cello end together.
+        assertEquals(Arrays.asList("72 0-720", "74 720-960", "76 960-1120", "77 1120-1280", "79 1280-1440", "76 1440-2880",
+                "67 2880-3120", "71 2880-3120", "77 3360-3840", "66 3840-4320", "73 4800-5280", "69 5280-6720",
+                "66 6720-7200", "73 7680-8160", "67 8160-9600",
+                "36 0-1920", "31 1920-3840", "38 3840-5280", "40 5280-6720", "38 6720-8160", "36 8160-9600"),
+                timedNotes(export(TestSongs.openExportFromSongsTab("My Songs", "Duo", R.string.menu_export), 0, "Duo.mid")));
     }
 
     /**
