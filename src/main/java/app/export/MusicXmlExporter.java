@@ -1,6 +1,12 @@
 package app.export;
 
+import app.model.Accidental;
+import app.model.Articulation2;
+import app.model.BarlineType;
 import app.model.Chord;
+import app.model.ChordSymbol;
+import app.model.DynamicsLevel;
+import app.model.GridKey;
 import app.model.Instrument;
 import app.model.InstrumentTables;
 import app.model.KeySignature;
@@ -12,19 +18,25 @@ import app.model.Staff;
 
 import music.Localization;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Writes a score as a MusicXML 3.1 partwise document into output: one part per staff, with
- * divisions of 480 per quarter note, key, time and clef changes, notes, rests, chords, ties, dots,
- * tuplets and lyrics. The current model's counterpart of com.sc.scorecreator.export.MusicXmlWriter.
+ * Writes a score as a MusicXML 3.1 partwise document into output, in the elements of the older
+ * com.sc.scorecreator.export.MusicXmlWriter that the app's MusicXML import (MusicXmlParser) reads
+ * back: a part per staff with its MIDI channel and program, an accompanying staff (accented)
+ * joining the part before it as staff 2; divisions of 480 per quarter note; key, time and clef
+ * changes, tempo, repeats, endings and barlines; notes, rests, chords and grace notes with their
+ * accidentals, ties, dots and tuplets; dynamics, articulations, chord names and lyrics.
  */
 public final class MusicXmlExporter {
-    public static final String[] STEPS_SHARP = {"C", "C", "D", "D", "E", "F", "F", "G", "G", "A", "A", "B"};
-    public static final int[] ALTERS_SHARP = {0, 1, 0, 1, 0, 0, 1, 0, 1, 0, 1, 0};
-    public static final String[] STEPS_FLAT = {"C", "D", "D", "E", "E", "F", "G", "G", "A", "A", "B", "B"};
-    public static final int[] ALTERS_FLAT = {0, -1, 0, -1, 0, 0, -1, 0, -1, 0, -1, 0};
-    public static final String[] TYPE_NAMES = {"whole", "half", "quarter", "eighth", "16th", "32nd", "64th"};
+    /** The alter of each Accidental, by ordinal. */
+    public static final int[] ALTERS = {1, -1, 0, 0, -2, 2};
+    /** Actual and normal notes of each tupletCount, as Chord.getDurationTicks reads it (2 is a triplet). */
+    public static final int[] TUPLET_ACTUAL = {1, 1, 3, 2, 4, 5, 6};
+    public static final int[] TUPLET_NORMAL = {1, 1, 2, 3, 6, 4, 4};
+    /** The element of each Articulation2, by ordinal. */
+    public static final String[] ARTICULATION_NAMES = {null, "staccato", "staccatissimo", "accent", "strong-accent", "tenuto", "fermata"};
 
     public final Score score;
     public String output;
@@ -43,37 +55,59 @@ public final class MusicXmlExporter {
             sb.append("  <movement-title>").append(escape(score.name)).append("</movement-title>\n");
         }
         sb.append("  <part-list>\n");
+        int number = 0;
         for (int i = 0; i < score.tracks.size(); i++) {
             Staff staff = (Staff) score.tracks.get(i);
+            if (staff.accented && i > 0) {
+                continue;
+            }
+            number++;
             String name = staff.name != null && staff.name.length() > 0 ? staff.name : InstrumentTables.getShortName(staff.instrument);
-            sb.append("    <score-part id=\"P").append(i + 1).append("\"><part-name>").append(escape(name)).append("</part-name>");
+            sb.append("    <score-part id=\"P").append(number).append("\"><part-name>").append(escape(name)).append("</part-name>");
             if (staff.instrument != Instrument.DRUM) {
-                sb.append("<midi-instrument id=\"P").append(i + 1).append("-I1\"><midi-program>")
-                        .append(Math.max(1, Math.min(128, staff.getKeyIndex()))).append("</midi-program></midi-instrument>");
+                // A channel a part, leaving out 10, which MIDI keeps for drums.
+                sb.append("<midi-instrument id=\"P").append(number).append("-I1\"><midi-channel>").append(number < 10 ? number : number + 1)
+                        .append("</midi-channel><midi-program>").append(Math.max(1, Math.min(128, staff.getKeyIndex()))).append("</midi-program></midi-instrument>");
             }
             sb.append("</score-part>\n");
         }
         sb.append("  </part-list>\n");
+        number = 0;
         for (int i = 0; i < score.tracks.size(); i++) {
-            writePart((Staff) score.tracks.get(i), i + 1);
+            Staff staff = (Staff) score.tracks.get(i);
+            if (staff.accented && i > 0) {
+                continue;
+            }
+            Staff next = i + 1 < score.tracks.size() ? (Staff) score.tracks.get(i + 1) : null;
+            writePart(next != null && next.accented ? new Staff[] {staff, next} : new Staff[] {staff}, ++number);
         }
         sb.append("</score-partwise>\n");
         output = sb.toString();
     }
 
-    void writePart(Staff staff, int number) {
+    /** Writes the staves of one part; a copy of each with the key and bar accidentals applied gives the sounding pitches. */
+    void writePart(Staff[] staves, int number) {
+        Staff[] played = new Staff[staves.length];
+        for (int s = 0; s < staves.length; s++) {
+            played[s] = new Staff(staves[s]);
+            played[s].applyBarAccidentals();
+        }
         sb.append("  <part id=\"P").append(number).append("\">\n");
         KeySignature lastKey = null;
         String lastTime = null;
-        Mood lastClef = null;
-        for (int m = 0; m < staff.bars.size(); m++) {
-            Measure measure = staff.bars.get(m);
+        Mood[] lastClefs = new Mood[staves.length];
+        List bars = staves[0].bars;
+        for (int m = 0; m < bars.size(); m++) {
+            Measure measure = (Measure) bars.get(m);
             sb.append("    <measure number=\"").append(m + 1).append("\">\n");
             KeySignature key = measure.getAccidentals();
             String time = measure.timeSignature != null ? measure.timeSignature.numerator + "/" + measure.timeSignature.denominator : lastTime;
             boolean keyChanged = key != null && key != lastKey;
             boolean timeChanged = time != null && !time.equals(lastTime);
-            boolean clefChanged = staff.clef != lastClef;
+            boolean clefChanged = false;
+            for (int s = 0; s < staves.length; s++) {
+                clefChanged |= m < staves[s].bars.size() && ((Measure) staves[s].bars.get(m)).staffType != lastClefs[s];
+            }
             if (m == 0 || keyChanged || timeChanged || clefChanged) {
                 sb.append("      <attributes>");
                 if (m == 0) {
@@ -86,112 +120,245 @@ public final class MusicXmlExporter {
                     sb.append("<time><beats>").append(measure.timeSignature.numerator).append("</beats><beat-type>")
                             .append(measure.timeSignature.denominator).append("</beat-type></time>");
                 }
-                if (clefChanged) {
-                    appendClef(staff);
+                if (m == 0 && staves.length > 1) {
+                    sb.append("<staves>2</staves>");
+                }
+                for (int s = 0; s < staves.length && m < staves[s].bars.size(); s++) {
+                    Mood clef = ((Measure) staves[s].bars.get(m)).staffType;
+                    if (clef != lastClefs[s]) {
+                        appendClef(clef, staves.length > 1 ? s + 1 : 0);
+                    }
+                    lastClefs[s] = clef;
                 }
                 sb.append("</attributes>\n");
                 lastKey = key;
                 lastTime = time;
-                lastClef = staff.clef;
             }
-            int voiceTicks = writeVoice(measure.notes, staff, key, 1);
-            if (measure.auxNotes != null && !measure.auxNotes.isEmpty()) {
-                sb.append("      <backup><duration>").append(voiceTicks).append("</duration></backup>\n");
-                writeVoice(measure.auxNotes, staff, key, 2);
+            if (measure.repeatStart || measure.beatUnit > 1) {
+                sb.append("      <barline location=\"left\">");
+                if (measure.beatUnit > 1) {
+                    sb.append("<ending number=\"").append(measure.beatUnit - 1).append("\" type=\"start\"/>");
+                }
+                if (measure.repeatStart) {
+                    sb.append("<repeat direction=\"forward\"/>");
+                }
+                sb.append("</barline>\n");
+            }
+            if (m == 0 || measure.width != ((Measure) bars.get(m - 1)).width) {
+                sb.append("      <direction placement=\"above\"><direction-type><metronome><beat-unit>quarter</beat-unit><per-minute>")
+                        .append(measure.width).append("</per-minute></metronome></direction-type><sound tempo=\"").append(measure.width).append("\"/></direction>\n");
+            }
+            int ticks = 0;
+            for (int s = 0; s < staves.length && m < staves[s].bars.size(); s++) {
+                if (s > 0) {
+                    sb.append("      <backup><duration>").append(ticks).append("</duration></backup>\n");
+                }
+                int staffNumber = staves.length > 1 ? s + 1 : 0;
+                ticks = writeVoice(staves[s], played[s], m, 1, staffNumber);
+                if (!((Measure) staves[s].bars.get(m)).auxNotes.isEmpty()) {
+                    sb.append("      <backup><duration>").append(ticks).append("</duration></backup>\n");
+                    writeVoice(staves[s], played[s], m, 2, staffNumber);
+                }
+            }
+            if (measure.repeatEnd || measure.beatUnit > 1 || measure.barline != BarlineType.BARLINE_SINGLE) {
+                sb.append("      <barline location=\"right\">");
+                if (measure.barline != BarlineType.BARLINE_SINGLE) {
+                    sb.append("<bar-style>").append(measure.barline == BarlineType.BARLINE_DOUBLE ? "light-light" : "light-heavy").append("</bar-style>");
+                }
+                if (measure.beatUnit > 1) {
+                    sb.append("<ending number=\"").append(measure.beatUnit - 1).append("\" type=\"").append(measure.repeatEnd ? "stop" : "discontinue").append("\"/>");
+                }
+                if (measure.repeatEnd) {
+                    sb.append("<repeat direction=\"backward\"/>");
+                }
+                sb.append("</barline>\n");
             }
             sb.append("    </measure>\n");
         }
         sb.append("  </part>\n");
     }
 
-    void appendClef(Staff staff) {
-        if (staff.clef == Mood.F) {
-            sb.append("<clef><sign>F</sign><line>4</line></clef>");
-        } else if (staff.clef == Mood.C) {
-            sb.append("<clef><sign>C</sign><line>3</line></clef>");
-        } else if (staff.clef == Mood.NEUTRAL) {
-            sb.append("<clef><sign>percussion</sign></clef>");
+    /** Writes a clef; number 0 leaves out its staff number (a part of one staff). */
+    void appendClef(Mood clef, int number) {
+        sb.append(number > 0 ? "<clef number=\"" + number + "\">" : "<clef>");
+        if (clef == Mood.F) {
+            sb.append("<sign>F</sign><line>4</line>");
+        } else if (clef == Mood.C) {
+            sb.append("<sign>C</sign><line>3</line>");
+        } else if (clef == Mood.NEUTRAL) {
+            sb.append("<sign>percussion</sign>");
         } else {
-            sb.append("<clef><sign>G</sign><line>2</line></clef>");
+            sb.append("<sign>G</sign><line>2</line>");
         }
+        sb.append("</clef>");
     }
 
-    /** Writes the chords of one voice; answers their total length in ticks. */
-    int writeVoice(List chords, Staff staff, KeySignature key, int voice) {
-        int total = 0;
-        if (chords == null) {
-            return 0;
+    /**
+     * Writes the chords of one layer of measure m, each after its grace notes, chord name and
+     * dynamic; answers their total length in ticks. Ties reach the chords before and after it in
+     * the layer, across the barline.
+     */
+    int writeVoice(Staff staff, Staff played, int m, int voice, int staffNumber) {
+        Measure measure = (Measure) staff.bars.get(m);
+        List chords = voice == 1 ? measure.notes : measure.auxNotes;
+        Measure playedMeasure = (Measure) played.bars.get(m);
+        List playedChords = voice == 1 ? playedMeasure.notes : playedMeasure.auxNotes;
+        ArrayList layer = new ArrayList();
+        for (Object bar : played.bars) {
+            layer.addAll(voice == 1 ? ((Measure) bar).notes : ((Measure) bar).auxNotes);
         }
-        boolean flats = key != null && Localization.getSignedAccidentalCount(key) < 0;
-        for (Object o : chords) {
-            Chord chord = (Chord) o;
-            int ticks = chord.getDurationTicks();
-            total += ticks;
-            if (chord.isRest() || chord.notes.isEmpty()) {
-                sb.append("      <note><rest/>");
-                appendDuration(chord, ticks, voice);
-                sb.append("</note>\n");
-                continue;
+        int total = 0;
+        for (int k = 0; k < chords.size(); k++) {
+            Chord chord = (Chord) chords.get(k);
+            Chord sounded = (Chord) playedChords.get(k);
+            if (chord.graceNotes != null) {
+                for (int g = 0; g < chord.graceNotes.size(); g++) {
+                    writeChord(chord.graceNotes.get(g), sounded.graceNotes.get(g), null, null, measure.staffType, voice, staffNumber, true);
+                }
             }
-            for (int n = 0; n < chord.notes.size(); n++) {
-                Note note = chord.notes.get(n);
-                int midi = note.midiPitch(staff.clef);
-                sb.append("      <note>");
-                if (n > 0) {
-                    sb.append("<chord/>");
-                }
-                if (staff.clef == Mood.NEUTRAL) {
-                    sb.append("<unpitched><display-step>E</display-step><display-octave>4</display-octave></unpitched>");
-                } else {
-                    int pc = ((midi % 12) + 12) % 12;
-                    sb.append("<pitch><step>").append(flats ? STEPS_FLAT[pc] : STEPS_SHARP[pc]).append("</step>");
-                    int alter = flats ? ALTERS_FLAT[pc] : ALTERS_SHARP[pc];
-                    if (alter != 0) {
-                        sb.append("<alter>").append(alter).append("</alter>");
-                    }
-                    sb.append("<octave>").append(midi / 12 - 1).append("</octave></pitch>");
-                }
-                appendDuration(chord, ticks, voice);
-                if (chord.tied) {
-                    sb.append("<notations><tied type=\"start\"/></notations>");
-                }
-                if (n == 0 && chord.lyrics != null) {
-                    for (int l = 0; l < chord.lyrics.size(); l++) {
-                        String text = chord.lyrics.get(l);
-                        if (text != null && text.trim().length() > 0) {
-                            sb.append("<lyric number=\"").append(l + 1).append("\"><text>").append(escape(text.trim())).append("</text></lyric>");
-                        }
-                    }
-                }
-                sb.append("</note>\n");
+            if (chord.extras != null) {
+                appendHarmony(chord.extras);
             }
+            if (chord.dynamics != null && chord.dynamics != DynamicsLevel.DYNAMICS_NONE) {
+                sb.append("      <direction placement=\"below\"><direction-type><dynamics><").append(Localization.dynamicMarking(chord.dynamics))
+                        .append("/></dynamics></direction-type>").append(staffNumber > 0 ? "<staff>" + staffNumber + "</staff>" : "").append("</direction>\n");
+            }
+            int at = layer.indexOf(sounded);
+            Chord previous = at > 0 ? (Chord) layer.get(at - 1) : null;
+            Chord next = at + 1 < layer.size() ? (Chord) layer.get(at + 1) : null;
+            total += writeChord(chord, sounded, previous, next, measure.staffType, voice, staffNumber, false);
         }
         return total;
     }
 
-    void appendDuration(Chord chord, int ticks, int voice) {
-        sb.append("<duration>").append(ticks).append("</duration>");
-        if (chord.tied) {
-            sb.append("<tie type=\"start\"/>");
+    /**
+     * Writes a chord as its notes (a grace chord without duration); answers its length in ticks.
+     * A note is tied to the same pitch in the chord before when this chord is slurred, and to the
+     * chord after when that one is, as the model ties them (Note.canSlurFrom).
+     */
+    int writeChord(Chord chord, Chord sounded, Chord previous, Chord next, Mood clef, int voice, int staffNumber, boolean grace) {
+        int ticks = chord.getDurationTicks();
+        if (chord.isRest()) {
+            sb.append("      <note><rest/>");
+            appendDuration(chord, ticks, voice, staffNumber);
+            sb.append("</note>\n");
+            return ticks;
         }
-        sb.append("<voice>").append(voice).append("</voice>");
-        for (int i = 0; i < Chord.NOTE_VALUES.length && i < TYPE_NAMES.length; i++) {
-            if (Chord.NOTE_VALUES[i] == chord.noteValue) {
-                sb.append("<type>").append(TYPE_NAMES[i]).append("</type>");
-                break;
+        for (int n = 0; n < chord.notes.size(); n++) {
+            Note note = chord.notes.get(n);
+            Note played = sounded.notes.get(n);
+            boolean tieStop = chord.slurred && played.canSlurFrom(previous);
+            boolean tieStart = next != null && next.slurred && played.canSlurFrom(next);
+            sb.append("      <note>");
+            if (grace) {
+                sb.append(chord.graceNoteType == 2 ? "<grace slash=\"yes\"/>" : "<grace/>");
             }
+            if (n > 0) {
+                sb.append("<chord/>");
+            }
+            if (clef == Mood.NEUTRAL) {
+                sb.append("<unpitched><display-step>E</display-step><display-octave>4</display-octave></unpitched>");
+            } else {
+                int natural = new Note(note.pitch).midiPitch(clef);
+                sb.append("<pitch><step>").append(Note.LETTER_NAMES[note.pitch % 7]).append("</step>");
+                int alter = ALTERS[played.accidental.ordinal()];
+                if (alter != 0) {
+                    sb.append("<alter>").append(alter).append("</alter>");
+                }
+                sb.append("<octave>").append(natural / 12 - 1).append("</octave></pitch>");
+            }
+            if (!grace) {
+                sb.append("<duration>").append(ticks).append("</duration>");
+            }
+            sb.append(tieStop ? "<tie type=\"stop\"/>" : "").append(tieStart ? "<tie type=\"start\"/>" : "");
+            appendType(chord, voice);
+            if (note.accidental != Accidental.NONE) {
+                sb.append("<accidental>").append(note.accidentalName()).append("</accidental>");
+            }
+            appendTimeModification(chord, staffNumber);
+            String marks = n == 0 ? articulations(chord) : "";
+            if (tieStop || tieStart || marks.length() > 0) {
+                sb.append("<notations>").append(tieStop ? "<tied type=\"stop\"/>" : "").append(tieStart ? "<tied type=\"start\"/>" : "")
+                        .append(marks).append("</notations>");
+            }
+            if (n == 0 && chord.lyrics != null) {
+                for (int l = 0; l < chord.lyrics.size(); l++) {
+                    String text = chord.lyrics.get(l);
+                    if (text != null && text.trim().length() > 0) {
+                        sb.append("<lyric number=\"").append(l + 1).append("\"><text>").append(escape(text.trim())).append("</text></lyric>");
+                    }
+                }
+            }
+            sb.append("</note>\n");
         }
+        return grace ? 0 : ticks;
+    }
+
+    void appendDuration(Chord chord, int ticks, int voice, int staffNumber) {
+        sb.append("<duration>").append(ticks).append("</duration>");
+        appendType(chord, voice);
+        appendTimeModification(chord, staffNumber);
+    }
+
+    void appendType(Chord chord, int voice) {
+        sb.append("<voice>").append(voice).append("</voice><type>").append(chord.getTypeName()).append("</type>");
         // dotCount 1 is none, 2 dotted, otherwise double-dotted
         if (chord.dotCount == 2) {
             sb.append("<dot/>");
         } else if (chord.dotCount > 2) {
             sb.append("<dot/><dot/>");
         }
-        if (chord.tupletCount > 1) {
-            int normal = chord.tupletCount == 3 ? 2 : chord.tupletCount - 1;
-            sb.append("<time-modification><actual-notes>").append(chord.tupletCount)
-                    .append("</actual-notes><normal-notes>").append(normal).append("</normal-notes></time-modification>");
+    }
+
+    void appendTimeModification(Chord chord, int staffNumber) {
+        if (chord.tupletCount > 1 && chord.tupletCount < TUPLET_ACTUAL.length) {
+            sb.append("<time-modification><actual-notes>").append(TUPLET_ACTUAL[chord.tupletCount])
+                    .append("</actual-notes><normal-notes>").append(TUPLET_NORMAL[chord.tupletCount]).append("</normal-notes></time-modification>");
         }
+        if (staffNumber > 0) {
+            sb.append("<staff>").append(staffNumber).append("</staff>");
+        }
+    }
+
+    /** The chord's fermata and articulations as notations. */
+    static String articulations(Chord chord) {
+        StringBuilder marks = new StringBuilder();
+        for (Articulation2 articulation : chord.articulations) {
+            if (articulation != Articulation2.FERMATA && ARTICULATION_NAMES[articulation.ordinal()] != null) {
+                marks.append("<").append(ARTICULATION_NAMES[articulation.ordinal()]).append("/>");
+            }
+        }
+        return (chord.articulations.contains(Articulation2.FERMATA) ? "<fermata/>" : "")
+                + (marks.length() > 0 ? "<articulations>" + marks + "</articulations>" : "");
+    }
+
+    /** A chord name: an extended type is its plain type with the degrees the import matches it by. */
+    void appendHarmony(ChordSymbol symbol) {
+        ArrayList<GridKey> degrees = ChordSymbol.alterations(symbol.typeId);
+        int kind = degrees.isEmpty() ? symbol.typeId : ChordSymbol.baseType(symbol.typeId);
+        String kindName = ChordSymbol.TYPE_NAMES[0];
+        for (int i = 0; i < ChordSymbol.TYPE_IDS.length; i++) {
+            if (ChordSymbol.TYPE_IDS[i] == kind) {
+                kindName = ChordSymbol.TYPE_NAMES[i];
+            }
+        }
+        sb.append("      <harmony><root><root-step>").append(symbol.rootStep).append("</root-step>");
+        if (ALTERS[symbol.rootAccidental.ordinal()] != 0) {
+            sb.append("<root-alter>").append(ALTERS[symbol.rootAccidental.ordinal()]).append("</root-alter>");
+        }
+        sb.append("</root><kind>").append(kindName).append("</kind>");
+        if (symbol.bassStep != null) {
+            sb.append("<bass><bass-step>").append(symbol.bassStep).append("</bass-step>");
+            if (ALTERS[symbol.bassAccidental.ordinal()] != 0) {
+                sb.append("<bass-alter>").append(ALTERS[symbol.bassAccidental.ordinal()]).append("</bass-alter>");
+            }
+            sb.append("</bass>");
+        }
+        for (GridKey degree : degrees) {
+            sb.append("<degree><degree-value>").append(degree.row).append("</degree-value><degree-alter>").append(degree.column)
+                    .append("</degree-alter><degree-type>").append(degree.text).append("</degree-type></degree>");
+        }
+        sb.append("</harmony>\n");
     }
 
     static String escape(String s) {

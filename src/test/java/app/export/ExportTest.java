@@ -49,6 +49,7 @@ import com.sc.scorecreator.ApplicationTabLayoutActivity;
 import com.sc.scorecreator.ExportActivity;
 import com.sc.scorecreator.InstrumentsSelectionActivity;
 import com.sc.scorecreator.R;
+import com.sc.scorecreator.SongImportingActivity;
 import com.sc.scorecreator.TestSongs;
 
 import org.junit.Before;
@@ -68,6 +69,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -301,6 +304,14 @@ public class ExportTest {
         // Measure 2's C5 tied over the barline sounds once, for both halves; the notes after it keep their time.
         assertEquals(Arrays.asList("72 0-480", "74 480-960", "76 960-1440", "77 1440-1920", "79 1920-2400", "76 2400-2880",
                 "72 2880-4800", "67 4800-5760", "72 5760-7680"), timedNotes(export(tie, 0, "Tie.mid")));
+        List<String> ties = new ArrayList<>();
+        NodeList tied = read(export(tie, 1, "Tie.musicxml")).getElementsByTagName("tie");
+        for (int i = 0; i < tied.getLength(); i++) {
+            Element note = (Element) tied.item(i).getParentNode();
+            ties.add(((Element) tied.item(i)).getAttribute("type") + " " + ((Element) note.getParentNode()).getAttribute("number")
+                    + " " + note.getElementsByTagName("pitch").item(0).getTextContent());
+        }
+        assertEquals(Arrays.asList("start 2 C5", "stop 3 C5"), ties);
         // An acciaccatura takes 60 ticks of its note, an appoggiatura half of it.
         ExportActivity grace = TestSongs.openExportFromSongsTab(demos.getName(), "Grace notes (appogiatura & acciaccatura)", R.string.menu_export);
         assertEquals(Arrays.asList("74 0-60", "72 60-480", "76 480-960", "79 960-1200", "77 1200-1440", "76 1440-1920",
@@ -371,6 +382,44 @@ public class ExportTest {
                 "66 6720-7200", "73 7680-8160", "67 8160-9600",
                 "36 0-1920", "31 1920-3840", "38 3840-5280", "40 5280-6720", "38 6720-8160", "36 8160-9600"),
                 timedNotes(export(TestSongs.openExportFromSongsTab("My Songs", "Duo", R.string.menu_export), 0, "Duo.mid")));
+    }
+
+    /** What a MusicXML file carries of the song, measure by measure and chord by chord. */
+    private static String fields(Score song) {
+        StringBuilder b = new StringBuilder("tempo " + song.tempo);
+        for (Staff staff : song.tracks) {
+            b.append('\n').append(staff.instrument).append(' ').append(staff.clef);
+            for (Measure m : staff.bars) {
+                b.append("\n ").append(m.timeSignature.numerator).append('/').append(m.timeSignature.denominator).append(' ').append(m.getAccidentals())
+                        .append(" tempo ").append(m.width).append(m.repeatStart ? " |:" : "").append(m.repeatEnd ? " :|" : "")
+                        .append(" ending ").append(m.beatUnit).append(' ').append(m.barline);
+                for (Chord c : m.notes) {
+                    b.append("\n  ").append(c.noteValue).append(" dots ").append(c.dotCount).append(" tuplet ").append(c.tupletCount)
+                            .append(c.slurred ? " tied" : "").append(' ').append(c.dynamics).append(c.articulations).append(' ').append(c.extras).append(c.lyrics);
+                    for (Note n : c.notes) b.append(' ').append(n.pitch).append(n.accidental);
+                }
+            }
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void musicXmlExportImportsAgainAsTheSong() throws Exception {
+        SongLibrary.getInstance().saveSong(duo(), "My Songs", false);
+        String saved = fields(SongLibrary.loadSong("Duo", "My Songs"));
+        // The exported file, handed to the import screen's document picker as a file it shares.
+        File file = new File(context.getCacheDir(), "Duo.musicxml");
+        Files.copy(export(TestSongs.openExportFromSongsTab("My Songs", "Duo", R.string.menu_export), 1, "Duo.musicxml").toPath(), file.toPath());
+        assertTrue(new File(context.getFilesDir(), "Songs/My Songs/Duo").delete());
+        SongImportingActivity importer = Robolectric.buildActivity(SongImportingActivity.class).setup().get();
+        importer.btnChooseFilePressed(null);
+        shadowOf(importer).receiveResult(shadowOf(importer).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(FileProvider.getUriForFile(context, "com.sc.scorecreator.email.file.provider", file)));
+        idle();
+        importer.btnNextPressed(null);
+        idle();
+        assertEquals(context.getString(R.string.import_success), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(saved, fields(SongLibrary.loadSong("Duo", "My Songs")));
     }
 
     /**

@@ -249,7 +249,9 @@ public class ImportBackupTest {
         assertEquals(String.format(context.getString(R.string.basic_user_limitation), 2),
                 shadowOf((AlertDialog) shown.get(shown.size() - 2)).getMessage().toString());
         Score song = SongLibrary.loadSong("Duet", "My Songs");
-        assertEquals(3, song.tracks.size());
+        // The three piano parts, each with the lower staff the import gives a piano.
+        assertEquals(3, song.normalTracks().size());
+        assertEquals(6, song.tracks.size());
         for (Staff staff : song.tracks) assertEquals(20, staff.bars.size());
     }
 
