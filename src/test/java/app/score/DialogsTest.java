@@ -726,6 +726,16 @@ public class DialogsTest {
         tap(panel.timelineView, rect.centerX(), rect.centerY());
     }
 
+    /** The panel's ✕ closes it. */
+    @Test
+    public void closeButtonClosesTheTrackPanel() {
+        TrackListView panel = openTrackPanel(openEditor(song("Close Song", 1)));
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        // The toolbar's buttons: record, to start, to end, import, add and close.
+        ((View) panel.toolbarButtons.get(5)).performClick();
+        assertEquals(View.GONE, panel.getVisibility());
+    }
+
     @Test
     public void toEndButtonPutsThePanelCursorAtTheSongsEnd() {
         SongEditingActivity editor = openEditor(song("To End Song", 4));

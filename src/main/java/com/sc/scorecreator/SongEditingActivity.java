@@ -2635,8 +2635,11 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         return text.toString();
     }
 
+    /** Shows or hides the audio and MIDI track panel (its close button hides it). */
     public void setPadsVisible(boolean visible) {
-        keyboardPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
+        if (keyboardView2 != null) {
+            keyboardView2.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
     }
 
     public void showPlaybackOptions(boolean show) {
