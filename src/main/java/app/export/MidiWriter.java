@@ -626,8 +626,9 @@ public final class MidiWriter {
 			// length.
 			int articulationOffset = (note.getPlayTicks() == note.getTicks()) ? note.cachedOffset * convert : 0;
 			int offset = note.playOffset * convert;
-			// The note starts where the piano roll put it: moved once by its play offset.
-			int moveTicks = offset;
+			// The note starts where the piano roll put it: moved once by its play offset, and by the
+			// swing on the second half of a swing pair (its end stays, so the pair does not overlap).
+			int moveTicks = offset + note.cachedSpan * convert;
 			int myChannel;
 			if ((part.instrument != Instrument.DRUM) && (instrument == null)) {
 				int overrideProg = Localization.getArticulationCode(keyIndex, note);

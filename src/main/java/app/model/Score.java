@@ -1,5 +1,7 @@
 package app.model;
 
+import app.export.MidiWriter;
+
 import music.Localization;
 import app.billing.TaskRunnable;
 import app.edit.RangeUpdateTask;
@@ -880,6 +882,7 @@ public final class Score implements Serializable {
             // silent (tied, which SongPlayer64 skips) and its length added to the tie's first chord.
             for (int layer = 1; layer <= 2; ++layer) {
                 Chord head = null, last = null;
+                ArrayList sounding = new ArrayList();
                 for (Object bar : partCharts) {
                     for (Object item : layer == 1 ? ((Measure) bar).notes : ((Measure) bar).auxNotes) {
                         Chord chord = (Chord) item;
@@ -890,10 +893,14 @@ public final class Score implements Serializable {
                             chord.tied = true;
                         } else {
                             head = chord;
+                            if (chord.graceNotes != null) sounding.addAll(chord.graceNotes);
+                            sounding.add(chord);
                         }
                         last = chord;
                     }
                 }
+                // The velocities of the dynamics, hairpins and accents, as MidiWriter sets them.
+                MidiWriter.applyDynamics(sounding);
             }
         }
 

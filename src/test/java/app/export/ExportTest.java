@@ -249,6 +249,27 @@ public class ExportTest {
         assertEquals(Arrays.asList(Arrays.asList(36, 43, 31)), notesPerTrack(target));
     }
 
+    /** Swung eighths (Eighth notes, 66 %) are written long-short: the second of a pair starts 77
+     *  ticks late, where the first one ends. */
+    @Test
+    public void exportsSwungEighthsLongShort() throws Exception {
+        Score song = duet();
+        song.swing = app.model.QuantizeMode.EIGHTH;
+        song.setSwingRatio(66);
+        song.tracks.get(0).bars.set(0, measure(song, Mood.G, chord(NoteType.EIGHTH, null, 7), chord(NoteType.EIGHTH, null, 9),
+                chord(NoteType.EIGHTH, null, 11), chord(NoteType.EIGHTH, null, 12), chord(NoteType.HALF, null, 14)));
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        Track upper = MidiSystem.getSequence(export(0, "Duet.mid")).getTracks()[1];
+        List<String> events = new ArrayList<>();
+        for (int i = 0; i < upper.size() && events.size() < 8; i++) {
+            if (upper.get(i).getMessage() instanceof ShortMessage && ((ShortMessage) upper.get(i).getMessage()).getCommand() <= ShortMessage.NOTE_ON) {
+                ShortMessage m = (ShortMessage) upper.get(i).getMessage();
+                events.add((m.getCommand() == ShortMessage.NOTE_ON ? "on " : "off ") + m.getData1() + " " + upper.get(i).getTick());
+            }
+        }
+        assertEquals(Arrays.asList("on 60 0", "off 60 317", "on 64 317", "off 64 480", "on 67 480", "off 67 797", "on 69 797", "off 69 960"), events);
+    }
+
     @Test
     public void exportsMusicXmlWithAPartPerStaff() throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

@@ -531,4 +531,91 @@ public class SoundTest {
         assertEquals(750, (time("on 2 67") - t0) / 1e6, 150);
         assertFalse(calls.toString(), calls.contains("on 3 64") || calls.contains("on 3 67"));
     }
+
+    /** Starts the app, which puts the demo songs in their folders. */
+    private static ApplicationTabLayoutActivity startApp() {
+        SongLibrary.getInstance().songFiles.clear();
+        ApplicationTabLayoutActivity tabs = Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return tabs;
+    }
+
+    private static SongEditingActivity openDemo(String name) {
+        return TestSongs.openSavedSongInEditor(startApp().getString(R.string.demo_features), name).get();
+    }
+
+    /** Plays the open song with the Play button until count notes have sounded and stops it;
+     *  returns those notes as "channel pitch velocity". */
+    private static List<String> playNotes(SongEditingActivity editor, int count) throws Exception {
+        SynthCalls.clear();
+        editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
+        SongPlayer64 player = editor.getSong().player;
+        List<String> notes = new ArrayList<>();
+        for (int i = 0; i < 300 && !player.stopped && notes.size() < count; i++) {
+            Thread.sleep(50);
+            notes.clear();
+            synchronized (SynthCalls.class) {
+                for (String call : SynthCalls.calls) {
+                    if (call.startsWith("on ")) notes.add(call.substring(3) + " " + SynthCalls.velocities.get(notes.size()));
+                }
+            }
+        }
+        editor.stopPlayback();
+        return notes.subList(0, Math.min(count, notes.size()));
+    }
+
+    /** The demos' dynamics and accents are heard as the MIDI export writes them: p, mf, f and pp
+     *  (47, 79, 95, 31); staccato, staccatissimo, accent, marcato and tenuto (63, 63, 83, 91, 67). */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void dynamicsAndAccentsAreHeard() throws Exception {
+        assertEquals(Arrays.asList("0 72 47", "0 76 47", "0 72 79", "0 76 79", "0 72 95", "0 76 95", "0 72 31"),
+                playNotes(openDemo("Dynamics"), 7));
+        assertEquals(Arrays.asList("0 72 63", "0 72 63", "0 74 83", "0 76 91", "0 77 67"), playNotes(openDemo("Articulations"), 5));
+    }
+
+    /** 8va and 8vb lines and an instrument's octave are heard: the demo's 72 74 76 77 under 8va
+     *  sound 84 86 88 89, its 60 62 64 65 under 8vb 48 50 52 53; a guitar's written 60 64 67 sound 48 52 55. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void octaveLinesAndTheInstrumentsOctaveAreHeard() throws Exception {
+        List<String> notes = playNotes(openDemo("8va, 8vb"), 12);
+        assertEquals(Arrays.asList("0 84 63", "0 86 63", "0 88 63", "0 89 63"), notes.subList(0, 4));
+        assertEquals(Arrays.asList("0 48 63", "0 50 63", "0 52 63", "0 53 63"), notes.subList(8, 12));
+
+        Score song = TestSongs.newSong("Guitar Chord", 240, KeySignature.NO_ACCIDENTALS, 4);
+        song.tracks.add(staff(Instrument.GUITAR, TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.WHOLE, 7, 9, 11))));
+        assertEquals(Arrays.asList("0 48 63", "0 52 63", "0 55 63"), playNotes(TestSongs.saveSongAndOpenInEditor(song, "Sound Folder").get(), 3));
+    }
+
+    /** Grace notes sound before their chord, which sounds after them: the acciaccaturas (74 before
+     *  72, 71 before 72) take 60 ticks, the appoggiaturas half their quarter or half note (79 then
+     *  77 a quarter note's 0.6 s later, 69 then 67 at 4.2 s at tempo 100). */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void graceNotesSoundBeforeTheirChord() throws Exception {
+        assertEquals(Arrays.asList("0 74 63", "0 72 63", "0 76 63", "0 79 63", "0 77 63", "0 76 63", "0 71 63", "0 72 63", "0 69 63", "0 67 63"),
+                playNotes(openDemo("Grace notes (appogiatura & acciaccatura)"), 10));
+        long t0 = time("on 0 74");
+        assertEquals(1200, (time("on 0 79") - t0) / 1e6, 150);
+        assertEquals(1500, (time("on 0 77") - t0) / 1e6, 150);
+        assertEquals(3600, (time("on 0 69") - t0) / 1e6, 150);
+        assertEquals(4200, (time("on 0 67") - t0) / 1e6, 150);
+    }
+
+    /** Both layers of a staff sound: the demo's upper 76 77 79 and lower 60 64 together; the
+     *  playback options' box "Play layer 2", ticked, leaves the lower one out when unticked. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void bothLayersSound() throws Exception {
+        SongEditingActivity editor = openDemo("Two layers (voices)");
+        assertEquals(Arrays.asList("0 76 63", "0 60 63", "0 77 63", "0 79 63", "0 64 63"), playNotes(editor, 5));
+        editor.findViewById(R.id.btnPlaybackOptions).performClick();
+        android.widget.CheckBox layer2 = editor.findViewById(R.id.cbAlternatePlayback);
+        assertEquals(editor.getString(R.string.playback_layer_2), layer2.getText().toString());
+        assertTrue(layer2.isChecked());
+        layer2.performClick();
+        assertEquals(Arrays.asList("0 76 63", "0 77 63", "0 79 63"), playNotes(editor, 3));
+        layer2.performClick();
+    }
 }

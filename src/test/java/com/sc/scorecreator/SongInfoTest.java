@@ -27,6 +27,7 @@ import app.model.NoteType;
 import app.model.Score;
 import app.model.ScoreRect;
 import app.model.Staff;
+import app.sound.SynthCalls;
 import app.ui3.AppSettings;
 import com.sc.scorecreator.render.ui.UIMusicStaff;
 
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The song info screen, opened from the editor's menu: Done changes the open song as one step the editor undoes and redoes. */
@@ -246,6 +248,41 @@ public class SongInfoTest {
         editor.btnRedoPressed(null);
         editor.btnRedoPressed(null);
         assertEquals(1, ((Measure) ((Staff) song.tracks.get(2)).bars.get(2)).notes.size());
+    }
+
+    /** Swing chosen here is heard: Minuet in G's eighths at "Eighth notes" 66 % play long-short,
+     *  the first of each pair 77 ticks longer (at tempo 110 after its first quarter note: 67 at
+     *  545 ms, 69 at 905, 71 at 1090, 72 at 1451; straight 69 and 72 sound at 818 and 1364). */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void swingIsHeard() throws Exception {
+        SongLibrary.getInstance().songFiles.clear();
+        String mySongs = Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().visible().get().getString(R.string.my_songs);
+        SongInfoEditingActivity screen = openSongInfo(SongLibrary.loadSong("Minuet in G", mySongs));
+        screen.cbSwing.setSelection(1);
+        screen.slSwingRatio.setProgress(16);
+        idle();
+        done(screen);
+        assertEquals(66, song.swingRatio);
+
+        SynthCalls.clear();
+        editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
+        for (int i = 0; i < 60 && !SynthCalls.snapshot().contains("on 0 72"); i++) {
+            Thread.sleep(50);
+        }
+        editor.stopPlayback();
+        double t67 = ms("on 0 67"), t69 = ms("on 0 69"), t71 = ms("on 0 71");
+        assertEquals(545, t67, 150);
+        assertEquals(1090, t71, 150);
+        // 360 ms from the long eighth to the short one, 185 ms from that to the next pair.
+        assertEquals(175, (t69 - t67) - (t71 - t69), 85);
+    }
+
+    /** When the synthesizer got the call, in ms after the first note. */
+    private static double ms(String call) {
+        synchronized (SynthCalls.class) {
+            return (SynthCalls.nanos.get(SynthCalls.calls.indexOf(call)) - SynthCalls.nanos.get(SynthCalls.calls.indexOf("on 0 74"))) / 1e6;
+        }
     }
 
     private static void touch(View view, float x, float y) {

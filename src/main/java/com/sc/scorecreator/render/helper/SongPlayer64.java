@@ -8,9 +8,13 @@ import app.ui3.ActionHandler;
 import app.model.Bar;
 import app.model.Chord;
 import app.model.Clip;
+import app.model.DrumMap;
 import app.model.Instrument;
+import app.model.InstrumentTables;
+import app.model.Mood;
 import app.model.Note;
 import app.model.NoteEvent;
+import app.model.PlaybackParams2;
 import app.model.Score;
 import app.model.Staff;
 import app.model.Track;
@@ -20,6 +24,8 @@ import app.ui3.SongTickThread;
 import app.ui3.TickListener;
 
 import com.sc.scorecreator.SongEditingActivity;
+
+import music.Localization;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,8 +43,8 @@ import java.util.concurrent.TimeUnit;
 public class SongPlayer64 {
     /** Plays every staff in the centre (no pan). */
     public static boolean monoOutput;
-    /** Plays the staff notes with the alternate (second) voice layer. */
-    public static boolean alternatePlayback;
+    /** Plays the staffs' second voice (layer 2) too; the playback options' "Play layer 2" box. */
+    public static boolean alternatePlayback = true;
     /** Counts the players started; the level meters poll it to notice a new one. */
     public static int synthInstances;
     /** Mixer levels set by the user, by channel. */
@@ -604,14 +610,38 @@ public class SongPlayer64 {
             if (chord.isRest() || chord.tied) {
                 return;
             }
-            for (Note note : chord.notes) {
-                int pitch = note.midiPitch(staff.clef);
-                if (pitch < 0 || pitch > 127) {
-                    continue;
+            Mood clef = chord.bar != null ? chord.bar.staffType : staff.clef;
+            List graces = chord.graceNotes;
+            int delay = 0;
+            if (graces != null && !graces.isEmpty()) {
+                // Grace notes share the start of the chord, which sounds after them (MidiWriter.writeTrack).
+                delay = Localization.getNoteDelay(((Chord) graces.get(0)).graceNoteType, staff.instrument == Instrument.DRUM ? Mood.NEUTRAL : null, chord);
+                int unit = delay / graces.size();
+                for (int i = 0; i < graces.size(); i++) {
+                    scheduleChord((Chord) graces.get(i), staff, clef, fade, i * unit, unit);
                 }
-                byte velocity = (byte) Math.max(1, Math.round(phraseNotes(note, chord, (short) 90) * fade));
-                playNote(chord, staff, (byte) pitch, velocity);
             }
+            scheduleChord(chord, staff, clef, fade, delay, delay > 0 ? (chord.playLength > 0 ? chord.playLength : chord.getDurationTicks()) - delay : 0);
+        }
+    }
+
+    /** Sounds the chord's notes at the pitches and velocities MidiWriter writes for them (octave
+     *  signs, the instrument's octave, dynamics and accents), delay ticks into it for ticks (0: its own length). */
+    void scheduleChord(Chord chord, Staff staff, Mood clef, float fade, int delay, int ticks) {
+        int keyIndex = staff.getKeyIndex();
+        PlaybackParams2 sound = Localization.getSoundParams(keyIndex, chord);
+        for (Note note : chord.notes) {
+            int pitch = note.midiPitch(clef);
+            if (clef != Mood.NEUTRAL) {
+                pitch = Math.max(0, Math.min(127, InstrumentTables.getOctaveShift(staff.instrument) + Localization.getMidiPitchOffset(chord) + pitch + (score.useConcertPitch ? 0 : staff.transposition)));
+            } else if (pitch < 0 || pitch > 127 || DrumMap.isSpecialPiece(note.pitch)) {
+                continue;
+            }
+            int velocity = Localization.scaleVelocity(Localization.getVelocityFactor(keyIndex, chord) * (sound != null ? sound.defaultVelocityScale : 1.0F), MidiWriter.velocity(chord, note, staff));
+            if (clef == Mood.NEUTRAL) {
+                velocity = phraseNotes(note, chord, (short) velocity);
+            }
+            playNote(chord, staff, (byte) pitch, (byte) Math.max(1, Math.round(velocity * fade)), delay, ticks);
         }
     }
 
@@ -620,14 +650,24 @@ public class SongPlayer64 {
         return ch != null ? ch : 0;
     }
 
-    /** Sounds one pitch of the chord on the staff's channel for the chord's length. The piano
-     *  roll's play offset moves its start and its play length replaces its length, as MidiWriter
-     *  writes them (a start moved before the chord's group sounds with the group). */
     public void playNote(Chord chord, Staff staff, byte pitch, byte velocity) {
+        playNote(chord, staff, pitch, velocity, 0, 0);
+    }
+
+    /** Sounds one pitch of the chord on the staff's channel for the chord's length. The piano
+     *  roll's play offset and the swing move its start, its play length replaces its length and the
+     *  swing moves its end, as MidiWriter writes them (a start moved before the chord's group sounds
+     *  with the group); delay and ticks (when above 0) place a grace note and the chord after it. */
+    void playNote(Chord chord, Staff staff, byte pitch, byte velocity, int delay, int ticks) {
         final int channel = channelOf(staff);
-        int offset = chord != null ? chord.playOffset : 0;
-        int ticks = chord == null ? 480 : chord.playLength > 0 ? Math.max(12, chord.playLength) : chord.getPlayTicks();
-        long onMs = Math.round(Math.max(0, offset) * secondsPerTick * 1000.0);
+        int offset = (chord != null ? chord.playOffset : 0) + delay;
+        if (ticks <= 0) {
+            ticks = chord == null ? 480 : chord.playLength > 0 ? Math.max(12, chord.playLength) : chord.getPlayTicks();
+            if (chord != null && chord.playLength <= 0 && ticks == chord.getTicks()) {
+                ticks += chord.cachedOffset;
+            }
+        }
+        long onMs = Math.round(Math.max(0, offset + (chord != null ? chord.cachedSpan : 0)) * secondsPerTick * 1000.0);
         ScheduledExecutorService s = scheduler;
         if (onMs > 0 && s != null && !s.isShutdown()) {
             final byte note = pitch, level = velocity;
