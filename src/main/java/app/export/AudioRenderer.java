@@ -63,7 +63,11 @@ public final class AudioRenderer {
             return false;
         }
         Score song = new Score(player.score);
-        if (player.includedTracks != null && !player.includedTracks.isEmpty()) {
+        // The id one past the last staff is the chord names' (StemExporter's accompaniment stem):
+        // without a staff, the staffs stay for their chord names but their notes are left out.
+        boolean filtered = player.includedTracks != null && !player.includedTracks.isEmpty();
+        boolean chordsOnly = filtered && player.includedTracks.contains(song.tracks.size() + 1);
+        if (filtered) {
             ArrayList staffs = new ArrayList();
             for (int i = 0; i < song.tracks.size(); i++) {
                 if (player.includedTracks.contains(i + 1)) {
@@ -76,7 +80,10 @@ public final class AudioRenderer {
                     midiTracks.add(song.midiTracks.get(i));
                 }
             }
-            song.tracks.retainAll(staffs);
+            chordsOnly &= staffs.isEmpty();
+            if (!chordsOnly) {
+                song.tracks.retainAll(staffs);
+            }
             song.midiTracks.retainAll(midiTracks);
         }
         if (player.renderListener != null) {
@@ -87,6 +94,8 @@ public final class AudioRenderer {
             ArrayList bytes = new ArrayList();
             MidiWriter writer = new MidiWriter(song, bytes);
             writer.reverbEnabled = reverb > 0;
+            writer.chordNames = !filtered || chordsOnly;
+            writer.staffNotes = !chordsOnly;
             writer.writeMidi();
             byte[] data = new byte[bytes.size()];
             for (int i = 0; i < data.length; i++) {

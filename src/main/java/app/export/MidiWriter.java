@@ -34,6 +34,7 @@ import app.model.RhythmArranger;
 import app.model.Score;
 import music.Localization;
 import app.model.SlurType;
+import app.model.Span;
 import app.model.SongSettings;
 import app.model.Staff;
 import app.model.Track;
@@ -41,6 +42,8 @@ import app.model.Track;
 import app.model.EventComparator;
 
 import v4.TextBuilder;
+
+import app.ui3.AppSettings;
 
 import com.sc.scorecreator.render.helper.SongPlayer64;
 
@@ -67,6 +70,11 @@ public final class MidiWriter {
 
 	/** Maps each staff to a list of piano-pedal events.  Each event is: int[]{tick, value-0-127} */
 	public final HashMap partPedals = new HashMap();
+
+	/** If true, the song's chord names are written as a track of their own; if staffNotes is
+	 *  false, the staffs' tracks are not written. */
+	public boolean chordNames = true;
+	public boolean staffNotes = true;
 
 	/** If true, reverb controller events are written. */
 	public boolean reverbEnabled;
@@ -523,6 +531,42 @@ public final class MidiWriter {
 				}
 			}
 		}
+	}
+
+	/** True when the song's chord names sound: it has some, no accompaniment staff plays them and their volume is up. */
+	public static boolean playsChordNames(Score song) {
+		return song.needsAccompanimentTrack() && song.chordVolume > 0;
+	}
+
+	/**
+	 * Adds the notes of the chord spans of a measure starting at tick: each chord name's tones from
+	 * C3 up (at the first staff's transposition), held for its span.
+	 */
+	public static void addChordNames(List spans, int tick, Score song, List events) {
+		int base = 48 + (song.useConcertPitch ? 0 : ((Staff)song.tracks.get(0)).transposition);
+		for (Object element : spans) {
+			Span span = (Span)element;
+			if (span.anchor != null) {
+				for (Integer pitch : span.anchor.pitches()) {
+					events.add(new NoteEvent(tick + span.startIndex, span.endIndex - span.startIndex, base + pitch, 63));
+				}
+			}
+		}
+	}
+
+	/** The chord names of the first staff as a track with the settings' chord playback sound. */
+	public final Track chordNameTrack() {
+		Track track = new Track("Chords");
+		track.instrument = InstrumentTables.instrumentForProgram(AppSettings.playbackInstrument - 1);
+		Clip clip = new Clip();
+		List bars = ((Staff)expandedScore.tracks.get(0)).bars;
+		ArrayList spans = RhythmArranger.buildChordSpans(bars.size(), expandedScore);
+		for (int barId = 0; barId < bars.size(); barId++) {
+			addChordNames((List)spans.get(barId), (int)clip.length, expandedScore, clip.events);
+			clip.length += Score.maxLength(Collections.singletonList(bars.get(barId)));
+		}
+		track.clips.add(clip);
+		return track;
 	}
 
 	/** Returns the start and end ticks of the fade at the end of the song, or null. */
@@ -1334,7 +1378,11 @@ public final class MidiWriter {
 			assigned.add((Integer)assignment[1]);
 		}
 		ArrayList overflow = new ArrayList();
-		for (Object element : expandedScore.midiTracks) {
+		ArrayList midiTracks = new ArrayList(expandedScore.midiTracks);
+		if (chordNames && playsChordNames(score)) {
+			midiTracks.add(0, chordNameTrack());
+		}
+		for (Object element : midiTracks) {
 			Track track = (Track)element;
 			int channel;
 			if (track.instrument == Instrument.DRUM) {
@@ -1356,6 +1404,9 @@ public final class MidiWriter {
 			overflow.add(new Object[] {track, channel});
 		}
 		extraTracks = overflow;
+		if (!staffNotes) {
+			channelAssignments = new ArrayList();
+		}
 
 		// Write the header.
 

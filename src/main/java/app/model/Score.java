@@ -497,14 +497,14 @@ public final class Score implements Serializable {
                 }
                 Iterator noteIt = bar.notes.iterator();
                 while (noteIt.hasNext()) {
-                    if (((Chord) noteIt.next()).ornament != null) {
+                    if (((Chord) noteIt.next()).extras != null) {
                         return true;
                     }
                 }
                 if (bar.auxNotes != null) {
                     Iterator auxIt = bar.auxNotes.iterator();
                     while (auxIt.hasNext()) {
-                        if (((Chord) auxIt.next()).ornament != null) {
+                        if (((Chord) auxIt.next()).extras != null) {
                             return true;
                         }
                     }

@@ -249,6 +249,21 @@ public class ExportTest {
         assertEquals(Arrays.asList(Arrays.asList(36, 43, 31)), notesPerTrack(target));
     }
 
+    /** The chord names go on a track of their own: C from C3 over the first measure, G over the second. */
+    @Test
+    public void exportsTheChordNamesOnATrackOfTheirOwn() throws Exception {
+        Score song = duet();
+        for (int bar = 0; bar < 2; bar++) {
+            Chord chord = (Chord) song.tracks.get(0).bars.get(bar).notes.get(0);
+            chord.extras = new ChordSymbol();
+            chord.extras.rootStep = bar == 0 ? "C" : "G";
+        }
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        List<List<Integer>> tracks = notesPerTrack(export(0, "Duet.mid"));
+        assertEquals(3, tracks.size());
+        assertEquals(Arrays.asList(48, 52, 55, 55, 59, 62), tracks.get(2));
+    }
+
     /** Swung eighths (Eighth notes, 66 %) are written long-short: the second of a pair starts 77
      *  ticks late, where the first one ends. */
     @Test

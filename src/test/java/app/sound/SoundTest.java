@@ -603,6 +603,21 @@ public class SoundTest {
         assertEquals(4200, (time("on 0 67") - t0) / 1e6, 150);
     }
 
+    /** The chord names sound on a channel of their own with the chord playback sound chosen in the
+     *  settings: Guitar (program 24) plays the demo's C from C3 with its first measure and Am with
+     *  its second (2.4 s later at tempo 100). */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void chordNamesSoundWithTheChosenSound() throws Exception {
+        String demos = startApp().getString(R.string.demo_features);
+        app.score.SettingsFragment.instance.chordSoundSpinner.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> notes = playNotes(TestSongs.openSavedSongInEditor(demos, "Chord symbols").get(), 11);
+        assertTrue(SynthCalls.snapshot().contains("program 1 24"));
+        assertTrue(notes.toString(), notes.containsAll(Arrays.asList("1 48 63", "1 52 63", "1 55 63", "1 57 63", "1 60 63", "1 64 63")));
+        assertEquals(2400, (time("on 1 57") - time("on 1 48")) / 1e6, 150);
+    }
+
     /** Both layers of a staff sound: the demo's upper 76 77 79 and lower 60 64 together; the
      *  playback options' box "Play layer 2", ticked, leaves the lower one out when unticked. */
     @Test

@@ -15,6 +15,7 @@ import app.model.Mood;
 import app.model.Note;
 import app.model.NoteEvent;
 import app.model.PlaybackParams2;
+import app.model.RhythmArranger;
 import app.model.Score;
 import app.model.Staff;
 import app.model.Track;
@@ -22,6 +23,7 @@ import app.ui3.PlaybackTask;
 import app.ui3.Slot;
 import app.ui3.SongTickThread;
 import app.ui3.TickListener;
+import app.ui3.AppSettings;
 
 import com.sc.scorecreator.SongEditingActivity;
 
@@ -122,6 +124,9 @@ public class SongPlayer64 {
     /** Staff indices that sound; filled by prepare. */
     public final ArrayList tracks = new ArrayList();
     public final HashMap staffChannels = new HashMap();
+    /** Channel of the song's chord names, or -1; their spans in each measure of the song. */
+    int chordChannel = -1;
+    ArrayList chordSpans;
     /** Channel of each MIDI track, or -1. */
     public int[] trackSlots = new int[0];
     /** The time-line tick where the next group starts; the MIDI tracks' clip notes play from it. */
@@ -203,6 +208,19 @@ public class SongPlayer64 {
                     AudioEngine.synthControlChange(ch, 7, Math.max(0, Math.min(127, staff.volume * score.masterVolume * 127 / 10000)));
                     AudioEngine.synthControlChange(ch, 10, MidiWriter.toMidiPan(staff.detune));
                     AudioEngine.synthControlChange(ch, 91, (int) Math.round(reverb * staff.volume / 100.0));
+                } catch (UnsatisfiedLinkError e) {
+                    e.printStackTrace();
+                }
+            }
+            // The chord names sound on a channel of their own (MidiWriter.chordNameTrack).
+            chordChannel = -1;
+            if (MidiWriter.playsChordNames(score)) {
+                chordChannel = channel;
+                channel = nextChannel(channel);
+                chordSpans = RhythmArranger.buildChordSpans(score.measureCount(), score);
+                try {
+                    AudioEngine.setChannelInstrument(chordChannel, AppSettings.playbackInstrument - 1, false, null);
+                    AudioEngine.synthControlChange(chordChannel, 7, score.chordVolume * score.masterVolume * 127 / 10000);
                 } catch (UnsatisfiedLinkError e) {
                     e.printStackTrace();
                 }
@@ -434,6 +452,7 @@ public class SongPlayer64 {
             remainingTicks[i] -= step;
         }
         playClips(step);
+        playChordNames(step);
         groupTicks = step;
         lastPlayedIndex = playIndex;
         playIndex++;
@@ -575,6 +594,54 @@ public class SongPlayer64 {
             }
         }
         clipTick += step;
+    }
+
+    /**
+     * Sounds the chord names that start in the next step ticks on their channel, as MidiWriter
+     * writes them: the group lies where a song chord that starts with it lies in its measure.
+     */
+    void playChordNames(int step) {
+        if (chordChannel < 0 || track != null || (includedTracks != null && !includedTracks.contains(score.tracks.size() + 1))
+                || noteGroups == null || playIndex >= noteGroups.size()) {
+            return;
+        }
+        List group = (List) noteGroups.get(playIndex);
+        for (int i = 0; i < group.size() && i < score.tracks.size(); i++) {
+            for (Object item : group.get(i) instanceof Bar ? ((Bar) group.get(i)).items : java.util.Collections.singletonList(group.get(i))) {
+                Chord chord = (Chord) item;
+                int measure = chord == null || chord.bar == null ? -1 : ((Staff) score.tracks.get(i)).bars.indexOf(chord.bar);
+                if (measure < 0 || measure >= chordSpans.size()) {
+                    continue;
+                }
+                List voice = chord.bar.notes.contains(chord) ? chord.bar.notes : chord.bar.auxNotes;
+                int at = 0;
+                for (int k = 0; voice.get(k) != chord; k++) {
+                    at += ((Chord) voice.get(k)).getDurationTicks();
+                }
+                ArrayList notes = new ArrayList();
+                MidiWriter.addChordNames((List) chordSpans.get(measure), -at, score, notes);
+                for (Object o : notes) {
+                    final NoteEvent event = (NoteEvent) o;
+                    if (event.tick < 0 || event.tick >= step) {
+                        continue;
+                    }
+                    long onMs = Math.round(event.tick * secondsPerTick * 1000.0);
+                    ScheduledExecutorService s = scheduler;
+                    if (s != null && !s.isShutdown()) {
+                        s.schedule(new Runnable() {
+                            @Override
+                            public void run() {
+                                noteOn((byte) chordChannel, (byte) event.pitch, (byte) event.velocity);
+                            }
+                        }, onMs, TimeUnit.MILLISECONDS);
+                    }
+                    ArrayList off = new ArrayList();
+                    off.add(event.pitch);
+                    scheduleOff(off, chordChannel, onMs + Math.max(30L, Math.round(event.duration * secondsPerTick * 1000.0) - 10));
+                }
+                return;
+            }
+        }
     }
 
     /** The ticks until the entry's shortest chord ends. */
