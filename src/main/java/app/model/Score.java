@@ -1,5 +1,7 @@
 package app.model;
 
+import app.export.MidiWriter;
+
 import music.Localization;
 import app.billing.TaskRunnable;
 import app.edit.RangeUpdateTask;
@@ -495,14 +497,14 @@ public final class Score implements Serializable {
                 }
                 Iterator noteIt = bar.notes.iterator();
                 while (noteIt.hasNext()) {
-                    if (((Chord) noteIt.next()).ornament != null) {
+                    if (((Chord) noteIt.next()).extras != null) {
                         return true;
                     }
                 }
                 if (bar.auxNotes != null) {
                     Iterator auxIt = bar.auxNotes.iterator();
                     while (auxIt.hasNext()) {
-                        if (((Chord) auxIt.next()).ornament != null) {
+                        if (((Chord) auxIt.next()).extras != null) {
                             return true;
                         }
                     }
@@ -891,6 +893,7 @@ public final class Score implements Serializable {
             for (int layer = 1; layer <= 2; ++layer) {
                 Chord head = null, last = null;
                 boolean lastPlayed = false;
+                ArrayList sounding = new ArrayList();
                 for (int b = 0; b < partCharts.size(); ++b) {
                     int tick = 0;
                     for (Object item : layer == 1 ? ((Measure) partCharts.get(b)).notes : ((Measure) partCharts.get(b)).auxNotes) {
@@ -902,12 +905,16 @@ public final class Score implements Serializable {
                             chord.tied = true;
                         } else {
                             head = chord;
+                            if (chord.graceNotes != null) sounding.addAll(chord.graceNotes);
+                            sounding.add(chord);
                         }
                         last = chord;
                         lastPlayed = b > 0 || tick >= startTick;
                         tick += chord.getDurationTicks();
                     }
                 }
+                // The velocities of the dynamics, hairpins and accents, as MidiWriter sets them.
+                MidiWriter.applyDynamics(sounding);
             }
         }
 

@@ -12,9 +12,14 @@ import app.model.AudioClip;
 import app.model.Bar;
 import app.model.Chord;
 import app.model.Clip;
+import app.model.DrumMap;
 import app.model.Instrument;
+import app.model.InstrumentTables;
+import app.model.Mood;
 import app.model.Note;
 import app.model.NoteEvent;
+import app.model.PlaybackParams2;
+import app.model.RhythmArranger;
 import app.model.Score;
 import app.model.Staff;
 import app.model.Track;
@@ -24,8 +29,11 @@ import app.ui3.Slot;
 import app.ui3.SongTickThread;
 import app.ui3.TickListener;
 import app.web.Timeline;
+import app.ui3.AppSettings;
 
 import com.sc.scorecreator.SongEditingActivity;
+
+import music.Localization;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,8 +51,8 @@ import java.util.concurrent.TimeUnit;
 public class SongPlayer64 {
     /** Plays every staff in the centre (no pan). */
     public static boolean monoOutput;
-    /** Plays the staff notes with the alternate (second) voice layer. */
-    public static boolean alternatePlayback;
+    /** Plays the staffs' second voice (layer 2) too; the playback options' "Play layer 2" box. */
+    public static boolean alternatePlayback = true;
     /** Counts the players started; the level meters poll it to notice a new one. */
     public static int synthInstances;
     /** Mixer levels set by the user, by channel. */
@@ -122,6 +130,9 @@ public class SongPlayer64 {
     /** Staff indices that sound; filled by prepare. */
     public final ArrayList tracks = new ArrayList();
     public final HashMap staffChannels = new HashMap();
+    /** Channel of the song's chord names, or -1; their spans in each measure of the song. */
+    int chordChannel = -1;
+    ArrayList chordSpans;
     /** Channel of each MIDI track, or -1. */
     public int[] trackSlots = new int[0];
     /** The time-line tick where the next group starts; the MIDI tracks' clip notes play from it. */
@@ -207,6 +218,19 @@ public class SongPlayer64 {
                     AudioEngine.synthControlChange(ch, 7, Math.max(0, Math.min(127, staff.volume * score.masterVolume * 127 / 10000)));
                     AudioEngine.synthControlChange(ch, 10, MidiWriter.toMidiPan(staff.detune));
                     AudioEngine.synthControlChange(ch, 91, (int) Math.round(reverb * staff.volume / 100.0));
+                } catch (UnsatisfiedLinkError e) {
+                    e.printStackTrace();
+                }
+            }
+            // The chord names sound on a channel of their own (MidiWriter.chordNameTrack).
+            chordChannel = -1;
+            if (MidiWriter.playsChordNames(score)) {
+                chordChannel = channel;
+                channel = nextChannel(channel);
+                chordSpans = RhythmArranger.buildChordSpans(score.measureCount(), score);
+                try {
+                    AudioEngine.setChannelInstrument(chordChannel, AppSettings.playbackInstrument - 1, false, null);
+                    AudioEngine.synthControlChange(chordChannel, 7, score.chordVolume * score.masterVolume * 127 / 10000);
                 } catch (UnsatisfiedLinkError e) {
                     e.printStackTrace();
                 }
@@ -448,6 +472,7 @@ public class SongPlayer64 {
             remainingTicks[i] -= step;
         }
         playClips(step);
+        playChordNames(step);
         groupTicks = step;
         lastPlayedIndex = playIndex;
         playIndex++;
@@ -637,6 +662,54 @@ public class SongPlayer64 {
         }
     }
 
+    /**
+     * Sounds the chord names that start in the next step ticks on their channel, as MidiWriter
+     * writes them: the group lies where a song chord that starts with it lies in its measure.
+     */
+    void playChordNames(int step) {
+        if (chordChannel < 0 || track != null || (includedTracks != null && !includedTracks.contains(score.tracks.size() + 1))
+                || noteGroups == null || playIndex >= noteGroups.size()) {
+            return;
+        }
+        List group = (List) noteGroups.get(playIndex);
+        for (int i = 0; i < group.size() && i < score.tracks.size(); i++) {
+            for (Object item : group.get(i) instanceof Bar ? ((Bar) group.get(i)).items : java.util.Collections.singletonList(group.get(i))) {
+                Chord chord = (Chord) item;
+                int measure = chord == null || chord.bar == null ? -1 : ((Staff) score.tracks.get(i)).bars.indexOf(chord.bar);
+                if (measure < 0 || measure >= chordSpans.size()) {
+                    continue;
+                }
+                List voice = chord.bar.notes.contains(chord) ? chord.bar.notes : chord.bar.auxNotes;
+                int at = 0;
+                for (int k = 0; voice.get(k) != chord; k++) {
+                    at += ((Chord) voice.get(k)).getDurationTicks();
+                }
+                ArrayList notes = new ArrayList();
+                MidiWriter.addChordNames((List) chordSpans.get(measure), -at, score, notes);
+                for (Object o : notes) {
+                    final NoteEvent event = (NoteEvent) o;
+                    if (event.tick < 0 || event.tick >= step) {
+                        continue;
+                    }
+                    long onMs = Math.round(event.tick * secondsPerTick * 1000.0);
+                    ScheduledExecutorService s = scheduler;
+                    if (s != null && !s.isShutdown()) {
+                        s.schedule(new Runnable() {
+                            @Override
+                            public void run() {
+                                noteOn((byte) chordChannel, (byte) event.pitch, (byte) event.velocity);
+                            }
+                        }, onMs, TimeUnit.MILLISECONDS);
+                    }
+                    ArrayList off = new ArrayList();
+                    off.add(event.pitch);
+                    scheduleOff(off, chordChannel, onMs + Math.max(30L, Math.round(event.duration * secondsPerTick * 1000.0) - 10));
+                }
+                return;
+            }
+        }
+    }
+
     /** The ticks until the entry's shortest chord ends. */
     static int lengthOf(Object entry) {
         if (entry instanceof Bar) {
@@ -670,14 +743,38 @@ public class SongPlayer64 {
             if (chord.isRest() || chord.tied) {
                 return;
             }
-            for (Note note : chord.notes) {
-                int pitch = note.midiPitch(staff.clef);
-                if (pitch < 0 || pitch > 127) {
-                    continue;
+            Mood clef = chord.bar != null ? chord.bar.staffType : staff.clef;
+            List graces = chord.graceNotes;
+            int delay = 0;
+            if (graces != null && !graces.isEmpty()) {
+                // Grace notes share the start of the chord, which sounds after them (MidiWriter.writeTrack).
+                delay = Localization.getNoteDelay(((Chord) graces.get(0)).graceNoteType, staff.instrument == Instrument.DRUM ? Mood.NEUTRAL : null, chord);
+                int unit = delay / graces.size();
+                for (int i = 0; i < graces.size(); i++) {
+                    scheduleChord((Chord) graces.get(i), staff, clef, fade, i * unit, unit);
                 }
-                byte velocity = (byte) Math.max(1, Math.round(phraseNotes(note, chord, (short) 90) * fade));
-                playNote(chord, staff, (byte) pitch, velocity);
             }
+            scheduleChord(chord, staff, clef, fade, delay, delay > 0 ? (chord.playLength > 0 ? chord.playLength : chord.getDurationTicks()) - delay : 0);
+        }
+    }
+
+    /** Sounds the chord's notes at the pitches and velocities MidiWriter writes for them (octave
+     *  signs, the instrument's octave, dynamics and accents), delay ticks into it for ticks (0: its own length). */
+    void scheduleChord(Chord chord, Staff staff, Mood clef, float fade, int delay, int ticks) {
+        int keyIndex = staff.getKeyIndex();
+        PlaybackParams2 sound = Localization.getSoundParams(keyIndex, chord);
+        for (Note note : chord.notes) {
+            int pitch = note.midiPitch(clef);
+            if (clef != Mood.NEUTRAL) {
+                pitch = Math.max(0, Math.min(127, InstrumentTables.getOctaveShift(staff.instrument) + Localization.getMidiPitchOffset(chord) + pitch + (score.useConcertPitch ? 0 : staff.transposition)));
+            } else if (pitch < 0 || pitch > 127 || DrumMap.isSpecialPiece(note.pitch)) {
+                continue;
+            }
+            int velocity = Localization.scaleVelocity(Localization.getVelocityFactor(keyIndex, chord) * (sound != null ? sound.defaultVelocityScale : 1.0F), MidiWriter.velocity(chord, note, staff));
+            if (clef == Mood.NEUTRAL) {
+                velocity = phraseNotes(note, chord, (short) velocity);
+            }
+            playNote(chord, staff, (byte) pitch, (byte) Math.max(1, Math.round(velocity * fade)), delay, ticks);
         }
     }
 
@@ -686,14 +783,24 @@ public class SongPlayer64 {
         return ch != null ? ch : 0;
     }
 
-    /** Sounds one pitch of the chord on the staff's channel for the chord's length. The piano
-     *  roll's play offset moves its start and its play length replaces its length, as MidiWriter
-     *  writes them (a start moved before the chord's group sounds with the group). */
     public void playNote(Chord chord, Staff staff, byte pitch, byte velocity) {
+        playNote(chord, staff, pitch, velocity, 0, 0);
+    }
+
+    /** Sounds one pitch of the chord on the staff's channel for the chord's length. The piano
+     *  roll's play offset and the swing move its start, its play length replaces its length and the
+     *  swing moves its end, as MidiWriter writes them (a start moved before the chord's group sounds
+     *  with the group); delay and ticks (when above 0) place a grace note and the chord after it. */
+    void playNote(Chord chord, Staff staff, byte pitch, byte velocity, int delay, int ticks) {
         final int channel = channelOf(staff);
-        int offset = chord != null ? chord.playOffset : 0;
-        int ticks = chord == null ? 480 : chord.playLength > 0 ? Math.max(12, chord.playLength) : chord.getPlayTicks();
-        long onMs = Math.round(Math.max(0, offset) * secondsPerTick * 1000.0);
+        int offset = (chord != null ? chord.playOffset : 0) + delay;
+        if (ticks <= 0) {
+            ticks = chord == null ? 480 : chord.playLength > 0 ? Math.max(12, chord.playLength) : chord.getPlayTicks();
+            if (chord != null && chord.playLength <= 0 && ticks == chord.getTicks()) {
+                ticks += chord.cachedOffset;
+            }
+        }
+        long onMs = Math.round(Math.max(0, offset + (chord != null ? chord.cachedSpan : 0)) * secondsPerTick * 1000.0);
         ScheduledExecutorService s = scheduler;
         if (onMs > 0 && s != null && !s.isShutdown()) {
             final byte note = pitch, level = velocity;
