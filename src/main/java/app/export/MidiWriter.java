@@ -1177,7 +1177,7 @@ public final class MidiWriter {
 				if (clef != Mood.NEUTRAL) {
 					int raw = voice.midiPitch(clef);
 					if (!this.score.useConcertPitch) {
-						raw += part.transposition;
+						raw += part.index;
 					}
 					int shifted = Localization.getMidiPitchOffset(note) + raw;
 					pitch = InstrumentTables.getOctaveShift(part.instrument) + shifted;
@@ -1242,7 +1242,7 @@ public final class MidiWriter {
 		if (clef == Mood.NEUTRAL) {
 			return value;
 		}
-		int shifted = !score.useConcertPitch ? value + part.transposition : value;
+		int shifted = !score.useConcertPitch ? value + part.index : value;
 		int withOffset = Localization.getMidiPitchOffset(chord) + shifted;
 		return Math.max(0, Math.min(127, InstrumentTables.getOctaveShift(part.instrument) + withOffset));
 	}

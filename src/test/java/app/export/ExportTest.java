@@ -229,9 +229,21 @@ public class ExportTest {
         return factory.newDocumentBuilder().parse(file);
     }
 
+    /** A track per staff; the upper staff's chosen sound (program 3 of the piano's) is its
+     *  program, and its pitches stay as written. */
     @Test
     public void exportsMidiWithATrackPerStaff() throws Exception {
+        Score song = duet();
+        song.tracks.get(0).transposition = 3;
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
         File file = export(0, "Duet.mid");
+        assertTrue(Arrays.asList(MidiSystem.getSequence(file).getTracks()).stream().anyMatch(track -> {
+            for (int i = 0; i < track.size(); i++) {
+                if (track.get(i).getMessage() instanceof ShortMessage && ((ShortMessage) track.get(i).getMessage()).getCommand() == ShortMessage.PROGRAM_CHANGE
+                        && ((ShortMessage) track.get(i).getMessage()).getData1() == 2) return true;
+            }
+            return false;
+        }));
         MidiFileFormat header = MidiSystem.getMidiFileFormat(file);
         assertEquals(1, header.getType());
         assertEquals(480, header.getResolution());
