@@ -470,12 +470,13 @@ public class ExportTest {
     public void midiNotesAfterATieComeWhereTheyAreWritten() throws Exception {
         SongLibrary.getInstance().saveSong(duo(), "My Songs", false);
         // The flute's E5 sounds once over its three tied quarters; the repeat plays measure 3 twice;
-        // the staccato chord sounds half its length. Flute and cello end together.
+        // the staccato chord sounds half its length. Flute and cello end together (the chord names
+        // follow on a track of their own).
         assertEquals(Arrays.asList("72 0-720", "74 720-960", "76 960-1120", "77 1120-1280", "79 1280-1440", "76 1440-2880",
                 "67 2880-3120", "71 2880-3120", "77 3360-3840", "66 3840-4320", "73 4800-5280", "69 5280-6720",
                 "66 6720-7200", "73 7680-8160", "67 8160-9600",
                 "36 0-1920", "31 1920-3840", "38 3840-5280", "40 5280-6720", "38 6720-8160", "36 8160-9600"),
-                timedNotes(export(TestSongs.openExportFromSongsTab("My Songs", "Duo", R.string.menu_export), 0, "Duo.mid")));
+                timedNotes(export(TestSongs.openExportFromSongsTab("My Songs", "Duo", R.string.menu_export), 0, "Duo.mid")).subList(0, 21));
     }
 
     /** What a MusicXML file carries of the song, measure by measure and chord by chord. */
