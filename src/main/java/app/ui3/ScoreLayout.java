@@ -3583,8 +3583,8 @@ public final class ScoreLayout {
 
         i = targetStaff.bars.size() - 1;
         // Step 4: collect trailing empty measures (from the end, stop at
-        // first non-empty or locked)
-        while (i >= 0 && !skipRemoval) {
+        // first non-empty or locked, or at the measures the staff had before)
+        while (i >= action.barsBefore && !skipRemoval) {
             Measure bar = (Measure) targetStaff.bars.get(i);
             boolean hasNotes = bar.notes.size() > 0 || bar.auxNotes.size() > 0;
             if (hasNotes || bar.hidden) {
@@ -4421,6 +4421,7 @@ public final class ScoreLayout {
         }
 
         action.insertIndex = splitIndex;
+        action.barsBefore = trackToInsert.bars.size();
         action.movedNotes = remainder;
         action.replacedNotes = new ArrayList();
         // Compared after the edit: if the insert changed the maximum lyric count, every row is
@@ -4494,8 +4495,8 @@ public final class ScoreLayout {
                 // the notes after the pickup bar still have a bar shape.
                 if (splitIndex == 0 && song.pickupTimeSignature != null && templates.size() == 1) {
                     MeasureTemplate template = new MeasureTemplate();
-                    template.measureLength = song.timeSignature;
-                    template.timeSignature = Localization.computeRestSpan(song.timeSignature);
+                    template.timeSignature = song.timeSignature;
+                    template.measureLength = Localization.computeRestSpan(song.timeSignature);
                     template.width = song.tempo;
                     template.staffType = trackToInsert.clef;
                     template.accidentals = trackToInsert.keySignature;
@@ -4506,8 +4507,8 @@ public final class ScoreLayout {
                 Measure pending = hostRef.waitingMeasure;
                 if (pending != null) {
                     MeasureTemplate template = new MeasureTemplate();
-                    template.measureLength = pending.timeSignature;
-                    template.timeSignature = Localization.computeRestSpan(pending.timeSignature);
+                    template.timeSignature = pending.timeSignature;
+                    template.measureLength = Localization.computeRestSpan(pending.timeSignature);
                     Measure p2 = hostRef.waitingMeasure;
                     template.width = p2.width;
                     template.staffType = p2.staffType;
@@ -4747,16 +4748,16 @@ public final class ScoreLayout {
             Duration timeSig = song.pickupTimeSignature;
             if (timeSig != null) {
                 MeasureTemplate pickup = new MeasureTemplate();
-                pickup.measureLength = timeSig;
-                pickup.timeSignature = Localization.computeRestSpan(timeSig);
+                pickup.timeSignature = timeSig;
+                pickup.measureLength = Localization.computeRestSpan(timeSig);
                 pickup.width = song.tempo;
                 pickup.staffType = trackToInsert.clef;
                 pickup.accidentals = trackToInsert.keySignature;
                 templates.add(pickup);
             }
             MeasureTemplate template = new MeasureTemplate();
-            template.measureLength = song.timeSignature;
-            template.timeSignature = Localization.computeRestSpan(song.timeSignature);
+            template.timeSignature = song.timeSignature;
+            template.measureLength = Localization.computeRestSpan(song.timeSignature);
             template.width = song.tempo;
             template.staffType = trackToInsert.clef;
             template.accidentals = trackToInsert.keySignature;
@@ -4838,8 +4839,8 @@ public final class ScoreLayout {
                 if (timeSig == null) {
                     timeSig = song.timeSignature;
                 }
-                template.measureLength = timeSig;
-                template.timeSignature = Localization.computeRestSpan(timeSig);
+                template.timeSignature = timeSig;
+                template.measureLength = Localization.computeRestSpan(timeSig);
                 template.width = song.tempo;
                 template.staffType = trackToInsert.clef;
                 template.accidentals = trackToInsert.keySignature;
@@ -4849,8 +4850,8 @@ public final class ScoreLayout {
             // first bar have a shape.
             if (templates.size() == 1 && song.pickupTimeSignature != null) {
                 MeasureTemplate pickup = new MeasureTemplate();
-                pickup.measureLength = song.timeSignature;
-                pickup.timeSignature = Localization.computeRestSpan(song.timeSignature);
+                pickup.timeSignature = song.timeSignature;
+                pickup.measureLength = Localization.computeRestSpan(song.timeSignature);
                 pickup.width = song.tempo;
                 pickup.staffType = trackToInsert.clef;
                 pickup.accidentals = trackToInsert.keySignature;

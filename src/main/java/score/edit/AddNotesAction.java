@@ -17,6 +17,8 @@ public final class AddNotesAction extends AbstractStep {
     public ArrayList insertedNotes;
     public boolean previousFlag;
     public boolean isDirty = false;
+    /** The target staff's measure count before the notes: undo trims no measure below it. */
+    public int barsBefore;
 
     public AddNotesAction(ScoreLayout layout, ArrayList notes, Staff target, int index, boolean insertAfter) {
         super(layout);

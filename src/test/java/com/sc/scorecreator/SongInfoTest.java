@@ -198,8 +198,8 @@ public class SongInfoTest {
     }
 
     /** A staff added on the screen and the piano's companion staff get the others' measures in a
-     *  song without sections; notes typed there stay there, "+" keeps the staves even, the file
-     *  keeps them and undo takes the staves away again. */
+     *  song without sections; notes typed there stay there (their undo leaves the measures), "+"
+     *  keeps the staves even, the file keeps them and undo takes the staves away again. */
     @Test
     public void addedStaffAndPianoCompanionGetTheOthersMeasures() {
         Score four = song("Four Bars");
@@ -228,6 +228,11 @@ public class SongInfoTest {
         AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) flute.getLayoutParams();
         touch(editor.editorScroll, params.x + flute.barlineXs.get(2) + 3, params.y + params.height / 2f - editor.editorScroll.getScrollY());
         touch(editor.controlView, editor.controlView.getLayoutParams().width / 8f * 2.5f, SongEditingActivity.density * 50);
+        assertEquals(1, ((Measure) ((Staff) song.tracks.get(2)).bars.get(2)).notes.size());
+        // Undone, the note leaves the flute its four measures; redone, it is back.
+        editor.btnUndoPressed(null);
+        assertEquals(4, ((Staff) song.tracks.get(2)).bars.size());
+        editor.btnRedoPressed(null);
         assertEquals(1, ((Measure) ((Staff) song.tracks.get(2)).bars.get(2)).notes.size());
         editor.btnAddMeasurePressed(editor.findViewById(R.id.btnAddMeasure));
         Score saved = SongLibrary.loadSong("Four Bars", "Info Folder");
