@@ -2870,15 +2870,15 @@ public final class StaffRenderer {
 				canvas.drawLine(rect.left + xOff + xPos, rect.top + yPos, rect.left + xOff + xEnd, rect.top + yEnd, p);
 
 				// label the group with its number
-				if (b.tuplet != 0 &&
-						b.tuplet != 1) {
+				if (b.level != 0 &&
+						b.level != 1) {
 					// Centre of the beam shifted left by half the flag height: xPos 10, xEnd 50
 					// and flag height 6 give 27.
 					float x1 = (xPos + xEnd - flagH) / 2;
 					// The number goes two gaps above the beam mid-point when stems are up, and
 					// four gaps below it otherwise.
 					float baseline = ((yPos + yEnd) / 2) + (beams.up ? lineGap * -2 : lineGap * 4);
-					drawText(canvas, fingeringLabel(b.tuplet), xOff + x1, baseline,
+					drawText(canvas, fingeringLabel(b.level), xOff + x1, baseline,
 							Color.BLACK, fretTypeface, NotationFontMetrics.baselineForSize(textStyle.height));
 				}
 
@@ -2942,11 +2942,11 @@ public final class StaffRenderer {
 				canvas.drawLine(rect.left + xOff + xPos, rect.top + yPos, rect.left + xOff + xEnd, rect.top + yEnd, p);
 
 				// label the group with its number
-				if (b.tuplet != 0 &&
-						b.tuplet != 1) {
+				if (b.level != 0 &&
+						b.level != 1) {
 					float x1 = (xPos + xEnd - flagH) / 2f;
 					float baseline = ((yPos + yEnd) / 2) + (beams.up ? lineGap * -2 : lineGap * 4);
-					drawText(canvas, fingeringLabel(b.tuplet), xOff + x1, baseline,
+					drawText(canvas, fingeringLabel(b.level), xOff + x1, baseline,
 							Color.BLACK, fretTypeface, NotationFontMetrics.baselineForSize(textStyle.height));
 				}
 

@@ -1100,7 +1100,8 @@ public class Chord implements Serializable {
             builder.append("\n" + "\t\t\t\t\t\t\t<articulation>").append(articulationName).append("</articulation>");
         }
         builder.append("\n" + "\t\t\t\t\t\t\t</articulations>" + "\n" + "\t\t\t\t\t\t\t<grace-notes>");
-        Iterator<Chord> graceIterator = graceNotes.iterator();
+        // Undoing a chord's last grace note leaves the list null (EditCommand, SortComparator).
+        Iterator<Chord> graceIterator = graceNotes != null ? graceNotes.iterator() : Collections.emptyIterator();
         while (graceIterator.hasNext()) {
             Chord graceChord = graceIterator.next();
             // Grace chords are written recursively with the same drum mode.

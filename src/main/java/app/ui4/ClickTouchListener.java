@@ -327,7 +327,7 @@ public final class ClickTouchListener implements View.OnTouchListener {
                                                 // Taps inside the window leave ledgerLinesShown
                                                 // unchanged.
                                                 if (pitch <= startingPitch + 17 && pitch >= startingPitch + 9) {
-                                                    sce.queueInputEvent(pitch);
+                                                    sce.queueEditEvent(pitch);
                                                     sce.commitPendingEdits();
                                                 } else if (!sce.ledgerLinesShown) {
                                                     uims2.setDrawLedgerLines(true);
@@ -337,7 +337,7 @@ public final class ClickTouchListener implements View.OnTouchListener {
                                                     uims2.setDrawLedgerLines(false);
                                                     uims2.invalidate();
                                                     sce.ledgerLinesShown = false;
-                                                    sce.queueInputEvent(pitch);
+                                                    sce.queueEditEvent(pitch);
                                                     sce.commitPendingEdits();
                                                 }
                                             }

@@ -671,6 +671,9 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         accidental = Accidental.NONE;
         accidentalMode2 = Accidental.NONE;
         accidentalMode = 1;
+        // No dot and no tuplet: Chord's value 1 for each.
+        augmentation = 1;
+        defaultEndOffset = 1;
         dragMode = 1;
         entryMode = -1;
         selectedTrackIndex = -1;
@@ -2116,14 +2119,28 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         note.accidental = accidental;
         Chord chord = new Chord(note);
         chord.noteValue = defaultStyleB != null ? defaultStyleB : noteDuration;
-        chord.dotCount = augmentation;
+        // A tuplet setting other than 1 takes precedence over the dots, as on a staff tap.
+        if (defaultEndOffset != 1) {
+            chord.tupletCount = defaultEndOffset;
+        } else {
+            chord.dotCount = augmentation;
+        }
+        // With the tie key on, the note is tied (or slurred) from the chord before it.
+        chord.slurred = defaultTie && pitch != 50;
         chord.layer = (byte) dragMode;
         pendingEvents.add(chord);
     }
 
     /** Queues a pitch change of the selected notes; it is applied on finger-up. */
     public void queueEditEvent(int pitch) {
-        queueInputEvent(pitch);
+        // Without Ins (or without a selection) the key adds a note.
+        if (!hasActiveSelection || editState.selectedNotes.isEmpty()) {
+            queueInputEvent(pitch);
+            return;
+        }
+        // The bare note replaces the selection, as a staff tap's does.
+        pendingEvents.clear();
+        pendingEvents.add(new Note((byte) pitch, accidental));
     }
 
     /**
@@ -2160,7 +2177,29 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         }
         ArrayList added = new ArrayList(pendingEvents);
         pendingEvents.clear();
-        editState.applyNoteEdit(added);
+        Chord host = editState.selectedNotes.isEmpty() ? (editState.pendingNotes.isEmpty() ? null
+                : currentSong.findOwnerNote((Chord) ListUtils.getFromEnd(editState.pendingNotes, 1)))
+                : (Chord) ListUtils.getFromEnd(editState.selectedNotes, 1);
+        if (added.get(0) instanceof Note) {
+            // The selected chord keeps its value and takes the new pitch; a rest becomes the note.
+            EditCommand replace = new EditCommand(editState, host, (Note) host.notes.get(0), (Note) added.get(0));
+            replace.play();
+            editState.executeCommand(replace);
+        } else if (accidentalMode != 1 && host != null) {
+            // In a grace mode the note becomes a grace note of the selected chord (3 appoggiatura, 2 acciaccatura).
+            Chord grace = (Chord) added.get(0);
+            grace.grace = true;
+            grace.graceNoteType = accidentalMode;
+            EditCommand addGrace = new EditCommand(1);
+            addGrace.callback = editState;
+            addGrace.target = grace;
+            addGrace.alternate = host;
+            addGrace.values = new ArrayList(editState.selectedNotes.isEmpty() ? editState.pendingNotes : editState.selectedNotes);
+            addGrace.play();
+            editState.executeCommand(addGrace);
+        } else {
+            editState.applyNoteEdit(added);
+        }
         setAccidentalLabels(Accidental.NONE);
         hasPendingEdits = false;
         updateAddMeasureButton();
@@ -2170,17 +2209,20 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         defaultEndOffset = tupletCount;
     }
 
+    /** The tuplet key "3" turns triplets (Chord's tupletCount 2) on and off. */
     public static int lineCountFor(int tupletCount) {
-        return tupletCount;
+        return tupletCount == 1 ? 2 : 1;
     }
 
+    /** The dot setting: 1 no dot, 2 one dot, 3 two dots; the key lights while a dot is chosen. */
     public void setDotCount(int dots) {
         augmentation = dots;
-        subtitleText.setBackgroundColor(dots > 0 ? activeColor : defaultColor);
+        subtitleText.setBackgroundColor(dots > 1 ? activeColor : defaultColor);
     }
 
+    /** The dot count after dotCount on the dot key: no dot, one dot, two dots, and round again. */
     public int getDurationMode(int dotCount) {
-        return dotCount == 0 ? 1 : dotCount == 1 ? 2 : 0;
+        return dotCount == 1 ? 2 : dotCount == 2 ? 3 : 1;
     }
 
     public void setAccidentalCount(int count) {

@@ -8,6 +8,7 @@ import static com.sc.scorecreator.TestSongs.pickMenuItem;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,6 +27,8 @@ import java.io.File;
 import android.app.AlertDialog;
 
 import app.edit.EditState;
+import app.layout.BeamGroup;
+import app.layout.LayoutOptions;
 import app.loops.SongLibrary;
 import app.model.Accidental;
 import app.model.Chord;
@@ -329,6 +332,155 @@ public class SongEditorTest {
 
     private static Measure bar(Score song, int index) {
         return (Measure) ((Staff) song.tracks.get(0)).bars.get(index);
+    }
+
+    /** Presses the keypad's note key of column (C to B, then the rest) in row 1 (the current value) or 2 (one shorter). */
+    private static void noteKey(SongEditingActivity editor, int column, int row) {
+        touch(editor.controlView, editor.controlView.getLayoutParams().width / 8f * (column + 0.5f), SongEditingActivity.density * (37 * row + 13));
+    }
+
+    /** Opens a song of two half notes with its second note selected: notes typed next start a new measure. */
+    private static SongEditingActivity openTwoNoteEditorAtItsEnd(String name) {
+        SongEditingActivity editor = openTwoNoteEditor(name);
+        TestSongs.tapNote(editor, (Chord) bar(editor.getSong(), 0).notes.get(1));
+        return editor;
+    }
+
+    private static int dotKeyColor(SongEditingActivity editor) {
+        return ((ColorDrawable) editor.subtitleText.getBackground()).getColor();
+    }
+
+    /** The command row's dot key gives the notes typed next no dot, one dot or two (a quarter is 480,
+     *  720 or 840 ticks), lit while a dot is on; the quick edit dot key steps the selected note through
+     *  the same three and round, and the file keeps what it shows. */
+    @Test
+    public void dotKeysGiveNoDotOneDotOrTwo() {
+        SongEditingActivity editor = openTwoNoteEditorAtItsEnd("Dot Song");
+        noteKey(editor, 2, 1);
+        commandKey(editor, 8);
+        assertEquals(editor.activeColor, dotKeyColor(editor));
+        noteKey(editor, 3, 1);
+        Measure typed = bar(editor.getSong(), 1);
+        Chord dotted = (Chord) typed.notes.get(1);
+        assertEquals(480, ((Chord) typed.notes.get(0)).getDurationTicks());
+        assertEquals(720, dotted.getDurationTicks());
+        commandKey(editor, 8);
+        commandKey(editor, 8);
+        assertEquals(editor.defaultColor, dotKeyColor(editor));
+
+        quickKey(editor, 4);
+        assertEquals(840, dotted.getDurationTicks());
+        assertEquals(840, ((Chord) bar(SongLibrary.loadSong("Dot Song", "Two Notes"), 1).notes.get(1)).getDurationTicks());
+        quickKey(editor, 4);
+        assertEquals(480, dotted.getDurationTicks());
+        quickKey(editor, 4);
+        assertEquals(720, dotted.getDurationTicks());
+    }
+
+    /** Notes typed into an empty 4/4 staff get measures of the song's time: E F G A B C give a
+     *  measure of four quarters and one of two. */
+    @Test
+    public void notesTypedIntoAnEmptyStaffFillMeasuresOfTheSongsTime() {
+        Score empty = TestSongs.newSong("Typed Song", 100, KeySignature.NO_ACCIDENTALS, 4);
+        empty.tracks.add(TestSongs.newStaff(Instrument.PIANO, Mood.G, KeySignature.NO_ACCIDENTALS, "Melody", "Melody"));
+        TestSongs.setFreeVersionFormat(empty);
+        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(empty, "Typed Folder").get();
+        TestSongs.tapStaff(editor, 0);
+        for (int column : new int[] {2, 3, 4, 5, 6, 0}) {
+            noteKey(editor, column, 1);
+        }
+        assertEquals(4, bar(editor.getSong(), 0).notes.size());
+        assertEquals(2, bar(editor.getSong(), 1).notes.size());
+        assertEquals(4, bar(editor.getSong(), 1).timeSignature.numerator);
+    }
+
+    /** The "3" key makes the eighths typed next triplet eighths: 160 ticks each, drawn with their 3. */
+    @Test
+    public void tripletKeyTypesTripletEighthsDrawnWithTheirThree() {
+        SongEditingActivity editor = openTwoNoteEditorAtItsEnd("Triplet Song");
+        commandKey(editor, 9);
+        for (int column = 2; column < 5; column++) {
+            noteKey(editor, column, 2);
+        }
+        Measure typed = bar(editor.getSong(), 1);
+        assertEquals(3, typed.notes.size());
+        for (Chord chord : typed.notes) {
+            assertEquals(160, chord.getDurationTicks());
+        }
+        String drawn = null;
+        for (Object column : ((UIMusicStaff) editor.staffViews.get(0)).musicStaffRenderInfo.columns) {
+            LayoutOptions options = (LayoutOptions) column;
+            if (options.measure == typed) {
+                drawn = UIMusicStaff.tupletNumber(((BeamGroup) options.beamGroups.get(0)).level);
+            }
+        }
+        assertEquals("3", drawn);
+    }
+
+    /** In the grace key's first mode (appoggiatura) a typed D becomes a grace note of the selected
+     *  note, drawn before it and saved; undo takes it away, and the song is saved without it. */
+    @Test
+    public void graceKeyMakesTheTypedNoteAGraceNoteOfTheSelectedOne() {
+        SongEditingActivity editor = openTwoNoteEditorAtItsEnd("Grace Song");
+        Chord host = (Chord) bar(editor.getSong(), 0).notes.get(1);
+        touch(editor.statusLabel, 5, 5);
+        noteKey(editor, 1, 1);
+        assertEquals(2, bar(editor.getSong(), 0).notes.size());
+        Chord grace = (Chord) host.graceNotes.get(0);
+        assertEquals(8, ((Note) grace.notes.get(0)).pitch);
+        UIMusicStaff staffView = (UIMusicStaff) editor.staffViews.get(0);
+        assertTrue(staffView.cache.get(grace) < staffView.getNoteStopX(host));
+        Chord saved = (Chord) bar(SongLibrary.loadSong("Grace Song", "Two Notes"), 0).notes.get(1);
+        assertEquals(3, ((Chord) saved.graceNotes.get(0)).graceNoteType);
+
+        editor.btnUndoPressed(null);
+        assertEquals(null, host.graceNotes);
+        assertTrue(((Chord) bar(SongLibrary.loadSong("Grace Song", "Two Notes"), 0).notes.get(1)).graceNotes.isEmpty());
+    }
+
+    /** While the tie key is lit a typed note is tied from the one before: of two Es typed, the second
+     *  continues the first's tie, in the file too. */
+    @Test
+    public void tieKeyTiesTheNextNoteOfTheSamePitch() {
+        SongEditingActivity editor = openTwoNoteEditorAtItsEnd("Tied Song");
+        noteKey(editor, 2, 1);
+        commandKey(editor, 7);
+        noteKey(editor, 2, 1);
+        Measure typed = bar(editor.getSong(), 1);
+        assertFalse(((Chord) typed.notes.get(0)).slurred);
+        assertTrue(((Chord) typed.notes.get(1)).slurred);
+        assertTrue(((Chord) bar(SongLibrary.loadSong("Tied Song", "Two Notes"), 1).notes.get(1)).slurred);
+    }
+
+    /** With Ins on a note key replaces the selection, each as one step: a selected rest becomes an E,
+     *  a selected F sharp a G, both keeping their value; undo brings the F sharp back. */
+    @Test
+    public void insKeyMakesANoteKeyReplaceTheSelection() {
+        Score song = TestSongs.newSong("Replace Song", 100, KeySignature.NO_ACCIDENTALS, 4);
+        Staff staff = TestSongs.newStaff(Instrument.PIANO, Mood.G, KeySignature.NO_ACCIDENTALS, "Melody", "Melody");
+        Chord rest = TestSongs.newChord(NoteType.QUARTER, 50);
+        Chord sharp = TestSongs.newChord(NoteType.QUARTER, 10);
+        ((Note) sharp.notes.get(0)).accidental = Accidental.SHARP;
+        staff.bars.add(TestSongs.newMeasure(song, Mood.G, rest, sharp, TestSongs.newChord(NoteType.HALF, 13)));
+        song.tracks.add(staff);
+        TestSongs.setFreeVersionFormat(song);
+        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Replace Folder").get();
+        Measure measure = bar(editor.getSong(), 0);
+        for (int i = 0; i < 2; i++) {
+            TestSongs.tapNote(editor, (Chord) measure.notes.get(i));
+            commandKey(editor, 1);
+            noteKey(editor, 2 + 2 * i, 1);
+        }
+        assertEquals(3, measure.notes.size());
+        for (int i = 0; i < 2; i++) {
+            Chord chord = (Chord) measure.notes.get(i);
+            assertEquals(NoteType.QUARTER, chord.noteValue);
+            assertEquals(9 + 2 * i, ((Note) chord.notes.get(0)).pitch);
+        }
+        assertEquals(2, editor.editState.undoStack.size());
+        editor.btnUndoPressed(null);
+        assertEquals(10, ((Note) ((Chord) measure.notes.get(1)).notes.get(0)).pitch);
+        assertEquals(Accidental.SHARP, ((Note) ((Chord) measure.notes.get(1)).notes.get(0)).accidental);
     }
 
     @Test

@@ -4339,7 +4339,7 @@ public class UIMusicStaff extends TextView {
                     // Tuplet values 0 and 1 draw no label. The label is centered on the beam: left
                     // 10, right 50 and width 8 give x 26. It sits two spacings above the beam for
                     // stems up and four below for stems down.
-                    if (beamRef.tuplet != 0 && beamRef.tuplet != 1) {
+                    if (beamRef.level != 0 && beamRef.level != 1) {
                         float left = startX;
                         float right = endX;
                         float tw = tupletWidth;
@@ -4347,7 +4347,7 @@ public class UIMusicStaff extends TextView {
                         float h = findBeam.up ? -2 * lineSpacing2 : 4 * lineSpacing2;
                         float ty = (startYLine + endYLine) / 2.0f + h;
                         float textSize = fontMetrics.lineHeightForSize(songFormat.height);
-                        drawText(canvas, tupletNumber(beamRef.tuplet), xOffset + tx, ty, defaultColor, Typeface.defaultFromStyle(1), textSize);
+                        drawText(canvas, tupletNumber(beamRef.level), xOffset + tx, ty, defaultColor, Typeface.defaultFromStyle(1), textSize);
                     }
                     ArrayList durations = new ArrayList();
                     durations.add(sixteenth);
@@ -4405,7 +4405,7 @@ public class UIMusicStaff extends TextView {
                     float startYLine = (float) findBeam2.endYs.get(0);
                     float endYLine = (float) findBeam2.endYs.get(findBeam2.xPositions.size() - 1);
                     canvas.drawLine(xOffset + startX, startYLine, xOffset + endX, endYLine, p);
-                    if (beamRef2.tuplet != 0 && beamRef2.tuplet != 1) {
+                    if (beamRef2.level != 0 && beamRef2.level != 1) {
                         float left = startX;
                         float right = endX;
                         float tw = tupletWidth;
@@ -4413,7 +4413,7 @@ public class UIMusicStaff extends TextView {
                         float h = findBeam2.up ? -2 * lineSpacing2 : 4 * lineSpacing2;
                         float ty = (startYLine + endYLine) / 2.0f + h;
                         float textSize2 = fontMetrics.lineHeightForSize(songFormat.height);
-                        drawText(canvas, tupletNumber(beamRef2.tuplet), xOffset + tx, ty, defaultColor, Typeface.defaultFromStyle(1), textSize2);
+                        drawText(canvas, tupletNumber(beamRef2.level), xOffset + tx, ty, defaultColor, Typeface.defaultFromStyle(1), textSize2);
                     }
                     ArrayList durations2 = new ArrayList();
                     durations2.add(sixteenth);
@@ -5165,6 +5165,16 @@ public class UIMusicStaff extends TextView {
             drawMeasureTexts(canvas);
             drawNoteHeads(canvas, noteStops, noteStopRenderPositions);
             drawNoteHeads(canvas, noteStops2, noteStopRenderPositions2);
+            // Grace notes (the entries' children, their x in cache) small, before their chord.
+            for (List<Chord> graces : List.of(chordNoteStops, chordNoteStops2)) {
+                for (Chord grace : graces) {
+                    float graceX = cache.get(grace);
+                    canvas.save();
+                    canvas.scale(0.6f, 0.6f, graceX, positionY(grace.getMaxPitch(), getChordClef(grace)));
+                    drawNoteHeads(canvas, List.of(grace), List.of(graceX));
+                    canvas.restore();
+                }
+            }
             drawOverlay(canvas);
             drawStems(canvas);
             drawChords(canvas);
