@@ -320,7 +320,9 @@ public final class SystemLayout {
             String str2 = textLabel2.text;
             float itemWidth;
             if (str2 != null && str2.length() > 0) {
-                itemWidth = (tabMode ? StaffRenderer.measureTextWidth(str2, textSize) : UIMusicStaff.measureTextWidth(str2, textSize)) + 0.0f;
+                // As wide as the staff draws the clef and key that the label stands for.
+                Measure measure = (Measure) measures.get(i7);
+                itemWidth = UIMusicStaff.signatureWidth(measure, lineStart ? null : score.previousMeasure(measure), textSize, tabMode ? 1.0f : AppSettings.density);
             } else {
                 itemWidth = 0.0f;
             }

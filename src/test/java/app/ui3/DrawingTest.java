@@ -32,6 +32,7 @@ import app.model.SlurType;
 import app.model.ScoreRect;
 import app.model.Staff;
 import app.layout.BeamGroup2;
+import app.layout.LayoutOptions;
 import app.util.ListUtils;
 
 import com.sc.scorecreator.ApplicationTabLayoutActivity;
@@ -44,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -197,6 +199,7 @@ public class DrawingTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp") // wide enough for measures 1 and 2 on the first line
     public void beamsSlursRepeatsEndingsMeasureNumbersAndStaccatoAreDrawnWhereTheyBelong() {
         SongEditingActivity editor = openInEditor(repeatSong());
         UIMusicStaff line = (UIMusicStaff) editor.editState.staffViews.get(0);
@@ -292,6 +295,60 @@ public class DrawingTest {
         UIMusicStaff line = (UIMusicStaff) staves.get(2);
         x = firstDifference(plainStart, draw(line));
         assertTrue("tie at " + x, x >= 2 * AppSettings.density + 7 * line.lineSpacing2);
+    }
+
+    /** The staff view of the line that holds the measure. */
+    private static UIMusicStaff lineWith(List staves, Measure measure) {
+        for (Object view : staves) {
+            if (((UIMusicStaff) view).getMeasures().contains(measure)) return (UIMusicStaff) view;
+        }
+        throw new AssertionError("no line holds the measure");
+    }
+
+    /** Whether two frames of staves are the same from left to right and top to bottom. */
+    private static boolean same(Bitmap a, Bitmap b, float left, float top, float right, float bottom) {
+        for (int x = (int) left; x < right; x++) {
+            for (int y = (int) top; y < bottom; y++) {
+                if (a.getPixel(x, y) != b.getPixel(x, y)) return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void keyTimeAndClefChangesAreDrawnWhereTheyTakeEffect() {
+        // The time demo turns to 3/4 at measure 3, which opens a line: after its clef a 3 stands
+        // where the first line has its 4, over the same 4.
+        ScoreLayout layout = TestSongs.openDemoInEditor("Change time signature at middle song").get().editState;
+        UIMusicStaff first = (UIMusicStaff) layout.staffViews.get(0);
+        UIMusicStaff changed = lineWith(layout.staffViews, layout.score.tracks.get(0).bars.get(2));
+        float ls2 = first.lineSpacing2, top = first.getStaffYTop(), signs = 2 * AppSettings.density + 7 * ls2;
+        assertTrue(changed != first);
+        assertFalse(same(draw(first), draw(changed), signs, top, signs + 4 * ls2, top + 3.8f * ls2));
+        assertTrue(same(draw(first), draw(changed), signs, top + 4.2f * ls2, signs + 4 * ls2, top + 8 * ls2));
+
+        // The key demo turns to D major at measure 3: its line starts with the sharps of F and C.
+        SongEditingActivity editor = TestSongs.openDemoInEditor("Change key signature at middle song").get();
+        Score song = editor.getSong();
+        Bitmap frame = draw(lineWith(editor.editState.staffViews, song.tracks.get(0).bars.get(2)));
+        assertTrue(hasDarkPixel(frame, (int) signs, (int) (top + 0.4f * ls2), (int) (signs + 2 * ls2), (int) (top + 1.6f * ls2)));
+        assertTrue(hasDarkPixel(frame, (int) (signs + 2.2f * ls2), (int) (top + 2.4f * ls2), (int) (signs + 4.2f * ls2), (int) (top + 3.6f * ls2)));
+
+        // A bass clef set on measure 2 with the measure tool stands after its barline, mid-line.
+        TestSongs.tapFirstChord(editor, 0);
+        TestSongs.pickMenuItem(editor, com.sc.scorecreator.R.id.btnMore, SongEditingActivity.changeClefLabel);
+        editor.startMeasureSeekBar.setProgress(2);
+        editor.endMeasureSeekBar.setProgress(2);
+        editor.clefSpinner.setSelection(1);
+        editor.btnOkToolPressed(null);
+        UIMusicStaff line = lineWith(editor.editState.staffViews, song.tracks.get(0).bars.get(1));
+        int column = line.getMeasures().indexOf(song.tracks.get(0).bars.get(1));
+        assertTrue(column > 0);
+        float dotsX = line.getMeasureStartRenderPositions().get(column) + ((LayoutOptions) line.getMusicStaffRenderInfo().columns.get(column)).textLabel.x + 4.5f * ls2;
+        frame = draw(line);
+        assertTrue("dot above the F line", dark(frame, dotsX, top + 1.2f * ls2));
+        assertTrue("dot below the F line", dark(frame, dotsX, top + 2.8f * ls2));
     }
 
     @Test

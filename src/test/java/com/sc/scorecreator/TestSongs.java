@@ -161,6 +161,14 @@ public final class TestSongs {
         return controller;
     }
 
+    /** Starts the app, which puts its demo songs in the Songs folder, and opens the demo of that name in the editor. */
+    public static ActivityController<SongEditingActivity> openDemoInEditor(String name) {
+        SongLibrary.getInstance().songFiles.clear();
+        ApplicationTabLayoutActivity tabs = Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup().get();
+        idleMainLooper();
+        return openSavedSongInEditor(tabs.getString(R.string.demo_features), name);
+    }
+
     /** Saves the song in the folder at app start and opens it in the editor. */
     public static ActivityController<SongEditingActivity> saveSongAndOpenInEditor(Score song, String folder) {
         startAppAndSaveSong(song, folder);

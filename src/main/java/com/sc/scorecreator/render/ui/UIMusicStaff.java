@@ -5156,6 +5156,7 @@ public class UIMusicStaff extends TextView {
             }
             // The signature first: the first measure's repeat sign and a tie carried onto the line start after it.
             drawSignature(canvas);
+            drawSignatureChanges(canvas);
             drawBarlines(canvas, staffTop, staffBottom, linePaint);
             drawEndings(canvas);
             // The top staff of a line carries the number of its first measure, from measure 2 on.
@@ -5281,36 +5282,111 @@ public class UIMusicStaff extends TextView {
         return NotationFontMetrics.advanceForPosition(position, clef, staffTop, lineSpacing2, true);
     }
 
-    /** Clef, key signature and, on the first staff, the time signature at the start of the line. */
+    /**
+     * Clef, key signature and, on the first staff, the time signature at the start of the line: the
+     * clef and key of the line's first measure, so that a line inside a changed stretch shows that
+     * stretch's signs, and the time signature there too when it changes with that measure.
+     */
     private void drawSignature(Canvas canvas) {
-        Mood clef = staffClef != null ? staffClef : Mood.G;
+        List<LayoutOptions> columns = musicStaffRenderInfo.columns;
+        LayoutOptions first = columns.isEmpty() ? null : columns.get(0);
+        Measure measure = first != null ? first.measure : null;
+        Mood clef = measure != null && measure.staffType != null ? measure.staffType : staffClef != null ? staffClef : Mood.G;
+        float x = drawClef(canvas, clef, AppSettings.density * 2.0f);
+        x = drawKeySignature(canvas, measure != null ? measure.getAccidentals() : tone, null, clef, x);
+        signatureEnd = x;
+        Duration time = firstStaff ? timeSignature : first != null && first.annotation != null ? measure.timeSignature : null;
+        if (time != null) {
+            signatureEnd = drawTimeSignature(canvas, time, x);
+        }
+    }
+
+    /**
+     * The changes after the line's first measure, each before the measure where it takes effect,
+     * from where the layout put its label and annotation: a clef where the clef changes, the new
+     * key (or naturals for the old key's signs when the new one has none) and the new time.
+     */
+    private void drawSignatureChanges(Canvas canvas) {
+        List<LayoutOptions> columns = musicStaffRenderInfo.columns;
+        for (int i = 1; i < columns.size(); i++) {
+            LayoutOptions options = columns.get(i);
+            Measure measure = options.measure;
+            Measure previous = columns.get(i - 1).measure;
+            if (measure == null || previous == null) {
+                continue;
+            }
+            float x = (Float) measureStartPositions.get(i) + (options.textLabel != null ? options.textLabel.x : 0.0f);
+            if (options.showKey) {
+                if (measure.staffType != previous.staffType) {
+                    x = drawClef(canvas, measure.staffType, x);
+                }
+                x = drawKeySignature(canvas, measure.getAccidentals(), previous.getAccidentals(), measure.staffType, x);
+            }
+            if (options.annotation != null) {
+                drawTimeSignature(canvas, measure.timeSignature, x);
+            }
+        }
+    }
+
+    /** How wide a clef and one sign of a key signature are drawn, in half-spaces (lineSpacing2). */
+    private static final float CLEF_WIDTH = 7.0f, KEY_SIGN_WIDTH = 2.2f;
+
+    /**
+     * How wide the staff draws the clef and key signature before a measure, on a staff of that
+     * format height at that density, for the layout to leave room for them: at a line's start
+     * (previous null) the clef and key, elsewhere a changed clef and the new key's signs, or the
+     * naturals for the previous key's when the new key has none.
+     */
+    public static float signatureWidth(Measure measure, Measure previous, float height, float density) {
+        KeySignature key = measure.getAccidentals();
+        KeySignature signs = key == KeySignature.NO_ACCIDENTALS && previous != null ? previous.getAccidentals() : key;
+        float width = previous == null || previous.staffType != measure.staffType ? CLEF_WIDTH : 0.0f;
+        if (measure.staffType != Mood.NEUTRAL && (previous == null || previous.getAccidentals() != key)) {
+            width += Math.abs(Localization.getSignedAccidentalCount(signs)) * KEY_SIGN_WIDTH;
+        }
+        return width * 6.0f * height * density / 8.0f;
+    }
+
+    /** A clef at x; returns where what follows it starts. */
+    private float drawClef(Canvas canvas, Mood clef, float x) {
         float size = lineSpacing2 * 8.0f;
-        float x = AppSettings.density * 2.0f;
         String clefText = clef == Mood.F ? "\uD834\uDD22" : clef == Mood.C ? "\uD834\uDD21" : clef == Mood.NEUTRAL ? "\uD834\uDD25" : "\uD834\uDD1E";
         // Measured in the music font at this size: the G clef stands on the G line, the F clef's dots
         // straddle a point 4.5 half-spaces above its baseline, the C and drum clefs' centres 3 above it.
         float clefY = clef == Mood.F ? staffTop + lineSpacing2 * 6.5f : clef == Mood.G ? staffTop + lineSpacing2 * 6.0f : staffTop + lineSpacing2 * 7.0f;
         drawText(canvas, clefText, x, clefY, defaultColor, musicTypeface, size);
-        x += lineSpacing2 * 7.0f;
-        if (tone != null && clef != Mood.NEUTRAL) {
-            int count = tone.ordinal() < KeySignature.NO_ACCIDENTALS.ordinal() ? tone.ordinal() + 1 : tone.ordinal() - KeySignature.NO_ACCIDENTALS.ordinal();
-            boolean sharps = tone.ordinal() < KeySignature.NO_ACCIDENTALS.ordinal();
-            for (int i = 0; i < count; i++) {
-                int position = sharps ? SHARP_POSITIONS[i] : FLAT_POSITIONS[i];
-                float y = positionY(position, clef) + lineSpacing2;
-                drawText(canvas, sharps ? "\u266F" : "\u266D", x, y, defaultColor, musicTypeface, lineSpacing2 * 5.0f);
-                x += lineSpacing2 * 2.2f;
-            }
+        return x + lineSpacing2 * CLEF_WIDTH;
+    }
+
+    /**
+     * The key's sharps or flats at x on the clef's lines; a key the same as the previous one draws
+     * nothing, and one without signs after a key with signs draws naturals in their places.
+     * Returns where what follows it starts.
+     */
+    private float drawKeySignature(Canvas canvas, KeySignature key, KeySignature previous, Mood clef, float x) {
+        boolean naturals = key == KeySignature.NO_ACCIDENTALS && previous != null;
+        KeySignature signs = naturals ? previous : key;
+        if (signs == null || clef == Mood.NEUTRAL || key == previous) {
+            return x;
         }
-        signatureEnd = x;
-        if (firstStaff && timeSignature != null) {
-            float digitSize = lineSpacing2 * 4.4f;
-            String numerator = String.valueOf(timeSignature.numerator);
-            String denominator = String.valueOf(timeSignature.denominator);
-            drawText(canvas, numerator, x + lineSpacing2, staffTop + lineSpacing2 * 3.6f, defaultColor, boldTypeface, digitSize);
-            drawText(canvas, denominator, x + lineSpacing2, staffTop + lineSpacing2 * 7.6f, defaultColor, boldTypeface, digitSize);
-            signatureEnd = x + lineSpacing2 + Math.max(AppUtils.measureTextWidth(numerator, boldTypeface, digitSize), AppUtils.measureTextWidth(denominator, boldTypeface, digitSize));
+        int count = Localization.getSignedAccidentalCount(signs);
+        for (int i = 0; i < Math.abs(count); i++) {
+            int position = count > 0 ? SHARP_POSITIONS[i] : FLAT_POSITIONS[i];
+            float y = positionY(position, clef) + lineSpacing2;
+            drawText(canvas, naturals ? "\u266E" : count > 0 ? "\u266F" : "\u266D", x, y, defaultColor, musicTypeface, lineSpacing2 * 5.0f);
+            x += lineSpacing2 * KEY_SIGN_WIDTH;
         }
+        return x;
+    }
+
+    /** A time signature's two numbers at x; returns where they end. */
+    private float drawTimeSignature(Canvas canvas, Duration time, float x) {
+        float digitSize = lineSpacing2 * 4.4f;
+        String numerator = String.valueOf(time.numerator);
+        String denominator = String.valueOf(time.denominator);
+        drawText(canvas, numerator, x + lineSpacing2, staffTop + lineSpacing2 * 3.6f, defaultColor, boldTypeface, digitSize);
+        drawText(canvas, denominator, x + lineSpacing2, staffTop + lineSpacing2 * 7.6f, defaultColor, boldTypeface, digitSize);
+        return x + lineSpacing2 + Math.max(AppUtils.measureTextWidth(numerator, boldTypeface, digitSize), AppUtils.measureTextWidth(denominator, boldTypeface, digitSize));
     }
 
     /** Where the clef, key and time signature drawSignature drew at the start of the line end. */
