@@ -1633,22 +1633,23 @@ public class SongEditingActivity extends LocalizedBaseActivity {
                     if (staff.clef == Mood.NEUTRAL || start >= staff.bars.size()) {
                         continue;
                     }
-                    StaffRangeEdit keyChange = new StaffRangeEdit();
-                    keyChange.staff = staff;
-                    keyChange.fromIndex = start;
-                    keyChange.toIndex = Math.min(end, staff.bars.size() - 1);
-                    keyChange.oldStyles = new ArrayList();
-                    keyChange.newStyles = new ArrayList();
-                    for (int i = keyChange.fromIndex; i <= keyChange.toIndex; i++) {
+                    // One edit for each stretch of measures in one key, so that undo gives each
+                    // measure its own key back.
+                    StaffRangeEdit keyChange = null;
+                    for (int i = start; i <= end && i < staff.bars.size(); i++) {
                         KeySignature old = ((Measure) staff.bars.get(i)).getAccidentals();
-                        if (!keyChange.oldStyles.contains(old)) {
-                            keyChange.oldStyles.add(old);
-                            keyChange.newStyles.add(key);
+                        if (keyChange == null || keyChange.oldStyles.get(0) != old) {
+                            keyChange = new StaffRangeEdit();
+                            keyChange.staff = staff;
+                            keyChange.fromIndex = i;
+                            keyChange.oldStyles = new ArrayList(List.of(old));
+                            keyChange.newStyles = new ArrayList(List.of(key));
+                            keyChange.oldDefaultStyle = staff.keySignature;
+                            keyChange.newDefaultStyle = start == 0 ? key : staff.keySignature;
+                            group.steps.add(keyChange);
                         }
+                        keyChange.toIndex = i;
                     }
-                    keyChange.oldDefaultStyle = staff.keySignature;
-                    keyChange.newDefaultStyle = start == 0 ? key : staff.keySignature;
-                    group.steps.add(keyChange);
                 }
                 if (start == 0) {
                     FieldValueAction songKey = new FieldValueAction(editState, song, 1);

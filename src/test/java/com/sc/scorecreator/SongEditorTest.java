@@ -22,6 +22,9 @@ import com.sc.scorecreator.render.ui.UIMusicStaff;
 import music.Localization;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import android.app.AlertDialog;
 
@@ -425,6 +428,29 @@ public class SongEditorTest {
         assertEquals(100, bar(song, 0).width);
         editor.btnRedoPressed(null);
         assertEquals(80, bar(song, 0).width);
+    }
+
+    /** The keys of the first staff's measures, in order. */
+    private static List<KeySignature> keys(Score song) {
+        List<KeySignature> keys = new ArrayList<>();
+        for (Measure measure : song.tracks.get(0).bars) keys.add(measure.getAccidentals());
+        return keys;
+    }
+
+    @Test
+    public void keyChangeOverMeasuresOfTwoKeysIsUndoneToEachMeasuresKey() {
+        // The key demo: measures 1-2 in C, 3-4 in D; the measure tool's key page sets F on 2-3.
+        SongEditingActivity editor = TestSongs.openDemoInEditor("Change key signature at middle song").get();
+        Score song = editor.getSong();
+        pickMenuItem(editor, R.id.btnMore, SongEditingActivity.changeKeySignatureLabel);
+        editor.startMeasureSeekBar.setProgress(2);
+        editor.endMeasureSeekBar.setProgress(3);
+        editor.keySignatureSpinner.setSelection(Localization.indexOfKey(KeySignature.ONE_FLAT));
+        editor.btnOkToolPressed(null);
+        KeySignature c = KeySignature.NO_ACCIDENTALS, d = KeySignature.TWO_SHARPS;
+        assertEquals(Arrays.asList(c, KeySignature.ONE_FLAT, KeySignature.ONE_FLAT, d), keys(song));
+        editor.btnUndoPressed(null);
+        assertEquals(Arrays.asList(c, c, d, d), keys(song));
     }
 
     @Test
