@@ -3187,7 +3187,8 @@ public final class Score implements Serializable {
         ArrayList indexArray = new ArrayList();
         boolean allNotesTransposed = true;
 
-        for (int i = firstMeasureIndex; i < endIndex; ++i) {
+        // The key changes on the measures whose notes were collected, up to one in another key.
+        for (int i = firstMeasureIndex; i < firstMeasureIndex + measures.size(); ++i) {
             indexArray.add(Integer.valueOf(i));
         }
 

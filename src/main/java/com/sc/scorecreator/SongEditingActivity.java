@@ -41,6 +41,7 @@ import app.edit.EditCommand;
 import app.edit.EditState;
 import app.edit.NoteFillTask;
 import app.edit.PropertyCommand;
+import app.edit.RangeUpdateTask;
 import app.edit.undo.InsertCellsAction;
 import app.edit.undo.ColumnRangeAction;
 import app.edit.EditCommand2;
@@ -985,11 +986,15 @@ public class SongEditingActivity extends LocalizedBaseActivity {
                 if (staff.instrument == Instrument.DRUM || staff.bars.isEmpty()) {
                     continue;
                 }
-                KeySignature oldKey = ((Measure) staff.bars.get(0)).getAccidentals();
-                KeySignature newKey = oldKey == song.accidentals ? info.keySignature : Localization.chooseKeySpelling(interval, oldKey);
-                AbstractStep step = song.renderNotes(staff, 0, true, oldKey, newKey, info.transposeMode != 2, info.transposeMode == 0);
-                steps.add(step);
-                allTransposed &= (Boolean) step.extras.get("allNotesTransposed");
+                // Each stretch in one key moves to its own new key, by the same interval.
+                for (int i = 0; i < staff.bars.size(); ) {
+                    KeySignature oldKey = ((Measure) staff.bars.get(i)).getAccidentals();
+                    KeySignature newKey = oldKey == song.accidentals ? info.keySignature : Localization.chooseKeySpelling(interval, oldKey);
+                    RangeUpdateTask step = song.renderNotes(staff, i, true, oldKey, newKey, info.transposeMode != 2, info.transposeMode == 0);
+                    steps.add(step);
+                    allTransposed &= (Boolean) step.extras.get("allNotesTransposed");
+                    i += step.indices.size();
+                }
             }
             FieldValueAction key = new FieldValueAction(editState, song, 1);
             key.oldValue = song.accidentals;

@@ -28,6 +28,7 @@ import app.model.Score;
 import app.model.ScoreRect;
 import app.model.Staff;
 import app.ui3.AppSettings;
+import music.Localization;
 import com.sc.scorecreator.render.ui.UIMusicStaff;
 
 import org.junit.After;
@@ -77,7 +78,12 @@ public class SongInfoTest {
 
     /** Opens the saved song in the editor, then the song info screen from the editor's menu. */
     private SongInfoEditingActivity openSongInfo(Score saved) {
-        controller = TestSongs.saveSongAndOpenInEditor(saved, "Info Folder");
+        return openSongInfo(TestSongs.saveSongAndOpenInEditor(saved, "Info Folder"));
+    }
+
+    /** Opens the song info screen from the menu of the opened editor. */
+    private SongInfoEditingActivity openSongInfo(ActivityController<SongEditingActivity> opened) {
+        controller = opened;
         editor = controller.get();
         song = editor.getSong();
 
@@ -95,7 +101,7 @@ public class SongInfoTest {
         assertEquals(SongInfoEditingActivity.class.getName(), started.getComponent().getClassName());
         SongInfoEditingActivity screen = Robolectric.buildActivity(SongInfoEditingActivity.class, started).setup().visible().get();
         idle();
-        assertEquals(saved.name, screen.txtSongName.getText().toString());
+        assertEquals(song.name, screen.txtSongName.getText().toString());
         return screen;
     }
 
@@ -174,6 +180,38 @@ public class SongInfoTest {
         idle();
         assertEquals(KeySignature.TWO_SHARPS, song.accidentals);
         assertEquals(KeySignature.TWO_SHARPS, bar.getAccidentals());
+    }
+
+    /** The first staff's keys and, note by note, its pitches, each a staff step with its accidental. */
+    private static String keysAndPitches(Score song) {
+        StringBuilder text = new StringBuilder();
+        for (Measure measure : song.tracks.get(0).bars) {
+            text.append(measure.getAccidentals()).append(':');
+            for (Chord chord : measure.notes) {
+                for (Note note : chord.notes) text.append(' ').append(note.pitch).append(note.accidental);
+            }
+            text.append('\n');
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void transposingASongThatChangesKeyMovesEveryMeasureAndIsUndone() {
+        // The key demo, C to D major up: C E G C, G C and (in D) D F# A D, A D move up a tone.
+        SongInfoEditingActivity screen = openSongInfo(TestSongs.openDemoInEditor("Change key signature at middle song"));
+        String before = keysAndPitches(song);
+        assertEquals("NO_ACCIDENTALS: 7NONE 9NONE 11NONE 14NONE\nNO_ACCIDENTALS: 11NONE 7NONE\n"
+                + "TWO_SHARPS: 8NONE 10NONE 12NONE 15NONE\nTWO_SHARPS: 12NONE 8NONE\n", before);
+        screen.cbKeySignature.setSelection(Localization.indexOfKey(KeySignature.TWO_SHARPS));
+        idle();
+        screen.cbTranspose.setSelection(0);
+        done(screen);
+        assertEquals("TWO_SHARPS: 8NONE 10NONE 12NONE 15NONE\nTWO_SHARPS: 12NONE 8NONE\n"
+                + "FOUR_SHARPS: 9NONE 11NONE 13NONE 16NONE\nFOUR_SHARPS: 13NONE 9NONE\n", keysAndPitches(song));
+
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        idle();
+        assertEquals(before, keysAndPitches(song));
     }
 
     @Test
