@@ -2986,6 +2986,32 @@ public final class Score implements Serializable {
         return maxBarCount;
     }
 
+    /** Each staff's last measure (null for a staff without any), taken before its measures change. */
+    public final ArrayList lastMeasures() {
+        ArrayList result = new ArrayList();
+        for (Object o : this.tracks) {
+            List bars = ((Staff) o).bars;
+            result.add(bars.isEmpty() ? null : bars.get(bars.size() - 1));
+        }
+        return result;
+    }
+
+    /**
+     * After measures were added, copied or deleted: the double or final barline that closed each
+     * staff (on its last measure from lastMeasures) goes to the staff's last measure now, and the
+     * measure that had it keeps a single one.
+     */
+    public final void moveClosingBarlines(ArrayList lastMeasures) {
+        for (int i = 0; i < this.tracks.size() && i < lastMeasures.size(); i++) {
+            List bars = ((Staff) this.tracks.get(i)).bars;
+            Measure closing = (Measure) lastMeasures.get(i);
+            if (closing != null && !bars.isEmpty() && bars.get(bars.size() - 1) != closing && closing.barline != BarlineType.BARLINE_SINGLE) {
+                ((Measure) bars.get(bars.size() - 1)).barline = closing.barline;
+                closing.barline = BarlineType.BARLINE_SINGLE;
+            }
+        }
+    }
+
     public final int indexOfMeasure(Measure m) {
         Iterator it = this.tracks.iterator();
 

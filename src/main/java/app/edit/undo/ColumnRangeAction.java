@@ -96,6 +96,7 @@ public final class ColumnRangeAction extends BaseEdit {
                     }
                 }
             }
+            ArrayList lastMeasures = this.song.lastMeasures();
             Iterator it2 = this.song.tracks.iterator();
             while (it2.hasNext()) {
                 Staff staff2 = (Staff) it2.next();
@@ -105,6 +106,8 @@ public final class ColumnRangeAction extends BaseEdit {
                     staff2.bars.subList(this.startIndex, end).clear();
                 }
             }
+            // With the last measures deleted, the one that now ends the song takes their closing barline.
+            this.song.moveClosingBarlines(lastMeasures);
             // Carry the removed marking over to the bar that now takes its place
             if (endingToCarry > 0) {
                 Iterator it3 = this.song.tracks.iterator();

@@ -84,6 +84,7 @@ public final class InsertCellsAction extends BaseEdit {
         // Carry the marking only when no pickup is being created and the insertion is at the first
         // real measure: index 1 after a pickup, otherwise 0.
         boolean carryOver = this.trackSelection == null && this.startIndex == ((this.song.usePickupMeasure && this.song.pickupTimeSignature != null) ? 1 : 0);
+        ArrayList lastMeasures = this.song.lastMeasures();
         for (int i = 0; i < this.targetTracks.size(); i++) {
             Staff staff = (Staff) this.targetTracks.get(i);
             List track2 = (List) this.insertedClips.get(i);
@@ -102,6 +103,8 @@ public final class InsertCellsAction extends BaseEdit {
                 }
             }
         }
+        // Measures added after the last one take over the barline that closed the song.
+        this.song.moveClosingBarlines(lastMeasures);
         if (this.trackSelection != null) {
             this.song.usePickupMeasure = true;
             this.song.pickupTimeSignature = this.trackSelection;

@@ -3064,14 +3064,15 @@ public class SongEditingActivity extends LocalizedBaseActivity {
 
     /**
      * Copies the measures start..end of every staff and inserts the copies before measure target
-     * (target may be one past the last measure). stop removes them again.
+     * (target may be one past the last measure), the last measure alone keeping the barline that
+     * closes the song. stop puts the staves back as they were.
      */
     public static final class MeasureCopy extends AbstractStep {
         public final Score song;
         public final int start;
         public final int end;
         public final int target;
-        public final ArrayList inserted = new ArrayList();
+        public TrackSnapshot before;
 
         public MeasureCopy(ScoreLayout layout, Score song, int start, int end, int target) {
             super(layout);
@@ -3083,16 +3084,22 @@ public class SongEditingActivity extends LocalizedBaseActivity {
 
         @Override
         public void play() {
-            inserted.clear();
+            before = TrackSnapshot.capture(song);
+            ArrayList lastMeasures = song.lastMeasures();
             for (Object item : song.tracks) {
                 Staff staff = (Staff) item;
                 ArrayList copies = new ArrayList();
                 for (int i = start; i <= end && i < staff.bars.size(); i++) {
-                    copies.add(new Measure((Measure) staff.bars.get(i)));
+                    Measure copy = new Measure((Measure) staff.bars.get(i));
+                    // A copy of the last measure does not close the song, unless it ends it (below).
+                    if (i == staff.bars.size() - 1) {
+                        copy.barline = app.model.BarlineType.BARLINE_SINGLE;
+                    }
+                    copies.add(copy);
                 }
                 staff.bars.addAll(Math.min(target, staff.bars.size()), copies);
-                inserted.add(copies);
             }
+            song.moveClosingBarlines(lastMeasures);
             callback.rebuildLayout();
         }
 
@@ -3103,9 +3110,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
 
         @Override
         public void stop() {
-            for (int i = 0; i < song.tracks.size(); i++) {
-                ((Staff) song.tracks.get(i)).bars.removeAll((List) inserted.get(i));
-            }
+            before.restore(song);
             callback.rebuildLayout();
         }
     }

@@ -31,6 +31,7 @@ import android.app.AlertDialog;
 import app.edit.EditState;
 import app.loops.SongLibrary;
 import app.model.Accidental;
+import app.model.BarlineType;
 import app.model.Chord;
 import app.model.Duration;
 import app.model.Instrument;
@@ -451,6 +452,44 @@ public class SongEditorTest {
         assertEquals(Arrays.asList(c, KeySignature.ONE_FLAT, KeySignature.ONE_FLAT, d), keys(song));
         editor.btnUndoPressed(null);
         assertEquals(Arrays.asList(c, c, d, d), keys(song));
+    }
+
+    /** The first staff has that many measures, and its last one alone ends with the final barline. */
+    private static void assertFinalBarlineEnds(Score song, int measures) {
+        List<Measure> bars = song.tracks.get(0).bars;
+        assertEquals(measures, bars.size());
+        for (int i = 0; i < measures; i++) {
+            assertEquals("measure " + (i + 1), i == measures - 1 ? BarlineType.BARLINE_FINAL : BarlineType.BARLINE_SINGLE, bars.get(i).barline);
+        }
+    }
+
+    @Test
+    public void finalBarlineStaysOnTheLastMeasureAfterAddingCopyingAndDeleting() {
+        SongEditingActivity editor = TestSongs.openDemoInEditor("Change key signature at middle song").get();
+        Score song = editor.getSong();
+        editor.btnAddMeasurePressed(editor.findViewById(R.id.btnAddMeasure));
+        assertFinalBarlineEnds(song, 5);
+        editor.btnUndoPressed(null);
+        assertFinalBarlineEnds(song, 4);
+
+        // Measures 3-4 copied to the end, then measures 4-6 deleted.
+        pickMenuItem(editor, R.id.btnMore, SongEditingActivity.copyPasteMeasureLabel);
+        editor.startMeasureSeekBar.setProgress(3);
+        editor.endMeasureSeekBar.setProgress(4);
+        editor.seekBar.setProgress(5);
+        editor.btnOkToolPressed(null);
+        assertFinalBarlineEnds(song, 6);
+        pickMenuItem(editor, R.id.btnMore, SongEditingActivity.deleteMeasuresLabel);
+        editor.startMeasureSeekBar.setProgress(4);
+        editor.endMeasureSeekBar.setProgress(6);
+        editor.btnOkToolPressed(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFinalBarlineEnds(song, 3);
+        editor.btnUndoPressed(null);
+        assertFinalBarlineEnds(song, 6);
+        editor.btnUndoPressed(null);
+        assertFinalBarlineEnds(song, 4);
     }
 
     @Test
