@@ -454,6 +454,16 @@ public class SongEditorTest {
         assertEquals(Arrays.asList(c, c, d, d), keys(song));
     }
 
+    /** Deletes the measures first..last (counted from 1) with the measure tool's delete page, confirmed. */
+    private static void deleteMeasures(SongEditingActivity editor, int first, int last) {
+        pickMenuItem(editor, R.id.btnMore, SongEditingActivity.deleteMeasuresLabel);
+        editor.startMeasureSeekBar.setProgress(first);
+        editor.endMeasureSeekBar.setProgress(last);
+        editor.btnOkToolPressed(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The first staff has that many measures, and its last one alone ends with the final barline. */
     private static void assertFinalBarlineEnds(Score song, int measures) {
         List<Measure> bars = song.tracks.get(0).bars;
@@ -479,12 +489,7 @@ public class SongEditorTest {
         editor.seekBar.setProgress(5);
         editor.btnOkToolPressed(null);
         assertFinalBarlineEnds(song, 6);
-        pickMenuItem(editor, R.id.btnMore, SongEditingActivity.deleteMeasuresLabel);
-        editor.startMeasureSeekBar.setProgress(4);
-        editor.endMeasureSeekBar.setProgress(6);
-        editor.btnOkToolPressed(null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        deleteMeasures(editor, 4, 6);
         assertFinalBarlineEnds(song, 3);
         editor.btnUndoPressed(null);
         assertFinalBarlineEnds(song, 6);
@@ -506,12 +511,7 @@ public class SongEditorTest {
         assertEquals(10, ((Note) ((Chord) bar(song, 2).notes.get(0)).notes.get(0)).pitch);
 
         // Delete measure 2 after the confirmation.
-        pickMenuItem(editor, R.id.btnMore, SongEditingActivity.deleteMeasuresLabel);
-        editor.startMeasureSeekBar.setProgress(2);
-        editor.endMeasureSeekBar.setProgress(2);
-        editor.btnOkToolPressed(null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        deleteMeasures(editor, 2, 2);
         assertEquals(2, song.measureCount());
         assertEquals(10, ((Note) ((Chord) bar(song, 1).notes.get(0)).notes.get(0)).pitch);
 
