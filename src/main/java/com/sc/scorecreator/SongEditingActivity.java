@@ -41,6 +41,7 @@ import app.edit.EditCommand;
 import app.edit.EditState;
 import app.edit.NoteFillTask;
 import app.edit.PropertyCommand;
+import app.edit.RangeUpdateTask;
 import app.edit.undo.InsertCellsAction;
 import app.edit.undo.ColumnRangeAction;
 import app.edit.EditCommand2;
@@ -991,11 +992,15 @@ public class SongEditingActivity extends LocalizedBaseActivity {
                 if (staff.instrument == Instrument.DRUM || staff.bars.isEmpty()) {
                     continue;
                 }
-                KeySignature oldKey = ((Measure) staff.bars.get(0)).getAccidentals();
-                KeySignature newKey = oldKey == song.accidentals ? info.keySignature : Localization.chooseKeySpelling(interval, oldKey);
-                AbstractStep step = song.renderNotes(staff, 0, true, oldKey, newKey, info.transposeMode != 2, info.transposeMode == 0);
-                steps.add(step);
-                allTransposed &= (Boolean) step.extras.get("allNotesTransposed");
+                // Each stretch in one key moves to its own new key, by the same interval.
+                for (int i = 0; i < staff.bars.size(); ) {
+                    KeySignature oldKey = ((Measure) staff.bars.get(i)).getAccidentals();
+                    KeySignature newKey = oldKey == song.accidentals ? info.keySignature : Localization.chooseKeySpelling(interval, oldKey);
+                    RangeUpdateTask step = song.renderNotes(staff, i, true, oldKey, newKey, info.transposeMode != 2, info.transposeMode == 0);
+                    steps.add(step);
+                    allTransposed &= (Boolean) step.extras.get("allNotesTransposed");
+                    i += step.indices.size();
+                }
             }
             FieldValueAction key = new FieldValueAction(editState, song, 1);
             key.oldValue = song.accidentals;
@@ -1639,22 +1644,23 @@ public class SongEditingActivity extends LocalizedBaseActivity {
                     if (staff.clef == Mood.NEUTRAL || start >= staff.bars.size()) {
                         continue;
                     }
-                    StaffRangeEdit keyChange = new StaffRangeEdit();
-                    keyChange.staff = staff;
-                    keyChange.fromIndex = start;
-                    keyChange.toIndex = Math.min(end, staff.bars.size() - 1);
-                    keyChange.oldStyles = new ArrayList();
-                    keyChange.newStyles = new ArrayList();
-                    for (int i = keyChange.fromIndex; i <= keyChange.toIndex; i++) {
+                    // One edit for each stretch of measures in one key, so that undo gives each
+                    // measure its own key back.
+                    StaffRangeEdit keyChange = null;
+                    for (int i = start; i <= end && i < staff.bars.size(); i++) {
                         KeySignature old = ((Measure) staff.bars.get(i)).getAccidentals();
-                        if (!keyChange.oldStyles.contains(old)) {
-                            keyChange.oldStyles.add(old);
-                            keyChange.newStyles.add(key);
+                        if (keyChange == null || keyChange.oldStyles.get(0) != old) {
+                            keyChange = new StaffRangeEdit();
+                            keyChange.staff = staff;
+                            keyChange.fromIndex = i;
+                            keyChange.oldStyles = new ArrayList(List.of(old));
+                            keyChange.newStyles = new ArrayList(List.of(key));
+                            keyChange.oldDefaultStyle = staff.keySignature;
+                            keyChange.newDefaultStyle = start == 0 ? key : staff.keySignature;
+                            group.steps.add(keyChange);
                         }
+                        keyChange.toIndex = i;
                     }
-                    keyChange.oldDefaultStyle = staff.keySignature;
-                    keyChange.newDefaultStyle = start == 0 ? key : staff.keySignature;
-                    group.steps.add(keyChange);
                 }
                 if (start == 0) {
                     FieldValueAction songKey = new FieldValueAction(editState, song, 1);
@@ -3115,14 +3121,15 @@ public class SongEditingActivity extends LocalizedBaseActivity {
 
     /**
      * Copies the measures start..end of every staff and inserts the copies before measure target
-     * (target may be one past the last measure). stop removes them again.
+     * (target may be one past the last measure), the last measure alone keeping the barline that
+     * closes the song. stop puts the staves back as they were.
      */
     public static final class MeasureCopy extends AbstractStep {
         public final Score song;
         public final int start;
         public final int end;
         public final int target;
-        public final ArrayList inserted = new ArrayList();
+        public TrackSnapshot before;
 
         public MeasureCopy(ScoreLayout layout, Score song, int start, int end, int target) {
             super(layout);
@@ -3134,16 +3141,22 @@ public class SongEditingActivity extends LocalizedBaseActivity {
 
         @Override
         public void play() {
-            inserted.clear();
+            before = TrackSnapshot.capture(song);
+            ArrayList lastMeasures = song.lastMeasures();
             for (Object item : song.tracks) {
                 Staff staff = (Staff) item;
                 ArrayList copies = new ArrayList();
                 for (int i = start; i <= end && i < staff.bars.size(); i++) {
-                    copies.add(new Measure((Measure) staff.bars.get(i)));
+                    Measure copy = new Measure((Measure) staff.bars.get(i));
+                    // A copy of the last measure does not close the song, unless it ends it (below).
+                    if (i == staff.bars.size() - 1) {
+                        copy.barline = app.model.BarlineType.BARLINE_SINGLE;
+                    }
+                    copies.add(copy);
                 }
                 staff.bars.addAll(Math.min(target, staff.bars.size()), copies);
-                inserted.add(copies);
             }
+            song.moveClosingBarlines(lastMeasures);
             callback.rebuildLayout();
         }
 
@@ -3154,9 +3167,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
 
         @Override
         public void stop() {
-            for (int i = 0; i < song.tracks.size(); i++) {
-                ((Staff) song.tracks.get(i)).bars.removeAll((List) inserted.get(i));
-            }
+            before.restore(song);
             callback.rebuildLayout();
         }
     }

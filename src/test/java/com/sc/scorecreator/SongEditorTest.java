@@ -23,6 +23,9 @@ import com.sc.scorecreator.render.ui.UIMusicStaff;
 import music.Localization;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import android.app.AlertDialog;
 
@@ -31,6 +34,7 @@ import app.layout.BeamGroup;
 import app.layout.LayoutOptions;
 import app.loops.SongLibrary;
 import app.model.Accidental;
+import app.model.BarlineType;
 import app.model.Chord;
 import app.model.Duration;
 import app.model.Instrument;
@@ -604,6 +608,74 @@ public class SongEditorTest {
         assertEquals(80, bar(song, 0).width);
     }
 
+    /** The keys of the first staff's measures, in order. */
+    private static List<KeySignature> keys(Score song) {
+        List<KeySignature> keys = new ArrayList<>();
+        for (Measure measure : song.tracks.get(0).bars) keys.add(measure.getAccidentals());
+        return keys;
+    }
+
+    @Test
+    public void keyChangeOverMeasuresOfTwoKeysIsUndoneToEachMeasuresKey() {
+        // The key demo: measures 1-2 in C, 3-4 in D; the measure tool's key page sets F on 2-3.
+        SongEditingActivity editor = TestSongs.openDemoInEditor("Change key signature at middle song").get();
+        Score song = editor.getSong();
+        pickMenuItem(editor, R.id.btnMore, SongEditingActivity.changeKeySignatureLabel);
+        editor.startMeasureSeekBar.setProgress(2);
+        editor.endMeasureSeekBar.setProgress(3);
+        editor.keySignatureSpinner.setSelection(Localization.indexOfKey(KeySignature.ONE_FLAT));
+        editor.btnOkToolPressed(null);
+        KeySignature c = KeySignature.NO_ACCIDENTALS, d = KeySignature.TWO_SHARPS;
+        assertEquals(Arrays.asList(c, KeySignature.ONE_FLAT, KeySignature.ONE_FLAT, d), keys(song));
+        editor.btnUndoPressed(null);
+        assertEquals(Arrays.asList(c, c, d, d), keys(song));
+    }
+
+    /** Deletes the measures first..last (counted from 1) with the measure tool's delete page, confirmed; returns its question. */
+    private static String deleteMeasures(SongEditingActivity editor, int first, int last) {
+        pickMenuItem(editor, R.id.btnMore, SongEditingActivity.deleteMeasuresLabel);
+        editor.startMeasureSeekBar.setProgress(first);
+        editor.endMeasureSeekBar.setProgress(last);
+        editor.btnOkToolPressed(null);
+        String question = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return question;
+    }
+
+    /** The first staff has that many measures, and its last one alone ends with the final barline. */
+    private static void assertFinalBarlineEnds(Score song, int measures) {
+        List<Measure> bars = song.tracks.get(0).bars;
+        assertEquals(measures, bars.size());
+        for (int i = 0; i < measures; i++) {
+            assertEquals("measure " + (i + 1), i == measures - 1 ? BarlineType.BARLINE_FINAL : BarlineType.BARLINE_SINGLE, bars.get(i).barline);
+        }
+    }
+
+    @Test
+    public void finalBarlineStaysOnTheLastMeasureAfterAddingCopyingAndDeleting() {
+        SongEditingActivity editor = TestSongs.openDemoInEditor("Change key signature at middle song").get();
+        Score song = editor.getSong();
+        editor.btnAddMeasurePressed(editor.findViewById(R.id.btnAddMeasure));
+        assertFinalBarlineEnds(song, 5);
+        editor.btnUndoPressed(null);
+        assertFinalBarlineEnds(song, 4);
+
+        // Measures 3-4 copied to the end, then measures 4-6 deleted.
+        pickMenuItem(editor, R.id.btnMore, SongEditingActivity.copyPasteMeasureLabel);
+        editor.startMeasureSeekBar.setProgress(3);
+        editor.endMeasureSeekBar.setProgress(4);
+        editor.seekBar.setProgress(5);
+        editor.btnOkToolPressed(null);
+        assertFinalBarlineEnds(song, 6);
+        deleteMeasures(editor, 4, 6);
+        assertFinalBarlineEnds(song, 3);
+        editor.btnUndoPressed(null);
+        assertFinalBarlineEnds(song, 6);
+        editor.btnUndoPressed(null);
+        assertFinalBarlineEnds(song, 4);
+    }
+
     @Test
     public void copiesPastesDeletesAndInsertsMeasures() {
         SongEditingActivity editor = openEditor();
@@ -618,15 +690,8 @@ public class SongEditorTest {
         assertEquals(10, ((Note) ((Chord) bar(song, 2).notes.get(0)).notes.get(0)).pitch);
 
         // Delete measure 2 after the confirmation.
-        pickMenuItem(editor, R.id.btnMore, SongEditingActivity.deleteMeasuresLabel);
-        editor.startMeasureSeekBar.setProgress(2);
-        editor.endMeasureSeekBar.setProgress(2);
-        editor.btnOkToolPressed(null);
         // The song has no sections, so the question names none.
-        assertEquals(editor.getString(R.string.delete_measure_question),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(editor.getString(R.string.delete_measure_question), deleteMeasures(editor, 2, 2));
         assertEquals(2, song.measureCount());
         assertEquals(10, ((Note) ((Chord) bar(song, 1).notes.get(0)).notes.get(0)).pitch);
 
