@@ -367,6 +367,28 @@ public class DialogsTest {
         assertEquals(kit, reopened.tracks.get(2).getKeyIndex());
     }
 
+    /** The Ballad drums of the "Chord symbols" demo roll through the beat before the last bar: the
+     *  roll sounds its 16 hits, 30 ticks apart, as the export writes it, besides the kit's other hits. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void accompanimentDrumRollPlaysItsHits() throws Exception {
+        SongEditingActivity editor = TestSongs.openDemoInEditor("Chord symbols").get();
+        List<String> calls = accompanyAndPlay(editor, "piano", "drums");
+        List<Chord> chords = new ArrayList<>();
+        for (Measure measure : editor.currentSong.tracks.get(1).bars) {
+            for (Chord chord : measure.notes) {
+                chords.add(chord);
+                if (chord.graceNotes != null) chords.addAll(chord.graceNotes);
+            }
+        }
+        Chord roll = chords.stream().filter(chord -> chord.ornament == app.model.Ornament.TREMOLO).findFirst().get();
+        String snare = "on 9 " + roll.notes.get(0).midiPitch(app.model.Mood.NEUTRAL);
+        long others = chords.stream().filter(chord -> chord != roll && !chord.isRest() && !chord.tied
+                && chord.notes.stream().anyMatch(note -> note.pitch == roll.notes.get(0).pitch)).count();
+        assertEquals(480, roll.getTicks());
+        assertEquals(others + 16, calls.stream().filter(snare::equals).count());
+    }
+
     /** The help's close button (the editor's help panel). */
     private static void closeHelp(SongEditingActivity editor) {
         ((ViewGroup) editor.findViewById(R.id.helpTitle).getParent()).getChildAt(1).performClick();

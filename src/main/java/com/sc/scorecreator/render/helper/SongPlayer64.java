@@ -17,6 +17,8 @@ import app.model.Instrument;
 import app.model.InstrumentTables;
 import app.model.Mood;
 import app.model.Note;
+import app.model.NoteType;
+import app.model.Ornament;
 import app.model.NoteEvent;
 import app.model.PlaybackParams2;
 import app.model.RhythmArranger;
@@ -754,6 +756,18 @@ public class SongPlayer64 {
                     scheduleChord((Chord) graces.get(i), staff, clef, fade, i * unit, unit);
                 }
             }
+            // A roll (tremolo) repeats the chord through its length, as MidiWriter writes it: every
+            // 240, 120, 30 or 60 ticks by its kind, the last hit taking what is left.
+            NoteType value = chord.noteValue;
+            if (chord.ornament == Ornament.TREMOLO && Localization.getArticulationCode(staff.getKeyIndex(), chord) != 45
+                    && value != NoteType.T32TH && value != NoteType.S64TH) {
+                int kind = chord.tremoloKind, rate = kind == 1 ? 240 : kind == 2 ? 120 : kind == 3 ? 30 : 60;
+                int span = chord.getTicks(), hits = span / rate;
+                for (int i = 0; i < hits; i++) {
+                    scheduleChord(chord, staff, clef, fade, i * rate, i < hits - 1 ? rate : span - i * rate);
+                }
+                return;
+            }
             scheduleChord(chord, staff, clef, fade, delay, delay > 0 ? (chord.playLength > 0 ? chord.playLength : chord.getDurationTicks()) - delay : 0);
         }
     }
@@ -766,7 +780,7 @@ public class SongPlayer64 {
         for (Note note : chord.notes) {
             int pitch = note.midiPitch(clef);
             if (clef != Mood.NEUTRAL) {
-                pitch = Math.max(0, Math.min(127, InstrumentTables.getOctaveShift(staff.instrument) + Localization.getMidiPitchOffset(chord) + pitch + (score.useConcertPitch ? 0 : staff.transposition)));
+                pitch = Math.max(0, Math.min(127, InstrumentTables.getOctaveShift(staff.instrument) + Localization.getMidiPitchOffset(chord) + pitch + (score.useConcertPitch ? 0 : staff.index)));
             } else if (pitch < 0 || pitch > 127 || DrumMap.isSpecialPiece(note.pitch)) {
                 continue;
             }
