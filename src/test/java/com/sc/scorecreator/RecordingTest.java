@@ -217,6 +217,16 @@ public class RecordingTest {
 
     private SongEditingActivity editor;
 
+    /** The track panel of a song with one drum track, armed for recording, its pads shown. */
+    private TrackListView openArmedDrumPads(String name) {
+        Track drums = new Track("Drums");
+        drums.instrument = Instrument.DRUM;
+        TrackListView panel = openTrackPanel(name, drums);
+        clickRowButton(panel, R.string.midi_record);
+        panel.padsButton.performClick();
+        return panel;
+    }
+
     /** Clicks the first track row's button of that description (its arm button). */
     private void clickRowButton(TrackListView panel, int description) {
         ArrayList<View> found = new ArrayList<>();
@@ -312,11 +322,7 @@ public class RecordingTest {
     @Test
     @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
     public void drumPadsSoundOnTheDrumChannelAndLandInTheTake() {
-        Track drums = new Track("Drums");
-        drums.instrument = Instrument.DRUM;
-        TrackListView panel = openTrackPanel("Pads Song", drums);
-        clickRowButton(panel, R.string.midi_record);
-        panel.padsButton.performClick();
+        TrackListView panel = openArmedDrumPads("Pads Song");
         TestSongs.idleMainLooper();
         SynthCalls.clear();
         DrumPadView pads = panel.padsView;
@@ -339,11 +345,7 @@ public class RecordingTest {
     @Test
     @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
     public void editorStopEndsATakeAsThePanelsStopDoes() {
-        Track drums = new Track("Drums");
-        drums.instrument = Instrument.DRUM;
-        TrackListView panel = openTrackPanel("Play Stop Song", drums);
-        clickRowButton(panel, R.string.midi_record);
-        panel.padsButton.performClick();
+        TrackListView panel = openArmedDrumPads("Play Stop Song");
         choose(panel.metronomeButton, R.string.record_audio_metronome_click);
         panel.recordButton.performClick();
         TestSongs.idleMainLooper();
@@ -384,11 +386,7 @@ public class RecordingTest {
     @Test
     @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
     public void punchedMidiTakeKeepsOnlyTheRange() throws Exception {
-        Track drums = new Track("Drums");
-        drums.instrument = Instrument.DRUM;
-        TrackListView panel = openTrackPanel("Punch Song", drums);
-        clickRowButton(panel, R.string.midi_record);
-        panel.padsButton.performClick();
+        TrackListView panel = openArmedDrumPads("Punch Song");
         long t = SystemClock.uptimeMillis();
         panel.timelineView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, panel.xAtTick(1920), 5, 0));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));

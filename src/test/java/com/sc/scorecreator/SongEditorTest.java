@@ -894,38 +894,12 @@ public class SongEditorTest {
         editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
     }
 
-    /** A quarter tied to the next quarter (slurred on the same pitch) sounds once, for both quarters. */
+    /** Three G's tied (a quarter, a quarter and a half, at tempo 300) sound once for their whole
+     *  length, 0.8 s; played from the middle G, the note sounds at once for what is left of its tie, 0.6 s. */
     @Test
     @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
     public void tiedNoteSoundsOnceForItsWholeLength() throws Exception {
         Score song = song("Tie Song");
-        Chord tied = TestSongs.newChord(NoteType.QUARTER, 10);
-        tied.slurred = true;
-        ((Staff) song.tracks.get(0)).bars.set(0, TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.QUARTER, 10), tied, TestSongs.newChord(NoteType.HALF, 11)));
-        bar(song, 0).width = 300;
-        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Tie Folder").get();
-        SynthCalls.clear();
-        editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
-        for (int i = 0; i < 100 && editor.isPlaying; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        java.util.List<String> calls = SynthCalls.snapshot();
-        java.util.List<String> ons = new java.util.ArrayList<>();
-        for (String call : calls) if (call.startsWith("on 0")) ons.add(call);
-        assertEquals(3, ons.size());
-        // At tempo 300 the two quarters last 0.4 s.
-        String off = "off" + ons.get(0).substring(2);
-        double held = (SynthCalls.nanos.get(calls.indexOf(off)) - SynthCalls.nanos.get(calls.indexOf(ons.get(0)))) / 1e9;
-        assertEquals(0.4, held, 0.05);
-    }
-
-    /** Played from a tied note in mid-measure (the middle of three tied G's), the note sounds at
-     *  once, for what is left of its tie: its quarter and the half, 0.6 s at tempo 300. */
-    @Test
-    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
-    public void playbackFromATiedNoteSoundsTheRestOfItsTie() throws Exception {
-        Score song = song("Tie Start Song");
         Chord middle = TestSongs.newChord(NoteType.QUARTER, 10);
         Chord last = TestSongs.newChord(NoteType.HALF, 10);
         middle.slurred = last.slurred = true;
@@ -933,7 +907,13 @@ public class SongEditorTest {
         ((Staff) song.tracks.get(0)).bars.remove(1);
         bar(song, 0).width = 300;
         SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Tie Folder").get();
+        assertEquals(0.8, playAndHold(editor), 0.05);
         TestSongs.tapNote(editor, (Chord) bar(editor.getSong(), 0).notes.get(1));
+        assertEquals(0.6, playAndHold(editor), 0.05);
+    }
+
+    /** Presses Play and waits for the end; the staff sounds one note, and this is how long, in seconds. */
+    private static double playAndHold(SongEditingActivity editor) throws Exception {
         SynthCalls.clear();
         editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
         for (int i = 0; i < 100 && editor.isPlaying; i++) {
@@ -945,8 +925,7 @@ public class SongEditorTest {
         for (String call : calls) if (call.startsWith("on 0")) ons.add(call);
         assertEquals(1, ons.size());
         String off = "off" + ons.get(0).substring(2);
-        double held = (SynthCalls.nanos.get(calls.indexOf(off)) - SynthCalls.nanos.get(calls.indexOf(ons.get(0)))) / 1e9;
-        assertEquals(0.6, held, 0.05);
+        return (SynthCalls.nanos.get(calls.indexOf(off)) - SynthCalls.nanos.get(calls.indexOf(ons.get(0)))) / 1e9;
     }
 
     /** The readout fits the toolbar: compact or hidden on a narrow (phone) toolbar, full on a wide one. */
