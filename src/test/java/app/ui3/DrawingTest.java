@@ -295,6 +295,33 @@ public class DrawingTest {
     }
 
     @Test
+    public void jumpMarksAreDrawnAboveTheirMeasures() {
+        // A segno on measure 1 and "D.C al Fine" on measure 2, on every staff as the measure screen sets them.
+        Score song = song();
+        for (Staff staff : song.tracks) {
+            staff.bars.get(0).beats = 2;
+            staff.bars.get(1).beats = 8;
+        }
+        List plain = openInEditor(song()).editState.staffViews;
+        List staves = openInEditor(song).editState.staffViews;
+        UIMusicStaff second = (UIMusicStaff) staves.get(2);
+        // Each line's top staff drawn without and with the marks: they differ above the staff only.
+        Bitmap[][] frames = new Bitmap[2][];
+        for (int line = 0; line < 2; line++) {
+            frames[line] = new Bitmap[] {draw((View) plain.get(2 * line)), draw((View) staves.get(2 * line))};
+            for (int y = (int) second.getStaffYTop() - 1; y < frames[line][0].getHeight(); y++) {
+                for (int x = 0; x < frames[line][0].getWidth(); x++) assertEquals(frames[line][0].getPixel(x, y), frames[line][1].getPixel(x, y));
+            }
+        }
+        // The sign after the clef; the text ending at the measure's end.
+        float unit = AppSettings.density;
+        int signX = firstDifference(frames[0][0], frames[0][1]);
+        assertTrue("sign at " + signX, signX >= 25 * unit && signX < 40 * unit);
+        float end = second.getMeasureStartRenderPositions().get(1);
+        assertTrue(hasDarkPixel(frames[1][1], (int) (end - 12 * unit), 0, (int) end, (int) second.getStaffYTop() - 1));
+    }
+
+    @Test
     public void markingAndRehearsalMarkStandAboveTheirMeasure() {
         Score song = song();
         song.tracks.get(0).bars.get(0).title = "dolce";

@@ -5135,8 +5135,8 @@ public class UIMusicStaff extends TextView {
     private static final int[] FLAT_POSITIONS = {13, 16, 12, 15, 11, 14, 10};
 
     /**
-     * Draws the staff line: its five lines, barlines and repeat signs, endings, the measure
-     * number, clef, key and time signature and note heads in the music font, then stems and
+     * Draws the staff line: its five lines, barlines and repeat signs, endings, jump marks, the
+     * measure number, clef, key and time signature and note heads in the music font, then stems and
      * beams, tuplets, grace notes, ties, slurs, hairpins, octave lines, pedal marks, staccato dots
      * and the tab staff through the helpers that lay out each part. Nothing is drawn until a
      * layout has been set.
@@ -5158,6 +5158,7 @@ public class UIMusicStaff extends TextView {
             drawSignature(canvas);
             drawBarlines(canvas, staffTop, staffBottom, linePaint);
             drawEndings(canvas);
+            drawJumpMarks(canvas);
             // The top staff of a line carries the number of its first measure, from measure 2 on.
             if (activeVoice > 1) {
                 drawTimeNumber(canvas, activeVoice, 0.0f);
@@ -5223,6 +5224,31 @@ public class UIMusicStaff extends TextView {
                 drawVoltaContinuation(canvas, firstMeasureOffset, x + options.width - firstMeasureOffset);
             }
             x += options.width;
+        }
+    }
+
+    /** The texts of the jump marks 4 to 11 (Measure.beats as the measure screen sets it). */
+    private static final String[] JUMP_TEXTS = {"To Coda", "Fine", "D.C", "D.S", "D.C al Fine", "D.S al Fine", "D.C al Coda", "D.S al Coda"};
+
+    /**
+     * Each measure's jump mark above the staff: the segno (2) and coda (3) signs a space into it, on
+     * the line's first measure after the clef or the repeat start; the texts in bold ending at its end.
+     */
+    private void drawJumpMarks(Canvas canvas) {
+        List<LayoutOptions> columns = musicStaffRenderInfo.columns;
+        float fontSize = NotationFontMetrics.spaceWidthForSize(songFormat.height);
+        float x = 0.0f;
+        for (int i = 0; i < columns.size(); i++) {
+            Measure measure = columns.get(i).measure;
+            int mark = measure != null ? measure.beats : 1;
+            float start = i > 0 ? x : measure != null && measure.repeatStart ? signatureEnd : 25.0f * AppSettings.density;
+            x += columns.get(i).width;
+            if (mark == 2 || mark == 3) {
+                drawText(canvas, mark == 2 ? "\uD834\uDD0B" : "\uD834\uDD0C", start + lineSpacing2 * 2.0f, staffTop - lineSpacing2, defaultColor, musicTypeface, lineSpacing2 * (mark == 2 ? 6.0f : 9.0f));
+            } else if (mark >= 4 && mark - 4 < JUMP_TEXTS.length) {
+                String text = JUMP_TEXTS[mark - 4];
+                drawText(canvas, text, x - AppUtils.measureTextWidth(text, boldTypeface, fontSize), AppSettings.density * 17.0f, defaultColor, boldTypeface, fontSize);
+            }
         }
     }
 
