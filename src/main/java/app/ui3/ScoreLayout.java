@@ -2,6 +2,7 @@ package app.ui3;
 
 import android.graphics.PointF;
 import android.graphics.Typeface;
+import android.graphics.Rect;
 import android.widget.AbsoluteLayout;
 import android.widget.TextView;
 import score.edit.ReplaceAction;
@@ -2485,6 +2486,13 @@ public final class ScoreLayout {
                     float scaledText = baseTextSize * AppSettings.density;
                     float targetX = (int)((float)scrollOffset + renderX) - AppUtils.measureTextWidth(labelText, Typeface.DEFAULT, scaledText) / 2;
                     int px = (int)(3.0F * AppSettings.density + targetX);
+                    // Where the chord's staccato dot hangs down to the text, the text starts right of the dot.
+                    Rect ink = new Rect();
+                    labelView.getPaint().getTextBounds(labelText, 0, labelText.length(), ink);
+                    if (staffTopY + staff.staccatoBottom(stop) + AppSettings.density > labelY - labelView.getPaint().getFontMetrics().top + ink.top) {
+                        px = Math.max(px, (int) (scrollOffset + renderX + NotationFontMetrics.gapWidthForSize(model.format.height) / 2.0f
+                                + staff.lineSpacing2 * 1.4f - ink.left));
+                    }
 
                     // Fresh params are set on every pass, so a reused view still follows its stop.
                     AbsoluteLayout.LayoutParams lps = new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,

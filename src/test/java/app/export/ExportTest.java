@@ -27,6 +27,7 @@ import androidx.core.content.FileProvider;
 
 import app.loops.SongFileUtils;
 import app.loops.SongLibrary;
+import app.model.Articulation2;
 import app.model.Chord;
 import app.model.ChordSymbol;
 import app.model.Duration;
@@ -42,11 +43,14 @@ import app.model.ScoreRect;
 import app.model.Staff;
 import app.score.SongsFragment;
 import app.ui3.AppSettings;
+import app.ui3.NotationFontMetrics;
 import com.sc.scorecreator.ApplicationTabLayoutActivity;
 import com.sc.scorecreator.ExportActivity;
 import com.sc.scorecreator.InstrumentsSelectionActivity;
 import com.sc.scorecreator.R;
+import com.sc.scorecreator.SongEditingActivity;
 import com.sc.scorecreator.TestSongs;
+import com.sc.scorecreator.render.ui.UIMusicStaff;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -416,6 +420,94 @@ public class ExportTest {
         assertTrue(changed);
         // The page makes room for the dynamic's row below the lyrics: the lower staff moves down a lyric row.
         assertEquals(lines(plain, 6).get(5) + 10, (int) lines(marked, 6).get(5));
+    }
+
+    /** How many rows the dark pixels joined to the one at (x, y) span, diagonals included. */
+    private static int inkHeight(Bitmap page, int x, int y) {
+        List<int[]> todo = new ArrayList<>(Arrays.asList(new int[] {x, y}));
+        java.util.Set<Integer> seen = new java.util.HashSet<>(Arrays.asList(y * page.getWidth() + x));
+        int top = y, bottom = y;
+        while (!todo.isEmpty()) {
+            int[] pixel = todo.remove(todo.size() - 1);
+            top = Math.min(top, pixel[1]);
+            bottom = Math.max(bottom, pixel[1]);
+            for (int nx = pixel[0] - 1; nx <= pixel[0] + 1; nx++) {
+                for (int ny = pixel[1] - 1; ny <= pixel[1] + 1; ny++) {
+                    if (nx >= 0 && ny >= 0 && nx < page.getWidth() && ny < page.getHeight() && dark(page, nx, ny) && seen.add(ny * page.getWidth() + nx)) {
+                        todo.add(new int[] {nx, ny});
+                    }
+                }
+            }
+        }
+        return bottom - top + 1;
+    }
+
+    @Test
+    @Config(shadows = PdfBackend.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void staccatoDotStandsClearOfTheDynamicAndTheLyric() throws Exception {
+        // "Duet" with staves 74 apart (near the settings' 75, which prints its staff lines across two
+        // pixel rows), its first note an E4 (stem up) with a staccato, "mf" and the lyric "Sun": on
+        // the page and in the editor the dot, a space under the bottom line, touches no other ink.
+        Score song = duet();
+        song.format.baseline = 74;
+        Chord first = (Chord) song.tracks.get(0).bars.get(0).notes.get(0);
+        first.notes.get(0).pitch = 9;
+        first.articulations.add(Articulation2.STACCATO);
+        first.dynamics = DynamicsLevel.MF;
+        first.lyrics.set(0, "Sun");
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        PdfBackend.pages.clear();
+        export(2, "Duet.pdf");
+        Bitmap page = PdfBackend.pages.get(0);
+        List<Integer> lines = lines(page, 5);
+        int space = (lines.get(4) - lines.get(0)) / 4, dotY = lines.get(4) + space, dotX = 0;
+        while (!dark(page, dotX, dotY)) dotX++;
+        assertTrue(inkHeight(page, dotX, dotY) <= space / 2 + 1);
+
+        SongEditingActivity editor = TestSongs.openSavedSongInEditor("My Songs", "Duet").get();
+        UIMusicStaff staff = (UIMusicStaff) editor.editState.staffViews.get(0);
+        Bitmap frame = Bitmap.createBitmap(editor.measureAddLayer.getWidth(), editor.measureAddLayer.getHeight(), Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.WHITE);
+        editor.measureAddLayer.draw(new Canvas(frame));
+        float headWidth = NotationFontMetrics.gapWidthForSize(song.format.height);
+        int x = (int) (staff.getLeft() + staff.getNoteStopRenderPositions().get(0) + headWidth / 2);
+        int y = (int) (staff.getTop() + staff.getStaffYBottom() + 2 * staff.lineSpacing2);
+        assertTrue(dark(frame, x, y));
+        assertTrue(inkHeight(frame, x, y) <= staff.lineSpacing2 * 1.5f);
+    }
+
+    @Test
+    @Config(shadows = PdfBackend.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pdfPageDrawsAMarkingClearOfTheBeamUnderIt() throws Exception {
+        // "Duet" whose second measure holds a chord named "Am" and a pair of eighths (D4 and E5,
+        // stems up under a beam high over the staff), printed, then with the marking "dolce" there:
+        // the marking touches none of the page's ink.
+        Score song = duet();
+        Chord named = chord(NoteType.QUARTER, null, 12);
+        named.extras = new ChordSymbol();
+        named.extras.rootStep = "A";
+        named.extras.typeId = 2;
+        song.tracks.get(0).bars.set(1, measure(song, Mood.G, named, chord(NoteType.EIGHTH, null, 8), chord(NoteType.EIGHTH, null, 16), chord(NoteType.HALF, null, 12)));
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        PdfBackend.pages.clear();
+        export(2, "Duet.pdf");
+        song.tracks.get(0).bars.get(1).title = "dolce";
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        export(2, "Duet.pdf");
+        Bitmap plain = PdfBackend.pages.get(0);
+        Bitmap marked = PdfBackend.pages.get(1);
+        int changed = 0;
+        for (int y = 1; y < plain.getHeight() - 1; y++) {
+            for (int x = 1; x < plain.getWidth() - 1; x++) {
+                if (dark(marked, x, y) && !dark(plain, x, y)) {
+                    changed++;
+                    for (int n = 0; n < 9; n++) assertFalse("at " + x + "," + y, dark(plain, x - 1 + n % 3, y - 1 + n / 3));
+                }
+            }
+        }
+        assertTrue(changed > 0);
     }
 
     @Test

@@ -1704,6 +1704,9 @@ public class UIMusicStaff extends TextView {
             int nextMeasureIndex = measureIndex >= 0 ? measureIndex + 1 : -1;
             collectLyricBounds(nextInfo, nextMeasureIndex, measureX + renderInfo.offsetX, lineY, collisionBounds);
         }
+        // So are the heads, stems and beams that reach up to half a line space under drawLabelText's baseline.
+        collectInkBounds(noteStops, noteStopRenderPositions, AppSettings.density * 17.0f + lineSpacing2, collisionBounds);
+        collectInkBounds(noteStops2, noteStopRenderPositions2, AppSettings.density * 17.0f + lineSpacing2, collisionBounds);
         // The single pass below depends on this order, because only intervals sorted after a move
         // can push the label again.
         Collections.sort(collisionBounds, new ModelComparator(13));
@@ -2825,6 +2828,34 @@ public class UIMusicStaff extends TextView {
             float boxWidth = AppSettings.density * 5f + ornamentWidth;
             float anchor = AppSettings.density * 3f + ((Float) beatDividers.items.get(ornament.halfBeatIndex) - boxWidth / 2);
             occupied.add(new float[] {anchor, boxWidth + anchor});
+        }
+    }
+
+    /**
+     * The x spans of one voice's note heads, stems and beams that reach above y: each chord's, on to
+     * the next one of its beam.
+     */
+    private void collectInkBounds(List<Chord> chords, List<Float> positions, float y, ArrayList<float[]> occupied) {
+        float headWidth = fontMetrics.gapWidthForSize(songFormat.height);
+        for (int i = 0; i < chords.size() && i < positions.size(); i++) {
+            Chord chord = chords.get(i);
+            if (chord.isRest()) {
+                continue;
+            }
+            Mood clef = getChordClef(chord);
+            BeamGroup2 beam = findBeatGroup(chord);
+            float top = positionY(chord.getMaxPitch(), clef) - lineSpacing2;
+            if (beam != null && beam.up) {
+                for (Object endY : beam.endYs) {
+                    top = Math.min(top, (Float) endY);
+                }
+            } else if (beam == null && chord.isNotWhole() && chord.fitsClef(clef)) {
+                top = positionY(chord.getMaxPitch(), clef) - lineSpacing2 * 6.0f;
+            }
+            if (top < y) {
+                boolean beamedOn = beam != null && i + 1 < positions.size() && findBeatGroup(chords.get(i + 1)) == beam;
+                occupied.add(new float[] {positions.get(i), positions.get(beamedOn ? i + 1 : i) + headWidth});
+            }
         }
     }
 
@@ -5292,14 +5323,30 @@ public class UIMusicStaff extends TextView {
                 if (chord.isRest() || !chord.articulations.contains(Articulation2.STACCATO)) {
                     continue;
                 }
-                Mood clef = getChordClef(chord);
-                BeamGroup2 beam = findBeatGroup(chord);
-                boolean up = beam != null ? beam.up : chord.fitsClef(clef);
-                float y = up ? positionY(chord.getMinPitch(), clef) + lineSpacing2 * 2.0f : positionY(chord.getMaxPitch(), clef) - lineSpacing2 * 2.0f;
                 paint.setColor(getStyleFor(chord));
-                canvas.drawCircle(positions.get(i) + headWidth / 2.0f, y, lineSpacing2 * 0.4f, paint);
+                canvas.drawCircle(positions.get(i) + headWidth / 2.0f, staccatoY(chord), lineSpacing2 * 0.4f, paint);
             }
         }
+    }
+
+    /** The y of the chord's staccato dot: a space from its outer head, away from the stem. */
+    private float staccatoY(Chord chord) {
+        Mood clef = getChordClef(chord);
+        BeamGroup2 beam = findBeatGroup(chord);
+        boolean up = beam != null ? beam.up : chord.fitsClef(clef);
+        return up ? positionY(chord.getMinPitch(), clef) + lineSpacing2 * 2.0f : positionY(chord.getMaxPitch(), clef) - lineSpacing2 * 2.0f;
+    }
+
+    /**
+     * How far down the chord's staccato dot reaches where it hangs under the staff, which the
+     * dynamics and lyrics under the staff keep clear of; 0 where it does not.
+     */
+    public float staccatoBottom(Chord chord) {
+        if (chord.isRest() || !chord.articulations.contains(Articulation2.STACCATO)) {
+            return 0.0f;
+        }
+        float bottom = staccatoY(chord) + lineSpacing2 * 0.4f;
+        return bottom > staffBottom ? bottom : 0.0f;
     }
 
     /** The y of a staff position: the centre of a note head there. */
