@@ -1704,6 +1704,9 @@ public class UIMusicStaff extends TextView {
             int nextMeasureIndex = measureIndex >= 0 ? measureIndex + 1 : -1;
             collectLyricBounds(nextInfo, nextMeasureIndex, measureX + renderInfo.offsetX, lineY, collisionBounds);
         }
+        // So are the heads, stems and beams that reach up to half a line space under drawLabelText's baseline.
+        collectInkBounds(noteStops, noteStopRenderPositions, AppSettings.density * 17.0f + lineSpacing2, collisionBounds);
+        collectInkBounds(noteStops2, noteStopRenderPositions2, AppSettings.density * 17.0f + lineSpacing2, collisionBounds);
         // The single pass below depends on this order, because only intervals sorted after a move
         // can push the label again.
         Collections.sort(collisionBounds, new ModelComparator(13));
@@ -2825,6 +2828,34 @@ public class UIMusicStaff extends TextView {
             float boxWidth = AppSettings.density * 5f + ornamentWidth;
             float anchor = AppSettings.density * 3f + ((Float) beatDividers.items.get(ornament.halfBeatIndex) - boxWidth / 2);
             occupied.add(new float[] {anchor, boxWidth + anchor});
+        }
+    }
+
+    /**
+     * The x spans of one voice's note heads, stems and beams that reach above y: each chord's, on to
+     * the next one of its beam.
+     */
+    private void collectInkBounds(List<Chord> chords, List<Float> positions, float y, ArrayList<float[]> occupied) {
+        float headWidth = fontMetrics.gapWidthForSize(songFormat.height);
+        for (int i = 0; i < chords.size() && i < positions.size(); i++) {
+            Chord chord = chords.get(i);
+            if (chord.isRest()) {
+                continue;
+            }
+            Mood clef = getChordClef(chord);
+            BeamGroup2 beam = findBeatGroup(chord);
+            float top = positionY(chord.getMaxPitch(), clef) - lineSpacing2;
+            if (beam != null && beam.up) {
+                for (Object endY : beam.endYs) {
+                    top = Math.min(top, (Float) endY);
+                }
+            } else if (beam == null && chord.isNotWhole() && chord.fitsClef(clef)) {
+                top = positionY(chord.getMaxPitch(), clef) - lineSpacing2 * 6.0f;
+            }
+            if (top < y) {
+                boolean beamedOn = beam != null && i + 1 < positions.size() && findBeatGroup(chords.get(i + 1)) == beam;
+                occupied.add(new float[] {positions.get(i), positions.get(beamedOn ? i + 1 : i) + headWidth});
+            }
         }
     }
 
@@ -5135,8 +5166,8 @@ public class UIMusicStaff extends TextView {
     private static final int[] FLAT_POSITIONS = {13, 16, 12, 15, 11, 14, 10};
 
     /**
-     * Draws the staff line: its five lines, barlines and repeat signs, endings, the measure
-     * number, clef, key and time signature and note heads in the music font, then stems and
+     * Draws the staff line: its five lines, barlines and repeat signs, endings, jump marks, the
+     * measure number, clef, key and time signature and note heads in the music font, then stems and
      * beams, tuplets, grace notes, ties, slurs, hairpins, octave lines, pedal marks, staccato dots
      * and the tab staff through the helpers that lay out each part. Nothing is drawn until a
      * layout has been set.
@@ -5159,6 +5190,7 @@ public class UIMusicStaff extends TextView {
             drawSignatureChanges(canvas);
             drawBarlines(canvas, staffTop, staffBottom, linePaint);
             drawEndings(canvas);
+            drawJumpMarks(canvas);
             // The top staff of a line carries the number of its first measure, from measure 2 on.
             if (activeVoice > 1) {
                 drawTimeNumber(canvas, activeVoice, 0.0f);
@@ -5237,6 +5269,31 @@ public class UIMusicStaff extends TextView {
         }
     }
 
+    /** The texts of the jump marks 4 to 11 (Measure.beats as the measure screen sets it). */
+    private static final String[] JUMP_TEXTS = {"To Coda", "Fine", "D.C", "D.S", "D.C al Fine", "D.S al Fine", "D.C al Coda", "D.S al Coda"};
+
+    /**
+     * Each measure's jump mark above the staff: the segno (2) and coda (3) signs a space into it, on
+     * the line's first measure after the clef or the repeat start; the texts in bold ending at its end.
+     */
+    private void drawJumpMarks(Canvas canvas) {
+        List<LayoutOptions> columns = musicStaffRenderInfo.columns;
+        float fontSize = NotationFontMetrics.spaceWidthForSize(songFormat.height);
+        float x = 0.0f;
+        for (int i = 0; i < columns.size(); i++) {
+            Measure measure = columns.get(i).measure;
+            int mark = measure != null ? measure.beats : 1;
+            float start = i > 0 ? x : measure != null && measure.repeatStart ? signatureEnd : 25.0f * AppSettings.density;
+            x += columns.get(i).width;
+            if (mark == 2 || mark == 3) {
+                drawText(canvas, mark == 2 ? "\uD834\uDD0B" : "\uD834\uDD0C", start + lineSpacing2 * 2.0f, staffTop - lineSpacing2, defaultColor, musicTypeface, lineSpacing2 * (mark == 2 ? 6.0f : 9.0f));
+            } else if (mark >= 4 && mark - 4 < JUMP_TEXTS.length) {
+                String text = JUMP_TEXTS[mark - 4];
+                drawText(canvas, text, x - AppUtils.measureTextWidth(text, boldTypeface, fontSize), AppSettings.density * 17.0f, defaultColor, boldTypeface, fontSize);
+            }
+        }
+    }
+
     /**
      * Above the top staff of a line (setDrawSectionNames), each measure's rehearsal mark framed and
      * its marking in bold after it, from the measure's x and clear of the line's measure number.
@@ -5277,14 +5334,30 @@ public class UIMusicStaff extends TextView {
                 if (chord.isRest() || !chord.articulations.contains(Articulation2.STACCATO)) {
                     continue;
                 }
-                Mood clef = getChordClef(chord);
-                BeamGroup2 beam = findBeatGroup(chord);
-                boolean up = beam != null ? beam.up : chord.fitsClef(clef);
-                float y = up ? positionY(chord.getMinPitch(), clef) + lineSpacing2 * 2.0f : positionY(chord.getMaxPitch(), clef) - lineSpacing2 * 2.0f;
                 paint.setColor(getStyleFor(chord));
-                canvas.drawCircle(positions.get(i) + headWidth / 2.0f, y, lineSpacing2 * 0.4f, paint);
+                canvas.drawCircle(positions.get(i) + headWidth / 2.0f, staccatoY(chord), lineSpacing2 * 0.4f, paint);
             }
         }
+    }
+
+    /** The y of the chord's staccato dot: a space from its outer head, away from the stem. */
+    private float staccatoY(Chord chord) {
+        Mood clef = getChordClef(chord);
+        BeamGroup2 beam = findBeatGroup(chord);
+        boolean up = beam != null ? beam.up : chord.fitsClef(clef);
+        return up ? positionY(chord.getMinPitch(), clef) + lineSpacing2 * 2.0f : positionY(chord.getMaxPitch(), clef) - lineSpacing2 * 2.0f;
+    }
+
+    /**
+     * How far down the chord's staccato dot reaches where it hangs under the staff, which the
+     * dynamics and lyrics under the staff keep clear of; 0 where it does not.
+     */
+    public float staccatoBottom(Chord chord) {
+        if (chord.isRest() || !chord.articulations.contains(Articulation2.STACCATO)) {
+            return 0.0f;
+        }
+        float bottom = staccatoY(chord) + lineSpacing2 * 0.4f;
+        return bottom > staffBottom ? bottom : 0.0f;
     }
 
     /** The y of a staff position: the centre of a note head there. */
