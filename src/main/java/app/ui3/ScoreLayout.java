@@ -3390,9 +3390,9 @@ public final class ScoreLayout {
     }
 
     public final void styleEditText(EditText text) {
-        boolean flag = !readOnly;
-        // Read-only text gets a transparent background and takes no input.
-        text.setBackgroundColor(readOnly ? 0 : SelectionIcons.TRANSLUCENT_GRAY);
+        boolean flag = !lyricsLocked;
+        // Locked lyrics get a transparent background and take no input.
+        text.setBackgroundColor(lyricsLocked ? 0 : SelectionIcons.TRANSLUCENT_GRAY);
         text.setEnabled(flag);
         text.setClickable(flag);
         text.setLongClickable(flag);

@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -35,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import app.model.LoopInfo;
 import app.loops.LoopLibrary;
@@ -623,16 +628,40 @@ public class DialogsTest {
         assertEquals(Instrument.FLUTE, editor.currentSong.tracks.get(1).instrument);
     }
 
-    @Test
-    public void lockLyricsDialogLocksTheLyrics() {
-        SongEditingActivity editor = openEditor(song("Lyrics Song", 2));
+    /** Menu → Lock lyrics, the row that locks or unlocks, Done. */
+    private static void lockLyrics(SongEditingActivity editor, boolean lock) {
         TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_lock_lyrics);
         LockLyricsDialog dialog = editor.lockLyricsOverlay;
         assertTrue(dialog.root.isShown());
-        dialog.lockedLabel.performClick();
+        (lock ? dialog.lockedLabel : dialog.unlockedLabel).performClick();
         dialog.root.findViewById(R.id.btnDoneLockLyrics).performClick();
-        assertTrue(editor.editState.lyricsLocked);
         assertEquals(View.GONE, dialog.root.getVisibility());
+    }
+
+    /** Taps the lyric box and types x after its first letter; the editor's focus is told to Robolectric, which keeps none. */
+    private static void typeX(SongEditingActivity editor, EditText box) {
+        box.requestFocus();
+        shadowOf(editor).setCurrentFocus(box.hasFocus() ? box : null);
+        box.setSelection(Math.min(1, box.length()));
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_X));
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_X));
+    }
+
+    @Test
+    public void lockLyricsDialogLocksTheLyricBoxesAndUnlockingGivesThemBack() {
+        Score song = song("Lyrics Song", 2);
+        ((Chord) song.tracks.get(0).bars.get(0).notes.get(0)).lyrics.add("day");
+        SongEditingActivity editor = openEditor(song);
+        Chord chord = (Chord) editor.currentSong.tracks.get(0).bars.get(0).notes.get(0);
+        EditText box = (EditText) ((List) editor.editState.editTextsByKey.get(chord)).get(0);
+        lockLyrics(editor, true);
+        typeX(editor, box);
+        assertFalse(box.isEnabled() || box.hasFocus());
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) box.getBackground()).getColor());
+        assertEquals("day", chord.lyrics.get(0));
+        lockLyrics(editor, false);
+        typeX(editor, box);
+        assertEquals("dxay", chord.lyrics.get(0));
     }
 
     /** A two-measure song with a MIDI track "Keys" holding the clip "Riff" of four quarter notes from C4 up. */
