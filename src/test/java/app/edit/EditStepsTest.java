@@ -43,6 +43,7 @@ import com.sc.scorecreator.TestSongs;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -229,6 +230,19 @@ public class EditStepsTest {
         assertEquals("Voice", ((Staff) song.tracks.get(0)).label);
         redo();
         assertEquals(0, song.maxTieCount(0, false));
+    }
+
+    @Test
+    public void addMeasureButtonMovesBelowASecondLyricLine() {
+        View playIcon = editor.findViewById(R.id.playIcon);
+        LyricLinesEditingActivity screen = touchBarAndFollow(playIcon.getLeft() + 5f, LyricLinesEditingActivity.class).get();
+        screen.findViewById(R.id.btnNew).performClick();
+        screen.findViewById(R.id.btnNew).performClick();
+        screen.btnDonePressed(null);
+        returnToEditor();
+        // The second row's box under the last measure lies above "+", clear of a tap meant for it.
+        View secondRow = (View) ((List) editor.editState.editTextsByKey.get(firstChord(1))).get(1);
+        assertTrue(editor.findViewById(R.id.btnAddMeasure).getTop() >= secondRow.getBottom());
     }
 
     @Test

@@ -1141,6 +1141,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
             editState.executeCommand(edit);
         }
         editState.rebuildLayout();
+        updateAddMeasureButton();
     }
 
     /**
