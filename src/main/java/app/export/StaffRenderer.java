@@ -1739,7 +1739,9 @@ public final class StaffRenderer {
      */
     private void drawChordTexts(Canvas canvas, UIMusicStaff view) {
         Typeface chordTypeface = metrics.getChordTypeface();
-        float lyricSize = NotationFontMetrics.spaceWidthForSize(textStyle.height);
+        // The lyrics take the page's lyric size and face, the ones the print layout (SystemLayout)
+        // makes room for, so neighbouring syllables keep a space between them.
+        float lyricSize = textStyle.left;
         float dynamicsSize = NotationFontMetrics.ascentForSize(textStyle.height);
         float lyricY = textStyle.baseline + lift - 5.0f;
         for (int i = 0; i < view.noteStops.size(); i++) {
@@ -1764,8 +1766,8 @@ public final class StaffRenderer {
                 if (lyric == null || lyric.length() == 0) {
                     continue;
                 }
-                float width = AppUtils.measureTextWidth(lyric, fretTypeface, lyricSize);
-                UIMusicStaff.drawText(canvas, lyric, x - width / 2.0f, lyricY + row * 10, Color.BLACK, fretTypeface, lyricSize);
+                float width = AppUtils.measureTextWidth(lyric, labelTypeface, lyricSize);
+                UIMusicStaff.drawText(canvas, lyric, x - width / 2.0f, lyricY + row * 10, Color.BLACK, labelTypeface, lyricSize);
             }
         }
     }

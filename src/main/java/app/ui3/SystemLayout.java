@@ -710,6 +710,14 @@ public final class SystemLayout {
                     }
                 }
             }
+            // On the page the chord names above the upper voice take room as the lyrics do: each
+            // is drawn centred on its note at the page's chord name size (StaffRenderer).
+            for (Object o : column) {
+                Chord upper = o instanceof Bar ? (Chord) ((Bar) o).items.get(0) : (Chord) o;
+                if (tabMode && upper != null && upper.extras != null) {
+                    lyricWidth = Math.max(lyricWidth, AppUtils.measureTextWidth(upper.extras.toString(), NotationFontMetrics.getInstance().getChordTypeface(), score.format.top * 0.75f));
+                }
+            }
             float padding;
             if (tabMode) {
                 padding = 2.0f;

@@ -27,6 +27,7 @@ import androidx.core.content.FileProvider;
 
 import app.loops.SongFileUtils;
 import app.loops.SongLibrary;
+import app.model.Accidental;
 import app.model.Chord;
 import app.model.ChordSymbol;
 import app.model.Duration;
@@ -416,6 +417,59 @@ public class ExportTest {
         assertTrue(changed);
         // The page makes room for the dynamic's row below the lyrics: the lower staff moves down a lyric row.
         assertEquals(lines(plain, 6).get(5) + 10, (int) lines(marked, 6).get(5));
+    }
+
+    /** The inked stretches of the page's rows top to bottom, told apart by at least 3 blank columns. */
+    private static int words(Bitmap page, int top, int bottom) {
+        int words = 0, blank = 3;
+        for (int x = 0; x < page.getWidth(); x++) {
+            boolean ink = false;
+            for (int y = top; y <= bottom; y++) ink |= dark(page, x, y);
+            if (ink && blank >= 3) words++;
+            blank = ink ? 0 : blank + 1;
+        }
+        return words;
+    }
+
+    private static ChordSymbol chordName(String root, Accidental accidental, int typeId, String bass) {
+        ChordSymbol name = new ChordSymbol();
+        name.rootStep = root;
+        name.rootAccidental = accidental;
+        name.typeId = typeId;
+        if (bass != null) {
+            name.bassStep = bass;
+            name.bassAccidental = Accidental.FLAT;
+        }
+        return name;
+    }
+
+    @Test
+    @Config(shadows = PdfBackend.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pdfPageKeepsNeighbouringLyricsAndChordNamesApart() throws Exception {
+        // The upper staff sings "sun shine moon light" on quarter notes, then Bb, Dbmaj7/Ab and Gm7
+        // stand over three quarter notes.
+        Score song = duet();
+        String[] syllables = {"sun", "shine", "moon", "light"};
+        Chord[] sung = new Chord[4], named = new Chord[4];
+        for (int i = 0; i < 4; i++) {
+            sung[i] = chord(NoteType.QUARTER, syllables[i], 7 + i);
+            named[i] = chord(NoteType.QUARTER, null, 7 + i);
+        }
+        named[0].extras = chordName("B", Accidental.FLAT, 1, null);
+        named[1].extras = chordName("D", Accidental.FLAT, 7, "A");
+        named[2].extras = chordName("G", Accidental.NONE, 6, null);
+        song.tracks.get(0).bars.set(0, measure(song, Mood.G, sung));
+        song.tracks.get(0).bars.set(1, measure(song, Mood.G, named));
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        PdfBackend.pages.clear();
+        export(2, "Duet.pdf");
+        Bitmap page = PdfBackend.pages.get(0);
+        List<Integer> lines = lines(page, 5);
+        int space = (lines.get(4) - lines.get(0)) / 4;
+        // Each syllable and each chord name prints apart from its neighbours.
+        assertEquals(4, words(page, lines.get(4) + 2 * space, lines.get(4) + 4 * space));
+        assertEquals(3, words(page, lines.get(0) - 3 * space, lines.get(0) - space));
     }
 
     @Test
