@@ -1152,6 +1152,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
             editState.executeCommand(edit);
         }
         editState.rebuildLayout();
+        updateAddMeasureButton();
     }
 
     /**
