@@ -3179,14 +3179,16 @@ public final class ScoreLayout {
                 target.clear();
             }
         } else if (toAdd.size() > 0) {
-            // Pending notes are cleared only when their owner note is found.
+            // Pending notes are cleared only when their owner note is found; the notes then follow it.
             Chord newTarget = score.findOwnerNote((Chord) toAdd.get(0));
             if (newTarget != null) {
                 this.scrollToStop(newTarget);
                 toAdd.clear();
+                target.add(newTarget);
             }
         } else if (this.anchorNote != null) {
             this.scrollToStop(this.anchorNote);
+            target.add(this.anchorNote);
             this.currentVoice = null;
             this.anchorNote = null;
         }

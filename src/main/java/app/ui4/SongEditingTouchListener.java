@@ -1498,6 +1498,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                                             activity.setDotCount(lastChord.dotCount);
                                             activity.setDuration(lastChord.tupletCount);
                                             activity.defaultTie = lastChord.slurred;
+                                            activity.beatLabel3.setBackgroundColor(lastChord.slurred ? activity.activeColor : activity.defaultColor);
                                             activity.refreshNoteView();
                                             // The callout is positioned for a note only when the
                                             // last chord is not a rest and the staff is not

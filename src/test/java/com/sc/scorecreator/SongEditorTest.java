@@ -512,6 +512,46 @@ public class SongEditorTest {
         assertEquals(Accidental.SHARP, ((Note) ((Chord) measure.notes.get(1)).notes.get(0)).accidental);
     }
 
+    /** With the grace key turned off after a grace note, the E typed next follows the grace note's host. */
+    @Test
+    public void noteTypedAfterAGraceNoteFollowsItsHost() {
+        SongEditingActivity editor = openTwoNoteEditorAtItsEnd("Grace Host Song");
+        Chord host = (Chord) bar(editor.getSong(), 0).notes.get(1);
+        touch(editor.statusLabel, 5, 5);
+        noteKey(editor, 6, 1);
+        touch(editor.statusLabel, 5, 5);
+        touch(editor.statusLabel, 5, 5);
+        noteKey(editor, 2, 1);
+        assertEquals(host, bar(editor.getSong(), 0).notes.get(1));
+        assertEquals(9, ((Note) editor.getSong().nextNote(host).notes.get(0)).pitch);
+    }
+
+    /** After Ins replaces the last note with a G, the E typed next follows the G; the first measure stays first. */
+    @Test
+    public void noteTypedAfterAnInsReplacementFollowsTheReplacedChord() {
+        SongEditingActivity editor = openTwoNoteEditorAtItsEnd("Replaced Song");
+        Measure first = bar(editor.getSong(), 0);
+        Chord replaced = (Chord) first.notes.get(1);
+        commandKey(editor, 1);
+        noteKey(editor, 4, 1);
+        noteKey(editor, 2, 1);
+        assertEquals(first, bar(editor.getSong(), 0));
+        assertEquals(11, ((Note) replaced.notes.get(0)).pitch);
+        assertEquals(9, ((Note) editor.getSong().nextNote(replaced).notes.get(0)).pitch);
+    }
+
+    /** Ins on a tied note takes its tie for the notes typed next and lights the tie key: the next typed note is tied. */
+    @Test
+    public void insOnATiedNoteLightsTheTieKey() {
+        SongEditingActivity editor = openTwoNoteEditorAtItsEnd("Tie Key Song");
+        quickKey(editor, 5);
+        commandKey(editor, 1);
+        assertEquals(editor.activeColor, ((ColorDrawable) editor.beatLabel3.getBackground()).getColor());
+        commandKey(editor, 1);
+        noteKey(editor, 2, 1);
+        assertTrue(((Chord) editor.editState.selectedNotes.get(0)).slurred);
+    }
+
     @Test
     public void editsNotesFromTheStaffAndTheKeypad() {
         SongEditingActivity editor = openEditor();
