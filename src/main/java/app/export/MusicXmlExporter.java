@@ -13,6 +13,7 @@ import app.model.KeySignature;
 import app.model.Measure;
 import app.model.Mood;
 import app.model.Note;
+import app.model.OctaveSign;
 import app.model.Score;
 import app.model.Staff;
 
@@ -27,7 +28,8 @@ import java.util.List;
  * back: a part per staff with its MIDI channel and program, an accompanying staff (accented)
  * joining the part before it as staff 2; divisions of 480 per quarter note; key, time and clef
  * changes, tempo, repeats, endings and barlines; notes, rests, chords and grace notes with their
- * accidentals, ties, dots and tuplets; dynamics, articulations, chord names and lyrics.
+ * accidentals, ties, dots and tuplets; octave lines, with the pitches they sound; dynamics,
+ * articulations, chord names and lyrics.
  */
 public final class MusicXmlExporter {
     /** The alter of each Accidental, by ordinal. */
@@ -178,6 +180,12 @@ public final class MusicXmlExporter {
         sb.append("  </part>\n");
     }
 
+    /** Writes a direction of one element at placement; number 0 leaves out its staff number. */
+    void appendDirection(String placement, String element, int staffNumber) {
+        sb.append("      <direction placement=\"").append(placement).append("\"><direction-type>").append(element).append("</direction-type>")
+                .append(staffNumber > 0 ? "<staff>" + staffNumber + "</staff>" : "").append("</direction>\n");
+    }
+
     /** Writes a clef; number 0 leaves out its staff number (a part of one staff). */
     void appendClef(Mood clef, int number) {
         sb.append(number > 0 ? "<clef number=\"" + number + "\">" : "<clef>");
@@ -226,6 +234,15 @@ public final class MusicXmlExporter {
             int at = layer.indexOf(sounded);
             Chord previous = at > 0 ? (Chord) layer.get(at - 1) : null;
             Chord next = at + 1 < layer.size() ? (Chord) layer.get(at + 1) : null;
+            // An octave line opens before its first chord and closes before its last, as the import reads it.
+            OctaveSign sign = chord.octaveSign;
+            String size = "\" size=\"" + (Math.abs(sign.semitones()) / 12 * 7 + 1) + "\"/>";
+            if (sign != OctaveSign.OCTAVE_SIGN_NONE && (previous == null || previous.octaveSign != sign)) {
+                appendDirection(sign.isAbove() ? "above" : "below", "<octave-shift type=\"" + (sign.isAbove() ? "down" : "up") + size, staffNumber);
+            }
+            if (sign != OctaveSign.OCTAVE_SIGN_NONE && (next == null || next.octaveSign != sign)) {
+                appendDirection(sign.isAbove() ? "above" : "below", "<octave-shift type=\"stop" + size, staffNumber);
+            }
             total += writeChord(chord, sounded, previous, next, measure.staffType, voice, staffNumber, false);
         }
         return total;
@@ -265,7 +282,7 @@ public final class MusicXmlExporter {
                 if (alter != 0) {
                     sb.append("<alter>").append(alter).append("</alter>");
                 }
-                sb.append("<octave>").append(natural / 12 - 1).append("</octave></pitch>");
+                sb.append("<octave>").append(natural / 12 - 1 + chord.octaveSign.semitones() / 12).append("</octave></pitch>");
             }
             if (!grace) {
                 sb.append("<duration>").append(ticks).append("</duration>");
