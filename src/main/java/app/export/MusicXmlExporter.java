@@ -6,6 +6,7 @@ import app.model.BarlineType;
 import app.model.Chord;
 import app.model.ChordSymbol;
 import app.model.DynamicsLevel;
+import app.model.GradualChange;
 import app.model.GridKey;
 import app.model.Instrument;
 import app.model.InstrumentTables;
@@ -14,7 +15,9 @@ import app.model.Measure;
 import app.model.Mood;
 import app.model.Note;
 import app.model.OctaveSign;
+import app.model.PedalType;
 import app.model.Score;
+import app.model.SlurType;
 import app.model.Staff;
 
 import music.Localization;
@@ -28,8 +31,8 @@ import java.util.List;
  * back: a part per staff with its MIDI channel and program, an accompanying staff (accented)
  * joining the part before it as staff 2; divisions of 480 per quarter note; key, time and clef
  * changes, tempo, repeats, endings and barlines; notes, rests, chords and grace notes with their
- * accidentals, ties, dots and tuplets; octave lines, with the pitches they sound; dynamics,
- * articulations, chord names and lyrics.
+ * accidentals, ties, slurs, dots and tuplets; octave lines, with the pitches they sound; dynamics,
+ * hairpins, pedals, articulations, chord names and lyrics.
  */
 public final class MusicXmlExporter {
     /** The alter of each Accidental, by ordinal. */
@@ -243,7 +246,20 @@ public final class MusicXmlExporter {
             if (sign != OctaveSign.OCTAVE_SIGN_NONE && (next == null || next.octaveSign != sign)) {
                 appendDirection(sign.isAbove() ? "above" : "below", "<octave-shift type=\"stop" + size, staffNumber);
             }
+            // A hairpin or pedal opens before its first chord and closes after its last.
+            if (chord.gradualChange != GradualChange.GRADUAL_CHANGE_NONE) {
+                appendDirection("below", "<wedge type=\"" + (chord.gradualChange == GradualChange.CRESCENDO_START ? "crescendo" : "diminuendo") + "\"/>", staffNumber);
+            }
+            if (chord.pedal == PedalType.PEDAL_LINE_START || chord.pedal == PedalType.PEDAL_MARK_START) {
+                appendDirection("below", "<pedal type=\"start\" line=\"" + (chord.pedal == PedalType.PEDAL_LINE_START ? "yes" : "no") + "\"/>", staffNumber);
+            }
             total += writeChord(chord, sounded, previous, next, measure.staffType, voice, staffNumber, false);
+            if (chord.gradualChangeStop == 2 || chord.gradualChangeStop == 3) {
+                appendDirection("below", "<wedge type=\"stop\"/>", staffNumber);
+            }
+            if (chord.pedal == PedalType.PEDAL_LINE_STOP || chord.pedal == PedalType.PEDAL_MARK_STOP) {
+                appendDirection("below", "<pedal type=\"stop\" line=\"" + (chord.pedal == PedalType.PEDAL_LINE_STOP ? "yes" : "no") + "\"/>", staffNumber);
+            }
         }
         return total;
     }
@@ -293,7 +309,8 @@ public final class MusicXmlExporter {
                 sb.append("<accidental>").append(note.accidentalName()).append("</accidental>");
             }
             appendTimeModification(chord, staffNumber);
-            String marks = n == 0 ? articulations(chord) : "";
+            String marks = n > 0 ? "" : (chord.slur == SlurType.SLUR_START ? "<slur type=\"start\"/>" : chord.slur == SlurType.SLUR_END ? "<slur type=\"stop\"/>" : "")
+                    + articulations(chord);
             if (tieStop || tieStart || marks.length() > 0) {
                 sb.append("<notations>").append(tieStop ? "<tied type=\"stop\"/>" : "").append(tieStart ? "<tied type=\"start\"/>" : "")
                         .append(marks).append("</notations>");
