@@ -30,7 +30,7 @@ import java.util.List;
  * com.sc.scorecreator.export.MusicXmlWriter that the app's MusicXML import (MusicXmlParser) reads
  * back: a part per staff with its MIDI channel and program, an accompanying staff (accented)
  * joining the part before it as staff 2; divisions of 480 per quarter note; key, time and clef
- * changes, tempo, repeats, endings and barlines; notes, rests, chords and grace notes with their
+ * changes, tempo, repeats, endings, jump marks and barlines; notes, rests, chords and grace notes with their
  * accidentals, ties, slurs, dots and tuplets; octave lines, with the pitches they sound; dynamics,
  * hairpins, pedals, articulations, chord names and lyrics.
  */
@@ -42,6 +42,9 @@ public final class MusicXmlExporter {
     public static final int[] TUPLET_NORMAL = {1, 1, 2, 3, 6, 4, 4};
     /** The element of each Articulation2, by ordinal. */
     public static final String[] ARTICULATION_NAMES = {null, "staccato", "staccatissimo", "accent", "strong-accent", "tenuto", "fermata"};
+
+    /** The jump mark of each Measure.beats code from 2, as the import reads it: a sign up to 3, words after. */
+    public static final String[] JUMP_MARKS = {null, null, "segno", "coda", "to coda", "fine", "da capo", "da segno", "DC al fine", "DS al fine", "DC al coda", "DS al coda"};
 
     public final Score score;
     public String output;
@@ -152,6 +155,9 @@ public final class MusicXmlExporter {
             if (m == 0 || measure.width != ((Measure) bars.get(m - 1)).width) {
                 sb.append("      <direction placement=\"above\"><direction-type><metronome><beat-unit>quarter</beat-unit><per-minute>")
                         .append(measure.width).append("</per-minute></metronome></direction-type><sound tempo=\"").append(measure.width).append("\"/></direction>\n");
+            }
+            if (measure.beats > 1 && measure.beats < JUMP_MARKS.length) {
+                appendDirection("above", measure.beats < 4 ? "<" + JUMP_MARKS[measure.beats] + "/>" : "<words>" + JUMP_MARKS[measure.beats] + "</words>", 0);
             }
             int ticks = 0;
             for (int s = 0; s < staves.length && m < staves[s].bars.size(); s++) {
