@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * Writes a score as a MusicXML 3.1 partwise document into output, in the elements of the older
  * com.sc.scorecreator.export.MusicXmlWriter that the app's MusicXML import (MusicXmlParser) reads
- * back: a part per staff with its MIDI channel and program, an accompanying staff (accented)
+ * back: a part per staff with its instrument, MIDI channel and program, an accompanying staff (accented)
  * joining the part before it as staff 2; divisions of 480 per quarter note; key, time and clef
  * changes, tempo, repeats, endings, jump marks and barlines; notes, rests, chords and grace notes with their
  * accidentals, ties, slurs, dots and tuplets; octave lines, with the pitches they sound; dynamics,
@@ -73,6 +73,8 @@ public final class MusicXmlExporter {
             String name = staff.name != null && staff.name.length() > 0 ? staff.name : InstrumentTables.getShortName(staff.instrument);
             sb.append("    <score-part id=\"P").append(number).append("\"><part-name>").append(escape(name)).append("</part-name>");
             if (staff.instrument != Instrument.DRUM) {
+                sb.append("<score-instrument id=\"P").append(number).append("-I1\"><instrument-name>").append(escape(InstrumentTables.getShortName(staff.instrument)))
+                        .append("</instrument-name></score-instrument>");
                 // A channel a part, leaving out 10, which MIDI keeps for drums.
                 sb.append("<midi-instrument id=\"P").append(number).append("-I1\"><midi-channel>").append(number < 10 ? number : number + 1)
                         .append("</midi-channel><midi-program>").append(Math.max(1, Math.min(128, staff.getKeyIndex()))).append("</midi-program></midi-instrument>");
