@@ -520,6 +520,63 @@ public class ExportTest {
         assertEquals(saved, fields(SongLibrary.loadSong("Duo", "My Songs")));
     }
 
+    // Octave lines, hairpins, slurs, pedals, jump marks and the instrument reference in MusicXML (issue 68).
+
+    /** Each measure's jump mark and each chord's octave line, hairpin, pedal and pitches, on the first staff. */
+    private static String marks(Score song) {
+        StringBuilder b = new StringBuilder();
+        for (Measure m : song.tracks.get(0).bars) {
+            b.append("\nmark ").append(m.beats);
+            for (Chord c : m.notes) {
+                b.append(" | ").append(c.octaveSign).append(' ').append(c.gradualChange).append(' ').append(c.gradualChangeStop).append(' ').append(c.pedal);
+                for (Note n : c.notes) b.append(' ').append(n.pitch);
+            }
+        }
+        return b.toString();
+    }
+
+    /** The song of "My Songs" exported from its card as MusicXML, deleted, and imported again as the Songs tab's import item does. */
+    private Score exportAndImportAgain(String name) throws Exception {
+        File file = new File(context.getCacheDir(), name + ".musicxml");
+        Files.copy(export(TestSongs.openExportFromSongsTab("My Songs", name, R.string.menu_export), 1, name + ".musicxml").toPath(), file.toPath());
+        assertTrue(new File(context.getFilesDir(), "Songs/My Songs/" + name).delete());
+        SongImportingActivity importer = Robolectric.buildActivity(SongImportingActivity.class).setup().get();
+        importer.btnChooseFilePressed(null);
+        shadowOf(importer).receiveResult(shadowOf(importer).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(FileProvider.getUriForFile(context, "com.sc.scorecreator.email.file.provider", file)));
+        idle();
+        importer.btnNextPressed(null);
+        idle();
+        return SongLibrary.loadSong(name, "My Songs");
+    }
+
+    @Test
+    public void musicXmlExportKeepsOctaveLinesHairpinsPedalsAndJumpMarks() throws Exception {
+        File mySongs = new File(context.getFilesDir(), "Songs/My Songs");
+        // Segno, To Coda, D.S. al Coda and Coda as the measure screen sets them.
+        Score jumps = TestSongs.newPianoMelodySong("Jumps", KeySignature.NO_ACCIDENTALS, 7, 8, 9, 10, 11);
+        int[] codes = {2, 4, 11, 3, 1};
+        for (int m = 0; m < codes.length; m++) jumps.tracks.get(0).bars.get(m).beats = codes[m];
+        SongLibrary.getInstance().saveSong(jumps, "My Songs", false);
+        for (String name : new String[] {"8va, 8vb", "Crescendo & diminuendo", "Piano pedals", "Jumps"}) {
+            if (!name.equals("Jumps")) SongLibrary.copyAssetTo(mySongs, name);
+            assertEquals(name, marks(SongLibrary.loadSong(name, "My Songs")), marks(exportAndImportAgain(name)));
+        }
+        // The slur is written from its first note to its last; the instrument the part's MIDI sound refers to is there.
+        SongLibrary.copyAssetTo(mySongs, "Tie & slur");
+        Document xml = read(export(TestSongs.openExportFromSongsTab("My Songs", "Tie & slur", R.string.menu_export), 1, "Tie.musicxml"));
+        List<String> slurs = new ArrayList<>();
+        NodeList slur = xml.getElementsByTagName("slur");
+        for (int i = 0; i < slur.getLength(); i++) {
+            Element note = (Element) slur.item(i).getParentNode().getParentNode();
+            slurs.add(((Element) slur.item(i)).getAttribute("type") + " " + ((Element) note.getParentNode()).getAttribute("number")
+                    + " " + note.getElementsByTagName("pitch").item(0).getTextContent());
+        }
+        assertEquals(Arrays.asList("start 1 C5", "stop 1 F5"), slurs);
+        assertEquals("P1-I1", ((Element) xml.getElementsByTagName("midi-instrument").item(0)).getAttribute("id"));
+        assertEquals("P1-I1", ((Element) xml.getElementsByTagName("score-instrument").item(0)).getAttribute("id"));
+    }
+
     /**
      * Robolectric has no PDF backend: this one keeps the document open, writes one line a page,
      * and, as the host's part, gives each page the writer starts a bitmap to draw on, kept in
