@@ -28,11 +28,11 @@ import java.util.List;
 /**
  * Writes a score as a MusicXML 3.1 partwise document into output, in the elements of the older
  * com.sc.scorecreator.export.MusicXmlWriter that the app's MusicXML import (MusicXmlParser) reads
- * back: a part per staff with its instrument, MIDI channel and program, an accompanying staff (accented)
- * joining the part before it as staff 2; divisions of 480 per quarter note; key, time and clef
- * changes, tempo, repeats, endings, jump marks and barlines; notes, rests, chords and grace notes with their
- * accidentals, ties, slurs, dots and tuplets; octave lines, with the pitches they sound; dynamics,
- * hairpins, pedals, articulations, chord names and lyrics.
+ * back: a part per staff with its instrument, MIDI channel and program, an accompanying staff
+ * (accented) joining the part before it as staff 2; divisions of 480 per quarter note; key, time
+ * and clef changes, tempo, repeats, endings, jump marks and barlines; notes, rests, chords and grace
+ * notes with their accidentals, ties, slurs, dots and tuplets; octave lines, with the pitches they
+ * sound; dynamics, hairpins, pedals, articulations, chord names and lyrics.
  */
 public final class MusicXmlExporter {
     /** The alter of each Accidental, by ordinal. */
@@ -43,7 +43,7 @@ public final class MusicXmlExporter {
     /** The element of each Articulation2, by ordinal. */
     public static final String[] ARTICULATION_NAMES = {null, "staccato", "staccatissimo", "accent", "strong-accent", "tenuto", "fermata"};
 
-    /** The jump mark of each Measure.beats code from 2, as the import reads it: a sign up to 3, words after. */
+    /** The jump mark of each Measure.beats code from 2, as the import reads it: 2 and 3 as signs, the others as words. */
     public static final String[] JUMP_MARKS = {null, null, "segno", "coda", "to coda", "fine", "da capo", "da segno", "DC al fine", "DS al fine", "DC al coda", "DS al coda"};
 
     public final Score score;
