@@ -6,6 +6,7 @@ import app.model.BarlineType;
 import app.model.Chord;
 import app.model.ChordSymbol;
 import app.model.DynamicsLevel;
+import app.model.GradualChange;
 import app.model.GridKey;
 import app.model.Instrument;
 import app.model.InstrumentTables;
@@ -13,7 +14,10 @@ import app.model.KeySignature;
 import app.model.Measure;
 import app.model.Mood;
 import app.model.Note;
+import app.model.OctaveSign;
+import app.model.PedalType;
 import app.model.Score;
+import app.model.SlurType;
 import app.model.Staff;
 
 import music.Localization;
@@ -24,10 +28,11 @@ import java.util.List;
 /**
  * Writes a score as a MusicXML 3.1 partwise document into output, in the elements of the older
  * com.sc.scorecreator.export.MusicXmlWriter that the app's MusicXML import (MusicXmlParser) reads
- * back: a part per staff with its MIDI channel and program, an accompanying staff (accented)
- * joining the part before it as staff 2; divisions of 480 per quarter note; key, time and clef
- * changes, tempo, repeats, endings and barlines; notes, rests, chords and grace notes with their
- * accidentals, ties, dots and tuplets; dynamics, articulations, chord names and lyrics.
+ * back: a part per staff with its instrument, MIDI channel and program, an accompanying staff
+ * (accented) joining the part before it as staff 2; divisions of 480 per quarter note; key, time
+ * and clef changes, tempo, repeats, endings, jump marks and barlines; notes, rests, chords and grace
+ * notes with their accidentals, ties, slurs, dots and tuplets; octave lines, with the pitches they
+ * sound; dynamics, hairpins, pedals, articulations, chord names and lyrics.
  */
 public final class MusicXmlExporter {
     /** The alter of each Accidental, by ordinal. */
@@ -37,6 +42,9 @@ public final class MusicXmlExporter {
     public static final int[] TUPLET_NORMAL = {1, 1, 2, 3, 6, 4, 4};
     /** The element of each Articulation2, by ordinal. */
     public static final String[] ARTICULATION_NAMES = {null, "staccato", "staccatissimo", "accent", "strong-accent", "tenuto", "fermata"};
+
+    /** The jump mark of each Measure.beats code from 2, as the import reads it: 2 and 3 as signs, the others as words. */
+    public static final String[] JUMP_MARKS = {null, null, "segno", "coda", "to coda", "fine", "da capo", "da segno", "DC al fine", "DS al fine", "DC al coda", "DS al coda"};
 
     public final Score score;
     public String output;
@@ -65,6 +73,8 @@ public final class MusicXmlExporter {
             String name = staff.name != null && staff.name.length() > 0 ? staff.name : InstrumentTables.getShortName(staff.instrument);
             sb.append("    <score-part id=\"P").append(number).append("\"><part-name>").append(escape(name)).append("</part-name>");
             if (staff.instrument != Instrument.DRUM) {
+                sb.append("<score-instrument id=\"P").append(number).append("-I1\"><instrument-name>").append(escape(InstrumentTables.getShortName(staff.instrument)))
+                        .append("</instrument-name></score-instrument>");
                 // A channel a part, leaving out 10, which MIDI keeps for drums.
                 sb.append("<midi-instrument id=\"P").append(number).append("-I1\"><midi-channel>").append(number < 10 ? number : number + 1)
                         .append("</midi-channel><midi-program>").append(Math.max(1, Math.min(128, staff.getKeyIndex()))).append("</midi-program></midi-instrument>");
@@ -148,6 +158,9 @@ public final class MusicXmlExporter {
                 sb.append("      <direction placement=\"above\"><direction-type><metronome><beat-unit>quarter</beat-unit><per-minute>")
                         .append(measure.width).append("</per-minute></metronome></direction-type><sound tempo=\"").append(measure.width).append("\"/></direction>\n");
             }
+            if (measure.beats > 1 && measure.beats < JUMP_MARKS.length) {
+                appendDirection("above", measure.beats < 4 ? "<" + JUMP_MARKS[measure.beats] + "/>" : "<words>" + JUMP_MARKS[measure.beats] + "</words>", 0);
+            }
             int ticks = 0;
             for (int s = 0; s < staves.length && m < staves[s].bars.size(); s++) {
                 if (s > 0) {
@@ -176,6 +189,12 @@ public final class MusicXmlExporter {
             sb.append("    </measure>\n");
         }
         sb.append("  </part>\n");
+    }
+
+    /** Writes a direction of one element at placement; number 0 leaves out its staff number. */
+    void appendDirection(String placement, String element, int staffNumber) {
+        sb.append("      <direction placement=\"").append(placement).append("\"><direction-type>").append(element).append("</direction-type>")
+                .append(staffNumber > 0 ? "<staff>" + staffNumber + "</staff>" : "").append("</direction>\n");
     }
 
     /** Writes a clef; number 0 leaves out its staff number (a part of one staff). */
@@ -226,7 +245,29 @@ public final class MusicXmlExporter {
             int at = layer.indexOf(sounded);
             Chord previous = at > 0 ? (Chord) layer.get(at - 1) : null;
             Chord next = at + 1 < layer.size() ? (Chord) layer.get(at + 1) : null;
+            // An octave line opens before its first chord and closes before its last, as the import reads it.
+            OctaveSign sign = chord.octaveSign;
+            String size = "\" size=\"" + (Math.abs(sign.semitones()) / 12 * 7 + 1) + "\"/>";
+            if (sign != OctaveSign.OCTAVE_SIGN_NONE && (previous == null || previous.octaveSign != sign)) {
+                appendDirection(sign.isAbove() ? "above" : "below", "<octave-shift type=\"" + (sign.isAbove() ? "down" : "up") + size, staffNumber);
+            }
+            if (sign != OctaveSign.OCTAVE_SIGN_NONE && (next == null || next.octaveSign != sign)) {
+                appendDirection(sign.isAbove() ? "above" : "below", "<octave-shift type=\"stop" + size, staffNumber);
+            }
+            // A hairpin or pedal opens before its first chord and closes after its last.
+            if (chord.gradualChange != GradualChange.GRADUAL_CHANGE_NONE) {
+                appendDirection("below", "<wedge type=\"" + (chord.gradualChange == GradualChange.CRESCENDO_START ? "crescendo" : "diminuendo") + "\"/>", staffNumber);
+            }
+            if (chord.pedal == PedalType.PEDAL_LINE_START || chord.pedal == PedalType.PEDAL_MARK_START) {
+                appendDirection("below", "<pedal type=\"start\" line=\"" + (chord.pedal == PedalType.PEDAL_LINE_START ? "yes" : "no") + "\"/>", staffNumber);
+            }
             total += writeChord(chord, sounded, previous, next, measure.staffType, voice, staffNumber, false);
+            if (chord.gradualChangeStop == 2 || chord.gradualChangeStop == 3) {
+                appendDirection("below", "<wedge type=\"stop\"/>", staffNumber);
+            }
+            if (chord.pedal == PedalType.PEDAL_LINE_STOP || chord.pedal == PedalType.PEDAL_MARK_STOP) {
+                appendDirection("below", "<pedal type=\"stop\" line=\"" + (chord.pedal == PedalType.PEDAL_LINE_STOP ? "yes" : "no") + "\"/>", staffNumber);
+            }
         }
         return total;
     }
@@ -265,7 +306,7 @@ public final class MusicXmlExporter {
                 if (alter != 0) {
                     sb.append("<alter>").append(alter).append("</alter>");
                 }
-                sb.append("<octave>").append(natural / 12 - 1).append("</octave></pitch>");
+                sb.append("<octave>").append(natural / 12 - 1 + chord.octaveSign.semitones() / 12).append("</octave></pitch>");
             }
             if (!grace) {
                 sb.append("<duration>").append(ticks).append("</duration>");
@@ -276,7 +317,8 @@ public final class MusicXmlExporter {
                 sb.append("<accidental>").append(note.accidentalName()).append("</accidental>");
             }
             appendTimeModification(chord, staffNumber);
-            String marks = n == 0 ? articulations(chord) : "";
+            String marks = n > 0 ? "" : (chord.slur == SlurType.SLUR_START ? "<slur type=\"start\"/>" : chord.slur == SlurType.SLUR_END ? "<slur type=\"stop\"/>" : "")
+                    + articulations(chord);
             if (tieStop || tieStart || marks.length() > 0) {
                 sb.append("<notations>").append(tieStop ? "<tied type=\"stop\"/>" : "").append(tieStart ? "<tied type=\"start\"/>" : "")
                         .append(marks).append("</notations>");
