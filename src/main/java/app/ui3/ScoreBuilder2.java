@@ -386,7 +386,7 @@ public final class ScoreBuilder2 {
         } else {
             // A tie-only chord repeats the source's note positions, accidentals and octave sign,
             // so the tie connects matching notes.
-            chord.tied = true;
+            chord.slurred = true;
             chord.octaveSign = source.octaveSign;
 
             Note sourceNote;
@@ -2016,8 +2016,8 @@ public final class ScoreBuilder2 {
                             // A tied drum chord repeats the previous chord's notes and then adds
                             // no notes of its own.
                             if (option.tied && sourceChord != null) {
-                                if (!chord.tied) {
-                                    chord.tied = true;
+                                if (!chord.slurred) {
+                                    chord.slurred = true;
                                     ArrayList notes = chord.notes;
                                     notes.clear();
                                     Iterator sourceNotes = sourceChord.notes.iterator();
@@ -2034,7 +2034,7 @@ public final class ScoreBuilder2 {
 
                             // Don't insert a note if chord is tied to another
                             // or a rest
-                            if (!chord.tied) {
+                            if (!chord.slurred) {
                                 if (!option.rest) {
                                     Note note = new Note();
 
@@ -2093,8 +2093,8 @@ public final class ScoreBuilder2 {
                         while (options.hasNext()) {
                             ChordOption option = (ChordOption) options.next();
                             // Tied drum copies keep only note positions.
-                            if (option.tied && sourceChord != null && !chord.tied) {
-                                chord.tied = true;
+                            if (option.tied && sourceChord != null && !chord.slurred) {
+                                chord.slurred = true;
                                 chord.notes.clear();
                                 Iterator sourceNotes = sourceChord.notes.iterator();
 
@@ -2106,7 +2106,7 @@ public final class ScoreBuilder2 {
                                 }
                             }
 
-                            if (!chord.tied) {
+                            if (!chord.slurred) {
                                 if (!option.rest) {
                                     Note note = new Note();
                                     if (option.rest) {
@@ -2716,8 +2716,8 @@ public final class ScoreBuilder2 {
                             }
 
                             if (option.tied && previousChord != null) {
-                                if (!chord.tied) {
-                                    chord.tied = true;
+                                if (!chord.slurred) {
+                                    chord.slurred = true;
                                     // A tie also copies the octave sign, so the tied notes are
                                     // written on the same line as their source.
                                     chord.octaveSign = previousChord.octaveSign;
@@ -2737,7 +2737,7 @@ public final class ScoreBuilder2 {
 
                             // Options of tied chords and rests are not collected, so only fresh
                             // chords are spelled below.
-                            if (!chord.tied && !option.rest && members != null) {
+                            if (!chord.slurred && !option.rest && members != null) {
                                 members.add(option);
                             }
 
@@ -2755,7 +2755,7 @@ public final class ScoreBuilder2 {
                         // Spell the notes of every chord that is not tied
                         for (int t = 0; t < tupBatch.size(); t++) {
                             Chord chord = (Chord) tupBatch.get(t);
-                            if (!chord.tied) {
+                            if (!chord.slurred) {
                                 List members = (List) membersByChord.get(chord);
                                 if (members != null) {
                                     // Staff transposition goes in as tuningB and the instrument's

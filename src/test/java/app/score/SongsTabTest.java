@@ -33,6 +33,7 @@ import com.sc.scorecreator.PhotoSheetMusicRecognizerActivity;
 import com.sc.scorecreator.RestoreActivity;
 import com.sc.scorecreator.SongEditingActivity;
 import com.sc.scorecreator.SongImportingActivity;
+import com.sc.scorecreator.SongImportingOptionActivity;
 import com.sc.scorecreator.TestSongs;
 import com.sc.scorecreator.WelcomeActivity;
 import com.sc.scorecreator.R;
@@ -521,5 +522,87 @@ public class SongsTabTest {
         assertEquals(fragment.getString(R.string.folder_name_already_existed), alertMessage());
         assertEquals(View.VISIBLE, fragment.newFolderLayout.getVisibility());
         assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Songs/My Songs").isDirectory());
+    }
+
+    /** A MIDI file of 480 ticks a quarter note (4/4 by default) holding the notes {tick, length, pitch}. */
+    private static byte[] midiFile(int[]... notes) throws Exception {
+        javax.sound.midi.Sequence midi = new javax.sound.midi.Sequence(javax.sound.midi.Sequence.PPQ, 480);
+        javax.sound.midi.Track track = midi.createTrack();
+        for (int[] note : notes) {
+            track.add(new javax.sound.midi.MidiEvent(new javax.sound.midi.ShortMessage(javax.sound.midi.ShortMessage.NOTE_ON, 0, note[2], 90), note[0]));
+            track.add(new javax.sound.midi.MidiEvent(new javax.sound.midi.ShortMessage(javax.sound.midi.ShortMessage.NOTE_OFF, 0, note[2], 0), note[0] + note[1]));
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.sound.midi.MidiSystem.write(midi, 1, out);
+        return out.toByteArray();
+    }
+
+    /** Imports the file with the Songs tab's Import, its smallest note picked by its label (null: the
+     *  default), and gives the first staff's notes as "tick pitch ticks", " tied" added to a tied one. */
+    private static java.util.List<String> importMidi(String name, byte[] midi, String smallestNote) throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        SongsFragment fragment = startSongsTab();
+        openAddMenu(fragment);
+        clickPopupItem(fragment.getString(R.string.menu_import));
+        SongImportingActivity picker = Robolectric.buildActivity(SongImportingActivity.class, nextStarted(fragment)).setup().get();
+        picker.btnChooseFilePressed(null);
+        Intent open = shadowOf(picker).getNextStartedActivityForResult().intent;
+        File file = new File(ctx.getCacheDir(), name + ".mid");
+        java.nio.file.Files.write(file.toPath(), midi);
+        // FileProvider keeps the roots it read for the whole process; each test has new folders.
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+        shadowOf(picker).receiveResult(open, android.app.Activity.RESULT_OK, new Intent().setData(
+                androidx.core.content.FileProvider.getUriForFile(ctx, "com.sc.scorecreator.email.file.provider", file)));
+        picker.btnNextPressed(null);
+        SongImportingOptionActivity options = Robolectric.buildActivity(SongImportingOptionActivity.class,
+                shadowOf(picker).getNextStartedActivity()).setup().get();
+        android.widget.Spinner sizes = options.smallestNoteSpinner;
+        for (int i = 0; i < sizes.getCount(); i++) {
+            if (sizes.getItemAtPosition(i).equals(smallestNote)) sizes.setSelection(i);
+        }
+        options.btnDonePressed(null);
+        idle();
+        java.util.List<String> notes = new java.util.ArrayList<>();
+        app.model.Staff staff = SongLibrary.loadSong(name, AppSettings.getSelectedFolderName()).tracks.get(0);
+        int tick = 0;
+        for (app.model.Measure bar : staff.bars) {
+            for (Object item : bar.notes) {
+                app.model.Chord chord = (app.model.Chord) item;
+                for (Object note : chord.notes) {
+                    if (!chord.isRest()) notes.add(tick + " " + ((app.model.Note) note).midiPitch(staff.clef) + " " + chord.getTicks() + (chord.slurred ? " tied" : ""));
+                }
+                tick += chord.getTicks();
+            }
+        }
+        return notes;
+    }
+
+    /** After E5, C5 held from the fourth beat over the bar line comes in as a quarter tied to a quarter,
+     *  saved so, and the MIDI export strikes it once. */
+    @Test
+    public void midiNoteHeldOverABarLineIsImportedTiedAndStruckOnce() throws Exception {
+        assertEquals(Arrays.asList("960 76 480", "1440 72 480", "1920 72 480 tied"),
+                importMidi("Held Over", midiFile(new int[] {960, 480, 76}, new int[] {1440, 960, 72}), null));
+        javax.sound.midi.Sequence exported = javax.sound.midi.MidiSystem.getSequence(
+                TestSongs.exportByEmail(AppSettings.getSelectedFolderName(), "Held Over", 0, "Held Over.mid"));
+        java.util.List<Long> struck = new java.util.ArrayList<>();
+        for (javax.sound.midi.Track track : exported.getTracks()) {
+            for (int i = 0; i < track.size(); i++) {
+                javax.sound.midi.MidiMessage message = track.get(i).getMessage();
+                if (message instanceof javax.sound.midi.ShortMessage && ((javax.sound.midi.ShortMessage) message).getCommand() == javax.sound.midi.ShortMessage.NOTE_ON
+                        && ((javax.sound.midi.ShortMessage) message).getData1() == 72 && ((javax.sound.midi.ShortMessage) message).getData2() > 0) {
+                    struck.add(track.get(i).getTick() * 480 / exported.getResolution());
+                }
+            }
+        }
+        assertEquals(Arrays.asList(1440L), struck);
+    }
+
+    /** The smallest note labelled "1/8" puts notes a little off the grid on eighths: a dotted quarter
+     *  and an eighth. */
+    @Test
+    public void smallestNoteChoiceGivesTheNoteValueItsLabelNames() throws Exception {
+        assertEquals(Arrays.asList("0 74 720", "720 76 240"),
+                importMidi("Eighths", midiFile(new int[] {0, 740, 74}, new int[] {760, 200, 76}), "1/8"));
     }
 }

@@ -52,7 +52,7 @@ public class SongImportingOptionActivity extends LocalizedBaseActivity {
     public TextView messageLabel;
     /**
      * Indexed by spinner position, so the spinner entries must follow this order. Position 1, the
-     * default, gives 1/4.
+     * default, gives 1/4 beat, a sixteenth.
      */
     public static final float[] noteSizes = new float[]{1f / 2, 1f / 4, 1f / 8, 1f / 16};
     public InputStream inputStream;
