@@ -14,6 +14,7 @@ import com.sc.scorecreator.RestoreActivity
 import com.sc.scorecreator.SongEditingActivity
 import com.sc.scorecreator.SongImportingActivity
 import app.notes.Note
+import app.notes.NoteUtils
 import app.notes.PlaybackListener
 import app.recording.RawNote
 import app.score.DrumGridDialog
@@ -99,7 +100,8 @@ class CallbackAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
         activity.noteEditorDialog.view.visibility = View.GONE
         // Ticks are 480 a quarter note and the builder counts in quarter notes.
         val options = ArrayList<Any?>()
-        for (item in updatedNotes) {
+        // In time order, as the builder counts the measures from the last note.
+        for (item in NoteUtils.sortedByTick(updatedNotes)) {
             val note = item as Note
             val option = ChordOption()
             option.start = note.tick / 480.0f
@@ -110,8 +112,7 @@ class CallbackAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
             options.add(option)
         }
         val rawNote = RawNote()
-        // DIVISIONS counts in quarter notes, the builder in whole notes.
-        rawNote.noteLength = RecordingActivity.DIVISIONS[activity.unitSelection] / 4
+        rawNote.noteLength = RecordingActivity.DIVISIONS[activity.unitSelection]
         rawNote.splitKeyIndex = if (activity.isSplitActive()) activity.splittingPointSeek.progress else -1
         try {
             SongEditingActivity.instance.pendingScoreModel = ScoreBuilder2(rawNote).buildScore(options, AppSettings.recordingArgs)

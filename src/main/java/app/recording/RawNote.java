@@ -2,7 +2,7 @@ package app.recording;
 
 /**
  * Settings for turning played or imported notes into a score (ScoreBuilder2): the shortest note
- * length in whole notes (0.125 is an eighth) and the index of the split key in
+ * length in quarter notes (0.5 is an eighth) and the index of the split key in
  * ScoreBuilder2.scalePitches, -1 for no split.
  */
 public final class RawNote {

@@ -62,7 +62,7 @@ case 1:
         if (which==0) {
         	activity.recordingsHandled=true;
         	final RawNote rawNote=new RawNote();
-        	rawNote.noteLength=levels[activity.unitSelection]/4; // quarter notes to whole notes
+        	rawNote.noteLength=levels[activity.unitSelection];
         	rawNote.splitKeyIndex=activity.isSplitActive()?activity.splittingPointSeek.getProgress():-1;
         	final ScoreBuilder2 scoreBuilder=new ScoreBuilder2(rawNote);
         	try { SongEditingActivity.instance.pendingScoreModel =scoreBuilder.buildScore(noteBuffer.recordedNotes, AppSettings.recordingArgs); }

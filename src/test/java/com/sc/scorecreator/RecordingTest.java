@@ -172,6 +172,43 @@ public class RecordingTest {
         assertEquals(Collections.emptyList(), pitches(editor.getSong(), 1));
     }
 
+    /** A take played a tenth of a beat late, held to the next beat, added to the song with the
+     *  eighth unit comes in on the eighths: a quarter note on the first beat. */
+    @Test
+    public void recordedNotesAreAddedOnTheChosenUnit() {
+        RecordingActivity activity = recordKeys(4, new int[] {4, 4, 40});
+        assertEquals(0, activity.unitSelection);
+        activity.findViewById(R.id.btnStop).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        activity.btnDonePressed(null);
+        editorController.restart().resume();
+        TestSongs.idleMainLooper();
+        assertEquals(Arrays.asList("0 52 480"), notes(editorController.get().getSong(), 1));
+    }
+
+    /** A note added with a double tap in the notes editor before the last recorded one: OK then
+     *  Done adds every note of the editor, in time order. */
+    @Test
+    public void notesEditorKeepsEveryNoteWithOneAddedBeforeTheLast() {
+        RecordingActivity activity = recordKeys(4, new int[] {4, 0, 40}, new int[] {5, 160, 200});
+        activity.findViewById(R.id.btnStop).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        layout.NoteEditorView roll = activity.noteEditorDialog.noteRoll;
+        // G3 on the third beat, its row in the middle.
+        float x = roll.gutterWidth + 960 * roll.tickScale() - roll.scrollX + 2;
+        float y = roll.rulerHeight + (roll.highPitch - 55 + 0.5f) * roll.rowHeight - roll.scrollY;
+        long t = SystemClock.uptimeMillis();
+        for (int tap = 0; tap < 2; tap++) {
+            roll.dispatchTouchEvent(MotionEvent.obtain(t, t + 150 * tap, MotionEvent.ACTION_DOWN, x, y, 0));
+            roll.dispatchTouchEvent(MotionEvent.obtain(t, t + 150 * tap + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        activity.noteEditorDialog.view.findViewById(R.id.btnOkNotesEditor).performClick();
+        activity.btnDonePressed(null);
+        editorController.restart().resume();
+        TestSongs.idleMainLooper();
+        assertEquals(Arrays.asList("0 52 480", "960 55 240", "1920 53 480"), notes(editorController.get().getSong(), 1));
+    }
+
     /** "Edit the notes" after a take in 3/4: the roll's measures are 3/4 measures of 1440 ticks, the
      *  take's measure and an empty one after it. */
     @Test
@@ -422,20 +459,46 @@ public class RecordingTest {
 
     /** Records the fifth key of the keyboard, held for a beat after a bar of count-in, from the editor's record button. */
     private RecordingActivity recordFifthKeyForABeat(int beatsPerMeasure) {
+        return recordKeys(beatsPerMeasure, new int[] {4, 0, 40});
+    }
+
+    /** Records keys {key, pressed, released} after a bar of count-in, the times in metronome ticks
+     *  of 25 ms (40 a beat), from the editor's record button. */
+    private RecordingActivity recordKeys(int beatsPerMeasure, int[]... presses) {
         RecordingActivity activity = startRecordingScreen(beatsPerMeasure);
         activity.findViewById(R.id.btnRecord).performClick();
         // The metronome is driven by hand instead of by the recording timer.
         activity.recordTimer.cancel();
         MetronomeTask tick = new MetronomeTask(activity, 1);
-        // One bar of count-in (beats of 1000 ms in 25 ms ticks), then the note for a beat.
+        // One bar of count-in (beats of 1000 ms in 25 ms ticks), then the keys.
         for (int i = 0; i < 40 * beatsPerMeasure; i++) tick.run();
         shadowOf(Looper.getMainLooper()).idle();
         RepeatListener keys = activity.keyboard.getListener();
-        keys.onKeyPressed(4);
-        for (int i = 0; i < 40; i++) tick.run();
-        keys.onStepChanged(4);
+        for (int i = 0; i <= presses[presses.length - 1][2]; i++) {
+            for (int[] press : presses) {
+                if (press[1] == i) keys.onKeyPressed(press[0]);
+                if (press[2] == i) keys.onStepChanged(press[0]);
+            }
+            tick.run();
+        }
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** The staff's notes as "tick pitch ticks", rests left out. */
+    private static List<String> notes(Score song, int staff) {
+        List<String> notes = new ArrayList<>();
+        int tick = 0;
+        for (Object bar : ((Staff) song.tracks.get(staff)).bars) {
+            for (Object item : ((Measure) bar).notes) {
+                Chord chord = (Chord) item;
+                for (Object note : chord.notes) {
+                    if (!chord.isRest()) notes.add(tick + " " + ((Note) note).midiPitch(Mood.G) + " " + chord.getTicks());
+                }
+                tick += chord.getTicks();
+            }
+        }
+        return notes;
     }
 
     /** The sounding (MIDI) pitches of the staff's notes, in order, rests left out. */
