@@ -1595,6 +1595,45 @@ public class DialogsTest {
         assertTrue(editor.currentSong.audioTracks.isEmpty());
     }
 
+    /** A MIDI file of 480 ticks a quarter note: C4 for a quarter. */
+    private static final byte[] TUNE = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 1, (byte) 0xE0, 'M', 'T', 'r', 'k', 0, 0, 0, 13,
+            0, (byte) 0x90, 60, 90, (byte) 0x83, 0x60, (byte) 0x80, 60, 0, 0, (byte) 0xFF, 0x2F, 0};
+
+    /** Answers the import button's pick with a file of that name and content. */
+    private static void pickFile(SongEditingActivity editor, android.content.Intent pick, String name, byte[] content) throws Exception {
+        java.io.File file = new java.io.File(editor.getCacheDir(), name);
+        java.nio.file.Files.write(file.toPath(), content);
+        shadowOf(editor).receiveResult(pick, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void midiFileThatCannotBeReadIsReportedAsMidiAndAddsNoTrack() throws Exception {
+        SongEditingActivity editor = openEditor(song("Bad Midi Song", 2));
+        // The file cut off in its note.
+        pickFile(editor, pressImportButton(editor), "Cut.mid", java.util.Arrays.copyOf(TUNE, 26));
+        assertEquals(editor.getString(R.string.midi_import_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(editor.currentSong.audioTracks.isEmpty() && editor.currentSong.midiTracks.isEmpty());
+    }
+
+    /** On a phone, the MIDI import and Convert to staff dialogs are wholly on the screen, their switches too. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void midiImportAndConvertToStaffDialogsFitAPhone() throws Exception {
+        SongEditingActivity editor = openEditor(songWithRiffClip("Phone Dialogs Song"));
+        pickFile(editor, pressImportButton(editor), "tune.mid", TUNE);
+        MidiImportDialog imported = editor.midiImportOverlay;
+        assertWhollyShown(imported.dialogFrame);
+        assertWhollyShown(imported.switches.get(0));
+        imported.dialogView.findViewById(R.id.btnCancelMidiImport).performClick();
+        editor.keyboardView2.selectedTrack = 0;
+        editor.keyboardView2.selectedClip = 0;
+        TrackListView.onActionClicked(editor.keyboardView2, 16, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertWhollyShown(editor.selectionOverlay.dialogContainer);
+        assertWhollyShown(editor.selectionOverlay.keepSwitch);
+    }
+
     @Test
     public void automationPlayheadTickFollowsThePlayedTimeFromTheStartTick() {
         com.sc.scorecreator.render.helper.SongPlayer64 player = new com.sc.scorecreator.render.helper.SongPlayer64(song("Tick Song", 2));
