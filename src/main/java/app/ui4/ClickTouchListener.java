@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 
+import app.edit.ListEditCommand;
 import app.model.Chord;
 import app.model.InstrumentTables;
 import app.model.Measure;
@@ -28,6 +29,7 @@ import com.sc.scorecreator.TutorialsActivity;
 import com.sc.scorecreator.render.ui.UIMusicStaff;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -51,6 +53,27 @@ public final class ClickTouchListener implements View.OnTouchListener {
         this.kind = kind;
         this.target = target;
         this.moved = false;
+    }
+
+    /**
+     * A staff tap's pitch. On the selected note touched again (chord) at a pitch it lacks, without
+     * Ins, the pitch joins that chord as one step; otherwise it is entered as a typed note is.
+     */
+    private static void enterPitch(SongEditingActivity sce, Chord chord, int pitch) {
+        boolean typed = chord == null || chord.isRest() || sce.hasActiveSelection;
+        for (int i = 0; !typed && i < chord.notes.size(); i++) {
+            typed = ((Note) chord.notes.get(i)).pitch == pitch;
+        }
+        if (typed) {
+            sce.queueEditEvent(pitch);
+            sce.commitPendingEdits();
+            return;
+        }
+        ListEditCommand addNote = new ListEditCommand(sce.editState, 1);
+        addNote.item = chord;
+        addNote.target = new ArrayList(Collections.singletonList(new Note((byte) pitch, sce.accidental)));
+        addNote.play();
+        sce.editState.executeCommand(addNote);
     }
 
     @Override
@@ -327,8 +350,7 @@ public final class ClickTouchListener implements View.OnTouchListener {
                                                 // Taps inside the window leave ledgerLinesShown
                                                 // unchanged.
                                                 if (pitch <= startingPitch + 17 && pitch >= startingPitch + 9) {
-                                                    sce.queueEditEvent(pitch);
-                                                    sce.commitPendingEdits();
+                                                    enterPitch(sce, newNote, pitch);
                                                 } else if (!sce.ledgerLinesShown) {
                                                     uims2.setDrawLedgerLines(true);
                                                     uims2.invalidate();
@@ -337,8 +359,7 @@ public final class ClickTouchListener implements View.OnTouchListener {
                                                     uims2.setDrawLedgerLines(false);
                                                     uims2.invalidate();
                                                     sce.ledgerLinesShown = false;
-                                                    sce.queueEditEvent(pitch);
-                                                    sce.commitPendingEdits();
+                                                    enterPitch(sce, newNote, pitch);
                                                 }
                                             }
                                         }

@@ -512,6 +512,53 @@ public class SongEditorTest {
         assertEquals(Accidental.SHARP, ((Note) ((Chord) measure.notes.get(1)).notes.get(0)).accidental);
     }
 
+    /** A second tap on the selected E4 at the G4 line adds G4 to its chord as one step, saved; so
+     *  does a tap at C5 on A4, the last note of a selected range; the measure keeps its four notes. */
+    @Test
+    public void tapOnTheSelectedNoteAtAnotherPitchAddsItToTheChord() {
+        Score song = TestSongs.newSong("Chord Song", 100, KeySignature.NO_ACCIDENTALS, 4);
+        Staff staff = TestSongs.newStaff(Instrument.PIANO, Mood.G, KeySignature.NO_ACCIDENTALS, "Melody", "Melody");
+        staff.bars.add(TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.QUARTER, 9), TestSongs.newChord(NoteType.QUARTER, 10),
+                TestSongs.newChord(NoteType.QUARTER, 11), TestSongs.newChord(NoteType.QUARTER, 12)));
+        song.tracks.add(staff);
+        TestSongs.setFreeVersionFormat(song);
+        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Chord Folder").get();
+        Measure measure = bar(editor.getSong(), 0);
+        Chord first = (Chord) measure.notes.get(0), last = (Chord) measure.notes.get(3);
+        TestSongs.tapNote(editor, first);
+        tapNoteAtPitch(editor, first, 11);
+        assertEquals(1, editor.editState.undoStack.size());
+        TestSongs.tapNote(editor, (Chord) measure.notes.get(1));
+        commandKey(editor, 0);
+        TestSongs.tapNote(editor, last);
+        tapNoteAtPitch(editor, last, 14);
+
+        assertEquals(1, editor.getSong().measureCount());
+        assertEquals(4, measure.notes.size());
+        Measure saved = bar(SongLibrary.loadSong("Chord Song", "Chord Folder"), 0);
+        assertEquals(4, saved.notes.size());
+        for (Measure m : new Measure[] {measure, saved}) {
+            assertEquals(Arrays.asList(9, 11), pitches((Chord) m.notes.get(0)));
+            assertEquals(Arrays.asList(12, 14), pitches((Chord) m.notes.get(3)));
+        }
+        editor.btnUndoPressed(null);
+        assertEquals(Arrays.asList(12), pitches(last));
+    }
+
+    /** Taps the first staff on the chord's note stop at the height of the staff step pitch. */
+    private static void tapNoteAtPitch(SongEditingActivity editor, Chord chord, int pitch) {
+        UIMusicStaff staffView = (UIMusicStaff) editor.staffViews.get(0);
+        AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) staffView.getLayoutParams();
+        touch(editor.editorScroll, params.x + staffView.getNoteStopX(chord) + 5, params.y - editor.editorScroll.getScrollY()
+                + app.ui3.NotationFontMetrics.advanceForPosition(pitch, Mood.G, staffView.getStaffYTop(), staffView.lineSpacing2, true));
+    }
+
+    private static List<Integer> pitches(Chord chord) {
+        List<Integer> pitches = new ArrayList<>();
+        for (Object note : chord.notes) pitches.add((int) ((Note) note).pitch);
+        return pitches;
+    }
+
     @Test
     public void editsNotesFromTheStaffAndTheKeypad() {
         SongEditingActivity editor = openEditor();
