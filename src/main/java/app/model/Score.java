@@ -887,28 +887,48 @@ public final class Score implements Serializable {
             Localization.collectBarNotes(partCharts, 2, firstTrackPickupEighth, rowMidLevels, this.swingRatio);
 
             // Tied notes sound once for their whole length, as MidiWriter's "Remove tied notes" pass
-            // writes them: a slurred chord whose notes all go on from the chord before is left
-            // silent (tied, which SongPlayer64 skips) and its length added to the tie's first chord.
-            // A chord tied from one before the start tick (not played) starts its tie itself.
+            // writes them: a note of a slurred chord that goes on from the chord before is not
+            // struck again, and the chords that struck it (heads) sound on for this chord's length.
+            // A chord whose notes all go on is left silent (tied, which SongPlayer64 skips); one
+            // that adds notes strikes only those. A chord tied from one before the start tick (not
+            // played) starts its tie itself.
             for (int layer = 1; layer <= 2; ++layer) {
-                Chord head = null, last = null;
+                Chord last = null;
                 boolean lastPlayed = false;
-                ArrayList sounding = new ArrayList();
+                ArrayList sounding = new ArrayList(), heads = new ArrayList(), heldTicks = new ArrayList();
                 for (int b = 0; b < partCharts.size(); ++b) {
                     int tick = 0;
                     for (Object item : layer == 1 ? ((Measure) partCharts.get(b)).notes : ((Measure) partCharts.get(b)).auxNotes) {
                         Chord chord = (Chord) item;
-                        boolean tied = chord.slurred && !chord.isRest() && lastPlayed;
-                        for (Note note : chord.notes) tied &= note.canSlurFrom(last);
-                        if (tied) {
-                            head.playLength = (short) ((last == head ? head.getDurationTicks() : head.playLength) + chord.getDurationTicks());
+                        ArrayList held = new ArrayList();
+                        for (Note note : chord.notes) {
+                            if (chord.slurred && !chord.isRest() && lastPlayed && note.canSlurFrom(last)) held.add(note);
+                        }
+                        for (int h = heads.size() - 1; h >= 0; --h) {
+                            boolean holds = false;
+                            for (Object note : held) holds |= ((Note) note).canSlurFrom((Chord) heads.get(h));
+                            if (holds) {
+                                heldTicks.set(h, (Integer) heldTicks.get(h) + chord.getDurationTicks());
+                                ((Chord) heads.get(h)).playLength = (short) (int) (Integer) heldTicks.get(h);
+                            } else {
+                                heads.remove(h);
+                                heldTicks.remove(h);
+                            }
+                        }
+                        last = chord;
+                        if (!held.isEmpty() && held.size() == chord.notes.size()) {
                             chord.tied = true;
                         } else {
-                            head = chord;
+                            if (!held.isEmpty()) {
+                                // The next chord ties from all of this one's notes; only the new ones sound.
+                                last = new Chord(chord);
+                                chord.notes.removeAll(held);
+                            }
+                            heads.add(chord);
+                            heldTicks.add((int) chord.getDurationTicks());
                             if (chord.graceNotes != null) sounding.addAll(chord.graceNotes);
                             sounding.add(chord);
                         }
-                        last = chord;
                         lastPlayed = b > 0 || tick >= startTick;
                         tick += chord.getDurationTicks();
                     }

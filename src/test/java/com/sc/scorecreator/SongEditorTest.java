@@ -959,20 +959,47 @@ public class SongEditorTest {
         assertEquals(0.6, playAndHold(editor), 0.05);
     }
 
+    /** G4 tied into G4+C#5 (halves at tempo 300, in D major) sounds on for both, 0.8 s; only C#5
+     *  is struck with the second chord, 0.4 s in. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void tiedChordThatAddsANoteStrikesOnlyTheAddedNote() throws Exception {
+        Score song = song("Held Song");
+        Chord added = TestSongs.newChord(NoteType.HALF, 11, 14);
+        added.slurred = true;
+        ((Staff) song.tracks.get(0)).bars.set(0, TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.HALF, 11), added));
+        ((Staff) song.tracks.get(0)).bars.remove(1);
+        bar(song, 0).width = 300;
+        java.util.List<String> calls = playToTheEnd(TestSongs.saveSongAndOpenInEditor(song, "Held Folder").get());
+        java.util.List<String> ons = new java.util.ArrayList<>();
+        for (String call : calls) if (call.startsWith("on 0")) ons.add(call);
+        assertEquals(Arrays.asList("on 0 67", "on 0 73"), ons);
+        assertEquals(0.4, secondsBetween(calls, "on 0 67", "on 0 73"), 0.05);
+        assertEquals(0.8, secondsBetween(calls, "on 0 67", "off 0 67"), 0.05);
+    }
+
     /** Presses Play and waits for the end; the staff sounds one note, and this is how long, in seconds. */
     private static double playAndHold(SongEditingActivity editor) throws Exception {
+        java.util.List<String> calls = playToTheEnd(editor);
+        java.util.List<String> ons = new java.util.ArrayList<>();
+        for (String call : calls) if (call.startsWith("on 0")) ons.add(call);
+        assertEquals(1, ons.size());
+        return secondsBetween(calls, ons.get(0), "off" + ons.get(0).substring(2));
+    }
+
+    /** Presses Play and waits for the end; the synthesizer's calls. */
+    private static java.util.List<String> playToTheEnd(SongEditingActivity editor) throws Exception {
         SynthCalls.clear();
         editor.btnPlayPressed(editor.findViewById(R.id.btnPlay));
         for (int i = 0; i < 100 && editor.isPlaying; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(50);
         }
-        java.util.List<String> calls = SynthCalls.snapshot();
-        java.util.List<String> ons = new java.util.ArrayList<>();
-        for (String call : calls) if (call.startsWith("on 0")) ons.add(call);
-        assertEquals(1, ons.size());
-        String off = "off" + ons.get(0).substring(2);
-        return (SynthCalls.nanos.get(calls.indexOf(off)) - SynthCalls.nanos.get(calls.indexOf(ons.get(0)))) / 1e9;
+        return SynthCalls.snapshot();
+    }
+
+    private static double secondsBetween(java.util.List<String> calls, String from, String to) {
+        return (SynthCalls.nanos.get(calls.indexOf(to)) - SynthCalls.nanos.get(calls.indexOf(from))) / 1e9;
     }
 
     /** The readout fits the toolbar: compact or hidden on a narrow (phone) toolbar, full on a wide one. */
