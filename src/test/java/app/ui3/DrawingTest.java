@@ -242,6 +242,29 @@ public class DrawingTest {
         return false;
     }
 
+    /** With a second voice below the first (E5 over C4, halves), the first voice's stem goes up
+     *  from the right of its head and the second's down from the left of its own. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void twoVoicesStemsGoUpInTheFirstAndDownInTheSecond() {
+        Score song = TestSongs.newSong("Voices Song", 100, KeySignature.NO_ACCIDENTALS, 4);
+        TestSongs.setFreeVersionFormat(song);
+        Measure measure = TestSongs.newMeasure(song, Mood.G);
+        chord(measure, NoteType.HALF, 16);
+        Chord second = TestSongs.newChord(NoteType.HALF, 7);
+        second.layer = 2;
+        second.bar = measure;
+        measure.auxNotes.add(second);
+        staff(song, Mood.G, "Melody").bars.add(measure);
+        SongEditingActivity editor = openInEditor(song);
+        UIMusicStaff line = (UIMusicStaff) editor.editState.staffViews.get(0);
+        Bitmap frame = draw(line);
+        Chord upper = line.getNoteStops().get(0), lower = line.noteStops2.get(0);
+        float ls2 = line.lineSpacing2, headWidth = NotationFontMetrics.gapWidthForSize(editor.getSong().format.height);
+        assertTrue(dark(frame, line.getNoteStopX(upper) + headWidth, headY(line, upper, Mood.G) - 4 * ls2));
+        assertTrue(dark(frame, line.getNoteStopX(lower), headY(line, lower, Mood.G) + 4 * ls2));
+    }
+
     @Test
     public void bassClefDotsStraddleItsFLine() {
         // The clef of song()'s bass staff: its dots on either side of the second line from the top.

@@ -5528,10 +5528,11 @@ public class UIMusicStaff extends TextView {
                     canvas.drawCircle(x + headWidth + lineSpacing2 * (1.0f + d * 1.2f), y - lineSpacing2 * 0.5f, lineSpacing2 * 0.35f, ledger);
                 }
             }
-            // An unbeamed chord shorter than a whole note gets its stem (6 steps, up when fitsClef
-            // holds, as computeLineInfo reckons it) and a flag stroke per level below a quarter.
+            // An unbeamed chord shorter than a whole note gets its stem (6 steps; with two voices up
+            // in the first and down in the second, as getStemEndPosition reckons it, else up when
+            // fitsClef holds) and a flag stroke per level below a quarter.
             if (chord.isNotWhole() && findBeatGroup(chord) == null) {
-                boolean up = chord.fitsClef(clef);
+                boolean up = hasVoicePair(chord) ? chord.layer == 1 : chord.fitsClef(clef);
                 float stemX = up ? x + headWidth : x;
                 float tipY = up ? positionY(chord.getMaxPitch(), clef) - lineSpacing2 * 6.0f : positionY(chord.getMinPitch(), clef) + lineSpacing2 * 6.0f;
                 Paint stem = linePaintFor(color);
