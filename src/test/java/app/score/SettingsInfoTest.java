@@ -267,6 +267,21 @@ public class SettingsInfoTest {
         assertAssetExists(url);
     }
 
+    /** The tutorial "Delete notes", opened from the list, says what the editor's delete does: the
+     *  notes are taken out of the measure, and no rests take their place. */
+    @Test
+    public void deleteNotesTutorialSaysNoRestsTakeTheirPlace() throws Exception {
+        startApp();
+        TutorialsActivity tutorials = Robolectric.buildActivity(TutorialsActivity.class).setup().get();
+        tap(tutorials.notesChordLabel16);
+        String url = detailPage(nextStarted(tutorials, TutorialDetailActivity.class));
+        assertEquals("file:///android_asset/tutorials/en/Notes&Chords/16.html", url);
+        try (java.io.InputStream page = RuntimeEnvironment.getApplication().getAssets().open(url.substring("file:///android_asset/".length()))) {
+            String text = new String(page.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            assertTrue(text, text.contains("taken out of the measure; no rests take their place."));
+        }
+    }
+
     @Test
     public void faqAndQuickGuideOpen() throws Exception {
         startApp();
