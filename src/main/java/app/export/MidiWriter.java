@@ -1953,6 +1953,7 @@ public final class MidiWriter {
 				// An empty bar becomes a rest lasting the whole bar so later bars keep their time.
 				Chord myRest = Chord.createRest();
 				myRest.playLength = bar.timeSignature.getTicks();
+				heldTicks.put(myRest, (int)myRest.playLength);
 				rawNotes.add(myRest);
 				continue;
 			}
@@ -1993,6 +1994,7 @@ public final class MidiWriter {
 			if (bar.auxNotes.size() == 0) {
 				Chord myRest = Chord.createRest();
 				myRest.playLength = bar.timeSignature.getTicks();
+				heldTicks.put(myRest, (int)myRest.playLength);
 				rawNotes.add(myRest);
 				continue;
 			}

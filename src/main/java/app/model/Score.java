@@ -2857,8 +2857,8 @@ public final class Score implements Serializable {
 
     /**
      * Builds a flat copy with repeats and jumps unfolded. Each staff gets, in play order, the bars
-     * of computeRows(0, true) that have notes, so repeated passes are separate Measure objects.
-     * Empty bars are dropped, so staves can end up with different lengths.
+     * of computeRows(0, true), empty ones too (they keep their time), so repeated passes are
+     * separate Measure objects.
      */
     public final Score copy() {
         Score s = new Score();
@@ -2909,10 +2909,7 @@ public final class Score implements Serializable {
             Iterator it = allMeasures.iterator();
 
             while (it.hasNext()) {
-                Measure m = (Measure) ((List) it.next()).get(i);
-                if (m.notes.size() > 0 || m.auxNotes.size() > 0) {
-                    st.bars.add(m);
-                }
+                st.bars.add((Measure) ((List) it.next()).get(i));
             }
         }
 

@@ -482,6 +482,28 @@ public class ExportTest {
                 timedNotes(export(TestSongs.openExportFromSongsTab("My Songs", "Duo", R.string.menu_export), 0, "Duo.mid")).subList(0, 21));
     }
 
+    /** A second voice only in measure 4 (C5 and E5 halves) and a staff empty before its measure 4
+     *  (D5) are written in measure 4: each bar without notes in a voice holds its whole length. */
+    @Test
+    public void midiBarsWithoutNotesKeepTheirLength() throws Exception {
+        saveDuetLengthenedTo(4);
+        Score song = SongLibrary.loadSong("Duet", "My Songs");
+        Measure fourth = song.tracks.get(0).bars.get(3);
+        for (int pitch : new int[] {14, 16}) {
+            Chord half = chord(NoteType.HALF, null, pitch);
+            half.layer = 2;
+            half.bar = fourth;
+            fourth.auxNotes.add(half);
+        }
+        Staff added = staff(Mood.G, "Added");
+        for (int bar = 0; bar < 3; bar++) added.bars.add(measure(song, Mood.G));
+        added.bars.add(measure(song, Mood.G, chord(NoteType.WHOLE, null, 15)));
+        song.tracks.add(added);
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        List<String> notes = timedNotes(export(0, "Duet.mid"));
+        assertTrue(notes.toString(), notes.containsAll(Arrays.asList("72 5760-6720", "76 6720-7680", "74 5760-7680")));
+    }
+
     /** What a MusicXML file carries of the song, measure by measure and chord by chord. */
     private static String fields(Score song) {
         StringBuilder b = new StringBuilder("tempo " + song.tempo);
