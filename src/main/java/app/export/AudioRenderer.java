@@ -75,9 +75,11 @@ public final class AudioRenderer {
         }
         Score song = new Score(player.score);
         // The id one past the last staff is the chord names' (StemExporter's accompaniment stem):
-        // without a staff, the staffs stay for their chord names but their notes are left out.
+        // without a staff, the staffs stay for their chord names and the song's time (a MIDI
+        // track's stem) but their notes are left out.
         boolean filtered = player.includedTracks != null;
         boolean chordsOnly = filtered && player.includedTracks.contains(song.tracks.size() + 1);
+        boolean staffNotes = true;
         if (filtered) {
             ArrayList staffs = new ArrayList();
             for (int i = 0; i < song.tracks.size(); i++) {
@@ -92,7 +94,8 @@ public final class AudioRenderer {
                 }
             }
             chordsOnly &= staffs.isEmpty();
-            if (!chordsOnly) {
+            staffNotes = !staffs.isEmpty();
+            if (staffNotes) {
                 song.tracks.retainAll(staffs);
             }
             song.midiTracks.retainAll(midiTracks);
@@ -109,7 +112,7 @@ public final class AudioRenderer {
                 writer.reverbEnabled = reverb > 0;
                 writer.trackVolumes = true;
                 writer.chordNames = !filtered || chordsOnly;
-                writer.staffNotes = !chordsOnly;
+                writer.staffNotes = staffNotes;
                 writer.writeMidi();
                 byte[] data = new byte[bytes.size()];
                 for (int i = 0; i < data.length; i++) {

@@ -504,6 +504,54 @@ public class ExportTest {
         assertTrue(notes.toString(), notes.containsAll(Arrays.asList("72 5760-6720", "76 6720-7680", "74 5760-7680")));
     }
 
+    /** Audio stems (.zip) of "Duet" with a MIDI track (Keys, E4 over the first second) and an audio
+     *  track (Vocals, a 1 s clip at half scale from 2 s): a stem a track, the MIDI track's sounding
+     *  its note alone and the audio track's holding its clip. */
+    @Test
+    public void exportsAStemPerTrackOfASongWithMidiAndAudioTracks() throws Exception {
+        context.getSharedPreferences("scorecreator", 0).edit().putBoolean("full_version", true).commit();
+        Score song = duet();
+        app.model.Track keys = new app.model.Track("Keys");
+        app.model.Clip notes = new app.model.Clip();
+        notes.length = 1920;
+        notes.events.add(new app.model.NoteEvent(0, 960, 64, 100));
+        keys.clips.add(notes);
+        song.midiTracks.add(keys);
+        app.model.Track2 vocals = new app.model.Track2("Vocals");
+        app.model.AudioClip clip = new app.model.AudioClip();
+        clip.file = "vocals.caf";
+        clip.start = 1920;
+        clip.length = clip.fileFrames = 44100;
+        vocals.clips.add(clip);
+        song.audioTracks.add(vocals);
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        app.model.RandomAccessWriter caf = new app.model.RandomAccessWriter(
+                new File(SongFileUtils.getSongDir(SongLibrary.loadSong("Duet", "My Songs"), true), clip.file));
+        float[] half = new float[2 * 44100];
+        Arrays.fill(half, 0.5f);
+        caf.write(half, 44100);
+        caf.flush();
+        File zip = export(openExport(R.string.menu_export), 7, "Duet.zip");
+        // The stems render in the background, each with its own progress, then the zip is written.
+        List<String> ends = Arrays.asList(context.getString(R.string.export_file_success), context.getString(R.string.stems_failed));
+        for (int i = 0; i < 300 && !ends.contains(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() + ""); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        List<String> names = new ArrayList<>();
+        try (ZipFile stems = new ZipFile(zip)) {
+            for (ZipEntry entry : java.util.Collections.list(stems.entries())) names.add(entry.getName());
+            java.nio.ByteBuffer keysStem = java.nio.ByteBuffer.wrap(stems.getInputStream(stems.getEntry("04 Keys.wav")).readAllBytes()).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            assertTrue(TestSongs.peak(keysStem, 0, 44100) > 1000);
+            // (the staffs' notes, sounding to 4 s, are left out)
+            assertTrue(TestSongs.peak(keysStem, 2 * 44100, (keysStem.limit() - 44) / 4) < 10);
+            java.nio.ByteBuffer vocalsStem = java.nio.ByteBuffer.wrap(stems.getInputStream(stems.getEntry("03 Vocals.wav")).readAllBytes()).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            assertTrue(TestSongs.peak(vocalsStem, 0, 2 * 44100 - 10) < 10);
+            assertEquals(0.5 * 32767, TestSongs.peak(vocalsStem, 2 * 44100, 3 * 44100), 100);
+        }
+        assertEquals(Arrays.asList("01 Piano.wav", "02 Piano.wav", "03 Vocals.wav", "04 Keys.wav"), names);
+    }
+
     /** What a MusicXML file carries of the song, measure by measure and chord by chord. */
     private static String fields(Score song) {
         StringBuilder b = new StringBuilder("tempo " + song.tempo);
