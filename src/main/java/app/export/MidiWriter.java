@@ -975,7 +975,8 @@ public final class MidiWriter {
 								}
 								comms = buildOrnamentEvents(sequence, lengths, note, part, myChannel, clef, false, adjusted, convert);
 							} else if (note.ornament == Ornament.TREMOLO) {
-								if (Localization.getArticulationCode(part.getKeyIndex(), note) != 45) {
+								// A drum staff's kit is no program of bowed strings: its roll sounds its hits.
+								if ((part.instrument == Instrument.DRUM) || (Localization.getArticulationCode(part.getKeyIndex(), note) != 45)) {
 									short basespan = note.getTicks();
 									Note leadNote = (Note)noteVoices.get(0);
 									ArrayList sequence = new ArrayList();

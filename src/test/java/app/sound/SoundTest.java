@@ -365,6 +365,33 @@ public class SoundTest {
         assertEquals(count, SynthCalls.snapshot().size());
     }
 
+    /** A quarter roll (a hit every 30 ticks) on a drum staff set to the Orchestra kit sounds its 16
+     *  hits in playback and in the MIDI export, as on the other kits. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void drumRollOnTheOrchestraKitSoundsItsHits() throws Exception {
+        Score song = TestSongs.newSong("Orchestra Roll", 240, KeySignature.NO_ACCIDENTALS, 4);
+        Chord roll = TestSongs.newChord(NoteType.QUARTER, 13);
+        roll.ornament = app.model.Ornament.TREMOLO;
+        roll.tremoloKind = 3;
+        Staff drums = TestSongs.newStaff(Instrument.DRUM, Mood.NEUTRAL, KeySignature.NO_ACCIDENTALS, "Drums", "Drums");
+        drums.transposition = 49;
+        drums.bars.add(TestSongs.newMeasure(song, Mood.NEUTRAL, roll, TestSongs.newChord(NoteType.HALF), TestSongs.newChord(NoteType.QUARTER)));
+        song.tracks.add(drums);
+        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Sound Folder").get();
+        int pitch = roll.notes.get(0).midiPitch(Mood.NEUTRAL);
+        List<String> hits = playNotes(editor, 20);
+        assertEquals(16, hits.stream().filter(hit -> hit.startsWith("9 " + pitch + " ")).count());
+        int written = 0;
+        for (javax.sound.midi.Track track : javax.sound.midi.MidiSystem.getSequence(TestSongs.exportByEmail("Sound Folder", "Orchestra Roll", 0, "Roll.mid")).getTracks()) {
+            for (int i = 0; i < track.size(); i++) {
+                byte[] m = track.get(i).getMessage().getMessage();
+                if ((m[0] & 0xF0) == 0x90 && m[1] == pitch && m[2] > 0) written++;
+            }
+        }
+        assertEquals(16, written);
+    }
+
     /** When the synth got the call, -1 if never. */
     private static long time(String call) {
         synchronized (SynthCalls.class) {

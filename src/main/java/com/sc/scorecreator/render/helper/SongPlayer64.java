@@ -757,9 +757,10 @@ public class SongPlayer64 {
                 }
             }
             // A roll (tremolo) repeats the chord through its length, as MidiWriter writes it: every
-            // 240, 120, 30 or 60 ticks by its kind, the last hit taking what is left.
+            // 240, 120, 30 or 60 ticks by its kind, the last hit taking what is left (on a drum
+            // staff whatever its kit).
             NoteType value = chord.noteValue;
-            if (chord.ornament == Ornament.TREMOLO && Localization.getArticulationCode(staff.getKeyIndex(), chord) != 45
+            if (chord.ornament == Ornament.TREMOLO && (staff.instrument == Instrument.DRUM || Localization.getArticulationCode(staff.getKeyIndex(), chord) != 45)
                     && value != NoteType.T32TH && value != NoteType.S64TH) {
                 int kind = chord.tremoloKind, rate = kind == 1 ? 240 : kind == 2 ? 120 : kind == 3 ? 30 : 60;
                 int span = chord.getTicks(), hits = span / rate;
