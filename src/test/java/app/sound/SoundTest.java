@@ -392,6 +392,21 @@ public class SoundTest {
         assertEquals(16, written);
     }
 
+    /** C D E F | G A in quarters: A, the last note of the short last measure, sounds its quarter
+     *  (250 ms at tempo 240), not to the measure's end. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void shortLastMeasuresLastNoteSoundsItsLength() throws Exception {
+        Score song = TestSongs.newSong("Short End", 240, KeySignature.NO_ACCIDENTALS, 4);
+        Staff piano = staff(Instrument.PIANO, TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.QUARTER, 7),
+                TestSongs.newChord(NoteType.QUARTER, 8), TestSongs.newChord(NoteType.QUARTER, 9), TestSongs.newChord(NoteType.QUARTER, 10)));
+        piano.bars.add(TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.QUARTER, 11), TestSongs.newChord(NoteType.QUARTER, 12)));
+        song.tracks.add(piano);
+        playNotes(TestSongs.saveSongAndOpenInEditor(song, "Sound Folder").get(), 7);
+        assertEquals(1250, (time("on 0 69") - time("on 0 60")) / 1e6, 150);
+        assertEquals(240, (time("off 0 69") - time("on 0 69")) / 1e6, 100);
+    }
+
     /** When the synth got the call, -1 if never. */
     private static long time(String call) {
         synchronized (SynthCalls.class) {
