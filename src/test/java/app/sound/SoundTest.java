@@ -407,6 +407,20 @@ public class SoundTest {
         assertEquals(240, (time("off 0 69") - time("on 0 69")) / 1e6, 100);
     }
 
+    /** A guitar chord strummed down sounds its strings from the highest, 15 ticks apart as the MIDI
+     *  export writes them: 30 ticks (188 ms at tempo 20) from the first to the last. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void guitarStrumSoundsItsStringsOneAfterAnother() throws Exception {
+        Score song = TestSongs.newSong("Strum", 20, KeySignature.NO_ACCIDENTALS, 4);
+        Chord strum = TestSongs.newChord(NoteType.QUARTER, 7, 9, 11);
+        strum.ornament = app.model.Ornament.STRUM_DOWN;
+        song.tracks.add(staff(Instrument.GUITAR, TestSongs.newMeasure(song, Mood.G, strum, TestSongs.newChord(NoteType.HALF), TestSongs.newChord(NoteType.QUARTER))));
+        assertEquals(Arrays.asList("0 55 63", "0 52 63", "0 48 63"), playNotes(TestSongs.saveSongAndOpenInEditor(song, "Sound Folder").get(), 3));
+        assertEquals(94, (time("on 0 52") - time("on 0 55")) / 1e6, 40);
+        assertEquals(188, (time("on 0 48") - time("on 0 55")) / 1e6, 40);
+    }
+
     /** When the synth got the call, -1 if never. */
     private static long time(String call) {
         synchronized (SynthCalls.class) {

@@ -777,6 +777,21 @@ public class SongPlayer64 {
                 }
                 return;
             }
+            // A strum sounds its notes one after another from the lowest (down: the highest), as
+            // MidiWriter writes it: 15 ticks apart (its length shared among them when shorter),
+            // each ringing to the chord's end.
+            if ((chord.ornament == Ornament.STRUM_UP || chord.ornament == Ornament.STRUM_DOWN) && value != NoteType.S64TH) {
+                int span = chord.getTicks(), step = Math.min(15, span / chord.notes.size());
+                ArrayList strings = new ArrayList(chord.notes);
+                java.util.Collections.sort(strings, new app.ads.ComparatorByKind(26));
+                if (chord.ornament == Ornament.STRUM_DOWN) {
+                    java.util.Collections.reverse(strings);
+                }
+                for (int i = 0; i < strings.size(); i++) {
+                    scheduleNotes(chord, strings.subList(i, i + 1), staff, clef, fade, i * step, span - i * step);
+                }
+                return;
+            }
             scheduleChord(chord, staff, clef, fade, delay, delay > 0 ? (chord.playLength > 0 ? chord.playLength : chord.getDurationTicks()) - delay : 0);
         }
     }
@@ -784,9 +799,14 @@ public class SongPlayer64 {
     /** Sounds the chord's notes at the pitches and velocities MidiWriter writes for them (octave
      *  signs, the instrument's octave, dynamics and accents), delay ticks into it for ticks (0: its own length). */
     void scheduleChord(Chord chord, Staff staff, Mood clef, float fade, int delay, int ticks) {
+        scheduleNotes(chord, chord.notes, staff, clef, fade, delay, ticks);
+    }
+
+    /** Sounds the given notes of the chord as scheduleChord sounds them all. */
+    void scheduleNotes(Chord chord, List<Note> notes, Staff staff, Mood clef, float fade, int delay, int ticks) {
         int keyIndex = staff.getKeyIndex();
         PlaybackParams2 sound = Localization.getSoundParams(keyIndex, chord);
-        for (Note note : chord.notes) {
+        for (Note note : notes) {
             int pitch = note.midiPitch(clef);
             if (clef != Mood.NEUTRAL) {
                 pitch = Math.max(0, Math.min(127, InstrumentTables.getOctaveShift(staff.instrument) + Localization.getMidiPitchOffset(chord) + pitch + (score.useConcertPitch ? 0 : staff.index)));
