@@ -421,6 +421,21 @@ public class SoundTest {
         assertEquals(188, (time("on 0 48") - time("on 0 55")) / 1e6, 40);
     }
 
+    /** A tap on the track panel's ruler at bar 2, then Play: playback starts at the bar's first
+     *  beat (G4, not the A4 on its third). */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void playAfterARulerTapStartsAtTheBarsFirstBeat() throws Exception {
+        Score song = TestSongs.newSong("Ruler", 240, KeySignature.NO_ACCIDENTALS, 4);
+        Staff piano = staff(Instrument.PIANO, measure(song, 14, 16));
+        piano.bars.add(measure(song, 11, 12));
+        song.tracks.add(piano);
+        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Sound Folder").get();
+        TestSongs.pickMenuItem(editor, R.id.btnMenu, R.id.menu_item_audio_tracks);
+        drag(editor.keyboardView2.timelineView, new PointF(editor.keyboardView2.xAtTick(1920), 5), 0);
+        assertEquals(Arrays.asList("0 67 63", "0 69 63"), playNotes(editor, 2));
+    }
+
     /** When the synth got the call, -1 if never. */
     private static long time(String call) {
         synchronized (SynthCalls.class) {

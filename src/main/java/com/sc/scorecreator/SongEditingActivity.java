@@ -1346,7 +1346,12 @@ public class SongEditingActivity extends LocalizedBaseActivity {
             }
         }
         if (measure != null) {
-            editState.selectMeasure(measure, true);
+            editState.selectMeasure(measure, false);
+            // The measure's first note in the layer written is selected, so Play starts at its first beat.
+            List voice = dragMode == 2 ? measure.auxNotes : measure.notes;
+            if (!voice.isEmpty()) {
+                editState.selectSingleNote((Chord) voice.get(0));
+            }
             activeSelection = measure;
         }
         if (point != null) {
