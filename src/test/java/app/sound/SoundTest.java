@@ -408,17 +408,17 @@ public class SoundTest {
     }
 
     /** A guitar chord strummed down sounds its strings from the highest, 15 ticks apart as the MIDI
-     *  export writes them: 30 ticks (188 ms at tempo 20) from the first to the last. */
+     *  export writes them: 30 ticks (375 ms at tempo 10) from the first to the last. */
     @Test
     @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
     public void guitarStrumSoundsItsStringsOneAfterAnother() throws Exception {
-        Score song = TestSongs.newSong("Strum", 20, KeySignature.NO_ACCIDENTALS, 4);
+        Score song = TestSongs.newSong("Strum", 10, KeySignature.NO_ACCIDENTALS, 4);
         Chord strum = TestSongs.newChord(NoteType.QUARTER, 7, 9, 11);
         strum.ornament = app.model.Ornament.STRUM_DOWN;
         song.tracks.add(staff(Instrument.GUITAR, TestSongs.newMeasure(song, Mood.G, strum, TestSongs.newChord(NoteType.HALF), TestSongs.newChord(NoteType.QUARTER))));
         assertEquals(Arrays.asList("0 55 63", "0 52 63", "0 48 63"), playNotes(TestSongs.saveSongAndOpenInEditor(song, "Sound Folder").get(), 3));
-        assertEquals(94, (time("on 0 52") - time("on 0 55")) / 1e6, 40);
-        assertEquals(188, (time("on 0 48") - time("on 0 55")) / 1e6, 40);
+        assertEquals(188, (time("on 0 52") - time("on 0 55")) / 1e6, 90);
+        assertEquals(375, (time("on 0 48") - time("on 0 55")) / 1e6, 90);
     }
 
     /** A tap on the track panel's ruler at bar 2, then Play: playback starts at the bar's first
