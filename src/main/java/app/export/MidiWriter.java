@@ -975,7 +975,8 @@ public final class MidiWriter {
 								}
 								comms = buildOrnamentEvents(sequence, lengths, note, part, myChannel, clef, false, adjusted, convert);
 							} else if (note.ornament == Ornament.TREMOLO) {
-								if (Localization.getArticulationCode(part.getKeyIndex(), note) != 45) {
+								// A drum staff's kit is no program of bowed strings: its roll sounds its hits.
+								if ((part.instrument == Instrument.DRUM) || (Localization.getArticulationCode(part.getKeyIndex(), note) != 45)) {
 									short basespan = note.getTicks();
 									Note leadNote = (Note)noteVoices.get(0);
 									ArrayList sequence = new ArrayList();
@@ -1953,6 +1954,7 @@ public final class MidiWriter {
 				// An empty bar becomes a rest lasting the whole bar so later bars keep their time.
 				Chord myRest = Chord.createRest();
 				myRest.playLength = bar.timeSignature.getTicks();
+				heldTicks.put(myRest, (int)myRest.playLength);
 				rawNotes.add(myRest);
 				continue;
 			}
@@ -1993,6 +1995,7 @@ public final class MidiWriter {
 			if (bar.auxNotes.size() == 0) {
 				Chord myRest = Chord.createRest();
 				myRest.playLength = bar.timeSignature.getTicks();
+				heldTicks.put(myRest, (int)myRest.playLength);
 				rawNotes.add(myRest);
 				continue;
 			}

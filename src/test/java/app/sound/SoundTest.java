@@ -365,6 +365,77 @@ public class SoundTest {
         assertEquals(count, SynthCalls.snapshot().size());
     }
 
+    /** A quarter roll (a hit every 30 ticks) on a drum staff set to the Orchestra kit sounds its 16
+     *  hits in playback and in the MIDI export, as on the other kits. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void drumRollOnTheOrchestraKitSoundsItsHits() throws Exception {
+        Score song = TestSongs.newSong("Orchestra Roll", 240, KeySignature.NO_ACCIDENTALS, 4);
+        Chord roll = TestSongs.newChord(NoteType.QUARTER, 13);
+        roll.ornament = app.model.Ornament.TREMOLO;
+        roll.tremoloKind = 3;
+        Staff drums = TestSongs.newStaff(Instrument.DRUM, Mood.NEUTRAL, KeySignature.NO_ACCIDENTALS, "Drums", "Drums");
+        drums.transposition = 49;
+        drums.bars.add(TestSongs.newMeasure(song, Mood.NEUTRAL, roll, TestSongs.newChord(NoteType.HALF), TestSongs.newChord(NoteType.QUARTER)));
+        song.tracks.add(drums);
+        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Sound Folder").get();
+        int pitch = roll.notes.get(0).midiPitch(Mood.NEUTRAL);
+        List<String> hits = playNotes(editor, 20);
+        assertEquals(16, hits.stream().filter(hit -> hit.startsWith("9 " + pitch + " ")).count());
+        int written = 0;
+        for (javax.sound.midi.Track track : javax.sound.midi.MidiSystem.getSequence(TestSongs.exportByEmail("Sound Folder", "Orchestra Roll", 0, "Roll.mid")).getTracks()) {
+            for (int i = 0; i < track.size(); i++) {
+                byte[] m = track.get(i).getMessage().getMessage();
+                if ((m[0] & 0xF0) == 0x90 && m[1] == pitch && m[2] > 0) written++;
+            }
+        }
+        assertEquals(16, written);
+    }
+
+    /** C D E F | G A in quarters: A, the last note of the short last measure, sounds its quarter
+     *  (250 ms at tempo 240), not to the measure's end. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void shortLastMeasuresLastNoteSoundsItsLength() throws Exception {
+        Score song = TestSongs.newSong("Short End", 240, KeySignature.NO_ACCIDENTALS, 4);
+        Staff piano = staff(Instrument.PIANO, TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.QUARTER, 7),
+                TestSongs.newChord(NoteType.QUARTER, 8), TestSongs.newChord(NoteType.QUARTER, 9), TestSongs.newChord(NoteType.QUARTER, 10)));
+        piano.bars.add(TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.QUARTER, 11), TestSongs.newChord(NoteType.QUARTER, 12)));
+        song.tracks.add(piano);
+        playNotes(TestSongs.saveSongAndOpenInEditor(song, "Sound Folder").get(), 7);
+        assertEquals(1250, (time("on 0 69") - time("on 0 60")) / 1e6, 150);
+        assertEquals(240, (time("off 0 69") - time("on 0 69")) / 1e6, 100);
+    }
+
+    /** A guitar chord strummed down sounds its strings from the highest, 15 ticks apart as the MIDI
+     *  export writes them: 30 ticks (375 ms at tempo 10) from the first to the last. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void guitarStrumSoundsItsStringsOneAfterAnother() throws Exception {
+        Score song = TestSongs.newSong("Strum", 10, KeySignature.NO_ACCIDENTALS, 4);
+        Chord strum = TestSongs.newChord(NoteType.QUARTER, 7, 9, 11);
+        strum.ornament = app.model.Ornament.STRUM_DOWN;
+        song.tracks.add(staff(Instrument.GUITAR, TestSongs.newMeasure(song, Mood.G, strum, TestSongs.newChord(NoteType.HALF), TestSongs.newChord(NoteType.QUARTER))));
+        assertEquals(Arrays.asList("0 55 63", "0 52 63", "0 48 63"), playNotes(TestSongs.saveSongAndOpenInEditor(song, "Sound Folder").get(), 3));
+        assertEquals(188, (time("on 0 52") - time("on 0 55")) / 1e6, 90);
+        assertEquals(375, (time("on 0 48") - time("on 0 55")) / 1e6, 90);
+    }
+
+    /** A tap on the track panel's ruler at bar 2, then Play: playback starts at the bar's first
+     *  beat (G4, not the A4 on its third). */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void playAfterARulerTapStartsAtTheBarsFirstBeat() throws Exception {
+        Score song = TestSongs.newSong("Ruler", 240, KeySignature.NO_ACCIDENTALS, 4);
+        Staff piano = staff(Instrument.PIANO, measure(song, 14, 16));
+        piano.bars.add(measure(song, 11, 12));
+        song.tracks.add(piano);
+        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Sound Folder").get();
+        TestSongs.pickMenuItem(editor, R.id.btnMenu, R.id.menu_item_audio_tracks);
+        drag(editor.keyboardView2.timelineView, new PointF(editor.keyboardView2.xAtTick(1920), 5), 0);
+        assertEquals(Arrays.asList("0 67 63", "0 69 63"), playNotes(editor, 2));
+    }
+
     /** When the synth got the call, -1 if never. */
     private static long time(String call) {
         synchronized (SynthCalls.class) {

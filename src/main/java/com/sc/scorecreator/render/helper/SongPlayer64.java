@@ -740,6 +740,14 @@ public class SongPlayer64 {
                     scheduleEntry(items.get(i), staff, fade);
                 }
             }
+        } else if (entry instanceof Chord && ((Chord) entry).cachedTicks > 0) {
+            // A short measure's last chord holds the rest of the measure (splitVoiceLayers) for
+            // the clock alone, which lengthOf reads after this: it sounds its written length.
+            Chord chord = (Chord) entry;
+            short padded = chord.cachedTicks;
+            chord.cachedTicks = 0;
+            scheduleEntry(chord, staff, fade);
+            chord.cachedTicks = padded;
         } else if (entry instanceof Chord) {
             Chord chord = (Chord) entry;
             if (chord.isRest() || chord.tied) {
@@ -757,14 +765,30 @@ public class SongPlayer64 {
                 }
             }
             // A roll (tremolo) repeats the chord through its length, as MidiWriter writes it: every
-            // 240, 120, 30 or 60 ticks by its kind, the last hit taking what is left.
+            // 240, 120, 30 or 60 ticks by its kind, the last hit taking what is left (on a drum
+            // staff whatever its kit).
             NoteType value = chord.noteValue;
-            if (chord.ornament == Ornament.TREMOLO && Localization.getArticulationCode(staff.getKeyIndex(), chord) != 45
+            if (chord.ornament == Ornament.TREMOLO && (staff.instrument == Instrument.DRUM || Localization.getArticulationCode(staff.getKeyIndex(), chord) != 45)
                     && value != NoteType.T32TH && value != NoteType.S64TH) {
                 int kind = chord.tremoloKind, rate = kind == 1 ? 240 : kind == 2 ? 120 : kind == 3 ? 30 : 60;
                 int span = chord.getTicks(), hits = span / rate;
                 for (int i = 0; i < hits; i++) {
                     scheduleChord(chord, staff, clef, fade, i * rate, i < hits - 1 ? rate : span - i * rate);
+                }
+                return;
+            }
+            // A strum sounds its notes one after another from the lowest (down: the highest), as
+            // MidiWriter writes it: 15 ticks apart (its length shared among them when shorter),
+            // each ringing to the chord's end.
+            if ((chord.ornament == Ornament.STRUM_UP || chord.ornament == Ornament.STRUM_DOWN) && value != NoteType.S64TH) {
+                int span = chord.getTicks(), step = Math.min(15, span / chord.notes.size());
+                ArrayList strings = new ArrayList(chord.notes);
+                java.util.Collections.sort(strings, new app.ads.ComparatorByKind(26));
+                if (chord.ornament == Ornament.STRUM_DOWN) {
+                    java.util.Collections.reverse(strings);
+                }
+                for (int i = 0; i < strings.size(); i++) {
+                    scheduleNotes(chord, strings.subList(i, i + 1), staff, clef, fade, i * step, span - i * step);
                 }
                 return;
             }
@@ -775,9 +799,14 @@ public class SongPlayer64 {
     /** Sounds the chord's notes at the pitches and velocities MidiWriter writes for them (octave
      *  signs, the instrument's octave, dynamics and accents), delay ticks into it for ticks (0: its own length). */
     void scheduleChord(Chord chord, Staff staff, Mood clef, float fade, int delay, int ticks) {
+        scheduleNotes(chord, chord.notes, staff, clef, fade, delay, ticks);
+    }
+
+    /** Sounds the given notes of the chord as scheduleChord sounds them all. */
+    void scheduleNotes(Chord chord, List<Note> notes, Staff staff, Mood clef, float fade, int delay, int ticks) {
         int keyIndex = staff.getKeyIndex();
         PlaybackParams2 sound = Localization.getSoundParams(keyIndex, chord);
-        for (Note note : chord.notes) {
+        for (Note note : notes) {
             int pitch = note.midiPitch(clef);
             if (clef != Mood.NEUTRAL) {
                 pitch = Math.max(0, Math.min(127, InstrumentTables.getOctaveShift(staff.instrument) + Localization.getMidiPitchOffset(chord) + pitch + (score.useConcertPitch ? 0 : staff.index)));
