@@ -777,14 +777,15 @@ public class SongPlayer64 {
                 }
                 return;
             }
-            // A strum sounds its notes one after another from the lowest (down: the highest), as
-            // MidiWriter writes it: 15 ticks apart (its length shared among them when shorter),
-            // each ringing to the chord's end.
-            if ((chord.ornament == Ornament.STRUM_UP || chord.ornament == Ornament.STRUM_DOWN) && value != NoteType.S64TH) {
-                int span = chord.getTicks(), step = Math.min(15, span / chord.notes.size());
+            // A strum or an arpeggio sounds its notes one after another from the lowest (down: the
+            // highest), as MidiWriter writes it: 15 (arpeggio 60) ticks apart (its length shared
+            // among them when shorter), each ringing to the chord's end.
+            boolean strum = chord.ornament == Ornament.STRUM_UP || chord.ornament == Ornament.STRUM_DOWN;
+            if ((strum || chord.ornament == Ornament.ARPEGGIO || chord.ornament == Ornament.ARPEGGIO_DOWN) && value != NoteType.S64TH) {
+                int span = chord.getTicks(), step = Math.min(strum ? 15 : 60, span / chord.notes.size());
                 ArrayList strings = new ArrayList(chord.notes);
                 java.util.Collections.sort(strings, new app.ads.ComparatorByKind(26));
-                if (chord.ornament == Ornament.STRUM_DOWN) {
+                if (chord.ornament == Ornament.STRUM_DOWN || chord.ornament == Ornament.ARPEGGIO_DOWN) {
                     java.util.Collections.reverse(strings);
                 }
                 for (int i = 0; i < strings.size(); i++) {
