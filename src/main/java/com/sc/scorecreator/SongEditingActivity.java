@@ -2262,8 +2262,12 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         }
     }
 
+    /** Loads a chord symbol into the chord panel, whose keys start again on the plain roots. */
     public void setSelectedNote(ChordSymbol symbol) {
         selectedNote = symbol;
+        showKeyAlterations = false;
+        accidentalMode2 = Accidental.NONE;
+        updateKeyNameLabels();
         selectionCopy = symbol != null ? new ChordSymbol(symbol) : null;
     }
 

@@ -285,6 +285,23 @@ public class SongEditorTest {
         assertEquals(View.VISIBLE, editor.controlPanelLayout.getVisibility());
     }
 
+    /** The chord panel loads each note on its plain root keys: the flat and bass key of Bb/D on
+     *  one note are off on the next, where the F typed is stored. */
+    @Test
+    public void chordPanelOpensEachNoteOnItsRootKeys() {
+        SongEditingActivity editor = openTwoNoteEditor("Slash Song");
+        Measure measure = bar(editor.getSong(), 0);
+        TestSongs.tapNote(editor, (Chord) measure.notes.get(0));
+        commandKey(editor, 10);
+        float root = editor.gridColumnWidth + editor.gridSpacing, y = 50 * SongEditingActivity.density;
+        for (int key : new int[]{8, 6, 10, 1}) touch(editor.canvasLayer, editor.gridCellStart + root * (key + 0.5f), y);
+        assertEquals("D", ((Chord) measure.notes.get(0)).extras.bassStep);
+        TestSongs.tapNote(editor, (Chord) measure.notes.get(1));
+        assertEquals("F", ((TextView) editor.chordRootLabels.get(3)).getText().toString());
+        touch(editor.canvasLayer, editor.gridCellStart + root * 3.5f, y);
+        assertEquals("F", ((Chord) measure.notes.get(1)).extras.toString());
+    }
+
     /** The row under the quick edit keys: its octave stepper moves the keypad's notes an octave,
      *  its layer keys pick the layer (the free version keeps layer 1 and says so). */
     @Test
