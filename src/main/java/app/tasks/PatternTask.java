@@ -3,6 +3,7 @@ package app.tasks;
 import java.util.ArrayList;
 
 import app.action.AbstractStep;
+import app.model.Chord;
 import app.model.ChordEvent;
 import app.model.ChordSymbol;
 import app.model.Measure;
@@ -13,8 +14,8 @@ import app.ui3.ScoreLayout;
 /**
  * Undoable step that writes suggested chords (ChordEvents from Localization.buildAccompanimentTrack)
  * into the floating chord symbols of the first staff's bars. With overwrite the bars' existing
- * symbols are dropped first; otherwise a suggestion replaces only the symbol at its own half beat.
- * stop puts back each bar's former symbol list.
+ * symbols, the notes' own names too, are dropped first; otherwise a suggestion replaces only the
+ * symbol at its own half beat. stop puts back each bar's former symbol list and the notes' names.
  */
 public final class PatternTask extends AbstractStep {
     public final Score song;
@@ -22,6 +23,8 @@ public final class PatternTask extends AbstractStep {
     public final boolean overwrite;
     public ArrayList bars;
     public ArrayList savedOrnaments;
+    public ArrayList namedChords;
+    public ArrayList savedNames;
 
     public PatternTask(ScoreLayout callback, Score song, ArrayList events, boolean overwrite) {
         super(callback);
@@ -35,10 +38,19 @@ public final class PatternTask extends AbstractStep {
         Staff staff = (Staff) song.tracks.get(0);
         bars = new ArrayList();
         savedOrnaments = new ArrayList();
+        namedChords = new ArrayList();
+        savedNames = new ArrayList();
         for (Measure bar : staff.bars) {
             bars.add(bar);
             savedOrnaments.add(bar.ornaments);
             bar.ornaments = overwrite || bar.ornaments == null ? new ArrayList<>() : new ArrayList<>(bar.ornaments);
+            for (Chord chord : bar.notes) {
+                if (overwrite && chord.extras != null) {
+                    namedChords.add(chord);
+                    savedNames.add(chord.extras);
+                    chord.extras = null;
+                }
+            }
         }
         for (Object o : events) {
             ChordEvent event = (ChordEvent) o;
@@ -68,6 +80,9 @@ public final class PatternTask extends AbstractStep {
     public void stop() {
         for (int i = 0; i < bars.size(); i++) {
             ((Measure) bars.get(i)).ornaments = (ArrayList) savedOrnaments.get(i);
+        }
+        for (int i = 0; i < namedChords.size(); i++) {
+            ((Chord) namedChords.get(i)).extras = (ChordSymbol) savedNames.get(i);
         }
         if (callback != null) {
             callback.rebuildLayout();

@@ -48,6 +48,7 @@ import app.loops.SongFileUtils;
 import app.bounce.BounceStaffDialog;
 import app.model.AudioClip;
 import app.model.AutomationLane;
+import app.model.Accidental;
 import app.model.Chord;
 import app.model.ChordSymbol;
 import app.model.Clip;
@@ -700,6 +701,36 @@ public class DialogsTest {
         editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(RhythmArranger.songHasChords(editor.currentSong));
+    }
+
+    /** The chord names drawn over the staves. */
+    private static List<String> drawnNames(SongEditingActivity editor) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < editor.measureAddLayer.getChildCount(); i++) {
+            View child = editor.measureAddLayer.getChildAt(i);
+            if (child instanceof TextView) names.add(((TextView) child).getText().toString());
+        }
+        return names;
+    }
+
+    /** Suggest chords with "replace" on: the suggestions take the place of a name typed on a note,
+     *  drawn too; undone, the typed name comes back. */
+    @Test
+    public void suggestedChordsWithReplaceOnReplaceTheTypedNames() {
+        Score song = songWithChords("Replace Song");
+        song.tracks.get(0).bars.get(0).notes.get(0).extras.rootAccidental = Accidental.SHARP;
+        SongEditingActivity editor = openEditor(song);
+        assertTrue(drawnNames(editor).contains("C#"));
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_suggest_chords);
+        editor.suggestChordsDialog.replaceSwitch.setChecked(true);
+        editor.suggestChordsDialog.root.findViewById(R.id.btnDoneSuggestChords).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Chord typed = editor.currentSong.tracks.get(0).bars.get(0).notes.get(0);
+        assertEquals(null, typed.extras);
+        assertFalse(drawnNames(editor).contains("C#"));
+        assertFalse(editor.currentSong.tracks.get(0).bars.get(0).ornaments.isEmpty());
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        assertEquals("C#", typed.extras.toString());
     }
 
     @Test
