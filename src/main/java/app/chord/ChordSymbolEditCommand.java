@@ -1,6 +1,7 @@
 package app.chord;
 
 import app.action.AbstractStep;
+import app.model.Chord;
 import app.model.ChordSymbol;
 import app.model.Measure;
 import app.ui3.ScoreLayout;
@@ -8,11 +9,13 @@ import app.ui3.ScoreLayout;
 /**
  * Undoable step that replaces the chord symbol of a measure that has the same position
  * (halfBeatIndex) as symbol. Without one, symbol is added. stop restores the earlier state.
+ * The chord it was typed on stays selected, so the chord panel's next key edits the symbol too.
  */
 public final class ChordSymbolEditCommand extends AbstractStep {
     public Measure measure;
     public ChordSymbol symbol;
     public ChordSymbol oldSymbol;
+    public Chord chord;
     public int index = -1;
 
     public ChordSymbolEditCommand(ScoreLayout callback) {
@@ -37,6 +40,7 @@ public final class ChordSymbolEditCommand extends AbstractStep {
             measure.ornaments.add(symbol);
         }
         callback.rebuildLayout();
+        callback.selectNote(chord);
     }
 
     @Override
@@ -52,5 +56,6 @@ public final class ChordSymbolEditCommand extends AbstractStep {
             measure.ornaments.remove(symbol);
         }
         callback.rebuildLayout();
+        callback.selectNote(chord);
     }
 }

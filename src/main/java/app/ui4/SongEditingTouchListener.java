@@ -1955,6 +1955,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                                         Measure containerMeasure = targetChord.bar;
                                         ChordSymbolEditCommand editCommand = new ChordSymbolEditCommand(commandLayout);
                                         editCommand.measure = containerMeasure;
+                                        editCommand.chord = targetChord;
                                         // A new ChordSymbol is handed to the command so later
                                         // field writes to selectionCopy do not change the object
                                         // the command holds.

@@ -36,6 +36,7 @@ import app.loops.SongLibrary;
 import app.model.Accidental;
 import app.model.BarlineType;
 import app.model.Chord;
+import app.model.ChordSymbol;
 import app.model.Duration;
 import app.model.Instrument;
 import app.model.KeySignature;
@@ -300,6 +301,30 @@ public class SongEditorTest {
         assertEquals("F", ((TextView) editor.chordRootLabels.get(3)).getText().toString());
         touch(editor.canvasLayer, editor.gridCellStart + root * 3.5f, y);
         assertEquals("F", ((Chord) measure.notes.get(1)).extras.toString());
+    }
+
+    /** A chord suggested on a measure's first beat is loaded in the chord panel when its note is
+     *  tapped: the name typed replaces it, the only name drawn there. */
+    @Test
+    public void chordTypedOnASuggestedChordReplacesIt() {
+        SongEditingActivity editor = openTwoNoteEditor("Suggested Song");
+        pickMenuItem(editor, R.id.btnMore, R.id.menu_item_suggest_chords);
+        editor.suggestChordsDialog.root.findViewById(R.id.btnDoneSuggestChords).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Measure measure = bar(editor.getSong(), 0);
+        String suggested = measure.findOrnament(0).toString();
+        int drawn = labelsReading(editor, suggested).size();
+        int root = (Arrays.asList(ChordSymbol.STEP_NAMES).indexOf(measure.findOrnament(0).rootStep) + 1) % 7;
+        TestSongs.tapNote(editor, (Chord) measure.notes.get(0));
+        commandKey(editor, 10);
+        float dp = SongEditingActivity.density;
+        touch(editor.canvasLayer, editor.gridCellStart + (editor.gridColumnWidth + editor.gridSpacing) * (root + 0.5f), 50 * dp);
+        touch(editor.canvasLayer, editor.blackKeyRemainder + (editor.blackKeyWidth2 + editor.gridSpacing) * 1.5f, 85 * dp);
+        String typed = ChordSymbol.STEP_NAMES[root] + "m";
+        assertEquals(typed, measure.findOrnament(0).toString());
+        assertEquals(null, ((Chord) measure.notes.get(0)).extras);
+        assertEquals(1, labelsReading(editor, typed).size());
+        assertEquals(drawn - 1, labelsReading(editor, suggested).size());
     }
 
     /** The row under the quick edit keys: its octave stepper moves the keypad's notes an octave,

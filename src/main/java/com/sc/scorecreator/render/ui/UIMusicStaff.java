@@ -4106,9 +4106,9 @@ public class UIMusicStaff extends TextView {
                 slots = 2;
             }
 
-            // With 8 positions and slots 2, this tests 6, 4 and 2. Index 0 is never tested, so a
-            // touch left of every tested position gives -1.
-            for (int i = timeMarker.items.size() - slots; i > 0; i -= slots) {
+            // With 8 positions and slots 2, this tests 6, 4, 2 and 0, so a touch left of every
+            // position gives -1.
+            for (int i = timeMarker.items.size() - slots; i >= 0; i -= slots) {
                 if ((Float) timeMarker.items.get(i) <= point.x) {
                     return i;
                 }
