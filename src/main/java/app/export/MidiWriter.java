@@ -546,10 +546,10 @@ public final class MidiWriter {
 
 	/**
 	 * Adds the notes of the chord spans of a measure starting at tick: each chord name's tones from
-	 * C3 up (at the first staff's transposition), held for its span.
+	 * C3 up (moved as the first staff's notes are, by its transposing offset), held for its span.
 	 */
 	public static void addChordNames(List spans, int tick, Score song, List events) {
-		int base = 48 + (song.useConcertPitch ? 0 : ((Staff)song.tracks.get(0)).transposition);
+		int base = 48 + (song.useConcertPitch ? 0 : ((Staff)song.tracks.get(0)).index);
 		for (Object element : spans) {
 			Span span = (Span)element;
 			if (span.anchor != null) {

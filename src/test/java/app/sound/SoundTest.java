@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import app.model.AutomationLane;
 import app.model.Chord;
+import app.model.ChordSymbol;
 import app.model.Clip;
 import app.model.Instrument;
 import app.model.Measure;
@@ -617,6 +618,22 @@ public class SoundTest {
         assertTrue(SynthCalls.snapshot().contains("program 1 24"));
         assertTrue(notes.toString(), notes.containsAll(Arrays.asList("1 48 63", "1 52 63", "1 55 63", "1 57 63", "1 60 63", "1 64 63")));
         assertEquals(2400, (time("on 1 57") - time("on 1 48")) / 1e6, 150);
+    }
+
+    /** On a B-flat staff (written D, sounding C) a chord name sounds with the notes: D over a
+     *  written D5 (heard 72) is heard C3 E3 G3. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void chordNamesOnATransposingStaffSoundWithItsNotes() throws Exception {
+        Score song = TestSongs.newSong("Clarinet Chords", 240, KeySignature.NO_ACCIDENTALS, 4);
+        Staff clarinet = staff(Instrument.CLARINET, measure(song, 15));
+        clarinet.index = -2;
+        ChordSymbol name = new ChordSymbol();
+        name.rootStep = "D";
+        clarinet.bars.get(0).notes.get(0).extras = name;
+        song.tracks.add(clarinet);
+        List<String> notes = playNotes(TestSongs.saveSongAndOpenInEditor(song, "Sound Folder").get(), 4);
+        assertTrue(notes.toString(), notes.containsAll(Arrays.asList("0 72 63", "1 48 63", "1 52 63", "1 55 63")));
     }
 
     /** Both layers of a staff sound: the demo's upper 76 77 79 and lower 60 64 together; the
