@@ -636,6 +636,36 @@ public class SoundTest {
         assertTrue(notes.toString(), notes.containsAll(Arrays.asList("0 72 63", "1 48 63", "1 52 63", "1 55 63")));
     }
 
+    /** A chord name's tone sounds for its whole span when the chord before holds it too: the D3 of
+     *  D and D/F# taking turns on quarter notes (0.25 s at tempo 240) is never cut short. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void chordNameToneHeldByTheChordBeforeSoundsForItsSpan() throws Exception {
+        Score song = TestSongs.newSong("Slash Chords", 240, KeySignature.TWO_SHARPS, 4);
+        Staff piano = staff(Instrument.PIANO, TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.QUARTER, 15),
+                TestSongs.newChord(NoteType.QUARTER, 17), TestSongs.newChord(NoteType.QUARTER, 15), TestSongs.newChord(NoteType.QUARTER, 17)));
+        ChordSymbol d = new ChordSymbol();
+        d.rootStep = "D";
+        ChordSymbol slash = new ChordSymbol(d);
+        slash.bassStep = "F";
+        slash.bassAccidental = app.model.Accidental.SHARP;
+        for (int i = 0; i < 4; i++) piano.bars.get(0).notes.get(i).extras = i % 2 == 0 ? d : slash;
+        song.tracks.add(piano);
+        List<String> notes = playNotes(TestSongs.saveSongAndOpenInEditor(song, "Sound Folder").get(), 99);
+        assertEquals(notes.toString(), 4, java.util.Collections.frequency(notes, "1 50 63"));
+        // Each D3 sounds until the next one starts or its note-off comes, about 0.24 s later.
+        synchronized (SynthCalls.class) {
+            long on = -1;
+            for (int i = 0; i < SynthCalls.calls.size(); i++) {
+                String call = SynthCalls.calls.get(i);
+                if (call.endsWith(" 1 50")) {
+                    if (on >= 0) assertEquals(call, 240, (SynthCalls.nanos.get(i) - on) / 1e6, 60);
+                    on = call.startsWith("on") ? SynthCalls.nanos.get(i) : -1;
+                }
+            }
+        }
+    }
+
     /** Both layers of a staff sound: the demo's upper 76 77 79 and lower 60 64 together; the
      *  playback options' box "Play layer 2", ticked, leaves the lower one out when unticked. */
     @Test

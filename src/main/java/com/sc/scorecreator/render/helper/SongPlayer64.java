@@ -664,6 +664,10 @@ public class SongPlayer64 {
         }
     }
 
+    /** The latest chord name tone started on each pitch; an earlier tone's note-off that comes
+     *  after it leaves it sounding. */
+    final HashMap chordNameTones = new HashMap();
+
     /**
      * Sounds the chord names that start in the next step ticks on their channel, as MidiWriter
      * writes them: the group lies where a song chord that starts with it lies in its measure.
@@ -699,13 +703,19 @@ public class SongPlayer64 {
                         s.schedule(new Runnable() {
                             @Override
                             public void run() {
+                                chordNameTones.put(event.pitch, event);
                                 noteOn((byte) chordChannel, (byte) event.pitch, (byte) event.velocity);
                             }
                         }, onMs, TimeUnit.MILLISECONDS);
+                        s.schedule(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (chordNameTones.get(event.pitch) == event) {
+                                    noteOff((byte) chordChannel, (byte) event.pitch);
+                                }
+                            }
+                        }, onMs + Math.max(30L, Math.round(event.duration * secondsPerTick * 1000.0) - 10), TimeUnit.MILLISECONDS);
                     }
-                    ArrayList off = new ArrayList();
-                    off.add(event.pitch);
-                    scheduleOff(off, chordChannel, onMs + Math.max(30L, Math.round(event.duration * secondsPerTick * 1000.0) - 10));
                 }
                 return;
             }
