@@ -506,6 +506,22 @@ public final class AccidentalEdit extends AbstractStep {
     }
 
     /**
+     * The staff step that spells a pitch found a semitone from the step's natural: the next step
+     * toward it when the key signature gives that step the pitch (B, not C flat, in G major).
+     */
+    static int keyStep(int step, int pitch, Mood clef, KeySignature key) {
+        Note natural = new Note();
+        natural.pitch = (byte) step;
+        natural.accidental = Accidental.NATURAL;
+        int next = step + Integer.signum(pitch - natural.midiPitch(clef));
+        Note neighbour = new Note();
+        neighbour.pitch = (byte) next;
+        neighbour.accidental = Accidental.NONE;
+        MiscUtils.applyKeyAccidental(neighbour, Localization.getKeyDegrees(key), Localization.getKeyAccidentalType(key));
+        return next >= 0 && neighbour.midiPitch(clef) == pitch ? next : step;
+    }
+
+    /**
      * Lists staves that are not tied, not drums, and hold at least one non-grace, non-rest chord.
      */
     public static ArrayList findStavesWithNotes(
@@ -770,7 +786,7 @@ public final class AccidentalEdit extends AbstractStep {
                                         int pitchClass = (candidateTarget % 12 + 12) % 12;
                                         if (!usedPitchClasses.contains(pitchClass)) {
                                             usedPitchClasses.add(pitchClass);
-                                            candidate.add(new PitchCandidate(searchStep, candidateTarget));
+                                            candidate.add(new PitchCandidate(keyStep(searchStep, candidateTarget, staffClef, keySignature), candidateTarget));
                                         }
                                     }
                                 }

@@ -751,6 +751,24 @@ public class DialogsTest {
         assertEquals(1, editor.currentSong.tracks.size());
     }
 
+    /** Harmony, Block chord, in G major over G: the chord tones under D5 are written as the key
+     *  spells them, B4 and G4, without accidentals. */
+    @Test
+    public void blockHarmonyIsSpelledInTheKey() {
+        Score song = TestSongs.newPianoMelodySong("Block Song", KeySignature.ONE_SHARP, 15);
+        ChordSymbol g = new ChordSymbol();
+        g.rootStep = "G";
+        song.tracks.get(0).bars.get(0).notes.get(0).extras = g;
+        SongEditingActivity editor = openEditor(song);
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_harmony_voice);
+        editor.harmonyPanel.typeSpinner.setSelection(2);
+        editor.harmonyPanel.dialogView.findViewById(R.id.btnDoneHarmonyVoice).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> written = new ArrayList<>();
+        for (Note note : editor.currentSong.tracks.get(1).bars.get(0).notes.get(0).notes) written.add(note.pitch + " " + note.accidental);
+        assertEquals(java.util.Arrays.asList("11 NONE", "13 NONE"), written);
+    }
+
     @Test
     public void harmonyVoiceOnANewStaffTakesTheChosenInstrument() {
         SongEditingActivity editor = openEditor(song("Flute Song", 2));
