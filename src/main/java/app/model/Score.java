@@ -3329,6 +3329,14 @@ public final class Score implements Serializable {
                                 transposedDegrees, transposedAccidental, false);
                         bassName = ChordSymbol.STEP_NAMES[bn.pitch % 7];
                         bassAccidental = bn.accidental;
+                        // The bass keeps its letter distance from the root, as the chord spells it
+                        // (B flat under G minor stays B flat), where one sign gives its pitch.
+                        int bassLetter = (n.pitch % 7 + b - r + 7) % 7;
+                        int sign = ((bassSemitone + nSemitones - nSemitonesTable[bassLetter]) % 12 + 18) % 12 - 6;
+                        if (Math.abs(sign) <= 1) {
+                            bassName = ChordSymbol.STEP_NAMES[bassLetter];
+                            bassAccidental = sign < 0 ? Accidental.FLAT : sign > 0 ? Accidental.SHARP : Accidental.NONE;
+                        }
                     }
 
                     notesBefore.add(new ChordEntry(s, rootName, n.accidental, bassName, bassAccidental));

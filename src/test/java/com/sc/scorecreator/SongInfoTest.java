@@ -17,6 +17,8 @@ import android.widget.PopupMenu;
 
 import app.loops.SongLibrary;
 import app.model.Chord;
+import app.model.Accidental;
+import app.model.ChordSymbol;
 import app.model.Duration;
 import app.model.Instrument;
 import app.model.KeySignature;
@@ -182,6 +184,25 @@ public class SongInfoTest {
         idle();
         assertEquals(KeySignature.TWO_SHARPS, song.accidentals);
         assertEquals(KeySignature.TWO_SHARPS, bar.getAccidentals());
+    }
+
+    /** A key change keeping the pitches spells a chord's bass from its root: Gm7/Bb stays Gm7/Bb
+     *  in G major. */
+    @Test
+    public void keyChangeKeepingThePitchesSpellsTheBassFromTheRoot() {
+        Score saved = song("Bass Song");
+        ChordSymbol name = new ChordSymbol();
+        name.rootStep = "G";
+        name.typeId = 6;
+        name.bassStep = "B";
+        name.bassAccidental = Accidental.FLAT;
+        saved.tracks.get(0).bars.get(0).notes.get(0).extras = name;
+        SongInfoEditingActivity screen = openSongInfo(saved);
+        screen.cbKeySignature.setSelection(6);
+        idle();
+        screen.cbTranspose.setSelection(2);
+        done(screen);
+        assertEquals("Gm7/Bb", song.tracks.get(0).bars.get(0).notes.get(0).extras.toString());
     }
 
     /** The first staff's keys and, note by note, its pitches, each a staff step with its accidental. */
