@@ -48,6 +48,7 @@ import app.loops.SongFileUtils;
 import app.bounce.BounceStaffDialog;
 import app.model.AudioClip;
 import app.model.AutomationLane;
+import app.model.Accidental;
 import app.model.Chord;
 import app.model.ChordSymbol;
 import app.model.Clip;
@@ -702,6 +703,36 @@ public class DialogsTest {
         assertFalse(RhythmArranger.songHasChords(editor.currentSong));
     }
 
+    /** The chord names drawn over the staves. */
+    private static List<String> drawnNames(SongEditingActivity editor) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < editor.measureAddLayer.getChildCount(); i++) {
+            View child = editor.measureAddLayer.getChildAt(i);
+            if (child instanceof TextView) names.add(((TextView) child).getText().toString());
+        }
+        return names;
+    }
+
+    /** Suggest chords with "replace" on: the suggestions take the place of a name typed on a note,
+     *  drawn too; undone, the typed name comes back. */
+    @Test
+    public void suggestedChordsWithReplaceOnReplaceTheTypedNames() {
+        Score song = songWithChords("Replace Song");
+        song.tracks.get(0).bars.get(0).notes.get(0).extras.rootAccidental = Accidental.SHARP;
+        SongEditingActivity editor = openEditor(song);
+        assertTrue(drawnNames(editor).contains("C#"));
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_suggest_chords);
+        editor.suggestChordsDialog.replaceSwitch.setChecked(true);
+        editor.suggestChordsDialog.root.findViewById(R.id.btnDoneSuggestChords).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Chord typed = editor.currentSong.tracks.get(0).bars.get(0).notes.get(0);
+        assertEquals(null, typed.extras);
+        assertFalse(drawnNames(editor).contains("C#"));
+        assertFalse(editor.currentSong.tracks.get(0).bars.get(0).ornaments.isEmpty());
+        editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
+        assertEquals("C#", typed.extras.toString());
+    }
+
     @Test
     public void harmonyVoiceIsAddedAsOneUndoableStepAndThePanelOpensAgainAfterCancel() {
         SongEditingActivity editor = openEditor(song("Harmony Song", 2));
@@ -718,6 +749,24 @@ public class DialogsTest {
         editor.btnUndoPressed(editor.findViewById(R.id.btnUndo));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, editor.currentSong.tracks.size());
+    }
+
+    /** Harmony, Block chord, in G major over G: the chord tones under D5 are written as the key
+     *  spells them, B4 and G4, without accidentals. */
+    @Test
+    public void blockHarmonyIsSpelledInTheKey() {
+        Score song = TestSongs.newPianoMelodySong("Block Song", KeySignature.ONE_SHARP, 15);
+        ChordSymbol g = new ChordSymbol();
+        g.rootStep = "G";
+        song.tracks.get(0).bars.get(0).notes.get(0).extras = g;
+        SongEditingActivity editor = openEditor(song);
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_harmony_voice);
+        editor.harmonyPanel.typeSpinner.setSelection(2);
+        editor.harmonyPanel.dialogView.findViewById(R.id.btnDoneHarmonyVoice).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> written = new ArrayList<>();
+        for (Note note : editor.currentSong.tracks.get(1).bars.get(0).notes.get(0).notes) written.add(note.pitch + " " + note.accidental);
+        assertEquals(java.util.Arrays.asList("11 NONE", "13 NONE"), written);
     }
 
     @Test

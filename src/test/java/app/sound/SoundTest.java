@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import app.model.AutomationLane;
 import app.model.Chord;
+import app.model.ChordSymbol;
 import app.model.Clip;
 import app.model.Instrument;
 import app.model.Measure;
@@ -688,6 +689,52 @@ public class SoundTest {
         assertTrue(SynthCalls.snapshot().contains("program 1 24"));
         assertTrue(notes.toString(), notes.containsAll(Arrays.asList("1 48 63", "1 52 63", "1 55 63", "1 57 63", "1 60 63", "1 64 63")));
         assertEquals(2400, (time("on 1 57") - time("on 1 48")) / 1e6, 150);
+    }
+
+    /** On a B-flat staff (written D, sounding C) a chord name sounds with the notes: D over a
+     *  written D5 (heard 72) is heard C3 E3 G3. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void chordNamesOnATransposingStaffSoundWithItsNotes() throws Exception {
+        Score song = TestSongs.newSong("Clarinet Chords", 240, KeySignature.NO_ACCIDENTALS, 4);
+        Staff clarinet = staff(Instrument.CLARINET, measure(song, 15));
+        clarinet.index = -2;
+        ChordSymbol name = new ChordSymbol();
+        name.rootStep = "D";
+        clarinet.bars.get(0).notes.get(0).extras = name;
+        song.tracks.add(clarinet);
+        List<String> notes = playNotes(TestSongs.saveSongAndOpenInEditor(song, "Sound Folder").get(), 4);
+        assertTrue(notes.toString(), notes.containsAll(Arrays.asList("0 72 63", "1 48 63", "1 52 63", "1 55 63")));
+    }
+
+    /** A chord name's tone sounds for its whole span when the chord before holds it too: the D3 of
+     *  D and D/F# taking turns on quarter notes (0.25 s at tempo 240) is never cut short. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void chordNameToneHeldByTheChordBeforeSoundsForItsSpan() throws Exception {
+        Score song = TestSongs.newSong("Slash Chords", 240, KeySignature.TWO_SHARPS, 4);
+        Staff piano = staff(Instrument.PIANO, TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.QUARTER, 15),
+                TestSongs.newChord(NoteType.QUARTER, 17), TestSongs.newChord(NoteType.QUARTER, 15), TestSongs.newChord(NoteType.QUARTER, 17)));
+        ChordSymbol d = new ChordSymbol();
+        d.rootStep = "D";
+        ChordSymbol slash = new ChordSymbol(d);
+        slash.bassStep = "F";
+        slash.bassAccidental = app.model.Accidental.SHARP;
+        for (int i = 0; i < 4; i++) piano.bars.get(0).notes.get(i).extras = i % 2 == 0 ? d : slash;
+        song.tracks.add(piano);
+        List<String> notes = playNotes(TestSongs.saveSongAndOpenInEditor(song, "Sound Folder").get(), 99);
+        assertEquals(notes.toString(), 4, java.util.Collections.frequency(notes, "1 50 63"));
+        // Each D3 sounds until the next one starts or its note-off comes, about 0.24 s later.
+        synchronized (SynthCalls.class) {
+            long on = -1;
+            for (int i = 0; i < SynthCalls.calls.size(); i++) {
+                String call = SynthCalls.calls.get(i);
+                if (call.endsWith(" 1 50")) {
+                    if (on >= 0) assertEquals(call, 240, (SynthCalls.nanos.get(i) - on) / 1e6, 60);
+                    on = call.startsWith("on") ? SynthCalls.nanos.get(i) : -1;
+                }
+            }
+        }
     }
 
     /** Both layers of a staff sound: the demo's upper 76 77 79 and lower 60 64 together; the

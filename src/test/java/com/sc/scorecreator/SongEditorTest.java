@@ -36,6 +36,7 @@ import app.loops.SongLibrary;
 import app.model.Accidental;
 import app.model.BarlineType;
 import app.model.Chord;
+import app.model.ChordSymbol;
 import app.model.Duration;
 import app.model.Instrument;
 import app.model.KeySignature;
@@ -283,6 +284,47 @@ public class SongEditorTest {
         touch(editor.canvasLayer, editor.blackKeyRemainder + cell * 0.5f, 150 * dp);
         assertEquals(View.GONE, editor.canvasLayer.getVisibility());
         assertEquals(View.VISIBLE, editor.controlPanelLayout.getVisibility());
+    }
+
+    /** The chord panel loads each note on its plain root keys: the flat and bass key of Bb/D on
+     *  one note are off on the next, where the F typed is stored. */
+    @Test
+    public void chordPanelOpensEachNoteOnItsRootKeys() {
+        SongEditingActivity editor = openTwoNoteEditor("Slash Song");
+        Measure measure = bar(editor.getSong(), 0);
+        TestSongs.tapNote(editor, (Chord) measure.notes.get(0));
+        commandKey(editor, 10);
+        float root = editor.gridColumnWidth + editor.gridSpacing, y = 50 * SongEditingActivity.density;
+        for (int key : new int[]{8, 6, 10, 1}) touch(editor.canvasLayer, editor.gridCellStart + root * (key + 0.5f), y);
+        assertEquals("D", ((Chord) measure.notes.get(0)).extras.bassStep);
+        TestSongs.tapNote(editor, (Chord) measure.notes.get(1));
+        assertEquals("F", ((TextView) editor.chordRootLabels.get(3)).getText().toString());
+        touch(editor.canvasLayer, editor.gridCellStart + root * 3.5f, y);
+        assertEquals("F", ((Chord) measure.notes.get(1)).extras.toString());
+    }
+
+    /** A chord suggested on a measure's first beat is loaded in the chord panel when its note is
+     *  tapped: the name typed replaces it, the only name drawn there. */
+    @Test
+    public void chordTypedOnASuggestedChordReplacesIt() {
+        SongEditingActivity editor = openTwoNoteEditor("Suggested Song");
+        pickMenuItem(editor, R.id.btnMore, R.id.menu_item_suggest_chords);
+        editor.suggestChordsDialog.root.findViewById(R.id.btnDoneSuggestChords).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Measure measure = bar(editor.getSong(), 0);
+        String suggested = measure.findOrnament(0).toString();
+        int drawn = labelsReading(editor, suggested).size();
+        int root = (Arrays.asList(ChordSymbol.STEP_NAMES).indexOf(measure.findOrnament(0).rootStep) + 1) % 7;
+        TestSongs.tapNote(editor, (Chord) measure.notes.get(0));
+        commandKey(editor, 10);
+        float dp = SongEditingActivity.density;
+        touch(editor.canvasLayer, editor.gridCellStart + (editor.gridColumnWidth + editor.gridSpacing) * (root + 0.5f), 50 * dp);
+        touch(editor.canvasLayer, editor.blackKeyRemainder + (editor.blackKeyWidth2 + editor.gridSpacing) * 1.5f, 85 * dp);
+        String typed = ChordSymbol.STEP_NAMES[root] + "m";
+        assertEquals(typed, measure.findOrnament(0).toString());
+        assertEquals(null, ((Chord) measure.notes.get(0)).extras);
+        assertEquals(1, labelsReading(editor, typed).size());
+        assertEquals(drawn - 1, labelsReading(editor, suggested).size());
     }
 
     /** The row under the quick edit keys: its octave stepper moves the keypad's notes an octave,
