@@ -352,6 +352,55 @@ public class DrawingTest {
     }
 
     @Test
+    public void eachArticulationIsDrawnAtItsNote() {
+        // The articulations demo: staccato, staccatissimo, accent and marcato on measure 1's
+        // quarters, tenuto on measure 2's halves, a fermata on measure 3's whole note, all with
+        // their stems down or none. Each line drawn as opened and without them: each marked chord's
+        // mark stands above its head.
+        ScoreLayout layout = TestSongs.openDemoInEditor("Articulations").get().editState;
+        int marked = 0;
+        for (Object view : layout.staffViews) {
+            UIMusicStaff line = (UIMusicStaff) view;
+            float ls2 = line.lineSpacing2, headWidth = NotationFontMetrics.gapWidthForSize(layout.score.format.height);
+            Bitmap frame = draw(line);
+            List<Chord> chords = line.getNoteStops();
+            boolean[] has = new boolean[chords.size()];
+            for (int i = 0; i < chords.size(); i++) {
+                has[i] = !chords.get(i).articulations.isEmpty();
+                chords.get(i).articulations.clear();
+            }
+            Bitmap plain = draw(line);
+            for (int i = 0; i < chords.size(); i++) {
+                if (!has[i]) continue;
+                float x = line.getNoteStopRenderPositions().get(i), y = headY(line, chords.get(i), Mood.G);
+                assertFalse("mark of chord " + marked, same(frame, plain, x, y - 6 * ls2, x + headWidth, y - ls2));
+                marked++;
+            }
+        }
+        assertEquals(7, marked);
+    }
+
+    @Test
+    public void pedalLineRunsUnderItsNotesAndPedalMarksAreDrawn() {
+        // The pedals demo: a pedal line from measure 1's first chord to measure 2's second, then
+        // "Ped." at measure 3's first chord and "*" at measure 4's, all under the staff.
+        SongEditingActivity editor = TestSongs.openDemoInEditor("Piano pedals").get();
+        Score song = editor.getSong();
+        List staves = editor.editState.staffViews;
+        UIMusicStaff line = lineWith(staves, song.tracks.get(0).bars.get(0));
+        float level = line.getLayoutParams().height - 10 * AppSettings.density;
+        List<Float> xs = line.getNoteStopRenderPositions();
+        Bitmap frame = draw(line);
+        for (int i = 0; i < 4; i++) assertTrue("line under chord " + i, dark(frame, xs.get(i) + 3 * AppSettings.density, level));
+        for (int measure = 2; measure < 4; measure++) {
+            UIMusicStaff marks = lineWith(staves, song.tracks.get(0).bars.get(measure));
+            float x = marks.getNoteStopRenderPositions().get(marks.getNoteStops().indexOf(song.tracks.get(0).bars.get(measure).notes.get(0)));
+            float y = marks.getLayoutParams().height - 10 * AppSettings.density;
+            assertTrue("mark in measure " + (measure + 1), hasDarkPixel(draw(marks), (int) x, (int) (y - 4 * AppSettings.density), (int) (x + 10 * AppSettings.density), (int) (y + 4 * AppSettings.density)));
+        }
+    }
+
+    @Test
     public void jumpMarksAreDrawnAboveTheirMeasures() {
         // A segno on measure 1 and "D.C al Fine" on measure 2, on every staff as the measure screen sets them.
         Score song = song();

@@ -1208,7 +1208,8 @@ public class UIMusicStaff extends TextView {
         curPaint.setAntiAlias(true);
         curPaint.setStrokeWidth(1);
 
-        int yo = getLayoutParams().height;
+        // At least 13 dp under the staff, where a staff drawn for print ends at its lower lines.
+        int yo = (int) Math.max(getLayoutParams().height, staffBottom + 23 * AppSettings.density);
 
         int curNoteStopNo = 0;
         while (curNoteStopNo < noteStops.size()) {
@@ -1239,8 +1240,8 @@ public class UIMusicStaff extends TextView {
                     endNoteNumber = curNoteStopNo;
 
                     LineFit2 s = computeLineInfo(startNoteNumber, endNoteNumber, true);
-                    startPedalPosition = s.left;
-                    endPedalPosition = s.right;
+                    startPedalPosition = s.startX;
+                    endPedalPosition = s.endX;
                 } else {
                     endPedalPosition = noteStopRenderPositions.get(0);
                     startPedalPosition = endPedalPosition - (30 * AppSettings.density);
@@ -1281,7 +1282,7 @@ public class UIMusicStaff extends TextView {
                     int nextAnchorNo = curNoteStopNo + 1;
 
                     LineFit2 s = computeLineInfo(nextAnchorNo, nextAnchorNo, true);
-                    endPedalPosition = s.left - (1 * AppSettings.density);
+                    endPedalPosition = s.startX - (1 * AppSettings.density);
                 }
 
                 if (tick) {
@@ -1336,8 +1337,8 @@ public class UIMusicStaff extends TextView {
                     // instead.
                     if (curNoteStopNo < (noteStops.size() - 1)) {
                         LineFit2 s = computeLineInfo(curNoteStopNo, noteStops.size() - 1, true);
-                        startPedalPosition = s.left;
-                        endPedalPosition = s.right;
+                        startPedalPosition = s.startX;
+                        endPedalPosition = s.endX;
                     } else {
                         startPedalPosition = (Float) ListUtils.fromEnd(1, noteStopRenderPositions);
                         endPedalPosition = startPedalPosition
@@ -1412,8 +1413,8 @@ public class UIMusicStaff extends TextView {
                         int endNoteNumber = curNoteStopNo;
 
                         LineFit2 s = computeLineInfo(startNoteNumber, endNoteNumber, true);
-                        startPedalPosition = s.left;
-                        endPedalPosition = s.right;
+                        startPedalPosition = s.startX;
+                        endPedalPosition = s.endX;
                     } else {
                         endPedalPosition = noteStopRenderPositions.get(0);
                         startPedalPosition = endPedalPosition - (30 * AppSettings.density);
@@ -1448,8 +1449,8 @@ public class UIMusicStaff extends TextView {
 
                     if (curNoteStopNo < (noteStops.size() - 1)) {
                         LineFit2 s = computeLineInfo(curNoteStopNo, noteStops.size() - 1, true);
-                        startPedalPosition = s.left;
-                        endPedalPosition = s.right;
+                        startPedalPosition = s.startX;
+                        endPedalPosition = s.endX;
                     } else {
                         startPedalPosition = (Float) ListUtils.fromEnd(1, noteStopRenderPositions);
                         endPedalPosition = startPedalPosition + (30 * AppSettings.density);
@@ -1468,6 +1469,25 @@ public class UIMusicStaff extends TextView {
 
                 curNoteStopNo--;
             }
+        }
+
+        // Pedal marks centred on the lines' level: "Ped." from a start's note, "*" at a stop's.
+        for (int i = 0; i < noteStops.size() && i < noteStopRenderPositions.size(); i++) {
+            PedalType pedal = noteStops.get(i).pedal;
+            if (pedal != PedalType.PEDAL_MARK_START && pedal != PedalType.PEDAL_MARK_STOP) {
+                continue;
+            }
+            String text = pedal == PedalType.PEDAL_MARK_START ? "Ped." : "*";
+            float x = noteStopRenderPositions.get(i);
+            float size = NotationFontMetrics.spaceWidthForSize(songFormat.height) * (pedal == PedalType.PEDAL_MARK_START ? 1.0f : 1.6f);
+            Anchor a = pedal == PedalType.PEDAL_MARK_START ? findTie(4, noteStops.get(i)) : null;
+            if (a != null) {
+                AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) getLayoutParams();
+                a.x = lp.x + x + AppUtils.measureTextWidth(text, boldTypeface, size) / 2f;
+                a.y = lp.y + yo - (12 * AppSettings.density);
+            }
+            Rect ink = AppUtils.measureTextBounds(text, boldTypeface, size);
+            drawText(drawCanvas, text, x, yo - (10 * AppSettings.density) - (ink.top + ink.bottom) / 2f, a != null && a == activity.editState.helper ? highlightColor : defaultColor, boldTypeface, size);
         }
     }
 
@@ -5322,20 +5342,77 @@ public class UIMusicStaff extends TextView {
         }
     }
 
-    /** Staccato dots, on the side of the note heads away from the stem. */
+    /**
+     * Each chord's articulations at its note: staccato, staccatissimo, accent, marcato and tenuto
+     * a space apart from the note heads outward, on the side away from the stem; the fermata
+     * above the staff, the chord and its marks.
+     */
     private void drawArticulations(Canvas canvas) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setStrokeWidth(lineSpacing2 * 0.3f);
         float headWidth = fontMetrics.gapWidthForSize(songFormat.height);
+        float half = headWidth * 0.6f;
         for (int voice = 0; voice < 2; voice++) {
             List<Chord> chords = voice == 0 ? noteStops : noteStops2;
             List<Float> positions = voice == 0 ? noteStopRenderPositions : noteStopRenderPositions2;
             for (int i = 0; i < chords.size() && i < positions.size(); i++) {
                 Chord chord = chords.get(i);
-                if (chord.isRest() || !chord.articulations.contains(Articulation2.STACCATO)) {
-                    continue;
-                }
+                float x = positions.get(i) + headWidth / 2.0f;
+                float top = staffTop;
                 paint.setColor(getStyleFor(chord));
-                canvas.drawCircle(positions.get(i) + headWidth / 2.0f, staccatoY(chord), lineSpacing2 * 0.4f, paint);
+                if (!chord.isRest()) {
+                    float y = staccatoY(chord);
+                    // The marks go outward: down under a chord whose stem is up, else up.
+                    float away = y > positionY(chord.getMinPitch(), getChordClef(chord)) ? 1.0f : -1.0f;
+                    top = Math.min(top, positionY(chord.getMaxPitch(), getChordClef(chord)) - lineSpacing2 * (away > 0 && chord.isNotWhole() ? 7.0f : 1.0f));
+                    for (Articulation2 articulation : chord.articulations) {
+                        float near = y - away * lineSpacing2 * 0.8f, far = y + away * lineSpacing2 * 0.8f;
+                        Path path = new Path();
+                        paint.setStyle(Paint.Style.STROKE);
+                        switch (articulation) {
+                            case STACCATO:
+                                paint.setStyle(Paint.Style.FILL);
+                                canvas.drawCircle(x, y, lineSpacing2 * 0.4f, paint);
+                                break;
+                            case STACCATISSIMO:
+                                // A wedge pointing at the note.
+                                paint.setStyle(Paint.Style.FILL);
+                                path.moveTo(x - lineSpacing2 * 0.4f, far);
+                                path.lineTo(x + lineSpacing2 * 0.4f, far);
+                                path.lineTo(x, near);
+                                break;
+                            case ACCENTO:
+                                path.moveTo(x - half, y - lineSpacing2 * 0.7f);
+                                path.lineTo(x + half, y);
+                                path.lineTo(x - half, y + lineSpacing2 * 0.7f);
+                                break;
+                            case MARCATO:
+                                // A roof pointing away from the note.
+                                path.moveTo(x - half * 0.8f, near);
+                                path.lineTo(x, far);
+                                path.lineTo(x + half * 0.8f, near);
+                                break;
+                            case TENUTO:
+                                canvas.drawLine(x - half, y, x + half, y, paint);
+                                break;
+                            default:
+                                continue;
+                        }
+                        canvas.drawPath(path, paint);
+                        if (away < 0) {
+                            top = Math.min(top, y - lineSpacing2);
+                        }
+                        y += away * lineSpacing2 * 2.0f;
+                    }
+                }
+                if (chord.articulations.contains(Articulation2.FERMATA)) {
+                    // An arch over a dot, open towards the note.
+                    float base = top - lineSpacing2;
+                    paint.setStyle(Paint.Style.STROKE);
+                    canvas.drawArc(new RectF(x - headWidth, base - headWidth, x + headWidth, base + headWidth), 180.0f, 180.0f, false, paint);
+                    paint.setStyle(Paint.Style.FILL);
+                    canvas.drawCircle(x, base - lineSpacing2 * 0.3f, lineSpacing2 * 0.35f, paint);
+                }
             }
         }
     }
