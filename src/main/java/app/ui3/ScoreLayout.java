@@ -2264,8 +2264,11 @@ public final class ScoreLayout {
         Score model = this.score;
         Staff songLane = (Staff)ListUtils.elementAt(model.altTracks, staffIndex);
 
-        List stops = staff.getNoteStops();
-        List xPositions = staff.getNoteStopRenderPositions();
+        // Both voices' chords carry chord names.
+        List stops = new ArrayList(staff.getNoteStops());
+        stops.addAll(staff.getNoteStops2());
+        List xPositions = new ArrayList(staff.getNoteStopRenderPositions());
+        xPositions.addAll(staff.getNoteStopRenderPositions2());
         int originX;
         // Staves with an index below altTracks.size() take the activity's scroll offset as their x
         // origin, and the others take the note area width. Every layout method here repeats this

@@ -725,6 +725,30 @@ public class ExportTest {
         assertEquals(3, words(page, lines.get(0) - 3 * space, lines.get(0) - space));
     }
 
+    @Test
+    @Config(shadows = PdfBackend.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pdfPagePrintsTheSecondVoicesChordNames() throws Exception {
+        // The upper staff's measure 2 with a second voice of two halves named G and Am.
+        Score song = duet();
+        song.tracks.get(0).stemsUp = true;
+        Measure measure = song.tracks.get(0).bars.get(1);
+        for (int i = 0; i < 2; i++) {
+            Chord half = chord(NoteType.HALF, null, 5 + i);
+            half.layer = 2;
+            half.bar = measure;
+            half.extras = chordName(i == 0 ? "G" : "A", Accidental.NONE, 2 * i, null);
+            measure.auxNotes.add(half);
+        }
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        PdfBackend.pages.clear();
+        export(2, "Duet.pdf");
+        Bitmap page = PdfBackend.pages.get(0);
+        List<Integer> lines = lines(page, 5);
+        int space = (lines.get(4) - lines.get(0)) / 4;
+        assertEquals(2, words(page, lines.get(0) - 3 * space, lines.get(0) - space));
+    }
+
     /** How many rows the dark pixels joined to the one at (x, y) span, diagonals included. */
     private static int inkHeight(Bitmap page, int x, int y) {
         List<int[]> todo = new ArrayList<>(Arrays.asList(new int[] {x, y}));

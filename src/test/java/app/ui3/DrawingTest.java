@@ -456,6 +456,32 @@ public class DrawingTest {
     }
 
     @Test
+    public void secondVoiceChordNamesStandOverTheirNotes() {
+        // Measure 2 of the treble with a second voice: "G" over its half, "Am" over its quarter.
+        Score song = song();
+        song.tracks.get(0).stemsUp = true;
+        Measure measure = song.tracks.get(0).bars.get(1);
+        String[] names = {"G", "Am"};
+        for (int i = 0; i < 2; i++) {
+            Chord chord = TestSongs.newChord(i == 0 ? NoteType.HALF : NoteType.QUARTER, 5 + i);
+            chord.layer = 2;
+            chord.bar = measure;
+            chord.extras = new ChordSymbol();
+            chord.extras.rootStep = names[i].substring(0, 1);
+            chord.extras.typeId = i * 2;
+            measure.auxNotes.add(chord);
+        }
+        ScoreLayout layout = openInEditor(song).editState;
+        UIMusicStaff line = (UIMusicStaff) layout.staffViews.get(2);
+        for (int i = 0; i < 2; i++) {
+            TextView name = (TextView) layout.dynamicByStaffMap.get(line.getNoteStops2().get(i));
+            assertEquals(names[i], name.getText().toString());
+            assertEquals(at(line).x + line.getNoteStopRenderPositions2().get(i), at(name).x, 10 * AppSettings.density);
+            assertTrue(at(name).y < at(line).y + line.getStaffYTop());
+        }
+    }
+
+    @Test
     public void chordNameOverHighNotesShowsWhole() {
         // The chord name "C" over measure 1's beamed eighths, raised three octaves.
         Score song = song();
