@@ -322,7 +322,7 @@ public final class SystemLayout {
             if (str2 != null && str2.length() > 0) {
                 // As wide as the staff draws the clef and key that the label stands for.
                 Measure measure = (Measure) measures.get(i7);
-                itemWidth = UIMusicStaff.signatureWidth(measure, lineStart ? null : score.previousMeasure(measure), textSize, tabMode ? 1.0f : AppSettings.density);
+                itemWidth = UIMusicStaff.signatureWidth(measure, score.previousMeasure(measure), lineStart, textSize, tabMode ? 1.0f : AppSettings.density);
             } else {
                 itemWidth = 0.0f;
             }

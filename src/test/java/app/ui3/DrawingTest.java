@@ -401,6 +401,21 @@ public class DrawingTest {
     }
 
     @Test
+    public void keyChangeBackToNoSignsAtALineStartDrawsNaturals() {
+        // song() in D major for measure 1, back to C at measure 2, which opens the second line:
+        // after its clef stand naturals where the sharps of F and C stood.
+        Score song = song();
+        for (Staff staff : song.tracks) staff.bars.get(0).accidentals = KeySignature.TWO_SHARPS;
+        UIMusicStaff line = secondLine(song);
+        float ls2 = line.lineSpacing2, top = line.getStaffYTop(), signs = 2 * AppSettings.density + 7 * ls2;
+        Bitmap frame = draw(line);
+        assertTrue(hasDarkPixel(frame, (int) signs, (int) (top + 0.4f * ls2), (int) (signs + 2 * ls2), (int) (top + 1.6f * ls2)));
+        assertTrue(hasDarkPixel(frame, (int) (signs + 2.2f * ls2), (int) (top + 2.4f * ls2), (int) (signs + 4.2f * ls2), (int) (top + 3.6f * ls2)));
+        // The notes start after them.
+        assertTrue(line.getNoteStopRenderPositions().get(0) > signs + 4.4f * ls2);
+    }
+
+    @Test
     public void jumpMarksAreDrawnAboveTheirMeasures() {
         // A segno on measure 1 and "D.C al Fine" on measure 2, on every staff as the measure screen sets them.
         Score song = song();

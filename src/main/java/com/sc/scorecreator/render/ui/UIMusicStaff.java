@@ -5453,7 +5453,10 @@ public class UIMusicStaff extends TextView {
         Measure measure = first != null ? first.measure : null;
         Mood clef = measure != null && measure.staffType != null ? measure.staffType : staffClef != null ? staffClef : Mood.G;
         float x = drawClef(canvas, clef, AppSettings.density * 2.0f);
-        x = drawKeySignature(canvas, measure != null ? measure.getAccidentals() : tone, null, clef, x);
+        // A key without signs after one with signs shows the naturals that cancel them.
+        Measure previous = measure != null && currentSong() != null ? currentSong().previousMeasure(measure) : null;
+        KeySignature key = measure != null ? measure.getAccidentals() : tone;
+        x = drawKeySignature(canvas, key, key == KeySignature.NO_ACCIDENTALS && previous != null ? previous.getAccidentals() : null, clef, x);
         signatureEnd = x;
         Duration time = firstStaff ? timeSignature : first != null && first.annotation != null ? measure.timeSignature : null;
         if (time != null) {
@@ -5493,15 +5496,15 @@ public class UIMusicStaff extends TextView {
 
     /**
      * How wide the staff draws the clef and key signature before a measure, on a staff of that
-     * format height at that density, for the layout to leave room for them: at a line's start
-     * (previous null) the clef and key, elsewhere a changed clef and the new key's signs, or the
-     * naturals for the previous key's when the new key has none.
+     * format height at that density, for the layout to leave room for them: at a line's start the
+     * clef and key, elsewhere a changed clef and the new key's signs; either with the naturals for
+     * the previous measure's signs when the new key has none.
      */
-    public static float signatureWidth(Measure measure, Measure previous, float height, float density) {
+    public static float signatureWidth(Measure measure, Measure previous, boolean lineStart, float height, float density) {
         KeySignature key = measure.getAccidentals();
         KeySignature signs = key == KeySignature.NO_ACCIDENTALS && previous != null ? previous.getAccidentals() : key;
-        float width = previous == null || previous.staffType != measure.staffType ? CLEF_WIDTH : 0.0f;
-        if (measure.staffType != Mood.NEUTRAL && (previous == null || previous.getAccidentals() != key)) {
+        float width = lineStart || previous == null || previous.staffType != measure.staffType ? CLEF_WIDTH : 0.0f;
+        if (measure.staffType != Mood.NEUTRAL && (lineStart || previous == null || previous.getAccidentals() != key)) {
             width += Math.abs(Localization.getSignedAccidentalCount(signs)) * KEY_SIGN_WIDTH;
         }
         return width * 6.0f * height * density / 8.0f;
