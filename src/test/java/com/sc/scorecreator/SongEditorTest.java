@@ -8,6 +8,9 @@ import static com.sc.scorecreator.TestSongs.pickMenuItem;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,6 +34,8 @@ import android.app.AlertDialog;
 
 import app.edit.EditState;
 import app.layout.BeamGroup;
+import app.layout.BeamRule;
+import app.layout.NoteLayout;
 import app.layout.LayoutOptions;
 import app.loops.SongLibrary;
 import app.model.Accidental;
@@ -55,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -444,6 +450,41 @@ public class SongEditorTest {
             }
         }
         assertEquals("3", drawn);
+    }
+
+    /** With the "3" key on, quarters typed are triplet quarters, 320 ticks each, drawn under a bracket with its 3. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tripletKeyTypesTripletQuartersDrawnUnderTheirBracket() {
+        SongEditingActivity editor = openTwoNoteEditorAtItsEnd("Triplet Quarters");
+        commandKey(editor, 9);
+        for (int column = 2; column < 5; column++) {
+            noteKey(editor, column, 1);
+        }
+        Measure typed = bar(editor.getSong(), 1);
+        for (Chord chord : typed.notes) {
+            assertEquals(320, chord.getDurationTicks());
+        }
+        UIMusicStaff line = (UIMusicStaff) editor.staffViews.get(0);
+        float x = 0;
+        NoteLayout bracket = null;
+        for (Object column : line.musicStaffRenderInfo.columns) {
+            LayoutOptions options = (LayoutOptions) column;
+            if (options.measure == typed) {
+                bracket = line.findBeamLayout((BeamRule) options.beamRules.get(0));
+                break;
+            }
+            x += options.width;
+        }
+        // The bracket's left hook, and its 3 in the gap over the notes.
+        Bitmap frame = Bitmap.createBitmap(line.getWidth(), line.getHeight(), Bitmap.Config.ARGB_8888);
+        line.draw(new Canvas(frame));
+        assertTrue(Color.alpha(frame.getPixel((int) (x + bracket.startX), (int) (bracket.startY + line.lineSpacing2 / 2))) > 0);
+        boolean three = false;
+        for (int px = (int) (x + bracket.boxStartX) + 1; px < x + bracket.boxEndX; px++) {
+            for (int py = (int) bracket.boxStartY; py < bracket.boxStartY + line.lineSpacing2; py++) three |= Color.alpha(frame.getPixel(px, py)) > 0;
+        }
+        assertTrue(three);
     }
 
     /** In the grace key's first mode (appoggiatura) a typed D becomes a grace note of the selected

@@ -3353,18 +3353,18 @@ public class UIMusicStaff extends TextView {
 
                     for (BeamRule beamRule : (List<BeamRule>) layoutOptions.beamRules) {
                         NoteLayout noteLayoutFindBeamLayout = findBeamLayout(beamRule);
-                        float f2 = noteLayoutFindBeamLayout.x + f;
-                        float f3 = noteLayoutFindBeamLayout.x2 + f;
-                        float f4 = noteLayoutFindBeamLayout.dx + f;
-                        float f5 = noteLayoutFindBeamLayout.dx2 + f;
-                        float f6 = noteLayoutFindBeamLayout.y1;
-                        float f7 = noteLayoutFindBeamLayout.y2;
-                        float f8 = noteLayoutFindBeamLayout.y3;
-                        float f9 = noteLayoutFindBeamLayout.y4;
+                        float f2 = noteLayoutFindBeamLayout.startX + f;
+                        float f3 = noteLayoutFindBeamLayout.endX + f;
+                        float f4 = noteLayoutFindBeamLayout.boxStartX + f;
+                        float f5 = noteLayoutFindBeamLayout.boxEndX + f;
+                        float f6 = noteLayoutFindBeamLayout.startY;
+                        float f7 = noteLayoutFindBeamLayout.endY;
+                        float f8 = noteLayoutFindBeamLayout.boxStartY;
+                        float f9 = noteLayoutFindBeamLayout.boxEndY;
                         // Upper brackets end in hooks one line spacing below the bracket, since
-                        // canvas y grows downward. The bracket is drawn in two halves, dx to dx2
-                        // left open, and the bold label is placed in that gap one line spacing
-                        // below y3.
+                        // canvas y grows downward. The bracket is drawn in two halves, the box
+                        // around its number left open, and the bold label is placed in that gap
+                        // one line spacing below the box.
                         canvas.drawLine(f2, f6 + this.lineSpacing2, f2, f6, paint); // |
                         canvas.drawLine(f2, f6, f4, f8, paint); // -
                         drawText(canvas, tupletNumber(beamRule.number), f4 + (fGapWidthForSize / 2.0f) - AppSettings.density, this.lineSpacing2 + f8, this.defaultColor, Typeface.defaultFromStyle(1), fLineHeightForSize);
@@ -3373,14 +3373,14 @@ public class UIMusicStaff extends TextView {
                     }
                     for (BeamRule beamRule2 : (List<BeamRule>) layoutOptions.beamRules2) {
                         NoteLayout noteLayoutFindBeamLayout2 = findBeamLayout(beamRule2);
-                        float f10 = noteLayoutFindBeamLayout2.x + f;
-                        float f11 = noteLayoutFindBeamLayout2.x2 + f;
-                        float f12 = noteLayoutFindBeamLayout2.dx + f;
-                        float f13 = noteLayoutFindBeamLayout2.dx2 + f;
-                        float f14 = noteLayoutFindBeamLayout2.y1;
-                        float f15 = noteLayoutFindBeamLayout2.y2;
-                        float f16 = noteLayoutFindBeamLayout2.y3;
-                        float f17 = noteLayoutFindBeamLayout2.y4;
+                        float f10 = noteLayoutFindBeamLayout2.startX + f;
+                        float f11 = noteLayoutFindBeamLayout2.endX + f;
+                        float f12 = noteLayoutFindBeamLayout2.boxStartX + f;
+                        float f13 = noteLayoutFindBeamLayout2.boxEndX + f;
+                        float f14 = noteLayoutFindBeamLayout2.startY;
+                        float f15 = noteLayoutFindBeamLayout2.endY;
+                        float f16 = noteLayoutFindBeamLayout2.boxStartY;
+                        float f17 = noteLayoutFindBeamLayout2.boxEndY;
                         // Lower brackets mirror this, with their hooks one line spacing above the
                         // bracket.
                         canvas.drawLine(f10, f14 - this.lineSpacing2, f10, f14, paint); // |
@@ -4820,8 +4820,8 @@ public class UIMusicStaff extends TextView {
 						}
 						for (BeamRule rule : (List<BeamRule>) layout.beamRules) {
 							NoteLayout info = this.staffClef == Mood.NEUTRAL
-									? layoutBeamStems(rule, all, true)
-									: layoutBeamSide(rule, all, true);
+									? layoutBeamSide(rule, all, true)
+									: layoutBeamStems(rule, all, true);
 							this.bracketLines.add(info);
 						}
 					}
@@ -4843,8 +4843,8 @@ public class UIMusicStaff extends TextView {
 						}
 						for (BeamRule rule: (List<BeamRule>) layout.beamRules2) {
 							NoteLayout info = this.staffClef == Mood.NEUTRAL
-									? layoutBeamStems(rule, upperAndLowerNotes, false)
-									: layoutBeamSide(rule, upperAndLowerNotes, false);
+									? layoutBeamSide(rule, upperAndLowerNotes, false)
+									: layoutBeamStems(rule, upperAndLowerNotes, false);
 							this.bracketLines.add(info);
 						}
 					}
