@@ -465,7 +465,10 @@ public class SongEditorTest {
         for (Chord chord : typed.notes) {
             assertEquals(320, chord.getDurationTicks());
         }
-        UIMusicStaff line = (UIMusicStaff) editor.staffViews.get(0);
+        UIMusicStaff line = null;
+        for (Object view : editor.staffViews) {
+            if (((UIMusicStaff) view).getMeasures().contains(typed)) line = (UIMusicStaff) view;
+        }
         float x = 0;
         NoteLayout bracket = null;
         for (Object column : line.musicStaffRenderInfo.columns) {
