@@ -2025,6 +2025,11 @@ public abstract class RhythmArranger {
             }
         }
 
+        // The signs the key signature gives are not written on the notes, as on imported staves.
+        for (Object track : out) {
+            ((Staff) track).applyAccidentals();
+        }
+
         return out;
     }
 

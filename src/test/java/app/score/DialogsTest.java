@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.sc.scorecreator.ApplicationTabLayoutActivity;
 import com.sc.scorecreator.R;
+import music.Localization;
 import com.sc.scorecreator.SongEditingActivity;
 import com.sc.scorecreator.TestSongs;
 
@@ -46,6 +47,7 @@ import app.loops.LoopLibrary;
 import app.loops.SongLibrary;
 import app.loops.SongFileUtils;
 import app.bounce.BounceStaffDialog;
+import app.model.Accidental;
 import app.model.AudioClip;
 import app.model.AutomationLane;
 import app.model.Chord;
@@ -471,6 +473,39 @@ public class DialogsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(editor.currentSong.hasAccompanimentTrack());
         assertEquals(staves, editor.currentSong.tracks.size());
+    }
+
+    @Test
+    public void convertedAccompanimentWritesNoSignTheKeyGives() {
+        // F major, chords Dm | Bb | F/A | C7: the piano hands play B flats, which the key gives.
+        Score song = TestSongs.newPianoMelodySong("Key Band Song", KeySignature.ONE_FLAT, 12, 13, 12, 11);
+        String[] roots = {"D", "B", "F", "C"};
+        int[] types = {2, 1, 1, 5};
+        for (int i = 0; i < 4; i++) {
+            ChordSymbol symbol = new ChordSymbol();
+            symbol.rootStep = roots[i];
+            symbol.rootAccidental = i == 1 ? Accidental.FLAT : Accidental.NONE;
+            symbol.typeId = types[i];
+            symbol.bassStep = i == 2 ? "A" : null;
+            symbol.halfBeatIndex = 0;
+            song.tracks.get(0).bars.get(i).notes.get(0).extras = symbol;
+        }
+        SongEditingActivity editor = openEditorWithAccompaniment(song);
+        TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_convert_accompaniment);
+        editor.convertDialog.root.findViewById(R.id.btnOkConvertAccompaniment).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int keyFlats = 0;
+        for (Staff staff : editor.currentSong.tracks.subList(1, editor.currentSong.tracks.size())) {
+            for (Measure measure : staff.bars) {
+                for (Chord chord : measure.notes) {
+                    for (Object note : chord.notes) {
+                        assertTrue(((Note) note).accidental != Accidental.FLAT);
+                        if (!chord.isRest() && Localization.getKeyDegrees(KeySignature.ONE_FLAT).contains(((Note) note).pitch % 7)) keyFlats++;
+                    }
+                }
+            }
+        }
+        assertTrue(keyFlats > 0);
     }
 
     @Test
