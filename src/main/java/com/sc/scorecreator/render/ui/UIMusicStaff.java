@@ -1200,7 +1200,8 @@ public class UIMusicStaff extends TextView {
     }
 
     /**
-     * The pedal lines sit 10 dp above the bottom of the view, and their ticks reach up to 15 dp.
+     * The pedal lines and marks sit 10 dp above the bottom of the view, at least 13 dp under the
+     * staff, and the lines' ticks reach up to 15 dp.
      */
     public final void drawPedalMarks(Canvas drawCanvas) {
         Paint curPaint = new Paint();
@@ -5188,7 +5189,7 @@ public class UIMusicStaff extends TextView {
     /**
      * Draws the staff line: its five lines, barlines and repeat signs, endings, jump marks, the
      * measure number, clef, key and time signature and note heads in the music font, then stems and
-     * beams, tuplets, grace notes, ties, slurs, hairpins, octave lines, pedal marks, staccato dots
+     * beams, tuplets, grace notes, ties, slurs, hairpins, octave lines, pedal marks, articulations
      * and the tab staff through the helpers that lay out each part. Nothing is drawn until a
      * layout has been set.
      */
