@@ -375,6 +375,70 @@ public class DrawingTest {
     }
 
     @Test
+    public void eachArticulationIsDrawnAtItsNote() {
+        // The articulations demo: staccato, staccatissimo, accent and marcato on measure 1's
+        // quarters, tenuto on measure 2's halves, a fermata on measure 3's whole note, all with
+        // their stems down or none. Each line drawn as opened and without them: each marked chord's
+        // mark stands above its head.
+        ScoreLayout layout = TestSongs.openDemoInEditor("Articulations").get().editState;
+        int marked = 0;
+        for (Object view : layout.staffViews) {
+            UIMusicStaff line = (UIMusicStaff) view;
+            float ls2 = line.lineSpacing2, headWidth = NotationFontMetrics.gapWidthForSize(layout.score.format.height);
+            Bitmap frame = draw(line);
+            List<Chord> chords = line.getNoteStops();
+            boolean[] has = new boolean[chords.size()];
+            for (int i = 0; i < chords.size(); i++) {
+                has[i] = !chords.get(i).articulations.isEmpty();
+                chords.get(i).articulations.clear();
+            }
+            Bitmap plain = draw(line);
+            for (int i = 0; i < chords.size(); i++) {
+                if (!has[i]) continue;
+                float x = line.getNoteStopRenderPositions().get(i), y = headY(line, chords.get(i), Mood.G);
+                assertFalse("mark of chord " + marked, same(frame, plain, x, y - 6 * ls2, x + headWidth, y - ls2));
+                marked++;
+            }
+        }
+        assertEquals(7, marked);
+    }
+
+    @Test
+    public void pedalLineRunsUnderItsNotesAndPedalMarksAreDrawn() {
+        // The pedals demo: a pedal line from measure 1's first chord to measure 2's second, then
+        // "Ped." at measure 3's first chord and "*" at measure 4's, all under the staff.
+        SongEditingActivity editor = TestSongs.openDemoInEditor("Piano pedals").get();
+        Score song = editor.getSong();
+        List staves = editor.editState.staffViews;
+        UIMusicStaff line = lineWith(staves, song.tracks.get(0).bars.get(0));
+        float level = line.getLayoutParams().height - 10 * AppSettings.density;
+        List<Float> xs = line.getNoteStopRenderPositions();
+        Bitmap frame = draw(line);
+        for (int i = 0; i < 4; i++) assertTrue("line under chord " + i, dark(frame, xs.get(i) + 3 * AppSettings.density, level));
+        for (int measure = 2; measure < 4; measure++) {
+            UIMusicStaff marks = lineWith(staves, song.tracks.get(0).bars.get(measure));
+            float x = marks.getNoteStopRenderPositions().get(marks.getNoteStops().indexOf(song.tracks.get(0).bars.get(measure).notes.get(0)));
+            float y = marks.getLayoutParams().height - 10 * AppSettings.density;
+            assertTrue("mark in measure " + (measure + 1), hasDarkPixel(draw(marks), (int) x, (int) (y - 4 * AppSettings.density), (int) (x + 10 * AppSettings.density), (int) (y + 4 * AppSettings.density)));
+        }
+    }
+
+    @Test
+    public void keyChangeBackToNoSignsAtALineStartDrawsNaturals() {
+        // song() in D major for measure 1, back to C at measure 2, which opens the second line:
+        // after its clef stand naturals where the sharps of F and C stood.
+        Score song = song();
+        for (Staff staff : song.tracks) staff.bars.get(0).accidentals = KeySignature.TWO_SHARPS;
+        UIMusicStaff line = secondLine(song);
+        float ls2 = line.lineSpacing2, top = line.getStaffYTop(), signs = 2 * AppSettings.density + 7 * ls2;
+        Bitmap frame = draw(line);
+        assertTrue(hasDarkPixel(frame, (int) signs, (int) (top + 0.4f * ls2), (int) (signs + 2 * ls2), (int) (top + 1.6f * ls2)));
+        assertTrue(hasDarkPixel(frame, (int) (signs + 2.2f * ls2), (int) (top + 2.4f * ls2), (int) (signs + 4.2f * ls2), (int) (top + 3.6f * ls2)));
+        // The notes start after them.
+        assertTrue(line.getNoteStopRenderPositions().get(0) > signs + 4.4f * ls2);
+    }
+
+    @Test
     public void jumpMarksAreDrawnAboveTheirMeasures() {
         // A segno on measure 1 and "D.C al Fine" on measure 2, on every staff as the measure screen sets them.
         Score song = song();
@@ -427,6 +491,32 @@ public class DrawingTest {
         View name = (View) layout.dynamicByStaffMap.get(line.getNoteStops().get(0));
         int left = name.getLeft() - line.getLeft(), top = name.getTop() - line.getTop();
         assertFalse(hasDarkPixel(draw(line), left, top, left + name.getWidth(), Math.min(top + name.getHeight(), (int) line.getStaffYTop() - 1)));
+    }
+
+    @Test
+    public void secondVoiceChordNamesStandOverTheirNotes() {
+        // Measure 2 of the treble with a second voice: "G" over its half, "Am" over its quarter.
+        Score song = song();
+        song.tracks.get(0).stemsUp = true;
+        Measure measure = song.tracks.get(0).bars.get(1);
+        String[] names = {"G", "Am"};
+        for (int i = 0; i < 2; i++) {
+            Chord chord = TestSongs.newChord(i == 0 ? NoteType.HALF : NoteType.QUARTER, 5 + i);
+            chord.layer = 2;
+            chord.bar = measure;
+            chord.extras = new ChordSymbol();
+            chord.extras.rootStep = names[i].substring(0, 1);
+            chord.extras.typeId = i * 2;
+            measure.auxNotes.add(chord);
+        }
+        ScoreLayout layout = openInEditor(song).editState;
+        UIMusicStaff line = (UIMusicStaff) layout.staffViews.get(2);
+        for (int i = 0; i < 2; i++) {
+            TextView name = (TextView) layout.dynamicByStaffMap.get(line.getNoteStops2().get(i));
+            assertEquals(names[i], name.getText().toString());
+            assertEquals(at(line).x + line.getNoteStopRenderPositions2().get(i), at(name).x, 10 * AppSettings.density);
+            assertTrue(at(name).y < at(line).y + line.getStaffYTop());
+        }
     }
 
     @Test

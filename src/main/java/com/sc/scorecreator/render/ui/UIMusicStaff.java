@@ -1200,7 +1200,8 @@ public class UIMusicStaff extends TextView {
     }
 
     /**
-     * The pedal lines sit 10 dp above the bottom of the view, and their ticks reach up to 15 dp.
+     * The pedal lines and marks sit 10 dp above the bottom of the view, at least 13 dp under the
+     * staff, and the lines' ticks reach up to 15 dp.
      */
     public final void drawPedalMarks(Canvas drawCanvas) {
         Paint curPaint = new Paint();
@@ -1208,7 +1209,8 @@ public class UIMusicStaff extends TextView {
         curPaint.setAntiAlias(true);
         curPaint.setStrokeWidth(1);
 
-        int yo = getLayoutParams().height;
+        // At least 13 dp under the staff, where a staff drawn for print ends at its lower lines.
+        int yo = (int) Math.max(getLayoutParams().height, staffBottom + 23 * AppSettings.density);
 
         int curNoteStopNo = 0;
         while (curNoteStopNo < noteStops.size()) {
@@ -1239,8 +1241,8 @@ public class UIMusicStaff extends TextView {
                     endNoteNumber = curNoteStopNo;
 
                     LineFit2 s = computeLineInfo(startNoteNumber, endNoteNumber, true);
-                    startPedalPosition = s.left;
-                    endPedalPosition = s.right;
+                    startPedalPosition = s.startX;
+                    endPedalPosition = s.endX;
                 } else {
                     endPedalPosition = noteStopRenderPositions.get(0);
                     startPedalPosition = endPedalPosition - (30 * AppSettings.density);
@@ -1281,7 +1283,7 @@ public class UIMusicStaff extends TextView {
                     int nextAnchorNo = curNoteStopNo + 1;
 
                     LineFit2 s = computeLineInfo(nextAnchorNo, nextAnchorNo, true);
-                    endPedalPosition = s.left - (1 * AppSettings.density);
+                    endPedalPosition = s.startX - (1 * AppSettings.density);
                 }
 
                 if (tick) {
@@ -1336,8 +1338,8 @@ public class UIMusicStaff extends TextView {
                     // instead.
                     if (curNoteStopNo < (noteStops.size() - 1)) {
                         LineFit2 s = computeLineInfo(curNoteStopNo, noteStops.size() - 1, true);
-                        startPedalPosition = s.left;
-                        endPedalPosition = s.right;
+                        startPedalPosition = s.startX;
+                        endPedalPosition = s.endX;
                     } else {
                         startPedalPosition = (Float) ListUtils.fromEnd(1, noteStopRenderPositions);
                         endPedalPosition = startPedalPosition
@@ -1412,8 +1414,8 @@ public class UIMusicStaff extends TextView {
                         int endNoteNumber = curNoteStopNo;
 
                         LineFit2 s = computeLineInfo(startNoteNumber, endNoteNumber, true);
-                        startPedalPosition = s.left;
-                        endPedalPosition = s.right;
+                        startPedalPosition = s.startX;
+                        endPedalPosition = s.endX;
                     } else {
                         endPedalPosition = noteStopRenderPositions.get(0);
                         startPedalPosition = endPedalPosition - (30 * AppSettings.density);
@@ -1448,8 +1450,8 @@ public class UIMusicStaff extends TextView {
 
                     if (curNoteStopNo < (noteStops.size() - 1)) {
                         LineFit2 s = computeLineInfo(curNoteStopNo, noteStops.size() - 1, true);
-                        startPedalPosition = s.left;
-                        endPedalPosition = s.right;
+                        startPedalPosition = s.startX;
+                        endPedalPosition = s.endX;
                     } else {
                         startPedalPosition = (Float) ListUtils.fromEnd(1, noteStopRenderPositions);
                         endPedalPosition = startPedalPosition + (30 * AppSettings.density);
@@ -1468,6 +1470,25 @@ public class UIMusicStaff extends TextView {
 
                 curNoteStopNo--;
             }
+        }
+
+        // Pedal marks centred on the lines' level: "Ped." from a start's note, "*" at a stop's.
+        for (int i = 0; i < noteStops.size() && i < noteStopRenderPositions.size(); i++) {
+            PedalType pedal = noteStops.get(i).pedal;
+            if (pedal != PedalType.PEDAL_MARK_START && pedal != PedalType.PEDAL_MARK_STOP) {
+                continue;
+            }
+            String text = pedal == PedalType.PEDAL_MARK_START ? "Ped." : "*";
+            float x = noteStopRenderPositions.get(i);
+            float size = NotationFontMetrics.spaceWidthForSize(songFormat.height) * (pedal == PedalType.PEDAL_MARK_START ? 1.0f : 1.6f);
+            Anchor a = pedal == PedalType.PEDAL_MARK_START ? findTie(4, noteStops.get(i)) : null;
+            if (a != null) {
+                AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) getLayoutParams();
+                a.x = lp.x + x + AppUtils.measureTextWidth(text, boldTypeface, size) / 2f;
+                a.y = lp.y + yo - (12 * AppSettings.density);
+            }
+            Rect ink = AppUtils.measureTextBounds(text, boldTypeface, size);
+            drawText(drawCanvas, text, x, yo - (10 * AppSettings.density) - (ink.top + ink.bottom) / 2f, a != null && a == activity.editState.helper ? highlightColor : defaultColor, boldTypeface, size);
         }
     }
 
@@ -3333,18 +3354,18 @@ public class UIMusicStaff extends TextView {
 
                     for (BeamRule beamRule : (List<BeamRule>) layoutOptions.beamRules) {
                         NoteLayout noteLayoutFindBeamLayout = findBeamLayout(beamRule);
-                        float f2 = noteLayoutFindBeamLayout.x + f;
-                        float f3 = noteLayoutFindBeamLayout.x2 + f;
-                        float f4 = noteLayoutFindBeamLayout.dx + f;
-                        float f5 = noteLayoutFindBeamLayout.dx2 + f;
-                        float f6 = noteLayoutFindBeamLayout.y1;
-                        float f7 = noteLayoutFindBeamLayout.y2;
-                        float f8 = noteLayoutFindBeamLayout.y3;
-                        float f9 = noteLayoutFindBeamLayout.y4;
+                        float f2 = noteLayoutFindBeamLayout.startX + f;
+                        float f3 = noteLayoutFindBeamLayout.endX + f;
+                        float f4 = noteLayoutFindBeamLayout.boxStartX + f;
+                        float f5 = noteLayoutFindBeamLayout.boxEndX + f;
+                        float f6 = noteLayoutFindBeamLayout.startY;
+                        float f7 = noteLayoutFindBeamLayout.endY;
+                        float f8 = noteLayoutFindBeamLayout.boxStartY;
+                        float f9 = noteLayoutFindBeamLayout.boxEndY;
                         // Upper brackets end in hooks one line spacing below the bracket, since
-                        // canvas y grows downward. The bracket is drawn in two halves, dx to dx2
-                        // left open, and the bold label is placed in that gap one line spacing
-                        // below y3.
+                        // canvas y grows downward. The bracket is drawn in two halves, the box
+                        // around its number left open, and the bold label is placed in that gap
+                        // one line spacing below the box.
                         canvas.drawLine(f2, f6 + this.lineSpacing2, f2, f6, paint); // |
                         canvas.drawLine(f2, f6, f4, f8, paint); // -
                         drawText(canvas, tupletNumber(beamRule.number), f4 + (fGapWidthForSize / 2.0f) - AppSettings.density, this.lineSpacing2 + f8, this.defaultColor, Typeface.defaultFromStyle(1), fLineHeightForSize);
@@ -3353,14 +3374,14 @@ public class UIMusicStaff extends TextView {
                     }
                     for (BeamRule beamRule2 : (List<BeamRule>) layoutOptions.beamRules2) {
                         NoteLayout noteLayoutFindBeamLayout2 = findBeamLayout(beamRule2);
-                        float f10 = noteLayoutFindBeamLayout2.x + f;
-                        float f11 = noteLayoutFindBeamLayout2.x2 + f;
-                        float f12 = noteLayoutFindBeamLayout2.dx + f;
-                        float f13 = noteLayoutFindBeamLayout2.dx2 + f;
-                        float f14 = noteLayoutFindBeamLayout2.y1;
-                        float f15 = noteLayoutFindBeamLayout2.y2;
-                        float f16 = noteLayoutFindBeamLayout2.y3;
-                        float f17 = noteLayoutFindBeamLayout2.y4;
+                        float f10 = noteLayoutFindBeamLayout2.startX + f;
+                        float f11 = noteLayoutFindBeamLayout2.endX + f;
+                        float f12 = noteLayoutFindBeamLayout2.boxStartX + f;
+                        float f13 = noteLayoutFindBeamLayout2.boxEndX + f;
+                        float f14 = noteLayoutFindBeamLayout2.startY;
+                        float f15 = noteLayoutFindBeamLayout2.endY;
+                        float f16 = noteLayoutFindBeamLayout2.boxStartY;
+                        float f17 = noteLayoutFindBeamLayout2.boxEndY;
                         // Lower brackets mirror this, with their hooks one line spacing above the
                         // bracket.
                         canvas.drawLine(f10, f14 - this.lineSpacing2, f10, f14, paint); // |
@@ -4800,8 +4821,8 @@ public class UIMusicStaff extends TextView {
 						}
 						for (BeamRule rule : (List<BeamRule>) layout.beamRules) {
 							NoteLayout info = this.staffClef == Mood.NEUTRAL
-									? layoutBeamStems(rule, all, true)
-									: layoutBeamSide(rule, all, true);
+									? layoutBeamSide(rule, all, true)
+									: layoutBeamStems(rule, all, true);
 							this.bracketLines.add(info);
 						}
 					}
@@ -4823,8 +4844,8 @@ public class UIMusicStaff extends TextView {
 						}
 						for (BeamRule rule: (List<BeamRule>) layout.beamRules2) {
 							NoteLayout info = this.staffClef == Mood.NEUTRAL
-									? layoutBeamStems(rule, upperAndLowerNotes, false)
-									: layoutBeamSide(rule, upperAndLowerNotes, false);
+									? layoutBeamSide(rule, upperAndLowerNotes, false)
+									: layoutBeamStems(rule, upperAndLowerNotes, false);
 							this.bracketLines.add(info);
 						}
 					}
@@ -5168,7 +5189,7 @@ public class UIMusicStaff extends TextView {
     /**
      * Draws the staff line: its five lines, barlines and repeat signs, endings, jump marks, the
      * measure number, clef, key and time signature and note heads in the music font, then stems and
-     * beams, tuplets, grace notes, ties, slurs, hairpins, octave lines, pedal marks, staccato dots
+     * beams, tuplets, grace notes, ties, slurs, hairpins, octave lines, pedal marks, articulations
      * and the tab staff through the helpers that lay out each part. Nothing is drawn until a
      * layout has been set.
      */
@@ -5322,20 +5343,77 @@ public class UIMusicStaff extends TextView {
         }
     }
 
-    /** Staccato dots, on the side of the note heads away from the stem. */
+    /**
+     * Each chord's articulations at its note: staccato, staccatissimo, accent, marcato and tenuto
+     * a space apart from the note heads outward, on the side away from the stem; the fermata
+     * above the staff, the chord and its marks.
+     */
     private void drawArticulations(Canvas canvas) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setStrokeWidth(lineSpacing2 * 0.3f);
         float headWidth = fontMetrics.gapWidthForSize(songFormat.height);
+        float half = headWidth * 0.6f;
         for (int voice = 0; voice < 2; voice++) {
             List<Chord> chords = voice == 0 ? noteStops : noteStops2;
             List<Float> positions = voice == 0 ? noteStopRenderPositions : noteStopRenderPositions2;
             for (int i = 0; i < chords.size() && i < positions.size(); i++) {
                 Chord chord = chords.get(i);
-                if (chord.isRest() || !chord.articulations.contains(Articulation2.STACCATO)) {
-                    continue;
-                }
+                float x = positions.get(i) + headWidth / 2.0f;
+                float top = staffTop;
                 paint.setColor(getStyleFor(chord));
-                canvas.drawCircle(positions.get(i) + headWidth / 2.0f, staccatoY(chord), lineSpacing2 * 0.4f, paint);
+                if (!chord.isRest()) {
+                    float y = staccatoY(chord);
+                    // The marks go outward: down under a chord whose stem is up, else up.
+                    float away = y > positionY(chord.getMinPitch(), getChordClef(chord)) ? 1.0f : -1.0f;
+                    top = Math.min(top, positionY(chord.getMaxPitch(), getChordClef(chord)) - lineSpacing2 * (away > 0 && chord.isNotWhole() ? 7.0f : 1.0f));
+                    for (Articulation2 articulation : chord.articulations) {
+                        float near = y - away * lineSpacing2 * 0.8f, far = y + away * lineSpacing2 * 0.8f;
+                        Path path = new Path();
+                        paint.setStyle(Paint.Style.STROKE);
+                        switch (articulation) {
+                            case STACCATO:
+                                paint.setStyle(Paint.Style.FILL);
+                                canvas.drawCircle(x, y, lineSpacing2 * 0.4f, paint);
+                                break;
+                            case STACCATISSIMO:
+                                // A wedge pointing at the note.
+                                paint.setStyle(Paint.Style.FILL);
+                                path.moveTo(x - lineSpacing2 * 0.4f, far);
+                                path.lineTo(x + lineSpacing2 * 0.4f, far);
+                                path.lineTo(x, near);
+                                break;
+                            case ACCENTO:
+                                path.moveTo(x - half, y - lineSpacing2 * 0.7f);
+                                path.lineTo(x + half, y);
+                                path.lineTo(x - half, y + lineSpacing2 * 0.7f);
+                                break;
+                            case MARCATO:
+                                // A roof pointing away from the note.
+                                path.moveTo(x - half * 0.8f, near);
+                                path.lineTo(x, far);
+                                path.lineTo(x + half * 0.8f, near);
+                                break;
+                            case TENUTO:
+                                canvas.drawLine(x - half, y, x + half, y, paint);
+                                break;
+                            default:
+                                continue;
+                        }
+                        canvas.drawPath(path, paint);
+                        if (away < 0) {
+                            top = Math.min(top, y - lineSpacing2);
+                        }
+                        y += away * lineSpacing2 * 2.0f;
+                    }
+                }
+                if (chord.articulations.contains(Articulation2.FERMATA)) {
+                    // An arch over a dot, open towards the note.
+                    float base = top - lineSpacing2;
+                    paint.setStyle(Paint.Style.STROKE);
+                    canvas.drawArc(new RectF(x - headWidth, base - headWidth, x + headWidth, base + headWidth), 180.0f, 180.0f, false, paint);
+                    paint.setStyle(Paint.Style.FILL);
+                    canvas.drawCircle(x, base - lineSpacing2 * 0.3f, lineSpacing2 * 0.35f, paint);
+                }
             }
         }
     }
@@ -5376,7 +5454,10 @@ public class UIMusicStaff extends TextView {
         Measure measure = first != null ? first.measure : null;
         Mood clef = measure != null && measure.staffType != null ? measure.staffType : staffClef != null ? staffClef : Mood.G;
         float x = drawClef(canvas, clef, AppSettings.density * 2.0f);
-        x = drawKeySignature(canvas, measure != null ? measure.getAccidentals() : tone, null, clef, x);
+        // A key without signs after one with signs shows the naturals that cancel them.
+        Measure previous = measure != null && currentSong() != null ? currentSong().previousMeasure(measure) : null;
+        KeySignature key = measure != null ? measure.getAccidentals() : tone;
+        x = drawKeySignature(canvas, key, key == KeySignature.NO_ACCIDENTALS && previous != null ? previous.getAccidentals() : null, clef, x);
         signatureEnd = x;
         Duration time = firstStaff ? timeSignature : first != null && first.annotation != null ? measure.timeSignature : null;
         if (time != null) {
@@ -5416,15 +5497,15 @@ public class UIMusicStaff extends TextView {
 
     /**
      * How wide the staff draws the clef and key signature before a measure, on a staff of that
-     * format height at that density, for the layout to leave room for them: at a line's start
-     * (previous null) the clef and key, elsewhere a changed clef and the new key's signs, or the
-     * naturals for the previous key's when the new key has none.
+     * format height at that density, for the layout to leave room for them: at a line's start the
+     * clef and key, elsewhere a changed clef and the new key's signs; either with the naturals for
+     * the previous measure's signs when the new key has none.
      */
-    public static float signatureWidth(Measure measure, Measure previous, float height, float density) {
+    public static float signatureWidth(Measure measure, Measure previous, boolean lineStart, float height, float density) {
         KeySignature key = measure.getAccidentals();
         KeySignature signs = key == KeySignature.NO_ACCIDENTALS && previous != null ? previous.getAccidentals() : key;
-        float width = previous == null || previous.staffType != measure.staffType ? CLEF_WIDTH : 0.0f;
-        if (measure.staffType != Mood.NEUTRAL && (previous == null || previous.getAccidentals() != key)) {
+        float width = lineStart || previous == null || previous.staffType != measure.staffType ? CLEF_WIDTH : 0.0f;
+        if (measure.staffType != Mood.NEUTRAL && (lineStart || previous == null || previous.getAccidentals() != key)) {
             width += Math.abs(Localization.getSignedAccidentalCount(signs)) * KEY_SIGN_WIDTH;
         }
         return width * 6.0f * height * density / 8.0f;
