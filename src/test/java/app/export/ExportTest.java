@@ -816,6 +816,46 @@ public class ExportTest {
     @Test
     @Config(shadows = PdfBackend.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pdfPageKeepsAMarkingWithinItsMeasure() throws Exception {
+        // "Duet" whose last measure holds eighths each named "C", printed, then with "dolce" there:
+        // no room after the names, the marking stays before the final barline.
+        Score song = duet();
+        Chord[] named = new Chord[8];
+        for (int i = 0; i < 8; i++) {
+            named[i] = chord(NoteType.EIGHTH, null, 7 + i % 2);
+            named[i].extras = chordName("C", Accidental.NONE, 1, null);
+        }
+        song.tracks.get(0).bars.set(1, measure(song, Mood.G, named));
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        PdfBackend.pages.clear();
+        export(2, "Duet.pdf");
+        song.tracks.get(0).bars.get(1).title = "dolce";
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        export(2, "Duet.pdf");
+        Bitmap plain = PdfBackend.pages.get(0), marked = PdfBackend.pages.get(1);
+        List<Integer> lines = lines(plain, 5);
+        // The final barline: the last column dark across the staff.
+        int barline = 0;
+        for (int x = 0; x < plain.getWidth(); x++) {
+            boolean full = true;
+            for (int y = lines.get(0); y <= lines.get(4); y++) full &= Color.red(plain.getPixel(x, y)) < 230;
+            if (full) barline = x;
+        }
+        int changed = 0;
+        for (int y = 0; y < lines.get(0); y++) {
+            for (int x = 0; x < plain.getWidth(); x++) {
+                if (plain.getPixel(x, y) != marked.getPixel(x, y)) {
+                    assertTrue("at " + x + "," + y + ", barline at " + barline, x < barline);
+                    changed++;
+                }
+            }
+        }
+        assertTrue(changed > 0);
+    }
+
+    @Test
+    @Config(shadows = PdfBackend.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pdfPageShowsTheTimeSignatureOnItsFirstLineOnly() throws Exception {
         // "Duet" of 20 measures prints on more than one line; the second line's upper staff is lines 10 to 14.
         saveDuetLengthenedTo(20);

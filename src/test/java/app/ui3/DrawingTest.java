@@ -378,6 +378,53 @@ public class DrawingTest {
         assertTrue(hasDarkPixel(frames[1][1], (int) (end - 12 * unit), 0, (int) end, (int) second.getStaffYTop() - 1));
     }
 
+    /** One treble staff in E major of two measures of quarters E4 to A4; a segno on measure 1, whose first chord is "Cm"; "D.C al Fine" on measure 2, whose last chord is "E". */
+    private static Score jumpSong(boolean marked) {
+        Score song = TestSongs.newSong("Jumps", 100, KeySignature.FOUR_SHARPS, 4);
+        TestSongs.setFreeVersionFormat(song);
+        Staff staff = staff(song, Mood.G, "Melody");
+        staff.keySignature = KeySignature.FOUR_SHARPS;
+        for (int m = 0; m < 2; m++) {
+            Measure measure = TestSongs.newMeasure(song, Mood.G);
+            for (int i = 0; i < 4; i++) chord(measure, NoteType.QUARTER, 9 + i);
+            measure.beats = marked ? 2 + 6 * m : 1;
+            measure.notes.get(3 * m).extras = new ChordSymbol();
+            measure.notes.get(3 * m).extras.rootStep = m == 0 ? "C" : "E";
+            measure.notes.get(3 * m).extras.typeId = m == 0 ? 2 : 1;
+            staff.bars.add(measure);
+        }
+        return song;
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void jumpMarksStandClearOfTheKeySignatureChordNamesAndNotes() {
+        List plainLines = openInEditor(jumpSong(false)).editState.staffViews;
+        ScoreLayout layout = openInEditor(jumpSong(true)).editState;
+        // A line a measure: the segno's, then the text's.
+        for (int l = 0; l < 2; l++) {
+            Bitmap plain = draw((View) plainLines.get(l));
+            UIMusicStaff line = (UIMusicStaff) layout.staffViews.get(l);
+            Bitmap marked = draw(line);
+            int changed = 0;
+            for (int x = 1; x < plain.getWidth() - 1; x++) {
+                for (int y = 1; y < line.getStaffYTop(); y++) {
+                    if (plain.getPixel(x, y) == marked.getPixel(x, y)) continue;
+                    changed++;
+                    // Its ink touches none of the sharps and notes, nor the chord names over them.
+                    for (int n = 0; n < 9; n++) assertFalse("at " + x + "," + y, dark(plain, x - 1 + n % 3, y - 1 + n / 3));
+                    for (Chord chord : line.getNoteStops()) {
+                        View name = (View) layout.dynamicByStaffMap.get(chord);
+                        if (name == null) continue;
+                        int left = name.getLeft() - line.getLeft(), top = name.getTop() - line.getTop();
+                        assertFalse("at " + x + "," + y, x >= left && x < left + name.getWidth() && y >= top && y < top + name.getHeight());
+                    }
+                }
+            }
+            assertTrue(changed > 0);
+        }
+    }
+
     @Test
     public void markingAndRehearsalMarkStandAboveTheirMeasure() {
         Score song = song();

@@ -1681,6 +1681,14 @@ public class UIMusicStaff extends TextView {
     }
 	
 	public final float adjustForCollisions(LayoutOptions renderInfo, float measureX, float labelY, float labelHeight) {
+        // The label stays within its measure, ending a space before its end at the most; where
+        // nothing after its start leaves room, at its start.
+        float x = pastCollisions(renderInfo, measureX, labelY, labelHeight);
+        return x + labelHeight <= measureX + renderInfo.width - lineSpacing2 * 2.0f ? x : labelY;
+    }
+
+    /** Where a label that would start at labelY starts past the chord names and ink it would meet. */
+    private float pastCollisions(LayoutOptions renderInfo, float measureX, float labelY, float labelHeight) {
         float lineY = this.songFormat.top * AppSettings.density;
         ArrayList collisionBounds = new ArrayList();
         int measureIndex = -1;
@@ -5273,24 +5281,35 @@ public class UIMusicStaff extends TextView {
     private static final String[] JUMP_TEXTS = {"To Coda", "Fine", "D.C", "D.S", "D.C al Fine", "D.S al Fine", "D.C al Coda", "D.S al Coda"};
 
     /**
-     * Each measure's jump mark above the staff: the segno (2) and coda (3) signs a space into it, on
-     * the line's first measure after the clef or the repeat start; the texts in bold ending at its end.
+     * Each measure's jump mark above the staff, clear of the chord names and notes it would meet
+     * (adjustForCollisions) and within its measure: the segno (2) and coda (3) signs a space into
+     * it, on the line's first measure after the clef, key and time signature; the texts in bold
+     * ending a space before its end, or further left where that place is taken.
      */
     private void drawJumpMarks(Canvas canvas) {
         List<LayoutOptions> columns = musicStaffRenderInfo.columns;
         float fontSize = NotationFontMetrics.spaceWidthForSize(songFormat.height);
         float x = 0.0f;
         for (int i = 0; i < columns.size(); i++) {
-            Measure measure = columns.get(i).measure;
+            LayoutOptions options = columns.get(i);
+            Measure measure = options.measure;
             int mark = measure != null ? measure.beats : 1;
-            float start = i > 0 ? x : measure != null && measure.repeatStart ? signatureEnd : 25.0f * AppSettings.density;
-            x += columns.get(i).width;
+            float start = i > 0 ? x : signatureEnd;
             if (mark == 2 || mark == 3) {
-                drawText(canvas, mark == 2 ? "\uD834\uDD0B" : "\uD834\uDD0C", start + lineSpacing2 * 2.0f, staffTop - lineSpacing2, defaultColor, musicTypeface, lineSpacing2 * (mark == 2 ? 6.0f : 9.0f));
+                String sign = mark == 2 ? "\uD834\uDD0B" : "\uD834\uDD0C";
+                float size = lineSpacing2 * (mark == 2 ? 6.0f : 9.0f);
+                float signX = adjustForCollisions(options, x, start + lineSpacing2 * 2.0f, AppUtils.measureTextWidth(sign, musicTypeface, size));
+                drawText(canvas, sign, signX, staffTop - lineSpacing2, defaultColor, musicTypeface, size);
             } else if (mark >= 4 && mark - 4 < JUMP_TEXTS.length) {
                 String text = JUMP_TEXTS[mark - 4];
-                drawText(canvas, text, x - AppUtils.measureTextWidth(text, boldTypeface, fontSize), AppSettings.density * 17.0f, defaultColor, boldTypeface, fontSize);
+                float width = AppUtils.measureTextWidth(text, boldTypeface, fontSize);
+                float textX = x + options.width - lineSpacing2 * 2.0f - width;
+                while (textX > start && pastCollisions(options, x, textX, width) != textX) {
+                    textX -= lineSpacing2;
+                }
+                drawText(canvas, text, Math.max(textX, start), AppSettings.density * 17.0f, defaultColor, boldTypeface, fontSize);
             }
+            x += options.width;
         }
     }
 
