@@ -10,10 +10,12 @@ import app.ads.ComparatorByKind;
 
 import app.input.AppUtils;
 
+import app.model.Articulation2;
 import app.model.Chord;
 import app.model.FingeringSolver;
 import app.model.InstrumentTables;
 import app.model.Measure;
+import app.model.Mood;
 import app.model.ScoreRect;
 import app.model.Score;
 import app.model.Staff;
@@ -255,12 +257,25 @@ public final class ScorePdfWriter {
      */
     private int lyricRows(int track) {
         int rows = this.score.maxTieCount(track, false);
+        // As StaffRenderer.drawStaff lays the staff out (the song's format at density 1), how far
+        // the heads, stems, beams and staccato dots of sung chords push the lyric rows down
+        // (UIMusicStaff.inkBottom): a row more for each 10 of it.
+        float height = this.score.format.height, lineSpacing2 = 0.75f * height;
+        float staffTop = this.score.format.baseline / 2.0f - 3.0f * height;
+        float lyricTop = this.layout.baseline + (this.score.format.baseline - this.layout.baseline) / 2.0f - 5.0f - 0.75f * this.layout.left;
+        float push = 0.0f;
         for (Measure measure : this.score.tracks.get(track).bars) {
             for (Chord chord : measure.notes) {
                 if (chord.lyrics.size() > 0 && chord.getDynamicsText().length() > 0) rows = Math.max(rows, chord.lyrics.size() + 1);
+                if (chord.lyrics.size() == 0 || chord.isRest()) continue;
+                Mood clef = measure.staffType != null ? measure.staffType : this.score.tracks.get(track).clef;
+                boolean up = chord.fitsClef(clef);
+                float bottom = NotationFontMetrics.advanceForPosition(chord.getMinPitch(), clef, staffTop, lineSpacing2, true)
+                        + lineSpacing2 * (!up && chord.isNotWhole() ? 8.0f : up && chord.articulations.contains(Articulation2.STACCATO) ? 2.4f : 1.5f);
+                if (bottom > staffTop + 8.0f * lineSpacing2) push = Math.max(push, bottom + 2.0f - lyricTop);
             }
         }
-        return rows;
+        return rows + (int) Math.ceil(push / 10.0f);
     }
 
     /**

@@ -1744,10 +1744,10 @@ public final class StaffRenderer {
         float lyricSize = textStyle.left;
         float dynamicsSize = NotationFontMetrics.ascentForSize(textStyle.height);
         float lyricY = textStyle.baseline + lift - 5.0f;
-        // The lyric rows start below a staccato dot that hangs under the staff down to them.
+        // The lyric rows start below the heads, stems, beams and staccato dots that hang under the staff down to them.
         for (Chord chord : view.noteStops) {
             if (chord.lyrics.size() > 0) {
-                lyricY = Math.max(lyricY, view.staccatoBottom(chord) + 2.0f - AppUtils.measureTextBounds((String) chord.lyrics.get(0), fretTypeface, lyricSize).top);
+                lyricY = Math.max(lyricY, view.inkBottom(chord) + 2.0f - AppUtils.measureTextBounds((String) chord.lyrics.get(0), fretTypeface, lyricSize).top);
             }
         }
         for (int i = 0; i < view.noteStops.size(); i++) {
@@ -1763,7 +1763,7 @@ public final class StaffRenderer {
                 float width = AppUtils.measureTextWidth(dynamics, fingeringTypeface, dynamicsSize);
                 // Below the staff, as in the editor, where the lyrics leave no room above them;
                 // where it would then meet the chord's lyrics, below its last lyric row.
-                float belowStaff = Math.max(view.getStaffYBottom(), view.staccatoBottom(chord)) + 2.0f - AppUtils.measureTextBounds(dynamics, fingeringTypeface, dynamicsSize).top;
+                float belowStaff = Math.max(view.getStaffYBottom(), view.inkBottom(chord)) + 2.0f - AppUtils.measureTextBounds(dynamics, fingeringTypeface, dynamicsSize).top;
                 float dynamicsY = belowStaff > lyricY - 10.0f && chord.lyrics.size() > 0 ? lyricY + chord.lyrics.size() * 10 : Math.max(lyricY - 10.0f, belowStaff);
                 UIMusicStaff.drawText(canvas, dynamics, x - width / 2.0f, dynamicsY, Color.BLACK, fingeringTypeface, dynamicsSize);
             }

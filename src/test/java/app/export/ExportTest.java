@@ -748,6 +748,50 @@ public class ExportTest {
     @Test
     @Config(shadows = PdfBackend.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pdfPageKeepsTheLyricsAndDynamicsClearOfTheNotesAndTheStaffBelow() throws Exception {
+        // "Duet" at the staff height 74 (near the default 75, whose lines print across two pixel
+        // rows): its upper staff sings "Sun" on a staccato E4 with "mf", "Rain" on a C4 with "f",
+        // "bright won der" on beamed eighths B4 C5 D5 C5 (stems down) and "day" on a C4; printed,
+        // then with "G" over the lower staff.
+        Score song = duet();
+        song.format.baseline = 74;
+        Chord sun = chord(NoteType.QUARTER, "Sun", 9), rain = chord(NoteType.QUARTER, "Rain", 7);
+        sun.articulations.add(Articulation2.STACCATO);
+        sun.dynamics = DynamicsLevel.MF;
+        rain.dynamics = DynamicsLevel.F;
+        song.tracks.get(0).bars.set(0, measure(song, Mood.G, sun, rain, chord(NoteType.EIGHTH, "bright", 13),
+                chord(NoteType.EIGHTH, "won", 14), chord(NoteType.EIGHTH, "der", 15), chord(NoteType.EIGHTH, null, 14)));
+        song.tracks.get(0).bars.set(1, measure(song, Mood.G, chord(NoteType.WHOLE, "day", 7)));
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        PdfBackend.pages.clear();
+        export(2, "Duet.pdf");
+        ((Chord) song.tracks.get(1).bars.get(0).notes.get(0)).extras = chordName("G", Accidental.NONE, 1, null);
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        export(2, "Duet.pdf");
+        Bitmap page = PdfBackend.pages.get(0), named = PdfBackend.pages.get(1);
+        // The heads, ledger lines, dots, stems and beams under the upper staff end above its six
+        // syllables: a blank row between them.
+        List<Integer> lines = lines(page, 5);
+        int space = (lines.get(4) - lines.get(0)) / 4;
+        int blank = lines.get(4) + 1;
+        while (inked(page, blank, blank)) blank++;
+        assertEquals(6, words(page, blank, blank + 2 * space));
+        // The chord name over the lower staff touches no ink of the upper staff's rows.
+        int changed = 0;
+        for (int y = 1; y < page.getHeight() - 1; y++) {
+            for (int x = 1; x < page.getWidth() - 1; x++) {
+                if (dark(named, x, y) && !dark(page, x, y)) {
+                    changed++;
+                    for (int n = 0; n < 9; n++) assertFalse("at " + x + "," + y, dark(page, x - 1 + n % 3, y - 1 + n / 3));
+                }
+            }
+        }
+        assertTrue(changed > 0);
+    }
+
+    @Test
+    @Config(shadows = PdfBackend.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void staccatoDotStandsClearOfTheDynamicAndTheLyric() throws Exception {
         // "Duet" with staves 74 apart (near the settings' 75, which prints its staff lines across two
         // pixel rows), its first note an E4 (stem up) with a staccato, "mf" and the lyric "Sun": on

@@ -5379,6 +5379,27 @@ public class UIMusicStaff extends TextView {
         return bottom > staffBottom ? bottom : 0.0f;
     }
 
+    /**
+     * How far down the chord's heads, stem, beam and staccato dot reach where they hang under the
+     * staff, which the lyrics and dynamics under it keep clear of; 0 where they do not.
+     */
+    public float inkBottom(Chord chord) {
+        if (chord.isRest()) {
+            return 0.0f;
+        }
+        Mood clef = getChordClef(chord);
+        BeamGroup2 beam = findBeatGroup(chord);
+        float bottom = Math.max(positionY(chord.getMinPitch(), clef) + lineSpacing2 * 1.5f, staccatoBottom(chord));
+        if (beam != null && !beam.up) {
+            for (Object endY : beam.endYs) {
+                bottom = Math.max(bottom, (Float) endY + lineSpacing2);
+            }
+        } else if (beam == null && chord.isNotWhole() && !chord.fitsClef(clef)) {
+            bottom = Math.max(bottom, positionY(chord.getMinPitch(), clef) + lineSpacing2 * 7.0f);
+        }
+        return bottom > staffBottom ? bottom : 0.0f;
+    }
+
     /** The y of a staff position: the centre of a note head there. */
     private float positionY(int position, Mood clef) {
         return NotationFontMetrics.advanceForPosition(position, clef, staffTop, lineSpacing2, true);
