@@ -1433,8 +1433,7 @@ public final class ScoreLayout {
         // Establish staff layout rules
         baseOffset = (indexY * song.format.baseline) * AppSettings.density;
         for (int i = 0; i < indexY; i++) {
-            int tie = song.maxTieCount(i, true);
-            baseOffset += (tie > 1) ? (tie - 1) * SongEditingActivity.gapPx : 0.0f;
+            baseOffset += lyricSpace(song.maxTieCount(i, true));
         }
 
         // Establish a row for labels
@@ -1716,7 +1715,7 @@ public final class ScoreLayout {
 
                 FingeringSolver sl = (staffLines != null && staff < staffLines.length)
                         ? staffLines[staff] : null;
-                float pad = (tie2 > 1) ? (tie2 - 1) * SongEditingActivity.gapPx : 0.0f;
+                float pad = lyricSpace(tie2);
 
                 view2.measureLayout = sl;
                 view2.padding = pad;
@@ -1843,16 +1842,13 @@ public final class ScoreLayout {
                     l++;
                 } else {
                     // The brace height X spans two staff spacings, and Y2 is one spacing. Both
-                    // grow by gapPx for each tie count above 1.
+                    // grow by the staff's lyric room (lyricSpace).
                     int X = ((int) (song.format.baseline
                             * 2.0f * AppSettings.density));
                     int Y2 = ((int) (song.format.baseline * AppSettings.density));
-                    int tie3 = song.maxTieCount(index3 % indexY, true);
-                    if (tie3 > 1) {
-                        int pad3 = SongEditingActivity.gapPx * (tie3 - 1);
-                        X += pad3;
-                        Y2 += pad3;
-                    }
+                    int pad3 = lyricSpace(song.maxTieCount(index3 % indexY, true));
+                    X += pad3;
+                    Y2 += pad3;
                     if (!cache.containsKey(view3)) {
                         OffsetTextView marking2 = new OffsetTextView(AppSettings.appContext);
                         marking2.baselineOffset = 0.0f;
@@ -2003,11 +1999,11 @@ public final class ScoreLayout {
                         float x = (total
                                 + ((Float) stops.get(k3)) - (bounds / 2.0f));
                         int X2 = (int) (x + (3.0f * AppSettings.density));
-                        // Lyric row k4 sits (k4 - 1) gaps below the line one staff spacing under
-                        // the staff's top.
+                        // Lyric row k4 sits k4 rows below the top of the first, which stays a
+                        // row of the smallest lyric size over the staff's baseline: larger rows grow down.
                         int X3 = (int) ((((AbsoluteLayout.LayoutParams) staff.getLayoutParams()).y
                                 + (song.format.baseline * AppSettings.density))
-                                + ((k4 - 1) * SongEditingActivity.gapPx));
+                                + (k4 * SongEditingActivity.gapPx) - smallestLyricRow() + lyricPush(staff));
                         int height2 = (int) bounds;
                         AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(
                                 height2, SongEditingActivity.gapPx, X2, X3);
@@ -2452,7 +2448,7 @@ public final class ScoreLayout {
                 // Together with the addition above, any lyric count of one or more lifts the label
                 // by exactly one gapPx. With three lyrics it adds 2 gapPx and then takes away 3.
                 // With no lyrics nothing changes.
-                labelTopY -= (stop.lyrics.size() * SongEditingActivity.gapPx);
+                labelTopY -= (stop.lyrics.size() * SongEditingActivity.gapPx) - (stop.lyrics.size() > 0 ? SongEditingActivity.gapPx - smallestLyricRow() + lyricPush(staff) : 0);
                 float yOffset = stop.lyrics.size() == 0 ? 20.0F : 10.0F;  // 20dp without lyrics, 10dp with
                 int labelY = (int)(labelTopY - yOffset * AppSettings.density);
 
@@ -2487,12 +2483,16 @@ public final class ScoreLayout {
                     float scaledText = baseTextSize * AppSettings.density;
                     float targetX = (int)((float)scrollOffset + renderX) - AppUtils.measureTextWidth(labelText, Typeface.DEFAULT, scaledText) / 2;
                     int px = (int)(3.0F * AppSettings.density + targetX);
-                    // Where the chord's staccato dot hangs down to the text, the text starts right of the dot.
                     Rect ink = new Rect();
                     labelView.getPaint().getTextBounds(labelText, 0, labelText.length(), ink);
-                    if (staffTopY + staff.staccatoBottom(stop) + AppSettings.density > labelY - labelView.getPaint().getFontMetrics().top + ink.top) {
-                        px = Math.max(px, (int) (scrollOffset + renderX + NotationFontMetrics.gapWidthForSize(model.format.height) / 2.0f
-                                + staff.lineSpacing2 * 1.4f - ink.left));
+                    if (stop.lyrics.size() > 0) {
+                        // Its ink ends just above the lyric rows.
+                        labelY += (int) (10.0F * AppSettings.density - AppSettings.density - ink.bottom + labelView.getPaint().getFontMetrics().top);
+                    }
+                    // Where the chord's heads, ledger lines, stem or staccato dot hang down to the text, the text starts right of them.
+                    if (staffTopY + staff.inkBottom(stop) + AppSettings.density > labelY - labelView.getPaint().getFontMetrics().top + ink.top) {
+                        px = Math.max(px, (int) (scrollOffset + renderX + NotationFontMetrics.gapWidthForSize(model.format.height)
+                                + staff.lineSpacing2 - ink.left));
                     }
 
                     // Fresh params are set on every pass, so a reused view still follows its stop.
@@ -3385,18 +3385,44 @@ public final class ScoreLayout {
      */
     public final int measureXPosition(int a) {
         Score song = this.score;
-        // Each earlier staff adds baseline × density, gapPx per tie beyond the first, and its
+        // Each earlier staff adds baseline × density, its lyric room (lyricSpace), and its
         // offset if one exists; e.g. a = 2, baseline 50, density 2 gives 200 before gaps and
         // offsets.
         int x = (int) (a * song.format.baseline * AppSettings.density);
         for (int j = 0; j < a; j++) {
-            int tieCount = song.maxTieCount(j, true);
-            if (tieCount > 1) x += (tieCount - 1) * SongEditingActivity.gapPx;
+            x += lyricSpace(song.maxTieCount(j, true));
             if (measureOffsets != null && j < measureOffsets.length) {
                 x = (int) (x + measureOffsets[j]);
             }
         }
         return x;
+    }
+
+    /** The height of a lyric row at the smallest lyric size, 9. */
+    private static int smallestLyricRow() {
+        return Math.round(14.0f * AppSettings.density);
+    }
+
+    /**
+     * How far the lyric rows of the staff start lower, below the heads, ledger lines, stems, beams
+     * and staccato dots of its sung chords that hang under the staff down to them.
+     */
+    private int lyricPush(UIMusicStaff staff) {
+        float push = 0.0f;
+        for (Object stop : staff.getNoteStops()) {
+            if (((Chord) stop).lyrics.size() > 0) {
+                push = Math.max(push, staff.inkBottom((Chord) stop) + AppSettings.density - (score.format.baseline * AppSettings.density - smallestLyricRow()));
+            }
+        }
+        return (int) Math.ceil(push);
+    }
+
+    /**
+     * The room a staff takes beyond its baseline for its lyric rows: the rows below the first,
+     * and as much as larger lyrics grow the first below the staff's baseline.
+     */
+    static int lyricSpace(int rows) {
+        return rows > 0 ? rows * SongEditingActivity.gapPx - smallestLyricRow() : 0;
     }
 
     public final void styleEditText(EditText text) {
@@ -3423,8 +3449,7 @@ public final class ScoreLayout {
         int x = (int) (song.format.baseline * AppSettings.density);
         // Unlike measureXPosition, the index wraps to the staff's position within its system.
         int h = a % indexY;
-        int tieCount = song.maxTieCount(h, true);
-        if (tieCount > 1) x += (tieCount - 1) * SongEditingActivity.gapPx;
+        x += lyricSpace(song.maxTieCount(h, true));
         if (measureOffsets != null && h < measureOffsets.length) {
             return (int) (x + measureOffsets[h]);
         }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,7 @@ import app.model.Articulation2;
 import app.model.Chord;
 import app.model.ChordSymbol;
 import app.model.Duration;
+import app.model.DynamicsLevel;
 import app.model.Instrument;
 import app.model.KeySignature;
 import app.model.Measure;
@@ -494,6 +496,50 @@ public class DrawingTest {
             assertEquals(4, saved.height, 0f);
             assertEquals(90, saved.baseline, 0f);
             assertEquals(25, saved.bottom, 0f);
+        }
+    }
+
+    /** Lyrics of size 18 at the staff height 75 grow down, below the staff, and the staff under them makes room. */
+    @Test
+    public void largerLyricsGrowBelowTheStaff() {
+        Score song = song();
+        song.format.left = 18;
+        song.format.baseline = 75;
+        ScoreLayout layout = openInEditor(song).editState;
+        UIMusicStaff top = (UIMusicStaff) layout.staffViews.get(0);
+        EditText lyric = (EditText) ((List) layout.editTextsByKey.get(top.getNoteStops().get(0))).get(0);
+        assertTrue(at(lyric).y + " under " + (at(top).y + top.getStaffYBottom()), at(lyric).y >= at(top).y + top.getStaffYBottom());
+        assertTrue(at(lyric).y + at(lyric).height <= at((View) layout.staffViews.get(1)).y);
+    }
+
+    @Test
+    public void dynamicsStandClearOfTheLyricsAndTheNotes() {
+        // At the staff height 75, "Sun" on a staccato E4 with "mf" and "Rain" on a staccato C4 with "f".
+        Score song = song();
+        song.format.baseline = 75;
+        List<Chord> chords = song.tracks.get(0).bars.get(0).notes;
+        for (int i = 0; i < 2; i++) {
+            Chord chord = chords.get(i);
+            chord.notes.get(0).pitch = (byte) (i == 0 ? 9 : 7);
+            chord.articulations.add(Articulation2.STACCATO);
+            chord.dynamics = i == 0 ? DynamicsLevel.MF : DynamicsLevel.F;
+            chord.lyrics.set(0, i == 0 ? "Sun" : "Rain");
+        }
+        ScoreLayout layout = openInEditor(song).editState;
+        UIMusicStaff staff = (UIMusicStaff) layout.staffViews.get(0);
+        float headWidth = NotationFontMetrics.gapWidthForSize(song.format.height);
+        for (int i = 0; i < 2; i++) {
+            Chord chord = staff.getNoteStops().get(i);
+            float inkBottom = at(staff).y + staff.inkBottom(chord);
+            TextView dynamic = (TextView) layout.accidentalViews.get(chord);
+            EditText lyric = (EditText) ((List) layout.editTextsByKey.get(chord)).get(0);
+            Rect ink = new Rect();
+            dynamic.getPaint().getTextBounds(dynamic.getText().toString(), 0, dynamic.length(), ink);
+            ink.offset(dynamic.getLeft(), dynamic.getTop() + dynamic.getBaseline());
+            // The lyric box under the dot and head; the dynamic over the box, under or right of the head, its ledger line and dot.
+            assertTrue(at(lyric).y + " under " + inkBottom, at(lyric).y >= inkBottom);
+            assertTrue(ink + " over " + at(lyric).y, ink.bottom <= at(lyric).y);
+            assertTrue(ink + " clear of " + inkBottom, ink.top >= inkBottom || ink.left >= at(staff).x + staff.getNoteStopRenderPositions().get(i) + headWidth);
         }
     }
 
