@@ -1756,7 +1756,7 @@ public final class StaffRenderer {
             if (chord.extras != null) {
                 String name = chord.extras.toString();
                 float width = AppUtils.measureTextWidth(name, chordTypeface, textStyle.top);
-                UIMusicStaff.drawText(canvas, name, x - width / 2.0f + 3.0f, view.getStaffYTop() - 12.0f, Color.BLACK, chordTypeface, textStyle.top);
+                UIMusicStaff.drawText(canvas, name, x - width / 2.0f + 3.0f, Math.min(view.getStaffYTop() - 12.0f, view.octaveSignTop(chord) - 2.0f), Color.BLACK, chordTypeface, textStyle.top);
             }
             String dynamics = chord.getDynamicsText();
             if (dynamics.length() > 0) {

@@ -2298,6 +2298,8 @@ public final class ScoreLayout {
                 if (labelY > staff.getStaffYTop() - 7.0F * AppSettings.density) {
                     labelY = staff.getStaffYTop() - 7.0F * AppSettings.density;
                 }
+                // Over the octave sign above the staff.
+                labelY = Math.min(labelY, staff.octaveSignTop(stop));
                 String comment = stop.comment;
                 if (comment != null && comment.length() > 0) {
                     // A stop with a comment gets its comment label from layoutLyrics at this

@@ -29,6 +29,7 @@ import app.model.Measure;
 import app.model.Mood;
 import app.model.Note;
 import app.model.NoteType;
+import app.model.OctaveSign;
 import app.model.Score;
 import app.model.SlurType;
 import app.model.ScoreRect;
@@ -453,6 +454,29 @@ public class DrawingTest {
         View name = (View) layout.dynamicByStaffMap.get(line.getNoteStops().get(0));
         int left = name.getLeft() - line.getLeft(), top = name.getTop() - line.getTop();
         assertFalse(hasDarkPixel(draw(line), left, top, left + name.getWidth(), Math.min(top + name.getHeight(), (int) line.getStaffYTop() - 1)));
+    }
+
+    @Test
+    public void octaveSignStandsUnderTheChordName() {
+        // Measure 2, which opens the second line, played an octave higher, its first chord named "C".
+        Score song = song();
+        song.tracks.get(0).bars.get(1).notes.get(0).extras = new ChordSymbol();
+        song.tracks.get(0).bars.get(1).notes.get(0).extras.rootStep = "C";
+        Bitmap plain = draw(secondLine(song));
+        for (Object chord : song.tracks.get(0).bars.get(1).notes) ((Chord) chord).octaveSign = OctaveSign.O8VA;
+        ScoreLayout layout = openInEditor(song).editState;
+        UIMusicStaff line = (UIMusicStaff) layout.staffViews.get(2);
+        Bitmap signed = draw(line);
+        View name = (View) layout.dynamicByStaffMap.get(line.getNoteStops().get(0));
+        int left = name.getLeft() - line.getLeft(), top = name.getTop() - line.getTop(), changed = 0;
+        for (int x = 0; x < plain.getWidth(); x++) {
+            for (int y = 0; y < plain.getHeight(); y++) {
+                if (plain.getPixel(x, y) == signed.getPixel(x, y)) continue;
+                changed++;
+                assertFalse("at " + x + "," + y, x >= left && x < left + name.getWidth() && y >= top && y < top + name.getHeight());
+            }
+        }
+        assertTrue(changed > 0);
     }
 
     @Test

@@ -813,15 +813,13 @@ public class UIMusicStaff extends TextView {
         curPaint.setStrokeWidth(thickness);
 
         float y8 = 0;
-        float y8a = 0;
         float y15 = 0;
 
         float staffTop3 = myLayoutParams3.height;
-        // These offsets are set only for heights 4 to 8. Any other height leaves y8, y8a and y15
+        // These offsets are set only for heights 4 to 8. Any other height leaves y8 and y15
         // at 0, and staffTop3 stays at the full layout height.
         if (songFormat.height == 4) {
             y8 = 17 * AppSettings.density;
-            y8a = 20 * AppSettings.density;
             y15 = 12 * AppSettings.density;
 
             // Every supported height lifts the below-staff baseline by the same 5 dp. For example,
@@ -829,25 +827,21 @@ public class UIMusicStaff extends TextView {
             staffTop3 -= (5 * AppSettings.density);
         } else if (songFormat.height == 5) {
             y8 = 20 * AppSettings.density;
-            y8a = 20 * AppSettings.density;
             y15 = 15 * AppSettings.density;
 
             staffTop3 -= (5 * AppSettings.density);
         } else if (songFormat.height == 6) {
             y8 = 23 * AppSettings.density;
-            y8a = 22 * AppSettings.density;
             y15 = 19 * AppSettings.density;
 
             staffTop3 -= (5 * AppSettings.density);
         } else if (songFormat.height == 7) {
             y8 = 26 * AppSettings.density;
-            y8a = 26 * AppSettings.density;
             y15 = 22 * AppSettings.density;
 
             staffTop3 -= (5 * AppSettings.density);
         } else if (songFormat.height == 8) {
             y8 = 28 * AppSettings.density;
-            y8a = 28 * AppSettings.density;
             y15 = 25 * AppSettings.density;
 
             staffTop3 -= (5 * AppSettings.density);
@@ -890,10 +884,10 @@ public class UIMusicStaff extends TextView {
 
                     float y1;
 
-                    // Above-staff signs sit at the fixed y8a offset from the top of the view.
+                    // Above-staff signs sit just above the staff and the run's notes (octaveSignY).
                     // Below-staff signs sit at staffTop3, near the bottom edge.
                     if (noteStops.get(curNoteStopNo).octaveSign.isAbove()) {
-                        y1 = y8a;
+                        y1 = octaveSignY(curNoteStopNo);
                     } else {
                         y1 = staffTop3;
                     }
@@ -2850,21 +2844,61 @@ public class UIMusicStaff extends TextView {
             if (chord.isRest()) {
                 continue;
             }
-            Mood clef = getChordClef(chord);
             BeamGroup2 beam = findBeatGroup(chord);
-            float top = positionY(chord.getMaxPitch(), clef) - lineSpacing2;
-            if (beam != null && beam.up) {
-                for (Object endY : beam.endYs) {
-                    top = Math.min(top, (Float) endY);
-                }
-            } else if (beam == null && chord.isNotWhole() && chord.fitsClef(clef)) {
-                top = positionY(chord.getMaxPitch(), clef) - lineSpacing2 * 6.0f;
-            }
-            if (top < y) {
+            if (inkTop(chord) < y) {
                 boolean beamedOn = beam != null && i + 1 < positions.size() && findBeatGroup(chords.get(i + 1)) == beam;
                 occupied.add(new float[] {positions.get(i), positions.get(beamedOn ? i + 1 : i) + headWidth});
             }
         }
+    }
+
+    /** How far up the chord's heads, stem and beam reach. */
+    private float inkTop(Chord chord) {
+        Mood clef = getChordClef(chord);
+        BeamGroup2 beam = findBeatGroup(chord);
+        float top = positionY(chord.getMaxPitch(), clef) - lineSpacing2;
+        if (beam != null && beam.up) {
+            for (Object endY : beam.endYs) {
+                top = Math.min(top, (Float) endY);
+            }
+        } else if (beam == null && chord.isNotWhole() && chord.fitsClef(clef)) {
+            top = positionY(chord.getMaxPitch(), clef) - lineSpacing2 * 6.0f;
+        }
+        return top;
+    }
+
+    /**
+     * The baseline of the octave sign over the run of chords that shares the sign of the one at
+     * index: just above the staff and the run's notes, clear of the chord names over them.
+     */
+    private float octaveSignY(int index) {
+        float y = staffTop;
+        OctaveSign sign = noteStops.get(index).octaveSign;
+        for (int i = index; i >= 0 && noteStops.get(i).octaveSign == sign; i--) {
+            y = noteStops.get(i).isRest() ? y : Math.min(y, inkTop(noteStops.get(i)));
+        }
+        for (int i = index; i < noteStops.size() && noteStops.get(i).octaveSign == sign; i++) {
+            y = noteStops.get(i).isRest() ? y : Math.min(y, inkTop(noteStops.get(i)));
+        }
+        return y - AppSettings.density;
+    }
+
+    /**
+     * The top of the octave sign over the chord, which its chord name stands over; the staff's top
+     * where it has none above the staff.
+     */
+    public float octaveSignTop(Chord chord) {
+        int index = noteStops.indexOf(chord);
+        if (index < 0 || !chord.octaveSign.isAbove()) {
+            return staffTop;
+        }
+        // The top of the sign's glyph as drawOctaveSign draws it.
+        Paint paint = new Paint();
+        paint.setTypeface(musicTypeface);
+        paint.setTextSize(fontSize);
+        Rect glyph = new Rect();
+        paint.getTextBounds("\u05d8", 0, 1, glyph);
+        return octaveSignY(index) + glyph.top;
     }
 
     /**
