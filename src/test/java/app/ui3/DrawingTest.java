@@ -457,26 +457,35 @@ public class DrawingTest {
     }
 
     @Test
-    public void octaveSignStandsUnderTheChordName() {
-        // Measure 2, which opens the second line, played an octave higher, its first chord named "C".
-        Score song = song();
-        song.tracks.get(0).bars.get(1).notes.get(0).extras = new ChordSymbol();
-        song.tracks.get(0).bars.get(1).notes.get(0).extras.rootStep = "C";
-        Bitmap plain = draw(secondLine(song));
-        for (Object chord : song.tracks.get(0).bars.get(1).notes) ((Chord) chord).octaveSign = OctaveSign.O8VA;
-        ScoreLayout layout = openInEditor(song).editState;
-        UIMusicStaff line = (UIMusicStaff) layout.staffViews.get(2);
-        Bitmap signed = draw(line);
-        View name = (View) layout.dynamicByStaffMap.get(line.getNoteStops().get(0));
-        int left = name.getLeft() - line.getLeft(), top = name.getTop() - line.getTop(), changed = 0;
-        for (int x = 0; x < plain.getWidth(); x++) {
-            for (int y = 0; y < plain.getHeight(); y++) {
-                if (plain.getPixel(x, y) == signed.getPixel(x, y)) continue;
-                changed++;
-                assertFalse("at " + x + "," + y, x >= left && x < left + name.getWidth() && y >= top && y < top + name.getHeight());
+    public void octaveSignsStandClearOfTheChordNameNotesAndLyrics() {
+        // Measure 2, which opens the second line, its first chord named "C": played an octave
+        // higher; then, at the staff height 75, its first note a C4 sung "low", an octave lower.
+        for (int lower = 0; lower < 2; lower++) {
+            Score song = song();
+            song.format.baseline = lower == 1 ? 75 : 90;
+            Chord first = song.tracks.get(0).bars.get(1).notes.get(0);
+            first.extras = new ChordSymbol();
+            first.extras.rootStep = "C";
+            first.notes.get(0).pitch = (byte) (lower == 1 ? 7 : 12);
+            first.lyrics.add("low");
+            Bitmap plain = draw(secondLine(song));
+            for (Object chord : song.tracks.get(0).bars.get(1).notes) ((Chord) chord).octaveSign = lower == 1 ? OctaveSign.O8VB : OctaveSign.O8VA;
+            ScoreLayout layout = openInEditor(song).editState;
+            UIMusicStaff line = (UIMusicStaff) layout.staffViews.get(2);
+            Bitmap signed = draw(line);
+            first = line.getNoteStops().get(0);
+            View near = lower == 1 ? (View) ((List) layout.editTextsByKey.get(first)).get(0) : (View) layout.dynamicByStaffMap.get(first);
+            int left = near.getLeft() - line.getLeft(), top = near.getTop() - line.getTop(), changed = 0;
+            for (int x = 1; x < plain.getWidth() - 1; x++) {
+                for (int y = 1; y < plain.getHeight() - 1; y++) {
+                    if (plain.getPixel(x, y) == signed.getPixel(x, y)) continue;
+                    changed++;
+                    assertFalse("at " + x + "," + y, x >= left && x < left + near.getWidth() && y >= top && y < top + near.getHeight());
+                    if (lower == 1) for (int n = 0; n < 9; n++) assertFalse("at " + x + "," + y, dark(plain, x - 1 + n % 3, y - 1 + n / 3));
+                }
             }
+            assertTrue(changed > 0);
         }
-        assertTrue(changed > 0);
     }
 
     @Test

@@ -884,12 +884,12 @@ public class UIMusicStaff extends TextView {
 
                     float y1;
 
-                    // Above-staff signs sit just above the staff and the run's notes (octaveSignY).
-                    // Below-staff signs sit at staffTop3, near the bottom edge.
+                    // Above-staff signs sit just above the staff and the run's notes (octaveSignY),
+                    // below-staff ones just under them (octaveSignBelowY).
                     if (noteStops.get(curNoteStopNo).octaveSign.isAbove()) {
                         y1 = octaveSignY(curNoteStopNo);
                     } else {
-                        y1 = staffTop3;
+                        y1 = octaveSignBelowY(curNoteStopNo);
                     }
 
                     x3 = drawOctaveSign(drawCanvas, noteStops.get(curNoteStopNo).octaveSign, x1, y1, y15, y8);
@@ -2892,13 +2892,7 @@ public class UIMusicStaff extends TextView {
         if (index < 0 || !chord.octaveSign.isAbove()) {
             return staffTop;
         }
-        // The top of the sign's glyph as drawOctaveSign draws it.
-        Paint paint = new Paint();
-        paint.setTypeface(musicTypeface);
-        paint.setTextSize(fontSize);
-        Rect glyph = new Rect();
-        paint.getTextBounds("\u05d8", 0, 1, glyph);
-        return octaveSignY(index) + glyph.top;
+        return octaveSignY(index) + octaveGlyph(true).top;
     }
 
     /**
@@ -5418,9 +5412,42 @@ public class UIMusicStaff extends TextView {
      * staff, which the lyrics and dynamics under it keep clear of; 0 where they do not.
      */
     public float inkBottom(Chord chord) {
-        if (chord.isRest()) {
-            return 0.0f;
+        float bottom = chord.isRest() ? 0.0f : notesBottom(chord);
+        int index = noteStops.indexOf(chord);
+        if (index >= 0 && chord.octaveSign.isBelow()) {
+            bottom = Math.max(bottom, octaveSignBelowY(index) + octaveGlyph(false).bottom);
         }
+        return bottom > staffBottom ? bottom : 0.0f;
+    }
+
+    /** The bounds of the octave sign's glyph about its baseline, as drawOctaveSign draws it. */
+    private Rect octaveGlyph(boolean above) {
+        Paint paint = new Paint();
+        paint.setTypeface(musicTypeface);
+        paint.setTextSize(fontSize);
+        Rect glyph = new Rect();
+        paint.getTextBounds(above ? "\u05d8" : "\u05d9", 0, 1, glyph);
+        return glyph;
+    }
+
+    /**
+     * The baseline of the octave sign under the run of chords that shares the sign of the one at
+     * index: just under the staff and the run's notes, over the lyrics under them.
+     */
+    private float octaveSignBelowY(int index) {
+        float y = staffBottom;
+        OctaveSign sign = noteStops.get(index).octaveSign;
+        for (int i = index; i >= 0 && noteStops.get(i).octaveSign == sign; i--) {
+            y = noteStops.get(i).isRest() ? y : Math.max(y, notesBottom(noteStops.get(i)));
+        }
+        for (int i = index; i < noteStops.size() && noteStops.get(i).octaveSign == sign; i++) {
+            y = noteStops.get(i).isRest() ? y : Math.max(y, notesBottom(noteStops.get(i)));
+        }
+        return y + AppSettings.density - octaveGlyph(false).top;
+    }
+
+    /** How far down the chord's heads, stem, beam and staccato dot reach. */
+    private float notesBottom(Chord chord) {
         Mood clef = getChordClef(chord);
         BeamGroup2 beam = findBeatGroup(chord);
         float bottom = Math.max(positionY(chord.getMinPitch(), clef) + lineSpacing2 * 1.5f, staccatoBottom(chord));
@@ -5431,7 +5458,7 @@ public class UIMusicStaff extends TextView {
         } else if (beam == null && chord.isNotWhole() && !chord.fitsClef(clef)) {
             bottom = Math.max(bottom, positionY(chord.getMinPitch(), clef) + lineSpacing2 * 7.0f);
         }
-        return bottom > staffBottom ? bottom : 0.0f;
+        return bottom;
     }
 
     /** The y of a staff position: the centre of a note head there. */
