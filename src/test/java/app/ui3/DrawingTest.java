@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,12 +22,14 @@ import app.model.Articulation2;
 import app.model.Chord;
 import app.model.ChordSymbol;
 import app.model.Duration;
+import app.model.DynamicsLevel;
 import app.model.Instrument;
 import app.model.KeySignature;
 import app.model.Measure;
 import app.model.Mood;
 import app.model.Note;
 import app.model.NoteType;
+import app.model.OctaveSign;
 import app.model.Score;
 import app.model.SlurType;
 import app.model.ScoreRect;
@@ -465,6 +468,53 @@ public class DrawingTest {
         assertTrue(hasDarkPixel(frames[1][1], (int) (end - 12 * unit), 0, (int) end, (int) second.getStaffYTop() - 1));
     }
 
+    /** One treble staff in E major of two measures of quarters E4 to A4; a segno on measure 1, whose first chord is "Cm"; "D.C al Fine" on measure 2, whose last chord is "E". */
+    private static Score jumpSong(boolean marked) {
+        Score song = TestSongs.newSong("Jumps", 100, KeySignature.FOUR_SHARPS, 4);
+        TestSongs.setFreeVersionFormat(song);
+        Staff staff = staff(song, Mood.G, "Melody");
+        staff.keySignature = KeySignature.FOUR_SHARPS;
+        for (int m = 0; m < 2; m++) {
+            Measure measure = TestSongs.newMeasure(song, Mood.G);
+            for (int i = 0; i < 4; i++) chord(measure, NoteType.QUARTER, 9 + i);
+            measure.beats = marked ? 2 + 6 * m : 1;
+            measure.notes.get(3 * m).extras = new ChordSymbol();
+            measure.notes.get(3 * m).extras.rootStep = m == 0 ? "C" : "E";
+            measure.notes.get(3 * m).extras.typeId = m == 0 ? 2 : 1;
+            staff.bars.add(measure);
+        }
+        return song;
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void jumpMarksStandClearOfTheKeySignatureChordNamesAndNotes() {
+        List plainLines = openInEditor(jumpSong(false)).editState.staffViews;
+        ScoreLayout layout = openInEditor(jumpSong(true)).editState;
+        // A line a measure: the segno's, then the text's.
+        for (int l = 0; l < 2; l++) {
+            Bitmap plain = draw((View) plainLines.get(l));
+            UIMusicStaff line = (UIMusicStaff) layout.staffViews.get(l);
+            Bitmap marked = draw(line);
+            int changed = 0;
+            for (int x = 1; x < plain.getWidth() - 1; x++) {
+                for (int y = 1; y < line.getStaffYTop(); y++) {
+                    if (plain.getPixel(x, y) == marked.getPixel(x, y)) continue;
+                    changed++;
+                    // Its ink touches none of the sharps and notes, nor the chord names over them.
+                    for (int n = 0; n < 9; n++) assertFalse("at " + x + "," + y, dark(plain, x - 1 + n % 3, y - 1 + n / 3));
+                    for (Chord chord : line.getNoteStops()) {
+                        View name = (View) layout.dynamicByStaffMap.get(chord);
+                        if (name == null) continue;
+                        int left = name.getLeft() - line.getLeft(), top = name.getTop() - line.getTop();
+                        assertFalse("at " + x + "," + y, x >= left && x < left + name.getWidth() && y >= top && y < top + name.getHeight());
+                    }
+                }
+            }
+            assertTrue(changed > 0);
+        }
+    }
+
     @Test
     public void markingAndRehearsalMarkStandAboveTheirMeasure() {
         Score song = song();
@@ -520,6 +570,38 @@ public class DrawingTest {
     }
 
     @Test
+    public void octaveSignsStandClearOfTheChordNameNotesAndLyrics() {
+        // Measure 2, which opens the second line, its first chord named "C": played an octave
+        // higher; then, at the staff height 75, its first note a C4 sung "low", an octave lower.
+        for (int lower = 0; lower < 2; lower++) {
+            Score song = song();
+            song.format.baseline = lower == 1 ? 75 : 90;
+            Chord first = song.tracks.get(0).bars.get(1).notes.get(0);
+            first.extras = new ChordSymbol();
+            first.extras.rootStep = "C";
+            first.notes.get(0).pitch = (byte) (lower == 1 ? 7 : 12);
+            first.lyrics.add("low");
+            Bitmap plain = draw(secondLine(song));
+            for (Object chord : song.tracks.get(0).bars.get(1).notes) ((Chord) chord).octaveSign = lower == 1 ? OctaveSign.O8VB : OctaveSign.O8VA;
+            ScoreLayout layout = openInEditor(song).editState;
+            UIMusicStaff line = (UIMusicStaff) layout.staffViews.get(2);
+            Bitmap signed = draw(line);
+            first = line.getNoteStops().get(0);
+            View near = lower == 1 ? (View) ((List) layout.editTextsByKey.get(first)).get(0) : (View) layout.dynamicByStaffMap.get(first);
+            int left = near.getLeft() - line.getLeft(), top = near.getTop() - line.getTop(), changed = 0;
+            for (int x = 1; x < plain.getWidth() - 1; x++) {
+                for (int y = 1; y < plain.getHeight() - 1; y++) {
+                    if (plain.getPixel(x, y) == signed.getPixel(x, y)) continue;
+                    changed++;
+                    assertFalse("at " + x + "," + y, x >= left && x < left + near.getWidth() && y >= top && y < top + near.getHeight());
+                    if (lower == 1) for (int n = 0; n < 9; n++) assertFalse("at " + x + "," + y, dark(plain, x - 1 + n % 3, y - 1 + n / 3));
+                }
+            }
+            assertTrue(changed > 0);
+        }
+    }
+
+    @Test
     public void chordNameOverHighNotesShowsWhole() {
         // The chord name "C" over measure 1's beamed eighths, raised three octaves.
         Score song = song();
@@ -560,6 +642,50 @@ public class DrawingTest {
             assertEquals(4, saved.height, 0f);
             assertEquals(90, saved.baseline, 0f);
             assertEquals(25, saved.bottom, 0f);
+        }
+    }
+
+    /** Lyrics of size 18 at the staff height 75 grow down, below the staff, and the staff under them makes room. */
+    @Test
+    public void largerLyricsGrowBelowTheStaff() {
+        Score song = song();
+        song.format.left = 18;
+        song.format.baseline = 75;
+        ScoreLayout layout = openInEditor(song).editState;
+        UIMusicStaff top = (UIMusicStaff) layout.staffViews.get(0);
+        EditText lyric = (EditText) ((List) layout.editTextsByKey.get(top.getNoteStops().get(0))).get(0);
+        assertTrue(at(lyric).y + " under " + (at(top).y + top.getStaffYBottom()), at(lyric).y >= at(top).y + top.getStaffYBottom());
+        assertTrue(at(lyric).y + at(lyric).height <= at((View) layout.staffViews.get(1)).y);
+    }
+
+    @Test
+    public void dynamicsStandClearOfTheLyricsAndTheNotes() {
+        // At the staff height 75, "Sun" on a staccato E4 with "mf" and "Rain" on a staccato C4 with "f".
+        Score song = song();
+        song.format.baseline = 75;
+        List<Chord> chords = song.tracks.get(0).bars.get(0).notes;
+        for (int i = 0; i < 2; i++) {
+            Chord chord = chords.get(i);
+            chord.notes.get(0).pitch = (byte) (i == 0 ? 9 : 7);
+            chord.articulations.add(Articulation2.STACCATO);
+            chord.dynamics = i == 0 ? DynamicsLevel.MF : DynamicsLevel.F;
+            chord.lyrics.set(0, i == 0 ? "Sun" : "Rain");
+        }
+        ScoreLayout layout = openInEditor(song).editState;
+        UIMusicStaff staff = (UIMusicStaff) layout.staffViews.get(0);
+        float headWidth = NotationFontMetrics.gapWidthForSize(song.format.height);
+        for (int i = 0; i < 2; i++) {
+            Chord chord = staff.getNoteStops().get(i);
+            float inkBottom = at(staff).y + staff.inkBottom(chord);
+            TextView dynamic = (TextView) layout.accidentalViews.get(chord);
+            EditText lyric = (EditText) ((List) layout.editTextsByKey.get(chord)).get(0);
+            Rect ink = new Rect();
+            dynamic.getPaint().getTextBounds(dynamic.getText().toString(), 0, dynamic.length(), ink);
+            ink.offset(dynamic.getLeft(), dynamic.getTop() + dynamic.getBaseline());
+            // The lyric box under the dot and head; the dynamic over the box, under or right of the head, its ledger line and dot.
+            assertTrue(at(lyric).y + " under " + inkBottom, at(lyric).y >= inkBottom);
+            assertTrue(ink + " over " + at(lyric).y, ink.bottom <= at(lyric).y);
+            assertTrue(ink + " clear of " + inkBottom, ink.top >= inkBottom || ink.left >= at(staff).x + staff.getNoteStopRenderPositions().get(i) + headWidth);
         }
     }
 

@@ -813,15 +813,13 @@ public class UIMusicStaff extends TextView {
         curPaint.setStrokeWidth(thickness);
 
         float y8 = 0;
-        float y8a = 0;
         float y15 = 0;
 
         float staffTop3 = myLayoutParams3.height;
-        // These offsets are set only for heights 4 to 8. Any other height leaves y8, y8a and y15
+        // These offsets are set only for heights 4 to 8. Any other height leaves y8 and y15
         // at 0, and staffTop3 stays at the full layout height.
         if (songFormat.height == 4) {
             y8 = 17 * AppSettings.density;
-            y8a = 20 * AppSettings.density;
             y15 = 12 * AppSettings.density;
 
             // Every supported height lifts the below-staff baseline by the same 5 dp. For example,
@@ -829,25 +827,21 @@ public class UIMusicStaff extends TextView {
             staffTop3 -= (5 * AppSettings.density);
         } else if (songFormat.height == 5) {
             y8 = 20 * AppSettings.density;
-            y8a = 20 * AppSettings.density;
             y15 = 15 * AppSettings.density;
 
             staffTop3 -= (5 * AppSettings.density);
         } else if (songFormat.height == 6) {
             y8 = 23 * AppSettings.density;
-            y8a = 22 * AppSettings.density;
             y15 = 19 * AppSettings.density;
 
             staffTop3 -= (5 * AppSettings.density);
         } else if (songFormat.height == 7) {
             y8 = 26 * AppSettings.density;
-            y8a = 26 * AppSettings.density;
             y15 = 22 * AppSettings.density;
 
             staffTop3 -= (5 * AppSettings.density);
         } else if (songFormat.height == 8) {
             y8 = 28 * AppSettings.density;
-            y8a = 28 * AppSettings.density;
             y15 = 25 * AppSettings.density;
 
             staffTop3 -= (5 * AppSettings.density);
@@ -890,12 +884,12 @@ public class UIMusicStaff extends TextView {
 
                     float y1;
 
-                    // Above-staff signs sit at the fixed y8a offset from the top of the view.
-                    // Below-staff signs sit at staffTop3, near the bottom edge.
+                    // Above-staff signs sit just above the staff and the run's notes (octaveSignY),
+                    // below-staff ones just under them (octaveSignBelowY).
                     if (noteStops.get(curNoteStopNo).octaveSign.isAbove()) {
-                        y1 = y8a;
+                        y1 = octaveSignY(curNoteStopNo);
                     } else {
-                        y1 = staffTop3;
+                        y1 = octaveSignBelowY(curNoteStopNo);
                     }
 
                     x3 = drawOctaveSign(drawCanvas, noteStops.get(curNoteStopNo).octaveSign, x1, y1, y15, y8);
@@ -1702,6 +1696,14 @@ public class UIMusicStaff extends TextView {
     }
 	
 	public final float adjustForCollisions(LayoutOptions renderInfo, float measureX, float labelY, float labelHeight) {
+        // The label stays within its measure, ending a space before its end at the most; where
+        // nothing after its start leaves room, at its start.
+        float x = pastCollisions(renderInfo, measureX, labelY, labelHeight);
+        return x + labelHeight <= measureX + renderInfo.width - lineSpacing2 * 2.0f ? x : labelY;
+    }
+
+    /** Where a label that would start at labelY starts past the chord names and ink it would meet. */
+    private float pastCollisions(LayoutOptions renderInfo, float measureX, float labelY, float labelHeight) {
         float lineY = this.songFormat.top * AppSettings.density;
         ArrayList collisionBounds = new ArrayList();
         int measureIndex = -1;
@@ -2863,21 +2865,55 @@ public class UIMusicStaff extends TextView {
             if (chord.isRest()) {
                 continue;
             }
-            Mood clef = getChordClef(chord);
             BeamGroup2 beam = findBeatGroup(chord);
-            float top = positionY(chord.getMaxPitch(), clef) - lineSpacing2;
-            if (beam != null && beam.up) {
-                for (Object endY : beam.endYs) {
-                    top = Math.min(top, (Float) endY);
-                }
-            } else if (beam == null && chord.isNotWhole() && chord.fitsClef(clef)) {
-                top = positionY(chord.getMaxPitch(), clef) - lineSpacing2 * 6.0f;
-            }
-            if (top < y) {
+            if (inkTop(chord) < y) {
                 boolean beamedOn = beam != null && i + 1 < positions.size() && findBeatGroup(chords.get(i + 1)) == beam;
                 occupied.add(new float[] {positions.get(i), positions.get(beamedOn ? i + 1 : i) + headWidth});
             }
         }
+    }
+
+    /** How far up the chord's heads, stem and beam reach. */
+    private float inkTop(Chord chord) {
+        Mood clef = getChordClef(chord);
+        BeamGroup2 beam = findBeatGroup(chord);
+        float top = positionY(chord.getMaxPitch(), clef) - lineSpacing2;
+        if (beam != null && beam.up) {
+            for (Object endY : beam.endYs) {
+                top = Math.min(top, (Float) endY);
+            }
+        } else if (beam == null && chord.isNotWhole() && chord.fitsClef(clef)) {
+            top = positionY(chord.getMaxPitch(), clef) - lineSpacing2 * 6.0f;
+        }
+        return top;
+    }
+
+    /**
+     * The baseline of the octave sign over the run of chords that shares the sign of the one at
+     * index: just above the staff and the run's notes, clear of the chord names over them.
+     */
+    private float octaveSignY(int index) {
+        float y = staffTop;
+        OctaveSign sign = noteStops.get(index).octaveSign;
+        for (int i = index; i >= 0 && noteStops.get(i).octaveSign == sign; i--) {
+            y = noteStops.get(i).isRest() ? y : Math.min(y, inkTop(noteStops.get(i)));
+        }
+        for (int i = index; i < noteStops.size() && noteStops.get(i).octaveSign == sign; i++) {
+            y = noteStops.get(i).isRest() ? y : Math.min(y, inkTop(noteStops.get(i)));
+        }
+        return y - AppSettings.density;
+    }
+
+    /**
+     * The top of the octave sign over the chord, which its chord name stands over; the staff's top
+     * where it has none above the staff.
+     */
+    public float octaveSignTop(Chord chord) {
+        int index = noteStops.indexOf(chord);
+        if (index < 0 || !chord.octaveSign.isAbove()) {
+            return staffTop;
+        }
+        return octaveSignY(index) + octaveGlyph(true).top;
     }
 
     /**
@@ -5294,24 +5330,35 @@ public class UIMusicStaff extends TextView {
     private static final String[] JUMP_TEXTS = {"To Coda", "Fine", "D.C", "D.S", "D.C al Fine", "D.S al Fine", "D.C al Coda", "D.S al Coda"};
 
     /**
-     * Each measure's jump mark above the staff: the segno (2) and coda (3) signs a space into it, on
-     * the line's first measure after the clef or the repeat start; the texts in bold ending at its end.
+     * Each measure's jump mark above the staff, clear of the chord names and notes it would meet
+     * (adjustForCollisions) and within its measure: the segno (2) and coda (3) signs a space into
+     * it, on the line's first measure after the clef, key and time signature; the texts in bold
+     * ending a space before its end, or further left where that place is taken.
      */
     private void drawJumpMarks(Canvas canvas) {
         List<LayoutOptions> columns = musicStaffRenderInfo.columns;
         float fontSize = NotationFontMetrics.spaceWidthForSize(songFormat.height);
         float x = 0.0f;
         for (int i = 0; i < columns.size(); i++) {
-            Measure measure = columns.get(i).measure;
+            LayoutOptions options = columns.get(i);
+            Measure measure = options.measure;
             int mark = measure != null ? measure.beats : 1;
-            float start = i > 0 ? x : measure != null && measure.repeatStart ? signatureEnd : 25.0f * AppSettings.density;
-            x += columns.get(i).width;
+            float start = i > 0 ? x : signatureEnd;
             if (mark == 2 || mark == 3) {
-                drawText(canvas, mark == 2 ? "\uD834\uDD0B" : "\uD834\uDD0C", start + lineSpacing2 * 2.0f, staffTop - lineSpacing2, defaultColor, musicTypeface, lineSpacing2 * (mark == 2 ? 6.0f : 9.0f));
+                String sign = mark == 2 ? "\uD834\uDD0B" : "\uD834\uDD0C";
+                float size = lineSpacing2 * (mark == 2 ? 6.0f : 9.0f);
+                float signX = adjustForCollisions(options, x, start + lineSpacing2 * 2.0f, AppUtils.measureTextWidth(sign, musicTypeface, size));
+                drawText(canvas, sign, signX, staffTop - lineSpacing2, defaultColor, musicTypeface, size);
             } else if (mark >= 4 && mark - 4 < JUMP_TEXTS.length) {
                 String text = JUMP_TEXTS[mark - 4];
-                drawText(canvas, text, x - AppUtils.measureTextWidth(text, boldTypeface, fontSize), AppSettings.density * 17.0f, defaultColor, boldTypeface, fontSize);
+                float width = AppUtils.measureTextWidth(text, boldTypeface, fontSize);
+                float textX = x + options.width - lineSpacing2 * 2.0f - width;
+                while (textX > start && pastCollisions(options, x, textX, width) != textX) {
+                    textX -= lineSpacing2;
+                }
+                drawText(canvas, text, Math.max(textX, start), AppSettings.density * 17.0f, defaultColor, boldTypeface, fontSize);
             }
+            x += options.width;
         }
     }
 
@@ -5436,6 +5483,60 @@ public class UIMusicStaff extends TextView {
         }
         float bottom = staccatoY(chord) + lineSpacing2 * 0.4f;
         return bottom > staffBottom ? bottom : 0.0f;
+    }
+
+    /**
+     * How far down the chord's heads, stem, beam and staccato dot reach where they hang under the
+     * staff, which the lyrics and dynamics under it keep clear of; 0 where they do not.
+     */
+    public float inkBottom(Chord chord) {
+        float bottom = chord.isRest() ? 0.0f : notesBottom(chord);
+        int index = noteStops.indexOf(chord);
+        if (index >= 0 && chord.octaveSign.isBelow()) {
+            bottom = Math.max(bottom, octaveSignBelowY(index) + octaveGlyph(false).bottom);
+        }
+        return bottom > staffBottom ? bottom : 0.0f;
+    }
+
+    /** The bounds of the octave sign's glyph about its baseline, as drawOctaveSign draws it. */
+    private Rect octaveGlyph(boolean above) {
+        Paint paint = new Paint();
+        paint.setTypeface(musicTypeface);
+        paint.setTextSize(fontSize);
+        Rect glyph = new Rect();
+        paint.getTextBounds(above ? "\u05d8" : "\u05d9", 0, 1, glyph);
+        return glyph;
+    }
+
+    /**
+     * The baseline of the octave sign under the run of chords that shares the sign of the one at
+     * index: just under the staff and the run's notes, over the lyrics under them.
+     */
+    private float octaveSignBelowY(int index) {
+        float y = staffBottom;
+        OctaveSign sign = noteStops.get(index).octaveSign;
+        for (int i = index; i >= 0 && noteStops.get(i).octaveSign == sign; i--) {
+            y = noteStops.get(i).isRest() ? y : Math.max(y, notesBottom(noteStops.get(i)));
+        }
+        for (int i = index; i < noteStops.size() && noteStops.get(i).octaveSign == sign; i++) {
+            y = noteStops.get(i).isRest() ? y : Math.max(y, notesBottom(noteStops.get(i)));
+        }
+        return y + AppSettings.density - octaveGlyph(false).top;
+    }
+
+    /** How far down the chord's heads, stem, beam and staccato dot reach. */
+    private float notesBottom(Chord chord) {
+        Mood clef = getChordClef(chord);
+        BeamGroup2 beam = findBeatGroup(chord);
+        float bottom = Math.max(positionY(chord.getMinPitch(), clef) + lineSpacing2 * 1.5f, staccatoBottom(chord));
+        if (beam != null && !beam.up) {
+            for (Object endY : beam.endYs) {
+                bottom = Math.max(bottom, (Float) endY + lineSpacing2);
+            }
+        } else if (beam == null && chord.isNotWhole() && !chord.fitsClef(clef)) {
+            bottom = Math.max(bottom, positionY(chord.getMinPitch(), clef) + lineSpacing2 * 7.0f);
+        }
+        return bottom;
     }
 
     /** The y of a staff position: the centre of a note head there. */
