@@ -4077,7 +4077,7 @@ public final class ScoreLayout {
         ArrayList invalidatedStaves = new ArrayList();
         if (anchor1 != null) {
             // A staff holding notes from both anchors is invalidated only once.
-            Iterator iterator = anchor1.notes.iterator();
+            Iterator iterator = anchor1.span.iterator();
             while (iterator.hasNext()) {
                 Chord currentNote = (Chord) iterator.next();
                 UIMusicStaff containingStaff = findStaffContaining(currentNote);
@@ -4087,7 +4087,7 @@ public final class ScoreLayout {
             }
         }
         if (anchor2 != null) {
-            Iterator iterator2 = anchor2.notes.iterator();
+            Iterator iterator2 = anchor2.span.iterator();
             while (iterator2.hasNext()) {
                 Chord currentNote2 = (Chord) iterator2.next();
                 UIMusicStaff containingStaff2 = findStaffContaining(currentNote2);
@@ -5273,7 +5273,7 @@ public final class ScoreLayout {
         Iterator it = items.iterator();
         while (it.hasNext()) {
             Anchor anchor = (Anchor) it.next();
-            if (anchor.chords.contains(note)) {
+            if (anchor.span.contains(note)) {
                 matches.add(anchor);
             }
         }

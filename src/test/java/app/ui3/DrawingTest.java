@@ -31,6 +31,7 @@ import app.model.Score;
 import app.model.SlurType;
 import app.model.ScoreRect;
 import app.model.Staff;
+import app.layout.Anchor;
 import app.layout.BeamGroup2;
 import app.layout.LayoutOptions;
 import app.util.ListUtils;
@@ -231,6 +232,42 @@ public class DrawingTest {
         assertTrue(dark(frame2, ending, 18 * unit));
         assertTrue(hasDarkPixel(frame2, 0, (int) (line2.getStaffYTop() - 20 * unit), (int) (8 * unit), (int) (line2.getStaffYTop() - 8 * unit)));
         assertFalse(hasDarkPixel(frame, 0, (int) (top - 20 * unit), (int) (8 * unit), (int) (top - 8 * unit)));
+    }
+
+    /** A tap on the note a slur starts on shows the slur's handle at the slur's middle and draws the slur in the highlight colour. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void tapOnANoteUnderASlurShowsTheSlursHandle() throws Exception {
+        SongEditingActivity editor = openInEditor(repeatSong());
+        UIMusicStaff line = (UIMusicStaff) editor.editState.staffViews.get(0);
+        List<Float> xs = line.getNoteStopRenderPositions();
+        float slurY = headY(line, line.getNoteStops().get(0), Mood.G) + 3 * line.lineSpacing2;
+        assertFalse(hasColor(draw(line), line.highlightColor, xs.get(1), slurY));
+        TestSongs.tapFirstChord(editor, 0);
+        Anchor slur = editor.editState.getCurrentRegion();
+        assertEquals(2, slur.kind);
+        assertEquals(line.getNoteStops().subList(0, 3), slur.span);
+        assertEquals(View.VISIBLE, editor.anchorHandle.getVisibility());
+        assertTrue(hasColor(draw(line), line.highlightColor, xs.get(1), slurY));
+        float handleX = at(editor.anchorHandle).x + at(editor.anchorHandle).width / 2f;
+        float handleY = at(editor.anchorHandle).y + at(editor.anchorHandle).height / 2f;
+        assertEquals(at(line).x + xs.get(1), handleX, line.lineSpacing2 * 4);
+        assertEquals(slur.x, handleX, 1);
+        assertEquals(slur.y, handleY, 1);
+        try (FileOutputStream out = new FileOutputStream(new File("target/anchor.png"))) {
+            draw(editor.measureAddLayer).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // A second tap clears the handle.
+        TestSongs.tapFirstChord(editor, 0);
+        assertEquals(View.GONE, editor.anchorHandle.getVisibility());
+    }
+
+    /** Whether a pixel of the column x between y - 2 and y + 2 line spacings has this colour. */
+    private static boolean hasColor(Bitmap frame, int color, float x, float y) {
+        for (int dy = -8; dy <= 8; dy++) {
+            if (frame.getPixel((int) x, (int) y + dy) == color) return true;
+        }
+        return false;
     }
 
     private static boolean hasDarkPixel(Bitmap frame, int left, int top, int right, int bottom) {

@@ -3687,8 +3687,8 @@ public class UIMusicStaff extends TextView {
     }
 
     /**
-     * Returns the first anchor at this beat whose first chord is this exact instance (identity,
-     * not equals), or null.
+     * Returns the first anchor of this kind (passed as beat) whose first spanned chord is this
+     * exact instance (identity, not equals), or null.
      */
     public final Anchor findTie(int beat, Chord chord) {
         // A staff drawn for print has no editor and so no anchors.
@@ -3699,7 +3699,7 @@ public class UIMusicStaff extends TextView {
         int size = anchors.size();
         for (int i = 0; i < size; i++) {
             Anchor anchor = (Anchor) anchors.get(i);
-            if (anchor.beat == beat && anchor.chords.get(0) == chord) {
+            if (anchor.kind == beat && anchor.span.get(0) == chord) {
                 return anchor;
             }
         }
