@@ -5291,7 +5291,7 @@ public final class ScoreLayout {
         float f = 10000.0f;
         while (it2.hasNext()) {
             Anchor anchor3 = (Anchor) it2.next();
-            float distance = Math.abs(point.y - anchor3.lineY);
+            float distance = Math.abs(point.y - anchor3.y);
             if (distance < f) {
                 anchor2 = anchor3;
                 f = distance;

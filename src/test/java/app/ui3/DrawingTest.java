@@ -21,6 +21,7 @@ import app.model.Articulation2;
 import app.model.Chord;
 import app.model.ChordSymbol;
 import app.model.Duration;
+import app.model.GradualChange;
 import app.model.Instrument;
 import app.model.KeySignature;
 import app.model.Measure;
@@ -234,11 +235,24 @@ public class DrawingTest {
         assertFalse(hasDarkPixel(frame, 0, (int) (top - 20 * unit), (int) (8 * unit), (int) (top - 8 * unit)));
     }
 
-    /** A tap on the note a slur starts on shows the slur's handle at the slur's middle and draws the slur in the highlight colour. */
+    /** A tap on the note a slur and a crescendo start on shows the handle of the one nearer the
+     *  tap, at its middle, and draws it in the highlight colour; a second tap clears the handle. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
-    public void tapOnANoteUnderASlurShowsTheSlursHandle() throws Exception {
-        SongEditingActivity editor = openInEditor(repeatSong());
+    public void tapOnANoteUnderASlurAndAHairpinShowsTheNearerOnesHandle() throws Exception {
+        Score song = TestSongs.newSong("Handles", 100, KeySignature.NO_ACCIDENTALS, 4);
+        TestSongs.setFreeVersionFormat(song);
+        Measure m1 = TestSongs.newMeasure(song, Mood.G);
+        staff(song, Mood.G, "Melody").bars.add(m1);
+        Chord first = chord(m1, NoteType.QUARTER, 10);
+        first.slur = SlurType.SLUR_START;
+        first.gradualChange = GradualChange.CRESCENDO_START;
+        chord(m1, NoteType.QUARTER, 12);
+        Chord third = chord(m1, NoteType.QUARTER, 10);
+        third.slur = SlurType.SLUR_END;
+        third.gradualChangeStop = 2;
+        chord(m1, NoteType.QUARTER, 10);
+        SongEditingActivity editor = openInEditor(song);
         UIMusicStaff line = (UIMusicStaff) editor.editState.staffViews.get(0);
         List<Float> xs = line.getNoteStopRenderPositions();
         float slurY = headY(line, line.getNoteStops().get(0), Mood.G) + 3 * line.lineSpacing2;
@@ -257,12 +271,19 @@ public class DrawingTest {
         try (FileOutputStream out = new FileOutputStream(new File("target/anchor.png"))) {
             draw(editor.measureAddLayer).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        // A second tap clears the handle.
-        TestSongs.tapFirstChord(editor, 0);
+        // A tap on another note clears the handle; a tap on the first, just nearer the hairpin under the staff than the slur, picks the hairpin.
+        TestSongs.tapNote(editor, line.getNoteStops().get(3));
         assertEquals(View.GONE, editor.anchorHandle.getVisibility());
+        Anchor hairpin = (Anchor) editor.editState.items.get(1);
+        float x = at(line).x + xs.get(0) + 5, y = (slur.y + hairpin.y) / 2 + 2 - editor.editorScroll.getScrollY();
+        editor.editorScroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        editor.editorScroll.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, editor.editState.getCurrentRegion().kind);
+        assertEquals(hairpin.y, at(editor.anchorHandle).y + at(editor.anchorHandle).height / 2f, 1);
     }
 
-    /** Whether a pixel of the column x between y - 2 and y + 2 line spacings has this colour. */
+    /** Whether a pixel of the column x within 8 pixels of y has this colour. */
     private static boolean hasColor(Bitmap frame, int color, float x, float y) {
         for (int dy = -8; dy <= 8; dy++) {
             if (frame.getPixel((int) x, (int) y + dy) == color) return true;
