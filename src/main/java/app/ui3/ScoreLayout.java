@@ -4104,7 +4104,7 @@ public final class ScoreLayout {
         ArrayList invalidatedStaves = new ArrayList();
         if (anchor1 != null) {
             // A staff holding notes from both anchors is invalidated only once.
-            Iterator iterator = anchor1.notes.iterator();
+            Iterator iterator = anchor1.span.iterator();
             while (iterator.hasNext()) {
                 Chord currentNote = (Chord) iterator.next();
                 UIMusicStaff containingStaff = findStaffContaining(currentNote);
@@ -4114,7 +4114,7 @@ public final class ScoreLayout {
             }
         }
         if (anchor2 != null) {
-            Iterator iterator2 = anchor2.notes.iterator();
+            Iterator iterator2 = anchor2.span.iterator();
             while (iterator2.hasNext()) {
                 Chord currentNote2 = (Chord) iterator2.next();
                 UIMusicStaff containingStaff2 = findStaffContaining(currentNote2);
@@ -5300,7 +5300,7 @@ public final class ScoreLayout {
         Iterator it = items.iterator();
         while (it.hasNext()) {
             Anchor anchor = (Anchor) it.next();
-            if (anchor.chords.contains(note)) {
+            if (anchor.span.contains(note)) {
                 matches.add(anchor);
             }
         }
@@ -5318,7 +5318,7 @@ public final class ScoreLayout {
         float f = 10000.0f;
         while (it2.hasNext()) {
             Anchor anchor3 = (Anchor) it2.next();
-            float distance = Math.abs(point.y - anchor3.lineY);
+            float distance = Math.abs(point.y - anchor3.y);
             if (distance < f) {
                 anchor2 = anchor3;
                 f = distance;
