@@ -507,9 +507,11 @@ public final class AccidentalEdit extends AbstractStep {
 
     /**
      * The staff step that spells a pitch found a semitone from the step's natural: the next step
-     * toward it when the key signature gives that step the pitch (B, not C flat, in G major).
+     * toward it when the key signature gives that step the pitch (B, not C flat, in G major), or
+     * when it holds the chord's letter for the tone, counted from its root as the staff is written
+     * (G sharp, not A flat, of E7 in C major).
      */
-    static int keyStep(int step, int pitch, Mood clef, KeySignature key) {
+    static int keyStep(int step, int pitch, Mood clef, KeySignature key, ChordSymbol chord, int offset) {
         Note natural = new Note();
         natural.pitch = (byte) step;
         natural.accidental = Accidental.NATURAL;
@@ -518,7 +520,19 @@ public final class AccidentalEdit extends AbstractStep {
         neighbour.pitch = (byte) next;
         neighbour.accidental = Accidental.NONE;
         MiscUtils.applyKeyAccidental(neighbour, Localization.getKeyDegrees(key), Localization.getKeyAccidentalType(key));
-        return next >= 0 && neighbour.midiPitch(clef) == pitch ? next : step;
+        if (next >= 0 && neighbour.midiPitch(clef) == pitch) {
+            return next;
+        }
+        if (chord != null && next >= 0) {
+            int[] letters = {0, 1, 1, 2, 2, 3, 4, 4, 4, 5, 6, 6}, letterOfNatural = {0, 0, 1, 1, 2, 3, 3, 4, 4, 5, 5, 6};
+            int root = chord.pitches().get(chord.bassStep != null ? 1 : 0) - offset;
+            int letter = (chord.rootStepIndex() + letters[((-offset) % 12 + 12) % 12] + letters[((pitch - root) % 12 + 12) % 12]) % 7;
+            neighbour.accidental = Accidental.NATURAL;
+            if (letterOfNatural[neighbour.midiPitch(clef) % 12] == letter) {
+                return next;
+            }
+        }
+        return step;
     }
 
     /**
@@ -729,12 +743,12 @@ public final class AccidentalEdit extends AbstractStep {
                     Mood staffClef = bar.staffType;
                     KeySignature keySignature = bar.getAccidentals();
                     ArrayList keys;
+                    ChordSymbol activeSymbol = null;
                     // keySignatures holds per-bar lists of {tick, chord symbol} entries; bars past
                     // its end get no chord tones.
                     if (barIndex >= this.keySignatures.size()) {
                         keys = null;
                     } else {
-                        ChordSymbol activeSymbol = null;
 
                         for (Iterator symbolIterator = ((List) this.keySignatures.get(barIndex)).iterator();
                              symbolIterator.hasNext(); ) {
@@ -786,7 +800,7 @@ public final class AccidentalEdit extends AbstractStep {
                                         int pitchClass = (candidateTarget % 12 + 12) % 12;
                                         if (!usedPitchClasses.contains(pitchClass)) {
                                             usedPitchClasses.add(pitchClass);
-                                            candidate.add(new PitchCandidate(keyStep(searchStep, candidateTarget, staffClef, keySignature), candidateTarget));
+                                            candidate.add(new PitchCandidate(keyStep(searchStep, candidateTarget, staffClef, keySignature, activeSymbol, transposeOffset), candidateTarget));
                                         }
                                     }
                                 }

@@ -786,14 +786,22 @@ public class DialogsTest {
         assertEquals(1, editor.currentSong.tracks.size());
     }
 
-    /** Harmony, Block chord, in G major over G: the chord tones under D5 are written as the key
-     *  spells them, B4 and G4, without accidentals. */
+    /** Harmony, Block chord, under D5: in G major over G the chord tones are written as the key
+     *  spells them, B4 and G4, without accidentals; in C major over E7 as the chord spells them,
+     *  B4 and G sharp 4 (not A flat 4). */
     @Test
     public void blockHarmonyIsSpelledInTheKey() {
-        Score song = TestSongs.newPianoMelodySong("Block Song", KeySignature.ONE_SHARP, 15);
-        ChordSymbol g = new ChordSymbol();
-        g.rootStep = "G";
-        song.tracks.get(0).bars.get(0).notes.get(0).extras = g;
+        assertEquals(java.util.Arrays.asList("11 NONE", "13 NONE"), blockHarmony(KeySignature.ONE_SHARP, "G", 1));
+        assertEquals(java.util.Arrays.asList("11 SHARP", "13 NONE"), blockHarmony(KeySignature.NO_ACCIDENTALS, "E", 5));
+    }
+
+    /** The notes that Harmony, Block chord, writes under a D5 named root (chord type) in the key. */
+    private static List<String> blockHarmony(KeySignature key, String root, int type) {
+        Score song = TestSongs.newPianoMelodySong("Block Song", key, 15);
+        ChordSymbol chord = new ChordSymbol();
+        chord.rootStep = root;
+        chord.typeId = type;
+        song.tracks.get(0).bars.get(0).notes.get(0).extras = chord;
         SongEditingActivity editor = openEditor(song);
         TestSongs.pickMenuItem(editor, R.id.btnMore, R.id.menu_item_harmony_voice);
         editor.harmonyPanel.typeSpinner.setSelection(2);
@@ -801,7 +809,7 @@ public class DialogsTest {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> written = new ArrayList<>();
         for (Note note : editor.currentSong.tracks.get(1).bars.get(0).notes.get(0).notes) written.add(note.pitch + " " + note.accidental);
-        assertEquals(java.util.Arrays.asList("11 NONE", "13 NONE"), written);
+        return written;
     }
 
     @Test
