@@ -1183,6 +1183,11 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                     editor.endMeasureSeekBar.setProgress(editor.startMeasureSeekBar.getProgress());
                                 }
                             }
+                            // The markers stand at the range's first and last measure while the
+                            // tool is open (showMeasureToolbar hid them; a bar set to the value it
+                            // had places none).
+                            new app.ui4.SeekBarListener(editor, 1).onProgressChanged(editor.endMeasureSeekBar, editor.endMeasureSeekBar.getProgress(), false);
+                            new app.ui4.SeekBarListener(editor, 0).onProgressChanged(editor.startMeasureSeekBar, editor.startMeasureSeekBar.getProgress(), false);
                             // The page set above chooses between the delete and edit titles and
                             // button texts.
                             boolean isDeletePage = editor.currentPage == 5;

@@ -1572,6 +1572,8 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         chordLayout.setVisibility(View.GONE);
         copyPasteMeasureLayout.setVisibility(View.GONE);
         findViewById(R.id.measureToolPanel).setVisibility(View.GONE);
+        selectedNoteIndicator.setVisibility(View.GONE);
+        selectedNote2Indicator.setVisibility(View.GONE);
     }
 
     /** Hides the floating panels and dialogs opened from the menus. */
@@ -1594,6 +1596,10 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         controlPanelLayout.setVisibility(show ? View.VISIBLE : View.GONE);
         keyboardPanel.setVisibility(show && inputMode != Mood.NEUTRAL ? View.VISIBLE : View.GONE);
         if (show) {
+            // The note panel takes over from an open measure tool, which closes with its markers.
+            if (findViewById(R.id.measureToolPanel).getVisibility() == View.VISIBLE) {
+                btnCancelToolPressed(null);
+            }
             hiddenRow.setVisibility(View.GONE);
             if (noteViews.size() == 0) {
                 buildNoteViews();

@@ -804,6 +804,54 @@ public class SongEditorTest {
         assertEquals(Arrays.asList(c, c, d, d), keys(song));
     }
 
+    /** "Harbor Lights": a flute staff of 10 measures in quarters, D major from measure 5, bass clef in 7-8; 5 lines at 1080x1920. */
+    private static SongEditingActivity openHarborLights() {
+        Score song = TestSongs.newSong("Harbor Lights", 100, KeySignature.NO_ACCIDENTALS, 4);
+        TestSongs.setFreeVersionFormat(song);
+        Staff flute = TestSongs.newStaff(Instrument.FLUTE, Mood.G, KeySignature.NO_ACCIDENTALS, "Flute", "Fl.");
+        for (int i = 0; i < 10; i++) {
+            Chord[] quarters = new Chord[4];
+            for (int k = 0; k < 4; k++) quarters[k] = TestSongs.newChord(NoteType.QUARTER, 10 + (k + i) % 6);
+            Measure measure = TestSongs.newMeasure(song, i == 6 || i == 7 ? Mood.F : Mood.G, quarters);
+            if (i >= 4) measure.accidentals = KeySignature.TWO_SHARPS;
+            flute.bars.add(measure);
+        }
+        song.tracks.add(flute);
+        return TestSongs.saveSongAndOpenInEditor(song, "Harbor Folder").get();
+    }
+
+    private static AbsoluteLayout.LayoutParams at(View view) {
+        return (AbsoluteLayout.LayoutParams) view.getLayoutParams();
+    }
+
+    /** The measure tool's markers stand at its range, measure 1's start on line 1 and measure 10's end on line 5, while
+     *  it is open (a refused OK keeps it open), and go with it when a note tap brings the note panel in its place. */
+    @Test
+    @Config(qualifiers = "w411dp-h731dp-port-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void measureToolMarkersStandAtItsRangeAndCloseWithIt() {
+        SongEditingActivity editor = openHarborLights();
+        pickMenuItem(editor, R.id.btnMore, SongEditingActivity.changeTempoLabel);
+        editor.editTextInput.setText("0");
+        editor.btnOkToolPressed(null);
+        View start = editor.selectedNoteIndicator, end = editor.selectedNote2Indicator;
+        UIMusicStaff line1 = (UIMusicStaff) editor.staffViews.get(0), line5 = (UIMusicStaff) editor.staffViews.get(4);
+        assertEquals(View.VISIBLE, start.getVisibility());
+        assertEquals(View.VISIBLE, end.getVisibility());
+        assertEquals(at(line1).x, at(start).x);
+        assertEquals(at(line1).y, at(start).y);
+        assertEquals(at(line1).height, at(start).height);
+        assertEquals(at(line5).x + (float) line5.measureStartPositions.get(2), at(end).x + at(end).width, 1f);
+        assertEquals(at(line5).y, at(end).y);
+        assertEquals(at(line5).height, at(end).height);
+
+        TestSongs.tapFirstChord(editor, 0);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.controlPanelLayout).getVisibility());
+        assertEquals(View.GONE, editor.findViewById(R.id.measureToolPanel).getVisibility());
+        assertEquals(View.GONE, start.getVisibility());
+        assertEquals(View.GONE, end.getVisibility());
+    }
+
     /** Deletes the measures first..last (counted from 1) with the measure tool's delete page, confirmed; returns its question. */
     private static String deleteMeasures(SongEditingActivity editor, int first, int last) {
         pickMenuItem(editor, R.id.btnMore, SongEditingActivity.deleteMeasuresLabel);
