@@ -1459,7 +1459,12 @@ public class SongEditingActivity extends LocalizedBaseActivity {
             addButton.setVisibility(View.GONE);
             return;
         }
-        View last = (View) staffViews.get(staffViews.size() - 1);
+        // Under the last line shown: fewer lines after zooming out leave the rest hidden in staffViews.
+        int lastShown = staffViews.size() - 1;
+        while (lastShown > 0 && ((View) staffViews.get(lastShown)).getVisibility() != View.VISIBLE) {
+            lastShown--;
+        }
+        View last = (View) staffViews.get(lastShown);
         AbsoluteLayout.LayoutParams staffParams = (AbsoluteLayout.LayoutParams) last.getLayoutParams();
         AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) addButton.getLayoutParams();
         lp.x = staffParams.x;

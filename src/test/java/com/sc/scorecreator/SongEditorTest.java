@@ -852,6 +852,22 @@ public class SongEditorTest {
         assertEquals(View.GONE, end.getVisibility());
     }
 
+    /** Zoom − takes Harbor Lights from 5 lines to 4 (the fifth staff view stays, hidden); "+" stands under line 4. */
+    @Test
+    @Config(qualifiers = "w411dp-h731dp-port-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void addMeasureButtonStandsUnderTheLastLineShownAfterZoomingOut() {
+        SongEditingActivity editor = openHarborLights();
+        assertEquals(5, editor.editState.layoutRows.size());
+        TestSongs.tapFirstChord(editor, 0);
+        View zoomBar = editor.findViewById(R.id.zoomBar);
+        for (int i = 0; i < 2; i++) zoomBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(4, editor.editState.layoutRows.size());
+        View line4 = (View) editor.staffViews.get(3), plus = editor.findViewById(R.id.btnAddMeasure);
+        assertEquals(at(line4).x, at(plus).x);
+        assertEquals(at(line4).y + at(line4).height + Math.round(4 * SongEditingActivity.density), at(plus).y);
+    }
+
     /** Deletes the measures first..last (counted from 1) with the measure tool's delete page, confirmed; returns its question. */
     private static String deleteMeasures(SongEditingActivity editor, int first, int last) {
         pickMenuItem(editor, R.id.btnMore, SongEditingActivity.deleteMeasuresLabel);
