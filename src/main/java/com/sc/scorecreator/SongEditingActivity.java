@@ -1459,7 +1459,12 @@ public class SongEditingActivity extends LocalizedBaseActivity {
             addButton.setVisibility(View.GONE);
             return;
         }
-        View last = (View) staffViews.get(staffViews.size() - 1);
+        // Under the last line shown: fewer lines after zooming out leave the rest hidden in staffViews.
+        int lastShown = staffViews.size() - 1;
+        while (lastShown > 0 && ((View) staffViews.get(lastShown)).getVisibility() != View.VISIBLE) {
+            lastShown--;
+        }
+        View last = (View) staffViews.get(lastShown);
         AbsoluteLayout.LayoutParams staffParams = (AbsoluteLayout.LayoutParams) last.getLayoutParams();
         AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) addButton.getLayoutParams();
         lp.x = staffParams.x;
@@ -1572,6 +1577,8 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         chordLayout.setVisibility(View.GONE);
         copyPasteMeasureLayout.setVisibility(View.GONE);
         findViewById(R.id.measureToolPanel).setVisibility(View.GONE);
+        selectedNoteIndicator.setVisibility(View.GONE);
+        selectedNote2Indicator.setVisibility(View.GONE);
     }
 
     /** Hides the floating panels and dialogs opened from the menus. */
@@ -1594,6 +1601,10 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         controlPanelLayout.setVisibility(show ? View.VISIBLE : View.GONE);
         keyboardPanel.setVisibility(show && inputMode != Mood.NEUTRAL ? View.VISIBLE : View.GONE);
         if (show) {
+            // The note panel takes over from an open measure tool, which closes with its markers.
+            if (findViewById(R.id.measureToolPanel).getVisibility() == View.VISIBLE) {
+                btnCancelToolPressed(null);
+            }
             hiddenRow.setVisibility(View.GONE);
             if (noteViews.size() == 0) {
                 buildNoteViews();
