@@ -1699,12 +1699,15 @@ public class DialogsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A .kar (a MIDI file with lyrics) and a .mid, each cut off in its note, are reported as MIDI. */
     @Test
     public void midiFileThatCannotBeReadIsReportedAsMidiAndAddsNoTrack() throws Exception {
         SongEditingActivity editor = openEditor(song("Bad Midi Song", 2));
-        // The file cut off in its note.
-        pickFile(editor, pressImportButton(editor), "Cut.mid", java.util.Arrays.copyOf(TUNE, 26));
-        assertEquals(editor.getString(R.string.midi_import_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        for (String name : new String[] {"Cut.kar", "Cut.mid"}) {
+            pickFile(editor, pressImportButton(editor), name, java.util.Arrays.copyOf(TUNE, 26));
+            assertEquals(editor.getString(R.string.midi_import_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
         assertTrue(editor.currentSong.audioTracks.isEmpty() && editor.currentSong.midiTracks.isEmpty());
     }
 

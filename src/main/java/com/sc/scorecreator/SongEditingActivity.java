@@ -2448,8 +2448,8 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         if (resultCode == RESULT_OK && data != null) {
             fileUri = data.getData();
             // A MIDI file picked with the track panel's import button: its tracks are offered in
-            // the import dialog, into the track hoverIndex names if that is a MIDI track. A .mid
-            // or .midi file that cannot be read is reported; other files are imported as audio.
+            // the import dialog, into the track hoverIndex names if that is a MIDI track. A .mid,
+            // .midi or .kar file that cannot be read is reported; other files are imported as audio.
             if (requestCode == 7301) {
                 MidiTrackParser parser = null;
                 String fileName = SongFileUtils.getFileName(this, fileUri);
@@ -2467,7 +2467,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
                     owner.mode = midiIndex;
                     String activeTrackName = midiIndex >= 0 ? ((Track) currentSong.midiTracks.get(midiIndex)).name : null;
                     midiImportOverlay = new MidiImportDialog(rootLayout, parser, activeTrackName, owner);
-                } else if (fileName.toLowerCase().endsWith(".mid") || fileName.toLowerCase().endsWith(".midi")) {
+                } else if (fileName.toLowerCase().matches(".*\\.(midi?|kar)")) {
                     AdSignalUtils.showAlertDialog(this, getString(R.string.midi_import_failed), null);
                 } else {
                     // Any other file is decoded as audio on a worker into the audio track
