@@ -2200,9 +2200,11 @@ public class SongEditingActivity extends LocalizedBaseActivity {
                 : (Chord) ListUtils.getFromEnd(editState.selectedNotes, 1);
         if (added.get(0) instanceof Note) {
             // The selected chord keeps its value and takes the new pitch; a rest becomes the note.
+            // It stays selected, so the next key replaces it again.
             EditCommand replace = new EditCommand(editState, host, (Note) host.notes.get(0), (Note) added.get(0));
             replace.play();
             editState.executeCommand(replace);
+            editState.selectNote(host);
         } else if (accidentalMode != 1 && host != null) {
             // In a grace mode the note becomes a grace note of the selected chord (3 appoggiatura, 2 acciaccatura).
             Chord grace = (Chord) added.get(0);

@@ -612,17 +612,22 @@ public class SongEditorTest {
         assertEquals(9, ((Note) editor.getSong().nextNote(host).notes.get(0)).pitch);
     }
 
-    /** After Ins replaces the last note with a G, the E typed next follows the G; the first measure stays first. */
+    /** With Ins on, D, E, the rest key and G each replace the last note, which stays selected: G is left
+     *  there, four steps; with Ins off the E typed next follows the G; the first measure stays first. */
     @Test
-    public void noteTypedAfterAnInsReplacementFollowsTheReplacedChord() {
+    public void withInsOnEachKeyReplacesTheSelectedChordAndWithInsOffTheNextFollowsIt() {
         SongEditingActivity editor = openTwoNoteEditorAtItsEnd("Replaced Song");
         Measure first = bar(editor.getSong(), 0);
         Chord replaced = (Chord) first.notes.get(1);
         commandKey(editor, 1);
-        noteKey(editor, 4, 1);
+        for (int column : new int[] {1, 2, 7, 4}) noteKey(editor, column, 1);
+        assertEquals(2, first.notes.size());
+        assertEquals(Arrays.asList(11), pitches(replaced));
+        assertEquals(Arrays.asList(replaced), editor.editState.selectedNotes);
+        assertEquals(4, editor.editState.undoStack.size());
+        commandKey(editor, 1);
         noteKey(editor, 2, 1);
         assertEquals(first, bar(editor.getSong(), 0));
-        assertEquals(11, ((Note) replaced.notes.get(0)).pitch);
         assertEquals(9, ((Note) editor.getSong().nextNote(replaced).notes.get(0)).pitch);
     }
 
