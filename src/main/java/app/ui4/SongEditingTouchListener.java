@@ -1967,12 +1967,10 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                                 }
                             }
 
+                            // The name typed goes on with the chosen accidental and bass key,
+                            // which setSelectedNote resets for another note's name.
                             ChordSymbol selection = activity.selectionCopy;
-                            if(selection != null) {
-                                activity.setSelectedNote(new ChordSymbol(selection));
-                            } else {
-                                activity.setSelectedNote(null);
-                            }
+                            activity.selectedNote = selection != null ? new ChordSymbol(selection) : null;
                         }
                     }
                 }

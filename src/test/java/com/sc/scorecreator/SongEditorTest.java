@@ -292,8 +292,9 @@ public class SongEditorTest {
         assertEquals(View.VISIBLE, editor.controlPanelLayout.getVisibility());
     }
 
-    /** The chord panel loads each note on its plain root keys: the flat and bass key of Bb/D on
-     *  one note are off on the next, where the F typed is stored. */
+    /** The chord panel keeps the flat while one name is typed: flat, E, maj7, bass key, B give
+     *  Ebmaj7/Bb. It loads each note on its plain root keys: the flat and bass key are off on the
+     *  next note, where the F typed is stored. */
     @Test
     public void chordPanelOpensEachNoteOnItsRootKeys() {
         SongEditingActivity editor = openTwoNoteEditor("Slash Song");
@@ -301,8 +302,11 @@ public class SongEditorTest {
         TestSongs.tapNote(editor, (Chord) measure.notes.get(0));
         commandKey(editor, 10);
         float root = editor.gridColumnWidth + editor.gridSpacing, y = 50 * SongEditingActivity.density;
-        for (int key : new int[]{8, 6, 10, 1}) touch(editor.canvasLayer, editor.gridCellStart + root * (key + 0.5f), y);
-        assertEquals("D", ((Chord) measure.notes.get(0)).extras.bassStep);
+        for (int key : new int[]{8, 2}) touch(editor.canvasLayer, editor.gridCellStart + root * (key + 0.5f), y);
+        touch(editor.canvasLayer, editor.blackKeyRemainder + (editor.blackKeyWidth2 + editor.gridSpacing) * 6.5f, 85 * SongEditingActivity.density);
+        for (int key : new int[]{10, 6}) touch(editor.canvasLayer, editor.gridCellStart + root * (key + 0.5f), y);
+        assertEquals("/B\u266d", ((TextView) editor.chordRootLabels.get(6)).getText().toString());
+        assertEquals("Ebmaj7/Bb", ((Chord) measure.notes.get(0)).extras.toString());
         TestSongs.tapNote(editor, (Chord) measure.notes.get(1));
         assertEquals("F", ((TextView) editor.chordRootLabels.get(3)).getText().toString());
         touch(editor.canvasLayer, editor.gridCellStart + root * 3.5f, y);
