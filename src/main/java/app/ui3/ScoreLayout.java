@@ -555,7 +555,8 @@ public final class ScoreLayout {
                         // Staff positions 0 to 28 are accepted. The chord note with the smallest
                         // position difference wins, and on a tie the earlier note in the list is
                         // kept. Picking a single note consumes the tap, so the whole chord is not
-                        // selected again.
+                        // selected again. Once a note is picked, a position none of the chord's
+                        // notes holds selects the chord, so the tap adds that pitch to it.
                         if (position >= 0 && position < 29) {
                             Note nearestVoice = null;
                             int nearestDistance = 100;
@@ -567,9 +568,11 @@ public final class ScoreLayout {
                                     nearestVoice = note;
                                 }
                             }
-                            this.currentVoice = nearestVoice;
-                            this.anchorNote = targetNote;
-                            targetNote = null;
+                            if (nearestDistance == 0 || voiceSelection == null || !selectedNotes.isEmpty()) {
+                                this.currentVoice = nearestVoice;
+                                this.anchorNote = targetNote;
+                                targetNote = null;
+                            }
                         }
                     }
                 }

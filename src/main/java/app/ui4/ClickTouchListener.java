@@ -253,6 +253,10 @@ public final class ClickTouchListener implements View.OnTouchListener {
                                 if (index != -1) {
                                     if (sce.editState.selectedNotes.size() > 0) {
                                         lastNote = (Chord) ListUtils.fromEnd(sce.editState.selectedNotes, 1);
+                                    } else if (sce.editState.currentVoice != null && sce.editState.anchorNote != null && sce.editState.anchorNote.notes.size() > 1) {
+                                        // A picked chord note stands for its chord: the tap that
+                                        // selects that chord again adds its pitch to it.
+                                        lastNote = sce.editState.anchorNote;
                                     }
                                     // handleStaffTouch updates the selection and returns -1 when
                                     // no measure was hit. On -1 the edit panels close and the alt

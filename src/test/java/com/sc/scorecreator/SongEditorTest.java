@@ -680,6 +680,32 @@ public class SongEditorTest {
         assertEquals(Arrays.asList(12), pitches(last));
     }
 
+    /** On the selected D4+A4, a tap at F4 picks D4 and a second one adds F4 as one step; on the
+     *  triad a tap at A4 picks A4, and so does a second tap there. */
+    @Test
+    public void tapOnAPickedChordNotesChordAtAFreePitchAddsIt() {
+        Score song = TestSongs.newSong("Triad Song", 100, KeySignature.NO_ACCIDENTALS, 4);
+        Staff staff = TestSongs.newStaff(Instrument.PIANO, Mood.G, KeySignature.NO_ACCIDENTALS, "Melody", "Melody");
+        staff.bars.add(TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.HALF, 8, 12), TestSongs.newChord(NoteType.HALF, 9)));
+        song.tracks.add(staff);
+        TestSongs.setFreeVersionFormat(song);
+        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Triad Folder").get();
+        Chord chord = (Chord) bar(editor.getSong(), 0).notes.get(0);
+        TestSongs.tapNote(editor, chord);
+        tapNoteAtPitch(editor, chord, 10);
+        assertEquals(8, editor.editState.currentVoice.pitch);
+        tapNoteAtPitch(editor, chord, 10);
+        assertEquals(Arrays.asList(8, 12, 10), pitches(chord));
+        assertEquals(1, editor.editState.undoStack.size());
+        for (int i = 0; i < 2; i++) {
+            tapNoteAtPitch(editor, chord, 12);
+            assertEquals(chord.notes.get(1), editor.editState.currentVoice);
+        }
+        assertEquals(Arrays.asList(8, 12, 10), pitches(chord));
+        editor.btnUndoPressed(null);
+        assertEquals(Arrays.asList(8, 12), pitches(chord));
+    }
+
     /** Taps the first staff on the chord's note stop at the height of the staff step pitch. */
     private static void tapNoteAtPitch(SongEditingActivity editor, Chord chord, int pitch) {
         UIMusicStaff staffView = (UIMusicStaff) editor.staffViews.get(0);
