@@ -2211,9 +2211,11 @@ public class SongEditingActivity extends LocalizedBaseActivity {
                 : (Chord) ListUtils.getFromEnd(editState.selectedNotes, 1);
         if (added.get(0) instanceof Note) {
             // The selected chord keeps its value and takes the new pitch; a rest becomes the note.
+            // It stays selected, so the next key replaces it again.
             EditCommand replace = new EditCommand(editState, host, (Note) host.notes.get(0), (Note) added.get(0));
             replace.play();
             editState.executeCommand(replace);
+            editState.selectNote(host);
         } else if (accidentalMode != 1 && host != null) {
             // In a grace mode the note becomes a grace note of the selected chord (3 appoggiatura, 2 acciaccatura).
             Chord grace = (Chord) added.get(0);
@@ -2459,8 +2461,8 @@ public class SongEditingActivity extends LocalizedBaseActivity {
         if (resultCode == RESULT_OK && data != null) {
             fileUri = data.getData();
             // A MIDI file picked with the track panel's import button: its tracks are offered in
-            // the import dialog, into the track hoverIndex names if that is a MIDI track. A .mid
-            // or .midi file that cannot be read is reported; other files are imported as audio.
+            // the import dialog, into the track hoverIndex names if that is a MIDI track. A .mid,
+            // .midi or .kar file that cannot be read is reported; other files are imported as audio.
             if (requestCode == 7301) {
                 MidiTrackParser parser = null;
                 String fileName = SongFileUtils.getFileName(this, fileUri);
@@ -2478,7 +2480,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
                     owner.mode = midiIndex;
                     String activeTrackName = midiIndex >= 0 ? ((Track) currentSong.midiTracks.get(midiIndex)).name : null;
                     midiImportOverlay = new MidiImportDialog(rootLayout, parser, activeTrackName, owner);
-                } else if (fileName.toLowerCase().endsWith(".mid") || fileName.toLowerCase().endsWith(".midi")) {
+                } else if (fileName.toLowerCase().matches(".*\\.(midi?|kar)")) {
                     AdSignalUtils.showAlertDialog(this, getString(R.string.midi_import_failed), null);
                 } else {
                     // Any other file is decoded as audio on a worker into the audio track

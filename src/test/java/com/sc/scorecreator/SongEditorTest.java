@@ -292,8 +292,9 @@ public class SongEditorTest {
         assertEquals(View.VISIBLE, editor.controlPanelLayout.getVisibility());
     }
 
-    /** The chord panel loads each note on its plain root keys: the flat and bass key of Bb/D on
-     *  one note are off on the next, where the F typed is stored. */
+    /** The chord panel keeps the flat while one name is typed: flat, E, maj7, bass key, B give
+     *  Ebmaj7/Bb. It loads each note on its plain root keys: the flat and bass key are off on the
+     *  next note, where the F typed is stored. */
     @Test
     public void chordPanelOpensEachNoteOnItsRootKeys() {
         SongEditingActivity editor = openTwoNoteEditor("Slash Song");
@@ -301,8 +302,11 @@ public class SongEditorTest {
         TestSongs.tapNote(editor, (Chord) measure.notes.get(0));
         commandKey(editor, 10);
         float root = editor.gridColumnWidth + editor.gridSpacing, y = 50 * SongEditingActivity.density;
-        for (int key : new int[]{8, 6, 10, 1}) touch(editor.canvasLayer, editor.gridCellStart + root * (key + 0.5f), y);
-        assertEquals("D", ((Chord) measure.notes.get(0)).extras.bassStep);
+        for (int key : new int[]{8, 2}) touch(editor.canvasLayer, editor.gridCellStart + root * (key + 0.5f), y);
+        touch(editor.canvasLayer, editor.blackKeyRemainder + (editor.blackKeyWidth2 + editor.gridSpacing) * 6.5f, 85 * SongEditingActivity.density);
+        for (int key : new int[]{10, 6}) touch(editor.canvasLayer, editor.gridCellStart + root * (key + 0.5f), y);
+        assertEquals("/B\u266d", ((TextView) editor.chordRootLabels.get(6)).getText().toString());
+        assertEquals("Ebmaj7/Bb", ((Chord) measure.notes.get(0)).extras.toString());
         TestSongs.tapNote(editor, (Chord) measure.notes.get(1));
         assertEquals("F", ((TextView) editor.chordRootLabels.get(3)).getText().toString());
         touch(editor.canvasLayer, editor.gridCellStart + root * 3.5f, y);
@@ -612,17 +616,22 @@ public class SongEditorTest {
         assertEquals(9, ((Note) editor.getSong().nextNote(host).notes.get(0)).pitch);
     }
 
-    /** After Ins replaces the last note with a G, the E typed next follows the G; the first measure stays first. */
+    /** With Ins on, D, E, the rest key and G each replace the last note, which stays selected: G is left
+     *  there, four steps; with Ins off the E typed next follows the G; the first measure stays first. */
     @Test
-    public void noteTypedAfterAnInsReplacementFollowsTheReplacedChord() {
+    public void withInsOnEachKeyReplacesTheSelectedChordAndWithInsOffTheNextFollowsIt() {
         SongEditingActivity editor = openTwoNoteEditorAtItsEnd("Replaced Song");
         Measure first = bar(editor.getSong(), 0);
         Chord replaced = (Chord) first.notes.get(1);
         commandKey(editor, 1);
-        noteKey(editor, 4, 1);
+        for (int column : new int[] {1, 2, 7, 4}) noteKey(editor, column, 1);
+        assertEquals(2, first.notes.size());
+        assertEquals(Arrays.asList(11), pitches(replaced));
+        assertEquals(Arrays.asList(replaced), editor.editState.selectedNotes);
+        assertEquals(4, editor.editState.undoStack.size());
+        commandKey(editor, 1);
         noteKey(editor, 2, 1);
         assertEquals(first, bar(editor.getSong(), 0));
-        assertEquals(11, ((Note) replaced.notes.get(0)).pitch);
         assertEquals(9, ((Note) editor.getSong().nextNote(replaced).notes.get(0)).pitch);
     }
 
@@ -669,6 +678,32 @@ public class SongEditorTest {
         }
         editor.btnUndoPressed(null);
         assertEquals(Arrays.asList(12), pitches(last));
+    }
+
+    /** On the selected D4+A4, a tap at F4 picks D4 and a second one adds F4 as one step; on the
+     *  triad a tap at A4 picks A4, and so does a second tap there. */
+    @Test
+    public void tapOnAPickedChordNotesChordAtAFreePitchAddsIt() {
+        Score song = TestSongs.newSong("Triad Song", 100, KeySignature.NO_ACCIDENTALS, 4);
+        Staff staff = TestSongs.newStaff(Instrument.PIANO, Mood.G, KeySignature.NO_ACCIDENTALS, "Melody", "Melody");
+        staff.bars.add(TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.HALF, 8, 12), TestSongs.newChord(NoteType.HALF, 9)));
+        song.tracks.add(staff);
+        TestSongs.setFreeVersionFormat(song);
+        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Triad Folder").get();
+        Chord chord = (Chord) bar(editor.getSong(), 0).notes.get(0);
+        TestSongs.tapNote(editor, chord);
+        tapNoteAtPitch(editor, chord, 10);
+        assertEquals(8, editor.editState.currentVoice.pitch);
+        tapNoteAtPitch(editor, chord, 10);
+        assertEquals(Arrays.asList(8, 12, 10), pitches(chord));
+        assertEquals(1, editor.editState.undoStack.size());
+        for (int i = 0; i < 2; i++) {
+            tapNoteAtPitch(editor, chord, 12);
+            assertEquals(chord.notes.get(1), editor.editState.currentVoice);
+        }
+        assertEquals(Arrays.asList(8, 12, 10), pitches(chord));
+        editor.btnUndoPressed(null);
+        assertEquals(Arrays.asList(8, 12), pitches(chord));
     }
 
     /** Taps the first staff on the chord's note stop at the height of the staff step pitch. */
