@@ -326,6 +326,110 @@ public class DrawingTest {
         assertTrue(dark(frame, line.getNoteStopX(lower), headY(line, lower, Mood.G) + 4 * ls2));
     }
 
+    /** A treble song of one measure of the given chords (voice 2 when their layer is 2), opened in the editor: its staff view. */
+    private static UIMusicStaff lineOf(Chord... chords) {
+        Score song = TestSongs.newSong("Chords", 100, KeySignature.NO_ACCIDENTALS, 4);
+        TestSongs.setFreeVersionFormat(song);
+        Measure measure = TestSongs.newMeasure(song, Mood.G);
+        for (Chord chord : chords) {
+            chord.bar = measure;
+            (chord.layer == 2 ? measure.auxNotes : measure.notes).add(chord);
+        }
+        staff(song, Mood.G, "Melody").bars.add(measure);
+        return (UIMusicStaff) openInEditor(song).editState.staffViews.get(0);
+    }
+
+    /** The y of a head's centre at this pitch on the treble staff. */
+    private static float pitchY(UIMusicStaff staff, int pitch) {
+        return NotationFontMetrics.advanceForPosition(pitch, Mood.G, staff.getStaffYTop(), staff.lineSpacing2, true);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void headsASecondApartStandOnBothSidesOfTheStem() {
+        // C4+D4 (stem up): D4 right of the stem; E5+F5 (stem down): E5 left of it.
+        UIMusicStaff line = lineOf(TestSongs.newChord(NoteType.QUARTER, 7, 8), TestSongs.newChord(NoteType.QUARTER, 16, 17));
+        Bitmap frame = draw(line);
+        List<Float> xs = line.getNoteStopRenderPositions();
+        float headWidth = NotationFontMetrics.gapWidthForSize(4);
+        assertTrue(dark(frame, xs.get(0) + headWidth / 2f, pitchY(line, 7)));
+        assertTrue(dark(frame, xs.get(0) + 1.5f * headWidth, pitchY(line, 8)));
+        assertTrue(dark(frame, xs.get(1) + headWidth / 2f, pitchY(line, 17)));
+        assertTrue(dark(frame, xs.get(1) - headWidth / 2f, pitchY(line, 16)));
+    }
+
+    /** Where the frames differ in the column x: the middle row of each run of changed pixels, top to bottom. */
+    private static List<Float> changedRuns(Bitmap a, Bitmap b, int x) {
+        List<Float> runs = new java.util.ArrayList<>();
+        for (int y = 0, start = -1; y <= a.getHeight(); y++) {
+            boolean changed = y < a.getHeight() && a.getPixel(x, y) != b.getPixel(x, y);
+            if (changed && start < 0) start = y;
+            if (!changed && start >= 0) {
+                runs.add((start + y - 1) / 2f);
+                start = -1;
+            }
+        }
+        return runs;
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void theSignsOfAChordStandSideBySide() {
+        // G4 natural and B4 flat in one chord: drawn with and without the signs, the signs' ink
+        // along the A4 between them stands in two runs apart.
+        UIMusicStaff line = lineOf(TestSongs.newChord(NoteType.QUARTER, 11, 13));
+        Bitmap plain = draw(line);
+        Chord chord = line.getNoteStops().get(0);
+        chord.notes.get(0).accidental = Accidental.NATURAL;
+        chord.notes.get(1).accidental = Accidental.FLAT;
+        Bitmap signed = draw(line);
+        int runs = 0;
+        for (int x = 0, was = 0; x < plain.getWidth(); x++) {
+            int changed = changedRuns(plain, signed, x).isEmpty() ? 0 : 1;
+            runs += changed > was ? 1 : 0;
+            was = changed;
+        }
+        assertEquals(2, runs);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aTieJoinsEachHeadToTheHeadOfItsPitch() {
+        // A4 tied into A4+E5, C4+E4 tied into C4+E4+G4 (quarters): drawn with and without the ties,
+        // the ties' ink three quarters along stands by A4 only, then by E4 and C4.
+        Chord a = TestSongs.newChord(NoteType.QUARTER, 12, 16), c = TestSongs.newChord(NoteType.QUARTER, 7, 9, 11);
+        a.slurred = c.slurred = true;
+        UIMusicStaff line = lineOf(TestSongs.newChord(NoteType.QUARTER, 12), a, TestSongs.newChord(NoteType.QUARTER, 7, 9), c);
+        Bitmap tied = draw(line);
+        line.getNoteStops().get(1).slurred = line.getNoteStops().get(3).slurred = false;
+        Bitmap plain = draw(line);
+        List<Float> xs = line.getNoteStopRenderPositions();
+        float ls2 = line.lineSpacing2;
+        List<Float> runs = changedRuns(plain, tied, (int) ((xs.get(0) + 3 * xs.get(1)) / 4));
+        assertEquals(1, runs.size());
+        assertEquals(pitchY(line, 12), runs.get(0), 2.5f * ls2);
+        runs = changedRuns(plain, tied, (int) ((xs.get(2) + 3 * xs.get(3)) / 4));
+        assertEquals(2, runs.size());
+        assertEquals(pitchY(line, 9), runs.get(0), 2.5f * ls2);
+        assertEquals(pitchY(line, 7), runs.get(1), 2.5f * ls2);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void staccatoDotsStandAwayFromTheStemsOfTwoVoices() {
+        // A staccato G5 of voice 1 (stem up) over a staccato D4 of voice 2 (stem down): the dot
+        // under G5, in the E5 space, and over D4, in the F4 space.
+        Chord upper = TestSongs.newChord(NoteType.QUARTER, 18), lower = TestSongs.newChord(NoteType.QUARTER, 8);
+        upper.articulations.add(Articulation2.STACCATO);
+        lower.articulations.add(Articulation2.STACCATO);
+        lower.layer = 2;
+        UIMusicStaff line = lineOf(upper, lower);
+        Bitmap frame = draw(line);
+        float half = NotationFontMetrics.gapWidthForSize(4) / 2f;
+        assertTrue(dark(frame, line.getNoteStopRenderPositions().get(0) + half, pitchY(line, 16)));
+        assertTrue(dark(frame, line.getNoteStopRenderPositions2().get(0) + half, pitchY(line, 10)));
+    }
+
     @Test
     public void bassClefDotsStraddleItsFLine() {
         // The clef of song()'s bass staff: its dots on either side of the second line from the top.

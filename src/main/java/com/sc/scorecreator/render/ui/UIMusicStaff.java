@@ -2231,9 +2231,12 @@ public class UIMusicStaff extends TextView {
                     float startX = index > 0
                             ? ((Float) noteStopRenderPositions.get(index - 1)).floatValue() + (chordBefore.dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F)
                             : Math.max(endX - density * 17.0F, signatureEnd);
-                    if (Localization.hasSameChordPitches(chord, chordBefore)) {
+                    if (sharesPitch(chord, chordBefore)) {
                         for (int n = 0; n < notes.size(); n++) {
                             byte pitch = ((Note) notes.get(n)).pitch;
+                            if (!chordBefore.hasNoteAt(pitch)) {
+                                continue;
+                            }
                             boolean noteUp;
                             // Each note's tie goes up for a voice pair or when that pitch does not
                             // fit the clef range. Otherwise it goes down.
@@ -2359,9 +2362,12 @@ public class UIMusicStaff extends TextView {
             float startX = (Float) ListUtils.fromEnd(1, noteStopRenderPositions) + (chord.dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F);
             float endX = staffRight - AppSettings.density * 2.0F;
             Chord chordAfter = currentSong().nextNote(chord);
-            if (chordAfter != null && Localization.hasSameChordPitches(chordAfter, chord)) {
+            if (sharesPitch(chord, chordAfter)) {
                 for (int n = 0; n < notes.size(); n++) {
                     byte pitch = ((Note) notes.get(n)).pitch;
+                    if (!chordAfter.hasNoteAt(pitch)) {
+                        continue;
+                    }
                     boolean noteUp;
                     if (voicePair || !Chord.fitsWithinRange(pitch, pitch, clef)) {
                         noteUp = true;
@@ -2408,8 +2414,11 @@ public class UIMusicStaff extends TextView {
                 float endX = position - density * 3.0F;
                 float startX = index2 > 0 ? ((Float) noteStopRenderPositions2.get(index2 - 1)).floatValue() + (chordBefore.dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F)
                         : Math.max(endX - density * 17.0F, signatureEnd);
-                if (Localization.hasSameChordPitches(chord, chordBefore)) {
+                if (sharesPitch(chord, chordBefore)) {
                     for (int n = 0; n < notes.size(); n++) {
+                        if (!chordBefore.hasNoteAt(((Note) notes.get(n)).pitch)) {
+                            continue;
+                        }
                         float y = getStepPosition(((Note) notes.get(n)).pitch, false, clef) + lineSpacing2;
                         drawSlur(canvas, startX, y, endX, y, false, style, lineThickness);
                     }
@@ -2479,9 +2488,12 @@ public class UIMusicStaff extends TextView {
             float startX = position + (dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F);
             float endX = staffRight - AppSettings.density * 2.0F;
             Chord chordAfter = currentSong().nextNote(chord);
-            if (chordAfter != null && Localization.hasSameChordPitches(chordAfter, chord)) {
+            if (sharesPitch(chord, chordAfter)) {
                 // i is still 0 here. This method never changes it before this loop.
                 for (; i < notes.size(); i++) {
+                    if (!chordAfter.hasNoteAt(((Note) notes.get(i)).pitch)) {
+                        continue;
+                    }
                     float y = getStepPosition(((Note) notes.get(i)).pitch, false, clef) + lineSpacing2;
                     drawSlur(canvas, startX, y, endX, y, false, defaultColor, lineThickness);
                 }
@@ -2491,6 +2503,12 @@ public class UIMusicStaff extends TextView {
             }
         }
     }
+
+    /** Whether the chords hold a pitch in common: a tie joins each such pitch to its own. */
+    private static boolean sharesPitch(Chord chord, Chord other) {
+        return other != null && chord.notes.stream().anyMatch(note -> other.hasNoteAt(note.pitch));
+    }
+
     public ArrayList<Chord> chordNoteStops;
     public NotationFontMetrics fmm;
     public int cursorIndex;
@@ -5465,11 +5483,19 @@ public class UIMusicStaff extends TextView {
         }
     }
 
+    /**
+     * Whether the chord's stem goes up: as its beam goes; unbeamed, with two voices up in the first
+     * and down in the second, as getStemEndPosition reckons it, else up when fitsClef holds.
+     */
+    private boolean stemUp(Chord chord, Mood clef) {
+        BeamGroup2 beam = findBeatGroup(chord);
+        return beam != null ? beam.up : hasVoicePair(chord) ? chord.layer == 1 : chord.fitsClef(clef);
+    }
+
     /** The y of the chord's staccato dot: a space from its outer head, away from the stem. */
     private float staccatoY(Chord chord) {
         Mood clef = getChordClef(chord);
-        BeamGroup2 beam = findBeatGroup(chord);
-        boolean up = beam != null ? beam.up : chord.fitsClef(clef);
+        boolean up = stemUp(chord, clef);
         return up ? positionY(chord.getMinPitch(), clef) + lineSpacing2 * 2.0f : positionY(chord.getMaxPitch(), clef) - lineSpacing2 * 2.0f;
     }
 
@@ -5688,33 +5714,54 @@ public class UIMusicStaff extends TextView {
             boolean hollow = chord.noteValue == NoteType.WHOLE || chord.noteValue == NoteType.HALF;
             paint.setStyle(hollow ? Paint.Style.STROKE : Paint.Style.FILL);
             paint.setStrokeWidth(lineSpacing2 * 0.3f);
-            for (Object o : chord.notes) {
-                Note note = (Note) o;
+            // From the head at the stem's end on, a head a second from one on the stem's side stands
+            // on the other side (right of an up stem, left of a down one), and ledger lines and dots
+            // make room for it. A sign takes the first column, leftward, free of the signs within a
+            // sixth of it.
+            boolean up = stemUp(chord, clef);
+            List<Note> notes = new ArrayList<>(chord.notes);
+            notes.sort((a, b) -> up ? a.pitch - b.pitch : b.pitch - a.pitch);
+            boolean[] aside = new boolean[notes.size()];
+            int[] column = new int[notes.size()];
+            float shift = 0.0f;
+            for (int n = 1; n < notes.size(); n++) {
+                aside[n] = !aside[n - 1] && Math.abs(notes.get(n).pitch - notes.get(n - 1).pitch) == 1;
+                shift = aside[n] ? (up ? headWidth : -headWidth) : shift;
+            }
+            for (int n = 0; n < notes.size(); n++) {
+                Note note = notes.get(n);
                 float y = positionY(note.pitch, clef);
+                float headX = aside[n] ? x + shift : x;
                 Paint ledger = new Paint(linePaintFor(color));
                 for (float ly = staffTop - space; ly >= y - lineSpacing2 * 0.5f; ly -= space) {
-                    canvas.drawLine(x - headWidth * 0.3f, ly, x + headWidth * 1.3f, ly, ledger);
+                    canvas.drawLine(x + Math.min(shift, 0.0f) - headWidth * 0.3f, ly, x + Math.max(shift, 0.0f) + headWidth * 1.3f, ly, ledger);
                 }
                 for (float ly = staffBottom + space; ly <= y + lineSpacing2 * 0.5f; ly += space) {
-                    canvas.drawLine(x - headWidth * 0.3f, ly, x + headWidth * 1.3f, ly, ledger);
+                    canvas.drawLine(x + Math.min(shift, 0.0f) - headWidth * 0.3f, ly, x + Math.max(shift, 0.0f) + headWidth * 1.3f, ly, ledger);
                 }
                 canvas.save();
-                canvas.rotate(-20.0f, x + headWidth / 2.0f, y);
-                canvas.drawOval(new RectF(x, y - lineSpacing2 * 0.85f, x + headWidth, y + lineSpacing2 * 0.85f), paint);
+                canvas.rotate(-20.0f, headX + headWidth / 2.0f, y);
+                canvas.drawOval(new RectF(headX, y - lineSpacing2 * 0.85f, headX + headWidth, y + lineSpacing2 * 0.85f), paint);
                 canvas.restore();
+                column[n] = -1;
                 if (note.accidental != null && note.accidental != Accidental.NONE) {
+                    column[n] = 0;
+                    for (int m = 0; m < n; m++) {
+                        if (column[m] == column[n] && Math.abs(notes.get(m).pitch - note.pitch) < 6) {
+                            column[n]++;
+                            m = -1;
+                        }
+                    }
                     String sign = note.accidental == Accidental.SHARP ? "\u266F" : note.accidental == Accidental.FLAT ? "\u266D" : note.accidental == Accidental.NATURAL ? "\u266E" : "";
-                    drawText(canvas, sign, x - lineSpacing2 * 2.4f, y + lineSpacing2, color, musicTypeface, lineSpacing2 * 5.0f);
+                    drawText(canvas, sign, x + Math.min(shift, 0.0f) - lineSpacing2 * (2.4f + 2.2f * column[n]), y + lineSpacing2, color, musicTypeface, lineSpacing2 * 5.0f);
                 }
                 for (int d = 0; d < DurationKind.ordinal(chord.dotCount); d++) {
-                    canvas.drawCircle(x + headWidth + lineSpacing2 * (1.0f + d * 1.2f), y - lineSpacing2 * 0.5f, lineSpacing2 * 0.35f, ledger);
+                    canvas.drawCircle(x + Math.max(shift, 0.0f) + headWidth + lineSpacing2 * (1.0f + d * 1.2f), y - lineSpacing2 * 0.5f, lineSpacing2 * 0.35f, ledger);
                 }
             }
-            // An unbeamed chord shorter than a whole note gets its stem (6 steps; with two voices up
-            // in the first and down in the second, as getStemEndPosition reckons it, else up when
-            // fitsClef holds) and a flag stroke per level below a quarter.
+            // An unbeamed chord shorter than a whole note gets its stem (6 steps, on the side
+            // stemUp gives) and a flag stroke per level below a quarter.
             if (chord.isNotWhole() && findBeatGroup(chord) == null) {
-                boolean up = hasVoicePair(chord) ? chord.layer == 1 : chord.fitsClef(clef);
                 float stemX = up ? x + headWidth : x;
                 float tipY = up ? positionY(chord.getMaxPitch(), clef) - lineSpacing2 * 6.0f : positionY(chord.getMinPitch(), clef) + lineSpacing2 * 6.0f;
                 Paint stem = linePaintFor(color);
