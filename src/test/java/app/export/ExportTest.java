@@ -876,6 +876,44 @@ public class ExportTest {
         assertEquals(2, words(page, lines.get(0) - 3 * space, lines.get(0) - space));
     }
 
+    @Test
+    @Config(shadows = PdfBackend.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pdfPageSetsChordHeadsASecondApartAndTheirSignsSideBySide() throws Exception {
+        // "Duet" whose upper staff opens with the quarters C4+D4 and G4+B4, printed, then with a
+        // natural on G4 and a flat on B4.
+        Score song = duet();
+        Chord signed = chord(NoteType.QUARTER, null, 11, 13);
+        song.tracks.get(0).bars.set(0, measure(song, Mood.G, chord(NoteType.QUARTER, null, 7, 8), signed, chord(NoteType.HALF, null, 12)));
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        PdfBackend.pages.clear();
+        export(2, "Duet.pdf");
+        signed.notes.get(0).accidental = Accidental.NATURAL;
+        signed.notes.get(1).accidental = Accidental.FLAT;
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        export(2, "Duet.pdf");
+        Bitmap plain = PdfBackend.pages.get(0), page = PdfBackend.pages.get(1);
+        List<Integer> lines = lines(page, 5);
+        int space = (lines.get(4) - lines.get(0)) / 4, ledger = 0, d4;
+        // C4's ledger line, the first run of a space in its row, starts left of the head; in the
+        // row of D4 the first ink after it, the stem and D4's head right of it, more than a space on.
+        for (int run = 0; run < space; ledger++) run = dark(page, ledger, lines.get(4) + space) ? run + 1 : 0;
+        ledger -= space;
+        for (d4 = ledger; !dark(page, d4, lines.get(4) + space / 2); d4++);
+        assertTrue(d4 + " after " + ledger, d4 - ledger > space);
+        // Between the G4 and B4 lines the signs add two runs of ink, apart.
+        int[] runs = new int[2];
+        for (int p = 0; p < 2; p++) {
+            for (int x = 0, was = 0; x < page.getWidth(); x++) {
+                int ink = 0;
+                for (int y = lines.get(2) + 1; y < lines.get(3); y++) ink |= dark(p == 0 ? plain : page, x, y) ? 1 : 0;
+                runs[p] += ink > was ? 1 : 0;
+                was = ink;
+            }
+        }
+        assertEquals(runs[0] + 2, runs[1]);
+    }
+
     /** How many rows the dark pixels joined to the one at (x, y) span, diagonals included. */
     private static int inkHeight(Bitmap page, int x, int y) {
         List<int[]> todo = new ArrayList<>(Arrays.asList(new int[] {x, y}));
