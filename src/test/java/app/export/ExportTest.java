@@ -1011,6 +1011,56 @@ public class ExportTest {
     @Test
     @Config(shadows = PdfBackend.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pdfPageKeepsJumpTextsAndMarkingsClearOfTheChordNamesAndEachOther() throws Exception {
+        // "Duet", "A" over its first half and measure 2 in eighths each named "Cm", printed plain,
+        // with "cresc. poco a poco" on measure 2, then with "To Coda" on measure 1 and "D.S" on
+        // measure 2 (on both staves, as the measure screen sets them): each text added touches
+        // none of the ink printed before it, and "To Coda" stands beside "A" as high over the upper
+        // staff as over the lower one, which has no names.
+        Score song = duet();
+        ((Chord) song.tracks.get(0).bars.get(0).notes.get(0)).extras = chordName("A", Accidental.NONE, 1, null);
+        Chord[] named = new Chord[8];
+        for (int i = 0; i < 8; i++) {
+            named[i] = chord(NoteType.EIGHTH, null, 7 + i % 2);
+            named[i].extras = chordName("C", Accidental.NONE, 2, null);
+        }
+        song.tracks.get(0).bars.set(1, measure(song, Mood.G, named));
+        PdfBackend.pages.clear();
+        for (int step = 0; step < 3; step++) {
+            song.tracks.get(0).bars.get(1).title = step > 0 ? "cresc. poco a poco" : null;
+            for (Staff staff : song.tracks) {
+                staff.bars.get(0).beats = step > 1 ? 4 : 1;
+                staff.bars.get(1).beats = step > 1 ? 7 : 1;
+            }
+            SongLibrary.getInstance().saveSong(song, "My Songs", false);
+            export(2, "Duet.pdf");
+        }
+        List<Integer> lines = lines(PdfBackend.pages.get(2), 6);
+        int left = 0, right = PdfBackend.pages.get(2).getWidth() - 1;
+        while (!dark(PdfBackend.pages.get(2), left, lines.get(0))) left++;
+        while (!dark(PdfBackend.pages.get(2), right, lines.get(0))) right--;
+        int[] tops = {Integer.MAX_VALUE, Integer.MAX_VALUE};
+        for (int step = 1; step < 3; step++) {
+            Bitmap before = PdfBackend.pages.get(step - 1), page = PdfBackend.pages.get(step);
+            int changed = 0;
+            for (int y = 1; y < page.getHeight() - 1; y++) {
+                for (int x = 1; x < page.getWidth() - 1; x++) {
+                    if (dark(page, x, y) && !dark(before, x, y)) {
+                        changed++;
+                        for (int n = 0; n < 9; n++) assertFalse("at " + x + "," + y, dark(before, x - 1 + n % 3, y - 1 + n / 3));
+                        int staff = y < lines.get(0) ? 0 : y < lines.get(5) ? 1 : 2;
+                        if (step == 2 && staff < 2 && x < (left + right) / 2) tops[staff] = Math.min(tops[staff], y - lines.get(5 * staff));
+                    }
+                }
+            }
+            assertTrue(changed > 0);
+        }
+        assertEquals(tops[1], tops[0], 1);
+    }
+
+    @Test
+    @Config(shadows = PdfBackend.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pdfPageKeepsAMarkingWithinItsMeasure() throws Exception {
         // "Duet" whose last measure holds eighths each named "C", printed, then with "dolce" there:
         // no room after the names, the marking stays before the final barline.

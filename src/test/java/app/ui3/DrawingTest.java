@@ -574,6 +574,43 @@ public class DrawingTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void jumpTextAndMarkingStandClearOfTheChordNamesAndEachOther() {
+        // jumpSong's measure 1, each quarter named "B7", drawn plain, with the marking "poco rit.",
+        // then with "D.S al Coda" too: no room beside the names, each text added stands above
+        // them, touching none of the ink drawn before it, within the view and its measure.
+        Bitmap[] frames = new Bitmap[3];
+        UIMusicStaff line = null;
+        for (int step = 0; step < 3; step++) {
+            Score song = jumpSong(false);
+            Measure measure = song.tracks.get(0).bars.get(0);
+            for (Chord chord : measure.notes) {
+                chord.extras = new ChordSymbol();
+                chord.extras.rootStep = "B";
+                chord.extras.typeId = 5;
+            }
+            measure.title = step > 0 ? "poco rit." : null;
+            measure.beats = step > 1 ? 11 : 1;
+            SongEditingActivity editor = openInEditor(song);
+            line = (UIMusicStaff) editor.editState.staffViews.get(0);
+            frames[step] = draw(editor.measureAddLayer);
+        }
+        float end = line.getLeft() + line.getMeasureStartRenderPositions().get(1);
+        for (int step = 1; step < 3; step++) {
+            int changed = 0;
+            for (int x = line.getLeft(); x < line.getRight(); x++) {
+                for (int y = line.getTop(); y < line.getTop() + line.getStaffYTop(); y++) {
+                    if (frames[step - 1].getPixel(x, y) == frames[step].getPixel(x, y)) continue;
+                    changed++;
+                    assertTrue("at " + x + "," + y, y > line.getTop() && x < end);
+                    for (int n = 0; n < 3; n++) assertFalse("at " + x + "," + y, dark(frames[step - 1], x - 1 + n, y));
+                }
+            }
+            assertTrue(changed > 0);
+        }
+    }
+
+    @Test
     public void markingAndRehearsalMarkStandAboveTheirMeasure() {
         Score song = song();
         song.tracks.get(0).bars.get(0).title = "dolce";

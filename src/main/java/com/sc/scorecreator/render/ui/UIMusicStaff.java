@@ -1721,11 +1721,11 @@ public class UIMusicStaff extends TextView {
             curMeasureIndex = musicStaffLayout.indexOf(renderInfo);
         }
         // Bounds of the following layout entry are added too, shifted right by this entry's
-        // offsetX.
+        // width.
         if (curMeasureIndex >= 0 && curMeasureIndex + 1 < musicStaffLayout.size()) {
             LayoutOptions nextInfo = (LayoutOptions) musicStaffLayout.get(curMeasureIndex + 1);
             int nextMeasureIndex = measureIndex >= 0 ? measureIndex + 1 : -1;
-            collectLyricBounds(nextInfo, nextMeasureIndex, measureX + renderInfo.offsetX, lineY, collisionBounds);
+            collectLyricBounds(nextInfo, nextMeasureIndex, measureX + renderInfo.width, lineY, collisionBounds);
         }
         // So are the heads, stems and beams that reach up to half a line space under drawLabelText's baseline.
         collectInkBounds(noteStops, noteStopRenderPositions, AppSettings.density * 17.0f + lineSpacing2, collisionBounds);
@@ -5333,7 +5333,8 @@ public class UIMusicStaff extends TextView {
      * Each measure's jump mark above the staff, clear of the chord names and notes it would meet
      * (adjustForCollisions) and within its measure: the segno (2) and coda (3) signs a space into
      * it, on the line's first measure after the clef, key and time signature; the texts in bold
-     * ending a space before its end, or further left where that place is taken.
+     * ending a space before its end, or further left where that place is taken, by a marking too;
+     * where no place in the row is free, a row higher.
      */
     private void drawJumpMarks(Canvas canvas) {
         List<LayoutOptions> columns = musicStaffRenderInfo.columns;
@@ -5352,14 +5353,29 @@ public class UIMusicStaff extends TextView {
             } else if (mark >= 4 && mark - 4 < JUMP_TEXTS.length) {
                 String text = JUMP_TEXTS[mark - 4];
                 float width = AppUtils.measureTextWidth(text, boldTypeface, fontSize);
-                float textX = x + options.width - lineSpacing2 * 2.0f - width;
-                while (textX > start && pastCollisions(options, x, textX, width) != textX) {
+                float end = x + options.width - lineSpacing2 * 2.0f;
+                float textX = end - width;
+                // Clear of its measure's marking and the next one's, which starts before the barline.
+                float[] marking = markingPlace(options, x, i);
+                float[] next = i + 1 < columns.size() ? markingPlace(columns.get(i + 1), x + options.width, i + 1) : null;
+                while (textX > start && (pastCollisions(options, x, textX, width) != textX || meets(marking, textX, width) || meets(next, textX, width))) {
                     textX -= lineSpacing2;
                 }
-                drawText(canvas, text, Math.max(textX, start), AppSettings.density * 17.0f, defaultColor, boldTypeface, fontSize);
+                // Where the row has no room, a row higher, ending there, between the markings that stand there too,
+                // narrowed to the room left in its measure.
+                float from = marking != null && marking[2] > 0.0f ? Math.max(start, marking[0] + marking[1] + lineSpacing2) : start;
+                end = next != null && next[2] > 0.0f ? Math.min(end, next[0] - lineSpacing2) : end;
+                float raise = textX <= start ? fontSize : 0.0f;
+                drawText(canvas, text, raise > 0.0f ? Math.max(from, end - width) : textX, AppSettings.density * 17.0f - raise, defaultColor, boldTypeface,
+                        raise > 0.0f ? fontSize * Math.max(0.5f, Math.min(1.0f, (end - from) / width)) : fontSize);
             }
             x += options.width;
         }
+    }
+
+    /** Whether a text from textX of the width meets the marking (markingPlace) where that stands in drawLabelText's row. */
+    private boolean meets(float[] marking, float textX, float width) {
+        return marking != null && marking[2] == 0.0f && textX < marking[0] + marking[1] + lineSpacing2 && textX + width > marking[0] - lineSpacing2;
     }
 
     /**
@@ -5381,13 +5397,31 @@ public class UIMusicStaff extends TextView {
                 float markX = Math.max(AppSettings.density * 3.0f, x - AppSettings.density * 5.0f);
                 drawBoxedText(canvas, measure.lyric, numbered ? markX + AppSettings.density * 12.0f : markX);
             }
-            if (measure != null && measure.title != null && measure.title.length() > 0) {
-                // Past the chord names it would meet.
-                float width = AppUtils.measureTextWidth(measure.title, boldTypeface2, NotationFontMetrics.spaceWidthForSize(songFormat.height));
-                drawLabelText(canvas, measure.title, adjustForCollisions(options, x, computeLabelStart(options, x, numbered, rehearsal), width));
+            float[] marking = markingPlace(options, x, i);
+            if (marking != null) {
+                canvas.save();
+                canvas.translate(0.0f, -marking[2]);
+                drawLabelText(canvas, measure.title, marking[0]);
+                canvas.restore();
             }
             x += options.width;
         }
+    }
+
+    /**
+     * Where drawMeasureTexts puts the measure's marking: its x, its width and how far above
+     * drawLabelText's row it stands, past the chord names and notes it would meet, or a row higher
+     * where its row has no room; null where it has none.
+     */
+    private float[] markingPlace(LayoutOptions options, float x, int i) {
+        Measure measure = options.measure;
+        if (!dragging || measure == null || measure.title == null || measure.title.length() == 0) {
+            return null;
+        }
+        float size = NotationFontMetrics.spaceWidthForSize(songFormat.height);
+        float width = AppUtils.measureTextWidth(measure.title, boldTypeface2, size);
+        float markX = adjustForCollisions(options, x, computeLabelStart(options, x, i == 0 && activeVoice > 1, measure.lyric != null && measure.lyric.length() > 0), width);
+        return new float[] {markX, width, pastCollisions(options, x, markX, width) == markX ? 0.0f : size};
     }
 
     /**
