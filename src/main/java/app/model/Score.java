@@ -1466,6 +1466,8 @@ public final class Score implements Serializable {
                 } else {
                     barline = new Measure();
                     barline.sameStaff = true;
+                    // It lasts as long as the longest staff's bar, silent.
+                    barline.timeSignature = ((Measure) longestStaff.bars.get(currentMeasure)).timeSignature;
                 }
                 row.add(barline);
             }

@@ -504,6 +504,19 @@ public class ExportTest {
         assertTrue(notes.toString(), notes.containsAll(Arrays.asList("72 5760-6720", "76 6720-7680", "74 5760-7680")));
     }
 
+    /** "Duet" with a third measure (G4) on the upper staff alone: the MIDI export writes it at
+     *  3840-5760 after both staves' measures, and the WAV export sounds it (4 to 6 s at tempo 120). */
+    @Test
+    public void exportsStavesOfDifferentLengths() throws Exception {
+        Score song = duet();
+        song.tracks.get(0).bars.add(measure(song, Mood.G, chord(NoteType.WHOLE, null, 11)));
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        List<String> notes = timedNotes(export(0, "Duet.mid"));
+        assertEquals(Arrays.asList("60 0-960", "64 960-1920", "67 1920-3840", "67 3840-5760"), notes.subList(0, 4));
+        assertEquals(7, notes.size());
+        assertTrue(TestSongs.peak(TestSongs.wav(export(4, "Duet.wav")), 4 * 44100, 5 * 44100) > 500);
+    }
+
     /** Audio stems (.zip) of "Duet" with a MIDI track (Keys, E4 over the first second) and an audio
      *  track (Vocals, a 1 s clip at half scale from 2 s): a stem a track, the MIDI track's sounding
      *  its note alone and the audio track's holding its clip. */

@@ -408,6 +408,21 @@ public class SoundTest {
         assertEquals(240, (time("off 0 69") - time("on 0 69")) / 1e6, 100);
     }
 
+    /** A piano staff of three measures (C5, D5, E5) over a violin staff of one (C4): Play sounds
+     *  them all, E5 at 2 s (tempo 240) after C5, while the violin's missing bars stay silent. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void staffWithFewerMeasuresPlays() throws Exception {
+        Score song = TestSongs.newSong("Uneven Staffs", 240, KeySignature.NO_ACCIDENTALS, 4);
+        Staff piano = staff(Instrument.PIANO, measure(song, 14));
+        piano.bars.add(measure(song, 15));
+        piano.bars.add(measure(song, 16));
+        song.tracks.add(piano);
+        song.tracks.add(staff(Instrument.VIOLIN, measure(song, 7)));
+        assertEquals(Arrays.asList("0 72 63", "1 60 63", "0 74 63", "0 76 63"), playNotes(TestSongs.saveSongAndOpenInEditor(song, "Sound Folder").get(), 4));
+        assertEquals(2000, (time("on 0 76") - time("on 0 72")) / 1e6, 150);
+    }
+
     /** A guitar chord strummed down sounds its strings from the highest, 15 ticks apart as the MIDI
      *  export writes them: 30 ticks (375 ms at tempo 10) from the first to the last. */
     @Test
