@@ -3340,9 +3340,6 @@ public abstract class Localization {
                 Chord chord;
                 if (pv < startTicks2.size() && ((Short) startTicks2.get(pv)).shortValue() == startTick) {
                     chord = (Chord) m4.notes.get(pv);
-                    if (n > 0 && addRests && chord == ListUtils.elementAt(1, m4.notes) && chord.getDurationTicks() + startTick < ticks) {
-                        chord.cachedTicks = (short) (ticks - startTick);
-                    }
                     pos[i2]++;
                     hasNote = true;
                 } else if (addRests) {

@@ -408,6 +408,22 @@ public class SoundTest {
         assertEquals(240, (time("off 0 69") - time("on 0 69")) / 1e6, 100);
     }
 
+    /** C D E F | G A | B C D E in quarters: measure 3 starts right after A, at 2880 ticks (1.5 s at
+     *  tempo 240) as the MIDI export writes it, not at the short measure's full length. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void shortMiddleMeasurePlaysAtItsLength() throws Exception {
+        Score song = TestSongs.newSong("Short Middle", 240, KeySignature.NO_ACCIDENTALS, 4);
+        Staff piano = staff(Instrument.PIANO, TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.QUARTER, 7),
+                TestSongs.newChord(NoteType.QUARTER, 8), TestSongs.newChord(NoteType.QUARTER, 9), TestSongs.newChord(NoteType.QUARTER, 10)));
+        piano.bars.add(TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.QUARTER, 11), TestSongs.newChord(NoteType.QUARTER, 12)));
+        piano.bars.add(TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.QUARTER, 13), TestSongs.newChord(NoteType.QUARTER, 14),
+                TestSongs.newChord(NoteType.QUARTER, 15), TestSongs.newChord(NoteType.QUARTER, 16)));
+        song.tracks.add(piano);
+        playNotes(TestSongs.saveSongAndOpenInEditor(song, "Sound Folder").get(), 7);
+        assertEquals(1500, (time("on 0 71") - time("on 0 60")) / 1e6, 150);
+    }
+
     /** A piano staff of three measures (C5, D5, E5) over a violin staff of one (C4): Play sounds
      *  them all, E5 at 2 s (tempo 240) after C5, while the violin's missing bars stay silent. */
     @Test

@@ -750,14 +750,6 @@ public class SongPlayer64 {
                     scheduleEntry(items.get(i), staff, fade);
                 }
             }
-        } else if (entry instanceof Chord && ((Chord) entry).cachedTicks > 0) {
-            // A short measure's last chord holds the rest of the measure (splitVoiceLayers) for
-            // the clock alone, which lengthOf reads after this: it sounds its written length.
-            Chord chord = (Chord) entry;
-            short padded = chord.cachedTicks;
-            chord.cachedTicks = 0;
-            scheduleEntry(chord, staff, fade);
-            chord.cachedTicks = padded;
         } else if (entry instanceof Chord) {
             Chord chord = (Chord) entry;
             if (chord.isRest() || chord.tied) {
