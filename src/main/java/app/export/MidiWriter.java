@@ -186,6 +186,9 @@ public final class MidiWriter {
 				Localization.convertRollsToTrills(measure.notes);
 				Localization.convertRollsToTrills(measure.auxNotes);
 			}
+			// Tied notes sound once for their whole length, as playback ties them.
+			Score.tieChords(measures, 1, 0);
+			Score.tieChords(measures, 2, 0);
 		}
 
 		// Set the piano-pedal (damper) events.  These are held CC64 values and cannot easily be inferred from the note data.
@@ -1165,7 +1168,8 @@ public final class MidiWriter {
 							data1.visible = false;
 							TimedItem staff1 = new TimedItem();
 							staff1.data = data1;
-							staff1.end = tick + gateTicks + endOffset;
+							// A note that the tied chord after it drops ends with its own chord (Score.tieChords).
+							staff1.end = tick + ((mynote.soundTicks > 0) ? mynote.soundTicks * convert : gateTicks) + endOffset;
 							items.add(staff1);
 						}
 						if ((note.ornament == Ornament.PORTAMENTO) && (nextNote != null)) {
@@ -2025,32 +2029,18 @@ public final class MidiWriter {
 
 		ArrayList deleteMe = new ArrayList();
 		// The walk runs backward and stops before index 0, so the first chord is never merged. A
-		// slurred chord whose every note can slur from the previous chord is removed, and the
-		// ticks it holds are added to the previous chord's, which sounds for them all: a tie of
-		// three chords gathers into its first.
+		// chord whose every note goes on from the previous chord (tied by Score.tieChords) is
+		// removed, and the ticks it holds are added to the previous chord's, which sounds for them
+		// all: a tie of three chords gathers into its first.
 		for (int i = mainNotes.size() - 1; i > 0; i--) {
 			Chord mynote = (Chord)mainNotes.get(i);
-			ArrayList voices = mynote.notes;
-			if (mynote.slurred) {
-				ArrayList justSlurrables = new ArrayList();
-				Chord lastNote = null;
-				if (i > 0) {
-					lastNote = (Chord)mainNotes.get(i - 1);
-				}
-				for (Object n_bc : voices) {
-					if (((Note)n_bc).canSlurFrom(lastNote)) {
-						justSlurrables.add(n_bc);
-					}
-				}
-				if (voices.size() == justSlurrables.size()) {
-					deleteMe.add(mynote);
-					if (lastNote != null) {
-						int held = heldTicksOf(lastNote) + heldTicksOf(mynote);
-						heldTicks.put(lastNote, held);
-						lastNote.playLength = (short)held;
-						lastNote.cachedOffset = mynote.cachedOffset;
-					}
-				}
+			if (mynote.tied) {
+				Chord lastNote = (Chord)mainNotes.get(i - 1);
+				deleteMe.add(mynote);
+				int held = heldTicksOf(lastNote) + heldTicksOf(mynote);
+				heldTicks.put(lastNote, held);
+				lastNote.playLength = (short)Math.max(lastNote.playLength, held);
+				lastNote.cachedOffset = mynote.cachedOffset;
 			}
 		}
 
@@ -2058,27 +2048,13 @@ public final class MidiWriter {
 
 		for (int i = noteTree.size() - 1; i > 0; i--) {
 			Chord mynote = (Chord)noteTree.get(i);
-			ArrayList voices = mynote.notes;
-			if (mynote.slurred) {
-				ArrayList justSlurrables = new ArrayList();
-				Chord lastNote = null;
-				if (i > 0) {
-					lastNote = (Chord)noteTree.get(i - 1);
-				}
-				for (Object n_bc : voices) {
-					if (((Note)n_bc).canSlurFrom(lastNote)) {
-						justSlurrables.add(n_bc);
-					}
-				}
-				if (voices.size() == justSlurrables.size()) {
-					deleteMe.add(mynote);
-					if (lastNote != null) {
-						int held = heldTicksOf(lastNote) + heldTicksOf(mynote);
-						heldTicks.put(lastNote, held);
-						lastNote.playLength = (short)held;
-						lastNote.cachedOffset = mynote.cachedOffset;
-					}
-				}
+			if (mynote.tied) {
+				Chord lastNote = (Chord)noteTree.get(i - 1);
+				deleteMe.add(mynote);
+				int held = heldTicksOf(lastNote) + heldTicksOf(mynote);
+				heldTicks.put(lastNote, held);
+				lastNote.playLength = (short)Math.max(lastNote.playLength, held);
+				lastNote.cachedOffset = mynote.cachedOffset;
 			}
 		}
 

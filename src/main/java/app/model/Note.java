@@ -78,6 +78,9 @@ public final class Note implements Serializable {
 
     public transient short playbackTick;
 
+    /** The ticks the note sounds for where the tied chord after its own drops it (Score.tieChords); 0: its chord's length. */
+    public transient short soundTicks;
+
     public Note() {
     }
 
@@ -107,6 +110,7 @@ public final class Note implements Serializable {
         hidden = base.hidden;
         staffPosition = base.staffPosition;
         playbackTick = base.playbackTick;
+        soundTicks = base.soundTicks;
     }
 
     public final Accidental getAccidental() {

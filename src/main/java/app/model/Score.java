@@ -886,55 +886,10 @@ public final class Score implements Serializable {
             Localization.collectBarNotes(partCharts, 1, firstTrackPickupEighth, rowMidLevels, this.swingRatio);
             Localization.collectBarNotes(partCharts, 2, firstTrackPickupEighth, rowMidLevels, this.swingRatio);
 
-            // Tied notes sound once for their whole length, as MidiWriter's "Remove tied notes" pass
-            // writes them: a note of a slurred chord that goes on from the chord before is not
-            // struck again, and the chords that struck it (heads) sound on for this chord's length.
-            // A chord whose notes all go on is left silent (tied, which SongPlayer64 skips); one
-            // that adds notes strikes only those. A chord tied from one before the start tick (not
-            // played) starts its tie itself.
+            // Tied notes sound once for their whole length (tieChords); the velocities of the
+            // dynamics, hairpins and accents are set as MidiWriter sets them.
             for (int layer = 1; layer <= 2; ++layer) {
-                Chord last = null;
-                boolean lastPlayed = false;
-                ArrayList sounding = new ArrayList(), heads = new ArrayList(), heldTicks = new ArrayList();
-                for (int b = 0; b < partCharts.size(); ++b) {
-                    int tick = 0;
-                    for (Object item : layer == 1 ? ((Measure) partCharts.get(b)).notes : ((Measure) partCharts.get(b)).auxNotes) {
-                        Chord chord = (Chord) item;
-                        ArrayList held = new ArrayList();
-                        for (Note note : chord.notes) {
-                            if (chord.slurred && !chord.isRest() && lastPlayed && note.canSlurFrom(last)) held.add(note);
-                        }
-                        for (int h = heads.size() - 1; h >= 0; --h) {
-                            boolean holds = false;
-                            for (Object note : held) holds |= ((Note) note).canSlurFrom((Chord) heads.get(h));
-                            if (holds) {
-                                heldTicks.set(h, (Integer) heldTicks.get(h) + chord.getDurationTicks());
-                                ((Chord) heads.get(h)).playLength = (short) (int) (Integer) heldTicks.get(h);
-                            } else {
-                                heads.remove(h);
-                                heldTicks.remove(h);
-                            }
-                        }
-                        last = chord;
-                        if (!held.isEmpty() && held.size() == chord.notes.size()) {
-                            chord.tied = true;
-                        } else {
-                            if (!held.isEmpty()) {
-                                // The next chord ties from all of this one's notes; only the new ones sound.
-                                last = new Chord(chord);
-                                chord.notes.removeAll(held);
-                            }
-                            heads.add(chord);
-                            heldTicks.add((int) chord.getDurationTicks());
-                            if (chord.graceNotes != null) sounding.addAll(chord.graceNotes);
-                            sounding.add(chord);
-                        }
-                        lastPlayed = b > 0 || tick >= startTick;
-                        tick += chord.getDurationTicks();
-                    }
-                }
-                // The velocities of the dynamics, hairpins and accents, as MidiWriter sets them.
-                MidiWriter.applyDynamics(sounding);
+                MidiWriter.applyDynamics(tieChords(partCharts, layer, startTick));
             }
         }
 
@@ -1403,6 +1358,63 @@ public final class Score implements Serializable {
                 curr.setCount(prev.volume);
             }
         }
+    }
+
+    /**
+     * Ties the chords of one layer of the bars, in play order, as playback and the MIDI export
+     * sound them: a note of a slurred chord that goes on from the chord before is not struck
+     * again, and the chords that struck it (heads) sound on for this chord's length, while a
+     * head's note that this chord doesn't go on with ends with the ticks held so far (its
+     * soundTicks). A chord whose notes all go on is left silent (tied, which SongPlayer64 skips
+     * and MidiWriter removes); one that adds notes strikes only those. A chord tied from one before
+     * the start tick (not played) starts its tie itself. Returns the chords that sound, grace
+     * notes included.
+     */
+    public static ArrayList tieChords(List bars, int layer, int startTick) {
+        Chord last = null;
+        boolean lastPlayed = false;
+        ArrayList sounding = new ArrayList(), heads = new ArrayList(), heldTicks = new ArrayList();
+        for (int b = 0; b < bars.size(); ++b) {
+            int tick = 0;
+            for (Object item : layer == 1 ? ((Measure) bars.get(b)).notes : ((Measure) bars.get(b)).auxNotes) {
+                Chord chord = (Chord) item;
+                ArrayList held = new ArrayList();
+                for (Note note : chord.notes) {
+                    if (chord.slurred && !chord.isRest() && lastPlayed && note.canSlurFrom(last)) held.add(note);
+                }
+                for (int h = heads.size() - 1; h >= 0; --h) {
+                    boolean holds = false;
+                    for (Object note : held) holds |= ((Note) note).canSlurFrom((Chord) heads.get(h));
+                    if (holds) {
+                        for (Note note : ((Chord) heads.get(h)).notes) {
+                            if (note.soundTicks == 0 && !note.canSlurFrom(chord)) note.soundTicks = (short) (int) (Integer) heldTicks.get(h);
+                        }
+                        heldTicks.set(h, (Integer) heldTicks.get(h) + chord.getDurationTicks());
+                        ((Chord) heads.get(h)).playLength = (short) (int) (Integer) heldTicks.get(h);
+                    } else {
+                        heads.remove(h);
+                        heldTicks.remove(h);
+                    }
+                }
+                last = chord;
+                if (!held.isEmpty() && held.size() == chord.notes.size()) {
+                    chord.tied = true;
+                } else {
+                    if (!held.isEmpty()) {
+                        // The next chord ties from all of this one's notes; only the new ones sound.
+                        last = new Chord(chord);
+                        chord.notes.removeAll(held);
+                    }
+                    heads.add(chord);
+                    heldTicks.add((int) chord.getDurationTicks());
+                    if (chord.graceNotes != null) sounding.addAll(chord.graceNotes);
+                    sounding.add(chord);
+                }
+                lastPlayed = b > 0 || tick >= startTick;
+                tick += chord.getDurationTicks();
+            }
+        }
+        return sounding;
     }
 
     // Unfolds repeats, endings and D.C./D.S. jumps into the rows of measures in play order.

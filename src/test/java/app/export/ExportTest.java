@@ -517,6 +517,25 @@ public class ExportTest {
         assertTrue(TestSongs.peak(TestSongs.wav(export(4, "Duet.wav")), 4 * 44100, 5 * 44100) > 500);
     }
 
+    /** Tied chords in the MIDI export: A4 tied into A4+E5 holds A4 and strikes E5 alone; C4+E4 tied
+     *  into C4+E4+G4 and on into C4+E4+G4+C5 strikes C4 and E4 once; F4+D5 tied into D5 ends F4 with its chord. */
+    @Test
+    public void midiHoldsEachTiedNoteAndEndsTheOnesDropped() throws Exception {
+        Score song = TestSongs.newSong("Ties", 120, KeySignature.NO_ACCIDENTALS, 4);
+        Chord[] tiedOn = {chord(NoteType.HALF, null, 12, 16), chord(NoteType.QUARTER, null, 7, 9, 11), chord(NoteType.HALF, null, 7, 9, 11, 14), chord(NoteType.HALF, null, 15)};
+        for (Chord tied : tiedOn) tied.slurred = true;
+        Staff piano = staff(Mood.G, "Piano");
+        piano.bars.add(measure(song, Mood.G, chord(NoteType.HALF, null, 12), tiedOn[0]));
+        piano.bars.add(measure(song, Mood.G, chord(NoteType.QUARTER, null, 7, 9), tiedOn[1], tiedOn[2]));
+        piano.bars.add(measure(song, Mood.G, chord(NoteType.HALF, null, 10, 15), tiedOn[3]));
+        song.tracks.add(piano);
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        List<String> notes = timedNotes(export(TestSongs.openExportFromSongsTab("My Songs", "Ties", R.string.menu_export), 0, "Ties.mid"));
+        java.util.Collections.sort(notes);
+        assertEquals(Arrays.asList("60 1920-3840", "64 1920-3840", "65 3840-4800", "67 2400-3840", "69 0-1920", "72 2880-3840",
+                "74 3840-5760", "76 960-1920"), notes);
+    }
+
     /** Audio stems (.zip) of "Duet" with a MIDI track (Keys, E4 over the first second) and an audio
      *  track (Vocals, a 1 s clip at half scale from 2 s): a stem a track, the MIDI track's sounding
      *  its note alone and the audio track's holding its clip. */

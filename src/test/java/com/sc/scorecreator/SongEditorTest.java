@@ -1104,6 +1104,23 @@ public class SongEditorTest {
         assertEquals(0.8, secondsBetween(calls, "on 0 67", "off 0 67"), 0.05);
     }
 
+    /** F#4+D5 tied into D5 (halves at tempo 300, in D major): D5 sounds once for both, 0.8 s; F#4,
+     *  which the second chord drops, ends with its own chord, 0.4 s. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void noteATiedChordDropsEndsWithItsChord() throws Exception {
+        Score song = song("Dropped Song");
+        Chord held = TestSongs.newChord(NoteType.HALF, 15);
+        held.slurred = true;
+        ((Staff) song.tracks.get(0)).bars.set(0, TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.HALF, 10, 15), held));
+        ((Staff) song.tracks.get(0)).bars.remove(1);
+        bar(song, 0).width = 300;
+        java.util.List<String> calls = playToTheEnd(TestSongs.saveSongAndOpenInEditor(song, "Dropped Folder").get());
+        assertEquals(1, java.util.Collections.frequency(calls, "on 0 74"));
+        assertEquals(0.4, secondsBetween(calls, "on 0 66", "off 0 66"), 0.05);
+        assertEquals(0.8, secondsBetween(calls, "on 0 74", "off 0 74"), 0.05);
+    }
+
     /** Presses Play and waits for the end; the staff sounds one note, and this is how long, in seconds. */
     private static double playAndHold(SongEditingActivity editor) throws Exception {
         java.util.List<String> calls = playToTheEnd(editor);

@@ -820,7 +820,8 @@ public class SongPlayer64 {
             if (clef == Mood.NEUTRAL) {
                 velocity = phraseNotes(note, chord, (short) velocity);
             }
-            playNote(chord, staff, (byte) pitch, (byte) Math.max(1, Math.round(velocity * fade)), delay, ticks);
+            // A note that the tied chord after it drops ends with its own chord (Score.tieChords).
+            playNote(chord, staff, (byte) pitch, (byte) Math.max(1, Math.round(velocity * fade)), delay, ticks > 0 ? ticks : note.soundTicks);
         }
     }
 
