@@ -1918,6 +1918,7 @@ public final class MidiWriter {
 					for (Object sourceElement : ((Measure)sourceStaff.bars.get(barID)).notes) {
 						Chord sourceNote = (Chord)sourceElement;
 						if (sourceNote.tied) {
+							targetTick += sourceNote.getDurationTicks();
 							continue;
 						}
 						if ((sourceNote.dynamics != DynamicsLevel.DYNAMICS_NONE) || (sourceNote.gradualChange != GradualChange.GRADUAL_CHANGE_NONE) || (sourceNote.gradualChangeStop != 1)) {
@@ -1925,6 +1926,7 @@ public final class MidiWriter {
 							for (Object partElement : ((Measure)part.bars.get(barID)).notes) {
 								Chord partNote = (Chord)partElement;
 								if (partNote.tied) {
+									sourceTick += partNote.getDurationTicks();
 									continue;
 								}
 								if (sourceTick >= targetTick) {
