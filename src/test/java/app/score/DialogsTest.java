@@ -56,6 +56,7 @@ import app.model.ChordSymbol;
 import app.model.Clip;
 import app.model.CursorPosition;
 import app.model.Duration;
+import app.model.DynamicsLevel;
 import app.model.Instrument;
 import app.model.InstrumentTables;
 import app.model.KeySignature;
@@ -507,6 +508,32 @@ public class DialogsTest {
             }
         }
         assertTrue(keyFlats > 0);
+    }
+
+    /** In the Songs tab's MIDI export the accompaniment turns ff where the melody's ff follows its half tied over into measure 2 (2880), not under the tie (1920). */
+    @Test
+    public void accompanimentTakesTheMelodysDynamicAfterItsTieInTheMidiExport() throws Exception {
+        Score song = song("Loud Band Song", 3);
+        Chord tied = TestSongs.newChord(NoteType.HALF, 10), loud = TestSongs.newChord(NoteType.HALF, 11);
+        tied.slurred = true;
+        loud.dynamics = DynamicsLevel.FF;
+        Measure second = song.tracks.get(0).bars.get(1);
+        second.notes.clear();
+        for (Chord chord : new Chord[] {tied, loud}) {
+            second.notes.add(chord);
+            chord.bar = second;
+        }
+        openEditorWithAccompaniment(songWithChords(song)).saveSong();
+        // "channel tick velocity" of the piano's chords (channel 1) and bass (channel 2)
+        java.util.Set<String> struck = new java.util.LinkedHashSet<>();
+        for (javax.sound.midi.Track track : javax.sound.midi.MidiSystem.getSequence(TestSongs.exportByEmail("Dialogs", "Loud Band Song", 0, "Loud.mid")).getTracks()) {
+            for (int i = 0; i < track.size(); i++) {
+                if (!(track.get(i).getMessage() instanceof javax.sound.midi.ShortMessage)) continue;
+                javax.sound.midi.ShortMessage m = (javax.sound.midi.ShortMessage) track.get(i).getMessage();
+                if (m.getCommand() == javax.sound.midi.ShortMessage.NOTE_ON && m.getData2() > 0 && m.getChannel() > 0) struck.add(m.getChannel() + " " + track.get(i).getTick() + " " + m.getData2());
+            }
+        }
+        assertEquals("[1 0 62, 1 960 62, 1 1920 62, 1 2880 109, 1 3840 109, 2 0 68, 2 960 68, 2 1920 68, 2 2880 120, 2 3840 120]", struck.toString());
     }
 
     @Test
