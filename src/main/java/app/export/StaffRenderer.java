@@ -1756,7 +1756,7 @@ public final class StaffRenderer {
             if (chord.extras != null) {
                 String name = chord.extras.toString();
                 float width = AppUtils.measureTextWidth(name, chordTypeface, textStyle.top);
-                UIMusicStaff.drawText(canvas, name, x - width / 2.0f + 3.0f, Math.min(view.getStaffYTop() - 12.0f, view.octaveSignTop(chord) - 2.0f), Color.BLACK, chordTypeface, textStyle.top);
+                UIMusicStaff.drawText(canvas, name, x - width / 2.0f + 3.0f, Math.min(view.getStaffYTop() - 12.0f, Math.min(view.octaveSignTop(chord), view.getNoteStopLeftX(chord)) - 2.0f), Color.BLACK, chordTypeface, textStyle.top);
             }
             String dynamics = chord.getDynamicsText();
             if (dynamics.length() > 0) {
@@ -1776,13 +1776,13 @@ public final class StaffRenderer {
                 UIMusicStaff.drawText(canvas, lyric, x - width / 2.0f, lyricY + row * 10, Color.BLACK, labelTypeface, lyricSize);
             }
         }
-        // The second voice's chord names, as the first's.
+        // The second voice's chord names, as the first's, over the first voice's notes beside them.
         for (int i = 0; i < view.noteStops2.size(); i++) {
             Chord chord = view.noteStops2.get(i);
             if (chord.extras != null) {
                 String name = chord.extras.toString();
                 float width = AppUtils.measureTextWidth(name, chordTypeface, textStyle.top);
-                UIMusicStaff.drawText(canvas, name, view.noteStopRenderPositions2.get(i) - width / 2.0f + 3.0f, view.getStaffYTop() - 12.0f, Color.BLACK, chordTypeface, textStyle.top);
+                UIMusicStaff.drawText(canvas, name, view.noteStopRenderPositions2.get(i) - width / 2.0f + 3.0f, Math.min(view.getStaffYTop() - 12.0f, view.getNoteStopLeftX(chord) - 2.0f), Color.BLACK, chordTypeface, textStyle.top);
             }
         }
     }

@@ -856,24 +856,42 @@ public class ExportTest {
     @Config(shadows = PdfBackend.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pdfPagePrintsTheSecondVoicesChordNames() throws Exception {
-        // The upper staff's measure 2 with a second voice of two halves named G and Am.
+        // The upper staff's measure 2: E5 quarters over a second voice of two halves, printed,
+        // then with the halves named G and Am: the names print above the staff and the first
+        // voice's stems, touching none of the page's ink (the title and footer where they stay,
+        // the staves where they move down as far as the names rise).
         Score song = duet();
         song.tracks.get(0).stemsUp = true;
-        Measure measure = song.tracks.get(0).bars.get(1);
+        Measure measure = measure(song, Mood.G, chord(NoteType.QUARTER, null, 16), chord(NoteType.QUARTER, null, 16), chord(NoteType.QUARTER, null, 16), chord(NoteType.QUARTER, null, 16));
+        song.tracks.get(0).bars.set(1, measure);
         for (int i = 0; i < 2; i++) {
             Chord half = chord(NoteType.HALF, null, 5 + i);
             half.layer = 2;
             half.bar = measure;
-            half.extras = chordName(i == 0 ? "G" : "A", Accidental.NONE, 2 * i, null);
             measure.auxNotes.add(half);
         }
-        SongLibrary.getInstance().saveSong(song, "My Songs", false);
         PdfBackend.pages.clear();
-        export(2, "Duet.pdf");
-        Bitmap page = PdfBackend.pages.get(0);
+        for (int named = 0; named < 2; named++) {
+            for (int i = 0; i < 2 && named == 1; i++) measure.auxNotes.get(i).extras = chordName(i == 0 ? "G" : "A", Accidental.NONE, 2 * i, null);
+            SongLibrary.getInstance().saveSong(song, "My Songs", false);
+            export(2, "Duet.pdf");
+        }
+        Bitmap plain = PdfBackend.pages.get(0), page = PdfBackend.pages.get(1);
         List<Integer> lines = lines(page, 5);
-        int space = (lines.get(4) - lines.get(0)) / 4;
-        assertEquals(2, words(page, lines.get(0) - 3 * space, lines.get(0) - space));
+        int dy = lines.get(0) - lines(plain, 1).get(0), title = lines.get(0) - dy - 3 * (lines.get(4) - lines.get(0)) / 4, changed = 0;
+        for (int y = 1; y < page.getHeight() - 40; y++) {
+            for (int x = 1; x < page.getWidth() - 1; x++) {
+                if (dark(page, x, y) && !dark(plain, x, y - dy) && !(y < title && dark(plain, x, y))) {
+                    changed++;
+                    assertTrue("at " + x + "," + y, y < lines.get(0));
+                    for (int n = 0; n < 9; n++) {
+                        int nx = x - 1 + n % 3, ny = y - 1 + n / 3;
+                        assertFalse("at " + x + "," + y, dark(plain, nx, ny - dy) || ny < title && dark(plain, nx, ny));
+                    }
+                }
+            }
+        }
+        assertTrue(changed > 0);
     }
 
     /** How many rows the dark pixels joined to the one at (x, y) span, diagonals included. */

@@ -603,10 +603,12 @@ public class DrawingTest {
 
     @Test
     public void secondVoiceChordNamesStandOverTheirNotes() {
-        // Measure 2 of the treble with a second voice: "G" over its half, "Am" over its quarter.
+        // Measure 2 of the treble with a second voice: "G" over its half, "Am" over its quarter,
+        // under the first voice's E5s, whose stems go up.
         Score song = song();
         song.tracks.get(0).stemsUp = true;
         Measure measure = song.tracks.get(0).bars.get(1);
+        for (int i = 0; i < 2; i++) measure.notes.get(i).notes.get(0).pitch = 16;
         String[] names = {"G", "Am"};
         for (int i = 0; i < 2; i++) {
             Chord chord = TestSongs.newChord(i == 0 ? NoteType.HALF : NoteType.QUARTER, 5 + i);
@@ -624,6 +626,11 @@ public class DrawingTest {
             assertEquals(names[i], name.getText().toString());
             assertEquals(at(line).x + line.getNoteStopRenderPositions2().get(i), at(name).x, 10 * AppSettings.density);
             assertTrue(at(name).y < at(line).y + line.getStaffYTop());
+            // The name's ink stands above the stems: none of the staff's ink in its box.
+            Rect ink = new Rect();
+            name.getPaint().getTextBounds(names[i], 0, names[i].length(), ink);
+            ink.offset(name.getLeft() - line.getLeft(), name.getTop() + name.getBaseline() - line.getTop());
+            assertFalse(ink.toString(), hasDarkPixel(draw(line), ink.left, Math.max(ink.top, 0), ink.right, ink.bottom + 2));
         }
     }
 

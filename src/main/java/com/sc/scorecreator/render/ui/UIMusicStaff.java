@@ -5063,7 +5063,8 @@ public class UIMusicStaff extends TextView {
     }
     
     /**
-     * Only layer 1 notes use their stored upper extent. The result never exceeds staffTop.
+     * Only layer 1 notes use their stored upper extent, and second-voice ones that of the first
+     * voice's notes beside them. The result never exceeds staffTop.
      */
     public final float getNoteStopLeftX(Chord note) {
     	float defaultValue = this.staffTop;
@@ -5077,6 +5078,14 @@ public class UIMusicStaff extends TextView {
     	    		defaultValue = this.staffTop;
     	    	}
             }
+    	} else if (this.noteStops2.contains(note)) {
+    		// A second-voice chord's name stands over the first voice's stems, beams and octave sign at its place.
+    		float x = this.noteStopRenderPositions2.get(this.noteStops2.indexOf(note));
+    		for (int i = 0; i < this.noteStops.size(); i++) {
+    			if (Math.abs(this.noteStopRenderPositions.get(i) - x) < fontMetrics.gapWidthForSize(songFormat.height)) {
+    				defaultValue = Math.min(defaultValue, Math.min(getNoteStopLeftX(this.noteStops.get(i)), octaveSignTop(this.noteStops.get(i))));
+    			}
+    		}
     	}
     	return defaultValue;
     }
