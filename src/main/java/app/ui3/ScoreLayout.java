@@ -1771,6 +1771,9 @@ public final class ScoreLayout {
                 }
                 view2.setSongFormat(song.format);
                 view2.setMusicStaffRenderInfo(renderInfo2);
+                // The room above a staff grows with its chord names and octave sign; the staves under it move down as far.
+                view2.rise = (index2 > 0 ? ((UIMusicStaff) staffViews.get(index2 - 1)).rise : 0) + rise(view2);
+                params2.y += view2.rise;
                 view2.setDrawSectionNames(staff == 0);
                 view2.setSectionNamesDrawnAbove(rowHeight > 0.0f);
                 view2.setDrawAboveStaffConnector(staff > 0);
@@ -2250,6 +2253,49 @@ public final class ScoreLayout {
 
     }
 
+    /** Where the chord name of the stop ends at the bottom, in its staff's view: over its notes and octave sign. */
+    private static float stopLabelY(UIMusicStaff staff, Chord stop) {
+        float labelY = staff.getNoteStopLeftX(stop);
+        // getNoteStopLeftX gives the label's vertical start here. It is clamped so the
+        // label never starts lower than 7dp above the staff top, since a smaller y is
+        // higher. With density 2 and a staff top of 40, any value above 26 becomes 26.
+        if (labelY > staff.getStaffYTop() - 7.0F * AppSettings.density) {
+            labelY = staff.getStaffYTop() - 7.0F * AppSettings.density;
+        }
+        // Over the octave sign above the staff.
+        labelY = Math.min(labelY, staff.octaveSignTop(stop));
+        String comment = stop.comment;
+        if (comment != null && comment.length() > 0) {
+            // A stop with a comment gets its comment label from layoutLyrics at this
+            // clamped value minus 18dp. The extras label is lifted 10dp further so it sits
+            // above that label.
+            labelY -= 10.0F * AppSettings.density;
+        }
+        labelY -= 18.0F * AppSettings.density;
+        return labelY;
+    }
+
+    /**
+     * How far the staff's chord names and octave signs reach above its view: the room its line
+     * takes above it.
+     */
+    private int rise(UIMusicStaff staff) {
+        Paint paint = new Paint();
+        paint.setTypeface(this.dynamicFont);
+        paint.setTextSize(this.baseTextSize * AppSettings.density);
+        Paint.FontMetricsInt metrics = paint.getFontMetricsInt();
+        float top = 0.0f;
+        List stops = new ArrayList(staff.getNoteStops());
+        stops.addAll(staff.getNoteStops2());
+        for (Object stop : stops) {
+            top = Math.min(top, staff.octaveSignTop((Chord) stop));
+            if (((Chord) stop).extras != null) {
+                top = Math.min(top, stopLabelY(staff, (Chord) stop) + 16.0F * AppSettings.density - Math.max(16.0F * AppSettings.density, metrics.bottom - metrics.top));
+            }
+        }
+        return (int) Math.ceil(-top);
+    }
+
     // position the extras labels of the stops and the ornament labels of the measures
 
     public final void layoutStaffLabels(int staffIndex) {
@@ -2294,23 +2340,7 @@ public final class ScoreLayout {
                 // position above the staff
                 float renderX = ((Float)xPositions.get(i)).floatValue();
                 int labelCenterX = (int)((float)(renderX + originX) + 5.0F);
-                float labelY = staff.getNoteStopLeftX(stop);
-                // getNoteStopLeftX gives the label's vertical start here. It is clamped so the
-                // label never starts lower than 7dp above the staff top, since a smaller y is
-                // higher. With density 2 and a staff top of 40, any value above 26 becomes 26.
-                if (labelY > staff.getStaffYTop() - 7.0F * AppSettings.density) {
-                    labelY = staff.getStaffYTop() - 7.0F * AppSettings.density;
-                }
-                // Over the octave sign above the staff.
-                labelY = Math.min(labelY, staff.octaveSignTop(stop));
-                String comment = stop.comment;
-                if (comment != null && comment.length() > 0) {
-                    // A stop with a comment gets its comment label from layoutLyrics at this
-                    // clamped value minus 18dp. The extras label is lifted 10dp further so it sits
-                    // above that label.
-                    labelY -= 10.0F * AppSettings.density;
-                }
-                labelY -= 18.0F * AppSettings.density;
+                float labelY = stopLabelY(staff, stop);
                 int tY1 = (int)(
                         ((AbsoluteLayout.LayoutParams)staff.getLayoutParams()).y +
                         labelY);

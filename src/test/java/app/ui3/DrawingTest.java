@@ -667,6 +667,39 @@ public class DrawingTest {
     }
 
     @Test
+    public void octaveSignsAndTheChordNamesOverThemGetRoomAboveTheirLine() {
+        // Measure 1's beamed G4-C5 eighths, named "C", and measure 2's F5 and A5 on the next line,
+        // named "G", an octave higher: each name's ink stands in the editor, clear of all other
+        // ink (the sign and beam under it), and the second below the line above.
+        Score song = song();
+        List<Chord> first = song.tracks.get(0).bars.get(0).notes, second = song.tracks.get(0).bars.get(1).notes;
+        for (int i = 0; i < 4; i++) first.get(i).octaveSign = OctaveSign.O8VA;
+        for (int i = 0; i < 2; i++) {
+            second.get(i).notes.get(0).pitch = (byte) (17 + 2 * i);
+            second.get(i).octaveSign = OctaveSign.O8VA;
+        }
+        second.get(1).slurred = false;
+        second.get(0).extras = new ChordSymbol();
+        second.get(0).extras.rootStep = "G";
+        SongEditingActivity editor = openInEditor(song);
+        ScoreLayout layout = editor.editState;
+        TextView[] names = new TextView[2];
+        for (int i = 0; i < 2; i++) {
+            names[i] = (TextView) layout.dynamicByStaffMap.get(((UIMusicStaff) layout.staffViews.get(2 * i)).getNoteStops().get(0));
+            names[i].setVisibility(View.INVISIBLE);
+        }
+        Bitmap others = draw(editor.measureAddLayer);
+        View bass = (View) layout.staffViews.get(1);
+        for (int i = 0; i < 2; i++) {
+            Rect ink = new Rect();
+            names[i].getPaint().getTextBounds(names[i].getText().toString(), 0, names[i].length(), ink);
+            ink.offset(names[i].getLeft(), names[i].getTop() + names[i].getBaseline());
+            assertTrue(ink + " under " + at(bass), ink.top >= (i == 0 ? 0 : at(bass).y + at(bass).height));
+            assertFalse(ink.toString(), hasDarkPixel(others, ink.left - 1, ink.top - 2, ink.right + 1, ink.bottom + 2));
+        }
+    }
+
+    @Test
     public void chordNameOverHighNotesShowsWhole() {
         // The chord name "C" over measure 1's beamed eighths, raised three octaves.
         Score song = song();

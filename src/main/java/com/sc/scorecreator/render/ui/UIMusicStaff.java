@@ -125,6 +125,8 @@ public class UIMusicStaff extends TextView {
     public float staffRight;
     public List<Chord> noteStops;
     public float padding;
+    /** How far the editor moves the staff down for the chord names and octave signs above it and the staves before it. */
+    public int rise;
     public List<Float> noteStopRenderPositions;
     public ArrayList pendingNotes;
     public NotationFontMetrics fontMetrics;
