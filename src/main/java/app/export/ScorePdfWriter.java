@@ -272,10 +272,48 @@ public final class ScorePdfWriter {
                 boolean up = chord.fitsClef(clef);
                 float bottom = NotationFontMetrics.advanceForPosition(chord.getMinPitch(), clef, staffTop, lineSpacing2, true)
                         + lineSpacing2 * (!up && chord.isNotWhole() ? 8.0f : up && chord.articulations.contains(Articulation2.STACCATO) ? 2.4f : 1.5f);
+                // and the octave sign under them (UIMusicStaff.octaveSignBelowY)
+                if (chord.octaveSign.isBelow()) bottom += 1.0f + octaveGlyph(false).height();
                 if (bottom > staffTop + 8.0f * lineSpacing2) push = Math.max(push, bottom + 2.0f - lyricTop);
             }
         }
         return rows + (int) Math.ceil(push / 10.0f);
+    }
+
+    /** The octave sign's glyph about its baseline as the staff view draws it on the page (8va above, 8vb below). */
+    private Rect octaveGlyph(boolean above) {
+        Paint paint = new Paint();
+        paint.setTypeface(NotationFontMetrics.getInstance().partsTypeface);
+        paint.setTextSize(NotationFontMetrics.stemLengthForSize(this.score.format.height) / AppSettings.density);
+        Rect glyph = new Rect();
+        paint.getTextBounds(above ? "\u05d8" : "\u05d9", 0, 1, glyph);
+        return glyph;
+    }
+
+    /**
+     * The room a staff's rows take above it: how far over the height of the chord names over low
+     * notes (StaffRenderer.drawChordTexts) the names and octave signs stand, over the heads, stems
+     * and beams of their measures' notes (UIMusicStaff.getNoteStopLeftX) and the signs over them.
+     */
+    private int rise(int track) {
+        float height = this.score.format.height, lineSpacing2 = 0.75f * height;
+        float staffTop = this.score.format.baseline / 2.0f - 3.0f * height;
+        float top = staffTop - 10.0f;
+        for (Measure measure : this.score.tracks.get(track).bars) {
+            ArrayList<Chord> chords = new ArrayList<>(measure.notes);
+            chords.addAll(measure.auxNotes);
+            boolean named = false;
+            for (Chord chord : chords) named |= chord.extras != null || chord.octaveSign.isAbove();
+            for (Chord chord : chords) {
+                if (!named || chord.isRest()) continue;
+                Mood clef = measure.staffType != null ? measure.staffType : this.score.tracks.get(track).clef;
+                boolean up = chord.isNotWhole() && (measure.auxNotes.isEmpty() || measure.notes.isEmpty() ? chord.fitsClef(clef) : chord.layer == 1);
+                float noteTop = NotationFontMetrics.advanceForPosition(chord.getMaxPitch(), clef, staffTop, lineSpacing2, true)
+                        - (up ? lineSpacing2 * 6.0f + (chord.isShorterThanQuarter() ? 10.0f : 0.0f) : lineSpacing2);
+                top = Math.min(top, chord.octaveSign.isAbove() ? noteTop - 1.0f + octaveGlyph(true).top : noteTop);
+            }
+        }
+        return (int) Math.ceil(staffTop - 10.0f - top);
     }
 
     /**
@@ -350,7 +388,10 @@ public final class ScorePdfWriter {
         // in the drawing loop use the same sum, so rows keep this pitch. Two staves with baseline
         // 60, one with 3 ties, give 120 + 20 = 140.
         int rowHeight = (int) (trackCount * this.layout.baseline);
+        int[] rises = new int[trackCount];
         for (int t = 0; t < trackCount; t++) {
+            rises[t] = rise(t);
+            rowHeight += rises[t];
             int ties = lyricRows(t);
             int tieSpace;
             if (ties > 1) {
@@ -775,6 +816,7 @@ public final class ScorePdfWriter {
                         // share of systemHeight.
                         topY += chordPaddingBottom;
                     }
+                    topY += rises[i8];
                     int ties = lyricRows(i8);
                     int baseHeight = (int) this.layout.baseline;
                     int tieSpace;
@@ -899,6 +941,7 @@ public final class ScorePdfWriter {
                 int mIndex = 0;
                 while (mIndex < trackCount) {
                     boolean drawLeftBar = realRow == 0;
+                    fixedLineBottom += rises[mIndex];
                     int ties = lyricRows(mIndex);
                     int tieSpace;
                     if (ties > 1) {

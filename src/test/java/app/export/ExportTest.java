@@ -40,6 +40,7 @@ import app.model.KeySignature;
 import app.model.Measure;
 import app.model.Mood;
 import app.model.Note;
+import app.model.OctaveSign;
 import app.model.NoteType;
 import app.model.Score;
 import app.model.ScoreRect;
@@ -799,6 +800,29 @@ public class ExportTest {
         assertEquals(lines(plain, 6).get(5) + 10, (int) lines(marked, 6).get(5));
     }
 
+    @Test
+    @Config(shadows = PdfBackend.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pdfPageMakesRoomForLyricsUnderAnOctaveSign() throws Exception {
+        // "Duet" printed, then with "Hel-" (C4) and "lo" (E4) an octave lower: the lyrics' last
+        // row (the lowest ink right of the clefs over the lower staff) goes down under the 8vb
+        // sign, and the lower staff a lyric row (10) for each row they go down.
+        PdfBackend.pages.clear();
+        export(2, "Duet.pdf");
+        Score song = duet();
+        for (int i = 0; i < 2; i++) ((Chord) song.tracks.get(0).bars.get(0).notes.get(i)).octaveSign = OctaveSign.O8VB;
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        export(2, "Duet.pdf");
+        int[] lyrics = new int[2], lower = new int[2];
+        for (int k = 0; k < 2; k++) {
+            lower[k] = lines(PdfBackend.pages.get(k), 6).get(5);
+            lyrics[k] = lower[k] - 1;
+            while (words(PdfBackend.pages.get(k), lyrics[k], lyrics[k]) == 0 || dark(PdfBackend.pages.get(k), 40, lyrics[k])) lyrics[k]--;
+        }
+        assertTrue(lyrics[0] + " -> " + lyrics[1], lyrics[1] > lyrics[0]);
+        assertTrue(lower[0] + " -> " + lower[1], lower[1] - lower[0] >= (lyrics[1] - lyrics[0]) / 10 * 10);
+    }
+
     /** The inked stretches of the page's rows top to bottom, told apart by at least 3 blank columns. */
     private static int words(Bitmap page, int top, int bottom) {
         int words = 0, blank = 3;
@@ -878,20 +902,71 @@ public class ExportTest {
         }
         Bitmap plain = PdfBackend.pages.get(0), page = PdfBackend.pages.get(1);
         List<Integer> lines = lines(page, 5);
-        int dy = lines.get(0) - lines(plain, 1).get(0), title = lines.get(0) - dy - 3 * (lines.get(4) - lines.get(0)) / 4, changed = 0;
+        int dy = lines.get(0) - lines(plain, 1).get(0);
+        for (int[] added : addedInk(plain, page, lines.get(0) - dy - 3 * (lines.get(4) - lines.get(0)) / 4, dy)) assertTrue(added[0] + "," + added[1], added[1] < lines.get(0));
+    }
+
+    /**
+     * The pixels page inks that plain doesn't, moved down by one of the shifts or (above the title
+     * row, the title and tempo) where they were; each touching none of plain's ink so moved. Rows
+     * from the page's top to its footer.
+     */
+    private static List<int[]> addedInk(Bitmap plain, Bitmap page, int title, int... shifts) {
+        List<int[]> added = new ArrayList<>();
         for (int y = 1; y < page.getHeight() - 40; y++) {
             for (int x = 1; x < page.getWidth() - 1; x++) {
-                if (dark(page, x, y) && !dark(plain, x, y - dy) && !(y < title && dark(plain, x, y))) {
-                    changed++;
-                    assertTrue("at " + x + "," + y, y < lines.get(0));
-                    for (int n = 0; n < 9; n++) {
-                        int nx = x - 1 + n % 3, ny = y - 1 + n / 3;
-                        assertFalse("at " + x + "," + y, dark(plain, nx, ny - dy) || ny < title && dark(plain, nx, ny));
-                    }
-                }
+                if (!dark(page, x, y) || moved(plain, x, y, title, shifts)) continue;
+                added.add(new int[] {x, y});
+                for (int n = 0; n < 9; n++) assertFalse("at " + x + "," + y, moved(plain, x - 1 + n % 3, y - 1 + n / 3, title, shifts));
             }
         }
-        assertTrue(changed > 0);
+        assertTrue(added.size() > 0);
+        return added;
+    }
+
+    private static boolean moved(Bitmap plain, int x, int y, int title, int... shifts) {
+        boolean dark = y < title && dark(plain, x, y);
+        for (int shift : shifts) dark |= y - shift >= 0 && dark(plain, x, y - shift);
+        return dark;
+    }
+
+    @Test
+    @Config(shadows = PdfBackend.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pdfPageRowsHoldTheirOctaveSignsAndChordNames() throws Exception {
+        // "Duet"'s upper staff alone: eight measures of quarters sung "la" on two rows, C4 E4 G4 C5
+        // and, in the last three, F5 G5 A5 B5; printed, then with an 8va over measure 2, named "C",
+        // and over the last three, named "G": the first row's stand below the title, the second's
+        // below the first row's lyrics.
+        Score song = duet();
+        song.tracks.remove(1);
+        List<Measure> bars = song.tracks.get(0).bars;
+        bars.clear();
+        for (int m = 0; m < 8; m++) {
+            Chord[] chords = new Chord[4];
+            for (int i = 0; i < 4; i++) chords[i] = chord(NoteType.QUARTER, "la", m < 5 ? new int[] {7, 9, 11, 14}[i] : 17 + i);
+            bars.add(measure(song, Mood.G, chords));
+        }
+        PdfBackend.pages.clear();
+        for (int marked = 0; marked < 2; marked++) {
+            for (int m = 1; m < 8 && marked == 1; m += m == 1 ? 4 : 1) {
+                for (Chord chord : bars.get(m).notes) chord.octaveSign = OctaveSign.O8VA;
+                bars.get(m).notes.get(0).extras = chordName(m == 1 ? "C" : "G", Accidental.NONE, 0, null);
+            }
+            SongLibrary.getInstance().saveSong(song, "My Songs", false);
+            export(2, "Duet.pdf");
+        }
+        Bitmap plain = PdfBackend.pages.get(0), page = PdfBackend.pages.get(1);
+        List<Integer> before = lines(plain, 10), after = lines(page, 10);
+        int space = (before.get(4) - before.get(0)) / 4, title = before.get(0) - 3 * space, lyrics = before.get(5) - 4 * space, dy = after.get(0) - before.get(0);
+        while (!inked(plain, lyrics, lyrics)) lyrics--;
+        // The title and tempo stay as they were; the first row, from its staff down to a blank
+        // row under its lyrics, moves down whole, with nothing of the second in it.
+        for (int y = 0; y <= lyrics + 1 + dy; y++) {
+            for (int x = 0; x < page.getWidth() && (y < title || y >= after.get(0)); x++) {
+                assertEquals("at " + x + "," + y, dark(plain, x, y < title ? y : y - dy), dark(page, x, y));
+            }
+        }
     }
 
     /** How many rows the dark pixels joined to the one at (x, y) span, diagonals included. */
