@@ -960,7 +960,7 @@ public final class ScorePdfWriter {
                     if (InstrumentTables.isSustainable(mStaff1.instrument) && !mStaff1.accented && maudio != null && (maudio.instrument == mStaff1.instrument && maudio.accented)) {
                         float doubleHeight = this.layout.baseline * 2.0f;
                         float settingsTempo = this.score.format.baseline;
-                        float as = doubleHeight + tieSpace;
+                        float as = doubleHeight + tieSpace + rises[mIndex + 1];
                         // The bracket is placed at the row's indent: 90 on the first row and 60
                         // later when names are shown, otherwise 30.
                         float cRel = this.score.showTrackNames ? drawLeftBar ? 90 : 60 : 30.0f;
