@@ -125,6 +125,8 @@ public class UIMusicStaff extends TextView {
     public float staffRight;
     public List<Chord> noteStops;
     public float padding;
+    /** How far the editor moves the staff down for the chord names and octave signs above it and the staves before it. */
+    public int rise;
     public List<Float> noteStopRenderPositions;
     public ArrayList pendingNotes;
     public NotationFontMetrics fontMetrics;
@@ -5081,7 +5083,8 @@ public class UIMusicStaff extends TextView {
     }
     
     /**
-     * Only layer 1 notes use their stored upper extent. The result never exceeds staffTop.
+     * Only layer 1 notes use their stored upper extent, and second-voice ones that of the first
+     * voice's notes beside them. The result never exceeds staffTop.
      */
     public final float getNoteStopLeftX(Chord note) {
     	float defaultValue = this.staffTop;
@@ -5095,6 +5098,14 @@ public class UIMusicStaff extends TextView {
     	    		defaultValue = this.staffTop;
     	    	}
             }
+    	} else if (this.noteStops2.contains(note)) {
+    		// A second-voice chord's name stands over the first voice's stems, beams and octave sign at its place.
+    		float x = this.noteStopRenderPositions2.get(this.noteStops2.indexOf(note));
+    		for (int i = 0; i < this.noteStops.size(); i++) {
+    			if (Math.abs(this.noteStopRenderPositions.get(i) - x) < fontMetrics.gapWidthForSize(songFormat.height)) {
+    				defaultValue = Math.min(defaultValue, Math.min(getNoteStopLeftX(this.noteStops.get(i)), octaveSignTop(this.noteStops.get(i))));
+    			}
+    		}
     	}
     	return defaultValue;
     }
