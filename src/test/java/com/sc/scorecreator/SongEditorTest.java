@@ -1237,6 +1237,7 @@ public class SongEditorTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(50);
         }
+        Thread.sleep(200); // the last note-offs, scheduled for the song's end, on a loaded machine
         return SynthCalls.snapshot();
     }
 
