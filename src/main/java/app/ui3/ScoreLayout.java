@@ -1799,6 +1799,11 @@ public final class ScoreLayout {
                     }
                 }
                 view2.updateAccidentalAnnotation(notes, dragTool);
+                // The room under a staff grows with the notes and lyric rows under it; the staves under it move down as far.
+                int sunk = index2 > 0 ? ((UIMusicStaff) staffViews.get(index2 - 1)).sink : 0, grow = roomBelow(view2, params2.height);
+                params2.y += sunk;
+                params2.height += grow;
+                view2.sink = sunk + grow;
                 view2.setVisibility(View.VISIBLE);
                 view2.invalidate();
             }
@@ -3412,16 +3417,44 @@ public final class ScoreLayout {
 
     /**
      * How far the lyric rows of the staff start lower, below the heads, ledger lines, stems, beams
-     * and staccato dots of its sung chords that hang under the staff down to them.
+     * and staccato dots of its sung chords, and of the second voice's chords in their measures,
+     * that hang under the staff down to them.
      */
     private int lyricPush(UIMusicStaff staff) {
         float push = 0.0f;
-        for (Object stop : staff.getNoteStops()) {
-            if (((Chord) stop).lyrics.size() > 0) {
+        List stops = new ArrayList(staff.getNoteStops());
+        stops.addAll(staff.getNoteStops2());
+        for (Object stop : stops) {
+            if (((Chord) stop).lyrics.size() > 0 || ((Chord) stop).layer != 1 && sung(((Chord) stop).bar)) {
                 push = Math.max(push, staff.inkBottom((Chord) stop) + AppSettings.density - (score.format.baseline * AppSettings.density - smallestLyricRow()));
             }
         }
         return (int) Math.ceil(push);
+    }
+
+    /** Whether a chord of the measure's first voice is sung. */
+    private static boolean sung(Measure measure) {
+        for (int i = 0; measure != null && i < measure.notes.size(); i++) {
+            if (((Chord) measure.notes.get(i)).lyrics.size() > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * How far the room under the staff, of the given height, grows: down to the heads, stems,
+     * beams and flags of both voices that hang under it, and with its lyric rows pushed below
+     * them (lyricPush).
+     */
+    private int roomBelow(UIMusicStaff staff, int height) {
+        float bottom = 0.0f;
+        List stops = new ArrayList(staff.getNoteStops());
+        stops.addAll(staff.getNoteStops2());
+        for (Object stop : stops) {
+            bottom = Math.max(bottom, staff.inkBottom((Chord) stop));
+        }
+        return Math.max(lyricPush(staff), (int) Math.ceil(bottom + AppSettings.density) - height);
     }
 
     /**

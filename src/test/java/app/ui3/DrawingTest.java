@@ -716,6 +716,55 @@ public class DrawingTest {
         assertTrue(at(lyric).y + at(lyric).height <= at((View) layout.staffViews.get(1)).y);
     }
 
+    /** At chord size 18, staff size 8, a C4 sung in two verses: the staff under it starts below the second verse. */
+    @Test
+    public void roomUnderTheStaffGrowsWithItsLyricRows() {
+        Score song = song();
+        song.format.top = 18;
+        song.format.height = 8;
+        Chord first = song.tracks.get(0).bars.get(0).notes.get(0);
+        first.notes.get(0).pitch = 7;
+        first.lyrics.add("gulls");
+        ScoreLayout layout = openInEditor(song).editState;
+        EditText verse2 = (EditText) ((List) layout.editTextsByKey.get(((UIMusicStaff) layout.staffViews.get(0)).getNoteStops().get(0))).get(1);
+        assertTrue(at(verse2).y + at(verse2).height + " over " + at((View) layout.staffViews.get(1)).y, at(verse2).y + at(verse2).height <= at((View) layout.staffViews.get(1)).y);
+    }
+
+    /**
+     * At the staff height 75, a second voice's C4 quarter under "la0" and its A3 and B3 eighths
+     * under measure 2's half note: the stems and beam under the staff show whole, over the lyric.
+     */
+    @Test
+    public void secondVoiceUnderTheStaffShowsWholeOverTheLyrics() {
+        Score song = song();
+        song.format.baseline = 75;
+        for (int i = 0; i < 3; i++) {
+            Measure measure = song.tracks.get(0).bars.get(i / 2);
+            Chord chord = TestSongs.newChord(i == 0 ? NoteType.QUARTER : NoteType.EIGHTH, i == 0 ? 7 : 4 + i);
+            chord.layer = 2;
+            chord.bar = measure;
+            measure.auxNotes.add(chord);
+        }
+        ScoreLayout layout = openInEditor(song).editState;
+        for (int line = 0; line < 2; line++) {
+            UIMusicStaff staff = (UIMusicStaff) layout.staffViews.get(2 * line);
+            List<Float> xs = staff.getNoteStopRenderPositions2();
+            Bitmap frame = Bitmap.createBitmap(staff.getWidth(), 2 * at(staff).height, Bitmap.Config.ARGB_8888);
+            staff.draw(new Canvas(frame));
+            int bottom = 0;
+            for (int x = xs.get(0).intValue() - 2; x < xs.get(xs.size() - 1) + NotationFontMetrics.gapWidthForSize(4); x++) {
+                for (int y = frame.getHeight() - 1; y > bottom; y--) {
+                    if (Color.alpha(frame.getPixel(x, y)) > 128) bottom = y;
+                }
+            }
+            assertTrue(bottom + " in " + at(staff).height, bottom > staff.getStaffYBottom() + 6 * staff.lineSpacing2 && bottom < at(staff).height);
+            if (line == 0) {
+                EditText lyric = (EditText) ((List) layout.editTextsByKey.get(staff.getNoteStops().get(0))).get(0);
+                assertTrue(at(lyric).y + " under " + bottom, at(lyric).y > at(staff).y + bottom);
+            }
+        }
+    }
+
     @Test
     public void dynamicsStandClearOfTheLyricsAndTheNotes() {
         // At the staff height 75, "Sun" on a staccato E4 with "mf" and "Rain" on a staccato C4 with "f".

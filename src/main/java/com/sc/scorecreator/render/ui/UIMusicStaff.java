@@ -125,6 +125,8 @@ public class UIMusicStaff extends TextView {
     public float staffRight;
     public List<Chord> noteStops;
     public float padding;
+    /** How far the room under this staff and the staves above it has grown (ScoreLayout.roomBelow). */
+    public int sink;
     public List<Float> noteStopRenderPositions;
     public ArrayList pendingNotes;
     public NotationFontMetrics fontMetrics;
@@ -5533,7 +5535,7 @@ public class UIMusicStaff extends TextView {
             for (Object endY : beam.endYs) {
                 bottom = Math.max(bottom, (Float) endY + lineSpacing2);
             }
-        } else if (beam == null && chord.isNotWhole() && !chord.fitsClef(clef)) {
+        } else if (beam == null && chord.isNotWhole() && !(hasVoicePair(chord) ? chord.layer == 1 : chord.fitsClef(clef))) {
             bottom = Math.max(bottom, positionY(chord.getMinPitch(), clef) + lineSpacing2 * 7.0f);
         }
         return bottom;
