@@ -252,8 +252,9 @@ public final class ScorePdfWriter {
     }
 
     /**
-     * The lyric rows a staff's height makes room for: its chords' most lyric lines, and one more
-     * below a chord's lyrics for its dynamics, which StaffRenderer.drawChordTexts draws there.
+     * The lyric rows, 10 high, a staff's height makes room for: its chords' most lyric lines, as far
+     * apart as their size sets them (StaffRenderer.verseStep), and one more below a chord's lyrics
+     * for its dynamics, which StaffRenderer.drawChordTexts draws there.
      */
     private int lyricRows(int track) {
         int rows = this.score.maxTieCount(track, false);
@@ -275,7 +276,7 @@ public final class ScorePdfWriter {
                 if (bottom > staffTop + 8.0f * lineSpacing2) push = Math.max(push, bottom + 2.0f - lyricTop);
             }
         }
-        return rows + (int) Math.ceil(push / 10.0f);
+        return 1 + (int) Math.ceil(((rows - 1) * StaffRenderer.verseStep(this.layout.left) + push) / 10.0f);
     }
 
     /**

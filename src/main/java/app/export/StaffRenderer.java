@@ -1737,6 +1737,11 @@ public final class StaffRenderer {
      * chord name above the staff, its dynamics below the staff and above the lyrics where there is
      * room, and at the bottom of the staff's height its lyrics, a row of 10 each, centred on the chord.
      */
+    /** How far apart verse rows of the given lyric size stand: 10 at the smallest, 9 (6.75 on the page), growing with the size as in the editor. */
+    static float verseStep(float lyricSize) {
+        return 10.0f * Math.max(1.0f, lyricSize / 6.75f);
+    }
+
     private void drawChordTexts(Canvas canvas, UIMusicStaff view) {
         Typeface chordTypeface = metrics.getChordTypeface();
         // The lyrics take the page's lyric size and face, the ones the print layout (SystemLayout)
@@ -1764,7 +1769,7 @@ public final class StaffRenderer {
                 // Below the staff, as in the editor, where the lyrics leave no room above them;
                 // where it would then meet the chord's lyrics, below its last lyric row.
                 float belowStaff = Math.max(view.getStaffYBottom(), view.inkBottom(chord)) + 2.0f - AppUtils.measureTextBounds(dynamics, fingeringTypeface, dynamicsSize).top;
-                float dynamicsY = belowStaff > lyricY - 10.0f && chord.lyrics.size() > 0 ? lyricY + chord.lyrics.size() * 10 : Math.max(lyricY - 10.0f, belowStaff);
+                float dynamicsY = belowStaff > lyricY - 10.0f && chord.lyrics.size() > 0 ? lyricY + chord.lyrics.size() * verseStep(lyricSize) : Math.max(lyricY - 10.0f, belowStaff);
                 UIMusicStaff.drawText(canvas, dynamics, x - width / 2.0f, dynamicsY, Color.BLACK, fingeringTypeface, dynamicsSize);
             }
             for (int row = 0; row < chord.lyrics.size(); row++) {
@@ -1773,7 +1778,7 @@ public final class StaffRenderer {
                     continue;
                 }
                 float width = AppUtils.measureTextWidth(lyric, labelTypeface, lyricSize);
-                UIMusicStaff.drawText(canvas, lyric, x - width / 2.0f, lyricY + row * 10, Color.BLACK, labelTypeface, lyricSize);
+                UIMusicStaff.drawText(canvas, lyric, x - width / 2.0f, lyricY + row * verseStep(lyricSize), Color.BLACK, labelTypeface, lyricSize);
             }
         }
         // The second voice's chord names, as the first's.

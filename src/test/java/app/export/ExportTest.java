@@ -943,6 +943,42 @@ public class ExportTest {
     @Test
     @Config(shadows = PdfBackend.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pdfPageSpacesTheVerseRowsByTheLyricSize() throws Exception {
+        // The upper staff of "Duet" alone, at lyric size 18, its halves G4 and A4 sung "lit" and
+        // "night" in the second verse, printed, then with "ny" and "day" in the first: they touch
+        // none of the second verse's ink.
+        Score song = duet();
+        song.tracks.remove(1);
+        song.format.left = 18;
+        String[][] verses = {{"ny", "lit"}, {"day", "night"}};
+        for (int i = 0; i < 2; i++) {
+            Chord half = (Chord) song.tracks.get(0).bars.get(0).notes.get(i);
+            half.notes.get(0).pitch = (byte) (11 + i);
+            half.lyrics.set(0, "");
+            half.lyrics.add(verses[i][1]);
+        }
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        PdfBackend.pages.clear();
+        export(2, "Duet.pdf");
+        for (int i = 0; i < 2; i++) ((Chord) song.tracks.get(0).bars.get(0).notes.get(i)).lyrics.set(0, verses[i][0]);
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        export(2, "Duet.pdf");
+        Bitmap second = PdfBackend.pages.get(0), both = PdfBackend.pages.get(1);
+        int changed = 0;
+        for (int y = 1; y < second.getHeight() - 1; y++) {
+            for (int x = 1; x < second.getWidth() - 1; x++) {
+                if (dark(both, x, y) && !dark(second, x, y)) {
+                    changed++;
+                    for (int n = 0; n < 9; n++) assertFalse("at " + x + "," + y, dark(second, x - 1 + n % 3, y - 1 + n / 3));
+                }
+            }
+        }
+        assertTrue(changed > 0);
+    }
+
+    @Test
+    @Config(shadows = PdfBackend.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void staccatoDotStandsClearOfTheDynamicAndTheLyric() throws Exception {
         // "Duet" with staves 74 apart (near the settings' 75, which prints its staff lines across two
         // pixel rows), its first note an E4 (stem up) with a staccato, "mf" and the lyric "Sun": on
