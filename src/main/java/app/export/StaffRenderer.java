@@ -1732,16 +1732,16 @@ public final class StaffRenderer {
         }
     }
 
-    /**
-     * What the editor shows beside a staff, for each upper-voice chord of the printed one: its
-     * chord name above the staff, its dynamics below the staff and above the lyrics where there is
-     * room, and at the bottom of the staff's height its lyrics, a row of 10 each, centred on the chord.
-     */
     /** How far apart verse rows of the given lyric size stand: 10 at the smallest, 9 (6.75 on the page), growing with the size as in the editor. */
     static float verseStep(float lyricSize) {
         return 10.0f * Math.max(1.0f, lyricSize / 6.75f);
     }
 
+    /**
+     * What the editor shows beside a staff, for each upper-voice chord of the printed one: its
+     * chord name above the staff, its dynamics below the staff and above the lyrics where there is
+     * room, and at the bottom of the staff's height its lyrics, a row of verseStep each, centred on the chord.
+     */
     private void drawChordTexts(Canvas canvas, UIMusicStaff view) {
         Typeface chordTypeface = metrics.getChordTypeface();
         // The lyrics take the page's lyric size and face, the ones the print layout (SystemLayout)
