@@ -266,11 +266,19 @@ public final class ScorePdfWriter {
         float lyricTop = this.layout.baseline + (this.score.format.baseline - this.layout.baseline) / 2.0f - 5.0f - 0.75f * this.layout.left;
         float push = 0.0f;
         for (Measure measure : this.score.tracks.get(track).bars) {
+            // and the second voice's chords in the measures of sung ones, their stems down
+            ArrayList<Chord> chords = new ArrayList<>(measure.notes);
             for (Chord chord : measure.notes) {
+                if (chord.lyrics.size() > 0) {
+                    chords.addAll(measure.auxNotes);
+                    break;
+                }
+            }
+            for (Chord chord : chords) {
                 if (chord.lyrics.size() > 0 && chord.getDynamicsText().length() > 0) rows = Math.max(rows, chord.lyrics.size() + 1);
-                if (chord.lyrics.size() == 0 || chord.isRest()) continue;
+                if (chord.lyrics.size() == 0 && chord.layer == 1 || chord.isRest()) continue;
                 Mood clef = measure.staffType != null ? measure.staffType : this.score.tracks.get(track).clef;
-                boolean up = chord.fitsClef(clef);
+                boolean up = measure.auxNotes.isEmpty() ? chord.fitsClef(clef) : chord.layer == 1;
                 float bottom = NotationFontMetrics.advanceForPosition(chord.getMinPitch(), clef, staffTop, lineSpacing2, true)
                         + lineSpacing2 * (!up && chord.isNotWhole() ? 8.0f : up && chord.articulations.contains(Articulation2.STACCATO) ? 2.4f : 1.5f);
                 if (bottom > staffTop + 8.0f * lineSpacing2) push = Math.max(push, bottom + 2.0f - lyricTop);

@@ -943,6 +943,35 @@ public class ExportTest {
     @Test
     @Config(shadows = PdfBackend.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pdfPageKeepsTheLyricsClearOfTheSecondVoiceUnderTheStaff() throws Exception {
+        // "Duet" whose first measure sings "la" and "lo" on halves G4 and A4 over a second voice's
+        // C4 quarter and B3 eighth (stems down): the three syllables stand alone in the last ink
+        // above the lower staff, blank rows around them.
+        Score song = duet();
+        Measure measure = song.tracks.get(0).bars.get(0);
+        for (int i = 0; i < 2; i++) {
+            Chord half = (Chord) measure.notes.get(i);
+            half.notes.get(0).pitch = (byte) (11 + i);
+            half.lyrics.set(0, i == 0 ? "la" : "lo");
+            Chord under = chord(i == 0 ? NoteType.QUARTER : NoteType.EIGHTH, null, 7 - i);
+            under.layer = 2;
+            under.bar = measure;
+            measure.auxNotes.add(under);
+        }
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        PdfBackend.pages.clear();
+        export(2, "Duet.pdf");
+        Bitmap page = PdfBackend.pages.get(0);
+        int bottom = lines(page, 6).get(5) - 1;
+        while (!inked(page, bottom, bottom)) bottom--;
+        int top = bottom;
+        while (inked(page, top - 1, top - 1)) top--;
+        assertEquals(3, words(page, top, bottom));
+    }
+
+    @Test
+    @Config(shadows = PdfBackend.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pdfPageSpacesTheVerseRowsByTheLyricSize() throws Exception {
         // The upper staff of "Duet" alone, at lyric size 18, its halves G4 and A4 sung "lit" and
         // "night" in the second verse, printed, then with "ny" and "day" in the first: they touch
