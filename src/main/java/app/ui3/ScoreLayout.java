@@ -1847,11 +1847,11 @@ public final class ScoreLayout {
                     l++;
                 } else {
                     // The brace height X spans two staff spacings, and Y2 is one spacing. Both
-                    // grow by the staff's lyric room (lyricSpace).
+                    // grow by the staff's lyric room (lyricSpace) and the room grown under it (roomBelow).
                     int X = ((int) (song.format.baseline
                             * 2.0f * AppSettings.density));
                     int Y2 = ((int) (song.format.baseline * AppSettings.density));
-                    int pad3 = lyricSpace(song.maxTieCount(index3 % indexY, true));
+                    int pad3 = lyricSpace(song.maxTieCount(index3 % indexY, true)) + view3.sink - (index3 > 0 ? ((UIMusicStaff) staffViews.get(index3 - 1)).sink : 0);
                     X += pad3;
                     Y2 += pad3;
                     if (!cache.containsKey(view3)) {
