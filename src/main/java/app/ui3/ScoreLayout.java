@@ -3511,9 +3511,16 @@ public final class ScoreLayout {
         text.setFocusableInTouchMode(flag);
     }
 
-    public final int totalWidth() {
-        // The end of the system's last staff; needs stavesPerSystem of at least 1.
-        return measureXPosition(indexY - 1) + getMeasureX(indexY - 1);
+    public final int totalWidth(int measure) {
+        // The end of the system's last staff; needs stavesPerSystem of at least 1. On a laid-out
+        // line it is where the line's views end, with the room grown above and under them.
+        int first = getRowHeight(measure);
+        if (first < 0 || first + indexY > staffViews.size()) {
+            return measureXPosition(indexY - 1) + getMeasureX(indexY - 1);
+        }
+        AbsoluteLayout.LayoutParams top = (AbsoluteLayout.LayoutParams) ((View) staffViews.get(first)).getLayoutParams();
+        AbsoluteLayout.LayoutParams last = (AbsoluteLayout.LayoutParams) ((View) staffViews.get(first + indexY - 1)).getLayoutParams();
+        return last.y + last.height - top.y;
     }
 
     /**

@@ -87,7 +87,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                             layout.height = app.editState.getMeasureX(index);
                         } else {
                             layout.y = (int) xpos.y;
-                            layout.height = app.editState.totalWidth();
+                            layout.height = app.editState.totalWidth(progress);
                         }
                         app.selectedNoteIndicator.setVisibility(0);
                         // Removing and re-adding moves the indicator to the end of the child list,
@@ -172,7 +172,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                             layout.height = app.editState.getMeasureX(index);
                         } else {
                             layout.y = (int) pos.y;
-                            layout.height = app.editState.totalWidth();
+                            layout.height = app.editState.totalWidth(progress);
                         }
                         app.selectedNote2Indicator.setVisibility(0);
                         app.measureAddLayer.removeView(app.selectedNote2Indicator);
@@ -196,7 +196,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                         AbsoluteLayout.LayoutParams layout = (AbsoluteLayout.LayoutParams) app.selectedMeasurePasteIndicator.getLayoutParams();
                         layout.x = (int) noteX.x;
                         layout.y = (int) noteX.y;
-                        layout.height = app.editState.totalWidth();
+                        layout.height = app.editState.totalWidth(progress);
                         app.selectedMeasurePasteIndicator.setVisibility(0);
                         app.measureAddLayer.removeView(app.selectedMeasurePasteIndicator);
                         app.measureAddLayer.addView(app.selectedMeasurePasteIndicator);

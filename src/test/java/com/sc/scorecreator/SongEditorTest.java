@@ -839,15 +839,16 @@ public class SongEditorTest {
         assertEquals(Arrays.asList(c, c, d, d), keys(song));
     }
 
-    /** "Harbor Lights": a flute staff of 10 measures in quarters, D major from measure 5, bass clef in 7-8; 5 lines at 1080x1920. */
+    /** "Harbor Lights": a flute staff of 10 measures in quarters from a C3 sung "low", D major from measure 5, bass clef in 7-8; 5 lines at 1080x1920. */
     private static SongEditingActivity openHarborLights() {
         Score song = TestSongs.newSong("Harbor Lights", 100, KeySignature.NO_ACCIDENTALS, 4);
         TestSongs.setFreeVersionFormat(song);
         Staff flute = TestSongs.newStaff(Instrument.FLUTE, Mood.G, KeySignature.NO_ACCIDENTALS, "Flute", "Fl.");
         for (int i = 0; i < 10; i++) {
             Chord[] quarters = new Chord[4];
-            for (int k = 0; k < 4; k++) quarters[k] = TestSongs.newChord(NoteType.QUARTER, 10 + (k + i) % 6);
+            for (int k = 0; k < 4; k++) quarters[k] = TestSongs.newChord(NoteType.QUARTER, i + k == 0 ? 0 : 10 + (k + i) % 6);
             Measure measure = TestSongs.newMeasure(song, i == 6 || i == 7 ? Mood.F : Mood.G, quarters);
+            if (i == 0) quarters[0].lyrics.add("low");
             if (i >= 4) measure.accidentals = KeySignature.TWO_SHARPS;
             flute.bars.add(measure);
         }
@@ -875,6 +876,7 @@ public class SongEditorTest {
         assertEquals(View.VISIBLE, end.getVisibility());
         assertEquals(at(line1).x, at(start).x);
         assertEquals(at(line1).y, at(start).y);
+        assertTrue(line1.sink > 0);
         assertEquals(at(line1).height, at(start).height);
         assertEquals(at(line5).x + (float) line5.measureStartPositions.get(2), at(end).x + at(end).width, 1f);
         assertEquals(at(line5).y, at(end).y);
