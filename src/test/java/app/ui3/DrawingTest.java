@@ -412,6 +412,16 @@ public class DrawingTest {
         assertEquals(2, runs.size());
         assertEquals(pitchY(line, 9), runs.get(0), 2.5f * ls2);
         assertEquals(pitchY(line, 7), runs.get(1), 2.5f * ls2);
+
+        // C4+D4 (halves) tied into C4+D4: the ties start past D4's head, right of the up stem.
+        Chord d = TestSongs.newChord(NoteType.HALF, 7, 8);
+        d.slurred = true;
+        line = lineOf(TestSongs.newChord(NoteType.HALF, 7, 8), d);
+        tied = draw(line);
+        line.getNoteStops().get(1).slurred = false;
+        plain = draw(line);
+        float head = NotationFontMetrics.gapWidthForSize(4), x = line.getNoteStopRenderPositions().get(0);
+        for (int column = (int) (x + head); column < x + 2 * head; column++) assertEquals(0, changedRuns(plain, tied, column).size());
     }
 
     @Test

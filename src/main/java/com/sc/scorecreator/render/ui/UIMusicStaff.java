@@ -2231,9 +2231,9 @@ public class UIMusicStaff extends TextView {
                     }
                     float position = (Float) noteStopRenderPositions.get(index);
                     float density = AppSettings.density;
-                    float endX = position - 3.0F * density;
+                    float endX = position - 3.0F * density - asideWidth(chord, clef, false);
                     float startX = index > 0
-                            ? ((Float) noteStopRenderPositions.get(index - 1)).floatValue() + (chordBefore.dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F)
+                            ? ((Float) noteStopRenderPositions.get(index - 1)).floatValue() + (chordBefore.dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F) + asideWidth(chordBefore, clef, true)
                             : Math.max(endX - density * 17.0F, signatureEnd);
                     if (sharesPitch(chord, chordBefore)) {
                         for (int n = 0; n < notes.size(); n++) {
@@ -2363,7 +2363,7 @@ public class UIMusicStaff extends TextView {
             Mood clef = (Mood) ListUtils.getFromEnd(noteStopClefs, 1);
             boolean voicePair = hasVoicePair(chord);
             ArrayList notes = chord.notes;
-            float startX = (Float) ListUtils.fromEnd(1, noteStopRenderPositions) + (chord.dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F);
+            float startX = (Float) ListUtils.fromEnd(1, noteStopRenderPositions) + (chord.dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F) + asideWidth(chord, clef, true);
             float endX = staffRight - AppSettings.density * 2.0F;
             Chord chordAfter = currentSong().nextNote(chord);
             if (sharesPitch(chord, chordAfter)) {
@@ -2415,8 +2415,8 @@ public class UIMusicStaff extends TextView {
                 }
                 float position = (Float) noteStopRenderPositions2.get(index2);
                 float density = AppSettings.density;
-                float endX = position - density * 3.0F;
-                float startX = index2 > 0 ? ((Float) noteStopRenderPositions2.get(index2 - 1)).floatValue() + (chordBefore.dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F)
+                float endX = position - density * 3.0F - asideWidth(chord, clef, false);
+                float startX = index2 > 0 ? ((Float) noteStopRenderPositions2.get(index2 - 1)).floatValue() + (chordBefore.dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F) + asideWidth(chordBefore, clef, true)
                         : Math.max(endX - density * 17.0F, signatureEnd);
                 if (sharesPitch(chord, chordBefore)) {
                     for (int n = 0; n < notes.size(); n++) {
@@ -2489,7 +2489,7 @@ public class UIMusicStaff extends TextView {
             float position = (Float) ListUtils.fromEnd(1, noteStopRenderPositions2);
             int dotCount = chord.dotCount;
             ArrayList notes = chord.notes;
-            float startX = position + (dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F);
+            float startX = position + (dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F) + asideWidth(chord, clef, true);
             float endX = staffRight - AppSettings.density * 2.0F;
             Chord chordAfter = currentSong().nextNote(chord);
             if (sharesPitch(chord, chordAfter)) {
@@ -2506,6 +2506,19 @@ public class UIMusicStaff extends TextView {
                 drawSlur(canvas, startX, y, endX, y, false, defaultColor, lineThickness);
             }
         }
+    }
+
+    /** How far past its usual place drawNoteHeads sets a head a second from another, on the side asked (right of an up stem, left of a down one): a tie starts or ends beyond it. */
+    private float asideWidth(Chord chord, Mood clef, boolean right) {
+        if (stemUp(chord, clef) != right) {
+            return 0.0f;
+        }
+        for (Note note : chord.notes) {
+            if (chord.hasNoteAt(note.pitch + 1)) {
+                return fontMetrics.gapWidthForSize(songFormat.height);
+            }
+        }
+        return 0.0f;
     }
 
     /** Whether the chords hold a pitch in common: a tie joins each such pitch to its own. */
