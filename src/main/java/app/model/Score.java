@@ -963,9 +963,9 @@ public final class Score implements Serializable {
             int measureOffset0;
             // measureStarts (handshapes) and beatTicks (displayTables) are tick positions from the
             // start of playback. When the first row is measure 0, it uses the real length of its
-            // content, so a short pickup gets only its own beats. Later rows use their time
-            // signatures. Example: a 480-tick pickup with 480-tick beats gives a measure start at
-            // 0, no inner beats, and the next measure start at 480.
+            // content, so a short pickup gets only its own beats; later rows too, as they play (a
+            // short measure in mid-song). Example: a 480-tick pickup with 480-tick beats gives a
+            // measure start at 0, no inner beats, and the next measure start at 480.
             if (indexOfMeasure(firstBar0) == 0) {
                 measureOffset0 = maxLength((List) rowsData.get(0));
             } else {
@@ -997,7 +997,7 @@ public final class Score implements Serializable {
 
             for (int i = 1; i < rowsData.size(); ++i) {
                 Measure first = findFirstMeasure((List) rowsData.get(i));
-                short offsetLen = first.timeSignature.getTicks();
+                int offsetLen = maxLength((List) rowsData.get(i));
                 short beatLen = first.getBeatDisplay().getTicks();
                 handshapes.add(Integer.valueOf(currentTick));
                 int beats = offsetLen / beatLen;

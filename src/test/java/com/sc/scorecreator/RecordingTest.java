@@ -444,6 +444,43 @@ public class RecordingTest {
     }
 
     /** Picks the item of that text from the menu the panel's button opens. */
+    /** A take recorded with Click in a song whose measure 2 is short (C D E F | G A | B C D E at
+     *  tempo 240): the accented clicks of the measures come at 0, 1 and 1.5 s, as its notes play. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void takeClickFollowsAShortMiddleMeasure() throws Exception {
+        Score song = TestSongs.newSong("Short Click Song", 240, KeySignature.NO_ACCIDENTALS, 4);
+        Staff staff = TestSongs.newStaff(Instrument.PIANO, Mood.G, KeySignature.NO_ACCIDENTALS, "Piano", "Piano");
+        int[][] measures = {{7, 8, 9, 10}, {11, 12}, {13, 14, 15, 16}};
+        for (int[] pitches : measures) {
+            Chord[] quarters = new Chord[pitches.length];
+            for (int i = 0; i < pitches.length; i++) quarters[i] = TestSongs.newChord(app.model.NoteType.QUARTER, pitches[i]);
+            staff.bars.add(TestSongs.newMeasure(song, Mood.G, quarters));
+        }
+        song.tracks.add(staff);
+        song.midiTracks.add(new Track("Keys"));
+        editor = TestSongs.saveSongAndOpenInEditor(song, "Recording Folder").get();
+        TestSongs.pickMenuItem(editor, R.id.btnMenu, R.id.menu_item_audio_tracks);
+        TrackListView panel = editor.keyboardView2;
+        clickRowButton(panel, R.string.midi_record);
+        choose(panel.metronomeButton, R.string.record_audio_metronome_click);
+        SynthCalls.clear();
+        panel.recordButton.performClick();
+        Thread.sleep(2000);
+        panel.recordButton.performClick();
+        TestSongs.idleMainLooper();
+        List<Long> accents = new ArrayList<>();
+        List<String> calls = SynthCalls.snapshot();
+        for (int i = 0, on = 0; i < calls.size(); i++) {
+            if (!calls.get(i).startsWith("on ")) continue;
+            if (calls.get(i).equals("on 9 56") && SynthCalls.velocities.get(on) == 127) accents.add(SynthCalls.nanos.get(i));
+            on++;
+        }
+        assertTrue("accents " + accents.size(), accents.size() >= 3);
+        assertEquals(1.0, (accents.get(1) - accents.get(0)) / 1e9, 0.1);
+        assertEquals(1.5, (accents.get(2) - accents.get(0)) / 1e9, 0.1);
+    }
+
     private void choose(View button, int item) {
         button.performClick();
         TestSongs.menuRow(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
