@@ -166,6 +166,9 @@ public final class Score implements Serializable {
         while (it.hasNext()) {
             Measure m = (Measure) it.next();
             int ticks = 0;
+            if (m.notes.isEmpty() && m.auxNotes.isEmpty()) {
+                ticks = m.timeSignature.getTicks();
+            }
             List source = m.notes.size() > 0 ? m.notes : m.auxNotes;
             Iterator nit = source.iterator();
 
@@ -894,16 +897,39 @@ public final class Score implements Serializable {
         }
 
         ArrayList midiLane = new ArrayList();
+        // The ticks from each row's last group to the row's end (its maxLength), 0 for the other
+        // groups: the player moves on to the next row there, not when that group's first chord ends.
+        ArrayList rowEnds = new ArrayList();
 
         for (int i = 0; i < adjustedRows.size(); ++i) {
-            midiLane.addAll(Localization.splitVoiceLayers(startIndex + i, (List) adjustedRows.get(i), true));
+            List row = (List) adjustedRows.get(i);
+            ArrayList groups = Localization.splitVoiceLayers(startIndex + i, row, true);
+            midiLane.addAll(groups);
+            // The last group starts with the latest chord start of any voice in the row.
+            int lastStart = 0;
+            for (Object o : row) {
+                for (List voice : new List[] {((Measure) o).notes, ((Measure) o).auxNotes}) {
+                    int tick = 0;
+                    for (int j = 0; j < voice.size() - 1; ++j) {
+                        tick += ((Chord) voice.get(j)).getDurationTicks();
+                    }
+                    lastStart = Math.max(lastStart, tick);
+                }
+            }
+            for (int j = 0; j < groups.size(); ++j) {
+                rowEnds.add(Integer.valueOf(j == groups.size() - 1 ? maxLength(row) - lastStart : 0));
+            }
         }
 
         List resultRows = startNoteIndex > -1 && startNoteIndex < midiLane.size()
                 ? midiLane.subList(startNoteIndex, midiLane.size())
                 : null;
+        List resultRowEnds = startNoteIndex > -1 && startNoteIndex < rowEnds.size()
+                ? rowEnds.subList(startNoteIndex, rowEnds.size())
+                : null;
         if (endMeasureIndex != -1) {
             resultRows = resultRows.subList(0, endMeasureIndex + 1);
+            resultRowEnds = resultRowEnds.subList(0, endMeasureIndex + 1);
         }
 
         if (audioLane != null && audioLane.size() != 0) {
@@ -1072,6 +1098,7 @@ public final class Score implements Serializable {
             out.beatCursor = skippedBeats;
             out.noteGroups = audioLane;
             out.playbackGroups = resultRows;
+            out.rowEnds = resultRowEnds;
             out.tempoSegments = slots;
             out.startOffset = startOffset;
             out.measureStarts = handshapes;

@@ -439,6 +439,55 @@ public class SoundTest {
         assertEquals(2000, (time("on 0 76") - time("on 0 72")) / 1e6, 150);
     }
 
+    /** Violin C D E F | G A | B C D E in quarters over cello C3 | E3 | G3 in whole notes: the row of
+     *  the violin's short measure 2 lasts the cello's E3, so B4 and G3 start together at 3840 ticks
+     *  (2 s at tempo 240), not at 2880. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void rowWithAShortMeasureLastsItsLongestMeasure() throws Exception {
+        Score song = TestSongs.newSong("Short Row", 240, KeySignature.NO_ACCIDENTALS, 4);
+        Staff violin = staff(Instrument.VIOLIN, TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.QUARTER, 7),
+                TestSongs.newChord(NoteType.QUARTER, 8), TestSongs.newChord(NoteType.QUARTER, 9), TestSongs.newChord(NoteType.QUARTER, 10)));
+        violin.bars.add(TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.QUARTER, 11), TestSongs.newChord(NoteType.QUARTER, 12)));
+        violin.bars.add(TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.QUARTER, 13), TestSongs.newChord(NoteType.QUARTER, 14),
+                TestSongs.newChord(NoteType.QUARTER, 15), TestSongs.newChord(NoteType.QUARTER, 16)));
+        Staff cello = TestSongs.newStaff(Instrument.CELLO, Mood.F, KeySignature.NO_ACCIDENTALS, "Cello", "Cello");
+        for (int pitch : new int[] {14, 16, 18}) {
+            cello.bars.add(TestSongs.newMeasure(song, Mood.F, TestSongs.newChord(NoteType.WHOLE, pitch)));
+        }
+        song.tracks.add(violin);
+        song.tracks.add(cello);
+        playNotes(TestSongs.saveSongAndOpenInEditor(song, "Sound Folder").get(), 10);
+        assertEquals(2000, (time("on 0 71") - time("on 0 60")) / 1e6, 150);
+        assertEquals(2000, (time("on 1 55") - time("on 0 60")) / 1e6, 150);
+    }
+
+    /** A piano song whose treble measure 3 holds one quarter while the bass's measures 2 and 3 are
+     *  empty: the empty measure holds row 3 at its full 1920 ticks, so the bass's E2 and the
+     *  treble's measure 4 start at 5760 (3 s at tempo 240), not at 4320. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void emptyMeasureHoldsItsRowAtItsTimeSignature() throws Exception {
+        Score song = TestSongs.newSong("Empty Row", 240, KeySignature.NO_ACCIDENTALS, 4);
+        Staff treble = staff(Instrument.PIANO, measure(song, 7));
+        treble.bars.add(measure(song, 8));
+        treble.bars.add(TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.QUARTER, 9)));
+        treble.bars.add(measure(song, 10));
+        Staff bass = TestSongs.newStaff(Instrument.PIANO, Mood.F, KeySignature.NO_ACCIDENTALS, "Bass", "Bass");
+        Chord rest = Chord.createRest();
+        rest.layer = 1;
+        rest.noteValue = NoteType.WHOLE;
+        bass.bars.add(TestSongs.newMeasure(song, Mood.F, rest));
+        bass.bars.add(TestSongs.newMeasure(song, Mood.F));
+        bass.bars.add(TestSongs.newMeasure(song, Mood.F));
+        bass.bars.add(TestSongs.newMeasure(song, Mood.F, TestSongs.newChord(NoteType.WHOLE, 9)));
+        song.tracks.add(treble);
+        song.tracks.add(bass);
+        playNotes(TestSongs.saveSongAndOpenInEditor(song, "Sound Folder").get(), 5);
+        assertEquals(3000, (time("on 1 40") - time("on 0 60")) / 1e6, 150);
+        assertEquals(3000, (time("on 0 65") - time("on 0 60")) / 1e6, 150);
+    }
+
     /** A guitar chord strummed down sounds its strings from the highest, 15 ticks apart as the MIDI
      *  export writes them: 30 ticks (375 ms at tempo 10) from the first to the last. */
     @Test

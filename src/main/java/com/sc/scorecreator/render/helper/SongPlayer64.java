@@ -75,6 +75,8 @@ public class SongPlayer64 {
     public int beatCursor;
     public List noteGroups;
     public List playbackGroups;
+    /** For each group of playbackGroups, the ticks to its row's end when it is the row's last, else 0. */
+    public List rowEnds;
     public List tempoSegments;
     public int startOffset;
     public List measureStarts;
@@ -452,7 +454,8 @@ public class SongPlayer64 {
         }
         List group = (List) playbackGroups.get(playIndex);
         playGroup(group, fade);
-        // The next group starts when the first chord still sounding ends.
+        // The next group starts when the first chord still sounding ends, or after a row's last
+        // group, at the row's end (its longest measure, Score.maxLength).
         if (remainingTicks.length < group.size()) {
             remainingTicks = java.util.Arrays.copyOf(remainingTicks, group.size());
         }
@@ -469,6 +472,9 @@ public class SongPlayer64 {
         }
         if (step == Integer.MAX_VALUE) {
             step = 480;
+        }
+        if (rowEnds != null && playIndex < rowEnds.size()) {
+            step = Math.max(step, (Integer) rowEnds.get(playIndex));
         }
         for (int i = 0; i < remainingTicks.length; i++) {
             remainingTicks[i] -= step;
