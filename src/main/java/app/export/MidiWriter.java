@@ -198,14 +198,8 @@ public final class MidiWriter {
 			HashMap pedals = this.partPedals;
 			ArrayList pedalEvents = new ArrayList();
 			int pedalTick = 0;
-			for (Object barElement : part.bars) {
-				Measure pedalMeasure = (Measure)barElement;
-				if (pedalMeasure.notes.isEmpty()) {
-					// An empty bar still advances by its full length, matching the whole-bar rest
-					// that writeTrack inserts.
-					pedalTick += pedalMeasure.timeSignature.getTicks();
-					continue;
-				}
+			for (int barId = 0; barId < part.bars.size(); barId++) {
+				Measure pedalMeasure = (Measure)part.bars.get(barId);
 				for (Object chordElement : pedalMeasure.notes) {
 					Chord pedalChord = (Chord)chordElement;
 					short ticks = pedalChord.getDurationTicks();
@@ -219,6 +213,8 @@ public final class MidiWriter {
 					}
 					pedalTick += ticks;
 				}
+				// Each bar ends at its row's end, matching the rest that writeTrack adds.
+				pedalTick += rowRestTicks(barId, pedalMeasure.notes);
 			}
 			pedals.put(part, pedalEvents);
 		}
@@ -572,7 +568,7 @@ public final class MidiWriter {
 		ArrayList spans = RhythmArranger.buildChordSpans(bars.size(), expandedScore);
 		for (int barId = 0; barId < bars.size(); barId++) {
 			addChordNames((List)spans.get(barId), (int)clip.length, expandedScore, clip.events);
-			clip.length += Score.maxLength(Collections.singletonList(bars.get(barId)));
+			clip.length += rowRestTicks(barId, Collections.EMPTY_LIST);
 		}
 		track.clips.add(clip);
 		return track;
@@ -1297,6 +1293,24 @@ public final class MidiWriter {
 		return Math.max(0, Math.min(127, InstrumentTables.getOctaveShift(part.instrument) + withOffset));
 	}
 
+	/**
+	 * The ticks from the end of chords, a voice of bar barID of a staff, to the end of the bar's
+	 * row: the bars of all staffs at that index last as long as the longest of them
+	 * (Score.maxLength), so each staff starts its next bar with the others. A voice without chords
+	 * gets the whole row.
+	 */
+	public final int rowRestTicks(int barID, List chords) {
+		ArrayList row = new ArrayList();
+		for (Object element : expandedScore.tracks) {
+			row.add(((Staff)element).bars.get(barID));
+		}
+		int ticks = Score.maxLength(row);
+		for (Object chord : chords) {
+			ticks -= ((Chord)chord).getDurationTicks();
+		}
+		return ticks;
+	}
+
 	/** The ticks the chord holds the clock for: its heldTicks entry, or else its written length. */
 	public final int heldTicksOf(Chord chord) {
 		Integer held = (Integer)heldTicks.get(chord);
@@ -1452,13 +1466,9 @@ public final class MidiWriter {
 		trackData.add(Byte.valueOf((byte)score.name.length()));
 		trackData.addAll(textToBytes(score.name));
 
-		Staff notesTrack = null;
-		for (Object element : expandedScore.tracks) {
-			Staff part = (Staff)element;
-			if ((notesTrack == null) || (notesTrack.bars.size() < part.bars.size())) {
-				notesTrack = part;
-			}
-		}
+		// The times, keys and tempos come from the longest staff: the bars computeRows adds to the
+		// shorter ones have no tempo.
+		Staff notesTrack = (Staff)expandedScore.tracks.get(score.tracks.indexOf(score.longestTrack()));
 		if (notesTrack.bars.size() != 0) {
 			int transpose0 = InstrumentTables.getTuningOffsetB(notesTrack.instrument);
 
@@ -1500,7 +1510,7 @@ public final class MidiWriter {
 				if (snapShot.isEmpty()) {
 					continue;
 				}
-				Measure host = (Measure)snapShot.get(0);
+				Measure host = (Measure)notesTrack.bars.get(barId);
 				ArrayList layers = Localization.splitVoiceLayers(barId, snapShot, false);
 				long layerTick = timeStamp;
 				for (Object layer : layers) {
@@ -1954,17 +1964,18 @@ public final class MidiWriter {
 
 		heldTicks.clear();
 		ArrayList rawNotes = new ArrayList();
-		for (Object element : part.bars) {
-			Measure bar = (Measure)element;
-			if (bar.notes.size() == 0) {
-				// An empty bar becomes a rest lasting the whole bar so later bars keep their time.
-				Chord myRest = Chord.createRest();
-				myRest.playLength = bar.timeSignature.getTicks();
-				heldTicks.put(myRest, (int)myRest.playLength);
-				rawNotes.add(myRest);
-				continue;
-			}
+		for (int barID = 0; barID < part.bars.size(); barID++) {
+			Measure bar = (Measure)part.bars.get(barID);
 			rawNotes.addAll(bar.notes);
+			int restTicks = rowRestTicks(barID, bar.notes);
+			if (restTicks > 0) {
+				// A bar shorter than its row, or without notes, ends with a rest up to the row's end
+				// so later bars keep their time with the other staffs.
+				Chord myRest = Chord.createRest();
+				myRest.playLength = (short)restTicks;
+				heldTicks.put(myRest, restTicks);
+				rawNotes.add(myRest);
+			}
 		}
 		Mood tempoT = Mood.NEUTRAL;
 		ArrayList mainNotes = new ArrayList();
@@ -1996,16 +2007,16 @@ public final class MidiWriter {
 		// Extract lower notes and play them.
 
 		rawNotes = new ArrayList();
-		for (Object element : part.bars) {
-			Measure bar = (Measure)element;
-			if (bar.auxNotes.size() == 0) {
-				Chord myRest = Chord.createRest();
-				myRest.playLength = bar.timeSignature.getTicks();
-				heldTicks.put(myRest, (int)myRest.playLength);
-				rawNotes.add(myRest);
-				continue;
-			}
+		for (int barID = 0; barID < part.bars.size(); barID++) {
+			Measure bar = (Measure)part.bars.get(barID);
 			rawNotes.addAll(bar.auxNotes);
+			int restTicks = rowRestTicks(barID, bar.auxNotes);
+			if (restTicks > 0) {
+				Chord myRest = Chord.createRest();
+				myRest.playLength = (short)restTicks;
+				heldTicks.put(myRest, restTicks);
+				rawNotes.add(myRest);
+			}
 		}
 		ArrayList noteTree = new ArrayList();
 		for (Object element : rawNotes) {
@@ -2143,15 +2154,11 @@ public final class MidiWriter {
 		// Add the expression (CC11) events.
 
 		if (!part.tied) {
-			// Empty bars advance the clock by their full length so expression points stay aligned
-			// with the notes.
+			// Each bar advances the clock to its row's end, as the notes do, so expression points
+			// stay aligned with them.
 			int tick = 0;
-			for (Object element : part.bars) {
-				Measure bar = (Measure)element;
-				if (bar.notes.isEmpty()) {
-					tick += bar.timeSignature.getTicks();
-					continue;
-				}
+			for (int barID = 0; barID < part.bars.size(); barID++) {
+				Measure bar = (Measure)part.bars.get(barID);
 				for (Object chordElement : bar.notes) {
 					Chord chord = (Chord)chordElement;
 					ArrayList curve = Localization.buildVelocityPairs(chord, part);
@@ -2161,6 +2168,7 @@ public final class MidiWriter {
 					}
 					tick = chord.getDurationTicks() + tick;
 				}
+				tick += rowRestTicks(barID, bar.notes);
 			}
 		}
 

@@ -166,6 +166,9 @@ public final class Score implements Serializable {
         while (it.hasNext()) {
             Measure m = (Measure) it.next();
             int ticks = 0;
+            if (m.notes.isEmpty() && m.auxNotes.isEmpty()) {
+                ticks = m.timeSignature.getTicks();
+            }
             List source = m.notes.size() > 0 ? m.notes : m.auxNotes;
             Iterator nit = source.iterator();
 

@@ -518,6 +518,66 @@ public class ExportTest {
         assertTrue(TestSongs.peak(TestSongs.wav(export(4, "Duet.wav")), 4 * 44100, 5 * 44100) > 500);
     }
 
+    /** Flute 3 measures over bassoon 6 (3/4, D major): the MIDI export writes the bassoon's last D2
+     *  at 7200, where Play sounds it, and the WAV export sounds it (7.5 s at tempo 120). */
+    @Test
+    public void exportsAFirstStaffShorterThanTheOther() throws Exception {
+        Score song = TestSongs.newSong("Duet", 120, KeySignature.TWO_SHARPS, 3);
+        Staff flute = TestSongs.newStaff(Instrument.FLUTE, Mood.G, KeySignature.TWO_SHARPS, "Flute", "Flute");
+        Staff bassoon = TestSongs.newStaff(Instrument.BASSOON, Mood.F, KeySignature.TWO_SHARPS, "Bassoon", "Bassoon");
+        for (int bar = 0; bar < 6; bar++) {
+            if (bar < 3) flute.bars.add(measure(song, Mood.G, dottedHalf(15)));
+            bassoon.bars.add(measure(song, Mood.F, dottedHalf(bar < 5 ? 14 : 8)));
+        }
+        song.tracks.add(flute);
+        song.tracks.add(bassoon);
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        List<String> notes = timedNotes(export(0, "Duet.mid"));
+        assertTrue(notes.toString(), notes.contains("38 7200-8640"));
+        assertTrue(TestSongs.peak(TestSongs.wav(export(4, "Duet.wav")), 7 * 44100 + 22050, 8 * 44100) > 500);
+    }
+
+    /** Violin C D E F | G A | B C | D in quarters over cello C3 | E3 | G3 | C3 (a half note in
+     *  measure 3, whole notes else): the violin's short measure 2 lasts as long as the cello's, so
+     *  both measure 3s start at 3840; measure 3, short on both staves, keeps its written half. */
+    @Test
+    public void midiStavesStartEachMeasureRowTogether() throws Exception {
+        Score song = TestSongs.newSong("Duet", 120, KeySignature.NO_ACCIDENTALS, 4);
+        Staff violin = TestSongs.newStaff(Instrument.VIOLIN, Mood.G, KeySignature.NO_ACCIDENTALS, "Violin", "Violin");
+        violin.bars.add(measure(song, Mood.G, chord(NoteType.QUARTER, null, 7), chord(NoteType.QUARTER, null, 8), chord(NoteType.QUARTER, null, 9), chord(NoteType.QUARTER, null, 10)));
+        violin.bars.add(measure(song, Mood.G, chord(NoteType.QUARTER, null, 11), chord(NoteType.QUARTER, null, 12)));
+        violin.bars.add(measure(song, Mood.G, chord(NoteType.QUARTER, null, 13), chord(NoteType.QUARTER, null, 14)));
+        violin.bars.add(measure(song, Mood.G, chord(NoteType.QUARTER, null, 15)));
+        Staff cello = TestSongs.newStaff(Instrument.CELLO, Mood.F, KeySignature.NO_ACCIDENTALS, "Cello", "Cello");
+        for (int pitch : new int[] {14, 16, 18, 14}) cello.bars.add(measure(song, Mood.F, chord(pitch == 18 ? NoteType.HALF : NoteType.WHOLE, null, pitch)));
+        song.tracks.add(violin);
+        song.tracks.add(cello);
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        List<String> notes = timedNotes(export(0, "Duet.mid"));
+        assertTrue(notes.toString(), notes.containsAll(Arrays.asList("71 3840-4320", "55 3840-4800", "74 4800-5280", "48 4800-6720")));
+    }
+
+    /** A piano treble whose measure 3 holds one quarter over a bass empty in measures 2 and 3: the
+     *  empty measures count their whole 4/4, so E2 and the treble's measure 4 start at 5760. */
+    @Test
+    public void midiEmptyMeasureHoldsItsRow() throws Exception {
+        Score song = TestSongs.newSong("Duet", 120, KeySignature.NO_ACCIDENTALS, 4);
+        Staff treble = staff(Mood.G, "Right");
+        for (int pitch : new int[] {7, 8}) treble.bars.add(measure(song, Mood.G, chord(NoteType.WHOLE, null, pitch)));
+        treble.bars.add(measure(song, Mood.G, chord(NoteType.QUARTER, null, 9)));
+        treble.bars.add(measure(song, Mood.G, chord(NoteType.WHOLE, null, 14)));
+        Staff bass = staff(Mood.F, "Left");
+        bass.bars.add(measure(song, Mood.F, chord(NoteType.WHOLE, null)));
+        bass.bars.add(measure(song, Mood.F));
+        bass.bars.add(measure(song, Mood.F));
+        bass.bars.add(measure(song, Mood.F, chord(NoteType.WHOLE, null, 9)));
+        song.tracks.add(treble);
+        song.tracks.add(bass);
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        List<String> notes = timedNotes(export(0, "Duet.mid"));
+        assertTrue(notes.toString(), notes.containsAll(Arrays.asList("72 5760-7680", "40 5760-7680")));
+    }
+
     /** Tied chords in the MIDI export: A4 tied into A4+E5 holds A4 and strikes E5 alone; C4+E4 tied
      *  into C4+E4+G4 and on into C4+E4+G4+C5 strikes C4 and E4 once; F4+D5 tied into D5 ends F4 with its chord. */
     @Test
