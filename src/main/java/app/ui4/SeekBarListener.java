@@ -149,7 +149,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                         // A row of -1 puts the indicator at the origin instead of reading a staff
                         // view.
                         if (barOffset != -1) {
-                            int baseX = barOffset < editLayout.score.altTracks.size() ? act.getNoteAreaWidth() : act.getScrollOffset();
+                            int baseX = barOffset >= editLayout.score.altTracks.size() ? act.getNoteAreaWidth() : act.getScrollOffset();
                             UIMusicStaff staff = (UIMusicStaff) editLayout.staffViews.get(barOffset);
                             // layoutRows holds the first measure index of each row. Example: a row
                             // starting at measure 12 with measure 14 selected gives innerIdx 2 and

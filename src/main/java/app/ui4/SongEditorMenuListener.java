@@ -1077,6 +1077,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                     return true;
                                 }
                                 editor.currentPage = 2;
+                                editor.focusedIndex = editor.selectedTrackIndex;
                                 editor.footerLayout.setVisibility(8);
                                 editor.bottomBar5.setVisibility(8);
                                 editor.clefLayout.setVisibility(0);

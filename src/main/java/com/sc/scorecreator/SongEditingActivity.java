@@ -38,6 +38,7 @@ import app.action.AbstractStep;
 import app.action.StepGroup;
 import app.history.TrackSnapshot;
 import app.edit.EditCommand;
+import app.edit.ListEditCommand;
 import app.edit.EditState;
 import app.edit.NoteFillTask;
 import app.edit.PropertyCommand;
@@ -2210,9 +2211,18 @@ public class SongEditingActivity extends LocalizedBaseActivity {
                 : currentSong.findOwnerNote((Chord) ListUtils.getFromEnd(editState.pendingNotes, 1)))
                 : (Chord) ListUtils.getFromEnd(editState.selectedNotes, 1);
         if (added.get(0) instanceof Note) {
-            // The selected chord keeps its value and takes the new pitch; a rest becomes the note.
-            // It stays selected, so the next key replaces it again.
-            EditCommand replace = new EditCommand(editState, host, (Note) host.notes.get(0), (Note) added.get(0));
+            // The selected chord keeps its value and takes the new pitch; a rest becomes the note,
+            // and the rest key drops the chord's other notes. It stays selected, so the next key
+            // replaces it again.
+            StepGroup replace = new StepGroup(editState);
+            replace.steps = new ArrayList<>();
+            for (int i = 1; ((Note) added.get(0)).pitch == 50 && i < host.notes.size(); i++) {
+                ListEditCommand drop = new ListEditCommand(editState, 2);
+                drop.target = host;
+                drop.item = (Note) host.notes.get(i);
+                replace.steps.add(drop);
+            }
+            replace.steps.add(new EditCommand(editState, host, (Note) host.notes.get(0), (Note) added.get(0)));
             replace.play();
             editState.executeCommand(replace);
             editState.selectNote(host);

@@ -635,6 +635,25 @@ public class SongEditorTest {
         assertEquals(9, ((Note) editor.getSong().nextNote(replaced).notes.get(0)).pitch);
     }
 
+    /** With Ins on, the rest key turns the selected chord G4+D5 into a half rest, one step that undo takes back. */
+    @Test
+    public void withInsOnTheRestKeyTurnsTheSelectedChordIntoARest() {
+        Score song = TestSongs.newSong("Rest Chord Song", 100, KeySignature.NO_ACCIDENTALS, 4);
+        Staff staff = TestSongs.newStaff(Instrument.PIANO, Mood.G, KeySignature.NO_ACCIDENTALS, "Melody", "Melody");
+        staff.bars.add(TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.HALF, 11, 15), TestSongs.newChord(NoteType.HALF, 12)));
+        song.tracks.add(staff);
+        TestSongs.setFreeVersionFormat(song);
+        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Rest Chord Folder").get();
+        Chord chord = (Chord) bar(editor.getSong(), 0).notes.get(0);
+        TestSongs.tapNote(editor, chord);
+        commandKey(editor, 1);
+        noteKey(editor, 7, 1);
+        assertEquals(Arrays.asList(50), pitches(chord));
+        assertEquals(NoteType.HALF, chord.noteValue);
+        editor.btnUndoPressed(null);
+        assertEquals(Arrays.asList(11, 15), pitches(chord));
+    }
+
     /** Ins on a tied note takes its tie for the notes typed next and lights the tie key: the next typed note is tied. */
     @Test
     public void insOnATiedNoteLightsTheTieKey() {
@@ -816,6 +835,25 @@ public class SongEditorTest {
         assertEquals(80, bar(song, 0).width);
     }
 
+    /** Change clef on a note of the Bass (bass clef, under the treble Lead) opens on the bass clef, and OK leaves it. */
+    @Test
+    public void changeClefOpensOnTheTappedStaffsClef() {
+        Score song = TestSongs.newSong("Bass Clef Song", 100, KeySignature.NO_ACCIDENTALS, 4);
+        Staff lead = TestSongs.newStaff(Instrument.PIANO, Mood.G, KeySignature.NO_ACCIDENTALS, "Lead", "Lead");
+        Staff bass = TestSongs.newStaff(Instrument.CELLO, Mood.F, KeySignature.NO_ACCIDENTALS, "Bass", "Bass");
+        lead.bars.add(TestSongs.newWholeNoteMeasure(song, 14));
+        bass.bars.add(TestSongs.newMeasure(song, Mood.F, TestSongs.newChord(NoteType.WHOLE, 7)));
+        song.tracks.add(lead);
+        song.tracks.add(bass);
+        TestSongs.setFreeVersionFormat(song);
+        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Bass Clef Folder").get();
+        TestSongs.tapFirstChord(editor, 1);
+        pickMenuItem(editor, R.id.btnMore, SongEditingActivity.changeClefLabel);
+        assertEquals(1, editor.clefSpinner.getSelectedItemPosition());
+        editor.btnOkToolPressed(null);
+        assertEquals(Mood.F, ((Staff) editor.getSong().tracks.get(1)).bars.get(0).staffType);
+    }
+
     /** The keys of the first staff's measures, in order. */
     private static List<KeySignature> keys(Score song) {
         List<KeySignature> keys = new ArrayList<>();
@@ -841,8 +879,14 @@ public class SongEditorTest {
 
     /** "Harbor Lights": a flute staff of 10 measures in quarters from a C3 sung "low", D major from measure 5, bass clef in 7-8; 5 lines at 1080x1920. */
     private static SongEditingActivity openHarborLights() {
+        return openHarborLights(false);
+    }
+
+    /** Harbor Lights saved with its instrument names shown or not. */
+    private static SongEditingActivity openHarborLights(boolean instrumentNames) {
         Score song = TestSongs.newSong("Harbor Lights", 100, KeySignature.NO_ACCIDENTALS, 4);
         TestSongs.setFreeVersionFormat(song);
+        song.showTrackNames = instrumentNames;
         Staff flute = TestSongs.newStaff(Instrument.FLUTE, Mood.G, KeySignature.NO_ACCIDENTALS, "Flute", "Fl.");
         for (int i = 0; i < 10; i++) {
             Chord[] quarters = new Chord[4];
@@ -887,6 +931,24 @@ public class SongEditorTest {
         assertEquals(View.GONE, editor.findViewById(R.id.measureToolPanel).getVisibility());
         assertEquals(View.GONE, start.getVisibility());
         assertEquals(View.GONE, end.getVisibility());
+    }
+
+    /** With instrument names shown (line 1 at 90 dp, the others at 50 dp), the end marker's right edge stands where measure 1
+     *  ends on line 1 and where measure 6 ends on its line. */
+    @Test
+    @Config(qualifiers = "w411dp-h731dp-port-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void measureToolEndMarkerStandsAtItsMeasureWithInstrumentNamesShown() {
+        SongEditingActivity editor = openHarborLights(true);
+        pickMenuItem(editor, R.id.btnMore, SongEditingActivity.changeTempoLabel);
+        View end = editor.selectedNote2Indicator;
+        for (int measure : new int[] {1, 6}) {
+            editor.endMeasureSeekBar.setProgress(measure);
+            int line = editor.editState.getStaffIndexForMeasure(measure - 1);
+            UIMusicStaff view = (UIMusicStaff) editor.staffViews.get(line);
+            int next = measure - (Integer) editor.editState.layoutRows.get(line);
+            assertEquals("measure " + measure, at(view).x + (float) view.measureStartPositions.get(next), at(end).x + at(end).width, 1f);
+        }
     }
 
     /** Zoom − takes Harbor Lights from 5 lines to 4 (the fifth staff view stays, hidden); "+" stands under line 4. */
