@@ -1342,31 +1342,38 @@ public class Chord implements Serializable {
         return ticks;
     }
 
-    /**
-     * Only notes with an accidental take part. Each is compared with the previous such note in
-     * comparator order, and a gap under 4 pitch steps counts once.
-     */
+    /** How many sign columns past the first the chord's signs take (signColumns, low to high). */
     public final int countCloseNotes() {
         ArrayList sorted = new ArrayList();
         sorted.addAll(notes);
         Collections.sort(sorted, new ComparatorByKind(4));
         int count = 0;
-        int previous = -1;
-        Iterator iterator = sorted.iterator();
-        while (iterator.hasNext()) {
-            Note note = (Note) iterator.next();
-            if (note.accidental != Accidental.NONE) {
-                if (previous != -1) {
-                    byte pitch = note.pitch;
-                    if (pitch - previous < 4) {
-                        ++count;
+        for (int column : signColumns(sorted)) {
+            count = Math.max(count, column);
+        }
+        return count;
+    }
+
+    /**
+     * The sign column of each note in the given order, -1 for a note without a sign: the first
+     * column, leftward, free of the signs within a sixth of it.
+     */
+    public static int[] signColumns(List<Note> notes) {
+        int[] column = new int[notes.size()];
+        for (int n = 0; n < notes.size(); n++) {
+            Note note = notes.get(n);
+            column[n] = -1;
+            if (note.accidental != null && note.accidental != Accidental.NONE) {
+                column[n] = 0;
+                for (int m = 0; m < n; m++) {
+                    if (column[m] == column[n] && Math.abs(notes.get(m).pitch - note.pitch) < 6) {
+                        column[n]++;
+                        m = -1;
                     }
                 }
-                previous = (byte) note.pitch;
             }
         }
-
-        return count;
+        return column;
     }
 
     public final OctaveSign getOctaveSign() {

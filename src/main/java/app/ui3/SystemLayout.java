@@ -674,9 +674,9 @@ public final class SystemLayout {
                     }
                 }
             }
-            // Each close note found in any chord of the column moves the note start right by one
-            // gap.
-            float noteStart = closeNotes * gap + noteX;
+            // Each sign column past the first of a chord in the column moves the note start right
+            // by a column's width: 2.2 of the staff's line spacings (UIMusicStaff.drawNoteHeads).
+            float noteStart = closeNotes * 2.2f * 0.75f * score.format.height * (tabMode ? 1.0f : AppSettings.density) + noteX;
             float labelSize = score.format.left;
             float unit;
             if (tabMode) {

@@ -5776,13 +5776,12 @@ public class UIMusicStaff extends TextView {
             paint.setStrokeWidth(lineSpacing2 * 0.3f);
             // From the head at the stem's end on, a head a second from one on the stem's side stands
             // on the other side (right of an up stem, left of a down one), and ledger lines and dots
-            // make room for it. A sign takes the first column, leftward, free of the signs within a
-            // sixth of it.
+            // make room for it. Each sign stands in its column (Chord.signColumns).
             boolean up = stemUp(chord, clef);
             List<Note> notes = new ArrayList<>(chord.notes);
             notes.sort((a, b) -> up ? a.pitch - b.pitch : b.pitch - a.pitch);
             boolean[] aside = new boolean[notes.size()];
-            int[] column = new int[notes.size()];
+            int[] column = Chord.signColumns(notes);
             float shift = 0.0f;
             for (int n = 1; n < notes.size(); n++) {
                 aside[n] = !aside[n - 1] && Math.abs(notes.get(n).pitch - notes.get(n - 1).pitch) == 1;
@@ -5803,15 +5802,7 @@ public class UIMusicStaff extends TextView {
                 canvas.rotate(-20.0f, headX + headWidth / 2.0f, y);
                 canvas.drawOval(new RectF(headX, y - lineSpacing2 * 0.85f, headX + headWidth, y + lineSpacing2 * 0.85f), paint);
                 canvas.restore();
-                column[n] = -1;
-                if (note.accidental != null && note.accidental != Accidental.NONE) {
-                    column[n] = 0;
-                    for (int m = 0; m < n; m++) {
-                        if (column[m] == column[n] && Math.abs(notes.get(m).pitch - note.pitch) < 6) {
-                            column[n]++;
-                            m = -1;
-                        }
-                    }
+                if (column[n] >= 0) {
                     String sign = note.accidental == Accidental.SHARP ? "\u266F" : note.accidental == Accidental.FLAT ? "\u266D" : note.accidental == Accidental.NATURAL ? "\u266E" : "";
                     drawText(canvas, sign, x + Math.min(shift, 0.0f) - lineSpacing2 * (2.4f + 2.2f * column[n]), y + lineSpacing2, color, musicTypeface, lineSpacing2 * 5.0f);
                 }
