@@ -302,18 +302,24 @@ public final class ScorePdfWriter {
     /**
      * The room a staff's rows take above it: how far over the height of the chord names over low
      * notes (StaffRenderer.drawChordTexts) the names and octave signs stand, over the heads, stems
-     * and beams of their measures' notes (UIMusicStaff.getNoteStopLeftX) and the signs over them.
+     * and beams of their measures' notes (UIMusicStaff.getNoteStopLeftX) and the signs over them,
+     * and how much taller than names of the default size (10) the names are.
      */
     private int rise(int track) {
         float height = this.score.format.height, lineSpacing2 = 0.75f * height;
         float staffTop = this.score.format.baseline / 2.0f - 3.0f * height;
-        float top = staffTop - 10.0f;
+        float top = staffTop - 10.0f, taller = 0.0f;
+        Typeface chordTypeface = NotationFontMetrics.getInstance().getChordTypeface();
         for (Measure measure : this.score.tracks.get(track).bars) {
             ArrayList<Chord> chords = new ArrayList<>(measure.notes);
             chords.addAll(measure.auxNotes);
             boolean named = false;
             for (Chord chord : chords) named |= chord.extras != null || chord.octaveSign.isAbove();
             for (Chord chord : chords) {
+                if (chord.extras != null) {
+                    String name = chord.extras.toString();
+                    taller = Math.max(taller, AppUtils.measureTextBounds(name, chordTypeface, 7.5f).top - AppUtils.measureTextBounds(name, chordTypeface, this.layout.top).top);
+                }
                 if (!named || chord.isRest()) continue;
                 Mood clef = measure.staffType != null ? measure.staffType : this.score.tracks.get(track).clef;
                 boolean up = chord.isNotWhole() && (measure.auxNotes.isEmpty() || measure.notes.isEmpty() ? chord.fitsClef(clef) : chord.layer == 1);
@@ -322,7 +328,7 @@ public final class ScorePdfWriter {
                 top = Math.min(top, chord.octaveSign.isAbove() ? noteTop - 1.0f + octaveGlyph(true).top : noteTop);
             }
         }
-        return (int) Math.ceil(staffTop - 10.0f - top);
+        return (int) Math.ceil(staffTop - 10.0f - top + taller);
     }
 
     /**

@@ -1004,6 +1004,70 @@ public class ExportTest {
     @Test
     @Config(shadows = PdfBackend.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pdfPageStartsTheFirstRowBelowTheTitleAtALargeChordSize() throws Exception {
+        // "Duet" as "Gypsy", a title with descenders, at chord size 18, staff size 8 and height
+        // 90, its first measure's quarters C4 E4 G4 C5 sung "la", the first named "Am": the
+        // name's ink (the topmost right of the clef and tempo) starts below the title's line (the
+        // first run of inked rows at the page's middle).
+        Score song = duet();
+        song.name = "Gypsy";
+        song.format.top = 18;
+        song.format.height = 8;
+        Chord[] quarters = new Chord[4];
+        for (int i = 0; i < 4; i++) quarters[i] = chord(NoteType.QUARTER, "la", new int[] {7, 9, 11, 14}[i]);
+        quarters[0].extras = chordName("A", Accidental.NONE, 2, null);
+        song.tracks.get(0).bars.set(0, measure(song, Mood.G, quarters));
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        PdfBackend.pages.clear();
+        export(TestSongs.openExportFromSongsTab("My Songs", "Gypsy", R.string.menu_export), 2, "Gypsy.pdf");
+        Bitmap page = PdfBackend.pages.get(0);
+        int middle = page.getWidth() / 2, title = 0, name = lines(page, 1).get(0);
+        for (int y = 25, run = 0; run >= 0; y++) {
+            boolean ink = false;
+            for (int x = middle - 60; x < middle + 60; x++) ink |= dark(page, x, y);
+            title = ink ? y : title;
+            run = ink ? 1 : run == 1 ? -1 : 0;
+        }
+        for (int y = name - 1; y > 25; y--) {
+            for (int x = 100; x < middle - 60; x++) name = dark(page, x, y) ? y : name;
+        }
+        assertTrue("\"Am\" from " + name + ", the title to " + title, name > title);
+    }
+
+    @Test
+    @Config(shadows = PdfBackend.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pdfPageSetsChordNamesAboveTheHighHeadsUnderThem() throws Exception {
+        // "Duet" whose upper staff's measure 2 holds a whole C6, printed, then named "C": the
+        // name's ink touches none of the page's other ink, and its lowest row stands above the
+        // top of the head under it.
+        Score song = duet();
+        Chord whole = song.tracks.get(0).bars.get(1).notes.get(0);
+        whole.notes.get(0).pitch = 21;
+        PdfBackend.pages.clear();
+        for (int named = 0; named < 2; named++) {
+            whole.extras = named == 1 ? chordName("C", Accidental.NONE, 0, null) : null;
+            SongLibrary.getInstance().saveSong(song, "My Songs", false);
+            export(2, "Duet.pdf");
+        }
+        Bitmap plain = PdfBackend.pages.get(0), page = PdfBackend.pages.get(1);
+        List<Integer> lines = lines(page, 5);
+        int dy = lines.get(0) - lines(plain, 1).get(0), left = page.getWidth(), right = 0, top = page.getHeight(), bottom = 0, head = lines.get(0);
+        for (int[] added : addedInk(plain, page, lines.get(0) - dy - 3 * (lines.get(4) - lines.get(0)) / 4, dy)) {
+            left = Math.min(left, added[0]);
+            right = Math.max(right, added[0]);
+            top = Math.min(top, added[1]);
+            bottom = Math.max(bottom, added[1]);
+        }
+        for (int y = lines.get(0) - 1; y >= top; y--) {
+            for (int x = left; x <= right; x++) head = dark(plain, x, y - dy) ? y : head;
+        }
+        assertTrue("\"C\" from " + top + " to " + bottom + ", the head from " + head, bottom < head);
+    }
+
+    @Test
+    @Config(shadows = PdfBackend.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pdfPageSetsChordHeadsASecondApartAndTheirSignsSideBySide() throws Exception {
         // "Duet" whose upper staff opens with the quarters C4+D4 and G4+B4, printed, then with a
         // natural on G4 and a flat on B4.

@@ -861,6 +861,43 @@ public class DrawingTest {
     }
 
     @Test
+    public void chordNamesStandAboveTheHighHeadsUnderThem() {
+        // Chord size 18 and staff size 8; measure 2 of the treble opens with the quarters B5 and
+        // C6, their stems down, named "G7" and "C": each name's ink ends above its head's top.
+        Score song = song();
+        song.format.top = 18;
+        song.format.height = 8;
+        Measure measure = song.tracks.get(0).bars.get(1);
+        measure.notes.clear();
+        String[] names = {"G7", "C"};
+        for (int i = 0; i < 2; i++) {
+            Chord chord = chord(measure, NoteType.QUARTER, 20 + i);
+            chord.extras = new ChordSymbol();
+            chord.extras.rootStep = names[i].substring(0, 1);
+            chord.extras.typeId = 5 - 4 * i;
+        }
+        chord(measure, NoteType.HALF, 14);
+        SongEditingActivity editor = openInEditor(song);
+        ScoreLayout layout = editor.editState;
+        measure = editor.getSong().tracks.get(0).bars.get(1);
+        UIMusicStaff line = lineWith(layout.staffViews, measure);
+        for (int i = 0; i < 2; i++) ((View) layout.dynamicByStaffMap.get(measure.notes.get(i))).setVisibility(View.INVISIBLE);
+        Bitmap others = draw(editor.measureAddLayer);
+        for (int i = 0; i < 2; i++) {
+            TextView name = (TextView) layout.dynamicByStaffMap.get(measure.notes.get(i));
+            assertEquals(names[i], name.getText().toString());
+            Rect ink = new Rect();
+            name.getPaint().getTextBounds(names[i], 0, names[i].length(), ink);
+            ink.offset(name.getLeft(), name.getTop() + name.getBaseline());
+            // The head's top: the first row over its centre that isn't drawn dark.
+            int x = at(line).x + (int) (line.getNoteStopX(measure.notes.get(i)) + NotationFontMetrics.gapWidthForSize(editor.getSong().format.height) / 2);
+            int top = at(line).y + (int) pitchY(line, 20 + i);
+            while (Color.red(others.getPixel(x, top - 1)) < 160 && Color.alpha(others.getPixel(x, top - 1)) > 0) top--;
+            assertTrue(ink + " over the head's top at " + top, ink.bottom < top);
+        }
+    }
+
+    @Test
     public void zoomButtonsScaleTheStaves() {
         SongEditingActivity editor = openInEditor(song());
         UIMusicStaff top = (UIMusicStaff) editor.editState.staffViews.get(0);

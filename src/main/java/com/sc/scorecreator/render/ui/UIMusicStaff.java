@@ -5098,7 +5098,7 @@ public class UIMusicStaff extends TextView {
     }
     
     /**
-     * Only layer 1 notes use their stored upper extent, and second-voice ones that of the first
+     * Only layer 1 notes use their stored upper extent (stem, beam or head), and second-voice ones that of the first
      * voice's notes beside them. The result never exceeds staffTop.
      */
     public final float getNoteStopLeftX(Chord note) {
@@ -5107,6 +5107,8 @@ public class UIMusicStaff extends TextView {
     		int index = this.noteStops.indexOf(note);
     		if (index < this.dotList.size()) {
     			defaultValue = (float)((Float) this.dotList.get(index));
+    			// and over the highest head, which a down stem, or none, leaves on top
+    			if (!note.isRest()) defaultValue = Math.min(defaultValue, fontMetrics.advanceForPosition(note.getMaxPitch(), this.noteStopClefs.get(index), this.staffTop, this.lineSpacing2, true) - this.lineSpacing2);
     			if (defaultValue < this.staffTop) {
     	    		defaultValue = defaultValue;
     	    	} else {
