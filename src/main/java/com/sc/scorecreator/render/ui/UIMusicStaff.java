@@ -5098,7 +5098,7 @@ public class UIMusicStaff extends TextView {
     }
     
     /**
-     * Only layer 1 notes use their stored upper extent (stem, beam or head), and second-voice ones that of the first
+     * Only layer 1 notes use their stored upper extent, and second-voice ones that of the first
      * voice's notes beside them. The result never exceeds staffTop.
      */
     public final float getNoteStopLeftX(Chord note) {
