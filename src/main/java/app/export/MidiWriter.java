@@ -604,7 +604,7 @@ public final class MidiWriter {
 					if (barid == fadeStartID) {
 						time0 = time1;
 					}
-					time1 += ((Measure)bestPart.bars.get(barid)).timeSignature.getLength();
+					time1 += rowRestTicks(barid, Collections.EMPTY_LIST) / 480f;
 				}
 				float quarter = ticksPerQuarter;
 				// Bar lengths are in quarters. Eight bars of length 4.0 with a fade of 2 give
@@ -1535,7 +1535,7 @@ public final class MidiWriter {
 					// is 1 here and would be 0 for any smaller division.
 					layerTick += (long)(ticksPerQuarter / 480 * ticks);
 				}
-				timeStamp += (long)Math.round(host.timeSignature.getLength() * ticksPerQuarter);
+				timeStamp += (long)(ticksPerQuarter / 480 * rowRestTicks(barId, Collections.EMPTY_LIST));
 			}
 			ArrayList cursor = null;
 			if ((adjustChords) && (!groups.isEmpty())) {
@@ -1563,7 +1563,7 @@ public final class MidiWriter {
 				float start = 0;
 				Measure myLast = (Measure)notesTrack.bars.get(0);
 				for (int barId = 1; barId < notesTrack.bars.size(); ++barId) {
-					start += myLast.timeSignature.getLength();
+					start += rowRestTicks(barId - 1, Collections.EMPTY_LIST) / 480f;
 					int beat = (int)(ticksPerQuarter * start);
 					Measure myBar = (Measure)notesTrack.bars.get(barId);
 					if (!myBar.timeSignature.equals(myLast.timeSignature)) {

@@ -156,7 +156,8 @@ public final class Score implements Serializable {
 
     /**
      * The longest total chord duration in ticks among the measures in list. Each measure counts
-     * its main voice, or its second voice when the main one is empty. With no duration at all,
+     * its main voice, or its second voice when the main one is empty, or its time signature when
+     * both are empty. With no duration at all,
      * falls back to the time signature of the measure findFirstMeasure picks, or 0 when there is
      * none.
      */

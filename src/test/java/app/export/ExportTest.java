@@ -93,6 +93,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.sound.midi.MidiFileFormat;
+import javax.sound.midi.MetaMessage;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
@@ -552,9 +553,17 @@ public class ExportTest {
         for (int pitch : new int[] {14, 16, 18, 14}) cello.bars.add(measure(song, Mood.F, chord(pitch == 18 ? NoteType.HALF : NoteType.WHOLE, null, pitch)));
         song.tracks.add(violin);
         song.tracks.add(cello);
+        violin.bars.get(3).width = cello.bars.get(3).width = 60;
         SongLibrary.getInstance().saveSong(song, "My Songs", false);
-        List<String> notes = timedNotes(export(0, "Duet.mid"));
+        File midi = export(0, "Duet.mid");
+        List<String> notes = timedNotes(midi);
         assertTrue(notes.toString(), notes.containsAll(Arrays.asList("71 3840-4320", "55 3840-4800", "74 4800-5280", "48 4800-6720")));
+        // Measure 4's tempo change starts with its notes.
+        List<Long> tempoTicks = new ArrayList<>();
+        for (Track track : MidiSystem.getSequence(midi).getTracks())
+            for (int i = 0; i < track.size(); i++)
+                if (track.get(i).getMessage() instanceof MetaMessage && ((MetaMessage) track.get(i).getMessage()).getType() == 0x51) tempoTicks.add(track.get(i).getTick());
+        assertEquals(Arrays.asList(0L, 4800L), tempoTicks);
     }
 
     /** A piano treble whose measure 3 holds one quarter over a bass empty in measures 2 and 3: the
