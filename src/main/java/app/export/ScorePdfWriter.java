@@ -411,7 +411,7 @@ public final class ScorePdfWriter {
             rowHeight = rowHeight + tieSpace + (int) tabHeights[t];
         }
         int chordPaddingBottom;
-        if (this.score.swingMeasureIndices().size() > 0 && this.score.hasNotesWithoutChord()) {
+        if (this.score.swingMeasureIndices().size() > 0) {
             chordPaddingBottom = 14;
         } else {
             chordPaddingBottom = 0;

@@ -1724,6 +1724,14 @@ public final class StaffRenderer {
             view.onDraw(canvas);
             drawChordTexts(canvas, view);
             canvas.restore();
+            // Each section's name in the row ScorePdfWriter leaves over the line (chordGap), at its measure.
+            List<Float> measureX = view.getMeasureStartRenderPositions();
+            for (int i = 0; showAnnotations && chordGap > 0.0f && layout != null && i < layout.columns.size() && i < measureX.size(); i++) {
+                Measure measure = ((LayoutOptions) layout.columns.get(i)).measure;
+                if (measure != null && measure.hasTuplet() && measure.marker != null && measure.marker.length() > 0) {
+                    drawLabelBelow(canvas, measure.marker, Math.max(3.0f, measureX.get(i) - 5.0f) * scale);
+                }
+            }
             if (chordNames != null && layout != null) {
                 drawItemLabels(canvas);
             }

@@ -58,6 +58,7 @@ public final class ChordSuggestClickListener implements View.OnClickListener {
 				PatternTask task = new PatternTask(editor.editState, editor.currentSong, suggestions, overwrite);
 				task.play();
 				editor.editState.executeCommand(task);
+				editor.updateAddMeasureButton();
 			}
 			return;
 		}

@@ -1440,8 +1440,7 @@ public final class ScoreLayout {
         }
 
         // Establish a row for labels
-        rowHeight = (song.swingMeasureIndices().size() > 0
-                && song.hasNotesWithoutChord())
+        rowHeight = (song.swingMeasureIndices().size() > 0)
                 ? (16.0f * AppSettings.density) : 0.0f;
         baseOffset += rowHeight;
 
@@ -1774,6 +1773,11 @@ public final class ScoreLayout {
                 }
                 view2.setSongFormat(song.format);
                 view2.setMusicStaffRenderInfo(renderInfo2);
+                // A full line fits the screen: its view keeps the line's width, not the 50dp more that
+                // setMusicStaffRenderInfo gives it for the waiting measure, which only the last line draws.
+                if (AppSettings.getSplitScreenMode() == 0 && !lastSection) {
+                    params2.width = isDivider ? width2 : height;
+                }
                 // The room above a staff grows with its chord names and octave sign; the staves under it move down as far.
                 view2.rise = (index2 > 0 ? ((UIMusicStaff) staffViews.get(index2 - 1)).rise : 0) + rise(view2);
                 params2.y += view2.rise;

@@ -784,6 +784,40 @@ public class ExportTest {
     @Test
     @Config(shadows = PdfBackend.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pdfPagePrintsTheSectionNamesAboveTheirMeasuresWithoutChordNames() throws Exception {
+        // "Duet" with the sections Verse at measure 1 and Chorus at measure 2, and no chord name.
+        Score song = duet();
+        for (Staff staff : song.tracks) {
+            for (int i = 0; i < 2; i++) {
+                staff.bars.get(i).endingNumber = i + 1;
+                staff.bars.get(i).marker = i == 0 ? "Verse" : "Chorus";
+            }
+        }
+        SongLibrary.getInstance().saveSong(song, "My Songs", false);
+        PdfBackend.pages.clear();
+        export(2, "Duet.pdf");
+        Bitmap page = PdfBackend.pages.get(0);
+        // The names in blue stand within six spaces over the upper staff, one a measure.
+        List<Integer> lines = lines(page, 5);
+        float space = (lines.get(4) - lines.get(0)) / 4f;
+        List<Integer> starts = new ArrayList<>();
+        int last = -100;
+        for (int x = 0; x < page.getWidth(); x++) {
+            for (int y = (int) (lines.get(0) - 6 * space); y < lines.get(0); y++) {
+                int pixel = page.getPixel(x, y);
+                if (Color.blue(pixel) > Color.red(pixel) + 60) {
+                    if (x > last + space) starts.add(x);
+                    last = x;
+                    break;
+                }
+            }
+        }
+        assertEquals(2, starts.size());
+    }
+
+    @Test
+    @Config(shadows = PdfBackend.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pdfPageDrawsTheEndingBracketsAboveTheStaff() throws Exception {
         // "Duet" with the first ending on measure 1, which closes the repeat, and the second on measure 2.
         Score song = duet();

@@ -905,6 +905,31 @@ public class SongEditorTest {
         assertEquals(at(line4).y + at(line4).height + Math.round(4 * SongEditingActivity.density), at(plus).y);
     }
 
+    /** Suggest chords -> Done, replacing the chord names over the high notes of a song of 6 lines: the lines move up as the
+     *  names leave the notes for their measures, and "+" stands under the last line. */
+    @Test
+    @Config(qualifiers = "w411dp-h731dp-port-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void addMeasureButtonStandsUnderTheLastLineAfterSuggestingChords() {
+        int[] high = new int[24];
+        Arrays.fill(high, 23);
+        Score song = TestSongs.newPianoMelodySong("Six Lines", KeySignature.NO_ACCIDENTALS, high);
+        TestSongs.setFreeVersionFormat(song);
+        for (Measure measure : song.tracks.get(0).bars) {
+            Chord chord = (Chord) measure.notes.get(0);
+            chord.extras = new ChordSymbol();
+            chord.extras.rootStep = "G";
+        }
+        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Six Lines").get();
+        View last = (View) editor.staffViews.get(5), plus = editor.findViewById(R.id.btnAddMeasure);
+        int end = at(last).y + at(last).height;
+        pickMenuItem(editor, R.id.btnMore, R.id.menu_item_suggest_chords);
+        editor.suggestChordsDialog.replaceSwitch.setChecked(true);
+        editor.suggestChordsDialog.root.findViewById(R.id.btnDoneSuggestChords).performClick();
+        assertTrue(at(last).y + at(last).height < end);
+        assertEquals(at(last).y + at(last).height + Math.round(4 * SongEditingActivity.density), at(plus).y);
+    }
+
     /** Deletes the measures first..last (counted from 1) with the measure tool's delete page, confirmed; returns its question. */
     private static String deleteMeasures(SongEditingActivity editor, int first, int last) {
         pickMenuItem(editor, R.id.btnMore, SongEditingActivity.deleteMeasuresLabel);
@@ -1304,6 +1329,49 @@ public class SongEditorTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(editor.activeSelection == chorus);
         assertEquals(View.GONE, editor.chordBar.getVisibility());
+    }
+
+    /** Sections Verse at measure 1 and Chorus at measure 2 of a song without chord names: their names stand in the row
+     *  above the line, over their measures. */
+    @Test
+    public void sectionNamesStandAboveTheirMeasuresWithoutChordNames() {
+        Score song = song("Section Song");
+        for (int i = 0; i < 2; i++) {
+            bar(song, i).endingNumber = i + 1;
+            bar(song, i).marker = i == 0 ? "Verse" : "Chorus";
+        }
+        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Section Folder").get();
+        UIMusicStaff staff = (UIMusicStaff) editor.staffViews.get(0);
+        for (int i = 0; i < 2; i++) {
+            List<TextView> labels = labelsReading(editor, bar(song, i).marker);
+            assertEquals(1, labels.size());
+            AbsoluteLayout.LayoutParams label = at(labels.get(0));
+            assertTrue(label.y + label.height <= at(staff).y);
+            assertEquals(at(staff).x + Math.max(3 * SongEditingActivity.density, staff.getMeasureStartRenderPositions().get(i) - 5 * SongEditingActivity.density), label.x, 1f);
+        }
+    }
+
+    /** A two-staff song of 8 measures at 1080x1920: each line's staff views fit the screen's width, and the staves scroll
+     *  nothing sideways. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void linesFitTheScreensWidthAndScrollNothingSideways() {
+        Score song = TestSongs.newSong("Two Staves", 100, KeySignature.NO_ACCIDENTALS, 4);
+        TestSongs.setFreeVersionFormat(song);
+        Staff lead = TestSongs.newStaff(Instrument.PIANO, Mood.G, KeySignature.NO_ACCIDENTALS, "Lead", "Ld.");
+        Staff bass = TestSongs.newStaff(Instrument.PIANO, Mood.F, KeySignature.NO_ACCIDENTALS, "Bass", "Bs.");
+        for (int i = 0; i < 8; i++) {
+            lead.bars.add(TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.HALF, 9 + i % 3), TestSongs.newChord(NoteType.HALF, 11)));
+            bass.bars.add(TestSongs.newMeasure(song, Mood.F, TestSongs.newChord(NoteType.WHOLE, 3)));
+        }
+        song.tracks.add(lead);
+        song.tracks.add(bass);
+        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Two Staves").get();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Object view : editor.staffViews) assertTrue(at((View) view).x + at((View) view).width <= 1080);
+        editor.timelineScroll.scrollTo(1000, 0);
+        assertEquals(0, editor.timelineScroll.getScrollX());
     }
 
     // ---------------------------------------------------------------- playback options (mixer)
