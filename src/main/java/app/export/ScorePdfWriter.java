@@ -308,7 +308,29 @@ public final class ScorePdfWriter {
         float height = this.score.format.height, lineSpacing2 = 0.75f * height;
         float staffTop = this.score.format.baseline / 2.0f - 3.0f * height;
         float top = staffTop - 10.0f;
-        for (Measure measure : this.score.tracks.get(track).bars) {
+        // The rows of texts raised above the chord names: a marking (on the top staff) in a named measure, a jump text in or
+        // before one, a row higher beside a marking; and the height of a segno or coda sign raised there in a named measure.
+        int raised = 0;
+        Paint paint = new Paint();
+        paint.setTypeface(NotationFontMetrics.getInstance().partsTypeface);
+        Rect sign = new Rect();
+        List<Measure> bars = this.score.tracks.get(track).bars;
+        for (int m = 0; m < bars.size(); m++) {
+            boolean[] named = new boolean[2], marked = new boolean[2];
+            for (int n = 0; n < 2 && m + n < bars.size(); n++) {
+                ArrayList<Chord> chords = new ArrayList<>(bars.get(m + n).notes);
+                chords.addAll(bars.get(m + n).auxNotes);
+                for (Chord chord : chords) named[n] |= chord.extras != null;
+                marked[n] = track == 0 && bars.get(m + n).title != null && bars.get(m + n).title.length() > 0;
+            }
+            if (named[0] && marked[0]) raised = Math.max(raised, 1);
+            if ((named[0] || named[1]) && bars.get(m).beats >= 4 && bars.get(m).beats < 12) raised = Math.max(raised, marked[0] || marked[1] ? 2 : 1);
+            if (named[0] && (bars.get(m).beats == 2 || bars.get(m).beats == 3) && sign.isEmpty()) {
+                paint.setTextSize(lineSpacing2 * 9.0f);
+                paint.getTextBounds("\uD834\uDD0C", 0, 2, sign);
+            }
+        }
+        for (Measure measure : bars) {
             ArrayList<Chord> chords = new ArrayList<>(measure.notes);
             chords.addAll(measure.auxNotes);
             boolean named = false;
@@ -322,7 +344,19 @@ public final class ScorePdfWriter {
                 top = Math.min(top, chord.octaveSign.isAbove() ? noteTop - 1.0f + octaveGlyph(true).top : noteTop);
             }
         }
-        return (int) Math.ceil(staffTop - 10.0f - top);
+        if (raised == 0 && sign.isEmpty()) {
+            return (int) Math.ceil(staffTop - 10.0f - top);
+        }
+        // Where UIMusicStaff.raisedY and signPlace put them over the highest chord name (StaffRenderer.nameY), as far as
+        // they reach above the place StaffRenderer lifts the staff view to.
+        paint.setTypeface(NotationFontMetrics.getInstance().getChordTypeface());
+        paint.setTextSize(this.layout.top);
+        float namesTop = top - 2.0f + paint.getFontMetrics().ascent, size = NotationFontMetrics.spaceWidthForSize(height) / AppSettings.density;
+        paint.setTypeface(this.sideFont);
+        paint.setTextSize(size);
+        float textTop = Math.min(namesTop - 2.0f - sign.height(), raised == 0 ? Float.MAX_VALUE
+                : Math.min(17.0f - size, namesTop - paint.getFontMetrics().descent - 2.0f) - (raised - 1) * size + paint.getFontMetrics().ascent);
+        return (int) Math.ceil(Math.max(staffTop - 10.0f - top, (this.score.format.baseline - this.layout.baseline) / 2.0f - textTop));
     }
 
     /**

@@ -1721,6 +1721,15 @@ public final class StaffRenderer {
             canvas.translate(bounds.left, bounds.top);
             canvas.scale(scale, scale);
             canvas.translate(0.0f, -lift);
+            // The jump texts and markings without room beside the chord names stand above them.
+            Paint names = new Paint();
+            names.setTypeface(metrics.getChordTypeface());
+            names.setTextSize(textStyle.top);
+            List<Chord> chords = new ArrayList<>(view.noteStops);
+            chords.addAll(view.noteStops2);
+            for (Chord chord : chords) {
+                if (chord.extras != null) view.namesTop = Math.min(view.namesTop, nameY(view, chord) + names.getFontMetrics().ascent);
+            }
             view.onDraw(canvas);
             drawChordTexts(canvas, view);
             canvas.restore();
@@ -1763,7 +1772,7 @@ public final class StaffRenderer {
             if (chord.extras != null) {
                 String name = chord.extras.toString();
                 float width = AppUtils.measureTextWidth(name, chordTypeface, textStyle.top);
-                UIMusicStaff.drawText(canvas, name, x - width / 2.0f + 3.0f, Math.min(view.getStaffYTop() - 12.0f, Math.min(view.octaveSignTop(chord), view.getNoteStopLeftX(chord)) - 2.0f), Color.BLACK, chordTypeface, textStyle.top);
+                UIMusicStaff.drawText(canvas, name, x - width / 2.0f + 3.0f, nameY(view, chord), Color.BLACK, chordTypeface, textStyle.top);
             }
             String dynamics = chord.getDynamicsText();
             if (dynamics.length() > 0) {
@@ -1789,9 +1798,14 @@ public final class StaffRenderer {
             if (chord.extras != null) {
                 String name = chord.extras.toString();
                 float width = AppUtils.measureTextWidth(name, chordTypeface, textStyle.top);
-                UIMusicStaff.drawText(canvas, name, view.noteStopRenderPositions2.get(i) - width / 2.0f + 3.0f, Math.min(view.getStaffYTop() - 12.0f, view.getNoteStopLeftX(chord) - 2.0f), Color.BLACK, chordTypeface, textStyle.top);
+                UIMusicStaff.drawText(canvas, name, view.noteStopRenderPositions2.get(i) - width / 2.0f + 3.0f, nameY(view, chord), Color.BLACK, chordTypeface, textStyle.top);
             }
         }
+    }
+
+    /** The baseline of the chord's name over the staff view: over its notes, and its octave sign (the first voice's). */
+    private static float nameY(UIMusicStaff view, Chord chord) {
+        return Math.min(view.getStaffYTop() - 12.0f, Math.min(view.octaveSignTop(chord), view.getNoteStopLeftX(chord)) - 2.0f);
     }
 
     /**

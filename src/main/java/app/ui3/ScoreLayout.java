@@ -1774,10 +1774,11 @@ public final class ScoreLayout {
                 }
                 view2.setSongFormat(song.format);
                 view2.setMusicStaffRenderInfo(renderInfo2);
-                // The room above a staff grows with its chord names and octave sign; the staves under it move down as far.
+                view2.setDrawSectionNames(staff == 0);
+                // The room above a staff grows with its chord names, octave sign and the texts raised above the names;
+                // the staves under it move down as far.
                 view2.rise = (index2 > 0 ? ((UIMusicStaff) staffViews.get(index2 - 1)).rise : 0) + rise(view2);
                 params2.y += view2.rise;
-                view2.setDrawSectionNames(staff == 0);
                 view2.setSectionNamesDrawnAbove(rowHeight > 0.0f);
                 view2.setDrawAboveStaffConnector(staff > 0);
                 view2.setDrawBelowStaffConnector(staff < indexY - 1);
@@ -2286,8 +2287,8 @@ public final class ScoreLayout {
     }
 
     /**
-     * How far the staff's chord names and octave signs reach above its view: the room its line
-     * takes above it.
+     * How far the staff's chord names and octave signs, and the jump texts and markings raised
+     * above the names (UIMusicStaff.namesTop), reach above its view: the room its line takes above it.
      */
     private int rise(UIMusicStaff staff) {
         Paint paint = new Paint();
@@ -2295,15 +2296,16 @@ public final class ScoreLayout {
         paint.setTextSize(this.baseTextSize * AppSettings.density);
         Paint.FontMetricsInt metrics = paint.getFontMetricsInt();
         float top = 0.0f;
+        staff.namesTop = Float.MAX_VALUE;
         List stops = new ArrayList(staff.getNoteStops());
         stops.addAll(staff.getNoteStops2());
         for (Object stop : stops) {
             top = Math.min(top, staff.octaveSignTop((Chord) stop));
             if (((Chord) stop).extras != null) {
-                top = Math.min(top, stopLabelY(staff, (Chord) stop) + 16.0F * AppSettings.density - Math.max(16.0F * AppSettings.density, metrics.bottom - metrics.top));
+                staff.namesTop = Math.min(staff.namesTop, stopLabelY(staff, (Chord) stop) + 16.0F * AppSettings.density - Math.max(16.0F * AppSettings.density, metrics.bottom - metrics.top));
             }
         }
-        return (int) Math.ceil(-top);
+        return (int) Math.ceil(-Math.min(Math.min(top, staff.namesTop), staff.raisedTextsTop()));
     }
 
     // position the extras labels of the stops and the ornament labels of the measures

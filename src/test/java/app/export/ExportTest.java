@@ -1224,13 +1224,10 @@ public class ExportTest {
         export(2, "Duet.pdf");
         Bitmap plain = PdfBackend.pages.get(0);
         Bitmap marked = PdfBackend.pages.get(1);
-        int changed = 0;
+        int changed = 0, moved = lines(marked, 1).get(0) - lines(plain, 1).get(0);
         for (int y = 1; y < plain.getHeight() - 1; y++) {
             for (int x = 1; x < plain.getWidth() - 1; x++) {
-                if (dark(marked, x, y) && !dark(plain, x, y)) {
-                    changed++;
-                    for (int n = 0; n < 9; n++) assertFalse("at " + x + "," + y, dark(plain, x - 1 + n % 3, y - 1 + n / 3));
-                }
+                if (added(plain, marked, moved, x, y)) changed++;
             }
         }
         assertTrue(changed > 0);
@@ -1241,10 +1238,12 @@ public class ExportTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pdfPageKeepsJumpTextsAndMarkingsClearOfTheChordNamesAndEachOther() throws Exception {
         // "Duet", "A" over its first half and measure 2 in eighths each named "Cm", printed plain,
-        // with "cresc. poco a poco" on measure 2, then with "To Coda" on measure 1 and "D.S" on
-        // measure 2 (on both staves, as the measure screen sets them): each text added touches
-        // none of the ink printed before it, and "To Coda" stands beside "A" as high over the upper
-        // staff as over the lower one, which has no names.
+        // with "cresc. poco a poco sempre più forte" on measure 2, then with "To Coda" on measure 1
+        // and "D.C al Coda" on measure 2 (on both staves, as the measure screen sets them): each
+        // text added touches none of the ink printed before it, the rows as far lower as their
+        // room grew; "To Coda" stands beside "A" as high over the upper staff as over the lower
+        // one, which has no names, and "D.C al Coda", with no room beside the names and the
+        // marking, stands above them as wide (at its full size) as over the lower staff.
         Score song = duet();
         ((Chord) song.tracks.get(0).bars.get(0).notes.get(0)).extras = chordName("A", Accidental.NONE, 1, null);
         Chord[] named = new Chord[8];
@@ -1255,10 +1254,10 @@ public class ExportTest {
         song.tracks.get(0).bars.set(1, measure(song, Mood.G, named));
         PdfBackend.pages.clear();
         for (int step = 0; step < 3; step++) {
-            song.tracks.get(0).bars.get(1).title = step > 0 ? "cresc. poco a poco" : null;
+            song.tracks.get(0).bars.get(1).title = step > 0 ? "cresc. poco a poco sempre più forte" : null;
             for (Staff staff : song.tracks) {
                 staff.bars.get(0).beats = step > 1 ? 4 : 1;
-                staff.bars.get(1).beats = step > 1 ? 7 : 1;
+                staff.bars.get(1).beats = step > 1 ? 10 : 1;
             }
             SongLibrary.getInstance().saveSong(song, "My Songs", false);
             export(2, "Duet.pdf");
@@ -1267,23 +1266,38 @@ public class ExportTest {
         int left = 0, right = PdfBackend.pages.get(2).getWidth() - 1;
         while (!dark(PdfBackend.pages.get(2), left, lines.get(0))) left++;
         while (!dark(PdfBackend.pages.get(2), right, lines.get(0))) right--;
-        int[] tops = {Integer.MAX_VALUE, Integer.MAX_VALUE};
+        int[] tops = {Integer.MAX_VALUE, Integer.MAX_VALUE}, from = {Integer.MAX_VALUE, Integer.MAX_VALUE}, to = {0, 0};
         for (int step = 1; step < 3; step++) {
             Bitmap before = PdfBackend.pages.get(step - 1), page = PdfBackend.pages.get(step);
-            int changed = 0;
+            int changed = 0, moved = lines(page, 1).get(0) - lines(before, 1).get(0);
             for (int y = 1; y < page.getHeight() - 1; y++) {
                 for (int x = 1; x < page.getWidth() - 1; x++) {
-                    if (dark(page, x, y) && !dark(before, x, y)) {
+                    if (added(before, page, moved, x, y)) {
                         changed++;
-                        for (int n = 0; n < 9; n++) assertFalse("at " + x + "," + y, dark(before, x - 1 + n % 3, y - 1 + n / 3));
                         int staff = y < lines.get(0) ? 0 : y < lines.get(5) ? 1 : 2;
                         if (step == 2 && staff < 2 && x < (left + right) / 2) tops[staff] = Math.min(tops[staff], y - lines.get(5 * staff));
+                        if (step == 2 && staff < 2 && x >= (left + right) / 2) {
+                            from[staff] = Math.min(from[staff], x);
+                            to[staff] = Math.max(to[staff], x);
+                        }
                     }
                 }
             }
             assertTrue(changed > 0);
         }
         assertEquals(tops[1], tops[0], 1);
+        assertEquals(to[1] - from[1], to[0] - from[0], 1);
+    }
+
+    /**
+     * Whether the page's pixel is ink that the page printed before it lacks, its rows moved down
+     * as far as the room above them grew (moved, the first staff line's move): then it touches
+     * none of that page's ink.
+     */
+    private static boolean added(Bitmap before, Bitmap page, int moved, int x, int y) {
+        if (!dark(page, x, y) || dark(before, x, y) || y - moved >= 1 && dark(before, x, y - moved)) return false;
+        for (int n = 0; n < 9; n++) assertFalse("at " + x + "," + y, y - moved >= 1 && dark(before, x - 1 + n % 3, y - moved - 1 + n / 3));
+        return true;
     }
 
     @Test

@@ -35,6 +35,7 @@ import app.model.Score;
 import app.model.SlurType;
 import app.model.ScoreRect;
 import app.model.Staff;
+import app.input.AppUtils;
 import app.layout.Anchor;
 import app.layout.BeamGroup2;
 import app.layout.LayoutOptions;
@@ -690,14 +691,18 @@ public class DrawingTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void jumpTextAndMarkingStandClearOfTheChordNamesAndEachOther() {
-        // jumpSong's measure 1, each quarter named "B7", drawn plain, with the marking "poco rit.",
-        // then with "D.S al Coda" too: no room beside the names, each text added stands above
-        // them, touching none of the ink drawn before it, within the view and its measure.
+        // jumpSong's measure 1, each quarter named "B7" at the chord size 18, drawn plain, with the
+        // marking "poco rit.", then with "D.S al Coda" too, which has no room beside the names: it
+        // stands above them at its full size, in the room the line grows for it; each text added
+        // touches none of the ink drawn before it nor the names' boxes, within its measure.
         Bitmap[] frames = new Bitmap[3];
+        int[] tops = new int[3];
         UIMusicStaff line = null;
+        ScoreLayout layout = null;
         for (int step = 0; step < 3; step++) {
             Score song = jumpSong(false);
             Measure measure = song.tracks.get(0).bars.get(0);
+            song.format.top = 18;
             for (Chord chord : measure.notes) {
                 chord.extras = new ChordSymbol();
                 chord.extras.rootStep = "B";
@@ -706,21 +711,34 @@ public class DrawingTest {
             measure.title = step > 0 ? "poco rit." : null;
             measure.beats = step > 1 ? 11 : 1;
             SongEditingActivity editor = openInEditor(song);
-            line = (UIMusicStaff) editor.editState.staffViews.get(0);
+            layout = editor.editState;
+            line = (UIMusicStaff) layout.staffViews.get(0);
             frames[step] = draw(editor.measureAddLayer);
+            tops[step] = line.getTop();
         }
         float end = line.getLeft() + line.getMeasureStartRenderPositions().get(1);
         for (int step = 1; step < 3; step++) {
-            int changed = 0;
-            for (int x = line.getLeft(); x < line.getRight(); x++) {
-                for (int y = line.getTop(); y < line.getTop() + line.getStaffYTop(); y++) {
-                    if (frames[step - 1].getPixel(x, y) == frames[step].getPixel(x, y)) continue;
+            int changed = 0, left = Integer.MAX_VALUE, right = 0, moved = tops[step] - tops[step - 1];
+            for (int x = line.getLeft() + 1; x < line.getRight(); x++) {
+                for (int y = 1; y < line.getTop() + line.getStaffYTop(); y++) {
+                    // The line and what is drawn with it stand as far lower as its room grew.
+                    if (!dark(frames[step], x, y) || y - moved > 1 && dark(frames[step - 1], x, y - moved)) continue;
                     changed++;
-                    assertTrue("at " + x + "," + y, y > line.getTop() && x < end);
-                    for (int n = 0; n < 3; n++) assertFalse("at " + x + "," + y, dark(frames[step - 1], x - 1 + n, y));
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                    assertTrue("at " + x + "," + y, x < end);
+                    for (int n = 0; n < 3; n++) assertFalse("at " + x + "," + y, y - moved > 1 && dark(frames[step - 1], x - 1 + n, y - moved));
+                    for (Chord chord : line.getNoteStops()) {
+                        View name = (View) layout.dynamicByStaffMap.get(chord);
+                        assertFalse("at " + x + "," + y, x >= name.getLeft() && x < name.getRight() && y >= name.getTop() && y < name.getBottom());
+                    }
                 }
             }
             assertTrue(changed > 0);
+            if (step == 2) {
+                float size = NotationFontMetrics.spaceWidthForSize(line.getSongFormat().height);
+                assertEquals(AppUtils.measureTextWidth("D.S al Coda", NotationFontMetrics.getInstance().getCarlitoForStyle(true, false), size), right - left, size / 2);
+            }
         }
     }
 

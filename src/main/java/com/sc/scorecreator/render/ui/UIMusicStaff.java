@@ -127,6 +127,11 @@ public class UIMusicStaff extends TextView {
     public float padding;
     /** How far the editor moves the staff down for the chord names and octave signs above it and the staves before it. */
     public int rise;
+    /**
+     * The top of the chord names over the line, where ScoreLayout puts them in the editor and
+     * StaffRenderer on the page: a jump text or marking without room beside them stands above it.
+     */
+    public float namesTop = Float.MAX_VALUE;
     /** How far the room under this staff and the staves above it has grown (ScoreLayout.roomBelow). */
     public int sink;
     public List<Float> noteStopRenderPositions;
@@ -5376,9 +5381,8 @@ public class UIMusicStaff extends TextView {
     /**
      * Each measure's jump mark above the staff, clear of the chord names and notes it would meet
      * (adjustForCollisions) and within its measure: the segno (2) and coda (3) signs a space into
-     * it, on the line's first measure after the clef, key and time signature; the texts in bold
-     * ending a space before its end, or further left where that place is taken, by a marking too;
-     * where no place in the row is free, a row higher.
+     * it, on the line's first measure after the clef, key and time signature, and past its marking;
+     * the texts in bold where jumpTextPlace puts them.
      */
     private void drawJumpMarks(Canvas canvas) {
         List<LayoutOptions> columns = musicStaffRenderInfo.columns;
@@ -5388,33 +5392,112 @@ public class UIMusicStaff extends TextView {
             LayoutOptions options = columns.get(i);
             Measure measure = options.measure;
             int mark = measure != null ? measure.beats : 1;
-            float start = i > 0 ? x : signatureEnd;
             if (mark == 2 || mark == 3) {
-                String sign = mark == 2 ? "\uD834\uDD0B" : "\uD834\uDD0C";
-                float size = lineSpacing2 * (mark == 2 ? 6.0f : 9.0f);
-                float signX = adjustForCollisions(options, x, start + lineSpacing2 * 2.0f, AppUtils.measureTextWidth(sign, musicTypeface, size));
-                drawText(canvas, sign, signX, staffTop - lineSpacing2, defaultColor, musicTypeface, size);
+                float[] place = signPlace(columns, i, x);
+                drawText(canvas, mark == 2 ? SEGNO : CODA, place[0], place[1], defaultColor, musicTypeface, lineSpacing2 * (mark == 2 ? 6.0f : 9.0f));
             } else if (mark >= 4 && mark - 4 < JUMP_TEXTS.length) {
-                String text = JUMP_TEXTS[mark - 4];
-                float width = AppUtils.measureTextWidth(text, boldTypeface, fontSize);
-                float end = x + options.width - lineSpacing2 * 2.0f;
-                float textX = end - width;
-                // Clear of its measure's marking and the next one's, which starts before the barline.
-                float[] marking = markingPlace(options, x, i);
-                float[] next = i + 1 < columns.size() ? markingPlace(columns.get(i + 1), x + options.width, i + 1) : null;
-                while (textX > start && (pastCollisions(options, x, textX, width) != textX || meets(marking, textX, width) || meets(next, textX, width))) {
-                    textX -= lineSpacing2;
-                }
-                // Where the row has no room, a row higher, ending there, between the markings that stand there too,
-                // narrowed to the room left in its measure.
-                float from = marking != null && marking[2] > 0.0f ? Math.max(start, marking[0] + marking[1] + lineSpacing2) : start;
-                end = next != null && next[2] > 0.0f ? Math.min(end, next[0] - lineSpacing2) : end;
-                float raise = textX <= start ? fontSize : 0.0f;
-                drawText(canvas, text, raise > 0.0f ? Math.max(from, end - width) : textX, AppSettings.density * 17.0f - raise, defaultColor, boldTypeface,
-                        raise > 0.0f ? fontSize * Math.max(0.5f, Math.min(1.0f, (end - from) / width)) : fontSize);
+                float[] place = jumpTextPlace(columns, i, x);
+                drawText(canvas, JUMP_TEXTS[mark - 4], place[0], place[1] > 0.0f ? raisedY() - (place[1] - 1.0f) * fontSize : AppSettings.density * 17.0f,
+                        defaultColor, boldTypeface, fontSize);
             }
             x += options.width;
         }
+    }
+
+    private static final String SEGNO = "\uD834\uDD0B", CODA = "\uD834\uDD0C";
+
+    /**
+     * Where drawJumpMarks puts the segno (2) or coda (3) sign of the measure at column i, from x:
+     * its x and baseline, from a space into the measure on past the chord names, notes and
+     * marking it would meet; where its measure has no such place, above the chord names
+     * (namesTop), past the marking raised there; null where it has none.
+     */
+    private float[] signPlace(List<LayoutOptions> columns, int i, float x) {
+        LayoutOptions options = columns.get(i);
+        int mark = options.measure != null ? options.measure.beats : 1;
+        if (mark != 2 && mark != 3) {
+            return null;
+        }
+        float size = lineSpacing2 * (mark == 2 ? 6.0f : 9.0f);
+        float width = AppUtils.measureTextWidth(mark == 2 ? SEGNO : CODA, musicTypeface, size);
+        float start = (i > 0 ? x : signatureEnd) + lineSpacing2 * 2.0f, end = x + options.width - lineSpacing2 * 2.0f;
+        float[] marking = markingPlace(options, x, i);
+        float signX = start;
+        while (signX + width <= end && (pastCollisions(options, x, signX, width) != signX || meets(marking, signX, width))) {
+            signX += lineSpacing2;
+        }
+        if (signX + width <= end) {
+            return new float[] {signX, staffTop - lineSpacing2};
+        }
+        float bottom = AppUtils.measureTextBounds(mark == 2 ? SEGNO : CODA, musicTypeface, size).bottom;
+        return new float[] {marking != null && marking[2] > 0.0f ? Math.max(start, marking[0] + marking[1] + lineSpacing2) : start,
+                Math.min(staffTop - lineSpacing2, namesTop - bottom - AppSettings.density * 2.0f)};
+    }
+
+    /**
+     * Where drawJumpMarks puts the jump text of the measure at column i, from x: its x, and 0 in
+     * drawLabelText's row, ending a space before the measure's end, or further left where that
+     * place is taken, by a marking too; where no place in the row is free, 1 above the chord names
+     * (raisedY), between the markings that stand there too, or 2 a row higher still where they
+     * leave it no room; null where it has none.
+     */
+    private float[] jumpTextPlace(List<LayoutOptions> columns, int i, float x) {
+        LayoutOptions options = columns.get(i);
+        int mark = options.measure != null ? options.measure.beats : 1;
+        if (mark < 4 || mark - 4 >= JUMP_TEXTS.length) {
+            return null;
+        }
+        float width = AppUtils.measureTextWidth(JUMP_TEXTS[mark - 4], boldTypeface, NotationFontMetrics.spaceWidthForSize(songFormat.height));
+        float start = i > 0 ? x : signatureEnd;
+        float end = x + options.width - lineSpacing2 * 2.0f;
+        float textX = end - width;
+        // Clear of its measure's marking and the next one's, which starts before the barline.
+        float[] marking = markingPlace(options, x, i);
+        float[] next = i + 1 < columns.size() ? markingPlace(columns.get(i + 1), x + options.width, i + 1) : null;
+        while (textX > start && (pastCollisions(options, x, textX, width) != textX || meets(marking, textX, width) || meets(next, textX, width))) {
+            textX -= lineSpacing2;
+        }
+        if (textX > start) {
+            return new float[] {textX, 0.0f};
+        }
+        float from = marking != null && marking[2] > 0.0f ? Math.max(start, marking[0] + marking[1] + lineSpacing2) : start;
+        float to = next != null && next[2] > 0.0f ? Math.min(end, next[0] - lineSpacing2) : end;
+        return from + width <= to ? new float[] {Math.max(from, to - width), 1.0f} : new float[] {Math.max(start, end - width), 2.0f};
+    }
+
+    /**
+     * The baseline of a jump text or marking that has no room in drawLabelText's row: above the
+     * chord names (namesTop), and a row above drawLabelText's at least.
+     */
+    private float raisedY() {
+        float size = NotationFontMetrics.spaceWidthForSize(songFormat.height);
+        Paint paint = new Paint();
+        paint.setTypeface(boldTypeface);
+        paint.setTextSize(size);
+        return Math.min(AppSettings.density * 17.0f - size, namesTop - paint.getFontMetrics().descent - AppSettings.density * 2.0f);
+    }
+
+    /** How far up the jump signs, and the jump texts and markings raised above the chord names, reach; staffTop where none is. */
+    public float raisedTextsTop() {
+        List<LayoutOptions> columns = musicStaffRenderInfo != null ? musicStaffRenderInfo.columns : new ArrayList<LayoutOptions>();
+        float size = NotationFontMetrics.spaceWidthForSize(songFormat.height);
+        Paint paint = new Paint();
+        paint.setTypeface(boldTypeface);
+        paint.setTextSize(size);
+        float top = staffTop, x = 0.0f;
+        for (int i = 0; i < columns.size(); i++) {
+            float[] marking = markingPlace(columns.get(i), x, i), place = jumpTextPlace(columns, i, x), sign = signPlace(columns, i, x);
+            float rows = Math.max(marking != null && marking[2] > 0.0f ? 1.0f : 0.0f, place != null ? place[1] : 0.0f);
+            if (rows > 0.0f) {
+                top = Math.min(top, raisedY() - (rows - 1.0f) * size + paint.getFontMetrics().ascent);
+            }
+            if (sign != null) {
+                int mark = columns.get(i).measure.beats;
+                top = Math.min(top, sign[1] + AppUtils.measureTextBounds(mark == 2 ? SEGNO : CODA, musicTypeface, lineSpacing2 * (mark == 2 ? 6.0f : 9.0f)).top);
+            }
+            x += columns.get(i).width;
+        }
+        return top;
     }
 
     /** Whether a text from textX of the width meets the marking (markingPlace) where that stands in drawLabelText's row. */
@@ -5454,8 +5537,8 @@ public class UIMusicStaff extends TextView {
 
     /**
      * Where drawMeasureTexts puts the measure's marking: its x, its width and how far above
-     * drawLabelText's row it stands, past the chord names and notes it would meet, or a row higher
-     * where its row has no room; null where it has none.
+     * drawLabelText's row it stands, past the chord names and notes it would meet, or above the
+     * chord names (raisedY) where its row has no room; null where it has none.
      */
     private float[] markingPlace(LayoutOptions options, float x, int i) {
         Measure measure = options.measure;
@@ -5465,7 +5548,7 @@ public class UIMusicStaff extends TextView {
         float size = NotationFontMetrics.spaceWidthForSize(songFormat.height);
         float width = AppUtils.measureTextWidth(measure.title, boldTypeface2, size);
         float markX = adjustForCollisions(options, x, computeLabelStart(options, x, i == 0 && activeVoice > 1, measure.lyric != null && measure.lyric.length() > 0), width);
-        return new float[] {markX, width, pastCollisions(options, x, markX, width) == markX ? 0.0f : size};
+        return new float[] {markX, width, pastCollisions(options, x, markX, width) == markX ? 0.0f : AppSettings.density * 17.0f - raisedY()};
     }
 
     /**
