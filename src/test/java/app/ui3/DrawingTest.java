@@ -661,10 +661,20 @@ public class DrawingTest {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
-    public void jumpMarksStandClearOfTheKeySignatureChordNamesAndNotes() {
-        List plainLines = openInEditor(jumpSong(false)).editState.staffViews;
-        ScoreLayout layout = openInEditor(jumpSong(true)).editState;
-        // A line a measure: the segno's, then the text's.
+    public void jumpMarksStandClearOfTheKeySignatureChordNamesNotesAndMarking() {
+        // Measure 1 holds the marking "cresc. poco a poco" over its first note, whose name "Cm"
+        // goes to the second, drawn without and with a coda sign in place of the segno.
+        Score[] songs = {jumpSong(false), jumpSong(true)};
+        for (Score song : songs) {
+            List<Chord> notes = song.tracks.get(0).bars.get(0).notes;
+            song.tracks.get(0).bars.get(0).title = "cresc. poco a poco";
+            notes.get(1).extras = notes.get(0).extras;
+            notes.get(0).extras = null;
+        }
+        songs[1].tracks.get(0).bars.get(0).beats = 3;
+        List plainLines = openInEditor(songs[0]).editState.staffViews;
+        ScoreLayout layout = openInEditor(songs[1]).editState;
+        // A line a measure: the coda sign's, then the text's.
         for (int l = 0; l < 2; l++) {
             Bitmap plain = draw((View) plainLines.get(l));
             UIMusicStaff line = (UIMusicStaff) layout.staffViews.get(l);
@@ -674,7 +684,7 @@ public class DrawingTest {
                 for (int y = 1; y < line.getStaffYTop(); y++) {
                     if (plain.getPixel(x, y) == marked.getPixel(x, y)) continue;
                     changed++;
-                    // Its ink touches none of the sharps and notes, nor the chord names over them.
+                    // Its ink touches none of the sharps, notes and marking, nor the chord names over them.
                     for (int n = 0; n < 9; n++) assertFalse("at " + x + "," + y, dark(plain, x - 1 + n % 3, y - 1 + n / 3));
                     for (Chord chord : line.getNoteStops()) {
                         View name = (View) layout.dynamicByStaffMap.get(chord);

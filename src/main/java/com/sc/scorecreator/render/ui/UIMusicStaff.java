@@ -5379,10 +5379,9 @@ public class UIMusicStaff extends TextView {
     private static final String[] JUMP_TEXTS = {"To Coda", "Fine", "D.C", "D.S", "D.C al Fine", "D.S al Fine", "D.C al Coda", "D.S al Coda"};
 
     /**
-     * Each measure's jump mark above the staff, clear of the chord names and notes it would meet
-     * (adjustForCollisions) and within its measure: the segno (2) and coda (3) signs a space into
-     * it, on the line's first measure after the clef, key and time signature, and past its marking;
-     * the texts in bold where jumpTextPlace puts them.
+     * Each measure's jump mark above the staff, clear of the chord names, notes and markings it
+     * would meet and within its measure: the segno (2) and coda (3) signs where signPlace puts
+     * them, the texts in bold where jumpTextPlace puts them.
      */
     private void drawJumpMarks(Canvas canvas) {
         List<LayoutOptions> columns = musicStaffRenderInfo.columns;
@@ -5408,9 +5407,10 @@ public class UIMusicStaff extends TextView {
 
     /**
      * Where drawJumpMarks puts the segno (2) or coda (3) sign of the measure at column i, from x:
-     * its x and baseline, from a space into the measure on past the chord names, notes and
-     * marking it would meet; where its measure has no such place, above the chord names
-     * (namesTop), past the marking raised there; null where it has none.
+     * its x and baseline, from a space into the measure (after the clef, key and time signature on
+     * the line's first) on past the chord names, notes and marking it would meet; where its measure
+     * has no such place, above the chord names (namesTop), past the marking raised there; null
+     * where it has none.
      */
     private float[] signPlace(List<LayoutOptions> columns, int i, float x) {
         LayoutOptions options = columns.get(i);
