@@ -35,6 +35,7 @@ import app.model.Score;
 import app.model.SlurType;
 import app.model.ScoreRect;
 import app.model.Staff;
+import app.input.AppUtils;
 import app.layout.Anchor;
 import app.layout.BeamGroup2;
 import app.layout.LayoutOptions;
@@ -679,10 +680,20 @@ public class DrawingTest {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
-    public void jumpMarksStandClearOfTheKeySignatureChordNamesAndNotes() {
-        List plainLines = openInEditor(jumpSong(false)).editState.staffViews;
-        ScoreLayout layout = openInEditor(jumpSong(true)).editState;
-        // A line a measure: the segno's, then the text's.
+    public void jumpMarksStandClearOfTheKeySignatureChordNamesNotesAndMarking() {
+        // Measure 1 holds the marking "cresc. poco a poco" over its first note, whose name "Cm"
+        // goes to the second, drawn without and with a coda sign in place of the segno.
+        Score[] songs = {jumpSong(false), jumpSong(true)};
+        for (Score song : songs) {
+            List<Chord> notes = song.tracks.get(0).bars.get(0).notes;
+            song.tracks.get(0).bars.get(0).title = "cresc. poco a poco";
+            notes.get(1).extras = notes.get(0).extras;
+            notes.get(0).extras = null;
+        }
+        songs[1].tracks.get(0).bars.get(0).beats = 3;
+        List plainLines = openInEditor(songs[0]).editState.staffViews;
+        ScoreLayout layout = openInEditor(songs[1]).editState;
+        // A line a measure: the coda sign's, then the text's.
         for (int l = 0; l < 2; l++) {
             Bitmap plain = draw((View) plainLines.get(l));
             UIMusicStaff line = (UIMusicStaff) layout.staffViews.get(l);
@@ -692,7 +703,7 @@ public class DrawingTest {
                 for (int y = 1; y < line.getStaffYTop(); y++) {
                     if (plain.getPixel(x, y) == marked.getPixel(x, y)) continue;
                     changed++;
-                    // Its ink touches none of the sharps and notes, nor the chord names over them.
+                    // Its ink touches none of the sharps, notes and marking, nor the chord names over them.
                     for (int n = 0; n < 9; n++) assertFalse("at " + x + "," + y, dark(plain, x - 1 + n % 3, y - 1 + n / 3));
                     for (Chord chord : line.getNoteStops()) {
                         View name = (View) layout.dynamicByStaffMap.get(chord);
@@ -709,14 +720,18 @@ public class DrawingTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void jumpTextAndMarkingStandClearOfTheChordNamesAndEachOther() {
-        // jumpSong's measure 1, each quarter named "B7", drawn plain, with the marking "poco rit.",
-        // then with "D.S al Coda" too: no room beside the names, each text added stands above
-        // them, touching none of the ink drawn before it, within the view and its measure.
+        // jumpSong's measure 1, each quarter named "B7" at the chord size 18, drawn plain, with the
+        // marking "poco rit.", then with "D.S al Coda" too, which has no room beside the names: it
+        // stands above them at its full size, in the room the line grows for it; each text added
+        // touches none of the ink drawn before it nor the names' boxes, within its measure.
         Bitmap[] frames = new Bitmap[3];
+        int[] tops = new int[3];
         UIMusicStaff line = null;
+        ScoreLayout layout = null;
         for (int step = 0; step < 3; step++) {
             Score song = jumpSong(false);
             Measure measure = song.tracks.get(0).bars.get(0);
+            song.format.top = 18;
             for (Chord chord : measure.notes) {
                 chord.extras = new ChordSymbol();
                 chord.extras.rootStep = "B";
@@ -725,21 +740,34 @@ public class DrawingTest {
             measure.title = step > 0 ? "poco rit." : null;
             measure.beats = step > 1 ? 11 : 1;
             SongEditingActivity editor = openInEditor(song);
-            line = (UIMusicStaff) editor.editState.staffViews.get(0);
+            layout = editor.editState;
+            line = (UIMusicStaff) layout.staffViews.get(0);
             frames[step] = draw(editor.measureAddLayer);
+            tops[step] = line.getTop();
         }
         float end = line.getLeft() + line.getMeasureStartRenderPositions().get(1);
         for (int step = 1; step < 3; step++) {
-            int changed = 0;
-            for (int x = line.getLeft(); x < line.getRight(); x++) {
-                for (int y = line.getTop(); y < line.getTop() + line.getStaffYTop(); y++) {
-                    if (frames[step - 1].getPixel(x, y) == frames[step].getPixel(x, y)) continue;
+            int changed = 0, left = Integer.MAX_VALUE, right = 0, moved = tops[step] - tops[step - 1];
+            for (int x = line.getLeft() + 1; x < line.getRight(); x++) {
+                for (int y = 1; y < line.getTop() + line.getStaffYTop(); y++) {
+                    // The line and what is drawn with it stand as far lower as its room grew.
+                    if (!dark(frames[step], x, y) || y - moved > 1 && dark(frames[step - 1], x, y - moved)) continue;
                     changed++;
-                    assertTrue("at " + x + "," + y, y > line.getTop() && x < end);
-                    for (int n = 0; n < 3; n++) assertFalse("at " + x + "," + y, dark(frames[step - 1], x - 1 + n, y));
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                    assertTrue("at " + x + "," + y, x < end);
+                    for (int n = 0; n < 3; n++) assertFalse("at " + x + "," + y, y - moved > 1 && dark(frames[step - 1], x - 1 + n, y - moved));
+                    for (Chord chord : line.getNoteStops()) {
+                        View name = (View) layout.dynamicByStaffMap.get(chord);
+                        assertFalse("at " + x + "," + y, x >= name.getLeft() && x < name.getRight() && y >= name.getTop() && y < name.getBottom());
+                    }
                 }
             }
             assertTrue(changed > 0);
+            if (step == 2) {
+                float size = NotationFontMetrics.spaceWidthForSize(line.getSongFormat().height);
+                assertEquals(AppUtils.measureTextWidth("D.S al Coda", NotationFontMetrics.getInstance().getCarlitoForStyle(true, false), size), right - left, size / 2);
+            }
         }
     }
 
