@@ -1326,7 +1326,12 @@ public class SongEditorTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(50);
         }
-        Thread.sleep(200); // the last note-offs, scheduled for the song's end, on a loaded machine
+        // The last note-offs, scheduled for the song's end, can come later on a loaded machine.
+        for (int i = 0; i < 40; i++) {
+            java.util.List<String> calls = SynthCalls.snapshot();
+            if (calls.stream().filter(c -> c.startsWith("off ")).count() >= calls.stream().filter(c -> c.startsWith("on ")).count()) return calls;
+            Thread.sleep(50);
+        }
         return SynthCalls.snapshot();
     }
 
