@@ -19,6 +19,7 @@ import app.model.Staff;
 
 import com.sc.scorecreator.render.ui.UIMusicStaff;
 
+import app.util.DurationKind;
 import app.util.ListUtils;
 
 import app.layout.Annotation;
@@ -31,6 +32,7 @@ import app.layout.Notehead;
 import app.layout.TextLabel;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.input.AppUtils;
@@ -380,9 +382,12 @@ public final class SystemLayout {
             }
         }
         boolean extraGap = false;
+        // The staff's half-space (UIMusicStaff.lineSpacing2) in this layout's units; a head is two.
+        float halfSpace = 0.75f * score.format.height * (tabMode ? 1.0f : AppSettings.density);
         for (int i9 = 0; i9 < splitVoiceLayers.size(); i9++) {
-            // The extra gap comes from a right-side overlap found in the previous column.
-            float columnX = x + (extraGap ? gap : 0.0f);
+            // The extra gap, a head's width, comes from a right-side overlap found in the previous
+            // column.
+            float columnX = x + (extraGap ? 2.0f * halfSpace : 0.0f);
             List column = (List) splitVoiceLayers.get(i9);
             List nextColumn = i9 < splitVoiceLayers.size() - 1 ? (List) splitVoiceLayers.get(i9 + 1) : null;
             // The values are searched from the shortest upward, so the first one found in the
@@ -445,48 +450,46 @@ public final class SystemLayout {
             }
             // A column is never narrower than 1.2 gaps.
             float columnSpace = Math.max(1.2f * gap, space);
-            // Narrow columns get at most one extra gap, and only for the first reason that
-            // applies: an accidental in the next column, then an unbeamed flagged note in this
-            // column, then a dot count other than 1. With gap 10 and a space of 11, columnSpace
-            // becomes 12, which is under 20, so it grows to 22.
-            if (columnSpace < gap * 2.0f) {
-                boolean widened;
-                if (nextColumn != null) {
-                    boolean hasAccidental = false;
-                    accidentalSearch:
-                    for (Object o : nextColumn) {
-                        Chord chord2 = (Chord) o;
-                        if (chord2 == null) {
-                            continue;
-                        }
-                        if (chord2 instanceof Bar) {
-                            for (Object item : ((Bar) chord2).items) {
-                                Chord chord3 = (Chord) item;
-                                if (chord3 == null) {
-                                    continue;
-                                }
-                                for (Object note : chord3.notes) {
-                                    if (((Note) note).accidental != Accidental.NONE) {
-                                        hasAccidental = true;
-                                        break accidentalSearch;
-                                    }
-                                }
+            boolean hasAccidental = false;
+            if (nextColumn != null) {
+                accidentalSearch:
+                for (Object o : nextColumn) {
+                    Chord chord2 = (Chord) o;
+                    if (chord2 == null) {
+                        continue;
+                    }
+                    if (chord2 instanceof Bar) {
+                        for (Object item : ((Bar) chord2).items) {
+                            Chord chord3 = (Chord) item;
+                            if (chord3 == null) {
+                                continue;
                             }
-                        } else {
-                            for (Object note : chord2.notes) {
+                            for (Object note : chord3.notes) {
                                 if (((Note) note).accidental != Accidental.NONE) {
                                     hasAccidental = true;
                                     break accidentalSearch;
                                 }
                             }
                         }
-                    }
-                    if (hasAccidental) {
-                        columnSpace += gap;
-                        widened = true;
                     } else {
-                        widened = false;
+                        for (Object note : chord2.notes) {
+                            if (((Note) note).accidental != Accidental.NONE) {
+                                hasAccidental = true;
+                                break accidentalSearch;
+                            }
+                        }
                     }
+                }
+            }
+            // Narrow columns get at most one extra gap, and only for the first reason that
+            // applies: an accidental in the next column, then an unbeamed flagged note in this
+            // column, then a dot count other than 1. With gap 10 and a space of 11, columnSpace
+            // becomes 12, which is under 20, so it grows to 22.
+            if (columnSpace < gap * 2.0f) {
+                boolean widened;
+                if (hasAccidental) {
+                    columnSpace += gap;
+                    widened = true;
                 } else {
                     widened = false;
                 }
@@ -555,6 +558,19 @@ public final class SystemLayout {
                         columnSpace += gap;
                     }
                 }
+            }
+            // Before a chord with signs the column holds its heads (2 half-spaces wide), their dots
+            // and the next chord's nearest sign column, which stands 2.4 half-spaces before its head,
+            // with the 0.4 a sign keeps from its own head between (UIMusicStaff.drawNoteHeads); its
+            // further sign columns move the next chord's notes (noteStart).
+            if (hasAccidental) {
+                int dots = 0;
+                for (Object o : column) {
+                    for (Object item : o instanceof Bar ? ((Bar) o).items : Collections.singletonList(o)) {
+                        dots = item == null ? dots : Math.max(dots, DurationKind.ordinal(((Chord) item).dotCount));
+                    }
+                }
+                columnSpace = Math.max(columnSpace, halfSpace * (4.8f + (dots > 0 ? 0.15f + 1.2f * dots : 0.0f)));
             }
             int graceCount = 0;
             for (Object o : column) {
@@ -643,10 +659,11 @@ public final class SystemLayout {
             } else {
                 overlapMode = 0;
             }
-            // A left overlap pushes this column's notes one gap right. A right overlap instead
-            // sets extraGap, which adds a gap to the start of the next column.
+            // A left overlap pushes this column's notes right by the width of the head drawn aside
+            // (UIMusicStaff.drawNoteHeads). A right overlap instead sets extraGap, which adds that
+            // width to the start of the next column.
             if (overlapMode == 1 || overlapMode == 3) {
-                noteX += gap;
+                noteX += 2.0f * halfSpace;
             }
             // extraGap is recomputed for every column, so it only ever affects the column directly
             // after the one that set it.
@@ -675,8 +692,8 @@ public final class SystemLayout {
                 }
             }
             // Each sign column past the first of a chord in the column moves the note start right
-            // by a column's width: 2.2 of the staff's line spacings (UIMusicStaff.drawNoteHeads).
-            float noteStart = closeNotes * 2.2f * 0.75f * score.format.height * (tabMode ? 1.0f : AppSettings.density) + noteX;
+            // by a column's width: 2.2 half-spaces (UIMusicStaff.drawNoteHeads).
+            float noteStart = closeNotes * 2.2f * halfSpace + noteX;
             float labelSize = score.format.left;
             float unit;
             if (tabMode) {

@@ -1210,8 +1210,10 @@ public class ExportTest {
     @Config(shadows = PdfBackend.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pdfPageLeavesRoomBeforeAChordForAllItsSignColumns() throws Exception {
-        // "Duet" whose upper staff opens with the eighths A4, C#5+Eb5+G#5, A4, F#4+G#4 and a half A4.
+        // "Duet" whose upper staff opens with the eighths A4, C#5+Eb5+G#5, A4, F#4+G#4 and a half A4,
+        // at the note space 15.
         Score song = duet();
+        song.format.bottom = 15;
         Chord high = chord(NoteType.EIGHTH, null, 14, 16, 18), low = chord(NoteType.EIGHTH, null, 10, 11);
         high.notes.get(0).accidental = high.notes.get(2).accidental = low.notes.get(0).accidental = low.notes.get(1).accidental = Accidental.SHARP;
         high.notes.get(1).accidental = Accidental.FLAT;
@@ -1222,14 +1224,14 @@ public class ExportTest {
         Bitmap page = PdfBackend.pages.get(0);
         List<Integer> lines = lines(page, 5);
         // The eighth A4s' heads, the first two runs of five in the lowest row of their space:
-        // in the spaces over and under them no ink but their stems, at their left edge, so the
-        // sharp of C#5 and the far one of F#4+G#4 stand clear of them.
+        // in the spaces over and under them and two pixels past them no ink but their stems, at
+        // their left edge, so the far sharps of C#5+Eb5+G#5 and F#4+G#4 stand clear of them.
         for (int x = 0, run = 0, heads = 0; heads < 2; x++) {
             run = dark(page, x, lines.get(3) - 1) ? run + 1 : 0;
             if (run == 5 && !dark(page, x + 1, lines.get(3) - 1)) {
                 heads++;
                 for (int y = lines.get(1) + 1; y < lines.get(4); y++) {
-                    for (int head = x - 3; head <= x && (y < lines.get(2) || y > lines.get(3)); head++) assertFalse(head + "," + y, dark(page, head, y));
+                    for (int head = x - 3; head <= x + 2 && (y < lines.get(2) || y > lines.get(3)); head++) assertFalse(head + "," + y, dark(page, head, y));
                 }
             }
         }

@@ -396,20 +396,22 @@ public class DrawingTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void theRoomBeforeAChordHoldsAllItsSignColumns() {
-        // Eighths A4 and C#5+G#5, a quarter and a half A4, then a whole A4: the sharps a fifth apart
-        // stand in two columns. Drawn with and without them, their ink stays off the A4 before them.
+        // A dotted eighth A4, the sixteenth C#5+G#5, a quarter and a half A4, then a whole A4: the
+        // sharps a fifth apart stand in two columns. Drawn with and without them, their ink stays
+        // off the A4 and its dot before them.
         Score song = TestSongs.newSong("Chords", 100, KeySignature.NO_ACCIDENTALS, 4);
         TestSongs.setFreeVersionFormat(song);
-        Chord signed = TestSongs.newChord(NoteType.EIGHTH, 14, 18);
+        Chord dotted = TestSongs.newChord(NoteType.EIGHTH, 12), signed = TestSongs.newChord(NoteType.SIXTEENTH, 14, 18);
+        dotted.dotCount = 2;
         signed.notes.get(0).accidental = signed.notes.get(1).accidental = Accidental.SHARP;
-        staff(song, Mood.G, "Melody").bars.add(TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.EIGHTH, 12), signed, TestSongs.newChord(NoteType.QUARTER, 12), TestSongs.newChord(NoteType.HALF, 12)));
+        staff(song, Mood.G, "Melody").bars.add(TestSongs.newMeasure(song, Mood.G, dotted, signed, TestSongs.newChord(NoteType.QUARTER, 12), TestSongs.newChord(NoteType.HALF, 12)));
         song.tracks.get(0).bars.add(TestSongs.newWholeNoteMeasure(song, 12));
         UIMusicStaff line = (UIMusicStaff) openInEditor(song).editState.staffViews.get(0);
         Bitmap sharps = draw(line);
         for (Note note : line.getNoteStops().get(1).notes) note.accidental = Accidental.NONE;
         Bitmap plain = draw(line);
-        float x = line.getNoteStopRenderPositions().get(0);
-        for (int dx = 0; dx <= NotationFontMetrics.gapWidthForSize(4); dx++) assertTrue(changedRuns(plain, sharps, (int) x + dx).isEmpty());
+        float x = line.getNoteStopRenderPositions().get(0), dotEnd = NotationFontMetrics.gapWidthForSize(4) + 1.35f * line.lineSpacing2;
+        for (int dx = 0; dx <= dotEnd; dx++) assertTrue(changedRuns(plain, sharps, (int) x + dx).isEmpty());
     }
 
     @Test
