@@ -301,7 +301,7 @@ public final class ScorePdfWriter {
 
     /**
      * The room a staff's rows take above it: how far over the height of the chord names over low
-     * notes (StaffRenderer.drawChordTexts) the names and octave signs stand, over the heads, stems
+     * notes (StaffRenderer.drawChordTexts, and the measures' drawItemLabels) the names and octave signs stand, over the heads, stems
      * and beams of their measures' notes (UIMusicStaff.getNoteStopLeftX) and the signs over them,
      * how much taller than names of the default size (10) the names are, and the texts and signs
      * raised above the names.
@@ -336,7 +336,7 @@ public final class ScorePdfWriter {
         for (Measure measure : bars) {
             ArrayList<Chord> chords = new ArrayList<>(measure.notes);
             chords.addAll(measure.auxNotes);
-            boolean named = false;
+            boolean named = measure.ornaments != null && !measure.ornaments.isEmpty();
             for (Chord chord : chords) named |= chord.extras != null || chord.octaveSign.isAbove();
             for (Chord chord : chords) {
                 if (chord.extras != null) {

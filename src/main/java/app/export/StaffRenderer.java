@@ -1742,7 +1742,7 @@ public final class StaffRenderer {
                 }
             }
             if (chordNames != null && layout != null) {
-                drawItemLabels(canvas);
+                drawItemLabels(canvas, view, scale);
             }
         } finally {
             AppSettings.density = density;
@@ -3528,9 +3528,10 @@ public final class StaffRenderer {
     }
 
     /**
-     * Needs a non-null layout. chordNames must line up index for index with layout.columns.
+     * Needs a non-null layout. chordNames must line up index for index with layout.columns. The
+     * view is the staff drawStaff draws at the scale.
      */
-    public final void drawItemLabels(Canvas c) {
+    public final void drawItemLabels(Canvas c, UIMusicStaff view, float scale) {
         ScoreRect style = this.textStyle;
 
         for (int i = 0; i < this.layout.columns.size(); i++) {
@@ -3549,10 +3550,17 @@ public final class StaffRenderer {
                         float x = (Float) numericRule.items.get(index);
                         Typeface typeface = metrics.getChordTypeface();
                         // Centres the label on the x position, then shifts it 3 right and draws it
-                        // 12 above the baseline.
-                        x -= AppUtils.measureTextWidth(label, typeface, style.height) / 2.0F;
+                        // 12 above the baseline, or higher, 2 over the notes under it (nameY).
+                        float width = AppUtils.measureTextWidth(label, typeface, style.height), y = this.baseline - 7.0F - 5.0F;
+                        x -= width / 2.0F;
+                        for (int k = 0; k < view.noteStops.size(); k++) {
+                            float stopX = view.noteStopRenderPositions.get(k) * scale;
+                            if (stopX < x + 3.0F + width && stopX + NotationFontMetrics.gapWidthForSize(view.getSongFormat().height) * scale > x + 3.0F) {
+                                y = Math.min(y, (Math.min(view.octaveSignTop(view.noteStops.get(k)), view.getNoteStopLeftX(view.noteStops.get(k))) - 2.0F - lift) * scale);
+                            }
+                        }
                         this.drawText(c, label, x + 3.0F,
-                                this.baseline - 7.0F - 5.0F, -16777216, typeface,
+                                y, -16777216, typeface,
                                 style.height);
                     }
                 }

@@ -2291,7 +2291,24 @@ public final class ScoreLayout {
     }
 
     /**
-     * How far the staff's chord names and octave signs, and the jump texts and markings raised
+     * Where the chord name of a measure, the text centred on x in its staff's view, ends at the
+     * bottom: 7dp above the staff, and over the notes and octave signs under it.
+     */
+    private float measureLabelY(UIMusicStaff staff, float x, String text) {
+        float labelY = staff.getStaffYTop() - 7.0F * AppSettings.density;
+        float center = x + 3.0F * AppSettings.density, half = AppUtils.measureTextWidth(text, Typeface.DEFAULT, this.baseTextSize * AppSettings.density) / 2;
+        for (int i = 0; i < staff.getNoteStopRenderPositions().size(); i++) {
+            float stopX = staff.getNoteStopRenderPositions().get(i);
+            if (stopX < center + half && stopX + NotationFontMetrics.gapWidthForSize(staff.getSongFormat().height) > center - half) {
+                Chord stop = staff.getNoteStops().get(i);
+                labelY = Math.min(labelY, Math.min(staff.getNoteStopLeftX(stop), staff.octaveSignTop(stop)));
+            }
+        }
+        return labelY;
+    }
+
+    /**
+     * How far the staff's chord names, the measures' too, and octave signs, and the jump texts and markings raised
      * above the names (UIMusicStaff.namesTop), reach above its view: the room its line takes above it.
      */
     private int rise(UIMusicStaff staff) {
@@ -2307,6 +2324,18 @@ public final class ScoreLayout {
             top = Math.min(top, staff.octaveSignTop((Chord) stop));
             if (((Chord) stop).extras != null) {
                 staff.namesTop = Math.min(staff.namesTop, stopLabelY(staff, (Chord) stop) + 16.0F * AppSettings.density - Math.max(16.0F * AppSettings.density, metrics.bottom - metrics.top));
+            }
+        }
+        // as layoutStaffLabels places the measures' names
+        for (int index = 0; index < staff.getMeasures().size(); index++) {
+            Measure measure = (Measure) staff.getMeasures().get(index);
+            for (int k = 0; measure.ornaments != null && k < measure.ornaments.size(); k++) {
+                List dividers = ((ListHolder) staff.getMeasureBeatDividerPositions().get(index)).items;
+                ChordSymbol ornament = measure.ornaments.get(k);
+                if (ornament.halfBeatIndex >= 0 && ornament.halfBeatIndex < dividers.size()) {
+                    top = Math.min(top, measureLabelY(staff, (Float) dividers.get(ornament.halfBeatIndex), ornament.toString())
+                            - 2.0F * AppSettings.density - Math.max(16.0F * AppSettings.density, metrics.bottom - metrics.top));
+                }
             }
         }
         return (int) Math.ceil(-Math.min(Math.min(top, staff.namesTop), staff.raisedTextsTop()));
@@ -2430,7 +2459,7 @@ public final class ScoreLayout {
                         float targetX = originX + j - AppUtils.measureTextWidth(labelText, Typeface.DEFAULT, scaledText) / 2;
                         int localX = (int)(AppSettings.density * 3.0F + targetX);
                         float staffY = ((AbsoluteLayout.LayoutParams)staff.getLayoutParams()).y;
-                        int localY = (int)(staff.getStaffYTop() + staffY - AppSettings.density * 7.0F); // 7dp above staff
+                        int localY = (int)(measureLabelY(staff, j, labelText) + staffY);
 
                         Paint.FontMetricsInt metrics = labelView.getPaint().getFontMetricsInt();
                         int height = (int)(16.0F * AppSettings.density);

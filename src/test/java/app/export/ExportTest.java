@@ -1141,31 +1141,38 @@ public class ExportTest {
     @Config(shadows = PdfBackend.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pdfPageSetsChordNamesAboveTheHighHeadsUnderThem() throws Exception {
-        // "Duet" whose upper staff's measure 2 holds a whole C6, printed, then named "C": the
-        // name's ink touches none of the page's other ink, and its lowest row stands above the
-        // top of the head under it.
+        // "Duet" whose upper staff's measure 2 holds a whole E6, printed, then named "C", then
+        // with the measure named "C" (as Suggest chords names it): the name's ink touches none
+        // of the page's other ink, and its lowest row stands above the top of the head under it.
         Score song = duet();
-        Chord whole = song.tracks.get(0).bars.get(1).notes.get(0);
-        whole.notes.get(0).pitch = 21;
+        Measure measure = song.tracks.get(0).bars.get(1);
+        Chord whole = measure.notes.get(0);
+        whole.notes.get(0).pitch = 23;
+        ChordSymbol name = chordName("C", Accidental.NONE, 0, null);
+        name.setHalfBeatIndex(0);
         PdfBackend.pages.clear();
-        for (int named = 0; named < 2; named++) {
-            whole.extras = named == 1 ? chordName("C", Accidental.NONE, 0, null) : null;
+        for (int named = 0; named < 3; named++) {
+            whole.extras = named == 1 ? name : null;
+            measure.ornaments = named == 2 ? new ArrayList<>(Arrays.asList(name)) : null;
             SongLibrary.getInstance().saveSong(song, "My Songs", false);
             export(2, "Duet.pdf");
         }
-        Bitmap plain = PdfBackend.pages.get(0), page = PdfBackend.pages.get(1);
-        List<Integer> lines = lines(page, 5);
-        int dy = lines.get(0) - lines(plain, 1).get(0), left = page.getWidth(), right = 0, top = page.getHeight(), bottom = 0, head = lines.get(0);
-        for (int[] added : addedInk(plain, page, lines.get(0) - dy - 3 * (lines.get(4) - lines.get(0)) / 4, dy)) {
-            left = Math.min(left, added[0]);
-            right = Math.max(right, added[0]);
-            top = Math.min(top, added[1]);
-            bottom = Math.max(bottom, added[1]);
+        Bitmap plain = PdfBackend.pages.get(0);
+        for (int named = 1; named < 3; named++) {
+            Bitmap page = PdfBackend.pages.get(named);
+            List<Integer> lines = lines(page, 5);
+            int dy = lines.get(0) - lines(plain, 1).get(0), left = page.getWidth(), right = 0, top = page.getHeight(), bottom = 0, head = lines.get(0);
+            for (int[] added : addedInk(plain, page, lines.get(0) - dy - 3 * (lines.get(4) - lines.get(0)) / 4, dy)) {
+                left = Math.min(left, added[0]);
+                right = Math.max(right, added[0]);
+                top = Math.min(top, added[1]);
+                bottom = Math.max(bottom, added[1]);
+            }
+            for (int y = lines.get(0) - 1; y >= top; y--) {
+                for (int x = left; x <= right; x++) head = dark(plain, x, y - dy) ? y : head;
+            }
+            assertTrue(named + ": \"C\" from " + top + " to " + bottom + ", the head from " + head, bottom < head);
         }
-        for (int y = lines.get(0) - 1; y >= top; y--) {
-            for (int x = left; x <= right; x++) head = dark(plain, x, y - dy) ? y : head;
-        }
-        assertTrue("\"C\" from " + top + " to " + bottom + ", the head from " + head, bottom < head);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -967,8 +968,8 @@ public class SongEditorTest {
         assertEquals(at(line4).y + at(line4).height + Math.round(4 * SongEditingActivity.density), at(plus).y);
     }
 
-    /** Suggest chords -> Done, replacing the chord names over the high notes of a song of 6 lines: the lines move up as the
-     *  names leave the notes for their measures, and "+" stands under the last line. */
+    /** Suggest chords -> Done on a song of 6 lines of high whole notes (E6) without chord names: each measure's name
+     *  stands above the head under it, the lines moving down for them, after reopening too, and "+" stands under the last line. */
     @Test
     @Config(qualifiers = "w411dp-h731dp-port-xxhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -977,19 +978,37 @@ public class SongEditorTest {
         Arrays.fill(high, 23);
         Score song = TestSongs.newPianoMelodySong("Six Lines", KeySignature.NO_ACCIDENTALS, high);
         TestSongs.setFreeVersionFormat(song);
-        for (Measure measure : song.tracks.get(0).bars) {
-            Chord chord = (Chord) measure.notes.get(0);
-            chord.extras = new ChordSymbol();
-            chord.extras.rootStep = "G";
-        }
         SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Six Lines").get();
         View last = (View) editor.staffViews.get(5), plus = editor.findViewById(R.id.btnAddMeasure);
         int end = at(last).y + at(last).height;
         pickMenuItem(editor, R.id.btnMore, R.id.menu_item_suggest_chords);
-        editor.suggestChordsDialog.replaceSwitch.setChecked(true);
         editor.suggestChordsDialog.root.findViewById(R.id.btnDoneSuggestChords).performClick();
-        assertTrue(at(last).y + at(last).height < end);
+        assertTrue(at(last).y + at(last).height > end);
         assertEquals(at(last).y + at(last).height + Math.round(4 * SongEditingActivity.density), at(plus).y);
+        end = at(last).y + at(last).height;
+        for (int open = 0; open < 2; open++) {
+            if (open == 1) editor = TestSongs.openSavedSongInEditor("Six Lines", "Six Lines").get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(end, at((View) editor.staffViews.get(5)).y + at((View) editor.staffViews.get(5)).height);
+            // No ink of the staff under a name's ink, nor a row below it.
+            for (Object view : editor.staffViews) {
+                UIMusicStaff line = (UIMusicStaff) view;
+                Bitmap staff = Bitmap.createBitmap(line.getWidth(), line.getHeight(), Bitmap.Config.ARGB_8888);
+                line.draw(new Canvas(staff));
+                for (Measure measure : line.getMeasures()) {
+                    TextView name = (TextView) editor.editState.dynamicMarks.get(measure.hashCode() + "-0");
+                    assertEquals("C", name.getText().toString());
+                    Rect ink = new Rect();
+                    name.getPaint().getTextBounds("C", 0, 1, ink);
+                    ink.offset(at(name).x - at(line).x, at(name).y - at(line).y + name.getBaseline());
+                    for (int x = ink.left; x <= ink.right; x++) {
+                        for (int y = Math.max(0, ink.top); y <= ink.bottom + 1; y++) {
+                            assertEquals(ink + " on the staff's ink at " + x + "," + y, 0, Color.alpha(staff.getPixel(x, y)));
+                        }
+                    }
+                }
+            }
+        }
     }
 
     /** Deletes the measures first..last (counted from 1) with the measure tool's delete page, confirmed; returns its question. */
