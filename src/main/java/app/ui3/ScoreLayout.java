@@ -1773,10 +1773,12 @@ public final class ScoreLayout {
                 }
                 view2.setSongFormat(song.format);
                 view2.setMusicStaffRenderInfo(renderInfo2);
-                // A full line fits the screen: its view keeps the line's width, not the 50dp more that
-                // setMusicStaffRenderInfo gives it for the waiting measure, which only the last line draws.
-                if (AppSettings.getSplitScreenMode() == 0 && !lastSection) {
-                    params2.width = isDivider ? width2 : height;
+                // A line fits the screen: a full line's view ends a dp past the line, which holds its closing barline
+                // whole, and not 50dp past it as setMusicStaffRenderInfo leaves it for the waiting measure, which only the
+                // last line draws; the last line's view keeps that room as far as the screen's edge.
+                if (AppSettings.getSplitScreenMode() == 0) {
+                    float end = lastSection ? params2.width : Math.max(isDivider ? width2 : height, view2.staffRight) + AppSettings.density;
+                    params2.width = (int) Math.min(Math.ceil(end), songEditingActivity.screenWidth - params2.x);
                 }
                 view2.setDrawSectionNames(staff == 0);
                 // The room above a staff grows with its chord names, octave sign and the texts raised above the names;

@@ -1418,27 +1418,36 @@ public class SongEditorTest {
         }
     }
 
-    /** A two-staff song of 8 measures at 1080x1920: each line's staff views fit the screen's width, and the staves scroll
-     *  nothing sideways. */
+    /** A two-staff song of 10 measures with its instrument names shown, at 1080x1920 and after zoom + twice: each line's
+     *  staff views, the full last line's too, fit the screen's width and hold the line's closing barline whole, and the
+     *  staves scroll nothing sideways. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void linesFitTheScreensWidthAndScrollNothingSideways() {
         Score song = TestSongs.newSong("Two Staves", 100, KeySignature.NO_ACCIDENTALS, 4);
         TestSongs.setFreeVersionFormat(song);
+        song.showTrackNames = true;
         Staff lead = TestSongs.newStaff(Instrument.PIANO, Mood.G, KeySignature.NO_ACCIDENTALS, "Lead", "Ld.");
         Staff bass = TestSongs.newStaff(Instrument.PIANO, Mood.F, KeySignature.NO_ACCIDENTALS, "Bass", "Bs.");
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 10; i++) {
             lead.bars.add(TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.HALF, 9 + i % 3), TestSongs.newChord(NoteType.HALF, 11)));
             bass.bars.add(TestSongs.newMeasure(song, Mood.F, TestSongs.newChord(NoteType.WHOLE, 3)));
         }
         song.tracks.add(lead);
         song.tracks.add(bass);
         SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Two Staves").get();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Object view : editor.staffViews) assertTrue(at((View) view).x + at((View) view).width <= 1080);
-        editor.timelineScroll.scrollTo(1000, 0);
-        assertEquals(0, editor.timelineScroll.getScrollX());
+        View zoomBar = editor.findViewById(R.id.zoomBar);
+        for (int zoom = 0; zoom <= 2; zoom++) {
+            if (zoom > 0) zoomBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 60 * SongEditingActivity.density, 5, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Object view : editor.staffViews) {
+                assertTrue(at((View) view).x + at((View) view).width <= 1080);
+                assertTrue(((UIMusicStaff) view).staffRight + 0.3f * SongEditingActivity.density <= at((View) view).width);
+            }
+            editor.timelineScroll.scrollTo(1000, 0);
+            assertEquals(0, editor.timelineScroll.getScrollX());
+        }
     }
 
     // ---------------------------------------------------------------- playback options (mixer)
