@@ -772,6 +772,63 @@ public class DrawingTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aRaisedJumpTextGetsRoomAboveItsLineOnEveryLine() {
+        // Chord size 18, staff 8: a 3/4 song in B flat, two measures a line, a minor chord named on
+        // every beat. "D.S al Fine" in measure 1, or "D.S al Coda" in measure 3, which opens line 2,
+        // has no room beside the names, after the clef and key, and stands above them: opened from
+        // the saved song, its line stands lower than without it by the text's height at least, and
+        // the text is drawn whole, below the screen's top and at its full width.
+        SongEditingActivity plain = openInEditor(raisedSong(-1, 1));
+        Bitmap before = draw(plain.measureAddLayer);
+        int[][] marks = {{0, 9}, {2, 11}};
+        for (int[] mark : marks) {
+            SongEditingActivity editor = openInEditor(raisedSong(mark[0], mark[1]));
+            Bitmap frame = draw(editor.measureAddLayer);
+            UIMusicStaff line = (UIMusicStaff) editor.editState.staffViews.get(mark[0] / 2);
+            UIMusicStaff above = mark[0] > 0 ? (UIMusicStaff) editor.editState.staffViews.get(0) : null;
+            int moved = line.getTop() - ((View) plain.editState.staffViews.get(mark[0] / 2)).getTop();
+            int from = above == null ? 1 : above.getTop() + (int) (above.getStaffYBottom() + 2 * above.lineSpacing2);
+            int top = Integer.MAX_VALUE, bottom = 0, left = Integer.MAX_VALUE, right = 0;
+            for (int x = line.getLeft() + 1; x < line.getRight(); x++) {
+                for (int y = from; y < line.getTop() + line.getStaffYTop(); y++) {
+                    if (!dark(frame, x, y) || y - moved > 1 && dark(before, x, y - moved)) continue;
+                    top = Math.min(top, y);
+                    bottom = Math.max(bottom, y);
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                }
+            }
+            float size = NotationFontMetrics.spaceWidthForSize(line.getSongFormat().height);
+            String text = mark[1] == 9 ? "D.S al Fine" : "D.S al Coda";
+            assertTrue("top " + top, top > 1);
+            assertTrue("moved " + moved + ", text " + top + ".." + bottom, moved >= bottom - top);
+            assertEquals(AppUtils.measureTextWidth(text, NotationFontMetrics.getInstance().getCarlitoForStyle(true, false), size), right - left, size / 2);
+        }
+    }
+
+    /** Chord size 18, staff 8: a 3/4 song in B flat of six measures of quarters, each named, measure markOn holding the jump mark. */
+    private static Score raisedSong(int markOn, int mark) {
+        Score song = TestSongs.newSong("Raised", 100, KeySignature.TWO_FLATS, 3);
+        TestSongs.setFreeVersionFormat(song);
+        song.format.top = 18;
+        song.format.height = 8;
+        Staff staff = staff(song, Mood.G, "Melody");
+        staff.keySignature = KeySignature.TWO_FLATS;
+        for (int m = 0; m < 6; m++) {
+            Measure measure = TestSongs.newMeasure(song, Mood.G);
+            for (int i = 0; i < 3; i++) {
+                chord(measure, NoteType.QUARTER, 9 + i).extras = new ChordSymbol();
+                measure.notes.get(i).extras.rootStep = "EADG".substring((m + i) % 4, (m + i) % 4 + 1);
+                measure.notes.get(i).extras.typeId = 2;
+            }
+            measure.beats = m == markOn ? mark : 1;
+            staff.bars.add(measure);
+        }
+        return song;
+    }
+
+    @Test
     public void markingAndRehearsalMarkStandAboveTheirMeasure() {
         Score song = song();
         song.tracks.get(0).bars.get(0).title = "dolce";

@@ -5482,6 +5482,10 @@ public class UIMusicStaff extends TextView {
     /** How far up the jump signs, and the jump texts and markings raised above the chord names, reach; staffTop where none is. */
     public float raisedTextsTop() {
         List<LayoutOptions> columns = musicStaffRenderInfo != null ? musicStaffRenderInfo.columns : new ArrayList<LayoutOptions>();
+        if (musicStaffRenderInfo != null) {
+            // Where the line's signature ends (signatureEnd), which the line's first measure places its texts from, before the view is drawn.
+            drawSignature(new Canvas());
+        }
         float size = NotationFontMetrics.spaceWidthForSize(songFormat.height);
         Paint paint = new Paint();
         paint.setTypeface(boldTypeface);
