@@ -304,34 +304,33 @@ public final class ScorePdfWriter {
      * notes (StaffRenderer.drawChordTexts) the names and octave signs stand, over the heads, stems
      * and beams of their measures' notes (UIMusicStaff.getNoteStopLeftX) and the signs over them,
      * how much taller than names of the default size (10) the names are, and the texts and signs
-     * raised above the names.
+     * raised above the names in the rows.
      */
-    private int rise(int track) {
+    private int rise(int track, List<List<ColumnGroup>> rows) {
         float height = this.score.format.height, lineSpacing2 = 0.75f * height;
         float staffTop = this.score.format.baseline / 2.0f - 3.0f * height;
         float top = staffTop - 10.0f, taller = 0.0f;
         Typeface chordTypeface = NotationFontMetrics.getInstance().getChordTypeface();
-        // The rows of texts raised above the chord names: a marking (on the top staff) in a named measure, a jump text in or
-        // before one, a row higher beside a marking; and the height of a segno or coda sign raised there in a named measure.
-        int raised = 0;
-        Paint paint = new Paint();
-        paint.setTypeface(NotationFontMetrics.getInstance().partsTypeface);
-        Rect sign = new Rect();
+        // The jump signs, and the texts raised above the chord names, as far up as the staff view of each row draws them
+        // (StaffRenderer.raisedTextsTop), the rows laid out as before they are stretched to the page's width.
+        float textTop = Float.MAX_VALUE;
         List<Measure> bars = this.score.tracks.get(track).bars;
-        for (int m = 0; m < bars.size(); m++) {
-            boolean[] named = new boolean[2], marked = new boolean[2];
-            for (int n = 0; n < 2 && m + n < bars.size(); n++) {
-                ArrayList<Chord> chords = new ArrayList<>(bars.get(m + n).notes);
-                chords.addAll(bars.get(m + n).auxNotes);
-                for (Chord chord : chords) named[n] |= chord.extras != null;
-                marked[n] = track == 0 && bars.get(m + n).title != null && bars.get(m + n).title.length() > 0;
-            }
-            if (named[0] && marked[0]) raised = Math.max(raised, 1);
-            if ((named[0] || named[1]) && bars.get(m).beats >= 4 && bars.get(m).beats < 12) raised = Math.max(raised, marked[0] || marked[1] ? 2 : 1);
-            if (named[0] && (bars.get(m).beats == 2 || bars.get(m).beats == 3) && sign.isEmpty()) {
-                paint.setTextSize(lineSpacing2 * 9.0f);
-                paint.getTextBounds("\uD834\uDD0C", 0, 2, sign);
-            }
+        for (List<ColumnGroup> row : rows) {
+            StaffRenderer renderer = new StaffRenderer();
+            renderer.metrics = NotationFontMetrics.getInstance();
+            renderer.textStyle = this.layout;
+            renderer.bounds = new Rect(0, 0, this.pageWidth, (int) this.layout.baseline);
+            renderer.layout = new StaffRenderInfo();
+            for (ColumnGroup group : row) renderer.layout.columns.add(group.getOptions().get(track));
+            renderer.axis = this.score;
+            renderer.song = this.score.tracks.get(track);
+            renderer.instrument = renderer.song.instrument;
+            renderer.clef = renderer.song.clef;
+            renderer.showAnnotations = track == 0;
+            // The top staff's rows after the first carry their first measure's number, as render() numbers them.
+            Measure first = ((LayoutOptions) renderer.layout.columns.get(0)).measure;
+            renderer.measureNumber = track == 0 && row != rows.get(0) ? bars.indexOf(first) + (this.score.hasPickup() ? 0 : 1) : -1;
+            textTop = Math.min(textTop, renderer.raisedTextsTop());
         }
         for (Measure measure : bars) {
             ArrayList<Chord> chords = new ArrayList<>(measure.notes);
@@ -351,18 +350,6 @@ public final class ScorePdfWriter {
                 top = Math.min(top, chord.octaveSign.isAbove() ? noteTop - 1.0f + octaveGlyph(true).top : noteTop);
             }
         }
-        if (raised == 0 && sign.isEmpty()) {
-            return (int) Math.ceil(staffTop - 10.0f - top + taller);
-        }
-        // Where UIMusicStaff.raisedY and signPlace put them over the highest chord name (StaffRenderer.nameY), as far as
-        // they reach above the place StaffRenderer lifts the staff view to.
-        paint.setTypeface(NotationFontMetrics.getInstance().getChordTypeface());
-        paint.setTextSize(this.layout.top);
-        float namesTop = top - 2.0f + paint.getFontMetrics().ascent, size = NotationFontMetrics.spaceWidthForSize(height) / AppSettings.density;
-        paint.setTypeface(this.sideFont);
-        paint.setTextSize(size);
-        float textTop = Math.min(namesTop - 2.0f - sign.height(), raised == 0 ? Float.MAX_VALUE
-                : Math.min(17.0f - size, namesTop - paint.getFontMetrics().descent - 2.0f) - (raised - 1) * size + paint.getFontMetrics().ascent);
         return (int) Math.ceil(Math.max(staffTop - 10.0f - top + taller, (this.score.format.baseline - this.layout.baseline) / 2.0f - textTop));
     }
 
@@ -434,13 +421,14 @@ public final class ScorePdfWriter {
                 tabHeights[t] = FingeringSolver.spacing(offset, 1.0f, this.layout.baseline, stringsCount, repeatCount);
             }
         }
+        ArrayList<List<ColumnGroup>> rows = new SystemLayout(true, this.score, tinyWidth, otherWidth, spacingUnit, firstHeight, 0, this.layout.bottom, null, null, null).layoutLines();
         // One system is the sum of each staff's baseline, tie space and tab height. Staff heights
         // in the drawing loop use the same sum, so rows keep this pitch. Two staves with baseline
         // 60, one with 3 ties, give 120 + 20 = 140.
         int rowHeight = (int) (trackCount * this.layout.baseline);
         int[] rises = new int[trackCount];
         for (int t = 0; t < trackCount; t++) {
-            rises[t] = rise(t);
+            rises[t] = rise(t, rows);
             rowHeight += rises[t];
             int ties = lyricRows(t);
             int tieSpace;
@@ -503,7 +491,6 @@ public final class ScorePdfWriter {
         // use the full height.
         int firstPageRows = (usableHeight - titleHeight) / systemHeight;
         int otherPageRows = usableHeight / systemHeight;
-        ArrayList<List<ColumnGroup>> rows = new SystemLayout(true, this.score, tinyWidth, otherWidth, spacingUnit, firstHeight, 0, this.layout.bottom, null, null, null).layoutLines();
         int pageCount = pageCount(rows.size(), firstPageRows, otherPageRows);
         // Rows on the last page when there are at least two pages. With 10 rows, 3 and 4 per page,
         // this is 10 - 3 - 4 = 3.

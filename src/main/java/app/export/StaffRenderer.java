@@ -1689,47 +1689,12 @@ public final class StaffRenderer {
         float density = AppSettings.density;
         AppSettings.density = 1.0f;
         try {
-            UIMusicStaff view = new UIMusicStaff(AppSettings.appContext);
-            view.initResources();
-            view.printMode = true;
-            view.setLayoutParams(new AbsoluteLayout.LayoutParams(bounds.width(), bounds.height(), 0, 0));
-            boolean firstLine = layout != null && !layout.columns.isEmpty()
-                    && ((LayoutOptions) layout.columns.get(0)).measure != null
-                    && song.bars.indexOf(((LayoutOptions) layout.columns.get(0)).measure) == 0;
-            view.setFirstStaff(firstLine);
-            view.setShowTimeSignatureForEmptyFirstStaff(firstLine && axis.pickupTimeSignature != null);
-            view.setTrack(song);
-            view.printSong = axis;
-            view.measureLayout = chordData;
-            view.setInstrument(instrument);
-            view.setStaffClef(clef);
-            view.setTimeSignature(axis.timeSignature);
-            view.setTone(song.keySignature);
-            view.setMeasureLineNumber(measureNumber);
-            // The view draws its endings at fixed heights from its top, above the staff where the editor
-            // sets it: the view is laid out on the song's own format, as in the editor, and lifted onto the
-            // page's staff, which stands higher in its rect; its tab stays where the page's format puts it.
-            lift = (axis.format.baseline - textStyle.baseline) / 2.0f;
-            view.padding = -lift;
-            view.setSongFormat(axis.format);
-            view.setMusicStaffRenderInfo(layout);
-            view.setDrawSectionNames(showAnnotations);
-            view.setDrawAboveStaffConnector(drawLeftBar);
-            view.setDrawBelowStaffConnector(drawRightBar);
+            UIMusicStaff view = staffView();
             float scale = Math.min(bounds.width() / Math.max(view.staffRight, 1.0f), 1.0f);
             canvas.save();
             canvas.translate(bounds.left, bounds.top);
             canvas.scale(scale, scale);
             canvas.translate(0.0f, -lift);
-            // The jump texts and markings without room beside the chord names stand above them.
-            Paint names = new Paint();
-            names.setTypeface(metrics.getChordTypeface());
-            names.setTextSize(textStyle.top);
-            List<Chord> chords = new ArrayList<>(view.noteStops);
-            chords.addAll(view.noteStops2);
-            for (Chord chord : chords) {
-                if (chord.extras != null) view.namesTop = Math.min(view.namesTop, nameY(view, chord) + names.getFontMetrics().ascent);
-            }
             view.onDraw(canvas);
             drawChordTexts(canvas, view);
             canvas.restore();
@@ -1747,6 +1712,62 @@ public final class StaffRenderer {
         } finally {
             AppSettings.density = density;
         }
+    }
+
+    /**
+     * How far up the jump signs, and the jump texts and markings raised above the chord names,
+     * reach in the staff view drawStaff draws (UIMusicStaff.raisedTextsTop); the staff's top where
+     * none is. ScorePdfWriter.rise gives the rows room for them.
+     */
+    public final float raisedTextsTop() {
+        float density = AppSettings.density;
+        AppSettings.density = 1.0f;
+        try {
+            return staffView().raisedTextsTop();
+        } finally {
+            AppSettings.density = density;
+        }
+    }
+
+    /** The editor's staff view for this staff, laid out at density 1 as drawStaff draws it, the chord names' top (namesTop) set. */
+    private UIMusicStaff staffView() {
+        UIMusicStaff view = new UIMusicStaff(AppSettings.appContext);
+        view.initResources();
+        view.printMode = true;
+        view.setLayoutParams(new AbsoluteLayout.LayoutParams(bounds.width(), bounds.height(), 0, 0));
+        boolean firstLine = layout != null && !layout.columns.isEmpty()
+                && ((LayoutOptions) layout.columns.get(0)).measure != null
+                && song.bars.indexOf(((LayoutOptions) layout.columns.get(0)).measure) == 0;
+        view.setFirstStaff(firstLine);
+        view.setShowTimeSignatureForEmptyFirstStaff(firstLine && axis.pickupTimeSignature != null);
+        view.setTrack(song);
+        view.printSong = axis;
+        view.measureLayout = chordData;
+        view.setInstrument(instrument);
+        view.setStaffClef(clef);
+        view.setTimeSignature(axis.timeSignature);
+        view.setTone(song.keySignature);
+        view.setMeasureLineNumber(measureNumber);
+        // The view draws its endings at fixed heights from its top, above the staff where the editor
+        // sets it: the view is laid out on the song's own format, as in the editor, and lifted onto the
+        // page's staff, which stands higher in its rect; its tab stays where the page's format puts it.
+        lift = (axis.format.baseline - textStyle.baseline) / 2.0f;
+        view.padding = -lift;
+        view.setSongFormat(axis.format);
+        view.setMusicStaffRenderInfo(layout);
+        view.setDrawSectionNames(showAnnotations);
+        view.setDrawAboveStaffConnector(drawLeftBar);
+        view.setDrawBelowStaffConnector(drawRightBar);
+        // The jump texts and markings without room beside the chord names stand above them.
+        Paint names = new Paint();
+        names.setTypeface(metrics.getChordTypeface());
+        names.setTextSize(textStyle.top);
+        List<Chord> chords = new ArrayList<>(view.noteStops);
+        chords.addAll(view.noteStops2);
+        for (Chord chord : chords) {
+            if (chord.extras != null) view.namesTop = Math.min(view.namesTop, nameY(view, chord) + names.getFontMetrics().ascent);
+        }
+        return view;
     }
 
     /** How far apart verse rows of the given lyric size stand: 10 at the smallest, 9 (6.75 on the page), growing with the size as in the editor. */

@@ -1485,6 +1485,31 @@ public class ExportTest {
         assertEquals(to[1] - from[1], to[0] - from[0], 1);
     }
 
+    @Test
+    @Config(shadows = PdfBackend.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pdfPageTakesNoRoomForTextsThatStandBesideTheChordNames() throws Exception {
+        // "Duet" with "A" over its first chord printed, then with "dolce" and "To Coda" (on both
+        // staves, as the measure screen sets it) on measure 1: both stand beside the name, in its
+        // row, and the rows stay where they were, the texts touching none of the ink there.
+        Score song = duet();
+        ((Chord) song.tracks.get(0).bars.get(0).notes.get(0)).extras = chordName("A", Accidental.NONE, 1, null);
+        PdfBackend.pages.clear();
+        for (int step = 0; step < 2; step++) {
+            song.tracks.get(0).bars.get(0).title = step > 0 ? "dolce" : null;
+            for (Staff staff : song.tracks) staff.bars.get(0).beats = step > 0 ? 4 : 1;
+            SongLibrary.getInstance().saveSong(song, "My Songs", false);
+            export(2, "Duet.pdf");
+        }
+        Bitmap before = PdfBackend.pages.get(0), page = PdfBackend.pages.get(1);
+        assertEquals(lines(before, 10), lines(page, 10));
+        int changed = 0;
+        for (int y = 1; y < page.getHeight() - 1; y++) {
+            for (int x = 1; x < page.getWidth() - 1; x++) changed += added(before, page, 0, x, y) ? 1 : 0;
+        }
+        assertTrue(changed > 0);
+    }
+
     /**
      * Whether the page's pixel is ink that the page printed before it lacks, its rows moved down
      * as far as the room above them grew (moved, the first staff line's move): then it touches
