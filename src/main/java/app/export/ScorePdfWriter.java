@@ -10,12 +10,14 @@ import app.ads.ComparatorByKind;
 
 import app.input.AppUtils;
 
+import app.model.Accidental;
 import app.model.Articulation2;
 import app.model.Chord;
 import app.model.FingeringSolver;
 import app.model.InstrumentTables;
 import app.model.Measure;
 import app.model.Mood;
+import app.model.Note;
 import app.model.ScoreRect;
 import app.model.Score;
 import app.model.Staff;
@@ -27,6 +29,7 @@ import app.ui3.SystemLayout;
 
 import app.licensing.Licensing;
 
+import app.layout.BeamGroup;
 import app.layout.ColumnGroup;
 import app.layout.LayoutOptions;
 import app.layout.NoteEntry;
@@ -35,10 +38,13 @@ import app.layout.StaffRenderInfo;
 
 import app.util.ListUtils;
 
+import music.Localization;
+
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -253,40 +259,50 @@ public final class ScorePdfWriter {
 
     /**
      * The lyric rows, 10 high, a staff's height makes room for: its chords' most lyric lines, as far
-     * apart as their size sets them (StaffRenderer.verseStep), and one more below a chord's lyrics
-     * for its dynamics, which StaffRenderer.drawChordTexts draws there.
+     * apart as their size sets them (StaffRenderer.verseStep), one more below a chord's lyrics
+     * for its dynamics, which StaffRenderer.drawChordTexts draws there, and as many as the notes
+     * under the staff need to stand above the row below.
      */
     private int lyricRows(int track) {
         int rows = this.score.maxTieCount(track, false);
         // As StaffRenderer.drawStaff lays the staff out (the song's format at density 1), how far
         // the heads, stems, beams and staccato dots of sung chords push the lyric rows down
-        // (UIMusicStaff.inkBottom): a row more for each 10 of it.
+        // (UIMusicStaff.inkBottom), and those of every chord the row's bottom, where the row below
+        // starts: a row more for each 10 of it.
         float height = this.score.format.height, lineSpacing2 = 0.75f * height;
         float staffTop = this.score.format.baseline / 2.0f - 3.0f * height;
-        float lyricTop = this.layout.baseline + (this.score.format.baseline - this.layout.baseline) / 2.0f - 5.0f - 0.75f * this.layout.left;
-        float push = 0.0f;
+        float rowBottom = this.layout.baseline + (this.score.format.baseline - this.layout.baseline) / 2.0f, lyricTop = rowBottom - 5.0f - 0.75f * this.layout.left;
+        float push = 0.0f, below = 0.0f;
         for (Measure measure : this.score.tracks.get(track).bars) {
-            // and the second voice's chords in the measures of sung ones, their stems down
+            boolean sung = false;
+            for (Chord chord : measure.notes) sung |= chord.lyrics.size() > 0;
             ArrayList<Chord> chords = new ArrayList<>(measure.notes);
-            for (Chord chord : measure.notes) {
-                if (chord.lyrics.size() > 0) {
-                    chords.addAll(measure.auxNotes);
-                    break;
-                }
-            }
+            chords.addAll(measure.auxNotes);
             for (Chord chord : chords) {
-                if (chord.lyrics.size() > 0 && chord.getDynamicsText().length() > 0) rows = Math.max(rows, chord.lyrics.size() + 1);
-                if (chord.lyrics.size() == 0 && chord.layer == 1 || chord.isRest()) continue;
+                if (sung && chord.lyrics.size() > 0 && chord.getDynamicsText().length() > 0) rows = Math.max(rows, chord.lyrics.size() + 1);
+                if (chord.isRest()) continue;
                 Mood clef = measure.staffType != null ? measure.staffType : this.score.tracks.get(track).clef;
-                boolean up = measure.auxNotes.isEmpty() ? chord.fitsClef(clef) : chord.layer == 1;
+                boolean up = stemUp(track, measure, chord, clef);
                 float bottom = NotationFontMetrics.advanceForPosition(chord.getMinPitch(), clef, staffTop, lineSpacing2, true)
                         + lineSpacing2 * (!up && chord.isNotWhole() ? 8.0f : up && chord.articulations.contains(Articulation2.STACCATO) ? 2.4f : 1.5f);
                 // and the octave sign under them (UIMusicStaff.octaveSignBelowY)
                 if (chord.octaveSign.isBelow()) bottom += 1.0f + octaveGlyph(false).height();
-                if (bottom > staffTop + 8.0f * lineSpacing2) push = Math.max(push, bottom + 2.0f - lyricTop);
+                if (bottom <= staffTop + 8.0f * lineSpacing2) continue;
+                // and the second voice's chords in the measures of sung ones
+                if (sung && (chord.lyrics.size() > 0 || chord.layer != 1)) push = Math.max(push, bottom + 2.0f - lyricTop);
+                below = Math.max(below, bottom + 2.0f - rowBottom);
             }
         }
-        return 1 + (int) Math.ceil(((rows - 1) * StaffRenderer.verseStep(this.layout.left) + push) / 10.0f);
+        return 1 + (int) Math.ceil(Math.max((rows - 1) * StaffRenderer.verseStep(this.layout.left) + push, below) / 10.0f);
+    }
+
+    /** Whether the chord's stem stands up, as UIMusicStaff.stemUp has it: its beam's way (Localization.computeBeamGroups) where it has one. */
+    private boolean stemUp(int track, Measure measure, Chord chord, Mood clef) {
+        List<Chord> voice = measure.notes.contains(chord) ? measure.notes : measure.auxNotes;
+        for (Object group : Localization.computeBeamGroups(measure, new ArrayList(), this.score.tracks.get(track).stemsUp, voice == measure.notes ? 1 : 2)) {
+            if (voice.indexOf(chord) >= ((BeamGroup) group).start && voice.indexOf(chord) <= ((BeamGroup) group).end) return ((BeamGroup) group).up;
+        }
+        return measure.notes.isEmpty() || measure.auxNotes.isEmpty() ? chord.fitsClef(clef) : chord.layer == 1;
     }
 
     /** The octave sign's glyph about its baseline as the staff view draws it on the page (8va above, 8vb below). */
@@ -304,7 +320,8 @@ public final class ScorePdfWriter {
      * notes (StaffRenderer.drawChordTexts) the names and octave signs stand, over the heads, stems
      * and beams of their measures' notes (UIMusicStaff.getNoteStopLeftX) and the signs over them,
      * how much taller than names of the default size (10) the names are, and the texts and signs
-     * raised above the names.
+     * raised above the names; at least as much as its names and notes reach above its row, so that
+     * they stand clear of the row before.
      */
     private int rise(int track) {
         float height = this.score.format.height, lineSpacing2 = 0.75f * height;
@@ -333,6 +350,14 @@ public final class ScorePdfWriter {
                 paint.getTextBounds("\uD834\uDD0C", 0, 2, sign);
             }
         }
+        // How far the row's names, heads, stems, beams, octave signs and the signs before its heads (UIMusicStaff.drawNoteHeads)
+        // reach above the place StaffRenderer lifts the staff view to, where the row before ends.
+        float lift = (this.score.format.baseline - this.layout.baseline) / 2.0f, inkTop = lift;
+        Paint signs = new Paint();
+        signs.setTypeface(NotationFontMetrics.getInstance().partsTypeface);
+        signs.setTextSize(lineSpacing2 * 5.0f);
+        Rect glyphs = new Rect();
+        float nameHeight = 0.0f;
         for (Measure measure : bars) {
             ArrayList<Chord> chords = new ArrayList<>(measure.notes);
             chords.addAll(measure.auxNotes);
@@ -341,18 +366,29 @@ public final class ScorePdfWriter {
             for (Chord chord : chords) {
                 if (chord.extras != null) {
                     String name = chord.extras.toString();
+                    nameHeight = Math.max(nameHeight, -AppUtils.measureTextBounds(name, chordTypeface, this.layout.top).top);
                     taller = Math.max(taller, AppUtils.measureTextBounds(name, chordTypeface, 7.5f).top - AppUtils.measureTextBounds(name, chordTypeface, this.layout.top).top);
                 }
-                if (!named || chord.isRest()) continue;
+                if (chord.isRest()) continue;
                 Mood clef = measure.staffType != null ? measure.staffType : this.score.tracks.get(track).clef;
-                boolean up = chord.isNotWhole() && (measure.auxNotes.isEmpty() || measure.notes.isEmpty() ? chord.fitsClef(clef) : chord.layer == 1);
+                boolean up = chord.isNotWhole() && stemUp(track, measure, chord, clef);
                 float noteTop = NotationFontMetrics.advanceForPosition(chord.getMaxPitch(), clef, staffTop, lineSpacing2, true)
                         - (up ? lineSpacing2 * 6.0f + (chord.isShorterThanQuarter() ? 10.0f : 0.0f) : lineSpacing2);
-                top = Math.min(top, chord.octaveSign.isAbove() ? noteTop - 1.0f + octaveGlyph(true).top : noteTop);
+                noteTop = chord.octaveSign.isAbove() ? noteTop - 1.0f + octaveGlyph(true).top : noteTop;
+                if (named) top = Math.min(top, noteTop);
+                inkTop = Math.min(inkTop, noteTop);
+                for (Note note : chord.notes) {
+                    int glyph = Arrays.asList(Accidental.SHARP, Accidental.FLAT, Accidental.NATURAL).indexOf(note.accidental);
+                    if (glyph < 0) continue;
+                    signs.getTextBounds("\u266F\u266D\u266E", glyph, glyph + 1, glyphs);
+                    inkTop = Math.min(inkTop, NotationFontMetrics.advanceForPosition(note.pitch, clef, staffTop, lineSpacing2, true) + lineSpacing2 + glyphs.top);
+                }
             }
         }
+        // the names, their baseline 2 over their measures' notes (StaffRenderer.nameY)
+        if (nameHeight > 0.0f) inkTop = Math.min(inkTop, top - 2.0f - nameHeight);
         if (raised == 0 && sign.isEmpty()) {
-            return (int) Math.ceil(staffTop - 10.0f - top + taller);
+            return (int) Math.ceil(Math.max(staffTop - 10.0f - top + taller, lift - inkTop));
         }
         // Where UIMusicStaff.raisedY and signPlace put them over the highest chord name (StaffRenderer.nameY), as far as
         // they reach above the place StaffRenderer lifts the staff view to.
@@ -363,7 +399,7 @@ public final class ScorePdfWriter {
         paint.setTextSize(size);
         float textTop = Math.min(namesTop - 2.0f - sign.height(), raised == 0 ? Float.MAX_VALUE
                 : Math.min(17.0f - size, namesTop - paint.getFontMetrics().descent - 2.0f) - (raised - 1) * size + paint.getFontMetrics().ascent);
-        return (int) Math.ceil(Math.max(staffTop - 10.0f - top + taller, (this.score.format.baseline - this.layout.baseline) / 2.0f - textTop));
+        return (int) Math.ceil(Math.max(staffTop - 10.0f - top + taller, lift - Math.min(inkTop, textTop)));
     }
 
     /**

@@ -1107,6 +1107,56 @@ public class ExportTest {
     @Test
     @Config(shadows = PdfBackend.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pdfPageKeepsEachRowClearOfTheRowBeforeIt() throws Exception {
+        // "Duet"'s upper staff alone at staff size 8 and height 90, in twelve measures over two rows
+        // or more. At lyric and chord size 18, whole C6s sung "la" and "bove" in two verses,
+        // printed with the first named "C", then with each named "C": the names added touch none
+        // of the ink printed before, the lyrics of the row above them included. Then unsung and
+        // unnamed, the eighths A4, C#5+Eb5+G#5, A4, F#4+G#4 (stems down, their beam under the
+        // staff) and a half A4 between measures of low beamed eighths C4 E4 D4 F4 and a half; and
+        // at height 74 the whole C#5+Eb5+G#5 alone, its signs over the staff: from the first row's
+        // staff its ink runs down to a blank row of pixels, over the second row's.
+        Score song = duet();
+        song.tracks.remove(1);
+        song.format.height = 8;
+        song.format.baseline = 90;
+        song.format.left = song.format.top = 18;
+        List<Measure> bars = song.tracks.get(0).bars;
+        bars.clear();
+        for (int m = 0; m < 12; m++) {
+            Chord whole = chord(NoteType.WHOLE, "la", 21);
+            whole.lyrics.add("bove");
+            bars.add(measure(song, Mood.G, whole));
+        }
+        PdfBackend.pages.clear();
+        for (int named = 1; named <= 12; named += 11) {
+            for (int m = 0; m < named; m++) bars.get(m).notes.get(0).extras = chordName("C", Accidental.NONE, 0, null);
+            SongLibrary.getInstance().saveSong(song, "My Songs", false);
+            export(2, "Duet.pdf");
+        }
+        addedInk(PdfBackend.pages.get(0), PdfBackend.pages.get(1), 0, 0);
+        for (int page = 2; page < 4; page++) {
+            song.format.baseline = page == 2 ? 90 : 74;
+            bars.clear();
+            for (int m = 0; m < 12; m++) {
+                Chord high = chord(page == 2 ? NoteType.EIGHTH : NoteType.WHOLE, null, 14, 16, 18), low = chord(NoteType.EIGHTH, null, 10, 11);
+                high.notes.get(0).accidental = high.notes.get(2).accidental = low.notes.get(0).accidental = low.notes.get(1).accidental = Accidental.SHARP;
+                high.notes.get(1).accidental = Accidental.FLAT;
+                bars.add(page == 3 ? measure(song, Mood.G, high) : m % 2 == 0 ? measure(song, Mood.G, chord(NoteType.EIGHTH, null, 12), high, chord(NoteType.EIGHTH, null, 12), low, chord(NoteType.HALF, null, 12))
+                        : measure(song, Mood.G, chord(NoteType.EIGHTH, null, 7), chord(NoteType.EIGHTH, null, 9), chord(NoteType.EIGHTH, null, 8), chord(NoteType.EIGHTH, null, 10), chord(NoteType.HALF, null, 12)));
+            }
+            SongLibrary.getInstance().saveSong(song, "My Songs", false);
+            export(2, "Duet.pdf");
+            List<Integer> lines = lines(PdfBackend.pages.get(page), 10);
+            int blank = lines.get(4) + 1;
+            while (blank < lines.get(5) && inked(PdfBackend.pages.get(page), blank, blank)) blank++;
+            assertTrue("page " + page + ": no blank row between " + lines.get(4) + " and " + lines.get(5), blank < lines.get(5));
+        }
+    }
+
+    @Test
+    @Config(shadows = PdfBackend.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pdfPageStartsTheFirstRowBelowTheTitleAtALargeChordSize() throws Exception {
         // "Duet" as "Gypsy", a title with descenders, at chord size 18, staff size 8 and height
         // 90, its first measure's quarters C4 E4 G4 C5 sung "la", the first named "Am": the
@@ -1286,17 +1336,9 @@ public class ExportTest {
         int blank = lines.get(4) + 1;
         while (inked(page, blank, blank)) blank++;
         assertEquals(6, words(page, blank, blank + 2 * space));
-        // The chord name over the lower staff touches no ink of the upper staff's rows.
-        int changed = 0;
-        for (int y = 1; y < page.getHeight() - 1; y++) {
-            for (int x = 1; x < page.getWidth() - 1; x++) {
-                if (dark(named, x, y) && !dark(page, x, y)) {
-                    changed++;
-                    for (int n = 0; n < 9; n++) assertFalse("at " + x + "," + y, dark(page, x - 1 + n % 3, y - 1 + n / 3));
-                }
-            }
-        }
-        assertTrue(changed > 0);
+        // The chord name over the lower staff touches no ink of the upper staff's rows, nor of the
+        // lower staff, which moves down as far as its room above grew.
+        addedInk(page, named, 0, 0, lines(named, 6).get(5) - lines(page, 6).get(5));
     }
 
     @Test
