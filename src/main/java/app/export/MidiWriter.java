@@ -187,8 +187,12 @@ public final class MidiWriter {
 				Localization.convertRollsToTrills(measure.auxNotes);
 			}
 			// Tied notes sound once for their whole length, as playback ties them.
-			Score.tieChords(measures, 1, 0);
-			Score.tieChords(measures, 2, 0);
+			ArrayList rowTicks = new ArrayList();
+			for (int barId = 0; barId < measures.size(); ++barId) {
+				rowTicks.add(rowRestTicks(barId, Collections.EMPTY_LIST));
+			}
+			Score.tieChords(measures, rowTicks, 1, 0);
+			Score.tieChords(measures, rowTicks, 2, 0);
 		}
 
 		// Set the piano-pedal (damper) events.  These are held CC64 values and cannot easily be inferred from the note data.

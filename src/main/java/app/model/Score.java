@@ -857,7 +857,7 @@ public final class Score implements Serializable {
         for (int tk = 0; tk < this.tracks.size(); ++tk) {
             Staff track = (Staff) this.tracks.get(tk);
             ArrayList levels = Localization.resolveSwingLevels(track.bars, this.getSwing());
-            ArrayList partCharts = new ArrayList();
+            ArrayList partCharts = new ArrayList(), rowTicks = new ArrayList();
             ArrayList rowMidLevels = new ArrayList();
 
             // Each row's swing level comes from that measure's own index in the track. A bar that
@@ -867,6 +867,7 @@ public final class Score implements Serializable {
                 List parts = (List) adjustedRows.get(i);
                 if (tk < parts.size()) {
                     partCharts.add((Measure) parts.get(tk));
+                    rowTicks.add(maxLength(parts));
                     List voiceRow = (List) rowsData.get(i);
                     int li = -1;
                     if (tk < voiceRow.size()) {
@@ -893,7 +894,7 @@ public final class Score implements Serializable {
             // Tied notes sound once for their whole length (tieChords); the velocities of the
             // dynamics, hairpins and accents are set as MidiWriter sets them.
             for (int layer = 1; layer <= 2; ++layer) {
-                MidiWriter.applyDynamics(tieChords(partCharts, layer, startTick));
+                MidiWriter.applyDynamics(tieChords(partCharts, rowTicks, layer, startTick));
             }
         }
 
@@ -1395,12 +1396,14 @@ public final class Score implements Serializable {
      * head's note that this chord doesn't go on with ends with the ticks held so far (its
      * soundTicks). A chord whose notes all go on is left silent (tied, which SongPlayer64 skips
      * and MidiWriter removes); one that adds notes strikes only those. A chord tied from one before
-     * the start tick (not played) starts its tie itself. Returns the chords that sound, grace
-     * notes included.
+     * the start tick (not played) starts its tie itself. A tie out of a bar shorter than its row
+     * (rowTicks, the ticks each bar's row lasts) holds on over the rest to the row's end. Returns
+     * the chords that sound, grace notes included.
      */
-    public static ArrayList tieChords(List bars, int layer, int startTick) {
+    public static ArrayList tieChords(List bars, List rowTicks, int layer, int startTick) {
         Chord last = null;
         boolean lastPlayed = false;
+        int gap = 0;
         ArrayList sounding = new ArrayList(), heads = new ArrayList(), heldTicks = new ArrayList();
         for (int b = 0; b < bars.size(); ++b) {
             int tick = 0;
@@ -1417,7 +1420,7 @@ public final class Score implements Serializable {
                         for (Note note : ((Chord) heads.get(h)).notes) {
                             if (note.soundTicks == 0 && !note.canSlurFrom(chord)) note.soundTicks = (short) (int) (Integer) heldTicks.get(h);
                         }
-                        heldTicks.set(h, (Integer) heldTicks.get(h) + chord.getDurationTicks());
+                        heldTicks.set(h, (Integer) heldTicks.get(h) + gap + chord.getDurationTicks());
                         ((Chord) heads.get(h)).playLength = (short) (int) (Integer) heldTicks.get(h);
                     } else {
                         heads.remove(h);
@@ -1440,7 +1443,9 @@ public final class Score implements Serializable {
                 }
                 lastPlayed = b > 0 || tick >= startTick;
                 tick += chord.getDurationTicks();
+                gap = 0;
             }
+            gap += (Integer) rowTicks.get(b) - tick;
         }
         return sounding;
     }

@@ -538,16 +538,19 @@ public class ExportTest {
         assertTrue(TestSongs.peak(TestSongs.wav(export(4, "Duet.wav")), 7 * 44100 + 22050, 8 * 44100) > 500);
     }
 
-    /** Violin C D E F | G A | B C | D in quarters over cello C3 | E3 | G3 | C3 (a half note in
+    /** Violin C D E F | G A | A (tied) C | D in quarters over cello C3 | E3 | G3 | C3 (a half note in
      *  measure 3, whole notes else): the violin's short measure 2 lasts as long as the cello's, so
-     *  both measure 3s start at 3840; measure 3, short on both staves, keeps its written half. */
+     *  both measure 3s start at 3840 and the tied A holds on to 4320; measure 3, short on both
+     *  staves, keeps its written half. */
     @Test
     public void midiStavesStartEachMeasureRowTogether() throws Exception {
         Score song = TestSongs.newSong("Duet", 120, KeySignature.NO_ACCIDENTALS, 4);
         Staff violin = TestSongs.newStaff(Instrument.VIOLIN, Mood.G, KeySignature.NO_ACCIDENTALS, "Violin", "Violin");
         violin.bars.add(measure(song, Mood.G, chord(NoteType.QUARTER, null, 7), chord(NoteType.QUARTER, null, 8), chord(NoteType.QUARTER, null, 9), chord(NoteType.QUARTER, null, 10)));
         violin.bars.add(measure(song, Mood.G, chord(NoteType.QUARTER, null, 11), chord(NoteType.QUARTER, null, 12)));
-        violin.bars.add(measure(song, Mood.G, chord(NoteType.QUARTER, null, 13), chord(NoteType.QUARTER, null, 14)));
+        Chord tied = chord(NoteType.QUARTER, null, 12);
+        tied.slurred = true;
+        violin.bars.add(measure(song, Mood.G, tied, chord(NoteType.QUARTER, null, 14)));
         violin.bars.add(measure(song, Mood.G, chord(NoteType.QUARTER, null, 15)));
         Staff cello = TestSongs.newStaff(Instrument.CELLO, Mood.F, KeySignature.NO_ACCIDENTALS, "Cello", "Cello");
         for (int pitch : new int[] {14, 16, 18, 14}) cello.bars.add(measure(song, Mood.F, chord(pitch == 18 ? NoteType.HALF : NoteType.WHOLE, null, pitch)));
@@ -557,7 +560,7 @@ public class ExportTest {
         SongLibrary.getInstance().saveSong(song, "My Songs", false);
         File midi = export(0, "Duet.mid");
         List<String> notes = timedNotes(midi);
-        assertTrue(notes.toString(), notes.containsAll(Arrays.asList("71 3840-4320", "55 3840-4800", "74 4800-5280", "48 4800-6720")));
+        assertTrue(notes.toString(), notes.containsAll(Arrays.asList("69 2400-4320", "72 4320-4800", "55 3840-4800", "74 4800-5280", "48 4800-6720")));
         // Measure 4's tempo change starts with its notes.
         List<Long> tempoTicks = new ArrayList<>();
         for (Track track : MidiSystem.getSequence(midi).getTracks())

@@ -439,17 +439,19 @@ public class SoundTest {
         assertEquals(2000, (time("on 0 76") - time("on 0 72")) / 1e6, 150);
     }
 
-    /** Violin C D E F | G A | B C D E in quarters over cello C3 | E3 | G3 in whole notes: the row of
-     *  the violin's short measure 2 lasts the cello's E3, so B4 and G3 start together at 3840 ticks
-     *  (2 s at tempo 240), not at 2880. */
+    /** Violin C D E F | G B | B (tied) C D E in quarters over cello C3 | E3 | G3 in whole notes: the
+     *  row of the violin's short measure 2 lasts the cello's E3, so the tied B4 holds on to 4320
+     *  ticks and C5 starts there, with G3 at 3840 (2 s at tempo 240), not at 2880. */
     @Test
     @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
     public void rowWithAShortMeasureLastsItsLongestMeasure() throws Exception {
         Score song = TestSongs.newSong("Short Row", 240, KeySignature.NO_ACCIDENTALS, 4);
         Staff violin = staff(Instrument.VIOLIN, TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.QUARTER, 7),
                 TestSongs.newChord(NoteType.QUARTER, 8), TestSongs.newChord(NoteType.QUARTER, 9), TestSongs.newChord(NoteType.QUARTER, 10)));
-        violin.bars.add(TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.QUARTER, 11), TestSongs.newChord(NoteType.QUARTER, 12)));
-        violin.bars.add(TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.QUARTER, 13), TestSongs.newChord(NoteType.QUARTER, 14),
+        violin.bars.add(TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.QUARTER, 11), TestSongs.newChord(NoteType.QUARTER, 13)));
+        Chord tied = TestSongs.newChord(NoteType.QUARTER, 13);
+        tied.slurred = true;
+        violin.bars.add(TestSongs.newMeasure(song, Mood.G, tied, TestSongs.newChord(NoteType.QUARTER, 14),
                 TestSongs.newChord(NoteType.QUARTER, 15), TestSongs.newChord(NoteType.QUARTER, 16)));
         Staff cello = TestSongs.newStaff(Instrument.CELLO, Mood.F, KeySignature.NO_ACCIDENTALS, "Cello", "Cello");
         for (int pitch : new int[] {14, 16, 18}) {
@@ -458,7 +460,8 @@ public class SoundTest {
         song.tracks.add(violin);
         song.tracks.add(cello);
         playNotes(TestSongs.saveSongAndOpenInEditor(song, "Sound Folder").get(), 10);
-        assertEquals(2000, (time("on 0 71") - time("on 0 60")) / 1e6, 150);
+        assertEquals(2250, (time("off 0 71") - time("on 0 60")) / 1e6, 150);
+        assertEquals(2250, (time("on 0 72") - time("on 0 60")) / 1e6, 150);
         assertEquals(2000, (time("on 1 55") - time("on 0 60")) / 1e6, 150);
     }
 
