@@ -276,6 +276,8 @@ public final class ScorePdfWriter {
         for (Measure measure : this.score.tracks.get(track).bars) {
             boolean sung = false;
             for (Chord chord : measure.notes) sung |= chord.lyrics.size() > 0;
+            // and the staff's bottom line, which the lyrics stand clear of too
+            if (sung) push = Math.max(push, staffTop + 8.0f * lineSpacing2 + 2.0f - lyricTop);
             ArrayList<Chord> chords = new ArrayList<>(measure.notes);
             chords.addAll(measure.auxNotes);
             for (Chord chord : chords) {

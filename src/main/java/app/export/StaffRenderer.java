@@ -1787,11 +1787,11 @@ public final class StaffRenderer {
         float lyricSize = textStyle.left;
         float dynamicsSize = NotationFontMetrics.ascentForSize(textStyle.height);
         float lyricY = textStyle.baseline + lift - 5.0f;
-        // The lyric rows start below the heads, stems, beams and staccato dots that hang under the staff down to them,
-        // the second voice's in their measures too.
+        // The lyric rows start below the staff's bottom line and the heads, stems, beams and staccato dots
+        // that hang under the staff down to them, the second voice's in their measures too.
         for (Chord chord : view.noteStops) {
             if (chord.lyrics.size() > 0) {
-                lyricY = Math.max(lyricY, view.inkBottom(chord) + 2.0f - AppUtils.measureTextBounds((String) chord.lyrics.get(0), fretTypeface, lyricSize).top);
+                lyricY = Math.max(lyricY, Math.max(view.getStaffYBottom(), view.inkBottom(chord)) + 2.0f - AppUtils.measureTextBounds((String) chord.lyrics.get(0), fretTypeface, lyricSize).top);
                 for (Chord under : view.noteStops2) if (under.bar == chord.bar) lyricY = Math.max(lyricY, view.inkBottom(under) + 2.0f - AppUtils.measureTextBounds((String) chord.lyrics.get(0), fretTypeface, lyricSize).top);
             }
         }

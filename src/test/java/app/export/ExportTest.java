@@ -1110,8 +1110,9 @@ public class ExportTest {
     public void pdfPageKeepsEachRowClearOfTheRowBeforeIt() throws Exception {
         // "Duet"'s upper staff alone at staff size 8 and height 90, in twelve measures over two rows
         // or more. At lyric and chord size 18, whole C6s sung "la" and "bove" in two verses,
-        // printed with the first named "C", then with each named "C": the names added touch none
-        // of the ink printed before, the lyrics of the row above them included. Then unsung and
+        // printed with the first named "C", then with each named "C": "la" stands clear of the
+        // staff's bottom line, and the names added touch none of the ink printed before, the
+        // lyrics of the row above them included. Then unsung and
         // unnamed, the eighths A4, C#5+Eb5+G#5, A4, F#4+G#4 (stems down, their beam under the
         // staff) and a half A4 between measures of low beamed eighths C4 E4 D4 F4 and a half; and
         // at height 74 the whole C#5+Eb5+G#5 alone, its signs over the staff: from the first row's
@@ -1135,6 +1136,9 @@ public class ExportTest {
             export(2, "Duet.pdf");
         }
         addedInk(PdfBackend.pages.get(0), PdfBackend.pages.get(1), 0, 0);
+        // The first verse stands clear of its staff's bottom line: under it, the clef's end alone.
+        int bottomLine = lines(PdfBackend.pages.get(0), 5).get(4);
+        assertEquals(1, words(PdfBackend.pages.get(0), bottomLine + 1, bottomLine + 2));
         for (int page = 2; page < 4; page++) {
             song.format.baseline = page == 2 ? 90 : 74;
             bars.clear();
