@@ -560,17 +560,22 @@ public final class SystemLayout {
                 }
             }
             // Before a chord with signs the column holds its heads (2 half-spaces wide), their dots
-            // and the next chord's nearest sign column, which stands 2.4 half-spaces before its head,
-            // with the 0.4 a sign keeps from its own head between (UIMusicStaff.drawNoteHeads); its
-            // further sign columns move the next chord's notes (noteStart).
+            // or the flag of an unbeamed note with its stem up (as the flag search above reckons it),
+            // a head's width past the head, and the next chord's nearest sign column, which stands
+            // 2.4 half-spaces before its head, with the 0.4 a sign keeps from its own head between
+            // (UIMusicStaff.drawNoteHeads); its further sign columns move the next chord's notes
+            // (noteStart).
             if (hasAccidental) {
                 int dots = 0;
+                boolean flag = false;
                 for (Object o : column) {
                     for (Object item : o instanceof Bar ? ((Bar) o).items : Collections.singletonList(o)) {
-                        dots = item == null ? dots : Math.max(dots, DurationKind.ordinal(((Chord) item).dotCount));
+                        Chord chord = (Chord) item;
+                        dots = chord == null ? dots : Math.max(dots, DurationKind.ordinal(chord.dotCount));
+                        flag |= chord != null && !chord.isRest() && chord.noteValue.ordinal() > NoteType.QUARTER.ordinal() && (o instanceof Bar ? chord.layer == 1 : chord.fitsClef(chord.bar.staffType)) && findSlur(chord, measures, beamGroups, auxBeamGroups) == null;
                     }
                 }
-                columnSpace = Math.max(columnSpace, halfSpace * (4.8f + (dots > 0 ? 0.15f + 1.2f * dots : 0.0f)));
+                columnSpace = Math.max(columnSpace, halfSpace * (4.8f + Math.max(flag ? 2.0f : 0.0f, dots > 0 ? 0.15f + 1.2f * dots : 0.0f)));
             }
             int graceCount = 0;
             for (Object o : column) {

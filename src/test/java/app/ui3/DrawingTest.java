@@ -396,22 +396,25 @@ public class DrawingTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void theRoomBeforeAChordHoldsAllItsSignColumns() {
-        // A dotted eighth A4, the sixteenth C#5+G#5, a quarter and a half A4, then a whole A4: the
-        // sharps a fifth apart stand in two columns. Drawn with and without them, their ink stays
-        // off the A4 and its dot before them.
+        // A dotted eighth A4, the sixteenth C#5+G#5, an unbeamed eighth A4 with its flag, the quarter
+        // C#5+G#5 and a dotted quarter A4, then a whole A4: the sharps a fifth apart stand in two
+        // columns. Drawn with and without them, their ink stays off the A4s before them, the dot
+        // and the flag.
         Score song = TestSongs.newSong("Chords", 100, KeySignature.NO_ACCIDENTALS, 4);
         TestSongs.setFreeVersionFormat(song);
-        Chord dotted = TestSongs.newChord(NoteType.EIGHTH, 12), signed = TestSongs.newChord(NoteType.SIXTEENTH, 14, 18);
-        dotted.dotCount = 2;
-        signed.notes.get(0).accidental = signed.notes.get(1).accidental = Accidental.SHARP;
-        staff(song, Mood.G, "Melody").bars.add(TestSongs.newMeasure(song, Mood.G, dotted, signed, TestSongs.newChord(NoteType.QUARTER, 12), TestSongs.newChord(NoteType.HALF, 12)));
+        Chord dotted = TestSongs.newChord(NoteType.EIGHTH, 12), signed = TestSongs.newChord(NoteType.SIXTEENTH, 14, 18), last = TestSongs.newChord(NoteType.QUARTER, 12);
+        Chord flagged = TestSongs.newChord(NoteType.QUARTER, 14, 18);
+        dotted.dotCount = last.dotCount = 2;
+        signed.notes.get(0).accidental = signed.notes.get(1).accidental = flagged.notes.get(0).accidental = flagged.notes.get(1).accidental = Accidental.SHARP;
+        staff(song, Mood.G, "Melody").bars.add(TestSongs.newMeasure(song, Mood.G, dotted, signed, TestSongs.newChord(NoteType.EIGHTH, 12), flagged, last));
         song.tracks.get(0).bars.add(TestSongs.newWholeNoteMeasure(song, 12));
         UIMusicStaff line = (UIMusicStaff) openInEditor(song).editState.staffViews.get(0);
         Bitmap sharps = draw(line);
-        for (Note note : line.getNoteStops().get(1).notes) note.accidental = Accidental.NONE;
+        for (int stop : new int[] {1, 3}) for (Note note : line.getNoteStops().get(stop).notes) note.accidental = Accidental.NONE;
         Bitmap plain = draw(line);
-        float x = line.getNoteStopRenderPositions().get(0), dotEnd = NotationFontMetrics.gapWidthForSize(4) + 1.35f * line.lineSpacing2;
-        for (int dx = 0; dx <= dotEnd; dx++) assertTrue(changedRuns(plain, sharps, (int) x + dx).isEmpty());
+        float x = line.getNoteStopRenderPositions().get(0), head = NotationFontMetrics.gapWidthForSize(4), flag = line.getNoteStopRenderPositions().get(2);
+        for (int dx = 0; dx <= head + 1.35f * line.lineSpacing2; dx++) assertTrue(changedRuns(plain, sharps, (int) x + dx).isEmpty());
+        for (int dx = 0; dx <= 2 * head + 1; dx++) assertTrue("flag " + dx, changedRuns(plain, sharps, (int) flag + dx).isEmpty());
     }
 
     @Test
