@@ -287,6 +287,9 @@ public final class ScorePdfWriter {
                         + lineSpacing2 * (!up && chord.isNotWhole() ? 8.0f : up && chord.articulations.contains(Articulation2.STACCATO) ? 2.4f : 1.5f);
                 // and the octave sign under them (UIMusicStaff.octaveSignBelowY)
                 if (chord.octaveSign.isBelow()) bottom += 1.0f + octaveGlyph(false).height();
+                // and the dynamics under them where no lyric holds them (StaffRenderer.drawChordTexts)
+                String dynamics = chord.layer == 1 && chord.lyrics.isEmpty() ? chord.getDynamicsText() : "";
+                if (dynamics.length() > 0) bottom = Math.max(bottom, staffTop + 8.0f * lineSpacing2) + 2.0f + AppUtils.measureTextBounds(dynamics, NotationFontMetrics.getInstance().getAmaranthTypeface(), NotationFontMetrics.ascentForSize(this.layout.height)).height();
                 if (bottom <= staffTop + 8.0f * lineSpacing2) continue;
                 // and the second voice's chords in the measures of sung ones
                 if (sung && (chord.lyrics.size() > 0 || chord.layer != 1)) push = Math.max(push, bottom + 2.0f - lyricTop);
@@ -376,6 +379,14 @@ public final class ScorePdfWriter {
                 noteTop = chord.octaveSign.isAbove() ? noteTop - 1.0f + octaveGlyph(true).top : noteTop;
                 if (named) top = Math.min(top, noteTop);
                 inkTop = Math.min(inkTop, noteTop);
+                // the articulations over a stem going down, a space apart, and the fermata over them (UIMusicStaff.drawArticulations)
+                float pitchY = NotationFontMetrics.advanceForPosition(chord.getMaxPitch(), clef, staffTop, lineSpacing2, true);
+                boolean marksUp = !stemUp(track, measure, chord, clef);
+                int marks = 0;
+                for (Articulation2 mark : chord.articulations) marks += marksUp && mark != Articulation2.FERMATA && mark != Articulation2.ARTICULATION_NONE ? 1 : 0;
+                float markTop = Math.min(staffTop, pitchY - lineSpacing2 * (marksUp ? 2.0f * marks + 1.0f : chord.isNotWhole() ? 7.0f : 1.0f));
+                if (marks > 0) inkTop = Math.min(inkTop, markTop);
+                if (chord.articulations.contains(Articulation2.FERMATA)) inkTop = Math.min(inkTop, markTop - lineSpacing2 * 1.15f - NotationFontMetrics.gapWidthForSize(height));
                 for (Note note : chord.notes) {
                     int glyph = Arrays.asList(Accidental.SHARP, Accidental.FLAT, Accidental.NATURAL).indexOf(note.accidental);
                     if (glyph < 0) continue;
