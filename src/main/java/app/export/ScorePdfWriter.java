@@ -371,6 +371,8 @@ public final class ScorePdfWriter {
                     nameHeight = Math.max(nameHeight, -AppUtils.measureTextBounds(name, chordTypeface, this.layout.top).top);
                     taller = Math.max(taller, AppUtils.measureTextBounds(name, chordTypeface, 7.5f).top - AppUtils.measureTextBounds(name, chordTypeface, this.layout.top).top);
                 }
+                // a rest's fermata over the staff (UIMusicStaff.drawArticulations)
+                if (chord.isRest() && chord.articulations.contains(Articulation2.FERMATA)) inkTop = Math.min(inkTop, staffTop - lineSpacing2 * 1.15f - NotationFontMetrics.gapWidthForSize(height));
                 if (chord.isRest()) continue;
                 Mood clef = measure.staffType != null ? measure.staffType : this.score.tracks.get(track).clef;
                 boolean up = chord.isNotWhole() && stemUp(track, measure, chord, clef);

@@ -1115,9 +1115,9 @@ public class ExportTest {
         // unnamed, the eighths A4, C#5+Eb5+G#5, A4, F#4+G#4 (stems down, their beam under the
         // staff) and a half A4 between measures of low beamed eighths C4 E4 D4 F4 and a half; and
         // at height 74 the whole C#5+Eb5+G#5 alone, its signs over the staff; then halves, C3 marked
-        // ff and C6 marked marcato and fermata: from the first row's staff its ink runs down to a
-        // blank row of pixels, over the second row's, and the rows it inks down to its lowest ink
-        // are those the last row inks under it, with no row below.
+        // ff and C6 marked marcato and fermata, then C3 and a rest marked fermata: from the first
+        // row's staff its ink runs down to a blank row of pixels, over the second row's, and the
+        // rows it inks down to its lowest ink are those the last row inks under it, with no row below.
         Score song = duet();
         song.tracks.remove(1);
         song.format.height = 8;
@@ -1137,17 +1137,17 @@ public class ExportTest {
             export(2, "Duet.pdf");
         }
         addedInk(PdfBackend.pages.get(0), PdfBackend.pages.get(1), 0, 0);
-        for (int page = 2; page < 5; page++) {
+        for (int page = 2; page < 6; page++) {
             song.format.baseline = page == 3 ? 74 : 90;
             bars.clear();
             for (int m = 0; m < 12; m++) {
                 Chord high = chord(page == 2 ? NoteType.EIGHTH : NoteType.WHOLE, null, 14, 16, 18), low = chord(NoteType.EIGHTH, null, 10, 11);
                 high.notes.get(0).accidental = high.notes.get(2).accidental = low.notes.get(0).accidental = low.notes.get(1).accidental = Accidental.SHARP;
                 high.notes.get(1).accidental = Accidental.FLAT;
-                Chord loud = chord(NoteType.HALF, null, 0), marked = chord(NoteType.HALF, null, 21);
-                loud.dynamics = DynamicsLevel.FF;
+                Chord loud = chord(NoteType.HALF, null, 0), marked = chord(NoteType.HALF, null, page == 4 ? 21 : 50);
+                loud.dynamics = page == 4 ? DynamicsLevel.FF : DynamicsLevel.DYNAMICS_NONE;
                 marked.articulations.addAll(Arrays.asList(Articulation2.MARCATO, Articulation2.FERMATA));
-                bars.add(page == 4 ? measure(song, Mood.G, loud, marked) : page == 3 ? measure(song, Mood.G, high) : m % 2 == 0 ? measure(song, Mood.G, chord(NoteType.EIGHTH, null, 12), high, chord(NoteType.EIGHTH, null, 12), low, chord(NoteType.HALF, null, 12))
+                bars.add(page >= 4 ? measure(song, Mood.G, loud, marked) : page == 3 ? measure(song, Mood.G, high) : m % 2 == 0 ? measure(song, Mood.G, chord(NoteType.EIGHTH, null, 12), high, chord(NoteType.EIGHTH, null, 12), low, chord(NoteType.HALF, null, 12))
                         : measure(song, Mood.G, chord(NoteType.EIGHTH, null, 7), chord(NoteType.EIGHTH, null, 9), chord(NoteType.EIGHTH, null, 8), chord(NoteType.EIGHTH, null, 10), chord(NoteType.HALF, null, 12)));
             }
             SongLibrary.getInstance().saveSong(song, "My Songs", false);
