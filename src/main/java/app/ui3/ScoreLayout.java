@@ -2310,7 +2310,7 @@ public final class ScoreLayout {
     }
 
     /**
-     * How far the staff's chord names, the measures' too, and octave signs, and the jump texts and markings raised
+     * How far the staff's heads, stems and beams, chord names, the measures' too, and octave signs, and the jump texts and markings raised
      * above the names (UIMusicStaff.namesTop), reach above its view: the room its line takes above it.
      */
     private int rise(UIMusicStaff staff) {
@@ -2323,7 +2323,7 @@ public final class ScoreLayout {
         List stops = new ArrayList(staff.getNoteStops());
         stops.addAll(staff.getNoteStops2());
         for (Object stop : stops) {
-            top = Math.min(top, staff.octaveSignTop((Chord) stop));
+            top = Math.min(top, Math.min(staff.getNoteStopLeftX((Chord) stop) - staff.lineSpacing2 / 2.0f, staff.octaveSignTop((Chord) stop)));
             if (((Chord) stop).extras != null) {
                 staff.namesTop = Math.min(staff.namesTop, stopLabelY(staff, (Chord) stop) + 16.0F * AppSettings.density - Math.max(16.0F * AppSettings.density, metrics.bottom - metrics.top));
             }

@@ -1050,7 +1050,10 @@ public class DrawingTest {
         assertTrue(at(lyric).y + at(lyric).height <= at((View) layout.staffViews.get(1)).y);
     }
 
-    /** At chord size 18, staff size 8, a C4 sung in two verses: the staff under it starts below the second verse. */
+    /**
+     * At chord size 18, staff size 8, a C4 sung in two verses over the bass's whole note two ledger lines up: the
+     * staff under it starts below the second verse, and the head and its ledger lines too.
+     */
     @Test
     public void roomUnderTheStaffGrowsWithItsLyricRows() {
         Score song = song();
@@ -1059,9 +1062,14 @@ public class DrawingTest {
         Chord first = song.tracks.get(0).bars.get(0).notes.get(0);
         first.notes.get(0).pitch = 7;
         first.lyrics.add("gulls");
-        ScoreLayout layout = openInEditor(song).editState;
-        EditText verse2 = (EditText) ((List) layout.editTextsByKey.get(((UIMusicStaff) layout.staffViews.get(0)).getNoteStops().get(0))).get(1);
+        song.tracks.get(1).bars.get(0).notes.get(0).notes.get(0).pitch = 23;
+        SongEditingActivity editor = openInEditor(song);
+        ScoreLayout layout = editor.editState;
+        List verses = (List) layout.editTextsByKey.get(((UIMusicStaff) layout.staffViews.get(0)).getNoteStops().get(0));
+        EditText verse2 = (EditText) verses.get(1);
         assertTrue(at(verse2).y + at(verse2).height + " over " + at((View) layout.staffViews.get(1)).y, at(verse2).y + at(verse2).height <= at((View) layout.staffViews.get(1)).y);
+        for (Object verse : verses) ((View) verse).setVisibility(View.INVISIBLE);
+        assertFalse(hasDarkPixel(draw(editor.measureAddLayer), at(verse2).x, at(verse2).y, at(verse2).x + at(verse2).width, at(verse2).y + at(verse2).height));
     }
 
     /**
