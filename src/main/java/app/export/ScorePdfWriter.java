@@ -378,13 +378,12 @@ public final class ScorePdfWriter {
                 if (chord.isRest()) continue;
                 Mood clef = measure.staffType != null ? measure.staffType : this.score.tracks.get(track).clef;
                 boolean up = chord.isNotWhole() && stemUp(track, measure, chord, clef);
-                float noteTop = NotationFontMetrics.advanceForPosition(chord.getMaxPitch(), clef, staffTop, lineSpacing2, true)
-                        - (up ? lineSpacing2 * 6.0f + (chord.isShorterThanQuarter() ? 10.0f : 0.0f) : lineSpacing2);
+                float pitchY = NotationFontMetrics.advanceForPosition(chord.getMaxPitch(), clef, staffTop, lineSpacing2, true);
+                float noteTop = pitchY - (up ? lineSpacing2 * 6.0f + (chord.isShorterThanQuarter() ? 10.0f : 0.0f) : lineSpacing2);
                 noteTop = chord.octaveSign.isAbove() ? noteTop - 1.0f + octaveGlyph(true).top : noteTop;
                 if (named) top = Math.min(top, noteTop);
                 inkTop = Math.min(inkTop, noteTop);
                 // the articulations over a stem going down, a space apart, and the fermata over them (UIMusicStaff.drawArticulations)
-                float pitchY = NotationFontMetrics.advanceForPosition(chord.getMaxPitch(), clef, staffTop, lineSpacing2, true);
                 boolean marksUp = !stemUp(track, measure, chord, clef);
                 int marks = 0;
                 for (Articulation2 mark : chord.articulations) marks += marksUp && mark != Articulation2.FERMATA && mark != Articulation2.ARTICULATION_NONE ? 1 : 0;
