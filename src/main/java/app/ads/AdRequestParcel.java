@@ -182,13 +182,14 @@ public final class AdRequestParcel extends ParcelableBase {
 
     @Override
     public final int hashCode() {
-        // The fields are listed in the same order as in equals and adSize is left out, so requests
-        // that compare equal also get equal hashes.
+        // The fields are listed in the same order as in equals. adSize and the Bundles are left
+        // out, since Bundle hashes by identity, so requests that compare equal also get equal
+        // hashes.
         return Arrays.hashCode(new Object[]{this.requestId, this.timestamp,
-                this.extras, this.requestType, this.testDevices,
+                this.requestType, this.testDevices,
                 this.manualImpressionsEnabled, this.orientation, this.forceHttps,
                 this.contentUrl, this.location, this.userLocation,
-                this.publisherId, this.customTargeting, this.nonPersonalizedExtras,
+                this.publisherId,
                 this.keywords, this.mediationId, this.adUnitId,
                 this.useTestAd, this.sdkVersion, this.appId,
                 this.categoryExclusions, this.adWidth, this.adHeight,
