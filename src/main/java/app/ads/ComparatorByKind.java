@@ -160,15 +160,15 @@ public final class ComparatorByKind implements Comparator {
                                                                                                                                                 if (itemC.end != itemD.end) {
                                                                                                                                                     return itemC.end - itemD.end;
                                                                                                                                                 }
-                                                                                                                                                // When ends are equal, the tie is broken only if
-                                                                                                                                                // both items carry PixelData. Otherwise the two
-                                                                                                                                                // items count as equal.
+                                                                                                                                                // When ends are equal, items without PixelData sort
+                                                                                                                                                // before items with it and count as equal to each
+                                                                                                                                                // other.
                                                                                                                                                 if (!(itemC.data instanceof PixelData)) {
-                                                                                                                                                    return 0;
+                                                                                                                                                    return itemD.data instanceof PixelData ? -1 : 0;
                                                                                                                                                 }
                                                                                                                                                 Object data = itemD.data;
                                                                                                                                                 if (!(data instanceof PixelData)) {
-                                                                                                                                                    return 0;
+                                                                                                                                                    return 1;
                                                                                                                                                 }
                                                                                                                                                 // Hidden items sort before visible ones. Visible
                                                                                                                                                 // against hidden gives 1 - 0 = 1.
