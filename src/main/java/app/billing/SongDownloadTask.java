@@ -31,8 +31,11 @@ public final class SongDownloadTask implements Runnable {
     public void run() {
         try {
             InputStream stream = activity.getAssets().open(fileName);
-            SongFileUtils.restoreBackup(stream, folderName);
-            stream.close();
+            try {
+                SongFileUtils.restoreBackup(stream, folderName);
+            } finally {
+                stream.close();
+            }
             SongLibrary.getInstance().reloadSongs();
             activity.handler.post(new UiRunnable(this, 0));
         } catch (Exception e) {
