@@ -173,7 +173,7 @@ public final class TaskRunnable implements Runnable {
                 // If a song with this title already exists in the folder, a timestamp in
                 // parentheses is added, and the name follows the new title.
                 if (SongLibrary.songFileExists(title, folder)) {
-                    song.title = song.title + " (" + new SimpleDateFormat("yyyy-MM-dd hh.mm.ss").format(new Date()) + ")";
+                    song.title = song.title + " (" + new SimpleDateFormat("yyyy-MM-dd HH.mm.ss").format(new Date()) + ")";
                     song.name = song.title;
                 }
                 song.fileName = importHelper.statusText;
