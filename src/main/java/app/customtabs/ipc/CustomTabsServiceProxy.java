@@ -53,8 +53,12 @@ public final class CustomTabsServiceProxy implements ICustomTabsService {
             _data.writeInterfaceToken("android.support.customtabs.ICustomTabsService");
             _data.writeStrongBinder(session);
             _data.writeString(message);
-            _data.writeInt(1);
-            extras.writeToParcel(_data, 0);
+            if (extras != null) {
+                _data.writeInt(1);
+                extras.writeToParcel(_data, 0);
+            } else {
+                _data.writeInt(0);
+            }
             if (!this._remote.transact(8, _data, _reply, 0)) {
                 int defaultCode = CustomTabsServiceStub.defaultCode;
             }
