@@ -28,6 +28,7 @@ public final class TutorialDialog extends Dialog {
     public final String page;
     public final String title;
     public final String url;
+    private boolean noTitleRequested;
 
     public TutorialDialog(Context context, String page, String title, String url) {
         super(context);
@@ -43,9 +44,12 @@ public final class TutorialDialog extends Dialog {
 
     @Override
     public void show() {
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView, and show()
-        // rebuilds and sets the content on every call.
-        requestWindowFeature(1);
+        // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView, so only on the
+        // first call, while show() rebuilds and sets the content on every call.
+        if (!this.noTitleRequested) {
+            requestWindowFeature(1);
+            this.noTitleRequested = true;
+        }
         Context context = getContext();
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
