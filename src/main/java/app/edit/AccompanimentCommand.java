@@ -60,6 +60,7 @@ public final class AccompanimentCommand extends AbstractStep {
     public int offset;
     public Object timingEditor;
     public Object styleEditor;
+    private int originalPitch;
 
     /**
      * Kind 1 without a callback; the kind 1 paths never use one.
@@ -436,6 +437,7 @@ public final class AccompanimentCommand extends AbstractStep {
                 // Kind 2: timingEditor is the Note, target its Chord, and styleEditor the
                 // Accidental that stop() restores.
                 Note note = (Note) timingEditor;
+                originalPitch = note.pitch;
                 int pitch = note.pitch + offset;
                 // Pitch is clamped to 0..28; e.g. 26 with offset 5 becomes 28.
                 note.pitch = (byte) (pitch < 29 ? (pitch < 0 ? 0 : pitch) : 28);
@@ -485,7 +487,7 @@ public final class AccompanimentCommand extends AbstractStep {
             }
             case 2: {
                 Note note = (Note) timingEditor;
-                int pitch = note.pitch - offset;
+                int pitch = originalPitch;
                 note.pitch = (byte) (pitch < 29 ? (pitch < 0 ? 0 : pitch) : 28);
                 note.accidental = (Accidental) styleEditor;
                 callback.selectNoteWithAction((Chord) target, note);
