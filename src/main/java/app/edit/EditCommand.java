@@ -124,7 +124,8 @@ public final class EditCommand extends AbstractStep {
             case 2:
                 try {
                     this.callback.insertMeasure(this);
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
                 }
 
                 return;
@@ -286,7 +287,8 @@ public final class EditCommand extends AbstractStep {
             case 2:
                 try {
                     this.callback.undoInsertMeasure(this);
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
                 }
 
                 return;
