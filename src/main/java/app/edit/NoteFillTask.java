@@ -94,7 +94,7 @@ public final class NoteFillTask extends BaseEdit {
                 endIndex = Math.max(endIndex, staff.bars.size() - 1);
             }
         } else {
-            savedValues = null;
+            savedValues = new ArrayList<>();
             // 范围延伸到与原始值相同的连续小节
             for (Staff staff : data.tracks) {
                 int i = this.startIndex;
@@ -110,6 +110,13 @@ public final class NoteFillTask extends BaseEdit {
                         break;
                     }
                 }
+            }
+            for (Staff staff : data.tracks) {
+                short[] widths = new short[staff.bars.size()];
+                for (int i = 0; i < widths.length; i++) {
+                    widths[i] = staff.bars.get(i).width;
+                }
+                savedValues.add(widths);
             }
         }
     }
@@ -150,19 +157,21 @@ public final class NoteFillTask extends BaseEdit {
                 // 恢复原始小节宽度
                 short originalValue = this.originalValue;
 
-                // savedValues is non-null only when mode 0 was built with startIndex 0.
+                // savedValues holds every track's widths whenever mode 0 is built.
                 if (savedValues != null) {
                     // 恢复每个小节的原始宽度
                     for (int s = 0; s < this.song.tracks.size() && s < savedValues.size(); s++) {
                         Staff staff = this.song.tracks.get(s);
                         short[] savedWidths = (short[]) savedValues.get(s);
-                        for (int m = 0; m < staff.bars.size() && m < savedWidths.length; m++) {
+                        for (int m = this.startIndex; m <= this.endIndex && m < staff.bars.size() && m < savedWidths.length; m++) {
                             staff.bars.get(m).width = savedWidths[m];
                         }
                     }
-                    this.song.tempo = originalValue;
-                    // 更新速度显示为原始值
-                    ((SongEditingActivity) view).updateTempoDisplay();
+                    if (this.startIndex == 0) {
+                        this.song.tempo = originalValue;
+                        // 更新速度显示为原始值
+                        ((SongEditingActivity) view).updateTempoDisplay();
+                    }
                 } else {
                     // 没有保存的值时按原始值填充
                     this.fillRange(originalValue);
