@@ -197,6 +197,7 @@ extends BaseEdit {
                             first = chord;
                             break;
                         }
+                        if (chord.grace) continue;
                         offset += chord.getDurationTicks();
                     }
                     if (first == null) continue;
