@@ -460,9 +460,8 @@ public final class RhythmEdit extends BaseEdit {
                             measNew.setClef(measOld.getClef());
                         }
 
-                        // Ending, marker, repeat end, beats and barline also stay on the first
-                        // piece, not the last.
-                        if (a == 0) {
+                        // Ending, marker, repeat end, beats and barline go to the last piece.
+                        if (a == max - 1) {
                             measNew.endingNumber = measOld.endingNumber;
                             measNew.marker = measOld.marker;
                             measNew.repeatEnd = measOld.repeatEnd;

@@ -836,6 +836,34 @@ public class SongEditorTest {
         assertEquals(80, bar(song, 0).width);
     }
 
+    /** 3/4 from the time page on a 4/4 measure of four quarters that ends a repeat: the repeat ends after the last quarter. */
+    @Test
+    public void shorterTimeKeepsTheRepeatEndAtTheEndOfTheSplitMeasure() {
+        Score song = TestSongs.newSong("Repeat Song", 100, KeySignature.NO_ACCIDENTALS, 4);
+        TestSongs.setFreeVersionFormat(song);
+        Staff staff = TestSongs.newStaff(Instrument.PIANO, Mood.G, KeySignature.NO_ACCIDENTALS, "Melody", "Melody");
+        Measure repeated = TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.QUARTER, 10),
+                TestSongs.newChord(NoteType.QUARTER, 11), TestSongs.newChord(NoteType.QUARTER, 12), TestSongs.newChord(NoteType.QUARTER, 13));
+        repeated.repeatEnd = true;
+        staff.bars.add(repeated);
+        staff.bars.add(measure(song, 14));
+        song.tracks.add(staff);
+        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Repeat Folder").get();
+        song = editor.getSong();
+
+        pickMenuItem(editor, R.id.btnMore, SongEditingActivity.changeTimeSignatureLabel);
+        editor.startMeasureSeekBar.setProgress(1);
+        editor.endMeasureSeekBar.setProgress(1);
+        touch(editor.customTimeSignatureLabel, 5, 5);
+        editor.numeratorSpinner.setSelection(2);
+        editor.btnOkToolPressed(null);
+        assertEquals(3, bar(song, 0).notes.size());
+        assertFalse(bar(song, 0).repeatEnd);
+        assertEquals(13, ((Note) ((Chord) bar(song, 1).notes.get(0)).notes.get(0)).pitch);
+        assertTrue(bar(song, 1).repeatEnd);
+        assertFalse(bar(song, 2).repeatEnd);
+    }
+
     /** Change clef on a note of the Bass (bass clef, under the treble Lead) opens on the bass clef, and OK leaves it. */
     @Test
     public void changeClefOpensOnTheTappedStaffsClef() {
