@@ -61,7 +61,11 @@ public final class TrackListAction extends BaseEdit {
                 song.tracks.clear();
                 ArrayList newTracks = (ArrayList) this.afterMeasures;
                 song.tracks.addAll(newTracks);
-                song.altTracks.clear();
+                if (song.altTracks == null) {
+                    song.altTracks = new ArrayList();
+                } else {
+                    song.altTracks.clear();
+                }
                 Iterator trackIter = song.tracks.iterator();
 
                 while (trackIter.hasNext()) {
