@@ -37,9 +37,11 @@ public final class KeyShiftEdit extends AbstractStep {
         Iterator measures = track.bars.iterator();
         while (measures.hasNext()) {
             Measure measure = (Measure) measures.next();
-            // measure.auxNotes must not be null here, unlike in collectChords.
+            // measure.auxNotes may be null, as in collectChords.
             ArrayList allChords = new ArrayList((Collection) measure.notes);
-            allChords.addAll(measure.auxNotes);
+            if (measure.auxNotes != null) {
+                allChords.addAll(measure.auxNotes);
+            }
             for (Object noteChord1 : allChords) {
                 Chord noteChord = (Chord) noteChord1;
                 ArrayList chords = new ArrayList();
