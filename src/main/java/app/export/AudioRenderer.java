@@ -296,8 +296,11 @@ public final class AudioRenderer {
                     codec.release();
                 }
                 if (muxer != null) {
-                    muxer.stop();
-                    muxer.release();
+                    try {
+                        muxer.stop();
+                    } finally {
+                        muxer.release();
+                    }
                 }
             } catch (RuntimeException e) {
                 e.printStackTrace();
@@ -312,7 +315,7 @@ public final class AudioRenderer {
 
     /** Switches the activity's resources to the given display language. */
     public static void applyLocale(Activity activity, String language) {
-        Locale locale = language == null || language.isEmpty() ? Locale.getDefault() : new Locale(language);
+        Locale locale = language == null || language.isEmpty() ? Resources.getSystem().getConfiguration().locale : new Locale(language);
         Locale.setDefault(locale);
         Resources resources = activity.getResources();
         Configuration configuration = new Configuration(resources.getConfiguration());
