@@ -529,8 +529,9 @@ public final class ScorePdfWriter {
         }
         // If one system plus the title would not fit, the page is made taller so the first page
         // holds at least one row. The PDF page then takes this height instead of the paper size.
-        if (systemHeight > (this.pageHeight - 60) - titleHeight) {
-            this.pageHeight = (systemHeight + 60) + titleHeight;
+        int footerSpace = this.score.footer != null && this.score.footer.length() > 0 ? 10 : 0;
+        if (systemHeight > (this.pageHeight - 60 - footerSpace) - titleHeight) {
+            this.pageHeight = (systemHeight + 60 + footerSpace) + titleHeight;
         }
         int usableHeight = this.pageHeight;
         if (this.score.footer != null && this.score.footer.length() > 0) {
@@ -1093,7 +1094,7 @@ public final class ScorePdfWriter {
                             drawText(canvas, drawLeftBar ? mStaff1.label : mStaff1.marking, 30.0f, this.layout.baseline / 2.0f + fixedLineBottom + 2.0f, this.labelFont, 8.0f);
                         }
                         mIndex++;
-                        fixedLineBottom = this.layout.baseline + tieSpace + fixedLineBottom;
+                        fixedLineBottom = this.layout.baseline + tieSpace + (int) tabHeights[mIndex - 1] + fixedLineBottom;
                     }
                 }
                 // Advance the bar number by the bars this row shows
