@@ -768,7 +768,7 @@ public final class StaffRenderer {
                     after = before + 30.0f;
                 }
                 before -= 1.0f;
-                after -= 10.0f;
+                after += 10.0f;
                 final float top = style.baseline + bounds.top;
                 canvas.drawLine(
                         (float) bounds.left + before, top - 13.0f,
