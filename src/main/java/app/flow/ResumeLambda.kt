@@ -1,5 +1,7 @@
 package app.flow
 
+import kotlin.coroutines.cancellation.CancellationException
+
 class ResumeLambda(private val kind: Int, private val owner: StateHolder, private val index: Int) {
   suspend operator fun invoke(value: Boolean): Any? {
     // Kind 0 turns a thrown load into a FailureResult; any other kind fetches a step.
@@ -10,6 +12,8 @@ class ResumeLambda(private val kind: Int, private val owner: StateHolder, privat
     // A failed load becomes a FailureResult; when value is set its index comes from the owner's id source
     val result: LoadResult = try {
       owner.load(value)
+    } catch (e: CancellationException) {
+      throw e
     } catch (t: Throwable) {
       if (!value) {
         FailureResult(t, index)
