@@ -116,10 +116,11 @@ class CallbackAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
         rawNote.splitKeyIndex = if (activity.isSplitActive()) activity.splittingPointSeek.progress else -1
         try {
             SongEditingActivity.instance.pendingScoreModel = ScoreBuilder2(rawNote).buildScore(options, AppSettings.recordingArgs)
+            activity.recordingsHandled = true
         } catch (e: Exception) {
             e.printStackTrace()
+            activity.showRecordedNotesDialog()
         }
-        activity.recordingsHandled = true
     }
 
     /** Cancel hides the editor and puts the recording back where Stop left it: the question of
