@@ -1159,7 +1159,10 @@ public final class MusicXmlParser {
             }
 
             if (this.wordsText != null) {
-                this.currentMeasure.beats = parseJumpMarkCode(this.wordsText);
+                int jumpCode = parseJumpMarkCode(this.wordsText);
+                if (jumpCode != 1 || (this.currentMeasure.beats != 2 && this.currentMeasure.beats != 3)) {
+                    this.currentMeasure.beats = jumpCode;
+                }
             }
 
             if (this.currentSecondPartMeasure != null) {
@@ -1299,6 +1302,7 @@ public final class MusicXmlParser {
                 this.beatType = null;
                 this.clefSign = null;
                 this.clefSignSecond = null;
+                this.chromaticText = null;
                 this.attributesApplied = true;
             }
         } else if (!"transpose".equalsIgnoreCase(tag)) {
@@ -1848,7 +1852,9 @@ public final class MusicXmlParser {
         String tag = parser.getName();
         String word;
         if ("creator".equalsIgnoreCase(tag)) {
-            "composer".equalsIgnoreCase(parser.getAttributeValue(null, "type"));
+            if ("composer".equalsIgnoreCase(parser.getAttributeValue(null, "type"))) {
+                score.composerNote = readText(parser);
+            }
         } else if ("movement-title".equalsIgnoreCase(tag)) {
             score.name = readText(parser);
         } else if ("creator".equalsIgnoreCase(tag)) {
@@ -1959,6 +1965,8 @@ public final class MusicXmlParser {
                     this.previousSecondPartMeasure = this.currentSecondPartMeasure;
                     this.currentSecondPartMeasure = new Measure();
                     this.secondPart.getBars().add(this.currentSecondPartMeasure);
+                } else {
+                    this.currentSecondPartMeasure = null;
                 }
             } else if (!"attributes".equalsIgnoreCase(tag) && !"transpose".equalsIgnoreCase(tag)) {
                 if ("clef".equalsIgnoreCase(tag)) {

@@ -154,6 +154,39 @@ public class ImportBackupTest {
         assertEquals(2, noteCount(song.tracks.get(0)));
     }
 
+    /** A clarinet in B flat, then a flute, by a named composer; the clarinet's first bar has a segno and a word. */
+    private static final String TWO_PARTS = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+            + "<score-partwise version=\"3.1\"><movement-title>Two Parts</movement-title>"
+            + "<identification><creator type=\"composer\">Anna Berg</creator></identification>"
+            + "<part-list><score-part id=\"P1\"><part-name>Clarinet</part-name></score-part>"
+            + "<score-part id=\"P2\"><part-name>Flute</part-name></score-part></part-list>"
+            + "<part id=\"P1\"><measure number=\"1\"><attributes><divisions>1</divisions>"
+            + "<key><fifths>2</fifths></key><time><beats>4</beats><beat-type>4</beat-type></time>"
+            + "<clef><sign>G</sign><line>2</line></clef><transpose><diatonic>-1</diatonic><chromatic>-2</chromatic></transpose></attributes>"
+            + "<direction><direction-type><segno/></direction-type></direction>"
+            + "<direction><direction-type><words>cantabile</words></direction-type></direction>"
+            + "<note><pitch><step>D</step><octave>4</octave></pitch><duration>4</duration><type>whole</type></note>"
+            + "</measure></part>"
+            + "<part id=\"P2\"><measure number=\"1\"><attributes><divisions>1</divisions>"
+            + "<key><fifths>0</fifths></key><time><beats>4</beats><beat-type>4</beat-type></time>"
+            + "<clef><sign>G</sign><line>2</line></clef></attributes>"
+            + "<note><pitch><step>C</step><octave>5</octave></pitch><duration>4</duration><type>whole</type></note>"
+            + "</measure></part></score-partwise>\n";
+
+    @Test
+    public void importedMusicXmlKeepsEachPartsTranspositionTheSegnoAndTheComposer() throws Exception {
+        importFile("two.musicxml", TWO_PARTS.getBytes("UTF-8"));
+        assertEquals(context.getString(R.string.import_success), lastMessage());
+        Score song = SongLibrary.loadSong("Two Parts", "My Songs");
+        assertEquals(2, song.tracks.size());
+        assertEquals(-2, song.tracks.get(0).index);
+        // The flute has no transpose element: it sounds as written.
+        assertEquals(0, song.tracks.get(1).index);
+        // A word that is no jump mark leaves the segno (code 2) in place.
+        assertEquals(2, ((Measure) song.tracks.get(0).bars.get(0)).beats);
+        assertEquals("Anna Berg", song.composerNote);
+    }
+
     private static byte[] duetMidi() {
         ArrayList<Byte> bytes = new ArrayList<>();
         new MidiWriter(app.export.ExportTest.duet(), bytes).writeMidi();
