@@ -92,11 +92,12 @@ public final class SongLibrary {
   public static void copyAssetTo(File dir, String file) {
     Context context = AppSettings.appContext;
     AssetManager assetManager = context.getResources().getAssets();
-    InputStream is;
+    InputStream is = null;
+    OutputStream output = null;
     try {
       is = assetManager.open("demo/" + file);
       File outFile = new File(dir.getPath(), file);
-      OutputStream output = new FileOutputStream(outFile, false);
+      output = new FileOutputStream(outFile, false);
       byte[] buffer = new byte[1024 * 1024];
       int length;
       // read returns -1 only at end of stream. Short reads are written with their actual length.
@@ -105,6 +106,17 @@ public final class SongLibrary {
       }
     } catch (Exception e) {
       // missing asset or failed write: skip the demo
+    } finally {
+      try {
+        if (output != null) output.close();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+      try {
+        if (is != null) is.close();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
     }
   }
 
@@ -163,7 +175,7 @@ public final class SongLibrary {
    * Dots replace colons so the suffix can be used in file names.
    */
   public static String timestampSuffix() {
-    return ListUtils.concat(" (", new SimpleDateFormat("yyyy-MM-dd hh.mm.ss").format(new Date()), ")");
+    return ListUtils.concat(" (", new SimpleDateFormat("yyyy-MM-dd HH.mm.ss").format(new Date()), ")");
   }
 
   /**
@@ -306,6 +318,8 @@ public final class SongLibrary {
     File[] files = new File(AppSettings.appContext.getFilesDir().getPath() + "/Songs").listFiles();
     songFiles.clear();
     songNames.clear();
+    if (files == null)
+      return;
     for (File file : files) {
       String dirName = file.getName();
       songNames.add(dirName);
@@ -356,8 +370,9 @@ public final class SongLibrary {
         SongFileUtils.copyRecursive(oldSongsDir, newSongsDir);
       }
     }
+    FileOutputStream fOut = null;
     try {
-      FileOutputStream fOut = new FileOutputStream(newFile);
+      fOut = new FileOutputStream(newFile);
       OutputStreamWriter dataOutputStream = new OutputStreamWriter(fOut);
       dataOutputStream.append(solo.toXml());
       dataOutputStream.flush();
@@ -369,6 +384,12 @@ public final class SongLibrary {
       if (oldFile != null)
         oldFile.delete();
     } catch (Exception ex) {
+      if (fOut != null)
+        try {
+          fOut.close();
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
       newFile.delete();
       if (oldFile != null) {
         oldFile.renameTo(newFile);
