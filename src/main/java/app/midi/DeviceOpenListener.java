@@ -3,6 +3,7 @@ package app.midi;
 import android.media.midi.MidiDevice;
 import android.media.midi.MidiInputPort;
 import android.media.midi.MidiManager;
+import android.media.midi.MidiOutputPort;
 import android.os.Handler;
 
 import androidx.lifecycle.e0_2;
@@ -61,7 +62,10 @@ public final class DeviceOpenListener implements MidiManager.OnDeviceOpenedListe
         // Connect a receiver to each output port
         for (int i = 0; i < device.getInfo().getOutputPortCount(); i++) {
             // Each output port gets its own receiver, and all of them feed the same hub.
-            device.openOutputPort(i).connect(new DeviceOutputReceiver(hub));
+            MidiOutputPort outputPort = device.openOutputPort(i);
+            if (outputPort != null) {
+                outputPort.connect(new DeviceOutputReceiver(hub));
+            }
         }
 
         // Prepare or retrieve the port list paired with this device
