@@ -27,8 +27,9 @@ public final class DeviceOutputReceiver extends MidiReceiver {
         // listener has changed by the time they run.
         final DispatchAdapter dispatchSource = hub.listener;
 
-        // 1. Parse the channel messages and forward each one to the listener
-        if (dispatchSource != null) {
+        // 1. Parse the channel messages, forward each one to the listener and feed note events
+        // to the recording screen
+        {
             int endIndex = symbolStart + length;
             int pos = symbolStart;
             // 0 means no running status has been seen. Running status lasts only for this buffer
@@ -89,25 +90,25 @@ public final class DeviceOutputReceiver extends MidiReceiver {
                     pos++;
 
                     // Deliver the message on the main thread
-                    hub.handler.post(new MidiEventTask(hub, dispatchSource, activeStatus, value1, value2));
+                    if (dispatchSource != null) {
+                        hub.handler.post(new MidiEventTask(hub, dispatchSource, activeStatus, value1, value2));
+                    }
+                    recordNote(hub, activeStatus & 0xF0, (byte) value1, (byte) value2);
                 } else {
                     break; // Stop parsing if the message is truncated
                 }
             }
         }
 
-        // 2. Feed note events of the first message to the recording screen
-        int channelStrippedCommand = incomingBytes[symbolStart] & 0xF0;
+    }
 
-        // Only the first message in the buffer is examined, and running status is not applied
-        // here. Later messages in the same buffer are never recorded.
+    // 2. Feed note events of each parsed message to the recording screen
+    private static void recordNote(MidiDeviceManager hub, int channelStrippedCommand, byte noteValue, byte velocityValue) {
+        // Running status has already been applied by the parser and data bytes are masked to 7 bits.
         if (channelStrippedCommand == 0x90) { // Note On
             RecordingActivity recorder = hub.recorder;
             if (recorder != null) {
                 NoteBuffer activeBuffer = recorder.noteBuffer;
-                // Note and velocity are taken straight from the next two bytes without masking.
-                byte noteValue = incomingBytes[symbolStart + 1];
-                byte velocityValue = incomingBytes[symbolStart + 2];
 
                 if (velocityValue == 0) {
                     // Note On with zero velocity acts as Note Off
@@ -118,9 +119,8 @@ public final class DeviceOutputReceiver extends MidiReceiver {
                         // Time is in seconds; for example, 1500 ms gives 1.5f.
                         activeBuffer.addNoteOff(recorder.elapsedMillis / 1000.0f, noteValue);
                     }
-                } else if (velocityValue > 1) {
-                    // Velocity 1 falls through both branches, so such a note is neither started
-                    // nor stopped.
+                } else if (velocityValue > 0) {
+                    // Any nonzero velocity starts a note.
                     if (recorder.recordTimer != null) {
                         if (recorder.playSoundSwitch.isChecked()) {
                             // Monitoring always sounds piano on channel 0 at velocity 63, whatever
@@ -134,8 +134,6 @@ public final class DeviceOutputReceiver extends MidiReceiver {
         } else if (channelStrippedCommand == 0x80) { // Note Off
             RecordingActivity recorder = hub.recorder;
             if (recorder != null) {
-                byte noteValue = incomingBytes[symbolStart + 1];
-
                 if (recorder.recordTimer != null) {
                     if (recorder.playSoundSwitch.isChecked()) {
                         recorder.noteOff((byte) 0, noteValue);

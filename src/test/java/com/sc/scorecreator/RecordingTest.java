@@ -19,6 +19,8 @@ import android.widget.Button;
 import app.dialog.RepeatListener;
 import app.loops.SongFileUtils;
 import app.loops.SongLibrary;
+import app.midi.DeviceOutputReceiver;
+import app.midi.MidiDeviceManager;
 import app.model.AudioClip;
 import app.model.Chord;
 import app.model.Clip;
@@ -146,6 +148,31 @@ public class RecordingTest {
         assertEquals(Arrays.asList(52), pitches(edited, 1));
         assertEquals(Arrays.asList(52), pitches(saved, 1));
         assertEquals(Collections.emptyList(), pitches(saved, 0));
+    }
+
+    /** A chord a MIDI keyboard sends in one buffer, its second note by running status, and a key
+     *  pressed softly (velocity 1) are all recorded, each held for the beat until its note off. */
+    @Test
+    public void midiKeyboardChordsAndSoftKeysAreRecordedNoteByNote() {
+        RecordingActivity activity = startRecordingScreen(4);
+        activity.findViewById(R.id.btnRecord).performClick();
+        activity.recordTimer.cancel();
+        MetronomeTask tick = new MetronomeTask(activity, 1);
+        for (int i = 0; i < 40 * 4; i++) tick.run();
+        DeviceOutputReceiver keyboard = new DeviceOutputReceiver(MidiDeviceManager.getInstance());
+        keyboard.onSend(new byte[] {(byte) 0x90, 60, 100, 64, 100}, 0, 5, 0);
+        keyboard.onSend(new byte[] {(byte) 0x90, 67, 1}, 0, 3, 0);
+        for (int i = 0; i < 40; i++) tick.run();
+        keyboard.onSend(new byte[] {(byte) 0x80, 60, 0, 64, 0, 67, 0}, 0, 7, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> recorded = new ArrayList<>();
+        for (ChordOption note : activity.noteBuffer.recordedNotes) {
+            recorded.add(note.noteEvent.pitch + " " + Math.round(note.noteEvent.duration * 1000));
+        }
+        // Pitch and length in milliseconds.
+        assertEquals(Arrays.asList("60 1000", "64 1000", "67 1000"), recorded);
+        activity.findViewById(R.id.btnStop).performClick();
     }
 
     /** "Edit the notes": Cancel asks again what to do with the notes; OK then Done adds them as
