@@ -1009,19 +1009,19 @@ public class Chord implements Serializable {
             }
             String finger;
             if (note.text != null && note.text.length() > 0) {
-                finger = " finger=\"" + note.text + "\"";
+                finger = " finger=\"" + AppUtils.escapeHtml(note.text, true) + "\"";
             } else {
                 finger = "";
             }
             String pluck;
             if (note.label != null && note.label.length() > 0) {
-                pluck = " pluck=\"" + note.label + "\"";
+                pluck = " pluck=\"" + AppUtils.escapeHtml(note.label, true) + "\"";
             } else {
                 pluck = "";
             }
             String string;
             if (note.comment != null && note.comment.length() > 0) {
-                string = " string=\"" + note.comment + "\"";
+                string = " string=\"" + AppUtils.escapeHtml(note.comment, true) + "\"";
             } else {
                 string = "";
             }
