@@ -4,6 +4,7 @@ import app.loops.SongFileUtils;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.Objects;
 import app.util.DurationKind;
 import v4.TextBuilder;
 
@@ -296,7 +297,12 @@ public final class ChordSymbol implements Serializable {
         if (!(o instanceof ChordSymbol other)) return false;
         // halfBeatIndex takes no part in equality, so the same chord at two positions compares
         // equal.
-        return rootStep.equals(other.rootStep) && rootAccidental == other.rootAccidental && (bassStep == null && other.bassStep == null || (bassStep != null) && bassStep.equals(other.bassStep)) && bassAccidental == other.bassAccidental && typeId == other.typeId;
+        return Objects.equals(rootStep, other.rootStep) && rootAccidental == other.rootAccidental && (bassStep == null && other.bassStep == null || (bassStep != null) && bassStep.equals(other.bassStep)) && bassAccidental == other.bassAccidental && typeId == other.typeId;
+    }
+
+    @Override
+    public final int hashCode() {
+        return Objects.hash(rootStep, rootAccidental, bassStep, bassAccidental, typeId);
     }
 
     public final void setHalfBeatIndex(int halfBeatIndex) {
