@@ -98,6 +98,14 @@ public final class Duration implements Serializable {
     return false;
   }
 
+  @Override
+  public final int hashCode() {
+    int result = this.numerator;
+    result = 31 * result + this.denominator;
+    result = 31 * result + (this.dotted ? 1 : 0);
+    return result;
+  }
+
   public final byte getNumerator() {
     return this.numerator;
   }
