@@ -2327,8 +2327,8 @@ public final class Score implements Serializable {
                                 staff.accented ? "true" : "false",
                                 staff.stemsUp ? "true" : "false",
                                 staff.index,
-                                staff.label,
-                                staff.marking,
+                                AppUtils.escapeHtml(staff.label, true),
+                                AppUtils.escapeHtml(staff.marking, true),
                                 staff.octaveShift,
                                 trackAttrs));
                 if (staff.isFull()) {

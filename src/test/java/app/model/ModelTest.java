@@ -118,6 +118,21 @@ public class ModelTest {
     }
 
     @Test
+    public void staffNamesWithQuotesAndAmpersandsLoadBack() {
+        Score original = song("Names");
+        original.tracks.get(0).label = "Violin & Viola";
+        original.tracks.get(0).marking = "\"Vl.\" <div>";
+        SongLibrary.getInstance().saveSong(original, "Folder A", true);
+
+        Score loaded = SongLibrary.loadSong("Names", "Folder A");
+
+        assertNotNull(loaded);
+        assertEquals("Violin & Viola", loaded.tracks.get(0).label);
+        assertEquals("\"Vl.\" <div>", loaded.tracks.get(0).marking);
+        assertEquals(2, loaded.tracks.size());
+    }
+
+    @Test
     public void libraryListsBothFolders() {
         SongLibrary library = SongLibrary.getInstance();
         library.saveSong(song("First"), "Folder A", true);
