@@ -714,9 +714,9 @@ public final class Staff implements Serializable, Container {
       return null;
     }
     int groupStart = idx;
-    // Walks back while bars are playable. The bar where the walk stops is counted too: with bar 0
-    // unplayable and bars 1..4 playable, idx 4 gives length 5.
-    while (groupStart > 0 && ((Measure) bars.get(groupStart)).playable) {
+    // Walks back while the previous bar is playable. Only playable bars are counted: with bar 0
+    // unplayable and bars 1..4 playable, idx 4 gives length 4.
+    while (groupStart > 0 && ((Measure) bars.get(groupStart - 1)).playable) {
       groupStart--;
     }
     int groupLength = idx - groupStart + 1;
