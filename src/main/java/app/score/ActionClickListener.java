@@ -143,9 +143,9 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                             String oldFolder = fragment.selectedFolder;
                             try {
                                 File source = new File(AppSettings.appContext.getFilesDir().getPath() + "/Songs/" + oldFolder + "/" + song);
-                                InputStream input = new FileInputStream(source);
+                                try (InputStream input = new FileInputStream(source)) {
                                 File target = new File(AppSettings.appContext.getFilesDir().getPath() + "/Songs/" + folder + "/" + song);
-                                OutputStream output = new FileOutputStream(target, false);
+                                try (OutputStream output = new FileOutputStream(target, false)) {
                                 // Copies in 1 MiB chunks; an existing file at the target is
                                 // overwritten, not appended.
                                 byte[] buffer = new byte[1048576];
@@ -153,8 +153,8 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                                 while ((read = input.read(buffer, 0, 1048576)) != -1) {
                                     output.write(buffer, 0, read);
                                 }
-                                output.close();
-                                input.close();
+                                }
+                                }
                                 File oldData = SongFileUtils.getSongDirFor(song, oldFolder, false);
                                 File newData = SongFileUtils.getSongDirFor(song, folder, false);
                                 if (!oldData.equals(newData) && oldData.exists()) {
