@@ -142,10 +142,12 @@ public class HelpFragment extends BaseFragment {
         String lang_suffix = "en".equals(language) ? "" : ("_" + language);
         // Large screens use the "t" guide images, small screens the "s" ones.
         boolean isTSet = AppSettings.isTablet;
+        imageGuideKeys.clear();
+        textGuideKeys.clear();
         if(isTSet) {
             if(isEnglish) {
-                // Both key lists are appended to and never cleared, so each call to bindViews adds
-                // another full set.
+                // Both key lists are cleared above, so each call to bindViews adds exactly one
+                // full set.
                 imageGuideKeys.add("gt1"); imageGuideKeys.add("gt2"); imageGuideKeys.add("gt3"); imageGuideKeys.add("gt4"); imageGuideKeys.add("gt5");
                 imageGuideKeys.add("gt6"); imageGuideKeys.add("gt7"); imageGuideKeys.add("gt8"); imageGuideKeys.add("gt9"); imageGuideKeys.add("gt10");
                 imageGuideKeys.add("gt11"); imageGuideKeys.add("gt12"); imageGuideKeys.add("gt13"); imageGuideKeys.add("gt14"); imageGuideKeys.add("gt15");
