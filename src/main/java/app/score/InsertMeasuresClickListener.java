@@ -109,9 +109,9 @@ public final class InsertMeasuresClickListener implements View.OnClickListener {
                 // insertedClips stay parallel by index.
                 for (Staff staff : song.tracks) {
                     List<Measure> arrayList = new ArrayList<>();
-                    // Only tracks that already have a measure at startIndex receive new measures.
-                    // A track with at most startIndex measures gets an empty list.
-                    if (staff.bars.size() > i2) {
+                    // Only tracks with at least startIndex measures receive new measures.
+                    // A track with fewer than startIndex measures gets an empty list.
+                    if (staff.bars.size() >= i2) {
                         for (int i4 = 0; i4 < i3; i4++) {
                             Measure measure = new Measure();
                             measure.hidden = true;

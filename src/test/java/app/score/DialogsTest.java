@@ -192,6 +192,19 @@ public class DialogsTest {
         assertTrue(dialog.dialogView.isShown());
     }
 
+    @Test
+    public void insertMeasuresAfterTheLastMeasureAppendsThem() {
+        SongEditingActivity editor = openEditor(song("Append Song", 2));
+        editor.activeSelection = editor.currentSong.tracks.get(0).bars.get(1);
+        TestSongs.pickMenuItem(editor, R.id.btnMenu, SongEditingActivity.insertMeasuresLabel);
+        InsertMeasuresDialog dialog = editor.clefState;
+        dialog.afterButton.performClick();
+        dialog.measureSeekBar.setProgress(2);
+        dialog.dialogView.findViewById(R.id.btnInsertMeasures).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, editor.currentSong.measureCount());
+    }
+
     /** A two-measure song with the chord C on each measure, as the accompaniment needs. */
     private static Score songWithChords(Score song) {
         for (Measure measure : song.tracks.get(0).bars) {
