@@ -148,7 +148,7 @@ public final class LoopListAdapter extends BaseAdapter {
                                 context.getString(R.string.loops_kit),
                                 loop.timeNumerator,
                                 loop.timeDenominator,
-                                loop.instrument.index,
+                                loop.beatCount,
                                 TextUtils.join(", ", names));
                     } else if (loop.styleInfo != null) {
                         ChannelData style = loop.styleInfo;
