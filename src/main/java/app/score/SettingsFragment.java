@@ -217,11 +217,12 @@ public class SettingsFragment extends BaseFragment {
 			// The first 20 bytes hold the ELF magic, the class byte (offset 4) and e_machine
 			// (offsets 18 to 19).
 			byte[] header = new byte[20];
-			FileInputStream in = new FileInputStream(file);
-			// A single read may return fewer bytes than asked for. A short result is rejected like
-			// a non-ELF file.
-			int bytesRead = in.read(header);
-			in.close();
+			int bytesRead;
+			try (FileInputStream in = new FileInputStream(file)) {
+				// A single read may return fewer bytes than asked for. A short result is rejected like
+				// a non-ELF file.
+				bytesRead = in.read(header);
+			}
 			if (bytesRead < 20 || header[0] != 0x7F || header[1] != 'E'
 				|| header[2] != 'L' || header[3] != 'F') {
 				return getString(R.string.fluidsynth_not_a_library,
@@ -468,16 +469,15 @@ public class SettingsFragment extends BaseFragment {
 			// The picked file is first copied to a temp file beside the target. An invalid pick is
 			// then deleted without touching the library already in place.
 			File tempFile = new File(targetFile.getParentFile(), "libfluidsynth.so.tmp");
-			InputStream in = getActivity().getContentResolver().openInputStream(uri);
-			FileOutputStream out = new FileOutputStream(tempFile, false);
-			byte[] buffer = new byte[65536];
-			int bytesRead;
-			// The copy stops when read returns -1 (end of stream) or 0.
-			while ((bytesRead = in.read(buffer)) > 0) {
-				out.write(buffer, 0, bytesRead);
+			try (InputStream in = getActivity().getContentResolver().openInputStream(uri);
+				FileOutputStream out = new FileOutputStream(tempFile, false)) {
+				byte[] buffer = new byte[65536];
+				int bytesRead;
+				// The copy stops when read returns -1 (end of stream) or 0.
+				while ((bytesRead = in.read(buffer)) > 0) {
+					out.write(buffer, 0, bytesRead);
+				}
 			}
-			out.close();
-			in.close();
 			String mismatchReason = checkLibraryArch(tempFile);
 			if (mismatchReason != null) {
 				tempFile.delete();
