@@ -3342,13 +3342,19 @@ public final class TrackListView extends ViewGroup {
                 }
                 // spread the spare width over the visible buttons
                 float extra = visible > 1 ? Math.max(0.0F, (scrollWidth - buttonsWidth) / visible) : 0.0F;
+                View lastShown = null;
+                for (int c = 0; c < actionRow.getChildCount(); c++) {
+                    if (actionRow.getChildAt(c).getVisibility() == View.VISIBLE) {
+                        lastShown = actionRow.getChildAt(c);
+                    }
+                }
                 for (int i = 0; i < buttons.size(); i++) {
                     TextView button = (TextView) buttons.get(i);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                             Math.round(actionButtonWidth(button) + extra), Math.round(density * 26.0F));
                     params.topMargin = Math.round(5.0F * density);
-                    // No spacing after the last button.
-                    params.rightMargin = i < buttons.size() - 1 ? Math.round(spacing) : 0;
+                    // No spacing after the last shown button.
+                    params.rightMargin = button != lastShown ? Math.round(spacing) : 0;
                     button.setLayoutParams(params);
                 }
                 layoutView(actionScroll, margin, scrollTop, scrollWidth, barButtonHeight);
