@@ -257,7 +257,7 @@ public final class ViewGestureListener extends GestureDetector.SimpleOnGestureLi
                 if (editor.fixedNotes) return true;
                 if (NoteEditorView.findNoteAt(editor, cx, cy) != null) return true;
                 if (editor.hitTestHandle(cx, cy) != 1) return true;
-                if (cx < editor.gutterWidth || cy < rh) return true; // gutter or ruler area
+                if (x < editor.gutterWidth || y < rh) return true; // gutter or ruler area
                 // With cx 340, gutter 40 and tickScale 0.25, the tick is 1200.
                 int tick = Math.round((cx - editor.gutterWidth) / editor.tickScale());
                 // Rows count down from highPitch: highPitch 84, cy − ruler 95, row height 20 gives

@@ -236,6 +236,24 @@ public class RecordingTest {
         assertEquals(Arrays.asList("0 52 480", "960 55 240", "1920 53 480"), notes(editorController.get().getSong(), 1));
     }
 
+    /** A double tap on the ruler of the notes editor, scrolled down to the notes, adds no note. */
+    @Test
+    public void notesEditorDoubleTapOnTheRulerAddsNoNote() {
+        RecordingActivity activity = recordKeys(4, new int[] {4, 0, 40}, new int[] {5, 160, 200});
+        activity.findViewById(R.id.btnStop).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        layout.NoteEditorView roll = activity.noteEditorDialog.noteRoll;
+        roll.scrollY = 100;
+        float x = roll.gutterWidth + 960 * roll.tickScale() + 2;
+        float y = roll.rulerHeight / 2;
+        long t = SystemClock.uptimeMillis();
+        for (int tap = 0; tap < 2; tap++) {
+            roll.dispatchTouchEvent(MotionEvent.obtain(t, t + 150 * tap, MotionEvent.ACTION_DOWN, x, y, 0));
+            roll.dispatchTouchEvent(MotionEvent.obtain(t, t + 150 * tap + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        assertEquals(2, roll.getNotes().size());
+    }
+
     /** "Edit the notes" after a take in 3/4: the roll's measures are 3/4 measures of 1440 ticks, the
      *  take's measure and an empty one after it. */
     @Test
