@@ -87,8 +87,9 @@ class DelayedReset(val runnable: Any?, val note: Int, val argument: Any?, val ki
                 // Only the latest request plays. A result for an older idx is deleted without
                 // playing.
                 if (idx == preview.generation) {
+                    var mp: MediaPlayer? = null
                     try {
-                        val mp = MediaPlayer()
+                        mp = MediaPlayer()
                         mp.setDataSource(f.path)
                         mp.setOnCompletionListener(PreviewCompletionListener(preview))
                         // prepare() runs before the player is stored, so player is only set
@@ -98,6 +99,7 @@ class DelayedReset(val runnable: Any?, val note: Int, val argument: Any?, val ki
                         preview.player = mp
                         mp.start()
                     } catch (e: Exception) {
+                        if (preview.player !== mp) mp?.release()
                         f.delete()
                         preview.callback.onStop()
                     }
