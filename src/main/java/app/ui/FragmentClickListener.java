@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -24,7 +25,11 @@ public final class FragmentClickListener implements View.OnClickListener {
         switch (mode) {
         case 5:
             Uri uri = Uri.parse("market://details?id=" + fragment.requireContext().getPackageName());
-            fragment.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            try {
+                fragment.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            } catch (ActivityNotFoundException e) {
+                // No app can open the store page on this device.
+            }
             break;
         }
     }
