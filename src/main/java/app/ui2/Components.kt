@@ -218,7 +218,7 @@ fun optionButton(label: String, enabled: Boolean, checked: Boolean, selected: Bo
 
 @Composable
 fun chipButton(label: String, enabled: Boolean, modifier: Modifier?, icon: Int?, weight: Float, visible: Boolean, onClick: () -> Unit) {
-    if (visible) FormButton(label, enabled, modifier, icon, weight, true, onClick)
+    if (visible) FormButton(label, enabled, modifier, icon, weight, enabled, onClick)
 }
 
 @Composable
