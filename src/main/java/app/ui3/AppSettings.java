@@ -149,17 +149,16 @@ public abstract class AppSettings {
                 try {
                     for (File aFile:files)
                     {
-                        InputStream in = new FileInputStream(aFile);
                         File outFile = new File(myFolder.getPath(), aFile.getName());
-                        OutputStream out = new FileOutputStream(outFile, false);
-                        // The copy uses a 1 MiB buffer.
-                        byte[] buf = new byte[1024*1024];
-                        int len;
-                        while((len = in.read(buf, 0, buf.length))!=-1){
-                            out.write(buf, 0, len);
+                        try (InputStream in = new FileInputStream(aFile);
+                             OutputStream out = new FileOutputStream(outFile, false)) {
+                            // The copy uses a 1 MiB buffer.
+                            byte[] buf = new byte[1024*1024];
+                            int len;
+                            while((len = in.read(buf, 0, buf.length))!=-1){
+                                out.write(buf, 0, len);
+                            }
                         }
-                        out.close();
-                        in.close();
                     }
                 }
                 catch (Exception ex)
@@ -215,19 +214,19 @@ public abstract class AppSettings {
             String assetName = "FluidR3_GM.sf2";
             try {
                 Context assetContext = appContext.createPackageContext("com.sc.scorecreator", 0);
-                InputStream in = assetContext.getAssets().open("large_sound_font/" + assetName);
                 File outFile = new File(fluidSynthFolder.getPath(), assetName);
-                OutputStream out = new FileOutputStream(outFile, false);
-                byte[] buf = new byte[1024*1024];
-                int len;
-                while((len = in.read(buf, 0, buf.length))!=-1){
-                    out.write(buf, 0, len);
+                try (InputStream in = assetContext.getAssets().open("large_sound_font/" + assetName);
+                     OutputStream out = new FileOutputStream(outFile, false)) {
+                    byte[] buf = new byte[1024*1024];
+                    int len;
+                    while((len = in.read(buf, 0, buf.length))!=-1){
+                        out.write(buf, 0, len);
+                    }
                 }
-                out.close();
-                in.close();
             } catch (Exception ex)
             {
                 ex.printStackTrace();
+                soundFontFile.delete();
                 assetName = null;
             }
             SharedPreferences.Editor editor = settings.edit();
