@@ -81,6 +81,9 @@ public final class ScoreBuilder2 {
     /** Set by readMidi: the score comes from a file, so its key is used unchanged. */
     public boolean imported;
 
+    /** Program of the last staff whose instrument addPitchedStaff matched from its program. */
+    private int previousProgram;
+
     public ScoreBuilder2(RawNote tripletMode) {
 
         // Determine the grid unit from the recorded note length
@@ -88,7 +91,7 @@ public final class ScoreBuilder2 {
         // The search is for an exact float match of noteLength. With no match durationIndex stays
         // 0, which gives a 1/16 grid.
         int index = 0;
-        while (index < 13) {
+        while (index < ScoreBuilder2.baseDurations.length) {
             if (ScoreBuilder2.baseDurations[index] == tripletMode.noteLength) {
                 found = index;
                 break;
@@ -1383,13 +1386,14 @@ public final class ScoreBuilder2 {
                         channelListItem.options.removeAll(separatedOptions);
                         // If every note went below the split, the upper range keeps one rest at
                         // the first lower note's start, so it still yields a staff. The rest
-                        // shares that note's noteEvent and therefore its length.
+                        // gets its own noteEvent with that note's length.
                         if (channelListItem.options.size() == 0 && separatedOptions.size() > 0) {
                             ChordOption firstSep = (ChordOption) separatedOptions.get(0);
                             ChordOption placeholder = new ChordOption();
                             placeholder.rest = true;
                             placeholder.start = firstSep.start;
-                            placeholder.noteEvent = firstSep.noteEvent;
+                            placeholder.noteEvent = new ChordEvent();
+                            placeholder.noteEvent.duration = firstSep.noteEvent.duration;
                             channelListItem.options.add(placeholder);
                         }
 
@@ -2074,7 +2078,9 @@ public final class ScoreBuilder2 {
                         for (int t = 0; t < tupBatch.size(); t++) {
                             Chord chord = (Chord) tupBatch.get(t);
                             if (chunk.kind == 2) {
-                                chord.tupletCount = 2;
+                                if (chord.tupletCount != 6) {
+                                    chord.tupletCount = 2;
+                                }
                                 // noteValue comes from ticks at 480 per beat, so 0.333333 beats
                                 // gives 160. playTicks is left for these tuplet chords.
                                 chord.noteValue = Localization.approximateNoteValue((int) (chord.durationSeconds * 480 + 0.5));
@@ -2162,7 +2168,7 @@ public final class ScoreBuilder2 {
                 notes.add(rest);
             }
 
-            if (chord.tupletCount != 2) {
+            if (chord.tupletCount != 2 && chord.tupletCount != 6) {
                 chord.fixedTicks = (short) (int) (chord.durationSeconds * 480 + 0.5);
             }
 
@@ -2484,16 +2490,16 @@ public final class ScoreBuilder2 {
         }
 
         if (matched) {
-            // The staff takes the program returned by nextProgram, which the pairing check below
-            // compares.
-            int program = thisStaff.transposition = InstrumentTables.nextProgram(programNumber, thisStaff.instrument);
+            // The program returned by nextProgram is kept for the pairing check below.
+            int program = InstrumentTables.nextProgram(programNumber, thisStaff.instrument);
 
             // A lower staff is only joined to a previous staff with the same program
             if (thisStaff.accented &&
-                    previousStaff != null && previousStaff.transposition != program) {
+                    previousStaff != null && previousProgram != program) {
                 thisStaff.clef = Mood.G;
                 thisStaff.accented = false;
             }
+            previousProgram = program;
         }
 
         // Choose clef and instrument from the note range if the program is unknown
@@ -2820,7 +2826,9 @@ public final class ScoreBuilder2 {
                         for (int t = 0; t < tupBatch.size(); t++) {
                             Chord chord = (Chord) tupBatch.get(t);
                             if (eventGroup.kind == 2) {
-                                chord.tupletCount = 2;
+                                if (chord.tupletCount != 6) {
+                                    chord.tupletCount = 2;
+                                }
                                 // noteValue is derived from ticks at 480 per beat, so 0.333333
                                 // beats gives 160 ticks. These chords get no playTicks below.
                                 chord.noteValue = Localization.approximateNoteValue((int) (chord.durationSeconds * 480 + 0.5));
@@ -2903,7 +2911,7 @@ public final class ScoreBuilder2 {
                     notes.add(rest);
                 }
 
-                if (chord.tupletCount != 2) {
+                if (chord.tupletCount != 2 && chord.tupletCount != 6) {
                     // playTicks is ticks at 480 per beat, so 0.75 beats gives 360.
                     chord.fixedTicks = (short) (int) (chord.durationSeconds * 480 + 0.5);
                 }

@@ -215,6 +215,28 @@ public class ImportBackupTest {
     }
 
     @Test
+    public void importedMidiTrackOnAPianoVariantProgramKeepsItsPitches() throws Exception {
+        javax.sound.midi.Sequence sequence = new javax.sound.midi.Sequence(javax.sound.midi.Sequence.PPQ, 480);
+        javax.sound.midi.Track track = sequence.createTrack();
+        // Program 1 (bright piano) is a variant of the piano.
+        track.add(new javax.sound.midi.MidiEvent(new javax.sound.midi.ShortMessage(javax.sound.midi.ShortMessage.PROGRAM_CHANGE, 0, 1, 0), 0));
+        track.add(new javax.sound.midi.MidiEvent(new javax.sound.midi.ShortMessage(javax.sound.midi.ShortMessage.NOTE_ON, 0, 67, 90), 0));
+        track.add(new javax.sound.midi.MidiEvent(new javax.sound.midi.ShortMessage(javax.sound.midi.ShortMessage.NOTE_OFF, 0, 67, 0), 1920));
+        ByteArrayOutputStream midi = new ByteArrayOutputStream();
+        javax.sound.midi.MidiSystem.write(sequence, 1, midi);
+        SongImportingActivity picker = importFile("Bright.mid", midi.toByteArray());
+        Intent next = shadowOf(picker).getNextStartedActivity();
+        Robolectric.buildActivity(SongImportingOptionActivity.class, next).setup().get().btnDonePressed(null);
+        idle();
+
+        Staff staff = SongLibrary.loadSong("Bright", "My Songs").tracks.get(0);
+        assertEquals(0, staff.transposition);
+        // G4 on the treble staff: C4 is step 7.
+        Chord chord = (Chord) ((Measure) staff.bars.get(0)).notes.get(0);
+        assertEquals(11, ((app.model.Note) chord.notes.get(0)).pitch);
+    }
+
+    @Test
     public void midiClipReaderGivesTempoMeterAndAChannelTrackPerStaff() {
         MidiTrackParser parser = MidiTrackParser.parse(new java.io.ByteArrayInputStream(duetMidi()), "Duet.mid");
         assertEquals(120, parser.tempo);
