@@ -769,8 +769,10 @@ public final class ScoreLayout {
                 }
                 pendingNotes.clear();
             }
-            deferredNotes.size();
-            deferredNotes.clear();
+            synchronized (deferredNotes) {
+                deferredNotes.size();
+                deferredNotes.clear();
+            }
         } else {
             selectedNotes.clear();
         }
@@ -980,8 +982,9 @@ public final class ScoreLayout {
         if (step instanceof ChordStyleAction) {
             this.activity.loadPageMargins();
         }
-        // With auto save on, every replayed step writes the song to its current file name.
-        if (true == AppSettings.settingsLoaded) {
+        // With auto save on, every replayed step writes the song to its current file name, except
+        // for demo songs.
+        if (true == AppSettings.settingsLoaded && !AppSettings.isDemoSong(score.title)) {
             saveUnzoomed();
         }
     }
@@ -1170,7 +1173,7 @@ public final class ScoreLayout {
                 activity.measureAddLayer.removeView(view2);
             }
         }
-        editTextsMap.clear();
+        this.noteStopLabels.clear();
         Iterator it5 = dynamicByStaffLocal.values().iterator();
         while (it5.hasNext()) {
             activity.measureAddLayer.removeView((TextView) it5.next());
@@ -2423,7 +2426,7 @@ public final class ScoreLayout {
             // ornament label of a measure is rebuilt on each pass.
             ArrayList viewsToRemove = new ArrayList();
             for (Object key : dynamicViewsMap.keySet()) {
-                if (((String)key).contains(mhash)) {
+                if (((String)key).startsWith(mhash + "-")) {
                     TextView tv = (TextView)dynamicViewsMap.get(key);
                     layer.measureAddLayer.removeView(tv);
                     viewsToRemove.add(key);
@@ -4017,8 +4020,9 @@ public final class ScoreLayout {
         if (stepToUndo instanceof ChordStyleAction) {
             activityRef.loadPageMargins();
         }
-        // With auto-save on, the reverted song is written back under its own file name.
-        if (AppSettings.settingsLoaded) {
+        // With auto-save on, the reverted song is written back under its own file name, except
+        // for demo songs.
+        if (AppSettings.settingsLoaded && !AppSettings.isDemoSong(score.title)) {
             saveUnzoomed();
         }
     }
@@ -4432,8 +4436,8 @@ public final class ScoreLayout {
         }
 
         selNotes.clear();
-        setSelection(notes);
         rebuildLayout();
+        setSelection(notes);
         relayoutFrom(getStaffIndexForMeasure(size));
         // Reads selNotes after setSelection. This works only because setSelection refills this
         // same list object.
@@ -5051,6 +5055,8 @@ public final class ScoreLayout {
         setSelection(notes);
         if (insertionTriggered) {
             rebuildLayout();
+            setSelection(notes);
+            updateStaves();
         } else {
             relayoutFrom(rowIndex);
         }
