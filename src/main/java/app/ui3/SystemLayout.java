@@ -1181,7 +1181,7 @@ public final class SystemLayout {
                     // column count times perColumn. For example, target 300, total 240 and 6
                     // columns give 10 per column. A 3-column group then shifts its columns by 0,
                     // 10 and 20 and grows by 30.
-                    float perColumn = (target - total) / columnCount;
+                    float perColumn = columnCount > 0 ? (target - total) / columnCount : 0.0f;
                     float used = 0.0f;
                     for (int i11 = 0; i11 < list3.size(); i11++) {
                         ColumnGroup columnGroup3 = (ColumnGroup) list3.get(i11);
@@ -1197,7 +1197,7 @@ public final class SystemLayout {
                                 ArrayList parts = new ArrayList();
                                 if (noteEntry instanceof Group) {
                                     parts.addAll(((Group) noteEntry).entries);
-                                } else {
+                                } else if (noteEntry != null) {
                                     parts.add(noteEntry);
                                 }
                                 for (Object part : parts) {
