@@ -26,12 +26,13 @@ public final class CursorNotePlayer {
         SongEditingActivity activity = this.activity;
         SongPlayer64 player = activity.currentSong.player;
         if (player != null) {
+            boolean wasPlaying = !player.paused && !player.stopped;
             activity.pausePlayer();
             if (play) {
                 int mutedTrack = activity.mutedTrack;
                 // Every bound is checked before mutedTrack indexes trackSlots, midiTracks or the
                 // slot, and a negative slot means nothing is replayed.
-                if (!player.paused && !player.stopped && mutedTrack >= 0 && mutedTrack < player.trackSlots.length
+                if (wasPlaying && mutedTrack >= 0 && mutedTrack < player.trackSlots.length
                         && mutedTrack < player.song.midiTracks.size() && player.trackSlots[mutedTrack] >= 0) {
                     player.resetTrack();
                     int i = player.trackSlots[mutedTrack];
