@@ -116,6 +116,13 @@ public final class ExportTask2 implements Runnable {
                 out.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                rendered = false;
+                outFile.delete();
+                try {
+                    out.close();
+                } catch (Exception closeError) {
+                    closeError.printStackTrace();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
