@@ -78,7 +78,7 @@ public final class RecordingLayoutTask implements Runnable
 					taLp.width = cardW;
 					parent.choicesCard.setLayoutParams(taLp);
 				}
-				boolean wide = cardW >= parent.dp(560);
+				boolean wide = cardW >= parent.dp(520);
 				ViewGroup target = wide ? parent.splitInlineHost : parent.splitBelowHost;
 				// Move the splitting-point slider into the container matching the width
 				if (parent.splittingPointSeek.getParent() != target)

@@ -120,6 +120,18 @@ public class RecordingTest {
         activity.findViewById(R.id.btnStop).performClick();
     }
 
+    /** A phone on its side leaves room for the full 520 dp card: the splitting-point slider sits
+     *  inline in the card and the row below the card is hidden. */
+    @Test
+    @Config(qualifiers = "w560dp-h360dp")
+    public void splittingPointSliderGoesInlineInAFullWidthCard() {
+        RecordingActivity activity = startRecordingScreen(4);
+        TestSongs.idleMainLooper();
+        assertEquals(activity.splitInlineHost, activity.splittingPointSeek.getParent());
+        assertEquals(View.VISIBLE, activity.splitInlineHost.getVisibility());
+        assertEquals(View.GONE, activity.splitBelowHost.getVisibility());
+    }
+
     /** A note played on the keyboard, added to the song, lands in the selected staff and in its file. */
     @Test
     public void keyboardNotesAreAddedToTheSelectedStaff() {
