@@ -87,7 +87,7 @@ public final class SectionValidationTask implements Runnable {
         // and its trimmed name equals the bar marker. A null name and a null marker both compare
         // as "". This check runs even when validation failed.
         ArrayList swingIndices = song2.swingMeasureIndices();
-        if (swingIndices.size() == this.startMeasures.size()) {
+        if (swingIndices.size() == this.startMeasures.size() && this.names.size() == this.startMeasures.size()) {
             Staff track = song2.longestTrack();
             int i = 0;
             while (true) {
