@@ -66,15 +66,22 @@ public final class UiRunnable implements Runnable {
          }
          case 1: {
             RestoreActivity activity = (RestoreActivity)this.owner;
+            InputStream stream = null;
             try {
                // Any exception, including a failed open, posts result 1. Result 0 is posted only
                // after the stream is closed.
-               InputStream stream = activity.getContentResolver().openInputStream(activity.fileUri);
+               stream = activity.getContentResolver().openInputStream(activity.fileUri);
                SongFileUtils.restoreBackup(stream, "Restored Songs");
                SongLibrary.getInstance().reloadSongs();
                stream.close();
                activity.handler.post(new RestoreResultRunnable(this, 0));
             } catch (Exception e) {
+               if (stream != null) {
+                  try {
+                     stream.close();
+                  } catch (Exception ignored) {
+                  }
+               }
                activity.handler.post(new RestoreResultRunnable(this, 1));
             }
 
