@@ -74,8 +74,11 @@ public class BackupActivity extends LocalizedBaseActivity {
                 File cacheDir = AppSettings.appContext.getCacheDir();
                 File tempFile = new File(cacheDir.getPath() + "/" + fullName);
                 FileOutputStream fos = new FileOutputStream(tempFile);
-                SongFileUtils.writeBackup(fos, includeDeleted);
-                fos.close();
+                try {
+                    SongFileUtils.writeBackup(fos, includeDeleted);
+                } finally {
+                    fos.close();
+                }
 
                 // The file is recorded so MainActivity.onResume can mark it for deletion.
                 AppSettings.tempFiles.add(tempFile);
@@ -121,12 +124,17 @@ public class BackupActivity extends LocalizedBaseActivity {
                     uri = resultData.getData();
                     try {
                         OutputStream os = getContentResolver().openOutputStream(uri);
-                        SongFileUtils.writeBackup(os, includeDeleted);
-                        os.close();
+                        try {
+                            SongFileUtils.writeBackup(os, includeDeleted);
+                        } finally {
+                            if (os != null) {
+                                os.close();
+                            }
+                        }
                     }
                     catch (Exception e)
                     {
-
+                        AdSignalUtils.showAlertDialog(BackupActivity.this, e.getLocalizedMessage(), null);
                     }
                 }
         }
