@@ -418,6 +418,8 @@ public class ExportActivity extends LocalizedBaseActivity {
                 }
             } catch(Exception ex) {
                 ex.printStackTrace();
+                AdSignalUtils.showAlertDialog(this, ex.toString(), null);
+                return;
             }
             emailFile(outputFile);
         }
@@ -676,13 +678,14 @@ public class ExportActivity extends LocalizedBaseActivity {
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a successful picker result with data is handled. Any failure while writing is
-        // ignored without a message.
+        // Only a successful picker result with data is handled. A failure while opening or
+        // writing is shown in an alert.
         if ((requestCode != 1) || (resultCode != RESULT_OK) || (data == null))
             return;
         Uri uri = data.getData();
+        OutputStream out = null;
         try {
-            OutputStream out = getContentResolver().openOutputStream(uri);
+            out = getContentResolver().openOutputStream(uri);
             if (exportType == 8) {
                 // pickerUri is passed here, while the email path passes null.
                 exportInBackground(out, uri, null);
@@ -694,6 +697,11 @@ public class ExportActivity extends LocalizedBaseActivity {
                 out.close();
             }
         } catch (Exception e) {
+            e.printStackTrace();
+            if (out != null) {
+                try { out.close(); } catch (Exception closeEx) { closeEx.printStackTrace(); }
+            }
+            AdSignalUtils.showAlertDialog(this, e.toString(), null);
         }
     }
 
