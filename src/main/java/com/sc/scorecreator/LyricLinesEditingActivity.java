@@ -293,6 +293,7 @@ public class LyricLinesEditingActivity extends LocalizedBaseActivity {
         if (track == null) {
             AdSignalUtils.showAlertDialog(this, "This track cannot be loaded properly!", null);
             startActivity(new Intent(this, MainActivity.class));
+            finish();
 
             return;
         }
