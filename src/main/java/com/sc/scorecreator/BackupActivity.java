@@ -80,7 +80,7 @@ public class BackupActivity extends LocalizedBaseActivity {
                     fos.close();
                 }
 
-                // The file is recorded so MainActivity.onResume can mark it for deletion.
+                // The file is recorded so MainActivity.onResume can delete it.
                 AppSettings.tempFiles.add(tempFile);
                 finish();
 

@@ -120,10 +120,9 @@ public class MainActivity extends LocalizedBaseActivity {
             InterstitialAdManager.load(this);
         }
         try {
-            // Temp backup files are only marked for deletion when the VM exits normally, not
-            // deleted now. Any error is ignored.
+            // Temp backup files are deleted now. Any error is ignored.
             for (Object file : AppSettings.tempFiles) {
-                ((File) file).deleteOnExit();
+                ((File) file).delete();
             }
         }
         catch (Exception e) {
