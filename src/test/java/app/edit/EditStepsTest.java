@@ -179,8 +179,11 @@ public class EditStepsTest {
     @Test
     public void measureMarkingSurvivesSavingAndReopening() {
         View measureLabel = editor.findViewById(R.id.navMeasureLabel);
-        MeasureEditingActivity screen = touchBarAndFollow(measureLabel.getLeft() + 5f, MeasureEditingActivity.class).get();
+        ActivityController<MeasureEditingActivity> form = touchBarAndFollow(measureLabel.getLeft() + 5f, MeasureEditingActivity.class);
+        MeasureEditingActivity screen = form.get();
         screen.markingEditText.setText("dolce");
+        // Back from the help's learn-more page, the typed marking is still there.
+        form.pause().resume();
         screen.btnDonePressed(null);
         returnToEditor();
         editor.findViewById(R.id.btnSave).performClick();

@@ -83,6 +83,7 @@ public class MeasureEditingActivity extends LocalizedBaseActivity {
     public Switch changeFollowingMeasuresSwitch;
     public ArrayList<Integer> beamNumerators;
     public ArrayList<Integer> beamDenominators;
+    private boolean formLoaded;
 
     public void btnCancelPressed(View view) {
         // The keyboard is hidden before finishing, and all edits are dropped.
@@ -147,8 +148,8 @@ public class MeasureEditingActivity extends LocalizedBaseActivity {
             AdSignalUtils.showAlertDialog(this, getString(R.string.either_time_or_key_signature), null);
             return;
         }
-        boolean exchangeMarkingIfSpecified = !markingEditText.getText().toString().equals(measure.title);
-        boolean exchangeRehMarkIfSpecified = !rehearsalMarkEditText.getText().toString().equals(measure.lyric);
+        boolean exchangeMarkingIfSpecified = !markingEditText.getText().toString().equals(measure.title == null ? "" : measure.title);
+        boolean exchangeRehMarkIfSpecified = !rehearsalMarkEditText.getText().toString().equals(measure.lyric == null ? "" : measure.lyric);
         // An EditState is handed over only when at least one field differs. Otherwise the screen
         // closes and nothing is applied.
         if (exchangeStaffWidthIfSpecified || drumsTransposed || exchangeTranspositionState || exchangeTimeSignatureIfSpecified || exchangeBeamSettingsIfSpecified || exchangeMarkingIfSpecified || exchangeRehMarkIfSpecified || exchangeRepeatMarksIfSpecified || exchangeEndingType || exchangeBarlineType || exchangeNavigationType || exchangeLineBreak || exchangeSwingMark || exchangeAccompanimentMark) {
@@ -315,6 +316,11 @@ public class MeasureEditingActivity extends LocalizedBaseActivity {
         if (!Licensing.isLicensed() && !InterstitialAdManager.showAd()) {
             InterstitialAdManager.load(this);
         }
+        // The form is filled from the measure only once, so edits survive a later resume.
+        if (formLoaded) {
+            return;
+        }
+        formLoaded = true;
         tempoField.setText(String.valueOf(measure.width));
         markingEditText.setText(measure.title == null ? "" : measure.title);
         rehearsalMarkEditText.setText(measure.lyric != null ? measure.lyric : "");
