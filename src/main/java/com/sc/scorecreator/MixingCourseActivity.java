@@ -344,7 +344,15 @@ public class MixingCourseActivity extends LocalizedBaseActivity {
             tail.setImportantForAccessibility(
               View.IMPORTANT_FOR_ACCESSIBILITY_NO);
           }
-          row = addCardRow(card, badge, title, sub, tail);
+          LinearLayout lessonStack = new LinearLayout(this);
+          lessonStack.setOrientation(LinearLayout.VERTICAL);
+          lessonStack.addView(title);
+          LinearLayout.LayoutParams lessonSubParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT);
+          lessonSubParams.topMargin = dp(2);
+          lessonStack.addView(sub, lessonSubParams);
+          row = addCardRow(card, badge, lessonStack, tail);
         } else {
           ImageView tail;
           if (done) {
