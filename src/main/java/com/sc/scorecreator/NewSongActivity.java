@@ -515,7 +515,9 @@ public class NewSongActivity extends LocalizedBaseActivity {
                 InterstitialAdManager.load(this);
         }
 
-        // Start with no sections and reset the song structure spinner.
+        // Without sections, hide the section editor and reset the song structure spinner.
+        if (sections == null)
+        {
         sections = null;
         // With sections null, this only clears and hides the section editor.
         refreshSectionRows();
@@ -525,6 +527,7 @@ public class NewSongActivity extends LocalizedBaseActivity {
             // not pending.
             structureChangePending = false;
             songStructureSpinner.setSelection(0);
+        }
         }
     }
 
@@ -758,12 +761,10 @@ public class NewSongActivity extends LocalizedBaseActivity {
                     // same number of measures.
                     for (Marker section : sections) {
                         sectionCount++;
-                        // The last section is found by identity with the final list element.
-                        boolean isLastSection = section == sections.get(sections.size() - 1);
 
-                        // Each section other than the last adds its measure count, with at least
-                        // 1. The last section always adds exactly one measure.
-                        int measureCountText = isLastSection ? 1 : Math.max(1, section.position);
+                        // Each section, the last included, adds its measure count, with at
+                        // least 1.
+                        int measureCountText = Math.max(1, section.position);
 
                         for (int m = 0; m < measureCountText; m++) {
                             Measure measure = new Measure();
@@ -1091,7 +1092,7 @@ public class NewSongActivity extends LocalizedBaseActivity {
 
     /** Song structure sections: each section is a Marker with text=name
      * and position=number of measures. Null when no sections are set.
-     * Reset by onResume so the new song starts clean. */
+     * Kept across onResume so entered sections survive a pause. */
     public ArrayList<Marker> sections;
 
     

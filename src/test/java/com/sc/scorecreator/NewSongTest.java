@@ -349,7 +349,9 @@ public class NewSongTest {
 
     @Test
     public void songSectionsBecomeNamedMeasures() throws Exception {
-        NewSongActivity activity = openNewSongScreen();
+        Robolectric.buildActivity(ApplicationTabLayoutActivity.class).setup();
+        ActivityController<NewSongActivity> screen = Robolectric.buildActivity(NewSongActivity.class).setup().visible();
+        NewSongActivity activity = screen.get();
         chooseInstrument(activity, activity.instrumentLabel1, 0, 0);
         // Structure 6: A (8), B (8).
         activity.songStructureSpinner.setSelection(6);
@@ -371,6 +373,10 @@ public class NewSongTest {
         activity.sectionRowsLayout.getChildAt(1).findViewById(R.id.btnRemoveSection).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, activity.sectionRowsLayout.getChildCount());
+        // A pause, such as another app in front, keeps the sections.
+        screen.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, activity.sectionRowsLayout.getChildCount());
 
         Score song = saveAndReadBack(activity, "With Sections");
         List bars = ((Staff) song.tracks.get(0)).bars;
@@ -380,8 +386,8 @@ public class NewSongTest {
         Measure coda = (Measure) bars.get(4);
         assertEquals(2, coda.endingNumber);
         assertEquals("Coda", coda.marker);
-        // The last section always gets exactly one measure, whatever its row says.
-        assertEquals(5, bars.size());
+        // The last section gets the measures its row says, as every other does.
+        assertEquals(6, bars.size());
     }
 
     @Test
