@@ -131,6 +131,7 @@ public class NotesEditingActivity extends LocalizedBaseActivity {
 		if (SongEditingActivity.INSTANCE == null) {
 			// No song editing screen to return to, so just show mainActivity
 			startActivity(new Intent(this, MainActivity.class));
+			finish();
 			return;
 		}
 		
