@@ -284,6 +284,13 @@ public class RecordingActivity extends LocalizedBaseActivity {
     public final void onDestroy() {
         super.onDestroy();
         MidiDeviceManager.getInstance().changeListeners.remove(recordingListener);
+        if (MidiDeviceManager.getInstance().recorder == this) {
+            MidiDeviceManager.getInstance().recorder = null;
+        }
+        if (recordTimer != null) {
+            recordTimer.cancel();
+            recordTimer = null;
+        }
         // The engine is asked to stop only if this screen had sound switched on.
         if (soundOn) {
             AudioEngine.stopIfIdle();
