@@ -100,20 +100,25 @@ public class RestoreActivity extends LocalizedBaseActivity {
 
                         Cursor cursor = getContentResolver()
                                 .query(fileUri, null, null, null, null);
-                        // An empty cursor throws, and the catch below swallows it. fileName then
-                        // keeps its earlier value.
+                        // An empty cursor throws, and the catch below swallows it. fileName is
+                        // then cleared.
                         if (cursor.getCount() <= 0) {
                             cursor.close();
                             throw new IllegalArgumentException(
                                     "Can't obtain file name, cursor is empty");
                         }
                         cursor.moveToFirst();
-                        fileName = cursor.getString(cursor
-                                .getColumnIndexOrThrow(DISPLAY_NAME));
-                        fileNameField.setText(fileName);
-                        cursor.close();
+                        try {
+                            fileName = cursor.getString(cursor
+                                    .getColumnIndexOrThrow(DISPLAY_NAME));
+                            fileNameField.setText(fileName);
+                        } finally {
+                            cursor.close();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        fileName = null;
+                        fileNameField.setText("");
                     }
                 } else {
                     AdSignalUtils.showAlertDialog(this, "Cannot select a file!",
