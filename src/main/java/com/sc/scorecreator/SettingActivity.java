@@ -657,7 +657,7 @@ public class SettingActivity extends LocalizedBaseActivity {
 			int noteSpace = (int)(quarterNoteSpace / noteSpaceScale);
 			int startX = (int)(density * (noteSpace + 30));
 			
-			// Split the notes into equal beam groups; every note gets the last group created
+			// Split the notes into equal beam groups; every note gets the group that covers it
 			BeamGroup beamGroup = null;
 			ArrayList<BeamGroup> beamGroups = new ArrayList<BeamGroup>();
 			if (beatCount > 1) {
@@ -690,6 +690,11 @@ public class SettingActivity extends LocalizedBaseActivity {
 				// Pitches cycle through 10, 11 and 12 so that neighbouring notes in a beam differ.
 				Note note = new Note((byte)(k%3+10));
 				chord.notes.add(note);
+				
+				beamGroup = null;
+				for (BeamGroup g : beamGroups)
+					if (k >= g.start && k <= g.end)
+						beamGroup = g;
 				
 				noteLayout = NotationUtils.buildNoteLayout(chord, null, mood, (float) currentX, beamGroup, null, false, false, 0f, gap, lineSpacing, false);
 				currentX = (int) (density*noteSpace + gap + currentX);
