@@ -847,6 +847,10 @@ public class SongEditingActivity extends LocalizedBaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A take still recording ends here, which also releases the microphone.
+        if (isRecording2 || activeTrackPlayer != null) {
+            stopRecording();
+        }
         if (instance == this) {
             instance = null;
             INSTANCE = null;
@@ -3060,7 +3064,7 @@ public class SongEditingActivity extends LocalizedBaseActivity {
 
     /** Called with the playback position every 100 ms while recording; stops at the end of the song. */
     public void pollRecording() {
-        if (isRecording && isPlaying && currentSong.player != null && currentSong.player.stopped) {
+        if ((isRecording2 || activeTrackPlayer != null) && isPlaying && currentSong.player != null && currentSong.player.stopped) {
             stopRecording();
         }
     }
