@@ -139,13 +139,15 @@ public class SongImportingActivity extends LocalizedBaseActivity {
             BufferedReader bf;
 
             FileInputStream stream = null;
+            InputStream raw = null;
             boolean success = false;
 
             try {
                 // The cast to FileInputStream is what allows the channel rewind below. A provider
                 // returning another stream type throws ClassCastException, and that is reported as
                 // an import error.
-                stream = (FileInputStream) getContentResolver().openInputStream(fileUri);
+                raw = getContentResolver().openInputStream(fileUri);
+                stream = (FileInputStream) raw;
                 isr = new InputStreamReader(stream, "UTF-8");
                 bf = new BufferedReader(isr);
 
@@ -238,6 +240,11 @@ public class SongImportingActivity extends LocalizedBaseActivity {
             } catch (Exception e) {
                 success = false;
                 e.printStackTrace();
+                try {
+                    if (raw != null)
+                        raw.close();
+                } catch (Exception ignored) {
+                }
             }
 
             // Reached both when parsing produced no tracks and when any step threw.
@@ -294,6 +301,11 @@ public class SongImportingActivity extends LocalizedBaseActivity {
                 in.close();
             } catch (Exception err) {
                 parsedScore = null;
+                try {
+                    if (in != null)
+                        in.close();
+                } catch (Exception ignored) {
+                }
             }
 
             if (parsedScore == null) {
@@ -309,6 +321,11 @@ public class SongImportingActivity extends LocalizedBaseActivity {
                     in.close();
                 } catch (Exception err) {
                     parsedScore = null;
+                    try {
+                        if (in != null)
+                            in.close();
+                    } catch (Exception ignored) {
+                    }
                 }
             }
 
@@ -380,9 +397,11 @@ public class SongImportingActivity extends LocalizedBaseActivity {
             case 1:
                 if (data != null) {
                     fileUri = data.getData();
+                    fileName = null;
+                    Cursor cursor = null;
 
                     try {
-                        Cursor cursor = getContentResolver()
+                        cursor = getContentResolver()
                                 .query(fileUri, null, null, null, null);
                         // The display name is read from the first row. An empty cursor throws, and
                         // the catch below swallows it.
@@ -437,6 +456,8 @@ public class SongImportingActivity extends LocalizedBaseActivity {
                                         : View.GONE);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (cursor != null && !cursor.isClosed())
+                            cursor.close();
                     }
                 } else {
                     AdSignalUtils.showAlertDialog(this, "Cannot select a file!",
