@@ -182,11 +182,22 @@ public class SongImportingOptionActivity extends LocalizedBaseActivity {
         }
 
         try {
-            // If opening fails, inputStream stays null and readMidi receives null.
+            // If opening fails, inputStream stays null and the failure is shown to the user.
             inputStream = getContentResolver().openInputStream(AppSettings.songUri);
         }catch (Exception err){
-
+            AdSignalUtils.showAlertDialog(this, "Import song failed: " + err.getMessage()
+                    ,  new ClipTimeMapper(this, 23));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (Exception err) {}
+        }
+        super.onDestroy();
     }
 
     @Override
