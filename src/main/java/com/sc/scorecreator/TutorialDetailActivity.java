@@ -132,4 +132,15 @@ InterstitialAdManager.load(this);
             }
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (adView != null){
+            adContainer.removeView(adView);
+            adView.setAdListener(null);
+            adView.destroy();
+            adView = null;
+        }
+        super.onDestroy();
+    }
 }
