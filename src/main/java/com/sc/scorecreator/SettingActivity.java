@@ -145,8 +145,9 @@ public class SettingActivity extends LocalizedBaseActivity {
 					editor.putString("appDisplayLanguageCode", AppSettings.appDisplayLanguageCode);
 					editor.commit();
 					AudioRenderer.applyLocale(this, newLang);
-					//Restart WelcomeActivity to pick up new locale
-					WelcomeActivity.instance.recreate();
+					//Restart WelcomeActivity to pick up new locale, when it is open
+					if (WelcomeActivity.instance != null)
+						WelcomeActivity.instance.recreate();
 				}
 			}
 		} else {

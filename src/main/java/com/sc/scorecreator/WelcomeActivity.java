@@ -303,4 +303,12 @@ public class WelcomeActivity extends AppCompatActivity implements PurchasesUpdat
         ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(findViewById(R.id.rootLayout).getWindowToken(), 0);
     }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
 }
