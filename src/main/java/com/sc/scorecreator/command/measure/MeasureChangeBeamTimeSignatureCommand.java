@@ -6,6 +6,9 @@ import com.sc.scorecreator.model.music.NoteTrack;
 import com.sc.scorecreator.model.music.Song;
 import com.sc.scorecreator.model.music.TimeSignature;
 
+import java.util.IdentityHashMap;
+import java.util.Map;
+
 /**
  * Sets the beaming time signature on a measure in every track, then carries it through the
  * following measures that share its time signature.
@@ -17,14 +20,15 @@ extends Command{
 	int measureIndex;
 	TimeSignature originalBeamingTimeSig;
 	TimeSignature modifiedBeamingTimeSig;
+	Map<Measure, TimeSignature> originalBeamings = new IdentityHashMap<Measure, TimeSignature>();
 	
 	public MeasureChangeBeamTimeSignatureCommand(Song inSong, int inMeasureIndex, 
 			TimeSignature inModifiedBeamingTimeSig) {
 		super();
 		song = inSong;
 		measureIndex = inMeasureIndex;
-		// Only the first track long enough is read, so undo writes that one value back to every
-		// track.
+		// Only the first track long enough is read here; undo restores each measure's own
+		// earlier value.
 		for(NoteTrack track: song.getTracks()){
 			if(track.getMeasures().size() > measureIndex){
 				originalBeamingTimeSig = track.getMeasures().get(measureIndex).getBeamingTimeSignature();
@@ -38,6 +42,7 @@ extends Command{
 		for(NoteTrack track: song.getTracks()){
 			if(track.getMeasures().size() > measureIndex){
 				Measure lastMeasure = track.getMeasures().get(measureIndex);
+				originalBeamings.put(lastMeasure, lastMeasure.getBeamingTimeSignature());
 				lastMeasure.setBeamingTimeSignature(inTimeSig);
 				
 				// Apply to all following measures that have the same time signature until the first one that is different.
@@ -49,6 +54,7 @@ extends Command{
 				while(startMeasureIndex < track.getMeasures().size() && !isEndFound){
 					Measure measureToAdjust = track.getMeasures().get(startMeasureIndex);
 					if(measureToAdjust.getTimeSignature().equals(lastMeasure.getTimeSignature())){
+						originalBeamings.put(measureToAdjust, measureToAdjust.getBeamingTimeSignature());
 						measureToAdjust.setBeamingTimeSignature(inTimeSig);
 						startMeasureIndex++;
 					}
@@ -62,12 +68,15 @@ extends Command{
 	
 	@Override
 	public void execute() {
+		originalBeamings.clear();
 		setBeamTimeSignature(modifiedBeamingTimeSig);
 	}
 
 	@Override
 	public void undo() {
-		setBeamTimeSignature(originalBeamingTimeSig);
+		for(Map.Entry<Measure, TimeSignature> entry: originalBeamings.entrySet()){
+			entry.getKey().setBeamingTimeSignature(entry.getValue());
+		}
 	}
 
 	@Override
