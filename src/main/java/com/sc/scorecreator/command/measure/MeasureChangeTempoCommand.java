@@ -20,6 +20,7 @@ SongCommand{
 	int endMeasureIndex;
 	short originalTempo;
 	int numberOfMeasuresToChange;
+	int[] trackEndMeasureIndexes;
 	
 	public MeasureChangeTempoCommand(Song inSong, TextView inLabel, 
 			short inModifiedTempo, int inFromMeasureIndex) {
@@ -38,6 +39,8 @@ SongCommand{
 		// endMeasureIndex ends up as the furthest run end in any track. For example, from 0 with
 		// tempos 120, 120, 120, 90 the end is 2. A five-measure track that is all 120 raises it to
 		// 4.
+		trackEndMeasureIndexes = new int[song.getTracks().size()];
+		int trackIndex = 0;
 		for(NoteTrack track: song.getTracks()){
 			boolean isEndFound = false;
 			int startMeasureIndex = fromMeasureIndex+1;
@@ -55,14 +58,15 @@ SongCommand{
 			if(!isEndFound){
 				endMeasureIndex = Math.max(track.getMeasures().size()-1, endMeasureIndex);
 			}
+			trackEndMeasureIndexes[trackIndex++] = startMeasureIndex-1;
 		}
 	}
 
 	void setTempo(short inTempo){
+		int trackIndex = 0;
 		for(NoteTrack track: song.getTracks()){
-			// The range is shared and clamped per track, so a track whose own run ended earlier is
-			// still changed up to endMeasureIndex.
-			int minIndex = Math.min(endMeasureIndex, track.getMeasures().size()-1);
+			// Each track is changed only through the end of its own run, clamped to its size.
+			int minIndex = Math.min(trackEndMeasureIndexes[trackIndex++], track.getMeasures().size()-1);
 			for(int measureIndex = fromMeasureIndex; measureIndex <= minIndex; measureIndex++){
 				Measure measure = track.getMeasures().get(measureIndex);
 				measure.setTempo(inTempo);
