@@ -281,9 +281,9 @@ public class MeasureChangeTimeSignatureCommand extends Command {
                             Measure newMeasure = new Measure();
                             newTrackMeasures.add(newMeasure);
 
-                            if (k == 0) {
-                                newMeasure.setTimeSignature(originalTimeSig);
-                                newMeasure.setBeamingTimeSignature(originalBeamingTimeSig);
+                            if (newTrackMeasures.size() == 1) {
+                                newMeasure.setTimeSignature(modifiedTimeSig);
+                                newMeasure.setBeamingTimeSignature(modifiedBeamingTimeSig);
                             } else {
                                 newMeasure.setTimeSignature(remainingMeasuresTimeSig);
                                 newMeasure.setBeamingTimeSignature(remainingMeasuresBeamTimeSig);
