@@ -18,6 +18,7 @@ public class AddTonesToNoteStopsCommand extends Command {
     private List<NoteStop> noteStops;
     private int numOfTones;
     List<List<Accidental>> originalAccidentalsList;
+    List<List<Integer>> originalIndexesList;
 
     public AddTonesToNoteStopsCommand(SongRenderer renderer, List<NoteStop> noteStops, int numOfTones) {
         super(renderer);
@@ -28,14 +29,18 @@ public class AddTonesToNoteStopsCommand extends Command {
         // One accidental list is saved per stop, rest stops included, in the same order as
         // noteStops. This lets undo match them by position i and j.
         originalAccidentalsList = new ArrayList<>();
+        originalIndexesList = new ArrayList<>();
 
         for(NoteStop noteStop : this.noteStops) {
             List<Accidental> originalAccidentals = new ArrayList<>();
+            List<Integer> originalIndexes = new ArrayList<>();
             for(SingleNote note : noteStop.getNotes()) {
                 originalAccidentals.add(note.getAccidental());
+                originalIndexes.add((int) note.getIndex());
             }
 
             originalAccidentalsList.add(originalAccidentals);
+            originalIndexesList.add(originalIndexes);
         }
     }
 
@@ -73,13 +78,14 @@ public class AddTonesToNoteStopsCommand extends Command {
                 continue;
 
             List<Accidental> originalAccidentals = originalAccidentalsList.get(i);
+            List<Integer> originalIndexes = originalIndexesList.get(i);
 
             for(int j = 0; j < noteStop.getNotes().size(); ++j) {
                 SingleNote note = noteStop.getNotes().get(j);
 
-                // Undo starts from the clamped value. For example, 27 + 3 gives 28, and 28 - 3
-                // gives 25.
-                int index = note.getIndex() - numOfTones;
+                // Undo restores the index saved at construction, so a clamped move returns to
+                // its original pitch.
+                int index = originalIndexes.get(j);
                 if(index >= 29)
                     index = 28;
 
