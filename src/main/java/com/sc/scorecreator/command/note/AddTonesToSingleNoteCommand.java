@@ -16,6 +16,7 @@ public class AddTonesToSingleNoteCommand extends Command {
     private SingleNote singleNote;
     private int numOfTones;
     private Accidental originalAccidental;
+    private int originalIndex;
 
     public AddTonesToSingleNoteCommand(SongRenderer renderer, NoteStop noteStop, SingleNote singleNote, int numOfTones) {
         super(renderer);
@@ -28,8 +29,9 @@ public class AddTonesToSingleNoteCommand extends Command {
 
     @Override
     public void execute() {
-        // The index is clamped to 0..28. For example, 1 - 2 gives 0, and undo of +2 then gives 0 -
-        // 2, which is clamped to 0.
+        // The index is clamped to 0..28. For example, 1 - 2 gives 0; undo restores the index held
+        // before execute.
+        originalIndex = singleNote.getIndex();
         int index = singleNote.getIndex() + numOfTones;
         if(index >= 29)
             index = 28;
@@ -47,7 +49,7 @@ public class AddTonesToSingleNoteCommand extends Command {
 
     @Override
     public void undo() {
-        int index = singleNote.getIndex() - numOfTones;
+        int index = originalIndex;
         if(index >= 29)
             index = 28;
 
