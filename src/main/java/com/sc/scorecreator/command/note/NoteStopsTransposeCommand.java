@@ -56,6 +56,15 @@ public class NoteStopsTransposeCommand extends Command {
                         break;
                     }
                 }
+                if (canExecute && noteStop.getGracedNotes() != null) {
+                    for (NoteStop graceNoteStop : noteStop.getGracedNotes()) {
+                        for (SingleNote note : graceNoteStop.getNotes()) {
+                            if (note.getIndex() + indexChange < 0 || note.getIndex() + indexChange >= 29) {
+                                canExecute = false;
+                            }
+                        }
+                    }
+                }
             }
             if(!canExecute) {
                 break;
