@@ -26,6 +26,10 @@ public class SongChangeTimeSignatureCommand extends SongCommand {
 	List<List<List<NoteStop>>> listOriginalTrackNoteStops;
 	List<List<List<NoteStop>>> listOriginalTrackNoteStops2;
 	
+	// first rests of merged measures retimed to whole, with their previous timing
+	List<NoteStop> listRetimedStops = new ArrayList<NoteStop>();
+	List<Timing> listRetimedTimings = new ArrayList<Timing>();
+	
 	public SongChangeTimeSignatureCommand(Song song, TimeSignature modifiedTimeSig) {
 		super(song);
 		
@@ -353,6 +357,8 @@ public class SongChangeTimeSignatureCommand extends SongCommand {
 						}
 						if (blIsFirstRest && m == numOf1920thsModified) {
 							NoteStop ns = measureNew.getNoteStops().get(0);
+							listRetimedStops.add(ns);
+							listRetimedTimings.add(ns.getTiming());
 							ns.setTiming(Timing.WHOLE);
 							measureNew.getNoteStops().clear();
 							measureNew.getNoteStops().add(ns);
@@ -369,6 +375,8 @@ public class SongChangeTimeSignatureCommand extends SongCommand {
 						}
 						if (blIsFirstRest && m == numOf1920thsModified) {
 							NoteStop ns = measureNew.getNoteStops2().get(0);
+							listRetimedStops.add(ns);
+							listRetimedTimings.add(ns.getTiming());
 							ns.setTiming(Timing.WHOLE);
 							measureNew.getNoteStops2().clear();
 							measureNew.getNoteStops2().add(ns);
@@ -417,6 +425,11 @@ public class SongChangeTimeSignatureCommand extends SongCommand {
 		// those at construction.
 		song.setTimeSignature(originalTimeSig);
 		song.getSongFormat().setBeamingTimeSignature(originalBeamingTimeSig);
+		
+		for (int i = listRetimedStops.size() - 1; i >= 0; --i)
+			listRetimedStops.get(i).setTiming(listRetimedTimings.get(i));
+		listRetimedStops.clear();
+		listRetimedTimings.clear();
 		
 		short numOf1920ths = originalTimeSig.getNumOf1920ths();
 		for (int i = 0; i < song.getTracks().size(); ++i) {
