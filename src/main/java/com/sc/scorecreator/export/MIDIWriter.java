@@ -210,7 +210,15 @@ public class MIDIWriter implements ISongWriter{
 			}
 		}
 		// With no measures, no time, key or tempo events are written.
-		if(longestTrack.getMeasures().size() == 0)return;
+		if(longestTrack == null || longestTrack.getMeasures().size() == 0){
+			data.add((byte) 0x00);
+			data.add((byte) 0xFF);
+			data.add((byte) 0x2F);
+			data.add((byte) 0x00);
+			writeArray(getByteInBigEndienForInt(data.size()));
+			writeArray(data);
+			return;
+		}
 		
 		
 		Accidental accidental = m_Song.getSongAccidental();
@@ -399,7 +407,15 @@ public class MIDIWriter implements ISongWriter{
 			channelId = index;
 			// Index 15 and beyond would pass channel 15, so those tracks get no events. Drum
 			// tracks all share channel 9.
-			if(channelId > 15)return; //MIDI has only 16 channels
+			if(channelId > 15){ //MIDI has only 16 channels
+				data.add((byte) 0x00);
+				data.add((byte) 0xFF);
+				data.add((byte) 0x2F);
+				data.add((byte) 0x00);
+				writeArray(getByteInBigEndienForInt(data.size()));
+				writeArray(data);
+				return;
+			}
 		}
 		
 		//Setup channel id
@@ -663,6 +679,28 @@ public class MIDIWriter implements ISongWriter{
 					specialMIDIevents = getMidiEventsForNoteStopWithOrnament(n,
 							nextNoteStop, track, channelId, clef, startTick, tick1920th);
 				}
+				if(n.getNotes().size() > 0 && n.getLyrics() != null && n.getLyrics().size() > 0){
+					String ly;
+					if(n.getLyrics().size() == 1){
+						ly = n.getLyrics().get(0);
+					}else{
+						// For a stop object that occurs several times, the n-th occurrence
+						// takes lyric n modulo the lyric count. With two lyrics, the third
+						// occurrence (count 2) takes lyric 0.
+						int foo = countNumberOfRepeatedTimesBefore(noteStops, k);
+						foo = foo % n.getLyrics().size();
+						ly = n.getLyrics().get(foo);
+					}
+					//Add a space
+					ly += " ";
+					LyricMessage l2 = new LyricMessage();
+					l2.len = ly.length();
+					l2.data = stringToAscii(ly);
+					Event event2 = new Event();
+					event2.msg = l2;
+					event2.timestamp = startTick;
+					l.add(event2);
+				}
 				if(specialMIDIevents != null){
 					//The ornament is played as a sequence of notes
 					l.addAll(specialMIDIevents);
@@ -670,28 +708,6 @@ public class MIDIWriter implements ISongWriter{
 					//Normal case, also used when the ornament could not be translated
 					for(int ii = 0; ii < n.getNotes().size(); ++ii){
 						SingleNote singleNote = n.getNotes().get(ii);
-						if(ii==0 && n.getLyrics() != null && n.getLyrics().size() > 0){
-							String ly;
-							if(n.getLyrics().size() == 1){
-								ly = n.getLyrics().get(0);
-							}else{
-								// For a stop object that occurs several times, the n-th occurrence
-								// takes lyric n modulo the lyric count. With two lyrics, the third
-								// occurrence (count 2) takes lyric 0.
-								int foo = countNumberOfRepeatedTimesBefore(noteStops, k);
-								foo = foo % n.getLyrics().size();
-								ly = n.getLyrics().get(foo);
-							}
-							//Add a space
-							ly += " ";
-							LyricMessage l2 = new LyricMessage();
-							l2.len = ly.length();
-							l2.data = stringToAscii(ly);
-							Event event2 = new Event();
-							event2.msg = l2;
-							event2.timestamp = startTick;
-							l.add(event2);
-						}
 						
 						int singleNoteIndex = singleNote.getMidiIndex(clef);
 						// Pitch = clef-based index, plus the track's transposition unless concert
@@ -1235,13 +1251,13 @@ public class MIDIWriter implements ISongWriter{
 					if(n2.getGradualChange() == GradualChange.CRESCENDO_START){
 						increaseVelocityIndex = ii2;
 					}
-					if(n2.getGradualChange() == GradualChange.CRESCENDO_END){
+					if(n2.getGradualChange() == GradualChange.CRESCENDO_END && increaseVelocityIndex != -1){
 						increaseEndVelocityIndex = ii2;
 					}
 					if(n2.getGradualChange() == GradualChange.DIMINUENDO_START){
 						decreaseVelocityIndex = ii2;
 					}
-					if(n2.getGradualChange() == GradualChange.DIMINUENDO_END){
+					if(n2.getGradualChange() == GradualChange.DIMINUENDO_END && decreaseVelocityIndex != -1){
 						decreaseEndVelocityIndex = ii2;
 					}
 				}
@@ -1265,6 +1281,10 @@ public class MIDIWriter implements ISongWriter{
 						for(int j =  i; j < dmnEndIndex; ++j){
 							NoteStop nn = noteStops.get(j);
 							nn.setVelocity((short) (velocity + (j - i) * increment));
+						}
+						for(int j = dmnEndIndex; j < ii2; ++j){
+							NoteStop nn = noteStops.get(j);
+							nn.setVelocity((short) endVelocity);
 						}
 					}else{
 						//Seperate two dynamics, apply the velocity until the point of change
