@@ -47,6 +47,13 @@ public class MusicXmlWriter implements ISongWriter {
       if (track.getInstrument() == Instrument.TENOR)   {
         for (Measure measure : track.getMeasures()) {
           for (NoteStop noteStop : measure.getNoteStops()) {
+            if (noteStop.getGracedNotes() != null) {
+              for (NoteStop graceNoteStop : noteStop.getGracedNotes()) {
+                for (SingleNote note : graceNoteStop.getNotes()) {
+                  note.setIndex((byte) ((note.getIndex() >= 7) ? note.getIndex() - 7 : 0));
+                }
+              }
+            }
             if (!noteStop.isRestStop()) {
               for (SingleNote note : noteStop.getNotes()) {
                 if (note.getIndex() >= 7) {
@@ -58,6 +65,13 @@ public class MusicXmlWriter implements ISongWriter {
             }
           }
           for (NoteStop noteStop : measure.getNoteStops2()) {
+            if (noteStop.getGracedNotes() != null) {
+              for (NoteStop graceNoteStop : noteStop.getGracedNotes()) {
+                for (SingleNote note : graceNoteStop.getNotes()) {
+                  note.setIndex((byte) ((note.getIndex() >= 7) ? note.getIndex() - 7 : 0));
+                }
+              }
+            }
             if (!noteStop.isRestStop()) {
               for (SingleNote note : noteStop.getNotes()) {
                 if (note.getIndex() >= 7) {
@@ -483,7 +497,7 @@ public class MusicXmlWriter implements ISongWriter {
       }
       
       // Tuplets for lower layer
-      if (noteStop.getTupletType() != TupletType.TUPLET_NONE) {
+      if (noteStop.getTupletType() == TupletType.TRIPLET) {
         if (tripletStartIndex == -1) {
           startTriplets.add(noteStop);
           tripletStartIndex = i;
@@ -1858,9 +1872,9 @@ public class MusicXmlWriter implements ISongWriter {
           "\n        <divisions>480</divisions>";
     }
     if (withTimeChange) {
-      // When a pick-up exists, the song's main time signature is shown instead of the measure's,
+      // For the pick-up measure, the song's main time signature is shown instead of the measure's,
       // so the implicit first measure already shows the meter of the rest.
-      TimeSignature timeSignature = (song.getPickUpTimeSignature() != null) ?
+      TimeSignature timeSignature = (song.getPickUpTimeSignature() != null && isFirstMeasureOfTrack(measure)) ?
         song.getTimeSignature() : measure.getTimeSignature();
       // The common and cut symbols are used only for 4/4 and 2/2 with the text indicator. Other
       // meters with the indicator fall back to plain numbers.
@@ -1922,6 +1936,15 @@ public class MusicXmlWriter implements ISongWriter {
     return s;
   }
 
+  private boolean isFirstMeasureOfTrack(Measure measure) {
+    for (NoteTrack track : processedSong.getTracks()) {
+      if (!track.getMeasures().isEmpty() && track.getMeasures().get(0) == measure) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   private String getXmlForDoubleMeasureAttributes(Measure measure, Instrument instrument,
       boolean withStavesChange, boolean withClef1Change, boolean withClef2Change, Clef clef1, Clef clef2,
       boolean withKeyChange, boolean withTimeChange) {
@@ -1938,7 +1961,7 @@ public class MusicXmlWriter implements ISongWriter {
           "\n        <divisions>480</divisions>";
     }
     if (withTimeChange) {
-      TimeSignature timeSignature = (song.getPickUpTimeSignature() != null) ?
+      TimeSignature timeSignature = (song.getPickUpTimeSignature() != null && isFirstMeasureOfTrack(measure)) ?
           song.getTimeSignature() : measure.getTimeSignature();
       if (timeSignature.isUseTextIndicator()) {
         if (timeSignature.getNumerator() == 4 && timeSignature.getDenominator() == 4) {
@@ -2157,8 +2180,8 @@ public class MusicXmlWriter implements ISongWriter {
       // Back up to write the lower staff of the same measure
       if (i < measures2.size()) {
         // The lower staff goes back to the start of the measure by backing up one full measure
-        // from beatDivision. The amount does not depend on what the upper staff actually wrote.
-        s = s + "\n      <backup><duration>" + beatDivision + "</duration></backup>";
+        // of this measure's time signature. The amount does not depend on what the upper staff actually wrote.
+        s = s + "\n      <backup><duration>" + measure.getTimeSignature().getNumOf1920ths() + "</duration></backup>";
         s = s + getTextForNoteStopsInMeasure(measures2.get(i), 2, processInfo2, trackIndex1 + 1);
       }
 
