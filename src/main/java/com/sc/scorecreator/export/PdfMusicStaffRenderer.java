@@ -226,6 +226,9 @@ public class PdfMusicStaffRenderer {
         this.beamingGroupRenderInfos2.clear();
         this.clefsForNoteStops.clear();
         this.clefsForNoteStops2.clear();
+        this.tupletGroupRenderInfos.clear();
+        this.tupletGroupRenderInfos2.clear();
+        this.noteStopTopYPositions.clear();
         graceNoteStopRenderPostionsMapping.clear();
 
         this.clefsForGraceNoteStopsMapping.clear();
@@ -1140,6 +1143,9 @@ public class PdfMusicStaffRenderer {
      * the previous stop to this one.
      */
     private void drawSlursForPitchInstruments (Canvas canvas) {
+        if (musicStaffRenderInfo == null) {
+            return;
+        }
         //call for layer 1
         
         float strokeWidth = fontFactory.getStemWidthOfFontSizePDF(songFormat.getStaffSize());
@@ -1733,6 +1739,9 @@ public class PdfMusicStaffRenderer {
     }
 
 	private void drawSlursForDrumset(Canvas canvas) {
+		if (musicStaffRenderInfo == null) {
+			return;
+		}
 		float slurWidth = fontFactory
 				.getStemWidthOfFontSizePDF(songFormat.getStaffSize());
 
@@ -2036,7 +2045,7 @@ public class PdfMusicStaffRenderer {
                 if (i == 0) {
                     // Set only from the first measure. It is the content start used for ending
                     // stops that carry over from a previous line.
-                    xMeasureStart = frame.left + measureRenderInfo.getXSignatureEnd();
+                    xMeasureStart = measureRenderInfo.getXSignatureEnd();
                 }
 
                 if (measureRenderInfo.isShowTempo()) {
@@ -2534,7 +2543,7 @@ public class PdfMusicStaffRenderer {
             if (noteStop.getComment() != null && noteStop.getComment().length() > 0) {
                 String comment = noteStop.getComment();
                 float fontSize = fontFactory.getMarkerFontSizeOfStaffSizePDF(songFormat.getStaffSize());
-                float stringWidth = TextUtils.getTextWidth(comment, textFontBoldItalic, fontSize);
+                float stringWidth = TextUtils.getTextWidth(comment, textFontItalic, fontSize);
                 float xString = noteStopRenderPositions.get(i) - stringWidth / 2 + 3;
                 float yString = getTopYForNoteStop(noteStop);
                 if (yString > staffYTop - 7f) {
@@ -2603,7 +2612,7 @@ public class PdfMusicStaffRenderer {
             if (noteStop.getComment() != null && noteStop.getComment().length() > 0) {
                 String comment = noteStop.getComment();
                 float fontSize = fontFactory.getMarkerFontSizeOfStaffSizePDF(songFormat.getStaffSize());
-                float stringWidth = TextUtils.getTextWidth(comment, textFontBoldItalic, fontSize);
+                float stringWidth = TextUtils.getTextWidth(comment, textFontItalic, fontSize);
                 float xString = noteStopRenderPositions2.get(i) - stringWidth / 2 + 3;
                 float yString = y1 - 5;
                 drawStringOnStaff(canvas,
@@ -2954,6 +2963,9 @@ public class PdfMusicStaffRenderer {
     }
 
     private void drawBeamsForGraceNoteStops(Canvas canvas) {
+        if (musicStaffRenderInfo == null) {
+            return;
+        }
         float offsetX = 0;
         for (int i=0;i<musicStaffRenderInfo.getMeasureRenderInfos().size();i++) {
             MeasureRenderInfo measureRenderInfo = musicStaffRenderInfo.getMeasureRenderInfos().get(i);
