@@ -310,7 +310,7 @@ public class Chord implements Serializable {
         indexes.add(0);
         indexes.add(3);
         indexes.add(7);
-        indexes.add(10);
+        indexes.add(11);
         break;
       case SIXTH:
         indexes.add(0);
@@ -333,7 +333,7 @@ public class Chord implements Serializable {
         break;
       case MINOR_9TH:
         indexes.add(0);
-        indexes.add(4);
+        indexes.add(3);
         indexes.add(7);
         indexes.add(10);
         indexes.add(14);
@@ -408,7 +408,7 @@ public class Chord implements Serializable {
   public boolean equals(Object o) {
     if (o instanceof Chord) {
       Chord other = (Chord) o;
-      return this.rootName.equals(other.rootName)
+      return (rootName == null ? other.rootName == null : rootName.equals(other.rootName))
           && rootAccidental == other.rootAccidental
           && ((bassName == null && other.bassName == null)
               || (bassName != null && bassName.equals(other.bassName)))
