@@ -86,7 +86,7 @@ public class Drumset implements Serializable {
 	};
 
 	static final char ASCII_SEXTUPLET_CONTROL_BOARD[] = {
-			1151, 1153, 1154, 1155, 1156, 1157, 1158, 1159, 1159, 1161, 1169, 1160, 1151, 1163, 1162, 1152, 1157, 1162, 1158, 1157
+			1151, 1153, 1154, 1155, 1156, 1157, 1158, 1159, 1159, 1161, 1160, 1160, 1151, 1163, 1162, 1152, 1157, 1162, 1158, 1157
 	};
 
 	static final char ASCII_SLUR_CONTROL_BOARD[] = {
@@ -224,7 +224,7 @@ public class Drumset implements Serializable {
 	};
 
 	static final char TENUTO_ASCII[] = {
-			1311, 1330, 1331, 1332, 1333, 1334, 1335, 1336, 1336, 1338, 1337, 1337, 1311, 1340, 1339, 1312, 1334, 1339, 1335, 1334
+			1311, 1330, 1331, 1332, 1333, 1334, 1335, 1336, 1336, 1338, 1337, 1337, 1310, 1340, 1339, 1312, 1334, 1339, 1335, 1334
 	};
 
 	static final char FERMATA_ASCII[] = {
@@ -920,8 +920,10 @@ public class Drumset implements Serializable {
 				midiIndex = 48;
 				break;
 			case CRASH_CYMBAL_INDEX:
-			case CRASH_CYMBAL_2_INDEX:
 				midiIndex = 49;
+				break;
+			case CRASH_CYMBAL_2_INDEX:
+				midiIndex = 57;
 				break;
 			case HIGH_TOM_INDEX:
 				midiIndex = 50;
