@@ -405,6 +405,10 @@ public class Measure implements Serializable {
                     while (noteStopNumOf1920ths > numOf1920ths) {
                         NoteStop split1 = new NoteStop(noteStop);
                         split1.setOverridenNumOf1920ths(numOf1920ths);
+                        // Later pieces are slurred to the earlier ones and keep no lyrics or chord.
+                        noteStop.setSlurred(!noteStop.isRestStop());
+                        noteStop.resetLyrics();
+                        noteStop.setChord(null);
                         List<NoteStop> tempNoteStops = new ArrayList<>();
                         tempNoteStops.add(split1);
 
@@ -418,13 +422,21 @@ public class Measure implements Serializable {
                         measures.add(measure);
                         noteStopNumOf1920ths -= numOf1920ths;
 
-                        // Past the end of the property list, properties and time signature stay as
-                        // they are for the remaining measures.
+                        // Past the end of the property list, the time signature stays as it is for
+                        // the remaining measures, and the other properties are handled as above.
                         ++index;
                         if (index < measureProperties.size()) {
                             properties = measureProperties.get(index);
                             timeSignature = properties.getTimeSignature();
                             numOf1920ths = timeSignature.getNumOf1920ths();
+                        } else {
+                            MeasureProperties newProperties = new MeasureProperties();
+                            newProperties.setTimeSignature(properties.getTimeSignature());
+                            newProperties.setBeamingTimeSignature(properties.getBeamingTimeSignature());
+                            newProperties.setTone(properties.getTone());
+                            newProperties.setClef(properties.getClef());
+                            newProperties.setTempo(properties.getTempo());
+                            properties = newProperties;
                         }
                     }
 
