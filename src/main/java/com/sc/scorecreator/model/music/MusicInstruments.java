@@ -65,7 +65,7 @@ public class MusicInstruments implements Serializable {
     public static String[] INSTRUMENT_GROUP_1 = new String[]{"Violin", "Viola", "Cello", "Contrabass", "Timpani", "Harp"};
     public static String[] INSTRUMENT_GROUP_2 = new String[]{"Guitar", "Guitar (steel)", "E. Guitar", "Bass Guitar", "E. Bass Guitar", "Ukulele",
             "Mandolin"};
-    public static String[] INSTRUMENT_GROUP_3 = new String[]{"Piano", "Electric Piano", "Harpsichord", "Clavinet"};
+    public static String[] INSTRUMENT_GROUP_3 = new String[]{"Piano", "Harpsichord", "Clavinet"};
     public static String[] INSTRUMENT_GROUP_4 = new String[]{"Celesta", "Glockenspiel", "Vibraphone", "Marimba", "Xylophone", "Tubular Bells",
             "Dulcimer"};
     public static String[] INSTRUMENT_GROUP_5 = new String[]{"Accordion"};
@@ -202,6 +202,7 @@ public class MusicInstruments implements Serializable {
 	case PAN_FLUTE:
 	case OCARINA:	
 	case BAG_PILE:
+	case FIDDLE:
 	case UKULELE:	
 	case MANDOLIN:
 	    return Clef.G;
