@@ -460,13 +460,13 @@ public class MusicTheoryHelper {
         }else {
             // Without quintuplets the result is 40 when none of the short forms occur, which still
             // fits a 32nd triplet (40). It is 30 when there are no triplets, 64th duplets or
-            // double-dotted 32nds, and 20 when there are no plain 64ths and no dotted or duplet
-            // 32nds. Otherwise 10 is used, and 5 is the only step left for 45 and 105.
+            // double-dotted 32nds, and 20 when there are no plain 64ths, no dotted or duplet
+            // 32nds and no double-dotted 16ths. Otherwise 10 is used, and 5 is the only step left for 45 and 105.
             if (!allowS64th && !allowTriplet64th && !allowDuplet64th && !allowT32th && !allowOneDotT32th && !allowTwoDotsT32th && !allowDuplet32th && !allowOneDot16th && !allowTwoDots16th && !allowDuplet16th && !allowTwoDots8th){
                 return 40;
             }else if (!allowTwoDotsT32th && !allowTriplet && !allowDuplet64th){
                 return 30;
-            }else if (!allowS64th && !allowDuplet64th && !allowOneDotT32th && !allowTwoDotsT32th && !allowDuplet32th){
+            }else if (!allowS64th && !allowDuplet64th && !allowOneDotT32th && !allowTwoDotsT32th && !allowDuplet32th && !allowTwoDots16th){
                 return 20;
             }else if (!allowDuplet64th && !allowTwoDotsT32th){
                 return 10;
