@@ -302,12 +302,12 @@ public class NoteTrack implements Serializable {
         // parent holds it.
         for (Measure measure : measures) {
             for (NoteStop noteStop1 : measure.getNoteStops()) {
-                if (noteStop1.getGracedNotes().contains(noteStop)) {
+                if (noteStop1.getGracedNotes() != null && noteStop1.getGracedNotes().contains(noteStop)) {
                     return noteStop1;
                 }
             }
             for (NoteStop noteStop1 : measure.getNoteStops2()) {
-                if (noteStop1.getGracedNotes().contains(noteStop)) {
+                if (noteStop1.getGracedNotes() != null && noteStop1.getGracedNotes().contains(noteStop)) {
                     return noteStop1;
                 }
             }
@@ -375,6 +375,10 @@ public class NoteTrack implements Serializable {
      * Unprocess note track. Accidental processing reversal.
      */
     public void unprocess() {
+        // Drum tracks are skipped here as well, matching process().
+        if (instrument == Instrument.DRUM) {
+            return;
+        }
         List<List<Measure>> sequences = new ArrayList<>();
         List<Measure> list = null;
         Measure lastMeasure = null;
