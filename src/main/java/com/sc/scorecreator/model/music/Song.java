@@ -1631,7 +1631,8 @@ public class Song implements Serializable{
         for (Measure measure : track.getMeasures()) {
             for (NoteStop noteStop : measure.getNoteStops()) {
                 if (!noteStop.isRestStop()) {
-                    maxNumberOfLyrics = Math.max(maxNumberOfLyrics, noteStop.getLyrics().size());
+                    maxNumberOfLyrics = Math.max(maxNumberOfLyrics,
+                            noteStop.getLyrics() == null ? 0 : noteStop.getLyrics().size());
                 } else {
                     if (noteStop.getLyrics() != null) {
                         if (noteStop.getLyrics().size() > 0) {
@@ -1644,7 +1645,7 @@ public class Song implements Serializable{
         for (Measure measure : track.getMeasures()) {
             for (NoteStop noteStop : measure.getNoteStops()) {
                 if (!noteStop.isRestStop()) {
-                    if (noteStop.getLyrics().size() < maxNumberOfLyrics) {
+                    if ((noteStop.getLyrics() == null ? 0 : noteStop.getLyrics().size()) < maxNumberOfLyrics) {
                         if (noteStop.getLyrics() == null) {
                             noteStop.setLyrics(new ArrayList<String>());
                         }
