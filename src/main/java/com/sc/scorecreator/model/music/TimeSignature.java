@@ -125,6 +125,11 @@ public class TimeSignature implements Serializable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return (31 * numerator + denominator) * 31 + (useTextIndicator ? 1 : 0);
+    }
+
     public byte getNumerator() {
         return numerator;
     }
