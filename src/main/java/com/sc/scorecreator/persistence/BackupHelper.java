@@ -48,6 +48,7 @@ public class BackupHelper {
             }
             zipOutputStream.close();
         } catch (IOException ioe) {
+            throw new RuntimeException(ioe);
         }
     }
 
@@ -123,6 +124,7 @@ public class BackupHelper {
             }
             zipOutputStream.close();
         } catch (IOException ioe) {
+            throw new RuntimeException(ioe);
         }
     }
 
@@ -141,8 +143,9 @@ public class BackupHelper {
         List<String> outOfFolders = new ArrayList<>();
 
         ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
-        ZipEntry currentEntry = zipInputStream.getNextEntry();
         int restoredSongs = 0;
+        try {
+        ZipEntry currentEntry = zipInputStream.getNextEntry();
         while (currentEntry != null) {
             String fileName = currentEntry.getName();
             if (fileName.contains("MACOSX")) {
@@ -198,8 +201,9 @@ public class BackupHelper {
 
             currentEntry = zipInputStream.getNextEntry();
         }
-
-        zipInputStream.close();
+        } finally {
+            zipInputStream.close();
+        }
 
         if (restoredSongs == 0) {
             throw new Exception("No songs restored!");
