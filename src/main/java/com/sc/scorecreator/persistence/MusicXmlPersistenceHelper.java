@@ -363,6 +363,8 @@ public class MusicXmlPersistenceHelper {
             String typeStr = xpp.getAttributeValue(null, "type");
             if ("composer".equalsIgnoreCase(typeStr)) {
                 readingComposerNote = true;
+                song.setComposerNote(readText(xpp));
+                readingComposerNote = false;
             }
         } else if ("movement-title".equalsIgnoreCase(tagName)) {
             // A later credit of type title replaces this name when the credit ends.
@@ -466,6 +468,8 @@ public class MusicXmlPersistenceHelper {
                 prevAccompanyMeasure = currentAccompanyMeasure;
                 currentAccompanyMeasure = new Measure();
                 currentAccompanyTrack.getMeasures().add(currentAccompanyMeasure);
+            } else {
+                currentAccompanyMeasure = null;
             }
         } else if ("attributes".equalsIgnoreCase(tagName)) {
             if (readingMeasure) {
@@ -868,6 +872,7 @@ public class MusicXmlPersistenceHelper {
                     int chromatick = Integer.parseInt(currentChromaticStr);
                     song.setUseConcertPitch(false);
                     currentTrack.setTransposingSemitone(chromatick);
+                    currentChromaticStr = null;
                 }
                 if (currentFifthsStr != null) {
                     byte fifths = (byte) Integer.parseInt(currentFifthsStr);
@@ -995,7 +1000,7 @@ public class MusicXmlPersistenceHelper {
                 // Drum pitch comes from the instrument's midi-unpitched number, not from step and
                 // octave. A note without an instrument id gets index 50.
                 if (currentTrack.getInstrument() == Instrument.DRUM) {
-                    if (currentNoteInstrumentStr != null) {
+                    if (currentNoteInstrumentStr != null && drumsetInstrumentMidiProgramMap.containsKey(currentNoteInstrumentStr)) {
                         int midiProgram = drumsetInstrumentMidiProgramMap.get(currentNoteInstrumentStr);
                         currentSN.setIndex((byte) Drumset.getDrumsetNoteIndexFromMidiIndex(midiProgram));
                     } else {
@@ -1131,6 +1136,7 @@ public class MusicXmlPersistenceHelper {
             currentNoteStopIsRest = false;
             currentNoteStopIsTied = false;
             currentDotType = DotType.DOT_NONE;
+            currentNoteInstrumentStr = null;
             currentStepStr = null;
             currentOctaveStr = null;
             currentAccidentalStr = null;
