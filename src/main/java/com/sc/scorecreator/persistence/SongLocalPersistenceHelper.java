@@ -197,20 +197,22 @@ public class SongLocalPersistenceHelper {
 			song.setOriginalFileName(song.getName());
 		}
 		
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		boolean saved = true;
+		try (FileOutputStream fos = new FileOutputStream(file)) {
             
-			OutputStreamWriter osw = new OutputStreamWriter(fos);
+			try (OutputStreamWriter osw = new OutputStreamWriter(fos)) {
 			osw.append(song.toXmlString());
 			
 			osw.flush();
 			osw.close();
+			}
 			fos.flush();
 			fos.close();
 			
 			if (backupFile != null)
 				backupFile.delete();
 		} catch (Exception e) {
+			saved = false;
 			file.delete();
 			
 			if (backupFile != null) {
@@ -224,7 +226,7 @@ public class SongLocalPersistenceHelper {
 			reloadData();
 		}
 		
-		return true;
+		return saved;
 	}
 	
 	public void migrateToNewFolderStructure() {
@@ -243,14 +245,17 @@ public class SongLocalPersistenceHelper {
 				File[] files = directory.listFiles();
 				try {
 					for (File f : files) {
-						InputStream is = new FileInputStream(f);
 						File file = new File(myFolder.getPath(), f.getName());
-						OutputStream os = new FileOutputStream(file, false);
+						try (InputStream is = new FileInputStream(f);
+							OutputStream os = new FileOutputStream(file, false)) {
 						
 						copyFile(is, os);
 						
-						os.close();
-						is.close();
+							os.close();
+							is.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -268,13 +273,13 @@ public class SongLocalPersistenceHelper {
 	
 	private static void copyDemoSong(String songName, File destinationFolder) {
 		AssetManager assetManager = ApplicationData.appContext.getResources().getAssets();
-		try {
-			InputStream is = assetManager.open("demo/" + songName);
-			File file = new File(destinationFolder.getPath(), songName);
-			OutputStream outputStream = new FileOutputStream(file, false);
+		File file = new File(destinationFolder.getPath(), songName);
+		try (InputStream is = assetManager.open("demo/" + songName);
+			OutputStream outputStream = new FileOutputStream(file, false)) {
 			
 	    	copyFile(is, outputStream);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
@@ -353,15 +358,16 @@ public class SongLocalPersistenceHelper {
 	public void copySongToFolder(String songName, String originalFolderName, String destinationFolderName) {
 		try {
 			File f1 = new File(ApplicationData.appContext.getFilesDir().getPath() + "/Songs/" + originalFolderName + "/" + songName);
-			InputStream is = new FileInputStream(f1);
 			
 			File file = new File(ApplicationData.appContext.getFilesDir().getPath() + "/Songs/" + destinationFolderName + "/" + songName);
-			OutputStream os = new FileOutputStream(file, false);
+			try (InputStream is = new FileInputStream(f1);
+				OutputStream os = new FileOutputStream(file, false)) {
 			
 	    	copyFile(is, os);
 	    	
 	    	os.close();
 			is.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -383,6 +389,7 @@ public class SongLocalPersistenceHelper {
 	
 	public void saveFileFromUri(Uri inputUri, ContentResolver contentResolver, String fileName) {
 		InputStream is = null;
+		FileOutputStream os = null;
 		try {
 			File folder = new File(ApplicationData.appContext.getFilesDir().getPath() + "/Program Data");
 			File file = new File(folder, fileName);
@@ -392,7 +399,9 @@ public class SongLocalPersistenceHelper {
 			
 			is = contentResolver.openInputStream(inputUri);
 			
-			this.loadFromInputStream(is);
+			if (this.loadFromInputStream(is) == null) {
+				return;
+			}
 			if (!songNames.contains(fileName)) {
 				addSongNameToCache(fileName);
 			}
@@ -400,7 +409,7 @@ public class SongLocalPersistenceHelper {
 			// Parsing closed the stream, so open it again for copying
 			is = contentResolver.openInputStream(inputUri);
 			
-			FileOutputStream os = new FileOutputStream(file);
+			os = new FileOutputStream(file);
 			
 			int count;
 			byte blk[] = new byte[65536];
@@ -413,6 +422,15 @@ public class SongLocalPersistenceHelper {
 			os.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+				if (os != null)
+					os.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
