@@ -536,7 +536,7 @@ public class XmlPersistenceHelper {
                     }
                 } else if ("lyric".equals(tagName)) {
                     String lyric = readText(xml);
-                    noteStop.getLyrics().add(lyric);
+                    (graceNote == null ? noteStop : graceNote).getLyrics().add(lyric);
                 } else if ("chord".equals(tagName)) {
                     Chord chord = new Chord();
                     chord.setRootName(xml.getAttributeValue(null, "root-name"));
@@ -546,10 +546,10 @@ public class XmlPersistenceHelper {
                         chord.setBassName(xml.getAttributeValue(null, "bass-name"));
                         chord.setBassAccidental(accidentalFromString(xml.getAttributeValue(null, "bass-accidental")));
                     }
-                    noteStop.setChord(chord);
+                    (graceNote == null ? noteStop : graceNote).setChord(chord);
                 } else if ("articulation".equals(tagName)) {
                     String str = readText(xml);
-                    noteStop.getArticulations().add(articulationFromString(str));
+                    (graceNote == null ? noteStop : graceNote).getArticulations().add(articulationFromString(str));
                 }
             } else if (eventType == XmlPullParser.END_TAG) {
                 String tagName = xml.getName();
