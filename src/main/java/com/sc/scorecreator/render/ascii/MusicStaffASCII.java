@@ -445,9 +445,12 @@ public class MusicStaffASCII {
                 return clef == Clef.G ? SIX_SHARP_NATURALS_ASCII_G_CLEF : (clef == Clef.F ? SIX_SHARP_NATURALS_ASCII_F_CLEF : SIX_SHARP_NATURALS_ASCII_C_CLEF);
             case FIVE_SHARPS:
                 return clef == Clef.G ? FIVE_SHARP_NATURALS_ASCII_G_CLEF : (clef == Clef.F ? FIVE_SHARP_NATURALS_ASCII_F_CLEF : FIVE_SHARP_NATURALS_ASCII_C_CLEF);
-            // FOUR_SHARPS falls through to THREE_SHARPS and gets the three-sharp natural glyph in
-            // every clef. The FOUR_SHARP_NATURALS F and C constants are never returned from here.
+            // In the G clef, FOUR_SHARPS falls through to THREE_SHARPS and gets the three-sharp
+            // natural glyph, as no four-sharp G-clef natural constant is declared.
             case FOUR_SHARPS:
+                if (clef != Clef.G) {
+                    return clef == Clef.F ? FOUR_SHARP_NATURALS_ASCII_F_CLEF : FOUR_SHARP_NATURALS_ASCII_C_CLEF;
+                }
             case THREE_SHARPS:
                 return clef == Clef.G ? THREE_SHARP_NATURALS_ASCII_G_CLEF : (clef == Clef.F ? THREE_SHARP_NATURALS_ASCII_F_CLEF : THREE_SHARP_NATURALS_ASCII_C_CLEF);
             case TWO_SHARPS:
