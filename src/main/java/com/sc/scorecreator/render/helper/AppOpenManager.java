@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.appopen.AppOpenAd;
 
@@ -25,6 +27,8 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
 	private boolean isShowingAd = false;
 
 	private int startedActivities = 0;
+
+	private boolean changingConfigurations = false;
 
 	public AppOpenManager(Application application) {
 		this.application = application;
@@ -63,8 +67,18 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
 		isShowingAd = true;
 		AppOpenAd ad = appOpenAd;
 		appOpenAd = null;
+		ad.setFullScreenContentCallback(new FullScreenContentCallback() {
+			@Override
+			public void onAdDismissedFullScreenContent() {
+				isShowingAd = false;
+			}
+
+			@Override
+			public void onAdFailedToShowFullScreenContent(AdError adError) {
+				isShowingAd = false;
+			}
+		});
 		ad.show(activity);
-		isShowingAd = false;
 		fetchAd();
 	}
 
@@ -72,13 +86,14 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
 	public void onActivityStarted(Activity activity) {
 		startedActivities++;
 		// Only the start that brings the app to the front shows an ad.
-		if (startedActivities == 1) {
+		if (startedActivities == 1 && !changingConfigurations) {
 			showAdIfAvailable(activity);
 		}
 	}
 
 	@Override
 	public void onActivityStopped(Activity activity) {
+		changingConfigurations = activity.isChangingConfigurations();
 		startedActivities--;
 	}
 
