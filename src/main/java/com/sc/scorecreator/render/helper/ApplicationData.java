@@ -159,11 +159,23 @@ public class ApplicationData {
 		
             InputStream in = am.open("demo/" + demoName);
             
+            try {
+            
             File souceFile = new File(path.getPath(), demoName);
             
             FileOutputStream fout = new FileOutputStream(souceFile, false);
             
+            try {
+            
             ApplicationData.copyFile(in, fout);
+            
+            } finally {
+            	fout.close();
+            }
+            
+            } finally {
+            	in.close();
+            }
 	            
 		}catch (Exception e){
 
