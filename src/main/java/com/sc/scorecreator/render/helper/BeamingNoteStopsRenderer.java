@@ -52,7 +52,7 @@ public class BeamingNoteStopsRenderer {
 			// Still -1 only when the group covers no note stop or the lowest note index is itself
 			// -1.
 			if (leftNoteIndexOnStaff == -1){
-				return;
+				continue;
 			}
 			
 			// Stays null for any clef other than G or C.
