@@ -2,6 +2,8 @@ package com.sc.scorecreator.render.helper;
 
 import androidx.core.app.ComponentActivity;
 
+import java.lang.ref.WeakReference;
+
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
@@ -36,7 +38,7 @@ public class InterstitialAdsHelper {
 
 	private static boolean adLoaded = false;
 
-	public static ComponentActivity currentActivity;
+	public static WeakReference<ComponentActivity> currentActivity;
 	
 	/**
 	 * All intervals are in milliseconds; for example, TWENTY_MINUTES is 1,200,000 and ONE_DAY is
@@ -175,7 +177,7 @@ public class InterstitialAdsHelper {
 	     		AdRequest adRequest = new AdRequest.Builder().build();
 
 	      		// Kept so that showAdIfAvailable can present the ad on this activity later.
-	      		currentActivity = activity;
+	      		currentActivity = new WeakReference<ComponentActivity>(activity);
 
                 InterstitialAd.load(activity, adUnitId, adRequest, new InterstitialAdLoadCallback() {
                     @Override
@@ -209,9 +211,11 @@ public class InterstitialAdsHelper {
 	 */
 	public static boolean showAdIfAvailable(){
 		
-		if (adLoaded && ad != null){
+		ComponentActivity target = currentActivity != null ? currentActivity.get() : null;
+
+		if (adLoaded && ad != null && target != null && !target.isFinishing()){
 			
-			ad.show(currentActivity);
+			ad.show(target);
 			
 			interstitialAdLastShownTime = System.currentTimeMillis();
 
