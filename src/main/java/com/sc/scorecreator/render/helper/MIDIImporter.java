@@ -1226,7 +1226,7 @@ public class MIDIImporter {
             }
 
             float timeSignatureDuration = timeSignature.getDurationInBeat();
-            float timeSignatureStart = timeSignatureEvent.timestamp;
+            float timeSignatureStart = timeSignatureEvent != null ? timeSignatureEvent.timestamp : 0;
 
             float timeSignatureEnd;
             if(measureGroupIndex < measureGroups.size() - 1){
@@ -2062,6 +2062,9 @@ public class MIDIImporter {
                         tones.add(tone);
                         break;
                     }
+                }
+                if (tones.size() <= measureIndex) {
+                    tones.add(Tone.NO_ACCIDENTALS);
                 }
             }
         }
