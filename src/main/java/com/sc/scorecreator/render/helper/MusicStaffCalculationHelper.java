@@ -187,7 +187,7 @@ public class MusicStaffCalculationHelper {
                     NoteTrack firstTrack = song.getTrackContainingMeasure(firstMeasure);
                     if (firstTrack != null) {
                         boolean noNeedToContinue = false;
-                        for (int j = i - 1; j >= 0; j--) {
+                        for (int j = fromMeasureIndex + i - 1; j >= 0; j--) {
                             Measure prevMeasure = firstTrack.getMeasures().get(j);
                             if (prevMeasure.isRepeatBegin()
                                     || prevMeasure.getBarLine() == BarLine.BARLINE_DOUBLE
@@ -411,7 +411,7 @@ public class MusicStaffCalculationHelper {
             } else {
                 Measure prevMeasure = song.getMeasureBeforeMeasure(measure);
                 if (prevMeasure != null && measure.getClef() != prevMeasure.getClef()) {
-                    headerString += MusicStaffASCII.getClefAscii(measure.getClef(), Instrument.GUITAR);
+                    headerString += MusicStaffASCII.getClefAscii(measure.getClef(), track.getInstrument());
                 }
             }
 
