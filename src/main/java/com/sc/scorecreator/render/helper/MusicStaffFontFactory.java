@@ -562,7 +562,7 @@ public class MusicStaffFontFactory {
      * staffSize is not used here either, so the result is constant.
      */
     public float getMeasureLineNumberFontSizeOfStaffSizePDF(float staffSize) {
-        return 9f * ApplicationData.density;
+        return 9f;
     }
 
     /**
