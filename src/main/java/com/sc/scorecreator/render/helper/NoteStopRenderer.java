@@ -397,7 +397,7 @@ public class NoteStopRenderer {
 			if (beamingGroup == null && tupletGroup == null) {
 				char tupletChar = '\0';
 				if (clef == Clef.NEUTRAL) {
-					tupletChar = Drumset.getTupletAsciiForNoteIndex(highestNoteIndex, stop.getTupletType(), forceStemUp);
+					tupletChar = Drumset.getTupletAsciiForNoteIndex(highestNoteIndex, stop.getTupletType(), stemUp);
 				} else {
 					tupletChar = getTupletChar(stop, clef, forceStem, forceStemUp, stemUp);
 				}
@@ -751,6 +751,8 @@ public class NoteStopRenderer {
 		CharRenderInfo info = new CharRenderInfo();
 		if (clef == Clef.NEUTRAL) {
 			info.setC(Drumset.getArticulationsAsciiForNoteStop(stop, articulation));
+			info.setX(x);
+			return info;
 		}
 		char articulationChar = '\0';
 		int lowestOrHighestSingleNoteIndex = -1;
