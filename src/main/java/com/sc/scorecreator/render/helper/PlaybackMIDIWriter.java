@@ -447,13 +447,20 @@ public class PlaybackMIDIWriter
       //avoid channel = 9
       if (channel >= 9) {
         // Other tracks use their index, shifted past 9. Index 14 becomes channel 15, and any
-        // higher result is not written.
+        // higher result gets an empty track.
         channel += 1;
       }
 
       //if the number of tracks > 15, not expected for now
-      if (channel > 15)
+      if (channel > 15) {
+        list.add((byte) 0);
+        list.add((byte) 0xff);
+        list.add((byte) 0x2f);
+        list.add((byte) 0x00);
+        writeArray(getByteInBigEndienForInt(list.size()));
+        writeArray(list);
         return;
+      }
 
     }
 
