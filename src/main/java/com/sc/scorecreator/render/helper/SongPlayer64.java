@@ -259,14 +259,15 @@ public class SongPlayer64 {
                 }
             }
         }
-        laneEvents = new ArrayList();
+        ArrayList events = new ArrayList();
         MidiWriter lanes = new MidiWriter(score, new ArrayList());
         for (int i = 0; i < score.tracks.size(); i++) {
-            lanes.addPanAndVolume(((Staff) score.tracks.get(i)).lyricLines, channelOf((Staff) score.tracks.get(i)), 1, laneEvents);
+            lanes.addPanAndVolume(((Staff) score.tracks.get(i)).lyricLines, channelOf((Staff) score.tracks.get(i)), 1, events);
         }
         for (int i = 0; i < trackSlots.length; i++) {
-            lanes.addPanAndVolume(((Track) score.midiTracks.get(i)).effects, trackSlots[i], 1, laneEvents);
+            lanes.addPanAndVolume(((Track) score.midiTracks.get(i)).effects, trackSlots[i], 1, events);
         }
+        laneEvents = events;
         prepared = true;
     }
 
