@@ -118,19 +118,18 @@ public class SongProcessingHelper {
         Accidental accidental = MusicTheoryHelper.getToneAccidental(measure.getTone());
         
         if (note.getAccidental() == Accidental.NONE && !value.isEmpty()) {
-            int idx = 0;
-            for (NoteStop n : measure.getNoteStops()) {
-                if (n.getNotes().contains(note)) {
-                    idx = measure.getNoteStops().indexOf(n);
-                    break;
-                }
+            List<NoteStop> stops = measure.getNoteStops();
+            int idx = findStopIndex(stops, note);
+            if (idx < 0) {
+                stops = measure.getNoteStops2();
+                idx = Math.max(findStopIndex(stops, note), 0);
             }
             
             idx--;
             
             boolean found = false;
             for (int i = idx; i >= 0; i--) {
-                NoteStop prevStopSignature = measure.getNoteStops().get(i);
+                NoteStop prevStopSignature = stops.get(i);
                 if (prevStopSignature.containNoteIndex(note.getIndex())
                         && prevStopSignature.getAccidentalForNoteIndex(note.getIndex()) != Accidental.NONE) {
                     // if previous note with same index has accidental
@@ -148,6 +147,23 @@ public class SongProcessingHelper {
             		note.setAccidental(accidental);
             }
         }
+    }
+
+    private static int findStopIndex(List<NoteStop> noteStops, SingleNote note) {
+        for (int i = 0; i < noteStops.size(); i++) {
+            NoteStop n = noteStops.get(i);
+            if (n.getNotes().contains(note)) {
+                return i;
+            }
+            if (n.getGracedNotes() != null) {
+                for (NoteStop g : n.getGracedNotes()) {
+                    if (g.getNotes().contains(note)) {
+                        return i;
+                    }
+                }
+            }
+        }
+        return -1;
     }
 
     public static void unprocessMeasure(List<NoteStop> noteStops, List<Integer> affectedLevels,
