@@ -91,7 +91,7 @@ public class TextUtils {
 				}
 				index++;
 			}
-			if (curr.length() > 0)
+			if (curr.length() > 0 || line.length() == 0)
 			{
 				result.add(curr);
 			}
