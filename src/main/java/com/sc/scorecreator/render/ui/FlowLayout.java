@@ -84,7 +84,7 @@ public class FlowLayout extends ViewGroup {
 
         int maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingLeft - paddingRight;
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        // UNSPECIFIED means there is no width to wrap against, so everything stays on one row.
+        // UNSPECIFIED means there is no width to wrap against, so only the column count starts a new row.
         boolean unconstrained = (widthMode == MeasureSpec.UNSPECIFIED);
 
         int x = 0;
@@ -123,7 +123,7 @@ public class FlowLayout extends ViewGroup {
             if (columns > 0) {
                 // The x > 0 test means the first child of a row never wraps, even if it is wider
                 // than maxWidth. Without it an oversized child would produce an empty row.
-                wraps = !unconstrained && x > 0 && (rowChildCount >= columns || x + childWidth > maxWidth);
+                wraps = x > 0 && (rowChildCount >= columns || (!unconstrained && x + childWidth > maxWidth));
             } else {
                 wraps = !unconstrained && x > 0 && x + childWidth > maxWidth;
             }
@@ -146,7 +146,7 @@ public class FlowLayout extends ViewGroup {
 
         int measuredWidth;
         if (unconstrained) {
-            // Reflow pass: report natural width, single row
+            // Reflow pass: report natural width of the widest row
             measuredWidth = maxRowWidth;
         } else {
             measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
