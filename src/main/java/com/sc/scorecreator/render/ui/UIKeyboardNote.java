@@ -40,6 +40,10 @@ public class UIKeyboardNote extends KeyboardKeyLabel {
 
 	public UIKeyboardNote(Context context) {
 		super(context);
+		this.accidentalOffset = 7.0f * AppSettings.density;
+		this.tailLength = 15.0f * AppSettings.density;
+		this.flagSpacing = 6.0f * AppSettings.density;
+		setText("");
 	}
 
 	public float accidentalOffset;
