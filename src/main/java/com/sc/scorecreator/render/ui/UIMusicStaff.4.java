@@ -622,7 +622,7 @@ public class UIMusicStaff extends TextView {
         }
         if (musicStaffRenderInfo.drawAbove) {
             Chord chord = (Chord) ListUtils.fromEnd(1, noteStops);
-            Mood clef = (Mood) CollectionUtils.atIndex(noteStopClefs, 1);
+            Mood clef = (Mood) ListUtils.fromEnd(1, noteStopClefs);
             boolean voicePair = hasVoicePair(chord);
             ArrayList notes = chord.notes;
             float startX = (Float) ListUtils.fromEnd(1, noteStopRenderPositions) + (chord.dotCount != 1 ? AppSettings.density * 13.0F : AppSettings.density * 8.0F);
@@ -741,7 +741,7 @@ public class UIMusicStaff extends TextView {
         }
         if (musicStaffRenderInfo.drawBelow) {
             Chord chord = (Chord) ListUtils.fromEnd(1, noteStops2);
-            Mood clef = (Mood) CollectionUtils.atIndex(noteStopClefs2, 1);
+            Mood clef = (Mood) ListUtils.fromEnd(1, noteStopClefs2);
             float position = (Float) ListUtils.fromEnd(1, noteStopRenderPositions2);
             int dotCount = chord.dotCount;
             ArrayList notes = chord.notes;
