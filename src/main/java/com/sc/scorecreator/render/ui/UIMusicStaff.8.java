@@ -1029,9 +1029,9 @@ public class UIMusicStaff extends TextView {
                         drawStaffGlyphs(canvas, time.getSymbol(), measureX + offset, this.defaultColor);
                     } else {
                         String numerator = time.numerator;
-                        float timeX = measureX + offset;
-                        drawStaffGlyphs(canvas, numerator, timeX, this.defaultColor);
-                        drawStaffGlyphs(canvas, time.denominator, timeX, this.defaultColor);
+                        float timeX = measureX + offset - Math.min(time.numeratorOffset, time.denominatorOffset);
+                        drawStaffGlyphs(canvas, numerator, timeX + time.numeratorOffset, this.defaultColor);
+                        drawStaffGlyphs(canvas, time.denominator, timeX + time.denominatorOffset, this.defaultColor);
                     }
                 }
             }
@@ -1060,6 +1060,8 @@ public class UIMusicStaff extends TextView {
                                 canvas.drawLine(lineX, top - overhang, lineX, staffBottom + overhang, paint);
                             }
                         }
+                        paint.setColor(this.defaultColor);
+                        paint.setStrokeWidth(Screen.density * 0.6F);
                     }
                 }
             }
