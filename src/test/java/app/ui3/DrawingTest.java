@@ -624,6 +624,54 @@ public class DrawingTest {
     }
 
     @Test
+    public void secondVoicePedalLineRunsUnderItsOwnNotes() {
+        // A whole C5 in voice 1 over four C4 quarters in voice 2, the pedal down from the first
+        // quarter to the third.
+        Chord[] chords = {TestSongs.newChord(NoteType.WHOLE, 14), TestSongs.newChord(NoteType.QUARTER, 7),
+                TestSongs.newChord(NoteType.QUARTER, 7), TestSongs.newChord(NoteType.QUARTER, 7), TestSongs.newChord(NoteType.QUARTER, 7)};
+        for (int i = 1; i < 5; i++) chords[i].layer = 2;
+        chords[1].pedal = app.model.PedalType.PEDAL_LINE_START;
+        chords[3].pedal = app.model.PedalType.PEDAL_LINE_STOP;
+        UIMusicStaff line = lineOf(chords);
+        float level = line.getLayoutParams().height - 10 * AppSettings.density;
+        Bitmap frame = draw(line);
+        for (int i = 0; i < 3; i++) assertTrue("line under quarter " + i, dark(frame, line.noteStopRenderPositions2.get(i) + 3 * AppSettings.density, level));
+    }
+
+    @Test
+    public void drumTieBetweenTwoPiecesStandsAtTheirStaffLine() {
+        // A drum staff: a quarter on piece 12, then one on piece 23 tied to it; both sit on staff
+        // line 0, at the bottom line. Drawn with and without the tie, the tie's ink lies near there.
+        Bitmap[] frames = new Bitmap[2];
+        UIMusicStaff line = null;
+        for (int tied = 0; tied < 2; tied++) {
+            Score song = TestSongs.newSong("Drum Tie", 100, KeySignature.NO_ACCIDENTALS, 4);
+            TestSongs.setFreeVersionFormat(song);
+            Measure measure = TestSongs.newMeasure(song, Mood.NEUTRAL);
+            chord(measure, NoteType.QUARTER, 12);
+            chord(measure, NoteType.QUARTER, 23).slurred = tied == 1;
+            chord(measure, NoteType.HALF, 12);
+            Staff drums = TestSongs.newStaff(Instrument.DRUM, Mood.NEUTRAL, KeySignature.NO_ACCIDENTALS, "Drums", "Drums");
+            drums.bars.add(measure);
+            song.tracks.add(drums);
+            line = (UIMusicStaff) openInEditor(song).editState.staffViews.get(0);
+            frames[tied] = draw(line);
+        }
+        List<Float> xs = line.getNoteStopRenderPositions();
+        int top = frames[0].getHeight(), bottom = -1;
+        for (int x = (int) (xs.get(0) + 13 * AppSettings.density); x < xs.get(1) - 3 * AppSettings.density; x++) {
+            for (int y = 0; y < frames[0].getHeight(); y++) {
+                if (frames[0].getPixel(x, y) != frames[1].getPixel(x, y)) {
+                    top = Math.min(top, y);
+                    bottom = Math.max(bottom, y);
+                }
+            }
+        }
+        float lineY = line.getLineYForStep(0);
+        assertTrue("tie from " + top + " to " + bottom + ", line at " + lineY, bottom >= 0 && top > lineY - 4 * line.lineSpacing2 && bottom < lineY + line.lineSpacing2);
+    }
+
+    @Test
     public void keyChangeBackToNoSignsAtALineStartDrawsNaturals() {
         // song() in D major for measure 1, back to C at measure 2, which opens the second line:
         // after its clef stand naturals where the sharps of F and C stood.

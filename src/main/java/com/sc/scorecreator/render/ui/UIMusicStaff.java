@@ -922,13 +922,14 @@ public class UIMusicStaff extends TextView {
                             a.x = myLayoutParams3.x + (x1 + x2) / 2.0f;
                             a.y = myLayoutParams3.y + o1;
 
-                            // The highlight colour is set on the shared paint and is not reset
-                            // afterwards.
+                            // The highlight colour is set on the shared paint for this run
+                            // only.
                             if (a == activity.editState.helper)
                                 curPaint.setColor(highlightColor);
                         }
 
                         drawCanvas.drawLine(x1 + x3, o1, x2, o1, curPaint);
+                        curPaint.setColor(defaultColor);
                     }
 
                     // Jumping to the run end, with the increment below, means each run is drawn
@@ -1350,8 +1351,8 @@ public class UIMusicStaff extends TextView {
 
                     }
 
-                    startPedalPosition -= 1;
-                    endPedalPosition += 10;
+                    startPedalPosition -= (1 * AppSettings.density);
+                    endPedalPosition += (10 * AppSettings.density);
 
                     Anchor a = findTie(4, noteStops.get(curNoteStopNo));
                     if (a != null) {
@@ -1400,7 +1401,7 @@ public class UIMusicStaff extends TextView {
                         int n = curNoteStopNo - 1;
 
                         while (n >= 0) {
-                            if (noteStops.get(n).pedal == PedalType.PEDAL_LINE_START) {
+                            if (noteStops2.get(n).pedal == PedalType.PEDAL_LINE_START) {
                                 tick = true;
                                 break;
                             }
@@ -1416,11 +1417,11 @@ public class UIMusicStaff extends TextView {
                         int startNoteNumber = n;
                         int endNoteNumber = curNoteStopNo;
 
-                        LineFit2 s = computeLineInfo(startNoteNumber, endNoteNumber, true);
+                        LineFit2 s = computeLineInfo(startNoteNumber, endNoteNumber, false);
                         startPedalPosition = s.startX;
                         endPedalPosition = s.endX;
                     } else {
-                        endPedalPosition = noteStopRenderPositions.get(0);
+                        endPedalPosition = noteStopRenderPositions2.get(0);
                         startPedalPosition = endPedalPosition - (30 * AppSettings.density);
                     }
 
@@ -1451,12 +1452,12 @@ public class UIMusicStaff extends TextView {
                     float startPedalPosition = 0;
                     float endPedalPosition = 0;
 
-                    if (curNoteStopNo < (noteStops.size() - 1)) {
-                        LineFit2 s = computeLineInfo(curNoteStopNo, noteStops.size() - 1, true);
+                    if (curNoteStopNo < (noteStops2.size() - 1)) {
+                        LineFit2 s = computeLineInfo(curNoteStopNo, noteStops2.size() - 1, false);
                         startPedalPosition = s.startX;
                         endPedalPosition = s.endX;
                     } else {
-                        startPedalPosition = (Float) ListUtils.fromEnd(1, noteStopRenderPositions);
+                        startPedalPosition = (Float) ListUtils.fromEnd(1, noteStopRenderPositions2);
                         endPedalPosition = startPedalPosition + (30 * AppSettings.density);
                     }
 
@@ -1946,8 +1947,8 @@ public class UIMusicStaff extends TextView {
                     height = 1;
                     endY = startY;
                 }
-                float x1 = startX + 8.0f;
-                float x2 = endX - 3.0f;
+                float x1 = startX + (8.0f * AppSettings.density);
+                float x2 = endX - (3.0f * AppSettings.density);
                 float y1 = startY + (stemUp ? -this.lineSpacing2 : this.lineSpacing2) * 1.5f;
                 float y2 = endY + (stemUp ? -this.lineSpacing2 : this.lineSpacing2) * 1.5f;
                 float thickness = height <= 2 ? this.lineSpacing2 * 2.0f : this.lineSpacing2 * 4.0f;
@@ -2054,7 +2055,7 @@ public class UIMusicStaff extends TextView {
                         stemUp = !chord5.isNotWhole() || !chord5.fitsClef(staffType4);
                     }
                     startX = ((Float) ListUtils.elementAt(1, this.noteStopRenderPositions2)).floatValue();
-                    endX = startX + 30.0f;
+                    endX = startX + (AppSettings.density * 30.0f);
                     startY = getStemEndPosition(chord5, stemUp, staffType4);
                     height = 1;
                     endY = startY;
@@ -4388,7 +4389,7 @@ public class UIMusicStaff extends TextView {
         if (findTop) {
             result = -1;
             for (Note note : targetChord.notes) {
-                int p = note.pitch;
+                int p = DrumMap.lineOf(note.pitch);
                 if (result == -1) {
                     result = p;
                 } else {
@@ -4398,7 +4399,7 @@ public class UIMusicStaff extends TextView {
         } else {
             result = -1;
             for (Note note : targetChord.notes) {
-                int p = note.pitch;
+                int p = DrumMap.lineOf(note.pitch);
                 if (result == -1) {
                     result = p;
                 } else {
@@ -4880,7 +4881,7 @@ public class UIMusicStaff extends TextView {
 			// share bracketLines.
 			for (int i = 0; i < this.musicStaffRenderInfo.columns.size(); i++) {
 				LayoutOptions layout = (LayoutOptions)this.musicStaffRenderInfo.columns.get(i);
-				if (!layout.measure.playable) {
+				if (layout.measure != null && !layout.measure.playable) {
 					ArrayList all = new ArrayList();
 					ArrayList upperOnly = layout.noteEntries;
 					for (NoteEntry note: (ArrayList<NoteEntry>)upperOnly) {
