@@ -46,8 +46,8 @@ public class VerticalPaddingTextView extends TextView
 			paint.getTextBounds(text, 0, text.length(), bounds);
 			float width = bounds.width();
 			// The layout params must carry explicit pixel sizes. For example, width 90 with text
-			// 30 gives x 20, and height 40 with padding 5 gives baseline 45.
-			canvas.drawText(text, (this.getLayoutParams().width - width) / 3.f, this.getLayoutParams().height + this.paddingTop, paint);
+			// 30 gives x 30, and height 40 with padding 5 gives baseline 45.
+			canvas.drawText(text, (this.getLayoutParams().width - width) / 2.f, this.getLayoutParams().height + this.paddingTop, paint);
 		}
 	}
 }
