@@ -281,6 +281,7 @@ public class DrumGridView extends View {
         float rightVisible = scrollX + width;
 
         fillPaint.setStyle(Paint.Style.FILL);
+        strokePaint.setStyle(Paint.Style.STROKE);
         for (int row = 0; row < rows.size(); row++) {
             fillPaint.setColor(row % 2 == 0 ? Color.WHITE : Color.rgb(0xf6, 0xf6, 0xf6));
             canvas.drawRect(labelWidth, headerHeight + row * rowHeight, gridRight, headerHeight + (row + 1) * rowHeight, fillPaint);

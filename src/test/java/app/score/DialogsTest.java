@@ -1448,6 +1448,35 @@ public class DialogsTest {
         assertTrue(((Track) editor.currentSong.midiTracks.get(0)).clips.isEmpty());
     }
 
+    /** A note tapped into the drum grid shows its pad icon inside a dashed outline: less than half
+     *  of the box of the accent-coloured pixels is that colour, no solid block over the icon. */
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void drumGridNoteShowsItsIconInsideAnOutline() {
+        SongEditingActivity editor = openEditor(songWithDrumTrack("Outline Song"));
+        openGridForNewDrumClip(editor);
+        DrumGridView grid = editor.rootLayout.findViewById(R.id.drumGridView);
+        tap(grid, grid.labelWidth + 2, grid.headerHeight + grid.rowHeight / 2);
+        Bitmap frame = Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888);
+        grid.draw(new Canvas(frame));
+        RectF cell = grid.cellRect(0, 0);
+        int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE, right = -1, bottom = -1, accent = 0;
+        for (int x = (int) cell.left; x < cell.right; x++) {
+            for (int y = (int) cell.top; y < cell.bottom; y++) {
+                if (frame.getPixel(x, y) == grid.accentColor) {
+                    accent++;
+                    left = Math.min(left, x);
+                    top = Math.min(top, y);
+                    right = Math.max(right, x);
+                    bottom = Math.max(bottom, y);
+                }
+            }
+        }
+        assertTrue(accent > 0);
+        assertTrue(accent + " of " + (right - left + 1) * (bottom - top + 1), 2 * accent < (right - left + 1) * (bottom - top + 1));
+    }
+
     @Test
     public void drumStylePatternFillsTheGridAndBecomesAClip() {
         SongEditingActivity editor = openEditor(songWithDrumTrack("Style Song"));
