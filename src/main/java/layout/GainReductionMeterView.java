@@ -49,7 +49,8 @@ public class GainReductionMeterView extends View {
             priorDb = Math.max(priorDb, previous * 0.85f);
         }
         // Snapping tiny values to 0 ends the decay instead of approaching zero forever.
-        if (priorDb < 0.05f) {
+        // A fall step too small to pass the 0.01 dB change test also snaps to 0.
+        if (priorDb < 0.05f || (priorDb < previous && previous * 0.15f <= 0.01f)) {
             priorDb = 0f;
         }
         // Redraws only when the reading moves by more than 0.01 dB.
