@@ -453,7 +453,7 @@ public class NoteEditorView extends View {
         // notes 8dp outside them, so the two handles never coincide.
         boolean wide = r.width() >= 3 * handleRadius;
         float cy = r.top - labelOffset;
-        if (cy < rulerHeight + handleRadius) cy = r.bottom + labelOffset;
+        if (cy - scrollY < rulerHeight + handleRadius) cy = r.bottom + labelOffset;
         float left = r.left;
         float offset;
         if (wide) {
@@ -469,7 +469,7 @@ public class NoteEditorView extends View {
         RectF r = noteRect(note);
         boolean wide = r.width() >= 3 * handleRadius;
         float cy = r.top - labelOffset;
-        if (cy < rulerHeight + handleRadius) cy = r.bottom + labelOffset;
+        if (cy - scrollY < rulerHeight + handleRadius) cy = r.bottom + labelOffset;
         float right = r.right;
         float offset;
         if (wide) {
