@@ -42,6 +42,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -1883,7 +1884,7 @@ public abstract class Localization {
 
         for ( Object itemObj : items ) {
             if ( baseKey( accessor.getName( itemObj ) ).equals( sameKey ) &&
-                    accessor.getLabel( itemObj ).equals( label ) &&
+                    Objects.equals( accessor.getLabel( itemObj ), label ) &&
                     ( wholeClip ||
                             accessor.getStartTime( itemObj ) < endTime && accessor.getEndTime( itemObj ) > beginTime ) ) {
                 matched = true;
@@ -1897,7 +1898,7 @@ public abstract class Localization {
 
             for ( Object itemObj : items ) {
                 if ( baseKey( accessor.getName( itemObj ) ).equals( sameKey ) &&
-                        accessor.getLabel( itemObj ).equals( label ) ) {
+                        Objects.equals( accessor.getLabel( itemObj ), label ) ) {
                     applying.add( accessor.getName( itemObj ) );
                 }
             }
@@ -1909,7 +1910,7 @@ public abstract class Localization {
                         accessor.getName( itemObj ) :
                         "";
                 if (applying.contains(sq))
-                    accessor.setEnabled( itemObj, !accessor.getLabel( itemObj ).equals( label ) );
+                    accessor.setEnabled( itemObj, !Objects.equals( accessor.getLabel( itemObj ), label ) );
             }
 
         }
@@ -1992,7 +1993,7 @@ public abstract class Localization {
                     String lastLabel = accessor.getLabel( sqv.get( sqv.size() - 1 ) );
 
                     for ( Object itemObj : sqv )
-                        accessor.setEnabled( itemObj, !accessor.getLabel( itemObj ).equals( lastLabel ) );
+                        accessor.setEnabled( itemObj, !Objects.equals( accessor.getLabel( itemObj ), lastLabel ) );
                 }
             }
 
@@ -3778,7 +3779,7 @@ public abstract class Localization {
 
     public static ArrayList splitSecondsIntoMinutes(int seconds) {
         ArrayList<Integer> result = new ArrayList();
-        int minutes = seconds / 60;
+        int minutes = Math.max(1, seconds / 60);
         int i = 0;
         while (i < minutes - 1) {
             i = ListUtils.addStepped(60, result, i, 1);
