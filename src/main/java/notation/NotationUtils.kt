@@ -1611,7 +1611,7 @@ object NotationUtils {
                         glyphs.add(Glyph(stem, x, 0.0f))
                     }
                     if (flagged) {
-                        val flag = DrumMap.charForDuration((ListUtils.fromEnd(1, drawn) as Note).pitch.toInt(), duration, stemUp)
+                        val flag = DrumMap.charForDuration((ListUtils.fromEnd(drawn, 1) as Note).pitch.toInt(), duration, stemUp)
                         glyphs.add(Glyph(flag, x, 0.0f))
                     }
                 } else {
