@@ -58,7 +58,7 @@ public final class CredentialResponse extends ParcelableBase {
 	public int hashCode() {
 		return Arrays.hashCode(new Object[]{
 			this.rawId, this.displayName,
-			this.signature,
+			Arrays.hashCode(this.signature),
 			this.assertion, this.attestation, this.error,
 			this.extensions, this.tokenBinding,
 		});
