@@ -9,6 +9,7 @@ import com.google.android.gms.internal.fido.zzh;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import notation.NotationUtils;
@@ -53,7 +54,8 @@ public final class KeyHandle extends ParcelableBase {
 
 	public int hashCode() {
     	final Integer keyBytes = Arrays.hashCode(this.keyBytes);
-	    return Arrays.hashCode(new Object[]{this.keyType, keyBytes, this.transports});
+	    final Object transports = this.transports == null ? null : new HashSet(this.transports);
+	    return Arrays.hashCode(new Object[]{this.keyType, keyBytes, transports});
 	}
 
 	public void writeToParcel(final Parcel dest, final int flags) {
