@@ -7,6 +7,7 @@ import com.google.android.gms.common.internal.e0_2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import notation.NotationUtils;
@@ -94,8 +95,8 @@ public final class RegistrationRequest extends RegistrationBase {
 
 		return Arrays.hashCode(new Object[]{
 			this.rp, this.user, Arrays.hashCode(this.challenge),
-			this.credentials,
-			this.timeout, this.allowList,
+			new HashSet(this.credentials),
+			this.timeout, this.allowList == null ? null : new HashSet(this.allowList),
 			this.authenticatorSelection, this.attestationLevel,
 			this.clientExtensions, attestationFormat,
 			userVerification
