@@ -37,7 +37,7 @@ public final class TimedBytes extends ParcelableBase {
 	}
 
 	public int hashCode() {
-		return Arrays.hashCode(new Object[]{this.timestamp, this.nonce, this.salt, this.key});
+		return Arrays.deepHashCode(new Object[]{this.timestamp, this.nonce, this.salt, this.key});
 	}
 
 	public void writeToParcel(final Parcel dest, final int flags) {
