@@ -116,7 +116,7 @@ public final class ChangeNoteAction extends AbstractStep {
                 this.note = note;
                 this.noteState = noteState;
                 this.oldValue = oldValue;
-                this.newValue = noteState.text;
+                this.newValue = noteState.accidental;
                 break;
         }
 
