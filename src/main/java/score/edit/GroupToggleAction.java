@@ -36,11 +36,12 @@ public final class GroupToggleAction extends AbstractStep {
     public final void play() {
         switch (mode) {
             case 0:
-                // Exceptions from the callback are caught and dropped, so a failing step still
-                // returns normally.
+                // Exceptions from the callback are rethrown, so a failing step does not return
+                // normally.
                 try {
                     this.callback.applyGroupToggle(this);
                 } catch (Exception e) {
+                    throw new RuntimeException(e);
                 }
                 return;
             default:
@@ -103,6 +104,7 @@ public final class GroupToggleAction extends AbstractStep {
                 try {
                     this.callback.undoAppendMeasure(this);
                 } catch (Exception e) {
+                    throw new RuntimeException(e);
                 }
                 return;
             default:
