@@ -128,12 +128,12 @@ public final class HairpinAdjust extends BaseEdit {
                         break;
                     else if (item.gradualChangeStop == 2) {
                         crescendoTail = item;
-                        item.gradualChange = GradualChange.GRADUAL_CHANGE_NONE; // set none.
+                        item.gradualChangeStop = 1; // set none.
                         break;
                     }
                     else if (item.gradualChangeStop == 3) {
                         diminuendoTail = item;
-                        item.gradualChange = GradualChange.GRADUAL_CHANGE_NONE; // set none.
+                        item.gradualChangeStop = 1; // set none.
                         break;
                     }
                 }
@@ -182,13 +182,13 @@ public final class HairpinAdjust extends BaseEdit {
                 if (nHead != null && nTail != null) {
                     nHead.gradualChange = GradualChange.GRADUAL_CHANGE_NONE;
                     crescendoHead = nHead;
-                    nTail.gradualChange = GradualChange.GRADUAL_CHANGE_NONE;
+                    nTail.gradualChangeStop = 1;
                     crescendoTail = nTail;
                 }
                 if (dHead != null && dTail != null) {
                     dHead.gradualChange = GradualChange.GRADUAL_CHANGE_NONE;
                     diminuendoHead = dHead;
-                    dTail.gradualChange = GradualChange.GRADUAL_CHANGE_NONE;
+                    dTail.gradualChangeStop = 1;
                     diminuendoTail = dTail;
                 }
             }

@@ -248,6 +248,34 @@ public class EditStepsTest {
         assertTrue(editor.findViewById(R.id.btnAddMeasure).getTop() >= secondRow.getBottom());
     }
 
+    /** A diminuendo over notes that a crescendo overlaps drops that crescendo's start and stop; undo brings both back. */
+    @Test
+    public void diminuendoOverACrescendoDropsItsOuterStartAndStop() {
+        controller = TestSongs.saveSongAndOpenInEditor(TestSongs.newPianoMelodySong("Hairpin Song", KeySignature.TWO_SHARPS, 14, 15, 16, 17, 18), "Steps Folder");
+        editor = controller.get();
+        song = editor.getSong();
+        tapFirstNote();
+        // The crescendo spans notes 0 to 4 around the selection 1 to 3, then notes 1 to 4 from inside the selection 0 to 2.
+        for (int outerStart = 0; outerStart < 2; outerStart++) {
+            firstChord(outerStart).gradualChange = GradualChange.CRESCENDO_START;
+            firstChord(4).gradualChangeStop = 2;
+            editor.editState.selectNotes(new ArrayList(Arrays.asList(firstChord(1 - outerStart), firstChord(2 - outerStart), firstChord(3 - outerStart))));
+            NotesEditingActivity screen = touchBarAndFollow(5f, NotesEditingActivity.class).get();
+            touch(screen.findViewById(R.id.lblDiminuendo));
+            screen.btnDonePressed(null);
+            idle();
+
+            assertEquals(GradualChange.DIMINUENDO_START, firstChord(1 - outerStart).gradualChange);
+            assertEquals(3, firstChord(3 - outerStart).gradualChangeStop);
+            assertEquals(GradualChange.GRADUAL_CHANGE_NONE, firstChord(outerStart).gradualChange);
+            assertEquals(1, firstChord(4).gradualChangeStop);
+            undo();
+            assertEquals(GradualChange.CRESCENDO_START, firstChord(outerStart).gradualChange);
+            assertEquals(2, firstChord(4).gradualChangeStop);
+            firstChord(outerStart).gradualChange = GradualChange.GRADUAL_CHANGE_NONE;
+        }
+    }
+
     @Test
     public void articulationAndDecorationsOnTheSelectedNotesAreOneUndoableStep() {
         // Both notes are selected, as a drag over the staff does.
