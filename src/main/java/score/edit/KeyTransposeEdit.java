@@ -36,7 +36,7 @@ public final class KeyTransposeEdit extends AbstractStep
         for (Object o : chords)
         {
             Chord c = (Chord)o;
-            // Only the main notes of non-rest chords are range-checked here.
+            // The main notes and grace notes of non-rest chords are range-checked here.
             if (!c.isRest())
             {
                 for (Object on : c.notes)
@@ -49,6 +49,17 @@ public final class KeyTransposeEdit extends AbstractStep
                     {
                         valid = false;
                         break;
+                    }
+                }
+                if (valid && c.graceNotes != null)
+                {
+                    for (Chord gc : (List<Chord>)c.graceNotes)
+                    {
+                        for (Object on : gc.notes)
+                        {
+                            int newPitch = ((Note)on).pitch + amount;
+                            if (newPitch < 0 || newPitch >= 29) valid = false;
+                        }
                     }
                 }
             }

@@ -276,6 +276,22 @@ public class EditStepsTest {
         }
     }
 
+    /** An octave up that would lift the selected note's grace note above the staff's top moves nothing. */
+    @Test
+    public void octaveUpRefusedWhenAGraceNoteWouldLeaveTheRange() {
+        Chord chord = firstChord(0);
+        Chord grace = TestSongs.newChord(NoteType.EIGHTH, 25);
+        grace.grace = true;
+        chord.graceNotes.add(grace);
+        NotesEditingActivity screen = touchBarAndFollow(5f, NotesEditingActivity.class).get();
+        ((Spinner) screen.findViewById(R.id.cbTranspose)).setSelection(1);
+        screen.btnDonePressed(null);
+        idle();
+
+        assertEquals(14, ((Note) chord.notes.get(0)).pitch);
+        assertEquals(25, ((Note) grace.notes.get(0)).pitch);
+    }
+
     @Test
     public void articulationAndDecorationsOnTheSelectedNotesAreOneUndoableStep() {
         // Both notes are selected, as a drag over the staff does.
