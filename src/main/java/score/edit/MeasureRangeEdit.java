@@ -83,7 +83,8 @@ public final class MeasureRangeEdit extends AbstractStep
         {
             // The list is emptied but kept. When both chords are rests or both are notes, the
             // lyrics stay unchanged.
-            target.lyrics.clear();
+            if (target.lyrics != null)
+                target.lyrics.clear();
         }
         else if (target.isRest() && !source.isRest())
         {
