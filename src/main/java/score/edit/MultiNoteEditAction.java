@@ -35,9 +35,10 @@ public final class MultiNoteEditAction extends AbstractStep {
     public final void play() {
         try {
             // Both directions hand the work to the layout, which reads this object's fields;
-            // exceptions are caught and dropped.
+            // exceptions are passed on to the caller unchecked.
             this.callback.applyEdit(this);
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -51,6 +52,7 @@ public final class MultiNoteEditAction extends AbstractStep {
         try {
             this.callback.applyNotationEdit(this);
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 }
