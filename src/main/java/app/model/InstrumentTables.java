@@ -474,6 +474,7 @@ public abstract class InstrumentTables implements Serializable {
             case 57:
             case 58:
             case 59:
+            case 60:
             case 61:
             case 62:
             case 63:

@@ -24,6 +24,7 @@ import app.loops.SongLibrary;
 import app.model.Instrument;
 import app.model.KeySignature;
 import app.model.Measure;
+import app.model.Mood;
 import app.model.Score;
 import app.model.Staff;
 import app.score.SongsFragment;
@@ -345,6 +346,16 @@ public class NewSongTest {
         assertTrue(song.showTrackNames);
         assertEquals(KeySignature.NO_ACCIDENTALS, song.accidentals);
         assertEquals(KeySignature.TWO_SHARPS, ((Staff) song.tracks.get(0)).keySignature);
+    }
+
+    @Test
+    public void aFiddleStaffGetsTheTrebleClefItsLabelShows() throws Exception {
+        NewSongActivity activity = openNewSongScreen();
+        chooseInstrument(activity, activity.instrumentLabel1, 9, 8);
+        assertEquals("Fiddle (G clef)", activity.instrumentLabel1.getText().toString());
+        Score song = saveAndReadBack(activity, "Fiddle Tune");
+        assertEquals(Instrument.FIDDLE, ((Staff) song.tracks.get(0)).instrument);
+        assertEquals(Mood.G, ((Staff) song.tracks.get(0)).clef);
     }
 
     @Test
