@@ -300,11 +300,11 @@ public abstract class SongFileUtils {
                             folder = defaultFolder;
                         }
                         // On a name clash the song is renamed, including its file name, with a
-                        // timestamp suffix. "hh" is the 12-hour clock, for example "Song (restored
-                        // from backup 2020-01-01 03.15.00)".
+                        // timestamp suffix, for example "Song (restored from backup 2020-01-01
+                        // 15.15.00)".
                         if (SongLibrary.songFileExists(song.name, folder)) {
                             song.title = song.name = StringUtils.concat(song.name, " (restored from backup ",
-                                    new SimpleDateFormat("yyyy-MM-dd hh.mm.ss").format(new Date()), ")");
+                                    new SimpleDateFormat("yyyy-MM-dd HH.mm.ss").format(new Date()), ")");
                         }
                         // The key is the sanitized folder and entry name, which is the layout of
                         // the SongAudio entries. It lets the audio of a renamed song follow it
