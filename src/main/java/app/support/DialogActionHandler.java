@@ -1,5 +1,6 @@
 package app.support;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -56,7 +57,11 @@ public final class DialogActionHandler implements DialogInterface.OnClickListene
                 dialog.cancel();
                 Uri marketUri = Uri.parse("market://details?id=com.sc.scorecreator");
                 InfoFragment frag = (InfoFragment) target;
-                frag.startActivity(new Intent(Intent.ACTION_VIEW).setData(marketUri));
+                try {
+                    frag.startActivity(new Intent(Intent.ACTION_VIEW).setData(marketUri));
+                } catch (ActivityNotFoundException e) {
+                    // No app can open the store page on this device.
+                }
                 break;
             case 8:
                 dialog.cancel();
