@@ -58,7 +58,7 @@ case 1:
         dialog.dismiss();
         
         // Choice 0 builds a score from the recorded notes. If building throws, the error is
-        // printed and pendingScoreModel keeps its old value.
+        // printed, pendingScoreModel keeps its old value and the options are offered again.
         if (which==0) {
         	activity.recordingsHandled=true;
         	final RawNote rawNote=new RawNote();
@@ -66,8 +66,7 @@ case 1:
         	rawNote.splitKeyIndex=activity.isSplitActive()?activity.splittingPointSeek.getProgress():-1;
         	final ScoreBuilder2 scoreBuilder=new ScoreBuilder2(rawNote);
         	try { SongEditingActivity.instance.pendingScoreModel =scoreBuilder.buildScore(noteBuffer.recordedNotes, AppSettings.recordingArgs); }
-        	catch (Exception e) { e.printStackTrace(); }
-        	activity.recordingsHandled=true;
+        	catch (Exception e) { e.printStackTrace(); activity.showRecordedNotesDialog(); }
         } 
 		else if (which==1) {
         	// The note editor dialog is created on first use and reused after that.
