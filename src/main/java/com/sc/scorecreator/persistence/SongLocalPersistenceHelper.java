@@ -453,7 +453,7 @@ public class SongLocalPersistenceHelper {
 	}
 	
 	private String getDatetimeString() {
-		   SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd hh.mm.ss");
+		   SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss");
 		   String format = s.format(new Date());
 		   return " (" + format + ")";
 	}
@@ -467,7 +467,7 @@ public class SongLocalPersistenceHelper {
 	}
 	
 	public String getNewNameForDuplicatedName(String fileName) {
-		SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd hh.mm.ss");
+		SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss");
 		   String format = s.format(new Date());
 		return fileName + " (restored from backup " + format + ")";
 	}
