@@ -118,11 +118,10 @@ open class SongsFragment : LicensedActivity(), ViewEventListener {
             showJobOverlay()
         }
 
-        // This only registers the files for deletion at JVM exit. Any failure is ignored so that
-        // resume continues.
+        // The temp files are deleted now. Any failure is ignored so that resume continues.
         try {
             for (tempFile in AppSettings.tempFiles) {
-                tempFile.deleteOnExit()
+                tempFile.delete()
             }
         } catch (ignored: Exception) {
         }
