@@ -1720,8 +1720,7 @@ public final class ScoreBuilder2 {
                 }
             }
         } else {
-            // A measure that starts before every key signature adds nothing, so scoreKeySigs can
-            // be shorter than measureDurations.
+            // A measure that starts before every key signature gets no accidentals.
             for (int m = 0; m < measureDurations.size(); m++) {
                 float measureStart = (Float) sectionStarts.get(m);
 
@@ -1743,6 +1742,9 @@ public final class ScoreBuilder2 {
                         scoreKeySigs.add(keySignature);
                         break;
                     }
+                }
+                if (scoreKeySigs.size() <= m) {
+                    scoreKeySigs.add(KeySignature.NO_ACCIDENTALS);
                 }
             }
         }

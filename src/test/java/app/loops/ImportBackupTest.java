@@ -237,6 +237,29 @@ public class ImportBackupTest {
     }
 
     @Test
+    public void midiKeySignatureAfterBeatZeroLeavesTheMeasuresBeforeItWithoutAccidentals() throws Exception {
+        com.pdrogfer.mididroid.MidiTrack conductor = new com.pdrogfer.mididroid.MidiTrack();
+        conductor.insertEvent(new com.pdrogfer.mididroid.event.meta.TimeSignature(0, 0, 4, 4, 24, 8));
+        com.pdrogfer.mididroid.MidiTrack notes = new com.pdrogfer.mididroid.MidiTrack();
+        // Two sharps from the second measure on (4/4 at 480 ticks a quarter); a C4 whole note in each of three measures.
+        notes.insertEvent(new com.pdrogfer.mididroid.event.meta.KeySignature(1920, 0, 2, 0));
+        for (int bar = 0; bar < 3; bar++) notes.insertNote(0, 60, 100, bar * 1920, 1920);
+        ByteArrayOutputStream midi = new ByteArrayOutputStream();
+        new com.pdrogfer.mididroid.MidiFile(480, Arrays.asList(conductor, notes)).writeToOutputStream(midi);
+
+        SongImportingActivity picker = importFile("Keys.mid", midi.toByteArray());
+        Intent next = shadowOf(picker).getNextStartedActivity();
+        Robolectric.buildActivity(SongImportingOptionActivity.class, next).setup().get().btnDonePressed(null);
+        idle();
+        assertEquals(context.getString(R.string.import_success), lastMessage());
+        List bars = SongLibrary.loadSong("Keys", "My Songs").tracks.get(0).bars;
+        assertEquals(3, bars.size());
+        assertEquals(app.model.KeySignature.NO_ACCIDENTALS, ((Measure) bars.get(0)).getAccidentals());
+        assertEquals(app.model.KeySignature.TWO_SHARPS, ((Measure) bars.get(1)).getAccidentals());
+        assertEquals(app.model.KeySignature.TWO_SHARPS, ((Measure) bars.get(2)).getAccidentals());
+    }
+
+    @Test
     public void midiClipReaderGivesTempoMeterAndAChannelTrackPerStaff() {
         MidiTrackParser parser = MidiTrackParser.parse(new java.io.ByteArrayInputStream(duetMidi()), "Duet.mid");
         assertEquals(120, parser.tempo);
