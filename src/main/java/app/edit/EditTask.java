@@ -206,6 +206,23 @@ public final class EditTask implements Runnable
                                                     element.staffType = item2.staffType;
                                                     element.accidentals = item2.getAccidentals();
                                                 }
+                                                // Ending, marker, repeat end, beats and barline go to
+                                                // the last piece, as in RhythmEdit.
+                                                if (i > 0 && i == size - 1) {
+                                                    Measure first = set.get(0);
+                                                    first.endingNumber = element.endingNumber;
+                                                    first.marker = element.marker;
+                                                    first.repeatEnd = element.repeatEnd;
+                                                    first.beats = element.beats;
+                                                    first.beatUnit = element.beatUnit;
+                                                    first.barline = element.barline;
+                                                    element.endingNumber = item2.endingNumber;
+                                                    element.marker = item2.marker;
+                                                    element.repeatEnd = item2.repeatEnd;
+                                                    element.beats = item2.beats;
+                                                    element.beatUnit = item2.beatUnit;
+                                                    element.barline = item2.barline;
+                                                }
 
                                                 if (i < theseMeasures.size()) {
                                                     Measure entry = theseMeasures.get(i);

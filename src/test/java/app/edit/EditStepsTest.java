@@ -155,6 +155,36 @@ public class EditStepsTest {
         assertEquals(3, first.timeSignature.numerator);
     }
 
+    /** 3/4 on a 4/4 measure of four quarters that ends a repeat: the repeat ends after the last quarter. */
+    @Test
+    public void measureTimeSignatureSplitKeepsTheRepeatEndAtTheMeasuresEnd() {
+        Score repeatSong = TestSongs.newSong("Repeat Song", 100, KeySignature.NO_ACCIDENTALS, 4);
+        TestSongs.setFreeVersionFormat(repeatSong);
+        Staff staff = TestSongs.newStaff(Instrument.PIANO, Mood.G, KeySignature.NO_ACCIDENTALS, "Melody", "Melody");
+        Measure repeated = TestSongs.newMeasure(repeatSong, Mood.G, TestSongs.newChord(NoteType.QUARTER, 10),
+                TestSongs.newChord(NoteType.QUARTER, 11), TestSongs.newChord(NoteType.QUARTER, 12), TestSongs.newChord(NoteType.QUARTER, 13));
+        repeated.repeatEnd = true;
+        staff.bars.add(repeated);
+        repeatSong.tracks.add(staff);
+        controller = TestSongs.saveSongAndOpenInEditor(repeatSong, "Steps Folder");
+        editor = controller.get();
+        song = editor.getSong();
+        tapFirstNote();
+
+        View measureLabel = editor.findViewById(R.id.navMeasureLabel);
+        MeasureEditingActivity screen = touchBarAndFollow(measureLabel.getLeft() + 5f, MeasureEditingActivity.class).get();
+        screen.numeratorSpinner.setSelection(2);
+        idle();
+        screen.btnDonePressed(null);
+        returnToEditor();
+
+        List<Measure> bars = ((Staff) song.tracks.get(0)).bars;
+        assertEquals(3, bars.get(0).notes.size());
+        assertFalse(bars.get(0).repeatEnd);
+        assertEquals(13, ((Note) bars.get(1).notes.get(0).notes.get(0)).pitch);
+        assertTrue(bars.get(1).repeatEnd);
+    }
+
     @Test
     public void measureKeyChangeKeepsTheFollowingMeasuresAndIsUndone() {
         View measureLabel = editor.findViewById(R.id.navMeasureLabel);
