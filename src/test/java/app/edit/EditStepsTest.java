@@ -155,6 +155,36 @@ public class EditStepsTest {
         assertEquals(3, first.timeSignature.numerator);
     }
 
+    /** 3/4 on a 4/4 measure of four quarters that ends a repeat: the repeat ends after the last quarter. */
+    @Test
+    public void measureTimeSignatureSplitKeepsTheRepeatEndAtTheMeasuresEnd() {
+        Score repeatSong = TestSongs.newSong("Repeat Song", 100, KeySignature.NO_ACCIDENTALS, 4);
+        TestSongs.setFreeVersionFormat(repeatSong);
+        Staff staff = TestSongs.newStaff(Instrument.PIANO, Mood.G, KeySignature.NO_ACCIDENTALS, "Melody", "Melody");
+        Measure repeated = TestSongs.newMeasure(repeatSong, Mood.G, TestSongs.newChord(NoteType.QUARTER, 10),
+                TestSongs.newChord(NoteType.QUARTER, 11), TestSongs.newChord(NoteType.QUARTER, 12), TestSongs.newChord(NoteType.QUARTER, 13));
+        repeated.repeatEnd = true;
+        staff.bars.add(repeated);
+        repeatSong.tracks.add(staff);
+        controller = TestSongs.saveSongAndOpenInEditor(repeatSong, "Steps Folder");
+        editor = controller.get();
+        song = editor.getSong();
+        tapFirstNote();
+
+        View measureLabel = editor.findViewById(R.id.navMeasureLabel);
+        MeasureEditingActivity screen = touchBarAndFollow(measureLabel.getLeft() + 5f, MeasureEditingActivity.class).get();
+        screen.numeratorSpinner.setSelection(2);
+        idle();
+        screen.btnDonePressed(null);
+        returnToEditor();
+
+        List<Measure> bars = ((Staff) song.tracks.get(0)).bars;
+        assertEquals(3, bars.get(0).notes.size());
+        assertFalse(bars.get(0).repeatEnd);
+        assertEquals(13, ((Note) bars.get(1).notes.get(0).notes.get(0)).pitch);
+        assertTrue(bars.get(1).repeatEnd);
+    }
+
     @Test
     public void measureKeyChangeKeepsTheFollowingMeasuresAndIsUndone() {
         View measureLabel = editor.findViewById(R.id.navMeasureLabel);
@@ -179,8 +209,11 @@ public class EditStepsTest {
     @Test
     public void measureMarkingSurvivesSavingAndReopening() {
         View measureLabel = editor.findViewById(R.id.navMeasureLabel);
-        MeasureEditingActivity screen = touchBarAndFollow(measureLabel.getLeft() + 5f, MeasureEditingActivity.class).get();
+        ActivityController<MeasureEditingActivity> form = touchBarAndFollow(measureLabel.getLeft() + 5f, MeasureEditingActivity.class);
+        MeasureEditingActivity screen = form.get();
         screen.markingEditText.setText("dolce");
+        // Back from the help's learn-more page, the typed marking is still there.
+        form.pause().resume();
         screen.btnDonePressed(null);
         returnToEditor();
         editor.findViewById(R.id.btnSave).performClick();
@@ -243,6 +276,50 @@ public class EditStepsTest {
         // The second row's box under the last measure lies above "+", clear of a tap meant for it.
         View secondRow = (View) ((List) editor.editState.editTextsByKey.get(firstChord(1))).get(1);
         assertTrue(editor.findViewById(R.id.btnAddMeasure).getTop() >= secondRow.getBottom());
+    }
+
+    /** A diminuendo over notes that a crescendo overlaps drops that crescendo's start and stop; undo brings both back. */
+    @Test
+    public void diminuendoOverACrescendoDropsItsOuterStartAndStop() {
+        controller = TestSongs.saveSongAndOpenInEditor(TestSongs.newPianoMelodySong("Hairpin Song", KeySignature.TWO_SHARPS, 14, 15, 16, 17, 18), "Steps Folder");
+        editor = controller.get();
+        song = editor.getSong();
+        tapFirstNote();
+        // The crescendo spans notes 0 to 4 around the selection 1 to 3, then notes 1 to 4 from inside the selection 0 to 2.
+        for (int outerStart = 0; outerStart < 2; outerStart++) {
+            firstChord(outerStart).gradualChange = GradualChange.CRESCENDO_START;
+            firstChord(4).gradualChangeStop = 2;
+            editor.editState.selectNotes(new ArrayList(Arrays.asList(firstChord(1 - outerStart), firstChord(2 - outerStart), firstChord(3 - outerStart))));
+            NotesEditingActivity screen = touchBarAndFollow(5f, NotesEditingActivity.class).get();
+            touch(screen.findViewById(R.id.lblDiminuendo));
+            screen.btnDonePressed(null);
+            idle();
+
+            assertEquals(GradualChange.DIMINUENDO_START, firstChord(1 - outerStart).gradualChange);
+            assertEquals(3, firstChord(3 - outerStart).gradualChangeStop);
+            assertEquals(GradualChange.GRADUAL_CHANGE_NONE, firstChord(outerStart).gradualChange);
+            assertEquals(1, firstChord(4).gradualChangeStop);
+            undo();
+            assertEquals(GradualChange.CRESCENDO_START, firstChord(outerStart).gradualChange);
+            assertEquals(2, firstChord(4).gradualChangeStop);
+            firstChord(outerStart).gradualChange = GradualChange.GRADUAL_CHANGE_NONE;
+        }
+    }
+
+    /** An octave up that would lift the selected note's grace note above the staff's top moves nothing. */
+    @Test
+    public void octaveUpRefusedWhenAGraceNoteWouldLeaveTheRange() {
+        Chord chord = firstChord(0);
+        Chord grace = TestSongs.newChord(NoteType.EIGHTH, 25);
+        grace.grace = true;
+        chord.graceNotes.add(grace);
+        NotesEditingActivity screen = touchBarAndFollow(5f, NotesEditingActivity.class).get();
+        ((Spinner) screen.findViewById(R.id.cbTranspose)).setSelection(1);
+        screen.btnDonePressed(null);
+        idle();
+
+        assertEquals(14, ((Note) chord.notes.get(0)).pitch);
+        assertEquals(25, ((Note) grace.notes.get(0)).pitch);
     }
 
     @Test

@@ -154,6 +154,39 @@ public class ImportBackupTest {
         assertEquals(2, noteCount(song.tracks.get(0)));
     }
 
+    /** A clarinet in B flat, then a flute, by a named composer; the clarinet's first bar has a segno and a word. */
+    private static final String TWO_PARTS = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+            + "<score-partwise version=\"3.1\"><movement-title>Two Parts</movement-title>"
+            + "<identification><creator type=\"composer\">Anna Berg</creator></identification>"
+            + "<part-list><score-part id=\"P1\"><part-name>Clarinet</part-name></score-part>"
+            + "<score-part id=\"P2\"><part-name>Flute</part-name></score-part></part-list>"
+            + "<part id=\"P1\"><measure number=\"1\"><attributes><divisions>1</divisions>"
+            + "<key><fifths>2</fifths></key><time><beats>4</beats><beat-type>4</beat-type></time>"
+            + "<clef><sign>G</sign><line>2</line></clef><transpose><diatonic>-1</diatonic><chromatic>-2</chromatic></transpose></attributes>"
+            + "<direction><direction-type><segno/></direction-type></direction>"
+            + "<direction><direction-type><words>cantabile</words></direction-type></direction>"
+            + "<note><pitch><step>D</step><octave>4</octave></pitch><duration>4</duration><type>whole</type></note>"
+            + "</measure></part>"
+            + "<part id=\"P2\"><measure number=\"1\"><attributes><divisions>1</divisions>"
+            + "<key><fifths>0</fifths></key><time><beats>4</beats><beat-type>4</beat-type></time>"
+            + "<clef><sign>G</sign><line>2</line></clef></attributes>"
+            + "<note><pitch><step>C</step><octave>5</octave></pitch><duration>4</duration><type>whole</type></note>"
+            + "</measure></part></score-partwise>\n";
+
+    @Test
+    public void importedMusicXmlKeepsEachPartsTranspositionTheSegnoAndTheComposer() throws Exception {
+        importFile("two.musicxml", TWO_PARTS.getBytes("UTF-8"));
+        assertEquals(context.getString(R.string.import_success), lastMessage());
+        Score song = SongLibrary.loadSong("Two Parts", "My Songs");
+        assertEquals(2, song.tracks.size());
+        assertEquals(-2, song.tracks.get(0).index);
+        // The flute has no transpose element: it sounds as written.
+        assertEquals(0, song.tracks.get(1).index);
+        // A word that is no jump mark leaves the segno (code 2) in place.
+        assertEquals(2, ((Measure) song.tracks.get(0).bars.get(0)).beats);
+        assertEquals("Anna Berg", song.composerNote);
+    }
+
     private static byte[] duetMidi() {
         ArrayList<Byte> bytes = new ArrayList<>();
         new MidiWriter(app.export.ExportTest.duet(), bytes).writeMidi();
@@ -179,6 +212,51 @@ public class ImportBackupTest {
         assertEquals(2, song.tracks.size());
         assertEquals(3, noteCount(song.tracks.get(0)));
         assertEquals(3, noteCount(song.tracks.get(1)));
+    }
+
+    @Test
+    public void importedMidiTrackOnAPianoVariantProgramKeepsItsPitches() throws Exception {
+        javax.sound.midi.Sequence sequence = new javax.sound.midi.Sequence(javax.sound.midi.Sequence.PPQ, 480);
+        javax.sound.midi.Track track = sequence.createTrack();
+        // Program 1 (bright piano) is a variant of the piano.
+        track.add(new javax.sound.midi.MidiEvent(new javax.sound.midi.ShortMessage(javax.sound.midi.ShortMessage.PROGRAM_CHANGE, 0, 1, 0), 0));
+        track.add(new javax.sound.midi.MidiEvent(new javax.sound.midi.ShortMessage(javax.sound.midi.ShortMessage.NOTE_ON, 0, 67, 90), 0));
+        track.add(new javax.sound.midi.MidiEvent(new javax.sound.midi.ShortMessage(javax.sound.midi.ShortMessage.NOTE_OFF, 0, 67, 0), 1920));
+        ByteArrayOutputStream midi = new ByteArrayOutputStream();
+        javax.sound.midi.MidiSystem.write(sequence, 1, midi);
+        SongImportingActivity picker = importFile("Bright.mid", midi.toByteArray());
+        Intent next = shadowOf(picker).getNextStartedActivity();
+        Robolectric.buildActivity(SongImportingOptionActivity.class, next).setup().get().btnDonePressed(null);
+        idle();
+
+        Staff staff = SongLibrary.loadSong("Bright", "My Songs").tracks.get(0);
+        assertEquals(0, staff.transposition);
+        // G4 on the treble staff: C4 is step 7.
+        Chord chord = (Chord) ((Measure) staff.bars.get(0)).notes.get(0);
+        assertEquals(11, ((app.model.Note) chord.notes.get(0)).pitch);
+    }
+
+    @Test
+    public void midiKeySignatureAfterBeatZeroLeavesTheMeasuresBeforeItWithoutAccidentals() throws Exception {
+        com.pdrogfer.mididroid.MidiTrack conductor = new com.pdrogfer.mididroid.MidiTrack();
+        conductor.insertEvent(new com.pdrogfer.mididroid.event.meta.TimeSignature(0, 0, 4, 4, 24, 8));
+        com.pdrogfer.mididroid.MidiTrack notes = new com.pdrogfer.mididroid.MidiTrack();
+        // Two sharps from the second measure on (4/4 at 480 ticks a quarter); a C4 whole note in each of three measures.
+        notes.insertEvent(new com.pdrogfer.mididroid.event.meta.KeySignature(1920, 0, 2, 0));
+        for (int bar = 0; bar < 3; bar++) notes.insertNote(0, 60, 100, bar * 1920, 1920);
+        ByteArrayOutputStream midi = new ByteArrayOutputStream();
+        new com.pdrogfer.mididroid.MidiFile(480, Arrays.asList(conductor, notes)).writeToOutputStream(midi);
+
+        SongImportingActivity picker = importFile("Keys.mid", midi.toByteArray());
+        Intent next = shadowOf(picker).getNextStartedActivity();
+        Robolectric.buildActivity(SongImportingOptionActivity.class, next).setup().get().btnDonePressed(null);
+        idle();
+        assertEquals(context.getString(R.string.import_success), lastMessage());
+        List bars = SongLibrary.loadSong("Keys", "My Songs").tracks.get(0).bars;
+        assertEquals(3, bars.size());
+        assertEquals(app.model.KeySignature.NO_ACCIDENTALS, ((Measure) bars.get(0)).getAccidentals());
+        assertEquals(app.model.KeySignature.TWO_SHARPS, ((Measure) bars.get(1)).getAccidentals());
+        assertEquals(app.model.KeySignature.TWO_SHARPS, ((Measure) bars.get(2)).getAccidentals());
     }
 
     @Test

@@ -19,6 +19,8 @@ import android.widget.Button;
 import app.dialog.RepeatListener;
 import app.loops.SongFileUtils;
 import app.loops.SongLibrary;
+import app.midi.DeviceOutputReceiver;
+import app.midi.MidiDeviceManager;
 import app.model.AudioClip;
 import app.model.Chord;
 import app.model.Clip;
@@ -118,6 +120,18 @@ public class RecordingTest {
         activity.findViewById(R.id.btnStop).performClick();
     }
 
+    /** A phone on its side leaves room for the full 520 dp card: the splitting-point slider sits
+     *  inline in the card and the row below the card is hidden. */
+    @Test
+    @Config(qualifiers = "w560dp-h360dp")
+    public void splittingPointSliderGoesInlineInAFullWidthCard() {
+        RecordingActivity activity = startRecordingScreen(4);
+        TestSongs.idleMainLooper();
+        assertEquals(activity.splitInlineHost, activity.splittingPointSeek.getParent());
+        assertEquals(View.VISIBLE, activity.splitInlineHost.getVisibility());
+        assertEquals(View.GONE, activity.splitBelowHost.getVisibility());
+    }
+
     /** A note played on the keyboard, added to the song, lands in the selected staff and in its file. */
     @Test
     public void keyboardNotesAreAddedToTheSelectedStaff() {
@@ -146,6 +160,31 @@ public class RecordingTest {
         assertEquals(Arrays.asList(52), pitches(edited, 1));
         assertEquals(Arrays.asList(52), pitches(saved, 1));
         assertEquals(Collections.emptyList(), pitches(saved, 0));
+    }
+
+    /** A chord a MIDI keyboard sends in one buffer, its second note by running status, and a key
+     *  pressed softly (velocity 1) are all recorded, each held for the beat until its note off. */
+    @Test
+    public void midiKeyboardChordsAndSoftKeysAreRecordedNoteByNote() {
+        RecordingActivity activity = startRecordingScreen(4);
+        activity.findViewById(R.id.btnRecord).performClick();
+        activity.recordTimer.cancel();
+        MetronomeTask tick = new MetronomeTask(activity, 1);
+        for (int i = 0; i < 40 * 4; i++) tick.run();
+        DeviceOutputReceiver keyboard = new DeviceOutputReceiver(MidiDeviceManager.getInstance());
+        keyboard.onSend(new byte[] {(byte) 0x90, 60, 100, 64, 100}, 0, 5, 0);
+        keyboard.onSend(new byte[] {(byte) 0x90, 67, 1}, 0, 3, 0);
+        for (int i = 0; i < 40; i++) tick.run();
+        keyboard.onSend(new byte[] {(byte) 0x80, 60, 0, 64, 0, 67, 0}, 0, 7, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> recorded = new ArrayList<>();
+        for (ChordOption note : activity.noteBuffer.recordedNotes) {
+            recorded.add(note.noteEvent.pitch + " " + Math.round(note.noteEvent.duration * 1000));
+        }
+        // Pitch and length in milliseconds.
+        assertEquals(Arrays.asList("60 1000", "64 1000", "67 1000"), recorded);
+        activity.findViewById(R.id.btnStop).performClick();
     }
 
     /** "Edit the notes": Cancel asks again what to do with the notes; OK then Done adds them as
@@ -207,6 +246,24 @@ public class RecordingTest {
         editorController.restart().resume();
         TestSongs.idleMainLooper();
         assertEquals(Arrays.asList("0 52 480", "960 55 240", "1920 53 480"), notes(editorController.get().getSong(), 1));
+    }
+
+    /** A double tap on the ruler of the notes editor, scrolled down to the notes, adds no note. */
+    @Test
+    public void notesEditorDoubleTapOnTheRulerAddsNoNote() {
+        RecordingActivity activity = recordKeys(4, new int[] {4, 0, 40}, new int[] {5, 160, 200});
+        activity.findViewById(R.id.btnStop).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        layout.NoteEditorView roll = activity.noteEditorDialog.noteRoll;
+        roll.scrollY = 100;
+        float x = roll.gutterWidth + 960 * roll.tickScale() + 2;
+        float y = roll.rulerHeight / 2;
+        long t = SystemClock.uptimeMillis();
+        for (int tap = 0; tap < 2; tap++) {
+            roll.dispatchTouchEvent(MotionEvent.obtain(t, t + 150 * tap, MotionEvent.ACTION_DOWN, x, y, 0));
+            roll.dispatchTouchEvent(MotionEvent.obtain(t, t + 150 * tap + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        assertEquals(2, roll.getNotes().size());
     }
 
     /** "Edit the notes" after a take in 3/4: the roll's measures are 3/4 measures of 1440 ticks, the
