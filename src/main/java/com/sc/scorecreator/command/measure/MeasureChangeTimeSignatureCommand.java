@@ -189,7 +189,7 @@ public class MeasureChangeTimeSignatureCommand extends Command {
             }
 
             List<List<Measure>> allNewTrackMeasures = new ArrayList<List<Measure>>();
-            int maxMeasureHoursSpread = 0;
+            int maxNewMeasureCount = 0;
 
             for (NoteTrack track : song.getTracks()) {
                 List<Measure> newTrackMeasures = new ArrayList<Measure>();
@@ -244,12 +244,12 @@ public class MeasureChangeTimeSignatureCommand extends Command {
                 }
                 // Tracks without a measure at this index add nothing, so the spread comes only
                 // from tracks that have one.
-                maxMeasureHoursSpread = Math.max(maxMeasureHoursSpread, newTrackMeasures.size());
+                maxNewMeasureCount = Math.max(maxNewMeasureCount, newTrackMeasures.size());
             }
 
-            int trackPanelCount = song.getTracks().size();
-            numOfNewMeasures = maxMeasureHoursSpread;
-            for (int i = 0; i < trackPanelCount; i++) {
+            int trackCount = song.getTracks().size();
+            numOfNewMeasures = maxNewMeasureCount;
+            for (int i = 0; i < trackCount; i++) {
                 NoteTrack track = song.getTracks().get(i);
 
                 if (track.getMeasures().size() > measureIndex) {
@@ -264,19 +264,19 @@ public class MeasureChangeTimeSignatureCommand extends Command {
                         measuresAfterEdited = track.getMeasures().subList(measureIndex + 1, track.getMeasures().size());
                     }
 
-                    List<Measure> tmpTrcakMeasures = new ArrayList<Measure>();
+                    List<Measure> tmpTrackMeasures = new ArrayList<Measure>();
                     if (measuresBeforeEdited != null) {
-                        tmpTrcakMeasures.addAll(measuresBeforeEdited);
+                        tmpTrackMeasures.addAll(measuresBeforeEdited);
                     }
 
                     List<Measure> newTrackMeasures = allNewTrackMeasures.get(i);
                     // Shorter results are padded so every track gets the same number of new
                     // measures and later measures stay aligned across tracks. For example, spreads
                     // of 3 and 1 give the second track 2 blank measures.
-                    if (newTrackMeasures.size() < maxMeasureHoursSpread) {
+                    if (newTrackMeasures.size() < maxNewMeasureCount) {
                         Measure measure = track.getMeasures().get(measureIndex);
 
-                        int missingMeasureCount = maxMeasureHoursSpread - newTrackMeasures.size();
+                        int missingMeasureCount = maxNewMeasureCount - newTrackMeasures.size();
                         for (int k = 0; k < missingMeasureCount; k++) {
                             Measure newMeasure = new Measure();
                             newTrackMeasures.add(newMeasure);
@@ -294,12 +294,12 @@ public class MeasureChangeTimeSignatureCommand extends Command {
                             newMeasure.setTone(measure.getTone());
                         }
                     }
-                    tmpTrcakMeasures.addAll(newTrackMeasures);
+                    tmpTrackMeasures.addAll(newTrackMeasures);
 
                     if (measuresAfterEdited != null) {
-                        tmpTrcakMeasures.addAll(measuresAfterEdited);
+                        tmpTrackMeasures.addAll(measuresAfterEdited);
                     }
-                    track.setMeasures(tmpTrcakMeasures);
+                    track.setMeasures(tmpTrackMeasures);
                 }
             }
         } else {
@@ -339,8 +339,8 @@ public class MeasureChangeTimeSignatureCommand extends Command {
         song.setPickUpTimeSignature(originalSongPickupTimeSig);
         song.getSongFormat().setBeamingTimeSignature(originalSongBeamTimeSignature);
 
-        int trackPanelCount = song.getTracks().size();
-        for (int i = 0; i < trackPanelCount; i++) {
+        int trackCount = song.getTracks().size();
+        for (int i = 0; i < trackCount; i++) {
             NoteTrack track = song.getTracks().get(i);
 
             // Removes the numOfNewMeasures measures that execute inserted and puts back one
