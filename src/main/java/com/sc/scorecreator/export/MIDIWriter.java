@@ -687,9 +687,9 @@ public class MIDIWriter implements ISongWriter{
 						// For a stop object that occurs several times, the n-th occurrence
 						// takes lyric n modulo the lyric count. With two lyrics, the third
 						// occurrence (count 2) takes lyric 0.
-						int foo = countNumberOfRepeatedTimesBefore(noteStops, k);
-						foo = foo % n.getLyrics().size();
-						ly = n.getLyrics().get(foo);
+						int lyricIndex = countNumberOfRepeatedTimesBefore(noteStops, k);
+						lyricIndex = lyricIndex % n.getLyrics().size();
+						ly = n.getLyrics().get(lyricIndex);
 					}
 					//Add a space
 					ly += " ";
