@@ -2555,9 +2555,8 @@ public class PdfMusicStaffRenderer {
             }
 
             // Stop-level finger and pluck text is drawn only for stops holding exactly one note.
-            // That note must be a SingleNote, or the cast throws.
             if (noteStop.getNotes().size() == 1) {
-                SingleNote singleNote = (SingleNote) noteStop.getNotes().get(0);
+                SingleNote singleNote = noteStop.getNotes().get(0);
                 if (singleNote.getFinger() != null && singleNote.getFinger().length() > 0) {
                     float xNoteStopPosition = noteStopRenderPositions.get(i);
                     // finger number
@@ -2621,7 +2620,7 @@ public class PdfMusicStaffRenderer {
             }
 
             if (noteStop.getNotes().size() == 1) {
-                SingleNote singleNote = (SingleNote) noteStop.getNotes().get(0);
+                SingleNote singleNote = noteStop.getNotes().get(0);
                 if (singleNote.getFinger() != null && singleNote.getFinger().length() > 0) {
                     float xNoteStopPosition = noteStopRenderPositions2.get(i);
                     // finger number

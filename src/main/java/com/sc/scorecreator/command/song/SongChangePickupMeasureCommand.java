@@ -32,7 +32,7 @@ public class SongChangePickupMeasureCommand extends SongCommand {
         // restores.
         for (NoteTrack track : song.getTracks()) {
             if (track.getMeasures().size() > 0) {
-                originalFirstMeasureTimeSig = ((Measure) track.getMeasures().get(0)).getTimeSignature();
+                originalFirstMeasureTimeSig = track.getMeasures().get(0).getTimeSignature();
                 break;
             }
         }
@@ -48,7 +48,7 @@ public class SongChangePickupMeasureCommand extends SongCommand {
         if (newTimeSig == null) {
             for (NoteTrack track : song.getTracks()) {
                 if (track.getMeasures().size() > 1) {
-                    modifiedFirstMeasureTimeSig = ((Measure) track.getMeasures().get(1)).getTimeSignature();
+                    modifiedFirstMeasureTimeSig = track.getMeasures().get(1).getTimeSignature();
                     break;
                 }
             }
@@ -78,7 +78,7 @@ public class SongChangePickupMeasureCommand extends SongCommand {
 
             List<MeasureProperties> measurePropertiesList = new ArrayList<>();
             for (int i = 0; i < noteTrack.getMeasures().size(); i++) {
-                Measure measure = (Measure) noteTrack.getMeasures().get(i);
+                Measure measure = noteTrack.getMeasures().get(i);
 
                 MeasureProperties measureProperties = new MeasureProperties();
                 // A null first-measure signature keeps the measure's existing time signature.
