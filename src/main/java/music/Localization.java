@@ -3777,14 +3777,14 @@ public abstract class Localization {
         return result;
     }
 
-    public static ArrayList splitSecondsIntoMinutes(int seconds) {
+    public static ArrayList splitTicksIntoGroupsOf60(int ticks) {
         ArrayList<Integer> result = new ArrayList();
-        int minutes = Math.max(1, seconds / 60);
+        int groups = Math.max(1, ticks / 60);
         int i = 0;
-        while (i < minutes - 1) {
+        while (i < groups - 1) {
             i = ListUtils.addStepped(60, result, i, 1);
         }
-        result.add(Integer.valueOf(seconds - ((minutes - 1) * 60)));
+        result.add(Integer.valueOf(ticks - ((groups - 1) * 60)));
         return result;
     }
 

@@ -816,7 +816,7 @@ public final class MidiWriter {
 							short totalTicks = note.getTicks();
 							// The pair's combined ticks are split into groups played alternately
 							// by this chord and the next, starting with this one.
-							ArrayList groupSizes = Localization.splitSecondsIntoMinutes(nextNote.getTicks() + totalTicks);
+							ArrayList groupSizes = Localization.splitTicksIntoGroupsOf60(nextNote.getTicks() + totalTicks);
 							int myTick = 0;
 							for (int idx = 0; idx < groupSizes.size(); idx++) {
 								Chord sourceNote = (idx % 2 == 0) ? note : nextNote;
