@@ -331,11 +331,9 @@ public final class SongLibrary {
   public final void saveSong(Score solo, String dir, boolean isNew) {
     boolean dirChanged = false;
 
-    // This local list is savedTitles, not the songNames field.
-    ArrayList songNames = savedTitles;
-    if (!songNames.contains(solo.name)) {
-      songNames.add(solo.name);
-      Collections.sort(songNames, new ComparatorByKind(6));
+    if (!savedTitles.contains(solo.name)) {
+      savedTitles.add(solo.name);
+      Collections.sort(savedTitles, new ComparatorByKind(6));
     }
     File songsDir = new File(AppSettings.appContext.getFilesDir().getPath() + "/Songs/" + dir);
     if (!songsDir.exists())
