@@ -1037,61 +1037,61 @@ public final class ScorePdfWriter {
                     } else {
                         tieSpace = 0;
                     }
-                    Staff mStaff1 = this.score.tracks.get(mIndex);
-                    Staff maudio;
+                    Staff thisStaff = this.score.tracks.get(mIndex);
+                    Staff nextStaff;
                     if (mIndex < trackCount - 1) {
-                        maudio = this.score.tracks.get(mIndex + 1);
+                        nextStaff = this.score.tracks.get(mIndex + 1);
                     } else {
-                        maudio = null;
+                        nextStaff = null;
                     }
                     // Two staves of the same instrument share one bracket
-                    if (InstrumentTables.isSustainable(mStaff1.instrument) && !mStaff1.accented && maudio != null && (maudio.instrument == mStaff1.instrument && maudio.accented)) {
+                    if (InstrumentTables.isSustainable(thisStaff.instrument) && !thisStaff.accented && nextStaff != null && (nextStaff.instrument == thisStaff.instrument && nextStaff.accented)) {
                         float doubleHeight = this.layout.baseline * 2.0f;
-                        float settingsTempo = this.score.format.baseline;
-                        float as = doubleHeight + tieSpace + rises[mIndex + 1];
+                        float formatStaffHeight = this.score.format.baseline;
+                        float pairHeight = doubleHeight + tieSpace + rises[mIndex + 1];
                         // The bracket is placed at the row's indent: 90 on the first row and 60
                         // later when names are shown, otherwise 30.
-                        float cRel = this.score.showTrackNames ? drawLeftBar ? 90 : 60 : 30.0f;
+                        float bracketX = this.score.showTrackNames ? drawLeftBar ? 90 : 60 : 30.0f;
                         char c;
                         // The glyph is picked in steps of 15 of format.baseline, from below 90 up
                         // to 240 and above.
-                        if (settingsTempo < 90.0f) {
+                        if (formatStaffHeight < 90.0f) {
                             c = '\u0409';
-                        } else if (settingsTempo < 105.0f) {
+                        } else if (formatStaffHeight < 105.0f) {
                             c = '+';
-                        } else if (settingsTempo < 120.0f) {
+                        } else if (formatStaffHeight < 120.0f) {
                             c = ',';
-                        } else if (settingsTempo < 135.0f) {
+                        } else if (formatStaffHeight < 135.0f) {
                             c = '-';
-                        } else if (settingsTempo < 150.0f) {
+                        } else if (formatStaffHeight < 150.0f) {
                             c = '.';
-                        } else if (settingsTempo < 165.0f) {
+                        } else if (formatStaffHeight < 165.0f) {
                             c = '/';
-                        } else if (settingsTempo < 180.0f) {
+                        } else if (formatStaffHeight < 180.0f) {
                             c = '0';
-                        } else if (settingsTempo < 195.0f) {
+                        } else if (formatStaffHeight < 195.0f) {
                             c = '1';
-                        } else if (settingsTempo < 210.0f) {
+                        } else if (formatStaffHeight < 210.0f) {
                             c = '2';
-                        } else if (settingsTempo < 225.0f) {
+                        } else if (formatStaffHeight < 225.0f) {
                             c = '3';
-                        } else if (settingsTempo < 240.0f) {
+                        } else if (formatStaffHeight < 240.0f) {
                             c = '4';
                         } else {
                             c = '5';
                         }
                         String bracket = new StringBuilder("").append(c).toString();
-                        float middle = as / 2.0f + fixedLineBottom;
-                        drawText(canvas, bracket, cRel, middle, NotationFontMetrics.getInstance().partsTypeface, 28.0f);
+                        float middle = pairHeight / 2.0f + fixedLineBottom;
+                        drawText(canvas, bracket, bracketX, middle, NotationFontMetrics.getInstance().partsTypeface, 28.0f);
                         if (this.score.showTrackNames) {
                             // The first row shows each staff's label; later rows show its marking.
-                            drawText(canvas, drawLeftBar ? mStaff1.label : mStaff1.marking, 30.0f, middle + 2.0f, this.labelFont, 8.0f);
+                            drawText(canvas, drawLeftBar ? thisStaff.label : thisStaff.marking, 30.0f, middle + 2.0f, this.labelFont, 8.0f);
                         }
                         mIndex += 2;
-                        fixedLineBottom += as;
+                        fixedLineBottom += pairHeight;
                     } else {
                         if (this.score.showTrackNames) {
-                            drawText(canvas, drawLeftBar ? mStaff1.label : mStaff1.marking, 30.0f, this.layout.baseline / 2.0f + fixedLineBottom + 2.0f, this.labelFont, 8.0f);
+                            drawText(canvas, drawLeftBar ? thisStaff.label : thisStaff.marking, 30.0f, this.layout.baseline / 2.0f + fixedLineBottom + 2.0f, this.labelFont, 8.0f);
                         }
                         mIndex++;
                         fixedLineBottom = this.layout.baseline + tieSpace + (int) tabHeights[mIndex - 1] + fixedLineBottom;
