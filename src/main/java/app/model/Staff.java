@@ -716,12 +716,12 @@ public final class Staff implements Serializable, Container {
     int groupStart = idx;
     // Walks back while the previous bar is playable. Only playable bars are counted: with bar 0
     // unplayable and bars 1..4 playable, idx 4 gives length 4.
-    while (groupStart > 0 && ((Measure) bars.get(groupStart - 1)).playable) {
+    while (groupStart > 0 && bars.get(groupStart - 1).playable) {
       groupStart--;
     }
     int groupLength = idx - groupStart + 1;
     boolean groupEnd = !(idx + 1 < bars.size()
-        && ((Measure) bars.get(idx + 1)).playable);
+        && bars.get(idx + 1).playable);
     // Labels every multiple of 4, or the run's last bar when the run is longer than 4.
     if (groupLength % 4 == 0 || (groupEnd && groupLength > 4)) {
       return ListUtils.surround(groupLength, "(", ")");
