@@ -11,8 +11,9 @@ import app.ui4.SongEditingRefresher;
 import java.util.ArrayList;
 
 /**
- * Handles the effects dialog buttons. Id 0 saves edits, id 1 closes the dialog, and any other id
- * closes it and then runs the dialog's callback.
+ * Handles the effects dialog buttons. Id 0 (Cancel) puts back the effects saved when the dialog
+ * opened, id 1 (Done) closes the dialog keeping the edits, and any other id closes it and then
+ * runs the dialog's callback.
  */
 public final class DialogActionListener implements View.OnClickListener {
 	public final int id;
