@@ -72,7 +72,7 @@ public final class EditorActionListener implements View.OnClickListener {
                 pianoRollDialog = this.owner;
                 pianoRollDialog.stopListening();
                 // The step is kept at 1 or more, which guards the division below.
-                int n = Math.max(1, pianoRollDialog.currentVelocity());
+                int n = Math.max(1, pianoRollDialog.currentGridTicks());
                 HashMap<Integer, Integer> hashMap = new HashMap<Integer, Integer>();
                 noteEditorView = pianoRollDialog.noteEditor;
                 for (Note note : noteEditorView.getNotes()) {

@@ -61,7 +61,7 @@ public final class PianoRollDialog {
 	public int tickPositions[] = new int[0];
 	public final HashMap cache = new HashMap ();
 	public double pixelsPerBeat = 100;
-	public int velocityPresetIndex = 1;
+	public int gridIndex = 1;
 
 	public List<Note> currentNotes;
 	public boolean hasChanges;
@@ -69,7 +69,7 @@ public final class PianoRollDialog {
 	public final java.util.ArrayList<java.util.List<Note>> redoStack = new java.util.ArrayList<java.util.List<Note>>();
 	public RecordedNotesPlayer playback;
 
-	public int[] velocityPresets = {120, 60, 30, 160, 80};
+	public int[] gridTicks = {120, 60, 30, 160, 80};
 
 	public PianoRollDialog(ViewGroup dialogContainerRoot, final SongEditingRefresher callback) {
 		context = dialogContainerRoot.getContext();
@@ -146,9 +146,9 @@ public final class PianoRollDialog {
 	 * The index is clamped into the array. Index 7 with five presets gives the last one, 80. The
 	 * presets array must not be empty.
 	 */
-	public final int currentVelocity() {
-		final int presetCount = velocityPresets.length;
-		return velocityPresets[Math.min(presetCount - 1, Math.max(0, velocityPresetIndex))];
+	public final int currentGridTicks() {
+		final int presetCount = gridTicks.length;
+		return gridTicks[Math.min(presetCount - 1, Math.max(0, gridIndex))];
 	}
 
 	/**

@@ -182,10 +182,10 @@ public final class MultiClickListener implements View.OnClickListener {
             case 7:
                 PianoRollDialog pianoRollDialog = (PianoRollDialog) target;
                 // value indexes gridLabels directly and must be in range.
-                pianoRollDialog.velocityPresetIndex = value;
-                FormViewUtils.setSegmentSelected(pianoRollDialog.gridLabels[pianoRollDialog.velocityPresetIndex], pianoRollDialog.gridLabels);
-                pianoRollDialog.noteEditor.setGridTicks(pianoRollDialog.currentVelocity());
-                pianoRollDialog.context.getSharedPreferences("scorecreator", 0).edit().putInt("pianoRoll.gridTicks", pianoRollDialog.currentVelocity()).apply();
+                pianoRollDialog.gridIndex = value;
+                FormViewUtils.setSegmentSelected(pianoRollDialog.gridLabels[pianoRollDialog.gridIndex], pianoRollDialog.gridLabels);
+                pianoRollDialog.noteEditor.setGridTicks(pianoRollDialog.currentGridTicks());
+                pianoRollDialog.context.getSharedPreferences("scorecreator", 0).edit().putInt("pianoRoll.gridTicks", pianoRollDialog.currentGridTicks()).apply();
                 return;
             default:
                 // Any kind other than 0 to 7 is treated as a TakesDialog click.

@@ -322,27 +322,27 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                     // The first three grid options are fixed. The last two are triplet divisions
                     // of the beat, so beatTicks 480 gives 160 and 80. gridLabels needs at least
                     // five entries.
-                    pianoRoll.velocityPresets = new int[]{120, 60, 30, beatTicks / 3, beatTicks / 6};
-                    String[] labels = {"1/16", "1/32", "1/64", NoteUtils.durationLabel(pianoRoll.velocityPresets[3]), NoteUtils.durationLabel(pianoRoll.velocityPresets[4])};
-                    for (int n = 0; n < pianoRoll.velocityPresets.length; n++) {
+                    pianoRoll.gridTicks = new int[]{120, 60, 30, beatTicks / 3, beatTicks / 6};
+                    String[] labels = {"1/16", "1/32", "1/64", NoteUtils.durationLabel(pianoRoll.gridTicks[3]), NoteUtils.durationLabel(pianoRoll.gridTicks[4])};
+                    for (int n = 0; n < pianoRoll.gridTicks.length; n++) {
                         gridLabels[n].setText(labels[n]);
                     }
                     // A saved grid with no matching option keeps index 1 (60 ticks). When options
                     // repeat, the last match wins: with beatTicks 360 the fourth option is also
                     // 120, so a saved 120 selects index 3.
                     int savedGrid = pianoRoll.context.getSharedPreferences("scorecreator", 0).getInt("pianoRoll.gridTicks", 60);
-                    pianoRoll.velocityPresetIndex = 1;
+                    pianoRoll.gridIndex = 1;
                     int opt = 0;
-                    while (opt < pianoRoll.velocityPresets.length) {
-                        if (pianoRoll.velocityPresets[opt] == savedGrid) {
-                            pianoRoll.velocityPresetIndex = opt;
+                    while (opt < pianoRoll.gridTicks.length) {
+                        if (pianoRoll.gridTicks[opt] == savedGrid) {
+                            pianoRoll.gridIndex = opt;
                         }
                         opt++;
                     }
-                    FormViewUtils.setSegmentSelected(gridLabels[pianoRoll.velocityPresetIndex], gridLabels);
-                    pianoRoll.noteEditor.setGridTicks(pianoRoll.currentVelocity());
+                    FormViewUtils.setSegmentSelected(gridLabels[pianoRoll.gridIndex], gridLabels);
+                    pianoRoll.noteEditor.setGridTicks(pianoRoll.currentGridTicks());
                     noteView.setNotesWithGrid(notes, measureTicks, beatTicks, false);
-                    noteView.setGridTicks(pianoRoll.currentVelocity());
+                    noteView.setGridTicks(pianoRoll.currentGridTicks());
                     noteView.setSelectMode(false);
                     pianoRoll.selectButton.setSelected(false);
                     pianoRoll.updateVelocityUi(null);
