@@ -21,16 +21,16 @@ public final class TempoDetectTask implements Runnable {
 
     public final TrackListView handler;
     public final File file;
-    public final long startSeconds;
-    public final long durationSeconds;
-    public final int requestId;
+    public final long offsetFrames;
+    public final long lengthFrames;
+    public final int currentTempo;
 
-    public TempoDetectTask(TrackListView handler, File file, long startSeconds, long durationSeconds, int requestId) {
+    public TempoDetectTask(TrackListView handler, File file, long offsetFrames, long lengthFrames, int currentTempo) {
         this.handler = handler;
         this.file = file;
-        this.startSeconds = startSeconds;
-        this.durationSeconds = durationSeconds;
-        this.requestId = requestId;
+        this.offsetFrames = offsetFrames;
+        this.lengthFrames = lengthFrames;
+        this.currentTempo = currentTempo;
     }
 
     /**
@@ -41,10 +41,10 @@ public final class TempoDetectTask implements Runnable {
         CafFileInfo info = CafFileInfo.read(file);
         if (info != null) {
             double sampleRate = info.sampleRate > 0 ? info.sampleRate : 44100;
-            // startSeconds and durationSeconds are compared with frame counts as they are, clamped
-            // to 0..frameCount. A start past the end leaves no frames.
-            long startFrame = Math.max(0, Math.min(startSeconds, info.frameCount));
-            long availableFrames = Math.min(durationSeconds, info.frameCount - startFrame);
+            // offsetFrames and lengthFrames are clamped to 0..frameCount. A start past the end
+            // leaves no frames.
+            long startFrame = Math.max(0, Math.min(offsetFrames, info.frameCount));
+            long availableFrames = Math.min(lengthFrames, info.frameCount - startFrame);
             // Caps the analysis at 90 s of audio, e.g. 3,969,000 frames at 44100 Hz.
             long frameCount = Math.min(availableFrames, (long) (MAX_DETECTION_SECONDS * sampleRate));
             // Under 5 s of audio (220,500 frames at 44100 Hz) no analysis runs.
@@ -224,7 +224,7 @@ public final class TempoDetectTask implements Runnable {
             }
         }
         final double detected = tempo;
-        // requestId travels with the result, including a result of 0.
-        handler.post(new TempoResultRunnable(handler, detected, requestId));
+        // currentTempo travels with the result, including a result of 0.
+        handler.post(new TempoResultRunnable(handler, detected, currentTempo));
     }
 }
