@@ -69,7 +69,7 @@ public class HelpFragment extends BaseFragment {
             R.string.quick_guide_detail13, R.string.quick_guide_detail14, R.string.quick_guide_detail15));
 
     /**
-     * All 28 labels (17 + 4 + 5 + 2) share one touch listener, set at the end of bindViews.
+     * All 28 labels (17 + 4 + 5 + 2) share one touch listener, set at the end of setupViews.
      */
     public TextView notesChords1, notesChords2, notesChords3, notesChords4, notesChords5, notesChords6,
             notesChords7, notesChords8, notesChords9, notesChords10, notesChords11, notesChords12,
@@ -146,7 +146,7 @@ public class HelpFragment extends BaseFragment {
         textGuideKeys.clear();
         if(isTSet) {
             if(isEnglish) {
-                // Both key lists are cleared above, so each call to bindViews adds exactly one
+                // Both key lists are cleared above, so each call to setupViews adds exactly one
                 // full set.
                 imageGuideKeys.add("gt1"); imageGuideKeys.add("gt2"); imageGuideKeys.add("gt3"); imageGuideKeys.add("gt4"); imageGuideKeys.add("gt5");
                 imageGuideKeys.add("gt6"); imageGuideKeys.add("gt7"); imageGuideKeys.add("gt8"); imageGuideKeys.add("gt9"); imageGuideKeys.add("gt10");
