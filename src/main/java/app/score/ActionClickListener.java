@@ -3,6 +3,7 @@ package app.score;
 import android.text.TextUtils;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.VideoView;
 
@@ -66,8 +67,8 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                 break;
             }
             case 5: {
-                // 8 is View.GONE; cancelling the new-folder form also dismisses the soft keyboard.
-                fragment.newFolderLayout.setVisibility(8);
+                // Cancelling the new-folder form also dismisses the soft keyboard.
+                fragment.newFolderLayout.setVisibility(View.GONE);
                 // "input_method" is the input method service; the token comes from the songs
                 // fragment root view, so the keyboard is hidden for that window.
                 InputMethodManager imm = (InputMethodManager) fragment.getActivity().getSystemService("input_method");
@@ -115,7 +116,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                         }
                         // The form closes and the keyboard hides only after a successful create or
                         // rename; the error branches leave it open.
-                        fragment.newFolderLayout.setVisibility(8);
+                        fragment.newFolderLayout.setVisibility(View.GONE);
                         InputMethodManager imm = (InputMethodManager) fragment.getActivity().getSystemService("input_method");
                         imm.hideSoftInputFromWindow(fragment.getActivity().findViewById(R.id.fragment_songs).getWindowToken(), 0);
                     }
@@ -125,7 +126,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                 break;
             }
             case 7: {
-                fragment.moveToFolderLayout.setVisibility(8);
+                fragment.moveToFolderLayout.setVisibility(View.GONE);
                 break;
             }
             case 8: {
@@ -179,16 +180,16 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                         }
                         fragment.refreshSongList();
                     }
-                    fragment.moveToFolderLayout.setVisibility(8);
+                    fragment.moveToFolderLayout.setVisibility(View.GONE);
                 } else {
                     AdSignalUtils.showAlertDialog(fragment.getActivity(), fragment.getString(R.string.cannot_move_song_to_resource_folder), null);
                 }
                 break;
             }
             case 9: {
-                fragment.internalAdLayout.setVisibility(8);
-                // 0 is View.VISIBLE; the song list returns when the internal ad is closed.
-                fragment.songList.setVisibility(0);
+                fragment.internalAdLayout.setVisibility(View.GONE);
+                // The song list returns when the internal ad is closed.
+                fragment.songList.setVisibility(View.VISIBLE);
                 VideoView videoView = fragment.videoView;
                 if (videoView != null) {
                     videoView.stopPlayback();
@@ -207,8 +208,8 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                 break;
             }
             default: {
-                fragment.alphaBackground.setVisibility(8);
-                fragment.otherAppsLayout.setVisibility(8);
+                fragment.alphaBackground.setVisibility(View.GONE);
+                fragment.otherAppsLayout.setVisibility(View.GONE);
                 break;
             }
         }

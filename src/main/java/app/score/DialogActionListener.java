@@ -37,8 +37,7 @@ public final class DialogActionListener implements View.OnClickListener {
 					owner.masterPreset.copyFrom(owner.originalPreset);
 					refresher.refreshEditor();
 				}
-				// 8 is View.GONE.
-				rootView.setVisibility(8);
+				rootView.setVisibility(View.GONE);
 				refresher.refreshControls(false);
 			} else {
 				if (owner.hasChanges()) {
@@ -63,7 +62,7 @@ public final class DialogActionListener implements View.OnClickListener {
 					}
 					refresher.refreshEditor();
 				}
-				rootView.setVisibility(8);
+				rootView.setVisibility(View.GONE);
 				refresher.refreshControls(false);
 			}
 			break;
@@ -71,14 +70,14 @@ public final class DialogActionListener implements View.OnClickListener {
 
 		case 1: {
 			boolean changed = lambdaReceiver.hasChanges();
-			lambdaReceiver.rootView.setVisibility(8);
+			lambdaReceiver.rootView.setVisibility(View.GONE);
 			// refreshControls learns whether the dialog held unsaved edits when it closed.
 			lambdaReceiver.dialogCallback.refreshControls(changed);
 			break;
 		}
 		default: {
 			boolean changed = lambdaReceiver.hasChanges();
-			lambdaReceiver.rootView.setVisibility(8);
+			lambdaReceiver.rootView.setVisibility(View.GONE);
 			lambdaReceiver.dialogCallback.refreshControls(changed);
 			EditorActionRunnable cb = lambdaReceiver.courseCallback;
 			if (cb != null) {

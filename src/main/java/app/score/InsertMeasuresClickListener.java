@@ -63,9 +63,9 @@ public final class InsertMeasuresClickListener implements View.OnClickListener {
                 // the new measures start at index 4.
                 int i = dialog.insertBefore ? dialog.insertBeforeIndex : dialog.insertAfterIndex + 1;
                 Duration pickupLength;
-                // Visibility 0 is View.VISIBLE. A pickup is only considered while its row is shown
+                // A pickup is only considered while its row is shown
                 // and the switch is on.
-                if (dialog.pickupRow.getVisibility() == 0 && dialog.pickupSwitch.isChecked()) {
+                if (dialog.pickupRow.getVisibility() == View.VISIBLE && dialog.pickupSwitch.isChecked()) {
                     int selectedItemPosition = dialog.numeratorSpinner.getSelectedItemPosition();
                     int selectedItemPosition2 = dialog.denominatorSpinner.getSelectedItemPosition();
                     // Spinner position p holds numerator p + 1, so position 2 gives 3. The
@@ -89,8 +89,7 @@ public final class InsertMeasuresClickListener implements View.OnClickListener {
                     pickupLength = null;
                 }
                 SongEditingActivity songEditingActivity = dialog.host.activity;
-                // 8 is View.GONE.
-                songEditingActivity.clefState.dialogView.setVisibility(8);
+                songEditingActivity.clefState.dialogView.setVisibility(View.GONE);
                 songEditingActivity.hideEditPanels();
                 ScoreLayout scoreLayout = songEditingActivity.editState;
                 Score song = songEditingActivity.currentSong;

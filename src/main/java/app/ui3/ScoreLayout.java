@@ -839,8 +839,7 @@ public final class ScoreLayout {
                     Anchor result = this.helper;
                     region.x = result.x;
                     region.y = result.y;
-                    // 0 is View.VISIBLE and 8 is View.GONE.
-                    activity.anchorHandle.setVisibility(0);
+                    activity.anchorHandle.setVisibility(View.VISIBLE);
                     activity.anchorHandle.bringToFront();
                     AbsoluteLayout.LayoutParams lpx = (AbsoluteLayout.LayoutParams) activity.anchorHandle.getLayoutParams();
                     lpx.x = (int) region.x - activity.anchorHandle.getLayoutParams().width / 2;
@@ -857,8 +856,8 @@ public final class ScoreLayout {
             invalidateStaves(oldHelper, newHelper);
         }
         if (this.helper == null) {
-            activity.anchorHandle.setVisibility(8);
-            activity.anchorMenu.setVisibility(8);
+            activity.anchorHandle.setVisibility(View.GONE);
+            activity.anchorMenu.setVisibility(View.GONE);
         }
 
         // The active staff is re-resolved from currentIndex after updateStaves. When notes are
@@ -2500,8 +2499,8 @@ public final class ScoreLayout {
         HashMap labelsMap = this.accidentalViews;
         UIMusicStaff staff = (UIMusicStaff)this.staffViews.get(staffIndex);
 
-        // 8 is View.GONE. Hidden staves keep their existing dynamics labels untouched.
-        if (staff.getVisibility() == 8) {
+        // Hidden staves keep their existing dynamics labels untouched.
+        if (staff.getVisibility() == View.GONE) {
             return;
         }
 
@@ -2779,7 +2778,7 @@ public final class ScoreLayout {
         float laneY;
         int labelY;
 
-        if (staffView.getVisibility() == 8) {
+        if (staffView.getVisibility() == View.GONE) {
             return;
         }
 
