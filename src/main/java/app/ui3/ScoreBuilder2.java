@@ -84,7 +84,7 @@ public final class ScoreBuilder2 {
     /** Program of the last staff whose instrument addPitchedStaff matched from its program. */
     private int previousProgram;
 
-    public ScoreBuilder2(RawNote tripletMode) {
+    public ScoreBuilder2(RawNote rawNote) {
 
         // Determine the grid unit from the recorded note length
         int found = 0;
@@ -92,7 +92,7 @@ public final class ScoreBuilder2 {
         // 0, which gives a 1/16 grid.
         int index = 0;
         while (index < ScoreBuilder2.baseDurations.length) {
-            if (ScoreBuilder2.baseDurations[index] == tripletMode.noteLength) {
+            if (ScoreBuilder2.baseDurations[index] == rawNote.noteLength) {
                 found = index;
                 break;
             }
@@ -105,7 +105,7 @@ public final class ScoreBuilder2 {
         while (index < ScoreBuilder2.tripletDurations.length) {
             // This picks the first triplet length longer than noteLength: 0.25 gives index 2,
             // which is 0.333333. If none is longer, the index is 0.
-            if (ScoreBuilder2.tripletDurations[index] > tripletMode.noteLength) {
+            if (ScoreBuilder2.tripletDurations[index] > rawNote.noteLength) {
                 found = index;
                 break;
             }
@@ -116,7 +116,7 @@ public final class ScoreBuilder2 {
         found = 0;
         index = 0;
         while (index < ScoreBuilder2.dottedDurations.length) {
-            if (ScoreBuilder2.dottedDurations[index] > tripletMode.noteLength) {
+            if (ScoreBuilder2.dottedDurations[index] > rawNote.noteLength) {
                 found = index;
                 break;
             }
@@ -127,7 +127,7 @@ public final class ScoreBuilder2 {
         found = 0;
         index = 0;
         while (index < ScoreBuilder2.shortDurations.length) {
-            if (ScoreBuilder2.shortDurations[index] > tripletMode.noteLength) {
+            if (ScoreBuilder2.shortDurations[index] > rawNote.noteLength) {
                 found = index;
                 break;
             }
@@ -139,8 +139,8 @@ public final class ScoreBuilder2 {
         int splitPitchCandidate = -1;
         // splitKeyIndex must be -1, meaning no split, or an index into scalePitches. For example,
         // 7 gives 60.
-        if (tripletMode.splitKeyIndex != -1) {
-            splitPitchCandidate = ScoreBuilder2.scalePitches[tripletMode.splitKeyIndex];
+        if (rawNote.splitKeyIndex != -1) {
+            splitPitchCandidate = ScoreBuilder2.scalePitches[rawNote.splitKeyIndex];
         }
 
         splitPitch = splitPitchCandidate;
