@@ -33,8 +33,8 @@ public final class InsertMeasuresClickListener implements View.OnClickListener {
     public final int action;
     public final InsertMeasuresDialog dialog;
 
-    public InsertMeasuresClickListener(InsertMeasuresDialog dialog, int i) {
-        this.action = i;
+    public InsertMeasuresClickListener(InsertMeasuresDialog dialog, int action) {
+        this.action = action;
         this.dialog = dialog;
     }
 
@@ -44,7 +44,7 @@ public final class InsertMeasuresClickListener implements View.OnClickListener {
      */
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        Measure longestTrackFirstMeasure;
+        Measure measureAfterPickup;
         InsertMeasuresDialog dialog = this.dialog;
         switch (this.action) {
             case 0:
@@ -58,26 +58,26 @@ public final class InsertMeasuresClickListener implements View.OnClickListener {
             default:
                 Context context = dialog.context;
                 // The count is never below 1, so a progress of 0 still inserts one measure.
-                int max = Math.max(1, dialog.measureSeekBar.getProgress());
+                int measureCount = Math.max(1, dialog.measureSeekBar.getProgress());
                 // Inserting after measure k means inserting at k + 1. For example, after index 3
                 // the new measures start at index 4.
-                int i = dialog.insertBefore ? dialog.insertBeforeIndex : dialog.insertAfterIndex + 1;
+                int insertIndex = dialog.insertBefore ? dialog.insertBeforeIndex : dialog.insertAfterIndex + 1;
                 Duration pickupLength;
                 // A pickup is only considered while its row is shown
                 // and the switch is on.
                 if (dialog.pickupRow.getVisibility() == View.VISIBLE && dialog.pickupSwitch.isChecked()) {
-                    int selectedItemPosition = dialog.numeratorSpinner.getSelectedItemPosition();
-                    int selectedItemPosition2 = dialog.denominatorSpinner.getSelectedItemPosition();
+                    int numeratorPosition = dialog.numeratorSpinner.getSelectedItemPosition();
+                    int denominatorPosition = dialog.denominatorSpinner.getSelectedItemPosition();
                     // Spinner position p holds numerator p + 1, so position 2 gives 3. The
                     // denominator comes from DENOMINATOR_BITS at the spinner position.
-                    pickupLength = new Duration((byte) (selectedItemPosition + 1), Duration.DENOMINATOR_BITS[selectedItemPosition2]);
+                    pickupLength = new Duration((byte) (numeratorPosition + 1), Duration.DENOMINATOR_BITS[denominatorPosition]);
                     Staff longestTrack = dialog.score.longestTrack();
                     // The reference signature is the first measure of the longest track. It falls
                     // back to the song's signature when there is no track, no measure or no
                     // signature.
-                    Measure measure3 = (longestTrack == null || longestTrack.bars.isEmpty()) ? null : longestTrack.bars.get(0);
+                    Measure firstMeasure = (longestTrack == null || longestTrack.bars.isEmpty()) ? null : longestTrack.bars.get(0);
                     Duration songTimeSignature;
-                    if (measure3 == null || (songTimeSignature = measure3.timeSignature) == null) {
+                    if (firstMeasure == null || (songTimeSignature = firstMeasure.timeSignature) == null) {
                         songTimeSignature = dialog.score.timeSignature;
                     }
                     // A pickup measure must be shorter than a full measure of the score
@@ -94,46 +94,46 @@ public final class InsertMeasuresClickListener implements View.OnClickListener {
                 ScoreLayout scoreLayout = songEditingActivity.editState;
                 Score song = songEditingActivity.currentSong;
                 InsertCellsAction insertCellsAction = new InsertCellsAction(scoreLayout, song);
-                insertCellsAction.startIndex = Math.max(0, i);
-                insertCellsAction.endIndex = Math.max(0, max);
+                insertCellsAction.startIndex = Math.max(0, insertIndex);
+                insertCellsAction.endIndex = Math.max(0, measureCount);
                 // A pickup length survives only for a single measure inserted at index 0. Any
                 // other insert drops it.
                 insertCellsAction.trackSelection = (insertCellsAction.startIndex == 0 && insertCellsAction.endIndex == 1) ? pickupLength : null;
                 insertCellsAction.targetTracks = new ArrayList<>();
                 insertCellsAction.insertedClips = new ArrayList<>();
-                int i2 = insertCellsAction.startIndex;
-                int i3 = insertCellsAction.endIndex;
+                int startIndex = insertCellsAction.startIndex;
+                int insertCount = insertCellsAction.endIndex;
                 Score actionSong = insertCellsAction.song;
                 // Every track gets an entry in both lists, even an empty one, so targetTracks and
                 // insertedClips stay parallel by index.
                 for (Staff staff : song.tracks) {
-                    List<Measure> arrayList = new ArrayList<>();
+                    List<Measure> newMeasures = new ArrayList<>();
                     // Only tracks with at least startIndex measures receive new measures.
                     // A track with fewer than startIndex measures gets an empty list.
-                    if (staff.bars.size() >= i2) {
-                        for (int i4 = 0; i4 < i3; i4++) {
+                    if (staff.bars.size() >= startIndex) {
+                        for (int i4 = 0; i4 < insertCount; i4++) {
                             Measure measure = new Measure();
                             measure.hidden = true;
                             // New measures copy clef, accidentals, width, signature and length
                             // from the measure just before the insertion point.
-                            if (i2 > 0) {
-                                Measure measure2 = staff.bars.get(i2 - 1);
-                                measure.staffType = measure2.staffType;
-                                measure.accidentals = measure2.getAccidentals();
-                                measure.width = measure2.width;
-                                measure.timeSignature = measure2.timeSignature;
-                                measure.measureLength = measure2.measureLength;
+                            if (startIndex > 0) {
+                                Measure previousMeasure = staff.bars.get(startIndex - 1);
+                                measure.staffType = previousMeasure.staffType;
+                                measure.accidentals = previousMeasure.getAccidentals();
+                                measure.width = previousMeasure.width;
+                                measure.timeSignature = previousMeasure.timeSignature;
+                                measure.measureLength = previousMeasure.measureLength;
                                 // Right after a pickup, the pickup's short signature is not
                                 // copied. The measure now at index 1 supplies it instead, or the
                                 // song's signature if there is none.
-                                if (i2 == 1 && actionSong.hasPickup()) {
+                                if (startIndex == 1 && actionSong.hasPickup()) {
                                     if (staff.bars.size() > 1) {
-                                        longestTrackFirstMeasure = staff.bars.get(1);
+                                        measureAfterPickup = staff.bars.get(1);
                                     } else {
-                                        longestTrackFirstMeasure = null;
+                                        measureAfterPickup = null;
                                     }
-                                    measure.timeSignature = longestTrackFirstMeasure != null ? longestTrackFirstMeasure.timeSignature : actionSong.timeSignature;
-                                    measure.measureLength = longestTrackFirstMeasure != null ? longestTrackFirstMeasure.measureLength : null;
+                                    measure.timeSignature = measureAfterPickup != null ? measureAfterPickup.timeSignature : actionSong.timeSignature;
+                                    measure.measureLength = measureAfterPickup != null ? measureAfterPickup.measureLength : null;
                                 }
                             } else {
                                 // At the very start, clef and key come from the staff and width
@@ -141,11 +141,11 @@ public final class InsertMeasuresClickListener implements View.OnClickListener {
                                 measure.staffType = staff.clef;
                                 measure.accidentals = staff.keySignature;
                                 measure.width = actionSong.tempo;
-                                Duration duration2 = insertCellsAction.trackSelection;
-                                if (duration2 == null) {
-                                    duration2 = actionSong.timeSignature;
+                                Duration signature = insertCellsAction.trackSelection;
+                                if (signature == null) {
+                                    signature = actionSong.timeSignature;
                                 }
-                                measure.timeSignature = duration2;
+                                measure.timeSignature = signature;
                             }
                             // Fallbacks: a null signature takes the song's, a null length is
                             // computed from the signature, and a non-positive width takes the song
@@ -159,11 +159,11 @@ public final class InsertMeasuresClickListener implements View.OnClickListener {
                             if (measure.width <= 0) {
                                 measure.width = actionSong.tempo;
                             }
-                            arrayList.add(measure);
+                            newMeasures.add(measure);
                         }
                     }
                     insertCellsAction.targetTracks.add(staff);
-                    insertCellsAction.insertedClips.add(arrayList);
+                    insertCellsAction.insertedClips.add(newMeasures);
                 }
                 // Regeneration runs only if at least one track receives measures. If every list is
                 // empty, nothing happens.
