@@ -263,35 +263,35 @@ public final class ViewGestureListener extends GestureDetector.SimpleOnGestureLi
                 // Rows count down from highPitch: highPitch 84, cy − ruler 95, row height 20 gives
                 // 84 − 4 = 80.
                 int row = editor.highPitch - (int) Math.floor((cy - rh) / editor.rowHeight);
-                Note neu = new Note();
+                Note newNote = new Note();
                 // Clamped to MIDI 21–108, the 88-key piano range.
-                neu.pitch = Math.min(108, Math.max(21, row));
+                newNote.pitch = Math.min(108, Math.max(21, row));
                 // Snaps down to the grid: tick 1200 on a 480 grid gives 960.
                 int qt = (int) Math.floor((double) tick / editor.gridTicks) * editor.gridTicks;
-                neu.tick = qt < 0 ? 0 : qt;
-                neu.duration = editor.gridTicks;
-                neu.velocity = 80;
-                neu.amplitude = 0.7f;
+                newNote.tick = qt < 0 ? 0 : qt;
+                newNote.duration = editor.gridTicks;
+                newNote.velocity = 80;
+                newNote.amplitude = 0.7f;
                 // The new note takes the hand of the existing note closest in time.
                 Note nearest = null;
                 // Ties keep the earlier note in the list; with no notes the hand defaults to 1.
                 for (Note other : editor.notes) {
                     if (nearest == null
-                            || Math.abs(other.tick - neu.tick) < Math.abs(nearest.tick - neu.tick)) {
+                            || Math.abs(other.tick - newNote.tick) < Math.abs(nearest.tick - newNote.tick)) {
                         nearest = other;
                     }
                 }
-                neu.hand = nearest != null ? nearest.hand : 1;
-                editor.notes.add(neu);
-                editor.selectedNote = neu;
+                newNote.hand = nearest != null ? nearest.hand : 1;
+                editor.notes.add(newNote);
+                editor.selectedNote = newNote;
                 editor.selectedNotes.clear();
-                editor.selectedNotes.add(neu);
+                editor.selectedNotes.add(newNote);
                 // The visible pitch range widens only when the new note falls outside it.
-                if (neu.pitch < editor.lowPitch || neu.pitch > editor.highPitch) editor.clampPitchRange();
+                if (newNote.pitch < editor.lowPitch || newNote.pitch > editor.highPitch) editor.clampPitchRange();
                 editor.clampScroll();
                 editor.invalidate();
                 if (editor.listener != null) {
-                    editor.listener.onSelected(neu);
+                    editor.listener.onSelected(newNote);
                     // Creation is reported as a finished edit.
                     editor.listener.onClosed();
                 }
