@@ -15,7 +15,6 @@ import app.model.Staff;
 import app.scan.FileListLoader;
 import app.scan.JobPoller;
 import app.scan.ScanException;
-import app.scan.ScanHost;
 import app.scan.ScanImagesHelper;
 
 import app.score.SongsFragment;
@@ -101,7 +100,6 @@ public final class TaskRunnable implements Runnable {
                 FileListLoader fileListLoader = (FileListLoader) extra;
                 ScanImagesHelper scanImagesHelper = fileListLoader.client;
                 String failedName = ((ScanException) payload).message;
-                scanImagesHelper.getClass();
                 Log.w("ScanImagesHelper", "Uploading scanned images failed: " + failedName);
                 scanImagesHelper.finishScan(AppSettings.appContext.getString(R.string.scan_upload_images_failed, failedName));
                 break;
@@ -166,13 +164,9 @@ public final class TaskRunnable implements Runnable {
                 }
                 song.name = importHelper.storagePath;
                 song.title = importHelper.storagePath;
-                SongLibrary library = SongLibrary.getInstance();
-                String title = song.title;
-                String folder = importHelper.statusText;
-                library.getClass();
                 // If a song with this title already exists in the folder, a timestamp in
                 // parentheses is added, and the name follows the new title.
-                if (SongLibrary.songFileExists(title, folder)) {
+                if (SongLibrary.songFileExists(song.title, importHelper.statusText)) {
                     song.title = song.title + " (" + new SimpleDateFormat("yyyy-MM-dd HH.mm.ss").format(new Date()) + ")";
                     song.name = song.title;
                 }
@@ -212,18 +206,14 @@ public final class TaskRunnable implements Runnable {
                 // reset the fragment. The pending entry is cleared only after the save call
                 // returns.
                 SongLibrary saveLibrary = SongLibrary.getInstance();
-                saveLibrary.getClass();
                 saveLibrary.saveSong(song, song.fileName, true);
                 saveLibrary.reloadSongs();
                 importHelper.clearPendingScan();
                 importHelper.executor.shutdown();
-                ScanHost host = importHelper.host;
-                host.getClass();
-                SongsFragment songsFragment = (SongsFragment) host.fragment;
+                SongsFragment songsFragment = (SongsFragment) importHelper.host.fragment;
                 SongsFragment.currentJob = null;
                 songsFragment.scanProgress = -1;
-                // 8 is View.GONE.
-                songsFragment.scanningProgressButton.setVisibility(8);
+                songsFragment.scanningProgressButton.setVisibility(View.GONE);
                 OverlayHolder.clearOverlay();
                 // The list refresh and the success dialog happen only when p() is non-null. The
                 // state reset above happens either way.
