@@ -2,8 +2,13 @@ package app.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -44,10 +49,10 @@ public final class TutorialDialog extends Dialog {
 
     @Override
     public void show() {
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView, so only on the
-        // first call, while show() rebuilds and sets the content on every call.
+        // The feature must be requested before setContentView, so only on the first call, while
+        // show() rebuilds and sets the content on every call.
         if (!this.noTitleRequested) {
-            requestWindowFeature(1);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
             this.noTitleRequested = true;
         }
         Context context = getContext();
@@ -56,9 +61,8 @@ public final class TutorialDialog extends Dialog {
         layout.setPadding(dpToPx(16.0f), dpToPx(16.0f), dpToPx(16.0f), dpToPx(16.0f));
         layout.setBackgroundResource(R.drawable.songs_dialog_bg);
         LinearLayout header = new LinearLayout(context);
-        // 0 is horizontal, putting icon and title side by side.
-        header.setOrientation(0);
-        header.setGravity(16); // center vertical
+        header.setOrientation(LinearLayout.HORIZONTAL);
+        header.setGravity(Gravity.CENTER_VERTICAL);
         header.setMinimumHeight(dpToPx(32.0f));
         ImageView imageView = new ImageView(context);
         imageView.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(28.0f), dpToPx(28.0f)));
@@ -68,13 +72,13 @@ public final class TutorialDialog extends Dialog {
         header.addView(imageView);
         TextView textView = new TextView(context);
         // Width 0 with weight 1 gives the title the row's width left after the icon.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         layoutParams.setMarginStart(dpToPx(10.0f));
         textView.setLayoutParams(layoutParams);
-        // Unit 2 is sp, so the size follows the user's font scale.
-        textView.setTextSize(2, 18.0f);
+        // In sp, so the size follows the user's font scale.
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
         textView.setTextColor(context.getColor(R.color.sc_text));
-        textView.setTypeface(Typeface.create("sans-serif-medium", 0));
+        textView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         textView.setText(title);
         header.addView(textView);
         layout.addView(header);
@@ -82,11 +86,11 @@ public final class TutorialDialog extends Dialog {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setBackgroundResource(R.drawable.form_card_bg);
         card.setPadding(dpToPx(12.0f), dpToPx(10.0f), dpToPx(12.0f), dpToPx(10.0f));
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams2.topMargin = dpToPx(12.0f);
         card.setLayoutParams(layoutParams2);
         WebView webView = new WebView(context);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // A non-null url turns JavaScript on with AdWebViewClient. Null gets a plain client with
         // JavaScript left off.
         if (this.url != null) {
@@ -98,7 +102,7 @@ public final class TutorialDialog extends Dialog {
         int heightPixels = context.getResources().getDisplayMetrics().heightPixels;
         // Height is the screen less 220dp, kept within 160 to 560dp. At density 2, 1600px gives
         // 1120, 800px gives 360, and 600px rises to the 320 floor.
-        webView.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.max(dpToPx(160.0f), Math.min(dpToPx(560.0f), heightPixels - dpToPx(220.0f)))));
+        webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.max(dpToPx(160.0f), Math.min(dpToPx(560.0f), heightPixels - dpToPx(220.0f)))));
         // the app language's folder when it has this page, else English
         String basePath = "tutorials/" + getContext().getString(R.string.app_language) + "/" + this.appName + "/";
         try {
@@ -142,13 +146,13 @@ public final class TutorialDialog extends Dialog {
         card.addView(webView);
         layout.addView(card);
         Button button = new Button(context);
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, dpToPx(40.0f));
+        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(40.0f));
         layoutParams3.topMargin = dpToPx(14.0f);
         button.setLayoutParams(layoutParams3);
         button.setMinHeight(0);
         button.setStateListAnimator(null);
         button.setAllCaps(false);
-        button.setTextSize(2, 16.0f);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
         button.setTextColor(context.getColor(R.color.sc_on_brand));
         button.setBackgroundResource(R.drawable.songs_dialog_button_primary);
         button.setText(R.string.done);
@@ -156,11 +160,11 @@ public final class TutorialDialog extends Dialog {
         layout.addView(button);
         setContentView(layout);
         if (getWindow() != null) {
-            getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // screen width less 12dp on each side, at most 440dp
             int width = Math.min(dpToPx(440.0f), getContext().getResources().getDisplayMetrics().widthPixels - dpToPx(24.0f));
             // At 1080px and density 3 this is min(1320, 1008) = 1008px. Height wraps the content.
-            getWindow().setLayout(width, -2);
+            getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         // Runs last, once the content and window size are set.
         super.show();
