@@ -403,13 +403,13 @@ public final class ClickTouchListener implements View.OnTouchListener {
                                         // the per-note placement below.
                                         if (sce.editState.clickedBeforeFirstNote && AppSettings.shouldShowContextualHelp()) {
                                             sce.currentIndex = 1;
-                                            ScoreLayout b2 = sce.editState;
-                                            SongEditingActivity owner = b2.activity;
-                                            int staffIndex = b2.currentIndex;
+                                            ScoreLayout layout = sce.editState;
+                                            SongEditingActivity owner = layout.activity;
+                                            int staffIndex = layout.currentIndex;
                                             PointF pos;
                                             if (staffIndex != -1) {
-                                                View staffView = (UIMusicStaff) b2.staffViews.get(staffIndex);
-                                                int left = b2.currentIndex < b2.score.altTracks.size() ? owner.getScrollOffset() : owner.getNoteAreaWidth();
+                                                View staffView = (UIMusicStaff) layout.staffViews.get(staffIndex);
+                                                int left = layout.currentIndex < layout.score.altTracks.size() ? owner.getScrollOffset() : owner.getNoteAreaWidth();
                                                 pos = new PointF(left, ((AbsoluteLayout.LayoutParams) staffView.getLayoutParams()).y);
                                             } else {
                                                 pos = new PointF(0.0F, 0.0F);
@@ -431,40 +431,38 @@ public final class ClickTouchListener implements View.OnTouchListener {
                                             // before-first-note placement did not run.
                                             if (!needsAutoScroll && AppSettings.shouldShowContextualHelp() && sce.editState.selectedNotes.size() == 1 && !((Chord) sce.editState.selectedNotes.get(0)).isRest()) {
                                                 boolean handled = false;
-                                                ScoreLayout b3 = sce.editState;
-                                                if (b3.selectedNotes.size() == 1) {
-                                                    Chord selected = (Chord) b3.selectedNotes.get(0);
-                                                    Measure bar2 = b3.score.findMeasureOfNote(selected);
+                                                ScoreLayout layout = sce.editState;
+                                                if (layout.selectedNotes.size() == 1) {
+                                                    Chord selected = (Chord) layout.selectedNotes.get(0);
+                                                    Measure bar2 = layout.score.findMeasureOfNote(selected);
                                                     if (bar2 != null && ((bar2.notes.size() > 0 && selected == ListUtils.fromEnd(1, bar2.notes)) || (bar2.auxNotes.size() > 0 && selected == ListUtils.fromEnd(1, bar2.auxNotes)))) {
                                                         // Selected note ends its measure: place the button after it
                                                         sce.currentIndex = 3;
-                                                        ScoreLayout b4 = sce.editState;
-                                                        SongEditingActivity owner = b4.activity;
-                                                        ArrayList notes = b4.selectedNotes;
-                                                        PointF pos2 = null;
+                                                        SongEditingActivity owner = layout.activity;
+                                                        ArrayList notes = layout.selectedNotes;
+                                                        PointF pos = null;
                                                         if (notes.size() == 1) {
                                                             Chord selNote = (Chord) notes.get(0);
-                                                            int staffIndex2 = b4.indexOfStaffWithNote(selNote);
+                                                            int staffIndex2 = layout.indexOfStaffWithNote(selNote);
                                                             if (staffIndex2 != -1) {
-                                                                int left = staffIndex2 < b4.score.altTracks.size() ? owner.getScrollOffset() : owner.getNoteAreaWidth();
-                                                                UIMusicStaff staff = (UIMusicStaff) b4.staffViews.get(staffIndex2);
+                                                                int left = staffIndex2 < layout.score.altTracks.size() ? owner.getScrollOffset() : owner.getNoteAreaWidth();
+                                                                UIMusicStaff staff = (UIMusicStaff) layout.staffViews.get(staffIndex2);
                                                                 float stopX = staff.getNoteStopX(selNote) + left;
                                                                 // The button sits 15 note spacings past the note's
                                                                 // stop x. Example: a noteSpacing of 4 puts it 60 px
                                                                 // to the right.
                                                                 float x3 = SongEditingActivity.density * 15.0F + stopX;
-                                                                pos2 = new PointF(x3, ((AbsoluteLayout.LayoutParams) staff.getLayoutParams()).y);
+                                                                pos = new PointF(x3, ((AbsoluteLayout.LayoutParams) staff.getLayoutParams()).y);
                                                             }
                                                         }
-                                                        PointF pos3 = pos2;
                                                         // Falls back to (0, 0) when the note's staff is not
                                                         // found.
-                                                        if (pos3 == null) {
-                                                            pos3 = new PointF(0, 0);
+                                                        if (pos == null) {
+                                                            pos = new PointF(0, 0);
                                                         }
                                                         AbsoluteLayout.LayoutParams lp2 = (AbsoluteLayout.LayoutParams) sce.btnPlaybackToggle.getLayoutParams();
-                                                        lp2.x = (int) pos3.x;
-                                                        lp2.y = (int) pos3.y;
+                                                        lp2.x = (int) pos.x;
+                                                        lp2.y = (int) pos.y;
                                                         sce.btnPlaybackToggle.setVisibility(View.VISIBLE);
                                                         sce.measureAddLayer.removeView(sce.btnPlaybackToggle);
                                                         sce.measureAddLayer.addView(sce.btnPlaybackToggle);
@@ -474,11 +472,10 @@ public final class ClickTouchListener implements View.OnTouchListener {
                                                 if (!handled) {
                                                     // Otherwise place the button before the first note of the measure
                                                     sce.currentIndex = 2;
-                                                    ScoreLayout b4 = sce.editState;
-                                                    SongEditingActivity owner = b4.activity;
-                                                    Score song = b4.score;
-                                                    ArrayList notes = b4.selectedNotes;
-                                                    PointF pos2 = null;
+                                                    SongEditingActivity owner = layout.activity;
+                                                    Score song = layout.score;
+                                                    ArrayList notes = layout.selectedNotes;
+                                                    PointF pos = null;
                                                     if (notes.size() == 1) {
                                                         Measure bar = song.findMeasureOfNote((Chord) notes.get(0));
                                                         if (bar != null && (!bar.notes.isEmpty() || !bar.auxNotes.isEmpty())) {
@@ -487,22 +484,21 @@ public final class ClickTouchListener implements View.OnTouchListener {
                                                             // list's first note.
                                                             List noteList = bar.notes.size() > 0 ? bar.notes : bar.auxNotes;
                                                             Chord firstNote = (Chord) noteList.get(0);
-                                                            int staffIndex2 = b4.indexOfStaffWithNote(firstNote);
+                                                            int staffIndex2 = layout.indexOfStaffWithNote(firstNote);
                                                             if (staffIndex2 != -1) {
                                                                 int left = staffIndex2 < song.altTracks.size() ? owner.getScrollOffset() : owner.getNoteAreaWidth();
-                                                                UIMusicStaff staff = (UIMusicStaff) b4.staffViews.get(staffIndex2);
+                                                                UIMusicStaff staff = (UIMusicStaff) layout.staffViews.get(staffIndex2);
                                                                 float x3 = staff.getNoteStopX(firstNote) + left - SongEditingActivity.density * 15.0F;
-                                                                pos2 = new PointF(x3, ((AbsoluteLayout.LayoutParams) staff.getLayoutParams()).y);
+                                                                pos = new PointF(x3, ((AbsoluteLayout.LayoutParams) staff.getLayoutParams()).y);
                                                             }
                                                         }
                                                     }
-                                                    PointF pos3 = pos2;
-                                                    if (pos3 == null) {
-                                                        pos3 = new PointF(0, 0);
+                                                    if (pos == null) {
+                                                        pos = new PointF(0, 0);
                                                     }
                                                     AbsoluteLayout.LayoutParams lp2 = (AbsoluteLayout.LayoutParams) sce.btnPlaybackToggle.getLayoutParams();
-                                                    lp2.x = (int) pos3.x;
-                                                    lp2.y = (int) pos3.y;
+                                                    lp2.x = (int) pos.x;
+                                                    lp2.y = (int) pos.y;
                                                     sce.btnPlaybackToggle.setVisibility(View.VISIBLE);
                                                     sce.measureAddLayer.removeView(sce.btnPlaybackToggle);
                                                     sce.measureAddLayer.addView(sce.btnPlaybackToggle);
