@@ -35,21 +35,21 @@ public final class CursorNotePlayer {
                 if (wasPlaying && mutedTrack >= 0 && mutedTrack < player.trackSlots.length
                         && mutedTrack < player.song.midiTracks.size() && player.trackSlots[mutedTrack] >= 0) {
                     player.resetTrack();
-                    int i = player.trackSlots[mutedTrack];
+                    int channel = player.trackSlots[mutedTrack];
                     Track track = (Track) player.song.midiTracks.get(mutedTrack);
-                    boolean z = track.instrument == Instrument.DRUM;
+                    boolean drums = track.instrument == Instrument.DRUM;
                     // Any failure while restarting the track is printed and dropped, so the pause
                     // above still stands.
                     try {
-                        player.startTrack(i, track);
+                        player.startTrack(channel, track);
                         // An index past activeNotes yields an empty array, so no note is sent;
                         // negative entries are skipped.
-                        for (int i2 : mutedTrack < player.activeNotes.length ? player.activeNotes[mutedTrack] : new int[0]) {
-                            if (i2 >= 0) {
-                                player.sendNote(i2, 120, 0);
+                        for (int note : mutedTrack < player.activeNotes.length ? player.activeNotes[mutedTrack] : new int[0]) {
+                            if (note >= 0) {
+                                player.sendNote(note, 120, 0);
                             }
                         }
-                        if (z) {
+                        if (drums) {
                             player.playDrumHit(mutedTrack);
                         }
                     } catch (Exception e) {
