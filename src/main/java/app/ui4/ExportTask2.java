@@ -38,7 +38,7 @@ public final class ExportTask2 implements Runnable {
 
     @Override public final void run() {
         ExportActivity activity = this.activity;
-        boolean result1;
+        boolean written;
         try {
             File tempDir = new File(AppSettings.appContext.getFilesDir().getPath() + "/temp");
             if (!tempDir.exists()) tempDir.mkdir();
@@ -65,9 +65,9 @@ public final class ExportTask2 implements Runnable {
                     }
                     // Conversion is attempted only when the WAV was written.
                     if (wavWritten && AudioRenderer.convertToM4a(wav, outFile)) {
-                        result1 = true;
+                        written = true;
                     } else {
-                        result1 = false;
+                        written = false;
                     }
                 } finally {
                     // The intermediate WAV is removed whether rendering or conversion succeeded or
@@ -77,28 +77,27 @@ public final class ExportTask2 implements Runnable {
             } else {
                 Score song = activity.song;
                 int reverb = AppSettings.reverbSetting;
-                boolean wavWritten = false;
                 try {
                     SongPlayer64 player = AudioRenderer.createPlayer(song);
                     if (player != null) {
-                        result1 = AudioRenderer.renderWav(player, outFile, reverb);
+                        written = AudioRenderer.renderWav(player, outFile, reverb);
                     } else {
                         // A null player counts as a failed render.
-                        result1 = wavWritten;
+                        written = false;
                     }
                 } catch (Exception | UnsatisfiedLinkError e) {
                     e.printStackTrace();
-                    result1 = wavWritten;
+                    written = false;
                 }
             }
 
-            rendered = result1;
+            rendered = written;
             OutputStream out = output;
 
             try {
                 // On failure nothing is copied, but output is still flushed and closed and the
                 // temp file deleted.
-                if (result1) {
+                if (written) {
                     try (InputStream input = new FileInputStream(outFile)) {
                         // Copies in 1 MiB (1048576-byte) chunks.
                         byte[] buffer = new byte[1048576];
