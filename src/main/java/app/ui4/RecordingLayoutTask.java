@@ -72,11 +72,11 @@ public final class RecordingLayoutTask implements Runnable
 					cardParams.topMargin = spacing;
 				}
 				parent.statusColumn.setLayoutParams(cardParams);
-				ViewGroup.LayoutParams taLp = parent.choicesCard.getLayoutParams();
+				ViewGroup.LayoutParams choicesParams = parent.choicesCard.getLayoutParams();
 				// Layout params are set only on a change, to avoid requesting an extra layout.
-				if (taLp.width != cardW) {
-					taLp.width = cardW;
-					parent.choicesCard.setLayoutParams(taLp);
+				if (choicesParams.width != cardW) {
+					choicesParams.width = cardW;
+					parent.choicesCard.setLayoutParams(choicesParams);
 				}
 				boolean wide = cardW >= parent.dp(520);
 				ViewGroup target = wide ? parent.splitInlineHost : parent.splitBelowHost;

@@ -82,13 +82,12 @@ public final class SectionValidationTask implements Runnable {
             }
         }
         this.errorOut[0] = err;
-        Score song2 = activity.currentSong;
         // changed stays true unless the counts match and every start equals the song's swing index
         // and its trimmed name equals the bar marker. A null name and a null marker both compare
         // as "". This check runs even when validation failed.
-        ArrayList swingIndices = song2.swingMeasureIndices();
+        ArrayList swingIndices = song.swingMeasureIndices();
         if (swingIndices.size() == this.startMeasures.size() && this.names.size() == this.startMeasures.size()) {
-            Staff track = song2.longestTrack();
+            Staff track = song.longestTrack();
             int i = 0;
             while (true) {
                 if (i >= this.startMeasures.size()) {
