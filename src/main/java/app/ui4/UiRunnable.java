@@ -59,8 +59,8 @@ public final class UiRunnable implements Runnable {
       switch (this.kind) {
          case 0: {
             SongDownloadTask task = (SongDownloadTask)this.owner;
-            ((ResourcesActivity)task.activity).alphaBackground.setVisibility(8);
-            ResourcesActivity activity = (ResourcesActivity)task.activity;
+            task.activity.alphaBackground.setVisibility(View.GONE);
+            ResourcesActivity activity = task.activity;
             AdSignalUtils.showAlertDialog(activity, activity.getString(R.string.download_success), null);
             return;
          }
@@ -117,9 +117,9 @@ public final class UiRunnable implements Runnable {
          case 3: {
             EffectsDialog dialog = (EffectsDialog)this.owner;
             View rootView = dialog.rootView;
-            // 0 is View.VISIBLE. The meters refresh every 50 ms only while the dialog is shown,
-            // and hiding it ends the loop.
-            if (rootView.getVisibility() == 0) {
+            // The meters refresh every 50 ms only while the dialog is shown, and hiding it ends
+            // the loop.
+            if (rootView.getVisibility() == View.VISIBLE) {
                View[] insertRows = dialog.insertRows;
                SongEditingRefresher callback = dialog.dialogCallback;
                if (dialog.masterPreset != null && !dialog.masterMode) {
@@ -199,7 +199,7 @@ public final class UiRunnable implements Runnable {
          }
          case 5: {
             SongsFragment fragment = (SongsFragment)this.owner;
-            fragment.scanningProgressButton.setVisibility(8);
+            fragment.scanningProgressButton.setVisibility(View.GONE);
             // The static job is cancelled and cleared, so no finished job stays recorded for the
             // next scan.
             ScanImagesHelper job = SongsFragment.currentJob;
@@ -218,7 +218,7 @@ public final class UiRunnable implements Runnable {
             float density = trackList.density;
             // The loop posts itself every 50 ms even while hidden or without a listener; only the
             // work below is skipped.
-            if (trackList.getVisibility() == 0 && trackList.listener != null) {
+            if (trackList.getVisibility() == View.VISIBLE && trackList.listener != null) {
                ArrayList trackRows = trackList.trackHeaders;
                int armedTrack = trackList.armedTrack;
                if (armedTrack >= 0 && armedTrack < trackRows.size()) {
