@@ -123,10 +123,10 @@ public class EqCurveView extends View {
     public final float plotHeight() { return Math.max(20 * dp, getHeight() - 14 * dp); }
 
     public final float gainToY(double db) {
-        float top = plotHeight() / 2f, half = plotHeight() / 2f - 4 * dp;
+        float middle = plotHeight() / 2f, halfSpan = plotHeight() / 2f - 4 * dp;
         // Gain is clamped to ±18 dB so nodes and curve stay in the plot. ±18 maps to 4dp inside
         // the top and bottom edges, and 0 dB maps to the vertical middle.
-        return (float) (top - Math.max(-GAIN_RANGE, Math.min(GAIN_RANGE, db)) / GAIN_RANGE * half);
+        return (float) (middle - Math.max(-GAIN_RANGE, Math.min(GAIN_RANGE, db)) / GAIN_RANGE * halfSpan);
     }
 
     @Override
@@ -308,10 +308,10 @@ public class EqCurveView extends View {
         eq.set((int) Math.round(freq), freqKey);
         String gainKey = EffectInsert.getGainKey(band);
         if (gainKey != null) {
-            float half = plotHeight() / 2f, haftY = plotHeight() / 2f - 4 * dp;
-            // This is the inverse of gainToY but without the ±18 clamp, so dragging above the plot
-            // can store more than +18 dB.
-            double db = (half - y) / haftY * GAIN_RANGE;
+            float middle = plotHeight() / 2f, halfSpan = plotHeight() / 2f - 4 * dp;
+            // This is the inverse of gainToY but without the ±18 clamp; eq.set clamps the gain to
+            // the band's range of ±15 dB.
+            double db = (middle - y) / halfSpan * GAIN_RANGE;
             eq.set((int) Math.round(db), gainKey);
         }
         String p = EffectInsert.getPassKey(band);
