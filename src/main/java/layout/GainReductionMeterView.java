@@ -38,24 +38,24 @@ public class GainReductionMeterView extends View {
         textPaint.setTextAlign(Paint.Align.RIGHT);
     }
 
-    /** @param priorDb  positive dB reduction (0 = none). */
-    public final void setReduction(float priorDb) {
+    /** @param reductionDb  positive dB reduction (0 = none). */
+    public final void setReduction(float reductionDb) {
         // Rise instant, fall smoothed.
         float previous = reduction;
         // On a fall, the reading drops at most 15% per call: from 10 dB, an input of 0 gives 8.5,
         // then 7.225. A NaN input ends up failing the change test below, so the reading keeps its
         // value.
-        if (!(priorDb >= previous)) {
-            priorDb = Math.max(priorDb, previous * 0.85f);
+        if (!(reductionDb >= previous)) {
+            reductionDb = Math.max(reductionDb, previous * 0.85f);
         }
         // Snapping tiny values to 0 ends the decay instead of approaching zero forever.
         // A fall step too small to pass the 0.01 dB change test also snaps to 0.
-        if (priorDb < 0.05f || (priorDb < previous && previous * 0.15f <= 0.01f)) {
-            priorDb = 0f;
+        if (reductionDb < 0.05f || (reductionDb < previous && previous * 0.15f <= 0.01f)) {
+            reductionDb = 0f;
         }
         // Redraws only when the reading moves by more than 0.01 dB.
-        if (Math.abs(priorDb - reduction) > 0.01f) {
-            reduction = priorDb;
+        if (Math.abs(reductionDb - reduction) > 0.01f) {
+            reduction = reductionDb;
             invalidate();
         }
     }
