@@ -82,8 +82,8 @@ public class NoteEditorView extends View {
     public float dragDownX;
     public float dragDownY;
     public int dragStartTick;
-    public int dragStartPitch; // end tick of the dragged note at touch down
-    public int dragStartRow;
+    public int dragStartEnd; // end tick of the dragged note at touch down
+    public int dragStartPitch;
     public ArrayList<int[]> dragSnapshot;
     public boolean gestureHandled;
 
@@ -541,8 +541,8 @@ public class NoteEditorView extends View {
                     dragDownX = contentX;
                     dragDownY = contentY;
                     dragStartTick = dragNote.tick;
-                    dragStartPitch = dragNote.endTick();
-                    dragStartRow = dragNote.pitch;
+                    dragStartEnd = dragNote.endTick();
+                    dragStartPitch = dragNote.pitch;
                     invalidate();
                 } else {
                     dragMode = 1;
@@ -578,7 +578,7 @@ public class NoteEditorView extends View {
                     int dRows = Math.round((contentY - dragDownY) / rowHeight);
                     Note note = dragNote;
                     int newTick = dragStartTick + dTicks;
-                    int newPitch = dragStartRow - dRows;
+                    int newPitch = dragStartPitch - dRows;
                     // The drag applies offsets to the positions saved at touch down, not to the
                     // current ones, so rounding never builds up across move events. A fresh
                     // snapshot is taken only if the selection size changed since then.
@@ -617,7 +617,7 @@ public class NoteEditorView extends View {
                     Note note = dragNote;
                     // The new end is the end tick saved at touch down plus the horizontal drag. It
                     // is snapped to the grid, and the tick is not changed.
-                    int newEnd = dragStartPitch + dTicks;
+                    int newEnd = dragStartEnd + dTicks;
                     List<int[]> snapshot = dragSnapshot != null && dragSnapshot.size() == selectedNotes.size() ? dragSnapshot : snapshotSelection();
                     int soloIndex = selectedNotes.indexOf(note);
                     if (soloIndex < 0) {
