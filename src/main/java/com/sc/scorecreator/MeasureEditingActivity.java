@@ -95,28 +95,28 @@ public class MeasureEditingActivity extends LocalizedBaseActivity {
 
     public void btnDonePressed(View view) {
         final Mood[] staffTypes = Localization.CLEFS;
-        boolean drumsTransposed = false;
+        boolean clefChanged = false;
         // The clef counts as changed only while its spinner is visible. It is hidden for NEUTRAL
         // staves.
         if (clefSpinner.getVisibility() == View.VISIBLE) {
             Mood newStaffType = staffTypes[clefSpinner.getSelectedItemPosition()];
-            drumsTransposed = measure.staffType != newStaffType;
+            clefChanged = measure.staffType != newStaffType;
         }
         // Text that is not a number, or that is outside short range (for example 40000), becomes
         // -1. The check below then rejects it together with zero and negative values.
-        short text;
+        short tempo;
         try {
-            text = Short.parseShort(tempoField.getText().toString());
+            tempo = Short.parseShort(tempoField.getText().toString());
         } catch (Exception ex) {
-            text = -1;
+            tempo = -1;
         }
-        if (text <= 0) {
+        if (tempo <= 0) {
             AdSignalUtils.showAlertDialog(this, getString(R.string.tempo_must_be_positive), null);
             return;
         }
         // The tempo is kept in measure.width, as onResume loads it from there.
-        boolean exchangeStaffWidthIfSpecified = measure.width != text;
-        boolean exchangeTranspositionState = measure.getAccidentals() != Localization.KEY_SIGNATURES[keySignatureSpinner.getSelectedItemPosition()];
+        boolean tempoChanged = measure.width != tempo;
+        boolean keyChanged = measure.getAccidentals() != Localization.KEY_SIGNATURES[keySignatureSpinner.getSelectedItemPosition()];
         Duration newTime;
         if (timeSignatureLabel == otherTimeSignatureLabel) {
             int numerator = numeratorSpinner.getSelectedItemPosition() + 1;
@@ -127,41 +127,41 @@ public class MeasureEditingActivity extends LocalizedBaseActivity {
             // to show the symbol instead of the numeric form.
             newTime = timeSignatureLabel == commonTimeLabel ? new Duration((byte) 4, (byte)4, true) : new Duration((byte) 2, (byte)2, true);
         }
-        boolean exchangeTimeSignatureIfSpecified = measure.timeSignature.numerator != newTime.numerator || measure.timeSignature.denominator != newTime.denominator || measure.timeSignature.dotted != newTime.dotted;
+        boolean timeSignatureChanged = measure.timeSignature.numerator != newTime.numerator || measure.timeSignature.denominator != newTime.denominator || measure.timeSignature.dotted != newTime.dotted;
         int beamNumerator = beamNumerators.get(beamTimeSignatureSpinner.getSelectedItemPosition());
         int beamDenominator = beamDenominators.get(beamTimeSignatureSpinner.getSelectedItemPosition());
         // The beam group is compared against measureLength, where onResume's beam setup also reads
         // it.
-        boolean exchangeBeamSettingsIfSpecified = measure.measureLength.numerator != beamNumerator || measure.measureLength.denominator != beamDenominator;
-        boolean exchangeRepeatMarksIfSpecified = repeatBegin != measure.repeatStart || repeatEnd != measure.repeatEnd;
-        boolean exchangeEndingType = endingType != measure.beatUnit;
-        boolean exchangeBarlineType = barlineType != measure.barline;
-        boolean exchangeNavigationType = navigationType != measure.beats;
-        boolean exchangeLineBreak = lineBreak != measure.ghost;
-        boolean exchangeSwingMark = swingMark != measure.getBeamGrouping();
+        boolean beamGroupChanged = measure.measureLength.numerator != beamNumerator || measure.measureLength.denominator != beamDenominator;
+        boolean repeatMarksChanged = repeatBegin != measure.repeatStart || repeatEnd != measure.repeatEnd;
+        boolean endingChanged = endingType != measure.beatUnit;
+        boolean barlineChanged = barlineType != measure.barline;
+        boolean navigationChanged = navigationType != measure.beats;
+        boolean lineBreakChanged = lineBreak != measure.ghost;
+        boolean swingMarkChanged = swingMark != measure.getBeamGrouping();
         // accompanimentMark stays null when the accompaniment row was never shown, and null counts
         // as no change.
-        boolean exchangeAccompanimentMark = accompanimentMark != null && accompanimentMark != measure.getClef();
+        boolean accompanimentMarkChanged = accompanimentMark != null && accompanimentMark != measure.getClef();
         // A time signature change and a key signature change cannot be applied in one edit. The
         // dialog keeps the screen open so one of them can be undone.
-        if (exchangeTimeSignatureIfSpecified && exchangeTranspositionState) {
+        if (timeSignatureChanged && keyChanged) {
             AdSignalUtils.showAlertDialog(this, getString(R.string.either_time_or_key_signature), null);
             return;
         }
-        boolean exchangeMarkingIfSpecified = !markingEditText.getText().toString().equals(measure.title == null ? "" : measure.title);
-        boolean exchangeRehMarkIfSpecified = !rehearsalMarkEditText.getText().toString().equals(measure.lyric == null ? "" : measure.lyric);
+        boolean markingChanged = !markingEditText.getText().toString().equals(measure.title == null ? "" : measure.title);
+        boolean rehearsalMarkChanged = !rehearsalMarkEditText.getText().toString().equals(measure.lyric == null ? "" : measure.lyric);
         // An EditState is handed over only when at least one field differs. Otherwise the screen
         // closes and nothing is applied.
-        if (exchangeStaffWidthIfSpecified || drumsTransposed || exchangeTranspositionState || exchangeTimeSignatureIfSpecified || exchangeBeamSettingsIfSpecified || exchangeMarkingIfSpecified || exchangeRehMarkIfSpecified || exchangeRepeatMarksIfSpecified || exchangeEndingType || exchangeBarlineType || exchangeNavigationType || exchangeLineBreak || exchangeSwingMark || exchangeAccompanimentMark) {
+        if (tempoChanged || clefChanged || keyChanged || timeSignatureChanged || beamGroupChanged || markingChanged || rehearsalMarkChanged || repeatMarksChanged || endingChanged || barlineChanged || navigationChanged || lineBreakChanged || swingMarkChanged || accompanimentMarkChanged) {
             EditState editState = new EditState();
-            editState.width = text;
+            editState.width = tempo;
             editState.staffType = staffTypes[clefSpinner.getSelectedItemPosition()];
             editState.timeSignature = newTime;
             editState.measureLength = new Duration((byte) beamNumerator, (byte) beamDenominator);
             editState.accidentals = Localization.KEY_SIGNATURES[keySignatureSpinner.getSelectedItemPosition()];
             // Transposition settings are filled in only when the key changes. Position 0
             // transposes up, 1 transposes down, and 2 keeps the pitches.
-            if (exchangeTranspositionState) {
+            if (keyChanged) {
                 editState.layerFlipped = transposeSpinner.getSelectedItemPosition() != 2;
                 editState.preserveAlter = transposeSpinner.getSelectedItemPosition() == 0;
                 editState.recalibrateNotes = changeFollowingMeasuresSwitch.isChecked();
