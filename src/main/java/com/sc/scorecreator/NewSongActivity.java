@@ -735,8 +735,6 @@ public class NewSongActivity extends LocalizedBaseActivity {
         // of a section carrying its number and name.
         if (numOfMeasures == -1) {
             
-            ArrayList<Marker> sections = this.sections;
-            
             if (sections != null) {
 
                 // Without blank measures the tracks are still empty here, so every staff, second
@@ -764,9 +762,9 @@ public class NewSongActivity extends LocalizedBaseActivity {
 
                         // Each section, the last included, adds its measure count, with at
                         // least 1.
-                        int measureCountText = Math.max(1, section.position);
+                        int measureCount = Math.max(1, section.position);
 
-                        for (int m = 0; m < measureCountText; m++) {
+                        for (int m = 0; m < measureCount; m++) {
                             Measure measure = new Measure();
                             measure.staffType = staff.clef;
                             measure.accidentals = staff.keySignature;
@@ -986,19 +984,18 @@ public class NewSongActivity extends LocalizedBaseActivity {
             {
                 int sectionsTotalMeasures = 0;
                 String msg = null;
-                for (Object oRaw : sections)
+                for (Marker part : sections)
                 {
-                    Marker part = (Marker) oRaw;
                     String text = part.text == null ? "" : part.text.trim();
                     if (text.isEmpty()) { msg = getString(R.string.section_name_empty); break; }
-                    int repeats = part.position;
+                    int sectionMeasures = part.position;
                     // A section count outside 1..200 reuses the blank-measure range message.
-                    if (repeats < 1 || repeats > 200)
+                    if (sectionMeasures < 1 || sectionMeasures > 200)
                     {
                         msg = getString(R.string.num_of_measures_must_be_from_to);
                         break;
                     }
-                    sectionsTotalMeasures += repeats;
+                    sectionsTotalMeasures += sectionMeasures;
                 }
                 // The total is only checked when every single section passed.
                 if (msg == null && sectionsTotalMeasures > 200)
@@ -1067,8 +1064,7 @@ public class NewSongActivity extends LocalizedBaseActivity {
         sectionsLayout.setVisibility(View.VISIBLE);
 
         LayoutInflater inflater = LayoutInflater.from(this);
-        for (Object oRaw : sections) {
-            Marker part = (Marker) oRaw;
+        for (Marker part : sections) {
             View row = inflater.inflate(R.layout.row_song_section, sectionRowsLayout, false);
             ImageButton removeBtn = (ImageButton) row.findViewById(R.id.btnRemoveSection);
             EditText nameEdit = (EditText) row.findViewById(R.id.txtSectionName);
