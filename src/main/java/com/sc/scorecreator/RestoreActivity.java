@@ -88,13 +88,13 @@ public class RestoreActivity extends LocalizedBaseActivity {
     // Receives the file picked in the document chooser
     @Override
     public final void onActivityResult(int requestCode, int resultCode,
-                                    Intent imageReturnedIntent) {
+                                    Intent resultData) {
         switch (requestCode) {
             case 1:
                 // A null result intent is reported as a failed selection. resultCode is not
                 // checked.
-                if (imageReturnedIntent != null) {
-                    fileUri = imageReturnedIntent.getData();
+                if (resultData != null) {
+                    fileUri = resultData.getData();
 
                     try {
 
