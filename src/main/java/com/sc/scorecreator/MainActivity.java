@@ -121,8 +121,8 @@ public class MainActivity extends LocalizedBaseActivity {
         }
         try {
             // Temp backup files are deleted now. Any error is ignored.
-            for (Object file : AppSettings.tempFiles) {
-                ((File) file).delete();
+            for (File file : AppSettings.tempFiles) {
+                file.delete();
             }
         }
         catch (Exception e) {
