@@ -603,8 +603,8 @@ public class RecordingActivity extends LocalizedBaseActivity {
         stopButton.setVisibility(View.VISIBLE);
 
         elapsedMillis = 0;
-        ((ArrayList) noteBuffer.recordedNotes).clear();
-        ((ArrayList) noteBuffer.heldNotes).clear();
+        noteBuffer.recordedNotes.clear();
+        noteBuffer.heldNotes.clear();
 
         recordTimer = new Timer();
         // The first tick comes after a one-second lead-in, then every 25 ms on the Timer's own
@@ -619,17 +619,17 @@ public class RecordingActivity extends LocalizedBaseActivity {
         // Stop time in seconds, e.g. 4500 ms elapsed gives 4.5.
         float timestamp = elapsedMillis / 1000f;
 
-        ArrayList held = (ArrayList) noteBuffer.heldNotes;
+        ArrayList<ChordOption> held = noteBuffer.heldNotes;
         // The held notes are copied before the list is cleared, because they are still needed
         // afterwards to send note-offs. Each one is closed at the stop timestamp first, then the
         // list is emptied, then the sound is released.
-        ArrayList vacatedNotes = new ArrayList<>(held);
-        for (Object vacated : vacatedNotes) {
-            NoteBuffer.endNote((ChordOption) vacated, timestamp);
+        ArrayList<ChordOption> vacatedNotes = new ArrayList<>(held);
+        for (ChordOption vacated : vacatedNotes) {
+            NoteBuffer.endNote(vacated, timestamp);
         }
         held.clear();
-        for (Object vacated : vacatedNotes) {
-            noteOff((byte) 0x0, (byte) ((ChordOption) vacated).noteEvent.pitch);
+        for (ChordOption vacated : vacatedNotes) {
+            noteOff((byte) 0x0, (byte) vacated.noteEvent.pitch);
         }
         // Also releases note 56 on channel 9, the percussion channel in General MIDI numbering.
         noteOff((byte) 9, (byte) 56);
@@ -640,7 +640,7 @@ public class RecordingActivity extends LocalizedBaseActivity {
 
         // The options dialog opens only when at least one note was recorded. Showing it clears
         // recordingsHandled.
-        if (((ArrayList) noteBuffer.recordedNotes).size() > 0) {
+        if (noteBuffer.recordedNotes.size() > 0) {
             showRecordedNotesDialog();
         }
 
@@ -672,7 +672,7 @@ public class RecordingActivity extends LocalizedBaseActivity {
     public void btnDonePressed(View view) {
         // Done is ignored while recorded notes exist and recordingsHandled is false. Once the
         // notes list is empty, Done always finishes.
-        if (((ArrayList) noteBuffer.recordedNotes).size() > 0 && !recordingsHandled) {
+        if (noteBuffer.recordedNotes.size() > 0 && !recordingsHandled) {
             return;
         }
         finish();
