@@ -56,7 +56,7 @@ import app.licensing.Licensing;
  */
 public class LyricLinesEditingActivity extends LocalizedBaseActivity {
     public static final int DEFAULT_VALUE = 0;
-    public Score track;
+    public Score song;
     public int staffIndex;
     public Staff staff;
 
@@ -121,15 +121,15 @@ public class LyricLinesEditingActivity extends LocalizedBaseActivity {
         deleteButtons.clear();
 
         // This value is taken as the number of lyric lines, and one row is built for each.
-        int lyricLinesCount = track.maxTieCount(staffIndex, false);
+        int lyricLinesCount = song.maxTieCount(staffIndex, false);
 
         // With no lines yet, the hint depends on whether the staff has at least one chord that is
         // not a rest.
         if (lyricLinesCount == 0) {
             // no lyric lines yet
             boolean hasNonRest = false;
-            for (Measure b : (List<Measure>)((Staff)track.tracks.get(staffIndex)).bars) {
-                for (Chord c : (List<Chord>)b.notes) {
+            for (Measure b : song.tracks.get(staffIndex).bars) {
+                for (Chord c : b.notes) {
                     if (!c.isRest()) {
                         hasNonRest = true;
                         break;
@@ -179,15 +179,15 @@ public class LyricLinesEditingActivity extends LocalizedBaseActivity {
 
                 int j = i;
 
-                if (j < track.maxTieCount(staffIndex, false)) {
+                if (j < song.maxTieCount(staffIndex, false)) {
                     int maxCount = 6;
                     int count = 0;
 
                     // Builds a preview of at most maxCount non-empty syllables from line j. A
                     // syllable ending in "-" gets no trailing space, so "Hal-" and "le" read as
                     // "Hal-le ".
-                    outer:for (Measure b : (List<Measure>)((Staff)track.tracks.get(staffIndex)).bars) {
-                        for (Chord c : (List<Chord>)b.notes) {
+                    outer:for (Measure b : song.tracks.get(staffIndex).bars) {
+                        for (Chord c : b.notes) {
                             if (c.lyrics == null || c.lyrics.size() <= j) {
                                 continue;
                             }
@@ -288,9 +288,9 @@ public class LyricLinesEditingActivity extends LocalizedBaseActivity {
         // staff null, and onResume checks for that.
         SongEditingActivity main = SongEditingActivity.instance;
 
-        track = main.currentSong;
+        song = main.currentSong;
 
-        if (track == null) {
+        if (song == null) {
             AdSignalUtils.showAlertDialog(this, "This track cannot be loaded properly!", null);
             startActivity(new Intent(this, MainActivity.class));
             finish();
@@ -299,12 +299,12 @@ public class LyricLinesEditingActivity extends LocalizedBaseActivity {
         }
 
         // Wraps the selected index into the range of tracks, e.g. 5 with 3 tracks gives 2.
-        staffIndex = main.selectedTrackIndex % track.tracks.size();
+        staffIndex = main.selectedTrackIndex % song.tracks.size();
 
         if (staffIndex == -1)
             staffIndex = 0;
 
-        staff = (Staff)track.tracks.get(staffIndex);
+        staff = song.tracks.get(staffIndex);
 
         // Accented staffs hide the name and abbreviation fields. btnDonePressed skips the
         // non-empty checks for them.
@@ -636,7 +636,7 @@ public class LyricLinesEditingActivity extends LocalizedBaseActivity {
     }
 
     public void btnNewPressed(View view) {
-            ArrayList chords = track.getMeasures(staffIndex, 1, false);
+            ArrayList chords = song.getMeasures(staffIndex, 1, false);
             EmptyTextInserter step = new EmptyTextInserter(null);
             step.items = chords;
             // The step is applied right away so the refresh can show the new line. It is recorded
@@ -660,7 +660,7 @@ public class LyricLinesEditingActivity extends LocalizedBaseActivity {
     public void buttonDeleteLyricLinePressed(View view) {
         // The button's index in deleteButtons is the index of the lyric line to remove.
         int pos = deleteButtons.indexOf(view);
-        ArrayList chords = track.getMeasures(staffIndex, 1, false);
+        ArrayList chords = song.getMeasures(staffIndex, 1, false);
         SortComparator step = new SortComparator(null, 0);
         step.items = chords;
         step.position = pos;
