@@ -2628,8 +2628,8 @@ public class UIMusicStaff extends TextView {
         }
     }
 
-    public final void drawAboveStaff(Canvas canvas, String text, float xPos, int align) {
-        drawText(canvas, text, xPos, staffBottom, align, musicTypeface, fontSize);
+    public final void drawAboveStaff(Canvas canvas, String text, float xPos, int color) {
+        drawText(canvas, text, xPos, staffBottom, color, musicTypeface, fontSize);
     }
 
     public final String getAccompanimentEndingMark(Measure measure) {
@@ -3496,68 +3496,68 @@ public class UIMusicStaff extends TextView {
     }
 
     /**
-     * Fits one beam line over entries i..i2 inclusive; z true selects noteStops, noteStopClefs and
-     * noteStopRenderPositions, false the second-layer lists. The range must be non-empty. count is
-     * i2 - i + 1, so 2..5 gives 4 and the tighter 0.15 slope limit.
+     * Fits one beam line over entries first..last inclusive; firstVoice selects noteStops,
+     * noteStopClefs and noteStopRenderPositions, false the second-layer lists. The range must be
+     * non-empty. count is last - first + 1, so 2..5 gives 4 and the tighter 0.15 slope limit.
      */
-    public final LineFit2 computeLineInfo(int i, int i2, boolean z) {
-        float fComputeAdvance;
-        float fComputeAdvance2;
-        ArrayList arrayList = new ArrayList();
-        ArrayList arrayList2 = new ArrayList();
-        ArrayList arrayList3 = new ArrayList();
+    public final LineFit2 computeLineInfo(int first, int last, boolean firstVoice) {
+        float spanTop;
+        float spanBottom;
+        ArrayList xs = new ArrayList();
+        ArrayList spanTops = new ArrayList();
+        ArrayList spanBottoms = new ArrayList();
         // 10000 and -1 start the scan so the first chord sets both bounds.
-        float fMin = 10000.0f;
-        float fMax = -1.0f;
-        for (int i3 = i; i3 <= i2; i3++) {
-            Chord chord = (Chord) (z ? this.noteStops : this.noteStops2).get(i3);
-            Mood clef = (Mood) (z ? this.noteStopClefs : this.bottomGlyphs).get(i3);
-            arrayList.add((Float) (z ? this.noteStopRenderPositions : this.noteStopRenderPositions2).get(i3));
-            BeamGroup2 beamGroupFindBeatGroup = findBeatGroup(chord);
+        float top = 10000.0f;
+        float bottom = -1.0f;
+        for (int index = first; index <= last; index++) {
+            Chord chord = (Chord) (firstVoice ? this.noteStops : this.noteStops2).get(index);
+            Mood clef = (Mood) (firstVoice ? this.noteStopClefs : this.bottomGlyphs).get(index);
+            xs.add((Float) (firstVoice ? this.noteStopRenderPositions : this.noteStopRenderPositions2).get(index));
+            BeamGroup2 group = findBeatGroup(chord);
             // Beamed chords use their laid-out head-to-stem span; unbeamed non-whole chords get a
             // 6-spacing stem, up when fitsClef holds; whole notes add only the span of their
             // heads.
-            if (beamGroupFindBeatGroup != null) {
-                fComputeAdvance = 0.0f;
-                fComputeAdvance2 = 0.0f;
-                for (int i4 = 0; i4 < beamGroupFindBeatGroup.notes.size(); i4++) {
-                    if (((NoteEntry) beamGroupFindBeatGroup.notes.get(i4)).chord == chord) {
-                        fComputeAdvance = Math.min(((Float) beamGroupFindBeatGroup.startYs.get(i4)).floatValue(), ((Float) beamGroupFindBeatGroup.endYs.get(i4)).floatValue());
-                        fComputeAdvance2 = Math.max(((Float) beamGroupFindBeatGroup.startYs.get(i4)).floatValue(), ((Float) beamGroupFindBeatGroup.endYs.get(i4)).floatValue());
+            if (group != null) {
+                spanTop = 0.0f;
+                spanBottom = 0.0f;
+                for (int n = 0; n < group.notes.size(); n++) {
+                    if (((NoteEntry) group.notes.get(n)).chord == chord) {
+                        spanTop = Math.min(((Float) group.startYs.get(n)).floatValue(), ((Float) group.endYs.get(n)).floatValue());
+                        spanBottom = Math.max(((Float) group.startYs.get(n)).floatValue(), ((Float) group.endYs.get(n)).floatValue());
                     }
                 }
             } else if (chord.isNotWhole()) {
                 if (chord.fitsClef(clef)) {
-                    fComputeAdvance2 = this.fontMetrics.advanceForPosition(chord.getMinPitch(), clef, this.staffTop, this.lineSpacing2, true);
-                    fComputeAdvance = fComputeAdvance2 - (this.lineSpacing2 * 6.0f);
+                    spanBottom = this.fontMetrics.advanceForPosition(chord.getMinPitch(), clef, this.staffTop, this.lineSpacing2, true);
+                    spanTop = spanBottom - (this.lineSpacing2 * 6.0f);
                 } else {
-                    fComputeAdvance = this.fontMetrics.advanceForPosition(chord.getMaxPitch(), clef, this.staffTop, this.lineSpacing2, false);
-                    fComputeAdvance2 = (this.lineSpacing2 * 6.0f) + fComputeAdvance;
+                    spanTop = this.fontMetrics.advanceForPosition(chord.getMaxPitch(), clef, this.staffTop, this.lineSpacing2, false);
+                    spanBottom = (this.lineSpacing2 * 6.0f) + spanTop;
                 }
             } else {
-                fComputeAdvance = this.fontMetrics.advanceForPosition(chord.getMaxPitch(), clef, this.staffTop, this.lineSpacing2, false);
-                fComputeAdvance2 = this.fontMetrics.advanceForPosition(chord.getMinPitch(), clef, this.staffTop, this.lineSpacing2, false);
+                spanTop = this.fontMetrics.advanceForPosition(chord.getMaxPitch(), clef, this.staffTop, this.lineSpacing2, false);
+                spanBottom = this.fontMetrics.advanceForPosition(chord.getMinPitch(), clef, this.staffTop, this.lineSpacing2, false);
             }
-            arrayList2.add(Float.valueOf(fComputeAdvance));
-            arrayList3.add(Float.valueOf(fComputeAdvance2));
-            fMin = Math.min(fMin, fComputeAdvance);
-            fMax = Math.max(fMax, fComputeAdvance2);
+            spanTops.add(Float.valueOf(spanTop));
+            spanBottoms.add(Float.valueOf(spanBottom));
+            top = Math.min(top, spanTop);
+            bottom = Math.max(bottom, spanBottom);
         }
-        float f = this.ledgerLineLength;
+        float middleY = this.ledgerLineLength;
         // stems go up when the notes reach further below this line than above it
-        boolean z2 = f - fMin <= fMax - f;
+        boolean up = middleY - top <= bottom - middleY;
         // Up stems fit the line to the tops of the spans, down stems to the bottoms.
-        LineFit lineFitFit = LineFitter.fit(arrayList, z2 ? arrayList2 : arrayList3, z2, arrayList.size() > 3 ? 0.15f : 0.3f);
-        float fFloatValue = (lineFitFit.slope * ((Float) arrayList.get(0)).floatValue()) + lineFitFit.intercept;
-        float fFloatValue2 = (lineFitFit.slope * ((Float) ListUtils.getAt(arrayList, 1)).floatValue()) + lineFitFit.intercept;
-        LineFit2 lineFit2 = new LineFit2();
-        lineFit2.startX = ((Float) arrayList.get(0)).floatValue();
-        lineFit2.startY = fFloatValue;
-        lineFit2.endX = ((Float) ListUtils.getAt(arrayList, 1)).floatValue();
-        lineFit2.endY = fFloatValue2;
-        lineFit2.up = z2;
-        lineFit2.count = (i2 - i) + 1;
-        return lineFit2;
+        LineFit fit = LineFitter.fit(xs, up ? spanTops : spanBottoms, up, xs.size() > 3 ? 0.15f : 0.3f);
+        float startY = (fit.slope * ((Float) xs.get(0)).floatValue()) + fit.intercept;
+        float endY = (fit.slope * ((Float) ListUtils.getAt(xs, 1)).floatValue()) + fit.intercept;
+        LineFit2 result = new LineFit2();
+        result.startX = ((Float) xs.get(0)).floatValue();
+        result.startY = startY;
+        result.endX = ((Float) ListUtils.getAt(xs, 1)).floatValue();
+        result.endY = endY;
+        result.up = up;
+        result.count = (last - first) + 1;
+        return result;
     }
 
     /**
@@ -3604,66 +3604,66 @@ public class UIMusicStaff extends TextView {
     public HashMap graceNotePositions;
 
     /**
-     * Fits one beam line across noteStops[i..i2] inclusive; z picks voice 1 lists, otherwise voice
-     * 2. Requires i <= i2, or the first-element reads below fail on an empty list.
+     * Fits one beam line across noteStops[first..last] inclusive; firstVoice picks voice 1 lists,
+     * otherwise voice 2. Requires first <= last, or the first-element reads below fail on an empty
+     * list.
      */
-    public final LineFit2 fitLine(int i, int i2, boolean z) {
-        List list = z ? this.noteStops : this.noteStops2;
-        List list2 = z ? this.noteStopRenderPositions : this.noteStopRenderPositions2;
-        ArrayList arrayList = new ArrayList();
-        ArrayList arrayList2 = new ArrayList();
-        ArrayList arrayList3 = new ArrayList();
+    public final LineFit2 fitLine(int first, int last, boolean firstVoice) {
+        List chords = firstVoice ? this.noteStops : this.noteStops2;
+        List positions = firstVoice ? this.noteStopRenderPositions : this.noteStopRenderPositions2;
+        ArrayList xs = new ArrayList();
+        ArrayList spanTops = new ArrayList();
+        ArrayList spanBottoms = new ArrayList();
         // Sentinels that the first chord's low and high values always replace.
-        float f = 10000.0f;
-        float f2 = -1.0f;
-        for (int i3 = i; i3 <= i2; i3++) {
-            Chord chord = (Chord) list.get(i3);
-            arrayList.add((Float) list2.get(i3));
-            BeamGroup2 findBeatGroup = findBeatGroup(chord);
-            float f3;
-            float f4;
-            if (findBeatGroup != null) {
-                f3 = 0.0f;
-                f4 = 0.0f;
+        float top = 10000.0f;
+        float bottom = -1.0f;
+        for (int index = first; index <= last; index++) {
+            Chord chord = (Chord) chords.get(index);
+            xs.add((Float) positions.get(index));
+            BeamGroup2 group = findBeatGroup(chord);
+            float spanTop;
+            float spanBottom;
+            if (group != null) {
+                spanTop = 0.0f;
+                spanBottom = 0.0f;
                 // If a chord appears more than once in the group, the last match wins. Start and
-                // end are ordered so f3 is always the smaller y.
-                for (int i5 = 0; i5 < findBeatGroup.notes.size(); i5++) {
-                    if (((NoteEntry) findBeatGroup.notes.get(i5)).chord == chord) {
-                        f3 = Math.min(((Float) findBeatGroup.startYs.get(i5)).floatValue(), ((Float) findBeatGroup.endYs.get(i5)).floatValue());
-                        f4 = Math.max(((Float) findBeatGroup.startYs.get(i5)).floatValue(), ((Float) findBeatGroup.endYs.get(i5)).floatValue());
+                // end are ordered so spanTop is always the smaller y.
+                for (int n = 0; n < group.notes.size(); n++) {
+                    if (((NoteEntry) group.notes.get(n)).chord == chord) {
+                        spanTop = Math.min(((Float) group.startYs.get(n)).floatValue(), ((Float) group.endYs.get(n)).floatValue());
+                        spanBottom = Math.max(((Float) group.startYs.get(n)).floatValue(), ((Float) group.endYs.get(n)).floatValue());
                     }
                 }
             } else if (chord.isNotWhole() && DrumMap.isBeamable(chord)) {
                 // With no group, the beam span is six line spacings from the extreme note, above
                 // it for stems up and below it otherwise.
-                f4 = getExtremeLinePosition(chord, true);
-                f3 = f4 - (this.lineSpacing2 * 6.0f);
+                spanBottom = getExtremeLinePosition(chord, true);
+                spanTop = spanBottom - (this.lineSpacing2 * 6.0f);
             } else {
-                f3 = getExtremeLinePosition(chord, false);
-                f4 = (this.lineSpacing2 * 6.0f) + f3;
+                spanTop = getExtremeLinePosition(chord, false);
+                spanBottom = (this.lineSpacing2 * 6.0f) + spanTop;
             }
-            arrayList2.add(Float.valueOf(f3));
-            arrayList3.add(Float.valueOf(f4));
-            f = Math.min(f, f3);
-            f2 = Math.max(f2, f4);
+            spanTops.add(Float.valueOf(spanTop));
+            spanBottoms.add(Float.valueOf(spanBottom));
+            top = Math.min(top, spanTop);
+            bottom = Math.max(bottom, spanBottom);
         }
         // Fits against the lows when the topmost value is no farther from the centre line than the
         // bottommost. For example, with centre 100, low 70 and high 140, 30 <= 40 gives useLows.
-        boolean z2 = this.staffCenter - f <= f2 - this.staffCenter;
+        boolean useLows = this.staffCenter - top <= bottom - this.staffCenter;
         // Same slope limit as the layoutBeam methods: 0.15 for more than three notes, 0.3
         // otherwise.
-        LineFit g = LineFitter.fit(arrayList, z2 ? arrayList2 : arrayList3, z2, arrayList.size() > 3 ? 0.15f : 0.3f);
-        float floatValue = (((Float) arrayList.get(0)).floatValue() * g.slope) + g.intercept;
-        float floatValue2 = ((Float) ListUtils.fromEnd(arrayList, 1)).floatValue();
-        float f5 = g.slope;
-        LineFit2 lineFit2 = new LineFit2();
-        lineFit2.startX = ((Float) arrayList.get(0)).floatValue();
-        lineFit2.startY = floatValue;
-        lineFit2.endX = ((Float) ListUtils.fromEnd(arrayList, 1)).floatValue();
-        lineFit2.endY = (floatValue2 * f5) + g.intercept;
-        lineFit2.useLows = z2;
-        lineFit2.count = (i2 - i) + 1;
-        return lineFit2;
+        LineFit fit = LineFitter.fit(xs, useLows ? spanTops : spanBottoms, useLows, xs.size() > 3 ? 0.15f : 0.3f);
+        float startY = (((Float) xs.get(0)).floatValue() * fit.slope) + fit.intercept;
+        float lastX = ((Float) ListUtils.fromEnd(xs, 1)).floatValue();
+        LineFit2 result = new LineFit2();
+        result.startX = ((Float) xs.get(0)).floatValue();
+        result.startY = startY;
+        result.endX = ((Float) ListUtils.fromEnd(xs, 1)).floatValue();
+        result.endY = (lastX * fit.slope) + fit.intercept;
+        result.useLows = useLows;
+        result.count = (last - first) + 1;
+        return result;
     }
 
     public final int getStyleFor(Chord chord) {
