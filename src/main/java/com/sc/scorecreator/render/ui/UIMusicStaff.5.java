@@ -190,8 +190,8 @@ public class UIMusicStaff extends TextView {
         }
     }
 
-    public final void drawAboveStaff(Canvas canvas, String text, float xPos, int align) {
-        drawText(canvas, text, xPos, staffBottom, align, musicTypeface, fontSize);
+    public final void drawAboveStaff(Canvas canvas, String text, float xPos, int color) {
+        drawText(canvas, text, xPos, staffBottom, color, musicTypeface, fontSize);
     }
 
     public final String getAccompanimentEndingMark(Measure measure) {
