@@ -161,9 +161,9 @@ public class ApplicationData {
             
             try {
             
-            File souceFile = new File(path.getPath(), demoName);
+            File demoFile = new File(path.getPath(), demoName);
             
-            FileOutputStream fout = new FileOutputStream(souceFile, false);
+            FileOutputStream fout = new FileOutputStream(demoFile, false);
             
             try {
             
