@@ -114,7 +114,7 @@ public class UIMusicStaff extends TextView {
     public boolean hasSelection;
     public float staffTop;
     public Paint paint;
-    public float ledgerLineLength;
+    public float staffMiddleY;
     public Path path;
     public float staffBottom;
     public LayoutOptions waitingMeasureRenderInfo;
@@ -3543,9 +3543,8 @@ public class UIMusicStaff extends TextView {
             top = Math.min(top, spanTop);
             bottom = Math.max(bottom, spanBottom);
         }
-        float middleY = this.ledgerLineLength;
         // stems go up when the notes reach further below this line than above it
-        boolean up = middleY - top <= bottom - middleY;
+        boolean up = this.staffMiddleY - top <= bottom - this.staffMiddleY;
         // Up stems fit the line to the tops of the spans, down stems to the bottoms.
         LineFit fit = LineFitter.fit(xs, up ? spanTops : spanBottoms, up, xs.size() > 3 ? 0.15f : 0.3f);
         float startY = (fit.slope * ((Float) xs.get(0)).floatValue()) + fit.intercept;
@@ -4679,11 +4678,11 @@ public class UIMusicStaff extends TextView {
 		barlineOffset = offset;
 		
 		// With height 5 and density 2, lineSpacing = 60. With baseline 100, staffTop = 100 - 30 =
-		// 70 and staffBottom = 130. ledgerLineLength is the middle at 100, and lineSpacing2 = 7.5.
+		// 70 and staffBottom = 130. staffMiddleY is the middle at 100, and lineSpacing2 = 7.5.
 		lineSpacing = 6.0f * this.songFormat.height * AppSettings.density;
 		staffTop = (this.songFormat.baseline * AppSettings.density / 2.0f) - (lineSpacing / 2.0f);
 		staffBottom = staffTop + lineSpacing;
-		ledgerLineLength = staffTop + (lineSpacing / 2.0f);
+		staffMiddleY = staffTop + (lineSpacing / 2.0f);
 		lineSpacing2 = lineSpacing / 8.0f;
 		lineThickness = fontMetrics.thicknessForSize(this.songFormat.height);
 		beamSlope = lineThickness;
