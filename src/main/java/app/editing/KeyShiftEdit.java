@@ -17,22 +17,22 @@ import java.util.Iterator;
  */
 public final class KeyShiftEdit extends AbstractStep {
     public final Staff staff;
-    public final int newPitch;
-    public final boolean savedP;
-    public final int savedId;
+    public final int newStringCount;
+    public final boolean savedSelected;
+    public final int savedStringCount;
     public final boolean newSelected;
     public final ArrayList pitchedNotes = new ArrayList();
     /**
      * Parallel to pitchedNotes: entry i holds the pitch that note i had when the step was built.
      */
-    public final ArrayList prePositions = new ArrayList();
+    public final ArrayList savedPitches = new ArrayList();
 
-    public KeyShiftEdit(Staff track, int pitch, boolean flag) {
+    public KeyShiftEdit(Staff track, int stringCount, boolean selected) {
         this.staff = track;
-        this.savedId = track.stringCount;
-        this.savedP = track.selected;
-        this.newPitch = pitch;
-        this.newSelected = flag;
+        this.savedStringCount = track.stringCount;
+        this.savedSelected = track.selected;
+        this.newStringCount = stringCount;
+        this.newSelected = selected;
         // Remember every note (including grace notes) whose pitch the shift would change.
         Iterator measures = track.bars.iterator();
         while (measures.hasNext()) {
@@ -53,14 +53,14 @@ public final class KeyShiftEdit extends AbstractStep {
                     Chord chord = (Chord) chord1;
                     for (Object note1 : chord.notes) {
                         Note note = (Note) note1;
-                        int shifted = DrumMap.nearestKitTom((int) note.pitch, (int) pitch);
+                        int shifted = DrumMap.nearestKitTom(note.pitch, stringCount);
                         // Notes the shift leaves unchanged are not recorded, so play never touches
                         // them.
                         if (shifted == note.pitch) {
                             continue;
                         }
                         this.pitchedNotes.add(note);
-                        this.prePositions.add(Byte.valueOf(note.pitch));
+                        this.savedPitches.add(Byte.valueOf(note.pitch));
                     }
                 }
             }
@@ -69,13 +69,13 @@ public final class KeyShiftEdit extends AbstractStep {
 
     @Override
     public final void play() {
-        this.staff.setStringCount(this.newPitch);
+        this.staff.setStringCount(this.newStringCount);
         this.staff.selected = this.newSelected;
         for (Object noteObj : this.pitchedNotes) {
             Note note = (Note) noteObj;
             // Shifts from the note's current pitch, not the recorded one. A replay after stop
             // starts from the restored pitches.
-            note.pitch = (byte) DrumMap.nearestKitTom((int) note.pitch, (int) this.newPitch);
+            note.pitch = (byte) DrumMap.nearestKitTom(note.pitch, this.newStringCount);
         }
     }
 
@@ -86,10 +86,10 @@ public final class KeyShiftEdit extends AbstractStep {
 
     @Override
     public final void stop() {
-        this.staff.setStringCount(this.savedId);
-        this.staff.selected = this.savedP;
+        this.staff.setStringCount(this.savedStringCount);
+        this.staff.selected = this.savedSelected;
         for (int i = 0; i < this.pitchedNotes.size(); ++i) {
-            ((Note) this.pitchedNotes.get(i)).pitch = ((Byte) this.prePositions.get(i)).byteValue();
+            ((Note) this.pitchedNotes.get(i)).pitch = ((Byte) this.savedPitches.get(i)).byteValue();
         }
     }
 }
