@@ -29,17 +29,17 @@ import java.util.List;
  */
 public final class RespellUndo
 extends BaseEdit {
-    public ArrayList originalSelection;
-    public ArrayList changedSelection;
-    public ArrayList savedFlags;
-    public ArrayList savedNumbers;
-    public ArrayList savedTuplets;
-    public SongSettings savedLayout;
-    public int savedIndex;
+    public ArrayList originalTracks;
+    public ArrayList untiedStaves;
+    public ArrayList savedVisible;
+    public ArrayList savedVelocities;
+    public ArrayList savedAltTracks;
+    public SongSettings savedAccompaniment;
+    public int savedChordVolume;
     public ArrayList changedNotes;
-    public ArrayList oldPitches;
-    public ArrayList changedBars;
-    public ArrayList savedVoices;
+    public ArrayList oldDynamics;
+    public ArrayList splitStaves;
+    public ArrayList savedBars;
     public final ArrayList allowedNames;
     public final EditorActionRunnable finishAction;
 
@@ -104,37 +104,37 @@ extends BaseEdit {
     @Override
     public final void play() {
         // Staves that are not tied yield a null category and are never selected.
-        this.changedSelection = new ArrayList();
+        this.untiedStaves = new ArrayList();
         ArrayList<Staff> splitTracks = this.song.getSplitTracks();
         for (int i = 0; i < splitTracks.size(); ++i) {
             Staff staff = splitTracks.get(i);
             String string = staff.tied ? RhythmArranger.partName(staff.instrument) : null;
             if (string == null || !this.allowedNames.contains(string)) continue;
-            this.changedSelection.add(staff);
+            this.untiedStaves.add(staff);
         }
         // If true, accompaniment is dropped instead of trimmed.
-        boolean allSelected = this.changedSelection.size() == this.song.getSplitTracks().size();
+        boolean allSelected = this.untiedStaves.size() == this.song.getSplitTracks().size();
         // Everything stop needs is saved before any staff or list is changed.
-        this.originalSelection = new ArrayList(this.song.tracks);
-        this.savedTuplets = new ArrayList(this.song.altTracks);
-        this.savedLayout = this.song.accompaniment;
-        this.savedIndex = this.song.chordVolume;
-        this.savedFlags = new ArrayList();
-        this.savedNumbers = new ArrayList();
-        // savedFlags and savedNumbers are indexed like changedSelection, and stop restores them by
+        this.originalTracks = new ArrayList(this.song.tracks);
+        this.savedAltTracks = new ArrayList(this.song.altTracks);
+        this.savedAccompaniment = this.song.accompaniment;
+        this.savedChordVolume = this.song.chordVolume;
+        this.savedVisible = new ArrayList();
+        this.savedVelocities = new ArrayList();
+        // savedVisible and savedVelocities are indexed like untiedStaves, and stop restores them by
         // that index.
-        for (int i = 0; i < this.changedSelection.size(); ++i) {
-            Staff staff = (Staff)this.changedSelection.get(i);
-            this.savedFlags.add(staff.visible);
-            this.savedNumbers.add(staff.velocity);
+        for (int i = 0; i < this.untiedStaves.size(); ++i) {
+            Staff staff = (Staff)this.untiedStaves.get(i);
+            this.savedVisible.add(staff.visible);
+            this.savedVelocities.add(staff.velocity);
         }
-        for (int i = 0; i < this.changedSelection.size(); ++i) {
-            Staff staff = (Staff)this.changedSelection.get(i);
+        for (int i = 0; i < this.untiedStaves.size(); ++i) {
+            Staff staff = (Staff)this.untiedStaves.get(i);
             int n = this.song.trackVolume(staff);
             staff.setVelocity(n);
         }
         this.changedNotes = new ArrayList();
-        this.oldPitches = new ArrayList();
+        this.oldDynamics = new ArrayList();
         Staff firstStaff = !this.song.tracks.isEmpty() ? (Staff)this.song.tracks.get(0) : null;
         // Dynamics are copied only from an existing first staff that is not tied.
         if (firstStaff != null && !firstStaff.tied) {
@@ -153,7 +153,7 @@ extends BaseEdit {
                     offset += chord.getDurationTicks();
                 }
             }
-            for (Staff staff : (List<Staff>)this.changedSelection) {
+            for (Staff staff : (List<Staff>)this.untiedStaves) {
                 boolean strings = staff.instrument == Instrument.STRINGS || staff.instrument == Instrument.VIOLIN;
                 for (int[] mark : marks) {
                     int barIndex = mark[0];
@@ -183,7 +183,7 @@ extends BaseEdit {
                     // Each change records the previous level so stop can undo it.
                     if (found.dynamics == level) continue;
                     this.changedNotes.add(found);
-                    this.oldPitches.add(found.dynamics);
+                    this.oldDynamics.add(found.dynamics);
                     found.dynamics = level;
                 }
                 if (!strings) continue;
@@ -214,7 +214,7 @@ extends BaseEdit {
                         if (dynamics == DynamicsLevel.DYNAMICS_NONE) {
                             if (dynamics == DynamicsLevel.P) break;
                             this.changedNotes.add(first);
-                            this.oldPitches.add(first.dynamics);
+                            this.oldDynamics.add(first.dynamics);
                             first.dynamics = DynamicsLevel.P;
                         }
                     }
@@ -226,30 +226,30 @@ extends BaseEdit {
         }
         // Done after dynamics are copied, because the copy step requires the first staff to be
         // untied.
-        for (Staff staff : (List<Staff>)this.changedSelection) {
+        for (Staff staff : (List<Staff>)this.untiedStaves) {
             staff.tied = false;
             staff.visible = true;
         }
         // Untied staves move ahead of tied ones, and each group keeps its previous order.
         ArrayList reordered = new ArrayList();
-        for (Staff staff : (List<Staff>)this.originalSelection) {
+        for (Staff staff : (List<Staff>)this.originalTracks) {
             if (staff.tied) continue;
             reordered.add(staff);
         }
-        for (Staff staff : (List<Staff>)this.originalSelection) {
+        for (Staff staff : (List<Staff>)this.originalTracks) {
             if (!staff.tied) continue;
             reordered.add(staff);
         }
         this.song.tracks.clear();
         this.song.tracks.addAll(reordered);
         // altTracks keeps its previous members plus the selection, ordered as in tracks.
-        ArrayList kept = new ArrayList(this.savedTuplets);
-        kept.addAll(this.changedSelection);
+        ArrayList kept = new ArrayList(this.savedAltTracks);
+        kept.addAll(this.untiedStaves);
         this.retainInTuplets(kept);
-        this.changedBars = new ArrayList();
-        this.savedVoices = new ArrayList();
+        this.splitStaves = new ArrayList();
+        this.savedBars = new ArrayList();
         // split treble string staves: notes below 60 move to a new bass staff inserted right after
-        for (Staff staff : (List<Staff>)this.changedSelection) {
+        for (Staff staff : (List<Staff>)this.untiedStaves) {
             // Skips staves that are not treble strings, and accented staves, which are themselves
             // bass halves.
             if (staff.instrument != Instrument.STRINGS || staff.clef != Mood.G || staff.accented) continue;
@@ -265,7 +265,7 @@ extends BaseEdit {
             bass.tied = false;
             bass.visible = true;
             ArrayList trebleBars = new ArrayList();
-            // staff.bars itself is not edited here. It is kept in savedVoices for stop, and the
+            // staff.bars itself is not edited here. It is kept in savedBars for stop, and the
             // staff gets this new list.
             for (Measure bar : (List<Measure>)staff.bars) {
                 trebleBars.add(new Measure(bar));
@@ -331,10 +331,10 @@ extends BaseEdit {
             RespellUndo.restoreAccidentals(bass.bars, Mood.F, pitches);
             RespellUndo.clearTieStarts(trebleBars);
             RespellUndo.clearTieStarts(bass.bars);
-            // changedBars and savedVoices are paired by index, and stop puts the original bar
+            // splitStaves and savedBars are paired by index, and stop puts the original bar
             // lists back.
-            this.changedBars.add(staff);
-            this.savedVoices.add(staff.bars);
+            this.splitStaves.add(staff);
+            this.savedBars.add(staff.bars);
             staff.bars = trebleBars;
             ArrayList tracks = this.song.tracks;
             // The bass staff follows the treble staff in tracks. It goes into altTracks only if
@@ -349,12 +349,12 @@ extends BaseEdit {
             if (this.song.hasNotesWithoutChord()) {
                 this.song.setChordVolume(0);
             }
-        } else if (this.savedLayout != null) {
-            // savedLayout itself is not modified, because stop reinstates it. Only the copy loses
+        } else if (this.savedAccompaniment != null) {
+            // savedAccompaniment itself is not modified, because stop reinstates it. Only the copy loses
             // the allowed instrument names.
-            SongSettings songSettings = new SongSettings(this.savedLayout);
+            SongSettings songSettings = new SongSettings(this.savedAccompaniment);
             ArrayList remaining = new ArrayList();
-            ArrayList instruments = this.savedLayout.instruments;
+            ArrayList instruments = this.savedAccompaniment.instruments;
             for (int i = 0; i < instruments.size(); ++i) {
                 String string = (String)instruments.get(i);
                 if (this.allowedNames.contains(string)) continue;
@@ -373,25 +373,25 @@ extends BaseEdit {
     public final void stop() {
         // Reverse order means a chord changed twice ends with its oldest saved level.
         for (int i = this.changedNotes.size() - 1; i >= 0; --i) {
-            ((Chord)this.changedNotes.get(i)).dynamics = (DynamicsLevel)this.oldPitches.get(i);
+            ((Chord)this.changedNotes.get(i)).dynamics = (DynamicsLevel)this.oldDynamics.get(i);
         }
-        for (int i = 0; i < this.changedBars.size(); ++i) {
-            ((Staff)this.changedBars.get(i)).bars = (List)this.savedVoices.get(i);
+        for (int i = 0; i < this.splitStaves.size(); ++i) {
+            ((Staff)this.splitStaves.get(i)).bars = (List)this.savedBars.get(i);
         }
         // Every selected staff was tied before play, since selection required it.
-        for (int i = 0; i < this.changedSelection.size(); ++i) {
-            Staff staff = (Staff)this.changedSelection.get(i);
+        for (int i = 0; i < this.untiedStaves.size(); ++i) {
+            Staff staff = (Staff)this.untiedStaves.get(i);
             staff.tied = true;
-            staff.visible = (Boolean)this.savedFlags.get(i);
-            staff.setVelocity((Integer)this.savedNumbers.get(i));
+            staff.visible = (Boolean)this.savedVisible.get(i);
+            staff.setVelocity((Integer)this.savedVelocities.get(i));
         }
         // Restoring the saved order also removes the inserted bass staves. retainInTuplets then
         // drops them from altTracks.
         this.song.tracks.clear();
-        this.song.tracks.addAll(this.originalSelection);
-        this.retainInTuplets(this.savedTuplets);
-        this.song.accompaniment = this.savedLayout;
-        this.song.setChordVolume(this.savedIndex);
+        this.song.tracks.addAll(this.originalTracks);
+        this.retainInTuplets(this.savedAltTracks);
+        this.song.accompaniment = this.savedAccompaniment;
+        this.song.setChordVolume(this.savedChordVolume);
         this.finishAction.run();
         if (this.layout != null) {
             this.layout.rebuildLayout();
