@@ -23,14 +23,14 @@ public final class RhythmEdit extends BaseEdit {
 
     public final Duration savedLength, newLength;
     public final Duration savedTimeline, newTimeline;
-    public final Duration savedFlagB;
-    public final boolean savedFlagA, savedFlagC;
+    public final Duration savedPickupTimeSignature;
+    public final boolean savedUsePickupMeasure, savedUseConcertPitch;
 
-    public final ArrayList noteTemplates;
-    public final ArrayList savedGroupsG;
-    public final ArrayList savedGroupsH;
+    public final ArrayList measureTemplates;
+    public final ArrayList savedNoteLists;
+    public final ArrayList savedAuxNoteLists;
 
-    public final boolean hadCompoundLength;
+    public final boolean hadPickup;
 
     /**
      * Snapshots the song-level settings and, per staff, a template plus the note and aux note
@@ -44,24 +44,24 @@ public final class RhythmEdit extends BaseEdit {
         this.newLength = newLength;
         savedTimeline = song.format.style;
         newTimeline = Localization.computeRestSpan(newLength);
-        savedFlagA = song.usePickupMeasure;
-        savedFlagB = song.pickupTimeSignature;
-        hadCompoundLength = song.hasPickup();
-        savedFlagC = song.useConcertPitch;
+        savedUsePickupMeasure = song.usePickupMeasure;
+        savedPickupTimeSignature = song.pickupTimeSignature;
+        hadPickup = song.hasPickup();
+        savedUseConcertPitch = song.useConcertPitch;
         this.startIndex = startIndex;
         this.endIndex = endIndex;
 
-        noteTemplates = new ArrayList();
-        savedGroupsG = new ArrayList();
-        savedGroupsH = new ArrayList();
+        measureTemplates = new ArrayList();
+        savedNoteLists = new ArrayList();
+        savedAuxNoteLists = new ArrayList();
 
         ArrayList staves = song.tracks;
         for (Object obj : staves) {
             Staff staff = (Staff) obj;
 
             ArrayList locTemplates = new ArrayList();
-            ArrayList groupsG = new ArrayList();
-            ArrayList groupsH = new ArrayList();
+            ArrayList noteLists = new ArrayList();
+            ArrayList auxNoteLists = new ArrayList();
 
             List measures = staff.bars;
             for (Object item : measures) {
@@ -69,12 +69,12 @@ public final class RhythmEdit extends BaseEdit {
                 locTemplates.add(new MeasureTemplate(m));
                 // The list objects themselves are stored, not copies. In-place changes to chords
                 // in these lists during play are therefore still present on undo.
-                groupsG.add(m.notes);
-                groupsH.add(m.auxNotes);
+                noteLists.add(m.notes);
+                auxNoteLists.add(m.auxNotes);
             }
-            noteTemplates.add(locTemplates);
-            savedGroupsG.add(groupsG);
-            savedGroupsH.add(groupsH);
+            measureTemplates.add(locTemplates);
+            savedNoteLists.add(noteLists);
+            savedAuxNoteLists.add(auxNoteLists);
         }
     }
 
@@ -134,10 +134,10 @@ public final class RhythmEdit extends BaseEdit {
 
                     List measBeforeSmall = null;
                     if (B1 > 0 && staff.bars.size() > 0) {
-                        int xxx = Math.min(B1, staff.bars.size());
+                        int beforeCount = Math.min(B1, staff.bars.size());
                         // subList is a view of staff.bars. It is copied into nuMeas before
                         // staff.bars is replaced.
-                        measBeforeSmall = staff.bars.subList(0, xxx);
+                        measBeforeSmall = staff.bars.subList(0, beforeCount);
                     }
 
                     List measAfterSmall = null;
@@ -178,27 +178,25 @@ public final class RhythmEdit extends BaseEdit {
             else {
                 // measures can only be merged if every swing mark in the range starts a group
 
-                boolean int_result = len2 % len1 == 0;
+                boolean canMerge = len2 % len1 == 0;
 
-                if (int_result) {
+                if (canMerge) {
                     // Example: len1 of 960 ticks and len2 of 1920 give a ratio of 2, so measures
                     // are merged pairwise from startIndex.
-                    int ratio = (int) (len2 / len1);
+                    int ratio = len2 / len1;
 
-                    ArrayList barsX = theSong.swingMeasureIndices();
-                    ArrayList array = barsX;
+                    ArrayList array = theSong.swingMeasureIndices();
                     int ig;
                     int tg;
 
                     for (ig = 0, tg = array.size(); ig < tg; ig++) {
-                        int xxxx = ((Integer) array.get(ig)).intValue();
-                        int index = xxxx;
+                        int index = ((Integer) array.get(ig)).intValue();
 
                         // A mark at startIndex never blocks merging. With ratio 2 and startIndex
                         // 3, a mark at 5 allows merging, while a mark at 4 forces plain retagging.
-                        if (xxxx > leftMeasure && index <= endIndex) {
+                        if (index > leftMeasure && index <= endIndex) {
                             if (((index - leftMeasure) % ratio) != 0) {
-                                int_result = false;
+                                canMerge = false;
                             }
                         }
                     }
@@ -220,8 +218,8 @@ public final class RhythmEdit extends BaseEdit {
 
                     List measBeforeSmall = null;
                     if (B1 > 0 && staff.bars.size() > 0) {
-                        final int xxx = Math.min(B1, staff.bars.size());
-                        measBeforeSmall = staff.bars.subList(0, xxx);
+                        final int beforeCount = Math.min(B1, staff.bars.size());
+                        measBeforeSmall = staff.bars.subList(0, beforeCount);
                     }
                     List measSmall = staff.bars.subList(B1, B2 + 1);
 
@@ -233,15 +231,15 @@ public final class RhythmEdit extends BaseEdit {
                     }
 
                     ArrayList nuMeas = new ArrayList();
-                    if (int_result) {
-                        int blockSizeBars = (int) (len2 / len1);
+                    if (canMerge) {
+                        int blockSizeBars = len2 / len1;
 
                         // Rounds up: 5 measures with a ratio of 2 give 3 merged measures, and the
                         // last holds a single old measure.
-                        int groupCount_result = (measSmall.size()
+                        int groupCount = (measSmall.size()
                                 + blockSizeBars - 1) / blockSizeBars;
 
-                        for (int h = 0; h < groupCount_result; h++) {
+                        for (int h = 0; h < groupCount; h++) {
                             Measure bigMeas = new Measure();
                             nuMeas.add(bigMeas);
                             bigMeas.timeSignature = newLength;
@@ -592,9 +590,9 @@ public final class RhythmEdit extends BaseEdit {
         }
 
         // The song-level length and timeline change only when the range starts at measure 0, or at
-        // 1 when hadCompoundLength is set. With hadCompoundLength, a start at 0 also needs
+        // 1 when hadPickup is set. With hadPickup, a start at 0 also needs
         // endIndex above 0 and clears the pickup and concert pitch flags.
-        if (hadCompoundLength) {
+        if (hadPickup) {
             if (startIndex == 0) {
                 if (endIndex > 0) {
                     theSong.pickupTimeSignature = null;
@@ -631,9 +629,9 @@ public final class RhythmEdit extends BaseEdit {
             Staff staff = (Staff) song.tracks.get(ii);
 
             staff.bars.clear();
-            List m1 = (List) noteTemplates.get(ii);
-            List m2 = (List) savedGroupsG.get(ii);
-            List m3 = (List) savedGroupsH.get(ii);
+            List m1 = (List) measureTemplates.get(ii);
+            List m2 = (List) savedNoteLists.get(ii);
+            List m3 = (List) savedAuxNoteLists.get(ii);
 
             for (int j = 0; j < m1.size(); j++) {
                 MeasureTemplate m4 = (MeasureTemplate) m1.get(j);
@@ -668,11 +666,11 @@ public final class RhythmEdit extends BaseEdit {
 
         // The pickup and concert pitch flags are always restored. The length and timeline follow
         // the same conditions as in play.
-        song.pickupTimeSignature = savedFlagB;
-        song.usePickupMeasure = savedFlagA;
-        song.useConcertPitch = savedFlagC;
+        song.pickupTimeSignature = savedPickupTimeSignature;
+        song.usePickupMeasure = savedUsePickupMeasure;
+        song.useConcertPitch = savedUseConcertPitch;
 
-        if (hadCompoundLength) {
+        if (hadPickup) {
             if (startIndex == 0) {
                 if (endIndex > 0) {
                     song.timeSignature = savedLength;
