@@ -31,23 +31,23 @@ public final class NoteFillTask extends BaseEdit {
     /**
      * @param view – 视图引用
      * @param value – 要设置的值
-     * @param width – 起始小节索引
-     * @param left – 结束小节索引
+     * @param start – 起始小节索引
+     * @param end – 结束小节索引
      */
-    public NoteFillTask(Score data, TextView view, short value, int width, int left) {
+    public NoteFillTask(Score data, TextView view, short value, int start, int end) {
         super(null, data);
         this.mode = 1;
         this.view = view;
         this.value = value;
-        this.startIndex = width;
-        this.endIndex = left;
+        this.startIndex = start;
+        this.endIndex = end;
 
         // 保存原始速度值
         originalValue = data.tempo;
         savedValues = new ArrayList<>();
 
         // 保存范围内的原始值列表
-        int i = width;
+        int i = start;
         // The loop ends only once appendRange returns an index past endIndex. stop in mode 1 reads
         // savedValues at i - startIndex as Integer, so one entry per bar is expected.
         while (i <= endIndex) {
@@ -58,15 +58,15 @@ public final class NoteFillTask extends BaseEdit {
     /**
      * @param view – 视图引用
      * @param value – 小节宽度或速度值
-     * @param width – 小节索引
+     * @param barIndex – 小节索引
      */
-    public NoteFillTask(Score data, SongEditingActivity view, short value, int width) {
+    public NoteFillTask(Score data, SongEditingActivity view, short value, int barIndex) {
         super(null, data);
         this.mode = 0;
         this.view = view;
         this.value = value;
-        this.startIndex = width;
-        this.endIndex = width;
+        this.startIndex = barIndex;
+        this.endIndex = barIndex;
         //保存原始值
         originalValue = data.tempo;
         // The tempo set above is replaced by the width of this bar in the first track that has it.
@@ -207,7 +207,7 @@ public final class NoteFillTask extends BaseEdit {
             int endIdx = Math.min(this.endIndex, staff.bars.size() - 1);
             for (int i = this.startIndex; i <= endIdx; i++) {
                 Measure measure = staff.bars.get(i);
-                measure.width = (short) n;
+                measure.width = n;
             }
         }
         // view is cast to SongEditingActivity here. Only mode 0 calls fillRange, and its
