@@ -35,46 +35,46 @@ public final class EditCommand extends AbstractStep {
      * Leaves values, target and alternate null. The caller must fill them in the layout this kind
      * expects before play.
      */
-    public EditCommand(int i) {
+    public EditCommand(int kind) {
         super();
-        this.kind = i;
+        this.kind = kind;
     }
 
-    public EditCommand(ArrayList c, NoteHead values) {
+    public EditCommand(ArrayList chords, NoteHead noteHead) {
         super();
         this.kind = 5;
         // A separate list, so later changes to the caller's list do not change which chords are
         // undone.
-        this.values = new ArrayList<>(c);
-        this.target = values;
+        this.values = new ArrayList<>(chords);
+        this.target = noteHead;
         this.alternate = new ArrayList();
 
         // Captures each chord's noteHead before any change, aligned by index with values, so stop
         // can restore each chord separately.
-        c.forEach(chord -> ((ArrayList) this.alternate).add(((Chord) chord).noteHead));
+        chords.forEach(chord -> ((ArrayList) this.alternate).add(((Chord) chord).noteHead));
     }
 
-    public EditCommand(List c, OctaveSign sign) {
+    public EditCommand(List chords, OctaveSign sign) {
         super();
         this.kind = 6;
         ArrayList list = new ArrayList();
         this.values = list;
-        list.addAll(c);
+        list.addAll(chords);
         this.target = sign;
         this.alternate = new ArrayList();
 
-        for (Object chord : c) {
+        for (Object chord : chords) {
             ((ArrayList) this.alternate).add(((Chord) chord).octaveSign);
         }
 
     }
 
-    public EditCommand(ScoreLayout callback, Chord chord, Note old, Note gn) {
+    public EditCommand(ScoreLayout callback, Chord chord, Note removed, Note added) {
         super(callback);
         this.kind = 9;
         this.target = chord;
-        this.values = old;
-        this.alternate = gn;
+        this.values = removed;
+        this.alternate = added;
     }
 
     public final void play() {
