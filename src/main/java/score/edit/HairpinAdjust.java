@@ -17,7 +17,7 @@ public final class HairpinAdjust extends BaseEdit {
     public final ArrayList<Chord> notes; // isRest not included.
     public final GradualChange endType;
     public final ArrayList<GradualChange> originalTypes;
-    public final int originalNumber;
+    public final int originalStop;
     
     public Chord crescendoHead, crescendoTail, diminuendoHead, diminuendoTail; // outside note.
     
@@ -40,7 +40,7 @@ public final class HairpinAdjust extends BaseEdit {
         for (Chord n:notes)
             originalTypes.add(n.gradualChange);
         
-        originalNumber = ListUtils.get(notes, 1).gradualChangeStop;
+        originalStop = ListUtils.get(notes, 1).gradualChangeStop;
     }
 
     @Override
@@ -52,7 +52,7 @@ public final class HairpinAdjust extends BaseEdit {
         
         // set note type.
         boolean crescendoStartExist = false, crescendoStopExist = false;
-        boolean diminuendoStartExist = false, diminuendoStopExit = false;
+        boolean diminuendoStartExist = false, diminuendoStopExist = false;
         
         // Each flag is read before this iteration overwrites the note, so it reflects the state
         // before the edit. A start counts only if it is not on the last note, and a stop only if
@@ -66,7 +66,7 @@ public final class HairpinAdjust extends BaseEdit {
             if (note.gradualChange == GradualChange.DIMINUENDO_START && i != notes.size()-1)
                 diminuendoStartExist = true;
             if (note.gradualChangeStop == 3 && i>0)
-                diminuendoStopExit = true;
+                diminuendoStopExist = true;
             
             if (i == 0)
                 note.gradualChange = endType;
@@ -97,7 +97,7 @@ public final class HairpinAdjust extends BaseEdit {
             // A stop inside the selection with no start there belongs to a hairpin that began
             // earlier. The nearest earlier start is removed and kept for stop(), unless a hairpin
             // stop is met first.
-            if ((!crescendoStartExist && crescendoStopExist) | (!diminuendoStartExist && diminuendoStopExit)) {
+            if ((!crescendoStartExist && crescendoStopExist) | (!diminuendoStartExist && diminuendoStopExist)) {
                 List<Chord> list = track.notesBefore(notes.get(0));
                 for (int i = list.size()-1; i>=0; --i) {
                     Chord item = list.get(i);
@@ -119,7 +119,7 @@ public final class HairpinAdjust extends BaseEdit {
             
             // Mirror case: a start with no stop inside, so the nearest later stop is recorded for
             // stop(), unless another start comes first.
-            if ((crescendoStartExist && !crescendoStopExist) | (diminuendoStartExist && !diminuendoStopExit)) {
+            if ((crescendoStartExist && !crescendoStopExist) | (diminuendoStartExist && !diminuendoStopExist)) {
                 List<Chord> list = track.notesAfter(ListUtils.get(notes, 1));
                 for (int i=0; i<list.size(); ++i) {
                     Chord item = list.get(i);
@@ -143,7 +143,7 @@ public final class HairpinAdjust extends BaseEdit {
             // outer head and tail are taken only when both are found and of the same kind, e.g. a
             // crescendo start before and a stop 2 after.
             if (!crescendoStartExist && !crescendoStopExist &&
-                    !diminuendoStartExist && !diminuendoStopExit) { // neither add start nor stop.
+                    !diminuendoStartExist && !diminuendoStopExist) { // neither add start nor stop.
                 List<Chord> list = track.notesBefore(notes.get(0));
                 
                 Chord nHead = null, dHead = null;
@@ -211,6 +211,6 @@ public final class HairpinAdjust extends BaseEdit {
         
         // play() may overwrite this note's stop code; this puts back the value read in the
         // constructor.
-        ListUtils.get(notes, 1).gradualChangeStop = originalNumber;
+        ListUtils.get(notes, 1).gradualChangeStop = originalStop;
     }
 }
