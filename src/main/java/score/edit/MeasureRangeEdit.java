@@ -63,11 +63,11 @@ public final class MeasureRangeEdit extends AbstractStep
      */
     public Chord slurEnd;
     /** The slur value restored on undo. */
-    public SlurType savedTuplet;
+    public SlurType savedSlur;
     /** The ornament restored on undo. */
-    public Ornament beamRef;
+    public Ornament savedOrnament;
     /** The grace note type restored on undo. */
-    public int placement;
+    public int savedGraceNoteType;
 
     public MeasureRangeEdit(ScoreLayout callback)
     {
@@ -201,9 +201,9 @@ public final class MeasureRangeEdit extends AbstractStep
             target.lyrics.addAll(savedTies);
         }
         Chord oldSource = source;
-        target.slur = savedTuplet;
-        target.ornament = beamRef;
-        target.graceNoteType = placement;
+        target.slur = savedSlur;
+        target.ornament = savedOrnament;
+        target.graceNoteType = savedGraceNoteType;
 
         if (slurStart != null)
             slurStart.slur = SlurType.SLUR_START;
