@@ -274,7 +274,7 @@ public final class AccompanimentCommand extends AbstractStep {
                     }
                     Track newTrack = new Track(trackNameBase);
 
-                    int str = song.trackVolume(mainPt);
+                    int volume = song.trackVolume(mainPt);
 
                     if (isLayerGroup) {
                         List infoList = (List) groups.get(distName);
@@ -285,14 +285,14 @@ public final class AccompanimentCommand extends AbstractStep {
                         newTrack.setSound(InstrumentTables.nextProgram(t.program - 1, t.getCategory()));
                         // Layer volume scales by the square root of expression; e.g. expression 25
                         // and volume 80 give round(0.5 × 80) = 40.
-                        str = (int) Math.round(Math.sqrt(mainPt.expression / 100.0) * str);
+                        volume = (int) Math.round(Math.sqrt(mainPt.expression / 100.0) * volume);
                     } else {
                         newTrack.setInstrument(mainPt.instrument);
                         newTrack.setSound(mainPt.transposition);
                         newTrack.setDrumToms(mainPt.stringCount);
                     }
 
-                    newTrack.setVolume(str);
+                    newTrack.setVolume(volume);
                     newTrack.setPan(mainPt.detune);
                     newTrack.setCount(mainPt.volume);
                     newTrack.automation = EffectInsert.copyList(mainPt.effects);
