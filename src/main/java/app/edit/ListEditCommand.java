@@ -51,8 +51,8 @@ public final class ListEditCommand extends AbstractStep {
             }
             case 1: {
                 Chord chord = (Chord) item;
-                ArrayList pitches = (ArrayList) target;
-                chord.notes.addAll(pitches);
+                ArrayList addedNotes = (ArrayList) target;
+                chord.notes.addAll(addedNotes);
                 callback.selectNote(chord);
                 break;
             }
@@ -90,10 +90,10 @@ public final class ListEditCommand extends AbstractStep {
             }
             case 1: {
                 Chord chord = (Chord) item;
-                ArrayList pitches = (ArrayList) target;
-                // removeAll drops every element equal to one in pitches, including equal notes
-                // that were already in the chord.
-                chord.notes.removeAll(pitches);
+                ArrayList addedNotes = (ArrayList) target;
+                // Note has no equals of its own, so removeAll drops only the very notes play added;
+                // notes already in the chord stay.
+                chord.notes.removeAll(addedNotes);
                 callback.selectNote(chord);
                 break;
             }
