@@ -96,9 +96,9 @@ public final class ChangeNoteAction extends AbstractStep {
      * mode decides which note field newValue is captured from, the current value that undo
      * restores.
      */
-    public ChangeNoteAction(ScoreLayout layout, Chord note, Note noteState, String oldValue, int i) {
+    public ChangeNoteAction(ScoreLayout layout, Chord note, Note noteState, String oldValue, int mode) {
         super(layout);
-        this.mode = i;
+        this.mode = mode;
         switch (mode) {
             case 0:
                 this.note = note;
