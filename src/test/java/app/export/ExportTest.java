@@ -695,7 +695,7 @@ public class ExportTest {
         assertEquals(saved, fields(SongLibrary.loadSong("Duo", "My Songs")));
     }
 
-    // Octave lines, hairpins, slurs, pedals, jump marks and the instrument reference in MusicXML (issue 68).
+    // Octave lines, hairpins, slurs, pedals, jump marks and the instrument reference in MusicXML.
 
     /** Each measure's jump mark and each chord's octave line, hairpin, pedal and pitches, on the first staff. */
     private static String marks(Score song) {
