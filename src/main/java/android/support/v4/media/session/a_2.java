@@ -20,7 +20,7 @@ public final class a_2 {
     }
 
     /** Compares two ints: negative, zero or positive. */
-    public static int o(int a, int b) {
+    public static int compare(int a, int b) {
         return a < b ? -1 : (a == b ? 0 : 1);
     }
 
@@ -28,7 +28,7 @@ public final class a_2 {
      * Fret text: the text unchanged, or, with alternate notation, a fret number as a letter
      * (a for the open string, then b, c, ... without j), as lute tablature writes it.
      */
-    public static String i0(String text, boolean alternate) {
+    public static String fretText(String text, boolean alternate) {
         if (text == null) {
             return "";
         }
@@ -72,7 +72,7 @@ public final class a_2 {
     }
 
     /** A portamento: a wavy line from (x1, y1) to (x2, y2), one wave per line gap. */
-    public static void M(Canvas canvas, float x1, float y1, float x2, float y2, float lineGap, Paint paint) {
+    public static void drawPortamento(Canvas canvas, float x1, float y1, float x2, float y2, float lineGap, Paint paint) {
         float dx = x2 - x1;
         float dy = y2 - y1;
         float length = (float) Math.sqrt(dx * dx + dy * dy);
@@ -99,7 +99,7 @@ public final class a_2 {
      * A let-ring or palm-mute line: dashed from x1 to x2 at y, closed by a hook of hookDrop going
      * down at x2 (none when hookDrop is 0).
      */
-    public static void F(Canvas canvas, float x1, float x2, float y, float unit, float hookDrop, Paint paint) {
+    public static void drawLetRingLine(Canvas canvas, float x1, float x2, float y, float unit, float hookDrop, Paint paint) {
         float dash = unit * 4.0F;
         float x = x1;
         while (x < x2) {
@@ -112,7 +112,7 @@ public final class a_2 {
     }
 
     /** A barre bracket from x1 to x2, lifted above bottom, its ends turned down by depth. */
-    public static void K(Canvas canvas, float x1, float x2, float bottom, float depth, float lift, Paint paint) {
+    public static void drawBarreBracket(Canvas canvas, float x1, float x2, float bottom, float depth, float lift, Paint paint) {
         float y = bottom - lift;
         canvas.drawLine(x1, y, x2, y, paint);
         canvas.drawLine(x1, y, x1, y + depth, paint);
@@ -124,7 +124,7 @@ public final class a_2 {
      * (flat), on (natural) or below (sharp) the line. harpPedals packs two bits per pedal, the
      * first pedal in the lowest bits: 0 flat, 1 natural, 2 sharp.
      */
-    public static void G(float x, float y, float lineGap, int harpPedals, int color, Canvas canvas) {
+    public static void drawHarpPedals(float x, float y, float lineGap, int harpPedals, int color, Canvas canvas) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(color);
         paint.setStrokeWidth(Math.max(1.0F, lineGap / 8.0F));
@@ -143,7 +143,7 @@ public final class a_2 {
     }
 
     /** A tab note: its fret text drawn centred where the note head glyph would stand. */
-    public static void I(Canvas canvas, String text, String glyph, float x, float y, Typeface music, float musicSize,
+    public static void drawTabNote(Canvas canvas, String text, String glyph, float x, float y, Typeface music, float musicSize,
                          Typeface typeface, float size, int color) {
         Paint glyphPaint = textPaint(music, musicSize, color);
         RectF head = glyphBounds(glyph, x, y, glyphPaint);
@@ -156,7 +156,7 @@ public final class a_2 {
     }
 
     /** A note head in a frame: 1 a circle, 2 a square, any other value a diamond around it. */
-    public static void L(Canvas canvas, String glyph, float x, float y, Typeface typeface, float size, int frame, int color,
+    public static void drawFramedHead(Canvas canvas, String glyph, float x, float y, Typeface typeface, float size, int frame, int color,
                          float pad, float strokeWidth) {
         Paint paint = textPaint(typeface, size, color);
         canvas.drawText(glyph, x, y, paint);
@@ -186,7 +186,7 @@ public final class a_2 {
      * triangle, a slash, or a ghost head (the normal head in parentheses). Filled shapes are
      * painted, the others stroked.
      */
-    public static void J(Canvas canvas, NoteHead headType, boolean filled, String glyph, float x, float y, Typeface typeface,
+    public static void drawNoteHead(Canvas canvas, NoteHead headType, boolean filled, String glyph, float x, float y, Typeface typeface,
                          float size, int color, float strokeWidth) {
         Paint glyphPaint = textPaint(typeface, size, color);
         RectF b = glyphBounds(glyph, x, y, glyphPaint);
@@ -215,7 +215,7 @@ public final class a_2 {
             canvas.drawLine(b.left, b.bottom, b.right, b.top, paint);
             return;
         } else if (headType == NoteHead.GHOST) {
-            H(canvas, 0, true, glyph, x, y, typeface, size, color, strokeWidth);
+            drawHeadBrackets(canvas, 0, true, glyph, x, y, typeface, size, color, strokeWidth);
             return;
         } else {
             canvas.drawText(glyph, x, y, glyphPaint);
@@ -225,7 +225,7 @@ public final class a_2 {
     }
 
     /** Brackets around a note head: parentheses when parenthesized or bracket is 1, square ones otherwise. */
-    public static void H(Canvas canvas, int bracket, boolean parenthesized, String glyph, float x, float y, Typeface typeface,
+    public static void drawHeadBrackets(Canvas canvas, int bracket, boolean parenthesized, String glyph, float x, float y, Typeface typeface,
                          float size, int color, float strokeWidth) {
         Paint glyphPaint = textPaint(typeface, size, color);
         RectF b = glyphBounds(glyph, x, y, glyphPaint);
@@ -254,7 +254,7 @@ public final class a_2 {
     }
 
     /** A dot of the given radius centred under the note head glyph, one stroke width below it. */
-    public static void E(Canvas canvas, String glyph, float x, float y, Typeface typeface, float size, int color, float radius,
+    public static void drawHeadDot(Canvas canvas, String glyph, float x, float y, Typeface typeface, float size, int color, float radius,
                          float strokeWidth) {
         Paint glyphPaint = textPaint(typeface, size, color);
         RectF b = glyphBounds(glyph, x, y, glyphPaint);
