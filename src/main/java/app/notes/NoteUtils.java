@@ -103,12 +103,12 @@ public abstract class NoteUtils {
   // amplitude peak detection
 
   public static float computePeakThreshold(y_2 bendAmount) {
-    int n = bendAmount.a;
+    int n = bendAmount.frameCount;
     if (n == 0) {
       return -Float.MAX_VALUE;
     }
     // Sorting a copy leaves the caller's array order untouched.
-    float[] sorted = Arrays.copyOf((float[]) bendAmount.e, n);
+    float[] sorted = Arrays.copyOf((float[]) bendAmount.levels, n);
     Arrays.sort(sorted);
     // Index (int)(0.95 * (n - 1)): with n = 101 this is element 95.
     float p95 = sorted[(int) (0.95 * (n - 1))];
@@ -139,14 +139,14 @@ public abstract class NoteUtils {
 
   public static ArrayList keepPeakNotes(ArrayList raw, y_2 amp) {
     float threshold = computePeakThreshold(amp);
-    float[] envelope = (float[]) amp.e;
+    float[] envelope = (float[]) amp.levels;
     ArrayList kept = new ArrayList();
     for (PeakNote note : (List<PeakNote>) raw) {
       long s = note.startSample;
       float maxEnv = -Float.MAX_VALUE;
       // Only the first 20 values from the note's start are checked. When the envelope is empty the
       // threshold is -Float.MAX_VALUE, so every note is kept.
-      for (long f = s; f < s + 20 && f < amp.a; f++) {
+      for (long f = s; f < s + 20 && f < amp.frameCount; f++) {
         maxEnv = Math.max(maxEnv, envelope[(int) f]);
       }
       if (maxEnv >= threshold) {
@@ -158,7 +158,7 @@ public abstract class NoteUtils {
 
   public static PeakNote makeOnsetNote(
           int pitch, int onset, int release, y_2 amp, float peak) {
-    float[] energy = (float[]) amp.b;
+    float[] energy = (float[]) amp.notes;
     float mean = 0.0f;
     for (int i = onset; i < release; i++) {
       mean += energy[i * 88 + pitch];
@@ -168,8 +168,8 @@ public abstract class NoteUtils {
     n.pitch = 21 + pitch;
     n.startSample = onset;
     n.endSample = release;
-    n.startSeconds = y_2.r(n.startSample);
-    n.durationSeconds = y_2.r(n.endSample) - n.startSeconds;
+    n.startSeconds = y_2.frameTime(n.startSample);
+    n.durationSeconds = y_2.frameTime(n.endSample) - n.startSeconds;
     // A zero-length or reversed range gives a mean of 0 instead of a division by zero.
     n.meanAmplitude = (release > onset) ? (mean / (release - onset)) : 0.0f;
     n.peak = peak;

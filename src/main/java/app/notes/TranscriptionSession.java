@@ -450,17 +450,17 @@ public final class TranscriptionSession {
                     config.endFrame, config.pitchBend,
                     config.pitchContour, config.midiPitch));
             if (modelOutput != null) {
-                float[] noteActivation = (float[]) modelOutput.b;
-                float[] onsetActivation = (float[]) modelOutput.c;
+                float[] noteActivation = (float[]) modelOutput.notes;
+                float[] onsetActivation = (float[]) modelOutput.onsets;
                 float maxNote = 0f, maxOnset = 0f;
-                // Both activation arrays must hold at least modelOutput.a * 88 entries.
-                for (int index = 0; index < modelOutput.a * 88; index++) {
+                // Both activation arrays must hold at least modelOutput.frameCount * 88 entries.
+                for (int index = 0; index < modelOutput.frameCount * 88; index++) {
                     maxNote = Math.max(maxNote, noteActivation[index]);
                     maxOnset = Math.max(maxOnset, onsetActivation[index]);
                 }
                 report.append(String.format(Locale.US,
                         "%d frames, silence level %.1f dB, max note activation %.3f, max onset activation %.3f\n",
-                        modelOutput.a, NoteUtils.computePeakThreshold(modelOutput),
+                        modelOutput.frameCount, NoteUtils.computePeakThreshold(modelOutput),
                         maxNote, maxOnset));
                 report.append("model outputs: ").append(modelName).append("\n");
             }

@@ -121,9 +121,9 @@ public final class BackgroundTask implements Runnable {
                                 (int) Math.min(142L * frameCount,
                                         (long) (sampleCount / 36164.0 * 142.0));
                         modelOutput = new com.google.firebase.storage.y_2(maxContourFrames);
-                        float[] noteGrid = (float[]) modelOutput.b;
-                        float[] onsetGrid = (float[]) modelOutput.c;
-                        float[] contourGrid = (float[]) modelOutput.d;
+                        float[] noteGrid = (float[]) modelOutput.notes;
+                        float[] onsetGrid = (float[]) modelOutput.onsets;
+                        float[] contourGrid = (float[]) modelOutput.contour;
 
                         int totalSamples = 43844;
                         float[][][] input = new float[1][totalSamples][1];
@@ -175,13 +175,13 @@ public final class BackgroundTask implements Runnable {
                             modelOutput = null;
                         }
                         if (modelOutput != null) {
-                            for (int i = 0; i < modelOutput.a; i++) {
+                            for (int i = 0; i < modelOutput.frameCount; i++) {
                                 // The sample index comes from rounding r(i) × 22050. The level is
                                 // the RMS of the next 256 samples, clipped to the audio, and is 0
                                 // when none remain.
                                 long audioTime =
                                         Math.round(com.google.firebase
-                                                .storage.y_2.r(i) * 22050.0);
+                                                .storage.y_2.frameTime(i) * 22050.0);
                                 long start = Math.max(0, audioTime);
                                 double rmsSum = 0;
                                 long sampleCount2 = 0;
@@ -195,7 +195,7 @@ public final class BackgroundTask implements Runnable {
                                         rmsSum / sampleCount2) : 0;
                                 // convert measured RMS (0..1) to dBFS
                                 double db = 20 * Math.log10(Math.max(rms, 1e-6F));
-                                ((float[]) modelOutput.e)[i] = (float) Math.max(-100, db);
+                                ((float[]) modelOutput.levels)[i] = (float) Math.max(-100, db);
                             }
                         }
                     } else {
@@ -215,13 +215,13 @@ public final class BackgroundTask implements Runnable {
                     if (session.config.segment
                             == Polyphony.MONOPHONIC) {
                         int[] subharmonicSteps = NoteUtils.ZONE_BOUNDS;
-                        int numFrames = output.a;
+                        int numFrames = output.frameCount;
                         notes = new ArrayList<>();
                         // With fewer than three frames, notes stays empty and finalizeNotes is not
                         // called.
                         if (numFrames >= 3) {
-                            float[] noteProbs = (float[]) output.b;
-                            float[] onsets = (float[]) output.c;
+                            float[] noteProbs = (float[]) output.notes;
+                            float[] onsets = (float[]) output.onsets;
 
                             // ---------- 1) pick one pitch per frame ----------
                             int[] framePitch = new int[numFrames];
@@ -410,7 +410,7 @@ public final class BackgroundTask implements Runnable {
                                         last.meanAmplitude = (note.meanAmplitude * length + weighted) / Math.max(1L, lastLength + length);
                                         // The assignment inside the call sets endFrame before
                                         // duration is derived from it.
-                                        last.durationSeconds = com.google.firebase.storage.y_2.r(last.endSample = note.endSample) - last.startSeconds;
+                                        last.durationSeconds = com.google.firebase.storage.y_2.frameTime(last.endSample = note.endSample) - last.startSeconds;
                                         continue;
                                     }
                                 }
@@ -431,12 +431,12 @@ public final class BackgroundTask implements Runnable {
                             notes = NoteUtils.keepPeakNotes(kept, output);
                         }
                     } else {
-                        int numFrames = output.a;
+                        int numFrames = output.frameCount;
                         ArrayList candidates = new ArrayList<>();
                         if (numFrames >= 3) {
                             final int numClasses = 88;
-                            float[] noteProbs = (float[]) output.b;
-                            float[] onsets = (float[]) output.c;
+                            float[] noteProbs = (float[]) output.notes;
+                            float[] onsets = (float[]) output.onsets;
 
                             int n = numFrames * numClasses;
                             // Cells are zeroed as notes claim them, working on this copy so the
@@ -580,7 +580,7 @@ public final class BackgroundTask implements Runnable {
                                         long length = note.endSample - start;
                                         float weighted = last.meanAmplitude * lastLength;
                                         last.meanAmplitude = (note.meanAmplitude * length + weighted) / Math.max(1L, lastLength + length);
-                                        last.durationSeconds = com.google.firebase.storage.y_2.r(last.endSample = Math.max(last.endSample, note.endSample)) - last.startSeconds;
+                                        last.durationSeconds = com.google.firebase.storage.y_2.frameTime(last.endSample = Math.max(last.endSample, note.endSample)) - last.startSeconds;
                                         continue;
                                     }
                                 }
