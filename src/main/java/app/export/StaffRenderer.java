@@ -499,7 +499,7 @@ public final class StaffRenderer {
                     paint.setStrokeWidth(1.0F);
                     float startX = mBand.left;
                     float startY = mBand.top;
-                    android.support.v4.media.session.a_2.drawPortamento(canvas, startX + x1, startY + y1, startX + x2, startY + y2, this.lineGap, paint);
+                    android.support.v4.media.session.NotationDrawing.drawPortamento(canvas, startX + x1, startY + y1, startX + x2, startY + y2, this.lineGap, paint);
                 }
             } else if (note.ornament == Ornament.GLISSANDO && (i <= 0 || !((Chord) this.upperNotes.get(i - 1)).isRest())) {
                 // Glissando is skipped only when the previous note is a rest. Offsets: whole note
@@ -548,7 +548,7 @@ public final class StaffRenderer {
                     paint.setStrokeWidth(1.0F);
                     float startX = mBand.left;
                     float startY = mBand.top;
-                    android.support.v4.media.session.a_2.drawPortamento(canvas, startX + x1, startY + y1, startX + x2, startY + y2, this.lineGap, paint);
+                    android.support.v4.media.session.NotationDrawing.drawPortamento(canvas, startX + x1, startY + y1, startX + x2, startY + y2, this.lineGap, paint);
                 }
             } else if (note.ornament == Ornament.GLISSANDO && (i <= 0 || !((Chord) this.lowerNotes.get(i - 1)).isRest())) {
                 float noteX = (Float) this.lowerXPositions.get(i);
@@ -797,7 +797,7 @@ public final class StaffRenderer {
         // Stems are drawn in staff-relative coordinates. The save and restore keep this
         // translation from reaching later drawing.
         canvas.translate((float) bounds.left, (float) bounds.top);
-        final CapoFormatter stems = new CapoFormatter(new com.google.firebase.storage.f_2(this, flipUpper, 7));
+        final CapoFormatter stems = new CapoFormatter(new com.google.firebase.storage.StemBeamPainter(this, flipUpper, 7));
         // A NEUTRAL clef draws upper and lower stems as separate passes, and any other value draws
         // them through one call.
         if (this.clef == Mood.NEUTRAL) {
@@ -1593,7 +1593,7 @@ public final class StaffRenderer {
                     // width plus 4.
                     clefX += clefPaint.measureText(chord.getDynamicsText()) / 2.0F + 4.0F;
                 }
-                android.support.v4.media.session.a_2.drawHarpPedals(clefX, titleY - 1.4F * lineGap, lineGap, chord.harpPedals, -16777216, canvas);
+                android.support.v4.media.session.NotationDrawing.drawHarpPedals(clefX, titleY - 1.4F * lineGap, lineGap, chord.harpPedals, -16777216, canvas);
             }
         }
 
@@ -1649,7 +1649,7 @@ public final class StaffRenderer {
                 // run, the line has zero length.
                 float underlineX2 = Math.max(underlineX1, floorY + endOffset);
                 float hookDrop = openEnd ? 0.0F : 3.0F;
-                android.support.v4.media.session.a_2.drawLetRingLine(canvas, underlineX1, underlineX2, underlineY, 1.0F, hookDrop, linePaint);
+                android.support.v4.media.session.NotationDrawing.drawLetRingLine(canvas, underlineX1, underlineX2, underlineY, 1.0F, hookDrop, linePaint);
                 i = end + 1;
             }
         }

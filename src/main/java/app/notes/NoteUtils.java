@@ -10,7 +10,7 @@ import app.model.NoteType;
 import app.model.OctaveSign;
 import music.Localization;
 
-import com.google.firebase.storage.y_2;
+import com.google.firebase.storage.NoteModelOutput;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,7 +102,7 @@ public abstract class NoteUtils {
 
   // amplitude peak detection
 
-  public static float computePeakThreshold(y_2 bendAmount) {
+  public static float computePeakThreshold(NoteModelOutput bendAmount) {
     int n = bendAmount.frameCount;
     if (n == 0) {
       return -Float.MAX_VALUE;
@@ -137,7 +137,7 @@ public abstract class NoteUtils {
             && e >= energy[(frame + 1) * 88 + pitch];
   }
 
-  public static ArrayList keepPeakNotes(ArrayList raw, y_2 amp) {
+  public static ArrayList keepPeakNotes(ArrayList raw, NoteModelOutput amp) {
     float threshold = computePeakThreshold(amp);
     float[] envelope = (float[]) amp.levels;
     ArrayList kept = new ArrayList();
@@ -157,7 +157,7 @@ public abstract class NoteUtils {
   }
 
   public static PeakNote makeOnsetNote(
-          int pitch, int onset, int release, y_2 amp, float peak) {
+          int pitch, int onset, int release, NoteModelOutput amp, float peak) {
     float[] energy = (float[]) amp.notes;
     float mean = 0.0f;
     for (int i = onset; i < release; i++) {
@@ -168,8 +168,8 @@ public abstract class NoteUtils {
     n.pitch = 21 + pitch;
     n.startSample = onset;
     n.endSample = release;
-    n.startSeconds = y_2.frameTime(n.startSample);
-    n.durationSeconds = y_2.frameTime(n.endSample) - n.startSeconds;
+    n.startSeconds = NoteModelOutput.frameTime(n.startSample);
+    n.durationSeconds = NoteModelOutput.frameTime(n.endSample) - n.startSeconds;
     // A zero-length or reversed range gives a mean of 0 instead of a division by zero.
     n.meanAmplitude = (release > onset) ? (mean / (release - onset)) : 0.0f;
     n.peak = peak;

@@ -5,7 +5,7 @@ import android.util.Log;
 import app.model.ModelComparator;
 import app.util.ListUtils;
 
-import com.google.firebase.storage.y_2;
+import com.google.firebase.storage.NoteModelOutput;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -44,7 +44,7 @@ public final class TranscriptionSession {
 
     public float[] samples;
     public int sampleCount;
-    public y_2 modelOutput;
+    public NoteModelOutput modelOutput;
     public String modelName;
     public float level = -100f;
 

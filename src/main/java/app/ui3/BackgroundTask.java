@@ -103,7 +103,7 @@ public final class BackgroundTask implements Runnable {
             float[] samples = session.samples;
             if (samples != null) {
                 int sampleCount = session.sampleCount;
-                com.google.firebase.storage.y_2 modelOutput;
+                com.google.firebase.storage.NoteModelOutput modelOutput;
                 synchronized (transcriptionModel) {
                     // the audio is fed in overlapping chunks of 43844 samples; each chunk
                     // contributes 142 output frames (rows 15..156 of its 172 output rows)
@@ -120,7 +120,7 @@ public final class BackgroundTask implements Runnable {
                         int maxContourFrames =
                                 (int) Math.min(142L * frameCount,
                                         (long) (sampleCount / 36164.0 * 142.0));
-                        modelOutput = new com.google.firebase.storage.y_2(maxContourFrames);
+                        modelOutput = new com.google.firebase.storage.NoteModelOutput(maxContourFrames);
                         float[] noteGrid = (float[]) modelOutput.notes;
                         float[] onsetGrid = (float[]) modelOutput.onsets;
                         float[] contourGrid = (float[]) modelOutput.contour;
@@ -181,7 +181,7 @@ public final class BackgroundTask implements Runnable {
                                 // when none remain.
                                 long audioTime =
                                         Math.round(com.google.firebase
-                                                .storage.y_2.frameTime(i) * 22050.0);
+                                                .storage.NoteModelOutput.frameTime(i) * 22050.0);
                                 long start = Math.max(0, audioTime);
                                 double rmsSum = 0;
                                 long sampleCount2 = 0;
@@ -201,7 +201,7 @@ public final class BackgroundTask implements Runnable {
                     } else {
                         // No samples gives an empty, non-null output. The note building below then
                         // runs on zero frames and stores an empty list.
-                        modelOutput = new com.google.firebase.storage.y_2(0);
+                        modelOutput = new com.google.firebase.storage.NoteModelOutput(0);
                     }
                 }
                 // This is assigned even when null, so a failed prediction replaces any earlier
@@ -210,7 +210,7 @@ public final class BackgroundTask implements Runnable {
                 if (modelOutput != null) {
                     session.modelName = transcriptionModel.instance + " contour " + transcriptionModel.contourIndex
                             + ", note " + transcriptionModel.noteIndex + ", onset " + transcriptionModel.onsetIndex;
-                    com.google.firebase.storage.y_2 output = session.modelOutput;
+                    com.google.firebase.storage.NoteModelOutput output = session.modelOutput;
                     ArrayList notes;
                     if (session.config.segment
                             == Polyphony.MONOPHONIC) {
@@ -410,7 +410,7 @@ public final class BackgroundTask implements Runnable {
                                         last.meanAmplitude = (note.meanAmplitude * length + weighted) / Math.max(1L, lastLength + length);
                                         // The assignment inside the call sets endFrame before
                                         // duration is derived from it.
-                                        last.durationSeconds = com.google.firebase.storage.y_2.frameTime(last.endSample = note.endSample) - last.startSeconds;
+                                        last.durationSeconds = com.google.firebase.storage.NoteModelOutput.frameTime(last.endSample = note.endSample) - last.startSeconds;
                                         continue;
                                     }
                                 }
@@ -580,7 +580,7 @@ public final class BackgroundTask implements Runnable {
                                         long length = note.endSample - start;
                                         float weighted = last.meanAmplitude * lastLength;
                                         last.meanAmplitude = (note.meanAmplitude * length + weighted) / Math.max(1L, lastLength + length);
-                                        last.durationSeconds = com.google.firebase.storage.y_2.frameTime(last.endSample = Math.max(last.endSample, note.endSample)) - last.startSeconds;
+                                        last.durationSeconds = com.google.firebase.storage.NoteModelOutput.frameTime(last.endSample = Math.max(last.endSample, note.endSample)) - last.startSeconds;
                                         continue;
                                     }
                                 }

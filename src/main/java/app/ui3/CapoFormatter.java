@@ -2,7 +2,7 @@ package app.ui3;
 
 import android.graphics.Canvas;
 
-import com.google.firebase.storage.f_2;
+import com.google.firebase.storage.StemBeamPainter;
 
 /**
  * Capo and barre labels (fret numbers in Roman numerals), and the pass that paints the stems
@@ -12,9 +12,9 @@ public final class CapoFormatter {
     private static final int[] VALUES = {10, 9, 5, 4, 1};
     private static final String[] NUMERALS = {"X", "IX", "V", "IV", "I"};
 
-    public final f_2 painter;
+    public final StemBeamPainter painter;
 
-    public CapoFormatter(f_2 painter) {
+    public CapoFormatter(StemBeamPainter painter) {
         this.painter = painter;
     }
 

@@ -3418,7 +3418,7 @@ public final class ScoreLayout {
                 activity.measureAddLayer.addView(label0);
             }
             if (label0 != null) {
-                label0.setText(android.support.v4.media.session.a_2.fretText(note.text, tab));
+                label0.setText(android.support.v4.media.session.NotationDrawing.fretText(note.text, tab));
                 label0.setLayoutParams(new AbsoluteLayout.LayoutParams(
                         AbsoluteLayout.LayoutParams.WRAP_CONTENT,
                         AbsoluteLayout.LayoutParams.WRAP_CONTENT, labelX, labelY));

@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Typeface;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.NotationDrawing;
 
 import app.util.ListUtils;
 import app.model.BendRelease;
@@ -123,7 +123,7 @@ public final class TabDrawer {
                 linePaint.setStrokeWidth(gap);
                 canvas.save();
                 canvas.translate(originX, originY);
-                a_2.drawLetRingLine(canvas, labelEnd, Math.max(labelEnd, rightEnd),
+                NotationDrawing.drawLetRingLine(canvas, labelEnd, Math.max(labelEnd, rightEnd),
                         bottom, gap, open ? 0f : 4f * gap, linePaint);
                 canvas.restore();
             }
@@ -355,7 +355,7 @@ public final class TabDrawer {
                     d.canvas.save();
                     d.canvas.translate(d.originX, d.originY);
                     float depth = thick ? baseLineSpacing * 2.6f : baseLineSpacing * 1.6f;
-                    a_2.drawBarreBracket(d.canvas,
+                    NotationDrawing.drawBarreBracket(d.canvas,
                             headX, rightEnd, bottom, depth, lift, barrePaint);
                     d.canvas.restore();
                 }
@@ -393,7 +393,7 @@ public final class TabDrawer {
                 Paint barrePaint = d.createStrokePaint(head.flags);
                 d.canvas.save();
                 d.canvas.translate(d.originX, d.originY);
-                a_2.drawLetRingLine(d.canvas, labelEnd, Math.max(labelEnd, rightBlock),
+                NotationDrawing.drawLetRingLine(d.canvas, labelEnd, Math.max(labelEnd, rightBlock),
                         bottom, d.gap, open ? 0f : 4f * d.gap, barrePaint);
                 d.canvas.restore();
             }

@@ -128,7 +128,7 @@ public class UIMusicStaff extends TextView {
                         // units plus half that text's width in the vPedal font.
                         pedalX += AppSettings.unitSize * 4.0F + vPedal.measureText(chord.getDynamicsText()) / 2.0F;
                     }
-                    android.support.v4.media.session.a_2.drawHarpPedals(pedalX, baseline - 1.4F * lineSpacing2, lineSpacing2, chord.harpPedals, getStyleFor(chord), g);
+                    android.support.v4.media.session.NotationDrawing.drawHarpPedals(pedalX, baseline - 1.4F * lineSpacing2, lineSpacing2, chord.harpPedals, getStyleFor(chord), g);
                 }
             }
 
@@ -183,7 +183,7 @@ public class UIMusicStaff extends TextView {
                     }
                     // Math.max stops the line from ending before it starts when the text is wider
                     // than the run.
-                    android.support.v4.media.session.a_2.drawLetRingLine(g, lineStart, Math.max(lineStart, lineEnd), lineY, unit, toStaffEnd ? 0.0F : unit * 4.0F, symbolPaint);
+                    android.support.v4.media.session.NotationDrawing.drawLetRingLine(g, lineStart, Math.max(lineStart, lineEnd), lineY, unit, toStaffEnd ? 0.0F : unit * 4.0F, symbolPaint);
                     si = end + 1;
                 }
             }

@@ -634,7 +634,7 @@ public class UIMusicStaff extends TextView {
                                     if (!(scale > 0.0F)) {
                                         scale = 1.0F;
                                     }
-                                    android.support.v4.media.session.a_2.drawTabNote(canvas, tabText, glyph, headX, headY, font, fontSize, typeface,
+                                    android.support.v4.media.session.NotationDrawing.drawTabNote(canvas, tabText, glyph, headX, headY, font, fontSize, typeface,
                                             scale * scaledSize, color);
                                 } else if (head.getHeadType() != crossHead && head.getHeadType() != NoteHead.DIAMOND && head.getHeadType() != triangleHead
                                         && head.getHeadType() != NoteHead.SLASH) {
@@ -644,7 +644,7 @@ public class UIMusicStaff extends TextView {
                                         float fontSize = this.musicFontSize;
                                         int decoration = head.decoration;
                                         float density = Screen.density;
-                                        android.support.v4.media.session.a_2.drawFramedHead(canvas, glyph, headX, headY, font, fontSize, decoration, color,
+                                        android.support.v4.media.session.NotationDrawing.drawFramedHead(canvas, glyph, headX, headY, font, fontSize, decoration, color,
                                                 density * 3.0F, 1.1F * density);
                                     } else if (head.isOffStaff()) {
                                         drawGlyphAt(canvas, head.getGlyph(), headX, head.getY(), color);
@@ -652,7 +652,7 @@ public class UIMusicStaff extends TextView {
                                         drawGlyph(canvas, head.getGlyph(), headX, color);
                                     }
                                 } else {
-                                    android.support.v4.media.session.a_2.drawNoteHead(canvas, head.getHeadType(), head.filled, "" + head.getGlyph(), headX, headY,
+                                    android.support.v4.media.session.NotationDrawing.drawNoteHead(canvas, head.getHeadType(), head.filled, "" + head.getGlyph(), headX, headY,
                                             this.musicTypeface, this.musicFontSize, color, Screen.density * 1.0F);
                                 }
                                 NoteHead headType = head.getHeadType();
@@ -660,12 +660,12 @@ public class UIMusicStaff extends TextView {
                                 // Ghost heads get a second pass on top of whatever the branch
                                 // above drew.
                                 if (headType == ghostHead) {
-                                    android.support.v4.media.session.a_2.drawNoteHead(canvas, ghostHead, false, "" + head.getGlyph(), headX, headY,
+                                    android.support.v4.media.session.NotationDrawing.drawNoteHead(canvas, ghostHead, false, "" + head.getGlyph(), headX, headY,
                                             this.musicTypeface, this.musicFontSize, color, Screen.density * 1.0F);
                                 }
                                 int markType = head.markType;
                                 if (markType != 0 || head.showMark) {
-                                    android.support.v4.media.session.a_2.drawHeadBrackets(canvas, markType, head.showMark, "" + head.getGlyph(), headX, headY,
+                                    android.support.v4.media.session.NotationDrawing.drawHeadBrackets(canvas, markType, head.showMark, "" + head.getGlyph(), headX, headY,
                                             this.musicTypeface, this.musicFontSize, color, Screen.density * 1.0F);
                                 }
                                 if (head.staccato) {
@@ -674,7 +674,7 @@ public class UIMusicStaff extends TextView {
                                     Typeface font = this.musicTypeface;
                                     float fontSize = this.musicFontSize;
                                     float density = Screen.density;
-                                    android.support.v4.media.session.a_2.drawHeadDot(canvas, glyph, headX, dotY, font, fontSize, color, density * 2.5F,
+                                    android.support.v4.media.session.NotationDrawing.drawHeadDot(canvas, glyph, headX, dotY, font, fontSize, color, density * 2.5F,
                                             density * 1.0F);
                                 }
                             }
@@ -746,7 +746,7 @@ public class UIMusicStaff extends TextView {
                                     float labelY = (fretLabel.close ? Screen.density * 1.0F : fretLabel.far ? Screen.density * 3.0F : Screen.density * 2.0F) + noteY;
                                     Track labelTrack = this.track;
                                     boolean alternateLabels = labelTrack != null && Instruments.usesAlternateLabels(labelTrack.getInstrument());
-                                    drawText(canvas, android.support.v4.media.session.a_2.fretText(fretLabel.note.getFretValue(), alternateLabels), labelX, labelY, labelColor,
+                                    drawText(canvas, android.support.v4.media.session.NotationDrawing.fretText(fretLabel.note.getFretValue(), alternateLabels), labelX, labelY, labelColor,
                                             StaffMetrics.getInstance().getFretLabelTypeface(), Screen.density * 11.0F);
                                 }
                             }
@@ -780,7 +780,7 @@ public class UIMusicStaff extends TextView {
                                         if (head.getHeadType() != crossHead && head.getHeadType() != triangleHead) {
                                             drawGlyphAt(canvas, head.getGlyph(), headX, head.getY(), graceColor);
                                         } else {
-                                            android.support.v4.media.session.a_2.drawNoteHead(canvas, head.getHeadType(), false, "" + head.getGlyph(),
+                                            android.support.v4.media.session.NotationDrawing.drawNoteHead(canvas, head.getHeadType(), false, "" + head.getGlyph(),
                                                     headX, staffBottom - head.getY(), this.musicTypeface, this.musicFontSize, graceColor, Screen.density * 0.8F);
                                         }
                                     }
@@ -910,7 +910,7 @@ public class UIMusicStaff extends TextView {
                                         if (head.getHeadType() != crossHead && head.getHeadType() != triangleHead) {
                                             drawGlyphAt(canvas, head.getGlyph(), headX, head.getY(), graceColor);
                                         } else {
-                                            android.support.v4.media.session.a_2.drawNoteHead(canvas, head.getHeadType(), false, "" + head.getGlyph(),
+                                            android.support.v4.media.session.NotationDrawing.drawNoteHead(canvas, head.getHeadType(), false, "" + head.getGlyph(),
                                                     headX, staffBottom - head.getY(), this.musicTypeface, this.musicFontSize, graceColor, Screen.density * 0.8F);
                                         }
                                     }

@@ -1044,7 +1044,7 @@ public class UIMusicStaff extends TextView {
                         final Paint paint2 = new Paint(curPaint);
                         paint2.setColor(this.getStyleFor(chord));
                         paint2.setStrokeWidth((float) 1.1 * AppSettings.density);
-                        android.support.v4.media.session.a_2.drawPortamento(drawCanvas, x1, y1, x2, y2, lineSpacing2, paint2);
+                        android.support.v4.media.session.NotationDrawing.drawPortamento(drawCanvas, x1, y1, x2, y2, lineSpacing2, paint2);
                     } else {
                         // On the last stop there is no target, so the curve runs level to 2 dp
                         // before the staff's right edge.
@@ -1053,7 +1053,7 @@ public class UIMusicStaff extends TextView {
                         final Paint paint2 = new Paint(curPaint);
                         paint2.setColor(this.getStyleFor(chord));
                         paint2.setStrokeWidth((float) 1.1 * AppSettings.density);
-                        android.support.v4.media.session.a_2.drawPortamento(drawCanvas, x1, y1, x2, y2, lineSpacing2, paint2);
+                        android.support.v4.media.session.NotationDrawing.drawPortamento(drawCanvas, x1, y1, x2, y2, lineSpacing2, paint2);
                     }
                 } else if (chord.ornament == Ornament.GLISSANDO) {
                     if ((curNoteStopNo > 0) && (noteStops.get(curNoteStopNo - 1).isRest())) {
@@ -1138,14 +1138,14 @@ public class UIMusicStaff extends TextView {
                         final Paint paint2 = new Paint(curPaint);
                         paint2.setColor(this.getStyleFor(chord));
                         paint2.setStrokeWidth((float) 1.1 * AppSettings.density);
-                        android.support.v4.media.session.a_2.drawPortamento(drawCanvas, x1, y1, x2, y2, lineSpacing2, paint2);
+                        android.support.v4.media.session.NotationDrawing.drawPortamento(drawCanvas, x1, y1, x2, y2, lineSpacing2, paint2);
                     } else {
                         x2 = staffRight - (2 * AppSettings.density);
                         final float y2 = y1;
                         final Paint paint2 = new Paint(curPaint);
                         paint2.setColor(this.getStyleFor(chord));
                         paint2.setStrokeWidth((float) 1.1 * AppSettings.density);
-                        android.support.v4.media.session.a_2.drawPortamento(drawCanvas, x1, y1, x2, y2, lineSpacing2, paint2);
+                        android.support.v4.media.session.NotationDrawing.drawPortamento(drawCanvas, x1, y1, x2, y2, lineSpacing2, paint2);
                     }
                 } else if (chord.ornament == Ornament.GLISSANDO) {
                     if ((curNoteStopNo > 0) && (noteStops2.get(curNoteStopNo - 1).isRest())) {
@@ -1566,7 +1566,7 @@ public class UIMusicStaff extends TextView {
         }
         Staff currentTrack = this.track;
         boolean specialInstrument = currentTrack != null && InstrumentTables.isSpecialInstrument(currentTrack.instrument);
-        CapoFormatter formatter = new CapoFormatter(new com.google.firebase.storage.f_2(this, specialInstrument, 4));
+        CapoFormatter formatter = new CapoFormatter(new com.google.firebase.storage.StemBeamPainter(this, specialInstrument, 4));
         // For NEUTRAL the upper and lower parts are drawn by two separate calls. Any other
         // staffClef uses drawAll.
         if (this.staffClef == Mood.NEUTRAL) {
@@ -2566,7 +2566,7 @@ public class UIMusicStaff extends TextView {
                         // units plus half that text's width in the vPedal font.
                         pedalX += AppSettings.density * 4.0F + vPedal.measureText(chord.getDynamicsText()) / 2.0F;
                     }
-                    android.support.v4.media.session.a_2.drawHarpPedals(pedalX, baseline - 1.4F * lineSpacing2, lineSpacing2, chord.harpPedals, getStyleFor(chord), g);
+                    android.support.v4.media.session.NotationDrawing.drawHarpPedals(pedalX, baseline - 1.4F * lineSpacing2, lineSpacing2, chord.harpPedals, getStyleFor(chord), g);
                 }
             }
 
@@ -2621,7 +2621,7 @@ public class UIMusicStaff extends TextView {
                     }
                     // Math.max stops the line from ending before it starts when the text is wider
                     // than the run.
-                    android.support.v4.media.session.a_2.drawLetRingLine(g, lineStart, Math.max(lineStart, lineEnd), lineY, unit, toStaffEnd ? 0.0F : unit * 4.0F, symbolPaint);
+                    android.support.v4.media.session.NotationDrawing.drawLetRingLine(g, lineStart, Math.max(lineStart, lineEnd), lineY, unit, toStaffEnd ? 0.0F : unit * 4.0F, symbolPaint);
                     si = end + 1;
                 }
             }

@@ -6,7 +6,7 @@ package com.google.firebase.storage;
  * (264 bins a frame) and the level of each frame in dBFS.
  * The fields are untyped because callers cast them.
  */
-public final class y_2 {
+public final class NoteModelOutput {
     /** Model frames per second of audio: 22050 Hz audio read in hops of 256 samples. */
     private static final double FRAME_SECONDS = 256.0 / 22050.0;
 
@@ -16,7 +16,7 @@ public final class y_2 {
     public Object contour;
     public Object levels;
 
-    public y_2(int frames) {
+    public NoteModelOutput(int frames) {
         frameCount = frames;
         notes = new float[88 * frames];
         onsets = new float[88 * frames];

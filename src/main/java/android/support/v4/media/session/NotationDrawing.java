@@ -14,9 +14,9 @@ import app.model.NoteHead;
  * bracketed heads, dots, the portamento line, l.v./P.M. and barre lines, harp pedal diagrams and
  * fret text. Used by the editor staff, the tab drawer and the exporters.
  */
-public final class a_2 {
+public final class NotationDrawing {
 
-    private a_2() {
+    private NotationDrawing() {
     }
 
     /** Compares two ints: negative, zero or positive. */

@@ -9,12 +9,12 @@ import com.sc.scorecreator.render.ui.UIMusicStaff;
  * staff. kind 4 paints the beamed groups that an editor staff (UIMusicStaff) has laid out; owner
  * is the staff and flip whether its instrument draws stems the other way.
  */
-public final class f_2 {
+public final class StemBeamPainter {
     public final Object owner;
     public final boolean flip;
     public final int kind;
 
-    public f_2(Object owner, boolean flip, int kind) {
+    public StemBeamPainter(Object owner, boolean flip, int kind) {
         this.owner = owner;
         this.flip = flip;
         this.kind = kind;
