@@ -147,12 +147,12 @@ public final class ClickHandler implements View.OnClickListener {
                     ArrayList chip_views = chip_selector.tiles;
                     ArrayList visible_instruments = new ArrayList<>();
 
-                    // Collects the keys of chips that are currently visible (0 is View.VISIBLE).
+                    // Collects the keys of chips that are currently visible.
                     // chipKeys is indexed in step with chipViews.
                     int k = 0;
                     while (k < chip_views.size()) {
                         InstrumentIconView view = (InstrumentIconView) chip_views.get(k);
-                        if (view.getVisibility() == 0) {
+                        if (view.getVisibility() == View.VISIBLE) {
                             visible_instruments.add((String) chip_selector.keys.get(k));
                         }
                         k++;
@@ -171,8 +171,8 @@ public final class ClickHandler implements View.OnClickListener {
                 }
 
                 SongEditingActivity activity = info.activity;
-                // 8 is View.GONE. The overlay is hidden before the edit runs.
-                activity.accompanimentSectionsDialog.root.setVisibility(8);
+                // The overlay is hidden before the edit runs.
+                activity.accompanimentSectionsDialog.root.setVisibility(View.GONE);
                 MapSwapEdit edit = new MapSwapEdit(activity.editState, activity.currentSong, patterns);
                 // The edit is applied with play() and then passed to executeCommand. Keep both
                 // steps in this order.
@@ -219,7 +219,7 @@ public final class ClickHandler implements View.OnClickListener {
                             e.printStackTrace();
                             BounceStaffDialog dialog = activity.bounceDialog;
                             if (dialog != null) {
-                                dialog.root.setVisibility(8);
+                                dialog.root.setVisibility(View.GONE);
                             }
                             AdSignalUtils.showAlertDialog(activity, activity.getString(R.string.bounce_staff_failed), null);
                             break;
@@ -245,7 +245,7 @@ public final class ClickHandler implements View.OnClickListener {
                         } else {
                             BounceStaffDialog dialog = activity.bounceDialog;
                             if (dialog != null) {
-                                dialog.root.setVisibility(8);
+                                dialog.root.setVisibility(View.GONE);
                             }
                             AdSignalUtils.showAlertDialog(activity, activity.getString(R.string.bounce_staff_failed), null);
                         }
@@ -300,7 +300,7 @@ public final class ClickHandler implements View.OnClickListener {
                     }
                 }
 
-                activity.convertDialog.root.setVisibility(8);
+                activity.convertDialog.root.setVisibility(View.GONE);
                 RespellUndo respellUndo = new RespellUndo(activity.editState, activity.currentSong, selectedCategories,
                         new EditorActionRunnable(activity, 19));
                 // As with the section edit, it is applied with play() before executeCommand.
@@ -425,10 +425,10 @@ public final class ClickHandler implements View.OnClickListener {
                     }
                     int typePosition = panel.typeSpinner.getSelectedItemPosition();
                     // sameStaff only counts while the write-to row is visible.
-                    boolean sameStaff = panel.sameStaff && panel.writeToRow.getVisibility() == 0;
+                    boolean sameStaff = panel.sameStaff && panel.writeToRow.getVisibility() == View.VISIBLE;
                     Instrument voiceInstrument = panel.voiceType;
                     SongEditingActivity activity = callback.activity;
-                    activity.harmonyPanel.dialogView.setVisibility(8);
+                    activity.harmonyPanel.dialogView.setVisibility(View.GONE);
                     AccidentalEdit edit = new AccidentalEdit(
                             activity.editState, activity.currentSong, selectedStaff,
                             typePosition, startMeasure, endMeasure, sameStaff, voiceInstrument);
@@ -449,7 +449,7 @@ public final class ClickHandler implements View.OnClickListener {
 
                 boolean lock = lockPanel.lyricsLocked;
                 SongEditingActivity activity = refresher.activity;
-                activity.lockLyricsOverlay.root.setVisibility(8);
+                activity.lockLyricsOverlay.root.setVisibility(View.GONE);
                 // The keyboard is hidden only when locking.
                 if (lock) {
                     activity.hideKeyboard();

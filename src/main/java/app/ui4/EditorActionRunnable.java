@@ -101,9 +101,8 @@ public final class EditorActionRunnable implements Runnable {
             case 5:
                 final SongEditingActivity outerLatch = activity;
                 // The notice needs all of: not yet shown, a song that is loaded and unmodified, an
-                // activity not finishing, and the note-entry chooser not visible (0 is
-                // View.VISIBLE).
-                if (!AppSettings.fretboardModeNoticeShown && outerLatch.currentSong != null && !outerLatch.currentSong.modified && !outerLatch.isFinishing() && outerLatch.chooseNoteEntryModeLayout.getVisibility() != 0) {
+                // activity not finishing, and the note-entry chooser not visible.
+                if (!AppSettings.fretboardModeNoticeShown && outerLatch.currentSong != null && !outerLatch.currentSong.modified && !outerLatch.isFinishing() && outerLatch.chooseNoteEntryModeLayout.getVisibility() != View.VISIBLE) {
                     Iterator<Staff> it = outerLatch.currentSong.altTracks.iterator();
                     while (true) {
                         if (!it.hasNext()) {
@@ -428,8 +427,7 @@ public final class EditorActionRunnable implements Runnable {
                 return;
             case 12:
                 final SongEditingActivity scoreController = activity;
-                // 0 is View.VISIBLE.
-                scoreController.overlayPanel.setVisibility(0);
+                scoreController.overlayPanel.setVisibility(View.VISIBLE);
                 return;
             case 13:
                 // This goes through the activity, unlike case 14, which pauses the player directly

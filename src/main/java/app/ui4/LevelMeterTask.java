@@ -39,9 +39,9 @@ public final class LevelMeterTask implements Runnable {
                 activity.uiHandler2.postDelayed(this, 100L);
                 break;
             default: {
-                // Rescheduling stops once the scroll view is not VISIBLE (0). The task must be
+                // Rescheduling stops once the scroll view is not VISIBLE. The task must be
                 // posted again to restart.
-                if (activity.scrollView.getVisibility() == 0) {
+                if (activity.scrollView.getVisibility() == View.VISIBLE) {
                     boolean currentHasPlayer = activity.currentSong != null && activity.currentSong.player != null;
                     int polled = SongPlayer64.synthInstances;
                     // When SongPlayer64.synthInstances changed since the last tick, the views are

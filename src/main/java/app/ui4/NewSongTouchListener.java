@@ -28,17 +28,17 @@ public final class NewSongTouchListener implements View.OnTouchListener {
 				TextView textView = activity.commonTimeLabel;
 				if (view == textView) {
 					activity.selectedTimeSigLabel = textView;
-					activity.numericTimeSigLayout.setVisibility(8);
+					activity.numericTimeSigLayout.setVisibility(View.GONE);
 				}
 				TextView textView2 = activity.cutTimeLabel;
 				if (view == textView2) {
 					activity.selectedTimeSigLabel = textView2;
-					activity.numericTimeSigLayout.setVisibility(8);
+					activity.numericTimeSigLayout.setVisibility(View.GONE);
 				}
 				TextView textView3 = activity.otherTimeSigLabel;
 				if (view == textView3) {
 					activity.selectedTimeSigLabel = textView3;
-					activity.numericTimeSigLayout.setVisibility(0);
+					activity.numericTimeSigLayout.setVisibility(View.VISIBLE);
 				}
 				FormViewUtils.setSegmentSelected(activity.selectedTimeSigLabel, activity.commonTimeLabel, activity.cutTimeLabel, activity.otherTimeSigLabel);
 				// Returning false leaves the touch unconsumed, so the view's own handling still
@@ -53,7 +53,7 @@ public final class NewSongTouchListener implements View.OnTouchListener {
 				for (int i = 0; i < n; i++) {
 					activity.instrumentChooserList.collapseGroup(i);
 				}
-				activity.instrumentChooserLayout.setVisibility(0);
+				activity.instrumentChooserLayout.setVisibility(View.VISIBLE);
 				return false;
 		}
 	}

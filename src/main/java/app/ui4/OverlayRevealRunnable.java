@@ -21,7 +21,7 @@ public final class OverlayRevealRunnable implements Runnable {
 			case 0:
 				{
 					View q = overlay.dialogView;
-					q.setVisibility(0);
+					q.setVisibility(View.VISIBLE);
 					q.bringToFront();
 				}
 				break;

@@ -20,7 +20,7 @@ public final class PanelRevealRunnable implements Runnable {
 		switch (kind) {
 			case 0: {
 				View q = panel.root;
-				q.setVisibility(0);
+				q.setVisibility(View.VISIBLE);
 				q.bringToFront();
 				break;
 			}

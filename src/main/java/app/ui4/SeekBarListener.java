@@ -1,6 +1,7 @@
 package app.ui4;
 
 import android.graphics.PointF;
+import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.SeekBar;
 
@@ -89,7 +90,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                             layout.y = (int) xpos.y;
                             layout.height = app.editState.totalWidth(progress);
                         }
-                        app.selectedNoteIndicator.setVisibility(0);
+                        app.selectedNoteIndicator.setVisibility(View.VISIBLE);
                         // Removing and re-adding moves the indicator to the end of the child list,
                         // so it draws above the other children of the layer.
                         app.measureAddLayer.removeView(app.selectedNoteIndicator);
@@ -174,7 +175,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                             layout.y = (int) pos.y;
                             layout.height = app.editState.totalWidth(progress);
                         }
-                        app.selectedNote2Indicator.setVisibility(0);
+                        app.selectedNote2Indicator.setVisibility(View.VISIBLE);
                         app.measureAddLayer.removeView(app.selectedNote2Indicator);
                         app.measureAddLayer.addView(app.selectedNote2Indicator);
                         app.scrollToStaff(app.editState.getRowHeight(progress), 1);
@@ -197,7 +198,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                         layout.x = (int) noteX.x;
                         layout.y = (int) noteX.y;
                         layout.height = app.editState.totalWidth(progress);
-                        app.selectedMeasurePasteIndicator.setVisibility(0);
+                        app.selectedMeasurePasteIndicator.setVisibility(View.VISIBLE);
                         app.measureAddLayer.removeView(app.selectedMeasurePasteIndicator);
                         app.measureAddLayer.addView(app.selectedMeasurePasteIndicator);
                         app.scrollToStaff(app.editState.getRowHeight(progress), 1);

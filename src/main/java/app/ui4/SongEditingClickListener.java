@@ -26,12 +26,11 @@ public final class SongEditingClickListener implements View.OnClickListener {
         SongEditingActivity activity = this.activity;
         switch (action) {
             case 0: {
-                // 0 is View.VISIBLE and 8 is View.GONE. An open scroll panel is applied and closed
-                // first; the chord bar is handled only when that panel is not showing.
-                if (activity.scrollView.getVisibility() == 0) {
+                // An open scroll panel is applied and closed first; the chord bar is handled only when that panel is not showing.
+                if (activity.scrollView.getVisibility() == View.VISIBLE) {
                     activity.hideOverlayAndApply();
-                    activity.overlayPanel.setVisibility(8);
-                } else if (activity.chordBar.getVisibility() == 0) {
+                    activity.overlayPanel.setVisibility(View.GONE);
+                } else if (activity.chordBar.getVisibility() == View.VISIBLE) {
                     activity.hideKeyboard();
                     activity.showSectionPicker(false);
                 }
@@ -75,7 +74,7 @@ public final class SongEditingClickListener implements View.OnClickListener {
                 activity.multiKeyModeRadio.setChecked(false);
                 activity.extraModeRadio.setChecked(false);
                 // Cases 3 and 4 also hide the toolbar; cases 1 and 2 leave it as it is.
-                activity.toolbarLayout.setVisibility(8);
+                activity.toolbarLayout.setVisibility(View.GONE);
                 activity.firstRadioButton.setChecked(false);
                 boolean modeNoticeShown = AppSettings.fretboardModeNoticeShown;
                 activity.armedIndex = 0;
@@ -86,7 +85,7 @@ public final class SongEditingClickListener implements View.OnClickListener {
                 activity.multiTimingKeyboardRadio.setChecked(false);
                 activity.multiKeyModeRadio.setChecked(false);
                 activity.keyboardRadio.setChecked(false);
-                activity.toolbarLayout.setVisibility(8);
+                activity.toolbarLayout.setVisibility(View.GONE);
                 activity.firstRadioButton.setChecked(false);
                 boolean modeNoticeShown = AppSettings.fretboardModeNoticeShown;
                 activity.armedIndex = 1;

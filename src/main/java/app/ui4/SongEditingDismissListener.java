@@ -1,5 +1,6 @@
 package app.ui4;
 
+import android.view.View;
 import android.widget.PopupWindow;
 
 import com.sc.scorecreator.SongEditingActivity;
@@ -19,16 +20,15 @@ public final class SongEditingDismissListener implements PopupWindow.OnDismissLi
 			case 0:
 				{
 					SongEditingActivity activity = this.activity;
-					// 0 is View.VISIBLE and 8 is View.GONE. Kind 0 hides the overlay only while
-					// the chord bar isn't visible, and other kinds always hide it.
-					if (activity.chordBar.getVisibility() != 0) {
-						activity.overlayPanel.setVisibility(8);
+					// Kind 0 hides the overlay only while the chord bar isn't visible, and other kinds always hide it.
+					if (activity.chordBar.getVisibility() != View.VISIBLE) {
+						activity.overlayPanel.setVisibility(View.GONE);
 					}
 				}
 				break;
 			default:
 				{
-					activity.overlayPanel.setVisibility(8);
+					activity.overlayPanel.setVisibility(View.GONE);
 				}
 				break;
 		}

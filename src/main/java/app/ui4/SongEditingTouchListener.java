@@ -87,7 +87,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
 
             if (selectedNote != null && chord != null) {
                 activity.showEditPanel(false);
-                activity.hiddenRow.setVisibility(0);
+                activity.hiddenRow.setVisibility(View.VISIBLE);
                 Toast.makeText(activity, activity.getString(R.string.add_finger_numbers), 0).show();
                 return true;
             }
@@ -117,7 +117,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
             // Key 0 closes the finger row and returns to the edit panel. Keys 1 to 16 index
             // fingeringTexts at keyIndex - 1; key 17 ("Clear") clears the note's text.
             if (keyIndex == 0) {
-                activity.hiddenRow.setVisibility(8);
+                activity.hiddenRow.setVisibility(View.GONE);
                 activity.showEditPanel(true);
             } else {
                 final TextView view3 = (TextView) activity.keyButtons.get(keyIndex);
@@ -185,15 +185,15 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
         final SongEditingActivity activity = this.activity;
         if (onTouchListener == activity.captionText) {
             activity.bottomLabel = activity.captionText;
-            activity.chordPanel.setVisibility(8);
+            activity.chordPanel.setVisibility(View.GONE);
         }
         if (onTouchListener == activity.halfLabel) {
             activity.bottomLabel = activity.halfLabel;
-            activity.chordPanel.setVisibility(8);
+            activity.chordPanel.setVisibility(View.GONE);
         }
         if (onTouchListener == activity.customTimeSignatureLabel) {
             activity.bottomLabel = activity.customTimeSignatureLabel;
-            activity.chordPanel.setVisibility(0);
+            activity.chordPanel.setVisibility(View.VISIBLE);
         }
         FormViewUtils.setSegmentSelected(activity.bottomLabel, activity.captionText, activity.halfLabel, activity.customTimeSignatureLabel);
         // Returning false leaves the event unconsumed, so the tab view still runs its own touch
@@ -224,7 +224,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                 if(locationOnCanvas.x < SongEditingActivity.density * 46f) {
                     targetView = activity.tempoValueLabel;
                 }
-                else if(activity.playIcon.getVisibility() == 0 && locationOnCanvas.x >= activity.playIcon.getLeft()) {
+                else if(activity.playIcon.getVisibility() == View.VISIBLE && locationOnCanvas.x >= activity.playIcon.getLeft()) {
                     targetView = activity.playIcon;
                 }
                 else {
@@ -1386,7 +1386,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                                         activity.positionPlaybackPanel(0);
                                         break keyboardTouch;
                                     }
-                                    activity.closeButton.setVisibility(8);
+                                    activity.closeButton.setVisibility(View.GONE);
                                     break keyboardTouch;
                                 }
 
@@ -1511,7 +1511,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                                         activity.positionPlaybackPanel(1);
                                         break keyboardTouch;
                                     }
-                                    activity.closeButton.setVisibility(8);
+                                    activity.closeButton.setVisibility(View.GONE);
                                     break keyboardTouch;
                                 }
 
@@ -1614,7 +1614,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                                         activity.positionPlaybackPanel(2);
                                     }
                                     else {
-                                        activity.closeButton.setVisibility(8);
+                                        activity.closeButton.setVisibility(View.GONE);
                                     }
                                 }
 
@@ -1735,8 +1735,8 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                         // spacing. For example, width 40 plus spacing 4 with a start of 8 puts x =
                         // 448 in cell 10.
                         if((int) ((locationOnCanvas.x - activity.gridCellStart) / cellWidth) >= 10) {
-                            activity.beatDividerOverlay.setVisibility(0);
-                            activity.overlayPanel.setVisibility(0);
+                            activity.beatDividerOverlay.setVisibility(View.VISIBLE);
+                            activity.overlayPanel.setVisibility(View.VISIBLE);
                             activity.metronomeSwitch.setChecked(activity.beatDividersVisible);
                         }
                         chordStepIndex = -1;
@@ -1776,7 +1776,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
 
                     // A touch on a hidden label does nothing. This matters on the second chord
                     // page, where labels from index 10 on are set invisible.
-                    if(accidentalType == null || accidentalType.getVisibility() == 0) {
+                    if(accidentalType == null || accidentalType.getVisibility() == View.VISIBLE) {
                         if(accidentalType != null) {
                             accidentalType.setBackgroundColor(activity.highlightColor2);
                             activity.keyLabelViews.add(accidentalType);
@@ -1849,7 +1849,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
 
                                 if(activity.chordPage == 0) {
                                     label.setText((CharSequence) activity.labelTextList.get(labelIndex));
-                                    label.setVisibility(0);
+                                    label.setVisibility(View.VISIBLE);
                                 } else {
                                     // The second page shows at most ten qualities. Each label's
                                     // text is found by searching the first 34 codes for the code
@@ -1867,11 +1867,11 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                                         }
 
                                         label.setText(labelText);
-                                        label.setVisibility(0);
+                                        label.setVisibility(View.VISIBLE);
                                     } else {
                                         // Hidden labels on the second page use INVISIBLE rather
                                         // than GONE, so the grid keeps its cell positions.
-                                        label.setVisibility(4);
+                                        label.setVisibility(View.INVISIBLE);
                                     }
                                 }
                             }

@@ -117,8 +117,8 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
         // untouched.
         if (ListUtils.isItem(item, SongEditingActivity.goToMenuLabel)) {
             editor.enterGoToMode(true);
-            editor.mainToolbar.setVisibility(8);
-            editor.secondaryToolbar.setVisibility(8);
+            editor.mainToolbar.setVisibility(View.GONE);
+            editor.secondaryToolbar.setVisibility(View.GONE);
             return true;
         }
         if (ListUtils.isItem(item, SongEditingActivity.editSongInfoLabel)) {
@@ -182,7 +182,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
             InsertMeasuresDialog shownDialog = editor.clefState;
             shownDialog.updateLayout(editor.panelWidth(), editor.panelHeight() > editor.panelWidth());
             View insertRoot = shownDialog.dialogView;
-            insertRoot.setVisibility(0);
+            insertRoot.setVisibility(View.VISIBLE);
             insertRoot.bringToFront();
         } else if (ListUtils.isItem(item, SongEditingActivity.extraToolLabel)) {
             editor.openExtraTool();
@@ -356,7 +356,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                     PianoRollDialog shownRoll = editor.pianoRollDialog;
                     shownRoll.updateWidth();
                     View rollRoot = shownRoll.dialogView;
-                    rollRoot.setVisibility(0);
+                    rollRoot.setVisibility(View.VISIBLE);
                     rollRoot.bringToFront();
                 }
             } else {
@@ -535,7 +535,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                 editor.hidePopups();
                 AutomationDialog shownAutomation = editor.recordingHelper;
                 View automationRoot = shownAutomation.dialogView;
-                automationRoot.setVisibility(0);
+                automationRoot.setVisibility(View.VISIBLE);
                 automationRoot.bringToFront();
                 automationRoot.post(new androidx.lifecycle.e0_2(shownAutomation, 22));
                 shownAutomation.onShown();
@@ -558,12 +558,12 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
         } else if (ListUtils.isItem(item, SongEditingActivity.demoVideosLabel)) {
             editor.currentIndex = 0;
             editor.captionText2.setText(R.string.quick_guide_videos);
-            editor.quickGuideVideo.setVisibility(0);
-            editor.overlayPanel.setVisibility(0);
+            editor.quickGuideVideo.setVisibility(View.VISIBLE);
+            editor.overlayPanel.setVisibility(View.VISIBLE);
             editor.currentSection = 0;
             editor.playQuickGuide();
         }
-        editor.overlayPanel.setVisibility(8);
+        editor.overlayPanel.setVisibility(View.GONE);
         // A message set by any branch is shown with an OK button and a learn-more button.
         if (message != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(editor);
@@ -603,7 +603,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                         lockDialog.setLocked(locked);
                         lockDialog.setWidthDp(availableWidth);
                         View lockRoot = lockDialog.root;
-                        lockRoot.setVisibility(0);
+                        lockRoot.setVisibility(View.VISIBLE);
                         lockRoot.bringToFront();
                     } else if (item.getItemId() == R.id.menu_item_suggest_chords || item.getItemId() == R.id.menu_item_create_accompaniment || item.getItemId() == R.id.menu_item_convert_accompaniment || item.getItemId() == R.id.menu_item_delete_accompaniment || item.getItemId() == R.id.menu_item_convert_accompaniment_midi || item.getItemId() == R.id.menu_item_accompaniment_sections || item.getItemId() == R.id.menu_item_harmony_voice) {
                         if (!editor.isEditingBlocked()) {
@@ -624,7 +624,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                 suggestDialog.replaceRow.setVisibility(hasChords ? 0 : 8);
                                 suggestDialog.replaceSwitch.setChecked(false);
                                 suggestDialog.setWidthDp(availableWidth);
-                                suggestRoot.setVisibility(0);
+                                suggestRoot.setVisibility(View.VISIBLE);
                                 suggestRoot.bringToFront();
                             } else if (item.getItemId() == R.id.menu_item_harmony_voice) {
                                 if (editor.harmonyPanel == null) {
@@ -691,7 +691,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                 harmony.typeNoteLabel.setText(HarmonyVoicePanel.HARMONY_VOICE_LABELS[0]);
                                 harmony.refreshVoiceType();
                                 harmony.setDialogWidth(availableWidth);
-                                harmonyRoot.setVisibility(0);
+                                harmonyRoot.setVisibility(View.VISIBLE);
                                 harmonyRoot.bringToFront();
                             } else if (item.getItemId() == R.id.menu_item_create_accompaniment) {
                                 Score song = editor.currentSong;
@@ -830,7 +830,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                         sectionContainer.addView(rowView);
                                     }
                                     sectionsDialog.setWidthDp(availableWidth);
-                                    sectionsRoot.setVisibility(0);
+                                    sectionsRoot.setVisibility(View.VISIBLE);
                                     sectionsRoot.bringToFront();
                                 }
                             } else if (item.getItemId() == R.id.menu_item_convert_accompaniment) {
@@ -863,7 +863,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                 convertDialog.chips.setOptions(orderedInstruments, orderedInstruments);
                                 convertDialog.setWidthDp(availableWidth);
                                 View dialogRoot = convertDialog.root;
-                                dialogRoot.setVisibility(0);
+                                dialogRoot.setVisibility(View.VISIBLE);
                                 dialogRoot.bringToFront();
                             } else if (item.getItemId() == R.id.menu_item_convert_accompaniment_midi) {
                                 // Converting to MIDI requires the full version, and only an alert
@@ -932,7 +932,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                         ShowSectionsDialog shownSections = editor.playbackEngine;
                         shownSections.setSectionMode(editor.panelWidth(), editor.panelHeight() > editor.panelWidth());
                         View sectionsRoot = shownSections.dialogView;
-                        sectionsRoot.setVisibility(0);
+                        sectionsRoot.setVisibility(View.VISIBLE);
                         sectionsRoot.bringToFront();
                     } else if (item.getItemId() == R.id.menu_item_bounce_staff) {
                         if (!editor.isEditingBlocked()) {
@@ -983,7 +983,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                 bounceStaffDialog.setBusy(false);
                                 ((ProgressBar) bounceStaffDialog.progressBar).setProgress(Math.max(0, Math.min(100, 0)));
                                 bounceStaffDialog.setWidthDp(availableWidth);
-                                dialogRoot2.setVisibility(0);
+                                dialogRoot2.setVisibility(View.VISIBLE);
                                 dialogRoot2.bringToFront();
                             }
                         }
@@ -991,9 +991,9 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                         if (!editor.isEditingBlocked() && editor.currentSong.measureCount() != 0) {
                             editor.hidePopups();
                             if (editor.sidePanelShown) {
-                                editor.sidePanel.setVisibility(8);
+                                editor.sidePanel.setVisibility(View.GONE);
                             }
-                            editor.overlayPanel.setVisibility(8);
+                            editor.overlayPanel.setVisibility(View.GONE);
                             // The pickup measure is not counted. A 9-measure song with a pickup
                             // gets a maximum of 8.
                             int measureCount = editor.currentSong.measureCount();
@@ -1032,11 +1032,11 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                             editor.showMeasureToolbar(true);
                             if (ListUtils.isItem(item, SongEditingActivity.changeKeySignatureLabel)) {
                                 editor.currentPage = 0;
-                                editor.footerLayout.setVisibility(0);
-                                editor.bottomBar5.setVisibility(8);
-                                editor.clefLayout.setVisibility(8);
-                                editor.chordLayout.setVisibility(8);
-                                editor.copyPasteMeasureLayout.setVisibility(8);
+                                editor.footerLayout.setVisibility(View.VISIBLE);
+                                editor.bottomBar5.setVisibility(View.GONE);
+                                editor.clefLayout.setVisibility(View.GONE);
+                                editor.chordLayout.setVisibility(View.GONE);
+                                editor.copyPasteMeasureLayout.setVisibility(View.GONE);
                                 editor.logoView.setImageResource(R.drawable.ic_form_key_signature);
                                 // The lowest position is 1 without a pickup and 0 with one, so the
                                 // pickup can be chosen here.
@@ -1051,11 +1051,11 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                 editor.keySignatureSpinner.setSelection(Localization.indexOfKey(editor.currentSong.accidentals));
                             } else if (ListUtils.isItem(item, SongEditingActivity.changeTimeSignatureLabel)) {
                                 editor.currentPage = 1;
-                                editor.footerLayout.setVisibility(8);
-                                editor.bottomBar5.setVisibility(0);
-                                editor.clefLayout.setVisibility(8);
-                                editor.chordLayout.setVisibility(8);
-                                editor.copyPasteMeasureLayout.setVisibility(8);
+                                editor.footerLayout.setVisibility(View.GONE);
+                                editor.bottomBar5.setVisibility(View.VISIBLE);
+                                editor.clefLayout.setVisibility(View.GONE);
+                                editor.chordLayout.setVisibility(View.GONE);
+                                editor.copyPasteMeasureLayout.setVisibility(View.GONE);
                                 editor.logoView.setImageResource(R.drawable.ic_form_time_signature);
                                 // Time signature changes always start at position 1, so the pickup
                                 // can never be chosen.
@@ -1078,11 +1078,11 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                 }
                                 editor.currentPage = 2;
                                 editor.focusedIndex = editor.selectedTrackIndex;
-                                editor.footerLayout.setVisibility(8);
-                                editor.bottomBar5.setVisibility(8);
-                                editor.clefLayout.setVisibility(0);
-                                editor.chordLayout.setVisibility(8);
-                                editor.copyPasteMeasureLayout.setVisibility(8);
+                                editor.footerLayout.setVisibility(View.GONE);
+                                editor.bottomBar5.setVisibility(View.GONE);
+                                editor.clefLayout.setVisibility(View.VISIBLE);
+                                editor.chordLayout.setVisibility(View.GONE);
+                                editor.copyPasteMeasureLayout.setVisibility(View.GONE);
                                 editor.logoView.setImageResource(R.drawable.ic_form_clef);
                                 int firstMeasure = hasPickup ^ 1;
                                 editor.startMeasureSeekBar.setMin(firstMeasure);
@@ -1124,11 +1124,11 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                 editor.clefSpinner.setSelection(clefIndex);
                             } else if (ListUtils.isItem(item, SongEditingActivity.changeTempoLabel)) {
                                 editor.currentPage = 3;
-                                editor.footerLayout.setVisibility(8);
-                                editor.bottomBar5.setVisibility(8);
-                                editor.clefLayout.setVisibility(8);
-                                editor.chordLayout.setVisibility(0);
-                                editor.copyPasteMeasureLayout.setVisibility(8);
+                                editor.footerLayout.setVisibility(View.GONE);
+                                editor.bottomBar5.setVisibility(View.GONE);
+                                editor.clefLayout.setVisibility(View.GONE);
+                                editor.chordLayout.setVisibility(View.VISIBLE);
+                                editor.copyPasteMeasureLayout.setVisibility(View.GONE);
                                 editor.logoView.setImageResource(R.drawable.ic_form_tempo);
                                 int firstMeasure = hasPickup ^ 1;
                                 editor.startMeasureSeekBar.setMin(firstMeasure);
@@ -1141,11 +1141,11 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                 editor.editTextInput.setText(String.valueOf(editor.currentSong.tempo));
                             } else if (ListUtils.isItem(item, SongEditingActivity.copyPasteMeasureLabel)) {
                                 editor.currentPage = 4;
-                                editor.footerLayout.setVisibility(8);
-                                editor.bottomBar5.setVisibility(8);
-                                editor.clefLayout.setVisibility(8);
-                                editor.chordLayout.setVisibility(8);
-                                editor.copyPasteMeasureLayout.setVisibility(0);
+                                editor.footerLayout.setVisibility(View.GONE);
+                                editor.bottomBar5.setVisibility(View.GONE);
+                                editor.clefLayout.setVisibility(View.GONE);
+                                editor.chordLayout.setVisibility(View.GONE);
+                                editor.copyPasteMeasureLayout.setVisibility(View.VISIBLE);
                                 editor.logoView.setImageResource(R.drawable.ic_form_copy);
                                 int firstMeasure = hasPickup ^ 1;
                                 editor.startMeasureSeekBar.setMin(firstMeasure);
@@ -1165,11 +1165,11 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                 editor.contentView.setVisibility(hasNext ? 0 : 8);
                             } else if (ListUtils.isItem(item, SongEditingActivity.deleteMeasuresLabel)) {
                                 editor.currentPage = 5;
-                                editor.footerLayout.setVisibility(8);
-                                editor.bottomBar5.setVisibility(8);
-                                editor.clefLayout.setVisibility(8);
-                                editor.chordLayout.setVisibility(8);
-                                editor.copyPasteMeasureLayout.setVisibility(8);
+                                editor.footerLayout.setVisibility(View.GONE);
+                                editor.bottomBar5.setVisibility(View.GONE);
+                                editor.clefLayout.setVisibility(View.GONE);
+                                editor.chordLayout.setVisibility(View.GONE);
+                                editor.copyPasteMeasureLayout.setVisibility(View.GONE);
                                 int firstMeasure = hasPickup ^ 1;
                                 editor.startMeasureSeekBar.setMin(firstMeasure);
                                 editor.endMeasureSeekBar.setMin(firstMeasure);
@@ -1203,9 +1203,9 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                     } else if (!editor.isEditingBlocked()) {
                         editor.hidePopups();
                         if (editor.sidePanelShown) {
-                            editor.sidePanel.setVisibility(8);
+                            editor.sidePanel.setVisibility(View.GONE);
                         }
-                        editor.overlayPanel.setVisibility(8);
+                        editor.overlayPanel.setVisibility(View.GONE);
                         if (editor.selectedTrackIndex != -1 && !editor.currentSong.altTracks.isEmpty()) {
                             if (item.getItemId() == R.id.menu_item_record_audio) {
                                 if (editor.selectedTrackIndex != -1 && !editor.currentSong.altTracks.isEmpty()) {
@@ -1328,7 +1328,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                     AudioRecordingDialog shownRecorder = editor.audioRecordingDialog;
                                     shownRecorder.layoutPanel(editor.panelWidth(), editor.panelHeight() > editor.panelWidth());
                                     View recorderRoot = shownRecorder.dialogView;
-                                    recorderRoot.setVisibility(0);
+                                    recorderRoot.setVisibility(View.VISIBLE);
                                     recorderRoot.bringToFront();
                                 } else {
                                     editor.promptSelectStaff();

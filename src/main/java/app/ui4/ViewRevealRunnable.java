@@ -20,7 +20,7 @@ public final class ViewRevealRunnable implements Runnable {
 		switch (kind) {
 			case 0: {
 				View q = reveal.root;
-				q.setVisibility(0);
+				q.setVisibility(View.VISIBLE);
 				q.bringToFront();
 				break;
 			}
