@@ -66,8 +66,7 @@ public final class FullscreenVideoClient extends WebChromeClient {
                 savedOrientation = activity.getRequestedOrientation();
                 customViewCallback = callback;
                 FrameLayout content = (FrameLayout)activity.getWindow().getDecorView();
-                // -1, -1 is MATCH_PARENT in both directions, covering the whole decor view.
-                content.addView(customView, new FrameLayout.LayoutParams(-1, -1));
+                content.addView(customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 activity.getWindow().getDecorView().setSystemUiVisibility(3846);
             }
             break;
@@ -81,7 +80,7 @@ public final class FullscreenVideoClient extends WebChromeClient {
             savedOrientation = activity2.getRequestedOrientation();
             customViewCallback = callback;
             FrameLayout content2 = (FrameLayout)activity2.getWindow().getDecorView();
-            content2.addView(customView, new FrameLayout.LayoutParams(-1, -1));
+            content2.addView(customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             activity2.getWindow().getDecorView().setSystemUiVisibility(3846);
         }
         break;
