@@ -14,13 +14,12 @@ public final class ParentTouchInterceptListener implements View.OnTouchListener 
 	public final boolean onTouch(View view, MotionEvent event) {
 		float[] zoomFactors = SongEditingActivity.zoomFactors;
 		int action = event.getActionMasked();
-		// 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL. Cancel also releases the
-		// parent, or it would stay blocked after an interrupted gesture.
-		if (action == 0) {
+		// Cancel also releases the parent, or it would stay blocked after an interrupted gesture.
+		if (action == MotionEvent.ACTION_DOWN) {
 			view.getParent().requestDisallowInterceptTouchEvent(true);
-		} else if (action == 1) {
+		} else if (action == MotionEvent.ACTION_UP) {
 			view.getParent().requestDisallowInterceptTouchEvent(false);
-		} else if (action == 3) {
+		} else if (action == MotionEvent.ACTION_CANCEL) {
 			view.getParent().requestDisallowInterceptTouchEvent(false);
 		}
 		// Returning false lets the view still handle the event itself.

@@ -10,15 +10,15 @@ public final class ScrollTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         int action = motionEvent.getActionMasked();
-        // DOWN (0) stops the parent from intercepting the gesture; UP (1) or CANCEL (3) allows it
+        // DOWN stops the parent from intercepting the gesture; UP or CANCEL allows it
         // again. Returning false leaves normal handling to the view.
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             ViewParent parent = view.getParent();
             boolean flag = true;
             parent.requestDisallowInterceptTouchEvent(flag);
             return false;
         }
-        if (action == 1 || action == 3) {
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             ViewParent parent = view.getParent();
             boolean flag = false;
             parent.requestDisallowInterceptTouchEvent(flag);

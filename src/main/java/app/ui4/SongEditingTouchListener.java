@@ -51,8 +51,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * One listener type serves many views. handlerIndex picks the branch. Finger-down (action 0) does
- * the work and finger-up (action 1) clears highlights or commits queued input. Most branches
+ * One listener type serves many views. handlerIndex picks the branch. Finger-down does
+ * the work and finger-up clears highlights or commits queued input. Most branches
  * return true to consume the event.
  */
 public final class SongEditingTouchListener implements View.OnTouchListener {
@@ -69,7 +69,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
         // The highlight is set on every event, not only on finger-down. Finger-up then restores
         // defaultColor.
         activity.fingerKeyLabel.setBackgroundColor(activity.highlightColor2);
-        if (motionEvent.getAction() == 0) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             ScoreLayout editState = activity.editState;
             Note selectedNote = editState.currentVoice;
             Chord chord = editState.anchorNote;
@@ -91,7 +91,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                 Toast.makeText(activity, activity.getString(R.string.add_finger_numbers), 0).show();
                 return true;
             }
-        } else if (motionEvent.getAction() == 1) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             activity.fingerKeyLabel.setBackgroundColor(activity.defaultColor);
         }
 
@@ -100,7 +100,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
 
     private final boolean onNoteKeypadTouch(View view, MotionEvent motionEvent) {
         final SongEditingActivity activity = this.activity;
-        if (motionEvent.getAction() == 0) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             final String[] lineCountUnitaryText = SongEditingActivity.fingeringTexts;
             final PointF locationOnCanvas = new PointF(motionEvent.getX(), motionEvent.getY());
             // The keypad has 54dp columns after a 2dp inset, clamped to 0..5. Rows break at 44dp
@@ -174,7 +174,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                 }
             }
         }
-        if (motionEvent.getAction() == 1) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             final float[] beatLengthTable = SongEditingActivity.beatLengths;
             activity.clearKeyHighlights();
         }
@@ -202,7 +202,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
     }
 
     private final boolean onResetButtonTouch(View view, MotionEvent motionEvent) {
-        if (motionEvent.getAction() == 0) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             final SongEditingActivity activity = this.activity;
             activity.resetButton.setBackgroundResource(R.drawable.rounded_corner_gray);
             // Opaque black as a packed ARGB int.
@@ -214,7 +214,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
 
     private final boolean onEditorNavTouch(View view, MotionEvent motionEvent) {
         View targetView;
-        if(motionEvent.getAction() == 0) {
+        if(motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             final SongEditingActivity activity = this.activity;
             if(!activity.editState.selectedNotes.isEmpty()) {
                 final PointF locationOnCanvas = new PointF(motionEvent.getX(), motionEvent.getY());
@@ -255,7 +255,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
     }
 
     private final boolean onPageStepTouch(View view, MotionEvent motionEvent) {
-        if (motionEvent.getAction() == 0) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             final float x = new PointF(motionEvent.getX(), motionEvent.getY()).x;
             final float limit = SongEditingActivity.density * 46f;
             final SongEditingActivity activity = this.activity;
@@ -285,7 +285,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
     }
 
     private final boolean onRefreshTouch(View view, MotionEvent motionEvent) {
-        if (motionEvent.getAction() == 0) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             final float[] beatLengthTable = SongEditingActivity.beatLengths;
             this.activity.updateEntryModeUi();
         }
@@ -293,7 +293,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
     }
 
     private final boolean onMeasureAddTouch(View view, MotionEvent motionEvent) {
-        if(motionEvent.getAction() == 0) {
+        if(motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             ScoreLayout editState = activity.editState;
             final Score score = editState.score;
             ArrayList selectedNotes = editState.selectedNotes;
@@ -367,7 +367,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
         final SongEditingActivity activity = this.activity;
         quickEdit:
         {
-            if(action == 0 && (!activity.editState.selectedNotes.isEmpty() || activity.editState.currentVoice != null)) {
+            if(action == MotionEvent.ACTION_DOWN && (!activity.editState.selectedNotes.isEmpty() || activity.editState.currentVoice != null)) {
                 boolean hasActiveSelection = activity.editState.selectedNotes.size() > 0;
                 // Keys are 35 units wide. For example, with unitSize 2, x = 150 gives key 2.
                 int keyIndex = (int)(new PointF(motionEvent.getX(), motionEvent.getY()).x / (SongEditingActivity.density * 35.0F));
@@ -674,7 +674,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
             }
         }
 
-        if(motionEvent.getAction() == 1) {
+        if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
             final float[] beatLengthTable = SongEditingActivity.beatLengths;
             activity.clearKeyHighlights();
         }
@@ -684,7 +684,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
 
     private final boolean onNewNoteTouch(View onTouchListener, MotionEvent motionEvent) {
         final SongEditingActivity activity = this.activity;
-        if (motionEvent.getAction() == 0) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             final Note note = new Note();
             Object pendingItem = note;
             note.pitch = 50;
@@ -715,7 +715,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
             activity.keyLabelViews.add(activity.keyboardView);
             return true;
         }
-        if (motionEvent.getAction() == 1) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             final float[] beatLengthTable = SongEditingActivity.beatLengths;
             // The note queued on finger-down is committed here on finger-up.
             activity.commitPendingEdits();
@@ -724,7 +724,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
     }
 
     private final boolean onLayerSelectTouch(View onTouchListener, MotionEvent motionEvent) {
-        if (motionEvent.getAction() == 0) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             final float[] beatLengthTable = SongEditingActivity.beatLengths;
             final PointF locationOnCanvas = new PointF(motionEvent.getX(), motionEvent.getY());
             final SongEditingActivity activity = this.activity;
@@ -753,7 +753,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
     private final boolean onStepperTouch(View onTouchListener, MotionEvent motionEvent) {
         final int action = motionEvent.getAction();
         final SongEditingActivity activity = this.activity;
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             final float[] beatLengthTable = SongEditingActivity.beatLengths;
             final PointF locationOnCanvas = new PointF(motionEvent.getX(), motionEvent.getY());
             final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) activity.sharpRow.getChildAt(0).getLayoutParams();
@@ -796,7 +796,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                     activity.layoutNoteRows();
             }
         }
-        if (motionEvent.getAction() == 1) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             activity.sharpRow.getChildAt(0).setBackgroundColor(activity.defaultColor);
             activity.sharpRow.getChildAt(1).setBackgroundColor(activity.defaultColor);
         }
@@ -806,7 +806,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
     private final boolean onDurationSelectTouch(View onTouchListener, MotionEvent motionEvent) {
         final int action = motionEvent.getAction();
         final SongEditingActivity activity = this.activity;
-        if(action == 0) {
+        if(action == MotionEvent.ACTION_DOWN) {
             final float[] beatLengthTable = SongEditingActivity.beatLengths;
             final NoteType[] noteValues = Localization.NOTE_VALUES;
             final PointF locationOnCanvas = new PointF(motionEvent.getX(), motionEvent.getY());
@@ -860,7 +860,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
             }
         }
 
-        if(motionEvent.getAction() == 1) {
+        if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
             activity.controlBar.getChildAt(0).setBackgroundColor(activity.defaultColor);
             activity.controlBar.getChildAt(1).setBackgroundColor(activity.defaultColor);
         }
@@ -871,7 +871,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
     private final boolean onStaffSizeTouch(View view, MotionEvent motionEvent) {
         final int action = motionEvent.getAction();
         final SongEditingActivity activity = this.activity;
-        if(action == 0) {
+        if(action == MotionEvent.ACTION_DOWN) {
             final float[] beatLengthTable = SongEditingActivity.beatLengths;
             final PointF locationOnCanvas = new PointF(motionEvent.getX(), motionEvent.getY());
             final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) activity.helpLayout.getChildAt(0).getLayoutParams();
@@ -903,7 +903,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
             }
         }
 
-        if(motionEvent.getAction() == 1) {
+        if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
             activity.helpLayout.getChildAt(0).setBackgroundColor(activity.defaultColor);
             activity.helpLayout.getChildAt(1).setBackgroundColor(activity.defaultColor);
         }
@@ -926,7 +926,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
             case 0: {
                 keyboardTouch:
                 {
-                    if(motionEvent.getAction() == 0) {
+                    if(motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                         float[] beatLengthTable = SongEditingActivity.beatLengths;
                         final PointF locationOnCanvas = new PointF(motionEvent.getX(), motionEvent.getY());
                         Mood inputMode = activity.inputMode;
@@ -1698,7 +1698,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                     }
                 }
 
-                if(motionEvent.getAction() == 1) {
+                if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     // A repeat-mark touch drops any pending events before the chord panel opens.
                     // commitPendingEdits below then has nothing queued from this touch.
                     if(activity.hasRepeatMark) {
@@ -1718,7 +1718,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                 return true;
             }
             case 1: {
-                if(motionEvent.getAction() == 0) {
+                if(motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     float[] beatLengthTable = SongEditingActivity.beatLengths;
                     PointF locationOnCanvas = new PointF(motionEvent.getX(), motionEvent.getY());
                     float y = locationOnCanvas.y;
@@ -1975,7 +1975,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                     }
                 }
 
-                if(motionEvent.getAction() == 1) {
+                if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     float[] beatLengthTable = SongEditingActivity.beatLengths;
                     activity.clearKeyHighlights();
                 }
@@ -2031,7 +2031,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
             }
             default: {
                 // Cycles the grace note mode: off -> appoggiatura -> acciaccatura -> off
-                if(motionEvent.getAction() == 0 && (activity.editState.selectedNotes.size() != 0
+                if(motionEvent.getAction() == MotionEvent.ACTION_DOWN && (activity.editState.selectedNotes.size() != 0
                         || activity.editState.pendingNotes.size() != 0)) {
                     // Any mode other than 1 or 3, including 2, resets to 1.
                     int graceMode = activity.accidentalMode;
@@ -2067,7 +2067,7 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                     }
                 }
 
-                if(motionEvent.getAction() == 1) {
+                if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     // After release the label stays highlighted while a grace mode other than 1 is
                     // active.
                     activity.statusLabel.setBackgroundColor(activity.accidentalMode == 1 ? activity.defaultColor : activity.activeColor);

@@ -35,9 +35,8 @@ public final class TouchHandler implements View.OnTouchListener {
         switch (kind) {
             case 0: {
                 RecordingActivity a = (RecordingActivity) target;
-                // Action 0 is ACTION_DOWN, so the hint appears once per press, not on move or
-                // release.
-                if (e.getAction() == 0) {
+                // The hint appears once per press, not on move or release.
+                if (e.getAction() == MotionEvent.ACTION_DOWN) {
                     AdSignalUtils.showAlertDialog(a, a.getString(R.string.tap_record_button), null);
                 }
                 return true;
@@ -48,7 +47,7 @@ public final class TouchHandler implements View.OnTouchListener {
             }
             default: {
                 TapTempoDialog d = (TapTempoDialog) target;
-                if (e.getActionMasked() == 0) {
+                if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     View tapView = d.tapPad;
                     TextView bpmText = d.bpmView;
                     ArrayList list = d.tapTimes;
