@@ -16,11 +16,11 @@ public final class DeleteConfirmRunnable implements Runnable {
     public final int startIndex;
     public final int endIndex;
 
-    public DeleteConfirmRunnable(int i, int i2, SongEditingActivity activity, String str) {
+    public DeleteConfirmRunnable(int startIndex, int endIndex, SongEditingActivity activity, String message) {
         this.activity = activity;
-        this.message = str;
-        this.startIndex = i;
-        this.endIndex = i2;
+        this.message = message;
+        this.startIndex = startIndex;
+        this.endIndex = endIndex;
     }
 
     @Override
