@@ -34,24 +34,22 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int i = this.index;
-        Object obj = this.payload;
         KeyEvent.Callback target = this.target;
-        switch (i) {
+        switch (index) {
             case 0:
                 MixingCourseActivity activity = (MixingCourseActivity) target;
-                String str = (String) obj;
+                String url = (String) payload;
                 int mode = MixingCourseActivity.MODE_DEFAULT;
-                activity.loadCourseAsync(str);
+                activity.loadCourseAsync(url);
                 return;
             case 1:
                 SongEditingActivity editingActivity = (SongEditingActivity) target;
-                ArrayList arrayList = (ArrayList) obj;
+                ArrayList tracks = (ArrayList) payload;
                 // Index 19 reaches the default case, which rebuilds the measure offsets.
                 AccompanimentCommand accompanimentCommand = new AccompanimentCommand(
                         editingActivity.editState,
                         editingActivity.currentSong,
-                        arrayList,
+                        tracks,
                         new EditorActionRunnable(editingActivity, 19));
                 // styleEditor must be a ListSwapUndo here. Its onDone, which stops playback, is
                 // set before play() so it is in place on the first run.
@@ -64,7 +62,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 editingActivity.attachRecordingView();
                 return;
             default:
-                TrackListView.applyTempoInput((TrackListView) target, (EditText) obj);
+                TrackListView.applyTempoInput((TrackListView) target, (EditText) payload);
                 return;
         }
     }
