@@ -13,6 +13,6 @@ public final class FlowLayoutRelayoutListener implements View.OnLayoutChangeList
     /**
      * Posting runs the relayout after the current layout pass instead of inside this callback.
      */
-    @Override public final void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) { view.post(new BackgroundTaskRunnable(9, activity, flowLayout));
+    @Override public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) { view.post(new BackgroundTaskRunnable(9, activity, flowLayout));
     }
 }
