@@ -62,35 +62,32 @@ public final class LevelMeterTask implements Runnable {
                     }
                     Iterator it = views.iterator();
                     while (it.hasNext()) {
-                        Object obj = it.next();
-                        View view = (View) obj;
-                        int mid = R.id.meterLevel;
-                        LevelMeterView meter = (LevelMeterView) view.findViewById(mid);
+                        View view = (View) it.next();
+                        LevelMeterView meter = (LevelMeterView) view.findViewById(R.id.meterLevel);
                         Integer bus = (Integer) meter.getTag();
                         Float peak = (Float) peakByTag.get(bus);
                         if (peak == null) {
-                            float fl = 0.0f;
+                            float peakValue = 0.0f;
                             if (currentHasPlayer) {
                                 try {
-                                    int b = bus.intValue();
+                                    int tag = bus.intValue();
                                     // Tag -2 reads the reverb peak, other negative tags the master
                                     // peak, and non-negative tags a bus index.
-                                    if (b == -2) {
-                                        fl = AudioEngine.takeReverbPeak();
-                                    } else if (b < 0) {
-                                        fl = AudioEngine.takeMasterPeak();
+                                    if (tag == -2) {
+                                        peakValue = AudioEngine.takeReverbPeak();
+                                    } else if (tag < 0) {
+                                        peakValue = AudioEngine.takeMasterPeak();
                                     } else {
-                                        fl = AudioEngine.takeBusPeak(b);
+                                        peakValue = AudioEngine.takeBusPeak(tag);
                                     }
                                 } catch (UnsatisfiedLinkError unused) {
-                                    fl = 0.0f;
+                                    peakValue = 0.0f;
                                 }
                             }
-                            peak = Float.valueOf(fl);
+                            peak = Float.valueOf(peakValue);
                             peakByTag.put(bus, peak);
                         }
-                        float floatVal = peak.floatValue();
-                        float cap = Math.min(floatVal, 1.0f);
+                        float cap = Math.min(peak.floatValue(), 1.0f);
                         float oldLevel = meter.level;
                         // Each tick the level falls to 82% unless the new peak is higher. A
                         // full-scale level drops below the 0.0009 cut-off after about 36 ticks,
