@@ -14,18 +14,17 @@ public final class ListItemRemover implements ListConsumer, ListPopulator {
     public final int mode;
     public final int index;
 
-    public ListItemRemover(int i, int i2) {
-        this.mode = i2;
-        this.index = i;
+    public ListItemRemover(int index, int mode) {
+        this.mode = mode;
+        this.index = index;
     }
 
     @Override
     public final void populate(ArrayList arrayList) {
         switch (mode) {
             case 0:
-                int i = index;
-                if (i >= 0 && i < arrayList.size()) {
-                    arrayList.remove(i);
+                if (index >= 0 && index < arrayList.size()) {
+                    arrayList.remove(index);
                     return;
                 }
                 return;
