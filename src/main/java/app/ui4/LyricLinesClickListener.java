@@ -43,7 +43,6 @@ public final class LyricLinesClickListener implements View.OnClickListener {
         LyricLinesEditingActivity activity = this.activity;
         switch (kind) {
             case 0: {
-                int i3 = LyricLinesEditingActivity.DEFAULT_VALUE;
                 LegendDialog legendDialog = new LegendDialog(activity, activity.staff);
                 // The legend's help action reuses this class with kind 1, which opens the drum
                 // help page.
@@ -52,13 +51,11 @@ public final class LyricLinesClickListener implements View.OnClickListener {
                 break;
             }
             case 1: {
-                int i4 = LyricLinesEditingActivity.DEFAULT_VALUE;
                 String title = activity.getString(R.string.drum_help);
                 new TutorialDialog(activity, "Drum_notation.html", title, null).show();
                 break;
             }
             case 2: {
-                int i5 = LyricLinesEditingActivity.DEFAULT_VALUE;
                 CardPopupMenu popupMenu = new CardPopupMenu(activity, view);
                 popupMenu.title = activity.getString(R.string.staff_layer);
                 HashMap linkMap = new HashMap();
@@ -102,7 +99,6 @@ public final class LyricLinesClickListener implements View.OnClickListener {
                 break;
             }
             case 3: {
-                int i7 = LyricLinesEditingActivity.DEFAULT_VALUE;
                 CardPopupMenu popupMenu = new CardPopupMenu(activity, view);
                 popupMenu.title = activity.getString(R.string.staff_capo);
                 androidx.appcompat.widget.PopupMenu builder = popupMenu.menu;
@@ -123,8 +119,8 @@ public final class LyricLinesClickListener implements View.OnClickListener {
                 String[] tuningNames = InstrumentTables.getTuningKeys(activity.staff.instrument);
                 CardPopupMenu menu = new CardPopupMenu(activity, view);
                 menu.title = activity.getString(R.string.staff_tuning);
-                for (int i8 = 0; i8 < tuningNames.length; i8++) {
-                    menu.menu.getMenu().add(0, i8 + 1, 0, activity.describeTuning(i8));
+                for (int tuning = 0; tuning < tuningNames.length; tuning++) {
+                    menu.menu.getMenu().add(0, tuning + 1, 0, activity.describeTuning(tuning));
                 }
                 // A negative index for an unknown tuning is clamped to 0, so the first tuning is
                 // checked. Ids are index + 1.
@@ -136,7 +132,6 @@ public final class LyricLinesClickListener implements View.OnClickListener {
                 break;
             }
             case 5: {
-                int i9 = LyricLinesEditingActivity.DEFAULT_VALUE;
                 CardPopupMenu cardMenu = new CardPopupMenu(activity, view);
                 cardMenu.title = activity.getString(R.string.staff_tab);
                 androidx.appcompat.widget.PopupMenu menuBuilder = cardMenu.menu;
@@ -152,14 +147,12 @@ public final class LyricLinesClickListener implements View.OnClickListener {
                 break;
             }
             case 6: {
-                int i10 = LyricLinesEditingActivity.DEFAULT_VALUE;
                 AdSignalUtils.showAlertDialog(activity, activity.getString(R.string.tab_help), null);
                 break;
             }
             // Resets every chord's x, y and values to zero as one undoable edit. fromChords and
             // toChords list the same chords in the same order.
             default: {
-                int i11 = LyricLinesEditingActivity.DEFAULT_VALUE;
                 ScoreLayout stateView = SongEditingActivity.instance.editState;
                 ArrayList fromChords = ElementLayoutEdit.collectChords(activity.staff);
                 Staff defStaff = activity.staff;
