@@ -12,21 +12,19 @@ public final class LyricMenuItemListener implements MenuItem.OnMenuItemClickList
     public final LyricLinesEditingActivity activity;
     public final int mode;
 
-    public LyricMenuItemListener(LyricLinesEditingActivity lyricLinesEditingActivity, int i) {
-        this.mode = i;
+    public LyricMenuItemListener(LyricLinesEditingActivity lyricLinesEditingActivity, int mode) {
+        this.mode = mode;
         this.activity = lyricLinesEditingActivity;
     }
 
     @Override
     public final boolean onMenuItemClick(MenuItem menuItem) {
         int mode = this.mode;
-        int i = LyricLinesEditingActivity.DEFAULT_VALUE;
         LyricLinesEditingActivity lyricLinesEditingActivity = this.activity;
         switch (mode) {
             // Item ids are offset by one from capo values: item id 1 gives capo 0, item id 3 gives
             // capo 2.
             case 0:
-                lyricLinesEditingActivity.getClass();
                 lyricLinesEditingActivity.capo = menuItem.getItemId() - 1;
                 lyricLinesEditingActivity.updateCapoAndTuningLabels();
                 return true;
