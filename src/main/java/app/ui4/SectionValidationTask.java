@@ -97,8 +97,8 @@ public final class SectionValidationTask implements Runnable {
                     break;
                 } else {
                     Measure bar = (Measure) track.bars.get((Integer) this.startMeasures.get(i));
-                    String str = this.names.get(i) == null ? "" : ((String) this.names.get(i)).trim();
-                    if (str.equals(bar.marker == null ? "" : bar.marker)) {
+                    String name = this.names.get(i) == null ? "" : ((String) this.names.get(i)).trim();
+                    if (name.equals(bar.marker == null ? "" : bar.marker)) {
                         i++;
                     } else {
                         break;
