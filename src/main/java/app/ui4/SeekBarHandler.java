@@ -38,23 +38,20 @@ public final class SeekBarHandler implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-        Object obj = second;
-        Object obj2 = first;
         switch (mode) {
             case 0:
                 {
-                    SongSettings s = (SongSettings) obj;
-                    s.getClass();
+                    SongSettings s = (SongSettings) second;
                     // Velocity is kept in 0..100 whatever range the bar reports.
                     s.velocity = Math.max(0, Math.min(100, progress));
-                    SongEditingActivity activity = (SongEditingActivity) obj2;
+                    SongEditingActivity activity = (SongEditingActivity) first;
                     activity.mixerReady = true;
                     activity.refreshSectionHeaders();
                     break;
                 }
             default:
                 {
-                    EffectsDialog dialog = (EffectsDialog) obj2;
+                    EffectsDialog dialog = (EffectsDialog) first;
                     // Only user drags write values. Changes made while the dialog is updating
                     // itself are ignored, so programmatic progress updates do not write back.
                     if (fromUser && !dialog.updating) {
@@ -68,7 +65,7 @@ public final class SeekBarHandler implements SeekBar.OnSeekBarChangeListener {
                                 session.setCount(progress);
                             }
                             dialog.reverbSendValue.setText(EffectsDialog.formatPercent(progress));
-                            ((SongEditingRefresher) obj).refreshEditor();
+                            ((SongEditingRefresher) second).refreshEditor();
                             break;
                         }
                     }
