@@ -18,34 +18,31 @@ public final class SongInfoTouchListener implements View.OnTouchListener {
      */
     @Override public final boolean onTouch(View view, MotionEvent motionEvent) { final SongInfoEditingActivity songInfoEditingActivity = activity; switch (kind) {
 		case 0:
-		TextView textView = songInfoEditingActivity.lblCommonTime;
-			if (view == textView) { songInfoEditingActivity.currentTimeSigLabel = textView;
+		TextView commonTimeLabel = songInfoEditingActivity.lblCommonTime;
+			if (view == commonTimeLabel) { songInfoEditingActivity.currentTimeSigLabel = commonTimeLabel;
 				songInfoEditingActivity.loNumericTimeSignature.setVisibility(View.INVISIBLE);
 		}
 
-		TextView commonTimeLabel = songInfoEditingActivity.lblCutTime;
-		if (view == commonTimeLabel) { songInfoEditingActivity.currentTimeSigLabel = commonTimeLabel;
+		TextView cutTimeLabel = songInfoEditingActivity.lblCutTime;
+		if (view == cutTimeLabel) { songInfoEditingActivity.currentTimeSigLabel = cutTimeLabel;
 			songInfoEditingActivity.loNumericTimeSignature.setVisibility(View.INVISIBLE);
 		}
 
-		// The local cutTimeLabel holds lblOtherTimeSig, and the third background check below
-		// relies on that.
-		TextView cutTimeLabel = songInfoEditingActivity.lblOtherTimeSig;
-		if (view == cutTimeLabel) { songInfoEditingActivity.currentTimeSigLabel = cutTimeLabel;
+		TextView otherTimeSigLabel = songInfoEditingActivity.lblOtherTimeSig;
+		if (view == otherTimeSigLabel) { songInfoEditingActivity.currentTimeSigLabel = otherTimeSigLabel;
 			songInfoEditingActivity.loNumericTimeSignature.setVisibility(View.VISIBLE);
 		}
 
-		TextView textView2 = songInfoEditingActivity.lblCommonTime;
-		int i = songInfoEditingActivity.selectedBackgroundRes;
-		int i2 = songInfoEditingActivity.normalBackgroundRes;
+		int selectedRes = songInfoEditingActivity.selectedBackgroundRes;
+		int normalRes = songInfoEditingActivity.normalBackgroundRes;
 		// Exactly the current label gets the active background. The other two get the normal one.
-		textView2.setBackgroundResource(songInfoEditingActivity.currentTimeSigLabel == textView2 ? i : i2); songInfoEditingActivity.lblCutTime.setBackgroundResource(songInfoEditingActivity.currentTimeSigLabel == songInfoEditingActivity.lblCutTime ? i : i2); songInfoEditingActivity.lblOtherTimeSig.setBackgroundResource(songInfoEditingActivity.currentTimeSigLabel == cutTimeLabel ? i : i2);break;
+		commonTimeLabel.setBackgroundResource(songInfoEditingActivity.currentTimeSigLabel == commonTimeLabel ? selectedRes : normalRes); songInfoEditingActivity.lblCutTime.setBackgroundResource(songInfoEditingActivity.currentTimeSigLabel == songInfoEditingActivity.lblCutTime ? selectedRes : normalRes); songInfoEditingActivity.lblOtherTimeSig.setBackgroundResource(songInfoEditingActivity.currentTimeSigLabel == otherTimeSigLabel ? selectedRes : normalRes);break;
 		default:
 		// The touched view is stored as selectedInstrumentLabel. Every instrument group is collapsed before the
 		// chooser is shown.
 		songInfoEditingActivity.selectedInstrumentLabel = (TextView) view;
 		int count = songInfoEditingActivity.instrumentChooserAdapter.groups.size();
-		for (int i4 = 0; i4 < count; ++i4) { songInfoEditingActivity.lvInstrumentChooser.collapseGroup(i4); }
+		for (int group = 0; group < count; ++group) { songInfoEditingActivity.lvInstrumentChooser.collapseGroup(group); }
 		songInfoEditingActivity.loInstrumentChooser.setVisibility(View.VISIBLE);break;
 		}
 		return false; }
