@@ -41,9 +41,9 @@ public final class SongPreviewController {
 
 		AccompanimentPreviewPlayer accompanimentPreviewPlayer = songEditingActivity.accompanimentPlayer;
 		Score song = songEditingActivity.currentSong;
-		boolean z = songEditingActivity.chordsVisible;
+		boolean chordsVisible = songEditingActivity.chordsVisible;
 
-		ScoreBuilder scoreBuilder = new ScoreBuilder(song, songSettings, z, songIndex);
+		ScoreBuilder scoreBuilder = new ScoreBuilder(song, songSettings, chordsVisible, songIndex);
 		accompanimentPreviewPlayer.clearPreviews();
 		// Each preview gets a new generation number, passed to the worker thread, so results from
 		// older previews can be told apart.
