@@ -59,14 +59,14 @@ public final class TouchHandler implements View.OnTouchListener {
                     }
                     // Start of the latest run of taps (a pause over 2.5 s begins a new run)
                     int segStart = 0;
-                    int i2 = 1;
-                    while (i2 < list.size()) {
-                        double prevVal = ((Number) list.get(i2 - 1)).doubleValue();
-                        double currVal = ((Number) list.get(i2)).doubleValue();
+                    int tap = 1;
+                    while (tap < list.size()) {
+                        double prevVal = ((Number) list.get(tap - 1)).doubleValue();
+                        double currVal = ((Number) list.get(tap)).doubleValue();
                         if (currVal - prevVal > 2.5d) {
-                            segStart = i2;
+                            segStart = tap;
                         }
-                        i2++;
+                        tap++;
                     }
                     // At most the last 8 intervals of the latest run are used. The gap that
                     // started the run is left out. Example: 12 taps in one run give startAt =
@@ -105,10 +105,10 @@ public final class TouchHandler implements View.OnTouchListener {
                     // dash and disables OK.
                     if (bpm >= 20.0d && bpm <= 400.0d) {
                         StringBuilder sb = new StringBuilder("\u2669 = ");
-                        double d4 = d.lastTapMillis;
+                        double tempo = d.lastTapMillis;
                         // A value within 0.05 of a whole number prints as an integer. Otherwise it
                         // prints with one decimal, using Locale.US to force a '.' separator.
-                        bpmText.setText(sb.append(Math.abs(d4 - Math.round(d4)) < 0.05d
+                        bpmText.setText(sb.append(Math.abs(tempo - Math.round(tempo)) < 0.05d
                                 ? String.valueOf(Math.round(d.lastTapMillis))
                                 : String.format(Locale.US, "%.1f", Double.valueOf(d.lastTapMillis))).toString());
                         d.setOkEnabled(true);
