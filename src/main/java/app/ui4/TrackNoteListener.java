@@ -28,8 +28,7 @@ public final class TrackNoteListener implements NoteListener, ListConsumer {
 
     @Override
     public void populate(ArrayList tracks) {
-        Object obj = this.target;
-        Clip clip = (Clip) obj;
+        Clip clip = (Clip) this.target;
         float[] factors = SongEditingActivity.zoomFactors;
         int trackCount = tracks.size();
         int pos = this.position;
@@ -43,8 +42,7 @@ public final class TrackNoteListener implements NoteListener, ListConsumer {
 
     @Override
     public void onNoteEvent(int pitch, long duration, int velocity) {
-        Object owner = this.target;
-        SongEditingActivity activity = (SongEditingActivity) owner;
+        SongEditingActivity activity = (SongEditingActivity) this.target;
         float[] factors = SongEditingActivity.zoomFactors;
         int pos = this.position;
         // 0x90 is MIDI note-on, sent for the track at this position.
