@@ -6,8 +6,6 @@ import android.widget.ImageButton;
 import com.sc.scorecreator.R;
 import com.sc.scorecreator.SongEditingActivity;
 
-import java.util.ArrayList;
-
 /**
  * Flips one pending staff visibility flag and updates the eye icon to match.
  */
@@ -17,25 +15,22 @@ public final class TrackVisibilityToggleListener implements View.OnClickListener
     public final ImageButton button;
     public final int position;
 
-    public TrackVisibilityToggleListener(SongEditingActivity activity, int i, int i2, ImageButton imageButton) {
+    public TrackVisibilityToggleListener(SongEditingActivity activity, int index, int position, ImageButton button) {
         this.activity = activity;
-        this.index = i;
-        this.position = i2;
-        this.button = imageButton;
+        this.index = index;
+        this.position = position;
+        this.button = button;
     }
 
     @Override
     public final void onClick(View v) {
-        SongEditingActivity songSelectActivity = activity;
         // index is 1-based: slot index - 1 is flipped, so index 0 throws.
-        boolean booleanValue = ((Boolean) songSelectActivity.pendingStaffVisibility.get(index - 1)).booleanValue();
-        ArrayList<Boolean> arrayList = activity.pendingStaffVisibility;
-        boolean visible = !booleanValue;
-        arrayList.set(index - 1, Boolean.valueOf(visible));
+        boolean wasVisible = activity.pendingStaffVisibility.get(index - 1).booleanValue();
+        boolean visible = !wasVisible;
+        activity.pendingStaffVisibility.set(index - 1, Boolean.valueOf(visible));
         // position mirrors the new state into a second slot. It is ignored when out of range, so
         // -1 turns it off.
-        int i = position;
-        if (i >= 0 && i < activity.pendingStaffVisibility.size()) {
+        if (position >= 0 && position < activity.pendingStaffVisibility.size()) {
             activity.pendingStaffVisibility.set(position, Boolean.valueOf(visible));
         }
         button.setImageResource(visible ? R.drawable.ic_form_eye : R.drawable.ic_form_eye_slash);
