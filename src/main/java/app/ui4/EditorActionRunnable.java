@@ -58,18 +58,16 @@ public final class EditorActionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.index;
         SongEditingActivity activity = this.activity;
         final float[] beatLengths = SongEditingActivity.beatLengths;
         // Index 16 stops and 19 (through default) rebuilds measure offsets; DialogClickListener
         // relies on both.
-        switch (i) {
+        switch (index) {
             case 0:
-                final SongEditingActivity outerCallback = activity;
-                outerCallback.updateKeyboardLayout();
+                activity.updateKeyboardLayout();
                 // Runs case 4 on the web view's thread 200 ms later, after the keyboard layout
                 // update.
-                outerCallback.helpWebView.postDelayed(new EditorActionRunnable(outerCallback, 4), 200L);
+                activity.helpWebView.postDelayed(new EditorActionRunnable(activity, 4), 200L);
                 return;
             case 1:
                 // Delegates to the activity's static toggle; case 1 does nothing else.
@@ -93,17 +91,15 @@ public final class EditorActionRunnable implements Runnable {
                 activity.startActivityForResult(intent, 7302);
                 return;
             case 4:
-                final SongEditingActivity innerCallbackPanel = activity;
                 // The body height, rounded up, is returned asynchronously as a JSON string to
                 // IntParseCallback with index 3.
-                innerCallbackPanel.helpWebView.evaluateJavascript("Math.ceil(document.body.getBoundingClientRect().height)", new IntParseCallback(innerCallbackPanel, 3));
+                activity.helpWebView.evaluateJavascript("Math.ceil(document.body.getBoundingClientRect().height)", new IntParseCallback(activity, 3));
                 return;
             case 5:
-                final SongEditingActivity outerLatch = activity;
                 // The notice needs all of: not yet shown, a song that is loaded and unmodified, an
                 // activity not finishing, and the note-entry chooser not visible.
-                if (!AppSettings.fretboardModeNoticeShown && outerLatch.currentSong != null && !outerLatch.currentSong.modified && !outerLatch.isFinishing() && outerLatch.chooseNoteEntryModeLayout.getVisibility() != View.VISIBLE) {
-                    Iterator<Staff> it = outerLatch.currentSong.altTracks.iterator();
+                if (!AppSettings.fretboardModeNoticeShown && activity.currentSong != null && !activity.currentSong.modified && !activity.isFinishing() && activity.chooseNoteEntryModeLayout.getVisibility() != View.VISIBLE) {
+                    Iterator<Staff> it = activity.currentSong.altTracks.iterator();
                     while (true) {
                         if (!it.hasNext()) {
                             break;
@@ -113,8 +109,8 @@ public final class EditorActionRunnable implements Runnable {
                             // The notice is marked as shown before the dialog opens, and the
                             // return below means only the first fretted track triggers one dialog.
                             AppSettings.markNoticeShown("fretboardModeNoticeShown");
-                            outerLatch.isNoteEntryActive = true;
-                            new AlertDialog.Builder(outerLatch).setTitle(R.string.note_entry_mode_fretboard).setMessage(R.string.fretboard_mode_notice).setPositiveButton(R.string.question_ok, new SongDialogClickListener(outerLatch, 3)).show();
+                            activity.isNoteEntryActive = true;
+                            new AlertDialog.Builder(activity).setTitle(R.string.note_entry_mode_fretboard).setMessage(R.string.fretboard_mode_notice).setPositiveButton(R.string.question_ok, new SongDialogClickListener(activity, 3)).show();
                             return;
                         }
                     }
@@ -122,44 +118,42 @@ public final class EditorActionRunnable implements Runnable {
                 }
                 return;
             case 6:
-                final SongEditingActivity outerTranspose = activity;
                 try {
                     // A failure here is ignored so that dialogHost is always cleared.
-                    outerTranspose.applySongChanges();
+                    activity.applySongChanges();
                 } catch (Exception e) {
                 }
-                outerTranspose.dialogHost = null;
+                activity.dialogHost = null;
                 return;
             case 7:
                 activity.dialogHost = null;
                 return;
             case 8:
-                final SongEditingActivity outer = activity;
                 // A pending measure only takes the three edited fields and refreshes the staves;
                 // no undo entry is recorded for it.
-                if (outer.waitingMeasure != null) {
-                    outer.waitingMeasure.staffType = outer.editorState.staffType;
-                    outer.waitingMeasure.accidentals = outer.editorState.accidentals;
-                    outer.waitingMeasure.timeSignature = outer.editorState.timeSignature;
-                    outer.editState.updateStaves();
+                if (activity.waitingMeasure != null) {
+                    activity.waitingMeasure.staffType = activity.editorState.staffType;
+                    activity.waitingMeasure.accidentals = activity.editorState.accidentals;
+                    activity.waitingMeasure.timeSignature = activity.editorState.timeSignature;
+                    activity.editState.updateStaves();
                 } else {
-                    final ScoreLayout scoreEditor = outer.editState;
+                    final ScoreLayout scoreEditor = activity.editState;
                     // Every difference found below becomes one step of this single task, so one
                     // undo reverts the whole edit.
                     final NotifyingTask undoEntry = new NotifyingTask(scoreEditor, 0);
                     ArrayList edits = new ArrayList<>();
-                    EditState committedBar = outer.editorState;
-                    Staff trackMod = outer.currentSong.trackOfMeasure(outer.activeSelection);
-                    int trackIdx = outer.currentSong.tracks.indexOf(trackMod);
-                    int idx = outer.currentSong.indexOfMeasure(outer.activeSelection);
+                    EditState committedBar = activity.editorState;
+                    Staff trackMod = activity.currentSong.trackOfMeasure(activity.activeSelection);
+                    int trackIdx = activity.currentSong.tracks.indexOf(trackMod);
+                    int idx = activity.currentSong.indexOfMeasure(activity.activeSelection);
                     // Each field is compared with the selection and only changed fields add a
                     // step, in the order of these checks.
-                    if (committedBar.width != outer.activeSelection.width) {
-                        edits.add(new NoteFillTask(outer.currentSong, outer, committedBar.width, idx));
+                    if (committedBar.width != activity.activeSelection.width) {
+                        edits.add(new NoteFillTask(activity.currentSong, activity, committedBar.width, idx));
                     }
-                    if (outer.activeSelection.staffType != Mood.NEUTRAL && committedBar.staffType != outer.activeSelection.staffType) {
+                    if (activity.activeSelection.staffType != Mood.NEUTRAL && committedBar.staffType != activity.activeSelection.staffType) {
                         PropertyCommand moodChange = new PropertyCommand(scoreEditor);
-                        moodChange.target = outer.currentSong;
+                        moodChange.target = activity.currentSong;
                         moodChange.trackIndex = trackIdx;
                         moodChange.barIndex = idx;
                         moodChange.newValue = committedBar.staffType;
@@ -169,9 +163,9 @@ public final class EditorActionRunnable implements Runnable {
                         }
                         edits.add(moodChange);
                     }
-                    if (!committedBar.timeSignature.equals(outer.activeSelection.timeSignature)) {
+                    if (!committedBar.timeSignature.equals(activity.activeSelection.timeSignature)) {
                         EditCommand2 timeChange = new EditCommand2();
-                        timeChange.song = outer.currentSong;
+                        timeChange.song = activity.currentSong;
                         timeChange.measureIndex = idx;
                         // The old value comes from the first track that has a bar at this index;
                         // if none has, it stays unset.
@@ -191,11 +185,11 @@ public final class EditorActionRunnable implements Runnable {
                         timeChange.measureIndex = (changeSong.hasPickup() ? 1 : 0) + timeChange.measureIndex;
                         edits.add(timeChange);
                     }
-                    if (!committedBar.measureLength.equals(outer.activeSelection.measureLength)) {
+                    if (!committedBar.measureLength.equals(activity.activeSelection.measureLength)) {
                         AccompanimentCommand lengthChange = new AccompanimentCommand();
-                        lengthChange.target = outer.currentSong;
+                        lengthChange.target = activity.currentSong;
                         lengthChange.offset = idx;
-                        for (Object item : outer.currentSong.tracks) {
+                        for (Object item : activity.currentSong.tracks) {
                             Staff staff = (Staff) item;
                             if (staff.bars.size() > lengthChange.offset) {
                                 lengthChange.timingEditor = ((Measure) staff.bars.get(lengthChange.offset)).measureLength;
@@ -208,10 +202,10 @@ public final class EditorActionRunnable implements Runnable {
                     StepGroup accompanimentEdit = null;
                     // Key changes transpose every track at this index, so each gets its own step
                     // inside one group.
-                    if (committedBar.accidentals != outer.activeSelection.getAccidentals()) {
-                        Score song = outer.currentSong;
+                    if (committedBar.accidentals != activity.activeSelection.getAccidentals()) {
+                        Score song = activity.currentSong;
                         boolean recalibrate = committedBar.recalibrateNotes;
-                        KeySignature oldKey = outer.activeSelection.getAccidentals();
+                        KeySignature oldKey = activity.activeSelection.getAccidentals();
                         KeySignature newKey = committedBar.accidentals;
                         boolean layerFlipped = committedBar.layerFlipped;
                         boolean preserveAlter = committedBar.preserveAlter;
@@ -250,18 +244,18 @@ public final class EditorActionRunnable implements Runnable {
                         edits.add(accompanimentEdit);
                     }
                     // A null lyric or marker in the editor state means "no change".
-                    if (committedBar.lyric != null && !committedBar.lyric.equals(outer.activeSelection.lyric)) {
+                    if (committedBar.lyric != null && !committedBar.lyric.equals(activity.activeSelection.lyric)) {
                         NoteTextChange noteText = new NoteTextChange(scoreEditor, 0);
-                        noteText.song = outer.currentSong;
+                        noteText.song = activity.currentSong;
                         noteText.trackIndex = trackIdx;
                         noteText.measureIndex = idx;
                         noteText.oldText = noteText.getMeasure().lyric;
                         noteText.newText = committedBar.lyric;
                         edits.add(noteText);
                     }
-                    if (committedBar.marker != null && !committedBar.marker.equals(outer.activeSelection.title)) {
+                    if (committedBar.marker != null && !committedBar.marker.equals(activity.activeSelection.title)) {
                         NoteTextChange noteText2 = new NoteTextChange(scoreEditor, 1);
-                        noteText2.song = outer.currentSong;
+                        noteText2.song = activity.currentSong;
                         noteText2.trackIndex = trackIdx;
                         noteText2.measureIndex = idx;
                         noteText2.oldText = noteText2.getMeasure().title;
@@ -269,15 +263,15 @@ public final class EditorActionRunnable implements Runnable {
                         edits.add(noteText2);
                     }
                     // true selects the repeat start and false the repeat end.
-                    if (committedBar.repeatStart != outer.activeSelection.repeatStart) {
-                        edits.add(new ToggleChange(scoreEditor, outer.currentSong, idx, true));
+                    if (committedBar.repeatStart != activity.activeSelection.repeatStart) {
+                        edits.add(new ToggleChange(scoreEditor, activity.currentSong, idx, true));
                     }
-                    if (committedBar.repeatEnd != outer.activeSelection.repeatEnd) {
-                        edits.add(new ToggleChange(scoreEditor, outer.currentSong, idx, false));
+                    if (committedBar.repeatEnd != activity.activeSelection.repeatEnd) {
+                        edits.add(new ToggleChange(scoreEditor, activity.currentSong, idx, false));
                     }
-                    if (committedBar.beatUnit != outer.activeSelection.beatUnit) {
+                    if (committedBar.beatUnit != activity.activeSelection.beatUnit) {
                         ValueChange unitChange = new ValueChange(scoreEditor, 0);
-                        unitChange.song = outer.currentSong;
+                        unitChange.song = activity.currentSong;
                         unitChange.measureIndex = idx;
                         unitChange.newValue = committedBar.beatUnit;
                         for (Object item : unitChange.song.tracks) {
@@ -289,12 +283,12 @@ public final class EditorActionRunnable implements Runnable {
                         }
                         edits.add(unitChange);
                     }
-                    if (committedBar.barline != outer.activeSelection.barline) {
+                    if (committedBar.barline != activity.activeSelection.barline) {
                         AccompanimentCommand barlineChange = new AccompanimentCommand(scoreEditor, 0);
-                        barlineChange.target = outer.currentSong;
+                        barlineChange.target = activity.currentSong;
                         barlineChange.offset = idx;
                         barlineChange.timingEditor = committedBar.barline;
-                        for (Object item : outer.currentSong.tracks) {
+                        for (Object item : activity.currentSong.tracks) {
                             Staff staff = (Staff) item;
                             if (staff.bars.size() > barlineChange.offset) {
                                 barlineChange.styleEditor = ((Measure) staff.bars.get(barlineChange.offset)).barline;
@@ -303,12 +297,12 @@ public final class EditorActionRunnable implements Runnable {
                         }
                         edits.add(barlineChange);
                     }
-                    if (committedBar.ghost != outer.activeSelection.ghost) {
+                    if (committedBar.ghost != activity.activeSelection.ghost) {
                         BulkFlagChange ghostChange = new BulkFlagChange();
                         ghostChange.newFlag = committedBar.ghost;
                         ghostChange.measures = new ArrayList<>();
                         ghostChange.oldFlags = new ArrayList<>();
-                        for (Object item : outer.currentSong.tracks) {
+                        for (Object item : activity.currentSong.tracks) {
                             Staff staff = (Staff) item;
                             // The flag change collects the measure at idx from every track long
                             // enough, together with its old flag, so undo restores each one.
@@ -322,12 +316,12 @@ public final class EditorActionRunnable implements Runnable {
                     }
                     // Beam grouping and clef are compared by identity, not equals; null means "no
                     // change".
-                    if (committedBar.beamGrouping != null && committedBar.beamGrouping != outer.activeSelection.getBeamGrouping()) {
+                    if (committedBar.beamGrouping != null && committedBar.beamGrouping != activity.activeSelection.getBeamGrouping()) {
                         EditCommand beamChange = new EditCommand(0);
                         beamChange.target = committedBar.beamGrouping;
                         beamChange.values = new ArrayList<>();
                         beamChange.alternate = new ArrayList<>();
-                        for (Object item : outer.currentSong.tracks) {
+                        for (Object item : activity.currentSong.tracks) {
                             Staff staff = (Staff) item;
                             if (idx >= 0 && staff.bars.size() > idx) {
                                 Measure measure = (Measure) staff.bars.get(idx);
@@ -337,12 +331,12 @@ public final class EditorActionRunnable implements Runnable {
                         }
                         edits.add(beamChange);
                     }
-                    if (committedBar.clef != null && committedBar.clef != outer.activeSelection.getClef()) {
-                        edits.add(new StyleChangeCommand(outer.currentSong, idx, committedBar.clef));
+                    if (committedBar.clef != null && committedBar.clef != activity.activeSelection.getClef()) {
+                        edits.add(new StyleChangeCommand(activity.currentSong, idx, committedBar.clef));
                     }
-                    if (committedBar.beats != outer.activeSelection.beats) {
+                    if (committedBar.beats != activity.activeSelection.beats) {
                         ValueChange beatsChange = new ValueChange(scoreEditor, 1);
-                        beatsChange.song = outer.currentSong;
+                        beatsChange.song = activity.currentSong;
                         beatsChange.measureIndex = idx;
                         beatsChange.newValue = committedBar.beats;
                         for (Object item : beatsChange.song.tracks) {
@@ -362,20 +356,19 @@ public final class EditorActionRunnable implements Runnable {
                     // panels are hidden before any range warning.
                     undoEntry.play();
                     scoreEditor.executeCommand(undoEntry);
-                    outer.hideEditPanels();
+                    activity.hideEditPanels();
                     // The warning appears only after the edit is applied, when some note could not
                     // be transposed.
                     if (accompanimentEdit != null && !((Boolean) accompanimentEdit.extras.get("allNotesTransposed")).booleanValue()) {
-                        AdSignalUtils.showAlertDialog(outer, outer.getString(R.string.some_notes_out_of_range), null);
+                        AdSignalUtils.showAlertDialog(activity, activity.getString(R.string.some_notes_out_of_range), null);
                     }
                 }
                 // The editor state is cleared in both branches.
-                outer.editorState = null;
+                activity.editorState = null;
                 return;
             case 9:
-                final SongEditingActivity responder = activity;
                 // Dismissing discards the editor state without applying it.
-                responder.editorState = null;
+                activity.editorState = null;
                 return;
             case 10:
                 if (activity.selectedTrackIndex != -1) {
@@ -426,8 +419,7 @@ public final class EditorActionRunnable implements Runnable {
                 activity.pendingScoreModel = null;
                 return;
             case 12:
-                final SongEditingActivity scoreController = activity;
-                scoreController.overlayPanel.setVisibility(View.VISIBLE);
+                activity.overlayPanel.setVisibility(View.VISIBLE);
                 return;
             case 13:
                 // This goes through the activity, unlike case 14, which pauses the player directly
@@ -435,41 +427,39 @@ public final class EditorActionRunnable implements Runnable {
                 activity.pausePlayer();
                 return;
             case 14:
-                final SongEditingActivity samplePlayer = activity;
-                SongPlayer64 player = samplePlayer.currentSong.player;
+                SongPlayer64 player = activity.currentSong.player;
                 if (player != null) {
                     player.pause();
                 }
                 return;
             case 15:
-                SongEditingActivity viewGroup = activity;
                 // The panel height lies between one row and four rows plus gaps,
                 // and never exceeds the strip height or the free space above the layout's bottom.
                 final int rowHeight = Math.round(SongEditingActivity.density * 36.0F);
                 final int rowGap = Math.round(SongEditingActivity.density * 8.0F) * 3;
                 final int maxHeight = rowGap + rowHeight * 4;
-                final int stripHeight = viewGroup.flowPanel.getHeight();
-                View chordContainer = (View) viewGroup.chordBar.getParent();
+                final int stripHeight = activity.flowPanel.getHeight();
+                View chordContainer = (View) activity.chordBar.getParent();
                 final int[] chordContainerLoc = new int[2];
                 chordContainer.getLocationInWindow(chordContainerLoc);
                 final int[] keyboardLoc = new int[2];
-                viewGroup.rootLayout.getLocationInWindow(keyboardLoc);
+                activity.rootLayout.getLocationInWindow(keyboardLoc);
                 final int chordContainerPadding = Math.round(SongEditingActivity.density * 5.0F);
                 // The limit is the lower of the container's bottom and the root layout's bottom
                 // less pendingScrollSync, minus 5 dp of padding.
-                final int boundary = Math.min(chordContainerLoc[1] + chordContainer.getHeight(), keyboardLoc[1] + viewGroup.rootLayout.getHeight() - viewGroup.pendingScrollSync) - chordContainerPadding;
+                final int boundary = Math.min(chordContainerLoc[1] + chordContainer.getHeight(), keyboardLoc[1] + activity.rootLayout.getHeight() - activity.pendingScrollSync) - chordContainerPadding;
                 // This is the part of the chord bar not taken by the scroll view.
-                final int chordBarExtra = (viewGroup.chordBar.getHeight() - viewGroup.goToSectionsScroll.getHeight());
+                final int chordBarExtra = (activity.chordBar.getHeight() - activity.goToSectionsScroll.getHeight());
                 // With density 2, a row is 72 px and the cap is 48 + 4 × 72 = 336 px. With 50 px
                 // free, the height rises to 72. Because the strip height is applied last, a 60 px
                 // strip gives 60.
                 final int targetHeight = Math.min(stripHeight, Math.min(maxHeight, Math.max(rowHeight, (boundary - (chordContainerLoc[1] + chordContainerPadding)) - chordBarExtra)));
-                ViewGroup.LayoutParams layoutParams = viewGroup.goToSectionsScroll.getLayoutParams();
+                ViewGroup.LayoutParams layoutParams = activity.goToSectionsScroll.getLayoutParams();
                 // Layout params are set only when the height changes, which avoids a layout pass
                 // when it stays the same.
                 if (layoutParams.height != targetHeight) {
                     layoutParams.height = targetHeight;
-                    viewGroup.goToSectionsScroll.setLayoutParams(layoutParams);
+                    activity.goToSectionsScroll.setLayoutParams(layoutParams);
                     return;
                 }
                 return;
