@@ -20,9 +20,9 @@ public final class OverlayRevealRunnable implements Runnable {
 		switch (kind) {
 			case 0:
 				{
-					View q = overlay.dialogView;
-					q.setVisibility(View.VISIBLE);
-					q.bringToFront();
+					View dialogView = overlay.dialogView;
+					dialogView.setVisibility(View.VISIBLE);
+					dialogView.bringToFront();
 				}
 				break;
 			default:
