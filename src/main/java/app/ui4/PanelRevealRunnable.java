@@ -19,14 +19,13 @@ public final class PanelRevealRunnable implements Runnable {
 		// current width.
 		switch (kind) {
 			case 0: {
-				View q = panel.root;
-				q.setVisibility(View.VISIBLE);
-				q.bringToFront();
+				View root = panel.root;
+				root.setVisibility(View.VISIBLE);
+				root.bringToFront();
 				break;
 			}
 			default: {
-				AccompanimentDialog d2 = panel;
-				d2.setWidthDp(d2.widthDp);
+				panel.setWidthDp(panel.widthDp);
 				break;
 			}
 		}
