@@ -19,14 +19,13 @@ public final class ViewRevealRunnable implements Runnable {
 		// current width.
 		switch (kind) {
 			case 0: {
-				View q = reveal.root;
-				q.setVisibility(View.VISIBLE);
-				q.bringToFront();
+				View root = reveal.root;
+				root.setVisibility(View.VISIBLE);
+				root.bringToFront();
 				break;
 			}
 			default: {
-				SuggestChordsDialog d2 = reveal;
-				d2.setWidthDp(d2.widthDp);
+				reveal.setWidthDp(reveal.widthDp);
 				break;
 			}
 		}
