@@ -25,19 +25,19 @@ public final class NewSongTouchListener implements View.OnTouchListener {
 		// numerator/denominator layout, and all three labels are then re-highlighted.
 		switch (kind) {
 			case 0:
-				TextView textView = activity.commonTimeLabel;
-				if (view == textView) {
-					activity.selectedTimeSigLabel = textView;
+				TextView commonTimeLabel = activity.commonTimeLabel;
+				if (view == commonTimeLabel) {
+					activity.selectedTimeSigLabel = commonTimeLabel;
 					activity.numericTimeSigLayout.setVisibility(View.GONE);
 				}
-				TextView textView2 = activity.cutTimeLabel;
-				if (view == textView2) {
-					activity.selectedTimeSigLabel = textView2;
+				TextView cutTimeLabel = activity.cutTimeLabel;
+				if (view == cutTimeLabel) {
+					activity.selectedTimeSigLabel = cutTimeLabel;
 					activity.numericTimeSigLayout.setVisibility(View.GONE);
 				}
-				TextView textView3 = activity.otherTimeSigLabel;
-				if (view == textView3) {
-					activity.selectedTimeSigLabel = textView3;
+				TextView otherTimeSigLabel = activity.otherTimeSigLabel;
+				if (view == otherTimeSigLabel) {
+					activity.selectedTimeSigLabel = otherTimeSigLabel;
 					activity.numericTimeSigLayout.setVisibility(View.VISIBLE);
 				}
 				FormViewUtils.setSegmentSelected(activity.selectedTimeSigLabel, activity.commonTimeLabel, activity.cutTimeLabel, activity.otherTimeSigLabel);
