@@ -120,9 +120,9 @@ public final class SongEditingTouchListener implements View.OnTouchListener {
                 activity.hiddenRow.setVisibility(View.GONE);
                 activity.showEditPanel(true);
             } else {
-                final TextView view3 = (TextView) activity.keyButtons.get(keyIndex);
-                view3.setBackgroundColor(activity.highlightColor2);
-                activity.keyLabelViews.add(view3);
+                final TextView keyButton = (TextView) activity.keyButtons.get(keyIndex);
+                keyButton.setBackgroundColor(activity.highlightColor2);
+                activity.keyLabelViews.add(keyButton);
                 final ScoreLayout scoreLayout = activity.editState;
                 Note selectedNote = scoreLayout.currentVoice;
                 Chord anchorNote = scoreLayout.anchorNote;
