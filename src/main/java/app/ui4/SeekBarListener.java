@@ -243,6 +243,5 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
         // No-op
-        int k2 = this.kind;
     }
 }
