@@ -651,7 +651,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                 Context context = harmony.context;
                                 Spinner staffSpinner = harmony.staffSpinner;
                                 harmony.staffItems = currentSong.nonAccompanimentTracks();
-                                ArrayList labels2 = new ArrayList<>();
+                                ArrayList staffLabels = new ArrayList<>();
                                 ArrayList harmonyStaves = harmony.staffItems;
                                 int staffCount = harmonyStaves.size();
                                 int staffIdx = 0;
@@ -664,9 +664,9 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                     // Labels are numbered by position in the full staff list,
                                     // starting at 1. An empty staff name falls back to the
                                     // instrument name.
-                                    labels2.add(String.format(Locale.getDefault(), "%d. %s", Integer.valueOf(currentSong.tracks.indexOf(s) + 1), n));
+                                    staffLabels.add(String.format(Locale.getDefault(), "%d. %s", Integer.valueOf(currentSong.tracks.indexOf(s) + 1), n));
                                 }
-                                FormViewUtils.setSpinnerItems(staffSpinner, labels2);
+                                FormViewUtils.setSpinnerItems(staffSpinner, staffLabels);
                                 // Without a source staff among the harmony staves, the first entry
                                 // is selected.
                                 staffSpinner.setSelection(Math.max(0, sourceStaff != null ? harmony.staffItems.indexOf(sourceStaff) : -1));
@@ -707,18 +707,18 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                 ArrayList emptyMeasures = new ArrayList<>();
                                 for (int measureIdx = 0; measureIdx < maxMeasures; measureIdx++) {
                                     Iterator trackIterator = staffLabelCounts.iterator();
-                                    boolean hasAny2 = false;
+                                    boolean hasNotes = false;
                                     while (true) {
                                         if (!trackIterator.hasNext()) {
                                             break;
                                         }
                                         Staff s = (Staff) trackIterator.next();
                                         if (measureIdx < s.bars.size() && !((Measure) s.bars.get(measureIdx)).isEmpty()) {
-                                            hasAny2 = true;
+                                            hasNotes = true;
                                             break;
                                         }
                                     }
-                                    if (!hasAny2) {
+                                    if (!hasNotes) {
                                         emptyMeasures.add(Integer.valueOf(measureIdx));
                                     }
                                 }
@@ -746,16 +746,16 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                     // This dialog can't be cancelled. The user must review chords,
                                     // add them, or continue without them.
                                     if (!measureList.isEmpty()) {
-                                        AlertDialog.Builder builder2 = new AlertDialog.Builder(editor);
-                                        builder2.setMessage(String.format(editor.getString(R.string.accompaniment_missing_chords), editor.formatTrackList(measureList))).setCancelable(false).setNegativeButton(editor.getString(R.string.accompaniment_review_chords), new DialogCancelListener(5)).setNeutralButton(editor.getString(R.string.accompaniment_add_chords), new SongDialogClickListener(editor, 8)).setPositiveButton(editor.getString(R.string.accompaniment_continue), new SongDialogClickListener(editor, 9)).create().show();
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(editor);
+                                        builder.setMessage(String.format(editor.getString(R.string.accompaniment_missing_chords), editor.formatTrackList(measureList))).setCancelable(false).setNegativeButton(editor.getString(R.string.accompaniment_review_chords), new DialogCancelListener(5)).setNeutralButton(editor.getString(R.string.accompaniment_add_chords), new SongDialogClickListener(editor, 8)).setPositiveButton(editor.getString(R.string.accompaniment_continue), new SongDialogClickListener(editor, 9)).create().show();
                                     } else {
                                         // Chords are hidden before the accompaniment is created.
                                         editor.chordsVisible = false;
                                         editor.createAccompaniment();
                                     }
                                 } else {
-                                    AlertDialog.Builder builder3 = new AlertDialog.Builder(editor);
-                                    builder3.setMessage(editor.getString(R.string.accompaniment_no_chords)).setCancelable(false).setNegativeButton(editor.getString(R.string.accompaniment_review_chords), new DialogCancelListener(4)).setPositiveButton(editor.getString(R.string.accompaniment_add_chords), new SongDialogClickListener(editor, 6)).create().show();
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(editor);
+                                    builder.setMessage(editor.getString(R.string.accompaniment_no_chords)).setCancelable(false).setNegativeButton(editor.getString(R.string.accompaniment_review_chords), new DialogCancelListener(4)).setPositiveButton(editor.getString(R.string.accompaniment_add_chords), new SongDialogClickListener(editor, 6)).create().show();
                                 }
                             } else if (item.getItemId() == R.id.menu_item_accompaniment_sections) {
                                 // Without an accompaniment, the sections item does nothing.
@@ -895,40 +895,40 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                         if (editor.playbackEngine == null) {
                             editor.playbackEngine = new ShowSectionsDialog(editor.rootLayout, new SongEditingRefresher(editor));
                         }
-                        ShowSectionsDialog sectionsDialog2 = editor.playbackEngine;
+                        ShowSectionsDialog sectionsDialog = editor.playbackEngine;
                         Score currentSong = editor.currentSong;
-                        Spinner toSpinner = sectionsDialog2.toSpinner;
-                        Context context = sectionsDialog2.context;
-                        Spinner fromSpinner = sectionsDialog2.fromSpinner;
+                        Spinner toSpinner = sectionsDialog.toSpinner;
+                        Context context = sectionsDialog.context;
+                        Spinner fromSpinner = sectionsDialog.fromSpinner;
                         ArrayList sectionNames = new ArrayList<>();
                         // The whole song's sections, also while only a range of them is shown.
                         currentSong.runPreservingRange(() -> sectionNames.addAll(sectionNames(currentSong)));
-                        sectionsDialog2.selection = sectionNames.size();
-                        ArrayList labels2 = new ArrayList<>();
+                        sectionsDialog.selection = sectionNames.size();
+                        ArrayList sectionLabels = new ArrayList<>();
                         for (int candidateIdx = 0; candidateIdx < sectionNames.size(); candidateIdx++) {
-                            labels2.add(String.format(Locale.US, "%d. %s", candidateIdx + 1, sectionNames.get(candidateIdx)));
+                            sectionLabels.add(String.format(Locale.US, "%d. %s", candidateIdx + 1, sectionNames.get(candidateIdx)));
                         }
                         // An empty placeholder keeps both spinners from being empty when the song
                         // has no sections.
-                        if (labels2.isEmpty()) {
-                            labels2.add("");
+                        if (sectionLabels.isEmpty()) {
+                            sectionLabels.add("");
                         }
                         // updating stays true while both adapters and selections are set, and
                         // refresh runs once afterwards.
-                        sectionsDialog2.suppressEvents = true;
-                        fromSpinner.setAdapter(new ArrayAdapter(context, R.layout.songs_spinner_item, labels2));
+                        sectionsDialog.suppressEvents = true;
+                        fromSpinner.setAdapter(new ArrayAdapter(context, R.layout.songs_spinner_item, sectionLabels));
                         // The to-spinner gets its own copy of the labels, so the two adapters do
                         // not share a list.
-                        toSpinner.setAdapter(new ArrayAdapter(context, R.layout.songs_spinner_item, new ArrayList(labels2)));
+                        toSpinner.setAdapter(new ArrayAdapter(context, R.layout.songs_spinner_item, new ArrayList(sectionLabels)));
                         boolean rangeEnabled = currentSong.savedLeft != null;
-                        sectionsDialog2.rangeMode = rangeEnabled;
+                        sectionsDialog.rangeMode = rangeEnabled;
                         // rangeStart and rangeEnd are 1-based, while spinner positions are
                         // 0-based. Without a range, the spinners cover the first section through
                         // the last.
                         fromSpinner.setSelection(rangeEnabled ? (currentSong.savedLeft != null ? currentSong.rangeStart : 0) - 1 : 0);
-                        toSpinner.setSelection(rangeEnabled ? (currentSong.savedLeft != null ? currentSong.rangeEnd : 0) - 1 : Math.max(0, sectionsDialog2.selection - 1));
-                        sectionsDialog2.suppressEvents = false;
-                        sectionsDialog2.updateRangeViews();
+                        toSpinner.setSelection(rangeEnabled ? (currentSong.savedLeft != null ? currentSong.rangeEnd : 0) - 1 : Math.max(0, sectionsDialog.selection - 1));
+                        sectionsDialog.suppressEvents = false;
+                        sectionsDialog.updateRangeViews();
                         ShowSectionsDialog shownSections = editor.playbackEngine;
                         shownSections.setSectionMode(editor.panelWidth(), editor.panelHeight() > editor.panelWidth());
                         View sectionsRoot = shownSections.dialogView;
@@ -958,9 +958,9 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                 BounceStaffDialog bounceStaffDialog = editor.bounceDialog;
                                 Score currentSong = editor.currentSong;
                                 int availableWidth = editor.panelWidth();
-                                View dialogRoot2 = bounceStaffDialog.root;
+                                View bounceRoot = bounceStaffDialog.root;
                                 Spinner trackSpinner = (Spinner) bounceStaffDialog.trackSpinner;
-                                ArrayList labels3 = new ArrayList<>();
+                                ArrayList trackLabels = new ArrayList<>();
                                 // staffIndices maps each spinner position to a full staff index.
                                 // Lower staves are left out.
                                 ArrayList sliderCache = (ArrayList) bounceStaffDialog.staffIndices;
@@ -969,11 +969,11 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                 for (int staffIdx = 0; staffIdx < staves.size(); staffIdx++) {
                                     Staff s = (Staff) staves.get(staffIdx);
                                     if (!s.accented) {
-                                        labels3.add(InstrumentTables.getShortName(s.instrument));
+                                        trackLabels.add(InstrumentTables.getShortName(s.instrument));
                                         sliderCache.add(Integer.valueOf(staffIdx));
                                     }
                                 }
-                                FormViewUtils.setSpinnerItems(trackSpinner, labels3);
+                                FormViewUtils.setSpinnerItems(trackSpinner, trackLabels);
                                 int selectedTrackIndex = sliderCache.indexOf(initialTrack);
                                 // This uses the same fallback as the automation panel. A lower
                                 // staff selects the staff before it, and anything unmatched
@@ -983,8 +983,8 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                 bounceStaffDialog.setBusy(false);
                                 ((ProgressBar) bounceStaffDialog.progressBar).setProgress(Math.max(0, Math.min(100, 0)));
                                 bounceStaffDialog.setWidthDp(availableWidth);
-                                dialogRoot2.setVisibility(View.VISIBLE);
-                                dialogRoot2.bringToFront();
+                                bounceRoot.setVisibility(View.VISIBLE);
+                                bounceRoot.bringToFront();
                             }
                         }
                     } else if (item.getItemId() != R.id.menu_item_record_audio && item.getItemId() != R.id.menu_item_record_midi) {
