@@ -621,7 +621,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                 suggestDialog.setLevel(0);
                                 // The replace option appears only when the song already has
                                 // chords, and it starts unchecked each time.
-                                suggestDialog.replaceRow.setVisibility(hasChords ? 0 : 8);
+                                suggestDialog.replaceRow.setVisibility(hasChords ? View.VISIBLE : View.GONE);
                                 suggestDialog.replaceSwitch.setChecked(false);
                                 suggestDialog.setWidthDp(availableWidth);
                                 suggestRoot.setVisibility(View.VISIBLE);
@@ -676,7 +676,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                 int numberOffset = !currentSong.hasPickup() ? 1 : 0;
                                 harmony.selectedStaffIndex = scopeStart;
                                 harmony.selectedTypeIndex = scopeEnd;
-                                harmony.measuresRow.setVisibility(scopeStart < 0 ? 8 : 0);
+                                harmony.measuresRow.setVisibility(scopeStart < 0 ? View.GONE : View.VISIBLE);
                                 harmony.setMeasuresAll(false);
                                 String titleText;
                                 if (scopeStart < 0) {
@@ -1162,7 +1162,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                 editor.seekBar.setProgress(measureCount + 1);
                                 // The extra copy options appear only when the song offers them.
                                 boolean hasNext = editor.currentSong.hasCopyOptions();
-                                editor.contentView.setVisibility(hasNext ? 0 : 8);
+                                editor.contentView.setVisibility(hasNext ? View.VISIBLE : View.GONE);
                             } else if (ListUtils.isItem(item, SongEditingActivity.deleteMeasuresLabel)) {
                                 editor.currentPage = 5;
                                 editor.footerLayout.setVisibility(View.GONE);

@@ -1,5 +1,6 @@
 package app.ui4;
 
+import android.view.View;
 import android.widget.CompoundButton;
 
 import com.sc.scorecreator.NewSongActivity;
@@ -17,13 +18,12 @@ public final class ToggleEnableListener implements CompoundButton.OnCheckedChang
 	@Override
 	public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
 		// The host must be a NewSongActivity for kind 0 and a SongInfoEditingActivity otherwise,
-		// or the cast throws. Only kind 0 also shows or hides the pickup layout (0 visible, 8
-		// gone).
+		// or the cast throws. Only kind 0 also shows or hides the pickup layout.
 		switch (kind) {
 			case 0:
 				{
 					NewSongActivity activity = (NewSongActivity) host;
-					activity.pickupMeasureLayout.setVisibility(isChecked ? 0 : 8);
+					activity.pickupMeasureLayout.setVisibility(isChecked ? View.VISIBLE : View.GONE);
 					activity.pickupNumeratorSpinner.setEnabled(isChecked);
 					activity.pickupTimeSigSeparatorLabel.setEnabled(isChecked);
 					activity.pickupDenominatorSpinner.setEnabled(isChecked);

@@ -225,7 +225,7 @@ public final class UiRunnable implements Runnable {
                   View meter = ((View)trackRows.get(trackList.armedTrack)).findViewWithTag("meter");
                   if (meter instanceof FrameLayout) {
                      boolean showMeter = trackList.recording && trackList.listener != null;
-                     meter.setVisibility(showMeter ? 0 : 8);
+                     meter.setVisibility(showMeter ? View.VISIBLE : View.GONE);
                      if (showMeter) {
                         // The level is clamped to 0..1 and is 0 when not recording. The bar is 70
                         // dp wide at full level, so density 2 and level 0.5 give 70 px.
