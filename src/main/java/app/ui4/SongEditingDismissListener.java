@@ -19,7 +19,6 @@ public final class SongEditingDismissListener implements PopupWindow.OnDismissLi
 		switch (kind) {
 			case 0:
 				{
-					SongEditingActivity activity = this.activity;
 					// Kind 0 hides the overlay only while the chord bar isn't visible, and other kinds always hide it.
 					if (activity.chordBar.getVisibility() != View.VISIBLE) {
 						activity.overlayPanel.setVisibility(View.GONE);
