@@ -1,5 +1,7 @@
 package app.ui2;
 
+import android.view.View;
+
 import com.sc.scorecreator.PhotoSheetMusicRecognizerActivity;
 
 import app.capture.PdfPageSelection;
@@ -34,8 +36,7 @@ public final class CloseScreenAction implements Function0 {
             ClipTimeMapper host = (ClipTimeMapper)this.dialogModel.validator;
             SongsFragment fragment = SongsFragment.instance;
             if (fragment != null) {
-               // 8 is View.GONE, so the progress button is hidden and takes no layout space.
-               fragment.scanningProgressButton.setVisibility(8);
+               fragment.scanningProgressButton.setVisibility(View.GONE);
                ScanImagesHelper job = SongsFragment.currentJob;
                if (job != null) {
                   job.cancel();
