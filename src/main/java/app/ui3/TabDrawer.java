@@ -364,28 +364,27 @@ public final class TabDrawer {
         }
         // Consecutive chords with the same positive barre value form one run. A change of value
         // starts a new run, and zero or negative values are skipped.
-        int nn2 = line1.size();
-        int i2 = 0;
-        while (i2 < nn2) {
-            int barre = line1.get(i2).barre;
+        int runStart = 0;
+        while (runStart < nn) {
+            int barre = line1.get(runStart).barre;
             if (barre <= 0) {
-                i2++;
+                runStart++;
                 continue;
             }
-            int j = i2;
-            while (j + 1 < nn2 && line1.get(j + 1).barre == barre) j++;
-            ViewLayout head = d.getTopBeat(line1.get(i2));
+            int j = runStart;
+            while (j + 1 < nn && line1.get(j + 1).barre == barre) j++;
+            ViewLayout head = d.getTopBeat(line1.get(runStart));
             ViewLayout tail = d.getTopBeat(line1.get(j));
             if (head != null) {
                 // Open runs here use isPlayable on the barre value rather than isRecordable.
-                boolean open = (j == nn2 - 1 && filter.isPlayable(barre));
+                boolean open = (j == nn - 1 && filter.isPlayable(barre));
                 String label = "C " + CapoFormatter.format(barre);
                 Paint textPaint = d.createTextPaint(head.flags);
                 float headX = head.x - head.scale / 2f;
                 float rightBlock = open ? staffWidth
                         : tail != null ? tail.x + tail.scale / 2f + baseLineSpacing : headX + textPaint.measureText(label);
                 float rightEnd = Math.max(rightBlock, headX + textPaint.measureText(label));
-                float bottom = d.computeBottom(i2, j, line1);
+                float bottom = d.computeBottom(runStart, j, line1);
                 bottom = d.placeRect(headX, rightEnd, bottom, d.textSize);
                 d.canvas.drawText(label, d.originX + headX, d.originY + bottom, textPaint);
                 bottom -= d.textSize * 0.35f;
@@ -397,7 +396,7 @@ public final class TabDrawer {
                         bottom, d.gap, open ? 0f : 4f * d.gap, barrePaint);
                 d.canvas.restore();
             }
-            i2 = j + 1;
+            runStart = j + 1;
         }
     }
 
