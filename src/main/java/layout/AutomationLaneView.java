@@ -313,9 +313,9 @@ public class AutomationLaneView extends View {
             path.reset();
             // The curve starts flat at the gutter edge at the first point's value.
             path.moveTo(gutterWidth, valueToY(first.repeatCount));
-            Iterator it2 = automationLane.points.iterator();
-            while (it2.hasNext()) {
-                TimedValue point = (TimedValue) it2.next();
+            Iterator it = automationLane.points.iterator();
+            while (it.hasNext()) {
+                TimedValue point = (TimedValue) it.next();
                 path.lineTo((getGutterWidth() + tickToPixels(point.duration)) - this.scrollX, valueToY(point.repeatCount));
             }
             // Extends flat to the right edge so the curve spans the whole visible width.
@@ -379,8 +379,8 @@ public class AutomationLaneView extends View {
     }
 
     @Override
-    public final void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
+    public final void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        super.onSizeChanged(width, height, oldWidth, oldHeight);
         // The maximum scroll depends on the width, so the current offset is clamped again.
         setScroll(this.scrollX);
     }
