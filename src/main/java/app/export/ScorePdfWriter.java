@@ -1,6 +1,7 @@
 package app.export;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -160,22 +161,22 @@ public final class ScorePdfWriter {
             starts = new ArrayList<>();
             ends = new ArrayList<>();
             pos = -1;
-            for (int i3 = 0; i3 < minBars; i3++) {
+            for (int barIndex = 0; barIndex < minBars; barIndex++) {
                 boolean inAllStaves = true;
                 for (Staff staff7 : song.tracks) {
-                    if (!staff7.bars.get(i3).isSingleWholeRest()) {
+                    if (!staff7.bars.get(barIndex).isSingleWholeRest()) {
                         inAllStaves = false;
                         break;
                     }
                 }
                 if (!inAllStaves) {
                     if (pos != -1) {
-                        ends.add(Integer.valueOf(i3 - 1));
+                        ends.add(Integer.valueOf(barIndex - 1));
                     }
                     pos = -1;
                 } else if (pos == -1) {
-                    starts.add(Integer.valueOf(i3));
-                    pos = i3;
+                    starts.add(Integer.valueOf(barIndex));
+                    pos = barIndex;
                 }
             }
             if (pos != -1) {
@@ -188,8 +189,8 @@ public final class ScorePdfWriter {
                 ArrayList<Integer> toRemove2 = new ArrayList<>();
                 for (Integer st2 : starts) {
                     int m3 = st2.intValue();
-                    for (int i5 = 0; i5 < ends.size(); i5++) {
-                        int end2 = ends.get(i5);
+                    for (int j = 0; j < ends.size(); j++) {
+                        int end2 = ends.get(j);
                         if (end2 >= m3) {
                             int repeats2 = (end2 - m3) + 1;
                             // Only runs longer than two bars are collapsed
@@ -235,13 +236,12 @@ public final class ScorePdfWriter {
         this.titleFont = NotationFontMetrics.getInstance().getCarlitoForStyle(false, true);
     }
 
-    public static void drawText(Canvas canvas, String str, float x, float y, Typeface typeface, float textSize) {
+    public static void drawText(Canvas canvas, String text, float x, float y, Typeface typeface, float textSize) {
         Paint paint = new Paint();
-        // Opaque black as an ARGB int (0xFF000000).
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         paint.setTypeface(typeface);
         paint.setTextSize(textSize);
-        canvas.drawText(str, x, y, paint);
+        canvas.drawText(text, x, y, paint);
     }
 
     /**
@@ -763,10 +763,10 @@ public final class ScorePdfWriter {
                 if (page < rows.size()) {
                     boolean isFirst = realRow == 0;
                     boolean isLast = realRow == rows.size() - 1;
-                    for (int i6 = 0; i6 < trackCount; i6++) {
+                    for (int trackIndex = 0; trackIndex < trackCount; trackIndex++) {
                         StaffRenderInfo renderInfo = new StaffRenderInfo();
                         staffOptions.add(renderInfo);
-                        renderInfo.columns = temp5.get(i6);
+                        renderInfo.columns = temp5.get(trackIndex);
                     }
                     // Stretch every row except the last one to the full width
                     if (!isLast) {
@@ -897,15 +897,15 @@ public final class ScorePdfWriter {
                         }
                     }
                 }
-                for (int i8 = 0; i8 < trackCount; i8++) {
+                for (int trackIndex = 0; trackIndex < trackCount; trackIndex++) {
                     boolean first = realRow == 0;
-                    if (i8 == 0) {
+                    if (trackIndex == 0) {
                         // The chord padding sits above the first staff of every row, matching its
                         // share of systemHeight.
                         topY += chordPaddingBottom;
                     }
-                    topY += rises[i8];
-                    int ties = lyricRows(i8);
+                    topY += rises[trackIndex];
+                    int ties = lyricRows(trackIndex);
                     int baseHeight = (int) this.layout.baseline;
                     int tieSpace;
                     if (ties > 1) {
@@ -913,7 +913,7 @@ public final class ScorePdfWriter {
                     } else {
                         tieSpace = 0;
                     }
-                    int staffHeight = baseHeight + tieSpace + (int) tabHeights[i8];
+                    int staffHeight = baseHeight + tieSpace + (int) tabHeights[trackIndex];
                     // Same indents as tinyWidth and otherWidth, so the stretched rows fit between
                     // left and right.
                     int left = first ? topMargin : bottomMargin;
@@ -946,11 +946,11 @@ public final class ScorePdfWriter {
                     staffRenderer.adjustedY = new ArrayList<>();
                     staffRenderer.fixedOffsets = new HashMap<>();
                     staffInPage.add(staffRenderer);
-                    staffRenderer.chordData = chordSolvers[i8];
-                    staffRenderer.bottomMargin = tabHeights[i8];
+                    staffRenderer.chordData = chordSolvers[trackIndex];
+                    staffRenderer.bottomMargin = tabHeights[trackIndex];
                     // Only the top staff gets a bar number, and not on the first row. It is the
                     // number of the row's first bar, counted from 0 or 1 as the score chooses.
-                    if (i8 == 0) {
+                    if (trackIndex == 0) {
                         if (first) {
                             staffRenderer.measureNumber = -1;
                         } else if (numberFromZero) {
@@ -962,14 +962,14 @@ public final class ScorePdfWriter {
                         staffRenderer.measureNumber = -1;
                     }
                     staffRenderer.axis = this.score;
-                    Staff staff = this.score.tracks.get(i8);
+                    Staff staff = this.score.tracks.get(trackIndex);
                     staffRenderer.song = staff;
                     staffRenderer.instrument = staff.instrument;
                     staffRenderer.clef = staff.clef;
                     staffRenderer.barline = this.score.accidentals;
                     StaffRenderInfo mRenderOptions;
                     if (page < rows.size()) {
-                        mRenderOptions = staffOptions.get(i8);
+                        mRenderOptions = staffOptions.get(trackIndex);
                         LayoutOptions layoutOptions = (LayoutOptions) ListUtils.itemFromEnd(1, mRenderOptions.columns);
                         // The last chord that has a following note decides the slur state
                         boolean upperSlurred = false;
@@ -1010,10 +1010,10 @@ public final class ScorePdfWriter {
                     if (realRow < this.rowPositions.size()) {
                         staffRenderer.chordNames = this.rowPositions.get(realRow);
                     }
-                    staffRenderer.showAnnotations = i8 == 0;
+                    staffRenderer.showAnnotations = trackIndex == 0;
                     staffRenderer.chordGap = chordPaddingBottom;
-                    staffRenderer.drawLeftBar = i8 > 0;
-                    staffRenderer.drawRightBar = i8 < trackCount - 1;
+                    staffRenderer.drawLeftBar = trackIndex > 0;
+                    staffRenderer.drawRightBar = trackIndex < trackCount - 1;
                     // A staff that throws while drawing is only printed. The remaining staves and
                     // pages are still drawn.
                     try {
