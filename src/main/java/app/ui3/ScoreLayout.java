@@ -1258,17 +1258,17 @@ public final class ScoreLayout {
 
             // Crescendo hairpins
             int crescEndIdx = 0;
-            for (int i4 = 0; i4 < notes.size(); i4++) {
-                if (((Chord) notes.get(i4)).gradualChangeStop == 2) {
+            for (int crStopIdx = 0; crStopIdx < notes.size(); crStopIdx++) {
+                if (((Chord) notes.get(crStopIdx)).gradualChangeStop == 2) {
                     // The scan includes crescEndIdx itself, so the note that closed the previous
                     // crescendo can also open the next one. Index 0 is searchable from the start.
-                    for (int crStartIdx = i4 - 1; crStartIdx >= crescEndIdx; crStartIdx--) {
+                    for (int crStartIdx = crStopIdx - 1; crStartIdx >= crescEndIdx; crStartIdx--) {
                         if (((Chord) notes.get(crStartIdx)).gradualChange == GradualChange.CRESCENDO_START) {
                             Anchor anchor = new Anchor();
-                            anchor.span = notes.subList(crStartIdx, i4 + 1);
+                            anchor.span = notes.subList(crStartIdx, crStopIdx + 1);
                             anchor.kind = 1;
                             slurAnchors.add(anchor);
-                            crescEndIdx = i4;
+                            crescEndIdx = crStopIdx;
                             break;
                         }
                     }
@@ -1277,15 +1277,15 @@ public final class ScoreLayout {
 
             // Diminuendo hairpins
             int diminEndIdx = 0;
-            for (int i5 = 0; i5 < notes.size(); i5++) {
-                if (((Chord) notes.get(i5)).gradualChangeStop == 3) {
-                    for (int diminStartIdx = i5 - 1; diminStartIdx >= diminEndIdx; diminStartIdx--) {
+            for (int diminStopIdx = 0; diminStopIdx < notes.size(); diminStopIdx++) {
+                if (((Chord) notes.get(diminStopIdx)).gradualChangeStop == 3) {
+                    for (int diminStartIdx = diminStopIdx - 1; diminStartIdx >= diminEndIdx; diminStartIdx--) {
                         if (((Chord) notes.get(diminStartIdx)).gradualChange == GradualChange.DIMINUENDO_START) {
                             Anchor anchor = new Anchor();
-                            anchor.span = notes.subList(diminStartIdx, i5 + 1);
+                            anchor.span = notes.subList(diminStartIdx, diminStopIdx + 1);
                             anchor.kind = 1;
                             slurAnchors.add(anchor);
-                            diminEndIdx = i5;
+                            diminEndIdx = diminStopIdx;
                             break;
                         }
                     }
@@ -1294,19 +1294,19 @@ public final class ScoreLayout {
 
             // Pedal lines have no lower bound. Every stop pairs with the nearest earlier start, so
             // two stops after one start both span from that same start.
-            for (int i6 = 0; i6 < notes.size(); i6++) {
-                if (((Chord) notes.get(i6)).pedal == PedalType.PEDAL_LINE_STOP) {
-                    int i61 = i6 - 1;
+            for (int pedalStopIdx = 0; pedalStopIdx < notes.size(); pedalStopIdx++) {
+                if (((Chord) notes.get(pedalStopIdx)).pedal == PedalType.PEDAL_LINE_STOP) {
+                    int pedalStartIdx = pedalStopIdx - 1;
                     while (true) {
-                        if (i61 > -1) {
-                            if (((Chord) notes.get(i61)).pedal == PedalType.PEDAL_LINE_START) {
+                        if (pedalStartIdx > -1) {
+                            if (((Chord) notes.get(pedalStartIdx)).pedal == PedalType.PEDAL_LINE_START) {
                                 Anchor anchor = new Anchor();
-                                anchor.span = notes.subList(i61, i6 + 1);
+                                anchor.span = notes.subList(pedalStartIdx, pedalStopIdx + 1);
                                 anchor.kind = 4;
                                 slurAnchors.add(anchor);
                                 break;
                             }
-                            i61--;
+                            pedalStartIdx--;
                         } else {
                             break;
                         }
@@ -1315,19 +1315,19 @@ public final class ScoreLayout {
             }
             // Pedal marks pair the same way as pedal lines, with no lower bound on the backward
             // scan.
-            for (int i7 = 0; i7 < notes.size(); i7++) {
-                if (((Chord) notes.get(i7)).pedal == PedalType.PEDAL_MARK_STOP) {
-                    int i71 = i7 - 1;
+            for (int markStopIdx = 0; markStopIdx < notes.size(); markStopIdx++) {
+                if (((Chord) notes.get(markStopIdx)).pedal == PedalType.PEDAL_MARK_STOP) {
+                    int markStartIdx = markStopIdx - 1;
                     while (true) {
-                        if (i71 > -1) {
-                            if (((Chord) notes.get(i71)).pedal == PedalType.PEDAL_MARK_START) {
+                        if (markStartIdx > -1) {
+                            if (((Chord) notes.get(markStartIdx)).pedal == PedalType.PEDAL_MARK_START) {
                                 Anchor anchor = new Anchor();
-                                anchor.span = notes.subList(i71, i7 + 1);
+                                anchor.span = notes.subList(markStartIdx, markStopIdx + 1);
                                 anchor.kind = 4;
                                 slurAnchors.add(anchor);
                                 break;
                             }
-                            i71--;
+                            markStartIdx--;
                         } else {
                             break;
                         }
@@ -1853,9 +1853,9 @@ public final class ScoreLayout {
                         AbsoluteLayout.LayoutParams labelParams = new AbsoluteLayout.LayoutParams(
                                 labelWidth, SongEditingActivity.rowHeightPx, 0, (int) y);
                         marking.setText(isDivider2 ? first.label : first.marking);
-                        marking.setTextSize(1, labelTextSize);
-                        marking.setTextColor(-16777216);
-                        marking.setGravity(21);
+                        marking.setTextSize(TypedValue.COMPLEX_UNIT_DIP, labelTextSize);
+                        marking.setTextColor(Color.BLACK);
+                        marking.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                         songEditingActivity.measureAddLayer.addView(marking, labelParams);
                         cacheLabels.put(view3, marking);
                     }
@@ -1902,8 +1902,8 @@ public final class ScoreLayout {
                                 : Y2 < (int) (240.0f * AppSettings.density) ? '4' : '5');
                         marking2.setText(labelCode.toString());
                         marking2.setTypeface(chordSymbolFont);
-                        marking2.setTextSize(1, headerWidth);
-                        marking2.setTextColor(-16777216);
+                        marking2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, headerWidth);
+                        marking2.setTextColor(Color.BLACK);
                         float tie4 = song.format.baseline;
                         // Moves the glyph's baseline up by half the brace height.
                         marking2.baselineOffset = X * -0.5f;
@@ -1920,9 +1920,9 @@ public final class ScoreLayout {
                         AbsoluteLayout.LayoutParams params4 = new AbsoluteLayout.LayoutParams(
                                 labelWidth2, SongEditingActivity.rowHeightPx, 0, h);
                         marking4.setText(isDivider2 ? first.label : first.marking);
-                        marking4.setTextSize(1, labelTextSize);
-                        marking4.setTextColor(-16777216);
-                        marking4.setGravity(21);
+                        marking4.setTextSize(TypedValue.COMPLEX_UNIT_DIP, labelTextSize);
+                        marking4.setTextColor(Color.BLACK);
+                        marking4.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                         songEditingActivity.measureAddLayer.addView(marking4, params4);
                         cacheLabels.put(view3, marking4);
                     }
@@ -1944,9 +1944,9 @@ public final class ScoreLayout {
             mapped.addAll(mappedStaff);
         }
         ArrayList otherSet = new ArrayList();
-        for (int b2 = startIndex; b2 < (indexY * row) + startIndex; b2++) {
+        for (int staffIndex = startIndex; staffIndex < (indexY * row) + startIndex; staffIndex++) {
             HashMap staffEdits = this.editTextsByKey;
-            UIMusicStaff staff = (UIMusicStaff) staffViews.get(b2);
+            UIMusicStaff staff = (UIMusicStaff) staffViews.get(staffIndex);
             List entryList;
             if (noteByStaff.containsKey(staff)) {
                 entryList = (List) noteByStaff.get(staff);
@@ -1975,9 +1975,9 @@ public final class ScoreLayout {
                         EditText layer = new EditText(AppSettings.appContext);
                         layer.setSingleLine(true);
                         layer.setTypeface(textTypeface);
-                        layer.setBackgroundColor(0);
-                        layer.setTextColor(-16777216);
-                        layer.setGravity(17);
+                        layer.setBackgroundColor(Color.TRANSPARENT);
+                        layer.setTextColor(Color.BLACK);
+                        layer.setGravity(Gravity.CENTER);
                         // Input type is a text class with suggestions turned off.
                         layer.setInputType(524289);
                         layer.setOnFocusChangeListener(new LyricFocusListener(this, layer));
@@ -2002,9 +2002,9 @@ public final class ScoreLayout {
                         dragging = true;
                         input.setText(label, TextView.BufferType.EDITABLE);
                         dragging = false;
-                        input.setTextSize(1, song.format.left);
+                        input.setTextSize(TypedValue.COMPLEX_UNIT_DIP, song.format.left);
                         styleEditText(input);
-                        float total = (b2 < song.altTracks
+                        float total = (staffIndex < song.altTracks
                                 .size()) ? songEditingActivity.getScrollOffset()
                                 : songEditingActivity.getNoteAreaWidth();
                         float targetTextSize = song.format.left
@@ -2042,9 +2042,9 @@ public final class ScoreLayout {
             }
             HashMap labels = this.noteStopLabels;
             SongEditingActivity activity = this.activity;
-            UIMusicStaff staffView = (UIMusicStaff) this.staffViews.get(b2);
+            UIMusicStaff staffView = (UIMusicStaff) this.staffViews.get(staffIndex);
             Score song2 = this.score;
-            Staff sTrack = (Staff) ListUtils.elementAt(song2.altTracks, b2);
+            Staff sTrack = (Staff) ListUtils.elementAt(song2.altTracks, staffIndex);
             int octaveShift = sTrack.octaveShift;
             boolean showNoteStopLabels = AppSettings.fretboardModeNoticeShown;
             // Note-stop labels are drawn only for tracks with an octave shift. Old labels for each
@@ -2052,7 +2052,7 @@ public final class ScoreLayout {
             if (octaveShift != 0) {
                 int voices = sTrack.maxLyricCount();
                 float labelSize = song2.format.left;
-                float total2 = (b2 < song2.altTracks
+                float total2 = (staffIndex < song2.altTracks
                         .size()) ? activity.getScrollOffset()
                         : activity.getNoteAreaWidth();
                 int y4 = ((AbsoluteLayout.LayoutParams) staffView.getLayoutParams()).y
@@ -2088,10 +2088,10 @@ public final class ScoreLayout {
                                     tab3, tab3.bar, sTrack.octaveShift);
                             TextView layer2 = new TextView(AppSettings.appContext);
                             layer2.setText(text);
-                            layer2.setTextColor(-16777216);
+                            layer2.setTextColor(Color.BLACK);
                             layer2.setTypeface(textTypeface);
-                            layer2.setTextSize(1, labelSize);
-                            layer2.setGravity(17);
+                            layer2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, labelSize);
+                            layer2.setGravity(Gravity.CENTER);
                             float targetTextSize2 = song2.format.left
                                     * AppSettings.density;
                             float measure2 = app.input.AppUtils.measureTextWidth(text,
@@ -2115,12 +2115,12 @@ public final class ScoreLayout {
                     }
                 }
             }
-            layoutStaffLabels(b2);
-            refreshMeasureLabels(b2);
-            layoutDynamics(b2);
-            layoutLyrics(b2);
-            layoutAltNoteLabels(b2);
-            refreshNoteStopLabels(b2);
+            layoutStaffLabels(staffIndex);
+            refreshMeasureLabels(staffIndex);
+            layoutDynamics(staffIndex);
+            layoutLyrics(staffIndex);
+            layoutAltNoteLabels(staffIndex);
+            refreshNoteStopLabels(staffIndex);
         }
 
         // Remove any views not in the new set
@@ -2232,7 +2232,7 @@ public final class ScoreLayout {
             textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.baseTextSize);
             textView.setTextColor(Color.BLACK);
             textView.setTypeface(this.dynamicFont);
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             labels.put(stop, textView);
             // A new label starts at 0,0 with height 0. The code below overwrites x, y and height
             // on these same params, which is what the cast to AbsoluteLayout.LayoutParams relies
@@ -2455,7 +2455,7 @@ public final class ScoreLayout {
                         labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)this.baseTextSize);
                         labelView.setTextColor(Color.BLACK);
                         labelView.setTypeface(this.dynamicFont);
-                        labelView.setGravity(17);
+                        labelView.setGravity(Gravity.CENTER);
                         String labelText = ornament.toString();
                         labelView.setText(labelText);
 
@@ -2555,7 +2555,7 @@ public final class ScoreLayout {
                     labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseTextSize);
                     labelView.setBackgroundColor(Color.TRANSPARENT);
                     labelView.setTextColor(Color.BLACK);
-                    labelView.setGravity(17);
+                    labelView.setGravity(Gravity.CENTER);
                     labelsMap.put(stop, labelView);
                     layer.measureAddLayer.addView(labelView);
                 }
@@ -2697,7 +2697,7 @@ public final class ScoreLayout {
                         labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) this.marginWidth);
                         labelView.setBackgroundColor(Color.TRANSPARENT);
                         labelView.setTextColor(Color.BLACK);
-                        labelView.setGravity(17);
+                        labelView.setGravity(Gravity.CENTER);
                         textViews.put(note, labelView);
                         layer.measureAddLayer.addView(labelView);
                     }
@@ -2741,7 +2741,7 @@ public final class ScoreLayout {
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, space);
             textView.setBackgroundColor(Color.TRANSPARENT);
             textView.setTextColor(Color.BLACK);
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             labels.put(stop, textView);
 
             // The view is added without params, so the cast below needs measureAddLayer to supply
@@ -2945,7 +2945,7 @@ public final class ScoreLayout {
                         labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) this.marginWidth);
                         labelView.setBackgroundColor(Color.TRANSPARENT);
                         labelView.setTextColor(Color.BLACK);
-                        labelView.setGravity(17);
+                        labelView.setGravity(Gravity.CENTER);
                         textViews.put(note, labelView);
                         layer.measureAddLayer.addView(labelView);
                     }
@@ -2992,9 +2992,9 @@ public final class ScoreLayout {
         // element; each "break merge" below also leaves the step unwrapped.
         merge:
         if (score.hasAccompanimentTrack() && score.accompaniment != null && score.tracks.size() != 0 && !containsSelectionEdit(action)) {
-            // c1 and c2 bound the measure range handed to RowMergeAction; both stay -1 for a
-            // movable element with no measure.
-            int c1 = -1, c2 = -1;
+            // startIndex and endIndex bound the measure range handed to RowMergeAction; both stay
+            // -1 for a movable element with no measure.
+            int startIndex = -1, endIndex = -1;
             Measure s = null;
             boolean del = false;
             if (action instanceof ChordSymbolAddCommand) {
@@ -3034,9 +3034,9 @@ public final class ScoreLayout {
             }
             else if (findNestedTabElement(action) != null) {
                 // The range starts at the tab element's measure and spans two more indices, e.g.
-                // measureIndex 4 gives c1 = 4, c2 = 6.
-                c1 = findNestedTabElement(action).index;
-                c2 = c1 + 2;
+                // measureIndex 4 gives startIndex = 4, endIndex = 6.
+                startIndex = findNestedTabElement(action).index;
+                endIndex = startIndex + 2;
                 del = true;
             }
             if (s != null) {
@@ -3055,17 +3055,17 @@ public final class ScoreLayout {
                 int ix = owner.bars.indexOf(s);
                 // Starts one measure before the edited one, clamped at 0: ix 5 gives 4, ix 0 gives
                 // 0.
-                c1 = Math.max(0, ix - 1);
+                startIndex = Math.max(0, ix - 1);
 
                 // Without a later measure holding pitched notes, the range runs to the track's
                 // measure count.
-                c2 = owner.bars.size();
+                endIndex = owner.bars.size();
                 // Only the first later measure with pitched notes is used: the range ends before
                 // it, or takes it in (j + 1) unless the extend block breaks out.
                 for (int j = ix + 1; j < owner.bars.size(); j++) {
                     if (RhythmArranger.hasPitchedNotes((Measure) owner.bars.get(j))) {
                         Measure next = (Measure) owner.bars.get(j);
-                        c2 = j;
+                        endIndex = j;
                         extend:
                         {
                             if (next.ornaments != null) {
@@ -3095,32 +3095,33 @@ public final class ScoreLayout {
                                     }
                                 }
                             }
-                            c2 = j + 1;
+                            endIndex = j + 1;
                         }
                         break;
                     }
                 }
             } else if (!del) { // appending measures
-                // For appended measures c1 is the shortest tied track and c2 the longest other
-                // track, e.g. tied 8 and others up to 10 gives c1 = 7, c2 = 10.
-                c1 = Integer.MAX_VALUE;
-                c2 = 0;
+                // For appended measures startIndex is the shortest tied track and endIndex the
+                // longest other track, e.g. tied 8 and others up to 10 gives startIndex = 7,
+                // endIndex = 10.
+                startIndex = Integer.MAX_VALUE;
+                endIndex = 0;
                 for (Object staffObj : score.tracks) {
                     Staff staff = (Staff) staffObj;
                     if (staff.tied) {
-                        c1 = Math.min(c1, staff.bars.size());
+                        startIndex = Math.min(startIndex, staff.bars.size());
                         continue;
                     }
-                    c2 = Math.max(c2, staff.bars.size());
+                    endIndex = Math.max(endIndex, staff.bars.size());
                 }
                 // No tied track, or tied tracks already as long as the others, means nothing to
                 // merge.
-                if (c1 == Integer.MAX_VALUE || c1 >= c2) {
+                if (startIndex == Integer.MAX_VALUE || startIndex >= endIndex) {
                     break merge;
                 }
-                c1 = Math.max(0, c1 - 1);
+                startIndex = Math.max(0, startIndex - 1);
             }
-            RowMergeAction toggle = new RowMergeAction(this, score, c1, c2,
+            RowMergeAction toggle = new RowMergeAction(this, score, startIndex, endIndex,
                     activity != null ? new EditorActionRunnable(activity, 19) : null);
             // The caller has already played the step, so the merge is played here too and the
             // group records both in the order they were applied.
@@ -3210,7 +3211,7 @@ public final class ScoreLayout {
             label.setText(measure.marker);
             float symbolWidth = UIMusicStaff.symbolWidth(measure.marker);
             // Unit 0 is pixels, so the text size equals the marker's symbol width.
-            label.setTextSize(0, symbolWidth);
+            label.setTextSize(TypedValue.COMPLEX_UNIT_PX, symbolWidth);
             label.setTextColor(SelectionIcons.BLUE);
 
             Typeface font = NotationFontMetrics.getInstance()
@@ -3411,7 +3412,7 @@ public final class ScoreLayout {
                 label0 = new TextView(AppSettings.appContext);
                 label0.setTypeface(noteStopTypeface);
                 label0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontScale);
-                label0.setBackgroundColor(0);
+                label0.setBackgroundColor(Color.TRANSPARENT);
                 label0.setTextColor(Color.BLACK);
                 label0.setGravity(Gravity.CENTER);
                 map.put(note, label0);
@@ -3685,15 +3686,15 @@ public final class ScoreLayout {
                 int index = 0;
                 while (index < addedMeasures.size()) {
                     Measure measure2 = (Measure) addedMeasures.get(index);
-                    int i2 = 0;
-                    while (i2 < tr.bars.size()) {
+                    int barIdx = 0;
+                    while (barIdx < tr.bars.size()) {
                         // Measures are matched by identity, and only the first occurrence in each
                         // track is removed.
-                        if (tr.bars.get(i2) == measure2) {
-                            tr.bars.remove(i2);
+                        if (tr.bars.get(barIdx) == measure2) {
+                            tr.bars.remove(barIdx);
                             break;
                         }
-                        i2++;
+                        barIdx++;
                     }
                     index++;
                 }
@@ -4521,8 +4522,7 @@ public final class ScoreLayout {
                     // At index 0, or when the chord is not found, there is no earlier note, so the
                     // notes fall back to bar 0.
                     if (barIndex != -1 && barIndex > 0) {
-                        Chord c2 = (Chord) allSideNotes1.get(barIndex - 1);
-                        anchor = c2;
+                        anchor = (Chord) allSideNotes1.get(barIndex - 1);
                     } else {
                         anchor = null;
                     }
@@ -4530,8 +4530,7 @@ public final class ScoreLayout {
                     ArrayList allSideNotes2 = trackToInsert.notesInRange(0, 2);
                     barIndex = allSideNotes2.indexOf(chord);
                     if (barIndex != -1 && barIndex > 0) {
-                        Chord c2 = (Chord) allSideNotes2.get(barIndex - 1);
-                        anchor = c2;
+                        anchor = (Chord) allSideNotes2.get(barIndex - 1);
                     } else {
                         anchor = null;
                     }
@@ -5235,27 +5234,27 @@ public final class ScoreLayout {
         }
         // This runs only when no track has a filled bar. It trims this track's trailing empty
         // bars. With 5 bars and the last filled one at index 2, bars 3 and 4 go; with none filled,
-        // i4 becomes 0 and every bar goes.
+        // trimFrom becomes 0 and every bar goes.
         if (noteTrack.bars.size() > 0 && !sectionHasMedia) {
             ArrayList emptyPadding = new ArrayList();
-            int i4 = -1;
-            for (int i5 = noteTrack.bars.size() - 1; i5 >= 0; i5--) {
-                Measure measure2 = (Measure) noteTrack.bars.get(i5);
+            int trimFrom = -1;
+            for (int barIdx = noteTrack.bars.size() - 1; barIdx >= 0; barIdx--) {
+                Measure measure2 = (Measure) noteTrack.bars.get(barIdx);
                 if (measure2.notes.size() > 0 || measure2.auxNotes.size() > 0 || measure2.isFilled()) {
-                    i4 = i5;
+                    trimFrom = barIdx;
                     break;
                 }
             }
             // When the last bar is filled, nothing is removed and action.oldPositions is left
             // unchanged.
-            if (i4 == -1 || i4 < noteTrack.bars.size() - 1) {
-                if (i4 == -1) {
-                    i4 = 0;
+            if (trimFrom == -1 || trimFrom < noteTrack.bars.size() - 1) {
+                if (trimFrom == -1) {
+                    trimFrom = 0;
                 } else {
-                    i4++;
+                    trimFrom++;
                 }
                 int size = noteTrack.bars.size();
-                emptyPadding.addAll(noteTrack.bars.subList(i4, size));
+                emptyPadding.addAll(noteTrack.bars.subList(trimFrom, size));
                 noteTrack.bars.removeAll(emptyPadding);
                 action.oldPositions = emptyPadding;
             }
