@@ -176,9 +176,9 @@ public final class SystemLayout {
         }
         boolean hasHeader = false;
         Score score = this.score;
-        for (int i2 = 0; i2 < measures.size(); i2++) {
-            Measure measure = (Measure) measures.get(i2);
-            Staff staff = (Staff) (tabMode ? score.tracks : score.altTracks).get(i2);
+        for (int staffIndex = 0; staffIndex < measures.size(); staffIndex++) {
+            Measure measure = (Measure) measures.get(staffIndex);
+            Staff staff = (Staff) (tabMode ? score.tracks : score.altTracks).get(staffIndex);
             // Layer 1 is measure.notes and layer 2 is measure.auxNotes. The same pass is repeated
             // for each layer.
             ArrayList collectBeams = Localization.collectBeams(measure, 1);
@@ -188,8 +188,8 @@ public final class SystemLayout {
                 BeamRule beamRule = (BeamRule) o;
                 // only rules whose chords are all shorter than a quarter are beamed
                 boolean allShort = true;
-                for (int i3 = beamRule.start; i3 <= beamRule.end; i3++) {
-                    if (!((Chord) measure.notes.get(i3)).isShorterThanQuarter()) {
+                for (int chordIndex = beamRule.start; chordIndex <= beamRule.end; chordIndex++) {
+                    if (!((Chord) measure.notes.get(chordIndex)).isShorterThanQuarter()) {
                         allShort = false;
                         break;
                     }
@@ -207,8 +207,8 @@ public final class SystemLayout {
             beamGroups.add(computeBeamGroups);
             for (Object o : computeBeamGroups) {
                 BeamGroup beamGroup = (BeamGroup) o;
-                for (int i4 = beamGroup.start; i4 <= beamGroup.end; i4++) {
-                    beamedChords.add((Chord) measure.notes.get(i4));
+                for (int chordIndex = beamGroup.start; chordIndex <= beamGroup.end; chordIndex++) {
+                    beamedChords.add((Chord) measure.notes.get(chordIndex));
                 }
             }
             ArrayList collectBeams2 = Localization.collectBeams(measure, 2);
@@ -217,8 +217,8 @@ public final class SystemLayout {
             for (Object o : collectBeams2) {
                 BeamRule beamRule2 = (BeamRule) o;
                 boolean allShort = true;
-                for (int i5 = beamRule2.start; i5 <= beamRule2.end; i5++) {
-                    if (!((Chord) measure.auxNotes.get(i5)).isShorterThanQuarter()) {
+                for (int chordIndex = beamRule2.start; chordIndex <= beamRule2.end; chordIndex++) {
+                    if (!((Chord) measure.auxNotes.get(chordIndex)).isShorterThanQuarter()) {
                         allShort = false;
                         break;
                     }
@@ -232,35 +232,35 @@ public final class SystemLayout {
             auxBeamGroups.add(computeBeamGroups2);
             for (Object o : computeBeamGroups2) {
                 BeamGroup beamGroup2 = (BeamGroup) o;
-                for (int i6 = beamGroup2.start; i6 <= beamGroup2.end; i6++) {
-                    auxBeamedChords.add((Chord) measure.auxNotes.get(i6));
+                for (int chordIndex = beamGroup2.start; chordIndex <= beamGroup2.end; chordIndex++) {
+                    auxBeamedChords.add((Chord) measure.auxNotes.get(chordIndex));
                 }
             }
-            String str;
+            String headerText;
             // At a line start the clef character is always written, with the staff's own
             // instrument. Mid-line it is written only on a clef change, and then GUITAR is passed
             // as the instrument.
             if (lineStart) {
-                str = "'" + AdSignalUtils.toneChar(measure.staffType, staff.instrument);
+                headerText = "'" + AdSignalUtils.toneChar(measure.staffType, staff.instrument);
             } else {
                 Measure previousMeasure = score.previousMeasure(measure);
                 if (previousMeasure != null && measure.staffType != previousMeasure.staffType) {
-                    str = "" + AdSignalUtils.toneChar(measure.staffType, Instrument.GUITAR);
+                    headerText = "" + AdSignalUtils.toneChar(measure.staffType, Instrument.GUITAR);
                 } else {
-                    str = "";
+                    headerText = "";
                 }
             }
             if (lineStart) {
-                str = ListUtils.builderOf(str).append(AdSignalUtils.getLetterForKey(measure.getAccidentals(), measure.staffType)).toString();
+                headerText = ListUtils.builderOf(headerText).append(AdSignalUtils.getLetterForKey(measure.getAccidentals(), measure.staffType)).toString();
             } else {
                 Measure previousMeasure2 = score.previousMeasure(measure);
                 // A key change to NO_ACCIDENTALS writes a glyph derived from the previous key
                 // instead of a key letter.
                 if (previousMeasure2 != null && measure.getAccidentals() != previousMeasure2.getAccidentals()) {
                     if (measure.getAccidentals() != KeySignature.NO_ACCIDENTALS) {
-                        str = ListUtils.builderOf(str).append(AdSignalUtils.getLetterForKey(measure.getAccidentals(), measure.staffType)).toString();
+                        headerText = ListUtils.builderOf(headerText).append(AdSignalUtils.getLetterForKey(measure.getAccidentals(), measure.staffType)).toString();
                     } else {
-                        str = ListUtils.builderOf(str).append(AdSignalUtils.getGlyphForTone(previousMeasure2.getAccidentals(), measure.staffType)).toString();
+                        headerText = ListUtils.builderOf(headerText).append(AdSignalUtils.getGlyphForTone(previousMeasure2.getAccidentals(), measure.staffType)).toString();
                     }
                 }
             }
@@ -268,8 +268,8 @@ public final class SystemLayout {
             // parallel to measures.
             TextLabel textLabel = new TextLabel();
             labels.add(textLabel);
-            if (str.length() > 0) {
-                textLabel.text = str;
+            if (headerText.length() > 0) {
+                textLabel.text = headerText;
                 hasHeader = true;
             }
             Annotation annotation;
@@ -314,25 +314,25 @@ public final class SystemLayout {
         float headerWidth = 0.0f;
         // The header width is the widest staff's label plus time-signature width, so all staves
         // share one note start. The time-signature width uses the wider of its two texts.
-        for (int i7 = 0; i7 < labels.size(); i7++) {
-            TextLabel textLabel2 = (TextLabel) labels.get(i7);
+        for (int staffIndex = 0; staffIndex < labels.size(); staffIndex++) {
+            TextLabel textLabel2 = (TextLabel) labels.get(staffIndex);
             if (hasHeader) {
                 textLabel2.x = labelX;
             }
-            String str2 = textLabel2.text;
+            String labelText = textLabel2.text;
             float itemWidth;
-            if (str2 != null && str2.length() > 0) {
+            if (labelText != null && labelText.length() > 0) {
                 // As wide as the staff draws the clef and key that the label stands for.
-                Measure measure = (Measure) measures.get(i7);
+                Measure measure = (Measure) measures.get(staffIndex);
                 itemWidth = UIMusicStaff.signatureWidth(measure, score.previousMeasure(measure), lineStart, textSize, tabMode ? 1.0f : AppSettings.density);
             } else {
                 itemWidth = 0.0f;
             }
-            if (annotations.get(i7) != null) {
-                Annotation annotation3 = (Annotation) annotations.get(i7);
-                String str3 = annotation3.text;
-                if (str3 != null) {
-                    itemWidth += tabMode ? StaffRenderer.measureTextWidth(str3, score.format.height) : UIMusicStaff.measureTextWidth(str3, score.format.height);
+            if (annotations.get(staffIndex) != null) {
+                Annotation annotation3 = (Annotation) annotations.get(staffIndex);
+                String annotationText = annotation3.text;
+                if (annotationText != null) {
+                    itemWidth += tabMode ? StaffRenderer.measureTextWidth(annotationText, score.format.height) : UIMusicStaff.measureTextWidth(annotationText, score.format.height);
                 } else {
                     itemWidth += Math.max(tabMode ? StaffRenderer.measureTextWidth(annotation3.leftText, textSize) : UIMusicStaff.measureTextWidth(annotation3.leftText, textSize),
                             tabMode ? StaffRenderer.measureTextWidth(annotation3.rightText, textSize) : UIMusicStaff.measureTextWidth(annotation3.rightText, textSize));
@@ -367,12 +367,12 @@ public final class SystemLayout {
             repeatX = 0.0f;
         }
         // Time signatures are right-aligned to labelEnd, each text on its own measured width.
-        for (int i8 = 0; i8 < labels.size(); i8++) {
-            if (annotations.get(i8) != null) {
-                Annotation annotation4 = (Annotation) annotations.get(i8);
-                String str4 = annotation4.text;
-                if (str4 != null) {
-                    annotation4.x = labelEnd - (tabMode ? StaffRenderer.measureTextWidth(str4, score.format.height) : UIMusicStaff.measureTextWidth(str4, score.format.height));
+        for (int staffIndex = 0; staffIndex < labels.size(); staffIndex++) {
+            if (annotations.get(staffIndex) != null) {
+                Annotation annotation4 = (Annotation) annotations.get(staffIndex);
+                String annotationText = annotation4.text;
+                if (annotationText != null) {
+                    annotation4.x = labelEnd - (tabMode ? StaffRenderer.measureTextWidth(annotationText, score.format.height) : UIMusicStaff.measureTextWidth(annotationText, score.format.height));
                 } else {
                     float measureTextWidth2 = tabMode ? StaffRenderer.measureTextWidth(annotation4.leftText, textSize) : UIMusicStaff.measureTextWidth(annotation4.leftText, textSize);
                     float measureTextWidth3 = tabMode ? StaffRenderer.measureTextWidth(annotation4.rightText, textSize) : UIMusicStaff.measureTextWidth(annotation4.rightText, textSize);
@@ -384,12 +384,12 @@ public final class SystemLayout {
         boolean extraGap = false;
         // The staff's half-space (UIMusicStaff.lineSpacing2) in this layout's units; a head is two.
         float halfSpace = 0.75f * score.format.height * (tabMode ? 1.0f : AppSettings.density);
-        for (int i9 = 0; i9 < splitVoiceLayers.size(); i9++) {
+        for (int columnIndex = 0; columnIndex < splitVoiceLayers.size(); columnIndex++) {
             // The extra gap, a head's width, comes from a right-side overlap found in the previous
             // column.
             float columnX = x + (extraGap ? 2.0f * halfSpace : 0.0f);
-            List column = (List) splitVoiceLayers.get(i9);
-            List nextColumn = i9 < splitVoiceLayers.size() - 1 ? (List) splitVoiceLayers.get(i9 + 1) : null;
+            List column = (List) splitVoiceLayers.get(columnIndex);
+            List nextColumn = columnIndex < splitVoiceLayers.size() - 1 ? (List) splitVoiceLayers.get(columnIndex + 1) : null;
             // The values are searched from the shortest upward, so the first one found in the
             // column is its shortest value. A column with none of them keeps QUARTER.
             NoteType[] values = {NoteType.S64TH, NoteType.T32TH, NoteType.SIXTEENTH, NoteType.EIGHTH, NoteType.QUARTER, NoteType.HALF, NoteType.WHOLE};
@@ -618,10 +618,10 @@ public final class SystemLayout {
             float noteX = columnX + graceWidth * graceUnit;
             boolean leftOverlap = false;
             boolean rightOverlap = false;
-            for (int i12 = 0; i12 < column.size(); i12++) {
-                Chord chord9 = (Chord) column.get(i12);
-                Staff staff = (Staff) (tabMode ? score.tracks : score.altTracks).get(i12);
-                Measure measure = (Measure) measures.get(i12);
+            for (int staffIndex = 0; staffIndex < column.size(); staffIndex++) {
+                Chord chord9 = (Chord) column.get(staffIndex);
+                Staff staff = (Staff) (tabMode ? score.tracks : score.altTracks).get(staffIndex);
+                Measure measure = (Measure) measures.get(staffIndex);
                 boolean drum = staff.instrument == Instrument.DRUM;
                 if (chord9 != null) {
                     // Within a Bar, an overlap on the first item marks the right side and an
@@ -678,8 +678,8 @@ public final class SystemLayout {
                 extraGap = true;
             }
             int closeNotes = 0;
-            for (int i14 = 0; i14 < column.size(); i14++) {
-                Chord chord10 = (Chord) column.get(i14);
+            for (int staffIndex = 0; staffIndex < column.size(); staffIndex++) {
+                Chord chord10 = (Chord) column.get(staffIndex);
                 if (chord10 != null) {
                     if (chord10 instanceof Bar) {
                         ArrayList items = ((Bar) chord10).items;
@@ -913,14 +913,14 @@ public final class SystemLayout {
         int startIndex = this.startIndex;
         // Each row holds one measure per staff. Staves with fewer bars get a fresh placeholder
         // marked sameStaff.
-        for (int i2 = startIndex; i2 < measureCount; i2++) {
+        for (int barIndex = startIndex; barIndex < measureCount; barIndex++) {
             ArrayList row = new ArrayList();
             Measure source = null;
             for (Object o : staffBars) {
                 List bars = (List) o;
                 Measure measure;
-                if (i2 < bars.size()) {
-                    measure = (Measure) bars.get(i2);
+                if (barIndex < bars.size()) {
+                    measure = (Measure) bars.get(barIndex);
                     // The source is the last staff, in staff order, whose bar at this index has
                     // any main or aux notes.
                     if (measure.notes.size() > 0 || measure.auxNotes.size() > 0) {
@@ -935,19 +935,19 @@ public final class SystemLayout {
             // When no staff has notes, the first real bar that has a time signature becomes the
             // template. Its fields are copied only onto the placeholders.
             if (source == null) {
-                int i3 = -1;
+                int templateIndex = -1;
                 for (int i = 0; i < row.size(); i++) {
                     Measure candidate = (Measure) row.get(i);
                     if (!candidate.sameStaff && candidate.timeSignature != null) {
-                        i3 = i;
+                        templateIndex = i;
                         break;
                     }
                 }
-                if (i3 != -1) {
-                    Measure template = (Measure) row.get(i3);
-                    Staff templateStaff = (Staff) staves.get(i3);
-                    for (int i4 = 0; i4 < row.size(); i4++) {
-                        Measure measure2 = (Measure) row.get(i4);
+                if (templateIndex != -1) {
+                    Measure template = (Measure) row.get(templateIndex);
+                    Staff templateStaff = (Staff) staves.get(templateIndex);
+                    for (int staffIndex = 0; staffIndex < row.size(); staffIndex++) {
+                        Measure measure2 = (Measure) row.get(staffIndex);
                         if (measure2.sameStaff) {
                             measure2.width = template.width;
                             measure2.timeSignature = template.timeSignature;
@@ -958,7 +958,7 @@ public final class SystemLayout {
                             measure2.setClef(template.getClef());
                             measure2.endingNumber = template.endingNumber;
                             measure2.marker = template.marker;
-                            Staff staff3 = (Staff) staves.get(i4);
+                            Staff staff3 = (Staff) staves.get(staffIndex);
                             measure2.staffType = staff3.clef;
                             KeySignature accidentals = template.getAccidentals();
                             KeySignature keySignature2 = templateStaff.keySignature;
@@ -984,8 +984,8 @@ public final class SystemLayout {
                 // Every bar without main notes takes the source's layout fields, including repeat
                 // and barline fields. This includes real bars of the score, which are changed in
                 // place.
-                for (int i5 = 0; i5 < staves.size(); i5++) {
-                    Measure measure3 = (Measure) row.get(i5);
+                for (int staffIndex = 0; staffIndex < staves.size(); staffIndex++) {
+                    Measure measure3 = (Measure) row.get(staffIndex);
                     if (measure3.notes.size() == 0) {
                         measure3.width = source.width;
                         measure3.timeSignature = source.timeSignature;
@@ -1000,7 +1000,7 @@ public final class SystemLayout {
                         measure3.repeatEnd = source.repeatEnd;
                         measure3.beatUnit = source.beatUnit;
                         measure3.barline = source.barline;
-                        Staff staff6 = (Staff) staves.get(i5);
+                        Staff staff6 = (Staff) staves.get(staffIndex);
                         measure3.staffType = staff6.clef;
                         KeySignature accidentals2 = source.getAccidentals();
                         KeySignature keySignature4 = staff4.keySignature;
@@ -1034,9 +1034,9 @@ public final class SystemLayout {
         float remaining = firstWidth;
         boolean ghost = false;
         float lineWidth = this.maxWidth;
-        for (int i6 = 0; i6 < rows.size(); i6++) {
-            List row = (List) rows.get(i6);
-            boolean last = i6 == rows.size() - 1;
+        for (int rowIndex = 0; rowIndex < rows.size(); rowIndex++) {
+            List row = (List) rows.get(rowIndex);
+            boolean last = rowIndex == rows.size() - 1;
             // a ghost measure in the previous row starts a new line
             boolean forceBreak = ghost && line.size() > 0;
             // With lockedBreaks set, ghost measures neither force breaks nor reserve space.
@@ -1052,7 +1052,7 @@ public final class SystemLayout {
                 ghost = false;
             }
             float extra = ghost ? ghostSpace : 0.0f;
-            int measureIndex = startIndex + i6;
+            int measureIndex = startIndex + rowIndex;
             // The row is laid out as a line start when it is the first row or when a break is
             // forced. This is so that it carries the clef and key header.
             ColumnGroup layoutMeasure = layoutMeasure(row, showTimeSignature, firstColumn || forceBreak, last, measureIndex);
@@ -1083,8 +1083,8 @@ public final class SystemLayout {
             Measure measure4 = (Measure) row.get(0);
             // widthChanged compares the first staff's measure width with the one before it. For
             // the first row, that earlier measure comes from the score at startIndex - 1.
-            if (i6 > 0) {
-                Measure previous = (Measure) ((List) rows.get(i6 - 1)).get(0);
+            if (rowIndex > 0) {
+                Measure previous = (Measure) ((List) rows.get(rowIndex - 1)).get(0);
                 if (measure4.width != previous.width) {
                     layoutMeasure.widthChanged = true;
                 }
@@ -1118,14 +1118,14 @@ public final class SystemLayout {
             // At a double or final barline, or in the last row, repeatMark is set by a beatUnit of
             // 3 on this bar. Otherwise it is set by one found scanning back to the nearest
             // repeatStart or double or final barline.
-            if (barline == BarlineType.BARLINE_DOUBLE || barline == BarlineType.BARLINE_FINAL || i6 == rows.size() - 1) {
+            if (barline == BarlineType.BARLINE_DOUBLE || barline == BarlineType.BARLINE_FINAL || rowIndex == rows.size() - 1) {
                 if (measure4.beatUnit == 3) {
                     layoutMeasure.repeatMark = true;
                 } else {
                     Staff trackOfMeasure3 = score.trackOfMeasure(measure4);
                     if (trackOfMeasure3 != null) {
-                        for (int i8 = measureIndex - 1; i8 >= 0; i8--) {
-                            Measure measure6 = (Measure) trackOfMeasure3.bars.get(i8);
+                        for (int barIndex = measureIndex - 1; barIndex >= 0; barIndex--) {
+                            Measure measure6 = (Measure) trackOfMeasure3.bars.get(barIndex);
                             if (measure6.repeatStart) {
                                 break;
                             }
@@ -1149,10 +1149,10 @@ public final class SystemLayout {
         }
         if (lines.size() > 0) {
             // stretch every line but the last to the available width
-            for (int i9 = 0; i9 < lines.size() - 1; i9++) {
-                List list3 = (List) lines.get(i9);
+            for (int lineIndex = 0; lineIndex < lines.size() - 1; lineIndex++) {
+                List list3 = (List) lines.get(lineIndex);
                 float target;
-                if (i9 == 0) {
+                if (lineIndex == 0) {
                     target = firstWidth;
                 } else {
                     target = lineWidth;
@@ -1166,7 +1166,6 @@ public final class SystemLayout {
                         }
                     }
                 }
-                new ArrayList();
                 float total = 0.0f;
                 int columnCount = 0;
                 for (Object o : list3) {
@@ -1177,21 +1176,21 @@ public final class SystemLayout {
                 // A line that is already wider than its target is left unstretched.
                 if (!(total > target)) {
                     // The free space is spread evenly over every note column in the line. Column
-                    // i12 of a group moves right by i12 * perColumn, and the group grows by its
-                    // column count times perColumn. For example, target 300, total 240 and 6
-                    // columns give 10 per column. A 3-column group then shifts its columns by 0,
-                    // 10 and 20 and grows by 30.
+                    // columnIndex of a group moves right by columnIndex * perColumn, and the group
+                    // grows by its column count times perColumn. For example, target 300, total
+                    // 240 and 6 columns give 10 per column. A 3-column group then shifts its
+                    // columns by 0, 10 and 20 and grows by 30.
                     float perColumn = columnCount > 0 ? (target - total) / columnCount : 0.0f;
                     float used = 0.0f;
-                    for (int i11 = 0; i11 < list3.size(); i11++) {
-                        ColumnGroup columnGroup3 = (ColumnGroup) list3.get(i11);
-                        for (int i12 = 0; i12 < columnGroup3.noteColumns.size(); i12++) {
-                            List list4 = (List) columnGroup3.noteColumns.get(i12);
+                    for (int groupIndex = 0; groupIndex < list3.size(); groupIndex++) {
+                        ColumnGroup columnGroup3 = (ColumnGroup) list3.get(groupIndex);
+                        for (int columnIndex = 0; columnIndex < columnGroup3.noteColumns.size(); columnIndex++) {
+                            List list4 = (List) columnGroup3.noteColumns.get(columnIndex);
                             // Entries, their children and their noteheads move by the same shift
                             // as the column position.
-                            float shift = i12 * perColumn;
-                            float position = (Float) columnGroup3.xPositions.get(i12);
-                            columnGroup3.xPositions.set(i12, position + shift);
+                            float shift = columnIndex * perColumn;
+                            float position = (Float) columnGroup3.xPositions.get(columnIndex);
+                            columnGroup3.xPositions.set(columnIndex, position + shift);
                             for (Object o : list4) {
                                 NoteEntry noteEntry = (NoteEntry) o;
                                 ArrayList parts = new ArrayList();
@@ -1222,14 +1221,13 @@ public final class SystemLayout {
                                 }
                             }
                         }
-                        if (i11 == list3.size() - 1) {
+                        if (groupIndex == list3.size() - 1) {
                             // The last group of a stretched line takes whatever width is left, so
                             // the group widths add up exactly to target.
                             columnGroup3.width = target - used;
                         } else {
                             used += columnGroup3.width = columnGroup3.noteColumns.size() * perColumn + columnGroup3.width;
                         }
-                        columnGroup3.noteColumns.size();
                     }
                 }
             }
