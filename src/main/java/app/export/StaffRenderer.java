@@ -238,11 +238,8 @@ public final class StaffRenderer {
         return measure != null && measure.notes.size() > 0 && measure.auxNotes.size() > 0;
     }
 
-    /**
-     * -16777216 is 0xFF000000, opaque black (Color.BLACK), as in the other draw calls here.
-     */
     public final void drawLabel(Canvas canvas, String text, float x) {
-        drawText(canvas, text, x, 2.0F, -16777216, this.boldTypeface2,
+        drawText(canvas, text, x, 2.0F, Color.BLACK, this.boldTypeface2,
                 NotationFontMetrics.barlineWidthForSize(this.scoreRect.height));
     }
 
@@ -250,7 +247,7 @@ public final class StaffRenderer {
     public final void drawBox(Canvas canvas, String text, float x) {
         Typeface rehearsalFont = this.fretTypeface;
         float textSizePx = NotationFontMetrics.barlineWidthForSize(10.0F);
-        drawText(canvas, text, x, 14.0F, -16777216, rehearsalFont, textSizePx);
+        drawText(canvas, text, x, 14.0F, Color.BLACK, rehearsalFont, textSizePx);
         Rect textBounds = AppUtils.measureTextBounds(text, rehearsalFont, textSizePx);
         int boxWidth = textBounds.width();
         int boxHeight = textBounds.height();
@@ -293,9 +290,9 @@ public final class StaffRenderer {
             }
         }
 
-        drawText(canvas, "q", x + 3.0F, 11.0F, -16777216, noteQFont, noteQRelHeight);
+        drawText(canvas, "q", x + 3.0F, 11.0F, Color.BLACK, noteQFont, noteQRelHeight);
         float eqGap = NotationFontMetrics.gapForSize(cell.height);
-        drawText(canvas, ListUtils.concat(tempo, "= "), x + 10.0F, 9.0F, -16777216, this.labelTypeface, eqGap);
+        drawText(canvas, ListUtils.concat(tempo, "= "), x + 10.0F, 9.0F, Color.BLACK, this.labelTypeface, eqGap);
     }
 
     // Thick horizontal bar through the middle of the staff with short vertical ends
@@ -326,10 +323,10 @@ public final class StaffRenderer {
         // are measured.
         if (sign != OctaveSign.O15MA && sign != OctaveSign.O15MB) {
             char glyph = sign == OctaveSign.O8VA ? '\u05d8' : '\u05d9';
-            drawText(canvas, "" + glyph, x, y, -16777216, this.boldFont, this.textSize);
+            drawText(canvas, "" + glyph, x, y, Color.BLACK, this.boldFont, this.textSize);
             return glyphWidth;
         }
-        Paint p = new Paint(1);
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setTypeface(this.fingeringTypeface);
         p.setTextSize(NotationFontMetrics.octaveTextSizeForSize(this.scoreRect.height));
         Rect digitBounds = new Rect();
@@ -337,7 +334,7 @@ public final class StaffRenderer {
         // y - lift is where drawOctaveLines puts the dashed line. Adding half a digit's height
         // centers the label on that line.
         float octaveLabelY = digitBounds.height() / 2.0F + (y - lift);
-        drawText(canvas, sign.getLabel(), x, octaveLabelY, -16777216, this.fingeringTypeface, p.getTextSize());
+        drawText(canvas, sign.getLabel(), x, octaveLabelY, Color.BLACK, this.fingeringTypeface, p.getTextSize());
         // The extra 3 leaves a gap between the label and the start of the dashed line.
         return p.measureText(sign.getLabel()) + 3.0F;
     }
@@ -1284,7 +1281,7 @@ public final class StaffRenderer {
                     for (int j = 0; j < chord.notes.size(); j++) {
                         float sameY = (float) scaleValue(DrumMap.lineOf(
                                 ((Note) chord.notes.get(j)).pitch)) - lineGap;
-                        drawCurve(canvas, startX, sameY, beamX, sameY, true, -16777216, strokeWidth, scale);
+                        drawCurve(canvas, startX, sameY, beamX, sameY, true, Color.BLACK, strokeWidth, scale);
                     }
                 } else {
                     // Upper-voice curves go above when the chord prefers it or its stem is not up.
@@ -1294,7 +1291,7 @@ public final class StaffRenderer {
                     float startY = i > 0
                             ? getStemEnd((Chord) upperNotes.get(i - 1), withinPitchRange)
                             : beamY;
-                    drawCurve(canvas, startX, startY - lineGap, beamX, beamY - lineGap, true, -16777216, strokeWidth, scale);
+                    drawCurve(canvas, startX, startY - lineGap, beamX, beamY - lineGap, true, Color.BLACK, strokeWidth, scale);
                 }
             }
         }
@@ -1310,11 +1307,11 @@ public final class StaffRenderer {
                 for (int j = 0; j < chord.notes.size(); j++) {
                     float sameY = (float) scaleValue(DrumMap.lineOf(
                             ((Note) chord.notes.get(j)).pitch)) - lineGap;
-                    drawCurve(canvas, startX, sameY, endX, sameY, true, -16777216, strokeWidth, scale);
+                    drawCurve(canvas, startX, sameY, endX, sameY, true, Color.BLACK, strokeWidth, scale);
                 }
             } else {
                 float edgeY = getStemEnd(chord, hasBeamGroup(chord) || !DrumMap.isBeamable(chord)) - lineGap;
-                drawCurve(canvas, startX, edgeY, endX, edgeY, true, -16777216, strokeWidth, scale);
+                drawCurve(canvas, startX, edgeY, endX, edgeY, true, Color.BLACK, strokeWidth, scale);
             }
         }
         for (int i = 0; i < lowerNotes.size(); i++) {
@@ -1329,14 +1326,14 @@ public final class StaffRenderer {
                     for (int j = 0; j < chord.notes.size(); j++) {
                         float sameY = (float) scaleValue(DrumMap.lineOf(
                                 ((Note) chord.notes.get(j)).pitch)) + lineGap;
-                        drawCurve(canvas, startX, sameY, beamX, sameY, false, -16777216, strokeWidth, scale);
+                        drawCurve(canvas, startX, sameY, beamX, sameY, false, Color.BLACK, strokeWidth, scale);
                     }
                 } else {
                     float endY = getStemEnd(chord, false);
                     float startY = i > 0
                             ? getStemEnd((Chord) lowerNotes.get(i - 1), false)
                             : endY;
-                    drawCurve(canvas, startX, startY + lineGap, beamX, endY + lineGap, false, -16777216, strokeWidth, scale);
+                    drawCurve(canvas, startX, startY + lineGap, beamX, endY + lineGap, false, Color.BLACK, strokeWidth, scale);
                 }
             }
         }
@@ -1349,11 +1346,11 @@ public final class StaffRenderer {
                 for (int j = 0; j < chord.notes.size(); j++) {
                     float sameY = (float) scaleValue(DrumMap.lineOf(
                             ((Note) chord.notes.get(j)).pitch)) + lineGap;
-                    drawCurve(canvas, startX, sameY, endX, sameY, false, -16777216, strokeWidth, scale);
+                    drawCurve(canvas, startX, sameY, endX, sameY, false, Color.BLACK, strokeWidth, scale);
                 }
             } else {
                 float beamY = getStemEnd(chord, false) + lineGap;
-                drawCurve(canvas, startX, beamY, endX, beamY, false, -16777216, strokeWidth, scale);
+                drawCurve(canvas, startX, beamY, endX, beamY, false, Color.BLACK, strokeWidth, scale);
             }
         }
     }
@@ -1378,7 +1375,7 @@ public final class StaffRenderer {
                         int pitch = ((Note) chord.notes.get(j)).pitch;
                         boolean above = forcedAbove || !Chord.fitsWithinRange(pitch, pitch, instrument);
                         float sameY = (float) getScaledY(pitch, above, instrument) + (above ? -lineGap : lineGap);
-                        drawCurve(canvas, startX, sameY, beamX, sameY, above, -16777216, strokeWidth, scale);
+                        drawCurve(canvas, startX, sameY, beamX, sameY, above, Color.BLACK, strokeWidth, scale);
                     }
                 } else {
                     boolean above = true;
@@ -1419,7 +1416,7 @@ public final class StaffRenderer {
                     // downward, so "above" subtracts.
                     float beamY = (float) ((double) endY + (above ? -lineGap : lineGap) * 1.5);
                     float startYAdj = (float) ((double) startY + (above ? -lineGap : lineGap) * 1.5);
-                    drawCurve(canvas, startX, startYAdj, beamX, beamY, above, -16777216, strokeWidth, scale);
+                    drawCurve(canvas, startX, startYAdj, beamX, beamY, above, Color.BLACK, strokeWidth, scale);
                 }
             }
             List graceNotes = chord.graceNotes;
@@ -1451,7 +1448,7 @@ public final class StaffRenderer {
                 float graceY = (float) getNoteY(graceChord, !withinPitchRange, instrument);
                 graceY += withinPitchRange ? lineGap : -lineGap;
                 // Grace slurs are drawn at 60% of the normal stroke width and scale.
-                drawCurve(canvas, glyphX, graceY, beamX, mainY + (withinPitchRange ? lineGap : -lineGap), !withinPitchRange, -16777216, strokeWidth * 0.6F, dotScale);
+                drawCurve(canvas, glyphX, graceY, beamX, mainY + (withinPitchRange ? lineGap : -lineGap), !withinPitchRange, Color.BLACK, strokeWidth * 0.6F, dotScale);
             }
         }
         if (layout.startsTied) {
@@ -1466,13 +1463,13 @@ public final class StaffRenderer {
                     int pitch = ((Note) chord.notes.get(j)).pitch;
                     boolean above = forcedAbove || !Chord.fitsWithinRange(pitch, pitch, instrument);
                     float sameY = (float) getScaledY(pitch, above, instrument) + (above ? -lineGap : lineGap);
-                    drawCurve(canvas, startX, sameY, endX, sameY, above, -16777216, strokeWidth, scale);
+                    drawCurve(canvas, startX, sameY, endX, sameY, above, Color.BLACK, strokeWidth, scale);
                 }
             } else {
                 // With no single-note range check, the whole chord's clef fit decides the side.
                 boolean above = forcedAbove || !chord.fitsClef(instrument);
                 float labelY = (float) getNoteY(chord, above, instrument) + (above ? -lineGap : lineGap);
-                drawCurve(canvas, startX, labelY, endX, labelY, above, -16777216, strokeWidth, scale);
+                drawCurve(canvas, startX, labelY, endX, labelY, above, Color.BLACK, strokeWidth, scale);
             }
         }
         for (int i = 0; i < lowerNotes.size(); i++) {
@@ -1488,7 +1485,7 @@ public final class StaffRenderer {
                     for (int j = 0; j < chord.notes.size(); j++) {
                         int pitch = ((Note) chord.notes.get(j)).pitch;
                         float sameY = (float) getScaledY(pitch, false, instrument) + lineGap;
-                        drawCurve(canvas, startX, sameY, beamX, sameY, false, -16777216, strokeWidth, scale);
+                        drawCurve(canvas, startX, sameY, beamX, sameY, false, Color.BLACK, strokeWidth, scale);
                     }
                 } else {
                     // results unused
@@ -1522,7 +1519,7 @@ public final class StaffRenderer {
                     }
                     float beamY = endY + (above ? -lineGap : lineGap) * 1.5F;
                     float startYAdj = startY + (above ? -lineGap : lineGap) * 1.5F;
-                    drawCurve(canvas, startX, startYAdj, beamX, beamY, above, -16777216, strokeWidth, scale);
+                    drawCurve(canvas, startX, startYAdj, beamX, beamY, above, Color.BLACK, strokeWidth, scale);
                 }
             }
             List graceNotes = chord.graceNotes;
@@ -1538,7 +1535,7 @@ public final class StaffRenderer {
                 float glyphX = (Float) glyphMap.get(graceChord) + 2.0F;
                 float startY = (float) getScaledY(mainNote.pitch, false, instrument);
                 float graceY = (float) getNoteY(graceChord, false, instrument);
-                drawCurve(canvas, glyphX, graceY + lineGap, beamX, startY + lineGap, false, -16777216, strokeWidth * 0.6F, dotScale);
+                drawCurve(canvas, glyphX, graceY + lineGap, beamX, startY + lineGap, false, Color.BLACK, strokeWidth * 0.6F, dotScale);
             }
         }
         if (layout.endsTied) {
@@ -1550,11 +1547,11 @@ public final class StaffRenderer {
             if (nextNote != null && Localization.hasSameChordPitches(nextNote, chord)) {
                 for (int j = 0; j < chord.notes.size(); j++) {
                     float sameY = (float) getScaledY(((Note) chord.notes.get(j)).pitch, false, instrument) + lineGap;
-                    drawCurve(canvas, startX, sameY, endX, sameY, false, -16777216, strokeWidth, scale);
+                    drawCurve(canvas, startX, sameY, endX, sameY, false, Color.BLACK, strokeWidth, scale);
                 }
             } else {
                 float beamY = (float) getNoteY(chord, false, instrument) + lineGap;
-                drawCurve(canvas, startX, beamY, endX, beamY, false, -16777216, strokeWidth, scale);
+                drawCurve(canvas, startX, beamY, endX, beamY, false, Color.BLACK, strokeWidth, scale);
             }
         }
     }
@@ -1572,11 +1569,10 @@ public final class StaffRenderer {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTypeface(boldTypeface2);
         paint.setTextSize(NotationFontMetrics.barlineWidthForSize(fontSize));
-        // -16777216 is opaque black (0xFF000000) in Android's ARGB int.
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         linePaint.setStrokeWidth(1.0F);
-        linePaint.setColor(-16777216);
+        linePaint.setColor(Color.BLACK);
         // columnWidth is 13.7 line gaps. With lineGap 8, a label starting on a chord with
         // harpPedals shifts right by 109.6 + 4 = 113.6.
         float columnWidth = lineGap * 1.1F + 12.599999F * lineGap;
@@ -1593,7 +1589,7 @@ public final class StaffRenderer {
                     // width plus 4.
                     clefX += clefPaint.measureText(chord.getDynamicsText()) / 2.0F + 4.0F;
                 }
-                android.support.v4.media.session.NotationDrawing.drawHarpPedals(clefX, titleY - 1.4F * lineGap, lineGap, chord.harpPedals, -16777216, canvas);
+                android.support.v4.media.session.NotationDrawing.drawHarpPedals(clefX, titleY - 1.4F * lineGap, lineGap, chord.harpPedals, Color.BLACK, canvas);
             }
         }
 
@@ -1673,7 +1669,7 @@ public final class StaffRenderer {
         float size = NotationFontMetrics.gapForSize(textStyle.height);
         // Footer text sits at a fixed 9 units below bounds.top. Its size follows the text style
         // height.
-        drawText(canvas, label, x, 9.0F, -16777216, labelTypeface, size);
+        drawText(canvas, label, x, 9.0F, Color.BLACK, labelTypeface, size);
     }
     public float extraSpacing;
     public float bottomMargin;
@@ -1868,7 +1864,7 @@ public final class StaffRenderer {
             float f4,
             Paint paint
     ) {
-        Paint paint2 = new Paint(1);
+        Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint2.setStyle(Paint.Style.FILL);
         paint2.setColor(paint.getColor());
         float f5 = (f2 + f3) / 2.0f;
@@ -1938,7 +1934,7 @@ public final class StaffRenderer {
                 // end.
                 canvas.drawLine(rect.left + f + f2, rect.top + f6 + lineGap, rect.left + f + f2, rect.top + f6, paint);
                 canvas.drawLine(rect.left + f + f2, rect.top + f6, rect.left + f + f4, rect.top + f8, paint);
-                drawText(canvas, fingeringLabel(beamRule.number), ((f + f4) + (flagHeightForSize / 2.0f)) - 1.0f, f8 + lineGap, -16777216, fretTypeface, baselineForSize);
+                drawText(canvas, fingeringLabel(beamRule.number), ((f + f4) + (flagHeightForSize / 2.0f)) - 1.0f, f8 + lineGap, Color.BLACK, fretTypeface, baselineForSize);
                 canvas.drawLine(rect.left + f + f5, rect.top + f9, rect.left + f + f3, rect.top + f7, paint);
                 canvas.drawLine(rect.left + f + f3, rect.top + f7, rect.left + f + f3, rect.top + f7 + lineGap, paint);
             }
@@ -1955,7 +1951,7 @@ public final class StaffRenderer {
                 // Lower bracket: the same shape with the ticks pointing up by one line gap.
                 canvas.drawLine(rect.left + f + f10, (rect.top + f14) - lineGap, rect.left + f + f10, rect.top + f14, paint);
                 canvas.drawLine(rect.left + f + f10, rect.top + f14, rect.left + f + f12, rect.top + f16, paint);
-                drawText(canvas, fingeringLabel(beamRule.number), ((f + f12) + (flagHeightForSize / 2.0f)) - 1.0f, f16 + lineGap, -16777216, fretTypeface, baselineForSize);
+                drawText(canvas, fingeringLabel(beamRule.number), ((f + f12) + (flagHeightForSize / 2.0f)) - 1.0f, f16 + lineGap, Color.BLACK, fretTypeface, baselineForSize);
                 canvas.drawLine(rect.left + f + f13, rect.top + f17, rect.left + f + f11, rect.top + f15, paint);
                 canvas.drawLine(rect.left + f + f11, rect.top + f15, rect.left + f + f11, (rect.top + f15) - lineGap, paint);
             }
@@ -3363,13 +3359,12 @@ public final class StaffRenderer {
     }
 
     public final void drawLabel(Canvas myCanvas, char myChar, float baseline) {
-        // -16777216 is 0xFF000000, opaque black.
-        drawBaselineText(myCanvas, ListUtils.concat("", myChar), baseline, -16777216);
+        drawBaselineText(myCanvas, ListUtils.concat("", myChar), baseline, Color.BLACK);
     }
 
     public final void drawLabelBelow(Canvas myCanvas, char myChar, float midLine, float distance) {
         // The vertical position is measured from chartTop, the bottom of the staff.
-        drawText(myCanvas, ListUtils.concat("", myChar), midLine, this.chartTop + distance, -16777216, partsTypeface, textSize);
+        drawText(myCanvas, ListUtils.concat("", myChar), midLine, this.chartTop + distance, Color.BLACK, partsTypeface, textSize);
     }
 
     // Crescendo hairpin; lowered when lyrics take extra rows
@@ -3392,7 +3387,7 @@ public final class StaffRenderer {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         paint.setStrokeWidth(1.0f);
         myCanvas.drawLine((float)(rect.left) + start, (float)rect.top + startY, (float)(rect.left) + end, (float)rect.top + endY, paint);
         myCanvas.drawLine((float)(rect.left) + start, (float)rect.top + startEndY, (float)(rect.left) + end, (float)rect.top + endEndY, paint);
@@ -3460,7 +3455,7 @@ public final class StaffRenderer {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         paint.setStrokeWidth(1.0F);
 
         c.drawLine((float) rect.left + startX, (float) rect.top + diminuendoTop,
@@ -3531,7 +3526,7 @@ public final class StaffRenderer {
         String endingText = leftBracket ? "1" : "2";
         float brackTop = 17.0F;
 
-        this.drawText(c, endingText, x + 1.0F, brackTop, -16777216, this.fretTypeface,
+        this.drawText(c, endingText, x + 1.0F, brackTop, Color.BLACK, this.fretTypeface,
                 NotationFontMetrics.barlineWidthForSize(this.textStyle.top));
     }
 
@@ -3581,7 +3576,7 @@ public final class StaffRenderer {
                             }
                         }
                         this.drawText(c, label, x + 3.0F,
-                                y, -16777216, typeface,
+                                y, Color.BLACK, typeface,
                                 style.height);
                     }
                 }
