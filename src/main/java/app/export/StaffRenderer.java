@@ -175,25 +175,25 @@ public final class StaffRenderer {
         ArrayList groups = new ArrayList();
         int start = -1;
 
-        for (int i1 = 0; i1 < notes.size(); ++i1) {
-            if (Localization.noteValueTicks(((NoteEntry) notes.get(i1)).chord.noteValue) <= beamDivisor) {
+        for (int i = 0; i < notes.size(); ++i) {
+            if (Localization.noteValueTicks(((NoteEntry) notes.get(i)).chord.noteValue) <= beamDivisor) {
                 if (start == -1) {
-                    start = i1;
+                    start = i;
                 }
 
                 // A run still open at the final note is closed here. Without this, a trailing run
                 // of short notes would get no group.
-                if (i1 == notes.size() - 1) {
+                if (i == notes.size() - 1) {
                     BeamGroup group = new BeamGroup();
                     group.start = start;
-                    group.end = i1;
+                    group.end = i;
                     groups.add(group);
                     start = -1;
                 }
             } else if (start != -1) {
                 BeamGroup group = new BeamGroup();
                 group.start = start;
-                group.end = i1 - 1;
+                group.end = i - 1;
                 groups.add(group);
                 start = -1;
             }
@@ -1834,54 +1834,54 @@ public final class StaffRenderer {
     }
 
     /**
-     * Start repeat at x = f: thick line at f+1, thin line at f+2.8, dots at f+4.6. This mirrors
-     * the end repeat.
+     * Start repeat at x: thick line at x+1, thin line at x+2.8, dots at x+4.6. This mirrors the
+     * end repeat.
      */
     public final void drawRepeatBarline(
             Canvas canvas,
-            float f,
-            float f2,
-            float f3,
-            float f4,
+            float x,
+            float top,
+            float bottom,
+            float spacing,
             Paint paint
     ) {
-        drawBarline(canvas, f + 1.0f, f2, f3, paint);
+        drawBarline(canvas, x + 1.0f, top, bottom, paint);
         canvas.drawLine(
-                bounds.left + f + 2.8f,
-                bounds.top + f2,
-                bounds.left + f + 2.8f,
-                bounds.top + f3,
+                bounds.left + x + 2.8f,
+                bounds.top + top,
+                bounds.left + x + 2.8f,
+                bounds.top + bottom,
                 paint
         );
-        drawRepeatDots(canvas, f + 4.6f, f2, f3, f4, paint);
+        drawRepeatDots(canvas, x + 4.6f, top, bottom, spacing, paint);
     }
 
     public final void drawRepeatDots(
             Canvas canvas,
-            float f,
-            float f2,
-            float f3,
-            float f4,
+            float x,
+            float top,
+            float bottom,
+            float spacing,
             Paint paint
     ) {
-        Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint2.setStyle(Paint.Style.FILL);
-        paint2.setColor(paint.getColor());
-        float f5 = (f2 + f3) / 2.0f;
+        Paint dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        dotPaint.setStyle(Paint.Style.FILL);
+        dotPaint.setColor(paint.getColor());
+        float middleY = (top + bottom) / 2.0f;
         // Dots sit 0.75 of the given spacing above and below the staff middle. With string spacing
         // 6 that is 4.5 units each way.
-        float f6 = f4 * 0.75f;
+        float dotOffset = spacing * 0.75f;
         canvas.drawCircle(
-                bounds.left + f,
-                bounds.top + f5 - f6,
+                bounds.left + x,
+                bounds.top + middleY - dotOffset,
                 0.8f,
-                paint2
+                dotPaint
         );
         canvas.drawCircle(
-                bounds.left + f,
-                bounds.top + f5 + f6,
+                bounds.left + x,
+                bounds.top + middleY + dotOffset,
                 0.8f,
-                paint2
+                dotPaint
         );
     }
 
@@ -1889,14 +1889,14 @@ public final class StaffRenderer {
      * Draws a 1.6-wide line and then restores the paint's previous width, so callers sharing the
      * thin 0.4 paint keep drawing thin lines afterwards.
      */
-    public final void drawBarline(Canvas canvas, float f, float f2, float f3, Paint paint) {
+    public final void drawBarline(Canvas canvas, float x, float top, float bottom, Paint paint) {
         float strokeWidth = paint.getStrokeWidth();
         paint.setStrokeWidth(1.6f);
         canvas.drawLine(
-                bounds.left + f,
-                bounds.top + f2,
-                bounds.left + f,
-                bounds.top + f3,
+                bounds.left + x,
+                bounds.top + top,
+                bounds.left + x,
+                bounds.top + bottom,
                 paint
         );
         paint.setStrokeWidth(strokeWidth);
@@ -1904,58 +1904,56 @@ public final class StaffRenderer {
 
     public final void drawVoiceLines(Canvas canvas) {
         ScoreRect scoreRect = this.textStyle;
-        NotationFontMetrics notationFontMetrics = this.metrics;
         Rect rect = this.bounds;
         if (layout == null) return;
         Paint paint = new Paint();
-        float height = scoreRect.height;
-        notationFontMetrics.getClass();
-        paint.setStrokeWidth(NotationFontMetrics.scaleFactorForSize(height));
+        paint.setStrokeWidth(NotationFontMetrics.scaleFactorForSize(scoreRect.height));
         float flagHeightForSize = NotationFontMetrics.flagHeightForSize(scoreRect.height);
         float baselineForSize = NotationFontMetrics.baselineForSize(scoreRect.height);
-        float f = 0.0f;
-        // f is the running x of each measure's start. Rule geometry is relative to that start.
+        float measureX = 0.0f;
+        // measureX is the running x of each measure's start. Rule geometry is relative to that
+        // start.
         for (int i = 0; i < layout.columns.size(); i++) {
             LayoutOptions layoutOptions = (LayoutOptions) layout.columns.get(i);
             for (BeamRule beamRule : (List<BeamRule>) layoutOptions.beamRules) {
                 // The result of findLayout is dereferenced without a check, so it must not be null
                 // for any rule.
                 NoteLayout noteLayout = findLayout(beamRule);
-                float f2 = noteLayout.startX;
-                float f3 = noteLayout.endX;
-                float f4 = noteLayout.boxStartX;
-                float f5 = noteLayout.boxEndX;
-                float f6 = noteLayout.startY;
-                float f7 = noteLayout.endY;
-                float f8 = noteLayout.boxStartY;
-                float f9 = noteLayout.boxEndY;
+                float startX = noteLayout.startX;
+                float endX = noteLayout.endX;
+                float boxStartX = noteLayout.boxStartX;
+                float boxEndX = noteLayout.boxEndX;
+                float startY = noteLayout.startY;
+                float endY = noteLayout.endY;
+                float boxStartY = noteLayout.boxStartY;
+                float boxEndY = noteLayout.boxEndY;
                 // Upper bracket: a tick of one line gap below the stem top, a slanted line to the
                 // tail with the fingering label at its start, and a mirrored tick at the other
                 // end.
-                canvas.drawLine(rect.left + f + f2, rect.top + f6 + lineGap, rect.left + f + f2, rect.top + f6, paint);
-                canvas.drawLine(rect.left + f + f2, rect.top + f6, rect.left + f + f4, rect.top + f8, paint);
-                drawText(canvas, fingeringLabel(beamRule.number), ((f + f4) + (flagHeightForSize / 2.0f)) - 1.0f, f8 + lineGap, Color.BLACK, fretTypeface, baselineForSize);
-                canvas.drawLine(rect.left + f + f5, rect.top + f9, rect.left + f + f3, rect.top + f7, paint);
-                canvas.drawLine(rect.left + f + f3, rect.top + f7, rect.left + f + f3, rect.top + f7 + lineGap, paint);
+                canvas.drawLine(rect.left + measureX + startX, rect.top + startY + lineGap, rect.left + measureX + startX, rect.top + startY, paint);
+                canvas.drawLine(rect.left + measureX + startX, rect.top + startY, rect.left + measureX + boxStartX, rect.top + boxStartY, paint);
+                drawText(canvas, fingeringLabel(beamRule.number), ((measureX + boxStartX) + (flagHeightForSize / 2.0f)) - 1.0f, boxStartY + lineGap, Color.BLACK, fretTypeface, baselineForSize);
+                canvas.drawLine(rect.left + measureX + boxEndX, rect.top + boxEndY, rect.left + measureX + endX, rect.top + endY, paint);
+                canvas.drawLine(rect.left + measureX + endX, rect.top + endY, rect.left + measureX + endX, rect.top + endY + lineGap, paint);
             }
             for (BeamRule beamRule : (List<BeamRule>) layoutOptions.beamRules2) {
                 NoteLayout noteLayout = findLayout(beamRule);
-                float f10 = noteLayout.startX;
-                float f11 = noteLayout.endX;
-                float f12 = noteLayout.boxStartX;
-                float f13 = noteLayout.boxEndX;
-                float f14 = noteLayout.startY;
-                float f15 = noteLayout.endY;
-                float f16 = noteLayout.boxStartY;
-                float f17 = noteLayout.boxEndY;
+                float startX = noteLayout.startX;
+                float endX = noteLayout.endX;
+                float boxStartX = noteLayout.boxStartX;
+                float boxEndX = noteLayout.boxEndX;
+                float startY = noteLayout.startY;
+                float endY = noteLayout.endY;
+                float boxStartY = noteLayout.boxStartY;
+                float boxEndY = noteLayout.boxEndY;
                 // Lower bracket: the same shape with the ticks pointing up by one line gap.
-                canvas.drawLine(rect.left + f + f10, (rect.top + f14) - lineGap, rect.left + f + f10, rect.top + f14, paint);
-                canvas.drawLine(rect.left + f + f10, rect.top + f14, rect.left + f + f12, rect.top + f16, paint);
-                drawText(canvas, fingeringLabel(beamRule.number), ((f + f12) + (flagHeightForSize / 2.0f)) - 1.0f, f16 + lineGap, Color.BLACK, fretTypeface, baselineForSize);
-                canvas.drawLine(rect.left + f + f13, rect.top + f17, rect.left + f + f11, rect.top + f15, paint);
-                canvas.drawLine(rect.left + f + f11, rect.top + f15, rect.left + f + f11, (rect.top + f15) - lineGap, paint);
+                canvas.drawLine(rect.left + measureX + startX, (rect.top + startY) - lineGap, rect.left + measureX + startX, rect.top + startY, paint);
+                canvas.drawLine(rect.left + measureX + startX, rect.top + startY, rect.left + measureX + boxStartX, rect.top + boxStartY, paint);
+                drawText(canvas, fingeringLabel(beamRule.number), ((measureX + boxStartX) + (flagHeightForSize / 2.0f)) - 1.0f, boxStartY + lineGap, Color.BLACK, fretTypeface, baselineForSize);
+                canvas.drawLine(rect.left + measureX + boxEndX, rect.top + boxEndY, rect.left + measureX + endX, rect.top + endY, paint);
+                canvas.drawLine(rect.left + measureX + endX, rect.top + endY, rect.left + measureX + endX, (rect.top + endY) - lineGap, paint);
             }
-            f += layoutOptions.width;
+            measureX += layoutOptions.width;
         }
     }
 
@@ -2028,31 +2026,28 @@ public final class StaffRenderer {
      * the stems, bottoms are the beam ends on the fitted line, and slope and intercept describe
      * that line.
      */
-    public final BeamGroup2 createGroup(BeamGroup beamGroup, ArrayList arrayList, boolean z) {
-        BeamGroup2 beamGroup3 = new BeamGroup2();
-        beamGroup3.beam = beamGroup;
-        beamGroup3.notes = new ArrayList();
-        NotationFontMetrics notationFontMetrics = this.metrics;
+    public final BeamGroup2 createGroup(BeamGroup beamGroup, ArrayList entries, boolean upperVoice) {
+        BeamGroup2 group = new BeamGroup2();
+        group.beam = beamGroup;
+        group.notes = new ArrayList();
         ScoreRect scoreRect = this.textStyle;
-        float f = scoreRect.height;
-        notationFontMetrics.getClass();
-        float scaleFactorForSize = NotationFontMetrics.scaleFactorForSize(f);
+        float scaleFactorForSize = NotationFontMetrics.scaleFactorForSize(scoreRect.height);
         float flagHeightForSize = NotationFontMetrics.flagHeightForSize(scoreRect.height);
-        boolean z2 = beamGroup.up;
-        ArrayList arrayList2 = new ArrayList();
-        ArrayList arrayList3 = new ArrayList();
-        ArrayList arrayList4 = new ArrayList();
-        ArrayList arrayList5 = new ArrayList();
+        boolean up = beamGroup.up;
+        ArrayList chords = new ArrayList();
+        ArrayList offsets = new ArrayList();
+        ArrayList tops = new ArrayList();
+        ArrayList bottoms = new ArrayList();
         // Entries from start to end inclusive are taken from the given list, so both indices must
         // be valid in it.
-        for (int i2 = beamGroup.start; i2 <= beamGroup.end; i2++) {
-            NoteEntry entry = (NoteEntry) arrayList.get(i2);
-            beamGroup3.notes.add(entry);
+        for (int i = beamGroup.start; i <= beamGroup.end; i++) {
+            NoteEntry entry = (NoteEntry) entries.get(i);
+            group.notes.add(entry);
             Chord chord = entry.chord;
-            arrayList2.add(chord);
+            chords.add(chord);
             int maxLine;
             int minLine;
-            if (z) {
+            if (upperVoice) {
                 if (chord.isRest()) {
                     maxLine = 5;
                     minLine = 5;
@@ -2070,16 +2065,16 @@ public final class StaffRenderer {
                 // With the beam above, the stem sits at offset plus flag height minus 1.5 scale
                 // units. It starts at the lowest line and must reach at least 6 line gaps beyond
                 // the highest.
-                if (z2) {
-                    arrayList3.add(Float.valueOf((entry.x + flagHeightForSize) - (1.5f * scaleFactorForSize)));
-                    arrayList4.add(Float.valueOf(DrumMap.lineY(baseline, lineGap, minLine)));
-                    arrayList5.add(Float.valueOf(DrumMap.lineY(baseline, lineGap, maxLine) - (lineGap * 6.0f)));
+                if (up) {
+                    offsets.add(Float.valueOf((entry.x + flagHeightForSize) - (1.5f * scaleFactorForSize)));
+                    tops.add(Float.valueOf(DrumMap.lineY(baseline, lineGap, minLine)));
+                    bottoms.add(Float.valueOf(DrumMap.lineY(baseline, lineGap, maxLine) - (lineGap * 6.0f)));
                 } else {
                     // With the beam below, the stem sits just right of the offset and runs from
                     // the highest line to at least 6 line gaps past the lowest.
-                    arrayList3.add(Float.valueOf(entry.x + (0.055f * scoreRect.height)));
-                    arrayList4.add(Float.valueOf(DrumMap.lineY(baseline, lineGap, maxLine)));
-                    arrayList5.add(Float.valueOf(DrumMap.lineY(baseline, lineGap, minLine) + (lineGap * 6.0f)));
+                    offsets.add(Float.valueOf(entry.x + (0.055f * scoreRect.height)));
+                    tops.add(Float.valueOf(DrumMap.lineY(baseline, lineGap, maxLine)));
+                    bottoms.add(Float.valueOf(DrumMap.lineY(baseline, lineGap, minLine) + (lineGap * 6.0f)));
                 }
             } else {
                 if (chord.isRest()) {
@@ -2094,58 +2089,58 @@ public final class StaffRenderer {
                         minLine = minLine == -1 ? lineIndex2 : Math.min(minLine, lineIndex2);
                     }
                 }
-                // When z is false the stem is always placed this way, whatever the group's above
-                // flag.
-                arrayList3.add(Float.valueOf(entry.x + (scoreRect.height * 0.07f)));
-                arrayList4.add(Float.valueOf(DrumMap.lineY(baseline, lineGap, maxLine)));
-                arrayList5.add(Float.valueOf(DrumMap.lineY(baseline, lineGap, minLine) + (lineGap * 6.0f)));
+                // When upperVoice is false the stem is always placed this way, whatever the group's
+                // above flag.
+                offsets.add(Float.valueOf(entry.x + (scoreRect.height * 0.07f)));
+                tops.add(Float.valueOf(DrumMap.lineY(baseline, lineGap, maxLine)));
+                bottoms.add(Float.valueOf(DrumMap.lineY(baseline, lineGap, minLine) + (lineGap * 6.0f)));
             }
         }
-        float floatValue = ((Float) arrayList3.get(0)).floatValue();
-        float floatValue2 = ((Float) ListUtils.getAt(arrayList3, 1)).floatValue();
-        float floatValue3 = ((Float) arrayList5.get(0)).floatValue();
+        float firstOffset = ((Float) offsets.get(0)).floatValue();
+        float secondOffset = ((Float) ListUtils.getAt(offsets, 1)).floatValue();
+        float firstBottom = ((Float) bottoms.get(0)).floatValue();
         // Slope of the target line between the first stem and the entry ListUtils.getAt picks at
         // 1, as rise in beam end per unit of x. Example: beam ends 12 apart over stems 20 apart
         // give 0.6 before clamping.
-        float floatValue4 = (((Float) ListUtils.getAt(arrayList5, 1)).floatValue() - floatValue3) / (floatValue2 - floatValue);
+        float slope = (((Float) ListUtils.getAt(bottoms, 1)).floatValue() - firstBottom) / (secondOffset - firstOffset);
         // Limit the beam slope; longer groups get a flatter beam.
-        float f8 = arrayList3.size() > 3 ? 0.15f : 0.3f;
-        // Clamp to [-f8, f8]. Example: 0.6 with three or fewer stems becomes 0.3; with four or
-        // more it becomes 0.15.
-        if (floatValue4 > f8) {
-            floatValue4 = f8;
-        } else if (floatValue4 < (-f8)) {
-            floatValue4 = -f8;
+        float maxSlope = offsets.size() > 3 ? 0.15f : 0.3f;
+        // Clamp to [-maxSlope, maxSlope]. Example: 0.6 with three or fewer stems becomes 0.3;
+        // with four or more it becomes 0.15.
+        if (slope > maxSlope) {
+            slope = maxSlope;
+        } else if (slope < (-maxSlope)) {
+            slope = -maxSlope;
         }
         // Intercept of the clamped line, chosen so the beam passes exactly through the first
         // stem's target end.
-        float f9 = floatValue3 - (floatValue * floatValue4);
+        float intercept = firstBottom - (firstOffset * slope);
         // Shift the beam so that no stem ends short of its minimum length.
-        for (int i7 = 1; i7 < arrayList3.size(); i7++) {
-            float floatValue5 = ((Float) arrayList3.get(i7)).floatValue();
-            float floatValue6 = ((Float) arrayList5.get(i7)).floatValue();
-            float f10 = (floatValue5 * floatValue4) + f9;
+        for (int i = 1; i < offsets.size(); i++) {
+            float offset = ((Float) offsets.get(i)).floatValue();
+            float target = ((Float) bottoms.get(i)).floatValue();
+            float beamY = (offset * slope) + intercept;
             // A stem is short when the beam falls on the notehead side of its target. The
-            // intercept only ever moves in the direction that lengthens stems (down when z2, up
-            // otherwise), so stems checked earlier, including the first, stay at least their
-            // minimum length.
-            if ((z2 && f10 > floatValue6) || (!z2 && f10 < floatValue6)) {
-                f9 = floatValue6 - (floatValue5 * floatValue4);
+            // intercept only ever moves in the direction that lengthens stems (down when the beam
+            // is above, up otherwise), so stems checked earlier, including the first, stay at
+            // least their minimum length.
+            if ((up && beamY > target) || (!up && beamY < target)) {
+                intercept = target - (offset * slope);
             }
         }
         // From here on bottoms holds the actual beam y at each stem rather than the minimum
         // targets, so every stem ends on one straight beam.
-        arrayList5.clear();
-        for (int i = 0; i < arrayList3.size(); i++) {
-            arrayList5.add(Float.valueOf((((Float) arrayList3.get(i)).floatValue() * floatValue4) + f9));
+        bottoms.clear();
+        for (int i = 0; i < offsets.size(); i++) {
+            bottoms.add(Float.valueOf((((Float) offsets.get(i)).floatValue() * slope) + intercept));
         }
-        beamGroup3.xPositions = arrayList3;
-        beamGroup3.startYs = arrayList4;
-        beamGroup3.endYs = arrayList5;
-        beamGroup3.slope = floatValue4;
-        beamGroup3.intercept = f9;
-        beamGroup3.up = z2;
-        return beamGroup3;
+        group.xPositions = offsets;
+        group.startYs = tops;
+        group.endYs = bottoms;
+        group.slope = slope;
+        group.intercept = intercept;
+        group.up = up;
+        return group;
     }
     public FingeringSolver chordData;
     public boolean colored;
@@ -2379,9 +2374,9 @@ public final class StaffRenderer {
         // stem ends up shorter than its computed length.
         minTop = ((Float) stemY.get(0)).floatValue() - slope * ((Float) noteX.get(0)).floatValue();
         // Shift the beam line so that it clears every stem end.
-        for (int i1 = 1; i1 < noteX.size(); i1++) {
-            final float xVal = ((Float) noteX.get(i1)).floatValue();
-            final float yVal = ((Float) stemY.get(i1)).floatValue();
+        for (int stemIndex = 1; stemIndex < noteX.size(); stemIndex++) {
+            final float xVal = ((Float) noteX.get(stemIndex)).floatValue();
+            final float yVal = ((Float) stemY.get(stemIndex)).floatValue();
             // For up stems, a line below a stem end (larger Y) is lifted to that end. For down
             // stems, the line is lowered.
             if (aboveFlag ? xVal * slope + minTop > yVal : xVal * slope + minTop < yVal) {
@@ -2392,13 +2387,13 @@ public final class StaffRenderer {
         // The stem ends are replaced by points on the fitted beam line, so every stem reaches the
         // beam.
         stemY.clear();
-        for (int i1 = 0; i1 < noteX.size(); i1++) {
-            final float yVal = ((Float) noteX.get(i1)).floatValue();
+        for (int stemIndex = 0; stemIndex < noteX.size(); stemIndex++) {
+            final float yVal = ((Float) noteX.get(stemIndex)).floatValue();
             stemY.add(Float.valueOf(yVal * slope + minTop));
             if (!shortNote) {
-                final Chord note = ((NoteEntry) list.get(barGroup.start + i1)).chord;
+                final Chord note = ((NoteEntry) list.get(barGroup.start + stemIndex)).chord;
                 if (forceFlag) {
-                    float stemTip = aboveFlag ? ((Float) stemY.get(i1)).floatValue() : ((Float) noteY.get(i1)).floatValue();
+                    float stemTip = aboveFlag ? ((Float) stemY.get(stemIndex)).floatValue() : ((Float) noteY.get(stemIndex)).floatValue();
                     // Only full-size groups with forceFlag write to adjustedY. Each chord must be
                     // present in upperNotes. The stored value is the beam Y for up stems, raised 7
                     // more when count is not 1, or the notehead Y for down stems.
@@ -2840,20 +2835,20 @@ public final class StaffRenderer {
 			dl.add(NoteType.S64TH);
 			for (int j = 0; j < dl.size(); j++) {
 				ArrayList beamGroup = groupBeams(dl.get(j), beams.notes);
-				for (BeamGroup b2 : (List<BeamGroup>) beamGroup) {
+				for (BeamGroup run : (List<BeamGroup>) beamGroup) {
 					/* beam bounds */
-					xPos = (Float) beams.xPositions.get(b2.start);
-					yPos = (Float) beams.endYs.get(b2.start);
+					xPos = (Float) beams.xPositions.get(run.start);
+					yPos = (Float) beams.endYs.get(run.start);
 					// A run of a single note gets a short stub, pointing right from the first note
 					// and left from any other. Its y is taken from the main beam line so it stays
 					// parallel to it.
-					if (b2.start == b2.end) {
-						if (b2.start == 0) xEnd = xPos + 3;
+					if (run.start == run.end) {
+						if (run.start == 0) xEnd = xPos + 3;
 						else xEnd = xPos - 3;
 						yEnd = beams.slope * xEnd + beams.intercept;
 					} else {
-						xEnd = (Float) beams.xPositions.get(b2.end);
-						yEnd = (Float) beams.endYs.get(b2.end);
+						xEnd = (Float) beams.xPositions.get(run.end);
+						yEnd = (Float) beams.endYs.get(run.end);
 					}
 
 					// if 16th, draw one beam, 2 if 32nd, 3 if 64th etc
@@ -2952,17 +2947,17 @@ public final class StaffRenderer {
 				dl.add(NoteType.S64TH);
 				for (int j = 0; j < dl.size(); j++) {
 					ArrayList beamGroup = groupBeams(dl.get(j), beams.notes);
-					for (BeamGroup b2 : (List<BeamGroup>) beamGroup) {
+					for (BeamGroup run : (List<BeamGroup>) beamGroup) {
 						/* beam bounds */
-						xPos = (Float) beams.xPositions.get(b2.start);
-						yPos = (Float) beams.endYs.get(b2.start);
-						if (b2.start == b2.end) {
-							if (b2.start == 0) xEnd = xPos + 5;
+						xPos = (Float) beams.xPositions.get(run.start);
+						yPos = (Float) beams.endYs.get(run.start);
+						if (run.start == run.end) {
+							if (run.start == 0) xEnd = xPos + 5;
 							else xEnd = xPos - 5;
 							yEnd = beams.slope * xEnd + beams.intercept;
 						} else {
-							xEnd = (Float) beams.xPositions.get(b2.end);
-							yEnd = (Float) beams.endYs.get(b2.end);
+							xEnd = (Float) beams.xPositions.get(run.end);
+							yEnd = (Float) beams.endYs.get(run.end);
 						}
 
 						// if 16th, draw one beam, 2 if 32nd, 3 if 64th etc
@@ -3020,17 +3015,17 @@ public final class StaffRenderer {
 				dl.add(NoteType.S64TH);
 				for (int j = 0; j < dl.size(); j++) {
 					ArrayList beamGroup = groupBeams(dl.get(j), beams.notes);
-					for (BeamGroup b2 : (List<BeamGroup>) beamGroup) {
+					for (BeamGroup run : (List<BeamGroup>) beamGroup) {
 						/* beam bounds */
-						xPos = (Float) beams.xPositions.get(b2.start);
-						yPos = (Float) beams.endYs.get(b2.start);
-						if (b2.start == b2.end) {
-							if (b2.start == 0) xEnd = xPos + 5;
+						xPos = (Float) beams.xPositions.get(run.start);
+						yPos = (Float) beams.endYs.get(run.start);
+						if (run.start == run.end) {
+							if (run.start == 0) xEnd = xPos + 5;
 							else xEnd = xPos - 5;
 							yEnd = beams.slope * xEnd + beams.intercept;
 						} else {
-							xEnd = (Float) beams.xPositions.get(b2.end);
-							yEnd = (Float) beams.endYs.get(b2.end);
+							xEnd = (Float) beams.xPositions.get(run.end);
+							yEnd = (Float) beams.endYs.get(run.end);
 						}
 
 						// if 16th, draw one beam, 2 if 32nd, 3 if 64th etc
