@@ -43,9 +43,9 @@ public class AutomationLaneView extends View {
     public boolean pendingDelete;
     public Timeline envelope = null;
     public Score session = null;
-    public final Paint fillPaint = new Paint(1);
-    public final Paint strokePaint = new Paint(1);
-    public final Paint textPaint = new Paint(1);
+    public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Path curvePath = new Path();
     public float scrollX = 0.0f;
     /**
