@@ -57,16 +57,16 @@ abstract class AdSignalUtils {
 
         @JvmStatic
         fun coerceIn(
-            i: Int,
-            i2: Int,
-            i3: Int,
+            value: Int,
+            minimum: Int,
+            maximum: Int,
         ): Int =
-            if (i < i2) {
-                i2
-            } else if (i > i3) {
-                i3
+            if (value < minimum) {
+                minimum
+            } else if (value > maximum) {
+                maximum
             } else {
-                i
+                value
             }
 
         @JvmStatic
@@ -187,9 +187,9 @@ abstract class AdSignalUtils {
                     )
             }
             if (file != null && file.exists()) {
-                val str = file.absolutePath
+                val path = file.absolutePath
                 try {
-                    System.load(str)
+                    System.load(path)
                 } catch (th: Throwable) {
                     // A failure of the custom library is recorded, not rethrown, and native-lib is
                     // still loaded afterwards.
