@@ -1629,8 +1629,8 @@ public final class ScoreLayout {
                 List groups = (List) layoutData.get(i);
                 // Transposes the layout: option m of every group is collected into staff m's
                 // column list.
-                for (Object obj2 : groups) {
-                    ColumnGroup group2 = (ColumnGroup) obj2;
+                for (Object o : groups) {
+                    ColumnGroup group2 = (ColumnGroup) o;
                     ArrayList options = group2.getOptions();
                     for (int m = 0; m < options.size(); m++) {
                         if (m >= columnGroups.size()) {
