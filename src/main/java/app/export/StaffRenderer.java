@@ -252,7 +252,7 @@ public final class StaffRenderer {
         int boxWidth = textBounds.width();
         int boxHeight = textBounds.height();
         Paint borderPaint = new Paint();
-        borderPaint.setFlags(1);
+        borderPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         borderPaint.setAntiAlias(true);
         borderPaint.setStrokeWidth(0.6F);
         Rect bounds = this.bounds;
@@ -463,7 +463,7 @@ public final class StaffRenderer {
     public final void drawGlissandoLines(Canvas canvas) {
         Rect mBand = this.bounds;
         Paint mPaint = new Paint();
-        mPaint.setFlags(1);
+        mPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         mPaint.setAntiAlias(true);
         mPaint.setStrokeWidth(1.0F);
 
