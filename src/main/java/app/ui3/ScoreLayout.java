@@ -2452,14 +2452,14 @@ public final class ScoreLayout {
 
                         TextView labelView = new TextView(AppSettings.appContext);
 
-                        labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)this.baseTextSize);
+                        labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.baseTextSize);
                         labelView.setTextColor(Color.BLACK);
                         labelView.setTypeface(this.dynamicFont);
                         labelView.setGravity(Gravity.CENTER);
                         String labelText = ornament.toString();
                         labelView.setText(labelText);
 
-                        float scaledText = (float)this.baseTextSize * AppSettings.density;
+                        float scaledText = this.baseTextSize * AppSettings.density;
                         float targetX = originX + j - AppUtils.measureTextWidth(labelText, Typeface.DEFAULT, scaledText) / 2;
                         int localX = (int)(AppSettings.density * 3.0F + targetX);
                         float staffY = ((AbsoluteLayout.LayoutParams)staff.getLayoutParams()).y;
@@ -2694,7 +2694,7 @@ public final class ScoreLayout {
                     } else {
                         labelView = new TextView(AppSettings.appContext);
                         labelView.setTypeface(chordFont);
-                        labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) this.marginWidth);
+                        labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.marginWidth);
                         labelView.setBackgroundColor(Color.TRANSPARENT);
                         labelView.setTextColor(Color.BLACK);
                         labelView.setGravity(Gravity.CENTER);
@@ -2942,7 +2942,7 @@ public final class ScoreLayout {
                     } else {
                         labelView = new TextView(AppSettings.appContext);
                         labelView.setTypeface(serifTypeface);
-                        labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) this.marginWidth);
+                        labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.marginWidth);
                         labelView.setBackgroundColor(Color.TRANSPARENT);
                         labelView.setTextColor(Color.BLACK);
                         labelView.setGravity(Gravity.CENTER);
