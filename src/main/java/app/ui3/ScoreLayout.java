@@ -1646,10 +1646,10 @@ public final class ScoreLayout {
             ArrayList measures = new ArrayList();
             if (i < layoutData.size()) {
                 boolean lastRow = (i == row - 1);
-                for (int m2 = 0; m2 < indexY; m2++) {
+                for (int staffIndex = 0; staffIndex < indexY; staffIndex++) {
                     StaffRenderInfo renderInfo = new StaffRenderInfo();
                     measures.add(renderInfo);
-                    renderInfo.columns = (List) columnGroups.get(m2);
+                    renderInfo.columns = (List) columnGroups.get(staffIndex);
                 }
                 if (!lastRow) {
                     float[] spacings = SongEditingActivity.spacingSteps;
@@ -1757,9 +1757,9 @@ public final class ScoreLayout {
                         k--;
                     }
                     renderInfo3.endsTied = false;
-                    int k2 = sample.noteEntries2.size() - 1;
-                    while (k2 >= 0) {
-                        Chord n2 = ((NoteEntry) sample.noteEntries2.get(k2)).chord;
+                    int noteIndex = sample.noteEntries2.size() - 1;
+                    while (noteIndex >= 0) {
+                        Chord n2 = ((NoteEntry) sample.noteEntries2.get(noteIndex)).chord;
                         if (n2 != null) {
                             Chord next2 = song.nextNote(n2);
                             if (next2 != null) {
@@ -1767,7 +1767,7 @@ public final class ScoreLayout {
                             }
                             break;
                         }
-                        k2--;
+                        noteIndex--;
                     }
                 }
                 if (section < dynamics.size()) {
@@ -1957,8 +1957,8 @@ public final class ScoreLayout {
             entryList.clear();
             List tabs = staff.getNoteStops();
             List stops = staff.getNoteStopRenderPositions();
-            for (int k3 = 0; k3 < stops.size(); k3++) {
-                Chord tab2 = (Chord) tabs.get(k3);
+            for (int stopIndex = 0; stopIndex < stops.size(); stopIndex++) {
+                Chord tab2 = (Chord) tabs.get(stopIndex);
                 List lyricList = null;
                 // Lyric fields are reused per chord through editTextsByKey. New ones are made only
                 // for chords that are not rests, and each is registered in lyricsByMeasure so the
@@ -1994,9 +1994,9 @@ public final class ScoreLayout {
                 } else {
                     entryList.addAll(lyricList);
                     otherSet.addAll(lyricList);
-                    for (int k4 = 0; k4 < tab2.lyrics.size(); k4++) {
-                        EditText input = (EditText) lyricList.get(k4);
-                        String label = (String) tab2.lyrics.get(k4);
+                    for (int lyricIndex = 0; lyricIndex < tab2.lyrics.size(); lyricIndex++) {
+                        EditText input = (EditText) lyricList.get(lyricIndex);
+                        String label = (String) tab2.lyrics.get(lyricIndex);
                         // dragging is true only while setText writes the stored lyric, so
                         // listeners that run during that call can tell it apart from typing.
                         dragging = true;
@@ -2019,13 +2019,13 @@ public final class ScoreLayout {
                             bounds = 20.0f * AppSettings.density;
                         }
                         float x = (total
-                                + ((Float) stops.get(k3)) - (bounds / 2.0f));
+                                + ((Float) stops.get(stopIndex)) - (bounds / 2.0f));
                         int X2 = (int) (x + (3.0f * AppSettings.density));
-                        // Lyric row k4 sits k4 rows below the top of the first, which stays a
-                        // row of the smallest lyric size over the staff's baseline: larger rows grow down.
+                        // Lyric row lyricIndex sits lyricIndex rows below the top of the first, which
+                        // stays a row of the smallest lyric size over the staff's baseline: larger rows grow down.
                         int X3 = (int) ((((AbsoluteLayout.LayoutParams) staff.getLayoutParams()).y
                                 + (song.format.baseline * AppSettings.density))
-                                + (k4 * SongEditingActivity.gapPx) - smallestLyricRow() + lyricPush(staff));
+                                + (lyricIndex * SongEditingActivity.gapPx) - smallestLyricRow() + lyricPush(staff));
                         int height2 = (int) bounds;
                         AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(
                                 height2, SongEditingActivity.gapPx, X2, X3);
@@ -2059,8 +2059,8 @@ public final class ScoreLayout {
                         + (int) (song2.format.baseline * AppSettings.density);
                 List tabs2 = staffView.getNoteStops();
                 List stops2 = staffView.getNoteStopRenderPositions();
-                for (int k5 = 0; k5 < stops2.size(); k5++) {
-                    Chord tab3 = (Chord) tabs2.get(k5);
+                for (int stopIndex = 0; stopIndex < stops2.size(); stopIndex++) {
+                    Chord tab3 = (Chord) tabs2.get(stopIndex);
                     List existingEntries = (List) labels.get(tab3);
                     if (existingEntries != null && existingEntries.size() > 0) {
                         Iterator it2 = existingEntries.iterator();
@@ -2071,19 +2071,19 @@ public final class ScoreLayout {
                         existingEntries.clear();
                     }
                     if (!tab3.isRest()) {
-                        ArrayList arrayList = tab3.notes;
+                        ArrayList chordNotes = tab3.notes;
                         // Chords with two or more notes are sorted on a copy, so the chord's own
                         // note order is left untouched.
-                        if (arrayList.size() >= 2) {
+                        if (chordNotes.size() >= 2) {
                             ArrayList orderedNotes = new ArrayList();
                             orderedNotes.addAll(tab3.notes);
                             Collections.sort(orderedNotes, new SortingComparator(tab3, 0));
-                            arrayList = orderedNotes;
+                            chordNotes = orderedNotes;
                         }
                         ArrayList pendingEntries = new ArrayList();
                         labels.put(tab3, pendingEntries);
-                        for (int m5 = 0; m5 < arrayList.size(); m5++) {
-                            Note note2 = (Note) arrayList.get(m5);
+                        for (int noteIndex = 0; noteIndex < chordNotes.size(); noteIndex++) {
+                            Note note2 = (Note) chordNotes.get(noteIndex);
                             String text = Localization.getNoteLabel(note2,
                                     tab3, tab3.bar, sTrack.octaveShift);
                             TextView layer2 = new TextView(AppSettings.appContext);
@@ -2100,12 +2100,12 @@ public final class ScoreLayout {
                             if (bounds2 < AppSettings.density * 20.0f) {
                                 bounds2 = 20.0f * AppSettings.density;
                             }
-                            float x2 = ((total2 + ((Float) stops2.get(k5)))
+                            float x2 = ((total2 + ((Float) stops2.get(stopIndex)))
                                     - (bounds2 / 2.0f));
                             int X5 = (int) (x2 + (3.0f * AppSettings.density));
                             // Labels stack upward from the staff, above the track's lyric rows,
                             // one gap per note.
-                            int Y4 = y4 - ((voices + m5) * SongEditingActivity.gapPx);
+                            int Y4 = y4 - ((voices + noteIndex) * SongEditingActivity.gapPx);
                             int height3 = (int) bounds2;
                             AbsoluteLayout.LayoutParams lp2 = new AbsoluteLayout.LayoutParams(
                                     height3, SongEditingActivity.gapPx, X5, Y4);
@@ -5225,9 +5225,9 @@ public final class ScoreLayout {
             ArrayList barsToRemove = new ArrayList();
             Iterator it6 = affectedBarIndices.iterator();
             while (it6.hasNext()) {
-                int intValue = ((Integer) it6.next()).intValue();
-                if (staff2.bars.size() > intValue) {
-                    barsToRemove.add((Measure) staff2.bars.get(intValue));
+                int affectedBarIndex = ((Integer) it6.next()).intValue();
+                if (staff2.bars.size() > affectedBarIndex) {
+                    barsToRemove.add((Measure) staff2.bars.get(affectedBarIndex));
                 }
             }
             staff2.bars.removeAll(barsToRemove);
