@@ -188,21 +188,21 @@ public final class ScorePdfWriter {
             if (starts.size() > 0) {
                 ArrayList<Integer> toRemove2 = new ArrayList<>();
                 for (Integer st2 : starts) {
-                    int m3 = st2.intValue();
+                    int mIndex = st2.intValue();
                     for (int j = 0; j < ends.size(); j++) {
                         int end2 = ends.get(j);
-                        if (end2 >= m3) {
-                            int repeats2 = (end2 - m3) + 1;
+                        if (end2 >= mIndex) {
+                            int repeats2 = (end2 - mIndex) + 1;
                             // Only runs longer than two bars are collapsed
                             if (repeats2 > 2) {
                                 for (Staff staff7 : song.tracks) {
-                                    Measure measure = staff7.bars.get(m3);
+                                    Measure measure = staff7.bars.get(mIndex);
                                     measure.continued = true;
                                     measure.repeatCount = repeats2;
                                 }
-                                m3++;
-                                while (m3 <= end2) {
-                                    m3 = ListUtils.addAndStep(m3, toRemove2, m3, 1);
+                                mIndex++;
+                                while (mIndex <= end2) {
+                                    mIndex = ListUtils.addAndStep(mIndex, toRemove2, mIndex, 1);
                                 }
                             }
                             break;
