@@ -391,7 +391,7 @@ public class AutomationLaneView extends View {
         this.scaleDetector.onTouchEvent(motionEvent);
         boolean isUp = false;
         switch (motionEvent.getActionMasked()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.ignoreTouch = false;
                 // Touches in the gutter never select a point. Holding one stops parents from
                 // intercepting the drag.
@@ -401,14 +401,14 @@ public class AutomationLaneView extends View {
                     disallowParentIntercept();
                 }
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 TimedValue released = this.selectedPoint;
                 if (released != null) {
                     boolean deleting = this.pendingDelete;
                     // Only ACTION_UP can delete; ACTION_CANCEL keeps the point where it was
                     // dragged.
-                    if (motionEvent.getActionMasked() == 1) {
+                    if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {
                         isUp = true;
                     }
                     this.selectedPoint = null;
@@ -436,7 +436,7 @@ public class AutomationLaneView extends View {
                     return true;
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // Moves are ignored while ignoreTouch is set, and each ACTION_DOWN clears it.
                 if (this.selectedPoint != null && !this.ignoreTouch) {
                     float y = motionEvent.getY();
@@ -459,7 +459,7 @@ public class AutomationLaneView extends View {
                     return true;
                 }
                 break;
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 // A second finger drops the held point so pinch zoom can take over. The point
                 // keeps its dragged tick and value, and no duplicate-tick merge runs.
                 disallowParentIntercept();
