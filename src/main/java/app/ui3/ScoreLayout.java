@@ -1878,12 +1878,12 @@ public final class ScoreLayout {
                                 ? (isDivider2 ? SongEditingActivity.buttonHeightPx
                                         : SongEditingActivity.iconSizePx)
                                 : (SongEditingActivity.collapsedWidth - SongEditingActivity.extraWidth);
-                        int y2 = ((AbsoluteLayout.LayoutParams) view3.getLayoutParams()).y;
+                        int staffY = ((AbsoluteLayout.LayoutParams) view3.getLayoutParams()).y;
                         // AbsoluteLayout params take width, height, x and y. The brace is 18 *
                         // displayScale wide and X tall, and it sits just right of the label column
                         // at the staff's y.
                         AbsoluteLayout.LayoutParams params3 = new AbsoluteLayout.LayoutParams(
-                                (int) (AppSettings.density * 18.0f), X, labelWidth2, y2);
+                                (int) (AppSettings.density * 18.0f), X, labelWidth2, staffY);
                         StringBuilder labelCode = new StringBuilder("");
                         NotationFontMetrics.getInstance();
                         // The brace glyph is chosen by Y2 in bands of 15 * displayScale, from
@@ -1913,8 +1913,8 @@ public final class ScoreLayout {
                     if (song.showTrackNames && !cacheLabels.containsKey(view3)) {
                         TextView marking4 = new TextView(AppSettings.appContext);
                         marking4.setTypeface(typeface);
-                        int y3 = ((AbsoluteLayout.LayoutParams) view3.getLayoutParams()).y;
-                        int h = X / 2 + y3 - SongEditingActivity.rowHeightPx / 2;
+                        int staffY = ((AbsoluteLayout.LayoutParams) view3.getLayoutParams()).y;
+                        int h = X / 2 + staffY - SongEditingActivity.rowHeightPx / 2;
                         int labelWidth2 = isDivider2 ? SongEditingActivity.buttonHeightPx
                                 : SongEditingActivity.iconSizePx;
                         AbsoluteLayout.LayoutParams params4 = new AbsoluteLayout.LayoutParams(
@@ -2020,15 +2020,15 @@ public final class ScoreLayout {
                         }
                         float x = (total
                                 + ((Float) stops.get(stopIndex)) - (bounds / 2.0f));
-                        int X2 = (int) (x + (3.0f * AppSettings.density));
+                        int inputX = (int) (x + (3.0f * AppSettings.density));
                         // Lyric row lyricIndex sits lyricIndex rows below the top of the first, which
                         // stays a row of the smallest lyric size over the staff's baseline: larger rows grow down.
-                        int X3 = (int) ((((AbsoluteLayout.LayoutParams) staff.getLayoutParams()).y
+                        int inputY = (int) ((((AbsoluteLayout.LayoutParams) staff.getLayoutParams()).y
                                 + (song.format.baseline * AppSettings.density))
                                 + (lyricIndex * SongEditingActivity.gapPx) - smallestLyricRow() + lyricPush(staff));
                         int height2 = (int) bounds;
                         AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(
-                                height2, SongEditingActivity.gapPx, X2, X3);
+                                height2, SongEditingActivity.gapPx, inputX, inputY);
                         input.setPadding(0, 0, 0, 0);
                         // A field that is already attached only gets new params, because adding it
                         // to the layer a second time would fail.
@@ -2055,7 +2055,7 @@ public final class ScoreLayout {
                 float total2 = (staffIndex < song2.altTracks
                         .size()) ? activity.getScrollOffset()
                         : activity.getNoteAreaWidth();
-                int y4 = ((AbsoluteLayout.LayoutParams) staffView.getLayoutParams()).y
+                int baselineY = ((AbsoluteLayout.LayoutParams) staffView.getLayoutParams()).y
                         + (int) (song2.format.baseline * AppSettings.density);
                 List tabs2 = staffView.getNoteStops();
                 List stops2 = staffView.getNoteStopRenderPositions();
@@ -2102,13 +2102,13 @@ public final class ScoreLayout {
                             }
                             float x2 = ((total2 + ((Float) stops2.get(stopIndex)))
                                     - (bounds2 / 2.0f));
-                            int X5 = (int) (x2 + (3.0f * AppSettings.density));
+                            int labelX = (int) (x2 + (3.0f * AppSettings.density));
                             // Labels stack upward from the staff, above the track's lyric rows,
                             // one gap per note.
-                            int Y4 = y4 - ((voices + noteIndex) * SongEditingActivity.gapPx);
+                            int labelY = baselineY - ((voices + noteIndex) * SongEditingActivity.gapPx);
                             int height3 = (int) bounds2;
                             AbsoluteLayout.LayoutParams lp2 = new AbsoluteLayout.LayoutParams(
-                                    height3, SongEditingActivity.gapPx, X5, Y4);
+                                    height3, SongEditingActivity.gapPx, labelX, labelY);
                             activity.measureAddLayer.addView(layer2, lp2);
                             pendingEntries.add(layer2);
                         }
