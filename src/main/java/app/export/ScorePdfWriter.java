@@ -745,18 +745,18 @@ public final class ScorePdfWriter {
             }
             for (int cy = 0; cy < rowsOnPage; cy++) {
                 int realRow = firstRow + cy;
-                ArrayList<List<LayoutOptions>> temp5 = new ArrayList<>();
+                ArrayList<List<LayoutOptions>> optionsByStaff = new ArrayList<>();
                 List<ColumnGroup> rowColumns = rows.get(realRow);
-                // Regroups options by staff: temp5 k collects staff k's option from every column.
-                // Each staffOptions() list must have one entry per track, or temp5.get below
-                // fails.
+                // Regroups options by staff: optionsByStaff k collects staff k's option from every
+                // column. Each staffOptions() list must have one entry per track, or
+                // optionsByStaff.get below fails.
                 for (ColumnGroup mOptions : rowColumns) {
                     ArrayList<LayoutOptions> options = mOptions.getOptions();
                     for (int k = 0; k < options.size(); k++) {
-                        if (k >= temp5.size()) {
-                            temp5.add(k, new ArrayList<>());
+                        if (k >= optionsByStaff.size()) {
+                            optionsByStaff.add(k, new ArrayList<>());
                         }
-                        temp5.get(k).add(options.get(k));
+                        optionsByStaff.get(k).add(options.get(k));
                     }
                 }
                 ArrayList<StaffRenderInfo> staffOptions = new ArrayList<>();
@@ -766,7 +766,7 @@ public final class ScorePdfWriter {
                     for (int trackIndex = 0; trackIndex < trackCount; trackIndex++) {
                         StaffRenderInfo renderInfo = new StaffRenderInfo();
                         staffOptions.add(renderInfo);
-                        renderInfo.columns = temp5.get(trackIndex);
+                        renderInfo.columns = optionsByStaff.get(trackIndex);
                     }
                     // Stretch every row except the last one to the full width
                     if (!isLast) {
