@@ -11,17 +11,17 @@ public final class BitmapContent implements kotlin.jvm.functions.Function2 {
     /**
      * The trailing int is not stored.
      */
-    public BitmapContent(Bitmap bitmap, int i, boolean flag, kotlin.jvm.functions.Function0 actionCallback, int i2) {
+    public BitmapContent(Bitmap bitmap, int pageIndex, boolean enabled, kotlin.jvm.functions.Function0 onClick, int ignored) {
         this.bitmap = bitmap;
-        this.pageIndex = i;
-        this.enabled = flag;
-        this.onClick = actionCallback;
+        this.pageIndex = pageIndex;
+        this.enabled = enabled;
+        this.onClick = onClick;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) obj;
-        ((Integer) obj2).intValue();
+    public final Object invoke(Object composerObject, Object changed) {
+        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) composerObject;
+        ((Integer) changed).intValue();
         // The incoming int is ignored, and PageThumbnail always gets androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(1).
         int flags = androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(1);
         PdfImportScreensKt.PageThumbnail(bitmap, pageIndex, enabled, onClick, composer, flags);

@@ -19,10 +19,10 @@ public final class ClickAction implements kotlin.jvm.functions.Function0 {
     public final Object first;
     public final Object second;
 
-    public ClickAction(int i, Object obj, Object obj2) {
-        this.mode = i;
-        this.first = obj;
-        this.second = obj2;
+    public ClickAction(int mode, Object first, Object second) {
+        this.mode = mode;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
@@ -36,38 +36,38 @@ public final class ClickAction implements kotlin.jvm.functions.Function0 {
                     // selects tab 2.
                     mutableState.setValue(Boolean.FALSE);
                     ((PdfSheetMusicRecognizerActivity) ((TypedWrapper) pdfPageSelection.validator).value).finish();
-                    ApplicationTabLayoutActivity overlayActivity = ApplicationTabLayoutActivity.instance;
+                    ApplicationTabLayoutActivity tabActivity = ApplicationTabLayoutActivity.instance;
                     // If instance is null, tab selection is skipped, but the activity has already
                     // been finished.
-                    if (overlayActivity != null) {
-                        overlayActivity.selectTab(2);
+                    if (tabActivity != null) {
+                        tabActivity.selectTab(2);
                     }
                     return kotlin.Unit.INSTANCE;
                 }
             case 1:
                 {
-                    kotlin.jvm.functions.Function1 function1 = (kotlin.jvm.functions.Function1) first;
-                    PdfPageSelection pdfPageSelection2 = (PdfPageSelection) second;
+                    kotlin.jvm.functions.Function1 callback = (kotlin.jvm.functions.Function1) first;
+                    PdfPageSelection pdfPageSelection = (PdfPageSelection) second;
                     // Mode 1 gives FALSE to a one-argument callback, and its validator must be a
                     // ClipTimeMapper (kind 20).
-                    function1.invoke(Boolean.FALSE);
-                    ((PhotoSheetMusicRecognizerActivity) ((ClipTimeMapper) pdfPageSelection2.validator).owner).finish();
-                    ApplicationTabLayoutActivity overlayActivity2 = ApplicationTabLayoutActivity.instance;
-                    if (overlayActivity2 != null) {
-                        overlayActivity2.selectTab(2);
+                    callback.invoke(Boolean.FALSE);
+                    ((PhotoSheetMusicRecognizerActivity) ((ClipTimeMapper) pdfPageSelection.validator).owner).finish();
+                    ApplicationTabLayoutActivity tabActivity = ApplicationTabLayoutActivity.instance;
+                    if (tabActivity != null) {
+                        tabActivity.selectTab(2);
                     }
                     return kotlin.Unit.INSTANCE;
                 }
             default:
                 {
-                    PdfPageSelection pdfPageSelection3 = (PdfPageSelection) first;
-                    MutableState mutableState2 = (MutableState) second;
+                    PdfPageSelection pdfPageSelection = (PdfPageSelection) first;
+                    MutableState bitmapState = (MutableState) second;
                     // A held bitmap is cleared instead of finishing. Only when none is held does
                     // the photo activity finish, so a shown bitmap takes two calls to leave.
-                    if (((Bitmap) mutableState2.getValue()) != null) {
-                        mutableState2.setValue(null);
+                    if (((Bitmap) bitmapState.getValue()) != null) {
+                        bitmapState.setValue(null);
                     } else {
-                        ((PhotoSheetMusicRecognizerActivity) ((ClipTimeMapper) pdfPageSelection3.validator).owner).finish();
+                        ((PhotoSheetMusicRecognizerActivity) ((ClipTimeMapper) pdfPageSelection.validator).owner).finish();
                     }
                     return kotlin.Unit.INSTANCE;
                 }

@@ -7,25 +7,24 @@ public final class ComposeContentLambda implements kotlin.jvm.functions.Function
     /**
      * This constructor always selects kind 0.
      */
-    public ComposeContentLambda(PdfPageSelection pdfPageSelection) {
+    public ComposeContentLambda(PdfPageSelection content) {
         this.kind = 0;
-        this.content = pdfPageSelection;
+        this.content = content;
     }
 
     /**
      * The middle int is not stored; only the last one selects the kind.
      */
-    public ComposeContentLambda(PdfPageSelection pdfPageSelection, int i, int i2) {
-        this.kind = i2;
-        this.content = pdfPageSelection;
+    public ComposeContentLambda(PdfPageSelection content, int ignored, int kind) {
+        this.kind = kind;
+        this.content = content;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        int i = this.kind;
-        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) obj;
-        Integer num = (Integer) obj2;
-        switch (i) {
+    public final Object invoke(Object composerObject, Object changed) {
+        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) composerObject;
+        Integer num = (Integer) changed;
+        switch (kind) {
             case 0:
                 // ImportScreen is skipped only when the low two bits of the int equal 2 and
                 // composer.getSkipping() is true.
@@ -47,8 +46,8 @@ public final class ComposeContentLambda implements kotlin.jvm.functions.Function
             default:
                 {
                     num.intValue();
-                    int flags2 = androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(9);
-                    PdfImportScreensKt.ImportContent(this.content, composer, flags2);
+                    int flags = androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(9);
+                    PdfImportScreensKt.ImportContent(this.content, composer, flags);
                     break;
                 }
         }

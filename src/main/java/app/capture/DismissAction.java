@@ -2,26 +2,25 @@ package app.capture;
 
 public final class DismissAction implements kotlin.jvm.functions.Function1 {
     public final int mode;
-    public final androidx.compose.ui.focus.FocusManager viewModel;
+    public final androidx.compose.ui.focus.FocusManager focusManager;
 
-    public DismissAction(androidx.compose.ui.focus.FocusManager pickerViewModel, int i) {
-        this.mode = i;
-        this.viewModel = pickerViewModel;
+    public DismissAction(androidx.compose.ui.focus.FocusManager focusManager, int mode) {
+        this.mode = mode;
+        this.focusManager = focusManager;
     }
 
     /**
-     * The argument is never used, and both modes call androidx.compose.ui.focus.FocusManager.a on the view model.
+     * The argument is never used, and both modes call clearFocus(false) on the focus manager.
      */
     @Override
-    public final Object invoke(Object obj) {
-        int i = mode;
-        androidx.compose.ui.geometry.Offset it = (androidx.compose.ui.geometry.Offset) obj;
-        switch (i) {
+    public final Object invoke(Object position) {
+        androidx.compose.ui.geometry.Offset it = (androidx.compose.ui.geometry.Offset) position;
+        switch (mode) {
             case 0:
-                viewModel.clearFocus(false);
+                focusManager.clearFocus(false);
                 break;
             default:
-                viewModel.clearFocus(false);
+                focusManager.clearFocus(false);
                 break;
         }
         return kotlin.Unit.INSTANCE;

@@ -8,10 +8,10 @@ public final class IntCallbackAction implements kotlin.jvm.functions.Function0 {
     /**
      * The value comes before the mode, so swapping them would hand the mode to the callback.
      */
-    public IntCallbackAction(kotlin.jvm.functions.Function1 function1, int i, int i2) {
-        this.mode = i2;
-        this.callback = function1;
-        this.value = i;
+    public IntCallbackAction(kotlin.jvm.functions.Function1 callback, int value, int mode) {
+        this.mode = mode;
+        this.callback = callback;
+        this.value = value;
     }
 
     @Override
@@ -20,14 +20,12 @@ public final class IntCallbackAction implements kotlin.jvm.functions.Function0 {
         switch (mode) {
             case 0:
                 {
-                    Integer boxStart = this.value;
-                    callback.invoke(boxStart);
+                    callback.invoke(value);
                     break;
                 }
             default:
                 {
-                    Integer boxEnd = this.value;
-                    callback.invoke(boxEnd);
+                    callback.invoke(value);
                     break;
                 }
         }

@@ -6,9 +6,9 @@ public final class LaunchAction implements kotlin.jvm.functions.Function0 {
     public final int mode;
     public final Object target;
 
-    public LaunchAction(Object obj, int i) {
-        this.mode = i;
-        this.target = obj;
+    public LaunchAction(Object target, int mode) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override

@@ -9,15 +9,14 @@ public final class SelectionRangeUpdater implements kotlin.jvm.functions.Functio
     public final int maxSize;
     public final MutableState selection;
 
-    public SelectionRangeUpdater(int i, MutableState mutableState) {
-        this.maxSize = i;
-        this.selection = mutableState;
+    public SelectionRangeUpdater(int maxSize, MutableState selection) {
+        this.maxSize = maxSize;
+        this.selection = selection;
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        int page = (Integer) obj;
-        MutableState selection = this.selection;
+    public final Object invoke(Object clickedPage) {
+        int page = (Integer) clickedPage;
         kotlin.ranges.IntProgression current = (kotlin.ranges.IntRange) selection.getValue();
         kotlin.ranges.IntRange updated;
         // With no selection, the clicked page starts a one-page range. Clicking the only page of a

@@ -3,23 +3,23 @@ package app.capture;
 import android.net.Uri;
 
 /**
- * obj must be a Uri or null.
+ * result must be a Uri or null.
  */
 public final class UriCallback implements kotlin.jvm.functions.Function1 {
     public final int mode;
     public final kotlin.jvm.functions.Function1 callback;
 
-    public UriCallback(kotlin.jvm.functions.Function1 function1, int i) {
-        this.mode = i;
-        this.callback = function1;
+    public UriCallback(kotlin.jvm.functions.Function1 callback, int mode) {
+        this.mode = mode;
+        this.callback = callback;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object result) {
         switch (mode) {
             case 0:
                 {
-                    Uri uri = (Uri) obj;
+                    Uri uri = (Uri) result;
                     // Mode 0 skips the callback on a null Uri; other modes forward null as well.
                     if (uri != null) {
                         callback.invoke(uri);
@@ -28,7 +28,7 @@ public final class UriCallback implements kotlin.jvm.functions.Function1 {
                 }
             default:
                 {
-                    callback.invoke((Uri) obj);
+                    callback.invoke((Uri) result);
                     return kotlin.Unit.INSTANCE;
                 }
         }
