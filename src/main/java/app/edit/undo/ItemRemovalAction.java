@@ -66,10 +66,10 @@ public final class ItemRemovalAction extends BaseEdit {
         // Selection is rebuilt in track order from the current selection plus the staves that were
         // selected before removal.
         ArrayList copy = new ArrayList();
-        ArrayList arrayList = this.song.tracks;
-        int size = arrayList.size();
-        for (int i2 = 0; i2 < size; i2++) {
-            Staff track = (Staff) arrayList.get(i2);
+        ArrayList tracks = this.song.tracks;
+        int size = tracks.size();
+        for (int i = 0; i < size; i++) {
+            Staff track = (Staff) tracks.get(i);
             if (this.song.altTracks.contains(track) || this.removedSelected.contains(track)) {
                 copy.add(track);
             }

@@ -138,11 +138,11 @@ public final class RowMergeAction extends BaseEdit {
                         // Clamped to the rebuilt length. Bars past the old size are appended, so
                         // with 2 old bars and startIndex 4 the new bars land at 2 and 3.
                         int rangeEnd = Math.min(this.endIndex, newClips.size());
-                        for (int i2 = this.startIndex; i2 < rangeEnd; i2++) {
-                            if (i2 < merged.size()) {
-                                merged.set(i2, (Measure) newClips.get(i2));
+                        for (int barIndex = this.startIndex; barIndex < rangeEnd; barIndex++) {
+                            if (barIndex < merged.size()) {
+                                merged.set(barIndex, (Measure) newClips.get(barIndex));
                             } else {
-                                merged.add((Measure) newClips.get(i2));
+                                merged.add((Measure) newClips.get(barIndex));
                             }
                         }
                         this.newClipLists.add(merged);
@@ -206,15 +206,15 @@ public final class RowMergeAction extends BaseEdit {
             this.song.tracks.addAll(Math.min(earliestIndex, this.song.tracks.size()), insertions);
         }
         ArrayList selected = new ArrayList();
-        ArrayList arrayList = this.song.tracks;
-        int size = arrayList.size();
-        for (int i2 = 0; i2 < size; i2++) {
-            Staff track2 = (Staff) arrayList.get(i2);
+        ArrayList tracks = this.song.tracks;
+        int size = tracks.size();
+        for (int i = 0; i < size; i++) {
+            Staff track = (Staff) tracks.get(i);
             // Inserted staves are selected from the saved selection on undo and by visibility on
             // merge. Other staves keep their current selection.
-            boolean keep = insertions.contains(track2) ? restoreOriginals ? this.selectedClips.contains(track2) : track2.visible : this.song.altTracks.contains(track2);
+            boolean keep = insertions.contains(track) ? restoreOriginals ? this.selectedClips.contains(track) : track.visible : this.song.altTracks.contains(track);
             if (keep) {
-                selected.add(track2);
+                selected.add(track);
             }
         }
         this.song.altTracks.clear();

@@ -80,10 +80,10 @@ public final class SelectionSwapAction extends BaseEdit {
         // Rebuilds the selection in track order. It keeps what is selected now plus the staves
         // that were selected before removal.
         ArrayList copy = new ArrayList();
-        ArrayList arrayList = this.song.tracks;
-        int size = arrayList.size();
-        for (int i2 = 0; i2 < size; i2++) {
-            Staff item = (Staff) arrayList.get(i2);
+        ArrayList tracks = this.song.tracks;
+        int size = tracks.size();
+        for (int i = 0; i < size; i++) {
+            Staff item = (Staff) tracks.get(i);
             if (this.song.altTracks.contains(item) || this.addedSelected.contains(item)) {
                 copy.add(item);
             }
