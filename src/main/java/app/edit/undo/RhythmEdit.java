@@ -293,54 +293,48 @@ public final class RhythmEdit extends BaseEdit {
                                         bigMeas.timeSignature = newLength;
                                         bigMeas.measureLength = span1;
                                     }
-                                    List chordList2 = bigMeas.notes;
-                                    chordList2.addAll(measOld.notes);
-                                    List chordList3 = bigMeas.auxNotes;
-                                    chordList3.addAll(measOld.auxNotes);
+                                    bigMeas.notes.addAll(measOld.notes);
+                                    bigMeas.auxNotes.addAll(measOld.auxNotes);
                                 }
                             }
 
                             // a measure of rests only that fills the new length becomes one whole rest
-                            boolean swapGG = false;
-                            int xx1 = 0;
-                            List chordList4 = bigMeas.notes;
-                            Iterator iter = chordList4.iterator();
+                            boolean allRests = false;
+                            int restTicks = 0;
+                            Iterator iter = bigMeas.notes.iterator();
                             // Sums rest durations up to the first non-rest. Only a list made
                             // entirely of rests that totals exactly len2 ticks is collapsed.
                             while (true) {
                                 if (!(iter.hasNext())) {
-                                    if (xx1 == len2) {
-                                        swapGG = true;
+                                    if (restTicks == len2) {
+                                        allRests = true;
                                     }
                                     break;
                                 }
-                                Object obj = (Chord) iter.next();
-                                if (!(((Chord) obj).isRest())) {
+                                Chord ch = (Chord) iter.next();
+                                if (!(ch.isRest())) {
                                     break;
                                 }
-                                Chord ch = (Chord) obj;
-                                xx1 += ch.getDurationTicks();
+                                restTicks += ch.getDurationTicks();
                             }
 
-                            if (swapGG) {
-                                List chordList5 = bigMeas.notes;
+                            if (allRests) {
                                 // The first rest is kept and becomes a whole rest; the other rests
                                 // are dropped.
-                                Chord chordFirst = (Chord) chordList5.get(0);
+                                Chord chordFirst = (Chord) bigMeas.notes.get(0);
                                 chordFirst.noteValue = NoteType.WHOLE;
                                 bigMeas.notes.clear();
                                 bigMeas.notes.add(chordFirst);
                             }
 
                             // Same collapse for the aux notes.
-                            boolean swapHH = false;
-                            int xx2 = 0;
-                            List chordList7 = bigMeas.auxNotes;
-                            Iterator iter2 = chordList7.iterator();
+                            boolean auxAllRests = false;
+                            int auxRestTicks = 0;
+                            Iterator iter2 = bigMeas.auxNotes.iterator();
                             while (true) {
                                 if (!(iter2.hasNext())) {
-                                    if (xx2 == len2) {
-                                        swapHH = true;
+                                    if (auxRestTicks == len2) {
+                                        auxAllRests = true;
                                     }
                                     break;
                                 }
@@ -348,11 +342,10 @@ public final class RhythmEdit extends BaseEdit {
                                 if (!(ch.isRest())) {
                                     break;
                                 }
-                                xx2 += ch.getDurationTicks();
+                                auxRestTicks += ch.getDurationTicks();
                             }
-                            if (swapHH) {
-                                List chordList8 = bigMeas.auxNotes;
-                                Chord chordFirst = (Chord) chordList8.get(0);
+                            if (auxAllRests) {
+                                Chord chordFirst = (Chord) bigMeas.auxNotes.get(0);
                                 chordFirst.noteValue = NoteType.WHOLE;
                                 bigMeas.auxNotes.clear();
                                 bigMeas.auxNotes.add(chordFirst);
