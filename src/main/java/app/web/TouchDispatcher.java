@@ -27,21 +27,21 @@ public final class TouchDispatcher implements View.OnTouchListener {
         switch (this.kind) {
             case 2:
                 MeasureEditingActivity measureActivity = (MeasureEditingActivity) this.target;
-                // Tabs one and two hide the third tab's options (8 is GONE) and tab three shows
-                // them (0 is VISIBLE). The list is rebuilt on each switch.
+                // Tabs one and two hide the third tab's options and tab three shows them. The list
+                // is rebuilt on each switch.
                 if (v == measureActivity.commonTimeLabel) {
                     measureActivity.timeSignatureLabel = measureActivity.commonTimeLabel;
-                    measureActivity.numericTimeSignatureLayout.setVisibility(8);
+                    measureActivity.numericTimeSignatureLayout.setVisibility(View.GONE);
                     measureActivity.populateBeamTimeSignatures();
                 }
                 if (v == measureActivity.cutTimeLabel) {
                     measureActivity.timeSignatureLabel = measureActivity.cutTimeLabel;
-                    measureActivity.numericTimeSignatureLayout.setVisibility(8);
+                    measureActivity.numericTimeSignatureLayout.setVisibility(View.GONE);
                     measureActivity.populateBeamTimeSignatures();
                 }
                 if (v == measureActivity.otherTimeSignatureLabel) {
                     measureActivity.timeSignatureLabel = measureActivity.otherTimeSignatureLabel;
-                    measureActivity.numericTimeSignatureLayout.setVisibility(0);
+                    measureActivity.numericTimeSignatureLayout.setVisibility(View.VISIBLE);
                     measureActivity.populateBeamTimeSignatures();
                 }
                 if (v == measureActivity.repeatBeginLabel) {
