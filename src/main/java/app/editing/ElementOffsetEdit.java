@@ -9,21 +9,21 @@ import java.util.ArrayList;
 public final class ElementOffsetEdit extends AbstractStep {
     public final Score score;
     public final ArrayList elements = new ArrayList();
-    public final int originalY;
-    public final int originalZ;
-    public final int newY;
-    public final int newZ;
+    public final int originalOctave;
+    public final int originalExpression;
+    public final int newOctave;
+    public final int newExpression;
 
     /**
      * Undoable octave and expression change. Both originals come from the given staff alone, so
      * stop gives a linked staff those values rather than its own.
      */
-    public ElementOffsetEdit(Score score, Staff element, int newY, int newZ) {
+    public ElementOffsetEdit(Score score, Staff element, int newOctave, int newExpression) {
         this.score = score;
-        this.originalY = element.octave;
-        this.originalZ = element.expression;
-        this.newY = newY;
-        this.newZ = newZ;
+        this.originalOctave = element.octave;
+        this.originalExpression = element.expression;
+        this.newOctave = newOctave;
+        this.newExpression = newExpression;
         this.elements.add(element);
         int clipIdx = score.tracks.indexOf(element);
         // A staff not in the score is changed alone.
@@ -34,7 +34,7 @@ public final class ElementOffsetEdit extends AbstractStep {
         Staff linkedClip = null;
         // An unaccented staff pairs with the next one if that one is accented; an accented staff
         // pairs with the previous one.
-        if (!element.accented && clipIdx + 1 < score.tracks.size() && ((Staff)score.tracks.get((int)(clipIdx + 1))).accented) {
+        if (!element.accented && clipIdx + 1 < score.tracks.size() && ((Staff)score.tracks.get(clipIdx + 1)).accented) {
             linkedClip = (Staff)score.tracks.get(clipIdx + 1);
         } else if (element.accented && clipIdx > 0) {
             linkedClip = (Staff)score.tracks.get(clipIdx - 1);
@@ -46,7 +46,7 @@ public final class ElementOffsetEdit extends AbstractStep {
 
     @Override
     public final void play() {
-        this.setOffsets(this.newY, this.newZ);
+        this.setOffsets(this.newOctave, this.newExpression);
     }
 
     @Override
@@ -56,13 +56,13 @@ public final class ElementOffsetEdit extends AbstractStep {
 
     @Override
     public final void stop() {
-        this.setOffsets(this.originalY, this.originalZ);
+        this.setOffsets(this.originalOctave, this.originalExpression);
     }
 
-    public final void setOffsets(int y, int z) {
+    public final void setOffsets(int octave, int expression) {
         for (Staff element : (ArrayList<Staff>) this.elements) {
-            element.octave = y;
-            element.expression = z;
+            element.octave = octave;
+            element.expression = expression;
         }
         // Cleared after every change, in play and stop alike.
         this.score.player = null;
