@@ -135,9 +135,9 @@ public final class EditCommand extends AbstractStep {
             case 4:
                 c = (ArrayList) this.values;
 
-                Chord c1;
-                for (chordIt = c.iterator(); chordIt.hasNext(); c1.dynamics = (DynamicsLevel) this.target) {
-                    c1 = (Chord) chordIt.next();
+                Chord noteChord;
+                for (chordIt = c.iterator(); chordIt.hasNext(); noteChord.dynamics = (DynamicsLevel) this.target) {
+                    noteChord = (Chord) chordIt.next();
                 }
                 break;
             case 5:
@@ -256,7 +256,7 @@ public final class EditCommand extends AbstractStep {
             case 1:
                 r = this.callback;
                 c = r.pendingNotes;
-                ArrayList c1 = r.selectedNotes;
+                ArrayList selected = r.selectedNotes;
                 chord = (Chord) this.alternate;
                 ArrayList v = (ArrayList) this.values;
                 Chord l = (Chord) this.target;
@@ -267,7 +267,7 @@ public final class EditCommand extends AbstractStep {
 
                 i = r.score.measureIndexOfNote(chord);
                 int staff = r.getStaffIndexForMeasure(i);
-                c1.clear();
+                selected.clear();
                 c.clear();
                 // Restores the previous selection. A grace first entry goes alone to pending
                 // notes; otherwise every entry goes to selectedNotes. An empty list leaves both
@@ -277,7 +277,7 @@ public final class EditCommand extends AbstractStep {
                     if (initial.grace) {
                         c.add(initial);
                     } else {
-                        c1.addAll(v);
+                        selected.addAll(v);
                     }
                 }
 
