@@ -10,8 +10,8 @@ public final class DequeFactory implements Function {
      * The key is ignored. Each channel/pitch key gets its own FIFO queue of open notes.
      */
     @Override
-    public final Object apply(Object obj) {
-        Integer key = (Integer)obj;
+    public final Object apply(Object newKey) {
+        Integer key = (Integer)newKey;
         return new ArrayDeque();
     }
     

@@ -31,18 +31,18 @@ public final class SortingComparator implements Comparator
 		{
 			case 1:
 				// The key string always sorts first.
-				final String s = (String) o;
-				final String s2 = (String) o2;
-				final String s3 = (String) key;
-				if (s.equals(s3))
+				final String left = (String) o;
+				final String right = (String) o2;
+				final String first = (String) key;
+				if (left.equals(first))
 				{
 					return -1;
 				}
-				if (s2.equals(s3))
+				if (right.equals(first))
 				{
 					return 1;
 				}
-				return s.compareToIgnoreCase(s2);
+				return left.compareToIgnoreCase(right);
 			case 2:
 				final int compare = ((Comparator) key).compare(o, o2);
 				if (compare == 0)
