@@ -99,24 +99,24 @@ public final class LoopLibrary {
                 return null;
             ArrayList packs = new ArrayList<>();
             for (int a = 0; a < list.length(); a++) {
-                JSONObject obj = list.optJSONObject(a);
-                if (obj != null && obj.opt("id") instanceof String && obj.opt("file") instanceof String &&
-                            obj.opt("sha256") instanceof String) {
+                JSONObject entry = list.optJSONObject(a);
+                if (entry != null && entry.opt("id") instanceof String && entry.opt("file") instanceof String &&
+                            entry.opt("sha256") instanceof String) {
                     PackInfo info = new PackInfo();
                     info.sounds = new ArrayList();
-                    info.id = obj.getString("id");
-                    info.kind = obj.optString("kind", "");
+                    info.id = entry.getString("id");
+                    info.kind = entry.optString("kind", "");
                     // Kept at 1 or more, because a version of 0 means "not installed" in
                     // getInstalledVersion.
-                    info.revision = Math.max(1, obj.optInt("version", 1));
-                    info.title = obj.getString("file");
-                    info.downloadSize = obj.optLong("bytes", 0);
-                    info.unpackedSize = obj.optLong("unpackedBytes", 0);
+                    info.revision = Math.max(1, entry.optInt("version", 1));
+                    info.title = entry.getString("file");
+                    info.downloadSize = entry.optLong("bytes", 0);
+                    info.unpackedSize = entry.optLong("unpackedBytes", 0);
                     // Lowercased to match the lowercase hex that sha256() produces.
-                    info.checksum = obj.getString("sha256").toLowerCase(Locale.ROOT);
-                    info.path = obj.optString("titleKey", info.id);
-                    info.priority = obj.optInt("entries", 0);
-                    JSONArray groups = obj.optJSONArray("groups");
+                    info.checksum = entry.getString("sha256").toLowerCase(Locale.ROOT);
+                    info.path = entry.optString("titleKey", info.id);
+                    info.priority = entry.optInt("entries", 0);
+                    JSONArray groups = entry.optJSONArray("groups");
                     for (int i = 0; groups != null && i < groups.length(); i++)
                         info.sounds.add(groups.optString(i));
                     // only plain file names are accepted
@@ -181,10 +181,10 @@ public final class LoopLibrary {
             byte data[] = new byte[65536];
             for (int n; (n = fis.read(data)) > 0;)
                 sha.update(data, 0, n);
-            StringBuilder str = new StringBuilder();
+            StringBuilder hex = new StringBuilder();
             for (byte b : sha.digest())
-                str.append(String.format(Locale.US, "%02x", b));
-            return str.toString();
+                hex.append(String.format(Locale.US, "%02x", b));
+            return hex.toString();
         }
         catch (NoSuchAlgorithmException ex) {
             throw new IOException(ex);
