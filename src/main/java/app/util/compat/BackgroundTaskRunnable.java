@@ -177,15 +177,15 @@ public final class BackgroundTaskRunnable implements Runnable {
                 Staff staff = song.longestTrack();
                 Iterator it = sectionStarts.iterator();
                 while (it.hasNext()) {
-                    int intValue = ((Integer) it.next()).intValue();
+                    int barIndex = ((Integer) it.next()).intValue();
                     // A missing staff or an index past its bars gives an empty label rather than
                     // an exception.
-                    Measure measure = staff != null && intValue < staff.bars.size() ? (Measure) staff.bars.get(intValue) : null;
-                    String str = measure != null ? measure.marker : null;
-                    if (str == null) {
-                        str = "";
+                    Measure measure = staff != null && barIndex < staff.bars.size() ? (Measure) staff.bars.get(barIndex) : null;
+                    String label = measure != null ? measure.marker : null;
+                    if (label == null) {
+                        label = "";
                     }
-                    sectionLabels.add(str);
+                    sectionLabels.add(label);
                 }
                 return;
             }
