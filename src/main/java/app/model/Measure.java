@@ -434,8 +434,8 @@ public final class Measure implements Serializable {
                             // Lyrics and extras stay only on the first part.
                             l.slurred = !l.isRest();
                             if(l.lyrics != null) {
-                                for(int z = 0; z < l.lyrics.size(); z++) {
-                                    l.lyrics.set(z, "");
+                                for(int lyricIndex = 0; lyricIndex < l.lyrics.size(); lyricIndex++) {
+                                    l.lyrics.set(lyricIndex, "");
                                 }
                             }
                             l.extras = null;

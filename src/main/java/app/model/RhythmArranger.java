@@ -967,8 +967,8 @@ public abstract class RhythmArranger {
             buildPattern = buildPattern.concat(buildPattern);
         } else if (canonLen == 720 && beatLen == 2160 && buildPattern.length() == 12) {
             // 9/8 repeats the first half of a 6/8 pattern three times.
-            String f2 = buildPattern.substring(0, 6);
-            buildPattern = ListUtils.join(f2, f2, f2);
+            String half = buildPattern.substring(0, 6);
+            buildPattern = ListUtils.join(half, half, half);
         }
 
         // Any other length mismatch gives null. For example, a 16-character pattern in 3/4 gives

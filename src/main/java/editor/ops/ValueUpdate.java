@@ -112,10 +112,10 @@ public final class ValueUpdate extends AbstractStep {
             case 0:
                 Chord chord = (Chord) this.target;
                 ArrayList lyrics = chord.lyrics;
-                Object obj = this.oldValue;
+                Object oldText = this.oldValue;
                 int position = this.index;
-                lyrics.set(position, (String) obj);
-                this.callback.setEditText(chord, position, (String) obj);
+                lyrics.set(position, (String) oldText);
+                this.callback.setEditText(chord, position, (String) oldText);
                 break;
             default:
                 Score song = (Score) this.target;
