@@ -23,7 +23,7 @@ public final class TechniqueEditAction extends AbstractStep {
      */
     public final int mode;
 
-    public TechniqueEditAction(ArrayList articulations, int i) {
+    public TechniqueEditAction(ArrayList articulations, int subdivLevel) {
         super();
         this.mode = 1;
         this.notes = new ArrayList();
@@ -39,7 +39,7 @@ public final class TechniqueEditAction extends AbstractStep {
                 this.techniques.add(nonRestNote.graceNotes == null ? new ArrayList() : nonRestNote.graceNotes);
                 // In this mode originals holds the new grace notes play() applies, and techniques
                 // the current ones stop() restores.
-                this.originals.add(DrumMap.createSubdivisions(i, nonRestNote));
+                this.originals.add(DrumMap.createSubdivisions(subdivLevel, nonRestNote));
             }
         }
 
@@ -53,7 +53,7 @@ public final class TechniqueEditAction extends AbstractStep {
         this.mode = 0;
     }
 
-    public TechniqueEditAction(Score song, ArrayList articulations, boolean z) {
+    public TechniqueEditAction(Score song, ArrayList articulations, boolean apply) {
         super();
         this.mode = 2;
         this.techniques = new ArrayList();
@@ -65,9 +65,9 @@ public final class TechniqueEditAction extends AbstractStep {
             this.originals.add(noteState.technique);
             PlayingTechnique pullOff = PlayingTechnique.PULL_OFF;
             PlayingTechnique hammerOn = PlayingTechnique.HAMMER_ON;
-            // With z false, hammer-on and pull-off are cleared to TECHNIQUE_NONE and any other
+            // With apply false, hammer-on and pull-off are cleared to TECHNIQUE_NONE and any other
             // technique is kept.
-            if (!z) {
+            if (!apply) {
                 this.techniques.add((noteState.technique == hammerOn || noteState.technique == pullOff) ? PlayingTechnique.TECHNIQUE_NONE : noteState.technique);
             } else if (noteState.isRest()) {
                 this.techniques.add(noteState.technique);
@@ -131,13 +131,13 @@ public final class TechniqueEditAction extends AbstractStep {
                 }
                 return;
             case 1:
-                for (int i2 = 0; i2 < this.notes.size(); i2++) {
-                    ((Chord) this.notes.get(i2)).graceNotes = (List) this.originals.get(i2);
+                for (int i = 0; i < this.notes.size(); i++) {
+                    ((Chord) this.notes.get(i)).graceNotes = (List) this.originals.get(i);
                 }
                 return;
             default:
-                for (int i3 = 0; i3 < this.notes.size(); i3++) {
-                    ((Chord) this.notes.get(i3)).technique = (PlayingTechnique) this.techniques.get(i3);
+                for (int i = 0; i < this.notes.size(); i++) {
+                    ((Chord) this.notes.get(i)).technique = (PlayingTechnique) this.techniques.get(i);
                 }
         }
     }
@@ -176,13 +176,13 @@ public final class TechniqueEditAction extends AbstractStep {
                 }
                 return;
             case 1:
-                for (int i2 = 0; i2 < this.notes.size(); i2++) {
-                    ((Chord) this.notes.get(i2)).graceNotes = (List) this.techniques.get(i2);
+                for (int i = 0; i < this.notes.size(); i++) {
+                    ((Chord) this.notes.get(i)).graceNotes = (List) this.techniques.get(i);
                 }
                 return;
             default:
-                for (int i3 = 0; i3 < this.notes.size(); i3++) {
-                    ((Chord) this.notes.get(i3)).technique = (PlayingTechnique) this.originals.get(i3);
+                for (int i = 0; i < this.notes.size(); i++) {
+                    ((Chord) this.notes.get(i)).technique = (PlayingTechnique) this.originals.get(i);
                 }
                 return;
         }
