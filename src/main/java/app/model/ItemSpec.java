@@ -71,21 +71,21 @@ public final class ItemSpec implements ListPopulator, ListConsumer {
 					// Bars are separated by '|'; one bar that fails normalization makes the whole
 					// result null. Positions restart at zero for each bar.
 					for (String barPattern : drumPattern.split("\\|")) {
-						String normalizePattern = RhythmArranger.normalizePattern(numerator, denominator, barPattern);
-						if (normalizePattern == null) {
+						String pattern = RhythmArranger.normalizePattern(numerator, denominator, barPattern);
+						if (pattern == null) {
 							return null;
 						}
 						ArrayList barEvents = new ArrayList();
-						for (int pos = 0; pos < normalizePattern.length(); pos++) {
-							char charAt = normalizePattern.charAt(pos);
-							if (charAt != '.' && charAt != '-') {
+						for (int pos = 0; pos < pattern.length(); pos++) {
+							char step = pattern.charAt(pos);
+							if (step != '.' && step != '-') {
 								// upper-case letters other than 'T' use the lower-case code with bit 0x1000 set
-								boolean upper = charAt >= 'A' && charAt <= 'Z' && charAt != 'T';
+								boolean upper = step >= 'A' && step <= 'Z' && step != 'T';
 								if (upper) {
-									charAt = (char) (charAt + 32);
+									step = (char) (step + 32);
 								}
 								int code;
-								switch (charAt) {
+								switch (step) {
 									case 'T':
 										code = 7;
 										break;
@@ -175,15 +175,15 @@ public final class ItemSpec implements ListPopulator, ListConsumer {
 			}
 			case 1: {
 				int durationClass = RhythmArranger.durationClass(numerator, denominator);
-				StyleDef findStyle = StyleCatalog.findStyle(value);
+				StyleDef style = StyleCatalog.findStyle(value);
 				String[] pc;
-				if (findStyle != null) {
+				if (style != null) {
 					if (durationClass == 0) {
-						pc = findStyle.drumLow;
+						pc = style.drumLow;
 					} else if (durationClass == 1) {
-						pc = findStyle.drumMid;
+						pc = style.drumMid;
 					} else if (durationClass == 2) {
-						pc = findStyle.drumHigh;
+						pc = style.drumHigh;
 					} else {
 						pc = null;
 					}
@@ -192,43 +192,42 @@ public final class ItemSpec implements ListPopulator, ListConsumer {
 				}
 				// index is clamped to 0..2, so 5 picks the third pattern and -1 the first; an
 				// unknown style or duration class passes null.
-				String normalizePattern2 = RhythmArranger.normalizePattern(numerator, denominator, pc != null ? pc[Math.max(0, Math.min(2, index))] : null);
-				ArrayList arrayList3 = null;
-				if (normalizePattern2 != null) {
-					arrayList3 = new ArrayList();
-					for (int pos = 0; pos < normalizePattern2.length(); pos++) {
-						char charAt2 = normalizePattern2.charAt(pos);
-						if (charAt2 != '.' && charAt2 != '-') {
+				String pattern = RhythmArranger.normalizePattern(numerator, denominator, pc != null ? pc[Math.max(0, Math.min(2, index))] : null);
+				ArrayList events = null;
+				if (pattern != null) {
+					events = new ArrayList();
+					for (int pos = 0; pos < pattern.length(); pos++) {
+						char step = pattern.charAt(pos);
+						if (step != '.' && step != '-') {
 							// each following '-' extends the event by one step
 							int length = 1;
 							while (true) {
 								int next = pos + length;
-								if (next >= normalizePattern2.length() || normalizePattern2.charAt(next) != '-') {
+								if (next >= pattern.length() || pattern.charAt(next) != '-') {
 									break;
 								}
 								length++;
 							}
 							// Example: "x--." at step 0 yields start 0 and length 360.
-							if (charAt2 == 'x' || charAt2 == 'X') {
-								arrayList3.add(RhythmArranger.newBeatEvent(pos * 120, length * 120, 0, 0, charAt2 == 'X' ? 72 : 62));
-							} else if (charAt2 >= '1' && charAt2 <= '5') {
+							if (step == 'x' || step == 'X') {
+								events.add(RhythmArranger.newBeatEvent(pos * 120, length * 120, 0, 0, step == 'X' ? 72 : 62));
+							} else if (step >= '1' && step <= '5') {
 								// Digits 1 to 5 become indexes 0 to 4.
-								arrayList3.add(RhythmArranger.newBeatEvent(pos * 120, length * 120, 1, charAt2 - '1', 58));
+								events.add(RhythmArranger.newBeatEvent(pos * 120, length * 120, 1, step - '1', 58));
 							}
 						}
 					}
 				}
-				return arrayList3;
+				return events;
 			}
 			default: {
-				int styleIndex = index;
-				String stylePattern = RhythmArranger.normalizePattern(numerator, denominator, StyleCatalog.getStylePattern(RhythmArranger.durationClass(numerator, denominator), styleIndex, value));
-				ArrayList arrayList4 = null;
+				String stylePattern = RhythmArranger.normalizePattern(numerator, denominator, StyleCatalog.getStylePattern(RhythmArranger.durationClass(numerator, denominator), index, value));
+				ArrayList events = null;
 				if (stylePattern != null) {
-					arrayList4 = new ArrayList();
+					events = new ArrayList();
 					for (int pos = 0; pos < stylePattern.length(); pos++) {
-						char charAt3 = stylePattern.charAt(pos);
-						if (charAt3 != '.' && charAt3 != '-') {
+						char step = stylePattern.charAt(pos);
+						if (step != '.' && step != '-') {
 							int length = 1;
 							while (true) {
 								int next = pos + length;
@@ -241,7 +240,7 @@ public final class ItemSpec implements ListPopulator, ListConsumer {
 							// listed letters use note 66 with their own variant.
 							int note = 82;
 							int variant = 2;
-							switch (charAt3) {
+							switch (step) {
 								case 'R':
 									break;
 								case 'a':
@@ -274,11 +273,11 @@ public final class ItemSpec implements ListPopulator, ListConsumer {
 								default:
 									continue;
 							}
-							arrayList4.add(RhythmArranger.newBeatEvent(pos * 120, length * 120, variant, 0, note));
+							events.add(RhythmArranger.newBeatEvent(pos * 120, length * 120, variant, 0, note));
 						}
 					}
 				}
-				return arrayList4;
+				return events;
 			}
 		}
 	}
