@@ -245,7 +245,7 @@ extends BaseEdit {
         // altTracks keeps its previous members plus the selection, ordered as in tracks.
         ArrayList kept = new ArrayList(this.savedAltTracks);
         kept.addAll(this.untiedStaves);
-        this.retainInTuplets(kept);
+        this.setAltTracksInOrder(kept);
         this.splitStaves = new ArrayList();
         this.savedBars = new ArrayList();
         // split treble string staves: notes below 60 move to a new bass staff inserted right after
@@ -385,11 +385,11 @@ extends BaseEdit {
             staff.visible = (Boolean)this.savedVisible.get(i);
             staff.setVelocity((Integer)this.savedVelocities.get(i));
         }
-        // Restoring the saved order also removes the inserted bass staves. retainInTuplets then
+        // Restoring the saved order also removes the inserted bass staves. setAltTracksInOrder then
         // drops them from altTracks.
         this.song.tracks.clear();
         this.song.tracks.addAll(this.originalTracks);
-        this.retainInTuplets(this.savedAltTracks);
+        this.setAltTracksInOrder(this.savedAltTracks);
         this.song.accompaniment = this.savedAccompaniment;
         this.song.setChordVolume(this.savedChordVolume);
         this.finishAction.run();
@@ -399,14 +399,14 @@ extends BaseEdit {
     }
 
     // Keeps in altTracks those tracks of the given list, in the order of the score's tracks
-    public final void retainInTuplets(ArrayList arrayList) {
-        ArrayList arrayList2 = new ArrayList();
+    public final void setAltTracksInOrder(ArrayList tracks) {
+        ArrayList kept = new ArrayList();
         // Entries not present in tracks are dropped. contains matches with equals.
         for (Staff staff : (List<Staff>)this.song.tracks) {
-            if (!arrayList.contains(staff)) continue;
-            arrayList2.add(staff);
+            if (!tracks.contains(staff)) continue;
+            kept.add(staff);
         }
         this.song.altTracks.clear();
-        this.song.altTracks.addAll(arrayList2);
+        this.song.altTracks.addAll(kept);
     }
 }
