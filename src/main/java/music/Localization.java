@@ -3334,18 +3334,18 @@ public abstract class Localization {
         for (int startTick = 0; startTick < ticks; startTick++) {
             ArrayList column = new ArrayList();
             boolean hasNote = false;
-            for (int i2 = 0; i2 < virtual.size(); i2++) {
-                Measure m4 = (Measure) virtual.get(i2);
-                List startTicks2 = (List) noteStartTicks.get(i2);
-                int pv = pos[i2];
+            for (int columnIndex = 0; columnIndex < virtual.size(); columnIndex++) {
+                Measure columnBar = (Measure) virtual.get(columnIndex);
+                List columnStarts = (List) noteStartTicks.get(columnIndex);
+                int pv = pos[columnIndex];
                 Chord chord;
-                if (pv < startTicks2.size() && ((Short) startTicks2.get(pv)).shortValue() == startTick) {
-                    chord = (Chord) m4.notes.get(pv);
-                    pos[i2]++;
+                if (pv < columnStarts.size() && ((Short) columnStarts.get(pv)).shortValue() == startTick) {
+                    chord = (Chord) columnBar.notes.get(pv);
+                    pos[columnIndex]++;
                     hasNote = true;
                 } else if (addRests) {
                     chord = new Chord();
-                    chord.cachedTicks = (short) (startTicks2.size() > 0 && pv < startTicks2.size() ? ((Short) startTicks2.get(pv)).shortValue() - startTick : ticks - startTick);
+                    chord.cachedTicks = (short) (columnStarts.size() > 0 && pv < columnStarts.size() ? ((Short) columnStarts.get(pv)).shortValue() - startTick : ticks - startTick);
                 } else {
                     chord = null;
                 }
@@ -3366,8 +3366,8 @@ public abstract class Localization {
             List column = (List) columnObj;
             ArrayList row = new ArrayList<>();
             int originalIndex = 0;
-            for (int i3 = 0; i3 < bars.size(); i3++) {
-                if (((Measure) bars.get(i3)).auxNotes.size() == 0) {
+            for (int barIndex = 0; barIndex < bars.size(); barIndex++) {
+                if (((Measure) bars.get(barIndex)).auxNotes.size() == 0) {
                     row.add((Chord) column.get(originalIndex));
                     originalIndex++;
                 } else {

@@ -315,14 +315,14 @@ public final class FingeringSolver {
         for (int voice = 1; voice <= 2; voice++) {
             Chord previous = null;
             for (Measure b : (List<Measure>) context.bars) {
-                List list2;
+                List voiceNotes;
                 if (voice == 2)
-                    list2 = b.auxNotes;
+                    voiceNotes = b.auxNotes;
                 else
-                    list2 = b.notes;
-                if (list2 == null)
+                    voiceNotes = b.notes;
+                if (voiceNotes == null)
                     continue;
-                for (Chord c : (List<Chord>) list2) {
+                for (Chord c : (List<Chord>) voiceNotes) {
                     // Copying happens for slurred chords or a SLUR_START/SLUR_END pair. previous
                     // carries across bars within one voice and is reset per voice. A rest also
                     // becomes previous and blocks copying.

@@ -119,9 +119,9 @@ public final class BackgroundTaskRunnable implements Runnable {
             }
             case 10: {
                 SongEditingActivity songEditingActivity = (SongEditingActivity) target;
-                ArrayList arrayList = (ArrayList) argument;
+                ArrayList measureIndices = (ArrayList) argument;
                 // Appends to the caller's list without clearing it.
-                arrayList.addAll(songEditingActivity.currentSong.swingMeasureIndices());
+                measureIndices.addAll(songEditingActivity.currentSong.swingMeasureIndices());
                 return;
             }
             case 11: {
