@@ -13,9 +13,9 @@ public final class FinishActivityAction implements kotlin.jvm.functions.Function
     public final int mode;
     public final PdfPageSelection holder;
 
-    public FinishActivityAction(PdfPageSelection pdfPageSelection, int i) {
-        this.mode = i;
-        this.holder = pdfPageSelection;
+    public FinishActivityAction(PdfPageSelection holder, int mode) {
+        this.mode = mode;
+        this.holder = holder;
     }
 
     @Override

@@ -8,8 +8,8 @@ import app.ui2.OverlayHolder;
 public final class NoOpAction implements kotlin.jvm.functions.Function0 {
     public final int mode;
 
-    public NoOpAction(int i) {
-        this.mode = i;
+    public NoOpAction(int mode) {
+        this.mode = mode;
     }
 
     @Override

@@ -13,9 +13,9 @@ public final class PlaybackStopAction implements DisposableEffectResult {
     public final int kind;
     public final MutableState stateHolder;
 
-    public PlaybackStopAction(int i, MutableState mutableState) {
-        this.kind = i;
-        this.stateHolder = mutableState;
+    public PlaybackStopAction(int kind, MutableState stateHolder) {
+        this.kind = kind;
+        this.stateHolder = stateHolder;
     }
 
     @Override
