@@ -16,8 +16,8 @@ public final class SortComparator
 implements Comparator {
     public final int kind;
 
-    public SortComparator(int i) {
-        this.kind = i;
+    public SortComparator(int kind) {
+        this.kind = kind;
     }
 
     @Override
@@ -36,10 +36,10 @@ implements Comparator {
         }
         TimedItem timedItem = (TimedItem)object;
         TimedItem timedItem2 = (TimedItem)object2;
-        int n3 = timedItem.end;
-        int n4 = timedItem2.end;
+        int end = timedItem.end;
+        int end2 = timedItem2.end;
         // For equal ends, an item whose data is not visible sorts before a visible one.
-        if (n3 == n4) return Integer.compare(((PixelData)timedItem.data).visible ? 1 : 0, ((PixelData)timedItem2.data).visible ? 1 : 0);
-        return Integer.compare(n3, n4);
+        if (end == end2) return Integer.compare(((PixelData)timedItem.data).visible ? 1 : 0, ((PixelData)timedItem2.data).visible ? 1 : 0);
+        return Integer.compare(end, end2);
     }
 }
