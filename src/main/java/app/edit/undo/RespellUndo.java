@@ -72,30 +72,30 @@ extends BaseEdit {
     }
 
     // Re-spells the notes so that they keep the pitch recorded in the map under the given clef
-    public static void restoreAccidentals(List<Measure> list, Mood clef, IdentityHashMap<Note, Integer> identityHashMap) {
+    public static void restoreAccidentals(List<Measure> list, Mood clef, IdentityHashMap<Note, Integer> recordedPitches) {
         // Any clef other than G uses the F table.
-        int[] nArray = clef == Mood.G ? Note.G_CLEF_PITCHES : Note.F_CLEF_PITCHES;
+        int[] clefPitches = clef == Mood.G ? Note.G_CLEF_PITCHES : Note.F_CLEF_PITCHES;
         for (Measure bar : list) {
             for (Chord chord : (List<Chord>)bar.notes) {
                 if (chord.grace || chord.isRest()) continue;
                 ArrayList notes = chord.notes;
                 for (int i = 0; i < notes.size(); ++i) {
                     Note note = (Note)notes.get(i);
-                    Integer n = identityHashMap.get(note);
-                    if (n == null) continue;
+                    Integer recordedPitch = recordedPitches.get(note);
+                    if (recordedPitch == null) continue;
                     Accidental accidental = note.accidental;
                     // The inherited accidental is applied only to measure the sounding pitch, then
                     // the note's own accidental is put back. An explicit accidental is written
                     // only if the pitch differs.
                     MiscUtils.applyInheritedAccidental(note, bar);
-                    int n2 = note.midiPitch(clef);
+                    int soundingPitch = note.midiPitch(clef);
                     note.accidental = accidental;
-                    if (n2 == n) continue;
+                    if (soundingPitch == recordedPitch) continue;
                     // Semitone offset from the unaltered line. For example, recorded 61 against a
                     // table value of 60 gives 1, which is SHARP. Every offset other than 0, 1, -1
                     // and 2 maps to DOUBLE_FLAT.
-                    int n3 = n - nArray[note.pitch];
-                    note.accidental = n3 == 0 ? Accidental.NATURAL : (n3 == 1 ? Accidental.SHARP : (n3 == -1 ? Accidental.FLAT : (n3 == 2 ? Accidental.DOUBLE_SHARP : Accidental.DOUBLE_FLAT)));
+                    int offset = recordedPitch - clefPitches[note.pitch];
+                    note.accidental = offset == 0 ? Accidental.NATURAL : (offset == 1 ? Accidental.SHARP : (offset == -1 ? Accidental.FLAT : (offset == 2 ? Accidental.DOUBLE_SHARP : Accidental.DOUBLE_FLAT)));
                 }
             }
         }
