@@ -622,18 +622,18 @@ public final class RhythmEdit extends BaseEdit {
             Staff staff = (Staff) song.tracks.get(ii);
 
             staff.bars.clear();
-            List m1 = (List) measureTemplates.get(ii);
-            List m2 = (List) savedNoteLists.get(ii);
-            List m3 = (List) savedAuxNoteLists.get(ii);
+            List templates = (List) measureTemplates.get(ii);
+            List noteLists = (List) savedNoteLists.get(ii);
+            List auxNoteLists = (List) savedAuxNoteLists.get(ii);
 
-            for (int j = 0; j < m1.size(); j++) {
-                MeasureTemplate m4 = (MeasureTemplate) m1.get(j);
+            for (int j = 0; j < templates.size(); j++) {
+                MeasureTemplate template = (MeasureTemplate) templates.get(j);
 
                 Measure measureNew = new Measure();
-                measureNew.applyTemplate(m4);
+                measureNew.applyTemplate(template);
 
-                measureNew.notes.addAll((List) m2.get(j));
-                measureNew.auxNotes.addAll((List) m3.get(j));
+                measureNew.notes.addAll((List) noteLists.get(j));
+                measureNew.auxNotes.addAll((List) auxNoteLists.get(j));
 
                 // play may have rewritten a lone rest's value in place. A lone rest lasting the
                 // full saved length becomes a whole rest again.
