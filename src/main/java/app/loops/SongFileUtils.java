@@ -1328,7 +1328,7 @@ public abstract class SongFileUtils {
                     if (chordVolume != null) {
                         try {
                             song.setChordVolume(Integer.parseInt(chordVolume.trim()));
-                        } catch (NumberFormatException ignored2) {
+                        } catch (NumberFormatException ignored) {
                         }
                     }
                     String masterVolume = parser.getAttributeValue(null, "master-volume");
@@ -1337,7 +1337,7 @@ public abstract class SongFileUtils {
                             // Master volume is clamped to 0..100, so "150" becomes 100. An
                             // unparsable value keeps the Score's initial value.
                             song.masterVolume = Math.max(0, Math.min(100, Integer.parseInt(masterVolume.trim())));
-                        } catch (NumberFormatException ignored3) {
+                        } catch (NumberFormatException ignored) {
                         }
                     }
                 } else if ("accompaniment".equals(tag)) {
@@ -1371,7 +1371,7 @@ public abstract class SongFileUtils {
                     if (volume != null) {
                         try {
                             accompaniment.velocity = Math.max(0, Math.min(100, Integer.parseInt(volume.trim())));
-                        } catch (NumberFormatException ignored4) {
+                        } catch (NumberFormatException ignored) {
                         }
                     }
                     if (showList != null) {
@@ -1393,7 +1393,7 @@ public abstract class SongFileUtils {
                         Integer section = null;
                         try {
                             section = Integer.parseInt(number.trim());
-                        } catch (Exception ignored5) {
+                        } catch (Exception ignored) {
                         }
                         if (section != null) {
                             List<String> parsedInstruments = null;
@@ -1533,14 +1533,14 @@ public abstract class SongFileUtils {
                     if (trackVolume != null) {
                         try {
                             currentTrack.velocity = Integer.parseInt(trackVolume.trim());
-                        } catch (NumberFormatException ignored9) {
+                        } catch (NumberFormatException ignored) {
                         }
                     }
                     String pan = parser.getAttributeValue(null, "pan");
                     if (pan != null) {
                         try {
                             currentTrack.setPan(Integer.parseInt(pan.trim()));
-                        } catch (NumberFormatException ignored10) {
+                        } catch (NumberFormatException ignored) {
                         }
                     }
                     String shown = parser.getAttributeValue(null, "shown");
@@ -1558,7 +1558,7 @@ public abstract class SongFileUtils {
                                 variant = 0;
                             }
                             currentTrack.transposition = variant;
-                        } catch (NumberFormatException ignored11) {
+                        } catch (NumberFormatException ignored) {
                         }
                     }
                     String layerSound = parser.getAttributeValue(null, "layer-sound");
@@ -1571,7 +1571,7 @@ public abstract class SongFileUtils {
                             if (program < 1 || program > 128) {
                                 program = 0;
                             }
-                        } catch (NumberFormatException ignored12) {
+                        } catch (NumberFormatException ignored) {
                             program = 0;
                         }
                     }
@@ -1580,7 +1580,7 @@ public abstract class SongFileUtils {
                     if (capoValue != null) {
                         try {
                             currentTrack.setCapo(Integer.parseInt(capoValue.trim()));
-                        } catch (NumberFormatException ignored13) {
+                        } catch (NumberFormatException ignored) {
                         }
                     }
                     currentTrack.setTuning(parser.getAttributeValue(null, "tuning"));
@@ -1606,13 +1606,13 @@ public abstract class SongFileUtils {
                             int[] validVolumes = InstrumentTables.PERCENT_LEVELS;
                             layerVolume = 100;
                             // Snap to the nearest supported level.
-                            for (int i2 = 0; i2 < 4; i2++) {
-                                int candidate = validVolumes[i2];
+                            for (int i = 0; i < 4; i++) {
+                                int candidate = validVolumes[i];
                                 if (Math.abs(candidate - requestedVolume) < Math.abs(layerVolume - requestedVolume)) {
                                     layerVolume = candidate;
                                 }
                             }
-                        } catch (NumberFormatException ignored14) {
+                        } catch (NumberFormatException ignored) {
                             layerVolume = 100;
                         }
                     }
@@ -1666,7 +1666,7 @@ public abstract class SongFileUtils {
                         long tick = 0;
                         try {
                             tick = Long.parseLong(parser.getAttributeValue(null, "tick").trim());
-                        } catch (NumberFormatException ignored6) {
+                        } catch (NumberFormatException ignored) {
                         }
                         curLane.points.add(new TimedValue(tick, readIntAttribute(parser, "value")));
                     }
@@ -1684,7 +1684,7 @@ public abstract class SongFileUtils {
                         Container target = midiTrack != null ? midiTrack : (audioTrack != null ? audioTrack : currentTrack);
                         try {
                             target.setCount(Integer.parseInt(reverbSend.trim()));
-                        } catch (NumberFormatException ignored7) {
+                        } catch (NumberFormatException ignored) {
                         }
                     }
                 } else if ("insert".equals(tag) && (midiTrack != null || audioTrack != null || currentTrack != null)) {
@@ -1744,7 +1744,7 @@ public abstract class SongFileUtils {
                         int number = 0;
                         try {
                             number = Integer.parseInt(sectionNumber.trim());
-                        } catch (NumberFormatException ignored8) {
+                        } catch (NumberFormatException ignored) {
                         }
                         // The section name is read only for a positive section number. Zero,
                         // negative or unparsable numbers leave the measure without a section.
@@ -1847,7 +1847,7 @@ public abstract class SongFileUtils {
                             // The barre is clamped to 0..24. An unparsable value keeps the Chord's
                             // initial value.
                             chord.barre = Math.max(0, Math.min(24, Integer.parseInt(barre.trim())));
-                        } catch (NumberFormatException ignored15) {
+                        } catch (NumberFormatException ignored) {
                         }
                     }
                     // The offset is clamped to -1920..1920 and the length to 0..7680 before
@@ -1880,7 +1880,7 @@ public abstract class SongFileUtils {
                     if (tabString != null) {
                         try {
                             note.setStaff(Integer.parseInt(tabString.trim()));
-                        } catch (NumberFormatException ignored16) {
+                        } catch (NumberFormatException ignored) {
                         }
                     }
                     note.setVelocity(readIntAttribute(parser, "velocity"));
@@ -1915,9 +1915,9 @@ public abstract class SongFileUtils {
                     String extName = parser.getAttributeValue(null, "chord-type-ext");
                     // Only the first 34 extension names are checked. A match whose value is 0
                     // leaves the base chord type from "chord-type" in place.
-                    for (int i3 = 0; i3 < 34; i3++) {
-                        if (ChordSymbol.TYPE_NAMES[i3].equalsIgnoreCase(extName)) {
-                            extType = ChordSymbol.TYPE_IDS[i3];
+                    for (int i = 0; i < 34; i++) {
+                        if (ChordSymbol.TYPE_NAMES[i].equalsIgnoreCase(extName)) {
+                            extType = ChordSymbol.TYPE_IDS[i];
                             break;
                         }
                     }
