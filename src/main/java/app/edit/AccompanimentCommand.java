@@ -190,8 +190,8 @@ public final class AccompanimentCommand extends AbstractStep {
                     // Every parsed track on this channel joins the group. Staffs with the same
                     // category share one group, and staffOrder keeps the first staff seen as its
                     // settings source and fixes the output order.
-                    for (Object obj2 : staffRefs) {
-                        TrackInfo tp = (TrackInfo) obj2;
+                    for (Object parsedTrack : staffRefs) {
+                        TrackInfo tp = (TrackInfo) parsedTrack;
                         if (tp.channel == midiCh) {
                             if (!groups.containsKey(distName)) {
                                 staffOrder.put(distName, mainPt);
@@ -213,8 +213,8 @@ public final class AccompanimentCommand extends AbstractStep {
                     Staff drumTrack = song.tracks.get(0);
                     ArrayList secNumbers = RhythmArranger.sectionIndices(drumTrack.bars);
                     int prevBar = -1;
-                    for (Object obj3 : arr) {
-                        TempoMarker tpt = (TempoMarker) obj3;
+                    for (Object markerObj : arr) {
+                        TempoMarker tpt = (TempoMarker) markerObj;
                         int bar = tpt.index;
                         boolean barValid = bar >= 0 && bar < drumTrack.bars.size();
                         // Bars past the section list count as section 0, which never gets a label.
@@ -235,8 +235,8 @@ public final class AccompanimentCommand extends AbstractStep {
                 }
 
                 Set mgEntries = staffOrder.entrySet();
-                for (Object obj : mgEntries) {
-                    Map.Entry me = (Map.Entry) obj;
+                for (Object entryObj : mgEntries) {
+                    Map.Entry me = (Map.Entry) entryObj;
                     String distName = (String) me.getKey();
                     Staff mainPt = (Staff) me.getValue();
 
@@ -301,11 +301,11 @@ public final class AccompanimentCommand extends AbstractStep {
 
                     ArrayList allEvents = new ArrayList();
                     ArrayList allControls = new ArrayList();
-                    for (Object obj2 : (List) groups.get(distName)) {
-                        TrackInfo pw = (TrackInfo) obj2;
+                    for (Object memberObj : (List) groups.get(distName)) {
+                        TrackInfo pw = (TrackInfo) memberObj;
                         allEvents.addAll(pw.track.events);
-                        for (Object obj4 : pw.track.controls) {
-                            MidiMessage msg = (MidiMessage) obj4;
+                        for (Object controlObj : pw.track.controls) {
+                            MidiMessage msg = (MidiMessage) controlObj;
                             // Control changes (status 0xB0 to 0xBF) 7, 10 and 91 are dropped;
                             // volume and pan are set on the track above.
                             boolean isDynamics = (msg.status & 240) == 176
@@ -348,8 +348,8 @@ public final class AccompanimentCommand extends AbstractStep {
                         // The clip is at least as long as the segment, and longer if a note runs
                         // past it.
                         long maxTick = seg.endTick;
-                        for (Object obj2 : allEvents) {
-                            NoteEvent ev2 = (NoteEvent) obj2;
+                        for (Object eventObj : allEvents) {
+                            NoteEvent ev2 = (NoteEvent) eventObj;
                             if (ev2.tick < segStart || ev2.tick >= segEnd) continue;
                             NoteEvent clipped = new NoteEvent(ev2);
                             clipped.tick = (int) (ev2.tick - segStart);
@@ -367,8 +367,8 @@ public final class AccompanimentCommand extends AbstractStep {
                         }
 
                         boolean pedalHeld = false;
-                        for (Object obj2 : allControls) {
-                            MidiMessage msg = (MidiMessage) obj2;
+                        for (Object controlObj : allControls) {
+                            MidiMessage msg = (MidiMessage) controlObj;
                             boolean isSus = (msg.status & 240) == 176 && msg.data1 == 64;
                             // Only the sustain state carries over from before the segment, held at
                             // values of 64 or above; other earlier controllers are dropped.

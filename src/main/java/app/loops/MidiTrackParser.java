@@ -184,9 +184,9 @@ public final class MidiTrackParser {
                 final int channel = e.getChannel();
                 ChannelTrack track = null;
                 for (Object elem : trackList) {
-                    ChannelTrack t2 = (ChannelTrack)elem;
-                    if (t2.channel == channel) {
-                        track = t2;
+                    ChannelTrack candidate = (ChannelTrack)elem;
+                    if (candidate.channel == channel) {
+                        track = candidate;
                         break;
                     }
                 }
