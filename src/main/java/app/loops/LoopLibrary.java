@@ -1,6 +1,7 @@
 package app.loops;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -324,7 +325,7 @@ public final class LoopLibrary {
      * asynchronously.
      */
     public final synchronized void updateDownloadPrefs(final String key, final String remove) {
-        SharedPreferences prefs = AppSettings.appContext.getSharedPreferences("scorecreator", 0);
+        SharedPreferences prefs = AppSettings.appContext.getSharedPreferences("scorecreator", Context.MODE_PRIVATE);
         Set<String> set = new HashSet<>(prefs.getStringSet("loopPacks.downloads", Collections.EMPTY_SET));
         if (remove != null)
             set.removeIf(new EventFilter(remove, 1));
@@ -384,7 +385,7 @@ public final class LoopLibrary {
             pendingDownloads.remove(info.id);
         }
         if (id != null) {
-            DownloadManager dm = (DownloadManager)AppSettings.appContext.getSystemService("download");
+            DownloadManager dm = (DownloadManager)AppSettings.appContext.getSystemService(Context.DOWNLOAD_SERVICE);
             if (dm != null)
                 dm.remove(id);
         }
