@@ -188,7 +188,7 @@ public abstract class Localization {
         Measure dest;
         Measure source = pos >= 0 &&
                 pos < staffText.bars.size() ?
-                (Measure)staffText.bars.get(pos) :
+                staffText.bars.get(pos) :
                 null;
         boolean pickupStart = pos == 0 &&
                 input.usePickupMeasure &&
@@ -436,7 +436,7 @@ public abstract class Localization {
             if ( barIndex >= entry.point.bars.size() )
                 continue;
 
-            Measure m = (Measure)entry.point.bars.get( barIndex );
+            Measure m = entry.point.bars.get( barIndex );
             boolean anchor = !entry.enabled;
 
             accumulatePitchWeights( m.notes, m, localTickStart, localTickEnd, slot, entry.index, entry.value, anchor );
@@ -874,7 +874,7 @@ public abstract class Localization {
         if ( !hasPlayableNotes( input ) )
             return result;
 
-        Staff staff0 = (Staff)input.tracks.get( 0 );
+        Staff staff0 = input.tracks.get( 0 );
         boolean hasPickup = input.hasPickup();
         // With concert pitch every staff index counts as 0. Otherwise indexes are made relative to
         // the first staff, so it always gets entry index 0.
@@ -929,7 +929,7 @@ public abstract class Localization {
         Object keyMap = new HashMap();
 
         for ( int bar = 0; bar < staff0.bars.size(); bar++ ) {
-            Measure m = (Measure)staff0.bars.get( bar );
+            Measure m = staff0.bars.get( bar );
             List list = (List)((Map)keyMap).get( m.getAccidentals() );
 
             if ( list == null ) {
@@ -941,7 +941,7 @@ public abstract class Localization {
                 Envelope entry = (Envelope)entryObj;
                 if ( bar < entry.point.bars.size() ) {
                     MeasureRef refEntry = new MeasureRef();
-                    refEntry.measure = (Measure)entry.point.bars.get( bar );
+                    refEntry.measure = entry.point.bars.get( bar );
                     refEntry.index = entry.index;
                     refEntry.selected = entry.enabled;
                     list.add( refEntry );
@@ -959,7 +959,7 @@ public abstract class Localization {
         ArrayList slots = new ArrayList();
 
         for ( int bar = 0; bar < staff0.bars.size(); bar++ ) {
-            Measure m = (Measure)staff0.bars.get( bar );
+            Measure m = staff0.bars.get( bar );
 
             // The pickup bar gets no chord.
             if ( hasPickup && bar == 0 )
@@ -969,7 +969,7 @@ public abstract class Localization {
 
             for ( Object entryObj : entries ) {
                 Envelope entry = (Envelope)entryObj;
-                if ( bar < entry.point.bars.size() && !((Measure)entry.point.bars.get( bar )).isEmpty() ) {
+                if ( bar < entry.point.bars.size() && !entry.point.bars.get( bar ).isEmpty() ) {
                     allEmpty = false;
                     break;
                 }
@@ -1039,7 +1039,7 @@ public abstract class Localization {
             ChordSlot next = i + 1 < slots.size() ? (ChordSlot)slots.get( i + 1 ) : null;
 
             if ( next != null && next.barIndex != beat.barIndex )
-                beat.tupletBoundary = ((Measure)staff0.bars.get( next.barIndex )).hasTuplet();
+                beat.tupletBoundary = staff0.bars.get( next.barIndex ).hasTuplet();
 
             boolean minor = beat.minor;
             ArrayList options = new ArrayList();
@@ -1098,7 +1098,7 @@ public abstract class Localization {
 
             // a chord symbol written in the score replaces the generated options
             if (!fastMode) {
-                Measure bar = (Measure)staff0.bars.get( beat.barIndex );
+                Measure bar = staff0.bars.get( beat.barIndex );
                 int tick = beat.startTick;
                 int selectedTick = -1;
                 ChordSymbol selected = null;
@@ -1327,7 +1327,7 @@ public abstract class Localization {
         for ( int slotIndex = 0; slotIndex < slots.size(); slotIndex++ ) {
             ChordSlot slot = (ChordSlot)slots.get( slotIndex );
             ChordOption option = (ChordOption)slot.options.get( optionIndex[slotIndex] );
-            Measure bar = (Measure)staff0.bars.get( slot.barIndex );
+            Measure bar = staff0.bars.get( slot.barIndex );
             // Spelling uses the key moved by minIndex semitones. keyOffset goes back to absolute
             // pitch classes in 0..11 even when minIndex is negative.
             KeySignature keySig = chooseKeySpelling( minIndex, bar.getAccidentals() );
@@ -1741,7 +1741,7 @@ public abstract class Localization {
             int start = ((Integer)indexes.get( i )).intValue();
             i++;
             int end = i < indexes.size() ? ((Integer)indexes.get( i )).intValue() : size;
-            String text = ((Measure)staff.bars.get( start )).marker;
+            String text = staff.bars.get( start ).marker;
             result.add( new Marker( text != null ? text : "", end - start ) );
         }
 
@@ -3239,7 +3239,7 @@ public abstract class Localization {
         }
         boolean spaced = true;
         for ( int prev = index - 1; prev >= 0; prev-- ) {
-            for ( Object otherObj : ((Chord)targetMeasure.notes.get(prev)).notes ) {
+            for ( Object otherObj : targetMeasure.notes.get(prev).notes ) {
                 Note other = (Note)otherObj;
                 if ( other.pitch == note.pitch && other.accidental != Accidental.NONE ) {
                     return other.formatName(labelMode, targetMeasure.staffType, chord);
@@ -3340,7 +3340,7 @@ public abstract class Localization {
                 int pv = pos[columnIndex];
                 Chord chord;
                 if (pv < columnStarts.size() && ((Short) columnStarts.get(pv)).shortValue() == startTick) {
-                    chord = (Chord) columnBar.notes.get(pv);
+                    chord = columnBar.notes.get(pv);
                     pos[columnIndex]++;
                     hasNote = true;
                 } else if (addRests) {
@@ -3523,7 +3523,7 @@ public abstract class Localization {
         if (score.tracks.size() == 0) {
             return false;
         }
-        Staff staff = (Staff) score.tracks.get(0);
+        Staff staff = score.tracks.get(0);
         if (staff.clef == Mood.NEUTRAL || staff.tied) {
             return false;
         }
@@ -3625,7 +3625,7 @@ public abstract class Localization {
                     continue;
                 }
                 for (int bar = track.bars.size(); bar < count; bar++) {
-                    Measure source = (Measure) longest.bars.get(bar);
+                    Measure source = longest.bars.get(bar);
                     Measure copy = new Measure();
                     copy.staffType = track.clef;
                     KeySignature key = track.keySignature;

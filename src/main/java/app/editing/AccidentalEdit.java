@@ -90,14 +90,14 @@ public final class AccidentalEdit extends AbstractStep {
             // All candidates are built before any chord is changed, so notes added to one bar
             // never feed into the candidates of another.
             for (int index = effectiveStart; index <= effectiveEnd; index++) {
-                Measure bar = (Measure) sourceStaff.bars.get(index);
+                Measure bar = sourceStaff.bars.get(index);
                 candidateSets.add(
                         buildNoteCandidates(bar, index, strategy, holder));
             }
             int changedNoteCount =
                     0;
             for (int index = effectiveStart; index <= effectiveEnd; index++) {
-                Measure bar = (Measure) sourceStaff.bars.get(index);
+                Measure bar = sourceStaff.bars.get(index);
                 ArrayList candidates = (ArrayList) candidateSets.get(index - effectiveStart);
                 // Sounding pitches are recorded before notes are added. applyAccidentals later
                 // respells any note whose inherited accidental no longer gives this pitch.
@@ -120,7 +120,7 @@ public final class AccidentalEdit extends AbstractStep {
                      chordIndex++) {
                     ArrayList chordCandidates = (ArrayList) candidates.get(chordIndex);
                     if (chordCandidates != null) {
-                        Chord chord = (Chord) bar.notes.get(chordIndex);
+                        Chord chord = bar.notes.get(chordIndex);
                         ArrayList addedNotes = new ArrayList();
                         for (Iterator iterator = chordCandidates.iterator();
                              iterator.hasNext(); ) {
@@ -235,7 +235,7 @@ public final class AccidentalEdit extends AbstractStep {
         // Walks newStaff.bars but reads sourceStaff.bars at the same index, so both must have the
         // same number of bars.
         for (int n = newStaff.bars.size(); index < n; index++) {
-            Measure sourceBar = (Measure) sourceStaff.bars.get(index);
+            Measure sourceBar = sourceStaff.bars.get(index);
             if (index < effectiveStart || index > effectiveEnd) {
                 candidateSets.add(null);
                 // Clearing the holder keeps a slur from carrying candidates across bars outside
@@ -280,8 +280,8 @@ public final class AccidentalEdit extends AbstractStep {
         int modifiedChordCount =
                 0;
         for (int barIndex = 0; barIndex < newStaff.bars.size(); barIndex++) {
-            Measure targetBar = (Measure) newStaff.bars.get(barIndex);
-            Measure sourceBar = (Measure) sourceStaff.bars.get(barIndex);
+            Measure targetBar = newStaff.bars.get(barIndex);
+            Measure sourceBar = sourceStaff.bars.get(barIndex);
             if (targetBar.auxNotes != null) targetBar.auxNotes.clear();
             targetBar.ornaments =
                     null;
@@ -309,7 +309,7 @@ public final class AccidentalEdit extends AbstractStep {
                 for (int chordIndex = 0;
                      chordIndex < targetBar.notes.size() && chordIndex < barCandidates.size();
                      chordIndex++) {
-                    Chord targetChord = (Chord) targetBar.notes.get(chordIndex);
+                    Chord targetChord = targetBar.notes.get(chordIndex);
                     // Grace chords are not added to rewrittenChords, so they disappear from the
                     // new staff.
                     if (!targetChord.grace) {

@@ -30,10 +30,10 @@ public final class ElementXEdit extends AbstractStep {
         Staff linkedClip = null;
         // An unaccented staff pairs with the next one if that one is accented; an accented staff
         // pairs with the previous one.
-        if (!element.accented && clipIdx + 1 < score.tracks.size() && ((Staff)score.tracks.get((int)(clipIdx + 1))).accented) {
-            linkedClip = (Staff)score.tracks.get(clipIdx + 1);
+        if (!element.accented && clipIdx + 1 < score.tracks.size() && score.tracks.get((int)(clipIdx + 1)).accented) {
+            linkedClip = score.tracks.get(clipIdx + 1);
         } else if (element.accented && clipIdx > 0) {
-            linkedClip = (Staff)score.tracks.get(clipIdx - 1);
+            linkedClip = score.tracks.get(clipIdx - 1);
         }
         if (linkedClip != null && linkedClip.instrument == element.instrument) {
             this.elements.add(linkedClip);

@@ -702,14 +702,14 @@ public final class MusicXmlParser {
         }
 
         if (score.tracks.size() >= 2) {
-            Staff firstStaff = (Staff) score.tracks.get(0);
+            Staff firstStaff = score.tracks.get(0);
 
             for (int i = 1; i < score.tracks.size(); ++i) {
-                Staff tempPart = (Staff) score.tracks.get(i);
+                Staff tempPart = score.tracks.get(i);
 
                 for (int bar = 0; bar < tempPart.bars.size() && bar < firstStaff.bars.size(); ++bar) {
-                    ((Measure) tempPart.bars.get(bar)).setBeamGrouping(((Measure) firstStaff.bars.get(bar)).getBeamGrouping());
-                    ((Measure) tempPart.bars.get(bar)).setClef(((Measure) firstStaff.bars.get(bar)).getClef());
+                    tempPart.bars.get(bar).setBeamGrouping(firstStaff.bars.get(bar).getBeamGrouping());
+                    tempPart.bars.get(bar).setClef(firstStaff.bars.get(bar).getClef());
                 }
             }
         }
@@ -722,7 +722,7 @@ public final class MusicXmlParser {
         while (trackIt.hasNext()) {
             Staff staff = (Staff) trackIt.next();
             if (staff.bars.size() > 0) {
-                Measure first = (Measure) staff.bars.get(0);
+                Measure first = staff.bars.get(0);
                 staff.keySignature = first.getAccidentals();
                 if (!accidentalsCopied) {
                     score.accidentals = first.getAccidentals();
@@ -736,7 +736,7 @@ public final class MusicXmlParser {
             }
 
             if (staff.bars.size() > 1) {
-                Measure second = (Measure) staff.bars.get(1);
+                Measure second = staff.bars.get(1);
                 if (secondMeasureTime == null) {
                     secondMeasureTime = second.timeSignature;
                 }
@@ -1874,10 +1874,10 @@ public final class MusicXmlParser {
             this.scoreInstrumentId = parser.getAttributeValue(null, "id");
         } else if ("part".equalsIgnoreCase(tag)) {
             int cnt = 1;
-            this.currentPart = (Staff) score.tracks.get(this.partIndex);
+            this.currentPart = score.tracks.get(this.partIndex);
             if (InstrumentTables.isSustainable(this.currentPart.getInstrument())) {
                 cnt = 2;
-                this.secondPart = (Staff) score.tracks.get(this.partIndex + 1);
+                this.secondPart = score.tracks.get(this.partIndex + 1);
             } else {
                 this.secondPart = null;
             }

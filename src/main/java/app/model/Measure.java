@@ -345,7 +345,7 @@ public final class Measure implements Serializable {
             int size = this.notes.size();
             NoteType whole = NoteType.WHOLE;
             if (size == 1) {
-                Chord n = (Chord)this.notes.get(0);
+                Chord n = this.notes.get(0);
                 if (n.isRest() && n.noteValue == whole && n.dotCount == 1 && n.tupletCount == 1) {
                     return true;
                 }
@@ -353,7 +353,7 @@ public final class Measure implements Serializable {
             if (this.auxNotes.size() != 1) {
                 return false;
             }
-            Chord n = (Chord)this.auxNotes.get(0);
+            Chord n = this.auxNotes.get(0);
             return n.isRest() && n.noteValue == whole && n.dotCount == 1 && n.tupletCount == 1;
         }
         return false;

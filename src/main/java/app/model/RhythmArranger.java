@@ -87,7 +87,7 @@ public abstract class RhythmArranger {
         }
 
         // Only the first track is checked for chord symbols.
-        for (Object o : ((Staff) song.tracks.get(0)).bars) {
+        for (Object o : song.tracks.get(0).bars) {
             if (hasPitchedNotes((Measure) o)) {
                 return true;
             }
@@ -467,14 +467,14 @@ public abstract class RhythmArranger {
      * lasts until the next one, also across measures.
      */
     public static ArrayList buildChordSpans(int measureCount, Score song) {
-        Staff scanTrack = (Staff) song.tracks.get(0);
+        Staff scanTrack = song.tracks.get(0);
         boolean skipPickup = song.hasPickup();
 
         ArrayList anchorsList = new ArrayList();
         ChordSymbol spanChord = null;
 
         for (int m = 0; m < measureCount; ++m) {
-            Measure bar = m < scanTrack.bars.size() ? (Measure) scanTrack.bars.get(m) : null;
+            Measure bar = m < scanTrack.bars.size() ? scanTrack.bars.get(m) : null;
             short beatLen = bar != null ? bar.timeSignature.getTicks() : 0;
             ArrayList starts = new ArrayList();
             ArrayList anchors = new ArrayList();
@@ -1047,7 +1047,7 @@ public abstract class RhythmArranger {
             return out;
         }
 
-        Staff first = (Staff) song.tracks.get(0);
+        Staff first = song.tracks.get(0);
 
         // The longest track without the `tied` flag sets the measure count.
         Staff timeline = null;
@@ -1158,7 +1158,7 @@ public abstract class RhythmArranger {
         boolean wantDrums = settings.instruments.contains("drums");
         boolean wantArpeggio = settings.instruments.contains("arpeggio");
 
-        KeySignature key = ((Measure) first.bars.get(0)).getAccidentals();
+        KeySignature key = first.bars.get(0).getAccidentals();
 
         if (transpose != 0) {
             // The double modulo keeps the index in 0-11 even for a negative transpose. For
@@ -1281,10 +1281,10 @@ public abstract class RhythmArranger {
             int bassPitch = -1;
 
             for (int m = 0; m < measures; m++) {
-                Measure source = (Measure) timeline.bars.get(m);
+                Measure source = timeline.bars.get(m);
                 // The key comes from the first track's bar when there is one, otherwise from the
                 // timeline bar.
-                Measure keySource = m < first.bars.size() ? (Measure) first.bars.get(m) : source;
+                Measure keySource = m < first.bars.size() ? first.bars.get(m) : source;
                 KeySignature barKey;
 
                 if (kind == 3) {
@@ -1497,7 +1497,7 @@ public abstract class RhythmArranger {
                     int next = m + 1;
 
                     // The fill takes its hit layout from the density of the measure it leads into.
-                    if (next < measures && ((Measure) timeline.bars.get(next)).hasTuplet()) {
+                    if (next < measures && timeline.bars.get(next).hasTuplet()) {
                         // Fill before a new section.
                         pattern = appendFill(pattern, barLen, beatLen, (Integer) densities.get(next));
                     } else if (m + 2 == measures && measures > 2 && !"short".equals(settings.fadeType)
@@ -1531,7 +1531,7 @@ public abstract class RhythmArranger {
 
                 // Drum code 9 on the downbeat of a new section or after a fill.
                 if (kind == 3 && m > 0 && (source.hasTuplet()
-                        || ((Measure) timeline.bars.get(m - 1)).getClef() == FillType.FILL)) {
+                        || timeline.bars.get(m - 1).getClef() == FillType.FILL)) {
                     Viewport firstEvent = pattern.size() > 0 ? (Viewport) pattern.get(0) : null;
 
                     // Code 9 is added only when the first event starts on tick 0 and does not

@@ -312,7 +312,7 @@ public final class Score implements Serializable {
             Iterator it = this.tracks.iterator();
             while (it.hasNext()) {
                 Staff t = (Staff) it.next();
-                if (i < t.bars.size() && ((Measure) t.bars.get(i)).hasTuplet()) {
+                if (i < t.bars.size() && t.bars.get(i).hasTuplet()) {
                     indices.add(Integer.valueOf(i));
                     break;
                 }
@@ -372,7 +372,7 @@ public final class Score implements Serializable {
                 firstBars.add((Measure) t.bars.get(0));
             }
             if (secondTS == null && t.bars.size() > 1) {
-                secondTS = ((Measure) t.bars.get(1)).timeSignature;
+                secondTS = t.bars.get(1).timeSignature;
             }
         }
         if (!firstBars.isEmpty()) {
@@ -564,8 +564,8 @@ public final class Score implements Serializable {
         // longestTrack has measureCount bars, so with two or more measures both indices exist.
         if (this.measureCount() >= 2) {
             Staff track = this.longestTrack();
-            Measure m1 = (Measure) track.bars.get(0);
-            Measure m2 = (Measure) track.bars.get(1);
+            Measure m1 = track.bars.get(0);
+            Measure m2 = track.bars.get(1);
             if (m1.timeSignature.getTicks() < m2.timeSignature.getTicks()) {
                 return true;
             }
@@ -855,7 +855,7 @@ public final class Score implements Serializable {
         }
 
         for (int tk = 0; tk < this.tracks.size(); ++tk) {
-            Staff track = (Staff) this.tracks.get(tk);
+            Staff track = this.tracks.get(tk);
             ArrayList levels = Localization.resolveSwingLevels(track.bars, this.getSwing());
             ArrayList partCharts = new ArrayList(), rowTicks = new ArrayList();
             ArrayList rowMidLevels = new ArrayList();
@@ -1210,7 +1210,7 @@ public final class Score implements Serializable {
                 for (Iterator it = this.tracks.iterator(); it.hasNext(); ) {
                     Staff track = (Staff) it.next();
                     if (track.bars.size() > idx) {
-                        Measure measure = (Measure) track.bars.get(idx);
+                        Measure measure = track.bars.get(idx);
                         if (!addNewOnly && measure.hidden || measure.notes.size() > 0 || measure.auxNotes.size() > 0) {
                             isEmpty = false;
                         }
@@ -1273,7 +1273,7 @@ public final class Score implements Serializable {
             }
 
             for (int i = 0; i < this.tracks.size(); ++i) {
-                Staff staff = (Staff) this.tracks.get(i);
+                Staff staff = this.tracks.get(i);
                 List leftBars = i < this.savedLeft.size() ? (List) this.savedLeft.get(i) : new ArrayList();
                 List rightBars = i < this.savedRight.size() ? (List) this.savedRight.get(i) : new ArrayList();
                 if (i < this.savedFlags.size() && (Boolean) this.savedFlags.get(i) || !rightBars.isEmpty() || !staff.bars.isEmpty()) {
@@ -1376,8 +1376,8 @@ public final class Score implements Serializable {
      */
     public final void mergeSharedTracks() {
         for (int i = 1; i < this.tracks.size(); ++i) {
-            Staff curr = (Staff) this.tracks.get(i);
-            Staff prev = (Staff) this.tracks.get(i - 1);
+            Staff curr = this.tracks.get(i);
+            Staff prev = this.tracks.get(i - 1);
             if (curr.accented && !prev.accented && curr.instrument == prev.instrument) {
                 curr.transposition = prev.transposition;
                 curr.layerSound = prev.layerSound;
@@ -1512,7 +1512,7 @@ public final class Score implements Serializable {
                     barline = new Measure();
                     barline.sameStaff = true;
                     // It lasts as long as the longest staff's bar, silent.
-                    barline.timeSignature = ((Measure) longestStaff.bars.get(currentMeasure)).timeSignature;
+                    barline.timeSignature = longestStaff.bars.get(currentMeasure).timeSignature;
                 }
                 row.add(barline);
             }
@@ -1550,7 +1550,7 @@ public final class Score implements Serializable {
                     while (staffIt.hasNext()) {
                         Staff staff = (Staff) staffIt.next();
                         for (int k = currentMeasure + 1; k < staff.bars.size(); ++k) {
-                            if (((Measure) staff.bars.get(k)).beats == 3) {
+                            if (staff.bars.get(k).beats == 3) {
                                 codaIndex = k;
                                 break search;
                             }
@@ -1604,7 +1604,7 @@ public final class Score implements Serializable {
                         break;
                     }
 
-                    if (((Measure) visibleStaff.bars.get(repeatStart)).repeatStart) {
+                    if (visibleStaff.bars.get(repeatStart).repeatStart) {
                         break;
                     }
 
@@ -1644,7 +1644,7 @@ public final class Score implements Serializable {
                             break;
                         }
 
-                        if (((Measure) visibleStaff.bars.get(jumpTarget)).beats == 2) {
+                        if (visibleStaff.bars.get(jumpTarget).beats == 2) {
                             break;
                         }
 
@@ -1742,7 +1742,7 @@ public final class Score implements Serializable {
 
                 while (it.hasNext()) {
                     Staff staff = (Staff) it.next();
-                    if (i < staff.bars.size() && ((Measure) staff.bars.get(i)).hasTuplet()) {
+                    if (i < staff.bars.size() && staff.bars.get(i).hasTuplet()) {
                         swingRangeStart = i;
                         break;
                     }
@@ -1754,7 +1754,7 @@ public final class Score implements Serializable {
             for (Iterator it = this.tracks.iterator(); it.hasNext(); ) {
                 Staff staff = (Staff) it.next();
                 if (pickupHasTuplet || (pickupIndex < staff.bars.size()
-                        && ((Measure) staff.bars.get(pickupIndex)).hasTuplet())) {
+                        && staff.bars.get(pickupIndex).hasTuplet())) {
                     pickupHasTuplet = true;
                 }
             }
@@ -1765,8 +1765,8 @@ public final class Score implements Serializable {
                 while (it.hasNext()) {
                     Staff staff = (Staff) it.next();
                     if (swingRangeStart < staff.bars.size() && pickupIndex < staff.bars.size()) {
-                        Measure source = (Measure) staff.bars.get(swingRangeStart);
-                        Measure target = (Measure) staff.bars.get(pickupIndex);
+                        Measure source = staff.bars.get(swingRangeStart);
+                        Measure target = staff.bars.get(pickupIndex);
                         target.endingNumber = source.endingNumber;
                         target.marker = source.marker;
                         source.endingNumber = 0;
@@ -1783,8 +1783,8 @@ public final class Score implements Serializable {
 
                 while (it.hasNext()) {
                     Staff staff = (Staff) it.next();
-                    if (i < staff.bars.size() && ((Measure) staff.bars.get(i)).hasTuplet()) {
-                        swingMeasure = (Measure) staff.bars.get(i);
+                    if (i < staff.bars.size() && staff.bars.get(i).hasTuplet()) {
+                        swingMeasure = staff.bars.get(i);
                         break;
                     }
                 }
@@ -1804,7 +1804,7 @@ public final class Score implements Serializable {
                 while (it.hasNext()) {
                     Staff staff = (Staff) it.next();
                     if (i < staff.bars.size()) {
-                        Measure currentMeasure = (Measure) staff.bars.get(i);
+                        Measure currentMeasure = staff.bars.get(i);
                         currentMeasure.endingNumber = inSwingRange ? currentEndingNumber : 0;
                         currentMeasure.marker = endingLabel;
                     }
@@ -2606,7 +2606,7 @@ public final class Score implements Serializable {
             // A single-staff piano score gets an instrument chosen by its clef: G clef violin, F
             // clef cello, anything else viola.
             if (this.tracks.size() == 1) {
-                Staff t3 = (Staff) this.tracks.get(0);
+                Staff t3 = this.tracks.get(0);
                 if (t3.instrument == Instrument.PIANO) {
                     Mood cl = t3.clef;
                     t3.instrument = cl == Mood.G ? Instrument.VIOLIN : cl == Mood.F ? Instrument.CELLO : Instrument.VIOLA;
@@ -2631,7 +2631,7 @@ public final class Score implements Serializable {
                 t2.stemsUp = true;
 
                 for (int i = 0; i < t2.bars.size(); ++i) {
-                    Measure m2 = (Measure) t2.bars.get(i);
+                    Measure m2 = t2.bars.get(i);
                     // A missing time signature is copied from another staff at the same index. If
                     // several have one, the last staff checked wins.
                     if (m2.timeSignature == null) {
@@ -2640,7 +2640,7 @@ public final class Score implements Serializable {
                         while (it3.hasNext()) {
                             Staff t4 = (Staff) it3.next();
                             if (t4 != t2 && t4.bars.size() > i) {
-                                Measure m3 = (Measure) t4.bars.get(i);
+                                Measure m3 = t4.bars.get(i);
                                 if (m3.timeSignature != null) {
                                     m2.timeSignature = m3.timeSignature;
                                     m2.measureLength = m3.measureLength;
@@ -2821,7 +2821,7 @@ public final class Score implements Serializable {
                     pieced.addAll((Collection) this.savedLeft.get(i));
                 }
 
-                pieced.addAll(((Staff) this.tracks.get(i)).bars);
+                pieced.addAll(this.tracks.get(i).bars);
                 if (i < this.savedRight.size()) {
                     pieced.addAll((Collection) this.savedRight.get(i));
                 }
@@ -2885,7 +2885,7 @@ public final class Score implements Serializable {
             int maxRangeLength = 0;
 
             for (int i = 0; i < this.tracks.size(); ++i) {
-                Staff staff = (Staff) this.tracks.get(i);
+                Staff staff = this.tracks.get(i);
                 int barCount = staff.bars.size();
                 int beforeLeft = leftBefore.size() > i ? (Integer) leftBefore.get(i) : 0;
                 int beforeRight = rightBefore.size() > i ? (Integer) rightBefore.get(i) : 0;
@@ -2953,7 +2953,7 @@ public final class Score implements Serializable {
         ArrayList allMeasures = this.computeRows(0, true);
 
         for (int i = 0; i < this.tracks.size(); ++i) {
-            Staff t = (Staff) this.tracks.get(i);
+            Staff t = this.tracks.get(i);
             Staff st = new Staff();
             s.tracks.add(st);
             st.accented = t.accented;
@@ -3018,7 +3018,7 @@ public final class Score implements Serializable {
             if (t.bars.contains(m)) {
                 int i = t.bars.indexOf(m);
                 if (i > 0) {
-                    return (Measure) t.bars.get(i - 1);
+                    return t.bars.get(i - 1);
                 }
             }
         }
@@ -3088,7 +3088,7 @@ public final class Score implements Serializable {
      */
     public final void moveClosingBarlines(ArrayList lastMeasures) {
         for (int i = 0; i < this.tracks.size() && i < lastMeasures.size(); i++) {
-            List bars = ((Staff) this.tracks.get(i)).bars;
+            List bars = this.tracks.get(i).bars;
             Measure closing = (Measure) lastMeasures.get(i);
             if (closing != null && !bars.isEmpty() && bars.get(bars.size() - 1) != closing && closing.barline != BarlineType.BARLINE_SINGLE) {
                 ((Measure) bars.get(bars.size() - 1)).barline = closing.barline;
@@ -3160,7 +3160,7 @@ public final class Score implements Serializable {
         while (it.hasNext()) {
             Staff t = (Staff) it.next();
             if (t.bars.size() > measureIndex) {
-                return ((Measure) t.bars.get(measureIndex)).width;
+                return t.bars.get(measureIndex).width;
             }
         }
 
@@ -3173,7 +3173,7 @@ public final class Score implements Serializable {
         while (it.hasNext()) {
             Staff t = (Staff) it.next();
             if (t.bars.size() > measureIndex) {
-                return ((Measure) t.bars.get(measureIndex)).timeSignature;
+                return t.bars.get(measureIndex).timeSignature;
             }
         }
 
@@ -3191,7 +3191,7 @@ public final class Score implements Serializable {
         while (it.hasNext()) {
             Staff t = (Staff) it.next();
             if (t.index == 0 && t.bars.size() > measureIndex) {
-                a = ((Measure) t.bars.get(measureIndex)).getAccidentals();
+                a = t.bars.get(measureIndex).getAccidentals();
                 break;
             }
         }
@@ -3201,7 +3201,7 @@ public final class Score implements Serializable {
             while (it.hasNext()) {
                 Staff t = (Staff) it.next();
                 if (t.bars.size() > measureIndex) {
-                    return ((Measure) t.bars.get(measureIndex)).getAccidentals();
+                    return t.bars.get(measureIndex).getAccidentals();
                 }
             }
         }
@@ -3229,7 +3229,7 @@ public final class Score implements Serializable {
         int endIndex = applyToAll ? staff.bars.size() : firstMeasureIndex + 1;
 
         for (int i = firstMeasureIndex; i < endIndex; ++i) {
-            Measure m = (Measure) staff.bars.get(i);
+            Measure m = staff.bars.get(i);
             if (m.getAccidentals() != targetKey) {
                 break;
             }
@@ -3309,8 +3309,8 @@ public final class Score implements Serializable {
         rm.indices = indexArray;
         rm.newStyle = transposedKey;
         if (indexArray.size() > 0) {
-            rm.oldStyle = ((Measure) staff.bars.get(
-                    (Integer) indexArray.get(0))).getAccidentals();
+            rm.oldStyle = staff.bars.get(
+                    (Integer) indexArray.get(0)).getAccidentals();
         }
 
         ArrayList transposedPitches = Localization.getKeyScalePitches(transposedKey);
@@ -3433,14 +3433,14 @@ public final class Score implements Serializable {
                 if (m.notes.contains(n)) {
                     int index = m.notes.indexOf(n);
                     if (index < m.notes.size() - 1) {
-                        return (Chord) m.notes.get(index + 1);
+                        return m.notes.get(index + 1);
                     }
 
                     index = t.bars.indexOf(m);
                     if (index < t.bars.size() - 1) {
-                        Measure next = (Measure) t.bars.get(index + 1);
+                        Measure next = t.bars.get(index + 1);
                         if (next.notes.size() > 0) {
-                            return (Chord) next.notes.get(0);
+                            return next.notes.get(0);
                         }
                     }
 
@@ -3450,14 +3450,14 @@ public final class Score implements Serializable {
                 if (m.auxNotes.contains(n)) {
                     int index = m.auxNotes.indexOf(n);
                     if (index < m.auxNotes.size() - 1) {
-                        return (Chord) m.auxNotes.get(index + 1);
+                        return m.auxNotes.get(index + 1);
                     }
 
                     index = t.bars.indexOf(m);
                     if (index < t.bars.size() - 1) {
-                        Measure next = (Measure) t.bars.get(index + 1);
+                        Measure next = t.bars.get(index + 1);
                         if (next.auxNotes.size() > 0) {
-                            return (Chord) next.auxNotes.get(0);
+                            return next.auxNotes.get(0);
                         }
                     }
 
@@ -3484,14 +3484,14 @@ public final class Score implements Serializable {
                 if (m.notes.contains(n)) {
                     int index = m.notes.indexOf(n);
                     if (index > 0) {
-                        return (Chord) m.notes.get(index - 1);
+                        return m.notes.get(index - 1);
                     }
 
                     index = t.bars.indexOf(m);
                     if (index > 0) {
-                        Measure prev = (Measure) t.bars.get(index - 1);
+                        Measure prev = t.bars.get(index - 1);
                         if (prev.notes.size() > 0) {
-                            return (Chord) prev.notes.get(prev.notes.size() - 1);
+                            return prev.notes.get(prev.notes.size() - 1);
                         }
                     }
 
@@ -3501,14 +3501,14 @@ public final class Score implements Serializable {
                 if (m.auxNotes.contains(n)) {
                     int index = m.auxNotes.indexOf(n);
                     if (index > 0) {
-                        return (Chord) m.auxNotes.get(index - 1);
+                        return m.auxNotes.get(index - 1);
                     }
 
                     index = t.bars.indexOf(m);
                     if (index > 0) {
-                        Measure prev = (Measure) t.bars.get(index - 1);
+                        Measure prev = t.bars.get(index - 1);
                         if (prev.auxNotes.size() > 0) {
-                            return (Chord) prev.auxNotes.get(prev.auxNotes.size() - 1);
+                            return prev.auxNotes.get(prev.auxNotes.size() - 1);
                         }
                     }
 

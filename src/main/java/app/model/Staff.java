@@ -290,7 +290,7 @@ public final class Staff implements Serializable, Container {
     ArrayList result = new ArrayList();
     int end = Math.min(toBar, this.bars.size() - 1);
     for (int i = fromBar; i <= end; i++) {
-      Measure bar = (Measure) this.bars.get(i);
+      Measure bar = this.bars.get(i);
       result.addAll(layer == 1 ? bar.notes : bar.auxNotes);
     }
     return result;
@@ -314,7 +314,7 @@ public final class Staff implements Serializable, Container {
    */
   public final int lastFilledBarIndex() {
     for (int i = this.bars.size() - 1; i >= 0; i--) {
-      if (((Measure) this.bars.get(i)).hasTuplet()) {
+      if (this.bars.get(i).hasTuplet()) {
         return i;
       }
     }
@@ -363,7 +363,7 @@ public final class Staff implements Serializable, Container {
    */
   public final int barIndexOf(Chord c) {
     for (int i = 0; i < this.bars.size(); i++) {
-      Measure bar = (Measure) this.bars.get(i);
+      Measure bar = this.bars.get(i);
       if (bar.notes.contains(c) || bar.auxNotes.contains(c)) {
         return i;
       }
@@ -452,7 +452,7 @@ public final class Staff implements Serializable, Container {
     ArrayList transList = new ArrayList();
     int end = Math.min(toBar, this.bars.size() - 1);
     for (int i = fromBar; i <= end; i++) {
-      Measure bar = (Measure) this.bars.get(i);
+      Measure bar = this.bars.get(i);
       if (!origList.contains(bar.getAccidentals())) {
         origList.add(bar.getAccidentals());
         if (bar.getAccidentals() == origStyle) {
@@ -467,7 +467,7 @@ public final class Staff implements Serializable, Container {
     {
       int i = fromBar;
       while (i <= end) {
-        Measure bar = (Measure) this.bars.get(i);
+        Measure bar = this.bars.get(i);
         {
           Iterator c = bar.notes.iterator();
           while (c.hasNext()) {
@@ -567,7 +567,7 @@ public final class Staff implements Serializable, Container {
       HashMap chordKeys = new HashMap();
       int i = fromBar;
       while (i <= end) {
-        Measure bar = (Measure) this.bars.get(i);
+        Measure bar = this.bars.get(i);
         {
           Iterator c = bar.notes.iterator();
           while (c.hasNext()) {

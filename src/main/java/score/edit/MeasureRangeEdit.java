@@ -244,12 +244,12 @@ public final class MeasureRangeEdit extends AbstractStep
             // Build a template for each measure from the start index onward
             for (int idx = targetMeasureIndex; idx < testLongest.bars.size(); idx++)
             {
-                Measure tbar = (Measure)testLongest.bars.get(idx);
+                Measure tbar = testLongest.bars.get(idx);
 
                 MeasureTemplate t = new MeasureTemplate();
                 if (idx < track.bars.size())
                 {
-                    Measure bar = (Measure)track.bars.get(idx);
+                    Measure bar = track.bars.get(idx);
                     t.staffType = bar.staffType;
                 }
                 else
@@ -300,12 +300,12 @@ public final class MeasureRangeEdit extends AbstractStep
                 // fills templates 0 and 1.
                 for (int idx = targetMeasureIndex; idx < track.bars.size(); idx++)
                 {
-                    Measure t = (Measure)track.bars.get(idx);
+                    Measure t = track.bars.get(idx);
                     ((MeasureTemplate)templates.get(idx - targetMeasureIndex)).accidentals = t.getAccidentals();
                 }
                 for (int idx = track.bars.size(); idx < testLongest.bars.size(); idx++)
                 {
-                    Measure bar = (Measure)testLongest.bars.get(idx);
+                    Measure bar = testLongest.bars.get(idx);
                     keys.add(bar.getAccidentals());
                 }
 
@@ -367,7 +367,7 @@ public final class MeasureRangeEdit extends AbstractStep
             int splitCount = Math.min(split.size(), trackMeasureCount);
             for (int index = 0; index < splitCount; index++)
             {
-                Measure tm = (Measure)track.bars.get(index + targetMeasureIndex);
+                Measure tm = track.bars.get(index + targetMeasureIndex);
                 Measure at = (Measure)split.get(index);
                 tm.width = at.width;
                 tm.timeSignature = at.timeSignature;
@@ -394,7 +394,7 @@ public final class MeasureRangeEdit extends AbstractStep
                 // Clear this layer from the remaining measures of the range
                 for (int idx = split.size() + targetMeasureIndex; idx < targetMeasureIndex + trackMeasureCount; idx++)
                 {
-                    Measure tm = (Measure)track.bars.get(idx);
+                    Measure tm = track.bars.get(idx);
                     if (layer == 1)
                         tm.notes.clear();
                     else
@@ -408,7 +408,7 @@ public final class MeasureRangeEdit extends AbstractStep
                 // at the first non-empty or hidden bar and never goes below the overwritten range.
                 while (lastIndex == -1 && idx >= targetMeasureIndex + splitCount)
                 {
-                    Measure bar = (Measure)track.bars.get(idx);
+                    Measure bar = track.bars.get(idx);
                     if (!bar.isEmpty() || bar.hidden)
                         break;
                     track.bars.remove(idx);

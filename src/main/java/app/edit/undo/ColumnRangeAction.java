@@ -88,9 +88,9 @@ public final class ColumnRangeAction extends BaseEdit {
                         Staff staff = (Staff) it.next();
                         // The first staff with a tuplet bar at that index supplies the ending
                         // number and marker.
-                        if (endingIdx < staff.bars.size() && ((Measure) staff.bars.get(endingIdx)).hasTuplet()) {
-                            endingToCarry = ((Measure) staff.bars.get(endingIdx)).endingNumber;
-                            markerToCarry = ((Measure) staff.bars.get(endingIdx)).marker;
+                        if (endingIdx < staff.bars.size() && staff.bars.get(endingIdx).hasTuplet()) {
+                            endingToCarry = staff.bars.get(endingIdx).endingNumber;
+                            markerToCarry = staff.bars.get(endingIdx).marker;
                             break;
                         }
                     }
@@ -114,8 +114,8 @@ public final class ColumnRangeAction extends BaseEdit {
                 while (it3.hasNext()) {
                     Staff staff3 = (Staff) it3.next();
                     if (this.startIndex < staff3.bars.size()) {
-                        ((Measure) staff3.bars.get(this.startIndex)).endingNumber = endingToCarry;
-                        ((Measure) staff3.bars.get(this.startIndex)).marker = markerToCarry;
+                        staff3.bars.get(this.startIndex).endingNumber = endingToCarry;
+                        staff3.bars.get(this.startIndex).marker = markerToCarry;
                     }
                 }
             }

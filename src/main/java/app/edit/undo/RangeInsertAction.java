@@ -71,7 +71,7 @@ public final class RangeInsertAction extends BaseEdit {
                 return false;
             }
 
-            Measure bar = (Measure)staff.bars.get(measureIndex);
+            Measure bar = staff.bars.get(measureIndex);
             Iterator itVoiceA = bar.notes.iterator();
 
             while (itVoiceA.hasNext()) {
@@ -137,7 +137,7 @@ public final class RangeInsertAction extends BaseEdit {
                         break;
                     }
 
-                    Measure existing = (Measure)primary.bars.get(barIndex);
+                    Measure existing = primary.bars.get(barIndex);
                     Duration existingStyle = existing.timeSignature;
                     boolean differs;
                     // Signatures are compared by value when both are set. If either is null they
@@ -277,7 +277,7 @@ public final class RangeInsertAction extends BaseEdit {
 
     // Saves the bar's contents, then moves the chords of the pooled bar into it.
     public final void mergeItem(Staff row, int gridIdx, List pool, int poolIdx) {
-        Measure cell = (Measure)row.bars.get(gridIdx);
+        Measure cell = row.bars.get(gridIdx);
         ItemSnapshot snap = new ItemSnapshot();
         snap.clip = cell;
         snap.clips = new ArrayList(cell.notes);

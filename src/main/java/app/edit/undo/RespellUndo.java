@@ -135,7 +135,7 @@ extends BaseEdit {
         }
         this.changedNotes = new ArrayList();
         this.oldDynamics = new ArrayList();
-        Staff firstStaff = !this.song.tracks.isEmpty() ? (Staff)this.song.tracks.get(0) : null;
+        Staff firstStaff = !this.song.tracks.isEmpty() ? this.song.tracks.get(0) : null;
         // Dynamics are copied only from an existing first staff that is not tied.
         if (firstStaff != null && !firstStaff.tied) {
             // bar index, tick offset and dynamics ordinal of every marking in the first staff
@@ -143,7 +143,7 @@ extends BaseEdit {
             // Offsets sum the durations of non-grace chords only, so grace chords neither carry
             // nor shift a mark.
             for (int barIndex = 0; barIndex < firstStaff.bars.size(); ++barIndex) {
-                Measure bar = (Measure)firstStaff.bars.get(barIndex);
+                Measure bar = firstStaff.bars.get(barIndex);
                 int offset = 0;
                 for (Chord chord : (List<Chord>)bar.notes) {
                     if (chord.grace) continue;
@@ -159,7 +159,7 @@ extends BaseEdit {
                     int barIndex = mark[0];
                     // A staff shorter than the first staff skips marks beyond its last bar.
                     if (barIndex >= staff.bars.size()) continue;
-                    Measure bar = (Measure)staff.bars.get(barIndex);
+                    Measure bar = staff.bars.get(barIndex);
                     int target = mark[1];
                     int offset = 0;
                     Chord found = null;
@@ -189,7 +189,7 @@ extends BaseEdit {
                 if (!strings) continue;
                 // give the first sounding chord a piano marking unless a marking already applies to it
                 for (int barIndex = 0; barIndex < staff.bars.size(); ++barIndex) {
-                    Measure bar = (Measure)staff.bars.get(barIndex);
+                    Measure bar = staff.bars.get(barIndex);
                     int offset = 0;
                     Chord first = null;
                     for (Chord chord : (List<Chord>)bar.notes) {
@@ -256,7 +256,7 @@ extends BaseEdit {
             int next = this.song.tracks.indexOf(staff) + 1;
             // An accented strings staff directly after this one means it is already split, so a
             // second bass staff is not added.
-            if (next < this.song.tracks.size() && ((Staff)this.song.tracks.get(next)).instrument == Instrument.STRINGS && ((Staff)this.song.tracks.get(next)).accented) continue;
+            if (next < this.song.tracks.size() && this.song.tracks.get(next).instrument == Instrument.STRINGS && this.song.tracks.get(next).accented) continue;
             // The bar, chord and note indexes of bass.bars are walked in parallel with trebleBars
             // below, so both must have the same shape.
             Staff bass = new Staff(staff);
@@ -289,12 +289,12 @@ extends BaseEdit {
             }
             for (int b = 0; b < trebleBars.size(); ++b) {
                 Measure trebleBar = (Measure)trebleBars.get(b);
-                Measure bassBar = (Measure)bass.bars.get(b);
+                Measure bassBar = bass.bars.get(b);
                 bassBar.staffType = Mood.F;
                 bassBar.auxNotes.clear();
                 for (int c = 0; c < trebleBar.notes.size(); ++c) {
-                    Chord trebleChord = (Chord)trebleBar.notes.get(c);
-                    Chord bassChord = (Chord)bassBar.notes.get(c);
+                    Chord trebleChord = trebleBar.notes.get(c);
+                    Chord bassChord = bassBar.notes.get(c);
                     boolean grace = trebleChord.grace;
                     ArrayList trebleNotes = trebleChord.notes;
                     if (grace || trebleChord.isRest()) continue;

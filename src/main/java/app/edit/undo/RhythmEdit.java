@@ -321,7 +321,7 @@ public final class RhythmEdit extends BaseEdit {
                             if (allRests) {
                                 // The first rest is kept and becomes a whole rest; the other rests
                                 // are dropped.
-                                Chord chordFirst = (Chord) bigMeas.notes.get(0);
+                                Chord chordFirst = bigMeas.notes.get(0);
                                 chordFirst.noteValue = NoteType.WHOLE;
                                 bigMeas.notes.clear();
                                 bigMeas.notes.add(chordFirst);
@@ -345,7 +345,7 @@ public final class RhythmEdit extends BaseEdit {
                                 auxRestTicks += ch.getDurationTicks();
                             }
                             if (auxAllRests) {
-                                Chord chordFirst = (Chord) bigMeas.auxNotes.get(0);
+                                Chord chordFirst = bigMeas.auxNotes.get(0);
                                 chordFirst.noteValue = NoteType.WHOLE;
                                 bigMeas.auxNotes.clear();
                                 bigMeas.auxNotes.add(chordFirst);
@@ -356,7 +356,7 @@ public final class RhythmEdit extends BaseEdit {
                         // The ratio is not whole, or a swing mark is off a group boundary. Each
                         // measure is retagged, sharing its lists, as in the same-length path.
                         for (int h = B1; h <= B2; h++) {
-                            Measure measOld = (Measure) staff.bars.get(h);
+                            Measure measOld = staff.bars.get(h);
 
                             Measure measNew = new Measure();
                             nuMeas.add(measNew);
@@ -418,7 +418,7 @@ public final class RhythmEdit extends BaseEdit {
                         continue;
                     }
 
-                    Measure measOld = (Measure) staff.bars.get(realIndex);
+                    Measure measOld = staff.bars.get(realIndex);
 
                     ArrayList sub1 = Measure.splitIntoMeasures(measOld.notes, tmpl, false);
                     ArrayList sub2 = Measure.splitIntoMeasures(measOld.auxNotes, tmpl, false);
@@ -483,9 +483,9 @@ public final class RhythmEdit extends BaseEdit {
                 for (int yy = 0; yy < song.tracks.size(); yy++) {
                     List blockStaff = (List) localBlock.get(yy);
                     rr = Math.max(rr, blockStaff.size());
-                    Staff staff = (Staff) song.tracks.get(yy);
+                    Staff staff = song.tracks.get(yy);
                     anyHidden = anyHidden || (realIndex < staff.bars.size()
-                            && ((Measure) staff.bars.get(realIndex)).hidden);
+                            && staff.bars.get(realIndex).hidden);
                 }
 
                 // If no staff produced a piece, swing marks or a hidden measure keep one row.
@@ -501,7 +501,7 @@ public final class RhythmEdit extends BaseEdit {
 
                 // pad every staff to the same number of measures
                 for (int yy = 0; yy < song.tracks.size(); yy++) {
-                    Staff staff = (Staff) song.tracks.get(yy);
+                    Staff staff = song.tracks.get(yy);
 
                     List blockStaff = (List) localBlock.get(yy);
 
@@ -510,7 +510,7 @@ public final class RhythmEdit extends BaseEdit {
                     if ((realIndex + 1 < staff.bars.size())
                         || ((specialSwing || anyHidden)
                                 && realIndex < staff.bars.size())) {
-                        Measure measOld = (Measure) staff.bars.get(realIndex);
+                        Measure measOld = staff.bars.get(realIndex);
 
                         int qq = rr - blockStaff.size();
                         for (int pp = 0; pp < qq; pp++) {
@@ -538,7 +538,7 @@ public final class RhythmEdit extends BaseEdit {
             // Staves are replaced only after all rows are built, because building a row reads
             // other staves' old measures at the same index.
             for (int yy = 0; yy < song.tracks.size(); yy++) {
-                Staff staff = (Staff) song.tracks.get(yy);
+                Staff staff = song.tracks.get(yy);
                 // Empty staves keep their empty bar list.
                 if (staff.bars.size() == 0) {
                     continue;
@@ -619,7 +619,7 @@ public final class RhythmEdit extends BaseEdit {
         ArrayList staves = song.tracks;
         int iiMax = staves.size();
         for (int ii = 0; ii < iiMax; ii++) {
-            Staff staff = (Staff) song.tracks.get(ii);
+            Staff staff = song.tracks.get(ii);
 
             staff.bars.clear();
             List templates = (List) measureTemplates.get(ii);
@@ -638,7 +638,7 @@ public final class RhythmEdit extends BaseEdit {
                 // play may have rewritten a lone rest's value in place. A lone rest lasting the
                 // full saved length becomes a whole rest again.
                 if (measureNew.notes.size() == 1) {
-                    Chord c = (Chord) measureNew.notes.get(0);
+                    Chord c = measureNew.notes.get(0);
                     if (c.isRest() && c.noteValue != NoteType.WHOLE
                             && c.getDurationTicks() == len1) {
                         c.noteValue = NoteType.WHOLE;
@@ -646,7 +646,7 @@ public final class RhythmEdit extends BaseEdit {
                 }
 
                 if (measureNew.auxNotes.size() == 1) {
-                    Chord c = (Chord) measureNew.auxNotes.get(0);
+                    Chord c = measureNew.auxNotes.get(0);
                     if (c.isRest() && c.noteValue != NoteType.WHOLE
                             && c.getDurationTicks() == len1) {
                         c.noteValue = NoteType.WHOLE;

@@ -178,7 +178,7 @@ public final class StaffEditCommand extends AbstractStep {
             int tuningOffset = !sustainable && !isDrum && !song.useConcertPitch ? InstrumentTables.getTuningOffsetB(track.instrument) : 0;
             Staff longest = song.longestTrack();
             int barCount = longest.bars.size();
-            Measure lastBar = longest.bars.isEmpty() ? null : (Measure) longest.bars.get(barCount - 1);
+            Measure lastBar = longest.bars.isEmpty() ? null : longest.bars.get(barCount - 1);
             long barTicks = Math.max(1, lastBar != null && lastBar.timeSignature != null ? lastBar.timeSignature.getTicks() : song.timeSignature.getTicks());
             Timeline timeline = new Timeline(song);
             ArrayList markers = (ArrayList) timeline.markers;
@@ -513,7 +513,7 @@ public final class StaffEditCommand extends AbstractStep {
                     Staff drumStaff = (Staff) trackGroup.get(0);
 
                     for (int barIndex = 0; barIndex < drumStaff.bars.size(); ++barIndex) {
-                        Measure bar = (Measure) drumStaff.bars.get(barIndex);
+                        Measure bar = drumStaff.bars.get(barIndex);
                         short barLength = bar.timeSignature.getTicks();
                         // The beat is 1920 divided by the denominator. Compound meters
                         // (denominator of 8 or more, numerator a multiple of 3 above 3) group
@@ -626,10 +626,10 @@ public final class StaffEditCommand extends AbstractStep {
 
                 // Runs of bars sharing time and key signature are laid out together.
                 for (; startBar < firstStaff.bars.size(); startBar = endBar) {
-                    Measure first = (Measure) firstStaff.bars.get(startBar);
+                    Measure first = firstStaff.bars.get(startBar);
 
                     for (endBar = startBar + 1; endBar < firstStaff.bars.size(); ++endBar) {
-                        Measure next = (Measure) firstStaff.bars.get(endBar);
+                        Measure next = firstStaff.bars.get(endBar);
                         if (next.timeSignature.numerator != first.timeSignature.numerator || next.timeSignature.denominator != first.timeSignature.denominator || next.getAccidentals() != first.getAccidentals()) {
                             break;
                         }
@@ -637,7 +637,7 @@ public final class StaffEditCommand extends AbstractStep {
 
                     int split = sustainable ? scaleIndex : -1;
                     Staff group2 = (Staff) trackGroup.get(0);
-                    Measure headBar = (Measure) group2.bars.get(startBar);
+                    Measure headBar = group2.bars.get(startBar);
                     long offSet = headBar.timeSignature.getTicks();
                     long totalOffSet = (endBar - startBar) * offSet;
                     ArrayList ephemeralPlacements = new ArrayList();
@@ -687,8 +687,8 @@ public final class StaffEditCommand extends AbstractStep {
                                     break;
                                 }
 
-                                Measure sourceBar = (Measure) stav3.bars.get(k);
-                                Measure targetBar = (Measure) stav2.bars.get(targetIndex);
+                                Measure sourceBar = stav3.bars.get(k);
+                                Measure targetBar = stav2.bars.get(targetIndex);
                                 targetBar.notes.clear();
 
                                 for (Object chordObject : sourceBar.notes) {
