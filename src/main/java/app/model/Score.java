@@ -2606,44 +2606,44 @@ public final class Score implements Serializable {
             // A single-staff piano score gets an instrument chosen by its clef: G clef violin, F
             // clef cello, anything else viola.
             if (this.tracks.size() == 1) {
-                Staff t3 = this.tracks.get(0);
-                if (t3.instrument == Instrument.PIANO) {
-                    Mood cl = t3.clef;
-                    t3.instrument = cl == Mood.G ? Instrument.VIOLIN : cl == Mood.F ? Instrument.CELLO : Instrument.VIOLA;
-                    t3.accented = false;
+                Staff onlyStaff = this.tracks.get(0);
+                if (onlyStaff.instrument == Instrument.PIANO) {
+                    Mood cl = onlyStaff.clef;
+                    onlyStaff.instrument = cl == Mood.G ? Instrument.VIOLIN : cl == Mood.F ? Instrument.CELLO : Instrument.VIOLA;
+                    onlyStaff.accented = false;
                 }
             }
 
             for (it = this.tracks.iterator(); it.hasNext(); ) {
-                Staff t2 = (Staff) it.next();
-                if (t2.keySignature == null) {
-                    t2.keySignature = this.accidentals != null ? this.accidentals : KeySignature.NO_ACCIDENTALS;
+                Staff staff = (Staff) it.next();
+                if (staff.keySignature == null) {
+                    staff.keySignature = this.accidentals != null ? this.accidentals : KeySignature.NO_ACCIDENTALS;
                 }
 
-                if (t2.label == null) {
-                    t2.label = InstrumentTables.getShortName(t2.instrument);
+                if (staff.label == null) {
+                    staff.label = InstrumentTables.getShortName(staff.instrument);
                 }
 
-                if (t2.marking == null) {
-                    t2.marking = InstrumentTables.getAbbreviation(t2.instrument);
+                if (staff.marking == null) {
+                    staff.marking = InstrumentTables.getAbbreviation(staff.instrument);
                 }
 
-                t2.stemsUp = true;
+                staff.stemsUp = true;
 
-                for (int i = 0; i < t2.bars.size(); ++i) {
-                    Measure m2 = t2.bars.get(i);
+                for (int i = 0; i < staff.bars.size(); ++i) {
+                    Measure bar = staff.bars.get(i);
                     // A missing time signature is copied from another staff at the same index. If
                     // several have one, the last staff checked wins.
-                    if (m2.timeSignature == null) {
+                    if (bar.timeSignature == null) {
                         Iterator it3 = this.tracks.iterator();
 
                         while (it3.hasNext()) {
-                            Staff t4 = (Staff) it3.next();
-                            if (t4 != t2 && t4.bars.size() > i) {
-                                Measure m3 = t4.bars.get(i);
-                                if (m3.timeSignature != null) {
-                                    m2.timeSignature = m3.timeSignature;
-                                    m2.measureLength = m3.measureLength;
+                            Staff other = (Staff) it3.next();
+                            if (other != staff && other.bars.size() > i) {
+                                Measure otherBar = other.bars.get(i);
+                                if (otherBar.timeSignature != null) {
+                                    bar.timeSignature = otherBar.timeSignature;
+                                    bar.measureLength = otherBar.measureLength;
                                 }
                             }
                         }
@@ -2652,39 +2652,39 @@ public final class Score implements Serializable {
                     // Chords that start at or past the measure length are dropped from both
                     // voices. Example: a 1920-tick measure with chords of 960, 960 and 480 loses
                     // the third, which starts at 1920.
-                    int ticks = m2.timeSignature.getTicks();
+                    int ticks = bar.timeSignature.getTicks();
                     int count = 0;
                     ArrayList removeList = new ArrayList();
-                    Iterator it4 = m2.notes.iterator();
+                    Iterator it4 = bar.notes.iterator();
 
                     while (it4.hasNext()) {
-                        Chord n3 = (Chord) it4.next();
+                        Chord chord = (Chord) it4.next();
                         if (count >= ticks) {
-                            removeList.add(n3);
+                            removeList.add(chord);
                         }
 
-                        count += n3.getDurationTicks();
+                        count += chord.getDurationTicks();
                     }
 
                     if (removeList.size() > 0) {
-                        m2.notes.removeAll(removeList);
+                        bar.notes.removeAll(removeList);
                     }
 
                     count = 0;
                     removeList = new ArrayList();
-                    it4 = m2.auxNotes.iterator();
+                    it4 = bar.auxNotes.iterator();
 
                     while (it4.hasNext()) {
-                        Chord n4 = (Chord) it4.next();
+                        Chord chord = (Chord) it4.next();
                         if (count >= ticks) {
-                            removeList.add(n4);
+                            removeList.add(chord);
                         }
 
-                        count += n4.getDurationTicks();
+                        count += chord.getDurationTicks();
                     }
 
                     if (removeList.size() > 0) {
-                        m2.auxNotes.removeAll(removeList);
+                        bar.auxNotes.removeAll(removeList);
                     }
                 }
             }
@@ -2693,8 +2693,8 @@ public final class Score implements Serializable {
             boolean needTempos = false;
 
             for (it = this.audioTracks.iterator(); it.hasNext(); ) {
-                Track2 t5 = (Track2) it.next();
-                Iterator it5 = t5.clips.iterator();
+                Track2 audioTrack = (Track2) it.next();
+                Iterator it5 = audioTrack.clips.iterator();
 
                 while (it5.hasNext()) {
                     AudioClip clip = (AudioClip) it5.next();
@@ -2709,9 +2709,9 @@ public final class Score implements Serializable {
             if (needTempos) {
                 Timeline mapper = new Timeline(this);
 
-                for (Iterator it41 = this.audioTracks.iterator(); it41.hasNext(); ) {
-                    Track2 t6 = (Track2) it41.next();
-                    Iterator it6 = t6.clips.iterator();
+                for (Iterator trackIt = this.audioTracks.iterator(); trackIt.hasNext(); ) {
+                    Track2 audioTrack = (Track2) trackIt.next();
+                    Iterator it6 = audioTrack.clips.iterator();
 
                     while (it6.hasNext()) {
                         AudioClip c = (AudioClip) it6.next();
