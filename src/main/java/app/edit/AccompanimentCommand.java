@@ -219,7 +219,7 @@ public final class AccompanimentCommand extends AbstractStep {
                         boolean barValid = bar >= 0 && bar < drumTrack.bars.size();
                         // Bars past the section list count as section 0, which never gets a label.
                         int secOfBar = (bar >= 0 && bar < secNumbers.size()) ? (Integer) secNumbers.get(bar) : 0;
-                        boolean isBeat = barValid && ((Measure) drumTrack.bars.get(bar)).hasTuplet();
+                        boolean isBeat = barValid && drumTrack.bars.get(bar).hasTuplet();
 
                         if (markList.isEmpty() || secOfBar != prevBar || (secOfBar > 0 && isBeat)) {
                             PlayInfo seg = new PlayInfo();

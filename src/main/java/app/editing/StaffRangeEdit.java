@@ -27,7 +27,7 @@ public final class StaffRangeEdit extends AbstractStep {
         Staff staff = this.staff;
         int i = this.fromIndex;
         while (i <= this.toIndex) {
-            Measure bar = (Measure) staff.bars.get(i);
+            Measure bar = staff.bars.get(i);
             bar.accidentals = (KeySignature) defaultStyle.get(this.oldStyles.indexOf(bar.getAccidentals()));
             ++i;
         }
@@ -51,7 +51,7 @@ public final class StaffRangeEdit extends AbstractStep {
         Staff staff = this.staff;
         int i = this.fromIndex;
         while (i <= this.toIndex) {
-            Measure bar = (Measure) staff.bars.get(i);
+            Measure bar = staff.bars.get(i);
             bar.accidentals = (KeySignature) defaultStyle.get(this.newStyles.indexOf(bar.getAccidentals()));
             ++i;
         }

@@ -39,7 +39,7 @@ public final class TextEdit extends AbstractStep {
                 continue;
             }
             Integer trackKey = (Integer) entry.getKey();
-            Staff track = (Staff) score.tracks.get(trackIdx);
+            Staff track = score.tracks.get(trackIdx);
             // The original is read from the track when the step is built, not when it first plays.
             List oldTexts = AutomationLane.copyAll(track.lyricLines);
             originalTexts.put(trackKey, oldTexts);
@@ -114,7 +114,7 @@ public final class TextEdit extends AbstractStep {
             if ((int) entry.getKey() >= this.score.tracks.size()) {
                 continue;
             }
-            ((Staff) this.score.tracks.get((int) entry.getKey())).lyricLines
+            this.score.tracks.get((int) entry.getKey()).lyricLines
                     = AutomationLane.copyAll((List) entry.getValue());
         }
 

@@ -55,7 +55,7 @@ public final class GroupToggleAction extends AbstractStep {
                     int i = 0;
                     while (true) {
                         if (i < section.bars.size()) {
-                            if (!((Measure) section.bars.get(i)).notes.isEmpty()) {
+                            if (!section.bars.get(i).notes.isEmpty()) {
                                 i++;
                             } else {
                                 // Example: bars with notes, notes, empty, notes → bars 2 and 3 are
@@ -115,7 +115,7 @@ public final class GroupToggleAction extends AbstractStep {
                     for (int i = 0; i < noteGroups.size(); i++) {
                         // Skips groups beyond the current bar count.
                         if (i < section.bars.size()) {
-                            ((Measure) section.bars.get(i)).auxNotes.addAll((Collection) noteGroups.get(i));
+                            section.bars.get(i).auxNotes.addAll((Collection) noteGroups.get(i));
                         }
                     }
                     ArrayList removedBeats = this.removedBeats;

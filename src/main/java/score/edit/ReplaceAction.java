@@ -101,7 +101,7 @@ public final class ReplaceAction extends AbstractStep {
                 int targetEnd = this.endIndex;
                 if (targetEnd >= 0) {
                     for (int j = i; j <= Math.min(targetEnd, staff.bars.size() - 1); j++) {
-                        ((Measure) staff.bars.get(j)).staffType = mood;
+                        staff.bars.get(j).staffType = mood;
                     }
                 }
                 // The staff clef changes only when the range starts at bar 0 or below.
@@ -145,7 +145,7 @@ public final class ReplaceAction extends AbstractStep {
                     for (int j = i; j <= Math.min(targetEnd, staff.bars.size() - 1); j++) {
                         // j - i maps back to the snapshot taken in the constructor.
                         Mood mood = (Mood) ((ArrayList) this.oldValues).get(j - i);
-                        ((Measure) staff.bars.get(j)).staffType = mood;
+                        staff.bars.get(j).staffType = mood;
                     }
                 }
                 if (i < 1) {

@@ -48,7 +48,7 @@ public final class ChordStyleAction extends BaseEdit {
             // bar with a different signature stops the pass for that staff, so later bars keep
             // their lengths. Each visited bar's timeSignature must be non-null.
             for(int barIndex = swingEnd; barIndex < staff.bars.size(); ++barIndex) {
-                Measure bar = (Measure)staff.bars.get(barIndex);
+                Measure bar = staff.bars.get(barIndex);
                 if (!bar.timeSignature.equals(song.timeSignature)) {
                     break;
                 }
@@ -76,7 +76,7 @@ public final class ChordStyleAction extends BaseEdit {
             Staff staff = (Staff)trackIter.next();
 
             for(int barIndex = swingEnd; barIndex < staff.bars.size(); ++barIndex) {
-                Measure bar = (Measure)staff.bars.get(barIndex);
+                Measure bar = staff.bars.get(barIndex);
                 if (!bar.timeSignature.equals(song.timeSignature)) {
                     break;
                 }

@@ -91,7 +91,7 @@ public final class InsertCellsAction extends BaseEdit {
             // Staves shorter than startIndex are skipped. An index equal to the size appends.
             if (!track2.isEmpty() && staff.bars.size() >= this.startIndex) {
                 // Read before addAll, which moves this bar further along.
-                Measure movedBar = this.startIndex < staff.bars.size() ? (Measure) staff.bars.get(this.startIndex) : null;
+                Measure movedBar = this.startIndex < staff.bars.size() ? staff.bars.get(this.startIndex) : null;
                 staff.bars.addAll(this.startIndex, track2);
                 // Moves the marking to the first inserted bar so it stays at the start of the
                 // piece.

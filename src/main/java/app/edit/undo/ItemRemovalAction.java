@@ -31,7 +31,7 @@ public final class ItemRemovalAction extends BaseEdit {
         this.removedSelected = new ArrayList();
         int i = 0;
         while (i < this.song.tracks.size()) {
-            Staff track = (Staff) this.song.tracks.get(i);
+            Staff track = this.song.tracks.get(i);
             if (track.tied) {
                 this.removedItems.add(track);
                 // Indices are recorded before removal and in ascending order, which stop relies

@@ -87,7 +87,7 @@ public final class LabelAssignAction extends BaseEdit {
                 while(staffIter.hasNext()) {
                     Staff staff = (Staff)staffIter.next();
                     if (barIndex < staff.bars.size()) {
-                        Measure measure = (Measure)staff.bars.get(barIndex);
+                        Measure measure = staff.bars.get(barIndex);
                         // Ending numbers start at 1, so 0 means unlabelled. The third label gets
                         // 3.
                         measure.endingNumber = labelIdx + 1;

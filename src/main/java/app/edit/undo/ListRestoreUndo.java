@@ -33,7 +33,7 @@ extends BaseEdit {
         this.snapshot = TrackSnapshot.capture(score);
         // oldLists and newLists are indexed by track position and need an entry for every track.
         for (int i = 0; i < score.tracks.size(); ++i) {
-            Staff staff = (Staff)score.tracks.get(i);
+            Staff staff = score.tracks.get(i);
             List<Measure> list = (List<Measure>)this.oldLists.get(i);
             // oldLists go at the end first. offset therefore counts into the list after this
             // append.

@@ -41,7 +41,7 @@ public final class SelectionSwapAction extends BaseEdit {
         this.addedSelected = new ArrayList();
         int i = 0;
         while (i < this.song.tracks.size()) {
-            Staff item = (Staff) this.song.tracks.get(i);
+            Staff item = this.song.tracks.get(i);
             if (item.tied) {
                 this.addedItems.add(item);
                 // Indices are taken before any removal and in ascending order. Stop depends on

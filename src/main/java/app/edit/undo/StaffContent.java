@@ -18,7 +18,7 @@ public final class StaffContent {
         for (Object item : staves) {
             Staff staff = (Staff) item;
             for (int i = Math.max(0, measureIndex); i < staff.bars.size(); i++) {
-                Measure measure = (Measure) staff.bars.get(i);
+                Measure measure = staff.bars.get(i);
                 for (Object note : measure.notes) {
                     if (!((Chord) note).isRest()) {
                         return true;

@@ -180,7 +180,7 @@ public final class BackgroundTaskRunnable implements Runnable {
                     int barIndex = ((Integer) it.next()).intValue();
                     // A missing staff or an index past its bars gives an empty label rather than
                     // an exception.
-                    Measure measure = staff != null && barIndex < staff.bars.size() ? (Measure) staff.bars.get(barIndex) : null;
+                    Measure measure = staff != null && barIndex < staff.bars.size() ? staff.bars.get(barIndex) : null;
                     String label = measure != null ? measure.marker : null;
                     if (label == null) {
                         label = "";
