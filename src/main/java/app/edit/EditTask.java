@@ -112,37 +112,37 @@ public final class EditTask implements Runnable
                                 // Otherwise chord durations are summed: four chords of 480 ticks
                                 // give 1920, which exceeds a new length of 1440 and forces a
                                 // split.
-                                boolean test1 = (item.notes.size() > 1);
-                                if (test1) {
+                                boolean notesOverflow = (item.notes.size() > 1);
+                                if (notesOverflow) {
                                     int count = 0;
                                     for (Object element : item.notes) {
                                         count += ((Chord) element).getDurationTicks();
                                     }
                                     if (count > tick2) {
-                                        test1 = true;
+                                        notesOverflow = true;
                                     } else {
-                                        test1 = false;
+                                        notesOverflow = false;
                                     }
                                 }
 
                                 // Aux notes are checked the same way; either list overflowing is
                                 // enough.
-                                boolean test2 = (item.auxNotes.size() > 1);
-                                if (test2) {
+                                boolean auxOverflow = (item.auxNotes.size() > 1);
+                                if (auxOverflow) {
                                     int count = 0;
                                     for (Object element : item.auxNotes) {
                                         count += ((Chord) element).getDurationTicks();
                                     }
                                     if (count > tick2) {
-                                        test2 = true;
+                                        auxOverflow = true;
                                     } else {
-                                        test2 = false;
+                                        auxOverflow = false;
                                     }
                                 }
                                 // One overflowing bar in any track splits the bar at this index in
                                 // every track and then returns, so the plain replace below is
                                 // skipped.
-                                if (test1 || test2) {
+                                if (notesOverflow || auxOverflow) {
                                     // notes will not fit; need to split the measure in every track
                                     
                                     Duration measureLength;
