@@ -115,9 +115,9 @@ public final class CallbackAdapter implements SpanListener, ExtractorCallback, T
 
     @Override
     public void onSpan(String para, String line, long start, long end) {
-        Track2 track2 = (Track2) payload;
+        Track2 audioTrack = (Track2) payload;
         Timeline timeline = (Timeline) extra;
-        ArrayList clips = track2.clips;
-        Localization.updateSectionLabels(para, line, clips, start, end, new ha.ClipTimeMapper(timeline, 4), new TrackSearchCallback(track2, timeline, clips, 0));
+        ArrayList clips = audioTrack.clips;
+        Localization.updateSectionLabels(para, line, clips, start, end, new ha.ClipTimeMapper(timeline, 4), new TrackSearchCallback(audioTrack, timeline, clips, 0));
     }
 }

@@ -87,17 +87,17 @@ public final class InsertCellsAction extends BaseEdit {
         ArrayList lastMeasures = this.song.lastMeasures();
         for (int i = 0; i < this.targetTracks.size(); i++) {
             Staff staff = (Staff) this.targetTracks.get(i);
-            List track2 = (List) this.insertedClips.get(i);
+            List insertedBars = (List) this.insertedClips.get(i);
             // Staves shorter than startIndex are skipped. An index equal to the size appends.
-            if (!track2.isEmpty() && staff.bars.size() >= this.startIndex) {
+            if (!insertedBars.isEmpty() && staff.bars.size() >= this.startIndex) {
                 // Read before addAll, which moves this bar further along.
                 Measure movedBar = this.startIndex < staff.bars.size() ? staff.bars.get(this.startIndex) : null;
-                staff.bars.addAll(this.startIndex, track2);
+                staff.bars.addAll(this.startIndex, insertedBars);
                 // Moves the marking to the first inserted bar so it stays at the start of the
                 // piece.
                 if (carryOver && movedBar != null && movedBar.hasTuplet()) {
-                    ((Measure) track2.get(0)).endingNumber = movedBar.endingNumber;
-                    ((Measure) track2.get(0)).marker = movedBar.marker;
+                    ((Measure) insertedBars.get(0)).endingNumber = movedBar.endingNumber;
+                    ((Measure) insertedBars.get(0)).marker = movedBar.marker;
                     movedBar.endingNumber = 0;
                     movedBar.marker = null;
                 }
