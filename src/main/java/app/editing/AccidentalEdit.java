@@ -205,7 +205,7 @@ public final class AccidentalEdit extends AbstractStep {
         else
             instrumentTransposeOffset = InstrumentTables.getTuningOffsetA(instrument);
         int effectiveTransposeShift = transposeOffset - sourceConcertOffset;
-        int weSound =
+        int tuningDelta =
                 sourceTransposeOffset - instrumentTransposeOffset;
         // && binds tighter than ||. The clef is kept for the same instrument, or when the source
         // instrument is not sustainable and the new instrument's clef already equals the staff
@@ -258,9 +258,9 @@ public final class AccidentalEdit extends AbstractStep {
                             PitchCandidate pitchCandidate = (PitchCandidate)
                                     l.get(k);
                             minPitchDiff =
-                                    Math.min(minPitchDiff, pitchCandidate.step + weSound + clefDelta);
+                                    Math.min(minPitchDiff, pitchCandidate.step + tuningDelta + clefDelta);
                             maxPitchDiff =
-                                    Math.max(maxPitchDiff, pitchCandidate.step + weSound + clefDelta);
+                                    Math.max(maxPitchDiff, pitchCandidate.step + tuningDelta + clefDelta);
                         }
                     }
                 }
@@ -335,16 +335,16 @@ public final class AccidentalEdit extends AbstractStep {
                             for (Iterator it2 = ((ArrayList) barCandidates.get(chordIndex)).iterator();
                                  it2.hasNext();
                             ) {
-                                PitchCandidate candidate2 = (PitchCandidate)
+                                PitchCandidate candidate = (PitchCandidate)
                                         it2.next();
-                                int previousSlurCount = candidate2.step + weSound +
+                                int baseStep = candidate.step + tuningDelta +
                                         pitchDelta;
                                 // Step and pitch move together, 7 staff steps to 12 semitones. A
                                 // note the shared octave shift still leaves outside 0..28 is
                                 // folded back on its own, e.g. step 31 and pitch 74 become step 24
                                 // and pitch 62.
-                                int shiftedStep = octave * 7 + previousSlurCount;
-                                int shiftedPitch = octave * 12 + candidate2.pitch + effectiveTransposeShift;
+                                int shiftedStep = octave * 7 + baseStep;
+                                int shiftedPitch = octave * 12 + candidate.pitch + effectiveTransposeShift;
                                 while (
                                         shiftedStep > 28) {
                                     shiftedStep -= 7;
@@ -356,9 +356,9 @@ public final class AccidentalEdit extends AbstractStep {
                                     shiftedPitch += 12;
                                 }
                                 boolean alreadyExists = false;
-                                Iterator iInObj = targetNotes.iterator();
-                                while (iInObj.hasNext()) {
-                                    Note note2 = (Note) iInObj.next();
+                                Iterator noteIt = targetNotes.iterator();
+                                while (noteIt.hasNext()) {
+                                    Note note2 = (Note) noteIt.next();
                                     // Same rule as the in-place edit: one note per staff step.
                                     if (alreadyExists || note2.pitch == shiftedStep)
                                         alreadyExists = true;
