@@ -241,7 +241,7 @@ public class UIMusicStaff extends TextView {
 
     public static void drawSlur(Canvas canvas, float x1, float y1, float x2, float y2, boolean upward, int color, float radius) {
         Paint paint = new Paint();
-        paint.setFlags(1); // PAINT_ANTI_ALIAS
+        paint.setFlags(Paint.ANTI_ALIAS_FLAG);
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(color);
@@ -269,7 +269,7 @@ public class UIMusicStaff extends TextView {
 
     public static void drawText(Canvas canvas, String text, float x, float y, int color, Typeface typeface, float textSize) {
         Paint paint = new Paint();
-        paint.setFlags(1); // PAINT_ANTI_ALIAS
+        paint.setFlags(Paint.ANTI_ALIAS_FLAG);
         paint.setAntiAlias(true);
         paint.setColor(color);
         paint.setTypeface(typeface);
@@ -3445,7 +3445,7 @@ public class UIMusicStaff extends TextView {
                         // one line spacing below the box.
                         canvas.drawLine(f2, f6 + this.lineSpacing2, f2, f6, paint); // |
                         canvas.drawLine(f2, f6, f4, f8, paint); // -
-                        drawText(canvas, tupletNumber(beamRule.number), f4 + (fGapWidthForSize / 2.0f) - AppSettings.density, this.lineSpacing2 + f8, this.defaultColor, Typeface.defaultFromStyle(1), fLineHeightForSize);
+                        drawText(canvas, tupletNumber(beamRule.number), f4 + (fGapWidthForSize / 2.0f) - AppSettings.density, this.lineSpacing2 + f8, this.defaultColor, Typeface.defaultFromStyle(Typeface.BOLD), fLineHeightForSize);
                         canvas.drawLine(f5, f9, f3, f7, paint); // -
                         canvas.drawLine(f3, f7, f3, f7 + this.lineSpacing2, paint); // |
                     }
@@ -3463,7 +3463,7 @@ public class UIMusicStaff extends TextView {
                         // bracket.
                         canvas.drawLine(f10, f14 - this.lineSpacing2, f10, f14, paint); // |
                         canvas.drawLine(f10, f14, f12, f16, paint); // -
-                        drawText(canvas, tupletNumber(beamRule2.number), f12 + (fGapWidthForSize / 2.0f) - AppSettings.density, this.lineSpacing2 + f16, this.defaultColor, Typeface.defaultFromStyle(1), fLineHeightForSize);
+                        drawText(canvas, tupletNumber(beamRule2.number), f12 + (fGapWidthForSize / 2.0f) - AppSettings.density, this.lineSpacing2 + f16, this.defaultColor, Typeface.defaultFromStyle(Typeface.BOLD), fLineHeightForSize);
                         canvas.drawLine(f13, f17, f11, f15, paint); // -
                         canvas.drawLine(f11, f15, f11, f15 - this.lineSpacing2, paint); // |
                     }
@@ -4324,7 +4324,7 @@ public class UIMusicStaff extends TextView {
             range.end = beatValues.size() - 1;
             BeamGroup2 beam = layoutPitchedBeamGroup(range, beatValues, stemUp, true);
             Paint p = new Paint();
-            p.setFlags(1);
+            p.setFlags(Paint.ANTI_ALIAS_FLAG);
             p.setAntiAlias(true);
             float stemWidth = fontMetrics.thicknessForSize(songFormat.height) * 0.6f;
             // Grace stems are 60% of the normal stem width but never thinner than 1 pixel.
@@ -4421,7 +4421,7 @@ public class UIMusicStaff extends TextView {
             NoteType sixteenth = NoteType.SIXTEENTH;
             NoteType thirtySecond = NoteType.T32TH;
             NoteType sixtyFourth = NoteType.S64TH;
-            p.setFlags(1);
+            p.setFlags(Paint.ANTI_ALIAS_FLAG);
             p.setAntiAlias(true);
             float stemWidth = fontMetrics.thicknessForSize(songFormat.height);
             // beam thickness grows with the staff size
@@ -4475,7 +4475,7 @@ public class UIMusicStaff extends TextView {
                         float h = findBeam.up ? -2 * lineSpacing2 : 4 * lineSpacing2;
                         float ty = (startYLine + endYLine) / 2.0f + h;
                         float textSize = fontMetrics.lineHeightForSize(songFormat.height);
-                        drawText(canvas, tupletNumber(beamRef.level), xOffset + tx, ty, defaultColor, Typeface.defaultFromStyle(1), textSize);
+                        drawText(canvas, tupletNumber(beamRef.level), xOffset + tx, ty, defaultColor, Typeface.defaultFromStyle(Typeface.BOLD), textSize);
                     }
                     ArrayList durations = new ArrayList();
                     durations.add(sixteenth);
@@ -4541,7 +4541,7 @@ public class UIMusicStaff extends TextView {
                         float h = findBeam2.up ? -2 * lineSpacing2 : 4 * lineSpacing2;
                         float ty = (startYLine + endYLine) / 2.0f + h;
                         float textSize2 = fontMetrics.lineHeightForSize(songFormat.height);
-                        drawText(canvas, tupletNumber(beamRef2.level), xOffset + tx, ty, defaultColor, Typeface.defaultFromStyle(1), textSize2);
+                        drawText(canvas, tupletNumber(beamRef2.level), xOffset + tx, ty, defaultColor, Typeface.defaultFromStyle(Typeface.BOLD), textSize2);
                     }
                     ArrayList durations2 = new ArrayList();
                     durations2.add(sixteenth);
