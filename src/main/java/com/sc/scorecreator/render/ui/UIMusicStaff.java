@@ -3099,12 +3099,12 @@ public class UIMusicStaff extends TextView {
                 stemEndYs.add(Float.valueOf(DrumMap.lineY(this.staffTop, this.lineSpacing2, min) + (this.lineSpacing2 * 6.0f)));
             }
         }
-        float fFloatValue = (Float) finalStartPositions.get(0);
+        float firstX = (Float) finalStartPositions.get(0);
         // The slope uses only the first point and the one ListUtils.getAt(..., 1) returns; the
         // other notes affect only the intercept.
         float lastX = (Float) ListUtils.getAt(finalStartPositions, 1);
         float firstStemEndY = (Float) stemEndYs.get(0);
-        float slope = ((Float) ListUtils.getAt(stemEndYs, 1) - firstStemEndY) / (lastX - fFloatValue);
+        float slope = ((Float) ListUtils.getAt(stemEndYs, 1) - firstStemEndY) / (lastX - firstX);
         // beams over more than three notes are kept flatter
         float maxSlope;
         if (finalStartPositions.size() > 3) {
@@ -3119,15 +3119,15 @@ public class UIMusicStaff extends TextView {
         } else if (slope < -maxSlope) {
             slope = -maxSlope;
         }
-        float intercept = firstStemEndY - fFloatValue * slope;
+        float intercept = firstStemEndY - firstX * slope;
         // move the beam so that no stem ends short of its minimum length
         for (int i = 1; i < finalStartPositions.size(); i++) {
-            float fFloatValue3 = (Float) finalStartPositions.get(i);
-            float fFloatValue4 = (Float) stemEndYs.get(i);
-            float f2 = fFloatValue3 * slope;
-            float f3 = f2 + intercept;
-            if (isUptack && f3 > fFloatValue4 || !isUptack && f3 < fFloatValue4) {
-                intercept = fFloatValue4 - f2;
+            float x = (Float) finalStartPositions.get(i);
+            float stemEndY = (Float) stemEndYs.get(i);
+            float rise = x * slope;
+            float beamY = rise + intercept;
+            if (isUptack && beamY > stemEndY || !isUptack && beamY < stemEndY) {
+                intercept = stemEndY - rise;
             }
         }
         // Every stem end is rebuilt from the fitted line, so all stems in the group end exactly on
@@ -3357,10 +3357,10 @@ public class UIMusicStaff extends TextView {
             float stem = (chord.noteValue != NoteType.S64TH ? stemLength : stemLength + 2) * this.lineSpacing2;
             stemEndYs.add(Float.valueOf(isUptack ? tipY - stem : tipY + stem));
         }
-        float fFloatValue = (Float) xPositions.get(0);
+        float firstX = (Float) xPositions.get(0);
         float lastX = (Float) ListUtils.getAt(xPositions, 1);
         float firstStemEndY = (Float) stemEndYs.get(0);
-        float slope = ((Float) ListUtils.getAt(stemEndYs, 1) - firstStemEndY) / (lastX - fFloatValue);
+        float slope = ((Float) ListUtils.getAt(stemEndYs, 1) - firstStemEndY) / (lastX - firstX);
         // beams over more than three notes are kept flatter
         float maxSlope;
         if (xPositions.size() > 3) {
@@ -3373,15 +3373,15 @@ public class UIMusicStaff extends TextView {
         } else if (slope < -maxSlope) {
             slope = -maxSlope;
         }
-        float intercept = firstStemEndY - fFloatValue * slope;
+        float intercept = firstStemEndY - firstX * slope;
         // move the beam so that no stem ends short of its minimum length
         for (int i = 1; i < xPositions.size(); i++) {
-            float fFloatValue3 = (Float) xPositions.get(i);
-            float fFloatValue4 = (Float) stemEndYs.get(i);
-            float f2 = fFloatValue3 * slope;
-            float f3 = f2 + intercept;
-            if (isUptack ? f3 > fFloatValue4 : f3 < fFloatValue4) {
-                intercept = fFloatValue4 - f2;
+            float x = (Float) xPositions.get(i);
+            float stemEndY = (Float) stemEndYs.get(i);
+            float rise = x * slope;
+            float beamY = rise + intercept;
+            if (isUptack ? beamY > stemEndY : beamY < stemEndY) {
+                intercept = stemEndY - rise;
             }
         }
         stemEndYs.clear();
