@@ -3676,26 +3676,26 @@ public class UIMusicStaff extends TextView {
      * Places a beam for entries rule.start..rule.end so that every note's target y lies on the
      * beam's outer side. isStem means the beam goes above the notes (smaller y).
      */
-    public final NoteLayout layoutBeamSide(BeamRule beamRule, ArrayList arrayList, boolean isStem) {
+    public final NoteLayout layoutBeamSide(BeamRule beamRule, ArrayList entries, boolean isStem) {
         NoteLayout noteLayout = new NoteLayout();
         noteLayout.rule = beamRule;
         ArrayList arrayList2 = new ArrayList();
         float gapWidthForSize = NotationFontMetrics.gapWidthForSize(this.songFormat.height);
-        Mood noteClef = getChordClef(((NoteEntry) arrayList.get(beamRule.start)).chord);
-        ArrayList arrayList3 = new ArrayList();
-        ArrayList arrayList4 = new ArrayList();
+        Mood noteClef = getChordClef(((NoteEntry) entries.get(beamRule.start)).chord);
+        ArrayList noteXs = new ArrayList();
+        ArrayList targetYs = new ArrayList();
         for (int i = beamRule.start; i <= beamRule.end; i++) {
-            NoteEntry noteEntry = (NoteEntry) arrayList.get(i);
+            NoteEntry noteEntry = (NoteEntry) entries.get(i);
             Chord chord = noteEntry.chord;
-            arrayList3.add(Float.valueOf(noteEntry.x));
+            noteXs.add(Float.valueOf(noteEntry.x));
             if (chord.isRest()) {
                 // Rests never pull the beam; they get a target four spacings above the staff or
                 // eight below it.
-                arrayList4.add(Float.valueOf(isStem ? (this.staffTop - (4.0f * this.lineSpacing2)) : ((8.0f * this.lineSpacing2) + this.staffBottom)));
+                targetYs.add(Float.valueOf(isStem ? (this.staffTop - (4.0f * this.lineSpacing2)) : ((8.0f * this.lineSpacing2) + this.staffBottom)));
             } else if (isStem) {
-                int x = DrumMap.highestNote(chord);
+                int highestNote = DrumMap.highestNote(chord);
                 float maxNoteY = this.staffTop - (2.0f * this.lineSpacing2);
-                float w = DrumMap.lineY(this.staffTop, this.lineSpacing2, DrumMap.lineOf(x)) - (3.0f * this.lineSpacing2);
+                float w = DrumMap.lineY(this.staffTop, this.lineSpacing2, DrumMap.lineOf(highestNote)) - (3.0f * this.lineSpacing2);
                 if (chord.isNotWhole() && (hasVoicePair(chord) || chord.fitsClef(noteClef))) {
                     w -= 6.0f * this.lineSpacing2;
                 }
@@ -3704,61 +3704,61 @@ public class UIMusicStaff extends TextView {
                 if (!(w > maxNoteY)) {
                     maxNoteY = w;
                 }
-                arrayList4.add(Float.valueOf(maxNoteY));
+                targetYs.add(Float.valueOf(maxNoteY));
             } else {
-                int B = DrumMap.lineOf(DrumMap.lowestNote(chord));
+                int lowestLine = DrumMap.lineOf(DrumMap.lowestNote(chord));
                 float maxNoteY2 = this.staffBottom + (4.0f * this.lineSpacing2);
-                float w2 = DrumMap.lineY(this.staffTop, this.lineSpacing2, B) + (2.0f * this.lineSpacing2);
+                float w2 = DrumMap.lineY(this.staffTop, this.lineSpacing2, lowestLine) + (2.0f * this.lineSpacing2);
                 float f = chord.isNotWhole() ? w2 + (6.0f * this.lineSpacing2) : w2;
                 // The lower-beam target is at least four spacings below the staff bottom.
                 if (f < maxNoteY2) {
                     f = maxNoteY2;
                 }
-                arrayList4.add(Float.valueOf(f));
+                targetYs.add(Float.valueOf(f));
             }
         }
         // The beam starts one density unit left of the first stem going up, or half a gap going
         // down. It ends a gap past the last x, plus density going up.
-        float floatValue = ((Float) arrayList3.get(0)).floatValue() - (isStem ? AppSettings.density : gapWidthForSize / 2.0f);
-        float floatValue2 = (isStem ? AppSettings.density + gapWidthForSize : gapWidthForSize) + ((Float) ListUtils.fromEnd(arrayList3, 1)).floatValue();
-        float floatValue3 = ((Float) arrayList4.get(0)).floatValue();
+        float startX = ((Float) noteXs.get(0)).floatValue() - (isStem ? AppSettings.density : gapWidthForSize / 2.0f);
+        float endX = (isStem ? AppSettings.density + gapWidthForSize : gapWidthForSize) + ((Float) ListUtils.fromEnd(noteXs, 1)).floatValue();
+        float firstTargetY = ((Float) targetYs.get(0)).floatValue();
         // The raw slope runs from the first target to the last across the beam's own x span.
-        float floatValue4 = (((Float) ListUtils.fromEnd(arrayList4, 1)).floatValue() - floatValue3) / (floatValue2 - floatValue);
-        float f2 = arrayList3.size() > 3 ? 0.15f : 0.3f;
-        // limit the beam slope to +/- f2
-        float slope = floatValue4;
-        if (slope > f2) {
-            slope = f2;
-        } else if (slope < -f2) {
-            slope = -f2;
+        float rawSlope = (((Float) ListUtils.fromEnd(targetYs, 1)).floatValue() - firstTargetY) / (endX - startX);
+        float maxSlope = noteXs.size() > 3 ? 0.15f : 0.3f;
+        // limit the beam slope to +/- maxSlope
+        float slope = rawSlope;
+        if (slope > maxSlope) {
+            slope = maxSlope;
+        } else if (slope < -maxSlope) {
+            slope = -maxSlope;
         }
         // The line is built to pass through (startX, first target). For example, startX 50, target
         // 100 and slope 0.15 give an intercept of 92.5.
-        float f3 = floatValue * slope;
-        float f4 = floatValue3 - f3;
+        float startRise = startX * slope;
+        float intercept = firstTargetY - startRise;
         // Each correction only moves the line farther from the notes, so notes already checked
         // stay satisfied and index 0 needs no check. Continuing the example, a note at x 100
         // needing y <= 95 sees 107.5 and resets the intercept to 80.
-        for (int i2 = 1; i2 < arrayList3.size(); i2++) {
-            float floatValue5 = ((Float) arrayList3.get(i2)).floatValue();
-            float floatValue6 = ((Float) arrayList4.get(i2)).floatValue();
-            float f5 = (slope * floatValue5) + f4;
-            if (isStem ? f5 > floatValue6 : f5 < floatValue6) {
-                f4 = floatValue6 - (slope * floatValue5);
+        for (int i = 1; i < noteXs.size(); i++) {
+            float x = ((Float) noteXs.get(i)).floatValue();
+            float targetY = ((Float) targetYs.get(i)).floatValue();
+            float beamY = (slope * x) + intercept;
+            if (isStem ? beamY > targetY : beamY < targetY) {
+                intercept = targetY - (slope * x);
             }
         }
-        noteLayout.startX = floatValue;
-        noteLayout.endX = floatValue2;
-        noteLayout.endY = (slope * floatValue2) + f4;
-        noteLayout.startY = f3 + f4;
-        float f6 = (floatValue + floatValue2) / 2.0f;
+        noteLayout.startX = startX;
+        noteLayout.endX = endX;
+        noteLayout.endY = (slope * endX) + intercept;
+        noteLayout.startY = startRise + intercept;
+        float midX = (startX + endX) / 2.0f;
         // Handle box centred on the beam's midpoint, 0.75 gap widths to each side, lying on the
         // beam line.
-        float f7 = gapWidthForSize * 0.75f;
-        noteLayout.boxStartX = f6 - f7;
-        noteLayout.boxStartY = (slope * noteLayout.boxStartX) + f4;
-        noteLayout.boxEndX = f6 + f7;
-        noteLayout.boxEndY = (slope * noteLayout.boxEndX) + f4;
+        float boxHalfWidth = gapWidthForSize * 0.75f;
+        noteLayout.boxStartX = midX - boxHalfWidth;
+        noteLayout.boxStartY = (slope * noteLayout.boxStartX) + intercept;
+        noteLayout.boxEndX = midX + boxHalfWidth;
+        noteLayout.boxEndY = (slope * noteLayout.boxEndX) + intercept;
         return noteLayout;
     }
 
@@ -3783,35 +3783,35 @@ public class UIMusicStaff extends TextView {
     }
 
     /**
-     * Same placement as layoutBeamSide, but the side is decided here: the beam goes below (z) only
-     * when the first chord has a voice pair and isStem is false. Pitch y comes from the clef of
-     * the first chord.
+     * Same placement as layoutBeamSide, but the side is decided here: the beam goes below
+     * (beamBelow) only when the first chord has a voice pair and isStem is false. Pitch y comes
+     * from the clef of the first chord.
      */
-    public final NoteLayout layoutBeamStems(BeamRule beamRule, ArrayList arrayList, boolean isStem) {
+    public final NoteLayout layoutBeamStems(BeamRule beamRule, ArrayList entries, boolean isStem) {
         NoteLayout noteLayout = new NoteLayout();
         noteLayout.rule = beamRule;
         ArrayList arrayList2 = new ArrayList();
         float gapWidthForSize = NotationFontMetrics.gapWidthForSize(this.songFormat.height);
-        Chord chord = ((NoteEntry) arrayList.get(beamRule.start)).chord;
+        Chord chord = ((NoteEntry) entries.get(beamRule.start)).chord;
         Mood noteClef = getChordClef(chord);
         boolean voicePair = hasVoicePair(chord);
-        // z inverts the meaning of isStem compared with layoutBeamSide.
-        boolean z = voicePair && !isStem;
-        ArrayList arrayList3 = new ArrayList();
-        ArrayList arrayList4 = new ArrayList();
+        // beamBelow inverts the meaning of isStem compared with layoutBeamSide.
+        boolean beamBelow = voicePair && !isStem;
+        ArrayList noteXs = new ArrayList();
+        ArrayList targetYs = new ArrayList();
         for (int i = beamRule.start; i <= beamRule.end; i++) {
-            NoteEntry noteEntry = (NoteEntry) arrayList.get(i);
+            NoteEntry noteEntry = (NoteEntry) entries.get(i);
             Chord chord2 = noteEntry.chord;
-            arrayList3.add(Float.valueOf(noteEntry.x));
+            noteXs.add(Float.valueOf(noteEntry.x));
             if (chord2.isRest()) {
-                arrayList4.add(Float.valueOf(z ? (this.staffBottom + (8.0f * this.lineSpacing2)) : (this.staffTop - (4.0f * this.lineSpacing2))));
-            } else if (z) {
+                targetYs.add(Float.valueOf(beamBelow ? (this.staffBottom + (8.0f * this.lineSpacing2)) : (this.staffTop - (4.0f * this.lineSpacing2))));
+            } else if (beamBelow) {
                 float advanceForPosition = NotationFontMetrics.advanceForPosition(chord2.getMinPitch(), noteClef, this.staffTop, this.lineSpacing2, false) + (2.0f * this.lineSpacing2);
                 float f = chord2.isNotWhole() ? advanceForPosition + (6.0f * this.lineSpacing2) : advanceForPosition;
                 if (f < this.staffBottom + (4.0f * this.lineSpacing2)) {
                     f = this.staffBottom + (4.0f * this.lineSpacing2);
                 }
-                arrayList4.add(Float.valueOf(f));
+                targetYs.add(Float.valueOf(f));
             } else {
                 float advanceForPosition2 = NotationFontMetrics.advanceForPosition(chord2.getMaxPitch(), noteClef, this.staffTop, this.lineSpacing2, false) - (3.0f * this.lineSpacing2);
                 if (chord2.isNotWhole() && (voicePair || chord2.fitsClef(noteClef))) {
@@ -3820,42 +3820,42 @@ public class UIMusicStaff extends TextView {
                 if (advanceForPosition2 > this.staffTop - (2.0f * this.lineSpacing2)) {
                     advanceForPosition2 = this.staffTop - (2.0f * this.lineSpacing2);
                 }
-                arrayList4.add(Float.valueOf(advanceForPosition2));
+                targetYs.add(Float.valueOf(advanceForPosition2));
             }
         }
-        float floatValue = ((Float) arrayList3.get(0)).floatValue() - (z ? gapWidthForSize / 2.0f : AppSettings.density);
-        float floatValue2 = (z ? gapWidthForSize : AppSettings.density + gapWidthForSize) + ((Float) ListUtils.fromEnd(arrayList3, 1)).floatValue();
-        float floatValue3 = ((Float) arrayList4.get(0)).floatValue();
-        float floatValue4 = (((Float) ListUtils.fromEnd(arrayList4, 1)).floatValue() - floatValue3) / (floatValue2 - floatValue);
-        float f2 = arrayList3.size() > 3 ? 0.15f : 0.3f;
-        // limit the beam slope to +/- f2
-        float slope = floatValue4;
-        if (slope > f2) {
-            slope = f2;
-        } else if (slope < -f2) {
-            slope = -f2;
+        float startX = ((Float) noteXs.get(0)).floatValue() - (beamBelow ? gapWidthForSize / 2.0f : AppSettings.density);
+        float endX = (beamBelow ? gapWidthForSize : AppSettings.density + gapWidthForSize) + ((Float) ListUtils.fromEnd(noteXs, 1)).floatValue();
+        float firstTargetY = ((Float) targetYs.get(0)).floatValue();
+        float rawSlope = (((Float) ListUtils.fromEnd(targetYs, 1)).floatValue() - firstTargetY) / (endX - startX);
+        float maxSlope = noteXs.size() > 3 ? 0.15f : 0.3f;
+        // limit the beam slope to +/- maxSlope
+        float slope = rawSlope;
+        if (slope > maxSlope) {
+            slope = maxSlope;
+        } else if (slope < -maxSlope) {
+            slope = -maxSlope;
         }
-        float f3 = floatValue * slope;
-        float f4 = floatValue3 - f3;
-        for (int i2 = 1; i2 < arrayList3.size(); i2++) {
-            float floatValue5 = ((Float) arrayList3.get(i2)).floatValue();
-            float floatValue6 = ((Float) arrayList4.get(i2)).floatValue();
-            float f5 = (slope * floatValue5) + f4;
+        float startRise = startX * slope;
+        float intercept = firstTargetY - startRise;
+        for (int i = 1; i < noteXs.size(); i++) {
+            float x = ((Float) noteXs.get(i)).floatValue();
+            float targetY = ((Float) targetYs.get(i)).floatValue();
+            float beamY = (slope * x) + intercept;
             // Upper beams must stay at or above each target, lower beams at or below.
-            if (!z ? f5 > floatValue6 : f5 < floatValue6) {
-                f4 = floatValue6 - (slope * floatValue5);
+            if (!beamBelow ? beamY > targetY : beamY < targetY) {
+                intercept = targetY - (slope * x);
             }
         }
-        noteLayout.startX = floatValue;
-        noteLayout.endX = floatValue2;
-        noteLayout.endY = (slope * floatValue2) + f4;
-        noteLayout.startY = f3 + f4;
-        float f6 = (floatValue + floatValue2) / 2.0f;
-        float f7 = gapWidthForSize * 0.75f;
-        noteLayout.boxStartX = f6 - f7;
-        noteLayout.boxStartY = (slope * noteLayout.boxStartX) + f4;
-        noteLayout.boxEndX = f6 + f7;
-        noteLayout.boxEndY = (slope * noteLayout.boxEndX) + f4;
+        noteLayout.startX = startX;
+        noteLayout.endX = endX;
+        noteLayout.endY = (slope * endX) + intercept;
+        noteLayout.startY = startRise + intercept;
+        float midX = (startX + endX) / 2.0f;
+        float boxHalfWidth = gapWidthForSize * 0.75f;
+        noteLayout.boxStartX = midX - boxHalfWidth;
+        noteLayout.boxStartY = (slope * noteLayout.boxStartX) + intercept;
+        noteLayout.boxEndX = midX + boxHalfWidth;
+        noteLayout.boxEndY = (slope * noteLayout.boxEndX) + intercept;
         return noteLayout;
     }
 
