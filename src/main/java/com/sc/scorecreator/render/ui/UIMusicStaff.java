@@ -3679,7 +3679,6 @@ public class UIMusicStaff extends TextView {
     public final NoteLayout layoutBeamSide(BeamRule beamRule, ArrayList entries, boolean isStem) {
         NoteLayout noteLayout = new NoteLayout();
         noteLayout.rule = beamRule;
-        ArrayList arrayList2 = new ArrayList();
         float gapWidthForSize = NotationFontMetrics.gapWidthForSize(this.songFormat.height);
         Mood noteClef = getChordClef(((NoteEntry) entries.get(beamRule.start)).chord);
         ArrayList noteXs = new ArrayList();
@@ -3790,7 +3789,6 @@ public class UIMusicStaff extends TextView {
     public final NoteLayout layoutBeamStems(BeamRule beamRule, ArrayList entries, boolean isStem) {
         NoteLayout noteLayout = new NoteLayout();
         noteLayout.rule = beamRule;
-        ArrayList arrayList2 = new ArrayList();
         float gapWidthForSize = NotationFontMetrics.gapWidthForSize(this.songFormat.height);
         Chord chord = ((NoteEntry) entries.get(beamRule.start)).chord;
         Mood noteClef = getChordClef(chord);
