@@ -3423,51 +3423,51 @@ public class UIMusicStaff extends TextView {
         // null.
         Paint paint = new Paint();
         paint.setStrokeWidth(this.fontMetrics.thicknessForSize(this.songFormat.height));
-        float fGapWidthForSize = this.fontMetrics.gapWidthForSize(this.songFormat.height);
-        float fLineHeightForSize = this.fontMetrics.lineHeightForSize(this.songFormat.height);
-        float f = 0.0f;
+        float gapWidth = this.fontMetrics.gapWidthForSize(this.songFormat.height);
+        float lineHeight = this.fontMetrics.lineHeightForSize(this.songFormat.height);
+        float columnX = 0.0f;
                 for (int i = 0; i < this.musicStaffRenderInfo.columns.size(); i++) {
                     LayoutOptions layoutOptions = (LayoutOptions) this.musicStaffRenderInfo.columns.get(i);
 
                     for (BeamRule beamRule : (List<BeamRule>) layoutOptions.beamRules) {
-                        NoteLayout noteLayoutFindBeamLayout = findBeamLayout(beamRule);
-                        float f2 = noteLayoutFindBeamLayout.startX + f;
-                        float f3 = noteLayoutFindBeamLayout.endX + f;
-                        float f4 = noteLayoutFindBeamLayout.boxStartX + f;
-                        float f5 = noteLayoutFindBeamLayout.boxEndX + f;
-                        float f6 = noteLayoutFindBeamLayout.startY;
-                        float f7 = noteLayoutFindBeamLayout.endY;
-                        float f8 = noteLayoutFindBeamLayout.boxStartY;
-                        float f9 = noteLayoutFindBeamLayout.boxEndY;
+                        NoteLayout layout = findBeamLayout(beamRule);
+                        float startX = layout.startX + columnX;
+                        float endX = layout.endX + columnX;
+                        float boxStartX = layout.boxStartX + columnX;
+                        float boxEndX = layout.boxEndX + columnX;
+                        float startY = layout.startY;
+                        float endY = layout.endY;
+                        float boxStartY = layout.boxStartY;
+                        float boxEndY = layout.boxEndY;
                         // Upper brackets end in hooks one line spacing below the bracket, since
                         // canvas y grows downward. The bracket is drawn in two halves, the box
                         // around its number left open, and the bold label is placed in that gap
                         // one line spacing below the box.
-                        canvas.drawLine(f2, f6 + this.lineSpacing2, f2, f6, paint); // |
-                        canvas.drawLine(f2, f6, f4, f8, paint); // -
-                        drawText(canvas, tupletNumber(beamRule.number), f4 + (fGapWidthForSize / 2.0f) - AppSettings.density, this.lineSpacing2 + f8, this.defaultColor, Typeface.defaultFromStyle(Typeface.BOLD), fLineHeightForSize);
-                        canvas.drawLine(f5, f9, f3, f7, paint); // -
-                        canvas.drawLine(f3, f7, f3, f7 + this.lineSpacing2, paint); // |
+                        canvas.drawLine(startX, startY + this.lineSpacing2, startX, startY, paint); // |
+                        canvas.drawLine(startX, startY, boxStartX, boxStartY, paint); // -
+                        drawText(canvas, tupletNumber(beamRule.number), boxStartX + (gapWidth / 2.0f) - AppSettings.density, this.lineSpacing2 + boxStartY, this.defaultColor, Typeface.defaultFromStyle(Typeface.BOLD), lineHeight);
+                        canvas.drawLine(boxEndX, boxEndY, endX, endY, paint); // -
+                        canvas.drawLine(endX, endY, endX, endY + this.lineSpacing2, paint); // |
                     }
                     for (BeamRule beamRule2 : (List<BeamRule>) layoutOptions.beamRules2) {
-                        NoteLayout noteLayoutFindBeamLayout2 = findBeamLayout(beamRule2);
-                        float f10 = noteLayoutFindBeamLayout2.startX + f;
-                        float f11 = noteLayoutFindBeamLayout2.endX + f;
-                        float f12 = noteLayoutFindBeamLayout2.boxStartX + f;
-                        float f13 = noteLayoutFindBeamLayout2.boxEndX + f;
-                        float f14 = noteLayoutFindBeamLayout2.startY;
-                        float f15 = noteLayoutFindBeamLayout2.endY;
-                        float f16 = noteLayoutFindBeamLayout2.boxStartY;
-                        float f17 = noteLayoutFindBeamLayout2.boxEndY;
+                        NoteLayout layout = findBeamLayout(beamRule2);
+                        float startX = layout.startX + columnX;
+                        float endX = layout.endX + columnX;
+                        float boxStartX = layout.boxStartX + columnX;
+                        float boxEndX = layout.boxEndX + columnX;
+                        float startY = layout.startY;
+                        float endY = layout.endY;
+                        float boxStartY = layout.boxStartY;
+                        float boxEndY = layout.boxEndY;
                         // Lower brackets mirror this, with their hooks one line spacing above the
                         // bracket.
-                        canvas.drawLine(f10, f14 - this.lineSpacing2, f10, f14, paint); // |
-                        canvas.drawLine(f10, f14, f12, f16, paint); // -
-                        drawText(canvas, tupletNumber(beamRule2.number), f12 + (fGapWidthForSize / 2.0f) - AppSettings.density, this.lineSpacing2 + f16, this.defaultColor, Typeface.defaultFromStyle(Typeface.BOLD), fLineHeightForSize);
-                        canvas.drawLine(f13, f17, f11, f15, paint); // -
-                        canvas.drawLine(f11, f15, f11, f15 - this.lineSpacing2, paint); // |
+                        canvas.drawLine(startX, startY - this.lineSpacing2, startX, startY, paint); // |
+                        canvas.drawLine(startX, startY, boxStartX, boxStartY, paint); // -
+                        drawText(canvas, tupletNumber(beamRule2.number), boxStartX + (gapWidth / 2.0f) - AppSettings.density, this.lineSpacing2 + boxStartY, this.defaultColor, Typeface.defaultFromStyle(Typeface.BOLD), lineHeight);
+                        canvas.drawLine(boxEndX, boxEndY, endX, endY, paint); // -
+                        canvas.drawLine(endX, endY, endX, endY - this.lineSpacing2, paint); // |
                     }
-                    f += layoutOptions.width;
+                    columnX += layoutOptions.width;
 
                 }
     }
