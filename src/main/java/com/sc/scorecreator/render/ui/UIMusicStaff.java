@@ -3904,16 +3904,16 @@ public class UIMusicStaff extends TextView {
                 if (this.noteStopRenderPositions.size() > 0) {
                     // Scans right to left, so the nearest stop left of the touch within the same
                     // bar wins. A chord's grace notes are tried only after the chord itself fails.
-                    for (int i2 = this.noteStopRenderPositions.size() - 1; i2 >= 0; i2--) {
-                        float stopX = (Float) this.noteStopRenderPositions.get(i2);
+                    for (int stopIndex = this.noteStopRenderPositions.size() - 1; stopIndex >= 0; stopIndex--) {
+                        float stopX = (Float) this.noteStopRenderPositions.get(stopIndex);
                         if (stopX < point.x && stopX > barX) {
-                            return (Chord) this.noteStops.get(i2);
+                            return (Chord) this.noteStops.get(stopIndex);
                         }
-                        Chord chord = (Chord) this.noteStops.get(i2);
+                        Chord chord = (Chord) this.noteStops.get(stopIndex);
                         List graceNotes = chord.graceNotes;
                         if (graceNotes != null && graceNotes.size() > 0) {
-                            for (int i3 = chord.graceNotes.size() - 1; i3 >= 0; i3--) {
-                                Chord graceNote = (Chord) chord.graceNotes.get(i3);
+                            for (int graceIndex = chord.graceNotes.size() - 1; graceIndex >= 0; graceIndex--) {
+                                Chord graceNote = (Chord) chord.graceNotes.get(graceIndex);
                                 float graceX = (Float) this.cache.get(graceNote);
                                 if (graceX < point.x && graceX > barX) {
                                     return graceNote;
@@ -3939,16 +3939,16 @@ public class UIMusicStaff extends TextView {
                 return null;
             }
             if (this.noteStopRenderPositions2.size() > 0) {
-                for (int i2 = this.noteStopRenderPositions2.size() - 1; i2 >= 0; i2--) {
-                    float stopX = (Float) this.noteStopRenderPositions2.get(i2);
+                for (int stopIndex = this.noteStopRenderPositions2.size() - 1; stopIndex >= 0; stopIndex--) {
+                    float stopX = (Float) this.noteStopRenderPositions2.get(stopIndex);
                     if (stopX < point.x && stopX > barX) {
-                        return (Chord) this.noteStops2.get(i2);
+                        return (Chord) this.noteStops2.get(stopIndex);
                     }
-                    Chord chord = (Chord) this.noteStops2.get(i2);
+                    Chord chord = (Chord) this.noteStops2.get(stopIndex);
                     List graceNotes = chord.graceNotes;
                     if (graceNotes != null && graceNotes.size() > 0) {
-                        for (int i3 = chord.graceNotes.size() - 1; i3 >= 0; i3--) {
-                            Chord graceNote = (Chord) chord.graceNotes.get(i3);
+                        for (int graceIndex = chord.graceNotes.size() - 1; graceIndex >= 0; graceIndex--) {
+                            Chord graceNote = (Chord) chord.graceNotes.get(graceIndex);
                             float graceX = (Float) this.cache.get(graceNote);
                             if (graceX < point.x && graceX > barX) {
                                 return graceNote;
