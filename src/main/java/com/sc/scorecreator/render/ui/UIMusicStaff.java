@@ -4328,12 +4328,12 @@ public class UIMusicStaff extends TextView {
             // Grace stems are 60% of the normal stem width but never thinner than 1 pixel.
             float thickness = (stemWidth < 1.0f) ? 1.0f : stemWidth;
             p.setStrokeWidth(thickness);
-            for (int i2 = 0; i2 < beam.notes.size(); i2++) {
-                NoteEntry note = (NoteEntry) beam.notes.get(i2);
+            for (int i = 0; i < beam.notes.size(); i++) {
+                NoteEntry note = (NoteEntry) beam.notes.get(i);
                 int colorIndex = useNoteColors ? note.colorIndex : (selectedNotes.contains(note.chord) ? 2 : highlightedNotes.contains(note.chord) ? 1 : 0);
-                float stemX = (float) beam.xPositions.get(i2);
-                float stemTop = (float) beam.startYs.get(i2);
-                float stemBottom = (float) beam.endYs.get(i2);
+                float stemX = (float) beam.xPositions.get(i);
+                float stemTop = (float) beam.startYs.get(i);
+                float stemBottom = (float) beam.endYs.get(i);
                 p.setColor(colorIndex == 0 ? defaultColor : colorIndex == 1 ? highlightColor : altColor);
                 canvas.drawLine(x + stemX, stemTop, x + stemX, stemBottom, p);
             }
@@ -4347,10 +4347,10 @@ public class UIMusicStaff extends TextView {
             durations.add(NoteType.SIXTEENTH);
             durations.add(NoteType.T32TH);
             durations.add(NoteType.S64TH);
-            // Level index i3 draws i3 + 1 extra lines: one for sixteenths, two for 32nds and three
-            // for 64ths. Each line moves one lineSpacing2 further from the main beam.
-            for (int i3 = 0; i3 < durations.size(); i3++) {
-                ArrayList ranges = groupBeams((NoteType) durations.get(i3), beam.notes);
+            // Level index levelIndex draws levelIndex + 1 extra lines: one for sixteenths, two for
+            // 32nds and three for 64ths. Each line moves one lineSpacing2 further from the main beam.
+            for (int levelIndex = 0; levelIndex < durations.size(); levelIndex++) {
+                ArrayList ranges = groupBeams((NoteType) durations.get(levelIndex), beam.notes);
                 for (Object o : ranges) {
                     BeamGroup t = (BeamGroup) o;
                     startX = (float) beam.xPositions.get(t.start);
@@ -4366,7 +4366,7 @@ public class UIMusicStaff extends TextView {
                         endX = startX - AppSettings.density * 4.0f;
                         endY = beam.slope * endX + beam.intercept;
                     }
-                    for (int i4 = 0; i4 <= i3; i4++) {
+                    for (int beamLine = 0; beamLine <= levelIndex; beamLine++) {
                         startY += beam.up ? lineSpacing2 : -lineSpacing2;
                         endY += beam.up ? lineSpacing2 : -lineSpacing2;
                         canvas.drawLine(x + startX, startY, x + endX, endY, p);
@@ -4481,8 +4481,8 @@ public class UIMusicStaff extends TextView {
                     durations.add(sixtyFourth);
                     // Secondary beams here are spaced 1.4 times lineSpacing2 with 7dp stubs, wider
                     // than the grace-note beams. The stroke stays at beamWidth.
-                    for (int i2 = 0; i2 < durations.size(); i2++) {
-                        ArrayList ranges = groupBeams((NoteType) durations.get(i2), findBeam.notes);
+                    for (int levelIndex = 0; levelIndex < durations.size(); levelIndex++) {
+                        ArrayList ranges = groupBeams((NoteType) durations.get(levelIndex), findBeam.notes);
                         for (Object o : ranges) {
                             BeamGroup t = (BeamGroup) o;
                             startX = (float) findBeam.xPositions.get(t.start);
@@ -4499,7 +4499,7 @@ public class UIMusicStaff extends TextView {
                                 endXVal = startX - AppSettings.density * 7.0f;
                                 endYLineVal = findBeam.slope * endXVal + findBeam.intercept;
                             }
-                            for (int i3 = 0; i3 <= i2; i3++) {
+                            for (int beamLine = 0; beamLine <= levelIndex; beamLine++) {
                                 startYLine = (float) (startYLine + (findBeam.up ? lineSpacing2 : -lineSpacing2) * 1.4);
                                 endYLineVal = (float) (endYLineVal + (findBeam.up ? lineSpacing2 : -lineSpacing2) * 1.4);
                                 canvas.drawLine(xOffset + startX, startYLine, xOffset + endXVal, endYLineVal, p);
@@ -4512,13 +4512,13 @@ public class UIMusicStaff extends TextView {
                     BeamGroup beamRef2 = (BeamGroup) it5.next();
                     BeamGroup2 findBeam2 = findBeam(beamRef2);
                     p.setStrokeWidth(stemWidth);
-                    for (int i4 = 0; i4 < findBeam2.notes.size(); i4++) {
-                        NoteEntry note2 = (NoteEntry) findBeam2.notes.get(i4);
+                    for (int i = 0; i < findBeam2.notes.size(); i++) {
+                        NoteEntry note2 = (NoteEntry) findBeam2.notes.get(i);
                         if (!note2.chord.isRest()) {
                             int voiceType = useNoteColors ? note2.colorIndex : (selectedNotes.contains(note2.chord) ? 2 : (highlightedNotes.contains(note2.chord) ? 1 : 0));
-                            float x2 = (float) findBeam2.xPositions.get(i4);
-                            float y1 = (float) findBeam2.startYs.get(i4);
-                            float y2 = (float) findBeam2.endYs.get(i4);
+                            float x2 = (float) findBeam2.xPositions.get(i);
+                            float y1 = (float) findBeam2.startYs.get(i);
+                            float y2 = (float) findBeam2.endYs.get(i);
                             int voiceColor = voiceType == 0 ? defaultColor : (voiceType == 1 ? highlightColor : altColor);
                             p.setColor(voiceColor);
                             canvas.drawLine(xOffset + x2, y1, xOffset + x2, y2, p);
@@ -4545,8 +4545,8 @@ public class UIMusicStaff extends TextView {
                     durations2.add(sixteenth);
                     durations2.add(thirtySecond);
                     durations2.add(sixtyFourth);
-                    for (int i5 = 0; i5 < durations2.size(); i5++) {
-                        ArrayList ranges2 = groupBeams((NoteType) durations2.get(i5), findBeam2.notes);
+                    for (int levelIndex = 0; levelIndex < durations2.size(); levelIndex++) {
+                        ArrayList ranges2 = groupBeams((NoteType) durations2.get(levelIndex), findBeam2.notes);
                         for (Object o : ranges2) {
                             BeamGroup t2 = (BeamGroup) o;
                             startX = (float) findBeam2.xPositions.get(t2.start);
@@ -4563,7 +4563,7 @@ public class UIMusicStaff extends TextView {
                                 endXVal = startX - AppSettings.density * 7.0f;
                                 endYLineVal = findBeam2.slope * endXVal + findBeam2.intercept;
                             }
-                            for (int i6 = 0; i6 <= i5; i6++) {
+                            for (int beamLine = 0; beamLine <= levelIndex; beamLine++) {
                                 startYLine += (findBeam2.up ? lineSpacing2 : -lineSpacing2) * 1.4F;
                                 endYLineVal += (findBeam2.up ? lineSpacing2 : -lineSpacing2) * 1.4F;
                                 canvas.drawLine(xOffset + startX, startYLine, xOffset + endXVal, endYLineVal, p);
