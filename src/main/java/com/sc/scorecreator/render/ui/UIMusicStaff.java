@@ -620,9 +620,9 @@ public class UIMusicStaff extends TextView {
     }
 
     public final void drawTimeNumber(Canvas canvas, int value, float x) {
-        String str = ListUtils.formatValue(value, "");
+        String text = ListUtils.formatValue(value, "");
         float y = staffTop - (8 * AppSettings.density);
-        drawText(canvas, str, x, y, textColor, textTypeface, fontSize2);
+        drawText(canvas, text, x, y, textColor, textTypeface, fontSize2);
     }
 
     public final void drawLyric(Canvas canvas, String text, float x) {
@@ -637,11 +637,11 @@ public class UIMusicStaff extends TextView {
         NotationFontMetrics metrics = fontMetrics;
         float formatHeight = songFormat.height;
         float textSize = metrics.clefHeightForSize(formatHeight);
-        String str = ListUtils.formatValue(octave, "= ");
+        String label = ListUtils.formatValue(octave, "= ");
         Typeface typeface = belowTypeface;
         // The 10 units added here match the offset of the value label from its symbol in
         // drawRestSymbol.
-        return AppUtils.measureTextBounds(str, typeface, textSize).width() + (10 * AppSettings.density);
+        return AppUtils.measureTextBounds(label, typeface, textSize).width() + (10 * AppSettings.density);
     }
 
     public final void drawBoxedText(Canvas canvas, String text, float baseX) {
@@ -740,11 +740,11 @@ public class UIMusicStaff extends TextView {
         float valueSize = metrics.clefHeightForSize(fontSize);
         // This label matches what getKeyWidth measures: the same format, typeface and clef height,
         // placed 10 units right of the symbol.
-        String str = ListUtils.formatValue(repeat, "= ");
+        String label = ListUtils.formatValue(repeat, "= ");
         float x2 = x + (10 * AppSettings.density);
         float y2 = 17 * AppSettings.density;
         Typeface valueTypeface = belowTypeface;
-        drawText(canvas, str, x2, y2, textColor, valueTypeface, valueSize);
+        drawText(canvas, label, x2, y2, textColor, valueTypeface, valueSize);
     }
 
     public final float drawOctaveSign(Canvas canvas, OctaveSign sign, float x, float y, float symY, float defaultWidth) {
@@ -1642,22 +1642,22 @@ public class UIMusicStaff extends TextView {
                         if (measure2 != null && (measure.staffType != measure2.staffType || measure.getAccidentals() != measure2.getAccidentals() || !measure.timeSignature.equals(measure2.timeSignature))) {
                             Score score = systemInfo.score;
                             LayoutOptions renderInfo = new LayoutOptions();
-                            String str = "";
+                            String labelText = "";
                             if (measure.staffType != measure2.staffType) {
-                                str = str + AdSignalUtils.toneChar(measure.staffType, track3.instrument);
+                                labelText = labelText + AdSignalUtils.toneChar(measure.staffType, track3.instrument);
                             }
                             if (measure.getAccidentals() != measure2.getAccidentals()) {
                                 // A new key shows its letter. Going back to NO_ACCIDENTALS shows
                                 // the glyph for activeSelection's key instead.
                                 if (measure.getAccidentals() != KeySignature.NO_ACCIDENTALS) {
-                                    str = StringHelpers.builderOf(str).append(AdSignalUtils.getLetterForKey(measure.getAccidentals(), measure.staffType)).toString();
+                                    labelText = StringHelpers.builderOf(labelText).append(AdSignalUtils.getLetterForKey(measure.getAccidentals(), measure.staffType)).toString();
                                 } else {
-                                    str = StringHelpers.builderOf(str).append(AdSignalUtils.getGlyphForTone(measure2.getAccidentals(), measure.staffType)).toString();
+                                    labelText = StringHelpers.builderOf(labelText).append(AdSignalUtils.getGlyphForTone(measure2.getAccidentals(), measure.staffType)).toString();
                                 }
                             }
-                            if (str.length() > 0) {
+                            if (labelText.length() > 0) {
                                 app.layout.TextLabel textLabel2 = new app.layout.TextLabel();
-                                textLabel2.text = str;
+                                textLabel2.text = labelText;
                                 renderInfo.textLabel = textLabel2;
                             }
                             int idx = score.indexOfMeasure(measure2);
@@ -1745,8 +1745,8 @@ public class UIMusicStaff extends TextView {
         Collections.sort(collisionBounds, new ModelComparator(13));
         float curY = labelY;
         // Push the label below every interval it overlaps
-        for (Object obj : collisionBounds) {
-            float[] interval = (float[]) obj;
+        for (Object o : collisionBounds) {
+            float[] interval = (float[]) o;
             float intervalTop = interval[1];
             // Each interval is treated as a vertical span from interval[0] to interval[1], padded
             // by 4 units on both sides. On overlap the label moves to 6 units past interval[1].
@@ -4051,26 +4051,26 @@ public class UIMusicStaff extends TextView {
     public ArrayList markedChords;
     public ArrayList extraChords;
     public boolean visible;
-    public void setDrawAboveBarLineConnector(boolean z) {
-        this.drawAboveBarLineConnector = z;
+    public void setDrawAboveBarLineConnector(boolean drawAboveBarLineConnector) {
+        this.drawAboveBarLineConnector = drawAboveBarLineConnector;
     }
-    public void setDrawAboveStaffConnector(boolean z) {
-        this.drawAboveStaffConnector = z;
+    public void setDrawAboveStaffConnector(boolean drawAboveStaffConnector) {
+        this.drawAboveStaffConnector = drawAboveStaffConnector;
     }
-    public void setDrawBarLineForLastStaffLastMeasure(boolean z) {
-        this.drawBarLineForLastStaffLastMeasure = z;
-    }
-
-    public void setDrawBelowBarLineConnector(boolean z) {
-        this.drawBelowBarLineConnector = z;
+    public void setDrawBarLineForLastStaffLastMeasure(boolean drawBarLineForLastStaffLastMeasure) {
+        this.drawBarLineForLastStaffLastMeasure = drawBarLineForLastStaffLastMeasure;
     }
 
-    public void setDrawBelowStaffConnector(boolean z) {
-        this.drawBelowStaffConnector = z;
+    public void setDrawBelowBarLineConnector(boolean drawBelowBarLineConnector) {
+        this.drawBelowBarLineConnector = drawBelowBarLineConnector;
     }
 
-    public void setDrawLedgerLines(boolean z) {
-        this.drawLedgerLines = z;
+    public void setDrawBelowStaffConnector(boolean drawBelowStaffConnector) {
+        this.drawBelowStaffConnector = drawBelowStaffConnector;
+    }
+
+    public void setDrawLedgerLines(boolean drawLedgerLines) {
+        this.drawLedgerLines = drawLedgerLines;
     }
 
 
@@ -4228,7 +4228,7 @@ public class UIMusicStaff extends TextView {
             case '\u0401': break;
             default: mapped = 0;
         }
-        String str = ListUtils.concat("", mapped);
+        String glyphText = ListUtils.concat("", mapped);
         if (repeatAbove) {
             // Copies are drawn upward from y, one lineSpacing apart. For example, y 100 with
             // lineSpacing2 5 gives 20 / 8 = 2.5, which rounds up to 3 copies at y, y - lineSpacing
@@ -4238,7 +4238,7 @@ public class UIMusicStaff extends TextView {
             int j = (int) Math.ceil(repeatSpacing);
             while (i < j) {
                 float baseline = y - (float)i * lineSpacing;
-                drawText(canvas, str, x, baseline, color, musicTypeface, fontSize);
+                drawText(canvas, glyphText, x, baseline, color, musicTypeface, fontSize);
                 i++;
             }
         } else {
@@ -4250,7 +4250,7 @@ public class UIMusicStaff extends TextView {
             int i = 0;
             int j = (int) Math.ceil(spacesPerTile);
             while (i < j) {
-                drawText(canvas, str, x, y + (float)(i + 1) * lineSpacing, color, musicTypeface, fontSize);
+                drawText(canvas, glyphText, x, y + (float)(i + 1) * lineSpacing, color, musicTypeface, fontSize);
                 i++;
             }
         }
