@@ -3031,12 +3031,12 @@ public class UIMusicStaff extends TextView {
     public int dimColor;
 
     /**
-     * Lays out a beam over arrayList entries beamGroup.start..beamGroup.end inclusive, placing
+     * Lays out a beam over entries beamGroup.start..beamGroup.end inclusive, placing
      * notes by DrumMap staff lines. With useStemDirection false every stem is laid out downward,
      * ending 6 line spacings below pitchY of the min line, while the returned up flag is
      * beamGroup.up in both cases.
      */
-    public final BeamGroup2 layoutBeamGroup(BeamGroup beamGroup, ArrayList arrayList, boolean useStemDirection) {
+    public final BeamGroup2 layoutBeamGroup(BeamGroup beamGroup, ArrayList entries, boolean useStemDirection) {
         BeamGroup2 beamGroup2 = new BeamGroup2();
         beamGroup2.beam = beamGroup;
         beamGroup2.notes = new ArrayList();
@@ -3047,8 +3047,8 @@ public class UIMusicStaff extends TextView {
         ArrayList noteYs = new ArrayList();
         ArrayList stemEndYs = new ArrayList();
 
-        for (int i4 = beamGroup.start; i4 <= beamGroup.end; i4++) {
-            NoteEntry entry = (NoteEntry) arrayList.get(i4);
+        for (int i = beamGroup.start; i <= beamGroup.end; i++) {
+            NoteEntry entry = (NoteEntry) entries.get(i);
             beamGroup2.notes.add(entry);
             Chord chord = entry.chord;
             arrayList2.add(chord);
