@@ -3042,7 +3042,6 @@ public class UIMusicStaff extends TextView {
         beamGroup2.notes = new ArrayList();
         float fGapWidthForSize = this.fontMetrics.gapWidthForSize(this.songFormat.height);
         boolean isUptack = beamGroup.up;
-        ArrayList arrayList2 = new ArrayList();
         ArrayList finalStartPositions = new ArrayList();
         ArrayList noteYs = new ArrayList();
         ArrayList stemEndYs = new ArrayList();
@@ -3051,7 +3050,6 @@ public class UIMusicStaff extends TextView {
             NoteEntry entry = (NoteEntry) entries.get(i);
             beamGroup2.notes.add(entry);
             Chord chord = entry.chord;
-            arrayList2.add(chord);
             if (useStemDirection) {
                 int max;
                 int min;
