@@ -3562,35 +3562,35 @@ public class UIMusicStaff extends TextView {
      * distinct Chord is not found; returns null when no group holds the chord.
      */
     public final BeamGroup2 findBeatGroup(Chord chord) {
-        Iterator it = this.beatGroups.iterator();
+        Iterator groups = this.beatGroups.iterator();
         while (true) {
-            if (!it.hasNext()) {
+            if (!groups.hasNext()) {
                 break;
             }
-            BeamGroup2 beamGroup2 = (BeamGroup2) it.next();
-            Iterator it2 = beamGroup2.notes.iterator();
+            BeamGroup2 group = (BeamGroup2) groups.next();
+            Iterator notes = group.notes.iterator();
             while (true) {
-                if (!it2.hasNext()) {
+                if (!notes.hasNext()) {
                     break;
                 }
-                if (((NoteEntry) it2.next()).chord == chord) {
-                    return beamGroup2;
+                if (((NoteEntry) notes.next()).chord == chord) {
+                    return group;
                 }
             }
         }
-        Iterator it3 = this.beatGroups2.iterator();
+        Iterator groups2 = this.beatGroups2.iterator();
         while (true) {
-            if (!it3.hasNext()) {
+            if (!groups2.hasNext()) {
                 return null;
             }
-            BeamGroup2 beamGroup22 = (BeamGroup2) it3.next();
-            Iterator it4 = beamGroup22.notes.iterator();
+            BeamGroup2 group = (BeamGroup2) groups2.next();
+            Iterator notes2 = group.notes.iterator();
             while (true) {
-                if (!it4.hasNext()) {
+                if (!notes2.hasNext()) {
                     break;
                 }
-                if (((NoteEntry) it4.next()).chord == chord) {
-                    return beamGroup22;
+                if (((NoteEntry) notes2.next()).chord == chord) {
+                    return group;
                 }
             }
         }
@@ -4505,9 +4505,9 @@ public class UIMusicStaff extends TextView {
                         }
                     }
                 }
-                Iterator it5 = line.beamGroups2.iterator();
-                while (it5.hasNext()) {
-                    BeamGroup beamRef2 = (BeamGroup) it5.next();
+                Iterator it = line.beamGroups2.iterator();
+                while (it.hasNext()) {
+                    BeamGroup beamRef2 = (BeamGroup) it.next();
                     BeamGroup2 findBeam2 = findBeam(beamRef2);
                     p.setStrokeWidth(stemWidth);
                     for (int i = 0; i < findBeam2.notes.size(); i++) {
