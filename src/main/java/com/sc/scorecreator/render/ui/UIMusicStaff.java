@@ -1907,10 +1907,10 @@ public class UIMusicStaff extends TextView {
             }
         }
         // A slur started in the first note list that is still open at its end
-        for (int index2 = this.noteStops.size() - 1; index2 >= 0; index2--) {
-            Chord chord3 = (Chord) this.noteStops.get(index2);
-            Mood staffType2 = (Mood) this.noteStopClefs.get(index2);
-            SlurType slur = chord3.slur;
+        for (int index = this.noteStops.size() - 1; index >= 0; index--) {
+            Chord chord = (Chord) this.noteStops.get(index);
+            Mood staffType = (Mood) this.noteStopClefs.get(index);
+            SlurType slur = chord.slur;
             // Scanning backward, the first SLUR_END found closes every earlier start, so only
             // starts after the last end reach the next check. The loop does not stop at a
             // SLUR_START, so each such start draws its own slur to the end of the list.
@@ -1926,24 +1926,24 @@ public class UIMusicStaff extends TextView {
                 boolean stemUp;
                 // When the start is the last note, the slur is a stub running to the right of it,
                 // instead of a fitted span to the list's end.
-                if (index2 < this.noteStops.size() - 1) {
-                    LineFit2 info2 = computeLineInfo(index2, this.noteStops.size() - 1, true);
-                    startX = info2.startX;
-                    endX = info2.endX;
-                    stemUp = info2.up;
-                    startY = getStemEndPosition(chord3, stemUp, staffType2);
+                if (index < this.noteStops.size() - 1) {
+                    LineFit2 info = computeLineInfo(index, this.noteStops.size() - 1, true);
+                    startX = info.startX;
+                    endX = info.endX;
+                    stemUp = info.up;
+                    startY = getStemEndPosition(chord, stemUp, staffType);
                     endY = getStemEndPosition((Chord) ListUtils.fromEnd(1, this.noteStops), stemUp, (Mood) ListUtils.fromEnd(1, this.noteStopClefs));
-                    height = info2.count;
+                    height = info.count;
                 } else {
-                    BeamGroup2 group = findBeatGroup(chord3);
+                    BeamGroup2 group = findBeatGroup(chord);
                     if (group != null) {
                         stemUp = group.up;
                     } else {
-                        stemUp = !chord3.isNotWhole() || !chord3.fitsClef(staffType2);
+                        stemUp = !chord.isNotWhole() || !chord.fitsClef(staffType);
                     }
                     startX = ((Float) ListUtils.elementAt(1, this.noteStopRenderPositions)).floatValue();
                     endX = (AppSettings.density * 30.0f) + startX;
-                    startY = getStemEndPosition(chord3, stemUp, staffType2);
+                    startY = getStemEndPosition(chord, stemUp, staffType);
                     height = 1;
                     endY = startY;
                 }
@@ -1952,24 +1952,24 @@ public class UIMusicStaff extends TextView {
                 float y1 = startY + (stemUp ? -this.lineSpacing2 : this.lineSpacing2) * 1.5f;
                 float y2 = endY + (stemUp ? -this.lineSpacing2 : this.lineSpacing2) * 1.5f;
                 float thickness = height <= 2 ? this.lineSpacing2 * 2.0f : this.lineSpacing2 * 4.0f;
-                int color2 = this.defaultColor;
-                Anchor tie2 = findTie(2, chord3);
-                if (tie2 != null) {
-                    AbsoluteLayout.LayoutParams layoutParams2 = (AbsoluteLayout.LayoutParams) getLayoutParams();
-                    tie2.x = ((x1 + x2) / 2.0f) + layoutParams2.x;
-                    tie2.y = ((y1 + y2) / 2.0f) + layoutParams2.y;
-                    if (tie2 == this.activity.editState.helper) {
-                        color2 = this.highlightColor;
+                int color = this.defaultColor;
+                Anchor tie = findTie(2, chord);
+                if (tie != null) {
+                    AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) getLayoutParams();
+                    tie.x = ((x1 + x2) / 2.0f) + layoutParams.x;
+                    tie.y = ((y1 + y2) / 2.0f) + layoutParams.y;
+                    if (tie == this.activity.editState.helper) {
+                        color = this.highlightColor;
                     }
                 }
-                drawSlur(canvas, x1, y1, x2, y2, stemUp, color2, thickness);
+                drawSlur(canvas, x1, y1, x2, y2, stemUp, color, thickness);
             }
         }
         // Slurs that end in the second note list
-        for (int index3 = 0; index3 < this.noteStops2.size(); index3++) {
-            Chord chord4 = (Chord) this.noteStops2.get(index3);
-            Mood staffType3 = (Mood) this.bottomGlyphs.get(index3);
-            if (chord4.slur == SlurType.SLUR_END) {
+        for (int index = 0; index < this.noteStops2.size(); index++) {
+            Chord chord = (Chord) this.noteStops2.get(index);
+            Mood staffType = (Mood) this.bottomGlyphs.get(index);
+            if (chord.slur == SlurType.SLUR_END) {
                 float startX;
                 float startY;
                 float endX;
@@ -1978,35 +1978,35 @@ public class UIMusicStaff extends TextView {
                 boolean stemUp;
                 // This uses the same backward search as the first list, but this list has no tie
                 // anchors, so nothing is positioned for editing.
-                if (index3 > 0) {
-                    int index4 = index3 - 1;
+                if (index > 0) {
+                    int startPos = index - 1;
                     while (true) {
-                        if (index4 < 0) {
-                            index4 = 0;
+                        if (startPos < 0) {
+                            startPos = 0;
                             break;
                         }
-                        if (((Chord) this.noteStops2.get(index4)).slur == SlurType.SLUR_START) {
+                        if (((Chord) this.noteStops2.get(startPos)).slur == SlurType.SLUR_START) {
                             break;
                         }
-                        index4--;
+                        startPos--;
                     }
-                    LineFit2 info3 = computeLineInfo(index4, index3, false);
-                    startX = info3.startX;
-                    endX = info3.endX;
-                    stemUp = info3.up;
-                    startY = getStemEndPosition((Chord) this.noteStops2.get(index4), stemUp, (Mood) this.bottomGlyphs.get(index4));
-                    endY = getStemEndPosition(chord4, stemUp, staffType3);
-                    height = info3.count;
+                    LineFit2 info = computeLineInfo(startPos, index, false);
+                    startX = info.startX;
+                    endX = info.endX;
+                    stemUp = info.up;
+                    startY = getStemEndPosition((Chord) this.noteStops2.get(startPos), stemUp, (Mood) this.bottomGlyphs.get(startPos));
+                    endY = getStemEndPosition(chord, stemUp, staffType);
+                    height = info.count;
                 } else {
-                    BeamGroup2 group = findBeatGroup(chord4);
+                    BeamGroup2 group = findBeatGroup(chord);
                     if (group != null) {
                         stemUp = group.up;
                     } else {
-                        stemUp = !chord4.isNotWhole() || !chord4.fitsClef(staffType3);
+                        stemUp = !chord.isNotWhole() || !chord.fitsClef(staffType);
                     }
                     endX = ((Float) this.noteStopRenderPositions2.get(0)).floatValue();
                     startX = endX - (AppSettings.density * 30.0f);
-                    startY = getStemEndPosition(chord4, stemUp, staffType3);
+                    startY = getStemEndPosition(chord, stemUp, staffType);
                     height = 1;
                     endY = startY;
                 }
@@ -2014,21 +2014,21 @@ public class UIMusicStaff extends TextView {
                 float x2b = endX - (AppSettings.density * 3.0f);
                 // In compact mode slurs always use defaultColor. Otherwise selection takes
                 // precedence over highlighting.
-                int color4 = compactMode ? this.defaultColor : this.selectedNotes.contains(chord4) ? this.altColor : this.highlightedNotes.contains(chord4) ? this.highlightColor : this.defaultColor;
+                int color = compactMode ? this.defaultColor : this.selectedNotes.contains(chord) ? this.altColor : this.highlightedNotes.contains(chord) ? this.highlightColor : this.defaultColor;
                 float y1b = startY + (stemUp ? -this.lineSpacing2 : this.lineSpacing2) * 1.5f;
                 float y2b = endY + (stemUp ? -this.lineSpacing2 : this.lineSpacing2) * 1.5f;
                 float thicknessb = this.lineSpacing2 * 2.0f;
                 if (height > 2) {
                     thicknessb *= 2.0f;
                 }
-                drawSlur(canvas, x1b, y1b, x2b, y2b, stemUp, color4, thicknessb);
+                drawSlur(canvas, x1b, y1b, x2b, y2b, stemUp, color, thicknessb);
             }
         }
         // A slur started in the second note list that is still open at its end
-        for (int index5 = this.noteStops2.size() - 1; index5 >= 0; index5--) {
-            Chord chord5 = (Chord) this.noteStops2.get(index5);
-            Mood staffType4 = (Mood) this.bottomGlyphs.get(index5);
-            SlurType slur = chord5.slur;
+        for (int index = this.noteStops2.size() - 1; index >= 0; index--) {
+            Chord chord = (Chord) this.noteStops2.get(index);
+            Mood staffType = (Mood) this.bottomGlyphs.get(index);
+            SlurType slur = chord.slur;
             if (slur == SlurType.SLUR_END) {
                 break;
             }
@@ -2039,37 +2039,37 @@ public class UIMusicStaff extends TextView {
                 float endY;
                 int height;
                 boolean stemUp;
-                if (index5 < this.noteStops2.size() - 1) {
-                    LineFit2 info4 = computeLineInfo(index5, this.noteStops2.size() - 1, false);
-                    startX = info4.startX;
-                    endX = info4.endX;
-                    stemUp = info4.up;
-                    startY = getStemEndPosition(chord5, stemUp, staffType4);
+                if (index < this.noteStops2.size() - 1) {
+                    LineFit2 info = computeLineInfo(index, this.noteStops2.size() - 1, false);
+                    startX = info.startX;
+                    endX = info.endX;
+                    stemUp = info.up;
+                    startY = getStemEndPosition(chord, stemUp, staffType);
                     endY = getStemEndPosition((Chord) ListUtils.fromEnd(1, this.noteStops2), stemUp, (Mood) ListUtils.fromEnd(1, this.bottomGlyphs));
-                    height = info4.count;
+                    height = info.count;
                 } else {
-                    BeamGroup2 group = findBeatGroup(chord5);
+                    BeamGroup2 group = findBeatGroup(chord);
                     if (group != null) {
                         stemUp = group.up;
                     } else {
-                        stemUp = !chord5.isNotWhole() || !chord5.fitsClef(staffType4);
+                        stemUp = !chord.isNotWhole() || !chord.fitsClef(staffType);
                     }
                     startX = ((Float) ListUtils.elementAt(1, this.noteStopRenderPositions2)).floatValue();
                     endX = startX + (AppSettings.density * 30.0f);
-                    startY = getStemEndPosition(chord5, stemUp, staffType4);
+                    startY = getStemEndPosition(chord, stemUp, staffType);
                     height = 1;
                     endY = startY;
                 }
                 float x12 = (AppSettings.density * 8.0f) + startX;
                 float x22 = endX - (AppSettings.density * 3.0f);
-                int color5 = compactMode ? this.defaultColor : this.selectedNotes.contains(chord5) ? this.altColor : this.highlightedNotes.contains(chord5) ? this.highlightColor : this.defaultColor;
+                int color = compactMode ? this.defaultColor : this.selectedNotes.contains(chord) ? this.altColor : this.highlightedNotes.contains(chord) ? this.highlightColor : this.defaultColor;
                 float y1c = startY + (stemUp ? -this.lineSpacing2 : this.lineSpacing2) * 1.5f;
                 float y2c = endY + (stemUp ? -this.lineSpacing2 : this.lineSpacing2) * 1.5f;
                 float thicknessc = this.lineSpacing2 * 2.0f;
                 if (height > 2) {
                     thicknessc *= 2.0f;
                 }
-                drawSlur(canvas, x12, y1c, x22, y2c, stemUp, color5, thicknessc);
+                drawSlur(canvas, x12, y1c, x22, y2c, stemUp, color, thicknessc);
             }
         }
     }
