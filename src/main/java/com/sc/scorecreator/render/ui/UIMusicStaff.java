@@ -1607,7 +1607,7 @@ public class UIMusicStaff extends TextView {
 	public final void drawCenteredText(Canvas canvas, String text, float centerX) {
         // Flag 1 is ANTI_ALIAS_FLAG. The text is centered by subtracting half its measured width,
         // with the baseline 8 units above staffTop.
-        Paint p = new Paint(1);
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setTypeface(this.boldTypeface);
         p.setTextSize(this.fontSize2);
         drawText(canvas, text, centerX - (p.measureText(text) / 2.0f), this.staffTop - (AppSettings.density * 8.0f), this.defaultColor, this.boldTypeface, this.fontSize2);
@@ -1785,7 +1785,7 @@ public class UIMusicStaff extends TextView {
         float lineEndX = startX + width;
         float lineYPosition = this.staffTop;
         float staffBottom = lineYPosition + (this.lineSpacing2 * 8.0f);
-        Paint fillPaint = new Paint(1);
+        Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setColor(this.highlightColor);
         // 40.8 is 16% of 255, which rounds to alpha 41.
@@ -2545,16 +2545,16 @@ public class UIMusicStaff extends TextView {
             // The text baseline sits 10 units above the bottom of the view.
             float baseline = getLayoutParams().height - AppSettings.density * 10.0F;
             float textSize = NotationFontMetrics.spaceWidthForSize(songFormat.height);
-            Paint paint = new Paint(1);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setTypeface(this.boldFont);
             paint.setTextSize(textSize);
-            Paint symbolPaint = new Paint(1);
+            Paint symbolPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             symbolPaint.setStrokeWidth(AppSettings.density * 1.0F);
             float length = lineSpacing2;
             // About 13.7 line spacings, so 137 px when lineSpacing2 is 10. Mark text at a chord
             // that also has a pedal diagram is pushed right by this much plus 4 units.
             float pedalWidth = length * 1.1F + 12.599999F * length;
-            Paint vPedal = new Paint(1);
+            Paint vPedal = new Paint(Paint.ANTI_ALIAS_FLAG);
             vPedal.setTypeface(fmm.getAmaranthTypeface());
             vPedal.setTextSize(NotationFontMetrics.ascentForSize(songFormat.height) * AppSettings.density);
             for (int index = 0; index < noteStops.size(); index++) {
