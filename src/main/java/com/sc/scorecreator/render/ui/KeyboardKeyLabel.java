@@ -1,6 +1,7 @@
 package com.sc.scorecreator.render.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -28,7 +29,7 @@ public class KeyboardKeyLabel extends TextView {
     applyKeyBackground();
     // Default to black text unless the layout sets a text color.
     if (attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "textColor") == null) {
-      setTextColor(0xFF000000);
+      setTextColor(Color.BLACK);
     }
   }
 
