@@ -103,11 +103,11 @@ public class SongImportingActivity extends LocalizedBaseActivity {
         try {
             startActivityForResult(intent, 1);
         } catch (ActivityNotFoundException e1) {
-            Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT);
-            intent2.addCategory(Intent.CATEGORY_OPENABLE);
-            intent2.setType("*/*");
+            Intent getContentIntent = new Intent(Intent.ACTION_GET_CONTENT);
+            getContentIntent.addCategory(Intent.CATEGORY_OPENABLE);
+            getContentIntent.setType("*/*");
             try {
-                startActivityForResult(intent2, 1);
+                startActivityForResult(getContentIntent, 1);
             } catch (ActivityNotFoundException e2) {
                 AdSignalUtils.showAlertDialog(this, getString(R.string.no_file_chooser_app),
                         null);
