@@ -604,9 +604,9 @@ public class SettingActivity extends LocalizedBaseActivity {
 			info.columns = lyricLayouts;
 
 			ScoreRect staffDimen = new ScoreRect();
-			staffDimen.bottom = (float)quarterNoteSpace;
-			staffDimen.height = (float)staffSize;
-			staffDimen.baseline = (float)staffHeight;
+			staffDimen.bottom = quarterNoteSpace;
+			staffDimen.height = staffSize;
+			staffDimen.baseline = staffHeight;
 			previewStaff.setSongFormat(staffDimen);
 			String partId = String.valueOf(AdSignalUtils.toneChar(mood, insType));
 			String partLabel = "'" + partId;
@@ -744,9 +744,9 @@ public class SettingActivity extends LocalizedBaseActivity {
 			info.columns = lyricLayouts;
 			
 			ScoreRect staffDimen = new ScoreRect();
-			staffDimen.bottom = (float)quarterNoteSpace;
-			staffDimen.height = (float)staffSize;
-			staffDimen.baseline = (float)staffHeight;
+			staffDimen.bottom = quarterNoteSpace;
+			staffDimen.height = staffSize;
+			staffDimen.baseline = staffHeight;
 			// Only the song-format preview carries the beam time signature; the default preview
 			// leaves style unset.
 			staffDimen.style = new Duration((byte)upper,(byte)lower);
