@@ -5253,11 +5253,11 @@ public class UIMusicStaff extends TextView {
      * lineSpacing2 apart. With staffTop 70 and lineSpacing2 7.5, step 1 gives 130, which is
      * staffBottom.
      */
-    public final int getLineYForStep(int val) {
-    	if (val == 50) {
+    public final int getLineYForStep(int step) {
+    	if (step == 50) {
     		return 50;
     	}
-    	return (int)((this.staffTop + lineSpacing2 * (9.0f - (float)val)));
+    	return (int)((this.staffTop + lineSpacing2 * (9.0f - step)));
     }
 
 	public UIMusicStaff(Context context) {
