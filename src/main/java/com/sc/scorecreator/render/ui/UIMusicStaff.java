@@ -2060,16 +2060,16 @@ public class UIMusicStaff extends TextView {
                     height = 1;
                     endY = startY;
                 }
-                float x12 = (AppSettings.density * 8.0f) + startX;
-                float x22 = endX - (AppSettings.density * 3.0f);
+                float x1 = (AppSettings.density * 8.0f) + startX;
+                float x2 = endX - (AppSettings.density * 3.0f);
                 int color = compactMode ? this.defaultColor : this.selectedNotes.contains(chord) ? this.altColor : this.highlightedNotes.contains(chord) ? this.highlightColor : this.defaultColor;
-                float y1c = startY + (stemUp ? -this.lineSpacing2 : this.lineSpacing2) * 1.5f;
-                float y2c = endY + (stemUp ? -this.lineSpacing2 : this.lineSpacing2) * 1.5f;
-                float thicknessc = this.lineSpacing2 * 2.0f;
+                float y1 = startY + (stemUp ? -this.lineSpacing2 : this.lineSpacing2) * 1.5f;
+                float y2 = endY + (stemUp ? -this.lineSpacing2 : this.lineSpacing2) * 1.5f;
+                float radius = this.lineSpacing2 * 2.0f;
                 if (height > 2) {
-                    thicknessc *= 2.0f;
+                    radius *= 2.0f;
                 }
-                drawSlur(canvas, x12, y1c, x22, y2c, stemUp, color, thicknessc);
+                drawSlur(canvas, x1, y1, x2, y2, stemUp, color, radius);
             }
         }
     }
