@@ -1619,9 +1619,8 @@ public class UIMusicStaff extends TextView {
 	 * does not invalidate by itself. Nothing changes when track is null or has no bars.
 	 */
 	public final void updateAccidentalAnnotation(ArrayList dirtyChords, SystemLayout systemInfo) {
-        Staff track2 = this.track;
-        if (track2 != null && track2.bars.size() != 0) {
-            Staff track3 = this.track;
+        Staff staff = this.track;
+        if (staff != null && staff.bars.size() != 0) {
             boolean wasDrawingWaitingMeasure = this.drawWaitingMeasure;
             this.drawWaitingMeasure = false;
             this.waitingMeasureRenderInfo = null;
@@ -1630,7 +1629,7 @@ public class UIMusicStaff extends TextView {
             // add a measure at the end.
             if (this.isDirty && dirtyChords.size() == 1) {
                 Chord chord = (Chord) dirtyChords.get(0);
-                Measure last = (Measure) ListUtils.elementAt(1, track3.bars);
+                Measure last = (Measure) ListUtils.elementAt(1, staff.bars);
                 if (last.notes.size() > 0 && ListUtils.elementAt(1, last.notes) == chord && (last.isFilled() || this.activity.addMeasureAtEnd)) {
                     this.drawWaitingMeasure = true;
                     this.drawBarLineForLastStaffLastMeasure = true;
@@ -1644,7 +1643,7 @@ public class UIMusicStaff extends TextView {
                             LayoutOptions renderInfo = new LayoutOptions();
                             String labelText = "";
                             if (measure.staffType != measure2.staffType) {
-                                labelText = labelText + AdSignalUtils.toneChar(measure.staffType, track3.instrument);
+                                labelText = labelText + AdSignalUtils.toneChar(measure.staffType, staff.instrument);
                             }
                             if (measure.getAccidentals() != measure2.getAccidentals()) {
                                 // A new key shows its letter. Going back to NO_ACCIDENTALS shows
@@ -1656,9 +1655,9 @@ public class UIMusicStaff extends TextView {
                                 }
                             }
                             if (labelText.length() > 0) {
-                                app.layout.TextLabel textLabel2 = new app.layout.TextLabel();
-                                textLabel2.text = labelText;
-                                renderInfo.textLabel = textLabel2;
+                                app.layout.TextLabel textLabel = new app.layout.TextLabel();
+                                textLabel.text = labelText;
+                                renderInfo.textLabel = textLabel;
                             }
                             int idx = score.indexOfMeasure(measure2);
                             // The time-signature annotation is skipped for the first measure when
