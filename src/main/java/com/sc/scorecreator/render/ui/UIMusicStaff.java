@@ -4762,23 +4762,23 @@ public class UIMusicStaff extends TextView {
 							
 							Chord currentNote = note.chord;
 							
-							boolean flag;
+							boolean inBeamGroup;
 							int index = layout.measure.notes.indexOf(currentNote);
-							flag = false;
+							inBeamGroup = false;
 							// notes inside a beam group get no own stem extent
 							for (BeamGroup group : (List<BeamGroup>) layout.beamGroups) {
 								if(index >= group.start && index <= group.end) {
-									flag = true;
+									inBeamGroup = true;
 									break;
 								}
 							}
 							
 							// This value goes to dotList and marks the upper extent. Beamed notes
 							// store 0 and rests store staffTop. Otherwise the highest pitch's
-							// position is used, raised by 6 * lineSpacing2 when flag2 holds (45
+							// position is used, raised by 6 * lineSpacing2 when stemUp holds (45
 							// with lineSpacing2 7.5), and by another 20dp for tuplets.
 							float stemLengthContribution;
-							if (flag) {
+							if (inBeamGroup) {
 								stemLengthContribution = 0.0f;
 							} else {
 								if (currentNote.isRest()) {
@@ -4788,15 +4788,15 @@ public class UIMusicStaff extends TextView {
 									// just above guarantees a match, and for a note listed once it
 									// is that note's own clef.
 									Mood clef = (Mood) this.noteStopClefs.get(this.noteStops.indexOf(currentNote));
-									boolean flag2;
+									boolean stemUp;
 									if (hasVoicePair(currentNote)) {
-										flag2 = (currentNote.layer == 1);
+										stemUp = (currentNote.layer == 1);
 									} else {
-										flag2 = currentNote.fitsClef(clef);
+										stemUp = currentNote.fitsClef(clef);
 									}
 									
-									stemLengthContribution = fontMetrics.advanceForPosition(currentNote.getMaxPitch(), clef, this.staffTop, this.lineSpacing2, flag2);
-									if (flag2) {
+									stemLengthContribution = fontMetrics.advanceForPosition(currentNote.getMaxPitch(), clef, this.staffTop, this.lineSpacing2, stemUp);
+									if (stemUp) {
 										stemLengthContribution -= this.lineSpacing2 * 6.0f;
 									}
 									if (currentNote.tupletCount != 1) {
@@ -4809,23 +4809,23 @@ public class UIMusicStaff extends TextView {
 							// This value goes to noteStopRightPositions and marks the lower
 							// extent. Beamed notes store 0 and rests store staffBottom. Otherwise
 							// the lowest pitch's position is used, lowered by 6 * lineSpacing2
-							// when flag2 is false.
-							if (flag) {
+							// when stemUp is false.
+							if (inBeamGroup) {
 								stemLengthContribution = 0.0f;
 							} else {
 								if (currentNote.isRest()) {
 									stemLengthContribution = this.staffBottom;
 								} else {
 									Mood clef = (Mood) this.noteStopClefs.get(this.noteStops.indexOf(currentNote));
-									boolean flag2;
+									boolean stemUp;
 									if (hasVoicePair(currentNote)) {
-										flag2 = (currentNote.layer == 1);
+										stemUp = (currentNote.layer == 1);
 									} else {
-										flag2 = currentNote.fitsClef(clef);
+										stemUp = currentNote.fitsClef(clef);
 									}
 									
-									stemLengthContribution = fontMetrics.advanceForPosition(currentNote.getMinPitch(), clef, this.staffTop, this.lineSpacing2, flag2);
-									if (!flag2) {
+									stemLengthContribution = fontMetrics.advanceForPosition(currentNote.getMinPitch(), clef, this.staffTop, this.lineSpacing2, stemUp);
+									if (!stemUp) {
 										stemLengthContribution += this.lineSpacing2 * 6.0f;
 									}
 								}
