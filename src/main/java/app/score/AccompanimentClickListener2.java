@@ -25,12 +25,12 @@ public final class AccompanimentClickListener2 implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        // Both actions stop the accompaniment and hide the mixer first. 8 is View.GONE.
+        // Both actions stop the accompaniment and hide the mixer first.
         SongEditingActivity songEditingActivity = this.owner.activity;
         switch (this.action) {
             case 0:
                 SongEditingActivity.stopAccompaniment(songEditingActivity);
-                songEditingActivity.accompanimentMixer.root.setVisibility(8);
+                songEditingActivity.accompanimentMixer.root.setVisibility(View.GONE);
                 AccompanimentDialog accompanimentDialog = songEditingActivity.accompanimentMixer;
                 Objects.requireNonNull(accompanimentDialog);
                 // The pending action is stored before the tutorial loads. The tutorial title
@@ -40,7 +40,7 @@ public final class AccompanimentClickListener2 implements View.OnClickListener {
                 return;
             default:
                 SongEditingActivity.stopAccompaniment(songEditingActivity);
-                songEditingActivity.accompanimentMixer.root.setVisibility(8);
+                songEditingActivity.accompanimentMixer.root.setVisibility(View.GONE);
                 return;
         }
     }

@@ -69,8 +69,7 @@ public final class AccompanimentClickListener3 implements View.OnClickListener {
 				AdSignalUtils.showAlertDialog(activity, activity.getString(R.string.accompaniment_one_instrument), null);
 				return;
 			}
-			// 8 is View.GONE.
-			activity.accompanimentMixer.root.setVisibility(8);
+			activity.accompanimentMixer.root.setVisibility(View.GONE);
 			AccompanimentDialog.saveRecentStyle(activity, settings.style);
 			boolean useSuggestions = activity.chordsVisible;
 			boolean includeDrums = activity.accompanimentMixer.styleSettingsSwitch.isChecked();

@@ -142,7 +142,7 @@ public final class AutomationClickListener implements android.view.View.OnClickL
                     automationDialog2.host.activity.stopRecording();
                 }
                 automationDialog2.applyPendingEdits();
-                automationDialog2.dialogView.setVisibility(8);
+                automationDialog2.dialogView.setVisibility(View.GONE);
                 return;
             default:
                 EditorCallbacks host3 = automationDialog.host;
@@ -165,7 +165,7 @@ public final class AutomationClickListener implements android.view.View.OnClickL
                     automationDialog3.host.activity.stopRecording();
                 }
                 automationDialog3.applyPendingEdits();
-                automationDialog3.dialogView.setVisibility(8);
+                automationDialog3.dialogView.setVisibility(View.GONE);
                 TextEdit textEdit = new TextEdit(songEditingActivity.editState, songEditingActivity.currentSong, copyNonEmptyLanes, copyNonEmptyLanes2, copyNonEmptyLanes3);
                 // Only an edit that changes something is applied and pushed. Closing without
                 // changes adds no undo entry.

@@ -48,7 +48,7 @@ public final class ChordSuggestClickListener implements View.OnClickListener {
 			}
 			SongEditingActivity editor = host.activity;
 			// The dialog is hidden before suggesting, so it closes even when no chords are found.
-			editor.suggestChordsDialog.root.setVisibility(8);
+			editor.suggestChordsDialog.root.setVisibility(View.GONE);
 			ArrayList suggestions = Localization.buildAccompanimentTrack(editor.currentSong, range, overwrite);
 			if (suggestions.isEmpty()) {
 				AdSignalUtils.showAlertDialog(editor, editor.getString(R.string.suggest_chords_none), null);

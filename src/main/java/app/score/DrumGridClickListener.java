@@ -132,7 +132,7 @@ public final class DrumGridClickListener implements View.OnClickListener {
                     }
                 }
                 // The dialog is shown and raised only after it has been sized.
-                view4.setVisibility(0);
+                view4.setVisibility(View.VISIBLE);
                 view4.bringToFront();
                 return;
             case 2:

@@ -47,8 +47,7 @@ public final class EditorButtonListener implements View.OnClickListener {
 			int trackIdx = activity2.mutedTrack;
 			MidiTrackDialog scoreModel2 = activity2.scoreModel;
 			scoreModel2.hideKeyboard();
-			// 8 is View.GONE. The same value hides the dialog in the other cases.
-			scoreModel2.dialogView.setVisibility(8);
+			scoreModel2.dialogView.setVisibility(View.GONE);
 			SongEditingActivity.convertClipToStaff(activity2, trackIdx, -1);
 			break;
 		case 2:
@@ -59,7 +58,7 @@ public final class EditorButtonListener implements View.OnClickListener {
 			SongEditingActivity activity3 = holder3.activity;
 			MidiTrackDialog scoreModel3 = activity3.scoreModel;
 			scoreModel3.hideKeyboard();
-			scoreModel3.dialogView.setVisibility(8);
+			scoreModel3.dialogView.setVisibility(View.GONE);
 			int trackIdx2 = activity3.mutedTrack;
 			ListItemRemover removeAction = new ListItemRemover(trackIdx2, 0);
 			activity3.submitTouchAction(removeAction);
@@ -71,7 +70,7 @@ public final class EditorButtonListener implements View.OnClickListener {
 			CursorNotePlayer holder4 = activityHolder;
 			MidiTrackDialog panel5 = holder4.activity.scoreModel;
 			panel5.hideKeyboard();
-			panel5.dialogView.setVisibility(8);
+			panel5.dialogView.setVisibility(View.GONE);
 			break;
 		default:
 			MidiTrackDialog panel6 = this.panel;
@@ -95,7 +94,7 @@ public final class EditorButtonListener implements View.OnClickListener {
 			SongEditingActivity activity4 = holder5.activity;
 			MidiTrackDialog scoreModel4 = activity4.scoreModel;
 			scoreModel4.hideKeyboard();
-			scoreModel4.dialogView.setVisibility(8);
+			scoreModel4.dialogView.setVisibility(View.GONE);
 			int trackIdx3 = activity4.mutedTrack;
 			// When mutedTrack is out of range, the dialog closes and the edits are dropped.
 			if (trackIdx3 >= 0 && trackIdx3 < activity4.currentSong.midiTracks.size()) {

@@ -36,7 +36,7 @@ public final class ExportClickListener implements View.OnClickListener {
                     this.owner.stopListening();
                     PianoRollDialog pianoRollDialog = this.activity.activity.pianoRollDialog;
                     pianoRollDialog.stopListening();
-                    pianoRollDialog.dialogView.setVisibility(8);
+                    pianoRollDialog.dialogView.setVisibility(View.GONE);
                     return;
                 }
             default:
@@ -95,7 +95,7 @@ public final class ExportClickListener implements View.OnClickListener {
                     SongEditingActivity editingActivity = this.activity.activity;
                     PianoRollDialog pianoRollDialog = editingActivity.pianoRollDialog;
                     pianoRollDialog.stopListening();
-                    pianoRollDialog.dialogView.setVisibility(8);
+                    pianoRollDialog.dialogView.setVisibility(View.GONE);
                     // The dialog is hidden even when there is no element group to write to.
                     if (elementGroup != null) {
                         // The current layout is captured before apply, so the edit holds both the

@@ -40,7 +40,7 @@ public final class HelpClickListener2 implements View.OnClickListener {
                 // actually showing.
                 if (view2.getVisibility() == 0) {
                     bottomSheetDialog.forceVisible = true;
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 songEditingActivity.loadTutorialHtml(0, "Record_from_microphone.html", songEditingActivity.getString(R.string.record_audio_title));
                 return;

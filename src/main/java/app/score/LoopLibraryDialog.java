@@ -761,16 +761,16 @@ public final class LoopLibraryDialog {
         if (audioLoop || multiSound) {
             // Kits and templates are always written to new tracks.
             boolean multiSection = audioLoop && ChordDegrees.hasEventBefore(sections, Long.MAX_VALUE);
-            placeRow.setVisibility(8);
-            fillRow.setVisibility(8);
-            keyRow.setVisibility(8);
+            placeRow.setVisibility(View.GONE);
+            fillRow.setVisibility(View.GONE);
+            keyRow.setVisibility(View.GONE);
             followRow.setVisibility(audioLoop ? 0 : 8);
             followSwitch.setEnabled(multiSection);
             followSwitch.setAlpha(multiSection ? 1.0f : 0.5f);
             followLabel.setVisibility(multiSection ? 8 : 0);
         } else {
-            placeRow.setVisibility(0);
-            fillRow.setVisibility(0);
+            placeRow.setVisibility(View.VISIBLE);
+            fillRow.setVisibility(View.VISIBLE);
         }
         kindNote.setVisibility(audioLoop || multiSound ? 0 : 8);
     }

@@ -108,7 +108,7 @@ public final class SongMenuListener implements MenuItem.OnMenuItemClickListener 
                     builder.create().show();
                 }
                 // Every song-menu path hides the dim overlay and returns false.
-                activity.alphaBackground.setVisibility(8);
+                activity.alphaBackground.setVisibility(View.GONE);
                 return false;
             case 1:
                 if (ListUtils.titleMatches(menuItem, activity.getString(R.string.menu_create_new_song))) {
