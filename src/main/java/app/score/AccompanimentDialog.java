@@ -115,11 +115,11 @@ public final class AccompanimentDialog {
         // and busy has all 8.
         int[][] iArr3 = {new int[]{2, 0, 0, 0, 1, 0, 0, 0}, new int[]{2, 0, 1, 0, 2, 0, 1, 0}, new int[]{2, 1, 1, 1, 2, 1, 1, 1}};
         InstrumentIconView[] instrumentIconViewArr2 = new InstrumentIconView[3];
-        for (int i2 = 0; i2 < 3; i2++) {
-            InstrumentIconView instrumentIconView2 = new InstrumentIconView(this.context, this.context.getString(iArr2[i2]), null);
-            instrumentIconViewArr2[i2] = instrumentIconView2;
-            instrumentIconView2.setRhythm(iArr3[i2]);
-            loDensityTiles.addView(instrumentIconViewArr2[i2]);
+        for (int i = 0; i < 3; i++) {
+            InstrumentIconView instrumentIconView2 = new InstrumentIconView(this.context, this.context.getString(iArr2[i]), null);
+            instrumentIconViewArr2[i] = instrumentIconView2;
+            instrumentIconView2.setRhythm(iArr3[i]);
+            loDensityTiles.addView(instrumentIconViewArr2[i]);
         }
         this.densityTiles = instrumentIconViewArr2;
         Button button = inflate.findViewById(R.id.btnPreviewAccompaniment);
@@ -156,8 +156,8 @@ public final class AccompanimentDialog {
         this.advancedChordsLabel.setOnClickListener(new AccompanimentClickListener3(this, listener, 1));
         this.harmonyTiles[0].setOnClickListener(new InstrumentMenuListener(this, 1));
         this.harmonyTiles[1].setOnClickListener(new AccompanimentClickListener3(this, listener, 2));
-        for (int i3 = 0; i3 < 3; i3++) {
-            this.densityTiles[i3].setOnClickListener(new MultiClickListener(i3, 1, this));
+        for (int i = 0; i < 3; i++) {
+            this.densityTiles[i].setOnClickListener(new MultiClickListener(i, 1, this));
         }
         this.styleValue.setOnClickListener(new InstrumentMenuListener(this, 2));
         this.previewButton.setOnClickListener(new AccompanimentClickListener3(this, listener, 3));
@@ -171,9 +171,9 @@ public final class AccompanimentDialog {
      * Resolves accompaniment_group_<key> from string resources, so "pop" looks up
      * accompaniment_group_pop. A missing resource returns the key itself.
      */
-    public static String getGroupName(Context context, String str) {
-        int identifier = context.getResources().getIdentifier("accompaniment_group_" + str, "string", context.getPackageName());
-        return identifier != 0 ? context.getString(identifier) : str;
+    public static String getGroupName(Context context, String key) {
+        int identifier = context.getResources().getIdentifier("accompaniment_group_" + key, "string", context.getPackageName());
+        return identifier != 0 ? context.getString(identifier) : key;
     }
 
     /**
@@ -196,22 +196,22 @@ public final class AccompanimentDialog {
      * gives [jazz, rock, pop]. Null or empty names are ignored. Names must not contain commas,
      * because the list is stored comma-joined.
      */
-    public static void saveRecentStyle(Context context, String str) {
-        if (str != null && str.length() != 0) {
+    public static void saveRecentStyle(Context context, String styleName) {
+        if (styleName != null && styleName.length() != 0) {
             ArrayList<String> loadRecentStyles = loadRecentStyles(context);
-            loadRecentStyles.remove(str);
-            loadRecentStyles.add(0, str);
+            loadRecentStyles.remove(styleName);
+            loadRecentStyles.add(0, styleName);
             while (loadRecentStyles.size() > 5) {
                 loadRecentStyles.remove(loadRecentStyles.size() - 1);
             }
             StringBuilder sb = new StringBuilder();
             int size = loadRecentStyles.size();
             for (int i = 0; i < size; i++) {
-                String str2 = loadRecentStyles.get(i);
+                String recentStyle = loadRecentStyles.get(i);
                 if (sb.length() > 0) {
                     sb.append(",");
                 }
-                sb.append(str2);
+                sb.append(recentStyle);
             }
             // apply() writes to disk asynchronously, but the in-memory preferences already hold
             // the new value when it returns.
@@ -222,17 +222,17 @@ public final class AccompanimentDialog {
     /**
      * Same lookup with the accompaniment_section_ prefix, and unknown keys come back unchanged.
      */
-    public static String getSectionName(Context context, String str) {
-        int identifier = context.getResources().getIdentifier("accompaniment_section_".concat(str), "string", context.getPackageName());
-        return identifier != 0 ? context.getString(identifier) : str;
+    public static String getSectionName(Context context, String key) {
+        int identifier = context.getResources().getIdentifier("accompaniment_section_".concat(key), "string", context.getPackageName());
+        return identifier != 0 ? context.getString(identifier) : key;
     }
 
     /**
      * Same lookup with the accompaniment_style_ prefix, and unknown keys come back unchanged.
      */
-    public static String getStyleName(Context context, String str) {
-        int identifier = context.getResources().getIdentifier("accompaniment_style_" + str, "string", context.getPackageName());
-        return identifier != 0 ? context.getString(identifier) : str;
+    public static String getStyleName(Context context, String key) {
+        int identifier = context.getResources().getIdentifier("accompaniment_style_" + key, "string", context.getPackageName());
+        return identifier != 0 ? context.getString(identifier) : key;
     }
 
     public final SongSettings buildSettings() {
@@ -243,14 +243,14 @@ public final class AccompanimentDialog {
         // The selection is copied, so later chip changes do not alter the returned settings.
         songSettings.instruments = new ArrayList<>(instrumentChips.selectedKeys());
         int selectedItemPosition = endingSpinner.getSelectedItemPosition();
-        String str = null;
+        String fadeType = null;
         // Ending position 0 means no fade. Positions 1 to 3 map to FADE_NAMES[0] to [2], so
         // position 2 gives FADE_NAMES[1]. Any other position leaves fadeType null.
-        String str2 = (selectedItemPosition < 1 || selectedItemPosition > 3) ? null : SongSettings.FADE_NAMES[selectedItemPosition - 1];
-        if (str2 != null && Arrays.asList(SongSettings.FADE_NAMES).contains(str2)) {
-            str = str2;
+        String fadeName = (selectedItemPosition < 1 || selectedItemPosition > 3) ? null : SongSettings.FADE_NAMES[selectedItemPosition - 1];
+        if (fadeName != null && Arrays.asList(SongSettings.FADE_NAMES).contains(fadeName)) {
+            fadeType = fadeName;
         }
-        songSettings.fadeType = str;
+        songSettings.fadeType = fadeType;
         return songSettings;
     }
 
@@ -301,25 +301,25 @@ public final class AccompanimentDialog {
     public final void setSuggestMode(int mode) {
         // The labels and note are always refreshed, but the preview restarts only on a real mode
         // change.
-        boolean z = suggestMode != mode;
+        boolean changed = suggestMode != mode;
         suggestMode = mode;
-        boolean z2 = mode == 1;
-        FormViewUtils.setSegmentSelected(z2 ? advancedChordsLabel : simpleChordsLabel, simpleChordsLabel, advancedChordsLabel);
-        chordsNote.setText(z2 ? R.string.suggest_chords_advanced_note : R.string.suggest_chords_simple_note);
-        if (z) {
+        boolean advanced = mode == 1;
+        FormViewUtils.setSegmentSelected(advanced ? advancedChordsLabel : simpleChordsLabel, simpleChordsLabel, advancedChordsLabel);
+        chordsNote.setText(advanced ? R.string.suggest_chords_advanced_note : R.string.suggest_chords_simple_note);
+        if (changed) {
             notifyChanged();
         }
     }
 
     public final void setInstrument(int index) {
-        boolean z = instrument != index;
+        boolean changed = instrument != index;
         instrument = index;
         // An index outside 0 to 2 turns every tile off, yet it is still stored and used by
         // buildSettings.
         for (int i = 0; i < densityTiles.length; i++) {
             densityTiles[i].setOn(i == index);
         }
-        if (z) {
+        if (changed) {
             notifyChanged();
         }
     }
@@ -333,11 +333,11 @@ public final class AccompanimentDialog {
     }
 
     public final void setRichHarmony(boolean rich) {
-        boolean z = richHarmony != rich;
+        boolean changed = richHarmony != rich;
         richHarmony = rich;
         harmonyTiles[0].setOn(!rich);
         harmonyTiles[1].setOn(rich);
-        if (z) {
+        if (changed) {
             notifyChanged();
         }
     }
@@ -423,31 +423,31 @@ public final class AccompanimentDialog {
         if (duration != null) {
             arrayList.add(((int) duration.numerator) + "/" + ((int) duration.denominator));
         }
-        String str = this.style;
+        String styleName = this.style;
         ImageTintHolder savedSongPreview = null;
-        if (str != null) {
+        if (styleName != null) {
             ImageTintHolder[] songTemplateArr = StyleCatalog.SONG_TEMPLATES;
             int length = songTemplateArr.length;
-            int i2 = 0;
+            int templateIndex = 0;
             while (true) {
-                if (i2 >= length) {
+                if (templateIndex >= length) {
                     break;
                 }
-                ImageTintHolder template = songTemplateArr[i2];
+                ImageTintHolder template = songTemplateArr[templateIndex];
                 // Templates are matched by owner. With no match the mode is 0 and the ♩ part is
                 // left out.
-                if (((String) template.owner).equals(str)) {
+                if (((String) template.owner).equals(styleName)) {
                     savedSongPreview = template;
                     break;
                 }
-                i2++;
+                templateIndex++;
             }
         } else {
             String[] strArr = StyleCatalog.GENRES;
         }
-        int i3 = savedSongPreview != null ? savedSongPreview.mode : 0;
-        if (i3 > 0) {
-            arrayList.add("♩" + i3);
+        int tempo = savedSongPreview != null ? savedSongPreview.mode : 0;
+        if (tempo > 0) {
+            arrayList.add("♩" + tempo);
         }
         styleMeta.setText(String.join("  ·  ", arrayList));
     }
@@ -457,29 +457,29 @@ public final class AccompanimentDialog {
         if (sheet == null) {
             return;
         }
-        String str = this.style;
+        String styleName = this.style;
         ImageTintHolder songTemplate = null;
         int i = 0;
-        if (str != null) {
+        if (styleName != null) {
             ImageTintHolder[] songTemplateArr = StyleCatalog.SONG_TEMPLATES;
             int length = songTemplateArr.length;
-            int i2 = 0;
+            int templateIndex = 0;
             while (true) {
-                if (i2 >= length) {
+                if (templateIndex >= length) {
                     break;
                 }
-                ImageTintHolder template = songTemplateArr[i2];
-                if (((String) template.owner).equals(str)) {
+                ImageTintHolder template = songTemplateArr[templateIndex];
+                if (((String) template.owner).equals(styleName)) {
                     songTemplate = template;
                     break;
                 }
-                i2++;
+                templateIndex++;
             }
         } else {
             String[] strArr = StyleCatalog.GENRES;
         }
         // Unlike updateSummary, a missing template still prints a value here, as 0.
-        int i3 = songTemplate != null ? songTemplate.mode : 0;
+        int tempo = songTemplate != null ? songTemplate.mode : 0;
         // Uses the first staff whose tied flag is false. If there is none, no program is looked
         // up.
         ArrayList<Staff> arrayList = sheet.tracks;
@@ -501,9 +501,9 @@ public final class AccompanimentDialog {
         TextView textView = this.styleSettingsNote;
         // A nonzero preferred program adds its name to the text, while 0 shows the tempo only.
         if (preferredProgram != 0) {
-            textView.setText(String.format(context.getString(R.string.accompaniment_style_settings_tempo_sound), Integer.valueOf(i3), InstrumentTables.getProgramName(preferredProgram)));
+            textView.setText(String.format(context.getString(R.string.accompaniment_style_settings_tempo_sound), Integer.valueOf(tempo), InstrumentTables.getProgramName(preferredProgram)));
         } else {
-            textView.setText(String.format(context.getString(R.string.accompaniment_style_settings_tempo), Integer.valueOf(i3)));
+            textView.setText(String.format(context.getString(R.string.accompaniment_style_settings_tempo), Integer.valueOf(tempo)));
         }
     }
 }
