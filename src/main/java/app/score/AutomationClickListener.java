@@ -29,19 +29,18 @@ public final class AutomationClickListener implements android.view.View.OnClickL
     public final int action;
     public final AutomationDialog owner;
 
-    public AutomationClickListener(AutomationDialog automationDialog, int i) {
-        this.action = i;
+    public AutomationClickListener(AutomationDialog automationDialog, int action) {
+        this.action = action;
         this.owner = automationDialog;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(android.view.View view) {
-        int i3 = this.action;
         AutomationDialog automationDialog = this.owner;
         // Codes: 0 and 1 switch pan mode off and on, 2 toggles playback, 3 clears the shown lane,
         // 4 and 5 enter and leave levels mode, 6 closes, and any other value closes and commits
         // the lane edits.
-        switch (i3) {
+        switch (this.action) {
             case 0:
                 automationDialog.panMode = false;
                 automationDialog.refreshLane();
@@ -95,7 +94,6 @@ public final class AutomationClickListener implements android.view.View.OnClickL
                     }
                     automationDialog.playing = true;
                     HashMap hashMap5 = automationDialog.levelSeekCache;
-                    boolean z = SongPlayer64.monoOutput;
                     // The player receives its own map, so later writes to levelSeekCache reach
                     // playback only when the map is handed over again.
                     SongPlayer64.userLevels = hashMap5 != null ? new HashMap(hashMap5) : new HashMap();
