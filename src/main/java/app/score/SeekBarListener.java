@@ -20,44 +20,42 @@ public final class SeekBarListener implements android.widget.SeekBar.OnSeekBarCh
     public final void onStopTrackingTouch(android.widget.SeekBar seekBar) {
     }
 
-    public SeekBarListener(AutomationDialog automationDialog, int i) {
+    public SeekBarListener(AutomationDialog automationDialog, int index) {
         this.owner = automationDialog;
-        this.index = i;
+        this.index = index;
     }
 
     @Override // android.widget.SeekBar.OnSeekBarChangeListener
-    public final void onProgressChanged(android.widget.SeekBar seekBar, int i, boolean z) {
+    public final void onProgressChanged(android.widget.SeekBar seekBar, int progress, boolean fromUser) {
         // Only changes made by the user are handled. Progress set from code is ignored.
-        if (z) {
+        if (fromUser) {
             AutomationDialog automationDialog = this.owner;
-            int i3 = this.index;
+            int rowId = this.index;
             java.util.ArrayList arrayList = automationDialog.valueLabels;
             HashMap hashMap = automationDialog.levelSeekCache;
-            int i2;
+            int levelKey;
             // Map the row id to its level key: staves from 1, MIDI tracks from 200, audio tracks from 1000
-            if (i3 >= 0) {
-                i2 = i3 + 1;
+            if (rowId >= 0) {
+                levelKey = rowId + 1;
             } else {
                 // Example: a negative id that decodes as MIDI track 3 gets key 203. One that
                 // decodes as audio track 3 gets key 1003. A staff index of 4 gets key 5.
-                i2 = AutomationDialog.midiTrackIndex(i3);
-                if (i2 >= 0) {
-                    boolean z2 = SongPlayer64.monoOutput;
-                    i2 += 200;
+                levelKey = AutomationDialog.midiTrackIndex(rowId);
+                if (levelKey >= 0) {
+                    levelKey += 200;
                 } else {
-                    i2 = AutomationDialog.audioTrackIndex(i3) + 1000;
+                    levelKey = AutomationDialog.audioTrackIndex(rowId) + 1000;
                 }
             }
-            hashMap.put(i2, i);
+            hashMap.put(levelKey, progress);
             // The value label is updated only if the lane is listed and has a matching label.
-            int indexOf = automationDialog.rowIds.indexOf(i3);
+            int indexOf = automationDialog.rowIds.indexOf(rowId);
             if (indexOf >= 0 && indexOf < arrayList.size()) {
-                ((android.widget.TextView) arrayList.get(indexOf)).setText(java.lang.String.valueOf(i));
+                ((android.widget.TextView) arrayList.get(indexOf)).setText(java.lang.String.valueOf(progress));
             }
             // While playing, the player gets a new copy of the map, so the change is heard right
             // away.
             if (automationDialog.playing) {
-                boolean z3 = SongPlayer64.monoOutput;
                 SongPlayer64.userLevels = hashMap != null ? new java.util.HashMap(hashMap) : new java.util.HashMap();
             }
         }
