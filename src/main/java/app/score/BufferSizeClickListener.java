@@ -16,10 +16,10 @@ public final class BufferSizeClickListener implements View.OnClickListener {
     public final AudioInputDialog owner;
     public final int value;
 
-    public BufferSizeClickListener(AudioInputDialog audioInputDialog, int i, int i2) {
-        this.mode = i2;
+    public BufferSizeClickListener(AudioInputDialog audioInputDialog, int value, int mode) {
+        this.mode = mode;
         this.owner = audioInputDialog;
-        this.value = i;
+        this.value = value;
     }
 
     @Override // android.view.View.OnClickListener
@@ -32,16 +32,16 @@ public final class BufferSizeClickListener implements View.OnClickListener {
                 // Only 5 and 20 ms are kept as given; anything else falls back to 10 ms.
                 editorEdit.putInt("audioInput.bufferMs", (bufferMs != 5 && bufferMs != 20) ? 10 : bufferMs).apply();
                 // The stored value is read back, so the highlight matches what was actually saved.
-                int i = MiscUtils.getAppPreferences().getInt("audioInput.bufferMs", 10);
-                if (i == 5 || i == 20) {
-                    selected = i;
+                int storedMs = MiscUtils.getAppPreferences().getInt("audioInput.bufferMs", 10);
+                if (storedMs == 5 || storedMs == 20) {
+                    selected = storedMs;
                 }
                 // At most one of the three buttons, the one equal to `selected`, is highlighted.
-                for (int i2 = 0; i2 < 3; i2++) {
-                    if (AudioInputDialog.BUFFER_OPTIONS_MS[i2] == selected) {
+                for (int i = 0; i < 3; i++) {
+                    if (AudioInputDialog.BUFFER_OPTIONS_MS[i] == selected) {
                         AudioInputDialog audioInputDialog = this.owner;
                         TextView[] textViewArr = audioInputDialog.bufferButtons;
-                        FormViewUtils.setSegmentSelected(textViewArr[i2], textViewArr);
+                        FormViewUtils.setSegmentSelected(textViewArr[i], textViewArr);
                     }
                 }
                 return;
