@@ -25,13 +25,11 @@ public final class ButtonCallbacks extends LinearLayout {
         // the bar is at least 88 px tall and the gap between buttons is 36 px.
         float f = getResources().getDisplayMetrics().density;
         setMinimumHeight(Math.round(44.0f * f));
-        int i = R.drawable.ic_transport_rewind;
         int color = context.getColor(R.color.sc_quick_edit_key);
         int color2 = context.getColor(R.color.sc_brand_ink);
         // Only the rewind button gets an outline. The play button is a plain filled circle in the
         // brand colour.
-        boolean z = true;
-        ImageView transportButton = createTransportButton(i, color, color2, z);
+        ImageView transportButton = createTransportButton(R.drawable.ic_transport_rewind, color, color2, true);
         transportButton.setContentDescription(context.getString(R.string.section_first_measure));
         transportButton.setOnClickListener(new RunnableClickListener(this, 0));
         this.playButton = createTransportButton(R.drawable.ic_transport_play, context.getColor(R.color.sc_brand), context.getColor(R.color.sc_on_brand), false);
@@ -45,20 +43,19 @@ public final class ButtonCallbacks extends LinearLayout {
     }
 
     /**
-     * i is the icon, i2 the circle fill, i3 the icon tint, and z adds an outline. Shape 1 is an
-     * oval. The 11 dp padding inside a 40 dp button leaves an 18 dp icon.
+     * outlined adds an outline. The 11 dp padding inside a 40 dp button leaves an 18 dp icon.
      */
-    public final ImageView createTransportButton(int i, int i2, int i3, boolean z) {
+    public final ImageView createTransportButton(int icon, int fillColor, int tintColor, boolean outlined) {
         float f = getResources().getDisplayMetrics().density;
         ImageView imageView = new ImageView(getContext());
-        imageView.setImageResource(i);
-        imageView.setImageTintList(ColorStateList.valueOf(i3));
+        imageView.setImageResource(icon);
+        imageView.setImageTintList(ColorStateList.valueOf(tintColor));
         int round = Math.round(11.0f * f);
         imageView.setPadding(round, round, round, round);
         GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setShape(1);
-        gradientDrawable.setColor(i2);
-        if (z) {
+        gradientDrawable.setShape(GradientDrawable.OVAL);
+        gradientDrawable.setColor(fillColor);
+        if (outlined) {
             // The stroke is one dp wide but never under 1 px, even at a low density.
             gradientDrawable.setStroke(Math.max(1, Math.round(f)), getContext().getColor(R.color.sc_line));
         }
@@ -80,8 +77,8 @@ public final class ButtonCallbacks extends LinearLayout {
      * The icon and the accessibility text are changed together so they always describe the same
      * state.
      */
-    public void setPlaying(boolean z) {
-        this.playButton.setImageResource(z ? R.drawable.ic_transport_pause : R.drawable.ic_transport_play);
-        this.playButton.setContentDescription(getContext().getString(z ? R.string.record_audio_stop_playing : R.string.record_audio_play));
+    public void setPlaying(boolean playing) {
+        this.playButton.setImageResource(playing ? R.drawable.ic_transport_pause : R.drawable.ic_transport_play);
+        this.playButton.setContentDescription(getContext().getString(playing ? R.string.record_audio_stop_playing : R.string.record_audio_play));
     }
 }
