@@ -58,32 +58,32 @@ public final class DrumGridClickListener implements View.OnClickListener {
                     }
                 }
                 if (i >= 0) {
-                    int i2 = ((int[]) cursorPosition.bars.get(i))[0];
-                    int i3 = ((int[]) cursorPosition.bars.get(i))[1];
+                    int blockStart = ((int[]) cursorPosition.bars.get(i))[0];
+                    int blockLength = ((int[]) cursorPosition.bars.get(i))[1];
                     ArrayList arrayList2 = new ArrayList();
                     for (Object item : arrayList) {
                         NoteEvent noteEvent = (NoteEvent) item;
-                        int i4 = noteEvent.tick;
+                        int tick = noteEvent.tick;
                         // The source window sits 48 ticks before the block. A block at 192 with
                         // length 192 takes ticks 144..335.
-                        if (i4 >= i2 - 48 && i4 < (i2 + i3) - 48) {
+                        if (tick >= blockStart - 48 && tick < (blockStart + blockLength) - 48) {
                             arrayList2.add(noteEvent);
                         }
                     }
                     // Only later blocks of the same length that start inside the grid are filled.
                     // Their notes are removed by a KeyRangeFilter built from the block's start and
                     // length before the copies are added.
-                    for (int i5 = i + 1; i5 < cursorPosition.bars.size(); i5++) {
-                        int i6 = ((int[]) cursorPosition.bars.get(i5))[0];
-                        if (((int[]) cursorPosition.bars.get(i5))[1] == i3 && i6 < cursorPosition.length) {
-                            arrayList.removeIf(new KeyRangeFilter(i6, i3));
+                    for (int j = i + 1; j < cursorPosition.bars.size(); j++) {
+                        int targetStart = ((int[]) cursorPosition.bars.get(j))[0];
+                        if (((int[]) cursorPosition.bars.get(j))[1] == blockLength && targetStart < cursorPosition.length) {
+                            arrayList.removeIf(new KeyRangeFilter(targetStart, blockLength));
                             for (Object copied : arrayList2) {
                                 NoteEvent source = (NoteEvent) copied;
                                 NoteEvent noteEvent2 = new NoteEvent(source);
                                 // Each copy is shifted by the distance between blocks. Tick 200
                                 // copied from block 192 to block 576 lands on 584. Copies at or
                                 // past the grid length are dropped.
-                                noteEvent2.tick = (source.tick - i2) + i6;
+                                noteEvent2.tick = (source.tick - blockStart) + targetStart;
                                 if (noteEvent2.tick < cursorPosition.length) {
                                     arrayList.add(noteEvent2);
                                 }
@@ -103,32 +103,32 @@ public final class DrumGridClickListener implements View.OnClickListener {
                 float f = drumStyleDialog.context.getResources().getDisplayMetrics().density;
                 // The dialog is 460 dp wide. It is fitted to the parent only after the parent has
                 // been laid out and has a width.
-                int iRound = Math.round(460.0f * f);
+                int widthPx = Math.round(460.0f * f);
                 View view2 = drumStyleDialog.parent;
                 if (view2.getWidth() > 0) {
-                    iRound = ListUtils.fitWithin(f, 32.0f, view2.getWidth(), iRound);
+                    widthPx = ListUtils.fitWithin(f, 32.0f, view2.getWidth(), widthPx);
                 }
                 View view3 = drumStyleDialog.loDrumStyleDialog;
                 ViewGroup.LayoutParams layoutParams = view3.getLayoutParams();
-                layoutParams.width = iRound;
+                layoutParams.width = widthPx;
                 view3.setLayoutParams(layoutParams);
                 View view4 = drumStyleDialog.root;
-                View viewRequireViewById = view4.findViewById(R.id.svDrumStyleRows);
-                ViewGroup.LayoutParams layoutParams2 = viewRequireViewById.getLayoutParams();
+                View rows = view4.findViewById(R.id.svDrumStyleRows);
+                ViewGroup.LayoutParams layoutParams2 = rows.getLayoutParams();
                 // The rows go back to wrap_content first, so an earlier cap does not limit this
                 // measurement.
-                layoutParams2.height = -2;
-                viewRequireViewById.setLayoutParams(layoutParams2);
+                layoutParams2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                rows.setLayoutParams(layoutParams2);
                 // The dialog is measured at its exact width with unspecified height. Any overflow
                 // past the parent height minus 32 dp comes off the rows, which never drop below 80
                 // dp. For example, room 968, measured 1100 and rows 600 give rows of 468.
-                int iHeight = view2.getHeight() - Math.round(32.0f * f);
-                if (iHeight > 0) {
-                    view3.measure(View.MeasureSpec.makeMeasureSpec(iRound, 1073741824), View.MeasureSpec.makeMeasureSpec(0, 0));
-                    int iMeasuredHeight = view3.getMeasuredHeight() - iHeight;
-                    if (iMeasuredHeight > 0) {
-                        layoutParams2.height = Math.max(Math.round(80.0f * f), viewRequireViewById.getMeasuredHeight() - iMeasuredHeight);
-                        viewRequireViewById.setLayoutParams(layoutParams2);
+                int room = view2.getHeight() - Math.round(32.0f * f);
+                if (room > 0) {
+                    view3.measure(View.MeasureSpec.makeMeasureSpec(widthPx, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                    int overflow = view3.getMeasuredHeight() - room;
+                    if (overflow > 0) {
+                        layoutParams2.height = Math.max(Math.round(80.0f * f), rows.getMeasuredHeight() - overflow);
+                        rows.setLayoutParams(layoutParams2);
                     }
                 }
                 // The dialog is shown and raised only after it has been sized.
@@ -142,10 +142,10 @@ public final class DrumGridClickListener implements View.OnClickListener {
                 CardPopupMenu cardPopupMenu = new CardPopupMenu(context, drumGridDialog3.addButton);
                 cardPopupMenu.title = context.getString(R.string.drum_grid_add);
                 // Menu ids are position + 1 in availableRows.
-                for (int i7 = 0; i7 < availableRows.size(); i7++) {
+                for (int position = 0; position < availableRows.size(); position++) {
                     android.view.Menu menu = cardPopupMenu.menu.getMenu();
-                    Integer row = (Integer) availableRows.get(i7);
-                    int iIntValue = row;
+                    Integer row = (Integer) availableRows.get(position);
+                    int noteNumber = row;
                     KitPreset kitPreset = drumGridDialog3.song.findSample();
                     // Kit's own name first, then the default drum name, then the note number.
                     String label = null;
@@ -166,12 +166,12 @@ public final class DrumGridClickListener implements View.OnClickListener {
                         }
                     }
                     if (label == null) {
-                        label = DrumMap.getMidiLabel(context, iIntValue);
+                        label = DrumMap.getMidiLabel(context, noteNumber);
                     }
                     if (label == null) {
-                        label = String.valueOf(iIntValue);
+                        label = String.valueOf(noteNumber);
                     }
-                    menu.add(0, i7 + 1, 0, label);
+                    menu.add(0, position + 1, 0, label);
                 }
                 cardPopupMenu.itemClickListener = new app.ui4.MenuItemClickListener2(4, drumGridDialog3, availableRows);
                 cardPopupMenu.show();
@@ -181,9 +181,9 @@ public final class DrumGridClickListener implements View.OnClickListener {
                 // The selection is built before dispose. It is delivered only when the undo stack
                 // holds at least one entry.
                 SelectionSnapshot selectionSnapshot = DrumGridDialog.createSelection(drumGridDialog4.gridModel, drumGridDialog4.leadInTicks, drumGridDialog4.maxLengthTicks);
-                boolean zIsEmpty = drumGridDialog4.undoStack.isEmpty();
+                boolean undoEmpty = drumGridDialog4.undoStack.isEmpty();
                 drumGridDialog4.dispose();
-                if (!zIsEmpty) {
+                if (!undoEmpty) {
                     drumGridDialog4.callbacks.onResult(selectionSnapshot);
                 }
                 DispatchRunnable dispatchRunnable = drumGridDialog4.helpOverlay;
@@ -217,10 +217,10 @@ public final class DrumGridClickListener implements View.OnClickListener {
                 cardPopupMenu2.title = drumGridDialog7.context.getString(R.string.note_editor_grid);
                 // There are five grid options. The one equal to gridTicks is checked, and if none
                 // matches nothing is checked.
-                for (int i10 = 0; i10 < 5; i10++) {
-                    cardPopupMenu2.menu.getMenu().add(0, i10 + 1, 0, NoteUtils.durationLabel(DrumGridDialog.GRID_TICK_OPTIONS[i10]));
-                    if (DrumGridDialog.GRID_TICK_OPTIONS[i10] == drumGridDialog7.gridTicks) {
-                        cardPopupMenu2.addCheckedIds(i10 + 1);
+                for (int option = 0; option < 5; option++) {
+                    cardPopupMenu2.menu.getMenu().add(0, option + 1, 0, NoteUtils.durationLabel(DrumGridDialog.GRID_TICK_OPTIONS[option]));
+                    if (DrumGridDialog.GRID_TICK_OPTIONS[option] == drumGridDialog7.gridTicks) {
+                        cardPopupMenu2.addCheckedIds(option + 1);
                     }
                 }
                 cardPopupMenu2.itemClickListener = new GridMenuClickListener(drumGridDialog7, 0);
@@ -254,10 +254,10 @@ public final class DrumGridClickListener implements View.OnClickListener {
                 DrumGridDialog drumGridDialog10 = this.owner;
                 CardPopupMenu cardPopupMenu3 = new CardPopupMenu(drumGridDialog10.context, drumGridDialog10.lengthLabel);
                 cardPopupMenu3.title = drumGridDialog10.context.getString(R.string.drum_grid_length);
-                for (int i11 = 0; i11 < drumGridDialog10.lengthOptions.size(); i11++) {
-                    cardPopupMenu3.menu.getMenu().add(0, i11 + 1, 0, String.valueOf(i11 + 1));
-                    if (((Integer) drumGridDialog10.lengthOptions.get(i11)).intValue() == drumGridDialog10.gridModel.length) {
-                        cardPopupMenu3.addCheckedIds(i11 + 1);
+                for (int option = 0; option < drumGridDialog10.lengthOptions.size(); option++) {
+                    cardPopupMenu3.menu.getMenu().add(0, option + 1, 0, String.valueOf(option + 1));
+                    if (((Integer) drumGridDialog10.lengthOptions.get(option)).intValue() == drumGridDialog10.gridModel.length) {
+                        cardPopupMenu3.addCheckedIds(option + 1);
                     }
                 }
                 cardPopupMenu3.itemClickListener = new GridMenuClickListener(drumGridDialog10, 1);
@@ -279,10 +279,10 @@ public final class DrumGridClickListener implements View.OnClickListener {
                     drumGridDialog11.player.isDrum = true;
                     // The selection offset is kept in scrollOffset, and playback notes are shifted
                     // by it.
-                    int i12 = drumGridDialog11.scrollOffset = DrumGridDialog.createSelection(drumGridDialog11.gridModel, drumGridDialog11.leadInTicks, drumGridDialog11.maxLengthTicks).beatIndex;
+                    int selectionOffset = drumGridDialog11.scrollOffset = DrumGridDialog.createSelection(drumGridDialog11.gridModel, drumGridDialog11.leadInTicks, drumGridDialog11.maxLengthTicks).beatIndex;
                     RecordedNotesPlayer recordedNotesPlayer2 = drumGridDialog11.player;
                     CursorPosition cursorPosition3 = drumGridDialog11.gridModel;
-                    if (recordedNotesPlayer2.startPlayback(DrumGridDialog.toPlaybackEvents(cursorPosition3.notes, cursorPosition3.length, i12), drumGridDialog11.pitchRange)) {
+                    if (recordedNotesPlayer2.startPlayback(DrumGridDialog.toPlaybackEvents(cursorPosition3.notes, cursorPosition3.length, selectionOffset), drumGridDialog11.pitchRange)) {
                         // The label changes only when playback actually started.
                         drumGridDialog11.listenButton.setText(drumGridDialog11.context.getString(R.string.record_audio_stop_playing));
                     }
@@ -295,10 +295,10 @@ public final class DrumGridClickListener implements View.OnClickListener {
                 CursorPosition cursorPosition5 = drumGridDialog12.gridModel;
                 ArrayList notesCopy = new ArrayList<>(cursorPosition5.notes);
                 int size2 = notesCopy.size();
-                int i15 = 0;
-                while (i15 < size2) {
-                    NoteEvent noteEvent7 = (NoteEvent) notesCopy.get(i15);
-                    i15++;
+                int noteIndex = 0;
+                while (noteIndex < size2) {
+                    NoteEvent noteEvent7 = (NoteEvent) notesCopy.get(noteIndex);
+                    noteIndex++;
                     // Only notes with group value 0 that are not merged move. Notes without a
                     // group index are skipped.
                     if (cursorPosition5.groups.get(noteEvent7) != null && ((Integer) cursorPosition5.groups.get(noteEvent7)).intValue() == 0 && !cursorPosition5.isMerged(noteEvent7)) {
@@ -308,16 +308,16 @@ public final class DrumGridClickListener implements View.OnClickListener {
                         }
                         // Shift = segment start minus note tick. Segment 480 with the note at 470
                         // moves the group and the note by +10.
-                        int i16 = ((PlaybackState) cursorPosition5.cells.get(num)).first - noteEvent7.tick;
+                        int shift = ((PlaybackState) cursorPosition5.cells.get(num)).first - noteEvent7.tick;
                         ArrayList group = cursorPosition5.collectGroup(noteEvent7, 1);
                         int size3 = group.size();
-                        int i17 = 0;
-                        while (i17 < size3) {
-                            Object member = group.get(i17);
-                            i17++;
-                            ((NoteEvent) member).tick += i16;
+                        int memberIndex = 0;
+                        while (memberIndex < size3) {
+                            Object member = group.get(memberIndex);
+                            memberIndex++;
+                            ((NoteEvent) member).tick += shift;
                         }
-                        noteEvent7.tick += i16;
+                        noteEvent7.tick += shift;
                     }
                 }
                 // The index is rebuilt after the ticks change, before the view refresh and the
