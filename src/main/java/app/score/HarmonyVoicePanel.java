@@ -154,7 +154,7 @@ public final class HarmonyVoicePanel {
         } else {
             z = false;
         }
-        this.writeToRow.setVisibility(z ? 0 : 8);
+        this.writeToRow.setVisibility(z ? View.VISIBLE : View.GONE);
         // When the choice is hidden, writing to a new staff is forced so a hidden "same staff"
         // setting never stays active.
         if (!z) {
@@ -213,6 +213,6 @@ public final class HarmonyVoicePanel {
         this.sameStaff = z;
         FormViewUtils.setSegmentSelected(z ? this.sameStaffLabel : this.newStaffLabel, this.newStaffLabel, this.sameStaffLabel);
         // The instrument row is visible only when the voice goes to a new staff.
-        this.instrumentRow.setVisibility(z ? 8 : 0);
+        this.instrumentRow.setVisibility(z ? View.GONE : View.VISIBLE);
     }
 }

@@ -105,8 +105,8 @@ public final class InsertMeasuresDialog {
     public final void updateLayout(int i, boolean z) {
         this.widthDp = i;
         this.titleVisible = z;
-        this.titleButtonsRow.setVisibility(z ? 0 : 8);
-        this.bottomButtonsRow.setVisibility(z ? 8 : 0);
+        this.titleButtonsRow.setVisibility(z ? View.VISIBLE : View.GONE);
+        this.bottomButtonsRow.setVisibility(z ? View.GONE : View.VISIBLE);
         float f = this.context.getResources().getDisplayMetrics().density;
         int width = ((View) this.dialogView.getParent()).getWidth();
         int round = Math.round(this.widthDp * f);
@@ -137,8 +137,8 @@ public final class InsertMeasuresDialog {
         }
         // A pickup can only be inserted as a single measure before the first one
         boolean z2 = Math.max(1, this.measureSeekBar.getProgress()) == 1 && this.insertBefore && this.insertBeforeIndex == 0 && !this.noMeasuresYet;
-        this.pickupRow.setVisibility(z2 ? 0 : 8);
+        this.pickupRow.setVisibility(z2 ? View.VISIBLE : View.GONE);
         // The pickup signature row needs both the pickup row shown and the switch on.
-        this.pickupTimeSigRow.setVisibility((z2 && this.pickupSwitch.isChecked()) ? 0 : 8);
+        this.pickupTimeSigRow.setVisibility((z2 && this.pickupSwitch.isChecked()) ? View.VISIBLE : View.GONE);
     }
 }

@@ -747,13 +747,13 @@ public final class LoopLibraryDialog {
     public final void updateFollowRow() {
         boolean followable = selectedLoop != null && selectedLoop.isMidiChord();
         boolean doable = followable && hasRoomForLoop();
-        followRow.setVisibility(followable ? 0 : 8);
+        followRow.setVisibility(followable ? View.VISIBLE : View.GONE);
         followSwitch.setEnabled(doable);
         followSwitch.setAlpha(doable ? 1.0f : 0.5f);
-        followLabel.setVisibility(doable ? 8 : 0);
+        followLabel.setVisibility(doable ? View.GONE : View.VISIBLE);
         // The key row is hidden with no loop, for drums, while following chords, and for audio
         // loops without a groupName.
-        keyRow.setVisibility(selectedLoop == null || selectedLoop.isDrums() || canFollowSection() || selectedLoop.isAudio() && selectedLoop.groupName == null ? 8 : 0);
+        keyRow.setVisibility(selectedLoop == null || selectedLoop.isDrums() || canFollowSection() || selectedLoop.isAudio() && selectedLoop.groupName == null ? View.GONE : View.VISIBLE);
         boolean audioLoop = selectedLoop != null && selectedLoop.instrument != null;
         boolean multiSound = selectedLoop != null && selectedLoop.styleInfo != null;
         // This branch comes after the generic settings and overrides the key and follow rows for
@@ -764,15 +764,15 @@ public final class LoopLibraryDialog {
             placeRow.setVisibility(View.GONE);
             fillRow.setVisibility(View.GONE);
             keyRow.setVisibility(View.GONE);
-            followRow.setVisibility(audioLoop ? 0 : 8);
+            followRow.setVisibility(audioLoop ? View.VISIBLE : View.GONE);
             followSwitch.setEnabled(multiSection);
             followSwitch.setAlpha(multiSection ? 1.0f : 0.5f);
-            followLabel.setVisibility(multiSection ? 8 : 0);
+            followLabel.setVisibility(multiSection ? View.GONE : View.VISIBLE);
         } else {
             placeRow.setVisibility(View.VISIBLE);
             fillRow.setVisibility(View.VISIBLE);
         }
-        kindNote.setVisibility(audioLoop || multiSound ? 0 : 8);
+        kindNote.setVisibility(audioLoop || multiSound ? View.VISIBLE : View.GONE);
     }
 
     /**
