@@ -122,7 +122,7 @@ public final class HarmonyVoicePanel {
         } else {
             staff = null;
         }
-        boolean z;
+        boolean offersWriteTo;
         if (staff != null) {
             if (!InstrumentTables.isSustainable(staff.instrument)) {
                 // Instruments (by ordinal) that offer the "write to" choice
@@ -141,23 +141,23 @@ public final class HarmonyVoicePanel {
                     case 63:
                     case 65:
                     case 79:
-                        z = true;
+                        offersWriteTo = true;
                         break;
                     default:
-                        z = false;
+                        offersWriteTo = false;
                         break;
                 }
             } else {
                 // Sustainable instruments always offer the write-to choice.
-                z = true;
+                offersWriteTo = true;
             }
         } else {
-            z = false;
+            offersWriteTo = false;
         }
-        this.writeToRow.setVisibility(z ? View.VISIBLE : View.GONE);
+        this.writeToRow.setVisibility(offersWriteTo ? View.VISIBLE : View.GONE);
         // When the choice is hidden, writing to a new staff is forced so a hidden "same staff"
         // setting never stays active.
-        if (!z) {
+        if (!offersWriteTo) {
             setSameStaff(false);
         }
         // With no staff, voiceType and its label keep their previous values.
@@ -203,16 +203,16 @@ public final class HarmonyVoicePanel {
         }
     }
 
-    public final void setMeasuresAll(boolean z) {
-        this.measuresAll = z;
+    public final void setMeasuresAll(boolean all) {
+        this.measuresAll = all;
         // The first label passed is the one shown as selected.
-        FormViewUtils.setSegmentSelected(z ? this.measuresAllLabel : this.measuresSelectedLabel, this.measuresSelectedLabel, this.measuresAllLabel);
+        FormViewUtils.setSegmentSelected(all ? this.measuresAllLabel : this.measuresSelectedLabel, this.measuresSelectedLabel, this.measuresAllLabel);
     }
 
-    public final void setSameStaff(boolean z) {
-        this.sameStaff = z;
-        FormViewUtils.setSegmentSelected(z ? this.sameStaffLabel : this.newStaffLabel, this.newStaffLabel, this.sameStaffLabel);
+    public final void setSameStaff(boolean same) {
+        this.sameStaff = same;
+        FormViewUtils.setSegmentSelected(same ? this.sameStaffLabel : this.newStaffLabel, this.newStaffLabel, this.sameStaffLabel);
         // The instrument row is visible only when the voice goes to a new staff.
-        this.instrumentRow.setVisibility(z ? View.GONE : View.VISIBLE);
+        this.instrumentRow.setVisibility(same ? View.GONE : View.VISIBLE);
     }
 }
