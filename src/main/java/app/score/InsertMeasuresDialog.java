@@ -102,11 +102,11 @@ public final class InsertMeasuresDialog {
      * Shows the title button row or the bottom button row, never both. The width is converted from
      * dp to pixels, for example 360 dp at density 2.0 gives 720 px.
      */
-    public final void updateLayout(int i, boolean z) {
-        this.widthDp = i;
-        this.titleVisible = z;
-        this.titleButtonsRow.setVisibility(z ? View.VISIBLE : View.GONE);
-        this.bottomButtonsRow.setVisibility(z ? View.GONE : View.VISIBLE);
+    public final void updateLayout(int widthDp, boolean titleVisible) {
+        this.widthDp = widthDp;
+        this.titleVisible = titleVisible;
+        this.titleButtonsRow.setVisibility(titleVisible ? View.VISIBLE : View.GONE);
+        this.bottomButtonsRow.setVisibility(titleVisible ? View.GONE : View.VISIBLE);
         float f = this.context.getResources().getDisplayMetrics().density;
         int width = ((View) this.dialogView.getParent()).getWidth();
         int round = Math.round(this.widthDp * f);
@@ -127,18 +127,18 @@ public final class InsertMeasuresDialog {
             return;
         }
         this.measureCountLabel.setText(String.valueOf(Math.max(1, this.measureSeekBar.getProgress())));
-        boolean z = this.insertBefore;
+        boolean before = this.insertBefore;
         TextView textView = this.afterButton;
-        FormViewUtils.setSegmentSelected(z ? this.beforeButton : textView, this.beforeButton, textView);
-        if (z) {
+        FormViewUtils.setSegmentSelected(before ? this.beforeButton : textView, this.beforeButton, textView);
+        if (before) {
             this.positionNote.setText(String.format(this.context.getString(R.string.insert_before_measure), Integer.valueOf(this.score != null ? this.score.adjustIndex(this.insertBeforeIndex) : !this.noMeasuresYet ? this.insertBeforeIndex + 1 : this.insertBeforeIndex)));
         } else {
             this.positionNote.setText(String.format(this.context.getString(R.string.insert_after_measure), Integer.valueOf(this.score != null ? this.score.adjustIndex(this.insertAfterIndex) : !this.noMeasuresYet ? this.insertAfterIndex + 1 : this.insertAfterIndex)));
         }
         // A pickup can only be inserted as a single measure before the first one
-        boolean z2 = Math.max(1, this.measureSeekBar.getProgress()) == 1 && this.insertBefore && this.insertBeforeIndex == 0 && !this.noMeasuresYet;
-        this.pickupRow.setVisibility(z2 ? View.VISIBLE : View.GONE);
+        boolean pickupPossible = Math.max(1, this.measureSeekBar.getProgress()) == 1 && this.insertBefore && this.insertBeforeIndex == 0 && !this.noMeasuresYet;
+        this.pickupRow.setVisibility(pickupPossible ? View.VISIBLE : View.GONE);
         // The pickup signature row needs both the pickup row shown and the switch on.
-        this.pickupTimeSigRow.setVisibility((z2 && this.pickupSwitch.isChecked()) ? View.VISIBLE : View.GONE);
+        this.pickupTimeSigRow.setVisibility((pickupPossible && this.pickupSwitch.isChecked()) ? View.VISIBLE : View.GONE);
     }
 }
