@@ -111,7 +111,7 @@ public final class InsertMeasuresClickListener implements View.OnClickListener {
                     // Only tracks with at least startIndex measures receive new measures.
                     // A track with fewer than startIndex measures gets an empty list.
                     if (staff.bars.size() >= startIndex) {
-                        for (int i4 = 0; i4 < insertCount; i4++) {
+                        for (int i = 0; i < insertCount; i++) {
                             Measure measure = new Measure();
                             measure.hidden = true;
                             // New measures copy clef, accidentals, width, signature and length
