@@ -96,16 +96,16 @@ public final class LayoutRunnable implements Runnable {
                 // Stays -1 unless the style filter (filterMode 12) matches a kit, so no item is
                 // marked selected.
                 int index = -1;
-                for (int i1 = 0; i1 < groups.size(); i1++) {
-                    String name = (String) groups.get(i1);
+                for (int i = 0; i < groups.size(); i++) {
+                    String name = (String) groups.get(i);
                     // Falls back to the raw kit name when no localized string exists.
                     String localized = Localization.lookupStringResource("accompaniment.group." + name);
                     if (localized != null) {
                         name = localized;
                     }
                     labels.add(name);
-                    if (dialog.filterMode == 12 && ((String) groups.get(i1)).equals(dialog.filterValue)) {
-                        index = i1;
+                    if (dialog.filterMode == 12 && ((String) groups.get(i)).equals(dialog.filterValue)) {
+                        index = i;
                     }
                 }
 
