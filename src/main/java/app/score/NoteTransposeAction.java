@@ -14,10 +14,10 @@ public final class NoteTransposeAction implements ListPopulator {
     public final int noteIndex;
     public final int delta;
 
-    public NoteTransposeAction(int i, int i2, int i3) {
-        this.trackIndex = i;
-        this.noteIndex = i2;
-        this.delta = i3;
+    public NoteTransposeAction(int trackIndex, int noteIndex, int delta) {
+        this.trackIndex = trackIndex;
+        this.noteIndex = noteIndex;
+        this.delta = delta;
     }
 
     @Override // app.edit.undo.ListPopulator
