@@ -6,9 +6,9 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
     public final LoopLibraryDialog owner;
     public final String path;
 
-    public PlaybackCompletionListener(LoopLibraryDialog loopLibraryDialog, String str) {
+    public PlaybackCompletionListener(LoopLibraryDialog loopLibraryDialog, String path) {
         this.owner = loopLibraryDialog;
-        this.path = str;
+        this.path = path;
     }
 
     @Override // android.media.MediaPlayer.OnCompletionListener
