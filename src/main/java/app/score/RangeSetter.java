@@ -19,26 +19,23 @@ public final class RangeSetter implements Consumer {
     }
 
     @Override
-    public void accept(Object obj) {
+    public void accept(Object item) {
         switch (action) {
             case 0: {
-                Clip clip = (Clip) obj;
-                int v = 0;
-                clip.transpose = Track.clamp(v, -48, 48);
+                Clip clip = (Clip) item;
+                clip.transpose = Track.clamp(0, -48, 48);
                 return;
             }
 
             case 1: {
-                AudioClip clip = (AudioClip) obj;
-                int v = 0;
-                clip.pitch = Math.max(-12, Math.min(12, v));
+                AudioClip clip = (AudioClip) item;
+                clip.pitch = Math.max(-12, Math.min(12, 0));
                 return;
             }
 
             default: {
-                Clip clip = (Clip) obj;
-                int velocity = 100;
-                clip.velocity = Track.clamp(velocity, 10, 200);
+                Clip clip = (Clip) item;
+                clip.velocity = Track.clamp(100, 10, 200);
             }
         }
     }
