@@ -19,8 +19,8 @@ public final class TrackListUpdater implements Consumer  {
 	}
 
 	@Override
-	public final void accept(Object obj) {
-		final List tracks = (List) obj;
+	public final void accept(Object item) {
+		final List tracks = (List) item;
 		final AutomationLane found = AutomationLane.findByName(this.key, tracks);
 		if (found != null) {
 			tracks.remove(found);
