@@ -30,36 +30,36 @@ public final class SectionDialogClickListener3 implements DialogInterface.OnClic
     /**
      * Action 0: data holds command keys, and the clicked position picks one.
      */
-    public SectionDialogClickListener3(EditSectionsDialog editSectionsDialog, int i, ArrayList<String> arrayList) {
+    public SectionDialogClickListener3(EditSectionsDialog editSectionsDialog, int index, ArrayList<String> commandKeys) {
         this.action = 0;
         this.dialog = editSectionsDialog;
-        this.index = i;
-        this.data = arrayList;
+        this.index = index;
+        this.data = commandKeys;
     }
 
     /**
      * Action 1: data is the text field holding the new section name.
      */
-    public SectionDialogClickListener3(EditSectionsDialog editSectionsDialog, EditText editText, int i) {
+    public SectionDialogClickListener3(EditSectionsDialog editSectionsDialog, EditText editText, int index) {
         this.action = 1;
         this.dialog = editSectionsDialog;
         this.data = editText;
-        this.index = i;
+        this.index = index;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         int index = this.index;
         EditSectionsDialog dialog = this.dialog;
         switch (this.action) {
             case 0: {
-                String str = (String) ((ArrayList) this.data).get(i);
+                String command = (String) ((ArrayList) this.data).get(which);
                 Context context = dialog.context;
                 ArrayList arrayList = dialog.sectionLabels;
                 ArrayList arrayList2 = dialog.sectionStarts;
                 // An index outside the section list does nothing.
                 if (index >= 0 && index < arrayList2.size()) {
-                    switch (str) {
+                    switch (command) {
                         case "previous":
                             // Starts and labels are always removed together so the two lists stay
                             // parallel.
@@ -68,22 +68,21 @@ public final class SectionDialogClickListener3 implements DialogInterface.OnClic
                             break;
                         case "measures": {
                             int intValue = ((Integer) arrayList2.get(index)).intValue();
-                            int i4 = dialog.measureCount;
-                            int i3 = index + 1;
+                            int nextIndex = index + 1;
                             // The section ends at the next section's start, or at sliderMaxMeasure
                             // for the last one, capped at measureCount. For example, start 4, next
                             // 10, count 8 gives end 8, which is 4 measures.
-                            int min = Math.min(i4, i3 < arrayList2.size() ? ((Integer) arrayList2.get(i3)).intValue() : dialog.sliderMaxMeasure);
+                            int min = Math.min(dialog.measureCount, nextIndex < arrayList2.size() ? ((Integer) arrayList2.get(nextIndex)).intValue() : dialog.sliderMaxMeasure);
                             // A section with no measures is removed without asking.
                             if (intValue >= min) {
                                 arrayList2.remove(index);
                                 arrayList.remove(index);
                                 break;
                             }
-                            int i5 = min - intValue;
+                            int measureSpan = min - intValue;
                             // Uses the singular message for one measure. "Yes" passes the range
                             // [start, end) on for deletion. The slider is not refreshed here.
-                            new AlertDialog.Builder(context).setMessage(i5 == 1 ? String.format(Locale.US, context.getString(R.string.section_delete_measure_question), arrayList.get(index)) : String.format(Locale.US, context.getString(R.string.section_delete_measures_question), Integer.valueOf(i5), arrayList.get(index))).setNegativeButton(context.getString(R.string.question_no), new DialogCancelListener(13)).setPositiveButton(context.getString(R.string.question_yes), new ConfirmActionDialogListener(dialog, intValue, min, 1)).show();
+                            new AlertDialog.Builder(context).setMessage(measureSpan == 1 ? String.format(Locale.US, context.getString(R.string.section_delete_measure_question), arrayList.get(index)) : String.format(Locale.US, context.getString(R.string.section_delete_measures_question), Integer.valueOf(measureSpan), arrayList.get(index))).setNegativeButton(context.getString(R.string.question_no), new DialogCancelListener(13)).setPositiveButton(context.getString(R.string.question_yes), new ConfirmActionDialogListener(dialog, intValue, min, 1)).show();
                             return;
                         }
                         case "remove":
