@@ -28,8 +28,8 @@ public final class TrackToolbarClickListener implements View.OnClickListener {
     public final int action;
     public final TrackListView target;
 
-    public TrackToolbarClickListener(TrackListView trackListView, int i) {
-        this.action = i;
+    public TrackToolbarClickListener(TrackListView trackListView, int action) {
+        this.action = action;
         this.target = trackListView;
     }
 
@@ -42,16 +42,16 @@ public final class TrackToolbarClickListener implements View.OnClickListener {
                     int selectedTrackIndex = trackListView.getSelectedTrackIndex();
                     // Target track: the selected track, else the first audio track if any exist,
                     // else -1.
-                    int i3 = -1;
+                    int targetTrack = -1;
                     if (selectedTrackIndex >= 0) {
-                        i3 = selectedTrackIndex;
+                        targetTrack = selectedTrackIndex;
                     } else if (!trackListView.song.audioTracks.isEmpty()) {
-                        i3 = 0;
+                        targetTrack = 0;
                     }
                     SongEditingActivity songEditingActivity = ((EditorCallbacks) trackListView.listener).activity;
                     // The index is stored on the activity before the picker opens. The picker
                     // reports back under request code 7301.
-                    songEditingActivity.hoverIndex = i3;
+                    songEditingActivity.hoverIndex = targetTrack;
                     Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
                     intent.addCategory("android.intent.category.OPENABLE");
                     intent.setType("*/*");
@@ -139,8 +139,8 @@ public final class TrackToolbarClickListener implements View.OnClickListener {
                 cardPopupMenu2.title = trackListView.getContext().getString(R.string.record_audio_count_in);
                 // Item ids run 1 to 3 while orders run 0 to 2.
                 int[] iArr = {R.string.record_audio_metronome_off, R.string.record_audio_count_in_one, R.string.record_audio_count_in_two};
-                for (int i4 = 0; i4 < 3; i4++) {
-                    cardPopupMenu2.menu.getMenu().add(0, i4 + 1, i4, iArr[i4]);
+                for (int i = 0; i < 3; i++) {
+                    cardPopupMenu2.menu.getMenu().add(0, i + 1, i, iArr[i]);
                 }
                 // The checked index is the stored setting plus one. For example, a setting of 0
                 // gives 1.
@@ -154,8 +154,8 @@ public final class TrackToolbarClickListener implements View.OnClickListener {
                 CardPopupMenu cardPopupMenu3 = new CardPopupMenu(trackListView.getContext(), view);
                 cardPopupMenu3.title = trackListView.getContext().getString(R.string.record_audio_metronome);
                 int[] iArr2 = {R.string.record_audio_metronome_off, R.string.record_audio_metronome_count_in_only, R.string.record_audio_metronome_click, R.string.record_audio_metronome_flash};
-                for (int i5 = 0; i5 < 4; i5++) {
-                    cardPopupMenu3.menu.getMenu().add(0, i5 + 1, i5, iArr2[i5]);
+                for (int i = 0; i < 4; i++) {
+                    cardPopupMenu3.menu.getMenu().add(0, i + 1, i, iArr2[i]);
                 }
                 // Same offset as the count-in menu: the click mode plus one.
                 cardPopupMenu3.addCheckedIds(trackListView.takeClickMode() + 1);
@@ -185,10 +185,10 @@ public final class TrackToolbarClickListener implements View.OnClickListener {
                         ((EditorCallbacks) trackListView.listener).onLiveModeToggled(false);
                         return;
                     }
-                    int i6 = trackListView.armedTrack;
+                    int armedTrack = trackListView.armedTrack;
                     // Recording starts only if the armed track is within the combined audio and
                     // MIDI track count. Otherwise a help card shows both icons.
-                    if (i6 >= 0 && i6 < trackListView.audioTrackCount() + trackListView.midiTrackCount()) {
+                    if (armedTrack >= 0 && armedTrack < trackListView.audioTrackCount() + trackListView.midiTrackCount()) {
                         ((EditorCallbacks) trackListView.listener).onLiveModeToggled(true);
                         return;
                     }
