@@ -18,8 +18,8 @@ public final class AccompanimentClickListener2 implements View.OnClickListener {
     public final int action;
     public final SongPreviewController owner;
 
-    public AccompanimentClickListener2(SongPreviewController songPreviewController, int i) {
-        this.action = i;
+    public AccompanimentClickListener2(SongPreviewController songPreviewController, int action) {
+        this.action = action;
         this.owner = songPreviewController;
     }
 

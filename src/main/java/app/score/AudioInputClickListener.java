@@ -28,8 +28,8 @@ public final class AudioInputClickListener implements View.OnClickListener {
     public final int action;
     public final AudioInputDialog host;
 
-    public AudioInputClickListener(AudioInputDialog audioInputDialog, int i) {
-        this.action = i;
+    public AudioInputClickListener(AudioInputDialog audioInputDialog, int action) {
+        this.action = action;
         this.host = audioInputDialog;
     }
 

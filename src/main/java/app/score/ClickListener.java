@@ -16,8 +16,8 @@ public final class ClickListener implements android.view.View.OnClickListener {
     public final int action;
     public final SettingsFragment fragment;
 
-    public ClickListener(SettingsFragment settingsFragment, int i) {
-        this.action = i;
+    public ClickListener(SettingsFragment settingsFragment, int action) {
+        this.action = action;
         this.fragment = settingsFragment;
     }
 

@@ -30,8 +30,8 @@ public final class DrumGridClickListener implements View.OnClickListener {
     public final int action;
     public final DrumGridDialog owner;
 
-    public DrumGridClickListener(DrumGridDialog drumGridDialog, int i) {
-        this.action = i;
+    public DrumGridClickListener(DrumGridDialog drumGridDialog, int action) {
+        this.action = action;
         this.owner = drumGridDialog;
     }
 

@@ -19,8 +19,8 @@ public final class EditorActionListener2 implements View.OnClickListener {
     public final int action;
     public final NoteEditorDialog owner;
 
-    public EditorActionListener2(NoteEditorDialog noteEditorDialog, int i) {
-        this.action = i;
+    public EditorActionListener2(NoteEditorDialog noteEditorDialog, int action) {
+        this.action = action;
         this.owner = noteEditorDialog;
     }
 

@@ -22,8 +22,8 @@ public final class ExportClickListener implements View.OnClickListener {
     public final int mode;
     public final PianoRollDialog owner;
 
-    public ExportClickListener(PianoRollDialog pianoRollDialog, SongEditingRefresher songEditingRefresher, int i) {
-        this.mode = i;
+    public ExportClickListener(PianoRollDialog pianoRollDialog, SongEditingRefresher songEditingRefresher, int mode) {
+        this.mode = mode;
         this.owner = pianoRollDialog;
         this.activity = songEditingRefresher;
     }

@@ -9,8 +9,8 @@ public final class GuideNavListener implements android.view.View.OnClickListener
     public final HelpFragment fragment;
     public final int action;
 
-    public GuideNavListener(HelpFragment helpFragment, int i) {
-        this.action = i;
+    public GuideNavListener(HelpFragment helpFragment, int action) {
+        this.action = action;
         this.fragment = helpFragment;
     }
 

@@ -17,8 +17,8 @@ public final class HelpClickListener2 implements View.OnClickListener {
     public final int action;
     public final CursorNotePlayer host;
 
-    public HelpClickListener2(CursorNotePlayer cursorNotePlayer, int i) {
-        this.action = i;
+    public HelpClickListener2(CursorNotePlayer cursorNotePlayer, int action) {
+        this.action = action;
         this.host = cursorNotePlayer;
     }
 

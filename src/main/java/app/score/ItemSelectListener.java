@@ -12,8 +12,8 @@ public final class ItemSelectListener implements AdapterView.OnItemSelectedListe
     public final int id;
     public final HarmonyVoicePanel panel;
 
-    public ItemSelectListener(HarmonyVoicePanel harmonyVoicePanel, int i) {
-        this.id = i;
+    public ItemSelectListener(HarmonyVoicePanel harmonyVoicePanel, int id) {
+        this.id = id;
         this.panel = harmonyVoicePanel;
     }
 

@@ -20,8 +20,8 @@ public final class PadButtonListener implements android.view.View.OnClickListene
     public final int action;
     public final DrumPadView owner;
 
-    public PadButtonListener(DrumPadView drumPadView, int i) {
-        this.action = i;
+    public PadButtonListener(DrumPadView drumPadView, int action) {
+        this.action = action;
         this.owner = drumPadView;
     }
 

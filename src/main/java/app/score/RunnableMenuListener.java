@@ -12,8 +12,8 @@ public final class RunnableMenuListener implements MenuItem.OnMenuItemClickListe
     public final int id;
     public final ArrayList actions;
 
-    public RunnableMenuListener(ArrayList arrayList, int i) {
-        this.id = i;
+    public RunnableMenuListener(ArrayList arrayList, int id) {
+        this.id = id;
         this.actions = arrayList;
     }
 

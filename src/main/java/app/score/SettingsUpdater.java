@@ -14,8 +14,8 @@ public final class SettingsUpdater implements Runnable {
     public final int action;
     public final EffectsDialog dialog;
 
-    public SettingsUpdater(EffectsDialog effectsDialog, int i) {
-        this.action = i;
+    public SettingsUpdater(EffectsDialog effectsDialog, int action) {
+        this.action = action;
         this.dialog = effectsDialog;
     }
 

@@ -13,8 +13,8 @@ public final class TapTempoClickListener implements android.view.View.OnClickLis
     public final int action;
     public final TapTempoDialog owner;
 
-    public TapTempoClickListener(TapTempoDialog owner, int i) {
-        this.action = i;
+    public TapTempoClickListener(TapTempoDialog owner, int action) {
+        this.action = action;
         this.owner = owner;
     }
 
