@@ -27,8 +27,6 @@ public final class HelpClickListener2 implements View.OnClickListener {
         switch (action) {
             case 0:
                 CursorNotePlayer cursorNotePlayer = this.host;
-                // Throws at once if host is null, before any dialog is built.
-                cursorNotePlayer.getClass();
                 Context context = cursorNotePlayer.activity;
                 new AlertDialog.Builder(context).setTitle(context.getString(R.string.record_audio_source)).setMessage(context.getString(R.string.record_audio_source_help)).setCancelable(true).setNegativeButton(context.getString(R.string.question_ok), new DialogCancelListener(7)).show();
                 return;
@@ -36,9 +34,8 @@ public final class HelpClickListener2 implements View.OnClickListener {
                 SongEditingActivity songEditingActivity = this.host.activity;
                 AudioRecordingDialog bottomSheetDialog = songEditingActivity.audioRecordingDialog;
                 View view2 = bottomSheetDialog.dialogView;
-                // 0 is visible and 8 is gone. forceVisible is set only when the dialog was
-                // actually showing.
-                if (view2.getVisibility() == 0) {
+                // forceVisible is set only when the dialog was actually showing.
+                if (view2.getVisibility() == View.VISIBLE) {
                     bottomSheetDialog.forceVisible = true;
                     view2.setVisibility(View.GONE);
                 }
