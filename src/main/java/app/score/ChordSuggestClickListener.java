@@ -40,8 +40,8 @@ public final class ChordSuggestClickListener implements View.OnClickListener {
 		default:
 			int range = owner.level;
 			boolean overwrite;
-			// 0 is View.VISIBLE, so the checkbox counts only while its row is shown.
-			if (owner.replaceRow.getVisibility() == 0 && owner.replaceSwitch.isChecked()) {
+			// The checkbox counts only while its row is shown.
+			if (owner.replaceRow.getVisibility() == View.VISIBLE && owner.replaceSwitch.isChecked()) {
 				overwrite = true;
 			} else {
 				overwrite = false;
