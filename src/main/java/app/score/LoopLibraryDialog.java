@@ -278,8 +278,7 @@ public final class LoopLibraryDialog {
     public final String kitDisplayName(String keyword) {
         ArrayList entries = library.catalogEntries;
         for (int n = 0, len = entries.size(); n < len; n++) {
-            Object obj = entries.get(n);
-            LoopInfo loop = (LoopInfo) obj;
+            LoopInfo loop = (LoopInfo) entries.get(n);
             if (loop.group.equals(keyword)) return loop.groupLabel();
         }
         return keyword;
@@ -341,17 +340,15 @@ public final class LoopLibraryDialog {
             source = new ArrayList();
             ArrayList ids = filterMode == 1 ? LoopCatalog.readRecentList(RECENT_KEY) : LoopCatalog.readRecentList(FAVOURITES_KEY);
             for (int n = 0, len = ids.size(); n < len; n++) {
-                Object obj = ids.get(n);
                 // Stored ids that no longer resolve are skipped. The stored order is kept.
-                LoopInfo resolved = library.resolveLoop((String) obj, project, startBar);
+                LoopInfo resolved = library.resolveLoop((String) ids.get(n), project, startBar);
                 if (resolved != null) source.add(resolved);
             }
         }
         ArrayList suitable = new ArrayList();
         ArrayList rest = new ArrayList();
         for (int n = 0, len = source.size(); n < len; n++) {
-            Object obj = source.get(n);
-            LoopInfo loop = (LoopInfo) obj;
+            LoopInfo loop = (LoopInfo) source.get(n);
             if (filterMode == FILTER_GROUP && !loop.role.equals(filterValue)) continue;
             if (filterMode == 3 && !loop.isAudio()) continue;
             if (filterMode == 4 && loop.sourceFile == null) continue;
@@ -371,8 +368,7 @@ public final class LoopLibraryDialog {
             LoopLibrary registry = LoopLibrary.getInstance();
             ArrayList packs = registry.getPacks();
             for (int n = 0, len = packs.size(); n < len; n++) {
-                Object obj = packs.get(n);
-                PackInfo pack = (PackInfo) obj;
+                PackInfo pack = (PackInfo) packs.get(n);
                 int packStatus = registry.getStatus(pack);
                 ArrayList groups = pack.sounds;
                 // Sound banks, packs with status 3 or 4, and, under the instruments filter, packs
@@ -793,8 +789,7 @@ public final class LoopLibraryDialog {
                     sectionNames = new ArrayList();
                     ArrayList chords = LoopCatalog.buildSections(project, new Timeline(project));
                     for (int n = 0; n < chords.size(); n++) {
-                        Object obj = chords.get(n);
-                        SongInfo section = (SongInfo) obj;
+                        SongInfo section = (SongInfo) chords.get(n);
                         // Untitled sections are left out of the list.
                         if (section.title.length() > 0) sectionNames.add(section.title);
                     }
