@@ -2,6 +2,8 @@ package app.score;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,25 +48,25 @@ import layout.GainReductionMeterView;
  */
 public final class EffectsDialog {
     public final Context min;
-    public final View min1;
-    public final LinearLayout str2;  // preset chips
+    public final View scrollView;
+    public final LinearLayout presetRow;  // preset chips
     public Container reverbSource;           // effect chain being edited
     public final GainReductionMeterView limiterMeter;
     public final View limiterView;
     public final SeekBar layerBlendBar;
     public final View settingsView;
-    public final TextView min4;
+    public final TextView preDelayValue;
     public final SeekBar preDelayBar;
     public final SeekBar ceilingBar;
     public final TextView reverbSendValue;
-    public final Spinner setting;
+    public final Spinner reverbTypeSpinner;
     public final SeekBar limiterGainBar;
-    public final TextView[] min6;
+    public final TextView[] loudnessValues;
     public final SongEditingRefresher dialogCallback;
     public final int[] selectedBands;
     public final ButtonCallbacks callback;
     public final ArrayList<TextView> presetViews = new ArrayList<>();
-    public int[] str6;
+    public int[] presetLabels;
     public final View rootView;
     public Staff session;
     public boolean masterMode;
@@ -83,7 +85,7 @@ public final class EffectsDialog {
     public final TextView limiterGainValue;
     public final TextView ceilingValue;
     public final SeekBar reverbSizeBar;
-    public final TextView tempoWarningLabel3;
+    public final TextView reverbSizeValue;
 
     public static final int[] PARAM_ROW_IDS = {
             R.id.loParam1, R.id.loParam2, R.id.loParam3, R.id.loParam4, R.id.loParam5};
@@ -117,15 +119,15 @@ public final class EffectsDialog {
 
     public EffectsDialog(ViewGroup context, SongEditingRefresher callback) {
         super();
-        this.min6 = new TextView[4];
-        this.str6 = EFFECTS_PRESET_IDS;
+        this.loudnessValues = new TextView[4];
+        this.presetLabels = EFFECTS_PRESET_IDS;
         this.selectedBands = new int[3];
         this.tempoWarningLabel6 = new UiRunnable(this, 3);
         this.min = context.getContext();
         this.dialogCallback = callback;
         LayoutInflater inflater = LayoutInflater.from(this.min);
         this.rootView = inflater.inflate(R.layout.dialog_effects, context, false);
-        this.min1 = ListUtils.attachView(-1, -1, context, this.rootView, R.id.svEffectsDialog);
+        this.scrollView = ListUtils.attachView(-1, -1, context, this.rootView, R.id.svEffectsDialog);
         this.prefName = ((TextView) this.rootView.findViewById(R.id.lblEffectsTitle));
         float density = this.min.getResources().getDisplayMetrics().density;
 
@@ -135,8 +137,8 @@ public final class EffectsDialog {
         lp.topMargin = Math.round(8 * density);
         ((LinearLayout) this.rootView.findViewById(R.id.loEffectsCard))
                 .addView(this.callback, 1, lp);
-        this.str2 = this.rootView.findViewById(R.id.loEffectsPresets);
-        setPresetLabels(this.str6);
+        this.presetRow = this.rootView.findViewById(R.id.loEffectsPresets);
+        setPresetLabels(this.presetLabels);
 
         final int[] insertIds = {R.id.insert1, R.id.insert2, R.id.insert3};
         List<String> kinds = java.util.Arrays.asList(
@@ -224,7 +226,7 @@ public final class EffectsDialog {
         for (int i = 0; i < 4; ++i) {
             View row = this.rootView.findViewById(loudnessIds[i]);
             ((TextView) row.findViewById(R.id.lblRowTitle)).setText(LOUDNESS_NAME_IDS[i]);
-            this.min6[i] = (TextView) row.findViewById(R.id.lblRowValue);
+            this.loudnessValues[i] = (TextView) row.findViewById(R.id.lblRowValue);
             // Only the integrated row gets a reset button.
             if (loudnessIds[i] == R.id.rowIntegrated) {  // reset button lives in the one row
                 TextView reset = row.findViewById(R.id.btnRowAction);
@@ -235,13 +237,13 @@ public final class EffectsDialog {
         }
 
         this.settingsView = this.rootView.findViewById(R.id.loReverbRows);
-        this.setting = this.rootView.findViewById(R.id.cbReverbType);
+        this.reverbTypeSpinner = this.rootView.findViewById(R.id.cbReverbType);
 
-        FormViewUtils.setSpinnerItems(this.setting,
+        FormViewUtils.setSpinnerItems(this.reverbTypeSpinner,
                 java.util.Arrays.asList(this.min.getString(R.string.playback_off),
                         this.min.getString(R.string.playback_reverb_room),
                         this.min.getString(R.string.playback_reverb_hall)));
-        this.setting.setOnItemSelectedListener(new ItemSelectedListener(this, 6));
+        this.reverbTypeSpinner.setOnItemSelectedListener(new ItemSelectedListener(this, 6));
 
         View type = this.rootView.findViewById(R.id.rowReverbSize);
         ((TextView) type.findViewById(R.id.lblRowTitle)).setText(R.string.reverb_size);
@@ -249,7 +251,7 @@ public final class EffectsDialog {
         this.reverbSizeBar = size;
         size.setMax(30);
         size.setContentDescription(this.min.getString(R.string.reverb_size));
-        this.tempoWarningLabel3 = type.findViewById(R.id.lblRowValue);
+        this.reverbSizeValue = type.findViewById(R.id.lblRowValue);
 
         View time = this.rootView.findViewById(R.id.rowPreDelay);
         ((TextView) time.findViewById(R.id.lblRowTitle)).setText(R.string.reverb_pre_delay);
@@ -257,7 +259,7 @@ public final class EffectsDialog {
         this.preDelayBar = scaleSize;
         scaleSize.setMax(100);
         scaleSize.setContentDescription(this.min.getString(R.string.reverb_pre_delay));
-        this.min4 = time.findViewById(R.id.lblRowValue);
+        this.preDelayValue = time.findViewById(R.id.lblRowValue);
 
         // Both reverb bars share one listener.
         SeekBarListener2 delay = new SeekBarListener2(new SettingsUpdater(this, 3), 4);
@@ -438,7 +440,7 @@ public final class EffectsDialog {
             targetWidth = ListUtils.fitWidth(density, 32.0F, parentWidth, targetWidth);
         }
 
-        View scroll = this.min1;
+        View scroll = this.scrollView;
         ViewGroup.LayoutParams lp = scroll.getLayoutParams();
         // Layout params are reassigned only on a real change, so repeated shows do not force a
         // relayout.
@@ -556,7 +558,7 @@ public final class EffectsDialog {
 
         if (this.masterMode) {
             gren = this.masterPreset.reverbModeOrDefault();
-            this.setting.setSelection(gren, false);
+            this.reverbTypeSpinner.setSelection(gren, false);
 
             // The size bar runs 0..30 in steps of 5 from 50, so it covers 50..200. A size of 100
             // gives progress 10, and integer division drops values between steps.
@@ -672,12 +674,12 @@ public final class EffectsDialog {
     public final void setPresetLabels(int[] labels) {
         // Identity comparison: the same label array with chips already built is a no-op. The
         // constructor relies on the empty chip list to build the first set.
-        if (labels == this.str6 && !this.presetViews.isEmpty()) {
+        if (labels == this.presetLabels && !this.presetViews.isEmpty()) {
             return;
         }
 
-        this.str6 = labels;
-        LinearLayout host = this.str2;
+        this.presetLabels = labels;
+        LinearLayout host = this.presetRow;
         host.removeAllViews();
         this.presetViews.clear();
         float density = this.min.getResources().getDisplayMetrics().density;
@@ -686,14 +688,13 @@ public final class EffectsDialog {
             final int preset = i;
             TextView chip = new TextView(this.min);
             chip.setText(labels[i]);
-            // Unit 2 is SP, gravity 17 is CENTER, and -2 is WRAP_CONTENT.
-            chip.setTextSize(2, 14.0F);
+            chip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
             chip.setTextColor(this.min.getColor(R.color.sc_accent_text));
-            chip.setGravity(17);
+            chip.setGravity(Gravity.CENTER);
             chip.setMinHeight(Math.round(34.0F * density));
             chip.setPadding(Math.round(12.0F * density), 0, Math.round(12.0F * density), 0);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                    -2, Math.round(34.0F * density));
+                    LinearLayout.LayoutParams.WRAP_CONTENT, Math.round(34.0F * density));
             lp.setMarginEnd(Math.round(6.0F * density));
 
             chip.setLayoutParams(lp);
@@ -847,9 +848,9 @@ public final class EffectsDialog {
             roomSize = String.format(Locale.US, "%.1f s", length * this.masterPreset.reverbSize / 100.0);
         }
 
-        this.tempoWarningLabel3.setText(roomSize);
+        this.reverbSizeValue.setText(roomSize);
         String preDelay = this.masterPreset.reverbPreDelay + " ms";
-        this.min4.setText(preDelay);
+        this.preDelayValue.setText(preDelay);
     }
 
     public final void showReverbSource(Container chain, Staff staff, String name, boolean ducker) {
@@ -933,7 +934,7 @@ public final class EffectsDialog {
             // native engine unavailable: readings are shown as empty
         }
 
-        for (int i = 0; i < this.min6.length; ++i) {
+        for (int i = 0; i < this.loudnessValues.length; ++i) {
             double value;
             if (loudness != null && i < loudness.length) {
                 value = loudness[i];
@@ -959,10 +960,10 @@ public final class EffectsDialog {
                 text = "– " + unit;
             }
 
-            CharSequence shown = this.min6[i].getText();
+            CharSequence shown = this.loudnessValues[i].getText();
             // Text is set only when it changes, avoiding a relayout on every refresh.
             if (!text.contentEquals(shown)) {
-                this.min6[i].setText(text);
+                this.loudnessValues[i].setText(text);
             }
         }
     }
