@@ -98,10 +98,10 @@ public final class AccompanimentDialog {
         this.styleMeta = inflate.findViewById(R.id.lblStyleMeta);
         AccompanimentTileRow loHarmonyTiles = inflate.findViewById(R.id.loHarmonyTiles);
         // Tile 0 is simple and tile 1 is rich, and setRichHarmony depends on this order.
-        int[] iArr = {R.string.accompaniment_harmony_simple, R.string.accompaniment_harmony_rich};
+        int[] harmonyLabelIds = {R.string.accompaniment_harmony_simple, R.string.accompaniment_harmony_rich};
         InstrumentIconView[] instrumentIconViewArr = new InstrumentIconView[2];
         for (int i = 0; i < 2; i++) {
-            InstrumentIconView instrumentIconView = new InstrumentIconView(this.context, this.context.getString(iArr[i]), null);
+            InstrumentIconView instrumentIconView = new InstrumentIconView(this.context, this.context.getString(harmonyLabelIds[i]), null);
             instrumentIconViewArr[i] = instrumentIconView;
             instrumentIconView.setDetail("");
             loHarmonyTiles.addView(instrumentIconViewArr[i]);
@@ -110,15 +110,15 @@ public final class AccompanimentDialog {
         instrumentIconViewArr[0].setTooltipText(this.context.getString(R.string.accompaniment_harmony_simple_note));
         instrumentIconViewArr[1].setTooltipText(this.context.getString(R.string.accompaniment_harmony_rich_note));
         AccompanimentTileRow loDensityTiles = inflate.findViewById(R.id.loDensityTiles);
-        int[] iArr2 = {R.string.accompaniment_density_sparse, R.string.accompaniment_density_normal, R.string.accompaniment_density_busy};
+        int[] densityLabelIds = {R.string.accompaniment_density_sparse, R.string.accompaniment_density_normal, R.string.accompaniment_density_busy};
         // Each density tile gets an eight-slot rhythm. Sparse has 2 nonzero slots, normal has 4
         // and busy has all 8.
-        int[][] iArr3 = {new int[]{2, 0, 0, 0, 1, 0, 0, 0}, new int[]{2, 0, 1, 0, 2, 0, 1, 0}, new int[]{2, 1, 1, 1, 2, 1, 1, 1}};
+        int[][] densityRhythms = {new int[]{2, 0, 0, 0, 1, 0, 0, 0}, new int[]{2, 0, 1, 0, 2, 0, 1, 0}, new int[]{2, 1, 1, 1, 2, 1, 1, 1}};
         InstrumentIconView[] instrumentIconViewArr2 = new InstrumentIconView[3];
         for (int i = 0; i < 3; i++) {
-            InstrumentIconView instrumentIconView2 = new InstrumentIconView(this.context, this.context.getString(iArr2[i]), null);
+            InstrumentIconView instrumentIconView2 = new InstrumentIconView(this.context, this.context.getString(densityLabelIds[i]), null);
             instrumentIconViewArr2[i] = instrumentIconView2;
-            instrumentIconView2.setRhythm(iArr3[i]);
+            instrumentIconView2.setRhythm(densityRhythms[i]);
             loDensityTiles.addView(instrumentIconViewArr2[i]);
         }
         this.densityTiles = instrumentIconViewArr2;
