@@ -100,7 +100,6 @@ public final class TrackToolbarClickListener implements View.OnClickListener {
             case 2:
                 if (trackListView.listener != null) {
                     SongEditingActivity songEditingActivity2 = ((EditorCallbacks) trackListView.listener).activity;
-                    float[] fArr = SongEditingActivity.zoomFactors;
                     songEditingActivity2.setPadsVisible(false);
                     return;
                 }
@@ -138,9 +137,9 @@ public final class TrackToolbarClickListener implements View.OnClickListener {
                 CardPopupMenu cardPopupMenu2 = new CardPopupMenu(trackListView.getContext(), view);
                 cardPopupMenu2.title = trackListView.getContext().getString(R.string.record_audio_count_in);
                 // Item ids run 1 to 3 while orders run 0 to 2.
-                int[] iArr = {R.string.record_audio_metronome_off, R.string.record_audio_count_in_one, R.string.record_audio_count_in_two};
+                int[] countInLabelIds = {R.string.record_audio_metronome_off, R.string.record_audio_count_in_one, R.string.record_audio_count_in_two};
                 for (int i = 0; i < 3; i++) {
-                    cardPopupMenu2.menu.getMenu().add(0, i + 1, i, iArr[i]);
+                    cardPopupMenu2.menu.getMenu().add(0, i + 1, i, countInLabelIds[i]);
                 }
                 // The checked index is the stored setting plus one. For example, a setting of 0
                 // gives 1.
@@ -153,9 +152,9 @@ public final class TrackToolbarClickListener implements View.OnClickListener {
             case 8:
                 CardPopupMenu cardPopupMenu3 = new CardPopupMenu(trackListView.getContext(), view);
                 cardPopupMenu3.title = trackListView.getContext().getString(R.string.record_audio_metronome);
-                int[] iArr2 = {R.string.record_audio_metronome_off, R.string.record_audio_metronome_count_in_only, R.string.record_audio_metronome_click, R.string.record_audio_metronome_flash};
+                int[] metronomeLabelIds = {R.string.record_audio_metronome_off, R.string.record_audio_metronome_count_in_only, R.string.record_audio_metronome_click, R.string.record_audio_metronome_flash};
                 for (int i = 0; i < 4; i++) {
-                    cardPopupMenu3.menu.getMenu().add(0, i + 1, i, iArr2[i]);
+                    cardPopupMenu3.menu.getMenu().add(0, i + 1, i, metronomeLabelIds[i]);
                 }
                 // Same offset as the count-in menu: the click mode plus one.
                 cardPopupMenu3.addCheckedIds(trackListView.takeClickMode() + 1);
