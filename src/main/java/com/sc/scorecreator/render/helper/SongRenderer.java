@@ -366,13 +366,13 @@ public class SongRenderer {
 										}
 										else {
 											foundStaffIndex = musicStaffRenderInfoIndex;
-											tappedNoteStop = m.getNoteStops().get(m.getNoteStops().size() - 1);
+											tappedNoteStop = layer == 1 ? m.getNoteStops().get(m.getNoteStops().size() - 1) : m.getNoteStops2().get(m.getNoteStops2().size() - 1);
 										}
 										break;
 									}
 									else {
 										foundStaffIndex = musicStaffRenderInfoIndex;
-										tappedNoteStop = m.getNoteStops().get(m.getNoteStops().size() - 1);
+										tappedNoteStop = layer == 1 ? m.getNoteStops().get(m.getNoteStops().size() - 1) : m.getNoteStops2().get(m.getNoteStops2().size() - 1);
 										
 										break;
 									}
