@@ -1115,8 +1115,9 @@ public class SongRenderer {
 								}
 								
 								// Compared with the text the box had when editing began. Typing
-								// back the original text records nothing.
-								if (!newStr.equals(editingTextBoxBeginEditingText)){
+								// back the original text records nothing, unless this session's
+								// command exists; it then takes the original text back.
+								if (cmdForEditingTextBox != null || !newStr.equals(editingTextBoxBeginEditingText)){
 									// One command per editing session. The first change creates
 									// it, and later keystrokes update the same command's lyric and
 									// execute it again.
