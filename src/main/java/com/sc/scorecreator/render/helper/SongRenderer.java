@@ -2877,11 +2877,12 @@ public class SongRenderer {
                         //new measures copy their properties from the last affected measure
                         Measure measureRef = currentTrack.getMeasures().get(startAffectedMeasureIndex + measureDiff);
                         for (NoteTrack t : song.getTracks()) {
-                            // Every track that already reaches past the start measure gets the
-                            // same number of empty measures at the same position, so measure
-                            // indices stay aligned across tracks; shorter tracks are left
-                            // unchanged. Only the current track's new measures get note stops.
-                            if (t.getMeasures().size() > startAffectedMeasureIndex + 1) {
+                            // Every track that already reaches past the start measure and up to
+                            // the insertion position gets the same number of empty measures at the
+                            // same position, so measure indices stay aligned across tracks;
+                            // shorter tracks are left unchanged. Only the current track's new
+                            // measures get note stops.
+                            if (t.getMeasures().size() > startAffectedMeasureIndex + Math.max(1, measureDiff)) {
                                 for (int ind = 0; ind < numberOfMeasureToAdd; ind++) {
                                     Measure m = new Measure();
                                     // When the reference is measure 0 of a song with a pickup, the
