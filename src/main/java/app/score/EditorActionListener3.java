@@ -103,7 +103,7 @@ public final class EditorActionListener3 implements View.OnClickListener {
                     panel.listenPlayer.configureSynth(clip);
                     int pitchShift;
                     if (transpose == 0) {
-                        pitchShift = clip.transpose;
+                        pitchShift = panel.clip.transpose;
                         pitchShift += panel.track.transpose;
                     } else {
                         pitchShift = 0;

@@ -1408,6 +1408,26 @@ public class DialogsTest {
         }
     }
 
+    /** Listen in a clip's piano roll sounds the notes moved by the clip's and the track's transposition. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void midiClipListenedInItsPianoRollSoundsTheClipAndTrackTransposition() {
+        Score song = songWithRiffClip("Roll Listen Song");
+        Track keys = (Track) song.midiTracks.get(0);
+        keys.transpose = 2;
+        ((Clip) keys.clips.get(0)).transpose = 7;
+        SongEditingActivity editor = openEditor(song);
+        pressClipBarAction(editor, 0, 19);
+        NoteEditorView notes = editor.rootLayout.findViewById(R.id.midiRollEditor);
+        MidiRollDialog dialog = (MidiRollDialog) ((CallbackAdapter) notes.listener).target;
+        SynthCalls.clear();
+        dialog.listenButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        List<String> calls = SynthCalls.snapshot();
+        assertEquals(calls.toString(), "on 14 69", calls.stream().filter(call -> call.startsWith("on 14 ")).findFirst().orElse(null));
+        dialog.listenButton.performClick();
+    }
+
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void midiClipPianoRollFitsTheScreenAndItsVelocityBarReaches127() {
