@@ -76,7 +76,6 @@ public final class NoteKeyListener implements RepeatListener {
                     int note = recording.baseNote + i;
                     // Narrowed to a byte, so a pitch above 127 wraps around.
                     byte noteByte = (byte) note;
-                    recording.noteOn(Instrument.PIANO, (byte) 0, noteByte, (byte) 63);
                     ArrayList heldNotes = recording.activeNotes;
                     // A repeated key stops its earlier note first, so heldNotes holds each pitch
                     // at most once.
@@ -84,6 +83,7 @@ public final class NoteKeyListener implements RepeatListener {
                         recording.noteOff((byte) 0, noteByte);
                         heldNotes.remove(Integer.valueOf(note));
                     }
+                    recording.noteOn(Instrument.PIANO, (byte) 0, noteByte, (byte) 63);
                     heldNotes.add(Integer.valueOf(note));
                     // TimerAction runs 400 ms after the press.
                     new Timer().schedule(new TimerAction(note, 2, recording), 400L);

@@ -120,6 +120,27 @@ public class RecordingTest {
         activity.findViewById(R.id.btnStop).performClick();
     }
 
+    /** A key tapped again while recording, its first note still sounding, stops that note and then
+     *  sounds again. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void keyTappedAgainWhileSoundingSoundsAgain() throws Exception {
+        RecordingActivity activity = startRecordingScreen(4);
+        for (int i = 0; i < 40 && !activity.soundOn; i++) Thread.sleep(50);
+        activity.findViewById(R.id.btnRecord).performClick();
+        activity.recordTimer.cancel();
+        SynthCalls.clear();
+        RepeatListener keys = activity.keyboard.getListener();
+        keys.onKeyPressed(4);
+        keys.onStepChanged(4);
+        keys.onKeyPressed(4);
+
+        // The G clef keyboard starts at 48, so the fifth key is 52.
+        assertEquals(Arrays.asList("on 0 52", "off 0 52", "on 0 52"), SynthCalls.snapshot().stream()
+                .filter(call -> call.endsWith(" 0 52")).limit(3).collect(Collectors.toList()));
+        activity.findViewById(R.id.btnStop).performClick();
+    }
+
     /** A phone on its side leaves room for the full 520 dp card: the splitting-point slider sits
      *  inline in the card and the row below the card is hidden. */
     @Test
