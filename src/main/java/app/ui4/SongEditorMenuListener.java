@@ -268,7 +268,7 @@ public final class SongEditorMenuListener implements MenuItem.OnMenuItemClickLis
                                     // falls back to the chord's default length.
                                     if (playTicks != 0) {
                                         if (playTicks <= 0) {
-                                            playTicks = note.getPlayTicks();
+                                            playTicks = note.getDurationTicks();
                                         }
                                         // Play lengths shorter than 12 ticks are raised to 12.
                                         int noteTicks = Math.max(12, playTicks);
