@@ -103,14 +103,15 @@ abstract class AppUtils {
 
         @JvmStatic
         fun unescapeHtml(text: String?): String? {
-            // A null text passes through as null.
+            // A null text passes through as null. "&amp;" is decoded last so the "&" it gives
+            // does not start another entity: "&amp;lt;" becomes "&lt;", not "<".
             return text
-                ?.replace("&amp;", "&")
                 ?.replace("&quot;", "\"")
                 ?.replace("&#x27;", "'")
                 ?.replace("&gt;", ">")
                 ?.replace("&lt;", "<")
                 ?.replace("&#10;", "\n")
+                ?.replace("&amp;", "&")
         }
 
         @JvmStatic
