@@ -415,7 +415,7 @@ public final class ScorePdfWriter {
         return 1;
     }
 
-    public final void render() {
+    public final void render() throws IOException {
         // Sizes are in PostScript points: 612x792 is US Letter, 595x842 A4, 420x595 A5 and 298x420
         // A6. Any other paperSize leaves both fields at their earlier values.
         if (this.paperSize == 0) {
@@ -1127,12 +1127,13 @@ public final class ScorePdfWriter {
             drawText(canvas, "" + page, (float) ((this.pageWidth / 2) - 4), (float) (this.pageHeight - 12), this.labelFont, 10.0f);
             this.document.finishPage(pdfPage);
         }
-        // A failed write is printed and not rethrown. The document is always closed and cleared,
-        // and the next render() creates a new one.
+        // A failed write is printed and rethrown, so the export is not reported as done. The
+        // document is always closed and cleared, and the next render() creates a new one.
         try {
             this.document.writeTo(this.output);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             this.document.close();
             this.document = null;

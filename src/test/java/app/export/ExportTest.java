@@ -1683,6 +1683,21 @@ public class ExportTest {
         assertEquals(2, Files.readAllLines(export(fit, 2, "Fit.pdf").toPath()).size());
     }
 
+    /** A PDF the chosen file cannot take (a full disk) ends in the write's error, not in "exported". */
+    @Test
+    @Config(shadows = PdfBackend.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pdfExportToAFullDiskShowsTheError() throws Exception {
+        ExportActivity activity = openExport(R.string.menu_export);
+        activity.fileTypeSpinner.setSelection(2);
+        activity.btnDonePressed(null);
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/dev/full"))));
+        idle();
+        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(message, message.startsWith(IOException.class.getName()));
+    }
+
     @Test
     public void exportsTheSongFileAndTheLyrics() throws Exception {
         Score copy = SongFileUtils.parseSong(new BufferedReader(new FileReader(export(3, "Duet.sc"))));

@@ -449,7 +449,7 @@ public class ExportActivity extends LocalizedBaseActivity {
         }
     }
 
-    public final void writeExportTo(OutputStream out, boolean showSuccessDialog) {
+    public final void writeExportTo(OutputStream out, boolean showSuccessDialog) throws IOException {
         // The free version cuts every track to 10 bars (modified song) or 20 bars (unmodified) for
         // MIDI and MusicXML. For example, 32 bars become the first 20. This changes the song held
         // in memory, and the limit must match the one shown in onCreate.
@@ -506,6 +506,8 @@ public class ExportActivity extends LocalizedBaseActivity {
                 pdfWriter.render();
             } catch(Exception ex) {
                 ex.printStackTrace();
+                // Rethrown for the caller's alert, so a failed write is not reported as exported.
+                throw ex;
             }
         }
         else if (exportType == 7) { // ZIP: .sc plus the song's audio files
