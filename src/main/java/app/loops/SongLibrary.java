@@ -331,7 +331,8 @@ public final class SongLibrary {
   public final void saveSong(Score solo, String dir, boolean isNew) {
     boolean dirChanged = false;
 
-    if (!savedTitles.contains(solo.name)) {
+    boolean titleAdded = !savedTitles.contains(solo.name);
+    if (titleAdded) {
       savedTitles.add(solo.name);
       Collections.sort(savedTitles, new ComparatorByKind(6));
     }
@@ -391,6 +392,9 @@ public final class SongLibrary {
       newFile.delete();
       if (oldFile != null) {
         oldFile.renameTo(newFile);
+      } else if (titleAdded) {
+        // No file of the song is left, so the title added above is taken back.
+        savedTitles.remove(solo.name);
       }
       ex.printStackTrace();
     }

@@ -441,6 +441,16 @@ public class SongsTabTest {
                 shadowOf(dialog).getMessage().toString());
     }
 
+    /** A song whose file cannot be written (a '/' in its name, as a MusicXML title may hold) is not listed once the screen resumes. */
+    @Test
+    public void olderHomeScreenLeavesOutASongWhoseSaveFailed() {
+        startSongsTab();
+        MainActivity main = openOlderHomeScreen();
+        saveSong("AC/DC", "My Songs");
+        main.onResume();
+        assertFalse(main.songNames.contains("AC/DC"));
+    }
+
     /** The older home screen's "..." menu: Import opens the import screen; the menu dims the list while it is open. */
     @Test
     public void olderHomeScreenMenuOpensTheImportScreen() {
