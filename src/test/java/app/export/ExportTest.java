@@ -1683,19 +1683,24 @@ public class ExportTest {
         assertEquals(2, Files.readAllLines(export(fit, 2, "Fit.pdf").toPath()).size());
     }
 
-    /** A PDF the chosen file cannot take (a full disk) ends in the write's error, not in "exported". */
+    /**
+     * A MIDI, MusicXML, PDF, song, lyrics or zip file the chosen file cannot take (a full disk)
+     * ends in the write's error, not in "exported".
+     */
     @Test
     @Config(shadows = PdfBackend.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void pdfExportToAFullDiskShowsTheError() throws Exception {
-        ExportActivity activity = openExport(R.string.menu_export);
-        activity.fileTypeSpinner.setSelection(2);
-        activity.btnDonePressed(null);
-        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/dev/full"))));
-        idle();
-        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-        assertTrue(message, message.startsWith(IOException.class.getName()));
+    public void exportToAFullDiskShowsTheError() throws Exception {
+        for (int typePosition : new int[] {0, 1, 2, 3, 6, 8}) {
+            ExportActivity activity = openExport(R.string.menu_export);
+            activity.fileTypeSpinner.setSelection(typePosition);
+            activity.btnDonePressed(null);
+            ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+            shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/dev/full"))));
+            idle();
+            String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+            assertTrue(typePosition + ": " + message, message.startsWith(IOException.class.getName()));
+        }
     }
 
     @Test

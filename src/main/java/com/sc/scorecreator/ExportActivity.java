@@ -477,7 +477,7 @@ public class ExportActivity extends LocalizedBaseActivity {
                 out.write(midiData);
                 out.close();
             } catch(Exception ex) {
-                ex.printStackTrace();
+                ex.printStackTrace();    throw ex;
             }
         }
         else if (exportType == 1) {
@@ -491,8 +491,11 @@ public class ExportActivity extends LocalizedBaseActivity {
                 PrintWriter pw = new PrintWriter(out);
                 pw.write(xml);
                 pw.close();
+                // PrintWriter keeps a failed write to itself; it is rethrown below.
+                if (pw.checkError()) throw new IOException("MusicXML not written");
             } catch(Exception ex) {
                 ex.printStackTrace();
+                throw ex;
             }
         }
         else if (exportType == 2) {
@@ -535,7 +538,7 @@ public class ExportActivity extends LocalizedBaseActivity {
                 // below.
                 zipOut.finish();
             } catch(IOException ex) {
-                ex.printStackTrace();
+                ex.printStackTrace();    throw ex;
             }
             try { out.close(); } catch (Exception e) { e.printStackTrace(); }
         }
@@ -563,7 +566,7 @@ public class ExportActivity extends LocalizedBaseActivity {
                     outputStreamWriter.close();
                 }
             } catch (Exception ex) {
-                ex.printStackTrace();
+                ex.printStackTrace();    throw ex;
             }
         }
         else if (exportType == 5) { // lyrics file (.txt)
@@ -609,8 +612,10 @@ public class ExportActivity extends LocalizedBaseActivity {
                 PrintWriter pw = new PrintWriter(out);
                 pw.write(lyrics);
                 pw.close();
+                if (pw.checkError()) throw new IOException("Lyrics not written");
             } catch(Exception ex) {
                 ex.printStackTrace();
+                throw ex;
             }
         }
         // The picker path shows a confirmation. The email path finishes instead, because emailFile
