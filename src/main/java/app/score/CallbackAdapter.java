@@ -45,8 +45,8 @@ public final class CallbackAdapter implements NoteEditorCallback, ResultCallback
                 NoteEditorView editor = md.noteEditor;
                 boolean changed = false;
                 for (Note n : editor.getNotes()) {
-                    // Every note is snapped to the roll grid. The layout is refreshed only if a
-                    // tick moved, but an undo state is pushed either way.
+                    // Every note is pulled into the clip's tick window. The layout is refreshed
+                    // only if a tick moved, but an undo state is pushed either way.
                     int s = md.rollSettings.clampPitch(n.tick);
                     if (s != n.tick) {
                         n.tick = s;
