@@ -77,7 +77,9 @@ public final class LyricTextWatcher implements TextWatcher {
 						}
 					}
 				}
-				if (!value.equals(this.owner.lastSelectedLabel)) {
+				// Text equal to the one at focus records nothing, unless this run's update exists;
+				// it then takes that text back.
+				if (this.owner.cursorHelper != null || !value.equals(this.owner.lastSelectedLabel)) {
 					// The first change after focus creates one update, and later keystrokes reuse
 					// it with the new value, so one run of typing is one edit.
 					if (this.owner.cursorHelper == null) {

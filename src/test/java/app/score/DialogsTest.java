@@ -900,6 +900,21 @@ public class DialogsTest {
         assertEquals("dxay", chord.lyrics.get(0));
     }
 
+    @Test
+    public void lyricTypedThenDeletedBackToItsOriginalTextLeavesTheOriginalLyric() {
+        Score song = song("Lyrics Song", 2);
+        ((Chord) song.tracks.get(0).bars.get(0).notes.get(0)).lyrics.add("day");
+        SongEditingActivity editor = openEditor(song);
+        Chord chord = (Chord) editor.currentSong.tracks.get(0).bars.get(0).notes.get(0);
+        EditText box = (EditText) ((List) editor.editState.editTextsByKey.get(chord)).get(0);
+        typeX(editor, box);
+        assertEquals("dxay", chord.lyrics.get(0));
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        assertEquals("day", box.getText().toString());
+        assertEquals("day", chord.lyrics.get(0));
+    }
+
     /** A two-measure song with a MIDI track "Keys" holding the clip "Riff" of four quarter notes from C4 up. */
     private static Score songWithRiffClip(String name) {
         Score song = song(name, 2);
