@@ -4795,15 +4795,15 @@ public final class ScoreLayout {
                     int extraMeasures = splitMeasure.size() - 1 - areaEnd;
                     // Example: 5 parts with areaEnd 2 leave 2 extra bars. They go in right after
                     // the last free bar, before the stop bar, in every track with more than
-                    // splitIndex + 1 bars, so bar indices stay aligned; only the target track gets
-                    // notes.
+                    // splitIndex + 1 bars that reaches that bar, so bar indices stay aligned; only
+                    // the target track gets notes.
                     if (extraMeasures > 0) {
                         // Taken before the inserts. New bars in every track copy width, staff type
                         // and accidentals from this target-track bar.
                         Measure lastMeasure = (Measure) trackToInsert.bars.get(splitIndex + areaEnd);
                         for (Iterator trackIt = song.tracks.iterator(); trackIt.hasNext();) {
                             Staff track = (Staff) trackIt.next();
-                            if (track.bars.size() > splitIndex + 1) {
+                            if (track.bars.size() > splitIndex + Math.max(1, areaEnd)) {
                                 for (int i = 0; i < extraMeasures; i++) {
                                     Measure newMeasure = new Measure();
                                     Duration timeSig;

@@ -636,6 +636,47 @@ public class SongEditorTest {
         assertEquals(9, ((Note) editor.getSong().nextNote(replaced).notes.get(0)).pitch);
     }
 
+    /** A whole note typed after the first quarter of a full 4/4 measure, before two free 2/4 measures,
+     *  pushes the last quarter into a new measure ahead of the next filled one, in the staves that
+     *  reach that far; the shorter bass is left as it is. The whole note's value is taken up with Ins
+     *  on the bass's whole note. */
+    @Test
+    public void wholeNoteTypedIntoAFullMeasurePushesANewMeasurePastAShorterStaff() {
+        Score song = TestSongs.newSong("Pushed Song", 100, KeySignature.NO_ACCIDENTALS, 4);
+        Staff bass = TestSongs.newStaff(Instrument.PIANO, Mood.G, KeySignature.NO_ACCIDENTALS, "Bass", "Bass");
+        Staff melody = TestSongs.newStaff(Instrument.PIANO, Mood.G, KeySignature.NO_ACCIDENTALS, "Melody", "Melody");
+        Staff harmony = TestSongs.newStaff(Instrument.PIANO, Mood.G, KeySignature.NO_ACCIDENTALS, "Harmony", "Harmony");
+        bass.bars.add(TestSongs.newWholeNoteMeasure(song, 3));
+        melody.bars.add(TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.QUARTER, 7), TestSongs.newChord(NoteType.QUARTER, 8),
+                TestSongs.newChord(NoteType.QUARTER, 9), TestSongs.newChord(NoteType.QUARTER, 10)));
+        harmony.bars.add(TestSongs.newWholeNoteMeasure(song, 5));
+        song.timeSignature = new Duration((byte) 2, (byte) 4);
+        bass.bars.add(TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.HALF, 3)));
+        for (int i = 1; i < 4; i++) {
+            melody.bars.add(i < 3 ? TestSongs.newMeasure(song, Mood.G) : TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.HALF, 11)));
+            harmony.bars.add(TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.HALF, 5)));
+        }
+        song.timeSignature = new Duration((byte) 4, (byte) 4);
+        song.tracks.addAll(Arrays.asList(bass, melody, harmony));
+        TestSongs.setFreeVersionFormat(song);
+        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Pushed Folder").get();
+        TestSongs.tapFirstChord(editor, 0);
+        commandKey(editor, 1);
+        commandKey(editor, 1);
+        TestSongs.tapFirstChord(editor, 1);
+        noteKey(editor, 4, 0);
+
+        List bars = ((Staff) editor.getSong().tracks.get(1)).bars;
+        assertEquals(5, bars.size());
+        assertEquals(NoteType.WHOLE, ((Chord) ((Measure) bars.get(1)).notes.get(0)).noteValue);
+        Chord pushed = (Chord) ((Measure) bars.get(3)).notes.get(0);
+        assertEquals(10, ((Note) pushed.notes.get(0)).pitch);
+        assertEquals(bars.get(3), pushed.bar);
+        assertEquals(11, ((Note) ((Chord) ((Measure) bars.get(4)).notes.get(0)).notes.get(0)).pitch);
+        assertEquals(2, ((Staff) editor.getSong().tracks.get(0)).bars.size());
+        assertEquals(5, ((Staff) editor.getSong().tracks.get(2)).bars.size());
+    }
+
     /** With Ins on, the rest key turns the selected chord G4+D5 into a half rest, one step that undo takes back. */
     @Test
     public void withInsOnTheRestKeyTurnsTheSelectedChordIntoARest() {
