@@ -687,7 +687,7 @@ public final class ScoreLayout {
                                             // When that measure is the last entry on its rendered
                                             // staff, selection moves to the same track on the next
                                             // row. If no such row exists, the measure's last note
-                                            // is selected instead.
+                                            // in the touched voice is selected instead.
                                             if (sourceMeasureIndex == renderInfo.columns.size() - 1) {
                                                 // Adding the track count moves to the same track on
                                                 // the next row. With 3 tracks, view 4 becomes view
@@ -699,7 +699,7 @@ public final class ScoreLayout {
                                                     this.flagC = true;
                                                     break;
                                                 }
-                                                targetNote = (Chord) ListUtils.fromEnd(1, trackMeasure.notes);
+                                                targetNote = (Chord) ListUtils.fromEnd(1, voice == 1 ? trackMeasure.notes : trackMeasure.auxNotes);
                                                 this.currentIndex = renderedStaffIndex;
                                                 this.activeStaff = (UIMusicStaff) staves.get(renderedStaffIndex);
                                                 break;
