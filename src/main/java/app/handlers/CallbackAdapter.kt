@@ -133,7 +133,9 @@ class CallbackAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
 
     override fun onTick(posSeconds: Double) {
         if (kind == 27) {
-            (target as NoteEditorDialog).noteRoll.setPlayheadTick(posSeconds)
+            // posSeconds is in seconds; the roll's playhead is in ticks.
+            val dialog = target as NoteEditorDialog
+            dialog.noteRoll.setPlayheadTick(posSeconds / dialog.player.secondsPerTick)
         } else if (kind == 24) {
             // posSeconds is in seconds; the grid's playhead is in grid ticks, before the pickup shift.
             val dialog = target as DrumGridDialog

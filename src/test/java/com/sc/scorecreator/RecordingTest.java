@@ -298,6 +298,19 @@ public class RecordingTest {
         assertEquals(2 * 1440, activity.noteEditorDialog.noteRoll.totalTicks());
     }
 
+    /** Play in the notes editor: the take's measure sets no tempo, so it plays at 100 beats a minute
+     *  and half a second in the playhead stands at tick 400, within the take's first beat. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void notesEditorPlayheadFollowsPlayback() {
+        RecordingActivity activity = recordFifthKeyForABeat(4);
+        activity.findViewById(R.id.btnStop).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        activity.noteEditorDialog.playButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals(400, activity.noteEditorDialog.noteRoll.playheadTick, 20);
+    }
+
     /** "Add as a MIDI track" closes the recording screen; the editor adds a MIDI track holding the note. */
     @Test
     public void keyboardNotesAreAddedAsAMidiTrack() {
