@@ -319,9 +319,9 @@ public final class RhythmEdit extends BaseEdit {
                             }
 
                             if (allRests) {
-                                // The first rest is kept and becomes a whole rest; the other rests
-                                // are dropped.
-                                Chord chordFirst = bigMeas.notes.get(0);
+                                // A copy of the first rest becomes a whole rest; the other rests
+                                // are dropped. The saved lists keep the first rest's value for undo.
+                                Chord chordFirst = new Chord(bigMeas.notes.get(0));
                                 chordFirst.noteValue = NoteType.WHOLE;
                                 bigMeas.notes.clear();
                                 bigMeas.notes.add(chordFirst);
@@ -345,7 +345,7 @@ public final class RhythmEdit extends BaseEdit {
                                 auxRestTicks += ch.getDurationTicks();
                             }
                             if (auxAllRests) {
-                                Chord chordFirst = bigMeas.auxNotes.get(0);
+                                Chord chordFirst = new Chord(bigMeas.auxNotes.get(0));
                                 chordFirst.noteValue = NoteType.WHOLE;
                                 bigMeas.auxNotes.clear();
                                 bigMeas.auxNotes.add(chordFirst);
