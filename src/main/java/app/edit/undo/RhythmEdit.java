@@ -319,10 +319,13 @@ public final class RhythmEdit extends BaseEdit {
                             }
 
                             if (allRests) {
-                                // A copy of the first rest becomes a whole rest; the other rests
-                                // are dropped. The saved lists keep the first rest's value for undo.
+                                // A copy of the first rest becomes a plain whole rest, without its
+                                // dots or tuplet; the other rests are dropped. The saved lists keep
+                                // the first rest's value for undo.
                                 Chord chordFirst = new Chord(bigMeas.notes.get(0));
                                 chordFirst.noteValue = NoteType.WHOLE;
+                                chordFirst.dotCount = 1;
+                                chordFirst.tupletCount = 1;
                                 bigMeas.notes.clear();
                                 bigMeas.notes.add(chordFirst);
                             }
@@ -347,6 +350,8 @@ public final class RhythmEdit extends BaseEdit {
                             if (auxAllRests) {
                                 Chord chordFirst = new Chord(bigMeas.auxNotes.get(0));
                                 chordFirst.noteValue = NoteType.WHOLE;
+                                chordFirst.dotCount = 1;
+                                chordFirst.tupletCount = 1;
                                 bigMeas.auxNotes.clear();
                                 bigMeas.auxNotes.add(chordFirst);
                             }

@@ -937,6 +937,36 @@ public class SongEditorTest {
         }
     }
 
+    /** 6/8 from the time page on two 3/8 measures of a dotted quarter rest: one measure of a plain whole rest. */
+    @Test
+    public void longerTimeOverDottedRestsGivesAPlainWholeRest() {
+        Score song = TestSongs.newSong("Dotted Rests Song", 100, KeySignature.NO_ACCIDENTALS, 3);
+        song.timeSignature = new Duration((byte) 3, (byte) 8);
+        song.format.style = song.timeSignature;
+        TestSongs.setFreeVersionFormat(song);
+        Staff staff = TestSongs.newStaff(Instrument.PIANO, Mood.G, KeySignature.NO_ACCIDENTALS, "Melody", "Melody");
+        for (int i = 0; i < 2; i++) {
+            Chord rest = TestSongs.newChord(NoteType.QUARTER);
+            rest.dotCount = 2;
+            staff.bars.add(TestSongs.newMeasure(song, Mood.G, rest));
+        }
+        song.tracks.add(staff);
+        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Dotted Rests Folder").get();
+        song = editor.getSong();
+
+        pickMenuItem(editor, R.id.btnMore, SongEditingActivity.changeTimeSignatureLabel);
+        editor.startMeasureSeekBar.setProgress(1);
+        editor.endMeasureSeekBar.setProgress(2);
+        touch(editor.customTimeSignatureLabel, 5, 5);
+        editor.numeratorSpinner.setSelection(5);
+        editor.btnOkToolPressed(null);
+        assertEquals(1, ((Staff) song.tracks.get(0)).bars.size());
+        assertEquals(1, bar(song, 0).notes.size());
+        Chord whole = (Chord) bar(song, 0).notes.get(0);
+        assertEquals(NoteType.WHOLE, whole.noteValue);
+        assertEquals(1, whole.dotCount);
+    }
+
     /** Change clef on a note of the Bass (bass clef, under the treble Lead) opens on the bass clef, and OK leaves it. */
     @Test
     public void changeClefOpensOnTheTappedStaffsClef() {
