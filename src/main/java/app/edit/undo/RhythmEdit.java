@@ -253,9 +253,11 @@ public final class RhythmEdit extends BaseEdit {
                                 if (b < measSmall.size()) {
                                     Measure measOld = (Measure) measSmall
                                             .get(b);
-                                    // A lone rest gets the note value of the old length, so it
-                                    // keeps that length among the chords of other measures. The
-                                    // Chord is changed in place, and the saved lists hold it too.
+                                    // A lone rest gets the note value and dots of the old length,
+                                    // as splitTicks finds them (a dotted half for 3/4), so it keeps
+                                    // that length among the chords of other measures. A length of
+                                    // no single value, as 5/4, leaves it a whole rest. The Chord
+                                    // is changed in place, and the saved lists hold it too.
                                     if (measOld.isSingleWholeRest()) {
                                         // Runs at most once. The break skips lists that do not
                                         // hold exactly one chord.
@@ -266,9 +268,10 @@ public final class RhythmEdit extends BaseEdit {
                                             }
                                             Chord c = (Chord) chordList
                                                     .get(g);
-                                            if (c.isRest()) {
-                                                c.noteValue = Localization
-                                                        .ticksToNoteValue(len1);
+                                            List exact = Chord.splitTicks(len1, c);
+                                            if (c.isRest() && exact.size() == 1) {
+                                                c.noteValue = ((Chord) exact.get(0)).noteValue;
+                                                c.dotCount = ((Chord) exact.get(0)).dotCount;
                                             }
                                         }
                                         for (int g = 0; g < 1; g++) {
@@ -278,9 +281,10 @@ public final class RhythmEdit extends BaseEdit {
                                             }
                                             Chord c = (Chord) chordList
                                                     .get(g);
-                                            if (c.isRest()) {
-                                                c.noteValue = Localization
-                                                        .ticksToNoteValue(len1);
+                                            List exact = Chord.splitTicks(len1, c);
+                                            if (c.isRest() && exact.size() == 1) {
+                                                c.noteValue = ((Chord) exact.get(0)).noteValue;
+                                                c.dotCount = ((Chord) exact.get(0)).dotCount;
                                             }
                                         }
                                     }
@@ -640,13 +644,14 @@ public final class RhythmEdit extends BaseEdit {
                 measureNew.notes.addAll((List) noteLists.get(j));
                 measureNew.auxNotes.addAll((List) auxNoteLists.get(j));
 
-                // play may have rewritten a lone rest's value in place. A lone rest lasting the
-                // full saved length becomes a whole rest again.
+                // play may have rewritten a lone rest's value and dots in place. A lone rest
+                // lasting the full saved length becomes a plain whole rest again.
                 if (measureNew.notes.size() == 1) {
                     Chord c = measureNew.notes.get(0);
                     if (c.isRest() && c.noteValue != NoteType.WHOLE
                             && c.getDurationTicks() == len1) {
                         c.noteValue = NoteType.WHOLE;
+                        c.dotCount = 1;
                     }
                 }
 
@@ -655,6 +660,7 @@ public final class RhythmEdit extends BaseEdit {
                     if (c.isRest() && c.noteValue != NoteType.WHOLE
                             && c.getDurationTicks() == len1) {
                         c.noteValue = NoteType.WHOLE;
+                        c.dotCount = 1;
                     }
                 }
 

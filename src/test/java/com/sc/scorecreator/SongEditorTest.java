@@ -967,6 +967,39 @@ public class SongEditorTest {
         assertEquals(1, whole.dotCount);
     }
 
+    /** 6/4 from the time page on two 3/4 measures of a whole rest: one measure of a whole rest, and undo gives
+     *  back two measures of a whole rest. */
+    @Test
+    public void longerTimeOverWholeRestsOfThreeFourIsUndoneToTheRests() {
+        Score song = TestSongs.newSong("Three Four Song", 100, KeySignature.NO_ACCIDENTALS, 3);
+        TestSongs.setFreeVersionFormat(song);
+        Staff staff = TestSongs.newStaff(Instrument.PIANO, Mood.G, KeySignature.NO_ACCIDENTALS, "Melody", "Melody");
+        for (int i = 0; i < 2; i++) {
+            staff.bars.add(TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.WHOLE)));
+        }
+        song.tracks.add(staff);
+        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Three Four Folder").get();
+        song = editor.getSong();
+
+        pickMenuItem(editor, R.id.btnMore, SongEditingActivity.changeTimeSignatureLabel);
+        editor.startMeasureSeekBar.setProgress(1);
+        editor.endMeasureSeekBar.setProgress(2);
+        touch(editor.customTimeSignatureLabel, 5, 5);
+        editor.numeratorSpinner.setSelection(5);
+        editor.btnOkToolPressed(null);
+        assertEquals(1, ((Staff) song.tracks.get(0)).bars.size());
+        assertEquals(1, bar(song, 0).notes.size());
+        assertEquals(NoteType.WHOLE, ((Chord) bar(song, 0).notes.get(0)).noteValue);
+
+        editor.btnUndoPressed(null);
+        assertEquals(2, ((Staff) song.tracks.get(0)).bars.size());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(1, bar(song, i).notes.size());
+            assertEquals(NoteType.WHOLE, ((Chord) bar(song, i).notes.get(0)).noteValue);
+            assertEquals(1, ((Chord) bar(song, i).notes.get(0)).dotCount);
+        }
+    }
+
     /** Change clef on a note of the Bass (bass clef, under the treble Lead) opens on the bass clef, and OK leaves it. */
     @Test
     public void changeClefOpensOnTheTappedStaffsClef() {
