@@ -37,13 +37,15 @@ public final class PlaybackController implements PlaybackListener {
 
     @Override
     public void onTick(double now) {
+        // now is in seconds; the rolls' playheads are in ticks.
         if (kind != 1) {
-            ((PianoRollDialog) delegate).noteEditor.setPlayheadTick(now);
+            PianoRollDialog dialog = (PianoRollDialog) delegate;
+            dialog.noteEditor.setPlayheadTick(now / dialog.playback.secondsPerTick);
         } else {
             MidiRollDialog dialog = (MidiRollDialog) delegate;
-            // The MIDI roll counts ticks from its offset. For example, now 480 with offset
-            // 1920 puts the playhead at 2400.
-            dialog.noteEditor.setPlayheadTick(now + dialog.rollSettings.offset);
+            // The MIDI roll counts ticks from its offset. For example, 480 ticks played with
+            // offset 1920 put the playhead at 2400.
+            dialog.noteEditor.setPlayheadTick(now / dialog.listenPlayer.secondsPerTick + dialog.rollSettings.offset);
         }
     }
 }

@@ -184,6 +184,20 @@ public class SoundTest {
         assertEquals(50, (time("off 0 76") - time("on 0 76")) / 1e6, 150);
     }
 
+    /** Listen in the staff's piano roll at the song's tempo 240: half a second in, the playhead stands at
+     *  tick 960, the start of the second half note. */
+    @Test
+    @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
+    public void pianoRollPlayheadFollowsListening() {
+        SongEditingActivity editor = openEditor();
+        TestSongs.tapStaff(editor, 0);
+        TestSongs.pickMenuItem(editor, R.id.btnMenu, R.id.menu_item_piano_roll);
+        PianoRollDialog roll = editor.pianoRollDialog;
+        roll.listenButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals(960, roll.noteEditor.playheadTick, 20);
+    }
+
     /** The play button pressed again stops playback at once: no later note sounds. */
     @Test
     @Config(shadows = SynthCalls.class, instrumentedPackages = "com.sc.scorecreator.render.helper")
