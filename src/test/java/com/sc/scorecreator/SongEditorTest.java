@@ -877,6 +877,16 @@ public class SongEditorTest {
         assertEquals(80, bar(song, 0).width);
     }
 
+    /** Picks measures first to last on the time page, a custom numerator by its position, and OK. */
+    private static void changeTimeSignature(SongEditingActivity editor, int first, int last, int numeratorPosition) {
+        pickMenuItem(editor, R.id.btnMore, SongEditingActivity.changeTimeSignatureLabel);
+        editor.startMeasureSeekBar.setProgress(first);
+        editor.endMeasureSeekBar.setProgress(last);
+        touch(editor.customTimeSignatureLabel, 5, 5);
+        editor.numeratorSpinner.setSelection(numeratorPosition);
+        editor.btnOkToolPressed(null);
+    }
+
     /** 3/4 from the time page on a 4/4 measure of four quarters that ends a repeat: the repeat ends after the last quarter. */
     @Test
     public void shorterTimeKeepsTheRepeatEndAtTheEndOfTheSplitMeasure() {
@@ -892,12 +902,7 @@ public class SongEditorTest {
         SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Repeat Folder").get();
         song = editor.getSong();
 
-        pickMenuItem(editor, R.id.btnMore, SongEditingActivity.changeTimeSignatureLabel);
-        editor.startMeasureSeekBar.setProgress(1);
-        editor.endMeasureSeekBar.setProgress(1);
-        touch(editor.customTimeSignatureLabel, 5, 5);
-        editor.numeratorSpinner.setSelection(2);
-        editor.btnOkToolPressed(null);
+        changeTimeSignature(editor, 1, 1, 2);
         assertEquals(3, bar(song, 0).notes.size());
         assertFalse(bar(song, 0).repeatEnd);
         assertEquals(13, ((Note) ((Chord) bar(song, 1).notes.get(0)).notes.get(0)).pitch);
@@ -905,35 +910,45 @@ public class SongEditorTest {
         assertFalse(bar(song, 2).repeatEnd);
     }
 
-    /** 4/4 from the time page on two 2/4 measures of two quarter rests: one measure of a whole rest, and undo
-     *  gives back two measures of two quarter rests. */
-    @Test
-    public void longerTimeOverMeasuresOfRestsIsUndoneToTheRests() {
-        Score song = TestSongs.newSong("Rests Song", 100, KeySignature.NO_ACCIDENTALS, 2);
+    /** A saved song of two measures, each of restsPerMeasure rests of the value and dots given, opened in the editor. */
+    private static SongEditingActivity openTwoMeasuresOfRests(Score song, NoteType value, int dotCount, int restsPerMeasure) {
         TestSongs.setFreeVersionFormat(song);
         Staff staff = TestSongs.newStaff(Instrument.PIANO, Mood.G, KeySignature.NO_ACCIDENTALS, "Melody", "Melody");
         for (int i = 0; i < 2; i++) {
-            staff.bars.add(TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.QUARTER), TestSongs.newChord(NoteType.QUARTER)));
+            Chord[] rests = new Chord[restsPerMeasure];
+            for (int j = 0; j < restsPerMeasure; j++) {
+                rests[j] = TestSongs.newChord(value);
+                rests[j].dotCount = dotCount;
+            }
+            staff.bars.add(TestSongs.newMeasure(song, Mood.G, rests));
         }
         song.tracks.add(staff);
-        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Rests Folder").get();
-        song = editor.getSong();
+        return TestSongs.saveSongAndOpenInEditor(song, song.name + " Folder").get();
+    }
 
-        pickMenuItem(editor, R.id.btnMore, SongEditingActivity.changeTimeSignatureLabel);
-        editor.startMeasureSeekBar.setProgress(1);
-        editor.endMeasureSeekBar.setProgress(2);
-        touch(editor.customTimeSignatureLabel, 5, 5);
-        editor.numeratorSpinner.setSelection(3);
-        editor.btnOkToolPressed(null);
-        assertEquals(1, ((Staff) song.tracks.get(0)).bars.size());
-        assertEquals(1, bar(song, 0).notes.size());
-        assertEquals(NoteType.WHOLE, ((Chord) bar(song, 0).notes.get(0)).noteValue);
+    /** 4/4 from the time page on two 2/4 measures of two quarter rests, and 6/4 on two 3/4 measures of a whole
+     *  rest: one measure of a plain whole rest, and undo gives back the measures of rests as they were. */
+    @Test
+    public void longerTimeOverMeasuresOfRestsIsUndoneToTheRests() {
+        for (int beats = 2; beats <= 3; beats++) {
+            NoteType value = beats == 2 ? NoteType.QUARTER : NoteType.WHOLE;
+            int restsPerMeasure = beats == 2 ? 2 : 1;
+            SongEditingActivity editor = openTwoMeasuresOfRests(
+                    TestSongs.newSong("Rests Song " + beats, 100, KeySignature.NO_ACCIDENTALS, beats), value, 1, restsPerMeasure);
+            Score song = editor.getSong();
 
-        editor.btnUndoPressed(null);
-        assertEquals(2, ((Staff) song.tracks.get(0)).bars.size());
-        for (int i = 0; i < 2; i++) {
-            assertEquals(2, bar(song, i).notes.size());
-            assertEquals(NoteType.QUARTER, ((Chord) bar(song, i).notes.get(0)).noteValue);
+            changeTimeSignature(editor, 1, 2, beats == 2 ? 3 : 5);
+            assertEquals(1, ((Staff) song.tracks.get(0)).bars.size());
+            assertEquals(1, bar(song, 0).notes.size());
+            assertEquals(NoteType.WHOLE, ((Chord) bar(song, 0).notes.get(0)).noteValue);
+
+            editor.btnUndoPressed(null);
+            assertEquals(2, ((Staff) song.tracks.get(0)).bars.size());
+            for (int i = 0; i < 2; i++) {
+                assertEquals(restsPerMeasure, bar(song, i).notes.size());
+                assertEquals(value, ((Chord) bar(song, i).notes.get(0)).noteValue);
+                assertEquals(1, ((Chord) bar(song, i).notes.get(0)).dotCount);
+            }
         }
     }
 
@@ -943,61 +958,15 @@ public class SongEditorTest {
         Score song = TestSongs.newSong("Dotted Rests Song", 100, KeySignature.NO_ACCIDENTALS, 3);
         song.timeSignature = new Duration((byte) 3, (byte) 8);
         song.format.style = song.timeSignature;
-        TestSongs.setFreeVersionFormat(song);
-        Staff staff = TestSongs.newStaff(Instrument.PIANO, Mood.G, KeySignature.NO_ACCIDENTALS, "Melody", "Melody");
-        for (int i = 0; i < 2; i++) {
-            Chord rest = TestSongs.newChord(NoteType.QUARTER);
-            rest.dotCount = 2;
-            staff.bars.add(TestSongs.newMeasure(song, Mood.G, rest));
-        }
-        song.tracks.add(staff);
-        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Dotted Rests Folder").get();
+        SongEditingActivity editor = openTwoMeasuresOfRests(song, NoteType.QUARTER, 2, 1);
         song = editor.getSong();
 
-        pickMenuItem(editor, R.id.btnMore, SongEditingActivity.changeTimeSignatureLabel);
-        editor.startMeasureSeekBar.setProgress(1);
-        editor.endMeasureSeekBar.setProgress(2);
-        touch(editor.customTimeSignatureLabel, 5, 5);
-        editor.numeratorSpinner.setSelection(5);
-        editor.btnOkToolPressed(null);
+        changeTimeSignature(editor, 1, 2, 5);
         assertEquals(1, ((Staff) song.tracks.get(0)).bars.size());
         assertEquals(1, bar(song, 0).notes.size());
         Chord whole = (Chord) bar(song, 0).notes.get(0);
         assertEquals(NoteType.WHOLE, whole.noteValue);
         assertEquals(1, whole.dotCount);
-    }
-
-    /** 6/4 from the time page on two 3/4 measures of a whole rest: one measure of a whole rest, and undo gives
-     *  back two measures of a whole rest. */
-    @Test
-    public void longerTimeOverWholeRestsOfThreeFourIsUndoneToTheRests() {
-        Score song = TestSongs.newSong("Three Four Song", 100, KeySignature.NO_ACCIDENTALS, 3);
-        TestSongs.setFreeVersionFormat(song);
-        Staff staff = TestSongs.newStaff(Instrument.PIANO, Mood.G, KeySignature.NO_ACCIDENTALS, "Melody", "Melody");
-        for (int i = 0; i < 2; i++) {
-            staff.bars.add(TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.WHOLE)));
-        }
-        song.tracks.add(staff);
-        SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Three Four Folder").get();
-        song = editor.getSong();
-
-        pickMenuItem(editor, R.id.btnMore, SongEditingActivity.changeTimeSignatureLabel);
-        editor.startMeasureSeekBar.setProgress(1);
-        editor.endMeasureSeekBar.setProgress(2);
-        touch(editor.customTimeSignatureLabel, 5, 5);
-        editor.numeratorSpinner.setSelection(5);
-        editor.btnOkToolPressed(null);
-        assertEquals(1, ((Staff) song.tracks.get(0)).bars.size());
-        assertEquals(1, bar(song, 0).notes.size());
-        assertEquals(NoteType.WHOLE, ((Chord) bar(song, 0).notes.get(0)).noteValue);
-
-        editor.btnUndoPressed(null);
-        assertEquals(2, ((Staff) song.tracks.get(0)).bars.size());
-        for (int i = 0; i < 2; i++) {
-            assertEquals(1, bar(song, i).notes.size());
-            assertEquals(NoteType.WHOLE, ((Chord) bar(song, i).notes.get(0)).noteValue);
-            assertEquals(1, ((Chord) bar(song, i).notes.get(0)).dotCount);
-        }
     }
 
     /** Change clef on a note of the Bass (bass clef, under the treble Lead) opens on the bass clef, and OK leaves it. */
