@@ -161,10 +161,7 @@ public class EditStepsTest {
         Score repeatSong = TestSongs.newSong("Repeat Song", 100, KeySignature.NO_ACCIDENTALS, 4);
         TestSongs.setFreeVersionFormat(repeatSong);
         Staff staff = TestSongs.newStaff(Instrument.PIANO, Mood.G, KeySignature.NO_ACCIDENTALS, "Melody", "Melody");
-        Measure repeated = TestSongs.newMeasure(repeatSong, Mood.G, TestSongs.newChord(NoteType.QUARTER, 10),
-                TestSongs.newChord(NoteType.QUARTER, 11), TestSongs.newChord(NoteType.QUARTER, 12), TestSongs.newChord(NoteType.QUARTER, 13));
-        repeated.repeatEnd = true;
-        staff.bars.add(repeated);
+        staff.bars.add(TestSongs.newRepeatEndMeasure(repeatSong));
         repeatSong.tracks.add(staff);
         controller = TestSongs.saveSongAndOpenInEditor(repeatSong, "Steps Folder");
         editor = controller.get();

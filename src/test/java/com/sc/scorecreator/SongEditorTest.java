@@ -893,10 +893,7 @@ public class SongEditorTest {
         Score song = TestSongs.newSong("Repeat Song", 100, KeySignature.NO_ACCIDENTALS, 4);
         TestSongs.setFreeVersionFormat(song);
         Staff staff = TestSongs.newStaff(Instrument.PIANO, Mood.G, KeySignature.NO_ACCIDENTALS, "Melody", "Melody");
-        Measure repeated = TestSongs.newMeasure(song, Mood.G, TestSongs.newChord(NoteType.QUARTER, 10),
-                TestSongs.newChord(NoteType.QUARTER, 11), TestSongs.newChord(NoteType.QUARTER, 12), TestSongs.newChord(NoteType.QUARTER, 13));
-        repeated.repeatEnd = true;
-        staff.bars.add(repeated);
+        staff.bars.add(TestSongs.newRepeatEndMeasure(song));
         staff.bars.add(measure(song, 14));
         song.tracks.add(staff);
         SongEditingActivity editor = TestSongs.saveSongAndOpenInEditor(song, "Repeat Folder").get();

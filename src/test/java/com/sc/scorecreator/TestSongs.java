@@ -102,6 +102,14 @@ public final class TestSongs {
         return chord;
     }
 
+    /** A treble measure of four quarters, pitches 10 to 13, that ends a repeat. */
+    public static Measure newRepeatEndMeasure(Score song) {
+        Measure repeated = newMeasure(song, Mood.G, newChord(NoteType.QUARTER, 10),
+                newChord(NoteType.QUARTER, 11), newChord(NoteType.QUARTER, 12), newChord(NoteType.QUARTER, 13));
+        repeated.repeatEnd = true;
+        return repeated;
+    }
+
     /** A measure in the song's time, key and width (its tempo) holding the given chords. */
     public static Measure newMeasure(Score song, Mood clef, Chord... chords) {
         Measure measure = new Measure();
